@@ -1,0 +1,7 @@
+package ak.im.ui.activity;
+
+/**
+ * This type declares no members, so subclasses inherit only the type itself.
+ */
+public abstract class BaseVoteHelper {
+}

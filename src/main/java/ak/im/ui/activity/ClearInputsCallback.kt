@@ -1,0 +1,16 @@
+package ak.im.ui.activity
+
+import im.ui.view.ClearEditText
+import app.im.IdRes2
+
+class ClearInputsCallback(private val activity: AKeyLauncherActivity) : (AKeyLauncherActivity) -> Unit {
+
+    override fun invoke(p1: AKeyLauncherActivity) {
+        activity.iBaseActivity.dismissPGDialog()
+        // The safe call skips this when there is no result dialog.
+        activity.resultDialog?.dismiss()
+        // Both account and code inputs are cleared after the dialogs close.
+        activity.findViewById<ClearEditText>(IdRes2.accountInput).setText("")
+        activity.findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+    }
+}

@@ -1,0 +1,41 @@
+package ak.im.ui.activity;
+
+import app.im.StringRes;
+import ak.im.utils.EventBusUtils;
+import ak.im.utils.ResourceUtils;
+
+import app.event.ToastEvents;
+
+import rx.RxObserver;
+
+/**
+ * Generic reply handler. It refreshes the translate status items on "success" and otherwise toasts
+ * the returned text. No switch is reverted.
+ */
+class ToastResultSubscriber extends RxObserver<String> {
+
+
+    final BaseChatActivity activity;
+
+    ToastResultSubscriber(BaseChatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        activity.getIBaseActivity().dismissPGDialog();
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, StringRes.add_new_user_failure)));
+    }
+
+    @Override
+    public void onNext(String status) {
+        activity.getIBaseActivity().dismissPGDialog();
+        String message;
+        if ("success".equals(status)) {
+            activity.refreshTranslateStatusItems();
+        } else {
+            message = status;
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(message));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Plain holder, so equality is by instance and not by the with value.
+ */
+class PeerWithHolder(val with: String)

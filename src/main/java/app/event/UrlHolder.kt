@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Declared open, so subclasses still pass UrlHolder type checks.
+ */
+open class UrlHolder(val url: String)

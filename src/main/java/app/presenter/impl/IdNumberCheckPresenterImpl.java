@@ -1,0 +1,48 @@
+package app.presenter.impl;
+
+import app.im.StringRes2;
+import ak.im.utils.StringUtils;
+import presenters.IdNoChecker;
+import views.IdNumberCheckView;
+
+import android.text.TextUtils;
+
+public class IdNumberCheckPresenterImpl implements IdNoChecker {
+
+    private IdNumberCheckView view;
+
+    public IdNumberCheckPresenterImpl(IdNumberCheckView idNumberCheckView) {
+        view = idNumberCheckView;
+    }
+
+
+    /**
+     * Returns 0 when valid, 1 when empty or shorter than 18 characters, and 2 when the pattern
+     * does not match.
+     */
+    @Override
+    public short checkIDNO() {
+        String iDNO = view.getIDNO();
+
+        if(TextUtils.isEmpty(iDNO)){
+            view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no_len));
+            return 1;
+        }
+
+        if (iDNO.length()<18){
+            view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no_len));
+            return 1;
+        }
+
+
+        // matches() must cover the whole string, so anything longer than 18 characters returns 2.
+        String regex = "\\d{17}[0-9|x|X]";
+        if(!iDNO.matches(regex)){
+            view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no));
+            return 2;
+        }
+
+        return 0;
+    }
+
+}
