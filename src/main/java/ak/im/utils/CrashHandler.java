@@ -23,6 +23,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * Build this before installing it as the default handler. Otherwise defaultHandler would be
      * this same instance and uncaughtException would recurse.
      */
+    /** Records crashes with the application context. */
+    public CrashHandler() {
+        this(AKApplication.appContext);
+    }
+
     public CrashHandler( Context context ) {
         this.context = context;
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();

@@ -13,5 +13,5 @@ public interface AutoDisposeViewContract extends AutoDisposeLifecycle {
     @Override
     @MainThread
     @NotNull
-    xa.b_2 bindAutoDispose();
+    <X> com.uber.autodispose.AutoDisposeConverter<X> bindAutoDispose();
 }

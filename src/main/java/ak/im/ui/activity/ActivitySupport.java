@@ -33,7 +33,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.Locale;
 
-import xa.b_2;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * Base for the app's activities. Most lifecycle work goes to an IBaseActivity delegate, which is
@@ -78,7 +78,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
     @Override
     @MainThread
     @NonNull
-    public <X> b_2 bindAutoDispose() {
+    public <X> AutoDisposeConverter bindAutoDispose() {
         // Anything bound with this is disposed at ON_DESTROY, whenever it was subscribed.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from
                 (this, Lifecycle.Event.ON_DESTROY));

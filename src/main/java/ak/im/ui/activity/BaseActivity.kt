@@ -19,7 +19,7 @@ import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import im.ui.view.AutoDisposeViewContract
 import io.reactivex.disposables.Disposable
-import xa.b_2
+import com.uber.autodispose.AutoDisposeConverter
 import ak.im.utils.DateUtils2
 import ak.im.utils.LocaleManager
 import ak.im.utils.Log
@@ -51,7 +51,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     }
 
     @MainThread
-    override fun <X> bindAutoDispose(): b_2<X> {
+    override fun <X> bindAutoDispose(): AutoDisposeConverter<X> {
         // Work bound through this is disposed when the activity reaches ON_DESTROY.
         return AutoDispose.autoDisposable(
             AndroidLifecycleScopeProvider.from(

@@ -28,7 +28,7 @@ import app.event.ToastEvents;
 
 import contract.BaseView;
 
-import xa.b_2;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * Base for fragments: lifecycle logging, one reusable progress dialog, toasts sent through the
@@ -51,7 +51,7 @@ public class BaseFragment extends Fragment implements BaseView,AutoDisposeViewCo
     @MainThread
     @NonNull
     @Override
-    public <X> b_2 bindAutoDispose(){
+    public <X> AutoDisposeConverter bindAutoDispose(){
         // Streams bound through this are disposed at this fragment's ON_DESTROY, not at the
         // view's.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));

@@ -27,7 +27,7 @@ import androidx.lifecycle.Lifecycle;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
-import dispose.DisposeConverter;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * Base activity: it applies the app locale to the base context, can block screenshots, and
@@ -63,7 +63,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
     @Override
     @MainThread
     @NonNull
-    public <X> DisposeConverter bindAutoDispose() {
+    public <X> AutoDisposeConverter bindAutoDispose() {
         // Streams bound with this converter are disposed at ON_DESTROY.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));
     }

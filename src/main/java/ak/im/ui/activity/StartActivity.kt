@@ -35,13 +35,13 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import avatarView.ViewUtils
+import views.ViewUtils
 import app.resources.BinaryUtils
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import flavor.BuildFlavor
-import gridTypeFourth.GlideTagUtil
-import imageloader.FileNameGenerator
+import com.bumptech.glide.request.target.ViewTarget as GlideTagUtil
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator as FileNameGenerator
 import io.reactivex.Observable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -50,7 +50,7 @@ import me.jessyan.autosize.AutoSizeConfig
 import me.weishu.reflection.Reflection
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import statusText.CrashHandler
+import ak.im.utils.CrashHandler
 import java.util.concurrent.TimeUnit
 import kotlin.system.exitProcess
 

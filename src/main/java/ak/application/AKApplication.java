@@ -1,0 +1,239 @@
+package ak.application;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.LogWriter;
+import ak.im.utils.DateUtils2;
+import ak.im.utils.EventBusUtils;
+import ak.im.utils.Log;
+import ak.im.utils.GardeRexUtils;
+import app.event.InitAPPPathEvent;
+import app.event.ToastEvents;
+import app.im.ContextBroadcaster;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Base64;
+import android.widget.Toast;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import java.io.File;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app: keeps the application context, the open activities and the start-up state that the
+ * consent screen and the core service share.
+ */
+public class AKApplication extends Application {
+    private static final String TAG = "AKApplication";
+
+    public static Context appContext;
+    /** -1 until the consent screen is answered in this process, then 1 for agreed. */
+    public static int privacyAgreeState = -1;
+    public static long initStartTime;
+    public static volatile boolean instantiateStarted = false;
+    public static volatile boolean coreServiceRunning = false;
+
+    private static boolean appDebug = false;
+    private static boolean appHadLogin = false;
+    private static boolean bnOffLine = false;
+    private static boolean isNeedShowAppLock = false;
+    private static String rootPath;
+    private static final List<Activity> activityList = new ArrayList<>();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initStartTime = System.currentTimeMillis();
+        appContext = this;
+        ContextBroadcaster.getInstance().init(this);
+        EventBusUtils.register(this);
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                synchronized (activityList) {
+                    activityList.add(activity);
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+                synchronized (activityList) {
+                    activityList.remove(activity);
+                }
+            }
+        });
+    }
+
+    /** Toasts that any thread asked for. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ToastEvents event) {
+        Toast.makeText(this, event.getMsg(), Toast.LENGTH_SHORT).show();
+    }
+
+    public long getRightTime() {
+        return DateUtils2.getRightTime();
+    }
+
+    public static List<Activity> getActivityList() {
+        synchronized (activityList) {
+            return new ArrayList<>(activityList);
+        }
+    }
+
+    public static void finishAllActivity() {
+        for (Activity activity : getActivityList()) {
+            activity.finish();
+        }
+    }
+
+    public static boolean isAppDebug() {
+        return appDebug;
+    }
+
+    public static void initAppDebug() {
+        appDebug = (appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public static boolean isAppHadLogin() {
+        return appHadLogin;
+    }
+
+    public static void setAppHadLogin(boolean hadLogin) {
+        appHadLogin = hadLogin;
+    }
+
+    public static boolean isBnOffLine() {
+        return bnOffLine;
+    }
+
+    public static void setBnOffLine(boolean offLine) {
+        bnOffLine = offLine;
+    }
+
+    public static void setIsNeedShowAppLock(boolean need) {
+        isNeedShowAppLock = need;
+    }
+
+    public static boolean isNeedShowAppLock() {
+        return isNeedShowAppLock;
+    }
+
+    public static boolean isCoreServiceRunning() {
+        return coreServiceRunning;
+    }
+
+    /** Creates the app's folders under its files directory and says so on the event bus. */
+    public static void initRootPath() {
+        File root = new File(appContext.getFilesDir(), "asim");
+        for (String sub : new String[]{"log", "file", "image", "audio", "video", "temp"}) {
+            new File(root, sub).mkdirs();
+        }
+        rootPath = root.getAbsolutePath() + File.separator;
+        EventBusUtils.sendEvent(new InitAPPPathEvent(rootPath));
+    }
+
+    public static String getRootPath() {
+        return rootPath;
+    }
+
+    /** Makes the key that protects local data, once per installation. */
+    public static void initLocalKey(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("local_key", Context.MODE_PRIVATE);
+        if (sp.getString("key", null) == null) {
+            byte[] key = new byte[32];
+            new SecureRandom().nextBytes(key);
+            sp.edit().putString("key", Base64.encodeToString(key, Base64.NO_WRAP)).apply();
+        }
+    }
+
+    public static void initAppConfig() {
+        AppConfigManager.getInstance().init(appContext);
+    }
+
+    public static void initAkLogUtil() {
+        LogWriter.getInstance().init(new File(appContext.getFilesDir(), "asim/log"));
+    }
+
+    /** Crash reports stay on the device: the crash handler records them through GardeRexUtils. */
+    public static void initBugly() {
+        Log.i(TAG, "crash reports are kept locally");
+    }
+
+    public static void printMemoryInfo(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        am.getMemoryInfo(info);
+        Runtime rt = Runtime.getRuntime();
+        Log.i(TAG, "memory class:" + am.getMemoryClass() + "M,avail:" + (info.availMem >> 20)
+                + "M,low:" + info.lowMemory + ",heap max:" + (rt.maxMemory() >> 20) + "M");
+    }
+
+    public static String getProgressName(Context context) {
+        if (Build.VERSION.SDK_INT >= 28) {
+            return Application.getProcessName();
+        }
+        int pid = android.os.Process.myPid();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (am.getRunningAppProcesses() != null) {
+            for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
+                if (p.pid == pid) return p.processName;
+            }
+        }
+        return null;
+    }
+
+    public static String getCPUArchecture() {
+        return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+    }
+
+    public static int getAppVersionCode() {
+        try {
+            PackageInfo info = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
+            return info.versionCode;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return 0;
+        }
+    }
+
+    /** The push channel that fits this phone's maker. */
+    public static String getPushType() {
+        String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
+        if (maker.contains("huawei") || maker.contains("honor")) return "huawei";
+        if (maker.contains("xiaomi")) return "xiaomi";
+        if (maker.contains("meizu")) return "meizu";
+        if (maker.contains("vivo")) return "vivo";
+        return "fcm";
+    }
+}

@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * A message of a chat.
+ */
+public class ChatMessage {
+}

@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * A group chat.
+ */
+public class Group {
+}

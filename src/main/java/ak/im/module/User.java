@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * A user of the server.
+ */
+public class User {
+}

@@ -1,0 +1,23 @@
+package ak.im.uitls
+
+import ak.im.sdk.manager.AppConfigManager
+
+/**
+ * Settings the app is built with.
+ */
+object AKCAppConfiguration {
+    /** Whether offline-message ("bottle") lines go to the log file. */
+    @JvmStatic
+    var logBn = false
+
+    @JvmStatic
+    fun CanLogBn(): Boolean = logBn
+
+    /** The guide to how personal information is protected. */
+    @JvmStatic
+    fun informationOne(): String = AppConfigManager.getInstance().webPage("information_protection.html")
+
+    /** The list of personal information shared with others. */
+    @JvmStatic
+    fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
+}

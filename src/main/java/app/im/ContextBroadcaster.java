@@ -1,0 +1,31 @@
+package app.im;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * The application context for code that has none of its own.
+ */
+public final class ContextBroadcaster {
+    private static final ContextBroadcaster INSTANCE = new ContextBroadcaster();
+    private static volatile Context context;
+
+    private ContextBroadcaster() {
+    }
+
+    public static ContextBroadcaster getInstance() {
+        return INSTANCE;
+    }
+
+    public void init(Context ctx) {
+        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+    }
+
+    public static Context get() {
+        return context;
+    }
+
+    public static Resources getResource() {
+        return context == null ? null : context.getResources();
+    }
+}

@@ -1,0 +1,29 @@
+package app.im;
+
+/**
+ * The R.string values that the code reads under this name.
+ */
+public final class StringRes {
+    private StringRes() {
+    }
+
+    public static final int akey_binding_hint = R.string.akey_binding_hint;
+    public static final int app_name = R.string.app_name;
+    public static final int app_not_installed = R.string.app_not_installed;
+    public static final int cancel = R.string.cancel;
+    public static final int default_server_host = R.string.default_server_host;
+    public static final int float_window_limit_hint = R.string.float_window_limit_hint;
+    public static final int go_to_settings = R.string.go_to_settings;
+    public static final int information_other = R.string.information_other;
+    public static final int information_self = R.string.information_self;
+    public static final int media_file_does_not = R.string.media_file_does_not;
+    public static final int new_privacy_guide = R.string.new_privacy_guide;
+    public static final int ok = R.string.ok;
+    public static final int privacy_cancel_btn = R.string.privacy_cancel_btn;
+    public static final int privacy_content = R.string.privacy_content;
+    public static final int privacy_ok_btn = R.string.privacy_ok_btn;
+    public static final int privacy_privacy = R.string.privacy_privacy;
+    public static final int privacy_title1 = R.string.privacy_title1;
+    public static final int privacy_user_agreement = R.string.privacy_user_agreement;
+    public static final int server_error_try_later = R.string.server_error_try_later;
+}

@@ -1,0 +1,16 @@
+package flavor
+
+import ak.im.sdk.manager.AppConfigManager
+
+/**
+ * What differs between builds of the app.
+ */
+object BuildFlavor {
+    @JvmStatic
+    val defaultUserAgreement: String
+        get() = AppConfigManager.getInstance().webPage("user_agreement.html")
+
+    @JvmStatic
+    val defaultPrivacy: String
+        get() = AppConfigManager.getInstance().webPage("privacy.html")
+}
