@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.baoyz.widget.PullRefreshLayout
 import presenter.ArticleLoader
-import utils.ViewUtils
+import views.ViewUtils
 
 class ArticleListFragment : LazyBaseFragment(), ArticleListView {
     private var recyclerView: RecyclerView? = null

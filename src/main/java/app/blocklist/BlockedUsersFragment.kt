@@ -13,7 +13,7 @@ import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.ToastEvents
-import app.rx.RxObserver
+import rx.RxObserver
 import app.ui.adapter.GroupMemberAdapter
 import ak.view.AKeyDialog
 import android.app.Activity

@@ -13,7 +13,7 @@ import android.view.ViewGroup
 import android.view.ViewStub
 import androidx.annotation.IdRes
 import event.SecurityChangedEvent
-import ui.ViewUtils
+import views.ViewUtils
 
 /**
  * The subclass layout sits in a ViewStub and is inflated only once the page is visible to the

@@ -18,7 +18,7 @@ import android.widget.ImageView
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import utils.ViewUtils
+import views.ViewUtils
 
 class SecurityCodeFragment: LazyBaseFragment(){
     var faceIdBtn: AKSwitchBtn? = null

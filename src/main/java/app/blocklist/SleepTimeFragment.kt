@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON
 import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.view.WheelView
 import com.kyleduo.switchbutton.SwitchButton
-import viewutil.ViewUtils
+import views.ViewUtils
 import host.ActivityHost
 import android.view.View
 import android.view.ViewGroup

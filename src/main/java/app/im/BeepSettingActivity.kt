@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import app.event.SettingsEvent
-import h.ViewUtils
+import views.ViewUtils
 import i8.RxView
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,8 +33,8 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import t.BuildFlavor
-import v0.RxObserver
+import flavor.BuildFlavor
+import rx.RxObserver
 
 class BeepSettingActivity : SwipeBackActivity() {
     /**

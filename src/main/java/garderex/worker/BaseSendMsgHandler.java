@@ -33,7 +33,7 @@ import event.SendResult;
 import app.event.ToastEvents;
 import event.UploadKeyEvent;
 import listener.ProgressListener;
-import observer.RxObserver;
+import rx.RxObserver;
 import task.RecvTask;
 import upload.UploadCallback;
 

@@ -7,7 +7,7 @@ import ak.im.utils.ResourceUtils;
 
 import android.text.TextUtils;
 
-import t.BuildFlavor;
+import flavor.BuildFlavor;
 
 /**
  * Mutable login settings. Most accessors are plain. getCountryCode and setServer have side

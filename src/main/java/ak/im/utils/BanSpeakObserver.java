@@ -7,7 +7,7 @@ import ak.im.ui.activity.IBaseActivity;
 import app.event.GroupChangedEvent2;
 import app.event.ToastEvents;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 /**
  * 禁言或解除禁言时使用的Observer

@@ -8,7 +8,7 @@ import app.event.GroupChangedEvent2;
 import app.event.GroupNameEvent;
 import app.event.ToastEvents;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 /**
  * 禁言或解除禁言并刷新群信息的observer

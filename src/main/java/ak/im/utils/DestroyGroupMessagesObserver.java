@@ -9,7 +9,7 @@ import app.event.ToastEvents;
 
 import com.asim.protobuf.Garderex;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 class DestroyGroupMessagesObserver extends RxObserver<Garderex.OpBaseResult> {
     final Group group;

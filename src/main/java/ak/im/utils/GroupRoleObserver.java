@@ -11,7 +11,7 @@ import app.event.GroupChangedEvent2;
 import app.event.GroupNameEvent;
 import app.event.ToastEvents;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 /**
  * 群内设置角色的observer

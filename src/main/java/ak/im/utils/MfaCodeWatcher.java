@@ -25,7 +25,7 @@ import org.jivesoftware.smack.packet.Stanza;
 
 import qc.l_2;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 import xa.g_2;
 

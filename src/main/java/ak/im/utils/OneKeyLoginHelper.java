@@ -24,7 +24,7 @@ import com.mobile.auth.gatewayauth.AuthUIControlClickListener;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 
-import t.BuildFlavor;
+import flavor.BuildFlavor;
 
 import java.io.File;
 import java.io.FileInputStream;

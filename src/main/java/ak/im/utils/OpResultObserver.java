@@ -7,7 +7,7 @@ import android.content.Context;
 
 import com.asim.protobuf.Garderex;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 /**
  * Shared handler for OpBaseResult requests started behind a progress dialog inside a full window

@@ -1,7 +1,7 @@
 package ak.im.utils;
 
 import ak.im.module.UploadFileResult;
-import observer.RxObserver;
+import rx.RxObserver;
 
 class UploadObserver extends RxObserver<UploadFileResult> {
         final FileUtil.Lazy holder;

@@ -3,7 +3,7 @@ package ak.im.utils;
 import ak.im.module.User;
 import ak.im.ui.activity.IBaseActivity;
 
-import rxutil.RxObserver;
+import rx.RxObserver;
 
 /**
  * 用户更新后更新UI的Observer

@@ -36,7 +36,7 @@ import org.json.JSONTokener;
 import headerView.AccountApplyPresenter;
 import headerView.IdNoChecker;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 import view.AccountApplyView;
 

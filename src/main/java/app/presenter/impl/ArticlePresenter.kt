@@ -3,7 +3,7 @@ package app.presenter.impl
 import android.text.TextUtils
 import ak.im.sdk.manager.ChannelManager
 import ak.im.utils.Log
-import footerView.RxObserver
+import rx.RxObserver
 import headerView.ArticleLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -11,7 +11,7 @@ import ak.retrofit.FileDownloader;
 import app.ui.adapter.AttachFileAdapter;
 import download.DownloadCallback;
 import handler.DocApprovalHandler;
-import observers.RxObserver;
+import rx.RxObserver;
 import presenters.AttachmentAdapter;
 import views.AttachmentView;
 import views.TransmissionCallback;

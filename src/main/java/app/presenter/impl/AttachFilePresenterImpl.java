@@ -40,7 +40,7 @@ import java.util.Set;
 
 import presenter.AttachFileManagePresenter;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Presenter for the attachment file list. pageType picks AK cloud, single or group check, or

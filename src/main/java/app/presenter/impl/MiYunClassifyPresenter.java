@@ -23,7 +23,7 @@ import java.util.List;
 
 import headerView.MiYunPresenter;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 public class MiYunClassifyPresenter implements MiYunPresenter {
 

@@ -17,7 +17,7 @@ import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
 import event.MainPageEvent;
 import event.UserUpdateEvent;
-import observers.RxObserver;
+import rx.RxObserver;
 import presenters.UserInfoPresenter;
 import views.UserInfoView;
 

@@ -7,7 +7,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.utils.EventBusUtils;
 import app.event.LastSeenRefreshEvent;
 import app.util.NetworkUtils;
-import observers.RxObserver;
+import rx.RxObserver;
 import presenters.DlpHelper;
 import views.UserLabelView;
 

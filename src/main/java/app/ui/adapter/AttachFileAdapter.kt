@@ -17,7 +17,7 @@ import ak.im.module.TransmissionBean
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
-import helper.ViewUtils
+import views.ViewUtils
 import callback.TransmissionCallback
 import presenter.AttachmentAdapter
 import presenter.UploadPresenter

@@ -13,7 +13,7 @@ import app.im.LayoutRes
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.activity.ComplainSubmitActivity
 import ak.im.utils.GardeRexUtils
-import helper.ViewUtils
+import views.ViewUtils
 
 /**
  * @explain 投诉:举证图片适配器

@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Garderex
-import h.ViewUtils
+import views.ViewUtils
 
 /**
  * Shows the desktop sessions as one rounded card. The first, middle and last rows get backgrounds

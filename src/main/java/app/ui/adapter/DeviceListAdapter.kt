@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import h.ViewUtils
+import views.ViewUtils
 import ak.im.utils.Log
 import java.util.ArrayList
 

@@ -5,7 +5,7 @@ import app.im.IdRes2
 import app.im.LayoutRes
 import ak.im.module.Emoticon
 import ak.im.sdk.manager.GlideImageManager
-import helper.ViewUtils
+import views.ViewUtils
 
 import android.content.Context
 import android.view.LayoutInflater

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSON
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import c2.ImageOptions
 import h1.ImageLoader
-import h.ViewUtils
+import views.ViewUtils
 import io.reactivex.functions.Function
 import io.reactivex.functions.Function3
 import java.util.ArrayList

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import util.ViewUtils
+import views.ViewUtils
 
 /**
  * Shows up to maxCount user avatars. While fewer users are held, one extra trailing slot acts as

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.ViewUtils
+import views.ViewUtils
 
 /**
  * Each category row hosts its own nested grid of that category's apps.

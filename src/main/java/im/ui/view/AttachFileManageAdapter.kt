@@ -17,7 +17,7 @@ import ak.im.utils.ResourceUtils
 import ak.im.utils.TimeUtil
 import listener.ItemClickListener
 import resources.StringUtils
-import ui.ViewUtils
+import views.ViewUtils
 
 import android.content.Context
 import android.text.TextUtils

@@ -28,7 +28,7 @@ import ak.im.utils.Log;
 import ak.im.utils.P2pCallHelper;
 import ak.im.utils.ResourceUtils;
 import ak.view.AKeyDialog;
-import config.BuildFlavor;
+import flavor.BuildFlavor;
 import connection.ChatConnectionService;
 import app.event.AllowChangedEvent;
 import event.ChatEvent;

@@ -21,9 +21,9 @@ import ak.im.utils.ScreenUtils
 import ak.im.utils.StringUtils
 import app.event.AddEmoticonEvent
 import app.event.ToastEvents
-import ui.ViewUtils.gone
-import ui.ViewUtils.invisible
-import ui.ViewUtils.visible
+import views.ViewUtils.gone
+import views.ViewUtils.invisible
+import views.ViewUtils.visible
 import container.IContainerView
 import rx.RxObserver
 import org.jetbrains.anko.doAsync

@@ -2,7 +2,7 @@ package im.ui.view;
 
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.GardeRexUtils;
-import base.RxObserver;
+import rx.RxObserver;
 
 import android.Manifest;
 import android.app.Activity;

@@ -17,7 +17,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import helper.ViewUtils
+import views.ViewUtils
 
 /**
  * Shows one row per sign-in ranking entry, in list order.

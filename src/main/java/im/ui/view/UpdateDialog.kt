@@ -25,7 +25,7 @@ import extension.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import observer.RxObserver
+import rx.RxObserver
 import java.util.concurrent.TimeUnit
 
 /**

@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_red_package_detail.*
 import redpacket.RedPacketDetailAdapter
 import redpacket.RedPacketDetailResponse
 import app.util.RxTransformers
-import ui.ViewUtils
+import views.ViewUtils
 import user.DisplayNameUtil
 
 /**

@@ -38,7 +38,7 @@ import app.redpacket.RedPacketTheme
 import app.redpacket.RedPacketView
 import app.redpacket.SettingsHolder
 import app.util.RxTransformers
-import ui.ViewUtils
+import views.ViewUtils
 
 /**
  * Compose screen for a red packet in a "single" or "group" session; the presenter checks the

@@ -10,7 +10,7 @@ import com.asim.protobuf.Garderex;
 
 import java.util.List;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Results of a last-seen query. Errors are only logged, and a non-zero return code is ignored.

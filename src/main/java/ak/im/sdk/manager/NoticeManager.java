@@ -59,7 +59,7 @@ import com.alibaba.fastjson.JSONObject;
 import event.RingtoneMissingEvent;
 import event.EventBus2;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;

@@ -6,7 +6,7 @@ import ak.im.utils.Log;
 
 import event.NoShotCallback;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Results of a server update. Failures are only logged.

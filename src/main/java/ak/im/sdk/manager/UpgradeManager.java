@@ -38,7 +38,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 
-import observers.RxObserver;
+import rx.RxObserver;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -17,7 +17,7 @@ import app.event.RefreshEvent
 import event.ReqCountChangedEvent
 import app.ui.adapter.AddOtherBoxAdapter
 import app.ui.adapter.AddOtherBoxAdapter.Companion.DONE
-import util.ViewUtils
+import views.ViewUtils
 
 import android.annotation.SuppressLint
 import android.os.Bundle

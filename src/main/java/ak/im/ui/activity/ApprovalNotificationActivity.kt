@@ -46,7 +46,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-import observer.RxObserver
+import rx.RxObserver
 import extensions.gone
 import extensions.visible
 

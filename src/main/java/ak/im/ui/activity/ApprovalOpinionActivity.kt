@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import com.jakewharton.rxbinding2.view.RxView
-import ext.ViewUtils
+import views.ViewUtils
 import kotlinx.android.synthetic.main.activity_approval_opinion.*
 import presenters.ApprovalPresenter
 import views.ApprovalView

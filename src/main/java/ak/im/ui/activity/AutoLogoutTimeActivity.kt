@@ -15,7 +15,7 @@ import android.view.Window
 import androidx.core.content.ContextCompat
 import events.RefreshEvent
 import app.event.ToastEvents
-import ext.ViewUtils
+import views.ViewUtils
 import kotlinx.android.synthetic.main.activity_auto_logout_time.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -19,7 +19,7 @@ import ak.im.utils.ResourceUtils;
 import app.event.AKBotEvent;
 import event.BotRefreshEvent;
 import app.event.BotSupportEvent;
-import footerView.RxObserver;
+import rx.RxObserver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -31,7 +31,7 @@ import im.ui.view.CustomTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import flavor.BuildFlavor
-import observer.RxObserver
+import rx.RxObserver
 
 /**
  * 检验管理员

@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.event.BoxRefreshEvent
 import app.event.UserChangedEvent
-import extensions.ViewUtils
+import views.ViewUtils
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.Subscribe

@@ -25,7 +25,7 @@ import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import app.event.CopyVisibilityEvent;
 import ak.view.AKeyDialog;
-import footerView.RxObserver;
+import rx.RxObserver;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;

@@ -19,7 +19,7 @@ import ak.im.utils.ResourceUtils;
 import ak.im.utils.ScreenUtils;
 import countdown.CountDownListener;
 import app.event.MessageEvent;
-import observer.RxObserver;
+import rx.RxObserver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.im.module.ChatMessage;
 import ak.im.utils.GardeRexUtils;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 /**
  * Sends each emitted message to transmitToAKCloud through the WebViewActivity's base-activity

@@ -35,7 +35,7 @@ import ak.smack.ComplaintDetailsIQ
 import ak.view.AKeyDialog
 import com.alibaba.fastjson.JSON
 import com.asim.protobuf.Garderex
-import ext.ViewUtils
+import views.ViewUtils
 import im.ui.view.CustomTextView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers

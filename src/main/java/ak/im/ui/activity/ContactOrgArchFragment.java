@@ -69,7 +69,7 @@ import listener.NoDoubleClickListener;
 
 import flavor.BuildFlavor;
 
-import v0.RxObserver;
+import rx.RxObserver;
 
 /**
  * Contacts screen built as an expandable list with three sections (owned groups, joined groups,

@@ -4,7 +4,7 @@ import ak.im.module.OrganizationBean;
 
 import java.util.ArrayList;
 
-import v0.RxObserver;
+import rx.RxObserver;
 
 /**
  * Pull-to-refresh result. Both success and error stop the spinner, and only success refreshes

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 /**
  * Reloads the broadcast list after delete-all. The popup is closed once the operation completes or

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 class DeleteRecordsObserver extends RxObserver<Boolean> {
     final FileDownloadActivity activity;

@@ -37,7 +37,7 @@ import contract.DownloadView;
 import java.util.ArrayList;
 import java.util.List;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 /**
  * Shows one list of download records. The kind is chosen by setType before the view is built: 0

@@ -27,7 +27,7 @@ import app.event.FileCloseEvent
 import app.event.MessagesDeletedEvent
 import app.event.PasswordHolder
 import app.event.ZipProgressEvent
-import h.ViewUtils
+import views.ViewUtils
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -82,7 +82,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import callback.ResultCallback;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 public class GroupPermissionActivity extends SwipeBackActivity {
 

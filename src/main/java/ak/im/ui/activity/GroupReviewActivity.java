@@ -41,7 +41,7 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Lists a group's reviews. Owners and managers, or any member when the group allows member votes,

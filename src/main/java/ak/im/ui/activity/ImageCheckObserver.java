@@ -9,7 +9,7 @@ import ak.im.utils.AIliTuUtils;
 
 import java.util.HashMap;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Handles the image check result. Every path except codes 501 and 502 passes imageUrl to the

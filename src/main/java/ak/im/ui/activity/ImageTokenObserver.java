@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 import qc.l_2;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * First step of the image check: gets a token, then runs the check. Each failure here passes

@@ -48,12 +48,12 @@ import com.asim.protobuf.Garderex
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.view.WheelView
-import config.BuildFlavor
+import flavor.BuildFlavor
 import app.resources.Base64Utils
 import app.resources.Md5Utils
 import event.QrCodeEvent
 import app.event.ToastEvents
-import ext.ViewUtils
+import views.ViewUtils
 import h1.c_2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers

@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 import crypto.AesUtils;
 

@@ -6,7 +6,7 @@ import ak.im.utils.Log;
 
 import com.asim.protobuf.Garderex;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Caches group members' last-seen data, then opens the member list.

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import attachment.AttachmentView
 import com.asim.protobuf.Garderex
-import footerView.RxObserver
+import rx.RxObserver
 import headerView.UploadPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -49,7 +49,7 @@ import event.ContactMenuHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import build.BuildFlavor;
+import flavor.BuildFlavor;
 
 /**
  * The "Mine" page: the user's profile header, enterprise, device, feedback and update entries.

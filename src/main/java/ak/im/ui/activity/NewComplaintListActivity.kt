@@ -22,7 +22,7 @@ import ak.smack.ComplainKeyIQ
 import app.event.NewComplaintBeanReadChangeEvent
 import app.event.RefreshComplaintEvent
 import app.event.ToastEvents
-import ext.ViewUtils
+import views.ViewUtils
 import app.resources.Base64Utils
 import topic.AesUtils
 

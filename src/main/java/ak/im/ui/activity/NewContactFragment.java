@@ -54,7 +54,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import v0.RxObserver;
+import rx.RxObserver;
 
 //联系人，群，bot 选择
 public class NewContactFragment extends BaseFragment implements ExpandableListView.OnChildClickListener,

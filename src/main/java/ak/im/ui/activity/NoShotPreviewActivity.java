@@ -43,7 +43,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 /**
  * 抗截屏效果预览界面

@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Screen for editing the user's organization, department and duty. The "purpose" extra decides

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.im.module.ChatMessage;
 import ak.im.utils.GardeRexUtils;
 
-import footerView.RxObserver;
+import rx.RxObserver;
 
 /**
  * Passes each emitted message to prepareTransmitMsg, using the held WebViewActivity as its

@@ -66,7 +66,7 @@ import callback.TransformCallback;
 
 import org.jetbrains.annotations.NotNull;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 import display.DisplayNameUtil;
 

@@ -49,7 +49,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import v0.RxObserver;
+import rx.RxObserver;
 
 public class ResetPasswordActivity extends SwipeBackActivity {
     private Context selfContext;

@@ -71,7 +71,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import presenter.AttachmentAdapter;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Screen for one review in a group: shows its details and attachments, takes the user's scores and

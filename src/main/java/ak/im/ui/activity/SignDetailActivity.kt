@@ -21,7 +21,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.resources.BinaryUtils
 import com.asim.protobuf.Garderex
-import viewext.ViewUtils
+import views.ViewUtils
 import java.util.Calendar
 import java.util.Date
 import kotlinx.android.synthetic.main.activity_sign_detail.*

@@ -7,7 +7,7 @@ import ak.im.utils.Log;
 
 import com.asim.protobuf.Garderex;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * Keeps the values captured at confirm time, so the event reports what was sent even if the fields

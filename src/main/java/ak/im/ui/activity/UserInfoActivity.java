@@ -80,7 +80,7 @@ import com.asim.protobuf.Garderex;
 import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
-import config.BuildFlavor;
+import flavor.BuildFlavor;
 
 import contract.IUserInfoView;
 

@@ -61,7 +61,7 @@ import presenter.AttachmentAdapter;
 
 import display.DisplayNameUtil;
 
-import observer.RxObserver;
+import rx.RxObserver;
 
 /**
  * 投票、评议信息页面

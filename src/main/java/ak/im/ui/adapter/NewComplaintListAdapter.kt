@@ -27,7 +27,7 @@ import cipher.AesUtils
 import app.resources.Md5Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
-import viewutil.ViewUtils
+import views.ViewUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

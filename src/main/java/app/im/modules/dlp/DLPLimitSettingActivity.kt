@@ -18,7 +18,7 @@ import ak.im.ui.activity.SwipeBackActivity
 import im.ui.view.CustomTextView
 import ak.im.utils.ResourceUtils
 import app.ui.adapter.UserAvatarAdapter
-import util.ViewUtils
+import views.ViewUtils
 
 /**
  * Screen for choosing between full access and access limited to selected users; the presenter

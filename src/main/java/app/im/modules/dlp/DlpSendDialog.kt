@@ -19,7 +19,7 @@ import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.pop_dlp.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import utils.ViewUtils
+import views.ViewUtils
 
 /**
  * Built only through newInstance, and the constructor shows the popup at once, so creating an

@@ -35,7 +35,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.Map;
 
-import v0.RxObserver;
+import rx.RxObserver;
 
 /**
  * Chat settings screen: clearing all messages, pinning chats, showing cloud storage use and the
