@@ -6,6 +6,11 @@ import ak.im.sdk.manager.AppConfigManager
  * What differs between builds of the app.
  */
 object BuildFlavor {
+    /** The login category that a new installation starts with. */
+    @JvmStatic
+    val defaultLoginCategory: Int
+        get() = 1
+
     @JvmStatic
     val defaultUserAgreement: String
         get() = AppConfigManager.getInstance().webPage("user_agreement.html")

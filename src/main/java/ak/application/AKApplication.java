@@ -117,6 +117,10 @@ public class AKApplication extends Application {
         }
     }
 
+    public static String getAppName() {
+        return appContext.getString(app.im.R.string.app_name);
+    }
+
     public static boolean isAppDebug() {
         return appDebug;
     }

@@ -11,14 +11,21 @@ public final class StringRes {
     public static final int app_name = R.string.app_name;
     public static final int app_not_installed = R.string.app_not_installed;
     public static final int cancel = R.string.cancel;
+    public static final int cannot_reach_server = R.string.cannot_reach_server;
     public static final int default_server_host = R.string.default_server_host;
+    public static final int delete_account_hint = R.string.delete_account_hint;
     public static final int float_window_limit_hint = R.string.float_window_limit_hint;
     public static final int go_to_settings = R.string.go_to_settings;
     public static final int information_other = R.string.information_other;
     public static final int information_self = R.string.information_self;
+    public static final int logged_in_as = R.string.logged_in_as;
+    public static final int logging_in = R.string.logging_in;
+    public static final int login_server = R.string.login_server;
     public static final int media_file_does_not = R.string.media_file_does_not;
     public static final int new_privacy_guide = R.string.new_privacy_guide;
     public static final int ok = R.string.ok;
+    public static final int please_input_account = R.string.please_input_account;
+    public static final int please_input_password = R.string.please_input_password;
     public static final int privacy_cancel_btn = R.string.privacy_cancel_btn;
     public static final int privacy_content = R.string.privacy_content;
     public static final int privacy_ok_btn = R.string.privacy_ok_btn;
@@ -26,4 +33,5 @@ public final class StringRes {
     public static final int privacy_title1 = R.string.privacy_title1;
     public static final int privacy_user_agreement = R.string.privacy_user_agreement;
     public static final int server_error_try_later = R.string.server_error_try_later;
+    public static final int your_account_is_logged_in_other_device = R.string.your_account_is_logged_in_other_device;
 }

@@ -1,13 +1,43 @@
 package ak.im.sdk.manager
 
+import ak.im.utils.Log
+import ak.smack.AKLoginException
+import ak.smack.EnvironmentResult
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import org.jivesoftware.smack.AbstractConnectionListener
+import org.jivesoftware.smack.ConnectionConfiguration
+import org.jivesoftware.smack.SmackConfiguration
+import org.jivesoftware.smack.SmackException
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smack.filter.StanzaIdFilter
+import org.jivesoftware.smack.packet.IQ
+import org.jivesoftware.smack.packet.Stanza
+import org.jivesoftware.smack.packet.StreamError
+import org.jivesoftware.smack.sasl.SASLErrorException
 import org.jivesoftware.smack.tcp.XMPPTCPConnection
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration
+import org.jivesoftware.smackx.ping.PingManager
+import java.net.InetAddress
 
 /**
- * Holds the XMPP connection to the app's server.
+ * Holds the XMPP connection to the app's server, at the address kept in the app's settings:
+ * logs in, keeps the last login code, and sends IQs and waits for their answers.
  */
 class XMPPConnectionManager private constructor() {
     @Volatile
     var connection: XMPPTCPConnection? = null
+        private set
+
+    @Volatile
+    private var doLogin = false
+
+    @Volatile
+    private var conflictHint: String = ""
+
+    /** Listeners that run on each connection once it has logged in (set up by the SDK). */
+    private val connectedListeners = mutableListOf<(XMPPConnection) -> Unit>()
 
     /** Connected and logged in. */
     fun isEffective(): Boolean {
@@ -15,10 +45,130 @@ class XMPPConnectionManager private constructor() {
         return c.isConnected && c.isAuthenticated
     }
 
-    companion object {
-        private val holder by lazy { XMPPConnectionManager() }
+    fun setDoLogin(doLogin: Boolean) {
+        this.doLogin = doLogin
+    }
+
+    fun isDoLogin(): Boolean = doLogin
+
+    fun getConflictHint(): String = conflictHint
+
+    fun addConnectedListener(listener: (XMPPConnection) -> Unit) {
+        synchronized(connectedListeners) { connectedListeners.add(listener) }
+    }
+
+    /**
+     * Connects to the configured server and logs in; blocks, so call it off the main thread.
+     * Any earlier connection is closed first.
+     */
+    fun login(username: String, password: String): EnvironmentResult {
+        doLogin = true
+        resetConnection()
+        val cfgManager = AppConfigManager.getInstance()
+        val result = try {
+            val config = XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(cfgManager.xmppDomain)
+                .setHostAddress(InetAddress.getByName(cfgManager.serverHost))
+                .setPort(cfgManager.xmppPort)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(username, password)
+                .setResource(RESOURCE)
+                .build()
+            val c = XMPPTCPConnection(config)
+            c.addConnectionListener(object : AbstractConnectionListener() {
+                override fun connectionClosedOnError(e: Exception) {
+                    if (e is XMPPException.StreamErrorException
+                        && e.streamError.condition == StreamError.Condition.conflict) {
+                        conflictHint = e.streamError.descriptiveText ?: ""
+                        loginCode = EnvironmentResult.CONFLICT
+                    }
+                }
+            })
+            c.connect()
+            c.login()
+            connection = c
+            EnvironmentResult(EnvironmentResult.SUCCESS, "")
+        } catch (e: SASLErrorException) {
+            val failure = e.saslFailure
+            val code = if (failure.saslErrorString == "account-disabled") EnvironmentResult.ACCOUNT_LOCKED
+                       else EnvironmentResult.NOT_AUTHORIZED
+            EnvironmentResult(code, failure.descriptiveText ?: "")
+        } catch (e: SmackException.ConnectionException) {
+            EnvironmentResult(EnvironmentResult.CONNECT_FAILED, e.message, AKLoginException(cfgManager.serverHost, e))
+        } catch (e: java.io.IOException) {
+            EnvironmentResult(EnvironmentResult.CONNECT_FAILED, e.message, AKLoginException(cfgManager.serverHost, e))
+        } catch (e: Exception) {
+            EnvironmentResult(EnvironmentResult.CONNECTION_LOST, e.message, AKLoginException(cfgManager.serverHost, e))
+        }
+        loginCode = result.code
+        doLogin = false
+        Log.i(TAG, "login $username: $result")
+        val c = connection
+        if (result.isSuccess && c != null) {
+            val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
+            listeners.forEach { it(c) }
+        }
+        return result
+    }
+
+    /** Closes the connection; the next login starts afresh. */
+    fun resetConnection() {
+        val c = connection
+        connection = null
+        if (c != null && c.isConnected) c.disconnect()
+    }
+
+    fun startPing(intervalSeconds: Long) {
+        val c = connection ?: return
+        PingManager.getInstanceFor(c).pingInterval = intervalSeconds.toInt()
+    }
+
+    /** Sends an IQ and waits for its answer; null when not connected or nothing came back in time. */
+    fun sendIQDirectly(iq: IQ): Stanza? {
+        val c = connection ?: return null
+        val collector = c.createStanzaCollector(StanzaIdFilter(iq.stanzaId))
+        return try {
+            c.sendStanza(iq)
+            collector.nextResult<Stanza>(SmackConfiguration.getDefaultReplyTimeout().toLong())
+        } finally {
+            collector.cancel()
+        }
+    }
+
+    fun sendIQWithRx(iq: IQ): Observable<Stanza> =
+        Observable.fromCallable { sendIQDirectly(iq) ?: throw SmackException.NoResponseException.newWith(connection!!, "iq ${iq.stanzaId}") }
+            .subscribeOn(Schedulers.io())
+
+    /** The singleton's holder, under the name the SDK's Java code uses. */
+    object ConnectionHolder2 {
+        @JvmStatic
+        fun getInstance(): XMPPConnectionManager = INSTANCE
+
+        @Volatile
+        private var verifyCode: String = ""
 
         @JvmStatic
-        fun getInstance(): XMPPConnectionManager = holder
+        fun setmVerifyCode(code: String) {
+            verifyCode = code
+        }
+
+        @JvmStatic
+        fun getmVerifyCode(): String = verifyCode
+    }
+
+    companion object {
+        private const val TAG = "XMPPConnectionManager"
+        private const val RESOURCE = "android"
+        private val INSTANCE = XMPPConnectionManager()
+
+        @Volatile
+        private var loginCode = -1
+
+        @JvmStatic
+        fun getInstance(): XMPPConnectionManager = INSTANCE
+
+        /** The code of the last login, -1 before any. */
+        @JvmStatic
+        fun getLoginCode(): Int = loginCode
     }
 }

@@ -1,14 +1,159 @@
 package ak.im.ui.activity
 
+import ak.application.AKApplication
+import ak.im.sdk.manager.AppConfigManager
+import ak.im.sdk.manager.XMPPConnectionManager
+import ak.im.utils.ResourceUtils
+import ak.smack.AKLoginException
+import ak.smack.EnvironmentResult
+import ak.view.AKeyDialog
+import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.ListView
+import android.widget.PopupWindow
+import android.widget.TextView
+import android.view.ViewGroup
+import app.im.IdRes
 import app.im.LayoutRes
+import app.im.StringRes
+import app.presenter.impl.LoginPresenterImpl
+import im.ui.view.AccountListAdapter
+import im.ui.view.ClearEditText
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import views.LoginView
 
 /**
- * The screen that the consent screen hands over to.
+ * The login screen: an account (or one of those that logged in here before) and a password,
+ * logged in through XMPPConnectionManager. Success opens the main screen; anything else shows
+ * the login presenter's dialog.
  */
-class AKeyLauncherActivity : OldActivity() {
+class AKeyLauncherActivity : OldActivity(), LoginView {
+    var resultDialog: AKeyDialog? = null
+    private lateinit var presenter: LoginPresenterImpl
+    private lateinit var accountInput: ClearEditText
+    private lateinit var codeInput: ClearEditText
+    private var accountPopup: PopupWindow? = null
+    private var loginDisposable: Disposable? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activity_akey_launcher)
+        presenter = LoginPresenterImpl(this)
+        accountInput = findViewById(IdRes.accountInput)
+        codeInput = findViewById(IdRes.codeInput)
+        findViewById<TextView>(IdRes.tv_server).text =
+            ResourceUtils.getString(this, StringRes.login_server, AppConfigManager.getInstance().serverHost)
+        val accounts = AppConfigManager.getInstance().accountInfos
+        if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
+        findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }
+        findViewById<View>(IdRes.btn_login).setOnClickListener { login() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        presenter.checkLoginStatusAndHintIfNecessary()
+    }
+
+    private fun toggleAccountList(anchor: View) {
+        val shown = accountPopup
+        if (shown != null && shown.isShowing) {
+            shown.dismiss()
+            return
+        }
+        val list = ListView(this)
+        list.adapter = AccountListAdapter(AppConfigManager.getInstance().accountInfos, this)
+        list.setOnItemClickListener { _, _, position, _ ->
+            accountInput.setText(AppConfigManager.getInstance().accountInfos[position].phone)
+            codeInput.setText("")
+            accountPopup?.dismiss()
+        }
+        val popup = PopupWindow(list, accountInput.width, ViewGroup.LayoutParams.WRAP_CONTENT, true)
+        popup.showAsDropDown(accountInput)
+        accountPopup = popup
+    }
+
+    /** Asks before forgetting an account of the list. */
+    fun showDialog(adapter: AccountListAdapter, position: Int) {
+        val accounts = AppConfigManager.getInstance().accountInfos
+        val account = accounts[position].phone
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(this, StringRes.delete_account_hint, account), {
+            accounts.removeAt(position)
+            AppConfigManager.getInstance().saveAccountInfos()
+            adapter.notifyDataSetChanged()
+        }, null)
+    }
+
+    private fun login() {
+        val account = accountInput.text?.toString()?.trim() ?: ""
+        val password = codeInput.text?.toString() ?: ""
+        if (account.isEmpty()) {
+            iBaseActivity.showToast(StringRes.please_input_account)
+            return
+        }
+        if (password.isEmpty()) {
+            iBaseActivity.showToast(StringRes.please_input_password)
+            return
+        }
+        iBaseActivity.closeInput()
+        iBaseActivity.showPGDialog(getString(StringRes.logging_in))
+        Observable.fromCallable { XMPPConnectionManager.getInstance().login(account, password) }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { result -> onLoginResult(account, result) }
+            .also { loginDisposable = it }
+    }
+
+    private fun onLoginResult(account: String, result: EnvironmentResult) {
+        iBaseActivity.dismissPGDialog()
+        if (!result.isSuccess) {
+            presenter.handleLoginResult(result)
+            return
+        }
+        AppConfigManager.getInstance().username = account
+        AppConfigManager.getInstance().rememberAccount(account)
+        AKApplication.setAppHadLogin(true)
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    private fun resultDialog(): AKeyDialog {
+        val dialog = resultDialog ?: AKeyDialog(this).also { resultDialog = it }
+        dialog.setTitle(AKApplication.getAppName())
+        dialog.setPositiveButton(getString(StringRes.ok)) { dialog.dismiss() }
+        return dialog
+    }
+
+    override fun showLoginResultDialog(loginResult: String?, code: Int) {
+        val dialog = resultDialog()
+        dialog.setMessage(loginResult)
+        dialog.show()
+    }
+
+    override fun dismissLoginResultDialog() {
+        resultDialog?.dismiss()
+    }
+
+    override fun showLoginResultDialogHasDetailErrorInfo(loginException: AKLoginException?, connectionLevel: Int) {
+        val dialog = resultDialog()
+        dialog.setTitle(getString(StringRes.cannot_reach_server))
+        dialog.setMessage(AKLoginException.getStr(loginException))
+        dialog.show()
+    }
+
+    override fun showUpgradeHintDialog(version: String?) {
+        val dialog = resultDialog()
+        dialog.setMessage(version)
+        dialog.show()
+    }
+
+    override fun onDestroy() {
+        presenter.destroy()
+        loginDisposable?.dispose()
+        accountPopup?.dismiss()
+        super.onDestroy()
     }
 }

@@ -1,0 +1,67 @@
+package im.ui.view;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.core.content.ContextCompat;
+
+import app.im.R;
+
+/**
+ * An input with a clear button at its end, shown while it has text and focus.
+ */
+public class ClearEditText extends AppCompatEditText {
+    private Drawable clearIcon;
+
+    public ClearEditText(Context context) {
+        this(context, null);
+    }
+
+    public ClearEditText(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.editTextStyle);
+    }
+
+    public ClearEditText(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        clearIcon = ContextCompat.getDrawable(context, R.drawable.ic_input_clear);
+        clearIcon.setBounds(0, 0, clearIcon.getIntrinsicWidth(), clearIcon.getIntrinsicHeight());
+        setOnFocusChangeListener((v, hasFocus) -> updateClearIcon());
+        addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                updateClearIcon();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        updateClearIcon();
+    }
+
+    private void updateClearIcon() {
+        boolean show = hasFocus() && getText() != null && getText().length() > 0;
+        Drawable[] d = getCompoundDrawablesRelative();
+        setCompoundDrawablesRelative(d[0], d[1], show ? clearIcon : null, d[3]);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        Drawable end = getCompoundDrawablesRelative()[2];
+        if (end != null && event.getAction() == MotionEvent.ACTION_UP
+                && event.getX() > getWidth() - getPaddingEnd() - end.getIntrinsicWidth()) {
+            setText("");
+            return true;
+        }
+        return super.onTouchEvent(event);
+    }
+}
