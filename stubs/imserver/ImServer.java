@@ -1,0 +1,610 @@
+// Stand-in for the app's IM server: a small XMPP server (the RFC 6120/6121 subset that Smack
+// needs) on 127.0.0.1. Accounts, rosters, presence, message routing with an offline store,
+// ping, disco#info, and IQ handlers that the app's protocol registers per namespace.
+package imserver;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class ImServer {
+    static final String ROSTER_NS = "jabber:iq:roster";
+    static final String PING_NS = "urn:xmpp:ping";
+    static final String DISCO_INFO_NS = "http://jabber.org/protocol/disco#info";
+    static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
+
+    private final String domain;
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, Map<String, RosterItem>> rosters = new HashMap<>(); // by contact JID
+    private final Map<String, List<Element>> offline = new HashMap<>();
+    private final List<Session> sessions = new ArrayList<>(); // bound to a resource
+    private final Set<Session> connections = ConcurrentHashMap.newKeySet();
+    private final Map<String, IqHandler> iqHandlers = new ConcurrentHashMap<>();
+    private final AtomicInteger ids = new AtomicInteger();
+    private volatile ServerSocket serverSocket;
+
+    public ImServer() {
+        this("im.local");
+    }
+
+    public ImServer(String domain) {
+        this.domain = domain.toLowerCase(Locale.ROOT);
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public synchronized void addAccount(String user, String password) {
+        String name = user.toLowerCase(Locale.ROOT);
+        passwords.put(name, password);
+        rosters.putIfAbsent(name, new LinkedHashMap<>());
+        offline.putIfAbsent(name, new ArrayList<>());
+    }
+
+    /** Binds 127.0.0.1 on the port (0: any free one) and accepts clients on a daemon thread. */
+    public void start(int port) throws IOException {
+        ServerSocket ss = new ServerSocket();
+        ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        serverSocket = ss;
+        Thread acceptor = new Thread(() -> accept(ss), "imserver-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public int getPort() {
+        return serverSocket.getLocalPort();
+    }
+
+    public void stop() {
+        if (serverSocket == null) {
+            return;
+        }
+        try {
+            serverSocket.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
+        for (Session s : connections) {
+            s.close();
+        }
+    }
+
+    /** Answers IQ get/set requests to the server whose child element is in this namespace. */
+    public void registerIqHandler(String namespace, IqHandler handler) {
+        iqHandlers.put(namespace, handler);
+    }
+
+    /** The stanzas stored for an offline account (messages and subscription requests), as XML. */
+    public synchronized List<String> getOfflineStanzas(String user) {
+        List<String> list = new ArrayList<>();
+        for (Element e : offline.getOrDefault(localPart(user), List.of())) {
+            list.add(e.toXml());
+        }
+        return list;
+    }
+
+    /** A copy of the account's roster. */
+    public synchronized List<RosterItem> getRoster(String user) {
+        List<RosterItem> list = new ArrayList<>();
+        for (RosterItem item : roster(localPart(user)).values()) {
+            list.add(item.copy());
+        }
+        return list;
+    }
+
+    /** Full JIDs of the bound sessions, with " available" after those that sent presence. */
+    public synchronized List<String> getSessions() {
+        List<String> list = new ArrayList<>();
+        for (Session s : sessions) {
+            list.add(s.fullJid() + (s.presence != null ? " available" : ""));
+        }
+        return list;
+    }
+
+    public static void main(String[] args) throws Exception {
+        ImServer server = new ImServer();
+        for (int i = 1; i < args.length; i++) {
+            String[] account = args[i].split(":", 2);
+            server.addAccount(account[0], account[1]);
+        }
+        server.start(args.length > 0 ? Integer.parseInt(args[0]) : 5222);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println(server.getPort());
+        Thread.currentThread().join();
+    }
+
+    private void accept(ServerSocket ss) {
+        while (!ss.isClosed()) {
+            try {
+                Socket socket = ss.accept();
+                Session s = new Session(this, socket);
+                connections.add(s);
+                Thread t = new Thread(s, "imserver-" + socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException ex) {
+                // closed by stop(), or one failed connection
+            }
+        }
+    }
+
+    synchronized boolean checkPassword(String user, String password) {
+        String stored = passwords.get(user);
+        return stored != null && stored.equals(password);
+    }
+
+    synchronized void sessionEnded(Session s) {
+        connections.remove(s);
+        if (sessions.remove(s) && s.presence != null) {
+            s.presence = null;
+            broadcast(s, new Element("presence").attr("type", "unavailable").attr("from", s.fullJid()));
+        }
+    }
+
+    // stanzas
+
+    void stanza(Session s, Element e) {
+        if (s.resource == null && !e.localName().equals("iq")) {
+            s.streamError("not-authorized"); // nothing but binding before a resource is bound
+            return;
+        }
+        switch (e.localName()) {
+            case "iq":
+                iq(s, e);
+                break;
+            case "message":
+                synchronized (this) {
+                    message(s, e);
+                }
+                break;
+            default:
+                synchronized (this) {
+                    presence(s, e);
+                }
+        }
+    }
+
+    private void iq(Session s, Element e) {
+        String type = e.attr("type");
+        String to = e.attr("to");
+        Element child = e.firstChild();
+        boolean request = "get".equals(type) || "set".equals(type);
+        if (!request && !"result".equals(type) && !"error".equals(type)) {
+            s.send(error(s, e, "bad-request", null));
+            return;
+        }
+        if (s.resource == null) {
+            if (child != null && child.ns.equals(Session.BIND_NS) && "set".equals(type)) {
+                bind(s, e, child);
+            } else if (request) {
+                s.send(error(s, e, "not-authorized", null));
+            }
+            return;
+        }
+        if (to != null && !to.equalsIgnoreCase(domain) && !bareJid(to).equals(s.bareJid())) {
+            synchronized (this) {
+                routeIq(s, e, to, request);
+            }
+            return;
+        }
+        if (!request) {
+            return; // answers to the server, such as to roster pushes
+        }
+        String ns = child == null ? "" : child.ns;
+        IqHandler handler = iqHandlers.get(ns);
+        if (ns.equals(Session.SESSION_NS) || ns.equals(PING_NS) && "get".equals(type)) {
+            s.send(result(s, e));
+        } else if (ns.equals(ROSTER_NS)) {
+            synchronized (this) {
+                roster(s, e, child);
+            }
+        } else if (ns.equals(DISCO_INFO_NS) && "get".equals(type) && child.attr("node") == null) {
+            s.send(result(s, e).add(discoInfo()));
+        } else if (handler != null) {
+            callHandler(s, e, child, handler);
+        } else {
+            s.send(error(s, e, "service-unavailable", null));
+        }
+    }
+
+    private void bind(Session s, Element iq, Element bind) {
+        Element res = bind.child("resource");
+        String resource = res == null ? "" : res.text().trim();
+        if (resource.isEmpty()) {
+            resource = UUID.randomUUID().toString().substring(0, 8);
+        }
+        synchronized (this) {
+            Session old = session(s.user, resource);
+            if (old != null) { // the new session takes over the resource
+                old.streamError("conflict");
+                sessionEnded(old);
+            }
+            s.resource = resource;
+            sessions.add(s);
+        }
+        s.send(result(s, iq).add(new Element("bind", Session.BIND_NS)
+                .add(new Element("jid").text(s.fullJid()))));
+    }
+
+    private void routeIq(Session s, Element e, String to, boolean request) {
+        Session target = isAccount(to) ? session(localPart(to), resourcePart(to)) : null;
+        if (target != null) {
+            target.send(e.copy().attr("from", s.fullJid()));
+        } else if (request) {
+            s.send(error(s, e, "service-unavailable", null));
+        }
+    }
+
+    private void callHandler(Session s, Element e, Element child, IqHandler handler) {
+        IqHandler.Request request = new IqHandler.Request(s.bareJid(), s.fullJid(), e.attr("type"),
+                e.attr("id"), child.localName(), child.ns, child.text(), child.innerXml());
+        Element answer;
+        try {
+            String text = handler.handle(request);
+            answer = result(s, e);
+            if (text != null) {
+                answer.add(new Element(child.localName(), child.ns).text(text));
+            }
+        } catch (IqHandler.IqError ex) {
+            answer = error(s, e, ex.condition, ex.getMessage());
+        } catch (Exception ex) {
+            answer = error(s, e, "internal-server-error", String.valueOf(ex.getMessage()));
+        }
+        s.send(answer);
+    }
+
+    private Element discoInfo() {
+        Element query = new Element("query", DISCO_INFO_NS).add(new Element("identity")
+                .attr("category", "server").attr("type", "im").attr("name", domain));
+        Set<String> features = new TreeSet<>(iqHandlers.keySet());
+        features.addAll(List.of(DISCO_INFO_NS, PING_NS, ROSTER_NS, Session.SESSION_NS));
+        for (String f : features) {
+            query.add(new Element("feature").attr("var", f));
+        }
+        return query;
+    }
+
+    // roster
+
+    private void roster(Session s, Element iq, Element query) {
+        Map<String, RosterItem> roster = roster(s.user);
+        if ("get".equals(iq.attr("type"))) {
+            Element answer = new Element("query", ROSTER_NS);
+            for (RosterItem item : roster.values()) {
+                answer.add(item.toElement());
+            }
+            s.send(result(s, iq).add(answer));
+            return;
+        }
+        List<Element> items = query.elements();
+        String jid = items.size() == 1 ? items.get(0).attr("jid") : null;
+        if (jid == null || bareJid(jid).equals(s.bareJid())) {
+            s.send(error(s, iq, "bad-request", null));
+            return;
+        }
+        Element in = items.get(0);
+        jid = bareJid(jid);
+        if ("remove".equals(in.attr("subscription"))) {
+            RosterItem item = roster.get(jid);
+            if (item != null) {
+                if ((item.to() || item.ask) && isAccount(jid)) {
+                    unsubscribe(s.user, localPart(jid));
+                }
+                if (item.from() && isAccount(jid)) {
+                    unsubscribed(s.user, localPart(jid));
+                }
+                roster.remove(jid);
+                push(s.user, new Element("item").attr("jid", jid).attr("subscription", "remove"));
+            }
+        } else {
+            RosterItem item = roster.computeIfAbsent(jid, RosterItem::new);
+            item.name = in.attr("name");
+            item.groups.clear();
+            for (Element g : in.elements()) {
+                if (g.localName().equals("group")) {
+                    item.groups.add(g.text());
+                }
+            }
+            push(s.user, item.toElement());
+        }
+        s.send(result(s, iq));
+    }
+
+    private Map<String, RosterItem> roster(String user) {
+        return rosters.getOrDefault(user, new LinkedHashMap<>());
+    }
+
+    private void push(String user, Element item) {
+        for (Session s : sessions) {
+            if (s.user.equals(user)) {
+                s.send(new Element("iq").attr("type", "set").attr("id", "push" + ids.incrementAndGet())
+                        .attr("to", s.fullJid()).add(new Element("query", ROSTER_NS).add(item)));
+            }
+        }
+    }
+
+    // presence
+
+    private void presence(Session s, Element e) {
+        String type = e.attr("type");
+        String to = e.attr("to");
+        if (type != null && type.matches("subscribe|subscribed|unsubscribe|unsubscribed")) {
+            if (to == null || !isAccount(to)) {
+                s.send(error(s, e, "service-unavailable", null));
+                return;
+            }
+            String contact = localPart(to);
+            switch (type) {
+                case "subscribe": subscribe(s.user, contact); break;
+                case "subscribed": subscribed(s.user, contact); break;
+                case "unsubscribe": unsubscribe(s.user, contact); break;
+                default: unsubscribed(s.user, contact);
+            }
+            return;
+        }
+        if (to != null && !to.equalsIgnoreCase(domain)) { // directed presence
+            if (isAccount(to)) {
+                Element p = e.copy().attr("from", s.fullJid());
+                String resource = resourcePart(to);
+                for (Session t : resource == null ? available(localPart(to)) : sessionList(localPart(to), resource)) {
+                    t.send(p);
+                }
+            }
+            return;
+        }
+        if (type == null) {
+            boolean initial = s.presence == null;
+            s.presence = e.copy().attr("from", s.fullJid());
+            broadcast(s, s.presence);
+            if (initial) {
+                sendPresencesTo(s);
+                for (Element stored : offline.get(s.user)) {
+                    s.send(stored);
+                }
+                offline.get(s.user).clear();
+            }
+        } else if (type.equals("unavailable") && s.presence != null) {
+            s.presence = null;
+            broadcast(s, e.copy().attr("from", s.fullJid()));
+        }
+    }
+
+    /** To the contacts that have a subscription to the session's account, and its other resources. */
+    private void broadcast(Session s, Element presence) {
+        for (RosterItem item : roster(s.user).values()) {
+            if (item.from() && isAccount(item.jid)) {
+                for (Session t : available(localPart(item.jid))) {
+                    t.send(presence.copy().attr("to", t.fullJid()));
+                }
+            }
+        }
+        for (Session t : available(s.user)) {
+            if (t != s) {
+                t.send(presence.copy().attr("to", t.fullJid()));
+            }
+        }
+    }
+
+    /** A newly available session gets the presences of its contacts and other resources. */
+    private void sendPresencesTo(Session s) {
+        for (RosterItem item : roster(s.user).values()) {
+            if (item.to() && isAccount(item.jid)) {
+                for (Session c : available(localPart(item.jid))) {
+                    s.send(c.presence.copy().attr("to", s.fullJid()));
+                }
+            }
+        }
+        for (Session c : available(s.user)) {
+            if (c != s) {
+                s.send(c.presence.copy().attr("to", s.fullJid()));
+            }
+        }
+    }
+
+    private void subscribe(String user, String contact) {
+        RosterItem item = roster(user).computeIfAbsent(jidOf(contact), RosterItem::new);
+        if (item.to()) { // already subscribed: the contact's approval stands
+            deliver(user, subscription("subscribed", contact, user));
+            return;
+        }
+        item.ask = true;
+        push(user, item.toElement());
+        deliver(contact, subscription("subscribe", user, contact));
+    }
+
+    /** The contact approves the user's request. */
+    private void subscribed(String contact, String user) {
+        RosterItem item = roster(user).get(jidOf(contact));
+        if (item == null || !item.ask) {
+            return; // nothing pending
+        }
+        item.ask = false;
+        item.set(true, item.from());
+        push(user, item.toElement());
+        RosterItem back = roster(contact).computeIfAbsent(jidOf(user), RosterItem::new);
+        back.set(back.to(), true);
+        push(contact, back.toElement());
+        deliver(user, subscription("subscribed", contact, user));
+        for (Session c : available(contact)) {
+            for (Session u : available(user)) {
+                u.send(c.presence.copy().attr("to", u.fullJid()));
+            }
+        }
+    }
+
+    /** The user cancels its subscription to the contact. */
+    private void unsubscribe(String user, String contact) {
+        boolean had = cancelTo(user, contact);
+        cancelFrom(contact, user);
+        deliver(contact, subscription("unsubscribe", user, contact));
+        if (had) {
+            sendUnavailable(contact, user);
+        }
+    }
+
+    /** The contact cancels (or refuses) the user's subscription to it. */
+    private void unsubscribed(String contact, String user) {
+        cancelFrom(contact, user);
+        if (cancelTo(user, contact)) {
+            deliver(user, subscription("unsubscribed", contact, user));
+            sendUnavailable(contact, user);
+        }
+    }
+
+    private boolean cancelTo(String user, String contact) {
+        RosterItem item = roster(user).get(jidOf(contact));
+        if (item == null || !item.to() && !item.ask) {
+            return false;
+        }
+        item.ask = false;
+        item.set(false, item.from());
+        push(user, item.toElement());
+        return true;
+    }
+
+    private void cancelFrom(String user, String contact) {
+        RosterItem item = roster(user).get(jidOf(contact));
+        if (item != null && item.from()) {
+            item.set(item.to(), false);
+            push(user, item.toElement());
+        }
+    }
+
+    private void sendUnavailable(String from, String to) {
+        for (Session c : available(from)) {
+            for (Session u : available(to)) {
+                u.send(new Element("presence").attr("type", "unavailable")
+                        .attr("from", c.fullJid()).attr("to", u.fullJid()));
+            }
+        }
+    }
+
+    private Element subscription(String type, String from, String to) {
+        return new Element("presence").attr("type", type).attr("from", jidOf(from)).attr("to", jidOf(to));
+    }
+
+    // messages
+
+    private void message(Session s, Element e) {
+        String to = e.attr("to") == null ? s.bareJid() : e.attr("to");
+        boolean isError = "error".equals(e.attr("type"));
+        if (!isAccount(to)) {
+            if (!isError) {
+                s.send(error(s, e, "service-unavailable", null));
+            }
+            return;
+        }
+        Element m = e.copy().attr("from", s.fullJid());
+        String user = localPart(to);
+        String resource = resourcePart(to);
+        Session target = resource == null ? null : session(user, resource);
+        if (target != null) {
+            target.send(m);
+        } else if (!isError) {
+            deliver(user, m);
+        }
+    }
+
+    /** To the account's available resources, or into its offline store. */
+    private void deliver(String user, Element stanza) {
+        List<Session> targets = available(user);
+        if (targets.isEmpty()) {
+            offline.get(user).add(stanza);
+        }
+        for (Session t : targets) {
+            t.send(stanza);
+        }
+    }
+
+    // helpers
+
+    private Session session(String user, String resource) {
+        List<Session> list = sessionList(user, resource);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    private List<Session> sessionList(String user, String resource) {
+        List<Session> list = new ArrayList<>();
+        for (Session s : sessions) {
+            if (s.user.equals(user) && s.resource.equals(resource)) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    private List<Session> available(String user) {
+        List<Session> list = new ArrayList<>();
+        for (Session s : sessions) {
+            if (s.user.equals(user) && s.presence != null) {
+                list.add(s);
+            }
+        }
+        return list;
+    }
+
+    private Element result(Session s, Element request) {
+        return new Element("iq").attr("type", "result").attr("id", request.attr("id"))
+                .attr("from", request.attr("to")).attr("to", s.resource == null ? null : s.fullJid());
+    }
+
+    private Element error(Session s, Element request, String condition, String text) {
+        String type = condition.equals("bad-request") ? "modify"
+                : condition.equals("not-authorized") ? "auth" : "cancel";
+        Element error = new Element("error").attr("type", type).add(new Element(condition, STANZAS_NS));
+        if (text != null) {
+            error.add(new Element("text", STANZAS_NS).attr("xml:lang", "en").text(text));
+        }
+        return new Element(request.name).attr("type", "error").attr("id", request.attr("id"))
+                .attr("from", request.attr("to")).attr("to", s.resource == null ? null : s.fullJid())
+                .add(error);
+    }
+
+    private boolean isAccount(String jid) {
+        int at = jid.indexOf('@');
+        int slash = jid.indexOf('/');
+        return at > 0 && (slash < 0 || at < slash)
+                && domainPart(jid).equalsIgnoreCase(domain) && passwords.containsKey(localPart(jid));
+    }
+
+    private String jidOf(String user) {
+        return user + "@" + domain;
+    }
+
+    String bareJid(String jid) {
+        int slash = jid.indexOf('/');
+        return (slash < 0 ? jid : jid.substring(0, slash)).toLowerCase(Locale.ROOT);
+    }
+
+    /** The account name in a JID or user name: "bob" for bob, bob@im.local or bob@im.local/x. */
+    String localPart(String jid) {
+        String bare = bareJid(jid);
+        int at = bare.indexOf('@');
+        return at < 0 ? bare : bare.substring(0, at);
+    }
+
+    private static String domainPart(String jid) {
+        int at = jid.indexOf('@');
+        int slash = jid.indexOf('/');
+        return jid.substring(at + 1, slash < 0 ? jid.length() : slash);
+    }
+
+    private static String resourcePart(String jid) {
+        int slash = jid.indexOf('/');
+        return slash < 0 ? null : jid.substring(slash + 1);
+    }
+}
