@@ -13,30 +13,33 @@ public final class LocaleManager {
     private static final String PREFS = "locale_manager";
     private static final String KEY_LANGUAGE = "language";
     private static volatile LocaleManager instance;
-    private final SharedPreferences prefs;
+    private volatile Context context;
 
-    private LocaleManager(Context context) {
-        prefs = context.getApplicationContext() != null
-                ? context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                : context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    private LocaleManager() {
     }
 
+    /** The manager, reading the settings of the given context's application. */
     public static LocaleManager getInstance(Context context) {
         if (instance == null) {
             synchronized (LocaleManager.class) {
-                if (instance == null) instance = new LocaleManager(context);
+                if (instance == null) instance = new LocaleManager();
             }
         }
+        instance.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         return instance;
+    }
+
+    private SharedPreferences prefs() {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** The chosen language tag ("en", "zh-CN", ...), or "" to follow the system. */
     public String getCurrentLanguage() {
-        return prefs.getString(KEY_LANGUAGE, "");
+        return prefs().getString(KEY_LANGUAGE, "");
     }
 
     public void setCurrentLanguage(String languageTag) {
-        prefs.edit().putString(KEY_LANGUAGE, languageTag == null ? "" : languageTag).apply();
+        prefs().edit().putString(KEY_LANGUAGE, languageTag == null ? "" : languageTag).apply();
     }
 
     public Locale getCurrentLocale() {

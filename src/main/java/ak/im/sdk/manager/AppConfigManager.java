@@ -38,16 +38,17 @@ public class AppConfigManager {
         return INSTANCE;
     }
 
+    /** The preferences of the running application (Android keeps one instance per name). */
     private synchronized SharedPreferences prefs() {
-        if (prefs == null) {
-            prefs = ContextBroadcaster.get().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences current = ContextBroadcaster.get().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        if (current != prefs) {
+            prefs = current;
+            accountInfos = null;
         }
         return prefs;
     }
 
     public synchronized void init(Context context) {
-        if (prefs != null && !version.isEmpty()) return;
-        prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = info.versionName == null ? "" : info.versionName;
@@ -93,8 +94,9 @@ public class AppConfigManager {
 
     /** The accounts that logged in on this device, the latest first. */
     public synchronized ArrayList<AccountInfo> getAccountInfos() {
+        SharedPreferences p = prefs();
         if (accountInfos == null) {
-            ArrayList<AccountInfo> saved = new Gson().fromJson(prefs().getString(KEY_ACCOUNTS, "[]"),
+            ArrayList<AccountInfo> saved = new Gson().fromJson(p.getString(KEY_ACCOUNTS, "[]"),
                     new TypeToken<ArrayList<AccountInfo>>() {
                     }.getType());
             accountInfos = saved == null ? new ArrayList<>() : saved;

@@ -1,0 +1,84 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.view.AKeyDialog;
+import app.im.IdRes;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AKeyLauncherActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private AKeyLauncherActivity activity;
+
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    /** Opens the login screen as the consent screen does, and logs in. */
+    private void login(String account, String password) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class);
+        activity = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(IdRes.accountInput)).setText(account);
+        ((EditText) activity.findViewById(IdRes.codeInput)).setText(password);
+        activity.findViewById(IdRes.btn_login).performClick();
+    }
+
+    private boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    @Test
+    public void aGoodAccountLogsInAndOpensTheMainScreen() throws InterruptedException {
+        login("alice", ServerRule.PASSWORD);
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(XMPPConnectionManager.getInstance().isEffective());
+        assertEquals("alice", AppConfigManager.getInstance().getAccountInfos().get(0).getPhone());
+        assertTrue(server.server.getSessions().get(0).startsWith("alice@im.local/"));
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheServersRefusal() throws InterruptedException {
+        login("alice", "wrong");
+        assertTrue(waitFor(() -> activity.getResultDialog() != null && activity.getResultDialog().isShowing()));
+        AKeyDialog dialog = activity.getResultDialog();
+        assertEquals("Wrong account or password", dialog.getMessage().toString());
+        assertEquals(401, XMPPConnectionManager.getLoginCode());
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyPasswordIsAskedForAndNotSent() {
+        login("alice", "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(app.im.R.string.please_input_password), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.server.getSessions().isEmpty());
+    }
+}

@@ -1,0 +1,36 @@
+package app.im;
+
+import ak.im.sdk.manager.AppConfigManager;
+
+import android.content.Context;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import imserver.ImServer;
+
+/**
+ * Starts the stand-in IM server on the loopback address with two accounts, and points the app's
+ * server settings at it.
+ */
+public class ServerRule extends ExternalResource {
+    public static final String PASSWORD = "secret";
+    public final ImServer server = new ImServer("im.local");
+
+    @Override
+    protected void before() throws Throwable {
+        server.addAccount("alice", PASSWORD);
+        server.addAccount("bob", PASSWORD);
+        server.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+                .putString(AppConfigManager.KEY_SERVER_HOST, "127.0.0.1")
+                .putInt(AppConfigManager.KEY_XMPP_PORT, server.getPort())
+                .putString(AppConfigManager.KEY_XMPP_DOMAIN, server.getDomain())
+                .commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+}
