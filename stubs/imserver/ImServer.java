@@ -34,6 +34,7 @@ public final class ImServer {
     private final Set<Session> connections = ConcurrentHashMap.newKeySet();
     private final Map<String, IqHandler> iqHandlers = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
+    private final GarderexService garderex = new GarderexService();
     private volatile ServerSocket serverSocket;
 
     public ImServer() {
@@ -42,6 +43,12 @@ public final class ImServer {
 
     public ImServer(String domain) {
         this.domain = domain.toLowerCase(Locale.ROOT);
+        garderex.registerOn(this);
+    }
+
+    /** The app's own protocol, as this server answers it. */
+    public GarderexService garderex() {
+        return garderex;
     }
 
     public String getDomain() {

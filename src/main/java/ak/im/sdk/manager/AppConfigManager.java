@@ -27,6 +27,7 @@ public class AppConfigManager {
     public static final String KEY_XMPP_DOMAIN = "server_domain";
     private static final String KEY_ACCOUNTS = "account_infos";
     private static final String KEY_USERNAME = "username";
+    private static final String KEY_FILE_BUCKET = "file_bucket";
     private static final AppConfigManager INSTANCE = new AppConfigManager();
 
     private SharedPreferences prefs;
@@ -125,6 +126,11 @@ public class AppConfigManager {
 
     public void setUsername(String username) {
         prefs().edit().putString(KEY_USERNAME, username).apply();
+    }
+
+    /** The bucket that this account's files go to: the one the server gave, else the account. */
+    public String getFileBucketName() {
+        return prefs().getString(KEY_FILE_BUCKET, getUsername());
     }
 
     public String getVersion() {
