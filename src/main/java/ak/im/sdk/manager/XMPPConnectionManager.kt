@@ -3,6 +3,7 @@ package ak.im.sdk.manager
 import ak.im.utils.Log
 import ak.smack.AKLoginException
 import ak.smack.EnvironmentResult
+import connection.ConnectionListener
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import org.jivesoftware.smack.AbstractConnectionListener
@@ -36,8 +37,8 @@ class XMPPConnectionManager private constructor() {
     @Volatile
     private var conflictHint: String = ""
 
-    /** Listeners that run on each connection once it has logged in (set up by the SDK). */
-    private val connectedListeners = mutableListOf<(XMPPConnection) -> Unit>()
+    /** Listeners that run on each connection once it has logged in. */
+    private val connectedListeners = mutableListOf<ConnectionListener>()
 
     /** Connected and logged in. */
     fun isEffective(): Boolean {
@@ -53,8 +54,12 @@ class XMPPConnectionManager private constructor() {
 
     fun getConflictHint(): String = conflictHint
 
-    fun addConnectedListener(listener: (XMPPConnection) -> Unit) {
-        synchronized(connectedListeners) { connectedListeners.add(listener) }
+    /** Adds a listener; one of the same class that was added before is replaced. */
+    fun addConnectionListener(listener: ConnectionListener) {
+        synchronized(connectedListeners) {
+            connectedListeners.removeAll { it.javaClass == listener.javaClass }
+            connectedListeners.add(listener)
+        }
     }
 
     /**
@@ -106,7 +111,7 @@ class XMPPConnectionManager private constructor() {
         val c = connection
         if (result.isSuccess && c != null) {
             val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
-            listeners.forEach { it(c) }
+            listeners.forEach { it.newConnection(c) }
         }
         return result
     }

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONTokener;
 
 import rcvLanTextView.AttachmentRecvTask;
-import rcvLanTextView.RecvTask;
+import task.RecvTask;
 import rcvLanTextView.MucDestroyReceiptTask;
 import rcvLanTextView.JidRemoteDestroyTask;
 import rcvLanTextView.BulkDestroyRecvTask;

@@ -1,0 +1,25 @@
+package app.util
+
+import java.util.UUID
+
+/**
+ * A measured action: its points, and how long they took.
+ */
+class CheckAction(val name: String) {
+    val id: String = UUID.randomUUID().toString()
+    val points: MutableList<CheckPoint> = mutableListOf()
+
+    /** Valid when every point has been closed. */
+    fun isValid(): Boolean = points.isNotEmpty() && points.all { it.ps.size % 2 == 0 }
+
+    /** The time of all points, in millis. */
+    fun total1(): Long = points.sumOf { it.total() }
+
+    /** The time from the first start to the last end, in millis. */
+    fun total2(): Long {
+        val all = points.flatMap { it.ps }
+        return if (all.isEmpty()) 0 else all.max() - all.min()
+    }
+
+    override fun toString(): String = "CheckAction($name, ${points.map { it.name }})"
+}

@@ -1,0 +1,8 @@
+package task;
+
+/**
+ * A unit of work that a BackgroundWorker runs.
+ */
+public interface RecvTask {
+    void execute();
+}
