@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Asks the complaint screens to close.
+ */
+class ActivityFinishEvent

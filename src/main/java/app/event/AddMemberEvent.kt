@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A member was added to the box, so its lists reload.
+ */
+class AddMemberEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Whether sending files is allowed in the chat now.
+ */
+class AllowChangedEvent(val allow: Boolean)

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The number of pending approvals changed.
+ */
+class ApprovalCountEvent

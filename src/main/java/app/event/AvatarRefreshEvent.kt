@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A group avatar was rebuilt, so it is shown again.
+ */
+class AvatarRefreshEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The biometric settings changed.
+ */
+class BiometricEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The list of blocked users changed.
+ */
+class BlockUsersChangedEvent

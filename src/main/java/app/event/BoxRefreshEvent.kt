@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The box changed, so its screens reload or close.
+ */
+class BoxRefreshEvent

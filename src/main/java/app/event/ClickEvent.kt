@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A clickable span in a message was tapped.
+ */
+class ClickEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Asks the phone change screens to close.
+ */
+class CloseEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The key device was disconnected.
+ */
+class DisconnectEvent

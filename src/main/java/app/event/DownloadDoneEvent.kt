@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The file of the message uniqueId finished downloading.
+ */
+class DownloadDoneEvent(val uniqueId: String)

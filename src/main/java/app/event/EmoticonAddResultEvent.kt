@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Whether adding an emoticon succeeded.
+ */
+class EmoticonAddResultEvent(val b: Boolean)

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The emoticon list changed.
+ */
+class EmoticonRefreshEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * An enterprise was chosen, so the chooser closes.
+ */
+class EnterpriseChooseEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Asks the folder preview screens to close.
+ */
+class FileCloseEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Typing a file password was cancelled.
+ */
+class FilePasswordCancelEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Asks the search result screens to close.
+ */
+class FinishActivityEvent

@@ -1,0 +1,8 @@
+package app.event
+
+import ak.im.module.Group
+
+/**
+ * The member info visibility of group g changed.
+ */
+class GroupInfoEvent(val g: Group)

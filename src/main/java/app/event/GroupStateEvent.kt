@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The state of the groups changed after connecting.
+ */
+class GroupStateEvent

@@ -1,0 +1,8 @@
+package app.event
+
+import ak.im.module.Group
+
+/**
+ * The member list visibility of group g changed.
+ */
+class GroupStatusEvent(val g: Group)

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The image of the message uniqueId failed to load.
+ */
+class ImageLoadErrorEvent(val uniqueId: String)

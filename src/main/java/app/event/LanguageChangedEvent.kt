@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The app language changed.
+ */
+class LanguageChangedEvent

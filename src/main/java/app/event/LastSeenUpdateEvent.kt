@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The last seen option was updated.
+ */
+class LastSeenUpdateEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The group member memberName changed.
+ */
+class MemberChangeEvent(@JvmField val memberName: String?)

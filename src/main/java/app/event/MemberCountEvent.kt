@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The number of members in a group changed.
+ */
+class MemberCountEvent

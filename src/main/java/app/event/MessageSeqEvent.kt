@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The message msgId got the sequence number seq.
+ */
+class MessageSeqEvent(val msgId: String?, val seq: Long)

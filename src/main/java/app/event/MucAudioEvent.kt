@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The right to voice calls in groups changed.
+ */
+class MucAudioEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * This user's role changed.
+ */
+class MyRoleChangedEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The night lock settings changed.
+ */
+class NightLockChangedEvent

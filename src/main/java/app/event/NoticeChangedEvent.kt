@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The notices changed.
+ */
+class NoticeChangedEvent

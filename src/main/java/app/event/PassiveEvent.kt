@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A passive privacy setting changed.
+ */
+class PassiveEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The work behind a progress dialog ended.
+ */
+class ProgressDoneEvent

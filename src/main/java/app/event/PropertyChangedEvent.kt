@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A property of this user changed, such as "update.info".
+ */
+class PropertyChangedEvent(val property: String)

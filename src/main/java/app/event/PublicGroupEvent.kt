@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The public group settings changed.
+ */
+class PublicGroupEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * One-tap login was quit.
+ */
+class QuitEvent

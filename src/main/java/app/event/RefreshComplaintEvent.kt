@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The complaints list should reload.
+ */
+class RefreshComplaintEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * A setting changed, so the screen reloads it.
+ */
+class RefreshEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The password was reset.
+ */
+class ResetPwdEvent

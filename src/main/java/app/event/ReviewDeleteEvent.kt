@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The review reviewID was deleted.
+ */
+class ReviewDeleteEvent(val reviewID: Long)

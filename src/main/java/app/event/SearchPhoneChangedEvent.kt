@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Whether others may find this user by phone changed.
+ */
+class SearchPhoneChangedEvent

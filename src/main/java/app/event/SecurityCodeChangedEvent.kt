@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The security code setting changed.
+ */
+class SecurityCodeChangedEvent

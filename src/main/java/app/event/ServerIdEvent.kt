@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The id of the server the user typed.
+ */
+class ServerIdEvent(val id: String)

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The version or update settings changed.
+ */
+class SettingsEvent

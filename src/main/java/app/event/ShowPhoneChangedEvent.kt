@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Whether this user's phone is shown changed.
+ */
+class ShowPhoneChangedEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Whether group sign-in is on.
+ */
+class SignStatusEvent(val b: Boolean)

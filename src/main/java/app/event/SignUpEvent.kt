@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Sign-up finished.
+ */
+class SignUpEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * How long group messages are kept changed.
+ */
+class StorageDayEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * Sending feedback failed.
+ */
+class SubmitFailedEvent

@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * This user's info was updated.
+ */
+class UserInfoUpdateEvent

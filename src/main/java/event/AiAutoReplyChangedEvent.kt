@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The automatic reply setting changed.
+ */
+class AiAutoReplyChangedEvent

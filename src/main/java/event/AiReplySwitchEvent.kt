@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The automatic reply switch changed.
+ */
+class AiReplySwitchEvent

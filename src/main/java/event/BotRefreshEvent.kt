@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The bot list should reload.
+ */
+class BotRefreshEvent

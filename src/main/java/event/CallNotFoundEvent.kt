@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The called user was not found.
+ */
+class CallNotFoundEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Something changed in the chat.
+ */
+class ChatEvent

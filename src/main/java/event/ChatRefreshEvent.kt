@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The open chat should be redrawn.
+ */
+class ChatRefreshEvent

@@ -1,0 +1,11 @@
+package event
+
+/**
+ * Asks to clear the download records.
+ */
+class ClearEvents {
+    companion object {
+        @JvmStatic
+        fun getDefaultClearEvent(): ClearEvents = ClearEvents()
+    }
+}

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The configuration was loaded after connecting.
+ */
+class ConfigInitEvent

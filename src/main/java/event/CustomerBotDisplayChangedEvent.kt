@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Whether the customer service bot is shown changed.
+ */
+class CustomerBotDisplayChangedEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The desktop sessions changed.
+ */
+class DesktopSessionEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Whether the server supports data loss prevention.
+ */
+class DlpSupportEvent(val support: Boolean)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The enterprise address ip the user typed.
+ */
+class EnterpriseIpEvent(val ip: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The notices were all read.
+ */
+class EventBus2

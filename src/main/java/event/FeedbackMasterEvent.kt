@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The right to handle feedback changed.
+ */
+class FeedbackMasterEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Whether the server supports feedback changed.
+ */
+class FeedbackSupportChangedEvent

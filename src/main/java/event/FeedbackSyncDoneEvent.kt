@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The feedback sessions were synced.
+ */
+class FeedbackSyncDoneEvent

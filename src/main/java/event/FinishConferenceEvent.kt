@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Ends a conference call nobody joined.
+ */
+class FinishConferenceEvent

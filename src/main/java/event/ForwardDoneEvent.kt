@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Forwarding messages finished.
+ */
+class ForwardDoneEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The last seen time of the friend username changed.
+ */
+class FriendLastSeenEvent(val username: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The friends list was synced.
+ */
+class FriendSyncFinishEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The hands-free button goes back to off.
+ */
+class HandsfreeResetEvent

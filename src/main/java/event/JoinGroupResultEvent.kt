@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The server result of the join request made at requestTime.
+ */
+class JoinGroupResultEvent(@JvmField val requestTime: Long, @JvmField val result: String?, @JvmField val simpleName: String?)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The local data was loaded.
+ */
+class LocalDataLoadedEvent

@@ -1,0 +1,8 @@
+package event
+
+import android.app.Activity
+
+/**
+ * The lock screen activity opened.
+ */
+class LockActivityEvent(val activity: Activity)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The login status changed after connecting.
+ */
+class LoginStatusEvent

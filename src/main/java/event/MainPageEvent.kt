@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Asks to go back to the main page.
+ */
+class MainPageEvent

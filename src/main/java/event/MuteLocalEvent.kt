@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Asks the call screen to mute this side.
+ */
+class MuteLocalEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The screenshot settings came from the server.
+ */
+class NoShotCallback

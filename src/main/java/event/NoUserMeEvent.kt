@@ -1,0 +1,6 @@
+package event
+
+/**
+ * This user could not be found.
+ */
+class NoUserMeEvent

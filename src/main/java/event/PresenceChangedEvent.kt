@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The presence of the user name changed.
+ */
+class PresenceChangedEvent(val name: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * This user's profile should be redrawn.
+ */
+class ProfileRefreshEvent

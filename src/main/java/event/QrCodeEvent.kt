@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The invite QR code was made.
+ */
+class QrCodeEvent

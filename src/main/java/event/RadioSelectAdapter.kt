@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The online state of users changed.
+ */
+class RadioSelectAdapter

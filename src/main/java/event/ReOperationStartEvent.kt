@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Work stopped by a lost connection starts again.
+ */
+class ReOperationStartEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Asks to open a read-only session with name.
+ */
+class ReadOnlySessionEvent(val name: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The chat tools should be redrawn.
+ */
+class RefreshChatToolEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Files were removed from the attachment list.
+ */
+class RemoveObjectEvent

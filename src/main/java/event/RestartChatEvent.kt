@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Asks the open chat to start again.
+ */
+class RestartChatEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The chosen ringtone file is missing.
+ */
+class RingtoneMissingEvent

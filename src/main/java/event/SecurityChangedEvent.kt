@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The security state changed.
+ */
+class SecurityChangedEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The hands-free button of a three-way call goes back to off.
+ */
+class SelectablePresenter

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The session with with was removed.
+ */
+class SessionRemovedEvent(@JvmField val with: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The message shown for group sign-in.
+ */
+class SignInMessageEvent(val message: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Whether group sign-ins are public.
+ */
+class SignInPublicEvent(val isPublic: Boolean)

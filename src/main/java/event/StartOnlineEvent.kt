@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Going online started; action names the step.
+ */
+class StartOnlineEvent(val action: String)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Syncing after login finished.
+ */
+class SyncCompleteEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Syncing started; firstSync is true on the first login.
+ */
+class SyncStateEvent(val firstSync: Boolean)

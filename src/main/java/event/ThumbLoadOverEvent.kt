@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The thumbnails of the attachment list were loaded.
+ */
+class ThumbLoadOverEvent

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The group owner was transferred.
+ */
+class TransferDoneEvent

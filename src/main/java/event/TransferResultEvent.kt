@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The server result of making name the group owner.
+ */
+class TransferResultEvent(@JvmField val name: String, @JvmField val result: String?)

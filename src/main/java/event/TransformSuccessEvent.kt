@@ -1,0 +1,6 @@
+package event
+
+/**
+ * A group was transformed.
+ */
+class TransformSuccessEvent

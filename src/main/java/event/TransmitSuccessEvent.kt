@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Messages were sent on to the chosen chats.
+ */
+class TransmitSuccessEvent

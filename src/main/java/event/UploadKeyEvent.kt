@@ -1,0 +1,6 @@
+package event
+
+/**
+ * A file was uploaded under uploadKey.
+ */
+class UploadKeyEvent(val uploadKey: String?)

@@ -1,0 +1,8 @@
+package event
+
+import ak.im.module.User
+
+/**
+ * The contact b was updated.
+ */
+class UserUpdatedEvent(val b: User)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * Whether voice calls are supported changed.
+ */
+class VoipSupportChangedEvent

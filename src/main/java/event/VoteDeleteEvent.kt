@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The vote voteID was deleted.
+ */
+class VoteDeleteEvent(val voteID: Long)

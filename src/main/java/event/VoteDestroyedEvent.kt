@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The vote voteID was destroyed.
+ */
+class VoteDestroyedEvent(val voteID: Long)

@@ -1,0 +1,6 @@
+package event
+
+/**
+ * The watermark settings changed.
+ */
+class WatermarkChangedEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Asks the main screen to rebuild itself.
+ */
+class ActivityRecreateEvent

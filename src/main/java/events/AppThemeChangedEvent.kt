@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The day or night theme setting changed.
+ */
+class AppThemeChangedEvent

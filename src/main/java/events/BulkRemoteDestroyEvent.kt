@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Many sessions were destroyed remotely.
+ */
+class BulkRemoteDestroyEvent

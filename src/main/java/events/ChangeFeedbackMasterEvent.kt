@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The right to handle feedback changed.
+ */
+class ChangeFeedbackMasterEvent

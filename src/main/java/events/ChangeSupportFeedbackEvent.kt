@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Whether the server supports feedback changed.
+ */
+class ChangeSupportFeedbackEvent

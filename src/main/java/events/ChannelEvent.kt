@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The channels changed.
+ */
+class ChannelEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Whether the customer service bot is shown changed.
+ */
+class CustomerBotVisibilityEvent

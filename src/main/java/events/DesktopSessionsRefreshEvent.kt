@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The desktop sessions should reload.
+ */
+class DesktopSessionsRefreshEvent

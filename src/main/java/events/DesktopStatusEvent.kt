@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The desktop login status changed.
+ */
+class DesktopStatusEvent

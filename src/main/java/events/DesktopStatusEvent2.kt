@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The desktop status shown in the sessions changed.
+ */
+class DesktopStatusEvent2

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Whether the server supports data loss prevention.
+ */
+class DlpSupportChangedEvent(val support: Boolean)

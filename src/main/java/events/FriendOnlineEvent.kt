@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The friend name went online or offline.
+ */
+class FriendOnlineEvent(val name: String)

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The friends list was synced.
+ */
+class FriendSyncFinishEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Groups changed; simpleName is the group, or null for the whole list.
+ */
+class GroupRefreshEvent(@JvmField val simpleName: String? = null)

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The last seen times of users changed.
+ */
+class LastSeenChangeEvent

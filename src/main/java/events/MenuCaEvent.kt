@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The certificate item of the side menu is hidden.
+ */
+class MenuCaEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * This user's info should be redrawn.
+ */
+class MineInfoEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * This user's info changed.
+ */
+class MineRefreshEvent

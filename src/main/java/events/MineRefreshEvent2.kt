@@ -1,0 +1,6 @@
+package events
+
+/**
+ * This user's info and the title bar should be redrawn.
+ */
+class MineRefreshEvent2

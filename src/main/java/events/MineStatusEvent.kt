@@ -1,0 +1,6 @@
+package events
+
+/**
+ * A satellite device connected.
+ */
+class MineStatusEvent

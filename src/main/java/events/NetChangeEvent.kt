@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The network changed; action says how, such as "start-on-line".
+ */
+class NetChangeEvent(val action: String)

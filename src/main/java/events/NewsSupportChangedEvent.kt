@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Whether the server supports news changed.
+ */
+class NewsSupportChangedEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The online state of users changed.
+ */
+class OnlineStatusEvent

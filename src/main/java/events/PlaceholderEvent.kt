@@ -1,0 +1,6 @@
+package events
+
+/**
+ * An event with no effect.
+ */
+class PlaceholderEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The QR code image was made.
+ */
+class QRCodeGeneratedEvent

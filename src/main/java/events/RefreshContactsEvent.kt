@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Contacts changed; type 0 is the linkman list.
+ */
+class RefreshContactsEvent(val type: Int)

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * A setting changed, so the screen reloads it.
+ */
+class RefreshEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Refreshing the main screen failed.
+ */
+class RefreshFailedEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The title bar should be redrawn.
+ */
+class RefreshHeaderEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * A satellite device disconnected.
+ */
+class SatelliteDisconnectEvent

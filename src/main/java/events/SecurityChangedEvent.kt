@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The security state changed.
+ */
+class SecurityChangedEvent

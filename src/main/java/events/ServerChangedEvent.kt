@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The server changed.
+ */
+class ServerChangedEvent

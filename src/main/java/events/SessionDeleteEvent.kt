@@ -1,0 +1,6 @@
+package events
+
+/**
+ * A session was deleted.
+ */
+class SessionDeleteEvent

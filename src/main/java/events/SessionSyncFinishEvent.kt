@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The sessions were synced.
+ */
+class SessionSyncFinishEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * All messages were marked.
+ */
+class SetAllMessageEvent

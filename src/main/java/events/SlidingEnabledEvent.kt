@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Whether the side menu is locked.
+ */
+class SlidingEnabledEvent(@JvmField val locked: Boolean)

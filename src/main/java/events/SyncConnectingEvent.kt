@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Syncing is connecting.
+ */
+class SyncConnectingEvent

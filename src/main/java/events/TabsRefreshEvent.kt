@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The main tabs should be rebuilt.
+ */
+class TabsRefreshEvent

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * Asks the main screen to check for a group to transform.
+ */
+class TransformCheckEvent

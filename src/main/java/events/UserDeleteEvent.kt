@@ -1,0 +1,8 @@
+package events
+
+import ak.im.module.User
+
+/**
+ * The contact user was deleted.
+ */
+class UserDeleteEvent(val user: User?)

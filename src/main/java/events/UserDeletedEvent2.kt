@@ -1,0 +1,6 @@
+package events
+
+/**
+ * This user was deleted elsewhere.
+ */
+class UserDeletedEvent2

@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The screenshot settings for the user name changed.
+ */
+class UserScreenChangedEvent(val name: String)

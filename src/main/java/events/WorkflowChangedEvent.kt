@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The workflows changed.
+ */
+class WorkflowChangedEvent

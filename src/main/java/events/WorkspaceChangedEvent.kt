@@ -1,0 +1,6 @@
+package events
+
+/**
+ * The workspace was opened or closed.
+ */
+class WorkspaceChangedEvent
