@@ -3,5 +3,5 @@ package ak.im.module;
 /**
  * A message of a chat.
  */
-public class ChatMessage {
+public class ChatMessage extends IMMessage {
 }

@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * An operation offered in the key menu.
+ */
+public class AKeyMenuOperation {
+}

@@ -1,0 +1,34 @@
+package ak.im.module;
+
+import android.net.Uri;
+import java.io.File;
+
+/**
+ * What one file upload needs: the file, where it goes, and what it is.
+ */
+public class AllUploadInfo {
+    public String id;
+    public int type;
+    public File uploadFile;
+    public long uploadFileLen;
+    public long originFileLen;
+    public String absolutePath;
+    public String chatType;
+    public boolean isThumb;
+    public boolean isEncrypted;
+    public Uri uri;
+    public String qiNiuKey;
+    public String uploadKey;
+    public String sessionId;
+    public String with;
+    public int attType;
+    public int width;
+    public int height;
+
+    @Override
+    public String toString() {
+        return "AllUploadInfo{id=" + id + ", type=" + type + ", path=" + absolutePath
+                + ", len=" + uploadFileLen
+                + ", thumb=" + isThumb + ", encrypted=" + isEncrypted + ", key=" + uploadKey + "}";
+    }
+}

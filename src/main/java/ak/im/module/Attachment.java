@@ -1,0 +1,254 @@
+package ak.im.module;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * The file that a message carries: where it is locally and in the cloud, its size and kind.
+ */
+public class Attachment {
+    private String srcUri;
+    private String thumbUri;
+    private String filename;
+    private String size;
+    private String width;
+    private String height;
+    private String originSize;
+    private String thumbSize;
+    private String key;
+    private String thumbKey;
+    private String originKey;
+    private String fileKeyBase64;
+    private String akcType;
+    private int attType;
+    private int audioLength;
+    private String fileStatus;
+    private String fileUrl;
+    private String originFileUrl;
+    private String thumbFileUrl;
+    private String cloudfsid;
+    private String origincloudfsid;
+    private String thumbcloudfsid;
+    private String refBody;
+    private String refMsgHead;
+    private String refUid;
+    private String refSrc;
+    private long refSeq;
+    private String refMsgType;
+    private String originUri;
+    private int antiShot;
+    private int originTextLen;
+    private String noshotEffect;
+    private boolean emoticon;
+    private boolean readOnly;
+    private boolean sendReadOnly;
+
+    public String getSrcUri() {
+        return srcUri;
+    }
+
+    public void setSrcUri(String srcUri) {
+        this.srcUri = srcUri;
+    }
+
+    public String getThumbUri() {
+        return thumbUri;
+    }
+
+    public void setThumbUri(String thumbUri) {
+        this.thumbUri = thumbUri;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public String getSize() {
+        return size;
+    }
+
+    public void setSize(String size) {
+        this.size = size;
+    }
+
+    public String getWidth() {
+        return width;
+    }
+
+    public void setWidth(String width) {
+        this.width = width;
+    }
+
+    public String getHeight() {
+        return height;
+    }
+
+    public void setHeight(String height) {
+        this.height = height;
+    }
+
+    public void setOriginSize(String originSize) {
+        this.originSize = originSize;
+    }
+
+    public void setThumbSize(String thumbSize) {
+        this.thumbSize = thumbSize;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getThumbKey() {
+        return thumbKey;
+    }
+
+    public void setThumbKey(String thumbKey) {
+        this.thumbKey = thumbKey;
+    }
+
+    public String getOriginKey() {
+        return originKey;
+    }
+
+    public void setOriginKey(String originKey) {
+        this.originKey = originKey;
+    }
+
+    public String getFileKeyBase64() {
+        return fileKeyBase64;
+    }
+
+    public String getAkcType() {
+        return akcType;
+    }
+
+    public void setAkcType(String akcType) {
+        this.akcType = akcType;
+    }
+
+    public int getAttType() {
+        return attType;
+    }
+
+    public void setAttType(int attType) {
+        this.attType = attType;
+    }
+
+    public int getAudioLength() {
+        return audioLength;
+    }
+
+    public void setAudioLength(int audioLength) {
+        this.audioLength = audioLength;
+    }
+
+    public void setFileStatus(String fileStatus) {
+        this.fileStatus = fileStatus;
+    }
+
+    public void setFileUrl(String fileUrl) {
+        this.fileUrl = fileUrl;
+    }
+
+    public void setOriginFileUrl(String originFileUrl) {
+        this.originFileUrl = originFileUrl;
+    }
+
+    public void setThumbFileUrl(String thumbFileUrl) {
+        this.thumbFileUrl = thumbFileUrl;
+    }
+
+    public void setCloudfsid(String cloudfsid) {
+        this.cloudfsid = cloudfsid;
+    }
+
+    public void setOrigincloudfsid(String origincloudfsid) {
+        this.origincloudfsid = origincloudfsid;
+    }
+
+    public void setThumbcloudfsid(String thumbcloudfsid) {
+        this.thumbcloudfsid = thumbcloudfsid;
+    }
+
+    public String getRefBody() {
+        return refBody;
+    }
+
+    public String getRefMsgHead() {
+        return refMsgHead;
+    }
+
+    public void setRefMsgHead(String refMsgHead) {
+        this.refMsgHead = refMsgHead;
+    }
+
+    public String getRefUid() {
+        return refUid;
+    }
+
+    public String getRefSrc() {
+        return refSrc;
+    }
+
+    public long getRefSeq() {
+        return refSeq;
+    }
+
+    public String getRefMsgType() {
+        return refMsgType;
+    }
+
+    public String getOriginUri() {
+        return originUri;
+    }
+
+    public int getAntiShot() {
+        return antiShot;
+    }
+
+    public int getOriginTextLen() {
+        return originTextLen;
+    }
+
+    public String getNoshotEffect() {
+        return noshotEffect;
+    }
+
+    public void setNoshotEffect(String noshotEffect) {
+        this.noshotEffect = noshotEffect;
+    }
+
+    public boolean isEmoticon() {
+        return emoticon;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public boolean isSendReadOnly() {
+        return sendReadOnly;
+    }
+
+    /** Reads an attachment from its JSON form; null when the text is empty. */
+    public static Attachment loads(String json) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        return JSON.parseObject(json, Attachment.class);
+    }
+
+    /** Reads an attachment from its JSON form; null when there is none. */
+    public static Attachment loads(org.json.JSONObject json) {
+        return json == null ? null : loads(json.toString());
+    }
+
+    /** The JSON form of the attachment, indented when pretty is true. */
+    public String dumps(boolean pretty) {
+        return JSON.toJSONString(this, pretty);
+    }
+}

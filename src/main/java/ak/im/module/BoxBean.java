@@ -1,0 +1,22 @@
+package ak.im.module;
+
+/**
+ * The server's answer to a box request.
+ */
+public class BoxBean {
+    private int return_code;
+    private String description;
+    private Object return_ob;
+
+    public int getReturn_code() {
+        return return_code;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Object getReturn_ob() {
+        return return_ob;
+    }
+}

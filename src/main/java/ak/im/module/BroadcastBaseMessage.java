@@ -1,0 +1,23 @@
+package ak.im.module;
+
+import java.util.ArrayList;
+
+/**
+ * A message sent to several targets at once.
+ */
+public class BroadcastBaseMessage {
+    private long timestamp;
+    private ArrayList<String> sendTargets;
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public ArrayList<String> getSendTargets() {
+        return sendTargets;
+    }
+
+    public void setSendTargets(ArrayList<String> sendTargets) {
+        this.sendTargets = sendTargets;
+    }
+}

@@ -1,0 +1,17 @@
+package ak.im.module;
+
+/**
+ * An emoji: its drawable id and the characters it stands for.
+ */
+public class ChatEmoji {
+    private int id;
+    private String character;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getCharacter() {
+        return character;
+    }
+}

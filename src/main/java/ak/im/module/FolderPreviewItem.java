@@ -1,0 +1,46 @@
+package ak.im.module;
+
+/**
+ * A file or folder shown in a folder preview.
+ */
+public class FolderPreviewItem {
+    private String fileName;
+    private String from;
+    private String type;
+    private long size;
+    private long timestamp;
+    private boolean folder;
+    private boolean select;
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isFolder() {
+        return folder;
+    }
+
+    public boolean isSelect() {
+        return select;
+    }
+
+    public void setSelect(boolean select) {
+        this.select = select;
+    }
+}

@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * A search hit among groups.
+ */
+public class GSearchResultModel extends SearchResultModel {
+}

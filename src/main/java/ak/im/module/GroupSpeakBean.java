@@ -1,0 +1,16 @@
+package ak.im.module;
+
+/**
+ * One message said in a group, counted against the group's speak limit.
+ */
+public class GroupSpeakBean {
+    private String groupName;
+    private String uniqueId;
+    private String time;
+
+    public GroupSpeakBean(String groupName, String uniqueId, String time) {
+        this.groupName = groupName;
+        this.uniqueId = uniqueId;
+        this.time = time;
+    }
+}

@@ -1,0 +1,17 @@
+package ak.im.module;
+
+/**
+ * A department of the organization and the user's duty there.
+ */
+public class OrgDepBean {
+    private long id;
+    private String duty;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getDuty() {
+        return duty;
+    }
+}

@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * A department node of the organization tree.
+ */
+public class OrgNode extends BaseNode {
+}

@@ -1,0 +1,17 @@
+package ak.im.module;
+
+/**
+ * The phone number being bound and the id of its verification request.
+ */
+public class SecurityPhone {
+    private String reqId;
+    private String mPhoneNum;
+
+    public String getReqId() {
+        return reqId;
+    }
+
+    public String getmPhoneNum() {
+        return mPhoneNum;
+    }
+}

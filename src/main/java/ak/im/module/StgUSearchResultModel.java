@@ -1,0 +1,7 @@
+package ak.im.module;
+
+/**
+ * A search hit among users found on the server.
+ */
+public class StgUSearchResultModel extends SearchResultModel {
+}

@@ -1,0 +1,17 @@
+package ak.im.module;
+
+/**
+ * A language that messages can be translated to.
+ */
+public class SupportTranslateLanInfo {
+    private String key;
+    private String nativeName;
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getNativeName() {
+        return nativeName;
+    }
+}
