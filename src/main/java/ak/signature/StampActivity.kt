@@ -30,6 +30,7 @@ import com.asim.protobuf.Garderex
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import views.gone
 
 class StampActivity : SlideBaseActivity() {
     class StampViewHolder(item: View) : RecyclerView.ViewHolder(item) {

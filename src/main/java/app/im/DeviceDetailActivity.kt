@@ -7,8 +7,8 @@ import im.ui.view.CustomTextView
 import im.ui.view.LanButton
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ext.gone
-import ext.visible
+import views.gone
+import views.visible
 import task.ExitThread
 
 import android.annotation.SuppressLint

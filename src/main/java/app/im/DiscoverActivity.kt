@@ -10,7 +10,8 @@ import im.ui.view.CustomTextView
 import im.ui.view.LanButton
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import ext.invisible
+import views.invisible
+import views.visible
 
 import android.os.Bundle
 import android.view.View

@@ -39,7 +39,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.Toast
 import app.resources.DensityUtil
-import i8.e_2
+import com.jakewharton.rxbinding2.view.RxView as e_2
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -1,10 +1,10 @@
 package ak.im.module;
 
-import j2.PickerItem;
+import com.contrarywind.interfaces.IPickerViewData;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class HourPick implements PickerItem {
+public final class HourPick implements IPickerViewData {
     private int hour;
 
     private int minute;

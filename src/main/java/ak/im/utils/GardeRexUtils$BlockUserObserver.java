@@ -14,7 +14,7 @@ import com.asim.protobuf.Garderex;
 
 import rx.RxObserver;
 
-import qc.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 
@@ -25,11 +25,11 @@ import java.util.ArrayList;
 class GardeRexUtils$BlockUserObserver extends RxObserver<Garderex.ChangeBlockUserResponse> {
     final IBaseActivity activity;
     final ArrayList userIds;
-    final l_2 callback;
+    final Function1 callback;
     final AKeyDialog dialog;
     final Context context;
 
-    GardeRexUtils$BlockUserObserver(IBaseActivity iBaseActivity, ArrayList arrayList, l_2 function1, AKeyDialog aKeyDialog, Context context) {
+    GardeRexUtils$BlockUserObserver(IBaseActivity iBaseActivity, ArrayList arrayList, Function1 function1, AKeyDialog aKeyDialog, Context context) {
         this.activity = iBaseActivity;
         this.userIds = arrayList;
         this.callback = function1;

@@ -23,8 +23,8 @@ import rx.RxObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import qc.l_2;
-import qc.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Drives the six-digit passcode dialog. The view's security_purpose tag picks the step: 1 is first
@@ -42,14 +42,14 @@ class GardeRexUtils$PasscodeTextWatcher implements TextWatcher {
      * A mode of 1 makes setSecurityCode get false as its third argument; any other mode gets true.
      */
     final int mode;
-    final l_2 callback;
-    final p_2 resultCallback;
+    final Function1 callback;
+    final Function2 resultCallback;
     /**
      * For purpose 5, first is read as the night-lock boolean and second as a String.
      */
     final Pair nightClock;
 
-    GardeRexUtils$PasscodeTextWatcher(EditableTextView editableTextView, TextView textView, Activity activity, View view, View view2, IBaseActivity iBaseActivity, int i, l_2 function1, p_2 resultCallback, Pair pair) {
+    GardeRexUtils$PasscodeTextWatcher(EditableTextView editableTextView, TextView textView, Activity activity, View view, View view2, IBaseActivity iBaseActivity, int i, Function1 function1, Function2 resultCallback, Pair pair) {
         this.passcodeView = editableTextView;
         this.tipView = textView;
         this.activity = activity;

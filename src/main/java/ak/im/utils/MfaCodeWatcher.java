@@ -23,11 +23,11 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.jivesoftware.smack.packet.Stanza;
 
-import qc.l_2;
+import kotlin.jvm.functions.Function1;
 
 import rx.RxObserver;
 
-import xa.g_2;
+import com.uber.autodispose.ObservableSubscribeProxy;
 
 /**
  * 输入mfa验证码的watcher
@@ -42,9 +42,9 @@ class MfaCodeWatcher implements TextWatcher {
     final Activity activity;
     final boolean enabled;
     final String clockTime;
-    final l_2 callback;
+    final Function1 callback;
 
-    MfaCodeWatcher(EditableTextView view, IBaseActivity baseActivity, Activity activity, boolean enabled, String clockTime, l_2 callback) {
+    MfaCodeWatcher(EditableTextView view, IBaseActivity baseActivity, Activity activity, boolean enabled, String clockTime, Function1 callback) {
         this.view = view;
         this.baseActivity = baseActivity;
         this.activity = activity;
@@ -100,7 +100,7 @@ class MfaCodeWatcher implements TextWatcher {
                                 observeOn(AndroidSchedulers.mainThread());
                 // The activity must be an ActivitySupport or an OldActivity. Any other type fails
                 // the cast. Binding ties the subscription to the activity's lifecycle.
-                g_2 observable1 = activity instanceof ActivitySupport ? (g_2) observable.as(((ActivitySupport) activity).bindAutoDispose()) : (g_2) observable.as(((OldActivity) activity).bindAutoDispose());
+                ObservableSubscribeProxy observable1 = activity instanceof ActivitySupport ? (ObservableSubscribeProxy) observable.as(((ActivitySupport) activity).bindAutoDispose()) : (ObservableSubscribeProxy) observable.as(((OldActivity) activity).bindAutoDispose());
                 observable1.subscribe(new RxObserver<Garderex.MFAVerifyCodeResponse>() {
                     @Override
                     public void onError(Throwable e) {
@@ -119,7 +119,7 @@ class MfaCodeWatcher implements TextWatcher {
                                     UserManager.getInstance().setUserNightClock(enabled, clockTime, response.getToken()).
                                             subscribeOn(Schedulers.io()).
                                             observeOn(AndroidSchedulers.mainThread());
-                            g_2 observable2 = (activity instanceof ActivitySupport) ?  (g_2) observable1.as(((ActivitySupport) activity).bindAutoDispose()) : (g_2) observable1.as(((OldActivity) activity).bindAutoDispose());
+                            ObservableSubscribeProxy observable2 = (activity instanceof ActivitySupport) ?  (ObservableSubscribeProxy) observable1.as(((ActivitySupport) activity).bindAutoDispose()) : (ObservableSubscribeProxy) observable1.as(((OldActivity) activity).bindAutoDispose());
                             // Here "this" is the enclosing anonymous observer, not the watcher.
                             observable2.subscribe(new NightLockObserver(this));
                         } else {

@@ -19,9 +19,9 @@ import java.util.zip.CheckedOutputStream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipInputStream;
 
-import id.ZipFile;
+import net.lingala.zip4j.core.ZipFile;
 
-import od.ProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;

@@ -18,8 +18,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 
 /**
  * Renders ServerInfo rows. The view type is getInfoType(): 1 is a content row, 2 is the header

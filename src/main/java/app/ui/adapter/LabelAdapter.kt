@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONArray
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 
 /**
  * showDelete is fixed at construction and shows or hides the delete icon on every row.

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import extensions.visible
+import views.visible
 
 /**
  * 用来显示可以用来恢复的asimid或手机号的layout

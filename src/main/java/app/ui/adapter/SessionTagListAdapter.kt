@@ -17,8 +17,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
-import c2.ImageOptions
-import h1.ImageLoader
+import com.bumptech.glide.request.RequestOptions as ImageOptions
+import com.bumptech.glide.Glide as ImageLoader
 import views.ViewUtils
 import io.reactivex.functions.Function
 import io.reactivex.functions.Function3

@@ -614,7 +614,7 @@ public class ChatUtilGridView extends RecyclerView{
      * granted only decides whether the approval dialog kept in this view's tag is dismissed. The
      * call is made in both cases. Returns null for the callback.
      */
-    private fc.s_2 startCallAfterConfirm(Boolean granted) {
+    private kotlin.Unit startCallAfterConfirm(Boolean granted) {
         if (granted) {
             AKeyDialog dialog = (AKeyDialog) getTag(IdRes2.tv_approval_key);
             dialog.dismiss();
@@ -629,7 +629,7 @@ public class ChatUtilGridView extends RecyclerView{
      * With audio held, an audio-only call starts. Otherwise, when handlePermissionDenied returns
      * true, audio is requested and RecordAudioSubscriber handles the answer.
      */
-    private fc.s_2 onAudioCallPermission(Activity activity, Boolean granted) {
+    private kotlin.Unit onAudioCallPermission(Activity activity, Boolean granted) {
         if (granted) {
             AKeyDialog dialog = (AKeyDialog) getTag(IdRes2.tv_approval_key);
             dialog.dismiss();

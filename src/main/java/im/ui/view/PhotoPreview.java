@@ -27,7 +27,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import h1.c_2;
+import com.bumptech.glide.Glide;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -204,13 +204,13 @@ public class PhotoPreview extends LinearLayout {
                 }
 
                 if (ImageUtil.isGifImage(path)) {
-                    c2.f_2 options = new c2.f_2();
+                    RequestOptions options = new RequestOptions();
                     GlideImageManager.getInstance()
                             .addCachedPath(chatMessage.getUniqueId(), false, path);
-                    options.diskCacheStrategy(o1.a_2.a);
+                    options.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
                     // The error drawable is decoded from the same downloaded file.
                     options.error(ImageUtil.bitmapToDrawable(FileUtil.readBitmapFromLocalFile(path)));
-                    c_2.with(getContext())
+                    Glide.with(getContext())
                             .load(path).apply(options).into(photoView);
                     percentText.setVisibility(View.GONE);
                 } else {

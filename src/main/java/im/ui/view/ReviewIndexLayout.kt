@@ -16,8 +16,8 @@ import app.im.StringRes2
 import ak.im.module.ReviewIndex
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
-import extension.invisible
-import extension.visible
+import views.invisible
+import views.visible
 
 /**
  * Children are a header row first, mode-1 rows next, and the add button always last.

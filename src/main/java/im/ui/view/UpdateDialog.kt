@@ -20,8 +20,8 @@ import com.jakewharton.rxbinding2.view.RxView
 import download.DownloadCallback
 import app.event.SettingsEvent
 import app.event.ToastEvents
-import extension.gone
-import extension.visible
+import views.gone
+import views.visible
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

@@ -21,12 +21,12 @@ import android.view.WindowManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.noober.background.view.BLButton
-import i8.e_2
+import com.jakewharton.rxbinding2.view.RxView as e_2
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function3
-import j8.u_2
+import com.jakewharton.rxbinding2.widget.RxTextView as u_2
 import java.util.concurrent.TimeUnit
 import app.redpacket.CheckRedPocket
 import app.redpacket.RedPacketDialogFactory

@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.Window
 import app.redpacket.SettingsHolder
 import io.reactivex.Observable
-import j8.u_2
+import com.jakewharton.rxbinding2.widget.RxTextView as u_2
 import kotlinx.android.synthetic.main.activity_set_pwd.*
 import app.util.RxTransformers
 import wealedger.ApiResponse

@@ -20,8 +20,8 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import app.blocklist.ApprovalFragments
 import app.event.ApprovalCountEvent
-import h.gone
-import h.visible
+import views.gone
+import views.visible
 import j0.PageChangeListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode

@@ -47,8 +47,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import rx.RxObserver
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 
 class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
     companion object {

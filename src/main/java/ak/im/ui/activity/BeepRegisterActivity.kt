@@ -52,6 +52,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import api.ApiResponse
+import views.gone
+import views.visible
 
 class BeepRegisterActivity : ForbiddenBackActivity() {
 

@@ -9,8 +9,8 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.AddMemberEvent
 import app.event.BoxRefreshEvent
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 import im.ui.view.CustomTextView
 
 import android.annotation.SuppressLint

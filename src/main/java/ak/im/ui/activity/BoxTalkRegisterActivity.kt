@@ -19,9 +19,9 @@ import ak.event.NeedShowHintFromServerException
 import app.event.EventMessage
 import app.event.UserInputEvent
 import app.util.NetworkUtils
-import viewext.dp2px
-import viewext.gone
-import viewext.visible
+import views.dp2px
+import views.gone
+import views.visible
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent

@@ -19,7 +19,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 
-import fc.s_2;
+import kotlin.Unit;
 
 import listener.ItemClickListener;
 
@@ -47,7 +47,7 @@ class CallClickListener extends ItemClickListener {
      * Always returns null. When isPermitApproved is true, the view must carry an AKeyDialog under
      * tv_approval_key, and that dialog is dismissed on both paths.
      */
-    private   s_2 checkAndStartCall(View view, String name, ChatMessage chatMessage, Boolean isPermitApproved) {
+    private   Unit checkAndStartCall(View view, String name, ChatMessage chatMessage, Boolean isPermitApproved) {
         if (isPermitApproved) {
              AKeyDialog notice = (AKeyDialog) view.getTag(R.id.tv_approval_key);
             // Calls to the assistant account or to the logged-in user are refused with a toast,

@@ -15,7 +15,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import app.util.IdCardUtils
-import app.view.gone
+import views.gone
+import views.visible
 
 class CertManageActivity : SlideBaseActivity() {
     private var titleBack: TextView? = null

@@ -16,8 +16,8 @@ import ak.im.utils.LocaleManager
 import ak.im.utils.ResourceUtils
 import app.ui.adapter.LanAdapter
 import app.event.LanguageChangedEvent
-import extension.gone
-import extension.visible
+import views.gone
+import views.visible
 import rx.RxObserver
 
 import android.content.Context

@@ -45,6 +45,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 import java.util.regex.Pattern
+import views.gone
+import views.visible
 
 /**
  * 选择企业 Activity

@@ -20,6 +20,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import views.gone
+import views.visible
 
 class EmoticonManagerActivity: SlideBaseActivity() {
     var status = false

@@ -36,6 +36,8 @@ import kotlinx.android.synthetic.main.activity_folder_preview.*
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONException
+import views.gone
+import views.visible
 
 /**
  * Lists one folder from a message's archive, either the message's default unzip folder or a given

@@ -85,7 +85,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.asim.protobuf.Garderex;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import binding.ViewClicks;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import contract.GroupChatCallback;
 
@@ -1450,7 +1450,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		attentionIcon.setVisibility(View.VISIBLE);
 		// Attention mode toggles between "" and "attention", and the input bar and list are
 		// refreshed for the new mode.
-		ViewClicks.clicks(attentionIcon).delay(200L, TimeUnit.MILLISECONDS)
+		RxView.clicks(attentionIcon).delay(200L, TimeUnit.MILLISECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new RxObserver<Object>() {
 					@Override

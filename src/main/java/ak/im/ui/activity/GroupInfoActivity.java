@@ -127,7 +127,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.StanzaIdFilter;
 import org.jivesoftware.smack.packet.Stanza;
 
-import qc.l_2;
+import kotlin.jvm.functions.Function1;
 
 import rx.RxObserver;
 
@@ -403,7 +403,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
         // The token observer calls this callback with the path, and the callback stores and
         // uploads the bitmap.
-        l_2 callback = path -> uploadAvatar(head_icon, (String) path);
+        Function1 callback = path -> uploadAvatar(head_icon, (String) path);
 
         File outImageFle = new File(avatar_absolute_path);
         Observable<ImageTokenResult> observable = GardeRexUtils.getCheckApiToken("image");

@@ -57,7 +57,7 @@ import event.TransformSuccessEvent;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import binding.TextViewEvents;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -815,7 +815,7 @@ public class GroupListActivity extends SwipeBackActivity {
         // While typing, the search runs at most once per 300 ms with the latest text. LATEST
         // backpressure drops intermediate values, and the result is delivered on the main thread
         // because it touches views.
-        clickDispoable = TextViewEvents.textChanges(searchEdit).toFlowable(BackpressureStrategy.LATEST)
+        clickDispoable = RxTextView.textChanges(searchEdit).toFlowable(BackpressureStrategy.LATEST)
                 .throttleLast(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(sq -> onSearchTextChanged(sq));

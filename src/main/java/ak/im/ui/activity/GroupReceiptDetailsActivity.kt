@@ -29,8 +29,8 @@ import android.widget.GridView
 import android.widget.TextView
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
-import h.gone
-import h.visible
+import views.gone
+import views.visible
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

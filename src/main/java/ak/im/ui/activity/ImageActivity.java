@@ -14,13 +14,13 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c2.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
-import h1.Glide;
+import com.bumptech.glide.Glide;
 
-import o1.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class ImageActivity extends SwipeBackActivity {
     private PhotoView photoView;
@@ -33,7 +33,7 @@ public class ImageActivity extends SwipeBackActivity {
     private void loadImage(String url, int width) {
         Glide.with(ContextBroadcaster.get())
                 .load(url)
-                .apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.c))
+                .apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.DATA))
                 .into(photoView);
     }
 

@@ -18,8 +18,8 @@ import ak.im.utils.TimeUtil
 import ak.im.utils.ImageUtil
 
 import app.event.PhotosSelectedEvent
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 import gif.resizeGif
 
 import android.app.Activity

@@ -11,7 +11,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.util.HashMap;
 
-import qc.l_2;
+import kotlin.jvm.functions.Function1;
 
 import rx.RxObserver;
 
@@ -23,10 +23,10 @@ class ImageTokenObserver extends RxObserver<ImageTokenResult> {
 
     final GroupInfoActivity activity;
     final File file;
-    final l_2 callback;
+    final Function1 callback;
     final String imageUrl;
 
-    ImageTokenObserver(GroupInfoActivity activity, File file, l_2 callback, String image_url){
+    ImageTokenObserver(GroupInfoActivity activity, File file, Function1 callback, String image_url){
         this.activity   = activity;
         this.file       = file;
         this.callback   = callback;

@@ -24,12 +24,13 @@ import android.widget.ImageView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import j8.RxTextView
-import j8.TextViewEditorActionEvent
+import com.jakewharton.rxbinding2.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent
 
 import java.util.concurrent.TimeUnit
 
 import q0.ApiResponse
+import views.visible
 
 class InputPasswordActivity : BaseInputActivity() {
 

@@ -35,8 +35,10 @@ import im.ui.view.ClearEditText
 import im.ui.view.CustomTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import j8.RxTextView
+import com.jakewharton.rxbinding2.widget.RxTextView
 import java.util.concurrent.TimeUnit
+import views.gone
+import views.visible
 
 class InputProfilesActivity : BaseInputActivity() {
 

@@ -27,6 +27,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
+import views.visible
 
 /**
  * 由于短信验证码可以提供给注册和重置密码，因此页面需区分重置密码和注册流程

@@ -43,7 +43,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import c2.f_2
+import com.bumptech.glide.request.RequestOptions as f_2
 import com.asim.protobuf.Garderex
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.contrarywind.adapter.WheelAdapter
@@ -54,7 +54,7 @@ import app.resources.Md5Utils
 import event.QrCodeEvent
 import app.event.ToastEvents
 import views.ViewUtils
-import h1.c_2
+import com.bumptech.glide.Glide as c_2
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -40,7 +40,7 @@ import rx.RxObserver
 import headerView.UploadPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import widget.textChanges
+import com.jakewharton.rxbinding3.widget.textChanges
 import java.util.concurrent.TimeUnit
 
 class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {

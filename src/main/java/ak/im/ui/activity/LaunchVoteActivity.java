@@ -51,7 +51,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import attachment.AttachmentView;
 
-import rxview.TextChangeEvents;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -365,7 +365,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         subjectEdit.setOnTouchListener(this::onSubjectTouch);
         // Keeps subjectEmpty in step with the trimmed subject text. Back and title-back use it to
         // decide whether to ask before leaving.
-        TextChangeEvents.textChanges(subjectEdit)
+        RxTextView.textChanges(subjectEdit)
                 .throttleFirst(0, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<CharSequence>(){

@@ -192,7 +192,7 @@ import fragments.WorkspaceFragment;
 import hiboard.HiBoardActions;
 import hiboard.UnSyncSeqTracker;
 
-import i8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -1219,7 +1219,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void bindWebLinkClick(View target, String linkUrl) {
-        e_2.clicks(target)
+        RxView.clicks(target)
                 .throttleFirst(2L, TimeUnit.SECONDS)
                 .as(bindAutoDispose())
                 .subscribe((v) -> openWebUrl(linkUrl, v));
@@ -2232,11 +2232,11 @@ public class MainActivity extends OldActivity implements
         // A negative configured time turns auto-rate off.
         if (!AppConfigManager.getInstance().isHadAutoRate() && AKCAppConfiguration.config.toAutoRateTime() >= 0L) {
             Observable.timer(1L, TimeUnit.SECONDS).map(this::shouldAutoRate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(new RxObserver() {
-                private void logLaunchResult(a5.i_2 task) {
+                private void logLaunchResult(com.google.android.gms.tasks.Task task) {
                     Log.i(TAG, "launchReviewFlow result is " + task.isSuccessful());
                 }
 
-                private void onReviewFlowRequested(ReviewManager manager, a5.i_2 task) {
+                private void onReviewFlowRequested(ReviewManager manager, com.google.android.gms.tasks.Task task) {
                     Log.i(TAG, "requestReviewFlow result is " + task.isSuccessful());
                     if (task.isSuccessful()) {
                         manager.launchReviewFlow(MainActivity.this, (ReviewInfo) task.getResult()).addOnCompleteListener(task2 -> logLaunchResult(task2));

@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import i8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import view.MiYunClassifyView;
 
@@ -237,7 +237,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         searchView.setInputType(InputType.TYPE_NULL);
         // A single gesture emits several touch events; throttleFirst passes only the first one in
         // each 1000 ms window, so the drive opens once per gesture.
-        e_2.touches(searchView).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(
+        RxView.touches(searchView).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(
                 ev -> onSearchTouch(ev));
         findViewById(IdRes2.ll_search).setOnClickListener(v -> onSearchClick(v));
     }

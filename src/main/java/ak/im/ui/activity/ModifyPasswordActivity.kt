@@ -15,7 +15,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.resources.Md5Utils
 import app.util.NetworkUtils
-import ext.visible
+import views.visible
 import im.ui.view.ClearEditText
 import im.ui.view.CustomTextView
 import android.content.BroadcastReceiver

@@ -9,7 +9,7 @@ import ak.im.utils.GardeRexUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import app.event.CloseEvent
-import ext.gone
+import views.gone
 import android.content.Intent
 import android.os.Bundle
 import android.view.View

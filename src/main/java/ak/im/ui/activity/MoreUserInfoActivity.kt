@@ -19,6 +19,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import presenter.IMoreUserInfoPresenter
 import view.IMoreUserInfoView
+import views.gone
+import views.visible
 
 class MoreUserInfoActivity : SlideBaseActivity(), IMoreUserInfoView {
     private var presenter: IMoreUserInfoPresenter? = null

@@ -80,7 +80,7 @@ import com.asim.protobuf.Garderex;
 
 import app.resources.DensityUtil;
 
-import fc.s_2;
+import kotlin.Unit;
 
 import app.event.BatchSignEvent;
 import app.event.AllowChangedEvent;
@@ -1641,7 +1641,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         dialog.setConfirmSendListener(() -> {
             sender.sendFile();
             dialog.dismiss();
-            return s_2.a;
+            return Unit.INSTANCE;
         });
     }
 

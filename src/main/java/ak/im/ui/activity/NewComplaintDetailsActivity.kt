@@ -14,8 +14,8 @@ import ak.smack.QueryNewComplaintIQ
 import app.resources.Base64Utils
 import app.resources.Md5Utils
 import com.asim.protobuf.Garderex
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.XMPPConnectionManager

@@ -47,7 +47,7 @@ import im.ui.view.EmojiconTextView
 import views.ViewUtils
 import contract.UserInfoView
 import rx.RxObserver
-import xa.AutoDisposeConverter
+import com.uber.autodispose.AutoDisposeConverter
 
 import android.app.Activity
 import android.app.Dialog

@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import event.OrganizationEvent;
 
-import i8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -297,7 +297,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
         titleBackView.setOnClickListener((v) -> onCancelClick(v));
         // throttleFirst drops taps for 1000 ms after an accepted one, so a double tap cannot send
         // two updates.
-        e_2.clicks(confirmButton)
+        RxView.clicks(confirmButton)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe((o) -> onConfirmClick(o));
         // Needed so onEventMainThread receives the org picked in OrganizationSelectActivity. It is

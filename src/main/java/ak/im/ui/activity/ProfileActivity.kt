@@ -64,6 +64,8 @@ import org.jetbrains.anko.doAsync
 import upload.UploadCallback
 import upload.UploadTask
 import views.ViewUtils
+import views.gone
+import views.visible
 
 /**
  * Profile screen for the signed-in user. It shows fields from userMe, opens an editor per field,

@@ -40,7 +40,7 @@ import io.reactivex.functions.Consumer;
 
 import contract.PublicGroupView;
 
-import rxtext.TextViewObservables;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import java.util.List;
 import java.util.Objects;
@@ -102,7 +102,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
         };
         // Typing is debounced by 200 ms, so a query only starts after typing pauses. Results are
         // handled on the main thread because the presenter's callbacks update views.
-        TextViewObservables.textChanges(searchEditText).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(searchConsumer);
+        RxTextView.textChanges(searchEditText).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(searchConsumer);
         // Load the next page once the list is scrolled to its end
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

@@ -48,7 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import imageoptions.ImageOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 
@@ -59,7 +59,7 @@ import app.event.GroupDismissEvent;
 
 import function.Invokable;
 
-import imageloader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -614,10 +614,10 @@ public class QRCodeActivity extends SwipeBackActivity {
             GlideImageManager.getInstance().displayGroupAvatar(group,avatarView);
         }else{
             String thumbPath = GardeRexUtils.getDownloadUrl(thumbKey);
-            ImageOptions requestOptions = new ImageOptions();
+            RequestOptions requestOptions = new RequestOptions();
             requestOptions.transform(new CircleCrop());
             requestOptions.error(defId);
-            ImageLoader.with(this).asBitmap().load(thumbPath).apply(requestOptions).into(avatarView);
+            Glide.with(this).asBitmap().load(thumbPath).apply(requestOptions).into(avatarView);
         }
         // Generation does not depend on whether an avatar was found.
         loadQRCode(targetName, chatType);

@@ -42,7 +42,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fc.s_2;
+import kotlin.Unit;
 
 import event.TransmitSuccessEvent;
 
@@ -51,7 +51,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import j8.u_2;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -600,13 +600,13 @@ public class RecentChatListActivity extends SwipeBackActivity {
         return;
     }
 
-    private s_2 sendToChatFromDialog(ChatHisBean histbean,
+    private Unit sendToChatFromDialog(ChatHisBean histbean,
                                      String messageType, Intent intent,
                                      String chatType) {
         return performSend(histbean, messageType, intent, chatType);
     }
 
-    private s_2 sendToChatFromConfirm(ChatHisBean histbean,
+    private Unit sendToChatFromConfirm(ChatHisBean histbean,
                                       String messageType, Intent intent,
                                       String chatType) {
         return performSend(histbean, messageType, intent, chatType);
@@ -737,7 +737,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         });
     }
 
-    private s_2 performSend(ChatHisBean histbean, String messageType, Intent intent, String chatType) {
+    private Unit performSend(ChatHisBean histbean, String messageType, Intent intent, String chatType) {
         ArrayList to = new ArrayList<>();
         if ("group".equals(chatType)) {
             Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance()
@@ -761,7 +761,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 if (destroy.equals("burn_after_read") &&
                         group != null && group.isForbiddenBurn()) {
                     getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
                 if (group != null
                         && !group.isAllowSendCard()
@@ -769,7 +769,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         && !(group.isOwnerOrManager(
                         UserManager.getInstance().getUserMe().getName()))) {
                     getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_send_card));
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
                 sendToSelected(new View(this), to);
             } else if ("dHJhbnNtaXRfbXNncw==".equals(purpose)) {
@@ -778,7 +778,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     if ("burn_after_read".equals(imMessage.getDestroy())
                             && group.isForbiddenBurn()) {
                         getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
 
                     if (group != null
@@ -786,14 +786,14 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             && imMessage.getType().equals("card")
                             && !(group.isOwnerOrManager(UserManager.getInstance().getUserMe().getName()))) {
                         getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_send_card));
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
                 sendToSelected(new View(this), to);
             } else {
                 if (group == null) {
                     getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.not_in_this_chat));
-                    return s_2.a;
+                    return Unit.INSTANCE;
                 }
                 // Only-owner-voice groups accept sends from the owner or managers only. Only-audio
                 // groups accept only the "audio" message type.
@@ -837,7 +837,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         .getUserIncontacters(nickName);
                 if (GardeRexUtils.isAKeyAssistant(nickName)) {
                     if (contacterByUserName != null) {
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
 
@@ -851,7 +851,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         .getUserIncontacters(nickName);
                 if (GardeRexUtils.isAKeyAssistant(nickName)) {
                     if (contacterByUserName != null) {
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
                 }
                 intent.putExtra("ucg-n", histbean.getWith());
@@ -932,7 +932,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         } else {
             Log.w(TAG, "not supported chat type");
         }
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     private void init() {
@@ -978,7 +978,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
 
         // At most one reload per 300 ms while typing: throttleLast keeps the last text of each
         // window.
-        u_2.textChanges(searchEdit).throttleLast(300, TimeUnit.MILLISECONDS)
+        RxTextView.textChanges(searchEdit).throttleLast(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(bindAutoDispose())
                 .subscribe(new RxObserver<CharSequence>() {

@@ -24,11 +24,11 @@ import im.ui.view.ClearEditText
 import im.ui.view.CountryListAdapter
 import im.ui.view.CustomTextView
 import im.ui.view.SideBar
-import extensions.gone
+import views.gone
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import rxbinding.RxTextView
+import com.jakewharton.rxbinding2.widget.RxTextView
 import org.jetbrains.anko.dip
 import java.util.Comparator
 import java.util.concurrent.TimeUnit

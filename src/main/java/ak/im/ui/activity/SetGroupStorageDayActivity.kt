@@ -14,8 +14,8 @@ import ak.im.utils.GardeRexUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 import im.ui.view.CustomTextView
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

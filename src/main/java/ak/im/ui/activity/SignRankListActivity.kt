@@ -20,6 +20,8 @@ import com.asim.protobuf.Garderex
 import kotlinx.android.synthetic.main.activity_sign_rank_list.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import views.gone
+import views.visible
 
 class SignRankListActivity : SlideBaseActivity() {
 

@@ -84,9 +84,9 @@ import flavor.BuildFlavor;
 
 import contract.IUserInfoView;
 
-import fc.s_2;
+import kotlin.Unit;
 
-import i8.e_2;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -108,7 +108,7 @@ import rx.RxObserver;
 
 import app.task.AddNickNameTask;
 
-import xa.b_2;
+import com.uber.autodispose.AutoDisposeConverter;
 
 /**
  * Profile screen for one user, chosen by the "aim_user" extra. The layout depends on displayMode:
@@ -239,7 +239,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
 
     private void bindCopyOnClick(final View view, final TextView textView) {
         // Copies the text on click and throttles repeats to one per 200 ms.
-        e_2.clicks(view).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(new RxObserver(){
+        RxView.clicks(view).throttleFirst(200, TimeUnit.MILLISECONDS).subscribe(new RxObserver(){
             @Override
             public void onNext(@NonNull Object o) {
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -458,7 +458,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         startActivity(intent);
     }
 
-    private s_2 onCallConfirmed(View rootView,Boolean confirmed){
+    private Unit onCallConfirmed(View rootView,Boolean confirmed){
         if(confirmed) {
             // When confirmed, the dialog is read from the view tag under tv_approval_key and
             // dismissed. The call is placed in both cases.
@@ -709,8 +709,8 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
             };
             // Both unstable buttons share one observer. Each throttles to the first click in any
             // 500 ms window.
-            e_2.clicks(unstableButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(unstableChatObserver);
-            e_2.clicks(unstableGrayButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(unstableChatObserver);
+            RxView.clicks(unstableButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(unstableChatObserver);
+            RxView.clicks(unstableGrayButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(unstableChatObserver);
             voipButton.setOnClickListener(v-> onUnstableCallClick(v));
 
             // Strangers and the own profile have no chat button. Strangers use addUserButton,
@@ -861,7 +861,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
     }
 
     @Override
-    public <X> b_2 bind() { return  bindAutoDispose(); }
+    public <X> AutoDisposeConverter bind() { return  bindAutoDispose(); }
 
     @Override
     public IBaseActivity getIBase() { return getIBaseActivity(); }

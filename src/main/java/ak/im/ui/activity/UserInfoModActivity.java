@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import qc.Function1;
+import kotlin.jvm.functions.Function1;
 
 public class UserInfoModActivity extends SwipeBackActivity
 {

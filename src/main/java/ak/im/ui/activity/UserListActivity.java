@@ -85,8 +85,8 @@ import listener.RadioSelectAdapter;
 import listener.UserSelectListener;
 
 import rx.RxObserver;
-import rxtext.TextChanges;
-import rxview.ViewClicks;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import app.task.CreateGroupTask;
 import app.task.GroupDescTask;
@@ -1182,7 +1182,7 @@ public class UserListActivity extends SwipeBackActivity {
 		});
 		// Edits inside a 300 ms window collapse into the last value, so fast typing causes one
 		// reload per window instead of one per key.
-		clickDispoable = TextChanges.textChanges(et_search).toFlowable(BackpressureStrategy.LATEST).throttleLast(300, TimeUnit.MILLISECONDS)
+		clickDispoable = RxTextView.textChanges(et_search).toFlowable(BackpressureStrategy.LATEST).throttleLast(300, TimeUnit.MILLISECONDS)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Consumer<CharSequence>() {
 					// The first emission is dropped because init already calls refreshList. Only
@@ -1221,7 +1221,7 @@ public class UserListActivity extends SwipeBackActivity {
 							startActivity(intent);
 						}
 					};
-			ViewClicks.clicks(go_to_other).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(addressObserver);
+			RxView.clicks(go_to_other).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(addressObserver);
 		}
 		if ("add_group_member".equals(purpose)
 				|| "select_any_users".equals(purpose)) {
@@ -1265,7 +1265,7 @@ public class UserListActivity extends SwipeBackActivity {
 
 						}
 					};
-			ViewClicks.clicks(addressButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(groupListObserver);
+			RxView.clicks(addressButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(groupListObserver);
 		}
 		else {
 			groupListObserver =
@@ -1337,7 +1337,7 @@ public class UserListActivity extends SwipeBackActivity {
 							}
 						}
 					};
-			ViewClicks.clicks(addressButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(groupListObserver);
+			RxView.clicks(addressButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(groupListObserver);
 		}
 		confirmButton = (TextView) findViewById(IdRes2.confirm_btn);
 		// The button starts disabled until refreshConfirmState sees a pick.
@@ -1641,7 +1641,7 @@ public class UserListActivity extends SwipeBackActivity {
 		};
 		// Taps within 2 s of an accepted tap are dropped, so a double tap does not start the
 		// confirm flow twice.
-		ViewClicks.clicks(confirmButton).throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe(confirmObserver);
+		RxView.clicks(confirmButton).throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe(confirmObserver);
 		contactsListView = (ListView) findViewById(IdRes2.contacts_list);
 		contactsListView.setOnItemClickListener(this::onItemClick);
 		// selectedUserAdapter wraps UserManager's shared selection list, so picks made through

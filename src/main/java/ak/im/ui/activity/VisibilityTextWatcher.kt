@@ -3,8 +3,8 @@ package ak.im.ui.activity
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.TextView
-import extensions.gone
-import extensions.visible
+import views.gone
+import views.visible
 
 class VisibilityTextWatcher(private val view: TextView) : TextWatcher {
     override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {

@@ -18,8 +18,8 @@ import android.widget.TextView
 import app.blocklist.LazyBaseFragment
 import app.ui.adapter.SessionTagListAdapter
 import com.asim.protobuf.Garderex
-import ext.gone
-import ext.visible
+import views.gone
+import views.visible
 import io.reactivex.functions.Function
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread

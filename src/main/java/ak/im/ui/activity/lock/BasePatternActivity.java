@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.eftimoff.patternview.PatternView;
 import com.eftimoff.patternview.cells.Cell;
 
-import d0.g_2;
+import com.easyandroidanimations.library.ShakeAnimation;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * 手势界面父类.
  */
 public abstract class BasePatternActivity extends BaseLockActivity
-        implements PatternView.d_2, PatternView.c_2 {
+        implements PatternView.OnPatternDetectedListener, PatternView.OnPatternClearedListener {
 
     protected TextView messageText;
     protected PatternView patternView;
@@ -84,7 +84,7 @@ public abstract class BasePatternActivity extends BaseLockActivity
     public void patternErrorHint(String err) {
         messageText.setText(err);
         messageText.setTextColor(getResources().getColor(ColorRes.lightred));
-        g_2 shakeAnimation = new g_2(messageText);
+        ShakeAnimation shakeAnimation = new ShakeAnimation(messageText);
         shakeAnimation.setDuration(180L);
         shakeAnimation.setNumOfShakes(2);
         shakeAnimation.animate();

@@ -13,8 +13,8 @@ import im.ui.view.ContentEditText
 import im.ui.view.CustomTextView
 import im.ui.view.LanButton
 import ak.smack.QueryCancelUserIQ
-import extension.gone
-import extension.visible
+import views.gone
+import views.visible
 
 import android.os.Bundle
 import android.text.Editable

@@ -1,0 +1,15 @@
+// Stand-in for the AVD media engine's video renderer (not served): holds how a picture is to
+// be scaled; no video reaches it here.
+package cn.tee3.avd;
+
+public class VideoRenderer {
+    private ScalingType scalingType = ScalingType.Scale_Aspect_Fit;
+
+    public void setScalingType(ScalingType scalingType) {
+        this.scalingType = scalingType;
+    }
+
+    public enum ScalingType {
+        Scale_Aspect_Fit, Scale_Aspect_Full
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AutoSize's marker (not served): an activity that implements it is left unadapted.
+package me.jessyan.autosize.internal;
+
+public interface CancelAdapt {
+}
