@@ -20,7 +20,7 @@ import android.text.TextUtils;
 import app.event.PropertyChangedEvent;
 import app.event.ToastEvents;
 
-import binding.UnbindResultListener;
+import callback.UnbindResultListener;
 
 import org.greenrobot.eventbus.EventBus;
 

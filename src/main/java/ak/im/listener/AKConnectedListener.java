@@ -94,7 +94,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import rx.RxObserver;
 
 import task.TaskRunner;
-import task.UploadCallback;
+import upload.UploadCallback;
 import task.UploadTask;
 
 public class AKConnectedListener extends ConnectionListener {

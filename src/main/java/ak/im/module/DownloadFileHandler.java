@@ -18,11 +18,11 @@ import android.view.View;
 
 import app.event.DownloadEvent;
 
-import j0.AdapterContainer;
+import chatview.AdapterContainer;
 
 import java.util.ArrayList;
 
-import z0.DownloadCallback;
+import download.DownloadCallback;
 
 /**
  * Routes download messages to the UI. A message is handled only when its DownloadInfo uniID equals

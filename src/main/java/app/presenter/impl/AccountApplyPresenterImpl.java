@@ -33,12 +33,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import headerView.AccountApplyPresenter;
-import headerView.IdNoChecker;
+import presenters.AccountApplyPresenter;
+import presenters.IdNoChecker;
 
 import rx.RxObserver;
 
-import view.AccountApplyView;
+import views.AccountApplyView;
 
 import app.im.BroadcastActions;
 import app.im.ContextBroadcaster;

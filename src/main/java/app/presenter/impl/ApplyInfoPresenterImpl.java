@@ -14,7 +14,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import ui.ApplyInfoView;
+import iview.ApplyInfoView;
 
 import java.util.ArrayList;
 

@@ -25,7 +25,7 @@ import io.reactivex.schedulers.Schedulers
 
 import view.ApprovalView
 
-import presenter.ApprovalPresenter
+import presenter.ApprovalNotificationPresenter as ApprovalPresenter
 
 import rx.RxObserver
 

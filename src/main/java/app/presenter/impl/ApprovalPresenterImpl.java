@@ -22,9 +22,9 @@ import api.ApiClient;
 import api.ApiResponse;
 import api.ResultObserver;
 
-import contract.ApprovalPresenter;
+import presenters.ApprovalPresenter;
 
-import ui.ApprovalView;
+import views.ApprovalView;
 
 /**
  * Submits one approval operation for the view's workflow. On success it lowers the pending count

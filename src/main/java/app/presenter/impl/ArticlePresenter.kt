@@ -4,10 +4,10 @@ import android.text.TextUtils
 import ak.im.sdk.manager.ChannelManager
 import ak.im.utils.Log
 import rx.RxObserver
-import headerView.ArticleLoader
+import presenter.ArticleLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import view.ArticleListView
+import ak.im.ui.view.intfer.ArticleListView
 
 /**
  * Pages through the article list for mName. totalCount and loadedCount decide whether loadNextPage

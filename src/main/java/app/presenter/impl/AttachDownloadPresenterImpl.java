@@ -12,9 +12,9 @@ import app.ui.adapter.AttachFileAdapter;
 import download.DownloadCallback;
 import handler.DocApprovalHandler;
 import rx.RxObserver;
-import presenters.AttachmentAdapter;
+import presenter.AttachmentAdapter;
 import views.AttachmentView;
-import views.TransmissionCallback;
+import callback.TransmissionCallback;
 
 import android.util.SparseArray;
 import android.view.View;

@@ -19,7 +19,7 @@ import ak.im.utils.ResourceUtils
 import ak.im.utils.StringUtils
 import ak.smack.PushStatusStanza
 import com.alibaba.fastjson.JSONObject
-import headerView.IMoreUserInfoPresenter
+import presenter.IMoreUserInfoPresenter
 import view.IMoreUserInfoView
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.filter.StanzaIdFilter

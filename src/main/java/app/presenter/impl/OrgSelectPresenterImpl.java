@@ -18,7 +18,7 @@ import presenter.OrgSelectPresenter;
 
 import rx.RxObserver;
 
-import view.OrgSelectView;
+import contract.OrgSelectView;
 
 /**
  * Presenter for browsing the organization tree. currentOrg null means the root level, which is

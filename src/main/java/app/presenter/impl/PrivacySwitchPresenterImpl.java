@@ -15,7 +15,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import view.PrivacySwitchView;
+import contract.PrivacySwitchView;
 
 import presenter.PrivacySwitchPresenter;
 

@@ -12,7 +12,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import ui.PublicGroupView;
+import contract.PublicGroupView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import contract.Presenter;
 
 import rx.RxObserver;
 
-import ui.PageChangeListener;
+import j0.PageChangeListener;
 
 /**
  * Holds a single subscription. destroy() ends it the same way unSubscriber() does, and repeat

@@ -19,7 +19,7 @@ import event.MainPageEvent;
 import event.UserUpdateEvent;
 import rx.RxObserver;
 import presenters.UserInfoPresenter;
-import views.UserInfoView;
+import contract.UserInfoView;
 
 import android.view.View;
 

@@ -8,7 +8,7 @@ import ak.im.utils.EventBusUtils;
 import app.event.LastSeenRefreshEvent;
 import app.util.NetworkUtils;
 import rx.RxObserver;
-import presenters.DlpHelper;
+import presenter.DlpHelper;
 import views.UserLabelView;
 
 import com.alibaba.fastjson.JSONArray;

@@ -23,7 +23,7 @@ import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import app.resources.Md5Utils;
 
-import transmission.TransmissionCallback;
+import callback.TransmissionCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
 
     @Nullable
     @Override
-    public headerView.UploadPresenter returnUploadPresenter() {
+    public presenter.UploadPresenter returnUploadPresenter() {
         return null;
     }
 

@@ -37,8 +37,8 @@ import app.event.ToastEvents;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import ui.AdapterContainer;
-import ui.DownloadView;
+import chatview.AdapterContainer;
+import contract.DownloadView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import callback.DownloadCallback;
+import download.DownloadCallback;
 
 public class DownloadFileManager {
 

@@ -96,9 +96,9 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import chatview.RecordAudioView;
-import chatview.NoShotCallback;
-import chatview.AudioSendCallback;
+import callback.RecordAudioView;
+import callback.NoShotCallback;
+import callback.AudioSendCallback;
 import chatview.AdapterContainer;
 
 import java.io.File;
@@ -118,7 +118,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.jetbrains.annotations.NotNull;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import recorder.AudioRecordPresenter;
+import broadcast.AudioRecordPresenter;
 import recordview.RecordAudioViewImpl;
 
 public abstract class AChatActivity extends ActivitySupport implements SensorEventListener,

@@ -25,7 +25,7 @@ import h.visible
 import j0.PageChangeListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import r0.Presenter
+import contract.Presenter
 import java.util.ArrayList
 
 class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, PageChangeListener {

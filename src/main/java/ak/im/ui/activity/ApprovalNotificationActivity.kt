@@ -38,7 +38,7 @@ import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-import iview.ApprovalView
+import view.ApprovalView
 
 import kotlinx.android.synthetic.main.activity_approval_notice.*
 

@@ -114,7 +114,7 @@ import listener.ItemClickListener;
 
 import media.AudioDownloadHelper;
 
-import mvp.MiYunView;
+import ui.MiYunView;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -65,10 +65,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import selection.UserSelectListener;
+import listener.UserSelectListener;
 import selection.RadioSelectAdapter;
 
-import transform.TransformCallback;
+import callback.TransformCallback;
 
 import app.task.CreateGroupTask;
 

@@ -34,10 +34,10 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import attachment.AttachmentView
+import views.AttachmentView
 import com.asim.protobuf.Garderex
 import rx.RxObserver
-import headerView.UploadPresenter
+import presenter.UploadPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import widget.textChanges

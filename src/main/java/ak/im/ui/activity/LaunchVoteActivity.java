@@ -49,7 +49,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import attachment.AttachmentView;
+import views.AttachmentView;
 
 import rxview.TextChangeEvents;
 
@@ -57,7 +57,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import upload.UploadPresenter;
+import presenter.UploadPresenter;
 
 import rx.RxObserver;
 

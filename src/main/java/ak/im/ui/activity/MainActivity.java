@@ -216,7 +216,7 @@ import kotlin.Pair;
 
 import listeners.SecurityModeListener;
 
-import login.LoginPresenter;
+import presenters.LoginPresenter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import headerView.GroupQueryPresenter;
+import contract.GroupQueryPresenter;
 
 public class PublicGroupFragment extends BaseFragment implements PublicGroupView {
 

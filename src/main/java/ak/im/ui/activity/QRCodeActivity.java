@@ -57,7 +57,7 @@ import app.resources.Md5Utils;
 import events.QRCodeGeneratedEvent;
 import app.event.GroupDismissEvent;
 
-import function.Invokable;
+import callback.Invokable;
 
 import imageloader.ImageLoader;
 

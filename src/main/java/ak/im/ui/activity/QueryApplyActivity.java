@@ -25,7 +25,7 @@ import iview.ApplyInfoView;
 
 import java.util.ArrayList;
 
-import ipresenter.ApplyInfoPresenter;
+import contract.ApplyInfoPresenter;
 
 /**
  * Looks up application records by phone number and ID number through ApplyInfoPresenter. If both

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import selection.UserSelectListener;
+import listener.UserSelectListener;
 import selection.RadioSelectAdapter;
 
 import callback.GroupCreateCallback;

@@ -102,7 +102,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.pjsip.pjsua2.app.VoIpManager;
 
-import presenter.RedPacketManager;
+import presenters.UserInfoPresenter;
 
 import rx.RxObserver;
 
@@ -172,7 +172,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
     protected boolean serviceBound=false;
     private final int requestCode = 1;
     private RxObserver unstableChatObserver;
-    RedPacketManager presenter;
+    UserInfoPresenter presenter;
 
     boolean handlingMessage = false;
     protected ServiceConnection serviceConnection = new ServiceConnection() {

@@ -47,7 +47,7 @@ import event.VoteDestroyedEvent;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import contract.AttachmentView;
+import views.AttachmentView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -77,7 +77,7 @@ import app.task.ActivatePasscodeTask;
 
 import l.PasscodeResultListener;
 
-import z0.UnbindResultListener;
+import callback.UnbindResultListener;
 
 public class ABKeySettingActivity extends ActivitySupport {
     private TextView batteryLevelText;

@@ -26,8 +26,8 @@ import garderex.worker.BackgroundWorker;
 import ak.smack.ErrorTextParser;
 import ak.smack.SecurityPhoneIQ;
 import app.event.UserInfoUpdateEvent;
-import timer.CountDownHandler;
-import timer.CountDownListener;
+import countdown.CountDownHandler;
+import countdown.CountDownListener;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

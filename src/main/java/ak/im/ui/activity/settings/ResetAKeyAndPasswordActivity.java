@@ -64,8 +64,8 @@ import rx.RxObserver;
 import app.task.ForcedUnbindTask;
 
 import callback.UnbindResultListener;
-import callback.CountDownHandler;
-import callback.CountDownListener;
+import countdown.CountDownHandler;
+import countdown.CountDownListener;
 
 import app.resources.Md5Utils;
 

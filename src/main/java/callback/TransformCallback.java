@@ -1,0 +1,10 @@
+package callback;
+
+/**
+ * Told how forwarding messages ended.
+ */
+public interface TransformCallback {
+    void onSuccess();
+
+    void onFailed();
+}

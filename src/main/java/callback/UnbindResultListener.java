@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told whether an operation on the hardware key succeeded.
+ */
+public interface UnbindResultListener {
+    void onResult(boolean result);
+}

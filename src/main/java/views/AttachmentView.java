@@ -1,0 +1,7 @@
+package views;
+
+/**
+ * A screen that shows a list of attachments.
+ */
+public interface AttachmentView {
+}

@@ -1,0 +1,10 @@
+package views;
+
+/**
+ * A form with an ID number to check.
+ */
+public interface IdNumberCheckView {
+    String getIDNO();
+
+    void showToastView(String msg);
+}
