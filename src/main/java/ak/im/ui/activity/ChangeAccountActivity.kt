@@ -18,7 +18,7 @@ import android.view.Window
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.ui.adapter.AccountListAdapter
+import im.ui.view.AccountListAdapter
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import java.util.ArrayList

@@ -17,7 +17,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.GroupNameEvent
 import app.event.GroupRefreshEvent
-import app.ui.adapter.GroupMemberAdapter
+import im.ui.view.GroupMemberAdapter
 
 import android.app.Dialog
 import android.content.Context
