@@ -130,6 +130,39 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
+    /** Inserts the row, or replaces the one with the same primary or unique key. */
+    public long replace(String table, ContentValues values) {
+        return getWritableDatabase().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /** Deletes the rows whose field has the value. */
+    public int deleteByField(String table, String field, String value) {
+        return getWritableDatabase().delete(table, field + "=?", new String[]{value});
+    }
+
+    public int deleteAllDataInTable(String table) {
+        return getWritableDatabase().delete(table, null, null);
+    }
+
+    /** The first column of the first row as a long; the fallback when there is no row. */
+    public long queryForLong(String sql, String[] args, long fallback) {
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : fallback;
+        }
+    }
+
+    /** Runs the work in one transaction. */
+    public void inTransaction(Runnable work) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.beginTransaction();
+        try {
+            work.run();
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
     /** Closes the database (the given one, or this helper's). */
     public void closeDatabase(SQLiteDatabase db) {
         if (db != null) db.close();

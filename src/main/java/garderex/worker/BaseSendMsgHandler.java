@@ -35,7 +35,7 @@ import event.UploadKeyEvent;
 import listener.ProgressListener;
 import rx.RxObserver;
 import task.RecvTask;
-import upload.UploadCallback;
+import task.UploadCallback;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

@@ -16,4 +16,12 @@ public class AttachFileManageInfo {
     public List<ChatMessage> getmChatMsgs() {
         return mChatMsgs;
     }
+
+    public void setTotalCount(long totalCount) {
+        this.totalCount = totalCount;
+    }
+
+    public void setmChatMsgs(java.util.List<ChatMessage> mChatMsgs) {
+        this.mChatMsgs = mChatMsgs;
+    }
 }

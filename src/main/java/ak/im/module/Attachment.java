@@ -251,4 +251,28 @@ public class Attachment {
     public String dumps(boolean pretty) {
         return JSON.toJSONString(this, pretty);
     }
+
+    public void setFilename(String filename) {
+        this.filename = filename;
+    }
+
+    public void setAntiShot(int antiShot) {
+        this.antiShot = antiShot;
+    }
+
+    public void setRefUid(String refUid) {
+        this.refUid = refUid;
+    }
+
+    public void setRefSrc(String refSrc) {
+        this.refSrc = refSrc;
+    }
+
+    public void setRefBody(String refBody) {
+        this.refBody = refBody;
+    }
+
+    public String getFileUrl() {
+        return fileUrl;
+    }
 }

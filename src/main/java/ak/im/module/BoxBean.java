@@ -19,4 +19,16 @@ public class BoxBean {
     public Object getReturn_ob() {
         return return_ob;
     }
+
+    public void setReturn_code(int return_code) {
+        this.return_code = return_code;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setReturn_ob(Object return_ob) {
+        this.return_ob = return_ob;
+    }
 }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
  * A message sent to several targets at once.
  */
 public class BroadcastBaseMessage {
+    private ChatMessage message;
     private long timestamp;
     private ArrayList<String> sendTargets;
 
@@ -19,5 +20,17 @@ public class BroadcastBaseMessage {
 
     public void setSendTargets(ArrayList<String> sendTargets) {
         this.sendTargets = sendTargets;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public ChatMessage getMessage() {
+        return message;
+    }
+
+    public void setMessage(ChatMessage message) {
+        this.message = message;
     }
 }

@@ -39,4 +39,20 @@ public class CountryModel {
     public void setCountryNameFirstLetter(String countryNameFirstLetter) {
         this.countryNameFirstLetter = countryNameFirstLetter;
     }
+
+    public void setCountryNumber(String countryNumber) {
+        this.countryNumber = countryNumber;
+    }
+
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
+    }
+
+    public String getCountryRegion() {
+        return countryRegion;
+    }
+
+    public void setCountryRegion(String countryRegion) {
+        this.countryRegion = countryRegion;
+    }
 }

@@ -7,4 +7,7 @@ public class EnterpriseInfo {
     public String enterpriseName;
     public String enterpriseLogoUrl;
     public String discoverServerIP;
+    public String enterpriseID;
+
+
 }

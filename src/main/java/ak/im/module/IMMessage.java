@@ -62,6 +62,22 @@ public class IMMessage implements android.os.Parcelable {
         this.from = from;
     }
 
+    public String getFromHD() {
+        return fromHD;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public String getmAttention() {
+        return mAttention;
+    }
+
     public void setFromHD(String fromHD) {
         this.fromHD = fromHD;
     }

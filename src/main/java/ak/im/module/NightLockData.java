@@ -19,4 +19,16 @@ public class NightLockData {
     public String getTz() {
         return tz;
     }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public void setTz(String tz) {
+        this.tz = tz;
+    }
 }

@@ -34,4 +34,20 @@ public class OnlineSession {
     public String getLastlogintime() {
         return lastlogintime;
     }
+
+    public void setSessionid(String sessionid) {
+        this.sessionid = sessionid;
+    }
+
+    public void setResource(String resource) {
+        this.resource = resource;
+    }
+
+    public void setDevicename(String devicename) {
+        this.devicename = devicename;
+    }
+
+    public void setLastlogintime(String lastlogintime) {
+        this.lastlogintime = lastlogintime;
+    }
 }

@@ -16,4 +16,12 @@ public class OnlineSessionInfo {
     public List<OnlineSession> getmOnlineSessions() {
         return mOnlineSessions;
     }
+
+    public void setmTotalCount(int mTotalCount) {
+        this.mTotalCount = mTotalCount;
+    }
+
+    public void setmOnlineSessions(java.util.List<OnlineSession> mOnlineSessions) {
+        this.mOnlineSessions = mOnlineSessions;
+    }
 }

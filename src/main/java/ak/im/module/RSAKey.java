@@ -8,6 +8,14 @@ public class RSAKey {
     private String d;
     private String publicKey;
 
+    public RSAKey() {
+    }
+
+    public RSAKey(String n, String d) {
+        this.n = n;
+        this.d = d;
+    }
+
     public String getN() {
         return n;
     }

@@ -31,4 +31,28 @@ public class ReceiveReceiptMessage {
     public void setmSeqNO(long mSeqNO) {
         this.mSeqNO = mSeqNO;
     }
+
+    public String getMessageID() {
+        return messageID;
+    }
+
+    public String getMessageType() {
+        return messageType;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+
+    public long getmSeqNO() {
+        return mSeqNO;
+    }
+
+    public org.jivesoftware.smack.packet.Message getMessage() {
+        return message;
+    }
+
+    public void setMessage(org.jivesoftware.smack.packet.Message message) {
+        this.message = message;
+    }
 }

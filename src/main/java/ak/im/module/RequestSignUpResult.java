@@ -64,4 +64,16 @@ public class RequestSignUpResult {
     public void setNickname(String nickname) {
         this.nickname = nickname;
     }
+
+    public void setReturnCode(int returnCode) {
+        this.returnCode = returnCode;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
 }

@@ -4,6 +4,11 @@ package ak.im.module;
  * A role of the enterprise and what users with it may do.
  */
 public class Role {
+    private String name;
+    private String role_send_message_limit;
+    private boolean allow_send_voice_message;
+    private boolean allow_app_set_storage_day;
+    private int add_friend_mode;
     private String id;
     private String head_shot_name;
     private boolean allow_create_group;
@@ -47,5 +52,49 @@ public class Role {
 
     public boolean isShare_invitation_code() {
         return share_invitation_code;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getRole_send_message_limit() {
+        return role_send_message_limit;
+    }
+
+    public void setRole_send_message_limit(String role_send_message_limit) {
+        this.role_send_message_limit = role_send_message_limit;
+    }
+
+    public boolean isAllow_send_voice_message() {
+        return allow_send_voice_message;
+    }
+
+    public void setAllow_send_voice_message(boolean allow_send_voice_message) {
+        this.allow_send_voice_message = allow_send_voice_message;
+    }
+
+    public boolean isAllow_app_set_storage_day() {
+        return allow_app_set_storage_day;
+    }
+
+    public void setAllow_app_set_storage_day(boolean allow_app_set_storage_day) {
+        this.allow_app_set_storage_day = allow_app_set_storage_day;
+    }
+
+    public int getAdd_friend_mode() {
+        return add_friend_mode;
+    }
+
+    public void setAdd_friend_mode(int add_friend_mode) {
+        this.add_friend_mode = add_friend_mode;
     }
 }

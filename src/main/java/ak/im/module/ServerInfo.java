@@ -50,4 +50,8 @@ public class ServerInfo {
     public void setLayoutType(int layoutType) {
         this.layoutType = layoutType;
     }
+
+    public void setServer_id(String server_id) {
+        this.server_id = server_id;
+    }
 }

@@ -14,4 +14,12 @@ public class SupportTranslateLanInfo {
     public String getNativeName() {
         return nativeName;
     }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setNativeName(String nativeName) {
+        this.nativeName = nativeName;
+    }
 }

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 import rx.RxObserver;
 
-import worker.ExitThread;
+import task.ExitThread;
 
 class GardeRexUtils$UploadLogObserver extends RxObserver {
     final ActivitySupport activity;

@@ -11,6 +11,19 @@ import android.hardware.SensorEvent;
 import android.media.AudioManager;
 import android.os.Build;
 
+import ak.im.module.AKSessionBean;
+import ak.im.module.User;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.SessionManager;
+import ak.im.sdk.manager.UserManager;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.graphics.BitmapFactory;
+import android.os.PowerManager;
+import android.text.TextUtils;
+
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -64,5 +77,114 @@ public class GardeRexUtils {
     /** The loudspeaker is for a phone away from the ear: the proximity sensor reads its maximum. */
     public static boolean needSpeakerMode(SensorEvent event, float maximumRange) {
         return event.values[0] >= maximumRange;
+    }
+
+    /** The account that answers questions about the app and its key. */
+    public static final String AKEY_ASSISTANT = "ak_assistant";
+    /** Thumbnails are scaled so that their longer side is at most this. */
+    private static final int THUMB_MAX = 320;
+
+    /** The bare JID of the account on the configured server. */
+    public static String jidOfName(String name) {
+        if (name == null) return null;
+        if (name.contains("@")) return name;
+        return name + "@" + AppConfigManager.getInstance().getXmppDomain();
+    }
+
+    public static boolean isAKeyAssistant(String jidOrName) {
+        if (TextUtils.isEmpty(jidOrName)) return false;
+        return AKEY_ASSISTANT.equals(jidOrName.split("@")[0]);
+    }
+
+    /** The JID a bot chats from. */
+    public static String getBotJid(String botName) {
+        return jidOfName("bot_" + botName);
+    }
+
+    /** The JID a channel posts from. */
+    public static String getChannelJid(String channelName) {
+        return jidOfName("channel_" + channelName);
+    }
+
+    /**
+     * A one-to-one message from the peer was stored: its session is brought up to date and the
+     * chat screens are told to reload.
+     */
+    public static void dispatchSingleMsg(String jid, boolean unstable, boolean ring) {
+        if (!unstable) SessionManager.getInstance().refreshSession(jid);
+        EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+    }
+
+    public static void dispatchChannelMsg(String jid, boolean ring) {
+        SessionManager.getInstance().refreshSession(jid);
+        EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+    }
+
+    public static void dispatchBotMsg(String jid, boolean ring) {
+        SessionManager.getInstance().refreshSession(jid);
+        EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+    }
+
+    public static void dispatchFeedbackMsg(String with, boolean ring) {
+        SessionManager.getInstance().refreshSession(with);
+        EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+    }
+
+    /**
+     * Sets the alarm that wakes the app to keep its connection while it is in the background:
+     * every AlarmManager interval of fifteen minutes the core service is started again.
+     */
+    public static void initKeepAliveAlarm(Context context) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (am == null) return;
+        Intent intent = new Intent(context, AKCoreService.class);
+        PendingIntent pi = PendingIntent.getService(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                android.os.SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, pi);
+    }
+
+    /**
+     * A share link opened before login names a user to add as a contact (kept under
+     * "share_info_user"): the request goes out once the account is online, and the note is dropped.
+     */
+    public static void addFriendFromShareInfo() {
+        String name = AppConfigManager.getInstance().getMMKV().getString("share_info_user", "");
+        if (TextUtils.isEmpty(name)) return;
+        AppConfigManager.getInstance().getMMKV().remove("share_info_user");
+        if (UserManager.getInstance().isMyFriend(name) || UserManager.getInstance().isUserMebyJID(name)) return;
+        try {
+            UserManager.getInstance().createSubscriber(jidOfName(name), name, "");
+        } catch (Exception e) {
+            logException(e);
+        }
+    }
+
+    /** Turns the screen on for a moment, as a new message arrives. */
+    @SuppressWarnings("deprecation")
+    public static void wakeScreen(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (pm == null || pm.isInteractive()) return;
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+                | PowerManager.ACQUIRE_CAUSES_WAKEUP, "app.im:wake");
+        lock.acquire(3000);
+    }
+
+    /** The size of a thumbnail of an image of the size: the longer side at most 320 pixels. */
+    public static int[] calculateScaledSize(int width, int height) {
+        int longer = Math.max(width, height);
+        if (longer <= THUMB_MAX || longer <= 0) return new int[]{width, height};
+        float scale = THUMB_MAX / (float) longer;
+        return new int[]{Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale))};
+    }
+
+    /** Where the thumbnail of the file goes: beside it, with "_thumb" before the extension. */
+    public static String generateThumbnailPath(String path) {
+        if (path == null) return null;
+        if (path.startsWith("file://")) path = path.substring(7);
+        int dot = path.lastIndexOf('.');
+        int slash = path.lastIndexOf(File.separatorChar);
+        return dot > slash ? path.substring(0, dot) + "_thumb" + path.substring(dot) : path + "_thumb";
     }
 }

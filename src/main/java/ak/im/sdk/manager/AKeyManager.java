@@ -1,10 +1,86 @@
 package ak.im.sdk.manager;
 
+import ak.im.module.AKey;
+import ak.im.module.BaseABKey;
+import ak.im.module.ChatMessage;
+import ak.im.module.Group;
+import ak.im.module.RSAKey;
+import ak.im.module.User;
+import ak.im.ui.activity.IBaseActivity;
+import ak.im.utils.EventBusUtils;
+import ak.im.utils.GardeRexUtils;
+import ak.im.utils.Log;
+import ak.smack.GarderexCall;
+
+import android.app.Activity;
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+
+import com.asim.protobuf.Garderex;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
- * The hardware key's state as the screens see it.
+ * The account's keys: its identity key bundle (published to the server), file encryption, and
+ * the hardware security key (the Bluetooth key) as the screens see it. No key device is attached
+ * to this app: there is no working key, and what needs one (the secure mode, binding, the key's
+ * own encryption) reports that it is missing.
  */
 public class AKeyManager {
+    private static final String TAG = "AKeyManager";
+    private static final AKeyManager INSTANCE = new AKeyManager();
+    public static final String SEC_MODE_ON = "running_switch_on";
+    public static final String SEC_MODE_OFF = "running_switch_off";
+
     private static volatile boolean security = false;
+    private volatile AKey workingAKey;
+    private volatile String secMode = SEC_MODE_OFF;
+
+    /** No key is attached, so what needs one cannot run. */
+    public static class NoWorkingAKey extends Exception {
+        public NoWorkingAKey() {
+            super("no working key is attached");
+        }
+    }
+
+    /** The user whose key is needed is not known. */
+    public static class NoUser extends Exception {
+        public NoUser() {
+            super("no such user");
+        }
+    }
+
+    /** The keys of an encrypted file: the secret the others derive from, and the AES key and IV. */
+    public static class KeyInfo {
+        public byte[] secretKey;
+        public byte[] aesKey;
+        public byte[] aesIv;
+    }
+
+    /** Hears the outcome of a passcode check: 0 passed, else why not. */
+    public interface SecurityCodeCallback {
+        void onResult(int result);
+    }
+
+    public static AKeyManager getInstance() {
+        return INSTANCE;
+    }
 
     /** Whether the secure mode (bound key, encrypted traffic) is on. */
     public static boolean isSecurity() {
@@ -13,5 +89,336 @@ public class AKeyManager {
 
     public static void setSecurity(boolean on) {
         security = on;
+    }
+
+    public static String getSelfJid() {
+        return UserManager.getMyStrJid();
+    }
+
+    // ---------------------------------------------------------------- identity key bundle
+
+    private KvStoreKeys keys() {
+        return new KvStoreKeys(AppConfigManager.getInstance().getUsername());
+    }
+
+    /** The account's identity key pair, kept on this device as base64 per account. */
+    private static final class KvStoreKeys {
+        final String pub;
+        final String priv;
+
+        KvStoreKeys(String user) {
+            pub = "identity_public_" + user;
+            priv = "identity_private_" + user;
+        }
+    }
+
+    /** The identity public key, made (with its private key) when the account has none here. */
+    String identityPublicKey() throws Exception {
+        KvStoreKeys k = keys();
+        String pub = AppConfigManager.getInstance().getMMKV().getString(k.pub, null);
+        if (TextUtils.isEmpty(pub)) {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            KeyPair pair = g.generateKeyPair();
+            pub = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
+            AppConfigManager.getInstance().getMMKV().putString(k.pub, pub);
+            AppConfigManager.getInstance().getMMKV().putString(k.priv, Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.NO_WRAP));
+        }
+        return pub;
+    }
+
+    /**
+     * Makes sure the server holds this device's identity key: asks for the key bundle it keeps
+     * and publishes this one when it holds none or another. 0 when the server holds this key.
+     */
+    public int queryMyKeyBundle() {
+        try {
+            String mine = identityPublicKey();
+            Garderex.KeyBundleResponse r = GarderexCall.call("keybundle", Garderex.KeyBundleRequest.getDefaultInstance(),
+                    Garderex.KeyBundleResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
+            if (mine.equals(r.getPublicKey())) return 0;
+            r = GarderexCall.call("keybundle", Garderex.KeyBundleRequest.newBuilder().setPublicKey(mine).build(),
+                    Garderex.KeyBundleResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
+            return mine.equals(r.getPublicKey()) ? 0 : 1;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return 1;
+        }
+    }
+
+    /** A new RSA key for the account's id: its modulus and private exponent, in hex. */
+    public RSAKey initKey() {
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(2048);
+            KeyPair pair = g.generateKeyPair();
+            BigInteger n = ((RSAPublicKey) pair.getPublic()).getModulus();
+            BigInteger d = ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent();
+            return new RSAKey(n.toString(16), d.toString(16));
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return null;
+        }
+    }
+
+    /** Keeps the account's id key (modulus and private exponent) on this device. */
+    public void saveMyIdAndPrivateKey(String n, String d) {
+        AppConfigManager.getInstance().getMMKV().putString("id_key_n_" + AppConfigManager.getInstance().getUsername(), n);
+        AppConfigManager.getInstance().getMMKV().putString("id_key_d_" + AppConfigManager.getInstance().getUsername(), d);
+    }
+
+    /**
+     * The password encrypted (RSA, PKCS#1) with the server's published key, base64; null when
+     * the server published none.
+     */
+    public String encryptPasswordByPublicKey(String password) {
+        String key = AppConfigManager.getInstance().getServerSetting("password_public_key");
+        if (TextUtils.isEmpty(key) || password == null) return null;
+        try {
+            PublicKey pk = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT)));
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.ENCRYPT_MODE, pk);
+            return Base64.encodeToString(c.doFinal(password.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return null;
+        }
+    }
+
+    /** Encrypts the file with AES (CBC, PKCS#5) under the key and IV into the target; true when written. */
+    public boolean encryptFile(String src, String dst, byte[] key, byte[] iv) {
+        try (FileInputStream in = new FileInputStream(src)) {
+            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            try (CipherOutputStream out = new CipherOutputStream(new FileOutputStream(dst), c)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            return true;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return false;
+        }
+    }
+
+    /**
+     * Decrypts an encrypted file of the message: the file key is sealed for the sender's key
+     * device, so it takes a working key.
+     */
+    public boolean decryptNewAndOldEncryptedFile(User sender, long size, String src, String dst, ChatMessage m)
+            throws NoWorkingAKey, NoUser {
+        if (sender == null) throw new NoUser();
+        if (workingAKey == null) throw new NoWorkingAKey();
+        return false;
+    }
+
+    /**
+     * The group text encrypted with the key device's group key: the text, the quoted text and
+     * the quoted head. Null, as no key is attached.
+     */
+    public String[] encryptGroupText(Group group, String text, String refBody, byte[] refHead) {
+        Log.w(TAG, "no key attached, cannot encrypt for " + (group == null ? "" : group.getName()));
+        return null;
+    }
+
+    // ---------------------------------------------------------------- the key device
+
+    public AKey getWorkingAKey() {
+        return workingAKey;
+    }
+
+    public void setWorkingAKey(AKey key) {
+        workingAKey = key;
+    }
+
+    public boolean isWorking() {
+        return workingAKey != null;
+    }
+
+    /** The bound key while it is attached; null when none is. */
+    public AKey getAttachedBindingAKey() {
+        return isBindAKey() ? workingAKey : null;
+    }
+
+    /** "attached" while a key works, else "detached". */
+    public String getAKeyStatus() {
+        return workingAKey == null ? "detached" : "attached";
+    }
+
+    /** The key device at the address; null, as none is attached. */
+    public BaseABKey getAKey(String path) {
+        return null;
+    }
+
+    /** Whether the account has a key bound (its binding id is set). */
+    public boolean isBindAKey() {
+        User me = UserManager.getInstance().getUserMe();
+        return me != null && !TextUtils.isEmpty(me.getBindingID());
+    }
+
+    public boolean isBindABKey() {
+        return isBindAKey();
+    }
+
+    public boolean isPasscodeSwitchOn() {
+        User me = UserManager.getInstance().getUserMe();
+        return me != null && me.isPasscodeSwitch();
+    }
+
+    public String getSecMode() {
+        return secMode;
+    }
+
+    /** Switches the secure mode; on needs a working key. True when the mode is as asked. */
+    public boolean setSecMode(Context context, String mode) {
+        if (SEC_MODE_ON.equals(mode) && !isWorking()) {
+            Log.w(TAG, "secure mode needs a working key");
+            return false;
+        }
+        secMode = mode;
+        setSecurity(SEC_MODE_ON.equals(mode));
+        EventBusUtils.sendEvent(new events.SecurityChangedEvent());
+        return true;
+    }
+
+    public boolean openSecMode(Context context) {
+        return setSecMode(context, SEC_MODE_ON);
+    }
+
+    /** Switches the secure mode off (by the user, or because the key went). */
+    public void closeSecMode(boolean byUser) {
+        secMode = SEC_MODE_OFF;
+        setSecurity(false);
+        EventBusUtils.sendEvent(new events.SecurityChangedEvent());
+    }
+
+    /** A bound key that closes: the secure mode goes with it. */
+    public void bindTypeIsABKeyCloseSecMode() {
+        if (isSecurity()) closeSecMode(false);
+    }
+
+    /** Shows the secure-mode button only when the account has a key bound. */
+    public static void showSecModeSwitch(View button) {
+        if (button != null) button.setVisibility(getInstance().isBindAKey() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Binds the key device to the account; false, as no device is attached. */
+    public boolean bindAKey(String name, String passcode, String state) {
+        Log.w(TAG, "cannot bind " + name + ": no key device");
+        return false;
+    }
+
+    public boolean binding(String name, String passcode) {
+        return bindAKey(name, passcode, "off");
+    }
+
+    /** The key data and serial number of the device to bind at sign-up: empty, as none is attached. */
+    public String[] bindingAkeyWhenSignUp() {
+        return new String[]{"", ""};
+    }
+
+    /** Activates the passcode on the key device; false, as none is attached. */
+    public boolean active(String passcode) {
+        return false;
+    }
+
+    /** Sets the passcode state of the key device; false, as none is attached. */
+    public boolean updateAskey(String keyName, String passcodeHash, String type, String state) {
+        return false;
+    }
+
+    /** Tells the server the account's key details; false when no key is bound here. */
+    public static boolean updateUserAkeyRelatedInfo(int type) {
+        return getInstance().isBindAKey() && getInstance().isWorking();
+    }
+
+    /** Looks for the account's software key among the attached devices; none are. */
+    public void matchASKey() {
+        Log.i(TAG, "no key device to match");
+    }
+
+    public void scanABKeyTest() {
+        Log.i(TAG, "no Bluetooth key to scan for");
+    }
+
+    public void checkDefaultASKey(boolean ask) {
+        Log.i(TAG, "no software key device");
+    }
+
+    /** Asks the screens to look for the key, as secure sending needs one. */
+    public void noWorkAKeySendScanMessage() {
+        EventBusUtils.sendEvent(new event.AlertEvent("akey_scan"));
+    }
+
+    public void initABKeyThreadAndHandler() {
+    }
+
+    public void destroyABKeyThreadAndHandler() {
+    }
+
+    public void closeABKey() {
+        if (isSecurity()) closeSecMode(false);
+    }
+
+    /** Keeps the key device at the address from connecting again. */
+    public void addBlackList(String path) {
+        AppConfigManager.getInstance().getMMKV().putBoolean("abkey_black_" + path, true);
+    }
+
+    /** Forgets the key device at the address. */
+    public void delAKey(String path) {
+        AppConfigManager.getInstance().getMMKV().remove("abkey_black_" + path);
+    }
+
+    /**
+     * Checks the passcode for the operation with the server; the callback gets 0 when it
+     * passed, else the server's code (or 1 when it could not be asked).
+     */
+    public void verifySecurityCode(IBaseActivity activity, String purpose, String passcode, Garderex.SecurityOperate op,
+                                   SecurityCodeCallback callback) {
+        MessageManager.addHandlerIntoSender(() -> {
+            int result;
+            try {
+                Garderex.SecurityCodeResponse r = GarderexCall.call("securitycode", Garderex.SecurityCodeRequest.newBuilder()
+                        .setPasscode(passcode == null ? "" : passcode).setVerifyOnly(true).build(), Garderex.SecurityCodeResponse::parseFrom);
+                result = r.getResult().getReturnCode();
+            } catch (Exception e) {
+                GardeRexUtils.logException(e);
+                result = 1;
+            }
+            int finalResult = result;
+            Activity a = activity == null ? null : activity.getActivity();
+            if (a != null) a.runOnUiThread(() -> callback.onResult(finalResult));
+            else callback.onResult(finalResult);
+        });
+    }
+
+    // ---------------------------------------------------------------- app lock
+
+    /** Switches the app lock to the mode; true when the lock screen asks for the passcode. */
+    public boolean startModifiedLock(int mode, Activity activity) {
+        AppConfigManager.getInstance().setLockMode(mode);
+        if (activity != null) EventBusUtils.sendEvent(new event.LockActivityEvent(activity));
+        return mode == 1;
+    }
+
+    /** Locks the app now over the activity. */
+    public void startNowLock(Activity activity) {
+        if (activity != null) EventBusUtils.sendEvent(new event.LockActivityEvent(activity));
+    }
+
+    /** Locks the app now, over the screen on top. */
+    public void startNowLock() {
+        Activity top = AppConfigManager.getInstance().getTopActivity();
+        if (top != null) EventBusUtils.sendEvent(new event.LockActivityEvent(top));
+    }
+
+    /** Switches the app lock to the pattern and asks the screens to have one set. */
+    public static void startSetPatternActivity(Activity activity) {
+        AppConfigManager.getInstance().setLockMode(2);
+        if (activity != null) EventBusUtils.sendEvent(new event.LockActivityEvent(activity));
     }
 }

@@ -1,23 +1,1088 @@
 package ak.im.sdk.manager;
 
+import ak.db.DataBaseHelper;
+import ak.im.module.AddressBookInfo;
+import ak.im.module.BlockData;
+import ak.im.module.ChatMessage;
+import ak.im.module.NightLockData;
+import ak.im.module.OrgNode;
+import ak.im.module.User;
+import ak.im.module.UserLastSeenData;
+import ak.im.utils.EventBusUtils;
+import ak.im.utils.GardeRexUtils;
+import ak.im.utils.Log;
+import ak.smack.GarderexCall;
 import ak.smack.UserIqFromTo;
+import app.event.UserChangedEvent;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.asim.protobuf.Garderex;
+import com.google.gson.Gson;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.RosterListener;
+import org.jxmpp.jid.BareJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.impl.JidCreate;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import kotlin.Pair;
 
 /**
- * The users the app knows: this account and its contacts.
+ * The users the app knows: this account, its contacts (the roster's friends) and the strangers
+ * it met, kept in the account's database and refreshed from the server.
  */
 public class UserManager {
+    private static final String TAG = "UserManager";
+    private static final String TABLE = "im_user";
+    private static final Gson GSON = new Gson();
     private static final UserManager INSTANCE = new UserManager();
+    /** The name of the account's own cloud: the chat with itself. */
+    public static final String PRIVATE_CLOUD = "private_cloud";
+
+    /** Public field numbers that map onto User members. */
+    public static final int FIELD_AVATAR = 1;
+    public static final int FIELD_NICKNAME = 2;
+    public static final int FIELD_GENDER = 3;
+    public static final int FIELD_SHOW_PHONE = 16;
+
+    private volatile DataBaseHelper dbHelper;
+    private volatile User userMe;
+    private final ConcurrentHashMap<String, User> contacters = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, User> strangers = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, User> tempUsers = new ConcurrentHashMap<>();
+    private final HashMap<String, UserLastSeenData> friendLastSeenDataHashMap = new HashMap<>();
+    private final HashMap<String, UserLastSeenData> strangerLastSeenDataHashMap = new HashMap<>();
+    private final ArrayList<User> selectedUsers = new ArrayList<>();
+    /** The resources of each contact that are online, by bare JID. */
+    private final Map<String, List<String>> onlineResources = new ConcurrentHashMap<>();
+    private final ArrayList<OrgNode> orgNodes = new ArrayList<>();
+    private BlockData blockData = new BlockData();
+    private NightLockData userNightLockData = new NightLockData();
+    private final Map<String, String> privateSettings = new ConcurrentHashMap<>();
+    private User feedbackUser;
+    /** The first passcode entry while the user sets a new one. */
+    public String playing = "";
 
     public static UserManager getInstance() {
         return INSTANCE;
     }
+
+    // ---------------------------------------------------------------- JIDs
 
     /** From this account's full JID to its server; null when not connected. */
     public static UserIqFromTo getIQFromTo() {
         XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
         if (c == null || c.getUser() == null) return null;
         return new UserIqFromTo(c.getUser(), c.getXMPPServiceDomain());
+    }
+
+    public static BareJid getBareJid(String jid) {
+        try {
+            return JidCreate.bareFrom(jid);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String getStrJid(Jid jid) {
+        return jid == null ? "" : jid.toString();
+    }
+
+    /** This account's bare JID. */
+    public static String getMyStrJid() {
+        return GardeRexUtils.jidOfName(AppConfigManager.getInstance().getUsername());
+    }
+
+    public static String getJidByName(String name) {
+        return GardeRexUtils.jidOfName(name);
+    }
+
+    /** The peer of a feedback chat: the account name of the JID. */
+    public static String getFeedBackWithByJid(String jid) {
+        return jid == null ? null : jid.split("@")[0];
+    }
+
+    static String nameOf(String jidOrName) {
+        if (jidOrName == null) return "";
+        int at = jidOrName.indexOf('@');
+        String n = at < 0 ? jidOrName : jidOrName.substring(0, at);
+        int slash = n.indexOf('/');
+        return slash < 0 ? n : n.substring(0, slash);
+    }
+
+    public String getUserNameByJid(String jid) {
+        return nameOf(jid);
+    }
+
+    // ---------------------------------------------------------------- storage
+
+    public void initDbhelper(DataBaseHelper helper) {
+        dbHelper = helper;
+        contacters.clear();
+        strangers.clear();
+        userMe = null;
+        String me = AppConfigManager.getInstance().getUsername();
+        if (helper != null && !TextUtils.isEmpty(me)) {
+            userMe = loadFromDb(me);
+        }
+        if (userMe == null && !TextUtils.isEmpty(me)) {
+            userMe = new User(me, GardeRexUtils.jidOfName(me));
+        }
+    }
+
+    private static User mapRow(Cursor c, int i) {
+        User u = GSON.fromJson(c.getString(c.getColumnIndexOrThrow("data")), User.class);
+        u.setRelation(c.getString(c.getColumnIndexOrThrow("relation")));
+        return u;
+    }
+
+    private User loadFromDb(String name) {
+        DataBaseHelper db = dbHelper;
+        if (db == null) return null;
+        return db.queryForObject(UserManager::mapRow, "SELECT * FROM im_user WHERE name=?", new String[]{name});
+    }
+
+    private void saveToDb(User u) {
+        DataBaseHelper db = dbHelper;
+        if (db == null || u == null || TextUtils.isEmpty(u.getName())) return;
+        ContentValues v = new ContentValues();
+        v.put("name", u.getName());
+        v.put("relation", u.getRelation());
+        v.put("data", GSON.toJson(u));
+        db.replace(TABLE, v);
+    }
+
+    /** Loads the stored contacts. */
+    public void initLocalFriends() {
+        DataBaseHelper db = dbHelper;
+        if (db == null) return;
+        for (User u : db.queryForList(UserManager::mapRow, "SELECT * FROM im_user WHERE relation=?", new String[]{"friend"})) {
+            contacters.put(u.getName(), u);
+        }
+    }
+
+    /** Loads the stored strangers. */
+    public void initLocalStrangers() {
+        DataBaseHelper db = dbHelper;
+        if (db == null) return;
+        for (User u : db.queryForList(UserManager::mapRow, "SELECT * FROM im_user WHERE relation=?", new String[]{"stranger"})) {
+            strangers.put(u.getName(), u);
+        }
+    }
+
+    // ---------------------------------------------------------------- this account
+
+    public User getUserMe() {
+        if (userMe == null) {
+            String me = AppConfigManager.getInstance().getUsername();
+            if (!TextUtils.isEmpty(me)) userMe = new User(me, GardeRexUtils.jidOfName(me));
+        }
+        return userMe;
+    }
+
+    public void setUserMe(User user) {
+        userMe = user;
+        if (user != null) {
+            user.setRelation("me");
+            saveToDb(user);
+        }
+    }
+
+    public User getCurrentUserMeObject() {
+        return getUserMe();
+    }
+
+    /** This account as stored, when the name is this account's. */
+    public User getLocalUserMe(String name) {
+        if (name == null) return null;
+        if (name.equals(AppConfigManager.getInstance().getUsername())) return getUserMe();
+        User u = contacters.get(name);
+        if (u == null) u = strangers.get(name);
+        return u != null ? u : loadFromDb(name);
+    }
+
+    public boolean isUserMebyJID(String jid) {
+        return !TextUtils.isEmpty(jid) && nameOf(jid).equals(AppConfigManager.getInstance().getUsername());
+    }
+
+    /** The account's own cloud shown as a chat peer. */
+    public User getPrivateCloud() {
+        User me = getUserMe();
+        User cloud = new User(me.getName(), me.getJID());
+        cloud.setNickName(me.getNickName());
+        cloud.setHeadImgThumb(me.getHeadImgThumb());
+        cloud.setRelation(PRIVATE_CLOUD);
+        return cloud;
+    }
+
+    public boolean isMeOrAssistant(String jid) {
+        return isUserMebyJID(jid) || GardeRexUtils.isAKeyAssistant(jid);
+    }
+
+    // ---------------------------------------------------------------- contacts and strangers
+
+    public User getUserIncontacters(String jidOrName) {
+        return jidOrName == null ? null : contacters.get(nameOf(jidOrName));
+    }
+
+    public User getContacterByUserName(String name) {
+        return getUserIncontacters(name);
+    }
+
+    public boolean contactersContainsKey(String jidOrName) {
+        return jidOrName != null && contacters.containsKey(nameOf(jidOrName));
+    }
+
+    public boolean isMyFriend(String jidOrName) {
+        return contactersContainsKey(jidOrName);
+    }
+
+    public boolean isAddedUser(String jidOrName) {
+        return contactersContainsKey(jidOrName);
+    }
+
+    public int getContactCount() {
+        return contacters.size();
+    }
+
+    public List<User> getFriendList() {
+        return new ArrayList<>(contacters.values());
+    }
+
+    /** The contacts without the key assistant and the feedback operator. */
+    public List<User> getFriendListExceptAKAssistantAndFeedBack() {
+        List<User> list = new ArrayList<>();
+        for (User u : contacters.values()) {
+            if (GardeRexUtils.isAKeyAssistant(u.getJID())) continue;
+            if (feedbackUser != null && feedbackUser.getName().equals(u.getName())) continue;
+            list.add(u);
+        }
+        return list;
+    }
+
+    /** As getFriendListExceptAKAssistantAndFeedBack; the converter binds nothing here. */
+    public List<User> getFriendListExceptAKAssistantAndFeedBack(Object lifecycleConverter) {
+        return getFriendListExceptAKAssistantAndFeedBack();
+    }
+
+    /** The user as known here: this account, a contact, a stranger or a stored user. */
+    public User getUserInfoByName(String name) {
+        if (name == null) return null;
+        name = nameOf(name);
+        if (name.equals(AppConfigManager.getInstance().getUsername())) return getUserMe();
+        User u = contacters.get(name);
+        if (u == null) u = strangers.get(name);
+        if (u == null) u = tempUsers.get(name);
+        if (u == null) u = loadFromDb(name);
+        return u;
+    }
+
+    public User getUserInfoByJid(String jid) {
+        return getUserInfoByName(nameOf(jid));
+    }
+
+    /** A member of a group as a user: known here, else a stranger named after the account. */
+    public User getUserInfoByNameForGroup(String name) {
+        User u = getUserInfoByName(name);
+        if (u == null && !TextUtils.isEmpty(name)) {
+            u = new User(nameOf(name), GardeRexUtils.jidOfName(nameOf(name)));
+            u.setRelation("stranger");
+            strangers.put(u.getName(), u);
+        }
+        return u;
+    }
+
+    public User getUserByNameFromLoacl(String name) {
+        return getUserInfoByName(name);
+    }
+
+    /** The user, from here or (with fromServer) from the server when not known here. */
+    public User getUserByName(String name, boolean fromServer) {
+        User u = getUserInfoByName(name);
+        if (u == null && fromServer) u = getOneStrangerFormServer(nameOf(name));
+        return u;
+    }
+
+    public List<User> getUserListByNameList(List<String> names) {
+        List<User> list = new ArrayList<>();
+        if (names == null) return list;
+        for (String n : names) {
+            User u = getUserInfoByNameForGroup(n);
+            if (u != null) list.add(u);
+        }
+        return list;
+    }
+
+    public User getOneStrangerByName(String name, boolean fromServer) {
+        User u = strangers.get(nameOf(name));
+        if (u == null) u = getUserByName(name, fromServer);
+        return u;
+    }
+
+    public User getOneTempUser(String name) {
+        return tempUsers.get(nameOf(name));
+    }
+
+    public void putTempUser(User u) {
+        if (u != null) tempUsers.put(u.getName(), u);
+    }
+
+    public void addOneUserIntoContacters(User u) {
+        if (u == null || TextUtils.isEmpty(u.getName())) return;
+        u.setRelation("friend");
+        contacters.put(u.getName(), u);
+        strangers.remove(u.getName());
+        saveToDb(u);
+    }
+
+    public void addOneStrangerIntoRam(User u) {
+        if (u == null || TextUtils.isEmpty(u.getName()) || contacters.containsKey(u.getName())) return;
+        u.setRelation("stranger");
+        strangers.put(u.getName(), u);
+    }
+
+    public void saveStrangerIntoDB(User u) {
+        if (u == null || contacters.containsKey(u.getName())) return;
+        u.setRelation("stranger");
+        saveToDb(u);
+    }
+
+    public void addOneStrangerOrUpdateInDB(User u) {
+        addOneStrangerIntoRam(u);
+        saveStrangerIntoDB(u);
+    }
+
+    public void addOrUpdateStrangerInRamAndDB(User u) {
+        addOneStrangerOrUpdateInDB(u);
+    }
+
+    public void saveOrUpdateUserInfoInDBWithWorker(User u) {
+        MessageManager.addHandlerIntoSender(() -> saveToDb(u));
+    }
+
+    /** Mutes or unmutes the contact's notices, as set on the user. */
+    public void updateContactPushStatus(User u) {
+        if (u == null) return;
+        User stored = getUserInfoByName(u.getName());
+        if (stored != null && stored != u) stored.setPushStatus(u.getPushStatus());
+        saveToDb(stored != null ? stored : u);
+    }
+
+    private void removeContact(String name) {
+        User u = contacters.remove(name);
+        if (u != null) {
+            u.setRelation("stranger");
+            strangers.put(name, u);
+            saveToDb(u);
+        }
+    }
+
+    /** Whether the JID is a bot's or a channel's. */
+    public boolean isBotOrChannel(String jid) {
+        String n = nameOf(jid);
+        return n.startsWith("bot_") || n.startsWith("channel_")
+                || BotManager.getSingleton().getBotByName(n) != null || ChannelManager.getSingleton().getChannelByName(n) != null;
+    }
+
+    /** The contact's id as shown with its server: "id@server" for a user of another server. */
+    public String getShowServerIdWithAkeyIdByUserName(User u) {
+        if (u == null) return "";
+        String id = TextUtils.isEmpty(u.getAkeyId()) ? u.getName() : u.getAkeyId();
+        String server = AppConfigManager.getInstance().getServerIdByJid(u.getJID());
+        String mine = AppConfigManager.getInstance().getServerId();
+        return TextUtils.isEmpty(server) || server.equals(mine) ? id : id + "@" + server;
+    }
+
+    /** A read-only attachment (one the sender marked so) may not be saved. */
+    public boolean JudgeReadMsgCantSave(ChatMessage m) {
+        return m != null && m.getAttachment() != null && m.getAttachment().isReadOnly()
+                && !"send_message".equals(m.getDir());
+    }
+
+    // ---------------------------------------------------------------- selection
+
+    public ArrayList<User> getSelectedUserList() {
+        return selectedUsers;
+    }
+
+    public void addSelectedUserIntoList(User u) {
+        if (u != null && !isUserSelected(u)) selectedUsers.add(u);
+    }
+
+    public void removeSelectedUser(User u) {
+        if (u == null) return;
+        selectedUsers.removeIf(s -> s.getName() != null && s.getName().equals(u.getName()));
+    }
+
+    public boolean isUserSelected(User u) {
+        if (u == null) return false;
+        for (User s : selectedUsers) {
+            if (s.getName() != null && s.getName().equals(u.getName())) return true;
+        }
+        return false;
+    }
+
+    public void clearSelectedUserList() {
+        selectedUsers.clear();
+    }
+
+    public void clearAllSelectedUserInList() {
+        selectedUsers.clear();
+    }
+
+    // ---------------------------------------------------------------- roster and presence
+
+    /**
+     * Follows the roster and presences on the current connection: the roster's entries with a
+     * mutual subscription are the contacts; online resources are kept per contact.
+     */
+    public void addPresenceListener() {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) return;
+        Roster roster = Roster.getInstanceFor(c);
+        roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        roster.addRosterListener(new RosterListener() {
+            @Override
+            public void entriesAdded(Collection<Jid> addresses) {
+                syncContactsFromRoster();
+            }
+
+            @Override
+            public void entriesUpdated(Collection<Jid> addresses) {
+                syncContactsFromRoster();
+            }
+
+            @Override
+            public void entriesDeleted(Collection<Jid> addresses) {
+                for (Jid j : addresses) removeContact(nameOf(j.toString()));
+                EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
+            }
+
+            @Override
+            public void presenceChanged(Presence presence) {
+                String bare = presence.getFrom().asBareJid().toString();
+                List<String> resources = new ArrayList<>();
+                for (Presence p : roster.getAllPresences(presence.getFrom().asBareJid())) {
+                    if (p.isAvailable() && p.getFrom().getResourceOrNull() != null) {
+                        resources.add(p.getFrom().getResourceOrNull().toString());
+                    }
+                }
+                onlineResources.put(bare, resources);
+                EventBusUtils.sendEvent(new app.event.PresenceChangedEvent(presence.getFrom().asBareJid()));
+            }
+        });
+    }
+
+    /** Makes the contacts those roster entries that have a subscription both ways. */
+    public int syncContactsFromRoster() {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) return 1;
+        Roster roster = Roster.getInstanceFor(c);
+        try {
+            if (!roster.isLoaded()) roster.reloadAndWait();
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return 1;
+        }
+        List<String> names = new ArrayList<>();
+        for (RosterEntry e : roster.getEntries()) {
+            if (e.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both) {
+                names.add(nameOf(e.getJid().toString()));
+            }
+        }
+        for (String old : new ArrayList<>(contacters.keySet())) {
+            if (!names.contains(old) && (feedbackUser == null || !old.equals(feedbackUser.getName()))) removeContact(old);
+        }
+        List<String> unknown = new ArrayList<>();
+        for (String n : names) {
+            User u = getUserInfoByName(n);
+            if (u == null) unknown.add(n);
+            else addOneUserIntoContacters(u);
+        }
+        if (!unknown.isEmpty()) {
+            for (User u : queryUsers(unknown)) addOneUserIntoContacters(u);
+        }
+        EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
+        return 0;
+    }
+
+    /** The platform the contact is online on ("android", "pc", ...); "" when offline. */
+    public String getAvailablePlatform(String jid) {
+        List<String> res = onlineResources.get(MessageManager.bare(jid));
+        return res == null || res.isEmpty() ? "" : res.get(0);
+    }
+
+    /** Whether a desktop client of this account is online. */
+    public boolean isMyDesktopOnLine() {
+        List<String> res = onlineResources.get(getMyStrJid());
+        if (res == null) return false;
+        for (String r : res) {
+            if (!r.equals(AppConfigManager.getInstance().getResource())) return true;
+        }
+        return false;
+    }
+
+    /** Sends a presence of the type (subscribe, subscribed, unsubscribe, ...) to the user. */
+    public void sendSubscribe(Presence.Type type, String jid) {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) return;
+        try {
+            Presence p = new Presence(type);
+            p.setTo(JidCreate.bareFrom(jid.contains("@") ? jid : GardeRexUtils.jidOfName(jid)));
+            c.sendStanza(p);
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+        }
+    }
+
+    /** Asks the user to become a contact: a roster entry and a subscription request with the note. */
+    public void createSubscriber(String jid, String displayName, String tips) throws Exception {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) throw new IllegalStateException("not connected");
+        BareJid bare = JidCreate.bareFrom(jid);
+        Roster.getInstanceFor(c).createEntry(bare, displayName, null);
+        Presence p = new Presence(Presence.Type.subscribe);
+        p.setTo(bare);
+        if (!TextUtils.isEmpty(tips)) p.setStatus(tips);
+        c.sendStanza(p);
+    }
+
+    /** Adds the user as a contact without asking, where the server allows it (by phone or name). */
+    public void requestAutoAddFriend(String phone, String name, String by) {
+        try {
+            createSubscriber(GardeRexUtils.jidOfName(name), name, by);
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+        }
+    }
+
+    /** The subscription requests the roster holds from users that are not contacts yet. */
+    public void checkRequestAddFriend() {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) return;
+        Roster roster = Roster.getInstanceFor(c);
+        for (RosterEntry e : roster.getEntries()) {
+            if (e.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.from) {
+                EventBusUtils.sendEvent(new app.event.AddFriendCompleteEvent(e.getJid().toString()));
+            }
+        }
+    }
+
+    /** Reloads the contact from the server and stores it. */
+    public void loadAndUpdateContacter(String jidOrName) {
+        List<User> list = queryUsers(java.util.Collections.singletonList(nameOf(jidOrName)));
+        for (User u : list) {
+            if (contacters.containsKey(u.getName())) addOneUserIntoContacters(u);
+            else addOneStrangerOrUpdateInDB(u);
+        }
+    }
+
+    // ---------------------------------------------------------------- feedback operator
+
+    /** The feedback operator of the server, as a contact. */
+    public User loadFeedBackUser() {
+        if (feedbackUser == null) {
+            String name = AppConfigManager.getInstance().getFeedbackOperator();
+            feedbackUser = new User(name, GardeRexUtils.jidOfName(name));
+            feedbackUser.setNickName(name);
+        }
+        return feedbackUser;
+    }
+
+    public void removeFeedbackUser() {
+        if (feedbackUser != null) contacters.remove(feedbackUser.getName());
+        feedbackUser = null;
+    }
+
+    public Observable<Garderex.UserStatusType> queryFeedbackUserStatus(String name) {
+        return Observable.fromCallable(() -> {
+            Garderex.UserStatusQueryResponse r = GarderexCall.call("userstatus",
+                    Garderex.UserStatusQueryRequest.newBuilder().setUsername(nameOf(name)).build(), Garderex.UserStatusQueryResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+            return r.getStatus();
+        });
+    }
+
+    // ---------------------------------------------------------------- users from the server
+
+    /** Reads a user from the server's public info. */
+    User fromPublicInfo(Garderex.UserPublicInfo info) {
+        User u = getUserInfoByName(info.getUsername());
+        if (u == null) u = new User(info.getUsername(), GardeRexUtils.jidOfName(info.getUsername()));
+        u.setVersionCode(info.getVersionCode());
+        for (Garderex.PublicField f : info.getFieldList()) applyField(u, f.getType(), f.getValue());
+        return u;
+    }
+
+    private static void applyField(User u, int type, String value) {
+        switch (type) {
+            case FIELD_AVATAR: {
+                JSONObject o = value != null && value.startsWith("{") ? JSON.parseObject(value) : null;
+                u.setHeadImgThumb(o == null ? value : o.getString("thumb"));
+                u.setHeadImgOrignal(o == null ? value : o.getString("origin"));
+                break;
+            }
+            case FIELD_NICKNAME:
+                u.setNickName(value);
+                break;
+            case FIELD_GENDER:
+                u.setGender(value);
+                break;
+            case FIELD_SHOW_PHONE:
+                u.setShowPhoneNumber(value);
+                break;
+            default:
+                u.getPublicFields().put(type, value);
+        }
+    }
+
+    private static String fieldValue(User u, int type) {
+        switch (type) {
+            case FIELD_AVATAR: {
+                JSONObject o = new JSONObject();
+                o.put("thumb", u.getHeadImgThumb());
+                o.put("origin", u.getHeadImgOrignal());
+                return o.toJSONString();
+            }
+            case FIELD_NICKNAME:
+                return u.getNickName();
+            case FIELD_GENDER:
+                return u.getGender();
+            case FIELD_SHOW_PHONE:
+                return u.isShowPhoneNumber() ? "true" : "false";
+            default:
+                return u.getPublicFields().get(type);
+        }
+    }
+
+    /** The users' public info from the server; those it does not know are left out. */
+    public List<User> queryUsers(List<String> names) {
+        List<User> list = new ArrayList<>();
+        try {
+            Garderex.UserInfoQueryResponse r = GarderexCall.call("userinfo",
+                    Garderex.UserInfoQueryRequest.newBuilder().addAllUsername(names).build(), Garderex.UserInfoQueryResponse::parseFrom);
+            for (Garderex.UserPublicInfo info : r.getUserList()) list.add(fromPublicInfo(info));
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+        }
+        return list;
+    }
+
+    /** Reloads this account's public info from the server. 0 on success. */
+    public int refreshUserMeFromServer() {
+        List<User> list = queryUsers(java.util.Collections.singletonList(AppConfigManager.getInstance().getUsername()));
+        if (list.isEmpty()) return 1;
+        setUserMe(list.get(0));
+        return 0;
+    }
+
+    public User getOneStrangerFormServer(String name) {
+        List<User> list = queryUsers(java.util.Collections.singletonList(nameOf(name)));
+        if (list.isEmpty()) return null;
+        User u = list.get(0);
+        if (!contacters.containsKey(u.getName())) addOneStrangerIntoRam(u);
+        return u;
+    }
+
+    /** The users the server knows by the name (or several names joined by ","), by name. */
+    public HashMap<String, User> getStrangerFromServer(String names) {
+        HashMap<String, User> map = new HashMap<>();
+        if (TextUtils.isEmpty(names)) return map;
+        List<String> list = new ArrayList<>();
+        for (String n : names.split(",")) list.add(nameOf(n.trim()));
+        for (User u : queryUsers(list)) {
+            addOneStrangerIntoRam(u);
+            map.put(u.getName(), u);
+        }
+        return map;
+    }
+
+    public Observable<List<User>> queryStrangerUser(List<String> names) {
+        return Observable.fromCallable(() -> {
+            List<User> list = queryUsers(names);
+            for (User u : list) addOneStrangerIntoRam(u);
+            return list;
+        }).subscribeOn(Schedulers.io());
+    }
+
+    /** A page of the server's users whose name or nickname has the keyword. */
+    public AddressBookInfo queryPublicUser(String keyword, int page, int pageSize, boolean fromServer, String department) {
+        AddressBookInfo info = new AddressBookInfo();
+        info.mUsers = new ArrayList<>();
+        info.data = info.mUsers;
+        try {
+            Garderex.UserInfoQueryResponse r = GarderexCall.call("usersearch", Garderex.UserSearchRequest.newBuilder()
+                            .setKeyword(keyword == null ? "" : keyword).setPage(page).setPageSize(pageSize).build(),
+                    Garderex.UserInfoQueryResponse::parseFrom);
+            for (Garderex.UserPublicInfo u : r.getUserList()) {
+                User user = fromPublicInfo(u);
+                putTempUser(user);
+                info.mUsers.add(user);
+            }
+            info.mTotalCount = r.getTotalCount();
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+        }
+        return info;
+    }
+
+    /** The users who hold the approver post (level) in the organisation. */
+    public Observable<List<User>> queryApprovalList(String level) {
+        return Observable.fromCallable(() -> {
+            Garderex.UserInfoQueryResponse r = GarderexCall.call("approvers",
+                    Garderex.ApproverQueryRequest.newBuilder().setLevel(level == null ? "" : level).build(),
+                    Garderex.UserInfoQueryResponse::parseFrom);
+            List<User> list = new ArrayList<>();
+            for (Garderex.UserPublicInfo u : r.getUserList()) list.add(fromPublicInfo(u));
+            return list;
+        });
+    }
+
+    // ---------------------------------------------------------------- public info of this account
+
+    /**
+     * Sends one field of this account's public info (as set on the user) to the server; on
+     * success the new version is kept. Null when the request failed.
+     */
+    public Garderex.UserPublicSetResponse updateUserPublicInfo(User user, int type, String value) {
+        Map<Integer, Object> fields = new HashMap<>();
+        fields.put(type, value != null ? value : fieldValue(user, type));
+        try {
+            Garderex.UserPublicSetResponse r = setPublicFields(fields);
+            if (r.getResult().getReturnCode() == 0) {
+                user.setVersionCode(r.getVersioncode());
+                setUserMe(user);
+                SyncManager.getSingleton().updateSyncInfo("my_public_info", r.getVersioncode());
+            }
+            return r;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return null;
+        }
+    }
+
+    /** Sends fields of this account's public info, by field number. */
+    public Observable<Garderex.UserPublicSetResponse> updateUserPublicInfoWithRX(Map<Integer, ?> fields) {
+        return Observable.fromCallable(() -> {
+            Garderex.UserPublicSetResponse r = setPublicFields(fields);
+            if (r.getResult().getReturnCode() == 0) {
+                User me = getUserMe();
+                for (Map.Entry<Integer, ?> e : fields.entrySet()) applyField(me, e.getKey(), String.valueOf(e.getValue()));
+                me.setVersionCode(r.getVersioncode());
+                setUserMe(me);
+                SyncManager.getSingleton().updateSyncInfo("my_public_info", r.getVersioncode());
+            }
+            return r;
+        });
+    }
+
+    private Garderex.UserPublicSetResponse setPublicFields(Map<Integer, ?> fields) {
+        Garderex.UserPublicSetRequest.Builder q = Garderex.UserPublicSetRequest.newBuilder();
+        for (Map.Entry<Integer, ?> e : fields.entrySet()) {
+            q.addField(Garderex.PublicField.newBuilder().setType(e.getKey()).setValue(e.getValue() == null ? "" : String.valueOf(e.getValue())));
+        }
+        return GarderexCall.call("userpublicset", q.build(), Garderex.UserPublicSetResponse::parseFrom);
+    }
+
+    /** Sets the remark of the contact named by the nickname field; true when stored. */
+    public boolean setUserRemarkNickName(String remark, String name) {
+        User u = getUserInfoByName(name);
+        if (u == null) return false;
+        u.setRemarkNickName(remark);
+        saveToDb(u);
+        EventBusUtils.sendEvent(new UserChangedEvent(u));
+        return true;
+    }
+
+    // ---------------------------------------------------------------- private settings
+
+    /** Reloads this account's private settings from the server. 0 on success. */
+    public int refreshPrivateSettings() {
+        try {
+            Garderex.UserPrivateQueryResponse r = GarderexCall.call("userprivate",
+                    Garderex.UserPrivateQueryRequest.getDefaultInstance(), Garderex.UserPrivateQueryResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
+            privateSettings.clear();
+            for (Garderex.PrivateSetting s : r.getSettingList()) privateSettings.put(s.getKey(), s.getValue());
+            String lock = privateSettings.get("night_lock");
+            userNightLockData = lock == null ? new NightLockData() : JSON.parseObject(lock, NightLockData.class);
+            SyncManager.getSingleton().updateSyncInfo("my_private_info", r.getVersionCode());
+            return 0;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return 1;
+        }
+    }
+
+    private Garderex.SdkOpResponse setPrivate(Map<String, String> settings, String token) {
+        Garderex.UserPrivateSetRequest.Builder q = Garderex.UserPrivateSetRequest.newBuilder();
+        if (token != null) q.setToken(token);
+        for (Map.Entry<String, String> e : settings.entrySet()) {
+            q.addSetting(Garderex.PrivateSetting.newBuilder().setKey(e.getKey()).setValue(e.getValue()));
+        }
+        Garderex.SdkOpResponse r = GarderexCall.call("userprivateset", q.build(), Garderex.SdkOpResponse::parseFrom);
+        if (r.getResult().getReturnCode() == 0) privateSettings.putAll(settings);
+        return r;
+    }
+
+    public String getPrivateSetting(String key) {
+        return privateSettings.get(key);
+    }
+
+    /** Switches on one of this account's privacy properties; "success" or the server's reason. */
+    public String setMyPropertiesToServer(String key) {
+        try {
+            Map<String, String> m = new HashMap<>();
+            m.put(key, "true");
+            Garderex.SdkOpResponse r = setPrivate(m, null);
+            return r.getResult().getReturnCode() == 0 ? "success" : r.getResult().getDescription();
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return "failed";
+        }
+    }
+
+    /** The days after which an unused account is cancelled; 0 when off. */
+    public int autoCancelTime() {
+        try {
+            return Integer.parseInt(privateSettings.getOrDefault("auto_cancel_time", "0"));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public boolean isAutoCancelBtn() {
+        return "true".equals(privateSettings.get("auto_cancel"));
+    }
+
+    public Observable<Garderex.SdkOpResponse> setUserPrivateInfo(boolean autoCancel, int days) {
+        return Observable.fromCallable(() -> {
+            Map<String, String> m = new HashMap<>();
+            m.put("auto_cancel", Boolean.toString(autoCancel));
+            m.put("auto_cancel_time", Integer.toString(days));
+            return setPrivate(m, null);
+        });
+    }
+
+    public NightLockData getUserNightLockData() {
+        return userNightLockData;
+    }
+
+    /** Switches the night lock on (with its time range as JSON) or off; a token authorises it. */
+    public Observable<Garderex.UserNightLockSetResponse> setUserNightClock(boolean enable, String lockJson, String token) {
+        return Observable.fromCallable(() -> {
+            Map<String, String> m = new HashMap<>();
+            NightLockData d = !enable || TextUtils.isEmpty(lockJson) ? new NightLockData() : JSON.parseObject(lockJson, NightLockData.class);
+            if (enable && d.getType() == Garderex.UserNightLockType.UNL_OFF.getNumber()) d.setType(1);
+            m.put("night_lock", JSON.toJSONString(d));
+            Garderex.SdkOpResponse r = setPrivate(m, TextUtils.isEmpty(token) ? null : token);
+            if (r.getResult().getReturnCode() == 0) userNightLockData = d;
+            return Garderex.UserNightLockSetResponse.newBuilder().setResult(r.getResult()).build();
+        });
+    }
+
+    public boolean isBiometricEnable() {
+        return "true".equals(privateSettings.get("biometric"));
+    }
+
+    /** Keeps whether unlocking by biometrics is on; the server is told in the background. */
+    public void setBiometricEnable(boolean enable) {
+        privateSettings.put("biometric", Boolean.toString(enable));
+        MessageManager.addHandlerIntoSender(() -> {
+            Map<String, String> m = new HashMap<>();
+            m.put("biometric", Boolean.toString(enable));
+            try {
+                setPrivate(m, null);
+            } catch (Exception e) {
+                GardeRexUtils.logException(e);
+            }
+        });
+    }
+
+    /** Whether the server translates chats with artificial intelligence for this account. */
+    public boolean isSupportAiTranslate() {
+        return "true".equals(privateSettings.get("ai_translate")) || AppConfigManager.getInstance().isAiTranslateServer();
+    }
+
+    /** Sets (or, with a token from a check, changes or clears) the passcode. Emits the token, or the refusal. */
+    public Observable<Object> setSecurityCode(String passcode, String token, boolean change) {
+        return Observable.fromCallable(() -> {
+            Garderex.SecurityCodeRequest.Builder q = Garderex.SecurityCodeRequest.newBuilder().setPasscode(passcode == null ? "" : passcode);
+            if (change && token != null) q.setToken(token);
+            Garderex.SecurityCodeResponse r = GarderexCall.call("securitycode", q.build(), Garderex.SecurityCodeResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult();
+            privateSettings.put("security_code", Boolean.toString(!TextUtils.isEmpty(passcode)));
+            return r.getToken();
+        });
+    }
+
+    /** Checks the passcode for the scene. Emits the token that authorises it, or the refusal. */
+    public Observable<Object> verifySecurityCode(String passcode, Garderex.MFAScene scene) {
+        return Observable.fromCallable(() -> {
+            Garderex.SecurityCodeResponse r = GarderexCall.call("securitycode", Garderex.SecurityCodeRequest.newBuilder()
+                    .setPasscode(passcode == null ? "" : passcode).setVerifyOnly(true).setScene(scene).build(), Garderex.SecurityCodeResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult();
+            return r.getToken();
+        });
+    }
+
+    // ---------------------------------------------------------------- block list
+
+    public BlockData getBlockData() {
+        return blockData;
+    }
+
+    public void saveBlockData(BlockData data) {
+        blockData = data == null ? new BlockData() : data;
+        AppConfigManager.getInstance().getMMKV().putString("block_data", JSON.toJSONString(blockData));
+    }
+
+    /** Reloads the block list from the server. 0 on success. */
+    public int refreshBlockList() {
+        try {
+            Garderex.BlockListQueryResponse r = GarderexCall.call("blocklist",
+                    Garderex.BlockListQueryRequest.getDefaultInstance(), Garderex.BlockListQueryResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
+            BlockData d = new BlockData();
+            d.setBigVersion(r.getVersioncode());
+            d.setData(new ArrayList<>(r.getUsernameList()));
+            saveBlockData(d);
+            return 0;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return 1;
+        }
+    }
+
+    public Observable<Garderex.ChangeBlockUserResponse> blockUser(List<String> names) {
+        return changeBlock(names, true);
+    }
+
+    public Observable<Garderex.ChangeBlockUserResponse> cancelBlockUser(String name) {
+        return changeBlock(java.util.Collections.singletonList(name), false);
+    }
+
+    private Observable<Garderex.ChangeBlockUserResponse> changeBlock(List<String> names, boolean block) {
+        return Observable.fromCallable(() -> {
+            Garderex.ChangeBlockUserResponse r = GarderexCall.call("blockuser", Garderex.ChangeBlockUserRequest.newBuilder()
+                    .addAllUsername(names).setBlock(block).build(), Garderex.ChangeBlockUserResponse::parseFrom);
+            if (r.getResult().getReturnCode() == 0) {
+                BlockData d = new BlockData(r.getVersioncode(), blockData.getSmallVersion(), new ArrayList<>(blockData.getData()));
+                for (String n : names) {
+                    d.getData().remove(n);
+                    if (block) d.getData().add(n);
+                }
+                saveBlockData(d);
+            }
+            return r;
+        });
+    }
+
+    // ---------------------------------------------------------------- last seen
+
+    public HashMap<String, UserLastSeenData> getFriendLastSeenDataHashMap() {
+        return friendLastSeenDataHashMap;
+    }
+
+    public HashMap<String, UserLastSeenData> getStrangerLastSeenDataHashMap() {
+        return strangerLastSeenDataHashMap;
+    }
+
+    private Garderex.FriendLastSeenQueryResponse lastSeen(List<String> names, String room) {
+        Garderex.LastSeenQueryRequest.Builder q = Garderex.LastSeenQueryRequest.newBuilder().addAllUsername(names);
+        if (room != null) q.setMucroom(room);
+        return GarderexCall.call("lastseen", q.build(), Garderex.FriendLastSeenQueryResponse::parseFrom);
+    }
+
+    public Observable<Garderex.FriendLastSeenQueryResponse> queryFriendsLastSeen(List<String> names) {
+        return Observable.fromCallable(() -> lastSeen(names, null)).subscribeOn(Schedulers.io());
+    }
+
+    public Observable<Garderex.StrangerLastSeenQueryResponse> queryStrangersLastSeen(List<String> names) {
+        return Observable.fromCallable(() -> {
+            Garderex.FriendLastSeenQueryResponse r = lastSeen(names, null);
+            return Garderex.StrangerLastSeenQueryResponse.newBuilder().setResult(r.getResult())
+                    .addAllUserLastSeenInfo(r.getUserLastSeenInfoList()).build();
+        }).subscribeOn(Schedulers.io());
+    }
+
+    Garderex.MucroomLastSeenQueryResponse queryRoomLastSeen(String room, List<String> names) {
+        Garderex.FriendLastSeenQueryResponse r = lastSeen(names, room);
+        return Garderex.MucroomLastSeenQueryResponse.newBuilder().setResult(r.getResult())
+                .addAllUserLastSeenInfo(r.getUserLastSeenInfoList()).build();
+    }
+
+    /** Queries all contacts' last-seen times, keeps them, and hands the answer to the observer. */
+    public void queryALlFriendsLastSeen(Observer<Garderex.FriendLastSeenQueryResponse> observer) {
+        List<String> names = new ArrayList<>(contacters.keySet());
+        if (names.isEmpty()) return;
+        Observable<Garderex.FriendLastSeenQueryResponse> o = queryFriendsLastSeen(names).doOnNext(r -> {
+            for (Garderex.UserLastSeenInfo info : r.getUserLastSeenInfoList()) {
+                friendLastSeenDataHashMap.put(info.getUsername(), new UserLastSeenData(info));
+            }
+            EventBusUtils.sendEvent(new app.event.LastSeenRefreshEvent(getUserMe()));
+        });
+        if (observer != null) o.subscribe(observer);
+        else o.subscribe(r -> { }, GardeRexUtils::logException);
+    }
+
+    /**
+     * The user's online state for the lists: first 1 online, 2 seen before, 0 unknown; second
+     * the last-seen time as text.
+     */
+    public Pair<Integer, String> getUserLastSeenStatus(User u) {
+        return getUserLastSeenStatus(u, false);
+    }
+
+    public Pair<Integer, String> getUserLastSeenStatus(User u, boolean force) {
+        if (u == null) return new Pair<>(0, "");
+        UserLastSeenData d = friendLastSeenDataHashMap.get(u.getName());
+        if (d == null) d = strangerLastSeenDataHashMap.get(u.getName());
+        if (d == null) return new Pair<>(0, "");
+        if (d.isOnline()) return new Pair<>(1, "");
+        return new Pair<>(d.getLastSeenTime() > 0 ? 2 : 0, d.getLastSeenTime() > 0 ? MessageManager.formatTime(d.getLastSeenTime()) : "");
+    }
+
+    // ---------------------------------------------------------------- organisation
+
+    public ArrayList<OrgNode> getAllOrgList() {
+        return orgNodes;
+    }
+
+    public void setAllOrgList(List<OrgNode> nodes) {
+        orgNodes.clear();
+        if (nodes != null) orgNodes.addAll(nodes);
+    }
+
+    public OrgNode getOrgNode(String id) {
+        for (OrgNode n : orgNodes) {
+            if (n.getId() != null && n.getId().equals(id)) return n;
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- sync
+
+    /** The version of the item of the account's data that this device synced last. */
+    public long getSyncInfoVersionCode(String item) {
+        return SyncManager.getSingleton().getSyncInfoVersionCode(item);
     }
 }

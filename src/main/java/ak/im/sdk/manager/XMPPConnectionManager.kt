@@ -41,10 +41,11 @@ class XMPPConnectionManager private constructor() {
     private val connectedListeners = mutableListOf<ConnectionListener>()
 
     /** Connected and logged in. */
-    fun isEffective(): Boolean {
-        val c = connection ?: return false
-        return c.isConnected && c.isAuthenticated
-    }
+    val isEffective: Boolean
+        get() {
+            val c = connection ?: return false
+            return c.isConnected && c.isAuthenticated
+        }
 
     fun setDoLogin(doLogin: Boolean) {
         this.doLogin = doLogin
@@ -143,6 +144,12 @@ class XMPPConnectionManager private constructor() {
     fun sendIQWithRx(iq: IQ): Observable<Stanza> =
         Observable.fromCallable { sendIQDirectly(iq) ?: throw SmackException.NoResponseException.newWith(connection!!, "iq ${iq.stanzaId}") }
             .subscribeOn(Schedulers.io())
+
+    /** The singleton's holder, under the name the screens use. */
+    object ConnectionHolder {
+        @JvmStatic
+        fun getInstance(): XMPPConnectionManager = INSTANCE
+    }
 
     /** The singleton's holder, under the name the SDK's Java code uses. */
     object ConnectionHolder2 {

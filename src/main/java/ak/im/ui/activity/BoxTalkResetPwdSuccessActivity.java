@@ -8,7 +8,7 @@ import app.event.ResetPwdEvent;
 import im.ui.view.CustomTextView;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
-import rcvLanTextView.ExitThread;
+import task.ExitThread;
 
 import android.os.Bundle;
 import android.view.View;

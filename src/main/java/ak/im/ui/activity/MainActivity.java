@@ -179,7 +179,7 @@ import app.event.UserTimestampEvent;
 import events.WorkflowChangedEvent;
 import events.WorkspaceChangedEvent;
 
-import exit.ExitThread;
+import task.ExitThread;
 
 import flavor.BuildFlavor;
 
@@ -226,7 +226,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 
 import rx.RxObserver;
 
-import tasks.Lazy;
+import task.Lazy;
 
 import views.SelectableActivityView;
 

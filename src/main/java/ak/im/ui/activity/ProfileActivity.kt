@@ -61,8 +61,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.doAsync
-import upload.UploadCallback
-import upload.UploadTask
+import task.UploadCallback
+import task.UploadTask
 import views.ViewUtils
 
 /**
