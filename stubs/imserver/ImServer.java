@@ -156,6 +156,9 @@ public final class ImServer {
 
     synchronized void sessionEnded(Session s) {
         connections.remove(s);
+        if (s.user != null) {
+            garderex.lastSeen(s.user);
+        }
         if (sessions.remove(s) && s.presence != null) {
             s.presence = null;
             broadcast(s, new Element("presence").attr("type", "unavailable").attr("from", s.fullJid()));
@@ -509,6 +512,13 @@ public final class ImServer {
     private void message(Session s, Element e) {
         String to = e.attr("to") == null ? s.bareJid() : e.attr("to");
         boolean isError = "error".equals(e.attr("type"));
+        if (!isError && domainPart(to).equalsIgnoreCase("conference." + domain)) {
+            garderex.groupMessage(s.user, s.fullJid(), localPart(to), e);
+            return;
+        }
+        if (!isError && isAccount(to)) {
+            e = garderex.chatMessage(s.user, localPart(to), e);
+        }
         if (!isAccount(to)) {
             if (!isError) {
                 s.send(error(s, e, "service-unavailable", null));
@@ -535,6 +545,72 @@ public final class ImServer {
         for (Session t : targets) {
             t.send(stanza);
         }
+    }
+
+    // for the app's protocol (GarderexService)
+
+    synchronized boolean hasAccount(String user) {
+        return passwords.containsKey(localPart(user));
+    }
+
+    synchronized List<String> accountNames() {
+        return new ArrayList<>(passwords.keySet());
+    }
+
+    synchronized void setPassword(String user, String password) {
+        passwords.put(localPart(user), password);
+    }
+
+    synchronized boolean isOnline(String user) {
+        return !available(localPart(user)).isEmpty();
+    }
+
+    /** The resources of the account's bound sessions. */
+    synchronized List<String> resourcesOf(String user) {
+        List<String> list = new ArrayList<>();
+        for (Session s : sessions) {
+            if (s.user.equals(localPart(user))) {
+                list.add(s.resource);
+            }
+        }
+        return list;
+    }
+
+    /** Ends the account's session on the resource; false when there is none. */
+    synchronized boolean kick(String user, String resource) {
+        Session s = session(localPart(user), resource);
+        if (s == null) {
+            return false;
+        }
+        s.streamError("policy-violation");
+        sessionEnded(s);
+        return true;
+    }
+
+    /** To the account's available resources, or into its offline store. */
+    synchronized void deliverTo(String user, Element stanza) {
+        deliver(localPart(user), stanza);
+    }
+
+    /** To the account's available resources but the one sending. */
+    synchronized void deliverToOthers(String user, String exceptFullJid, Element stanza) {
+        List<Session> targets = available(localPart(user));
+        targets.removeIf(t -> t.fullJid().equals(exceptFullJid));
+        if (targets.isEmpty() && available(localPart(user)).isEmpty()) {
+            offline.get(localPart(user)).add(stanza);
+        }
+        for (Session t : targets) {
+            t.send(stanza);
+        }
+    }
+
+    /** A version of the account's roster: it changes whenever an item or subscription does. */
+    synchronized long rosterVersion(String user) {
+        long v = 17;
+        for (RosterItem item : roster(localPart(user)).values()) {
+            v = v * 31 + item.toElement().toXml().hashCode();
+        }
+        return v & Long.MAX_VALUE;
     }
 
     // helpers

@@ -6,6 +6,7 @@ import app.im.StringRes;
 import ak.db.DataBaseHelper;
 import ak.db.KvStore;
 import ak.im.module.AccountInfo;
+import ak.im.module.BoxInfoBean;
 import ak.im.module.ChatMessage;
 import ak.im.module.ComplaintCodeTime;
 import ak.im.module.CountryModel;
@@ -494,7 +495,7 @@ public class AppConfigManager {
                     Garderex.DeviceAuthListResponse::parseFrom);
             for (Garderex.AuthDeviceInfo d : r.getAuthDeviceListList()) {
                 if (getResource().equals(d.getDeviceid())) {
-                    masterDevice = d.getAuthDeviceType() == Garderex.AuthDeviceType.forNumber(1);
+                    masterDevice = d.getAuthDeviceType() == Garderex.AuthDeviceType.MainTrustDevice;
                 }
             }
         } catch (Exception e) {
@@ -1683,6 +1684,40 @@ public class AppConfigManager {
 
     public HashMap<String, ComplaintCodeTime> getComplaintCodeTimeHashMap() {
         return complaintCodeTimeHashMap;
+    }
+
+    /** Reads the server's settings again and emits the server in use. */
+    public Observable<Server> refreshServerInfo() {
+        return Observable.fromCallable(() -> {
+            int rc = loadServerConfig();
+            if (rc != 0) throw new IllegalStateException("server settings not loaded: " + rc);
+            return getServer();
+        });
+    }
+
+    /** This box's licence and accounts: its id, licence end, most accounts allowed and accounts now. */
+    public Observable<BoxInfoBean> getBoxInfo() {
+        return Observable.fromCallable(() -> {
+            int rc = loadServerConfig();
+            BoxInfoBean b = new BoxInfoBean();
+            b.setReturn_code(rc);
+            b.setDescription(rc == 0 ? "" : "server settings not loaded");
+            BoxInfoBean.Server_info info = new BoxInfoBean.Server_info();
+            info.setServer_id(getServerId());
+            info.setLicense_endtime(Long.parseLong(getServerSetting("license_endtime") == null ? "0" : getServerSetting("license_endtime")));
+            info.setLicense_max_user_count(integer("license_max_users", 0));
+            info.setCurrent_user_count(integer("user_count", 0));
+            b.setServer_info(info);
+            return b;
+        });
+    }
+
+    /** Gets the token for downloading from the file server, kept for the downloads of this login. */
+    public void downLoadSeaweedLogin() {
+        Garderex.GetSeaweedfsUploadTokenResponse r = TokenManager.getSingleton()
+                .getFreeSeaweedUploadTokenFromServer(Garderex.RecordType.Chat, 0);
+        if (r == null || r.getResult().getReturnCode() != 0) throw new IllegalStateException("no file server token");
+        getMMKV().putLong("seaweed_login", System.currentTimeMillis());
     }
 
     /** The screen on top, for what must show over the current screen. */
