@@ -4,6 +4,9 @@ package ak.im.module;
  * A message of a chat.
  */
 public class ChatMessage extends IMMessage {
+    private com.alibaba.fastjson.JSONArray mBeAtJidsList;
+    private String replyInfo;
+    private NotificationBean notificationBean;
     private long mSeqNO = -1;
     private boolean pPrivacy;
     private String sessionId;
@@ -48,5 +51,29 @@ public class ChatMessage extends IMMessage {
 
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
+    }
+
+    public com.alibaba.fastjson.JSONArray getmBeAtJidsList() {
+        return mBeAtJidsList;
+    }
+
+    public void setmBeAtJidsList(com.alibaba.fastjson.JSONArray mBeAtJidsList) {
+        this.mBeAtJidsList = mBeAtJidsList;
+    }
+
+    public String getReplyInfo() {
+        return replyInfo;
+    }
+
+    public void setReplyInfo(String replyInfo) {
+        this.replyInfo = replyInfo;
+    }
+
+    public NotificationBean getNotificationBean() {
+        return notificationBean;
+    }
+
+    public void setNotificationBean(NotificationBean notificationBean) {
+        this.notificationBean = notificationBean;
     }
 }

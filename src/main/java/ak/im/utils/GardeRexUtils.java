@@ -187,4 +187,19 @@ public class GardeRexUtils {
         int slash = path.lastIndexOf(File.separatorChar);
         return dot > slash ? path.substring(0, dot) + "_thumb" + path.substring(dot) : path + "_thumb";
     }
+
+    /**
+     * Opens the feedback chat with the user (the operator, or a user who asked) in the chat
+     * screen, which finds the feedback session by the user; the extras are handed on.
+     */
+    public static void startFeedBackActivity(android.app.Activity activity, String name, String sessionId, android.os.Bundle extras) {
+        Context ctx = activity != null ? activity : app.im.ContextBroadcaster.get();
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+        intent.putExtra("aim_user", jidOfName(name));
+        intent.putExtra("message.prop.chattype", "feedback");
+        if (extras != null) intent.putExtras(extras);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
 }

@@ -299,6 +299,14 @@ public class MessageManager {
         m.setTime(TextUtils.isEmpty(time) ? formatTime(ts) : time);
         m.setmSeqNO(parseLong(getStringProperty(message, "message.prop.seqNo"), -1));
         m.setMsgStorage(getStringProperty(message, "message.prop.storage"));
+        String at = getStringProperty(message, "message.prop.at");
+        if (!TextUtils.isEmpty(at) && at.startsWith("[")) {
+            try {
+                m.setmBeAtJidsList(JSON.parseArray(at));
+            } catch (Exception e) {
+                Log.w(TAG, "illegal at list:" + at);
+            }
+        }
         m.setStatus("success");
         m.setReadStatus("unread");
         String body = message.getBody() == null ? "" : message.getBody();
