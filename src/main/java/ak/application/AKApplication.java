@@ -117,6 +117,14 @@ public class AKApplication extends Application {
         }
     }
 
+    /** Download and upload errors kept by key until they are reported. */
+    private static final java.util.Map<String, com.alibaba.fastjson.JSONObject> errorMap =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static java.util.Map<String, com.alibaba.fastjson.JSONObject> getErrorMap() {
+        return errorMap;
+    }
+
     public static String getAppName() {
         return appContext.getString(app.im.R.string.app_name);
     }
