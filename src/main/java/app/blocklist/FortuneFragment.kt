@@ -19,7 +19,7 @@ import io.reactivex.schedulers.Schedulers
 import java.text.NumberFormat
 import model.FortuneData
 import model.FortuneResult
-import wealedger.WealedgerManager
+import api.WealedgerManager
 
 class FortuneFragment : LazyBaseFragment() {
 

@@ -27,7 +27,7 @@ import ak.im.utils.Log;
 import ak.im.utils.SessionUtils;
 import ak.retrofit.ProgressCallback;
 import app.resources.Md5Utils;
-import common.StringUtils;
+import app.resources.StringUtils;
 import event.ProgressEvent;
 import event.SendResult;
 import app.event.ToastEvents;

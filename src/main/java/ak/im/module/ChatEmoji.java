@@ -7,6 +7,11 @@ public class ChatEmoji {
     private int id;
     private String character;
 
+    public ChatEmoji(int id, String character) {
+        this.id = id;
+        this.character = character;
+    }
+
     public int getId() {
         return id;
     }

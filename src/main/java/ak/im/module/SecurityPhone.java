@@ -7,6 +7,14 @@ public class SecurityPhone {
     private String reqId;
     private String mPhoneNum;
 
+    public SecurityPhone() {
+    }
+
+    public SecurityPhone(String reqId, String phoneNum) {
+        this.reqId = reqId;
+        this.mPhoneNum = phoneNum;
+    }
+
     public String getReqId() {
         return reqId;
     }

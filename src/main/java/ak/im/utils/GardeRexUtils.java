@@ -1,24 +1,85 @@
 package ak.im.utils;
 
+import ak.im.module.AKImageInfo;
+import ak.im.module.AppAction;
+import ak.im.module.Attachment;
+import ak.im.module.ChatMessage;
+import ak.im.module.CheckImgResult;
+import ak.im.module.IQException;
+import ak.im.module.ImageTokenResult;
 import ak.im.service.AKCoreService;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.LogWriter;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.uitls.AKTools;
+import ak.im.ui.activity.IBaseActivity;
+import ak.retrofit.RetrofitUtil;
+import app.resources.Md5Utils;
+import app.event.ToastEvents;
+import app.im.ContextBroadcaster;
+import app.im.R;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.SensorEvent;
+import android.hardware.biometrics.BiometricManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.util.Base64;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+import io.reactivex.Observable;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import retrofit2.Retrofit;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Query;
 
 /**
  * The app's shared helpers.
  */
 public class GardeRexUtils {
-    private static final String TAG = "GardeRexUtils";
+    public static final String TAG = "GardeRexUtils";
     /** Start-up steps slower than this are logged as warnings. */
     private static final long SLOW_STEP_MS = 1000;
 
@@ -64,5 +125,646 @@ public class GardeRexUtils {
     /** The loudspeaker is for a phone away from the ear: the proximity sensor reads its maximum. */
     public static boolean needSpeakerMode(SensorEvent event, float maximumRange) {
         return event.values[0] >= maximumRange;
+    }
+
+    /** The longest side of a thumbnail, in pixels. */
+    static final int THUMB_MAX_SIDE = 240;
+    /** Files larger than this are not sent. */
+    static final long MAX_SEND_FILE_BYTES = 200L * 1024 * 1024;
+    /** judgeFileSize: the file can be sent, is missing, is empty, or is too large. */
+    public static final int FILE_OK = 0;
+    public static final int FILE_MISSING = 1;
+    public static final int FILE_EMPTY = 2;
+    public static final int FILE_TOO_LARGE = 3;
+    private static final String PERMISSION_PREFS = "asked_permissions";
+    private static final Pattern CHINA_MOBILE = Pattern.compile("^1[3-9]\\d{9}$");
+    private static final Pattern INTERNATIONAL_MOBILE = Pattern.compile("^\\d{4,15}$");
+    /** Seconds of HTTP calls to the app server. */
+    private static final int HTTP_TIMEOUT_SECONDS = 30;
+
+    /** The app server's image check: a token, then the check of an image. */
+    interface ImageCheckApi {
+        @GET("app/imgcheck/token")
+        Observable<ImageTokenResult> token(@Query("type") String type);
+
+        @Multipart
+        @POST("app/imgcheck/check")
+        Observable<CheckImgResult> check(@Part MultipartBody.Part image);
+    }
+
+    /** Tells the user that the server is offline and what cannot be done. */
+    public static void showServerOffDialog(Context context) {
+        if (context == null) return;
+        new AlertDialog.Builder(context)
+                .setMessage(R.string.utils_server_off)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /** True for the assistant (customer service) account, by JID or name. */
+    public static boolean isAKeyAssistant(String jidOrName) {
+        if (jidOrName == null) return false;
+        String name = StringUtils.getUserNameByJid(jidOrName);
+        return name.startsWith("customerservice");
+    }
+
+    /** Logs a user action: whether in security mode, on what, which, with what value, how long. */
+    public static void logNormalAppAction(boolean secure, String target, AppAction action, String value, long duration) {
+        Log.i(TAG, "app action " + action + " secure:" + secure + " target:" + target + " value:" + value + " duration:" + duration);
+    }
+
+    /** Shows why a request to the server failed. */
+    public static void handleIQException(IQException e) {
+        if (e == null) return;
+        int res;
+        switch (e.status_code) {
+            case IQException.OFFLINE:
+                res = R.string.utils_not_connected;
+                break;
+            case IQException.TIMEOUT:
+                res = R.string.utils_timeout;
+                break;
+            default:
+                res = R.string.utils_request_failed;
+        }
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(res));
+    }
+
+    public static void showToast(String message) {
+        if (message != null) EventBusUtils.sendEvent(ToastEvents.newToastEvent(message));
+    }
+
+    public static void showToast(int resId) {
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(resId));
+    }
+
+    /** True when the app holds the permission. */
+    public static boolean judgeThePermission(String permission) {
+        Context c = ContextBroadcaster.get();
+        return c != null && ContextCompat.checkSelfPermission(c, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Whether the system may still ask the user for the permission. When the user refused it for
+     * good, it may not: then, with showHint, a dialog with the message offers the app's settings.
+     */
+    public static boolean handlePermissionDenied(IBaseActivity host, String message, String permission, boolean showHint) {
+        if (judgeThePermission(permission)) return true;
+        Activity activity = host == null ? null : host.getActivity();
+        Context c = activity != null ? activity : ContextBroadcaster.get();
+        if (c == null) return false;
+        SharedPreferences asked = c.getSharedPreferences(PERMISSION_PREFS, Context.MODE_PRIVATE);
+        boolean askedBefore = asked.getBoolean(permission, false);
+        boolean rationale = activity != null && activity.shouldShowRequestPermissionRationale(permission);
+        if (askedBefore && !rationale) {
+            if (showHint && activity != null) {
+                new AlertDialog.Builder(activity)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.utils_go_settings, (d, w) -> gotoApplicationSetting())
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .show();
+            }
+            return false;
+        }
+        asked.edit().putBoolean(permission, true).apply();
+        return true;
+    }
+
+    public static void setTextColor(TextView view, int colorRes) {
+        if (view != null) view.setTextColor(ContextCompat.getColor(view.getContext(), colorRes));
+    }
+
+    /** True, with a toast naming the field, when the field holds only white space. */
+    public static boolean isEmpty(TextView field, String fieldName) {
+        if (field != null && field.getText() != null && field.getText().toString().trim().length() > 0) return false;
+        showToast(ResourceUtils.getString(R.string.utils_field_empty, fieldName == null ? "" : fieldName));
+        return true;
+    }
+
+    /** True when the purpose is sending what another app shared. */
+    public static boolean isOutsideSend(String purpose) {
+        return Intent.ACTION_SEND.equals(purpose) || Intent.ACTION_SEND_MULTIPLE.equals(purpose) || "outside_send".equals(purpose);
+    }
+
+    /** True while logged in to the server; else the user is told. */
+    public static boolean checkIsConnected() {
+        if (XMPPConnectionManager.getInstance().isEffective()) return true;
+        showToast(R.string.utils_not_connected);
+        return false;
+    }
+
+    /** The text with each occurrence of the part in the highlight colour. */
+    public static SpannableString addColorToStr(String text, String part) {
+        SpannableString span = new SpannableString(text == null ? "" : text);
+        Context c = ContextBroadcaster.get();
+        if (text == null || part == null || part.isEmpty() || c == null) return span;
+        int color = ContextCompat.getColor(c, R.color.utils_highlight);
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + part.length())) {
+            span.setSpan(new ForegroundColorSpan(color), i, i + part.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return span;
+    }
+
+    /**
+     * Whether the server's certificate must be one the system trusts: yes for a host name over
+     * https; no for a server reached by its address, which carries a certificate of its own.
+     */
+    public static boolean isNeedVerifyCertificate(String url) {
+        if (url == null) return true;
+        Uri uri = Uri.parse(url);
+        return "https".equalsIgnoreCase(uri.getScheme()) && !AKTools.isIpAddress(uri.getHost());
+    }
+
+    /** A thumbnail's size for an image of width x height: at most THUMB_MAX_SIDE, aspect kept. */
+    public static int[] calculateScaledSize(int width, int height) {
+        if (width <= 0 || height <= 0) return new int[]{THUMB_MAX_SIDE, THUMB_MAX_SIDE};
+        float scale = Math.min(1f, (float) THUMB_MAX_SIDE / Math.max(width, height));
+        return new int[]{Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale))};
+    }
+
+    /** The thumbnail size of a message's image, from the size its attachment gives. */
+    public static int[] calculateScaledSize(ChatMessage message) {
+        Attachment att = message == null ? null : message.getAttachment();
+        if (att == null) return calculateScaledSize(0, 0);
+        return calculateScaledSize(DensityUtil.toInt(String.valueOf(att.getWidth())), DensityUtil.toInt(String.valueOf(att.getHeight())));
+    }
+
+    /** Where the thumbnail of an image file is kept: beside it, "name_thumb.ext". */
+    public static String generateThumbnailPath(String srcPath) {
+        if (srcPath == null) return null;
+        int slash = srcPath.lastIndexOf(File.separatorChar);
+        int dot = srcPath.lastIndexOf('.');
+        if (dot <= slash) return srcPath + "_thumb";
+        return srcPath.substring(0, dot) + "_thumb" + srcPath.substring(dot);
+    }
+
+    private static String appServerUrl() {
+        AppConfigManager config = AppConfigManager.getInstance();
+        return "http://" + config.getServerHost() + ":" + config.getHttpPort() + "/";
+    }
+
+    /** Retrofit of the app server; withUser sends the logged-in account's name. */
+    public static Retrofit baseApi(boolean withUser) {
+        return baseApi(withUser, null);
+    }
+
+    /** Retrofit of the server at the base URL (the app server for null). */
+    public static Retrofit baseApi(boolean withUser, String baseUrl) {
+        String url = baseUrl == null || baseUrl.isEmpty() ? appServerUrl() : baseUrl;
+        return RetrofitUtil.retrofit(url, withUser, isNeedVerifyCertificate(url), HTTP_TIMEOUT_SECONDS);
+    }
+
+    /** Retrofit of the box management service, on the app server. */
+    public static Retrofit boxtalkBaseApi() {
+        return boxtalkBaseApi(null);
+    }
+
+    /** Retrofit of the box management service of the host (the app server for null). */
+    public static Retrofit boxtalkBaseApi(String host) {
+        return baseApi(true, host);
+    }
+
+    /** A token of the image check for the kind of content. */
+    public static Observable<ImageTokenResult> getCheckApiToken(String type) {
+        return baseApi(true).create(ImageCheckApi.class).token(type);
+    }
+
+    /** Sends the image to the check, under the name. */
+    public static Observable<CheckImgResult> checkImage(ImageTokenResult token, File file, String name) {
+        RequestBody body = RequestBody.create(MediaType.parse("image/*"), file);
+        return baseApi(true).create(ImageCheckApi.class).check(MultipartBody.Part.createFormData("image", name, body));
+    }
+
+    /** The link the app server serves a stored file at, by its key. */
+    public static String getDownloadUrl(String key) {
+        if (key == null) return null;
+        if (key.startsWith("http://") || key.startsWith("https://")) return key;
+        return AppConfigManager.getInstance().webPage("download/" + Uri.encode(key, "/"));
+    }
+
+    private static String digits(String s) {
+        return s == null ? "" : s.replaceAll("[^0-9]", "");
+    }
+
+    /** True for the country code of mainland China. */
+    public static boolean isChina(String countryCode) {
+        return "86".equals(digits(countryCode)) || "CN".equalsIgnoreCase(countryCode);
+    }
+
+    /** The phone number with its country code: "+86" and "13800000000" give "+8613800000000". */
+    public static String getWholePhone(String countryCode, String phone) {
+        String p = phone == null ? "" : phone.replaceAll("\\s", "");
+        if (p.startsWith("+")) return p;
+        return "+" + digits(countryCode) + p;
+    }
+
+    /** The number as shown: "+86 138****0000", its middle hidden. */
+    public static String getDisplayPhone(String countryCode, String phone) {
+        String p = phone == null ? "" : phone.replaceAll("\\s", "");
+        String cc = digits(countryCode);
+        if (!cc.isEmpty() && p.startsWith("+" + cc)) p = p.substring(cc.length() + 1);
+        String masked = p.length() > 7 ? p.substring(0, 3) + "****" + p.substring(p.length() - 4) : p;
+        return cc.isEmpty() ? masked : "+" + cc + " " + masked;
+    }
+
+    public static String getNewDisplayPhone(String countryCode, String phone) {
+        return getDisplayPhone(countryCode, phone);
+    }
+
+    /** "" when the number's length fits the country, else why not; with showToast the user is told too. */
+    public static String isValidPhoneNumberLength(String countryCode, String phone, boolean showToast) {
+        String p = digits(phone);
+        boolean ok = isChina(countryCode) ? CHINA_MOBILE.matcher(p).matches() : INTERNATIONAL_MOBILE.matcher(p).matches();
+        if (ok) return "";
+        String why = ResourceUtils.getString(R.string.utils_invalid_phone);
+        if (showToast) showToast(why);
+        return why;
+    }
+
+    /** True for a mainland mobile number in the field; else the user is told. */
+    public static boolean isMobileNumber(TextView field) {
+        String p = field == null || field.getText() == null ? "" : field.getText().toString().replaceAll("\\s", "");
+        if (CHINA_MOBILE.matcher(p).matches()) return true;
+        showToast(R.string.utils_invalid_phone);
+        return false;
+    }
+
+    /** True for a number of another country in the field (4 to 15 digits); else the user is told. */
+    public static boolean isCountryMobileNumber(TextView field) {
+        String p = field == null || field.getText() == null ? "" : field.getText().toString().replaceAll("\\s", "");
+        if (INTERNATIONAL_MOBILE.matcher(p).matches()) return true;
+        showToast(R.string.utils_invalid_phone);
+        return false;
+    }
+
+    /** True when a new password follows the rules ({@link AKTools#checkAKPwd}); else the user is told why. */
+    public static boolean checkAKPwd(String pwd) {
+        int why = AKTools.checkAKPwd(pwd);
+        if (why != 0) showToast(why);
+        return why == 0;
+    }
+
+    /** The text to send: without white space around it ("" when nothing is left). */
+    public static String checkTextBeforeSend(String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    /** The keyword with each match of the pattern removed (such as "\\*" for the wildcards). */
+    public static String replaceAll(String text, String regex) {
+        return text == null ? null : text.replaceAll(regex, "");
+    }
+
+    /** The app's language: "zh" or "en" and so on. */
+    public static String getLan() {
+        return getLan(false);
+    }
+
+    /** The app's language; withRegion gives the whole tag, such as "zh-CN". */
+    public static String getLan(boolean withRegion) {
+        Locale locale = currentLocale();
+        return withRegion ? locale.toLanguageTag() : locale.getLanguage();
+    }
+
+    /** The app's language as the server's pages take it: "zh_CN", "en_US". */
+    public static String getLanForInterface() {
+        Locale locale = currentLocale();
+        return locale.getCountry().isEmpty() ? locale.getLanguage() : locale.getLanguage() + "_" + locale.getCountry();
+    }
+
+    private static Locale currentLocale() {
+        Context c = ContextBroadcaster.get();
+        return c == null ? Locale.getDefault() : c.getResources().getConfiguration().getLocales().get(0);
+    }
+
+    /** The languages the app can be set to: the name (a string resource) and the language tag. */
+    public static LinkedHashMap<Integer, String> getIntegerStringHashMap() {
+        LinkedHashMap<Integer, String> map = new LinkedHashMap<>();
+        map.put(R.string.utils_lan_english, "en");
+        map.put(R.string.utils_lan_simplified_chinese, "zh-Hans");
+        map.put(R.string.utils_lan_traditional_chinese, "zh-Hant");
+        return map;
+    }
+
+    /** The text of a numbered error of the server in the app's language, or null for an unknown one. */
+    public static String getLocalErrorByReturnCode(int code, String fallback) {
+        Context c = ContextBroadcaster.get();
+        if (c == null) return fallback;
+        int id = c.getResources().getIdentifier("error_" + code, "string", c.getPackageName());
+        return id == 0 ? fallback : c.getString(id);
+    }
+
+    /** Whether a file can be sent: FILE_OK, FILE_MISSING, FILE_EMPTY or FILE_TOO_LARGE. */
+    public static int judgeFileSize(String path) {
+        if (!FileUtil.checkPathValid(path)) return FILE_MISSING;
+        long length = new File(path).length();
+        if (length == 0) return FILE_EMPTY;
+        return length > MAX_SEND_FILE_BYTES ? FILE_TOO_LARGE : FILE_OK;
+    }
+
+    public static int judgeFileSize(Uri uri) {
+        Context c = ContextBroadcaster.get();
+        return judgeFileSize(c == null ? null : FileUtil.getPath(c, uri));
+    }
+
+    /** Tells the user why a file cannot be sent. */
+    public static void handleJudgeFileSizeResult(IBaseActivity host, int result) {
+        if (result == FILE_OK || host == null) return;
+        if (result == FILE_TOO_LARGE) {
+            host.showToast(ResourceUtils.getString(host.getContext(), R.string.utils_file_too_large, FileUtil.longSizeToStr(MAX_SEND_FILE_BYTES)));
+        } else {
+            host.showToast(result == FILE_EMPTY ? R.string.utils_file_empty : R.string.utils_file_missing);
+        }
+    }
+
+    /** True for an SSL failure caused by a certificate that is not trusted, or that one wraps. */
+    public static boolean IsOrContainCertificateException(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof SSLPeerUnverifiedException || t instanceof CertPathValidatorException
+                    || (t instanceof SSLHandshakeException && !isDateProblem(t))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True for a certificate that has expired or is not valid yet, or a failure that wraps one. */
+    public static boolean IsCertificateDateValidException(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (isDateProblem(t)) return true;
+        }
+        return false;
+    }
+
+    private static boolean isDateProblem(Throwable t) {
+        for (Throwable c = t; c != null; c = c.getCause()) {
+            if (c instanceof CertificateExpiredException || c instanceof CertificateNotYetValidException) return true;
+        }
+        return false;
+    }
+
+    public static void logRXException(Throwable e) {
+        logException(e);
+    }
+
+    /** The picture in Base64 (a "data:" link or the bare data); null when it is none. */
+    public static Bitmap getBitmapByBase64Data(String data) {
+        if (data == null) return null;
+        int comma = data.startsWith("data:") ? data.indexOf(',') : -1;
+        try {
+            byte[] bytes = Base64.decode(comma >= 0 ? data.substring(comma + 1) : data, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** Turns the screen on for a moment, as for a message that came in. */
+    @SuppressWarnings("deprecation")
+    public static void wakeScreen(Context context) {
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (pm == null || pm.isInteractive()) return;
+        PowerManager.WakeLock lock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG + ":wake");
+        lock.acquire(3000);
+    }
+
+    /** True when the system leaves the app out of battery optimisation. */
+    public static boolean isIgnoringBatteryOptimizations() {
+        Context c = ContextBroadcaster.get();
+        PowerManager pm = c == null ? null : (PowerManager) c.getSystemService(Context.POWER_SERVICE);
+        return pm != null && pm.isIgnoringBatteryOptimizations(c.getPackageName());
+    }
+
+    /** True when the device can check a fingerprint or face and one is enrolled. */
+    public static boolean isBiometricAvailable(Context context) {
+        if (Build.VERSION.SDK_INT < 29 || context == null) return false;
+        BiometricManager bm = context.getSystemService(BiometricManager.class);
+        return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
+    }
+
+    private static void startOutside(Context context, Intent intent) {
+        Context c = context != null ? context : ContextBroadcaster.get();
+        if (c == null) return;
+        if (!(c instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            c.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showToast(R.string.utils_no_app);
+        }
+    }
+
+    /** Opens the system settings. */
+    public static void gotoPhoneSetting() {
+        startOutside(null, new Intent(Settings.ACTION_SETTINGS));
+    }
+
+    /** Opens the system's page of this app, where permissions are granted. */
+    public static void gotoApplicationSetting() {
+        Context c = ContextBroadcaster.get();
+        if (c == null) return;
+        startOutside(null, new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", c.getPackageName(), null)));
+    }
+
+    /** Opens the app's page in the app store. */
+    public static void goToMarket(Context context) {
+        startOutside(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+    }
+
+    /** Opens the link in the browser. */
+    public static void startOutsideWeb(String url, Context context) {
+        startOutside(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Opens the dialer with the number. */
+    public static void startCallPhone(IBaseActivity host, String phone) {
+        startOutside(host == null ? null : host.getActivity(), new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + (phone == null ? "" : phone))));
+    }
+
+    /** Opens the messages app with the number and the text. */
+    public static void startSendSMS(Context context, String phone, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + (phone == null ? "" : phone)));
+        if (body != null) intent.putExtra("sms_body", body);
+        startOutside(context, intent);
+    }
+
+    /** Offers the image file to the other apps of the phone. */
+    public static void shareToPhone(String path, Context context) {
+        if (!FileUtil.checkPathValid(path)) return;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_STREAM, getUriByFileProvider(context, new File(path)));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startOutside(context, Intent.createChooser(intent, null));
+    }
+
+    /** A content link to the app's file that other apps may read. */
+    public static Uri getUriByFileProvider(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
+    /** The file path behind a link. */
+    public static String getFilePathByUri(Context context, Uri uri) {
+        return FileUtil.getPath(context, uri);
+    }
+
+    /** Starts a screen without the window animation. */
+    public static void startActivityWithoutAnimation(Activity activity, Intent intent) {
+        activity.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    /** The JID of a bot: its name at the server's bot service. */
+    public static String getBotJid(String botName) {
+        return botName + "@bot." + AppConfigManager.getInstance().getXmppDomain();
+    }
+
+    /** The JID of a channel: its name at the server's channel service. */
+    public static String getChannelJid(String channelName) {
+        return channelName + "@channel." + AppConfigManager.getInstance().getXmppDomain();
+    }
+
+    private static final String OPEN_WITH_PREFS = "open_file_with";
+
+    /** Logs a translation request and its outcome. */
+    public static void logForTranslate(Map<String, String> params) {
+        Log.i(TAG, "translate " + params);
+    }
+
+    /** Decodes the image file when subscribed. */
+    public static Observable<Bitmap> loadBitmapWithRx(String path) {
+        return Observable.fromCallable(() -> {
+            Bitmap b = FileUtil.readBitmapFromLocalFile(path);
+            if (b == null) throw new IllegalStateException("cannot read the image " + path);
+            return b;
+        });
+    }
+
+    /**
+     * Makes the thumbnail of an image to send, beside the image; its size, and where it is. Null
+     * when the image cannot be read.
+     */
+    public static AKImageInfo generateAKImageThumb(String path) {
+        Bitmap bitmap = FileUtil.readBitmapFromLocalFile(path);
+        if (bitmap == null) return null;
+        AKImageInfo info = new AKImageInfo();
+        info.width = bitmap.getWidth();
+        info.height = bitmap.getHeight();
+        int[] size = calculateScaledSize(info.width, info.height);
+        Bitmap thumb = ImageUtil.zoomBitmap(bitmap, size[0], size[1]);
+        info.thumbnailPath = generateThumbnailPath(FileUtil.getGlobalCachePath() + new File(path).getName());
+        ImageUtil.saveImage(thumb, info.thumbnailPath);
+        return info;
+    }
+
+    /** Starts the launcher, which after the login goes on to what the intent asked for. */
+    public static void startLauncherActivityIntent(Intent pending, Activity activity) {
+        Intent intent = new Intent(activity, ak.im.ui.activity.StartActivity.class);
+        if (pending != null) intent.putExtra("enter_main_activity_purpose_key", pending);
+        activity.startActivity(intent);
+    }
+
+    /** Where the archive of a message is unpacked. */
+    public static String getUnzipFolderPath(ChatMessage message) {
+        String id = message == null || message.getUniqueId() == null ? "unknown" : message.getUniqueId();
+        return FileUtil.getGlobalCachePath() + "unzip" + File.separator + Md5Utils.MD5Encode(id) + File.separator;
+    }
+
+    /** Where an archive of a message, kept at the path, is unpacked: a folder of its own per file. */
+    public static String getUnzipFolderPath(ChatMessage message, String archivePath) {
+        return getUnzipFolderPath(message) + Md5Utils.MD5Encode(archivePath == null ? "" : archivePath) + File.separator;
+    }
+
+    /** Opens the file with another app that shows its kind; the user is told when there is none. */
+    public static void openFile(Activity activity, String path) {
+        if (!FileUtil.checkPathValid(path)) {
+            showToast(R.string.utils_file_missing);
+            return;
+        }
+        String mime = FileUtil.getMIMEType(path);
+        if (mime == null) mime = "*/*";
+        Uri uri = getUriByFileProvider(activity, new File(path));
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String chosen = activity.getSharedPreferences(OPEN_WITH_PREFS, Context.MODE_PRIVATE).getString(mime, null);
+        if (chosen != null) {
+            int slash = chosen.indexOf('/');
+            intent.setClassName(chosen.substring(0, slash), chosen.substring(slash + 1));
+            try {
+                activity.startActivity(intent);
+                return;
+            } catch (ActivityNotFoundException e) {
+                intent.setComponent(null);
+            }
+        }
+        startOutside(activity, Intent.createChooser(intent, null));
+    }
+
+    /** Opens the file with the app the user picked. */
+    public static void startTargetActivityForOpenFile(Activity activity, String mimeType, Uri uri, ResolveInfo app) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        startOutside(activity, intent);
+    }
+
+    /** Remembers the app picked for files of the kind when it is to be used always, else forgets it. */
+    public static void handleSelectAppForOpenFile(ResolveInfo app, String mimeType, boolean always) {
+        Context c = ContextBroadcaster.get();
+        if (c == null || mimeType == null) return;
+        SharedPreferences prefs = c.getSharedPreferences(OPEN_WITH_PREFS, Context.MODE_PRIVATE);
+        if (always && app != null) {
+            prefs.edit().putString(mimeType, app.activityInfo.packageName + "/" + app.activityInfo.name).apply();
+        } else {
+            prefs.edit().remove(mimeType).apply();
+        }
+    }
+
+    /** Request code of picking an image from the gallery. */
+    public static final int REQUEST_PICK_IMAGE = 3;
+    /** Request code of taking a photo into a file. */
+    public static final int REQUEST_CAPTURE_IMAGE = 4;
+
+    /** Lets the user pick an image from the gallery; the link comes back with REQUEST_PICK_IMAGE. */
+    public static void pickImage(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType("image/*");
+        try {
+            activity.startActivityForResult(intent, REQUEST_PICK_IMAGE);
+        } catch (ActivityNotFoundException e) {
+            showToast(R.string.utils_no_app);
+        }
+    }
+
+    /** Takes a photo with the camera into the file; done comes back with REQUEST_CAPTURE_IMAGE. */
+    public static void captureImage(Activity activity, File file, IBaseActivity host) {
+        if (file == null) return;
+        File parent = file.getParentFile();
+        if (parent != null) parent.mkdirs();
+        Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, getUriByFileProvider(activity, file));
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            activity.startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);
+        } catch (ActivityNotFoundException e) {
+            if (host != null) host.showToast(R.string.utils_no_app);
+        }
+    }
+
+    /** Hides the header, the bottom bar and the system bars, for looking at a picture. */
+    @SuppressWarnings("deprecation")
+    public static void hideTitleAfterImageClick(View header, View bottom, Activity activity) {
+        if (header != null) header.setVisibility(View.GONE);
+        if (bottom != null) bottom.setVisibility(View.GONE);
+        View decor = activity.getWindow().getDecorView();
+        decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+    }
+
+    /** Shows the header and the bottom bar again, and the system bars as they were. */
+    @SuppressWarnings("deprecation")
+    public static void displayTitleAfterImageClick(View header, View bottom, Activity activity, int systemUiVisibility,
+                                                   int navigationBarColor, int statusBarColor) {
+        if (header != null) header.setVisibility(View.VISIBLE);
+        if (bottom != null) bottom.setVisibility(View.VISIBLE);
+        activity.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
+        activity.getWindow().setNavigationBarColor(navigationBarColor);
+        activity.getWindow().setStatusBarColor(statusBarColor);
     }
 }

@@ -2,8 +2,10 @@ package ak.im.utils;
 
 import app.im.ContextBroadcaster;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 
 /**
  * The screen's size in pixels.
@@ -23,5 +25,17 @@ public final class ScreenUtils {
 
     public static int screenHeight() {
         return metrics().heightPixels;
+    }
+
+    /** The height of the status bar, from the system's dimension; 24dp when it has none. */
+    public static int getStatusBarHeight(Context context) {
+        Resources res = context.getResources();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        if (id > 0) return res.getDimensionPixelSize(id);
+        return dipToPx(context, 24f);
+    }
+
+    public static int dipToPx(Context context, float dip) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics()));
     }
 }

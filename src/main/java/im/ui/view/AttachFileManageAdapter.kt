@@ -16,7 +16,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.TimeUtil
 import listener.ItemClickListener
-import resources.StringUtils
+import app.resources.StringUtils
 import views.ViewUtils
 
 import android.content.Context

@@ -14,8 +14,8 @@ import io.reactivex.Observable
 import j8.u_2
 import kotlinx.android.synthetic.main.activity_set_pwd.*
 import app.util.RxTransformers
-import wealedger.ApiResponse
-import wealedger.WealedgerManager
+import api.ApiResponse
+import api.WealedgerManager
 
 class WealedgerSettingPWDActivity : SwipeBackActivity() {
 

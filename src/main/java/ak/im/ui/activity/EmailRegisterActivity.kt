@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.android.synthetic.main.activity_email_register.*
 
-import response.ApiResponse
+import api.ApiResponse
 
 class EmailRegisterActivity : ForbiddenBackActivity() {
     companion object {

@@ -146,7 +146,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import rx.RxObserver;
 
 import app.resources.BinaryUtils;
-import support.ScreenUtils;
+import ak.im.utils.ScreenUtils;
 
 import task.AudioDownloadTask;
 

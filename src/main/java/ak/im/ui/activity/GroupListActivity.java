@@ -50,7 +50,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.KotlinUnit;
+import kotlin.Unit;
 
 import event.TransformSuccessEvent;
 
@@ -364,7 +364,7 @@ public class GroupListActivity extends SwipeBackActivity {
         onlyReadDialog.dismiss();
     }
 
-    private KotlinUnit sendToGroup(Group group, String media) {
+    private Unit sendToGroup(Group group, String media) {
         return handleGroupSelected(group, media);
     }
 
@@ -551,7 +551,7 @@ public class GroupListActivity extends SwipeBackActivity {
         });
     }
 
-    private KotlinUnit sendToGroupAfterCheck(Group group, String media) {
+    private Unit sendToGroupAfterCheck(Group group, String media) {
         return handleGroupSelected(group, media);
     }
 
@@ -920,7 +920,7 @@ public class GroupListActivity extends SwipeBackActivity {
      * broadcast toggles the selection, and every other purpose forwards to the group unless a
      * group rule blocks it.
      */
-    private KotlinUnit handleGroupSelected(Group group, String media) {
+    private Unit handleGroupSelected(Group group, String media) {
         Intent intent = new Intent();
         if ("select_a_target_send_card".equals(purpose) || "send_card_select_a_target".equals(purpose)) {
             intent.putExtra("aim_group", group.getName());
@@ -930,7 +930,7 @@ public class GroupListActivity extends SwipeBackActivity {
             intent.putExtra("select_a_chat", "group");
             setResult(Activity.RESULT_OK, intent);
             finish();
-            return KotlinUnit.INSTANCE;
+            return Unit.INSTANCE;
         }
 
         if ("broadcast".equals(purpose)) {
@@ -938,7 +938,7 @@ public class GroupListActivity extends SwipeBackActivity {
 
             notifySelectionChanged(group, selected);
 
-            return KotlinUnit.INSTANCE;
+            return Unit.INSTANCE;
         }
         // An owner-voice-only group accepts forwards only from its owner or managers. An
         // audio-only group accepts only media of type "audio".
@@ -972,14 +972,14 @@ public class GroupListActivity extends SwipeBackActivity {
             String desString = m.getDestroy() == null ? "" : m.getDestroy();
             if (desString.equals("burn_after_read") && group.isForbiddenBurn()) {
                 getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
             // A card is blocked when the group does not allow cards, unless the user owns or
             // manages the group.
             if (m.getType().equals("card") && !group.isAllowSendCard()
                     && !group.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
                 getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_send_card));
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             newTransFormSingle(group);
@@ -990,7 +990,7 @@ public class GroupListActivity extends SwipeBackActivity {
             for (ChatMessage message : messages) {
                 if ("burn_after_read".equals(message.getDestroy()) && group.isForbiddenBurn()) {
                     getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
-                    return KotlinUnit.INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
             newTransFormSingle(group);
@@ -998,7 +998,7 @@ public class GroupListActivity extends SwipeBackActivity {
             newTransFormSingle(group);
         }
 
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**

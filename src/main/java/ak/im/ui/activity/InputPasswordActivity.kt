@@ -29,7 +29,7 @@ import j8.TextViewEditorActionEvent
 
 import java.util.concurrent.TimeUnit
 
-import q0.ApiResponse
+import api.ApiResponse
 
 class InputPasswordActivity : BaseInputActivity() {
 
@@ -119,7 +119,7 @@ class InputPasswordActivity : BaseInputActivity() {
         private fun onSignUpCodeVerified(
             activity: InputPasswordActivity,
             pwd: String,
-            signResult: ApiResponse <RequestSignUpResult>
+            signResult: ApiResponse
         ) {
             activity.getIBaseActivity().dismissPGDialog()
             if (signResult.returnCode == 0) {

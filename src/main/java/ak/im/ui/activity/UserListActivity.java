@@ -61,7 +61,7 @@ import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
 
-import unit.KotlinUnit;
+import kotlin.Unit;
 
 import display.DisplayNameUtil;
 
@@ -295,7 +295,7 @@ public class UserListActivity extends SwipeBackActivity {
 	/**
 	 * 对选中的用户执行确认动作
 	 */
-	private KotlinUnit handleConfirm(int count) {
+	private Unit handleConfirm(int count) {
 		// This is set on every confirm. createReadOnlySession consumes it once and clears it.
 		readOnlySessionPending = true;
 
@@ -330,7 +330,7 @@ public class UserListActivity extends SwipeBackActivity {
 												.getString(context,
 														StringRes2.x_exclude_group_member),
 										DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
-						return KotlinUnit.INSTANCE;
+						return Unit.INSTANCE;
 					}
 					userlist.add(user.getJID());
 				}
@@ -370,7 +370,7 @@ public class UserListActivity extends SwipeBackActivity {
 										.getString(context,
 												StringRes2.x_exclude_group_member,
 												DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
-						return KotlinUnit.INSTANCE;
+						return Unit.INSTANCE;
 					}
 					userJids.add(user.getJID());
 				}
@@ -403,7 +403,7 @@ public class UserListActivity extends SwipeBackActivity {
 										.getString(context,
 												StringRes2.x_exclude_group_member,
 												DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
-						return KotlinUnit.INSTANCE;
+						return Unit.INSTANCE;
 					}
 					userJids.add(user.getJID());
 				}
@@ -430,7 +430,7 @@ public class UserListActivity extends SwipeBackActivity {
 				}
 				else {
 					Log.w("UserListActivity", "illegal state");
-					return KotlinUnit.INSTANCE;
+					return Unit.INSTANCE;
 				}
 				//群组移交
 				transferGroupOwner(group.getMemberByName(user.getName()));
@@ -456,7 +456,7 @@ public class UserListActivity extends SwipeBackActivity {
 												.getString(context,
 														StringRes2.video_conf_people_count_limit_hint),
 										voipName));
-				return KotlinUnit.INSTANCE;
+				return Unit.INSTANCE;
 			}
 
 			for (int i = 0; i < count; i++) {
@@ -489,7 +489,7 @@ public class UserListActivity extends SwipeBackActivity {
 								.getString(context,
 										StringRes2.voip_conf_gone));
 				finishAndClearSelectedData();
-				return KotlinUnit.INSTANCE;
+				return Unit.INSTANCE;
 			}
 			//拉进电话会议的人数
 			int inCallCount =
@@ -520,7 +520,7 @@ public class UserListActivity extends SwipeBackActivity {
 										.getString(context,
 												StringRes2.video_conf_people_count_limit_hint),
 								voipName));
-				return KotlinUnit.INSTANCE;
+				return Unit.INSTANCE;
 			}
 			for (int i = 0; i < count; i++) {
 				Object o = selectedUserAdapter.getItem(i);
@@ -587,7 +587,7 @@ public class UserListActivity extends SwipeBackActivity {
 								ResourceUtils.getString(context,
 										StringRes2.x_exclude_group_member,
 										DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
-						return KotlinUnit.INSTANCE;
+						return Unit.INSTANCE;
 					}
 				}
 
@@ -617,11 +617,11 @@ public class UserListActivity extends SwipeBackActivity {
 								ResourceUtils.getString(context,
 										StringRes2.multiple_forward_exclude_xiaomi));
 						Log.w("UserListActivity", "can't contain akey assistant in multiple user transform");
-						return KotlinUnit.INSTANCE;
+						return Unit.INSTANCE;
 					}
 					UserManager.getInstance().clearSelectedUserList();
 					finish();
-					return KotlinUnit.INSTANCE;
+					return Unit.INSTANCE;
 				}
 				if (is61Suo) {
 					UserManager.getInstance().clearSelectedUserList();
@@ -638,7 +638,7 @@ public class UserListActivity extends SwipeBackActivity {
 				}
 			}
 		}
-		return KotlinUnit.INSTANCE;
+		return Unit.INSTANCE;
 	}
 
 	/**
@@ -1629,7 +1629,7 @@ public class UserListActivity extends SwipeBackActivity {
 				}
 			}
 
-			private KotlinUnit confirmTransmit(int count) {
+			private Unit confirmTransmit(int count) {
 				return handleConfirm(count);
 			}
 

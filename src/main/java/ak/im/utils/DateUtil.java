@@ -1,0 +1,13 @@
+package ak.im.utils;
+
+/**
+ * Formats a time in milliseconds with a pattern.
+ */
+public final class DateUtil {
+    private DateUtil() {
+    }
+
+    public static String getDate(long time, String pattern) {
+        return DateUtils2.getDate(time, pattern);
+    }
+}

@@ -1,0 +1,7 @@
+package ak.im.utils;
+
+/**
+ * The loudness meter of a voice recording.
+ */
+public class SoundMeter {
+}

@@ -1,0 +1,36 @@
+package ak.smack;
+
+import com.asim.protobuf.Garderex;
+import java.util.List;
+
+/**
+ * Marks complaints as read.
+ */
+public class ComplaintSetReadIQ extends GarderexIQ {
+    public static final String ELEMENT = "complaintsetread";
+
+    static {
+        register(ELEMENT, ComplaintSetReadIQ::new);
+    }
+
+    private Garderex.ComplaintSetReadResponse response;
+
+    /** An answer, filled by the parser. */
+    ComplaintSetReadIQ() {
+        super(ELEMENT);
+    }
+
+    public ComplaintSetReadIQ(List<String> ids) {
+        super(ELEMENT);
+        setRequest(Garderex.ComplaintSetReadRequest.newBuilder().addAllId(ids).build(), null);
+    }
+
+    @Override
+    protected void parseResponse(byte[] payload) throws Exception {
+        response = Garderex.ComplaintSetReadResponse.parseFrom(payload);
+    }
+
+    public Garderex.ComplaintSetReadResponse getmResponse() {
+        return response;
+    }
+}

@@ -1,0 +1,35 @@
+package ak.smack;
+
+import com.asim.protobuf.Garderex;
+
+/**
+ * Asks for one complaint, its state and the replies to it.
+ */
+public class QueryNewComplaintIQ extends GarderexIQ {
+    public static final String ELEMENT = "querynewcomplaint";
+
+    static {
+        register(ELEMENT, QueryNewComplaintIQ::new);
+    }
+
+    private Garderex.QueryNewComplaintResponse response;
+
+    /** An answer, filled by the parser. */
+    QueryNewComplaintIQ() {
+        super(ELEMENT);
+    }
+
+    public QueryNewComplaintIQ(String id) {
+        super(ELEMENT);
+        setRequest(Garderex.QueryNewComplaintRequest.newBuilder().setId(id == null ? "" : id).build(), null);
+    }
+
+    @Override
+    protected void parseResponse(byte[] payload) throws Exception {
+        response = Garderex.QueryNewComplaintResponse.parseFrom(payload);
+    }
+
+    public Garderex.QueryNewComplaintResponse getmResponse() {
+        return response;
+    }
+}
