@@ -35,6 +35,7 @@ public final class ImServer {
     private final Map<String, IqHandler> iqHandlers = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
     private final GarderexService garderex = new GarderexService();
+    private final AppIqService appIq = new AppIqService();
     private volatile ServerSocket serverSocket;
 
     public ImServer() {
@@ -44,11 +45,17 @@ public final class ImServer {
     public ImServer(String domain) {
         this.domain = domain.toLowerCase(Locale.ROOT);
         garderex.registerOn(this);
+        appIq.registerOn(this);
     }
 
     /** The app's own protocol, as this server answers it. */
     public GarderexService garderex() {
         return garderex;
+    }
+
+    /** The app's own IQs that only this part of the server keeps data for (complaints, ...). */
+    public AppIqService appIq() {
+        return appIq;
     }
 
     public String getDomain() {

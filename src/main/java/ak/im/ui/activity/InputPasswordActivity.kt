@@ -29,7 +29,7 @@ import com.jakewharton.rxbinding2.widget.TextViewEditorActionEvent
 
 import java.util.concurrent.TimeUnit
 
-import q0.ApiResponse
+import api.ApiResponse
 import views.visible
 
 class InputPasswordActivity : BaseInputActivity() {
@@ -120,7 +120,7 @@ class InputPasswordActivity : BaseInputActivity() {
         private fun onSignUpCodeVerified(
             activity: InputPasswordActivity,
             pwd: String,
-            signResult: ApiResponse <RequestSignUpResult>
+            signResult: ApiResponse
         ) {
             activity.getIBaseActivity().dismissPGDialog()
             if (signResult.returnCode == 0) {
