@@ -113,21 +113,41 @@ public class GardeRexUtils {
     public static void dispatchSingleMsg(String jid, boolean unstable, boolean ring) {
         if (!unstable) SessionManager.getInstance().refreshSession(jid);
         EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+        MessageNotifier n = messageNotifier;
+        if (n != null) n.onMessage(unstable ? "unstable" : "single", jid, ring);
     }
 
     public static void dispatchChannelMsg(String jid, boolean ring) {
         SessionManager.getInstance().refreshSession(jid);
         EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+        MessageNotifier n = messageNotifier;
+        if (n != null) n.onMessage("channel", jid, ring);
     }
 
     public static void dispatchBotMsg(String jid, boolean ring) {
         SessionManager.getInstance().refreshSession(jid);
         EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+        MessageNotifier n = messageNotifier;
+        if (n != null) n.onMessage("bot", jid, ring);
     }
 
     public static void dispatchFeedbackMsg(String with, boolean ring) {
         SessionManager.getInstance().refreshSession(with);
         EventBusUtils.sendEvent(new event.ChatRefreshEvent());
+        MessageNotifier n = messageNotifier;
+        if (n != null) n.onMessage("feedback", with, ring);
+    }
+
+    /** Shows the user a notice of a new message of the kind ("single", "unstable", "bot", ...). */
+    public interface MessageNotifier {
+        void onMessage(String kind, String jid, boolean ring);
+    }
+
+    private static volatile MessageNotifier messageNotifier;
+
+    /** Sets who shows the notices of new messages (the app's notice manager). */
+    public static void setMessageNotifier(MessageNotifier notifier) {
+        messageNotifier = notifier;
     }
 
     /**

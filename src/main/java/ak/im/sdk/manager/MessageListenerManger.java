@@ -43,6 +43,30 @@ public class MessageListenerManger extends ConnectionListener {
 
     public MessageListenerManger(Context context) {
         this.context = context.getApplicationContext();
+        GardeRexUtils.setMessageNotifier(MessageListenerManger::notifyMessage);
+    }
+
+    /** The system notice of a new message, through the notice manager. */
+    private static void notifyMessage(String kind, String jid, boolean ring) {
+        String name = jid.split("@")[0];
+        switch (kind) {
+            case "bot": {
+                ak.im.module.AKBot bot = BotManager.getSingleton().getBotAnyway(name.replaceFirst("^bot_", ""));
+                if (bot != null) NoticeManager.getInstance().dispatchBotMessageNotify(bot, ring);
+                break;
+            }
+            case "channel": {
+                ak.im.module.AKChannel channel = ChannelManager.getSingleton().getChannelAnyway(name.replaceFirst("^channel_", ""));
+                if (channel != null) NoticeManager.getInstance().dispatchChannelMessageNotify(channel, ring);
+                break;
+            }
+            case "feedback":
+                NoticeManager.getInstance().dispatchFdMessageNotify(name, false, ring);
+                break;
+            default:
+                NoticeManager.getInstance().dispatchIMMessageNotify(UserManager.getInstance().getUserInfoByName(name), false,
+                        "unstable".equals(kind), ring);
+        }
     }
 
     @Override
