@@ -517,6 +517,13 @@ public class UserManager {
             if (u == null) unknown.add(n);
             else addOneUserIntoContacters(u);
         }
+        for (RosterEntry e : roster.getEntries()) {
+            User u = contacters.get(nameOf(e.getJid().toString()));
+            if (u != null && e.getName() != null && !e.getName().equals(u.getRemarkNickName())) {
+                u.setRemarkNickName(e.getName());
+                saveToDb(u);
+            }
+        }
         if (!unknown.isEmpty()) {
             for (User u : queryUsers(unknown)) addOneUserIntoContacters(u);
         }
@@ -553,12 +560,15 @@ public class UserManager {
         }
     }
 
-    /** Asks the user to become a contact: a roster entry and a subscription request with the note. */
+    /**
+     * Asks the user (shown as displayName) to become a contact: a roster entry and a
+     * subscription request that carries the note.
+     */
     public void createSubscriber(String jid, String displayName, String tips) throws Exception {
         XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
         if (c == null) throw new IllegalStateException("not connected");
         BareJid bare = JidCreate.bareFrom(jid);
-        Roster.getInstanceFor(c).createEntry(bare, displayName, null);
+        Roster.getInstanceFor(c).createEntry(bare, null, null);
         Presence p = new Presence(Presence.Type.subscribe);
         p.setTo(bare);
         if (!TextUtils.isEmpty(tips)) p.setStatus(tips);
@@ -802,10 +812,23 @@ public class UserManager {
         return GarderexCall.call("userpublicset", q.build(), Garderex.UserPublicSetResponse::parseFrom);
     }
 
-    /** Sets the remark of the contact named by the nickname field; true when stored. */
-    public boolean setUserRemarkNickName(String remark, String name) {
-        User u = getUserInfoByName(name);
+    /**
+     * Sets the remark (the name this account gives the contact); it is kept as the contact's
+     * roster name on the server. True when stored.
+     */
+    public boolean setUserRemarkNickName(String jid, String remark) {
+        User u = getUserInfoByJid(jid);
         if (u == null) return false;
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c != null) {
+            try {
+                RosterEntry entry = Roster.getInstanceFor(c).getEntry(JidCreate.bareFrom(GardeRexUtils.jidOfName(u.getName())));
+                if (entry != null) entry.setName(remark);
+            } catch (Exception e) {
+                GardeRexUtils.logException(e);
+                return false;
+            }
+        }
         u.setRemarkNickName(remark);
         saveToDb(u);
         EventBusUtils.sendEvent(new UserChangedEvent(u));
@@ -886,12 +909,17 @@ public class UserManager {
         return userNightLockData;
     }
 
-    /** Switches the night lock on (with its time range as JSON) or off; a token authorises it. */
-    public Observable<Garderex.UserNightLockSetResponse> setUserNightClock(boolean enable, String lockJson, String token) {
+    /**
+     * Switches the night lock on (over the time range, such as "22:00-07:00", in this device's
+     * time zone) or off; a token from a passcode check authorises it when a passcode is set.
+     */
+    public Observable<Garderex.UserNightLockSetResponse> setUserNightClock(boolean enable, String timeRange, String token) {
         return Observable.fromCallable(() -> {
+            NightLockData d = new NightLockData();
+            d.setType(enable ? 1 : Garderex.UserNightLockType.UNL_OFF.getNumber());
+            d.setTime(enable ? timeRange : "");
+            d.setTz(java.util.TimeZone.getDefault().getID());
             Map<String, String> m = new HashMap<>();
-            NightLockData d = !enable || TextUtils.isEmpty(lockJson) ? new NightLockData() : JSON.parseObject(lockJson, NightLockData.class);
-            if (enable && d.getType() == Garderex.UserNightLockType.UNL_OFF.getNumber()) d.setType(1);
             m.put("night_lock", JSON.toJSONString(d));
             Garderex.SdkOpResponse r = setPrivate(m, TextUtils.isEmpty(token) ? null : token);
             if (r.getResult().getReturnCode() == 0) userNightLockData = d;
