@@ -404,8 +404,9 @@ public class GroupManager {
     }
 
     /**
-     * Changes the group's settings named by the keys (the settings' proto names, such as
-     * "akeyid" or "sign_in_switch") to the values. "success" or the reason.
+     * Changes the group's settings named by the keys (the names the group's stored fields have,
+     * such as "black_board" or "group_speak_frequency", or the settings' proto names) to the
+     * values. "success" or the reason.
      */
     public String updateGroupInfoToServer(Group g, String[] keys, String[] values) {
         try {
@@ -443,32 +444,32 @@ public class GroupManager {
             case "only_audio": p.setOnlyAudio(b); break;
             case "only_owner_voice": p.setOnlyOwnerVoice(b); break;
             case "screenshot_punish": p.setScreenshotPunish(b); break;
-            case "readonly_screenshot_punish": p.setReadonlyScreenshotPunish(b); break;
+            case "readonly_screenshot_punish": case "read_screenshot_punish": p.setReadonlyScreenshotPunish(b); break;
             case "is_public": case "public_group": p.setIsPublic(b); break;
-            case "member_send_top_message": p.setMemberSendTopMessage(b); break;
+            case "member_send_top_message": case "black_board": p.setMemberSendTopMessage(b); break;
             case "auto_request_agree": case "join_direct": p.setAutoRequestAgree(b); break;
-            case "remote_destroy_allowed": p.setRemoteDestroyAllowed(b); break;
-            case "member_hide": p.setMemberHide(b); break;
-            case "ban_view_member_info": p.setBanViewMemberInfo(b); break;
+            case "remote_destroy_allowed": case "remoteDestroyAllowed": p.setRemoteDestroyAllowed(b); break;
+            case "member_hide": case "memberHide": p.setMemberHide(b); break;
+            case "ban_view_member_info": case "forbidden_check_mem_info": p.setBanViewMemberInfo(b); break;
             case "forbidden_burn": p.setForbiddenBurn(b); break;
             case "group_info_prohibited": p.setGroupInfoProhibited(b); break;
-            case "allow_members_vote": p.setAllowMembersVote(b); break;
-            case "forbid_mod_group_nickname": p.setForbidModGroupNickname(b); break;
+            case "allow_members_vote": case "group_info_allow_members_vote": p.setAllowMembersVote(b); break;
+            case "forbid_mod_group_nickname": case "group_nickname_prohibited": p.setForbidModGroupNickname(b); break;
             case "sign_in_auto": p.setSignInAuto(b); break;
             case "sign_in_message": p.setSignInMessage(value); break;
             case "sign_in_public": p.setSignInPublic(b); break;
             case "sign_in_switch": p.setSignInSwitch(b); break;
             case "leave_group_remind": p.setLeaveGroupRemind(b); break;
-            case "allow_members_send_cards": p.setAllowMembersSendCards(b); break;
-            case "send_message_limit": p.setSendMessageLimit(Garderex.SendMessageLimit.forNumber(parseInt(value))); break;
+            case "allow_members_send_cards": case "group_allow_send_card": p.setAllowMembersSendCards(b); break;
+            case "send_message_limit": case "group_speak_frequency": p.setSendMessageLimit(Garderex.SendMessageLimit.forNumber(parseInt(value))); break;
             case "group_message_store_day": p.setGroupMessageStoreDay(parseInt(value)); break;
-            case "storage_day_type": p.setStorageDayType(Garderex.StorageDayType.forNumber(parseInt(value))); break;
-            case "allow_members_voip": p.setAllowMembersVoip(b); break;
-            case "ban_speak_members":
+            case "storage_day_type": case "group_info_storage_day_type": p.setStorageDayType(Garderex.StorageDayType.forNumber(parseInt(value))); break;
+            case "allow_members_voip": case "allow_group_muc": p.setAllowMembersVoip(b); break;
+            case "ban_speak_members": case "ban_speak_mems":
                 if (TextUtils.isEmpty(value)) p.setEmptyBanSpeakMembers(true);
                 else for (String m : value.split(",")) p.addBanSpeakMembers(m.trim());
                 break;
-            case "mucroom_managers":
+            case "mucroom_managers": case "group_manager":
                 if (TextUtils.isEmpty(value)) p.setEmptyMucroomManagers(true);
                 else for (String m : value.split(",")) p.addMucroomManagers(m.trim());
                 break;
