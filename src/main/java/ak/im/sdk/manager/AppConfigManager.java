@@ -1213,14 +1213,15 @@ public class AppConfigManager {
         return !TextUtils.isEmpty(getRcvTranslateLan());
     }
 
-    /** Sets the language received messages are translated into, with the server too. */
-    public Observable<Garderex.SdkOpResponse> changeRcvTranslateLanToServer(String lan) {
+    /** Sets the language received messages are translated into, with the server too; "success" or why not. */
+    public Observable<String> changeRcvTranslateLanToServer(String lan) {
         return Observable.fromCallable(() -> {
             Map<String, String> m = new HashMap<>();
             m.put("rcv_translate_lan", lan == null ? "" : lan);
             Garderex.SdkOpResponse r = setPrivate(m);
-            if (r.getResult().getReturnCode() == 0) getMMKV().putString("rcv_translate_lan", lan == null ? "" : lan);
-            return r;
+            if (r.getResult().getReturnCode() != 0) return r.getResult().getDescription();
+            getMMKV().putString("rcv_translate_lan", lan == null ? "" : lan);
+            return "success";
         });
     }
 
