@@ -121,6 +121,10 @@ public class Group {
         this.security = security;
     }
 
+    public boolean getAllowSearchByAkeyId() {
+        return allowSearchByAkeyId;
+    }
+
     public boolean isAllowSearchByAkeyId() {
         return allowSearchByAkeyId;
     }
@@ -231,6 +235,10 @@ public class Group {
 
     public void setProhibitedGroupInfo(boolean prohibitedGroupInfo) {
         this.prohibitedGroupInfo = prohibitedGroupInfo;
+    }
+
+    public boolean getAllowMembersVote() {
+        return allowMembersVote;
     }
 
     public boolean isAllowMembersVote() {

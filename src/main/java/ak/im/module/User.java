@@ -3,7 +3,7 @@ package ak.im.module;
 /**
  * A user of the server.
  */
-public class User {
+public class User implements Cloneable, java.io.Serializable {
     private boolean passcodeSwitch;
     private java.util.HashMap<Integer, String> publicFields = new java.util.HashMap<>();
     private String name;
@@ -183,11 +183,137 @@ public class User {
         this.publicFields = publicFields;
     }
 
-    public boolean isPasscodeSwitch() {
+    public boolean getPasscodeSwitch() {
         return passcodeSwitch;
     }
 
     public void setPasscodeSwitch(boolean passcodeSwitch) {
         this.passcodeSwitch = passcodeSwitch;
+    }
+
+    // ---- plain fields the screens keep on a user: signature (remark), location (region), ids
+    private String remark;
+    private String region;
+    private String securityPhone;
+    private String bdsId;
+    private String thurayaId;
+    private String whatsAppId;
+    private String weChatNick;
+    private String publicKey;
+    private boolean screenShotPunish;
+    /** The avatar image as loaded (not kept). */
+    private transient android.graphics.Bitmap headImg;
+    /** Names of the contacts who have this user as a friend / whom this user has asked. */
+    private java.util.List<String> fFriendList = new java.util.ArrayList<>();
+    private java.util.List<String> fRFriendList = new java.util.ArrayList<>();
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public void setRegion(String region) {
+        this.region = region;
+    }
+
+    public String getSecurityPhone() {
+        return securityPhone;
+    }
+
+    public void setSecurityPhone(String securityPhone) {
+        this.securityPhone = securityPhone;
+    }
+
+    public String getBdsId() {
+        return bdsId;
+    }
+
+    public void setBdsId(String bdsId) {
+        this.bdsId = bdsId;
+    }
+
+    public String getThurayaId() {
+        return thurayaId;
+    }
+
+    public void setThurayaId(String thurayaId) {
+        this.thurayaId = thurayaId;
+    }
+
+    public String getWhatsAppId() {
+        return whatsAppId;
+    }
+
+    public void setWhatsAppId(String whatsAppId) {
+        this.whatsAppId = whatsAppId;
+    }
+
+    public String getWeChatNick() {
+        return weChatNick;
+    }
+
+    public void setWeChatNick(String weChatNick) {
+        this.weChatNick = weChatNick;
+    }
+
+    public String getPublicKey() {
+        return publicKey;
+    }
+
+    public void setPublicKey(String publicKey) {
+        this.publicKey = publicKey;
+    }
+
+    public boolean isScreenShotPunish() {
+        return screenShotPunish;
+    }
+
+    public void setScreenShotPunish(boolean screenShotPunish) {
+        this.screenShotPunish = screenShotPunish;
+    }
+
+    public android.graphics.Bitmap getHeadImg() {
+        return headImg;
+    }
+
+    public void setHeadImg(android.graphics.Bitmap headImg) {
+        this.headImg = headImg;
+    }
+
+    public java.util.List<String> getfFriendList() {
+        return fFriendList;
+    }
+
+    public void setfFriendList(java.util.List<String> list) {
+        this.fFriendList = list == null ? new java.util.ArrayList<>() : list;
+    }
+
+    public java.util.List<String> getfRFriendList() {
+        return fRFriendList;
+    }
+
+    public void setfRFriendList(java.util.List<String> list) {
+        this.fRFriendList = list == null ? new java.util.ArrayList<>() : list;
+    }
+
+    /** A copy with its own field maps and lists (the avatar image is shared). */
+    @Override
+    public User clone() {
+        try {
+            User c = (User) super.clone();
+            c.publicFields = new java.util.HashMap<>(publicFields);
+            c.fFriendList = new java.util.ArrayList<>(fFriendList);
+            c.fRFriendList = new java.util.ArrayList<>(fRFriendList);
+            return c;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 }

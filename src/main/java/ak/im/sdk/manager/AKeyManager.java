@@ -265,7 +265,7 @@ public class AKeyManager {
 
     public boolean isPasscodeSwitchOn() {
         User me = UserManager.getInstance().getUserMe();
-        return me != null && me.isPasscodeSwitch();
+        return me != null && me.getPasscodeSwitch();
     }
 
     public String getSecMode() {

@@ -270,6 +270,16 @@ public class AppConfigManager {
         return EnterpriseManager.getInstance();
     }
 
+    /** As getmLoginCfg (Kotlin reads it as mLoginCfg). */
+    public LoginConfig getMLoginCfg() {
+        return getmLoginCfg();
+    }
+
+    /** As getmEnterpriseCfg (Kotlin reads it as mEnterpriseCfg). */
+    public EnterpriseManager getMEnterpriseCfg() {
+        return getmEnterpriseCfg();
+    }
+
     /** The HTTP address of the app server. */
     public String getBaseURL() {
         return getBaseURL(getServer());
@@ -1298,6 +1308,10 @@ public class AppConfigManager {
         return prefs().getString("country_code", "86");
     }
 
+    public void setCountryCode(String code) {
+        prefs().edit().putString("country_code", code).apply();
+    }
+
     public String getCountryName() {
         return prefs().getString("country_name", "");
     }
@@ -1481,13 +1495,13 @@ public class AppConfigManager {
         return Observable.fromCallable(() -> toResetData(account("resetpwdcode", Garderex.AccountRequest.newBuilder().setPhone(phone).build()), phone));
     }
 
-    public Observable<ResetPwdData> verifySMSCodeForResetPwd(String reqId, String code) {
-        return Observable.fromCallable(() -> toResetData(account("resetpwdverify",
+    public io.reactivex.Flowable<ResetPwdData> verifySMSCodeForResetPwd(String reqId, String code) {
+        return io.reactivex.Flowable.fromCallable(() -> toResetData(account("resetpwdverify",
                 Garderex.AccountRequest.newBuilder().setReqid(reqId).setCode(code).build()), null));
     }
 
-    public Observable<ResetPwdData> doResetPwd(String reqId, String password) {
-        return Observable.fromCallable(() -> toResetData(account("resetpwd",
+    public io.reactivex.Flowable<ResetPwdData> doResetPwd(String reqId, String password) {
+        return io.reactivex.Flowable.fromCallable(() -> toResetData(account("resetpwd",
                 Garderex.AccountRequest.newBuilder().setReqid(reqId).setPassword(password).build()), null));
     }
 

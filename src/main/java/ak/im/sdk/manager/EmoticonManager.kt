@@ -26,7 +26,11 @@ import java.util.concurrent.ConcurrentHashMap
  */
 class EmoticonManager private constructor() {
     /** The stickers, by id. */
+    @get:JvmName("currentEmoticonMap")
     val currentEmoticon: ConcurrentHashMap<String, Emoticon> = ConcurrentHashMap()
+
+    /** The stickers, by id (the same map as [currentEmoticon]). */
+    fun getCurrentEmoticon(): ConcurrentHashMap<String, Emoticon> = currentEmoticon
 
     private fun kv() = AppConfigManager.getInstance().getMMKV()
 

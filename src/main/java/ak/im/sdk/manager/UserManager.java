@@ -295,6 +295,21 @@ public class UserManager {
         return u;
     }
 
+    /**
+     * The user as known here; with askServer, a user not known here is asked of the server
+     * (and kept as a stranger); with refresh, the server is asked even for a known user.
+     */
+    public User getUserInfoByName(String name, boolean askServer, boolean refresh) {
+        if (name == null) return null;
+        User u = getUserInfoByName(name);
+        if ((u == null && askServer) || refresh) {
+            User fetched = getOneStrangerFormServer(nameOf(name));
+            // a contact stays the contact held here (with its remark); others take the answer
+            if (fetched != null && (u == null || !contacters.containsKey(u.getName()))) u = fetched;
+        }
+        return u;
+    }
+
     public User getUserInfoByJid(String jid) {
         return getUserInfoByName(nameOf(jid));
     }

@@ -28,8 +28,12 @@ import java.net.InetAddress
  */
 class XMPPConnectionManager private constructor() {
     @Volatile
+    @get:JvmName("connectionValue")
     var connection: XMPPTCPConnection? = null
         private set
+
+    /** The connection (the same as [connection]); null before the first login. */
+    fun getConnection(): XMPPTCPConnection? = connection
 
     @Volatile
     private var doLogin = false
