@@ -145,42 +145,6 @@ public class GardeRexUtils {
         return name + "@" + AppConfigManager.getInstance().getXmppDomain();
     }
 
-    /** The language the app runs in, as a language tag ("zh-CN", "en-US"). */
-    public static String getLan() {
-        return java.util.Locale.getDefault().toLanguageTag();
-    }
-
-    /** The language the app runs in; withRegion false gives the language alone ("zh"). */
-    public static String getLan(boolean withRegion) {
-        java.util.Locale l = java.util.Locale.getDefault();
-        return withRegion ? l.toLanguageTag() : l.getLanguage();
-    }
-
-    /** Whether a chooser purpose is content shared into the app from another app. */
-    public static boolean isOutsideSend(String purpose) {
-        return "outside_send".equals(purpose)
-                || android.content.Intent.ACTION_SEND.equals(purpose)
-                || android.content.Intent.ACTION_SEND_MULTIPLE.equals(purpose);
-    }
-
-    /** Whether an HTTP client for the address has to verify the server's certificate: https only. */
-    public static boolean isNeedVerifyCertificate(String url) {
-        return url != null && url.regionMatches(true, 0, "https://", 0, 8);
-    }
-
-    /**
-     * A content uri for a file, from the app's file provider (authority package + ".fileprovider").
-     * With no such provider declared, the plain file uri.
-     */
-    public static android.net.Uri getUriByFileProvider(android.content.Context context, File file) {
-        try {
-            return androidx.core.content.FileProvider.getUriForFile(context,
-                    context.getPackageName() + ".fileprovider", file);
-        } catch (RuntimeException noProvider) {
-            return android.net.Uri.fromFile(file);
-        }
-    }
-
     public static boolean isAKeyAssistant(String jidOrName) {
         if (TextUtils.isEmpty(jidOrName)) return false;
         return AKEY_ASSISTANT.equals(jidOrName.split("@")[0]);
