@@ -85,7 +85,7 @@ class WorkflowDeserializer : JsonDeserializer<WorkflowData> {
                     "attachment" -> {
                         AttachField(fieldId, fieldName, fieldType).apply {
                             fieldObj["multiple"]?.let {
-                                multiple = it.asBoolean
+                                isMultiple = it.asBoolean
                             }
                             fieldObj["rules"]?.asJsonObject?.let {
                                 // Attachment "rules" must include "maxcount", while "maxsize" is
@@ -127,7 +127,7 @@ class WorkflowDeserializer : JsonDeserializer<WorkflowData> {
                 this.id = workflowId
                 this.name = name
                 this.iconUrl = iconurl
-                this.fields = fieldMap
+                this.fields = LinkedHashMap(fieldMap)
                 // A missing approve type becomes "serial" and a missing template type becomes
                 // "normal".
                 this.approveType = approvetype ?: "serial"

@@ -247,7 +247,7 @@ class WorkflowManager private constructor() {
             "",
             1
         )
-        akExternalApp.setLocalApp(true)
+        akExternalApp.isLocalApp = true
         akExternalApp.iconRes = DrawableRes.ic_approval
         approvalApp.apps.add(akExternalApp)
 
@@ -261,7 +261,7 @@ class WorkflowManager private constructor() {
             "",
             2
         )
-        akExternalApp2.setLocalApp(true)
+        akExternalApp2.isLocalApp = true
         akExternalApp2.iconRes = DrawableRes.ic_lauched_approval
         approvalApp.apps.add(akExternalApp2)
 
@@ -275,7 +275,7 @@ class WorkflowManager private constructor() {
             "",
             3
         )
-        akExternalApp3.setLocalApp(true)
+        akExternalApp3.isLocalApp = true
         akExternalApp3.iconRes = DrawableRes.ic_cc_to_me
         approvalApp.apps.add(akExternalApp3)
 

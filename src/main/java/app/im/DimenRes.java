@@ -1,0 +1,17 @@
+package app.im;
+
+/**
+ * The R.dimen values that the code reads under this name.
+ */
+public final class DimenRes {
+    private DimenRes() {
+    }
+
+    public static final int label_item_ml = R.dimen.label_item_ml;
+    public static final int label_item_mr = R.dimen.label_item_mr;
+    public static final int open_file_bottom_layout_height = R.dimen.open_file_bottom_layout_height;
+    public static final int open_file_item_height = R.dimen.open_file_item_height;
+    public static final int recyclerview_item_divier_height = R.dimen.recyclerview_item_divier_height;
+    public static final int ripple_radius = R.dimen.ripple_radius;
+    public static final int ripple_stroke_width = R.dimen.ripple_stroke_width;
+}
