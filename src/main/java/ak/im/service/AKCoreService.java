@@ -1,11 +1,21 @@
 package ak.im.service;
 
 import ak.application.AKApplication;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
+
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The app's long-running service; it keeps the SDK's work alive while the screens come and go.
@@ -13,10 +23,24 @@ import android.os.IBinder;
 public class AKCoreService extends Service {
     private static final String TAG = "AKCoreService";
 
+    /** When the network comes back, the dropped connection logs in again. */
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+            if (info == null || !info.isConnected()) return;
+            Observable.fromCallable(() -> XMPPConnectionManager.getInstance().reconnectIfNeeded())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(ok -> Log.i(TAG, "network back, connection effective:" + ok), GardeRexUtils::logException);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         AKApplication.coreServiceRunning = true;
+        GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         Log.i(TAG, "core service created");
     }
 
@@ -27,6 +51,7 @@ public class AKCoreService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(networkReceiver);
         AKApplication.coreServiceRunning = false;
         super.onDestroy();
     }

@@ -121,6 +121,26 @@ class XMPPConnectionManager private constructor() {
         return result
     }
 
+    /**
+     * After the network comes back: connects and logs the same account in again when its
+     * connection dropped. True when the connection is effective afterwards.
+     */
+    @Synchronized
+    fun reconnectIfNeeded(): Boolean {
+        val c = connection ?: return false
+        if (c.isConnected && c.isAuthenticated) return true
+        return try {
+            if (!c.isConnected) c.connect()
+            if (!c.isAuthenticated) c.login()
+            val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
+            listeners.forEach { it.newConnection(c) }
+            true
+        } catch (e: Exception) {
+            Log.w(TAG, "reconnect failed: $e")
+            false
+        }
+    }
+
     /** Closes the connection; the next login starts afresh. */
     fun resetConnection() {
         val c = connection

@@ -1,0 +1,51 @@
+package ak.im.service;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.XMPPConnectionManager;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AKCoreServiceTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private ServiceController<AKCoreService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    @Test
+    public void theConnectionComesBackWhenTheNetworkDoes() throws Exception {
+        service = Robolectric.buildService(AKCoreService.class).create();
+        XMPPConnectionManager manager = XMPPConnectionManager.getInstance();
+        assertTrue(manager.login("alice", ServerRule.PASSWORD).isSuccess());
+        manager.getConnection().instantShutdown();
+        assertFalse(manager.isEffective());
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 200 && !manager.isEffective(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(manager.isEffective());
+    }
+}
