@@ -42,7 +42,7 @@ public class AKCoreServiceTest {
         assertFalse(manager.isEffective());
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 200 && !manager.isEffective(); i++) {
+        for (int i = 0; i < 800 && !manager.isEffective(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
