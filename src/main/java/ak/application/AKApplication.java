@@ -50,6 +50,20 @@ public class AKApplication extends Application {
     private static boolean isNeedShowAppLock = false;
     private static String rootPath;
     private static final List<Activity> activityList = new ArrayList<>();
+    private static int startedActivities = 0;
+
+    /** No screen of the app is in the foreground. */
+    public static volatile boolean isBackground = true;
+    /** The same as isBackground, under the names other parts read. */
+    public static volatile boolean isAppInBackground = true;
+    public static volatile boolean isAppRunBackground = true;
+    /** A sync was left for when the app comes back to the foreground. */
+    public static volatile boolean pendingResume = false;
+    /** Sync is skipped on the next connection while in the background. */
+    public static volatile boolean dropSync = false;
+    /** A call keeps the app in the foreground. */
+    public static volatile boolean isVoipForeground = false;
+    private static String sCurrentChatUser;
 
     @Override
     public void onCreate() {
@@ -68,6 +82,10 @@ public class AKApplication extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                synchronized (activityList) {
+                    startedActivities++;
+                    setBackground(false);
+                }
             }
 
             @Override
@@ -80,6 +98,10 @@ public class AKApplication extends Application {
 
             @Override
             public void onActivityStopped(Activity activity) {
+                synchronized (activityList) {
+                    startedActivities = Math.max(0, startedActivities - 1);
+                    setBackground(startedActivities == 0);
+                }
             }
 
             @Override
@@ -109,6 +131,68 @@ public class AKApplication extends Application {
         synchronized (activityList) {
             return new ArrayList<>(activityList);
         }
+    }
+
+    private static void setBackground(boolean background) {
+        isBackground = background;
+        isAppInBackground = background;
+        isAppRunBackground = background;
+    }
+
+    /** The screen created last that is still open. */
+    public static Activity getTopActivity() {
+        synchronized (activityList) {
+            return activityList.isEmpty() ? null : activityList.get(activityList.size() - 1);
+        }
+    }
+
+    /** The open main screen, if there is one. */
+    public static Activity getMainActivity() {
+        for (Activity a : getActivityList()) {
+            if ("ak.im.ui.activity.MainActivity".equals(a.getClass().getName())) return a;
+        }
+        return null;
+    }
+
+    public static boolean isMainActivityExist() {
+        return getMainActivity() != null;
+    }
+
+    /** How many screens of the app are open. */
+    public static int getAkeyActivityCount() {
+        synchronized (activityList) {
+            return activityList.size();
+        }
+    }
+
+    /** Finishes every screen but the main one. */
+    public static void finishOtherActivityExceptMain() {
+        Activity main = getMainActivity();
+        for (Activity a : getActivityList()) {
+            if (a != main) a.finish();
+        }
+    }
+
+    /** Finishes every open screen and forgets them. */
+    public static void clearActivityList() {
+        finishAllActivity();
+        synchronized (activityList) {
+            activityList.clear();
+        }
+    }
+
+    /** The application's resources, for code that has no context of its own. */
+    public static android.content.res.Resources getResourceForString() {
+        return appContext.getResources();
+    }
+
+    /** The account whose chat is open, or null. */
+    public static String getsCurrentChatUser() {
+        return sCurrentChatUser;
+    }
+
+    public static void setsCurrentChatUser(String user) {
+        sCurrentChatUser = user;
     }
 
     public static void finishAllActivity() {
