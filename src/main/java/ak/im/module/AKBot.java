@@ -8,16 +8,9 @@ import java.util.List;
 /**
  * A bot account that users can chat with, with its profile and menu.
  */
-public class AKBot {
-    public String name;
-    public String nick;
+public class AKBot extends ServiceAccount {
     public String botID;
-    public String avatarKey;
-    public String description;
     public boolean isCustom;
-    public boolean isDefault;
-    public boolean isPublic;
-    public long stickTime;
     public JSONArray menu;
     private String sortLetters;
     private boolean enable;

@@ -1,68 +1,32 @@
 package ak.im.sdk.manager;
 
-import ak.db.DataBaseHelper;
 import ak.im.module.AKChannel;
 import ak.im.module.IMMessage;
-import ak.im.utils.EventBusUtils;
 import ak.im.utils.GardeRexUtils;
 import ak.smack.GarderexCall;
 
-import android.content.ContentValues;
-import android.database.Cursor;
-
-import com.alibaba.fastjson.JSON;
 import com.asim.protobuf.Garderex;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import io.reactivex.Observable;
 
 /**
  * The channels the account follows (their articles come as messages), and channels seen in searches that it does not.
  */
-public class ChannelManager {
-    private static final String KIND = "channel";
-    private static final String TABLE = "im_channel";
+public class ChannelManager extends ServiceAccountStore<AKChannel> {
     private static final ChannelManager INSTANCE = new ChannelManager();
-    private final Map<String, AKChannel> followed = new ConcurrentHashMap<>();
-    private final Map<String, AKChannel> temp = new ConcurrentHashMap<>();
+
+    private ChannelManager() {
+        super("channel", "im_channel", AKChannel.class);
+    }
 
     public static ChannelManager getSingleton() {
         return INSTANCE;
     }
 
-    private DataBaseHelper db() {
-        return MessageManager.getInstance().db();
-    }
-
-    private static AKChannel mapRow(Cursor c, int i) {
-        return JSON.parseObject(c.getString(c.getColumnIndexOrThrow("data")), AKChannel.class);
-    }
-
-    /** Loads the stored followed channels. */
-    public void init() {
-        followed.clear();
-        DataBaseHelper db = db();
-        if (db == null) return;
-        for (AKChannel b : db.queryForList(ChannelManager::mapRow, "SELECT * FROM " + TABLE + " WHERE follow=1", null)) {
-            if (b != null) followed.put(b.name, b);
-        }
-    }
-
-    private void store(AKChannel b, boolean follow) {
-        DataBaseHelper db = db();
-        if (db == null || b == null) return;
-        ContentValues v = new ContentValues();
-        v.put("name", b.name);
-        v.put("follow", follow ? 1 : 0);
-        v.put("data", JSON.toJSONString(b));
-        db.replace(TABLE, v);
-    }
-
-    static AKChannel from(Garderex.ServiceAccountInfo info) {
+    @Override
+    AKChannel from(Garderex.ServiceAccountInfo info) {
         AKChannel b = new AKChannel();
         b.name = info.getName();
         b.nick = info.getNick();
@@ -76,107 +40,48 @@ public class ChannelManager {
         return b;
     }
 
-    private ArrayList<AKChannel> query(String name, Garderex.ChannelQueryRequestType type) {
-        Garderex.ServiceAccountQueryRequest.Builder q = Garderex.ServiceAccountQueryRequest.newBuilder().setKind(KIND);
-        if (name != null) q.setName(name);
-        if (type != null) q.setQueryType(type);
-        Garderex.ServiceAccountListResponse r = GarderexCall.call("serviceaccounts", q.build(), Garderex.ServiceAccountListResponse::parseFrom);
-        if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
-        ArrayList<AKChannel> list = new ArrayList<>();
-        for (Garderex.ServiceAccountInfo info : r.getAccountList()) list.add(from(info));
-        return list;
-    }
-
-    /** Reloads the followed channels from the server. 0 on success. */
-    public int syncFollowed() {
-        try {
-            ArrayList<AKChannel> list = query(null, null);
-            DataBaseHelper db = db();
-            if (db != null) db.deleteByCondition(TABLE, "follow=?", new String[]{"1"});
-            Map<String, AKChannel> old = new ConcurrentHashMap<>(followed);
-            followed.clear();
-            for (AKChannel b : list) {
-                AKChannel was = old.get(b.name);
-                if (was != null) b.stickTime = was.stickTime;
-                putOneIntoMap(b);
-            }
-            return 0;
-        } catch (Exception e) {
-            GardeRexUtils.logException(e);
-            return 1;
-        }
-    }
-
-    private void putOneIntoMap(AKChannel b) {
-        followed.put(b.name, b);
-        temp.remove(b.name);
-        store(b, true);
+    @Override
+    String jidOf(String name) {
+        return GardeRexUtils.getChannelJid(name);
     }
 
     public AKChannel getChannelByName(String name) {
-        return name == null ? null : followed.get(name);
+        return followedByName(name);
     }
 
     public AKChannel getTempChannelByName(String name) {
-        return name == null ? null : temp.get(name);
+        return seenByName(name);
     }
 
     /** The channel, followed or seen in a search. */
     public AKChannel getChannelAnyway(String name) {
-        AKChannel b = getChannelByName(name);
-        return b != null ? b : getTempChannelByName(name);
+        return anyByName(name);
     }
 
     public boolean isFollowChannel(String name) {
         return getChannelByName(name) != null;
     }
 
-    public void putChannelIntoMap(AKChannel b) {
-        if (b != null) putOneIntoMap(b);
+    public void putChannelIntoMap(AKChannel c) {
+        put(c);
     }
 
     public void removeChannelFromMap(String name) {
-        AKChannel b = followed.remove(name);
-        if (b != null) temp.put(name, b);
+        remove(name);
     }
 
     public void deleteAChannelFormDB(String name) {
-        DataBaseHelper db = db();
-        if (db != null) db.deleteByField(TABLE, "name", name);
+        deleteFromDB(name);
     }
 
     /** The followed channels, pinned first (latest pinned first), then by nickname. */
     public Observable<ArrayList<AKChannel>> getSortedChannelListByNickname() {
-        return Observable.fromCallable(() -> {
-            ArrayList<AKChannel> list = new ArrayList<>(followed.values());
-            Collections.sort(list, (a, b) -> {
-                if (a.stickTime != b.stickTime) return Long.compare(b.stickTime, a.stickTime);
-                String na = a.nick == null ? a.name : a.nick;
-                String nb = b.nick == null ? b.name : b.nick;
-                return na.compareToIgnoreCase(nb);
-            });
-            return list;
-        });
+        return sortedByNickname();
     }
 
     /** Pins the channel at the time (0 unpins); emits 0 once stored. */
     public Observable<Integer> stickChannelWithRx(String name, long time) {
-        return Observable.fromCallable(() -> {
-            AKChannel b = getChannelByName(name);
-            if (b == null) return 1;
-            b.stickTime = time;
-            store(b, true);
-            EventBusUtils.sendEvent(new app.event.SessionChangedEvent(GardeRexUtils.getChannelJid(name)));
-            return 0;
-        });
-    }
-
-    private Observable<Garderex.OpBaseResult> follow(String name, boolean follow) {
-        return Observable.fromCallable(() -> {
-            Garderex.SdkOpResponse r = GarderexCall.call("follow", Garderex.FollowRequest.newBuilder().setKind(KIND)
-                    .setName(name).setFollow(follow).build(), Garderex.SdkOpResponse::parseFrom);
-            return r.getResult();
-        });
+        return stick(name, time);
     }
 
     public Observable<Garderex.OpBaseResult> followChannel(String name) {
