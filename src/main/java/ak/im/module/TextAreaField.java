@@ -1,37 +1,9 @@
 package ak.im.module;
 
 /**
- * A multi-line text field of a workflow form, with length limits and a hint.
+ * A multi-line text field of a workflow form.
  */
-public class TextAreaField extends BaseField {
-    private int minLen;
-    private int maxLen;
-    private String hint;
-
-    public int getMinLen() {
-        return minLen;
-    }
-
-    public void setMinLen(int minLen) {
-        this.minLen = minLen;
-    }
-
-    public int getMaxLen() {
-        return maxLen;
-    }
-
-    public void setMaxLen(int maxLen) {
-        this.maxLen = maxLen;
-    }
-
-    public String getHint() {
-        return hint;
-    }
-
-    public void setHint(String hint) {
-        this.hint = hint;
-    }
-
+public class TextAreaField extends TextField {
     public TextAreaField(String id, String name, String type) {
         super(id, name, type);
     }
