@@ -41,6 +41,10 @@ class XMPPConnectionManager private constructor() {
     @Volatile
     private var conflictHint: String = ""
 
+    /** The configuration of the last successful login, to log in again after a drop. */
+    @Volatile
+    private var lastConfig: XMPPTCPConnectionConfiguration? = null
+
     /** Listeners that run on each connection once it has logged in. */
     private val connectedListeners = mutableListOf<ConnectionListener>()
 
@@ -84,19 +88,8 @@ class XMPPConnectionManager private constructor() {
                 .setUsernameAndPassword(username, password)
                 .setResource(RESOURCE)
                 .build()
-            val c = XMPPTCPConnection(config)
-            c.addConnectionListener(object : AbstractConnectionListener() {
-                override fun connectionClosedOnError(e: Exception) {
-                    if (e is XMPPException.StreamErrorException
-                        && e.streamError.condition == StreamError.Condition.conflict) {
-                        conflictHint = e.streamError.descriptiveText ?: ""
-                        loginCode = EnvironmentResult.CONFLICT
-                    }
-                }
-            })
-            c.connect()
-            c.login()
-            connection = c
+            connection = open(config)
+            lastConfig = config
             EnvironmentResult(EnvironmentResult.SUCCESS, "")
         } catch (e: SASLErrorException) {
             val failure = e.saslFailure
@@ -121,17 +114,35 @@ class XMPPConnectionManager private constructor() {
         return result
     }
 
+    /** A new connection, connected and logged in with the configuration's account. */
+    private fun open(config: XMPPTCPConnectionConfiguration): XMPPTCPConnection {
+        val c = XMPPTCPConnection(config)
+        c.addConnectionListener(object : AbstractConnectionListener() {
+            override fun connectionClosedOnError(e: Exception) {
+                if (e is XMPPException.StreamErrorException
+                    && e.streamError.condition == StreamError.Condition.conflict) {
+                    conflictHint = e.streamError.descriptiveText ?: ""
+                    loginCode = EnvironmentResult.CONFLICT
+                }
+            }
+        })
+        c.connect()
+        c.login()
+        return c
+    }
+
     /**
-     * After the network comes back: connects and logs the same account in again when its
-     * connection dropped. True when the connection is effective afterwards.
+     * After the network comes back: logs the same account in again, on a new connection, when
+     * its connection dropped. True when the connection is effective afterwards.
      */
     @Synchronized
     fun reconnectIfNeeded(): Boolean {
-        val c = connection ?: return false
-        if (c.isConnected && c.isAuthenticated) return true
+        val old = connection ?: return false
+        val config = lastConfig ?: return false
+        if (old.isConnected && old.isAuthenticated) return true
         return try {
-            if (!c.isConnected) c.connect()
-            if (!c.isAuthenticated) c.login()
+            val c = open(config)
+            connection = c
             val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
             listeners.forEach { it.newConnection(c) }
             true
