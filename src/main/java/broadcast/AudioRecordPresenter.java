@@ -24,6 +24,11 @@ public interface AudioRecordPresenter {
     /** Ends the recording; with send false it is thrown away. */
     void stopRecord(boolean send, boolean byTimeout);
 
+    /** Whether the record button is held down right now. */
+    boolean isTouchDown();
+
+    void setTouchDown(boolean touchDown);
+
     void handleActivityOnPause();
 
     void handleActivityOnResume();

@@ -14,4 +14,32 @@ public final class BroadcastActions {
 
     /** The enterprise of the server logged in to. */
     public static volatile String currentEnterpriseId = "";
+
+    /** The key pair shared with a contact changed; "aim_user" names the contact. */
+    public static final String ACTION_MODIFY_USER_KEY = "app.im.action.MODIFY_USER_KEY";
+    /** An unstable call changed state; the UnStableCallInfo goes with it. */
+    public static final String ACTION_CALL_STATE = "app.im.action.CALL_STATE";
+    /** The hardware key was plugged, unplugged or changed its state. */
+    public static final String ACTION_AKEY_STATUS = "app.im.action.AKEY_STATUS";
+    /** A message send ended; "immessage.sendmessage.key.message" carries the message. */
+    public static final String ACTION_SEND_RESULT = "app.im.action.SEND_RESULT";
+    /** Asks the sender to send the message under "immessage.sendmessage.key.message". */
+    public static final String ACTION_SEND_MESSAGE = "app.im.action.SEND_MESSAGE";
+    /** The open chat reloads its messages. */
+    public static final String ACTION_MESSAGE_REFRESH = "app.im.action.MESSAGE_REFRESH";
+    /** The open chat scrolls to its last message. */
+    public static final String ACTION_SCROLL_BOTTOM = "app.im.action.SCROLL_BOTTOM";
+    /** A voice message was destroyed; playing it stops. */
+    public static final String ACTION_DESTROY_AUDIO = "app.im.action.DESTROY_AUDIO";
+    /** An unstable chat was destroyed; "unstable.key" and "aim_user" name it. */
+    public static final String ACTION_UNSTABLE_DESTROY = "app.im.action.UNSTABLE_DESTROY";
+    /** Shows the text under "toast_content_string_key" as a toast. */
+    public static final String ACTION_SHOW_TOAST = "app.im.action.SHOW_TOAST";
+    /** A group changed; "aim_group" names it. */
+    public static final String GROUP_CHANGED = "app.im.action.GROUP_CHANGED";
+
+    /** The largest image, in bytes, that may be added to the favourite emoticons. */
+    public static final long MAX_EMOTICON_SIZE = 5L * 1024 * 1024;
+    /** The same limit as MAX_EMOTICON_SIZE, under the name the group chat reads. */
+    public static final long EMOTICON_MAX_SIZE = MAX_EMOTICON_SIZE;
 }

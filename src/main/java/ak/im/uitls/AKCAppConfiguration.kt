@@ -20,4 +20,22 @@ object AKCAppConfiguration {
     /** The list of personal information shared with others. */
     @JvmStatic
     fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
+
+    /** Key (Base64) of the AES-GCM encryption of the values in report links; set per build. */
+    @JvmStatic
+    var reportGcmKey = ""
+
+    /** Nonce (Base64) of the AES-GCM encryption of the values in report links; set per build. */
+    @JvmStatic
+    var reportGcmNonce = ""
+
+    @JvmStatic
+    fun ReportGCMKey(): String = reportGcmKey
+
+    @JvmStatic
+    fun ReportGCMNonce(): String = reportGcmNonce
+
+    /** Whether the unconfirmed top messages come from the top message provider, not the chat. */
+    @JvmStatic
+    fun newTopMessageProvider(): Boolean = true
 }

@@ -76,6 +76,16 @@ public class ChatUtilGridView extends RecyclerView{
     public static int sendWordPictureKey = 81;
     public static int zmNewReportKey = 113;
     public static int zmLogKey = 114;
+    /** Op keys the chat screens pass to refreshOP, each naming one catalogue entry above. */
+    public static final int OP_AUDIO_MCU = 1;
+    public static final int OP_VOIP = 1;
+    public static final int OP_VIDEO_MCU = 2;
+    public static final int OP_CARD = 18;
+    public static final int OP_COMMON = 18;
+    public static final int OP_USER_ONLY = 19;
+    public static final int OP_VOTE = 49;
+    public static final int OP_VOTE_EXTRA = 50;
+    public static final int OP_SIGN = 65;
     private boolean chatAllowed;
     private boolean chatAllowRedPacket;
     private boolean isGroup;

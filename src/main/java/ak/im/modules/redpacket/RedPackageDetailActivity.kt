@@ -24,7 +24,7 @@ import redpacket.RedPacketDetailAdapter
 import redpacket.RedPacketDetailResponse
 import app.util.RxTransformers
 import views.ViewUtils
-import user.DisplayNameUtil
+import display.DisplayNameUtil
 
 /**
  * Shows one red packet. It reads the message body and optional group id from the intent, loads the

@@ -24,7 +24,7 @@ import app.event.RefreshComplaintEvent
 import app.event.ToastEvents
 import views.ViewUtils
 import app.resources.Base64Utils
-import topic.AesUtils
+import crypto.AesUtils
 
 import android.os.Bundle
 import android.view.View

@@ -23,7 +23,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import cipher.AesUtils
+import crypto.AesUtils
 import app.resources.Md5Utils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread

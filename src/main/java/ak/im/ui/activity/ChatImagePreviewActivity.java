@@ -1,0 +1,95 @@
+package ak.im.ui.activity;
+
+import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.UnstableChatManager;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Pages through the images of a chat. "message.im.key" lists their unique ids, the message under
+ * "message.im.key.count" is the one shown first, and "unstable_chat" says where they are stored.
+ */
+public class ChatImagePreviewActivity extends ActivitySupport {
+    private final List<ChatMessage> images = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        boolean unstable = getIntent().getBooleanExtra("unstable_chat", false);
+        ArrayList<String> ids = getIntent().getStringArrayListExtra("message.im.key");
+        ChatMessage first = getIntent().getParcelableExtra("message.im.key.count");
+        if (ids != null) {
+            for (String id : ids) {
+                ChatMessage m = unstable ? UnstableChatManager.getIntance().getUnstableMessage(id)
+                        : MessageManager.getTmpMsg(id);
+                if (m != null) images.add(m);
+            }
+        }
+        int start = 0;
+        if (first != null) {
+            start = -1;
+            for (int i = 0; i < images.size(); i++) {
+                if (images.get(i).getUniqueId().equals(first.getUniqueId())) start = i;
+            }
+            if (start < 0) {
+                images.add(first);
+                start = images.size() - 1;
+            }
+        }
+        if (images.isEmpty()) {
+            finish();
+            return;
+        }
+        ViewPager pager = new ViewPager(this);
+        pager.setId(app.im.R.id.chat_image_pager);
+        pager.setBackgroundColor(Color.BLACK);
+        pager.setAdapter(new ImagesAdapter());
+        pager.setCurrentItem(start);
+        setContentView(pager);
+    }
+
+    /** One page per image; a tap closes the screen. */
+    private class ImagesAdapter extends PagerAdapter {
+        @Override
+        public int getCount() {
+            return images.size();
+        }
+
+        @Override
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return view == object;
+        }
+
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            ImageView image = new ImageView(ChatImagePreviewActivity.this);
+            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            Bitmap bitmap = ImagePreviewActivity.loadImage(images.get(position));
+            if (bitmap != null) {
+                image.setImageBitmap(bitmap);
+            }
+            image.setOnClickListener(v -> finish());
+            container.addView(image);
+            return image;
+        }
+
+        @Override
+        public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            container.removeView((View) object);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package ak.im.ui.activity.settings;
+
+import ak.im.module.User;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.UserManager;
+import ak.im.ui.activity.SwipeBackActivity;
+import ak.im.utils.ResourceUtils;
+import app.im.StringRes2;
+import app.presenter.impl.PasscodePresenter;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.asim.protobuf.Garderex;
+
+/**
+ * The security settings: the key this account is bound to and the switch of the secure mode,
+ * which asks for the passcode first when the account uses one.
+ */
+public class SecuritySettingActivity extends SwipeBackActivity {
+    /** Request code of the passcode asked for before the secure mode is switched. */
+    private static final int REQUEST_PASSCODE = 42;
+    private TextView bindingView;
+    private Button modeButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView title = new TextView(this);
+        title.setText(ResourceUtils.getString(this, StringRes2.akey_status));
+        bindingView = new TextView(this);
+        bindingView.setId(app.im.R.id.security_binding_text);
+        modeButton = new Button(this);
+        modeButton.setId(app.im.R.id.security_mode_button);
+        modeButton.setOnClickListener(v -> onModeClick());
+        layout.addView(title);
+        layout.addView(bindingView);
+        layout.addView(modeButton);
+        setContentView(layout);
+        refresh();
+    }
+
+    private void refresh() {
+        User me = UserManager.getInstance().getUserMe();
+        String binding = me == null ? null : me.getBindingID();
+        bindingView.setText(TextUtils.isEmpty(binding)
+                ? ResourceUtils.getString(this, StringRes2.akey_binding_notify_2) : binding);
+        modeButton.setText(ResourceUtils.getString(this,
+                AKeyManager.isSecurity() ? StringRes2.sec_mode_stop : StringRes2.sec_mode_running));
+    }
+
+    /** Switching the secure mode on asks for the passcode when the account has one. */
+    private void onModeClick() {
+        if (AKeyManager.isSecurity()) {
+            AKeyManager.getInstance().setSecMode(this, "running_switch_off");
+            refresh();
+        } else if (AKeyManager.getInstance().isPasscodeSwitchOn()) {
+            PasscodePresenter.Companion.getInstance().queryUserASKeyDataState(getIBaseActivity(),
+                    Garderex.SecurityOperate.OpenSafeMode, REQUEST_PASSCODE, this);
+        } else {
+            if (!AKeyManager.getInstance().setSecMode(this, "running_switch_on")) {
+                getIBaseActivity().showToast(StringRes2.switch_security_mode_after_no_office);
+            }
+            refresh();
+        }
+    }
+
+    /** Opens the passcode pad; its result comes back under requestCode. */
+    public void showPasscodeInputView(int requestCode, int verifyType) {
+        Intent intent = new Intent(this, PasscodeActivity.class);
+        intent.putExtra("verify_type_key", verifyType);
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PASSCODE || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(), "akey.passcode.secmode",
+                data.getStringExtra("passcode"), Garderex.SecurityOperate.OpenSafeMode, result -> {
+                    if (result == 0) {
+                        AKeyManager.getInstance().setSecMode(this, "running_switch_on");
+                    } else {
+                        getIBaseActivity().showToast(StringRes2.setup_passcode_failed);
+                    }
+                    refresh();
+                });
+    }
+}
