@@ -18,4 +18,20 @@ public final class BinaryUtils {
         }
         return sb.toString();
     }
+
+    /**
+     * Draws the emoji of sp as pictures as high as the text of the input box, so a chip put into
+     * the box shows them like the box does.
+     */
+    public static void handleEmoji(android.content.Context context, android.text.SpannableString sp,
+                                   android.widget.EditText input) {
+        if (context == null || sp == null) {
+            return;
+        }
+        int size = input == null ? 0 : (int) input.getTextSize();
+        android.text.SpannableString drawn = ak.im.utils.ExpressionUtil.getExpressionString(context, sp.toString(), size);
+        for (android.text.style.ImageSpan span : drawn.getSpans(0, drawn.length(), android.text.style.ImageSpan.class)) {
+            sp.setSpan(span, drawn.getSpanStart(span), drawn.getSpanEnd(span), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+    }
 }

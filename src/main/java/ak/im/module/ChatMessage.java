@@ -76,4 +76,72 @@ public class ChatMessage extends IMMessage {
     public void setNotificationBean(NotificationBean notificationBean) {
         this.notificationBean = notificationBean;
     }
+
+    // ---- the encryption version, the kinds this app shows, and the parts of article and web page bodies
+    private long encryptVer;
+
+    /** The types of message this app can show. */
+    private static final java.util.Set<String> SUPPORTED_TYPES = new java.util.HashSet<>(java.util.Arrays.asList(
+            "text", "image", "audio", "video", "file", "short_video", "emoticon", "card", "articles", "webpage",
+            "tips", "screenshot", "call", "voice_call", "video_call", "ak_call", "ak_mcu_call", "vote", "review",
+            "redpocket", "tips_redpocket", "notice", "sign", "merge_forward"));
+
+    public long getEncryptVer() {
+        return encryptVer;
+    }
+
+    /** The version of the encryption of the body (1 for the current one). */
+    public void setEncryptVer(long encryptVer) {
+        this.encryptVer = encryptVer;
+    }
+
+    /** Whether the message is of a type this app can show. */
+    public boolean isSupportedMessage() {
+        return getType() != null && SUPPORTED_TYPES.contains(getType());
+    }
+
+    /** The title of an article message ({"title", "img"} body), or "". */
+    public String getArticleTitle() {
+        return bodyField("title");
+    }
+
+    /** The image key of an article message, or "". */
+    public String getArticleImg() {
+        return bodyField("img");
+    }
+
+    /**
+     * The page a web page message shares: its body is either {"title", "web_logo_url"} or the
+     * Base64 of the AKWebShare message.
+     */
+    public com.asim.protobuf.Garderex.AKWebShare getShareInfo() {
+        String content = getContent();
+        com.asim.protobuf.Garderex.AKWebShare.Builder b = com.asim.protobuf.Garderex.AKWebShare.newBuilder();
+        if (content == null || content.isEmpty()) {
+            return b.build();
+        }
+        if (content.trim().startsWith("{")) {
+            b.setTitle(bodyField("title"));
+            b.setWebLogoUrl(bodyField("web_logo_url"));
+            return b.build();
+        }
+        try {
+            return com.asim.protobuf.Garderex.AKWebShare.parseFrom(android.util.Base64.decode(content, android.util.Base64.DEFAULT));
+        } catch (Exception e) {
+            return b.build();
+        }
+    }
+
+    private String bodyField(String key) {
+        String content = getContent();
+        if (content == null || !content.trim().startsWith("{")) {
+            return "";
+        }
+        try {
+            String v = com.alibaba.fastjson.JSONObject.parseObject(content).getString(key);
+            return v == null ? "" : v;
+        } catch (Exception e) {
+            return "";
+        }
+    }
 }

@@ -41,4 +41,15 @@ public class Server {
     public void setXmppDomain(String xmppDomain) {
         this.xmppDomain = xmppDomain;
     }
+
+    /** Whether the server holds group voice conferences. */
+    private boolean audioMcu;
+
+    public boolean isAudioMcu() {
+        return audioMcu;
+    }
+
+    public void setAudioMcu(boolean audioMcu) {
+        this.audioMcu = audioMcu;
+    }
 }

@@ -316,4 +316,18 @@ public class User implements Cloneable, java.io.Serializable {
             throw new AssertionError(e);
         }
     }
+
+    // ---- the view tag key of a user, and whether the account is signed out
+    /** The key under which a row's view keeps its user (View.setTag(int, Object)). */
+    public static final int userKeyHash = -835572091;
+    /** "logout" once the account was signed out (cancelled), else null. */
+    private String userStatus;
+
+    public String getUserStatus() {
+        return userStatus;
+    }
+
+    public void setUserStatus(String userStatus) {
+        this.userStatus = userStatus;
+    }
 }

@@ -61,6 +61,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private View.OnClickListener mCallClickListener;
     private View.OnClickListener mCardListener;
     private View.OnClickListener mReceiptClickListener;
+    private View.OnClickListener mReviewClickListener;
+    /** Unique id of the voice message last tapped to play, or null. */
+    private String clickAudioMessageId;
 
     /** items is held, not copied: the chat screen adds and removes rows and then notifies. */
     public ChatAdapter(Context context, List<ChatMessageItem> items) {
@@ -136,6 +139,19 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /** Shows the progress of a file download on the row of its message. */
+    public void setmReviewClickListener(View.OnClickListener l) {
+        mReviewClickListener = l;
+    }
+
+    public String getClickAudioMessageId() {
+        return clickAudioMessageId;
+    }
+
+    /** Marks the voice message being played (null: none), whose row shows it. */
+    public void setClickAudioMessageId(String uniqueId) {
+        clickAudioMessageId = uniqueId;
+    }
+
     public void updateItemWhenDownloadingFile(DownloadInfo info) {
         if (info == null || info.getUniID() == null) {
             return;
@@ -222,6 +238,13 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             tap = h.left ? leftBurnClickListener : rightBurnClickListener;
         } else {
             switch (type) {
+                case "text":
+                    h.text.setText(message.getContent() == null ? "" : message.getContent());
+                    break;
+                case "review":
+                    h.text.setText(message.getContent() == null ? "" : message.getContent());
+                    tap = mReviewClickListener;
+                    break;
                 case "image":
                     h.text.setVisibility(View.GONE);
                     h.image.setVisibility(View.VISIBLE);
@@ -270,7 +293,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (!h.left) {
             String status = message.getStatus();
-            h.sending.setVisibility("sending".equals(status) ? View.VISIBLE : View.GONE);
+            h.sending.setVisibility("sending".equals(status) || "inprogress".equals(status) ? View.VISIBLE : View.GONE);
             boolean failed = "error".equals(status);
             h.failed.setVisibility(failed ? View.VISIBLE : View.GONE);
             h.failed.setTag(message);

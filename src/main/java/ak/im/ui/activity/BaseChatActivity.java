@@ -132,6 +132,8 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     protected TextView titleTextView;
     protected TextView titleSubText;
     protected TextView headerTextView;
+    /** The sender line of the group notice board. */
+    protected TextView subtitleView;
     protected TextView groupMemberNum;
     protected ImageView leftImage;
     protected ImageView authImg;
@@ -1263,6 +1265,49 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         }
     }
 
+    /** Plays (or stops) the voice message of a tapped row. */
+    protected void playAudioFromView(View view) {
+        Object tag = view == null ? null : view.getTag();
+        if (tag instanceof ChatMessage) {
+            ChatMessage m = (ChatMessage) tag;
+            playAudioMessage(m, "unread".equals(m.getReadStatus()));
+        }
+    }
+
+    /**
+     * Switches between sending group notices ("attention") and ordinary messages; the notice
+     * icon and the input hint follow.
+     */
+    protected void switchAttentionMode(boolean on) {
+        attentionText = on ? "attention" : "";
+        if (attentionIcon != null) {
+            attentionIcon.setSelected(on);
+        }
+        if (inputEditText != null) {
+            inputEditText.setHint(on ? ResourceUtils.getString(this, StringRes2.attention_msg_mode) : "");
+        }
+    }
+
+    /** Opens the group review a review message is about; its content names the review id. */
+    protected void openReviewInfo(ChatMessage message) {
+        if (message == null || TextUtils.isEmpty(message.getContent())) {
+            return;
+        }
+        long reviewId;
+        try {
+            com.alibaba.fastjson.JSONObject o = com.alibaba.fastjson.JSONObject.parseObject(message.getContent());
+            reviewId = o.getLongValue("review_id");
+        } catch (Exception e) {
+            Log.w(TAG, "no review in message:" + e.getMessage());
+            return;
+        }
+        Intent intent = new Intent(this, ReviewInfoActivity.class);
+        intent.putExtra("review_id", reviewId);
+        intent.putExtra("come_from", "come_from_chat");
+        intent.putExtra("aim_group", group == null ? null : group.getSimpleName());
+        startActivity(intent);
+    }
+
     // ------------------------------------------------------------------ voice
 
     protected void onPlayAudio(ChatMessage message) {
@@ -1303,6 +1348,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             mediaPlayer.start();
             isAudioPlaying = true;
             playingMessage = message;
+            if (chatAdapter != null) {
+                chatAdapter.setClickAudioMessageId(message.getUniqueId());
+            }
             if (markRead && "unread".equals(message.getReadStatus())) {
                 markMessageRead(message);
             }
@@ -1315,6 +1363,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     protected void resetAudioState() {
         isAudioPlaying = false;
         playingMessage = null;
+        if (chatAdapter != null) {
+            chatAdapter.setClickAudioMessageId(null);
+        }
         if (mediaPlayer != null) {
             try {
                 if (mediaPlayer.isPlaying()) {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Click handler for the translate language list. Each entry in items is expected to be a
  * LanItemData<String> whose tag is sent as the chosen language.
  */
-class TranslateLanClickListener implements LanItemClick<String> {
+class TranslateLanClickListener implements LanItemClick {
     TranslateLanClickListener(BaseChatActivity activity, ArrayList items, Dialog dialog) {
         this.activity = activity;
         this.items = items;
@@ -37,7 +37,7 @@ class TranslateLanClickListener implements LanItemClick<String> {
     @Override
     public void onItemClick(int position) {
         // Unchecked cast. position must be a valid index into items.
-        LanItemData<String> item = (LanItemData<String>) items.get(position);
+        LanItemData item = (LanItemData) items.get(position);
         activity.getIBaseActivity().showPGDialog(ResourceUtils.getString(activity, StringRes.waiting));
 
         // The progress dialog shown above is closed by TranslateConfigSubscriber on both success
