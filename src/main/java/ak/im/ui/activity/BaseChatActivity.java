@@ -770,15 +770,6 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         return prepareSendTexts(text, extra);
     }
 
-    /** False when the text went to be translated first (and is sent from there). */
-    protected boolean interceptTranslateSend(String text) {
-        return true;
-    }
-
-    protected boolean checkTranslateSend(String text) {
-        return interceptTranslateSend(text);
-    }
-
     protected void checkAndSendText(String atAkeyId, String text, String destroy, boolean scroll, String attention) {
         sendTextMessage(atAkeyId, text, destroy, scroll, attention);
     }
@@ -1437,22 +1428,116 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
 
     // ------------------------------------------------------------------ translation
 
+    /** Translating the text to send: 0 none, 1 waiting for the translation, 2 translated. */
+    protected int translateState;
+    private String translateRandomId;
+    private TextView sendLanView;
+    private TextView rcvLanView;
+
     /** The session's translate settings for this chat. */
     protected TranslateConfigData loadTranslateConfig() {
         translateConfig = SessionManager.getInstance().getTranslateConfigByWith(getWith(), isGroupChatPage() ? 2 : 1);
         return translateConfig;
     }
 
-    /** Shows the switches of translating sent text and received text. */
+    private boolean isTranslateSendOn() {
+        return UserManager.getInstance().isSupportAiTranslate() && translateConfig != null && translateConfig.getOpenSent();
+    }
+
+    /** The language sent text is translated into. */
+    private String targetLanguage() {
+        if (translateConfig == null) {
+            return "";
+        }
+        if (translateConfig.getHadSetLan() || TextUtils.isEmpty(translateConfig.getSourceLan())) {
+            return translateConfig.getTranslateToLan();
+        }
+        return translateConfig.getSourceLan();
+    }
+
+    /**
+     * With translating of sent text on, the first send asks for the translation and puts it into
+     * the input box (false: nothing is sent yet); the next send sends it.
+     */
+    protected boolean interceptTranslateSend(String text) {
+        if (translateConfig == null) {
+            loadTranslateConfig();
+        }
+        if (!isTranslateSendOn()) {
+            return true;
+        }
+        switch (translateState) {
+            case 0:
+                translateState = 1;
+                requestTranslation(text, targetLanguage(), translation -> {
+                    translateState = 2;
+                    if (inputEditText != null) {
+                        inputEditText.setText(translation);
+                        inputEditText.setSelection(translation.length());
+                    }
+                    return null;
+                }, () -> translateState = 0);
+                return false;
+            case 1:
+                return false;
+            default:
+                translateState = 0;
+                return true;
+        }
+    }
+
+    protected boolean checkTranslateSend(String text) {
+        return interceptTranslateSend(text);
+    }
+
+    /** Asks the server for the translation of text; done gets it, failed runs after a toast. */
+    private void requestTranslation(String text, String lan, ResultCallback<String, Void> done, Runnable failed) {
+        String randomId = "translate-" + StringUtils.genMessageUniqueId();
+        translateRandomId = randomId;
+        Observable.fromCallable(() -> {
+            ak.smack.TranslateRequestIQ iq = new ak.smack.TranslateRequestIQ(translateConfig, text, randomId, lan, "");
+            org.jivesoftware.smack.packet.Stanza answer = ak.im.sdk.manager.XMPPConnectionManager.getInstance().sendIQDirectly(iq);
+            if (!(answer instanceof ak.smack.TranslateRequestIQ) || ((ak.smack.TranslateRequestIQ) answer).getMResponse() == null) {
+                throw new IllegalStateException("no translation");
+            }
+            return ((ak.smack.TranslateRequestIQ) answer).getMResponse();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .as(this.<com.asim.protobuf.Garderex.TranslateInfoIQResponse>bindAutoDispose())
+                .subscribe(response -> {
+                    com.asim.protobuf.Garderex.TranslateInfoResponse info = response.getTransInfoRespsonse();
+                    if (response.getResult().getReturnCode() == 0 && info.getTranRes().getNumber() == 1
+                            && randomId.equals(translateRandomId)) {
+                        done.invoke(info.getTranslation());
+                    } else {
+                        String why = response.getResult().getDescription();
+                        getIBaseActivity().showToast(TextUtils.isEmpty(why)
+                                ? ResourceUtils.getString(this, StringRes2.lng_aitranslate_state_fail_4) : why);
+                        failed.run();
+                    }
+                }, e -> {
+                    getIBaseActivity().showToast(StringRes2.lng_aitranslate_state_fail_4);
+                    failed.run();
+                });
+    }
+
+    /**
+     * The translate settings of the chat: translating what is sent and what is received, and
+     * the language of each.
+     */
     protected void openTranslationSetting(ChatMessage message) {
         loadTranslateConfig();
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         firstSwitch = new SwitchButton(this);
         secondSwitch = new SwitchButton(this);
-        layout.addView(firstSwitch);
-        layout.addView(secondSwitch);
+        sendLanView = new TextView(this);
+        rcvLanView = new TextView(this);
+        layout.addView(row(app.im.R.string.chat_translate_sent, firstSwitch));
+        layout.addView(sendLanView);
+        layout.addView(row(app.im.R.string.chat_translate_received, secondSwitch));
+        layout.addView(rcvLanView);
         refreshTranslateStatusItems();
+        refreshTranslateLanguage();
         firstSwitch.setOnCheckedChangeListener((b, checked) -> {
             getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.waiting));
             SessionManager.getInstance().changeSessionTranslateConfig(this, translateConfig, 1, checked)
@@ -1461,10 +1546,58 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         });
         secondSwitch.setOnCheckedChangeListener((b, checked) -> {
             getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.waiting));
-            changeRcvTranslateLanguage(checked ? AppConfigManager.getInstance().getRcvTranslateLan() : "")
+            changeRcvTranslateLanguage(checked ? firstLanguage() : "")
                     .subscribe(new CheckedSwitchSubscriber(this, checked));
         });
+        sendLanView.setOnClickListener(v -> showLanguagePicker(true));
+        rcvLanView.setOnClickListener(v -> showLanguagePicker(false));
         new AlertDialog.Builder(this).setView(layout).show();
+    }
+
+    private View row(int label, View control) {
+        LinearLayout row = new LinearLayout(this);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        TextView text = new TextView(this);
+        text.setText(label);
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        row.addView(control);
+        return row;
+    }
+
+    /** The receive language: the one set before, else the first the server offers. */
+    private String firstLanguage() {
+        String lan = AppConfigManager.getInstance().getRcvTranslateLan();
+        if (!TextUtils.isEmpty(lan)) {
+            return lan;
+        }
+        List<ak.im.module.SupportTranslateLanInfo> all = AppConfigManager.getInstance().getSupportTranslateLanList();
+        return all.isEmpty() ? "" : all.get(0).getKey();
+    }
+
+    /** Lists the languages the server translates into; a pick sets the send or receive one. */
+    private void showLanguagePicker(boolean forSending) {
+        ArrayList<ak.im.module.LanItemData> items = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        String current = forSending ? targetLanguage() : AppConfigManager.getInstance().getRcvTranslateLan();
+        for (ak.im.module.SupportTranslateLanInfo info : AppConfigManager.getInstance().getSupportTranslateLanList()) {
+            items.add(new ak.im.module.LanItemData(info.getKey().hashCode(), info.getNativeName(), info.getNativeName(),
+                    info.getKey().equals(current), info.getKey()));
+            names.add(info.getNativeName());
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new android.widget.ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(list).create();
+        TranslateLanClickListener sendPick = new TranslateLanClickListener(this, items, dialog);
+        list.setOnItemClickListener((parent, view, position, id) -> {
+            if (forSending) {
+                sendPick.onItemClick(position);
+            } else {
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.waiting));
+                changeRcvTranslateLanguage(items.get(position).getTag()).subscribe(new ResultToastSubscriber(this));
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
     }
 
     /** Shows the switches as the settings now are. */
@@ -1478,6 +1611,23 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (secondSwitch != null) {
             secondSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().hadSetRcvTranslate());
         }
+        refreshTranslateLanguage();
+    }
+
+    /** Shows the languages chosen for sending and receiving. */
+    protected void refreshTranslateLanguage() {
+        loadTranslateConfig();
+        if (sendLanView != null) {
+            sendLanView.setText(getString(app.im.R.string.chat_translate_language, nonEmpty(targetLanguage())));
+        }
+        if (rcvLanView != null) {
+            rcvLanView.setText(getString(app.im.R.string.chat_translate_language,
+                    nonEmpty(AppConfigManager.getInstance().getRcvTranslateLan())));
+        }
+    }
+
+    private static String nonEmpty(String s) {
+        return TextUtils.isEmpty(s) ? "-" : s;
     }
 
     protected Observable<String> changeRcvTranslateLanguage(String lan) {
@@ -1489,13 +1639,22 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         translateMessage(message, null);
     }
 
-    /** Translating a message needs the translate service; without it the user is told. */
+    /** Shows the translation of a text message into the receive language. */
     protected void translateMessage(ChatMessage message, View view) {
-        if (!UserManager.getInstance().isSupportAiTranslate()) {
-            getIBaseActivity().showToast(StringRes2.send_message_failure);
+        if (message == null || TextUtils.isEmpty(message.getContent())) {
             return;
         }
-        openTranslationSetting(message);
+        if (!UserManager.getInstance().isSupportAiTranslate()) {
+            getIBaseActivity().showToast(StringRes2.lng_aitranslate_state_fail_4);
+            return;
+        }
+        if (translateConfig == null) {
+            loadTranslateConfig();
+        }
+        requestTranslation(message.getContent(), firstLanguage(), translation -> {
+            getIBaseActivity().showAlertDialog(translation, v -> getIBaseActivity().dismissAlertDialog());
+            return null;
+        }, () -> { });
     }
 
     // ------------------------------------------------------------------ the base view
