@@ -445,8 +445,8 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         emojiButton = findViewById(app.im.R.id.chat_emoji_btn);
         fileToolBtn = findViewById(app.im.R.id.iv_tool_file_new);
         leftToolButton = findViewById(app.im.R.id.iv_menu);
-        optionButton = findViewById(app.im.R.id.chat_add_more_btn);
-        optionPanel = findViewById(app.im.R.id.ll_add_operation);
+        optionButton = findViewById(app.im.R.id.destroy_btn);
+        optionPanel = findViewById(app.im.R.id.small_tool_bar);
         inputLayout = findViewById(app.im.R.id.chat_input_layout);
         recordLayout = findViewById(app.im.R.id.ll_voice);
         if (faceLayout != null) {
@@ -499,17 +499,30 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         authImg.setAlpha(security ? 1.0f : 0.5f);
     }
 
-    /** The panel of extra ops opens and closes with its button. */
+    /**
+     * The burn options of the input bar: the button switches burn-after-read on and off, and
+     * the no-screenshot mark beside it switches the anti-screenshot mode.
+     */
     protected void bindOptionViews(View panel, View button) {
-        if (panel == null || button == null) {
-            return;
+        if (button != null) {
+            button.setOnClickListener(v -> {
+                if (!optionEnabled || isBurnForbidden()) {
+                    return;
+                }
+                burnMode = "burn_after_read".equals(burnMode) ? "never_burn" : "burn_after_read";
+                setSwitchImg();
+            });
         }
-        button.setOnClickListener(v -> {
-            if (!optionEnabled) {
-                return;
-            }
-            panel.setVisibility(panel.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
-        });
+        View noShot = panel == null ? null : panel.findViewById(app.im.R.id.iv_noshot);
+        if (noShot != null) {
+            noShot.setOnClickListener(v -> {
+                if (!optionEnabled || isBurnForbidden()) {
+                    return;
+                }
+                burnMode = "antiShot".equals(burnMode) ? "never_burn" : "antiShot";
+                setSwitchImg();
+            });
+        }
     }
 
     protected void initInputLayout(View input, View record) {
@@ -798,14 +811,14 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     protected ChatMessage buildTextMessage(String atAkeyId, String text, ChatMessage quote, String destroy, String attention) {
         ChatMessage m = new ChatMessage();
         long time = getRightTime();
-        boolean secure = AKeyManager.isSecurity() && !isPlaintChat();
+        // Group texts are encrypted by the group sender with the bound key; single chats go plain.
+        boolean secure = isGroupChatPage() && AKeyManager.isSecurity();
         User me = UserManager.getInstance().getUserMe();
         m.setReadStatus("read");
         m.setDir("send_message");
         m.setFrom(me != null ? me.getJID() : StringUtils.getJidByName(AppConfigManager.getInstance().getUsername()));
         m.setType("text");
-        m.setDestroy(TextUtils.isEmpty(destroy) || "antiShot".equals(destroy) && !"text".equals(m.getType())
-                ? "never_burn" : destroy);
+        m.setDestroy(TextUtils.isEmpty(destroy) ? "never_burn" : destroy);
         m.setContent(text);
         m.setTime(DateUtils2.getDate(time));
         m.setTimestamp(Long.toString(time));
@@ -1418,6 +1431,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, StringRes2.you_send_a_voice), null,
                 burnMode, attentionText);
         m.setType("audio");
+        if ("antiShot".equals(burnMode)) {
+            m.setDestroy("burn_after_read");
+        }
         Attachment att = new Attachment();
         att.setSrcUri(uri);
         att.setAudioLength(duration);
