@@ -113,11 +113,4 @@ object TimeRangeFormatter {
         val offsetMillis = localTz.rawOffset // 不包括夏令时
         return offsetMillis.toString()
     }
-
-    /** The formatter under the name Java callers of a companion reach it by. */
-    object Companion {
-        @JvmStatic
-        fun convertTimeRange(baseOffset: String, baseTimeRange: String): String =
-            TimeRangeFormatter.convertTimeRange(baseOffset, baseTimeRange)
-    }
 }

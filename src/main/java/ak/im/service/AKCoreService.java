@@ -56,8 +56,17 @@ public class AKCoreService extends Service {
         super.onDestroy();
     }
 
+    /** What the chat screens that bind this service see of it. */
+    private final aidl.ICoreService.Stub binder = new aidl.ICoreService.Stub() {
+        @Override
+        public boolean isConnected() {
+            org.jivesoftware.smack.tcp.XMPPTCPConnection c = XMPPConnectionManager.getInstance().getConnection();
+            return c != null && c.isAuthenticated();
+        }
+    };
+
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        return binder;
     }
 }

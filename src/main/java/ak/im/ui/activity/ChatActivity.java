@@ -1629,7 +1629,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                     String tip = nightLockData.getType() == 1
                             ? ResourceUtils.getString(this, StringRes2.lng_nicklock_inlock_feedback_tip2)
                             : ResourceUtils.getString(this, StringRes2.lng_nicklock_inlock_feedback_tip,
-                            TimeRangeFormatter.Companion.convertTimeRange(nightLockData.getTz(), nightLockData.getTime()));
+                            TimeRangeFormatter.INSTANCE.convertTimeRange(nightLockData.getTz(), nightLockData.getTime()));
                     nightLockTipText.setText(tip);
                     nightLockTipLayout.setVisibility(View.VISIBLE);
                     feedbackWarningTip.setVisibility(View.GONE);

@@ -108,7 +108,7 @@ import callback.NoShotCallback;
 import callback.RecordAudioView;
 import callback.SendCallback;
 
-import record.RecordAudioViewImpl;
+import recordview.RecordAudioViewImpl;
 
 import broadcast.AudioRecordPresenter;
 import broadcast.BroadcastSender;
