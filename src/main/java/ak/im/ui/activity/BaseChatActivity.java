@@ -1,7 +1,6 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-
 import app.im.StringRes2;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -9,7 +8,6 @@ import ak.im.module.ChatMessageItem;
 import ak.im.module.Group;
 import ak.im.module.IMMessage;
 import ak.im.module.MsgLongClickMenuItem;
-import ak.im.module.TempSaveMessage;
 import ak.im.module.TranslateConfigData;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
@@ -484,9 +482,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         }
     }
 
+    /** The title's op button shows wherever chat ops are offered; elsewhere it stays as set. */
     protected void refreshOpMenuIcon() {
-        if (attachManageImg != null) {
-            attachManageImg.setVisibility(optionEnabled || isGroupChatPage() ? View.VISIBLE : attachManageImg.getVisibility());
+        if (attachManageImg != null && (optionEnabled || isGroupChatPage())) {
+            attachManageImg.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1724,17 +1723,6 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         ChatMessage m = event.message;
         if (m != null && chatPresenter != null && getWith() != null && getWith().equals(m.getWith())) {
             chatPresenter.removeMessage(m);
-        }
-    }
-
-    /** The draft of the chat is kept when the screen goes. */
-    protected void saveDraft() {
-        if (inputEditText == null) {
-            return;
-        }
-        CharSequence text = inputEditText.getText();
-        if (!TextUtils.isEmpty(text.toString().trim())) {
-            TempSaveMessage.getInstance().saveMessage(getWith(), text, burnMode, memberUsers, isGroupChatPage());
         }
     }
 }
