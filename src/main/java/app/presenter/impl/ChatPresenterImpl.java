@@ -433,7 +433,7 @@ public class ChatPresenterImpl implements ChatPresenter, SendCallback {
                 Message msg = new Message(JidCreate.from(to), Message.Type.chat);
                 msg.setStanzaId(m.getUniqueId());
                 boolean text = "text".equals(m.getType());
-                msg.setBody(text || m.getAttachment() == null ? m.getContent() : m.getAttachment().toString());
+                msg.setBody(text || m.getAttachment() == null ? m.getContent() : m.getAttachment().dumps(false));
                 MessageManager.addProperty(msg, "message.prop.id", m.getUniqueId());
                 if (text) {
                     MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
