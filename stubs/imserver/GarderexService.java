@@ -341,8 +341,18 @@ public final class GarderexService {
         });
         handle(server, "userpublicset", (u, r) -> {
             AppData.User me = user(u);
+            Garderex.UserPublicSetRequest q = Garderex.UserPublicSetRequest.parseFrom(r);
+            for (Garderex.PublicField f : q.getFieldList()) {
+                // An account id (field 17) names one account only.
+                if (f.getType() != 17 || f.getValue().isEmpty()) continue;
+                for (AppData.User other : users.values()) {
+                    if (other != me && f.getValue().equalsIgnoreCase(other.publicFields.get(17))) {
+                        return Garderex.UserPublicSetResponse.newBuilder().setResult(fail(409, "this id is taken")).build().toByteArray();
+                    }
+                }
+            }
             synchronized (me) {
-                for (Garderex.PublicField f : Garderex.UserPublicSetRequest.parseFrom(r).getFieldList()) me.publicFields.put(f.getType(), f.getValue());
+                for (Garderex.PublicField f : q.getFieldList()) me.publicFields.put(f.getType(), f.getValue());
                 me.publicVersion++;
                 return Garderex.UserPublicSetResponse.newBuilder().setResult(ok()).setVersioncode(me.publicVersion).build().toByteArray();
             }
@@ -1193,7 +1203,7 @@ public final class GarderexService {
             }
             return account(fail(503, "no SMS or e-mail service"), null, null);
         });
-        for (String step : new String[]{"signup", "resetpwdverify", "resetpwd", "phonechange", "canceluser"}) {
+        for (String step : new String[]{"signup", "signupverify", "resetpwdverify", "resetpwd", "phonechange", "canceluser"}) {
             handle(server, step, (u, r) -> account(fail(404, "no such request: " + Garderex.AccountRequest.parseFrom(r).getReqid()), null, null));
         }
         handle(server, "cancelwithdraw", (u, r) -> {

@@ -18,4 +18,13 @@ object BuildFlavor {
     @JvmStatic
     val defaultPrivacy: String
         get() = AppConfigManager.getInstance().webPage("privacy.html")
+
+    /** The name of this build's flavour; this build is the standard one. */
+    @JvmStatic
+    val flavorName: String
+        get() = "standard"
+
+    /** Whether this build is the flavour of the name. */
+    @JvmStatic
+    fun isFlavor(name: String): Boolean = flavorName == name
 }

@@ -64,4 +64,98 @@ public interface AccountApplyPresenter extends IdNoChecker {
     void startCommit();
 
     String verifySmsCodeValidity(String reqId, String smsCode);
+
+    /** Sends the application with its form; the server's answer is emitted. */
+    Observable<RestfulResult> doAccountApply(ApplyParams params);
+
+    /** The fields of an account application, set in a chain. */
+    final class ApplyParams {
+        private String reqId;
+        private String smsCode;
+        private String password;
+        private String nickname;
+        private String gander;
+        private String group;
+        private String idNo;
+        private String remark;
+
+        private ApplyParams() {
+        }
+
+        public static ApplyParams newBuilder() {
+            return new ApplyParams();
+        }
+
+        public ApplyParams setReqid(String reqId) {
+            this.reqId = reqId;
+            return this;
+        }
+
+        public String getReqId() {
+            return reqId;
+        }
+
+        public ApplyParams setSMSCode(String smsCode) {
+            this.smsCode = smsCode;
+            return this;
+        }
+
+        public String getSMSCode() {
+            return smsCode;
+        }
+
+        public ApplyParams setPassword(String password) {
+            this.password = password;
+            return this;
+        }
+
+        public String getPassword() {
+            return password;
+        }
+
+        public ApplyParams setNickname(String nickname) {
+            this.nickname = nickname;
+            return this;
+        }
+
+        public String getNickname() {
+            return nickname;
+        }
+
+        public ApplyParams setGander(String gander) {
+            this.gander = gander;
+            return this;
+        }
+
+        public String getGander() {
+            return gander;
+        }
+
+        public ApplyParams setGroup(String group) {
+            this.group = group;
+            return this;
+        }
+
+        public String getGroup() {
+            return group;
+        }
+
+        public ApplyParams setIDNO(String idNo) {
+            this.idNo = idNo;
+            return this;
+        }
+
+        public String getIDNO() {
+            return idNo;
+        }
+
+        public ApplyParams setRemark(String remark) {
+            this.remark = remark;
+            return this;
+        }
+
+        public String getRemark() {
+            return remark;
+        }
+    }
 }

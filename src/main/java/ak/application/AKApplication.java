@@ -63,6 +63,8 @@ public class AKApplication extends Application {
     public static volatile boolean dropSync = false;
     /** A call keeps the app in the foreground. */
     public static volatile boolean isVoipForeground = false;
+    /** Whether a lock screen is up, so that it is not opened a second time. */
+    public static volatile boolean lockScreenShowing = false;
     private static String sCurrentChatUser;
 
     @Override
@@ -184,6 +186,26 @@ public class AKApplication extends Application {
     /** The application's resources, for code that has no context of its own. */
     public static android.content.res.Resources getResourceForString() {
         return appContext.getResources();
+    }
+
+    /**
+     * The country of a dialling code (without "+") as name, code and region, from the country
+     * list; unknown codes give an empty name and region.
+     */
+    public static List<String> getCountryDate(String code) {
+        String c = code == null ? "" : (code.startsWith("+") ? code.substring(1) : code);
+        for (String[] row : AppConfigManager.getInstance().getCurrentLanguageCountryList()) {
+            if (row.length >= 3 && c.equals(row[1].trim())) {
+                List<String> result = new ArrayList<>();
+                for (String part : row) result.add(part.trim());
+                return result;
+            }
+        }
+        List<String> unknown = new ArrayList<>();
+        unknown.add("");
+        unknown.add(c);
+        unknown.add("");
+        return unknown;
     }
 
     /** The account whose chat is open, or null. */

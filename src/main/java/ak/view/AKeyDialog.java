@@ -6,6 +6,7 @@ import app.im.LayoutRes;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -64,5 +65,12 @@ public class AKeyDialog extends Dialog {
 
     public CharSequence getMessage() {
         return messageView.getText();
+    }
+
+    /** Shows the view as the whole dialog in place of its title, message and buttons. */
+    public AKeyDialog setView(View view) {
+        if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+        setContentView(view);
+        return this;
     }
 }

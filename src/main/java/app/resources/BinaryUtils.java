@@ -18,4 +18,9 @@ public final class BinaryUtils {
         }
         return sb.toString();
     }
+
+    /** The app's language with its region, as a tag such as "zh-CN" or "en-US". */
+    public static String getLanguage() {
+        return ak.im.utils.GardeRexUtils.getLan(true);
+    }
 }

@@ -10,7 +10,7 @@ import ak.im.utils.AutoSizeUtils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import activation.ActivateResultListener;
+import callback.ActivateResultListener;
 
 /**
  * 激活一个活码passcode

@@ -48,6 +48,11 @@ public class CountryModel {
         this.countryName = countryName;
     }
 
+    /** The region code, such as "GB". */
+    public String getRegion() {
+        return countryRegion;
+    }
+
     public String getCountryRegion() {
         return countryRegion;
     }

@@ -41,4 +41,56 @@ public class Server {
     public void setXmppDomain(String xmppDomain) {
         this.xmppDomain = xmppDomain;
     }
+
+    /** Whether the server's address is known and not marked stale (a finished reset marks it so). */
+    private boolean effective = true;
+    /** The scheme its HTTP addresses start with, such as "http://". */
+    private String svrUrltype = "http://";
+    /** The file name of the enterprise's logo, kept under the server logo path. */
+    private String enterpriseLogo = "";
+
+    public boolean isEffective() {
+        return effective && appSrvHost != null && !appSrvHost.isEmpty() && appSrvPort > 0;
+    }
+
+    public void setEffective(boolean effective) {
+        this.effective = effective;
+    }
+
+    public String getSvrUrltype() {
+        return svrUrltype;
+    }
+
+    public void setSvrUrltype(String svrUrltype) {
+        this.svrUrltype = svrUrltype;
+    }
+
+    public String getEnterpriseLogo() {
+        return enterpriseLogo;
+    }
+
+    public void setEnterpriseLogo(String enterpriseLogo) {
+        this.enterpriseLogo = enterpriseLogo;
+    }
+
+    /** The regions (such as "GB") whose phone numbers the server accepts; empty for all. */
+    private java.util.List<String> allow_cc_list = new java.util.ArrayList<>();
+    /** "partial" when only the regions of allow_cc_list are accepted. */
+    private String allow_cc_list_type = "";
+
+    public java.util.List<String> getAllow_cc_list() {
+        return allow_cc_list;
+    }
+
+    public void setAllow_cc_list(java.util.List<String> allow_cc_list) {
+        this.allow_cc_list = allow_cc_list;
+    }
+
+    public String getAllow_cc_list_type() {
+        return allow_cc_list_type;
+    }
+
+    public void setAllow_cc_list_type(String allow_cc_list_type) {
+        this.allow_cc_list_type = allow_cc_list_type;
+    }
 }

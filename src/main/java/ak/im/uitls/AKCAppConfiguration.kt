@@ -20,4 +20,21 @@ object AKCAppConfiguration {
     /** The list of personal information shared with others. */
     @JvmStatic
     fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
+
+    /** The shortest account id a user may choose. */
+    @JvmStatic
+    fun akeyidMin(): Int = 6
+
+    /** The longest account id a user may choose. */
+    @JvmStatic
+    fun akeyidMax(): Int = 20
+
+    /** Whether the server (by its enterprise id) lets its users log in by their phone number at one tap. */
+    @JvmStatic
+    fun canLoginByOneKey(enterpriseId: String?): Boolean =
+        !enterpriseId.isNullOrEmpty() && AppConfigManager.getInstance().getServerSetting("one_key_login") == "true"
+
+    /** How long, in milliseconds, the one-tap login waits for its token. */
+    @JvmStatic
+    fun oneKeyApiOutTime(): Int = 5000
 }

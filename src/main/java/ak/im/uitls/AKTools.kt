@@ -123,6 +123,11 @@ object AKTools {
     fun decryptDataAfterAuthentication(encryptedData: String, cipher: Cipher): String =
         String(cipher.doFinal(Base64.decode(encryptedData, Base64.DEFAULT)), Charsets.UTF_8)
 
+    /** Decrypts raw data with the cipher a biometric check unlocked. */
+    @JvmStatic
+    fun decryptDataAfterAuthentication(encryptedData: ByteArray, cipher: Cipher): String =
+        String(cipher.doFinal(encryptedData), Charsets.UTF_8)
+
     /**
      * Recalls complaints. With needCode, a dialog offers to send a code to the phone and takes
      * it; without, the recall is submitted with the complaint's own id. The server's answer goes

@@ -85,7 +85,7 @@ import java.io.StringWriter;
  * The app's shared helpers.
  */
 public class GardeRexUtils {
-    private static final String TAG = "GardeRexUtils";
+    static final String TAG = "GardeRexUtils";
     /** Start-up steps slower than this are logged as warnings. */
     private static final long SLOW_STEP_MS = 1000;
 
@@ -875,5 +875,191 @@ public class GardeRexUtils {
         activity.getWindow().getDecorView().setSystemUiVisibility(systemUiVisibility);
         activity.getWindow().setNavigationBarColor(navigationBarColor);
         activity.getWindow().setStatusBarColor(statusBarColor);
+    }
+
+    /** Request code of the country picker; callers read its result in onActivityResult. */
+    public static final int REQUEST_SELECT_COUNTRY = 25;
+
+    /** Opens the country picker on the configured country. */
+    public static void startSelectCountry(Activity activity) {
+        startSelectCountry(activity, null, null, false);
+    }
+
+    /**
+     * Opens the country picker with the code and name shown as chosen; with isLimited, only the
+     * regions the server allows are listed.
+     */
+    public static void startSelectCountry(Activity activity, String code, String name, boolean isLimited) {
+        Intent intent = screen(activity, "SelectCountryActivity");
+        if (code != null) intent.putExtra("tempCode", code);
+        if (name != null) intent.putExtra("tempName", name);
+        intent.putExtra("isLimited", isLimited);
+        activity.startActivityForResult(intent, REQUEST_SELECT_COUNTRY);
+    }
+
+    /** Shows a picture of the server (a web address or a download key) full screen. */
+    public static void startImageActivityOpenHttp(Activity activity, String url) {
+        Intent intent = new Intent(activity, ak.im.ui.activity.ImageActivity.class);
+        intent.putExtra("image_uri", url);
+        intent.putExtra("image_type", "http");
+        activity.startActivity(intent);
+    }
+
+    /** Shows a local picture full screen. */
+    public static void startImageActivityOpenFile(Activity activity, String path) {
+        Intent intent = new Intent(activity, ak.im.ui.activity.ImageActivity.class);
+        intent.putExtra("image_uri", path);
+        intent.putExtra("image_type", "file");
+        activity.startActivity(intent);
+    }
+
+    /** Opens a web page inside the app (the web screen reads the address from "url"). */
+    public static void startWebActivity(String url, Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.WebViewActivity");
+        intent.putExtra("url", url);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startOutsideWeb(url, activity);
+        }
+    }
+
+    private static final String BIOMETRIC_KEY_ALIAS = "app_biometric_passcode";
+    private static final String KEY_BIOMETRIC_DATA = "biometric_passcode_data";
+    private static final String KEY_BIOMETRIC_IV = "biometric_passcode_iv";
+
+    private static javax.crypto.SecretKey biometricKey() throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("AndroidKeyStore");
+        ks.load(null);
+        java.security.Key key = ks.getKey(BIOMETRIC_KEY_ALIAS, null);
+        if (key instanceof javax.crypto.SecretKey) return (javax.crypto.SecretKey) key;
+        javax.crypto.KeyGenerator gen = javax.crypto.KeyGenerator.getInstance(
+                android.security.keystore.KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        gen.init(new android.security.keystore.KeyGenParameterSpec.Builder(BIOMETRIC_KEY_ALIAS,
+                android.security.keystore.KeyProperties.PURPOSE_ENCRYPT | android.security.keystore.KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(android.security.keystore.KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(android.security.keystore.KeyProperties.ENCRYPTION_PADDING_NONE)
+                .setUserAuthenticationRequired(true)
+                .build());
+        return gen.generateKey();
+    }
+
+    /**
+     * Keeps the passcode for biometric unlocking: a biometric check unlocks a key of the system's
+     * key store, the passcode is encrypted with it and stored, and biometric unlocking is turned
+     * on. The callback gets true once stored, false when the check fails or is cancelled.
+     */
+    public static void createBiometricData(androidx.fragment.app.FragmentActivity activity, String passcode,
+                                           kotlin.jvm.functions.Function1 callback) throws Exception {
+        javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, biometricKey());
+        androidx.biometric.BiometricPrompt prompt = new androidx.biometric.BiometricPrompt(activity,
+                ContextCompat.getMainExecutor(activity), new androidx.biometric.BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                Log.i(TAG, "createBiometricData error " + errorCode + "," + errString);
+                if (callback != null) callback.invoke(false);
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(androidx.biometric.BiometricPrompt.AuthenticationResult result) {
+                try {
+                    javax.crypto.Cipher unlocked = result.getCryptoObject().getCipher();
+                    byte[] data = unlocked.doFinal(passcode.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    AppConfigManager.getInstance().getMMKV().putString(KEY_BIOMETRIC_DATA, Base64.encodeToString(data, Base64.NO_WRAP));
+                    AppConfigManager.getInstance().getMMKV().putString(KEY_BIOMETRIC_IV, Base64.encodeToString(unlocked.getIV(), Base64.NO_WRAP));
+                    ak.im.sdk.manager.BiometricSettings.getInstance().setUserBiometric(true, true);
+                    if (callback != null) callback.invoke(true);
+                } catch (Exception e) {
+                    logException(e);
+                    if (callback != null) callback.invoke(false);
+                }
+            }
+        });
+        androidx.biometric.BiometricPrompt.PromptInfo info = new androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+                .setTitle(activity.getString(R.string.account_biometric_title))
+                .setNegativeButtonText(activity.getString(android.R.string.cancel))
+                .build();
+        prompt.authenticate(info, new androidx.biometric.BiometricPrompt.CryptoObject(cipher));
+    }
+
+    /** An intent for one of the app's screens in ak.im.ui.activity, by its class name. */
+    private static Intent screen(Context context, String simpleName) {
+        return new Intent().setClassName(context, "ak.im.ui.activity." + simpleName);
+    }
+
+    /**
+     * Opens the input of the SMS code for the purpose ("for_sign_up", "for_reset_pwd"); the code
+     * request is the one AppConfigManager keeps.
+     */
+    public static void startInputSMSCodeActivity(IBaseActivity host, String purpose) {
+        Activity activity = host.getActivity();
+        activity.startActivity(screen(activity, "InputSMSCodeActivity").putExtra("purpose", purpose));
+    }
+
+    /** Opens the input of the new password for the purpose. */
+    public static void startInputPasswordActivity(IBaseActivity host, String purpose) {
+        Activity activity = host.getActivity();
+        activity.startActivity(screen(activity, "InputPasswordActivity").putExtra("purpose", purpose));
+    }
+
+    /** Opens the input of the new account's profile (name and avatar) for the purpose. */
+    public static void startInputProfilesActivity(IBaseActivity host, String purpose) {
+        Activity activity = host.getActivity();
+        activity.startActivity(screen(activity, "InputProfilesActivity").putExtra("purpose", purpose));
+    }
+
+    /** Opens the choice of server (enterprise) for the purpose, such as "scan_server". */
+    public static void startChooseEnterpriseActivity(Activity activity, String purpose) {
+        activity.startActivity(screen(activity, "ChooseEnterpriseActivity").putExtra("purpose", purpose));
+    }
+
+    /**
+     * Shows the country as "name(+code)": from the given code, name and region, or with null from
+     * the country configured.
+     */
+    public static void showCountryName(TextView view, String[] countryDate) {
+        String code;
+        String name;
+        if (countryDate != null && countryDate.length >= 2 && !TextUtils.isEmpty(countryDate[0])) {
+            code = countryDate[0];
+            name = countryDate[1];
+        } else {
+            code = AppConfigManager.getInstance().getCountryCode();
+            name = AppConfigManager.getInstance().getCountryName();
+        }
+        if (TextUtils.isEmpty(name)) name = ak.application.AKApplication.getCountryDate(code).get(0);
+        view.setText(name + "(+" + digits(code) + ")");
+    }
+
+    /** The phone number as shown, its middle hidden, with the country of the number. */
+    public static String newShowPhone(String phone, ak.im.module.CountryModel country) {
+        String code = country == null ? AppConfigManager.getInstance().getCountryCode() : country.getCountryNumber();
+        return showPhoneOfCode(phone, code);
+    }
+
+    /** As newShowPhone, the country given as [name, code, ...]. */
+    public static String newShowPhone(String phone, java.util.List<String> country) {
+        String code = country == null || country.size() < 2 ? AppConfigManager.getInstance().getCountryCode() : country.get(1);
+        return showPhoneOfCode(phone, code);
+    }
+
+    private static String showPhoneOfCode(String phone, String code) {
+        if (TextUtils.isEmpty(phone)) return "";
+        String p = phone.startsWith("+") ? phone.substring(1) : phone;
+        String cc = digits(code);
+        if (!cc.isEmpty() && p.startsWith(cc + "-")) p = p.substring(cc.length() + 1);
+        else if (!cc.isEmpty() && p.startsWith(cc) && phone.startsWith("+")) p = p.substring(cc.length());
+        return getDisplayPhone(cc, p);
+    }
+
+    /**
+     * Leaves the account from a screen: with a progress dialog, the account is logged out (its
+     * data cleared, the password kept only when asked) and the screens close.
+     */
+    public static void securityExit(Activity activity, IBaseActivity host, boolean keepPassword) {
+        if (host != null) host.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
+        new task.ExitThread(activity, 8, keepPassword).start();
     }
 }

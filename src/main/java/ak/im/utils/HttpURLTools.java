@@ -2,7 +2,15 @@ package ak.im.utils;
 
 import ak.im.sdk.manager.AppConfigManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import java.net.URL;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -41,5 +49,83 @@ public final class HttpURLTools {
         } finally {
             if (c != null) c.disconnect();
         }
+    }
+
+    /** What sendHttpsPost answers when the server cannot be reached. */
+    public static final String CONN_EXCEPTION = "conn_excp";
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    /**
+     * Posts the form (name=value pairs joined by "&amp;") and returns the answer's body; "conn_excp"
+     * when the server cannot be reached.
+     */
+    public static String sendHttpsPost(String url, String form) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(TIMEOUT_MS);
+            c.setReadTimeout(TIMEOUT_MS);
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write((form == null ? "" : form).getBytes(StandardCharsets.UTF_8));
+            }
+            InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
+            return in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            Log.w("HttpURLTools", "post failed: " + e);
+            return CONN_EXCEPTION;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /**
+     * The body of a GET, or null when the server cannot be reached or answers with an error. The
+     * access token and the user name go along as headers when given.
+     */
+    public static byte[] getBytesFromHttpsUrl(String url, int timeoutMs, String accessToken, String username) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(timeoutMs);
+            c.setReadTimeout(timeoutMs);
+            if (accessToken != null && !accessToken.isEmpty()) c.setRequestProperty("accesstoken", accessToken);
+            if (username != null && !username.isEmpty()) c.setRequestProperty("username", username);
+            if (c.getResponseCode() >= 400) return null;
+            try (InputStream in = c.getInputStream()) {
+                return readAll(in);
+            }
+        } catch (Exception e) {
+            Log.w("HttpURLTools", "get failed: " + e);
+            return null;
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    /**
+     * A client for requests under the base URL, carrying the access token when given; without
+     * verifyCertificate, a server with its own certificate authority is accepted as well.
+     */
+    public static OkHttpClient.Builder getOkHttpClientBuilder(String baseUrl, String accessToken, boolean verifyCertificate) {
+        OkHttpClient base = ak.retrofit.RetrofitUtil.okHttpClient(false, verifyCertificate, TIMEOUT_MS / 1000);
+        OkHttpClient.Builder b = base.newBuilder().connectTimeout(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        if (accessToken != null && !accessToken.isEmpty()) {
+            b.addInterceptor(chain -> {
+                Request request = chain.request();
+                return chain.proceed(request.newBuilder().header("accesstoken", accessToken).build());
+            });
+        }
+        Log.i("HttpURLTools", "client for " + baseUrl);
+        return b;
     }
 }

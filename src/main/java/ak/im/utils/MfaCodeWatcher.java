@@ -121,7 +121,7 @@ class MfaCodeWatcher implements TextWatcher {
                                             observeOn(AndroidSchedulers.mainThread());
                             ObservableSubscribeProxy observable2 = (activity instanceof ActivitySupport) ?  (ObservableSubscribeProxy) observable1.as(((ActivitySupport) activity).bindAutoDispose()) : (ObservableSubscribeProxy) observable1.as(((OldActivity) activity).bindAutoDispose());
                             // Here "this" is the enclosing anonymous observer, not the watcher.
-                            observable2.subscribe(new NightLockObserver(this));
+                            observable2.subscribe(new NightLockObserver(MfaCodeWatcher.this));
                         } else {
                             baseActivity.dismissPGDialog();
                             EventBusUtils.sendEvent(ToastEvents.newToastEvent(response.getResult().getDescription()));

@@ -208,7 +208,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         Map fileMap = new HashMap<>();
 
         File org = getIDFrontFile();
-        sd.m requestBody = RetrofitUtil.generateImageFileRequestBody(org,null);
+        okhttp3.RequestBody requestBody = RetrofitUtil.generateImageFileRequestBody(org,null);
         // The key closes the part-name quote and adds a filename parameter, so each photo part
         // carries its own file name. The three entries stay separate only because the three cache
         // file names differ.

@@ -3,6 +3,7 @@ package im.ui.view;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
+import androidx.annotation.NonNull;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -17,6 +18,7 @@ import app.im.R;
  */
 public class ClearEditText extends AppCompatEditText {
     private Drawable clearIcon;
+    private boolean clearAllowed = true;
 
     public ClearEditText(Context context) {
         this(context, null);
@@ -49,7 +51,7 @@ public class ClearEditText extends AppCompatEditText {
     }
 
     private void updateClearIcon() {
-        boolean show = hasFocus() && getText() != null && getText().length() > 0;
+        boolean show = clearAllowed && hasFocus() && getText() != null && getText().length() > 0;
         Drawable[] d = getCompoundDrawablesRelative();
         setCompoundDrawablesRelative(d[0], d[1], show ? clearIcon : null, d[3]);
     }
@@ -63,5 +65,19 @@ public class ClearEditText extends AppCompatEditText {
             return true;
         }
         return super.onTouchEvent(event);
+    }
+
+    /** Allows or forbids the clear button (for an input that may not be changed). */
+    public void setClearDrawableVisible(boolean visible) {
+        clearAllowed = visible;
+        updateClearIcon();
+    }
+
+    /** The text, never null (empty before any is set). */
+    @NonNull
+    @Override
+    public Editable getText() {
+        Editable text = super.getText();
+        return text != null ? text : Editable.Factory.getInstance().newEditable("");
     }
 }

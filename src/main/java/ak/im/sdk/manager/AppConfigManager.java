@@ -1490,6 +1490,18 @@ public class AppConfigManager {
         });
     }
 
+    /** Checks the code that came for the sign-up request; return code 0 when it is right. */
+    public Observable<api.ApiResponse> verifySMSCodeForSignUp(String reqId, String code) {
+        return Observable.fromCallable(() -> {
+            Garderex.AccountResponse r = account("signupverify", Garderex.AccountRequest.newBuilder()
+                    .setReqid(reqId == null ? "" : reqId).setCode(code == null ? "" : code).build());
+            api.ApiResponse a = new api.ApiResponse();
+            a.setReturnCode(r.getResult().getReturnCode());
+            a.setDescription(r.getResult().getDescription());
+            return a;
+        });
+    }
+
     /** Asks for a code to reset the password of the account with the phone. */
     public Observable<ResetPwdData> getRequestAndSMSCodeForResetPwd(String phone, int count) {
         return Observable.fromCallable(() -> toResetData(account("resetpwdcode", Garderex.AccountRequest.newBuilder().setPhone(phone).build()), phone));

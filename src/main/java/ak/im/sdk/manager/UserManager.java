@@ -62,6 +62,8 @@ public class UserManager {
     public static final int FIELD_NICKNAME = 2;
     public static final int FIELD_GENDER = 3;
     public static final int FIELD_SHOW_PHONE = 16;
+    /** The account id that others find the account by, unique on the server. */
+    public static final int FIELD_AKEY_ID = 17;
 
     private volatile DataBaseHelper dbHelper;
     private volatile User userMe;
@@ -674,6 +676,9 @@ public class UserManager {
             case FIELD_SHOW_PHONE:
                 u.setShowPhoneNumber(value);
                 break;
+            case FIELD_AKEY_ID:
+                u.setAkeyId(value);
+                break;
             default:
                 u.getPublicFields().put(type, value);
         }
@@ -693,6 +698,8 @@ public class UserManager {
                 return u.getGender();
             case FIELD_SHOW_PHONE:
                 return u.isShowPhoneNumber() ? "true" : "false";
+            case FIELD_AKEY_ID:
+                return u.getAkeyId();
             default:
                 return u.getPublicFields().get(type);
         }

@@ -3,7 +3,9 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.XMPPConnectionManager
+import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
+import com.alibaba.fastjson.JSON
 import ak.smack.AKLoginException
 import ak.smack.EnvironmentResult
 import ak.view.AKeyDialog
@@ -150,10 +152,31 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         dialog.show()
     }
 
+    /** The one-tap phone login gave no token: the account form stays the way to log in. */
+    fun onTokenFailed(result: String?) {
+        Log.i(TAG, "one key token failed: $result")
+        AppConfigManager.getInstance().oneKeyToken = ""
+    }
+
+    /**
+     * The one-tap phone login answered: with code 600000 its token is kept for the login that
+     * follows; other codes (such as the page opening) only report progress.
+     */
+    fun onTokenSuccess(result: String?) {
+        val json = try { JSON.parseObject(result ?: "") } catch (e: Exception) { null }
+        val code = json?.getString("code")
+        Log.i(TAG, "one key token result code: $code")
+        if (code == "600000") AppConfigManager.getInstance().oneKeyToken = json?.getString("token") ?: ""
+    }
+
     override fun onDestroy() {
         presenter.destroy()
         loginDisposable?.dispose()
         accountPopup?.dismiss()
         super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "AKeyLauncherActivity"
     }
 }

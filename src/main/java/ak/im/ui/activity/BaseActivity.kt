@@ -63,6 +63,14 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
 
     protected var disposable: Disposable? = null
 
+    /** Work that ends with the screen: disposed in onDestroy. */
+    private val screenDisposables = io.reactivex.disposables.CompositeDisposable()
+
+    /** Keeps the work so that it is disposed when the screen is destroyed. */
+    protected fun addDisposable(d: Disposable) {
+        screenDisposables.add(d)
+    }
+
     protected fun setSkipTitleRefresh(skipTitleRefresh: Boolean) {
         this.skipTitleRefresh = skipTitleRefresh
     }
@@ -74,9 +82,19 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         return findViewById<T>(id)!!
     }
 
+    /** The view of the activity with the id; throws when the layout has none. */
+    @JvmName("findIn")
+    fun <T : View> find(activity: Activity, @IdRes id: Int): T {
+        return activity.findViewById<T>(id)!!
+    }
+
     protected fun getContext(): Context? {
         return activityContext
     }
+
+    /** The activity as a context, read as a property by subclasses. */
+    protected val context: Context
+        @JvmName("activityContextValue") get() = activityContext ?: this
 
     private val logTag = toString()
 
@@ -117,6 +135,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         super.onDestroy()
         Log.d(toString(), "onDestroy on ${DateUtils2.getCurDateStr()!!}")
         baseActivityDelegate.destroy()
+        screenDisposables.clear()
     }
 
     override fun onPause() {

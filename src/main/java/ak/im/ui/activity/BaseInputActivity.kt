@@ -61,6 +61,10 @@ abstract class BaseInputActivity : SlideBaseActivity() {
         return purpose
     }
 
+    /** The purpose ("for_sign_up", "for_reset_pwd") the screen was opened for. */
+    val mPurpose: String?
+        @JvmName("purposeOfScreen") get() = purpose
+
     protected fun isForResetPwd(): Boolean {
         return ("for_reset_pwd" == purpose)
     }

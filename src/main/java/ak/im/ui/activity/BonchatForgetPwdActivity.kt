@@ -51,7 +51,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
      */
     private var countdownSeconds = 60
     private var countdownDisposable: Disposable? = null
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before any content is set, so this comes before
