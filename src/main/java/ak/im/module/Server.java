@@ -93,4 +93,25 @@ public class Server {
     public void setAllow_cc_list_type(String allow_cc_list_type) {
         this.allow_cc_list_type = allow_cc_list_type;
     }
+
+    /** The enterprise's name, as the discovery gave it. */
+    private String enterpriseName = "";
+    /** What the user typed to find the server (shown in place of its id). */
+    private String userInput = "";
+
+    public String getEnterpriseName() {
+        return enterpriseName;
+    }
+
+    public void setEnterpriseName(String enterpriseName) {
+        this.enterpriseName = enterpriseName;
+    }
+
+    public String getUserInput() {
+        return userInput;
+    }
+
+    public void setUserInput(String userInput) {
+        this.userInput = userInput;
+    }
 }

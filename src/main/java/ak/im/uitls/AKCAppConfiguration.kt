@@ -37,4 +37,10 @@ object AKCAppConfiguration {
     /** How long, in milliseconds, the one-tap login waits for its token. */
     @JvmStatic
     fun oneKeyApiOutTime(): Int = 5000
+
+    private val EMAIL_REGEX = java.util.regex.Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$")
+
+    /** The form of an e-mail address that signing up accepts. */
+    @JvmStatic
+    fun registEmailRegEx(): java.util.regex.Pattern = EMAIL_REGEX
 }

@@ -82,6 +82,16 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         return findViewById<T>(id)!!
     }
 
+    /** Hides the view. */
+    fun gone(view: View?) {
+        view?.visibility = View.GONE
+    }
+
+    /** Shows the view. */
+    fun visible(view: View?) {
+        view?.visibility = View.VISIBLE
+    }
+
     /** The view of the activity with the id; throws when the layout has none. */
     @JvmName("findIn")
     fun <T : View> find(activity: Activity, @IdRes id: Int): T {

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.im.ui.activity.ContactSubscriber
+import app.im.ContextBroadcaster as ContactSubscriber
 import app.im.R
 import ak.im.module.AccountInfo
 import ak.im.sdk.manager.AppConfigManager
@@ -18,7 +18,7 @@ import android.view.Window
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import im.ui.view.AccountListAdapter
+import app.ui.adapter.AccountListAdapter
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.doAsync
 import java.util.ArrayList
