@@ -885,6 +885,11 @@ public class GardeRexUtils {
         startSelectCountry(activity, null, null, false);
     }
 
+    /** Opens the country picker with the code and name shown as chosen. */
+    public static void startSelectCountry(Activity activity, String code, String name) {
+        startSelectCountry(activity, code, name, false);
+    }
+
     /**
      * Opens the country picker with the code and name shown as chosen; with isLimited, only the
      * regions the server allows are listed.
@@ -1061,5 +1066,50 @@ public class GardeRexUtils {
     public static void securityExit(Activity activity, IBaseActivity host, boolean keepPassword) {
         if (host != null) host.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
         new task.ExitThread(activity, 8, keepPassword).start();
+    }
+
+    /** The passcode dialog, to set the passcode (type 1). */
+    public static void showSecurityCodeDialog(Activity activity, int type) {
+        showSecurityCodeDialog(activity, type, null, null);
+    }
+
+    public static void showSecurityCodeDialog(Activity activity, int type, kotlin.jvm.functions.Function1 callback) {
+        showSecurityCodeDialog(activity, type, callback, null);
+    }
+
+    /**
+     * The full-window passcode dialog. Type 1 sets a new passcode (entered twice); type 2 changes
+     * it (the old one is checked, then the new one is set), 3 deletes it, 4 turns the night lock
+     * to the pair's (enabled, time) and 5 turns biometric unlocking on, each after the passcode
+     * is checked. The callback gets whether it went through.
+     */
+    public static void showSecurityCodeDialog(Activity activity, int type, kotlin.jvm.functions.Function1 callback,
+                                              android.util.Pair nightClock) {
+        if (!(activity instanceof ak.im.ui.activity.IBaseActivityProvider)) return;
+        IBaseActivity host = ((ak.im.ui.activity.IBaseActivityProvider) activity).getIBaseActivity();
+        View layout = activity.getLayoutInflater().inflate(R.layout.security_code_dialog, null);
+        TextView tip = layout.findViewById(R.id.account_passcode_tip);
+        View firstStep = layout.findViewById(R.id.account_passcode_first_step);
+        View secondStep = layout.findViewById(R.id.account_passcode_second_step);
+        im.ui.view.EditableTextView input = layout.findViewById(R.id.account_passcode_input);
+        // The purposes of the watcher: 1 first entry, 3 change, 4 delete, 5 night lock, 6 biometrics.
+        int purpose = type == 1 ? 1 : type + 1;
+        input.setTag(R.id.security_purpose, purpose);
+        tip.setText(type == 1 ? R.string.account_passcode_set_tip : R.string.account_passcode_verify_tip);
+        kotlin.jvm.functions.Function2<Integer, String, kotlin.Unit> onVerified = (step, token) -> {
+            // The old passcode was right: the new one is set with the token of the check.
+            input.setTag(R.id.security_token, token);
+            input.setTag(R.id.security_purpose, 1);
+            tip.setText(R.string.account_passcode_new_tip);
+            input.setText("");
+            return kotlin.Unit.INSTANCE;
+        };
+        input.addTextChangedListener(new GardeRexUtils$PasscodeTextWatcher(input, tip, activity, firstStep, secondStep,
+                host, type, callback, onVerified, nightClock));
+        layout.findViewById(R.id.account_passcode_cancel).setOnClickListener(v -> {
+            host.dismissFullWindowDialog();
+            if (callback != null) callback.invoke(false);
+        });
+        host.showFullWindowDialog(layout);
     }
 }
