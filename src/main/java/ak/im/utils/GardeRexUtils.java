@@ -1112,4 +1112,21 @@ public class GardeRexUtils {
         });
         host.showFullWindowDialog(layout);
     }
+
+    /**
+     * Asks for the fingerprint or face; the callback hears the outcome. With a crypto object, a
+     * success unlocks it for the callback.
+     */
+    public static void verifyBiometric(androidx.fragment.app.FragmentActivity activity,
+                                       androidx.biometric.BiometricPrompt.CryptoObject cryptoObject,
+                                       androidx.biometric.BiometricPrompt.AuthenticationCallback callback) {
+        androidx.biometric.BiometricPrompt prompt = new androidx.biometric.BiometricPrompt(activity,
+                ContextCompat.getMainExecutor(activity), callback);
+        androidx.biometric.BiometricPrompt.PromptInfo info = new androidx.biometric.BiometricPrompt.PromptInfo.Builder()
+                .setTitle(activity.getString(R.string.account_biometric_title))
+                .setNegativeButtonText(activity.getString(android.R.string.cancel))
+                .build();
+        if (cryptoObject != null) prompt.authenticate(info, cryptoObject);
+        else prompt.authenticate(info);
+    }
 }
