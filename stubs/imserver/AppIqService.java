@@ -111,6 +111,8 @@ public final class AppIqService {
     private final Map<String, Long> punishedUntil = new ConcurrentHashMap<>();
     private final Map<String, PendingCode> pendingCodes = new ConcurrentHashMap<>();
     private final Map<String, String> securityPhones = new ConcurrentHashMap<>();
+    /** Multi-factor codes are four digits, as the app's code input takes them. */
+    private static final int MFA_CODE_DIGITS = 4;
     private final Map<String, Map<String, String>> groupAliases = new HashMap<>();
     private final Map<String, Long> groupVersions = new HashMap<>();
     private final Map<String, Long> groupListVersions = new HashMap<>();
@@ -157,6 +159,12 @@ public final class AppIqService {
                 b.setUserstate("available").setResult(ok());
             }
             return b.build().toByteArray();
+        });
+        appHandle(server, "mfasendcode", (u, r) -> {
+            Garderex.MFASendCodeRequest q = Garderex.MFASendCodeRequest.parseFrom(r);
+            Garderex.MFASendCodeResponse.Builder b = Garderex.MFASendCodeResponse.newBuilder();
+            if (!securityPhones.containsKey(u)) return b.setResult(result(1, "No security phone is bound.")).build().toByteArray();
+            return b.setResult(ok()).setReqid(newCode(u, "mfa", q.getScene(), MFA_CODE_DIGITS)).build().toByteArray();
         });
         appHandle(server, "mfaverify", (u, r) -> {
             Garderex.MFAVerifyCodeRequest q = Garderex.MFAVerifyCodeRequest.parseFrom(r);
@@ -266,7 +274,7 @@ public final class AppIqService {
 
     /** Sends a multi-factor code to the user; returns its request id. */
     public String sendMfaCode(String user) {
-        return newCode(key(user), "mfa", null);
+        return newCode(key(user), "mfa", null, MFA_CODE_DIGITS);
     }
 
     /** Records that the user applied to cancel the account. */
@@ -496,8 +504,14 @@ public final class AppIqService {
     }
 
     private String newCode(String user, String purpose, Object payload) {
+        return newCode(user, purpose, payload, 6);
+    }
+
+    /** A code of the digits given (multi-factor codes have MFA_CODE_DIGITS). */
+    private String newCode(String user, String purpose, Object payload, int digits) {
         String reqid = token();
-        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+        int bound = (int) Math.pow(10, digits);
+        String code = String.format(Locale.ROOT, "%0" + digits + "d", random.nextInt(bound));
         pendingCodes.put(reqid, new PendingCode(user, code, purpose, payload, System.currentTimeMillis() + CODE_VALIDITY_MS));
         return reqid;
     }

@@ -1073,7 +1073,7 @@ public class GardeRexUtils {
         showSecurityCodeDialog(activity, type, null, null);
     }
 
-    public static void showSecurityCodeDialog(Activity activity, int type, kotlin.jvm.functions.Function1 callback) {
+    public static void showSecurityCodeDialog(Activity activity, int type, kotlin.jvm.functions.Function1<Boolean, ?> callback) {
         showSecurityCodeDialog(activity, type, callback, null);
     }
 
@@ -1083,7 +1083,7 @@ public class GardeRexUtils {
      * to the pair's (enabled, time) and 5 turns biometric unlocking on, each after the passcode
      * is checked. The callback gets whether it went through.
      */
-    public static void showSecurityCodeDialog(Activity activity, int type, kotlin.jvm.functions.Function1 callback,
+    public static void showSecurityCodeDialog(Activity activity, int type, kotlin.jvm.functions.Function1<Boolean, ?> callback,
                                               android.util.Pair nightClock) {
         if (!(activity instanceof ak.im.ui.activity.IBaseActivityProvider)) return;
         IBaseActivity host = ((ak.im.ui.activity.IBaseActivityProvider) activity).getIBaseActivity();
@@ -1128,5 +1128,50 @@ public class GardeRexUtils {
                 .build();
         if (cryptoObject != null) prompt.authenticate(info, cryptoObject);
         else prompt.authenticate(info);
+    }
+
+    /**
+     * Changes the night lock (on over nightData's time range, or off) after a code sent to the
+     * security phone is entered; the callback gets the server's answer, or null when the call
+     * failed.
+     */
+    public static void brokeUserNightClock(Activity activity,
+                                           kotlin.jvm.functions.Function1<com.asim.protobuf.Garderex.UserNightLockSetResponse, ?> callback,
+                                           String nightData, boolean enable) {
+        if (!(activity instanceof ak.im.ui.activity.IBaseActivityProvider)) return;
+        IBaseActivity host = ((ak.im.ui.activity.IBaseActivityProvider) activity).getIBaseActivity();
+        String phone = ak.im.sdk.manager.BiometricManager2.getInstance().getSecurityPhone();
+        if (TextUtils.isEmpty(phone)) {
+            host.showToast(activity.getString(R.string.account_mfa_no_phone));
+            return;
+        }
+        // The security phone is kept as "code-number" (or as the number alone).
+        int dash = phone.indexOf('-');
+        com.asim.protobuf.Garderex.MFAInfo mfaInfo = com.asim.protobuf.Garderex.MFAInfo.newBuilder()
+                .setMfaType(com.asim.protobuf.Garderex.MFAType.MFA_PHONE)
+                .setCcc(dash > 0 ? digits(phone.substring(0, dash)) : AppConfigManager.getInstance().getCountryCode())
+                .setNn(dash > 0 ? phone.substring(dash + 1) : phone)
+                .build();
+        View layout = activity.getLayoutInflater().inflate(R.layout.mfa_code_dialog, null);
+        TextView target = layout.findViewById(R.id.account_mfa_target);
+        target.setText(getDisplayPhone(mfaInfo.getCcc(), mfaInfo.getNn()));
+        View sendStep = layout.findViewById(R.id.account_mfa_send_step);
+        View verifyStep = layout.findViewById(R.id.account_mfa_verify_step);
+        TextView sentTo = layout.findViewById(R.id.account_mfa_sent_to);
+        im.ui.view.EditableTextView codeInput = layout.findViewById(R.id.account_mfa_code);
+        im.ui.view.CountDownTextView countDown = layout.findViewById(R.id.account_mfa_countdown);
+        countDown.setRetryText(activity.getString(R.string.account_mfa_retry));
+        codeInput.addTextChangedListener(new MfaCodeWatcher(codeInput, host, activity, enable, nightData, callback));
+        View.OnClickListener send = v -> {
+            host.showPGDialog(activity.getString(R.string.waiting));
+            ak.im.sdk.manager.UserManager.getInstance().sendMfaCode(com.asim.protobuf.Garderex.MFAScene.MFA_NIGHT_LOCK_OFF)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new GardeRexUtils$MfaSendCodeObserver(host, sentTo, mfaInfo, codeInput, sendStep, verifyStep, countDown, activity));
+        };
+        layout.findViewById(R.id.account_mfa_send).setOnClickListener(send);
+        countDown.setOnClickListener(send);
+        layout.findViewById(R.id.account_mfa_cancel).setOnClickListener(v -> host.dismissFullWindowDialog());
+        host.showFullWindowDialog(layout);
     }
 }

@@ -931,6 +931,12 @@ public class UserManager {
         return userNightLockData;
     }
 
+    /** Sends a multi-factor code to the account's security phone, for a change of the scene. */
+    public Observable<Garderex.MFASendCodeResponse> sendMfaCode(Garderex.MFAScene scene) {
+        return Observable.fromCallable(() -> GarderexCall.call("mfasendcode",
+                Garderex.MFASendCodeRequest.newBuilder().setScene(scene).build(), Garderex.MFASendCodeResponse::parseFrom));
+    }
+
     /**
      * Switches the night lock on (over the time range, such as "22:00-07:00", in this device's
      * time zone) or off; a token from a passcode check authorises it when a passcode is set.
