@@ -93,6 +93,7 @@ public final class StringRes2 {
     public static final int capacity = R.string.capacity;
     public static final int card_customerservice_hint = R.string.card_customerservice_hint;
     public static final int cfm_btn = R.string.cfm_btn;
+    public static final int change_phone = R.string.change_phone;
     public static final int changeing_group = R.string.changeing_group;
     public static final int channel_id = R.string.channel_id;
     public static final int channel_intro = R.string.channel_intro;
@@ -113,8 +114,6 @@ public final class StringRes2 {
     public static final int check_string_remark = R.string.check_string_remark;
     public static final int check_string_sign = R.string.check_string_sign;
     public static final int checknet_ing = R.string.checknet_ing;
-    public static final int close_passcode_network_err = R.string.close_passcode_network_err;
-    public static final int close_passcode_succ = R.string.close_passcode_succ;
     public static final int closing_review_pls_wait = R.string.closing_review_pls_wait;
     public static final int closing_vote_pls_wait = R.string.closing_vote_pls_wait;
     public static final int code_login_10 = R.string.code_login_10;
@@ -175,6 +174,7 @@ public final class StringRes2 {
     public static final int ensure_transfer_to_x = R.string.ensure_transfer_to_x;
     public static final int enter_channel = R.string.enter_channel;
     public static final int enterprise_address_book = R.string.enterprise_address_book;
+    public static final int error_sms_code_input_again = R.string.error_sms_code_input_again;
     public static final int et_hint_input = R.string.et_hint_input;
     public static final int exclude_in_group_cannt_snd_card_msg = R.string.exclude_in_group_cannt_snd_card_msg;
     public static final int exit = R.string.exit;
@@ -212,6 +212,7 @@ public final class StringRes2 {
     public static final int general_msg_mode = R.string.general_msg_mode;
     public static final int get_a_card = R.string.get_a_card;
     public static final int get_picture_from_album = R.string.get_picture_from_album;
+    public static final int get_sms_again = R.string.get_sms_again;
     public static final int get_smscode_for_securityPhone = R.string.get_smscode_for_securityPhone;
     public static final int get_verify_code = R.string.get_verify_code;
     public static final int go_apply = R.string.go_apply;
@@ -259,6 +260,7 @@ public final class StringRes2 {
     public static final int input_binding_code = R.string.input_binding_code;
     public static final int input_enterprise_ip_hint = R.string.input_enterprise_ip_hint;
     public static final int input_group_alias_hint = R.string.input_group_alias_hint;
+    public static final int input_login_password_again = R.string.input_login_password_again;
     public static final int invalid_ip_org = R.string.invalid_ip_org;
     public static final int invite_call = R.string.invite_call;
     public static final int invite_voip_float = R.string.invite_voip_float;
@@ -414,8 +416,6 @@ public final class StringRes2 {
     public static final int only_read_send_four = R.string.only_read_send_four;
     public static final int only_read_send_one = R.string.only_read_send_one;
     public static final int only_read_send_two = R.string.only_read_send_two;
-    public static final int open_passcode_fail_failedconnection = R.string.open_passcode_fail_failedconnection;
-    public static final int open_passcode_succ = R.string.open_passcode_succ;
     public static final int org_intro = R.string.org_intro;
     public static final int org_name = R.string.org_name;
     public static final int org_name_should_not_be_empty = R.string.org_name_should_not_be_empty;
@@ -429,6 +429,8 @@ public final class StringRes2 {
     public static final int password_reset_success = R.string.password_reset_success;
     public static final int permission_denied_in_media_record2 = R.string.permission_denied_in_media_record2;
     public static final int permission_deny_float_window = R.string.permission_deny_float_window;
+    public static final int phone_code_empty_hint = R.string.phone_code_empty_hint;
+    public static final int phone_input_alert = R.string.phone_input_alert;
     public static final int phone_num_not_same = R.string.phone_num_not_same;
     public static final int phone_number_not_me = R.string.phone_number_not_me;
     public static final int phone_should_not_be_null = R.string.phone_should_not_be_null;
@@ -573,6 +575,7 @@ public final class StringRes2 {
     public static final int signature = R.string.signature;
     public static final int signature_invalid = R.string.signature_invalid;
     public static final int sip_channel_name = R.string.sip_channel_name;
+    public static final int sms_code_empty_hint = R.string.sms_code_empty_hint;
     public static final int sms_ver_code_is_illegal = R.string.sms_ver_code_is_illegal;
     public static final int sms_ver_code_not_null = R.string.sms_ver_code_not_null;
     public static final int sms_verification_code_had_send_to_security_phone = R.string.sms_verification_code_had_send_to_security_phone;
@@ -632,12 +635,14 @@ public final class StringRes2 {
     public static final int uploading_avatar_pls_wait = R.string.uploading_avatar_pls_wait;
     public static final int user_do_not_register = R.string.user_do_not_register;
     public static final int user_group = R.string.user_group;
+    public static final int user_phone_same_with_security_phone = R.string.user_phone_same_with_security_phone;
     public static final int users_info = R.string.users_info;
     public static final int varified_passcode_fail_failedconnection = R.string.varified_passcode_fail_failedconnection;
     public static final int varified_verf_code_fail = R.string.varified_verf_code_fail;
     public static final int verification_code_err_1 = R.string.verification_code_err_1;
     public static final int verification_code_no_network = R.string.verification_code_no_network;
     public static final int verification_code_no_ok = R.string.verification_code_no_ok;
+    public static final int verifying = R.string.verifying;
     public static final int video_call = R.string.video_call;
     public static final int video_call_brit = R.string.video_call_brit;
     public static final int video_call_not_response = R.string.video_call_not_response;
@@ -670,8 +675,6 @@ public final class StringRes2 {
     public static final int wait_verification = R.string.wait_verification;
     public static final int waiting = R.string.waiting;
     public static final int waiting_answer = R.string.waiting_answer;
-    public static final int waiting_close_passcode = R.string.waiting_close_passcode;
-    public static final int waiting_open_passcode = R.string.waiting_open_passcode;
     public static final int waiting_pls = R.string.waiting_pls;
     public static final int warning = R.string.warning;
     public static final int wheel_im = R.string.wheel_im;

@@ -34,4 +34,9 @@ public final class BinaryUtils {
             sp.setSpan(span, drawn.getSpanStart(span), drawn.getSpanEnd(span), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
+
+    /** The app's language with its region, as a tag such as "zh-CN" or "en-US". */
+    public static String getLanguage() {
+        return ak.im.utils.GardeRexUtils.getLan(true);
+    }
 }

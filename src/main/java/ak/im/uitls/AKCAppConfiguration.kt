@@ -38,4 +38,26 @@ object AKCAppConfiguration {
     /** Whether the unconfirmed top messages come from the top message provider, not the chat. */
     @JvmStatic
     fun newTopMessageProvider(): Boolean = true
+    /** The shortest account id a user may choose. */
+    @JvmStatic
+    fun akeyidMin(): Int = 6
+
+    /** The longest account id a user may choose. */
+    @JvmStatic
+    fun akeyidMax(): Int = 20
+
+    /** Whether the server (by its enterprise id) lets its users log in by their phone number at one tap. */
+    @JvmStatic
+    fun canLoginByOneKey(enterpriseId: String?): Boolean =
+        !enterpriseId.isNullOrEmpty() && AppConfigManager.getInstance().getServerSetting("one_key_login") == "true"
+
+    /** How long, in milliseconds, the one-tap login waits for its token. */
+    @JvmStatic
+    fun oneKeyApiOutTime(): Int = 5000
+
+    private val EMAIL_REGEX = java.util.regex.Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$")
+
+    /** The form of an e-mail address that signing up accepts. */
+    @JvmStatic
+    fun registEmailRegEx(): java.util.regex.Pattern = EMAIL_REGEX
 }
