@@ -166,6 +166,7 @@ public final class AppIqService {
             return b.setResult(ok()).setToken(token()).build().toByteArray();
         });
         appHandle(server, "securityphone", (u, r) -> securityPhone(u, Garderex.SecurityPhoneRequest.parseFrom(r)));
+        appHandle(server, "securityoperation", (u, r) -> securityOperation(u, Garderex.SecurityOperationRequest.parseFrom(r)));
         appHandle(server, "mucroomalias", (u, r) -> {
             Garderex.MucRoomAliasSetRequest q = Garderex.MucRoomAliasSetRequest.parseFrom(r);
             synchronized (groupAliases) {
@@ -415,6 +416,24 @@ public final class AppIqService {
             return b.setResult(result(3, "Too many wrong passcodes. Try again in " + minutes(PASSCODE_PUNISHMENT_MS) + " minutes.")).build().toByteArray();
         }
         return b.setResult(result(2, "Wrong passcode. " + (PASSCODE_MAX_FAILURES - failures) + " tries left.")).build().toByteArray();
+    }
+
+    /**
+     * Resetting the key without it: a request with an operation sends one code to the security
+     * phone and one to the registered phone; submitting both with the request id passes.
+     */
+    private byte[] securityOperation(String user, Garderex.SecurityOperationRequest q) throws IqHandler.IqError {
+        Garderex.SecurityOperationResponse.Builder b = Garderex.SecurityOperationResponse.newBuilder();
+        if (!q.getOperation().isEmpty()) {
+            if (!securityPhones.containsKey(user)) throw refusal("No security phone is bound.");
+            String regCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+            return b.setResult(ok()).setReqid(newCode(user, "securityoperation", regCode)).build().toByteArray();
+        }
+        PendingCode p = takeCode(user, q.getReqid(), q.getSecCode(), "securityoperation");
+        if (p == null || !q.getRegCode().equals(p.payload)) {
+            return b.setResult(result(1, "The code is wrong or has expired.")).build().toByteArray();
+        }
+        return b.setResult(ok()).build().toByteArray();
     }
 
     private byte[] securityPhone(String user, Garderex.SecurityPhoneRequest q) throws IqHandler.IqError {

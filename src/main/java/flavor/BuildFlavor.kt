@@ -18,4 +18,11 @@ object BuildFlavor {
     @JvmStatic
     val defaultPrivacy: String
         get() = AppConfigManager.getInstance().webPage("privacy.html")
+
+    /** The name of this build's flavor: the plain build, none of the branded ones. */
+    const val FLAVOR = "standard"
+
+    /** Whether this build is the named flavor. */
+    @JvmStatic
+    fun isFlavor(name: String): Boolean = FLAVOR == name
 }

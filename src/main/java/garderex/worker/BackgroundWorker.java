@@ -13,6 +13,11 @@ import task.RecvTask;
 public class BackgroundWorker {
     private ExecutorService executor;
 
+    /** Starts the worker with one thread of the name. */
+    public void initilize(String name) {
+        initilize(name, 1);
+    }
+
     public synchronized void initilize(String name, int threads) {
         if (executor != null) return;
         executor = Executors.newFixedThreadPool(Math.max(1, threads), r -> {

@@ -54,4 +54,10 @@ public class BleDeviceInfo {
         batteryLevel = 0;
         batteryLevelCount = 0;
     }
+
+    /** A battery level the key reported. */
+    public void setBatteryLevel(float batteryLevel) {
+        this.batteryLevel = batteryLevel;
+        this.batteryLevelCount = 1;
+    }
 }

@@ -1,5 +1,6 @@
 package ak.im.sdk.manager;
 
+import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.BaseABKey;
 import ak.im.module.ChatMessage;
@@ -13,12 +14,15 @@ import ak.im.utils.Log;
 import ak.smack.GarderexCall;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 
 import com.asim.protobuf.Garderex;
+
+import callback.UnbindResultListener;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,6 +55,7 @@ public class AKeyManager {
     private static volatile boolean security = false;
     private volatile AKey workingAKey;
     private volatile String secMode = SEC_MODE_OFF;
+    private final java.util.Map<String, BaseABKey> foundKeys = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** No key is attached, so what needs one cannot run. */
     public static class NoWorkingAKey extends Exception {
@@ -248,9 +253,14 @@ public class AKeyManager {
         return workingAKey == null ? "detached" : "attached";
     }
 
-    /** The key device at the address; null, as none is attached. */
+    /** The Bluetooth key found at the address; null when none was. */
     public BaseABKey getAKey(String path) {
-        return null;
+        return path == null ? null : foundKeys.get(path);
+    }
+
+    /** Keeps a Bluetooth key that a scan found, by its address. */
+    public void addAKey(BaseABKey key) {
+        foundKeys.put(key.getPath(), key);
     }
 
     /** Whether the account has a key bound (its binding id is set). */
@@ -371,6 +381,10 @@ public class AKeyManager {
     /** Forgets the key device at the address. */
     public void delAKey(String path) {
         AppConfigManager.getInstance().getMMKV().remove("abkey_black_" + path);
+        if (path != null) {
+            BaseABKey key = foundKeys.remove(path);
+            if (key != null && key == workingAKey) workingAKey = null;
+        }
     }
 
     /**
@@ -394,6 +408,107 @@ public class AKeyManager {
             if (a != null) a.runOnUiThread(() -> callback.onResult(finalResult));
             else callback.onResult(finalResult);
         });
+    }
+
+    // ---------------------------------------------------------------- binding a key
+
+    /** 1 when the account is bound to this key, 2 when to another key, 3 when to none. */
+    public int judgeAKeyBinding(AKey key) {
+        if (!isBindAKey()) return 3;
+        User me = UserManager.getInstance().getUserMe();
+        return key != null && me != null && TextUtils.equals(me.getBindingID(), key.getName()) ? 1 : 2;
+    }
+
+    /** Whether the account is bound to this Bluetooth key. */
+    public boolean judgeABKeyBinding(ABKey key) {
+        return isBindABKey() && judgeAKeyBinding(key) == 1;
+    }
+
+    /**
+     * Binds the key to the account: it becomes the working key, the binding id of the user is
+     * its name and the secure mode goes on. True when bound; the working key is cleared otherwise.
+     */
+    public boolean bindKey(AKey key, Context context) {
+        setWorkingAKey(key);
+        boolean ok = bindAKey(key.getName(), ak.im.utils.StringUtils.getDefaultPasscode(), "off");
+        if (!ok) {
+            setWorkingAKey(null);
+            return false;
+        }
+        User me = UserManager.getInstance().getUserMe();
+        if (me != null) {
+            me.setBindingID(key.getName());
+            me.setPasscodeSwitch(false);
+            UserManager.getInstance().setUserMe(me);
+        }
+        openSecMode(context);
+        return true;
+    }
+
+    /**
+     * Unbinds the account's key; it takes the bound key as the working key (the passcode was
+     * checked before). The secure mode goes with it. True when unbound.
+     */
+    public boolean unbindKey(String passcode) {
+        AKey key = workingAKey;
+        if (key == null || judgeAKeyBinding(key) != 1) {
+            Log.w(TAG, "cannot unbind: the bound key is not the working one");
+            return false;
+        }
+        User me = UserManager.getInstance().getUserMe();
+        me.setBindingID(null);
+        me.setPasscodeSwitch(false);
+        UserManager.getInstance().setUserMe(me);
+        closeSecMode(false);
+        return true;
+    }
+
+    /** Asks whether to bind the key; the listener hears whether it was bound (false when declined). */
+    public AlertDialog showBindingAlertDialog(Activity activity, ABKey key, UnbindResultListener listener) {
+        AlertDialog dialog = new AlertDialog.Builder(activity)
+                .setTitle(app.im.R.string.akey_bind_title)
+                .setMessage(app.im.R.string.akey_bind_confirm)
+                .setPositiveButton(app.im.R.string.yes, (d, w) -> runKeyOperation(activity, () -> bindKey(key, activity), listener))
+                .setNegativeButton(app.im.R.string.no, (d, w) -> listener.onResult(false))
+                .setOnCancelListener(d -> listener.onResult(false))
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /**
+     * Asks whether to unbind the account's key; the listener hears whether it was unbound (false
+     * when declined). The type tells the screen that asked (1 the key list, 256 the key settings).
+     */
+    public AlertDialog showUnbindingAlertDialog(Context context, String passcode, UnbindResultListener listener, int type) {
+        Log.i(TAG, "unbinding asked from " + type);
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(app.im.R.string.akey_unbind_title)
+                .setMessage(app.im.R.string.akey_unbind_confirm)
+                .setPositiveButton(app.im.R.string.yes, (d, w) -> runKeyOperation(context, () -> unbindKey(passcode), listener))
+                .setNegativeButton(app.im.R.string.no, (d, w) -> listener.onResult(false))
+                .setOnCancelListener(d -> listener.onResult(false))
+                .create();
+        dialog.show();
+        return dialog;
+    }
+
+    /** Runs a key operation off the main thread and hands its outcome to the listener on it. */
+    private void runKeyOperation(Context context, java.util.concurrent.Callable<Boolean> op, UnbindResultListener listener) {
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(() -> {
+            boolean ok;
+            try {
+                ok = op.call();
+            } catch (Exception e) {
+                GardeRexUtils.logException(e);
+                ok = false;
+            }
+            boolean result = ok;
+            main.post(() -> {
+                if (listener != null) listener.onResult(result);
+            });
+        }, "AKeyOperation").start();
     }
 
     // ---------------------------------------------------------------- app lock

@@ -47,7 +47,7 @@ import android.widget.Toast;
 
 import app.event.DisconnectEvent;
 
-import j.ConnectedAction;
+import callback.ConnectedAction;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,25 +57,25 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import n0.FirmwareDownloader;
-import n0.FirmwareUpdateTask;
-import n0.FirmwareVersionCheckTask;
-import n0.DownloadCompleteListener;
-import n0.UpdateRequestCallback;
-import n0.UpdateCheckResult;
-import n0.FirmwareDownloadInfo;
-import n0.McuModule;
+import ak.im.blue.firmware.FirmwareDownloader;
+import app.task.FirmwareUpdateTask;
+import ak.im.blue.firmware.FirmwareVersionCheckTask;
+import ak.im.blue.firmware.DownloadCompleteListener;
+import ak.im.blue.firmware.UpdateRequestCallback;
+import ak.im.blue.firmware.UpdateCheckResult;
+import ak.im.blue.firmware.FirmwareDownloadInfo;
+import ak.im.blue.firmware.McuModule;
 
 import org.greenrobot.eventbus.EventBus;
 
-import x.Md5Checker;
+import ak.im.blue.firmware.Md5Checker;
 
 import app.task.LookForTask;
 import app.task.OpenAKeyTask;
 import app.task.VerifyPasscodeTask;
 import app.task.ActivatePasscodeTask;
 
-import l.PasscodeResultListener;
+import activation.PasscodeResultListener;
 
 import callback.UnbindResultListener;
 

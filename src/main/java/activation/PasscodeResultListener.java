@@ -1,0 +1,7 @@
+package activation;
+
+/**
+ * Hears the outcome of activating a passcode on the key: 1 wrong passcode, 2 no network, 3 done.
+ */
+public interface PasscodeResultListener extends ActivateResultListener {
+}

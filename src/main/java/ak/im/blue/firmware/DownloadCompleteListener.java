@@ -1,0 +1,8 @@
+package ak.im.blue.firmware;
+
+/**
+ * Hears whether a firmware download completed.
+ */
+public interface DownloadCompleteListener {
+    void onDownloadComplete(boolean result);
+}
