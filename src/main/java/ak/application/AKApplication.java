@@ -38,6 +38,8 @@ public class AKApplication extends Application {
     private static final String TAG = "AKApplication";
 
     public static Context appContext;
+    /** The app's resources with the strings the server publishes for the chosen language. */
+    public static app.util.ServerResources serverResources;
     /** -1 until the consent screen is answered in this process, then 1 for agreed. */
     public static int privacyAgreeState = -1;
     public static long initStartTime;
@@ -70,6 +72,7 @@ public class AKApplication extends Application {
         super.onCreate();
         initStartTime = System.currentTimeMillis();
         appContext = this;
+        serverResources = new app.util.ServerResources(getResources(), this);
         ContextBroadcaster.getInstance().init(this);
         EventBusUtils.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -127,10 +130,25 @@ public class AKApplication extends Application {
         return DateUtils2.getRightTime();
     }
 
-    public static List<Activity> getActivityList() {
+    /** The open screens, oldest first, as weak references (a screen may be gone when read). */
+    public static List<java.lang.ref.WeakReference<Activity>> getActivityList() {
+        List<java.lang.ref.WeakReference<Activity>> list = new ArrayList<>();
+        for (Activity a : openActivities()) list.add(new java.lang.ref.WeakReference<>(a));
+        return list;
+    }
+
+    private static List<Activity> openActivities() {
         synchronized (activityList) {
             return new ArrayList<>(activityList);
         }
+    }
+
+    /** Whether the app shows in the dark (night) mode. */
+    public static boolean isDarkModel() {
+        if (appContext == null) return false;
+        int mode = appContext.getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
     private static void setBackground(boolean background) {
@@ -148,7 +166,7 @@ public class AKApplication extends Application {
 
     /** The open main screen, if there is one. */
     public static Activity getMainActivity() {
-        for (Activity a : getActivityList()) {
+        for (Activity a : openActivities()) {
             if ("ak.im.ui.activity.MainActivity".equals(a.getClass().getName())) return a;
         }
         return null;
@@ -168,7 +186,7 @@ public class AKApplication extends Application {
     /** Finishes every screen but the main one. */
     public static void finishOtherActivityExceptMain() {
         Activity main = getMainActivity();
-        for (Activity a : getActivityList()) {
+        for (Activity a : openActivities()) {
             if (a != main) a.finish();
         }
     }
@@ -196,7 +214,7 @@ public class AKApplication extends Application {
     }
 
     public static void finishAllActivity() {
-        for (Activity activity : getActivityList()) {
+        for (Activity activity : openActivities()) {
             activity.finish();
         }
     }

@@ -10,7 +10,7 @@ import im.ui.view.CustomTextView
 import im.ui.view.RoundImageView
 import ak.im.utils.FileUtil
 import app.resources.Base64Utils
-import res.ModuleStrings
+import app.im.R.string as ModuleStrings
 
 import android.annotation.SuppressLint
 import android.app.Activity

@@ -42,6 +42,11 @@ public class AKeyDialog extends Dialog {
         return this;
     }
 
+    /** The tip the dialog tells: its message. */
+    public AKeyDialog setTip(CharSequence tip) {
+        return setMessage(tip);
+    }
+
     public AKeyDialog setPositiveButton(CharSequence text, View.OnClickListener listener) {
         positiveButton.setText(text);
         positiveButton.setVisibility(View.VISIBLE);

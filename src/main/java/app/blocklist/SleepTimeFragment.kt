@@ -96,7 +96,7 @@ class SleepTimeFragment : LazyBaseFragment() {
             ).apply {
                 addRule(RelativeLayout.ALIGN_PARENT_START)
                 addRule(RelativeLayout.CENTER_VERTICAL)
-                marginStart = DensityUtil.dipToPx(chatType, 50f)
+                marginStart = DensityUtil.dipToPx(context, 50f)
             }
         }
         refreshData()
@@ -268,7 +268,7 @@ class SleepTimeFragment : LazyBaseFragment() {
             fragment.saveNightLock(true, "$startTime-$endTime")
         } else {
             // The dialog stays open on an invalid range so the user can correct it.
-            fragment.showToast3(ResourceUtils.getString(fragment.chatType, R.string.lng_nicklock_setting_timepicker_error_alert))
+            fragment.showToast3(ResourceUtils.getString(fragment.context, R.string.lng_nicklock_setting_timepicker_error_alert))
         }
     }
 

@@ -31,4 +31,6 @@ public final class BroadcastActions {
     public static final String ACTION_SEC_MODE_CHANGED = ACTION_SECURITY_MODE_CHANGED;
     /** The first server version that no longer takes the screenshot punishment setting. */
     public static final String SCREEN_PUNISH_SERVER_VERSION = "2.0";
+    /** The server version below which the state of an account cancellation is asked for. */
+    public static final String CANCEL_USER_SERVER_VERSION = "2.0";
 }

@@ -42,6 +42,7 @@ public final class IdRes {
     public static final int device_rssi_img = R.id.device_rssi_img;
     public static final int et_vote_subject = R.id.et_vote_subject;
     public static final int glide_tag_id = R.id.glide_tag_id;
+    public static final int icon = R.id.icon;
     public static final int img_apply_avatar = R.id.img_apply_avatar;
     public static final int indicator = R.id.indicator;
     public static final int ip = R.id.ip;
@@ -62,8 +63,10 @@ public final class IdRes {
     public static final int miyun_classify_item_view = R.id.miyun_classify_item_view;
     public static final int name = R.id.name;
     public static final int online = R.id.online;
+    public static final int other_device = R.id.other_device;
     public static final int r_layout = R.id.r_layout;
     public static final int rl_stick = R.id.rl_stick;
+    public static final int root = R.id.root;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int session_appversion = R.id.session_appversion;
     public static final int session_icon_img = R.id.session_icon_img;
@@ -105,6 +108,7 @@ public final class IdRes {
     public static final int tv_title_back = R.id.tv_title_back;
     public static final int tv_title_right = R.id.tv_title_right;
     public static final int tv_vote_type = R.id.tv_vote_type;
+    public static final int type = R.id.type;
     public static final int version = R.id.version;
     public static final int view_head = R.id.view_head;
     public static final int vote_options_view = R.id.vote_options_view;

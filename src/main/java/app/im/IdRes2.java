@@ -180,6 +180,7 @@ public final class IdRes2 {
     public static final int empty_area = R.id.empty_area;
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
+    public static final int ensureBtn = R.id.ensureBtn;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -654,6 +655,7 @@ public final class IdRes2 {
     public static final int transform_waiting_txt = R.id.transform_waiting_txt;
     public static final int translate_content_edit = R.id.translate_content_edit;
     public static final int translate_rcv_set_layout = R.id.translate_rcv_set_layout;
+    public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
@@ -718,6 +720,7 @@ public final class IdRes2 {
     public static final int tv_review_running_status = R.id.tv_review_running_status;
     public static final int tv_review_subject = R.id.tv_review_subject;
     public static final int tv_reviewer_detail_hint = R.id.tv_reviewer_detail_hint;
+    public static final int tv_right = R.id.tv_right;
     public static final int tv_select_organization_hint = R.id.tv_select_organization_hint;
     public static final int tv_share_invite_code = R.id.tv_share_invite_code;
     public static final int tv_signature = R.id.tv_signature;

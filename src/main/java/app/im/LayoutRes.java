@@ -39,6 +39,7 @@ public final class LayoutRes {
     public static final int activity_main_interim = R.layout.activity_main_interim;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
+    public static final int activity_stamp_layout = R.layout.activity_stamp_layout;
     public static final int activity_start_layout = R.layout.activity_start_layout;
     public static final int activity_system_settings = R.layout.activity_system_settings;
     public static final int activity_user_conflict = R.layout.activity_user_conflict;
@@ -65,6 +66,7 @@ public final class LayoutRes {
     public static final int contactor_delview = R.layout.contactor_delview;
     public static final int contacts_header = R.layout.contacts_header;
     public static final int custom_board = R.layout.custom_board;
+    public static final int desktop_list_layout = R.layout.desktop_list_layout;
     public static final int device_list = R.layout.device_list;
     public static final int device_list_title = R.layout.device_list_title;
     public static final int dialog_clearcache = R.layout.dialog_clearcache;
@@ -87,6 +89,7 @@ public final class LayoutRes {
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;
     public static final int item_public_group_ = R.layout.item_public_group_;
+    public static final int king_grid_stamp_item = R.layout.king_grid_stamp_item;
     public static final int location_province = R.layout.location_province;
     public static final int mi_yun_classify_activity = R.layout.mi_yun_classify_activity;
     public static final int miyun_add_classify_dialog = R.layout.miyun_add_classify_dialog;

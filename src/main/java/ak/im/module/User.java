@@ -316,4 +316,25 @@ public class User implements Cloneable, java.io.Serializable {
             throw new AssertionError(e);
         }
     }
+
+    /** The version of the app the user's session runs. */
+    private String appVer;
+    /** The platform (the company's build) of the user's session. */
+    private String mPlatform;
+
+    public String getAppVer() {
+        return appVer;
+    }
+
+    public void setAppVer(String appVer) {
+        this.appVer = appVer;
+    }
+
+    public String getmPlatform() {
+        return mPlatform;
+    }
+
+    public void setmPlatform(String mPlatform) {
+        this.mPlatform = mPlatform;
+    }
 }

@@ -20,4 +20,23 @@ object AKCAppConfiguration {
     /** The list of personal information shared with others. */
     @JvmStatic
     fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
+
+    /** Whether the account settings offer blocking users and the app lock. */
+    fun supportAccountBlock(): Boolean = true
+
+    /** What the about screen offers: upgrades, the desktop download and the hotline. */
+    @JvmField
+    val appConfiguration = AboutConfiguration()
+
+    /** What the about screen offers, from the server's settings. */
+    class AboutConfiguration {
+        /** Whether the app upgrades itself from the server (not through a store). */
+        fun canInAppUpgrade(): Boolean = true
+
+        /** The page to download the desktop client from. */
+        fun downloadDesktopPage(): String = AppConfigManager.getInstance().webPage("download_desktop.html")
+
+        /** The support hotline the server publishes; empty when it publishes none. */
+        fun hotline(): String = AppConfigManager.getInstance().getServerSetting("hotline") ?: ""
+    }
 }

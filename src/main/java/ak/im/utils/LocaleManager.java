@@ -42,6 +42,14 @@ public final class LocaleManager {
         prefs().edit().putString(KEY_LANGUAGE, languageTag == null ? "" : languageTag).apply();
     }
 
+    /** The tags of the language choices: the system's, simplified Chinese, traditional Chinese, English, Vietnamese. */
+    private static final String[] CHOICE_TAGS = {"", "zh-CN", "zh-HK", "en", "vi"};
+
+    /** Sets the language by the user's choice (0: the system's; see CHOICE_TAGS). */
+    public void setCurrentLanguage(int choice) {
+        setCurrentLanguage(choice >= 0 && choice < CHOICE_TAGS.length ? CHOICE_TAGS[choice] : "");
+    }
+
     public Locale getCurrentLocale() {
         String tag = getCurrentLanguage();
         return TextUtils.isEmpty(tag) ? Locale.getDefault() : Locale.forLanguageTag(tag);

@@ -6,3 +6,4 @@ import android.widget.TextView
 import app.im.R
 
 val Activity.lan_save: TextView get() = findViewById(R.id.lan_save)
+val Activity.lan_list: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.lan_list)

@@ -1745,4 +1745,9 @@ public class AppConfigManager {
     public void setTopActivity(Activity activity) {
         topActivity = activity == null ? null : new java.lang.ref.WeakReference<>(activity);
     }
+
+    /** Asks the server for the state of this account's cancellation; the answer is a QueryCancelUserIQ. */
+    public Observable<org.jivesoftware.smack.packet.Stanza> QueryCancelUser() {
+        return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(new ak.smack.QueryCancelUserIQ((ak.smack.UserIqFromTo) null));
+    }
 }

@@ -37,6 +37,8 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
     private lateinit var accountInput: ClearEditText
     private lateinit var codeInput: ClearEditText
     private var accountPopup: PopupWindow? = null
+    /** The privacy notice popup while it is shown. */
+    var privacyPopupwindow: PopupWindow? = null
     private var loginDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -62,6 +62,12 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     }
 
     protected var disposable: Disposable? = null
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
+
+    /** Keeps a subscription until the screen is destroyed. */
+    fun add(subscription: Disposable) {
+        subscriptions.add(subscription)
+    }
 
     protected fun setSkipTitleRefresh(skipTitleRefresh: Boolean) {
         this.skipTitleRefresh = skipTitleRefresh
@@ -74,9 +80,8 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         return findViewById<T>(id)!!
     }
 
-    protected fun getContext(): Context? {
-        return activityContext
-    }
+    protected val context: Context?
+        get() = activityContext
 
     private val logTag = toString()
 
@@ -116,6 +121,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     override fun onDestroy() {
         super.onDestroy()
         Log.d(toString(), "onDestroy on ${DateUtils2.getCurDateStr()!!}")
+        subscriptions.clear()
         baseActivityDelegate.destroy()
     }
 

@@ -134,7 +134,7 @@ class ChangeLanguageActivity : SwipeBackActivity(), LanItemClick {
 
             FileUtil.changeLan()
 
-            AKApplication.w.init(localeManager.getCurrentLocale(), AppConfigManager.getInstance().getBigVersion())
+            AKApplication.serverResources.init(localeManager.getCurrentLocale(), AppConfigManager.getInstance().getBigVersion())
             activity.runOnUiThread {
                 DateUtils2.clearLocal()
                 for (reference in AKApplication.getActivityList()) {

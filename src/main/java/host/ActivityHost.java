@@ -1,0 +1,19 @@
+package host;
+
+import ak.im.ui.activity.IBaseActivity;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * A screen that hosts the privacy fragments: they close through it, reach its base activity and
+ * hand it the night lock they set.
+ */
+public interface ActivityHost {
+    /** Removes the fragment and hides its container. */
+    void closeFragment(Fragment fragment);
+
+    IBaseActivity getIBase();
+
+    /** Sets the account's night lock (its data as JSON) on or off. */
+    void changeNightData(String nightData, boolean enable);
+}
