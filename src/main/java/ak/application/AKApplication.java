@@ -143,6 +143,20 @@ public class AKApplication extends Application {
         }
     }
 
+    /**
+     * The country of the dialling code as name, code and region, from the server's list of
+     * countries; the name and region are empty when the list has no such code.
+     */
+    public static List<String> getCountryDate(String code) {
+        String digits = code == null ? "" : code.replace("+", "").trim();
+        for (String[] row : ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentLanguageCountryList()) {
+            if (row.length >= 3 && row[1].replace("+", "").trim().equals(digits)) {
+                return java.util.Arrays.asList(row[0], digits, row[2]);
+            }
+        }
+        return java.util.Arrays.asList("", digits, "");
+    }
+
     /** Whether the app shows in the dark (night) mode. */
     public static boolean isDarkModel() {
         if (appContext == null) return false;

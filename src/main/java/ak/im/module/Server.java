@@ -9,6 +9,7 @@ public class Server {
     private String appSrvHost = "";
     private int appSrvPort;
     private String xmppDomain = "";
+    private String providerName = "";
 
     public String getEnterpriseId() {
         return enterpriseId;
@@ -40,5 +41,14 @@ public class Server {
 
     public void setXmppDomain(String xmppDomain) {
         this.xmppDomain = xmppDomain;
+    }
+
+    /** Who runs the server, as the agreement names it; its XMPP domain when it has no name. */
+    public String getProviderName() {
+        return providerName == null || providerName.isEmpty() ? xmppDomain : providerName;
+    }
+
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
     }
 }

@@ -21,6 +21,10 @@ object AKCAppConfiguration {
     @JvmStatic
     fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
 
+    /** Whether the settings show which server access the app uses: in debug builds only. */
+    @JvmStatic
+    fun canShowAccessInfo(): Boolean = ak.application.AKApplication.isAppDebug()
+
     /** Whether the account settings offer blocking users and the app lock. */
     fun supportAccountBlock(): Boolean = true
 

@@ -876,4 +876,29 @@ public class GardeRexUtils {
         activity.getWindow().setNavigationBarColor(navigationBarColor);
         activity.getWindow().setStatusBarColor(statusBarColor);
     }
+
+    /** The request code of the country picker; its result carries countryName, countryNumber and countryRegion. */
+    public static final int REQUEST_SELECT_COUNTRY = 25;
+
+    /** Opens the country picker for a result (REQUEST_SELECT_COUNTRY). */
+    public static void startSelectCountry(android.app.Activity activity) {
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.SelectCountryActivity");
+        activity.startActivityForResult(intent, REQUEST_SELECT_COUNTRY);
+    }
+
+    /** The phone as shown (middle hidden) with the country's code; the country may be unknown (null). */
+    public static String newShowPhone(String phone, ak.im.module.CountryModel country) {
+        String p = phone == null ? "" : phone;
+        // "+code-number" carries its own code; the country only fills in a bare number.
+        int sep = p.indexOf('-');
+        if (p.startsWith("+") && sep > 0) return getDisplayPhone(p.substring(1, sep), p.substring(sep + 1));
+        return getDisplayPhone(country == null ? "" : country.getCountryNumber(), p);
+    }
+
+    /** The phone as shown, with the country as name, dialling code (and region). */
+    public static String newShowPhone(String phone, java.util.List<String> country) {
+        String code = country != null && country.size() > 1 ? country.get(1) : "";
+        return newShowPhone(phone, new ak.im.module.CountryModel(country != null && !country.isEmpty() ? country.get(0) : "", code, ""));
+    }
 }

@@ -585,7 +585,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 break;
 
             // The country picker returns countryName and countryNumber, shown as "name(number)".
-            case 84:
+            case 25:
                 if (data != null) {
                     String name = data.getStringExtra("countryName");
                     String number = data.getStringExtra("countryNumber");
