@@ -901,4 +901,25 @@ public class GardeRexUtils {
         String code = country != null && country.size() > 1 ? country.get(1) : "";
         return newShowPhone(phone, new ak.im.module.CountryModel(country != null && !country.isEmpty() ? country.get(0) : "", code, ""));
     }
+
+    /** Has the system run the connectivity job (a new login when the connection dropped) whenever the network is there. */
+    public static void startJobService(ak.im.ui.activity.IBaseActivity activity) {
+        Context c = activity == null || activity.getActivity() == null ? ContextBroadcaster.get() : activity.getActivity();
+        if (c == null) return;
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler == null) return;
+        android.app.job.JobInfo job = new android.app.job.JobInfo.Builder(ak.im.service.ConnectivityJobService.JOB_ID,
+                new android.content.ComponentName(c, ak.im.service.ConnectivityJobService.class))
+                .setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY)
+                .setPeriodic(15 * 60 * 1000L)
+                .build();
+        scheduler.schedule(job);
+    }
+
+    /** Cancels the connectivity job. */
+    public static void cancelConnectivityJobScheduler() {
+        Context c = ContextBroadcaster.get();
+        android.app.job.JobScheduler scheduler = c == null ? null : (android.app.job.JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        if (scheduler != null) scheduler.cancel(ak.im.service.ConnectivityJobService.JOB_ID);
+    }
 }
