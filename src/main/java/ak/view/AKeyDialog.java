@@ -18,6 +18,7 @@ public class AKeyDialog extends Dialog {
     private final TextView messageView;
     private final TextView negativeButton;
     private final TextView positiveButton;
+    private final android.widget.CheckBox journalBox;
 
     public AKeyDialog(Context context) {
         super(context);
@@ -26,6 +27,10 @@ public class AKeyDialog extends Dialog {
         messageView = findViewById(IdRes.akey_dialog_message);
         negativeButton = findViewById(IdRes.akey_dialog_negative);
         positiveButton = findViewById(IdRes.akey_dialog_positive);
+        journalBox = new android.widget.CheckBox(context);
+        journalBox.setVisibility(View.GONE);
+        android.view.ViewGroup body = (android.view.ViewGroup) messageView.getParent();
+        body.addView(journalBox, body.indexOfChild(messageView) + 1);
         titleView.setVisibility(View.GONE);
         negativeButton.setVisibility(View.GONE);
         positiveButton.setVisibility(View.GONE);
@@ -40,6 +45,18 @@ public class AKeyDialog extends Dialog {
     public AKeyDialog setMessage(CharSequence message) {
         messageView.setText(message);
         return this;
+    }
+
+    /** Shows a check box with the text under the message, for an option that goes with the answer. */
+    public AKeyDialog setJournal(CharSequence text) {
+        journalBox.setText(text);
+        journalBox.setVisibility(View.VISIBLE);
+        return this;
+    }
+
+    /** Whether the check box set with setJournal is ticked. */
+    public boolean getChecked() {
+        return journalBox.getVisibility() == View.VISIBLE && journalBox.isChecked();
     }
 
     /** The tip the dialog tells: its message. */
