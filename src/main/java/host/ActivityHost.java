@@ -1,6 +1,7 @@
 package host;
 
 import ak.im.ui.activity.IBaseActivity;
+import ak.im.ui.view.intfer.UserNightView;
 
 import androidx.fragment.app.Fragment;
 
@@ -8,8 +9,9 @@ import androidx.fragment.app.Fragment;
  * A screen that hosts the privacy fragments: they close through it, reach its base activity and
  * hand it the night lock they set.
  */
-public interface ActivityHost {
+public interface ActivityHost extends UserNightView {
     /** Removes the fragment and hides its container. */
+    @Override
     void closeFragment(Fragment fragment);
 
     IBaseActivity getIBase();

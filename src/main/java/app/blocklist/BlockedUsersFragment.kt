@@ -14,7 +14,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.ToastEvents
 import rx.RxObserver
-import im.ui.view.GroupMemberAdapter
+import app.blocklist.BlockedUserAdapter as GroupMemberAdapter
 import ak.view.AKeyDialog
 import android.app.Activity
 import android.app.Dialog

@@ -6,7 +6,7 @@ import app.im.LayoutRes
 import app.im.StringRes
 import ak.im.sdk.manager.BiometricSettings
 import ak.im.sdk.manager.UserManager
-import ak.im.ui.activity.IBaseActivityDelegate
+import ak.im.ui.activity.IBaseActivityProvider as IBaseActivityDelegate
 import ak.im.ui.view.intfer.UserNightView
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.Log
@@ -45,12 +45,12 @@ class SecurityCodeFragment: LazyBaseFragment(){
      */
     private fun onFaceIdToggled(fragment: SecurityCodeFragment, rootView: View?, button: CompoundButton, z: Boolean){
         if( BiometricSettings.getInstance().isUseBiometric()){
-            Log.i(fragment.getTAG(),"verity biometric close")
+            Log.i(fragment.TAG,"verity biometric close")
             // The switch is on here, so this path turns biometrics off.
             GardeRexUtils.verifyBiometric(fragment.activity as FragmentActivity, null,object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
-                    Log.i(fragment.getTAG(),"onAuthenticationError:$errorCode,$errString")
+                    Log.i(fragment.TAG,"onAuthenticationError:$errorCode,$errString")
                     // An error or cancel leaves the setting unchanged, so the switch goes back on.
                     fragment.faceIdBtn?.setCheckedImmediatelyNoEvent(true)
                     // On lockout, biometrics are disabled for the user and the face ID row is
@@ -75,7 +75,7 @@ class SecurityCodeFragment: LazyBaseFragment(){
                 }
             })
         } else {
-            Log.i(fragment.getTAG(),"verity biometric open")
+            Log.i(fragment.TAG,"verity biometric open")
             // The switch stays off until the code dialog reports success.
             fragment.faceIdBtn?.setCheckedImmediatelyNoEvent(false)
             GardeRexUtils.showSecurityCodeDialog(fragment.activity, 5)
@@ -125,7 +125,7 @@ class SecurityCodeFragment: LazyBaseFragment(){
         val faceIdLayout = containerView?.findViewById<View>(IdRes.layout_face_id)
         // The row shows only when the device supports biometrics and the user has them enabled.
         // Otherwise it is gone, and the switch can't be reached.
-        faceIdLayout?.visibility = if (GardeRexUtils.isBiometricAvailable(mContext)
+        faceIdLayout?.visibility = if (GardeRexUtils.isBiometricAvailable(context)
                 && UserManager.getInstance().isBiometricEnable()) View.VISIBLE else View.GONE
         // refreshFaceIdUI below sets the initial state with the no-event setter after this
         // listener is attached.
