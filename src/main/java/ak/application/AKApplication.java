@@ -38,6 +38,8 @@ public class AKApplication extends Application {
     private static final String TAG = "AKApplication";
 
     public static Context appContext;
+    /** The app's resources with the strings the server publishes for the chosen language. */
+    public static app.util.ServerResources serverResources;
     /** -1 until the consent screen is answered in this process, then 1 for agreed. */
     public static int privacyAgreeState = -1;
     public static long initStartTime;
@@ -72,6 +74,7 @@ public class AKApplication extends Application {
         super.onCreate();
         initStartTime = System.currentTimeMillis();
         appContext = this;
+        serverResources = new app.util.ServerResources(getResources(), this);
         ContextBroadcaster.getInstance().init(this);
         EventBusUtils.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -129,10 +132,39 @@ public class AKApplication extends Application {
         return DateUtils2.getRightTime();
     }
 
-    public static List<Activity> getActivityList() {
+    /** The open screens, oldest first, as weak references (a screen may be gone when read). */
+    public static List<java.lang.ref.WeakReference<Activity>> getActivityList() {
+        List<java.lang.ref.WeakReference<Activity>> list = new ArrayList<>();
+        for (Activity a : openActivities()) list.add(new java.lang.ref.WeakReference<>(a));
+        return list;
+    }
+
+    private static List<Activity> openActivities() {
         synchronized (activityList) {
             return new ArrayList<>(activityList);
         }
+    }
+
+    /**
+     * The country of the dialling code as name, code and region, from the server's list of
+     * countries; the name and region are empty when the list has no such code.
+     */
+    public static List<String> getCountryDate(String code) {
+        String digits = code == null ? "" : code.replace("+", "").trim();
+        for (String[] row : ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentLanguageCountryList()) {
+            if (row.length >= 3 && row[1].replace("+", "").trim().equals(digits)) {
+                return java.util.Arrays.asList(row[0], digits, row[2]);
+            }
+        }
+        return java.util.Arrays.asList("", digits, "");
+    }
+
+    /** Whether the app shows in the dark (night) mode. */
+    public static boolean isDarkModel() {
+        if (appContext == null) return false;
+        int mode = appContext.getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
     private static void setBackground(boolean background) {
@@ -150,7 +182,7 @@ public class AKApplication extends Application {
 
     /** The open main screen, if there is one. */
     public static Activity getMainActivity() {
-        for (Activity a : getActivityList()) {
+        for (Activity a : openActivities()) {
             if ("ak.im.ui.activity.MainActivity".equals(a.getClass().getName())) return a;
         }
         return null;
@@ -170,7 +202,7 @@ public class AKApplication extends Application {
     /** Finishes every screen but the main one. */
     public static void finishOtherActivityExceptMain() {
         Activity main = getMainActivity();
-        for (Activity a : getActivityList()) {
+        for (Activity a : openActivities()) {
             if (a != main) a.finish();
         }
     }
@@ -188,26 +220,6 @@ public class AKApplication extends Application {
         return appContext.getResources();
     }
 
-    /**
-     * The country of a dialling code (without "+") as name, code and region, from the country
-     * list; unknown codes give an empty name and region.
-     */
-    public static List<String> getCountryDate(String code) {
-        String c = code == null ? "" : (code.startsWith("+") ? code.substring(1) : code);
-        for (String[] row : AppConfigManager.getInstance().getCurrentLanguageCountryList()) {
-            if (row.length >= 3 && c.equals(row[1].trim())) {
-                List<String> result = new ArrayList<>();
-                for (String part : row) result.add(part.trim());
-                return result;
-            }
-        }
-        List<String> unknown = new ArrayList<>();
-        unknown.add("");
-        unknown.add(c);
-        unknown.add("");
-        return unknown;
-    }
-
     /** The account whose chat is open, or null. */
     public static String getsCurrentChatUser() {
         return sCurrentChatUser;
@@ -218,7 +230,7 @@ public class AKApplication extends Application {
     }
 
     public static void finishAllActivity() {
-        for (Activity activity : getActivityList()) {
+        for (Activity activity : openActivities()) {
             activity.finish();
         }
     }

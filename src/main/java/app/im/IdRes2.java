@@ -180,6 +180,7 @@ public final class IdRes2 {
     public static final int empty_area = R.id.empty_area;
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
+    public static final int ensureBtn = R.id.ensureBtn;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -187,11 +188,9 @@ public final class IdRes2 {
     public static final int et_custom = R.id.et_custom;
     public static final int et_id_no = R.id.et_id_no;
     public static final int et_org_name = R.id.et_org_name;
-    public static final int et_phone = R.id.et_phone;
     public static final int et_remark = R.id.et_remark;
     public static final int et_search = R.id.et_search;
     public static final int et_signature = R.id.et_signature;
-    public static final int et_sms_code = R.id.et_sms_code;
     public static final int ev_review_feedback = R.id.ev_review_feedback;
     public static final int ev_vote_feedback = R.id.ev_vote_feedback;
     public static final int exit_group_btn = R.id.exit_group_btn;
@@ -656,6 +655,7 @@ public final class IdRes2 {
     public static final int transform_waiting_txt = R.id.transform_waiting_txt;
     public static final int translate_content_edit = R.id.translate_content_edit;
     public static final int translate_rcv_set_layout = R.id.translate_rcv_set_layout;
+    public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
@@ -690,10 +690,8 @@ public final class IdRes2 {
     public static final int tv_check_example = R.id.tv_check_example;
     public static final int tv_check_history = R.id.tv_check_history;
     public static final int tv_content = R.id.tv_content;
-    public static final int tv_country = R.id.tv_country;
     public static final int tv_custom_hint = R.id.tv_custom_hint;
     public static final int tv_dep = R.id.tv_dep;
-    public static final int tv_error_hint = R.id.tv_error_hint;
     public static final int tv_et_hint = R.id.tv_et_hint;
     public static final int tv_feedback_visible_range_hint = R.id.tv_feedback_visible_range_hint;
     public static final int tv_footer = R.id.tv_footer;
@@ -722,10 +720,10 @@ public final class IdRes2 {
     public static final int tv_review_running_status = R.id.tv_review_running_status;
     public static final int tv_review_subject = R.id.tv_review_subject;
     public static final int tv_reviewer_detail_hint = R.id.tv_reviewer_detail_hint;
+    public static final int tv_right = R.id.tv_right;
     public static final int tv_select_organization_hint = R.id.tv_select_organization_hint;
     public static final int tv_share_invite_code = R.id.tv_share_invite_code;
     public static final int tv_signature = R.id.tv_signature;
-    public static final int tv_sms_code = R.id.tv_sms_code;
     public static final int tv_special_att = R.id.tv_special_att;
     public static final int tv_subscribe = R.id.tv_subscribe;
     public static final int tv_tab1 = R.id.tv_tab1;

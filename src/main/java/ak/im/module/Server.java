@@ -9,6 +9,7 @@ public class Server {
     private String appSrvHost = "";
     private int appSrvPort;
     private String xmppDomain = "";
+    private String providerName = "";
 
     public String getEnterpriseId() {
         return enterpriseId;
@@ -124,5 +125,14 @@ public class Server {
 
     public void setUserInput(String userInput) {
         this.userInput = userInput;
+    }
+
+    /** Who runs the server, as the agreement names it; its XMPP domain when it has no name. */
+    public String getProviderName() {
+        return providerName == null || providerName.isEmpty() ? xmppDomain : providerName;
+    }
+
+    public void setProviderName(String providerName) {
+        this.providerName = providerName;
     }
 }

@@ -62,6 +62,12 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     }
 
     protected var disposable: Disposable? = null
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
+
+    /** Keeps a subscription until the screen is destroyed. */
+    fun add(subscription: Disposable) {
+        subscriptions.add(subscription)
+    }
 
     /** Work that ends with the screen: disposed in onDestroy. */
     private val screenDisposables = io.reactivex.disposables.CompositeDisposable()
@@ -98,9 +104,8 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         return activity.findViewById<T>(id)!!
     }
 
-    protected fun getContext(): Context? {
-        return activityContext
-    }
+    protected val context: Context?
+        get() = activityContext
 
     /** The activity as a context, read as a property by subclasses. */
     protected val context: Context
@@ -144,6 +149,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     override fun onDestroy() {
         super.onDestroy()
         Log.d(toString(), "onDestroy on ${DateUtils2.getCurDateStr()!!}")
+        subscriptions.clear()
         baseActivityDelegate.destroy()
         screenDisposables.clear()
     }
