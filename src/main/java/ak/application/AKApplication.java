@@ -41,6 +41,10 @@ public class AKApplication extends Application {
     /** -1 until the consent screen is answered in this process, then 1 for agreed. */
     public static int privacyAgreeState = -1;
     public static long initStartTime;
+    /** When the application started initialising, in milliseconds. */
+    public static long initTimeMillis;
+    /** Whether this run follows a fresh login (not an automatic one). */
+    private static boolean firstLogin = false;
     public static volatile boolean instantiateStarted = false;
     public static volatile boolean coreServiceRunning = false;
 
@@ -69,6 +73,7 @@ public class AKApplication extends Application {
     public void onCreate() {
         super.onCreate();
         initStartTime = System.currentTimeMillis();
+        initTimeMillis = initStartTime;
         appContext = this;
         ContextBroadcaster.getInstance().init(this);
         EventBusUtils.register(this);
@@ -331,5 +336,33 @@ public class AKApplication extends Application {
         if (maker.contains("meizu")) return "meizu";
         if (maker.contains("vivo")) return "vivo";
         return "fcm";
+    }
+
+    public static boolean isFirstLogin() {
+        return firstLogin;
+    }
+
+    public static void setFirstLogin(boolean first) {
+        firstLogin = first;
+    }
+
+    /** Closes the open device-management screens (the online devices and their details). */
+    public static void finishDeviceActivity() {
+        List<Activity> copy;
+        synchronized (activityList) {
+            copy = new ArrayList<>(activityList);
+        }
+        for (Activity a : copy) {
+            if (a.getClass().getSimpleName().endsWith("DeviceActivity") && !a.isFinishing()) {
+                a.finish();
+            }
+        }
+    }
+
+    /** The phone maker's own push channel, also for makers whose push the app does not use. */
+    public static String getRealPushType() {
+        String maker = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.toLowerCase();
+        if (maker.contains("oppo") || maker.contains("oneplus") || maker.contains("realme")) return "oppo";
+        return getPushType();
     }
 }

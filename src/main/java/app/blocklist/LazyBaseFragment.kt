@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
 import androidx.annotation.IdRes
-import event.SecurityChangedEvent
+import events.SecurityChangedEvent
 import views.ViewUtils
 
 /**

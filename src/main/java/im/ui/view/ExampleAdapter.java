@@ -87,7 +87,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         // Every element of groups must be a ContactSection, because getGroup casts it.
-        return getGroup(groupPosition).children.get(childPosition);
+        return getGroup(groupPosition).items.get(childPosition);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 
     @Override
     public int getRealChildrenCount(int groupPosition) {
-        return getGroup(groupPosition).children.size();
+        return getGroup(groupPosition).items.size();
     }
 
     /**

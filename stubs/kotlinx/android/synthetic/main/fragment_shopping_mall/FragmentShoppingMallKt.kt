@@ -5,3 +5,5 @@ import androidx.fragment.app.Fragment
 import app.im.R
 
 
+val Fragment.webView: im.ui.view.AdvancedWebView
+    get() = requireView().findViewById(R.id.webView)

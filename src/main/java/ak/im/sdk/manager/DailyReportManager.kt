@@ -14,8 +14,17 @@ class DailyReportManager private constructor() {
 
     var reportTime = DateUtils2.getRightTime()
 
+    /** The manager, under the name the main screen uses. */
+    object Holder {
+        @JvmStatic
+        fun getInstance(): DailyReportManager = instance
+    }
+
     companion object {
         val instance: DailyReportManager by lazy { InstanceHolder.INSTANCE }
+
+        @JvmField
+        val holder: Holder = Holder
     }
 
     private object InstanceHolder {

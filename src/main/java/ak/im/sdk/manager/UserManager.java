@@ -463,6 +463,21 @@ public class UserManager {
         selectedUsers.clear();
     }
 
+    private final ArrayList<listener.UserSelectListener> userSelectListeners = new ArrayList<>();
+
+    /** The screens of the user picker that are told of each pick, in the order registered. */
+    public ArrayList<listener.UserSelectListener> getUserSelectListeners() {
+        return new ArrayList<>(userSelectListeners);
+    }
+
+    public void registerUserSelectListener(listener.UserSelectListener l) {
+        if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
+    }
+
+    public void unregisterUserSelectListener(listener.UserSelectListener l) {
+        userSelectListeners.remove(l);
+    }
+
     // ---------------------------------------------------------------- roster and presence
 
     /**

@@ -51,7 +51,7 @@ public class BaseFragment extends Fragment implements BaseView,AutoDisposeViewCo
     @MainThread
     @NonNull
     @Override
-    public <X> AutoDisposeConverter bindAutoDispose(){
+    public <X> AutoDisposeConverter<X> bindAutoDispose(){
         // Streams bound through this are disposed at this fragment's ON_DESTROY, not at the
         // view's.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));

@@ -11,7 +11,7 @@ class CloseDialogListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // activeDialog must be non-null when this is tapped.
-        chatActivity.activeDialog.dismiss();
+        // knowDialog must be non-null when this is tapped.
+        chatActivity.knowDialog.dismiss();
     }
 }

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import android.view.View;
 
 /**
- * Closes the activity's tipDialog, which must be set before a click.
+ * Closes the activity's visibleDayDialog, which must be set before a click.
  */
 class DismissClickListener implements View.OnClickListener{
     final GroupInfoActivity activity;
@@ -13,6 +13,6 @@ class DismissClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v){
-        activity.tipDialog.dismiss();
+        activity.visibleDayDialog.dismiss();
     }
 }

@@ -38,7 +38,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.settings.MessageNoticeSettingActivity;
 import im.ui.view.ActivityView;
-import ak.im.ui.view.BadgeRadioButton.BadgeRadioButton;
+import ak.im.ui.view.BadgeRadioButton;
 import im.ui.view.FloatActionButton;
 import im.ui.view.NonSwipeableViewPager;
 import im.ui.view.PopupArrowDrawable;
@@ -121,10 +121,10 @@ import events.DesktopStatusEvent2;
 import events.DlpSupportChangedEvent;
 import events.EnterpriseForbiddenEvent;
 import events.FcmTokenEvent;
-import events.FriendSyncFinishEvent;
+import event.FriendSyncFinishEvent;
 import events.GlobalRefreshEvent;
 import app.event.GroupChangedEvent2;
-import events.GroupRefreshEvent;
+import event.GroupRefreshEvent;
 import events.GroupRemoteDestroyEvent;
 import events.LastSeenChangeEvent;
 import events.LauncherEvent;
@@ -145,7 +145,7 @@ import events.PlaceholderEvent;
 import events.PrepareEvent;
 import app.event.PropertyChangedEvent;
 import app.event.PublicGroupEvent;
-import events.RefreshContactsEvent;
+import event.ContactRefreshEvent;
 import app.event.RefreshEvent2;
 import events.RefreshFailedEvent;
 import events.RefreshHeaderEvent;
@@ -169,9 +169,9 @@ import events.TabsRefreshEvent;
 import app.event.ToastEvents;
 import events.TransformCheckEvent;
 import app.event.UserChangedEvent;
-import events.UserDeletedEvent;
+import event.UserDeleteEvent;
 import events.UserDeletedEvent2;
-import events.UserInfoChangedEvent;
+import event.UserInfoChangedEvent;
 import events.UserOnlineStatusEvent;
 import events.UserPublicInfoEvent;
 import events.UserPublicSetResultEvent;
@@ -187,7 +187,7 @@ import app.blocklist.ArticleListFragment;
 import app.blocklist.FortuneFragment;
 import app.blocklist.LazyBaseFragment;
 import app.blocklist.ShoppingMallFragment;
-import fragments.WorkspaceFragment;
+import ak.im.ui.activity.WorkspaceFragment;
 
 import hiboard.HiBoardActions;
 import hiboard.UnSyncSeqTracker;
@@ -214,7 +214,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 
-import listeners.SecurityModeListener;
+import listener.SecurityModeListener;
 
 import presenters.LoginPresenter;
 
@@ -2855,7 +2855,7 @@ public class MainActivity extends OldActivity implements
         Log.i(TAG, "AllUserLastSeenChangeEvent");
         ContactOrgArchFragment contactOrgArchFragment = getContactFragment();
         if (contactOrgArchFragment != null) {
-            contactOrgArchFragment.refreshContact(new RefreshContactsEvent(0));
+            contactOrgArchFragment.refreshContact(new ContactRefreshEvent(0));
         }
     }
 
@@ -2869,7 +2869,7 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UserDeletedEvent event) {
+    public void onEventMainThread(UserDeleteEvent event) {
         Log.i(TAG, "UserDeletedEvent");
         ContactOrgArchFragment contactOrgArchFragment = getContactFragment();
         if (contactOrgArchFragment != null) {
@@ -2887,7 +2887,7 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(RefreshContactsEvent event) {
+    public void onEventMainThread(ContactRefreshEvent event) {
         Log.i(TAG, "RefreshContactsEvent");
         ContactOrgArchFragment contactOrgArchFragment = getContactFragment();
         if (contactOrgArchFragment != null) {
@@ -3778,7 +3778,7 @@ public class MainActivity extends OldActivity implements
             hideSearchIcon();
             // The contact list is refreshed only the first time its tab is shown.
             if (firstResumeContacts) {
-                ((ContactOrgArchFragment) f).refreshContact(new RefreshContactsEvent(0));
+                ((ContactOrgArchFragment) f).refreshContact(new ContactRefreshEvent(0));
                 firstResumeContacts = false;
             }
         } else if (f instanceof NewContactFragment) {

@@ -81,7 +81,7 @@ import callback.GroupCallback;
 import callback.TransformCallback;
 
 import listener.GroupClickListener;
-import listener.RadioSelectAdapter;
+import selection.RadioSelectAdapter;
 import listener.UserSelectListener;
 
 import rx.RxObserver;
