@@ -18,4 +18,15 @@ object BuildFlavor {
     @JvmStatic
     val defaultPrivacy: String
         get() = AppConfigManager.getInstance().webPage("privacy.html")
+
+    /** The name of this build's flavor. */
+    const val FLAVOR = "normal"
+
+    /** Whether this build is the flavor of that name. */
+    @JvmStatic
+    fun isFlavor(name: String): Boolean = FLAVOR == name
+
+    /** Whether this build hides remote destruction of messages. */
+    @JvmStatic
+    fun needHideRemote(): Boolean = false
 }

@@ -6,6 +6,8 @@ import app.im.LayoutRes;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -18,6 +20,7 @@ public class AKeyDialog extends Dialog {
     private final TextView messageView;
     private final TextView negativeButton;
     private final TextView positiveButton;
+    private CheckBox checkBox;
 
     public AKeyDialog(Context context) {
         super(context);
@@ -64,5 +67,69 @@ public class AKeyDialog extends Dialog {
 
     public CharSequence getMessage() {
         return messageView.getText();
+    }
+
+    public AKeyDialog setPositiveButton(CharSequence text, int colorRes, View.OnClickListener listener) {
+        setPositiveButton(text, listener);
+        positiveButton.setTextColor(ContextCompat.getColor(getContext(), colorRes));
+        return this;
+    }
+
+    public AKeyDialog setNegativeButton(CharSequence text, View.OnClickListener listener, int colorRes) {
+        setNegativeButton(text, listener);
+        negativeButton.setTextColor(ContextCompat.getColor(getContext(), colorRes));
+        return this;
+    }
+
+    /** A dialog of one line: the tip is the message and there is no title. */
+    public AKeyDialog setTip(CharSequence tip) {
+        setTitle(null);
+        messageView.setText(tip);
+        messageView.setVisibility(View.VISIBLE);
+        return this;
+    }
+
+    public AKeyDialog setTip(int tipRes) {
+        return setTip(getContext().getString(tipRes));
+    }
+
+    /** Shows the view in place of the message. */
+    public AKeyDialog setView(View view) {
+        LinearLayout root = (LinearLayout) messageView.getParent();
+        int index = root.indexOfChild(messageView);
+        messageView.setVisibility(View.GONE);
+        root.addView(view, index + 1);
+        return this;
+    }
+
+    /** The dialog's width, in dp. */
+    public AKeyDialog setViewWidth(int widthDp) {
+        View root = (View) messageView.getParent();
+        android.view.ViewGroup.LayoutParams lp = root.getLayoutParams();
+        int px = (int) (widthDp * getContext().getResources().getDisplayMetrics().density);
+        if (lp == null) {
+            root.setLayoutParams(new android.view.ViewGroup.LayoutParams(px, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        } else {
+            lp.width = px;
+            root.setLayoutParams(lp);
+        }
+        return this;
+    }
+
+    /** Shows a check box with the text below the message. */
+    public AKeyDialog setCheckBox(CharSequence text, boolean checked) {
+        if (checkBox == null) {
+            checkBox = new CheckBox(getContext());
+            LinearLayout root = (LinearLayout) messageView.getParent();
+            root.addView(checkBox, root.indexOfChild(messageView) + 1);
+        }
+        checkBox.setText(text);
+        checkBox.setChecked(checked);
+        return this;
+    }
+
+    /** Whether the check box is ticked; false when there is none. */
+    public boolean getChecked() {
+        return checkBox != null && checkBox.isChecked();
     }
 }

@@ -170,6 +170,14 @@ public class User implements Cloneable, java.io.Serializable {
         return name;
     }
 
+    /** The index letter of the contact list: the display name's first letter, A to Z, else "#". */
+    public String getSortLetters() {
+        String display = getDisplayName();
+        if (display == null || display.isEmpty()) return "#";
+        char c = Character.toUpperCase(display.charAt(0));
+        return c >= 'A' && c <= 'Z' ? String.valueOf(c) : "#";
+    }
+
     public boolean isFriend() {
         return "friend".equals(relation);
     }

@@ -184,6 +184,11 @@ public class AutoSideBar extends View {
 		this.letters = letters;
 	}
 
+	/** The index letters shown, from top to bottom; like setB. */
+	public void setLetters(String[] letters) {
+		setB(letters);
+	}
+
 	public void setOnTouchingLetterChangedListener(
 			OnTouchingLetterChangedListener listener) {
 		this.touchingLetterListener = listener;

@@ -803,6 +803,11 @@ public class MessageManager {
         return m != null ? m : getInstance().getOneMessageByUniqueId(uniqueId);
     }
 
+    /** The recent chats, most recent first, as the forwarding screens list them. */
+    public List<ak.im.module.ChatHisBean> getRecentChat() {
+        return SessionManager.getInstance().getRecentSession();
+    }
+
     public List<ChatMessage> getWaitingForTransmit() {
         return waitingForTransmit;
     }

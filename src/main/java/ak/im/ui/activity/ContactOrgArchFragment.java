@@ -715,7 +715,8 @@ public class ContactOrgArchFragment extends BaseFragment   {
 
             dialog.setView(view)
                     .setViewWidth(236)
-                    .setCanceledOnTouchOutside(true).show();
+                    .setCanceledOnTouchOutside(true);
+            dialog.show();
             delBtn.setOnClickListener(new NoDoubleClickListener() {
                 @Override
                 public void onNoDoubleClick(View v) {
