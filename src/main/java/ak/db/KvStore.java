@@ -43,6 +43,30 @@ public class KvStore {
         return true;
     }
 
+    /** The string under the key, or null when there is none or it expired. */
+    public String get(String key) {
+        long expiresAt = prefs().getLong(key + EXPIRE_SUFFIX, 0L);
+        if (expiresAt > 0 && System.currentTimeMillis() >= expiresAt) {
+            prefs().edit().remove(key).remove(key + EXPIRE_SUFFIX).apply();
+            return null;
+        }
+        return prefs().getString(key, null);
+    }
+
+    /** Keeps the string under the key for the given seconds; 0 keeps it for good. */
+    public boolean put(String key, String value, int expireDurationInSecond) {
+        SharedPreferences.Editor e = prefs().edit().putString(key, value);
+        if (expireDurationInSecond > 0) {
+            e.putLong(key + EXPIRE_SUFFIX, System.currentTimeMillis() + expireDurationInSecond * 1000L);
+        } else {
+            e.remove(key + EXPIRE_SUFFIX);
+        }
+        e.apply();
+        return true;
+    }
+
+    private static final String EXPIRE_SUFFIX = ".expire_at";
+
     public boolean getBoolean(String key, boolean def) {
         return prefs().getBoolean(key, def);
     }

@@ -6,7 +6,7 @@ import app.im.LayoutRes
 import app.im.StringRes
 import ak.im.module.IMMessage
 import ak.im.sdk.manager.ChannelManager
-import ak.im.ui.activity.IBaseActivityDelegate
+import ak.im.ui.activity.IBaseActivityProvider as IBaseActivityDelegate
 import im.ui.view.ArticleAdapter
 import ak.im.ui.view.intfer.ArticleListView
 import ak.im.utils.GardeRexUtils

@@ -4,6 +4,7 @@ import app.ui.adapter.DeviceListAdapter
 import ak.im.module.DeviceBean
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.SlideBaseActivity
+import ak.im.ui.activity.context
 import im.ui.view.CustomTextView
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils

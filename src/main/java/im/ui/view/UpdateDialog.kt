@@ -177,7 +177,7 @@ class UpdateDialog(val mIBaseActivity: IBaseActivity) {
                     progressDialog?.dismiss()
                     dialog.setView(rootView)
                         .setCanceledOnTouchOutside(false)
-                        .show()
+                    dialog.show()
                 }
             })
         // If a download is already running, the dialog opens on the progress layout instead of the

@@ -90,6 +90,76 @@ class UpdateManager private constructor() {
         activity.activity.startActivity(intent)
     }
 
+    /**
+     * Downloads the package of the offered version, going on from a part kept by an earlier try
+     * (whose length onAlreadyDownloaded hears first). Progress goes to the callback; at the end
+     * onComplete hears 4 after the installer opened, 0 for a server error, 1 for a client error
+     * and 2 for an empty package.
+     */
+    fun startApkDownloadTask(
+        activity: IBaseActivity,
+        callback: download.DownloadCallback,
+        onAlreadyDownloaded: (Long) -> Unit,
+        onComplete: (String, Int) -> Unit
+    ) {
+        val bean = updateBeanLiveData.value
+        val url = bean?.downloadUrl
+        if (bean == null || url.isNullOrEmpty()) {
+            isDownloading = false
+            onComplete("no download url", 1)
+            return
+        }
+        val target = packageFile(bean.targetVersion)
+        val part = File(target.path + ".part")
+        Observable.fromCallable {
+            val kept = if (part.isFile) part.length() else 0L
+            onAlreadyDownloaded(kept)
+            val request = okhttp3.Request.Builder().url(url)
+                .apply { if (kept > 0) header("Range", "bytes=$kept-") }.build()
+            ak.retrofit.RetrofitUtil.okHttpClient(false, false, 60).newCall(request).execute().use { response ->
+                if (!response.isSuccessful) return@fromCallable 0
+                val body = response.body() ?: return@fromCallable 0
+                val append = kept > 0 && response.code() == 206
+                val total = body.contentLength()
+                callback.receiveFileName(target.name)
+                java.io.FileOutputStream(part, append).use { out ->
+                    val input = body.byteStream()
+                    val buffer = ByteArray(8192)
+                    var done = 0L
+                    while (true) {
+                        val n = input.read(buffer)
+                        if (n < 0) break
+                        out.write(buffer, 0, n)
+                        done += n
+                        callback.onRecvProgress(done, total, target.name)
+                    }
+                }
+                if (part.length() == 0L) return@fromCallable 2
+                if (!part.renameTo(target)) return@fromCallable 1
+                4
+            }
+        }.subscribeOn(Schedulers.io()).subscribe({ code ->
+            Handler(Looper.getMainLooper()).post {
+                isDownloading = false
+                callback.onRecvResult(code == 4, target.name, null)
+                if (code == 4) {
+                    var failed = false
+                    ensureUpdate(activity, false) { hint, type -> failed = true; onComplete(hint, type) }
+                    if (!failed) onComplete("", 4)
+                } else {
+                    onComplete("download failed", code)
+                }
+            }
+        }, { e ->
+            GardeRexUtils.logException(e)
+            Handler(Looper.getMainLooper()).post {
+                isDownloading = false
+                callback.onRecvResult(false, target.name, e.message)
+                onComplete(e.message ?: "", 1)
+            }
+        })
+    }
+
     /** The manager, under the name the main screen uses. */
     object Holder {
         @JvmStatic
