@@ -33,6 +33,7 @@ public final class IdRes2 {
     public static final int address_book_listview = R.id.address_book_listview;
     public static final int address_book_tv = R.id.address_book_tv;
     public static final int adduser_btn = R.id.adduser_btn;
+    public static final int akey = R.id.akey;
     public static final int akey_team = R.id.akey_team;
     public static final int alert_dialog_with_title_listview = R.id.alert_dialog_with_title_listview;
     public static final int allow_search_by_akey_id = R.id.allow_search_by_akey_id;
@@ -270,6 +271,7 @@ public final class IdRes2 {
     public static final int handsfree_btn = R.id.handsfree_btn;
     public static final int handsfree_txt = R.id.handsfree_txt;
     public static final int head = R.id.head;
+    public static final int head_img = R.id.head_img;
     public static final int ic_app_icon = R.id.ic_app_icon;
     public static final int identification_icon = R.id.identification_icon;
     public static final int identification_img = R.id.identification_img;
@@ -289,6 +291,7 @@ public final class IdRes2 {
     public static final int invite_hint_tv = R.id.invite_hint_tv;
     public static final int invite_layout = R.id.invite_layout;
     public static final int is_select_img = R.id.is_select_img;
+    public static final int item = R.id.item;
     public static final int iv = R.id.iv;
     public static final int ivTitleName = R.id.ivTitleName;
     public static final int iv_add_index = R.id.iv_add_index;
@@ -477,6 +480,7 @@ public final class IdRes2 {
     public static final int phone = R.id.phone;
     public static final int photo_sml_btn = R.id.photo_sml_btn;
     public static final int pinListView = R.id.pinListView;
+    public static final int pop = R.id.pop;
     public static final int pop_parent = R.id.pop_parent;
     public static final int popu_line1 = R.id.popu_line1;
     public static final int popup_body_view = R.id.popup_body_view;
@@ -633,6 +637,7 @@ public final class IdRes2 {
     public static final int text2 = R.id.text2;
     public static final int text_error = R.id.text_error;
     public static final int three = R.id.three;
+    public static final int time = R.id.time;
     public static final int timer_txt = R.id.timer_txt;
     public static final int title = R.id.title;
     public static final int title_back_btn_for_unbinding_phone = R.id.title_back_btn_for_unbinding_phone;

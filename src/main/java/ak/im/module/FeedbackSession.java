@@ -11,6 +11,8 @@ public class FeedbackSession {
     private String photo_original_key;
     private boolean is_auto_reply;
     private String content;
+    /** When the session last changed, in milliseconds. */
+    private long timestamp;
 
     public String getSessionId() {
         return sessionId;
@@ -38,5 +40,13 @@ public class FeedbackSession {
 
     public String getContent() {
         return content;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }
