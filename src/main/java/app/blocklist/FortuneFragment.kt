@@ -122,8 +122,8 @@ class FortuneFragment : LazyBaseFragment() {
         view?.findViewById<CustomTextView>(IdRes2.expenseTV)?.text = formatMoney(fortuneData.expend)
         view?.findViewById<CustomTextView>(IdRes2.totalTV)?.text = formatMoney(fortuneData.balance)
         // Points and coupons use the x_yuan string, not formatMoney.
-        view?.findViewById<CustomTextView>(IdRes2.pointsTV)?.text =  ResourceUtils.getString(chatType,StringRes2.x_yuan,fortuneData.integral)
-        view?.findViewById<CustomTextView>(IdRes2.couponTV)?.text = ResourceUtils.getString(chatType,StringRes2.x_yuan,fortuneData.coupon)
+        view?.findViewById<CustomTextView>(IdRes2.pointsTV)?.text =  ResourceUtils.getString(mContext,StringRes2.x_yuan,fortuneData.integral)
+        view?.findViewById<CustomTextView>(IdRes2.couponTV)?.text = ResourceUtils.getString(mContext,StringRes2.x_yuan,fortuneData.coupon)
     }
 
     /**

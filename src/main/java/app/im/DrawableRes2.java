@@ -32,9 +32,7 @@ public final class DrawableRes2 {
     public static final int chat_send_vcard = R.drawable.chat_send_vcard;
     public static final int chat_voice_call = R.drawable.chat_voice_call;
     public static final int circle_green_with_stroke = R.drawable.circle_green_with_stroke;
-    public static final int circle_grey = R.drawable.circle_grey;
     public static final int circle_grey_with_stroke = R.drawable.circle_grey_with_stroke;
-    public static final int circle_red = R.drawable.circle_red;
     public static final int clickable_background = R.drawable.clickable_background;
     public static final int content_checkbox_empty = R.drawable.content_checkbox_empty;
     public static final int content_checkbox_focused = R.drawable.content_checkbox_focused;

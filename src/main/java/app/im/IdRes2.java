@@ -33,7 +33,6 @@ public final class IdRes2 {
     public static final int address_book_listview = R.id.address_book_listview;
     public static final int address_book_tv = R.id.address_book_tv;
     public static final int adduser_btn = R.id.adduser_btn;
-    public static final int akey = R.id.akey;
     public static final int akey_team = R.id.akey_team;
     public static final int alert_dialog_with_title_listview = R.id.alert_dialog_with_title_listview;
     public static final int allow_search_by_akey_id = R.id.allow_search_by_akey_id;
@@ -154,6 +153,7 @@ public final class IdRes2 {
     public static final int count = R.id.count;
     public static final int country_name_txt = R.id.country_name_txt;
     public static final int country_relative_layout = R.id.country_relative_layout;
+    public static final int couponTV = R.id.couponTV;
     public static final int current_session = R.id.current_session;
     public static final int custom_phone = R.id.custom_phone;
     public static final int del_all_desktop_session = R.id.del_all_desktop_session;
@@ -194,6 +194,7 @@ public final class IdRes2 {
     public static final int ev_review_feedback = R.id.ev_review_feedback;
     public static final int ev_vote_feedback = R.id.ev_vote_feedback;
     public static final int exit_group_btn = R.id.exit_group_btn;
+    public static final int expenseTV = R.id.expenseTV;
     public static final int fcm_tip_close_button = R.id.fcm_tip_close_button;
     public static final int fcm_tip_text = R.id.fcm_tip_text;
     public static final int fcm_tips = R.id.fcm_tips;
@@ -271,7 +272,6 @@ public final class IdRes2 {
     public static final int handsfree_btn = R.id.handsfree_btn;
     public static final int handsfree_txt = R.id.handsfree_txt;
     public static final int head = R.id.head;
-    public static final int head_img = R.id.head_img;
     public static final int ic_app_icon = R.id.ic_app_icon;
     public static final int identification_icon = R.id.identification_icon;
     public static final int identification_img = R.id.identification_img;
@@ -285,13 +285,13 @@ public final class IdRes2 {
     public static final int img_apply_avatar = R.id.img_apply_avatar;
     public static final int img_chat_banned = R.id.img_chat_banned;
     public static final int img_user_online_status = R.id.img_user_online_status;
+    public static final int incomeTV = R.id.incomeTV;
     public static final int input_cfm_btn = R.id.input_cfm_btn;
     public static final int input_txt = R.id.input_txt;
     public static final int introduce = R.id.introduce;
     public static final int invite_hint_tv = R.id.invite_hint_tv;
     public static final int invite_layout = R.id.invite_layout;
     public static final int is_select_img = R.id.is_select_img;
-    public static final int item = R.id.item;
     public static final int iv = R.id.iv;
     public static final int ivTitleName = R.id.ivTitleName;
     public static final int iv_add_index = R.id.iv_add_index;
@@ -401,6 +401,7 @@ public final class IdRes2 {
     public static final int ll_vote_view = R.id.ll_vote_view;
     public static final int location_input = R.id.location_input;
     public static final int logo_view = R.id.logo_view;
+    public static final int mLLPoints = R.id.mLLPoints;
     public static final int mRVApprovalNotification = R.id.mRVApprovalNotification;
     public static final int mRecvMessageSwitch = R.id.mRecvMessageSwitch;
     public static final int mScreenShotPunishReadSwitch = R.id.mScreenShotPunishReadSwitch;
@@ -480,7 +481,7 @@ public final class IdRes2 {
     public static final int phone = R.id.phone;
     public static final int photo_sml_btn = R.id.photo_sml_btn;
     public static final int pinListView = R.id.pinListView;
-    public static final int pop = R.id.pop;
+    public static final int pointsTV = R.id.pointsTV;
     public static final int pop_parent = R.id.pop_parent;
     public static final int popu_line1 = R.id.popu_line1;
     public static final int popup_body_view = R.id.popup_body_view;
@@ -637,7 +638,6 @@ public final class IdRes2 {
     public static final int text2 = R.id.text2;
     public static final int text_error = R.id.text_error;
     public static final int three = R.id.three;
-    public static final int time = R.id.time;
     public static final int timer_txt = R.id.timer_txt;
     public static final int title = R.id.title;
     public static final int title_back_btn_for_unbinding_phone = R.id.title_back_btn_for_unbinding_phone;
@@ -653,6 +653,7 @@ public final class IdRes2 {
     public static final int top_rg_a = R.id.top_rg_a;
     public static final int top_rg_e = R.id.top_rg_e;
     public static final int top_rg_f = R.id.top_rg_f;
+    public static final int totalTV = R.id.totalTV;
     public static final int transfer_group_owner_layout = R.id.transfer_group_owner_layout;
     public static final int transform_sent_btn = R.id.transform_sent_btn;
     public static final int transform_view = R.id.transform_view;

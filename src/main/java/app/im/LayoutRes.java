@@ -28,7 +28,6 @@ public final class LayoutRes {
     public static final int activity_channel_list_layout = R.layout.activity_channel_list_layout;
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
     public static final int activity_chat_setting_layout = R.layout.activity_chat_setting_layout;
-    public static final int activity_feedback_list = R.layout.activity_feedback_list;
     public static final int activity_file_download_layout = R.layout.activity_file_download_layout;
     public static final int activity_font_size = R.layout.activity_font_size;
     public static final int activity_group_preview = R.layout.activity_group_preview;
@@ -75,9 +74,9 @@ public final class LayoutRes {
     public static final int emoticon_adapter_layout = R.layout.emoticon_adapter_layout;
     public static final int emoticon_list_layout = R.layout.emoticon_list_layout;
     public static final int enterprise_address_book_activity = R.layout.enterprise_address_book_activity;
-    public static final int feedback_session_item = R.layout.feedback_session_item;
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int fragment_address_book = R.layout.fragment_address_book;
+    public static final int fragment_fortune = R.layout.fragment_fortune;
     public static final int fragment_shopping_mall = R.layout.fragment_shopping_mall;
     public static final int group_info_activity = R.layout.group_info_activity;
     public static final int group_permission_activity = R.layout.group_permission_activity;
@@ -86,7 +85,6 @@ public final class LayoutRes {
     public static final int input_content_layout = R.layout.input_content_layout;
     public static final int item_approval_in_details = R.layout.item_approval_in_details;
     public static final int item_cc_user = R.layout.item_cc_user;
-    public static final int item_feedback_ai = R.layout.item_feedback_ai;
     public static final int item_oa_approval = R.layout.item_oa_approval;
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;

@@ -18,7 +18,6 @@ public final class StringRes {
     public static final int approval_manage = R.string.approval_manage;
     public static final int approved_by_me = R.string.approved_by_me;
     public static final int asim_id_colon = R.string.asim_id_colon;
-    public static final int asimid = R.string.asimid;
     public static final int attachment_is_uploading_pls_wait = R.string.attachment_is_uploading_pls_wait;
     public static final int attachment_upload_failed_x = R.string.attachment_upload_failed_x;
     public static final int authorized_device = R.string.authorized_device;
@@ -40,10 +39,6 @@ public final class StringRes {
     public static final int dialog_forward_message = R.string.dialog_forward_message;
     public static final int dialog_share_content = R.string.dialog_share_content;
     public static final int enter_bot = R.string.enter_bot;
-    public static final int feedback_hint_5 = R.string.feedback_hint_5;
-    public static final int feedback_hint_6 = R.string.feedback_hint_6;
-    public static final int feedback_list_search_hint = R.string.feedback_list_search_hint;
-    public static final int feedback_list_title = R.string.feedback_list_title;
     public static final int float_window_limit_hint = R.string.float_window_limit_hint;
     public static final int follow_bot = R.string.follow_bot;
     public static final int forbidden_send_file = R.string.forbidden_send_file;

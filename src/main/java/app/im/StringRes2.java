@@ -697,6 +697,7 @@ public final class StringRes2 {
     public static final int x_voip_kick_hint = R.string.x_voip_kick_hint;
     public static final int x_voip_video_ctrl_hint = R.string.x_voip_video_ctrl_hint;
     public static final int x_voip_video_resume_ctrl_hint = R.string.x_voip_video_resume_ctrl_hint;
+    public static final int x_yuan = R.string.x_yuan;
     public static final int yes = R.string.yes;
     public static final int you = R.string.you;
     public static final int you_had_add_x = R.string.you_had_add_x;

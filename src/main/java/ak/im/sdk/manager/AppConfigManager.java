@@ -460,8 +460,8 @@ public class AppConfigManager {
     }
 
     /** The data items with the ids, in order ("" for those not kept). */
-    public List<Object> getSimpleData(List<String> ids) {
-        List<Object> list = new ArrayList<>();
+    public List<String> getSimpleData(List<String> ids) {
+        List<String> list = new ArrayList<>();
         for (String id : ids) list.add(simpleData.getOrDefault(id, ""));
         return list;
     }
