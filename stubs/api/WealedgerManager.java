@@ -25,6 +25,17 @@ public final class WealedgerManager {
         public Observable<ApiResponse> setTransPWD(String userName, String password, String confirm) {
             return Observable.fromCallable(WealedgerManager::refusal);
         }
+
+        /** The fortune summary: refused, without data. */
+        public Observable<model.FortuneResult> obtainFortuneData() {
+            return Observable.fromCallable(() -> {
+                ApiResponse refused = refusal();
+                model.FortuneResult r = new model.FortuneResult();
+                r.setReturnCode(refused.getReturnCode());
+                r.setDescription(refused.getDescription());
+                return r;
+            });
+        }
     }
 
     private static ApiResponse refusal() {
