@@ -27,4 +27,8 @@ object BuildFlavor {
     /** Whether this build is the flavour of the name. */
     @JvmStatic
     fun isFlavor(name: String): Boolean = flavorName == name
+
+    /** Whether this build hides remote destruction of messages. */
+    @JvmStatic
+    fun needHideRemote(): Boolean = false
 }

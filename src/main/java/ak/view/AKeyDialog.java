@@ -95,4 +95,35 @@ public class AKeyDialog extends Dialog {
         setContentView(view);
         return this;
     }
+
+    public AKeyDialog setPositiveButton(CharSequence text, int colorRes, View.OnClickListener listener) {
+        setPositiveButton(text, listener);
+        positiveButton.setTextColor(ContextCompat.getColor(getContext(), colorRes));
+        return this;
+    }
+
+    public AKeyDialog setNegativeButton(CharSequence text, View.OnClickListener listener, int colorRes) {
+        setNegativeButton(text, listener);
+        negativeButton.setTextColor(ContextCompat.getColor(getContext(), colorRes));
+        return this;
+    }
+
+    public AKeyDialog setTip(int tipRes) {
+        return setTip(getContext().getString(tipRes));
+    }
+
+    /** The dialog's width, in dp. */
+    public AKeyDialog setViewWidth(int widthDp) {
+        View root = (View) messageView.getParent();
+        android.view.ViewGroup.LayoutParams lp = root.getLayoutParams();
+        int px = (int) (widthDp * getContext().getResources().getDisplayMetrics().density);
+        if (lp == null) {
+            root.setLayoutParams(new android.view.ViewGroup.LayoutParams(px, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        } else {
+            lp.width = px;
+            root.setLayoutParams(lp);
+        }
+        return this;
+    }
+
 }

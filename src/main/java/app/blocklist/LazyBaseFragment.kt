@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStub
 import androidx.annotation.IdRes
-import event.SecurityChangedEvent
+import events.SecurityChangedEvent
 import views.ViewUtils
 
 /**
@@ -105,3 +105,10 @@ abstract class LazyBaseFragment : BaseFragment() {
         }
     }
 }
+
+/** The fragment's log tag, as the lazy pages read it. */
+fun LazyBaseFragment.getTAG(): String = TAG
+
+/** The host's context, as the lazy pages read it; only valid while attached. */
+val LazyBaseFragment.mContext: android.content.Context
+    get() = requireContext()

@@ -153,6 +153,7 @@ public final class IdRes2 {
     public static final int count = R.id.count;
     public static final int country_name_txt = R.id.country_name_txt;
     public static final int country_relative_layout = R.id.country_relative_layout;
+    public static final int couponTV = R.id.couponTV;
     public static final int current_session = R.id.current_session;
     public static final int custom_phone = R.id.custom_phone;
     public static final int del_all_desktop_session = R.id.del_all_desktop_session;
@@ -180,7 +181,6 @@ public final class IdRes2 {
     public static final int empty_area = R.id.empty_area;
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
-    public static final int ensureBtn = R.id.ensureBtn;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -194,6 +194,7 @@ public final class IdRes2 {
     public static final int ev_review_feedback = R.id.ev_review_feedback;
     public static final int ev_vote_feedback = R.id.ev_vote_feedback;
     public static final int exit_group_btn = R.id.exit_group_btn;
+    public static final int expenseTV = R.id.expenseTV;
     public static final int fcm_tip_close_button = R.id.fcm_tip_close_button;
     public static final int fcm_tip_text = R.id.fcm_tip_text;
     public static final int fcm_tips = R.id.fcm_tips;
@@ -284,6 +285,7 @@ public final class IdRes2 {
     public static final int img_apply_avatar = R.id.img_apply_avatar;
     public static final int img_chat_banned = R.id.img_chat_banned;
     public static final int img_user_online_status = R.id.img_user_online_status;
+    public static final int incomeTV = R.id.incomeTV;
     public static final int input_cfm_btn = R.id.input_cfm_btn;
     public static final int input_txt = R.id.input_txt;
     public static final int introduce = R.id.introduce;
@@ -399,6 +401,7 @@ public final class IdRes2 {
     public static final int ll_vote_view = R.id.ll_vote_view;
     public static final int location_input = R.id.location_input;
     public static final int logo_view = R.id.logo_view;
+    public static final int mLLPoints = R.id.mLLPoints;
     public static final int mRVApprovalNotification = R.id.mRVApprovalNotification;
     public static final int mRecvMessageSwitch = R.id.mRecvMessageSwitch;
     public static final int mScreenShotPunishReadSwitch = R.id.mScreenShotPunishReadSwitch;
@@ -478,6 +481,7 @@ public final class IdRes2 {
     public static final int phone = R.id.phone;
     public static final int photo_sml_btn = R.id.photo_sml_btn;
     public static final int pinListView = R.id.pinListView;
+    public static final int pointsTV = R.id.pointsTV;
     public static final int pop_parent = R.id.pop_parent;
     public static final int popu_line1 = R.id.popu_line1;
     public static final int popup_body_view = R.id.popup_body_view;
@@ -649,13 +653,13 @@ public final class IdRes2 {
     public static final int top_rg_a = R.id.top_rg_a;
     public static final int top_rg_e = R.id.top_rg_e;
     public static final int top_rg_f = R.id.top_rg_f;
+    public static final int totalTV = R.id.totalTV;
     public static final int transfer_group_owner_layout = R.id.transfer_group_owner_layout;
     public static final int transform_sent_btn = R.id.transform_sent_btn;
     public static final int transform_view = R.id.transform_view;
     public static final int transform_waiting_txt = R.id.transform_waiting_txt;
     public static final int translate_content_edit = R.id.translate_content_edit;
     public static final int translate_rcv_set_layout = R.id.translate_rcv_set_layout;
-    public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
@@ -720,7 +724,6 @@ public final class IdRes2 {
     public static final int tv_review_running_status = R.id.tv_review_running_status;
     public static final int tv_review_subject = R.id.tv_review_subject;
     public static final int tv_reviewer_detail_hint = R.id.tv_reviewer_detail_hint;
-    public static final int tv_right = R.id.tv_right;
     public static final int tv_select_organization_hint = R.id.tv_select_organization_hint;
     public static final int tv_share_invite_code = R.id.tv_share_invite_code;
     public static final int tv_signature = R.id.tv_signature;

@@ -39,7 +39,6 @@ public final class LayoutRes {
     public static final int activity_main_interim = R.layout.activity_main_interim;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
-    public static final int activity_stamp_layout = R.layout.activity_stamp_layout;
     public static final int activity_start_layout = R.layout.activity_start_layout;
     public static final int activity_system_settings = R.layout.activity_system_settings;
     public static final int activity_user_conflict = R.layout.activity_user_conflict;
@@ -66,7 +65,6 @@ public final class LayoutRes {
     public static final int contactor_delview = R.layout.contactor_delview;
     public static final int contacts_header = R.layout.contacts_header;
     public static final int custom_board = R.layout.custom_board;
-    public static final int desktop_list_layout = R.layout.desktop_list_layout;
     public static final int device_list = R.layout.device_list;
     public static final int device_list_title = R.layout.device_list_title;
     public static final int dialog_clearcache = R.layout.dialog_clearcache;
@@ -78,6 +76,8 @@ public final class LayoutRes {
     public static final int enterprise_address_book_activity = R.layout.enterprise_address_book_activity;
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int fragment_address_book = R.layout.fragment_address_book;
+    public static final int fragment_fortune = R.layout.fragment_fortune;
+    public static final int fragment_shopping_mall = R.layout.fragment_shopping_mall;
     public static final int group_info_activity = R.layout.group_info_activity;
     public static final int group_permission_activity = R.layout.group_permission_activity;
     public static final int group_review_item = R.layout.group_review_item;
@@ -89,7 +89,6 @@ public final class LayoutRes {
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;
     public static final int item_public_group_ = R.layout.item_public_group_;
-    public static final int king_grid_stamp_item = R.layout.king_grid_stamp_item;
     public static final int location_province = R.layout.location_province;
     public static final int mi_yun_classify_activity = R.layout.mi_yun_classify_activity;
     public static final int miyun_add_classify_dialog = R.layout.miyun_add_classify_dialog;
