@@ -98,6 +98,4 @@ public final class BroadcastActions {
     public static final String ACTION_CONTACT_STATUS_CHANGED = "app.im.action.CONTACT_STATUS_CHANGED";
     /** The contacts were synchronised with the server. */
     public static final String ACTION_CONTACTS_SYNC = "app.im.action.CONTACTS_SYNC";
-    /** The title bar's theme changed; screens repaint their titles. */
-    public static final String REFRESH_TITLE_THEME = "app.im.action.REFRESH_TITLE_THEME";
 }
