@@ -792,6 +792,18 @@ public final class GarderexService {
             for (int i = from; i < found.size() && i < from + size; i++) b.addGroup(groupInfo(found.get(i)));
             return b.build().toByteArray();
         });
+        handle(server, "groupinfo", (u, r) -> {
+            Garderex.GroupMemberRequest q = Garderex.GroupMemberRequest.parseFrom(r);
+            Garderex.GroupListResponse.Builder b = Garderex.GroupListResponse.newBuilder();
+            synchronized (this) {
+                AppData.Group g = groups.get(q.getName());
+                if (g == null) return b.setResult(fail(404, "no group " + q.getName())).build().toByteArray();
+                if (!g.members.contains(name(u)) && !g.props.getIsPublic()) {
+                    return b.setResult(fail(403, "the group is not public")).build().toByteArray();
+                }
+                return b.setResult(ok()).setTotalCount(1).addGroup(groupInfo(g)).build().toByteArray();
+            }
+        });
         handle(server, "groupattention", (u, r) -> {
             Garderex.GroupAttentionRequest q = Garderex.GroupAttentionRequest.parseFrom(r);
             synchronized (this) {

@@ -28,4 +28,12 @@ public final class ContextBroadcaster {
     public static Resources getResource() {
         return context == null ? null : context.getResources();
     }
+    /** Tells the open screens of a group (by its JID) that its information changed. */
+    public static void sendRefreshGroupInfoBrocast(String groupJid) {
+        Context ctx = context;
+        if (ctx == null) return;
+        android.content.Intent intent = new android.content.Intent(BroadcastActions.ACTION_GROUP_INFO_CHANGED);
+        intent.putExtra("aim_group", groupJid);
+        ctx.sendBroadcast(intent);
+    }
 }

@@ -413,4 +413,151 @@ public class Group {
     public void setAttentionMembers(java.util.ArrayList<String> attentionMembers) {
         this.attentionMembers = attentionMembers;
     }
+    private android.graphics.Bitmap headImg;
+    /** Members as group users, by account name, in the order of the member list. */
+    private final java.util.LinkedHashMap<String, GroupUser> memberMap = new java.util.LinkedHashMap<>();
+    /** Managers as group users, by account name; changes write through to the manager names. */
+    private final ManagerMap managerMap = new ManagerMap();
+
+    /** Brings the member map in line with the member names, keeping the users already made. */
+    private synchronized void syncMembers() {
+        java.util.LinkedHashMap<String, GroupUser> old = new java.util.LinkedHashMap<>(memberMap);
+        memberMap.clear();
+        for (String name : new java.util.ArrayList<>(memberListName)) {
+            GroupUser gu = old.get(name);
+            if (gu == null) gu = new GroupUser(null, name);
+            String nick = memberNicknames.get(name);
+            if (nick != null && !nick.equals(gu.getmNickname())) gu.loadNickname(nick);
+            gu.setGroupRole(isOwner(name) ? "group_owner" : managerNames.contains(name) ? "group_manager" : "");
+            memberMap.put(name, gu);
+        }
+    }
+
+    /** The members as group users, by account name. */
+    public synchronized java.util.Map<String, GroupUser> getMemberMap() {
+        syncMembers();
+        return memberMap;
+    }
+
+    /** The member of this account name (or JID), or null when there is none. */
+    public synchronized GroupUser getMemberByName(String name) {
+        if (name == null) return null;
+        return getMemberMap().get(nameOf(name));
+    }
+
+    /** The managers as group users, by account name; putting or removing one changes the manager names. */
+    public synchronized java.util.Map<String, GroupUser> getmGroupManagerMap() {
+        java.util.Map<String, GroupUser> members = getMemberMap();
+        java.util.LinkedHashMap<String, GroupUser> fresh = new java.util.LinkedHashMap<>();
+        for (String name : managerNames) {
+            GroupUser gu = managerMap.get(name);
+            if (gu == null) gu = members.get(name);
+            if (gu != null) fresh.put(name, gu);
+        }
+        managerMap.reload(fresh);
+        return managerMap;
+    }
+
+    /** The owner as a user, or null when unknown. */
+    public User getmOwner() {
+        if (owner == null || owner.isEmpty()) return null;
+        GroupUser gu = getMemberByName(owner);
+        User u = gu == null ? null : gu.getUser();
+        return u != null ? u : ak.im.sdk.manager.UserManager.getInstance().getUserInfoByName(owner);
+    }
+
+    /** The special-attention members' names. */
+    public com.alibaba.fastjson.JSONArray getmAttentionList() {
+        return new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>(attentionMembers));
+    }
+
+    public boolean isMemberInAttentionList(String name) {
+        return attentionMembers.contains(nameOf(name));
+    }
+
+    public boolean isMemberInGroup(String name) {
+        return isMember(name);
+    }
+
+    /** Up to max members whose names are not in the list. */
+    public java.util.ArrayList<GroupUser> getSomeGroupUser(java.util.List<String> except, int max) {
+        java.util.ArrayList<GroupUser> r = new java.util.ArrayList<>();
+        for (java.util.Map.Entry<String, GroupUser> e : new java.util.ArrayList<>(getMemberMap().entrySet())) {
+            if (r.size() >= max) break;
+            if (except == null || !except.contains(e.getKey())) r.add(e.getValue());
+        }
+        return r;
+    }
+
+    /** The number of members. */
+    public int getRealGroupMemberCount() {
+        return memberListName.size();
+    }
+
+    public int getMemberCount() {
+        return getRealGroupMemberCount();
+    }
+
+    /** Marks the member as banned from speaking. */
+    public synchronized void banSpeakForMember(String name) {
+        if (banSpeakMembers == null) banSpeakMembers = new java.util.ArrayList<>();
+        String n = nameOf(name);
+        if (!banSpeakMembers.contains(n)) {
+            banSpeakMembers = new java.util.ArrayList<>(banSpeakMembers);
+            banSpeakMembers.add(n);
+        }
+    }
+
+    /** Lets the member speak again. */
+    public synchronized void cancelBanSpeakForMember(String name) {
+        if (banSpeakMembers == null) return;
+        banSpeakMembers = new java.util.ArrayList<>(banSpeakMembers);
+        banSpeakMembers.remove(nameOf(name));
+    }
+
+    /** True once the owner and the members are known. */
+    public boolean isComplete() {
+        return owner != null && !owner.isEmpty() && !memberListName.isEmpty();
+    }
+
+    /** True when the group has an id people can search it by. */
+    public boolean hadSetAkeyId() {
+        return akeyId != null && !akeyId.isEmpty();
+    }
+
+    /** The avatar picked on this device, until the uploaded one is loaded. */
+    public android.graphics.Bitmap getHeadImg() {
+        return headImg;
+    }
+
+    public void setHeadImg(android.graphics.Bitmap headImg) {
+        this.headImg = headImg;
+    }
+
+    /** The manager map: its changes are kept in the manager names. */
+    private final class ManagerMap extends java.util.LinkedHashMap<String, GroupUser> {
+        void reload(java.util.Map<String, GroupUser> m) {
+            super.clear();
+            for (java.util.Map.Entry<String, GroupUser> e : m.entrySet()) super.put(e.getKey(), e.getValue());
+        }
+
+        @Override
+        public GroupUser put(String name, GroupUser gu) {
+            String n = nameOf(name);
+            if (!managerNames.contains(n)) managerNames.add(n);
+            return super.put(n, gu);
+        }
+
+        @Override
+        public GroupUser remove(Object name) {
+            managerNames.remove(nameOf(String.valueOf(name)));
+            return super.remove(nameOf(String.valueOf(name)));
+        }
+
+        @Override
+        public void clear() {
+            managerNames.clear();
+            super.clear();
+        }
+    }
 }

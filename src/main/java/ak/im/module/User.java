@@ -3,7 +3,7 @@ package ak.im.module;
 /**
  * A user of the server.
  */
-public class User implements Cloneable, java.io.Serializable {
+public class User implements Cloneable, java.io.Serializable, android.os.Parcelable {
     private boolean passcodeSwitch;
     private java.util.HashMap<Integer, String> publicFields = new java.util.HashMap<>();
     private String name;
@@ -316,4 +316,38 @@ public class User implements Cloneable, java.io.Serializable {
             throw new AssertionError(e);
         }
     }
+    /** The nickname, else the account name: the display name without the remark. */
+    public String getDisplayName2() {
+        if (nickName != null && !nickName.isEmpty()) return nickName;
+        return name;
+    }
+
+    /** The pinyin of the display name, for sorting and indexing. */
+    public String getNamepy() {
+        String dn = getDisplayName();
+        return dn == null ? "" : ak.im.utils.PinyinUtil.getPingYin(dn);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** A user crosses a Parcel as its serialized fields (the avatar image stays behind). */
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    public static final android.os.Parcelable.Creator<User> CREATOR = new android.os.Parcelable.Creator<User>() {
+        @Override
+        public User createFromParcel(android.os.Parcel source) {
+            return (User) source.readSerializable();
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
 }

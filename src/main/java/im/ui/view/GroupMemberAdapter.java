@@ -21,7 +21,7 @@ import com.ms.square.android.expandabletextview.ExpandableTextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import names.DisplayNameUtil;
+import display.DisplayNameUtil;
 
 /**
  * Lists all users first and then the feedback items after them. View type 1 is a user row and type

@@ -24,6 +24,8 @@ public class GroupMemberAdapter2 extends BaseAdapter {
     private final List<Object> members = new ArrayList<>();
     private final Group group;
     public View.OnClickListener onMemberClickListener;
+    /** Handles a long press on a member tile. */
+    public listener.GroupMemberClickHandler memberClickHandler;
 
     public GroupMemberAdapter2(List<?> members, Group group) {
         this.group = group;
@@ -67,11 +69,16 @@ public class GroupMemberAdapter2 extends BaseAdapter {
         if (item instanceof String) {
             avatar.setImageResource(android.R.drawable.ic_input_add);
             name.setText(app.im.R.string.views_group_invite);
+        } else if (item instanceof ak.im.module.GroupUser) {
+            ak.im.module.GroupUser member = (ak.im.module.GroupUser) item;
+            ak.im.sdk.manager.GlideImageManager.getInstance().displayUserAvatar(member.getName(), avatar);
+            name.setText(member.getDisplayName());
         } else {
             avatar.setImageDrawable(null);
             name.setText("");
         }
         convertView.setOnClickListener(onMemberClickListener);
+        convertView.setOnLongClickListener(item instanceof String ? null : memberClickHandler);
         return convertView;
     }
 }

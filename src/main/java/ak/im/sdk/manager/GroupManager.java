@@ -661,4 +661,62 @@ public class GroupManager {
     public Garderex.MucReviewInfo getReview(long reviewId) {
         return reviews.get(reviewId);
     }
+    // ---------------------------------------------------------------- one group, aliases, members of votes
+
+    /**
+     * Loads one group's information from the server (for a group the account may not be in) into
+     * the temporary groups; emits "success" or the reason it failed.
+     */
+    public Observable<String> queryGroupInfoRx(String simpleName) {
+        return Observable.fromCallable(() -> {
+            Garderex.GroupListResponse r = GarderexCall.call("groupinfo", Garderex.GroupMemberRequest.newBuilder()
+                    .setName(getSimpleNameByGroupname(simpleName)).build(), Garderex.GroupListResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0 || r.getGroupCount() == 0) return r.getResult().getDescription();
+            Group g = fromInfo(r.getGroup(0));
+            tempGroups.put(g.getSimpleName(), g);
+            return "success";
+        });
+    }
+
+    /**
+     * Sets this account's alias in the group (an empty one clears it) and waits for the server;
+     * null when no answer came. On success the alias is kept as this account's group nickname.
+     */
+    public ak.smack.GroupAliasIq setGroupAlias(String simpleName, String alias) {
+        try {
+            org.jivesoftware.smack.packet.Stanza answer = XMPPConnectionManager.getInstance()
+                    .sendIQDirectly(new ak.smack.GroupAliasIq(simpleName, alias));
+            if (!(answer instanceof ak.smack.GroupAliasIq)) return null;
+            ak.smack.GroupAliasIq iq = (ak.smack.GroupAliasIq) answer;
+            Group g = getGroupBySimpleName(simpleName);
+            if ("success".equals(iq.result) && g != null) {
+                String me = AppConfigManager.getInstance().getUsername();
+                if (TextUtils.isEmpty(alias)) g.getMemberNicknames().remove(me);
+                else g.getMemberNicknames().put(me, alias);
+            }
+            return iq;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return null;
+        }
+    }
+
+    /**
+     * Adds the voter (or reviewer) to the preview list while it has fewer than max entries; one
+     * who has left the group is shown by account name, marked as out of the group.
+     */
+    public void handleGroupUserForVoteAndReview(ArrayList<ak.im.module.GroupUser> list, ak.im.module.GroupUser gu, String name, int max) {
+        if (list == null || list.size() >= max) return;
+        list.add(handleGroupMemberForVoteReviewDetails(gu, name, null));
+    }
+
+    /** The member for a vote's or review's details; one who has left the group is made from the account name. */
+    public ak.im.module.GroupUser handleGroupMemberForVoteReviewDetails(ak.im.module.GroupUser gu, String name, Context context) {
+        if (gu != null) return gu;
+        User u = UserManager.getInstance().getUserInfoByName(name);
+        if (u == null) u = new User(name, GardeRexUtils.jidOfName(name));
+        ak.im.module.GroupUser left = new ak.im.module.GroupUser(u);
+        left.setInGroup(false);
+        return left;
+    }
 }
