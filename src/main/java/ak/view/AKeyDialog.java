@@ -65,4 +65,57 @@ public class AKeyDialog extends Dialog {
     public CharSequence getMessage() {
         return messageView.getText();
     }
+    private android.widget.CheckBox journalCheck;
+
+    /** The dialog's text; the same as its message. */
+    public AKeyDialog setTip(CharSequence tip) {
+        return setMessage(tip);
+    }
+
+    public AKeyDialog setTip(int tipRes) {
+        return setMessage(getContext().getString(tipRes));
+    }
+
+    public AKeyDialog setPositiveButton(int textRes, View.OnClickListener listener) {
+        return setPositiveButton(getContext().getString(textRes), listener);
+    }
+
+    public AKeyDialog setNegativeButton(int textRes, View.OnClickListener listener) {
+        return setNegativeButton(getContext().getString(textRes), listener);
+    }
+
+    /** The dialog's width, in dp. */
+    public AKeyDialog setViewWidth(int widthDp) {
+        android.view.Window w = getWindow();
+        if (w != null) {
+            int px = (int) (widthDp * getContext().getResources().getDisplayMetrics().density);
+            w.setLayout(px, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        return this;
+    }
+
+    /** Shows a check box under the message, with this text. */
+    public AKeyDialog setJournal(CharSequence text) {
+        journalCheck().setText(text);
+        return this;
+    }
+
+    public AKeyDialog setCheck(boolean checked) {
+        journalCheck().setChecked(checked);
+        return this;
+    }
+
+    /** Whether the check box is ticked; false when there is none. */
+    public Boolean getChecked() {
+        return journalCheck != null && journalCheck.isChecked();
+    }
+
+    private android.widget.CheckBox journalCheck() {
+        if (journalCheck == null) {
+            journalCheck = new android.widget.CheckBox(getContext());
+            android.view.ViewGroup parent = (android.view.ViewGroup) messageView.getParent();
+            parent.addView(journalCheck, parent.indexOfChild(messageView) + 1);
+        }
+        return journalCheck;
+    }
 }

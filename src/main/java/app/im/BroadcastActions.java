@@ -42,4 +42,11 @@ public final class BroadcastActions {
     public static final String UNSTABLE_CALL_STATUS = UNSTABLE_CALL_STATE;
     /** The first server version that reports group read receipts. */
     public static final String READ_RECEIPT_SERVER_VERSION = "1.0";
+    /** Same broadcast as ACTION_REFRESH_TITLE: the title bar's colours changed. */
+    public static final String playing = ACTION_REFRESH_TITLE;
+
+    /** True when the server refused an operation because of the group's limits (a ban or a setting). */
+    public static boolean isErrorCodeLimit(int returnCode) {
+        return returnCode == 403;
+    }
 }

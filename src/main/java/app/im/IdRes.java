@@ -24,6 +24,7 @@ public final class IdRes {
     public static final int akey_pg_hint = R.id.akey_pg_hint;
     public static final int akey_pg_title = R.id.akey_pg_title;
     public static final int arrow = R.id.arrow;
+    public static final int back = R.id.back;
     public static final int binding_img = R.id.binding_img;
     public static final int bot_icon = R.id.bot_icon;
     public static final int btn_cancel = R.id.btn_cancel;
@@ -38,6 +39,7 @@ public final class IdRes {
     public static final int circleImageView = R.id.circleImageView;
     public static final int codeInput = R.id.codeInput;
     public static final int count = R.id.count;
+    public static final int day_text = R.id.day_text;
     public static final int device_name_txt = R.id.device_name_txt;
     public static final int device_rssi_img = R.id.device_rssi_img;
     public static final int et_vote_subject = R.id.et_vote_subject;
@@ -65,6 +67,7 @@ public final class IdRes {
     public static final int r_layout = R.id.r_layout;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
+    public static final int save_btn = R.id.save_btn;
     public static final int session_appversion = R.id.session_appversion;
     public static final int session_icon_img = R.id.session_icon_img;
     public static final int session_ip = R.id.session_ip;
@@ -75,6 +78,7 @@ public final class IdRes {
     public static final int text_name = R.id.text_name;
     public static final int text_title = R.id.text_title;
     public static final int time = R.id.time;
+    public static final int tips_txt = R.id.tips_txt;
     public static final int title = R.id.title;
     public static final int tvAgree = R.id.tvAgree;
     public static final int tvCancel = R.id.tvCancel;

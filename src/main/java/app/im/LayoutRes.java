@@ -39,6 +39,7 @@ public final class LayoutRes {
     public static final int activity_main_interim = R.layout.activity_main_interim;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
+    public static final int activity_set_storage_day = R.layout.activity_set_storage_day;
     public static final int activity_start_layout = R.layout.activity_start_layout;
     public static final int activity_system_settings = R.layout.activity_system_settings;
     public static final int activity_user_conflict = R.layout.activity_user_conflict;

@@ -53,6 +53,7 @@ public final class StringRes {
     public static final int information_self = R.string.information_self;
     public static final int launched_by_me = R.string.launched_by_me;
     public static final int left_bracket_number_right_bracket = R.string.left_bracket_number_right_bracket;
+    public static final int lng_group_message_storage_days_edit_invalid = R.string.lng_group_message_storage_days_edit_invalid;
     public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
     public static final int lng_session_folder_chat_types = R.string.lng_session_folder_chat_types;
     public static final int lng_session_folder_chats = R.string.lng_session_folder_chats;
@@ -65,6 +66,8 @@ public final class StringRes {
     public static final int media_file_does_not = R.string.media_file_does_not;
     public static final int miyun_classify_collection = R.string.miyun_classify_collection;
     public static final int miyun_classify_default = R.string.miyun_classify_default;
+    public static final int modify_failed = R.string.modify_failed;
+    public static final int modify_success = R.string.modify_success;
     public static final int my_qr_code = R.string.my_qr_code;
     public static final int network_bind_abkey_failure = R.string.network_bind_abkey_failure;
     public static final int new_privacy_guide = R.string.new_privacy_guide;

@@ -414,17 +414,17 @@ public class Group {
         this.attentionMembers = attentionMembers;
     }
     private android.graphics.Bitmap headImg;
-    /** Members as group users, by account name, in the order of the member list. */
-    private final java.util.LinkedHashMap<String, GroupUser> memberMap = new java.util.LinkedHashMap<>();
+    /** Members as group users, by account name. */
+    private final java.util.concurrent.ConcurrentHashMap<String, GroupUser> memberMap = new java.util.concurrent.ConcurrentHashMap<>();
     /** Managers as group users, by account name; changes write through to the manager names. */
     private final ManagerMap managerMap = new ManagerMap();
 
     /** Brings the member map in line with the member names, keeping the users already made. */
     private synchronized void syncMembers() {
-        java.util.LinkedHashMap<String, GroupUser> old = new java.util.LinkedHashMap<>(memberMap);
-        memberMap.clear();
-        for (String name : new java.util.ArrayList<>(memberListName)) {
-            GroupUser gu = old.get(name);
+        java.util.List<String> names = new java.util.ArrayList<>(memberListName);
+        memberMap.keySet().retainAll(names);
+        for (String name : names) {
+            GroupUser gu = memberMap.get(name);
             if (gu == null) gu = new GroupUser(null, name);
             String nick = memberNicknames.get(name);
             if (nick != null && !nick.equals(gu.getmNickname())) gu.loadNickname(nick);
@@ -434,7 +434,7 @@ public class Group {
     }
 
     /** The members as group users, by account name. */
-    public synchronized java.util.Map<String, GroupUser> getMemberMap() {
+    public synchronized java.util.concurrent.ConcurrentMap<String, GroupUser> getMemberMap() {
         syncMembers();
         return memberMap;
     }

@@ -384,6 +384,10 @@ public class GroupManager {
         if ("success".equals(result)) syncGroupsListInfo(-1);
     }
 
+    public void handleRequestJoinGroupResult(event.JoinGroupResultEvent result) {
+        if (result != null) handleRequestJoinGroupResult(result.result);
+    }
+
     /** A page of public groups with the keyword. */
     public PublicGroupInfo queryPublicGroup(String keyword, int page, int pageSize, boolean fromServer) {
         PublicGroupInfo info = new PublicGroupInfo();

@@ -1647,7 +1647,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         final AKeyDialog d = new AKeyDialog(getIBaseActivity().getContext());
         d.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.copy_group));
         d.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.copy_group_dialog_messag));
-        d.setCanceledOnTouchOutside(false).setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.ok),
+        d.setCanceledOnTouchOutside(false); d.setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.ok),
                 view -> onCopyGroupConfirmed(d, view)).setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.cancel),
                 view -> dismissCopyDialog(d, view));
         d.show();
@@ -1936,7 +1936,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     protected void showExitDialog() {
         final AKeyDialog d = new AKeyDialog(this);
         d.setTip(ResourceUtils.getString(context,StringRes2.group_exit));
-        d.setCanceledOnTouchOutside(false).setPositiveButton(ResourceUtils.getString(context,StringRes2.yes), view -> confirmQuitGroup(d, view)).setNegativeButton(ResourceUtils.getString(context,StringRes2.no), view -> dismissQuitDialog(d, view));
+        d.setCanceledOnTouchOutside(false); d.setPositiveButton(ResourceUtils.getString(context,StringRes2.yes), view -> confirmQuitGroup(d, view)).setNegativeButton(ResourceUtils.getString(context,StringRes2.no), view -> dismissQuitDialog(d, view));
         d.show();
     }
 

@@ -123,7 +123,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
         updateShareToText(shareTo)
         val scrollView = findViewById<ScrollView>(IdRes2.sv)
         // Each time an index row is added, the scroll view is moved so the new row shows.
-        reviewIndexLayout.setAddCallback(ScrollToBottomCallback(scrollView, this));
+        reviewIndexLayout.addCallback = ScrollToBottomCallback(scrollView, this)
     }
     private fun hideProgressDialog() {
         getIBaseActivity().dismissPGDialog()
