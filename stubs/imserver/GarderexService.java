@@ -804,6 +804,24 @@ public final class GarderexService {
                 return b.setResult(ok()).setTotalCount(1).addGroup(groupInfo(g)).build().toByteArray();
             }
         });
+        handle(server, "mucmessagestatus", (u, r) -> {
+            Garderex.MucMessageStatusRequest q = Garderex.MucMessageStatusRequest.parseFrom(r);
+            Garderex.MucMessageStatusResponse.Builder b = Garderex.MucMessageStatusResponse.newBuilder();
+            synchronized (this) {
+                AppData.Group g = groupOf(u, q.getRoom());
+                AppData.Session chat = chatOf(name(u), "group:" + roomJid(g.name));
+                AppData.Stored m = chat.byId(q.getUniqueId());
+                if (m == null) return b.setResult(fail(404, "no such message")).build().toByteArray();
+                String done = q.getType().isEmpty() ? "read" : q.getType();
+                String notDone = "read".equals(done) ? "unread" : "destroyed".equals(done) ? "undestroyed" : "unremotedetroyed";
+                for (String member : g.members) {
+                    if (member.equals(m.from)) continue;
+                    boolean reached = chat.readSeq.getOrDefault(member, 0L) >= m.seq;
+                    b.addStatus(Garderex.MucMemberMessageStatus.newBuilder().setUsername(member).setStatus(reached ? done : notDone));
+                }
+                return b.setResult(ok()).build().toByteArray();
+            }
+        });
         handle(server, "groupattention", (u, r) -> {
             Garderex.GroupAttentionRequest q = Garderex.GroupAttentionRequest.parseFrom(r);
             synchronized (this) {

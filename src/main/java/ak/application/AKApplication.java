@@ -63,6 +63,10 @@ public class AKApplication extends Application {
     public static volatile boolean dropSync = false;
     /** A call keeps the app in the foreground. */
     public static volatile boolean isVoipForeground = false;
+    /** A screen has sent the user to pick or take a photo (the group avatar screens). */
+    public static volatile boolean isPickingPhoto = false;
+    /** The group settings screen has sent the user to pick or take an image. */
+    public static volatile boolean isSelectingImage = false;
     private static String sCurrentChatUser;
 
     @Override

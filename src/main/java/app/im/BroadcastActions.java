@@ -42,6 +42,8 @@ public final class BroadcastActions {
     public static final String UNSTABLE_CALL_STATUS = UNSTABLE_CALL_STATE;
     /** The first server version that reports group read receipts. */
     public static final String READ_RECEIPT_SERVER_VERSION = "1.0";
+    /** Receipts (read, burnt, destroyed) of sent messages arrived. */
+    public static final String CIPHER_RECEIVE_MESSAGE_STATUS = "app.im.action.CIPHER_RECEIVE_MESSAGE_STATUS";
     /** Same broadcast as ACTION_REFRESH_TITLE: the title bar's colours changed. */
     public static final String playing = ACTION_REFRESH_TITLE;
 

@@ -42,6 +42,7 @@ public final class IdRes {
     public static final int day_text = R.id.day_text;
     public static final int device_name_txt = R.id.device_name_txt;
     public static final int device_rssi_img = R.id.device_rssi_img;
+    public static final int do_layout = R.id.do_layout;
     public static final int et_vote_subject = R.id.et_vote_subject;
     public static final int glide_tag_id = R.id.glide_tag_id;
     public static final int img_apply_avatar = R.id.img_apply_avatar;
@@ -65,6 +66,9 @@ public final class IdRes {
     public static final int name = R.id.name;
     public static final int online = R.id.online;
     public static final int r_layout = R.id.r_layout;
+    public static final int read_more_tv = R.id.read_more_tv;
+    public static final int read_msg_count_tv = R.id.read_msg_count_tv;
+    public static final int read_msg_grid = R.id.read_msg_grid;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int save_btn = R.id.save_btn;
@@ -109,6 +113,10 @@ public final class IdRes {
     public static final int tv_title_back = R.id.tv_title_back;
     public static final int tv_title_right = R.id.tv_title_right;
     public static final int tv_vote_type = R.id.tv_vote_type;
+    public static final int undo_layout = R.id.undo_layout;
+    public static final int unread_more_tv = R.id.unread_more_tv;
+    public static final int unread_msg_count_tv = R.id.unread_msg_count_tv;
+    public static final int unread_msg_grid = R.id.unread_msg_grid;
     public static final int version = R.id.version;
     public static final int view_head = R.id.view_head;
     public static final int vote_options_view = R.id.vote_options_view;

@@ -188,6 +188,7 @@ public final class IdRes2 {
     public static final int et_id_no = R.id.et_id_no;
     public static final int et_org_name = R.id.et_org_name;
     public static final int et_remark = R.id.et_remark;
+    public static final int et_review_subject = R.id.et_review_subject;
     public static final int et_search = R.id.et_search;
     public static final int et_signature = R.id.et_signature;
     public static final int ev_review_feedback = R.id.ev_review_feedback;
@@ -521,6 +522,7 @@ public final class IdRes2 {
     public static final int rl_bot = R.id.rl_bot;
     public static final int rl_bottom = R.id.rl_bottom;
     public static final int rl_channel = R.id.rl_channel;
+    public static final int rl_index = R.id.rl_index;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rl_title_bar = R.id.rl_title_bar;
     public static final int root = R.id.root;
@@ -531,6 +533,7 @@ public final class IdRes2 {
     public static final int rv_index = R.id.rv_index;
     public static final int rv_labels = R.id.rv_labels;
     public static final int rv_title_bar_translucent = R.id.rv_title_bar_translucent;
+    public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int rv_user_org_dep = R.id.rv_user_org_dep;
     public static final int rv_vote_op_list = R.id.rv_vote_op_list;
     public static final int scan = R.id.scan;
@@ -595,6 +598,7 @@ public final class IdRes2 {
     public static final int sure = R.id.sure;
     public static final int surfaceIncomingVideo = R.id.surfaceIncomingVideo;
     public static final int surfacePreviewCapture = R.id.surfacePreviewCapture;
+    public static final int sv = R.id.sv;
     public static final int switch_btn_leave_group_remind = R.id.switch_btn_leave_group_remind;
     public static final int switch_btn_mem_hide = R.id.switch_btn_mem_hide;
     public static final int switch_btn_muc_member = R.id.switch_btn_muc_member;
@@ -675,6 +679,7 @@ public final class IdRes2 {
     public static final int tv_approval_status = R.id.tv_approval_status;
     public static final int tv_approval_value = R.id.tv_approval_value;
     public static final int tv_asimid = R.id.tv_asimid;
+    public static final int tv_attachment_pick = R.id.tv_attachment_pick;
     public static final int tv_broadcast_hint = R.id.tv_broadcast_hint;
     public static final int tv_broadcast_message = R.id.tv_broadcast_message;
     public static final int tv_broadcast_targets_content = R.id.tv_broadcast_targets_content;
@@ -720,6 +725,7 @@ public final class IdRes2 {
     public static final int tv_reviewer_detail_hint = R.id.tv_reviewer_detail_hint;
     public static final int tv_select_organization_hint = R.id.tv_select_organization_hint;
     public static final int tv_share_invite_code = R.id.tv_share_invite_code;
+    public static final int tv_share_to = R.id.tv_share_to;
     public static final int tv_signature = R.id.tv_signature;
     public static final int tv_special_att = R.id.tv_special_att;
     public static final int tv_subscribe = R.id.tv_subscribe;

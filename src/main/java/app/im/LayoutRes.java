@@ -34,6 +34,7 @@ public final class LayoutRes {
     public static final int activity_group_review_layout = R.layout.activity_group_review_layout;
     public static final int activity_group_vote_layout = R.layout.activity_group_vote_layout;
     public static final int activity_label_layout = R.layout.activity_label_layout;
+    public static final int activity_lauch_review = R.layout.activity_lauch_review;
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_main_interim = R.layout.activity_main_interim;
@@ -78,6 +79,7 @@ public final class LayoutRes {
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int fragment_address_book = R.layout.fragment_address_book;
     public static final int group_info_activity = R.layout.group_info_activity;
+    public static final int group_msg_details_layout = R.layout.group_msg_details_layout;
     public static final int group_permission_activity = R.layout.group_permission_activity;
     public static final int group_review_item = R.layout.group_review_item;
     public static final int groupslist_activity = R.layout.groupslist_activity;

@@ -25,6 +25,8 @@ public final class StringRes {
     public static final int bot_id_colon = R.string.bot_id_colon;
     public static final int bot_qr_code = R.string.bot_qr_code;
     public static final int boxtalk_request_store = R.string.boxtalk_request_store;
+    public static final int burn_more = R.string.burn_more;
+    public static final int burn_preson_counts = R.string.burn_preson_counts;
     public static final int cancel = R.string.cancel;
     public static final int cannot_reach_server = R.string.cannot_reach_server;
     public static final int cc_me = R.string.cc_me;
@@ -36,6 +38,7 @@ public final class StringRes {
     public static final int creating_group = R.string.creating_group;
     public static final int default_server_host = R.string.default_server_host;
     public static final int delete_account_hint = R.string.delete_account_hint;
+    public static final int destroy_person_counts = R.string.destroy_person_counts;
     public static final int dialog_forward_message = R.string.dialog_forward_message;
     public static final int dialog_share_content = R.string.dialog_share_content;
     public static final int enter_bot = R.string.enter_bot;
@@ -46,6 +49,7 @@ public final class StringRes {
     public static final int group_akey_id_colon = R.string.group_akey_id_colon;
     public static final int group_banned_select_mode = R.string.group_banned_select_mode;
     public static final int group_expired = R.string.group_expired;
+    public static final int group_msg_detail = R.string.group_msg_detail;
     public static final int group_owner_manager = R.string.group_owner_manager;
     public static final int had_post_check_result = R.string.had_post_check_result;
     public static final int hint_copy_success = R.string.hint_copy_success;
@@ -96,6 +100,8 @@ public final class StringRes {
     public static final int prohibit_unfollow = R.string.prohibit_unfollow;
     public static final int qr_code_save_fail = R.string.qr_code_save_fail;
     public static final int qr_code_saved_in_x = R.string.qr_code_saved_in_x;
+    public static final int read_more = R.string.read_more;
+    public static final int read_preson_counts = R.string.read_preson_counts;
     public static final int resource_Linux = R.string.resource_Linux;
     public static final int resource_OSX = R.string.resource_OSX;
     public static final int resource_windows = R.string.resource_windows;
@@ -105,7 +111,12 @@ public final class StringRes {
     public static final int server_qr_code = R.string.server_qr_code;
     public static final int splitflag = R.string.splitflag;
     public static final int tips_group_speak_limite = R.string.tips_group_speak_limite;
+    public static final int unburn_more = R.string.unburn_more;
+    public static final int unburn_preson_counts = R.string.unburn_preson_counts;
     public static final int under_approval = R.string.under_approval;
+    public static final int undestroy_person_counts = R.string.undestroy_person_counts;
+    public static final int unread_more = R.string.unread_more;
+    public static final int unread_preson_counts = R.string.unread_preson_counts;
     public static final int vote_len_overflow_hint = R.string.vote_len_overflow_hint;
     public static final int vote_not_allow_tips = R.string.vote_not_allow_tips;
     public static final int vote_op_changed = R.string.vote_op_changed;

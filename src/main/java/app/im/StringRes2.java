@@ -41,6 +41,7 @@ public final class StringRes2 {
     public static final int akey_unbind = R.string.akey_unbind;
     public static final int all_group_member = R.string.all_group_member;
     public static final int all_group_member_no = R.string.all_group_member_no;
+    public static final int all_public = R.string.all_public;
     public static final int already = R.string.already;
     public static final int apk_is_broken = R.string.apk_is_broken;
     public static final int app_en_name_in_version = R.string.app_en_name_in_version;
@@ -54,6 +55,7 @@ public final class StringRes2 {
     public static final int asimid_modify_hint = R.string.asimid_modify_hint;
     public static final int asimid_not_set = R.string.asimid_not_set;
     public static final int attach_downloading_hint = R.string.attach_downloading_hint;
+    public static final int attachment_is_uploading_pls_wait = R.string.attachment_is_uploading_pls_wait;
     public static final int atten_msg_article_hint = R.string.atten_msg_article_hint;
     public static final int attention_msg_mode = R.string.attention_msg_mode;
     public static final int audio_conf = R.string.audio_conf;
@@ -299,6 +301,7 @@ public final class StringRes2 {
     public static final int lng_security_update_nightlock_tip2 = R.string.lng_security_update_nightlock_tip2;
     public static final int lng_sensitive_file_fobid_send_info = R.string.lng_sensitive_file_fobid_send_info;
     public static final int lng_sensitive_text_fobid_send_info = R.string.lng_sensitive_text_fobid_send_info;
+    public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
     public static final int lng_setting_aitranslate_usealert_cancel = R.string.lng_setting_aitranslate_usealert_cancel;
     public static final int lng_setting_aitranslate_usealert_confirm = R.string.lng_setting_aitranslate_usealert_confirm;
     public static final int lng_setting_aitranslate_usealert_subtitle = R.string.lng_setting_aitranslate_usealert_subtitle;
@@ -408,6 +411,7 @@ public final class StringRes2 {
     public static final int offline_pls_try_later = R.string.offline_pls_try_later;
     public static final int ok = R.string.ok;
     public static final int only_check_x_msg = R.string.only_check_x_msg;
+    public static final int only_myself = R.string.only_myself;
     public static final int only_read_send_five = R.string.only_read_send_five;
     public static final int only_read_send_four = R.string.only_read_send_four;
     public static final int only_read_send_one = R.string.only_read_send_one;
@@ -448,6 +452,8 @@ public final class StringRes2 {
     public static final int pls_choose_id_front = R.string.pls_choose_id_front;
     public static final int pls_choose_org_certify = R.string.pls_choose_org_certify;
     public static final int pls_get_sms_ver_code = R.string.pls_get_sms_ver_code;
+    public static final int pls_input_index = R.string.pls_input_index;
+    public static final int pls_input_review_range = R.string.pls_input_review_range;
     public static final int points_details = R.string.points_details;
     public static final int points_mall = R.string.points_mall;
     public static final int pop_ctrate_group_chat = R.string.pop_ctrate_group_chat;
@@ -477,6 +483,7 @@ public final class StringRes2 {
     public static final int remote_destory = R.string.remote_destory;
     public static final int removed_as_owner = R.string.removed_as_owner;
     public static final int repeat_choose = R.string.repeat_choose;
+    public static final int repeated_review_index = R.string.repeated_review_index;
     public static final int report_msg_confim = R.string.report_msg_confim;
     public static final int request_audio_permission_main = R.string.request_audio_permission_main;
     public static final int request_join = R.string.request_join;
@@ -494,8 +501,12 @@ public final class StringRes2 {
     public static final int review_feedback_hint_manager = R.string.review_feedback_hint_manager;
     public static final int review_feedback_hint_only_launcher = R.string.review_feedback_hint_only_launcher;
     public static final int review_index_add_too_much_x = R.string.review_index_add_too_much_x;
+    public static final int review_index_score_limit_hint = R.string.review_index_score_limit_hint;
     public static final int review_index_score_limit_hint3 = R.string.review_index_score_limit_hint3;
     public static final int review_not_allow_tips = R.string.review_not_allow_tips;
+    public static final int review_publish_failed = R.string.review_publish_failed;
+    public static final int review_publish_success = R.string.review_publish_success;
+    public static final int review_publishing = R.string.review_publishing;
     public static final int review_success = R.string.review_success;
     public static final int review_visible_all = R.string.review_visible_all;
     public static final int review_visible_manager = R.string.review_visible_manager;
@@ -655,6 +666,8 @@ public final class StringRes2 {
     public static final int vote_feedback_hint_manager = R.string.vote_feedback_hint_manager;
     public static final int vote_feedback_hint_only_launcher = R.string.vote_feedback_hint_only_launcher;
     public static final int vote_not_allow_tips = R.string.vote_not_allow_tips;
+    public static final int vote_sub_empty_hint = R.string.vote_sub_empty_hint;
+    public static final int vote_sub_size_limit_hint = R.string.vote_sub_size_limit_hint;
     public static final int vote_success = R.string.vote_success;
     public static final int vote_total_x = R.string.vote_total_x;
     public static final int vote_type_multi_no_limit = R.string.vote_type_multi_no_limit;
@@ -670,6 +683,7 @@ public final class StringRes2 {
     public static final int warning = R.string.warning;
     public static final int wheel_im = R.string.wheel_im;
     public static final int whether_delete_desktop_session = R.string.whether_delete_desktop_session;
+    public static final int whether_to_abandon_the_review = R.string.whether_to_abandon_the_review;
     public static final int withdraw_alart_content = R.string.withdraw_alart_content;
     public static final int workflow_list_accepted = R.string.workflow_list_accepted;
     public static final int workflow_list_reject = R.string.workflow_list_reject;

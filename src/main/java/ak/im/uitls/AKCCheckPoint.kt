@@ -314,6 +314,16 @@ object AKCCheckPoint {
         aliyunLog2(info, topicIndex)
     }
 
+    /** Logs a check's result given as (code, file size, file name) to the topic. */
+    @JvmStatic
+    fun aliyunLog(
+        info: () -> Triple<Any?, Any?, Any?>,
+        topicIndex: Int
+    ) {
+        val (code, size, name) = info()
+        aliyunLog(mapOf("code" to code.toString(), "size" to size.toString(), "name" to name.toString()), topicIndex)
+    }
+
     @JvmStatic
     fun aliyunLogCloud(
         info: HashMap<String, String>,

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.im.R
 
 val Activity.back: ImageView get() = findViewById(R.id.back)
@@ -15,3 +16,4 @@ val Activity.ll_search: LinearLayout get() = findViewById(R.id.ll_search)
 val Activity.search_text: EditText get() = findViewById(R.id.search_text)
 val Activity.bottom_layout: LinearLayout get() = findViewById(R.id.bottom_layout)
 val Activity.to_message: TextView get() = findViewById(R.id.to_message)
+val Activity.recycle_view: RecyclerView get() = findViewById(R.id.recycle_view)

@@ -723,4 +723,25 @@ public class GroupManager {
         left.setInGroup(false);
         return left;
     }
+    /** The members of a group message's receipt lists (unread and read), kept for the full-list screen. */
+    private final ArrayList<ak.im.module.GroupUser> tmepList1 = new ArrayList<>();
+    private final ArrayList<ak.im.module.GroupUser> tmepList2 = new ArrayList<>();
+
+    public ArrayList<ak.im.module.GroupUser> getTmepList1() {
+        return tmepList1;
+    }
+
+    public void setTmepList1(List<ak.im.module.GroupUser> list) {
+        tmepList1.clear();
+        if (list != null) tmepList1.addAll(list);
+    }
+
+    public ArrayList<ak.im.module.GroupUser> getTmepList2() {
+        return tmepList2;
+    }
+
+    public void setTmepList2(List<ak.im.module.GroupUser> list) {
+        tmepList2.clear();
+        if (list != null) tmepList2.addAll(list);
+    }
 }

@@ -1021,6 +1021,32 @@ public class MessageManager {
         }
     }
 
+    /**
+     * Who of the group has read (type "read"), burnt ("destroyed") or had destroyed
+     * ("remotedestroyed") the message: objects with "username" and "status"; null when the server
+     * could not be asked.
+     */
+    public com.alibaba.fastjson.JSONArray queryMsgStatusFromServer(String groupSimpleName, String uniqueId, String type) {
+        try {
+            Garderex.MucMessageStatusResponse r = GarderexCall.call("mucmessagestatus", Garderex.MucMessageStatusRequest.newBuilder()
+                    .setRoom(groupSimpleName).setUniqueId(uniqueId).setType(type == null ? "read" : type).build(),
+                    Garderex.MucMessageStatusResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return null;
+            com.alibaba.fastjson.JSONArray array = new com.alibaba.fastjson.JSONArray();
+            for (Garderex.MucMemberMessageStatus s : r.getStatusList()) {
+                com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+                o.put("username", s.getUsername());
+                o.put("status", s.getStatus());
+                if (s.hasTimestamp()) o.put("timestamp", s.getTimestamp());
+                array.add(o);
+            }
+            return array;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return null;
+        }
+    }
+
     /** The read state of the session's messages in the range, as messages with id and status. */
     public static List<ChatMessage> pullChatMessageStatus(String sessionId, long startSeq, long endSeq) {
         try {

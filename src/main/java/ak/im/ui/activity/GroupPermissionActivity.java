@@ -1166,7 +1166,7 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
       this.signGroupLayout.setVisibility(View.GONE);
     }
     if (!AppConfigManager.getInstance().isCanMucAudio() ||
-        !AKCAppConfiguration.Companion.canGroupMuc()) {
+        !AKCAppConfiguration.INSTANCE.canGroupMuc()) {
       setMucVisible(false);
     }
 

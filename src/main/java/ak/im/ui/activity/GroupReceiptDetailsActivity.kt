@@ -77,7 +77,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
         }
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {

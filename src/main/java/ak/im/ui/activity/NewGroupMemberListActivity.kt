@@ -213,7 +213,7 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
         // are skipped.
         if (attenList != null) {
             listData.clear()
-            for (i in 0 until attenList.size()) {
+            for (i in 0 until attenList.size) {
                 val username = attenList.getString(i)
                 val groupUser = mGroup!!.getMemberByName(username)
                 if (groupUser != null)
