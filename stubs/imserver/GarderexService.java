@@ -869,7 +869,9 @@ public final class GarderexService {
                     for (int i = days.size() - 1; i >= 0 && days.get(i) == day - (days.size() - 1 - i); i--) run++;
                     int count = q.getRankingType() == Garderex.RankingType.AllSignInCountDescType ? days.size() : run;
                     ranks.add(Garderex.MucSignInRank.newBuilder().setUsername(e.getKey()).setDays(count)
-                            .setLastTime(days.isEmpty() ? 0 : days.get(days.size() - 1) * 86_400_000L).build());
+                            .setLastTime(days.isEmpty() ? 0 : days.get(days.size() - 1) * 86_400_000L)
+                            .setUserInfo(Garderex.UserMucSignInInfo.newBuilder().setUsername(e.getKey())
+                                    .setAllSigninCount(days.size()).setContinuousSigninCount(run)).build());
                 }
                 ranks.sort((a, c) -> Integer.compare(c.getDays(), a.getDays()));
                 b.addAllRank(ranks);

@@ -18,4 +18,8 @@ object BuildFlavor {
     @JvmStatic
     val defaultPrivacy: String
         get() = AppConfigManager.getInstance().webPage("privacy.html")
+
+    /** Whether this build hides the actions that destroy messages on others' devices; it shows them. */
+    @JvmStatic
+    fun needHideRemote(): Boolean = false
 }

@@ -131,6 +131,13 @@ public class AKApplication extends Application {
         return DateUtils2.getRightTime();
     }
 
+    /** Closes the screens of the user picker and drops what was picked. */
+    public static void closeChooseMemberActivity() {
+        for (listener.UserSelectListener l : ak.im.sdk.manager.UserManager.getInstance().getUserSelectListeners()) {
+            l.finishActivityAndClearSelectedData();
+        }
+    }
+
     public static List<Activity> getActivityList() {
         synchronized (activityList) {
             return new ArrayList<>(activityList);

@@ -15,6 +15,9 @@ public final class DrawableRes {
     public static final int app_logo = R.drawable.app_logo;
     public static final int content_checkbox_default = R.drawable.content_checkbox_default;
     public static final int content_checkbox_focused = R.drawable.content_checkbox_focused;
+    public static final int crown_one = R.drawable.crown_one;
+    public static final int crown_three = R.drawable.crown_three;
+    public static final int crown_two = R.drawable.crown_two;
     public static final int emoticon_add = R.drawable.emoticon_add;
     public static final int emoticon_place = R.drawable.emoticon_place;
     public static final int ic_approval = R.drawable.ic_approval;

@@ -290,6 +290,7 @@ public final class IdRes2 {
     public static final int invite_hint_tv = R.id.invite_hint_tv;
     public static final int invite_layout = R.id.invite_layout;
     public static final int is_select_img = R.id.is_select_img;
+    public static final int is_top = R.id.is_top;
     public static final int iv = R.id.iv;
     public static final int ivTitleName = R.id.ivTitleName;
     public static final int iv_add_index = R.id.iv_add_index;
@@ -498,6 +499,8 @@ public final class IdRes2 {
     public static final int pwd_txt = R.id.pwd_txt;
     public static final int pwd_txt_again = R.id.pwd_txt_again;
     public static final int qr_code = R.id.qr_code;
+    public static final int rank_list_head = R.id.rank_list_head;
+    public static final int rank_positin = R.id.rank_positin;
     public static final int read_btn = R.id.read_btn;
     public static final int read_burn_msg_recepits_toggle_btn = R.id.read_burn_msg_recepits_toggle_btn;
     public static final int read_layout = R.id.read_layout;
@@ -586,6 +589,8 @@ public final class IdRes2 {
     public static final int sidebar = R.id.sidebar;
     public static final int sidebar_view = R.id.sidebar_view;
     public static final int sign_btn = R.id.sign_btn;
+    public static final int sign_continu_time = R.id.sign_continu_time;
+    public static final int sign_cumulative_time = R.id.sign_cumulative_time;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
     public static final int signalchat_screenshot_toggle_btn = R.id.signalchat_screenshot_toggle_btn;

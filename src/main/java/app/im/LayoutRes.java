@@ -126,6 +126,7 @@ public final class LayoutRes {
     public static final int session_tag_chose_list_item = R.layout.session_tag_chose_list_item;
     public static final int session_tag_list_item = R.layout.session_tag_list_item;
     public static final int set_speak_frequency_activity = R.layout.set_speak_frequency_activity;
+    public static final int sign_rank_layout = R.layout.sign_rank_layout;
     public static final int text_item = R.layout.text_item;
     public static final int unbinding_phonenumber_layout = R.layout.unbinding_phonenumber_layout;
     public static final int user_info_modify_activity = R.layout.user_info_modify_activity;

@@ -470,6 +470,8 @@ public final class StringRes2 {
     public static final int querying_vote_info = R.string.querying_vote_info;
     public static final int quit_hint = R.string.quit_hint;
     public static final int quiting_group = R.string.quiting_group;
+    public static final int rank_list_sign_continu = R.string.rank_list_sign_continu;
+    public static final int rank_list_sign_cumulative = R.string.rank_list_sign_cumulative;
     public static final int read_burn_time_last_day_format = R.string.read_burn_time_last_day_format;
     public static final int read_burn_time_today_format = R.string.read_burn_time_today_format;
     public static final int read_preson_counts = R.string.read_preson_counts;

@@ -29,7 +29,7 @@ public class Attachment {
     private String origincloudfsid;
     private String thumbcloudfsid;
     private String refBody;
-    private String refMsgHead;
+    private byte[] refMsgHead;
     private String refUid;
     private String refSrc;
     private long refSeq;
@@ -178,11 +178,11 @@ public class Attachment {
         return refBody;
     }
 
-    public String getRefMsgHead() {
+    public byte[] getRefMsgHead() {
         return refMsgHead;
     }
 
-    public void setRefMsgHead(String refMsgHead) {
+    public void setRefMsgHead(byte[] refMsgHead) {
         this.refMsgHead = refMsgHead;
     }
 

@@ -76,4 +76,34 @@ public class ChatMessage extends IMMessage {
     public void setNotificationBean(NotificationBean notificationBean) {
         this.notificationBean = notificationBean;
     }
+    /** True for a message sent as part of a forward of several messages at once. */
+    private boolean newTransform;
+    /** The text as written, when the content was replaced by its translation. */
+    private String original_content;
+    /** 0 while the translation of the content is the one being sent. */
+    private int translateStatus;
+
+    public boolean isNewTransform() {
+        return newTransform;
+    }
+
+    public void setNewTransform(boolean newTransform) {
+        this.newTransform = newTransform;
+    }
+
+    public String getOriginal_content() {
+        return original_content;
+    }
+
+    public void setOriginal_content(String original_content) {
+        this.original_content = original_content;
+    }
+
+    public int getTranslateStatus() {
+        return translateStatus;
+    }
+
+    public void setTranslateStatus(int translateStatus) {
+        this.translateStatus = translateStatus;
+    }
 }

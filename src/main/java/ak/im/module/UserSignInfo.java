@@ -40,4 +40,14 @@ public class UserSignInfo {
     public void setLastTime(long lastTime) {
         this.lastTime = lastTime;
     }
+    /** The member's sign-in counts, as the server sent them. */
+    private com.asim.protobuf.Garderex.UserMucSignInInfo userMucSignInInfo;
+
+    public com.asim.protobuf.Garderex.UserMucSignInInfo getUserMucSignInInfo() {
+        return userMucSignInInfo;
+    }
+
+    public void setUserMucSignInInfo(com.asim.protobuf.Garderex.UserMucSignInInfo userMucSignInInfo) {
+        this.userMucSignInInfo = userMucSignInInfo;
+    }
 }

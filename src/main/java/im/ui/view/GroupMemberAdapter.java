@@ -46,6 +46,25 @@ public class GroupMemberAdapter extends RecyclerView.Adapter {
 		inflater = LayoutInflater.from(context);
 	}
 
+	/**
+	 * The members of a group (wholeGroup) or its special-attention members, without feedback; a
+	 * tap opens the member's profile, unless the group hides members' information from members.
+	 */
+	public GroupMemberAdapter(Context context, ArrayList<GroupUser> members, ak.im.module.Group group, boolean wholeGroup) {
+		this(context, members, null);
+		clickListener = v -> {
+			Object tag = v.getTag();
+			if (!(tag instanceof GroupUser) || ((GroupUser) tag).getUser() == null) return;
+			String me = ak.im.sdk.manager.AppConfigManager.getInstance().getUsername();
+			if (group.isForbiddenCheckMemInfo() && !group.isOwnerOrManager(me)) return;
+			android.content.Intent intent = new android.content.Intent(context, ak.im.ui.activity.UserInfoActivity.class);
+			intent.putExtra("aim_user", ((GroupUser) tag).getUser().getJID());
+			intent.putExtra("group_mode", 1);
+			intent.putExtra("group_name_key", group.getSimpleName());
+			context.startActivity(intent);
+		};
+	}
+
 	@Override
 	public int getItemCount() {
 		// A null user list gives an empty list even if feedbacks exist. Feedbacks are counted only

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.im.R
 
 val Activity.tv_title_back: TextView get() = findViewById(R.id.tv_title_back)
@@ -19,3 +20,4 @@ val Activity.sign_continu_view: View get() = findViewById(R.id.sign_continu_view
 val Activity.sign_cumulative: TextView get() = findViewById(R.id.sign_cumulative)
 val Activity.sign_cumulative_view: View get() = findViewById(R.id.sign_cumulative_view)
 val Activity.sign_rank: ImageView get() = findViewById(R.id.sign_rank)
+val Activity.rank_list: RecyclerView get() = findViewById(R.id.rank_list)

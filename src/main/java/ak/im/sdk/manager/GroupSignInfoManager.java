@@ -30,6 +30,8 @@ public class GroupSignInfoManager {
             info.setUsername(rank.getUsername());
             info.setDays(rank.getDays());
             info.setLastTime(rank.getLastTime());
+            info.setUserMucSignInInfo(rank.hasUserInfo() ? rank.getUserInfo()
+                    : Garderex.UserMucSignInInfo.newBuilder().setUsername(rank.getUsername()).build());
             list.add(info);
         }
         return list;

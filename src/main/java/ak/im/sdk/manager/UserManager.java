@@ -434,6 +434,28 @@ public class UserManager {
 
     // ---------------------------------------------------------------- selection
 
+    /** The open screens of the user picker, told of each pick. */
+    private final ArrayList<listener.UserSelectListener> userSelectListeners = new ArrayList<>();
+
+    public void registerUserSelectListener(listener.UserSelectListener l) {
+        synchronized (userSelectListeners) {
+            if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
+        }
+    }
+
+    public void unregisterUserSelectListener(listener.UserSelectListener l) {
+        synchronized (userSelectListeners) {
+            userSelectListeners.remove(l);
+        }
+    }
+
+    /** A copy of the registered picker screens. */
+    public ArrayList<listener.UserSelectListener> getUserSelectListeners() {
+        synchronized (userSelectListeners) {
+            return new ArrayList<>(userSelectListeners);
+        }
+    }
+
     public ArrayList<User> getSelectedUserList() {
         return selectedUsers;
     }
