@@ -111,9 +111,6 @@ public final class AppIqService {
     private final Map<String, Long> punishedUntil = new ConcurrentHashMap<>();
     private final Map<String, PendingCode> pendingCodes = new ConcurrentHashMap<>();
     private final Map<String, String> securityPhones = new ConcurrentHashMap<>();
-    private final Map<String, Map<String, String>> groupAliases = new HashMap<>();
-    private final Map<String, Long> groupVersions = new HashMap<>();
-    private final Map<String, Long> groupListVersions = new HashMap<>();
     private final Map<String, Garderex.QueryCancelUserResponse> cancelApplications = new ConcurrentHashMap<>();
     private final Map<String, List<Garderex.TopMessage>> topMessages = new HashMap<>();
     private final Map<String, Set<String>> confirmedTopMessages = new HashMap<>();
@@ -166,17 +163,6 @@ public final class AppIqService {
             return b.setResult(ok()).setToken(token()).build().toByteArray();
         });
         appHandle(server, "securityphone", (u, r) -> securityPhone(u, Garderex.SecurityPhoneRequest.parseFrom(r)));
-        appHandle(server, "mucroomalias", (u, r) -> {
-            Garderex.MucRoomAliasSetRequest q = Garderex.MucRoomAliasSetRequest.parseFrom(r);
-            synchronized (groupAliases) {
-                Map<String, String> aliases = groupAliases.computeIfAbsent(q.getRoom(), k -> new HashMap<>());
-                if (q.getAlias().isEmpty()) aliases.remove(u); else aliases.put(u, q.getAlias());
-                long version = groupVersions.merge(q.getRoom(), 1L, Long::sum);
-                long listVersion = groupListVersions.merge(u, 1L, Long::sum);
-                return Garderex.MucRoomAliasSetResponse.newBuilder().setResult(ok()).setVersioncode(version)
-                        .setListversioncode(listVersion).build().toByteArray();
-            }
-        });
         appHandle(server, "querycanceluser", (u, r) -> {
             Garderex.QueryCancelUserRequest.parseFrom(r);
             Garderex.QueryCancelUserResponse applied = cancelApplications.get(u);

@@ -652,7 +652,7 @@ public final class GarderexService {
                 .setAvatarUrl(g.avatar).setVersionCode(g.version).addAllMember(g.members).addAllManager(g.managers)
                 .setProperties(g.props.clone().setIsPublic(g.props.getIsPublic()));
         for (Map.Entry<String, String> e : g.nicknames.entrySet()) {
-            b.addMemberNickname(Garderex.PublicField.newBuilder().setType(0).setValue(e.getKey()));
+            b.addMemberAlias(Garderex.MemberAlias.newBuilder().setUsername(e.getKey()).setAlias(e.getValue()));
         }
         return b.build();
     }
@@ -820,6 +820,18 @@ public final class GarderexService {
                     b.addStatus(Garderex.MucMemberMessageStatus.newBuilder().setUsername(member).setStatus(reached ? done : notDone));
                 }
                 return b.setResult(ok()).build().toByteArray();
+            }
+        });
+        handle(server, "mucroomalias", (u, r) -> {
+            Garderex.MucRoomAliasSetRequest q = Garderex.MucRoomAliasSetRequest.parseFrom(r);
+            synchronized (this) {
+                AppData.Group g = groupOf(u, q.getRoom());
+                if (q.getAlias().isEmpty()) g.nicknames.remove(name(u));
+                else g.nicknames.put(name(u), q.getAlias());
+                g.version++;
+                bumpLists(g);
+                return Garderex.MucRoomAliasSetResponse.newBuilder().setResult(ok()).setVersioncode(g.version)
+                        .setListversioncode(user(u).groupListVersion).build().toByteArray();
             }
         });
         handle(server, "groupattention", (u, r) -> {

@@ -223,7 +223,7 @@ public class GroupManager {
         g.setMemberListName(new ArrayList<>(info.getMemberList()));
         g.setManagerNames(new ArrayList<>(info.getManagerList()));
         g.getMemberNicknames().clear();
-        for (Garderex.PublicField f : info.getMemberNicknameList()) g.getMemberNicknames().put(f.getValue(), "" + f.getType());
+        for (Garderex.MemberAlias a : info.getMemberAliasList()) g.getMemberNicknames().put(a.getUsername(), a.getAlias());
         applyProperties(g, info.getProperties());
         return g;
     }
