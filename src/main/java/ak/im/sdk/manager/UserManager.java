@@ -70,7 +70,8 @@ public class UserManager {
     private final ConcurrentHashMap<String, User> tempUsers = new ConcurrentHashMap<>();
     private final HashMap<String, UserLastSeenData> friendLastSeenDataHashMap = new HashMap<>();
     private final HashMap<String, UserLastSeenData> strangerLastSeenDataHashMap = new HashMap<>();
-    private final ArrayList<User> selectedUsers = new ArrayList<>();
+    /** The picked targets: users, and groups where a screen picks groups too. */
+    private final ArrayList<Object> selectedUsers = new ArrayList<>();
     /** The resources of each contact that are online, by bare JID. */
     private final Map<String, List<String>> onlineResources = new ConcurrentHashMap<>();
     private final ArrayList<OrgNode> orgNodes = new ArrayList<>();
@@ -456,23 +457,32 @@ public class UserManager {
         }
     }
 
-    public ArrayList<User> getSelectedUserList() {
+    public ArrayList<Object> getSelectedUserList() {
         return selectedUsers;
     }
 
-    public void addSelectedUserIntoList(User u) {
-        if (u != null && !isUserSelected(u)) selectedUsers.add(u);
+    /** The account name of a user, or the room JID of a group, that identifies a picked target. */
+    private static String targetKey(Object target) {
+        if (target instanceof User) return ((User) target).getName();
+        if (target instanceof ak.im.module.Group) return ((ak.im.module.Group) target).getName();
+        return null;
     }
 
-    public void removeSelectedUser(User u) {
-        if (u == null) return;
-        selectedUsers.removeIf(s -> s.getName() != null && s.getName().equals(u.getName()));
+    public void addSelectedUserIntoList(Object target) {
+        if (target != null && !isUserSelected(target)) selectedUsers.add(target);
     }
 
-    public boolean isUserSelected(User u) {
-        if (u == null) return false;
-        for (User s : selectedUsers) {
-            if (s.getName() != null && s.getName().equals(u.getName())) return true;
+    public void removeSelectedUser(Object target) {
+        String key = targetKey(target);
+        if (key == null) return;
+        selectedUsers.removeIf(s -> s.getClass() == target.getClass() && key.equals(targetKey(s)));
+    }
+
+    public boolean isUserSelected(Object target) {
+        String key = targetKey(target);
+        if (key == null) return false;
+        for (Object s : selectedUsers) {
+            if (s.getClass() == target.getClass() && key.equals(targetKey(s))) return true;
         }
         return false;
     }
