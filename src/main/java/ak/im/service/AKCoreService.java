@@ -36,11 +36,22 @@ public class AKCoreService extends Service {
         }
     };
 
+    /** A group screen picked a new avatar for a group: it is uploaded and set here. */
+    private final BroadcastReceiver groupAvatarReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String group = intent.getStringExtra("immessage.group.key.group.name");
+            String path = intent.getStringExtra("immessage.group.key.group.info");
+            ak.im.sdk.manager.GroupManager.getInstance().uploadGroupAvatar(group, path);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         AKApplication.coreServiceRunning = true;
         GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        GardeRexUtils.registerNewReceiver(this, groupAvatarReceiver, new IntentFilter(app.im.BroadcastActions.ACTION_UPDATE_GROUP_AVATAR));
         Log.i(TAG, "core service created");
     }
 
@@ -52,6 +63,7 @@ public class AKCoreService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(networkReceiver);
+        unregisterReceiver(groupAvatarReceiver);
         AKApplication.coreServiceRunning = false;
         super.onDestroy();
     }

@@ -744,4 +744,40 @@ public class GroupManager {
         tmepList2.clear();
         if (list != null) tmepList2.addAll(list);
     }
+    /**
+     * Uploads the picked avatar of the group (by room JID) to the file store and sets it as the
+     * group's avatar; the screens hear AvatarRefreshEvent when it is set, or ProgressDoneEvent and
+     * a toast when it failed.
+     */
+    public void uploadGroupAvatar(String groupJid, String avatarPath) {
+        Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupJid));
+        Context ctx = ContextBroadcaster.get();
+        if (g == null || ctx == null || TextUtils.isEmpty(avatarPath)) {
+            EventBusUtils.sendEvent(new app.event.ProgressDoneEvent());
+            return;
+        }
+        new task.UploadTask(ctx, new android.net.Uri[]{android.net.Uri.fromFile(new java.io.File(avatarPath))}, new task.UploadCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                EventBusUtils.sendEvent(new app.event.ProgressDoneEvent());
+                EventBusUtils.sendEvent(app.event.ToastEvents.newToastEvent(app.im.R.string.groups_avatar_upload_failed));
+            }
+
+            @Override
+            public void onProcess(long current, long total) {
+            }
+
+            @Override
+            public void onSuccess(String tag, String url) {
+                String r = updateGroupInfoToServer(g, new String[]{"avatar_url"}, new String[]{url});
+                if ("success".equals(r)) {
+                    ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
+                    EventBusUtils.sendEvent(new app.event.AvatarRefreshEvent());
+                } else {
+                    EventBusUtils.sendEvent(new app.event.ProgressDoneEvent());
+                    EventBusUtils.sendEvent(app.event.ToastEvents.newToastEvent(r));
+                }
+            }
+        }, Garderex.ChatType.SingleChat, true).exec();
+    }
 }
