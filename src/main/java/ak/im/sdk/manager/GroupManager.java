@@ -293,6 +293,8 @@ public class GroupManager {
             }
             updateGroupsListSyncInfo(r.getListVersion());
             EventBusUtils.sendEvent(new event.GroupRefreshEvent());
+            Context ctx = ContextBroadcaster.get();
+            if (ctx != null) ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_GROUPS_UPDATED));
             return 0;
         } catch (Exception e) {
             GardeRexUtils.logException(e);
