@@ -662,7 +662,7 @@ public final class GarderexService {
                 .setAvatarUrl(g.avatar).setVersionCode(g.version).addAllMember(g.members).addAllManager(g.managers)
                 .setProperties(g.props.clone().setIsPublic(g.props.getIsPublic()));
         for (Map.Entry<String, String> e : g.nicknames.entrySet()) {
-            b.addMemberNickname(Garderex.PublicField.newBuilder().setType(0).setValue(e.getKey()));
+            b.addMemberAlias(Garderex.MemberAlias.newBuilder().setUsername(e.getKey()).setAlias(e.getValue()));
         }
         return b.build();
     }
@@ -802,6 +802,48 @@ public final class GarderexService {
             for (int i = from; i < found.size() && i < from + size; i++) b.addGroup(groupInfo(found.get(i)));
             return b.build().toByteArray();
         });
+        handle(server, "groupinfo", (u, r) -> {
+            Garderex.GroupMemberRequest q = Garderex.GroupMemberRequest.parseFrom(r);
+            Garderex.GroupListResponse.Builder b = Garderex.GroupListResponse.newBuilder();
+            synchronized (this) {
+                AppData.Group g = groups.get(q.getName());
+                if (g == null) return b.setResult(fail(404, "no group " + q.getName())).build().toByteArray();
+                if (!g.members.contains(name(u)) && !g.props.getIsPublic()) {
+                    return b.setResult(fail(403, "the group is not public")).build().toByteArray();
+                }
+                return b.setResult(ok()).setTotalCount(1).addGroup(groupInfo(g)).build().toByteArray();
+            }
+        });
+        handle(server, "mucmessagestatus", (u, r) -> {
+            Garderex.MucMessageStatusRequest q = Garderex.MucMessageStatusRequest.parseFrom(r);
+            Garderex.MucMessageStatusResponse.Builder b = Garderex.MucMessageStatusResponse.newBuilder();
+            synchronized (this) {
+                AppData.Group g = groupOf(u, q.getRoom());
+                AppData.Session chat = chatOf(name(u), "group:" + roomJid(g.name));
+                AppData.Stored m = chat.byId(q.getUniqueId());
+                if (m == null) return b.setResult(fail(404, "no such message")).build().toByteArray();
+                String done = q.getType().isEmpty() ? "read" : q.getType();
+                String notDone = "read".equals(done) ? "unread" : "destroyed".equals(done) ? "undestroyed" : "unremotedetroyed";
+                for (String member : g.members) {
+                    if (member.equals(m.from)) continue;
+                    boolean reached = chat.readSeq.getOrDefault(member, 0L) >= m.seq;
+                    b.addStatus(Garderex.MucMemberMessageStatus.newBuilder().setUsername(member).setStatus(reached ? done : notDone));
+                }
+                return b.setResult(ok()).build().toByteArray();
+            }
+        });
+        handle(server, "mucroomalias", (u, r) -> {
+            Garderex.MucRoomAliasSetRequest q = Garderex.MucRoomAliasSetRequest.parseFrom(r);
+            synchronized (this) {
+                AppData.Group g = groupOf(u, q.getRoom());
+                if (q.getAlias().isEmpty()) g.nicknames.remove(name(u));
+                else g.nicknames.put(name(u), q.getAlias());
+                g.version++;
+                bumpLists(g);
+                return Garderex.MucRoomAliasSetResponse.newBuilder().setResult(ok()).setVersioncode(g.version)
+                        .setListversioncode(user(u).groupListVersion).build().toByteArray();
+            }
+        });
         handle(server, "groupattention", (u, r) -> {
             Garderex.GroupAttentionRequest q = Garderex.GroupAttentionRequest.parseFrom(r);
             synchronized (this) {
@@ -849,7 +891,9 @@ public final class GarderexService {
                     for (int i = days.size() - 1; i >= 0 && days.get(i) == day - (days.size() - 1 - i); i--) run++;
                     int count = q.getRankingType() == Garderex.RankingType.AllSignInCountDescType ? days.size() : run;
                     ranks.add(Garderex.MucSignInRank.newBuilder().setUsername(e.getKey()).setDays(count)
-                            .setLastTime(days.isEmpty() ? 0 : days.get(days.size() - 1) * 86_400_000L).build());
+                            .setLastTime(days.isEmpty() ? 0 : days.get(days.size() - 1) * 86_400_000L)
+                            .setUserInfo(Garderex.UserMucSignInInfo.newBuilder().setUsername(e.getKey())
+                                    .setAllSigninCount(days.size()).setContinuousSigninCount(run)).build());
                 }
                 ranks.sort((a, c) -> Integer.compare(c.getDays(), a.getDays()));
                 b.addAllRank(ranks);

@@ -71,6 +71,10 @@ public class AKApplication extends Application {
     public static volatile boolean isVoipForeground = false;
     /** Whether a lock screen is up, so that it is not opened a second time. */
     public static volatile boolean lockScreenShowing = false;
+    /** A screen has sent the user to pick or take a photo (the group avatar screens). */
+    public static volatile boolean isPickingPhoto = false;
+    /** The group settings screen has sent the user to pick or take an image. */
+    public static volatile boolean isSelectingImage = false;
     private static String sCurrentChatUser;
 
     @Override
@@ -135,6 +139,13 @@ public class AKApplication extends Application {
 
     public long getRightTime() {
         return DateUtils2.getRightTime();
+    }
+
+    /** Closes the screens of the user picker and drops what was picked. */
+    public static void closeChooseMemberActivity() {
+        for (listener.UserSelectListener l : ak.im.sdk.manager.UserManager.getInstance().getUserSelectListeners()) {
+            l.finishActivityAndClearSelectedData();
+        }
     }
 
     /** The open screens, oldest first, as weak references (a screen may be gone when read). */

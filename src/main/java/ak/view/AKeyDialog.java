@@ -112,6 +112,14 @@ public class AKeyDialog extends Dialog {
         return setTip(getContext().getString(tipRes));
     }
 
+    public AKeyDialog setPositiveButton(int textRes, View.OnClickListener listener) {
+        return setPositiveButton(getContext().getString(textRes), listener);
+    }
+
+    public AKeyDialog setNegativeButton(int textRes, View.OnClickListener listener) {
+        return setNegativeButton(getContext().getString(textRes), listener);
+    }
+
     /** The dialog's width, in dp. */
     public AKeyDialog setViewWidth(int widthDp) {
         View root = (View) messageView.getParent();
@@ -126,4 +134,8 @@ public class AKeyDialog extends Dialog {
         return this;
     }
 
+    public AKeyDialog setCheck(boolean checked) {
+        journalBox.setChecked(checked);
+        return this;
+    }
 }

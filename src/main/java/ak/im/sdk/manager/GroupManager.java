@@ -223,7 +223,7 @@ public class GroupManager {
         g.setMemberListName(new ArrayList<>(info.getMemberList()));
         g.setManagerNames(new ArrayList<>(info.getManagerList()));
         g.getMemberNicknames().clear();
-        for (Garderex.PublicField f : info.getMemberNicknameList()) g.getMemberNicknames().put(f.getValue(), "" + f.getType());
+        for (Garderex.MemberAlias a : info.getMemberAliasList()) g.getMemberNicknames().put(a.getUsername(), a.getAlias());
         applyProperties(g, info.getProperties());
         return g;
     }
@@ -293,6 +293,8 @@ public class GroupManager {
             }
             updateGroupsListSyncInfo(r.getListVersion());
             EventBusUtils.sendEvent(new event.GroupRefreshEvent());
+            Context ctx = ContextBroadcaster.get();
+            if (ctx != null) ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_GROUPS_UPDATED));
             return 0;
         } catch (Exception e) {
             GardeRexUtils.logException(e);
@@ -382,6 +384,10 @@ public class GroupManager {
     /** After a join request, the group list is reloaded so that a joined group shows. */
     public void handleRequestJoinGroupResult(String result) {
         if ("success".equals(result)) syncGroupsListInfo(-1);
+    }
+
+    public void handleRequestJoinGroupResult(event.JoinGroupResultEvent result) {
+        if (result != null) handleRequestJoinGroupResult(result.result);
     }
 
     /** A page of public groups with the keyword. */
@@ -660,5 +666,120 @@ public class GroupManager {
 
     public Garderex.MucReviewInfo getReview(long reviewId) {
         return reviews.get(reviewId);
+    }
+    // ---------------------------------------------------------------- one group, aliases, members of votes
+
+    /**
+     * Loads one group's information from the server (for a group the account may not be in) into
+     * the temporary groups; emits "success" or the reason it failed.
+     */
+    public Observable<String> queryGroupInfoRx(String simpleName) {
+        return Observable.fromCallable(() -> {
+            Garderex.GroupListResponse r = GarderexCall.call("groupinfo", Garderex.GroupMemberRequest.newBuilder()
+                    .setName(getSimpleNameByGroupname(simpleName)).build(), Garderex.GroupListResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0 || r.getGroupCount() == 0) return r.getResult().getDescription();
+            Group g = fromInfo(r.getGroup(0));
+            tempGroups.put(g.getSimpleName(), g);
+            return "success";
+        });
+    }
+
+    /**
+     * Sets this account's alias in the group (an empty one clears it) and waits for the server;
+     * null when no answer came. On success the alias is kept as this account's group nickname.
+     */
+    public ak.smack.GroupAliasIq setGroupAlias(String simpleName, String alias) {
+        try {
+            org.jivesoftware.smack.packet.Stanza answer = XMPPConnectionManager.getInstance()
+                    .sendIQDirectly(new ak.smack.GroupAliasIq(simpleName, alias));
+            if (!(answer instanceof ak.smack.GroupAliasIq)) return null;
+            ak.smack.GroupAliasIq iq = (ak.smack.GroupAliasIq) answer;
+            Group g = getGroupBySimpleName(simpleName);
+            if ("success".equals(iq.result) && g != null) {
+                String me = AppConfigManager.getInstance().getUsername();
+                if (TextUtils.isEmpty(alias)) g.getMemberNicknames().remove(me);
+                else g.getMemberNicknames().put(me, alias);
+            }
+            return iq;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return null;
+        }
+    }
+
+    /**
+     * Adds the voter (or reviewer) to the preview list while it has fewer than max entries; one
+     * who has left the group is shown by account name, marked as out of the group.
+     */
+    public void handleGroupUserForVoteAndReview(ArrayList<ak.im.module.GroupUser> list, ak.im.module.GroupUser gu, String name, int max) {
+        if (list == null || list.size() >= max) return;
+        list.add(handleGroupMemberForVoteReviewDetails(gu, name, null));
+    }
+
+    /** The member for a vote's or review's details; one who has left the group is made from the account name. */
+    public ak.im.module.GroupUser handleGroupMemberForVoteReviewDetails(ak.im.module.GroupUser gu, String name, Context context) {
+        if (gu != null) return gu;
+        User u = UserManager.getInstance().getUserInfoByName(name);
+        if (u == null) u = new User(name, GardeRexUtils.jidOfName(name));
+        ak.im.module.GroupUser left = new ak.im.module.GroupUser(u);
+        left.setInGroup(false);
+        return left;
+    }
+    /** The members of a group message's receipt lists (unread and read), kept for the full-list screen. */
+    private final ArrayList<ak.im.module.GroupUser> tmepList1 = new ArrayList<>();
+    private final ArrayList<ak.im.module.GroupUser> tmepList2 = new ArrayList<>();
+
+    public ArrayList<ak.im.module.GroupUser> getTmepList1() {
+        return tmepList1;
+    }
+
+    public void setTmepList1(List<ak.im.module.GroupUser> list) {
+        tmepList1.clear();
+        if (list != null) tmepList1.addAll(list);
+    }
+
+    public ArrayList<ak.im.module.GroupUser> getTmepList2() {
+        return tmepList2;
+    }
+
+    public void setTmepList2(List<ak.im.module.GroupUser> list) {
+        tmepList2.clear();
+        if (list != null) tmepList2.addAll(list);
+    }
+    /**
+     * Uploads the picked avatar of the group (by room JID) to the file store and sets it as the
+     * group's avatar; the screens hear AvatarRefreshEvent when it is set, or ProgressDoneEvent and
+     * a toast when it failed.
+     */
+    public void uploadGroupAvatar(String groupJid, String avatarPath) {
+        Group g = getGroupBySimpleName(getSimpleNameByGroupname(groupJid));
+        Context ctx = ContextBroadcaster.get();
+        if (g == null || ctx == null || TextUtils.isEmpty(avatarPath)) {
+            EventBusUtils.sendEvent(new app.event.ProgressDoneEvent());
+            return;
+        }
+        new task.UploadTask(ctx, new android.net.Uri[]{android.net.Uri.fromFile(new java.io.File(avatarPath))}, new task.UploadCallback() {
+            @Override
+            public void onFailure(Exception e) {
+                EventBusUtils.sendEvent(new app.event.ProgressDoneEvent());
+                EventBusUtils.sendEvent(app.event.ToastEvents.newToastEvent(app.im.R.string.groups_avatar_upload_failed));
+            }
+
+            @Override
+            public void onProcess(long current, long total) {
+            }
+
+            @Override
+            public void onSuccess(String tag, String url) {
+                String r = updateGroupInfoToServer(g, new String[]{"avatar_url"}, new String[]{url});
+                if ("success".equals(r)) {
+                    ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
+                    EventBusUtils.sendEvent(new app.event.AvatarRefreshEvent());
+                } else {
+                    EventBusUtils.sendEvent(new app.event.ProgressDoneEvent());
+                    EventBusUtils.sendEvent(app.event.ToastEvents.newToastEvent(r));
+                }
+            }
+        }, Garderex.ChatType.SingleChat, true).exec();
     }
 }
