@@ -322,6 +322,7 @@ public final class GarderexService {
             List<String> found = new ArrayList<>();
             for (String n : server.accountNames()) {
                 String nick = user(n).publicFields.getOrDefault(2, "").toLowerCase(Locale.ROOT);
+                if (q.hasDepartment() && !String.valueOf(q.getDepartment()).equals(user(n).publicFields.get(20))) continue;
                 if (key.isEmpty() || n.contains(key) || nick.contains(key)) found.add(n);
             }
             java.util.Collections.sort(found);

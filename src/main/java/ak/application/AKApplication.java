@@ -332,4 +332,11 @@ public class AKApplication extends Application {
         if (maker.contains("vivo")) return "vivo";
         return "fcm";
     }
+
+    /** Closes the open screens of the user picker, dropping what was picked. */
+    public static void closeChooseMemberActivity() {
+        for (listener.UserSelectListener l : ak.im.sdk.manager.UserManager.getInstance().getUserSelectListeners()) {
+            l.finishActivityAndClearSelectedData();
+        }
+    }
 }

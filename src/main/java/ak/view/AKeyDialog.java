@@ -62,6 +62,11 @@ public class AKeyDialog extends Dialog {
         positiveButton.setTextColor(ContextCompat.getColor(getContext(), rightColorRes));
     }
 
+    /** Shows the text as the dialog's message. */
+    public AKeyDialog setTip(CharSequence tip) {
+        return setMessage(tip);
+    }
+
     public CharSequence getMessage() {
         return messageView.getText();
     }

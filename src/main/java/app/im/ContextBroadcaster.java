@@ -28,4 +28,15 @@ public final class ContextBroadcaster {
     public static Resources getResource() {
         return context == null ? null : context.getResources();
     }
+
+    /** Tells the open screens that a user's details changed; reason names what changed. */
+    public static void sendRefreshUserInfo(ak.im.module.User user, String reason) {
+        if (context == null || user == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(BroadcastActions.ACTION_USER_MODIFIED);
+        intent.putExtra("aim_user", user.getJID());
+        intent.putExtra("reason", reason);
+        context.sendBroadcast(intent);
+    }
 }

@@ -413,4 +413,56 @@ public class Group {
     public void setAttentionMembers(java.util.ArrayList<String> attentionMembers) {
         this.attentionMembers = attentionMembers;
     }
+
+    /** The members as group users, by account name; kept in step with the member names. */
+    private transient java.util.concurrent.ConcurrentHashMap<String, GroupUser> memberMap;
+
+    /**
+     * The members as group users, by account name. Entries follow the member names, nicknames and
+     * roles of the group; a member keeps its entry (and what was set on it) while it stays one.
+     */
+    public synchronized java.util.concurrent.ConcurrentHashMap<String, GroupUser> getMemberMap() {
+        if (memberMap == null) {
+            memberMap = new java.util.concurrent.ConcurrentHashMap<>();
+        }
+        memberMap.keySet().retainAll(memberListName);
+        for (String name : memberListName) {
+            GroupUser member = memberMap.get(name);
+            if (member == null) {
+                member = new GroupUser(null, name);
+                String nickname = memberNicknames.get(name);
+                member.loadNickname(nickname == null ? "" : nickname);
+                memberMap.put(name, member);
+            }
+            if (name.equals(owner)) {
+                member.setGroupRole("group_owner");
+            } else if (managerNames.contains(name)) {
+                member.setGroupRole("group_manager");
+            } else {
+                member.setGroupRole("");
+            }
+        }
+        return memberMap;
+    }
+
+    /** The member with this account name (or JID), or null. */
+    public GroupUser getMemberByName(String name) {
+        if (name == null) return null;
+        return getMemberMap().get(nameOf(name));
+    }
+
+    /** The member with this JID (or account name), or null. */
+    public GroupUser getMemberByJID(String jid) {
+        return getMemberByName(jid);
+    }
+
+    /** The account names of the members. */
+    public java.util.Set<String> getMemberNamesSet() {
+        return new java.util.HashSet<>(memberListName);
+    }
+
+    /** The number of members. */
+    public int getRealGroupMemberCount() {
+        return memberListName.size();
+    }
 }

@@ -7,6 +7,11 @@ public class OrgDepBean {
     private long id;
     private String duty;
 
+    public OrgDepBean(long id, String duty) {
+        this.id = id;
+        this.duty = duty;
+    }
+
     public long getId() {
         return id;
     }

@@ -303,6 +303,154 @@ public class User implements Cloneable, java.io.Serializable {
         this.fRFriendList = list == null ? new java.util.ArrayList<>() : list;
     }
 
+    // ---- the organisation, labels and other state the contact screens show
+    /** Public-info fields: the department id, the group (team) in it, the duty, the labels. */
+    public static final int FIELD_DEPARTMENT = 20;
+    public static final int FIELD_GROUP = 21;
+    public static final int FIELD_DUTY = 22;
+    public static final int FIELD_LABELS = 23;
+
+    private String accountStatus;
+    private String contactName;
+    private String contacFriend;
+    private String level61Suo;
+
+    /** The account state, a Garderex.UserStatusType name; null when not known. */
+    public String getAccountStatus() {
+        return accountStatus;
+    }
+
+    public void setAccountStatus(String accountStatus) {
+        this.accountStatus = accountStatus;
+    }
+
+    /** The name under which this user's phone number is saved on the phone, if known. */
+    public String getContactName() {
+        return contactName;
+    }
+
+    public void setContactName(String contactName) {
+        this.contactName = contactName;
+    }
+
+    /** The friend-request state towards this user (BroadcastActions.CONTACT_FRIEND_REQUESTED once asked). */
+    public String getContacFriend() {
+        return contacFriend;
+    }
+
+    public void setContacFriend(String contacFriend) {
+        this.contacFriend = contacFriend;
+    }
+
+    /** The approver level (a Garderex.Level name) of this user. */
+    public String getLevel61Suo() {
+        return level61Suo;
+    }
+
+    public void setLevel61Suo(String level61Suo) {
+        this.level61Suo = level61Suo;
+    }
+
+    /** The id of the user's department; 0 when none is set. */
+    public long getmDepartment() {
+        String v = publicFields.get(FIELD_DEPARTMENT);
+        if (v == null || v.trim().isEmpty()) return 0L;
+        try {
+            return Long.parseLong(v.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    /** The group (team) within the department. */
+    public String getmGroup() {
+        return publicFields.get(FIELD_GROUP);
+    }
+
+    public String getDuty() {
+        return publicFields.get(FIELD_DUTY);
+    }
+
+    /** The full name of the user's department (with its parents), or null when it is unknown. */
+    public String getDetailOrgName() {
+        long department = getmDepartment();
+        if (department == 0L) return null;
+        OrganizationBean org = ak.im.sdk.manager.EnterpriseManager.getInstance().getOrganizationById(String.valueOf(department));
+        return org == null ? null : org.getDetailOrgName();
+    }
+
+    /** The departments the user belongs to, with the duty in each. */
+    public java.util.List<OrgDepBean> getNewGroup() {
+        java.util.List<OrgDepBean> list = new java.util.ArrayList<>();
+        long department = getmDepartment();
+        if (department != 0L) list.add(new OrgDepBean(department, getDuty()));
+        return list;
+    }
+
+    /** The duty and the group, as one line ("duty group"); empty when neither is set. */
+    public String getDutyDepart() {
+        String duty = getDuty() == null ? "" : getDuty().trim();
+        String group = getmGroup() == null ? "" : getmGroup().trim();
+        if (duty.isEmpty()) return group;
+        if (group.isEmpty()) return duty;
+        return duty + " " + group;
+    }
+
+    /** The display name alone (the name screens show without the organisation and group). */
+    public String getDisplayNameWithoutOrgAndGroup() {
+        return getDisplayName();
+    }
+
+    /** The nickname, or the account name when none is set. */
+    public String getDisplayNickName() {
+        return nickName != null && !nickName.isEmpty() ? nickName : name;
+    }
+
+    /** The nickname followed by the group in brackets, when a group is set. */
+    public String getGroupAndNickName() {
+        String group = getmGroup();
+        if (group == null || group.trim().isEmpty()) return getDisplayNickName();
+        return getDisplayNickName() + "(" + group.trim() + ")";
+    }
+
+    /** The labels as text (a JSON array); null when none are set. */
+    public String getLabel() {
+        return publicFields.get(FIELD_LABELS);
+    }
+
+    /** The labels; empty when none are set. */
+    public com.alibaba.fastjson.JSONArray getLabelArray() {
+        String v = getLabel();
+        if (v == null || v.trim().isEmpty()) return new com.alibaba.fastjson.JSONArray();
+        try {
+            return com.alibaba.fastjson.JSON.parseArray(v);
+        } catch (RuntimeException e) {
+            return new com.alibaba.fastjson.JSONArray();
+        }
+    }
+
+    public void setLabelArray(com.alibaba.fastjson.JSONArray labels) {
+        if (labels == null || labels.isEmpty()) {
+            publicFields.remove(FIELD_LABELS);
+        } else {
+            publicFields.put(FIELD_LABELS, labels.toJSONString());
+        }
+    }
+
+    /** The upper-case first letter of the display name's pinyin, or "#" outside A-Z. */
+    public String getSortLetters() {
+        String shown = getDisplayName();
+        String py = shown == null ? "" : ak.im.utils.PinyinUtil.getPingYin(shown);
+        if (py == null || py.isEmpty()) return "#";
+        String letter = py.substring(0, 1).toUpperCase(java.util.Locale.ROOT);
+        return letter.matches("[A-Z]") ? letter : "#";
+    }
+
+    /** True for the account that answers feedback. */
+    public boolean isFeedBackMaster() {
+        return name != null && name.equals(ak.im.sdk.manager.AppConfigManager.getInstance().getFeedbackOperator());
+    }
+
     /** A copy with its own field maps and lists (the avatar image is shared). */
     @Override
     public User clone() {

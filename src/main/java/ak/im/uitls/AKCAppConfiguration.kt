@@ -20,4 +20,8 @@ object AKCAppConfiguration {
     /** The list of personal information shared with others. */
     @JvmStatic
     fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
+
+    /** Whether the nickname holds one of the server's forbidden words. */
+    @JvmStatic
+    fun isNickBan(nickname: String?): Boolean = AppConfigManager.getInstance().checkSensitive(nickname)
 }

@@ -876,4 +876,156 @@ public class GardeRexUtils {
         activity.getWindow().setNavigationBarColor(navigationBarColor);
         activity.getWindow().setStatusBarColor(statusBarColor);
     }
+
+    // ---------------------------------------------------------------- people: profiles, chats, friend requests
+
+    /** Opens the profile of the user: one's own profile for oneself, else the user's. */
+    public static void startUserInfoActivity(Context context, String jid) {
+        if (context == null || TextUtils.isEmpty(jid)) return;
+        Intent intent = new Intent();
+        if (UserManager.getInstance().isUserMebyJID(jid)) {
+            intent.setClassName(context, "ak.im.ui.activity.ProfileActivity");
+        } else {
+            intent.setClassName(context, "ak.im.ui.activity.UserInfoActivity");
+            intent.putExtra("aim_user", jid);
+        }
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the profile of a group member, as seen from the group (groupMode 1). */
+    public static void startUserInfoActivity(Context context, String jid, int groupMode, String groupSimpleName) {
+        if (context == null || TextUtils.isEmpty(jid)) return;
+        if (UserManager.getInstance().isUserMebyJID(jid)) {
+            startUserInfoActivity(context, jid);
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(context, "ak.im.ui.activity.UserInfoActivity");
+        intent.putExtra("aim_user", jid);
+        intent.putExtra("group_mode", groupMode);
+        intent.putExtra("group_name_key", groupSimpleName);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the chat with a user ("single", "feedback"), a group ("group", with its name) or the
+     * unstable chat with a user ("unstable", with the key of that chat when one is open). The
+     * extras, if any, travel with the intent.
+     */
+    public static void startChatActivity(Activity activity, String with, String unstableKey, String chatType, android.os.Bundle extras) {
+        Context ctx = activity != null ? activity : ContextBroadcaster.get();
+        if (ctx == null || TextUtils.isEmpty(with)) return;
+        Intent intent = new Intent();
+        if ("group".equals(chatType)) {
+            intent.setClassName(ctx, "ak.im.ui.activity.GroupChatActivity");
+            intent.putExtra("aim_group", with);
+        } else if ("unstable".equals(chatType)) {
+            intent.setClassName(ctx, "ak.im.ui.activity.NewUnStableChatActivity");
+            intent.putExtra("aim_user", with);
+            if (unstableKey != null) intent.putExtra("unstable.key", unstableKey);
+        } else {
+            intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+            intent.putExtra("aim_user", with);
+        }
+        intent.putExtra("message.prop.chattype", chatType == null ? "single" : chatType);
+        if (extras != null) intent.putExtras(extras);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /** Brings the main screen back to the front, closing the screens above it. */
+    public static void switchToMainActivity(Activity activity) {
+        Context ctx = activity != null ? activity : ContextBroadcaster.get();
+        if (ctx == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.MainActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /**
+     * Asks for the note of a friend request to the user. The activity gets the note back with
+     * request code 51 when a request to the user is already waiting, else 50.
+     */
+    public static void addFriend(User user, Activity activity) {
+        if (user == null || activity == null) return;
+        boolean waiting = false;
+        org.jivesoftware.smack.roster.Roster roster = XMPPConnectionManager.getInstance().getRoster();
+        if (roster != null) {
+            for (org.jivesoftware.smack.roster.RosterEntry entry : roster.getEntries()) {
+                if (entry.getJid().toString().equals(user.getJID()) && entry.isSubscriptionPending()) {
+                    waiting = true;
+                    break;
+                }
+            }
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.TipsInputActivity");
+        intent.putExtra("aim_user", user.getJID());
+        activity.startActivityForResult(intent, waiting ? 51 : 50);
+    }
+
+    /**
+     * Notes that a friend request went to the user without asking first: the user is marked as
+     * asked, the contact screens are told when notifyContacts, and the user is told when showHint.
+     */
+    public static void generateAutoAddFriendSub(String username, boolean notifyContacts, boolean showHint, IBaseActivity host) {
+        User user = UserManager.getInstance().getUserInfoByName(username);
+        if (user != null) user.setContacFriend(app.im.BroadcastActions.CONTACT_FRIEND_REQUESTED);
+        if (notifyContacts && ContextBroadcaster.get() != null) {
+            ContextBroadcaster.get().sendBroadcast(new Intent(app.im.BroadcastActions.ACTION_CONTACTS_CHANGED));
+        }
+        if (showHint && host != null) host.showToast(R.string.friend_request_sent);
+    }
+
+    /**
+     * Asks whether a call needs the approval of the server's administrators, then goes on with the
+     * answer (true once an approval was granted). The server sets no approval for calls, so the
+     * call goes on unapproved.
+     */
+    public static void checkBackendPermission(Activity activity, View anchor, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onResult) {
+        if (onResult != null) onResult.invoke(false);
+    }
+
+    /** The phone number as shown, in the national format of its country when that is known. */
+    public static String newShowPhone(String phone, ak.im.module.CountryModel country) {
+        if (TextUtils.isEmpty(phone)) return "";
+        if (country == null) return phone;
+        return getNewDisplayPhone(country.getCountryNumber(), phone);
+    }
+
+    /**
+     * Sends what another app (or this one, such as a QR code image) shares: the stream or text of
+     * the intent goes to the chosen chats through the recent-chat picker.
+     */
+    public static void handleOutsideIntent(Intent intent, Activity activity) {
+        if (intent == null || activity == null) return;
+        Intent pick = new Intent(intent);
+        pick.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
+        pick.putExtra("purpose", "outside_send");
+        activity.startActivity(pick);
+    }
+
+    /**
+     * Checks the names (a JSON array of texts) against the server's forbidden words before they are
+     * set in the category (such as "mx_userNickname"); the result (true when a name breaks them)
+     * comes back on the main thread while the screen lives.
+     */
+    public static void checkNickName(com.uber.autodispose.AutoDisposeConverter<Boolean> lifecycle, com.uber.autodispose.AutoDisposeConverter<Boolean> unused,
+                                     com.alibaba.fastjson.JSONArray names, String category, Object owner, boolean showProgress,
+                                     kotlin.jvm.functions.Function1<? super Boolean, ?> onResult) {
+        Observable.fromCallable(() -> {
+            if (names == null) return false;
+            for (Object n : names) {
+                if (n != null && AppConfigManager.getInstance().checkSensitive(n.toString())) return true;
+            }
+            return false;
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(lifecycle)
+                .subscribe(failed -> { if (onResult != null) onResult.invoke(failed); }, GardeRexUtils::logRXException);
+    }
 }

@@ -22,7 +22,7 @@ import ak.im.utils.ChatDataUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.TimeUtil;
-import displayname.DisplayNameUtil;
+import display.DisplayNameUtil;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -384,6 +384,15 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter{
         LinearLayout layout;
         TextView fourthTextView;
         TextView fifthTextView;
+        View rootLayout;
+        TextView nameView;
+        ImageView dividerView;
+        TextView remarkView;
+        ImageView headIcon;
+        ImageView securityIcon;
+        TextView memberCountView;
+        TextView serverIdView;
+        TextView onlineStatusView;
     }
 
     /**

@@ -52,7 +52,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.util.List;
 
-import text.StringDefaults;
+import common.Strings;
 
 /**
  * Adapter for the search result list. Each model's getType() selects both the row layout and how
@@ -964,7 +964,7 @@ public class SearchResultAdapter extends BaseAdapter {
         }
         // Only content key 4609 gets a sender. Other keys leave the sender empty and so get no
         // prefix.
-        String sender = StringDefaults.getEmptyString();
+        String sender = Strings.getEmptyString();
         switch (field) {
             case 4609: {
                 String senderName = model.getmSrc();
@@ -986,7 +986,7 @@ public class SearchResultAdapter extends BaseAdapter {
         boolean isAddSpace = false;
         // isAddSpace records the one ":" character after the sender, so highlight offsets skip it.
         // It adds a colon, not a space.
-        if (!StringDefaults.getEmptyString().equals(sender)) {
+        if (!Strings.getEmptyString().equals(sender)) {
             builder.append(sender).append(":");
             isAddSpace = true;
         }
@@ -1037,7 +1037,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         switch (field) {
             case 5383:
                 title = ResourceUtils.getString(activity, StringRes2.bot_name);
@@ -1077,7 +1077,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         switch (field) {
             case 5383:
                 title = ResourceUtils.getString(activity, StringRes2.bot_name);
@@ -1113,7 +1113,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         switch (field) {
             case 5123:
                 title = ResourceUtils.getString(activity, StringRes2.mobile_no);
@@ -1149,7 +1149,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         switch (field) {
             case 5377:
                 title = ResourceUtils.getString(activity, StringRes2.channel_id);
@@ -1187,7 +1187,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         switch (field) {
             case 5377:
                 title = ResourceUtils.getString(activity, StringRes2.channel_id);
@@ -1227,7 +1227,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         switch (field) {
             case 4353:
                 title = ResourceUtils.getString(activity, StringRes2.group_akey_id);
@@ -1359,7 +1359,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = StringDefaults.getEmptyString();
+        String title = Strings.getEmptyString();
         String userName = m.getName();
         StringBuilder content = new StringBuilder();
         switch (field) {

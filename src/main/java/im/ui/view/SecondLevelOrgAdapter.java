@@ -5,6 +5,7 @@ import app.im.IdRes2;
 import app.im.LayoutRes2;
 import app.im.StringRes2;
 import ak.im.module.Group;
+import common.Strings;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
@@ -219,7 +220,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 if (isF) {
                     strFriend = ResourceUtils.getString(context, StringRes2.friend_flag);
                 } else {
-                    strFriend = EmptyStrings.Companion.getEmptyString();
+                    strFriend = Strings.getEmptyString();
                 }
                 // useDisplayName chooses between the full display name and the one without org and
                 // group.

@@ -1128,4 +1128,54 @@ public class UserManager {
     public long getSyncInfoVersionCode(String item) {
         return SyncManager.getSingleton().getSyncInfoVersionCode(item);
     }
+
+    // ---------------------------------------------------------------- the user picker and the organisation
+
+    /** The open screens of the user picker, told of each pick. */
+    private final java.util.concurrent.CopyOnWriteArrayList<listener.UserSelectListener> userSelectListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void registerUserSelectListener(listener.UserSelectListener l) {
+        if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
+    }
+
+    public void unregisterUserSelectListener(listener.UserSelectListener l) {
+        userSelectListeners.remove(l);
+    }
+
+    /** A copy of the registered picker screens, in the order they registered. */
+    public ArrayList<listener.UserSelectListener> getUserSelectListeners() {
+        return new ArrayList<>(userSelectListeners);
+    }
+
+    /** The user of this account name as the server knows it (none when it knows no such user). */
+    public ak.smack.UserQueryResult getAStrangerFromServer(String name) {
+        if (TextUtils.isEmpty(name)) return new ak.smack.UserQueryResult(new ArrayList<>());
+        List<User> list = queryUsers(java.util.Collections.singletonList(nameOf(name)));
+        for (User u : list) {
+            if (!contacters.containsKey(u.getName())) addOneStrangerIntoRam(u);
+        }
+        return new ak.smack.UserQueryResult(list);
+    }
+
+    /**
+     * A page (from 1) of the users of a department of the organisation; an id of 0 or below pages
+     * through all users. afterOrgReload tells that the organisation was loaded just before; the
+     * users always come from the server.
+     */
+    public Observable<ak.smack.PagedResult> queryDepartment(long departmentId, int page, int pageSize, boolean afterOrgReload) {
+        return Observable.fromCallable(() -> {
+            Garderex.UserSearchRequest.Builder q = Garderex.UserSearchRequest.newBuilder()
+                    .setKeyword("").setPage(Math.max(1, page)).setPageSize(pageSize);
+            if (departmentId > 0) q.setDepartment(departmentId);
+            Garderex.UserInfoQueryResponse r = GarderexCall.call("usersearch", q.build(), Garderex.UserInfoQueryResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+            List<User> users = new ArrayList<>();
+            for (Garderex.UserPublicInfo info : r.getUserList()) {
+                User user = fromPublicInfo(info);
+                putTempUser(user);
+                users.add(user);
+            }
+            return new ak.smack.PagedResult(users, r.getTotalCount());
+        });
+    }
 }

@@ -35,6 +35,10 @@ class XMPPConnectionManager private constructor() {
     /** The connection (the same as [connection]); null before the first login. */
     fun getConnection(): XMPPTCPConnection? = connection
 
+    /** The roster of the current connection; null before the first login. */
+    fun getRoster(): org.jivesoftware.smack.roster.Roster? =
+        connection?.let { org.jivesoftware.smack.roster.Roster.getInstanceFor(it) }
+
     @Volatile
     private var doLogin = false
 
