@@ -54,6 +54,8 @@ public class AKApplication extends Application {
 
     /** No screen of the app is in the foreground. */
     public static volatile boolean isBackground = true;
+    /** True while a picture is being picked, taken or cropped for the app (the app lock waits). */
+    public static volatile boolean isPickingImage = false;
     /** The same as isBackground, under the names other parts read. */
     public static volatile boolean isAppInBackground = true;
     public static volatile boolean isAppRunBackground = true;

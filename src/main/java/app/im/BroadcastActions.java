@@ -19,6 +19,8 @@ public final class BroadcastActions {
     public static final String ACTION_CLOSE_USER_INFO = "app.im.action.CLOSE_USER_INFO";
     /** The contact list changed. */
     public static final String ACTION_CONTACTS_CHANGED = "app.im.action.CONTACTS_CHANGED";
+    /** The contact list changed (the profile screens' name for {@link #ACTION_CONTACTS_CHANGED}). */
+    public static final String ACTION_REFRESH_CONTACT = ACTION_CONTACTS_CHANGED;
     /** Redraw the shown user's profile. */
     public static final String ACTION_REFRESH_USER = "app.im.action.REFRESH_USER";
     /** A user's details changed; extra "aim_user" is the user's JID, "reason" what changed. */

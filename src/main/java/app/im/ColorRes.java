@@ -17,6 +17,7 @@ public final class ColorRes {
     public static final int bonchat_text_black = R.color.bonchat_text_black;
     public static final int bonchat_txt_gray = R.color.bonchat_txt_gray;
     public static final int btn_login_beep = R.color.btn_login_beep;
+    public static final int btn_red = R.color.btn_red;
     public static final int chat_bg = R.color.chat_bg;
     public static final int darkgray = R.color.darkgray;
     public static final int download_tab_selected = R.color.download_tab_selected;
@@ -45,6 +46,7 @@ public final class ColorRes {
     public static final int transparent_absolute = R.color.transparent_absolute;
     public static final int unsec_title_txt_color = R.color.unsec_title_txt_color;
     public static final int unsec_title_unpress = R.color.unsec_title_unpress;
+    public static final int user_protocol_hint_txt_color = R.color.user_protocol_hint_txt_color;
     public static final int water_mark_bg = R.color.water_mark_bg;
     public static final int water_mark_text = R.color.water_mark_text;
     public static final int water_mark_text_dark = R.color.water_mark_text_dark;

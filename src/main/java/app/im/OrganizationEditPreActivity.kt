@@ -25,7 +25,7 @@ class OrganizationEditPreActivity : SwipeBackActivity() {
         }
 
         val adapter = OrgDepAdapter(this, true)
-        adapter.setOnViewClickListener(OrgItemClickListener())
+        adapter.onViewClickListener = OrgItemClickListener()
         val rvPreOrgDep = findViewById<View>(R.id.rv_pre_org_dep) as RecyclerView
         rvPreOrgDep.adapter = adapter
     }

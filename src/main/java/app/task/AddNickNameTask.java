@@ -40,7 +40,8 @@ public abstract class AddNickNameTask extends AsyncTask<Void,Boolean,Boolean> {
     /**
      * Runs on the UI thread with the value from setUserRemarkNickName, after the dialog is gone.
      */
-    protected abstract void onResult(Boolean result);
+    protected void onResult(Boolean result) {
+    }
 
     /**
      * Reached through onProgressUpdate, so it always runs on the UI thread.

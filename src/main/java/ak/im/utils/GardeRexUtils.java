@@ -1028,4 +1028,185 @@ public class GardeRexUtils {
                 .as(lifecycle)
                 .subscribe(failed -> { if (onResult != null) onResult.invoke(failed); }, GardeRexUtils::logRXException);
     }
+
+    /**
+     * Starts a call: with a target, a video (or voice) call to that user once the permissions are
+     * granted; without one, the picker of the people for a video (or voice) conference.
+     * fromChat tells that the call starts from the chat with the target.
+     */
+    public static void prepareAVCall(Activity activity, String target, boolean video, boolean fromChat) {
+        if (activity == null) return;
+        if (TextUtils.isEmpty(target)) {
+            Intent intent = new Intent();
+            intent.setClassName(activity, "ak.im.ui.activity.UserListActivity");
+            intent.putExtra("purpose", "voip_call");
+            intent.putExtra("is_video", video);
+            activity.startActivity(intent);
+            return;
+        }
+        if (!(activity instanceof ak.im.ui.activity.ActivitySupport)) return;
+        String name = StringUtils.getUserNameByJid(target);
+        User user = UserManager.getInstance().getUserInfoByName(name);
+        if (user == null) user = new User(name, jidOfName(name));
+        new P2pCallHelper(((ak.im.ui.activity.ActivitySupport) activity).getIBaseActivity(), user, video ? 2 : 1).makeCall();
+    }
+
+    /**
+     * Asks to confirm, then ends the friendship with the user: the roster entry is removed on the
+     * server, the user becomes a stranger here and UserDeletedEvent tells the screens.
+     */
+    public static void deleteOneFriend(User user, IBaseActivity host) {
+        if (user == null || host == null) return;
+        host.showAlertDialog(ResourceUtils.getString(host.getContext(), R.string.delete_friend_confirm, user.getDisplayName()), v -> {
+            host.dismissAlertDialog();
+            Observable.fromCallable(() -> UserManager.getInstance().deleteFriend(user.getJID()))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(done -> {
+                        if (done) {
+                            EventBusUtils.sendEvent(new event.UserDeletedEvent(user));
+                        } else {
+                            host.showToast(R.string.delete_friend_failed);
+                        }
+                    }, e -> {
+                        logRXException(e);
+                        host.showToast(R.string.delete_friend_failed);
+                    });
+        });
+    }
+
+    /** Opens the complaint about a user ("user") or a group ("mucroom") with this id. */
+    public static void complaintUser(Activity activity, String id, String target) {
+        complaintUser(activity, id, target, true);
+    }
+
+    /** As {@link #complaintUser(Activity, String, String)}; needCheck looks up earlier complaints first. */
+    public static void complaintUser(Activity activity, String id, String target, boolean needCheck) {
+        if (activity == null || TextUtils.isEmpty(id)) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ComplainActivity");
+        intent.putExtra("id", id);
+        intent.putExtra("target", target);
+        intent.putExtra("need_check", needCheck);
+        activity.startActivity(intent);
+    }
+
+    /** Puts the message aside and opens the picker of the chats to forward it to. */
+    public static void prepareTransmitMsg(ChatMessage message, Activity activity) {
+        if (message == null || activity == null) return;
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
+        intent.putExtra("purpose", "dHJhbnNtaXQtbmV3LW1zZw==");
+        intent.putExtra("message.im.key", message.getUniqueId());
+        activity.startActivity(intent);
+    }
+
+    /** Request code of the crop screen's result. */
+    public static final int REQUEST_CROP_IMAGE = 5;
+
+    /**
+     * Asks where the new picture comes from: the gallery (result REQUEST_PICK_IMAGE) or the camera,
+     * into the app's temporary picture (result REQUEST_CAPTURE_IMAGE).
+     */
+    public static void showDialogChooseImage(IBaseActivity host) {
+        if (host == null || host.getActivity() == null) return;
+        Activity activity = host.getActivity();
+        String[] choices = {
+                ResourceUtils.getString(activity, R.string.choose_image_gallery),
+                ResourceUtils.getString(activity, R.string.choose_image_camera)};
+        new AlertDialog.Builder(activity)
+                .setItems(choices, (dialog, which) -> {
+                    ak.application.AKApplication.isPickingImage = true;
+                    if (which == 0) {
+                        pickImage(activity);
+                    } else {
+                        captureImage(activity, new File(AppConfigManager.getInstance().getTempPic()), host);
+                    }
+                })
+                .show();
+    }
+
+    /** Crops the picture (a square) into out; the result comes back with REQUEST_CROP_IMAGE. */
+    public static void crop(Uri source, Uri out, IBaseActivity host) {
+        if (source == null || host == null || host.getActivity() == null) return;
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(source, "image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", 1);
+        intent.putExtra("aspectY", 1);
+        intent.putExtra("outputX", THUMB_MAX_SIDE * 2);
+        intent.putExtra("outputY", THUMB_MAX_SIDE * 2);
+        intent.putExtra("return-data", false);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, out);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        try {
+            host.getActivity().startActivityForResult(intent, REQUEST_CROP_IMAGE);
+        } catch (ActivityNotFoundException e) {
+            ak.application.AKApplication.isPickingImage = false;
+            host.showToast(R.string.utils_no_app);
+        }
+    }
+
+    /** Opens the editor of one's organisation, department and duty for the purpose. */
+    public static void startOrgEditActivity(String purpose, Activity activity) {
+        if (activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.OrganizationEditActivity");
+        intent.putExtra("purpose", purpose);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the editor of one's labels. */
+    public static void startLabelActivity(IBaseActivity host) {
+        if (host == null || host.getActivity() == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.LabelActivity");
+        host.getActivity().startActivity(intent);
+    }
+
+    /**
+     * Long click on a member in a group's member list: offers to put the member on (or take the
+     * member off) this account's special-attention list of the group. Consumes the long click
+     * whenever the row holds a member other than oneself.
+     */
+    public static boolean handleGroupMemberLongClick(View nameView, ak.im.module.Group group, IBaseActivity host) {
+        if (nameView == null || group == null || host == null) return false;
+        Object tag = nameView.getTag(-835572091);
+        if (!(tag instanceof ak.im.module.GroupUser)) return false;
+        ak.im.module.GroupUser member = (ak.im.module.GroupUser) tag;
+        String name = member.getName();
+        if (TextUtils.isEmpty(name) || name.equals(AppConfigManager.getInstance().getUsername())) return false;
+        boolean attended = group.getAttentionMembers().contains(name);
+        Context ctx = host.getContext();
+        String message = ResourceUtils.getString(ctx, attended ? R.string.attention_cancel_confirm : R.string.attention_add_confirm,
+                member.getDisplayName());
+        host.showAlertDialog(message, v -> {
+            host.dismissAlertDialog();
+            if (attended) {
+                ak.im.sdk.manager.GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, name, null);
+            } else {
+                ak.im.sdk.manager.GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, name, null);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Opens the picker of the approvers of the next level (the approval chain of the organisation)
+     * after curUser was picked at the level before; the picks come back with the request code.
+     */
+    public static void start61SuoSelectUserActivity(IBaseActivity host, String groupSimpleName, int requestCode, boolean radioMode,
+                                                    String level, String curUser) {
+        if (host == null || host.getActivity() == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.UserListActivity");
+        intent.putExtra("purpose", "select_any_users");
+        intent.putExtra("is_61_suo", true);
+        intent.putExtra("key_61_suo_level", level);
+        intent.putExtra("key_61_suo_cur_user", curUser);
+        intent.putExtra("radioMode", radioMode);
+        if (groupSimpleName != null) intent.putExtra("aim_group", groupSimpleName);
+        host.getActivity().startActivityForResult(intent, requestCode);
+    }
 }

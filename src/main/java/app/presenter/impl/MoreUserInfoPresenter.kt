@@ -23,7 +23,7 @@ import presenter.IMoreUserInfoPresenter
 import view.IMoreUserInfoView
 import org.jivesoftware.smack.SmackConfiguration
 import org.jivesoftware.smack.filter.StanzaIdFilter
-import util.DisplayNameUtil
+import display.DisplayNameUtil
 
 /**
  * Backs a contact's detail screen: it toggles message push for mJid and shares the contact as a

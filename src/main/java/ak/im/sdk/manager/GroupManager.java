@@ -661,4 +661,29 @@ public class GroupManager {
     public Garderex.MucReviewInfo getReview(long reviewId) {
         return reviews.get(reviewId);
     }
+
+    // ---------------------------------------------------------------- a group message's readers, for the member list
+
+    /** The members who have not read (or burnt) the message the receipt screen shows. */
+    private final ArrayList<Object> tmepList1 = new ArrayList<>();
+    /** The members who have read (or burnt) it. */
+    private final ArrayList<Object> tmepList2 = new ArrayList<>();
+
+    public ArrayList<Object> getTmepList1() {
+        return new ArrayList<>(tmepList1);
+    }
+
+    public void setTmepList1(java.util.Collection<?> members) {
+        tmepList1.clear();
+        if (members != null) tmepList1.addAll(members);
+    }
+
+    public ArrayList<Object> getTmepList2() {
+        return new ArrayList<>(tmepList2);
+    }
+
+    public void setTmepList2(java.util.Collection<?> members) {
+        tmepList2.clear();
+        if (members != null) tmepList2.addAll(members);
+    }
 }

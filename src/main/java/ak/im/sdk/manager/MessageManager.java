@@ -935,6 +935,20 @@ public class MessageManager {
         return msgTimestampData.get(uniqueId);
     }
 
+    /**
+     * The times (by member name) at which members read or burnt the message, as kept by
+     * putMsgTimestampData; null when none are kept.
+     */
+    public HashMap<String, Long> getTimestampData(String uniqueId) {
+        Object kept = getMsgTimestampData(uniqueId);
+        if (!(kept instanceof Map)) return null;
+        HashMap<String, Long> times = new HashMap<>();
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) kept).entrySet()) {
+            if (e.getValue() instanceof Number) times.put(String.valueOf(e.getKey()), ((Number) e.getValue()).longValue());
+        }
+        return times;
+    }
+
     public void clearMsgTimestampData() {
         msgTimestampData.clear();
     }

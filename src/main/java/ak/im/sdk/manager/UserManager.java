@@ -70,7 +70,7 @@ public class UserManager {
     private final ConcurrentHashMap<String, User> tempUsers = new ConcurrentHashMap<>();
     private final HashMap<String, UserLastSeenData> friendLastSeenDataHashMap = new HashMap<>();
     private final HashMap<String, UserLastSeenData> strangerLastSeenDataHashMap = new HashMap<>();
-    private final ArrayList<User> selectedUsers = new ArrayList<>();
+    private final ArrayList<Object> selectedUsers = new ArrayList<>();
     /** The resources of each contact that are online, by bare JID. */
     private final Map<String, List<String>> onlineResources = new ConcurrentHashMap<>();
     private final ArrayList<OrgNode> orgNodes = new ArrayList<>();
@@ -434,25 +434,37 @@ public class UserManager {
 
     // ---------------------------------------------------------------- selection
 
-    public ArrayList<User> getSelectedUserList() {
+    /** What the user picker holds: users, and groups where a screen picks groups too. */
+    public ArrayList<Object> getSelectedUserList() {
         return selectedUsers;
     }
 
-    public void addSelectedUserIntoList(User u) {
-        if (u != null && !isUserSelected(u)) selectedUsers.add(u);
+    /** Adds a user (or a group member, or a group) to the picker's selection, once. */
+    public void addSelectedUserIntoList(Object item) {
+        if (item != null && !isUserSelected(item)) selectedUsers.add(item);
     }
 
-    public void removeSelectedUser(User u) {
-        if (u == null) return;
-        selectedUsers.removeIf(s -> s.getName() != null && s.getName().equals(u.getName()));
+    public void removeSelectedUser(Object item) {
+        String key = selectionKey(item);
+        if (key == null) return;
+        selectedUsers.removeIf(s -> key.equals(selectionKey(s)));
     }
 
-    public boolean isUserSelected(User u) {
-        if (u == null) return false;
-        for (User s : selectedUsers) {
-            if (s.getName() != null && s.getName().equals(u.getName())) return true;
+    public boolean isUserSelected(Object item) {
+        String key = selectionKey(item);
+        if (key == null) return false;
+        for (Object o : selectedUsers) {
+            if (key.equals(selectionKey(o))) return true;
         }
         return false;
+    }
+
+    /** What identifies a picked item: the account name of a user or member, the name of a group. */
+    private static String selectionKey(Object o) {
+        if (o instanceof User) return ((User) o).getName() == null ? null : "user:" + ((User) o).getName();
+        if (o instanceof ak.im.module.GroupUser) return "user:" + ((ak.im.module.GroupUser) o).getName();
+        if (o instanceof ak.im.module.Group) return "group:" + ((ak.im.module.Group) o).getSimpleName();
+        return o == null ? null : "item:" + o;
     }
 
     public void clearSelectedUserList() {
@@ -1177,5 +1189,16 @@ public class UserManager {
             }
             return new ak.smack.PagedResult(users, r.getTotalCount());
         });
+    }
+
+    /** Ends the friendship: removes the user's roster entry on the server. True when it is gone. */
+    public boolean deleteFriend(String jid) throws Exception {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) throw new IllegalStateException("not connected");
+        Roster roster = Roster.getInstanceFor(c);
+        RosterEntry entry = roster.getEntry(JidCreate.bareFrom(jid));
+        if (entry != null) roster.removeEntry(entry);
+        removeContact(nameOf(jid));
+        return true;
     }
 }

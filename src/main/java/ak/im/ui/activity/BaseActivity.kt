@@ -78,6 +78,19 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         return activityContext
     }
 
+    /** Draws the screen under a transparent status bar (or gives the bar its colour back). */
+    protected fun setStatusBarTranslucent(translucent: Boolean) {
+        if (translucent) {
+            getIBaseActivity().setStatusBarToTransparentByWindow()
+        } else {
+            getIBaseActivity().refreshTitleAndStatusBar1()
+        }
+    }
+
+    /** The activity as a context, once created (the same as [getContext]). */
+    protected val context: Context?
+        @JvmName("contextValue") get() = activityContext
+
     private val logTag = toString()
 
     private var baseActivityDelegate: IBaseActivity = IBaseActivityImpl(this)

@@ -87,11 +87,11 @@ class InputProfilesActivity : BaseInputActivity() {
 
 
     private fun initView() {
-        titleBack = find(this, IdRes2.tv_title_back)
-        nameEt = find(this, IdRes2.nameInput)
-        signUpBtn = find(this, IdRes2.signUp)
-        signUpAnim = find(this, IdRes2.signUpAnim)
-        hintView = find(this, IdRes2.hintTV)
+        titleBack = find(IdRes2.tv_title_back)
+        nameEt = find(IdRes2.nameInput)
+        signUpBtn = find(IdRes2.signUp)
+        signUpAnim = find(IdRes2.signUpAnim)
+        hintView = find(IdRes2.hintTV)
 
         // Caps the nickname at 15 chars as typed, before the click handler trims it.
         val maxLen = 15

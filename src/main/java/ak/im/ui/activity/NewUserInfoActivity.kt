@@ -519,7 +519,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                     // Blocks the io thread for at most Smack's default reply timeout; a timeout
                     // yields null.
                     val result =
-                        collector.nextResult<PushStatusStanza>(SmackConfiguration.getDefaultReplyTimeout())
+                        collector.nextResult<PushStatusStanza>(SmackConfiguration.getDefaultReplyTimeout().toLong())
                     collector.cancel()
                     // A timeout and a caught exception both return null. RxJava's map turns a null
                     // into onError, which restores the switch from mUser.pushStatus.
@@ -555,7 +555,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
 
                 // Any result other than "success" puts the switch back to the stored pushStatus
                 // without firing its click listener.
-                override fun onNext(result: String?) {
+                override fun onNext(result: String) {
                     when {
                         TextUtils.isEmpty(result) -> {
                             findViewById<AKSwitchBtn>(IdRes.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)

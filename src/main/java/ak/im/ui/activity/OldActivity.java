@@ -63,7 +63,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
     @Override
     @MainThread
     @NonNull
-    public <X> AutoDisposeConverter bindAutoDispose() {
+    public <X> AutoDisposeConverter<X> bindAutoDispose() {
         // Streams bound with this converter are disposed at ON_DESTROY.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY));
     }

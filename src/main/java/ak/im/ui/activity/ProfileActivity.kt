@@ -613,7 +613,7 @@ class ProfileActivity : SlideBaseActivity() {
         if (depArray != null && depArray.isNotEmpty()) {
             findViewById<CustomTextView>(R.id.tv_org)?.let { ViewUtils.setTextColorCompat(it, R.color.black_33) }
             val adapter = OrgDepAdapter(this, false)
-            adapter.setOnViewClickListener(object : OrgDepAdapter.OnViewClickListener {
+            adapter.onViewClickListener = (object : OrgDepAdapter.OnViewClickListener {
                 override fun itemClick(view: View) {
 
                 }
@@ -665,7 +665,7 @@ class ProfileActivity : SlideBaseActivity() {
         // Runs last so the enabled state is reapplied after every refresh.
         disableViews()
 
-        gone(find(this, R.id.ll_id))
+        gone(find<View>(R.id.ll_id))
     }
 
     private fun onRefreshDone() {

@@ -1041,7 +1041,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                         }
 
                         @Override
-                        protected void onPostExecute(Object o) {
+                        protected void onPostExecute(Boolean o) {
                             onResult((Boolean) o);
                         }
                     }.execute();
