@@ -46,7 +46,6 @@ public final class ColorRes {
     public static final int transparent_absolute = R.color.transparent_absolute;
     public static final int unsec_title_txt_color = R.color.unsec_title_txt_color;
     public static final int unsec_title_unpress = R.color.unsec_title_unpress;
-    public static final int user_protocol_hint_txt_color = R.color.user_protocol_hint_txt_color;
     public static final int water_mark_bg = R.color.water_mark_bg;
     public static final int water_mark_text = R.color.water_mark_text;
     public static final int water_mark_text_dark = R.color.water_mark_text_dark;

@@ -270,7 +270,6 @@ public final class IdRes2 {
     public static final int handsfree_btn = R.id.handsfree_btn;
     public static final int handsfree_txt = R.id.handsfree_txt;
     public static final int head = R.id.head;
-    public static final int hintTV = R.id.hintTV;
     public static final int ic_app_icon = R.id.ic_app_icon;
     public static final int identification_icon = R.id.identification_icon;
     public static final int identification_img = R.id.identification_img;
@@ -399,16 +398,11 @@ public final class IdRes2 {
     public static final int ll_vote_view = R.id.ll_vote_view;
     public static final int location_input = R.id.location_input;
     public static final int logo_view = R.id.logo_view;
-    public static final int mBDSIDET = R.id.mBDSIDET;
-    public static final int mEmailET = R.id.mEmailET;
     public static final int mRVApprovalNotification = R.id.mRVApprovalNotification;
     public static final int mRecvMessageSwitch = R.id.mRecvMessageSwitch;
     public static final int mScreenShotPunishReadSwitch = R.id.mScreenShotPunishReadSwitch;
     public static final int mScreenShotPunishSwitch = R.id.mScreenShotPunishSwitch;
     public static final int mTVEmpty = R.id.mTVEmpty;
-    public static final int mThurayaET = R.id.mThurayaET;
-    public static final int mWeChatET = R.id.mWeChatET;
-    public static final int mWhtasAppET = R.id.mWhtasAppET;
     public static final int main_head = R.id.main_head;
     public static final int main_head_binding_phone = R.id.main_head_binding_phone;
     public static final int main_head_modify = R.id.main_head_modify;
@@ -447,7 +441,6 @@ public final class IdRes2 {
     public static final int mute_txt = R.id.mute_txt;
     public static final int my_group_nick_txt = R.id.my_group_nick_txt;
     public static final int name = R.id.name;
-    public static final int nameInput = R.id.nameInput;
     public static final int new_group_list_layout = R.id.new_group_list_layout;
     public static final int nick_length = R.id.nick_length;
     public static final int nickname_cfm_btn = R.id.nickname_cfm_btn;
@@ -589,8 +582,6 @@ public final class IdRes2 {
     public static final int show_recepits_toggle_btn = R.id.show_recepits_toggle_btn;
     public static final int sidebar = R.id.sidebar;
     public static final int sidebar_view = R.id.sidebar_view;
-    public static final int signUp = R.id.signUp;
-    public static final int signUpAnim = R.id.signUpAnim;
     public static final int sign_btn = R.id.sign_btn;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
@@ -721,7 +712,6 @@ public final class IdRes2 {
     public static final int tv_op_item = R.id.tv_op_item;
     public static final int tv_operate = R.id.tv_operate;
     public static final int tv_org = R.id.tv_org;
-    public static final int tv_policy = R.id.tv_policy;
     public static final int tv_privacy = R.id.tv_privacy;
     public static final int tv_review_index_title = R.id.tv_review_index_title;
     public static final int tv_review_launcher = R.id.tv_review_launcher;

@@ -33,7 +33,6 @@ public final class LayoutRes {
     public static final int activity_group_preview = R.layout.activity_group_preview;
     public static final int activity_group_review_layout = R.layout.activity_group_review_layout;
     public static final int activity_group_vote_layout = R.layout.activity_group_vote_layout;
-    public static final int activity_input_name = R.layout.activity_input_name;
     public static final int activity_label_layout = R.layout.activity_label_layout;
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;

@@ -247,7 +247,6 @@ public final class StringRes2 {
     public static final int had_limit = R.string.had_limit;
     public static final int had_review_x_x = R.string.had_review_x_x;
     public static final int had_vote_x_x = R.string.had_vote_x_x;
-    public static final int have_not_accessiable_network = R.string.have_not_accessiable_network;
     public static final int hide_phone = R.string.hide_phone;
     public static final int hint_nick = R.string.hint_nick;
     public static final int hint_number = R.string.hint_number;
@@ -596,7 +595,6 @@ public final class StringRes2 {
     public static final int title_whatsapp = R.string.title_whatsapp;
     public static final int toast_et_email = R.string.toast_et_email;
     public static final int toast_et_limit = R.string.toast_et_limit;
-    public static final int tos = R.string.tos;
     public static final int total_capacity_x_used_x = R.string.total_capacity_x_used_x;
     public static final int total_x_groups = R.string.total_x_groups;
     public static final int transForm_dialog_hint_content1 = R.string.transForm_dialog_hint_content1;

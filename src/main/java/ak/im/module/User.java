@@ -203,7 +203,7 @@ public class User implements Cloneable, java.io.Serializable {
     private boolean screenShotPunish;
     /** The avatar image as loaded (not kept). */
     private transient android.graphics.Bitmap headImg;
-    /** Names of the contacts who have this user as a friend / whom this user has asked. */
+    /** Names of the contacts this user punishes for screenshots / exempts from read protection. */
     private java.util.List<String> fFriendList = new java.util.ArrayList<>();
     private java.util.List<String> fRFriendList = new java.util.ArrayList<>();
 
@@ -309,6 +309,9 @@ public class User implements Cloneable, java.io.Serializable {
     public static final int FIELD_GROUP = 21;
     public static final int FIELD_DUTY = 22;
     public static final int FIELD_LABELS = 23;
+    /** Public-info fields: the contacts this user punishes for screenshots, and those exempt from read protection (JSON arrays of names). */
+    public static final int FIELD_SCREEN_PUNISH = 35;
+    public static final int FIELD_READ_PUNISH_EXEMPT = 36;
 
     private String accountStatus;
     private String contactName;

@@ -214,4 +214,48 @@ object AKTools {
         view.text = text
         view.visibility = View.VISIBLE
     }
+
+    /**
+     * Turns screenshot punishment towards the contact on or off: the contact's name goes on (or
+     * off) this account's punished list, which is kept in its public info.
+     */
+    @JvmStatic
+    fun setIosScreen(
+        name: String, punish: Boolean,
+        lifecycle: com.uber.autodispose.AutoDisposeConverter<Garderex.UserPublicSetResponse>,
+        observer: rx.RxObserver<Garderex.UserPublicSetResponse>
+    ) {
+        val me = ak.im.sdk.manager.UserManager.getInstance().userMe ?: return
+        setNameList(ak.im.module.User.FIELD_SCREEN_PUNISH, me.getfFriendList(), name, punish, lifecycle, observer)
+    }
+
+    /**
+     * Turns read protection (punishing screenshots of received files) towards the contact on or
+     * off: the contact's name is kept on this account's list of contacts exempt from it.
+     */
+    @JvmStatic
+    fun setIosFileScreen(
+        name: String, punish: Boolean,
+        lifecycle: com.uber.autodispose.AutoDisposeConverter<Garderex.UserPublicSetResponse>,
+        observer: rx.RxObserver<Garderex.UserPublicSetResponse>
+    ) {
+        val me = ak.im.sdk.manager.UserManager.getInstance().userMe ?: return
+        setNameList(ak.im.module.User.FIELD_READ_PUNISH_EXEMPT, me.getfRFriendList(), name, !punish, lifecycle, observer)
+    }
+
+    private fun setNameList(
+        field: Int, current: List<String>, name: String, onList: Boolean,
+        lifecycle: com.uber.autodispose.AutoDisposeConverter<Garderex.UserPublicSetResponse>,
+        observer: rx.RxObserver<Garderex.UserPublicSetResponse>
+    ) {
+        val names = com.alibaba.fastjson.JSONArray()
+        current.filter { it != name }.forEach { names.add(it) }
+        if (onList) names.add(name)
+        ak.im.sdk.manager.UserManager.getInstance()
+            .updateUserPublicInfoWithRX(mapOf(field to names.toJSONString()))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(lifecycle)
+            .subscribe(observer)
+    }
 }

@@ -1209,4 +1209,42 @@ public class GardeRexUtils {
         if (groupSimpleName != null) intent.putExtra("aim_group", groupSimpleName);
         host.getActivity().startActivityForResult(intent, requestCode);
     }
+
+    /**
+     * Blocks the user (or lifts the block); on success done is told whether the user is blocked
+     * now, else the user sees why it failed.
+     */
+    public static void changeUserBlockStatus(boolean block, IBaseActivity host, User user,
+                                             com.uber.autodispose.AutoDisposeConverter<com.asim.protobuf.Garderex.ChangeBlockUserResponse> lifecycle,
+                                             kotlin.jvm.functions.Function1<? super Boolean, ?> done) {
+        if (user == null || host == null) return;
+        Observable<com.asim.protobuf.Garderex.ChangeBlockUserResponse> call = block
+                ? UserManager.getInstance().blockUser(java.util.Collections.singletonList(user.getName()))
+                : UserManager.getInstance().cancelBlockUser(user.getName());
+        call.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(lifecycle)
+                .subscribe(r -> {
+                    if (r.getResult().getReturnCode() == 0) {
+                        EventBusUtils.sendEvent(new app.event.BlockUsersChangedEvent());
+                        if (done != null) done.invoke(block);
+                    } else {
+                        host.showToast(r.getResult().getDescription());
+                    }
+                }, e -> {
+                    logRXException(e);
+                    host.showToast(R.string.block_change_failed);
+                });
+    }
+
+    /** Sends the user's contact card: the card is made and the chats to send it to are picked. */
+    public static void sendCard(IBaseActivity host, User user) {
+        if (host == null || user == null || host.getActivity() == null) return;
+        ak.im.module.ChatMessageBuilder b = ak.im.sdk.manager.MessageManager.generateDefaultCardMessageBuilder(user.getName(), user.getJID());
+        b.setCardType("single");
+        b.setCardNickname(user.getDisplayNickName());
+        b.setCardAKeyID(user.getAkeyId());
+        b.setCardAvatarUrl(user.getHeadImgThumb());
+        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.generateOneCardMessage(b), host.getActivity());
+    }
 }

@@ -686,9 +686,31 @@ public class UserManager {
             case FIELD_SHOW_PHONE:
                 u.setShowPhoneNumber(value);
                 break;
+            case User.FIELD_SCREEN_PUNISH:
+                u.setfFriendList(nameList(value));
+                u.getPublicFields().put(type, value);
+                break;
+            case User.FIELD_READ_PUNISH_EXEMPT:
+                u.setfRFriendList(nameList(value));
+                u.getPublicFields().put(type, value);
+                break;
             default:
                 u.getPublicFields().put(type, value);
         }
+    }
+
+    /** The names of a public field that holds a JSON array of names; empty when unreadable. */
+    private static List<String> nameList(String value) {
+        List<String> names = new ArrayList<>();
+        if (TextUtils.isEmpty(value)) return names;
+        try {
+            for (Object o : JSON.parseArray(value)) {
+                if (o != null) names.add(o.toString());
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "bad name list: " + value);
+        }
+        return names;
     }
 
     private static String fieldValue(User u, int type) {
