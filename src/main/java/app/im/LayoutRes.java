@@ -38,7 +38,6 @@ public final class LayoutRes {
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_main_interim = R.layout.activity_main_interim;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
-    public static final int activity_new_user_info = R.layout.activity_new_user_info;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
     public static final int activity_start_layout = R.layout.activity_start_layout;
     public static final int activity_system_settings = R.layout.activity_system_settings;
@@ -97,7 +96,6 @@ public final class LayoutRes {
     public static final int more_popup_win_layout = R.layout.more_popup_win_layout;
     public static final int new_contacts_fragment = R.layout.new_contacts_fragment;
     public static final int new_group_head_layout = R.layout.new_group_head_layout;
-    public static final int new_user_info_dialog = R.layout.new_user_info_dialog;
     public static final int notice_detail_layout = R.layout.notice_detail_layout;
     public static final int online_sessions_activity = R.layout.online_sessions_activity;
     public static final int online_sessions_item = R.layout.online_sessions_item;

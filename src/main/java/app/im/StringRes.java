@@ -8,7 +8,6 @@ public final class StringRes {
     }
 
     public static final int abkey_address = R.string.abkey_address;
-    public static final int add_new_user = R.string.add_new_user;
     public static final int add_new_user_failure = R.string.add_new_user_failure;
     public static final int akey_bind_succ = R.string.akey_bind_succ;
     public static final int akey_binding_hint = R.string.akey_binding_hint;
@@ -25,27 +24,23 @@ public final class StringRes {
     public static final int bot_id = R.string.bot_id;
     public static final int bot_id_colon = R.string.bot_id_colon;
     public static final int bot_qr_code = R.string.bot_qr_code;
-    public static final int box_content_21 = R.string.box_content_21;
     public static final int boxtalk_request_store = R.string.boxtalk_request_store;
     public static final int cancel = R.string.cancel;
     public static final int cannot_reach_server = R.string.cannot_reach_server;
     public static final int cc_me = R.string.cc_me;
     public static final int channel_id_colon = R.string.channel_id_colon;
     public static final int channel_qr_code = R.string.channel_qr_code;
-    public static final int complain_title = R.string.complain_title;
     public static final int confirm = R.string.confirm;
     public static final int connection_exception_bind_abkey_failure = R.string.connection_exception_bind_abkey_failure;
     public static final int create_group_fail = R.string.create_group_fail;
     public static final int creating_group = R.string.creating_group;
     public static final int default_server_host = R.string.default_server_host;
     public static final int delete_account_hint = R.string.delete_account_hint;
-    public static final int delete_user = R.string.delete_user;
     public static final int dialog_forward_message = R.string.dialog_forward_message;
     public static final int dialog_share_content = R.string.dialog_share_content;
     public static final int enter_bot = R.string.enter_bot;
     public static final int float_window_limit_hint = R.string.float_window_limit_hint;
     public static final int follow_bot = R.string.follow_bot;
-    public static final int forbidden_add_friend = R.string.forbidden_add_friend;
     public static final int forbidden_send_file = R.string.forbidden_send_file;
     public static final int go_to_settings = R.string.go_to_settings;
     public static final int group_akey_id_colon = R.string.group_akey_id_colon;
@@ -58,10 +53,6 @@ public final class StringRes {
     public static final int information_self = R.string.information_self;
     public static final int launched_by_me = R.string.launched_by_me;
     public static final int left_bracket_number_right_bracket = R.string.left_bracket_number_right_bracket;
-    public static final int lng_account_block_alert_1 = R.string.lng_account_block_alert_1;
-    public static final int lng_account_block_alert_4 = R.string.lng_account_block_alert_4;
-    public static final int lng_account_block_profile = R.string.lng_account_block_profile;
-    public static final int lng_account_cancel_block_action = R.string.lng_account_cancel_block_action;
     public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
     public static final int lng_session_folder_chat_types = R.string.lng_session_folder_chat_types;
     public static final int lng_session_folder_chats = R.string.lng_session_folder_chats;
@@ -75,14 +66,12 @@ public final class StringRes {
     public static final int miyun_classify_collection = R.string.miyun_classify_collection;
     public static final int miyun_classify_default = R.string.miyun_classify_default;
     public static final int my_qr_code = R.string.my_qr_code;
-    public static final int net_err_op_failed = R.string.net_err_op_failed;
     public static final int network_bind_abkey_failure = R.string.network_bind_abkey_failure;
     public static final int new_privacy_guide = R.string.new_privacy_guide;
     public static final int new_transform_6 = R.string.new_transform_6;
     public static final int nickname_remark_update = R.string.nickname_remark_update;
     public static final int no_binding_id_but_akey_binded = R.string.no_binding_id_but_akey_binded;
     public static final int no_office_bind_abkey_failure = R.string.no_office_bind_abkey_failure;
-    public static final int not_set_avatar = R.string.not_set_avatar;
     public static final int ok = R.string.ok;
     public static final int only_myself = R.string.only_myself;
     public static final int opeate_undo = R.string.opeate_undo;
@@ -112,8 +101,6 @@ public final class StringRes {
     public static final int server_error_try_later = R.string.server_error_try_later;
     public static final int server_qr_code = R.string.server_qr_code;
     public static final int splitflag = R.string.splitflag;
-    public static final int submit = R.string.submit;
-    public static final int the_account_was_logout = R.string.the_account_was_logout;
     public static final int tips_group_speak_limite = R.string.tips_group_speak_limite;
     public static final int under_approval = R.string.under_approval;
     public static final int vote_len_overflow_hint = R.string.vote_len_overflow_hint;

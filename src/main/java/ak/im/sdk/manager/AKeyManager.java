@@ -281,7 +281,16 @@ public class AKeyManager {
         secMode = mode;
         setSecurity(SEC_MODE_ON.equals(mode));
         EventBusUtils.sendEvent(new events.SecurityChangedEvent());
+        sendSecurityBroadcasts();
         return true;
+    }
+
+    /** Tells the open screens (by broadcast) that the secure mode was switched. */
+    private static void sendSecurityBroadcasts() {
+        Context ctx = app.im.ContextBroadcaster.get();
+        if (ctx == null) return;
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_SECURITY_CHANGED));
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_SECURITY_STATE_CHANGED));
     }
 
     public boolean openSecMode(Context context) {
@@ -293,6 +302,7 @@ public class AKeyManager {
         secMode = SEC_MODE_OFF;
         setSecurity(false);
         EventBusUtils.sendEvent(new events.SecurityChangedEvent());
+        sendSecurityBroadcasts();
     }
 
     /** A bound key that closes: the secure mode goes with it. */

@@ -196,7 +196,15 @@ static NoticeManager INSTANCE=new NoticeManager();
         values.put("src", notice.getSrc());
         values.put("addtional",notice.getAddtional());
         values.put("avatar_url",notice.getAvatarUrl());
-        return insert("im_notice", values);
+        long row = insert("im_notice", values);
+        if (row != -1) sendNoticeBroadcast(BroadcastActions.NEW_NOTICE);
+        return row;
+    }
+
+    /** Tells the open notice screens that the notices changed. */
+    private static void sendNoticeBroadcast(String action) {
+        android.content.Context ctx = ContextBroadcaster.get();
+        if (ctx != null) ctx.sendBroadcast(new Intent(action));
     }
 
 
@@ -216,6 +224,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         ContentValues values = new ContentValues();
         values.put("status", status);
         updateById("im_notice", id, values);
+        sendNoticeBroadcast(BroadcastActions.NOTICE_STATUS_CHANGED);
     }
 
     public void updateDispStatusById(String id, String dispStatus) {

@@ -501,6 +501,7 @@ public class UserManager {
             public void entriesDeleted(Collection<Jid> addresses) {
                 for (Jid j : addresses) removeContact(nameOf(j.toString()));
                 EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
+                sendContactsChanged();
             }
 
             @Override
@@ -555,7 +556,16 @@ public class UserManager {
             for (User u : queryUsers(unknown)) addOneUserIntoContacters(u);
         }
         EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
+        sendContactsChanged();
         return 0;
+    }
+
+    /** Tells the open screens (by broadcast) that the roster and the contacts changed. */
+    private static void sendContactsChanged() {
+        android.content.Context ctx = app.im.ContextBroadcaster.get();
+        if (ctx == null) return;
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ROSTER_CHANGED));
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_CONTACTS_CHANGED));
     }
 
     /** The platform the contact is online on ("android", "pc", ...); "" when offline. */
