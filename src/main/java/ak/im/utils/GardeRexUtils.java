@@ -1053,7 +1053,8 @@ public class GardeRexUtils {
 
     /**
      * Asks to confirm, then ends the friendship with the user: the roster entry is removed on the
-     * server, the user becomes a stranger here and UserDeletedEvent tells the screens.
+     * server, the user becomes a stranger here, UserDeletedEvent tells the screens and the user's
+     * open profile closes.
      */
     public static void deleteOneFriend(User user, IBaseActivity host) {
         if (user == null || host == null) return;
@@ -1065,6 +1066,9 @@ public class GardeRexUtils {
                     .subscribe(done -> {
                         if (done) {
                             EventBusUtils.sendEvent(new event.UserDeletedEvent(user));
+                            Intent close = new Intent(app.im.BroadcastActions.ACTION_CLOSE_USER_INFO);
+                            close.putExtra("aim_user", user.getJID());
+                            host.getContext().sendBroadcast(close);
                         } else {
                             host.showToast(R.string.delete_friend_failed);
                         }

@@ -285,12 +285,14 @@ public class AKeyManager {
         return true;
     }
 
-    /** Tells the open screens (by broadcast) that the secure mode was switched. */
+    /** Tells the open screens (by broadcast) that the secure mode, and so the title theme, was switched. */
     private static void sendSecurityBroadcasts() {
         Context ctx = app.im.ContextBroadcaster.get();
         if (ctx == null) return;
         ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_SECURITY_CHANGED));
         ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_SECURITY_STATE_CHANGED));
+        // the title bars take the secure mode's colours
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_UPDATE_TITLE_THEME));
     }
 
     public boolean openSecMode(Context context) {

@@ -610,6 +610,8 @@ public class UserManager {
         p.setTo(bare);
         if (!TextUtils.isEmpty(tips)) p.setStatus(tips);
         c.sendStanza(p);
+        User asked = getUserInfoByName(nameOf(jid));
+        if (asked != null) asked.setContacFriend(app.im.BroadcastActions.CONTACT_FRIEND_REQUESTED);
     }
 
     /** Adds the user as a contact without asking, where the server allows it (by phone or name). */
