@@ -31,4 +31,12 @@ object BuildFlavor {
     /** Whether this build hides remote destruction of messages. */
     @JvmStatic
     fun needHideRemote(): Boolean = false
+
+    /** Whether this build has unstable (server-free, peer-to-peer) chat. */
+    private const val HAS_UNSTABLE_CHAT = true
+
+    /** True when this build leaves unstable chat out of its screens. */
+    @JvmStatic
+    fun CantShowUnstable(): Boolean = !HAS_UNSTABLE_CHAT
+
 }

@@ -36,4 +36,15 @@ public final class ContextBroadcaster {
         intent.putExtra("aim_group", groupJid);
         ctx.sendBroadcast(intent);
     }
+    /** Tells the open screens that a user's details changed; reason names what changed. */
+    public static void sendRefreshUserInfo(ak.im.module.User user, String reason) {
+        if (context == null || user == null) {
+            return;
+        }
+        android.content.Intent intent = new android.content.Intent(BroadcastActions.ACTION_USER_MODIFIED);
+        intent.putExtra("aim_user", user.getJID());
+        intent.putExtra("reason", reason);
+        context.sendBroadcast(intent);
+    }
+
 }

@@ -24,7 +24,6 @@ public final class IdRes {
     public static final int akey_pg_hint = R.id.akey_pg_hint;
     public static final int akey_pg_title = R.id.akey_pg_title;
     public static final int arrow = R.id.arrow;
-    public static final int back = R.id.back;
     public static final int binding_img = R.id.binding_img;
     public static final int bot_icon = R.id.bot_icon;
     public static final int btn_cancel = R.id.btn_cancel;
@@ -39,10 +38,8 @@ public final class IdRes {
     public static final int circleImageView = R.id.circleImageView;
     public static final int codeInput = R.id.codeInput;
     public static final int count = R.id.count;
-    public static final int day_text = R.id.day_text;
     public static final int device_name_txt = R.id.device_name_txt;
     public static final int device_rssi_img = R.id.device_rssi_img;
-    public static final int do_layout = R.id.do_layout;
     public static final int et_vote_subject = R.id.et_vote_subject;
     public static final int glide_tag_id = R.id.glide_tag_id;
     public static final int img_apply_avatar = R.id.img_apply_avatar;
@@ -66,12 +63,8 @@ public final class IdRes {
     public static final int name = R.id.name;
     public static final int online = R.id.online;
     public static final int r_layout = R.id.r_layout;
-    public static final int read_more_tv = R.id.read_more_tv;
-    public static final int read_msg_count_tv = R.id.read_msg_count_tv;
-    public static final int read_msg_grid = R.id.read_msg_grid;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
-    public static final int save_btn = R.id.save_btn;
     public static final int session_appversion = R.id.session_appversion;
     public static final int session_icon_img = R.id.session_icon_img;
     public static final int session_ip = R.id.session_ip;
@@ -82,7 +75,6 @@ public final class IdRes {
     public static final int text_name = R.id.text_name;
     public static final int text_title = R.id.text_title;
     public static final int time = R.id.time;
-    public static final int tips_txt = R.id.tips_txt;
     public static final int title = R.id.title;
     public static final int tvAgree = R.id.tvAgree;
     public static final int tvCancel = R.id.tvCancel;
@@ -113,10 +105,6 @@ public final class IdRes {
     public static final int tv_title_back = R.id.tv_title_back;
     public static final int tv_title_right = R.id.tv_title_right;
     public static final int tv_vote_type = R.id.tv_vote_type;
-    public static final int undo_layout = R.id.undo_layout;
-    public static final int unread_more_tv = R.id.unread_more_tv;
-    public static final int unread_msg_count_tv = R.id.unread_msg_count_tv;
-    public static final int unread_msg_grid = R.id.unread_msg_grid;
     public static final int version = R.id.version;
     public static final int view_head = R.id.view_head;
     public static final int vote_options_view = R.id.vote_options_view;

@@ -188,7 +188,6 @@ public final class IdRes2 {
     public static final int et_id_no = R.id.et_id_no;
     public static final int et_org_name = R.id.et_org_name;
     public static final int et_remark = R.id.et_remark;
-    public static final int et_review_subject = R.id.et_review_subject;
     public static final int et_search = R.id.et_search;
     public static final int et_signature = R.id.et_signature;
     public static final int ev_review_feedback = R.id.ev_review_feedback;
@@ -290,7 +289,6 @@ public final class IdRes2 {
     public static final int invite_hint_tv = R.id.invite_hint_tv;
     public static final int invite_layout = R.id.invite_layout;
     public static final int is_select_img = R.id.is_select_img;
-    public static final int is_top = R.id.is_top;
     public static final int iv = R.id.iv;
     public static final int ivTitleName = R.id.ivTitleName;
     public static final int iv_add_index = R.id.iv_add_index;
@@ -499,8 +497,6 @@ public final class IdRes2 {
     public static final int pwd_txt = R.id.pwd_txt;
     public static final int pwd_txt_again = R.id.pwd_txt_again;
     public static final int qr_code = R.id.qr_code;
-    public static final int rank_list_head = R.id.rank_list_head;
-    public static final int rank_positin = R.id.rank_positin;
     public static final int read_btn = R.id.read_btn;
     public static final int read_burn_msg_recepits_toggle_btn = R.id.read_burn_msg_recepits_toggle_btn;
     public static final int read_layout = R.id.read_layout;
@@ -525,7 +521,6 @@ public final class IdRes2 {
     public static final int rl_bot = R.id.rl_bot;
     public static final int rl_bottom = R.id.rl_bottom;
     public static final int rl_channel = R.id.rl_channel;
-    public static final int rl_index = R.id.rl_index;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rl_title_bar = R.id.rl_title_bar;
     public static final int root = R.id.root;
@@ -536,7 +531,6 @@ public final class IdRes2 {
     public static final int rv_index = R.id.rv_index;
     public static final int rv_labels = R.id.rv_labels;
     public static final int rv_title_bar_translucent = R.id.rv_title_bar_translucent;
-    public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int rv_user_org_dep = R.id.rv_user_org_dep;
     public static final int rv_vote_op_list = R.id.rv_vote_op_list;
     public static final int scan = R.id.scan;
@@ -589,8 +583,6 @@ public final class IdRes2 {
     public static final int sidebar = R.id.sidebar;
     public static final int sidebar_view = R.id.sidebar_view;
     public static final int sign_btn = R.id.sign_btn;
-    public static final int sign_continu_time = R.id.sign_continu_time;
-    public static final int sign_cumulative_time = R.id.sign_cumulative_time;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
     public static final int signalchat_screenshot_toggle_btn = R.id.signalchat_screenshot_toggle_btn;
@@ -603,7 +595,6 @@ public final class IdRes2 {
     public static final int sure = R.id.sure;
     public static final int surfaceIncomingVideo = R.id.surfaceIncomingVideo;
     public static final int surfacePreviewCapture = R.id.surfacePreviewCapture;
-    public static final int sv = R.id.sv;
     public static final int switch_btn_leave_group_remind = R.id.switch_btn_leave_group_remind;
     public static final int switch_btn_mem_hide = R.id.switch_btn_mem_hide;
     public static final int switch_btn_muc_member = R.id.switch_btn_muc_member;
@@ -684,7 +675,6 @@ public final class IdRes2 {
     public static final int tv_approval_status = R.id.tv_approval_status;
     public static final int tv_approval_value = R.id.tv_approval_value;
     public static final int tv_asimid = R.id.tv_asimid;
-    public static final int tv_attachment_pick = R.id.tv_attachment_pick;
     public static final int tv_broadcast_hint = R.id.tv_broadcast_hint;
     public static final int tv_broadcast_message = R.id.tv_broadcast_message;
     public static final int tv_broadcast_targets_content = R.id.tv_broadcast_targets_content;
@@ -730,7 +720,6 @@ public final class IdRes2 {
     public static final int tv_reviewer_detail_hint = R.id.tv_reviewer_detail_hint;
     public static final int tv_select_organization_hint = R.id.tv_select_organization_hint;
     public static final int tv_share_invite_code = R.id.tv_share_invite_code;
-    public static final int tv_share_to = R.id.tv_share_to;
     public static final int tv_signature = R.id.tv_signature;
     public static final int tv_special_att = R.id.tv_special_att;
     public static final int tv_subscribe = R.id.tv_subscribe;

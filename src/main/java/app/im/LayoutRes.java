@@ -34,13 +34,11 @@ public final class LayoutRes {
     public static final int activity_group_review_layout = R.layout.activity_group_review_layout;
     public static final int activity_group_vote_layout = R.layout.activity_group_vote_layout;
     public static final int activity_label_layout = R.layout.activity_label_layout;
-    public static final int activity_lauch_review = R.layout.activity_lauch_review;
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_main_interim = R.layout.activity_main_interim;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
-    public static final int activity_set_storage_day = R.layout.activity_set_storage_day;
     public static final int activity_start_layout = R.layout.activity_start_layout;
     public static final int activity_system_settings = R.layout.activity_system_settings;
     public static final int activity_user_conflict = R.layout.activity_user_conflict;
@@ -79,7 +77,6 @@ public final class LayoutRes {
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int fragment_address_book = R.layout.fragment_address_book;
     public static final int group_info_activity = R.layout.group_info_activity;
-    public static final int group_msg_details_layout = R.layout.group_msg_details_layout;
     public static final int group_permission_activity = R.layout.group_permission_activity;
     public static final int group_review_item = R.layout.group_review_item;
     public static final int groupslist_activity = R.layout.groupslist_activity;
@@ -126,7 +123,6 @@ public final class LayoutRes {
     public static final int session_tag_chose_list_item = R.layout.session_tag_chose_list_item;
     public static final int session_tag_list_item = R.layout.session_tag_list_item;
     public static final int set_speak_frequency_activity = R.layout.set_speak_frequency_activity;
-    public static final int sign_rank_layout = R.layout.sign_rank_layout;
     public static final int text_item = R.layout.text_item;
     public static final int unbinding_phonenumber_layout = R.layout.unbinding_phonenumber_layout;
     public static final int user_info_modify_activity = R.layout.user_info_modify_activity;

@@ -25,8 +25,6 @@ public final class StringRes {
     public static final int bot_id_colon = R.string.bot_id_colon;
     public static final int bot_qr_code = R.string.bot_qr_code;
     public static final int boxtalk_request_store = R.string.boxtalk_request_store;
-    public static final int burn_more = R.string.burn_more;
-    public static final int burn_preson_counts = R.string.burn_preson_counts;
     public static final int cancel = R.string.cancel;
     public static final int cannot_reach_server = R.string.cannot_reach_server;
     public static final int cc_me = R.string.cc_me;
@@ -38,7 +36,6 @@ public final class StringRes {
     public static final int creating_group = R.string.creating_group;
     public static final int default_server_host = R.string.default_server_host;
     public static final int delete_account_hint = R.string.delete_account_hint;
-    public static final int destroy_person_counts = R.string.destroy_person_counts;
     public static final int dialog_forward_message = R.string.dialog_forward_message;
     public static final int dialog_share_content = R.string.dialog_share_content;
     public static final int enter_bot = R.string.enter_bot;
@@ -49,7 +46,6 @@ public final class StringRes {
     public static final int group_akey_id_colon = R.string.group_akey_id_colon;
     public static final int group_banned_select_mode = R.string.group_banned_select_mode;
     public static final int group_expired = R.string.group_expired;
-    public static final int group_msg_detail = R.string.group_msg_detail;
     public static final int group_owner_manager = R.string.group_owner_manager;
     public static final int had_post_check_result = R.string.had_post_check_result;
     public static final int hint_copy_success = R.string.hint_copy_success;
@@ -57,7 +53,6 @@ public final class StringRes {
     public static final int information_self = R.string.information_self;
     public static final int launched_by_me = R.string.launched_by_me;
     public static final int left_bracket_number_right_bracket = R.string.left_bracket_number_right_bracket;
-    public static final int lng_group_message_storage_days_edit_invalid = R.string.lng_group_message_storage_days_edit_invalid;
     public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
     public static final int lng_session_folder_chat_types = R.string.lng_session_folder_chat_types;
     public static final int lng_session_folder_chats = R.string.lng_session_folder_chats;
@@ -70,8 +65,6 @@ public final class StringRes {
     public static final int media_file_does_not = R.string.media_file_does_not;
     public static final int miyun_classify_collection = R.string.miyun_classify_collection;
     public static final int miyun_classify_default = R.string.miyun_classify_default;
-    public static final int modify_failed = R.string.modify_failed;
-    public static final int modify_success = R.string.modify_success;
     public static final int my_qr_code = R.string.my_qr_code;
     public static final int network_bind_abkey_failure = R.string.network_bind_abkey_failure;
     public static final int new_privacy_guide = R.string.new_privacy_guide;
@@ -100,8 +93,6 @@ public final class StringRes {
     public static final int prohibit_unfollow = R.string.prohibit_unfollow;
     public static final int qr_code_save_fail = R.string.qr_code_save_fail;
     public static final int qr_code_saved_in_x = R.string.qr_code_saved_in_x;
-    public static final int read_more = R.string.read_more;
-    public static final int read_preson_counts = R.string.read_preson_counts;
     public static final int resource_Linux = R.string.resource_Linux;
     public static final int resource_OSX = R.string.resource_OSX;
     public static final int resource_windows = R.string.resource_windows;
@@ -111,12 +102,7 @@ public final class StringRes {
     public static final int server_qr_code = R.string.server_qr_code;
     public static final int splitflag = R.string.splitflag;
     public static final int tips_group_speak_limite = R.string.tips_group_speak_limite;
-    public static final int unburn_more = R.string.unburn_more;
-    public static final int unburn_preson_counts = R.string.unburn_preson_counts;
     public static final int under_approval = R.string.under_approval;
-    public static final int undestroy_person_counts = R.string.undestroy_person_counts;
-    public static final int unread_more = R.string.unread_more;
-    public static final int unread_preson_counts = R.string.unread_preson_counts;
     public static final int vote_len_overflow_hint = R.string.vote_len_overflow_hint;
     public static final int vote_not_allow_tips = R.string.vote_not_allow_tips;
     public static final int vote_op_changed = R.string.vote_op_changed;

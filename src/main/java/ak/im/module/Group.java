@@ -560,4 +560,14 @@ public class Group {
             super.clear();
         }
     }
+    /** The member with this JID (or account name), or null. */
+    public GroupUser getMemberByJID(String jid) {
+        return getMemberByName(jid);
+    }
+
+    /** The account names of the members. */
+    public java.util.Set<String> getMemberNamesSet() {
+        return new java.util.HashSet<>(memberListName);
+    }
+
 }

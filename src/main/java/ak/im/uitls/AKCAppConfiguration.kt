@@ -124,4 +124,8 @@ object AKCAppConfiguration {
     /** Whether each encrypted group message is decrypted back and compared before it is sent; off in this build. */
     @JvmStatic
     fun MesssageEncryptCheck(): Boolean = false
+    /** Whether the nickname holds one of the server's forbidden words. */
+    @JvmStatic
+    fun isNickBan(nickname: String?): Boolean = AppConfigManager.getInstance().checkSensitive(nickname)
+
 }

@@ -1195,4 +1195,370 @@ public class GardeRexUtils {
         android.app.job.JobScheduler scheduler = c == null ? null : (android.app.job.JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (scheduler != null) scheduler.cancel(ak.im.service.ConnectivityJobService.JOB_ID);
     }
+    /** Opens the profile of the user: one's own profile for oneself, else the user's. */
+    public static void startUserInfoActivity(Context context, String jid) {
+        if (context == null || TextUtils.isEmpty(jid)) return;
+        Intent intent = new Intent();
+        if (UserManager.getInstance().isUserMebyJID(jid)) {
+            intent.setClassName(context, "ak.im.ui.activity.ProfileActivity");
+        } else {
+            intent.setClassName(context, "ak.im.ui.activity.UserInfoActivity");
+            intent.putExtra("aim_user", jid);
+        }
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** Opens the profile of a group member, as seen from the group (groupMode 1). */
+    public static void startUserInfoActivity(Context context, String jid, int groupMode, String groupSimpleName) {
+        if (context == null || TextUtils.isEmpty(jid)) return;
+        if (UserManager.getInstance().isUserMebyJID(jid)) {
+            startUserInfoActivity(context, jid);
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(context, "ak.im.ui.activity.UserInfoActivity");
+        intent.putExtra("aim_user", jid);
+        intent.putExtra("group_mode", groupMode);
+        intent.putExtra("group_name_key", groupSimpleName);
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the chat with a user ("single", "feedback"), a group ("group", with its name) or the
+     * unstable chat with a user ("unstable", with the key of that chat when one is open). The
+     * extras, if any, travel with the intent.
+     */
+    public static void startChatActivity(Activity activity, String with, String unstableKey, String chatType, android.os.Bundle extras) {
+        Context ctx = activity != null ? activity : ContextBroadcaster.get();
+        if (ctx == null || TextUtils.isEmpty(with)) return;
+        Intent intent = new Intent();
+        if ("group".equals(chatType)) {
+            intent.setClassName(ctx, "ak.im.ui.activity.GroupChatActivity");
+            intent.putExtra("aim_group", with);
+        } else if ("unstable".equals(chatType)) {
+            intent.setClassName(ctx, "ak.im.ui.activity.NewUnStableChatActivity");
+            intent.putExtra("aim_user", with);
+            if (unstableKey != null) intent.putExtra("unstable.key", unstableKey);
+        } else {
+            intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+            intent.putExtra("aim_user", with);
+        }
+        intent.putExtra("message.prop.chattype", chatType == null ? "single" : chatType);
+        if (extras != null) intent.putExtras(extras);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /** Brings the main screen back to the front, closing the screens above it. */
+    public static void switchToMainActivity(Activity activity) {
+        Context ctx = activity != null ? activity : ContextBroadcaster.get();
+        if (ctx == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.MainActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /**
+     * Asks for the note of a friend request to the user. The activity gets the note back with
+     * request code 51 when a request to the user is already waiting, else 50.
+     */
+    public static void addFriend(User user, Activity activity) {
+        if (user == null || activity == null) return;
+        boolean waiting = false;
+        org.jivesoftware.smack.roster.Roster roster = XMPPConnectionManager.getInstance().getRoster();
+        if (roster != null) {
+            for (org.jivesoftware.smack.roster.RosterEntry entry : roster.getEntries()) {
+                if (entry.getJid().toString().equals(user.getJID()) && entry.isSubscriptionPending()) {
+                    waiting = true;
+                    break;
+                }
+            }
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.TipsInputActivity");
+        intent.putExtra("aim_user", user.getJID());
+        activity.startActivityForResult(intent, waiting ? 51 : 50);
+    }
+
+    /**
+     * Notes that a friend request went to the user without asking first: the user is marked as
+     * asked, the contact screens are told when notifyContacts, and the user is told when showHint.
+     */
+    public static void generateAutoAddFriendSub(String username, boolean notifyContacts, boolean showHint, IBaseActivity host) {
+        User user = UserManager.getInstance().getUserInfoByName(username);
+        if (user != null) user.setContacFriend(app.im.BroadcastActions.CONTACT_FRIEND_REQUESTED);
+        if (notifyContacts && ContextBroadcaster.get() != null) {
+            ContextBroadcaster.get().sendBroadcast(new Intent(app.im.BroadcastActions.ACTION_CONTACTS_CHANGED));
+        }
+        if (showHint && host != null) host.showToast(R.string.friend_request_sent);
+    }
+
+    /**
+     * Asks whether a call needs the approval of the server's administrators, then goes on with the
+     * answer (true once an approval was granted). The server sets no approval for calls, so the
+     * call goes on unapproved.
+     */
+    public static void checkBackendPermission(Activity activity, View anchor, kotlin.jvm.functions.Function1<? super Boolean, kotlin.Unit> onResult) {
+        if (onResult != null) onResult.invoke(false);
+    }
+
+    /**
+     * Sends what another app (or this one, such as a QR code image) shares: the stream or text of
+     * the intent goes to the chosen chats through the recent-chat picker.
+     */
+    public static void handleOutsideIntent(Intent intent, Activity activity) {
+        if (intent == null || activity == null) return;
+        Intent pick = new Intent(intent);
+        pick.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
+        pick.putExtra("purpose", "outside_send");
+        activity.startActivity(pick);
+    }
+
+    /**
+     * Checks the names (a JSON array of texts) against the server's forbidden words before they are
+     * set in the category (such as "mx_userNickname"); the result (true when a name breaks them)
+     * comes back on the main thread while the screen lives.
+     */
+    public static void checkNickName(com.uber.autodispose.AutoDisposeConverter<Boolean> lifecycle, com.uber.autodispose.AutoDisposeConverter<Boolean> unused,
+                                     com.alibaba.fastjson.JSONArray names, String category, Object owner, boolean showProgress,
+                                     kotlin.jvm.functions.Function1<? super Boolean, ?> onResult) {
+        Observable.fromCallable(() -> {
+            if (names == null) return false;
+            for (Object n : names) {
+                if (n != null && AppConfigManager.getInstance().checkSensitive(n.toString())) return true;
+            }
+            return false;
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(lifecycle)
+                .subscribe(failed -> { if (onResult != null) onResult.invoke(failed); }, GardeRexUtils::logRXException);
+    }
+
+    /**
+     * Starts a call: with a target, a video (or voice) call to that user once the permissions are
+     * granted; without one, the picker of the people for a video (or voice) conference.
+     * fromChat tells that the call starts from the chat with the target.
+     */
+    public static void prepareAVCall(Activity activity, String target, boolean video, boolean fromChat) {
+        if (activity == null) return;
+        if (TextUtils.isEmpty(target)) {
+            Intent intent = new Intent();
+            intent.setClassName(activity, "ak.im.ui.activity.UserListActivity");
+            intent.putExtra("purpose", "voip_call");
+            intent.putExtra("is_video", video);
+            activity.startActivity(intent);
+            return;
+        }
+        if (!(activity instanceof ak.im.ui.activity.ActivitySupport)) return;
+        String name = StringUtils.getUserNameByJid(target);
+        User user = UserManager.getInstance().getUserInfoByName(name);
+        if (user == null) user = new User(name, jidOfName(name));
+        new P2pCallHelper(((ak.im.ui.activity.ActivitySupport) activity).getIBaseActivity(), user, video ? 2 : 1).makeCall();
+    }
+
+    /**
+     * Asks to confirm, then ends the friendship with the user: the roster entry is removed on the
+     * server, the user becomes a stranger here, UserDeletedEvent tells the screens and the user's
+     * open profile closes.
+     */
+    public static void deleteOneFriend(User user, IBaseActivity host) {
+        if (user == null || host == null) return;
+        host.showAlertDialog(ResourceUtils.getString(host.getContext(), R.string.delete_friend_confirm, user.getDisplayName()), v -> {
+            host.dismissAlertDialog();
+            Observable.fromCallable(() -> UserManager.getInstance().deleteFriend(user.getJID()))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(done -> {
+                        if (done) {
+                            EventBusUtils.sendEvent(new event.UserDeletedEvent(user));
+                            Intent close = new Intent(app.im.BroadcastActions.ACTION_CLOSE_USER_INFO);
+                            close.putExtra("aim_user", user.getJID());
+                            host.getContext().sendBroadcast(close);
+                        } else {
+                            host.showToast(R.string.delete_friend_failed);
+                        }
+                    }, e -> {
+                        logRXException(e);
+                        host.showToast(R.string.delete_friend_failed);
+                    });
+        });
+    }
+
+    /** Opens the complaint about a user ("user") or a group ("mucroom") with this id. */
+    public static void complaintUser(Activity activity, String id, String target) {
+        complaintUser(activity, id, target, true);
+    }
+
+    /** As {@link #complaintUser(Activity, String, String)}; needCheck looks up earlier complaints first. */
+    public static void complaintUser(Activity activity, String id, String target, boolean needCheck) {
+        if (activity == null || TextUtils.isEmpty(id)) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ComplainActivity");
+        intent.putExtra("id", id);
+        intent.putExtra("target", target);
+        intent.putExtra("need_check", needCheck);
+        activity.startActivity(intent);
+    }
+
+    /** Puts the message aside and opens the picker of the chats to forward it to. */
+    public static void prepareTransmitMsg(ChatMessage message, Activity activity) {
+        if (message == null || activity == null) return;
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
+        intent.putExtra("purpose", "dHJhbnNtaXQtbmV3LW1zZw==");
+        intent.putExtra("message.im.key", message.getUniqueId());
+        activity.startActivity(intent);
+    }
+
+    /** Request code of the crop screen's result. */
+    public static final int REQUEST_CROP_IMAGE = 5;
+
+    /**
+     * Asks where the new picture comes from: the gallery (result REQUEST_PICK_IMAGE) or the camera,
+     * into the app's temporary picture (result REQUEST_CAPTURE_IMAGE).
+     */
+    public static void showDialogChooseImage(IBaseActivity host) {
+        if (host == null || host.getActivity() == null) return;
+        Activity activity = host.getActivity();
+        String[] choices = {
+                ResourceUtils.getString(activity, R.string.choose_image_gallery),
+                ResourceUtils.getString(activity, R.string.choose_image_camera)};
+        new AlertDialog.Builder(activity)
+                .setItems(choices, (dialog, which) -> {
+                    ak.application.AKApplication.isPickingImage = true;
+                    if (which == 0) {
+                        pickImage(activity);
+                    } else {
+                        captureImage(activity, new File(AppConfigManager.getInstance().getTempPic()), host);
+                    }
+                })
+                .show();
+    }
+
+    /** Crops the picture (a square) into out; the result comes back with REQUEST_CROP_IMAGE. */
+    public static void crop(Uri source, Uri out, IBaseActivity host) {
+        if (source == null || host == null || host.getActivity() == null) return;
+        Intent intent = new Intent("com.android.camera.action.CROP");
+        intent.setDataAndType(source, "image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra("aspectX", 1);
+        intent.putExtra("aspectY", 1);
+        intent.putExtra("outputX", THUMB_MAX_SIDE * 2);
+        intent.putExtra("outputY", THUMB_MAX_SIDE * 2);
+        intent.putExtra("return-data", false);
+        intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, out);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        try {
+            host.getActivity().startActivityForResult(intent, REQUEST_CROP_IMAGE);
+        } catch (ActivityNotFoundException e) {
+            ak.application.AKApplication.isPickingImage = false;
+            host.showToast(R.string.utils_no_app);
+        }
+    }
+
+    /** Opens the editor of one's organisation, department and duty for the purpose. */
+    public static void startOrgEditActivity(String purpose, Activity activity) {
+        if (activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.OrganizationEditActivity");
+        intent.putExtra("purpose", purpose);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the editor of one's labels. */
+    public static void startLabelActivity(IBaseActivity host) {
+        if (host == null || host.getActivity() == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.LabelActivity");
+        host.getActivity().startActivity(intent);
+    }
+
+    /**
+     * Long click on a member in a group's member list: offers to put the member on (or take the
+     * member off) this account's special-attention list of the group. Consumes the long click
+     * whenever the row holds a member other than oneself.
+     */
+    public static boolean handleGroupMemberLongClick(View nameView, ak.im.module.Group group, IBaseActivity host) {
+        if (nameView == null || group == null || host == null) return false;
+        Object tag = nameView.getTag(-835572091);
+        if (!(tag instanceof ak.im.module.GroupUser)) return false;
+        ak.im.module.GroupUser member = (ak.im.module.GroupUser) tag;
+        String name = member.getName();
+        if (TextUtils.isEmpty(name) || name.equals(AppConfigManager.getInstance().getUsername())) return false;
+        boolean attended = group.getAttentionMembers().contains(name);
+        Context ctx = host.getContext();
+        String message = ResourceUtils.getString(ctx, attended ? R.string.attention_cancel_confirm : R.string.attention_add_confirm,
+                member.getDisplayName());
+        host.showAlertDialog(message, v -> {
+            host.dismissAlertDialog();
+            if (attended) {
+                ak.im.sdk.manager.GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, name, null);
+            } else {
+                ak.im.sdk.manager.GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, name, null);
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Opens the picker of the approvers of the next level (the approval chain of the organisation)
+     * after curUser was picked at the level before; the picks come back with the request code.
+     */
+    public static void start61SuoSelectUserActivity(IBaseActivity host, String groupSimpleName, int requestCode, boolean radioMode,
+                                                    String level, String curUser) {
+        if (host == null || host.getActivity() == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.UserListActivity");
+        intent.putExtra("purpose", "select_any_users");
+        intent.putExtra("is_61_suo", true);
+        intent.putExtra("key_61_suo_level", level);
+        intent.putExtra("key_61_suo_cur_user", curUser);
+        intent.putExtra("radioMode", radioMode);
+        if (groupSimpleName != null) intent.putExtra("aim_group", groupSimpleName);
+        host.getActivity().startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Blocks the user (or lifts the block); on success done is told whether the user is blocked
+     * now, else the user sees why it failed.
+     */
+    public static void changeUserBlockStatus(boolean block, IBaseActivity host, User user,
+                                             com.uber.autodispose.AutoDisposeConverter<com.asim.protobuf.Garderex.ChangeBlockUserResponse> lifecycle,
+                                             kotlin.jvm.functions.Function1<? super Boolean, ?> done) {
+        if (user == null || host == null) return;
+        Observable<com.asim.protobuf.Garderex.ChangeBlockUserResponse> call = block
+                ? UserManager.getInstance().blockUser(java.util.Collections.singletonList(user.getName()))
+                : UserManager.getInstance().cancelBlockUser(user.getName());
+        call.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .as(lifecycle)
+                .subscribe(r -> {
+                    if (r.getResult().getReturnCode() == 0) {
+                        EventBusUtils.sendEvent(new app.event.BlockUsersChangedEvent());
+                        if (done != null) done.invoke(block);
+                    } else {
+                        host.showToast(r.getResult().getDescription());
+                    }
+                }, e -> {
+                    logRXException(e);
+                    host.showToast(R.string.block_change_failed);
+                });
+    }
+
+    /** Sends the user's contact card: the card is made and the chats to send it to are picked. */
+    public static void sendCard(IBaseActivity host, User user) {
+        if (host == null || user == null || host.getActivity() == null) return;
+        ak.im.module.ChatMessageBuilder b = ak.im.sdk.manager.MessageManager.generateDefaultCardMessageBuilder(user.getName(), user.getJID());
+        b.setCardType("single");
+        b.setCardNickname(user.getDisplayNickName());
+        b.setCardAKeyID(user.getAkeyId());
+        b.setCardAvatarUrl(user.getHeadImgThumb());
+        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.generateOneCardMessage(b), host.getActivity());
+    }
+
 }

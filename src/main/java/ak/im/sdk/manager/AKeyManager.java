@@ -291,7 +291,18 @@ public class AKeyManager {
         secMode = mode;
         setSecurity(SEC_MODE_ON.equals(mode));
         EventBusUtils.sendEvent(new events.SecurityChangedEvent());
+        sendSecurityBroadcasts();
         return true;
+    }
+
+    /** Tells the open screens (by broadcast) that the secure mode, and so the title theme, was switched. */
+    private static void sendSecurityBroadcasts() {
+        Context ctx = app.im.ContextBroadcaster.get();
+        if (ctx == null) return;
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_SECURITY_CHANGED));
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_SECURITY_STATE_CHANGED));
+        // the title bars take the secure mode's colours
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_UPDATE_TITLE_THEME));
     }
 
     public boolean openSecMode(Context context) {
@@ -303,6 +314,7 @@ public class AKeyManager {
         secMode = SEC_MODE_OFF;
         setSecurity(false);
         EventBusUtils.sendEvent(new events.SecurityChangedEvent());
+        sendSecurityBroadcasts();
     }
 
     /** A bound key that closes: the secure mode goes with it. */

@@ -782,4 +782,14 @@ public class GroupManager {
             }
         }, Garderex.ChatType.SingleChat, true).exec();
     }
+    public void setTmepList1(java.util.Collection<?> members) {
+        tmepList1.clear();
+        if (members != null) tmepList1.addAll(members);
+    }
+
+    public void setTmepList2(java.util.Collection<?> members) {
+        tmepList2.clear();
+        if (members != null) tmepList2.addAll(members);
+    }
+
 }

@@ -489,6 +489,14 @@ public class UserManager {
         return false;
     }
 
+    /** What identifies a picked item: the account name of a user or member, the name of a group. */
+    private static String selectionKey(Object o) {
+        if (o instanceof User) return ((User) o).getName() == null ? null : "user:" + ((User) o).getName();
+        if (o instanceof ak.im.module.GroupUser) return "user:" + ((ak.im.module.GroupUser) o).getName();
+        if (o instanceof ak.im.module.Group) return "group:" + ((ak.im.module.Group) o).getSimpleName();
+        return o == null ? null : "item:" + o;
+    }
+
     public void clearSelectedUserList() {
         selectedUsers.clear();
     }
@@ -497,20 +505,9 @@ public class UserManager {
         selectedUsers.clear();
     }
 
-    private final ArrayList<listener.UserSelectListener> userSelectListeners = new ArrayList<>();
 
-    /** The screens of the user picker that are told of each pick, in the order registered. */
-    public ArrayList<listener.UserSelectListener> getUserSelectListeners() {
-        return new ArrayList<>(userSelectListeners);
-    }
 
-    public void registerUserSelectListener(listener.UserSelectListener l) {
-        if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
-    }
 
-    public void unregisterUserSelectListener(listener.UserSelectListener l) {
-        userSelectListeners.remove(l);
-    }
 
     // ---------------------------------------------------------------- roster and presence
 
@@ -538,6 +535,7 @@ public class UserManager {
             public void entriesDeleted(Collection<Jid> addresses) {
                 for (Jid j : addresses) removeContact(nameOf(j.toString()));
                 EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
+                sendContactsChanged();
             }
 
             @Override
@@ -592,7 +590,16 @@ public class UserManager {
             for (User u : queryUsers(unknown)) addOneUserIntoContacters(u);
         }
         EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
+        sendContactsChanged();
         return 0;
+    }
+
+    /** Tells the open screens (by broadcast) that the roster and the contacts changed. */
+    private static void sendContactsChanged() {
+        android.content.Context ctx = app.im.ContextBroadcaster.get();
+        if (ctx == null) return;
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ROSTER_CHANGED));
+        ctx.sendBroadcast(new android.content.Intent(app.im.BroadcastActions.ACTION_CONTACTS_CHANGED));
     }
 
     /** The platform the contact is online on ("android", "pc", ...); "" when offline. */
@@ -637,6 +644,8 @@ public class UserManager {
         p.setTo(bare);
         if (!TextUtils.isEmpty(tips)) p.setStatus(tips);
         c.sendStanza(p);
+        User asked = getUserInfoByName(nameOf(jid));
+        if (asked != null) asked.setContacFriend(app.im.BroadcastActions.CONTACT_FRIEND_REQUESTED);
     }
 
     /** Adds the user as a contact without asking, where the server allows it (by phone or name). */
@@ -729,6 +738,20 @@ public class UserManager {
             default:
                 u.getPublicFields().put(type, value);
         }
+    }
+
+    /** The names of a public field that holds a JSON array of names; empty when unreadable. */
+    private static List<String> nameList(String value) {
+        List<String> names = new ArrayList<>();
+        if (TextUtils.isEmpty(value)) return names;
+        try {
+            for (Object o : JSON.parseArray(value)) {
+                if (o != null) names.add(o.toString());
+            }
+        } catch (RuntimeException e) {
+            Log.w(TAG, "bad name list: " + value);
+        }
+        return names;
     }
 
     private static String fieldValue(User u, int type) {
@@ -1187,5 +1210,66 @@ public class UserManager {
     /** The version of the item of the account's data that this device synced last. */
     public long getSyncInfoVersionCode(String item) {
         return SyncManager.getSingleton().getSyncInfoVersionCode(item);
+    }
+
+    // ---------------------------------------------------------------- the user picker and the organisation
+
+    /** The open screens of the user picker, told of each pick. */
+    private final java.util.concurrent.CopyOnWriteArrayList<listener.UserSelectListener> userSelectListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void registerUserSelectListener(listener.UserSelectListener l) {
+        if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
+    }
+
+    public void unregisterUserSelectListener(listener.UserSelectListener l) {
+        userSelectListeners.remove(l);
+    }
+
+    /** A copy of the registered picker screens, in the order they registered. */
+    public ArrayList<listener.UserSelectListener> getUserSelectListeners() {
+        return new ArrayList<>(userSelectListeners);
+    }
+
+    /** The user of this account name as the server knows it (none when it knows no such user). */
+    public ak.smack.UserQueryResult getAStrangerFromServer(String name) {
+        if (TextUtils.isEmpty(name)) return new ak.smack.UserQueryResult(new ArrayList<>());
+        List<User> list = queryUsers(java.util.Collections.singletonList(nameOf(name)));
+        for (User u : list) {
+            if (!contacters.containsKey(u.getName())) addOneStrangerIntoRam(u);
+        }
+        return new ak.smack.UserQueryResult(list);
+    }
+
+    /**
+     * A page (from 1) of the users of a department of the organisation; an id of 0 or below pages
+     * through all users. afterOrgReload tells that the organisation was loaded just before; the
+     * users always come from the server.
+     */
+    public Observable<ak.smack.PagedResult> queryDepartment(long departmentId, int page, int pageSize, boolean afterOrgReload) {
+        return Observable.fromCallable(() -> {
+            Garderex.UserSearchRequest.Builder q = Garderex.UserSearchRequest.newBuilder()
+                    .setKeyword("").setPage(Math.max(1, page)).setPageSize(pageSize);
+            if (departmentId > 0) q.setDepartment(departmentId);
+            Garderex.UserInfoQueryResponse r = GarderexCall.call("usersearch", q.build(), Garderex.UserInfoQueryResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+            List<User> users = new ArrayList<>();
+            for (Garderex.UserPublicInfo info : r.getUserList()) {
+                User user = fromPublicInfo(info);
+                putTempUser(user);
+                users.add(user);
+            }
+            return new ak.smack.PagedResult(users, r.getTotalCount());
+        });
+    }
+
+    /** Ends the friendship: removes the user's roster entry on the server. True when it is gone. */
+    public boolean deleteFriend(String jid) throws Exception {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) throw new IllegalStateException("not connected");
+        Roster roster = Roster.getInstanceFor(c);
+        RosterEntry entry = roster.getEntry(JidCreate.bareFrom(jid));
+        if (entry != null) roster.removeEntry(entry);
+        removeContact(nameOf(jid));
+        return true;
     }
 }

@@ -107,9 +107,6 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     protected val context: Context?
         get() = activityContext
 
-    /** The activity as a context, read as a property by subclasses. */
-    protected val context: Context
-        @JvmName("activityContextValue") get() = activityContext ?: this
 
     private val logTag = toString()
 
@@ -190,4 +187,17 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         super.setContentView(layoutResID)
         contentView = findViewById<View>(android.R.id.content) as ViewGroup
     }
+    protected fun getContext(): Context? {
+        return activityContext
+    }
+
+    /** Draws the screen under a transparent status bar (or gives the bar its colour back). */
+    protected fun setStatusBarTranslucent(translucent: Boolean) {
+        if (translucent) {
+            getIBaseActivity().setStatusBarToTransparentByWindow()
+        } else {
+            getIBaseActivity().refreshTitleAndStatusBar1()
+        }
+    }
+
 }
