@@ -39,6 +39,10 @@ public final class ColorRes {
     public static final int red_f4 = R.color.red_f4;
     public static final int sec_title_txt_color = R.color.sec_title_txt_color;
     public static final int sec_title_unpress = R.color.sec_title_unpress;
+    public static final int sign_rank_one = R.color.sign_rank_one;
+    public static final int sign_rank_other = R.color.sign_rank_other;
+    public static final int sign_rank_three = R.color.sign_rank_three;
+    public static final int sign_rank_two = R.color.sign_rank_two;
     public static final int slide_menu_light_txt_color = R.color.slide_menu_light_txt_color;
     public static final int title_bar_plain = R.color.title_bar_plain;
     public static final int title_bar_security = R.color.title_bar_security;

@@ -13,11 +13,17 @@ public final class DrawableRes {
     public static final int abkey_rssi4 = R.drawable.abkey_rssi4;
     public static final int ai_bot_head = R.drawable.ai_bot_head;
     public static final int app_logo = R.drawable.app_logo;
+    public static final int bg_white_12 = R.drawable.bg_white_12;
+    public static final int bg_white_12_bottom = R.drawable.bg_white_12_bottom;
+    public static final int bg_white_12_no = R.drawable.bg_white_12_no;
+    public static final int bg_white_12_top = R.drawable.bg_white_12_top;
     public static final int content_checkbox_default = R.drawable.content_checkbox_default;
     public static final int content_checkbox_focused = R.drawable.content_checkbox_focused;
     public static final int crown_one = R.drawable.crown_one;
     public static final int crown_three = R.drawable.crown_three;
     public static final int crown_two = R.drawable.crown_two;
+    public static final int desktop_icon = R.drawable.desktop_icon;
+    public static final int desktop_icon_sv = R.drawable.desktop_icon_sv;
     public static final int emoticon_add = R.drawable.emoticon_add;
     public static final int emoticon_place = R.drawable.emoticon_place;
     public static final int ic_approval = R.drawable.ic_approval;

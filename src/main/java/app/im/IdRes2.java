@@ -153,6 +153,7 @@ public final class IdRes2 {
     public static final int count = R.id.count;
     public static final int country_name_txt = R.id.country_name_txt;
     public static final int country_relative_layout = R.id.country_relative_layout;
+    public static final int couponTV = R.id.couponTV;
     public static final int current_session = R.id.current_session;
     public static final int custom_phone = R.id.custom_phone;
     public static final int del_all_desktop_session = R.id.del_all_desktop_session;
@@ -180,6 +181,7 @@ public final class IdRes2 {
     public static final int empty_area = R.id.empty_area;
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
+    public static final int ensureBtn = R.id.ensureBtn;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -187,12 +189,16 @@ public final class IdRes2 {
     public static final int et_custom = R.id.et_custom;
     public static final int et_id_no = R.id.et_id_no;
     public static final int et_org_name = R.id.et_org_name;
+    public static final int et_phone = R.id.et_phone;
     public static final int et_remark = R.id.et_remark;
+    public static final int et_review_subject = R.id.et_review_subject;
     public static final int et_search = R.id.et_search;
     public static final int et_signature = R.id.et_signature;
+    public static final int et_sms_code = R.id.et_sms_code;
     public static final int ev_review_feedback = R.id.ev_review_feedback;
     public static final int ev_vote_feedback = R.id.ev_vote_feedback;
     public static final int exit_group_btn = R.id.exit_group_btn;
+    public static final int expenseTV = R.id.expenseTV;
     public static final int fcm_tip_close_button = R.id.fcm_tip_close_button;
     public static final int fcm_tip_text = R.id.fcm_tip_text;
     public static final int fcm_tips = R.id.fcm_tips;
@@ -283,12 +289,14 @@ public final class IdRes2 {
     public static final int img_apply_avatar = R.id.img_apply_avatar;
     public static final int img_chat_banned = R.id.img_chat_banned;
     public static final int img_user_online_status = R.id.img_user_online_status;
+    public static final int incomeTV = R.id.incomeTV;
     public static final int input_cfm_btn = R.id.input_cfm_btn;
     public static final int input_txt = R.id.input_txt;
     public static final int introduce = R.id.introduce;
     public static final int invite_hint_tv = R.id.invite_hint_tv;
     public static final int invite_layout = R.id.invite_layout;
     public static final int is_select_img = R.id.is_select_img;
+    public static final int is_top = R.id.is_top;
     public static final int iv = R.id.iv;
     public static final int ivTitleName = R.id.ivTitleName;
     public static final int iv_add_index = R.id.iv_add_index;
@@ -398,6 +406,7 @@ public final class IdRes2 {
     public static final int ll_vote_view = R.id.ll_vote_view;
     public static final int location_input = R.id.location_input;
     public static final int logo_view = R.id.logo_view;
+    public static final int mLLPoints = R.id.mLLPoints;
     public static final int mRVApprovalNotification = R.id.mRVApprovalNotification;
     public static final int mRecvMessageSwitch = R.id.mRecvMessageSwitch;
     public static final int mScreenShotPunishReadSwitch = R.id.mScreenShotPunishReadSwitch;
@@ -477,6 +486,7 @@ public final class IdRes2 {
     public static final int phone = R.id.phone;
     public static final int photo_sml_btn = R.id.photo_sml_btn;
     public static final int pinListView = R.id.pinListView;
+    public static final int pointsTV = R.id.pointsTV;
     public static final int pop_parent = R.id.pop_parent;
     public static final int popu_line1 = R.id.popu_line1;
     public static final int popup_body_view = R.id.popup_body_view;
@@ -497,6 +507,8 @@ public final class IdRes2 {
     public static final int pwd_txt = R.id.pwd_txt;
     public static final int pwd_txt_again = R.id.pwd_txt_again;
     public static final int qr_code = R.id.qr_code;
+    public static final int rank_list_head = R.id.rank_list_head;
+    public static final int rank_positin = R.id.rank_positin;
     public static final int read_btn = R.id.read_btn;
     public static final int read_burn_msg_recepits_toggle_btn = R.id.read_burn_msg_recepits_toggle_btn;
     public static final int read_layout = R.id.read_layout;
@@ -521,6 +533,7 @@ public final class IdRes2 {
     public static final int rl_bot = R.id.rl_bot;
     public static final int rl_bottom = R.id.rl_bottom;
     public static final int rl_channel = R.id.rl_channel;
+    public static final int rl_index = R.id.rl_index;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rl_title_bar = R.id.rl_title_bar;
     public static final int root = R.id.root;
@@ -531,6 +544,7 @@ public final class IdRes2 {
     public static final int rv_index = R.id.rv_index;
     public static final int rv_labels = R.id.rv_labels;
     public static final int rv_title_bar_translucent = R.id.rv_title_bar_translucent;
+    public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int rv_user_org_dep = R.id.rv_user_org_dep;
     public static final int rv_vote_op_list = R.id.rv_vote_op_list;
     public static final int scan = R.id.scan;
@@ -583,6 +597,8 @@ public final class IdRes2 {
     public static final int sidebar = R.id.sidebar;
     public static final int sidebar_view = R.id.sidebar_view;
     public static final int sign_btn = R.id.sign_btn;
+    public static final int sign_continu_time = R.id.sign_continu_time;
+    public static final int sign_cumulative_time = R.id.sign_cumulative_time;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
     public static final int signalchat_screenshot_toggle_btn = R.id.signalchat_screenshot_toggle_btn;
@@ -595,6 +611,7 @@ public final class IdRes2 {
     public static final int sure = R.id.sure;
     public static final int surfaceIncomingVideo = R.id.surfaceIncomingVideo;
     public static final int surfacePreviewCapture = R.id.surfacePreviewCapture;
+    public static final int sv = R.id.sv;
     public static final int switch_btn_leave_group_remind = R.id.switch_btn_leave_group_remind;
     public static final int switch_btn_mem_hide = R.id.switch_btn_mem_hide;
     public static final int switch_btn_muc_member = R.id.switch_btn_muc_member;
@@ -648,12 +665,14 @@ public final class IdRes2 {
     public static final int top_rg_a = R.id.top_rg_a;
     public static final int top_rg_e = R.id.top_rg_e;
     public static final int top_rg_f = R.id.top_rg_f;
+    public static final int totalTV = R.id.totalTV;
     public static final int transfer_group_owner_layout = R.id.transfer_group_owner_layout;
     public static final int transform_sent_btn = R.id.transform_sent_btn;
     public static final int transform_view = R.id.transform_view;
     public static final int transform_waiting_txt = R.id.transform_waiting_txt;
     public static final int translate_content_edit = R.id.translate_content_edit;
     public static final int translate_rcv_set_layout = R.id.translate_rcv_set_layout;
+    public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
@@ -675,6 +694,7 @@ public final class IdRes2 {
     public static final int tv_approval_status = R.id.tv_approval_status;
     public static final int tv_approval_value = R.id.tv_approval_value;
     public static final int tv_asimid = R.id.tv_asimid;
+    public static final int tv_attachment_pick = R.id.tv_attachment_pick;
     public static final int tv_broadcast_hint = R.id.tv_broadcast_hint;
     public static final int tv_broadcast_message = R.id.tv_broadcast_message;
     public static final int tv_broadcast_targets_content = R.id.tv_broadcast_targets_content;
@@ -688,8 +708,10 @@ public final class IdRes2 {
     public static final int tv_check_example = R.id.tv_check_example;
     public static final int tv_check_history = R.id.tv_check_history;
     public static final int tv_content = R.id.tv_content;
+    public static final int tv_country = R.id.tv_country;
     public static final int tv_custom_hint = R.id.tv_custom_hint;
     public static final int tv_dep = R.id.tv_dep;
+    public static final int tv_error_hint = R.id.tv_error_hint;
     public static final int tv_et_hint = R.id.tv_et_hint;
     public static final int tv_feedback_visible_range_hint = R.id.tv_feedback_visible_range_hint;
     public static final int tv_footer = R.id.tv_footer;
@@ -718,9 +740,12 @@ public final class IdRes2 {
     public static final int tv_review_running_status = R.id.tv_review_running_status;
     public static final int tv_review_subject = R.id.tv_review_subject;
     public static final int tv_reviewer_detail_hint = R.id.tv_reviewer_detail_hint;
+    public static final int tv_right = R.id.tv_right;
     public static final int tv_select_organization_hint = R.id.tv_select_organization_hint;
     public static final int tv_share_invite_code = R.id.tv_share_invite_code;
+    public static final int tv_share_to = R.id.tv_share_to;
     public static final int tv_signature = R.id.tv_signature;
+    public static final int tv_sms_code = R.id.tv_sms_code;
     public static final int tv_special_att = R.id.tv_special_att;
     public static final int tv_subscribe = R.id.tv_subscribe;
     public static final int tv_tab1 = R.id.tv_tab1;

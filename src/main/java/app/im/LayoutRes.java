@@ -24,6 +24,7 @@ public final class LayoutRes {
     public static final int activity_burn_layout = R.layout.activity_burn_layout;
     public static final int activity_cal_three_tee = R.layout.activity_cal_three_tee;
     public static final int activity_call = R.layout.activity_call;
+    public static final int activity_change_phone = R.layout.activity_change_phone;
     public static final int activity_channel_info = R.layout.activity_channel_info;
     public static final int activity_channel_list_layout = R.layout.activity_channel_list_layout;
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
@@ -34,11 +35,15 @@ public final class LayoutRes {
     public static final int activity_group_review_layout = R.layout.activity_group_review_layout;
     public static final int activity_group_vote_layout = R.layout.activity_group_vote_layout;
     public static final int activity_label_layout = R.layout.activity_label_layout;
+    public static final int activity_lauch_review = R.layout.activity_lauch_review;
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_main_interim = R.layout.activity_main_interim;
+    public static final int activity_modify_phone = R.layout.activity_modify_phone;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
+    public static final int activity_set_storage_day = R.layout.activity_set_storage_day;
+    public static final int activity_stamp_layout = R.layout.activity_stamp_layout;
     public static final int activity_start_layout = R.layout.activity_start_layout;
     public static final int activity_system_settings = R.layout.activity_system_settings;
     public static final int activity_user_conflict = R.layout.activity_user_conflict;
@@ -64,7 +69,9 @@ public final class LayoutRes {
     public static final int contact_list_item = R.layout.contact_list_item;
     public static final int contactor_delview = R.layout.contactor_delview;
     public static final int contacts_header = R.layout.contacts_header;
+    public static final int country_selector_activity = R.layout.country_selector_activity;
     public static final int custom_board = R.layout.custom_board;
+    public static final int desktop_list_layout = R.layout.desktop_list_layout;
     public static final int device_list = R.layout.device_list;
     public static final int device_list_title = R.layout.device_list_title;
     public static final int dialog_clearcache = R.layout.dialog_clearcache;
@@ -76,6 +83,8 @@ public final class LayoutRes {
     public static final int enterprise_address_book_activity = R.layout.enterprise_address_book_activity;
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int fragment_address_book = R.layout.fragment_address_book;
+    public static final int fragment_fortune = R.layout.fragment_fortune;
+    public static final int fragment_shopping_mall = R.layout.fragment_shopping_mall;
     public static final int group_info_activity = R.layout.group_info_activity;
     public static final int group_permission_activity = R.layout.group_permission_activity;
     public static final int group_review_item = R.layout.group_review_item;
@@ -87,12 +96,14 @@ public final class LayoutRes {
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;
     public static final int item_public_group_ = R.layout.item_public_group_;
+    public static final int king_grid_stamp_item = R.layout.king_grid_stamp_item;
     public static final int location_province = R.layout.location_province;
     public static final int mi_yun_classify_activity = R.layout.mi_yun_classify_activity;
     public static final int miyun_add_classify_dialog = R.layout.miyun_add_classify_dialog;
     public static final int miyun_classify_item = R.layout.miyun_classify_item;
     public static final int miyun_classify_long_click_dialog = R.layout.miyun_classify_long_click_dialog;
     public static final int modify_asimid_layout_activity = R.layout.modify_asimid_layout_activity;
+    public static final int modify_password_layout_activity = R.layout.modify_password_layout_activity;
     public static final int more_popup_win_layout = R.layout.more_popup_win_layout;
     public static final int new_contacts_fragment = R.layout.new_contacts_fragment;
     public static final int new_group_head_layout = R.layout.new_group_head_layout;
@@ -123,6 +134,7 @@ public final class LayoutRes {
     public static final int session_tag_chose_list_item = R.layout.session_tag_chose_list_item;
     public static final int session_tag_list_item = R.layout.session_tag_list_item;
     public static final int set_speak_frequency_activity = R.layout.set_speak_frequency_activity;
+    public static final int sign_rank_layout = R.layout.sign_rank_layout;
     public static final int text_item = R.layout.text_item;
     public static final int unbinding_phonenumber_layout = R.layout.unbinding_phonenumber_layout;
     public static final int user_info_modify_activity = R.layout.user_info_modify_activity;

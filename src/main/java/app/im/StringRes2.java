@@ -41,6 +41,7 @@ public final class StringRes2 {
     public static final int akey_unbind = R.string.akey_unbind;
     public static final int all_group_member = R.string.all_group_member;
     public static final int all_group_member_no = R.string.all_group_member_no;
+    public static final int all_public = R.string.all_public;
     public static final int already = R.string.already;
     public static final int apk_is_broken = R.string.apk_is_broken;
     public static final int app_en_name_in_version = R.string.app_en_name_in_version;
@@ -54,6 +55,7 @@ public final class StringRes2 {
     public static final int asimid_modify_hint = R.string.asimid_modify_hint;
     public static final int asimid_not_set = R.string.asimid_not_set;
     public static final int attach_downloading_hint = R.string.attach_downloading_hint;
+    public static final int attachment_is_uploading_pls_wait = R.string.attachment_is_uploading_pls_wait;
     public static final int atten_msg_article_hint = R.string.atten_msg_article_hint;
     public static final int attention_msg_mode = R.string.attention_msg_mode;
     public static final int audio_conf = R.string.audio_conf;
@@ -93,6 +95,7 @@ public final class StringRes2 {
     public static final int capacity = R.string.capacity;
     public static final int card_customerservice_hint = R.string.card_customerservice_hint;
     public static final int cfm_btn = R.string.cfm_btn;
+    public static final int change_phone = R.string.change_phone;
     public static final int changeing_group = R.string.changeing_group;
     public static final int channel_id = R.string.channel_id;
     public static final int channel_intro = R.string.channel_intro;
@@ -113,6 +116,8 @@ public final class StringRes2 {
     public static final int check_string_remark = R.string.check_string_remark;
     public static final int check_string_sign = R.string.check_string_sign;
     public static final int checknet_ing = R.string.checknet_ing;
+    public static final int close_passcode_network_err = R.string.close_passcode_network_err;
+    public static final int close_passcode_succ = R.string.close_passcode_succ;
     public static final int closing_review_pls_wait = R.string.closing_review_pls_wait;
     public static final int closing_vote_pls_wait = R.string.closing_vote_pls_wait;
     public static final int code_login_10 = R.string.code_login_10;
@@ -173,6 +178,7 @@ public final class StringRes2 {
     public static final int ensure_transfer_to_x = R.string.ensure_transfer_to_x;
     public static final int enter_channel = R.string.enter_channel;
     public static final int enterprise_address_book = R.string.enterprise_address_book;
+    public static final int error_sms_code_input_again = R.string.error_sms_code_input_again;
     public static final int et_hint_input = R.string.et_hint_input;
     public static final int exclude_in_group_cannt_snd_card_msg = R.string.exclude_in_group_cannt_snd_card_msg;
     public static final int exit = R.string.exit;
@@ -210,6 +216,7 @@ public final class StringRes2 {
     public static final int general_msg_mode = R.string.general_msg_mode;
     public static final int get_a_card = R.string.get_a_card;
     public static final int get_picture_from_album = R.string.get_picture_from_album;
+    public static final int get_sms_again = R.string.get_sms_again;
     public static final int get_smscode_for_securityPhone = R.string.get_smscode_for_securityPhone;
     public static final int get_verify_code = R.string.get_verify_code;
     public static final int go_apply = R.string.go_apply;
@@ -257,6 +264,7 @@ public final class StringRes2 {
     public static final int input_binding_code = R.string.input_binding_code;
     public static final int input_enterprise_ip_hint = R.string.input_enterprise_ip_hint;
     public static final int input_group_alias_hint = R.string.input_group_alias_hint;
+    public static final int input_login_password_again = R.string.input_login_password_again;
     public static final int invalid_ip_org = R.string.invalid_ip_org;
     public static final int invite_call = R.string.invite_call;
     public static final int invite_voip_float = R.string.invite_voip_float;
@@ -299,6 +307,7 @@ public final class StringRes2 {
     public static final int lng_security_update_nightlock_tip2 = R.string.lng_security_update_nightlock_tip2;
     public static final int lng_sensitive_file_fobid_send_info = R.string.lng_sensitive_file_fobid_send_info;
     public static final int lng_sensitive_text_fobid_send_info = R.string.lng_sensitive_text_fobid_send_info;
+    public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
     public static final int lng_setting_aitranslate_usealert_cancel = R.string.lng_setting_aitranslate_usealert_cancel;
     public static final int lng_setting_aitranslate_usealert_confirm = R.string.lng_setting_aitranslate_usealert_confirm;
     public static final int lng_setting_aitranslate_usealert_subtitle = R.string.lng_setting_aitranslate_usealert_subtitle;
@@ -408,10 +417,13 @@ public final class StringRes2 {
     public static final int offline_pls_try_later = R.string.offline_pls_try_later;
     public static final int ok = R.string.ok;
     public static final int only_check_x_msg = R.string.only_check_x_msg;
+    public static final int only_myself = R.string.only_myself;
     public static final int only_read_send_five = R.string.only_read_send_five;
     public static final int only_read_send_four = R.string.only_read_send_four;
     public static final int only_read_send_one = R.string.only_read_send_one;
     public static final int only_read_send_two = R.string.only_read_send_two;
+    public static final int open_passcode_fail_failedconnection = R.string.open_passcode_fail_failedconnection;
+    public static final int open_passcode_succ = R.string.open_passcode_succ;
     public static final int org_intro = R.string.org_intro;
     public static final int org_name = R.string.org_name;
     public static final int org_name_should_not_be_empty = R.string.org_name_should_not_be_empty;
@@ -425,6 +437,8 @@ public final class StringRes2 {
     public static final int password_reset_success = R.string.password_reset_success;
     public static final int permission_denied_in_media_record2 = R.string.permission_denied_in_media_record2;
     public static final int permission_deny_float_window = R.string.permission_deny_float_window;
+    public static final int phone_code_empty_hint = R.string.phone_code_empty_hint;
+    public static final int phone_input_alert = R.string.phone_input_alert;
     public static final int phone_num_not_same = R.string.phone_num_not_same;
     public static final int phone_number_not_me = R.string.phone_number_not_me;
     public static final int phone_should_not_be_null = R.string.phone_should_not_be_null;
@@ -448,6 +462,8 @@ public final class StringRes2 {
     public static final int pls_choose_id_front = R.string.pls_choose_id_front;
     public static final int pls_choose_org_certify = R.string.pls_choose_org_certify;
     public static final int pls_get_sms_ver_code = R.string.pls_get_sms_ver_code;
+    public static final int pls_input_index = R.string.pls_input_index;
+    public static final int pls_input_review_range = R.string.pls_input_review_range;
     public static final int points_details = R.string.points_details;
     public static final int points_mall = R.string.points_mall;
     public static final int pop_ctrate_group_chat = R.string.pop_ctrate_group_chat;
@@ -464,6 +480,8 @@ public final class StringRes2 {
     public static final int querying_vote_info = R.string.querying_vote_info;
     public static final int quit_hint = R.string.quit_hint;
     public static final int quiting_group = R.string.quiting_group;
+    public static final int rank_list_sign_continu = R.string.rank_list_sign_continu;
+    public static final int rank_list_sign_cumulative = R.string.rank_list_sign_cumulative;
     public static final int read_burn_time_last_day_format = R.string.read_burn_time_last_day_format;
     public static final int read_burn_time_today_format = R.string.read_burn_time_today_format;
     public static final int read_preson_counts = R.string.read_preson_counts;
@@ -477,6 +495,7 @@ public final class StringRes2 {
     public static final int remote_destory = R.string.remote_destory;
     public static final int removed_as_owner = R.string.removed_as_owner;
     public static final int repeat_choose = R.string.repeat_choose;
+    public static final int repeated_review_index = R.string.repeated_review_index;
     public static final int report_msg_confim = R.string.report_msg_confim;
     public static final int request_audio_permission_main = R.string.request_audio_permission_main;
     public static final int request_join = R.string.request_join;
@@ -494,8 +513,12 @@ public final class StringRes2 {
     public static final int review_feedback_hint_manager = R.string.review_feedback_hint_manager;
     public static final int review_feedback_hint_only_launcher = R.string.review_feedback_hint_only_launcher;
     public static final int review_index_add_too_much_x = R.string.review_index_add_too_much_x;
+    public static final int review_index_score_limit_hint = R.string.review_index_score_limit_hint;
     public static final int review_index_score_limit_hint3 = R.string.review_index_score_limit_hint3;
     public static final int review_not_allow_tips = R.string.review_not_allow_tips;
+    public static final int review_publish_failed = R.string.review_publish_failed;
+    public static final int review_publish_success = R.string.review_publish_success;
+    public static final int review_publishing = R.string.review_publishing;
     public static final int review_success = R.string.review_success;
     public static final int review_visible_all = R.string.review_visible_all;
     public static final int review_visible_manager = R.string.review_visible_manager;
@@ -569,6 +592,7 @@ public final class StringRes2 {
     public static final int signature = R.string.signature;
     public static final int signature_invalid = R.string.signature_invalid;
     public static final int sip_channel_name = R.string.sip_channel_name;
+    public static final int sms_code_empty_hint = R.string.sms_code_empty_hint;
     public static final int sms_ver_code_is_illegal = R.string.sms_ver_code_is_illegal;
     public static final int sms_ver_code_not_null = R.string.sms_ver_code_not_null;
     public static final int sms_verification_code_had_send_to_security_phone = R.string.sms_verification_code_had_send_to_security_phone;
@@ -628,12 +652,14 @@ public final class StringRes2 {
     public static final int uploading_avatar_pls_wait = R.string.uploading_avatar_pls_wait;
     public static final int user_do_not_register = R.string.user_do_not_register;
     public static final int user_group = R.string.user_group;
+    public static final int user_phone_same_with_security_phone = R.string.user_phone_same_with_security_phone;
     public static final int users_info = R.string.users_info;
     public static final int varified_passcode_fail_failedconnection = R.string.varified_passcode_fail_failedconnection;
     public static final int varified_verf_code_fail = R.string.varified_verf_code_fail;
     public static final int verification_code_err_1 = R.string.verification_code_err_1;
     public static final int verification_code_no_network = R.string.verification_code_no_network;
     public static final int verification_code_no_ok = R.string.verification_code_no_ok;
+    public static final int verifying = R.string.verifying;
     public static final int video_call = R.string.video_call;
     public static final int video_call_brit = R.string.video_call_brit;
     public static final int video_call_not_response = R.string.video_call_not_response;
@@ -655,6 +681,8 @@ public final class StringRes2 {
     public static final int vote_feedback_hint_manager = R.string.vote_feedback_hint_manager;
     public static final int vote_feedback_hint_only_launcher = R.string.vote_feedback_hint_only_launcher;
     public static final int vote_not_allow_tips = R.string.vote_not_allow_tips;
+    public static final int vote_sub_empty_hint = R.string.vote_sub_empty_hint;
+    public static final int vote_sub_size_limit_hint = R.string.vote_sub_size_limit_hint;
     public static final int vote_success = R.string.vote_success;
     public static final int vote_total_x = R.string.vote_total_x;
     public static final int vote_type_multi_no_limit = R.string.vote_type_multi_no_limit;
@@ -666,10 +694,13 @@ public final class StringRes2 {
     public static final int wait_verification = R.string.wait_verification;
     public static final int waiting = R.string.waiting;
     public static final int waiting_answer = R.string.waiting_answer;
+    public static final int waiting_close_passcode = R.string.waiting_close_passcode;
+    public static final int waiting_open_passcode = R.string.waiting_open_passcode;
     public static final int waiting_pls = R.string.waiting_pls;
     public static final int warning = R.string.warning;
     public static final int wheel_im = R.string.wheel_im;
     public static final int whether_delete_desktop_session = R.string.whether_delete_desktop_session;
+    public static final int whether_to_abandon_the_review = R.string.whether_to_abandon_the_review;
     public static final int withdraw_alart_content = R.string.withdraw_alart_content;
     public static final int workflow_list_accepted = R.string.workflow_list_accepted;
     public static final int workflow_list_reject = R.string.workflow_list_reject;
@@ -697,6 +728,7 @@ public final class StringRes2 {
     public static final int x_voip_kick_hint = R.string.x_voip_kick_hint;
     public static final int x_voip_video_ctrl_hint = R.string.x_voip_video_ctrl_hint;
     public static final int x_voip_video_resume_ctrl_hint = R.string.x_voip_video_resume_ctrl_hint;
+    public static final int x_yuan = R.string.x_yuan;
     public static final int yes = R.string.yes;
     public static final int you = R.string.you;
     public static final int you_had_add_x = R.string.you_had_add_x;

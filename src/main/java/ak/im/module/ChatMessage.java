@@ -144,8 +144,6 @@ public class ChatMessage extends IMMessage {
             return "";
         }
     }
-    }
-    }
 
     /** True for a message sent as part of a forward of several messages at once. */
     private boolean newTransform;

@@ -448,14 +448,6 @@ public class User implements Cloneable, java.io.Serializable, android.os.Parcela
         }
     }
 
-    /** The upper-case first letter of the display name's pinyin, or "#" outside A-Z. */
-    public String getSortLetters() {
-        String shown = getDisplayName();
-        String py = shown == null ? "" : ak.im.utils.PinyinUtil.getPingYin(shown);
-        if (py == null || py.isEmpty()) return "#";
-        String letter = py.substring(0, 1).toUpperCase(java.util.Locale.ROOT);
-        return letter.matches("[A-Z]") ? letter : "#";
-    }
 
     /** True for the account that answers feedback. */
     public boolean isFeedBackMaster() {

@@ -107,7 +107,6 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
     protected val context: Context?
         get() = activityContext
 
-
     private val logTag = toString()
 
     private var baseActivityDelegate: IBaseActivity = IBaseActivityImpl(this)
@@ -187,10 +186,6 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         super.setContentView(layoutResID)
         contentView = findViewById<View>(android.R.id.content) as ViewGroup
     }
-    protected fun getContext(): Context? {
-        return activityContext
-    }
-
     /** Draws the screen under a transparent status bar (or gives the bar its colour back). */
     protected fun setStatusBarTranslucent(translucent: Boolean) {
         if (translucent) {
