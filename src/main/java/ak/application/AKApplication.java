@@ -127,7 +127,16 @@ public class AKApplication extends Application {
         return DateUtils2.getRightTime();
     }
 
-    public static List<Activity> getActivityList() {
+    /** The open screens, oldest first, each behind a weak reference. */
+    public static List<java.lang.ref.WeakReference<Activity>> getActivityList() {
+        List<java.lang.ref.WeakReference<Activity>> refs = new ArrayList<>();
+        for (Activity a : openActivities()) {
+            refs.add(new java.lang.ref.WeakReference<>(a));
+        }
+        return refs;
+    }
+
+    private static List<Activity> openActivities() {
         synchronized (activityList) {
             return new ArrayList<>(activityList);
         }
@@ -148,7 +157,7 @@ public class AKApplication extends Application {
 
     /** The open main screen, if there is one. */
     public static Activity getMainActivity() {
-        for (Activity a : getActivityList()) {
+        for (Activity a : openActivities()) {
             if ("ak.im.ui.activity.MainActivity".equals(a.getClass().getName())) return a;
         }
         return null;
@@ -168,7 +177,7 @@ public class AKApplication extends Application {
     /** Finishes every screen but the main one. */
     public static void finishOtherActivityExceptMain() {
         Activity main = getMainActivity();
-        for (Activity a : getActivityList()) {
+        for (Activity a : openActivities()) {
             if (a != main) a.finish();
         }
     }
@@ -196,7 +205,7 @@ public class AKApplication extends Application {
     }
 
     public static void finishAllActivity() {
-        for (Activity activity : getActivityList()) {
+        for (Activity activity : openActivities()) {
             activity.finish();
         }
     }

@@ -25,6 +25,21 @@ public final class ContextBroadcaster {
         return context;
     }
 
+    /**
+     * Tells the open notice screens that stored notices changed: the notice-status broadcast and
+     * a NoticeChangedEvent.
+     */
+    public static void sendRefreshNoticeBroadcast() {
+        Context c = context;
+        if (c != null) {
+            c.sendBroadcast(new android.content.Intent(ACTION_NOTICE_STATUS_CHANGED));
+        }
+        org.greenrobot.eventbus.EventBus.getDefault().post(new app.event.NoticeChangedEvent());
+    }
+
+    /** The notice-status broadcast (the value of BroadcastActions.NOTICE_STATUS_CHANGED). */
+    private static final String ACTION_NOTICE_STATUS_CHANGED = "app.im.action.NOTICE_STATUS_CHANGED";
+
     public static Resources getResource() {
         return context == null ? null : context.getResources();
     }

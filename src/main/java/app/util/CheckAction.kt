@@ -21,5 +21,14 @@ class CheckAction(val name: String) {
         return if (all.isEmpty()) 0 else all.max() - all.min()
     }
 
+    /** The given log fields with this action's name, total time and the time of each point added. */
+    fun info(extra: Map<String, String>): Map<String, String> {
+        val m = LinkedHashMap(extra)
+        m["an"] = name
+        m["tt"] = total2().toString()
+        points.forEach { m["p_${it.name}"] = it.total().toString() }
+        return m
+    }
+
     override fun toString(): String = "CheckAction($name, ${points.map { it.name }})"
 }

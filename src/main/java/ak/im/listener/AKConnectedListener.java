@@ -94,7 +94,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 import rx.RxObserver;
 
 import task.TaskRunner;
-import upload.UploadCallback;
+import task.UploadCallback;
 import task.UploadTask;
 
 public class AKConnectedListener extends ConnectionListener {
@@ -484,7 +484,7 @@ public class AKConnectedListener extends ConnectionListener {
 
             boolean isClick = false;
             if (IntentManager.getSingleton().getCurrentChatIntent() != null) {
-                String chatType = IntentManager.getSingleton().getCurrentChatIntent().chatType.get("message.prop.chattype");
+                String chatType = (String) IntentManager.getSingleton().getCurrentChatIntent().data.get("message.prop.chattype");
                 if ("feedback".equals(chatType)) {
                     isClick = true;
                 }

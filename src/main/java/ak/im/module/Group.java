@@ -399,6 +399,34 @@ public class Group {
         return banSpeakMembers != null && banSpeakMembers.contains(nameOf(name));
     }
 
+    /** The members as group users, made once each from the user store. */
+    private transient java.util.HashMap<String, GroupUser> memberUsers = new java.util.HashMap<>();
+
+    /** A member with its nickname and role in this group, or null when the name is no member. */
+    public GroupUser getMemberByName(String name) {
+        String n = nameOf(name);
+        if (!isMember(n)) return null;
+        synchronized (this) {
+            if (memberUsers == null) memberUsers = new java.util.HashMap<>();
+            GroupUser member = memberUsers.get(n);
+            if (member == null) {
+                User user = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByName(n);
+                if (user == null) return null;
+                member = new GroupUser(user);
+                String nickname = memberNicknames.get(n);
+                if (nickname != null) member.loadNickname(nickname);
+                member.setGroupRole(isOwner(n) ? "group_owner" : isManager(n) ? "group_manager" : "");
+                memberUsers.put(n, member);
+            }
+            return member;
+        }
+    }
+
+    /** The member with this JID (only its name part counts), or null. */
+    public GroupUser getMemberByJID(String jid) {
+        return getMemberByName(jid);
+    }
+
     /** A member as a user, or null when the name is no member. */
     public User getUserByName(String name) {
         if (!isMember(name)) return null;

@@ -9,7 +9,8 @@ import com.alibaba.fastjson.JSONObject;
 public class WebFileDownloadModel {
     public String key;
     public String name;
-    public String readStatus;
+    /** 0 unread, 1 read. */
+    public int readStatus;
     public String mimeType;
     public long totalBytes;
     public String url;

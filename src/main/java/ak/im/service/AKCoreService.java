@@ -22,6 +22,17 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class AKCoreService extends Service {
     private static final String TAG = "AKCoreService";
+    /** Broadcast that stops this service (its foreground notice goes with it). */
+    public static final String killSelfAction = "ak.im.action.core_service_kill_self";
+
+    private final BroadcastReceiver killSelfReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.i(TAG, "asked to stop");
+            stopForeground(true);
+            stopSelf();
+        }
+    };
 
     /** When the network comes back, the dropped connection logs in again. */
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -41,6 +52,7 @@ public class AKCoreService extends Service {
         super.onCreate();
         AKApplication.coreServiceRunning = true;
         GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        GardeRexUtils.registerNewReceiver(this, killSelfReceiver, new IntentFilter(killSelfAction));
         Log.i(TAG, "core service created");
     }
 
@@ -52,6 +64,7 @@ public class AKCoreService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(networkReceiver);
+        unregisterReceiver(killSelfReceiver);
         AKApplication.coreServiceRunning = false;
         super.onDestroy();
     }

@@ -20,4 +20,19 @@ object AKCAppConfiguration {
     /** The list of personal information shared with others. */
     @JvmStatic
     fun informationTwo(): String = AppConfigManager.getInstance().webPage("information_sharing.html")
+
+    /** Whether the app may leave the server while in the background (syncing waits until it is back). */
+    @JvmStatic
+    var leaveInBackground = false
+
+    @JvmStatic
+    fun canLeave(): Boolean = leaveInBackground
+
+    /** How long (millis) the app stays online in the background before it may leave. */
+    @JvmStatic
+    fun leaveTime(): Long = 5 * 60 * 1000L
+
+    /** How long (millis) after the last call message the call's foreground service is kept. */
+    @JvmStatic
+    fun stopFrontTaskTime(): Long = 2 * 60 * 1000L
 }

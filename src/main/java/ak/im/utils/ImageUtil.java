@@ -198,4 +198,60 @@ public final class ImageUtil {
         dir.mkdirs();
         return dir.getAbsolutePath() + File.separator + "group_" + groupSimpleName;
     }
+
+    /**
+     * Downloads url to tmpPath on the calling thread, reporting progress to callback (which may
+     * cancel by returning true) and then the result. The access token goes with the request when
+     * withToken is set; size is the expected length when the server sends none.
+     */
+    public static void getFileSrcFromUrl(String serverId, String url, long size, int timeoutMs,
+                                         download.DownloadCallback callback, String tmpPath,
+                                         String accessToken, Boolean withToken) {
+        java.io.File target = new java.io.File(tmpPath);
+        java.net.HttpURLConnection c = null;
+        try {
+            java.io.File dir = target.getParentFile();
+            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
+                callback.onRecvResult(false, url, "cannot create " + dir);
+                return;
+            }
+            c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            c.setConnectTimeout(timeoutMs);
+            c.setReadTimeout(timeoutMs);
+            if (Boolean.TRUE.equals(withToken) && accessToken != null && !accessToken.isEmpty()) {
+                c.setRequestProperty("Authorization", "Bearer " + accessToken);
+            }
+            if (serverId != null && !serverId.isEmpty()) {
+                c.setRequestProperty("X-AK-Server-ID", serverId);
+            }
+            int code = c.getResponseCode();
+            if (code / 100 != 2) {
+                callback.onRecvResult(false, url, "HTTP " + code);
+                return;
+            }
+            long total = c.getContentLengthLong() > 0 ? c.getContentLengthLong() : size;
+            long cur = 0;
+            try (java.io.InputStream in = c.getInputStream();
+                 java.io.OutputStream out = new java.io.FileOutputStream(target)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    cur += n;
+                    if (callback.onRecvProgress(cur, total, tmpPath)) {
+                        target.delete();
+                        callback.onRecvResult(false, url, null);
+                        return;
+                    }
+                }
+            }
+            callback.onRecvResult(true, url, null);
+        } catch (Exception e) {
+            Log.w("ImageUtil", "download failed:" + url + "," + e.getMessage());
+            target.delete();
+            callback.onRecvResult(false, url, null);
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
 }
