@@ -18,4 +18,15 @@ object BuildFlavor {
     @JvmStatic
     val defaultPrivacy: String
         get() = AppConfigManager.getInstance().webPage("privacy.html")
+
+    /** The name of this build's flavour. */
+    const val FLAVOR = "standard"
+
+    /** Whether this build is the flavour of that name. */
+    @JvmStatic
+    fun isFlavor(name: String?): Boolean = FLAVOR == name
+
+    /** Whether this build leaves out private (unstable) chats; the standard build has them. */
+    @JvmStatic
+    fun CantShowUnstable(): Boolean = false
 }

@@ -71,6 +71,12 @@ public class AKApplication extends Application {
         initStartTime = System.currentTimeMillis();
         appContext = this;
         ContextBroadcaster.getInstance().init(this);
+        try {
+            String page = ak.im.sdk.manager.AppConfigManager.getInstance().webPage("");
+            baseUrl = page.endsWith("/") ? page.substring(0, page.length() - 1) : page;
+        } catch (Exception e) {
+            Log.w(TAG, "no server address yet: " + e.getMessage());
+        }
         EventBusUtils.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -125,6 +131,17 @@ public class AKApplication extends Application {
 
     public long getRightTime() {
         return DateUtils2.getRightTime();
+    }
+
+    /** The address of the app server's web pages (report, duty log ...), without a trailing "/". */
+    public static String baseUrl = "";
+
+    /** Whether the app is shown in its dark (night) colours. */
+    public static boolean isDarkModel() {
+        if (appContext == null) return false;
+        int mode = appContext.getResources().getConfiguration().uiMode
+                & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+        return mode == android.content.res.Configuration.UI_MODE_NIGHT_YES;
     }
 
     /** The open screens, oldest first, each behind a weak reference. */

@@ -36,6 +36,7 @@ import listener.ProgressListener;
 import rx.RxObserver;
 import task.RecvTask;
 import task.UploadCallback;
+import callback.SendCallback;
 
 import android.graphics.Bitmap;
 import android.net.Uri;

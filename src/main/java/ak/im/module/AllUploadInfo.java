@@ -13,7 +13,7 @@ public class AllUploadInfo {
     public long uploadFileLen;
     public long originFileLen;
     public String absolutePath;
-    public String chatType;
+    public com.asim.protobuf.Garderex.ChatType chatType;
     public boolean isThumb;
     public boolean isEncrypted;
     public Uri uri;
@@ -24,6 +24,8 @@ public class AllUploadInfo {
     public int attType;
     public int width;
     public int height;
+    /** What the upload is for (a chat's file, a log ...), as the upload token asks. */
+    public com.asim.protobuf.Garderex.RecordType recordType;
 
     @Override
     public String toString() {

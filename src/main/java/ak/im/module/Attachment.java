@@ -70,16 +70,27 @@ public class Attachment {
         this.size = size;
     }
 
-    public String getWidth() {
-        return width;
+    /** The image's width in pixels; 0 when unknown. */
+    public int getWidth() {
+        return toInt(width);
     }
 
     public void setWidth(String width) {
         this.width = width;
     }
 
-    public String getHeight() {
-        return height;
+    /** The image's height in pixels; 0 when unknown. */
+    public int getHeight() {
+        return toInt(height);
+    }
+
+    private static int toInt(String value) {
+        if (value == null || value.isEmpty()) return 0;
+        try {
+            return (int) Double.parseDouble(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void setHeight(String height) {

@@ -12,6 +12,16 @@ public class ChatMessage extends IMMessage {
     private String sessionId;
     private String msgStorage;
     private boolean hidden;
+    /** An image sent as a file (with its thumbnail) rather than as a picture. */
+    private boolean imageFile;
+
+    public boolean isImageFile() {
+        return imageFile;
+    }
+
+    public void setImageFile(boolean imageFile) {
+        this.imageFile = imageFile;
+    }
 
     public long getmSeqNO() {
         return mSeqNO;

@@ -8,6 +8,15 @@ public class UploadFileResult {
     private long mSize;
     private String completeLink;
 
+    public UploadFileResult() {
+    }
+
+    public UploadFileResult(String name, long size, String completeLink) {
+        this.mName = name;
+        this.mSize = size;
+        this.completeLink = completeLink;
+    }
+
     public String getmName() {
         return mName;
     }

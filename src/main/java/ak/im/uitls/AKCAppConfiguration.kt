@@ -35,4 +35,8 @@ object AKCAppConfiguration {
     /** How long (millis) after the last call message the call's foreground service is kept. */
     @JvmStatic
     fun stopFrontTaskTime(): Long = 2 * 60 * 1000L
+
+    /** Whether test information (such as the keys of uploaded files) is shown; only in debug builds. */
+    @JvmStatic
+    fun canShowTest(): Boolean = ak.application.AKApplication.isAppDebug()
 }

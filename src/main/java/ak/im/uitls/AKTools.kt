@@ -1,6 +1,10 @@
 package ak.im.uitls
 
+import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
+import com.alibaba.fastjson.JSON
+import com.uber.autodispose.AutoDisposeConverter
+import rx.RxObserver
 import ak.smack.CancelComplaintIQ
 import ak.smack.CancelComplaintSubmitIQ
 import android.app.Activity
@@ -213,5 +217,34 @@ object AKTools {
     private fun showError(view: TextView, text: String?) {
         view.text = text
         view.visibility = View.VISIBLE
+    }
+
+    /**
+     * Turns screenshot punishment for the user's chats with this account on or off: the user joins
+     * or leaves this account's punished list, which goes to the server as a public field.
+     */
+    @JvmStatic
+    fun setIosScreen(name: String, punish: Boolean, converter: AutoDisposeConverter<Garderex.UserPublicSetResponse>,
+                     observer: RxObserver<Garderex.UserPublicSetResponse>) {
+        setPunishList(UserManager.FIELD_SCREENSHOT_PUNISH, UserManager.getInstance().userMe.getfFriendList(), name, punish, converter, observer)
+    }
+
+    /** Like [setIosScreen], for screenshots of the files the user reads from this account. */
+    @JvmStatic
+    fun setIosFileScreen(name: String, punish: Boolean, converter: AutoDisposeConverter<Garderex.UserPublicSetResponse>,
+                         observer: RxObserver<Garderex.UserPublicSetResponse>) {
+        setPunishList(UserManager.FIELD_READ_SCREENSHOT_PUNISH, UserManager.getInstance().userMe.getfRFriendList(), name, punish, converter, observer)
+    }
+
+    private fun setPunishList(field: Int, current: List<String>, name: String, punish: Boolean,
+                              converter: AutoDisposeConverter<Garderex.UserPublicSetResponse>,
+                              observer: RxObserver<Garderex.UserPublicSetResponse>) {
+        val names = current.filter { it != name }.toMutableList()
+        if (punish) names.add(name)
+        UserManager.getInstance().updateUserPublicInfoWithRX(mapOf(field to JSON.toJSONString(names)))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .`as`(converter)
+            .subscribe(observer)
     }
 }

@@ -1,8 +1,8 @@
 package im.ui.view;
 
 import ak.im.utils.ResourceUtils;
-import emoji.EmojiHelper;
-import emojicon.EmojiconStyleables;
+import ak.im.utils.EmojiHelper;
+import app.im.EmojiconStyleables;
 
 import android.content.Context;
 import android.content.res.TypedArray;

@@ -29,7 +29,7 @@ import ak.im.utils.P2pCallHelper;
 import ak.im.utils.ResourceUtils;
 import ak.view.AKeyDialog;
 import flavor.BuildFlavor;
-import connection.ChatConnectionService;
+import aidl.ICoreService;
 import app.event.AllowChangedEvent;
 import event.ChatEvent;
 import app.event.ToastEvents;
@@ -81,7 +81,7 @@ public class ChatUtilGridView extends RecyclerView{
     private boolean isGroup;
     private boolean supportRedPacket;
     private Context context;
-    private ChatConnectionService connectionService;
+    private ICoreService connectionService;
     private IBaseActivity host;
     private SparseArray opItems;
     private String logTag = "ChatUtilGridView";
@@ -739,7 +739,7 @@ public class ChatUtilGridView extends RecyclerView{
         adapter.refreshOps(inits);
     }
 
-    public void setConnectionService(ChatConnectionService connectionService){
+    public void setConnectionService(ICoreService connectionService){
         this.connectionService = connectionService;
     }
     public void setGroup(boolean group) {

@@ -20,6 +20,7 @@ import android.view.View;
 
 import com.asim.protobuf.Garderex;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
@@ -196,6 +197,35 @@ public class AKeyManager {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            return true;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return false;
+        }
+    }
+
+    /**
+     * Encrypts the file like encryptFile, reporting to the listener how much of it has been
+     * written; true when written.
+     */
+    public boolean newEncryptFile(String src, String dst, byte[] key, byte[] iv, listener.ProgressListener listener) {
+        File source = new File(src);
+        long total = source.length();
+        try (FileInputStream in = new FileInputStream(source)) {
+            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            try (CipherOutputStream out = new CipherOutputStream(new FileOutputStream(dst), c)) {
+                byte[] buf = new byte[8192];
+                int n;
+                long done = 0;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    if (listener != null) {
+                        listener.onProgress(done, total, total == 0 ? 100 : (int) (done * 100 / total));
+                    }
+                }
             }
             return true;
         } catch (Exception e) {

@@ -1197,6 +1197,148 @@ public class MessageManager {
         });
     }
 
+    // ---------------------------------------------------------------- forwarding
+
+    /** Forwards the messages (or what was shared from another app) to the targets; see the long form. */
+    public void newTransform(android.app.Activity host, List messages, Object[] shareInfo,
+                             callback.TransformCallback callback, ArrayList targets, boolean multiSelect) {
+        newTransform(host, messages, shareInfo, callback, targets, false, false, multiSelect, "");
+    }
+
+    /**
+     * Forwards the messages to each target (a User, a Group, a session or a JID) on the send
+     * worker: each gets a copy of every message, stored in its chat and sent. With no messages, what
+     * another app shared (shareInfo: its MIME type, the shared file's Uri and the Intent, whose
+     * text is used) is sent instead. With shouldDelete the originals also leave the table of
+     * messages still to be forwarded. The callback hears onSuccess when every copy went out.
+     * host, isRetry, multiSelect and sender (who asked for it) go to the log only.
+     */
+    public void newTransform(Object host, List messages, Object[] shareInfo, callback.TransformCallback callback,
+                             ArrayList targets, boolean shouldDelete, boolean isRetry, boolean multiSelect, String sender) {
+        addHandlerIntoSender(() -> {
+            List<ChatMessage> sources = new ArrayList<>();
+            if (messages != null) {
+                for (Object o : messages) if (o instanceof ChatMessage) sources.add((ChatMessage) o);
+            }
+            boolean ok = targets != null && !targets.isEmpty();
+            if (!ok) Log.w(TAG, "forward without target, from " + sender);
+            if (ok) {
+                for (Object target : targets) {
+                    String with = forwardTargetJid(target);
+                    String chatType = target instanceof ak.im.module.Group
+                            || (target instanceof AKSessionBean && "group".equals(((AKSessionBean) target).getChatType())) ? "group" : "single";
+                    if (TextUtils.isEmpty(with)) {
+                        ok = false;
+                        continue;
+                    }
+                    List<ChatMessage> copies = new ArrayList<>();
+                    if (sources.isEmpty()) {
+                        ChatMessage shared = sharedMessage(shareInfo, with, chatType);
+                        if (shared != null) copies.add(shared);
+                    } else {
+                        for (ChatMessage m : sources) copies.add(forwardCopy(m, with, chatType));
+                    }
+                    if (copies.isEmpty()) ok = false;
+                    for (ChatMessage copy : copies) {
+                        if (!sendForwarded(copy)) ok = false;
+                    }
+                }
+            }
+            if (ok && shouldDelete) {
+                for (ChatMessage m : sources) removeFromTransformTable(m.getUniqueId());
+            }
+            Log.i(TAG, "forward of " + sources.size() + " message(s) to " + (targets == null ? 0 : targets.size())
+                    + " target(s) by " + sender + (isRetry ? " (retry)" : "") + (multiSelect ? " (multi)" : "") + ": " + ok);
+            if (callback != null) {
+                if (ok) callback.onSuccess();
+                else callback.onFailed();
+            }
+        });
+    }
+
+    private static String forwardTargetJid(Object target) {
+        if (target instanceof ak.im.module.User) return ((ak.im.module.User) target).getJID();
+        if (target instanceof ak.im.module.Group) return ((ak.im.module.Group) target).getName();
+        if (target instanceof AKSessionBean) return ((AKSessionBean) target).getWith();
+        if (target instanceof String) {
+            String t = (String) target;
+            return t.contains("@") ? t : GardeRexUtils.jidOfName(t);
+        }
+        return null;
+    }
+
+    /** A new outgoing message with the content (and attachment) of m, to with. */
+    private static ChatMessage forwardCopy(ChatMessage m, String with, String chatType) {
+        ChatMessage copy = newOutgoing(m.getType(), with, chatType);
+        copy.setContent(m.getContent());
+        copy.setAttachment(m.getAttachment());
+        return copy;
+    }
+
+    /** The message for what another app shared: its text, or the shared file as an image or file. */
+    private static ChatMessage sharedMessage(Object[] shareInfo, String with, String chatType) {
+        if (shareInfo == null || shareInfo.length < 3) return null;
+        String mime = shareInfo[0] instanceof String ? (String) shareInfo[0] : null;
+        android.net.Uri uri = shareInfo[1] instanceof android.net.Uri ? (android.net.Uri) shareInfo[1] : null;
+        android.content.Intent intent = shareInfo[2] instanceof android.content.Intent ? (android.content.Intent) shareInfo[2] : null;
+        if (uri != null) {
+            String path = ak.im.utils.FileUtil.getPath(app.im.ContextBroadcaster.get(), uri);
+            if (TextUtils.isEmpty(path)) return null;
+            if (mime != null && mime.startsWith("image/")) {
+                return generateOneImageMessage(path, with, chatType, null, null, 0, null, null, null);
+            }
+            ChatMessage m = newOutgoing("file", with, chatType);
+            Attachment a = new Attachment();
+            File f = new File(path);
+            a.setSrcUri(f.getAbsolutePath());
+            a.setFilename(f.getName());
+            a.setSize(Long.toString(f.length()));
+            m.setAttachment(a);
+            return m;
+        }
+        String text = intent == null ? null : intent.getStringExtra(android.content.Intent.EXTRA_TEXT);
+        if (TextUtils.isEmpty(text)) return null;
+        ChatMessage m = newOutgoing("text", with, chatType);
+        m.setContent(text);
+        return m;
+    }
+
+    /** Stores the copy and sends it: group copies through the group sender, the others directly. */
+    private boolean sendForwarded(ChatMessage copy) {
+        saveIMMessage(copy);
+        if ("group".equals(copy.getChatType())) {
+            new garderex.worker.SendGroupTextHandler(copy, false, new callback.SendCallback() {
+            }, copy.getWith()).execute();
+            return !"error".equals(copy.getStatus());
+        }
+        org.jivesoftware.smack.tcp.XMPPTCPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        boolean sent = false;
+        if (c != null && c.isAuthenticated()) {
+            try {
+                Message msg = new Message(org.jxmpp.jid.impl.JidCreate.from(bare(copy.getWith())), Message.Type.chat);
+                String body = copy.getContent();
+                if (copy.getAttachment() != null && (body == null || !body.startsWith("{"))) body = copy.getAttachment().dumps(false);
+                msg.setBody(body == null ? "" : body);
+                addProperty(msg, "message.prop.type", "message.prop.type.chat");
+                addProperty(msg, "message.prop.im.msgtype", copy.getType());
+                addProperty(msg, "message.prop.id", copy.getUniqueId());
+                addProperty(msg, "message.prop.timestamp", copy.getTimestamp());
+                addProperty(msg, "message.prop.time", copy.getTime());
+                addProperty(msg, "message.prop.chattype", copy.getChatType());
+                addProperty(msg, "message.prop.security", copy.getSecurity());
+                addProperty(msg, "message.prop.destroy", copy.getDestroy());
+                c.sendStanza(msg);
+                sent = true;
+            } catch (Exception e) {
+                Log.w(TAG, "forward to " + copy.getWith() + " failed:" + e.getMessage());
+            }
+        }
+        copy.setStatus(sent ? "success" : "error");
+        updateIMMessage(copy);
+        EventBusUtils.sendEvent(new MessageEvent(copy));
+        return sent;
+    }
+
     // ---------------------------------------------------------------- helpers
 
     public static String genUniqueId() {

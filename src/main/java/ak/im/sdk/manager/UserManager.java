@@ -62,6 +62,10 @@ public class UserManager {
     public static final int FIELD_NICKNAME = 2;
     public static final int FIELD_GENDER = 3;
     public static final int FIELD_SHOW_PHONE = 16;
+    /** The accounts whose screenshots of chats with this account are punished (a JSON array of names). */
+    public static final int FIELD_SCREENSHOT_PUNISH = 17;
+    /** The accounts whose screenshots of files read from this account are punished (a JSON array of names). */
+    public static final int FIELD_READ_SCREENSHOT_PUNISH = 18;
 
     private volatile DataBaseHelper dbHelper;
     private volatile User userMe;
@@ -674,9 +678,25 @@ public class UserManager {
             case FIELD_SHOW_PHONE:
                 u.setShowPhoneNumber(value);
                 break;
+            case FIELD_SCREENSHOT_PUNISH:
+                u.setfFriendList(nameList(value));
+                break;
+            case FIELD_READ_SCREENSHOT_PUNISH:
+                u.setfRFriendList(nameList(value));
+                break;
             default:
                 u.getPublicFields().put(type, value);
         }
+    }
+
+    /** The names of a JSON array field; empty for none. */
+    private static List<String> nameList(String value) {
+        List<String> names = new ArrayList<>();
+        if (value == null || !value.startsWith("[")) return names;
+        for (Object o : JSON.parseArray(value)) {
+            if (o != null) names.add(o.toString());
+        }
+        return names;
     }
 
     private static String fieldValue(User u, int type) {
@@ -693,6 +713,10 @@ public class UserManager {
                 return u.getGender();
             case FIELD_SHOW_PHONE:
                 return u.isShowPhoneNumber() ? "true" : "false";
+            case FIELD_SCREENSHOT_PUNISH:
+                return JSON.toJSONString(u.getfFriendList());
+            case FIELD_READ_SCREENSHOT_PUNISH:
+                return JSON.toJSONString(u.getfRFriendList());
             default:
                 return u.getPublicFields().get(type);
         }

@@ -315,13 +315,13 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 
 		screenShotPunishSwitch.setOnClickListener(this::onScreenShotPunishClick);
 		screenShotPunishReadSwitch.setOnClickListener(this::onScreenShotPunishReadClick);
-		if (AppConfigManager.getInstance().isOldServer(BroadcastActions.headerView)) {
+		if (AppConfigManager.getInstance().isOldServer(BroadcastActions.SCREEN_PUNISH_SERVER_VERSION)) {
 			findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
 		}
 		if(AppConfigManager.getInstance().supportScreenshot()){
 			findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
 		}
-		if(AppConfigManager.getInstance().isOldServer(BroadcastActions.headerView) || !AppConfigManager.getInstance().isShowOnlyReadIcon() || AppConfigManager.getInstance().supportScreenshot()){
+		if(AppConfigManager.getInstance().isOldServer(BroadcastActions.SCREEN_PUNISH_SERVER_VERSION) || !AppConfigManager.getInstance().isShowOnlyReadIcon() || AppConfigManager.getInstance().supportScreenshot()){
 			findViewById(IdRes2.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
 		}
 		blockButton = findViewById(IdRes2.btn_block);

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import rx.RxObserver;
 
-import watermark.WatermarkDrawable;
+import im.ui.view.WatermarkDrawable;
 
 /**
  * Paints the group chat watermark behind back_for_watermark once the bitmap arrives.
