@@ -14,7 +14,8 @@ public class TopMessageConfirmIq extends GarderexIQ {
         register(ELEMENT, TopMessageConfirmIq::new);
     }
 
-    private Garderex.TopMessageConfirmResponse response;
+    /** The answer, once parsed (null before). */
+    public Garderex.TopMessageConfirmResponse mResponse;
 
     /** An answer, filled by the parser. */
     TopMessageConfirmIq() {
@@ -29,10 +30,10 @@ public class TopMessageConfirmIq extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.TopMessageConfirmResponse.parseFrom(payload);
+        mResponse = Garderex.TopMessageConfirmResponse.parseFrom(payload);
     }
 
     public Garderex.TopMessageConfirmResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

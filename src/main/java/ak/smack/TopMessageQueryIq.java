@@ -13,7 +13,8 @@ public class TopMessageQueryIq extends GarderexIQ {
         register(ELEMENT, TopMessageQueryIq::new);
     }
 
-    private Garderex.TopMessageQueryResponse response;
+    /** The answer, once parsed (null before). */
+    public Garderex.TopMessageQueryResponse mResponse;
 
     /** An answer, filled by the parser. */
     TopMessageQueryIq() {
@@ -28,10 +29,10 @@ public class TopMessageQueryIq extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.TopMessageQueryResponse.parseFrom(payload);
+        mResponse = Garderex.TopMessageQueryResponse.parseFrom(payload);
     }
 
     public Garderex.TopMessageQueryResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

@@ -25,6 +25,9 @@ public final class BroadcastActions {
     /** The text of a chat message was tapped. */
     public static final String CHAT_CONTENT_CLICK = "app.im.action.CHAT_CONTENT_CLICK";
 
+    /** The chat input's panel (emoji, tools) was opened. */
+    public static final String ACTION_INPUT_PANEL_SHOWN = "app.im.action.INPUT_PANEL_SHOWN";
+
     /** The enterprise of the server logged in to. */
     public static volatile String currentEnterpriseId = "";
 }

@@ -24,6 +24,8 @@ public final class DrawableRes {
     public static final int ic_default_male = R.drawable.ic_default_male;
     public static final int ic_lauched_approval = R.drawable.ic_lauched_approval;
     public static final int ic_other_op = R.drawable.ic_other_op;
+    public static final int ic_other_tool_off = R.drawable.ic_other_tool_off;
+    public static final int ic_other_tool_on = R.drawable.ic_other_tool_on;
     public static final int ic_user_forbidden = R.drawable.ic_user_forbidden;
     public static final int ic_user_selected = R.drawable.ic_user_selected;
     public static final int ic_user_unselect = R.drawable.ic_user_unselect;

@@ -24,7 +24,6 @@ import app.event.ToastEvents
 import views.ViewUtils.gone
 import views.ViewUtils.invisible
 import views.ViewUtils.visible
-import container.IContainerView
 import rx.RxObserver
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -144,7 +143,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
 
     private var containerView: View? = null
 
-    private var disposable: RxObserver? = null
+    private var disposable: RxObserver<ArrayList<AKTopic>>? = null
 
     private var gv_util_grid: ChatUtilGridView? = null
 
@@ -157,7 +156,9 @@ class FaceRelativeLayout @JvmOverloads constructor(
         if (observable == null) {
             return
         }
-        disposable = RxObserver(::onTopicsReceived)
+        disposable = object : RxObserver<ArrayList<AKTopic>>() {
+            override fun onNext(t: ArrayList<AKTopic>) = onTopicsReceived(t)
+        }
         observable.subscribe(disposable!!)
     }
 
@@ -357,7 +358,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
             topicAdapter?.setClickListener(topicClickListener)
             val layoutManager = LinearLayoutManager(context)
             topicView?.layoutManager = layoutManager
-            val builder = RecyclerViewItemDecoration.Builder.newBuilder()
+            val builder = RecyclerViewItemDecoration.DividerBuilder.newBuilder()
             builder.setColor(R.color.white_bg_divider_color)
                     .setHeight(1)
                     .setMarginLeft(context.resources.getDimensionPixelSize(R.dimen.topic_item_ml))
@@ -906,7 +907,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
         mFaceGVdapters = ArrayList()
         val emoticonList = ArrayList<Emoticon>()
         val default = Emoticon()
-        default.setTime(R.mipmap.emoticon_add)
+        default.setTime(R.mipmap.emoticon_add.toLong())
         emoticonList.addAll(EmoticonManager.getInstance().getCurrentEmoticon().values)
         // Sorting happens before the add entry is inserted. Its time value therefore never affects
         // where it sits, and it always stays at index 0.
@@ -997,7 +998,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
 
         doAsync {
             EmoticonManager.getInstance().sendEmoticon(emoticonPath, emoticonName)
-            uiThread { (activity as? IBaseActivity)?.hidePGDialog() }
+            uiThread { (activity as? IBaseActivity)?.dismissPGDialog() }
         }
     }
 

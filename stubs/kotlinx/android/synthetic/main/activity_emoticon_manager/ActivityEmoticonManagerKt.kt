@@ -2,6 +2,7 @@
 package kotlinx.android.synthetic.main.activity_emoticon_manager
 
 import android.app.Activity
+import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,3 +13,4 @@ val Activity.manager: TextView get() = findViewById(R.id.manager)
 val Activity.num: TextView get() = findViewById(R.id.num)
 val Activity.list: GridView get() = findViewById(R.id.list)
 val Activity.delete: TextView get() = findViewById(R.id.delete)
+val Activity.view: View get() = findViewById(R.id.view)

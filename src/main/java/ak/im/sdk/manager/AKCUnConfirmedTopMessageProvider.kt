@@ -24,7 +24,7 @@ data class AKCUnConfirmedTopMessageProvider(
     @Synchronized
     fun remove(seqNos: List<Long>) {
         if (seqNos.isEmpty()) return
-        unConfirmedMessages.removeAll { seqNos.contains(it.mSeqNO) }
+        unConfirmedMessages.removeAll { seqNos.contains(it.getmSeqNO()) }
         // An emptied cache sets needQuery, so the next last() fetches from the server again.
         if (unConfirmedMessages.isEmpty()) {
             needQuery = true

@@ -26,6 +26,10 @@ import ak.im.utils.Log
 
 open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDisposeViewContract {
     private var activityContext: Context? = null
+
+    /** This screen, as the context that its code hands around. */
+    val context: Context
+        @JvmName("getScreenContext") get() = this
     private var screenshotBlocked = false
     private var contentView: ViewGroup? = null
     private var skipTitleRefresh = false

@@ -1,0 +1,10 @@
+package im.ui.view
+
+import android.view.View
+
+/**
+ * A view that holds its content under one container view, which it gives out.
+ */
+interface IContainerView {
+    fun getContainerView(): View?
+}

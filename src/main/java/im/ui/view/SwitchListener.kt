@@ -1,0 +1,6 @@
+package im.ui.view
+
+/**
+ * Hears the tool switch of the chat input ([ChatTextInputET]).
+ */
+interface SwitchListener
