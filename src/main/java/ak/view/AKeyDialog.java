@@ -62,6 +62,26 @@ public class AKeyDialog extends Dialog {
         positiveButton.setTextColor(ContextCompat.getColor(getContext(), rightColorRes));
     }
 
+    /** Shows the view in place of the message. */
+    public AKeyDialog setView(View view) {
+        android.view.ViewGroup parent = (android.view.ViewGroup) messageView.getParent();
+        if (view.getParent() instanceof android.view.ViewGroup) {
+            ((android.view.ViewGroup) view.getParent()).removeView(view);
+        }
+        parent.addView(view, parent.indexOfChild(messageView) + 1);
+        messageView.setVisibility(View.GONE);
+        return this;
+    }
+
+    /** Makes the dialog dp density-independent pixels wide. */
+    public AKeyDialog setViewWidth(int dp) {
+        if (getWindow() != null) {
+            int px = (int) (dp * getContext().getResources().getDisplayMetrics().density + 0.5f);
+            getWindow().setLayout(px, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+        return this;
+    }
+
     public CharSequence getMessage() {
         return messageView.getText();
     }

@@ -60,4 +60,14 @@ public class BaseWorkflow {
     public void setTemplateType(String templateType) {
         this.templateType = templateType;
     }
+
+    /** A document approval that is signed: its approvers decide on the detail page. */
+    public boolean isDocApprovalAndSignature() {
+        return "doc_approval_signature".equals(templateType);
+    }
+
+    /** A workflow of the institute template, whose decisions go out without an opinion page. */
+    public boolean is61Suo() {
+        return "61suo".equals(templateType);
+    }
 }

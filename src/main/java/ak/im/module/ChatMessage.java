@@ -12,6 +12,25 @@ public class ChatMessage extends IMMessage {
     private String sessionId;
     private String msgStorage;
     private boolean hidden;
+    /** The approval notice this message carries (read from its JSON content); null for others. */
+    private transient IMMessage.ApprovalNoticeInfo<Object> approvalNoticeInfo;
+
+    public IMMessage.ApprovalNoticeInfo<Object> getApprovalNoticeInfo() {
+        if (approvalNoticeInfo == null) {
+            String content = getContent();
+            if (content != null && content.trim().startsWith("{")) {
+                try {
+                    approvalNoticeInfo = new com.google.gson.Gson().fromJson(content,
+                            new com.google.gson.reflect.TypeToken<IMMessage.ApprovalNoticeInfo<Object>>() {
+                            }.getType());
+                } catch (Exception e) {
+                    approvalNoticeInfo = null;
+                }
+            }
+        }
+        return approvalNoticeInfo;
+    }
+
     /** An image sent as a file (with its thumbnail) rather than as a picture. */
     private boolean imageFile;
 

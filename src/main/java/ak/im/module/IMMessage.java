@@ -262,6 +262,12 @@ public class IMMessage implements android.os.Parcelable {
         private String workflowdefineid;
         private String status;
         private String author;
+        /** The workflow's own fields, as the notice carries them. */
+        private T data;
+
+        public T getData() {
+            return data;
+        }
 
         public String getWorkflowid() {
             return workflowid;

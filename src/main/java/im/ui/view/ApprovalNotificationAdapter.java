@@ -27,6 +27,8 @@ public class ApprovalNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
     private final List<ChatMessage> messages = new ArrayList<>();
     private View.OnClickListener clickListener;
     private View.OnLongClickListener contentLongClickListener;
+    private View.OnClickListener agreeClickListener;
+    private View.OnClickListener rejectClickListener;
 
     public ApprovalNotificationAdapter(Context context, List<ChatMessage> messages) {
         this.context = context;
@@ -41,6 +43,38 @@ public class ApprovalNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
 
     public void setContentOnLongClickListener(View.OnLongClickListener listener) {
         this.contentLongClickListener = listener;
+    }
+
+    /** Hears the agree button of a pending notice; the button is tagged with the notice's info. */
+    public void setOnAgreeClickListener(View.OnClickListener listener) {
+        this.agreeClickListener = listener;
+    }
+
+    /** Hears the reject button of a pending notice; the button is tagged with the notice's info. */
+    public void setOnRejectCLickListener(View.OnClickListener listener) {
+        this.rejectClickListener = listener;
+    }
+
+    /** Removes the notices of the workflow. */
+    public void deleteItemById(String workflowId) {
+        if (workflowId == null) return;
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            ChatMessage m = messages.get(i);
+            if (m.getApprovalNoticeInfo() != null && workflowId.equals(m.getApprovalNoticeInfo().getWorkflowid())) {
+                messages.remove(i);
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /** Removes the notice of the sequence number. */
+    public void deleteItemBySeqNO(long seqNo) {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            if (messages.get(i).getmSeqNO() == seqNo) {
+                messages.remove(i);
+            }
+        }
+        notifyDataSetChanged();
     }
 
     /** Appends the next page. */
@@ -90,6 +124,14 @@ public class ApprovalNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
         h.itemView.setTag(message);
         h.itemView.setOnClickListener(clickListener);
         h.itemView.setOnLongClickListener(contentLongClickListener);
+        ak.im.module.IMMessage.ApprovalNoticeInfo<Object> info = message.getApprovalNoticeInfo();
+        boolean pending = info != null && "processing".equals(info.getStatus());
+        h.agree.setVisibility(pending ? View.VISIBLE : View.GONE);
+        h.reject.setVisibility(pending ? View.VISIBLE : View.GONE);
+        h.agree.setTag(info);
+        h.reject.setTag(info);
+        h.agree.setOnClickListener(agreeClickListener);
+        h.reject.setOnClickListener(rejectClickListener);
     }
 
     private String formatTime(String timestamp) {
@@ -107,9 +149,13 @@ public class ApprovalNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
     static class ItemHolder extends RecyclerView.ViewHolder {
         final TextView sender;
         final TextView time;
+        final View agree;
+        final View reject;
 
         ItemHolder(@NonNull View itemView) {
             super(itemView);
+            agree = itemView.findViewById(app.im.R.id.approval_notice_agree);
+            reject = itemView.findViewById(app.im.R.id.approval_notice_reject);
             sender = itemView.findViewById(app.im.R.id.views_notice_sender);
             time = itemView.findViewById(app.im.R.id.views_notice_time);
         }

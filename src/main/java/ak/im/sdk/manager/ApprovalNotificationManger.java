@@ -18,4 +18,18 @@ public class ApprovalNotificationManger {
     public String getApprovalNotificationWith() {
         return GardeRexUtils.jidOfName(NOTIFIER);
     }
+
+    /**
+     * The stored approval notices, newest first: limit of them from offset on. Empty before the
+     * account's database is open.
+     */
+    public io.reactivex.Observable<java.util.List<ak.im.module.ChatMessage>> queryApprovalNotificationListWithRx(int offset, int limit) {
+        return io.reactivex.Observable.fromCallable(() -> {
+            ak.db.DataBaseHelper db = MessageManager.getInstance().db();
+            if (db == null) return new java.util.ArrayList<ak.im.module.ChatMessage>();
+            return db.queryForList((c, i) -> MessageManager.readRow(c),
+                    "SELECT * FROM im_message WHERE with_jid=? AND hidden=0 ORDER BY timestamp DESC, _id DESC LIMIT ? OFFSET ?",
+                    new String[]{getApprovalNotificationWith(), Integer.toString(limit), Integer.toString(offset)});
+        });
+    }
 }

@@ -30,7 +30,11 @@ import io.reactivex.schedulers.Schedulers
 class WorkflowManager private constructor() {
 
     companion object {
+        @get:JvmName("instanceValue")
         val instance: WorkflowManager by lazy { SingletonHolder.INSTANCE }
+
+        /** The one workflow manager (the same as [instance]). */
+        fun getInstance(): WorkflowManager = instance
 
         private fun printLoadError(e: Throwable) {
             e.printStackTrace()

@@ -157,9 +157,9 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
                         listView.divider = resources.getDrawable(ColorRes.transparent_absolute)
                         listView.dividerHeight = 0
                         val dialog: AKeyDialog = AKeyDialog(context)
-                            .setContentView(listView)
+                            .setView(listView)
                             .setViewWidth(236)
-                            .setCanceledOnTouchOutside(true)
+                            .also { it.setCanceledOnTouchOutside(true) }
                         listView.setOnItemClickListener { adapterView, view, i, l ->
                             val itemPosition: MsgLongClickMenuItem = view.tag as MsgLongClickMenuItem
                             val itemId: Int = itemPosition.getmOpType()
