@@ -10,7 +10,21 @@ public class SearchResultModel {
     private String name;
     private String displayName;
     private int count;
-    private SparseArray<String> mContentArray;
+    private SparseArray<String> mContentArray = new SparseArray<>();
+
+    public SearchResultModel() {
+    }
+
+    /** A hit of the type (1 a user, 3 a group, ...) named name, shown as displayName. */
+    public SearchResultModel(int type, String name, String displayName) {
+        this.type = type;
+        this.name = name;
+        this.displayName = displayName;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
 
     public int getType() {
         return type;

@@ -1,0 +1,122 @@
+package ak.im.ui.activity;
+
+import ak.im.module.GSearchResultModel;
+import ak.im.module.Group;
+import ak.im.module.SearchResultModel;
+import ak.im.module.USearchResultModel;
+import ak.im.module.User;
+import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.UserManager;
+import im.ui.view.SearchResultAdapter;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Searches the account's contacts and groups as the user types. The "search_type" extra says what
+ * is searched ("user_search" contacts, "group_search" groups, "global_search" and others both);
+ * "search_hint" is the input's hint. A tapped hit opens its chat.
+ */
+public class SearchActivity extends SwipeBackActivity {
+    public static final String EXTRA_SEARCH_TYPE = "search_type";
+    public static final String EXTRA_SEARCH_HINT = "search_hint";
+
+    private String mSearchType;
+    private SearchResultAdapter adapter;
+    private View emptyView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(app.im.R.layout.activity_search);
+        mSearchType = getIntent().getStringExtra(EXTRA_SEARCH_TYPE);
+        if (mSearchType == null) mSearchType = "global_search";
+        EditText input = findViewById(app.im.R.id.search_activity_input);
+        String hint = getIntent().getStringExtra(EXTRA_SEARCH_HINT);
+        if (!TextUtils.isEmpty(hint)) input.setHint(hint);
+        emptyView = findViewById(app.im.R.id.search_activity_empty);
+        adapter = new SearchResultAdapter(this, new ArrayList<>());
+        adapter.setmItemListener(this::openHit);
+        ((ListView) findViewById(app.im.R.id.search_activity_list)).setAdapter(adapter);
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                search(s.toString().trim());
+            }
+        });
+    }
+
+    /** What this screen searches ("user_search", "group_search", "global_search", ...). */
+    public String getmSearchType() {
+        return mSearchType;
+    }
+
+    private void search(String text) {
+        List<SearchResultModel> hits = new ArrayList<>();
+        String key = text.toLowerCase(Locale.ROOT);
+        if (!key.isEmpty()) {
+            if (!"group_search".equals(mSearchType)) {
+                for (User u : UserManager.getInstance().getFriendList()) {
+                    if (matches(key, u.getName(), u.getNickName(), u.getRemarkNickName(), u.getDisplayName())) {
+                        hits.add(new USearchResultModel(u));
+                    }
+                }
+            }
+            if (!"user_search".equals(mSearchType)) {
+                for (Group g : GroupManager.getInstance().getAllGroup()) {
+                    if (matches(key, g.getSimpleName(), g.getNickName())) {
+                        hits.add(new GSearchResultModel(g));
+                    }
+                }
+            }
+        }
+        adapter.setmSearchKeyWords(key);
+        adapter.setmShowSearchKeyWords(text);
+        adapter.refreshList(hits);
+        emptyView.setVisibility(!key.isEmpty() && hits.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    private static boolean matches(String key, String... values) {
+        for (String v : values) {
+            if (v != null && v.toLowerCase(Locale.ROOT).contains(key)) return true;
+        }
+        return false;
+    }
+
+    private void openHit(View view) {
+        Object tag = view.getTag();
+        Intent intent;
+        if (tag instanceof USearchResultModel) {
+            intent = new Intent(this, ChatActivity.class);
+            intent.putExtra("aim_user", ((USearchResultModel) tag).getUser().getJID());
+            intent.putExtra("message.prop.chattype", "single");
+        } else if (tag instanceof GSearchResultModel) {
+            Group group = GroupManager.getInstance().getGroupBySimpleName(((GSearchResultModel) tag).getName());
+            if (group == null) return;
+            intent = new Intent(this, GroupChatActivity.class);
+            intent.putExtra("aim_group", group.getName());
+            intent.putExtra("message.prop.chattype", "group");
+        } else {
+            return;
+        }
+        startActivity(intent);
+    }
+}
