@@ -17,6 +17,7 @@ public final class ColorRes {
     public static final int bonchat_text_black = R.color.bonchat_text_black;
     public static final int bonchat_txt_gray = R.color.bonchat_txt_gray;
     public static final int btn_login_beep = R.color.btn_login_beep;
+    public static final int cancel_read = R.color.cancel_read;
     public static final int chat_bg = R.color.chat_bg;
     public static final int darkgray = R.color.darkgray;
     public static final int download_tab_selected = R.color.download_tab_selected;

@@ -24,6 +24,7 @@ public final class IdRes {
     public static final int akey_pg_hint = R.id.akey_pg_hint;
     public static final int akey_pg_title = R.id.akey_pg_title;
     public static final int arrow = R.id.arrow;
+    public static final int back = R.id.back;
     public static final int binding_img = R.id.binding_img;
     public static final int bot_icon = R.id.bot_icon;
     public static final int btn_cancel = R.id.btn_cancel;
@@ -37,6 +38,7 @@ public final class IdRes {
     public static final int checkbox_img = R.id.checkbox_img;
     public static final int circleImageView = R.id.circleImageView;
     public static final int codeInput = R.id.codeInput;
+    public static final int content_list = R.id.content_list;
     public static final int count = R.id.count;
     public static final int device_name_txt = R.id.device_name_txt;
     public static final int device_rssi_img = R.id.device_rssi_img;
@@ -61,10 +63,13 @@ public final class IdRes {
     public static final int miyun_classify_item_title = R.id.miyun_classify_item_title;
     public static final int miyun_classify_item_view = R.id.miyun_classify_item_view;
     public static final int name = R.id.name;
+    public static final int no_result = R.id.no_result;
     public static final int online = R.id.online;
     public static final int r_layout = R.id.r_layout;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
+    public static final int search = R.id.search;
+    public static final int search_input = R.id.search_input;
     public static final int session_appversion = R.id.session_appversion;
     public static final int session_icon_img = R.id.session_icon_img;
     public static final int session_ip = R.id.session_ip;
@@ -76,6 +81,7 @@ public final class IdRes {
     public static final int text_title = R.id.text_title;
     public static final int time = R.id.time;
     public static final int title = R.id.title;
+    public static final int title_hint = R.id.title_hint;
     public static final int tvAgree = R.id.tvAgree;
     public static final int tvCancel = R.id.tvCancel;
     public static final int tvPrivacyGuide = R.id.tvPrivacyGuide;

@@ -13,6 +13,7 @@ public final class LayoutRes {
     public static final int account_apply_popup_layout = R.layout.account_apply_popup_layout;
     public static final int activity_about_app = R.layout.activity_about_app;
     public static final int activity_account_apply = R.layout.activity_account_apply;
+    public static final int activity_add_server = R.layout.activity_add_server;
     public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
     public static final int activity_article_list_layout = R.layout.activity_article_list_layout;
     public static final int activity_auto_logout_time = R.layout.activity_auto_logout_time;

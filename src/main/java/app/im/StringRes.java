@@ -24,6 +24,10 @@ public final class StringRes {
     public static final int bot_id = R.string.bot_id;
     public static final int bot_id_colon = R.string.bot_id_colon;
     public static final int bot_qr_code = R.string.bot_qr_code;
+    public static final int box_content_10 = R.string.box_content_10;
+    public static final int box_content_47 = R.string.box_content_47;
+    public static final int box_content_48 = R.string.box_content_48;
+    public static final int box_content_5 = R.string.box_content_5;
     public static final int boxtalk_request_store = R.string.boxtalk_request_store;
     public static final int cancel = R.string.cancel;
     public static final int cannot_reach_server = R.string.cannot_reach_server;
@@ -36,6 +40,8 @@ public final class StringRes {
     public static final int creating_group = R.string.creating_group;
     public static final int default_server_host = R.string.default_server_host;
     public static final int delete_account_hint = R.string.delete_account_hint;
+    public static final int delete_failed = R.string.delete_failed;
+    public static final int delete_success = R.string.delete_success;
     public static final int dialog_forward_message = R.string.dialog_forward_message;
     public static final int dialog_share_content = R.string.dialog_share_content;
     public static final int enter_bot = R.string.enter_bot;
@@ -93,6 +99,7 @@ public final class StringRes {
     public static final int prohibit_unfollow = R.string.prohibit_unfollow;
     public static final int qr_code_save_fail = R.string.qr_code_save_fail;
     public static final int qr_code_saved_in_x = R.string.qr_code_saved_in_x;
+    public static final int relieve = R.string.relieve;
     public static final int resource_Linux = R.string.resource_Linux;
     public static final int resource_OSX = R.string.resource_OSX;
     public static final int resource_windows = R.string.resource_windows;

@@ -47,6 +47,10 @@ public class ServerInfo {
         return layoutType;
     }
 
+    public void setInfoType(int infoType) {
+        this.infoType = infoType;
+    }
+
     public void setLayoutType(int layoutType) {
         this.layoutType = layoutType;
     }

@@ -61,7 +61,7 @@ class AddBoxActivity : SwipeBackActivity() {
         } else {
             // Empty query shows an empty list, not everything. no_result appears only when no
             // server_id contains the query.
-            val list = forSearchList.filter {  it.server_id.contains(findViewById<ClearEditText>(IdRes.search_input).text)  }.toMutableList()
+            val list = forSearchList.filter {  it.server_id.contains(findViewById<ClearEditText>(IdRes.search_input).text.toString())  }.toMutableList()
             if (list.isEmpty()) {
                 ViewUtils.visible(findViewById<CustomTextView>(IdRes.no_result))
                 datas.clear()
@@ -70,7 +70,7 @@ class AddBoxActivity : SwipeBackActivity() {
                 datas.clear()
                 // Rows with an empty server_id (the title rows) are kept alongside matches, but
                 // never the infoType 2 row.
-                datas.addAll(forSearchList.filter { (it.server_id.contains(findViewById<ClearEditText>(IdRes.search_input).text)  || it.server_id.isNullOrEmpty()) && it.infoType != 2 }.toMutableList())
+                datas.addAll(forSearchList.filter { (it.server_id.contains(findViewById<ClearEditText>(IdRes.search_input).text.toString())  || it.server_id.isNullOrEmpty()) && it.infoType != 2 }.toMutableList())
             }
         }
         adapter?.notifyDataSetChanged()
@@ -102,7 +102,7 @@ class AddBoxActivity : SwipeBackActivity() {
                 position == config.friendServers.size - 1 -> 2
                 else -> 0
             }
-            datas.add(ServerInfo(server.id, "", server.allowSelfAddFriend, server.allowOtherAddFriend, DONE, 1, i))
+            datas.add(ServerInfo(server.server_id, "", server.allow_self_add_friend, server.allow_other_add_friend, DONE, 1, i))
         }
         adapter = AddOtherBoxAdapter(this, datas).also {
             it.setHasStableIds(true)
