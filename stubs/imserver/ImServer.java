@@ -36,6 +36,7 @@ public final class ImServer {
     private final AtomicInteger ids = new AtomicInteger();
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
+    private final FileService files = new FileService(garderex);
     private volatile ServerSocket serverSocket;
 
     public ImServer() {
@@ -58,6 +59,11 @@ public final class ImServer {
         return appIq;
     }
 
+    /** The file store (uploads with a granted token, downloads by key) over HTTP. */
+    public FileService files() {
+        return files;
+    }
+
     public String getDomain() {
         return domain;
     }
@@ -69,7 +75,10 @@ public final class ImServer {
         offline.putIfAbsent(name, new ArrayList<>());
     }
 
-    /** Binds 127.0.0.1 on the port (0: any free one) and accepts clients on a daemon thread. */
+    /**
+     * Binds 127.0.0.1 on the port (0: any free one) and accepts clients on a daemon thread; the
+     * file store listens on a free port of its own (see files().getPort()).
+     */
     public void start(int port) throws IOException {
         ServerSocket ss = new ServerSocket();
         ss.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -77,6 +86,7 @@ public final class ImServer {
         Thread acceptor = new Thread(() -> accept(ss), "imserver-accept");
         acceptor.setDaemon(true);
         acceptor.start();
+        files.start(0);
     }
 
     public int getPort() {
@@ -95,6 +105,7 @@ public final class ImServer {
         for (Session s : connections) {
             s.close();
         }
+        files.stop();
     }
 
     /** Answers IQ get/set requests to the server whose child element is in this namespace. */
@@ -138,6 +149,7 @@ public final class ImServer {
         server.start(args.length > 0 ? Integer.parseInt(args[0]) : 5222);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println(server.getPort());
+        System.out.println(server.files().getPort());
         Thread.currentThread().join();
     }
 

@@ -56,6 +56,7 @@ public class AppStart {
         app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString(AppConfigManager.KEY_SERVER_HOST, "127.0.0.1")
                 .putInt(AppConfigManager.KEY_XMPP_PORT, server.getPort())
+                .putInt(AppConfigManager.KEY_HTTP_PORT, server.files().getPort())
                 .putString(AppConfigManager.KEY_XMPP_DOMAIN, server.getDomain()).commit();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -25,6 +25,7 @@ public class ServerRule extends ExternalResource {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString(AppConfigManager.KEY_SERVER_HOST, "127.0.0.1")
                 .putInt(AppConfigManager.KEY_XMPP_PORT, server.getPort())
+                .putInt(AppConfigManager.KEY_HTTP_PORT, server.files().getPort())
                 .putString(AppConfigManager.KEY_XMPP_DOMAIN, server.getDomain())
                 .commit();
     }
