@@ -3,7 +3,7 @@ package ak.im.module;
 /**
  * A user of the server.
  */
-public class User implements Cloneable, java.io.Serializable {
+public class User implements Cloneable, java.io.Serializable, android.os.Parcelable {
     private boolean passcodeSwitch;
     private java.util.HashMap<Integer, String> publicFields = new java.util.HashMap<>();
     private String name;
@@ -169,6 +169,40 @@ public class User implements Cloneable, java.io.Serializable {
         if (nickName != null && !nickName.isEmpty()) return nickName;
         return name;
     }
+
+    /** The name shown without this account's remark: the user's nickname, else the account name. */
+    public String getDisplayName2() {
+        if (nickName != null && !nickName.isEmpty()) return nickName;
+        return name;
+    }
+
+    /** The pinyin of the shown name, for sorting. */
+    public String getNamepy() {
+        return ak.im.utils.PinyinUtil.getPingYin(getDisplayName());
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /** A user crosses a Parcel in its serialized form. */
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeSerializable(this);
+    }
+
+    public static final android.os.Parcelable.Creator<User> CREATOR = new android.os.Parcelable.Creator<User>() {
+        @Override
+        public User createFromParcel(android.os.Parcel source) {
+            return (User) source.readSerializable();
+        }
+
+        @Override
+        public User[] newArray(int size) {
+            return new User[size];
+        }
+    };
 
     public boolean isFriend() {
         return "friend".equals(relation);

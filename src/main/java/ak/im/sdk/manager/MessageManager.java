@@ -1303,19 +1303,15 @@ public class MessageManager {
         return m;
     }
 
-    /** Stores the copy and sends it: group copies through the group sender, the others directly. */
+    /** Stores the copy and sends it to its chat (a group's room or a user). */
     private boolean sendForwarded(ChatMessage copy) {
         saveIMMessage(copy);
-        if ("group".equals(copy.getChatType())) {
-            new garderex.worker.SendGroupTextHandler(copy, false, new callback.SendCallback() {
-            }, copy.getWith()).execute();
-            return !"error".equals(copy.getStatus());
-        }
         org.jivesoftware.smack.tcp.XMPPTCPConnection c = XMPPConnectionManager.getInstance().getConnection();
         boolean sent = false;
         if (c != null && c.isAuthenticated()) {
             try {
-                Message msg = new Message(org.jxmpp.jid.impl.JidCreate.from(bare(copy.getWith())), Message.Type.chat);
+                Message msg = new Message(org.jxmpp.jid.impl.JidCreate.from(bare(copy.getWith())),
+                        "group".equals(copy.getChatType()) ? Message.Type.groupchat : Message.Type.chat);
                 String body = copy.getContent();
                 if (copy.getAttachment() != null && (body == null || !body.startsWith("{"))) body = copy.getAttachment().dumps(false);
                 msg.setBody(body == null ? "" : body);
