@@ -160,6 +160,9 @@ public class AKApplication extends Application {
     }
 
     private static void setBackground(boolean background) {
+        if (background && !isBackground) {
+            ak.im.uitls.AKCAppConfiguration.setLastLeaveAt(System.currentTimeMillis());
+        }
         isBackground = background;
         isAppInBackground = background;
         isAppRunBackground = background;

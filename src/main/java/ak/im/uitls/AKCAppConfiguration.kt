@@ -28,9 +28,13 @@ object AKCAppConfiguration {
     @JvmStatic
     fun canLeave(): Boolean = leaveInBackground
 
-    /** How long (millis) the app stays online in the background before it may leave. */
+    /** When (millis) the app last went to the background; 0 before it ever did. */
     @JvmStatic
-    fun leaveTime(): Long = 5 * 60 * 1000L
+    var lastLeaveAt = 0L
+
+    /** When the app last went to the background (see [lastLeaveAt]). */
+    @JvmStatic
+    fun leaveTime(): Long = lastLeaveAt
 
     /** How long (millis) after the last call message the call's foreground service is kept. */
     @JvmStatic
