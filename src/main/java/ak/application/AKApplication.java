@@ -87,6 +87,12 @@ public class AKApplication extends Application {
         appContext = this;
         serverResources = new app.util.ServerResources(getResources(), this);
         ContextBroadcaster.getInstance().init(this);
+        try {
+            String page = ak.im.sdk.manager.AppConfigManager.getInstance().webPage("");
+            baseUrl = page.endsWith("/") ? page.substring(0, page.length() - 1) : page;
+        } catch (Exception e) {
+            Log.w(TAG, "no server address yet: " + e.getMessage());
+        }
         EventBusUtils.register(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -186,6 +192,9 @@ public class AKApplication extends Application {
     }
 
     private static void setBackground(boolean background) {
+        if (background && !isBackground) {
+            ak.im.uitls.AKCAppConfiguration.setLastLeaveAt(System.currentTimeMillis());
+        }
         isBackground = background;
         isAppInBackground = background;
         isAppRunBackground = background;
@@ -412,4 +421,7 @@ public class AKApplication extends Application {
         if (maker.contains("oppo") || maker.contains("oneplus") || maker.contains("realme")) return "oppo";
         return getPushType();
     }
+    /** The address of the app server's web pages (report, duty log ...), without a trailing "/". */
+    public static String baseUrl = "";
+
 }

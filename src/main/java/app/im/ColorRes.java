@@ -17,6 +17,7 @@ public final class ColorRes {
     public static final int bonchat_text_black = R.color.bonchat_text_black;
     public static final int bonchat_txt_gray = R.color.bonchat_txt_gray;
     public static final int btn_login_beep = R.color.btn_login_beep;
+    public static final int cancel_read = R.color.cancel_read;
     public static final int chat_bg = R.color.chat_bg;
     public static final int darkgray = R.color.darkgray;
     public static final int download_tab_selected = R.color.download_tab_selected;
@@ -39,10 +40,6 @@ public final class ColorRes {
     public static final int red_f4 = R.color.red_f4;
     public static final int sec_title_txt_color = R.color.sec_title_txt_color;
     public static final int sec_title_unpress = R.color.sec_title_unpress;
-    public static final int sign_rank_one = R.color.sign_rank_one;
-    public static final int sign_rank_other = R.color.sign_rank_other;
-    public static final int sign_rank_three = R.color.sign_rank_three;
-    public static final int sign_rank_two = R.color.sign_rank_two;
     public static final int slide_menu_light_txt_color = R.color.slide_menu_light_txt_color;
     public static final int title_bar_plain = R.color.title_bar_plain;
     public static final int title_bar_security = R.color.title_bar_security;

@@ -128,4 +128,27 @@ object AKCAppConfiguration {
     @JvmStatic
     fun isNickBan(nickname: String?): Boolean = AppConfigManager.getInstance().checkSensitive(nickname)
 
+    /** Whether the app may leave the server while in the background (syncing waits until it is back). */
+    @JvmStatic
+    var leaveInBackground = false
+
+    @JvmStatic
+    fun canLeave(): Boolean = leaveInBackground
+
+    /** When (millis) the app last went to the background; 0 before it ever did. */
+    @JvmStatic
+    var lastLeaveAt = 0L
+
+    /** When the app last went to the background (see [lastLeaveAt]). */
+    @JvmStatic
+    fun leaveTime(): Long = lastLeaveAt
+
+    /** How long (millis) after the last call message the call's foreground service is kept. */
+    @JvmStatic
+    fun stopFrontTaskTime(): Long = 2 * 60 * 1000L
+
+    /** Whether test information (such as the keys of uploaded files) is shown; only in debug builds. */
+    @JvmStatic
+    fun canShowTest(): Boolean = ak.application.AKApplication.isAppDebug()
+
 }

@@ -1,6 +1,10 @@
 package ak.im.uitls
 
+import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
+import com.alibaba.fastjson.JSON
+import com.uber.autodispose.AutoDisposeConverter
+import rx.RxObserver
 import ak.smack.CancelComplaintIQ
 import ak.smack.CancelComplaintSubmitIQ
 import android.app.Activity

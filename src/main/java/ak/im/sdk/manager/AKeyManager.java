@@ -39,6 +39,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import java.io.File;
 
 /**
  * The account's keys: its identity key bundle (published to the server), file encryption, and
@@ -201,6 +202,35 @@ public class AKeyManager {
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            }
+            return true;
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return false;
+        }
+    }
+
+    /**
+     * Encrypts the file like encryptFile, reporting to the listener how much of it has been
+     * written; true when written.
+     */
+    public boolean newEncryptFile(String src, String dst, byte[] key, byte[] iv, listener.ProgressListener listener) {
+        File source = new File(src);
+        long total = source.length();
+        try (FileInputStream in = new FileInputStream(source)) {
+            Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            try (CipherOutputStream out = new CipherOutputStream(new FileOutputStream(dst), c)) {
+                byte[] buf = new byte[8192];
+                int n;
+                long done = 0;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    if (listener != null) {
+                        listener.onProgress(done, total, total == 0 ? 100 : (int) (done * 100 / total));
+                    }
+                }
             }
             return true;
         } catch (Exception e) {

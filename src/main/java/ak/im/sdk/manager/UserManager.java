@@ -1272,4 +1272,5 @@ public class UserManager {
         removeContact(nameOf(jid));
         return true;
     }
+
 }
