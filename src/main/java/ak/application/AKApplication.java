@@ -154,6 +154,26 @@ public class AKApplication extends Application {
         return null;
     }
 
+    /** Closes call screens still open, so a new call screen is the only one. */
+    public static void closeCallActivity() {
+        for (Activity a : getActivityList()) {
+            if ("org.pjsip.pjsua2.app.CallActivity".equals(a.getClass().getName()) && !a.isFinishing()) {
+                a.finish();
+            }
+        }
+    }
+
+    /** Removes the app's message and call notifications from the status bar. */
+    public static void clearAllNotices() {
+        ak.im.sdk.manager.NoticeManager.getInstance().clearAllMessageNotify();
+        ak.im.sdk.manager.NoticeManager.getInstance().clearVVCallNotify();
+    }
+
+    /** The package name of the app. */
+    public static String getAsimPackageName() {
+        return app.im.ContextBroadcaster.get().getPackageName();
+    }
+
     public static boolean isMainActivityExist() {
         return getMainActivity() != null;
     }

@@ -8,4 +8,5 @@ public final class StyleRes {
     }
 
     public static final int AnimBottom = R.style.AnimBottom;
+    public static final int popwindow_anim_style = R.style.popwindow_anim_style;
 }

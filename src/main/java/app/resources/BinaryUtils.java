@@ -18,4 +18,13 @@ public final class BinaryUtils {
         }
         return sb.toString();
     }
+
+    /** Pauses music other apps play, by taking the audio focus for a call. */
+    public static void maybeStopOtherMusic(android.content.Context context) {
+        android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
+        if (am != null && am.isMusicActive()) {
+            am.requestAudioFocus(null, android.media.AudioManager.STREAM_VOICE_CALL,
+                    android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        }
+    }
 }

@@ -86,6 +86,24 @@ public class Attachment {
         this.height = height;
     }
 
+    /** The width in pixels, 0 when unknown. */
+    public int getWidthPx() {
+        return toInt(width);
+    }
+
+    /** The height in pixels, 0 when unknown. */
+    public int getHeightPx() {
+        return toInt(height);
+    }
+
+    private static int toInt(String v) {
+        try {
+            return v == null ? 0 : Integer.parseInt(v.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public void setOriginSize(String originSize) {
         this.originSize = originSize;
     }

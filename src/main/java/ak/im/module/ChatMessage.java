@@ -12,6 +12,16 @@ public class ChatMessage extends IMMessage {
     private String sessionId;
     private String msgStorage;
     private boolean hidden;
+    /** The record of the call a call message tells about; null for other messages. */
+    private org.pjsip.pjsua2.app.AKCallInfo callInfo;
+
+    public org.pjsip.pjsua2.app.AKCallInfo getCallInfo() {
+        return callInfo;
+    }
+
+    public void setCallInfo(org.pjsip.pjsua2.app.AKCallInfo callInfo) {
+        this.callInfo = callInfo;
+    }
 
     public long getmSeqNO() {
         return mSeqNO;

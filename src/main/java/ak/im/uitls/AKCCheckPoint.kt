@@ -81,6 +81,16 @@ object AKCCheckPoint {
         AKCReportException_CHECK_DECRYPT(3023)
     }
 
+    /** Events logged under a topic, sent as the "e" field. */
+    enum class AKCSLSLogEvent(val value: String) {
+        AKCSLSLogEvent_IMG_RECOGNITION_GET_TOKEN_END("img_recognition_get_token_end"),
+        AKCSLSLogEvent_IMG_RECOGNITION_END("img_recognition_end")
+    }
+
+    /** Field names of the image recognition logs. */
+    const val IMGRECOGNITION_KEY_CODE = "code"
+    const val IMGRECOGNITION_IMG_URL = "img_url"
+
     val ALIYUNACCESSCACHEKEY: String = "ALIYUNACCESSCACHEKEY_1"
     val custominfo: MutableMap<String, Map<String, String>> = mutableMapOf()
     val actions: MutableMap<String, CheckAction> = mutableMapOf()
@@ -313,6 +323,29 @@ object AKCCheckPoint {
     ) {
         aliyunLog2(info, topicIndex)
     }
+
+    /** Runs a task that gathers and sends a log of topicIndex off the calling thread. */
+    @JvmStatic
+    fun aliyunLog(task: Runnable, topicIndex: Int) {
+        doAsync {
+            try {
+                task.run()
+            } catch (e: Exception) {
+                Log.w("AliyunLog", "log task of topic $topicIndex failed: ${e.message}")
+            }
+        }
+    }
+
+    /** Logs event of the user jid under topicIndex with the fields of info. */
+    fun aliyunLog(topicIndex: Int, event: AKCSLSLogEvent, jid: String?, info: Map<String, String>) {
+        val fields = HashMap<String, String>(info)
+        fields["e"] = event.value
+        fields["jid"] = jid ?: ""
+        aliyunLog(fields, topicIndex)
+    }
+
+    @JvmStatic
+    fun getInstance(): AKCCheckPoint = this
 
     @JvmStatic
     fun aliyunLogCloud(

@@ -19,4 +19,9 @@ public class CacheItem {
     public Object getValue() {
         return value;
     }
+
+    /** The value of an item that holds a drawn path. */
+    public Object getPathValue() {
+        return value;
+    }
 }

@@ -51,6 +51,14 @@ public final class ImageUtil {
     }
 
     /** True for a file that starts as a GIF does ("GIF8"). */
+    /** Sets up a view for long and large images: fits inside, zooms up to 10x, 2x on double tap. */
+    public static void configScaledImageView(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView view) {
+        view.setMinimumScaleType(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE);
+        view.setMaxScale(10f);
+        view.setDoubleTapZoomScale(2f);
+        view.setDoubleTapZoomStyle(com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.ZOOM_FOCUS_CENTER);
+    }
+
     public static boolean isGifImage(String path) {
         byte[] h = path == null ? null : head(path, 4);
         return h != null && h[0] == 'G' && h[1] == 'I' && h[2] == 'F' && h[3] == '8';

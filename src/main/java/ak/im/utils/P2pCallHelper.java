@@ -36,7 +36,7 @@ public class P2pCallHelper{
         return;
     }
 
-    private ObservableSource onCameraResult(Boolean granted){
+    private ObservableSource<Boolean> onCameraResult(Boolean granted){
         if (!granted){
             AppConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA,false);
         }

@@ -28,6 +28,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -106,8 +107,8 @@ public class PhotoPreview extends LinearLayout {
 
         // 长图从起始位置显示
         if (TextUtils.isEmpty(chatKey) && chatMessage != null && chatMessage.getAttachment() != null) {
-            int width = chatMessage.getAttachment().getWidth();
-            int height = chatMessage.getAttachment().getHeight();
+            int width = chatMessage.getAttachment().getWidthPx();
+            int height = chatMessage.getAttachment().getHeightPx();
             if (AKApplication.getTopActivity() != null) {
                 double ratio = ak.im.utils.ScreenUtil.getRatioPixel(AKApplication.getTopActivity());
                 int screenHeight = ak.im.utils.ScreenUtil.getHeightPixels(AKApplication.getTopActivity());

@@ -78,7 +78,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
     @Override
     @MainThread
     @NonNull
-    public <X> AutoDisposeConverter bindAutoDispose() {
+    public <X> AutoDisposeConverter<X> bindAutoDispose() {
         // Anything bound with this is disposed at ON_DESTROY, whenever it was subscribed.
         return AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from
                 (this, Lifecycle.Event.ON_DESTROY));

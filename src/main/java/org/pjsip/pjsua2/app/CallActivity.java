@@ -210,7 +210,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         if (dialog == null) {
             View layout = LayoutInflater.from(context).inflate(LayoutRes.dialog_for_audio_conf, null);
             dialog =  new AKeyDialog(this);
-            dialog.setView(layout).setViewWidth(236).setCanceledOnTouchOutside(true).show();
+            dialog.setView(layout).setViewWidth(236).setCanceledOnTouchOutside(true); dialog.show();
             layout.findViewById(IdRes2.btn_1).setOnClickListener(view -> {
                 Log.w(TAG , "normal quit the conference.");
                 VoIpManager.getInstance().updateConferenceList(call.akeyCallId,  AppConfigManager.getInstance().getUsername(), Garderex.McuActionType.Leave);

@@ -15,7 +15,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.ui.activity.VideoSubscribeActivity;
-import ak.im.ui.activity.BaseActivityInterface;
+import ak.im.ui.activity.IBaseActivity;
 import im.ui.view.CircleImageView;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
@@ -1511,7 +1511,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @SuppressLint("CheckResult")
     public void acceptCall(View v) {
         if (!checkClick()) return;
-        BaseActivityInterface activityInterface = getIBaseActivity();
+        IBaseActivity activityInterface = getIBaseActivity();
         boolean hasAudioPermission = GardeRexUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO);
         boolean hasCameraPermission = GardeRexUtils.judgeThePermission(Manifest.permission.CAMERA);
         if (hasAudioPermission && hasCameraPermission) {
