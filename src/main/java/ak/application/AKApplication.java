@@ -163,6 +163,17 @@ public class AKApplication extends Application {
         }
     }
 
+    /** Closes the complaint screens still open once a complaint is submitted. */
+    public static void closeComplainActivity() {
+        for (Activity a : getActivityList()) {
+            String name = a.getClass().getName();
+            if (("ak.im.ui.activity.ComplainActivity".equals(name) || "ak.im.ui.activity.ComplainSubmitActivity".equals(name))
+                    && !a.isFinishing()) {
+                a.finish();
+            }
+        }
+    }
+
     /** Removes the app's message and call notifications from the status bar. */
     public static void clearAllNotices() {
         ak.im.sdk.manager.NoticeManager.getInstance().clearAllMessageNotify();

@@ -16,7 +16,8 @@ public class CancelComplaintIQ extends GarderexIQ {
         register(ELEMENT, CancelComplaintIQ::new);
     }
 
-    private Garderex.CancelComplaintResponse response;
+    /** The answer, once parsed. */
+    public Garderex.CancelComplaintResponse mResponse;
 
     /** An answer, filled by the parser. */
     CancelComplaintIQ() {
@@ -36,10 +37,10 @@ public class CancelComplaintIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.CancelComplaintResponse.parseFrom(payload);
+        mResponse = Garderex.CancelComplaintResponse.parseFrom(payload);
     }
 
     public Garderex.CancelComplaintResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

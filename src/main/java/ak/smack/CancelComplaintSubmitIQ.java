@@ -12,7 +12,8 @@ public class CancelComplaintSubmitIQ extends GarderexIQ {
         register(ELEMENT, CancelComplaintSubmitIQ::new);
     }
 
-    private Garderex.CancelComplaintSubmitResponse response;
+    /** The answer, once parsed. */
+    public Garderex.CancelComplaintSubmitResponse mResponse;
 
     /** An answer, filled by the parser. */
     CancelComplaintSubmitIQ() {
@@ -26,10 +27,10 @@ public class CancelComplaintSubmitIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.CancelComplaintSubmitResponse.parseFrom(payload);
+        mResponse = Garderex.CancelComplaintSubmitResponse.parseFrom(payload);
     }
 
     public Garderex.CancelComplaintSubmitResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

@@ -12,7 +12,8 @@ public class ComplainHistoryIQ extends GarderexIQ {
         register(ELEMENT, ComplainHistoryIQ::new);
     }
 
-    private Garderex.ComplainHistoryResponse response;
+    /** The answer, once parsed. */
+    public Garderex.ComplainHistoryResponse mResponse;
 
     /** An answer, filled by the parser. */
     ComplainHistoryIQ() {
@@ -26,10 +27,10 @@ public class ComplainHistoryIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.ComplainHistoryResponse.parseFrom(payload);
+        mResponse = Garderex.ComplainHistoryResponse.parseFrom(payload);
     }
 
     public Garderex.ComplainHistoryResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

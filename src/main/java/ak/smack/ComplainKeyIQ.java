@@ -12,7 +12,8 @@ public class ComplainKeyIQ extends GarderexIQ {
         register(ELEMENT, ComplainKeyIQ::new);
     }
 
-    private Garderex.ComplainKeyResponse response;
+    /** The answer, once parsed. */
+    public Garderex.ComplainKeyResponse mResponse;
 
     /** An answer, filled by the parser. */
     ComplainKeyIQ() {
@@ -26,10 +27,10 @@ public class ComplainKeyIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.ComplainKeyResponse.parseFrom(payload);
+        mResponse = Garderex.ComplainKeyResponse.parseFrom(payload);
     }
 
     public Garderex.ComplainKeyResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

@@ -12,7 +12,8 @@ public class ComplaintDetailsIQ extends GarderexIQ {
         register(ELEMENT, ComplaintDetailsIQ::new);
     }
 
-    private Garderex.ComplaintDetailsResponse response;
+    /** The answer, once parsed. */
+    public Garderex.ComplaintDetailsResponse mResponse;
 
     /** An answer, filled by the parser. */
     ComplaintDetailsIQ() {
@@ -26,10 +27,10 @@ public class ComplaintDetailsIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.ComplaintDetailsResponse.parseFrom(payload);
+        mResponse = Garderex.ComplaintDetailsResponse.parseFrom(payload);
     }
 
     public Garderex.ComplaintDetailsResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

@@ -13,7 +13,8 @@ public class ComplaintSetReadIQ extends GarderexIQ {
         register(ELEMENT, ComplaintSetReadIQ::new);
     }
 
-    private Garderex.ComplaintSetReadResponse response;
+    /** The answer, once parsed. */
+    public Garderex.ComplaintSetReadResponse mResponse;
 
     /** An answer, filled by the parser. */
     ComplaintSetReadIQ() {
@@ -27,10 +28,10 @@ public class ComplaintSetReadIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.ComplaintSetReadResponse.parseFrom(payload);
+        mResponse = Garderex.ComplaintSetReadResponse.parseFrom(payload);
     }
 
     public Garderex.ComplaintSetReadResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

@@ -12,7 +12,8 @@ public class QueryNewComplaintIQ extends GarderexIQ {
         register(ELEMENT, QueryNewComplaintIQ::new);
     }
 
-    private Garderex.QueryNewComplaintResponse response;
+    /** The answer, once parsed. */
+    public Garderex.QueryNewComplaintResponse mResponse;
 
     /** An answer, filled by the parser. */
     QueryNewComplaintIQ() {
@@ -26,10 +27,10 @@ public class QueryNewComplaintIQ extends GarderexIQ {
 
     @Override
     protected void parseResponse(byte[] payload) throws Exception {
-        response = Garderex.QueryNewComplaintResponse.parseFrom(payload);
+        mResponse = Garderex.QueryNewComplaintResponse.parseFrom(payload);
     }
 
     public Garderex.QueryNewComplaintResponse getmResponse() {
-        return response;
+        return mResponse;
     }
 }

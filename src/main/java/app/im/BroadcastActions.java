@@ -21,6 +21,15 @@ public final class BroadcastActions {
     /** Conference-call screen purpose: return to the call already in progress. */
     public static final String PURPOSE_ACTIVE_CALL = "three_tee_active_call";
 
+    /** Image picker purpose: images for a complaint. */
+    public static final String SELECT_COMPLAIN_IMAGE = "select_complain_image";
+    /** Image picker purpose: images only, no videos. */
+    public static final String IMAGE_ONLY_PURPOSE = "image_only";
+    /** Image picker purpose: choose images and hand them back without sending. */
+    public static final String PURPOSE_SELECT_ONLY = "select_only";
+    /** The largest file accepted as an emoticon, in bytes. */
+    public static final long EMOTICON_MB = 2L * 1024 * 1024;
+
     /** The enterprise of the server logged in to. */
     public static volatile String currentEnterpriseId = "";
 }

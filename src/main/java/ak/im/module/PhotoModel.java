@@ -37,6 +37,11 @@ public class PhotoModel {
         this.imageSize = imageSize;
     }
 
+    /** True when the original file is sent rather than a smaller copy. */
+    public boolean isSource() {
+        return source;
+    }
+
     public void setSource(boolean source) {
         this.source = source;
     }

@@ -20,6 +20,8 @@ public class User implements Cloneable, java.io.Serializable {
     private String user_role_id;
     private long versionCode;
     private boolean pushStatus;
+    /** The account's state, the name of a Garderex.UserStatusType (null when not known). */
+    private String accountStatus;
     private String relation;
 
     public User() {
@@ -315,5 +317,13 @@ public class User implements Cloneable, java.io.Serializable {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public String getAccountStatus() {
+        return accountStatus;
+    }
+
+    public void setAccountStatus(String accountStatus) {
+        this.accountStatus = accountStatus;
     }
 }

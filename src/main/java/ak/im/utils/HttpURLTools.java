@@ -42,4 +42,30 @@ public final class HttpURLTools {
             if (c != null) c.disconnect();
         }
     }
+
+    /**
+     * Downloads url with the app's HTTP client and returns the body, or null when the server
+     * answered with an error. headers are added to the request; a non-empty user signs in with
+     * basic authentication.
+     */
+    public static byte[] getBytesFromOkHttpsUrl(String url, int timeoutMs, java.util.Map<String, String> headers,
+                                                String user, String password) throws java.io.IOException {
+        okhttp3.OkHttpClient client = ak.retrofit.RetrofitUtil.okHttpClient(true, true, Math.max(1, timeoutMs / 1000));
+        okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(url);
+        if (headers != null) {
+            for (java.util.Map.Entry<String, String> h : headers.entrySet()) {
+                b.header(h.getKey(), h.getValue());
+            }
+        }
+        if (user != null && !user.isEmpty()) {
+            b.header("Authorization", okhttp3.Credentials.basic(user, password == null ? "" : password));
+        }
+        try (okhttp3.Response response = client.newCall(b.build()).execute()) {
+            if (!response.isSuccessful() || response.body() == null) {
+                Log.w("HttpURLTools", "download failed " + response.code() + ": " + url);
+                return null;
+            }
+            return response.body().bytes();
+        }
+    }
 }

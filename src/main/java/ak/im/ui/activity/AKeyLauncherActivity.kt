@@ -53,6 +53,22 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         findViewById<View>(IdRes.btn_login).setOnClickListener { login() }
     }
 
+    /**
+     * Opens the database of the account that logged in here last, for work that needs it before
+     * a login; false when no account logged in yet or the database cannot be opened.
+     */
+    fun initDatabase(): Boolean {
+        val username = AppConfigManager.getInstance().username
+        if (username.isNullOrEmpty()) return false
+        return try {
+            ak.db.DataBaseHelper.initDBHelper(this, AppConfigManager.getInstance().oldUsername, username, 106)
+            ak.db.DataBaseHelper.getDataBaseHelper() != null
+        } catch (e: Exception) {
+            ak.im.utils.Log.w("AKeyLauncherActivity", "database not opened: ${e.message}")
+            false
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         presenter.checkLoginStatusAndHintIfNecessary()

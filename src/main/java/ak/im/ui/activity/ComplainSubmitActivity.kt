@@ -21,7 +21,7 @@ import app.ui.adapter.ComplainImageAdapter
 import app.util.NetworkUtils
 import ak.retrofit.ComplainAPI
 import ak.smack.ComplainHistoryIQ
-import topic.AutoDisposeObservable
+import app.resources.Md5Utils as AutoDisposeObservable
 
 import android.annotation.SuppressLint
 import android.content.Intent

@@ -29,7 +29,7 @@ class EmoticonManagerActivity: SlideBaseActivity() {
     private val emoticons = arrayListOf<Emoticon>()
     var adapter: EmoticonAdapter? = null
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Window features must be requested before any content is set, so this has to come before

@@ -126,7 +126,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         itemListAdapter = FeedbackSessionAdapter(this, feedbackSession)
         if (isShareAction) {
             // In share mode the adapter allows picking sessions, and chooseFinish returns them.
-            itemListAdapter?.setChoose(true)
+            itemListAdapter?.isChoose = true
         }
         list.adapter = itemListAdapter
         list.layoutManager = LinearLayoutManager(this)

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import app.im.AKBroadcastConstants
+import app.im.BroadcastActions as AKBroadcastConstants
 import app.im.R
 import ak.im.module.PhotoModel
 import ak.im.sdk.manager.GlideImageManager
