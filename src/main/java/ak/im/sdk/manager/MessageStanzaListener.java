@@ -66,6 +66,10 @@ class MessageStanzaListener implements StanzaListener {
             String msgType = MessageManager.getStringProperty(message, "message.prop.type");
             String resource = MessageManager.getResource(message);
             String ctrlMsgType = MessageManager.getStringProperty(message, "message.prop.ctrl.msgtype");
+            if (org.pjsip.pjsua2.app.VoIpManager.isCallCtrl(ctrlMsgType) && !UserManager.getInstance().isUserMebyJID(jid)) {
+                org.pjsip.pjsua2.app.VoIpManager.getInstance().handleCallCtrl(jid.split("@")[0], ctrlMsgType, message.getBody());
+                return;
+            }
             if ("friendsandmucrooms_notification.friend_request".equals(ctrlMsgType)) {
                 try {
                     JSONObject requestJson = JSON.parseObject(message.getBody());

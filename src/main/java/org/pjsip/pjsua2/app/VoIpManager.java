@@ -766,6 +766,81 @@ public class VoIpManager {
                 .subscribe(ok -> Log.i(TAG, ctrl + " sent to " + username + ":" + ok), e -> Log.w(TAG, ctrl + " failed:" + e.getMessage()));
     }
 
+    /** True for the control messages calls exchange between their parties. */
+    public static boolean isCallCtrl(String ctrlType) {
+        return ctrlType != null && (ctrlType.startsWith("voip_") || "sip_call_info".equals(ctrlType));
+    }
+
+    /**
+     * A control message of a call from the user from: the peer answered or hung up, or the
+     * conference owner removed this user or switched its sound or camera.
+     */
+    public void handleCallCtrl(String from, String ctrlType, String body) {
+        JSONObject o;
+        try {
+            o = com.alibaba.fastjson.JSON.parseObject(body);
+        } catch (Exception e) {
+            Log.w(TAG, "bad call control from " + from + ":" + e.getMessage());
+            return;
+        }
+        if (o == null) {
+            return;
+        }
+        String callId = o.getString("call_id");
+        boolean value = o.getBooleanValue("value");
+        SipCall call = mCurrentCall;
+        boolean current = call != null && callId != null && callId.equals(call.akeyCallId);
+        Log.i(TAG, "call control " + ctrlType + " from " + from + " for " + callId + ", current " + current);
+        switch (ctrlType) {
+            case "voip_accept":
+                if (current && !call.isConnected()) {
+                    stopRingtone(true);
+                    confirm(call);
+                }
+                break;
+            case "voip_hangup":
+                if (current) {
+                    endCall(call);
+                    AKSipCallEvent event = new AKSipCallEvent(4, callId, "handle-hangup");
+                    event.callInfo = call.getInfo();
+                    finishCallState();
+                    EventBusUtils.sendEvent(event);
+                } else if (mWaitingCall != null && callId != null && callId.equals(mWaitingCall.id)) {
+                    finishCallState();
+                    EventBusUtils.sendEvent(new AKSipCallEvent(12, callId, "handle-hangup-waiting"));
+                }
+                break;
+            case "voip_kick":
+            case "voip_kick_stop":
+                if (current || currentThreeTeeCall != null && callId != null && callId.equals(currentThreeTeeCall.getRoomId())) {
+                    EventBusUtils.sendEvent(new AKSipCallEvent(3, callId, "voip_kick".equals(ctrlType) ? "handle-kick-1" : "handle-kick-1-stop"));
+                }
+                break;
+            case "voip_audio_ctrl":
+                if (current) {
+                    call.setLocalMute(!value);
+                }
+                if (current || currentThreeTeeCall != null) {
+                    AKSipCallEvent event = new AKSipCallEvent(1, callId, "handle-audio-ctrl");
+                    event.value = value;
+                    EventBusUtils.sendEvent(event);
+                }
+                break;
+            case "voip_video_ctrl":
+                if (current) {
+                    call.setOutputVideo(value);
+                }
+                if (current || currentThreeTeeCall != null) {
+                    AKSipCallEvent event = new AKSipCallEvent(2, callId, "handle-video-ctrl");
+                    event.value = value;
+                    EventBusUtils.sendEvent(event);
+                }
+                break;
+            default:
+                Log.i(TAG, "call control not handled: " + ctrlType);
+        }
+    }
+
     // ------------------------------------------------------------------ timer and ring
 
     /** The text view the call time is shown in. */
