@@ -112,6 +112,8 @@ public final class GarderexService {
             "bulk_remote_destroy_receipts", "room_remote_destroy_receipts", "jid_destroy_all_receipts",
             "feedback_read_receipts", "muc_confirm_receipts", "remote_destroy", "bulk_remote_destroy",
             "jid_remote_destroy", "remote_server_connection_status", "remote_server_unavailable",
+            "voip_invite", "voip_accept", "voip_hangup", "voip_kick", "voip_kick_stop", "voip_audio_ctrl",
+            "voip_video_ctrl", "mcu_invite",
             "bot_intercept", "mucroom_update"));
 
     /** Sets one of the server's settings for its clients (such as "sms_service" or "feedback"). */
@@ -815,6 +817,65 @@ public final class GarderexService {
             }
             return op(ok());
         });
+        handle(server, "voipinvite", (u, r) -> {
+            Garderex.VoipInviteRequest q = Garderex.VoipInviteRequest.parseFrom(r);
+            Garderex.VoipInviteResponse.Builder b = Garderex.VoipInviteResponse.newBuilder().setSupportDestkop(true);
+            String callee = name(q.getCallee());
+            if (!server.hasAccount(callee)) return b.setResult(fail(404, "no such user")).build().toByteArray();
+            com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+            o.put("call_id", q.getCallId());
+            o.put("caller", name(u));
+            o.put("call_type", q.getType() == Garderex.VoIPType.VideoCall ? "video_p2p" : "audio_p2p");
+            server.deliverTo(callee, callCtrl(name(u), callee, "voip_invite", o.toJSONString()));
+            return b.setResult(ok()).build().toByteArray();
+        });
+        handle(server, "mcuinvite", (u, r) -> {
+            Garderex.McuInviteRequest q = Garderex.McuInviteRequest.parseFrom(r);
+            List<String> invitees = new ArrayList<>();
+            synchronized (this) {
+                Conference c = conferences.computeIfAbsent(q.getCallId(), id -> new Conference(name(u)));
+                c.joined.add(name(u));
+                for (String m : q.getMembersList()) c.members.add(name(m));
+                for (String m : q.getInviteesList()) {
+                    if (server.hasAccount(name(m))) {
+                        c.members.add(name(m));
+                        invitees.add(name(m));
+                    }
+                }
+                com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+                o.put("id", q.getCallId());
+                o.put("caller", c.owner);
+                o.put("group", q.getGroup());
+                o.put("call_type", q.getType() == Garderex.McuType.AudioMcu ? "audio_mcu" : "video_p2p");
+                o.put("members", new ArrayList<>(c.members));
+                for (String m : invitees) server.deliverTo(m, callCtrl(name(u), m, "mcu_invite", o.toJSONString()));
+            }
+            return Garderex.McuInviteResponse.newBuilder().build().toByteArray();
+        });
+        handle(server, "mcumembers", (u, r) -> {
+            Garderex.McuMemberQueryRequest q = Garderex.McuMemberQueryRequest.parseFrom(r);
+            Garderex.McuMemberQueryResponse.Builder b = Garderex.McuMemberQueryResponse.newBuilder().setResult(ok());
+            synchronized (this) {
+                Conference c = conferences.get(q.getCallId());
+                if (c != null) b.addAllMembers(c.joined);
+            }
+            return b.build().toByteArray();
+        });
+        handle(server, "mcuupdate", (u, r) -> {
+            Garderex.McuMemberUpdateRequest q = Garderex.McuMemberUpdateRequest.parseFrom(r);
+            synchronized (this) {
+                Conference c = conferences.get(q.getCallId());
+                if (c == null) return fail(404, "no such conference").toByteArray();
+                String who = name(q.getUsername());
+                if (q.getAction() == Garderex.McuActionType.Join) {
+                    if (c.members.contains(who)) c.joined.add(who);
+                } else {
+                    c.joined.remove(who);
+                }
+                if (c.joined.isEmpty()) conferences.remove(q.getCallId());
+            }
+            return ok().toByteArray();
+        });
         handle(server, "mucsignin", (u, r) -> {
             Garderex.MucSignInRequest q = Garderex.MucSignInRequest.parseFrom(r);
             long day = System.currentTimeMillis() / 86_400_000L;
@@ -825,11 +886,17 @@ public final class GarderexService {
                     if (!g.props.getSignInSwitch()) return Garderex.MucSignInResponse.newBuilder().setResult(fail(403, "signing in is off")).build().toByteArray();
                     List<Long> days = g.signIns.computeIfAbsent(name(u), k -> new ArrayList<>());
                     if (!days.contains(day)) days.add(day);
+                    b.setSigninTime(System.currentTimeMillis());
                 }
                 if (q.hasUsername()) {
-                    for (long d : g.signIns.getOrDefault(name(q.getUsername()), List.of())) {
+                    List<Long> userDays = new ArrayList<>(g.signIns.getOrDefault(name(q.getUsername()), List.of()));
+                    for (long d : userDays) {
                         b.addRecord(Garderex.MucSignInUserRecord.newBuilder().setSigninTime(d * 86_400_000L));
                     }
+                    java.util.Collections.sort(userDays);
+                    int userRun = 0;
+                    for (int i = userDays.size() - 1; i >= 0 && userDays.get(i) == day - (userDays.size() - 1 - i); i--) userRun++;
+                    b.setAllSigninCount(userDays.size()).setContinuousSigninCount(userRun);
                 }
                 List<Garderex.MucSignInRank> ranks = new ArrayList<>();
                 for (Map.Entry<String, List<Long>> e : g.signIns.entrySet()) {
@@ -846,6 +913,29 @@ public final class GarderexService {
             }
             return b.build().toByteArray();
         });
+    }
+
+    /** A multi-party call: who started it, who was invited and who is in it now. */
+    private static final class Conference {
+        final String owner;
+        final Set<String> members = new java.util.LinkedHashSet<>();
+        final Set<String> joined = new java.util.LinkedHashSet<>();
+
+        Conference(String owner) {
+            this.owner = owner;
+            members.add(owner);
+        }
+    }
+
+    private final Map<String, Conference> conferences = new java.util.HashMap<>();
+
+    /** A call control message from one account to another, as the app's clients send them. */
+    private Element callCtrl(String from, String to, String ctrl, String body) {
+        Element m = new Element("message").attr("type", "chat").attr("from", jid(from)).attr("to", jid(to))
+                .attr("id", "vc" + ids.incrementAndGet())
+                .add(new Element("body").text(body));
+        m = AppData.withProperty(m, "message.prop.type", "message.prop.type.ctrl");
+        return AppData.withProperty(m, "message.prop.ctrl.msgtype", ctrl);
     }
 
     // ------------------------------------------------------------ votes and reviews

@@ -19,6 +19,17 @@ public final class BinaryUtils {
         return sb.toString();
     }
 
+    /** The app's language settings. */
+    public static final Common common = new Common();
+
+    /** The language the app shows. */
+    public static final class Common {
+        /** The language code in use ("en", "zh", ...): the chosen one, else the system's. */
+        public String getLanguage() {
+            return ak.im.utils.LocaleManager.getInstance(app.im.ContextBroadcaster.get()).getCurrentLocale().getLanguage();
+        }
+    }
+
     /** Pauses music other apps play, by taking the audio focus for a call. */
     public static void maybeStopOtherMusic(android.content.Context context) {
         android.media.AudioManager am = (android.media.AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);

@@ -499,10 +499,12 @@ public class VoIpManager {
         stopRingtone(true);
         clearVoIPPushWaitingTask();
         call.setAcked(true);
-        CallParty self = call.getCallParty(AppConfigManager.getInstance().getUsername());
+        String me = AppConfigManager.getInstance().getUsername();
+        CallParty self = call.getCallParty(me);
         if (self != null) {
             self.setInRoom(true);
         }
+        updateConferenceList(call.akeyCallId, me, Garderex.McuActionType.Join);
         confirm(call);
     }
 
@@ -721,6 +723,10 @@ public class VoIpManager {
                     call.isVideo = isVideo;
                     call.simpleGroupName = push.getString("group");
                     call.subject = push.getString("subject");
+                    if (TextUtils.isEmpty(call.subject)) {
+                        User owner = UserManager.getInstance().getUserInfoByName(caller);
+                        call.subject = owner != null && owner.getNickName() != null ? owner.getNickName() : caller;
+                    }
                     call.callees.add(party(caller, true));
                     for (String m : members) {
                         if (call.getCallParty(m) == null) call.callees.add(party(m, false));
@@ -768,7 +774,7 @@ public class VoIpManager {
 
     /** True for the control messages calls exchange between their parties. */
     public static boolean isCallCtrl(String ctrlType) {
-        return ctrlType != null && (ctrlType.startsWith("voip_") || "sip_call_info".equals(ctrlType));
+        return ctrlType != null && (ctrlType.startsWith("voip_") || "mcu_invite".equals(ctrlType));
     }
 
     /**
@@ -792,6 +798,12 @@ public class VoIpManager {
         boolean current = call != null && callId != null && callId.equals(call.akeyCallId);
         Log.i(TAG, "call control " + ctrlType + " from " + from + " for " + callId + ", current " + current);
         switch (ctrlType) {
+            case "voip_invite":
+                handleIncomingInvite(from, o);
+                break;
+            case "mcu_invite":
+                handleIncomingConference(o);
+                break;
             case "voip_accept":
                 if (current && !call.isConnected()) {
                     stopRingtone(true);
@@ -839,6 +851,40 @@ public class VoIpManager {
             default:
                 Log.i(TAG, "call control not handled: " + ctrlType);
         }
+    }
+
+    /** The user caller calls this user: ring and show the incoming call, or answer busy. */
+    private void handleIncomingInvite(String caller, JSONObject invite) {
+        String callId = invite.getString("call_id");
+        if (mCurrentCall != null || currentThreeTeeCall != null) {
+            Log.w(TAG, "busy, refuse call " + callId + " from " + caller);
+            sendCallCtrl(caller, "voip_hangup", callId, null);
+            return;
+        }
+        boolean isVideo = AKCallInfo.VIDEO_P2P.equals(invite.getString("call_type"));
+        String me = AppConfigManager.getInstance().getUsername();
+        SipCall call = new SipCall(caller, me, true);
+        call.akeyCallId = callId;
+        call.isVideo = isVideo;
+        call.setOutputVideo(isVideo);
+        call.callees.add(party(caller, true));
+        call.callees.add(party(me, false));
+        mWaitingCall = new WaitingCallerPartInfo(callId, caller, me, isVideo);
+        setCurrentCall(call);
+        call.setState(SipCall.STATE_EARLY, "EARLY", 180, "Ringing");
+        startRingtone();
+        startCallActivity(caller, me, "voip_p2p_incoming", isVideo ? 2 : 1);
+    }
+
+    /** This user is invited to a conference: ring and show it, unless another call is on. */
+    private void handleIncomingConference(JSONObject invite) {
+        if (mCurrentCall != null || currentThreeTeeCall != null) {
+            Log.w(TAG, "busy, conference invite kept for later: " + invite.getString("id"));
+            pendingMcuPush = invite;
+            return;
+        }
+        pendingMcuPush = invite;
+        checkMCUPush();
     }
 
     // ------------------------------------------------------------------ timer and ring
