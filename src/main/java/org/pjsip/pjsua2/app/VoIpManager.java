@@ -94,6 +94,7 @@ public class VoIpManager {
     private Vibrator vibrator;
 
     private View floatView;
+    private Disposable memberPoll;
     private boolean foregroundServiceOn;
 
     /** A call this side was invited to (or is inviting to) before its SipCall exists. */
@@ -375,7 +376,13 @@ public class VoIpManager {
         setCurrentCall(call);
         sendMCUInvite(callId, invitees, new ArrayList<>(invitees), isVideo ? Garderex.McuType.VideoMcu : Garderex.McuType.AudioMcu, simpleName)
                 .subscribeOn(Schedulers.io())
-                .subscribe(r -> Log.i(TAG, "conference invite sent"), e -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(r -> {
+                    Log.i(TAG, "conference invite sent");
+                    if (mCurrentCall == call) {
+                        confirm(call);
+                    }
+                }, e -> {
                     Log.w(TAG, "conference invite failed:" + e.getMessage());
                     EventBusUtils.sendEvent(new AKSipCallEvent(6, callId, "mcu-invite-failed"));
                 });
@@ -1089,6 +1096,30 @@ public class VoIpManager {
         AKSipCallEvent event = new AKSipCallEvent(4, call.akeyCallId, "call-confirmed");
         event.callInfo = call.getInfo();
         EventBusUtils.sendEvent(event);
+        if (call.isConference && !call.isOutputVideo()) {
+            startMemberPolling(call);
+        }
+    }
+
+    /** While the audio conference goes on, its screen is asked every 5 s to refresh the members. */
+    private void startMemberPolling(SipCall call) {
+        stopMemberPolling();
+        memberPoll = Observable.interval(5, 5, TimeUnit.SECONDS).subscribe(t -> {
+            SipCall current = mCurrentCall;
+            if (current != call || !call.isCallValid()) {
+                stopMemberPolling();
+                return;
+            }
+            EventBusUtils.sendEvent(new AKSipCallEvent(100, call.akeyCallId, "period-refresh"));
+        });
+    }
+
+    private void stopMemberPolling() {
+        Disposable d = memberPoll;
+        memberPoll = null;
+        if (d != null) {
+            d.dispose();
+        }
     }
 
     private void endCall(SipCall call) {
@@ -1100,6 +1131,7 @@ public class VoIpManager {
     }
 
     private void finishCallState() {
+        stopMemberPolling();
         stopRingtone(true);
         stopTimer();
         timerStart = 0;
