@@ -327,6 +327,13 @@ public class MessageManager {
         } else {
             m.setContent(body);
         }
+        if ("ak_call".equals(m.getType()) && body.startsWith("{")) {
+            try {
+                m.setCallInfo(ak.im.uitls.GsonUtil.akGson().fromJson(body, org.pjsip.pjsua2.app.AKCallInfo.class));
+            } catch (Exception e) {
+                Log.w(TAG, "call record unreadable:" + e.getMessage());
+            }
+        }
         return m;
     }
 

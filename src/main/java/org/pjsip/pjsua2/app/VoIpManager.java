@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import ak.im.module.ChatMessage;
 import ak.im.module.ThreeTeeCall;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
@@ -748,7 +749,10 @@ public class VoIpManager {
 
     // ------------------------------------------------------------------ records and signals
 
-    /** Leaves the record of a call in the chat with the peer. */
+    /**
+     * Leaves the record of a call in the chat with the peer: a chat message of type "ak_call"
+     * whose body is the call info, sent to the peer and kept here.
+     */
     public void sendSipCallMessage(AKCallInfo info) {
         if (info == null) {
             return;
@@ -759,9 +763,47 @@ public class VoIpManager {
             return;
         }
         String body = AKCallInfo.convertCallInfoToJson(info);
-        Observable.fromCallable(() -> MessageManager.sendCtrlMessage(ChatDataUtils.getJidByName(peer), "sip_call_info", body, "single"))
+        Observable.fromCallable(() -> sendCallRecord(ChatDataUtils.getJidByName(peer), body, info))
                 .subscribeOn(Schedulers.io())
                 .subscribe(ok -> Log.i(TAG, "call record sent:" + ok), e -> Log.w(TAG, "call record failed:" + e.getMessage()));
+    }
+
+    private boolean sendCallRecord(String peerJid, String body, AKCallInfo info) throws Exception {
+        long now = System.currentTimeMillis();
+        String uid = MessageManager.genUniqueId();
+        ChatMessage record = new ChatMessage();
+        record.setUniqueId(uid);
+        record.setType("ak_call");
+        record.setWith(peerJid);
+        record.setFrom(ChatDataUtils.getJidByName(AppConfigManager.getInstance().getUsername()));
+        record.setChatType("single");
+        record.setDir("send_message");
+        record.setSecurity("plain");
+        record.setReadStatus("read");
+        record.setContent(body);
+        record.setCallInfo(info);
+        record.setTimestamp(Long.toString(now));
+        record.setTime(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date(now)));
+        org.jivesoftware.smack.tcp.XMPPTCPConnection c = ak.im.sdk.manager.XMPPConnectionManager.getInstance().getConnection();
+        boolean sent = false;
+        if (c != null && c.isAuthenticated()) {
+            org.jivesoftware.smack.packet.Message msg = new org.jivesoftware.smack.packet.Message(
+                    org.jxmpp.jid.impl.JidCreate.from(peerJid), org.jivesoftware.smack.packet.Message.Type.chat);
+            msg.setBody(body);
+            MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
+            MessageManager.addProperty(msg, "message.prop.im.msgtype", "ak_call");
+            MessageManager.addProperty(msg, "message.prop.id", uid);
+            MessageManager.addProperty(msg, "message.prop.timestamp", Long.toString(now));
+            MessageManager.addProperty(msg, "message.prop.time", record.getTime());
+            MessageManager.addProperty(msg, "message.prop.chattype", "single");
+            MessageManager.addProperty(msg, "message.prop.call_type", info.getCallType());
+            c.sendStanza(msg);
+            sent = true;
+        }
+        record.setStatus(sent ? "success" : "error");
+        MessageManager.getInstance().saveIMMessage(record);
+        EventBusUtils.sendEvent(new app.event.MessageEvent(record));
+        return sent;
     }
 
     private void sendCallCtrl(String username, String ctrl, String callId, Boolean value) {
