@@ -42,27 +42,6 @@ public class AKeyDialog extends Dialog {
         return this;
     }
 
-    /** Shows view as the whole content of the dialog, in place of the title, text and buttons. */
-    public AKeyDialog setView(View view) {
-        setContentView(view);
-        return this;
-    }
-
-    /** Makes the dialog dp density-independent pixels wide. */
-    public AKeyDialog setViewWidth(int dp) {
-        android.view.Window window = getWindow();
-        if (window != null) {
-            int px = (int) (dp * getContext().getResources().getDisplayMetrics().density);
-            window.setLayout(px, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
-        }
-        return this;
-    }
-
-    /** The dialog's text, as setMessage. */
-    public AKeyDialog setTip(CharSequence tip) {
-        return setMessage(tip);
-    }
-
     public AKeyDialog setPositiveButton(CharSequence text, View.OnClickListener listener) {
         positiveButton.setText(text);
         positiveButton.setVisibility(View.VISIBLE);

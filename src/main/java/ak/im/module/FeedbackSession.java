@@ -11,8 +11,6 @@ public class FeedbackSession {
     private String photo_original_key;
     private boolean is_auto_reply;
     private String content;
-    /** When the conversation last changed, in ms. */
-    private long timestamp;
 
     public String getSessionId() {
         return sessionId;
@@ -40,9 +38,5 @@ public class FeedbackSession {
 
     public String getContent() {
         return content;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 }

@@ -5,4 +5,3 @@ import androidx.fragment.app.Fragment
 import app.im.R
 
 
-val Fragment.webView: im.ui.view.HeaderWebView get() = view!!.findViewById(R.id.webView)

@@ -26,10 +26,6 @@ import ak.im.utils.Log
 
 open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDisposeViewContract {
     private var activityContext: Context? = null
-
-    /** This screen as a context, set in onCreate. */
-    @JvmField
-    protected var context: Context? = null
     private var screenshotBlocked = false
     private var contentView: ViewGroup? = null
     private var skipTitleRefresh = false
@@ -98,7 +94,6 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
 
     override fun onCreate(savedInstanceState: Bundle?) {
         activityContext = this
-        context = this
         val win: Window = window
         super.onCreate(savedInstanceState)
         // Screenshots are blocked only when the intent's "start_mode_key" extra is true, the build

@@ -126,7 +126,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         itemListAdapter = FeedbackSessionAdapter(this, feedbackSession)
         if (isShareAction) {
             // In share mode the adapter allows picking sessions, and chooseFinish returns them.
-            itemListAdapter?.isChoose = true
+            itemListAdapter?.setChoose(true)
         }
         list.adapter = itemListAdapter
         list.layoutManager = LinearLayoutManager(this)

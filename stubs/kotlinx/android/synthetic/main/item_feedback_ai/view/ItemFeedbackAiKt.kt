@@ -7,5 +7,3 @@ import app.im.R
 
 val View.ai_layout: LinearLayout get() = findViewById(R.id.ai_layout)
 val View.normal_layout: LinearLayout get() = findViewById(R.id.normal_layout)
-val View.ai_choose_icon: android.widget.ImageView get() = findViewById(R.id.ai_choose_icon)
-val View.normal_choose_icon: android.widget.ImageView get() = findViewById(R.id.normal_choose_icon)
