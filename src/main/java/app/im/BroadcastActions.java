@@ -7,11 +7,6 @@ public final class BroadcastActions {
     private BroadcastActions() {
     }
 
-    /** The app version that last ran, kept to tell an upgrade. */
-    public static final String appVersionKey = "app_version_key";
-    /** A message's peer destroyed it remotely. */
-    public static final String ACTION_REMOTE_DESTROY = "app.im.action.REMOTE_DESTROY";
-
     /** The state of an unstable (burn-after-reading) chat changed; carries its call info. */
     public static final String ACTION_UNSTABLE_CHAT_STATE = "app.im.action.UNSTABLE_CHAT_STATE";
     /** Conference-call screen purpose: answer an incoming call. */
@@ -29,6 +24,11 @@ public final class BroadcastActions {
     public static final String PURPOSE_SELECT_ONLY = "select_only";
     /** The largest file accepted as an emoticon, in bytes. */
     public static final long EMOTICON_MB = 2L * 1024 * 1024;
+
+    /** The app version that last ran, kept to tell an upgrade. */
+    public static final String appVersionKey = "app_version_key";
+    /** A message's peer destroyed it remotely. */
+    public static final String ACTION_REMOTE_DESTROY = "app.im.action.REMOTE_DESTROY";
 
     /** The enterprise of the server logged in to. */
     public static volatile String currentEnterpriseId = "";

@@ -7,18 +7,6 @@ public final class BinaryUtils {
     private BinaryUtils() {
     }
 
-    /** Each byte as eight bits, most significant first; separated by spaces when asked. */
-    public static String bytesToBinaryString(byte[] bytes, boolean separate) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < bytes.length; i++) {
-            if (separate && i > 0) sb.append(' ');
-            for (int bit = 7; bit >= 0; bit--) {
-                sb.append((bytes[i] >> bit & 1) == 1 ? '1' : '0');
-            }
-        }
-        return sb.toString();
-    }
-
     /** The app's language settings. */
     public static final Common common = new Common();
 
@@ -37,5 +25,17 @@ public final class BinaryUtils {
             am.requestAudioFocus(null, android.media.AudioManager.STREAM_VOICE_CALL,
                     android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
+    }
+
+    /** Each byte as eight bits, most significant first; separated by spaces when asked. */
+    public static String bytesToBinaryString(byte[] bytes, boolean separate) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            if (separate && i > 0) sb.append(' ');
+            for (int bit = 7; bit >= 0; bit--) {
+                sb.append((bytes[i] >> bit & 1) == 1 ? '1' : '0');
+            }
+        }
+        return sb.toString();
     }
 }

@@ -22,6 +22,14 @@ public class User implements Cloneable, java.io.Serializable {
     private boolean pushStatus;
     /** The account's state, the name of a Garderex.UserStatusType (null when not known). */
     private String accountStatus;
+
+    public String getAccountStatus() {
+        return accountStatus;
+    }
+
+    public void setAccountStatus(String accountStatus) {
+        this.accountStatus = accountStatus;
+    }
     private String relation;
 
     public User() {
@@ -317,13 +325,5 @@ public class User implements Cloneable, java.io.Serializable {
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
         }
-    }
-
-    public String getAccountStatus() {
-        return accountStatus;
-    }
-
-    public void setAccountStatus(String accountStatus) {
-        this.accountStatus = accountStatus;
     }
 }

@@ -8,42 +8,6 @@ public class UserSignInfo {
     private int days;
     private long lastTime;
     private int position;
-    private UserMucSignInInfo userMucSignInInfo;
-
-    /** A member's sign-in counts in a group. */
-    public static class UserMucSignInInfo {
-        private final String username;
-        private final int allSigninCount;
-        private final int continuousSigninCount;
-
-        public UserMucSignInInfo(String username, int allSigninCount, int continuousSigninCount) {
-            this.username = username;
-            this.allSigninCount = allSigninCount;
-            this.continuousSigninCount = continuousSigninCount;
-        }
-
-        public String getUsername() {
-            return username;
-        }
-
-        /** Days signed in, in all. */
-        public int getAllSigninCount() {
-            return allSigninCount;
-        }
-
-        /** Days signed in one after another, up to the last sign-in. */
-        public int getContinuousSigninCount() {
-            return continuousSigninCount;
-        }
-    }
-
-    public UserMucSignInInfo getUserMucSignInInfo() {
-        return userMucSignInInfo;
-    }
-
-    public void setUserMucSignInInfo(UserMucSignInInfo userMucSignInInfo) {
-        this.userMucSignInInfo = userMucSignInInfo;
-    }
 
     public int getPosition() {
         return position;

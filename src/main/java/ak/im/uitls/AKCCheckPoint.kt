@@ -105,6 +105,29 @@ object AKCCheckPoint {
 
     var hadInit: Any = Any()
 
+    /** Runs a task that gathers and sends a log of topicIndex off the calling thread. */
+    @JvmStatic
+    fun aliyunLog(task: Runnable, topicIndex: Int) {
+        doAsync {
+            try {
+                task.run()
+            } catch (e: Exception) {
+                Log.w("AliyunLog", "log task of topic $topicIndex failed: ${e.message}")
+            }
+        }
+    }
+
+    /** Logs event of the user jid under topicIndex with the fields of info. */
+    fun aliyunLog(topicIndex: Int, event: AKCSLSLogEvent, jid: String?, info: Map<String, String>) {
+        val fields = HashMap<String, String>(info)
+        fields["e"] = event.value
+        fields["jid"] = jid ?: ""
+        aliyunLog(fields, topicIndex)
+    }
+
+    @JvmStatic
+    fun getInstance(): AKCCheckPoint = this
+
     /**
      * Uptime is used so durations are not moved by wall-clock changes. The wall clock is only a
      * fallback for a non-positive reading.
@@ -323,29 +346,6 @@ object AKCCheckPoint {
     ) {
         aliyunLog2(info, topicIndex)
     }
-
-    /** Runs a task that gathers and sends a log of topicIndex off the calling thread. */
-    @JvmStatic
-    fun aliyunLog(task: Runnable, topicIndex: Int) {
-        doAsync {
-            try {
-                task.run()
-            } catch (e: Exception) {
-                Log.w("AliyunLog", "log task of topic $topicIndex failed: ${e.message}")
-            }
-        }
-    }
-
-    /** Logs event of the user jid under topicIndex with the fields of info. */
-    fun aliyunLog(topicIndex: Int, event: AKCSLSLogEvent, jid: String?, info: Map<String, String>) {
-        val fields = HashMap<String, String>(info)
-        fields["e"] = event.value
-        fields["jid"] = jid ?: ""
-        aliyunLog(fields, topicIndex)
-    }
-
-    @JvmStatic
-    fun getInstance(): AKCCheckPoint = this
 
     @JvmStatic
     fun aliyunLogCloud(

@@ -27,22 +27,6 @@ public final class HttpURLTools {
         return mainServerHosts.contains(host);
     }
 
-    /** Whether the app server answers HTTP at all. */
-    public static boolean canOpenUrl() {
-        HttpURLConnection c = null;
-        try {
-            c = (HttpURLConnection) new URL(AppConfigManager.getInstance().webPage("")).openConnection();
-            c.setConnectTimeout(TIMEOUT_MS);
-            c.setReadTimeout(TIMEOUT_MS);
-            return c.getResponseCode() > 0;
-        } catch (Exception e) {
-            Log.w("HttpURLTools", "server unreachable: " + e);
-            return false;
-        } finally {
-            if (c != null) c.disconnect();
-        }
-    }
-
     /**
      * Downloads url with the app's HTTP client and returns the body, or null when the server
      * answered with an error. headers are added to the request; a non-empty user signs in with
@@ -66,6 +50,22 @@ public final class HttpURLTools {
                 return null;
             }
             return response.body().bytes();
+        }
+    }
+
+    /** Whether the app server answers HTTP at all. */
+    public static boolean canOpenUrl() {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(AppConfigManager.getInstance().webPage("")).openConnection();
+            c.setConnectTimeout(TIMEOUT_MS);
+            c.setReadTimeout(TIMEOUT_MS);
+            return c.getResponseCode() > 0;
+        } catch (Exception e) {
+            Log.w("HttpURLTools", "server unreachable: " + e);
+            return false;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 }

@@ -19,4 +19,3 @@ val Activity.sign_continu_view: View get() = findViewById(R.id.sign_continu_view
 val Activity.sign_cumulative: TextView get() = findViewById(R.id.sign_cumulative)
 val Activity.sign_cumulative_view: View get() = findViewById(R.id.sign_cumulative_view)
 val Activity.sign_rank: ImageView get() = findViewById(R.id.sign_rank)
-val Activity.rank_list: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.rank_list)

@@ -17,24 +17,11 @@ public class GroupSignInfoManager {
         return INSTANCE;
     }
 
-    /**
-     * The ranking by consecutive or by total days; null when the server did not answer. Each
-     * entry carries both counts, the other one from the ranking of the other kind.
-     */
+    /** The ranking by consecutive or by total days; null when the server did not answer. */
     public List<UserSignInfo> getGroupSignInfoFromServer(String simpleName, Garderex.RankingType type) {
         Garderex.MucSignInResponse r = SignInManager.call(Garderex.MucSignInRequest.newBuilder().setName(simpleName)
                 .setRankingType(type).build());
         if (r == null || r.getResult().getReturnCode() != 0) return null;
-        Garderex.RankingType otherType = type == Garderex.RankingType.AllSignInCountDescType
-                ? Garderex.RankingType.ContinuousSignInCountDescType : Garderex.RankingType.AllSignInCountDescType;
-        Garderex.MucSignInResponse other = SignInManager.call(Garderex.MucSignInRequest.newBuilder().setName(simpleName)
-                .setRankingType(otherType).build());
-        java.util.Map<String, Integer> otherDays = new java.util.HashMap<>();
-        if (other != null && other.getResult().getReturnCode() == 0) {
-            for (Garderex.MucSignInRank rank : other.getRankList()) {
-                otherDays.put(rank.getUsername(), rank.getDays());
-            }
-        }
         List<UserSignInfo> list = new ArrayList<>();
         int position = 1;
         for (Garderex.MucSignInRank rank : r.getRankList()) {
@@ -43,10 +30,6 @@ public class GroupSignInfoManager {
             info.setUsername(rank.getUsername());
             info.setDays(rank.getDays());
             info.setLastTime(rank.getLastTime());
-            int others = otherDays.containsKey(rank.getUsername()) ? otherDays.get(rank.getUsername()) : 0;
-            boolean byAll = type == Garderex.RankingType.AllSignInCountDescType;
-            info.setUserMucSignInInfo(new UserSignInfo.UserMucSignInInfo(rank.getUsername(),
-                    byAll ? rank.getDays() : others, byAll ? others : rank.getDays()));
             list.add(info);
         }
         return list;
