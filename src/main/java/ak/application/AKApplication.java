@@ -156,22 +156,24 @@ public class AKApplication extends Application {
 
     /** Closes call screens still open, so a new call screen is the only one. */
     public static void closeCallActivity() {
-        for (Activity a : getActivityList()) {
-            if ("org.pjsip.pjsua2.app.CallActivity".equals(a.getClass().getName()) && !a.isFinishing()) {
-                a.finish();
+        finishOpen("org.pjsip.pjsua2.app.CallActivity");
+    }
+
+    /** Finishes the open screens of the named classes. */
+    private static void finishOpen(String... classNames) {
+        java.util.List<String> names = java.util.Arrays.asList(classNames);
+        for (Object entry : getActivityList()) {
+            // An entry is the screen itself or a weak reference to it.
+            Object a = entry instanceof java.lang.ref.Reference ? ((java.lang.ref.Reference<?>) entry).get() : entry;
+            if (a instanceof Activity && names.contains(a.getClass().getName()) && !((Activity) a).isFinishing()) {
+                ((Activity) a).finish();
             }
         }
     }
 
     /** Closes the complaint screens still open once a complaint is submitted. */
     public static void closeComplainActivity() {
-        for (Activity a : getActivityList()) {
-            String name = a.getClass().getName();
-            if (("ak.im.ui.activity.ComplainActivity".equals(name) || "ak.im.ui.activity.ComplainSubmitActivity".equals(name))
-                    && !a.isFinishing()) {
-                a.finish();
-            }
-        }
+        finishOpen("ak.im.ui.activity.ComplainActivity", "ak.im.ui.activity.ComplainSubmitActivity");
     }
 
     /** Removes the app's message and call notifications from the status bar. */

@@ -20,16 +20,6 @@ public class User implements Cloneable, java.io.Serializable {
     private String user_role_id;
     private long versionCode;
     private boolean pushStatus;
-    /** The account's state, the name of a Garderex.UserStatusType (null when not known). */
-    private String accountStatus;
-
-    public String getAccountStatus() {
-        return accountStatus;
-    }
-
-    public void setAccountStatus(String accountStatus) {
-        this.accountStatus = accountStatus;
-    }
     private String relation;
 
     public User() {
