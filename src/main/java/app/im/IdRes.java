@@ -56,14 +56,12 @@ public final class IdRes {
     public static final int ll_org_layout = R.id.ll_org_layout;
     public static final int logoLayout = R.id.logoLayout;
     public static final int lv = R.id.lv;
-    public static final int mTVEmpty = R.id.mTVEmpty;
     public static final int main_head = R.id.main_head;
     public static final int miyun_classify_item_count = R.id.miyun_classify_item_count;
     public static final int miyun_classify_item_title = R.id.miyun_classify_item_title;
     public static final int miyun_classify_item_view = R.id.miyun_classify_item_view;
     public static final int name = R.id.name;
     public static final int online = R.id.online;
-    public static final int pullRefreshLayout = R.id.pullRefreshLayout;
     public static final int r_layout = R.id.r_layout;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rv_upload_attach = R.id.rv_upload_attach;

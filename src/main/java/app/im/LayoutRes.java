@@ -77,7 +77,6 @@ public final class LayoutRes {
     public static final int enterprise_address_book_activity = R.layout.enterprise_address_book_activity;
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int fragment_address_book = R.layout.fragment_address_book;
-    public static final int fragment_shopping_mall = R.layout.fragment_shopping_mall;
     public static final int group_info_activity = R.layout.group_info_activity;
     public static final int group_permission_activity = R.layout.group_permission_activity;
     public static final int group_review_item = R.layout.group_review_item;
