@@ -136,8 +136,10 @@ public final class IdRes2 {
     public static final int codeInput = R.id.codeInput;
     public static final int common_msg_recepits_toggle_btn = R.id.common_msg_recepits_toggle_btn;
     public static final int complain = R.id.complain;
+    public static final int conf_gone_view = R.id.conf_gone_view;
     public static final int conference_bar_layout = R.id.conference_bar_layout;
     public static final int conference_hangup = R.id.conference_hangup;
+    public static final int conference_member = R.id.conference_member;
     public static final int conference_set_layout = R.id.conference_set_layout;
     public static final int confirm = R.id.confirm;
     public static final int confirm_btn = R.id.confirm_btn;
@@ -589,6 +591,7 @@ public final class IdRes2 {
     public static final int single_cap_layout = R.id.single_cap_layout;
     public static final int single_cap_tv = R.id.single_cap_tv;
     public static final int single_visible_layout = R.id.single_visible_layout;
+    public static final int sip_conf_view = R.id.sip_conf_view;
     public static final int somebody_at_you = R.id.somebody_at_you;
     public static final int special_attn_list_g_view = R.id.special_attn_list_g_view;
     public static final int stop_ai_transform_btn = R.id.stop_ai_transform_btn;
@@ -708,6 +711,7 @@ public final class IdRes2 {
     public static final int tv_min = R.id.tv_min;
     public static final int tv_msg_sender = R.id.tv_msg_sender;
     public static final int tv_multi_title = R.id.tv_multi_title;
+    public static final int tv_mute_all = R.id.tv_mute_all;
     public static final int tv_name = R.id.tv_name;
     public static final int tv_op_item = R.id.tv_op_item;
     public static final int tv_operate = R.id.tv_operate;

@@ -13,7 +13,6 @@ public final class LayoutRes {
     public static final int account_apply_popup_layout = R.layout.account_apply_popup_layout;
     public static final int activity_about_app = R.layout.activity_about_app;
     public static final int activity_account_apply = R.layout.activity_account_apply;
-    public static final int activity_add_server = R.layout.activity_add_server;
     public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
     public static final int activity_article_list_layout = R.layout.activity_article_list_layout;
     public static final int activity_auto_logout_time = R.layout.activity_auto_logout_time;
@@ -44,6 +43,7 @@ public final class LayoutRes {
     public static final int activity_system_settings = R.layout.activity_system_settings;
     public static final int activity_user_conflict = R.layout.activity_user_conflict;
     public static final int activity_user_info = R.layout.activity_user_info;
+    public static final int activity_video_reference_manage_layout = R.layout.activity_video_reference_manage_layout;
     public static final int activity_vote_info_layout = R.layout.activity_vote_info_layout;
     public static final int add_review_index_layout = R.layout.add_review_index_layout;
     public static final int address_book_item = R.layout.address_book_item;

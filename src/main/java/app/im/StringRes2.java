@@ -355,6 +355,7 @@ public final class StringRes2 {
     public static final int multi_select = R.string.multi_select;
     public static final int multilingual_title = R.string.multilingual_title;
     public static final int multiple_forward_exclude_xiaomi = R.string.multiple_forward_exclude_xiaomi;
+    public static final int mute_all_members = R.string.mute_all_members;
     public static final int my_fortune = R.string.my_fortune;
     public static final int my_info_title_nick = R.string.my_info_title_nick;
     public static final int my_satellite = R.string.my_satellite;
@@ -375,6 +376,7 @@ public final class StringRes2 {
     public static final int no_akey_password_retset_hint = R.string.no_akey_password_retset_hint;
     public static final int no_group_tips = R.string.no_group_tips;
     public static final int no_limit = R.string.no_limit;
+    public static final int no_members_to_be_muted = R.string.no_members_to_be_muted;
     public static final int no_sec_mode_forbidden_check_attach = R.string.no_sec_mode_forbidden_check_attach;
     public static final int no_sec_mode_forbidden_send_msg = R.string.no_sec_mode_forbidden_send_msg;
     public static final int no_special_atten_mem = R.string.no_special_atten_mem;
