@@ -239,8 +239,7 @@ public class AKApplication extends Application {
 
     /** Removes the app's message and call notifications from the status bar. */
     public static void clearAllNotices() {
-        ak.im.sdk.manager.NoticeManager.getInstance().clearAllMessageNotify();
-        ak.im.sdk.manager.NoticeManager.getInstance().clearVVCallNotify();
+        ((android.app.NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 
     /** The package name of the app. */

@@ -104,22 +104,5 @@ public class KvStore {
 
     private static final String EXPIRY_SUFFIX = "#expires_at";
 
-    /** The value kept under the key, or null when none is or it has expired. */
-    public String get(String key) {
-        long expiresAt = prefs().getLong(key + EXPIRY_SUFFIX, 0);
-        if (expiresAt > 0 && System.currentTimeMillis() >= expiresAt) {
-            prefs().edit().remove(key).remove(key + EXPIRY_SUFFIX).apply();
-            return null;
-        }
-        return prefs().getString(key, null);
-    }
 
-    /** Keeps the value under the key for the seconds given; 0 keeps it until replaced. */
-    public boolean put(String key, String value, int expireSeconds) {
-        SharedPreferences.Editor e = prefs().edit().putString(key, value);
-        if (expireSeconds > 0) e.putLong(key + EXPIRY_SUFFIX, System.currentTimeMillis() + expireSeconds * 1000L);
-        else e.remove(key + EXPIRY_SUFFIX);
-        e.apply();
-        return true;
-    }
 }

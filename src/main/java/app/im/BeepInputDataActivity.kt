@@ -40,37 +40,37 @@ class BeepInputDataActivity : ForbiddenBackActivity() {
         val name = text(R.id.account_username)
         val password = findViewById<EditText>(R.id.account_password).text.toString()
         when {
-            name.isEmpty() -> iBaseActivity.showToast(getString(R.string.please_input_account))
-            password.isEmpty() -> iBaseActivity.showToast(getString(R.string.please_input_password))
+            name.isEmpty() -> getIBaseActivity().showToast(getString(R.string.please_input_account))
+            password.isEmpty() -> getIBaseActivity().showToast(getString(R.string.please_input_password))
             password != findViewById<EditText>(R.id.account_password_again).text.toString() ->
-                iBaseActivity.showToast(getString(R.string.account_passwords_differ))
+                getIBaseActivity().showToast(getString(R.string.account_passwords_differ))
             else -> {
                 val builder = SignUpBuilder()
                 builder.reqId = request.reqId
                 builder.userName = name
                 builder.nickname = text(R.id.account_nickname)
                 builder.password = password
-                iBaseActivity.showPGDialog(getString(R.string.please_wait))
+                getIBaseActivity().showPGDialog(getString(R.string.please_wait))
                 addDisposable(AppConfigManager.getInstance().doRealSignUp(builder)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result: RequestSignUpResult -> onSignedUp(result) }, { e ->
-                        iBaseActivity.dismissPGDialog()
+                        getIBaseActivity().dismissPGDialog()
                         GardeRexUtils.logException(e)
-                        iBaseActivity.showToast(getString(R.string.net_err_op_failed))
+                        getIBaseActivity().showToast(getString(R.string.net_err_op_failed))
                     }))
             }
         }
     }
 
     private fun onSignedUp(result: RequestSignUpResult) {
-        iBaseActivity.dismissPGDialog()
+        getIBaseActivity().dismissPGDialog()
         if (result.returnCode != 0) {
-            iBaseActivity.showToast(result.description)
+            getIBaseActivity().showToast(result.description)
             return
         }
         AppConfigManager.getInstance().reqSignUpResult = null
-        iBaseActivity.showToast(getString(R.string.account_signed_up))
+        getIBaseActivity().showToast(getString(R.string.account_signed_up))
         EventBusUtils.sendEvent(SignUpEvent())
         finish()
     }

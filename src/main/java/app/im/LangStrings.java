@@ -7,6 +7,7 @@ public final class LangStrings {
     private LangStrings() {
     }
 
+    public static final int add_new_user_failure = R.string.add_new_user_failure;
     public static final int app_name = R.string.app_name;
     public static final int approval_reason_overflow_hint = R.string.approval_reason_overflow_hint;
     public static final int cancel_authorization_device = R.string.cancel_authorization_device;
@@ -16,6 +17,8 @@ public final class LangStrings {
     public static final int changeing_group = R.string.changeing_group;
     public static final int chat_set_5 = R.string.chat_set_5;
     public static final int check_failed_hint = R.string.check_failed_hint;
+    public static final int complain_submint_10 = R.string.complain_submint_10;
+    public static final int complain_submit_num = R.string.complain_submit_num;
     public static final int copy_success_tips = R.string.copy_success_tips;
     public static final int date_format = R.string.date_format;
     public static final int device_detail_force_out = R.string.device_detail_force_out;
@@ -35,8 +38,6 @@ public final class LangStrings {
     public static final int group_speak_five = R.string.group_speak_five;
     public static final int group_speak_no = R.string.group_speak_no;
     public static final int group_speak_ten = R.string.group_speak_ten;
-    public static final int had_join_conf = R.string.had_join_conf;
-    public static final int had_send_invite = R.string.had_send_invite;
     public static final int he = R.string.he;
     public static final int her = R.string.her;
     public static final int illegal_id_no = R.string.illegal_id_no;
@@ -48,16 +49,9 @@ public final class LangStrings {
     public static final int load_err_try_later = R.string.load_err_try_later;
     public static final int local_area_code = R.string.local_area_code;
     public static final int login_server_id = R.string.login_server_id;
-    public static final int miyun_classify_collection = R.string.miyun_classify_collection;
-    public static final int miyun_classify_default = R.string.miyun_classify_default;
-    public static final int miyun_classify_move_fail = R.string.miyun_classify_move_fail;
-    public static final int miyun_classify_move_success = R.string.miyun_classify_move_success;
     public static final int modify_failed = R.string.modify_failed;
     public static final int modify_success = R.string.modify_success;
-    public static final int new_transform_8 = R.string.new_transform_8;
     public static final int no_limit = R.string.no_limit;
-    public static final int not_join_conf_click_invite = R.string.not_join_conf_click_invite;
-    public static final int not_join_conf_op_invalid = R.string.not_join_conf_op_invalid;
     public static final int notice_channel = R.string.notice_channel;
     public static final int notice_content_group_requested = R.string.notice_content_group_requested;
     public static final int notice_security_session = R.string.notice_security_session;
@@ -66,6 +60,7 @@ public final class LangStrings {
     public static final int one_key_login_title = R.string.one_key_login_title;
     public static final int owner_or_manager = R.string.owner_or_manager;
     public static final int phone_should_not_be_null = R.string.phone_should_not_be_null;
+    public static final int please_wait = R.string.please_wait;
     public static final int privacy_privacy = R.string.privacy_privacy;
     public static final int privacy_user_agreement = R.string.privacy_user_agreement;
     public static final int querying_pls_wait = R.string.querying_pls_wait;
@@ -80,7 +75,6 @@ public final class LangStrings {
     public static final int there_is = R.string.there_is;
     public static final int this_is_should_burn_msg = R.string.this_is_should_burn_msg;
     public static final int this_is_should_encrypt_msg = R.string.this_is_should_encrypt_msg;
-    public static final int transform_failed = R.string.transform_failed;
     public static final int unstablechatcall_state_incoming = R.string.unstablechatcall_state_incoming;
     public static final int unstablechatcall_state_incoming1 = R.string.unstablechatcall_state_incoming1;
     public static final int unstablechatcall_state_unstablechatcalling = R.string.unstablechatcall_state_unstablechatcalling;
@@ -90,9 +84,6 @@ public final class LangStrings {
     public static final int updateing_group = R.string.updateing_group;
     public static final int updateing_group_description = R.string.updateing_group_description;
     public static final int uploading_avatar_pls_wait = R.string.uploading_avatar_pls_wait;
-    public static final int video_conf_launcher = R.string.video_conf_launcher;
-    public static final int voip_cancel_mute = R.string.voip_cancel_mute;
-    public static final int voip_mute = R.string.voip_mute;
     public static final int x_at_ref_you = R.string.x_at_ref_you;
     public static final int x_at_you = R.string.x_at_you;
     public static final int x_new_message = R.string.x_new_message;

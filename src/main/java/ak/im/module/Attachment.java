@@ -107,13 +107,6 @@ public class Attachment {
         return toInt(height);
     }
 
-    private static int toInt(String v) {
-        try {
-            return v == null ? 0 : Integer.parseInt(v.trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
 
     public void setOriginSize(String originSize) {
         this.originSize = originSize;

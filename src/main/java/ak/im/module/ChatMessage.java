@@ -215,68 +215,20 @@ public class ChatMessage extends IMMessage {
         this.callInfo = callInfo;
     }
 
-    public long getmSeqNO() {
-        return mSeqNO;
-    }
 
-    public void setmSeqNO(long mSeqNO) {
-        this.mSeqNO = mSeqNO;
-    }
 
-    public boolean ispPrivacy() {
-        return pPrivacy;
-    }
 
-    public void setpPrivacy(boolean pPrivacy) {
-        this.pPrivacy = pPrivacy;
-    }
 
-    public String getSessionId() {
-        return sessionId;
-    }
 
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
 
-    public String getMsgStorage() {
-        return msgStorage;
-    }
 
-    public void setMsgStorage(String msgStorage) {
-        this.msgStorage = msgStorage;
-    }
 
-    public boolean isHidden() {
-        return hidden;
-    }
 
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
-    }
 
-    public com.alibaba.fastjson.JSONArray getmBeAtJidsList() {
-        return mBeAtJidsList;
-    }
 
-    public void setmBeAtJidsList(com.alibaba.fastjson.JSONArray mBeAtJidsList) {
-        this.mBeAtJidsList = mBeAtJidsList;
-    }
 
-    public String getReplyInfo() {
-        return replyInfo;
-    }
 
-    public void setReplyInfo(String replyInfo) {
-        this.replyInfo = replyInfo;
-    }
 
-    public NotificationBean getNotificationBean() {
-        return notificationBean;
-    }
 
-    public void setNotificationBean(NotificationBean notificationBean) {
-        this.notificationBean = notificationBean;
-    }
 
 }

@@ -467,11 +467,6 @@ public class Group {
         return memberMap;
     }
 
-    /** The member of this account name (or JID), or null when there is none. */
-    public synchronized GroupUser getMemberByName(String name) {
-        if (name == null) return null;
-        return getMemberMap().get(nameOf(name));
-    }
 
     /** The managers as group users, by account name; putting or removing one changes the manager names. */
     public synchronized java.util.Map<String, GroupUser> getmGroupManagerMap() {
@@ -587,10 +582,6 @@ public class Group {
             managerNames.clear();
             super.clear();
         }
-    }
-    /** The member with this JID (or account name), or null. */
-    public GroupUser getMemberByJID(String jid) {
-        return getMemberByName(jid);
     }
 
     /** The account names of the members. */

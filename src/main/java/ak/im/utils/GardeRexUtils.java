@@ -930,6 +930,29 @@ public class GardeRexUtils {
         }
     }
 
+    /** Opens the link of a bot's menu in the in-app web screen. */
+    public static void startWebActivityForBotMenu(String url, Activity activity) {
+        startWebActivity(url, activity);
+    }
+
+    /** Opens the image picker for a purpose (such as "add_emoticon"); the picks come back as its result. */
+    public static void startSelectImageActivity(ak.im.ui.activity.IBaseActivity host, String purpose) {
+        startSelectImageActivity(host, purpose, 8);
+    }
+
+    /** Opens the image picker for a purpose, allowing at most maxNum images. */
+    public static void startSelectImageActivity(ak.im.ui.activity.IBaseActivity host, String purpose, int maxNum) {
+        Activity activity = host.getActivity();
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ImageGridViewActivity");
+        intent.putExtra("purpose", purpose);
+        intent.putExtra("maxNum", maxNum);
+        activity.startActivityForResult(intent, REQUEST_SELECT_IMAGE);
+    }
+
+    /** The request code of the image picker. */
+    public static final int REQUEST_SELECT_IMAGE = 26;
+
     private static final String BIOMETRIC_KEY_ALIAS = "app_biometric_passcode";
     private static final String KEY_BIOMETRIC_DATA = "biometric_passcode_data";
     private static final String KEY_BIOMETRIC_IV = "biometric_passcode_iv";

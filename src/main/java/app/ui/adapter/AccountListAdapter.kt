@@ -59,7 +59,7 @@ class AccountListAdapter(private val activity: ChangeAccountActivity, private va
     /** Logs the current account out and restarts on the login screen, with the account chosen first. */
     private fun switchTo(info: AccountInfo?) {
         if (info != null) AppConfigManager.getInstance().rememberAccount(info.phone)
-        activity.iBaseActivity.showPGDialog(activity.getString(R.string.waiting))
+        activity.getIBaseActivity().showPGDialog(activity.getString(R.string.waiting))
         val exit = task.ExitThread(activity, 8, false, false, true)
         exit.setNeedRestart(true)
         exit.start()

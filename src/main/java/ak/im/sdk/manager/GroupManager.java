@@ -784,12 +784,12 @@ public class GroupManager {
     }
     public void setTmepList1(java.util.Collection<?> members) {
         tmepList1.clear();
-        if (members != null) tmepList1.addAll(members);
+        if (members != null) tmepList1.addAll((java.util.Collection) members);
     }
 
     public void setTmepList2(java.util.Collection<?> members) {
         tmepList2.clear();
-        if (members != null) tmepList2.addAll(members);
+        if (members != null) tmepList2.addAll((java.util.Collection) members);
     }
 
 }

@@ -1214,21 +1214,9 @@ public class UserManager {
 
     // ---------------------------------------------------------------- the user picker and the organisation
 
-    /** The open screens of the user picker, told of each pick. */
-    private final java.util.concurrent.CopyOnWriteArrayList<listener.UserSelectListener> userSelectListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
-    public void registerUserSelectListener(listener.UserSelectListener l) {
-        if (l != null && !userSelectListeners.contains(l)) userSelectListeners.add(l);
-    }
 
-    public void unregisterUserSelectListener(listener.UserSelectListener l) {
-        userSelectListeners.remove(l);
-    }
 
-    /** A copy of the registered picker screens, in the order they registered. */
-    public ArrayList<listener.UserSelectListener> getUserSelectListeners() {
-        return new ArrayList<>(userSelectListeners);
-    }
 
     /** The user of this account name as the server knows it (none when it knows no such user). */
     public ak.smack.UserQueryResult getAStrangerFromServer(String name) {

@@ -108,9 +108,6 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         return activity.findViewById<T>(id)!!
     }
 
-    protected val context: Context?
-        get() = activityContext
-
     private val logTag = toString()
 
     private var baseActivityDelegate: IBaseActivity = IBaseActivityImpl(this)

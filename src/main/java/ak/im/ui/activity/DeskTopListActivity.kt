@@ -46,7 +46,7 @@ class DeskTopListActivity : SlideBaseActivity() {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(bindAutoDispose<List<OnlineSession>>())
-            .subscribe({ sessions -> show(sessions) }, { iBaseActivity.showToast(ResourceUtils.getString(this, R.string.search_failed)) })
+            .subscribe({ sessions -> show(sessions) }, { getIBaseActivity().showToast(ResourceUtils.getString(this, R.string.search_failed)) })
     }
 
     private fun show(sessions: List<OnlineSession>) {
@@ -82,7 +82,7 @@ class DeskTopListActivity : SlideBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .`as`(bindAutoDispose<String>())
             .subscribe({ result ->
-                if ("success" != result) iBaseActivity.showToast(result)
+                if ("success" != result) getIBaseActivity().showToast(result)
                 load()
             }, { load() })
     }

@@ -25,12 +25,12 @@ open class ForbiddenBackActivity : SlideBaseActivity() {
 
     /** Asks whether to stop here; stopping drops the sign-up (when set to) and closes the screen. */
     fun showTerminateDialog() {
-        iBaseActivity.showAlertDialog(getString(R.string.account_terminate_hint), {
-            iBaseActivity.dismissAlertDialog()
+        getIBaseActivity().showAlertDialog(getString(R.string.account_terminate_hint), {
+            getIBaseActivity().dismissAlertDialog()
             if (drop) AppConfigManager.getInstance().reqSignUpResult = null
             finish()
         }, {
-            iBaseActivity.dismissAlertDialog()
+            getIBaseActivity().dismissAlertDialog()
         })
     }
 
