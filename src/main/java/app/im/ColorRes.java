@@ -24,7 +24,6 @@ public final class ColorRes {
     public static final int lightred = R.color.lightred;
     public static final int main_green = R.color.main_green;
     public static final int message_color_default = R.color.message_color_default;
-    public static final int notification_bg = R.color.notification_bg;
     public static final int recycler_view_divider_color = R.color.recycler_view_divider_color;
     public static final int red = R.color.red;
     public static final int red_f3 = R.color.red_f3;
@@ -35,7 +34,6 @@ public final class ColorRes {
     public static final int sign_rank_two = R.color.sign_rank_two;
     public static final int title_bar_plain = R.color.title_bar_plain;
     public static final int title_bar_security = R.color.title_bar_security;
-    public static final int topic_color = R.color.topic_color;
     public static final int unsec_title_unpress = R.color.unsec_title_unpress;
     public static final int user_protocol_hint_txt_color = R.color.user_protocol_hint_txt_color;
     public static final int white = R.color.white;

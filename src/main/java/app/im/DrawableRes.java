@@ -12,7 +12,6 @@ public final class DrawableRes {
     public static final int abkey_rssi3 = R.drawable.abkey_rssi3;
     public static final int abkey_rssi4 = R.drawable.abkey_rssi4;
     public static final int ai_bot_head = R.drawable.ai_bot_head;
-    public static final int app_logo = R.drawable.app_logo;
     public static final int check_complaint = R.drawable.check_complaint;
     public static final int content_checkbox_default = R.drawable.content_checkbox_default;
     public static final int content_checkbox_focused = R.drawable.content_checkbox_focused;

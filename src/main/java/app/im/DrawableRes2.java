@@ -7,33 +7,22 @@ public final class DrawableRes2 {
     private DrawableRes2() {
     }
 
-    public static final int bg_call = R.drawable.bg_call;
     public static final int btn_gray_rectangle_sign = R.drawable.btn_gray_rectangle_sign;
     public static final int btn_positive_pressed = R.drawable.btn_positive_pressed;
     public static final int btn_positive_selector = R.drawable.btn_positive_selector;
     public static final int btn_positive_unpress = R.drawable.btn_positive_unpress;
-    public static final int btn_rect_white_selector = R.drawable.btn_rect_white_selector;
     public static final int burn_voice_play_anim = R.drawable.burn_voice_play_anim;
     public static final int button_solid_background = R.drawable.button_solid_background;
     public static final int clickable_background = R.drawable.clickable_background;
     public static final int content_checkbox_empty = R.drawable.content_checkbox_empty;
     public static final int content_checkbox_focused = R.drawable.content_checkbox_focused;
-    public static final int feedback_icon_draw = R.drawable.feedback_icon_draw;
     public static final int fingerlight = R.drawable.fingerlight;
     public static final int flash_green = R.drawable.flash_green;
     public static final int flash_white = R.drawable.flash_white;
     public static final int green_button_frame_can_not_presse = R.drawable.green_button_frame_can_not_presse;
     public static final int ic_account_apply_display_pwd = R.drawable.ic_account_apply_display_pwd;
     public static final int ic_account_apply_hide_pwd = R.drawable.ic_account_apply_hide_pwd;
-    public static final int ic_default_channel = R.drawable.ic_default_channel;
-    public static final int ic_default_female = R.drawable.ic_default_female;
-    public static final int ic_default_group = R.drawable.ic_default_group;
-    public static final int ic_default_male = R.drawable.ic_default_male;
-    public static final int ic_logo_48x48 = R.drawable.ic_logo_48x48;
-    public static final int ic_notification_small = R.drawable.ic_notification_small;
     public static final int ic_open_file_selected = R.drawable.ic_open_file_selected;
-    public static final int ic_session_notice = R.drawable.ic_session_notice;
-    public static final int ic_user_avatar = R.drawable.ic_user_avatar;
     public static final int ic_user_forbidden = R.drawable.ic_user_forbidden;
     public static final int ic_user_selected = R.drawable.ic_user_selected;
     public static final int ic_user_unselect = R.drawable.ic_user_unselect;

@@ -97,6 +97,7 @@ public final class IdRes {
     public static final int tv_always = R.id.tv_always;
     public static final int tv_cancel = R.id.tv_cancel;
     public static final int tv_conflict_reason = R.id.tv_conflict_reason;
+    public static final int tv_logged_in = R.id.tv_logged_in;
     public static final int tv_only_once = R.id.tv_only_once;
     public static final int tv_phone = R.id.tv_phone;
     public static final int tv_server = R.id.tv_server;

@@ -8,7 +8,6 @@ public final class LangStrings {
     }
 
     public static final int add_new_user_failure = R.string.add_new_user_failure;
-    public static final int app_name = R.string.app_name;
     public static final int approval_reason_overflow_hint = R.string.approval_reason_overflow_hint;
     public static final int cancel_authorization_device = R.string.cancel_authorization_device;
     public static final int cancel_authorization_device_hint = R.string.cancel_authorization_device_hint;
@@ -22,24 +21,15 @@ public final class LangStrings {
     public static final int copy_success_tips = R.string.copy_success_tips;
     public static final int date_format = R.string.date_format;
     public static final int device_detail_force_out = R.string.device_detail_force_out;
-    public static final int downloading = R.string.downloading;
     public static final int exiting_mixin = R.string.exiting_mixin;
     public static final int failed = R.string.failed;
-    public static final int feedback_notify_hint = R.string.feedback_notify_hint;
-    public static final int feedback_notify_hint1 = R.string.feedback_notify_hint1;
     public static final int file_count_ex = R.string.file_count_ex;
-    public static final int file_downloaded = R.string.file_downloaded;
-    public static final int file_undownload = R.string.file_undownload;
-    public static final int get_a_new_message = R.string.get_a_new_message;
-    public static final int get_a_new_unstablemessage = R.string.get_a_new_unstablemessage;
     public static final int group_akey_id_modify_success = R.string.group_akey_id_modify_success;
     public static final int group_sign_close = R.string.group_sign_close;
     public static final int group_sign_open = R.string.group_sign_open;
     public static final int group_speak_five = R.string.group_speak_five;
     public static final int group_speak_no = R.string.group_speak_no;
     public static final int group_speak_ten = R.string.group_speak_ten;
-    public static final int he = R.string.he;
-    public static final int her = R.string.her;
     public static final int illegal_id_no = R.string.illegal_id_no;
     public static final int illegal_id_no_len = R.string.illegal_id_no_len;
     public static final int know = R.string.know;
@@ -52,13 +42,9 @@ public final class LangStrings {
     public static final int modify_failed = R.string.modify_failed;
     public static final int modify_success = R.string.modify_success;
     public static final int no_limit = R.string.no_limit;
-    public static final int notice_channel = R.string.notice_channel;
-    public static final int notice_content_group_requested = R.string.notice_content_group_requested;
-    public static final int notice_security_session = R.string.notice_security_session;
     public static final int one_key_login_btn = R.string.one_key_login_btn;
     public static final int one_key_login_quite = R.string.one_key_login_quite;
     public static final int one_key_login_title = R.string.one_key_login_title;
-    public static final int owner_or_manager = R.string.owner_or_manager;
     public static final int phone_should_not_be_null = R.string.phone_should_not_be_null;
     public static final int please_wait = R.string.please_wait;
     public static final int privacy_privacy = R.string.privacy_privacy;
@@ -69,25 +55,9 @@ public final class LangStrings {
     public static final int setting_group_black_board = R.string.setting_group_black_board;
     public static final int setting_screenshot_punish = R.string.setting_screenshot_punish;
     public static final int str_user_privacy_policy = R.string.str_user_privacy_policy;
-    public static final int submit = R.string.submit;
     public static final int success = R.string.success;
-    public static final int the = R.string.the;
-    public static final int there_is = R.string.there_is;
-    public static final int this_is_should_burn_msg = R.string.this_is_should_burn_msg;
-    public static final int this_is_should_encrypt_msg = R.string.this_is_should_encrypt_msg;
-    public static final int unstablechatcall_state_incoming = R.string.unstablechatcall_state_incoming;
-    public static final int unstablechatcall_state_incoming1 = R.string.unstablechatcall_state_incoming1;
-    public static final int unstablechatcall_state_unstablechatcalling = R.string.unstablechatcall_state_unstablechatcalling;
-    public static final int unstablechatcall_state_unstablechatcalling1 = R.string.unstablechatcall_state_unstablechatcalling1;
     public static final int update_avatar_fail = R.string.update_avatar_fail;
-    public static final int update_blackboard = R.string.update_blackboard;
     public static final int updateing_group = R.string.updateing_group;
     public static final int updateing_group_description = R.string.updateing_group_description;
     public static final int uploading_avatar_pls_wait = R.string.uploading_avatar_pls_wait;
-    public static final int x_at_ref_you = R.string.x_at_ref_you;
-    public static final int x_at_you = R.string.x_at_you;
-    public static final int x_new_message = R.string.x_new_message;
-    public static final int x_new_unstablemessage = R.string.x_new_unstablemessage;
-    public static final int xx_agree_your_join_request = R.string.xx_agree_your_join_request;
-    public static final int xx_reject_your_join_request = R.string.xx_reject_your_join_request;
 }

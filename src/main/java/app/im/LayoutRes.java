@@ -17,13 +17,12 @@ public final class LayoutRes {
     public static final int activity_box_reset_pwd_success = R.layout.activity_box_reset_pwd_success;
     public static final int activity_box_talk_activited = R.layout.activity_box_talk_activited;
     public static final int activity_burn_layout = R.layout.activity_burn_layout;
-    public static final int activity_cal_three_tee = R.layout.activity_cal_three_tee;
-    public static final int activity_call = R.layout.activity_call;
     public static final int activity_change_phone = R.layout.activity_change_phone;
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
     public static final int activity_complaint_detail = R.layout.activity_complaint_detail;
     public static final int activity_input_name = R.layout.activity_input_name;
     public static final int activity_label_layout = R.layout.activity_label_layout;
+    public static final int activity_main_interim = R.layout.activity_main_interim;
     public static final int activity_modify_phone = R.layout.activity_modify_phone;
     public static final int activity_set_storage_day = R.layout.activity_set_storage_day;
     public static final int activity_sign_detail = R.layout.activity_sign_detail;
@@ -37,7 +36,6 @@ public final class LayoutRes {
     public static final int akey_pg_dialog_layout = R.layout.akey_pg_dialog_layout;
     public static final int attach_single_item = R.layout.attach_single_item;
     public static final int base_fragment_layout = R.layout.base_fragment_layout;
-    public static final int circle_avatar_layout = R.layout.circle_avatar_layout;
     public static final int complain_adapter_layout = R.layout.complain_adapter_layout;
     public static final int complaint_submit_layout = R.layout.complaint_submit_layout;
     public static final int contact_item = R.layout.contact_item;
@@ -46,7 +44,6 @@ public final class LayoutRes {
     public static final int device_list = R.layout.device_list;
     public static final int device_list_title = R.layout.device_list_title;
     public static final int dialog_clearcache = R.layout.dialog_clearcache;
-    public static final int dialog_for_audio_conf = R.layout.dialog_for_audio_conf;
     public static final int dialog_progress = R.layout.dialog_progress;
     public static final int dialog_progressbar_hor = R.layout.dialog_progressbar_hor;
     public static final int emoticon_adapter_layout = R.layout.emoticon_adapter_layout;
@@ -85,7 +82,5 @@ public final class LayoutRes {
     public static final int text_item = R.layout.text_item;
     public static final int unbinding_phonenumber_layout = R.layout.unbinding_phonenumber_layout;
     public static final int user_info_modify_activity = R.layout.user_info_modify_activity;
-    public static final int user_list_activity_layout = R.layout.user_list_activity_layout;
-    public static final int video_conf_popup_layout = R.layout.video_conf_popup_layout;
     public static final int view_photopreview = R.layout.view_photopreview;
 }

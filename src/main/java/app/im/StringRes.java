@@ -60,6 +60,7 @@ public final class StringRes {
     public static final int lng_session_folder_chat_types = R.string.lng_session_folder_chat_types;
     public static final int lng_session_folder_chats = R.string.lng_session_folder_chats;
     public static final int lng_syncall_erro = R.string.lng_syncall_erro;
+    public static final int logged_in_as = R.string.logged_in_as;
     public static final int logging_in = R.string.logging_in;
     public static final int login_server = R.string.login_server;
     public static final int master_device = R.string.master_device;

@@ -399,27 +399,10 @@ public class Group {
         return banSpeakMembers != null && banSpeakMembers.contains(nameOf(name));
     }
 
-    /** The members as group users, made once each from the user store. */
-    private transient java.util.HashMap<String, GroupUser> memberUsers = new java.util.HashMap<>();
-
     /** A member with its nickname and role in this group, or null when the name is no member. */
-    public GroupUser getMemberByName(String name) {
-        String n = nameOf(name);
-        if (!isMember(n)) return null;
-        synchronized (this) {
-            if (memberUsers == null) memberUsers = new java.util.HashMap<>();
-            GroupUser member = memberUsers.get(n);
-            if (member == null) {
-                User user = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByName(n);
-                if (user == null) return null;
-                member = new GroupUser(user);
-                String nickname = memberNicknames.get(n);
-                if (nickname != null) member.loadNickname(nickname);
-                member.setGroupRole(isOwner(n) ? "group_owner" : isManager(n) ? "group_manager" : "");
-                memberUsers.put(n, member);
-            }
-            return member;
-        }
+    public synchronized GroupUser getMemberByName(String name) {
+        if (name == null) return null;
+        return getMemberMap().get(nameOf(name));
     }
 
     /** The member with this JID (only its name part counts), or null. */
@@ -441,11 +424,11 @@ public class Group {
     public void setAttentionMembers(java.util.ArrayList<String> attentionMembers) {
         this.attentionMembers = attentionMembers;
     }
-    private android.graphics.Bitmap headImg;
+    private transient android.graphics.Bitmap headImg;
     /** Members as group users, by account name. */
-    private final java.util.concurrent.ConcurrentHashMap<String, GroupUser> memberMap = new java.util.concurrent.ConcurrentHashMap<>();
+    private final transient java.util.concurrent.ConcurrentHashMap<String, GroupUser> memberMap = new java.util.concurrent.ConcurrentHashMap<>();
     /** Managers as group users, by account name; changes write through to the manager names. */
-    private final ManagerMap managerMap = new ManagerMap();
+    private final transient ManagerMap managerMap = new ManagerMap();
 
     /** Brings the member map in line with the member names, keeping the users already made. */
     private synchronized void syncMembers() {

@@ -1380,7 +1380,15 @@ public class GardeRexUtils {
         String name = StringUtils.getUserNameByJid(target);
         User user = UserManager.getInstance().getUserInfoByName(name);
         if (user == null) user = new User(name, jidOfName(name));
-        new P2pCallHelper(((ak.im.ui.activity.ActivitySupport) activity).getIBaseActivity(), user, video ? 2 : 1).makeCall();
+        // The call helper is looked up by name: it comes with the call screens.
+        try {
+            Object helper = Class.forName("ak.im.utils.P2pCallHelper")
+                    .getConstructor(ak.im.ui.activity.IBaseActivity.class, User.class, int.class)
+                    .newInstance(((ak.im.ui.activity.ActivitySupport) activity).getIBaseActivity(), user, video ? 2 : 1);
+            helper.getClass().getMethod("makeCall").invoke(helper);
+        } catch (ReflectiveOperationException e) {
+            Log.w(TAG, "calls are not available: " + e);
+        }
     }
 
     /**

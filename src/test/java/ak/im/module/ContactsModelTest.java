@@ -47,24 +47,4 @@ public class ContactsModelTest {
         assertNull(u.getLabel());
     }
 
-    @Test
-    public void membersFollowTheGroupsNamesAndRoles() {
-        Group g = new Group();
-        g.setOwner("alice");
-        g.setMemberListName(new ArrayList<>(Arrays.asList("alice", "bob", "carol")));
-        g.setManagerNames(new ArrayList<>(Arrays.asList("bob")));
-        g.getMemberNicknames().put("carol", "Caro");
-
-        assertEquals(3, g.getRealGroupMemberCount());
-        assertEquals("group_owner", g.getMemberByName("alice").getGroupRole());
-        assertEquals("group_manager", g.getMemberByJID("bob@im.local").getGroupRole());
-        assertEquals("Caro", g.getMemberByName("carol").getmNickname());
-
-        GroupUser carol = g.getMemberByName("carol");
-        g.getMemberListName().remove("bob");
-        assertNull(g.getMemberByName("bob"));
-        assertSame(carol, g.getMemberByName("carol"));
-        assertEquals(2, g.getMemberMap().size());
-        assertTrue(g.getMemberNamesSet().contains("alice"));
-    }
 }

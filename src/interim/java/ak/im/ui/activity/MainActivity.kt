@@ -1,0 +1,20 @@
+// Interim: the shortest main screen that the login needs, until the main screen's own
+// MainActivity.java (area main) is in the build; then this file goes.
+package ak.im.ui.activity
+
+import ak.im.sdk.manager.AppConfigManager
+import ak.im.utils.ResourceUtils
+import android.os.Bundle
+import android.widget.TextView
+import app.im.IdRes
+import app.im.LayoutRes
+import app.im.StringRes
+
+class MainActivity : OldActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutRes.activity_main_interim)
+        findViewById<TextView>(IdRes.tv_logged_in).text =
+            ResourceUtils.getString(this, StringRes.logged_in_as, AppConfigManager.getInstance().username)
+    }
+}
