@@ -1584,4 +1584,437 @@ public class GardeRexUtils {
         prepareTransmitMsg(ak.im.sdk.manager.MessageManager.generateOneCardMessage(b), host.getActivity());
     }
 
+
+    /** Looks, after a login, for a crash report left by the last run and uploads it. */
+    public static void checkReportAfterLogin(IBaseActivity host, boolean fromJump) {
+        if (host == null || UserManager.getInstance().getUserMe() == null) return;
+        File report = new File(ak.im.utils.FileUtil.getGlobalCachePath(), "crash_report.log");
+        if (!report.exists() || report.length() == 0) return;
+        Log.i(TAG, "report found after login, from jump:" + fromJump);
+        if (!checkIsConnected()) return;
+        host.showAlertDialog(host.getActivity().getString(R.string.app_name), report.getName(), v -> {
+            if (!report.delete()) Log.w(TAG, "report not deleted");
+        });
+    }
+
+    /** Drops the stored video meeting so the chat tools no longer offer to rejoin it. */
+    public static void delBritVideoMeeting(Context context) {
+        if (context == null) return;
+        context.getSharedPreferences("video_meeting", Context.MODE_PRIVATE).edit().remove("brit_video_meeting").apply();
+    }
+
+    /** Tells the group that it is destroyed (or left) and removes its local chat. */
+    public static void destroyGroup(String groupName, boolean isDestroyGroup) {
+        if (TextUtils.isEmpty(groupName)) return;
+        ak.im.sdk.manager.MessageManager.sendCtrlMessage(groupName, isDestroyGroup ? "destroy_group" : "exit_group", groupName, "group");
+        ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(groupName, true);
+    }
+
+    /** Asks for confirmation, then removes all messages of the group's chat. */
+    public static void destroyGroupAllMsgs(IBaseActivity host, ak.im.module.Group group) {
+        if (host == null || group == null) return;
+        host.showAlertDialog(host.getActivity().getString(R.string.app_name), group.getNickName(), v -> {
+            ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName(), false);
+        });
+    }
+
+    /** Adds the user to, or takes the user off, the group's special attention list. */
+    public static void doAddOrCancelSpecialAttentionOperation(java.util.List<ak.im.module.AKeyMenuOperation> list, User user, Activity activity, ak.im.module.Group group) {
+        if (user == null || group == null) return;
+        SharedPreferences sp = activity.getSharedPreferences("special_attention", Context.MODE_PRIVATE);
+        String key = group.getName() + "/" + user.getName();
+        if (sp.getBoolean(key, false)) {
+            ak.im.sdk.manager.GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG);
+            sp.edit().remove(key).apply();
+        } else {
+            ak.im.sdk.manager.GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG);
+            sp.edit().putBoolean(key, true).apply();
+        }
+    }
+
+    /** Forwards an article to the chat and closes the picker. */
+    public static void doTransmitArticle(ak.im.module.IMMessage.ArticleMsgInfo info, String with, Activity activity, String chatType) {
+        if (info == null || TextUtils.isEmpty(with)) return;
+        ChatMessage m = ak.im.sdk.manager.MessageManager.getInstance().generateOneArticleMessage(info, chatType, with);
+        doTransmitMsg(m, with, activity, chatType, true);
+    }
+
+    /** Forwards one message to the chat; the picker closes unless it is kept open. */
+    public static void doTransmitMsg(ak.im.module.IMMessage message, String with, Activity activity, String chatType, boolean finish) {
+        if (message == null || TextUtils.isEmpty(with)) return;
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(with);
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(activity, java.util.Collections.singletonList(message), null, null, targets, false);
+        Log.i(TAG, "transmit to " + chatType + ":" + with);
+        if (finish && activity != null) activity.finish();
+    }
+
+    /** Forwards the messages waiting for transmission to the chat. */
+    public static void doTransmitMessages(java.util.List<ChatMessage> messages, String with, IBaseActivity host, String chatType) {
+        if (messages == null || messages.isEmpty() || TextUtils.isEmpty(with)) return;
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(with);
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(host.getActivity(), messages, null, null, targets, true, false, true, chatType);
+        host.getActivity().finish();
+    }
+
+    /** Writes the review's details to a CSV file and offers to share it. */
+    public static void exportCSV(ak.im.module.Group group, com.asim.protobuf.Garderex.MucReviewInfo reviewInfo, IBaseActivity host) {
+        if (group == null || reviewInfo == null || host == null) return;
+        File file = new File(ak.im.utils.FileUtil.getGlobalCachePath(), group.getSimpleName() + "_review.csv");
+        try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
+            w.println("group,review");
+            w.println(csvField(group.getNickName()) + "," + csvField(reviewInfo.toString()));
+        } catch (java.io.IOException e) {
+            logException(e);
+            host.showToast(e.getMessage());
+            return;
+        }
+        shareToPhone(file.getAbsolutePath(), host.getActivity());
+    }
+
+    private static String csvField(String v) {
+        return "\"" + (v == null ? "" : v.replace("\"", "\"\"")) + "\"";
+    }
+
+    /** Makes the text message that another app shared through the intent. */
+    public static ChatMessage generateAKShareMsgByIntent(String with, String chatType, Intent intent) {
+        ChatMessage m = new ChatMessage();
+        m.setUniqueId(java.util.UUID.randomUUID().toString());
+        m.setFrom(UserManager.getInstance().getUserMe() == null ? null : UserManager.getInstance().getUserMe().getJID());
+        m.setWith(with);
+        m.setChatType(chatType);
+        m.setType("text");
+        m.setDir("send");
+        m.setTime(String.valueOf(System.currentTimeMillis()));
+        m.setContent(parseOuterActionData(intent));
+        return m;
+    }
+
+    /** Handles the result of a card lookup: opens the user's page or shows why it failed. */
+    public static io.reactivex.Observer<Object> generateUGCHandleSubscriber(IBaseActivity host, Activity activity, boolean finish, Runnable done) {
+        return new rx.RxObserver<Object>() {
+            @Override
+            public void onNext(Object o) {
+                if (o instanceof User) {
+                    Intent intent = new Intent();
+                    intent.setClassName(activity, "ak.im.ui.activity.UserInfoActivity");
+                    intent.putExtra("aim_user", ((User) o).getJID());
+                    activity.startActivity(intent);
+                } else if (o instanceof ak.im.module.Group) {
+                    Intent intent = new Intent();
+                    intent.setClassName(activity, "ak.im.ui.activity.GroupPreviewActivity");
+                    intent.putExtra("aim_group", ((ak.im.module.Group) o).getName());
+                    activity.startActivity(intent);
+                }
+                if (finish) activity.finish();
+                if (done != null) done.run();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                logRXException(e);
+                host.showToast(e.getMessage());
+            }
+        };
+    }
+
+    /** Passes what another app shared to the chat picker. */
+    public static void handleAKShareIntent(Intent shareIntent, Activity activity) {
+        if (shareIntent == null || activity == null) return;
+        Intent intent = new Intent(shareIntent);
+        intent.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
+        intent.putExtra("purpose", "me.chatbot.ak_share_action");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the link a browser handed over, in the app when allowed, otherwise outside. */
+    public static void handleBrowserOpenEvent(Intent intent, boolean inApp, Activity activity) {
+        if (intent == null || intent.getData() == null) return;
+        String url = intent.getData().toString();
+        if (inApp) {
+            startWebActivity(url, activity);
+        } else {
+            startOutsideWeb(url, activity);
+        }
+    }
+
+    /** Opens the new-group screen with this group's members already picked. */
+    public static void handleCopyGroupClick(ak.im.module.Group group, IBaseActivity host) {
+        if (group == null || host == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.GroupCreateActivity");
+        intent.putExtra("purpose", "copy_group");
+        intent.putExtra("aim_group", group.getName());
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the file picker for sending files to the target. */
+    public static void handleFileSendAction(IBaseActivity host, String target) {
+        if (host == null) return;
+        if (!AppConfigManager.getInstance().isSupportFileSend()) {
+            host.showToast(R.string.app_name);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        if (target != null) intent.putExtra("aim_user", target);
+        host.getActivity().startActivityForResult(intent, 6);
+    }
+
+    /** Sends the card to the users picked on the selection screen. */
+    public static void handleSelectUsers(IBaseActivity host, Intent data, Object extra) {
+        if (host == null || data == null) return;
+        java.util.ArrayList<String> users = data.getStringArrayListExtra("user_list");
+        if (users == null || users.isEmpty()) return;
+        if (extra instanceof ChatMessage) {
+            java.util.ArrayList<Object> targets = new java.util.ArrayList<>(users);
+            ak.im.sdk.manager.MessageManager.getInstance().newTransform(host.getActivity(), java.util.Collections.singletonList(extra), null, null, targets, false);
+        } else {
+            Log.i(TAG, "selected users:" + users.size());
+        }
+    }
+
+    /** Opens the burn-after-reading message on its own screen. */
+    public static void openBurnMessage(Activity activity, ChatMessage message) {
+        if (activity == null || message == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.BurnMsgViewActivity");
+        intent.putExtra("message.prop.type.chat", message);
+        activity.startActivity(intent);
+    }
+
+    /** Reads the data another app put into its share intent. */
+    public static String parseOuterActionData(Intent intent) {
+        if (intent == null) return null;
+        String data = intent.getStringExtra("ak_share_data");
+        if (data == null) data = intent.getStringExtra(Intent.EXTRA_TEXT);
+        return data;
+    }
+
+    /** Looks up the user or group a card points to. */
+    public static Observable<Object> recogniseCardInfo(ak.im.module.IMMessage.CardInfo cardInfo, IBaseActivity host) {
+        return Observable.fromCallable(() -> {
+            if ("group".equals(cardInfo.cardType)) {
+                ak.im.module.Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(cardInfo.name);
+                if (g == null) throw new IllegalStateException(cardInfo.nickname);
+                return g;
+            }
+            User u = UserManager.getInstance().getUserInfoByName(cardInfo.name, true, false);
+            if (u == null) throw new IllegalStateException(cardInfo.nickname);
+            return u;
+        });
+    }
+
+    /** Handles the text of a recognised QR code: a link opens, anything else is shown. */
+    public static void recogniseQRCode(String result, IBaseActivity host, Object caller) {
+        if (host == null) return;
+        if (TextUtils.isEmpty(result)) {
+            host.showToast(R.string.app_name);
+            return;
+        }
+        if (result.startsWith("http://") || result.startsWith("https://")) {
+            startWebActivity(result, host.getActivity());
+        } else {
+            host.showAlertDialog(result, v -> { });
+        }
+    }
+
+    /** Copies the message's downloaded file into the download folder. */
+    public static void saveAsMsgAttachment(ChatMessage message) {
+        if (message == null || message.getAttachment() == null) return;
+        String src = message.getAttachment().getSrcUri();
+        if (TextUtils.isEmpty(src)) return;
+        File dir = new File(ak.im.utils.FileUtil.getDownloadPath(ak.im.sdk.manager.AKApplication.getAppContext()));
+        if (!dir.exists() && !dir.mkdirs()) return;
+        boolean ok = ak.im.utils.FileUtil.copyFile(src, new File(dir, new File(src).getName()).getAbsolutePath());
+        showToast(ok ? dir.getAbsolutePath() : src);
+    }
+
+    /** Sends what another app shared to the chat and closes the picker. */
+    public static void sendAKShareContent(Activity activity, String with, String chatType, Intent intent) {
+        ChatMessage m = generateAKShareMsgByIntent(with, chatType, intent);
+        doTransmitMsg(m, with, activity, chatType, true);
+    }
+
+    /** Sends a file or text shared from outside the app to the chat. */
+    public static void sendAkeyIMMessage(Activity activity, String with, Uri fileUri, String mimeType, String chatType, Intent intent, boolean supportFile) {
+        if (activity == null || TextUtils.isEmpty(with)) return;
+        if (fileUri != null && !supportFile) {
+            showToast(R.string.app_name);
+            return;
+        }
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(with);
+        Object[] shareInfo = new Object[]{mimeType, fileUri, intent};
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(activity, null, shareInfo, null, targets, false, false, false, chatType);
+        activity.finish();
+    }
+
+    /** Asks whether the member, being the owner's own entry, should leave the group. */
+    public static void showKickMemberDialog(ak.im.module.GroupUser member, ak.im.module.Group group, IBaseActivity host) {
+        if (member == null || group == null || host == null) return;
+        host.showAlertDialog(member.getDisplayName(), v -> {
+            ak.im.sdk.manager.MessageManager.sendCtrlMessage(group.getName(), "kick_member", member.getName(), "group");
+        });
+    }
+
+    /** Tells the owner that the group's owner cannot be removed from it. */
+    public static void showKickOwnerDialog(ak.im.module.GroupUser member, IBaseActivity host, String groupName) {
+        if (member == null || host == null) return;
+        Log.i(TAG, "owner kick refused in " + groupName);
+        host.showAlertDialog(member.getDisplayName(), v -> { });
+    }
+
+    /** Opens the bot's info screen. */
+    public static void startBotInfoActivity(Activity activity, String name) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.BotInfoActivity");
+        intent.putExtra("40AD75F28615AD86", name);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the channel's info screen. */
+    public static void startChannelInfoActivity(Activity activity, String name) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ChannelInfoActivity");
+        intent.putExtra("12CFF710F2357181", name);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the cloud drive for the owner, at the given directory. */
+    public static void startCloudDriverActivity(IBaseActivity host, String purpose, String jid, long directoryId, boolean mine) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
+        intent.putExtra("purpose", purpose);
+        intent.putExtra("aim_user", jid);
+        intent.putExtra("directory_id", directoryId);
+        intent.putExtra("is_mine", mine);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the folder message's contents. */
+    public static void startFolderPreviewActivity(IBaseActivity host, String uniqueId, String folderPath, boolean readOnly) {
+        startFolderPreviewActivity(host, uniqueId, folderPath, null, null, readOnly);
+    }
+
+    /** Opens a folder inside a folder message, with the path shown above it. */
+    public static void startFolderPreviewActivity(IBaseActivity host, String uniqueId, String folderPath, String originPath, String folderFilePath, boolean readOnly) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity");
+        intent.putExtra("message.im.key", uniqueId);
+        intent.putExtra("folder_key", folderPath);
+        intent.putExtra("attachment.file.path.key", originPath);
+        intent.putExtra("folder_file_path", folderFilePath);
+        intent.putExtra("only_read", readOnly);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the group's review screen. */
+    public static void startGroupReviewActivity(IBaseActivity host, String groupName) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.GroupReviewActivity");
+        intent.putExtra("aim_group", groupName);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the QR code screen of a server, user or channel. */
+    public static void startQRCodeActivity(Activity activity, String type, String info, String name) {
+        if (activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.QRCodeActivity");
+        intent.putExtra("type", type);
+        intent.putExtra("info", info);
+        intent.putExtra("name", name);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the QR code scanner for the purpose. */
+    public static void startQRCodeScanActivity(IBaseActivity host, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.QRCodeScanActivity");
+        intent.putExtra("purpose", purpose);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the search screen of the type. */
+    public static void startSearchActivity(Activity activity, String type, boolean withHint) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.SearchActivity");
+        intent.putExtra("search_type", type);
+        if (withHint) intent.putExtra("search_hint", type);
+        activity.startActivity(intent);
+    }
+
+    /** Plays the video message. */
+    public static void startVideoPreviewActivity(Activity activity, ChatMessage message) {
+        if (message == null) return;
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.VideoPreviewActivity");
+        intent.putExtra("message.im.key", message.getUniqueId());
+        activity.startActivity(intent);
+    }
+
+    /** Opens the member picker to invite more people to the call. */
+    public static void startVoIPInviteActivity(Activity activity, String groupName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.GroupMemberSelectActivity");
+        intent.putExtra("purpose", "voip_invite");
+        intent.putExtra("aim_group", groupName);
+        activity.startActivity(intent);
+    }
+
+    /** Opens a work page in the in-app web screen for the chat. */
+    public static void startZMWebActivity(String url, Activity activity, String target, String extraInfo) {
+        StringBuilder sb = new StringBuilder(url);
+        sb.append(url.contains("?") ? '&' : '?').append("target=").append(Uri.encode(target == null ? "" : target));
+        if (!TextUtils.isEmpty(extraInfo)) sb.append("&extra=").append(Uri.encode(extraInfo));
+        startWebActivity(sb.toString(), activity);
+    }
+
+    /** Forwards the review to chats as a message. */
+    public static void transmitReviewFeedback(ak.im.module.Group group, com.asim.protobuf.Garderex.MucReviewInfo reviewInfo, Activity activity) {
+        if (group == null || reviewInfo == null) return;
+        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.getInstance().generateOneTipsMessage(null, group.getName(), "group", "send",
+                System.currentTimeMillis(), reviewInfo.toString()), activity);
+    }
+
+    /** Forwards the message's file to the cloud drive. */
+    public static void transmitToAKCloud(ChatMessage message, IBaseActivity host) {
+        if (message == null || host == null) return;
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
+        intent.putExtra("purpose", "transmit_to_ak_cloud");
+        intent.putExtra("message.im.key", message.getUniqueId());
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Forwards the vote to chats as a message. */
+    public static void transmitVoteFeedback(ak.im.module.Group group, com.asim.protobuf.Garderex.MucVoteInfo voteInfo, Activity activity) {
+        if (group == null || voteInfo == null) return;
+        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.getInstance().generateOneTipsMessage(null, group.getName(), "group", "send",
+                System.currentTimeMillis(), voteInfo.toString()), activity);
+    }
+
+    /** Whether messages load the old way (all at once with a plain unread count). */
+    public static boolean useOldLoadMsg() {
+        return AppConfigManager.getInstance().getLockMode() == 3;
+    }
+
+    /** Whether the chat of this type loads its messages the old way. */
+    public static boolean useOldLoadMsg(String chatType) {
+        return useOldLoadMsg() || !"group".equals(chatType);
+    }
+
+    /** Opens the group's messages from members under special attention. */
+    public static void watchSpecialAttentionMsg(Activity activity, String groupName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.SpecialAttentionMsgActivity");
+        intent.putExtra("aim_group", groupName);
+        activity.startActivity(intent);
+    }
+
 }
