@@ -1664,17 +1664,14 @@ public class GardeRexUtils {
         File file = new File(ak.im.utils.FileUtil.getGlobalCachePath(), group.getSimpleName() + "_review.csv");
         try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
             w.println("group,review");
-            w.println(csvField(group.getNickName()) + "," + csvField(reviewInfo.toString()));
+            w.println("\"" + String.valueOf(group.getNickName()).replace("\"", "\"\"") + "\",\""
+                    + reviewInfo.toString().replace("\"", "\"\"") + "\"");
         } catch (java.io.IOException e) {
             logException(e);
             host.showToast(e.getMessage());
             return;
         }
         shareToPhone(file.getAbsolutePath(), host.getActivity());
-    }
-
-    private static String csvField(String v) {
-        return "\"" + (v == null ? "" : v.replace("\"", "\"\"")) + "\"";
     }
 
     /** Makes the text message that another app shared through the intent. */
@@ -1826,7 +1823,7 @@ public class GardeRexUtils {
         if (message == null || message.getAttachment() == null) return;
         String src = message.getAttachment().getSrcUri();
         if (TextUtils.isEmpty(src)) return;
-        File dir = new File(ak.im.utils.FileUtil.getDownloadPath(ak.im.sdk.manager.AKApplication.getAppContext()));
+        File dir = new File(ak.im.utils.FileUtil.getDownloadPath(app.im.ContextBroadcaster.get()));
         if (!dir.exists() && !dir.mkdirs()) return;
         boolean ok = ak.im.utils.FileUtil.copyFile(src, new File(dir, new File(src).getName()).getAbsolutePath());
         showToast(ok ? dir.getAbsolutePath() : src);
@@ -1977,8 +1974,9 @@ public class GardeRexUtils {
     /** Forwards the review to chats as a message. */
     public static void transmitReviewFeedback(ak.im.module.Group group, com.asim.protobuf.Garderex.MucReviewInfo reviewInfo, Activity activity) {
         if (group == null || reviewInfo == null) return;
-        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.getInstance().generateOneTipsMessage(null, group.getName(), "group", "send",
-                System.currentTimeMillis(), reviewInfo.toString()), activity);
+        Intent text = new Intent();
+        text.putExtra(Intent.EXTRA_TEXT, group.getNickName() + "\n" + reviewInfo.toString());
+        prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
     }
 
     /** Forwards the message's file to the cloud drive. */
@@ -1995,8 +1993,9 @@ public class GardeRexUtils {
     /** Forwards the vote to chats as a message. */
     public static void transmitVoteFeedback(ak.im.module.Group group, com.asim.protobuf.Garderex.MucVoteInfo voteInfo, Activity activity) {
         if (group == null || voteInfo == null) return;
-        prepareTransmitMsg(ak.im.sdk.manager.MessageManager.getInstance().generateOneTipsMessage(null, group.getName(), "group", "send",
-                System.currentTimeMillis(), voteInfo.toString()), activity);
+        Intent text = new Intent();
+        text.putExtra(Intent.EXTRA_TEXT, group.getNickName() + "\n" + voteInfo.toString());
+        prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
     }
 
     /** Whether messages load the old way (all at once with a plain unread count). */
