@@ -1935,13 +1935,20 @@ public class GardeRexUtils {
         host.getActivity().startActivity(intent);
     }
 
-    /** Opens the search screen of the type. */
-    public static void startSearchActivity(Activity activity, String type, boolean withHint) {
+    /** Opens the search screen of the type, without the screen change animation when asked. */
+    public static void startSearchActivity(Activity activity, String type, boolean noAnimation) {
+        startSearchActivity(activity, type, noAnimation, null);
+    }
+
+    /** Opens the search screen of the type with the hint shown in its input. */
+    public static void startSearchActivity(Activity activity, String type, boolean noAnimation, String hint) {
+        if (activity == null) return;
         Intent intent = new Intent();
         intent.setClassName(activity, "ak.im.ui.activity.SearchActivity");
         intent.putExtra("search_type", type);
-        if (withHint) intent.putExtra("search_hint", type);
+        if (hint != null) intent.putExtra("search_hint", hint);
         activity.startActivity(intent);
+        if (noAnimation) activity.overridePendingTransition(0, 0);
     }
 
     /** Plays the video message. */
