@@ -1585,35 +1585,54 @@ public class GardeRexUtils {
     }
 
 
-    /** Looks, after a login, for a crash report left by the last run and uploads it. */
+    /** After a login made for feedback, opens the feedback chat with the operator. */
     public static void checkReportAfterLogin(IBaseActivity host, boolean fromJump) {
-        if (host == null || UserManager.getInstance().getUserMe() == null) return;
-        File report = new File(ak.im.utils.FileUtil.getGlobalCachePath(), "crash_report.log");
-        if (!report.exists() || report.length() == 0) return;
-        Log.i(TAG, "report found after login, from jump:" + fromJump);
-        if (!checkIsConnected()) return;
-        host.showAlertDialog(host.getActivity().getString(R.string.app_name), report.getName(), v -> {
-            if (!report.delete()) Log.w(TAG, "report not deleted");
-        });
+        if (host == null || host.getActivity() == null) return;
+        AppConfigManager config = AppConfigManager.getInstance();
+        if (!config.isLoginByFeedBack() || !config.supportFeedback()) return;
+        String operator = config.getFeedbackOperator();
+        if (TextUtils.isEmpty(operator)) {
+            Log.w(TAG, "no feedback operator, from jump:" + fromJump);
+            return;
+        }
+        startFeedBackActivity(host.getActivity(), operator, null, null);
+        if (fromJump) host.getActivity().finish();
     }
 
-    /** Drops the stored video meeting so the chat tools no longer offer to rejoin it. */
+    /** Opens the video meeting screen, used in place of a direct video call. */
     public static void delBritVideoMeeting(Context context) {
         if (context == null) return;
-        context.getSharedPreferences("video_meeting", Context.MODE_PRIVATE).edit().remove("brit_video_meeting").apply();
+        Intent intent = new Intent();
+        intent.setClassName(context, "ak.im.ui.activity.VideoMeetingActivity");
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            logException(e);
+        }
     }
 
-    /** Tells the group that it is destroyed (or left) and removes its local chat. */
+    /** Tells the group that it is destroyed, when it is, and then leaves it. */
     public static void destroyGroup(String groupName, boolean isDestroyGroup) {
         if (TextUtils.isEmpty(groupName)) return;
-        ak.im.sdk.manager.MessageManager.sendCtrlMessage(groupName, isDestroyGroup ? "destroy_group" : "exit_group", groupName, "group");
-        ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(groupName, true);
+        ak.im.module.Group group = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(
+                ak.im.sdk.manager.GroupManager.getInstance().getSimpleNameByGroupname(groupName));
+        if (isDestroyGroup) {
+            ak.im.sdk.manager.MessageManager.sendCtrlMessage(groupName, "destroy_group", groupName, "group");
+        }
+        String result = null;
+        try {
+            result = ak.im.sdk.manager.GroupManager.getInstance().quitFromExistGroup(groupName);
+        } catch (Exception e) {
+            logException(e);
+        }
+        if (group != null) ak.im.sdk.manager.GroupManager.getInstance().handleExitGroupResult(group, result);
     }
 
     /** Asks for confirmation, then removes all messages of the group's chat. */
     public static void destroyGroupAllMsgs(IBaseActivity host, ak.im.module.Group group) {
         if (host == null || group == null) return;
-        host.showAlertDialog(host.getActivity().getString(R.string.app_name), group.getNickName(), v -> {
+        host.showAlertDialog(group.getNickName(), host.getActivity().getString(R.string.delete_all_message), v -> {
             ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName(), false);
         });
     }
@@ -1750,7 +1769,7 @@ public class GardeRexUtils {
     public static void handleFileSendAction(IBaseActivity host, String target) {
         if (host == null) return;
         if (!AppConfigManager.getInstance().isSupportFileSend()) {
-            host.showToast(R.string.app_name);
+            host.showToast(R.string.forbidden_send_file);
             return;
         }
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1808,7 +1827,7 @@ public class GardeRexUtils {
     public static void recogniseQRCode(String result, IBaseActivity host, Object caller) {
         if (host == null) return;
         if (TextUtils.isEmpty(result)) {
-            host.showToast(R.string.app_name);
+            host.showToast(R.string.only_a_qr_img_for_scan);
             return;
         }
         if (result.startsWith("http://") || result.startsWith("https://")) {
@@ -1822,7 +1841,10 @@ public class GardeRexUtils {
     public static void saveAsMsgAttachment(ChatMessage message) {
         if (message == null || message.getAttachment() == null) return;
         String src = message.getAttachment().getSrcUri();
-        if (TextUtils.isEmpty(src)) return;
+        if (TextUtils.isEmpty(src) || !new File(src).exists()) {
+            showToast(R.string.media_file_does_not_exist);
+            return;
+        }
         File dir = new File(ak.im.utils.FileUtil.getDownloadPath(app.im.ContextBroadcaster.get()));
         if (!dir.exists() && !dir.mkdirs()) return;
         boolean ok = ak.im.utils.FileUtil.copyFile(src, new File(dir, new File(src).getName()).getAbsolutePath());
@@ -1839,7 +1861,7 @@ public class GardeRexUtils {
     public static void sendAkeyIMMessage(Activity activity, String with, Uri fileUri, String mimeType, String chatType, Intent intent, boolean supportFile) {
         if (activity == null || TextUtils.isEmpty(with)) return;
         if (fileUri != null && !supportFile) {
-            showToast(R.string.app_name);
+            showToast(R.string.forbidden_send_file);
             return;
         }
         java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
@@ -1849,10 +1871,10 @@ public class GardeRexUtils {
         activity.finish();
     }
 
-    /** Asks whether the member, being the owner's own entry, should leave the group. */
+    /** Asks for confirmation, then removes the member from the group. */
     public static void showKickMemberDialog(ak.im.module.GroupUser member, ak.im.module.Group group, IBaseActivity host) {
         if (member == null || group == null || host == null) return;
-        host.showAlertDialog(member.getDisplayName(), v -> {
+        host.showAlertDialog(group.getNickName(), member.getDisplayName(), v -> {
             ak.im.sdk.manager.MessageManager.sendCtrlMessage(group.getName(), "kick_member", member.getName(), "group");
         });
     }
@@ -1861,7 +1883,7 @@ public class GardeRexUtils {
     public static void showKickOwnerDialog(ak.im.module.GroupUser member, IBaseActivity host, String groupName) {
         if (member == null || host == null) return;
         Log.i(TAG, "owner kick refused in " + groupName);
-        host.showAlertDialog(member.getDisplayName(), v -> { });
+        host.showAlertDialog(host.getActivity().getString(R.string.group_owner), member.getDisplayName(), v -> { });
     }
 
     /** Opens the bot's info screen. */
@@ -2005,14 +2027,14 @@ public class GardeRexUtils {
         prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
     }
 
-    /** Whether messages load the old way (all at once with a plain unread count). */
+    /** Whether messages load the old way, as an old server needs. */
     public static boolean useOldLoadMsg() {
-        return AppConfigManager.getInstance().getLockMode() == 3;
+        return AppConfigManager.getInstance().isOldServer();
     }
 
     /** Whether the chat of this type loads its messages the old way. */
     public static boolean useOldLoadMsg(String chatType) {
-        return useOldLoadMsg() || !"group".equals(chatType);
+        return useOldLoadMsg() || !("single".equals(chatType) || "group".equals(chatType));
     }
 
     /** Opens the group's messages from members under special attention. */
