@@ -1640,15 +1640,13 @@ public class GardeRexUtils {
     /** Adds the user to, or takes the user off, the group's special attention list. */
     public static void doAddOrCancelSpecialAttentionOperation(java.util.List<ak.im.module.AKeyMenuOperation> list, User user, Activity activity, ak.im.module.Group group) {
         if (user == null || group == null) return;
-        SharedPreferences sp = activity.getSharedPreferences("special_attention", Context.MODE_PRIVATE);
-        String key = group.getName() + "/" + user.getName();
-        if (sp.getBoolean(key, false)) {
+        java.util.ArrayList<String> attention = group.getAttentionMembers();
+        if (attention != null && attention.contains(user.getName())) {
             ak.im.sdk.manager.GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG);
-            sp.edit().remove(key).apply();
         } else {
             ak.im.sdk.manager.GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG);
-            sp.edit().putBoolean(key, true).apply();
         }
+        Log.i(TAG, "special attention changed from " + activity + ", menu size:" + (list == null ? 0 : list.size()));
     }
 
     /** Forwards an article to the chat and closes the picker. */
@@ -1738,9 +1736,10 @@ public class GardeRexUtils {
     /** Passes what another app shared to the chat picker. */
     public static void handleAKShareIntent(Intent shareIntent, Activity activity) {
         if (shareIntent == null || activity == null) return;
-        Intent intent = new Intent(shareIntent);
+        Intent intent = new Intent();
         intent.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
         intent.putExtra("purpose", "me.chatbot.ak_share_action");
+        intent.putExtra("ak-data", parseOuterActionData(shareIntent));
         activity.startActivity(intent);
     }
 
@@ -1782,7 +1781,7 @@ public class GardeRexUtils {
     /** Sends the card to the users picked on the selection screen. */
     public static void handleSelectUsers(IBaseActivity host, Intent data, Object extra) {
         if (host == null || data == null) return;
-        java.util.ArrayList<String> users = data.getStringArrayListExtra("user_list");
+        java.util.ArrayList<String> users = data.getStringArrayListExtra("aim_user_list");
         if (users == null || users.isEmpty()) return;
         if (extra instanceof ChatMessage) {
             java.util.ArrayList<Object> targets = new java.util.ArrayList<>(users);
@@ -1804,7 +1803,7 @@ public class GardeRexUtils {
     /** Reads the data another app put into its share intent. */
     public static String parseOuterActionData(Intent intent) {
         if (intent == null) return null;
-        String data = intent.getStringExtra("ak_share_data");
+        String data = intent.getStringExtra("ak-data");
         if (data == null) data = intent.getStringExtra(Intent.EXTRA_TEXT);
         return data;
     }
