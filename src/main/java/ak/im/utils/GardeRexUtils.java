@@ -953,6 +953,387 @@ public class GardeRexUtils {
     /** The request code of the image picker. */
     public static final int REQUEST_SELECT_IMAGE = 26;
 
+    /** Opens the verification note screen for a contact request to the user; the result comes back with request code 50. */
+    public static void addFriendByUser(User user, IBaseActivity activity) {
+        if (user == null || activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.TipsInputActivity");
+        intent.putExtra("aim_user", user.getJID());
+        intent.putExtra("ver_type", "add_friend_ver");
+        activity.getActivity().startActivityForResult(intent, 50);
+    }
+
+    /** Sends a contact request to the user with the verification note (null for none). */
+    public static void addUser(User user, String verify, boolean showToast) {
+        if (user == null) return;
+        try {
+            UserManager.getInstance().createSubscriber(user.getJID(), user.getDisplayName(), verify);
+        } catch (Exception e) {
+            logException(e);
+            if (showToast) Log.w(TAG, "contact request failed for " + user.getName());
+        }
+    }
+
+    /** Whether the chat belongs to the user folder: pinned or added sessions do, excluded ones never. */
+    public static boolean belongUserFolder(ak.im.module.UserFolderItem folder, ak.im.module.ChatHisBean bean) {
+        if (folder == null || bean == null) return false;
+        String id = bean.getSessionId();
+        if (TextUtils.isEmpty(id)) id = SessionManager.getInstance().generateSessionID(bean.getWith());
+        if (folder.getAddExcludedSession() != null && folder.getAddExcludedSession().contains(id)) return false;
+        if (folder.getAddIncludedSession() != null && folder.getAddIncludedSession().contains(id)) return true;
+        return folder.getAddPinnedSession() != null && folder.getAddPinnedSession().contains(id);
+    }
+
+    /** Opens the complaint screen. */
+    public static void complaint2(Context context) {
+        Context ctx = context != null ? context : ContextBroadcaster.get();
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.ComplaintActivity");
+        if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /** Downloads the enterprise logo of the server into its local logo path. */
+    public static void downloadServerIcon(String logo, String enterpriseId) {
+        if (TextUtils.isEmpty(logo)) return;
+        File target = new File(FileUtil.getServerLogoPath(logo));
+        java.net.HttpURLConnection conn = null;
+        try {
+            conn = (java.net.HttpURLConnection) new java.net.URL(logo).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            if (conn.getResponseCode() != 200) return;
+            File parent = target.getParentFile();
+            if (parent != null && !parent.exists()) parent.mkdirs();
+            try (java.io.InputStream in = conn.getInputStream();
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(target)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "download logo failed for " + enterpriseId);
+            target.delete();
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    /** The display names of the broadcast targets joined with commas. */
+    public static String getBroadcastTargetName(java.util.List<String> aimUsers) {
+        StringBuilder sb = new StringBuilder();
+        if (aimUsers == null) return "";
+        for (String name : aimUsers) {
+            if (sb.length() > 0) sb.append(",");
+            sb.append(broadcastTargetDisplayName(name));
+        }
+        return sb.toString();
+    }
+
+    /** One text view per broadcast target, for the wrapping target layout. */
+    public static java.util.ArrayList<View> getBroadcastTargetNameList(java.util.List<String> aimUsers, Context context) {
+        java.util.ArrayList<View> views = new java.util.ArrayList<>();
+        if (aimUsers == null) return views;
+        for (String name : aimUsers) {
+            TextView tv = new TextView(context);
+            tv.setText(broadcastTargetDisplayName(name));
+            tv.setPadding(8, 4, 8, 4);
+            views.add(tv);
+        }
+        return views;
+    }
+
+    /** The display name of one broadcast target, or the name itself when the user is unknown. */
+    private static String broadcastTargetDisplayName(String name) {
+        User u = UserManager.getInstance().getUserInfoByName(name);
+        return u != null ? u.getDisplayName() : name;
+    }
+
+    /** An operation offered for a group member: its label and what it does. */
+    public abstract static class GroupMemberOperation {
+        private final String mName;
+
+        public GroupMemberOperation(String name) {
+            mName = name;
+        }
+
+        public String getmName() {
+            return mName;
+        }
+
+        public abstract void doOperation();
+    }
+
+    /** The operations offered for a group member: show the member's details, and chat for members of the group. */
+    public static java.util.List<GroupMemberOperation> getGroupMemberHandleItem(final ak.im.module.GroupUser member, final ak.im.module.Group group, final IBaseActivity activity, boolean isMember) {
+        java.util.List<GroupMemberOperation> list = new java.util.ArrayList<>();
+        final Context ctx = activity.getContext();
+        list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, app.im.StringRes2.user_info)) {
+            @Override
+            public void doOperation() {
+                Intent intent = new Intent();
+                intent.setClassName(ctx, "ak.im.ui.activity.UserInfoActivity");
+                intent.putExtra("aim_user", member.getJID());
+                intent.putExtra("group_simple_name", group.getSimpleName());
+                ctx.startActivity(intent);
+            }
+        });
+        if (isMember) {
+            list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, app.im.StringRes2.send_message)) {
+                @Override
+                public void doOperation() {
+                    Intent intent = new Intent();
+                    intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+                    intent.putExtra("aim_user", member.getJID());
+                    intent.putExtra("message.prop.chattype", "single");
+                    ctx.startActivity(intent);
+                }
+            });
+        }
+        return list;
+    }
+
+    /** Asks for storage read and write permission again; emits whether both were granted. */
+    public static Observable<Boolean> getRequestWriteAndReadPermissionsAgain(com.tbruyelle.rxpermissions2.RxPermissions rxPermissions) {
+        return rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Asks for confirmation, then clears the local data and restarts the app from the launcher screen. */
+    public static void handleExitProgress(final Activity activity, final IBaseActivity iBaseActivity, String message, final boolean clearData) {
+        iBaseActivity.showAlertDialog(message, v -> {
+            iBaseActivity.dismissAlertDialog();
+            if (clearData) {
+                activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().clear().apply();
+            }
+            Intent intent = new Intent();
+            intent.setClassName(activity, "ak.im.ui.activity.AKeyLauncherActivity");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        });
+    }
+
+    /** The items of the default unzip folder of the message. */
+    public static java.util.List<ak.im.module.FolderPreviewItem> listFolderItem(ChatMessage message) {
+        return listFolderItem(getUnzipFolderPath(message), message);
+    }
+
+    /** The files and folders directly inside the folder path, folders first, then by name. */
+    public static java.util.List<ak.im.module.FolderPreviewItem> listFolderItem(String folderPath, ChatMessage message) {
+        java.util.List<ak.im.module.FolderPreviewItem> list = new java.util.ArrayList<>();
+        if (TextUtils.isEmpty(folderPath)) return list;
+        File[] files = new File(folderPath).listFiles();
+        if (files == null) return list;
+        java.util.Arrays.sort(files, (a, b) -> {
+            if (a.isDirectory() != b.isDirectory()) return a.isDirectory() ? -1 : 1;
+            return a.getName().compareToIgnoreCase(b.getName());
+        });
+        for (File f : files) {
+            ak.im.module.FolderPreviewItem item = new ak.im.module.FolderPreviewItem();
+            item.setFileName(f.getName());
+            item.setFilePath(f.getAbsolutePath());
+            item.setFolder(f.isDirectory());
+            item.setSize(f.isDirectory() ? 0 : f.length());
+            item.setTimestamp(f.lastModified());
+            if (message != null) item.setFrom(message.getFrom());
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** Opens a file of an unzipped folder with an app that can view it. */
+    public static void openFileUnfied(Context context, String filePath, ChatMessage message) {
+        File file = new File(filePath);
+        if (!file.exists()) return;
+        Uri uri = getUriByFileProvider(context, file);
+        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, type == null ? "*/*" : type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "no app opens " + file.getName());
+        }
+    }
+
+    /** Starts the core service so a call push can be handled while the app is not running. */
+    public static void startAKCoreServiceForVoip(Context context) {
+        Intent intent = new Intent(context, AKCoreService.class);
+        intent.putExtra("start_for_voip", true);
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    /** Opens the article list of the channel. */
+    public static void startArticleListActivity(Activity activity, String channelName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ArticleListActivity");
+        intent.putExtra("aim_user", channelName);
+        activity.startActivity(intent);
+    }
+
+    /** Opens one article of a channel. */
+    public static void startArticleViewActivity(ak.im.module.IMMessage.ArticleMsgInfo info, Activity activity) {
+        if (activity == null || info == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ArticleViewActivity");
+        intent.putExtra("article_info", info);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the chat with the bot; the session id and extras are optional. */
+    public static void startBotChatActivity(Activity activity, String name, String sessionId, android.os.Bundle extras) {
+        startChatOfType(activity, name, sessionId, extras, "bot");
+    }
+
+    /** Opens the list of bots. */
+    public static void startBotListActivity(Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.BotListActivity");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the chat of the channel; the session id and extras are optional. */
+    public static void startChannelChatActivity(Activity activity, String name, String sessionId, android.os.Bundle extras) {
+        startChatOfType(activity, name, sessionId, extras, "channel");
+    }
+
+    /** Opens the chat screen with the peer and chat type given. */
+    private static void startChatOfType(Activity activity, String name, String sessionId, android.os.Bundle extras, String chatType) {
+        Context ctx = activity != null ? activity : ContextBroadcaster.get();
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+        intent.putExtra("aim_user", jidOfName(name));
+        intent.putExtra("message.prop.chattype", chatType);
+        if (!TextUtils.isEmpty(sessionId)) intent.putExtra("session_id", sessionId);
+        if (extras != null) intent.putExtras(extras);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /** Opens the list of channels. */
+    public static void startChannelListActivity(Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ChannelListActivity");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the image picker; a photo taken there is written to the file given. */
+    public static void startImageChooseActivity(File photoFile, IBaseActivity activity, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.ImageGridViewActivity");
+        if (photoFile != null) intent.putExtra("photo_path", photoFile.getAbsolutePath());
+        if (purpose != null) intent.putExtra("purpose", purpose);
+        activity.getActivity().startActivityForResult(intent, 2);
+    }
+
+    /** Opens the phone number input screen for the purpose given. */
+    public static void startInputPhoneActivity(IBaseActivity activity, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.InputPhoneActivity");
+        intent.putExtra("purpose", purpose);
+        activity.getActivity().startActivity(intent);
+    }
+
+    /** Opens the new broadcast screen for the users picked. */
+    public static void startNewBroadcastActivity(Activity activity, java.util.ArrayList aimUsers) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.NewBroadcastActivity");
+        intent.putStringArrayListExtra("aim_user_list", aimUsers);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the member picker of the group for the leak-prevention limit; forbidden names cannot be picked. */
+    public static void startSelectGroupMembers4DLP(IBaseActivity activity, String groupSimpleName, java.util.ArrayList<String> forbiddenNames, int maxCount) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.GroupMemberSelectActivity");
+        intent.putExtra("group_simple_name", groupSimpleName);
+        intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
+        intent.putExtra("max_count", maxCount);
+        activity.getActivity().startActivityForResult(intent, 14);
+    }
+
+    /** Opens the user picker; forbidden names cannot be picked. */
+    public static void startSelectUserActivity(IBaseActivity activity, java.util.ArrayList<String> forbiddenNames, boolean single) {
+        startSelectUserActivity(activity, forbiddenNames, single, single ? 1 : Integer.MAX_VALUE, null);
+    }
+
+    /** Opens the user picker with a limit on the count; forbidden names cannot be picked. */
+    public static void startSelectUserActivity(IBaseActivity activity, java.util.ArrayList<String> forbiddenNames, boolean single, int maxCount, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.UserListActivity");
+        intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
+        intent.putExtra("single_select", single);
+        intent.putExtra("max_count", maxCount);
+        if (purpose != null) intent.putExtra("purpose", purpose);
+        activity.getActivity().startActivityForResult(intent, 14);
+    }
+
+    /** Opens the video recorder. */
+    public static void startVideoRecord(IBaseActivity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.VideoRecordActivity");
+        activity.getActivity().startActivityForResult(intent, 3);
+    }
+
+    /** Opens the report page in the in-app web screen. */
+    public static void startWebActivityForReport(String url, Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.WebActivity");
+        intent.putExtra("url", url);
+        intent.putExtra("purpose", "report");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the recent chats to pick where the waiting messages are forwarded. */
+    public static void toRecentChatListForTransmit(IBaseActivity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.RecentChatListActivity");
+        intent.putExtra("purpose", "transmit");
+        activity.getActivity().startActivity(intent);
+    }
+
+    /** Unzips the folder archive of the message into its default unzip folder. */
+    public static int unzipFolderArchive(ChatMessage message) {
+        if (message == null || message.getAttachment() == null) return -1;
+        return unzipFolderArchive(message, message.getAttachment().getSrcUri(), "");
+    }
+
+    /** Unzips the archive into the unzip folder of the message for it; 0 on success, -1 on failure. */
+    public static int unzipFolderArchive(ChatMessage message, String archivePath, String pwd) {
+        if (TextUtils.isEmpty(archivePath) || !new File(archivePath).exists()) return -1;
+        File dest = new File(getUnzipFolderPath(message, archivePath));
+        if (!dest.exists() && !dest.mkdirs()) return -1;
+        try (java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.FileInputStream(archivePath))) {
+            String root = dest.getCanonicalPath() + File.separator;
+            java.util.zip.ZipEntry entry;
+            byte[] buf = new byte[8192];
+            while ((entry = zin.getNextEntry()) != null) {
+                File out = new File(dest, entry.getName());
+                if (!out.getCanonicalPath().startsWith(root)) continue;
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                File parent = out.getParentFile();
+                if (parent != null && !parent.exists()) parent.mkdirs();
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    int n;
+                    while ((n = zin.read(buf)) != -1) fos.write(buf, 0, n);
+                }
+            }
+            return 0;
+        } catch (Exception e) {
+            logException(e);
+            return -1;
+        }
+    }
+
     private static final String BIOMETRIC_KEY_ALIAS = "app_biometric_passcode";
     private static final String KEY_BIOMETRIC_DATA = "biometric_passcode_data";
     private static final String KEY_BIOMETRIC_IV = "biometric_passcode_iv";
