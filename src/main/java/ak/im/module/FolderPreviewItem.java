@@ -11,6 +11,7 @@ public class FolderPreviewItem {
     private long timestamp;
     private boolean folder;
     private boolean select;
+    private String filePath;
 
     public String getFileName() {
         return fileName;
@@ -42,5 +43,33 @@ public class FolderPreviewItem {
 
     public void setSelect(boolean select) {
         this.select = select;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setFolder(boolean folder) {
+        this.folder = folder;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
     }
 }

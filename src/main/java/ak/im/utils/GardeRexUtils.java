@@ -1068,7 +1068,7 @@ public class GardeRexUtils {
     public static java.util.List<GroupMemberOperation> getGroupMemberHandleItem(final ak.im.module.GroupUser member, final ak.im.module.Group group, final IBaseActivity activity, boolean isMember) {
         java.util.List<GroupMemberOperation> list = new java.util.ArrayList<>();
         final Context ctx = activity.getContext();
-        list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, app.im.StringRes2.user_info)) {
+        list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, R.string.friend_profile)) {
             @Override
             public void doOperation() {
                 Intent intent = new Intent();
@@ -1079,7 +1079,7 @@ public class GardeRexUtils {
             }
         });
         if (isMember) {
-            list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, app.im.StringRes2.send_message)) {
+            list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, R.string.chat_btn)) {
                 @Override
                 public void doOperation() {
                     Intent intent = new Intent();
