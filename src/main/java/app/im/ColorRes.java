@@ -35,6 +35,7 @@ public final class ColorRes {
     public static final int sign_rank_two = R.color.sign_rank_two;
     public static final int title_bar_plain = R.color.title_bar_plain;
     public static final int title_bar_security = R.color.title_bar_security;
+    public static final int topic_color = R.color.topic_color;
     public static final int unsec_title_unpress = R.color.unsec_title_unpress;
     public static final int user_protocol_hint_txt_color = R.color.user_protocol_hint_txt_color;
     public static final int white = R.color.white;

@@ -8,6 +8,7 @@ public final class IdRes {
     }
 
     public static final int abkey_device_address_tv = R.id.abkey_device_address_tv;
+    public static final int accountInput = R.id.accountInput;
     public static final int address_book_akeyid_layout = R.id.address_book_akeyid_layout;
     public static final int address_book_akeyid_txt = R.id.address_book_akeyid_txt;
     public static final int address_book_avatar = R.id.address_book_avatar;
@@ -28,10 +29,13 @@ public final class IdRes {
     public static final int binding_img = R.id.binding_img;
     public static final int btn = R.id.btn;
     public static final int btn_face_id = R.id.btn_face_id;
+    public static final int btn_login = R.id.btn_login;
+    public static final int btn_login_again = R.id.btn_login_again;
     public static final int cancel = R.id.cancel;
     public static final int check_box = R.id.check_box;
     public static final int checkbox_img = R.id.checkbox_img;
     public static final int code = R.id.code;
+    public static final int codeInput = R.id.codeInput;
     public static final int content_list = R.id.content_list;
     public static final int count = R.id.count;
     public static final int countryList = R.id.countryList;
@@ -40,13 +44,16 @@ public final class IdRes {
     public static final int device_rssi_img = R.id.device_rssi_img;
     public static final int error_hint = R.id.error_hint;
     public static final int forgetPassword = R.id.forgetPassword;
+    public static final int glide_tag_id = R.id.glide_tag_id;
     public static final int ip = R.id.ip;
     public static final int iv_1 = R.id.iv_1;
+    public static final int iv_account_list = R.id.iv_account_list;
     public static final int iv_other_op = R.id.iv_other_op;
     public static final int layout_change_security_code = R.id.layout_change_security_code;
     public static final int layout_face_id = R.id.layout_face_id;
     public static final int layout_stop_security_code = R.id.layout_stop_security_code;
     public static final int ll_search = R.id.ll_search;
+    public static final int logoLayout = R.id.logoLayout;
     public static final int lv = R.id.lv;
     public static final int mTVEmpty = R.id.mTVEmpty;
     public static final int main_head = R.id.main_head;
@@ -83,11 +90,16 @@ public final class IdRes {
     public static final int tips_txt = R.id.tips_txt;
     public static final int title = R.id.title;
     public static final int title_hint = R.id.title_hint;
+    public static final int tvAgree = R.id.tvAgree;
+    public static final int tvCancel = R.id.tvCancel;
+    public static final int tvPrivacyGuide = R.id.tvPrivacyGuide;
     public static final int tv_2 = R.id.tv_2;
     public static final int tv_always = R.id.tv_always;
     public static final int tv_cancel = R.id.tv_cancel;
+    public static final int tv_conflict_reason = R.id.tv_conflict_reason;
     public static final int tv_only_once = R.id.tv_only_once;
     public static final int tv_phone = R.id.tv_phone;
+    public static final int tv_server = R.id.tv_server;
     public static final int tv_title_back = R.id.tv_title_back;
     public static final int tv_title_right = R.id.tv_title_right;
     public static final int version = R.id.version;

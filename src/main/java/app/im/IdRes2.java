@@ -7,6 +7,7 @@ public final class IdRes2 {
     private IdRes2() {
     }
 
+    public static final int accountInput = R.id.accountInput;
     public static final int account_txt = R.id.account_txt;
     public static final int allow_search_by_akey_id = R.id.allow_search_by_akey_id;
     public static final int alphabetic_txt = R.id.alphabetic_txt;
@@ -48,6 +49,7 @@ public final class IdRes2 {
     public static final int check_btn = R.id.check_btn;
     public static final int checkbox_img = R.id.checkbox_img;
     public static final int citis_list = R.id.citis_list;
+    public static final int codeInput = R.id.codeInput;
     public static final int conference_bar_layout = R.id.conference_bar_layout;
     public static final int conference_hangup = R.id.conference_hangup;
     public static final int conference_set_layout = R.id.conference_set_layout;

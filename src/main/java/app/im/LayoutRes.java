@@ -12,6 +12,7 @@ public final class LayoutRes {
     public static final int account_apply_popup_layout = R.layout.account_apply_popup_layout;
     public static final int activity_account_apply = R.layout.activity_account_apply;
     public static final int activity_add_server = R.layout.activity_add_server;
+    public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
     public static final int activity_auto_logout_time = R.layout.activity_auto_logout_time;
     public static final int activity_box_reset_pwd_success = R.layout.activity_box_reset_pwd_success;
     public static final int activity_box_talk_activited = R.layout.activity_box_talk_activited;
@@ -28,6 +29,8 @@ public final class LayoutRes {
     public static final int activity_sign_detail = R.layout.activity_sign_detail;
     public static final int activity_sign_rank_list = R.layout.activity_sign_rank_list;
     public static final int activity_stamp_layout = R.layout.activity_stamp_layout;
+    public static final int activity_start_layout = R.layout.activity_start_layout;
+    public static final int activity_user_conflict = R.layout.activity_user_conflict;
     public static final int add_review_index_layout = R.layout.add_review_index_layout;
     public static final int address_book_item = R.layout.address_book_item;
     public static final int akey_dialog_layout = R.layout.akey_dialog_layout;
@@ -70,6 +73,7 @@ public final class LayoutRes {
     public static final int organization_edit_layout = R.layout.organization_edit_layout;
     public static final int organization_select_layout = R.layout.organization_select_layout;
     public static final int passcode_input = R.layout.passcode_input;
+    public static final int pop_privacy = R.layout.pop_privacy;
     public static final int popu_account_list = R.layout.popu_account_list;
     public static final int reset_password_layout = R.layout.reset_password_layout;
     public static final int review_index_item = R.layout.review_index_item;

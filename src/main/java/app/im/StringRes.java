@@ -12,6 +12,7 @@ public final class StringRes {
     public static final int akey_bind_succ = R.string.akey_bind_succ;
     public static final int akey_binding_hint = R.string.akey_binding_hint;
     public static final int akey_status = R.string.akey_status;
+    public static final int app_name = R.string.app_name;
     public static final int app_not_installed = R.string.app_not_installed;
     public static final int approval_manage = R.string.approval_manage;
     public static final int approved_by_me = R.string.approved_by_me;
@@ -26,6 +27,7 @@ public final class StringRes {
     public static final int boxtalk_request_store = R.string.boxtalk_request_store;
     public static final int ca_phone = R.string.ca_phone;
     public static final int cancel = R.string.cancel;
+    public static final int cannot_reach_server = R.string.cannot_reach_server;
     public static final int cc_me = R.string.cc_me;
     public static final int channel_id_colon = R.string.channel_id_colon;
     public static final int channel_qr_code = R.string.channel_qr_code;
@@ -34,6 +36,7 @@ public final class StringRes {
     public static final int comlaint_list_13 = R.string.comlaint_list_13;
     public static final int connection_exception_bind_abkey_failure = R.string.connection_exception_bind_abkey_failure;
     public static final int default_server_host = R.string.default_server_host;
+    public static final int delete_account_hint = R.string.delete_account_hint;
     public static final int delete_failed = R.string.delete_failed;
     public static final int delete_success = R.string.delete_success;
     public static final int float_window_limit_hint = R.string.float_window_limit_hint;
@@ -44,6 +47,8 @@ public final class StringRes {
     public static final int group_expired = R.string.group_expired;
     public static final int hint_copy_success = R.string.hint_copy_success;
     public static final int in_modify_pwd = R.string.in_modify_pwd;
+    public static final int information_other = R.string.information_other;
+    public static final int information_self = R.string.information_self;
     public static final int input_new_pwd_again = R.string.input_new_pwd_again;
     public static final int know = R.string.know;
     public static final int launched_by_me = R.string.launched_by_me;
@@ -55,6 +60,8 @@ public final class StringRes {
     public static final int lng_session_folder_chat_types = R.string.lng_session_folder_chat_types;
     public static final int lng_session_folder_chats = R.string.lng_session_folder_chats;
     public static final int lng_syncall_erro = R.string.lng_syncall_erro;
+    public static final int logging_in = R.string.logging_in;
+    public static final int login_server = R.string.login_server;
     public static final int master_device = R.string.master_device;
     public static final int media_file_does_not = R.string.media_file_does_not;
     public static final int message_server_unavailable = R.string.message_server_unavailable;
@@ -65,6 +72,7 @@ public final class StringRes {
     public static final int modify_success = R.string.modify_success;
     public static final int my_qr_code = R.string.my_qr_code;
     public static final int network_bind_abkey_failure = R.string.network_bind_abkey_failure;
+    public static final int new_privacy_guide = R.string.new_privacy_guide;
     public static final int new_pwd = R.string.new_pwd;
     public static final int new_pwd_mismatch = R.string.new_pwd_mismatch;
     public static final int new_pwd_old_same = R.string.new_pwd_old_same;
@@ -74,7 +82,15 @@ public final class StringRes {
     public static final int ok = R.string.ok;
     public static final int old_pwd = R.string.old_pwd;
     public static final int password_alter_success = R.string.password_alter_success;
+    public static final int please_input_account = R.string.please_input_account;
+    public static final int please_input_password = R.string.please_input_password;
     public static final int please_wait = R.string.please_wait;
+    public static final int privacy_cancel_btn = R.string.privacy_cancel_btn;
+    public static final int privacy_content = R.string.privacy_content;
+    public static final int privacy_ok_btn = R.string.privacy_ok_btn;
+    public static final int privacy_privacy = R.string.privacy_privacy;
+    public static final int privacy_title1 = R.string.privacy_title1;
+    public static final int privacy_user_agreement = R.string.privacy_user_agreement;
     public static final int qr_code_save_fail = R.string.qr_code_save_fail;
     public static final int qr_code_saved_in_x = R.string.qr_code_saved_in_x;
     public static final int relieve = R.string.relieve;
@@ -91,4 +107,5 @@ public final class StringRes {
     public static final int waiting_open_secmode = R.string.waiting_open_secmode;
     public static final int waiting_verify_passcode = R.string.waiting_verify_passcode;
     public static final int x_member = R.string.x_member;
+    public static final int your_account_is_logged_in_other_device = R.string.your_account_is_logged_in_other_device;
 }
