@@ -953,6 +953,387 @@ public class GardeRexUtils {
     /** The request code of the image picker. */
     public static final int REQUEST_SELECT_IMAGE = 26;
 
+    /** Opens the verification note screen for a contact request to the user; the result comes back with request code 50. */
+    public static void addFriendByUser(User user, IBaseActivity activity) {
+        if (user == null || activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.TipsInputActivity");
+        intent.putExtra("aim_user", user.getJID());
+        intent.putExtra("ver_type", "add_friend_ver");
+        activity.getActivity().startActivityForResult(intent, 50);
+    }
+
+    /** Sends a contact request to the user with the verification note (null for none). */
+    public static void addUser(User user, String verify, boolean showToast) {
+        if (user == null) return;
+        try {
+            UserManager.getInstance().createSubscriber(user.getJID(), user.getDisplayName(), verify);
+        } catch (Exception e) {
+            logException(e);
+            if (showToast) Log.w(TAG, "contact request failed for " + user.getName());
+        }
+    }
+
+    /** Whether the chat belongs to the user folder: pinned or added sessions do, excluded ones never. */
+    public static boolean belongUserFolder(ak.im.module.UserFolderItem folder, ak.im.module.ChatHisBean bean) {
+        if (folder == null || bean == null) return false;
+        String id = bean.getSessionId();
+        if (TextUtils.isEmpty(id)) id = SessionManager.getInstance().generateSessionID(bean.getWith());
+        if (folder.getAddExcludedSession() != null && folder.getAddExcludedSession().contains(id)) return false;
+        if (folder.getAddIncludedSession() != null && folder.getAddIncludedSession().contains(id)) return true;
+        return folder.getAddPinnedSession() != null && folder.getAddPinnedSession().contains(id);
+    }
+
+    /** Opens the complaint screen. */
+    public static void complaint2(Context context) {
+        Context ctx = context != null ? context : ContextBroadcaster.get();
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.ComplaintActivity");
+        if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /** Downloads the enterprise logo of the server into its local logo path. */
+    public static void downloadServerIcon(String logo, String enterpriseId) {
+        if (TextUtils.isEmpty(logo)) return;
+        File target = new File(FileUtil.getServerLogoPath(logo));
+        java.net.HttpURLConnection conn = null;
+        try {
+            conn = (java.net.HttpURLConnection) new java.net.URL(logo).openConnection();
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            if (conn.getResponseCode() != 200) return;
+            File parent = target.getParentFile();
+            if (parent != null && !parent.exists()) parent.mkdirs();
+            try (java.io.InputStream in = conn.getInputStream();
+                 java.io.FileOutputStream out = new java.io.FileOutputStream(target)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "download logo failed for " + enterpriseId);
+            target.delete();
+        } finally {
+            if (conn != null) conn.disconnect();
+        }
+    }
+
+    /** The display names of the broadcast targets joined with commas. */
+    public static String getBroadcastTargetName(java.util.List<String> aimUsers) {
+        StringBuilder sb = new StringBuilder();
+        if (aimUsers == null) return "";
+        for (String name : aimUsers) {
+            if (sb.length() > 0) sb.append(",");
+            sb.append(broadcastTargetDisplayName(name));
+        }
+        return sb.toString();
+    }
+
+    /** One text view per broadcast target, for the wrapping target layout. */
+    public static java.util.ArrayList<View> getBroadcastTargetNameList(java.util.List<String> aimUsers, Context context) {
+        java.util.ArrayList<View> views = new java.util.ArrayList<>();
+        if (aimUsers == null) return views;
+        for (String name : aimUsers) {
+            TextView tv = new TextView(context);
+            tv.setText(broadcastTargetDisplayName(name));
+            tv.setPadding(8, 4, 8, 4);
+            views.add(tv);
+        }
+        return views;
+    }
+
+    /** The display name of one broadcast target, or the name itself when the user is unknown. */
+    private static String broadcastTargetDisplayName(String name) {
+        User u = UserManager.getInstance().getUserInfoByName(name);
+        return u != null ? u.getDisplayName() : name;
+    }
+
+    /** An operation offered for a group member: its label and what it does. */
+    public abstract static class GroupMemberOperation {
+        private final String mName;
+
+        public GroupMemberOperation(String name) {
+            mName = name;
+        }
+
+        public String getmName() {
+            return mName;
+        }
+
+        public abstract void doOperation();
+    }
+
+    /** The operations offered for a group member: show the member's details, and chat for members of the group. */
+    public static java.util.List<GroupMemberOperation> getGroupMemberHandleItem(final ak.im.module.GroupUser member, final ak.im.module.Group group, final IBaseActivity activity, boolean isMember) {
+        java.util.List<GroupMemberOperation> list = new java.util.ArrayList<>();
+        final Context ctx = activity.getContext();
+        list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, R.string.friend_profile)) {
+            @Override
+            public void doOperation() {
+                Intent intent = new Intent();
+                intent.setClassName(ctx, "ak.im.ui.activity.UserInfoActivity");
+                intent.putExtra("aim_user", member.getJID());
+                intent.putExtra("group_simple_name", group.getSimpleName());
+                ctx.startActivity(intent);
+            }
+        });
+        if (isMember) {
+            list.add(new GroupMemberOperation(ResourceUtils.getString(ctx, R.string.chat_btn)) {
+                @Override
+                public void doOperation() {
+                    Intent intent = new Intent();
+                    intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+                    intent.putExtra("aim_user", member.getJID());
+                    intent.putExtra("message.prop.chattype", "single");
+                    ctx.startActivity(intent);
+                }
+            });
+        }
+        return list;
+    }
+
+    /** Asks for storage read and write permission again; emits whether both were granted. */
+    public static Observable<Boolean> getRequestWriteAndReadPermissionsAgain(com.tbruyelle.rxpermissions2.RxPermissions rxPermissions) {
+        return rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** Asks for confirmation, then clears the local data and restarts the app from the launcher screen. */
+    public static void handleExitProgress(final Activity activity, final IBaseActivity iBaseActivity, String message, final boolean clearData) {
+        iBaseActivity.showAlertDialog(message, v -> {
+            iBaseActivity.dismissAlertDialog();
+            if (clearData) {
+                activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().clear().apply();
+            }
+            Intent intent = new Intent();
+            intent.setClassName(activity, "ak.im.ui.activity.AKeyLauncherActivity");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            activity.startActivity(intent);
+            activity.finish();
+        });
+    }
+
+    /** The items of the default unzip folder of the message. */
+    public static java.util.List<ak.im.module.FolderPreviewItem> listFolderItem(ChatMessage message) {
+        return listFolderItem(getUnzipFolderPath(message), message);
+    }
+
+    /** The files and folders directly inside the folder path, folders first, then by name. */
+    public static java.util.List<ak.im.module.FolderPreviewItem> listFolderItem(String folderPath, ChatMessage message) {
+        java.util.List<ak.im.module.FolderPreviewItem> list = new java.util.ArrayList<>();
+        if (TextUtils.isEmpty(folderPath)) return list;
+        File[] files = new File(folderPath).listFiles();
+        if (files == null) return list;
+        java.util.Arrays.sort(files, (a, b) -> {
+            if (a.isDirectory() != b.isDirectory()) return a.isDirectory() ? -1 : 1;
+            return a.getName().compareToIgnoreCase(b.getName());
+        });
+        for (File f : files) {
+            ak.im.module.FolderPreviewItem item = new ak.im.module.FolderPreviewItem();
+            item.setFileName(f.getName());
+            item.setFilePath(f.getAbsolutePath());
+            item.setFolder(f.isDirectory());
+            item.setSize(f.isDirectory() ? 0 : f.length());
+            item.setTimestamp(f.lastModified());
+            if (message != null) item.setFrom(message.getFrom());
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** Opens a file of an unzipped folder with an app that can view it. */
+    public static void openFileUnfied(Context context, String filePath, ChatMessage message) {
+        File file = new File(filePath);
+        if (!file.exists()) return;
+        Uri uri = getUriByFileProvider(context, file);
+        String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext == null ? "" : ext.toLowerCase(Locale.ROOT));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, type == null ? "*/*" : type);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "no app opens " + file.getName());
+        }
+    }
+
+    /** Starts the core service so a call push can be handled while the app is not running. */
+    public static void startAKCoreServiceForVoip(Context context) {
+        Intent intent = new Intent(context, AKCoreService.class);
+        intent.putExtra("start_for_voip", true);
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    /** Opens the article list of the channel. */
+    public static void startArticleListActivity(Activity activity, String channelName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ArticleListActivity");
+        intent.putExtra("aim_user", channelName);
+        activity.startActivity(intent);
+    }
+
+    /** Opens one article of a channel. */
+    public static void startArticleViewActivity(ak.im.module.IMMessage.ArticleMsgInfo info, Activity activity) {
+        if (activity == null || info == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ArticleViewActivity");
+        intent.putExtra("article_info", info);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the chat with the bot; the session id and extras are optional. */
+    public static void startBotChatActivity(Activity activity, String name, String sessionId, android.os.Bundle extras) {
+        startChatOfType(activity, name, sessionId, extras, "bot");
+    }
+
+    /** Opens the list of bots. */
+    public static void startBotListActivity(Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.BotListActivity");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the chat of the channel; the session id and extras are optional. */
+    public static void startChannelChatActivity(Activity activity, String name, String sessionId, android.os.Bundle extras) {
+        startChatOfType(activity, name, sessionId, extras, "channel");
+    }
+
+    /** Opens the chat screen with the peer and chat type given. */
+    private static void startChatOfType(Activity activity, String name, String sessionId, android.os.Bundle extras, String chatType) {
+        Context ctx = activity != null ? activity : ContextBroadcaster.get();
+        Intent intent = new Intent();
+        intent.setClassName(ctx, "ak.im.ui.activity.ChatActivity");
+        intent.putExtra("aim_user", jidOfName(name));
+        intent.putExtra("message.prop.chattype", chatType);
+        if (!TextUtils.isEmpty(sessionId)) intent.putExtra("session_id", sessionId);
+        if (extras != null) intent.putExtras(extras);
+        if (activity == null) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ctx.startActivity(intent);
+    }
+
+    /** Opens the list of channels. */
+    public static void startChannelListActivity(Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ChannelListActivity");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the image picker; a photo taken there is written to the file given. */
+    public static void startImageChooseActivity(File photoFile, IBaseActivity activity, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.ImageGridViewActivity");
+        if (photoFile != null) intent.putExtra("photo_path", photoFile.getAbsolutePath());
+        if (purpose != null) intent.putExtra("purpose", purpose);
+        activity.getActivity().startActivityForResult(intent, 2);
+    }
+
+    /** Opens the phone number input screen for the purpose given. */
+    public static void startInputPhoneActivity(IBaseActivity activity, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.InputPhoneActivity");
+        intent.putExtra("purpose", purpose);
+        activity.getActivity().startActivity(intent);
+    }
+
+    /** Opens the new broadcast screen for the users picked. */
+    public static void startNewBroadcastActivity(Activity activity, java.util.ArrayList aimUsers) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.NewBroadcastActivity");
+        intent.putStringArrayListExtra("aim_user_list", aimUsers);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the member picker of the group for the leak-prevention limit; forbidden names cannot be picked. */
+    public static void startSelectGroupMembers4DLP(IBaseActivity activity, String groupSimpleName, java.util.ArrayList<String> forbiddenNames, int maxCount) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.GroupMemberSelectActivity");
+        intent.putExtra("group_simple_name", groupSimpleName);
+        intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
+        intent.putExtra("max_count", maxCount);
+        activity.getActivity().startActivityForResult(intent, 14);
+    }
+
+    /** Opens the user picker; forbidden names cannot be picked. */
+    public static void startSelectUserActivity(IBaseActivity activity, java.util.ArrayList<String> forbiddenNames, boolean single) {
+        startSelectUserActivity(activity, forbiddenNames, single, single ? 1 : Integer.MAX_VALUE, null);
+    }
+
+    /** Opens the user picker with a limit on the count; forbidden names cannot be picked. */
+    public static void startSelectUserActivity(IBaseActivity activity, java.util.ArrayList<String> forbiddenNames, boolean single, int maxCount, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.UserListActivity");
+        intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
+        intent.putExtra("single_select", single);
+        intent.putExtra("max_count", maxCount);
+        if (purpose != null) intent.putExtra("purpose", purpose);
+        activity.getActivity().startActivityForResult(intent, 14);
+    }
+
+    /** Opens the video recorder. */
+    public static void startVideoRecord(IBaseActivity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.VideoRecordActivity");
+        activity.getActivity().startActivityForResult(intent, 3);
+    }
+
+    /** Opens the report page in the in-app web screen. */
+    public static void startWebActivityForReport(String url, Activity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.WebActivity");
+        intent.putExtra("url", url);
+        intent.putExtra("purpose", "report");
+        activity.startActivity(intent);
+    }
+
+    /** Opens the recent chats to pick where the waiting messages are forwarded. */
+    public static void toRecentChatListForTransmit(IBaseActivity activity) {
+        Intent intent = new Intent();
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.RecentChatListActivity");
+        intent.putExtra("purpose", "transmit");
+        activity.getActivity().startActivity(intent);
+    }
+
+    /** Unzips the folder archive of the message into its default unzip folder. */
+    public static int unzipFolderArchive(ChatMessage message) {
+        if (message == null || message.getAttachment() == null) return -1;
+        return unzipFolderArchive(message, message.getAttachment().getSrcUri(), "");
+    }
+
+    /** Unzips the archive into the unzip folder of the message for it; 0 on success, -1 on failure. */
+    public static int unzipFolderArchive(ChatMessage message, String archivePath, String pwd) {
+        if (TextUtils.isEmpty(archivePath) || !new File(archivePath).exists()) return -1;
+        File dest = new File(getUnzipFolderPath(message, archivePath));
+        if (!dest.exists() && !dest.mkdirs()) return -1;
+        try (java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.FileInputStream(archivePath))) {
+            String root = dest.getCanonicalPath() + File.separator;
+            java.util.zip.ZipEntry entry;
+            byte[] buf = new byte[8192];
+            while ((entry = zin.getNextEntry()) != null) {
+                File out = new File(dest, entry.getName());
+                if (!out.getCanonicalPath().startsWith(root)) continue;
+                if (entry.isDirectory()) {
+                    out.mkdirs();
+                    continue;
+                }
+                File parent = out.getParentFile();
+                if (parent != null && !parent.exists()) parent.mkdirs();
+                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    int n;
+                    while ((n = zin.read(buf)) != -1) fos.write(buf, 0, n);
+                }
+            }
+            return 0;
+        } catch (Exception e) {
+            logException(e);
+            return -1;
+        }
+    }
+
     private static final String BIOMETRIC_KEY_ALIAS = "app_biometric_passcode";
     private static final String KEY_BIOMETRIC_DATA = "biometric_passcode_data";
     private static final String KEY_BIOMETRIC_IV = "biometric_passcode_iv";
@@ -1590,6 +1971,466 @@ public class GardeRexUtils {
         b.setCardAKeyID(user.getAkeyId());
         b.setCardAvatarUrl(user.getHeadImgThumb());
         prepareTransmitMsg(ak.im.sdk.manager.MessageManager.generateOneCardMessage(b), host.getActivity());
+    }
+
+
+    /** After a login made for feedback, opens the feedback chat with the operator. */
+    public static void checkReportAfterLogin(IBaseActivity host, boolean fromJump) {
+        if (host == null || host.getActivity() == null) return;
+        AppConfigManager config = AppConfigManager.getInstance();
+        if (!config.isLoginByFeedBack() || !config.supportFeedback()) return;
+        String operator = config.getFeedbackOperator();
+        if (TextUtils.isEmpty(operator)) {
+            Log.w(TAG, "no feedback operator, from jump:" + fromJump);
+            return;
+        }
+        startFeedBackActivity(host.getActivity(), operator, null, null);
+        if (fromJump) host.getActivity().finish();
+    }
+
+    /** Opens the video meeting screen, used in place of a direct video call. */
+    public static void delBritVideoMeeting(Context context) {
+        if (context == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(context, "ak.im.ui.activity.VideoMeetingActivity");
+        if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            logException(e);
+        }
+    }
+
+    /** Tells the group that it is destroyed, when it is, and then leaves it. */
+    public static void destroyGroup(String groupName, boolean isDestroyGroup) {
+        if (TextUtils.isEmpty(groupName)) return;
+        ak.im.module.Group group = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(
+                ak.im.sdk.manager.GroupManager.getInstance().getSimpleNameByGroupname(groupName));
+        if (isDestroyGroup) {
+            ak.im.sdk.manager.MessageManager.sendCtrlMessage(groupName, "destroy_group", groupName, "group");
+        }
+        String result = null;
+        try {
+            result = ak.im.sdk.manager.GroupManager.getInstance().quitFromExistGroup(groupName);
+        } catch (Exception e) {
+            logException(e);
+        }
+        if (group != null) ak.im.sdk.manager.GroupManager.getInstance().handleExitGroupResult(group, result);
+    }
+
+    /** Asks for confirmation, then removes all messages of the group's chat. */
+    public static void destroyGroupAllMsgs(IBaseActivity host, ak.im.module.Group group) {
+        if (host == null || group == null) return;
+        host.showAlertDialog(group.getNickName(), host.getActivity().getString(R.string.delete_all_message), v -> {
+            ak.im.sdk.manager.MessageManager.getInstance().deleteSessionMessage(group.getName(), false);
+        });
+    }
+
+    /** Adds the user to, or takes the user off, the group's special attention list. */
+    public static void doAddOrCancelSpecialAttentionOperation(java.util.List<ak.im.module.AKeyMenuOperation> list, User user, Activity activity, ak.im.module.Group group) {
+        if (user == null || group == null) return;
+        java.util.ArrayList<String> attention = group.getAttentionMembers();
+        if (attention != null && attention.contains(user.getName())) {
+            ak.im.sdk.manager.GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG);
+        } else {
+            ak.im.sdk.manager.GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, user.getName(), TAG);
+        }
+        Log.i(TAG, "special attention changed from " + activity + ", menu size:" + (list == null ? 0 : list.size()));
+    }
+
+    /** Forwards an article to the chat and closes the picker. */
+    public static void doTransmitArticle(ak.im.module.IMMessage.ArticleMsgInfo info, String with, Activity activity, String chatType) {
+        if (info == null || TextUtils.isEmpty(with)) return;
+        ChatMessage m = ak.im.sdk.manager.MessageManager.getInstance().generateOneArticleMessage(info, chatType, with);
+        doTransmitMsg(m, with, activity, chatType, true);
+    }
+
+    /** Forwards one message to the chat; the picker closes unless it is kept open. */
+    public static void doTransmitMsg(ak.im.module.IMMessage message, String with, Activity activity, String chatType, boolean finish) {
+        if (message == null || TextUtils.isEmpty(with)) return;
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(with);
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(activity, java.util.Collections.singletonList(message), null, null, targets, false);
+        Log.i(TAG, "transmit to " + chatType + ":" + with);
+        if (finish && activity != null) activity.finish();
+    }
+
+    /** Forwards the messages waiting for transmission to the chat. */
+    public static void doTransmitMessages(java.util.List<ChatMessage> messages, String with, IBaseActivity host, String chatType) {
+        if (messages == null || messages.isEmpty() || TextUtils.isEmpty(with)) return;
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(with);
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(host.getActivity(), messages, null, null, targets, true, false, true, chatType);
+        host.getActivity().finish();
+    }
+
+    /** Writes the review's details to a CSV file and offers to share it. */
+    public static void exportCSV(ak.im.module.Group group, com.asim.protobuf.Garderex.MucReviewInfo reviewInfo, IBaseActivity host) {
+        if (group == null || reviewInfo == null || host == null) return;
+        File file = new File(ak.im.utils.FileUtil.getGlobalCachePath(), group.getSimpleName() + "_review.csv");
+        try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
+            w.println("group,review");
+            w.println("\"" + String.valueOf(group.getNickName()).replace("\"", "\"\"") + "\",\""
+                    + reviewInfo.toString().replace("\"", "\"\"") + "\"");
+        } catch (java.io.IOException e) {
+            logException(e);
+            host.showToast(e.getMessage());
+            return;
+        }
+        shareToPhone(file.getAbsolutePath(), host.getActivity());
+    }
+
+    /** Makes the text message that another app shared through the intent. */
+    public static ChatMessage generateAKShareMsgByIntent(String with, String chatType, Intent intent) {
+        ChatMessage m = new ChatMessage();
+        m.setUniqueId(java.util.UUID.randomUUID().toString());
+        m.setFrom(UserManager.getInstance().getUserMe() == null ? null : UserManager.getInstance().getUserMe().getJID());
+        m.setWith(with);
+        m.setChatType(chatType);
+        m.setType("text");
+        m.setDir("send");
+        m.setTime(String.valueOf(System.currentTimeMillis()));
+        m.setContent(parseOuterActionData(intent));
+        return m;
+    }
+
+    /** Handles the result of a card lookup: opens the user's page or shows why it failed. */
+    public static io.reactivex.Observer<Object> generateUGCHandleSubscriber(IBaseActivity host, Activity activity, boolean finish, Runnable done) {
+        return new rx.RxObserver<Object>() {
+            @Override
+            public void onNext(Object o) {
+                if (o instanceof User) {
+                    Intent intent = new Intent();
+                    intent.setClassName(activity, "ak.im.ui.activity.UserInfoActivity");
+                    intent.putExtra("aim_user", ((User) o).getJID());
+                    activity.startActivity(intent);
+                } else if (o instanceof ak.im.module.Group) {
+                    Intent intent = new Intent();
+                    intent.setClassName(activity, "ak.im.ui.activity.GroupPreviewActivity");
+                    intent.putExtra("aim_group", ((ak.im.module.Group) o).getName());
+                    activity.startActivity(intent);
+                }
+                if (finish) activity.finish();
+                if (done != null) done.run();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                logRXException(e);
+                host.showToast(e.getMessage());
+            }
+        };
+    }
+
+    /** Passes what another app shared to the chat picker. */
+    public static void handleAKShareIntent(Intent shareIntent, Activity activity) {
+        if (shareIntent == null || activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.RecentChatListActivity");
+        intent.putExtra("purpose", "me.chatbot.ak_share_action");
+        intent.putExtra("ak-data", parseOuterActionData(shareIntent));
+        activity.startActivity(intent);
+    }
+
+    /** Opens the link a browser handed over, in the app when allowed, otherwise outside. */
+    public static void handleBrowserOpenEvent(Intent intent, boolean inApp, Activity activity) {
+        if (intent == null || intent.getData() == null) return;
+        String url = intent.getData().toString();
+        if (inApp) {
+            startWebActivity(url, activity);
+        } else {
+            startOutsideWeb(url, activity);
+        }
+    }
+
+    /** Opens the new-group screen with this group's members already picked. */
+    public static void handleCopyGroupClick(ak.im.module.Group group, IBaseActivity host) {
+        if (group == null || host == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.GroupCreateActivity");
+        intent.putExtra("purpose", "copy_group");
+        intent.putExtra("aim_group", group.getName());
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the file picker for sending files to the target. */
+    public static void handleFileSendAction(IBaseActivity host, String target) {
+        if (host == null) return;
+        if (!AppConfigManager.getInstance().isSupportFileSend()) {
+            host.showToast(R.string.forbidden_send_file);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        if (target != null) intent.putExtra("aim_user", target);
+        host.getActivity().startActivityForResult(intent, 6);
+    }
+
+    /** Sends the card to the users picked on the selection screen. */
+    public static void handleSelectUsers(IBaseActivity host, Intent data, Object extra) {
+        if (host == null || data == null) return;
+        java.util.ArrayList<String> users = data.getStringArrayListExtra("aim_user_list");
+        if (users == null || users.isEmpty()) return;
+        if (extra instanceof ChatMessage) {
+            java.util.ArrayList<Object> targets = new java.util.ArrayList<>(users);
+            ak.im.sdk.manager.MessageManager.getInstance().newTransform(host.getActivity(), java.util.Collections.singletonList(extra), null, null, targets, false);
+        } else {
+            Log.i(TAG, "selected users:" + users.size());
+        }
+    }
+
+    /** Opens the burn-after-reading message on its own screen. */
+    public static void openBurnMessage(Activity activity, ChatMessage message) {
+        if (activity == null || message == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.BurnMsgViewActivity");
+        intent.putExtra("message.prop.type.chat", message);
+        activity.startActivity(intent);
+    }
+
+    /** Reads the data another app put into its share intent. */
+    public static String parseOuterActionData(Intent intent) {
+        if (intent == null) return null;
+        String data = intent.getStringExtra("ak-data");
+        if (data == null) data = intent.getStringExtra(Intent.EXTRA_TEXT);
+        return data;
+    }
+
+    /** Looks up the user or group a card points to. */
+    public static Observable<Object> recogniseCardInfo(ak.im.module.IMMessage.CardInfo cardInfo, IBaseActivity host) {
+        return Observable.fromCallable(() -> {
+            if ("group".equals(cardInfo.cardType)) {
+                ak.im.module.Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(cardInfo.name);
+                if (g == null) throw new IllegalStateException(cardInfo.nickname);
+                return g;
+            }
+            User u = UserManager.getInstance().getUserInfoByName(cardInfo.name, true, false);
+            if (u == null) throw new IllegalStateException(cardInfo.nickname);
+            return u;
+        });
+    }
+
+    /** Handles the text of a recognised QR code: a link opens, anything else is shown. */
+    public static void recogniseQRCode(String result, IBaseActivity host, Object caller) {
+        if (host == null) return;
+        if (TextUtils.isEmpty(result)) {
+            host.showToast(R.string.only_a_qr_img_for_scan);
+            return;
+        }
+        if (result.startsWith("http://") || result.startsWith("https://")) {
+            startWebActivity(result, host.getActivity());
+        } else {
+            host.showAlertDialog(result, v -> { });
+        }
+    }
+
+    /** Copies the message's downloaded file into the download folder. */
+    public static void saveAsMsgAttachment(ChatMessage message) {
+        if (message == null || message.getAttachment() == null) return;
+        String src = message.getAttachment().getSrcUri();
+        if (TextUtils.isEmpty(src) || !new File(src).exists()) {
+            showToast(R.string.media_file_does_not_exist);
+            return;
+        }
+        File dir = new File(ak.im.utils.FileUtil.getDownloadPath(app.im.ContextBroadcaster.get()));
+        if (!dir.exists() && !dir.mkdirs()) return;
+        boolean ok = ak.im.utils.FileUtil.copyFile(src, new File(dir, new File(src).getName()).getAbsolutePath());
+        showToast(ok ? dir.getAbsolutePath() : src);
+    }
+
+    /** Sends what another app shared to the chat and closes the picker. */
+    public static void sendAKShareContent(Activity activity, String with, String chatType, Intent intent) {
+        ChatMessage m = generateAKShareMsgByIntent(with, chatType, intent);
+        doTransmitMsg(m, with, activity, chatType, true);
+    }
+
+    /** Sends a file or text shared from outside the app to the chat. */
+    public static void sendAkeyIMMessage(Activity activity, String with, Uri fileUri, String mimeType, String chatType, Intent intent, boolean supportFile) {
+        if (activity == null || TextUtils.isEmpty(with)) return;
+        if (fileUri != null && !supportFile) {
+            showToast(R.string.forbidden_send_file);
+            return;
+        }
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(with);
+        Object[] shareInfo = new Object[]{mimeType, fileUri, intent};
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(activity, null, shareInfo, null, targets, false, false, false, chatType);
+        activity.finish();
+    }
+
+    /** Asks for confirmation, then removes the member from the group. */
+    public static void showKickMemberDialog(ak.im.module.GroupUser member, ak.im.module.Group group, IBaseActivity host) {
+        if (member == null || group == null || host == null) return;
+        host.showAlertDialog(group.getNickName(), member.getDisplayName(), v -> {
+            ak.im.sdk.manager.MessageManager.sendCtrlMessage(group.getName(), "kick_member", member.getName(), "group");
+        });
+    }
+
+    /** Tells the owner that the group's owner cannot be removed from it. */
+    public static void showKickOwnerDialog(ak.im.module.GroupUser member, IBaseActivity host, String groupName) {
+        if (member == null || host == null) return;
+        Log.i(TAG, "owner kick refused in " + groupName);
+        host.showAlertDialog(host.getActivity().getString(R.string.group_owner), member.getDisplayName(), v -> { });
+    }
+
+    /** Opens the bot's info screen. */
+    public static void startBotInfoActivity(Activity activity, String name) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.BotInfoActivity");
+        intent.putExtra("40AD75F28615AD86", name);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the channel's info screen. */
+    public static void startChannelInfoActivity(Activity activity, String name) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.ChannelInfoActivity");
+        intent.putExtra("12CFF710F2357181", name);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the cloud drive for the owner, at the given directory. */
+    public static void startCloudDriverActivity(IBaseActivity host, String purpose, String jid, long directoryId, boolean mine) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
+        intent.putExtra("purpose", purpose);
+        intent.putExtra("aim_user", jid);
+        intent.putExtra("directory_id", directoryId);
+        intent.putExtra("is_mine", mine);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the folder message's contents. */
+    public static void startFolderPreviewActivity(IBaseActivity host, String uniqueId, String folderPath, boolean readOnly) {
+        startFolderPreviewActivity(host, uniqueId, folderPath, null, null, readOnly);
+    }
+
+    /** Opens a folder inside a folder message, with the path shown above it. */
+    public static void startFolderPreviewActivity(IBaseActivity host, String uniqueId, String folderPath, String originPath, String folderFilePath, boolean readOnly) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.FolderPreviewActivity");
+        intent.putExtra("message.im.key", uniqueId);
+        intent.putExtra("folder_key", folderPath);
+        intent.putExtra("attachment.file.path.key", originPath);
+        intent.putExtra("folder_file_path", folderFilePath);
+        intent.putExtra("only_read", readOnly);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the group's review screen. */
+    public static void startGroupReviewActivity(IBaseActivity host, String groupName) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.GroupReviewActivity");
+        intent.putExtra("aim_group", groupName);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the QR code screen of a server, user or channel. */
+    public static void startQRCodeActivity(Activity activity, String type, String info, String name) {
+        if (activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.QRCodeActivity");
+        intent.putExtra("type", type);
+        intent.putExtra("info", info);
+        intent.putExtra("name", name);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the QR code scanner for the purpose. */
+    public static void startQRCodeScanActivity(IBaseActivity host, String purpose) {
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.QRCodeScanActivity");
+        intent.putExtra("purpose", purpose);
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Opens the search screen of the type, without the screen change animation when asked. */
+    public static void startSearchActivity(Activity activity, String type, boolean noAnimation) {
+        startSearchActivity(activity, type, noAnimation, null);
+    }
+
+    /** Opens the search screen of the type with the hint shown in its input. */
+    public static void startSearchActivity(Activity activity, String type, boolean noAnimation, String hint) {
+        if (activity == null) return;
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.SearchActivity");
+        intent.putExtra("search_type", type);
+        if (hint != null) intent.putExtra("search_hint", hint);
+        activity.startActivity(intent);
+        if (noAnimation) activity.overridePendingTransition(0, 0);
+    }
+
+    /** Plays the video message. */
+    public static void startVideoPreviewActivity(Activity activity, ChatMessage message) {
+        if (message == null) return;
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.VideoPreviewActivity");
+        intent.putExtra("message.im.key", message.getUniqueId());
+        activity.startActivity(intent);
+    }
+
+    /** Opens the member picker to invite more people to the call. */
+    public static void startVoIPInviteActivity(Activity activity, String groupName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.GroupMemberSelectActivity");
+        intent.putExtra("purpose", "voip_invite");
+        intent.putExtra("aim_group", groupName);
+        activity.startActivity(intent);
+    }
+
+    /** Opens a work page in the in-app web screen for the chat. */
+    public static void startZMWebActivity(String url, Activity activity, String target, String extraInfo) {
+        StringBuilder sb = new StringBuilder(url);
+        sb.append(url.contains("?") ? '&' : '?').append("target=").append(Uri.encode(target == null ? "" : target));
+        if (!TextUtils.isEmpty(extraInfo)) sb.append("&extra=").append(Uri.encode(extraInfo));
+        startWebActivity(sb.toString(), activity);
+    }
+
+    /** Forwards the review to chats as a message. */
+    public static void transmitReviewFeedback(ak.im.module.Group group, com.asim.protobuf.Garderex.MucReviewInfo reviewInfo, Activity activity) {
+        if (group == null || reviewInfo == null) return;
+        Intent text = new Intent();
+        text.putExtra(Intent.EXTRA_TEXT, group.getNickName() + "\n" + reviewInfo.toString());
+        prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
+    }
+
+    /** Forwards the message's file to the cloud drive. */
+    public static void transmitToAKCloud(ChatMessage message, IBaseActivity host) {
+        if (message == null || host == null) return;
+        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        Intent intent = new Intent();
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
+        intent.putExtra("purpose", "transmit_to_ak_cloud");
+        intent.putExtra("message.im.key", message.getUniqueId());
+        host.getActivity().startActivity(intent);
+    }
+
+    /** Forwards the vote to chats as a message. */
+    public static void transmitVoteFeedback(ak.im.module.Group group, com.asim.protobuf.Garderex.MucVoteInfo voteInfo, Activity activity) {
+        if (group == null || voteInfo == null) return;
+        Intent text = new Intent();
+        text.putExtra(Intent.EXTRA_TEXT, group.getNickName() + "\n" + voteInfo.toString());
+        prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
+    }
+
+    /** Whether messages load the old way, as an old server needs. */
+    public static boolean useOldLoadMsg() {
+        return AppConfigManager.getInstance().isOldServer();
+    }
+
+    /** Whether the chat of this type loads its messages the old way. */
+    public static boolean useOldLoadMsg(String chatType) {
+        return useOldLoadMsg() || !("single".equals(chatType) || "group".equals(chatType));
+    }
+
+    /** Opens the group's messages from members under special attention. */
+    public static void watchSpecialAttentionMsg(Activity activity, String groupName) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.SpecialAttentionMsgActivity");
+        intent.putExtra("aim_group", groupName);
+        activity.startActivity(intent);
     }
 
 }
