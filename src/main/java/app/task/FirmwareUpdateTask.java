@@ -6,7 +6,6 @@ import ak.im.module.FirmwareInfo;
 import ak.im.utils.Log;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.widget.Toast;
 
 import callback.UnbindResultListener;
@@ -19,7 +18,6 @@ public class FirmwareUpdateTask extends BaseAsyncTask {
     private final Activity activity;
     private final ABKey abKey;
     private final UnbindResultListener callback;
-    private ProgressDialog progressDialog;
 
     public FirmwareUpdateTask(Activity activity, ABKey abKey, UnbindResultListener callback) {
         this.activity = activity;
@@ -30,13 +28,7 @@ public class FirmwareUpdateTask extends BaseAsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(activity);
-        progressDialog.setMessage(activity.getText(app.im.R.string.abkey_update_firmware_doing));
-        progressDialog.setCancelable(false);
-        try {
-            progressDialog.show();
-        } catch (Exception ignored) {
-        }
+        showProgress(activity, app.im.R.string.abkey_update_firmware_doing);
     }
 
     @Override
@@ -53,10 +45,7 @@ public class FirmwareUpdateTask extends BaseAsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        try {
-            progressDialog.dismiss();
-        } catch (Exception ignored) {
-        }
+        dismissProgress();
         boolean updated = Boolean.TRUE.equals(o);
         Toast.makeText(activity, updated ? app.im.R.string.abkey_update_firmware_succ
                 : app.im.R.string.abkey_update_firmware_failure, Toast.LENGTH_SHORT).show();

@@ -8,7 +8,6 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.EventBusUtils;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 
 import app.event.ToastEvents;
@@ -24,7 +23,6 @@ public class ForcedUnbindTask extends BaseAsyncTask {
     private final Context context;
     private final boolean isWorking;
     private final UnbindResultListener callback;
-    private ProgressDialog progressDialog;
 
     public ForcedUnbindTask(Context context, boolean isWorking, UnbindResultListener callback) {
         this.context = context;
@@ -35,13 +33,7 @@ public class ForcedUnbindTask extends BaseAsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(context.getText(app.im.R.string.forced_unbind_doing));
-        progressDialog.setCancelable(false);
-        try {
-            progressDialog.show();
-        } catch (Exception ignored) {
-        }
+        showProgress(context, app.im.R.string.forced_unbind_doing);
     }
 
     @Override
@@ -64,10 +56,7 @@ public class ForcedUnbindTask extends BaseAsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        try {
-            progressDialog.dismiss();
-        } catch (Exception ignored) {
-        }
+        dismissProgress();
         boolean unbound = Boolean.TRUE.equals(o);
         EventBusUtils.sendEvent(ToastEvents.newToastEvent(context.getString(unbound
                 ? app.im.R.string.forced_unbind_succ : app.im.R.string.forced_unbind_failure)));

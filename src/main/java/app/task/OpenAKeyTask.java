@@ -3,7 +3,6 @@ package app.task;
 import ak.im.module.ABKey;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.widget.Toast;
 
 import callback.UnbindResultListener;
@@ -16,7 +15,6 @@ public class OpenAKeyTask extends BaseAsyncTask {
     private final Activity activity;
     private final ABKey abKey;
     private final UnbindResultListener callback;
-    private ProgressDialog progressDialog;
 
     public OpenAKeyTask(Activity activity, ABKey abKey, UnbindResultListener callback) {
         this.activity = activity;
@@ -27,13 +25,7 @@ public class OpenAKeyTask extends BaseAsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(activity);
-        progressDialog.setMessage(activity.getText(app.im.R.string.connecting));
-        progressDialog.setCancelable(false);
-        try {
-            progressDialog.show();
-        } catch (Exception ignored) {
-        }
+        showProgress(activity, app.im.R.string.connecting);
     }
 
     @Override
@@ -43,10 +35,7 @@ public class OpenAKeyTask extends BaseAsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        try {
-            progressDialog.dismiss();
-        } catch (Exception ignored) {
-        }
+        dismissProgress();
         boolean opened = Boolean.TRUE.equals(o);
         if (!opened) Toast.makeText(activity, app.im.R.string.abkey_open_failure, Toast.LENGTH_SHORT).show();
         if (callback != null) callback.onResult(opened);

@@ -5,7 +5,6 @@ import ak.im.utils.GardeRexUtils;
 import ak.smack.GarderexCall;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.widget.Toast;
 
 import com.asim.protobuf.Garderex;
@@ -23,7 +22,6 @@ public class VerifyPasscodeTask extends BaseAsyncTask {
 
     private final Activity activity;
     private final UnbindResultListener callback;
-    private ProgressDialog progressDialog;
     private String passcode;
 
     public VerifyPasscodeTask(Activity activity, UnbindResultListener callback) {
@@ -34,13 +32,7 @@ public class VerifyPasscodeTask extends BaseAsyncTask {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        progressDialog = new ProgressDialog(activity);
-        progressDialog.setMessage(activity.getText(app.im.R.string.waiting_verify_passcode));
-        progressDialog.setCancelable(false);
-        try {
-            progressDialog.show();
-        } catch (Exception ignored) {
-        }
+        showProgress(activity, app.im.R.string.waiting_verify_passcode);
     }
 
     @Override
@@ -58,10 +50,7 @@ public class VerifyPasscodeTask extends BaseAsyncTask {
 
     @Override
     protected void onPostExecute(Object o) {
-        try {
-            progressDialog.dismiss();
-        } catch (Exception ignored) {
-        }
+        dismissProgress();
         int result = (Integer) o;
         if (result == PASSED) {
             AKeyManager.getInstance().showUnbindingAlertDialog(activity, passcode, callback, 1);
