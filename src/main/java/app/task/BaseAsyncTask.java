@@ -28,4 +28,14 @@ public abstract class BaseAsyncTask extends AsyncTask<Object, Object, Object> {
         } catch (Exception ignored) {
         }
     }
+
+    /** Starts the task on the shared thread pool with the parameters. */
+    public final void exec(Object... params) {
+        executeOnExecutor(THREAD_POOL_EXECUTOR, params);
+    }
+
+    /** Starts the task with text parameters, which reach doInBackground as a String[]. */
+    public final void exec(String... params) {
+        executeOnExecutor(THREAD_POOL_EXECUTOR, (Object[]) params);
+    }
 }

@@ -1,13 +1,16 @@
 package ak.im.modules.display_name;
 
 import ak.im.module.GroupUser;
+import ak.im.module.OrgDepBean;
 import ak.im.module.OrgNode;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
+import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.UserManager;
 
 import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,5 +57,19 @@ public final class OrgDepartmentManger {
             }
         }
         return null;
+    }
+
+    /** The user's departments that the synced organisation knows, in the user's order; empty when none. */
+    public static List<OrgDepBean> getNewGroupData(User user) {
+        List<OrgDepBean> known = new ArrayList<>();
+        if (user == null) {
+            return known;
+        }
+        for (OrgDepBean dep : user.getNewGroup()) {
+            if (EnterpriseManager.getInstance().getOrganizationById(String.valueOf(dep.getId())) != null) {
+                known.add(dep);
+            }
+        }
+        return known;
     }
 }

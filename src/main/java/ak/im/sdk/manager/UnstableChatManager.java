@@ -2,14 +2,19 @@ package ak.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
 import ak.im.module.ChatMessage;
+import ak.im.module.User;
+import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.Gson;
+
+import aidl.ICoreService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -192,5 +197,24 @@ public class UnstableChatManager {
     void clearStoredMessages() {
         DataBaseHelper db = db();
         if (db != null) db.deleteAllDataInTable(TABLE);
+    }
+
+    /**
+     * Opens an unstable chat with the user, owned by the account, and shows its screen; an open
+     * chat with the same user is shown again. Nothing happens while the core service is offline.
+     */
+    public void createUnstableChat(User user, Activity activity, ICoreService service) {
+        if (user == null || activity == null) return;
+        if (service == null || !service.isConnected()) {
+            Log.w(TAG, "core service is not connected, no unstable chat");
+            return;
+        }
+        User me = UserManager.getInstance().getUserMe();
+        if (me == null) return;
+        String peer = user.getJID();
+        if (!hasActiveUnstableChat(me.getName(), peer)) {
+            activate(MessageManager.genUniqueId(), peer, me.getJID());
+        }
+        GardeRexUtils.startChatActivity(activity, peer, getUnstableChatOwner(me.getJID(), peer), "unstable", null);
     }
 }

@@ -2325,7 +2325,7 @@ public class UserListActivity extends SwipeBackActivity {
 				+ transferUser
 				+ "?");
 
-		dlg.setCanceledOnTouchOutside(false)
+		dlg.setCanceledOnTouchOutside(false); dlg
 				.setPositiveButton(
 						ResourceUtils
 								.getString(context, StringRes2.yes),
@@ -2347,7 +2347,7 @@ public class UserListActivity extends SwipeBackActivity {
 			loggedOffDialog.setTip(ResourceUtils.getString(context,
 					StringRes2.logged_off));
 			loggedOffDialog
-					.setCanceledOnTouchOutside(true)
+					.setCanceledOnTouchOutside(true); loggedOffDialog
 					.setPositiveButton(
 							ResourceUtils.getString(context,
 									StringRes2.cancel),

@@ -192,7 +192,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
         AKeyDialog.setTip(ResourceUtils.getString(context, StringRes2.whether_delete_desktop_session));
         AKeyDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.confirm), v -> onDeleteConfirmed(index, AKeyDialog, v));
 		AKeyDialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.cancel), v -> onDeleteCancelled(AKeyDialog, v));
-        AKeyDialog.setCanceledOnTouchOutside(true).show();
+        AKeyDialog.setCanceledOnTouchOutside(true); AKeyDialog.show();
     }
 
 	private void onDeleteConfirmed(Integer index, AKeyDialog dialog, View v)
