@@ -36,6 +36,33 @@ public final class WealedgerManager {
                 return r;
             });
         }
+
+        /** The themes a red packet can take: refused, without themes. */
+        public Observable<app.redpacket.RedPacketThemeList> getPocketTheme() {
+            return Observable.fromCallable(() -> refused(new app.redpacket.RedPacketThemeList()));
+        }
+
+        /** Checks a red packet of money in num parts before payment: refused, nothing to pay from. */
+        public Observable<app.redpacket.CheckRedPocket> checkRedPocket(String money, String num) {
+            return Observable.fromCallable(() -> refused(new app.redpacket.CheckRedPocket()));
+        }
+
+        /** Pays a red packet: refused, nothing is paid. */
+        public Observable<app.redpacket.SendRedPocketResult> sendRedPocket(java.util.Map<String, String> params) {
+            return Observable.fromCallable(() -> refused(new app.redpacket.SendRedPocketResult()));
+        }
+
+        /** The detail of the red packet walletId: refused, without data. */
+        public Observable<redpacket.RedPacketDetailResponse> getPocketDetail(String walletId) {
+            return Observable.fromCallable(() -> refused(new redpacket.RedPacketDetailResponse()));
+        }
+    }
+
+    private static <T extends ApiResponse> T refused(T answer) {
+        ApiResponse refused = refusal();
+        answer.setReturnCode(refused.getReturnCode());
+        answer.setDescription(refused.getDescription());
+        return answer;
     }
 
     private static ApiResponse refusal() {

@@ -16,6 +16,8 @@ import ak.im.utils.StringUtils
 import app.event.CipherDeleteEvent
 import app.event.ChatMessageEvent2
 import app.event.ToastEvents
+import app.event.MessageEvent
+import app.event.ChatMessageEvent
 import display.DisplayNameUtil
 
 import android.content.Context

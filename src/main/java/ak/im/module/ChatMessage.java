@@ -231,4 +231,39 @@ public class ChatMessage extends IMMessage {
 
 
 
+    /** The red packet a "redpocket" message carries, read from its content on first use. */
+    private transient ak.im.modules.redpacket.RedPacketMessageBody redPacketMessageBody;
+
+    public ak.im.modules.redpacket.RedPacketMessageBody getRedPacketMessageBody() {
+        if (redPacketMessageBody == null && "redpocket".equals(getType()) && getContent() != null) {
+            try {
+                redPacketMessageBody = ak.im.uitls.GsonUtil.akGson().fromJson(getContent(), ak.im.modules.redpacket.RedPacketMessageBody.class);
+            } catch (RuntimeException e) {
+                ak.im.utils.Log.w("ChatMessage", "red packet content is not readable: " + e.getMessage());
+            }
+        }
+        return redPacketMessageBody;
+    }
+
+    public void setRedPacketMessageBody(ak.im.modules.redpacket.RedPacketMessageBody redPacketMessageBody) {
+        this.redPacketMessageBody = redPacketMessageBody;
+    }
+
+    /** What a "tips_redpocket" message tells about an opened red packet, read from its content on first use. */
+    private transient app.redpacket.RedPacketTipsBody redPacketTipsBody;
+
+    public app.redpacket.RedPacketTipsBody getRedPacketTipsBody() {
+        if (redPacketTipsBody == null && "tips_redpocket".equals(getType()) && getContent() != null) {
+            try {
+                redPacketTipsBody = ak.im.uitls.GsonUtil.akGson().fromJson(getContent(), app.redpacket.RedPacketTipsBody.class);
+            } catch (RuntimeException e) {
+                ak.im.utils.Log.w("ChatMessage", "red packet tips content is not readable: " + e.getMessage());
+            }
+        }
+        return redPacketTipsBody;
+    }
+
+    public void setRedPacketTipsBody(app.redpacket.RedPacketTipsBody redPacketTipsBody) {
+        this.redPacketTipsBody = redPacketTipsBody;
+    }
 }

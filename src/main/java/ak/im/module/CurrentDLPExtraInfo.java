@@ -13,4 +13,8 @@ public class CurrentDLPExtraInfo {
         this.filePath = filePath;
         this.dlpInfo = dlpInfo;
     }
+
+    public DLPInfo getDlpInfo() {
+        return dlpInfo;
+    }
 }

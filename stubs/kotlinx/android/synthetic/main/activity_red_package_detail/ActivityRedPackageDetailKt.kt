@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.im.R
 
 val Activity.mainHeadView: RelativeLayout get() = findViewById(R.id.mainHeadView)
@@ -18,3 +19,4 @@ val Activity.mTVRedPackageStatus: TextView get() = findViewById(R.id.mTVRedPacka
 val Activity.mLLGroupRedPacketStatus: LinearLayout get() = findViewById(R.id.mLLGroupRedPacketStatus)
 val Activity.mTVGroupRedPacketStatus: TextView get() = findViewById(R.id.mTVGroupRedPacketStatus)
 val Activity.mBtnMyFortune: Button get() = findViewById(R.id.mBtnMyFortune)
+val Activity.mRVRedPackageDetail: RecyclerView get() = findViewById(R.id.mRVRedPackageDetail)

@@ -62,7 +62,7 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
         super.onPause()
         // Saves on every pause, including when the user picker opens on top, so the stored list
         // always matches what the adapter shows.
-        presenter.saveData(adapter.currentUserNameList)
+        presenter.saveData(adapter.getCurrentUserNameList())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -106,10 +106,10 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
         // Listener (自訂權限)
         findViewById<View>(IdRes2.mLayoutLimit).setOnClickListener {
             // 尚未選擇使用者時開啟使用者選擇
-            if (adapter.currentUserNameList.size == 0) {
+            if (adapter.getCurrentUserNameList().size == 0) {
                 // Opens the picker only while no one is selected; once users exist, they are added
                 // through the grid's add item instead.
-                presenter.startSelectUser(iBaseActivity, adapter.currentUserNameList)
+                presenter.startSelectUser(iBaseActivity, adapter.getCurrentUserNameList())
             }
         }
 
@@ -126,12 +126,12 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
         findViewById<RecyclerView>(IdRes2.mRVRadio).layoutManager = manager
         findViewById<RecyclerView>(IdRes2.mRVRadio).adapter = adapter
 
-        adapter.setAddClick {
-            presenter.startSelectUser(iBaseActivity, adapter.currentUserNameList)
+        adapter.addClick = View.OnClickListener {
+            presenter.startSelectUser(iBaseActivity, adapter.getCurrentUserNameList())
         }
 
         // Each delete view carries its User in its tag.
-        adapter.setDeleteClick { v ->
+        adapter.deleteClick = View.OnClickListener { v ->
             val user = v.tag as User
             adapter.deleteItemByPosition(user)
         }
@@ -151,7 +151,7 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
 
     private fun updateRecyclerVisibility() {
         // Hidden when empty so that limited mode with no users shows no blank grid.
-        if (adapter.currentUserNameList.size > 0)
+        if (adapter.getCurrentUserNameList().size > 0)
             ViewUtils.visible(findViewById<RecyclerView>(IdRes2.mRVRadio))
         else
             ViewUtils.gone(findViewById<RecyclerView>(IdRes2.mRVRadio))
@@ -190,8 +190,8 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
             .findViewById<ImageView>(IdRes2.iVRadio)
         ivLimit.setRadioChecked(true)
 
-        adapter.setEditingMode(true)
-        adapter.setForbiddenFirstBeDeleted(true)
+        adapter.isEditingMode = true
+        adapter.forbiddenFirstBeDeleted = true
         adapter.notifyDataSetChanged()
 
         updateRecyclerVisibility()
@@ -224,6 +224,6 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
         ivLimit.setRadioChecked(true)
 
         findViewById<View>(IdRes2.mLayoutLimit).setOnClickListener(null)
-        adapter.setEditingMode(false)
+        adapter.isEditingMode = false
     }
 }

@@ -31,9 +31,9 @@ public class DLPManger {
         return instance;
     }
 
-    /** The limits to apply when none were set: the empty limits. */
+    /** The limits to apply when none were set: new empty limits, never the shared null value. */
     public static DLPInfo transformDLPNullValue2Default(DLPInfo info) {
-        return info == null ? new DLPInfo() : info;
+        return info == null || info == nullValueDLPInfo ? new DLPInfo() : info;
     }
 
     /** The files go without limits. */
@@ -64,4 +64,7 @@ public class DLPManger {
             icon.setVisibility(support ? View.VISIBLE : View.GONE);
         }
     }
+
+    /** Whether the limits screens edit the current choice or only show limits. */
+    public DLPModeEnum mCurrentMode = DLPModeEnum.VIEW_MODE;
 }

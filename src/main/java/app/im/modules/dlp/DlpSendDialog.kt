@@ -4,6 +4,7 @@ import android.app.Activity
 import android.text.format.Formatter
 import android.view.Gravity
 import android.view.View
+import java.io.File
 import androidx.core.content.ContextCompat
 import app.im.R
 import ak.im.module.CurrentDLPExtraInfo
