@@ -33,6 +33,7 @@ public final class LayoutRes {
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
     public static final int activity_chat_setting_layout = R.layout.activity_chat_setting_layout;
     public static final int activity_complaint_detail = R.layout.activity_complaint_detail;
+    public static final int activity_dlp_limit_setting = R.layout.activity_dlp_limit_setting;
     public static final int activity_file_download_layout = R.layout.activity_file_download_layout;
     public static final int activity_font_size = R.layout.activity_font_size;
     public static final int activity_group_preview = R.layout.activity_group_preview;
@@ -48,6 +49,7 @@ public final class LayoutRes {
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_new_user_info = R.layout.activity_new_user_info;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
+    public static final int activity_send_red_package = R.layout.activity_send_red_package;
     public static final int activity_set_storage_day = R.layout.activity_set_storage_day;
     public static final int activity_sign_detail = R.layout.activity_sign_detail;
     public static final int activity_sign_rank_list = R.layout.activity_sign_rank_list;
@@ -111,6 +113,7 @@ public final class LayoutRes {
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;
     public static final int item_public_group_ = R.layout.item_public_group_;
+    public static final int item_redpackage_theme = R.layout.item_redpackage_theme;
     public static final int king_grid_stamp_item = R.layout.king_grid_stamp_item;
     public static final int location_province = R.layout.location_province;
     public static final int mi_yun_classify_activity = R.layout.mi_yun_classify_activity;

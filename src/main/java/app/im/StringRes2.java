@@ -159,10 +159,15 @@ public final class StringRes2 {
     public static final int destroy_group_all_messages_success = R.string.destroy_group_all_messages_success;
     public static final int dialog_group_destroy_alert = R.string.dialog_group_destroy_alert;
     public static final int dialog_recommend_card = R.string.dialog_recommend_card;
+    public static final int dialog_set_later = R.string.dialog_set_later;
+    public static final int dialog_set_now = R.string.dialog_set_now;
+    public static final int dialog_set_pwd_first = R.string.dialog_set_pwd_first;
     public static final int dialog_share_card = R.string.dialog_share_card;
     public static final int dismiss = R.string.dismiss;
     public static final int dissolution_group = R.string.dissolution_group;
     public static final int dissolution_group_btn = R.string.dissolution_group_btn;
+    public static final int dlp_access_user = R.string.dlp_access_user;
+    public static final int dlp_full_access = R.string.dlp_full_access;
     public static final int dlp_message = R.string.dlp_message;
     public static final int do_delete = R.string.do_delete;
     public static final int do_not_send = R.string.do_not_send;
@@ -553,6 +558,7 @@ public final class StringRes2 {
     public static final int sec_mode_open_timeout = R.string.sec_mode_open_timeout;
     public static final int sec_mode_running = R.string.sec_mode_running;
     public static final int sec_mode_stop = R.string.sec_mode_stop;
+    public static final int security_people = R.string.security_people;
     public static final int security_switch_fail_for_net_err = R.string.security_switch_fail_for_net_err;
     public static final int select_all = R.string.select_all;
     public static final int select_charge_director = R.string.select_charge_director;
@@ -633,6 +639,9 @@ public final class StringRes2 {
     public static final int title_whatsapp = R.string.title_whatsapp;
     public static final int toast_et_email = R.string.toast_et_email;
     public static final int toast_et_limit = R.string.toast_et_limit;
+    public static final int toast_min_money = R.string.toast_min_money;
+    public static final int toast_red_packet_number_limit = R.string.toast_red_packet_number_limit;
+    public static final int toast_red_packet_title_limit = R.string.toast_red_packet_title_limit;
     public static final int tos = R.string.tos;
     public static final int total_capacity_x_used_x = R.string.total_capacity_x_used_x;
     public static final int total_x_groups = R.string.total_x_groups;
@@ -669,6 +678,7 @@ public final class StringRes2 {
     public static final int user_group = R.string.user_group;
     public static final int user_phone_same_with_security_phone = R.string.user_phone_same_with_security_phone;
     public static final int users_info = R.string.users_info;
+    public static final int utils_wallet_unavailable = R.string.utils_wallet_unavailable;
     public static final int varified_passcode_fail_failedconnection = R.string.varified_passcode_fail_failedconnection;
     public static final int varified_verf_code_fail = R.string.varified_verf_code_fail;
     public static final int verification_code_err_1 = R.string.verification_code_err_1;
@@ -745,6 +755,14 @@ public final class StringRes2 {
     public static final int x_voip_video_resume_ctrl_hint = R.string.x_voip_video_resume_ctrl_hint;
     public static final int x_yuan = R.string.x_yuan;
     public static final int yes = R.string.yes;
+    public static final int ylt_current_mode_identical = R.string.ylt_current_mode_identical;
+    public static final int ylt_current_mode_random = R.string.ylt_current_mode_random;
+    public static final int ylt_identical_red_packet = R.string.ylt_identical_red_packet;
+    public static final int ylt_open_red_packet_from_send = R.string.ylt_open_red_packet_from_send;
+    public static final int ylt_random_red_packet = R.string.ylt_random_red_packet;
+    public static final int ylt_some_open_red_packet_from_some = R.string.ylt_some_open_red_packet_from_some;
+    public static final int ylt_some_opened_your_red_packet = R.string.ylt_some_opened_your_red_packet;
+    public static final int ylt_you_open_red_packet_from = R.string.ylt_you_open_red_packet_from;
     public static final int you = R.string.you;
     public static final int you_had_add_x = R.string.you_had_add_x;
     public static final int you_had_ban = R.string.you_had_ban;
