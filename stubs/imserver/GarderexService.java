@@ -576,6 +576,47 @@ public final class GarderexService {
             }
             return b.build().toByteArray();
         });
+        handle(server, "miyundircreate", (u, r) -> {
+            String dirName = Garderex.MiyunDirectoryCreateRequest.parseFrom(r).getName().trim();
+            AppData.User me = user(u);
+            synchronized (me) {
+                if (dirName.isEmpty()) return Garderex.MiyunDirectoryCreateResponse.newBuilder().setResult(fail(400, "no name")).build().toByteArray();
+                for (Garderex.MiyunDirectory.Builder d : me.directories.values()) {
+                    if (d.getName().equals(dirName)) {
+                        return Garderex.MiyunDirectoryCreateResponse.newBuilder().setResult(fail(409, "the name is taken")).build().toByteArray();
+                    }
+                }
+                // ids below 100 are the fixed directories; the account's own start at 100
+                long id = Math.max(99L, me.directories.keySet().stream().mapToLong(Long::longValue).max().orElse(99L)) + 1;
+                Garderex.MiyunDirectory.Builder d = Garderex.MiyunDirectory.newBuilder().setDirectoryId(id).setParentDirectoryId(0).setName(dirName);
+                me.directories.put(id, d);
+                return Garderex.MiyunDirectoryCreateResponse.newBuilder().setResult(ok()).setDirectory(d.clone().setCount(0)).build().toByteArray();
+            }
+        });
+        handle(server, "miyundirdelete", (u, r) -> {
+            long id = Garderex.MiyunDirectoryDeleteRequest.parseFrom(r).getDirectoryId();
+            AppData.User me = user(u);
+            synchronized (me) {
+                if (me.directories.remove(id) == null) return op(fail(404, "no such directory"));
+                me.filed.values().removeIf(dir -> dir == id);
+            }
+            return op(ok());
+        });
+        handle(server, "miyundirrename", (u, r) -> {
+            Garderex.MiyunDirectoryRenameRequest q = Garderex.MiyunDirectoryRenameRequest.parseFrom(r);
+            AppData.User me = user(u);
+            synchronized (me) {
+                Garderex.MiyunDirectory.Builder d = me.directories.get(q.getDirectoryId());
+                if (d == null) return op(fail(404, "no such directory"));
+                String newName = q.getName().trim();
+                if (newName.isEmpty()) return op(fail(400, "no name"));
+                for (Garderex.MiyunDirectory.Builder other : me.directories.values()) {
+                    if (other != d && other.getName().equals(newName)) return op(fail(409, "the name is taken"));
+                }
+                d.setName(newName);
+            }
+            return op(ok());
+        });
         handle(server, "miyunmove", (u, r) -> {
             Garderex.MiyunMoveRequest q = Garderex.MiyunMoveRequest.parseFrom(r);
             AppData.User me = user(u);

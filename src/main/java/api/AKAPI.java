@@ -1,5 +1,6 @@
 package api;
 
+import ak.im.module.ApprovalListBean;
 import ak.im.module.WorkflowCreateResult;
 import ak.im.module.WorkflowData;
 import ak.retrofit.ResultResponse;
@@ -41,4 +42,9 @@ public interface AKAPI {
     /** Sends the known discovery nodes and gets the current ones. */
     @POST("discover/nodes")
     Observable<ResultResponse> updateNodes(@Body RequestBody body);
+
+    /** A page of the approvals of a type ("processing", "processed", "created", "cced"), from start. */
+    @GET("app/workflow/list")
+    Observable<ApprovalListBean> queryWorkflowList(@Query("type") String type, @Query("start") int start,
+                                                   @Query("count") int count);
 }

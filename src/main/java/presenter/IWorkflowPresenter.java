@@ -40,4 +40,10 @@ public interface IWorkflowPresenter {
     UploadPresenter currentUploadPresenter();
 
     void updateCurrentUploadPresenter(UploadPresenter uploadPresenter);
+
+    /** The adapter of the users picked in the form's user field, or null when the form shows no such field. */
+    app.ui.adapter.UserAvatarAdapter getUserFieldAdapterByBaseField(BaseField bf);
+
+    /** Remembers the user field (and its adapter) that the user picker about to open fills. */
+    void prepareForSelectUsers(app.ui.adapter.UserAvatarAdapter adapter, BaseField baseField);
 }

@@ -456,4 +456,12 @@ public class AKApplication extends Application {
     /** The address of the app server's web pages (report, duty log ...), without a trailing "/". */
     public static String baseUrl = "";
 
+    /** True while the camera was opened to take a photo, so the return from it is not taken for a return from the background. */
+    public static volatile boolean takingPhoto = false;
+
+    /** Whether the device runs an x86 processor (its first supported ABI is x86 or x86_64). */
+    public static boolean isX86() {
+        String[] abis = Build.SUPPORTED_ABIS;
+        return abis != null && abis.length > 0 && abis[0] != null && abis[0].startsWith("x86");
+    }
 }

@@ -220,4 +220,18 @@ public final class BroadcastActions {
     /** The chat input's panel (emoji, tools) was opened. */
     public static final String ACTION_INPUT_PANEL_SHOWN = "app.im.action.INPUT_PANEL_SHOWN";
 
+    /** The secure mode was switched on or off (the channel screens' name for {@link #ACTION_SECURITY_CHANGED}). */
+    public static final String SECURITY_MODE_CHANGED = ACTION_SECURITY_CHANGED;
+
+    /** The title bar theme changed (the bot and broadcast screens' name for {@link #ACTION_UPDATE_TITLE_THEME}). */
+    public static final String THEME_CHANGED = ACTION_UPDATE_TITLE_THEME;
+
+    /** Extra of the workflow field picker: the id of the workflow the field belongs to. */
+    public static final String WORKFLOW_ID = "workflow_id";
+
+    /** Extra of the workflow field picker: the id of the select field to pick a value for. */
+    public static final String FIELD_ID = "field_id";
+
+    /** Result extra of the workflow field picker: the value picked. */
+    public static final String SELECTED_VALUE = "selected_value";
 }

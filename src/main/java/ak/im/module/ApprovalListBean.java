@@ -37,4 +37,27 @@ public class ApprovalListBean {
             return data;
         }
     }
+
+    private int returnCode;
+    private String description;
+    /** How many approvals of the type there are in all; -1 when the server does not say. */
+    private int total = -1;
+    private java.util.List<WorkflowlistBean> workflowlist;
+
+    public int getReturnCode() {
+        return returnCode;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    /** The approvals of this page, newest first. */
+    public java.util.List<WorkflowlistBean> getWorkflowlist() {
+        return workflowlist;
+    }
 }

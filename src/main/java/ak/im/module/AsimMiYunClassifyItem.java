@@ -13,28 +13,32 @@ public class AsimMiYunClassifyItem implements Comparable<AsimMiYunClassifyItem> 
         return directoryId;
     }
 
-    public void setDirectoryId(long directoryId) {
+    public AsimMiYunClassifyItem setDirectoryId(long directoryId) {
         this.directoryId = directoryId;
+        return this;
     }
 
-    public void setParentId(long parentId) {
+    public AsimMiYunClassifyItem setParentId(long parentId) {
         this.parentId = parentId;
+        return this;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
+    public AsimMiYunClassifyItem setName(String name) {
         this.name = name;
+        return this;
     }
 
     public long getCount() {
         return count;
     }
 
-    public void setCount(long count) {
+    public AsimMiYunClassifyItem setCount(long count) {
         this.count = count;
+        return this;
     }
 
     /** Folders sort by id, so the two fixed folders (0 and 1) come first. */

@@ -297,4 +297,14 @@ public class Attachment {
     public String getFileUrl() {
         return fileUrl;
     }
+
+    /** The image as picked, before its anti-screenshot form was made. */
+    public void setOriginUri(String originUri) {
+        this.originUri = originUri;
+    }
+
+    /** The length of the text drawn over an anti-screenshot image. */
+    public void setOriginTextLen(int originTextLen) {
+        this.originTextLen = originTextLen;
+    }
 }

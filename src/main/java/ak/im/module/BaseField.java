@@ -43,4 +43,9 @@ public class BaseField {
     public void setInList(boolean inList) {
         this.inList = inList;
     }
+
+    /** Whether the field must be filled in (the same as {@link #getRequired()}). */
+    public boolean isRequired() {
+        return required;
+    }
 }

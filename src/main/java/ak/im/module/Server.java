@@ -178,4 +178,15 @@ public class Server {
         return 0;
     }
 
+    /** The server's address as JSON (enterprise, app-server scheme, host and port, XMPP domain), for screens that call it themselves. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public String getSeverData() {
+        com.alibaba.fastjson.JSONObject o = new com.alibaba.fastjson.JSONObject();
+        o.put("enterprise_id", enterpriseId);
+        o.put("url_type", svrUrltype);
+        o.put("host", appSrvHost);
+        o.put("port", appSrvPort);
+        o.put("xmpp_domain", xmppDomain);
+        return o.toJSONString();
+    }
 }

@@ -156,4 +156,7 @@ object AKCAppConfiguration {
     @JvmStatic
     fun canShowTest(): Boolean = ak.application.AKApplication.isAppDebug()
 
+    /** The longest text, in characters, that may be sent for translation: the server's setting, 500 when it has none. */
+    fun getTranslateContentLengthLimit(): Int =
+        AppConfigManager.getInstance().getServerSetting("translate_content_length_limit")?.trim()?.toIntOrNull() ?: 500
 }

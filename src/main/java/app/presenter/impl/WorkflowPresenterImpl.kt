@@ -611,7 +611,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                     intent.putExtra("users_key", arrayListUser)
                 }
 
-                intent.putExtra("aim_user", UserManager.getInstance().userMe)
+                intent.putExtra("aim_user", UserManager.getInstance().userMe as android.os.Parcelable)
 
                 if (pickedAreaJson != null) {
                     intent.putExtra("picked_area_info_array_key", pickedAreaJson)
@@ -689,7 +689,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                         }
 
                     } else if (value is AttachField) {
-                        if (value.isMultiple()) {
+                        if (value.isMultiple) {
                             val array = JSONArray()
 
                             val listTransmissionBean = transmissionValues[value]

@@ -48,7 +48,7 @@ class WorkspaceAdapter(
         override fun getItemCount(): Int {
             // This requires a category set through refresh(cat). While category is null, the !!
             // throws. A folded category shows at most 8 apps, so 12 folded apps display as 8.
-            return if (!category?.isFoldUp()!!) appList.size else appList.size.coerceAtMost(8)
+            return if (!category?.isFoldUp!!) appList.size else appList.size.coerceAtMost(8)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppViewHolder {

@@ -1420,4 +1420,36 @@ public class MessageManager {
             return -1;
         }
     }
+
+    /** Creates a cloud directory of the account; the directory the server made, or an error with its reason. */
+    public Garderex.MiyunDirectory createClassifyOnServer(String name) {
+        Garderex.MiyunDirectoryCreateResponse r = GarderexCall.call("miyundircreate",
+                Garderex.MiyunDirectoryCreateRequest.newBuilder().setName(name).build(), Garderex.MiyunDirectoryCreateResponse::parseFrom);
+        if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+        return r.getDirectory();
+    }
+
+    /** Deletes a cloud directory of the account; its messages are filed nowhere. */
+    public void deleteClassifyOnServer(long directoryId) {
+        Garderex.SdkOpResponse r = GarderexCall.call("miyundirdelete",
+                Garderex.MiyunDirectoryDeleteRequest.newBuilder().setDirectoryId(directoryId).build(), Garderex.SdkOpResponse::parseFrom);
+        if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+    }
+
+    /** Renames a cloud directory of the account. */
+    public void renameClassifyOnServer(long directoryId, String name) {
+        Garderex.SdkOpResponse r = GarderexCall.call("miyundirrename",
+                Garderex.MiyunDirectoryRenameRequest.newBuilder().setDirectoryId(directoryId).setName(name).build(), Garderex.SdkOpResponse::parseFrom);
+        if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+    }
+
+    /** A new outgoing message of the type to with (a user's or a group's JID), plain and not burning, without a body yet. */
+    public static ChatMessage generateOutgoingMessage(String type, String with, String chatType) {
+        return newOutgoing(type, with, chatType);
+    }
+
+    /** Stores the message in its chat and sends it (to a group's room or to a user); whether it went out. */
+    public boolean storeAndSend(ChatMessage m) {
+        return sendForwarded(m);
+    }
 }

@@ -97,7 +97,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
      * messages left with no target. It then sorts the messages by timestamp, oldest first, and
      * inserts time headers. An empty input is returned unchanged.
      */
-    private static List processBroadcastList(List broadcastMsgLt) {
+    private static List<BroadcastBaseMessage> processBroadcastList(List broadcastMsgLt) {
 
         if (broadcastMsgLt.size() < 1) {
             return broadcastMsgLt;

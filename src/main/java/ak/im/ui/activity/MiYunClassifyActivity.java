@@ -220,7 +220,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
             dialog = new AKeyDialog(this);
         }
         if (show) {
-            dialog.setView(view).setCanceledOnTouchOutside(true).show();
+            dialog.setView(view).setCanceledOnTouchOutside(true); dialog.show();
         } else {
             dialog.dismiss();
         }
