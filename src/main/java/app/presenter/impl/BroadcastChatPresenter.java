@@ -246,11 +246,11 @@ public class BroadcastChatPresenter implements BroadcastSender {
 
         List<ChatMessage> copies = new ArrayList<>();
         for (String target : targets) {
-            boolean group = GroupManager.getInstance().groupExists(target);
-            String with = group ? GroupManager.getInstance().getGroupBySimpleName(
-                    GroupManager.getInstance().getSimpleNameByGroupname(target)).getName()
+            Group group = GroupManager.getInstance().groupExists(target) ? GroupManager.getInstance()
+                    .getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(target)) : null;
+            String with = group != null ? group.getName()
                     : (target.contains("@") ? target : GardeRexUtils.jidOfName(target));
-            ChatMessage copy = maker.make(with, group ? "group" : "single");
+            ChatMessage copy = maker.make(with, group != null ? "group" : "single");
             applyBurnMode(copy);
             copies.add(copy);
         }
