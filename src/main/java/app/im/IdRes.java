@@ -123,6 +123,7 @@ public final class IdRes {
     public static final int rl_stick = R.id.rl_stick;
     public static final int root = R.id.root;
     public static final int root_view = R.id.root_view;
+    public static final int rv = R.id.rv;
     public static final int rv_approval_list = R.id.rv_approval_list;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int save_btn = R.id.save_btn;

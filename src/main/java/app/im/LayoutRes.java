@@ -15,6 +15,7 @@ public final class LayoutRes {
     public static final int activity_account_apply = R.layout.activity_account_apply;
     public static final int activity_add_server = R.layout.activity_add_server;
     public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
+    public static final int activity_approval_manger = R.layout.activity_approval_manger;
     public static final int activity_approval_notice = R.layout.activity_approval_notice;
     public static final int activity_approval_opinion = R.layout.activity_approval_opinion;
     public static final int activity_article_list_layout = R.layout.activity_article_list_layout;
@@ -33,7 +34,6 @@ public final class LayoutRes {
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
     public static final int activity_chat_setting_layout = R.layout.activity_chat_setting_layout;
     public static final int activity_complaint_detail = R.layout.activity_complaint_detail;
-    public static final int activity_dlp_limit_setting = R.layout.activity_dlp_limit_setting;
     public static final int activity_file_download_layout = R.layout.activity_file_download_layout;
     public static final int activity_font_size = R.layout.activity_font_size;
     public static final int activity_group_preview = R.layout.activity_group_preview;
@@ -49,7 +49,6 @@ public final class LayoutRes {
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_new_user_info = R.layout.activity_new_user_info;
     public static final int activity_review_info_layout = R.layout.activity_review_info_layout;
-    public static final int activity_send_red_package = R.layout.activity_send_red_package;
     public static final int activity_set_storage_day = R.layout.activity_set_storage_day;
     public static final int activity_sign_detail = R.layout.activity_sign_detail;
     public static final int activity_sign_rank_list = R.layout.activity_sign_rank_list;
@@ -60,6 +59,7 @@ public final class LayoutRes {
     public static final int activity_user_info = R.layout.activity_user_info;
     public static final int activity_video_reference_manage_layout = R.layout.activity_video_reference_manage_layout;
     public static final int activity_vote_info_layout = R.layout.activity_vote_info_layout;
+    public static final int activity_workflow_select = R.layout.activity_workflow_select;
     public static final int add_review_index_layout = R.layout.add_review_index_layout;
     public static final int address_book_item = R.layout.address_book_item;
     public static final int akey_dialog_layout = R.layout.akey_dialog_layout;
@@ -113,7 +113,6 @@ public final class LayoutRes {
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;
     public static final int item_public_group_ = R.layout.item_public_group_;
-    public static final int item_redpackage_theme = R.layout.item_redpackage_theme;
     public static final int king_grid_stamp_item = R.layout.king_grid_stamp_item;
     public static final int location_province = R.layout.location_province;
     public static final int mi_yun_classify_activity = R.layout.mi_yun_classify_activity;
