@@ -77,6 +77,9 @@ public class AKApplication extends Application {
     public static volatile boolean isPickingPhoto = false;
     /** The group settings screen has sent the user to pick or take an image. */
     public static volatile boolean isSelectingImage = false;
+    /** Two state flags that the font-size screen clears before it restarts the app. */
+    public static volatile boolean i = false;
+    public static volatile boolean j = false;
     private static String sCurrentChatUser;
 
     @Override

@@ -266,4 +266,41 @@ public class ChatMessage extends IMMessage {
     public void setRedPacketTipsBody(app.redpacket.RedPacketTipsBody redPacketTipsBody) {
         this.redPacketTipsBody = redPacketTipsBody;
     }
+
+    /**
+     * The articles of an "articles" message: its body is a JSON array of {"title", "img"}, or one
+     * such object; null when the body holds none.
+     */
+    public java.util.List<IMMessage.ArticleMsgInfo> getArticlesInfo() {
+        String content = getContent();
+        if (content == null) {
+            return null;
+        }
+        String body = content.trim();
+        try {
+            com.alibaba.fastjson.JSONArray array;
+            if (body.startsWith("[")) {
+                array = com.alibaba.fastjson.JSONArray.parseArray(body);
+            } else if (body.startsWith("{")) {
+                array = new com.alibaba.fastjson.JSONArray();
+                array.add(com.alibaba.fastjson.JSONObject.parseObject(body));
+            } else {
+                return null;
+            }
+            java.util.List<IMMessage.ArticleMsgInfo> articles = new java.util.ArrayList<>();
+            for (int i = 0; i < array.size(); i++) {
+                com.alibaba.fastjson.JSONObject o = array.getJSONObject(i);
+                if (o == null) {
+                    continue;
+                }
+                IMMessage.ArticleMsgInfo info = new IMMessage.ArticleMsgInfo();
+                info.articleTitle = o.getString("title");
+                info.articleImgKey = o.getString("img");
+                articles.add(info);
+            }
+            return articles.isEmpty() ? null : articles;
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

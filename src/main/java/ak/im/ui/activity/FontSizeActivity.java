@@ -121,8 +121,8 @@ public class FontSizeActivity extends SwipeBackActivity {
             // starts, so every screen is rebuilt with the new size.
             AKApplication.clearActivityList();
             AppConfigManager.getInstance().saveFontSize(fontsize);
-            AKApplication.lockScreenShowing = false;
-            AKApplication.setFirstLogin(false);
+            AKApplication.i = false;
+            AKApplication.j = false;
             Intent intent = new Intent();
             // When opened from the chatbot flow, the app restarts at AKeyLauncherActivity instead
             // of MainActivity.
