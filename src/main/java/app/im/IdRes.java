@@ -165,7 +165,6 @@ public final class IdRes {
     public static final int tv_check_review_status = R.id.tv_check_review_status;
     public static final int tv_conflict_reason = R.id.tv_conflict_reason;
     public static final int tv_launch_vote = R.id.tv_launch_vote;
-    public static final int tv_logged_in = R.id.tv_logged_in;
     public static final int tv_nickname = R.id.tv_nickname;
     public static final int tv_only_once = R.id.tv_only_once;
     public static final int tv_operate = R.id.tv_operate;

@@ -91,7 +91,6 @@ public final class StringRes {
     public static final int lng_syncall_erro = R.string.lng_syncall_erro;
     public static final int lng_vote_review_status_closed = R.string.lng_vote_review_status_closed;
     public static final int lng_vote_review_status_running = R.string.lng_vote_review_status_running;
-    public static final int logged_in_as = R.string.logged_in_as;
     public static final int logging_in = R.string.logging_in;
     public static final int login_server = R.string.login_server;
     public static final int master_device = R.string.master_device;
