@@ -572,4 +572,14 @@ public class Group {
         return new java.util.HashSet<>(memberListName);
     }
 
+    /** Whether the signed-in account is a member of this group. */
+    public boolean isJoined() {
+        return isMember(ak.im.sdk.manager.AppConfigManager.getInstance().getUsername());
+    }
+
+    /** A member, named by JID, as a user; null when it is no member. */
+    public User getUserByJid(String jid) {
+        return getUserByName(jid);
+    }
+
 }

@@ -720,9 +720,13 @@ public class GardeRexUtils {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
-    /** The file path behind a link. */
-    public static String getFilePathByUri(Context context, Uri uri) {
-        return FileUtil.getPath(context, uri);
+    /** The file path behind a link, found (or copied into the cache) when subscribed. */
+    public static Observable<String> getFilePathByUri(Context context, Uri uri) {
+        return Observable.fromCallable(() -> {
+            String path = FileUtil.getPath(context, uri);
+            if (path == null) throw new java.io.FileNotFoundException("no file behind " + uri);
+            return path;
+        });
     }
 
     /** Starts a screen without the window animation. */
@@ -2431,6 +2435,62 @@ public class GardeRexUtils {
         intent.setClassName(activity, "ak.im.ui.activity.SpecialAttentionMsgActivity");
         intent.putExtra("aim_group", groupName);
         activity.startActivity(intent);
+    }
+
+    /**
+     * Opens the file of the message with the app picked for its kind, else with one the user
+     * chooses. The kind of file is mimeType when given,
+     * else it comes from the attachment's file name (stored files may lack an extension), else
+     * from the path.
+     */
+    public static void openFile(Activity activity, String path, ChatMessage message, String mimeType) {
+        if (!FileUtil.checkPathValid(path)) {
+            showToast(R.string.utils_file_missing);
+            return;
+        }
+        String mime = mimeType;
+        if (mime == null && message != null && message.getAttachment() != null && message.getAttachment().getFilename() != null) {
+            mime = FileUtil.getMIMEType(message.getAttachment().getFilename());
+        }
+        if (mime == null) mime = FileUtil.getMIMEType(path);
+        if (mime == null) mime = "*/*";
+        Uri uri = getUriByFileProvider(activity, new File(path));
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String chosen = activity.getSharedPreferences(OPEN_WITH_PREFS, Context.MODE_PRIVATE).getString(mime, null);
+        if (chosen != null) {
+            int slash = chosen.indexOf('/');
+            intent.setClassName(chosen.substring(0, slash), chosen.substring(slash + 1));
+            try {
+                activity.startActivity(intent);
+                return;
+            } catch (ActivityNotFoundException e) {
+                intent.setComponent(null);
+            }
+        }
+        startOutside(activity, Intent.createChooser(intent, null));
+    }
+
+    /**
+     * The message that shares what another app sent into a chat: the file at the path (an image
+     * message when it is an image), else the text; null when there is neither.
+     */
+    public static ChatMessage generateChatMessageByShareContent(String text, String path, String with, String chatType, Intent intent) {
+        if (!TextUtils.isEmpty(path) && new File(path).isFile()) {
+            String type = intent == null ? null : intent.getType();
+            if (type == null || type.contains("*")) type = FileUtil.getMIMEType(path);
+            if (type != null && type.startsWith("image/")) {
+                return ak.im.sdk.manager.MessageManager.generateOneImageMessage(path, with, chatType, null, null, 0, null, null, null);
+            }
+            ak.im.module.ChatMessageBuilder b = ak.im.sdk.manager.MessageManager.generateDefaultFileMessageBuilder(path, false);
+            b.setWith(with);
+            ChatMessage m = ak.im.sdk.manager.MessageManager.generateOneFileMessage(b);
+            m.setChatType(chatType);
+            return m;
+        }
+        if (TextUtils.isEmpty(text)) return null;
+        ChatMessage m = generateAKShareMsgByIntent(with, chatType, intent == null ? new Intent() : intent);
+        m.setContent(text);
+        return m;
     }
 
 }

@@ -193,4 +193,28 @@ public class UnstableChatManager {
         DataBaseHelper db = db();
         if (db != null) db.deleteAllDataInTable(TABLE);
     }
+
+    /**
+     * Opens an unstable chat with the user, owned by this account, and shows it. Nothing opens
+     * while the core service is not connected to the server.
+     */
+    public void createUnstableChat(ak.im.module.User user, android.app.Activity activity, aidl.ICoreService service) {
+        if (user == null || activity == null) return;
+        if (service == null || !service.isConnected()) {
+            Log.w(TAG, "not connected, no unstable chat with " + user.getJID());
+            android.widget.Toast.makeText(activity, app.im.R.string.unstable_chat_offline, android.widget.Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ak.im.module.User me = UserManager.getInstance().getUserMe();
+        String myJid = me == null ? null : me.getJID();
+        if (!hasActiveUnstableChat(me == null ? null : me.getName(), user.getJID())) {
+            activate(java.util.UUID.randomUUID().toString(), user.getJID(), myJid);
+        }
+        android.content.Intent intent = new android.content.Intent();
+        intent.setClassName(activity, "ak.im.ui.activity.NewUnStableChatActivity");
+        intent.putExtra("message.prop.chattype", "unstable");
+        intent.putExtra("unstable.key", getUnstableChatOwner(myJid, user.getJID()));
+        intent.putExtra("aim_user", user.getJID());
+        activity.startActivity(intent);
+    }
 }

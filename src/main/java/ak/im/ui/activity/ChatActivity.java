@@ -266,7 +266,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             adapter.setData(classifyItems);
             listView.setAdapter(adapter);
 
-            classifyDialog.setView(myView).setCanceledOnTouchOutside(true).show();
+            classifyDialog.setView(myView); classifyDialog.setCanceledOnTouchOutside(true); classifyDialog.show();
         }
     }
 
