@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.im.R
 
 val Activity.back: ImageView get() = findViewById(R.id.back)
@@ -17,3 +18,4 @@ val Activity.search_text: EditText get() = findViewById(R.id.search_text)
 val Activity.bottom_layout: LinearLayout get() = findViewById(R.id.bottom_layout)
 val Activity.to_message: TextView get() = findViewById(R.id.to_message)
 val Activity.recycle_view: RecyclerView get() = findViewById(R.id.recycle_view)
+val Activity.btn_refresh_view: SwipeRefreshLayout get() = findViewById(R.id.btn_refresh_view)
