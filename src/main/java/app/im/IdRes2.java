@@ -118,6 +118,7 @@ public final class IdRes2 {
     public static final int call_btn = R.id.call_btn;
     public static final int caller_avatar = R.id.caller_avatar;
     public static final int cancel = R.id.cancel;
+    public static final int cancel_btn = R.id.cancel_btn;
     public static final int card_btn = R.id.card_btn;
     public static final int chat_add_more_btn = R.id.chat_add_more_btn;
     public static final int chat_content = R.id.chat_content;

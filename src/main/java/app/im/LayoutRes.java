@@ -44,6 +44,7 @@ public final class LayoutRes {
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_main_interim = R.layout.activity_main_interim;
+    public static final int activity_member_list = R.layout.activity_member_list;
     public static final int activity_modify_phone = R.layout.activity_modify_phone;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_new_user_info = R.layout.activity_new_user_info;

@@ -238,6 +238,7 @@ public final class StringRes2 {
     public static final int group_exit = R.string.group_exit;
     public static final int group_id_modify_hint = R.string.group_id_modify_hint;
     public static final int group_manager = R.string.group_manager;
+    public static final int group_member = R.string.group_member;
     public static final int group_nick = R.string.group_nick;
     public static final int group_nick_invalid = R.string.group_nick_invalid;
     public static final int group_no_black_board = R.string.group_no_black_board;
@@ -613,6 +614,7 @@ public final class StringRes2 {
     public static final int sms_verification_code_send_success = R.string.sms_verification_code_send_success;
     public static final int snd_card_msg_failed = R.string.snd_card_msg_failed;
     public static final int somebody = R.string.somebody;
+    public static final int specail_attention = R.string.specail_attention;
     public static final int splitflag = R.string.splitflag;
     public static final int str_left_bracket_number_right_bracket = R.string.str_left_bracket_number_right_bracket;
     public static final int submit = R.string.submit;

@@ -59,6 +59,7 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -285,6 +286,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
 
     @Override
     public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+        // Back does nothing while a voice message is being recorded.
+        if (keyCode == android.view.KeyEvent.KEYCODE_BACK && recordAudioPresenter != null && recordAudioPresenter.keyDownOff()) {
+            return true;
+        }
         if (keyCode == android.view.KeyEvent.KEYCODE_BACK && faceLayout != null
                 && (faceLayout.hideFaceView() || faceLayout.hideVoiceView() || faceLayout.hideAddMoreView())) {
             return true;
@@ -1387,6 +1392,28 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (recordAudioPresenter != null) {
             recordAudioPresenter.stopRecord(send, byTimeout);
         }
+    }
+
+    /**
+     * While the voice panel is shown, touches on its record button drive the recorder; a voice
+     * message that is playing stops first.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (faceLayout != null && faceLayout.isVoiceViewVisible() && recordAudioPresenter != null) {
+            int action = event.getAction();
+            if (action == MotionEvent.ACTION_DOWN && recordAudioPresenter.recordFlag() == 1) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+                recordAudioPresenter.handleRecordDownEvent(event);
+            } else if (action == MotionEvent.ACTION_UP) {
+                recordAudioPresenter.handleRecordUpEvent(event);
+            } else if (action == MotionEvent.ACTION_MOVE) {
+                recordAudioPresenter.handleTouchEvent(event);
+            }
+        }
+        return super.onTouchEvent(event);
     }
 
     @Override
