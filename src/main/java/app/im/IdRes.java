@@ -123,7 +123,6 @@ public final class IdRes {
     public static final int rl_stick = R.id.rl_stick;
     public static final int root = R.id.root;
     public static final int root_view = R.id.root_view;
-    public static final int rv = R.id.rv;
     public static final int rv_approval_list = R.id.rv_approval_list;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int save_btn = R.id.save_btn;
@@ -166,6 +165,7 @@ public final class IdRes {
     public static final int tv_check_review_status = R.id.tv_check_review_status;
     public static final int tv_conflict_reason = R.id.tv_conflict_reason;
     public static final int tv_launch_vote = R.id.tv_launch_vote;
+    public static final int tv_logged_in = R.id.tv_logged_in;
     public static final int tv_nickname = R.id.tv_nickname;
     public static final int tv_only_once = R.id.tv_only_once;
     public static final int tv_operate = R.id.tv_operate;

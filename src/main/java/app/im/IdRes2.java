@@ -118,6 +118,7 @@ public final class IdRes2 {
     public static final int call_btn = R.id.call_btn;
     public static final int caller_avatar = R.id.caller_avatar;
     public static final int cancel = R.id.cancel;
+    public static final int cancel_btn = R.id.cancel_btn;
     public static final int card_btn = R.id.card_btn;
     public static final int chat_add_more_btn = R.id.chat_add_more_btn;
     public static final int chat_content = R.id.chat_content;
@@ -467,7 +468,6 @@ public final class IdRes2 {
     public static final int name = R.id.name;
     public static final int nameInput = R.id.nameInput;
     public static final int new_group_list_layout = R.id.new_group_list_layout;
-    public static final int new_msg_num_txt = R.id.new_msg_num_txt;
     public static final int nick_length = R.id.nick_length;
     public static final int nickname_cfm_btn = R.id.nickname_cfm_btn;
     public static final int nickname_edit_txt = R.id.nickname_edit_txt;
@@ -553,9 +553,7 @@ public final class IdRes2 {
     public static final int rl_bot = R.id.rl_bot;
     public static final int rl_bottom = R.id.rl_bottom;
     public static final int rl_channel = R.id.rl_channel;
-    public static final int rl_end = R.id.rl_end;
     public static final int rl_index = R.id.rl_index;
-    public static final int rl_start = R.id.rl_start;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rl_title_bar = R.id.rl_title_bar;
     public static final int root = R.id.root;
@@ -663,7 +661,6 @@ public final class IdRes2 {
     public static final int tab_message_layout = R.id.tab_message_layout;
     public static final int tab_mine = R.id.tab_mine;
     public static final int tab_mine_layout = R.id.tab_mine_layout;
-    public static final int tab_navigation_approval = R.id.tab_navigation_approval;
     public static final int tab_news = R.id.tab_news;
     public static final int tab_news_layout = R.id.tab_news_layout;
     public static final int tab_public_group_tv = R.id.tab_public_group_tv;
@@ -706,7 +703,6 @@ public final class IdRes2 {
     public static final int tvVipSatellite = R.id.tvVipSatellite;
     public static final int tv_1 = R.id.tv_1;
     public static final int tv_2 = R.id.tv_2;
-    public static final int tv_4 = R.id.tv_4;
     public static final int tv_about_asim_version = R.id.tv_about_asim_version;
     public static final int tv_add_id_back = R.id.tv_add_id_back;
     public static final int tv_add_id_front = R.id.tv_add_id_front;
@@ -744,10 +740,8 @@ public final class IdRes2 {
     public static final int tv_et_hint = R.id.tv_et_hint;
     public static final int tv_feedback_visible_range_hint = R.id.tv_feedback_visible_range_hint;
     public static final int tv_footer = R.id.tv_footer;
-    public static final int tv_for_my_approval = R.id.tv_for_my_approval;
     public static final int tv_gander = R.id.tv_gander;
     public static final int tv_gander_choose = R.id.tv_gander_choose;
-    public static final int tv_have_approval = R.id.tv_have_approval;
     public static final int tv_hint = R.id.tv_hint;
     public static final int tv_hint_address = R.id.tv_hint_address;
     public static final int tv_index = R.id.tv_index;
@@ -847,7 +841,6 @@ public final class IdRes2 {
     public static final int vote_attach_view = R.id.vote_attach_view;
     public static final int vote_btn = R.id.vote_btn;
     public static final int vote_info_layout = R.id.vote_info_layout;
-    public static final int vp_container = R.id.vp_container;
     public static final int xinyuan_tab_ct = R.id.xinyuan_tab_ct;
     public static final int xinyuan_tab_msg = R.id.xinyuan_tab_msg;
     public static final int zero = R.id.zero;

@@ -15,7 +15,6 @@ public final class LayoutRes {
     public static final int activity_account_apply = R.layout.activity_account_apply;
     public static final int activity_add_server = R.layout.activity_add_server;
     public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
-    public static final int activity_approval_manger = R.layout.activity_approval_manger;
     public static final int activity_approval_notice = R.layout.activity_approval_notice;
     public static final int activity_approval_opinion = R.layout.activity_approval_opinion;
     public static final int activity_article_list_layout = R.layout.activity_article_list_layout;
@@ -44,6 +43,8 @@ public final class LayoutRes {
     public static final int activity_lauch_review = R.layout.activity_lauch_review;
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;
+    public static final int activity_main_interim = R.layout.activity_main_interim;
+    public static final int activity_member_list = R.layout.activity_member_list;
     public static final int activity_modify_phone = R.layout.activity_modify_phone;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_new_user_info = R.layout.activity_new_user_info;
@@ -58,7 +59,6 @@ public final class LayoutRes {
     public static final int activity_user_info = R.layout.activity_user_info;
     public static final int activity_video_reference_manage_layout = R.layout.activity_video_reference_manage_layout;
     public static final int activity_vote_info_layout = R.layout.activity_vote_info_layout;
-    public static final int activity_workflow_select = R.layout.activity_workflow_select;
     public static final int add_review_index_layout = R.layout.add_review_index_layout;
     public static final int address_book_item = R.layout.address_book_item;
     public static final int akey_dialog_layout = R.layout.akey_dialog_layout;

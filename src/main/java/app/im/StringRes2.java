@@ -55,7 +55,6 @@ public final class StringRes2 {
     public static final int asimid_modify_hint = R.string.asimid_modify_hint;
     public static final int asimid_not_set = R.string.asimid_not_set;
     public static final int attach_downloading_hint = R.string.attach_downloading_hint;
-    public static final int attachment_is_upload_failed_please_upload_again = R.string.attachment_is_upload_failed_please_upload_again;
     public static final int attachment_is_uploading_pls_wait = R.string.attachment_is_uploading_pls_wait;
     public static final int atten_msg_article_hint = R.string.atten_msg_article_hint;
     public static final int attention_msg_mode = R.string.attention_msg_mode;
@@ -239,6 +238,7 @@ public final class StringRes2 {
     public static final int group_exit = R.string.group_exit;
     public static final int group_id_modify_hint = R.string.group_id_modify_hint;
     public static final int group_manager = R.string.group_manager;
+    public static final int group_member = R.string.group_member;
     public static final int group_nick = R.string.group_nick;
     public static final int group_nick_invalid = R.string.group_nick_invalid;
     public static final int group_no_black_board = R.string.group_no_black_board;
@@ -467,10 +467,6 @@ public final class StringRes2 {
     public static final int please_input_passcode_double = R.string.please_input_passcode_double;
     public static final int please_input_passcode_error = R.string.please_input_passcode_error;
     public static final int please_input_signature = R.string.please_input_signature;
-    public static final int please_select_charge_director = R.string.please_select_charge_director;
-    public static final int please_select_chief_staff = R.string.please_select_chief_staff;
-    public static final int please_select_institute_director = R.string.please_select_institute_director;
-    public static final int please_select_room_director = R.string.please_select_room_director;
     public static final int please_wait = R.string.please_wait;
     public static final int pls_check_your_username = R.string.pls_check_your_username;
     public static final int pls_choose_a_server = R.string.pls_choose_a_server;
@@ -618,11 +614,10 @@ public final class StringRes2 {
     public static final int sms_verification_code_send_success = R.string.sms_verification_code_send_success;
     public static final int snd_card_msg_failed = R.string.snd_card_msg_failed;
     public static final int somebody = R.string.somebody;
+    public static final int specail_attention = R.string.specail_attention;
     public static final int splitflag = R.string.splitflag;
     public static final int str_left_bracket_number_right_bracket = R.string.str_left_bracket_number_right_bracket;
     public static final int submit = R.string.submit;
-    public static final int submit_failed = R.string.submit_failed;
-    public static final int submit_success = R.string.submit_success;
     public static final int success = R.string.success;
     public static final int switch_security_mode_after_no_office = R.string.switch_security_mode_after_no_office;
     public static final int sys_setting = R.string.sys_setting;
