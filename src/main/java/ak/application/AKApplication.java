@@ -456,4 +456,10 @@ public class AKApplication extends Application {
     /** The address of the app server's web pages (report, duty log ...), without a trailing "/". */
     public static String baseUrl = "";
 
+
+    /** Whether signing in runs without the login checkpoints (timings of its steps). */
+    public static volatile boolean loginCheckDisabled = false;
+
+    /** Set when a push starts the core service, so the call it carries opens its window. */
+    public static volatile boolean OPEN_WINDOW_FLAG = false;
 }

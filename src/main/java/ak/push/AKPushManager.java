@@ -108,4 +108,17 @@ public class AKPushManager {
             Log.w(TAG, "away presence failed:" + e.getMessage());
         }
     }
+
+    /**
+     * A notification of the phone maker's push channel arrived or was tapped: the app is woken up
+     * to fetch what waits on the server (the core service starts, or is told when it runs).
+     */
+    public void handleMeiZuPushEvent(android.content.Context context, com.meizu.cloud.pushsdk.handler.MzPushMessage message) {
+        Log.i(TAG, "push channel notification:" + message);
+        if (AKApplication.isCoreServiceRunning()) {
+            ak.im.utils.EventBusUtils.sendEvent(new event.NotifyEvent("onNotificationMessageArrived"));
+        } else {
+            ak.im.utils.GardeRexUtils.startAKCoreService(context);
+        }
+    }
 }

@@ -14,4 +14,11 @@ public class ResultResponse {
     public String getMessage() {
         return message;
     }
+
+    /** The discovery nodes the centre lists. */
+    private java.util.List<ak.im.module.AKCDiscoverNode> data = new java.util.ArrayList<>();
+
+    public java.util.List<ak.im.module.AKCDiscoverNode> getData() {
+        return data;
+    }
 }

@@ -220,4 +220,10 @@ public final class BroadcastActions {
     /** The chat input's panel (emoji, tools) was opened. */
     public static final String ACTION_INPUT_PANEL_SHOWN = "app.im.action.INPUT_PANEL_SHOWN";
 
+
+    /** Launcher purpose: a box got its master account, so the launcher signs in afresh. */
+    public static final String LAUNCHER_PURPOSE = "launcher_after_box_master";
+
+    /** Registration purpose: the account registered becomes the box's master. */
+    public static final String REGISTER_FOR_MASTER = "register_for_master";
 }

@@ -15,4 +15,7 @@ public final class DimenRes {
     public static final int ripple_radius = R.dimen.ripple_radius;
     public static final int ripple_stroke_width = R.dimen.ripple_stroke_width;
     public static final int search_bar_iv_ml2 = R.dimen.search_bar_iv_ml2;
+    public static final int small_video_window_nick_height = R.dimen.small_video_window_nick_height;
+    public static final int voip_control_bar_height = R.dimen.voip_control_bar_height;
+    public static final int voip_title_bar_height = R.dimen.voip_title_bar_height;
 }

@@ -1,5 +1,15 @@
 package ak.im.module
 
+import ak.db.KvStore
+import ak.im.sdk.manager.AppConfigManager
+import ak.retrofit.RetrofitUtil
+import com.google.gson.Gson
+import okhttp3.Call
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
+
 /**
  * What server discovery shares: the keys of its cache, its errors and the answer it gives.
  */
@@ -23,4 +33,60 @@ object AKCDiscoverGlobal {
 
     /** A discovery error thrown to the observer. */
     class DiscoverGlobalException(val error: DiscoverError) : Exception(error.description)
+
+    /** The answer of a discovery node: its status flags, the instance it found, and the error. */
+    class DiscoverInstanceResponse(var status: Int, var instance: AKCDiscoverInstance?, var error: DiscoverError)
+
+    /** The version that cached discovery answers belong to: the app's version. */
+    @JvmStatic
+    fun getVER(): String = AppConfigManager.getInstance().version ?: ""
+
+    /**
+     * The instance kept under the full cache key, or a new one from create when none is kept (or
+     * it cannot be read).
+     */
+    fun getDiscoverInstance(cacheKey: String, create: () -> AKCDiscoverInstance): AKCDiscoverInstance? {
+        val json = KvStore.KV().getString(cacheKey, "")
+        if (!json.isNullOrEmpty()) {
+            try {
+                Gson().fromJson(json, AKCDiscoverInstance::class.java)?.let { return it }
+            } catch (e: Exception) {
+                ak.im.utils.Log.w("DISCOVER|AKCDiscoverGlobal", "bad cached instance $cacheKey: ${e.message}")
+            }
+        }
+        return create()
+    }
+
+    /**
+     * A call to a discovery service at baseUrl + path: GET sends params as the query, any other
+     * method sends them as a JSON body. retry > 0 lets the client retry a failed connection;
+     * withUser signs the request in as the current user. Null when the address is not valid.
+     */
+    fun apiCall(baseUrl: String, path: String, retry: Int, method: String, params: Map<String, String?>,
+                withUser: Boolean, timeoutSeconds: Long): Call? {
+        val url = HttpUrl.parse(baseUrl.trimEnd('/') + path) ?: return null
+        val request = Request.Builder()
+        if ("GET".equals(method, true)) {
+            val b = url.newBuilder()
+            params.forEach { (k, v) -> b.addQueryParameter(k, v ?: "") }
+            request.url(b.build()).get()
+        } else {
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), Gson().toJson(params))
+            request.url(url).method(method.uppercase(), body)
+        }
+        return client(retry, withUser, timeoutSeconds).newCall(request.build())
+    }
+
+    /** A GET of baseUrl + path with the headers (see [apiCall]). Null when the address is not valid. */
+    fun apiGetCall(baseUrl: String, path: String, retry: Int, timeoutSeconds: Long, headers: List<Pair<String, String>>): Call? {
+        val url = HttpUrl.parse(baseUrl.trimEnd('/') + path) ?: return null
+        val request = Request.Builder().url(url).get()
+        headers.forEach { (k, v) -> request.header(k, v) }
+        return client(retry, false, timeoutSeconds).newCall(request.build())
+    }
+
+    private fun client(retry: Int, withUser: Boolean, timeoutSeconds: Long) =
+        RetrofitUtil.okHttpClient(withUser, true, timeoutSeconds.toInt().coerceAtLeast(1)).newBuilder()
+            .retryOnConnectionFailure(retry > 0)
+            .build()
 }

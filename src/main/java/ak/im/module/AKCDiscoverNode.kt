@@ -61,7 +61,7 @@ class AKCDiscoverNode {
         private fun defaultNode(): String {
             try {
                 Log.d(TAG, "Loading default nodes from assets...")
-                val inputStream = AKApplication.getResourceForString().resources.assets.open("nodes_config.json")
+                val inputStream = AKApplication.getResourceForString().assets.open("nodes_config.json")
                 val jsonString = inputStream.bufferedReader().use { it.readText() }
 
                 if (jsonString.isBlank()) {

@@ -6,7 +6,7 @@ package ak.im.module;
 public class BoxBean {
     private int return_code;
     private String description;
-    private Object return_ob;
+    private BoxDiscoverInfo return_ob;
 
     public int getReturn_code() {
         return return_code;
@@ -16,7 +16,7 @@ public class BoxBean {
         return description;
     }
 
-    public Object getReturn_ob() {
+    public BoxDiscoverInfo getReturn_ob() {
         return return_ob;
     }
 
@@ -28,7 +28,7 @@ public class BoxBean {
         this.description = description;
     }
 
-    public void setReturn_ob(Object return_ob) {
+    public void setReturn_ob(BoxDiscoverInfo return_ob) {
         this.return_ob = return_ob;
     }
 }

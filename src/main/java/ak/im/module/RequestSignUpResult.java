@@ -76,4 +76,15 @@ public class RequestSignUpResult {
     public void setEmail(String email) {
         this.email = email;
     }
+
+    /** How the code was sent: 0 when it went out by SMS and the description says so to the user. */
+    private int sMsCode;
+
+    public int getSMsCode() {
+        return sMsCode;
+    }
+
+    public void setSMsCode(int sMsCode) {
+        this.sMsCode = sMsCode;
+    }
 }

@@ -178,4 +178,88 @@ public class Server {
         return 0;
     }
 
+
+    /** The XMPP address and port of the server, as the discovery gave them. */
+    private String xmppIP = "";
+    private int xmppPort;
+    /** The licence the server runs under. */
+    private String license_key = "";
+    /** Whether the box was found by scanning its code. */
+    private boolean scan;
+
+    public String getXmppIP() {
+        return xmppIP;
+    }
+
+    public void setXmppIP(String xmppIP) {
+        this.xmppIP = xmppIP;
+    }
+
+    public int getXmppPort() {
+        return xmppPort;
+    }
+
+    public void setXmppPort(int xmppPort) {
+        this.xmppPort = xmppPort;
+    }
+
+    public String getLicense_key() {
+        return license_key;
+    }
+
+    public void setLicense_key(String license_key) {
+        this.license_key = license_key;
+    }
+
+    public boolean isScan() {
+        return scan;
+    }
+
+    public void setScan(boolean scan) {
+        this.scan = scan;
+    }
+
+    /** The address of the discovery service asked last. */
+    private static volatile String tmpDiscoverUrl;
+
+    public static void setTmpDiscoverUrl(String url) {
+        tmpDiscoverUrl = url;
+    }
+
+    public static String getTmpDiscoverUrl() {
+        return tmpDiscoverUrl;
+    }
+
+    /** The server a discovery answer (JSON) describes; an empty, not effective one when it describes none. */
+    public static Server loads(String json) {
+        Server s = null;
+        if (json != null && !json.trim().isEmpty()) {
+            try {
+                s = new com.google.gson.Gson().fromJson(json, Server.class);
+            } catch (RuntimeException e) {
+                ak.im.utils.Log.w("Server", "not a server: " + e.getMessage());
+            }
+        }
+        if (s == null) {
+            s = new Server();
+            s.setEffective(false);
+        }
+        return s;
+    }
+
+    /** Servers are the same when their enterprise and their HTTP and XMPP addresses are. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Server)) return false;
+        Server s = (Server) o;
+        return java.util.Objects.equals(enterpriseId, s.enterpriseId) && java.util.Objects.equals(appSrvHost, s.appSrvHost)
+                && appSrvPort == s.appSrvPort && java.util.Objects.equals(xmppDomain, s.xmppDomain)
+                && java.util.Objects.equals(xmppIP, s.xmppIP) && xmppPort == s.xmppPort;
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(enterpriseId, appSrvHost, appSrvPort, xmppDomain, xmppIP, xmppPort);
+    }
 }

@@ -156,4 +156,79 @@ object AKCAppConfiguration {
     @JvmStatic
     fun canShowTest(): Boolean = ak.application.AKApplication.isAppDebug()
 
+
+    /** Whether discovery nodes run by the backup (cloudflare) vendor are tried first. */
+    @JvmStatic
+    var discoverNodeCfFirst = false
+
+    @JvmStatic
+    fun discovernode_cf_first(): Boolean = discoverNodeCfFirst
+
+    /** Whether the list of discovery nodes is updated from the file centre (oss_center_host). */
+    @JvmStatic
+    var updateNodesOssApiEnable = true
+
+    @JvmStatic
+    fun update_nodes_ossapi_enable(): Boolean = updateNodesOssApiEnable
+
+    /** When (millis) the client certificate for mutual TLS expires; 0 when the app has none. */
+    @JvmStatic
+    var mtlsNotAfter = 0L
+
+    /** Whether mutual TLS can be used: no client certificate, or one that has not expired. */
+    @JvmStatic
+    fun mTLSIsValid(): Boolean = !mtlsIsExpires()
+
+    /** Whether the client certificate for mutual TLS has expired. */
+    @JvmStatic
+    fun mtlsIsExpires(): Boolean = mtlsNotAfter > 0 && System.currentTimeMillis() >= mtlsNotAfter
+
+    /** Where the servers' discovery files are published: under the app server in the settings. */
+    @JvmStatic
+    fun server_config_path_aliyun_perfix(): String = AppConfigManager.getInstance().webPage("discovery/servers")
+
+    /** The second place the servers' discovery files are published, tried when the first fails. */
+    @JvmStatic
+    fun server_config_path_cf_perfix(): String = AppConfigManager.getInstance().webPage("discovery/servers_backup")
+
+    /** The folder of this build's discovery files under those places. */
+    @JvmStatic
+    var serverSaltId = "default"
+
+    @JvmStatic
+    fun server_saltid(): String = serverSaltId
+
+    /** The published list of discovery nodes. */
+    @JvmStatic
+    fun ossFile(): String = AppConfigManager.getInstance().webPage("discovery/nodes.json")
+
+    /** The second place the list of discovery nodes is published. */
+    @JvmStatic
+    fun nodes_cf_config(): String = AppConfigManager.getInstance().webPage("discovery/nodes_backup.json")
+
+    /** This build's shares (Base64) of the keys that encrypt the discovery files, by key id. */
+    @JvmStatic
+    val secretShares: MutableMap<String, String> = HashMap()
+
+    /**
+     * Decrypts a discovery file (Base64 AES-GCM data with Base64 iv): its key is this build's
+     * share of key kid combined (XOR) with the share the file carries. Null when the key is
+     * unknown or the data does not decrypt.
+     */
+    @JvmStatic
+    fun decrypBySecretShares(kid: String, share: String, iv: String, data: String): ByteArray? {
+        return try {
+            val mine = java.util.Base64.getDecoder().decode(secretShares[kid] ?: return null)
+            val theirs = java.util.Base64.getDecoder().decode(share)
+            if (mine.size != theirs.size) return null
+            val key = ByteArray(mine.size) { (mine[it].toInt() xor theirs[it].toInt()).toByte() }
+            val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+            cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"),
+                javax.crypto.spec.GCMParameterSpec(128, java.util.Base64.getDecoder().decode(iv)))
+            cipher.doFinal(java.util.Base64.getDecoder().decode(data))
+        } catch (e: Exception) {
+            ak.im.utils.Log.w("AKCAppConfiguration", "discovery file does not decrypt: ${e.message}")
+            null
+        }
+    }
 }

@@ -41,5 +41,30 @@ class AKCUnitTest {
             }
             report.append(name).append(": ").append(if (ok) "ok" else "failed").append('\n')
         }
+    
+        /**
+         * Sends one test message of the type: a generated picture, to this user's own chat with
+         * toSelf, else to the chat open now (or the own one when none is); encrypted or plain.
+         */
+        @JvmStatic
+        fun sendMessage(type: MsgType, toSelf: Boolean, encrypted: Boolean) {
+            val me = ak.im.sdk.manager.UserManager.getInstance().userMe?.jid ?: return
+            val current = ak.application.AKApplication.getsCurrentChatUser()
+            val with = if (toSelf || current.isNullOrEmpty()) me else current
+            when (type) {
+                MsgType.IMAGE -> {
+                    val dir = java.io.File(app.im.ContextBroadcaster.get().cacheDir, "test_images")
+                    dir.mkdirs()
+                    val file = java.io.File(dir, "test_${System.currentTimeMillis()}_${(Math.random() * 1000).toInt()}.png")
+                    val bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+                    bitmap.eraseColor((0xFF000000.toInt()) or (Math.random() * 0xFFFFFF).toInt())
+                    file.outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+                    val message = ak.im.sdk.manager.MessageManager.generateOneImageMessage(file.absolutePath, with, "single",
+                        if (encrypted) "encryption" else "plain", null, 0, null, null, null)
+                    ak.im.sdk.manager.MessageManager.getInstance().newTransform(null, listOf(message), null, null,
+                        arrayListOf<Any>(with), false, false, false, "AKCUnitTest")
+                }
+            }
+        }
     }
 }

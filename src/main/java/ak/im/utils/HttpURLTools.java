@@ -154,4 +154,41 @@ public final class HttpURLTools {
         Log.i("HttpURLTools", "client for " + baseUrl);
         return b;
     }
+
+    private static final Set<String> idNodeHosts = Collections.synchronizedSet(new LinkedHashSet<>());
+
+    /** The addresses of the discovery nodes, which the app trusts for discovery requests. */
+    public static void initIdNodeHosts(String host) {
+        if (host != null && !host.isEmpty()) idNodeHosts.add(host);
+    }
+
+    public static boolean isIdNodeHost(String host) {
+        return idNodeHosts.contains(host);
+    }
+
+    /**
+     * Downloads a small file (logged under logKey): the HTTP status and the body, the body null
+     * when the request failed; a status of -1 when no answer came.
+     */
+    public static kotlin.Pair<Integer, byte[]> downloadSmallFile(String logKey, String url, java.util.Map<String, String> headers,
+                                                               String user, String password) {
+        okhttp3.OkHttpClient client = ak.retrofit.RetrofitUtil.okHttpClient(false, true, TIMEOUT_MS / 1000);
+        okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(url);
+        if (headers != null) {
+            for (java.util.Map.Entry<String, String> h : headers.entrySet()) {
+                b.header(h.getKey(), h.getValue());
+            }
+        }
+        if (user != null && !user.isEmpty()) {
+            b.header("Authorization", okhttp3.Credentials.basic(user, password == null ? "" : password));
+        }
+        try (okhttp3.Response response = client.newCall(b.build()).execute()) {
+            byte[] body = response.isSuccessful() && response.body() != null ? response.body().bytes() : null;
+            Log.i("HttpURLTools", logKey + " download " + response.code() + ": " + url);
+            return new kotlin.Pair<>(response.code(), body);
+        } catch (Exception e) {
+            Log.w("HttpURLTools", logKey + " download failed: " + url + " " + e.getMessage());
+            return new kotlin.Pair<>(-1, null);
+        }
+    }
 }

@@ -48,7 +48,7 @@ class AKCDiscoverManager{
 
         private const val TAG = "DISCOVER|AKCDiscoverManager"
 
-        private val instance: AKCDiscoverManager by lazy { InstanceHolder.getINSTANCE() }
+        @get:JvmName("lazyInstance") private val instance: AKCDiscoverManager by lazy { InstanceHolder.getINSTANCE() }
 
 		fun getInstance() = instance
 

@@ -196,4 +196,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         }
     }
 
+
+    /** This screen as a context (the Java-style name some screens call). */
+    open fun getContext(): Context = this
 }

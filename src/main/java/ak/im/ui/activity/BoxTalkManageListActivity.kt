@@ -33,7 +33,7 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
     var currentPage = 0
     val listData = ArrayList<BoxTalkMember>()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -16,7 +16,7 @@ import java.util.TimerTask
 class BoxTalkToFindNetActivity : SwipeBackActivity() {
     val timer = Timer()
     fun findBox() {
-        EnterpriseManager.getInstance().discoverBox(AppConfigManager.getInstance().boxRoot, AKCDiscoverManager.instance.lastServerSearchKey)
+        EnterpriseManager.getInstance().discoverBox(AppConfigManager.getInstance().boxRoot, AKCDiscoverManager.getInstance().lastServerSearchKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
                 .subscribe { bean ->
