@@ -168,4 +168,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         if (db != null) db.close();
         close();
     }
+
+    /** Whether the table has a row whose field holds the value. */
+    public boolean isExistsByField(String table, String field, String value) {
+        return isExistsBySQL("SELECT 1 FROM " + table + " WHERE " + field + "=? LIMIT 1", new String[]{value});
+    }
 }

@@ -48,9 +48,22 @@ public class FileDownloader {
             try (InputStream in = body.byteStream(); OutputStream out = new java.io.FileOutputStream(file)) {
                 byte[] buf = new byte[8192];
                 int n;
-                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                long done = 0;
+                long total = body.contentLength();
+                if (callback != null) callback.receiveFileName(file.getName());
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    if (callback != null && !callback.onRecvProgress(done, total, file.getName())) {
+                        throw new IOException("download stopped: " + url);
+                    }
+                }
             }
+            if (callback != null) callback.onRecvResult(true, file.getName(), "");
             return file;
+        } catch (IOException e) {
+            if (callback != null) callback.onRecvResult(false, file.getName(), e.getMessage());
+            throw e;
         } finally {
             current = null;
         }
@@ -61,5 +74,13 @@ public class FileDownloader {
         Call call = current;
         current = null;
         if (call != null) call.cancel();
+    }
+
+    /** Told the file's name, the progress (false stops the download) and the result; may be null. */
+    private download.DownloadCallback callback;
+
+    public FileDownloader(String url, download.DownloadCallback callback) {
+        this(url);
+        this.callback = callback;
     }
 }
