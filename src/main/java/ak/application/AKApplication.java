@@ -467,4 +467,10 @@ public class AKApplication extends Application {
         String[] abis = Build.SUPPORTED_ABIS;
         return abis != null && abis.length > 0 && abis[0] != null && abis[0].startsWith("x86");
     }
+
+    /** Whether signing in runs without the login checkpoints (timings of its steps). */
+    public static volatile boolean loginCheckDisabled = false;
+
+    /** Set when a push starts the core service, so the call it carries opens its window. */
+    public static volatile boolean OPEN_WINDOW_FLAG = false;
 }

@@ -234,4 +234,10 @@ public final class BroadcastActions {
 
     /** Result extra of the workflow field picker: the value picked. */
     public static final String SELECTED_VALUE = "selected_value";
+
+    /** Launcher purpose: a box got its master account, so the launcher signs in afresh. */
+    public static final String LAUNCHER_PURPOSE = "launcher_after_box_master";
+
+    /** Registration purpose: the account registered becomes the box's master. */
+    public static final String REGISTER_FOR_MASTER = "register_for_master";
 }

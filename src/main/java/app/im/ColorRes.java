@@ -26,6 +26,7 @@ public final class ColorRes {
     public static final int gray = R.color.gray;
     public static final int grayText = R.color.grayText;
     public static final int gray_99 = R.color.gray_99;
+    public static final int gray_c7 = R.color.gray_c7;
     public static final int gray_d8 = R.color.gray_d8;
     public static final int green_68 = R.color.green_68;
     public static final int grey = R.color.grey;

@@ -118,7 +118,6 @@ public final class IdRes2 {
     public static final int call_btn = R.id.call_btn;
     public static final int caller_avatar = R.id.caller_avatar;
     public static final int cancel = R.id.cancel;
-    public static final int cancel_btn = R.id.cancel_btn;
     public static final int card_btn = R.id.card_btn;
     public static final int chat_add_more_btn = R.id.chat_add_more_btn;
     public static final int chat_content = R.id.chat_content;
@@ -172,6 +171,7 @@ public final class IdRes2 {
     public static final int dialog_img = R.id.dialog_img;
     public static final int dialog_progress = R.id.dialog_progress;
     public static final int dialog_total = R.id.dialog_total;
+    public static final int displayHideSwitch = R.id.displayHideSwitch;
     public static final int display_hide_switch = R.id.display_hide_switch;
     public static final int display_name_txt = R.id.display_name_txt;
     public static final int duty_txt = R.id.duty_txt;
@@ -186,6 +186,7 @@ public final class IdRes2 {
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
     public static final int ensureBtn = R.id.ensureBtn;
+    public static final int ensureSearch = R.id.ensureSearch;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -292,6 +293,8 @@ public final class IdRes2 {
     public static final int identification_img = R.id.identification_img;
     public static final int identification_txt = R.id.identification_txt;
     public static final int image_sml_btn = R.id.image_sml_btn;
+    public static final int imagesBtn = R.id.imagesBtn;
+    public static final int imagesSize = R.id.imagesSize;
     public static final int img = R.id.img;
     public static final int img0 = R.id.img0;
     public static final int img1 = R.id.img1;
@@ -301,6 +304,7 @@ public final class IdRes2 {
     public static final int img_chat_banned = R.id.img_chat_banned;
     public static final int img_user_online_status = R.id.img_user_online_status;
     public static final int incomeTV = R.id.incomeTV;
+    public static final int input = R.id.input;
     public static final int input_cfm_btn = R.id.input_cfm_btn;
     public static final int input_txt = R.id.input_txt;
     public static final int introduce = R.id.introduce;
@@ -468,6 +472,7 @@ public final class IdRes2 {
     public static final int name = R.id.name;
     public static final int nameInput = R.id.nameInput;
     public static final int new_group_list_layout = R.id.new_group_list_layout;
+    public static final int nickNameInput = R.id.nickNameInput;
     public static final int nick_length = R.id.nick_length;
     public static final int nickname_cfm_btn = R.id.nickname_cfm_btn;
     public static final int nickname_edit_txt = R.id.nickname_edit_txt;
@@ -478,6 +483,7 @@ public final class IdRes2 {
     public static final int nicknameremark_input = R.id.nicknameremark_input;
     public static final int no_contacts_layout = R.id.no_contacts_layout;
     public static final int no_groups_layout = R.id.no_groups_layout;
+    public static final int normalBtn = R.id.normalBtn;
     public static final int noshot_btn = R.id.noshot_btn;
     public static final int noshot_default = R.id.noshot_default;
     public static final int noshot_eraser = R.id.noshot_eraser;
@@ -521,6 +527,7 @@ public final class IdRes2 {
     public static final int public_group_security_img = R.id.public_group_security_img;
     public static final int public_group_total_num = R.id.public_group_total_num;
     public static final int pullRefreshLayout = R.id.pullRefreshLayout;
+    public static final int pwd_error_hint = R.id.pwd_error_hint;
     public static final int pwd_txt = R.id.pwd_txt;
     public static final int pwd_txt_again = R.id.pwd_txt_again;
     public static final int qr_code = R.id.qr_code;
@@ -539,6 +546,7 @@ public final class IdRes2 {
     public static final int reply_content = R.id.reply_content;
     public static final int reply_layout = R.id.reply_layout;
     public static final int request_join_group_btn = R.id.request_join_group_btn;
+    public static final int reselectServer = R.id.reselectServer;
     public static final int resent_smsCode_btn = R.id.resent_smsCode_btn;
     public static final int reset_akey_btn = R.id.reset_akey_btn;
     public static final int reset_akey_password_btn = R.id.reset_akey_password_btn;
@@ -569,6 +577,7 @@ public final class IdRes2 {
     public static final int rv_vote_op_list = R.id.rv_vote_op_list;
     public static final int scan = R.id.scan;
     public static final int scrollview_content = R.id.scrollview_content;
+    public static final int searchLayout = R.id.searchLayout;
     public static final int search_asim_btn_me = R.id.search_asim_btn_me;
     public static final int search_asim_btn_me_box = R.id.search_asim_btn_me_box;
     public static final int search_btn = R.id.search_btn;
@@ -583,6 +592,7 @@ public final class IdRes2 {
     public static final int security_img = R.id.security_img;
     public static final int security_purpose = R.id.security_purpose;
     public static final int security_token = R.id.security_token;
+    public static final int selectServerTV = R.id.selectServerTV;
     public static final int select_a_user_or_group = R.id.select_a_user_or_group;
     public static final int select_all_read = R.id.select_all_read;
     public static final int select_ensure_layout = R.id.select_ensure_layout;
@@ -593,6 +603,9 @@ public final class IdRes2 {
     public static final int selected_user_list = R.id.selected_user_list;
     public static final int send_verification_code = R.id.send_verification_code;
     public static final int serverId = R.id.serverId;
+    public static final int serverInfoLayout = R.id.serverInfoLayout;
+    public static final int serverLogo = R.id.serverLogo;
+    public static final int serverNameTV = R.id.serverNameTV;
     public static final int server_id = R.id.server_id;
     public static final int server_layout = R.id.server_layout;
     public static final int service_terms = R.id.service_terms;
@@ -621,6 +634,7 @@ public final class IdRes2 {
     public static final int signUpAnim = R.id.signUpAnim;
     public static final int sign_btn = R.id.sign_btn;
     public static final int sign_continu_time = R.id.sign_continu_time;
+    public static final int sign_continue = R.id.sign_continue;
     public static final int sign_cumulative_time = R.id.sign_cumulative_time;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
@@ -700,6 +714,7 @@ public final class IdRes2 {
     public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
+    public static final int tvTrialServer = R.id.tvTrialServer;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
     public static final int tv_1 = R.id.tv_1;
     public static final int tv_2 = R.id.tv_2;

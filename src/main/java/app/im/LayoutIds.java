@@ -12,6 +12,7 @@ public final class LayoutIds {
     public static final int activity_complain = R.layout.activity_complain;
     public static final int activity_complain_submit = R.layout.activity_complain_submit;
     public static final int activity_device_detail = R.layout.activity_device_detail;
+    public static final int activity_discover = R.layout.activity_discover;
     public static final int activity_fcm_tips = R.layout.activity_fcm_tips;
     public static final int activity_query_apply = R.layout.activity_query_apply;
     public static final int activity_voter_layout = R.layout.activity_voter_layout;

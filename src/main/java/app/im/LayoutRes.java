@@ -15,14 +15,19 @@ public final class LayoutRes {
     public static final int activity_account_apply = R.layout.activity_account_apply;
     public static final int activity_add_server = R.layout.activity_add_server;
     public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
+    public static final int activity_aktest_layout = R.layout.activity_aktest_layout;
     public static final int activity_approval_notice = R.layout.activity_approval_notice;
     public static final int activity_approval_opinion = R.layout.activity_approval_opinion;
     public static final int activity_article_list_layout = R.layout.activity_article_list_layout;
     public static final int activity_auto_logout_time = R.layout.activity_auto_logout_time;
     public static final int activity_bot_info = R.layout.activity_bot_info;
     public static final int activity_bot_list_layout = R.layout.activity_bot_list_layout;
+    public static final int activity_box_find_net = R.layout.activity_box_find_net;
     public static final int activity_box_reset_pwd_success = R.layout.activity_box_reset_pwd_success;
     public static final int activity_box_talk_activited = R.layout.activity_box_talk_activited;
+    public static final int activity_box_talk_check_master_success = R.layout.activity_box_talk_check_master_success;
+    public static final int activity_boxtalk_input_code = R.layout.activity_boxtalk_input_code;
+    public static final int activity_boxtalk_register_pwd = R.layout.activity_boxtalk_register_pwd;
     public static final int activity_broadcast_messsage_layout = R.layout.activity_broadcast_messsage_layout;
     public static final int activity_burn_layout = R.layout.activity_burn_layout;
     public static final int activity_cal_three_tee = R.layout.activity_cal_three_tee;
@@ -33,6 +38,7 @@ public final class LayoutRes {
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
     public static final int activity_chat_setting_layout = R.layout.activity_chat_setting_layout;
     public static final int activity_complaint_detail = R.layout.activity_complaint_detail;
+    public static final int activity_deactive = R.layout.activity_deactive;
     public static final int activity_file_download_layout = R.layout.activity_file_download_layout;
     public static final int activity_font_size = R.layout.activity_font_size;
     public static final int activity_group_preview = R.layout.activity_group_preview;
@@ -44,7 +50,6 @@ public final class LayoutRes {
     public static final int activity_lauch_vote = R.layout.activity_lauch_vote;
     public static final int activity_main = R.layout.activity_main;
     public static final int activity_main_interim = R.layout.activity_main_interim;
-    public static final int activity_member_list = R.layout.activity_member_list;
     public static final int activity_modify_phone = R.layout.activity_modify_phone;
     public static final int activity_new_broadcast_layout = R.layout.activity_new_broadcast_layout;
     public static final int activity_new_user_info = R.layout.activity_new_user_info;
@@ -74,6 +79,7 @@ public final class LayoutRes {
     public static final int chat_settings_activity = R.layout.chat_settings_activity;
     public static final int chat_transform_bottom_dialog = R.layout.chat_transform_bottom_dialog;
     public static final int chat_util_bottom_dialog = R.layout.chat_util_bottom_dialog;
+    public static final int choose_enterprise_layout = R.layout.choose_enterprise_layout;
     public static final int circle_avatar_layout = R.layout.circle_avatar_layout;
     public static final int complain_adapter_layout = R.layout.complain_adapter_layout;
     public static final int complaint_submit_layout = R.layout.complaint_submit_layout;

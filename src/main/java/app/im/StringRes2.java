@@ -7,6 +7,7 @@ public final class StringRes2 {
     private StringRes2() {
     }
 
+    public static final int Login_failed_hint_23 = R.string.Login_failed_hint_23;
     public static final int abkey_default_name = R.string.abkey_default_name;
     public static final int abkey_disconnected = R.string.abkey_disconnected;
     public static final int abkey_initing_hint = R.string.abkey_initing_hint;
@@ -47,6 +48,7 @@ public final class StringRes2 {
     public static final int app_en_name_in_version = R.string.app_en_name_in_version;
     public static final int app_lock_close = R.string.app_lock_close;
     public static final int app_lock_pattern = R.string.app_lock_pattern;
+    public static final int app_name = R.string.app_name;
     public static final int app_too_old = R.string.app_too_old;
     public static final int apply_info_query = R.string.apply_info_query;
     public static final int apply_info_remark_overflow_hint = R.string.apply_info_remark_overflow_hint;
@@ -94,6 +96,8 @@ public final class StringRes2 {
     public static final int cancle_manager_tips = R.string.cancle_manager_tips;
     public static final int capacity = R.string.capacity;
     public static final int card_customerservice_hint = R.string.card_customerservice_hint;
+    public static final int certificate_failed = R.string.certificate_failed;
+    public static final int certificate_failed_search = R.string.certificate_failed_search;
     public static final int cfm_btn = R.string.cfm_btn;
     public static final int change_phone = R.string.change_phone;
     public static final int changeing_group = R.string.changeing_group;
@@ -238,7 +242,6 @@ public final class StringRes2 {
     public static final int group_exit = R.string.group_exit;
     public static final int group_id_modify_hint = R.string.group_id_modify_hint;
     public static final int group_manager = R.string.group_manager;
-    public static final int group_member = R.string.group_member;
     public static final int group_nick = R.string.group_nick;
     public static final int group_nick_invalid = R.string.group_nick_invalid;
     public static final int group_no_black_board = R.string.group_no_black_board;
@@ -308,6 +311,7 @@ public final class StringRes2 {
     public static final int lng_group_profile_receipt_access_on = R.string.lng_group_profile_receipt_access_on;
     public static final int lng_group_profile_receipt_subtitle = R.string.lng_group_profile_receipt_subtitle;
     public static final int lng_group_profile_receipt_subtitle2 = R.string.lng_group_profile_receipt_subtitle2;
+    public static final int lng_invaliddata = R.string.lng_invaliddata;
     public static final int lng_nicklock_inlock_feedback_tip = R.string.lng_nicklock_inlock_feedback_tip;
     public static final int lng_nicklock_inlock_feedback_tip2 = R.string.lng_nicklock_inlock_feedback_tip2;
     public static final int lng_nickname_contain_sensitive = R.string.lng_nickname_contain_sensitive;
@@ -319,6 +323,7 @@ public final class StringRes2 {
     public static final int lng_sensitive_file_fobid_send_info = R.string.lng_sensitive_file_fobid_send_info;
     public static final int lng_sensitive_text_fobid_send_info = R.string.lng_sensitive_text_fobid_send_info;
     public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
+    public static final int lng_server_blacklist_license_invalid = R.string.lng_server_blacklist_license_invalid;
     public static final int lng_setting_aitranslate_usealert_cancel = R.string.lng_setting_aitranslate_usealert_cancel;
     public static final int lng_setting_aitranslate_usealert_confirm = R.string.lng_setting_aitranslate_usealert_confirm;
     public static final int lng_setting_aitranslate_usealert_subtitle = R.string.lng_setting_aitranslate_usealert_subtitle;
@@ -341,7 +346,11 @@ public final class StringRes2 {
     public static final int loading = R.string.loading;
     public static final int loading_broadcast_message = R.string.loading_broadcast_message;
     public static final int loading_no_shot_effect = R.string.loading_no_shot_effect;
+    public static final int local_certificate_failed = R.string.local_certificate_failed;
     public static final int logged_off = R.string.logged_off;
+    public static final int login_failed_hint_21 = R.string.login_failed_hint_21;
+    public static final int login_failed_hint_7 = R.string.login_failed_hint_7;
+    public static final int login_failed_hint_8 = R.string.login_failed_hint_8;
     public static final int login_server_id = R.string.login_server_id;
     public static final int loudspeaker_mode = R.string.loudspeaker_mode;
     public static final int male = R.string.male;
@@ -461,6 +470,7 @@ public final class StringRes2 {
     public static final int pl_draw_pattern = R.string.pl_draw_pattern;
     public static final int pl_hint_new = R.string.pl_hint_new;
     public static final int pl_unlock_error = R.string.pl_unlock_error;
+    public static final int please_check_your_network_configure = R.string.please_check_your_network_configure;
     public static final int please_input_email = R.string.please_input_email;
     public static final int please_input_passcode = R.string.please_input_passcode;
     public static final int please_input_passcode_2 = R.string.please_input_passcode_2;
@@ -606,15 +616,17 @@ public final class StringRes2 {
     public static final int sign_detail_time = R.string.sign_detail_time;
     public static final int signature = R.string.signature;
     public static final int signature_invalid = R.string.signature_invalid;
+    public static final int signup_btn = R.string.signup_btn;
+    public static final int signup_is_forbidden_login_derectly = R.string.signup_is_forbidden_login_derectly;
     public static final int sip_channel_name = R.string.sip_channel_name;
     public static final int sms_code_empty_hint = R.string.sms_code_empty_hint;
+    public static final int sms_code_had_sent_hint = R.string.sms_code_had_sent_hint;
     public static final int sms_ver_code_is_illegal = R.string.sms_ver_code_is_illegal;
     public static final int sms_ver_code_not_null = R.string.sms_ver_code_not_null;
     public static final int sms_verification_code_had_send_to_security_phone = R.string.sms_verification_code_had_send_to_security_phone;
     public static final int sms_verification_code_send_success = R.string.sms_verification_code_send_success;
     public static final int snd_card_msg_failed = R.string.snd_card_msg_failed;
     public static final int somebody = R.string.somebody;
-    public static final int specail_attention = R.string.specail_attention;
     public static final int splitflag = R.string.splitflag;
     public static final int str_left_bracket_number_right_bracket = R.string.str_left_bracket_number_right_bracket;
     public static final int submit = R.string.submit;

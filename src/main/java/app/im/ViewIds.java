@@ -24,7 +24,9 @@ public final class ViewIds {
     public static final int device_name = R.id.device_name;
     public static final int device_time = R.id.device_time;
     public static final int device_version = R.id.device_version;
+    public static final int discover_ip = R.id.discover_ip;
     public static final int eight = R.id.eight;
+    public static final int error_info = R.id.error_info;
     public static final int et_id_no = R.id.et_id_no;
     public static final int et_phone = R.id.et_phone;
     public static final int five = R.id.five;
@@ -49,6 +51,7 @@ public final class ViewIds {
     public static final int rv_vote_info = R.id.rv_vote_info;
     public static final int seven = R.id.seven;
     public static final int six = R.id.six;
+    public static final int sure = R.id.sure;
     public static final int three = R.id.three;
     public static final int tv_alias = R.id.tv_alias;
     public static final int tv_nickname = R.id.tv_nickname;
