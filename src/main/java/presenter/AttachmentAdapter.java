@@ -30,4 +30,6 @@ public interface AttachmentAdapter {
     void inflateData(List<Garderex.AttachmentInfo> attachmentList, JSONArray pageData);
 
     void inflateTransmissionData(ArrayList<TransmissionBean> fileList);
+
+    void configDocApprovalAndSignatureHandler(handler.DocApprovalHandler docApprovalHandler);
 }

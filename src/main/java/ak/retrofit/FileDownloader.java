@@ -62,4 +62,69 @@ public class FileDownloader {
         current = null;
         if (call != null) call.cancel();
     }
+
+    /**
+     * A downloader that reports the bytes received to callback as they arrive, under name; withUser
+     * sends the signed-in user's name with the request.
+     */
+    public FileDownloader(String url, download.DownloadCallback callback, String name, boolean withUser) {
+        this.url = url;
+        this.client = RetrofitUtil.okHttpClient(withUser, true, TIMEOUT_SECONDS).newBuilder()
+                .addNetworkInterceptor(chain -> {
+                    Response response = chain.proceed(chain.request());
+                    ResponseBody body = response.body();
+                    if (callback == null || body == null) return response;
+                    return response.newBuilder().body(new ProgressBody(body, callback, name)).build();
+                })
+                .build();
+    }
+
+    /** A response body that tells the callback how much of it has been read. */
+    private static final class ProgressBody extends ResponseBody {
+        private final ResponseBody body;
+        private final download.DownloadCallback callback;
+        private final String name;
+        private okio.BufferedSource source;
+
+        ProgressBody(ResponseBody body, download.DownloadCallback callback, String name) {
+            this.body = body;
+            this.callback = callback;
+            this.name = name;
+        }
+
+        @Override
+        public okhttp3.MediaType contentType() {
+            return body.contentType();
+        }
+
+        @Override
+        public long contentLength() {
+            return body.contentLength();
+        }
+
+        @Override
+        public okio.BufferedSource source() {
+            if (source == null) {
+                source = okio.Okio.buffer(new okio.ForwardingSource(body.source()) {
+                    private long read;
+
+                    @Override
+                    public long read(okio.Buffer sink, long byteCount) throws IOException {
+                        long n = super.read(sink, byteCount);
+                        if (n > 0) {
+                            read += n;
+                            callback.onRecvProgress(read, Math.max(contentLength(), read), name);
+                        }
+                        return n;
+                    }
+                });
+            }
+            return source;
+        }
+    }
+
+    /** A downloader that reports the bytes received to callback as they arrive. */
+    public FileDownloader(String url, download.DownloadCallback callback) {
+        this(url, callback, null, false);
+    }
 }

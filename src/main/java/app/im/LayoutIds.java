@@ -18,4 +18,5 @@ public final class LayoutIds {
     public static final int pl_base_pattern_activity = R.layout.pl_base_pattern_activity;
     public static final int qrcode_layout_activity = R.layout.qrcode_layout_activity;
     public static final int validation_password = R.layout.validation_password;
+    public static final int video_conf_manage_item = R.layout.video_conf_manage_item;
 }

@@ -297,4 +297,26 @@ public class Attachment {
     public String getFileUrl() {
         return fileUrl;
     }
+
+    /** "download" once the file is stored locally, "undownload" when it must be fetched again. */
+    public String getFileStatus() {
+        return fileStatus;
+    }
+
+    /** The size for people (for example "1.50MB"); null when the size is unknown. */
+    public String getFileSize() {
+        if (size == null || size.isEmpty()) return null;
+        try {
+            return ak.im.utils.FileUtil.longSizeToStr(Long.parseLong(size.trim()));
+        } catch (NumberFormatException e) {
+            return size;
+        }
+    }
+
+    /** The name of a sent folder: its file name without the archive suffix it travels with. */
+    public String getFolderName() {
+        if (filename == null) return null;
+        return filename.toLowerCase(java.util.Locale.ROOT).endsWith(".zip")
+                ? filename.substring(0, filename.length() - 4) : filename;
+    }
 }

@@ -49,4 +49,9 @@ public class ChatHisBean {
     public void setLastMessageTime(long lastMessageTime) {
         this.lastMessageTime = lastMessageTime;
     }
+
+    /** The session id, under the name that the session_data JSON carries it by. */
+    public String getSession_id() {
+        return sessionId;
+    }
 }

@@ -215,20 +215,34 @@ public class ChatMessage extends IMMessage {
         this.callInfo = callInfo;
     }
 
+    /** A folder sent as one file: its attachment is of the "directory" kind. */
+    public boolean isDirectory() {
+        Attachment att = getAttachment();
+        return att != null && "directory".equals(att.getAkcType());
+    }
 
+    /** Its image was found to be a GIF (shown animated). */
+    private transient boolean gif;
 
+    public void setGif(boolean gif) {
+        this.gif = gif;
+    }
 
+    /** The image of the message it quotes was found to be a GIF. */
+    private transient boolean refGif;
 
+    public void setRefGif(boolean refGif) {
+        this.refGif = refGif;
+    }
 
+    /** Whether sending first looks for a stored message with the same id (on unless turned off). */
+    private transient boolean needCheckWhetherMsgExist = true;
 
+    public boolean isNeedCheckWhetherMsgExist() {
+        return needCheckWhetherMsgExist;
+    }
 
-
-
-
-
-
-
-
-
-
+    public void setNeedCheckWhetherMsgExist(boolean needCheckWhetherMsgExist) {
+        this.needCheckWhetherMsgExist = needCheckWhetherMsgExist;
+    }
 }

@@ -50,4 +50,15 @@ public class OpenReportData {
     public int getCount() {
         return count;
     }
+
+    /** The report page: the host that the link named, asked for this server, phone and client. */
+    public String getUrl() {
+        if (host == null) return null;
+        StringBuilder sb = new StringBuilder(host);
+        sb.append(host.contains("?") ? '&' : '?')
+                .append("serverId=").append(android.net.Uri.encode(serverNum == null ? "" : serverNum))
+                .append("&phoneNum=").append(android.net.Uri.encode(phone == null ? "" : phone))
+                .append("&ccc=").append(android.net.Uri.encode(clientCountResource == null ? "" : clientCountResource));
+        return sb.toString();
+    }
 }

@@ -82,4 +82,34 @@ public class UserFolderItem {
     public String getShowName() {
         return name;
     }
+
+    /** The folder of all chats, which the account always has and which cannot be edited. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public boolean isMain() {
+        return folderType == 1;
+    }
+
+    /** Whether the chat being sorted belongs to this folder (a mark of the management page). */
+    private transient boolean belong;
+
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
+    public boolean isBelong() {
+        return belong;
+    }
+
+    @com.alibaba.fastjson.annotation.JSONField(deserialize = false)
+    public void setBelong(boolean belong) {
+        this.belong = belong;
+    }
+
+    /** The folder's place in the folder list, lowest first. */
+    private int order;
+
+    public int getOrder() {
+        return order;
+    }
+
+    public void setOrder(int order) {
+        this.order = order;
+    }
 }

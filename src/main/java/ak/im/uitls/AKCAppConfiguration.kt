@@ -156,4 +156,21 @@ object AKCAppConfiguration {
     @JvmStatic
     fun canShowTest(): Boolean = ak.application.AKApplication.isAppDebug()
 
+    /** The longest name a session folder may have, in characters. */
+    @JvmStatic
+    fun session_folder_max_namelength(): Int = 10
+
+    /** Whether the test configuration is in use (turned on from the feedback page). */
+    @JvmStatic
+    var configDebug = false
+
+    /**
+     * Reads the configuration switches kept on the device again: the test configuration, which
+     * also writes offline-message lines to the log.
+     */
+    @JvmStatic
+    fun initConfig() {
+        configDebug = ak.db.KvStore.KV().getBoolean("configdebug", false)
+        logBn = configDebug
+    }
 }

@@ -193,4 +193,14 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
         }
         return holder
     }
+
+    /** Sets [checkFunction] from a Kotlin function. */
+    fun setCheckFunction(function: (Int, Boolean, String) -> String) {
+        checkFunction = Function3 { position, checked, name -> function(position, checked, name) }
+    }
+
+    /** Sets [closeFunction] from a Kotlin function. */
+    fun setCloseFunction(function: (Int) -> String) {
+        closeFunction = Function { position -> function(position) }
+    }
 }

@@ -1490,4 +1490,11 @@ class FaceRelativeLayout @JvmOverloads constructor(
         private const val TAG = "FaceRelativeLayout"
     }
 
+    /** The send button, shown while the input has text. */
+    val normalSendButton: View?
+        get() = sendBtn
+
+    /** The add-more (plus) button, shown while the input is empty. */
+    val addMoreButton: View?
+        get() = addMoreBtn
 }

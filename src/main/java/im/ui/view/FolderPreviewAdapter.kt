@@ -244,4 +244,8 @@ class FolderPreviewAdapter(
         var fileView: View? = itView.findViewById(IdRes2.file_view)
     }
 
+    /** Sets what a tap on a row does; the row's view carries its FolderPreviewItem as tag. */
+    fun setMClickListener(listener: (View) -> Unit) {
+        mClickListener = View.OnClickListener(listener)
+    }
 }

@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.im.R
 
-val Activity.file_path_title: TextView get() = findViewById(R.id.file_path_title)
+val Activity.file_path_title: android.widget.EditText get() = findViewById(R.id.file_path_title)
 val Activity.zip_layout: LinearLayout get() = findViewById(R.id.zip_layout)
 val Activity.file_name: TextView get() = findViewById(R.id.file_name)
 val Activity.file_size: TextView get() = findViewById(R.id.file_size)

@@ -45,4 +45,9 @@ public class LogWriter {
             android.util.Log.w("LogWriter", "cannot write " + file + ": " + e);
         }
     }
+
+    /** The folder the log files are written to; null before init. */
+    public synchronized File getLogDir() {
+        return dir;
+    }
 }

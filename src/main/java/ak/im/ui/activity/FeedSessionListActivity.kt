@@ -109,7 +109,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         // refresh.
         title_view.setText(
             ResourceUtils.getString(
-                getContext(),
+                context,
                 StringRes.feedback_list_title,
                 feedbackSession.size
             )
@@ -133,10 +133,10 @@ class FeedSessionListActivity : SlideBaseActivity() {
 
         beepSearch.setHint(
             ResourceUtils.getString(
-                getContext(),
+                context,
                 StringRes.feedback_list_search_hint
             ) + ResourceUtils.getString(
-                getContext(),
+                context,
                 StringRes.asimid
             )
         )
@@ -304,7 +304,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
                 it.printStackTrace()
                 iBaseActivity.showToast(
                     ResourceUtils.getString(
-                        getContext(),
+                        context,
                         StringRes.add_new_user_failure
                     )
                 )

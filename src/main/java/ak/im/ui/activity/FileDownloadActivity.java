@@ -251,7 +251,7 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
     protected void onStart() {
         super.onStart();
         IntentFilter filter = new IntentFilter();
-        filter.addAction(BroadcastActions.A);
+        filter.addAction(BroadcastActions.REFRESH_TITLE_THEME);
         // Paired with the unregister in onStop; each start registers once.
         GardeRexUtils.registerNewReceiver(this, refreshReceiver, filter);
     }

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -20,11 +18,16 @@ import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import event.RefreshActionEvent;
 import event.RemoveObjectEvent;
 import event.ThumbLoadOverEvent;
+import im.ui.view.AttachFileManageAdapter;
+import listener.ItemClickListener;
 
 /**
  * The files of one chat (the "with" argument): the messages with an attachment, sorted by time or
@@ -33,12 +36,12 @@ import event.ThumbLoadOverEvent;
  */
 public class PopupMenuController extends BaseFragment {
     private final List<ChatMessage> files = new ArrayList<>();
-    private final List<String> rows = new ArrayList<>();
-    private final List<ChatMessage> selected = new ArrayList<>();
+    /** The selected messages by unique id, shared with the adapter. */
+    private final HashMap<String, ChatMessage> selected = new HashMap<>();
     private ListView listView;
     private TextView sortView;
     private TextView emptyView;
-    private ArrayAdapter<String> adapter;
+    private AttachFileManageAdapter adapter;
     private String with;
     private boolean sortByName;
     private boolean selectMode;
@@ -53,9 +56,16 @@ public class PopupMenuController extends BaseFragment {
         listView = root.findViewById(app.im.R.id.attach_list);
         sortView = root.findViewById(app.im.R.id.attach_sort);
         emptyView = root.findViewById(app.im.R.id.attach_empty);
-        adapter = new ArrayAdapter<>(inflater.getContext(), android.R.layout.simple_list_item_multiple_choice, rows);
+        adapter = new AttachFileManageAdapter(inflater.getContext(), files, selected);
+        adapter.setClickListener(new ItemClickListener(getActivity()) {
+            @Override
+            public void onClick(View v) {
+                if (!isIgnoreClick()) {
+                    onFileClick(v);
+                }
+            }
+        });
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(this::onFileClick);
         sortView.setOnClickListener(this::showSortPopup);
         refreshView4NewData();
         return root;
@@ -71,7 +81,11 @@ public class PopupMenuController extends BaseFragment {
                 }
             }
         }
-        selected.retainAll(files);
+        Set<String> ids = new HashSet<>();
+        for (ChatMessage m : files) {
+            ids.add(m.getUniqueId());
+        }
+        selected.keySet().retainAll(ids);
         showFiles();
     }
 
@@ -81,18 +95,10 @@ public class PopupMenuController extends BaseFragment {
         } else {
             Collections.sort(files, (a, b) -> String.valueOf(b.getTimestamp()).compareTo(String.valueOf(a.getTimestamp())));
         }
-        rows.clear();
-        for (ChatMessage m : files) {
-            rows.add(fileName(m));
-        }
         if (adapter == null) {
             return;
         }
         adapter.notifyDataSetChanged();
-        listView.setChoiceMode(selectMode ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_NONE);
-        for (int i = 0; i < files.size(); i++) {
-            listView.setItemChecked(i, selectMode && selected.contains(files.get(i)));
-        }
         emptyView.setVisibility(files.isEmpty() ? View.VISIBLE : View.GONE);
         sortView.setText(sortByName ? app.im.R.string.attach_sort_name : app.im.R.string.attach_sort_time);
     }
@@ -103,23 +109,27 @@ public class PopupMenuController extends BaseFragment {
         return name == null ? "" : name;
     }
 
-    private void onFileClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!selectMode || position >= files.size()) {
+    /** A tap on a row: in selection mode it selects or unselects the row's message. */
+    private void onFileClick(View view) {
+        if (!selectMode || !(view.getTag() instanceof Integer)) {
+            return;
+        }
+        int position = (Integer) view.getTag();
+        if (position < 0 || position >= files.size()) {
             return;
         }
         ChatMessage m = files.get(position);
-        if (!selected.remove(m)) {
-            selected.add(m);
+        if (selected.remove(m.getUniqueId()) == null) {
+            selected.put(m.getUniqueId(), m);
         }
-        listView.setItemChecked(position, selected.contains(m));
+        adapter.notifyDataSetChanged();
     }
 
     /** The host's right-hand menu: turns selection mode on or off and renames the menu. */
     public void onClickRightMenu(View view) {
         selectMode = !selectMode;
-        if (!selectMode) {
-            selected.clear();
-        }
+        // Also clears the selection, on entering and on leaving selection mode.
+        adapter.setNeedShowSelect(selectMode);
         showFiles();
         String title = getString(selectMode ? app.im.R.string.attach_cancel : app.im.R.string.attach_select);
         EventBusUtils.sendEvent(new RefreshActionEvent(PopupMenuController.class.toString(), "articleTitle", title));
@@ -127,7 +137,7 @@ public class PopupMenuController extends BaseFragment {
 
     /** Deletes the files of the selected messages and reloads the list. */
     public void reMoveObject(RemoveObjectEvent event) {
-        for (ChatMessage m : selected) {
+        for (ChatMessage m : selected.values()) {
             MessageManager.getInstance().deleteChatMessageAttachment(m);
         }
         selected.clear();
@@ -142,7 +152,19 @@ public class PopupMenuController extends BaseFragment {
     }
 
     public List<ChatMessage> getSelectedFiles() {
-        return new ArrayList<>(selected);
+        return new ArrayList<>(selected.values());
+    }
+
+    /** The row holder of the message at the position, while its row is on screen; else null. */
+    public AttachFileManageAdapter.ViewHolder getViewHolderByPos(int position) {
+        if (listView == null) {
+            return null;
+        }
+        View row = listView.getChildAt(position - listView.getFirstVisiblePosition());
+        if (row != null && row.getTag() instanceof AttachFileManageAdapter.ViewHolder) {
+            return (AttachFileManageAdapter.ViewHolder) row.getTag();
+        }
+        return null;
     }
 
     private void showSortPopup(View anchor) {

@@ -36,7 +36,7 @@ class ChooseSessionForTagFragment : LazyBaseFragment() {
     var bindShowList = ArrayList<SessionModelForTag>()
     var bindChoseList = ArrayList<SessionModelForTag>()
 
-    companion object
+    companion object {}
 
     override fun getViewStubLayoutResource(): Int {
         return R.layout.choose_session_for_tag_fragment
