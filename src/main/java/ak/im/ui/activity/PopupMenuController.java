@@ -128,8 +128,12 @@ public class PopupMenuController extends BaseFragment {
     /** The host's right-hand menu: turns selection mode on or off and renames the menu. */
     public void onClickRightMenu(View view) {
         selectMode = !selectMode;
-        // Also clears the selection, on entering and on leaving selection mode.
-        adapter.setNeedShowSelect(selectMode);
+        if (adapter != null) {
+            // Also clears the selection, on entering and on leaving selection mode.
+            adapter.setNeedShowSelect(selectMode);
+        } else {
+            selected.clear();
+        }
         showFiles();
         String title = getString(selectMode ? app.im.R.string.attach_cancel : app.im.R.string.attach_select);
         EventBusUtils.sendEvent(new RefreshActionEvent(PopupMenuController.class.toString(), "articleTitle", title));
