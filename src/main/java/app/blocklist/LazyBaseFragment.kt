@@ -112,3 +112,7 @@ abstract class LazyBaseFragment : BaseFragment() {
 
 /** The fragment's log tag, as the lazy pages read it. */
 fun LazyBaseFragment.getTAG(): String = TAG
+
+/** The host's context, as the lazy pages read it; only valid while attached. */
+val LazyBaseFragment.mContext: android.content.Context
+    get() = requireContext()
