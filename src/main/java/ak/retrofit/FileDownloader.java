@@ -50,19 +50,20 @@ public class FileDownloader {
                 int n;
                 long done = 0;
                 long total = body.contentLength();
-                if (callback != null) callback.receiveFileName(file.getName());
+                String shown = name != null ? name : file.getName();
+                if (callback != null) callback.receiveFileName(shown);
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                     done += n;
-                    if (callback != null && !callback.onRecvProgress(done, total, file.getName())) {
+                    if (callback != null && !callback.onRecvProgress(done, total, shown)) {
                         throw new IOException("download stopped: " + url);
                     }
                 }
             }
-            if (callback != null) callback.onRecvResult(true, file.getName(), "");
+            if (callback != null) callback.onRecvResult(true, name != null ? name : file.getName(), "");
             return file;
         } catch (IOException e) {
-            if (callback != null) callback.onRecvResult(false, file.getName(), e.getMessage());
+            if (callback != null) callback.onRecvResult(false, name != null ? name : file.getName(), e.getMessage());
             throw e;
         } finally {
             current = null;
@@ -82,5 +83,16 @@ public class FileDownloader {
     public FileDownloader(String url, download.DownloadCallback callback) {
         this(url);
         this.callback = callback;
+    }
+
+    /** The name the callback is told instead of the local file's; null for the file's own. */
+    private String name;
+
+    /** As above, under the name; withUser sends the signed-in user's name with the request. */
+    public FileDownloader(String url, download.DownloadCallback callback, String name, boolean withUser) {
+        this.url = url;
+        this.client = RetrofitUtil.okHttpClient(withUser, true, TIMEOUT_SECONDS);
+        this.callback = callback;
+        this.name = name;
     }
 }

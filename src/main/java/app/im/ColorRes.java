@@ -26,10 +26,10 @@ public final class ColorRes {
     public static final int gray = R.color.gray;
     public static final int grayText = R.color.grayText;
     public static final int gray_99 = R.color.gray_99;
-    public static final int gray_c7 = R.color.gray_c7;
     public static final int gray_d8 = R.color.gray_d8;
     public static final int green_68 = R.color.green_68;
     public static final int grey = R.color.grey;
+    public static final int had_download = R.color.had_download;
     public static final int image_loading = R.color.image_loading;
     public static final int lightgray = R.color.lightgray;
     public static final int lightred = R.color.lightred;
@@ -51,6 +51,7 @@ public final class ColorRes {
     public static final int title_bar_security = R.color.title_bar_security;
     public static final int topic_color = R.color.topic_color;
     public static final int transparent_absolute = R.color.transparent_absolute;
+    public static final int un_download = R.color.un_download;
     public static final int unsec_title_txt_color = R.color.unsec_title_txt_color;
     public static final int unsec_title_unpress = R.color.unsec_title_unpress;
     public static final int user_protocol_hint_txt_color = R.color.user_protocol_hint_txt_color;

@@ -7,6 +7,8 @@ public final class DimenRes {
     private DimenRes() {
     }
 
+    public static final int folder_preview_item_divider_ml = R.dimen.folder_preview_item_divider_ml;
+    public static final int folder_preview_item_divider_mr = R.dimen.folder_preview_item_divider_mr;
     public static final int label_item_ml = R.dimen.label_item_ml;
     public static final int label_item_mr = R.dimen.label_item_mr;
     public static final int open_file_bottom_layout_height = R.dimen.open_file_bottom_layout_height;

@@ -39,6 +39,8 @@ public final class DrawableRes {
     public static final int ic_user_forbidden = R.drawable.ic_user_forbidden;
     public static final int ic_user_selected = R.drawable.ic_user_selected;
     public static final int ic_user_unselect = R.drawable.ic_user_unselect;
+    public static final int icon_file_docu = R.drawable.icon_file_docu;
+    public static final int icon_file_music = R.drawable.icon_file_music;
     public static final int no_any_contacts = R.drawable.no_any_contacts;
     public static final int positive_sequence = R.drawable.positive_sequence;
     public static final int reverse_order = R.drawable.reverse_order;

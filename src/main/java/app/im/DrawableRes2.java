@@ -33,12 +33,15 @@ public final class DrawableRes2 {
     public static final int chat_send_vcard = R.drawable.chat_send_vcard;
     public static final int chat_voice_call = R.drawable.chat_voice_call;
     public static final int circle_green_with_stroke = R.drawable.circle_green_with_stroke;
+    public static final int circle_grey = R.drawable.circle_grey;
     public static final int circle_grey_with_stroke = R.drawable.circle_grey_with_stroke;
+    public static final int circle_red = R.drawable.circle_red;
     public static final int clickable_background = R.drawable.clickable_background;
     public static final int content_checkbox_empty = R.drawable.content_checkbox_empty;
     public static final int content_checkbox_focused = R.drawable.content_checkbox_focused;
     public static final int down_sv_black = R.drawable.down_sv_black;
     public static final int feedback_icon_draw = R.drawable.feedback_icon_draw;
+    public static final int feedback_icon_user = R.drawable.feedback_icon_user;
     public static final int feedback_status_cancel = R.drawable.feedback_status_cancel;
     public static final int feedback_status_delete = R.drawable.feedback_status_delete;
     public static final int feedback_status_limit = R.drawable.feedback_status_limit;
@@ -62,7 +65,6 @@ public final class DrawableRes2 {
     public static final int ic_default_female = R.drawable.ic_default_female;
     public static final int ic_default_group = R.drawable.ic_default_group;
     public static final int ic_default_male = R.drawable.ic_default_male;
-    public static final int ic_default_server = R.drawable.ic_default_server;
     public static final int ic_female_white = R.drawable.ic_female_white;
     public static final int ic_group_vote = R.drawable.ic_group_vote;
     public static final int ic_logo_48x48 = R.drawable.ic_logo_48x48;
@@ -119,6 +121,11 @@ public final class DrawableRes2 {
     public static final int skey_gray = R.drawable.skey_gray;
     public static final int skey_gray_unstable = R.drawable.skey_gray_unstable;
     public static final int skey_normal = R.drawable.skey_normal;
+    public static final int tag_default_bots_sv = R.drawable.tag_default_bots_sv;
+    public static final int tag_default_contacts_sv = R.drawable.tag_default_contacts_sv;
+    public static final int tag_default_group_sv = R.drawable.tag_default_group_sv;
+    public static final int tag_default_no_push_sv = R.drawable.tag_default_no_push_sv;
+    public static final int tag_default_read_sv = R.drawable.tag_default_read_sv;
     public static final int translate_no_sv = R.drawable.translate_no_sv;
     public static final int translate_sv = R.drawable.translate_sv;
     public static final int unsec_title_selector = R.drawable.unsec_title_selector;

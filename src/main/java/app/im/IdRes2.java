@@ -33,6 +33,7 @@ public final class IdRes2 {
     public static final int address_book_listview = R.id.address_book_listview;
     public static final int address_book_tv = R.id.address_book_tv;
     public static final int adduser_btn = R.id.adduser_btn;
+    public static final int akey = R.id.akey;
     public static final int akey_team = R.id.akey_team;
     public static final int alert_dialog_with_title_listview = R.id.alert_dialog_with_title_listview;
     public static final int allow_search_by_akey_id = R.id.allow_search_by_akey_id;
@@ -171,7 +172,6 @@ public final class IdRes2 {
     public static final int dialog_img = R.id.dialog_img;
     public static final int dialog_progress = R.id.dialog_progress;
     public static final int dialog_total = R.id.dialog_total;
-    public static final int displayHideSwitch = R.id.displayHideSwitch;
     public static final int display_hide_switch = R.id.display_hide_switch;
     public static final int display_name_txt = R.id.display_name_txt;
     public static final int duty_txt = R.id.duty_txt;
@@ -186,7 +186,6 @@ public final class IdRes2 {
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
     public static final int ensureBtn = R.id.ensureBtn;
-    public static final int ensureSearch = R.id.ensureSearch;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -287,14 +286,13 @@ public final class IdRes2 {
     public static final int handsfree_btn = R.id.handsfree_btn;
     public static final int handsfree_txt = R.id.handsfree_txt;
     public static final int head = R.id.head;
+    public static final int head_img = R.id.head_img;
     public static final int hintTV = R.id.hintTV;
     public static final int ic_app_icon = R.id.ic_app_icon;
     public static final int identification_icon = R.id.identification_icon;
     public static final int identification_img = R.id.identification_img;
     public static final int identification_txt = R.id.identification_txt;
     public static final int image_sml_btn = R.id.image_sml_btn;
-    public static final int imagesBtn = R.id.imagesBtn;
-    public static final int imagesSize = R.id.imagesSize;
     public static final int img = R.id.img;
     public static final int img0 = R.id.img0;
     public static final int img1 = R.id.img1;
@@ -304,7 +302,6 @@ public final class IdRes2 {
     public static final int img_chat_banned = R.id.img_chat_banned;
     public static final int img_user_online_status = R.id.img_user_online_status;
     public static final int incomeTV = R.id.incomeTV;
-    public static final int input = R.id.input;
     public static final int input_cfm_btn = R.id.input_cfm_btn;
     public static final int input_txt = R.id.input_txt;
     public static final int introduce = R.id.introduce;
@@ -312,6 +309,7 @@ public final class IdRes2 {
     public static final int invite_layout = R.id.invite_layout;
     public static final int is_select_img = R.id.is_select_img;
     public static final int is_top = R.id.is_top;
+    public static final int item = R.id.item;
     public static final int iv = R.id.iv;
     public static final int ivTitleName = R.id.ivTitleName;
     public static final int iv_add_index = R.id.iv_add_index;
@@ -389,7 +387,9 @@ public final class IdRes2 {
     public static final int ll_channel_org = R.id.ll_channel_org;
     public static final int ll_custom_new = R.id.ll_custom_new;
     public static final int ll_email_address = R.id.ll_email_address;
+    public static final int ll_empty = R.id.ll_empty;
     public static final int ll_ep_call = R.id.ll_ep_call;
+    public static final int ll_file_op = R.id.ll_file_op;
     public static final int ll_group_info_all = R.id.ll_group_info_all;
     public static final int ll_group_info_enter = R.id.ll_group_info_enter;
     public static final int ll_group_info_owner = R.id.ll_group_info_owner;
@@ -472,7 +472,6 @@ public final class IdRes2 {
     public static final int name = R.id.name;
     public static final int nameInput = R.id.nameInput;
     public static final int new_group_list_layout = R.id.new_group_list_layout;
-    public static final int nickNameInput = R.id.nickNameInput;
     public static final int nick_length = R.id.nick_length;
     public static final int nickname_cfm_btn = R.id.nickname_cfm_btn;
     public static final int nickname_edit_txt = R.id.nickname_edit_txt;
@@ -483,7 +482,6 @@ public final class IdRes2 {
     public static final int nicknameremark_input = R.id.nicknameremark_input;
     public static final int no_contacts_layout = R.id.no_contacts_layout;
     public static final int no_groups_layout = R.id.no_groups_layout;
-    public static final int normalBtn = R.id.normalBtn;
     public static final int noshot_btn = R.id.noshot_btn;
     public static final int noshot_default = R.id.noshot_default;
     public static final int noshot_eraser = R.id.noshot_eraser;
@@ -510,6 +508,7 @@ public final class IdRes2 {
     public static final int photo_sml_btn = R.id.photo_sml_btn;
     public static final int pinListView = R.id.pinListView;
     public static final int pointsTV = R.id.pointsTV;
+    public static final int pop = R.id.pop;
     public static final int pop_parent = R.id.pop_parent;
     public static final int popu_line1 = R.id.popu_line1;
     public static final int popup_body_view = R.id.popup_body_view;
@@ -527,7 +526,6 @@ public final class IdRes2 {
     public static final int public_group_security_img = R.id.public_group_security_img;
     public static final int public_group_total_num = R.id.public_group_total_num;
     public static final int pullRefreshLayout = R.id.pullRefreshLayout;
-    public static final int pwd_error_hint = R.id.pwd_error_hint;
     public static final int pwd_txt = R.id.pwd_txt;
     public static final int pwd_txt_again = R.id.pwd_txt_again;
     public static final int qr_code = R.id.qr_code;
@@ -546,7 +544,6 @@ public final class IdRes2 {
     public static final int reply_content = R.id.reply_content;
     public static final int reply_layout = R.id.reply_layout;
     public static final int request_join_group_btn = R.id.request_join_group_btn;
-    public static final int reselectServer = R.id.reselectServer;
     public static final int resent_smsCode_btn = R.id.resent_smsCode_btn;
     public static final int reset_akey_btn = R.id.reset_akey_btn;
     public static final int reset_akey_password_btn = R.id.reset_akey_password_btn;
@@ -577,7 +574,6 @@ public final class IdRes2 {
     public static final int rv_vote_op_list = R.id.rv_vote_op_list;
     public static final int scan = R.id.scan;
     public static final int scrollview_content = R.id.scrollview_content;
-    public static final int searchLayout = R.id.searchLayout;
     public static final int search_asim_btn_me = R.id.search_asim_btn_me;
     public static final int search_asim_btn_me_box = R.id.search_asim_btn_me_box;
     public static final int search_btn = R.id.search_btn;
@@ -592,7 +588,6 @@ public final class IdRes2 {
     public static final int security_img = R.id.security_img;
     public static final int security_purpose = R.id.security_purpose;
     public static final int security_token = R.id.security_token;
-    public static final int selectServerTV = R.id.selectServerTV;
     public static final int select_a_user_or_group = R.id.select_a_user_or_group;
     public static final int select_all_read = R.id.select_all_read;
     public static final int select_ensure_layout = R.id.select_ensure_layout;
@@ -603,9 +598,6 @@ public final class IdRes2 {
     public static final int selected_user_list = R.id.selected_user_list;
     public static final int send_verification_code = R.id.send_verification_code;
     public static final int serverId = R.id.serverId;
-    public static final int serverInfoLayout = R.id.serverInfoLayout;
-    public static final int serverLogo = R.id.serverLogo;
-    public static final int serverNameTV = R.id.serverNameTV;
     public static final int server_id = R.id.server_id;
     public static final int server_layout = R.id.server_layout;
     public static final int service_terms = R.id.service_terms;
@@ -634,7 +626,6 @@ public final class IdRes2 {
     public static final int signUpAnim = R.id.signUpAnim;
     public static final int sign_btn = R.id.sign_btn;
     public static final int sign_continu_time = R.id.sign_continu_time;
-    public static final int sign_continue = R.id.sign_continue;
     public static final int sign_cumulative_time = R.id.sign_cumulative_time;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
@@ -714,7 +705,6 @@ public final class IdRes2 {
     public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
-    public static final int tvTrialServer = R.id.tvTrialServer;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
     public static final int tv_1 = R.id.tv_1;
     public static final int tv_2 = R.id.tv_2;

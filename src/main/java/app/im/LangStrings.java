@@ -46,11 +46,6 @@ public final class LangStrings {
     public static final int illegal_id_no = R.string.illegal_id_no;
     public static final int illegal_id_no_len = R.string.illegal_id_no_len;
     public static final int know = R.string.know;
-    public static final int lng_deactivate_account_auto_interval_1 = R.string.lng_deactivate_account_auto_interval_1;
-    public static final int lng_deactivate_account_auto_interval_12 = R.string.lng_deactivate_account_auto_interval_12;
-    public static final int lng_deactivate_account_auto_interval_24 = R.string.lng_deactivate_account_auto_interval_24;
-    public static final int lng_deactivate_account_auto_interval_3 = R.string.lng_deactivate_account_auto_interval_3;
-    public static final int lng_deactivate_account_auto_interval_6 = R.string.lng_deactivate_account_auto_interval_6;
     public static final int lng_deactivate_account_auto_set_error_alert = R.string.lng_deactivate_account_auto_set_error_alert;
     public static final int lng_group_message_storage_days_format = R.string.lng_group_message_storage_days_format;
     public static final int lng_group_message_storage_days_serverset = R.string.lng_group_message_storage_days_serverset;
@@ -75,7 +70,6 @@ public final class LangStrings {
     public static final int one_key_login_title = R.string.one_key_login_title;
     public static final int owner_or_manager = R.string.owner_or_manager;
     public static final int phone_should_not_be_null = R.string.phone_should_not_be_null;
-    public static final int please_check_your_network_configure = R.string.please_check_your_network_configure;
     public static final int please_wait = R.string.please_wait;
     public static final int privacy_privacy = R.string.privacy_privacy;
     public static final int privacy_user_agreement = R.string.privacy_user_agreement;
@@ -105,7 +99,6 @@ public final class LangStrings {
     public static final int video_conf_launcher = R.string.video_conf_launcher;
     public static final int voip_cancel_mute = R.string.voip_cancel_mute;
     public static final int voip_mute = R.string.voip_mute;
-    public static final int waiting = R.string.waiting;
     public static final int x_at_ref_you = R.string.x_at_ref_you;
     public static final int x_at_you = R.string.x_at_you;
     public static final int x_new_message = R.string.x_new_message;

@@ -15,19 +15,14 @@ public final class LayoutRes {
     public static final int activity_account_apply = R.layout.activity_account_apply;
     public static final int activity_add_server = R.layout.activity_add_server;
     public static final int activity_akey_launcher = R.layout.activity_akey_launcher;
-    public static final int activity_aktest_layout = R.layout.activity_aktest_layout;
     public static final int activity_approval_notice = R.layout.activity_approval_notice;
     public static final int activity_approval_opinion = R.layout.activity_approval_opinion;
     public static final int activity_article_list_layout = R.layout.activity_article_list_layout;
     public static final int activity_auto_logout_time = R.layout.activity_auto_logout_time;
     public static final int activity_bot_info = R.layout.activity_bot_info;
     public static final int activity_bot_list_layout = R.layout.activity_bot_list_layout;
-    public static final int activity_box_find_net = R.layout.activity_box_find_net;
     public static final int activity_box_reset_pwd_success = R.layout.activity_box_reset_pwd_success;
     public static final int activity_box_talk_activited = R.layout.activity_box_talk_activited;
-    public static final int activity_box_talk_check_master_success = R.layout.activity_box_talk_check_master_success;
-    public static final int activity_boxtalk_input_code = R.layout.activity_boxtalk_input_code;
-    public static final int activity_boxtalk_register_pwd = R.layout.activity_boxtalk_register_pwd;
     public static final int activity_broadcast_messsage_layout = R.layout.activity_broadcast_messsage_layout;
     public static final int activity_burn_layout = R.layout.activity_burn_layout;
     public static final int activity_cal_three_tee = R.layout.activity_cal_three_tee;
@@ -38,8 +33,9 @@ public final class LayoutRes {
     public static final int activity_channel_org_intro = R.layout.activity_channel_org_intro;
     public static final int activity_chat_setting_layout = R.layout.activity_chat_setting_layout;
     public static final int activity_complaint_detail = R.layout.activity_complaint_detail;
-    public static final int activity_deactive = R.layout.activity_deactive;
+    public static final int activity_feedback_list = R.layout.activity_feedback_list;
     public static final int activity_file_download_layout = R.layout.activity_file_download_layout;
+    public static final int activity_folder_preview = R.layout.activity_folder_preview;
     public static final int activity_font_size = R.layout.activity_font_size;
     public static final int activity_group_preview = R.layout.activity_group_preview;
     public static final int activity_group_review_layout = R.layout.activity_group_review_layout;
@@ -69,6 +65,7 @@ public final class LayoutRes {
     public static final int akey_dialog_layout = R.layout.akey_dialog_layout;
     public static final int akey_pg_dialog_layout = R.layout.akey_pg_dialog_layout;
     public static final int alert_dialog_with_title = R.layout.alert_dialog_with_title;
+    public static final int attach_file_manage_item = R.layout.attach_file_manage_item;
     public static final int attach_manage_activity = R.layout.attach_manage_activity;
     public static final int attach_single_item = R.layout.attach_single_item;
     public static final int base_fragment_layout = R.layout.base_fragment_layout;
@@ -79,7 +76,6 @@ public final class LayoutRes {
     public static final int chat_settings_activity = R.layout.chat_settings_activity;
     public static final int chat_transform_bottom_dialog = R.layout.chat_transform_bottom_dialog;
     public static final int chat_util_bottom_dialog = R.layout.chat_util_bottom_dialog;
-    public static final int choose_enterprise_layout = R.layout.choose_enterprise_layout;
     public static final int circle_avatar_layout = R.layout.circle_avatar_layout;
     public static final int complain_adapter_layout = R.layout.complain_adapter_layout;
     public static final int complaint_submit_layout = R.layout.complaint_submit_layout;
@@ -88,6 +84,7 @@ public final class LayoutRes {
     public static final int contactor_delview = R.layout.contactor_delview;
     public static final int contacts_header = R.layout.contacts_header;
     public static final int country_selector_activity = R.layout.country_selector_activity;
+    public static final int create_session_tag_activity = R.layout.create_session_tag_activity;
     public static final int custom_board = R.layout.custom_board;
     public static final int desktop_list_layout = R.layout.desktop_list_layout;
     public static final int device_list = R.layout.device_list;
@@ -99,6 +96,7 @@ public final class LayoutRes {
     public static final int emoticon_adapter_layout = R.layout.emoticon_adapter_layout;
     public static final int emoticon_list_layout = R.layout.emoticon_list_layout;
     public static final int enterprise_address_book_activity = R.layout.enterprise_address_book_activity;
+    public static final int feedback_session_item = R.layout.feedback_session_item;
     public static final int float_dialog_layout = R.layout.float_dialog_layout;
     public static final int folder_preview_item = R.layout.folder_preview_item;
     public static final int fragment_address_book = R.layout.fragment_address_book;
@@ -114,6 +112,7 @@ public final class LayoutRes {
     public static final int input_content_layout = R.layout.input_content_layout;
     public static final int item_approval_in_details = R.layout.item_approval_in_details;
     public static final int item_cc_user = R.layout.item_cc_user;
+    public static final int item_feedback_ai = R.layout.item_feedback_ai;
     public static final int item_oa_approval = R.layout.item_oa_approval;
     public static final int item_oprator_step = R.layout.item_oprator_step;
     public static final int item_org_dep = R.layout.item_org_dep;

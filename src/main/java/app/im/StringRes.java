@@ -19,8 +19,10 @@ public final class StringRes {
     public static final int approval_manage = R.string.approval_manage;
     public static final int approved_by_me = R.string.approved_by_me;
     public static final int asim_id_colon = R.string.asim_id_colon;
+    public static final int asimid = R.string.asimid;
     public static final int attachment_is_uploading_pls_wait = R.string.attachment_is_uploading_pls_wait;
     public static final int attachment_upload_failed_x = R.string.attachment_upload_failed_x;
+    public static final int audio_msg_x = R.string.audio_msg_x;
     public static final int authorized_device = R.string.authorized_device;
     public static final int bot_id = R.string.bot_id;
     public static final int bot_id_colon = R.string.bot_id_colon;
@@ -36,7 +38,11 @@ public final class StringRes {
     public static final int ca_phone = R.string.ca_phone;
     public static final int cancel = R.string.cancel;
     public static final int cannot_reach_server = R.string.cannot_reach_server;
+    public static final int cant_get_file_name = R.string.cant_get_file_name;
+    public static final int cant_get_file_size = R.string.cant_get_file_size;
+    public static final int card_msg = R.string.card_msg;
     public static final int cc_me = R.string.cc_me;
+    public static final int channel_article = R.string.channel_article;
     public static final int channel_id_colon = R.string.channel_id_colon;
     public static final int channel_qr_code = R.string.channel_qr_code;
     public static final int check_connection = R.string.check_connection;
@@ -56,6 +62,15 @@ public final class StringRes {
     public static final int dialog_forward_message = R.string.dialog_forward_message;
     public static final int dialog_share_content = R.string.dialog_share_content;
     public static final int enter_bot = R.string.enter_bot;
+    public static final int feedback_hint_5 = R.string.feedback_hint_5;
+    public static final int feedback_hint_6 = R.string.feedback_hint_6;
+    public static final int feedback_list_search_hint = R.string.feedback_list_search_hint;
+    public static final int feedback_list_title = R.string.feedback_list_title;
+    public static final int file_downloaded = R.string.file_downloaded;
+    public static final int file_from_me = R.string.file_from_me;
+    public static final int file_from_user = R.string.file_from_user;
+    public static final int file_send_user = R.string.file_send_user;
+    public static final int file_undownload = R.string.file_undownload;
     public static final int float_window_limit_hint = R.string.float_window_limit_hint;
     public static final int follow_bot = R.string.follow_bot;
     public static final int forbidden_add_friend = R.string.forbidden_add_friend;
@@ -70,6 +85,7 @@ public final class StringRes {
     public static final int group_owner_manager = R.string.group_owner_manager;
     public static final int had_post_check_result = R.string.had_post_check_result;
     public static final int hint_copy_success = R.string.hint_copy_success;
+    public static final int img_msg_x = R.string.img_msg_x;
     public static final int in_modify_pwd = R.string.in_modify_pwd;
     public static final int information_other = R.string.information_other;
     public static final int information_self = R.string.information_self;
@@ -102,6 +118,7 @@ public final class StringRes {
     public static final int modify_failed = R.string.modify_failed;
     public static final int modify_phone = R.string.modify_phone;
     public static final int modify_success = R.string.modify_success;
+    public static final int msg_txt = R.string.msg_txt;
     public static final int my_qr_code = R.string.my_qr_code;
     public static final int net_err_op_failed = R.string.net_err_op_failed;
     public static final int network_bind_abkey_failure = R.string.network_bind_abkey_failure;
@@ -151,6 +168,7 @@ public final class StringRes {
     public static final int search = R.string.search;
     public static final int server_error_try_later = R.string.server_error_try_later;
     public static final int server_qr_code = R.string.server_qr_code;
+    public static final int share_web = R.string.share_web;
     public static final int splitflag = R.string.splitflag;
     public static final int submit = R.string.submit;
     public static final int the_account_was_logout = R.string.the_account_was_logout;
@@ -163,6 +181,7 @@ public final class StringRes {
     public static final int unread_preson_counts = R.string.unread_preson_counts;
     public static final int varified_verf_code_fail = R.string.varified_verf_code_fail;
     public static final int verifying_password = R.string.verifying_password;
+    public static final int video_msg_x = R.string.video_msg_x;
     public static final int vote_len_overflow_hint = R.string.vote_len_overflow_hint;
     public static final int vote_not_allow_tips = R.string.vote_not_allow_tips;
     public static final int vote_op_changed = R.string.vote_op_changed;

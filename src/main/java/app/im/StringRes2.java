@@ -7,7 +7,6 @@ public final class StringRes2 {
     private StringRes2() {
     }
 
-    public static final int Login_failed_hint_23 = R.string.Login_failed_hint_23;
     public static final int abkey_default_name = R.string.abkey_default_name;
     public static final int abkey_disconnected = R.string.abkey_disconnected;
     public static final int abkey_initing_hint = R.string.abkey_initing_hint;
@@ -48,7 +47,6 @@ public final class StringRes2 {
     public static final int app_en_name_in_version = R.string.app_en_name_in_version;
     public static final int app_lock_close = R.string.app_lock_close;
     public static final int app_lock_pattern = R.string.app_lock_pattern;
-    public static final int app_name = R.string.app_name;
     public static final int app_too_old = R.string.app_too_old;
     public static final int apply_info_query = R.string.apply_info_query;
     public static final int apply_info_remark_overflow_hint = R.string.apply_info_remark_overflow_hint;
@@ -96,8 +94,6 @@ public final class StringRes2 {
     public static final int cancle_manager_tips = R.string.cancle_manager_tips;
     public static final int capacity = R.string.capacity;
     public static final int card_customerservice_hint = R.string.card_customerservice_hint;
-    public static final int certificate_failed = R.string.certificate_failed;
-    public static final int certificate_failed_search = R.string.certificate_failed_search;
     public static final int cfm_btn = R.string.cfm_btn;
     public static final int change_phone = R.string.change_phone;
     public static final int changeing_group = R.string.changeing_group;
@@ -197,8 +193,10 @@ public final class StringRes2 {
     public static final int feedback_not_changed = R.string.feedback_not_changed;
     public static final int feedback_session_title = R.string.feedback_session_title;
     public static final int female = R.string.female;
+    public static final int file_cancel = R.string.file_cancel;
     public static final int file_from_me = R.string.file_from_me;
     public static final int file_from_user = R.string.file_from_user;
+    public static final int file_select = R.string.file_select;
     public static final int file_send_user = R.string.file_send_user;
     public static final int fire_base_tips = R.string.fire_base_tips;
     public static final int first_download = R.string.first_download;
@@ -311,7 +309,6 @@ public final class StringRes2 {
     public static final int lng_group_profile_receipt_access_on = R.string.lng_group_profile_receipt_access_on;
     public static final int lng_group_profile_receipt_subtitle = R.string.lng_group_profile_receipt_subtitle;
     public static final int lng_group_profile_receipt_subtitle2 = R.string.lng_group_profile_receipt_subtitle2;
-    public static final int lng_invaliddata = R.string.lng_invaliddata;
     public static final int lng_nicklock_inlock_feedback_tip = R.string.lng_nicklock_inlock_feedback_tip;
     public static final int lng_nicklock_inlock_feedback_tip2 = R.string.lng_nicklock_inlock_feedback_tip2;
     public static final int lng_nickname_contain_sensitive = R.string.lng_nickname_contain_sensitive;
@@ -323,7 +320,11 @@ public final class StringRes2 {
     public static final int lng_sensitive_file_fobid_send_info = R.string.lng_sensitive_file_fobid_send_info;
     public static final int lng_sensitive_text_fobid_send_info = R.string.lng_sensitive_text_fobid_send_info;
     public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
-    public static final int lng_server_blacklist_license_invalid = R.string.lng_server_blacklist_license_invalid;
+    public static final int lng_session_folder_chat_type_bots = R.string.lng_session_folder_chat_type_bots;
+    public static final int lng_session_folder_chat_type_contacts = R.string.lng_session_folder_chat_type_contacts;
+    public static final int lng_session_folder_chat_type_groups = R.string.lng_session_folder_chat_type_groups;
+    public static final int lng_session_folder_chat_type_muted = R.string.lng_session_folder_chat_type_muted;
+    public static final int lng_session_folder_chat_type_readed = R.string.lng_session_folder_chat_type_readed;
     public static final int lng_setting_aitranslate_usealert_cancel = R.string.lng_setting_aitranslate_usealert_cancel;
     public static final int lng_setting_aitranslate_usealert_confirm = R.string.lng_setting_aitranslate_usealert_confirm;
     public static final int lng_setting_aitranslate_usealert_subtitle = R.string.lng_setting_aitranslate_usealert_subtitle;
@@ -346,11 +347,7 @@ public final class StringRes2 {
     public static final int loading = R.string.loading;
     public static final int loading_broadcast_message = R.string.loading_broadcast_message;
     public static final int loading_no_shot_effect = R.string.loading_no_shot_effect;
-    public static final int local_certificate_failed = R.string.local_certificate_failed;
     public static final int logged_off = R.string.logged_off;
-    public static final int login_failed_hint_21 = R.string.login_failed_hint_21;
-    public static final int login_failed_hint_7 = R.string.login_failed_hint_7;
-    public static final int login_failed_hint_8 = R.string.login_failed_hint_8;
     public static final int login_server_id = R.string.login_server_id;
     public static final int loudspeaker_mode = R.string.loudspeaker_mode;
     public static final int male = R.string.male;
@@ -470,7 +467,6 @@ public final class StringRes2 {
     public static final int pl_draw_pattern = R.string.pl_draw_pattern;
     public static final int pl_hint_new = R.string.pl_hint_new;
     public static final int pl_unlock_error = R.string.pl_unlock_error;
-    public static final int please_check_your_network_configure = R.string.please_check_your_network_configure;
     public static final int please_input_email = R.string.please_input_email;
     public static final int please_input_passcode = R.string.please_input_passcode;
     public static final int please_input_passcode_2 = R.string.please_input_passcode_2;
@@ -616,11 +612,8 @@ public final class StringRes2 {
     public static final int sign_detail_time = R.string.sign_detail_time;
     public static final int signature = R.string.signature;
     public static final int signature_invalid = R.string.signature_invalid;
-    public static final int signup_btn = R.string.signup_btn;
-    public static final int signup_is_forbidden_login_derectly = R.string.signup_is_forbidden_login_derectly;
     public static final int sip_channel_name = R.string.sip_channel_name;
     public static final int sms_code_empty_hint = R.string.sms_code_empty_hint;
-    public static final int sms_code_had_sent_hint = R.string.sms_code_had_sent_hint;
     public static final int sms_ver_code_is_illegal = R.string.sms_ver_code_is_illegal;
     public static final int sms_ver_code_not_null = R.string.sms_ver_code_not_null;
     public static final int sms_verification_code_had_send_to_security_phone = R.string.sms_verification_code_had_send_to_security_phone;
@@ -681,6 +674,7 @@ public final class StringRes2 {
     public static final int uploading_avatar_pls_wait = R.string.uploading_avatar_pls_wait;
     public static final int user_do_not_register = R.string.user_do_not_register;
     public static final int user_group = R.string.user_group;
+    public static final int user_notify = R.string.user_notify;
     public static final int user_phone_same_with_security_phone = R.string.user_phone_same_with_security_phone;
     public static final int users_info = R.string.users_info;
     public static final int varified_passcode_fail_failedconnection = R.string.varified_passcode_fail_failedconnection;
@@ -729,6 +723,7 @@ public final class StringRes2 {
     public static final int warning = R.string.warning;
     public static final int wheel_im = R.string.wheel_im;
     public static final int whether_delete_desktop_session = R.string.whether_delete_desktop_session;
+    public static final int whether_or_not_delete_selected_file = R.string.whether_or_not_delete_selected_file;
     public static final int whether_to_abandon_the_review = R.string.whether_to_abandon_the_review;
     public static final int withdraw_alart_content = R.string.withdraw_alart_content;
     public static final int workflow_list_accepted = R.string.workflow_list_accepted;
