@@ -26,6 +26,7 @@ public final class ColorRes {
     public static final int gray = R.color.gray;
     public static final int grayText = R.color.grayText;
     public static final int gray_99 = R.color.gray_99;
+    public static final int gray_c7 = R.color.gray_c7;
     public static final int gray_d8 = R.color.gray_d8;
     public static final int green_68 = R.color.green_68;
     public static final int grey = R.color.grey;
@@ -35,6 +36,7 @@ public final class ColorRes {
     public static final int lightred = R.color.lightred;
     public static final int main_green = R.color.main_green;
     public static final int message_color_default = R.color.message_color_default;
+    public static final int notice_type_unselect = R.color.notice_type_unselect;
     public static final int notification_bg = R.color.notification_bg;
     public static final int recycler_view_divider_color = R.color.recycler_view_divider_color;
     public static final int red = R.color.red;

@@ -32,6 +32,7 @@ public final class DrawableRes {
     public static final int ic_default_bot = R.drawable.ic_default_bot;
     public static final int ic_default_channel = R.drawable.ic_default_channel;
     public static final int ic_default_male = R.drawable.ic_default_male;
+    public static final int ic_default_server = R.drawable.ic_default_server;
     public static final int ic_lauched_approval = R.drawable.ic_lauched_approval;
     public static final int ic_other_op = R.drawable.ic_other_op;
     public static final int ic_other_tool_off = R.drawable.ic_other_tool_off;

@@ -65,6 +65,8 @@ public final class DrawableRes2 {
     public static final int ic_default_female = R.drawable.ic_default_female;
     public static final int ic_default_group = R.drawable.ic_default_group;
     public static final int ic_default_male = R.drawable.ic_default_male;
+    public static final int ic_default_red_packet_thumb = R.drawable.ic_default_red_packet_thumb;
+    public static final int ic_default_server = R.drawable.ic_default_server;
     public static final int ic_female_white = R.drawable.ic_female_white;
     public static final int ic_group_vote = R.drawable.ic_group_vote;
     public static final int ic_logo_48x48 = R.drawable.ic_logo_48x48;

@@ -28,6 +28,8 @@ public final class IdRes {
     public static final int alphabeticTxt = R.id.alphabeticTxt;
     public static final int arrow = R.id.arrow;
     public static final int back = R.id.back;
+    public static final int beep_choose_server_layout = R.id.beep_choose_server_layout;
+    public static final int beep_set_btn = R.id.beep_set_btn;
     public static final int binding_img = R.id.binding_img;
     public static final int bot_icon = R.id.bot_icon;
     public static final int btn = R.id.btn;
@@ -49,13 +51,18 @@ public final class IdRes {
     public static final int circleImageView = R.id.circleImageView;
     public static final int code = R.id.code;
     public static final int codeInput = R.id.codeInput;
+    public static final int code_Input = R.id.code_Input;
+    public static final int confirm_btn = R.id.confirm_btn;
     public static final int content_list = R.id.content_list;
     public static final int count = R.id.count;
     public static final int countryList = R.id.countryList;
+    public static final int country_code_name = R.id.country_code_name;
     public static final int day_text = R.id.day_text;
     public static final int delete_layout = R.id.delete_layout;
     public static final int device_name_txt = R.id.device_name_txt;
     public static final int device_rssi_img = R.id.device_rssi_img;
+    public static final int displayHideSwitchC = R.id.displayHideSwitchC;
+    public static final int displayHideSwitchS = R.id.displayHideSwitchS;
     public static final int do_layout = R.id.do_layout;
     public static final int edit_btn = R.id.edit_btn;
     public static final int email_layout = R.id.email_layout;
@@ -66,6 +73,7 @@ public final class IdRes {
     public static final int file_layout = R.id.file_layout;
     public static final int forgetPassword = R.id.forgetPassword;
     public static final int friend_layout = R.id.friend_layout;
+    public static final int get_code = R.id.get_code;
     public static final int glide_tag_id = R.id.glide_tag_id;
     public static final int icon = R.id.icon;
     public static final int identification_img = R.id.identification_img;
@@ -112,6 +120,7 @@ public final class IdRes {
     public static final int other_device = R.id.other_device;
     public static final int outBtn = R.id.outBtn;
     public static final int phone = R.id.phone;
+    public static final int phone_input = R.id.phone_input;
     public static final int phone_layout = R.id.phone_layout;
     public static final int phone_text = R.id.phone_text;
     public static final int pullRefreshLayout = R.id.pullRefreshLayout;
@@ -123,6 +132,7 @@ public final class IdRes {
     public static final int rl_stick = R.id.rl_stick;
     public static final int root = R.id.root;
     public static final int root_view = R.id.root_view;
+    public static final int rv = R.id.rv;
     public static final int rv_approval_list = R.id.rv_approval_list;
     public static final int rv_upload_attach = R.id.rv_upload_attach;
     public static final int save_btn = R.id.save_btn;
@@ -133,6 +143,8 @@ public final class IdRes {
     public static final int selectedCountryCode = R.id.selectedCountryCode;
     public static final int selectedCountryName = R.id.selectedCountryName;
     public static final int server_id = R.id.server_id;
+    public static final int server_name_img = R.id.server_name_img;
+    public static final int server_name_txt = R.id.server_name_txt;
     public static final int session_appversion = R.id.session_appversion;
     public static final int session_icon_img = R.id.session_icon_img;
     public static final int session_ip = R.id.session_ip;
@@ -165,7 +177,6 @@ public final class IdRes {
     public static final int tv_check_review_status = R.id.tv_check_review_status;
     public static final int tv_conflict_reason = R.id.tv_conflict_reason;
     public static final int tv_launch_vote = R.id.tv_launch_vote;
-    public static final int tv_logged_in = R.id.tv_logged_in;
     public static final int tv_nickname = R.id.tv_nickname;
     public static final int tv_only_once = R.id.tv_only_once;
     public static final int tv_operate = R.id.tv_operate;

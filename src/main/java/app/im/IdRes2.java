@@ -119,6 +119,7 @@ public final class IdRes2 {
     public static final int call_btn = R.id.call_btn;
     public static final int caller_avatar = R.id.caller_avatar;
     public static final int cancel = R.id.cancel;
+    public static final int cancel_btn = R.id.cancel_btn;
     public static final int card_btn = R.id.card_btn;
     public static final int chat_add_more_btn = R.id.chat_add_more_btn;
     public static final int chat_content = R.id.chat_content;
@@ -172,6 +173,7 @@ public final class IdRes2 {
     public static final int dialog_img = R.id.dialog_img;
     public static final int dialog_progress = R.id.dialog_progress;
     public static final int dialog_total = R.id.dialog_total;
+    public static final int displayHideSwitch = R.id.displayHideSwitch;
     public static final int display_hide_switch = R.id.display_hide_switch;
     public static final int display_name_txt = R.id.display_name_txt;
     public static final int duty_txt = R.id.duty_txt;
@@ -186,6 +188,7 @@ public final class IdRes2 {
     public static final int empty_view = R.id.empty_view;
     public static final int encrypted_phone_input_et = R.id.encrypted_phone_input_et;
     public static final int ensureBtn = R.id.ensureBtn;
+    public static final int ensureSearch = R.id.ensureSearch;
     public static final int ensure_btn_layout = R.id.ensure_btn_layout;
     public static final int ensure_choose_org = R.id.ensure_choose_org;
     public static final int ensure_reset_psd_btn = R.id.ensure_reset_psd_btn;
@@ -288,11 +291,14 @@ public final class IdRes2 {
     public static final int head = R.id.head;
     public static final int head_img = R.id.head_img;
     public static final int hintTV = R.id.hintTV;
+    public static final int iVRadio = R.id.iVRadio;
     public static final int ic_app_icon = R.id.ic_app_icon;
     public static final int identification_icon = R.id.identification_icon;
     public static final int identification_img = R.id.identification_img;
     public static final int identification_txt = R.id.identification_txt;
     public static final int image_sml_btn = R.id.image_sml_btn;
+    public static final int imagesBtn = R.id.imagesBtn;
+    public static final int imagesSize = R.id.imagesSize;
     public static final int img = R.id.img;
     public static final int img0 = R.id.img0;
     public static final int img1 = R.id.img1;
@@ -302,6 +308,7 @@ public final class IdRes2 {
     public static final int img_chat_banned = R.id.img_chat_banned;
     public static final int img_user_online_status = R.id.img_user_online_status;
     public static final int incomeTV = R.id.incomeTV;
+    public static final int input = R.id.input;
     public static final int input_cfm_btn = R.id.input_cfm_btn;
     public static final int input_txt = R.id.input_txt;
     public static final int introduce = R.id.introduce;
@@ -422,16 +429,33 @@ public final class IdRes2 {
     public static final int location_input = R.id.location_input;
     public static final int logo_view = R.id.logo_view;
     public static final int mBDSIDET = R.id.mBDSIDET;
+    public static final int mBtnConfirm = R.id.mBtnConfirm;
+    public static final int mCardViewLimit = R.id.mCardViewLimit;
+    public static final int mCardViewNoLimit = R.id.mCardViewNoLimit;
+    public static final int mETNum = R.id.mETNum;
+    public static final int mETSum = R.id.mETSum;
+    public static final int mETTitle = R.id.mETTitle;
     public static final int mEmailET = R.id.mEmailET;
+    public static final int mIVReadPackageThumb = R.id.mIVReadPackageThumb;
+    public static final int mLLNum = R.id.mLLNum;
     public static final int mLLPoints = R.id.mLLPoints;
+    public static final int mLLRedPackageType = R.id.mLLRedPackageType;
+    public static final int mLayoutLimit = R.id.mLayoutLimit;
+    public static final int mLayoutNoLimit = R.id.mLayoutNoLimit;
+    public static final int mMoreRedPacketRecords = R.id.mMoreRedPacketRecords;
     public static final int mRVApprovalNotification = R.id.mRVApprovalNotification;
+    public static final int mRVRadio = R.id.mRVRadio;
+    public static final int mRVTheme = R.id.mRVTheme;
     public static final int mRecvMessageSwitch = R.id.mRecvMessageSwitch;
+    public static final int mRedPacketTypeHint = R.id.mRedPacketTypeHint;
     public static final int mScreenShotPunishReadSwitch = R.id.mScreenShotPunishReadSwitch;
     public static final int mScreenShotPunishSwitch = R.id.mScreenShotPunishSwitch;
     public static final int mTVEmpty = R.id.mTVEmpty;
+    public static final int mTVRedPackageType = R.id.mTVRedPackageType;
     public static final int mThurayaET = R.id.mThurayaET;
     public static final int mWeChatET = R.id.mWeChatET;
     public static final int mWhtasAppET = R.id.mWhtasAppET;
+    public static final int mainHeadBack = R.id.mainHeadBack;
     public static final int main_head = R.id.main_head;
     public static final int main_head_binding_phone = R.id.main_head_binding_phone;
     public static final int main_head_modify = R.id.main_head_modify;
@@ -472,6 +496,8 @@ public final class IdRes2 {
     public static final int name = R.id.name;
     public static final int nameInput = R.id.nameInput;
     public static final int new_group_list_layout = R.id.new_group_list_layout;
+    public static final int new_msg_num_txt = R.id.new_msg_num_txt;
+    public static final int nickNameInput = R.id.nickNameInput;
     public static final int nick_length = R.id.nick_length;
     public static final int nickname_cfm_btn = R.id.nickname_cfm_btn;
     public static final int nickname_edit_txt = R.id.nickname_edit_txt;
@@ -482,6 +508,7 @@ public final class IdRes2 {
     public static final int nicknameremark_input = R.id.nicknameremark_input;
     public static final int no_contacts_layout = R.id.no_contacts_layout;
     public static final int no_groups_layout = R.id.no_groups_layout;
+    public static final int normalBtn = R.id.normalBtn;
     public static final int noshot_btn = R.id.noshot_btn;
     public static final int noshot_default = R.id.noshot_default;
     public static final int noshot_eraser = R.id.noshot_eraser;
@@ -526,6 +553,7 @@ public final class IdRes2 {
     public static final int public_group_security_img = R.id.public_group_security_img;
     public static final int public_group_total_num = R.id.public_group_total_num;
     public static final int pullRefreshLayout = R.id.pullRefreshLayout;
+    public static final int pwd_error_hint = R.id.pwd_error_hint;
     public static final int pwd_txt = R.id.pwd_txt;
     public static final int pwd_txt_again = R.id.pwd_txt_again;
     public static final int qr_code = R.id.qr_code;
@@ -544,6 +572,7 @@ public final class IdRes2 {
     public static final int reply_content = R.id.reply_content;
     public static final int reply_layout = R.id.reply_layout;
     public static final int request_join_group_btn = R.id.request_join_group_btn;
+    public static final int reselectServer = R.id.reselectServer;
     public static final int resent_smsCode_btn = R.id.resent_smsCode_btn;
     public static final int reset_akey_btn = R.id.reset_akey_btn;
     public static final int reset_akey_password_btn = R.id.reset_akey_password_btn;
@@ -558,7 +587,9 @@ public final class IdRes2 {
     public static final int rl_bot = R.id.rl_bot;
     public static final int rl_bottom = R.id.rl_bottom;
     public static final int rl_channel = R.id.rl_channel;
+    public static final int rl_end = R.id.rl_end;
     public static final int rl_index = R.id.rl_index;
+    public static final int rl_start = R.id.rl_start;
     public static final int rl_stick = R.id.rl_stick;
     public static final int rl_title_bar = R.id.rl_title_bar;
     public static final int root = R.id.root;
@@ -574,6 +605,7 @@ public final class IdRes2 {
     public static final int rv_vote_op_list = R.id.rv_vote_op_list;
     public static final int scan = R.id.scan;
     public static final int scrollview_content = R.id.scrollview_content;
+    public static final int searchLayout = R.id.searchLayout;
     public static final int search_asim_btn_me = R.id.search_asim_btn_me;
     public static final int search_asim_btn_me_box = R.id.search_asim_btn_me_box;
     public static final int search_btn = R.id.search_btn;
@@ -588,6 +620,7 @@ public final class IdRes2 {
     public static final int security_img = R.id.security_img;
     public static final int security_purpose = R.id.security_purpose;
     public static final int security_token = R.id.security_token;
+    public static final int selectServerTV = R.id.selectServerTV;
     public static final int select_a_user_or_group = R.id.select_a_user_or_group;
     public static final int select_all_read = R.id.select_all_read;
     public static final int select_ensure_layout = R.id.select_ensure_layout;
@@ -598,6 +631,9 @@ public final class IdRes2 {
     public static final int selected_user_list = R.id.selected_user_list;
     public static final int send_verification_code = R.id.send_verification_code;
     public static final int serverId = R.id.serverId;
+    public static final int serverInfoLayout = R.id.serverInfoLayout;
+    public static final int serverLogo = R.id.serverLogo;
+    public static final int serverNameTV = R.id.serverNameTV;
     public static final int server_id = R.id.server_id;
     public static final int server_layout = R.id.server_layout;
     public static final int service_terms = R.id.service_terms;
@@ -626,6 +662,7 @@ public final class IdRes2 {
     public static final int signUpAnim = R.id.signUpAnim;
     public static final int sign_btn = R.id.sign_btn;
     public static final int sign_continu_time = R.id.sign_continu_time;
+    public static final int sign_continue = R.id.sign_continue;
     public static final int sign_cumulative_time = R.id.sign_cumulative_time;
     public static final int sign_group_layout = R.id.sign_group_layout;
     public static final int sign_length = R.id.sign_length;
@@ -650,6 +687,7 @@ public final class IdRes2 {
     public static final int t3 = R.id.t3;
     public static final int t3videoview2 = R.id.t3videoview2;
     public static final int t3videoview3 = R.id.t3videoview3;
+    public static final int tVTitle = R.id.tVTitle;
     public static final int tab_address_book_tv = R.id.tab_address_book_tv;
     public static final int tab_app = R.id.tab_app;
     public static final int tab_app_layout = R.id.tab_app_layout;
@@ -666,6 +704,7 @@ public final class IdRes2 {
     public static final int tab_message_layout = R.id.tab_message_layout;
     public static final int tab_mine = R.id.tab_mine;
     public static final int tab_mine_layout = R.id.tab_mine_layout;
+    public static final int tab_navigation_approval = R.id.tab_navigation_approval;
     public static final int tab_news = R.id.tab_news;
     public static final int tab_news_layout = R.id.tab_news_layout;
     public static final int tab_public_group_tv = R.id.tab_public_group_tv;
@@ -705,9 +744,11 @@ public final class IdRes2 {
     public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;
     public static final int tvSelectAll = R.id.tvSelectAll;
+    public static final int tvTrialServer = R.id.tvTrialServer;
     public static final int tvVipSatellite = R.id.tvVipSatellite;
     public static final int tv_1 = R.id.tv_1;
     public static final int tv_2 = R.id.tv_2;
+    public static final int tv_4 = R.id.tv_4;
     public static final int tv_about_asim_version = R.id.tv_about_asim_version;
     public static final int tv_add_id_back = R.id.tv_add_id_back;
     public static final int tv_add_id_front = R.id.tv_add_id_front;
@@ -745,8 +786,10 @@ public final class IdRes2 {
     public static final int tv_et_hint = R.id.tv_et_hint;
     public static final int tv_feedback_visible_range_hint = R.id.tv_feedback_visible_range_hint;
     public static final int tv_footer = R.id.tv_footer;
+    public static final int tv_for_my_approval = R.id.tv_for_my_approval;
     public static final int tv_gander = R.id.tv_gander;
     public static final int tv_gander_choose = R.id.tv_gander_choose;
+    public static final int tv_have_approval = R.id.tv_have_approval;
     public static final int tv_hint = R.id.tv_hint;
     public static final int tv_hint_address = R.id.tv_hint_address;
     public static final int tv_index = R.id.tv_index;
@@ -846,6 +889,7 @@ public final class IdRes2 {
     public static final int vote_attach_view = R.id.vote_attach_view;
     public static final int vote_btn = R.id.vote_btn;
     public static final int vote_info_layout = R.id.vote_info_layout;
+    public static final int vp_container = R.id.vp_container;
     public static final int xinyuan_tab_ct = R.id.xinyuan_tab_ct;
     public static final int xinyuan_tab_msg = R.id.xinyuan_tab_msg;
     public static final int zero = R.id.zero;

@@ -24,6 +24,8 @@ public final class StringRes {
     public static final int attachment_upload_failed_x = R.string.attachment_upload_failed_x;
     public static final int audio_msg_x = R.string.audio_msg_x;
     public static final int authorized_device = R.string.authorized_device;
+    public static final int bonchat_register_send_sms_again = R.string.bonchat_register_send_sms_again;
+    public static final int bonchat_reset_pwd_success = R.string.bonchat_reset_pwd_success;
     public static final int bot_id = R.string.bot_id;
     public static final int bot_id_colon = R.string.bot_id_colon;
     public static final int bot_qr_code = R.string.bot_qr_code;
@@ -32,6 +34,7 @@ public final class StringRes {
     public static final int box_content_47 = R.string.box_content_47;
     public static final int box_content_48 = R.string.box_content_48;
     public static final int box_content_5 = R.string.box_content_5;
+    public static final int boxtalk_chech_phone_hint = R.string.boxtalk_chech_phone_hint;
     public static final int boxtalk_request_store = R.string.boxtalk_request_store;
     public static final int burn_more = R.string.burn_more;
     public static final int burn_preson_counts = R.string.burn_preson_counts;
@@ -66,6 +69,7 @@ public final class StringRes {
     public static final int feedback_hint_6 = R.string.feedback_hint_6;
     public static final int feedback_list_search_hint = R.string.feedback_list_search_hint;
     public static final int feedback_list_title = R.string.feedback_list_title;
+    public static final int feedback_restart = R.string.feedback_restart;
     public static final int file_downloaded = R.string.file_downloaded;
     public static final int file_from_me = R.string.file_from_me;
     public static final int file_from_user = R.string.file_from_user;
@@ -107,11 +111,11 @@ public final class StringRes {
     public static final int lng_syncall_erro = R.string.lng_syncall_erro;
     public static final int lng_vote_review_status_closed = R.string.lng_vote_review_status_closed;
     public static final int lng_vote_review_status_running = R.string.lng_vote_review_status_running;
-    public static final int logged_in_as = R.string.logged_in_as;
     public static final int logging_in = R.string.logging_in;
     public static final int login_server = R.string.login_server;
     public static final int master_device = R.string.master_device;
     public static final int media_file_does_not = R.string.media_file_does_not;
+    public static final int message_existed_username = R.string.message_existed_username;
     public static final int message_server_unavailable = R.string.message_server_unavailable;
     public static final int miyun_classify_collection = R.string.miyun_classify_collection;
     public static final int miyun_classify_default = R.string.miyun_classify_default;
@@ -143,6 +147,7 @@ public final class StringRes {
     public static final int operate_reject = R.string.operate_reject;
     public static final int operate_title = R.string.operate_title;
     public static final int password_alter_success = R.string.password_alter_success;
+    public static final int phone_input_alert = R.string.phone_input_alert;
     public static final int please_input_account = R.string.please_input_account;
     public static final int please_input_password = R.string.please_input_password;
     public static final int please_wait = R.string.please_wait;
@@ -173,6 +178,7 @@ public final class StringRes {
     public static final int submit = R.string.submit;
     public static final int the_account_was_logout = R.string.the_account_was_logout;
     public static final int tips_group_speak_limite = R.string.tips_group_speak_limite;
+    public static final int twice_password_is_different = R.string.twice_password_is_different;
     public static final int unburn_more = R.string.unburn_more;
     public static final int unburn_preson_counts = R.string.unburn_preson_counts;
     public static final int under_approval = R.string.under_approval;

@@ -7,6 +7,7 @@ public final class StringRes2 {
     private StringRes2() {
     }
 
+    public static final int Login_failed_hint_23 = R.string.Login_failed_hint_23;
     public static final int abkey_default_name = R.string.abkey_default_name;
     public static final int abkey_disconnected = R.string.abkey_disconnected;
     public static final int abkey_initing_hint = R.string.abkey_initing_hint;
@@ -47,6 +48,7 @@ public final class StringRes2 {
     public static final int app_en_name_in_version = R.string.app_en_name_in_version;
     public static final int app_lock_close = R.string.app_lock_close;
     public static final int app_lock_pattern = R.string.app_lock_pattern;
+    public static final int app_name = R.string.app_name;
     public static final int app_too_old = R.string.app_too_old;
     public static final int apply_info_query = R.string.apply_info_query;
     public static final int apply_info_remark_overflow_hint = R.string.apply_info_remark_overflow_hint;
@@ -55,6 +57,7 @@ public final class StringRes2 {
     public static final int asimid_modify_hint = R.string.asimid_modify_hint;
     public static final int asimid_not_set = R.string.asimid_not_set;
     public static final int attach_downloading_hint = R.string.attach_downloading_hint;
+    public static final int attachment_is_upload_failed_please_upload_again = R.string.attachment_is_upload_failed_please_upload_again;
     public static final int attachment_is_uploading_pls_wait = R.string.attachment_is_uploading_pls_wait;
     public static final int atten_msg_article_hint = R.string.atten_msg_article_hint;
     public static final int attention_msg_mode = R.string.attention_msg_mode;
@@ -94,6 +97,8 @@ public final class StringRes2 {
     public static final int cancle_manager_tips = R.string.cancle_manager_tips;
     public static final int capacity = R.string.capacity;
     public static final int card_customerservice_hint = R.string.card_customerservice_hint;
+    public static final int certificate_failed = R.string.certificate_failed;
+    public static final int certificate_failed_search = R.string.certificate_failed_search;
     public static final int cfm_btn = R.string.cfm_btn;
     public static final int change_phone = R.string.change_phone;
     public static final int changeing_group = R.string.changeing_group;
@@ -159,10 +164,15 @@ public final class StringRes2 {
     public static final int destroy_group_all_messages_success = R.string.destroy_group_all_messages_success;
     public static final int dialog_group_destroy_alert = R.string.dialog_group_destroy_alert;
     public static final int dialog_recommend_card = R.string.dialog_recommend_card;
+    public static final int dialog_set_later = R.string.dialog_set_later;
+    public static final int dialog_set_now = R.string.dialog_set_now;
+    public static final int dialog_set_pwd_first = R.string.dialog_set_pwd_first;
     public static final int dialog_share_card = R.string.dialog_share_card;
     public static final int dismiss = R.string.dismiss;
     public static final int dissolution_group = R.string.dissolution_group;
     public static final int dissolution_group_btn = R.string.dissolution_group_btn;
+    public static final int dlp_access_user = R.string.dlp_access_user;
+    public static final int dlp_full_access = R.string.dlp_full_access;
     public static final int dlp_message = R.string.dlp_message;
     public static final int do_delete = R.string.do_delete;
     public static final int do_not_send = R.string.do_not_send;
@@ -240,6 +250,7 @@ public final class StringRes2 {
     public static final int group_exit = R.string.group_exit;
     public static final int group_id_modify_hint = R.string.group_id_modify_hint;
     public static final int group_manager = R.string.group_manager;
+    public static final int group_member = R.string.group_member;
     public static final int group_nick = R.string.group_nick;
     public static final int group_nick_invalid = R.string.group_nick_invalid;
     public static final int group_no_black_board = R.string.group_no_black_board;
@@ -309,6 +320,7 @@ public final class StringRes2 {
     public static final int lng_group_profile_receipt_access_on = R.string.lng_group_profile_receipt_access_on;
     public static final int lng_group_profile_receipt_subtitle = R.string.lng_group_profile_receipt_subtitle;
     public static final int lng_group_profile_receipt_subtitle2 = R.string.lng_group_profile_receipt_subtitle2;
+    public static final int lng_invaliddata = R.string.lng_invaliddata;
     public static final int lng_nicklock_inlock_feedback_tip = R.string.lng_nicklock_inlock_feedback_tip;
     public static final int lng_nicklock_inlock_feedback_tip2 = R.string.lng_nicklock_inlock_feedback_tip2;
     public static final int lng_nickname_contain_sensitive = R.string.lng_nickname_contain_sensitive;
@@ -320,6 +332,7 @@ public final class StringRes2 {
     public static final int lng_sensitive_file_fobid_send_info = R.string.lng_sensitive_file_fobid_send_info;
     public static final int lng_sensitive_text_fobid_send_info = R.string.lng_sensitive_text_fobid_send_info;
     public static final int lng_sensitive_topic_fobid_send_info = R.string.lng_sensitive_topic_fobid_send_info;
+    public static final int lng_server_blacklist_license_invalid = R.string.lng_server_blacklist_license_invalid;
     public static final int lng_session_folder_chat_type_bots = R.string.lng_session_folder_chat_type_bots;
     public static final int lng_session_folder_chat_type_contacts = R.string.lng_session_folder_chat_type_contacts;
     public static final int lng_session_folder_chat_type_groups = R.string.lng_session_folder_chat_type_groups;
@@ -347,7 +360,11 @@ public final class StringRes2 {
     public static final int loading = R.string.loading;
     public static final int loading_broadcast_message = R.string.loading_broadcast_message;
     public static final int loading_no_shot_effect = R.string.loading_no_shot_effect;
+    public static final int local_certificate_failed = R.string.local_certificate_failed;
     public static final int logged_off = R.string.logged_off;
+    public static final int login_failed_hint_21 = R.string.login_failed_hint_21;
+    public static final int login_failed_hint_7 = R.string.login_failed_hint_7;
+    public static final int login_failed_hint_8 = R.string.login_failed_hint_8;
     public static final int login_server_id = R.string.login_server_id;
     public static final int loudspeaker_mode = R.string.loudspeaker_mode;
     public static final int male = R.string.male;
@@ -467,12 +484,17 @@ public final class StringRes2 {
     public static final int pl_draw_pattern = R.string.pl_draw_pattern;
     public static final int pl_hint_new = R.string.pl_hint_new;
     public static final int pl_unlock_error = R.string.pl_unlock_error;
+    public static final int please_check_your_network_configure = R.string.please_check_your_network_configure;
     public static final int please_input_email = R.string.please_input_email;
     public static final int please_input_passcode = R.string.please_input_passcode;
     public static final int please_input_passcode_2 = R.string.please_input_passcode_2;
     public static final int please_input_passcode_double = R.string.please_input_passcode_double;
     public static final int please_input_passcode_error = R.string.please_input_passcode_error;
     public static final int please_input_signature = R.string.please_input_signature;
+    public static final int please_select_charge_director = R.string.please_select_charge_director;
+    public static final int please_select_chief_staff = R.string.please_select_chief_staff;
+    public static final int please_select_institute_director = R.string.please_select_institute_director;
+    public static final int please_select_room_director = R.string.please_select_room_director;
     public static final int please_wait = R.string.please_wait;
     public static final int pls_check_your_username = R.string.pls_check_your_username;
     public static final int pls_choose_a_server = R.string.pls_choose_a_server;
@@ -560,6 +582,7 @@ public final class StringRes2 {
     public static final int sec_mode_open_timeout = R.string.sec_mode_open_timeout;
     public static final int sec_mode_running = R.string.sec_mode_running;
     public static final int sec_mode_stop = R.string.sec_mode_stop;
+    public static final int security_people = R.string.security_people;
     public static final int security_switch_fail_for_net_err = R.string.security_switch_fail_for_net_err;
     public static final int select_all = R.string.select_all;
     public static final int select_charge_director = R.string.select_charge_director;
@@ -612,17 +635,23 @@ public final class StringRes2 {
     public static final int sign_detail_time = R.string.sign_detail_time;
     public static final int signature = R.string.signature;
     public static final int signature_invalid = R.string.signature_invalid;
+    public static final int signup_btn = R.string.signup_btn;
+    public static final int signup_is_forbidden_login_derectly = R.string.signup_is_forbidden_login_derectly;
     public static final int sip_channel_name = R.string.sip_channel_name;
     public static final int sms_code_empty_hint = R.string.sms_code_empty_hint;
+    public static final int sms_code_had_sent_hint = R.string.sms_code_had_sent_hint;
     public static final int sms_ver_code_is_illegal = R.string.sms_ver_code_is_illegal;
     public static final int sms_ver_code_not_null = R.string.sms_ver_code_not_null;
     public static final int sms_verification_code_had_send_to_security_phone = R.string.sms_verification_code_had_send_to_security_phone;
     public static final int sms_verification_code_send_success = R.string.sms_verification_code_send_success;
     public static final int snd_card_msg_failed = R.string.snd_card_msg_failed;
     public static final int somebody = R.string.somebody;
+    public static final int specail_attention = R.string.specail_attention;
     public static final int splitflag = R.string.splitflag;
     public static final int str_left_bracket_number_right_bracket = R.string.str_left_bracket_number_right_bracket;
     public static final int submit = R.string.submit;
+    public static final int submit_failed = R.string.submit_failed;
+    public static final int submit_success = R.string.submit_success;
     public static final int success = R.string.success;
     public static final int switch_security_mode_after_no_office = R.string.switch_security_mode_after_no_office;
     public static final int sys_setting = R.string.sys_setting;
@@ -640,6 +669,9 @@ public final class StringRes2 {
     public static final int title_whatsapp = R.string.title_whatsapp;
     public static final int toast_et_email = R.string.toast_et_email;
     public static final int toast_et_limit = R.string.toast_et_limit;
+    public static final int toast_min_money = R.string.toast_min_money;
+    public static final int toast_red_packet_number_limit = R.string.toast_red_packet_number_limit;
+    public static final int toast_red_packet_title_limit = R.string.toast_red_packet_title_limit;
     public static final int tos = R.string.tos;
     public static final int total_capacity_x_used_x = R.string.total_capacity_x_used_x;
     public static final int total_x_groups = R.string.total_x_groups;
@@ -677,6 +709,7 @@ public final class StringRes2 {
     public static final int user_notify = R.string.user_notify;
     public static final int user_phone_same_with_security_phone = R.string.user_phone_same_with_security_phone;
     public static final int users_info = R.string.users_info;
+    public static final int utils_wallet_unavailable = R.string.utils_wallet_unavailable;
     public static final int varified_passcode_fail_failedconnection = R.string.varified_passcode_fail_failedconnection;
     public static final int varified_verf_code_fail = R.string.varified_verf_code_fail;
     public static final int verification_code_err_1 = R.string.verification_code_err_1;
@@ -754,6 +787,14 @@ public final class StringRes2 {
     public static final int x_voip_video_resume_ctrl_hint = R.string.x_voip_video_resume_ctrl_hint;
     public static final int x_yuan = R.string.x_yuan;
     public static final int yes = R.string.yes;
+    public static final int ylt_current_mode_identical = R.string.ylt_current_mode_identical;
+    public static final int ylt_current_mode_random = R.string.ylt_current_mode_random;
+    public static final int ylt_identical_red_packet = R.string.ylt_identical_red_packet;
+    public static final int ylt_open_red_packet_from_send = R.string.ylt_open_red_packet_from_send;
+    public static final int ylt_random_red_packet = R.string.ylt_random_red_packet;
+    public static final int ylt_some_open_red_packet_from_some = R.string.ylt_some_open_red_packet_from_some;
+    public static final int ylt_some_opened_your_red_packet = R.string.ylt_some_opened_your_red_packet;
+    public static final int ylt_you_open_red_packet_from = R.string.ylt_you_open_red_packet_from;
     public static final int you = R.string.you;
     public static final int you_had_add_x = R.string.you_had_add_x;
     public static final int you_had_ban = R.string.you_had_ban;
