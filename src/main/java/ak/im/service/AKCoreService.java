@@ -61,6 +61,9 @@ public class AKCoreService extends Service {
     public void onCreate() {
         super.onCreate();
         AKApplication.coreServiceRunning = true;
+        // What a new connection starts: the sync after login, and the listeners for what the server pushes.
+        XMPPConnectionManager.getInstance().addConnectionListener(new ak.im.listener.AKConnectedListener(this));
+        XMPPConnectionManager.getInstance().addConnectionListener(new ak.im.sdk.manager.MessageListenerManger(this));
         GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GardeRexUtils.registerNewReceiver(this, groupAvatarReceiver, new IntentFilter(app.im.BroadcastActions.ACTION_UPDATE_GROUP_AVATAR));
         Log.i(TAG, "core service created");
