@@ -104,7 +104,7 @@ public class AppStart {
 
     /** Lets the app's background work finish and follows the screen it opens, if any. */
     private void settle() throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
@@ -112,7 +112,8 @@ public class AppStart {
                 return;
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (i > 20 && (dialog == null || dialog.isShowing())) return;
+            boolean working = dialog instanceof ak.view.AKeyPGDialog && dialog.isShowing(); // a step in progress
+            if (i > 20 && !working && (dialog == null || dialog.isShowing())) return;
             Thread.sleep(25);
         }
     }

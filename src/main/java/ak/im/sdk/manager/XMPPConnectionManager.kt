@@ -112,6 +112,7 @@ class XMPPConnectionManager private constructor() {
         Log.i(TAG, "login $username: $result")
         val c = connection
         if (result.isSuccess && c != null) {
+            cfgManager.username = username // the listeners open this account's data
             val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
             listeners.forEach { it.newConnection(c) }
         }

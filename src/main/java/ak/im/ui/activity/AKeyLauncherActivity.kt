@@ -135,7 +135,6 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         }
         AppConfigManager.getInstance().username = account
         AppConfigManager.getInstance().rememberAccount(account)
-        AKApplication.setAppHadLogin(true)
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
