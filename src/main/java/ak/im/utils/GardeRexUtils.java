@@ -788,26 +788,7 @@ public class GardeRexUtils {
 
     /** Opens the file with another app that shows its kind; the user is told when there is none. */
     public static void openFile(Activity activity, String path) {
-        if (!FileUtil.checkPathValid(path)) {
-            showToast(R.string.utils_file_missing);
-            return;
-        }
-        String mime = FileUtil.getMIMEType(path);
-        if (mime == null) mime = "*/*";
-        Uri uri = getUriByFileProvider(activity, new File(path));
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        String chosen = activity.getSharedPreferences(OPEN_WITH_PREFS, Context.MODE_PRIVATE).getString(mime, null);
-        if (chosen != null) {
-            int slash = chosen.indexOf('/');
-            intent.setClassName(chosen.substring(0, slash), chosen.substring(slash + 1));
-            try {
-                activity.startActivity(intent);
-                return;
-            } catch (ActivityNotFoundException e) {
-                intent.setComponent(null);
-            }
-        }
-        startOutside(activity, Intent.createChooser(intent, null));
+        openFile(activity, path, null, null);
     }
 
     /** Opens the file with the app the user picked. */

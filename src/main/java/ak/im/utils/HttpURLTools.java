@@ -43,16 +43,7 @@ public final class HttpURLTools {
     public static byte[] getBytesFromOkHttpsUrl(String url, int timeoutMs, java.util.Map<String, String> headers,
                                                 String user, String password) throws java.io.IOException {
         okhttp3.OkHttpClient client = ak.retrofit.RetrofitUtil.okHttpClient(true, true, Math.max(1, timeoutMs / 1000));
-        okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(url);
-        if (headers != null) {
-            for (java.util.Map.Entry<String, String> h : headers.entrySet()) {
-                b.header(h.getKey(), h.getValue());
-            }
-        }
-        if (user != null && !user.isEmpty()) {
-            b.header("Authorization", okhttp3.Credentials.basic(user, password == null ? "" : password));
-        }
-        try (okhttp3.Response response = client.newCall(b.build()).execute()) {
+        try (okhttp3.Response response = client.newCall(request(url, headers, user, password)).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 Log.w("HttpURLTools", "download failed " + response.code() + ": " + url);
                 return null;
@@ -173,6 +164,18 @@ public final class HttpURLTools {
     public static kotlin.Pair<Integer, byte[]> downloadSmallFile(String logKey, String url, java.util.Map<String, String> headers,
                                                                String user, String password) {
         okhttp3.OkHttpClient client = ak.retrofit.RetrofitUtil.okHttpClient(false, true, TIMEOUT_MS / 1000);
+        try (okhttp3.Response response = client.newCall(request(url, headers, user, password)).execute()) {
+            byte[] body = response.isSuccessful() && response.body() != null ? response.body().bytes() : null;
+            Log.i("HttpURLTools", logKey + " download " + response.code() + ": " + url);
+            return new kotlin.Pair<>(response.code(), body);
+        } catch (Exception e) {
+            Log.w("HttpURLTools", logKey + " download failed: " + url + " " + e.getMessage());
+            return new kotlin.Pair<>(-1, null);
+        }
+    }
+
+    /** A GET of the url with the headers; a non-empty user signs in with basic authentication. */
+    private static okhttp3.Request request(String url, java.util.Map<String, String> headers, String user, String password) {
         okhttp3.Request.Builder b = new okhttp3.Request.Builder().url(url);
         if (headers != null) {
             for (java.util.Map.Entry<String, String> h : headers.entrySet()) {
@@ -182,13 +185,6 @@ public final class HttpURLTools {
         if (user != null && !user.isEmpty()) {
             b.header("Authorization", okhttp3.Credentials.basic(user, password == null ? "" : password));
         }
-        try (okhttp3.Response response = client.newCall(b.build()).execute()) {
-            byte[] body = response.isSuccessful() && response.body() != null ? response.body().bytes() : null;
-            Log.i("HttpURLTools", logKey + " download " + response.code() + ": " + url);
-            return new kotlin.Pair<>(response.code(), body);
-        } catch (Exception e) {
-            Log.w("HttpURLTools", logKey + " download failed: " + url + " " + e.getMessage());
-            return new kotlin.Pair<>(-1, null);
-        }
+        return b.build();
     }
 }
