@@ -1,0 +1,65 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.GardeRexUtils;
+import app.im.AliceAndBob;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The single chat: alice opens it as a contact's page does and talks to bob. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+
+    @Before
+    public void logIn() throws Exception {
+        accounts = new AliceAndBob(server);
+        accounts.befriend();
+    }
+
+    @After
+    public void tearDown() {
+        accounts.logOut();
+    }
+
+    private ChatActivity openChatWithBob() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aTypedTextIsDeliveredToTheOtherAccount() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        EditText input = chat.findViewById(app.im.R.id.chat_content);
+        input.setText("hello bob");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Message got = accounts.nextToBob();
+        assertNotNull(got);
+        assertEquals("hello bob", got.getBody());
+        assertEquals("", input.getText().toString());
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        assertEquals(1, kept.size());
+        assertEquals("hello bob", kept.get(0).getContent());
+    }
+}
