@@ -1,0 +1,103 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.Group;
+import ak.im.module.User;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.GroupManager;
+import app.im.AliceAndBob;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+
+    @Before
+    public void logIn() throws Exception {
+        accounts = new AliceAndBob(server);
+        accounts.befriend();
+    }
+
+    @After
+    public void tearDown() {
+        AKeyManager.setSecurity(false);
+        accounts.logOut();
+    }
+
+    /** Picks bob on the contact picker that the main screen opens for a new group, and confirms. */
+    private Intent createGroupWithBob() throws Exception {
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class);
+        pick.putExtra("purpose", "create_group");
+        pick.putExtra("select_a_group_from_more", true);
+        ActivityController<UserListActivity> controller = Robolectric.buildActivity(UserListActivity.class, pick).setup();
+        UserListActivity picker = controller.get();
+        ListView list = picker.findViewById(app.im.R.id.contacts_list);
+        ListAdapter adapter = list.getAdapter();
+        int bob = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof User && "bob".equals(((User) adapter.getItem(i)).getName())) bob = i;
+        }
+        assertTrue(bob >= 0);
+        list.performItemClick(adapter.getView(bob, null, list), bob, 0);
+        picker.findViewById(app.im.R.id.confirm_btn).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null));
+        assertTrue(picker.isFinishing());
+        controller.pause().stop().destroy();
+        return shadowOf(picker).getNextStartedActivity();
+    }
+
+    @Test
+    public void aGroupMadeWithAContactOpensItsChat() throws Exception {
+        Intent chat = createGroupWithBob();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        String room = chat.getStringExtra("aim_group");
+        Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        assertNotNull(group);
+        assertTrue(group.isMember("bob"));
+        assertEquals("alice", group.getmOwner().getName());
+    }
+
+    /** Group texts go out only in the key's security mode (which only the hardware key turns on). */
+    @Test
+    public void aTextInTheGroupChatReachesTheOtherMemberInSecurityMode() throws Exception {
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
+        EditText input = chat.findViewById(app.im.R.id.chat_content);
+        input.setText("hello group");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(chat.getString(app.im.R.string.no_sec_mode_forbidden_send_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("hello group", input.getText().toString());
+
+        AKeyManager.setSecurity(true);
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Message got = accounts.nextToBob();
+        assertNotNull(got);
+        assertEquals("", input.getText().toString());
+    }
+}
+
