@@ -1,0 +1,76 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ak.im.module.Group;
+import ak.im.sdk.manager.GroupManager;
+import app.im.AliceAndBob;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/** The group owner's settings screens, opened as the group's permission page opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupSettingsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+    private Group group;
+
+    @Before
+    public void logInAndMakeAGroup() throws Exception {
+        accounts = new AliceAndBob(server);
+        String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
+        group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        assertNotNull(room, group);
+    }
+
+    @After
+    public void tearDown() {
+        accounts.logOut();
+    }
+
+    /** The group as the server now gives it. */
+    private Group fromServer() {
+        assertEquals("success", GroupManager.getInstance().queryGroupInfoRx(group.getSimpleName()).blockingFirst());
+        return GroupManager.getInstance().getOneGroupFromTempGroup(group.getSimpleName());
+    }
+
+    private <T extends Activity> T open(Class<T> screen, String extra) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+        intent.putExtra(extra, group.getSimpleName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void theStorageDaysAreSaved() throws Exception {
+        SetGroupStorageDayActivity screen = open(SetGroupStorageDayActivity.class, "group_info_storage_day_type");
+        ((EditText) screen.findViewById(app.im.R.id.day_text)).setText("30");
+        screen.findViewById(app.im.R.id.save_btn).performClick();
+        assertTrue(AliceAndBob.waitFor(screen::isFinishing));
+        assertEquals(30, fromServer().getGroupMessageStoreDay());
+    }
+
+    @Test
+    public void theSpeakingFrequencyIsSaved() throws Exception {
+        SetSpeakFrequencyActivity screen = open(SetSpeakFrequencyActivity.class, "group_speak_frequency");
+        screen.findViewById(app.im.R.id.two).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> group.getSpeakFrenquency() == 1));
+        assertEquals(1, fromServer().getSpeakFrenquency());
+    }
+}
