@@ -1,0 +1,77 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.Group;
+import ak.im.sdk.manager.GroupManager;
+import app.im.AliceAndBob;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+
+/** The group's information page, opened from the group chat's title. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupInfoActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+    private Group group;
+
+    @Before
+    public void logInAndMakeAGroup() throws Exception {
+        accounts = new AliceAndBob(server);
+        String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
+        group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        assertNotNull(room, group);
+    }
+
+    @After
+    public void tearDown() {
+        accounts.logOut();
+    }
+
+    private GroupInfoActivity openInfo() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class);
+        intent.putExtra("aim_group", group.getName());
+        return Robolectric.buildActivity(GroupInfoActivity.class, intent).setup().get();
+    }
+
+    /** Runs the screen that the page started for a result and hands its result back. */
+    private <T extends Activity> T runForResult(Activity page, Class<T> screen) {
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started.intent).setup().get();
+    }
+
+    @Test
+    public void theOwnerRenamesTheGroup() throws Exception {
+        GroupInfoActivity info = openInfo();
+        info.findViewById(app.im.R.id.group_nick_text).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(info).peekNextStartedActivityForResult();
+        UserInfoModActivity editor = runForResult(info, UserInfoModActivity.class);
+        ((EditText) editor.findViewById(app.im.R.id.group_nickname_input)).setText("Team");
+        editor.findViewById(app.im.R.id.group_nickname_cfm_btn).performClick();
+        assertTrue(AliceAndBob.waitFor(editor::isFinishing));
+        shadowOf(info).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertTrue(AliceAndBob.waitFor(() -> "Team".equals(group.getNickName())));
+        assertEquals("Team", GroupManager.getInstance().queryGroupInfoRx(group.getSimpleName()).map(r ->
+                GroupManager.getInstance().getOneGroupFromTempGroup(group.getSimpleName()).getNickName()).blockingFirst());
+    }
+}
