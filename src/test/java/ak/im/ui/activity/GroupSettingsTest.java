@@ -1,11 +1,13 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ak.im.module.Group;
 import ak.im.sdk.manager.GroupManager;
+import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
 import app.im.ServerRule;
 
@@ -72,5 +74,18 @@ public class GroupSettingsTest {
         screen.findViewById(app.im.R.id.two).performClick();
         assertTrue(AliceAndBob.waitFor(() -> group.getSpeakFrenquency() == 1));
         assertEquals(1, fromServer().getSpeakFrenquency());
+    }
+
+    @Test
+    public void onlyTheOwnerMaySpeakOnceTheSwitchIsTurnedOff() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupPermissionActivity.class);
+        intent.putExtra("aim_group", group.getName());
+        GroupPermissionActivity screen = Robolectric.buildActivity(GroupPermissionActivity.class, intent).setup().get();
+        AKSwitchBtn allSpeak = screen.findViewById(app.im.R.id.groupchat_msg_banned_toggle_btn);
+        assertTrue(allSpeak.isChecked());
+        allSpeak.performClick();
+        assertTrue(AliceAndBob.waitFor(group::isOnlyOwnerVoice));
+        assertTrue(fromServer().isOnlyOwnerVoice());
+        assertFalse(allSpeak.isChecked());
     }
 }
