@@ -1,11 +1,13 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
+import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
 import app.im.AliceAndBob;
 import app.im.ServerRule;
@@ -13,6 +15,8 @@ import app.im.ServerRule;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,5 +77,31 @@ public class GroupInfoActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> "Team".equals(group.getNickName())));
         assertEquals("Team", GroupManager.getInstance().queryGroupInfoRx(group.getSimpleName()).map(r ->
                 GroupManager.getInstance().getOneGroupFromTempGroup(group.getSimpleName()).getNickName()).blockingFirst());
+    }
+
+    @Test
+    public void aContactIsAddedToTheGroup() throws Exception {
+        accounts.befriend();
+        String room = GroupManager.getInstance().createOneGroup(Collections.emptyList(), "");
+        Group alone = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        assertFalse(alone.isMember("bob"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class);
+        intent.putExtra("purpose", "add_group_member");
+        intent.putExtra("aim_group", alone.getSimpleName());
+        intent.putExtra("radioMode", false);
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        ListView list = picker.findViewById(app.im.R.id.contacts_list);
+        ListAdapter adapter = list.getAdapter();
+        int bob = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof User && "bob".equals(((User) item).getName())) bob = i;
+        }
+        assertTrue(bob >= 0);
+        list.performItemClick(adapter.getView(bob, null, list), bob, 0);
+        picker.findViewById(app.im.R.id.confirm_btn).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> GroupManager.getInstance().getGroupBySimpleName(alone.getSimpleName()).isMember("bob")));
+        GroupManager.getInstance().queryGroupInfoRx(alone.getSimpleName()).blockingFirst();
+        assertTrue(GroupManager.getInstance().getOneGroupFromTempGroup(alone.getSimpleName()).isMember("bob"));
     }
 }
