@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
+import ak.im.module.MsgLongClickMenuItem;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
@@ -61,5 +62,38 @@ public class ChatActivityTest {
         List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
         assertEquals(1, kept.size());
         assertEquals("hello bob", kept.get(0).getContent());
+    }
+
+    /** Types and sends a text; the kept copy. */
+    private ChatMessage send(ChatActivity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText(text);
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        assertEquals(text, accounts.nextToBob().getBody());
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        return kept.get(kept.size() - 1);
+    }
+
+    @Test
+    public void aQuotedMessageGoesOutWithTheReply() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        ChatMessage first = send(chat, "first");
+        chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(21, "quote"), chat.findViewById(app.im.R.id.chat_message_list));
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("about that");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Message reply = accounts.nextToBob();
+        assertEquals("about that", reply.getBody());
+        assertEquals(first.getUniqueId(), MessageManager.getStringProperty(reply, "message.prop.ref_uid"));
+    }
+
+    @Test
+    public void aDeletedMessageIsGoneFromTheChat() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        ChatMessage first = send(chat, "first");
+        send(chat, "second");
+        chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(7, "delete"), chat.findViewById(app.im.R.id.chat_message_list));
+        AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1);
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        assertEquals(1, kept.size());
+        assertEquals("second", kept.get(0).getContent());
     }
 }
