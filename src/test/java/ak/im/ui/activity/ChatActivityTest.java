@@ -1,6 +1,7 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import app.im.AliceAndBob;
 import app.im.ServerRule;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -95,5 +101,20 @@ public class ChatActivityTest {
         List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
         assertEquals(1, kept.size());
         assertEquals("second", kept.get(0).getContent());
+    }
+
+    @Test
+    public void anEmojiPickedFromThePanelIsSent() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        chat.findViewById(app.im.R.id.chat_emoji_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pages = chat.findViewById(app.im.R.id.vp_contains);
+        GridView firstPage = (GridView) ((PagerAdapter) pages.getAdapter()).instantiateItem(pages, 0);
+        firstPage.performItemClick(firstPage.getAdapter().getView(0, null, firstPage), 0, 0);
+        EditText input = chat.findViewById(app.im.R.id.chat_content);
+        String emoji = input.getText().toString();
+        assertFalse(emoji.isEmpty());
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        assertEquals(emoji, accounts.nextToBob().getBody());
     }
 }
