@@ -1,0 +1,74 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.Group;
+import ak.im.sdk.manager.GroupManager;
+import app.im.AliceAndBob;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.asim.protobuf.Garderex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+/** A vote in a group, launched from the group's vote list page. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupVoteTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+    private Group group;
+
+    @Before
+    public void logInAndMakeAGroup() throws Exception {
+        accounts = new AliceAndBob(server);
+        String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
+        group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        assertNotNull(room, group);
+    }
+
+    @After
+    public void tearDown() {
+        accounts.logOut();
+    }
+
+    @Test
+    public void aLaunchedVoteIsKeptByTheServerAndOpened() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchVoteActivity.class);
+        intent.putExtra("aim_group", group.getSimpleName());
+        LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class, intent).setup().get();
+        ((EditText) launch.findViewById(app.im.R.id.et_vote_subject)).setText("Lunch?");
+        ViewGroup options = launch.findViewById(app.im.R.id.vote_options_view);
+        String[] answers = {"Yes", "No"};
+        int n = 0;
+        for (int i = 0; i < options.getChildCount(); i++) {
+            EditText input = options.getChildAt(i).findViewById(app.im.R.id.views_vote_option_input);
+            if (input != null) input.setText(answers[n++]);
+        }
+        assertEquals(2, n);
+        launch.findViewById(app.im.R.id.tv_launch_vote).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
+        Intent detail = shadowOf(launch).getNextStartedActivity();
+        assertEquals(VoteInfoActivity.class.getName(), detail.getComponent().getClassName());
+        long voteId = detail.getLongExtra("vote_id", -1);
+        Garderex.MucVoteInfoQueryResponse info = GroupManager.getInstance().queryMucVoteInfo(group.getSimpleName(), voteId).blockingFirst();
+        assertEquals("Lunch?", info.getMucVoteInfo().getSubject());
+        assertEquals(java.util.Arrays.asList(answers), info.getMucVoteInfo().getOptionListList());
+    }
+}
