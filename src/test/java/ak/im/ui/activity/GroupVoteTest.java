@@ -11,8 +11,11 @@ import app.im.AliceAndBob;
 import app.im.ServerRule;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.asim.protobuf.Garderex;
 
@@ -48,14 +51,13 @@ public class GroupVoteTest {
         accounts.logOut();
     }
 
-    @Test
-    public void aLaunchedVoteIsKeptByTheServerAndOpened() throws Exception {
+    /** Launches a vote with two options from its page; the intent of the vote's page it opens. */
+    private Intent launch(String subject, String... answers) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchVoteActivity.class);
         intent.putExtra("aim_group", group.getSimpleName());
         LaunchVoteActivity launch = Robolectric.buildActivity(LaunchVoteActivity.class, intent).setup().get();
-        ((EditText) launch.findViewById(app.im.R.id.et_vote_subject)).setText("Lunch?");
+        ((EditText) launch.findViewById(app.im.R.id.et_vote_subject)).setText(subject);
         ViewGroup options = launch.findViewById(app.im.R.id.vote_options_view);
-        String[] answers = {"Yes", "No"};
         int n = 0;
         for (int i = 0; i < options.getChildCount(); i++) {
             EditText input = options.getChildAt(i).findViewById(app.im.R.id.views_vote_option_input);
@@ -64,11 +66,35 @@ public class GroupVoteTest {
         assertEquals(2, n);
         launch.findViewById(app.im.R.id.tv_launch_vote).performClick();
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(launch).peekNextStartedActivity() != null));
-        Intent detail = shadowOf(launch).getNextStartedActivity();
+        return shadowOf(launch).getNextStartedActivity();
+    }
+
+    @Test
+    public void aLaunchedVoteIsKeptByTheServerAndOpened() throws Exception {
+        String[] answers = {"Yes", "No"};
+        Intent detail = launch("Lunch?", answers);
         assertEquals(VoteInfoActivity.class.getName(), detail.getComponent().getClassName());
         long voteId = detail.getLongExtra("vote_id", -1);
         Garderex.MucVoteInfoQueryResponse info = GroupManager.getInstance().queryMucVoteInfo(group.getSimpleName(), voteId).blockingFirst();
         assertEquals("Lunch?", info.getMucVoteInfo().getSubject());
         assertEquals(java.util.Arrays.asList(answers), info.getMucVoteInfo().getOptionListList());
+    }
+
+    @Test
+    public void aMemberVotesOnTheVotesPage() throws Exception {
+        Intent detail = launch("Lunch?", "Yes", "No");
+        VoteInfoActivity page = Robolectric.buildActivity(VoteInfoActivity.class, detail).setup().get();
+        assertTrue(AliceAndBob.waitFor(() -> page.findViewById(app.im.R.id.vote_info_layout).getVisibility() == View.VISIBLE));
+        RecyclerView list = page.findViewById(app.im.R.id.rv_vote_op_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).performClick();
+        page.findViewById(app.im.R.id.btn_vote).performClick();
+        long voteId = detail.getLongExtra("vote_id", -1);
+        assertTrue(AliceAndBob.waitFor(() -> GroupManager.getInstance().queryMucVoteInfo(group.getSimpleName(), voteId)
+                .blockingFirst().getMucVoteInfo().getResult().getTotalCount() == 1));
+        Garderex.UserMucVoteResult mine = GroupManager.getInstance().queryMucVoteInfo(group.getSimpleName(), voteId)
+                .blockingFirst().getMucVoteInfo().getResult().getMyVotedResult();
+        assertEquals(Collections.singletonList(1), mine.getOptionIndexList());
     }
 }
