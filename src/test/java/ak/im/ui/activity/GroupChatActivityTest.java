@@ -5,16 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.module.ChatMessage;
 import ak.im.module.Group;
+import ak.im.module.GroupUser;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.MessageManager;
 import app.im.AliceAndBob;
 import app.im.ServerRule;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -99,5 +103,33 @@ public class GroupChatActivityTest {
         assertNotNull(got);
         assertEquals("", input.getText().toString());
     }
-}
 
+    @Test
+    public void theReceiptsOfASentGroupTextListWhoHasNotReadIt() throws Exception {
+        Intent open = createGroupWithBob();
+        String room = open.getStringExtra("aim_group");
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        AKeyManager.setSecurity(true);
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("did you read this");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> !MessageManager.getInstance().getMessagesWith(room).isEmpty()
+                && "did you read this".equals(last(room).getContent())));
+
+        // as the chat does when the message's receipt mark is tapped
+        Intent intent = new Intent(chat, GroupReceiptDetailsActivity.class);
+        MessageManager.addOneMsgIntoTmp(last(room));
+        intent.putExtra("message.im.key", last(room).getUniqueId());
+        intent.putExtra("aim_group", room);
+        GroupReceiptDetailsActivity receipts = Robolectric.buildActivity(GroupReceiptDetailsActivity.class, intent).setup().get();
+        GridView unread = receipts.findViewById(app.im.R.id.unread_msg_grid);
+        GridView read = receipts.findViewById(app.im.R.id.read_msg_grid);
+        assertTrue(AliceAndBob.waitFor(() -> unread.getAdapter() != null && unread.getAdapter().getCount() == 1));
+        assertEquals("bob", ((GroupUser) unread.getAdapter().getItem(0)).getName());
+        assertEquals(0, read.getAdapter().getCount());
+    }
+
+    private static ChatMessage last(String room) {
+        java.util.List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith(room);
+        return kept.get(kept.size() - 1);
+    }
+}
