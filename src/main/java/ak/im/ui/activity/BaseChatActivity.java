@@ -1106,7 +1106,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         ArrayList<ChatMessage> list = new ArrayList<>();
         list.add(message);
         MessageManager.getInstance().setWaitingForTransmit(list);
-        getIBaseActivity().showToast(StringRes2.transmit);
+        GardeRexUtils.prepareTransmitMsg(message, this);
     }
 
     protected void startMultiSelect(ChatMessage message, Object tag) {

@@ -3,10 +3,12 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
 import ak.im.module.MsgLongClickMenuItem;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
@@ -14,7 +16,9 @@ import app.im.ServerRule;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.GridView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -46,6 +50,7 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() {
+        AKeyManager.setSecurity(false);
         accounts.logOut();
     }
 
@@ -116,5 +121,21 @@ public class ChatActivityTest {
         assertFalse(emoji.isEmpty());
         chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
         assertEquals(emoji, accounts.nextToBob().getBody());
+    }
+
+    /** Forwarding opens the chat picker with the message; the sending itself is ForwardTest's. */
+    @Test
+    public void forwardingOpensTheChatPickerWithTheMessage() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        ChatMessage first = send(chat, "pass it on");
+        chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(5, "forward"), chat.findViewById(app.im.R.id.chat_message_list));
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(RecentChatListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("pass it on", MessageManager.getTmpMsg(pick.getStringExtra("message.im.key")).getContent());
+        AKeyManager.setSecurity(true); // the picker lists chats only in the key's security mode
+        RecentChatListActivity picker = Robolectric.buildActivity(RecentChatListActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(app.im.R.id.recent_chat_list);
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertEquals("bob@im.local", ((ak.im.module.ChatHisBean) list.getAdapter().getItem(0)).getWith());
     }
 }
