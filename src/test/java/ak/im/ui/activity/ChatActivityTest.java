@@ -1,0 +1,141 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.ChatMessage;
+import ak.im.module.MsgLongClickMenuItem;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.GardeRexUtils;
+import app.im.AliceAndBob;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.GridView;
+
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The single chat: alice opens it as a contact's page does and talks to bob. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+
+    @Before
+    public void logIn() throws Exception {
+        accounts = new AliceAndBob(server);
+        accounts.befriend();
+    }
+
+    @After
+    public void tearDown() {
+        AKeyManager.setSecurity(false);
+        accounts.logOut();
+    }
+
+    private ChatActivity openChatWithBob() {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
+        return Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void aTypedTextIsDeliveredToTheOtherAccount() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        EditText input = chat.findViewById(app.im.R.id.chat_content);
+        input.setText("hello bob");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Message got = accounts.nextToBob();
+        assertNotNull(got);
+        assertEquals("hello bob", got.getBody());
+        assertEquals("", input.getText().toString());
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        assertEquals(1, kept.size());
+        assertEquals("hello bob", kept.get(0).getContent());
+    }
+
+    /** Types and sends a text; the kept copy. */
+    private ChatMessage send(ChatActivity chat, String text) throws Exception {
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText(text);
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        assertEquals(text, accounts.nextToBob().getBody());
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        return kept.get(kept.size() - 1);
+    }
+
+    @Test
+    public void aQuotedMessageGoesOutWithTheReply() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        ChatMessage first = send(chat, "first");
+        chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(21, "quote"), chat.findViewById(app.im.R.id.chat_message_list));
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("about that");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Message reply = accounts.nextToBob();
+        assertEquals("about that", reply.getBody());
+        assertEquals(first.getUniqueId(), MessageManager.getStringProperty(reply, "message.prop.ref_uid"));
+    }
+
+    @Test
+    public void aDeletedMessageIsGoneFromTheChat() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        ChatMessage first = send(chat, "first");
+        send(chat, "second");
+        chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(7, "delete"), chat.findViewById(app.im.R.id.chat_message_list));
+        AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1);
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        assertEquals(1, kept.size());
+        assertEquals("second", kept.get(0).getContent());
+    }
+
+    @Test
+    public void anEmojiPickedFromThePanelIsSent() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        chat.findViewById(app.im.R.id.chat_emoji_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pages = chat.findViewById(app.im.R.id.vp_contains);
+        GridView firstPage = (GridView) ((PagerAdapter) pages.getAdapter()).instantiateItem(pages, 0);
+        firstPage.performItemClick(firstPage.getAdapter().getView(0, null, firstPage), 0, 0);
+        EditText input = chat.findViewById(app.im.R.id.chat_content);
+        String emoji = input.getText().toString();
+        assertFalse(emoji.isEmpty());
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        assertEquals(emoji, accounts.nextToBob().getBody());
+    }
+
+    /** Forwarding opens the chat picker with the message; the sending itself is ForwardTest's. */
+    @Test
+    public void forwardingOpensTheChatPickerWithTheMessage() throws Exception {
+        ChatActivity chat = openChatWithBob();
+        ChatMessage first = send(chat, "pass it on");
+        chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(5, "forward"), chat.findViewById(app.im.R.id.chat_message_list));
+        Intent pick = shadowOf(chat).getNextStartedActivity();
+        assertEquals(RecentChatListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("pass it on", MessageManager.getTmpMsg(pick.getStringExtra("message.im.key")).getContent());
+        AKeyManager.setSecurity(true); // the picker lists chats only in the key's security mode
+        RecentChatListActivity picker = Robolectric.buildActivity(RecentChatListActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(app.im.R.id.recent_chat_list);
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertEquals("bob@im.local", ((ak.im.module.ChatHisBean) list.getAdapter().getItem(0)).getWith());
+    }
+}
