@@ -572,7 +572,7 @@ public final class AppIqService {
     private static final Pattern XML_FIELD = Pattern.compile("<(\\w+)(?:\\s[^>]*)?>([^<]*)</\\1>");
 
     /** The text of the first child element of the name in the XML, entities decoded. */
-    private static String xmlField(String xml, String name) {
+    static String xmlField(String xml, String name) {
         if (xml == null) return null;
         Matcher m = XML_FIELD.matcher(xml);
         while (m.find()) {

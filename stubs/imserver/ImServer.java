@@ -25,6 +25,7 @@ public final class ImServer {
     static final String PING_NS = "urn:xmpp:ping";
     static final String DISCO_INFO_NS = "http://jabber.org/protocol/disco#info";
     static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
+    static final String REGISTER_NS = "jabber:iq:register";
 
     private final String domain;
     private final Map<String, String> passwords = new HashMap<>();
@@ -47,6 +48,7 @@ public final class ImServer {
         this.domain = domain.toLowerCase(Locale.ROOT);
         garderex.registerOn(this);
         appIq.registerOn(this);
+        registerIqHandler(REGISTER_NS, this::changePassword);
     }
 
     /** The app's own protocol, as this server answers it. */
@@ -708,5 +710,18 @@ public final class ImServer {
     private static String resourcePart(String jid) {
         int slash = jid.indexOf('/');
         return slash < 0 ? null : jid.substring(slash + 1);
+    }
+
+    /** In-band registration as far as a logged-in account sets its own new password. */
+    private String changePassword(IqHandler.Request r) throws IqHandler.IqError {
+        if (!"set".equals(r.type)) throw new IqHandler.IqError("feature-not-implemented", "only a password change");
+        String user = AppIqService.xmlField(r.innerXml, "username");
+        String password = AppIqService.xmlField(r.innerXml, "password");
+        if (r.fromBare == null || (user != null && !user.equalsIgnoreCase(localPart(r.fromBare)))) {
+            throw new IqHandler.IqError("not-authorized", "an account changes only its own password");
+        }
+        if (password == null || password.isEmpty()) throw new IqHandler.IqError("bad-request", "no password");
+        setPassword(r.fromBare, password);
+        return null;
     }
 }

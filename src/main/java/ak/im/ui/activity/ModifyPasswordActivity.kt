@@ -227,6 +227,8 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                                 .map {
                                     try {
                                         val conn = XMPPConnectionManager.getInstance().connection
+                                        // The app's connection has no TLS of its own; Smack asks to be told.
+                                        AccountManager.getInstance(conn).sensitiveOperationOverInsecureConnection(true)
                                         AccountManager.getInstance(conn).changePassword(it)
                                         0
                                     } catch (e: Exception) {

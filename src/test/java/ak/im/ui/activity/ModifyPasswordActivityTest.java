@@ -1,0 +1,82 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import app.im.IdRes;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Changing the password: the server checks the old one, then the new one is the account's. */
+@RunWith(RobolectricTestRunner.class)
+public class ModifyPasswordActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private ModifyPasswordActivity activity;
+
+    @Before
+    public void logIn() {
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        AppConfigManager.getInstance().setUsername("alice");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyPasswordActivity.class);
+        activity = Robolectric.buildActivity(ModifyPasswordActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    private void change(String old, String next, String again) {
+        ((EditText) activity.findViewById(IdRes.old_password_input_txt)).setText(old);
+        ((EditText) activity.findViewById(IdRes.new_pwd_1)).setText(next);
+        ((EditText) activity.findViewById(IdRes.new_pwd_2)).setText(again);
+        activity.findViewById(IdRes.modify_btn).performClick();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    @Test
+    public void theNewPasswordLogsInAndTheOldOneFails() throws InterruptedException {
+        change(ServerRule.PASSWORD, "newpass123", "newpass123");
+        assertTrue(waitFor(activity::isFinishing));
+        assertEquals(activity.getString(app.im.R.string.password_alter_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", "newpass123").isSuccess());
+    }
+
+    @Test
+    public void aWrongOldPasswordIsRefusedAndNothingChanges() throws InterruptedException {
+        change("notmine99", "newpass123", "newpass123");
+        assertTrue(waitFor(() -> "wrong password".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertFalse(activity.isFinishing());
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+    }
+}
