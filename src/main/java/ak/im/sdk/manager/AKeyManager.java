@@ -555,27 +555,38 @@ public class AKeyManager {
 
     // ---------------------------------------------------------------- app lock
 
-    /** Switches the app lock to the mode; true when the lock screen asks for the passcode. */
+    /**
+     * Switches the app lock to the mode (0 the key, 1 the pattern, 3 none). A lock already set is
+     * checked first on its screen, which then applies the mode: true when that screen was opened.
+     */
     public boolean startModifiedLock(int mode, Activity activity) {
-        AppConfigManager.getInstance().setLockMode(mode);
-        if (activity != null) EventBusUtils.sendEvent(new event.LockActivityEvent(activity));
-        return mode == 1;
+        int current = AppConfigManager.getInstance().getLockMode();
+        Class<?> check = current == 1 ? ak.im.ui.activity.lock.ModifyPatternToOtherLockActivity.class
+                : current == 0 ? ak.im.ui.activity.lock.ModifyABKeyToOtherLockActiviy.class : null;
+        if (check == null || activity == null) {
+            if (mode == 0) AppConfigManager.getInstance().openABKeyLockSwitch();
+            return false;
+        }
+        activity.startActivity(new android.content.Intent(activity, check)
+                .putExtra("app_lock_activity_modify_new_mode", mode));
+        return true;
     }
 
-    /** Locks the app now over the activity. */
+    /** Locks the app now over the activity: its lock screen opens when a pattern is set. */
     public void startNowLock(Activity activity) {
-        if (activity != null) EventBusUtils.sendEvent(new event.LockActivityEvent(activity));
+        if (activity == null || AppConfigManager.getInstance().getLockMode() != 1) return;
+        activity.startActivity(new android.content.Intent(activity, ak.im.ui.activity.lock.PatternLockActivity.class));
     }
 
     /** Locks the app now, over the screen on top. */
     public void startNowLock() {
-        Activity top = AppConfigManager.getInstance().getTopActivity();
-        if (top != null) EventBusUtils.sendEvent(new event.LockActivityEvent(top));
+        startNowLock(AppConfigManager.getInstance().getTopActivity());
     }
 
-    /** Switches the app lock to the pattern and asks the screens to have one set. */
+    /** Opens the screen that sets a new pattern; the pattern lock is on once it is confirmed. */
     public static void startSetPatternActivity(Activity activity) {
-        AppConfigManager.getInstance().setLockMode(2);
-        if (activity != null) EventBusUtils.sendEvent(new event.LockActivityEvent(activity));
+        if (activity == null) return;
+        activity.startActivity(new android.content.Intent(activity, ak.im.ui.activity.lock.SetPatternActivity.class)
+                .putExtra("app_lock_activity_is_can_back", true));
     }
 }

@@ -1275,9 +1275,9 @@ public class AppConfigManager {
 
     // ---------------------------------------------------------------- app lock
 
-    /** The app lock: 0 none, 1 passcode, 2 pattern, 3 key. */
+    /** The app lock: 0 the key, 1 the pattern, 3 none. */
     public int getLockMode() {
-        return getMMKV().getInt("lock_mode", 0);
+        return getMMKV().getInt("lock_mode", 3);
     }
 
     public void setLockMode(int mode) {
@@ -1285,17 +1285,17 @@ public class AppConfigManager {
     }
 
     public void closeLockSwitch() {
-        setLockMode(0);
+        setLockMode(3);
         getMMKV().remove("pattern_code");
     }
 
     public void openABKeyLockSwitch() {
-        setLockMode(3);
+        setLockMode(0);
     }
 
     public void openPatternLockSwitch(String pattern) {
         getMMKV().putString("pattern_code", pattern == null ? "" : pattern);
-        setLockMode(2);
+        setLockMode(1);
     }
 
     public String getPatternUnlockCode() {

@@ -44,6 +44,9 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
             case 0:
                 AppConfigManager.getInstance().openABKeyLockSwitch();
                 break;
+            case 1:
+                ak.im.sdk.manager.AKeyManager.startSetPatternActivity(this);
+                break;
             case 3:
                 AppConfigManager.getInstance().closeLockSwitch();
                 break;
