@@ -423,7 +423,7 @@ public final class GarderexService {
                 }
                 me.blockVersion++;
                 return Garderex.ChangeBlockUserResponse.newBuilder().setResult(ok()).setVersioncode(me.blockVersion)
-                        .setUserVersionCode(me.publicVersion).build().toByteArray();
+                        .setUserVersionCode(me.blockVersion).build().toByteArray();
             }
         });
         handle(server, "lastseen", (u, r) -> {

@@ -1089,6 +1089,7 @@ public class UserManager {
             if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
             BlockData d = new BlockData();
             d.setBigVersion(r.getVersioncode());
+            d.setSmallVersion(r.getVersioncode());
             d.setData(new ArrayList<>(r.getUsernameList()));
             saveBlockData(d);
             return 0;
@@ -1111,12 +1112,13 @@ public class UserManager {
             Garderex.ChangeBlockUserResponse r = GarderexCall.call("blockuser", Garderex.ChangeBlockUserRequest.newBuilder()
                     .addAllUsername(names).setBlock(block).build(), Garderex.ChangeBlockUserResponse::parseFrom);
             if (r.getResult().getReturnCode() == 0) {
-                BlockData d = new BlockData(r.getVersioncode(), blockData.getSmallVersion(), new ArrayList<>(blockData.getData()));
+                BlockData d = new BlockData(r.getVersioncode(), r.getUserVersionCode(), new ArrayList<>(blockData.getData()));
                 for (String n : names) {
                     d.getData().remove(n);
                     if (block) d.getData().add(n);
                 }
                 saveBlockData(d);
+                EventBusUtils.sendEvent(new app.event.BlockUsersChangedEvent());
             }
             return r;
         });
