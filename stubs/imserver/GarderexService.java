@@ -1317,7 +1317,7 @@ public final class GarderexService {
                     x.logins.putIfAbsent(res, System.currentTimeMillis());
                     b.addAuthDeviceList(Garderex.AuthDeviceInfo.newBuilder().setDeviceid(res).setDevicename(res).setIsOnline(true)
                             .setCurrentlogintime(x.logins.get(res)).setAuthDeviceType(res.equals(x.masterResource)
-                                    ? Garderex.AuthDeviceType.MainTrustDevice : Garderex.AuthDeviceType.UnTrustDevice));
+                                    ? Garderex.AuthDeviceType.MainTrustDevice : Garderex.AuthDeviceType.TrustDevice));
                 }
             }
             return Base64.getEncoder().encodeToString(b.build().toByteArray());

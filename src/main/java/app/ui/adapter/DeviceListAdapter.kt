@@ -40,7 +40,7 @@ class DeviceListAdapter(private val context: Context, private val devices: Array
 
     private fun openDeviceDetail(deviceBean: DeviceBean, view: View) {
         val intent = Intent(context, DeviceDetailActivity::class.java)
-        intent.putExtra("bean", deviceBean)
+        intent.putExtra("deviceBean", deviceBean)
         context.startActivity(intent)
     }
 

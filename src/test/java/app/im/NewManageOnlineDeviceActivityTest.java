@@ -1,0 +1,89 @@
+package app.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/** The online devices: both of the account's logins are listed, and the other one is logged out. */
+@RunWith(RobolectricTestRunner.class)
+public class NewManageOnlineDeviceActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private XMPPTCPConnection desktop;
+
+    @Before
+    public void logInTwice() throws Exception {
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        AppConfigManager.getInstance().setUsername("alice");
+        desktop = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(server.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
+                .setPort(server.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword("alice", ServerRule.PASSWORD).setResource("desktop").build());
+        desktop.connect();
+        desktop.login();
+    }
+
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+        desktop.disconnect();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    @Test
+    public void theOtherDeviceIsListedAndLoggedOut() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewManageOnlineDeviceActivity.class);
+        NewManageOnlineDeviceActivity screen = Robolectric.buildActivity(NewManageOnlineDeviceActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 4));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1600);
+        View other = list.getChildAt(3);
+        other.performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals("desktop", ((ak.im.module.DeviceBean) detail.getParcelableExtra("deviceBean")).getDeviceId());
+
+        DeviceDetailActivity device = Robolectric.buildActivity(DeviceDetailActivity.class, detail).setup().get();
+        View logOut = device.findViewById(ViewIds.login_out);
+        assertEquals(View.VISIBLE, logOut.getVisibility());
+        logOut.performClick();
+        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        assertTrue(waitFor(device::isFinishing));
+        assertTrue(waitFor(() -> !desktop.isConnected()));
+        assertFalse(server.server.getSessions().stream().anyMatch(s -> s.endsWith("/desktop")));
+    }
+}
