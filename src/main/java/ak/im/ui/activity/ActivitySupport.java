@@ -65,6 +65,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
         Configuration configuration = resources.getConfiguration();
         Locale locale = LocaleManager.getInstance(newBase).getCurrentLocale();
         configuration.setLocale(locale);
+        configuration.fontScale = AppConfigManager.getInstance().getFontSize();
         // From N on, a new configuration context replaces newBase. Earlier versions update the
         // shared resources in place instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

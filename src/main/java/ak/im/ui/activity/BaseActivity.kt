@@ -45,6 +45,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         val locale =
             LocaleManager.getInstance(newBase).getCurrentLocale()
         configuration.setLocale(locale)
+        configuration.fontScale = AppConfigManager.getInstance().fontSize
         var context = newBase
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             context = newBase.createConfigurationContext(configuration)

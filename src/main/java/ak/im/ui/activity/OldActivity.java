@@ -52,6 +52,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
         Resources res = newBase.getResources();
         Configuration conf = res.getConfiguration();
         conf.setLocale(LocaleManager.getInstance(newBase).getCurrentLocale());
+        conf.fontScale = AppConfigManager.getInstance().getFontSize();
         if (Build.VERSION.SDK_INT >= 24) {
             newBase=newBase.createConfigurationContext(conf);
         }else {

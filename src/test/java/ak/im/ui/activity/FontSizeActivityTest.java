@@ -1,0 +1,49 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import app.im.IdRes2;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The chosen font size is kept and every screen opened after it (the chat's too) is drawn at it. */
+@RunWith(RobolectricTestRunner.class)
+public class FontSizeActivityTest {
+
+    private static FontSizeActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FontSizeActivity.class);
+        return Robolectric.buildActivity(FontSizeActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theLargestSizeIsKeptAndUsedByTheNextScreens() {
+        FontSizeActivity screen = open();
+        float before = ((TextView) screen.findViewById(IdRes2.font_text_me)).getTextSize();
+        View bar = screen.findViewById(IdRes2.SetTextSizeView);
+        bar.layout(0, 0, 720, 120);
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 719, 60, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 719, 60, 0));
+        screen.findViewById(IdRes2.tv_title_back).performClick();
+
+        Intent restart = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(1.35f, AppConfigManager.getInstance().getFontSize(), 0.001f);
+        FontSizeActivity again = open();
+        assertEquals(1.35f, again.getResources().getConfiguration().fontScale, 0.001f);
+        assertTrue(((TextView) again.findViewById(IdRes2.font_text_me)).getTextSize() > before);
+    }
+}
