@@ -1,0 +1,106 @@
+package app.blocklist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.UserManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.settings.PrivacySettingActivity;
+import ak.im.utils.GardeRexUtils;
+import app.im.IdRes;
+import app.im.IdRes2;
+import app.im.ServerRule;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.asim.protobuf.Garderex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** The account's passcode: set, then changed from the privacy settings, where a wrong one is refused. */
+@RunWith(RobolectricTestRunner.class)
+public class SecurityCodeFragmentTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void logIn() {
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        AppConfigManager.getInstance().setUsername("alice");
+    }
+
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    private static PrivacySettingActivity openSettings() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacySettingActivity.class);
+        return Robolectric.buildActivity(PrivacySettingActivity.class, intent).setup().get();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    private static boolean accepted(String passcode) {
+        return UserManager.getInstance().verifySecurityCode(passcode, Garderex.MFAScene.MFA_CHANGE_PASSCODE).blockingFirst() instanceof String;
+    }
+
+    @Test
+    public void aPasscodeIsSetAndChangedAndAWrongOneIsRefused() throws InterruptedException {
+        PrivacySettingActivity settings = openSettings();
+        GardeRexUtils.showSecurityCodeDialog(settings, 1);
+        EditText input = ShadowDialog.getLatestDialog().findViewById(app.im.R.id.account_passcode_input);
+        input.setText("123456");
+        input.setText("123456");
+        assertTrue(waitFor(() -> "true".equals(UserManager.getInstance().getPrivateSetting("security_code"))));
+        assertTrue(accepted("123456"));
+
+        PrivacySettingActivity again = openSettings();
+        View row = again.findViewById(IdRes2.layout_security_code);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        again.findViewById(IdRes.layout_change_security_code).performClick();
+        Dialog wrong = ShadowDialog.getLatestDialog();
+        ((EditText) wrong.findViewById(app.im.R.id.account_passcode_input)).setText("000000");
+        assertTrue(waitFor(() -> !wrong.isShowing()));
+        assertTrue(accepted("123456"));
+
+        again.findViewById(IdRes.layout_change_security_code).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        EditText code = change.findViewById(app.im.R.id.account_passcode_input);
+        TextView tip = change.findViewById(app.im.R.id.account_passcode_tip);
+        code.setText("123456");
+        assertTrue(waitFor(() -> again.getString(app.im.R.string.account_passcode_new_tip).equals(tip.getText().toString())));
+        code.setText("654321");
+        code.setText("654321");
+        assertTrue(waitFor(() -> !change.isShowing()));
+        assertTrue(waitFor(() -> accepted("654321")));
+        assertFalse(accepted("123456"));
+    }
+}
