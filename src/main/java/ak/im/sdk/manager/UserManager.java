@@ -962,11 +962,11 @@ public class UserManager {
         return privateSettings.get(key);
     }
 
-    /** Switches on one of this account's privacy properties; "success" or the server's reason. */
+    /** Sends one of this account's privacy properties as this device keeps it (on when it keeps none); "success" or the server's reason. */
     public String setMyPropertiesToServer(String key) {
         try {
             Map<String, String> m = new HashMap<>();
-            m.put(key, "true");
+            m.put(key, Boolean.toString(BiometricManager2.getInstance().getPrivacySwitch(key, true)));
             Garderex.SdkOpResponse r = setPrivate(m, null);
             return r.getResult().getReturnCode() == 0 ? "success" : r.getResult().getDescription();
         } catch (Exception e) {

@@ -1,0 +1,77 @@
+package ak.im.ui.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.UserManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.view.AKSwitchBtn;
+import app.im.IdRes2;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** A privacy switch is kept on the device and its new value reaches the server. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivacySettingActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void logIn() {
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        AppConfigManager.getInstance().setUsername("alice");
+    }
+
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    private static PrivacySettingActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacySettingActivity.class);
+        return Robolectric.buildActivity(PrivacySettingActivity.class, intent).setup().get();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    private static String onServer(String key) {
+        assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
+        return UserManager.getInstance().getPrivateSetting(key);
+    }
+
+    @Test
+    public void turningOffTheBurnReceiptsIsKeptAndSent() throws InterruptedException {
+        AKSwitchBtn receipts = open().findViewById(IdRes2.read_burn_msg_recepits_toggle_btn);
+        assertTrue(receipts.isChecked());
+        receipts.performClick();
+        assertTrue(waitFor(() -> "false".equals(onServer("sendDestroyReceipts"))));
+        assertFalse(((AKSwitchBtn) open().findViewById(IdRes2.read_burn_msg_recepits_toggle_btn)).isChecked());
+
+        AKSwitchBtn again = open().findViewById(IdRes2.read_burn_msg_recepits_toggle_btn);
+        again.performClick();
+        assertTrue(waitFor(() -> "true".equals(onServer("sendDestroyReceipts"))));
+    }
+}
