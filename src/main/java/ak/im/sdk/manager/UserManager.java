@@ -962,11 +962,11 @@ public class UserManager {
         return privateSettings.get(key);
     }
 
-    /** Switches on one of this account's privacy properties; "success" or the server's reason. */
+    /** Sends one of this account's privacy properties as this device keeps it (on when it keeps none); "success" or the server's reason. */
     public String setMyPropertiesToServer(String key) {
         try {
             Map<String, String> m = new HashMap<>();
-            m.put(key, "true");
+            m.put(key, Boolean.toString(BiometricManager2.getInstance().getPrivacySwitch(key, true)));
             Garderex.SdkOpResponse r = setPrivate(m, null);
             return r.getResult().getReturnCode() == 0 ? "success" : r.getResult().getDescription();
         } catch (Exception e) {
@@ -1089,6 +1089,7 @@ public class UserManager {
             if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
             BlockData d = new BlockData();
             d.setBigVersion(r.getVersioncode());
+            d.setSmallVersion(r.getVersioncode());
             d.setData(new ArrayList<>(r.getUsernameList()));
             saveBlockData(d);
             return 0;
@@ -1111,12 +1112,13 @@ public class UserManager {
             Garderex.ChangeBlockUserResponse r = GarderexCall.call("blockuser", Garderex.ChangeBlockUserRequest.newBuilder()
                     .addAllUsername(names).setBlock(block).build(), Garderex.ChangeBlockUserResponse::parseFrom);
             if (r.getResult().getReturnCode() == 0) {
-                BlockData d = new BlockData(r.getVersioncode(), blockData.getSmallVersion(), new ArrayList<>(blockData.getData()));
+                BlockData d = new BlockData(r.getVersioncode(), r.getUserVersionCode(), new ArrayList<>(blockData.getData()));
                 for (String n : names) {
                     d.getData().remove(n);
                     if (block) d.getData().add(n);
                 }
                 saveBlockData(d);
+                EventBusUtils.sendEvent(new app.event.BlockUsersChangedEvent());
             }
             return r;
         });
