@@ -66,6 +66,7 @@ public class AKCoreService extends Service {
         XMPPConnectionManager.getInstance().addConnectionListener(new ak.im.sdk.manager.MessageListenerManger(this));
         GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GardeRexUtils.registerNewReceiver(this, groupAvatarReceiver, new IntentFilter(app.im.BroadcastActions.ACTION_UPDATE_GROUP_AVATAR));
+        ak.im.utils.EventBusUtils.register(this);
         Log.i(TAG, "core service created");
     }
 
@@ -78,6 +79,7 @@ public class AKCoreService extends Service {
     public void onDestroy() {
         unregisterReceiver(networkReceiver);
         unregisterReceiver(groupAvatarReceiver);
+        ak.im.utils.EventBusUtils.unregister(this);
         AKApplication.coreServiceRunning = false;
         super.onDestroy();
     }
@@ -94,5 +96,11 @@ public class AKCoreService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
+    }
+
+    /** A push arrived while this service runs: the dropped connection logs in again. */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.BACKGROUND)
+    public void onEventBackgroundThread(event.NotifyEvent event) {
+        Log.i(TAG, "push " + event.getAction() + ", connection effective:" + XMPPConnectionManager.getInstance().reconnectIfNeeded());
     }
 }
