@@ -28,10 +28,11 @@ public class FileDownloader {
         this.client = RetrofitUtil.okHttpClient(false, true, TIMEOUT_SECONDS);
     }
 
-    /** Downloads into the file (its folder is made); the observer gets the file, then completion. */
+    /** Downloads into the file (its folder is made); the observer gets the file, then completion, on the main thread. */
     public void startDownloadFile(File file, Observer<Object> observer) {
         Observable.fromCallable(() -> download(file))
                 .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
@@ -55,9 +56,8 @@ public class FileDownloader {
                 while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                     done += n;
-                    if (callback != null && !callback.onRecvProgress(done, total, shown)) {
-                        throw new IOException("download stopped: " + url);
-                    }
+                    // Callers answer whether the download is complete, not whether to go on.
+                    if (callback != null) callback.onRecvProgress(done, total, shown);
                 }
             }
             if (callback != null) callback.onRecvResult(true, name != null ? name : file.getName(), "");
@@ -77,7 +77,7 @@ public class FileDownloader {
         if (call != null) call.cancel();
     }
 
-    /** Told the file's name, the progress (false stops the download) and the result; may be null. */
+    /** Told the file's name, the progress and the result; may be null. */
     private download.DownloadCallback callback;
 
     public FileDownloader(String url, download.DownloadCallback callback) {
