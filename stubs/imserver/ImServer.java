@@ -37,6 +37,7 @@ public final class ImServer {
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
     private final FileService files = new FileService(garderex);
+    private final DiscoveryService discovery = new DiscoveryService(this);
     private volatile ServerSocket serverSocket;
 
     public ImServer() {
@@ -62,6 +63,11 @@ public final class ImServer {
     /** The file store (uploads with a granted token, downloads by key) over HTTP. */
     public FileService files() {
         return files;
+    }
+
+    /** The discovery service; it runs only once started (see DiscoveryService.start()). */
+    public DiscoveryService discovery() {
+        return discovery;
     }
 
     public String getDomain() {
@@ -106,6 +112,7 @@ public final class ImServer {
             s.close();
         }
         files.stop();
+        discovery.stop();
     }
 
     /** Answers IQ get/set requests to the server whose child element is in this namespace. */

@@ -176,6 +176,22 @@ class AKCDiscoverManager{
                     }else{
                         it.onNext(instance.bestAccessServer())
                     }
+            }else{
+                // An id is asked of the discovery nodes, best score first, until one knows it.
+                var response = AKCDiscoverGlobal.DiscoverServerResponse(false, null, AKCDiscoverGlobal.DiscoverError(0,
+                    ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.lng_syncall_erro)))
+                for (node in AKCDiscoverNode.loadNodesSync().sortedBy { node -> node.detectScore }) {
+                    val found = node.queryDiscoverInstance(policy, searchKey)
+                    val instance = found.instance
+                    if (found.error.code != -1 || instance == null) {
+                        response = AKCDiscoverGlobal.DiscoverServerResponse(false, null, found.error)
+                        continue
+                    }
+                    response = instance.discoverServer()
+                    if (response.error.code == -1) response = instance.bestAccessServer()
+                    break
+                }
+                it.onNext(response)
             }
 		}
 	}

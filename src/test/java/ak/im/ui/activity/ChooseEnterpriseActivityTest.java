@@ -1,0 +1,111 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.db.KvStore;
+import ak.im.module.AKCDiscoverGlobal;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import app.im.IdRes2;
+import app.im.ServerRule;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** A server is found by its id through the discovery node, and choosing it makes it the app's server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChooseEnterpriseActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private ChooseEnterpriseActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server.server.discovery().register("demo");
+        server.server.discovery().start();
+        System.setProperty("javax.net.ssl.trustStore", server.server.discovery().trustStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "imserver");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        int port = server.server.discovery().getPort();
+        // The discovery node is the stand-in, as the test-node import leaves it.
+        KvStore.KV().putString(AKCDiscoverGlobal.NODE_CACHE_PERFIX + "local", "{\"nodeId\":\"local\",\"nodeIp\":\"127.0.0.1\","
+                + "\"discoveryServerNodePort\":{\"http\":\"" + port + "\",\"https\":\"" + port + "\"}}");
+        KvStore.KV().putString(AKCDiscoverGlobal.NODES_IDS_CACHE_KEY, "[\"local\"]");
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ChooseEnterpriseActivity.class.getName())
+                .putExtra("purpose", "scan_server");
+        activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    private boolean search(String id, BooleanSupplier done) throws InterruptedException {
+        ((EditText) activity.findViewById(IdRes2.input)).setText(id);
+        activity.findViewById(IdRes2.ensureSearch).performClick();
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    @Test
+    public void aKnownIdIsFoundAndChosenAsTheAppsServer() throws InterruptedException {
+        assertTrue(search("Demo", () -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
+        assertEquals("demo", ((TextView) activity.findViewById(IdRes2.serverNameTV)).getText().toString());
+
+        activity.findViewById(IdRes2.selectServerTV).performClick();
+        AppConfigManager config = AppConfigManager.getInstance();
+        assertEquals("demo", config.getServerId());
+        assertEquals("127.0.0.1", config.getServerHost());
+        assertEquals(server.server.files().getPort(), config.getHttpPort());
+        assertEquals(server.server.getDomain(), config.getXmppDomain());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnknownIdIsRefused() throws InterruptedException {
+        assertTrue(search("nosuch", () -> ((TextView) activity.findViewById(IdRes2.hintTV)).getText().length() > 0));
+        assertEquals("no server nosuch", ((TextView) activity.findViewById(IdRes2.hintTV)).getText().toString());
+        assertEquals("", AppConfigManager.getInstance().getServerId());
+    }
+
+    private static TextView updateVersion() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView v = d.isShowing() ? d.findViewById(app.im.R.id.tv_update_version) : null;
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void aFoundServerWithANewerVersionShowsTheUpdateDialog() throws InterruptedException {
+        server.server.garderex().setSetting("app_version", "9.9.9");
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        assertTrue(search("demo", () -> updateVersion() != null));
+        assertTrue(updateVersion().getText().toString(), updateVersion().getText().toString().contains("9.9"));
+    }
+}
