@@ -240,6 +240,7 @@ public class AppConfigManager {
         SharedPreferences.Editor e = prefs().edit();
         if (!TextUtils.isEmpty(server.getAppSrvHost())) e.putString(KEY_SERVER_HOST, server.getAppSrvHost());
         if (server.getAppSrvPort() > 0) e.putInt(KEY_HTTP_PORT, server.getAppSrvPort());
+        if (server.getXmppPort() > 0) e.putInt(KEY_XMPP_PORT, server.getXmppPort());
         if (!TextUtils.isEmpty(server.getXmppDomain())) e.putString(KEY_XMPP_DOMAIN, server.getXmppDomain());
         e.putString(KEY_ENTERPRISE, server.getEnterpriseId());
         if (save) e.apply();

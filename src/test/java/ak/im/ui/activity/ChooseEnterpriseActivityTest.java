@@ -74,6 +74,7 @@ public class ChooseEnterpriseActivityTest {
 
     @Test
     public void aKnownIdIsFoundAndChosenAsTheAppsServer() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().clear().commit();
         assertTrue(search("Demo", () -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
         assertEquals("demo", ((TextView) activity.findViewById(IdRes2.serverNameTV)).getText().toString());
 
@@ -83,6 +84,7 @@ public class ChooseEnterpriseActivityTest {
         assertEquals("127.0.0.1", config.getServerHost());
         assertEquals(server.server.files().getPort(), config.getHttpPort());
         assertEquals(server.server.getDomain(), config.getXmppDomain());
+        assertEquals(server.server.getPort(), config.getXmppPort());
         assertTrue(activity.isFinishing());
     }
 
