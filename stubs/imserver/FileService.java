@@ -23,6 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class FileService {
     private final GarderexService garderex;
+    /** The box's requests, served on this HTTP port too. */
+    final BoxService box = new BoxService();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private volatile HttpServer http;
@@ -36,6 +38,7 @@ public final class FileService {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.createContext("/upload", this::upload);
         s.createContext("/download/", this::download);
+        s.createContext("/app/boxtalk/", box::handle);
         s.start();
         http = s;
     }

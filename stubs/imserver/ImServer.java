@@ -65,6 +65,11 @@ public final class ImServer {
         return files;
     }
 
+    /** The box this server stands for (BoxTalk). */
+    public BoxService box() {
+        return files.box;
+    }
+
     /** The discovery service; it runs only once started (see DiscoveryService.start()). */
     public DiscoveryService discovery() {
         return discovery;
