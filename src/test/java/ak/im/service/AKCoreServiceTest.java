@@ -1,10 +1,14 @@
 package ak.im.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.application.AKApplication;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.StartActivity;
+import app.im.IdRes;
 import app.im.ServerRule;
 
 import android.content.Intent;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +52,25 @@ public class AKCoreServiceTest {
             Thread.sleep(25);
         }
         assertTrue(manager.isEffective());
+    }
+
+    @Test
+    public void agreeingOnTheConsentStartsTheService() throws InterruptedException {
+        AKApplication.privacyAgreeState = -1;
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("app.im", StartActivity.class.getName());
+        ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launch).setup();
+        start.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        start.get().getPopup().getContentView().findViewById(IdRes.tvAgree).performClick();
+
+        String started = null;
+        for (int i = 0; i < 400 && !AKCoreService.class.getName().equals(started); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null) started = next.getComponent().getClassName();
+            else Thread.sleep(25);
+        }
+        assertEquals(AKCoreService.class.getName(), started);
     }
 }
