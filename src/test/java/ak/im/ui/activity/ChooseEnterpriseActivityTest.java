@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.db.KvStore;
-import ak.im.module.AKCDiscoverGlobal;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import app.im.DiscoveryStandIn;
 import app.im.IdRes2;
 import app.im.ServerRule;
 
@@ -41,16 +40,7 @@ public class ChooseEnterpriseActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server.server.discovery().register("demo");
-        server.server.discovery().start();
-        System.setProperty("javax.net.ssl.trustStore", server.server.discovery().trustStore().getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "imserver");
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        int port = server.server.discovery().getPort();
-        // The discovery node is the stand-in, as the test-node import leaves it.
-        KvStore.KV().putString(AKCDiscoverGlobal.NODE_CACHE_PERFIX + "local", "{\"nodeId\":\"local\",\"nodeIp\":\"127.0.0.1\","
-                + "\"discoveryServerNodePort\":{\"http\":\"" + port + "\",\"https\":\"" + port + "\"}}");
-        KvStore.KV().putString(AKCDiscoverGlobal.NODES_IDS_CACHE_KEY, "[\"local\"]");
+        DiscoveryStandIn.use(server, "demo");
         Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ChooseEnterpriseActivity.class.getName())
                 .putExtra("purpose", "scan_server");
         activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, intent).setup().get();
