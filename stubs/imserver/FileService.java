@@ -12,23 +12,31 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The server's file store over HTTP: POST /upload?token=..&name=.. stores the body under a new
  * key when the token is one the server granted (for that file name), and answers
- * {"key", "url", "size"}; GET /download/KEY gives the stored bytes back.
+ * {"key", "url", "size"}; GET /download/KEY gives the stored bytes back. The app's forms: POST
+ * /app/feedback (username, describe, fileurl) keeps the feedback; POST /app/complain (multipart
+ * fields and "FileData" images) records a complaint, whose images GET /complaint/images/NAME serves.
  */
 public final class FileService {
     private final GarderexService garderex;
+    private final AppIqService appIq;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    private final List<Map<String, String>> feedbacks = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private volatile HttpServer http;
 
-    FileService(GarderexService garderex) {
+    FileService(GarderexService garderex, AppIqService appIq) {
         this.garderex = garderex;
+        this.appIq = appIq;
     }
 
     /** Binds 127.0.0.1 on the port (0: any free one). */
@@ -36,6 +44,9 @@ public final class FileService {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.createContext("/upload", this::upload);
         s.createContext("/download/", this::download);
+        s.createContext("/app/feedback", this::feedback);
+        s.createContext("/app/complain", this::complain);
+        s.createContext("/" + AppIqService.COMPLAINT_IMAGE_PREFIX, this::complaintImage);
         s.start();
         http = s;
     }
@@ -93,6 +104,83 @@ public final class FileService {
         } finally {
             ex.close();
         }
+    }
+
+    /** The feedback received, each with its "username", "describe" and "fileurl" fields. */
+    public List<Map<String, String>> feedbacks() {
+        return feedbacks;
+    }
+
+    private void feedback(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> form = query(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+            String user = form.get("username");
+            if (!"POST".equals(ex.getRequestMethod()) || user == null || !user.equalsIgnoreCase(ex.getRequestHeaders().getFirst("username"))) {
+                restful(ex, 1, "the feedback must come from its user");
+                return;
+            }
+            feedbacks.add(form);
+            restful(ex, 0, "success");
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void complain(HttpExchange ex) throws IOException {
+        try {
+            String user = ex.getRequestHeaders().getFirst("username");
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            int b = type == null ? -1 : type.indexOf("boundary=");
+            if (!"POST".equals(ex.getRequestMethod()) || user == null || b < 0) {
+                restful(ex, 1, "a signed-in multipart complaint is needed");
+                return;
+            }
+            Map<String, String> fields = new HashMap<>();
+            List<String> images = new ArrayList<>();
+            byte[] body = read(ex.getRequestBody());
+            String boundary = "--" + type.substring(b + "boundary=".length()).replace("\"", "");
+            // Multipart parts, split on the boundary; the body bytes are read as ISO-8859-1 so they keep their values.
+            String all = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (head < 0) continue;
+                String headers = part.substring(0, head);
+                String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+                if (!name.find()) continue;
+                if ("FileData".equals(name.group(1))) {
+                    java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+                    String image = Long.toHexString(random.nextLong()) + "_" + (file.find() ? file.group(1) : "image").replaceAll("[^A-Za-z0-9._-]", "_");
+                    files.put(AppIqService.COMPLAINT_IMAGE_PREFIX + image, value.getBytes(StandardCharsets.ISO_8859_1));
+                    images.add(image);
+                } else {
+                    fields.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+            if (images.isEmpty() || fields.get("target_id") == null || fields.get("complain_type") == null) {
+                restful(ex, 1, "a complaint needs its target, its type and an image");
+                return;
+            }
+            appIq.addComplaint(user, fields.get("target_id"), fields.get("complain_type"),
+                    fields.getOrDefault("content", ""), fields.getOrDefault("phonenumber", ""), images);
+            restful(ex, 0, "success");
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void complaintImage(HttpExchange ex) throws IOException {
+        try {
+            byte[] data = files.get(URLDecoder.decode(ex.getRequestURI().getPath().substring(1), "UTF-8"));
+            answer(ex, data == null ? 404 : 200, "image/jpeg", data == null ? new byte[0] : data);
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static void restful(HttpExchange ex, int code, String description) throws IOException {
+        String json = "{\"returnCode\":" + code + ",\"description\":\"" + description + "\"}";
+        answer(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void answer(HttpExchange ex, int code, String type, byte[] body) throws IOException {

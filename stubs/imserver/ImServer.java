@@ -36,7 +36,7 @@ public final class ImServer {
     private final AtomicInteger ids = new AtomicInteger();
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
-    private final FileService files = new FileService(garderex);
+    private final FileService files = new FileService(garderex, appIq);
     private volatile ServerSocket serverSocket;
 
     public ImServer() {
