@@ -137,6 +137,15 @@ public final class GarderexService {
         organisation.add(Garderex.OrganizationInfo.newBuilder().setId(id).setParentId(parentId).setName(name).build());
     }
 
+    /** Sets a public field of an account's profile (2: nickname), as the account would set it. */
+    public void setPublicField(String user, int type, String value) {
+        AppData.User u = user(user);
+        synchronized (u) {
+            u.publicFields.put(type, value);
+            u.publicVersion++;
+        }
+    }
+
     private static String name(String jid) {
         int at = jid.indexOf('@');
         String n = at < 0 ? jid : jid.substring(0, at);

@@ -955,7 +955,7 @@ public class GardeRexUtils {
     }
 
     /** The request code of the image picker. */
-    public static final int REQUEST_SELECT_IMAGE = 26;
+    public static final int REQUEST_SELECT_IMAGE = 17;
 
     /** Opens the verification note screen for a contact request to the user; the result comes back with request code 50. */
     public static void addFriendByUser(User user, IBaseActivity activity) {

@@ -289,7 +289,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         maps["complain_type"] = m
         m = RequestBody.create(MediaType.parse("text/plain"), if (content.text==null || content.text.isEmpty()) "" else content.text.toString())
         maps["content"] = m
-        m = RequestBody.create(MediaType.parse("text/plain"),UserManager.getInstance().userMe.akeyId)
+        m = RequestBody.create(MediaType.parse("text/plain"),UserManager.getInstance().userMe.akeyId ?: "")
         maps["akeyid"] = m
 
         var akeyId = ""
@@ -305,7 +305,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                 var userstatus = 1
                 // Account status is sent as 2 for cancelled, 1 for locked and 0 for normal or any
                 // other status.
-                when(it.accountStatus.toString()){
+                when(it.accountStatus){
                     UserStatusType.CANCELEDUSER.name -> userstatus = 2
                     UserStatusType.NORMALUSER.name -> userstatus = 0
                     UserStatusType.LOCKEDUSER.name -> userstatus = 1
@@ -317,7 +317,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                 // The remark name is preferred; the plain nickname is used when the remark is null
                 // or empty.
                 nickName = if (it.remarkNickName.isNullOrEmpty()) it.nickName else it.remarkNickName
-                akeyId = it.akeyId
+                akeyId = it.akeyId ?: ""
             }
 
         }else{

@@ -182,7 +182,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
         val nickName: String?
         if ("user" == target) {
             val user = UserManager.getInstance().getUserByNameFromLoacl(StringUtils.getUserNameByJid(jid))
-            akeyId = if (user.nickName.isEmpty()) "" else user.akeyId
+            akeyId = if (user.nickName.isEmpty()) "" else user.akeyId ?: ""
             nickName = user.nickName
         } else {
             val group = GroupManager.getInstance().getGroupBySimpleName(jid)
