@@ -78,6 +78,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -1305,37 +1306,29 @@ public class GardeRexUtils {
     /** Unzips the folder archive of the message into its default unzip folder. */
     public static int unzipFolderArchive(ChatMessage message) {
         if (message == null || message.getAttachment() == null) return -1;
-        return unzipFolderArchive(message, message.getAttachment().getSrcUri(), "");
-    }
-
-    /** Unzips the archive into the unzip folder of the message for it; 0 on success, -1 on failure. */
-    public static int unzipFolderArchive(ChatMessage message, String archivePath, String pwd) {
-        if (TextUtils.isEmpty(archivePath) || !new File(archivePath).exists()) return -1;
-        File dest = new File(getUnzipFolderPath(message, archivePath));
-        if (!dest.exists() && !dest.mkdirs()) return -1;
-        try (java.util.zip.ZipInputStream zin = new java.util.zip.ZipInputStream(new java.io.FileInputStream(archivePath))) {
-            String root = dest.getCanonicalPath() + File.separator;
-            java.util.zip.ZipEntry entry;
-            byte[] buf = new byte[8192];
-            while ((entry = zin.getNextEntry()) != null) {
-                File out = new File(dest, entry.getName());
-                if (!out.getCanonicalPath().startsWith(root)) continue;
-                if (entry.isDirectory()) {
-                    out.mkdirs();
-                    continue;
-                }
-                File parent = out.getParentFile();
-                if (parent != null && !parent.exists()) parent.mkdirs();
-                try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
-                    int n;
-                    while ((n = zin.read(buf)) != -1) fos.write(buf, 0, n);
-                }
-            }
-            return 0;
-        } catch (Exception e) {
+        try {
+            return unzipFolderArchive(message.getAttachment().getSrcUri(), getUnzipFolderPath(message), "");
+        } catch (IOException e) {
             logException(e);
             return -1;
         }
+    }
+
+    /**
+     * Unzips the archive, with its password if it has one, into the unzip folder of the message for
+     * it; 0 on success, -1 when there is no archive. A missing or wrong password throws ("need
+     * password", "Wrong Password").
+     */
+    public static int unzipFolderArchive(ChatMessage message, String archivePath, String pwd) throws IOException {
+        return unzipFolderArchive(archivePath, getUnzipFolderPath(message, archivePath), pwd);
+    }
+
+    private static int unzipFolderArchive(String archivePath, String destPath, String pwd) throws IOException {
+        if (TextUtils.isEmpty(archivePath) || !new File(archivePath).exists()) return -1;
+        File dest = new File(destPath);
+        if (!dest.exists() && !dest.mkdirs()) return -1;
+        ZipUtil.unZipFile(archivePath, dest.getPath(), pwd);
+        return 0;
     }
 
     private static final String BIOMETRIC_KEY_ALIAS = "app_biometric_passcode";
