@@ -37,7 +37,7 @@ public final class ImServer {
     private final AtomicInteger ids = new AtomicInteger();
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
-    private final FileService files = new FileService(garderex);
+    private final FileService files = new FileService(garderex, appIq);
     private final DiscoveryService discovery = new DiscoveryService(this);
     private volatile ServerSocket serverSocket;
 
