@@ -1,0 +1,71 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ak.im.sdk.manager.ChannelManager;
+import app.im.IdRes2;
+import app.im.ServerRule;
+import app.im.SignedIn;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.asim.protobuf.Garderex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The channel info screen follows a channel and leaves it again, on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelInfoActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() {
+        server.server.garderex().addServiceAccount("channel", Garderex.ServiceAccountInfo.newBuilder()
+                .setName("news").setNick("News").setId("c1").setDescription("Daily news").setIsPublic(true).build());
+        SignedIn.as("alice");
+        ChannelManager.getSingleton().init();
+    }
+
+    @After
+    public void tearDown() {
+        SignedIn.out();
+    }
+
+    @Test
+    public void aChannelIsFollowedAndLeft() throws Exception {
+        // as GardeRexUtils.startChannelInfoActivity builds it
+        Intent intent = new Intent();
+        intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.ChannelInfoActivity");
+        intent.putExtra("12CFF710F2357181", "news");
+        ChannelInfoActivity activity = Robolectric.buildActivity(ChannelInfoActivity.class, intent).setup().get();
+        TextView name = activity.findViewById(IdRes2.tv_channel_name);
+        assertTrue(SignedIn.waitFor(() -> "News".contentEquals(name.getText())));
+        assertEquals("Daily news", ((TextView) activity.findViewById(IdRes2.tv_channel_introduce_content)).getText().toString());
+
+        Button action = activity.findViewById(IdRes2.btn_x);
+        action.performClick();
+        assertTrue(SignedIn.waitFor(() -> ChannelManager.getSingleton().isFollowChannel("news")));
+        ChannelManager.getSingleton().removeChannelFromMap("news");
+        assertEquals(0, ChannelManager.getSingleton().syncFollowed());
+        assertTrue("the server keeps the follow", ChannelManager.getSingleton().isFollowChannel("news"));
+
+        activity.findViewById(IdRes2.iv_other_op).performClick();
+        ShadowDialog.getLatestDialog().findViewById(IdRes2.btn_unfollow).performClick();
+        assertTrue(SignedIn.waitFor(() -> !ChannelManager.getSingleton().isFollowChannel("news")));
+        assertEquals(0, ChannelManager.getSingleton().syncFollowed());
+        assertFalse("the server dropped the follow", ChannelManager.getSingleton().isFollowChannel("news"));
+    }
+}
