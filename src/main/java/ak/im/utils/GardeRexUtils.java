@@ -1177,7 +1177,7 @@ public class GardeRexUtils {
     public static void startArticleListActivity(Activity activity, String channelName) {
         Intent intent = new Intent();
         intent.setClassName(activity, "ak.im.ui.activity.ArticleListActivity");
-        intent.putExtra("aim_user", channelName);
+        intent.putExtra("12CFF710F2357181", channelName);
         activity.startActivity(intent);
     }
 
