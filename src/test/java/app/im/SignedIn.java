@@ -3,6 +3,7 @@ package app.im;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.application.AKApplication;
 import ak.db.DataBaseHelper;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
@@ -30,9 +31,11 @@ public final class SignedIn {
         MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
         SessionManager.getInstance().init(db);
         AppConfigManager.getInstance().initDBHelper(db);
+        AKApplication.setAppHadLogin(true);
     }
 
     public static void out() {
+        AKApplication.setAppHadLogin(false);
         XMPPConnectionManager.getInstance().resetConnection();
         DataBaseHelper.destroy();
     }

@@ -148,6 +148,18 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
         // The wait dialog is shown only when no local bot was found.
         if(!hadLocal){
             view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.please_wait));
+            BotManager.getSingleton().queryBotFromServer(botName)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(list -> {
+                        for (AKBot b : list) if (b.name.equals(botName)) bot = b;
+                        view.dismissPGDialog();
+                        if (bot == null) view.finishActivity();
+                        else view.inflateBotView(bot);
+                    }, e -> {
+                        view.dismissPGDialog();
+                        view.finishActivity();
+                    });
         }
         if(bot!=null&&bot.isCustom){
             view.aiBotUi();

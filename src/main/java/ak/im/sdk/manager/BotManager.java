@@ -89,4 +89,13 @@ public class BotManager extends ServiceAccountStore<AKBot> {
     public Observable<Garderex.OpBaseResult> unfollowBot(String name) {
         return follow(name, false);
     }
+
+    /** Queries the named bot on the server; emits what the server found (kept as seen). */
+    public Observable<ArrayList<AKBot>> queryBotFromServer(String name) {
+        return Observable.fromCallable(() -> {
+            ArrayList<AKBot> list = query(name, null);
+            for (AKBot b : list) if (!followed.containsKey(b.name)) temp.put(b.name, b);
+            return list;
+        });
+    }
 }
