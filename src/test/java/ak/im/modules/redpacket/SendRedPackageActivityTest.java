@@ -1,0 +1,56 @@
+package ak.im.modules.redpacket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.ui.activity.ChannelListActivity;
+import app.im.IdRes2;
+import app.im.ServerRule;
+import app.im.SignedIn;
+import app.redpacket.SettingsHolder;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** A red packet to a contact is checked with the wallet, which answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class SendRedPackageActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() {
+        SignedIn.as("alice");
+        SettingsHolder.newInstance().setSetPWd(1);
+    }
+
+    @After
+    public void tearDown() {
+        SettingsHolder.newInstance().setSetPWd(0);
+        SignedIn.out();
+    }
+
+    @Test
+    public void aRedPacketGetsTheUnpaidAnswer() throws Exception {
+        ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
+        Intent next = shadowOf(host).getNextStartedActivity();
+        SendRedPackageActivity activity = Robolectric.buildActivity(SendRedPackageActivity.class, next).setup().get();
+        ((EditText) activity.findViewById(IdRes2.mETSum)).setText("5");
+        ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
+        assertTrue(SignedIn.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
+        activity.findViewById(IdRes2.mBtnConfirm).performClick();
+        assertTrue(SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(activity.getString(app.im.R.string.utils_wallet_unavailable), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,65 @@
+package ak.im.modules.redpacket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.ui.activity.ChannelListActivity;
+import app.im.IdRes;
+import app.im.ServerRule;
+import app.im.SignedIn;
+import app.redpacket.SettingsHolder;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sending a red packet without a wallet password leads to the password screen; the wallet
+ * stand-in refuses the password, and none counts as set.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WealedgerSettingPWDActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() {
+        SignedIn.as("alice");
+        AKeyManager.setSecurity(true);
+    }
+
+    @After
+    public void tearDown() {
+        AKeyManager.setSecurity(false);
+        SignedIn.out();
+    }
+
+    @Test
+    public void theWalletPasswordIsAskedForAndRefused() throws Exception {
+        ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
+        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(WealedgerSettingPWDActivity.class.getName(), next.getComponent().getClassName());
+
+        WealedgerSettingPWDActivity activity = Robolectric.buildActivity(WealedgerSettingPWDActivity.class, next).setup().get();
+        ((EditText) activity.findViewById(app.im.R.id.mETAccountPWD)).setText(ServerRule.PASSWORD);
+        ((EditText) activity.findViewById(app.im.R.id.mETDealPWD)).setText("123456");
+        ((EditText) activity.findViewById(app.im.R.id.mETConfirmDealPWD)).setText("123456");
+        activity.findViewById(app.im.R.id.mBtnConfirm).performClick();
+        assertTrue(SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(activity.getString(app.im.R.string.utils_wallet_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, SettingsHolder.newInstance().isSetPWd());
+    }
+}
