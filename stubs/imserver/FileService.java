@@ -36,6 +36,7 @@ public final class FileService {
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.createContext("/upload", this::upload);
         s.createContext("/download/", this::download);
+        workflows.register(s);
         s.start();
         http = s;
     }
@@ -121,5 +122,12 @@ public final class FileService {
             if (eq > 0) q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
         }
         return q;
+    }
+
+    private final WorkflowService workflows = new WorkflowService();
+
+    /** The workflows and approvals that this HTTP server also answers for. */
+    public WorkflowService workflows() {
+        return workflows;
     }
 }

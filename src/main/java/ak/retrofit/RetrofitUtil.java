@@ -45,6 +45,7 @@ public final class RetrofitUtil {
     public static Converter.Factory getAKGsonConvertFactory() {
         Gson gson = new GsonBuilder().setLenient()
                 .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
+                .registerTypeAdapter(ak.im.module.WorkflowData.class, new ak.im.module.WorkflowDeserializer())
                 .create();
         return GsonConverterFactory.create(gson);
     }

@@ -459,10 +459,10 @@ public class AppConfigManager {
         for (String k : o.keySet()) simpleData.put(k, o.getString(k));
     }
 
-    /** The data items with the ids, in order ("" for those not kept). */
+    /** The data items kept under the ids, in order (ids with none kept are left out). */
     public List<String> getSimpleData(List<String> ids) {
         List<String> list = new ArrayList<>();
-        for (String id : ids) list.add(simpleData.getOrDefault(id, ""));
+        for (String id : ids) if (simpleData.containsKey(id)) list.add(simpleData.get(id));
         return list;
     }
 
