@@ -3,20 +3,28 @@ package ak.im.sdk.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ApprovalListBean;
 import ak.im.module.BaseWorkflow;
-import ak.im.module.SelectField;
+import ak.im.ui.activity.WorkflowSelectActivity;
 import ak.im.module.WorkflowCreateResult;
 import api.ApiClient;
+import app.im.BroadcastActions;
+import app.im.IdRes;
 import app.im.ServerRule;
 import app.im.SignedIn;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,10 +53,21 @@ public class WorkflowManagerTest {
         assertTrue(SignedIn.waitFor(() -> WorkflowManager.Companion.getInstance().getBaseWorkflowById("leave") != null));
         BaseWorkflow leave = WorkflowManager.Companion.getInstance().getBaseWorkflowById("leave");
         assertEquals("Leave", leave.getName());
-        assertEquals("Sick", ((SelectField) leave.getFields().get("kind")).getValues().get(1));
+
+        // the kind is picked from the workflow's values
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), WorkflowSelectActivity.class);
+        pick.putExtra(BroadcastActions.WORKFLOW_ID, "leave");
+        pick.putExtra(BroadcastActions.FIELD_ID, "kind");
+        WorkflowSelectActivity picker = Robolectric.buildActivity(WorkflowSelectActivity.class, pick).setup().get();
+        RecyclerView values = picker.findViewById(IdRes.rv);
+        values.measure(0, 0);
+        values.layout(0, 0, 1080, 1920);
+        values.getChildAt(1).performClick();
+        String kind = shadowOf(picker).getResultIntent().getStringExtra(BroadcastActions.SELECTED_VALUE);
+        assertEquals("Sick", kind);
 
         WorkflowCreateResult created = WorkflowManager.Companion.getInstance()
-                .createWorkflow("leave", "{\"kind\":\"Sick\",\"approvers\":[\"bob\"]}", leave.getApproveType()).blockingFirst();
+                .createWorkflow("leave", "{\"kind\":\"" + kind + "\",\"approvers\":[\"bob\"]}", leave.getApproveType()).blockingFirst();
         assertEquals(0, created.getReturnCode());
         assertNotNull(created.getWorkflowId());
 
