@@ -1404,4 +1404,24 @@ public final class GarderexService {
             return Base64.getEncoder().encodeToString(answer);
         });
     }
+
+    /** Whether the name is that of one of the server's bots or channels as a chat peer ("bot_x", "channel_x"). */
+    boolean isServiceAccount(String name) {
+        for (String kind : new String[]{"bot", "channel"}) {
+            if (name.startsWith(kind + "_") && serviceAccounts.getOrDefault(kind, Map.of()).containsKey(name.substring(kind.length() + 1))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts kept in the session of the two, oldest first. */
+    public synchronized List<String> textsBetween(String a, String b) {
+        List<String> texts = new ArrayList<>();
+        AppData.Session chat = chats.get(singleId(a, b));
+        if (chat != null) {
+            for (AppData.Stored m : chat.messages) texts.add(AppData.body(m.stanza).text());
+        }
+        return texts;
+    }
 }

@@ -538,6 +538,10 @@ public final class ImServer {
         if (!isError && isAccount(to)) {
             e = garderex.chatMessage(s.user, localPart(to), e);
         }
+        if (!isError && garderex.isServiceAccount(localPart(to))) {
+            garderex.chatMessage(s.user, localPart(to), e); // kept in the session with the bot or channel
+            return;
+        }
         if (!isAccount(to)) {
             if (!isError) {
                 s.send(error(s, e, "service-unavailable", null));

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.BotManager;
 import app.im.IdRes;
+import app.im.IdRes2;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bot info screen loads a bot from the server, follows it, then opens its chat. */
+/** The bot info screen loads a bot from the server, follows it, then opens its chat, where a message reaches the bot. */
 @RunWith(RobolectricTestRunner.class)
 public class BotInfoActivityTest {
     @Rule
@@ -43,7 +45,7 @@ public class BotInfoActivityTest {
     }
 
     @Test
-    public void aBotIsFollowedAndItsChatOpens() throws Exception {
+    public void aBotIsFollowedAndChattedWith() throws Exception {
         // as GardeRexUtils.startBotInfoActivity builds it
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.BotInfoActivity");
@@ -64,5 +66,8 @@ public class BotInfoActivityTest {
         assertEquals("bot", chat.getStringExtra("message.prop.chattype"));
         ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
         assertEquals("bot_helper@im.local", chatScreen.getWith());
+        ((EditText) chatScreen.findViewById(IdRes2.chat_content)).setText("what time is it?");
+        chatScreen.findViewById(IdRes2.chat_normal_sendbtn).performClick();
+        assertTrue(SignedIn.waitFor(() -> server.server.garderex().textsBetween("alice", "bot_helper").contains("what time is it?")));
     }
 }
