@@ -50,6 +50,7 @@ public final class FileService {
         s.createContext("/app/feedback", this::feedback);
         s.createContext("/app/complain", this::complain);
         s.createContext("/" + AppIqService.COMPLAINT_IMAGE_PREFIX, this::complaintImage);
+        workflows.register(s);
         s.start();
         http = s;
     }
@@ -212,5 +213,12 @@ public final class FileService {
             if (eq > 0) q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
         }
         return q;
+    }
+
+    private final WorkflowService workflows = new WorkflowService();
+
+    /** The workflows and approvals that this HTTP server also answers for. */
+    public WorkflowService workflows() {
+        return workflows;
     }
 }
