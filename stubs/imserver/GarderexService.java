@@ -1404,4 +1404,12 @@ public final class GarderexService {
             return Base64.getEncoder().encodeToString(answer);
         });
     }
+
+    /** The public field of the type (such as 2, the nickname) that the account stored, or null. */
+    public String publicField(String user, int type) {
+        AppData.User x = user(user);
+        synchronized (x) {
+            return x.publicFields.get(type);
+        }
+    }
 }

@@ -1159,8 +1159,9 @@ public class AppConfigManager {
 
     // ---------------------------------------------------------------- this device's choices
 
+    /** The language tag the user saved; empty until one is chosen. */
     public String getLanguage() {
-        return prefs().getString("language", Locale.getDefault().toLanguageTag());
+        return prefs().getString("language", "");
     }
 
     public void saveLanTag(String tag) {

@@ -65,7 +65,19 @@ public class SessionFragment extends BaseFragment {
         listView = root.findViewById(app.im.R.id.session_list);
         emptyView = root.findViewById(app.im.R.id.session_empty);
         tipView = root.findViewById(app.im.R.id.session_tip);
-        adapter = new RecentChatAdapter(getContext(), sessions);
+        adapter = new RecentChatAdapter(getContext(), sessions) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                // A session row shows its unread count and no check mark.
+                row.findViewById(app.im.R.id.views_recent_check).setVisibility(View.GONE);
+                TextView unread = row.findViewById(app.im.R.id.views_recent_unread);
+                int count = getItem(position).getUnreadCount();
+                unread.setText(String.valueOf(count));
+                unread.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+                return row;
+            }
+        };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this::onSessionClick);
         refreshUserFolder();
@@ -111,6 +123,13 @@ public class SessionFragment extends BaseFragment {
         }
         if (emptyView != null) {
             emptyView.setVisibility(sessions.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+        int total = 0;
+        for (ChatHisBean row : rows) {
+            total += row.getUnreadCount();
+        }
+        if (getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).setMessagePaoPao(total);
         }
     }
 

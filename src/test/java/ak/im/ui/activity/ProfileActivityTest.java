@@ -1,0 +1,78 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.im.LoginHelper;
+import app.im.R;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The own profile: its edit screen saves the nickname on the server and refuses an empty one. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private ProfileActivity profile;
+    private Intent editIntent;
+    private UserInfoModActivity edit;
+
+    /** Logs in, opens the profile as the Mine page does and taps its edit entry. */
+    @Before
+    public void openEditor() throws Exception {
+        LoginHelper.logIn("alice");
+        profile = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
+        profile.findViewById(R.id.rl_to_edit).performClick();
+        editIntent = shadowOf(profile).getNextStartedActivity();
+        assertEquals(UserInfoModActivity.class.getName(), editIntent.getComponent().getClassName());
+        edit = Robolectric.buildActivity(UserInfoModActivity.class, editIntent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+    }
+
+    private void save(String nickname) {
+        ((EditText) edit.findViewById(R.id.nickname_input)).setText(nickname);
+        edit.findViewById(R.id.nickname_cfm_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aNewNicknameIsSavedOnTheServer() throws Exception {
+        save("Alice Liddell");
+        assertTrue(LoginHelper.waitFor(edit::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(profile).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+        assertTrue(LoginHelper.waitFor(() -> "Alice Liddell".equals(server.server.garderex().publicField("alice", 2))));
+    }
+
+    @Test
+    public void anEmptyNicknameIsRefused() {
+        String before = server.server.garderex().publicField("alice", 2);
+        save("  ");
+        assertFalse(edit.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.utils_field_empty,
+                edit.getString(R.string.nickname)), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, server.server.garderex().publicField("alice", 2));
+    }
+}

@@ -1,0 +1,59 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.utils.GardeRexUtils;
+import app.im.LoginHelper;
+import app.im.R;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A contact's page: the remark set there reaches the server's roster. */
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private Activity main;
+
+    @Before
+    public void logIn() throws Exception {
+        LoginHelper.makeFriends(server, "alice", "bob");
+        main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+    }
+
+    @Test
+    public void aRemarkSetOnAContactIsSavedOnTheServer() throws Exception {
+        String bob = "bob@" + server.server.getDomain();
+        GardeRexUtils.startUserInfoActivity(main, bob);
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(LoginHelper.waitFor(() -> info.findViewById(R.id.ll_remark).hasOnClickListeners()));
+        info.findViewById(R.id.ll_remark).performClick();
+        Intent modIntent = shadowOf(info).getNextStartedActivity();
+        UserInfoModActivity mod = Robolectric.buildActivity(UserInfoModActivity.class, modIntent).setup().get();
+        ((EditText) mod.findViewById(R.id.nicknameremark_input)).setText("Bobby");
+        mod.findViewById(R.id.nicknameremark_cfm_btn).performClick();
+        assertTrue(LoginHelper.waitFor(mod::isFinishing));
+        shadowOf(info).receiveResult(modIntent, shadowOf(mod).getResultCode(), shadowOf(mod).getResultIntent());
+        assertTrue(LoginHelper.waitFor(() -> server.server.getRoster("alice").stream()
+                .anyMatch(i -> i.jid.equals(bob) && "Bobby".equals(i.name))));
+    }
+}

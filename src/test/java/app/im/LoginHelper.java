@@ -1,0 +1,92 @@
+package app.im;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.service.AKCoreService;
+import ak.im.ui.activity.AKeyLauncherActivity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.impl.JidCreate;
+
+import java.net.InetAddress;
+import java.util.function.BooleanSupplier;
+
+/** Logs an account in on the app's login screen, as a user would, and makes friends on the server. */
+public final class LoginHelper {
+    private static ServiceController<AKCoreService> service;
+
+    private LoginHelper() {
+    }
+
+    /**
+     * Starts the core service, as the consent screen does, logs in and returns the intent the
+     * login screen starts (the main screen's).
+     */
+    public static Intent logIn(String account) throws InterruptedException {
+        service = Robolectric.buildService(AKCoreService.class).create();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class);
+        AKeyLauncherActivity login = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.accountInput)).setText(account);
+        ((EditText) login.findViewById(R.id.codeInput)).setText(ServerRule.PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Stops the core service and drops the connection. */
+    public static void logOut() {
+        if (service != null) service.destroy();
+        service = null;
+        XMPPConnectionManager.getInstance().resetConnection();
+    }
+
+    /** Runs the main looper until the condition holds, for up to ten seconds. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    /** Makes the two accounts friends on the server, each accepting the other's request. */
+    public static void makeFriends(ServerRule rule, String a, String b) throws Exception {
+        XMPPTCPConnection ca = connect(rule, a);
+        XMPPTCPConnection cb = connect(rule, b);
+        try {
+            String domain = rule.server.getDomain();
+            Roster.getInstanceFor(ca).createEntry(JidCreate.bareFrom(b + "@" + domain), b, null);
+            Roster.getInstanceFor(cb).createEntry(JidCreate.bareFrom(a + "@" + domain), a, null);
+            assertTrue(waitFor(() -> rule.server.getRoster(a).stream().anyMatch(i -> i.jid.startsWith(b + "@") && "both".equals(i.subscription))));
+        } finally {
+            ca.disconnect();
+            cb.disconnect();
+        }
+    }
+
+    /** A plain client connection of the account to the stand-in server. */
+    public static XMPPTCPConnection connect(ServerRule rule, String account) throws Exception {
+        XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setXmppDomain(rule.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
+                .setPort(rule.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .setUsernameAndPassword(account, ServerRule.PASSWORD).setResource("phone").build());
+        c.connect();
+        c.login();
+        Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        return c;
+    }
+}
