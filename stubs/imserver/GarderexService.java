@@ -1433,4 +1433,12 @@ public final class GarderexService {
         }
         return texts;
     }
+
+    /** The public field of the type (such as 2, the nickname) that the account stored, or null. */
+    public String publicField(String user, int type) {
+        AppData.User x = user(user);
+        synchronized (x) {
+            return x.publicFields.get(type);
+        }
+    }
 }
