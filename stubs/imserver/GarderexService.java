@@ -218,6 +218,17 @@ public final class GarderexService {
         }
         Map<String, String> p = AppData.props(message);
         String ctrl = p.getOrDefault("message.prop.ctrl.msgtype", "");
+        if ("kick_member".equals(ctrl)) { // the owner or a manager removes the member named in the body
+            String target = AppData.body(message) == null ? "" : name(AppData.body(message).text().trim());
+            if (runs(g, from) && !target.equals(g.owner) && g.members.remove(target)) {
+                g.managers.remove(target);
+                g.version++;
+                bumpLists(g);
+                user(target).groupListVersion++;
+                pushGroupUpdate(g, from, null, null);
+            }
+            return;
+        }
         AppData.Session chat = chats.computeIfAbsent("group:" + roomJid(room), id -> new AppData.Session(id, true));
         Element out = message;
         if (AppData.body(message) != null && !NOT_KEPT.contains(ctrl)) {

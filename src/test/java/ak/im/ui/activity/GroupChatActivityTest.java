@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
+import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
@@ -131,5 +133,27 @@ public class GroupChatActivityTest {
     private static ChatMessage last(String room) {
         java.util.List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith(room);
         return kept.get(kept.size() - 1);
+    }
+
+    @Test
+    public void theOwnerRemovesAMemberFromHisMessage() throws Exception {
+        Intent open = createGroupWithBob();
+        String room = open.getStringExtra("aim_group");
+        String simpleName = GroupManager.getInstance().getSimpleNameByGroupname(room);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        ChatMessage fromBob = new ChatMessage();
+        fromBob.setUniqueId("from-bob");
+        fromBob.setType("text");
+        fromBob.setContent("hi all");
+        fromBob.setFrom("bob@im.local");
+        fromBob.setWith(room);
+        fromBob.setDir("recv_message");
+        chat.onLongClickMenuItem(fromBob, new MsgLongClickMenuItem(11, "remove"), chat.findViewById(app.im.R.id.chat_message_list));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> {
+            GroupManager.getInstance().queryGroupInfoRx(simpleName).blockingFirst();
+            return !GroupManager.getInstance().getOneGroupFromTempGroup(simpleName).isMember("bob");
+        }));
     }
 }
