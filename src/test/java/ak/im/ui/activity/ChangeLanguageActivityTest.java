@@ -1,0 +1,61 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.utils.LocaleManager;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** A chosen language is kept, and the screens opened after it take its locale. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeLanguageActivityTest {
+
+    private static ChangeLanguageActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeLanguageActivity.class);
+        return Robolectric.buildActivity(ChangeLanguageActivity.class, intent).setup().get();
+    }
+
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(25);
+        }
+        return false;
+    }
+
+    @Test
+    public void simplifiedChineseIsKeptAndApplied() throws InterruptedException {
+        ChangeLanguageActivity screen = open();
+        View save = screen.findViewById(app.im.R.id.lan_save);
+        assertEquals(View.GONE, save.getVisibility());
+        RecyclerView rows = screen.findViewById(app.im.R.id.lan_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 1600);
+        rows.getChildAt(2).performClick();
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        assertTrue(waitFor(screen::isFinishing));
+
+        assertEquals(app.im.R.string.utils_lan_simplified_chinese, AppConfigManager.getInstance().getChooseLan());
+        assertEquals("zh-Hans", LocaleManager.getInstance(screen).getCurrentLanguage());
+        ChangeLanguageActivity again = open();
+        assertEquals("zh", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertTrue(again.getLanDatas().get(2).status);
+    }
+}
