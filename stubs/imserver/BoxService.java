@@ -6,16 +6,38 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The box (an own server) over the file store's HTTP: GET /app/boxtalk/checkmaster?account=..
- * answers whether the account is the box's master, the one set with setMaster.
+ * answers whether what the screens send there (the master's password) is the one set with
+ * setMaster; POST /app/boxtalk/member/add, /member/list and /member/cancel add the members the box
+ * manages, list them and remove one (by username).
  */
 public final class BoxService {
     private volatile String master;
+    private final List<Map<String, Object>> members = new CopyOnWriteArrayList<>();
 
-    public void setMaster(String account) {
-        master = account;
+    public void setMaster(String password) {
+        master = password;
+    }
+
+    /** The members added to the box, in order. */
+    public List<Map<String, Object>> getMembers() {
+        return members;
+    }
+
+    private static Map<String, String> form(HttpExchange ex) throws IOException {
+        Map<String, String> f = new LinkedHashMap<>();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int i = pair.indexOf('=');
+            if (i > 0) f.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+        }
+        return f;
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -31,7 +53,34 @@ public final class BoxService {
         int code = 200;
         if (path.endsWith("/checkmaster")) {
             json = account.equals(master) ? "{\"return_code\":0,\"description\":\"ok\"}"
-                    : "{\"return_code\":1,\"description\":\"" + account + " is not the master of this box\"}";
+                    : "{\"return_code\":1,\"description\":\"not the master of this box\"}";
+        } else if (path.endsWith("/member/add")) {
+            Map<String, String> f = form(ex);
+            String akeyid = f.getOrDefault("akeyid", "");
+            if (members.stream().anyMatch(m -> akeyid.equals(m.get("akeyid")))) {
+                json = "{\"return_code\":1,\"errorfield\":\"akeyid\",\"description\":\"" + akeyid + " is taken\"}";
+            } else {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("username", akeyid);
+                m.put("nickname", f.getOrDefault("name", ""));
+                m.put("akeyid", akeyid);
+                m.put("creationdate", System.currentTimeMillis());
+                m.put("register_type", "box");
+                members.add(m);
+                json = "{\"return_code\":0,\"description\":\"ok\"}";
+            }
+        } else if (path.endsWith("/member/cancel")) {
+            String username = form(ex).getOrDefault("username", "");
+            boolean removed = members.removeIf(m -> username.equals(m.get("username")));
+            json = removed ? "{\"return_code\":0,\"description\":\"ok\"}"
+                    : "{\"return_code\":1,\"description\":\"no member " + username + "\"}";
+        } else if (path.endsWith("/member/list")) {
+            Map<String, String> f = form(ex);
+            int len = Integer.parseInt(f.getOrDefault("len", "10"));
+            int from = Math.min(members.size(), Integer.parseInt(f.getOrDefault("index", "0")) * len);
+            List<Map<String, Object>> page = members.subList(from, Math.min(members.size(), from + len));
+            json = "{\"return_code\":0,\"description\":\"ok\",\"totalCount\":" + members.size()
+                    + ",\"user_list\":" + new com.google.gson.Gson().toJson(page) + "}";
         } else {
             code = 404;
             json = "{\"return_code\":404,\"description\":\"no such request\"}";

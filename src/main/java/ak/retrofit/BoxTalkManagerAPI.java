@@ -28,16 +28,25 @@ public interface BoxTalkManagerAPI {
     Observable<BoxInfoBean> checkBoxMaster(@Query("account") String account);
 
     /** Lists ("list"), adds ("add") or deletes ("delete") members of the box. */
-    @FormUrlEncoded
-    @POST("app/boxtalk/member/{action}")
-    Observable<BoxMemberListBean> boxMemberManager(@Query("token") String token, @Path("action") String action,
-                                                   @FieldMap Map<String, ?> params);
+    default Observable<BoxMemberListBean> boxMemberManager(String token, String action, Map<String, ?> params) {
+        return memberRequest(token, action, new java.util.HashMap<String, Object>(params));
+    }
 
     /** A member operation that answers only success or failure, such as "cancel". */
+    default Observable<BoxBean> boxMemberManagerBase(String token, String action, Map<String, ?> params) {
+        return memberRequestBase(token, action, new java.util.HashMap<String, Object>(params));
+    }
+
+    /** The member request as sent: the token goes in the form, since a path may not follow a query. */
     @FormUrlEncoded
     @POST("app/boxtalk/member/{action}")
-    Observable<BoxBean> boxMemberManagerBase(@Query("token") String token, @Path("action") String action,
-                                             @FieldMap Map<String, ?> params);
+    Observable<BoxMemberListBean> memberRequest(@retrofit2.http.Field("token") String token, @Path("action") String action,
+                                                @FieldMap Map<String, Object> params);
+
+    @FormUrlEncoded
+    @POST("app/boxtalk/member/{action}")
+    Observable<BoxBean> memberRequestBase(@retrofit2.http.Field("token") String token, @Path("action") String action,
+                                          @FieldMap Map<String, Object> params);
 
     /** The other boxes waiting for this box to accept them. */
     @GET("app/boxtalk/otherbox/requests")

@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.Unit;
 
-/** The master of a found box proves it with the account, and the box becomes the current enterprise. */
+/** The master of a found box proves it with the password, and the box becomes the current enterprise. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BoxTalkCheckMasterActivityTest {
@@ -38,7 +38,7 @@ public class BoxTalkCheckMasterActivityTest {
     @Test
     public void theBoxsMasterIsCheckedAndTheBoxChosen() throws Exception {
         DiscoveryStandIn.use(server, "box1");
-        server.server.box().setMaster("alice");
+        server.server.box().setMaster("Master123");
         // The box is found by its id, as the search screens find it.
         BlockingQueue<AKCDiscoverGlobal.DiscoverServerResponse> found = new ArrayBlockingQueue<>(1);
         AKCDiscoverManager.Companion.getInstance().getServer("box1", 1, r -> {
@@ -50,7 +50,7 @@ public class BoxTalkCheckMasterActivityTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoxTalkCheckMasterActivity.class);
         BoxTalkCheckMasterActivity activity = Robolectric.buildActivity(BoxTalkCheckMasterActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(app.im.R.id.codeInput)).setText("alice");
+        ((EditText) activity.findViewById(app.im.R.id.codeInput)).setText("Master123");
         activity.findViewById(app.im.R.id.check).performClick();
         Intent next = null;
         for (int i = 0; i < 400 && next == null; i++) {

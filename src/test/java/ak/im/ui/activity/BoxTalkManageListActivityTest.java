@@ -1,0 +1,60 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A member added on the box's add screen reaches the box and shows in its list; deleting it on its page removes it from both. */
+@RunWith(RobolectricTestRunner.class)
+public class BoxTalkManageListActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void aMemberIsAddedListedAndDeleted() throws InterruptedException {
+        BoxTalkManageListActivity list = Robolectric.buildActivity(BoxTalkManageListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoxTalkManageListActivity.class)).setup().get();
+        BoxTalkManageAddActivity add = Robolectric.buildActivity(BoxTalkManageAddActivity.class,
+                new Intent(list, BoxTalkManageAddActivity.class)).setup().get();
+        ((EditText) add.findViewById(app.im.R.id.input_name)).setText("Carol");
+        ((EditText) add.findViewById(app.im.R.id.input_account)).setText("carol01");
+        ((EditText) add.findViewById(app.im.R.id.codeInput)).setText("Secret123");
+        ((EditText) add.findViewById(app.im.R.id.input_phone)).setText("13800138000");
+        add.findViewById(app.im.R.id.add).performClick();
+        for (int i = 0; i < 400 && list.getListData().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertEquals("carol01", server.server.box().getMembers().get(0).get("akeyid"));
+        assertEquals("Carol", list.getListData().get(0).getNickname());
+        assertTrue(add.isFinishing());
+
+        ListView members = list.findViewById(app.im.R.id.list);
+        members.performItemClick(null, 1, 1);
+        Intent open = shadowOf(list).getNextStartedActivity();
+        BoxTalkManageDetailActivity detail = Robolectric.buildActivity(BoxTalkManageDetailActivity.class, open).setup().get();
+        detail.findViewById(app.im.R.id.delete).performClick();
+        detail.getDialog().findViewById(app.im.IdRes.akey_dialog_positive).performClick();
+        for (int i = 0; i < 400 && !list.getListData().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue(server.server.box().getMembers().isEmpty());
+        assertTrue(list.getListData().isEmpty());
+        assertEquals(BoxTalkDeleteSuccessActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+}
