@@ -59,6 +59,8 @@ public class ImageActivity extends SwipeBackActivity {
                 loadImage(url_temp,0);
             }
 
+        } else {
+            loadImage(image_path, 0);
         }
     }
 
