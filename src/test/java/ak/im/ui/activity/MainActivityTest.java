@@ -1,0 +1,165 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.User;
+import ak.im.sdk.manager.UserManager;
+import app.im.LoginHelper;
+import app.im.R;
+import app.im.ServerRule;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.UUID;
+
+/** The main screen after login: its tabs, the sessions list and the more menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private MainActivity main;
+    private XMPPTCPConnection bob;
+
+    @Before
+    public void logIn() throws Exception {
+        LoginHelper.makeFriends(server, "alice", "bob");
+        main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+        if (bob != null) bob.disconnect();
+    }
+
+    private void bobSays(String text) throws Exception {
+        if (bob == null) {
+            bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                    .setXmppDomain(server.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
+                    .setPort(server.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                    .setUsernameAndPassword("bob", ServerRule.PASSWORD).setResource("phone").build());
+            bob.connect();
+            bob.login();
+        }
+        // A text as the app sends it.
+        Message m = new Message(JidCreate.from("alice@" + server.server.getDomain()), text);
+        m.setType(Message.Type.chat);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", "text");
+        JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        bob.sendStanza(m);
+    }
+
+    private PopupWindow morePopup() throws ReflectiveOperationException {
+        Field f = MainActivity.class.getDeclaredField("morePopup");
+        f.setAccessible(true);
+        return (PopupWindow) f.get(main);
+    }
+
+    private ListView sessions() {
+        return main.getSessionFragment().getView().findViewById(R.id.session_list);
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + ";";
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theTabsShowTheUsersOwnData() throws Exception {
+        // No restart notice covers the screen after login.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(main.getString(R.string.quit_hint) + ";"));
+        TextView title = main.findViewById(R.id.tv_main_title);
+        main.findViewById(R.id.tab_mine_layout).performClick();
+        assertEquals(main.getString(R.string.text_slide_menu_my), title.getText().toString());
+        User me = UserManager.getInstance().getUserMe();
+        assertEquals("alice", me.getName());
+        View mine = main.getMineFragment().getView();
+        // The server holds no nickname for alice yet, so the Mine page leaves it out.
+        assertEquals(null, me.getNickName());
+        assertEquals(View.GONE, mine.findViewById(R.id.tv_my_nick).getVisibility());
+        main.findViewById(R.id.tab_contacts_layout).performClick();
+        assertEquals(main.getString(R.string.navi_contacts), title.getText().toString());
+        // The contacts list is built from the friends the SDK synced from the server.
+        ExpandableListView list = main.getContactFragment().getView().findViewById(R.id.contacts_list);
+        assertTrue(LoginHelper.waitFor(() -> list.getExpandableListAdapter() != null));
+        assertEquals(1, UserManager.getInstance().getContactCount());
+    }
+
+    @Test
+    public void aNewMessageMovesItsSessionToTheTopWithItsUnreadCount() throws Exception {
+        bobSays("hello");
+        bobSays("are you there");
+        assertTrue(LoginHelper.waitFor(() -> sessions().getAdapter().getCount() == 1
+                && ((TextView) main.findViewById(R.id.message_paopao_txt)).getText().toString().equals("2")));
+        ListView list = sessions();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("bob@" + server.server.getDomain(), text(row, R.id.views_recent_name));
+        assertEquals("2", text(row, R.id.views_recent_unread));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.message_paopao_txt).getVisibility());
+    }
+
+    @Test
+    public void tappingASessionOpensItsChat() throws Exception {
+        bobSays("hello");
+        assertTrue(LoginHelper.waitFor(() -> sessions().getAdapter().getCount() == 1));
+        ListView list = sessions();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob@" + server.server.getDomain(), chat.getStringExtra("aim_user"));
+    }
+
+    @Test
+    public void theMoreMenuOpensItsScreens() throws Exception {
+        main.findViewById(R.id.more_btn).performClick();
+        View popup = morePopup().getContentView();
+        assertTrue(morePopup().isShowing());
+        popup.findViewById(R.id.add_friend).performClick();
+        assertEquals(AddUserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        popup.findViewById(R.id.group_chat).performClick();
+        Intent group = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals("create_group", group.getStringExtra("purpose"));
+    }
+}
