@@ -2305,7 +2305,7 @@ public class GardeRexUtils {
     }
 
     /** Opens the QR code screen of a server, user or channel. */
-    public static void startQRCodeActivity(Activity activity, String type, String info, String name) {
+    public static void startQRCodeActivity(Activity activity, String type, String name, String info) {
         if (activity == null) return;
         Intent intent = new Intent();
         intent.setClassName(activity, "ak.im.ui.activity.QRCodeActivity");

@@ -80,6 +80,17 @@ public class GroupInfoActivityTest {
     }
 
     @Test
+    public void theGroupsQrCodeShowsTheGroup() {
+        GroupInfoActivity info = openInfo();
+        info.findViewById(app.im.R.id.qr_code).performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(group.getSimpleName(), next.getStringExtra("name"));
+        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, next).setup().get();
+        assertEquals(String.valueOf(group.getNickName()),
+                ((android.widget.TextView) qr.findViewById(app.im.R.id.nick_name_txt)).getText().toString());
+    }
+
+    @Test
     public void aContactIsAddedToTheGroup() throws Exception {
         accounts.befriend();
         String room = GroupManager.getInstance().createOneGroup(Collections.emptyList(), "");
