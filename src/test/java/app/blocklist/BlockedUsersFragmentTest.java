@@ -1,5 +1,6 @@
 package app.blocklist;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** Blocking a user from the privacy settings' block list, and unblocking them from their row. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +57,6 @@ public class BlockedUsersFragmentTest {
         XMPPConnectionManager.getInstance().resetConnection();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     private RecyclerView rows() {
         return settings.findViewById(app.im.R.id.recycle_view);

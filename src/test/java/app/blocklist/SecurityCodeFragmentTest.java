@@ -1,5 +1,6 @@
 package app.blocklist;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 /** The account's passcode: set, then changed from the privacy settings, where a wrong one is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,14 +57,6 @@ public class SecurityCodeFragmentTest {
         return Robolectric.buildActivity(PrivacySettingActivity.class, intent).setup().get();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     private static boolean accepted(String passcode) {
         return UserManager.getInstance().verifySecurityCode(passcode, Garderex.MFAScene.MFA_CHANGE_PASSCODE).blockingFirst() instanceof String;

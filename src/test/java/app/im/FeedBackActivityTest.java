@@ -1,5 +1,6 @@
 package app.im;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Feedback goes to the server with the uploaded logs. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,14 +45,6 @@ public class FeedBackActivityTest {
         XMPPConnectionManager.getInstance().resetConnection();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     @Test
     public void feedbackIsSentWithTheLogs() throws InterruptedException {

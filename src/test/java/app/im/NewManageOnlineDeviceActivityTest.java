@@ -1,5 +1,6 @@
 package app.im;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 /** The online devices: both of the account's logins are listed, and the other one is logged out. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,14 +55,6 @@ public class NewManageOnlineDeviceActivityTest {
         desktop.disconnect();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     @Test
     public void theOtherDeviceIsListedAndLoggedOut() throws InterruptedException {

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
 
 /** The auto-deactivate switch and the auto-logout time are kept on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,14 +50,6 @@ public class AutoDeactivateAccountSettingActivityTest {
         return Robolectric.buildActivity(AutoDeactivateAccountSettingActivity.class, intent).setup().get();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     @Test
     public void aChosenTimeAndTheSwitchAreKept() throws InterruptedException {

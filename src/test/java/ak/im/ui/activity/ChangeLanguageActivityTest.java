@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** A chosen language is kept, and the screens opened after it take its locale. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +30,6 @@ public class ChangeLanguageActivityTest {
         return Robolectric.buildActivity(ChangeLanguageActivity.class, intent).setup().get();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     @Test
     public void simplifiedChineseIsKeptAndApplied() throws InterruptedException {

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +39,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** A complaint about a user, with an image, goes to the server and is listed. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,14 +68,6 @@ public class ComplainActivityTest {
         DataBaseHelper.destroy();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     @Test
     public void aComplaintNeedsAnImageAndIsListedOnceSent() throws Exception {

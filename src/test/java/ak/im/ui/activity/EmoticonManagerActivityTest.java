@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /** A picked image becomes a custom emoticon on the server, and is deleted again. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +51,6 @@ public class EmoticonManagerActivityTest {
         XMPPConnectionManager.getInstance().resetConnection();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     private static void tap(GridView grid, int position) {
         View row = grid.getAdapter().getView(position, null, grid);

@@ -1,5 +1,6 @@
 package ak.im.ui.activity.settings;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** A privacy switch is kept on the device and its new value reaches the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,14 +48,6 @@ public class PrivacySettingActivityTest {
         return Robolectric.buildActivity(PrivacySettingActivity.class, intent).setup().get();
     }
 
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
 
     private static String onServer(String key) {
         assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
