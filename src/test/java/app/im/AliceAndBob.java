@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import ak.application.AKApplication;
 import ak.db.DataBaseHelper;
-import ak.im.sdk.manager.AppConfigManager;
-import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.MessageManager;
-import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 
@@ -22,7 +18,6 @@ import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.impl.JidCreate;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.net.InetAddress;
@@ -44,16 +39,7 @@ public class AliceAndBob {
 
     public AliceAndBob(ServerRule server) throws Exception {
         this.server = server;
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        AKApplication.setAppHadLogin(true);
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        GroupManager.getInstance().initDbHelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
-        SessionManager.getInstance().init(db);
-        AppConfigManager.getInstance().initDBHelper(db);
+        SignedIn.as("alice");
         bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(server.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
                 .setPort(server.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)

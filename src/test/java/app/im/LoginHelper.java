@@ -8,7 +8,6 @@ import ak.im.service.AKCoreService;
 import ak.im.ui.activity.AKeyLauncherActivity;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jxmpp.jid.impl.JidCreate;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 /** Logs an account in on the app's login screen, as a user would, and makes friends on the server. */
 public final class LoginHelper {
@@ -42,7 +40,7 @@ public final class LoginHelper {
         ((EditText) login.findViewById(R.id.accountInput)).setText(account);
         ((EditText) login.findViewById(R.id.codeInput)).setText(ServerRule.PASSWORD);
         login.findViewById(R.id.btn_login).performClick();
-        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
         return shadowOf(login).getNextStartedActivity();
     }
 
@@ -53,16 +51,6 @@ public final class LoginHelper {
         XMPPConnectionManager.getInstance().resetConnection();
     }
 
-    /** Runs the main looper until the condition holds, for up to ten seconds. */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
-    }
-
     /** Makes the two accounts friends on the server, each accepting the other's request. */
     public static void makeFriends(ServerRule rule, String a, String b) throws Exception {
         XMPPTCPConnection ca = connect(rule, a);
@@ -71,7 +59,7 @@ public final class LoginHelper {
             String domain = rule.server.getDomain();
             Roster.getInstanceFor(ca).createEntry(JidCreate.bareFrom(b + "@" + domain), b, null);
             Roster.getInstanceFor(cb).createEntry(JidCreate.bareFrom(a + "@" + domain), a, null);
-            assertTrue(waitFor(() -> rule.server.getRoster(a).stream().anyMatch(i -> i.jid.startsWith(b + "@") && "both".equals(i.subscription))));
+            assertTrue(AliceAndBob.waitFor(() -> rule.server.getRoster(a).stream().anyMatch(i -> i.jid.startsWith(b + "@") && "both".equals(i.subscription))));
         } finally {
             ca.disconnect();
             cb.disconnect();

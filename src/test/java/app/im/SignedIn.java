@@ -1,21 +1,19 @@
 package app.im;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import ak.application.AKApplication;
 import ak.db.DataBaseHelper;
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** Logs an account in on the stand-in server and opens its database, as the login does. */
 public final class SignedIn {
@@ -28,6 +26,7 @@ public final class SignedIn {
         DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", account, 106);
         DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
         UserManager.getInstance().initDbhelper(db);
+        GroupManager.getInstance().initDbHelper(db);
         MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
         SessionManager.getInstance().init(db);
         AppConfigManager.getInstance().initDBHelper(db);
@@ -38,15 +37,5 @@ public final class SignedIn {
         AKApplication.setAppHadLogin(false);
         XMPPConnectionManager.getInstance().resetConnection();
         DataBaseHelper.destroy();
-    }
-
-    /** Runs the main looper until the condition holds (10 s at most). */
-    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(25);
-        }
-        return false;
     }
 }

@@ -1,5 +1,6 @@
 package ak.im.modules.redpacket;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,9 +49,9 @@ public class SendRedPackageActivityTest {
         SendRedPackageActivity activity = Robolectric.buildActivity(SendRedPackageActivity.class, next).setup().get();
         ((EditText) activity.findViewById(IdRes2.mETSum)).setText("5");
         ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
-        assertTrue(SignedIn.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
+        assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
         activity.findViewById(IdRes2.mBtnConfirm).performClick();
-        assertTrue(SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(AliceAndBob.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(app.im.R.string.utils_wallet_unavailable), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,5 +1,6 @@
 package ak.im.modules.redpacket;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +59,7 @@ public class WealedgerSettingPWDActivityTest {
         ((EditText) activity.findViewById(app.im.R.id.mETDealPWD)).setText("123456");
         ((EditText) activity.findViewById(app.im.R.id.mETConfirmDealPWD)).setText("123456");
         activity.findViewById(app.im.R.id.mBtnConfirm).performClick();
-        assertTrue(SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(AliceAndBob.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(app.im.R.string.utils_wallet_unavailable), ShadowToast.getTextOfLatestToast());
         assertEquals(0, SettingsHolder.newInstance().isSetPWd());
     }

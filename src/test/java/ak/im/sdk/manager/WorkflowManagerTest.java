@@ -1,5 +1,6 @@
 package ak.im.sdk.manager;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +51,7 @@ public class WorkflowManagerTest {
     @Test
     public void anApprovalStartedFromAWorkflowWaitsForItsApprover() throws Exception {
         WorkflowManager.Companion.getInstance().loadWorkflowData(RuntimeEnvironment.getApplication(), true);
-        assertTrue(SignedIn.waitFor(() -> WorkflowManager.Companion.getInstance().getBaseWorkflowById("leave") != null));
+        assertTrue(AliceAndBob.waitFor(() -> WorkflowManager.Companion.getInstance().getBaseWorkflowById("leave") != null));
         BaseWorkflow leave = WorkflowManager.Companion.getInstance().getBaseWorkflowById("leave");
         assertEquals("Leave", leave.getName());
 

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +63,12 @@ public class ApprovalOpinionActivityTest {
     public void oneIsApprovedAndOneRejectedWithAReason() throws Exception {
         ApprovalOpinionActivity accept = open("accept", first);
         accept.findViewById(app.im.R.id.btnAgree).performClick();
-        assertTrue(SignedIn.waitFor(accept::isFinishing));
+        assertTrue(AliceAndBob.waitFor(accept::isFinishing));
         assertEquals("approved", server.server.files().workflows().statusOf(first));
 
         ApprovalOpinionActivity reject = open("reject", second);
         reject.findViewById(app.im.R.id.btnReject).performClick();
-        assertTrue(SignedIn.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(AliceAndBob.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("A rejection needs a reason", ShadowToast.getTextOfLatestToast());
         assertFalse(reject.isFinishing());
         assertEquals("processing", server.server.files().workflows().statusOf(second));
@@ -75,7 +76,7 @@ public class ApprovalOpinionActivityTest {
         ((EditText) reject.findViewById(app.im.R.id.mETReason)).setText("Not this week");
         Thread.sleep(600); // the button lets one tap through each half second
         reject.findViewById(app.im.R.id.btnReject).performClick();
-        assertTrue(SignedIn.waitFor(reject::isFinishing));
+        assertTrue(AliceAndBob.waitFor(reject::isFinishing));
         assertEquals("rejected", server.server.files().workflows().statusOf(second));
     }
 }

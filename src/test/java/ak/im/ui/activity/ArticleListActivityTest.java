@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,7 +66,7 @@ public class ArticleListActivityTest {
         assertNotNull(history);
 
         ArticleListActivity activity = Robolectric.buildActivity(ArticleListActivity.class, history).setup().get();
-        assertTrue(SignedIn.waitFor(() -> {
+        assertTrue(AliceAndBob.waitFor(() -> {
             RecyclerView list = activity.findViewById(IdRes.rv_approval_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 1;
         }));

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,10 +53,10 @@ public class BotInfoActivityTest {
         intent.putExtra("40AD75F28615AD86", "helper");
         BotInfoActivity activity = Robolectric.buildActivity(BotInfoActivity.class, intent).setup().get();
         TextView name = activity.findViewById(IdRes.tv_bot_name);
-        assertTrue(SignedIn.waitFor(() -> "Helper".contentEquals(name.getText())));
+        assertTrue(AliceAndBob.waitFor(() -> "Helper".contentEquals(name.getText())));
 
         activity.findViewById(IdRes.btn_x).performClick();
-        assertTrue(SignedIn.waitFor(() -> BotManager.getSingleton().isFollowBot("helper")));
+        assertTrue(AliceAndBob.waitFor(() -> BotManager.getSingleton().isFollowBot("helper")));
         BotManager.getSingleton().removeBotFromMap("helper");
         assertEquals(0, BotManager.getSingleton().syncFollowed());
         assertTrue("the server keeps the follow", BotManager.getSingleton().isFollowBot("helper"));
@@ -68,6 +69,6 @@ public class BotInfoActivityTest {
         assertEquals("bot_helper@im.local", chatScreen.getWith());
         ((EditText) chatScreen.findViewById(IdRes2.chat_content)).setText("what time is it?");
         chatScreen.findViewById(IdRes2.chat_normal_sendbtn).performClick();
-        assertTrue(SignedIn.waitFor(() -> server.server.garderex().textsBetween("alice", "bot_helper").contains("what time is it?")));
+        assertTrue(AliceAndBob.waitFor(() -> server.server.garderex().textsBetween("alice", "bot_helper").contains("what time is it?")));
     }
 }

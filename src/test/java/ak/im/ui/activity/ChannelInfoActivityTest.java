@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,19 +53,19 @@ public class ChannelInfoActivityTest {
         intent.putExtra("12CFF710F2357181", "news");
         ChannelInfoActivity activity = Robolectric.buildActivity(ChannelInfoActivity.class, intent).setup().get();
         TextView name = activity.findViewById(IdRes2.tv_channel_name);
-        assertTrue(SignedIn.waitFor(() -> "News".contentEquals(name.getText())));
+        assertTrue(AliceAndBob.waitFor(() -> "News".contentEquals(name.getText())));
         assertEquals("Daily news", ((TextView) activity.findViewById(IdRes2.tv_channel_introduce_content)).getText().toString());
 
         Button action = activity.findViewById(IdRes2.btn_x);
         action.performClick();
-        assertTrue(SignedIn.waitFor(() -> ChannelManager.getSingleton().isFollowChannel("news")));
+        assertTrue(AliceAndBob.waitFor(() -> ChannelManager.getSingleton().isFollowChannel("news")));
         ChannelManager.getSingleton().removeChannelFromMap("news");
         assertEquals(0, ChannelManager.getSingleton().syncFollowed());
         assertTrue("the server keeps the follow", ChannelManager.getSingleton().isFollowChannel("news"));
 
         activity.findViewById(IdRes2.iv_other_op).performClick();
         ShadowDialog.getLatestDialog().findViewById(IdRes2.btn_unfollow).performClick();
-        assertTrue(SignedIn.waitFor(() -> !ChannelManager.getSingleton().isFollowChannel("news")));
+        assertTrue(AliceAndBob.waitFor(() -> !ChannelManager.getSingleton().isFollowChannel("news")));
         assertEquals(0, ChannelManager.getSingleton().syncFollowed());
         assertFalse("the server dropped the follow", ChannelManager.getSingleton().isFollowChannel("news"));
     }

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +123,7 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.navi_contacts), title.getText().toString());
         // The contacts list is built from the friends the SDK synced from the server.
         ExpandableListView list = main.getContactFragment().getView().findViewById(R.id.contacts_list);
-        assertTrue(LoginHelper.waitFor(() -> list.getExpandableListAdapter() != null));
+        assertTrue(AliceAndBob.waitFor(() -> list.getExpandableListAdapter() != null));
         assertEquals(1, UserManager.getInstance().getContactCount());
     }
 
@@ -130,7 +131,7 @@ public class MainActivityTest {
     public void aNewMessageMovesItsSessionToTheTopWithItsUnreadCount() throws Exception {
         bobSays("hello");
         bobSays("are you there");
-        assertTrue(LoginHelper.waitFor(() -> sessions().getAdapter().getCount() == 1
+        assertTrue(AliceAndBob.waitFor(() -> sessions().getAdapter().getCount() == 1
                 && ((TextView) main.findViewById(R.id.message_paopao_txt)).getText().toString().equals("2")));
         ListView list = sessions();
         View row = list.getAdapter().getView(0, null, list);
@@ -142,7 +143,7 @@ public class MainActivityTest {
     @Test
     public void tappingASessionOpensItsChat() throws Exception {
         bobSays("hello");
-        assertTrue(LoginHelper.waitFor(() -> sessions().getAdapter().getCount() == 1));
+        assertTrue(AliceAndBob.waitFor(() -> sessions().getAdapter().getCount() == 1));
         ListView list = sessions();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent chat = shadowOf(main).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -70,7 +71,7 @@ public class NewBroadcastActivityTest {
 
         Message received = null;
         for (int i = 0; i < 200 && received == null; i++) {
-            SignedIn.waitFor(() -> !toBob.isEmpty());
+            AliceAndBob.waitFor(() -> !toBob.isEmpty());
             received = toBob.poll();
         }
         assertNotNull(received);

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,10 +61,10 @@ public class ProfileActivityTest {
     @Test
     public void aNewNicknameIsSavedOnTheServer() throws Exception {
         save("Alice Liddell");
-        assertTrue(LoginHelper.waitFor(edit::isFinishing));
+        assertTrue(AliceAndBob.waitFor(edit::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         shadowOf(profile).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
-        assertTrue(LoginHelper.waitFor(() -> "Alice Liddell".equals(server.server.garderex().publicField("alice", 2))));
+        assertTrue(AliceAndBob.waitFor(() -> "Alice Liddell".equals(server.server.garderex().publicField("alice", 2))));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,15 +46,15 @@ public class UserInfoActivityTest {
         String bob = "bob@" + server.server.getDomain();
         GardeRexUtils.startUserInfoActivity(main, bob);
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertTrue(LoginHelper.waitFor(() -> info.findViewById(R.id.ll_remark).hasOnClickListeners()));
+        assertTrue(AliceAndBob.waitFor(() -> info.findViewById(R.id.ll_remark).hasOnClickListeners()));
         info.findViewById(R.id.ll_remark).performClick();
         Intent modIntent = shadowOf(info).getNextStartedActivity();
         UserInfoModActivity mod = Robolectric.buildActivity(UserInfoModActivity.class, modIntent).setup().get();
         ((EditText) mod.findViewById(R.id.nicknameremark_input)).setText("Bobby");
         mod.findViewById(R.id.nicknameremark_cfm_btn).performClick();
-        assertTrue(LoginHelper.waitFor(mod::isFinishing));
+        assertTrue(AliceAndBob.waitFor(mod::isFinishing));
         shadowOf(info).receiveResult(modIntent, shadowOf(mod).getResultCode(), shadowOf(mod).getResultIntent());
-        assertTrue(LoginHelper.waitFor(() -> server.server.getRoster("alice").stream()
+        assertTrue(AliceAndBob.waitFor(() -> server.server.getRoster("alice").stream()
                 .anyMatch(i -> i.jid.equals(bob) && "Bobby".equals(i.name))));
     }
 }
