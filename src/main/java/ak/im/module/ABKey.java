@@ -60,10 +60,25 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
         if (l != null) l.onException();
     }
 
-    /** The key's button was pressed. */
+    /** The key's button was pressed: the listener and the screen waiting for it hear it. */
     public void onKeyDown() {
         ABKeyListener l = keyListener;
         if (l != null) l.onKeyDown();
+        android.content.Context ctx = app.im.ContextBroadcaster.get();
+        if (ctx != null) ctx.sendBroadcast(new android.content.Intent(ak.im.blue.activity.ABKeyKeyInputActivity.actionKeyDown));
+    }
+
+    /** Connects and opens the key, hears its button and reads what it reports about itself. */
+    @Override
+    public boolean open() {
+        if (!super.open()) return false;
+        link.setOnButtonListener(this::onKeyDown);
+        String[] info = link.readDeviceInfo();
+        if (info != null) {
+            bleDeviceInfo.setSystemId(info[0]);
+            bleDeviceInfo.setReported(info[1], info[2], info[2], info[3]);
+        }
+        return true;
     }
 
     /** Reads the battery level into the device info; true when the key reported one. */
@@ -92,7 +107,7 @@ public class ABKey extends BaseABKey implements Comparable<ABKey> {
     /** Writes the firmware to the key; true when the key took it. */
     public boolean updateFirmware(FirmwareInfo firmware) throws NotAccessException {
         checkAccess();
-        return link.writeFirmware(firmware.getFilePath(), firmware.getMd5());
+        return link.writeFirmware(firmware.getFilePath(), firmware.getMd5(), firmware.getVersion());
     }
 
     /** Stronger signals first. */

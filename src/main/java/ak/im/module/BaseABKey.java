@@ -101,4 +101,28 @@ public abstract class BaseABKey extends AKey {
         checkAccess();
         return link.writeLowBatteryLimit(percent);
     }
+
+    /** Binds the key to the account with the passcode's MD5; false when the key refuses. */
+    public boolean bind(String account, String passcodeMd5) throws NotAccessException {
+        checkAccess();
+        return link.bind(account, passcodeMd5);
+    }
+
+    /** Whether the key keeps the passcode of this MD5. */
+    public boolean checkPasscode(String passcodeMd5) throws NotAccessException {
+        checkAccess();
+        return link.checkPasscode(passcodeMd5);
+    }
+
+    /** Sets the passcode (its MD5) and its state on the account's key. */
+    public boolean writePasscode(String account, String passcodeMd5, String state) throws NotAccessException {
+        checkAccess();
+        return link.writePasscode(account, passcodeMd5, state);
+    }
+
+    /** Unbinds the key; false when the passcode's MD5 is not the one it keeps. */
+    public boolean unbind(String passcodeMd5) throws NotAccessException {
+        checkAccess();
+        return link.unbind(passcodeMd5);
+    }
 }

@@ -60,4 +60,12 @@ public class BleDeviceInfo {
         this.batteryLevel = batteryLevel;
         this.batteryLevelCount = 1;
     }
+
+    /** What the key reported when it was opened: serial number, firmware and hardware revisions, capacity. */
+    public void setReported(String serialNumber, String firmwareRevision, String hardwareRevision, String capacity) {
+        this.serialNumber = serialNumber;
+        this.firmwareRevision = firmwareRevision;
+        this.hardwareRevision = hardwareRevision;
+        this.capacity = capacity;
+    }
 }

@@ -101,12 +101,14 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
     private void init() {
         countdownView = (TextView) findViewById(IdRes2.key_countdown_name);
         countdownView.setText("10");
+        ak.im.utils.GardeRexUtils.registerNewReceiver(this, keyReceiver, new ABKeyKeyInputFilter());
     }
 
     private void release() {
         // Clearing the handler stops a running ping thread from scheduling another one after its
         // sleep.
         handler = null;
+        if (abKey != null) unregisterReceiver(keyReceiver);
         if (pingThread != null) {
             pingThread.destroy();
         }
@@ -238,4 +240,12 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
         }
     }
 
+    /** The key's button gives the result OK; its disconnect or loss cancels. */
+    private final android.content.BroadcastReceiver keyReceiver = new android.content.BroadcastReceiver() {
+        @Override
+        public void onReceive(android.content.Context context, Intent intent) {
+            ABKeyKeyInputActivity.this.setResult(actionKeyDown.equals(intent.getAction()) ? RESULT_OK : RESULT_CANCELED, currentIntent());
+            finish();
+        }
+    };
 }

@@ -43,9 +43,8 @@ import java.io.File;
 
 /**
  * The account's keys: its identity key bundle (published to the server), file encryption, and
- * the hardware security key (the Bluetooth key) as the screens see it. No key device is attached
- * to this app: there is no working key, and what needs one (the secure mode, binding, the key's
- * own encryption) reports that it is missing.
+ * the hardware security key (the Bluetooth key) as the screens see it: the keys a scan finds, the
+ * working key, binding, its passcode and unbinding. The key's own encryption is not done here.
  */
 public class AKeyManager {
     private static final String TAG = "AKeyManager";
@@ -357,10 +356,28 @@ public class AKeyManager {
         if (button != null) button.setVisibility(getInstance().isBindAKey() ? View.VISIBLE : View.GONE);
     }
 
-    /** Binds the key device to the account; false, as no device is attached. */
+    /** The working key as an opened Bluetooth key; null when it is none. */
+    private BaseABKey openedABKey() {
+        AKey key = workingAKey;
+        return key instanceof BaseABKey && ((BaseABKey) key).isCanAccess() ? (BaseABKey) key : null;
+    }
+
+    /**
+     * Binds the working key, an opened Bluetooth key of the name, to the account: the key keeps
+     * the passcode's MD5. False when the key is another, not opened, or refuses.
+     */
     public boolean bindAKey(String name, String passcode, String state) {
-        Log.w(TAG, "cannot bind " + name + ": no key device");
-        return false;
+        BaseABKey key = openedABKey();
+        if (key == null || !TextUtils.equals(key.getName(), name)) {
+            Log.w(TAG, "cannot bind " + name + ": it is not the opened working key");
+            return false;
+        }
+        try {
+            return key.bind(AppConfigManager.getInstance().getUsername(), app.resources.Md5Utils.MD5Encode(passcode));
+        } catch (BaseABKey.NotAccessException e) {
+            Log.w(TAG, e.getMessage());
+            return false;
+        }
     }
 
     public boolean binding(String name, String passcode) {
@@ -372,14 +389,31 @@ public class AKeyManager {
         return new String[]{"", ""};
     }
 
-    /** Activates the passcode on the key device; false, as none is attached. */
+    /** Whether the opened working key keeps this passcode. */
     public boolean active(String passcode) {
-        return false;
+        BaseABKey key = openedABKey();
+        try {
+            return key != null && passcode != null && key.checkPasscode(app.resources.Md5Utils.MD5Encode(passcode));
+        } catch (BaseABKey.NotAccessException e) {
+            Log.w(TAG, e.getMessage());
+            return false;
+        }
     }
 
-    /** Sets the passcode state of the key device; false, as none is attached. */
+    /**
+     * Sets the passcode (its MD5) and state of the opened working key of the name; "off" keeps
+     * the default passcode. False when the key is not there or refuses.
+     */
     public boolean updateAskey(String keyName, String passcodeHash, String type, String state) {
-        return false;
+        BaseABKey key = openedABKey();
+        if (key == null || !TextUtils.equals(key.getName(), keyName)) return false;
+        String hash = "off".equals(state) ? app.resources.Md5Utils.MD5Encode(ak.im.utils.StringUtils.getDefaultPasscode()) : passcodeHash;
+        try {
+            return key.writePasscode(AppConfigManager.getInstance().getUsername(), hash, state);
+        } catch (BaseABKey.NotAccessException e) {
+            Log.w(TAG, e.getMessage());
+            return false;
+        }
     }
 
     /** Tells the server the account's key details; false when no key is bound here. */
@@ -392,8 +426,14 @@ public class AKeyManager {
         Log.i(TAG, "no key device to match");
     }
 
+    /** Looks for the Bluetooth keys in range and keeps each; the account's bound key becomes the working key. */
     public void scanABKeyTest() {
-        Log.i(TAG, "no Bluetooth key to scan for");
+        for (String path : com.view.abkey.BleKeyLink.scan()) {
+            if (foundKeys.containsKey(path)) continue;
+            ABKey key = new ABKey(path);
+            addAKey(key);
+            if (workingAKey == null && judgeAKeyBinding(key) == 1) setWorkingAKey(key);
+        }
     }
 
     public void checkDefaultASKey(boolean ask) {
@@ -497,6 +537,17 @@ public class AKeyManager {
             Log.w(TAG, "cannot unbind: the bound key is not the working one");
             return false;
         }
+        BaseABKey abKey = openedABKey();
+        try {
+            String code = TextUtils.isEmpty(passcode) ? ak.im.utils.StringUtils.getDefaultPasscode() : passcode;
+            if (abKey == null || !abKey.unbind(app.resources.Md5Utils.MD5Encode(code))) {
+                Log.w(TAG, "the key refused to unbind");
+                return false;
+            }
+        } catch (BaseABKey.NotAccessException e) {
+            Log.w(TAG, e.getMessage());
+            return false;
+        }
         User me = UserManager.getInstance().getUserMe();
         me.setBindingID(null);
         me.setPasscodeSwitch(false);
@@ -510,7 +561,7 @@ public class AKeyManager {
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(app.im.R.string.akey_bind_title)
                 .setMessage(app.im.R.string.akey_bind_confirm)
-                .setPositiveButton(app.im.R.string.yes, (d, w) -> runKeyOperation(activity, () -> bindKey(key, activity), listener))
+                .setPositiveButton(app.im.R.string.yes, (d, w) -> new app.task.BindAKeyTask(activity, key, listener).exec((Object[]) new Void[0]))
                 .setNegativeButton(app.im.R.string.no, (d, w) -> listener.onResult(false))
                 .setOnCancelListener(d -> listener.onResult(false))
                 .create();
