@@ -15,11 +15,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The box (an own server) over the file store's HTTP: GET /app/boxtalk/checkmaster?account=..
  * answers whether what the screens send there (the master's password) is the one set with
  * setMaster; POST /app/boxtalk/member/add, /member/list and /member/cancel add the members the box
- * manages, list them and remove one (by username).
+ * manages, list them and remove one (by username). GET /discover?key=ID is the box found on the
+ * network: it answers with its id (set with setId) and whether it is online on the box network.
  */
 public final class BoxService {
     private volatile String master;
+    private volatile String id = "";
+    private volatile boolean online;
     private final List<Map<String, Object>> members = new CopyOnWriteArrayList<>();
+
+    /** The box's id, by which a search finds it. */
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** Whether the box is online on the box network. */
+    public void setOnline(boolean online) {
+        this.online = online;
+    }
 
     public void setMaster(String password) {
         master = password;
@@ -43,15 +56,25 @@ public final class BoxService {
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String account = "";
+        String key = "";
         String raw = ex.getRequestURI().getRawQuery();
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 if (pair.startsWith("account=")) account = URLDecoder.decode(pair.substring(8), "UTF-8");
+                if (pair.startsWith("key=")) key = URLDecoder.decode(pair.substring(4), "UTF-8");
             }
         }
         String json;
         int code = 200;
-        if (path.endsWith("/checkmaster")) {
+        if (path.equals("/discover")) {
+            if (id.isEmpty() || (!key.isEmpty() && !key.equalsIgnoreCase(id))) {
+                json = "{\"return_code\":404,\"description\":\"no box " + key + "\"}";
+            } else {
+                json = "{\"return_code\":0,\"description\":\"ok\",\"return_ob\":{\"server_id\":\"" + id
+                        + "\",\"network_type\":\"boxnet\",\"server_net_info\":{\"boxnet_ip\":\"127.0.0.1\","
+                        + "\"online_status\":\"" + (online ? "online" : "offline") + "\"}}}";
+            }
+        } else if (path.endsWith("/checkmaster")) {
             json = account.equals(master) ? "{\"return_code\":0,\"description\":\"ok\"}"
                     : "{\"return_code\":1,\"description\":\"not the master of this box\"}";
         } else if (path.endsWith("/member/add")) {

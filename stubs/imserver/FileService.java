@@ -47,6 +47,7 @@ public final class FileService {
         s.createContext("/upload", this::upload);
         s.createContext("/download/", this::download);
         s.createContext("/app/boxtalk/", box::handle);
+        s.createContext("/discover", box::handle);
         s.createContext("/app/feedback", this::feedback);
         s.createContext("/app/complain", this::complain);
         s.createContext("/" + AppIqService.COMPLAINT_IMAGE_PREFIX, this::complaintImage);
