@@ -51,6 +51,7 @@ public final class FileService {
         s.createContext("/app/complain", this::complain);
         s.createContext("/" + AppIqService.COMPLAINT_IMAGE_PREFIX, this::complaintImage);
         workflows.register(s);
+        if (signUp != null) signUp.register(s);
         s.start();
         http = s;
     }
@@ -221,4 +222,7 @@ public final class FileService {
     public WorkflowService workflows() {
         return workflows;
     }
+
+    /** Signing up, served on this HTTP port too. */
+    SignUpService signUp;
 }

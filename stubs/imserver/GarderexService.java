@@ -1386,8 +1386,7 @@ public final class GarderexService {
             }
             return account(ok(), null, t);
         });
-        // Codes go out by SMS or e-mail; this server has no gateway for either, so it refuses
-        // every step that needs one.
+        // These steps need an e-mail or a gateway this server lacks, so it refuses them.
         for (String step : new String[]{"signupcode", "resetpwdcode", "cancelcode"}) {
             handle(server, step, (u, r) -> account(fail(503, "no SMS or e-mail service"), null, null));
         }
@@ -1397,9 +1396,22 @@ public final class GarderexService {
             synchronized (me) {
                 if (!me.tokens.remove(q.getToken())) return account(fail(403, "a password check must come first"), null, null);
             }
-            return account(fail(503, "no SMS or e-mail service"), null, null);
+            if (q.getPhone().isEmpty()) return account(fail(1, "a phone number is needed"), null, null);
+            String reqid = token();
+            phoneChanges.put(reqid, new String[]{name(u), q.getPhone(), sms.send(q.getPhone())});
+            return account(ok(), reqid, null);
         });
-        for (String step : new String[]{"signup", "signupverify", "resetpwdverify", "resetpwd", "phonechange", "canceluser"}) {
+        handle(server, "phonechange", (u, r) -> {
+            Garderex.AccountRequest q = Garderex.AccountRequest.parseFrom(r);
+            String[] change = phoneChanges.get(q.getReqid());
+            if (change == null || !change[0].equals(name(u)) || !change[2].equals(q.getCode())) {
+                return account(fail(1, "The code is wrong or has expired."), null, null);
+            }
+            phoneChanges.remove(q.getReqid());
+            setPhone(change[0], change[1]);
+            return account(ok(), null, null);
+        });
+        for (String step : new String[]{"signup", "signupverify", "resetpwdverify", "resetpwd", "canceluser"}) {
             handle(server, step, (u, r) -> account(fail(404, "no such request: " + Garderex.AccountRequest.parseFrom(r).getReqid()), null, null));
         }
         handle(server, "cancelwithdraw", (u, r) -> {
@@ -1451,5 +1463,25 @@ public final class GarderexService {
         synchronized (x) {
             return x.publicFields.get(type);
         }
+    }
+
+    /** The SMS gateway's stand-in. */
+    final SmsGateway sms = new SmsGateway();
+    /** Each account's phone number. */
+    private final Map<String, String> phones = new ConcurrentHashMap<>();
+    /** Pending phone changes by request id: the account, the new phone and the code sent to it. */
+    private final Map<String, String[]> phoneChanges = new ConcurrentHashMap<>();
+
+    /** The account's phone number, or null. */
+    public String phoneOf(String user) {
+        return phones.get(user);
+    }
+
+    void setPhone(String user, String phone) {
+        phones.put(user, phone);
+    }
+
+    boolean hasPhone(String phone) {
+        return phones.containsValue(phone);
     }
 }

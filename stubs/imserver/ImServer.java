@@ -50,6 +50,7 @@ public final class ImServer {
         garderex.registerOn(this);
         appIq.registerOn(this);
         registerIqHandler(REGISTER_NS, this::changePassword);
+        files.signUp = new SignUpService(this);
     }
 
     /** The app's own protocol, as this server answers it. */
@@ -739,5 +740,22 @@ public final class ImServer {
         if (password == null || password.isEmpty()) throw new IqHandler.IqError("bad-request", "no password");
         setPassword(r.fromBare, password);
         return null;
+    }
+
+    /** The SMS gateway's stand-in: the codes sent to each phone. */
+    public SmsGateway sms() {
+        return garderex.sms;
+    }
+
+    /** Whether an account has the phone number. */
+    boolean hasPhone(String phone) {
+        return garderex.hasPhone(phone);
+    }
+
+    /** Adds an account that does not exist yet; false when the name is taken. */
+    synchronized boolean addNewAccount(String user, String password) {
+        if (passwords.containsKey(user.toLowerCase(Locale.ROOT))) return false;
+        addAccount(user, password);
+        return true;
     }
 }

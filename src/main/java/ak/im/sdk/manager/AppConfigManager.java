@@ -1467,12 +1467,11 @@ public class AppConfigManager {
 
     public Observable<RequestSignUpResult> getRequestIdBeforeSign(String phone, int count, String purePhone, String email) {
         return Observable.fromCallable(() -> {
-            Garderex.AccountResponse r = account("signupcode", Garderex.AccountRequest.newBuilder().setPhone(phone)
-                    .setEmail(email == null ? "" : email).build());
+            JSONObject r = signUpForm("app/register_req", "phone", phone, "email", email);
             RequestSignUpResult s = new RequestSignUpResult();
-            s.setReturnCode(r.getResult().getReturnCode());
-            s.setDescription(r.getResult().getDescription());
-            s.setReqId(r.getReqid());
+            s.setReturnCode(r.getIntValue("return_code"));
+            s.setDescription(r.getString("description"));
+            s.setReqId(r.getString("reqid"));
             s.setPhone(phone);
             s.setEmail(email);
             return s;
@@ -1482,12 +1481,12 @@ public class AppConfigManager {
     /** Signs up with what the builder holds (the request id of the code, name and password). */
     public Observable<RequestSignUpResult> doRealSignUp(SignUpBuilder b) {
         return Observable.fromCallable(() -> {
-            Garderex.AccountResponse r = account("signup", Garderex.AccountRequest.newBuilder().setReqid(b.getReqId())
-                    .setUsername(b.getUserName()).setPassword(b.getPassword()).setNickname(b.getNickname() == null ? "" : b.getNickname()).build());
+            JSONObject r = signUpForm("app/register_submit", "reqid", b.getReqId(), "username", b.getUserName(),
+                    "password", b.getPassword(), "nickname", b.getNickname());
             RequestSignUpResult s = new RequestSignUpResult();
-            s.setReturnCode(r.getResult().getReturnCode());
-            s.setDescription(r.getResult().getDescription());
-            if (r.getResult().getReturnCode() == 0) setSignUp(true);
+            s.setReturnCode(r.getIntValue("return_code"));
+            s.setDescription(r.getString("description"));
+            if (s.getReturnCode() == 0) setSignUp(true);
             return s;
         });
     }
@@ -1495,11 +1494,10 @@ public class AppConfigManager {
     /** Checks the code that came for the sign-up request; return code 0 when it is right. */
     public Observable<api.ApiResponse> verifySMSCodeForSignUp(String reqId, String code) {
         return Observable.fromCallable(() -> {
-            Garderex.AccountResponse r = account("signupverify", Garderex.AccountRequest.newBuilder()
-                    .setReqid(reqId == null ? "" : reqId).setCode(code == null ? "" : code).build());
+            JSONObject r = signUpForm("app/register_verify_smscode", "reqid", reqId, "smscode", code);
             api.ApiResponse a = new api.ApiResponse();
-            a.setReturnCode(r.getResult().getReturnCode());
-            a.setDescription(r.getResult().getDescription());
+            a.setReturnCode(r.getIntValue("return_code"));
+            a.setDescription(r.getString("description"));
             return a;
         });
     }
@@ -1763,5 +1761,20 @@ public class AppConfigManager {
     /** Asks the server for the state of this account's cancellation; the answer is a QueryCancelUserIQ. */
     public Observable<org.jivesoftware.smack.packet.Stanza> QueryCancelUser() {
         return XMPPConnectionManager.Companion.getInstance().sendIQWithRx(new ak.smack.QueryCancelUserIQ((ak.smack.UserIqFromTo) null));
+    }
+
+    /**
+     * Posts a sign-up form (name, value, ...) to the app server, which a new user reaches without
+     * logging in, and returns its JSON answer; throws when the server cannot be reached.
+     */
+    private JSONObject signUpForm(String path, String... fields) throws java.io.IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            if (form.length() > 0) form.append('&');
+            form.append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1] == null ? "" : fields[i + 1], "UTF-8"));
+        }
+        String answer = ak.im.utils.HttpURLTools.sendHttpsPost(webPage(path), form.toString());
+        if (answer == null || !answer.trim().startsWith("{")) throw new java.io.IOException("no answer from " + path);
+        return JSON.parseObject(answer);
     }
 }

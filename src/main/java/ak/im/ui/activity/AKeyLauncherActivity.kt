@@ -55,6 +55,7 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
         findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }
         findViewById<View>(IdRes.btn_login).setOnClickListener { login() }
+        findViewById<View>(IdRes.tv_sign_up).setOnClickListener { startActivity(Intent(this, BeepRegisterActivity::class.java)) }
     }
 
     /**

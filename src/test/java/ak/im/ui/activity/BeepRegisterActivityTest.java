@@ -1,0 +1,100 @@
+package ak.im.ui.activity;
+
+import static app.im.AliceAndBob.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.Server;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.utils.GardeRexUtils;
+import app.im.BeepInputDataActivity;
+import app.im.DiscoveryStandIn;
+import app.im.LoginHelper;
+import app.im.R;
+import app.im.ServerRule;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Signing up from the login screen: a code comes to the phone, the code is checked, the account is made and logs in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class BeepRegisterActivityTest {
+    private static final String PHONE = "13800000000";
+
+    @Rule
+    public ServerRule server = new ServerRule();
+    private String wholePhone;
+
+    @Before
+    public void setUp() throws Exception {
+        DiscoveryStandIn.use(server, "demo");
+        Server chosen = AppConfigManager.getInstance().getServer();
+        chosen.setEnterpriseId("demo");
+        AppConfigManager.getInstance().setAndSaveServerInfo(chosen, false);
+        wholePhone = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+    }
+
+    /** Opens the sign-up screen from the login screen and asks for a code to the phone; returns the code the phone got. */
+    private String askForCode(BeepRegisterActivity[] screen) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class);
+        AKeyLauncherActivity login = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup().get();
+        login.findViewById(R.id.tv_sign_up).performClick();
+        screen[0] = Robolectric.buildActivity(BeepRegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        ((EditText) screen[0].findViewById(R.id.accountInput)).setText(PHONE);
+        screen[0].findViewById(R.id.get_code).performClick();
+        assertTrue(waitFor(() -> server.server.sms().lastCodeTo(wholePhone) != null && screen[0].getHadResult()));
+        return server.server.sms().lastCodeTo(wholePhone);
+    }
+
+    @Test
+    public void aNewAccountSignsUpWithTheCodeAndLogsIn() throws InterruptedException {
+        BeepRegisterActivity[] screen = new BeepRegisterActivity[1];
+        String code = askForCode(screen);
+        ((EditText) screen[0].findViewById(R.id.codeInput)).setText(code);
+        screen[0].findViewById(R.id.sign_continue).performClick();
+        assertTrue(waitFor(() -> shadowOf(screen[0]).peekNextStartedActivity() != null));
+        BeepInputDataActivity data = Robolectric.buildActivity(BeepInputDataActivity.class, shadowOf(screen[0]).getNextStartedActivity()).setup().get();
+        ((EditText) data.findViewById(R.id.account_username)).setText("carol");
+        ((EditText) data.findViewById(R.id.account_nickname)).setText("Carol");
+        ((EditText) data.findViewById(R.id.account_password)).setText(ServerRule.PASSWORD);
+        ((EditText) data.findViewById(R.id.account_password_again)).setText(ServerRule.PASSWORD);
+        data.findViewById(R.id.account_sign_up).performClick();
+        assertTrue(waitFor(data::isFinishing));
+        assertEquals(wholePhone, server.server.garderex().phoneOf("carol"));
+
+        Intent main = LoginHelper.logIn("carol");
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() throws InterruptedException {
+        BeepRegisterActivity[] screen = new BeepRegisterActivity[1];
+        String code = askForCode(screen);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        ((EditText) screen[0].findViewById(R.id.codeInput)).setText(wrong);
+        screen[0].findViewById(R.id.sign_continue).performClick();
+        TextView error = screen[0].findViewById(R.id.error_code);
+        assertTrue(waitFor(() -> error.getText().length() > 0));
+        assertEquals("The code is wrong or has expired.", error.getText().toString());
+        assertNull(shadowOf(screen[0]).peekNextStartedActivity());
+    }
+}

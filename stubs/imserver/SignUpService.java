@@ -1,0 +1,126 @@
+package imserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Signing up over the app server's HTTP forms: POST /app/register_req (phone) sends a code to the
+ * phone and answers its reqid; POST /app/register_verify_smscode (reqid, smscode) checks the code;
+ * POST /app/register_submit (reqid, username, password, nickname) creates the account once the
+ * code was checked. Answers are {"return_code", "description", "reqid"}.
+ */
+final class SignUpService {
+    private static final long CODE_VALIDITY_MS = 10 * 60 * 1000L;
+
+    private static final class Request {
+        final String phone;
+        final String code;
+        final long expiresAt;
+        boolean verified;
+
+        Request(String phone, String code) {
+            this.phone = phone;
+            this.code = code;
+            this.expiresAt = System.currentTimeMillis() + CODE_VALIDITY_MS;
+        }
+    }
+
+    private final ImServer server;
+    private final Map<String, Request> requests = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    SignUpService(ImServer server) {
+        this.server = server;
+    }
+
+    void register(HttpServer http) {
+        http.createContext("/app/register_req", ex -> serve(ex, this::request));
+        http.createContext("/app/register_verify_smscode", ex -> serve(ex, this::verify));
+        http.createContext("/app/register_submit", ex -> serve(ex, this::submit));
+    }
+
+    private interface Step {
+        String answer(Map<String, String> form);
+    }
+
+    private String request(Map<String, String> form) {
+        String phone = form.getOrDefault("phone", "");
+        if (phone.isEmpty()) return json(1, "a phone number is needed", null);
+        if (server.hasPhone(phone)) return json(1, "sign_up_user_exist", null);
+        byte[] id = new byte[12];
+        random.nextBytes(id);
+        String reqid = Base64.getUrlEncoder().withoutPadding().encodeToString(id);
+        requests.put(reqid, new Request(phone, server.sms().send(phone)));
+        return json(0, "success", reqid);
+    }
+
+    private String verify(Map<String, String> form) {
+        Request r = requests.get(form.getOrDefault("reqid", ""));
+        if (r == null || r.expiresAt < System.currentTimeMillis() || !r.code.equals(form.get("smscode"))) {
+            return json(1, "The code is wrong or has expired.", null);
+        }
+        r.verified = true;
+        return json(0, "success", null);
+    }
+
+    private String submit(Map<String, String> form) {
+        Request r = requests.get(form.getOrDefault("reqid", ""));
+        if (r == null || !r.verified) return json(1, "The code must be checked first.", null);
+        String name = form.getOrDefault("username", "");
+        String password = form.getOrDefault("password", "");
+        if (name.isEmpty() || password.isEmpty()) return json(1, "A name and a password are needed.", null);
+        if (!server.addNewAccount(name, password)) return json(1, "sign_up_user_exist", null);
+        requests.remove(form.get("reqid"));
+        server.garderex().setPhone(name, r.phone);
+        String nickname = form.getOrDefault("nickname", "");
+        if (!nickname.isEmpty()) server.garderex().setPublicField(name, 2, nickname);
+        return json(0, "success", null);
+    }
+
+    private static String json(int code, String description, String reqid) {
+        return "{\"return_code\":" + code + ",\"description\":\"" + description.replace("\"", "'") + "\""
+                + (reqid == null ? "" : ",\"reqid\":\"" + reqid + "\"") + "}";
+    }
+
+    private static void serve(HttpExchange ex, Step step) throws IOException {
+        try {
+            String answer;
+            if (!"POST".equals(ex.getRequestMethod())) {
+                answer = json(1, "POST only", null);
+            } else {
+                answer = step.answer(form(ex.getRequestBody()));
+            }
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Map<String, String> form(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        in.transferTo(out);
+        Map<String, String> q = new HashMap<>();
+        for (String part : out.toString(StandardCharsets.UTF_8).split("&")) {
+            int eq = part.indexOf('=');
+            if (eq > 0) q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
+        }
+        return q;
+    }
+}

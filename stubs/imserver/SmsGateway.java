@@ -1,0 +1,27 @@
+package imserver;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Stands in for the SMS gateway: sends a random six-digit code to a phone and keeps each phone's inbox. */
+public final class SmsGateway {
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, List<String>> inbox = new ConcurrentHashMap<>();
+
+    /** Makes a code and sends it to the phone; returns the code. */
+    String send(String phone) {
+        String code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+        inbox.computeIfAbsent(phone, p -> new ArrayList<>()).add(code);
+        return code;
+    }
+
+    /** The last code sent to the phone, or null: what the phone's owner reads. */
+    public String lastCodeTo(String phone) {
+        List<String> codes = inbox.get(phone);
+        return codes == null || codes.isEmpty() ? null : codes.get(codes.size() - 1);
+    }
+}
