@@ -79,6 +79,8 @@ final class SignUpService {
         Request r = requests.get(form.getOrDefault("reqid", ""));
         if (r == null || !r.verified) return json(1, "The code must be checked first.", null);
         String name = form.getOrDefault("username", "");
+        // the box's sign-up names no account: the account is named after the phone's digits
+        if (name.isEmpty()) name = r.phone.replaceAll("[^0-9]", "");
         String password = form.getOrDefault("password", "");
         if (name.isEmpty() || password.isEmpty()) return json(1, "A name and a password are needed.", null);
         if (!server.addNewAccount(name, password)) return json(1, "sign_up_user_exist", null);

@@ -1,0 +1,97 @@
+package ak.im.ui.activity;
+
+import static app.im.AliceAndBob.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.Server;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.utils.GardeRexUtils;
+import app.im.DiscoveryStandIn;
+import app.im.R;
+import app.im.ServerRule;
+import app.im.SignedIn;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+/** Registering on the box: a code comes to the phone, it is checked, then a name and a password make the account. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class BoxTalkRegisterActivityTest {
+    private static final String PHONE = "13900000000";
+
+    @Rule
+    public ServerRule server = new ServerRule();
+    private String wholePhone;
+
+    @Before
+    public void setUp() throws Exception {
+        DiscoveryStandIn.use(server, "box1");
+        Server box = AppConfigManager.getInstance().getServer();
+        box.setEnterpriseId("box1");
+        AppConfigManager.getInstance().setAndSaveServerInfo(box, false);
+        // the box's settings, as the phone keeps them from an earlier login: it sends codes by SMS
+        server.server.garderex().setSetting("sms_service", "true");
+        SignedIn.as("alice");
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
+        SignedIn.out();
+        wholePhone = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), PHONE);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Enters the phone number and continues to the code screen; the code comes to the phone. */
+    private BoxTalkRegisteCodeActivity askForCode() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoxTalkRegisterActivity.class);
+        BoxTalkRegisterActivity phone = Robolectric.buildActivity(BoxTalkRegisterActivity.class, intent).setup().get();
+        ((EditText) phone.findViewById(R.id.accountInput)).setText(PHONE);
+        phone.findViewById(R.id.sign_continue).performClick();
+        BoxTalkRegisteCodeActivity code = next(phone, BoxTalkRegisteCodeActivity.class);
+        assertTrue(server.server.sms().lastCodeTo(wholePhone) != null);
+        return code;
+    }
+
+    @Test
+    public void theCodeAndAPasswordRegisterTheAccount() throws InterruptedException {
+        BoxTalkRegisteCodeActivity code = askForCode();
+        ((EditText) code.findViewById(R.id.smsCodeInput)).setText(server.server.sms().lastCodeTo(wholePhone));
+        code.findViewById(R.id.sign_continue).performClick();
+        BoxTalkRegisterPwdActivity pwd = next(code, BoxTalkRegisterPwdActivity.class);
+        ((EditText) pwd.findViewById(R.id.nickNameInput)).setText("Carol");
+        ((EditText) pwd.findViewById(R.id.codeInput)).setText("Secret123");
+        pwd.findViewById(R.id.sign_continue).performClick();
+        assertTrue(waitFor(pwd::isFinishing));
+        assertEquals(wholePhone, server.server.garderex().phoneOf(wholePhone.replaceAll("[^0-9]", "")));
+    }
+
+    @Test
+    public void aWrongCodeIsRefused() throws InterruptedException {
+        BoxTalkRegisteCodeActivity code = askForCode();
+        String wrong = server.server.sms().lastCodeTo(wholePhone).equals("000000") ? "111111" : "000000";
+        ((EditText) code.findViewById(R.id.smsCodeInput)).setText(wrong);
+        code.findViewById(R.id.sign_continue).performClick();
+        TextView error = code.findViewById(R.id.phone_error);
+        assertTrue(waitFor(() -> error.getText().length() > 0));
+        assertEquals("The code is wrong or has expired.", error.getText().toString());
+        assertNull(shadowOf(code).peekNextStartedActivity());
+    }
+}
