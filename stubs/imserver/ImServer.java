@@ -51,6 +51,7 @@ public final class ImServer {
         appIq.registerOn(this);
         registerIqHandler(REGISTER_NS, this::changePassword);
         files.signUp = new SignUpService(this);
+        new ResetPasswordService(this).registerOn(this);
     }
 
     /** The app's own protocol, as this server answers it. */
@@ -757,5 +758,13 @@ public final class ImServer {
         if (passwords.containsKey(user.toLowerCase(Locale.ROOT))) return false;
         addAccount(user, password);
         return true;
+    }
+
+    /** The account with the phone number, or null. */
+    synchronized String accountWithPhone(String phone) {
+        for (String user : passwords.keySet()) {
+            if (phone.equals(garderex.phoneOf(user))) return user;
+        }
+        return null;
     }
 }
