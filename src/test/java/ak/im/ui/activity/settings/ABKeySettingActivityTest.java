@@ -160,6 +160,16 @@ public class ABKeySettingActivityTest {
     }
 
     @Test
+    public void aFirmwareNoNewerThanTheKeysIsNotWritten() throws Exception {
+        bound();
+        FirmwareService.publish("mcu", "1.0.0", "firmware image 1.0.0".getBytes());
+        tap(IdRes2.abkey_update);
+        assertTrue(waitFor(() -> settings.getString(app.im.R.string.abkey_update_is_new).equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(settings).peekNextStartedActivity());
+        assertEquals("1.0.0", BleKeyLink.simulatedKey().firmwareVersion);
+    }
+
+    @Test
     public void theBoundKeyIsUnboundWithItsButton() throws InterruptedException {
         bound();
         assertEquals("Unbind", bindText().getText().toString());
