@@ -436,9 +436,11 @@ public final class AppIqService {
         Garderex.SecurityPhoneResponse.Builder b = Garderex.SecurityPhoneResponse.newBuilder();
         if (q.getRequestCode()) {
             if (!bind && !securityPhones.containsKey(user)) throw refusal("No security phone is bound.");
-            b.setResult(ok()).setReqid(newCode(user, purpose, bind ? q.getPhone() : null));
+            String reqid = newCode(user, purpose, bind ? q.getPhone() : null);
+            b.setResult(ok()).setReqid(reqid);
             String phone = bind ? q.getPhone() : securityPhones.get(user);
             if (phone != null) b.setPhone(phone);
+            if (phone != null && sms != null) sms.deliver(phone, pendingCodes.get(reqid).code);
             return b.build().toByteArray();
         }
         PendingCode p = takeCode(user, q.getReqid(), q.getSmsCode(), purpose);
@@ -595,4 +597,7 @@ public final class AppIqService {
             return Base64.getEncoder().encodeToString(answer);
         });
     }
+
+    /** Where codes for a phone go. */
+    SmsGateway sms;
 }

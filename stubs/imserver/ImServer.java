@@ -51,6 +51,7 @@ public final class ImServer {
         appIq.registerOn(this);
         registerIqHandler(REGISTER_NS, this::changePassword);
         files.signUp = new SignUpService(this);
+        appIq.sms = garderex.sms;
     }
 
     /** The app's own protocol, as this server answers it. */

@@ -1,7 +1,7 @@
 package imserver;
 
 import java.security.SecureRandom;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -15,8 +15,13 @@ public final class SmsGateway {
     /** Makes a code and sends it to the phone; returns the code. */
     String send(String phone) {
         String code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
-        inbox.computeIfAbsent(phone, p -> new ArrayList<>()).add(code);
+        deliver(phone, code);
         return code;
+    }
+
+    /** Sends a code made elsewhere to the phone. */
+    void deliver(String phone, String code) {
+        inbox.computeIfAbsent(phone, p -> new CopyOnWriteArrayList<>()).add(code);
     }
 
     /** The last code sent to the phone, or null: what the phone's owner reads. */
