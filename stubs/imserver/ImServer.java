@@ -392,7 +392,7 @@ public final class ImServer {
             }
             String contact = localPart(to);
             switch (type) {
-                case "subscribe": subscribe(s.user, contact); break;
+                case "subscribe": subscribe(s.user, contact, e.child("status")); break;
                 case "subscribed": subscribed(s.user, contact); break;
                 case "unsubscribe": unsubscribe(s.user, contact); break;
                 default: unsubscribed(s.user, contact);
@@ -458,7 +458,8 @@ public final class ImServer {
         }
     }
 
-    private void subscribe(String user, String contact) {
+    /** The user asks for the contact's presence; the request carries the user's note (status), if any. */
+    private void subscribe(String user, String contact, Element status) {
         RosterItem item = roster(user).computeIfAbsent(jidOf(contact), RosterItem::new);
         if (item.to()) { // already subscribed: the contact's approval stands
             deliver(user, subscription("subscribed", contact, user));
@@ -466,7 +467,11 @@ public final class ImServer {
         }
         item.ask = true;
         push(user, item.toElement());
-        deliver(contact, subscription("subscribe", user, contact));
+        Element request = subscription("subscribe", user, contact);
+        if (status != null) {
+            request.add(status.copy());
+        }
+        deliver(contact, request);
     }
 
     /** The contact approves the user's request. */

@@ -133,6 +133,9 @@ public class MessageListenerManger extends ConnectionListener {
                         .subscribe(new FriendLastSeenSubscriber(this));
             }
         }
+        if (presence.getType() == Presence.Type.subscribe && !UserManager.getInstance().isMyFriend(jid.split("@")[0])) {
+            NoticeManager.getInstance().onFriendRequest(jid, presence.getStatus());
+        }
         if (SERVER_UPDATE.equals(presence.getStatus())) {
             AppConfigManager.getInstance().refreshServerInfo().subscribe(new UpdateServerSubscriber(this));
         }

@@ -1489,4 +1489,44 @@ static NoticeManager INSTANCE=new NoticeManager();
         updateBatch("im_notice",valueList, "with = ? AND status=?", argList);
         ContextBroadcaster.sendRefreshNoticeBroadcast();
     }
+
+    /**
+     * A subscription request from a user who is not a contact: kept as a pending add-friend
+     * notice (a repeated request renews its note and time), told to the contact screens, and
+     * shown as a notification that opens the notice.
+     */
+    public void onFriendRequest(String jid, String tips) {
+        if (dbHelper == null || TextUtils.isEmpty(jid)) return;
+        String id = null;
+        List<Notice> old = getNoticeByWith(jid);
+        if (old != null) {
+            for (Notice n : old) {
+                if ("add_friend_notify".equals(n.getType()) && "add_request".equals(n.getStatus())) id = n.getId();
+            }
+        }
+        if (id != null) {
+            updateContentById(id, tips);
+            updateTimeById(id, DateUtils2.getCurDateStr());
+        } else {
+            Notice notice = new Notice();
+            notice.setWith(jid);
+            notice.setTitle(jid.split("@")[0]);
+            notice.setType("add_friend_notify");
+            notice.setStatus("add_request");
+            notice.setDispStatus("display");
+            notice.setReadStatus("unread");
+            notice.setTimestamp(DateUtils2.getRightTime());
+            notice.setTime(DateUtils2.getCurDateStr());
+            notice.setContent(tips);
+            long row = saveNotice(notice);
+            if (row == -1) return;
+            id = String.valueOf(row);
+        }
+        context.sendBroadcast(new Intent(BroadcastActions.ACTION_SUBSCRIPTION));
+        Intent intent = new Intent(context, ak.im.ui.activity.NoticeDetailActivity.class);
+        intent.putExtra("intent_notice_id", id);
+        String ticker = jid.split("@")[0] + " " + ResourceUtils.getString(context, app.im.StringRes2.notice_content_add_request);
+        showNotification("group_notice_tag", 1, null, ResourceUtils.getString(context, app.im.StringRes2.friend_notify),
+                ticker, ticker, intent, true, true, false, true, false, false);
+    }
 }
