@@ -632,14 +632,13 @@ public class UserManager {
     }
 
     /**
-     * Asks the user (shown as displayName) to become a contact: a roster entry and a
-     * subscription request that carries the note.
+     * Asks the user (shown as displayName) to become a contact: one subscription request that
+     * carries the note (the server adds the roster entry for it).
      */
     public void createSubscriber(String jid, String displayName, String tips) throws Exception {
         XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
         if (c == null) throw new IllegalStateException("not connected");
         BareJid bare = JidCreate.bareFrom(jid);
-        Roster.getInstanceFor(c).createEntry(bare, null, null);
         Presence p = new Presence(Presence.Type.subscribe);
         p.setTo(bare);
         if (!TextUtils.isEmpty(tips)) p.setStatus(tips);
