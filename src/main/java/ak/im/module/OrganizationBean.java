@@ -59,4 +59,20 @@ public class OrganizationBean {
     public String getmParentId() {
         return mParentId;
     }
+
+    public void setmDepartmentDisplayName(String name) {
+        mDepartmentDisplayName = name;
+    }
+
+    public void setDisplayName(String name) {
+        displayName = name;
+    }
+
+    public void setDetailOrgName(String name) {
+        detailOrgName = name;
+    }
+
+    public void setChildIds(List<String> ids) {
+        childIds = ids;
+    }
 }

@@ -209,7 +209,29 @@ public class EnterpriseManager {
                 o.mCount = info.getCount();
                 list.add(o);
             }
+            for (OrganizationBean o : list) {
+                List<String> children = new ArrayList<>();
+                StringBuilder path = new StringBuilder(o.mDepartment);
+                for (OrganizationBean c : list) {
+                    if (o.mId.equals(c.mParentId)) children.add(c.mId);
+                }
+                OrganizationBean up = o;
+                for (int guard = 0; guard < 64 && (up = find(list, up.mParentId)) != null; guard++) {
+                    path.insert(0, up.mDepartment + "/");
+                }
+                o.setChildIds(children);
+                o.setDisplayName(o.mDepartment);
+                o.setmDepartmentDisplayName(o.mDepartment);
+                o.setDetailOrgName(path.toString());
+            }
             return list;
         });
+    }
+
+    private static OrganizationBean find(List<OrganizationBean> list, String id) {
+        for (OrganizationBean o : list) {
+            if (o.mId.equals(id)) return o;
+        }
+        return null;
     }
 }
