@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
+import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.UserManager;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.R;
@@ -15,6 +17,7 @@ import app.im.SignedIn;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -61,5 +64,33 @@ public class AddressBookActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Runners", ((TextView) row.findViewById(R.id.public_group_nickname_txt)).getText().toString());
+    }
+
+    @Test
+    public void aMemberPickedInTheOrganisationJoinsTheNewGroupsSelection() throws Exception {
+        server.server.garderex().addDepartment("1", "0", "Sales");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        main.findViewById(R.id.more_btn).performClick();
+        Field more = MainActivity.class.getDeclaredField("morePopup");
+        more.setAccessible(true);
+        ((PopupWindow) more.get(main)).getContentView().findViewById(R.id.group_chat).performClick();
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        picker.findViewById(R.id.go_to_address).performClick();
+        Intent open = shadowOf(picker).getNextStartedActivity();
+        assertEquals(AddressBookActivity.class.getName(), open.getComponent().getClassName());
+        AddressBookActivity addressBook = Robolectric.buildActivity(AddressBookActivity.class, open).setup().get();
+        ListView list = addressBook.findViewById(R.id.address_book_listview);
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && indexOf(list, "bob") >= 0));
+        int bob = indexOf(list, "bob");
+        list.performItemClick(list.getAdapter().getView(bob, null, list), bob, bob);
+        assertTrue(UserManager.getInstance().getSelectedUserList().stream().anyMatch(u -> "bob".equals(((User) u).getName())));
+    }
+
+    private static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof User && name.equals(((User) item).getName())) return i;
+        }
+        return -1;
     }
 }
