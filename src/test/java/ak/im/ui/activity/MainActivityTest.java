@@ -163,4 +163,21 @@ public class MainActivityTest {
         assertEquals(UserListActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("create_group", group.getStringExtra("purpose"));
     }
+
+    @Test
+    public void theMinePageEntriesOpenTheirScreens() throws Exception {
+        main.findViewById(R.id.tab_mine_layout).performClick();
+        View mine = main.getMineFragment().getView();
+        String[][] entries = {
+                {"ll_start_settings", ak.im.ui.activity.settings.SettingsActivity.class.getName()},
+                {"iv_modify", ProfileActivity.class.getName()},
+                {"ll_head", ProfileActivity.class.getName()},
+                {"user_device_layout", app.im.NewManageOnlineDeviceActivity.class.getName()},
+        };
+        for (String[] entry : entries) {
+            mine.findViewById(main.getResources().getIdentifier(entry[0], "id", main.getPackageName())).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(entry[0], entry[1], next.getComponent().getClassName());
+        }
+    }
 }
