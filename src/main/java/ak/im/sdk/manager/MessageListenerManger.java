@@ -134,10 +134,25 @@ public class MessageListenerManger extends ConnectionListener {
             }
         }
         if (presence.getType() == Presence.Type.subscribe && !UserManager.getInstance().isMyFriend(jid.split("@")[0])) {
-            NoticeManager.getInstance().onFriendRequest(jid, presence.getStatus());
+            if (isApprovedBy(jid)) UserManager.getInstance().sendSubscribe(Presence.Type.subscribed, jid);
+            else NoticeManager.getInstance().onFriendRequest(jid, presence.getStatus());
         }
         if (SERVER_UPDATE.equals(presence.getStatus())) {
             AppConfigManager.getInstance().refreshServerInfo().subscribe(new UpdateServerSubscriber(this));
+        }
+    }
+
+    /** Whether the user approved this account's own request to it, so that its request back is granted at once. */
+    private static boolean isApprovedBy(String jid) {
+        XMPPConnection c = XMPPConnectionManager.getInstance().getConnection();
+        if (c == null) return false;
+        try {
+            org.jivesoftware.smack.roster.RosterEntry e = org.jivesoftware.smack.roster.Roster.getInstanceFor(c)
+                    .getEntry(org.jxmpp.jid.impl.JidCreate.bareFrom(jid));
+            return e != null && (e.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.to
+                    || e.getType() == org.jivesoftware.smack.roster.packet.RosterPacket.ItemType.both);
+        } catch (Exception e) {
+            return false;
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.sdk.manager.UserManager;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.R;
@@ -16,6 +17,7 @@ import android.widget.PopupWindow;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +29,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
-/** The main screen's "add friend" entry: the request with its note reaches the user asked. */
+/**
+ * The main screen's "add friend" entry: the request with its note reaches the user asked, who
+ * becomes a contact once he grants it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserActivityTest {
     @Rule
@@ -61,5 +66,10 @@ public class AddUserActivityTest {
         Presence ask = toBob.stream().filter(p -> p.getType() == Presence.Type.subscribe).findFirst().get();
         assertEquals("alice@" + server.server.getDomain(), ask.getFrom().asBareJid().toString());
         assertEquals("Alice from work", ask.getStatus());
+        // Bob grants it and asks back; alice's app grants that at once and bob becomes her contact.
+        Presence back = new Presence(Presence.Type.subscribe);
+        back.setTo(JidCreate.bareFrom("alice@" + server.server.getDomain()));
+        bob.sendStanza(back);
+        assertTrue(AliceAndBob.waitFor(() -> UserManager.getInstance().isMyFriend("bob")));
     }
 }
