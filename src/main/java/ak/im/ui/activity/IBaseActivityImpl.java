@@ -730,11 +730,11 @@ public class IBaseActivityImpl implements IBaseActivity {
         phoneStateListener = null;
     }
 
-    /** True while audio goes to the loudspeaker. */
+    /** True while audio goes to a wired or Bluetooth headset, so the loudspeaker can't be switched. */
     @Override
     public Boolean getCurrentAudioMode() {
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        return am != null && am.isSpeakerphoneOn();
+        return am != null && (am.isWiredHeadsetOn() || am.isBluetoothScoOn());
     }
 
     @Override

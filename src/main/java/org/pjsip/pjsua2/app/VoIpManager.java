@@ -251,7 +251,7 @@ public class VoIpManager {
      */
     public Observable<Garderex.VoipInviteResponse> sendVoIPInvite(String jid, Garderex.VoIPType type) {
         String me = AppConfigManager.getInstance().getUsername();
-        String callee = jid == null ? null : jid.split("@")[0];
+        String callee = jid == null ? null : userOfSipName(jid.split("@")[0]);
         boolean isVideo = type == Garderex.VoIPType.VideoCall;
         String callId = UUID.randomUUID().toString();
         mWaitingCall = new WaitingCallerPartInfo(callId, me, callee, isVideo);
@@ -1189,6 +1189,18 @@ public class VoIpManager {
         }
         ThreeTeeCall threeTeeCall = currentThreeTeeCall;
         return threeTeeCall == null ? null : threeTeeCall.getRoomId();
+    }
+
+    /**
+     * The call screen names the callee by its SIP name, "u" and the user name: the user is the
+     * one known by that name, else the one known by the name without the "u".
+     */
+    private static String userOfSipName(String sipName) {
+        if (sipName != null && sipName.startsWith("u") && UserManager.getInstance().getUserInfoByName(sipName) == null
+                && UserManager.getInstance().getUserInfoByName(sipName.substring(1)) != null) {
+            return sipName.substring(1);
+        }
+        return sipName;
     }
 
     private static CallParty party(String name, boolean isCaller) {
