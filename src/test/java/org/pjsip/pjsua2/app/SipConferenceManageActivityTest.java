@@ -2,9 +2,12 @@ package org.pjsip.pjsua2.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.module.User;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.ui.activity.UserListActivity;
 import app.im.AliceAndBob;
 import app.im.R;
 import app.im.ServerRule;
@@ -12,6 +15,7 @@ import app.im.ServerRule;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,9 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.List;
 
-/** Alice's audio conference with bob: its members' page invites him again and removes him. */
+/** Alice's audio conference: bob is added from the call screen and removed on the members' page. */
 @RunWith(RobolectricTestRunner.class)
 public class SipConferenceManageActivityTest {
     @Rule
@@ -60,9 +63,8 @@ public class SipConferenceManageActivityTest {
         return JSON.parseObject(m.getBody());
     }
 
-    /** Taps the view of the member's row a second after the last tap (the page drops faster taps). */
-    private static void tap(RecyclerView members, int row, int id) throws InterruptedException {
-        Thread.sleep(1000);
+    /** Lays the member list out and taps the view of the member's row. */
+    private static void tap(RecyclerView members, int row, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         members.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -71,25 +73,33 @@ public class SipConferenceManageActivityTest {
     }
 
     @Test
-    public void aMemberIsInvitedAgainAndRemoved() throws Exception {
-        // the contact picker starts the conference with the contacts picked
-        VoIpManager.getInstance().launchAVConference(new ArrayList<>(List.of("bob")), null, false, false);
-        String id = bobGets("mcu_invite").getString("id");
-        assertEquals(VoIpManager.getInstance().getmCurrentCall().akeyCallId, id);
+    public void aMemberIsAddedFromTheCallScreenAndRemovedOnTheMembersPage() throws Exception {
+        // the contact picker starts the conference with the contacts picked: none yet
+        VoIpManager.getInstance().launchAVConference(new ArrayList<>(), null, false, false);
+        CallActivity call = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        String id = VoIpManager.getInstance().getmCurrentCall().akeyCallId;
 
-        SipConferenceManageActivity page = Robolectric.buildActivity(SipConferenceManageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SipConferenceManageActivity.class)).setup().get();
-        RecyclerView members = page.findViewById(R.id.conference_member);
-        assertEquals(2, members.getAdapter().getItemCount());
-        int bob = VoIpManager.getInstance().getmCurrentCall().callees.indexOf(
-                VoIpManager.getInstance().getmCurrentCall().getCallParty("bob"));
-
-        tap(members, bob, R.id.voip_join_status_view);
+        call.findViewById(R.id.voip_invite_view).performClick();
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
+        ListView list = picker.findViewById(R.id.contacts_list);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof User && "bob".equals(((User) item).getName())) row = i;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        picker.findViewById(R.id.confirm_btn).performClick();
         assertEquals(id, bobGets("mcu_invite").getString("id"));
 
-        tap(members, bob, R.id.voip_hungup_view);
+        SipConferenceManageActivity page = Robolectric.buildActivity(SipConferenceManageActivity.class,
+                new Intent(call, SipConferenceManageActivity.class)).setup().get();
+        RecyclerView members = page.findViewById(R.id.conference_member);
+        assertEquals(2, members.getAdapter().getItemCount());
+        SipCall conference = VoIpManager.getInstance().getmCurrentCall();
+        tap(members, conference.callees.indexOf(conference.getCallParty("bob")), R.id.voip_hungup_view);
         assertEquals(id, bobGets("voip_kick").getString("call_id"));
         assertEquals(1, members.getAdapter().getItemCount());
-        assertEquals(null, VoIpManager.getInstance().getmCurrentCall().getCallParty("bob"));
+        assertNull(conference.getCallParty("bob"));
     }
 }
