@@ -118,6 +118,9 @@ public class CallActivityTest {
         screen.findViewById(R.id.buttonHangup).performClick();
         assertEquals(id, bobGets("voip_hangup").getString("call_id"));
         assertTrue(screen.isFinishing());
+        // the call's record is left in the chat with bob
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@" + server.server.getDomain())
+                .stream().anyMatch(m -> "ak_call".equals(m.getType()) && AKCallInfo.ACCEPTED.equals(m.getCallInfo().getCallStatus()))));
     }
 
     @Test
