@@ -55,6 +55,11 @@ public final class FileService {
         http = s;
     }
 
+    /** Sends the account a notice from the notifier account, as the server's own services do. */
+    void notice(String notifier, String to, String body) {
+        garderex.notice(notifier, to, body);
+    }
+
     public int getPort() {
         return http.getAddress().getPort();
     }
@@ -215,7 +220,7 @@ public final class FileService {
         return q;
     }
 
-    private final WorkflowService workflows = new WorkflowService();
+    private final WorkflowService workflows = new WorkflowService(this);
 
     /** The workflows and approvals that this HTTP server also answers for. */
     public WorkflowService workflows() {

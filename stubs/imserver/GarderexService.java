@@ -1452,4 +1452,16 @@ public final class GarderexService {
             return x.publicFields.get(type);
         }
     }
+
+    /** A notice from one of the server's notifier accounts: kept in its session with the account and delivered. */
+    synchronized void notice(String notifier, String to, String body) {
+        String id = "nt" + ids.incrementAndGet();
+        Element m = new Element("message").attr("type", "chat").attr("from", jid(notifier)).attr("to", jid(to))
+                .attr("id", id).add(new Element("body").text(body));
+        m = AppData.withProperty(m, "message.prop.type", "message.prop.type.notification");
+        m = AppData.withProperty(m, "message.prop.id", id);
+        m = AppData.withProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        AppData.Session chat = chats.computeIfAbsent(singleId(notifier, to), x -> new AppData.Session(x, false));
+        server.deliverTo(to, keep(chat, name(notifier), AppData.props(m), "notification", m));
+    }
 }

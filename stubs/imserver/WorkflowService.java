@@ -27,7 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * definitions (GET app/workflow/define), approvals started from one (POST app/workflow/create,
  * with the approvers in its data), each approver's accept, reject (with a reason) or forward in
  * turn (POST app/workflow/operate and stepoperate), and the lists of approvals by type
- * (GET app/workflow/list: processing, processed, created).
+ * (GET app/workflow/list: processing, processed, created). The approver whose turn it is, and
+ * the author of a decided approval, get a notice from the workflow notifier.
  */
 public final class WorkflowService {
     /** One approval: its definition, author, data, approvers in turn and who has acted. */
@@ -53,6 +54,11 @@ public final class WorkflowService {
     private final List<JSONObject> definitions = new ArrayList<>();
     private final Map<String, Approval> approvals = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(1);
+    private final FileService notices;
+
+    WorkflowService(FileService notices) {
+        this.notices = notices;
+    }
 
     /** Adds a workflow definition as the server keeps it (id, name, fields, approvetype, ...). */
     public synchronized void addDefinition(String json) {
@@ -100,6 +106,7 @@ public final class WorkflowService {
         if (approvers != null) for (Object o : approvers) a.approvers.add(String.valueOf(o).split("@")[0]);
         if (a.approvers.isEmpty()) return result(400, "An approval needs an approver");
         approvals.put(a.id, a);
+        notify(a, a.approvers.get(0));
         JSONObject r = result(0, "");
         r.put("workflowId", a.id);
         return r;
@@ -133,6 +140,7 @@ public final class WorkflowService {
                 return result(400, "Unknown operation");
         }
         a.updated = System.currentTimeMillis();
+        notify(a, "processing".equals(a.status) ? a.approvers.get(a.step) : a.author);
         return result(0, "");
     }
 
@@ -164,6 +172,17 @@ public final class WorkflowService {
         r.put("total", found.size());
         r.put("workflowlist", page);
         return r;
+    }
+
+    /** The notice about the approval, as the notifier sends it to the account. */
+    private void notify(Approval a, String to) {
+        JSONObject o = new JSONObject();
+        o.put("workflowid", a.id);
+        o.put("workflowdefineid", a.defineId);
+        o.put("author", a.author);
+        o.put("status", a.status);
+        o.put("data", a.data);
+        notices.notice("notification_workflow", to, o.toJSONString());
     }
 
     private static JSONObject result(int code, String description) {
