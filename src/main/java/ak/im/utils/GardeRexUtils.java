@@ -1241,7 +1241,7 @@ public class GardeRexUtils {
         intent.putExtra("group_simple_name", groupSimpleName);
         intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
         intent.putExtra("max_count", maxCount);
-        activity.getActivity().startActivityForResult(intent, 14);
+        activity.getActivity().startActivityForResult(intent, 16);
     }
 
     /** Opens the user picker; forbidden names cannot be picked. */
@@ -1257,7 +1257,7 @@ public class GardeRexUtils {
         intent.putExtra("single_select", single);
         intent.putExtra("max_count", maxCount);
         if (purpose != null) intent.putExtra("purpose", purpose);
-        activity.getActivity().startActivityForResult(intent, 14);
+        activity.getActivity().startActivityForResult(intent, 16);
     }
 
     /** Opens the video recorder. */
