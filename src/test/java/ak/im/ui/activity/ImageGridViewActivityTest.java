@@ -1,0 +1,142 @@
+package ak.im.ui.activity;
+
+import static app.im.AliceAndBob.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.MessageManager;
+import app.im.AliceAndBob;
+import app.im.R;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** Images picked in the image grid are sent, and the other account gets the image message. */
+@RunWith(RobolectricTestRunner.class)
+public class ImageGridViewActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob both;
+
+    /** The phone's media store, holding one picture. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal cancel) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED,
+                    MediaStore.Images.Media.MIME_TYPE});
+            int offset = queryArgs == null ? 0 : queryArgs.getInt("android:query-arg-offset", 0);
+            if (offset == 0 && uri.toString().contains("images")) {
+                c.addRow(new Object[]{1L, "Camera", picture.getName(), picture.getPath(), 1700000000L, "image/jpeg"});
+            }
+            return c;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return query(uri, projection, (Bundle) null, null);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        AKeyManager.setSecurity(false);
+        if (both != null) both.logOut();
+    }
+
+    @Test
+    public void aPickedImageReachesTheOtherAccount() throws Exception {
+        both = new AliceAndBob(server);
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
+        dir.mkdirs();
+        MediaStoreStandIn.picture = new File(dir, "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(MediaStoreStandIn.picture)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // The broadcast sends only in the secure mode, which a bound hardware key turns on.
+        AKeyManager.setSecurity(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBroadcastActivity.class);
+        intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
+        NewBroadcastActivity broadcast = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();
+        broadcast.findViewById(R.id.image_sml_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(broadcast).getNextStartedActivityForResult();
+        assertEquals(17, pick.requestCode);
+
+        ImageGridViewActivity grid = Robolectric.buildActivity(ImageGridViewActivity.class, pick.intent).setup().get();
+        GridView images = grid.findViewById(R.id.image_grid_view);
+        assertTrue(waitFor(() -> images.getAdapter() != null && images.getAdapter().getCount() == 1));
+        images.measure(0, 0);
+        images.layout(0, 0, 1080, 1920);
+        images.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> grid.findViewById(R.id.button_confirm).isEnabled()));
+        grid.findViewById(R.id.button_confirm).performClick();
+        assertTrue(waitFor(grid::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
+        shadowOf(broadcast).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(grid).getResultIntent());
+
+        Message received = both.nextToBob();
+        assertNotNull(received);
+        assertEquals("image", MessageManager.getStringProperty(received, "message.prop.im.msgtype"));
+    }
+}
