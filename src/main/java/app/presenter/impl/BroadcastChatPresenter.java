@@ -258,7 +258,7 @@ public class BroadcastChatPresenter implements BroadcastSender {
         ChatMessage first = copies.remove(0);
         waiting.put(sign, copies);
         MessageManager.addHandlerIntoSender(() -> {
-            boolean sent = MessageManager.getInstance().storeAndSend(first);
+            boolean sent = uploadAttachment(first, copies) && MessageManager.getInstance().storeAndSend(first);
             if (copies.isEmpty()) {
                 waiting.remove(sign);
                 sentAll();
@@ -279,6 +279,34 @@ public class BroadcastChatPresenter implements BroadcastSender {
             activity.runOnUiThread(sendCallback::refreshUIAfterSendSuccess);
         } else {
             sendCallback.refreshUIAfterSendSuccess();
+        }
+    }
+
+    /**
+     * A file still only on this phone goes to the file store once, before the first copy is sent;
+     * every copy then carries its key. False when the upload fails.
+     */
+    private static boolean uploadAttachment(ChatMessage first, List<ChatMessage> copies) {
+        Attachment a = first.getAttachment();
+        if (a == null || !TextUtils.isEmpty(a.getKey()) || TextUtils.isEmpty(a.getSrcUri()) || !new File(a.getSrcUri()).isFile()) {
+            return true;
+        }
+        try {
+            ak.im.module.AllUploadInfo info = new ak.im.module.AllUploadInfo();
+            info.uploadFile = new File(a.getSrcUri());
+            info.uploadFileLen = info.uploadFile.length();
+            info.absolutePath = a.getSrcUri();
+            info.with = first.getWith();
+            String key = ak.im.utils.FileUtil.uploadFile("broadcast", info, -1, false, false,
+                    new java.util.HashMap(), null, null).blockingFirst().getmName();
+            a.setKey(key);
+            for (ChatMessage c : copies) {
+                if (c.getAttachment() != null) c.getAttachment().setKey(key);
+            }
+            return true;
+        } catch (Exception e) {
+            Log.w(TAG, "upload for the broadcast failed:" + e.getMessage());
+            return false;
         }
     }
 }

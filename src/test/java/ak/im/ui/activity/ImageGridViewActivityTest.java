@@ -26,6 +26,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 
+import com.alibaba.fastjson.JSON;
+
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Rule;
@@ -138,5 +140,9 @@ public class ImageGridViewActivityTest {
         Message received = both.nextToBob();
         assertNotNull(received);
         assertEquals("image", MessageManager.getStringProperty(received, "message.prop.im.msgtype"));
+        // the image went to the file store, and the message names it there
+        String key = JSON.parseObject(received.getBody()).getString("key");
+        assertNotNull(key);
+        assertNotNull(server.server.files().file(key));
     }
 }
