@@ -123,9 +123,9 @@ public class ChatActivityTest {
         assertEquals(emoji, accounts.nextToBob().getBody());
     }
 
-    /** Forwarding opens the chat picker with the message; the sending itself is ForwardTest's. */
+    /** Forwarding opens the chat picker with the message; the chat picked there gets a copy. */
     @Test
-    public void forwardingOpensTheChatPickerWithTheMessage() throws Exception {
+    public void aForwardedMessageGoesToTheChatPicked() throws Exception {
         ChatActivity chat = openChatWithBob();
         ChatMessage first = send(chat, "pass it on");
         chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(5, "forward"), chat.findViewById(app.im.R.id.chat_message_list));
@@ -137,5 +137,12 @@ public class ChatActivityTest {
         ListView list = picker.findViewById(app.im.R.id.recent_chat_list);
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
         assertEquals("bob@im.local", ((ak.im.module.ChatHisBean) list.getAdapter().getItem(0)).getWith());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+        Message forwarded = accounts.nextToBob();
+        assertNotNull(forwarded);
+        assertEquals("pass it on", forwarded.getBody());
+        assertTrue(AliceAndBob.waitFor(picker::isFinishing));
+        assertEquals(2, MessageManager.getInstance().getMessagesWith("bob@im.local").size());
     }
 }
