@@ -1386,10 +1386,8 @@ public final class GarderexService {
             }
             return account(ok(), null, t);
         });
-        // These steps need an e-mail or a gateway this server lacks, so it refuses them.
-        for (String step : new String[]{"signupcode", "resetpwdcode", "cancelcode"}) {
-            handle(server, step, (u, r) -> account(fail(503, "no SMS or e-mail service"), null, null));
-        }
+        // Cancelling needs an e-mail or a gateway this server lacks, so it is refused.
+        handle(server, "cancelcode", (u, r) -> account(fail(503, "no SMS or e-mail service"), null, null));
         handle(server, "phonechangereq", (u, r) -> {
             Garderex.AccountRequest q = Garderex.AccountRequest.parseFrom(r);
             AppData.User me = user(u);
@@ -1411,9 +1409,7 @@ public final class GarderexService {
             setPhone(change[0], change[1]);
             return account(ok(), null, null);
         });
-        for (String step : new String[]{"signup", "signupverify", "resetpwdverify", "resetpwd", "canceluser"}) {
-            handle(server, step, (u, r) -> account(fail(404, "no such request: " + Garderex.AccountRequest.parseFrom(r).getReqid()), null, null));
-        }
+        handle(server, "canceluser", (u, r) -> account(fail(404, "no such request: " + Garderex.AccountRequest.parseFrom(r).getReqid()), null, null));
         handle(server, "cancelwithdraw", (u, r) -> {
             AppData.User me = user(u);
             synchronized (me) {

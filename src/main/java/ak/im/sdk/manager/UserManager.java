@@ -974,7 +974,7 @@ public class UserManager {
         }
     }
 
-    /** The days after which an unused account is cancelled; 0 when off. */
+    /** The index (0 to 4) of the chosen interval after which an unused account is cancelled; 0 when unset. */
     public int autoCancelTime() {
         try {
             return Integer.parseInt(privateSettings.getOrDefault("auto_cancel_time", "0"));
