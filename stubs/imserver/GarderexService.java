@@ -200,7 +200,7 @@ public final class GarderexService {
         if (AppData.body(message) == null || NOT_KEPT.contains(ctrl) || "unstable".equals(p.get("message.prop.chattype"))) {
             return message;
         }
-        String type = "message.prop.type.chat".equals(p.get("message.prop.type")) ? "text" : ctrl;
+        String type = "message.prop.type.chat".equals(p.get("message.prop.type")) ? p.getOrDefault("message.prop.im.msgtype", "text") : ctrl;
         return keep(chat, name(from), p, type, message);
     }
 
@@ -241,7 +241,7 @@ public final class GarderexService {
         AppData.Session chat = chats.computeIfAbsent("group:" + roomJid(room), id -> new AppData.Session(id, true));
         Element out = message;
         if (AppData.body(message) != null && !NOT_KEPT.contains(ctrl)) {
-            String type = "message.prop.type.chat".equals(p.get("message.prop.type")) ? "text" : ctrl;
+            String type = "message.prop.type.chat".equals(p.get("message.prop.type")) ? p.getOrDefault("message.prop.im.msgtype", "text") : ctrl;
             out = keep(chat, from, p, type, message);
         }
         Element routed = out.copy().attr("from", roomJid(room) + "/" + from).attr("type", "groupchat");

@@ -550,7 +550,7 @@ public final class ImServer {
             return;
         }
         if (!isError && isAccount(to)) {
-            e = garderex.chatMessage(s.user, localPart(to), e);
+            e = garderex.chatMessage(s.user, localPart(to), e.copy().attr("from", s.fullJid()));
         }
         if (!isError && garderex.isServiceAccount(localPart(to))) {
             garderex.chatMessage(s.user, localPart(to), e); // kept in the session with the bot or channel

@@ -57,13 +57,18 @@ public class AKCoreService extends Service {
         }
     };
 
+    /** What a new connection starts while this service runs: the sync after login, and the listeners for what the server pushes. */
+    private ak.im.listener.AKConnectedListener connectedListener;
+    private ak.im.sdk.manager.MessageListenerManger messageListener;
+
     @Override
     public void onCreate() {
         super.onCreate();
         AKApplication.coreServiceRunning = true;
-        // What a new connection starts: the sync after login, and the listeners for what the server pushes.
-        XMPPConnectionManager.getInstance().addConnectionListener(new ak.im.listener.AKConnectedListener(this));
-        XMPPConnectionManager.getInstance().addConnectionListener(new ak.im.sdk.manager.MessageListenerManger(this));
+        connectedListener = new ak.im.listener.AKConnectedListener(this);
+        messageListener = new ak.im.sdk.manager.MessageListenerManger(this);
+        XMPPConnectionManager.getInstance().addConnectionListener(connectedListener);
+        XMPPConnectionManager.getInstance().addConnectionListener(messageListener);
         GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GardeRexUtils.registerNewReceiver(this, groupAvatarReceiver, new IntentFilter(app.im.BroadcastActions.ACTION_UPDATE_GROUP_AVATAR));
         ak.im.utils.EventBusUtils.register(this);
@@ -77,6 +82,8 @@ public class AKCoreService extends Service {
 
     @Override
     public void onDestroy() {
+        XMPPConnectionManager.getInstance().removeConnectionListener(connectedListener);
+        XMPPConnectionManager.getInstance().removeConnectionListener(messageListener);
         unregisterReceiver(networkReceiver);
         unregisterReceiver(groupAvatarReceiver);
         ak.im.utils.EventBusUtils.unregister(this);

@@ -1,9 +1,12 @@
 package app.presenter.impl;
 
+import ak.im.module.AllUploadInfo;
+import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
 import ak.im.module.ChatMessageSorter;
 import ak.im.module.ChatTimeStamp;
+import ak.im.module.UploadFileResult;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
@@ -23,13 +26,16 @@ import presenter.ChatPresenter;
 import task.RecvTask;
 
 import android.text.TextUtils;
+import com.asim.protobuf.Garderex;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.jid.impl.JidCreate;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -433,15 +439,12 @@ public class ChatPresenterImpl implements ChatPresenter, SendCallback {
                 Message msg = new Message(JidCreate.from(to), Message.Type.chat);
                 msg.setStanzaId(m.getUniqueId());
                 boolean text = "text".equals(m.getType());
-                msg.setBody(text || m.getAttachment() == null ? m.getContent() : m.getAttachment().dumps(false));
+                if (!text && m.getAttachment() != null) upload(m.getAttachment(), to);
+                msg.setBody(text || m.getAttachment() == null ? m.getContent() : forPeer(m.getAttachment()));
                 MessageManager.addProperty(msg, "message.prop.id", m.getUniqueId());
-                if (text) {
-                    MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
-                    MessageManager.addProperty(msg, "message.prop.im.msgtype", "text");
-                } else {
-                    MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.ctrl");
-                    MessageManager.addProperty(msg, "message.prop.ctrl.msgtype", m.getType());
-                }
+                // Every kind goes as a chat message with its type, as the receiving side reads it.
+                MessageManager.addProperty(msg, "message.prop.type", "message.prop.type.chat");
+                MessageManager.addProperty(msg, "message.prop.im.msgtype", m.getType());
                 MessageManager.addProperty(msg, "message.prop.timestamp", m.getTimestamp());
                 MessageManager.addProperty(msg, "message.prop.time", m.getTime());
                 MessageManager.addProperty(msg, "message.prop.with", to);
@@ -464,6 +467,28 @@ public class ChatPresenterImpl implements ChatPresenter, SendCallback {
                 m.setStatus("error");
             }
             callback.onSentResult(m, null);
+        }
+
+        /** A local file not yet on the server goes to the server's file store; its key and address go on it. */
+        private static void upload(Attachment a, String to) {
+            if (!TextUtils.isEmpty(a.getKey()) || !FileUtil.checkPathValid(a.getSrcUri())) return;
+            AllUploadInfo info = new AllUploadInfo();
+            info.uploadFile = new File(a.getSrcUri());
+            info.chatType = Garderex.ChatType.SingleChat;
+            info.with = to;
+            UploadFileResult up = FileUtil.uploadFile("main", info, -1, false, false, new HashMap(), null, null).blockingFirst();
+            a.setKey(up.getmName());
+            a.setFileUrl(up.getCompleteLink());
+            a.setSize(Long.toString(info.uploadFile.length()));
+        }
+
+        /** The attachment as the peer gets it: without this device's paths and download state. */
+        private static String forPeer(Attachment a) {
+            Attachment copy = Attachment.loads(a.dumps(false));
+            copy.setSrcUri(null);
+            copy.setThumbUri(null);
+            copy.setFileStatus(null);
+            return copy.dumps(false);
         }
     }
 }

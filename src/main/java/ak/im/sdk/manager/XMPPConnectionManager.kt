@@ -208,6 +208,11 @@ class XMPPConnectionManager private constructor() {
         fun getmVerifyCode(): String = verifyCode
     }
 
+    /** Stops telling the listener of new connections. */
+    fun removeConnectionListener(listener: ConnectionListener) {
+        synchronized(connectedListeners) { connectedListeners.remove(listener) }
+    }
+
     companion object {
         private const val TAG = "XMPPConnectionManager"
         private const val RESOURCE = "android"

@@ -1752,4 +1752,33 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             chatPresenter.removeMessage(m);
         }
     }
+
+    /** A file picked to send (request 6 of GardeRexUtils.handleFileSendAction) goes to this chat. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 6 && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            sendFileMessage(FileUtil.getPath(this, data.getData()));
+        }
+    }
+
+    /** Sends the local file as a file message; the sender uploads it first. */
+    protected void sendFileMessage(String path) {
+        if (chatPresenter == null || TextUtils.isEmpty(path) || !new File(path).isFile()) {
+            getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+            return;
+        }
+        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, StringRes2.you_send_a_file), null,
+                burnMode, attentionText);
+        m.setType("file");
+        File f = new File(path);
+        Attachment att = new Attachment();
+        att.setSrcUri(f.getAbsolutePath());
+        att.setFilename(f.getName());
+        att.setSize(Long.toString(f.length()));
+        att.setFileStatus("download");
+        m.setAttachment(att);
+        chatPresenter.sendMessage(m);
+        handleMsgPoolAfterSend(m, true);
+    }
 }

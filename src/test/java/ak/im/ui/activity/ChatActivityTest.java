@@ -1,8 +1,10 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +12,21 @@ import ak.im.module.ChatMessage;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.UserManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.GridView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,7 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 /** The single chat: alice opens it as a contact's page does and talks to bob. */
@@ -144,5 +154,58 @@ public class ChatActivityTest {
         assertEquals("pass it on", forwarded.getBody());
         assertTrue(AliceAndBob.waitFor(picker::isFinishing));
         assertEquals(2, MessageManager.getInstance().getMessagesWith("bob@im.local").size());
+    }
+
+    /** Alice sends a file while bob is away; bob, signed in on the app, taps it and gets the same bytes. */
+    @Test
+    public void aFileSentFromTheChatIsDownloadedByTheOtherAccount() throws Exception {
+        accounts.bob.disconnect();
+        AKeyManager.setSecurity(true); // the chat's tools send only in the key's security mode
+        ChatActivity chat = openChatWithBob();
+        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
+        tapRow(chat.findViewById(app.im.R.id.ll_add_operation), 0, 0); // "send file" comes first
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        byte[] content = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(file.toPath(), content);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1
+                && "success".equals(MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getStatus())));
+        String key = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getAttachment().getKey();
+        assertArrayEquals(content, server.server.files().file(key));
+        chat.finish();
+
+        accounts.logOut();
+        try {
+            LoginHelper.logIn("bob");
+            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("alice@im.local").size() == 1));
+            assertNull(received().getAttachment().getSrcUri()); // the sender's path stays the sender's
+            UserManager.getInstance().syncContactsFromRoster();
+            Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+            GardeRexUtils.startChatActivity(caller, "alice@im.local", null, "single", null);
+            ChatActivity bobsChat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            RecyclerView list = bobsChat.findViewById(app.im.R.id.chat_message_list);
+            tapRow(list, list.getAdapter().getItemCount() - 1, app.im.R.id.views_chat_content);
+            assertTrue(AliceAndBob.waitFor(() -> "download".equals(received().getAttachment().getFileStatus())));
+            File got = new File(received().getAttachment().getSrcUri());
+            assertArrayEquals(content, Files.readAllBytes(got.toPath()));
+            assertFalse(got.equals(file));
+        } finally {
+            LoginHelper.logOut();
+        }
+    }
+
+    /** The one message bob has from alice, as stored. */
+    private static ChatMessage received() {
+        return MessageManager.getInstance().getMessagesWith("alice@im.local").get(0);
+    }
+
+    /** Binds the list's row at the position as the list would and taps its view (0: the row itself). */
+    private static void tapRow(RecyclerView list, int position, int viewId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        (viewId == 0 ? row.itemView : row.itemView.findViewById(viewId)).performClick();
     }
 }
