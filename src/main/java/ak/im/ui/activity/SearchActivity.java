@@ -7,7 +7,12 @@ import ak.im.module.USearchResultModel;
 import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
+import ak.im.utils.GardeRexUtils;
 import im.ui.view.SearchResultAdapter;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import search.SearchResult;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,7 +30,8 @@ import java.util.Locale;
 /**
  * Searches the account's contacts and groups as the user types. The "search_type" extra says what
  * is searched ("user_search" contacts, "group_search" groups, "global_search" and others both);
- * "search_hint" is the input's hint. A tapped hit opens its chat.
+ * "search_hint" is the input's hint. A tapped hit opens its chat; the "search more" row finds users
+ * on the server.
  */
 public class SearchActivity extends SwipeBackActivity {
     public static final String EXTRA_SEARCH_TYPE = "search_type";
@@ -88,10 +94,14 @@ public class SearchActivity extends SwipeBackActivity {
                 }
             }
         }
+        emptyView.setVisibility(!key.isEmpty() && hits.isEmpty() ? View.VISIBLE : View.GONE);
+        // The "search more" row (type 17) asks the server for users beyond the contacts.
+        if (!key.isEmpty() && ("user_search".equals(mSearchType) || "global_search".equals(mSearchType))) {
+            hits.add(new SearchResultModel(17, null, null));
+        }
         adapter.setmSearchKeyWords(key);
         adapter.setmShowSearchKeyWords(text);
         adapter.refreshList(hits);
-        emptyView.setVisibility(!key.isEmpty() && hits.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private static boolean matches(String key, String... values) {
@@ -114,9 +124,25 @@ public class SearchActivity extends SwipeBackActivity {
             intent = new Intent(this, GroupChatActivity.class);
             intent.putExtra("aim_group", group.getName());
             intent.putExtra("message.prop.chattype", "group");
+        } else if (tag instanceof SearchResultModel && ((SearchResultModel) tag).getType() == 17) {
+            searchServer(((EditText) findViewById(app.im.R.id.search_activity_input)).getText().toString().trim());
+            return;
         } else {
             return;
         }
         startActivity(intent);
+    }
+
+    /** Finds the server's users by the text and shows them, with add buttons, in DisplaySearchInfoActivity. */
+    private void searchServer(String text) {
+        Observable.fromCallable(() -> UserManager.getInstance().queryPublicUser(text, 1, 50, true, null).mUsers)
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(users -> {
+                    List<SearchResult> results = SearchResult.getInstance().getList();
+                    results.clear();
+                    for (User u : users) results.add(new SearchResult(u, u.getName(), true));
+                    if (results.isEmpty()) getIBaseActivity().showToast(app.im.R.string.search_activity_empty);
+                    else startActivity(new Intent(this, DisplaySearchInfoActivity.class));
+                }, GardeRexUtils::logException);
     }
 }
