@@ -42,6 +42,6 @@ public class BoxTalkToFindNetActivityTest {
         assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(BoxTalkConnectSuccessActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("box1", EnterpriseManager.getInstance().getCurrentBoxBean().getReturn_ob().getServer_id());
-        assertTrue(activity.isFinishing());
+        assertTrue(waitFor(activity::isFinishing));
     }
 }
