@@ -20,8 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The server's file store over HTTP: POST /upload?token=..&name=.. stores the body under a new
- * key when the token is one the server granted (for that file name), and answers
+ * The server's file store over HTTP: POST /upload?token=..&name=.. stores the body under that name
+ * (the key the client chose, while it is free) or else a new key when the token is one the server
+ * granted (for that file name), and answers
  * {"key", "url", "size"}; GET /download/KEY gives the stored bytes back. The app's forms: POST
  * /app/feedback (username, describe, fileurl) keeps the feedback; POST /app/complain (multipart
  * fields and "FileData" images) records a complaint, whose images GET /complaint/images/NAME serves.
@@ -94,7 +95,10 @@ public final class FileService {
             StringBuilder key = new StringBuilder();
             for (byte b : id) key.append(String.format("%02x", b));
             key.append('_').append(name.replaceAll("[^A-Za-z0-9._-]", "_"));
-            files.put(key.toString(), body);
+            // A key the client chose (the token was granted for that name) is kept while it is free.
+            boolean chosen = grant.fileName != null && !grant.fileName.isEmpty() && name.matches("[A-Za-z0-9._-]+");
+            if (chosen && files.putIfAbsent(name, body) == null) key = new StringBuilder(name);
+            else files.put(key.toString(), body);
             String url = "http://" + ex.getLocalAddress().getAddress().getHostAddress() + ":" + getPort() + "/download/" + key;
             String json = "{\"key\":\"" + key + "\",\"url\":\"" + url + "\",\"size\":" + body.length + "}";
             answer(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));

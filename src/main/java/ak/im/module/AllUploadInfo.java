@@ -7,7 +7,8 @@ import java.io.File;
  * What one file upload needs: the file, where it goes, and what it is.
  */
 public class AllUploadInfo {
-    public String id;
+    /** Names this upload in the results and the error records kept by it. */
+    public String id = java.util.UUID.randomUUID().toString();
     public int type;
     public File uploadFile;
     public long uploadFileLen;

@@ -11,6 +11,7 @@ import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.Log;
 import contract.GroupChatCallback;
+import garderex.worker.SendGroupAttachmentHandler;
 import garderex.worker.SendGroupTextHandler;
 
 import android.text.TextUtils;
@@ -140,6 +141,10 @@ public class IGroupChatRecordPresenterImpl extends ChatPresenterImpl {
 
     @Override
     protected void dispatch(ChatMessage message, boolean retry) {
-        MessageManager.addHandlerIntoSender(new SendGroupTextHandler(message, retry, this, with));
+        // the attachment of a file, image, audio or video not yet on the server is uploaded first
+        boolean upload = !"text".equals(message.getType()) && message.getAttachment() != null
+                && TextUtils.isEmpty(message.getAttachment().getKey());
+        MessageManager.addHandlerIntoSender(upload ? new SendGroupAttachmentHandler(message, retry, this, with)
+                : new SendGroupTextHandler(message, retry, this, with));
     }
 }

@@ -1,10 +1,13 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
@@ -16,12 +19,16 @@ import ak.im.sdk.manager.MessageManager;
 import app.im.AliceAndBob;
 import app.im.ServerRule;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -35,6 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +115,33 @@ public class GroupChatActivityTest {
         Message got = accounts.nextToBob();
         assertNotNull(got);
         assertEquals("", input.getText().toString());
+    }
+
+    @Test
+    public void aFileSentInTheGroupChatIsStoredAndReachesTheOtherMemberWithItsKey() throws Exception {
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
+        AKeyManager.setSecurity(true);
+        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
+        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
+        RecyclerView.ViewHolder first = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
+        tools.getAdapter().bindViewHolder(first, 0); // "send file" comes first
+        first.itemView.performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        byte[] content = "agenda of the group".getBytes(StandardCharsets.UTF_8);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "agenda.txt");
+        Files.write(file.toPath(), content);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        Message got;
+        do { // past the group's update notices
+            got = accounts.nextToBob();
+        } while (got != null && !"file".equals(MessageManager.getStringProperty(got, "message.prop.ctrl.msgtype")));
+        assertNotNull(got);
+        Attachment att = Attachment.loads(got.getBody());
+        assertArrayEquals(content, server.server.files().file(att.getKey()));
+        assertEquals("agenda.txt", att.getFilename());
+        assertNull(att.getSrcUri()); // the sender's path stays the sender's
     }
 
     @Test
