@@ -28,7 +28,11 @@ public class SendGroupAttachmentHandler extends BaseSendMsgHandler {
         // Without an attached key the group's messages go plain (see SendGroupTextHandler), so does the file.
         if (AKeyManager.getInstance().getAttachedBindingAKey() == null) message.setSecurity("plain");
         markGifType();
-        uploadAllAttachments("qiniu", Garderex.ChatType.GroupChat, "qiniu");
+        try {
+            uploadAllAttachments("qiniu", Garderex.ChatType.GroupChat, "qiniu");
+        } catch (IllegalStateException e) { // no key info to encrypt the file with
+            markSendFailed();
+        }
     }
 
     @Override
