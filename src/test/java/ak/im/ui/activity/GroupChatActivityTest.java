@@ -16,7 +16,9 @@ import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.FileUtil;
 import app.im.AliceAndBob;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -142,6 +144,20 @@ public class GroupChatActivityTest {
         assertArrayEquals(content, server.server.files().file(att.getKey()));
         assertEquals("agenda.txt", att.getFilename());
         assertNull(att.getSrcUri()); // the sender's path stays the sender's
+        String room = chat.getWith();
+        chat.finish();
+
+        accounts.logOut();
+        try {
+            LoginHelper.logIn("bob");
+            assertTrue(AliceAndBob.waitFor(() -> !MessageManager.getInstance().getMessagesWith(room).isEmpty()
+                    && last(room).getAttachment() != null));
+            assertEquals(att.getKey(), last(room).getAttachment().getKey());
+            // the app fetches it from the file store by its key
+            assertArrayEquals(content, Files.readAllBytes(new File(FileUtil.downloadMessageAttachment(last(room))).toPath()));
+        } finally {
+            LoginHelper.logOut();
+        }
     }
 
     @Test
