@@ -13,7 +13,6 @@ import ak.im.module.User;
 import ak.im.module.UserSignInfo;
 import ak.smack.GroupAliasIq;
 import app.im.ServerRule;
-import app.im.SignedIn;
 
 import com.asim.protobuf.Garderex;
 
@@ -23,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,15 @@ public class GroupMembersTest {
 
     @Before
     public void logInAliceAndMakeAGroupWithBob() {
-        SignedIn.as("alice");
+        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+        AppConfigManager.getInstance().setUsername("alice");
+        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
+        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
+        UserManager.getInstance().initDbhelper(db);
+        GroupManager.getInstance().initDbHelper(db);
+        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
+        SessionManager.getInstance().init(db);
+        AppConfigManager.getInstance().initDBHelper(db);
         String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
         group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
         assertNotNull(room, group);
