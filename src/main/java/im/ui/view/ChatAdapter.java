@@ -271,6 +271,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             card == null ? "" : (TextUtils.isEmpty(card.nickname) ? card.name : card.nickname)));
                     tap = mCardListener;
                     break;
+                case "redpocket":
+                    ak.im.modules.redpacket.RedPacketMessageBody packet = message.getRedPacketMessageBody();
+                    h.text.setText(context.getString(app.im.R.string.ref_get_red_packet)
+                            + (packet == null || TextUtils.isEmpty(packet.getTitle()) ? "" : " " + packet.getTitle()));
+                    tap = redPacketClickListener;
+                    break;
                 case "call":
                 case "video_call":
                 case "voice_call":
@@ -362,5 +368,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             failed = itemView.findViewById(app.im.R.id.views_chat_failed);
             receipt = itemView.findViewById(app.im.R.id.views_chat_receipt);
         }
+    }
+
+    private View.OnClickListener redPacketClickListener;
+
+    /** Tap on a red packet message. */
+    public void setRedPacketClickListener(View.OnClickListener l) {
+        redPacketClickListener = l;
     }
 }

@@ -576,6 +576,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         }
         setCardClickListener();
         setArticleClickListener();
+        setRedPacketClickListener();
     }
 
     /** The presenter tells that the rows changed. */
@@ -1780,5 +1781,18 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         m.setAttachment(att);
         chatPresenter.sendMessage(m);
         handleMsgPoolAfterSend(m, true);
+    }
+
+    /** Red packet messages open the packet's detail (with the group for a group chat). */
+    protected void setRedPacketClickListener() {
+        if (chatAdapter != null) {
+            chatAdapter.setRedPacketClickListener(v -> {
+                Object tag = v.getTag();
+                if (tag instanceof ChatMessage && ((ChatMessage) tag).getRedPacketMessageBody() != null) {
+                    ak.im.modules.redpacket.RedPackageDetailActivity.start(this, isGroupChatPage() ? getWith() : null,
+                            ((ChatMessage) tag).getRedPacketMessageBody());
+                }
+            });
+        }
     }
 }
