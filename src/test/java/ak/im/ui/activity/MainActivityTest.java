@@ -180,4 +180,31 @@ public class MainActivityTest {
             assertEquals(entry[0], entry[1], next.getComponent().getClassName());
         }
     }
+
+    @Test
+    public void theBuyEnterpriseEntryOpensItsWebPage() throws Exception {
+        main.findViewById(R.id.more_btn).performClick();
+        morePopup().getContentView().findViewById(R.id.ll_buy_enterprise).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://buy.vendor-shop.example/app/top", web.getStringExtra("url"));
+    }
+
+    /** The video call entry shows only when the server offers multi-party video; it picks whom to call. */
+    @Test
+    public void theVideoCallEntryFollowsTheServersVideoSetting() throws Exception {
+        main.findViewById(R.id.more_btn).performClick();
+        assertEquals(View.GONE, morePopup().getContentView().findViewById(R.id.video_call).getVisibility());
+        LoginHelper.logOut();
+        server.server.garderex().setSetting("video_mcu", "true");
+        main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        main.findViewById(R.id.more_btn).performClick();
+        View videoCall = morePopup().getContentView().findViewById(R.id.video_call);
+        assertEquals(View.VISIBLE, videoCall.getVisibility());
+        videoCall.performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("voip_call", pick.getStringExtra("purpose"));
+        assertTrue(pick.getBooleanExtra("is_video", false));
+    }
 }
