@@ -52,6 +52,7 @@ public class MainActivityTest {
     @Before
     public void logIn() throws Exception {
         LoginHelper.makeFriends(server, "alice", "bob");
+        server.server.garderex().setPublicField("alice", UserManager.FIELD_NICKNAME, "Alice");
         main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -116,15 +117,18 @@ public class MainActivityTest {
         User me = UserManager.getInstance().getUserMe();
         assertEquals("alice", me.getName());
         View mine = main.getMineFragment().getView();
-        // The server holds no nickname for alice yet, so the Mine page leaves it out.
-        assertEquals(null, me.getNickName());
-        assertEquals(View.GONE, mine.findViewById(R.id.tv_my_nick).getVisibility());
+        // The nickname alice keeps on the server.
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_my_nick).getVisibility());
+        assertEquals("Alice", text(mine, R.id.tv_my_nick));
         main.findViewById(R.id.tab_contacts_layout).performClick();
         assertEquals(main.getString(R.string.navi_contacts), title.getText().toString());
         // The contacts list is built from the friends the SDK synced from the server.
         ExpandableListView list = main.getContactFragment().getView().findViewById(R.id.contacts_list);
         assertTrue(AliceAndBob.waitFor(() -> list.getExpandableListAdapter() != null));
         assertEquals(1, UserManager.getInstance().getContactCount());
+        // Its last section, the contacts, counts bob.
+        View contacts = list.getExpandableListAdapter().getGroupView(2, false, null, list);
+        assertTrue(text(contacts, R.id.text).startsWith(main.getString(R.string.contacts_linkman) + " (1"));
     }
 
     @Test
