@@ -52,6 +52,7 @@ public class MainActivityTest {
     @Before
     public void logIn() throws Exception {
         LoginHelper.makeFriends(server, "alice", "bob");
+        server.server.garderex().setPublicField("alice", UserManager.FIELD_NICKNAME, "Alice");
         main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -116,15 +117,18 @@ public class MainActivityTest {
         User me = UserManager.getInstance().getUserMe();
         assertEquals("alice", me.getName());
         View mine = main.getMineFragment().getView();
-        // The server holds no nickname for alice yet, so the Mine page leaves it out.
-        assertEquals(null, me.getNickName());
-        assertEquals(View.GONE, mine.findViewById(R.id.tv_my_nick).getVisibility());
+        // The nickname alice keeps on the server.
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.tv_my_nick).getVisibility());
+        assertEquals("Alice", text(mine, R.id.tv_my_nick));
         main.findViewById(R.id.tab_contacts_layout).performClick();
         assertEquals(main.getString(R.string.navi_contacts), title.getText().toString());
         // The contacts list is built from the friends the SDK synced from the server.
         ExpandableListView list = main.getContactFragment().getView().findViewById(R.id.contacts_list);
         assertTrue(AliceAndBob.waitFor(() -> list.getExpandableListAdapter() != null));
         assertEquals(1, UserManager.getInstance().getContactCount());
+        // Its last section, the contacts, counts bob.
+        View contacts = list.getExpandableListAdapter().getGroupView(2, false, null, list);
+        assertTrue(text(contacts, R.id.text).startsWith(main.getString(R.string.contacts_linkman) + " (1"));
     }
 
     @Test
@@ -179,5 +183,32 @@ public class MainActivityTest {
             Intent next = shadowOf(main).getNextStartedActivity();
             assertEquals(entry[0], entry[1], next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void theBuyEnterpriseEntryOpensItsWebPage() throws Exception {
+        main.findViewById(R.id.more_btn).performClick();
+        morePopup().getContentView().findViewById(R.id.ll_buy_enterprise).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://buy.vendor-shop.example/app/top", web.getStringExtra("url"));
+    }
+
+    /** The video call entry shows only when the server offers multi-party video; it picks whom to call. */
+    @Test
+    public void theVideoCallEntryFollowsTheServersVideoSetting() throws Exception {
+        main.findViewById(R.id.more_btn).performClick();
+        assertEquals(View.GONE, morePopup().getContentView().findViewById(R.id.video_call).getVisibility());
+        LoginHelper.logOut();
+        server.server.garderex().setSetting("video_mcu", "true");
+        main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        main.findViewById(R.id.more_btn).performClick();
+        View videoCall = morePopup().getContentView().findViewById(R.id.video_call);
+        assertEquals(View.VISIBLE, videoCall.getVisibility());
+        videoCall.performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("voip_call", pick.getStringExtra("purpose"));
+        assertTrue(pick.getBooleanExtra("is_video", false));
     }
 }
