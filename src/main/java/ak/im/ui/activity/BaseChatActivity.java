@@ -452,6 +452,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         optionPanel = findViewById(app.im.R.id.small_tool_bar);
         inputLayout = findViewById(app.im.R.id.chat_input_layout);
         recordLayout = findViewById(app.im.R.id.ll_voice);
+        View imageBtn = findViewById(app.im.R.id.image_sml_btn);
+        if (imageBtn != null) {
+            imageBtn.setOnClickListener(v -> GardeRexUtils.startSelectImageActivity(getIBaseActivity(), null));
+        }
         if (faceLayout != null) {
             faceLayout.setActivityContext(this);
             faceLayout.setActivityWith(getWith());
@@ -1759,6 +1763,8 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 6 && resultCode == RESULT_OK && data != null && data.getData() != null) {
             sendFileMessage(FileUtil.getPath(this, data.getData()));
+        } else if (requestCode == GardeRexUtils.REQUEST_SELECT_IMAGE && resultCode == RESULT_OK && data != null) {
+            sendImageMessages(data.getStringArrayListExtra("imageUrl"));
         }
     }
 
@@ -1780,5 +1786,28 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         m.setAttachment(att);
         chatPresenter.sendMessage(m);
         handleMsgPoolAfterSend(m, true);
+    }
+
+    /** Sends each image picked in the image picker (request 17) as an image message of this chat. */
+    protected void sendImageMessages(List<String> paths) {
+        if (paths == null || chatPresenter == null) {
+            return;
+        }
+        for (String path : paths) {
+            if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
+                getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+                continue;
+            }
+            ChatMessage m = buildTextMessage(null, "", null, burnMode, attentionText);
+            m.setType("image");
+            boolean antiShot = "antiShot".equals(burnMode);
+            if (antiShot) {
+                m.setDestroy("burn_after_read");
+            }
+            m.setAttachment(MessageManager.generateOneImageMessage(path, getWith(), chatType, null, null,
+                    antiShot ? 1 : 0, null, null, null).getAttachment());
+            chatPresenter.sendMessage(m);
+            handleMsgPoolAfterSend(m, true);
+        }
     }
 }

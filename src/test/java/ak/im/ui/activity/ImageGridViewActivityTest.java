@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.R;
 import app.im.ServerRule;
@@ -104,9 +105,8 @@ public class ImageGridViewActivityTest {
         if (both != null) both.logOut();
     }
 
-    @Test
-    public void aPickedImageReachesTheOtherAccount() throws Exception {
-        both = new AliceAndBob(server);
+    /** One picture in the phone's media store. */
+    private static void aPictureOnThePhone() throws Exception {
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
         dir.mkdirs();
         MediaStoreStandIn.picture = new File(dir, "beach.jpg");
@@ -115,16 +115,12 @@ public class ImageGridViewActivityTest {
         }
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
-        // The broadcast sends only in the secure mode, which a bound hardware key turns on.
-        AKeyManager.setSecurity(true);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBroadcastActivity.class);
-        intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
-        NewBroadcastActivity broadcast = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();
-        broadcast.findViewById(R.id.image_sml_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(broadcast).getNextStartedActivityForResult();
+    /** Picks the one picture in the grid that the caller opened, confirms, and hands the result back. */
+    private static void pickTheFirstPicture(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(caller).getNextStartedActivityForResult();
         assertEquals(17, pick.requestCode);
-
         ImageGridViewActivity grid = Robolectric.buildActivity(ImageGridViewActivity.class, pick.intent).setup().get();
         GridView images = grid.findViewById(R.id.image_grid_view);
         assertTrue(waitFor(() -> images.getAdapter() != null && images.getAdapter().getCount() == 1));
@@ -135,8 +131,11 @@ public class ImageGridViewActivityTest {
         grid.findViewById(R.id.button_confirm).performClick();
         assertTrue(waitFor(grid::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(grid).getResultCode());
-        shadowOf(broadcast).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(grid).getResultIntent());
+        shadowOf(caller).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(grid).getResultIntent());
+    }
 
+    /** Bob got an image message whose file is in the server's file store. */
+    private void assertBobGetsTheImage() throws Exception {
         Message received = both.nextToBob();
         assertNotNull(received);
         assertEquals("image", MessageManager.getStringProperty(received, "message.prop.im.msgtype"));
@@ -144,5 +143,35 @@ public class ImageGridViewActivityTest {
         String key = JSON.parseObject(received.getBody()).getString("key");
         assertNotNull(key);
         assertNotNull(server.server.files().file(key));
+    }
+
+    @Test
+    public void aPickedImageReachesTheOtherAccount() throws Exception {
+        both = new AliceAndBob(server);
+        aPictureOnThePhone();
+        // The broadcast sends only in the secure mode, which a bound hardware key turns on.
+        AKeyManager.setSecurity(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBroadcastActivity.class);
+        intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
+        NewBroadcastActivity broadcast = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();
+        broadcast.findViewById(R.id.image_sml_btn).performClick();
+        pickTheFirstPicture(broadcast);
+        assertBobGetsTheImage();
+    }
+
+    @Test
+    public void anImagePickedInAChatReachesTheOtherAccount() throws Exception {
+        both = new AliceAndBob(server);
+        both.befriend();
+        aPictureOnThePhone();
+        // As a contact's page opens the chat.
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        chat.findViewById(R.id.image_sml_btn).performClick();
+        pickTheFirstPicture(chat);
+        assertBobGetsTheImage();
+        assertTrue(waitFor(() -> "success".equals(MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getStatus())));
+        assertEquals("image", MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getType());
     }
 }
