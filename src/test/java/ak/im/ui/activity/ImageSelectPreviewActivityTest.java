@@ -11,8 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import im.ui.view.PhotoPreview;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +59,23 @@ public class ImageSelectPreviewActivityTest {
         ArrayList<String> sent = shadow.getResultIntent().getStringArrayListExtra("imageUrl");
         assertEquals(1, sent.size());
         assertTrue(new File(sent.get(0)).length() > 0);
+    }
+
+    /** A picture taller than the screen shows in the app's photo preview, which hands it to the zoomable view. */
+    @Test
+    public void aLongPictureIsShownZoomable() throws Exception {
+        File image = new File(RuntimeEnvironment.getApplication().getFilesDir(), "receipt.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(60, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageSelectPreviewActivity.class);
+        intent.putStringArrayListExtra("photodata", new ArrayList<>(Collections.singletonList(image.getPath())));
+        ImageSelectPreviewActivity activity = Robolectric.buildActivity(ImageSelectPreviewActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.viewpager_image_seleted);
+        PhotoPreview page = (PhotoPreview) pager.getChildAt(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SubsamplingScaleImageView shown = (SubsamplingScaleImageView) ((ViewGroup) ((ViewGroup) page.getChildAt(0))).getChildAt(0);
+        assertTrue(shown.isZoomEnabled());
+        assertTrue(shown.getMaxScale() > 1f);
     }
 }
