@@ -1,15 +1,16 @@
 package ak.im.ui.activity;
 
+import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UnstableChatManager;
+import ak.im.utils.FileUtil;
+import im.ui.view.PhotoPreview;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
@@ -61,7 +62,7 @@ public class ChatImagePreviewActivity extends ActivitySupport {
         setContentView(pager);
     }
 
-    /** One page per image; a tap closes the screen. */
+    /** One page per image, zoomable, fetched from the file store when it is not here; a tap closes the screen. */
     private class ImagesAdapter extends PagerAdapter {
         @Override
         public int getCount() {
@@ -76,19 +77,22 @@ public class ChatImagePreviewActivity extends ActivitySupport {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            ImageView image = new ImageView(ChatImagePreviewActivity.this);
-            image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            Bitmap bitmap = ImagePreviewActivity.loadImage(images.get(position));
-            if (bitmap != null) {
-                image.setImageBitmap(bitmap);
+            ChatMessage m = images.get(position);
+            PhotoPreview page = new PhotoPreview(ChatImagePreviewActivity.this, m, null);
+            Attachment a = m.getAttachment();
+            if (a != null && FileUtil.checkPathValid(a.getSrcUri())) {
+                page.displayImageByPath(a.getSrcUri());
+            } else {
+                page.loadOriginImage(m);
             }
-            image.setOnClickListener(v -> finish());
-            container.addView(image);
-            return image;
+            page.setOnClickListener(v -> finish());
+            container.addView(page);
+            return page;
         }
 
         @Override
         public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+            ((PhotoPreview) object).onDestroy();
             container.removeView((View) object);
         }
     }
