@@ -2213,7 +2213,11 @@ public class GardeRexUtils {
         }
         File dir = new File(ak.im.utils.FileUtil.getDownloadPath(app.im.ContextBroadcaster.get()));
         if (!dir.exists() && !dir.mkdirs()) return;
-        boolean ok = ak.im.utils.FileUtil.copyFile(src, new File(dir, new File(src).getName()).getAbsolutePath());
+        String saved = new File(dir, new File(src).getName()).getAbsolutePath();
+        boolean ok = ak.im.utils.FileUtil.copyFile(src, saved);
+        if (ok) {
+            ak.im.sdk.manager.DownloadFileManager.getInstance().addDownloadRecord(message.getUniqueId(), new File(src).getName(), message.getAttachment().getFileUrl(), saved);
+        }
         showToast(ok ? dir.getAbsolutePath() : src);
     }
 

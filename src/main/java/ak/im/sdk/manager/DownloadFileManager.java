@@ -422,6 +422,31 @@ public class DownloadFileManager {
     }
 
     /**
+     * Keeps a finished, unread record of a file saved into the download folder, one record a key,
+     * for the download records screen.
+     */
+    public void addDownloadRecord(String key, String name, String url, String localPath) {
+        DataBaseHelper dh = getDbHelper();
+        if (dh == null) {
+            return;
+        }
+        dh.deleteByField("download_record", "key", key);
+        ContentValues values = new ContentValues();
+        values.put("key", key);
+        values.put("name", name);
+        values.put("readStatus", 0);
+        values.put("dlStatus", 1);
+        values.put("mimeType", FileUtil.getMIMEType(localPath));
+        values.put("totalBytes", new File(localPath).length());
+        values.put("url", url);
+        values.put("timestamp", System.currentTimeMillis());
+        JSONObject other = new JSONObject();
+        other.put("localPath", localPath);
+        values.put("other", other.toJSONString());
+        dh.insert("download_record", values);
+    }
+
+    /**
      * @noinspection unchecked
      */
     class DownloadFileRunnable implements Runnable {

@@ -1,0 +1,103 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.module.ChatMessage;
+import ak.im.module.MsgLongClickMenuItem;
+import ak.im.module.WebFileDownloadModel;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.GardeRexUtils;
+import app.im.AliceAndBob;
+import app.im.IdRes;
+import app.im.ServerRule;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** A chat file saved with "save as" is listed among the downloads, and deleting it there removes the saved copy. */
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloadActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private AliceAndBob accounts;
+
+    @Before
+    public void logIn() throws Exception {
+        accounts = new AliceAndBob(server);
+        accounts.befriend();
+    }
+
+    @After
+    public void tearDown() {
+        AKeyManager.setSecurity(false);
+        accounts.logOut();
+    }
+
+    /** Alice sends a file to bob from the chat; the chat screen, and the sent message. */
+    private ChatActivity sendFile(String name) throws Exception {
+        AKeyManager.setSecurity(true); // the chat's tools send only in the key's security mode
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
+        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
+        RecyclerView.ViewHolder row = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
+        tools.getAdapter().bindViewHolder(row, 0);
+        row.itemView.performClick(); // "send file"
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(file.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1));
+        return chat;
+    }
+
+    @Test
+    public void aSavedFileIsListedAndDeletedFromTheDownloads() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity chat = sendFile("minutes.txt");
+        ChatMessage sent = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0);
+        chat.onLongClickMenuItem(sent, new MsgLongClickMenuItem(10, "save as"), chat.findViewById(app.im.R.id.chat_message_list));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloadActivity.class);
+        intent.putExtra("DEFAULT_FRAGMENT", 1);
+        FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) ((android.view.ViewGroup) downloads.tab2Fragment.getView()).getChildAt(0);
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 1));
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("minutes.txt", ((TextView) row.itemView.findViewById(app.im.R.id.views_download_name)).getText().toString());
+        File saved = new File(((WebFileDownloadModel) row.itemView.getTag()).localPath);
+        assertTrue(saved.exists());
+
+        row.itemView.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 0));
+        assertFalse(saved.exists());
+        assertEquals(View.GONE, list.getVisibility());
+    }
+}
