@@ -2275,9 +2275,9 @@ public class GardeRexUtils {
     /** Opens the cloud drive for the owner, at the given directory. */
     public static void startCloudDriverActivity(IBaseActivity host, String purpose, String jid, long directoryId, boolean mine) {
         Intent intent = new Intent();
-        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.AttachManageActivity");
         intent.putExtra("purpose", purpose);
-        intent.putExtra("aim_user", jid);
+        intent.putExtra("with", jid);
         intent.putExtra("directory_id", directoryId);
         intent.putExtra("is_mine", mine);
         host.getActivity().startActivity(intent);
