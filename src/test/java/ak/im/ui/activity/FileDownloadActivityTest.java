@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.WebFileDownloadModel;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.DownloadFileManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.IdRes;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** A chat file saved with "save as" is listed among the downloads, and deleting it there removes the saved copy. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +103,31 @@ public class FileDownloadActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 0));
         assertFalse(saved.exists());
         assertEquals(View.GONE, list.getVisibility());
+    }
+    /** "Delete all" from the title menu empties the list, the records and the download folder. */
+    @Test
+    public void deleteAllEmptiesTheDownloads() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt");
+        Files.write(file.toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+        ChatMessage message = new ChatMessage();
+        message.setUniqueId("saved-1");
+        Attachment att = new Attachment();
+        att.setSrcUri(file.getPath());
+        message.setAttachment(att);
+        GardeRexUtils.saveAsMsgAttachment(message);
+        File saved = new File(FileUtil.getDownloadPath(RuntimeEnvironment.getApplication()), "notes.txt");
+        assertTrue(saved.exists());
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloadActivity.class);
+        intent.putExtra("DEFAULT_FRAGMENT", 1);
+        FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class, intent).setup().get();
+        RecyclerView list = (RecyclerView) ((android.view.ViewGroup) downloads.tab2Fragment.getView()).getChildAt(0);
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 1));
+        downloads.findViewById(app.im.R.id.iv_other_op).performClick();
+        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 0));
+        assertFalse(saved.exists());
+        List<WebFileDownloadModel> left = DownloadFileManager.getInstance().loadDownload().blockingFirst();
+        assertTrue(left.isEmpty());
     }
 }
