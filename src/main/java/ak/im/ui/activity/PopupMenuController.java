@@ -2,8 +2,11 @@ package ak.im.ui.activity;
 
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.DownloadFileManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.EventBusUtils;
+import ak.im.utils.FileUtil;
+import ak.im.utils.GardeRexUtils;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,9 +112,12 @@ public class PopupMenuController extends BaseFragment {
         return name == null ? "" : name;
     }
 
-    /** A tap on a row: in selection mode it selects or unselects the row's message. */
+    /**
+     * A tap on a row: in selection mode it selects or unselects the row's message; else it opens the
+     * downloaded file, or downloads it with the row's progress shown.
+     */
     private void onFileClick(View view) {
-        if (!selectMode || !(view.getTag() instanceof Integer)) {
+        if (!(view.getTag() instanceof Integer)) {
             return;
         }
         int position = (Integer) view.getTag();
@@ -119,6 +125,14 @@ public class PopupMenuController extends BaseFragment {
             return;
         }
         ChatMessage m = files.get(position);
+        if (!selectMode) {
+            if (FileUtil.checkPathValid(m.getAttachment().getSrcUri())) {
+                GardeRexUtils.openFile(getActivity(), m.getAttachment().getSrcUri());
+            } else if (!DownloadFileManager.getInstance().isDownloading(m.getUniqueId())) {
+                DownloadFileManager.getInstance().addDownloadFileRunnable(m, m.getUniqueId(), getActivity(), fileName(m), position);
+            }
+            return;
+        }
         if (selected.remove(m.getUniqueId()) == null) {
             selected.put(m.getUniqueId(), m);
         }

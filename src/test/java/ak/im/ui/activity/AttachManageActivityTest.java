@@ -1,16 +1,20 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.UserManager;
 import app.im.AliceAndBob;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -22,7 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The chat settings' "files" entry opens the chat's files page, which lists the files of the chat. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The chat settings' "files" entry opens the chat's files page, where a tap downloads a received file. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachManageActivityTest {
     @Rule
@@ -37,40 +45,40 @@ public class AttachManageActivityTest {
 
     @After
     public void tearDown() {
+        AKeyManager.setSecurity(false);
         accounts.logOut();
     }
 
+    private static ChatMessage received() {
+        return MessageManager.getInstance().getMessagesWith("alice@im.local").get(0);
+    }
+
     @Test
-    public void theChatSettingsOpenTheChatsFiles() throws Exception {
-        ChatMessage text = new ChatMessage();
-        text.setWith("bob@im.local");
-        text.setFrom("bob@im.local");
-        text.setType("text");
-        text.setContent("hi");
-        text.setTimestamp("1000");
-        MessageManager.getInstance().saveIMMessage(text);
-        ChatMessage file = new ChatMessage();
-        file.setWith("bob@im.local");
-        file.setFrom("bob@im.local");
-        file.setDir("recv_message");
-        file.setType("file");
-        file.setTimestamp("2000");
-        Attachment att = new Attachment();
-        att.setFilename("minutes.txt");
-        att.setSize("7");
-        file.setAttachment(att);
-        MessageManager.getInstance().saveIMMessage(file);
+    public void aFileIsDownloadedFromTheChatsFiles() throws Exception {
+        accounts.bob.disconnect();
+        byte[] content = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
+        ChatFiles.sendToBob("minutes.txt", content).finish(); // leaves the key's security mode on, which the files page needs
+        accounts.logOut();
+        try {
+            LoginHelper.logIn("bob");
+            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("alice@im.local").size() == 1));
+            UserManager.getInstance().syncContactsFromRoster();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleChatSettingActivity.class);
+            intent.putExtra("aim_user", "alice@im.local");
+            SingleChatSettingActivity settings = Robolectric.buildActivity(SingleChatSettingActivity.class, intent).setup().get();
+            settings.findViewById(app.im.R.id.file).performClick();
+            Intent files = shadowOf(settings).getNextStartedActivity();
+            assertEquals(AttachManageActivity.class.getName(), files.getComponent().getClassName());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleChatSettingActivity.class);
-        intent.putExtra("aim_user", "bob@im.local");
-        SingleChatSettingActivity settings = Robolectric.buildActivity(SingleChatSettingActivity.class, intent).setup().get();
-        settings.findViewById(app.im.R.id.file).performClick();
-        Intent files = shadowOf(settings).getNextStartedActivity();
-        assertEquals(AttachManageActivity.class.getName(), files.getComponent().getClassName());
-
-        AttachManageActivity page = Robolectric.buildActivity(AttachManageActivity.class, files).setup().get();
-        ListView list = page.findViewById(app.im.R.id.attach_list);
-        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
-        assertEquals("minutes.txt", ((ChatMessage) list.getAdapter().getItem(0)).getAttachment().getFilename());
+            AttachManageActivity page = Robolectric.buildActivity(AttachManageActivity.class, files).setup().get();
+            ListView list = page.findViewById(app.im.R.id.attach_list);
+            assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+            View row = list.getAdapter().getView(0, null, list);
+            row.findViewById(app.im.R.id.file_view).performClick();
+            assertTrue(AliceAndBob.waitFor(() -> "download".equals(received().getAttachment().getFileStatus())));
+            assertArrayEquals(content, Files.readAllBytes(new File(received().getAttachment().getSrcUri()).toPath()));
+        } finally {
+            LoginHelper.logOut();
+        }
     }
 }

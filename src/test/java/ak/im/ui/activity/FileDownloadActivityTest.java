@@ -19,9 +19,7 @@ import app.im.IdRes;
 import app.im.ServerRule;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,29 +59,10 @@ public class FileDownloadActivityTest {
         accounts.logOut();
     }
 
-    /** Alice sends a file to bob from the chat; the chat screen, and the sent message. */
-    private ChatActivity sendFile(String name) throws Exception {
-        AKeyManager.setSecurity(true); // the chat's tools send only in the key's security mode
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
-        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
-        RecyclerView.ViewHolder row = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
-        tools.getAdapter().bindViewHolder(row, 0);
-        row.itemView.performClick(); // "send file"
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), "minutes".getBytes(StandardCharsets.UTF_8));
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1));
-        return chat;
-    }
-
     @Test
     public void aSavedFileIsListedAndDeletedFromTheDownloads() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ChatActivity chat = sendFile("minutes.txt");
+        ChatActivity chat = ChatFiles.sendToBob("minutes.txt", "minutes".getBytes(StandardCharsets.UTF_8));
         ChatMessage sent = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0);
         chat.onLongClickMenuItem(sent, new MsgLongClickMenuItem(10, "save as"), chat.findViewById(app.im.R.id.chat_message_list));
 
