@@ -2213,7 +2213,11 @@ public class GardeRexUtils {
         }
         File dir = new File(ak.im.utils.FileUtil.getDownloadPath(app.im.ContextBroadcaster.get()));
         if (!dir.exists() && !dir.mkdirs()) return;
-        boolean ok = ak.im.utils.FileUtil.copyFile(src, new File(dir, new File(src).getName()).getAbsolutePath());
+        String saved = new File(dir, new File(src).getName()).getAbsolutePath();
+        boolean ok = ak.im.utils.FileUtil.copyFile(src, saved);
+        if (ok) {
+            ak.im.sdk.manager.DownloadFileManager.getInstance().addDownloadRecord(message.getUniqueId(), new File(src).getName(), message.getAttachment().getFileUrl(), saved);
+        }
         showToast(ok ? dir.getAbsolutePath() : src);
     }
 
@@ -2271,9 +2275,9 @@ public class GardeRexUtils {
     /** Opens the cloud drive for the owner, at the given directory. */
     public static void startCloudDriverActivity(IBaseActivity host, String purpose, String jid, long directoryId, boolean mine) {
         Intent intent = new Intent();
-        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.AttachManageActivity");
         intent.putExtra("purpose", purpose);
-        intent.putExtra("aim_user", jid);
+        intent.putExtra("with", jid);
         intent.putExtra("directory_id", directoryId);
         intent.putExtra("is_mine", mine);
         host.getActivity().startActivity(intent);
