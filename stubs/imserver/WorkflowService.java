@@ -102,8 +102,13 @@ public final class WorkflowService {
         if (!known) return result(404, "No such workflow");
         JSONObject data = JSON.parseObject(q.getOrDefault("data", "{}"));
         Approval a = new Approval("wf" + ids.getAndIncrement(), defineId, user, data);
-        JSONArray approvers = data.getJSONArray("approvers");
-        if (approvers != null) for (Object o : approvers) a.approvers.add(String.valueOf(o).split("@")[0]);
+        // a form's user field sends many approvers as a list, one as a plain name
+        Object approvers = data.containsKey("approvers") ? data.get("approvers") : data.get("approver");
+        if (approvers instanceof JSONArray) {
+            for (Object o : (JSONArray) approvers) a.approvers.add(String.valueOf(o).split("@")[0]);
+        } else if (approvers != null) {
+            a.approvers.add(String.valueOf(approvers).split("@")[0]);
+        }
         if (a.approvers.isEmpty()) return result(400, "An approval needs an approver");
         approvals.put(a.id, a);
         notify(a, a.approvers.get(0));

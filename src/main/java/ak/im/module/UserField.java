@@ -5,7 +5,8 @@ package ak.im.module;
  */
 public class UserField extends BaseField {
     public boolean multiple;
-    private int maxCount;
+    /** The most users the field takes; negative (the default) for no limit. */
+    private int maxCount = -1;
 
     public int getMaxCount() {
         return maxCount;
