@@ -19,6 +19,7 @@ import ak.im.utils.ResourceUtils
 import api.ApiClient
 import api.ApiResponse
 import app.event.ApprovalDoneEvent
+import events.WorkflowChangedEvent
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -41,6 +42,7 @@ class WorkflowManager private constructor() {
         }
 
         private fun onWorkflowDataLoaded(it: WorkflowData) {
+            EventBusUtils.sendEvent(WorkflowChangedEvent())
         }
 
         private fun handleOperateResult(
@@ -287,5 +289,16 @@ class WorkflowManager private constructor() {
 
         approvalWorkspace.add(approvalApp)
         return approvalWorkspace
+    }
+
+    /** The workflows to start an approval from, one app each, its workflow id as its workflow type. */
+    fun workflowApps(): ArrayList<AKExternalApp> {
+        val apps = ArrayList<AKExternalApp>()
+        for (workflow in workflowMap.values) {
+            val app = AKExternalApp(workflow.id!!, 1, workflow.name ?: "", "", "", "", workflow.iconUrl, apps.size + 1L)
+            app.workflowlType = workflow.id!!
+            apps.add(app)
+        }
+        return apps
     }
 }

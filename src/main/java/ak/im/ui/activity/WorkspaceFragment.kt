@@ -2,10 +2,12 @@ package ak.im.ui.activity
 
 import ak.im.module.AKExternalApp
 import ak.im.sdk.manager.WorkflowManager
+import android.content.Intent
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import app.blocklist.LazyBaseFragment
+import app.im.BroadcastActions
 import events.WorkflowChangedEvent
 import events.WorkspaceChangedEvent
 
@@ -23,6 +25,7 @@ class WorkspaceFragment : LazyBaseFragment() {
     override fun onCreateViewAfterViewStubInflated(view: View?) {
         listView = view as? ListView
         listView?.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows)
+        listView?.setOnItemClickListener { _, _, position, _ -> getApp(position)?.let { openApp(it) } }
         loadApps()
     }
 
@@ -49,6 +52,26 @@ class WorkspaceFragment : LazyBaseFragment() {
                 apps.add(app)
             }
         }
+        for (app in WorkflowManager.instance.workflowApps()) {
+            rows.add("    " + app.name)
+            apps.add(app)
+        }
         (listView?.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()
+    }
+
+    /** A workflow opens its form; the approval apps open their lists. */
+    private fun openApp(app: AKExternalApp) {
+        val intent = if (app.workflowlType.isNotEmpty()) {
+            Intent(context, WorkflowActivity::class.java).putExtra(BroadcastActions.WORKFLOW_ID, app.workflowlType)
+        } else {
+            val type = when (app.id) {
+                AKExternalApp.ID_APPROVED_BY_ME -> "my_approval"
+                AKExternalApp.ID_LAUNCHED_BY_ME -> "created"
+                else -> "cced"
+            }
+            Intent(context, ApprovalMangerActivity::class.java).putExtra("EXTRA_APPROVAL_TYPE", type)
+                .putExtra("EXTRA_APPROVAL_TYPE_NAME", app.name)
+        }
+        startActivity(intent)
     }
 }

@@ -10,8 +10,7 @@ import ak.im.module.ApprovalListBean;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.WorkflowManager;
 import api.ApiClient;
-import app.im.AliceAndBob;
-import app.im.BroadcastActions;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -19,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,17 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Alice fills in the leave form, picks its kind and her approver, and starts the approval. */
+/**
+ * Alice chooses the leave workflow on the workspace tab, fills in its form, picks its kind and her
+ * approver, and starts the approval.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
-    private AliceAndBob users;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -48,21 +50,27 @@ public class WorkflowActivityTest {
                 + "{\"id\":\"kind\",\"name\":\"Kind\",\"type\":\"select\",\"required\":true,\"selectvalue\":[\"Annual\",\"Sick\"]},"
                 + "{\"id\":\"reason\",\"name\":\"Reason\",\"type\":\"textarea\",\"required\":true,\"rules\":{\"minlength\":2,\"maxlength\":200}},"
                 + "{\"id\":\"approvers\",\"name\":\"Approvers\",\"type\":\"user\",\"required\":true,\"multiple\":true}]}");
-        users = new AliceAndBob(server);
-        users.befriend();
-        WorkflowManager.Companion.getInstance().loadWorkflowData(RuntimeEnvironment.getApplication(), true);
-        assertTrue(waitFor(() -> WorkflowManager.Companion.getInstance().getBaseWorkflowById("leave") != null));
+        server.server.garderex().setSetting("workspace", "true");
+        LoginHelper.makeFriends(server, "alice", "bob");
+        main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
     }
 
     @After
     public void tearDown() {
-        users.logOut();
+        LoginHelper.logOut();
     }
 
     @Test
     public void theFilledInFormStartsAnApprovalThatWaitsForBob() throws Exception {
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), WorkflowActivity.class);
-        open.putExtra(BroadcastActions.WORKFLOW_ID, "leave");
+        // the workflow is chosen on the workspace tab
+        main.findViewById(app.im.R.id.tab_app_layout).performClick();
+        assertTrue(waitFor(() -> main.getWorkspaceFragment().getView() != null
+                && ((ListView) main.getWorkspaceFragment().getView().findViewById(app.im.R.id.workspace_list)).getCount() == 5));
+        ListView apps = main.getWorkspaceFragment().getView().findViewById(app.im.R.id.workspace_list);
+        assertEquals("    Leave", apps.getItemAtPosition(4));
+        apps.performItemClick(null, 4, 4);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(WorkflowActivity.class.getName(), open.getComponent().getClassName());
         WorkflowActivity form = Robolectric.buildActivity(WorkflowActivity.class, open).setup().get();
         assertEquals("Leave", ((TextView) form.findViewById(app.im.R.id.tv_title_back)).getText().toString());
         ViewGroup fields = form.findViewById(app.im.R.id.workflow_fields);
