@@ -65,7 +65,7 @@ public final class WorkflowService {
         definitions.add(JSON.parseObject(json));
     }
 
-    /** The approval's status ("processing", "approved", "rejected"), or null. */
+    /** The approval's status ("processing", "accepted", "rejected"), or null. */
     public synchronized String statusOf(String id) {
         Approval a = approvals.get(id);
         return a == null ? null : a.status;
@@ -128,7 +128,7 @@ public final class WorkflowService {
             case "accept":
                 a.done.add(user);
                 a.step++;
-                if (a.step == a.approvers.size()) a.status = "approved";
+                if (a.step == a.approvers.size()) a.status = "accepted";
                 break;
             case "reject":
                 if (reason.isEmpty()) return result(400, "A rejection needs a reason");

@@ -64,7 +64,7 @@ public class ApprovalOpinionActivityTest {
         ApprovalOpinionActivity accept = open("accept", first);
         accept.findViewById(app.im.R.id.btnAgree).performClick();
         assertTrue(AliceAndBob.waitFor(accept::isFinishing));
-        assertEquals("approved", server.server.files().workflows().statusOf(first));
+        assertEquals("accepted", server.server.files().workflows().statusOf(first));
 
         ApprovalOpinionActivity reject = open("reject", second);
         reject.findViewById(app.im.R.id.btnReject).performClick();
