@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The Bluetooth key's settings: bind the key found, its passcode, its firmware, unbind it. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,12 +105,19 @@ public class ABKeySettingActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** Binds the opened key as the binding dialog does, then opens its settings. */
+    /**
+     * Binds the opened key as the binding dialog does, then opens its settings. Like the dialog's
+     * listener it waits for the task's result, so that its late toast and its passcode switch
+     * (set off) cannot land in the middle of the test.
+     */
     private void bound() throws InterruptedException {
         assertTrue(key().open());
-        new BindAKeyTask(Robolectric.buildActivity(Activity.class).setup().get(), key(), r -> { }).exec((Object[]) new Void[0]);
-        assertTrue(waitFor(() -> "alice".equals(BleKeyLink.simulatedKey().boundAccount)
-                && BleKeyLink.KEY_ADDRESS.equals(UserManager.getInstance().getUserMe().getBindingID())));
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        new BindAKeyTask(Robolectric.buildActivity(Activity.class).setup().get(), key(), result::set).exec((Object[]) new Void[0]);
+        assertTrue(waitFor(() -> result.get() != null));
+        assertTrue(result.get());
+        assertEquals("alice", BleKeyLink.simulatedKey().boundAccount);
+        assertEquals(BleKeyLink.KEY_ADDRESS, UserManager.getInstance().getUserMe().getBindingID());
         open();
     }
 
