@@ -55,7 +55,14 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
         findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }
         findViewById<View>(IdRes.btn_login).setOnClickListener { login() }
-        findViewById<View>(IdRes.tv_sign_up).setOnClickListener { startActivity(Intent(this, BeepRegisterActivity::class.java)) }
+        findViewById<View>(IdRes.tv_sign_up).setOnClickListener {
+            // opened by the box's master check: the account signed up on the box becomes its master
+            if (app.im.BroadcastActions.LAUNCHER_PURPOSE == intent.getStringExtra("purpose")) {
+                startActivity(Intent(this, BoxTalkRegisterActivity::class.java).putExtra("purpose", app.im.BroadcastActions.REGISTER_FOR_MASTER))
+            } else {
+                startActivity(Intent(this, BeepRegisterActivity::class.java))
+            }
+        }
     }
 
     /**

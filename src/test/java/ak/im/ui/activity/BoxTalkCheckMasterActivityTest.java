@@ -1,17 +1,23 @@
 package ak.im.ui.activity;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.AKCDiscoverGlobal;
 import ak.im.sdk.manager.AKCDiscoverManager;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.EnterpriseManager;
+import ak.im.utils.GardeRexUtils;
 import app.im.DiscoveryStandIn;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Rule;
@@ -35,11 +41,17 @@ public class BoxTalkCheckMasterActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    @Test
-    public void theBoxsMasterIsCheckedAndTheBoxChosen() throws Exception {
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Finds box1 by its id, as the search screens find it, and checks its master's password. */
+    private BoxTalkCheckMasterActivity checkTheMaster() throws Exception {
         DiscoveryStandIn.use(server, "box1");
         server.server.box().setMaster("Master123");
-        // The box is found by its id, as the search screens find it.
         BlockingQueue<AKCDiscoverGlobal.DiscoverServerResponse> found = new ArrayBlockingQueue<>(1);
         AKCDiscoverManager.Companion.getInstance().getServer("box1", 1, r -> {
             found.offer(r);
@@ -52,14 +64,37 @@ public class BoxTalkCheckMasterActivityTest {
         BoxTalkCheckMasterActivity activity = Robolectric.buildActivity(BoxTalkCheckMasterActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(app.im.R.id.codeInput)).setText("Master123");
         activity.findViewById(app.im.R.id.check).performClick();
-        Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(25);
-        }
-        assertEquals(BoxTalkMasterSuccessActivity.class.getName(), next.getComponent().getClassName());
+        return activity;
+    }
+
+    @Test
+    public void theBoxsMasterIsCheckedAndTheBoxChosen() throws Exception {
+        BoxTalkCheckMasterActivity activity = checkTheMaster();
+        next(activity, BoxTalkMasterSuccessActivity.class);
         assertEquals("box1", EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCheckedMasterSignsUpOnTheBoxFromTheLogin() throws Exception {
+        // the box sends its codes by SMS, as the phone knows from its settings
+        server.server.garderex().setSetting("sms_service", "true");
+        SignedIn.as("alice");
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
+        SignedIn.out();
+
+        BoxTalkMasterSuccessActivity success = next(checkTheMaster(), BoxTalkMasterSuccessActivity.class);
+        success.findViewById(app.im.R.id.check).performClick();
+        AKeyLauncherActivity login = next(success, AKeyLauncherActivity.class);
+        login.findViewById(app.im.R.id.tv_sign_up).performClick();
+        BoxTalkRegisterActivity register = next(login, BoxTalkRegisterActivity.class);
+        assertTrue(register.isRegisterForMaster());
+        assertEquals(View.GONE, register.findViewById(app.im.R.id.choose_server).getVisibility());
+
+        ((EditText) register.findViewById(app.im.R.id.accountInput)).setText("13900000001");
+        register.findViewById(app.im.R.id.sign_continue).performClick();
+        next(register, BoxTalkRegisteCodeActivity.class);
+        String phone = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), "13900000001");
+        assertNotNull(server.server.sms().lastCodeTo(phone));
     }
 }
