@@ -2,15 +2,19 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.im.AliceAndBob.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +60,26 @@ public class BoxTalkManageListActivityTest {
         assertTrue(server.server.box().getMembers().isEmpty());
         assertTrue(list.getListData().isEmpty());
         assertEquals(BoxTalkDeleteSuccessActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+    }
+
+    @Test
+    public void theBoxsMasterOpensTheMembersFromTheMinePage() throws InterruptedException {
+        // the box's settings name its master
+        server.server.garderex().setSetting("box_master", "alice");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        main.findViewById(app.im.R.id.tab_mine_layout).performClick();
+        View entry = main.getMineFragment().getView().findViewById(app.im.R.id.start_manager_boxtalk);
+        assertTrue(waitFor(() -> entry.getVisibility() == View.VISIBLE));
+        entry.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(BoxTalkManageActivity.class.getName(), open.getComponent().getClassName());
+        BoxTalkManageActivity manage = Robolectric.buildActivity(BoxTalkManageActivity.class, open).setup().get();
+        manage.findViewById(app.im.R.id.manage_member).performClick();
+        assertEquals(BoxTalkManageListActivity.class.getName(), shadowOf(manage).getNextStartedActivity().getComponent().getClassName());
     }
 }
