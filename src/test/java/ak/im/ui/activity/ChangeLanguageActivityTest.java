@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.ui.activity.settings.SystemSettingActivity;
 import ak.im.utils.LocaleManager;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,5 +51,27 @@ public class ChangeLanguageActivityTest {
         ChangeLanguageActivity again = open();
         assertEquals("zh", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertTrue(again.getLanDatas().get(2).status);
+    }
+
+    /** Simplified Chinese picked from the settings screen: the settings screen opened afterwards is in Chinese. */
+    @Test
+    public void simplifiedChineseChangesTheTextsOfLaterScreens() throws InterruptedException {
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        TextView row = settings.findViewById(app.im.R.id.lan_setting);
+        assertEquals("Language setting", row.getText().toString());
+        row.performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ChangeLanguageActivity.class.getName(), started.getComponent().getClassName());
+        ChangeLanguageActivity screen = Robolectric.buildActivity(ChangeLanguageActivity.class, started).setup().get();
+        RecyclerView rows = screen.findViewById(app.im.R.id.lan_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 1600);
+        rows.getChildAt(2).performClick();
+        screen.findViewById(app.im.R.id.lan_save).performClick();
+        assertTrue(waitFor(screen::isFinishing));
+
+        SystemSettingActivity after = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        assertEquals("语言设置", ((TextView) after.findViewById(app.im.R.id.lan_setting)).getText().toString());
+        assertEquals("简体中文", ((TextView) after.findViewById(app.im.R.id.lan_cn)).getText().toString());
     }
 }
