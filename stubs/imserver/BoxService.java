@@ -43,16 +43,6 @@ public final class BoxService {
         return members;
     }
 
-    private static Map<String, String> form(HttpExchange ex) throws IOException {
-        Map<String, String> f = new LinkedHashMap<>();
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) f.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-        }
-        return f;
-    }
-
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String account = "";
@@ -78,7 +68,7 @@ public final class BoxService {
             json = account.equals(master) ? "{\"return_code\":0,\"description\":\"ok\"}"
                     : "{\"return_code\":1,\"description\":\"not the master of this box\"}";
         } else if (path.endsWith("/member/add")) {
-            Map<String, String> f = form(ex);
+            Map<String, String> f = FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String akeyid = f.getOrDefault("akeyid", "");
             if (members.stream().anyMatch(m -> akeyid.equals(m.get("akeyid")))) {
                 json = "{\"return_code\":1,\"errorfield\":\"akeyid\",\"description\":\"" + akeyid + " is taken\"}";
@@ -93,12 +83,12 @@ public final class BoxService {
                 json = "{\"return_code\":0,\"description\":\"ok\"}";
             }
         } else if (path.endsWith("/member/cancel")) {
-            String username = form(ex).getOrDefault("username", "");
+            String username = FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getOrDefault("username", "");
             boolean removed = members.removeIf(m -> username.equals(m.get("username")));
             json = removed ? "{\"return_code\":0,\"description\":\"ok\"}"
                     : "{\"return_code\":1,\"description\":\"no member " + username + "\"}";
         } else if (path.endsWith("/member/list")) {
-            Map<String, String> f = form(ex);
+            Map<String, String> f = FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             int len = Integer.parseInt(f.getOrDefault("len", "10"));
             int from = Math.min(members.size(), Integer.parseInt(f.getOrDefault("index", "0")) * len);
             List<Map<String, Object>> page = members.subList(from, Math.min(members.size(), from + len));

@@ -12,11 +12,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -91,7 +89,7 @@ public final class DiscoveryService {
     }
 
     private void discovery(HttpExchange ex) throws IOException {
-        String id = query(ex.getRequestURI().getRawQuery()).getOrDefault("serverId", "").toLowerCase();
+        String id = FileService.query(ex.getRequestURI().getRawQuery()).getOrDefault("serverId", "").toLowerCase();
         String json;
         if (!ids.contains(id)) {
             json = "{\"return_code\":404,\"description\":\"no server " + id + "\"}";
@@ -113,16 +111,6 @@ public final class DiscoveryService {
         answer(ex, 200, "{\"enterpriseId\":\"" + id + "\",\"enterpriseName\":\"" + id + "\",\"appSrvHost\":\"127.0.0.1\","
                 + "\"appSrvPort\":" + server.files().getPort() + ",\"xmppDomain\":\"" + server.getDomain()
                 + "\",\"xmppIP\":\"127.0.0.1\",\"xmppPort\":" + server.getPort() + ",\"effective\":true}");
-    }
-
-    private static Map<String, String> query(String raw) throws IOException {
-        Map<String, String> q = new ConcurrentHashMap<>();
-        if (raw == null) return q;
-        for (String pair : raw.split("&")) {
-            int i = pair.indexOf('=');
-            if (i > 0) q.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-        }
-        return q;
     }
 
     private static void answer(HttpExchange ex, int code, String json) throws IOException {

@@ -216,7 +216,8 @@ public final class FileService {
         return out.toByteArray();
     }
 
-    private static Map<String, String> query(String raw) throws IOException {
+    /** The fields of a URL query or form body. */
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new HashMap<>();
         if (raw == null) return q;
         for (String part : raw.split("&")) {

@@ -3,15 +3,11 @@ package imserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -102,7 +98,7 @@ final class SignUpService {
             if (!"POST".equals(ex.getRequestMethod())) {
                 answer = json(1, "POST only", null);
             } else {
-                answer = step.answer(form(ex.getRequestBody()));
+                answer = step.answer(FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");
@@ -113,16 +109,5 @@ final class SignUpService {
         } finally {
             ex.close();
         }
-    }
-
-    private static Map<String, String> form(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        Map<String, String> q = new HashMap<>();
-        for (String part : out.toString(StandardCharsets.UTF_8).split("&")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-        }
-        return q;
     }
 }

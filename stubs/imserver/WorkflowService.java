@@ -6,17 +6,13 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -206,9 +202,9 @@ public final class WorkflowService {
                 code = 401;
                 body = new byte[0];
             } else {
-                Map<String, String> params = form(ex.getRequestURI().getRawQuery());
+                Map<String, String> params = FileService.query(ex.getRequestURI().getRawQuery());
                 if ("POST".equals(ex.getRequestMethod())) {
-                    params.putAll(form(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8)));
+                    params.putAll(FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
                 }
                 body = handler.handle(user, params).toJSONString().getBytes(StandardCharsets.UTF_8);
             }
@@ -240,23 +236,5 @@ public final class WorkflowService {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static Map<String, String> form(String raw) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        if (raw == null || raw.isEmpty()) return q;
-        for (String part : raw.split("&")) {
-            int eq = part.indexOf('=');
-            if (eq > 0) q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
-        }
-        return q;
     }
 }
