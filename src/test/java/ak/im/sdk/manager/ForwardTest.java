@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ak.db.DataBaseHelper;
 import ak.im.module.ChatMessage;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -19,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -42,13 +42,7 @@ public class ForwardTest {
 
     @Before
     public void logIn() throws Exception {
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
-        SessionManager.getInstance().init(db);
+        SignedIn.as("alice");
         bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(server.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
                 .setPort(server.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)

@@ -13,6 +13,7 @@ import ak.im.module.User;
 import ak.im.module.UserSignInfo;
 import ak.smack.GroupAliasIq;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import com.asim.protobuf.Garderex;
 
@@ -22,7 +23,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,15 +41,7 @@ public class GroupMembersTest {
 
     @Before
     public void logInAliceAndMakeAGroupWithBob() {
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        GroupManager.getInstance().initDbHelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
-        SessionManager.getInstance().init(db);
-        AppConfigManager.getInstance().initDBHelper(db);
+        SignedIn.as("alice");
         String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
         group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
         assertNotNull(room, group);

@@ -11,6 +11,7 @@ import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.User;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import com.asim.protobuf.Garderex;
 
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -42,15 +42,7 @@ public class SdkManagersTest {
 
     @Before
     public void logInAlice() {
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        GroupManager.getInstance().initDbHelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
-        SessionManager.getInstance().init(db);
-        AppConfigManager.getInstance().initDBHelper(db);
+        SignedIn.as("alice");
     }
 
     @After

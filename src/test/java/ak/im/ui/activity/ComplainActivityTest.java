@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.db.DataBaseHelper;
 import ak.im.sdk.manager.AppConfigManager;
-import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.MessageManager;
-import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.SyncManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -48,15 +46,7 @@ public class ComplainActivityTest {
 
     @Before
     public void logIn() {
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        GroupManager.getInstance().initDbHelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
-        SessionManager.getInstance().init(db);
-        AppConfigManager.getInstance().initDBHelper(db);
+        SignedIn.as("alice");
         // After the login the connection listener loads the server's settings and the core service syncs the account.
         assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
         assertEquals(0, SyncManager.getSingleton().syncAll(false));

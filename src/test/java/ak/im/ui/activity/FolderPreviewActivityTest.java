@@ -9,12 +9,11 @@ import ak.db.DataBaseHelper;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.FolderPreviewItem;
-import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
-import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.R;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -50,12 +49,7 @@ public class FolderPreviewActivityTest {
 
     @Before
     public void logIn() {
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
+        SignedIn.as("alice");
     }
 
     @After

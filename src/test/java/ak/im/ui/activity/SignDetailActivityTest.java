@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.db.DataBaseHelper;
 import ak.im.module.Group;
-import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.MessageManager;
-import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -43,15 +41,7 @@ public class SignDetailActivityTest {
 
     @Before
     public void logInAndMakeAGroupThatSignsIn() {
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
-        AppConfigManager.getInstance().setUsername("alice");
-        DataBaseHelper.initDBHelper(RuntimeEnvironment.getApplication(), "", "alice", 106);
-        DataBaseHelper db = DataBaseHelper.getDataBaseHelper();
-        UserManager.getInstance().initDbhelper(db);
-        GroupManager.getInstance().initDbHelper(db);
-        MessageManager.getInstance().init(RuntimeEnvironment.getApplication(), db);
-        SessionManager.getInstance().init(db);
-        AppConfigManager.getInstance().initDBHelper(db);
+        SignedIn.as("alice");
         String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
         group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
         assertEquals("success", GroupManager.getInstance().updateGroupInfoToServer(group,
