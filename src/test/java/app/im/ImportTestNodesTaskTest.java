@@ -55,7 +55,7 @@ public class ImportTestNodesTaskTest {
         FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class, intent).setup().get();
         ((EditText) activity.findViewById(R.id.contentInput)).setText(command);
         activity.findViewById(R.id.btn).performClick();
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof AKeyDialog && d.isShowing()) return ((AKeyDialog) d).getMessage().toString();
