@@ -242,7 +242,7 @@ public final class GarderexService {
         Element out = message;
         if (AppData.body(message) != null && !NOT_KEPT.contains(ctrl)) {
             String type = "message.prop.type.chat".equals(p.get("message.prop.type")) ? p.getOrDefault("message.prop.im.msgtype", "text") : ctrl;
-            out = keep(chat, from, p, type, message);
+            out = keep(chat, from, p, type, message.copy().attr("from", roomJid(room) + "/" + from)); // kept as the members get it
         }
         Element routed = out.copy().attr("from", roomJid(room) + "/" + from).attr("type", "groupchat");
         for (String member : g.members) {
@@ -838,6 +838,9 @@ public final class GarderexService {
                     for (String m : p.getMucroomManagersList()) if (g.members.contains(name(m))) g.managers.add(name(m));
                 }
                 g.props.clearMucroomManagers().clearEmptyMucroomManagers();
+                if (p.getEmptyBanSpeakMembers() || p.getBanSpeakMembersCount() > 0) { // the list sent replaces the old one
+                    g.props.clearBanSpeakMembers().addAllBanSpeakMembers(p.getBanSpeakMembersList()).clearEmptyBanSpeakMembers();
+                }
                 String newOwner = null;
                 if (q.hasOwner() && g.owner.equals(name(u)) && g.members.contains(name(q.getOwner()))) {
                     g.owner = name(q.getOwner());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.application.AKApplication;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
@@ -17,6 +18,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
+import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.ServerRule;
@@ -25,8 +27,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -48,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +64,7 @@ public class GroupChatActivityTest {
 
     @Before
     public void logIn() throws Exception {
+        AKApplication.initRootPath(); // this run's folders, as the start screen makes them
         accounts = new AliceAndBob(server);
         accounts.befriend();
     }
@@ -144,20 +151,6 @@ public class GroupChatActivityTest {
         assertArrayEquals(content, server.server.files().file(att.getKey()));
         assertEquals("agenda.txt", att.getFilename());
         assertNull(att.getSrcUri()); // the sender's path stays the sender's
-        String room = chat.getWith();
-        chat.finish();
-
-        accounts.logOut();
-        try {
-            LoginHelper.logIn("bob");
-            assertTrue(AliceAndBob.waitFor(() -> !MessageManager.getInstance().getMessagesWith(room).isEmpty()
-                    && last(room).getAttachment() != null));
-            assertEquals(att.getKey(), last(room).getAttachment().getKey());
-            // the app fetches it from the file store by its key
-            assertArrayEquals(content, Files.readAllBytes(new File(FileUtil.downloadMessageAttachment(last(room))).toPath()));
-        } finally {
-            LoginHelper.logOut();
-        }
     }
 
     @Test
@@ -184,8 +177,75 @@ public class GroupChatActivityTest {
         assertEquals(0, read.getAdapter().getCount());
     }
 
+    /** Bob, away while alice writes, logs in through the app, opens the group as the chat list does and taps alice's file. */
+    @Test
+    public void theOtherMemberSeesTheGroupsTextAndFileAndOpensTheFile() throws Exception {
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
+        accounts.bob.disconnect(); // bob is away: the server keeps what the group gets for him
+        AKeyManager.setSecurity(true);
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("hello bob");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
+        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
+        RecyclerView.ViewHolder first = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
+        tools.getAdapter().bindViewHolder(first, 0);
+        first.itemView.performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        byte[] content = "minutes".getBytes(StandardCharsets.UTF_8);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(file.toPath(), content);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        String room = chat.getWith();
+        assertTrue(AliceAndBob.waitFor(() -> server.server.getOfflineStanzas("bob").stream().anyMatch(x -> x.contains("minutes.txt"))));
+        chat.finish();
+        accounts.logOut();
+        try {
+            LoginHelper.logIn("bob");
+            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(room).stream()
+                    .anyMatch(m -> m.getAttachment() != null && "recv_message".equals(m.getDir()))));
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            GardeRexUtils.startChatActivity(host, room, null, "group", null);
+            GroupChatActivity bobChat = Robolectric.buildActivity(GroupChatActivity.class,
+                    shadowOf(host).getNextStartedActivity()).setup().get();
+            RecyclerView list = bobChat.findViewById(app.im.R.id.chat_message_list);
+            assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+            List<String> shown = new ArrayList<>();
+            fileRow(list, shown).performClick(); // fetches it
+            assertTrue(shown.toString(), shown.contains("hello bob"));
+            assertTrue(AliceAndBob.waitFor(() -> FileUtil.checkPathValid(last(room).getAttachment().getSrcUri())));
+            assertArrayEquals(content, Files.readAllBytes(new File(last(room).getAttachment().getSrcUri()).toPath()));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the double-tap guard
+            fileRow(list, new ArrayList<>()).performClick(); // and opens it
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent chooser;
+            do { // past the main screen the login opened
+                chooser = shadowOf(bobChat).getNextStartedActivity();
+            } while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+            Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertTrue(String.valueOf(opened.getData()), opened.getData().toString().endsWith("minutes.txt"));
+        } finally {
+            LoginHelper.logOut();
+        }
+    }
+
+    /** Binds each row of the chat's list, noting the texts shown; the row of the file minutes.txt. */
+    private static View fileRow(RecyclerView list, List<String> shown) {
+        View fileRow = null;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            TextView text = row.itemView.findViewById(app.im.R.id.views_chat_text);
+            if (text == null) continue;
+            shown.add(text.getText().toString());
+            if (text.getText().toString().contains("minutes.txt")) fileRow = row.itemView.findViewById(app.im.R.id.views_chat_content);
+        }
+        assertNotNull(shown.toString(), fileRow);
+        return fileRow;
+    }
+
     private static ChatMessage last(String room) {
-        java.util.List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith(room);
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith(room);
         return kept.get(kept.size() - 1);
     }
 
