@@ -1869,9 +1869,8 @@ public class GardeRexUtils {
     }
 
     /**
-     * Long click on a member in a group's member list: offers to put the member on (or take the
-     * member off) this account's special-attention list of the group. Consumes the long click
-     * whenever the row holds a member other than oneself.
+     * Long press on a row of the group's member list: the owner or a manager bans the member from
+     * speaking in the group, or lifts the ban, once confirmed.
      */
     public static boolean handleGroupMemberLongClick(View nameView, ak.im.module.Group group, IBaseActivity host) {
         if (nameView == null || group == null || host == null) return false;
@@ -1879,18 +1878,22 @@ public class GardeRexUtils {
         if (!(tag instanceof ak.im.module.GroupUser)) return false;
         ak.im.module.GroupUser member = (ak.im.module.GroupUser) tag;
         String name = member.getName();
-        if (TextUtils.isEmpty(name) || name.equals(AppConfigManager.getInstance().getUsername())) return false;
-        boolean attended = group.getAttentionMembers().contains(name);
-        Context ctx = host.getContext();
-        String message = ResourceUtils.getString(ctx, attended ? R.string.attention_cancel_confirm : R.string.attention_add_confirm,
+        String me = AppConfigManager.getInstance().getUsername();
+        if (TextUtils.isEmpty(name) || name.equals(me) || !group.isOwnerOrManager(me) || group.isOwner(name)) return false;
+        boolean banned = group.isMemberBanSpeak(name);
+        String message = ResourceUtils.getString(host.getContext(), banned ? R.string.groups_cancel_ban_speak_q : R.string.groups_ban_speak_q,
                 member.getDisplayName());
         host.showAlertDialog(message, v -> {
             host.dismissAlertDialog();
-            if (attended) {
-                ak.im.sdk.manager.GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(group, name, null);
-            } else {
-                ak.im.sdk.manager.GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, name, null);
-            }
+            java.util.List<String> names = new java.util.ArrayList<>(group.getBanSpeakMembers());
+            if (banned) names.remove(name);
+            else names.add(name);
+            host.showPGDialog(null, host.getContext().getString(R.string.please_wait));
+            ak.im.sdk.manager.GroupManager.getInstance()
+                    .updateGroupInfoToServerWithRx(group, new String[]{"ban_speak_members"}, new String[]{TextUtils.join(",", names)})
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new BanSpeakObserver(host, banned, group, member));
         });
         return true;
     }

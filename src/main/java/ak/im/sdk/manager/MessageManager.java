@@ -944,7 +944,7 @@ public class MessageManager {
     }
 
     public Object getMsgTimestampData(String uniqueId) {
-        return msgTimestampData.get(uniqueId);
+        return uniqueId == null ? null : msgTimestampData.get(uniqueId); // the whole member list has no message
     }
 
     /**

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
+import ak.im.module.GroupUser;
 import ak.im.sdk.manager.GroupManager;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
@@ -13,7 +15,9 @@ import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -87,5 +92,32 @@ public class GroupSettingsTest {
         assertTrue(AliceAndBob.waitFor(group::isOnlyOwnerVoice));
         assertTrue(fromServer().isOnlyOwnerVoice());
         assertFalse(allSpeak.isChecked());
+    }
+
+    /** The owner long-presses bob on the group's member list, as the group's page opens it, and confirms. */
+    private void longPressBobAndConfirm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class);
+        intent.putExtra("purpose", "display_whole_group_member");
+        intent.putExtra("aim_group", group.getSimpleName());
+        UserListActivity members = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        ListView list = members.findViewById(app.im.R.id.contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof GroupUser && "bob".equals(((GroupUser) item).getName())) {
+                assertTrue(list.getAdapter().getView(i, null, list).performLongClick());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+    }
+
+    @Test
+    public void theOwnerBansAMemberFromSpeakingAndLiftsIt() throws Exception {
+        longPressBobAndConfirm();
+        assertTrue(AliceAndBob.waitFor(() -> group.isMemberBanSpeak("bob")));
+        assertTrue(fromServer().isMemberBanSpeak("bob"));
+        longPressBobAndConfirm();
+        assertTrue(AliceAndBob.waitFor(() -> !group.isMemberBanSpeak("bob")));
+        assertFalse(fromServer().isMemberBanSpeak("bob"));
     }
 }
