@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,8 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,6 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,26 +204,17 @@ public class GroupChatActivityTest {
         chat.finish();
         accounts.logOut();
         try {
-            LoginHelper.logIn("bob");
-            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(room).stream()
-                    .anyMatch(m -> m.getAttachment() != null && "recv_message".equals(m.getDir()))));
-            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-            GardeRexUtils.startChatActivity(host, room, null, "group", null);
-            GroupChatActivity bobChat = Robolectric.buildActivity(GroupChatActivity.class,
-                    shadowOf(host).getNextStartedActivity()).setup().get();
-            RecyclerView list = bobChat.findViewById(app.im.R.id.chat_message_list);
-            assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
-            List<String> shown = new ArrayList<>();
-            fileRow(list, shown).performClick(); // fetches it
-            assertTrue(shown.toString(), shown.contains("hello bob"));
+            RecyclerView list = openAsBob(room, () -> MessageManager.getInstance().getMessagesWith(room).size() == 2);
+            assertTrue(shown(list).contains("hello bob"));
+            fileRow(list).performClick(); // fetches it
             assertTrue(AliceAndBob.waitFor(() -> FileUtil.checkPathValid(last(room).getAttachment().getSrcUri())));
             assertArrayEquals(content, Files.readAllBytes(new File(last(room).getAttachment().getSrcUri()).toPath()));
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the double-tap guard
-            fileRow(list, new ArrayList<>()).performClick(); // and opens it
+            fileRow(list).performClick(); // and opens it
             shadowOf(Looper.getMainLooper()).idle();
             Intent chooser;
             do { // past the main screen the login opened
-                chooser = shadowOf(bobChat).getNextStartedActivity();
+                chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             } while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()));
             Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -229,19 +224,64 @@ public class GroupChatActivityTest {
         }
     }
 
-    /** Binds each row of the chat's list, noting the texts shown; the row of the file minutes.txt. */
-    private static View fileRow(RecyclerView list, List<String> shown) {
-        View fileRow = null;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+    /** The texts the rows of the chat's list show, each row bound as the list binds it. */
+    private static List<String> shown(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) texts.add(((TextView) row.findViewById(app.im.R.id.views_chat_text)).getText().toString());
+        return texts;
+    }
+
+    /** The message rows of the chat's list, bound. */
+    private static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
             list.getAdapter().bindViewHolder(row, i);
-            TextView text = row.itemView.findViewById(app.im.R.id.views_chat_text);
-            if (text == null) continue;
-            shown.add(text.getText().toString());
-            if (text.getText().toString().contains("minutes.txt")) fileRow = row.itemView.findViewById(app.im.R.id.views_chat_content);
+            if (row.itemView.findViewById(app.im.R.id.views_chat_text) != null) rows.add(row.itemView);
         }
-        assertNotNull(shown.toString(), fileRow);
-        return fileRow;
+        return rows;
+    }
+
+    /** The part of the row of the file minutes.txt that takes a tap. */
+    private static View fileRow(RecyclerView list) {
+        for (View row : rows(list)) {
+            if (((TextView) row.findViewById(app.im.R.id.views_chat_text)).getText().toString().contains("minutes.txt")) {
+                return row.findViewById(app.im.R.id.views_chat_content);
+            }
+        }
+        throw new AssertionError("no file row in " + shown(list));
+    }
+
+    /** Bob logs in through the app and, once it is ready, opens the group as the chat list does. */
+    private static RecyclerView openAsBob(String room, BooleanSupplier ready) throws Exception {
+        LoginHelper.logIn("bob");
+        assertTrue(AliceAndBob.waitFor(() -> GroupManager.getInstance().getGroupBySimpleName(
+                GroupManager.getInstance().getSimpleNameByGroupname(room)) != null && ready.getAsBoolean()));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(host, room, null, "group", null);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertFalse(chat.isFinishing());
+        return chat.findViewById(app.im.R.id.chat_message_list);
+    }
+
+    /** With the group open on bob's side, a text alice writes there shows at once. */
+    @Test
+    public void aTextWrittenWhileTheOtherMemberHasTheGroupOpenShowsThere() throws Exception {
+        String room = createGroupWithBob().getStringExtra("aim_group");
+        accounts.logOut();
+        XMPPTCPConnection alice = null;
+        try {
+            RecyclerView list = openAsBob(room, () -> true);
+            alice = LoginHelper.connect(server, "alice");
+            Message text = new Message(JidCreate.entityBareFrom(room), Message.Type.groupchat);
+            text.setBody("are you there");
+            MessageManager.addProperty(text, "message.prop.type", "message.prop.type.chat");
+            alice.sendStanza(text);
+            assertTrue(AliceAndBob.waitFor(() -> shown(list).contains("are you there")));
+        } finally {
+            if (alice != null) alice.disconnect();
+            LoginHelper.logOut();
+        }
     }
 
     private static ChatMessage last(String room) {
