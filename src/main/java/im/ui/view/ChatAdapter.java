@@ -215,7 +215,9 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME));
             } else {
                 text.setText("screenshot".equals(item.getType())
-                        ? context.getString(app.im.R.string.views_chat_screenshot_tip) : "");
+                        ? context.getString(app.im.R.string.views_chat_screenshot_tip)
+                        : item.getValue() instanceof ChatMessage && ((ChatMessage) item.getValue()).getContent() != null
+                        ? ((ChatMessage) item.getValue()).getContent() : ""); // a tips line shows its text
             }
             return;
         }

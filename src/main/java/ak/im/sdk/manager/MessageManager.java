@@ -664,7 +664,7 @@ public class MessageManager {
 
     // ---------------------------------------------------------------- generated messages
 
-    /** Stores a tips line (a notice shown in the chat) and announces it. */
+    /** Stores a tips line (a notice shown in the chat) and announces it to the open chat, whatever notify says. */
     public ChatMessage generateOneTipsMessage(String from, String with, String chatType, String dir, long time,
                                               String content, boolean notify) {
         ChatMessage m = new ChatMessage();
@@ -681,8 +681,7 @@ public class MessageManager {
         m.setTimestamp(Long.toString(time));
         m.setTime(formatTime(time));
         saveIMMessage(m);
-        EventBusUtils.sendEvent(new app.event.CipherDeleteEvent(m, true, false));
-        if (notify) EventBusUtils.sendEvent(new MessageEvent(m));
+        EventBusUtils.sendEvent(new app.event.CipherDeleteEvent(m, true, false)); // the open chat lists it
         return m;
     }
 

@@ -40,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jxmpp.jid.impl.JidCreate;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,6 +59,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import event.SyncCompleteEvent;
 
 /** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,8 +257,10 @@ public class GroupChatActivityTest {
 
     /** Bob logs in through the app and, once it is ready, opens the group as the chat list does. */
     private static RecyclerView openAsBob(String room, BooleanSupplier ready) throws Exception {
+        EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
         LoginHelper.logIn("bob");
-        assertTrue(AliceAndBob.waitFor(() -> GroupManager.getInstance().getGroupBySimpleName(
+        assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null
+                && GroupManager.getInstance().getGroupBySimpleName(
                 GroupManager.getInstance().getSimpleNameByGroupname(room)) != null && ready.getAsBoolean()));
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(host, room, null, "group", null);

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.GardeRexUtils;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -19,6 +23,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -30,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+
+import event.SyncCompleteEvent;
 
 /** The group owner's settings screens, opened as the group's permission page opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +126,32 @@ public class GroupSettingsTest {
         longPressBobAndConfirm();
         assertTrue(AliceAndBob.waitFor(() -> !group.isMemberBanSpeak("bob")));
         assertFalse(fromServer().isMemberBanSpeak("bob"));
+    }
+
+    /** Bob, banned, logs in through the app and writes in the group: nothing goes out, and the chat notes he is muted. */
+    @Test
+    public void aBannedMemberCannotSpeakInTheGroup() throws Exception {
+        longPressBobAndConfirm();
+        assertTrue(AliceAndBob.waitFor(() -> group.isMemberBanSpeak("bob")));
+        accounts.logOut();
+        try {
+            EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
+            LoginHelper.logIn("bob");
+            assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null)); // the app is ready
+            assertTrue(GroupManager.getInstance().isLimitedInBanMode(group.getSimpleName()));
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            GardeRexUtils.startChatActivity(host, group.getName(), null, "group", null);
+            GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            AKeyManager.setSecurity(true);
+            ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("let me speak");
+            chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+            String muted = chat.getString(app.im.R.string.you_had_ban);
+            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(group.getName()).stream()
+                    .anyMatch(m -> muted.equals(m.getContent()))));
+            assertTrue(server.server.getOfflineStanzas("alice").stream().noneMatch(x -> x.contains("let me speak")));
+        } finally {
+            AKeyManager.setSecurity(false);
+            LoginHelper.logOut();
+        }
     }
 }
