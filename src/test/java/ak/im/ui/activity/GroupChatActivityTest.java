@@ -2,11 +2,13 @@ package ak.im.ui.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.application.AKApplication;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
@@ -17,6 +19,7 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
+import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.ServerRule;
@@ -25,14 +28,19 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +56,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import event.SyncCompleteEvent;
 
 /** Groups: alice makes one with bob from the main screen's "create group" and talks in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +71,7 @@ public class GroupChatActivityTest {
 
     @Before
     public void logIn() throws Exception {
+        AKApplication.initRootPath(); // this run's folders, as the start screen makes them
         accounts = new AliceAndBob(server);
         accounts.befriend();
     }
@@ -144,20 +158,6 @@ public class GroupChatActivityTest {
         assertArrayEquals(content, server.server.files().file(att.getKey()));
         assertEquals("agenda.txt", att.getFilename());
         assertNull(att.getSrcUri()); // the sender's path stays the sender's
-        String room = chat.getWith();
-        chat.finish();
-
-        accounts.logOut();
-        try {
-            LoginHelper.logIn("bob");
-            assertTrue(AliceAndBob.waitFor(() -> !MessageManager.getInstance().getMessagesWith(room).isEmpty()
-                    && last(room).getAttachment() != null));
-            assertEquals(att.getKey(), last(room).getAttachment().getKey());
-            // the app fetches it from the file store by its key
-            assertArrayEquals(content, Files.readAllBytes(new File(FileUtil.downloadMessageAttachment(last(room))).toPath()));
-        } finally {
-            LoginHelper.logOut();
-        }
     }
 
     @Test
@@ -184,8 +184,113 @@ public class GroupChatActivityTest {
         assertEquals(0, read.getAdapter().getCount());
     }
 
+    /** Bob, away while alice writes, logs in through the app, opens the group as the chat list does and taps alice's file. */
+    @Test
+    public void theOtherMemberSeesTheGroupsTextAndFileAndOpensTheFile() throws Exception {
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
+        accounts.bob.disconnect(); // bob is away: the server keeps what the group gets for him
+        AKeyManager.setSecurity(true);
+        ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("hello bob");
+        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
+        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
+        RecyclerView.ViewHolder first = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
+        tools.getAdapter().bindViewHolder(first, 0);
+        first.itemView.performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        byte[] content = "minutes".getBytes(StandardCharsets.UTF_8);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
+        Files.write(file.toPath(), content);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        String room = chat.getWith();
+        assertTrue(AliceAndBob.waitFor(() -> server.server.getOfflineStanzas("bob").stream().anyMatch(x -> x.contains("minutes.txt"))));
+        chat.finish();
+        accounts.logOut();
+        try {
+            RecyclerView list = openAsBob(room, () -> MessageManager.getInstance().getMessagesWith(room).size() == 2);
+            assertTrue(shown(list).contains("hello bob"));
+            fileRow(list).performClick(); // fetches it
+            assertTrue(AliceAndBob.waitFor(() -> FileUtil.checkPathValid(last(room).getAttachment().getSrcUri())));
+            assertArrayEquals(content, Files.readAllBytes(new File(last(room).getAttachment().getSrcUri()).toPath()));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // past the double-tap guard
+            fileRow(list).performClick(); // and opens it
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent chooser;
+            do { // past the main screen the login opened
+                chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } while (chooser != null && !Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+            Intent opened = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertTrue(String.valueOf(opened.getData()), opened.getData().toString().endsWith("minutes.txt"));
+        } finally {
+            LoginHelper.logOut();
+        }
+    }
+
+    /** The texts the rows of the chat's list show, each row bound as the list binds it. */
+    private static List<String> shown(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) texts.add(((TextView) row.findViewById(app.im.R.id.views_chat_text)).getText().toString());
+        return texts;
+    }
+
+    /** The message rows of the chat's list, bound. */
+    private static List<View> rows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            if (row.itemView.findViewById(app.im.R.id.views_chat_text) != null) rows.add(row.itemView);
+        }
+        return rows;
+    }
+
+    /** The part of the row of the file minutes.txt that takes a tap. */
+    private static View fileRow(RecyclerView list) {
+        for (View row : rows(list)) {
+            if (((TextView) row.findViewById(app.im.R.id.views_chat_text)).getText().toString().contains("minutes.txt")) {
+                return row.findViewById(app.im.R.id.views_chat_content);
+            }
+        }
+        throw new AssertionError("no file row in " + shown(list));
+    }
+
+    /** Bob logs in through the app and, once it is ready, opens the group as the chat list does. */
+    private static RecyclerView openAsBob(String room, BooleanSupplier ready) throws Exception {
+        EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
+        LoginHelper.logIn("bob");
+        assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null
+                && GroupManager.getInstance().getGroupBySimpleName(
+                GroupManager.getInstance().getSimpleNameByGroupname(room)) != null && ready.getAsBoolean()));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(host, room, null, "group", null);
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        assertFalse(chat.isFinishing());
+        return chat.findViewById(app.im.R.id.chat_message_list);
+    }
+
+    /** With the group open on bob's side, a text alice writes there shows at once. */
+    @Test
+    public void aTextWrittenWhileTheOtherMemberHasTheGroupOpenShowsThere() throws Exception {
+        String room = createGroupWithBob().getStringExtra("aim_group");
+        accounts.logOut();
+        XMPPTCPConnection alice = null;
+        try {
+            RecyclerView list = openAsBob(room, () -> true);
+            alice = LoginHelper.connect(server, "alice");
+            Message text = new Message(JidCreate.entityBareFrom(room), Message.Type.groupchat);
+            text.setBody("are you there");
+            MessageManager.addProperty(text, "message.prop.type", "message.prop.type.chat");
+            alice.sendStanza(text);
+            assertTrue(AliceAndBob.waitFor(() -> shown(list).contains("are you there")));
+        } finally {
+            if (alice != null) alice.disconnect();
+            LoginHelper.logOut();
+        }
+    }
+
     private static ChatMessage last(String room) {
-        java.util.List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith(room);
+        List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith(room);
         return kept.get(kept.size() - 1);
     }
 

@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
+import ak.im.module.GroupUser;
+import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.MessageManager;
+import ak.im.utils.GardeRexUtils;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
+
+import event.SyncCompleteEvent;
 
 /** The group owner's settings screens, opened as the group's permission page opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +99,59 @@ public class GroupSettingsTest {
         assertTrue(AliceAndBob.waitFor(group::isOnlyOwnerVoice));
         assertTrue(fromServer().isOnlyOwnerVoice());
         assertFalse(allSpeak.isChecked());
+    }
+
+    /** The owner long-presses bob on the group's member list, as the group's page opens it, and confirms. */
+    private void longPressBobAndConfirm() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserListActivity.class);
+        intent.putExtra("purpose", "display_whole_group_member");
+        intent.putExtra("aim_group", group.getSimpleName());
+        UserListActivity members = Robolectric.buildActivity(UserListActivity.class, intent).setup().get();
+        ListView list = members.findViewById(app.im.R.id.contacts_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof GroupUser && "bob".equals(((GroupUser) item).getName())) {
+                assertTrue(list.getAdapter().getView(i, null, list).performLongClick());
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+    }
+
+    @Test
+    public void theOwnerBansAMemberFromSpeakingAndLiftsIt() throws Exception {
+        longPressBobAndConfirm();
+        assertTrue(AliceAndBob.waitFor(() -> group.isMemberBanSpeak("bob")));
+        assertTrue(fromServer().isMemberBanSpeak("bob"));
+        longPressBobAndConfirm();
+        assertTrue(AliceAndBob.waitFor(() -> !group.isMemberBanSpeak("bob")));
+        assertFalse(fromServer().isMemberBanSpeak("bob"));
+    }
+
+    /** Bob, banned, logs in through the app and writes in the group: nothing goes out, and the chat notes he is muted. */
+    @Test
+    public void aBannedMemberCannotSpeakInTheGroup() throws Exception {
+        longPressBobAndConfirm();
+        assertTrue(AliceAndBob.waitFor(() -> group.isMemberBanSpeak("bob")));
+        accounts.logOut();
+        try {
+            EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
+            LoginHelper.logIn("bob");
+            assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null)); // the app is ready
+            assertTrue(GroupManager.getInstance().isLimitedInBanMode(group.getSimpleName()));
+            Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+            GardeRexUtils.startChatActivity(host, group.getName(), null, "group", null);
+            GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+            AKeyManager.setSecurity(true);
+            ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("let me speak");
+            chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+            String muted = chat.getString(app.im.R.string.you_had_ban);
+            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(group.getName()).stream()
+                    .anyMatch(m -> muted.equals(m.getContent()))));
+            assertTrue(server.server.getOfflineStanzas("alice").stream().noneMatch(x -> x.contains("let me speak")));
+        } finally {
+            AKeyManager.setSecurity(false);
+            LoginHelper.logOut();
+        }
     }
 }
