@@ -68,7 +68,7 @@ public final class BoxService {
             json = account.equals(master) ? "{\"return_code\":0,\"description\":\"ok\"}"
                     : "{\"return_code\":1,\"description\":\"not the master of this box\"}";
         } else if (path.endsWith("/member/add")) {
-            Map<String, String> f = FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> f = FileService.form(ex);
             String akeyid = f.getOrDefault("akeyid", "");
             if (members.stream().anyMatch(m -> akeyid.equals(m.get("akeyid")))) {
                 json = "{\"return_code\":1,\"errorfield\":\"akeyid\",\"description\":\"" + akeyid + " is taken\"}";
@@ -83,12 +83,12 @@ public final class BoxService {
                 json = "{\"return_code\":0,\"description\":\"ok\"}";
             }
         } else if (path.endsWith("/member/cancel")) {
-            String username = FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getOrDefault("username", "");
+            String username = FileService.form(ex).getOrDefault("username", "");
             boolean removed = members.removeIf(m -> username.equals(m.get("username")));
             json = removed ? "{\"return_code\":0,\"description\":\"ok\"}"
                     : "{\"return_code\":1,\"description\":\"no member " + username + "\"}";
         } else if (path.endsWith("/member/list")) {
-            Map<String, String> f = FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            Map<String, String> f = FileService.form(ex);
             int len = Integer.parseInt(f.getOrDefault("len", "10"));
             int from = Math.min(members.size(), Integer.parseInt(f.getOrDefault("index", "0")) * len);
             List<Map<String, Object>> page = members.subList(from, Math.min(members.size(), from + len));

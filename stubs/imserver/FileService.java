@@ -128,7 +128,7 @@ public final class FileService {
 
     private void feedback(HttpExchange ex) throws IOException {
         try {
-            Map<String, String> form = query(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = form(ex);
             String user = form.get("username");
             if (!"POST".equals(ex.getRequestMethod()) || user == null || !user.equalsIgnoreCase(ex.getRequestHeaders().getFirst("username"))) {
                 restful(ex, 1, "the feedback must come from its user");
@@ -225,6 +225,11 @@ public final class FileService {
             if (eq > 0) q.put(URLDecoder.decode(part.substring(0, eq), "UTF-8"), URLDecoder.decode(part.substring(eq + 1), "UTF-8"));
         }
         return q;
+    }
+
+    /** The fields of a request's form body. */
+    static Map<String, String> form(HttpExchange ex) throws IOException {
+        return query(new String(read(ex.getRequestBody()), StandardCharsets.UTF_8));
     }
 
     private final WorkflowService workflows = new WorkflowService(this);

@@ -98,7 +98,7 @@ final class SignUpService {
             if (!"POST".equals(ex.getRequestMethod())) {
                 answer = json(1, "POST only", null);
             } else {
-                answer = step.answer(FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                answer = step.answer(FileService.form(ex));
             }
             byte[] body = answer.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json");

@@ -204,7 +204,7 @@ public final class WorkflowService {
             } else {
                 Map<String, String> params = FileService.query(ex.getRequestURI().getRawQuery());
                 if ("POST".equals(ex.getRequestMethod())) {
-                    params.putAll(FileService.query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                    params.putAll(FileService.form(ex));
                 }
                 body = handler.handle(user, params).toJSONString().getBytes(StandardCharsets.UTF_8);
             }
