@@ -6,6 +6,7 @@ import ak.im.sdk.manager.AppConfigManager;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -23,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import imserver.ImServer;
 
@@ -38,13 +42,16 @@ import imserver.ImServer;
  * alice and bob, password "secret"), points the app's server setting at it, creates the
  * application that the manifest names and starts its launcher activity. Optional steps
  * (-Dsteps="click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login") act on
- * the screen the way a user would, following each screen the app opens. At the end it prints the
+ * the screen the way a user would, following each screen the app opens and running each service it
+ * starts. At the end it prints the
  * texts the screen shows and writes a screenshot to target/start.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity activity;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     @Test
     public void start() throws Exception {
@@ -100,21 +107,40 @@ public class AppStart {
         controller.windowFocusChanged(true);
         activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
     }
 
     /** Lets the app's background work finish and follows the screen it opens, if any. */
     private void settle() throws Exception {
+        int quietSince = 0;
         for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 open(next);
-                return;
+                quietSince = i;
+                continue;
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean working = dialog instanceof ak.view.AKeyPGDialog && dialog.isShowing(); // a step in progress
-            if (i > 20 && !working && (dialog == null || dialog.isShowing())) return;
+            if (i - quietSince > 20 && !working && (dialog == null || dialog.isShowing())) return;
             Thread.sleep(25);
+        }
+    }
+
+    /** Creates each service that the app started, and hands it its start command, as a phone does. */
+    @SuppressWarnings("unchecked")
+    private void runStartedServices() throws Exception {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            ServiceController<? extends Service> running = services.get(type);
+            if (running == null) {
+                System.out.println("service: " + type.getName());
+                services.put(type, running = Robolectric.buildService(type, started).create());
+            }
+            running.withIntent(started).startCommand(0, ++serviceStarts);
         }
     }
 
