@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * The settings menu that the "mine" page opens: message notifications, chats, privacy and about.
+ * The settings menu that the "mine" page opens: message notifications, chats, security,
+ * privacy and about.
  */
 public class SettingsActivity extends SwipeBackActivity {
     @Override
@@ -15,6 +16,7 @@ public class SettingsActivity extends SwipeBackActivity {
         findViewById(app.im.R.id.settings_back).setOnClickListener(v -> finish());
         findViewById(app.im.R.id.settings_notice).setOnClickListener(v -> open(MessageNoticeSettingActivity.class));
         findViewById(app.im.R.id.settings_chat).setOnClickListener(v -> open(ChatSettingActivity.class));
+        findViewById(app.im.R.id.settings_security).setOnClickListener(v -> open(SecuritySettingActivity.class));
         findViewById(app.im.R.id.settings_privacy).setOnClickListener(v -> open(PrivacySettingActivity.class));
         findViewById(app.im.R.id.settings_about).setOnClickListener(v -> open(AboutAPPActivity.class));
     }
