@@ -974,7 +974,7 @@ public class GardeRexUtils {
     public static void complaint2(Context context) {
         Context ctx = context != null ? context : ContextBroadcaster.get();
         Intent intent = new Intent();
-        intent.setClassName(ctx, "ak.im.ui.activity.ComplaintActivity");
+        intent.setClassName(ctx, "ak.im.ui.activity.ComplainActivity");
         if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
@@ -1270,7 +1270,7 @@ public class GardeRexUtils {
     /** Opens the report page in the in-app web screen. */
     public static void startWebActivityForReport(String url, Activity activity) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "ak.im.ui.activity.WebActivity");
+        intent.setClassName(activity, "ak.im.ui.activity.WebViewActivity");
         intent.putExtra("url", url);
         intent.putExtra("purpose", "report");
         activity.startActivity(intent);

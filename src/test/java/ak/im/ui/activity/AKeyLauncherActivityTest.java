@@ -11,7 +11,9 @@ import app.im.IdRes;
 import app.im.ServerRule;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ public class AKeyLauncherActivityTest {
     @After
     public void tearDown() {
         XMPPConnectionManager.getInstance().resetConnection();
+        ak.db.DataBaseHelper.destroy();
     }
 
     /** Opens the login screen as the consent screen does, and logs in. */
@@ -80,5 +83,40 @@ public class AKeyLauncherActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(app.im.R.string.please_input_password), ShadowToast.getTextOfLatestToast());
         assertTrue(server.server.getSessions().isEmpty());
+    }
+
+    /** Logs alice in; the login screen then opens her database for its complaint and report callbacks. */
+    private void loggedIn() throws InterruptedException {
+        login("alice", ServerRule.PASSWORD);
+        assertTrue(waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theComplaintCallbackOpensTheComplaintTypes() throws InterruptedException {
+        loggedIn();
+        new ComplaintCallback(activity, true, activity).invoke(activity);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ComplainActivity.class.getName(), open.getComponent().getClassName());
+        ComplainActivity types = Robolectric.buildActivity(ComplainActivity.class, open).setup().get();
+        types.findViewById(app.im.R.id.one).performClick();
+        Intent form = shadowOf(types).getNextStartedActivity();
+        assertEquals(ComplainSubmitActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals("cheat", form.getStringExtra("type"));
+    }
+
+    @Test
+    public void aReportLinkIsShownInTheWebScreen() throws InterruptedException {
+        loggedIn();
+        // The report link, as a tap on it in another app hands it to the app.
+        Robolectric.buildActivity(JumpActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("akey://open?type=openreport&phoneNum=555&serverId=s1&ccc=c1&url=http://127.0.0.1/report"))).setup();
+        new ReportCallback(true, activity).invoke(activity);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, open).setup().get();
+        assertEquals("http://127.0.0.1/report?serverId=s1&phoneNum=555&ccc=c1",
+                shadowOf((WebView) page.findViewById(app.im.R.id.web_view)).getLastLoadedUrl());
+        assertEquals(null, AppConfigManager.getInstance().getOpenReportData());
     }
 }
