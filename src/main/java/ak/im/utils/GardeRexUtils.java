@@ -2359,7 +2359,7 @@ public class GardeRexUtils {
     /** Opens the member picker to invite more people to the call. */
     public static void startVoIPInviteActivity(Activity activity, String groupName) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "ak.im.ui.activity.GroupMemberSelectActivity");
+        intent.setClassName(activity, "ak.im.ui.activity.UserListActivity");
         intent.putExtra("purpose", "voip_invite");
         intent.putExtra("aim_group", groupName);
         activity.startActivity(intent);

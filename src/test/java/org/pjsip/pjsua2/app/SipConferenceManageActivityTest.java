@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.User;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.UserListActivity;
 import app.im.AliceAndBob;
@@ -34,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Alice's audio conference: bob is added from the call screen and removed on the members' page. */
+/** Alice's audio conference: bob is added from the call screen and removed on the members' page; bob is invited to her video conference. */
 @RunWith(RobolectricTestRunner.class)
 public class SipConferenceManageActivityTest {
     @Rule
@@ -72,6 +73,18 @@ public class SipConferenceManageActivityTest {
         members.findViewHolderForAdapterPosition(row).itemView.findViewById(id).performClick();
     }
 
+    /** Picks bob on the call's member picker and confirms. */
+    private static void pickBob(UserListActivity picker) {
+        ListView list = picker.findViewById(R.id.contacts_list);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof User && "bob".equals(((User) item).getName())) row = i;
+        }
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+        picker.findViewById(R.id.confirm_btn).performClick();
+    }
+
     @Test
     public void aMemberIsAddedFromTheCallScreenAndRemovedOnTheMembersPage() throws Exception {
         // the contact picker starts the conference with the contacts picked: none yet
@@ -81,15 +94,7 @@ public class SipConferenceManageActivityTest {
         String id = VoIpManager.getInstance().getmCurrentCall().akeyCallId;
 
         call.findViewById(R.id.voip_invite_view).performClick();
-        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, shadowOf(call).getNextStartedActivity()).setup().get();
-        ListView list = picker.findViewById(R.id.contacts_list);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof User && "bob".equals(((User) item).getName())) row = i;
-        }
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-        picker.findViewById(R.id.confirm_btn).performClick();
+        pickBob(Robolectric.buildActivity(UserListActivity.class, shadowOf(call).getNextStartedActivity()).setup().get());
         assertEquals(id, bobGets("mcu_invite").getString("id"));
 
         SipConferenceManageActivity page = Robolectric.buildActivity(SipConferenceManageActivity.class,
@@ -101,5 +106,23 @@ public class SipConferenceManageActivityTest {
         assertEquals(id, bobGets("voip_kick").getString("call_id"));
         assertEquals(1, members.getAdapter().getItemCount());
         assertNull(conference.getCallParty("bob"));
+    }
+
+    @Test
+    public void bobIsInvitedFromTheVideoConferencesMenu() throws Exception {
+        server.server.garderex().setSetting("video_mcu", "true");
+        server.server.garderex().setSetting("video_server", "threetee");
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
+        VoIpManager.getInstance().launchAVConference(new ArrayList<>(), null, true, false);
+        String id = VoIpManager.getInstance().getCurrentThreeTeeCall().getRoomId();
+        // The taps come before the media engine answers the join (its stand-in refuses it, which ends the call).
+        ThreeTeeCallActivity call = Robolectric.buildActivity(ThreeTeeCallActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().start().resume().get();
+        call.findViewById(R.id.iv_other_op).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_invite).performClick();
+        Intent invite = shadowOf(call).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), invite.getComponent().getClassName());
+        pickBob(Robolectric.buildActivity(UserListActivity.class, invite).create().start().resume().get());
+        assertEquals(id, bobGets("mcu_invite").getString("id"));
     }
 }
