@@ -1237,8 +1237,10 @@ public class GardeRexUtils {
     /** Opens the member picker of the group for the leak-prevention limit; forbidden names cannot be picked. */
     public static void startSelectGroupMembers4DLP(IBaseActivity activity, String groupSimpleName, java.util.ArrayList<String> forbiddenNames, int maxCount) {
         Intent intent = new Intent();
-        intent.setClassName(activity.getContext(), "ak.im.ui.activity.GroupMemberSelectActivity");
-        intent.putExtra("group_simple_name", groupSimpleName);
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.UserListActivity");
+        intent.putExtra("aim_group", groupSimpleName);
+        intent.putExtra("purpose", "select_any_users");
+        intent.putExtra("extra_data_source", "ds_group_members");
         intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
         intent.putExtra("max_count", maxCount);
         activity.getActivity().startActivityForResult(intent, 16);

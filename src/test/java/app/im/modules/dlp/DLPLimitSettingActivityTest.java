@@ -8,10 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
+import ak.im.module.Group;
+import ak.im.module.GroupUser;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.NewBroadcastActivity;
+import ak.im.ui.activity.UserListActivity;
 import app.im.AliceAndBob;
 import app.im.R;
 import app.im.ServerRule;
@@ -19,6 +23,7 @@ import app.im.ServerRule;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -105,5 +110,44 @@ public class DLPLimitSettingActivityTest {
         ChatMessage sent = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0);
         assertEquals(image.getPath(), sent.getAttachment().getSrcUri());
         assertFalse(DLPManger.showDLPSourceFile(sent));
+    }
+
+    @Test
+    public void inAGroupTheLimitsArePickedFromItsMembers() throws Exception {
+        both = new AliceAndBob(server);
+        String room = GroupManager.getInstance().createOneGroup(Collections.singletonList("bob"), "");
+        Group group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.txt");
+        assertTrue(file.createNewFile());
+        // The dialog's group scene (a file sent in the group), which no screen opens yet.
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        DlpDialog dialog = DlpSendDialog.newInstance(chat, group.getNickName(), Collections.singletonList(file.getPath()), true, group);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tvDLPSetting).performClick();
+        ActivityController<DLPSettingActivity> screen = Robolectric.buildActivity(DLPSettingActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup();
+        DLPSettingActivity settings = screen.get();
+        settings.findViewById(R.id.mLayoutDlpAccess).performClick();
+        screen.pause();
+        ActivityController<DLPLimitSettingActivity> limits = Robolectric.buildActivity(DLPLimitSettingActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        limits.get().findViewById(R.id.mLayoutLimit).performClick();
+        Intent pick = shadowOf(limits.get()).getNextStartedActivityForResult().intent;
+        assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
+
+        // bob is no contact of alice's: he is listed as a member of the group
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.contacts_list);
+        int bob = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("bob".equals(((GroupUser) list.getAdapter().getItem(i)).getName())) bob = i;
+        }
+        list.performItemClick(list.getAdapter().getView(bob, null, list), bob, 0);
+        picker.findViewById(R.id.confirm_btn).performClick();
+        shadowOf(limits.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        limits.pause().stop().destroy();
+        screen.resume();
+        assertEquals(settings.getString(R.string.dlp_setting_access_users, 1),
+                ((TextView) settings.findViewById(R.id.tvDlpAccessSummary)).getText().toString());
+        dialog.dismiss();
     }
 }
