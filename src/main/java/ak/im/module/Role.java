@@ -34,6 +34,10 @@ public class Role {
         return allow_create_group;
     }
 
+    public void setAllow_create_group(boolean allow_create_group) {
+        this.allow_create_group = allow_create_group;
+    }
+
     public boolean isAllow_group_send() {
         return allow_group_send;
     }

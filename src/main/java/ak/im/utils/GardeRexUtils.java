@@ -2126,13 +2126,16 @@ public class GardeRexUtils {
         }
     }
 
-    /** Opens the new-group screen with this group's members already picked. */
+    /** Opens the new-group picker over this group's members, less the user. */
     public static void handleCopyGroupClick(ak.im.module.Group group, IBaseActivity host) {
         if (group == null || host == null) return;
         Intent intent = new Intent();
-        intent.setClassName(host.getActivity(), "ak.im.ui.activity.GroupCreateActivity");
-        intent.putExtra("purpose", "copy_group");
-        intent.putExtra("aim_group", group.getName());
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.UserListActivity");
+        intent.putExtra("purpose", "create_group");
+        intent.putExtra("select_a_group_from_more", true);
+        intent.putExtra("aim_group", group.getSimpleName());
+        intent.putExtra("extra_data_source", "ds_group_members");
+        intent.putExtra("extra_remove_me", true);
         host.getActivity().startActivity(intent);
     }
 

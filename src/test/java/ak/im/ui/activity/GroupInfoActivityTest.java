@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
+import ak.im.module.GroupUser;
 import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.RoleManager;
 import app.im.AliceAndBob;
 import app.im.ServerRule;
 
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -114,5 +117,30 @@ public class GroupInfoActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> GroupManager.getInstance().getGroupBySimpleName(alone.getSimpleName()).isMember("bob")));
         GroupManager.getInstance().queryGroupInfoRx(alone.getSimpleName()).blockingFirst();
         assertTrue(GroupManager.getInstance().getOneGroupFromTempGroup(alone.getSimpleName()).isMember("bob"));
+    }
+
+    @Test
+    public void theOwnerCopiesTheGroupFromItsMembers() throws Exception {
+        // the login's sync loads the roles: a member may create groups
+        assertEquals(0, RoleManager.getInstance().syncRoles());
+        GroupInfoActivity info = openInfo();
+        info.findViewById(app.im.R.id.copy_group).performClick();
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+        Intent pick = shadowOf(info).getNextStartedActivity();
+        assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(app.im.R.id.contacts_list);
+        // bob is not alice's contact: the picker lists the group's members, less alice
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("bob", ((GroupUser) list.getAdapter().getItem(0)).getName());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        picker.findViewById(app.im.R.id.confirm_btn).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null));
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        Group copy = GroupManager.getInstance().getGroupBySimpleName(
+                GroupManager.getInstance().getSimpleNameByGroupname(chat.getStringExtra("aim_group")));
+        assertFalse(group.getName().equals(copy.getName()));
+        assertTrue(copy.isMember("bob"));
     }
 }
