@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ArticleListActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
+    private ArticleListActivity activity;
 
     @Before
     public void setUp() {
@@ -55,8 +56,8 @@ public class ArticleListActivityTest {
         SignedIn.out();
     }
 
-    @Test
-    public void theChannelsHistoryShowsItsArticles() throws Exception {
+    /** Opens the channel's history from its page, as a tap on "history" does; its laid-out list. */
+    private RecyclerView history() throws Exception {
         Intent info = new Intent();
         info.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.ChannelInfoActivity");
         info.putExtra("12CFF710F2357181", "news");
@@ -65,7 +66,7 @@ public class ArticleListActivityTest {
         Intent history = shadowOf(infoScreen).getNextStartedActivity();
         assertNotNull(history);
 
-        ArticleListActivity activity = Robolectric.buildActivity(ArticleListActivity.class, history).setup().get();
+        activity = Robolectric.buildActivity(ArticleListActivity.class, history).setup().get();
         assertTrue(AliceAndBob.waitFor(() -> {
             RecyclerView list = activity.findViewById(IdRes.rv_approval_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 1;
@@ -73,7 +74,20 @@ public class ArticleListActivityTest {
         RecyclerView list = activity.findViewById(IdRes.rv_approval_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    @Test
+    public void theChannelsHistoryShowsItsArticles() throws Exception {
+        RecyclerView list = history();
         assertEquals(3, list.getAdapter().getItemCount()); // two articles and the load-more row
         assertEquals("Rain tomorrow", ((TextView) list.getChildAt(0).findViewById(app.im.R.id.views_article_title)).getText().toString());
+    }
+
+    @Test
+    public void aTappedArticleOpensItsPage() throws Exception {
+        history().getChildAt(1).performClick();
+        ArticleViewActivity page = Robolectric.buildActivity(ArticleViewActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Roads closed", ((TextView) page.findViewById(app.im.R.id.article_view_title)).getText().toString());
     }
 }
