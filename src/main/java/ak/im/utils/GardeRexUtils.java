@@ -974,7 +974,7 @@ public class GardeRexUtils {
     public static void complaint2(Context context) {
         Context ctx = context != null ? context : ContextBroadcaster.get();
         Intent intent = new Intent();
-        intent.setClassName(ctx, "ak.im.ui.activity.ComplaintActivity");
+        intent.setClassName(ctx, "ak.im.ui.activity.ComplainActivity");
         if (!(ctx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ctx.startActivity(intent);
     }
@@ -1237,8 +1237,10 @@ public class GardeRexUtils {
     /** Opens the member picker of the group for the leak-prevention limit; forbidden names cannot be picked. */
     public static void startSelectGroupMembers4DLP(IBaseActivity activity, String groupSimpleName, java.util.ArrayList<String> forbiddenNames, int maxCount) {
         Intent intent = new Intent();
-        intent.setClassName(activity.getContext(), "ak.im.ui.activity.GroupMemberSelectActivity");
-        intent.putExtra("group_simple_name", groupSimpleName);
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.UserListActivity");
+        intent.putExtra("aim_group", groupSimpleName);
+        intent.putExtra("purpose", "select_any_users");
+        intent.putExtra("extra_data_source", "ds_group_members");
         intent.putStringArrayListExtra("forbidden_list", forbiddenNames);
         intent.putExtra("max_count", maxCount);
         activity.getActivity().startActivityForResult(intent, 16);
@@ -1270,7 +1272,7 @@ public class GardeRexUtils {
     /** Opens the report page in the in-app web screen. */
     public static void startWebActivityForReport(String url, Activity activity) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "ak.im.ui.activity.WebActivity");
+        intent.setClassName(activity, "ak.im.ui.activity.WebViewActivity");
         intent.putExtra("url", url);
         intent.putExtra("purpose", "report");
         activity.startActivity(intent);
@@ -2124,13 +2126,16 @@ public class GardeRexUtils {
         }
     }
 
-    /** Opens the new-group screen with this group's members already picked. */
+    /** Opens the new-group picker over this group's members, less the user. */
     public static void handleCopyGroupClick(ak.im.module.Group group, IBaseActivity host) {
         if (group == null || host == null) return;
         Intent intent = new Intent();
-        intent.setClassName(host.getActivity(), "ak.im.ui.activity.GroupCreateActivity");
-        intent.putExtra("purpose", "copy_group");
-        intent.putExtra("aim_group", group.getName());
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.UserListActivity");
+        intent.putExtra("purpose", "create_group");
+        intent.putExtra("select_a_group_from_more", true);
+        intent.putExtra("aim_group", group.getSimpleName());
+        intent.putExtra("extra_data_source", "ds_group_members");
+        intent.putExtra("extra_remove_me", true);
         host.getActivity().startActivity(intent);
     }
 
@@ -2359,7 +2364,7 @@ public class GardeRexUtils {
     /** Opens the member picker to invite more people to the call. */
     public static void startVoIPInviteActivity(Activity activity, String groupName) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "ak.im.ui.activity.GroupMemberSelectActivity");
+        intent.setClassName(activity, "ak.im.ui.activity.UserListActivity");
         intent.putExtra("purpose", "voip_invite");
         intent.putExtra("aim_group", groupName);
         activity.startActivity(intent);
