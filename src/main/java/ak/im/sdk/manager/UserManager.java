@@ -865,7 +865,13 @@ public class UserManager {
      */
     public Garderex.UserPublicSetResponse updateUserPublicInfo(User user, int type, String value) {
         Map<Integer, Object> fields = new HashMap<>();
-        fields.put(type, value != null ? value : fieldValue(user, type));
+        if (type == 4) {
+            // the profile's update 4 is the nickname with the gender
+            fields.put(FIELD_NICKNAME, user.getNickName());
+            fields.put(FIELD_GENDER, user.getGender());
+        } else {
+            fields.put(type, value != null ? value : fieldValue(user, type));
+        }
         try {
             Garderex.UserPublicSetResponse r = setPublicFields(fields);
             if (r.getResult().getReturnCode() == 0) {

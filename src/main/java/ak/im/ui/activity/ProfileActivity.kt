@@ -434,7 +434,11 @@ class ProfileActivity : SlideBaseActivity() {
         findViewById<LinearLayout>(R.id.layout_label)?.setOnClickListener { GardeRexUtils.startLabelActivity(iBaseActivity) }
         findViewById<CustomTextView>(R.id.tv_label_label)?.setOnClickListener { findViewById<LinearLayout>(R.id.layout_label)?.performClick() }
         findViewById<RecyclerView>(R.id.mRVLabels)?.setOnClickListener { findViewById<LinearLayout>(R.id.layout_label)?.performClick() }
-        findViewById<CustomTextView>(R.id.tv_signature)?.setOnClickListener(doMod)
+        // The nickname and the signature each open their own editor, whose result returns as
+        // request 57 or 58.
+        val modOne = { type: Int -> View.OnClickListener { startActivityForResult(Intent(this, ModifyUserInfoActivity::class.java).putExtra(ModifyUserInfoActivity.USER_JID, type), type) } }
+        findViewById<EmojiconTextView>(R.id.tv_nickname)?.setOnClickListener(modOne(ModifyUserInfoActivity.USER_NICKNAME))
+        findViewById<CustomTextView>(R.id.tv_signature)?.setOnClickListener(modOne(ModifyUserInfoActivity.USER_SIGNATURE))
         findViewById<ImageView>(R.id.iv_modify)?.setOnClickListener(doMod)
         findViewById<RelativeLayout>(R.id.rl_to_edit)?.setOnClickListener(doMod)
         // The row is hidden, but its listener stays. Its result returns as request 1.
