@@ -250,6 +250,11 @@ public final class AppIqService {
         return securityPhones.get(key(user));
     }
 
+    /** Binds the user's security phone, as the user does with the code sent to it. */
+    public void bindSecurityPhone(String user, String phone) {
+        securityPhones.put(key(user), phone);
+    }
+
     /**
      * The code sent for a request id (SMS can't be sent from here, so tests and the start
      * command read it), or null when there is none.
@@ -421,7 +426,9 @@ public final class AppIqService {
         if (!q.getOperation().isEmpty()) {
             if (!securityPhones.containsKey(user)) throw refusal("No security phone is bound.");
             String regCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
-            return b.setResult(ok()).setReqid(newCode(user, "securityoperation", regCode)).build().toByteArray();
+            String reqid = newCode(user, "securityoperation", regCode);
+            if (sms != null) sms.deliver(securityPhones.get(user), pendingCodes.get(reqid).code);
+            return b.setResult(ok()).setReqid(reqid).build().toByteArray();
         }
         PendingCode p = takeCode(user, q.getReqid(), q.getSecCode(), "securityoperation");
         if (p == null || !q.getRegCode().equals(p.payload)) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.settings.SecuritySettingActivity;
 import ak.view.AKSwitchBtn;
 import app.im.ServerRule;
 
@@ -45,9 +46,12 @@ public class AutoDeactivateAccountSettingActivityTest {
         XMPPConnectionManager.getInstance().resetConnection();
     }
 
+    /** Opens the screen from its row on the security settings. */
     private static AutoDeactivateAccountSettingActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AutoDeactivateAccountSettingActivity.class);
-        return Robolectric.buildActivity(AutoDeactivateAccountSettingActivity.class, intent).setup().get();
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get();
+        security.findViewById(app.im.R.id.security_auto_deactivate).performClick();
+        return Robolectric.buildActivity(AutoDeactivateAccountSettingActivity.class, shadowOf(security).getNextStartedActivity()).setup().get();
     }
 
 

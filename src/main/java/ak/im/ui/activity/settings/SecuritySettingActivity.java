@@ -2,8 +2,12 @@ package ak.im.ui.activity.settings;
 
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.BiometricSettings;
 import ak.im.sdk.manager.UserManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.AutoDeactivateAccountSettingActivity;
 import ak.im.ui.activity.SwipeBackActivity;
+import ak.smack.SecurityPhoneIQ;
 import ak.im.utils.ResourceUtils;
 import app.im.StringRes2;
 import app.presenter.impl.PasscodePresenter;
@@ -12,21 +16,26 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 /**
  * The security settings: the key this account is bound to and the switch of the secure mode,
- * which asks for the passcode first when the account uses one.
+ * which asks for the passcode first when the account uses one; the security phone, the reset of
+ * the key by SMS and the automatic deactivation.
  */
 public class SecuritySettingActivity extends SwipeBackActivity {
     /** Request code of the passcode asked for before the secure mode is switched. */
     private static final int REQUEST_PASSCODE = 42;
     private TextView bindingView;
     private Button modeButton;
+    private TextView phoneView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +52,11 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         layout.addView(title);
         layout.addView(bindingView);
         layout.addView(modeButton);
+        phoneView = addRow(layout, app.im.R.id.security_phone, v -> onPhoneClick());
+        addRow(layout, app.im.R.id.security_reset_akey, v -> startActivity(new Intent(this, ResetAKeyAndPasswordActivity.class)))
+                .setText(app.im.R.string.security_reset_akey);
+        addRow(layout, app.im.R.id.security_auto_deactivate, v -> startActivity(new Intent(this, AutoDeactivateAccountSettingActivity.class)))
+                .setText(app.im.R.string.security_auto_deactivate);
         setContentView(layout);
         refresh();
     }
@@ -54,6 +68,42 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 ? ResourceUtils.getString(this, StringRes2.akey_binding_notify_2) : binding);
         modeButton.setText(ResourceUtils.getString(this,
                 AKeyManager.isSecurity() ? StringRes2.sec_mode_stop : StringRes2.sec_mode_running));
+        String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
+        phoneView.setText(TextUtils.isEmpty(phone) ? getString(app.im.R.string.security_phone_bind)
+                : getString(app.im.R.string.security_phone_unbind, phone));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    private TextView addRow(LinearLayout layout, int id, View.OnClickListener onClick) {
+        TextView row = new TextView(this);
+        row.setId(id);
+        row.setOnClickListener(onClick);
+        layout.addView(row);
+        return row;
+    }
+
+    /**
+     * Without a security phone, binds one. With one, sends a code to it and opens the unbinding
+     * with the request id of that code.
+     */
+    private void onPhoneClick() {
+        String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
+        if (TextUtils.isEmpty(phone)) {
+            startActivity(new Intent(this, BindIngPhoneActivity.class));
+            return;
+        }
+        // the unbinding shows the phone that the code went to
+        UserManager.getInstance().getUserMe().setSecurityPhone(phone);
+        XMPPConnectionManager.getInstance().sendIQWithRx(new SecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(), null, null, true))
+                .map(answer -> ((SecurityPhoneIQ) answer).getResult_reqId())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(reqId -> startActivity(new Intent(this, UnBindIngPhoneActivity.class).putExtra("unbind_getsms_reqId", reqId)),
+                        e -> getIBaseActivity().showToast(StringRes2.net_err_op_failed));
     }
 
     /** Switching the secure mode on asks for the passcode when the account has one. */

@@ -12,9 +12,9 @@ import app.im.LoginHelper;
 import app.im.R;
 import app.im.ServerRule;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,9 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ActivityController;
 
-/** The security phone: bound with the code sent to it, then unbound with the code sent to it again. */
+/**
+ * The security settings' phone row: it binds a phone with the code sent to it, then unbinds it
+ * with the code that the row sends to it again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BindIngPhoneActivityTest {
     private static final String PHONE = "13700000000";
@@ -39,29 +42,35 @@ public class BindIngPhoneActivityTest {
     }
 
     @Test
-    public void aPhoneIsBoundAndUnboundWithTheCodesSentToIt() throws Exception {
+    public void aPhoneIsBoundAndUnboundFromTheSecuritySettings() throws Exception {
         LoginHelper.logIn("alice");
         String whole = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), PHONE);
+        ActivityController<SecuritySettingActivity> security = Robolectric.buildActivity(SecuritySettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup();
+        TextView row = security.get().findViewById(R.id.security_phone);
+        assertEquals(security.get().getString(R.string.security_phone_bind), row.getText().toString());
+        row.performClick();
         BindIngPhoneActivity bind = Robolectric.buildActivity(BindIngPhoneActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BindIngPhoneActivity.class)).setup().get();
+                shadowOf(security.get()).getNextStartedActivity()).setup().get();
         ((EditText) bind.findViewById(R.id.binding_phone_input_txt)).setText(PHONE);
         bind.findViewById(R.id.get_bind_phone_btn).performClick();
         assertTrue(waitFor(() -> server.server.sms().lastCodeTo(whole) != null && bind.findViewById(R.id.set_btn).isEnabled()));
         ((EditText) bind.findViewById(R.id.binding_get_code_txt)).setText(server.server.sms().lastCodeTo(whole));
         bind.findViewById(R.id.set_btn).performClick();
         assertTrue(waitFor(bind::isFinishing));
-        assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
-        assertEquals(whole, shadowOf(bind).getResultIntent().getStringExtra("SecurityPhone"));
         assertEquals(whole, server.server.appIq().securityPhoneOf("alice"));
 
+        security.pause().resume();
+        assertEquals(security.get().getString(R.string.security_phone_unbind, whole), row.getText().toString());
+        row.performClick();
+        assertTrue(waitFor(() -> shadowOf(security.get()).peekNextStartedActivity() != null));
         UnBindIngPhoneActivity unbind = Robolectric.buildActivity(UnBindIngPhoneActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), UnBindIngPhoneActivity.class)).setup().get();
-        unbind.findViewById(R.id.resent_smsCode_btn).performClick();
-        String sent = unbind.getString(R.string.sms_verification_code_send_success);
-        assertTrue(waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
+                shadowOf(security.get()).getNextStartedActivity()).setup().get();
         ((EditText) unbind.findViewById(R.id.unbinding_phone_input_txt)).setText(server.server.sms().lastCodeTo(whole));
         unbind.findViewById(R.id.unbind_btn).performClick();
         assertTrue(waitFor(unbind::isFinishing));
         assertNull(server.server.appIq().securityPhoneOf("alice"));
+        security.pause().resume();
+        assertEquals(security.get().getString(R.string.security_phone_bind), row.getText().toString());
     }
 }
