@@ -12,6 +12,7 @@ import ak.im.module.WebFileDownloadModel;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.DownloadFileManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.ui.activity.settings.SettingsActivity;
 import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
@@ -19,7 +20,6 @@ import app.im.IdRes;
 import app.im.ServerRule;
 
 import android.Manifest;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -59,6 +60,15 @@ public class FileDownloadActivityTest {
         accounts.logOut();
     }
 
+    /** Taps the settings' downloads row, then the page of the finished downloads. */
+    private static FileDownloadActivity openFrom(SettingsActivity settings) {
+        settings.findViewById(app.im.R.id.settings_downloads).performClick();
+        FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        downloads.findViewById(app.im.R.id.ll_tab2).performClick();
+        return downloads;
+    }
+
     @Test
     public void aSavedFileIsListedAndDeletedFromTheDownloads() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -66,9 +76,11 @@ public class FileDownloadActivityTest {
         ChatMessage sent = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0);
         chat.onLongClickMenuItem(sent, new MsgLongClickMenuItem(10, "save as"), chat.findViewById(app.im.R.id.chat_message_list));
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloadActivity.class);
-        intent.putExtra("DEFAULT_FRAGMENT", 1);
-        FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class, intent).setup().get();
+        // the settings' row counts the new download, and no longer once the downloads were seen
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        TextView entry = settings.get().findViewById(app.im.R.id.settings_downloads);
+        assertTrue(AliceAndBob.waitFor(() -> settings.get().getString(app.im.R.string.settings_downloads_new, 1).equals(entry.getText().toString())));
+        FileDownloadActivity downloads = openFrom(settings.get());
         RecyclerView list = (RecyclerView) ((android.view.ViewGroup) downloads.tab2Fragment.getView()).getChildAt(0);
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 1));
         RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
@@ -76,6 +88,8 @@ public class FileDownloadActivityTest {
         assertEquals("minutes.txt", ((TextView) row.itemView.findViewById(app.im.R.id.views_download_name)).getText().toString());
         File saved = new File(((WebFileDownloadModel) row.itemView.getTag()).localPath);
         assertTrue(saved.exists());
+        settings.pause().resume();
+        assertTrue(AliceAndBob.waitFor(() -> settings.get().getString(app.im.R.string.settings_downloads).equals(entry.getText().toString())));
 
         row.itemView.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
@@ -97,9 +111,7 @@ public class FileDownloadActivityTest {
         File saved = new File(FileUtil.getDownloadPath(RuntimeEnvironment.getApplication()), "notes.txt");
         assertTrue(saved.exists());
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloadActivity.class);
-        intent.putExtra("DEFAULT_FRAGMENT", 1);
-        FileDownloadActivity downloads = Robolectric.buildActivity(FileDownloadActivity.class, intent).setup().get();
+        FileDownloadActivity downloads = openFrom(Robolectric.buildActivity(SettingsActivity.class).setup().get());
         RecyclerView list = (RecyclerView) ((android.view.ViewGroup) downloads.tab2Fragment.getView()).getChildAt(0);
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 1));
         downloads.findViewById(app.im.R.id.iv_other_op).performClick();

@@ -1,12 +1,18 @@
 package ak.im.ui.activity.settings;
 
+import ak.im.sdk.manager.DownloadFileManager;
+import ak.im.ui.activity.FileDownloadActivity;
 import ak.im.ui.activity.SwipeBackActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The settings menu that the "mine" page opens: message notifications, chats, security,
- * privacy and about.
+ * privacy, the downloads (with the count of those not seen yet) and about.
  */
 public class SettingsActivity extends SwipeBackActivity {
     @Override
@@ -18,7 +24,16 @@ public class SettingsActivity extends SwipeBackActivity {
         findViewById(app.im.R.id.settings_chat).setOnClickListener(v -> open(ChatSettingActivity.class));
         findViewById(app.im.R.id.settings_security).setOnClickListener(v -> open(SecuritySettingActivity.class));
         findViewById(app.im.R.id.settings_privacy).setOnClickListener(v -> open(PrivacySettingActivity.class));
+        findViewById(app.im.R.id.settings_downloads).setOnClickListener(v -> open(FileDownloadActivity.class));
         findViewById(app.im.R.id.settings_about).setOnClickListener(v -> open(AboutAPPActivity.class));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DownloadFileManager.getInstance().getUnreadCountInWebDownloadRecord().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(n -> ((TextView) findViewById(app.im.R.id.settings_downloads))
+                        .setText(n > 0 ? getString(app.im.R.string.settings_downloads_new, n) : getString(app.im.R.string.settings_downloads)));
     }
 
     private void open(Class<?> screen) {
