@@ -740,6 +740,7 @@ public final class IdRes2 {
     public static final int transform_view = R.id.transform_view;
     public static final int transform_waiting_txt = R.id.transform_waiting_txt;
     public static final int translate_content_edit = R.id.translate_content_edit;
+    public static final int translate_lan_setting = R.id.translate_lan_setting;
     public static final int translate_rcv_set_layout = R.id.translate_rcv_set_layout;
     public static final int tv = R.id.tv;
     public static final int tvCheckMyPosition = R.id.tvCheckMyPosition;

@@ -105,9 +105,13 @@ object AKTools {
         return if (name.isEmpty()) context.getString(key) else name
     }
 
-    /** The language (a name resource of the app's languages) named in itself, as someone choosing it reads it. */
+    /**
+     * The language (a name resource of the app's languages) named in itself, as someone choosing
+     * it reads it; 0, no choice, follows the system.
+     */
     @JvmStatic
-    fun getChoseLanName(context: Context, key: Int): String = context.getString(key)
+    fun getChoseLanName(context: Context, key: Int): String =
+        context.getString(if (key == 0) R.string.multilingual_sys else key)
 
     /** The name of a translation language (its tag) in the app's current language. */
     @JvmStatic

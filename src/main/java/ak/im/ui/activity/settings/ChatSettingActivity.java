@@ -8,6 +8,7 @@ import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SyncManager;
 import ak.im.sdk.manager.UserManager;
 import app.im.ColorRes;
+import ak.im.ui.activity.LanguageManagerActivity;
 import ak.im.ui.activity.SwipeBackActivity;
 import im.ui.view.CapacityFormatUtils;
 import ak.im.utils.GardeRexUtils;
@@ -20,6 +21,7 @@ import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -156,6 +158,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
             visibleView.setVisibility(View.GONE);
         }
         visibleView.setOnClickListener(v -> showHelpDialog(v));
+        findViewById(IdRes2.translate_lan_setting).setOnClickListener(v -> startActivity(new Intent(this, LanguageManagerActivity.class)));
     }
     private String getChatLongTimeText(){
         return AppConfigManager.getInstance().getChatLongTime(false,false,null);
