@@ -2410,11 +2410,12 @@ public class GardeRexUtils {
         return useOldLoadMsg() || !("single".equals(chatType) || "group".equals(chatType));
     }
 
-    /** Opens the group's messages from members under special attention. */
+    /** Opens the group's chat showing only the messages from members under special attention. */
     public static void watchSpecialAttentionMsg(Activity activity, String groupName) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "ak.im.ui.activity.SpecialAttentionMsgActivity");
+        intent.setClassName(activity, "ak.im.ui.activity.GroupChatActivity");
         intent.putExtra("aim_group", groupName);
+        intent.putExtra("watch_special_attention_key", "spec_attn_on");
         activity.startActivity(intent);
     }
 

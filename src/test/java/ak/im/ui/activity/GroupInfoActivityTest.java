@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.module.Group;
 import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.MessageManager;
 import app.im.AliceAndBob;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -17,18 +19,27 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The group's information page, opened from the group chat's title. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +125,48 @@ public class GroupInfoActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> GroupManager.getInstance().getGroupBySimpleName(alone.getSimpleName()).isMember("bob")));
         GroupManager.getInstance().queryGroupInfoRx(alone.getSimpleName()).blockingFirst();
         assertTrue(GroupManager.getInstance().getOneGroupFromTempGroup(alone.getSimpleName()).isMember("bob"));
+    }
+
+    /** Bob and carol write in the group while alice is away; alice watches bob and taps "Special attention". */
+    @Test
+    public void theSpecialAttentionEntryShowsOnlyTheWatchedMembersMessages() throws Exception {
+        server.server.addAccount("carol", ServerRule.PASSWORD);
+        String room = GroupManager.getInstance().createOneGroup(Arrays.asList("bob", "carol"), "");
+        accounts.logOut();
+        for (String member : new String[]{"bob", "carol"}) {
+            XMPPTCPConnection c = LoginHelper.connect(server, member);
+            Message text = new Message(JidCreate.entityBareFrom(room), Message.Type.groupchat);
+            text.setBody("from " + member);
+            MessageManager.addProperty(text, "message.prop.type", "message.prop.type.chat");
+            c.sendStanza(text);
+            assertTrue(AliceAndBob.waitFor(() -> server.server.getOfflineStanzas("alice").stream().anyMatch(x -> x.contains("from " + member))));
+            c.disconnect();
+        }
+        try {
+            LoginHelper.logIn("alice");
+            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(room).size() >= 2));
+            group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+            GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, "bob", "group_info"); // as the member's menu does
+            assertTrue(AliceAndBob.waitFor(() -> group.isMemberInAttentionList("bob")));
+            GroupInfoActivity info = openInfo();
+            info.findViewById(app.im.R.id.tv_special_att).performClick();
+            GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+            RecyclerView list = chat.findViewById(app.im.R.id.chat_message_list);
+            assertTrue(AliceAndBob.waitFor(() -> shown(list).equals(Collections.singletonList("from bob"))));
+        } finally {
+            LoginHelper.logOut();
+        }
+    }
+
+    /** The texts of the chat list's message rows, each bound as the list binds it. */
+    private static List<String> shown(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            TextView text = row.itemView.findViewById(app.im.R.id.views_chat_text);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
     }
 }
