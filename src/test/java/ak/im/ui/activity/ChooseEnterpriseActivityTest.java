@@ -28,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+
+import com.view.qrscan.ScanCamera;
 
 /** A server is found by its id through the discovery node, and choosing it makes it the app's server. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,18 @@ public class ChooseEnterpriseActivityTest {
         assertEquals(server.server.getDomain(), config.getXmppDomain());
         assertEquals(server.server.getPort(), config.getXmppPort());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aScannedServerCodeIsLookedUp() throws InterruptedException {
+        ArrayList<View> scan = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(scan, "Scan", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        scan.get(0).performClick();
+        QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertTrue(ScanCamera.scan("demo"));
+        activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().get();
+        assertTrue(app.im.AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
+        assertEquals("demo", ((TextView) activity.findViewById(IdRes2.serverNameTV)).getText().toString());
     }
 
     @Test

@@ -34,9 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+
+import com.view.qrscan.ScanCamera;
 import java.net.InetAddress;
 import java.util.UUID;
 
@@ -166,6 +169,18 @@ public class MainActivityTest {
         Intent group = shadowOf(main).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("create_group", group.getStringExtra("purpose"));
+    }
+
+    @Test
+    public void theMoreMenusScanOpensTheLinkOfTheCodeRead() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA"); // the user allowed the camera
+        main.findViewById(R.id.more_btn).performClick();
+        morePopup().getContentView().findViewById(R.id.scan).performClick();
+        QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(ScanCamera.scan("https://example.org/join"));
+        Intent page = shadowOf(scanner).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://example.org/join", page.getStringExtra("url"));
     }
 
     @Test
