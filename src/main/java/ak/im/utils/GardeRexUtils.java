@@ -2381,14 +2381,17 @@ public class GardeRexUtils {
         prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
     }
 
-    /** Forwards the message's file to the cloud drive. */
+    /**
+     * Forwards the message's file into the cloud drive, the account's chat with itself, and opens
+     * the drive's folders.
+     */
     public static void transmitToAKCloud(ChatMessage message, IBaseActivity host) {
         if (message == null || host == null) return;
-        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(jidOfName(AppConfigManager.getInstance().getUsername()));
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(host.getActivity(), java.util.Collections.singletonList(message), null, null, targets, false);
         Intent intent = new Intent();
-        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
-        intent.putExtra("purpose", "transmit_to_ak_cloud");
-        intent.putExtra("message.im.key", message.getUniqueId());
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.MiYunClassifyActivity");
         host.getActivity().startActivity(intent);
     }
 
