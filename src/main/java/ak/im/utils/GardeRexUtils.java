@@ -2386,14 +2386,17 @@ public class GardeRexUtils {
         prepareTransmitMsg(generateAKShareMsgByIntent(group.getName(), "group", text), activity);
     }
 
-    /** Forwards the message's file to the cloud drive. */
+    /**
+     * Forwards the message's file into the cloud drive, the account's chat with itself, and opens
+     * the drive's folders.
+     */
     public static void transmitToAKCloud(ChatMessage message, IBaseActivity host) {
         if (message == null || host == null) return;
-        ak.im.sdk.manager.MessageManager.addOneMsgIntoTmp(message);
+        java.util.ArrayList<Object> targets = new java.util.ArrayList<>();
+        targets.add(jidOfName(AppConfigManager.getInstance().getUsername()));
+        ak.im.sdk.manager.MessageManager.getInstance().newTransform(host.getActivity(), java.util.Collections.singletonList(message), null, null, targets, false);
         Intent intent = new Intent();
-        intent.setClassName(host.getActivity(), "ak.im.ui.activity.CloudDriverActivity");
-        intent.putExtra("purpose", "transmit_to_ak_cloud");
-        intent.putExtra("message.im.key", message.getUniqueId());
+        intent.setClassName(host.getActivity(), "ak.im.ui.activity.MiYunClassifyActivity");
         host.getActivity().startActivity(intent);
     }
 
@@ -2415,11 +2418,12 @@ public class GardeRexUtils {
         return useOldLoadMsg() || !("single".equals(chatType) || "group".equals(chatType));
     }
 
-    /** Opens the group's messages from members under special attention. */
+    /** Opens the group's chat showing only the messages from members under special attention. */
     public static void watchSpecialAttentionMsg(Activity activity, String groupName) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "ak.im.ui.activity.SpecialAttentionMsgActivity");
+        intent.setClassName(activity, "ak.im.ui.activity.GroupChatActivity");
         intent.putExtra("aim_group", groupName);
+        intent.putExtra("watch_special_attention_key", "spec_attn_on");
         activity.startActivity(intent);
     }
 
