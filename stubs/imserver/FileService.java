@@ -54,6 +54,7 @@ public final class FileService {
         s.createContext("/" + AppIqService.COMPLAINT_IMAGE_PREFIX, this::complaintImage);
         workflows.register(s);
         if (signUp != null) signUp.register(s);
+        if (resetPassword != null) resetPassword.register(s);
         s.start();
         http = s;
     }
@@ -239,6 +240,7 @@ public final class FileService {
         return workflows;
     }
 
-    /** Signing up, served on this HTTP port too. */
+    /** Signing up and resetting a forgotten password, served on this HTTP port too. */
     SignUpService signUp;
+    ResetPasswordService resetPassword;
 }

@@ -1476,7 +1476,8 @@ public final class GarderexService {
         return phones.get(user);
     }
 
-    void setPhone(String user, String phone) {
+    /** Gives the account a phone number, as its sign-up with the phone does. */
+    public void setPhone(String user, String phone) {
         phones.put(user, phone);
     }
 

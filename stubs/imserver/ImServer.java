@@ -52,7 +52,7 @@ public final class ImServer {
         registerIqHandler(REGISTER_NS, this::changePassword);
         files.signUp = new SignUpService(this);
         appIq.sms = garderex.sms;
-        new ResetPasswordService(this).registerOn(this);
+        files.resetPassword = new ResetPasswordService(this);
     }
 
     /** The app's own protocol, as this server answers it. */

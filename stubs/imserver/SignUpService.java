@@ -47,7 +47,7 @@ final class SignUpService {
         http.createContext("/app/register_submit", ex -> serve(ex, this::submit));
     }
 
-    private interface Step {
+    interface Step {
         String answer(Map<String, String> form);
     }
 
@@ -87,12 +87,12 @@ final class SignUpService {
         return json(0, "success", null);
     }
 
-    private static String json(int code, String description, String reqid) {
+    static String json(int code, String description, String reqid) {
         return "{\"return_code\":" + code + ",\"description\":\"" + description.replace("\"", "'") + "\""
                 + (reqid == null ? "" : ",\"reqid\":\"" + reqid + "\"") + "}";
     }
 
-    private static void serve(HttpExchange ex, Step step) throws IOException {
+    static void serve(HttpExchange ex, Step step) throws IOException {
         try {
             String answer;
             if (!"POST".equals(ex.getRequestMethod())) {

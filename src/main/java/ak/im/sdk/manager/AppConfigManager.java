@@ -1502,26 +1502,29 @@ public class AppConfigManager {
         });
     }
 
-    /** Asks for a code to reset the password of the account with the phone. */
+    /**
+     * Asks for a code to reset the password of the account with the phone. The reset goes to the
+     * app server over HTTP, as the sign-up does: one who forgot the password has no login.
+     */
     public Observable<ResetPwdData> getRequestAndSMSCodeForResetPwd(String phone, int count) {
-        return Observable.fromCallable(() -> toResetData(account("resetpwdcode", Garderex.AccountRequest.newBuilder().setPhone(phone).build()), phone));
+        return Observable.fromCallable(() -> toResetData(signUpForm("app/reset_pwd_req", "phonenumber", phone), phone));
     }
 
     public io.reactivex.Flowable<ResetPwdData> verifySMSCodeForResetPwd(String reqId, String code) {
-        return io.reactivex.Flowable.fromCallable(() -> toResetData(account("resetpwdverify",
-                Garderex.AccountRequest.newBuilder().setReqid(reqId).setCode(code).build()), null));
+        return io.reactivex.Flowable.fromCallable(() -> toResetData(signUpForm("app/reset_pwd_verify_smscode",
+                "reqid", reqId, "smscode", code), null));
     }
 
     public io.reactivex.Flowable<ResetPwdData> doResetPwd(String reqId, String password) {
-        return io.reactivex.Flowable.fromCallable(() -> toResetData(account("resetpwd",
-                Garderex.AccountRequest.newBuilder().setReqid(reqId).setPassword(password).build()), null));
+        return io.reactivex.Flowable.fromCallable(() -> toResetData(signUpForm("app/reset_pwd_submit",
+                "reqid", reqId, "password", password), null));
     }
 
-    private static ResetPwdData toResetData(Garderex.AccountResponse r, String phone) {
+    private static ResetPwdData toResetData(JSONObject r, String phone) {
         ResetPwdData d = new ResetPwdData();
-        d.setReturnCode(r.getResult().getReturnCode());
-        d.setDescription(r.getResult().getDescription());
-        d.setReqId(r.getReqid());
+        d.setReturnCode(r.getIntValue("return_code"));
+        d.setDescription(r.getString("description"));
+        d.setReqId(r.getString("reqid"));
         if (phone != null) d.setPhone(phone);
         return d;
     }

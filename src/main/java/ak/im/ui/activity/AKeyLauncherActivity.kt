@@ -55,10 +55,16 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
         findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }
         findViewById<View>(IdRes.btn_login).setOnClickListener { login() }
+        findViewById<View>(IdRes.forgetPassword).setOnClickListener {
+            startActivity(Intent(this, BonchatForgetPwdActivity::class.java).putExtra("phone", accountInput.text?.toString()?.trim()))
+        }
         findViewById<View>(IdRes.tv_sign_up).setOnClickListener {
             // opened by the box's master check: the account signed up on the box becomes its master
             if (app.im.BroadcastActions.LAUNCHER_PURPOSE == intent.getStringExtra("purpose")) {
                 startActivity(Intent(this, BoxTalkRegisterActivity::class.java).putExtra("purpose", app.im.BroadcastActions.REGISTER_FOR_MASTER))
+            } else if (!AppConfigManager.isSupportRegisterUser()) {
+                // the server takes no sign-up of its own: the user applies for an account
+                startActivity(Intent(this, AccountApplyActivity::class.java))
             } else {
                 startActivity(Intent(this, BeepRegisterActivity::class.java))
             }

@@ -75,6 +75,17 @@ public class AKeyLauncherActivityTest {
     }
 
     @Test
+    public void signUpAppliesForAnAccountWhereTheServerTakesNoSignUp() {
+        activity = Robolectric.buildActivity(AKeyLauncherActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup().get();
+        activity.findViewById(IdRes.tv_sign_up).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AccountApplyActivity.class.getName(), next.getComponent().getClassName());
+        AccountApplyActivity apply = Robolectric.buildActivity(AccountApplyActivity.class, next).setup().get();
+        assertEquals(android.view.View.VISIBLE, apply.findViewById(app.im.R.id.account_txt).getVisibility());
+    }
+
+    @Test
     public void anEmptyPasswordIsAskedForAndNotSent() {
         login("alice", "");
         shadowOf(Looper.getMainLooper()).idle();

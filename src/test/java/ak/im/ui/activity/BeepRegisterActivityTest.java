@@ -14,6 +14,7 @@ import app.im.DiscoveryStandIn;
 import app.im.LoginHelper;
 import app.im.R;
 import app.im.ServerRule;
+import app.im.SignedIn;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -45,6 +46,11 @@ public class BeepRegisterActivityTest {
         Server chosen = AppConfigManager.getInstance().getServer();
         chosen.setEnterpriseId("demo");
         AppConfigManager.getInstance().setAndSaveServerInfo(chosen, false);
+        // the server's settings, as the phone keeps them from an earlier login: it takes sign-ups
+        server.server.garderex().setSetting("register_user", "true");
+        SignedIn.as("alice");
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
+        SignedIn.out();
         wholePhone = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), PHONE);
     }
 
