@@ -937,7 +937,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
             getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.no_special_atten_mem));
             return;
         }
-        GardeRexUtils.watchSpecialAttentionMsg(this, mGroup.getName());
+        // the special-attention list: the members watched, and from there their messages
+        startActivity(new Intent(context, NewGroupMemberListActivity.class).putExtra("aim_group", mGroup.getName())
+                .putExtra("display_whole_group_member", false));
     }
 
     /**

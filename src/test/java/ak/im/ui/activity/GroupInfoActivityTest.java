@@ -91,6 +91,21 @@ public class GroupInfoActivityTest {
     }
 
     @Test
+    public void theSpecialAttentionLabelListsTheWatchedMembers() throws Exception {
+        // as the long press on bob's tile and its "yes" do
+        GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, "bob", "group_info");
+        assertTrue(AliceAndBob.waitFor(() -> group.isMemberInAttentionList("bob")));
+        GroupInfoActivity info = openInfo();
+        info.findViewById(app.im.R.id.tv_special_att).performClick();
+        NewGroupMemberListActivity list = Robolectric.buildActivity(NewGroupMemberListActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(app.im.R.id.recycle_view);
+        assertTrue(AliceAndBob.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1));
+        assertEquals(list.getString(app.im.R.string.specail_attention),
+                ((android.widget.TextView) list.findViewById(app.im.R.id.title_txt)).getText().toString());
+    }
+
+    @Test
     public void aContactIsAddedToTheGroup() throws Exception {
         accounts.befriend();
         String room = GroupManager.getInstance().createOneGroup(Collections.emptyList(), "");
