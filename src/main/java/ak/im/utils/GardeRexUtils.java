@@ -1263,8 +1263,8 @@ public class GardeRexUtils {
     /** Opens the video recorder. */
     public static void startVideoRecord(IBaseActivity activity) {
         Intent intent = new Intent();
-        intent.setClassName(activity.getContext(), "ak.im.ui.activity.VideoRecordActivity");
-        activity.getActivity().startActivityForResult(intent, 3);
+        intent.setClassName(activity.getContext(), "app.im.NewMediaRecordActivity");
+        activity.getActivity().startActivityForResult(intent, 14);
     }
 
     /** Opens the report page in the in-app web screen. */

@@ -3,14 +3,22 @@ package ak.im.ui.activity;
 import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.MessageManager;
 import app.im.IdRes2;
+import app.im.NewMediaRecordActivity;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -25,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,5 +87,32 @@ public class NewBroadcastActivityTest {
         assertNotNull(received);
         assertEquals("meeting at ten", received.getBody());
         assertEquals("text", MessageManager.getStringProperty(received, "message.prop.im.msgtype"));
+    }
+
+    @Test
+    public void theVideoButtonRecordsAClipForTheBroadcast() throws Exception {
+        Intent intent = new Intent();
+        intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.NewBroadcastActivity");
+        intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
+        NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();
+        activity.findViewById(IdRes2.video_sml_btn).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(14, started.requestCode);
+        NewMediaRecordActivity recorder = Robolectric.buildActivity(NewMediaRecordActivity.class, started.intent).setup().get();
+        // the preview's surface, which a drawn window gives the texture view (the host draws none);
+        // Robolectric's MediaRecorder then records, though it writes no frames
+        ((TextureView) recorder.findViewById(R.id.texture)).setSurfaceTexture(new SurfaceTexture(false));
+        recorder.findViewById(R.id.record_switch).performClick();
+        TextView time = recorder.findViewById(R.id.record_time);
+        assertTrue(AliceAndBob.waitFor(() -> "00:02".equals(time.getText().toString())));
+        recorder.findViewById(R.id.recordStop).performClick();
+        recorder.findViewById(R.id.send_switch).performClick();
+        assertTrue(AliceAndBob.waitFor(recorder::isFinishing));
+
+        // what NewBroadcastActivity.onActivityResult reads for request 14 (it sends only in the secure mode)
+        Intent clip = shadowOf(recorder).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        assertEquals(recorder.getPath(), clip.getStringExtra("video_path_key"));
+        assertTrue(new File(clip.getStringExtra("video_thumb_key")).isFile());
     }
 }
