@@ -34,6 +34,14 @@ public final class BoxService {
         this.online = online;
     }
 
+    String getId() {
+        return id;
+    }
+
+    boolean isOnline() {
+        return online;
+    }
+
     public void setMaster(String password) {
         master = password;
     }

@@ -23,9 +23,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * The discovery service over HTTPS on 127.0.0.1: GET /discovery?serverId=ID answers the nodes of a
- * server id registered here, GET /app/get_server_https (header X-AK-Server-ID) the server's
- * addresses. Its certificate is made at start by the JDK's keytool; trustStore() holds it for
- * clients.
+ * server id registered here (the box's id: its node on the box network, and its master account),
+ * GET /app/get_server_https (header X-AK-Server-ID) the server's addresses. Its certificate is
+ * made at start by the JDK's keytool; trustStore() holds it for clients.
  */
 public final class DiscoveryService {
     private static final String PASS = "imserver";
@@ -93,6 +93,13 @@ public final class DiscoveryService {
         String json;
         if (!ids.contains(id)) {
             json = "{\"return_code\":404,\"description\":\"no server " + id + "\"}";
+        } else if (id.equalsIgnoreCase(server.box().getId())) {
+            // the box: on the box network, online there or not, with its master account ("" while it has none)
+            json = "{\"return_code\":0,\"description\":\"ok\",\"return_ob\":{\"server_id\":\"" + id
+                    + "\",\"network_type\":\"boxnet\",\"box_master\":\"" + server.garderex().getSetting("box_master")
+                    + "\",\"server_net_info\":[{\"node_id\":\"" + id + "-box\",\"node_type\":\"main\",\"net_type\":\"boxnet\","
+                    + "\"boxnet_ip\":\"127.0.0.1\",\"discovery_port\":\"" + getPort() + "\",\"detect_port\":\"" + getPort()
+                    + "\",\"online_status\":\"" + (server.box().isOnline() ? "online" : "offline") + "\",\"use_status\":\"use\"}]}}";
         } else {
             json = "{\"return_code\":0,\"description\":\"ok\",\"return_ob\":{\"server_id\":\"" + id
                     + "\",\"network_type\":\"normal\",\"server_net_info\":[{\"node_id\":\"" + id + "-main\","

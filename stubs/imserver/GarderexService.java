@@ -121,6 +121,10 @@ public final class GarderexService {
         settings.put(key, value);
     }
 
+    String getSetting(String key) {
+        return settings.getOrDefault(key, "");
+    }
+
     /** Adds a channel or a bot ("channel" or "bot") that accounts can follow. */
     public void addServiceAccount(String kind, Garderex.ServiceAccountInfo info) {
         serviceAccounts.computeIfAbsent(kind, k -> new ConcurrentHashMap<>()).put(info.getName(), info);

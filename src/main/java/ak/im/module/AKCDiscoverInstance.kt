@@ -56,15 +56,19 @@ class AKCDiscoverInstance {
     var nodeId: String = ""
     var deviceIp: String = ""
 
+    /** A box's master account; empty while the box has none. */
+    var box_master: String = ""
+
     /** Whether this is a box whose box-network address is online. */
     val isBoxOnline: Boolean
         get() = "boxnet" == network_type && server_net_info.any { it.isBoxNet() && it.isOnline() }
 
-    /** Takes the fields of a discovery answer (server_id, network_type, server_net_info, location, ...). */
+    /** Takes the fields of a discovery answer (server_id, network_type, box_master, server_net_info, location, ...). */
     fun load(json: JsonObject) {
         fun str(key: String): String? = json.get(key)?.takeIf { !it.isJsonNull }?.asString
         str("server_id")?.let { server_id = it }
         str("network_type")?.let { network_type = it }
+        str("box_master")?.let { box_master = it }
         str("location")?.let { location = it }
         str("geo")?.let { geo = it }
         str("nodeId")?.let { nodeId = it }

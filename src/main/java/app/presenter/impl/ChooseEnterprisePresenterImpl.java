@@ -1,11 +1,13 @@
 package app.presenter.impl;
 
 import ak.im.module.AKCDiscoverGlobal;
+import ak.im.module.AKCDiscoverInstance;
 import ak.im.module.EnterpriseInfo;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.EnterpriseManager;
+import ak.im.ui.activity.BoxTalkActivitedActivity;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import app.event.EnterpriseChooseEvent;
@@ -14,6 +16,7 @@ import app.im.ContextBroadcaster;
 import presenter.ChooseEnterprisePresenter;
 import view.ChooseEnterpriseView;
 
+import android.content.Intent;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -80,6 +83,15 @@ public class ChooseEnterprisePresenterImpl implements ChooseEnterprisePresenter 
 
     private void onQueryResponse(String input, boolean fromScan, AKCDiscoverGlobal.DiscoverServerResponse response) {
         Server server = response.getServer();
+        AKCDiscoverInstance found = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.Companion.getInstance().getLastServerSearchKey());
+        if (found != null && "boxnet".equals(found.getNetwork_type()) && found.getBox_master().isEmpty()) {
+            // a box without its master: the box screens connect it and check its master first
+            EnterpriseManager.getInstance().setTmpServer(server);
+            view.dismissQueryDialog();
+            view.getIBase().getActivity().startActivity(new Intent(view.getIBase().getContext(), BoxTalkActivitedActivity.class)
+                    .putExtra("isScan", fromScan));
+            return;
+        }
         if (response.getError().getCode() != -1 || server == null) {
             Log.w(TAG, "query " + input + " failed: " + response.getError().getCode());
             view.queryEnterpriseFail(response.getError().getDescription());

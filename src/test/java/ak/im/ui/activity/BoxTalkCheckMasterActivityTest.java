@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.module.AKCDiscoverGlobal;
-import ak.im.sdk.manager.AKCDiscoverManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.utils.GardeRexUtils;
@@ -19,6 +17,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,13 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import kotlin.Unit;
-
-/** The master of a found box proves it with the password, and the box becomes the current enterprise. */
+/** The master of a box found on the server choice proves it with the password, and the box becomes the current enterprise. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class BoxTalkCheckMasterActivityTest {
@@ -48,20 +41,22 @@ public class BoxTalkCheckMasterActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Finds box1 by its id, as the search screens find it, and checks its master's password. */
+    /** Finds box1, online and without its master, on the server choice and checks its master's password on the box screens. */
     private BoxTalkCheckMasterActivity checkTheMaster() throws Exception {
         DiscoveryStandIn.use(server, "box1");
+        server.server.box().setId("box1");
+        server.server.box().setOnline(true);
         server.server.box().setMaster("Master123");
-        BlockingQueue<AKCDiscoverGlobal.DiscoverServerResponse> found = new ArrayBlockingQueue<>(1);
-        AKCDiscoverManager.Companion.getInstance().getServer("box1", 1, r -> {
-            found.offer(r);
-            return Unit.INSTANCE;
-        }, false, false);
-        AKCDiscoverGlobal.DiscoverServerResponse response = found.poll(30, TimeUnit.SECONDS);
-        EnterpriseManager.getInstance().setTmpServer(response.getServer());
+        Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), ChooseEnterpriseActivity.class.getName())
+                .putExtra("purpose", "scan_server");
+        ChooseEnterpriseActivity choose = Robolectric.buildActivity(ChooseEnterpriseActivity.class, intent).setup().get();
+        ((EditText) choose.findViewById(app.im.R.id.input)).setText("box1");
+        choose.findViewById(app.im.R.id.ensureSearch).performClick();
+        BoxTalkActivitedActivity found = next(choose, BoxTalkActivitedActivity.class);
+        assertEquals("box1", ((TextView) found.findViewById(app.im.R.id.box_name)).getText().toString());
+        found.findViewById(app.im.R.id.start).performClick();
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoxTalkCheckMasterActivity.class);
-        BoxTalkCheckMasterActivity activity = Robolectric.buildActivity(BoxTalkCheckMasterActivity.class, intent).setup().get();
+        BoxTalkCheckMasterActivity activity = next(found, BoxTalkCheckMasterActivity.class);
         ((EditText) activity.findViewById(app.im.R.id.codeInput)).setText("Master123");
         activity.findViewById(app.im.R.id.check).performClick();
         return activity;
