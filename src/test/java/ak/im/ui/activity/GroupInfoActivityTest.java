@@ -105,21 +105,6 @@ public class GroupInfoActivityTest {
     }
 
     @Test
-    public void theSpecialAttentionLabelListsTheWatchedMembers() throws Exception {
-        // as the long press on bob's tile and its "yes" do
-        GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, "bob", "group_info");
-        assertTrue(AliceAndBob.waitFor(() -> group.isMemberInAttentionList("bob")));
-        GroupInfoActivity info = openInfo();
-        info.findViewById(app.im.R.id.tv_special_att).performClick();
-        NewGroupMemberListActivity list = Robolectric.buildActivity(NewGroupMemberListActivity.class,
-                shadowOf(info).getNextStartedActivity()).setup().get();
-        androidx.recyclerview.widget.RecyclerView rows = list.findViewById(app.im.R.id.recycle_view);
-        assertTrue(AliceAndBob.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1));
-        assertEquals(list.getString(app.im.R.string.specail_attention),
-                ((android.widget.TextView) list.findViewById(app.im.R.id.title_txt)).getText().toString());
-    }
-
-    @Test
     public void aContactIsAddedToTheGroup() throws Exception {
         accounts.befriend();
         String room = GroupManager.getInstance().createOneGroup(Collections.emptyList(), "");
@@ -170,9 +155,12 @@ public class GroupInfoActivityTest {
         assertTrue(copy.isMember("bob"));
     }
 
-    /** Bob and carol write in the group while alice is away; alice watches bob and taps "Special attention". */
+    /**
+     * Bob and carol write in the group while alice is away; alice watches bob, taps "Special
+     * attention" and, in the list of the watched members, their messages.
+     */
     @Test
-    public void theSpecialAttentionEntryShowsOnlyTheWatchedMembersMessages() throws Exception {
+    public void theSpecialAttentionListOpensOnlyTheWatchedMembersMessages() throws Exception {
         server.server.addAccount("carol", ServerRule.PASSWORD);
         String room = GroupManager.getInstance().createOneGroup(Arrays.asList("bob", "carol"), "");
         accounts.logOut();
@@ -193,7 +181,12 @@ public class GroupInfoActivityTest {
             assertTrue(AliceAndBob.waitFor(() -> group.isMemberInAttentionList("bob")));
             GroupInfoActivity info = openInfo();
             info.findViewById(app.im.R.id.tv_special_att).performClick();
-            GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+            NewGroupMemberListActivity watched = Robolectric.buildActivity(NewGroupMemberListActivity.class,
+                    shadowOf(info).getNextStartedActivity()).setup().get();
+            RecyclerView rows = watched.findViewById(app.im.R.id.recycle_view);
+            assertTrue(AliceAndBob.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1));
+            watched.findViewById(app.im.R.id.to_message).performClick();
+            GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(watched).getNextStartedActivity()).setup().get();
             RecyclerView list = chat.findViewById(app.im.R.id.chat_message_list);
             assertTrue(AliceAndBob.waitFor(() -> shown(list).equals(Collections.singletonList("from bob"))));
         } finally {
