@@ -287,6 +287,15 @@ public class AKeyManager {
         return path == null ? null : foundKeys.get(path);
     }
 
+    /** The Bluetooth keys that the scans found. */
+    public java.util.List<ABKey> getABKeys() {
+        java.util.List<ABKey> keys = new java.util.ArrayList<>();
+        for (BaseABKey key : foundKeys.values()) {
+            if (key instanceof ABKey) keys.add((ABKey) key);
+        }
+        return keys;
+    }
+
     /** Keeps a Bluetooth key that a scan found, by its address. */
     public void addAKey(BaseABKey key) {
         foundKeys.put(key.getPath(), key);

@@ -1,12 +1,15 @@
 package ak.im.ui.activity.settings;
 
+import ak.im.module.ABKey;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.im.utils.ResourceUtils;
+import app.im.IdRes;
 import app.im.StringRes2;
 import app.presenter.impl.PasscodePresenter;
+import im.ui.view.AKeyDeviceAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,13 +17,15 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
 
 /**
- * The security settings: the key this account is bound to and the switch of the secure mode,
- * which asks for the passcode first when the account uses one.
+ * The security settings: the key this account is bound to, the switch of the secure mode,
+ * which asks for the passcode first when the account uses one, and the keys in range, each of
+ * which opens its settings.
  */
 public class SecuritySettingActivity extends SwipeBackActivity {
     /** Request code of the passcode asked for before the secure mode is switched. */
@@ -43,6 +48,13 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         layout.addView(title);
         layout.addView(bindingView);
         layout.addView(modeButton);
+        ListView keyList = new ListView(this);
+        keyList.setId(app.im.R.id.security_key_list);
+        AKeyManager.getInstance().scanABKeyTest();
+        keyList.setAdapter(new AKeyDeviceAdapter(this, AKeyManager.getInstance().getABKeys()));
+        keyList.setOnItemClickListener((parent, row, position, id) -> startActivity(new Intent(this, ABKeySettingActivity.class)
+                .putExtra("abkey_key", ((ABKey) row.findViewById(IdRes.device_name_txt).getTag()).getPath())));
+        layout.addView(keyList);
         setContentView(layout);
         refresh();
     }
@@ -53,7 +65,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         bindingView.setText(TextUtils.isEmpty(binding)
                 ? ResourceUtils.getString(this, StringRes2.akey_binding_notify_2) : binding);
         modeButton.setText(ResourceUtils.getString(this,
-                AKeyManager.isSecurity() ? StringRes2.sec_mode_stop : StringRes2.sec_mode_running));
+                AKeyManager.isSecurity() ? StringRes2.sec_mode_running : StringRes2.sec_mode_stop));
     }
 
     /** Switching the secure mode on asks for the passcode when the account has one. */
