@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.UserManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -12,6 +13,8 @@ import app.event.ToastEvents;
 import app.im.ColorRes;
 import app.im.IdRes;
 import app.im.StringRes;
+import app.im.StringRes2;
+import app.presenter.impl.PasscodePresenter;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -29,6 +32,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,6 +48,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.asim.protobuf.Garderex;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import java.io.File;
@@ -774,10 +779,31 @@ public class IBaseActivityImpl implements IBaseActivity {
         if (callback != null) callback.onSecModeChanged(true);
     }
 
+    /**
+     * Switches the secure mode off, or on as the chat's toggle does: on needs a binding and a
+     * working key (else the binding dialog or the "no key" toast), and the passcode when the
+     * account has one.
+     */
     @Override
     public void openOrCloseSecMode(SecModeCallback callback) {
         boolean on = !AKeyManager.isSecurity();
-        AKeyManager.setSecurity(on);
+        if (on) {
+            String binding = UserManager.getInstance().getUserMe().getBindingID();
+            if (TextUtils.isEmpty(binding) || binding.contains("@")) {
+                showBindingAlertDialog(activity.getString(StringRes.akey_status));
+                return;
+            }
+            if (AKeyManager.getInstance().getWorkingAKey() == null) {
+                showToast(StringRes2.switch_security_mode_after_no_office);
+                return;
+            }
+            if (AKeyManager.getInstance().isPasscodeSwitchOn()) {
+                // the passcode's result comes back to the screen as request 40
+                PasscodePresenter.Companion.getInstance().queryUserASKeyDataState(this, Garderex.SecurityOperate.OpenSafeMode, 40, null);
+                return;
+            }
+        }
+        AKeyManager.getInstance().setSecMode(activity, on ? AKeyManager.SEC_MODE_ON : AKeyManager.SEC_MODE_OFF);
         lastSecurity = on;
         refreshTitleAndStatusBar1();
         if (callback != null) callback.onSecModeChanged(on);
