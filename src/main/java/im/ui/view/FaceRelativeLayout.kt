@@ -1343,9 +1343,10 @@ class FaceRelativeLayout @JvmOverloads constructor(
         val isTextForbidden = text == 0x10
         val isInputForbidden = input == 0x10000
         val isNoBlackBoard = blackBoard == 0x1000
-        // When bit 0x100 is clear, the bar is hidden and only the no_sec_mode hint is shown. This
-        // check comes first and returns, so no other flag can bring the input back.
-        if ((flags and 0x100) != 0x100) {
+        // When bit 0x100 is set (not in the secure mode), the bar is hidden and only the
+        // no_sec_mode hint is shown. This check comes first and returns, so no other flag can
+        // bring the input back.
+        if ((flags and 0x100) == 0x100) {
             closeInput()
 
             hideMenuViews()
