@@ -6,12 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.NewBroadcastActivity;
 import ak.im.ui.activity.NoShotPreviewActivity;
 import app.im.AliceAndBob;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -51,7 +51,7 @@ public class ZoomBitmapViewTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         if (both != null) both.logOut();
     }
 
@@ -83,7 +83,7 @@ public class ZoomBitmapViewTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        AKeyManager.setSecurity(true);
+        SecureMode.on();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBroadcastActivity.class);
         intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
         NewBroadcastActivity broadcast = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.ui.activity.ChannelListActivity;
 import app.im.IdRes;
+import app.im.SecureMode;
 import app.im.ServerRule;
 import app.im.SignedIn;
 import app.redpacket.SettingsHolder;
@@ -35,14 +35,14 @@ public class WealedgerSettingPWDActivityTest {
     public ServerRule server = new ServerRule();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SignedIn.as("alice");
-        AKeyManager.setSecurity(true);
+        SecureMode.on();
     }
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         SignedIn.out();
     }
 
@@ -59,8 +59,8 @@ public class WealedgerSettingPWDActivityTest {
         ((EditText) activity.findViewById(app.im.R.id.mETDealPWD)).setText("123456");
         ((EditText) activity.findViewById(app.im.R.id.mETConfirmDealPWD)).setText("123456");
         activity.findViewById(app.im.R.id.mBtnConfirm).performClick();
-        assertTrue(AliceAndBob.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals(activity.getString(app.im.R.string.utils_wallet_unavailable), ShadowToast.getTextOfLatestToast());
+        String unavailable = activity.getString(app.im.R.string.utils_wallet_unavailable);
+        assertTrue(AliceAndBob.waitFor(() -> unavailable.equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, SettingsHolder.newInstance().isSetPWd());
     }
 }

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.content.Intent;
@@ -45,7 +45,7 @@ public class AttachManageActivityTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         accounts.logOut();
     }
 

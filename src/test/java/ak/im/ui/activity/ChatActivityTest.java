@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
 import ak.im.module.MsgLongClickMenuItem;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -60,7 +60,7 @@ public class ChatActivityTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         accounts.logOut();
     }
 
@@ -142,7 +142,7 @@ public class ChatActivityTest {
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(RecentChatListActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("pass it on", MessageManager.getTmpMsg(pick.getStringExtra("message.im.key")).getContent());
-        AKeyManager.setSecurity(true); // the picker lists chats only in the key's security mode
+        SecureMode.on(); // the picker lists chats only in the key's security mode
         RecentChatListActivity picker = Robolectric.buildActivity(RecentChatListActivity.class, pick).setup().get();
         ListView list = picker.findViewById(app.im.R.id.recent_chat_list);
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
@@ -160,7 +160,7 @@ public class ChatActivityTest {
     @Test
     public void aFileSentFromTheChatIsDownloadedByTheOtherAccount() throws Exception {
         accounts.bob.disconnect();
-        AKeyManager.setSecurity(true); // the chat's tools send only in the key's security mode
+        SecureMode.on(); // the chat's tools send only in the key's security mode
         ChatActivity chat = openChatWithBob();
         chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
         tapRow(chat.findViewById(app.im.R.id.ll_add_operation), 0, 0); // "send file" comes first

@@ -3,10 +3,10 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
+import app.im.SecureMode;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -27,7 +27,7 @@ final class ChatFiles {
 
     /** The chat screen, once the file's message is sent and uploaded. */
     static ChatActivity sendToBob(String name, byte[] content) throws Exception {
-        AKeyManager.setSecurity(true); // the chat's tools send only in the key's security mode
+        SecureMode.on(); // the chat's tools send only in the key's security mode
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

@@ -9,13 +9,13 @@ import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.WebFileDownloadModel;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.DownloadFileManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.IdRes;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.Manifest;
@@ -55,7 +55,7 @@ public class FileDownloadActivityTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         accounts.logOut();
     }
 

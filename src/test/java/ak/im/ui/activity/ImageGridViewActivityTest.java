@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -101,7 +101,7 @@ public class ImageGridViewActivityTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         if (both != null) both.logOut();
     }
 
@@ -150,7 +150,7 @@ public class ImageGridViewActivityTest {
         both = new AliceAndBob(server);
         aPictureOnThePhone();
         // The broadcast sends only in the secure mode, which a bound hardware key turns on.
-        AKeyManager.setSecurity(true);
+        SecureMode.on();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBroadcastActivity.class);
         intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
         NewBroadcastActivity broadcast = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();

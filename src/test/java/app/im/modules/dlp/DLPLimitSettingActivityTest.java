@@ -8,12 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.ui.activity.NewBroadcastActivity;
 import app.im.AliceAndBob;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -46,7 +46,7 @@ public class DLPLimitSettingActivityTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         if (both != null) both.logOut();
     }
 
@@ -62,7 +62,7 @@ public class DLPLimitSettingActivityTest {
         }
 
         // The broadcast sends files only in the secure mode, which a bound hardware key turns on.
-        AKeyManager.setSecurity(true);
+        SecureMode.on();
         // A broadcast to bob; the image picker hands back the picked image.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewBroadcastActivity.class);
         intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));

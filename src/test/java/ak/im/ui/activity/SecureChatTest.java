@@ -1,0 +1,113 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.ui.activity.settings.SecuritySettingActivity;
+import ak.im.ui.activity.settings.SettingsActivity;
+import app.im.AliceAndBob;
+import app.im.LoginHelper;
+import app.im.R;
+import app.im.SecureMode;
+import app.im.ServerRule;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
+import org.jxmpp.jid.impl.JidCreate;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/** A new user binds the key, switches the secure mode on and reads and answers bob's message. */
+@RunWith(RobolectricTestRunner.class)
+public class SecureChatTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    private XMPPTCPConnection bob;
+
+    @After
+    public void tearDown() {
+        SecureMode.off();
+        LoginHelper.logOut();
+        if (bob != null) bob.disconnect();
+    }
+
+    /** Whether a shown text view under the view holds the text. */
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) return v.isShown() && text.equals(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void theKeyBoundOnTheSecuritySettingsOpensTheChatToReadAndAnswer() throws Exception {
+        LoginHelper.makeFriends(server, "alice", "bob");
+        bob = LoginHelper.connect(server, "bob");
+        LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<>();
+        bob.addAsyncStanzaListener(s -> toBob.offer((Message) s), StanzaTypeFilter.MESSAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup();
+        MainActivity main = controller.get();
+        Message m = new Message(JidCreate.from("alice@" + server.server.getDomain()), "hello alice");
+        m.setType(Message.Type.chat);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", "text");
+        JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        bob.sendStanza(m);
+
+        assertFalse(main.findViewById(R.id.aukey_online_img).isShown()); // no key bound yet
+        main.findViewById(R.id.tab_mine_layout).performClick();
+        main.getMineFragment().getView().findViewById(R.id.ll_start_settings).performClick();
+        Activity settings = next(main, SettingsActivity.class);
+        settings.findViewById(R.id.settings_security).performClick();
+        SecureMode.bind(next(settings, SecuritySettingActivity.class));
+
+        controller.pause().resume(); // back on the main screen
+        View keyButton = main.findViewById(R.id.aukey_online_img);
+        assertTrue(keyButton.isShown());
+        keyButton.performClick(); // the binding switched the mode on: off, then on again
+        assertFalse(AKeyManager.isSecurity());
+        keyButton.performClick();
+        assertTrue(AKeyManager.isSecurity());
+
+        main.findViewById(R.id.tab_message_layout).performClick();
+        ListView sessions = main.getSessionFragment().getView().findViewById(R.id.session_list);
+        assertTrue(AliceAndBob.waitFor(() -> sessions.getAdapter().getCount() == 1));
+        sessions.performItemClick(sessions.getAdapter().getView(0, null, sessions), 0, 0);
+        ChatActivity chat = next(main, ChatActivity.class);
+        assertTrue(AliceAndBob.waitFor(() -> shows(chat.findViewById(R.id.chat_message_list), "hello alice")));
+        EditText input = chat.findViewById(R.id.chat_content);
+        assertTrue(input.isShown());
+        input.setText("hello bob");
+        View send = chat.findViewById(R.id.chat_normal_sendbtn);
+        assertTrue(send.isShown());
+        send.performClick();
+        assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(got -> "hello bob".equals(got.getBody()))));
+    }
+}

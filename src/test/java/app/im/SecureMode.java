@@ -1,0 +1,66 @@
+package app.im;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.blue.activity.ABKeyKeyInputActivity;
+import ak.im.sdk.manager.AKeyManager;
+import ak.im.ui.activity.settings.ABKeySettingActivity;
+import ak.im.ui.activity.settings.SecuritySettingActivity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.view.abkey.BleKeyLink;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+/**
+ * The secure mode as the signed-in user switches it on: the security settings list the key in
+ * range, its settings bind it with the key's button, and the binding switches the mode on.
+ */
+public final class SecureMode {
+    private SecureMode() {
+    }
+
+    /** Opens the security settings, as the settings' security row does, and binds the key found. */
+    public static void on() throws InterruptedException {
+        bind(Robolectric.buildActivity(SecuritySettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get());
+    }
+
+    /** Taps the key found on the security settings, then bind on its settings, and presses the key's button. */
+    public static void bind(Activity security) throws InterruptedException {
+        BleKeyLink.resetSimulatedKey(); // a key in range that no account holds
+        ListView keys = security.findViewById(R.id.security_key_list);
+        keys.performItemClick(keys.getAdapter().getView(0, null, keys), 0, 0);
+        ABKeySettingActivity key = Robolectric.buildActivity(ABKeySettingActivity.class,
+                shadowOf(security).getNextStartedActivity()).setup().get();
+        key.findViewById(R.id.abkey_bind).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row acts a second later
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
+        Intent wait = shadowOf(key).getNextStartedActivityForResult().intent;
+        ABKeyKeyInputActivity input = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup().get();
+        BleKeyLink.pressButton();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(key).receiveResult(wait, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView bind = key.findViewById(R.id.abkey_bind_name);
+        assertTrue(AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
+        assertTrue(AKeyManager.isSecurity());
+    }
+
+    /** Switches the mode off, as its switch does, and forgets the key found. */
+    public static void off() {
+        AKeyManager.getInstance().closeSecMode(true);
+        AKeyManager.getInstance().delAKey(BleKeyLink.KEY_ADDRESS);
+    }
+}
