@@ -1,5 +1,6 @@
 package ak.im.ui.activity.settings;
 
+import ak.im.module.ABKey;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.BiometricSettings;
@@ -9,8 +10,10 @@ import ak.im.ui.activity.AutoDeactivateAccountSettingActivity;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.smack.SecurityPhoneIQ;
 import ak.im.utils.ResourceUtils;
+import app.im.IdRes;
 import app.im.StringRes2;
 import app.presenter.impl.PasscodePresenter;
+import im.ui.view.AKeyDeviceAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
@@ -26,9 +30,10 @@ import com.asim.protobuf.Garderex;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
- * The security settings: the key this account is bound to and the switch of the secure mode,
- * which asks for the passcode first when the account uses one; the security phone, the reset of
- * the key by SMS and the automatic deactivation.
+ * The security settings: the key this account is bound to, the switch of the secure mode,
+ * which asks for the passcode first when the account uses one, and the keys in range, each of
+ * which opens its settings; the security phone, the reset of the key by SMS and the automatic
+ * deactivation.
  */
 public class SecuritySettingActivity extends SwipeBackActivity {
     /** Request code of the passcode asked for before the secure mode is switched. */
@@ -57,6 +62,13 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 .setText(app.im.R.string.security_reset_akey);
         addRow(layout, app.im.R.id.security_auto_deactivate, v -> startActivity(new Intent(this, AutoDeactivateAccountSettingActivity.class)))
                 .setText(app.im.R.string.security_auto_deactivate);
+        ListView keyList = new ListView(this);
+        keyList.setId(app.im.R.id.security_key_list);
+        AKeyManager.getInstance().scanABKeyTest();
+        keyList.setAdapter(new AKeyDeviceAdapter(this, AKeyManager.getInstance().getABKeys()));
+        keyList.setOnItemClickListener((parent, row, position, id) -> startActivity(new Intent(this, ABKeySettingActivity.class)
+                .putExtra("abkey_key", ((ABKey) row.findViewById(IdRes.device_name_txt).getTag()).getPath())));
+        layout.addView(keyList);
         setContentView(layout);
         refresh();
     }
@@ -67,7 +79,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         bindingView.setText(TextUtils.isEmpty(binding)
                 ? ResourceUtils.getString(this, StringRes2.akey_binding_notify_2) : binding);
         modeButton.setText(ResourceUtils.getString(this,
-                AKeyManager.isSecurity() ? StringRes2.sec_mode_stop : StringRes2.sec_mode_running));
+                AKeyManager.isSecurity() ? StringRes2.sec_mode_running : StringRes2.sec_mode_stop));
         String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
         phoneView.setText(TextUtils.isEmpty(phone) ? getString(app.im.R.string.security_phone_bind)
                 : getString(app.im.R.string.security_phone_unbind, phone));
