@@ -61,6 +61,9 @@ public class UserManager {
     public static final int FIELD_AVATAR = 1;
     public static final int FIELD_NICKNAME = 2;
     public static final int FIELD_GENDER = 3;
+    /** The signature (the user's remark) and the region, which the profile sends as its updates 2 and 3. */
+    public static final int FIELD_SIGNATURE = 5;
+    public static final int FIELD_REGION = 6;
     public static final int FIELD_SHOW_PHONE = 16;
     /** The account id that others find the account by, unique on the server. */
     public static final int FIELD_AKEY_ID = 17;
@@ -728,6 +731,12 @@ public class UserManager {
             case FIELD_GENDER:
                 u.setGender(value);
                 break;
+            case FIELD_SIGNATURE:
+                u.setRemark(value);
+                break;
+            case FIELD_REGION:
+                u.setRegion(value);
+                break;
             case FIELD_SHOW_PHONE:
                 u.setShowPhoneNumber(value);
                 break;
@@ -765,6 +774,10 @@ public class UserManager {
                 return u.getNickName();
             case FIELD_GENDER:
                 return u.getGender();
+            case FIELD_SIGNATURE:
+                return u.getRemark();
+            case FIELD_REGION:
+                return u.getRegion();
             case FIELD_SHOW_PHONE:
                 return u.isShowPhoneNumber() ? "true" : "false";
             case FIELD_AKEY_ID:
@@ -870,6 +883,7 @@ public class UserManager {
             fields.put(FIELD_NICKNAME, user.getNickName());
             fields.put(FIELD_GENDER, user.getGender());
         } else {
+            if (type == 2 || type == 3) type = type == 2 ? FIELD_SIGNATURE : FIELD_REGION;
             fields.put(type, value != null ? value : fieldValue(user, type));
         }
         try {
