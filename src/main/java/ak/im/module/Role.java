@@ -42,20 +42,40 @@ public class Role {
         return allow_group_send;
     }
 
+    public void setAllow_group_send(boolean allow_group_send) {
+        this.allow_group_send = allow_group_send;
+    }
+
     public boolean isAllow_delete_friend() {
         return allow_delete_friend;
+    }
+
+    public void setAllow_delete_friend(boolean allow_delete_friend) {
+        this.allow_delete_friend = allow_delete_friend;
     }
 
     public boolean isAllow_remote_destroy() {
         return allow_remote_destroy;
     }
 
+    public void setAllow_remote_destroy(boolean allow_remote_destroy) {
+        this.allow_remote_destroy = allow_remote_destroy;
+    }
+
     public boolean isAllow_close_receipt() {
         return allow_close_receipt;
     }
 
+    public void setAllow_close_receipt(boolean allow_close_receipt) {
+        this.allow_close_receipt = allow_close_receipt;
+    }
+
     public boolean isShare_invitation_code() {
         return share_invitation_code;
+    }
+
+    public void setShare_invitation_code(boolean share_invitation_code) {
+        this.share_invitation_code = share_invitation_code;
     }
 
     public void setId(String id) {

@@ -3,12 +3,14 @@ package ak.im.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UserManager;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
 import app.im.ServerRule;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,8 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The single chat's settings: the message notification switch is kept. */
+/** The single chat's settings: the message notification switch is kept; the role allows deleting the friend. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleChatSettingActivityTest {
     @Rule
@@ -38,11 +41,14 @@ public class SingleChatSettingActivityTest {
     }
 
     /** Opens the settings as the chat's title button does. */
-    private AKSwitchBtn openPushSwitch() {
+    private SingleChatSettingActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleChatSettingActivity.class);
         intent.putExtra("aim_user", "bob@im.local");
-        SingleChatSettingActivity settings = Robolectric.buildActivity(SingleChatSettingActivity.class, intent).setup().get();
-        return settings.findViewById(app.im.R.id.mRecvMessageSwitch);
+        return Robolectric.buildActivity(SingleChatSettingActivity.class, intent).setup().get();
+    }
+
+    private AKSwitchBtn openPushSwitch() {
+        return open().findViewById(app.im.R.id.mRecvMessageSwitch);
     }
 
     @Test
@@ -53,5 +59,16 @@ public class SingleChatSettingActivityTest {
         assertEquals(!before, push.isChecked());
         assertTrue(AliceAndBob.waitFor(() -> UserManager.getInstance().getUserIncontacters("bob").getPushStatus() != before));
         assertEquals(!before, openPushSwitch().isChecked());
+    }
+
+    /** The role the server gives alice lets her delete a friend: the entry shows and removes bob. */
+    @Test
+    public void theRoleLetsTheFriendBeDeleted() throws Exception {
+        assertEquals(0, RoleManager.getInstance().syncRoles()); // the login's sync loads the roles
+        View delete = open().findViewById(app.im.R.id.btnDeleteFriend);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> server.server.getRoster("alice").stream().noneMatch(i -> i.jid.startsWith("bob@"))));
     }
 }
