@@ -17,7 +17,7 @@ import ak.im.utils.EventBusUtils;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.smack.GarderexCall;
-import app.event.MessageEvent;
+import app.event.CipherDeleteEvent;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -200,7 +200,7 @@ public class MessageManager {
             } catch (NumberFormatException ignored) {
             }
         }
-        EventBusUtils.sendEvent(new MessageEvent(m));
+        EventBusUtils.sendEvent(new CipherDeleteEvent(m, false, false));
     }
 
     /** Reads an incoming one-to-one message (its peer, ids, type, body and attachment). */
@@ -652,13 +652,13 @@ public class MessageManager {
 
     /**
      * Looks at the newest call message: a call offer that is still unanswered is shown to the
-     * user once more through the message event.
+     * user once more, listed in its open chat as a new message is.
      */
     public void chechkCurrentVoipMessage(Context context) {
         ChatMessage last = getLastVoipMessage();
         if (last == null) return;
         if ("recv_message".equals(last.getDir()) && "unread".equals(last.getReadStatus())) {
-            EventBusUtils.sendEvent(new MessageEvent(last));
+            EventBusUtils.sendEvent(new CipherDeleteEvent(last, true, false));
         }
     }
 
@@ -793,7 +793,7 @@ public class MessageManager {
             m.setStatus("error");
             getInstance().updateIMMessage(m);
         }
-        EventBusUtils.sendEvent(new MessageEvent(m));
+        EventBusUtils.sendEvent(new CipherDeleteEvent(m, false, false));
     }
 
     // ---------------------------------------------------------------- messages between screens
@@ -1382,7 +1382,7 @@ public class MessageManager {
         }
         copy.setStatus(sent ? "success" : "error");
         updateIMMessage(copy);
-        EventBusUtils.sendEvent(new MessageEvent(copy));
+        EventBusUtils.sendEvent(new CipherDeleteEvent(copy, true, false));
         return sent;
     }
 

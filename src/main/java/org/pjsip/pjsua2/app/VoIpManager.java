@@ -802,7 +802,7 @@ public class VoIpManager {
         }
         record.setStatus(sent ? "success" : "error");
         MessageManager.getInstance().saveIMMessage(record);
-        EventBusUtils.sendEvent(new app.event.MessageEvent(record));
+        EventBusUtils.sendEvent(new app.event.CipherDeleteEvent(record, true, false));
         return sent;
     }
 
