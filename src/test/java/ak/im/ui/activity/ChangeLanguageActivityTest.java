@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.ui.activity.settings.SettingsActivity;
 import ak.im.ui.activity.settings.SystemSettingActivity;
 import ak.im.utils.LocaleManager;
 
@@ -53,10 +54,13 @@ public class ChangeLanguageActivityTest {
         assertTrue(again.getLanDatas().get(2).status);
     }
 
-    /** Simplified Chinese picked from the settings screen: the settings screen opened afterwards is in Chinese. */
+    /** Simplified Chinese picked from Settings → language and font size: the settings screen opened afterwards is in Chinese. */
     @Test
     public void simplifiedChineseChangesTheTextsOfLaterScreens() throws InterruptedException {
-        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class).setup().get();
+        SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        menu.findViewById(app.im.R.id.settings_system).performClick();
+        SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
         TextView row = settings.findViewById(app.im.R.id.lan_setting);
         assertEquals("Language setting", row.getText().toString());
         row.performClick();

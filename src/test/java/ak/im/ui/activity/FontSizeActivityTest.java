@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.ui.activity.settings.SettingsActivity;
+import ak.im.ui.activity.settings.SystemSettingActivity;
 import app.im.IdRes2;
 
 import android.content.Intent;
@@ -17,15 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The chosen font size is kept and every screen opened after it (the chat's too) is drawn at it. */
 @RunWith(RobolectricTestRunner.class)
 public class FontSizeActivityTest {
 
+    /** Settings → language and font size → font size. */
     private static FontSizeActivity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FontSizeActivity.class);
-        return Robolectric.buildActivity(FontSizeActivity.class, intent).setup().get();
+        SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        menu.findViewById(app.im.R.id.settings_system).performClick();
+        SystemSettingActivity system = Robolectric.buildActivity(SystemSettingActivity.class,
+                shadowOf(menu).getNextStartedActivity()).setup().get();
+        system.findViewById(IdRes2.font_size).performClick();
+        return Robolectric.buildActivity(FontSizeActivity.class, shadowOf(system).getNextStartedActivity()).setup().get();
     }
 
     @Test

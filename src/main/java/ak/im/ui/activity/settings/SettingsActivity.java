@@ -22,6 +22,7 @@ public class SettingsActivity extends SwipeBackActivity {
         findViewById(app.im.R.id.settings_back).setOnClickListener(v -> finish());
         findViewById(app.im.R.id.settings_notice).setOnClickListener(v -> open(MessageNoticeSettingActivity.class));
         findViewById(app.im.R.id.settings_chat).setOnClickListener(v -> open(ChatSettingActivity.class));
+        findViewById(app.im.R.id.settings_system).setOnClickListener(v -> open(SystemSettingActivity.class));
         findViewById(app.im.R.id.settings_security).setOnClickListener(v -> open(SecuritySettingActivity.class));
         findViewById(app.im.R.id.settings_privacy).setOnClickListener(v -> open(PrivacySettingActivity.class));
         findViewById(app.im.R.id.settings_downloads).setOnClickListener(v -> open(FileDownloadActivity.class));
