@@ -43,6 +43,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import io.reactivex.Observable;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -2197,9 +2202,11 @@ public class GardeRexUtils {
         });
     }
 
-    /** Handles the text of a recognised QR code: a link opens, anything else is shown. */
+    /** Handles a recognised QR code, or the picture at that path that holds one: a link opens, anything else is shown. */
     public static void recogniseQRCode(String result, IBaseActivity host, Object caller) {
         if (host == null) return;
+        Bitmap image = result != null && new File(result).isFile() ? BitmapFactory.decodeFile(result) : null;
+        if (image != null) result = decodeQRCode(image); // a chat image: the text of the code it holds
         if (TextUtils.isEmpty(result)) {
             host.showToast(R.string.only_a_qr_img_for_scan);
             return;
@@ -2208,6 +2215,18 @@ public class GardeRexUtils {
             startWebActivity(result, host.getActivity());
         } else {
             host.showAlertDialog(result, v -> { });
+        }
+    }
+
+    /** The text of the QR code in the picture; null when it holds none. */
+    private static String decodeQRCode(Bitmap image) {
+        int w = image.getWidth(), h = image.getHeight();
+        int[] pixels = new int[w * h];
+        image.getPixels(pixels, 0, w, 0, 0, w, h);
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        } catch (ReaderException e) {
+            return null;
         }
     }
 

@@ -976,6 +976,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (!burn) {
                 items.add(new MsgLongClickMenuItem(5, ResourceUtils.getString(this, StringRes2.transmit)));
             }
+            if ("image".equals(message.getType()) && !burn) {
+                items.add(new MsgLongClickMenuItem(15, ResourceUtils.getString(this, app.im.R.string.chat_menu_recognise_qr)));
+            }
             if (sent && "success".equals(message.getStatus()) && canEditMessage(message)) {
                 items.add(new MsgLongClickMenuItem(19, ResourceUtils.getString(this, app.im.R.string.chat_menu_withdraw)));
             }
