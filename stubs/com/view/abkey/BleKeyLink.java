@@ -1,7 +1,8 @@
 // Stand-in for the Bluetooth side of the hardware key (its BLE link and commands): one simulated
 // key is in range at KEY_ADDRESS. It keeps what a key keeps (the account it is bound to, the MD5 of
 // its passcode, its name, its firmware version) and checks what it is sent against that; its
-// button is pressed with pressButton. No other address answers.
+// button is pressed with pressButton. No other address answers. The key's group cipher is not
+// reproduced: a text it is given for a group comes back as it is.
 package com.view.abkey;
 
 import java.io.FileInputStream;
@@ -179,6 +180,11 @@ public class BleKeyLink {
         k.passcodeMd5 = null;
         k.passcodeState = "off";
         return true;
+    }
+
+    /** The text encrypted with the key's key of the group: here the text as it is; null when the key does not answer. */
+    public String encryptForGroup(String group, String text) {
+        return connectedKey() == null ? null : text;
     }
 
     /**

@@ -25,8 +25,9 @@ public class SendGroupAttachmentHandler extends BaseSendMsgHandler {
 
     @Override
     public void execute() {
-        // Without an attached key the group's messages go plain (see SendGroupTextHandler), so does the file.
-        if (AKeyManager.getInstance().getAttachedBindingAKey() == null) message.setSecurity("plain");
+        // As in a person's chat, the file goes as it is: the members' download could not undo the
+        // key's file encryption (see AKeyManager.decryptNewAndOldEncryptedFile).
+        message.setSecurity("plain");
         markGifType();
         try {
             uploadAllAttachments("qiniu", Garderex.ChatType.GroupChat, "qiniu");
@@ -46,7 +47,7 @@ public class SendGroupAttachmentHandler extends BaseSendMsgHandler {
         MessageManager.addHandlerIntoSender(new SendGroupTextHandler(message, reTry, sendCallback, toJid));
     }
 
-    /** The file key comes from the key device; none is known without one. */
+    /** The file goes plain (see execute), so no file key is asked of the key. */
     @Override
     protected AKeyManager.KeyInfo getKeyInfo() {
         return null;

@@ -120,6 +120,16 @@ public abstract class BaseABKey extends AKey {
         return link.writePasscode(account, passcodeMd5, state);
     }
 
+    /**
+     * The key encrypts, for the group, the text, the quoted text and the quoted head (base64);
+     * a part that is null stays null.
+     */
+    public String[] encryptForGroup(String group, String text, String refBody, byte[] refHead) throws NotAccessException {
+        checkAccess();
+        String head = refHead == null ? null : android.util.Base64.encodeToString(refHead, android.util.Base64.NO_WRAP);
+        return new String[]{link.encryptForGroup(group, text), link.encryptForGroup(group, refBody), link.encryptForGroup(group, head)};
+    }
+
     /** Unbinds the key; false when the passcode's MD5 is not the one it keeps. */
     public boolean unbind(String passcodeMd5) throws NotAccessException {
         checkAccess();

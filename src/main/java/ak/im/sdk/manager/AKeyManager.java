@@ -250,12 +250,21 @@ public class AKeyManager {
     }
 
     /**
-     * The group text encrypted with the key device's group key: the text, the quoted text and
-     * the quoted head. Null, as no key is attached.
+     * The group text encrypted by the working key with its key of the group: the text, the quoted
+     * text and the quoted head. Null when no opened key works or it does not answer.
      */
     public String[] encryptGroupText(Group group, String text, String refBody, byte[] refHead) {
-        Log.w(TAG, "no key attached, cannot encrypt for " + (group == null ? "" : group.getName()));
-        return null;
+        BaseABKey key = openedABKey();
+        if (key == null || group == null) {
+            Log.w(TAG, "no key attached, cannot encrypt for " + (group == null ? "" : group.getName()));
+            return null;
+        }
+        try {
+            return key.encryptForGroup(group.getName(), text, refBody, refHead);
+        } catch (BaseABKey.NotAccessException e) {
+            Log.w(TAG, e.getMessage());
+            return null;
+        }
     }
 
     // ---------------------------------------------------------------- the key device
