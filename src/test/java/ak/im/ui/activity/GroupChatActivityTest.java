@@ -15,13 +15,13 @@ import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.User;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -78,7 +78,7 @@ public class GroupChatActivityTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         accounts.logOut();
     }
 
@@ -115,28 +115,44 @@ public class GroupChatActivityTest {
         assertEquals("alice", group.getmOwner().getName());
     }
 
-    /** Group texts go out only in the key's security mode (which only the hardware key turns on). */
+    /** The next message bob gets that is of the kind; null when none comes. */
+    private Message nextToBob(String kindProperty, String kind) throws InterruptedException {
+        Message got;
+        do { // past the group's update notices
+            got = accounts.nextToBob();
+        } while (got != null && !kind.equals(MessageManager.getStringProperty(got, kindProperty)));
+        return got;
+    }
+
+    /** Group texts go out only in the key's secure mode, which the user switches on by binding the key. */
     @Test
     public void aTextInTheGroupChatReachesTheOtherMemberInSecurityMode() throws Exception {
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
+        ActivityController<GroupChatActivity> controller = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup();
+        GroupChatActivity chat = controller.get();
         EditText input = chat.findViewById(app.im.R.id.chat_content);
         input.setText("hello group");
-        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        View send = chat.findViewById(app.im.R.id.chat_normal_sendbtn);
+        assertTrue(send.isShown());
+        send.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(chat.getString(app.im.R.string.no_sec_mode_forbidden_send_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("hello group", input.getText().toString());
 
-        AKeyManager.setSecurity(true);
-        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
-        Message got = accounts.nextToBob();
+        controller.pause();
+        SecureMode.on();
+        controller.resume(); // back in the chat
+        send.performClick();
+        Message got = nextToBob("message.prop.im.msgtype", "text");
         assertNotNull(got);
+        assertEquals("hello group", got.getBody()); // bob reads it as written
         assertEquals("", input.getText().toString());
     }
 
     @Test
     public void aFileSentInTheGroupChatIsStoredAndReachesTheOtherMemberWithItsKey() throws Exception {
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
-        AKeyManager.setSecurity(true);
+        Intent open = createGroupWithBob();
+        SecureMode.on();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
         RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
         RecyclerView.ViewHolder first = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
@@ -149,10 +165,7 @@ public class GroupChatActivityTest {
         Files.write(file.toPath(), content);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        Message got;
-        do { // past the group's update notices
-            got = accounts.nextToBob();
-        } while (got != null && !"file".equals(MessageManager.getStringProperty(got, "message.prop.ctrl.msgtype")));
+        Message got = nextToBob("message.prop.ctrl.msgtype", "file");
         assertNotNull(got);
         Attachment att = Attachment.loads(got.getBody());
         assertArrayEquals(content, server.server.files().file(att.getKey()));
@@ -164,8 +177,8 @@ public class GroupChatActivityTest {
     public void theReceiptsOfASentGroupTextListWhoHasNotReadIt() throws Exception {
         Intent open = createGroupWithBob();
         String room = open.getStringExtra("aim_group");
+        SecureMode.on();
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
-        AKeyManager.setSecurity(true);
         ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("did you read this");
         chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
         assertTrue(AliceAndBob.waitFor(() -> !MessageManager.getInstance().getMessagesWith(room).isEmpty()
@@ -187,9 +200,10 @@ public class GroupChatActivityTest {
     /** Bob, away while alice writes, logs in through the app, opens the group as the chat list does and taps alice's file. */
     @Test
     public void theOtherMemberSeesTheGroupsTextAndFileAndOpensTheFile() throws Exception {
-        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, createGroupWithBob()).setup().get();
+        Intent open = createGroupWithBob();
+        SecureMode.on();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
         accounts.bob.disconnect(); // bob is away: the server keeps what the group gets for him
-        AKeyManager.setSecurity(true);
         ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("hello bob");
         chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
         chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
@@ -205,9 +219,10 @@ public class GroupChatActivityTest {
         String room = chat.getWith();
         assertTrue(AliceAndBob.waitFor(() -> server.server.getOfflineStanzas("bob").stream().anyMatch(x -> x.contains("minutes.txt"))));
         chat.finish();
+        SecureMode.off();
         accounts.logOut();
         try {
-            RecyclerView list = openAsBob(room, () -> MessageManager.getInstance().getMessagesWith(room).size() == 2);
+            RecyclerView list = openAsBob(room, () -> MessageManager.getInstance().getMessagesWith(room).size() == 2, true);
             assertTrue(shown(list).contains("hello bob"));
             fileRow(list).performClick(); // fetches it
             assertTrue(AliceAndBob.waitFor(() -> FileUtil.checkPathValid(last(room).getAttachment().getSrcUri())));
@@ -255,13 +270,14 @@ public class GroupChatActivityTest {
         throw new AssertionError("no file row in " + shown(list));
     }
 
-    /** Bob logs in through the app and, once it is ready, opens the group as the chat list does. */
-    private static RecyclerView openAsBob(String room, BooleanSupplier ready) throws Exception {
+    /** Bob logs in through the app and, once it is ready (and his key is bound when secure), opens the group as the chat list does. */
+    private static RecyclerView openAsBob(String room, BooleanSupplier ready, boolean secure) throws Exception {
         EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
         LoginHelper.logIn("bob");
         assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null
                 && GroupManager.getInstance().getGroupBySimpleName(
                 GroupManager.getInstance().getSimpleNameByGroupname(room)) != null && ready.getAsBoolean()));
+        if (secure) SecureMode.on();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(host, room, null, "group", null);
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
@@ -276,7 +292,7 @@ public class GroupChatActivityTest {
         accounts.logOut();
         XMPPTCPConnection alice = null;
         try {
-            RecyclerView list = openAsBob(room, () -> true);
+            RecyclerView list = openAsBob(room, () -> true, false);
             alice = LoginHelper.connect(server, "alice");
             Message text = new Message(JidCreate.entityBareFrom(room), Message.Type.groupchat);
             text.setBody("are you there");

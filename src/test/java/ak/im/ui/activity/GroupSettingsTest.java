@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -139,10 +139,10 @@ public class GroupSettingsTest {
             LoginHelper.logIn("bob");
             assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null)); // the app is ready
             assertTrue(GroupManager.getInstance().isLimitedInBanMode(group.getSimpleName()));
+            SecureMode.on();
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             GardeRexUtils.startChatActivity(host, group.getName(), null, "group", null);
             GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-            AKeyManager.setSecurity(true);
             ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("let me speak");
             chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
             String muted = chat.getString(app.im.R.string.you_had_ban);
@@ -150,7 +150,7 @@ public class GroupSettingsTest {
                     .anyMatch(m -> muted.equals(m.getContent()))));
             assertTrue(server.server.getOfflineStanzas("alice").stream().noneMatch(x -> x.contains("let me speak")));
         } finally {
-            AKeyManager.setSecurity(false);
+            SecureMode.off();
             LoginHelper.logOut();
         }
     }
