@@ -529,8 +529,9 @@ public class GroupManager {
         if (g != null) attentionMember(g, member, false);
     }
 
-    /** Marks the group message as an attention message (or unmarks it); emits the server's code. */
-    public Observable<Integer> modifyAttentionMsg(ChatMessage m, boolean attention) {
+    /** Marks the group message as an attention message, or with cancel unmarks it; emits the server's code. */
+    public Observable<Integer> modifyAttentionMsg(ChatMessage m, boolean cancel) {
+        boolean attention = !cancel; // the chat passes whether its entry was the cancelling one
         if (m == null || m.getWith() == null) return null;
         return Observable.fromCallable(() -> {
             Garderex.SdkOpResponse r = GarderexCall.call("attentionmsg", Garderex.AttentionMessageRequest.newBuilder()
