@@ -982,12 +982,55 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (sent && "success".equals(message.getStatus()) && canEditMessage(message)) {
                 items.add(new MsgLongClickMenuItem(19, ResourceUtils.getString(this, app.im.R.string.chat_menu_withdraw)));
             }
-            if (burn && "recv_message".equals(message.getDir())) {
+            if (burn && "recv_message".equals(message.getDir()) && !isGroupChatPage()) { // the group's 6 shares
                 items.add(new MsgLongClickMenuItem(6, ResourceUtils.getString(this, app.im.R.string.chat_menu_destroy_now)));
             }
+            addPageMenuItems(items, message, text, sent, burn);
             items.add(new MsgLongClickMenuItem(7, ResourceUtils.getString(this, app.im.R.string.chat_menu_delete)));
             return items;
         });
+    }
+
+    /**
+     * The entries that each page numbers its own way. The group's: 1 the attention mark, 8 only
+     * the sender's messages, 9 the sender's special attention, 10 save as, 11 remove the sender,
+     * 18 add to stickers, 22 translate. The single chat's: 10 save as, 13 move to a folder of
+     * the chat with oneself, 16 translate, 17 the translation settings, 18 add to stickers.
+     */
+    private void addPageMenuItems(ArrayList<MsgLongClickMenuItem> items, ChatMessage message, boolean text, boolean sent, boolean burn) {
+        boolean group = isGroupChatPage();
+        boolean onServer = !sent || "success".equals(message.getStatus());
+        String me = AppConfigManager.getInstance().getUsername();
+        String from = message.getFrom();
+        Group g = group ? GroupManager.getInstance().getGroupBySimpleName(
+                GroupManager.getInstance().getSimpleNameByGroupname(getWith())) : null;
+        if (g != null && !burn && onServer && (g.isOwnerOrManager(me) || !g.isForbiddenBlackBoard())) {
+            items.add(new MsgLongClickMenuItem(1, ResourceUtils.getString(this, "attention".equals(message.getmAttention())
+                    ? StringRes2.cancel_atten_msg : app.im.R.string.chat_menu_attention)));
+        }
+        if (g != null && !sent && from != null && g.getMemberByJID(from) != null) {
+            items.add(new MsgLongClickMenuItem(8, ResourceUtils.getString(this, app.im.R.string.chat_menu_only_member)));
+            items.add(new MsgLongClickMenuItem(9, ResourceUtils.getString(this, g.isMemberInAttentionList(from)
+                    ? StringRes2.cancel_attention_list : StringRes2.add_attention_list)));
+            if (g.isOwner(me) || (g.isManager(me) && !g.isOwnerOrManager(from))) {
+                items.add(new MsgLongClickMenuItem(11, ResourceUtils.getString(this, app.im.R.string.chat_menu_remove_member)));
+            }
+        }
+        if (!burn && message.getAttachment() != null && FileUtil.checkPathValid(message.getAttachment().getSrcUri())) {
+            items.add(new MsgLongClickMenuItem(10, ResourceUtils.getString(this, app.im.R.string.chat_menu_save_as)));
+        }
+        if ("single".equals(chatType) && UserManager.getInstance().isUserMebyJID(getWith()) && !burn && onServer) {
+            items.add(new MsgLongClickMenuItem(13, ResourceUtils.getString(this, app.im.R.string.chat_menu_move_to_folder)));
+        }
+        if ("image".equals(message.getType()) && !burn && !AppConfigManager.getInstance().needLimitDownload()) {
+            items.add(new MsgLongClickMenuItem(18, ResourceUtils.getString(this, app.im.R.string.chat_menu_add_sticker)));
+        }
+        if (text && !burn && UserManager.getInstance().isSupportAiTranslate()) {
+            items.add(new MsgLongClickMenuItem(group ? 22 : 16, ResourceUtils.getString(this, app.im.R.string.chat_menu_translate)));
+            if (!group) {
+                items.add(new MsgLongClickMenuItem(17, ResourceUtils.getString(this, app.im.R.string.chat_menu_translate_settings)));
+            }
+        }
     }
 
     protected Observable<ArrayList<MsgLongClickMenuItem>> buildMessageObservable(ChatMessage message) {
