@@ -77,6 +77,12 @@ public final class FileService {
         return files.get(key);
     }
 
+    /** Keeps a file under the key, as an upload does, and gives its download address. */
+    public String store(String key, byte[] body) {
+        files.put(key, body);
+        return "http://127.0.0.1:" + getPort() + "/download/" + key;
+    }
+
     private void upload(HttpExchange ex) throws IOException {
         try {
             if (!"POST".equals(ex.getRequestMethod())) {
