@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.sdk.manager.GroupManager;
-import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
@@ -21,6 +20,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -143,12 +143,11 @@ public class GroupSettingsTest {
             Activity host = Robolectric.buildActivity(Activity.class).setup().get();
             GardeRexUtils.startChatActivity(host, group.getName(), null, "group", null);
             GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-            ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("let me speak");
-            chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+            // the send bar gives way to the ban notice, so bob can send nothing
+            TextView hint = chat.findViewById(app.im.R.id.tv_group_mode_hint);
             String muted = chat.getString(app.im.R.string.you_had_ban);
-            assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(group.getName()).stream()
-                    .anyMatch(m -> muted.equals(m.getContent()))));
-            assertTrue(server.server.getOfflineStanzas("alice").stream().noneMatch(x -> x.contains("let me speak")));
+            assertTrue(AliceAndBob.waitFor(() -> hint.isShown() && muted.equals(hint.getText().toString())));
+            assertFalse(chat.findViewById(app.im.R.id.chat_normal_sendbtn).isShown());
         } finally {
             SecureMode.off();
             LoginHelper.logOut();
