@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.blue.activity.ABKeyKeyInputActivity;
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.settings.ABKeySettingActivity;
 import ak.im.ui.activity.settings.SecuritySettingActivity;
 
@@ -58,9 +59,11 @@ public final class SecureMode {
         assertTrue(AKeyManager.isSecurity());
     }
 
-    /** Switches the mode off, as its switch does, and forgets the key found. */
+    /** Switches the mode off, as its switch does, and forgets the key found, the account's binding and passcode with it. */
     public static void off() {
         AKeyManager.getInstance().closeSecMode(true);
+        UserManager.getInstance().getUserMe().setBindingID(null);
+        UserManager.getInstance().getUserMe().setPasscodeSwitch(false);
         AKeyManager.getInstance().delAKey(BleKeyLink.KEY_ADDRESS);
     }
 }

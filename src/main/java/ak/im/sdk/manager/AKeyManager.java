@@ -78,7 +78,7 @@ public class AKeyManager {
         public byte[] aesIv;
     }
 
-    /** Hears the outcome of a passcode check: 0 passed, else why not. */
+    /** Hears the outcome of a passcode check: 1 wrong passcode, 2 no connection, 3 the secure mode is on. */
     public interface SecurityCodeCallback {
         void onResult(int result);
     }
@@ -479,26 +479,13 @@ public class AKeyManager {
     }
 
     /**
-     * Checks the passcode for the operation with the server; the callback gets 0 when it
-     * passed, else the server's code (or 1 when it could not be asked).
+     * Checks the passcode on the key and, when it is right, switches the secure mode on (as
+     * ActivatePasscodeTask does for the purpose); the callback gets 1 wrong passcode, 2 no
+     * connection, 3 the mode is on.
      */
     public void verifySecurityCode(IBaseActivity activity, String purpose, String passcode, Garderex.SecurityOperate op,
                                    SecurityCodeCallback callback) {
-        MessageManager.addHandlerIntoSender(() -> {
-            int result;
-            try {
-                Garderex.SecurityCodeResponse r = GarderexCall.call("securitycode", Garderex.SecurityCodeRequest.newBuilder()
-                        .setPasscode(passcode == null ? "" : passcode).setVerifyOnly(true).build(), Garderex.SecurityCodeResponse::parseFrom);
-                result = r.getResult().getReturnCode();
-            } catch (Exception e) {
-                GardeRexUtils.logException(e);
-                result = 1;
-            }
-            int finalResult = result;
-            Activity a = activity == null ? null : activity.getActivity();
-            if (a != null) a.runOnUiThread(() -> callback.onResult(finalResult));
-            else callback.onResult(finalResult);
-        });
+        new app.task.ActivatePasscodeTask(activity.getContext(), purpose, callback::onResult).exec(passcode);
     }
 
     // ---------------------------------------------------------------- binding a key

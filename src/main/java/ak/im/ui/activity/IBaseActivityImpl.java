@@ -811,7 +811,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void showPasscodeInputView(int requestid) {
-        Log.i(TAG, "passcode input requested:" + requestid);
+        activity.startActivityForResult(new Intent(activity, ak.im.ui.activity.settings.PasscodeActivity.class), requestid);
     }
 
     @Override

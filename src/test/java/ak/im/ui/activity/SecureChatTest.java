@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AKeyManager;
+import ak.im.ui.activity.settings.DoublePasscodeActivity;
+import ak.im.ui.activity.settings.PasscodeActivity;
 import ak.im.ui.activity.settings.SecuritySettingActivity;
 import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.AliceAndBob;
@@ -15,8 +17,10 @@ import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -109,5 +115,53 @@ public class SecureChatTest {
         assertTrue(send.isShown());
         send.performClick();
         assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(got -> "hello bob".equals(got.getBody()))));
+    }
+
+    /** Opens the pad that the screen asked for, taps the code's six digits wherever the pad shows them and hands its answer back. */
+    private static void pad(Activity from, Class<? extends Activity> type, String code) throws InterruptedException {
+        Intent[] asked = new Intent[1]; // what other screens started before is passed over
+        assertTrue(AliceAndBob.waitFor(() -> {
+            ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+            return r != null && type.getName().equals(r.intent.getComponent().getClassName()) && (asked[0] = r.intent) != null;
+        }));
+        Intent ask = asked[0];
+        ActivityController<? extends Activity> pad = Robolectric.buildActivity(type, ask).setup();
+        for (char digit : code.toCharArray()) {
+            for (int key : new int[]{R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9}) {
+                Button b = pad.get().findViewById(key);
+                if (b.getText().toString().equals(String.valueOf(digit))) b.performClick();
+            }
+        }
+        if (type == PasscodeActivity.class && ask.hasExtra("open_passcode")) pad(pad.get(), DoublePasscodeActivity.class, code);
+        Activity done = pad.pause().stop().destroy().get();
+        shadowOf(from).receiveResult(ask, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    @Test
+    public void theKeysPasscodeTurnedOnInTheSecuritySettingsIsAskedByTheKeyButton() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.tab_mine_layout).performClick();
+        main.getMineFragment().getView().findViewById(R.id.ll_start_settings).performClick();
+        Activity settings = next(main, SettingsActivity.class);
+        settings.findViewById(R.id.settings_security).performClick();
+        SecuritySettingActivity security = next(settings, SecuritySettingActivity.class);
+        SecureMode.bind(security);
+        TextView passcode = security.findViewById(R.id.security_key_passcode);
+        passcode.performClick();
+        pad(security, PasscodeActivity.class, "135790"); // entered twice
+        assertTrue(AliceAndBob.waitFor(() -> "Passcode turned on".equals(passcode.getText().toString())));
+
+        controller.pause().resume(); // back on the main screen
+        View keyButton = main.findViewById(R.id.aukey_online_img);
+        keyButton.performClick(); // the binding switched the mode on: off
+        assertFalse(AKeyManager.isSecurity());
+        keyButton.performClick();
+        pad(main, PasscodeActivity.class, "246801");
+        assertTrue(AliceAndBob.waitFor(() -> "Could not set the passcode".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(AKeyManager.isSecurity());
+        keyButton.performClick();
+        pad(main, PasscodeActivity.class, "135790");
+        assertTrue(AliceAndBob.waitFor(AKeyManager::isSecurity));
     }
 }

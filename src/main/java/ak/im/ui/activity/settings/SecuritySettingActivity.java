@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.asim.protobuf.Garderex;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The security settings: the key this account is bound to, the switch of the secure mode,
@@ -38,9 +39,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 public class SecuritySettingActivity extends SwipeBackActivity {
     /** Request code of the passcode asked for before the secure mode is switched. */
     private static final int REQUEST_PASSCODE = 42;
+    /** Request code of the new passcode of the key, entered twice. */
+    private static final int REQUEST_OPEN_PASSCODE = 41;
     private TextView bindingView;
     private Button modeButton;
     private TextView phoneView;
+    private TextView passcodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +66,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 .setText(app.im.R.string.security_reset_akey);
         addRow(layout, app.im.R.id.security_auto_deactivate, v -> startActivity(new Intent(this, AutoDeactivateAccountSettingActivity.class)))
                 .setText(app.im.R.string.security_auto_deactivate);
+        passcodeView = addRow(layout, app.im.R.id.security_key_passcode, v -> onPasscodeClick());
         ListView keyList = new ListView(this);
         keyList.setId(app.im.R.id.security_key_list);
         AKeyManager.getInstance().scanABKeyTest();
@@ -80,6 +85,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 ? ResourceUtils.getString(this, StringRes2.akey_binding_notify_2) : binding);
         modeButton.setText(ResourceUtils.getString(this,
                 AKeyManager.isSecurity() ? StringRes2.sec_mode_running : StringRes2.sec_mode_stop));
+        passcodeView.setText(AKeyManager.getInstance().isPasscodeSwitchOn() ? StringRes2.open_passcode_succ : app.im.R.string.security_key_passcode);
         String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
         phoneView.setText(TextUtils.isEmpty(phone) ? getString(app.im.R.string.security_phone_bind)
                 : getString(app.im.R.string.security_phone_unbind, phone));
@@ -141,19 +147,33 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         startActivityForResult(intent, requestCode);
     }
 
+    /** Turns the key's passcode on: the pad asks for it twice, then the key keeps it. */
+    private void onPasscodeClick() {
+        if (AKeyManager.getInstance().getWorkingAKey() == null) {
+            getIBaseActivity().showToast(StringRes2.switch_security_mode_after_no_office);
+        } else if (!AKeyManager.getInstance().isPasscodeSwitchOn()) {
+            startActivityForResult(new Intent(this, PasscodeActivity.class).putExtra("open_passcode", "open"), REQUEST_OPEN_PASSCODE);
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_OPEN_PASSCODE && resultCode == Activity.RESULT_OK && data != null) {
+            PasscodePresenter.Companion.getInstance().openOrClosePassCode(getIBaseActivity(), true, data.getStringExtra("passcode"))
+                    .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(text -> {
+                        getIBaseActivity().dismissPGDialog();
+                        getIBaseActivity().showToast(text);
+                        refresh();
+                    });
+            return;
+        }
         if (requestCode != REQUEST_PASSCODE || resultCode != Activity.RESULT_OK || data == null) {
             return;
         }
         AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(), "akey.passcode.secmode",
                 data.getStringExtra("passcode"), Garderex.SecurityOperate.OpenSafeMode, result -> {
-                    if (result == 0) {
-                        AKeyManager.getInstance().setSecMode(this, "running_switch_on");
-                    } else {
-                        getIBaseActivity().showToast(StringRes2.setup_passcode_failed);
-                    }
+                    if (result != 3) getIBaseActivity().showToast(StringRes2.setup_passcode_failed);
                     refresh();
                 });
     }
