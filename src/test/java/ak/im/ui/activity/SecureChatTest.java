@@ -92,7 +92,9 @@ public class SecureChatTest {
         main.getMineFragment().getView().findViewById(R.id.ll_start_settings).performClick();
         Activity settings = next(main, SettingsActivity.class);
         settings.findViewById(R.id.settings_security).performClick();
-        SecureMode.bind(next(settings, SecuritySettingActivity.class));
+        SecuritySettingActivity security = next(settings, SecuritySettingActivity.class);
+        assertEquals("Not bound", ((TextView) security.findViewById(R.id.security_binding_text)).getText().toString());
+        SecureMode.bind(security);
 
         controller.pause().resume(); // back on the main screen
         View keyButton = main.findViewById(R.id.aukey_online_img);

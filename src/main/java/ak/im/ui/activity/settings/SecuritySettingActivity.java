@@ -82,7 +82,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         User me = UserManager.getInstance().getUserMe();
         String binding = me == null ? null : me.getBindingID();
         bindingView.setText(TextUtils.isEmpty(binding)
-                ? ResourceUtils.getString(this, StringRes2.akey_binding_notify_2) : binding);
+                ? ResourceUtils.getString(this, StringRes2.not_bind) : binding);
         modeButton.setText(ResourceUtils.getString(this,
                 AKeyManager.isSecurity() ? StringRes2.sec_mode_running : StringRes2.sec_mode_stop));
         passcodeView.setText(AKeyManager.getInstance().isPasscodeSwitchOn() ? StringRes2.open_passcode_succ : app.im.R.string.security_key_passcode);
