@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.ChatMessage;
-import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.ChatActivity;
@@ -15,6 +14,7 @@ import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -50,7 +50,7 @@ public class PhotoPreviewTest {
 
     @After
     public void tearDown() {
-        AKeyManager.setSecurity(false);
+        SecureMode.off();
         if (accounts != null) accounts.logOut();
         LoginHelper.logOut();
     }
@@ -70,6 +70,7 @@ public class PhotoPreviewTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        SecureMode.on(); // the chat shows its tools and list only in the key's security mode, which stays on for bob
         // Alice sends it from her chat, as the image picker hands it back.
         ChatActivity chat = openChatWith("bob@im.local");
         chat.findViewById(R.id.image_sml_btn).performClick();

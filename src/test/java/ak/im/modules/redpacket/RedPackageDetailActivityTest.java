@@ -9,6 +9,7 @@ import ak.im.service.AKCoreService;
 import ak.im.ui.activity.ChatActivity;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -49,6 +50,7 @@ public class RedPackageDetailActivityTest {
     @After
     public void tearDown() {
         core.destroy();
+        SecureMode.off();
         accounts.logOut();
     }
 
@@ -68,6 +70,7 @@ public class RedPackageDetailActivityTest {
         accounts.bob.sendStanza(m);
         assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1));
 
+        SecureMode.on(); // the chat lists its messages only in the key's security mode
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

@@ -72,6 +72,7 @@ public class ChatActivityTest {
 
     @Test
     public void aTypedTextIsDeliveredToTheOtherAccount() throws Exception {
+        SecureMode.on(); // the chat shows its list and input only in the key's security mode
         ChatActivity chat = openChatWithBob();
         EditText input = chat.findViewById(app.im.R.id.chat_content);
         input.setText("hello bob");
@@ -96,6 +97,7 @@ public class ChatActivityTest {
 
     @Test
     public void aQuotedMessageGoesOutWithTheReply() throws Exception {
+        SecureMode.on(); // the chat shows its list and input only in the key's security mode
         ChatActivity chat = openChatWithBob();
         ChatMessage first = send(chat, "first");
         chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(21, "quote"), chat.findViewById(app.im.R.id.chat_message_list));
@@ -108,6 +110,7 @@ public class ChatActivityTest {
 
     @Test
     public void aDeletedMessageIsGoneFromTheChat() throws Exception {
+        SecureMode.on(); // the chat shows its list and input only in the key's security mode
         ChatActivity chat = openChatWithBob();
         ChatMessage first = send(chat, "first");
         send(chat, "second");
@@ -120,6 +123,7 @@ public class ChatActivityTest {
 
     @Test
     public void anEmojiPickedFromThePanelIsSent() throws Exception {
+        SecureMode.on(); // the chat shows its list and input only in the key's security mode
         ChatActivity chat = openChatWithBob();
         chat.findViewById(app.im.R.id.chat_emoji_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -136,13 +140,13 @@ public class ChatActivityTest {
     /** Forwarding opens the chat picker with the message; the chat picked there gets a copy. */
     @Test
     public void aForwardedMessageGoesToTheChatPicked() throws Exception {
+        SecureMode.on(); // the chat, and the picker, list chats only in the key's security mode
         ChatActivity chat = openChatWithBob();
         ChatMessage first = send(chat, "pass it on");
         chat.onLongClickMenuItem(first, new MsgLongClickMenuItem(5, "forward"), chat.findViewById(app.im.R.id.chat_message_list));
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(RecentChatListActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("pass it on", MessageManager.getTmpMsg(pick.getStringExtra("message.im.key")).getContent());
-        SecureMode.on(); // the picker lists chats only in the key's security mode
         RecentChatListActivity picker = Robolectric.buildActivity(RecentChatListActivity.class, pick).setup().get();
         ListView list = picker.findViewById(app.im.R.id.recent_chat_list);
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));

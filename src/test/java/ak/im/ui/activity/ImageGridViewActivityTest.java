@@ -164,6 +164,7 @@ public class ImageGridViewActivityTest {
         both = new AliceAndBob(server);
         both.befriend();
         aPictureOnThePhone();
+        SecureMode.on(); // the chat's tools send only in the key's security mode
         // As a contact's page opens the chat.
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
