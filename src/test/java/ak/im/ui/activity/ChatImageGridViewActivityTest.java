@@ -5,11 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.GridView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 /** The chat's image pager shows all the chat's pictures in a grid, and the one picked there is paged to. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +41,7 @@ public class ChatImageGridViewActivityTest {
 
     @After
     public void tearDown() {
+        SecureMode.off();
         if (accounts != null) accounts.logOut();
     }
 
@@ -56,6 +57,7 @@ public class ChatImageGridViewActivityTest {
             }
             picked.add(image.getPath());
         }
+        SecureMode.on(); // the chat shows its tools and its list only in the key's security mode
         // alice sends two pictures from her chat with bob, as the image picker hands them back
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
@@ -65,14 +67,18 @@ public class ChatImageGridViewActivityTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("imageUrl", picked));
         assertTrue(waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").stream()
                 .filter(m -> "success".equals(m.getStatus())).count() == 2));
-        List<ChatMessage> sent = MessageManager.getInstance().getMessagesWith("bob@im.local");
+        while (shadowOf(chat).getNextStartedActivity() != null) ; // the screens opened before (the key's, the picker)
 
-        // the pager, opened as a tap on the chat's first picture opens it (ChatActivity's image click)
-        ArrayList<String> ids = new ArrayList<>();
-        for (ChatMessage m : sent) ids.add(m.getUniqueId());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatImagePreviewActivity.class)
-                .putStringArrayListExtra("message.im.key", ids).putExtra("message.im.key.count", sent.get(0))
-                .putExtra("unstable_chat", false);
+        // a tap on the first picture in the chat's list opens the pager
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        assertTrue(list.isShown());
+        for (int i = 0; shadowOf(chat).peekNextStartedActivity() == null; i++) {
+            RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(i));
+            list.getAdapter().bindViewHolder(row, i);
+            if (row.itemView.findViewById(R.id.views_chat_content) != null) row.itemView.findViewById(R.id.views_chat_content).performClick();
+        }
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ChatImagePreviewActivity.class.getName(), intent.getComponent().getClassName());
         ChatImagePreviewActivity pager = Robolectric.buildActivity(ChatImagePreviewActivity.class, intent).setup().get();
         pager.findViewById(R.id.chat_image_grid).performClick();
         ChatImageGridViewActivity grid = Robolectric.buildActivity(ChatImageGridViewActivity.class,
