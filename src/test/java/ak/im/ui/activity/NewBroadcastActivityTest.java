@@ -10,6 +10,7 @@ import ak.im.sdk.manager.MessageManager;
 import app.im.IdRes2;
 import app.im.NewMediaRecordActivity;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
@@ -63,6 +64,7 @@ public class NewBroadcastActivityTest {
 
     @After
     public void tearDown() {
+        SecureMode.off();
         if (bob != null) bob.disconnect();
         SignedIn.out();
     }
@@ -71,6 +73,7 @@ public class NewBroadcastActivityTest {
     public void aBroadcastReachesTheChosenUser() throws Exception {
         BlockingQueue<Message> toBob = new ArrayBlockingQueue<>(4);
         bob.addAsyncStanzaListener(s -> toBob.offer((Message) s), StanzaTypeFilter.MESSAGE);
+        SecureMode.on(); // the broadcast's input shows only in the key's security mode
         // as BroadcastMessageActivity starts it with the users picked
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.NewBroadcastActivity");
@@ -90,7 +93,10 @@ public class NewBroadcastActivityTest {
     }
 
     @Test
-    public void theVideoButtonRecordsAClipForTheBroadcast() throws Exception {
+    public void theVideoButtonRecordsAClipThatIsBroadcast() throws Exception {
+        BlockingQueue<Message> toBob = new ArrayBlockingQueue<>(4);
+        bob.addAsyncStanzaListener(s -> toBob.offer((Message) s), StanzaTypeFilter.MESSAGE);
+        SecureMode.on(); // the broadcast takes the clip only in the key's security mode
         Intent intent = new Intent();
         intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.NewBroadcastActivity");
         intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
@@ -109,10 +115,12 @@ public class NewBroadcastActivityTest {
         recorder.findViewById(R.id.send_switch).performClick();
         assertTrue(AliceAndBob.waitFor(recorder::isFinishing));
 
-        // what NewBroadcastActivity.onActivityResult reads for request 14 (it sends only in the secure mode)
+        // what NewBroadcastActivity.onActivityResult reads for request 14
         Intent clip = shadowOf(recorder).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
         assertEquals(recorder.getPath(), clip.getStringExtra("video_path_key"));
         assertTrue(new File(clip.getStringExtra("video_thumb_key")).isFile());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, clip);
+        assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(m -> "video".equals(MessageManager.getStringProperty(m, "message.prop.im.msgtype")))));
     }
 }
