@@ -157,7 +157,7 @@ public class AppStart {
     /** The showing dialog's or popup's content, if any. */
     private View overlay() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() != null && dialog.getOwnerActivity() != activity) dialog = null;
+        if (dialog != null && dialog.isShowing() && ownerOf(dialog) != null && ownerOf(dialog) != activity) dialog = null; // another screen's
         if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
         try {
             for (Class<?> c = activity.getClass(); c != null; c = c.getSuperclass()) {
@@ -173,6 +173,15 @@ public class AppStart {
             throw new IllegalStateException(e);
         }
         return null;
+    }
+
+    /** The screen whose window the dialog was made for, if any. */
+    private static Activity ownerOf(Dialog dialog) {
+        Context c = dialog.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) {
+            c = ((android.content.ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? (Activity) c : dialog.getOwnerActivity();
     }
 
     private static void screenshot(View root, View overlay, File out) throws Exception {
