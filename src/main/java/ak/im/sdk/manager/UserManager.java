@@ -883,7 +883,8 @@ public class UserManager {
             fields.put(FIELD_NICKNAME, user.getNickName());
             fields.put(FIELD_GENDER, user.getGender());
         } else {
-            if (type == 2 || type == 3) type = type == 2 ? FIELD_SIGNATURE : FIELD_REGION;
+            if (type == 2) type = FIELD_SIGNATURE;
+            else if (type == 3) type = FIELD_REGION;
             fields.put(type, value != null ? value : fieldValue(user, type));
         }
         try {

@@ -18,7 +18,8 @@ import io.reactivex.schedulers.Schedulers
 import views.visible
 
 /**
- * 注册和重置密码的第一步：输入手机号及其国家，请求短信验证码，然后进入验证码页面
+ * The first step of a sign-up or a password reset: the phone and its country; the code asked for
+ * goes to that phone, and the code's screen follows.
  */
 class InputPhoneActivity : BaseInputActivity() {
 

@@ -11,8 +11,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * The settings menu that the "mine" page opens: message notifications, chats, security,
- * privacy, the downloads (with the count of those not seen yet) and about.
+ * The settings menu that the "mine" page opens: message notifications, chats, the language and
+ * font size, security, privacy, the downloads (with the count of those not seen yet) and about.
  */
 public class SettingsActivity extends SwipeBackActivity {
     @Override
