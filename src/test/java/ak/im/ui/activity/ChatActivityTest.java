@@ -176,8 +176,11 @@ public class ChatActivityTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1
                 && "success".equals(MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getStatus())));
-        String key = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getAttachment().getKey();
-        assertArrayEquals(content, server.server.files().file(key));
+        ChatMessage sent = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0);
+        assertArrayEquals(content, server.server.files().file(sent.getAttachment().getKey()));
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView sentList = chat.findViewById(app.im.R.id.chat_message_list);
+        assertTrue("the finished send stays listed", listed(sentList, sent.getUniqueId()));
         chat.finish();
 
         accounts.logOut();
@@ -203,6 +206,19 @@ public class ChatActivityTest {
     /** The one message bob has from alice, as stored. */
     private static ChatMessage received() {
         return MessageManager.getInstance().getMessagesWith("alice@im.local").get(0);
+    }
+
+    /** Whether one of the list's rows, bound as the list binds it, shows the message. */
+    private static boolean listed(RecyclerView list, String uniqueId) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            android.view.View content = row.itemView.findViewById(app.im.R.id.views_chat_content);
+            if (content != null && content.getTag() instanceof ChatMessage
+                    && uniqueId.equals(((ChatMessage) content.getTag()).getUniqueId())) return true;
+        }
+        return false;
     }
 
     /** Binds the list's row at the position as the list would and taps its view (0: the row itself). */

@@ -31,6 +31,14 @@ final class ChatFiles {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(caller, "bob@im.local", null, "single", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        pick(chat, name, content);
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1
+                && "success".equals(MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getStatus())));
+        return chat;
+    }
+
+    /** Picks a new file with the open chat's "send file" tool. */
+    static void pick(BaseChatActivity chat, String name, byte[] content) throws Exception {
         chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
         RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
         RecyclerView.ViewHolder row = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
@@ -40,8 +48,5 @@ final class ChatFiles {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), content);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1
-                && "success".equals(MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getStatus())));
-        return chat;
     }
 }

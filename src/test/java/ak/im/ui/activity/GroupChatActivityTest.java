@@ -173,6 +173,21 @@ public class GroupChatActivityTest {
         assertNull(att.getSrcUri()); // the sender's path stays the sender's
     }
 
+    /** A file whose upload fails (the file store can't be reached) stays listed in the open group chat. */
+    @Test
+    public void aFileWhoseUploadFailsStaysListed() throws Exception {
+        Intent open = createGroupWithBob();
+        String room = open.getStringExtra("aim_group");
+        server.server.files().stop();
+        SecureMode.on();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        ChatFiles.pick(chat, "minutes.txt", "minutes".getBytes(StandardCharsets.UTF_8));
+        assertTrue(AliceAndBob.waitFor(() -> !MessageManager.getInstance().getMessagesWith(room).isEmpty()
+                && "error".equals(last(room).getStatus())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fileRow(chat.findViewById(app.im.R.id.chat_message_list)));
+    }
+
     @Test
     public void theReceiptsOfASentGroupTextListWhoHasNotReadIt() throws Exception {
         Intent open = createGroupWithBob();
