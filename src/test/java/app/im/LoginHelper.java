@@ -15,12 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 
 import java.net.InetAddress;
+import java.util.UUID;
 
 /** Logs an account in on the app's login screen, as a user would, and makes friends on the server. */
 public final class LoginHelper {
@@ -76,5 +79,17 @@ public final class LoginHelper {
         c.login();
         Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         return c;
+    }
+
+    /** A message of a person's chat as the app sends it: its kind (text, audio, ...), a new id and the time. */
+    public static Message chatMessage(String to, String type, String body) throws Exception {
+        Message m = new Message(JidCreate.from(to), body);
+        m.setType(Message.Type.chat);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
+        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
+        JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", type);
+        JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        return m;
     }
 }

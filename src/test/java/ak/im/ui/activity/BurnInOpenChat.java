@@ -23,7 +23,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 
 /**
@@ -60,22 +59,23 @@ abstract class BurnInOpenChat {
         if (bob != null) bob.disconnect();
     }
 
-    /** Bob sends a burn-after-reading message, and alice's open chat lists it. */
-    void burnFromBob(String id, String type, String body) throws Exception {
-        Message burn = new Message(JidCreate.from("alice@im.local"), body);
-        burn.setType(Message.Type.chat);
-        MessageManager.addProperty(burn, "message.prop.type", "message.prop.type.chat");
-        MessageManager.addProperty(burn, "message.prop.chattype", "single");
-        MessageManager.addProperty(burn, "message.prop.im.msgtype", type);
-        MessageManager.addProperty(burn, "message.prop.id", id);
-        MessageManager.addProperty(burn, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+    /** Bob sends a burn-after-reading message, and alice's open chat lists it; its id. */
+    String burnFromBob(String type, String body) throws Exception {
+        Message burn = LoginHelper.chatMessage("alice@im.local", type, body);
         MessageManager.addProperty(burn, "message.prop.destroy", "burn_after_read");
         bob.sendStanza(burn);
+        String id = MessageManager.getStringProperty(burn, "message.prop.id");
         assertTrue(AliceAndBob.waitFor(() -> rowOf(id) != null));
+        return id;
     }
 
     /** The tappable content of the message's row in the chat's list, null when it is not listed. */
     View rowOf(String uniqueId) {
+        return rowOf(list, uniqueId);
+    }
+
+    /** The tappable content of the message's row in a chat's list, bound as the list binds it; null when it is not listed. */
+    static View rowOf(RecyclerView list, String uniqueId) {
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));

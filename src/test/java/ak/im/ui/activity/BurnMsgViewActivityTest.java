@@ -20,17 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 public class BurnMsgViewActivityTest extends BurnInOpenChat {
     @Test
     public void aBurnMessageIsShownAndThenLeavesTheChat() throws Exception {
-        burnFromBob("burn-1", "text", "read me once");
-        rowOf("burn-1").performClick();
+        String id = burnFromBob("text", "read me once");
+        rowOf(id).performClick();
         BurnMsgViewActivity viewer = Robolectric.buildActivity(BurnMsgViewActivity.class,
                 shadowOf(chat).getNextStartedActivity()).setup().get();
         assertEquals("read me once", ((TextView) viewer.findViewById(app.im.R.id.preview_text)).getText().toString());
         viewer.findViewById(app.im.R.id.edit_delete_icon).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId("burn-1");
+        ChatMessage stored = MessageManager.getInstance().getOneMessageByUniqueId(id);
         assertEquals("burned", stored.getReadStatus());
         assertEquals("", stored.getContent());
         assertTrue(stored.isHidden());
-        assertEquals(null, rowOf("burn-1"));
+        assertEquals(null, rowOf(id));
     }
 }

@@ -26,15 +26,15 @@ public class BurnVoiceMessageTest extends BurnInOpenChat {
         Attachment voice = new Attachment();
         voice.setFileUrl(server.server.files().store("voice.amr", new byte[]{1, 2, 3}));
         voice.setAudioLength(2);
-        burnFromBob("voice-1", "audio", voice.dumps(false));
-        rowOf("voice-1").performClick();
-        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId("voice-1").getAttachment().getSrcUri() != null));
+        String id = burnFromBob("audio", voice.dumps(false));
+        rowOf(id).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getOneMessageByUniqueId(id).getAttachment().getSrcUri() != null));
         Thread.sleep(200); // the download's announcement reaches the open chat
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(rowOf("voice-1"));
+        assertNotNull(rowOf(id));
         while (shadowOf(chat).getNextStartedActivity() != null) ; // the screens opened so far
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // a tap right after the first is taken for a double tap
-        rowOf("voice-1").performClick();
+        rowOf(id).performClick();
         assertEquals(BurnMsgViewActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 }

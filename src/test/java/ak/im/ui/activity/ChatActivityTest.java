@@ -180,7 +180,7 @@ public class ChatActivityTest {
         assertArrayEquals(content, server.server.files().file(sent.getAttachment().getKey()));
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView sentList = chat.findViewById(app.im.R.id.chat_message_list);
-        assertTrue("the finished send stays listed", listed(sentList, sent.getUniqueId()));
+        assertNotNull("the finished send stays listed", BurnInOpenChat.rowOf(sentList, sent.getUniqueId()));
         chat.finish();
 
         accounts.logOut();
@@ -206,19 +206,6 @@ public class ChatActivityTest {
     /** The one message bob has from alice, as stored. */
     private static ChatMessage received() {
         return MessageManager.getInstance().getMessagesWith("alice@im.local").get(0);
-    }
-
-    /** Whether one of the list's rows, bound as the list binds it, shows the message. */
-    private static boolean listed(RecyclerView list, String uniqueId) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            android.view.View content = row.itemView.findViewById(app.im.R.id.views_chat_content);
-            if (content != null && content.getTag() instanceof ChatMessage
-                    && uniqueId.equals(((ChatMessage) content.getTag()).getUniqueId())) return true;
-        }
-        return false;
     }
 
     /** Binds the list's row at the position as the list would and taps its view (0: the row itself). */

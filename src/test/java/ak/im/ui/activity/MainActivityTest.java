@@ -25,8 +25,6 @@ import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,7 +39,6 @@ import java.lang.reflect.Field;
 
 import com.view.qrscan.ScanCamera;
 import java.net.InetAddress;
-import java.util.UUID;
 
 /** The main screen after login: its tabs, the sessions list and the more menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +72,7 @@ public class MainActivityTest {
             bob.connect();
             bob.login();
         }
-        // A text as the app sends it.
-        Message m = new Message(JidCreate.from("alice@" + server.server.getDomain()), text);
-        m.setType(Message.Type.chat);
-        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", "text");
-        JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
-        JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
-        bob.sendStanza(m);
+        bob.sendStanza(LoginHelper.chatMessage("alice@" + server.server.getDomain(), "text", text));
     }
 
     private PopupWindow morePopup() throws ReflectiveOperationException {

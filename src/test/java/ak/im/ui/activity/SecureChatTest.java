@@ -28,8 +28,6 @@ import android.widget.TextView;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
-import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** A new user binds the key, switches the secure mode on and reads and answers bob's message. */
@@ -78,14 +75,7 @@ public class SecureChatTest {
         bob.addAsyncStanzaListener(s -> toBob.offer((Message) s), StanzaTypeFilter.MESSAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup();
         MainActivity main = controller.get();
-        Message m = new Message(JidCreate.from("alice@" + server.server.getDomain()), "hello alice");
-        m.setType(Message.Type.chat);
-        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.chat");
-        JivePropertiesManager.addProperty(m, "message.prop.chattype", "single");
-        JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", "text");
-        JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
-        JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
-        bob.sendStanza(m);
+        bob.sendStanza(LoginHelper.chatMessage("alice@" + server.server.getDomain(), "text", "hello alice"));
 
         assertFalse(main.findViewById(R.id.aukey_online_img).isShown()); // no key bound yet
         main.findViewById(R.id.tab_mine_layout).performClick();
