@@ -75,7 +75,6 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 .putExtra("abkey_key", ((ABKey) row.findViewById(IdRes.device_name_txt).getTag()).getPath())));
         layout.addView(keyList);
         setContentView(layout);
-        refresh();
     }
 
     private void refresh() {
