@@ -19,7 +19,6 @@ import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Looper;
 import android.content.Intent;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -166,14 +164,8 @@ public class ChatActivityTest {
         accounts.bob.disconnect();
         SecureMode.on(); // the chat's tools send only in the key's security mode
         ChatActivity chat = openChatWithBob();
-        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
-        tapRow(chat.findViewById(app.im.R.id.ll_add_operation), 0, 0); // "send file" comes first
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         byte[] content = "minutes of the meeting".getBytes(StandardCharsets.UTF_8);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
-        Files.write(file.toPath(), content);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        File file = ChatFiles.pick(chat, "minutes.txt", content);
         assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@im.local").size() == 1
                 && "success".equals(MessageManager.getInstance().getMessagesWith("bob@im.local").get(0).getStatus())));
         ChatMessage sent = MessageManager.getInstance().getMessagesWith("bob@im.local").get(0);

@@ -1,5 +1,6 @@
 package ak.im.ui.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,16 +38,18 @@ final class ChatFiles {
         return chat;
     }
 
-    /** Picks a new file with the open chat's "send file" tool. */
-    static void pick(BaseChatActivity chat, String name, byte[] content) throws Exception {
+    /** Picks a new file with the open chat's "send file" tool, which asks the system for a file's content; the file picked. */
+    static File pick(BaseChatActivity chat, String name, byte[] content) throws Exception {
         chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
         RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
         RecyclerView.ViewHolder row = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
         tools.getAdapter().bindViewHolder(row, 0);
         row.itemView.performClick(); // "send file" comes first
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), content);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        return file;
     }
 }

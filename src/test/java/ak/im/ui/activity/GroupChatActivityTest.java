@@ -26,7 +26,6 @@ import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -153,17 +152,8 @@ public class GroupChatActivityTest {
         Intent open = createGroupWithBob();
         SecureMode.on();
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
-        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
-        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
-        RecyclerView.ViewHolder first = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
-        tools.getAdapter().bindViewHolder(first, 0); // "send file" comes first
-        first.itemView.performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         byte[] content = "agenda of the group".getBytes(StandardCharsets.UTF_8);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "agenda.txt");
-        Files.write(file.toPath(), content);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ChatFiles.pick(chat, "agenda.txt", content);
 
         Message got = nextToBob("message.prop.ctrl.msgtype", "file");
         assertNotNull(got);
@@ -221,16 +211,8 @@ public class GroupChatActivityTest {
         accounts.bob.disconnect(); // bob is away: the server keeps what the group gets for him
         ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText("hello bob");
         chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
-        chat.findViewById(app.im.R.id.chat_add_more_btn).performClick();
-        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
-        RecyclerView.ViewHolder first = tools.getAdapter().createViewHolder(tools, tools.getAdapter().getItemViewType(0));
-        tools.getAdapter().bindViewHolder(first, 0);
-        first.itemView.performClick();
-        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         byte[] content = "minutes".getBytes(StandardCharsets.UTF_8);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "minutes.txt");
-        Files.write(file.toPath(), content);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ChatFiles.pick(chat, "minutes.txt", content);
         String room = chat.getWith();
         assertTrue(AliceAndBob.waitFor(() -> server.server.getOfflineStanzas("bob").stream().anyMatch(x -> x.contains("minutes.txt"))));
         chat.finish();
