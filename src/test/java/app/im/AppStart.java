@@ -3,6 +3,7 @@ package app.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.utils.GardeRexUtils;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -13,84 +14,129 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.asim.protobuf.Garderex;
+import com.view.abkey.BleKeyLink;
+
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import imserver.ImServer;
 
 /**
- * The start: Robolectric, as the host, starts the stand-in IM server on 127.0.0.1 (accounts
- * alice and bob, password "secret"), points the app's server setting at it, creates the
- * application that the manifest names and starts its launcher activity. Optional steps
- * (-Dsteps="click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login") act on
- * the screen the way a user would, following each screen the app opens and running each service it
- * starts. At the end it prints the
- * texts the screen shows and writes a screenshot to target/start.png. Not part of the test run.
+ * The start: Robolectric, as the host, starts the stand-in IM server on 127.0.0.1 (accounts alice
+ * and bob, who are contacts, and carol, password "secret"; alice's phone is +86 13800000001),
+ * points the app's server setting at it, creates the application that the manifest names and
+ * starts its launcher activity. The server's settings come from -Dsettings="voip=true,workspace=true".
+ * Optional steps (-Dsteps="click:tvAgree;type:accountInput=alice;...") act on the screen the way a
+ * user would: only on a view that is shown, has a size and lies in the window, after scrolling it
+ * into the window. Between steps the run plays the phone: its clock moves on, it follows each screen
+ * that the app opens, hands a finished screen's result back to the screen that asked for it,
+ * resumes the screen below, runs each service that the app starts, and shows each SMS that the
+ * server's gateway sends. At the end it prints the texts the screen shows and writes a screenshot
+ * to target/start.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    /** A screen the app opened, with the request it was opened for (-1: none) and the screen that asked. */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int request;
+        final Activity caller;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int request, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.request = request;
+            this.caller = caller;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final Deque<Screen> screens = new ArrayDeque<>(); // the top first
     private Activity activity;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
+    private final ServerRule server = new ServerRule();
+    private final Map<String, XMPPTCPConnection> others = new HashMap<>();
+    private volatile String lastSms = "";
 
     @Test
-    public void start() throws Exception {
-        ImServer server = new ImServer("im.local");
-        server.addAccount("alice", "secret");
-        server.addAccount("bob", "secret");
-        server.start(0);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
-                .putString(AppConfigManager.KEY_SERVER_HOST, "127.0.0.1")
-                .putInt(AppConfigManager.KEY_XMPP_PORT, server.getPort())
-                .putInt(AppConfigManager.KEY_HTTP_PORT, server.files().getPort())
-                .putString(AppConfigManager.KEY_XMPP_DOMAIN, server.getDomain()).commit();
+    public void start() throws Throwable {
+        server.before();
+        ImServer im = server.server;
+        im.addAccount("carol", ServerRule.PASSWORD);
+        LoginHelper.makeFriends(server, "alice", "bob");
+        im.garderex().setPhone("alice", GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), "13800000001"));
+        im.sms().setReader((phone, text) -> {
+            System.out.println("SMS to " + phone + ": " + text);
+            lastSms = text;
+        });
+        applySettings(im, System.getProperty("settings", ""));
 
+        Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         String name = found.get(0).activityInfo.name;
         System.out.println("application: " + app.getClass().getName());
         System.out.println("launcher: " + name);
-        open(launcher.setClassName(app, name));
+        open(launcher.setClassName(app, name), -1);
+        settle();
 
-        for (String step : System.getProperty("steps", "").split(";")) {
-            if (step.isEmpty()) continue;
-            String[] kv = step.split(":", 2);
-            View view;
-            if (kv[0].equals("click")) {
-                view = find(kv[1]);
-                view.performClick();
-            } else if (kv[0].equals("type")) {
-                String[] idText = kv[1].split("=", 2);
-                ((TextView) find(idText[0])).setText(idText[1]);
-            } else {
-                throw new IllegalArgumentException("unknown step " + step);
+        try {
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (step.isEmpty()) continue;
+                if (activity == null) throw new IllegalStateException("step " + step + ": the app has closed");
+                act(step);
+                System.out.println("step: " + step);
+                settle();
             }
-            System.out.println("step: " + step);
-            settle();
+        } finally {
+            for (XMPPTCPConnection c : others.values()) c.disconnect();
+            server.after();
         }
-        server.stop();
 
+        if (activity == null) {
+            System.out.println("--- the app has closed ---");
+            return;
+        }
         System.out.println("--- " + activity.getClass().getName() + " ---");
         View root = activity.getWindow().getDecorView();
         printTexts(root);
@@ -99,33 +145,160 @@ public class AppStart {
         screenshot(root, overlay, new File("target/start.png"));
     }
 
-    @SuppressWarnings("unchecked")
-    private void open(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(type, intent).setup();
-        controller.windowFocusChanged(true);
-        activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        runStartedServices();
+    /**
+     * The server's settings ("key=value,key=value"; a piece without "=" continues the value before
+     * it, as in translate_languages=en:English,vi:Vietnamese). With channel or bot on, the server
+     * holds one channel with an article or one bot; with workspace on, one approval form.
+     */
+    private static void applySettings(ImServer im, String settings) {
+        String key = null;
+        Map<String, String> all = new HashMap<>();
+        for (String piece : settings.split(",")) {
+            if (piece.isEmpty()) continue;
+            int eq = piece.indexOf('=');
+            if (eq < 0 && key != null) {
+                all.put(key, all.get(key) + "," + piece);
+            } else {
+                key = piece.substring(0, eq);
+                all.put(key, piece.substring(eq + 1));
+            }
+        }
+        all.forEach((k, v) -> im.garderex().setSetting(k, v));
+        if ("true".equals(all.get("channel"))) {
+            im.garderex().addServiceAccount("channel", Garderex.ServiceAccountInfo.newBuilder()
+                    .setName("news").setNick("News").setId("c1").setDescription("Daily news").setIsPublic(true).build());
+            im.garderex().addArticle("news", "Rain tomorrow", "k1");
+        }
+        if ("true".equals(all.get("bot"))) {
+            im.garderex().addServiceAccount("bot", Garderex.ServiceAccountInfo.newBuilder()
+                    .setName("helper").setNick("Helper").setId("b1").setDescription("Answers questions").setIsPublic(true).build());
+        }
+        if ("true".equals(all.get("workspace"))) {
+            im.files().workflows().addDefinition("{\"id\":\"leave\",\"name\":\"Leave\",\"fields\":["
+                    + "{\"id\":\"reason\",\"name\":\"Reason\",\"type\":\"textarea\",\"required\":true},"
+                    + "{\"id\":\"approvers\",\"name\":\"Approvers\",\"type\":\"user\",\"required\":true,\"multiple\":true}]}");
+        }
     }
 
-    /** Lets the app's background work finish and follows the screen it opens, if any. */
+    /** One step, as the user (or, for "bob:...", bob on his own phone) takes it. */
+    private void act(String step) throws Exception {
+        String[] kv = step.split(":", 2);
+        String arg = kv.length > 1 ? kv[1] : "";
+        switch (kv[0]) {
+            case "click":
+                reach(find(arg), arg).performClick();
+                break;
+            case "type":
+                String[] idText = arg.split("=", 2);
+                TextView field = (TextView) reach(find(idText[0]), idText[0]);
+                field.requestFocus();
+                field.setText(idText[1].replace("{sms}", lastSms)); // what the phone's owner read in the last SMS
+                break;
+            case "tap":
+                tap(arg);
+                break;
+            case "back":
+                pressBack();
+                break;
+            case "key":
+                BleKeyLink.pressButton(); // the hardware key's button
+                break;
+            default:
+                if (kv.length > 1 && arg.startsWith("say=")) {
+                    say(kv[0], arg.substring(4));
+                } else if (kv.length > 1 && arg.equals("approve")) {
+                    approve(kv[0]);
+                } else {
+                    throw new IllegalArgumentException("unknown step " + step);
+                }
+        }
+    }
+
+    /** Opens the screen that the intent names on top of the others, as the phone does. */
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int request) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        if (intent.getComponent() == null) {
+            List<ResolveInfo> own = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (own.isEmpty() || !app.getPackageName().equals(own.get(0).activityInfo.packageName)) {
+                System.out.println("opens outside the app: " + intent);
+                return;
+            }
+            intent.setClassName(app, own.get(0).activityInfo.name);
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!screens.isEmpty()) close(screens.peek(), false);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && screens.stream().anyMatch(s -> s.activity().getClass() == type)) {
+            while (screens.peek().activity().getClass() != type) close(screens.peek(), false);
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) close(screens.peek(), false);
+        }
+        Screen top = screens.peek();
+        if (top != null && top.activity().getClass() == type && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            top.controller.pause().newIntent(intent).resume();
+            return;
+        }
+        if (top != null && !top.activity().isFinishing()) top.controller.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controller.windowFocusChanged(true);
+        if (top != null && !top.activity().isFinishing()) top.controller.windowFocusChanged(false).stop();
+        screens.push(new Screen(controller, intent, request, top == null ? null : top.activity()));
+        activity = controller.get();
+        System.out.println("screen: " + type.getName());
+    }
+
+    /**
+     * Takes a finished screen away. When it was on top, the screen below comes back: it gets the
+     * result it asked for (when resume) and is resumed.
+     */
+    private void close(Screen screen, boolean resume) {
+        boolean wasTop = screens.peek() == screen;
+        screens.remove(screen);
+        Activity done = screen.activity();
+        if (wasTop) screen.controller.pause();
+        Screen below = screens.peek();
+        if (wasTop && resume && below != null) {
+            below.controller.restart();
+            if (screen.request >= 0 && screen.caller == below.activity()) {
+                ShadowActivity finished = shadowOf(done);
+                shadowOf(below.activity()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            below.controller.resume().windowFocusChanged(true);
+        }
+        screen.controller.stop().destroy();
+        activity = screens.isEmpty() ? null : screens.peek().activity();
+        if (wasTop && activity != null) System.out.println("back to: " + activity.getClass().getName());
+    }
+
+    /** Lets the app's work run while the phone's clock moves on, and follows the screens it opens and closes. */
     private void settle() throws Exception {
         int quietSince = 0;
+        long last = System.nanoTime();
         for (int i = 0; i < 800; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             runStartedServices();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                open(next);
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null) {
+                shadowOf(activity).getNextStartedActivity(); // the same start, in the other record
+                open(next.intent, next.requestCode);
                 quietSince = i;
                 continue;
             }
+            for (Iterator<Screen> it = new ArrayList<>(screens).iterator(); it.hasNext(); ) {
+                Screen s = it.next();
+                if (s.activity().isFinishing()) {
+                    close(s, true);
+                    quietSince = i;
+                }
+            }
+            if (activity == null) return;
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean working = dialog instanceof ak.view.AKeyPGDialog && dialog.isShowing(); // a step in progress
-            if (i - quietSince > 20 && !working && (dialog == null || dialog.isShowing())) return;
-            Thread.sleep(25);
+            if (i - quietSince > 40 && !working) return;
         }
     }
 
@@ -144,21 +317,96 @@ public class AppStart {
         }
     }
 
+    /** The back key: it goes to the dialog or popup on top, else to the screen. */
+    private void pressBack() {
+        View overlay = overlay();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            Dialog dialog = shownDialog();
+            if (dialog != null) {
+                dialog.dispatchKeyEvent(key);
+            } else if (overlay != null) {
+                overlay.getRootView().dispatchKeyEvent(key);
+            } else {
+                activity.dispatchKeyEvent(key);
+            }
+        }
+        if (overlay == null && shadowOf(activity).isTaskMovedToBack()) System.out.println("the app went to the background");
+    }
+
+    /** Taps the shown text: the row of a list that holds it, or else the nearest view that takes a tap. */
+    private void tap(String text) {
+        View target = findText(overlay() != null ? overlay() : activity.getWindow().getDecorView(), text);
+        if (target == null) throw new IllegalStateException("step tap:" + text + ": no such text is shown on " + screenName());
+        reach(target, "\"" + text + "\"");
+        for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalStateException("step tap:" + text + ": nothing on " + screenName() + " takes a tap there");
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null && found.getWidth() > 0 && found.getHeight() > 0) return found;
+        }
+        return null;
+    }
+
+    /**
+     * The view, once a finger can reach it: scrolled into the window where a scrolling parent holds
+     * it, then shown, of some size, in the window and not behind a dialog; else the run fails and says why.
+     */
+    private View reach(View view, String name) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        View overlay = overlay();
+        String why = !view.isShown() ? "is not shown"
+                : view.getWidth() == 0 || view.getHeight() == 0 ? "has no size"
+                : !view.getGlobalVisibleRect(new Rect()) ? "lies outside the window"
+                : overlay != null && shownDialog() != null && view.getRootView() != overlay.getRootView() ? "lies behind a dialog"
+                : null;
+        if (why != null) throw new IllegalStateException("view " + name + " " + why + " on " + screenName() + ": a user can't reach it");
+        return view;
+    }
+
     private View find(String idName) {
         Context app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         View overlay = overlay();
         View v = overlay != null ? overlay.findViewById(id) : null;
         if (v == null) v = activity.findViewById(id);
-        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
+        if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + screenName());
         return v;
+    }
+
+    private String screenName() {
+        return activity.getClass().getSimpleName();
+    }
+
+    /** The showing dialog of the screen on top, if any. */
+    private Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        return ownerOf(dialog) != null && ownerOf(dialog) != activity ? null : dialog; // not another screen's
     }
 
     /** The showing dialog's or popup's content, if any. */
     private View overlay() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && ownerOf(dialog) != null && ownerOf(dialog) != activity) dialog = null; // another screen's
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        Dialog dialog = shownDialog();
+        if (dialog != null) return dialog.getWindow().getDecorView();
         try {
             for (Class<?> c = activity.getClass(); c != null; c = c.getSuperclass()) {
                 for (Field f : c.getDeclaredFields()) {
@@ -184,6 +432,38 @@ public class AppStart {
         return c instanceof Activity ? (Activity) c : dialog.getOwnerActivity();
     }
 
+    /** The account, on a phone of its own, sends the text to the account signed in here (alice before a login), as its app sends it. */
+    private void say(String account, String text) throws Exception {
+        XMPPTCPConnection c = others.get(account);
+        if (c == null) others.put(account, c = LoginHelper.connect(server, account));
+        String me = AppConfigManager.getInstance().getUsername();
+        String to = (me == null || me.isEmpty() ? "alice" : me) + "@" + server.server.getDomain();
+        c.sendStanza(LoginHelper.chatMessage(to, "text", text));
+    }
+
+    /** The account, on a phone of its own, accepts the approval that waits for it, as its app does. */
+    private void approve(String account) throws Exception {
+        String list = http(account, "GET", "/app/workflow/list?type=processing", null);
+        com.alibaba.fastjson.JSONArray waiting = com.alibaba.fastjson.JSON.parseObject(list).getJSONArray("workflowlist");
+        if (waiting == null || waiting.isEmpty()) throw new IllegalStateException("no approval waits for " + account);
+        String id = waiting.getJSONObject(0).getString("workflowid");
+        System.out.println(account + " accepts " + id + ": " + http(account, "POST", "/app/workflow/operate", "workflowid=" + id + "&operate=accept"));
+    }
+
+    private String http(String account, String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.server.files().getPort() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("username", account);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     private static void screenshot(View root, View overlay, File out) throws Exception {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
@@ -206,8 +486,9 @@ public class AppStart {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
+    /** Prints the texts in the window (not those scrolled or paged out of it). */
     private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect()))) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) System.out.println(text);
