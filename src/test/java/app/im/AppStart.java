@@ -91,15 +91,20 @@ public class AppStart {
     }
 
     private final Deque<Screen> screens = new ArrayDeque<>(); // the top first
-    private Activity activity;
+    Activity activity;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
-    private final ServerRule server = new ServerRule();
+    final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private volatile String lastSms = "";
 
     @Test
     public void start() throws Throwable {
+        run(System.getProperty("settings", ""), System.getProperty("steps", ""));
+    }
+
+    /** Starts the server with the settings and the app, and takes the steps; the screen on top is left in activity. */
+    void run(String settings, String steps) throws Throwable {
         server.before();
         ImServer im = server.server;
         im.addAccount("carol", ServerRule.PASSWORD);
@@ -109,7 +114,7 @@ public class AppStart {
             System.out.println("SMS to " + phone + ": " + text);
             lastSms = text;
         });
-        applySettings(im, System.getProperty("settings", ""));
+        applySettings(im, settings);
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -121,7 +126,7 @@ public class AppStart {
         settle();
 
         try {
-            for (String step : System.getProperty("steps", "").split(";")) {
+            for (String step : steps.split(";")) {
                 if (step.isEmpty()) continue;
                 if (activity == null) throw new IllegalStateException("step " + step + ": the app has closed");
                 act(step);
