@@ -1,12 +1,15 @@
 package ak.im.module;
 
+import app.util.TimeRangeFormatter;
+
 /**
  * The night lock: its type, time range and time zone.
  */
 public class NightLockData {
     private int type;
-    private String time;
-    private String tz;
+    private String time = "";
+    /** Milliseconds from GMT, as TimeRangeFormatter reads it: this device's where none is given. */
+    private String tz = TimeRangeFormatter.INSTANCE.getTimeZoneOffset();
 
     public int getType() {
         return type;

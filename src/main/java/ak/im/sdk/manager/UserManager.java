@@ -1036,7 +1036,7 @@ public class UserManager {
             NightLockData d = new NightLockData();
             d.setType(enable ? 1 : Garderex.UserNightLockType.UNL_OFF.getNumber());
             d.setTime(enable ? timeRange : "");
-            d.setTz(java.util.TimeZone.getDefault().getID());
+            d.setTz(app.util.TimeRangeFormatter.INSTANCE.getTimeZoneOffset());
             Map<String, String> m = new HashMap<>();
             m.put("night_lock", JSON.toJSONString(d));
             Garderex.SdkOpResponse r = setPrivate(m, TextUtils.isEmpty(token) ? null : token);

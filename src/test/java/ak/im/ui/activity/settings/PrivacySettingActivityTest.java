@@ -12,9 +12,12 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.view.AKSwitchBtn;
 import app.im.IdRes2;
 import app.im.ServerRule;
+import app.im.Taps;
 
 import android.content.Intent;
 import android.os.Looper;
+
+import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +55,19 @@ public class PrivacySettingActivityTest {
     private static String onServer(String key) {
         assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
         return UserManager.getInstance().getPrivateSetting(key);
+    }
+
+    /** Settings -> Privacy -> sleep lock opens the sleep time, off while the server keeps none. */
+    @Test
+    public void theSleepLockRowOpensTheSleepTime() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Taps.on(settings.findViewById(app.im.R.id.settings_privacy));
+        PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        Taps.on(privacy.findViewById(IdRes2.btn_user_work_lock));
+        SwitchButton lock = privacy.findViewById(app.im.R.id.btn_time);
+        assertTrue(lock.isShown());
+        assertFalse(lock.isChecked());
     }
 
     @Test
