@@ -1,5 +1,8 @@
 package im.ui.view;
 
+import ak.im.module.Group;
+import ak.im.module.User;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,12 +33,16 @@ public class SelectedUserAdapter extends BaseAdapter {
         this.mTargets = targets == null ? new ArrayList<>() : (List<Object>) targets;
     }
 
-    /** The JIDs of the chosen targets that are given as JIDs. */
+    /** The JIDs of the chosen targets: users, groups (their room JIDs) and those given as JIDs. */
     public ArrayList<String> getSelectedJids() {
         ArrayList<String> jids = new ArrayList<>();
         for (Object target : mTargets) {
             if (target instanceof String) {
                 jids.add((String) target);
+            } else if (target instanceof User) {
+                jids.add(((User) target).getJID());
+            } else if (target instanceof Group) {
+                jids.add(((Group) target).getName());
             }
         }
         return jids;

@@ -6,19 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.module.User;
 import ak.im.sdk.manager.MessageManager;
+import ak.im.sdk.manager.UserManager;
 import app.im.IdRes2;
+import app.im.LoginHelper;
 import app.im.NewMediaRecordActivity;
 import app.im.R;
 import app.im.SecureMode;
 import app.im.ServerRule;
 import app.im.SignedIn;
+import app.im.Taps;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -53,6 +58,7 @@ public class NewBroadcastActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        LoginHelper.makeFriends(server, "alice", "bob");
         SignedIn.as("alice");
         bob = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(server.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
@@ -90,6 +96,36 @@ public class NewBroadcastActivityTest {
         assertNotNull(received);
         assertEquals("meeting at ten", received.getBody());
         assertEquals("text", MessageManager.getStringProperty(received, "message.prop.im.msgtype"));
+    }
+
+    /** Me -> Broadcast messages -> new: the contact picked there is the broadcast's recipient. */
+    @Test
+    public void aBroadcastReachesTheContactPickedForIt() throws Exception {
+        assertEquals(0, UserManager.getInstance().syncContactsFromRoster()); // as the login syncs them
+        BlockingQueue<Message> toBob = new ArrayBlockingQueue<>(4);
+        bob.addAsyncStanzaListener(s -> toBob.offer((Message) s), StanzaTypeFilter.MESSAGE);
+        SecureMode.on();
+        // as the Me page opens it
+        BroadcastMessageActivity broadcasts = Robolectric.buildActivity(BroadcastMessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BroadcastMessageActivity.class)).setup().get();
+        Taps.on(broadcasts.findViewById(R.id.btn_new_broadcast));
+        ShadowActivity.IntentForResult pick = shadowOf(broadcasts).getNextStartedActivityForResult();
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick.intent).setup().get();
+        ListView users = picker.findViewById(R.id.contacts_list);
+        int bobRow = -1;
+        for (int i = 0; i < users.getAdapter().getCount(); i++) {
+            if (users.getAdapter().getItem(i) instanceof User && "bob".equals(((User) users.getAdapter().getItem(i)).getName())) bobRow = i;
+        }
+        // picked as the list binds the row: the picker's layout gives its list no height yet
+        users.performItemClick(users.getAdapter().getView(bobRow, null, users), bobRow, 0);
+        Taps.on(picker.findViewById(R.id.confirm_btn));
+        shadowOf(broadcasts).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, shadowOf(broadcasts).getNextStartedActivity()).setup().get();
+        assertEquals("bob", ((TextView) activity.findViewById(R.id.tv_broadcast_targets_content)).getText().toString());
+        // typed and sent as the other broadcast tests do: the input line's layout gives them no size yet
+        ((EditText) activity.findViewById(IdRes2.chat_content)).setText("lunch at noon");
+        activity.findViewById(IdRes2.chat_normal_sendbtn).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(m -> "lunch at noon".equals(m.getBody()))));
     }
 
     @Test
