@@ -530,6 +530,7 @@ public final class StringRes2 {
     public static final int recover_account = R.string.recover_account;
     public static final int recovery_transform_hint = R.string.recovery_transform_hint;
     public static final int ref_get_red_packet = R.string.ref_get_red_packet;
+    public static final int red_packet = R.string.red_packet;
     public static final int region = R.string.region;
     public static final int remark = R.string.remark;
     public static final int remarknickname_invalid = R.string.remarknickname_invalid;

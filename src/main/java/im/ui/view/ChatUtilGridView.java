@@ -133,6 +133,7 @@ public class ChatUtilGridView extends RecyclerView{
             opItems.put(zmNewReportKey, new OpItem(DrawableRes2.ic_zm_chat_new_report, StringRes2.zm_new_report, zmNewReportKey));
             opItems.put(zmLogKey, new OpItem(DrawableRes2.ic_zm_chat_log, StringRes2.zm_log, zmLogKey));
             opItems.put(groupSignKey, new OpItem(DrawableRes2.sign_icon, StringRes2.group_sign, groupSignKey));
+            opItems.put(115, new OpItem(DrawableRes2.ic_default_red_packet_thumb, StringRes2.red_packet, 115));
         }
 
         // chatAllowed must be set before setupAdapter, because the adapter constructor runs
@@ -233,11 +234,14 @@ public class ChatUtilGridView extends RecyclerView{
          */
         private void initOps(){
             // Starts from a fresh map, so earlier items are dropped. Send file is seeded only when
-            // chat is allowed.
+            // chat is allowed, the red packet only in chats that allow it.
             ops = new SparseArray(8);
             if (chatAllowed) {
                 //默认都会显示发送文件的图标
                 ops.put(sendFileKey, opItems.get(sendFileKey));
+            }
+            if (chatAllowRedPacket) {
+                ops.put(115, opItems.get(115));
             }
             refreshVisibleOps();
         }

@@ -15,6 +15,8 @@ import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.User;
+import ak.im.modules.redpacket.WealedgerSettingPWDActivity;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.FileUtil;
@@ -23,6 +25,7 @@ import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.SecureMode;
 import app.im.ServerRule;
+import app.im.Taps;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -112,6 +115,27 @@ public class GroupChatActivityTest {
         assertNotNull(group);
         assertTrue(group.isMember("bob"));
         assertEquals("alice", group.getmOwner().getName());
+    }
+
+    /** With the server's red packets on, the group chat's add panel offers one, which asks for the wallet password first. */
+    @Test
+    public void theAddPanelOffersARedPacketInTheGroupChat() throws Exception {
+        server.server.garderex().setSetting("red_packet", "true");
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
+        Intent open = createGroupWithBob();
+        SecureMode.on();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        Taps.on(chat.findViewById(app.im.R.id.chat_add_more_btn));
+        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
+        View redPacket = null;
+        for (int i = 0; i < tools.getChildCount(); i++) {
+            TextView label = tools.getChildAt(i).findViewById(app.im.R.id.tv_chat_op);
+            if (chat.getString(app.im.R.string.red_packet).equals(label.getText().toString())) redPacket = tools.getChildAt(i);
+        }
+        assertNotNull(redPacket);
+        Taps.on(redPacket);
+        Taps.on(ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive));
+        assertEquals(WealedgerSettingPWDActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The next message bob gets that is of the kind; null when none comes. */
