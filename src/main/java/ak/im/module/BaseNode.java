@@ -10,6 +10,14 @@ public class BaseNode {
     private int icon = -1;
     private int allChildCount;
 
+    /** A department (obj null) with the count of its members, or a user (obj the User). */
+    public BaseNode(String id, String name, int allChildCount, Object obj) {
+        this.id = id;
+        this.name = name;
+        this.allChildCount = allChildCount;
+        this.mObj = obj;
+    }
+
     public String getId() {
         return id;
     }

@@ -23,8 +23,7 @@ public final class OrgDepartmentManger {
 
     /** Organisation names are hidden when the account has no organisation tree. */
     public static boolean hideOrg() {
-        List<OrgNode> nodes = UserManager.getInstance().getAllOrgList();
-        return nodes == null || nodes.isEmpty();
+        return EnterpriseManager.getInstance().getOrganizationSize() == 0;
     }
 
     /** The name of the user's department, or "" when the user is listed in none. */

@@ -129,6 +129,7 @@ public class EnterpriseManager {
         for (OrganizationBean o : db.queryForList(EnterpriseManager::mapRow, "SELECT * FROM im_organization", null)) {
             if (o != null && o.mId != null) organizations.put(o.mId, o);
         }
+        UserManager.getInstance().refreshOrgList();
     }
 
     /** Keeps the departments (replacing all of them when replace). */
@@ -150,6 +151,7 @@ public class EnterpriseManager {
                 db.replace(TABLE, v);
             }
         }
+        UserManager.getInstance().refreshOrgList();
     }
 
     public int getOrganizationSize() {

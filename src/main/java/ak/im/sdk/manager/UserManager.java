@@ -183,6 +183,7 @@ public class UserManager {
         for (User u : db.queryForList(UserManager::mapRow, "SELECT * FROM im_user WHERE relation=?", new String[]{"friend"})) {
             contacters.put(u.getName(), u);
         }
+        refreshOrgList();
     }
 
     /** Loads the stored strangers. */
@@ -537,6 +538,7 @@ public class UserManager {
             @Override
             public void entriesDeleted(Collection<Jid> addresses) {
                 for (Jid j : addresses) removeContact(nameOf(j.toString()));
+                refreshOrgList();
                 EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
                 sendContactsChanged();
             }
@@ -592,6 +594,7 @@ public class UserManager {
         if (!unknown.isEmpty()) {
             for (User u : queryUsers(unknown)) addOneUserIntoContacters(u);
         }
+        refreshOrgList();
         EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
         sendContactsChanged();
         return 0;
@@ -1211,17 +1214,35 @@ public class UserManager {
 
     // ---------------------------------------------------------------- organisation
 
+    /** A copy of the organisation list, which the lists show while it changes. */
     public ArrayList<OrgNode> getAllOrgList() {
-        return orgNodes;
+        synchronized (orgNodes) {
+            return new ArrayList<>(orgNodes);
+        }
     }
 
     public void setAllOrgList(List<OrgNode> nodes) {
-        orgNodes.clear();
-        if (nodes != null) orgNodes.addAll(nodes);
+        synchronized (orgNodes) {
+            orgNodes.clear();
+            if (nodes != null) orgNodes.addAll(nodes);
+        }
+    }
+
+    /**
+     * Fills the organisation list from the server's top departments kept here and the contacts,
+     * each of these a node that holds its User.
+     */
+    public void refreshOrgList() {
+        List<OrgNode> nodes = new ArrayList<>();
+        for (ak.im.module.OrganizationBean o : EnterpriseManager.getInstance().queryOrganizationFromLocal(null).blockingFirst()) {
+            nodes.add(new OrgNode(o.mId, o.mDepartment, o.mCount, null));
+        }
+        for (User u : getFriendListExceptAKAssistantAndFeedBack()) nodes.add(new OrgNode(u.getJID(), u.getName(), 0, u));
+        setAllOrgList(nodes);
     }
 
     public OrgNode getOrgNode(String id) {
-        for (OrgNode n : orgNodes) {
+        for (OrgNode n : getAllOrgList()) {
             if (n.getId() != null && n.getId().equals(id)) return n;
         }
         return null;

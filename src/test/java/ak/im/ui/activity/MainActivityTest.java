@@ -11,6 +11,7 @@ import ak.im.sdk.manager.UserManager;
 import app.im.LoginHelper;
 import app.im.R;
 import app.im.ServerRule;
+import app.im.Taps;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -121,6 +122,30 @@ public class MainActivityTest {
         // Its last section, the contacts, counts bob.
         View contacts = list.getExpandableListAdapter().getGroupView(2, false, null, list);
         assertTrue(text(contacts, R.id.text).startsWith(main.getString(R.string.contacts_linkman) + " (1"));
+    }
+
+    /** The contacts section lists each contact as a row of its own; tapping bob's opens his profile. */
+    @Test
+    public void theContactsSectionListsBobAndOpensHisProfile() throws Exception {
+        Taps.on(main.findViewById(R.id.tab_contacts_layout));
+        ExpandableListView list = main.getContactFragment().getView().findViewById(R.id.contacts_list);
+        assertTrue(AliceAndBob.waitFor(() -> list.getExpandableListAdapter() != null));
+        int section = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
+        Taps.row(list, section);
+        assertTrue(list.isGroupExpanded(2));
+        list.setSelection(section + 1);
+        Taps.frame();
+        ListView contacts = (ListView) list.getChildAt(section + 1 - list.getFirstVisiblePosition());
+        int bob = -1;
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            Object user = ((ak.im.module.BaseNode) contacts.getAdapter().getItem(i)).mObj;
+            if (user instanceof User && "bob".equals(((User) user).getName())) bob = i;
+        }
+        assertTrue(bob >= 0);
+        Taps.row(contacts, bob);
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("bob@" + server.server.getDomain(), profile.getStringExtra("aim_user"));
     }
 
     @Test
