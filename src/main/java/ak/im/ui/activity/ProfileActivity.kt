@@ -51,6 +51,7 @@ import app.event.PropertyChangedEvent
 import app.event.ToastEvents
 import event.UpdateUserInfoEvent
 import event.UpdateUserInfoResultEvent
+import events.MineRefreshEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
@@ -900,6 +901,8 @@ class ProfileActivity : SlideBaseActivity() {
             UserManager.getInstance().userMe = user
             SyncManager.getSingleton().updateSyncInfo("my_public_info", user.versionCode)
             refreshUserInfo()
+            // the Me page shows the new nickname, signature and avatar too
+            EventBusUtils.sendEvent(MineRefreshEvent())
         } else {
             if (type == 1) {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.update_avatar_fail)))

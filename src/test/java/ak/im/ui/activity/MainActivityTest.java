@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -146,6 +148,24 @@ public class MainActivityTest {
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("bob@" + server.server.getDomain(), profile.getStringExtra("aim_user"));
+    }
+
+    /** A nickname changed on the profile that the Me page opens shows on the Me page. */
+    @Test
+    public void aNicknameChangedOnTheProfileShowsOnTheMePage() throws Exception {
+        Taps.on(main.findViewById(R.id.tab_mine_layout));
+        View mine = main.getMineFragment().getView();
+        Taps.on(mine.findViewById(R.id.iv_modify));
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Taps.on(profile.findViewById(R.id.tv_nickname));
+        ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
+        ModifyUserInfoActivity edit = Robolectric.buildActivity(ModifyUserInfoActivity.class, started.intent).setup().get();
+        ((EditText) edit.findViewById(R.id.edit_btn)).setText("Alice Liddell");
+        Taps.on(edit.findViewById(R.id.confirm_btn));
+        assertTrue(AliceAndBob.waitFor(edit::isFinishing));
+        shadowOf(profile).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        assertTrue(AliceAndBob.waitFor(() -> "Alice Liddell".equals(server.server.garderex().publicField("alice", UserManager.FIELD_NICKNAME))));
+        assertTrue(AliceAndBob.waitFor(() -> "Alice Liddell".equals(text(mine, R.id.tv_my_nick))));
     }
 
     @Test
