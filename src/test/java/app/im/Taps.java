@@ -26,10 +26,15 @@ public final class Taps {
         frame();
         v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         frame();
-        assertTrue(v + " can't be tapped", v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
-                && v.getGlobalVisibleRect(new Rect()));
+        assertReachable(v);
         v.performClick();
         frame();
+    }
+
+    /** The view is shown, has a size and lies in the window. */
+    public static void assertReachable(View v) {
+        assertTrue(v + " can't be reached", v.isShown() && v.getWidth() > 0 && v.getHeight() > 0
+                && v.getGlobalVisibleRect(new Rect()));
     }
 
     /** Scrolls the list to the row at the position, as a user would, and taps it. */

@@ -66,7 +66,8 @@ public class PrivacySettingActivityTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         Taps.on(privacy.findViewById(IdRes2.btn_user_work_lock));
         SwitchButton lock = privacy.findViewById(app.im.R.id.btn_time);
-        assertTrue(lock.isShown());
+        Taps.frame();
+        Taps.assertReachable(lock);
         assertFalse(lock.isChecked());
     }
 
