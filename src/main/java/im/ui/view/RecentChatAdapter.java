@@ -1,6 +1,9 @@
 package im.ui.view;
 
 import ak.im.module.ChatHisBean;
+import ak.im.module.Group;
+import ak.im.sdk.manager.GroupManager;
+import display.DisplayNameUtil;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -85,7 +88,9 @@ public class RecentChatAdapter extends BaseAdapter {
         ChatHisBean chat = getItem(position);
         TextView name = convertView.findViewById(app.im.R.id.views_recent_name);
         CheckBox check = convertView.findViewById(app.im.R.id.views_recent_check);
-        name.setText(chat.getWith());
+        // As the chat's title names it: a group by its name, a person by their display name.
+        Group group = "group".equals(chat.getChatType()) ? GroupManager.getInstance().getGroupBySimpleName(chat.getWith()) : null;
+        name.setText(group != null ? group.getNickName() : "single".equals(chat.getChatType()) ? DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(chat.getWith()) : chat.getWith());
         check.setVisibility(singleChoose ? View.GONE : View.VISIBLE);
         check.setChecked(selected.contains(chat));
         return convertView;

@@ -282,6 +282,33 @@ public class GroupChatActivityTest {
         return chat.findViewById(app.im.R.id.chat_message_list);
     }
 
+    /** Bob's chats list names the group by its name, as the group chat's title does, not by its address. */
+    @Test
+    public void theChatsListNamesTheGroupByItsName() throws Exception {
+        String room = createGroupWithBob().getStringExtra("aim_group");
+        accounts.logOut();
+        XMPPTCPConnection alice = null;
+        try {
+            EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("bob")).setup().get();
+            assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null));
+            alice = LoginHelper.connect(server, "alice");
+            Message text = new Message(JidCreate.entityBareFrom(room), Message.Type.groupchat);
+            text.setBody("hello");
+            MessageManager.addProperty(text, "message.prop.type", "message.prop.type.chat");
+            alice.sendStanza(text);
+            ListView sessions = main.getSessionFragment().getView().findViewById(app.im.R.id.session_list);
+            assertTrue(AliceAndBob.waitFor(() -> sessions.getAdapter().getCount() == 1));
+            String name = GroupManager.getInstance().getGroupBySimpleName(room).getNickName();
+            assertFalse(name.isEmpty());
+            View row = sessions.getAdapter().getView(0, null, sessions);
+            assertEquals(name, ((TextView) row.findViewById(app.im.R.id.views_recent_name)).getText().toString());
+        } finally {
+            if (alice != null) alice.disconnect();
+            LoginHelper.logOut();
+        }
+    }
+
     /** With the group open on bob's side, a text alice writes there shows at once. */
     @Test
     public void aTextWrittenWhileTheOtherMemberHasTheGroupOpenShowsThere() throws Exception {
