@@ -282,6 +282,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 case "call":
                 case "video_call":
                 case "voice_call":
+                case "ak_call":
                     h.text.setText(app.im.R.string.views_chat_call);
                     tap = mCallClickListener;
                     break;

@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.MessageManager;
 import ak.im.service.AKCoreService;
+import ak.im.ui.activity.ChatActivity;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.R;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -52,6 +57,7 @@ public class CallActivityTest {
 
     @After
     public void tearDown() {
+        SecureMode.off();
         VoIpManager.getInstance().setCurrentCall(null);
         accounts.logOut();
         service.destroy();
@@ -121,6 +127,17 @@ public class CallActivityTest {
         // the call's record is left in the chat with bob
         assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@" + server.server.getDomain())
                 .stream().anyMatch(m -> "ak_call".equals(m.getType()) && AKCallInfo.ACCEPTED.equals(m.getCallInfo().getCallStatus()))));
+        // and shows there as a call (a person's chat lists its messages in the secure mode)
+        SecureMode.on();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        GardeRexUtils.startChatActivity(caller, "bob@" + server.server.getDomain(), null, "single", null);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        RecyclerView list = chat.findViewById(R.id.chat_message_list);
+        assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        int last = list.getAdapter().getItemCount() - 1;
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(last));
+        list.getAdapter().bindViewHolder(row, last);
+        assertEquals(chat.getString(R.string.views_chat_call), ((TextView) row.itemView.findViewById(R.id.views_chat_text)).getText().toString());
     }
 
     @Test
