@@ -1,8 +1,12 @@
 package ak.im.ui.activity;
 
+import ak.im.module.ApprovalListBean;
 import ak.im.module.ChatMessage;
 import ak.im.module.IMMessage;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.ApprovalNotificationManger;
+import ak.im.utils.GardeRexUtils;
+import api.ApiClient;
 import im.ui.view.ApprovalDetailsAdapter;
 
 import android.os.Bundle;
@@ -22,9 +26,9 @@ import rx.RxObserver;
 import java.util.List;
 
 /**
- * One approval, from the newest stored notice of the workflow in "workflowidBundleKey": its
- * fields as the notice carries them. "EXTRA_APPROVAL_TYPE" says how the user stands to it
- * ("processing", "created" or "cced").
+ * One approval, from the newest stored notice of the workflow in "workflowidBundleKey", else (for
+ * its author) from the server's list of those the user started: its fields as they are carried.
+ * "EXTRA_APPROVAL_TYPE" says how the user stands to it ("processing", "created" or "cced").
  */
 public class ApprovalDetailsActivity extends SwipeBackActivity {
     private String workflowId;
@@ -41,12 +45,13 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(0, Integer.MAX_VALUE)
                 .map(this::findNotice)
+                .map(found -> found[0] != null ? found : findStarted())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loader = new RxObserver<Object[]>() {
                     @Override
                     public void onNext(Object[] found) {
-                        show(list, (IMMessage.ApprovalNoticeInfo<?>) found[0]);
+                        show(list, found);
                     }
                 });
     }
@@ -57,20 +62,31 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
         super.onDestroy();
     }
 
-    /** The info of the newest notice of the workflow, in a one-element array (null inside when none). */
+    /** The data and the form (definition id) of the newest notice of the workflow; the data is null when none. */
     private Object[] findNotice(List<ChatMessage> notices) {
         for (ChatMessage m : notices) {
             IMMessage.ApprovalNoticeInfo<Object> info = m.getApprovalNoticeInfo();
             if (info != null && workflowId != null && workflowId.equals(info.getWorkflowid())) {
-                return new Object[]{info};
+                return new Object[]{info.getData(), info.getWorkflowdefineid()};
             }
         }
         return new Object[]{null};
     }
 
-    private void show(RecyclerView list, IMMessage.ApprovalNoticeInfo<?> info) {
+    /** The same from the author's "started by me" list: the author has no notice until a decision. */
+    private Object[] findStarted() {
+        String baseURL = AppConfigManager.getInstance().getBaseURL();
+        List<ApprovalListBean.WorkflowlistBean> started = new ApiClient(baseURL, true, GardeRexUtils.isNeedVerifyCertificate(baseURL))
+                .getAKAPI().queryWorkflowList("created", 0, Integer.MAX_VALUE).blockingFirst().getWorkflowlist();
+        if (started != null) for (ApprovalListBean.WorkflowlistBean<?> item : started) {
+            if (item.getWorkflowid().equals(workflowId)) return new Object[]{item.getData(), item.getWorkflowdefineid()};
+        }
+        return new Object[]{null};
+    }
+
+    private void show(RecyclerView list, Object[] found) {
         TextView hint = findViewById(app.im.R.id.approval_details_hint);
-        if (info == null || !(info.getData() instanceof LinkedTreeMap)) {
+        if (!(found[0] instanceof LinkedTreeMap)) {
             hint.setText(app.im.R.string.approval_details_missing);
             return;
         }
@@ -78,6 +94,6 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
         if (approvalType != null) {
             ((TextView) findViewById(app.im.R.id.approval_details_title)).append(" (" + approvalType + ")");
         }
-        list.setAdapter(new ApprovalDetailsAdapter(this, (LinkedTreeMap) info.getData(), workflowId));
+        list.setAdapter(new ApprovalDetailsAdapter(this, (LinkedTreeMap) found[0], (String) found[1]));
     }
 }

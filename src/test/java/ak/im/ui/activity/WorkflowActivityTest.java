@@ -121,5 +121,15 @@ public class WorkflowActivityTest {
         assertEquals("A cold", data.get("reason"));
         assertEquals("[bob]", String.valueOf(data.get("approvers")));
         assertEquals("processing", server.server.files().workflows().statusOf(started.getWorkflowid()));
+
+        // the details that open show her the approval she started, before anyone decides on it
+        ApprovalDetailsActivity shown = Robolectric.buildActivity(ApprovalDetailsActivity.class, details).setup().get();
+        RecyclerView rows = shown.findViewById(app.im.R.id.approval_details_list);
+        assertTrue(waitFor(() -> rows.getAdapter() != null));
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 1920);
+        assertEquals(2, rows.getChildCount()); // the kind and the reason; the approvers, a user field, get no row
+        assertEquals("Sick", ((TextView) rows.getChildAt(0).findViewById(app.im.R.id.tv_approval_value)).getText().toString());
+        assertEquals("A cold", ((TextView) rows.getChildAt(1).findViewById(app.im.R.id.tv_approval_value)).getText().toString());
     }
 }
