@@ -24,8 +24,9 @@ import javax.net.ssl.SSLContext;
 /**
  * The discovery service over HTTPS on 127.0.0.1: GET /discovery?serverId=ID answers the nodes of a
  * server id registered here (the box's id: its node on the box network, and its master account),
- * GET /app/get_server_https (header X-AK-Server-ID) the server's addresses. Its certificate is
- * made at start by the JDK's keytool; trustStore() holds it for clients.
+ * GET /app/get_server_https (header X-AK-Server-ID) the server's addresses and the settings read
+ * before a login. Its certificate is made at start by the JDK's keytool; trustStore() holds it for
+ * clients.
  */
 public final class DiscoveryService {
     private static final String PASS = "imserver";
@@ -117,7 +118,12 @@ public final class DiscoveryService {
         }
         answer(ex, 200, "{\"enterpriseId\":\"" + id + "\",\"enterpriseName\":\"" + id + "\",\"appSrvHost\":\"127.0.0.1\","
                 + "\"appSrvPort\":" + server.files().getPort() + ",\"xmppDomain\":\"" + server.getDomain()
-                + "\",\"xmppIP\":\"127.0.0.1\",\"xmppPort\":" + server.getPort() + ",\"effective\":true}");
+                + "\",\"xmppIP\":\"127.0.0.1\",\"xmppPort\":" + server.getPort() + ",\"effective\":true,\"settings\":" + settings() + "}");
+    }
+
+    /** The server's settings that a phone reads before it logs in: whether it takes sign-ups. */
+    private String settings() {
+        return "{\"register_user\":\"" + server.garderex().getSetting("register_user") + "\"}";
     }
 
     private static void answer(HttpExchange ex, int code, String json) throws IOException {

@@ -230,6 +230,13 @@ public class Server {
         this.scan = scan;
     }
 
+    /** The server's settings that a phone reads before a login (such as "register_user"). */
+    private java.util.Map<String, String> settings = new java.util.HashMap<>();
+
+    public java.util.Map<String, String> getSettings() {
+        return settings;
+    }
+
     /** The address of the discovery service asked last. */
     private static volatile String tmpDiscoverUrl;
 

@@ -121,6 +121,7 @@ public class ChooseEnterprisePresenterImpl implements ChooseEnterprisePresenter 
         }
         Log.i(TAG, "server chosen " + server.getEnterpriseId() + (byUser ? " by the user" : ""));
         AppConfigManager.getInstance().setAndSaveServerInfo(server);
+        AppConfigManager.getInstance().setServerSettings(server.getSettings());
         EnterpriseInfo info = EnterpriseManager.getInstance().parseEnterpriseInfo(server);
         EnterpriseManager.getInstance().chooseEnterprise(info);
         EventBusUtils.sendEvent(new EnterpriseChooseEvent());

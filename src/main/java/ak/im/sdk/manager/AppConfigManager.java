@@ -393,6 +393,13 @@ public class AppConfigManager {
         }
     }
 
+    /** The settings the chosen server's description gave, known before a login; they replace another server's. */
+    public void setServerSettings(Map<String, String> settings) {
+        serverConfig.clear();
+        if (settings != null) serverConfig.putAll(settings);
+        getMMKV().putString(KEY_SERVER_CONFIG, JSON.toJSONString(serverConfig));
+    }
+
     /** The server's setting; null when it has none. */
     public String getServerSetting(String key) {
         if (serverConfig.isEmpty()) {

@@ -3,6 +3,7 @@ package ak.im.ui.activity
 import ak.application.AKApplication
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.XMPPConnectionManager
+import ak.im.utils.GardeRexUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import com.alibaba.fastjson.JSON
@@ -49,8 +50,7 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         presenter = LoginPresenterImpl(this)
         accountInput = findViewById(IdRes.accountInput)
         codeInput = findViewById(IdRes.codeInput)
-        findViewById<TextView>(IdRes.tv_server).text =
-            ResourceUtils.getString(this, StringRes.login_server, AppConfigManager.getInstance().serverHost)
+        findViewById<View>(IdRes.tv_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "scan_server") }
         val accounts = AppConfigManager.getInstance().accountInfos
         if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
         findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }
@@ -89,6 +89,9 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
 
     override fun onResume() {
         super.onResume()
+        // on each return, so that a server chosen from this line shows
+        findViewById<TextView>(IdRes.tv_server).text =
+            ResourceUtils.getString(this, StringRes.login_server, AppConfigManager.getInstance().serverHost)
         presenter.checkLoginStatusAndHintIfNecessary()
     }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import app.im.AliceAndBob;
 import app.im.DiscoveryStandIn;
 import app.im.IdRes2;
 import app.im.ServerRule;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,6 +55,7 @@ public class ChooseEnterpriseActivityTest {
     @After
     public void tearDown() {
         XMPPConnectionManager.getInstance().resetConnection();
+        EnterpriseManager.getInstance().chooseEnterprise(null); // the next test starts with none chosen, as a new process does
     }
 
     private boolean search(String id, BooleanSupplier done) throws InterruptedException {
@@ -79,6 +83,30 @@ public class ChooseEnterpriseActivityTest {
         assertEquals(server.server.getDomain(), config.getXmppDomain());
         assertEquals(server.server.getPort(), config.getXmppPort());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * On a new phone the login screen's server line opens the choice; the server chosen takes
+     * sign-ups, which the login screen knows before any login: "Sign up" opens the sign-up.
+     */
+    @Test
+    public void theLoginScreensServerLineChoosesTheServerWhoseSignUpItOffers() throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().clear().commit();
+        server.server.garderex().setSetting("register_user", "true");
+        ActivityController<AKeyLauncherActivity> controller = Robolectric.buildActivity(AKeyLauncherActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup();
+        AKeyLauncherActivity login = controller.get();
+        AliceAndBob.tap(login.findViewById(app.im.R.id.tv_server));
+        Intent choose = shadowOf(login).getNextStartedActivity();
+        assertEquals(ChooseEnterpriseActivity.class.getName(), choose.getComponent().getClassName());
+        activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, choose).setup().get();
+        assertTrue(search("demo", () -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
+        AliceAndBob.tap(activity.findViewById(IdRes2.selectServerTV));
+        assertTrue(activity.isFinishing());
+        controller.pause().resume(); // back on the login screen
+        assertEquals(login.getString(app.im.R.string.login_server, "127.0.0.1"), ((TextView) login.findViewById(app.im.R.id.tv_server)).getText().toString());
+        AliceAndBob.tap(login.findViewById(app.im.R.id.tv_sign_up));
+        assertEquals(BeepRegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
