@@ -8,9 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.application.AKApplication;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.ui.activity.settings.AboutAPPActivity;
+import ak.im.ui.activity.settings.SettingsActivity;
 import ak.view.AKeyDialog;
+import app.im.AliceAndBob;
 import app.im.IdRes;
+import app.im.LoginHelper;
 import app.im.R;
+import app.im.ServerRule;
 
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
     private ActivityController<StartActivity> controller;
     private StartActivity activity;
 
@@ -99,6 +108,26 @@ public class StartActivityTest {
         assertTrue(activity.getSharedPreferences("agree_privacy", Context.MODE_PRIVATE)
                 .getBoolean("agree_privacy", false));
         assertTrue(AKApplication.instantiateStarted);
+    }
+
+    /** The app started from the launcher names its version under Me → Settings → About, after a login. */
+    @Test
+    public void aboutNamesTheVersionOfTheAppStarted() throws Exception {
+        launch();
+        popupView(IdRes.tvAgree).performClick();
+        assertEquals(AKeyLauncherActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
+        assertTrue(AliceAndBob.waitFor(() -> !AppConfigManager.getInstance().getVersion().isEmpty())); // the start reads it
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+            AliceAndBob.tap(main.findViewById(R.id.tab_mine_layout));
+            AliceAndBob.tap(main.getMineFragment().getView().findViewById(R.id.ll_start_settings));
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            AliceAndBob.tap(settings.findViewById(R.id.settings_about));
+            AboutAPPActivity about = Robolectric.buildActivity(AboutAPPActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+            assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.tv_about_asim_version)).getText().toString());
+        } finally {
+            LoginHelper.logOut();
+        }
     }
 
     @Test
