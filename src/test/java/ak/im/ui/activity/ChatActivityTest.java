@@ -15,6 +15,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
+import app.im.Reach;
 import app.im.SecureMode;
 import app.im.ServerRule;
 
@@ -73,8 +74,8 @@ public class ChatActivityTest {
         SecureMode.on(); // the chat shows its list and input only in the key's security mode
         ChatActivity chat = openChatWithBob();
         EditText input = chat.findViewById(app.im.R.id.chat_content);
-        input.setText("hello bob");
-        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Reach.type(input, "hello bob");
+        Reach.tap(chat.findViewById(app.im.R.id.chat_normal_sendbtn));
         Message got = accounts.nextToBob();
         assertNotNull(got);
         assertEquals("hello bob", got.getBody());

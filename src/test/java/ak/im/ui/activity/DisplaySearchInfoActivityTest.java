@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.content.Intent;
@@ -75,5 +76,21 @@ public class DisplaySearchInfoActivityTest {
         assertEquals("alice@" + server.server.getDomain(), request.getFrom().asBareJid().toString());
         assertEquals("Alice from work", request.getStatus());
         assertTrue(AliceAndBob.waitFor(found::isFinishing));
+    }
+
+    /** A contact that the main screen's search finds opens his chat when tapped. */
+    @Test
+    public void aContactFoundOpensHisChat() throws Exception {
+        LoginHelper.makeFriends(server, "alice", "bob");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        Reach.tap(main.findViewById(R.id.beepSearch));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Reach.type(search.findViewById(R.id.search_activity_input), "bob");
+        ListView hits = Reach.shown(search.findViewById(R.id.search_activity_list));
+        assertEquals(2, hits.getCount()); // bob, then the search on the server
+        Reach.tap(hits.getChildAt(0).findViewById(R.id.view));
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob@" + server.server.getDomain(), chat.getStringExtra("aim_user"));
     }
 }

@@ -14,11 +14,12 @@ import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.MessageManager;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,14 +79,19 @@ public class GroupInfoActivityTest {
         return Robolectric.buildActivity(screen, started.intent).setup().get();
     }
 
+    /** The owner sees the members' tiles (bob's and the invite tile among them) and renames the group. */
     @Test
-    public void theOwnerRenamesTheGroup() throws Exception {
+    public void theOwnerSeesTheMembersAndRenamesTheGroup() throws Exception {
         GroupInfoActivity info = openInfo();
-        info.findViewById(app.im.R.id.group_nick_text).performClick();
+        GridView members = info.findViewById(app.im.R.id.group_element_grid);
+        assertTrue(AliceAndBob.waitFor(() -> members.getChildCount() == 3)); // alice, bob and the invite tile
+        for (int i = 0; i < members.getChildCount(); i++) Reach.shown(members.getChildAt(i));
+        assertEquals("bob", ((GroupUser) members.getItemAtPosition(1)).getName());
+        Reach.tap(info.findViewById(app.im.R.id.group_nick_text));
         ShadowActivity.IntentForResult started = shadowOf(info).peekNextStartedActivityForResult();
         UserInfoModActivity editor = runForResult(info, UserInfoModActivity.class);
-        ((EditText) editor.findViewById(app.im.R.id.group_nickname_input)).setText("Team");
-        editor.findViewById(app.im.R.id.group_nickname_cfm_btn).performClick();
+        Reach.type(editor.findViewById(app.im.R.id.group_nickname_input), "Team");
+        Reach.tap(editor.findViewById(app.im.R.id.group_nickname_cfm_btn));
         assertTrue(AliceAndBob.waitFor(editor::isFinishing));
         shadowOf(info).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertTrue(AliceAndBob.waitFor(() -> "Team".equals(group.getNickName())));

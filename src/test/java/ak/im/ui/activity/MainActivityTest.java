@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.User;
 import ak.im.sdk.manager.UserManager;
+import ak.im.module.Group;
+import ak.im.sdk.manager.GroupManager;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Dialog;
@@ -158,6 +161,28 @@ public class MainActivityTest {
         Intent group = shadowOf(main).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("create_group", group.getStringExtra("purpose"));
+    }
+
+    /** "Group chat" in the more menu opens "Choose members"; bob picked there is in the group created. */
+    @Test
+    public void aGroupWithBobIsCreatedFromTheMembersChosen() throws Exception {
+        Reach.tap(main.findViewById(R.id.more_btn));
+        Reach.tap(morePopup().getContentView().findViewById(R.id.group_chat));
+        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView list = picker.findViewById(R.id.contacts_list);
+        int bob = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof User && "bob".equals(((User) list.getItemAtPosition(i)).getName())) bob = i;
+        }
+        assertTrue(bob >= 0);
+        Reach.tapRow(list, bob);
+        Reach.tap(picker.findViewById(R.id.confirm_btn));
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null));
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
+        Group group = GroupManager.getInstance().getGroupBySimpleName(
+                GroupManager.getInstance().getSimpleNameByGroupname(chat.getStringExtra("aim_group")));
+        assertTrue(group.isMember("bob"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import ak.im.ui.activity.settings.SettingsActivity;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.SecureMode;
 import app.im.ServerRule;
 
@@ -21,7 +22,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -100,12 +100,8 @@ public class SecureChatTest {
         sessions.performItemClick(sessions.getAdapter().getView(0, null, sessions), 0, 0);
         ChatActivity chat = next(main, ChatActivity.class);
         assertTrue(AliceAndBob.waitFor(() -> shows(chat.findViewById(R.id.chat_message_list), "hello alice")));
-        EditText input = chat.findViewById(R.id.chat_content);
-        assertTrue(input.isShown());
-        input.setText("hello bob");
-        View send = chat.findViewById(R.id.chat_normal_sendbtn);
-        assertTrue(send.isShown());
-        send.performClick();
+        Reach.type(chat.findViewById(R.id.chat_content), "hello bob");
+        Reach.tap(chat.findViewById(R.id.chat_normal_sendbtn));
         assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(got -> "hello bob".equals(got.getBody()))));
     }
 

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.utils.GardeRexUtils;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,20 +41,33 @@ public class UserInfoActivityTest {
         LoginHelper.logOut();
     }
 
+    private UserInfoActivity openBob() {
+        GardeRexUtils.startUserInfoActivity(main, "bob@" + server.server.getDomain());
+        return Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void aRemarkSetOnAContactIsSavedOnTheServer() throws Exception {
         String bob = "bob@" + server.server.getDomain();
-        GardeRexUtils.startUserInfoActivity(main, bob);
-        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        UserInfoActivity info = openBob();
         assertTrue(AliceAndBob.waitFor(() -> info.findViewById(R.id.ll_remark).hasOnClickListeners()));
-        info.findViewById(R.id.ll_remark).performClick();
+        Reach.tap(info.findViewById(R.id.ll_remark));
         Intent modIntent = shadowOf(info).getNextStartedActivity();
         UserInfoModActivity mod = Robolectric.buildActivity(UserInfoModActivity.class, modIntent).setup().get();
-        ((EditText) mod.findViewById(R.id.nicknameremark_input)).setText("Bobby");
-        mod.findViewById(R.id.nicknameremark_cfm_btn).performClick();
+        Reach.type(mod.findViewById(R.id.nicknameremark_input), "Bobby");
+        Reach.tap(mod.findViewById(R.id.nicknameremark_cfm_btn));
         assertTrue(AliceAndBob.waitFor(mod::isFinishing));
         shadowOf(info).receiveResult(modIntent, shadowOf(mod).getResultCode(), shadowOf(mod).getResultIntent());
         assertTrue(AliceAndBob.waitFor(() -> server.server.getRoster("alice").stream()
                 .anyMatch(i -> i.jid.equals(bob) && "Bobby".equals(i.name))));
+    }
+
+    @Test
+    public void theContactsChatButtonOpensTheChatWithHim() {
+        UserInfoActivity info = openBob();
+        Reach.tap(info.findViewById(R.id.btn_chat));
+        Intent chat = shadowOf(info).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("bob@" + server.server.getDomain(), chat.getStringExtra("aim_user"));
     }
 }

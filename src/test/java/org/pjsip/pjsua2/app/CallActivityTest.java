@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.service.AKCoreService;
 import ak.im.ui.activity.UserInfoActivity;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
 import app.im.R;
+import app.im.Reach;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.Manifest;
@@ -45,24 +48,28 @@ public class CallActivityTest {
     @Before
     public void logIn() throws Exception {
         service = Robolectric.buildService(AKCoreService.class).create();
+        server.server.garderex().setSetting("voip", "true"); // the server offers calls
         accounts = new AliceAndBob(server);
         accounts.befriend();
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
     public void tearDown() {
         VoIpManager.getInstance().setCurrentCall(null);
+        SecureMode.off();
         accounts.logOut();
         service.destroy();
     }
 
-    /** Taps the voice call button on bob's page; the call screen it opens. */
-    private CallActivity callBob() {
+    /** Taps the voice call button on bob's page, which shows it in the secure mode; the call screen it opens. */
+    private CallActivity callBob() throws InterruptedException {
+        SecureMode.on();
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startUserInfoActivity(caller, "bob@" + server.server.getDomain());
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
-        info.findViewById(R.id.btn_voip).performClick();
+        Reach.tap(info.findViewById(R.id.btn_voip));
         return openedCallScreen();
     }
 
@@ -100,7 +107,7 @@ public class CallActivityTest {
     /** Taps the view a second after the last tap (the screen drops faster taps). */
     private static void tap(Activity screen, int id) throws InterruptedException {
         Thread.sleep(1000);
-        screen.findViewById(id).performClick();
+        Reach.tap(screen.findViewById(id));
     }
 
     private static boolean inCall() {
@@ -115,7 +122,7 @@ public class CallActivityTest {
         assertEquals(VoIpManager.getInstance().getmCurrentCall().akeyCallId, id);
         bobSends("voip_accept", callId(id));
         assertTrue(AliceAndBob.waitFor(CallActivityTest::inCall));
-        screen.findViewById(R.id.buttonHangup).performClick();
+        Reach.tap(screen.findViewById(R.id.buttonHangup));
         assertEquals(id, bobGets("voip_hangup").getString("call_id"));
         assertTrue(screen.isFinishing());
         // the call's record is left in the chat with bob
@@ -131,7 +138,7 @@ public class CallActivityTest {
         bobSends("voip_invite", invite);
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         CallActivity screen = openedCallScreen();
-        screen.findViewById(R.id.buttonAccept).performClick();
+        Reach.tap(screen.findViewById(R.id.buttonAccept));
         assertEquals("call-1", bobGets("voip_accept").getString("call_id"));
         assertTrue(inCall());
         bobSends("voip_hangup", callId("call-1"));
