@@ -2,6 +2,7 @@ package ak.im.ui.activity;
 
 import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.im.Reach;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,12 +60,13 @@ public class ChangeLanguageActivityTest {
     @Test
     public void simplifiedChineseChangesTheTextsOfLaterScreens() throws InterruptedException {
         SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        menu.findViewById(app.im.R.id.settings_system).performClick();
+        Reach.tap(menu.findViewById(app.im.R.id.settings_system));
         SystemSettingActivity settings = Robolectric.buildActivity(SystemSettingActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
+        assertFalse(settings.findViewById(app.im.R.id.lan_cn).isShown()); // the inline choice stays closed
         TextView row = settings.findViewById(app.im.R.id.lan_setting);
         assertEquals("Language setting", row.getText().toString());
-        row.performClick();
+        Reach.tap(row);
         Intent started = shadowOf(settings).getNextStartedActivity();
         assertEquals(ChangeLanguageActivity.class.getName(), started.getComponent().getClassName());
         ChangeLanguageActivity screen = Robolectric.buildActivity(ChangeLanguageActivity.class, started).setup().get();

@@ -8,6 +8,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.settings.SettingsActivity;
 import ak.im.ui.activity.settings.SystemSettingActivity;
 import app.im.IdRes2;
+import app.im.Reach;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -27,10 +28,12 @@ public class FontSizeActivityTest {
     /** Settings → language and font size → font size. */
     private static FontSizeActivity open() {
         SettingsActivity menu = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        menu.findViewById(app.im.R.id.settings_system).performClick();
+        Reach.tap(menu.findViewById(app.im.R.id.settings_system));
         SystemSettingActivity system = Robolectric.buildActivity(SystemSettingActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
-        system.findViewById(IdRes2.font_size).performClick();
+        TextView row = system.findViewById(IdRes2.font_size);
+        assertEquals("Font size", row.getText().toString());
+        Reach.tap(row);
         return Robolectric.buildActivity(FontSizeActivity.class, shadowOf(system).getNextStartedActivity()).setup().get();
     }
 

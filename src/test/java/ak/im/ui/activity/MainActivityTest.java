@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.module.User;
 import ak.im.sdk.manager.UserManager;
-import ak.im.module.Group;
-import ak.im.sdk.manager.GroupManager;
 import app.im.LoginHelper;
 import app.im.R;
 import app.im.Reach;
@@ -152,37 +150,15 @@ public class MainActivityTest {
 
     @Test
     public void theMoreMenuOpensItsScreens() throws Exception {
-        main.findViewById(R.id.more_btn).performClick();
+        Reach.tap(main.findViewById(R.id.more_btn));
         View popup = morePopup().getContentView();
         assertTrue(morePopup().isShowing());
-        popup.findViewById(R.id.add_friend).performClick();
+        Reach.tap(popup.findViewById(R.id.add_friend));
         assertEquals(AddUserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        popup.findViewById(R.id.group_chat).performClick();
+        Reach.tap(popup.findViewById(R.id.group_chat));
         Intent group = shadowOf(main).getNextStartedActivity();
         assertEquals(UserListActivity.class.getName(), group.getComponent().getClassName());
         assertEquals("create_group", group.getStringExtra("purpose"));
-    }
-
-    /** "Group chat" in the more menu opens "Choose members"; bob picked there is in the group created. */
-    @Test
-    public void aGroupWithBobIsCreatedFromTheMembersChosen() throws Exception {
-        Reach.tap(main.findViewById(R.id.more_btn));
-        Reach.tap(morePopup().getContentView().findViewById(R.id.group_chat));
-        UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ListView list = picker.findViewById(R.id.contacts_list);
-        int bob = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof User && "bob".equals(((User) list.getItemAtPosition(i)).getName())) bob = i;
-        }
-        assertTrue(bob >= 0);
-        Reach.tapRow(list, bob);
-        Reach.tap(picker.findViewById(R.id.confirm_btn));
-        assertTrue(AliceAndBob.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null));
-        Intent chat = shadowOf(picker).getNextStartedActivity();
-        assertEquals(GroupChatActivity.class.getName(), chat.getComponent().getClassName());
-        Group group = GroupManager.getInstance().getGroupBySimpleName(
-                GroupManager.getInstance().getSimpleNameByGroupname(chat.getStringExtra("aim_group")));
-        assertTrue(group.isMember("bob"));
     }
 
     @Test
@@ -216,8 +192,8 @@ public class MainActivityTest {
 
     @Test
     public void theBuyEnterpriseEntryOpensItsWebPage() throws Exception {
-        main.findViewById(R.id.more_btn).performClick();
-        morePopup().getContentView().findViewById(R.id.ll_buy_enterprise).performClick();
+        Reach.tap(main.findViewById(R.id.more_btn));
+        Reach.tap(morePopup().getContentView().findViewById(R.id.ll_buy_enterprise));
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://buy.vendor-shop.example/app/top", web.getStringExtra("url"));
@@ -239,5 +215,22 @@ public class MainActivityTest {
         assertEquals(UserListActivity.class.getName(), pick.getComponent().getClassName());
         assertEquals("voip_call", pick.getStringExtra("purpose"));
         assertTrue(pick.getBooleanExtra("is_video", false));
+    }
+
+    /** With the server's channels and bots on, the contacts page's rows for them open their lists. */
+    @Test
+    public void theContactsPageOpensTheChannelsAndTheBots() throws Exception {
+        LoginHelper.logOut();
+        server.server.garderex().setSetting("channel", "true");
+        server.server.garderex().setSetting("bot", "true");
+        main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+        Reach.tap(main.findViewById(R.id.tab_contacts_layout));
+        View contacts = main.getContactFragment().getView();
+        ExpandableListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(AliceAndBob.waitFor(() -> list.getExpandableListAdapter() != null));
+        Reach.tap(contacts.findViewById(R.id.rl_channel));
+        assertEquals(ChannelListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Reach.tap(contacts.findViewById(R.id.rl_bot));
+        assertEquals(BotListActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -1,12 +1,15 @@
 package ak.im.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UserManager;
 import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.content.Intent;
@@ -70,5 +73,18 @@ public class SingleChatSettingActivityTest {
         delete.performClick();
         ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
         assertTrue(AliceAndBob.waitFor(() -> server.server.getRoster("alice").stream().noneMatch(i -> i.jid.startsWith("bob@"))));
+    }
+
+    /** The screenshot penalty is offered only while the server forbids screenshots; then bob gets it. */
+    @Test
+    public void theScreenshotPenaltyShowsWhileTheServerForbidsScreenshots() throws Exception {
+        assertFalse(open().findViewById(app.im.R.id.mScreenShotPunishSwitch).isShown());
+        server.server.garderex().setSetting("server_version", "2.0"); // a server that has the penalty
+        server.server.garderex().setSetting("screenshot", "false");
+        assertEquals(0, AppConfigManager.getInstance().loadServerConfig()); // as the login's sync does
+        AKSwitchBtn punish = open().findViewById(app.im.R.id.mScreenShotPunishSwitch);
+        boolean before = punish.isChecked();
+        Reach.tap(punish);
+        assertTrue(AliceAndBob.waitFor(() -> punish.isChecked() != before));
     }
 }
