@@ -20,7 +20,8 @@ public final class Reach {
     /** Scrolls to the view as a user would and checks that it can be seen; returns it. */
     public static <T extends View> T shown(T view) {
         shadowOf(Looper.getMainLooper()).idle(); // lays the window out
-        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
+        boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 != 0; // a resource id, not a generated one
+        String name = named ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
         assertTrue(name + " is not shown", view.isShown());
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         shadowOf(Looper.getMainLooper()).idle();
