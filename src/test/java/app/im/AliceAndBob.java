@@ -7,9 +7,7 @@ import ak.db.DataBaseHelper;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 
-import android.graphics.Rect;
 import android.os.Looper;
-import android.view.View;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
@@ -94,16 +92,6 @@ public class AliceAndBob {
             Thread.sleep(25);
         }
         return false;
-    }
-
-    /** Scrolls to the view and taps it as a user can: it is shown, has a size and lies in the window. */
-    public static void tap(View v) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle(); // laid out
-        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        Rect r = new Rect();
-        assertTrue("out of reach: " + v + " " + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + " " + v.getGlobalVisibleRect(r) + r,
-                v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(r));
-        v.performClick();
     }
 
     private RosterItem item(String user, String contact) {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 /**
  * What a user can act on: a view that is shown, has a size and lies in its window once the user
  * has scrolled to it (isShown alone holds for a view of no size or one below the window).
@@ -17,9 +19,14 @@ public final class Reach {
     private Reach() {
     }
 
+    /** Runs the main looper past the next frame, so that views are laid out. */
+    public static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Scrolls to the view as a user would and checks that it can be seen; returns it. */
     public static <T extends View> T shown(T view) {
-        shadowOf(Looper.getMainLooper()).idle(); // lays the window out
+        frame(); // lays the window out
         boolean named = view.getId() != View.NO_ID && view.getId() >>> 24 != 0; // a resource id, not a generated one
         String name = named ? view.getResources().getResourceEntryName(view.getId()) : view.toString();
         assertTrue(name + " is not shown", view.isShown());
@@ -33,6 +40,7 @@ public final class Reach {
     /** Taps the view once a user can see it. */
     public static void tap(View view) {
         shown(view).performClick();
+        frame();
     }
 
     /** Types the text into the field once a user can see it. */
@@ -47,5 +55,6 @@ public final class Reach {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         assertTrue("row " + position + " is not in the list", row != null);
         list.performItemClick(shown(row), position, list.getItemIdAtPosition(position));
+        frame();
     }
 }

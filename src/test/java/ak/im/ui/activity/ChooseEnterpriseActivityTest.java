@@ -8,6 +8,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.AliceAndBob;
+import app.im.Reach;
 import app.im.DiscoveryStandIn;
 import app.im.IdRes2;
 import app.im.ServerRule;
@@ -96,16 +97,16 @@ public class ChooseEnterpriseActivityTest {
         ActivityController<AKeyLauncherActivity> controller = Robolectric.buildActivity(AKeyLauncherActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup();
         AKeyLauncherActivity login = controller.get();
-        AliceAndBob.tap(login.findViewById(app.im.R.id.tv_server));
+        Reach.tap(login.findViewById(app.im.R.id.tv_server));
         Intent choose = shadowOf(login).getNextStartedActivity();
         assertEquals(ChooseEnterpriseActivity.class.getName(), choose.getComponent().getClassName());
         activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, choose).setup().get();
         assertTrue(search("demo", () -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
-        AliceAndBob.tap(activity.findViewById(IdRes2.selectServerTV));
+        Reach.tap(activity.findViewById(IdRes2.selectServerTV));
         assertTrue(activity.isFinishing());
         controller.pause().resume(); // back on the login screen
         assertEquals(login.getString(app.im.R.string.login_server, "127.0.0.1"), ((TextView) login.findViewById(app.im.R.id.tv_server)).getText().toString());
-        AliceAndBob.tap(login.findViewById(app.im.R.id.tv_sign_up));
+        Reach.tap(login.findViewById(app.im.R.id.tv_sign_up));
         assertEquals(BeepRegisterActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

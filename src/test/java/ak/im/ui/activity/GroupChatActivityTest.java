@@ -25,7 +25,7 @@ import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.SecureMode;
 import app.im.ServerRule;
-import app.im.Taps;
+import app.im.Reach;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -125,7 +125,7 @@ public class GroupChatActivityTest {
         Intent open = createGroupWithBob();
         SecureMode.on();
         GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
-        Taps.on(chat.findViewById(app.im.R.id.chat_add_more_btn));
+        Reach.tap(chat.findViewById(app.im.R.id.chat_add_more_btn));
         RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
         View redPacket = null;
         for (int i = 0; i < tools.getChildCount(); i++) {
@@ -133,8 +133,8 @@ public class GroupChatActivityTest {
             if (chat.getString(app.im.R.string.red_packet).equals(label.getText().toString())) redPacket = tools.getChildAt(i);
         }
         assertNotNull(redPacket);
-        Taps.on(redPacket);
-        Taps.on(ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive));
+        Reach.tap(redPacket);
+        Reach.tap(ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive));
         assertEquals(WealedgerSettingPWDActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -12,7 +12,6 @@ import app.im.LoginHelper;
 import app.im.R;
 import app.im.Reach;
 import app.im.ServerRule;
-import app.im.Taps;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -130,14 +129,14 @@ public class MainActivityTest {
     /** The contacts section lists each contact as a row of its own; tapping bob's opens his profile. */
     @Test
     public void theContactsSectionListsBobAndOpensHisProfile() throws Exception {
-        Taps.on(main.findViewById(R.id.tab_contacts_layout));
+        Reach.tap(main.findViewById(R.id.tab_contacts_layout));
         ExpandableListView list = main.getContactFragment().getView().findViewById(R.id.contacts_list);
         assertTrue(AliceAndBob.waitFor(() -> list.getExpandableListAdapter() != null));
         int section = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
-        Taps.row(list, section);
+        Reach.tapRow(list, section);
         assertTrue(list.isGroupExpanded(2));
         list.setSelection(section + 1);
-        Taps.frame();
+        Reach.frame();
         ListView contacts = (ListView) list.getChildAt(section + 1 - list.getFirstVisiblePosition());
         int bob = -1;
         for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
@@ -145,7 +144,7 @@ public class MainActivityTest {
             if (user instanceof User && "bob".equals(((User) user).getName())) bob = i;
         }
         assertTrue(bob >= 0);
-        Taps.row(contacts, bob);
+        Reach.tapRow(contacts, bob);
         Intent profile = shadowOf(main).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("bob@" + server.server.getDomain(), profile.getStringExtra("aim_user"));
@@ -154,15 +153,15 @@ public class MainActivityTest {
     /** A nickname changed on the profile that the Me page opens shows on the Me page. */
     @Test
     public void aNicknameChangedOnTheProfileShowsOnTheMePage() throws Exception {
-        Taps.on(main.findViewById(R.id.tab_mine_layout));
+        Reach.tap(main.findViewById(R.id.tab_mine_layout));
         View mine = main.getMineFragment().getView();
-        Taps.on(mine.findViewById(R.id.iv_modify));
+        Reach.tap(mine.findViewById(R.id.iv_modify));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        Taps.on(profile.findViewById(R.id.tv_nickname));
+        Reach.tap(profile.findViewById(R.id.tv_nickname));
         ShadowActivity.IntentForResult started = shadowOf(profile).getNextStartedActivityForResult();
         ModifyUserInfoActivity edit = Robolectric.buildActivity(ModifyUserInfoActivity.class, started.intent).setup().get();
         ((EditText) edit.findViewById(R.id.edit_btn)).setText("Alice Liddell");
-        Taps.on(edit.findViewById(R.id.confirm_btn));
+        Reach.tap(edit.findViewById(R.id.confirm_btn));
         assertTrue(AliceAndBob.waitFor(edit::isFinishing));
         shadowOf(profile).receiveResult(started.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
         assertTrue(AliceAndBob.waitFor(() -> "Alice Liddell".equals(server.server.garderex().publicField("alice", UserManager.FIELD_NICKNAME))));

@@ -16,7 +16,7 @@ import app.im.R;
 import app.im.SecureMode;
 import app.im.ServerRule;
 import app.im.SignedIn;
-import app.im.Taps;
+import app.im.Reach;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -108,7 +108,7 @@ public class NewBroadcastActivityTest {
         // as the Me page opens it
         BroadcastMessageActivity broadcasts = Robolectric.buildActivity(BroadcastMessageActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BroadcastMessageActivity.class)).setup().get();
-        Taps.on(broadcasts.findViewById(R.id.btn_new_broadcast));
+        Reach.tap(broadcasts.findViewById(R.id.btn_new_broadcast));
         ShadowActivity.IntentForResult pick = shadowOf(broadcasts).getNextStartedActivityForResult();
         UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick.intent).setup().get();
         ListView users = picker.findViewById(R.id.contacts_list);
@@ -116,15 +116,13 @@ public class NewBroadcastActivityTest {
         for (int i = 0; i < users.getAdapter().getCount(); i++) {
             if (users.getAdapter().getItem(i) instanceof User && "bob".equals(((User) users.getAdapter().getItem(i)).getName())) bobRow = i;
         }
-        // picked as the list binds the row: the picker's layout gives its list no height yet
-        users.performItemClick(users.getAdapter().getView(bobRow, null, users), bobRow, 0);
-        Taps.on(picker.findViewById(R.id.confirm_btn));
+        Reach.tapRow(users, bobRow);
+        Reach.tap(picker.findViewById(R.id.confirm_btn));
         shadowOf(broadcasts).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, shadowOf(broadcasts).getNextStartedActivity()).setup().get();
         assertEquals("bob", ((TextView) activity.findViewById(R.id.tv_broadcast_targets_content)).getText().toString());
-        // typed and sent as the other broadcast tests do: the input line's layout gives them no size yet
-        ((EditText) activity.findViewById(IdRes2.chat_content)).setText("lunch at noon");
-        activity.findViewById(IdRes2.chat_normal_sendbtn).performClick();
+        Reach.type(activity.findViewById(IdRes2.chat_content), "lunch at noon");
+        Reach.tap(activity.findViewById(IdRes2.chat_normal_sendbtn));
         assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(m -> "lunch at noon".equals(m.getBody()))));
     }
 

@@ -13,6 +13,7 @@ import ak.im.ui.activity.settings.AboutAPPActivity;
 import ak.im.ui.activity.settings.SettingsActivity;
 import ak.view.AKeyDialog;
 import app.im.AliceAndBob;
+import app.im.Reach;
 import app.im.IdRes;
 import app.im.LoginHelper;
 import app.im.R;
@@ -119,10 +120,10 @@ public class StartActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> !AppConfigManager.getInstance().getVersion().isEmpty())); // the start reads it
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
-            AliceAndBob.tap(main.findViewById(R.id.tab_mine_layout));
-            AliceAndBob.tap(main.getMineFragment().getView().findViewById(R.id.ll_start_settings));
+            Reach.tap(main.findViewById(R.id.tab_mine_layout));
+            Reach.tap(main.getMineFragment().getView().findViewById(R.id.ll_start_settings));
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-            AliceAndBob.tap(settings.findViewById(R.id.settings_about));
+            Reach.tap(settings.findViewById(R.id.settings_about));
             AboutAPPActivity about = Robolectric.buildActivity(AboutAPPActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
             assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.tv_about_asim_version)).getText().toString());
         } finally {

@@ -132,8 +132,7 @@ public class CallActivityTest {
         // the call's record is left in the chat with bob
         assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith("bob@" + server.server.getDomain())
                 .stream().anyMatch(m -> "ak_call".equals(m.getType()) && AKCallInfo.ACCEPTED.equals(m.getCallInfo().getCallStatus()))));
-        // and shows there as a call (a person's chat lists its messages in the secure mode)
-        SecureMode.on();
+        // and shows there as a call (a person's chat lists its messages in the secure mode, still on)
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         GardeRexUtils.startChatActivity(caller, "bob@" + server.server.getDomain(), null, "single", null);
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();

@@ -12,7 +12,7 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.view.AKSwitchBtn;
 import app.im.IdRes2;
 import app.im.ServerRule;
-import app.im.Taps;
+import app.im.Reach;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -61,13 +61,13 @@ public class PrivacySettingActivityTest {
     @Test
     public void theSleepLockRowOpensTheSleepTime() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Taps.on(settings.findViewById(app.im.R.id.settings_privacy));
+        Reach.tap(settings.findViewById(app.im.R.id.settings_privacy));
         PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        Taps.on(privacy.findViewById(IdRes2.btn_user_work_lock));
+        Reach.tap(privacy.findViewById(IdRes2.btn_user_work_lock));
         SwitchButton lock = privacy.findViewById(app.im.R.id.btn_time);
-        Taps.frame();
-        Taps.assertReachable(lock);
+        Reach.frame();
+        Reach.shown(lock);
         assertFalse(lock.isChecked());
     }
 
