@@ -35,6 +35,9 @@ public final class ImServer {
     private final Set<Session> connections = ConcurrentHashMap.newKeySet();
     private final Map<String, IqHandler> iqHandlers = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
+    /** The session whose request this thread answers, and the sessions to end once answered. */
+    private final ThreadLocal<Session> answering = new ThreadLocal<>();
+    private final Set<Session> endAfterAnswer = ConcurrentHashMap.newKeySet();
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
     private final FileService files = new FileService(garderex, appIq);
@@ -299,6 +302,7 @@ public final class ImServer {
         IqHandler.Request request = new IqHandler.Request(s.bareJid(), s.fullJid(), e.attr("type"),
                 e.attr("id"), child.localName(), child.ns, child.text(), child.innerXml());
         Element answer;
+        answering.set(s);
         try {
             String text = handler.handle(request);
             answer = result(s, e);
@@ -309,8 +313,16 @@ public final class ImServer {
             answer = error(s, e, ex.condition, ex.getMessage());
         } catch (Exception ex) {
             answer = error(s, e, "internal-server-error", String.valueOf(ex.getMessage()));
+        } finally {
+            answering.remove();
         }
         s.send(answer);
+        if (endAfterAnswer.remove(s)) {
+            synchronized (this) {
+                s.streamError("policy-violation");
+                sessionEnded(s);
+            }
+        }
     }
 
     private Element discoInfo() {
@@ -621,11 +633,18 @@ public final class ImServer {
         return list;
     }
 
-    /** Ends the account's session on the resource; false when there is none. */
+    /**
+     * Ends the account's session on the resource; false when there is none. A session that asks
+     * for its own end gets the answer first.
+     */
     synchronized boolean kick(String user, String resource) {
         Session s = session(localPart(user), resource);
         if (s == null) {
             return false;
+        }
+        if (s == answering.get()) {
+            endAfterAnswer.add(s);
+            return true;
         }
         s.streamError("policy-violation");
         sessionEnded(s);

@@ -4,6 +4,7 @@ import ak.db.DataBaseHelper;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.AKeyLauncherActivity;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 
@@ -13,7 +14,7 @@ import android.content.Intent;
 /**
  * Logs the account out in the background: closes the connection and the account's database,
  * forgets the sessions held in memory, and (when asked) clears the saved password and the
- * account's data; then closes the screen, or restarts the app.
+ * account's data; then closes the screens for the login screen, or restarts the app.
  */
 public class ExitThread extends Thread {
     private static final String TAG = "ExitThread";
@@ -73,6 +74,9 @@ public class ExitThread extends Thread {
                     launch.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(launch);
                 }
+            } else if (finishActivity) { // the account left: the login screen takes over
+                activity.startActivity(new Intent(activity, AKeyLauncherActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             if (finishActivity || needRestart) activity.finishAffinity();
         });

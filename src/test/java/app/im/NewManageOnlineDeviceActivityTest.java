@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.AKeyLauncherActivity;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,10 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.util.List;
 
-/** The online devices: both of the account's logins are listed, and the other one is logged out. */
+/** The online devices: both of the account's logins are listed, and either one is logged out. */
 @RunWith(RobolectricTestRunner.class)
 public class NewManageOnlineDeviceActivityTest {
     @Rule
@@ -77,5 +82,33 @@ public class NewManageOnlineDeviceActivityTest {
         assertTrue(waitFor(device::isFinishing));
         assertTrue(waitFor(() -> !desktop.isConnected()));
         assertFalse(server.server.getSessions().stream().anyMatch(s -> s.endsWith("/desktop")));
+    }
+
+    /** Taps the view as a user can: it is shown, has a size and lies in the window. */
+    private static void tap(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new Rect()));
+        v.performClick();
+    }
+
+    @Test
+    public void removingThisMasterDeviceLogsItOutToTheLoginScreen() throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewManageOnlineDeviceActivity.class);
+        NewManageOnlineDeviceActivity screen = Robolectric.buildActivity(NewManageOnlineDeviceActivity.class, intent).setup().get();
+        RecyclerView list = screen.findViewById(R.id.list);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 4));
+        tap(list.getChildAt(1)); // this phone, the master device
+        DeviceDetailActivity device = Robolectric.buildActivity(DeviceDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        TextView cancel = device.findViewById(ViewIds.cancel_btn);
+        assertEquals(device.getString(R.string.cancel_master_device), cancel.getText().toString());
+        tap(cancel);
+        tap(ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive));
+        assertTrue(waitFor(() -> device.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(device::isFinishing));
+        // the app left the account: the login screen opens, and the server ended the session after answering
+        Intent next = shadowOf(device).getNextStartedActivity();
+        assertEquals(AKeyLauncherActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(XMPPConnectionManager.getInstance().isEffective());
+        assertEquals(List.of("alice@im.local/desktop available"), server.server.getSessions());
     }
 }
