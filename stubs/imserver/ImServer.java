@@ -87,11 +87,20 @@ public final class ImServer {
         return domain;
     }
 
-    public synchronized void addAccount(String user, String password) {
+    /** Adds an account whose nickname is its name with a capital letter ("Alice" for alice). */
+    public void addAccount(String user, String password) {
+        addAccount(user, password, user.substring(0, 1).toUpperCase(Locale.ROOT) + user.substring(1));
+    }
+
+    /** Adds an account with its nickname, as its sign-up gives it one. */
+    public void addAccount(String user, String password, String nickname) {
         String name = user.toLowerCase(Locale.ROOT);
-        passwords.put(name, password);
-        rosters.putIfAbsent(name, new LinkedHashMap<>());
-        offline.putIfAbsent(name, new ArrayList<>());
+        synchronized (this) {
+            passwords.put(name, password);
+            rosters.putIfAbsent(name, new LinkedHashMap<>());
+            offline.putIfAbsent(name, new ArrayList<>());
+        }
+        garderex.setPublicField(name, 2, nickname);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.im;
 
+import static app.im.AliceAndBob.tap;
 import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.AKeyLauncherActivity;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -82,13 +82,6 @@ public class NewManageOnlineDeviceActivityTest {
         assertTrue(waitFor(device::isFinishing));
         assertTrue(waitFor(() -> !desktop.isConnected()));
         assertFalse(server.server.getSessions().stream().anyMatch(s -> s.endsWith("/desktop")));
-    }
-
-    /** Taps the view as a user can: it is shown, has a size and lies in the window. */
-    private static void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new Rect()));
-        v.performClick();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The own profile: its edit screen saves the nickname on the server and refuses an empty one. */
+/** The own profile: its nickname row, and its edit screen, which saves the nickname on the server and refuses an empty one. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
     @Rule
@@ -75,5 +76,16 @@ public class ProfileActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.utils_field_empty,
                 edit.getString(R.string.nickname)), ShadowToast.getTextOfLatestToast());
         assertEquals(before, server.server.garderex().publicField("alice", 2));
+    }
+
+    /** Each account has a nickname: the profile shows alice's, and its row opens the nickname's editor. */
+    @Test
+    public void theNicknameRowShowsTheNicknameAndOpensItsEditor() throws Exception {
+        TextView nickname = profile.findViewById(R.id.tv_nickname);
+        assertTrue(AliceAndBob.waitFor(() -> "Alice".equals(nickname.getText().toString())));
+        AliceAndBob.tap(nickname);
+        Intent next = shadowOf(profile).getNextStartedActivity();
+        assertEquals(ModifyUserInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(ModifyUserInfoActivity.USER_NICKNAME, next.getIntExtra(ModifyUserInfoActivity.USER_JID, -1));
     }
 }
