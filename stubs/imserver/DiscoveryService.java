@@ -25,7 +25,8 @@ import javax.net.ssl.SSLContext;
  * The discovery service over HTTPS on 127.0.0.1: GET /discovery?serverId=ID answers the nodes of a
  * server id registered here (the box's id: its node on the box network, and its master account),
  * GET /app/get_server_https (header X-AK-Server-ID) the server's addresses. Its certificate is
- * made at start by the JDK's keytool; trustStore() holds it for clients.
+ * made at start by the JDK's keytool, and the app server's port (FileService) answers HTTPS with
+ * it from then on; trustStore() holds it for clients.
  */
 public final class DiscoveryService {
     private static final String PASS = "imserver";
@@ -76,6 +77,7 @@ public final class DiscoveryService {
         kmf.init(ks, PASS.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        server.files().serveTls(tls); // the app server's port answers HTTPS with the same certificate
         HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(tls));
         s.createContext("/discovery", this::discovery);

@@ -2,6 +2,8 @@ package imserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -9,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -18,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * The server's file store over HTTP: POST /upload?token=..&name=.. stores the body under that name
@@ -42,9 +48,32 @@ public final class FileService {
         this.appIq = appIq;
     }
 
-    /** Binds 127.0.0.1 on the port (0: any free one). */
+    /**
+     * Binds 127.0.0.1 on the port (0: any free one). The port answers HTTP and, once serveTls was
+     * called (with the discovery's certificate), HTTPS too: each connection is handed on to the
+     * HTTP or the HTTPS server, which serve the same requests.
+     */
     public void start(int port) throws IOException {
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        ServerSocket front = new ServerSocket();
+        front.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        this.front = front;
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        contexts(s);
+        s.start();
+        http = s;
+        daemon(() -> {
+            while (!front.isClosed()) {
+                try {
+                    Socket c = front.accept();
+                    daemon(() -> relay(c));
+                } catch (IOException ex) {
+                    // closed by stop()
+                }
+            }
+        });
+    }
+
+    private void contexts(HttpServer s) {
         s.createContext("/upload", this::upload);
         s.createContext("/download/", this::download);
         s.createContext("/app/boxtalk/", box::handle);
@@ -55,8 +84,47 @@ public final class FileService {
         workflows.register(s);
         if (signUp != null) signUp.register(s);
         if (resetPassword != null) resetPassword.register(s);
+    }
+
+    /** From now on the port answers HTTPS too, with the certificate of the TLS context. */
+    void serveTls(SSLContext tls) throws IOException {
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls));
+        contexts(s);
         s.start();
-        http = s;
+        https = s;
+    }
+
+    private volatile HttpsServer https;
+    private volatile ServerSocket front;
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "imserver-http");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Hands the connection on: to the HTTPS server when it starts with a TLS handshake (0x16), else to the HTTP one. */
+    private void relay(Socket c) {
+        try (Socket client = c) {
+            int first = client.getInputStream().read();
+            if (first < 0) return;
+            HttpServer to = first == 0x16 && https != null ? https : http;
+            try (Socket back = new Socket(InetAddress.getLoopbackAddress(), to.getAddress().getPort())) {
+                back.getOutputStream().write(first);
+                daemon(() -> {
+                    try {
+                        client.getInputStream().transferTo(back.getOutputStream());
+                        back.shutdownOutput();
+                    } catch (IOException ex) {
+                        // either side closed
+                    }
+                });
+                back.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException ex) {
+            // either side closed
+        }
     }
 
     /** Sends the account a notice from the notifier account, as the server's own services do. */
@@ -65,11 +133,17 @@ public final class FileService {
     }
 
     public int getPort() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            if (front != null) front.close();
+        } catch (IOException ignored) {
+            // closing anyway
+        }
         if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
     }
 
     /** The bytes stored under the key, or null. */
@@ -159,24 +233,11 @@ public final class FileService {
             }
             Map<String, String> fields = new HashMap<>();
             List<String> images = new ArrayList<>();
-            byte[] body = read(ex.getRequestBody());
-            String boundary = "--" + type.substring(b + "boundary=".length()).replace("\"", "");
-            // Multipart parts, split on the boundary; the body bytes are read as ISO-8859-1 so they keep their values.
-            String all = new String(body, StandardCharsets.ISO_8859_1);
-            for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
-                int head = part.indexOf("\r\n\r\n");
-                if (head < 0) continue;
-                String headers = part.substring(0, head);
-                String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
-                java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
-                if (!name.find()) continue;
-                if ("FileData".equals(name.group(1))) {
-                    java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
-                    String image = Long.toHexString(random.nextLong()) + "_" + (file.find() ? file.group(1) : "image").replaceAll("[^A-Za-z0-9._-]", "_");
-                    files.put(AppIqService.COMPLAINT_IMAGE_PREFIX + image, value.getBytes(StandardCharsets.ISO_8859_1));
-                    images.add(image);
+            for (String[] part : multipart(ex)) {
+                if ("FileData".equals(part[0])) {
+                    images.add(keep(AppIqService.COMPLAINT_IMAGE_PREFIX, part));
                 } else {
-                    fields.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                    fields.put(part[0], utf8(part[2]));
                 }
             }
             if (images.isEmpty() || fields.get("target_id") == null || fields.get("complain_type") == null) {
@@ -200,7 +261,7 @@ public final class FileService {
         }
     }
 
-    private static void restful(HttpExchange ex, int code, String description) throws IOException {
+    static void restful(HttpExchange ex, int code, String description) throws IOException {
         String json = "{\"returnCode\":" + code + ",\"description\":\"" + description + "\"}";
         answer(ex, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
@@ -221,6 +282,42 @@ public final class FileService {
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /**
+     * The parts of a multipart body: each one's name, file name (null for a field) and content,
+     * read as ISO-8859-1 so that the bytes keep their values.
+     */
+    static List<String[]> multipart(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        List<String[]> parts = new ArrayList<>();
+        if (b < 0) return parts;
+        String boundary = "--" + type.substring(b + "boundary=".length()).replace("\"", "");
+        String all = new String(read(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            if (head < 0) continue;
+            String headers = part.substring(0, head);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
+            if (name.find()) {
+                parts.add(new String[]{name.group(1), file.find() ? file.group(1) : null,
+                        part.substring(head + 4, Math.max(head + 4, part.length() - 2))});
+            }
+        }
+        return parts;
+    }
+
+    static String utf8(String isoLatin1) {
+        return new String(isoLatin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+    }
+
+    /** Stores a multipart file under the prefix and a new name made from its file name; gives that name. */
+    String keep(String prefix, String[] part) {
+        String name = Long.toHexString(random.nextLong()) + "_" + (part[1] != null ? part[1] : "image").replaceAll("[^A-Za-z0-9._-]", "_");
+        files.put(prefix + name, part[2].getBytes(StandardCharsets.ISO_8859_1));
+        return name;
     }
 
     /** The fields of a URL query or form body. */

@@ -782,6 +782,11 @@ public final class ImServer {
         return garderex.sms;
     }
 
+    /** The account applications kept (see SignUpService), each as its fields. */
+    public List<Map<String, String>> applications() {
+        return files.signUp.applications();
+    }
+
     /** Whether an account has the phone number. */
     boolean hasPhone(String phone) {
         return garderex.hasPhone(phone);

@@ -7,15 +7,24 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Signing up over the app server's HTTP forms: POST /app/register_req (phone) sends a code to the
  * phone and answers its reqid; POST /app/register_verify_smscode (reqid, smscode) checks the code;
  * POST /app/register_submit (reqid, username, password, nickname) creates the account once the
- * code was checked. Answers are {"return_code", "description", "reqid"}.
+ * code was checked. Answers are {"return_code", "description", "reqid"}. Where the server takes no
+ * sign-up, one applies for an account: GET /app/applyuser?phonenumber= sends a code to the phone
+ * as register_req does, and POST /app/applyuser (multipart: reqid, smscode, password, name, sex,
+ * group, id_card, remark and three "Filedata" photos of the papers) keeps the application; the
+ * code is checked when the server's SMS service ("sms_service") is on, as the app sends it only
+ * then. That answer is {"returnCode", "description"}.
  */
 final class SignUpService {
     private static final long CODE_VALIDITY_MS = 10 * 60 * 1000L;
@@ -45,6 +54,47 @@ final class SignUpService {
         http.createContext("/app/register_req", ex -> serve(ex, this::request));
         http.createContext("/app/register_verify_smscode", ex -> serve(ex, this::verify));
         http.createContext("/app/register_submit", ex -> serve(ex, this::submit));
+        http.createContext("/app/applyuser", this::apply);
+    }
+
+    /** The applications kept: each one's fields, its "phone" and its "photos" (their keys in the file store). */
+    private final List<Map<String, String>> applications = new CopyOnWriteArrayList<>();
+
+    List<Map<String, String>> applications() {
+        return applications;
+    }
+
+    private void apply(HttpExchange ex) throws IOException {
+        if ("GET".equals(ex.getRequestMethod())) {
+            String phone = FileService.query(ex.getRequestURI().getRawQuery()).getOrDefault("phonenumber", "");
+            reply(ex, request(Map.of("phone", phone)));
+            return;
+        }
+        try {
+            Map<String, String> form = new HashMap<>();
+            List<String[]> photos = new ArrayList<>();
+            for (String[] part : FileService.multipart(ex)) {
+                if ("Filedata".equals(part[0])) photos.add(part);
+                else form.put(part[0], FileService.utf8(part[2]));
+            }
+            Request r = requests.get(form.getOrDefault("reqid", ""));
+            boolean sms = "true".equals(server.garderex().getSetting("sms_service"));
+            if (r == null || r.expiresAt < System.currentTimeMillis() || sms && !r.code.equals(form.get("smscode"))) {
+                FileService.restful(ex, 1, "The code is wrong or has expired.");
+            } else if (photos.size() < 3 || form.getOrDefault("name", "").isEmpty() || form.getOrDefault("id_card", "").isEmpty()) {
+                FileService.restful(ex, 1, "An application needs a name, an identity number and the photos of the papers.");
+            } else {
+                requests.remove(form.get("reqid"));
+                List<String> keys = new ArrayList<>();
+                for (String[] photo : photos) keys.add("applications/" + server.files().keep("applications/", photo));
+                form.put("phone", r.phone);
+                form.put("photos", String.join(",", keys));
+                applications.add(form);
+                FileService.restful(ex, 0, "success");
+            }
+        } finally {
+            ex.close();
+        }
     }
 
     interface Step {
@@ -100,14 +150,19 @@ final class SignUpService {
             } else {
                 answer = step.answer(FileService.form(ex));
             }
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json");
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
+            reply(ex, answer);
         } finally {
             ex.close();
         }
+    }
+
+    private static void reply(HttpExchange ex, String answer) throws IOException {
+        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+        ex.close();
     }
 }
