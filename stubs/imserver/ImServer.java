@@ -35,6 +35,9 @@ public final class ImServer {
     private final Set<Session> connections = ConcurrentHashMap.newKeySet();
     private final Map<String, IqHandler> iqHandlers = new ConcurrentHashMap<>();
     private final AtomicInteger ids = new AtomicInteger();
+    /** The session whose request this thread answers, and the sessions to end once answered. */
+    private final ThreadLocal<Session> answering = new ThreadLocal<>();
+    private final Set<Session> endAfterAnswer = ConcurrentHashMap.newKeySet();
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
     private final FileService files = new FileService(garderex, appIq);
@@ -84,11 +87,20 @@ public final class ImServer {
         return domain;
     }
 
-    public synchronized void addAccount(String user, String password) {
+    /** Adds an account whose nickname is its name with a capital letter ("Alice" for alice). */
+    public void addAccount(String user, String password) {
+        addAccount(user, password, user.substring(0, 1).toUpperCase(Locale.ROOT) + user.substring(1));
+    }
+
+    /** Adds an account with its nickname, as its sign-up gives it one. */
+    public void addAccount(String user, String password, String nickname) {
         String name = user.toLowerCase(Locale.ROOT);
-        passwords.put(name, password);
-        rosters.putIfAbsent(name, new LinkedHashMap<>());
-        offline.putIfAbsent(name, new ArrayList<>());
+        synchronized (this) {
+            passwords.put(name, password);
+            rosters.putIfAbsent(name, new LinkedHashMap<>());
+            offline.putIfAbsent(name, new ArrayList<>());
+        }
+        garderex.setPublicField(name, 2, nickname);
     }
 
     /**
@@ -299,6 +311,7 @@ public final class ImServer {
         IqHandler.Request request = new IqHandler.Request(s.bareJid(), s.fullJid(), e.attr("type"),
                 e.attr("id"), child.localName(), child.ns, child.text(), child.innerXml());
         Element answer;
+        answering.set(s);
         try {
             String text = handler.handle(request);
             answer = result(s, e);
@@ -309,8 +322,16 @@ public final class ImServer {
             answer = error(s, e, ex.condition, ex.getMessage());
         } catch (Exception ex) {
             answer = error(s, e, "internal-server-error", String.valueOf(ex.getMessage()));
+        } finally {
+            answering.remove();
         }
         s.send(answer);
+        if (endAfterAnswer.remove(s)) {
+            synchronized (this) {
+                s.streamError("policy-violation");
+                sessionEnded(s);
+            }
+        }
     }
 
     private Element discoInfo() {
@@ -621,11 +642,18 @@ public final class ImServer {
         return list;
     }
 
-    /** Ends the account's session on the resource; false when there is none. */
+    /**
+     * Ends the account's session on the resource; false when there is none. A session that asks
+     * for its own end gets the answer first.
+     */
     synchronized boolean kick(String user, String resource) {
         Session s = session(localPart(user), resource);
         if (s == null) {
             return false;
+        }
+        if (s == answering.get()) {
+            endAfterAnswer.add(s);
+            return true;
         }
         s.streamError("policy-violation");
         sessionEnded(s);
@@ -752,6 +780,11 @@ public final class ImServer {
     /** The SMS gateway's stand-in: the codes sent to each phone. */
     public SmsGateway sms() {
         return garderex.sms;
+    }
+
+    /** The account applications kept (see SignUpService), each as its fields. */
+    public List<Map<String, String>> applications() {
+        return files.signUp.applications();
     }
 
     /** Whether an account has the phone number. */
