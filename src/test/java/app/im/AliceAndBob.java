@@ -94,13 +94,6 @@ public class AliceAndBob {
         return false;
     }
 
-    /** Taps the view as a user can: it is shown, has a size and lies in the window. */
-    public static void tap(android.view.View v) {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(v.isShown() && v.getWidth() > 0 && v.getHeight() > 0 && v.getGlobalVisibleRect(new android.graphics.Rect()));
-        v.performClick();
-    }
-
     private RosterItem item(String user, String contact) {
         for (RosterItem item : server.server.getRoster(user)) {
             if (item.jid.startsWith(contact + "@")) return item;

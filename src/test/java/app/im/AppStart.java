@@ -57,7 +57,8 @@ import imserver.ImServer;
 
 /**
  * The start: Robolectric, as the host, starts the stand-in IM server on 127.0.0.1 (accounts alice
- * and bob, who are contacts, and carol, password "secret"; alice's phone is +86 13800000001),
+ * and bob, who are contacts, and carol, password "secret"; alice's phone is +86 13800000001; its
+ * id for the server choice is "demo"),
  * points the app's server setting at it, creates the application that the manifest names and
  * starts its launcher activity. The server's settings come from -Dsettings="voip=true,workspace=true".
  * Optional steps (-Dsteps="click:tvAgree;type:accountInput=alice;...") act on the screen the way a
@@ -108,6 +109,7 @@ public class AppStart {
         server.before();
         ImServer im = server.server;
         im.addAccount("carol", ServerRule.PASSWORD);
+        DiscoveryStandIn.use(server, "demo"); // the server's id for the server choice; the phone trusts its certificate
         LoginHelper.makeFriends(server, "alice", "bob");
         im.garderex().setPhone("alice", GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), "13800000001"));
         im.sms().setReader((phone, text) -> {

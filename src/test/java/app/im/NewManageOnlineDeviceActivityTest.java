@@ -1,6 +1,6 @@
 package app.im;
 
-import static app.im.AliceAndBob.tap;
+import static app.im.Reach.tap;
 import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -11,12 +11,12 @@ import app.im.AliceAndBob;
 import app.im.DiscoveryStandIn;
 import app.im.IdRes;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -88,38 +88,24 @@ public class AKeyLauncherActivityTest {
         assertEquals(null, shadowOf(activity).peekNextStartedActivity());
     }
 
-    /** Types into the screen's field, once the user has scrolled to it. */
-    private static void type(Activity screen, int id, String text) {
-        EditText field = screen.findViewById(id);
-        scrollAndTap(field);
-        field.setText(text);
-    }
-
-    /** Scrolls to the view, as a user does, and taps it. */
-    private static void scrollAndTap(View v) {
-        shadowOf(Looper.getMainLooper()).idle();
-        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-        AliceAndBob.tap(v);
-    }
-
     /** Where the server takes no sign-up, "Sign up" applies for an account: the code goes to the phone, the server keeps the application. */
     @Test
     public void signUpAppliesForAnAccountWhereTheServerTakesNoSignUp() throws Exception {
         DiscoveryStandIn.use(server, "demo"); // the server's certificate, which the phone trusts
         activity = Robolectric.buildActivity(AKeyLauncherActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup().get();
-        scrollAndTap(activity.findViewById(IdRes.tv_sign_up));
+        Reach.tap(activity.findViewById(IdRes.tv_sign_up));
         AccountApplyActivity apply = Robolectric.buildActivity(AccountApplyActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        type(apply, R.id.account_txt, "13800000001");
-        scrollAndTap(apply.findViewById(R.id.get_sms_code_txt));
+        Reach.type(apply.findViewById(R.id.account_txt), "13800000001");
+        Reach.tap(apply.findViewById(R.id.get_sms_code_txt));
         assertTrue(AliceAndBob.waitFor(() -> server.server.sms().lastCodeTo("13800000001") != null));
-        type(apply, R.id.verify_code_edit_text, server.server.sms().lastCodeTo("13800000001"));
-        type(apply, R.id.pwd_txt, "Apply123");
-        type(apply, R.id.nickname_edit_txt, "张三");
-        type(apply, R.id.et_id_no, "110101199003071234");
-        type(apply, R.id.et_org_name, "Acme");
-        scrollAndTap(apply.findViewById(R.id.tv_gander_choose));
-        AliceAndBob.tap(apply.getIBaseActivity().getPopupView().findViewById(R.id.btn_1)); // male
+        Reach.type(apply.findViewById(R.id.verify_code_edit_text), server.server.sms().lastCodeTo("13800000001"));
+        Reach.type(apply.findViewById(R.id.pwd_txt), "Apply123");
+        Reach.type(apply.findViewById(R.id.nickname_edit_txt), "张三");
+        Reach.type(apply.findViewById(R.id.et_id_no), "110101199003071234");
+        Reach.type(apply.findViewById(R.id.et_org_name), "Acme");
+        Reach.tap(apply.findViewById(R.id.tv_gander_choose));
+        Reach.tap(apply.getIBaseActivity().getPopupView().findViewById(R.id.btn_1)); // male
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "paper.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -127,14 +113,14 @@ public class AKeyLauncherActivityTest {
         int[] hints = {R.id.tv_add_id_front, R.id.tv_add_id_back, R.id.tv_add_org_certify};
         int[] photos = {R.id.iv_id_front, R.id.iv_id_back, R.id.iv_org_certify};
         for (int i = 0; i < photos.length; i++) {
-            scrollAndTap(apply.findViewById(photos[i]));
-            AliceAndBob.tap(apply.getIBaseActivity().getPopupView().findViewById(R.id.btn_2)); // from the album
+            Reach.tap(apply.findViewById(photos[i]));
+            Reach.tap(apply.getIBaseActivity().getPopupView().findViewById(R.id.btn_2)); // from the album
             shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(picture)));
             View hint = apply.findViewById(hints[i]);
             assertTrue(AliceAndBob.waitFor(() -> hint.getVisibility() == View.GONE));
         }
-        scrollAndTap(apply.findViewById(R.id.btn_commit_apply));
+        Reach.tap(apply.findViewById(R.id.btn_commit_apply));
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null));
         assertEquals(QueryApplyActivity.class.getName(), shadowOf(apply).getNextStartedActivity().getComponent().getClassName());
         Map<String, String> kept = server.server.applications().get(0);

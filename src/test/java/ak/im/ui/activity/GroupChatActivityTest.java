@@ -92,14 +92,16 @@ public class GroupChatActivityTest {
         ActivityController<UserListActivity> controller = Robolectric.buildActivity(UserListActivity.class, pick).setup();
         UserListActivity picker = controller.get();
         ListView list = picker.findViewById(app.im.R.id.contacts_list);
-        ListAdapter adapter = list.getAdapter();
-        int bob = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof User && "bob".equals(((User) adapter.getItem(i)).getName())) bob = i;
-        }
-        assertTrue(bob >= 0);
-        list.performItemClick(adapter.getView(bob, null, list), bob, 0);
-        picker.findViewById(app.im.R.id.confirm_btn).performClick();
+        int[] bob = {-1};
+        assertTrue(AliceAndBob.waitFor(() -> { // the contacts are listed once loaded
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof User && "bob".equals(((User) adapter.getItem(i)).getName())) bob[0] = i;
+            }
+            return bob[0] >= 0;
+        }));
+        Reach.tapRow(list, bob[0]);
+        Reach.tap(picker.findViewById(app.im.R.id.confirm_btn));
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(picker).peekNextStartedActivity() != null));
         assertTrue(picker.isFinishing());
         controller.pause().stop().destroy();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -83,7 +84,7 @@ public class ProfileActivityTest {
     public void theNicknameRowShowsTheNicknameAndOpensItsEditor() throws Exception {
         TextView nickname = profile.findViewById(R.id.tv_nickname);
         assertTrue(AliceAndBob.waitFor(() -> "Alice".equals(nickname.getText().toString())));
-        AliceAndBob.tap(nickname);
+        Reach.tap(nickname);
         Intent next = shadowOf(profile).getNextStartedActivity();
         assertEquals(ModifyUserInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ModifyUserInfoActivity.USER_NICKNAME, next.getIntExtra(ModifyUserInfoActivity.USER_JID, -1));
