@@ -50,10 +50,12 @@ public final class SecureMode {
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
         Intent wait = shadowOf(key).getNextStartedActivityForResult().intent;
         ABKeyKeyInputActivity input = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup().get();
-        BleKeyLink.pressButton();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AliceAndBob.waitFor(() -> { // pressed again until the screen takes it, once the key is connected
+            BleKeyLink.pressButton();
+            return input.isFinishing();
+        }));
         shadowOf(key).receiveResult(wait, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Reach.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         TextView bind = key.findViewById(R.id.abkey_bind_name);
         assertTrue(AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
         assertTrue(AKeyManager.isSecurity());

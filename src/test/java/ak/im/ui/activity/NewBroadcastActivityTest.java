@@ -120,7 +120,7 @@ public class NewBroadcastActivityTest {
         Reach.tap(picker.findViewById(R.id.confirm_btn));
         shadowOf(broadcasts).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, shadowOf(broadcasts).getNextStartedActivity()).setup().get();
-        assertEquals("bob", ((TextView) activity.findViewById(R.id.tv_broadcast_targets_content)).getText().toString());
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.tv_broadcast_targets_content)).getText().toString());
         Reach.type(activity.findViewById(IdRes2.chat_content), "lunch at noon");
         Reach.tap(activity.findViewById(IdRes2.chat_normal_sendbtn));
         assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(m -> "lunch at noon".equals(m.getBody()))));
