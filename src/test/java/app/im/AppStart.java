@@ -304,7 +304,8 @@ public class AppStart {
             }
             if (activity == null) return;
             Dialog dialog = ShadowDialog.getLatestDialog();
-            boolean working = dialog instanceof ak.view.AKeyPGDialog && dialog.isShowing(); // a step in progress
+            boolean working = (dialog instanceof ak.view.AKeyPGDialog || dialog instanceof android.app.ProgressDialog)
+                    && dialog.isShowing(); // a step in progress, as the user sees
             if (i - quietSince > 40 && !working) return;
         }
     }
