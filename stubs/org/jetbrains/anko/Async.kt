@@ -20,11 +20,15 @@ fun <T> T.doAsync(
     task: AnkoAsyncContext<T>.() -> Unit
 ): Future<Unit> {
     val context = AnkoAsyncContext(WeakReference(this))
+    val receiver = this
     return executor.submit<Unit> {
         try {
             context.task()
         } catch (t: Throwable) {
             exceptionHandler?.invoke(t) ?: throw t
+        } finally {
+            // the receiver stays reachable while its task runs, so that the task's uiThread reaches it
+            java.lang.ref.Reference.reachabilityFence(receiver)
         }
     }
 }
