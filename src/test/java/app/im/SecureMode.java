@@ -55,7 +55,10 @@ public final class SecureMode {
             return input.isFinishing();
         }));
         shadowOf(key).receiveResult(wait, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        Reach.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        AlertDialog[] ask = new AlertDialog[1]; // the question whether to bind, once it shows
+        assertTrue(AliceAndBob.waitFor(() -> (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && ask[0].isShowing()
+                && ask[0].getButton(AlertDialog.BUTTON_POSITIVE) != null && ask[0].getButton(AlertDialog.BUTTON_POSITIVE).isShown()));
+        Reach.tap(ask[0].getButton(AlertDialog.BUTTON_POSITIVE));
         TextView bind = key.findViewById(R.id.abkey_bind_name);
         assertTrue(AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
         assertTrue(AKeyManager.isSecurity());
