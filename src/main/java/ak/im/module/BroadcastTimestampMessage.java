@@ -8,5 +8,6 @@ public class BroadcastTimestampMessage extends BroadcastBaseMessage {
 
     public BroadcastTimestampMessage(ChatMessageBuilder builder) {
         this.builder = builder;
+        setTimestamp(builder.getTimestamp());
     }
 }

@@ -215,7 +215,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void showSnackBar(String msg, String buttonText, View.OnClickListener listener) {
-        showAlertDialog(null, msg, buttonText, listener, null);
+        alert(null, msg, null, buttonText, listener, null, true);
     }
 
     // ---- status bar and window
@@ -427,8 +427,8 @@ public class IBaseActivityImpl implements IBaseActivity {
     }
 
     @Override
-    public AKeyDialog showAlertDialog(String title, String message, String confirmText, View.OnClickListener onClickListener, View.OnClickListener onCancelListener) {
-        return alert(title, message, null, confirmText, onClickListener, onCancelListener, true);
+    public AKeyDialog showAlertDialog(String message, String confirmText, String cancelText, View.OnClickListener onClickListener, View.OnClickListener onCancelListener) {
+        return alert(null, message, cancelText, confirmText, onClickListener, onCancelListener, true);
     }
 
     @Override

@@ -2810,6 +2810,7 @@ public class MainActivity extends OldActivity implements
         if (contactOrgArchFragment != null) {
             contactOrgArchFragment.handleGroupInfoChanged(event);
         }
+        refreshSessionFragment("group-changed"); // the chats list names the group by its name
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

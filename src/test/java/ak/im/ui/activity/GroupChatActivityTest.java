@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,7 +137,9 @@ public class GroupChatActivityTest {
         }
         assertNotNull(redPacket);
         Reach.tap(redPacket);
-        Reach.tap(ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive));
+        TextView setNow = ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive);
+        assertEquals(chat.getString(app.im.R.string.dialog_set_now), setNow.getText().toString());
+        Reach.tap(setNow);
         assertEquals(WealedgerSettingPWDActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -331,6 +334,34 @@ public class GroupChatActivityTest {
             assertEquals(name, ((TextView) row.findViewById(app.im.R.id.views_recent_name)).getText().toString());
         } finally {
             if (alice != null) alice.disconnect();
+            LoginHelper.logOut();
+        }
+    }
+
+    /** Alice's chats list names the group by its new name once she renames it on its information page. */
+    @Test
+    public void theChatsListNamesTheGroupByTheNameItIsGiven() throws Exception {
+        accounts.logOut();
+        try {
+            EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
+            assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null));
+            String room = createGroupWithBob().getStringExtra("aim_group");
+            ListView sessions = main.getSessionFragment().getView().findViewById(app.im.R.id.session_list);
+            assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return sessions.getChildCount() == 1; }));
+            // as the group chat's title opens the information page
+            GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class,
+                    new Intent(main, GroupInfoActivity.class).putExtra("aim_group", room)).setup().get();
+            Reach.tap(info.findViewById(app.im.R.id.group_nick_text));
+            ShadowActivity.IntentForResult started = shadowOf(info).getNextStartedActivityForResult();
+            UserInfoModActivity editor = Robolectric.buildActivity(UserInfoModActivity.class, started.intent).setup().get();
+            Reach.type(editor.findViewById(app.im.R.id.group_nickname_input), "Team");
+            Reach.tap(editor.findViewById(app.im.R.id.group_nickname_cfm_btn));
+            assertTrue(AliceAndBob.waitFor(editor::isFinishing));
+            shadowOf(info).receiveResult(started.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+            assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return "Team".equals(
+                    ((TextView) sessions.getChildAt(0).findViewById(app.im.R.id.views_recent_name)).getText().toString()); }));
+        } finally {
             LoginHelper.logOut();
         }
     }

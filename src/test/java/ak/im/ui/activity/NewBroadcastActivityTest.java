@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -39,12 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -106,8 +112,9 @@ public class NewBroadcastActivityTest {
         bob.addAsyncStanzaListener(s -> toBob.offer((Message) s), StanzaTypeFilter.MESSAGE);
         SecureMode.on();
         // as the Me page opens it
-        BroadcastMessageActivity broadcasts = Robolectric.buildActivity(BroadcastMessageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), BroadcastMessageActivity.class)).setup().get();
+        ActivityController<BroadcastMessageActivity> page = Robolectric.buildActivity(BroadcastMessageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BroadcastMessageActivity.class)).setup();
+        BroadcastMessageActivity broadcasts = page.get();
         Reach.tap(broadcasts.findViewById(R.id.btn_new_broadcast));
         ShadowActivity.IntentForResult pick = shadowOf(broadcasts).getNextStartedActivityForResult();
         UserListActivity picker = Robolectric.buildActivity(UserListActivity.class, pick.intent).setup().get();
@@ -124,6 +131,11 @@ public class NewBroadcastActivityTest {
         Reach.type(activity.findViewById(IdRes2.chat_content), "lunch at noon");
         Reach.tap(activity.findViewById(IdRes2.chat_normal_sendbtn));
         assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(m -> "lunch at noon".equals(m.getBody()))));
+        page.pause().resume(); // back on the list, its day above the broadcast sent
+        RecyclerView sent = broadcasts.findViewById(R.id.mRVApprovalNotification);
+        assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return sent.getChildCount() == 2; }));
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        assertEquals(today, ((TextView) Reach.shown(sent.getChildAt(0).findViewById(R.id.views_broadcast_time))).getText().toString());
     }
 
     @Test

@@ -1,0 +1,69 @@
+package ak.im.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import ak.im.sdk.manager.ChannelManager;
+import app.im.AliceAndBob;
+import app.im.IdRes2;
+import app.im.Reach;
+import app.im.ServerRule;
+import app.im.SignedIn;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.asim.protobuf.Garderex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The channel list's search finds a channel on the server, follows it, and opens its chat. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Before
+    public void setUp() {
+        server.server.garderex().addServiceAccount("channel", Garderex.ServiceAccountInfo.newBuilder()
+                .setName("news").setNick("News").setId("c1").setDescription("Daily news").setIsPublic(true).build());
+        SignedIn.as("alice");
+        ChannelManager.getSingleton().init();
+    }
+
+    @After
+    public void tearDown() {
+        SignedIn.out();
+    }
+
+    @Test
+    public void aChannelFoundOnTheServerIsFollowedAndOpened() throws Exception {
+        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        Reach.tap(list.findViewById(IdRes2.iv_title_search));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Reach.type(search.findViewById(app.im.R.id.search_activity_input), "news");
+        ListView hits = search.findViewById(app.im.R.id.search_activity_list);
+        Reach.frame();
+        assertEquals("only the row that asks the server", 1, hits.getChildCount());
+        Reach.tap(hits.getChildAt(0).findViewById(IdRes2.view));
+        assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return hits.getChildCount() == 1 && hits.getChildAt(0).findViewById(IdRes2.op_btn) != null; }));
+        Reach.tap(hits.getChildAt(0).findViewById(IdRes2.op_btn));
+        assertTrue(AliceAndBob.waitFor(() -> ChannelManager.getSingleton().isFollowChannel("news")));
+        // now among those followed: the row opens the channel's chat
+        assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return hits.getChildCount() == 2; }));
+        View row = hits.getChildAt(0);
+        assertEquals("News", ((TextView) row.findViewById(IdRes2.display_name_txt)).getText().toString());
+        Reach.tap(row.findViewById(IdRes2.view));
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+}
