@@ -225,6 +225,15 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     private void open(Intent intent, int request) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // the phone asks, and the user allows
+            String[] asked = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            System.out.println("allowed: " + String.join(", ", asked));
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            int[] granted = new int[asked.length]; // each PERMISSION_GRANTED
+            activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
+            return;
+        }
         if (intent.getComponent() == null) {
             List<ResolveInfo> own = app.getPackageManager().queryIntentActivities(intent, 0);
             if (own.isEmpty() || !app.getPackageName().equals(own.get(0).activityInfo.packageName)) {
