@@ -24,7 +24,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * as register_req does, and POST /app/applyuser (multipart: reqid, smscode, password, name, sex,
  * group, id_card, remark and three "Filedata" photos of the papers) keeps the application; the
  * code is checked when the server's SMS service ("sms_service") is on, as the app sends it only
- * then. That answer is {"returnCode", "description"}.
+ * then. That answer is {"returnCode", "description"}. GET /app/queryapply?phone=&id_card= lists the
+ * applications kept for that phone and identity number.
  */
 final class SignUpService {
     private static final long CODE_VALIDITY_MS = 10 * 60 * 1000L;
@@ -55,6 +56,17 @@ final class SignUpService {
         http.createContext("/app/register_verify_smscode", ex -> serve(ex, this::verify));
         http.createContext("/app/register_submit", ex -> serve(ex, this::submit));
         http.createContext("/app/applyuser", this::apply);
+        http.createContext("/app/queryapply", this::queryApply);
+    }
+
+    /** The applications kept for the phone and identity number: {"applyItems": [{}, ...]}, one item each. */
+    private void queryApply(HttpExchange ex) throws IOException {
+        Map<String, String> q = FileService.query(ex.getRequestURI().getRawQuery());
+        List<String> items = new ArrayList<>();
+        for (Map<String, String> a : applications) {
+            if (a.get("phone").equals(q.get("phone")) && a.get("id_card").equals(q.get("id_card"))) items.add("{}");
+        }
+        reply(ex, "{\"applyItems\":[" + String.join(",", items) + "]}");
     }
 
     /** The applications kept: each one's fields, its "phone" and its "photos" (their keys in the file store). */

@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
@@ -37,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,6 +98,7 @@ public class AppStart {
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private volatile String lastSms = "";
+    private android.widget.Toast lastToast; // the last toast shown, printed once
 
     @Test
     public void start() throws Throwable {
@@ -134,6 +135,9 @@ public class AppStart {
                 act(step);
                 System.out.println("step: " + step);
                 settle();
+                android.widget.Toast toast = ShadowToast.getLatestToast();
+                if (toast != null && toast != lastToast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+                lastToast = toast;
             }
         } finally {
             for (XMPPTCPConnection c : others.values()) c.disconnect();
@@ -236,6 +240,16 @@ public class AppStart {
         }
         if (intent.getComponent() == null) {
             List<ResolveInfo> own = app.getPackageManager().queryIntentActivities(intent, 0);
+            if (Intent.ACTION_PICK.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")) {
+                // the phone's gallery, whose one photo the user picks
+                File photo = new File(app.getFilesDir(), "gallery.jpg");
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                System.out.println("gallery: picked " + photo.getName());
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+                return;
+            }
             if (own.isEmpty() || !app.getPackageName().equals(own.get(0).activityInfo.packageName)) {
                 System.out.println("opens outside the app: " + intent);
                 return;
@@ -421,20 +435,19 @@ public class AppStart {
     }
 
     /** The showing dialog's or popup's content, if any. */
+    @SuppressWarnings("unchecked")
     private View overlay() {
         Dialog dialog = shownDialog();
         if (dialog != null) return dialog.getWindow().getDecorView();
-        try {
-            for (Class<?> c = activity.getClass(); c != null; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    if (PopupWindow.class.isAssignableFrom(f.getType())) {
-                        f.setAccessible(true);
-                        PopupWindow popup = (PopupWindow) f.get(activity);
-                        if (popup != null && popup.isShowing()) return popup.getContentView();
-                    }
-                }
+        try { // the newest popup window shown on the phone, whichever part of the app holds it
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<View> shown = new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                if (shown.get(i).getClass().getName().endsWith("PopupDecorView") && shown.get(i).isShown()) return shown.get(i);
             }
-        } catch (IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         return null;

@@ -16,6 +16,7 @@ import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -122,7 +123,12 @@ public class AKeyLauncherActivityTest {
         }
         Reach.tap(apply.findViewById(R.id.btn_commit_apply));
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(apply).peekNextStartedActivity() != null));
-        assertEquals(QueryApplyActivity.class.getName(), shadowOf(apply).getNextStartedActivity().getComponent().getClassName());
+        Intent status = shadowOf(apply).getNextStartedActivity();
+        assertEquals(QueryApplyActivity.class.getName(), status.getComponent().getClassName());
+        // the application's status, as the server finds it by phone and identity number
+        QueryApplyActivity query = Robolectric.buildActivity(QueryApplyActivity.class, status).setup().get();
+        RecyclerView found = query.findViewById(R.id.rv_apply_info);
+        assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return found.getChildCount() == 1 && Reach.shown(found).isShown(); }));
         Map<String, String> kept = server.server.applications().get(0);
         assertEquals("13800000001", kept.get("phone"));
         assertEquals("张三", kept.get("name"));
