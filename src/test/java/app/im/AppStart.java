@@ -439,13 +439,17 @@ public class AppStart {
     private View overlay() {
         Dialog dialog = shownDialog();
         if (dialog != null) return dialog.getWindow().getDecorView();
-        try { // the newest popup window shown on the phone, whichever part of the app holds it
+        try { // the newest popup window shown on this screen, whichever part of the app holds it
             Class<?> global = Class.forName("android.view.WindowManagerGlobal");
             Field views = global.getDeclaredField("mViews");
             views.setAccessible(true);
             List<View> shown = new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
             for (int i = shown.size() - 1; i >= 0; i--) {
-                if (shown.get(i).getClass().getName().endsWith("PopupDecorView") && shown.get(i).isShown()) return shown.get(i);
+                View v = shown.get(i);
+                if (v.getClass().getName().endsWith("PopupDecorView") && v.isShown()
+                        && ((android.view.WindowManager.LayoutParams) v.getLayoutParams()).token == activity.getWindow().getDecorView().getWindowToken()) {
+                    return v; // on this screen
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
