@@ -1,5 +1,9 @@
 package ak.im.ui.activity;
 
+import org.greenrobot.eventbus.EventBus;
+
+import event.SyncCompleteEvent;
+
 import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +60,7 @@ public class MainActivityTest {
     public void logIn() throws Exception {
         LoginHelper.makeFriends(server, "alice", "bob");
         server.server.garderex().setPublicField("alice", UserManager.FIELD_NICKNAME, "Alice");
+        EventBus.getDefault().removeStickyEvent(SyncCompleteEvent.class); // the last login's
         main = Robolectric.buildActivity(MainActivity.class, LoginHelper.logIn("alice")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -153,6 +158,7 @@ public class MainActivityTest {
     /** A nickname changed on the profile that the Me page opens shows on the Me page. */
     @Test
     public void aNicknameChangedOnTheProfileShowsOnTheMePage() throws Exception {
+        assertTrue(AliceAndBob.waitFor(() -> EventBus.getDefault().getStickyEvent(SyncCompleteEvent.class) != null)); // the app has loaded the account
         Reach.tap(main.findViewById(R.id.tab_mine_layout));
         View mine = main.getMineFragment().getView();
         Reach.tap(mine.findViewById(R.id.iv_modify));
