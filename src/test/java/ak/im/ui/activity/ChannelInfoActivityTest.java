@@ -2,15 +2,19 @@ package ak.im.ui.activity;
 
 import app.im.AliceAndBob;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ak.im.sdk.manager.ChannelManager;
 import app.im.IdRes2;
+import app.im.Reach;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
 import android.content.Intent;
+import android.widget.ListView;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -26,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The channel info screen follows a channel and leaves it again, on the server. */
+/** The channel info screen follows a channel and leaves it again, on the server; the channel list's search finds, follows and opens one. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelInfoActivityTest {
     @Rule
@@ -68,5 +72,27 @@ public class ChannelInfoActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> !ChannelManager.getSingleton().isFollowChannel("news")));
         assertEquals(0, ChannelManager.getSingleton().syncFollowed());
         assertFalse("the server dropped the follow", ChannelManager.getSingleton().isFollowChannel("news"));
+    }
+
+    @Test
+    public void aChannelFoundOnTheServerIsFollowedAndOpened() throws Exception {
+        ChannelListActivity list = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        Reach.tap(list.findViewById(IdRes2.iv_title_search));
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        Reach.type(search.findViewById(app.im.R.id.search_activity_input), "news");
+        ListView hits = search.findViewById(app.im.R.id.search_activity_list);
+        Reach.frame();
+        assertEquals("only the row that asks the server", 1, hits.getChildCount());
+        Reach.tap(hits.getChildAt(0).findViewById(IdRes2.view));
+        assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return hits.getChildCount() == 1 && hits.getChildAt(0).findViewById(IdRes2.op_btn) != null; }));
+        Reach.tap(hits.getChildAt(0).findViewById(IdRes2.op_btn));
+        assertTrue(AliceAndBob.waitFor(() -> ChannelManager.getSingleton().isFollowChannel("news")));
+        // now among those followed: the row opens the channel's chat
+        assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return hits.getChildCount() == 2; }));
+        View row = hits.getChildAt(0);
+        assertEquals("News", ((TextView) row.findViewById(IdRes2.display_name_txt)).getText().toString());
+        Reach.tap(row.findViewById(IdRes2.view));
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
     }
 }
