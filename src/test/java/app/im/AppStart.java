@@ -8,15 +8,25 @@ import ak.im.utils.GardeRexUtils;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -24,6 +34,7 @@ import android.widget.TextView;
 
 import com.asim.protobuf.Garderex;
 import com.view.abkey.BleKeyLink;
+import com.view.qrscan.ScanCamera;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.Test;
@@ -36,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,8 +77,9 @@ import imserver.ImServer;
  * user would: only on a view that is shown, has a size and lies in the window, after scrolling it
  * into the window. Between steps the run plays the phone: its clock moves on, it follows each screen
  * that the app opens, hands a finished screen's result back to the screen that asked for it,
- * resumes the screen below, runs each service that the app starts, and shows each SMS that the
- * server's gateway sends. At the end it prints the texts the screen shows and writes a screenshot
+ * resumes the screen below, runs each service that the app starts, plays the phone's gallery, camera
+ * and file picker, keeps its storage mounted with one photo in its media store, and shows each SMS
+ * that the server's gateway sends. At the end it prints the texts the screen shows and writes a screenshot
  * to target/start.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +131,8 @@ public class AppStart {
             lastSms = text;
         });
         applySettings(im, settings);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, whose media store holds its one photo
+        Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -206,7 +221,24 @@ public class AppStart {
                 field.setText(idText[1].replace("{sms}", lastSms)); // what the phone's owner read in the last SMS
                 break;
             case "tap":
-                tap(arg);
+            case "hold":
+                press(arg, kv[0].equals("hold"));
+                break;
+            case "touch":
+                String[] idAt = arg.split("=", 2);
+                View touched = reach(find(idAt[0]), idAt[0]);
+                int[] at = new int[2]; // the finger, on the window, at that fraction along the view's middle
+                touched.getLocationInWindow(at);
+                float x = at[0] + touched.getWidth() * Float.parseFloat(idAt[1]), y = at[1] + touched.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+                    touched.getRootView().dispatchTouchEvent(e);
+                    e.recycle();
+                }
+                break;
+            case "scan":
+                if (!ScanCamera.scan(arg)) throw new IllegalStateException("step " + step + ": no camera is open on " + screenName());
                 break;
             case "back":
                 pressBack();
@@ -242,12 +274,27 @@ public class AppStart {
             List<ResolveInfo> own = app.getPackageManager().queryIntentActivities(intent, 0);
             if (Intent.ACTION_PICK.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")) {
                 // the phone's gallery, whose one photo the user picks
-                File photo = new File(app.getFilesDir(), "gallery.jpg");
-                try (FileOutputStream out = new FileOutputStream(photo)) {
-                    Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-                }
+                File photo = PhoneMedia.photo();
                 System.out.println("gallery: picked " + photo.getName());
-                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+                return;
+            }
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                // the phone's camera: the user takes a photo, which it writes where the app asked
+                try (java.io.OutputStream out = app.getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                    PhoneMedia.picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                System.out.println("camera: took a photo");
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent());
+                return;
+            }
+            if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+                // the phone's file picker, where the user picks the one document on the phone
+                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "notes.txt");
+                file.getParentFile().mkdirs();
+                java.nio.file.Files.write(file.toPath(), "Notes for the meeting\n".getBytes(StandardCharsets.UTF_8));
+                System.out.println("files: picked " + file.getName());
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
                 return;
             }
             if (own.isEmpty() || !app.getPackageName().equals(own.get(0).activityInfo.packageName)) {
@@ -365,34 +412,48 @@ public class AppStart {
         if (overlay == null && shadowOf(activity).isTaskMovedToBack()) System.out.println("the app went to the background");
     }
 
-    /** Taps the shown text: the row of a list that holds it, or else the nearest view that takes a tap. */
-    private void tap(String text) {
-        View target = findText(overlay() != null ? overlay() : activity.getWindow().getDecorView(), text);
-        if (target == null) throw new IllegalStateException("step tap:" + text + ": no such text is shown on " + screenName());
+    /**
+     * Taps (or, held, long-presses) the shown text or picture with that description: the row of a
+     * list that holds it, or else the nearest view that takes a tap (a long press). Of the views
+     * that show it, one in the window goes first.
+     */
+    private void press(String text, boolean hold) {
+        String step = (hold ? "hold:" : "tap:") + text;
+        List<View> found = new ArrayList<>();
+        findText(overlay() != null ? overlay() : activity.getWindow().getDecorView(), text, found);
+        if (found.isEmpty()) throw new IllegalStateException("step " + step + ": no such text is shown on " + screenName());
+        View target = found.stream().filter(v -> v.isShown() && v.getGlobalVisibleRect(new Rect())).findFirst()
+                .orElse(found.stream().filter(v -> v.getWidth() > 0 && v.getHeight() > 0).findFirst().orElse(found.get(0)));
         reach(target, "\"" + text + "\"");
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
+            if (hold ? v.isLongClickable() : v.isClickable()) {
+                if (hold) v.performLongClick(); else v.performClick();
                 return;
             }
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
                 int position = list.getPositionForView(v);
-                list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                return;
+                if (!hold) {
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (list.getOnItemLongClickListener() != null) {
+                    list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
             }
         }
-        throw new IllegalStateException("step tap:" + text + ": nothing on " + screenName() + " takes a tap there");
+        throw new IllegalStateException("step " + step + ": nothing on " + screenName() + " takes a " + (hold ? "long press" : "tap") + " there");
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+    /** Adds to found each view under view that shows the text or is a picture with that description. */
+    static void findText(View view, String text, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
+                || text.equals(String.valueOf(view.getContentDescription()))) found.add(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null && found.getWidth() > 0 && found.getHeight() > 0) return found;
+            findText(((ViewGroup) view).getChildAt(i), text, found);
         }
-        return null;
     }
 
     /**
@@ -495,6 +556,72 @@ public class AppStart {
         }
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The phone's media store (Robolectric has none): it holds the one photo on the phone's storage. */
+    public static class PhoneMedia extends ContentProvider {
+        static Bitmap picture() {
+            Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.rgb(0x4a, 0x90, 0xd9));
+            return b;
+        }
+
+        static File photo() throws java.io.IOException {
+            File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_0001.jpg");
+            if (photo.getParentFile().mkdirs() || !photo.exists()) {
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            return photo;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "bucket_display_name", "mime_type", "date_added", "_size"});
+            if (!uri.getPath().contains("/images/")) return c; // no videos
+            try {
+                File photo = photo();
+                c.addRow(new Object[]{1L, photo.getAbsolutePath(), photo.getName(), "DCIM", "image/jpeg", photo.lastModified() / 1000, photo.length()});
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            try {
+                return ParcelFileDescriptor.open(photo(), ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
