@@ -456,6 +456,20 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (imageBtn != null) {
             imageBtn.setOnClickListener(v -> GardeRexUtils.startSelectImageActivity(getIBaseActivity(), null));
         }
+        View photoBtn = findViewById(app.im.R.id.photo_sml_btn);
+        if (photoBtn != null) {
+            photoBtn.setOnClickListener(v -> getIBaseActivity().requestPermission(android.Manifest.permission.CAMERA).subscribe(granted -> {
+                if (granted) { // as the broadcast's camera: request 12, the photo in cameraFile
+                    cameraFile = new File(FileUtil.genTempFilePath(".jpg"));
+                    startActivityForResult(new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE).putExtra(
+                            android.provider.MediaStore.EXTRA_OUTPUT, GardeRexUtils.getUriByFileProvider(this, cameraFile)), 12);
+                }
+            }));
+        }
+        View videoBtn = findViewById(app.im.R.id.video_sml_btn);
+        if (videoBtn != null) {
+            videoBtn.setOnClickListener(v -> GardeRexUtils.startVideoRecord(getIBaseActivity()));
+        }
         if (faceLayout != null) {
             faceLayout.setActivityContext(this);
             faceLayout.setActivityWith(getWith());
@@ -1812,7 +1826,31 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             sendFileMessage(FileUtil.getPath(this, data.getData()));
         } else if (requestCode == GardeRexUtils.REQUEST_SELECT_IMAGE && resultCode == RESULT_OK && data != null) {
             sendImageMessages(data.getStringArrayListExtra("imageUrl"));
+        } else if (requestCode == 12 && resultCode == RESULT_OK && getIBaseActivity().checkMediaFile(cameraFile)) {
+            sendImageMessages(java.util.Collections.singletonList(cameraFile.getAbsolutePath()));
+        } else if (requestCode == 14 && resultCode == RESULT_OK && data != null) {
+            sendVideoMessage(data.getStringExtra("video_path_key"), data.getStringExtra("video_thumb_key"));
         }
+    }
+
+    /** Sends the clip recorded (request 14 of GardeRexUtils.startVideoRecord) as a video message; the sender uploads it. */
+    protected void sendVideoMessage(String path, String thumb) {
+        if (chatPresenter == null || TextUtils.isEmpty(path) || !new File(path).isFile()) {
+            getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+            return;
+        }
+        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, StringRes2.you_send_a_video), null,
+                burnMode, attentionText);
+        m.setType("video");
+        File f = new File(path);
+        Attachment att = new Attachment();
+        att.setSrcUri(f.getAbsolutePath());
+        att.setFilename(f.getName());
+        att.setSize(Long.toString(f.length()));
+        att.setThumbUri(thumb);
+        m.setAttachment(att);
+        chatPresenter.sendMessage(m);
+        handleMsgPoolAfterSend(m, true);
     }
 
     /** Sends the local file as a file message; the sender uploads it first. */

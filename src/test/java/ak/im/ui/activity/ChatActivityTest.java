@@ -19,7 +19,11 @@ import app.im.Reach;
 import app.im.SecureMode;
 import app.im.ServerRule;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.content.Intent;
 import android.widget.EditText;
@@ -30,6 +34,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
+
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -83,6 +92,26 @@ public class ChatActivityTest {
         List<ChatMessage> kept = MessageManager.getInstance().getMessagesWith("bob@im.local");
         assertEquals(1, kept.size());
         assertEquals("hello bob", kept.get(0).getContent());
+    }
+
+    /** The chat's camera: the photo it takes goes to bob. */
+    @Test
+    public void aPhotoTakenInTheChatReachesTheOtherAccount() throws Exception {
+        SecureMode.on(); // the chat's tools send only in the key's security mode
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // as the user allows it
+        ChatActivity chat = openChatWithBob();
+        Reach.tap(chat.findViewById(app.im.R.id.photo_sml_btn));
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream photo = chat.getContentResolver().openOutputStream(out)) { // as the camera writes it
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        }
+        shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Message got = accounts.nextToBob();
+        assertNotNull(got);
+        assertEquals("image", MessageManager.getStringProperty(got, "message.prop.im.msgtype"));
+        assertNotNull(server.server.files().file(JSON.parseObject(got.getBody()).getString("key")));
     }
 
     /** Types and sends a text; the kept copy. */
