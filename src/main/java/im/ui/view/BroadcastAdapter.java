@@ -2,6 +2,8 @@ package im.ui.view;
 
 import ak.im.module.BroadcastBaseMessage;
 import ak.im.module.BroadcastTimestampMessage;
+import ak.im.module.ChatMessage;
+import display.DisplayNameUtil;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -21,7 +23,7 @@ import java.util.Locale;
 
 /**
  * The broadcasts sent: a time row before each group of broadcasts, then one row per broadcast
- * listing its targets and time.
+ * listing its targets, what was sent and its time.
  */
 public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final int TYPE_TIME = 1;
@@ -84,8 +86,14 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         MessageViewHolder h = (MessageViewHolder) holder;
         List<String> targets = message.getSendTargets();
         int count = targets == null ? 0 : targets.size();
-        h.targets.setText(context.getString(app.im.R.string.views_broadcast_targets, count,
-                targets == null ? "" : TextUtils.join(", ", targets)));
+        List<String> names = new ArrayList<>(); // as the chats list names them
+        for (int i = 0; i < count; i++) {
+            names.add(DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(targets.get(i)));
+        }
+        h.targets.setText(context.getString(app.im.R.string.views_broadcast_targets, count, TextUtils.join(", ", names)));
+        ChatMessage sent = message.getMessage(); // its text, else the file it carried
+        h.content.setText(sent == null ? "" : !TextUtils.isEmpty(sent.getContent()) ? sent.getContent()
+                : sent.getAttachment() == null ? "" : sent.getAttachment().getFilename());
         h.time.setText(format(message.getTimestamp(), "HH:mm"));
         h.itemView.setTag(message);
     }
@@ -101,11 +109,13 @@ public class BroadcastAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     static class MessageViewHolder extends RecyclerView.ViewHolder {
         final TextView targets;
+        final TextView content;
         final TextView time;
 
         MessageViewHolder(@NonNull View itemView) {
             super(itemView);
             targets = itemView.findViewById(app.im.R.id.views_broadcast_targets);
+            content = itemView.findViewById(app.im.R.id.views_broadcast_content);
             time = itemView.findViewById(app.im.R.id.views_broadcast_time);
         }
     }

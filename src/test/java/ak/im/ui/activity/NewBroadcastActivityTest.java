@@ -136,6 +136,9 @@ public class NewBroadcastActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return sent.getChildCount() == 2; }));
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         assertEquals(today, ((TextView) Reach.shown(sent.getChildAt(0).findViewById(R.id.views_broadcast_time))).getText().toString());
+        // the record names bob as the chats list does, and shows what was sent
+        assertEquals("To 1: Bob", ((TextView) Reach.shown(sent.getChildAt(1).findViewById(R.id.views_broadcast_targets))).getText().toString());
+        assertEquals("lunch at noon", ((TextView) Reach.shown(sent.getChildAt(1).findViewById(R.id.views_broadcast_content))).getText().toString());
     }
 
     @Test
