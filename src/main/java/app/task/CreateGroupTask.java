@@ -142,7 +142,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             EventBusUtils.sendEvent(new GroupCreatedEvent(ret));
             String group = GroupManager.getInstance().getSimpleNameByGroupname(ret);
             Group gobj = GroupManager.getInstance().getGroupBySimpleName(group);
-            String content = StringUtils.generateGroupTipsContent(StringRes.you_create_group, gobj.getName(), null, null);
+            String content = StringUtils.generateGroupTipsContent(StringRes.you_create_group, gobj.getNickName(), null, null);
             // The tip is timestamped 30 000 ms before getRightTime(); for example, 1 000 000
             // becomes 970 000.
             long time = DateUtils2.getRightTime() - 30 * 1000L;

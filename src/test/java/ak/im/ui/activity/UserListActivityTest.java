@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.module.Group;
 import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
+import ak.im.sdk.manager.MessageManager;
 import app.im.AliceAndBob;
 import app.im.R;
 import app.im.Reach;
@@ -62,5 +63,8 @@ public class UserListActivityTest {
         Group group = GroupManager.getInstance().getGroupBySimpleName(
                 GroupManager.getInstance().getSimpleNameByGroupname(chat.getStringExtra("aim_group")));
         assertTrue(group.isMember("bob"));
+        // the tip names the group as its chat's title does
+        assertEquals("You created the group " + group.getNickName(),
+                MessageManager.getInstance().getMessagesWith(group.getName()).get(0).getContent());
     }
 }
