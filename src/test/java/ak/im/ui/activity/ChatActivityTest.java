@@ -114,6 +114,22 @@ public class ChatActivityTest {
         assertNotNull(server.server.files().file(JSON.parseObject(got.getBody()).getString("key")));
     }
 
+    /** The chat's video button opens the recorder; the clip it hands back goes to bob. */
+    @Test
+    public void aClipRecordedInTheChatReachesTheOtherAccount() throws Exception {
+        SecureMode.on(); // the chat's tools send only in the key's security mode
+        ChatActivity chat = openChatWithBob();
+        Reach.tap(chat.findViewById(app.im.R.id.video_sml_btn));
+        ShadowActivity.IntentForResult recorder = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(app.im.NewMediaRecordActivity.class.getName(), recorder.intent.getComponent().getClassName());
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4"); // as the recorder leaves it
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24});
+        shadowOf(chat).receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().putExtra("video_path_key", clip.getPath()));
+        Message got = accounts.nextToBob();
+        assertNotNull(got);
+        assertEquals("video", MessageManager.getStringProperty(got, "message.prop.im.msgtype"));
+    }
+
     /** Types and sends a text; the kept copy. */
     private ChatMessage send(ChatActivity chat, String text) throws Exception {
         ((EditText) chat.findViewById(app.im.R.id.chat_content)).setText(text);
