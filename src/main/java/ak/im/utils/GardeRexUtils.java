@@ -1214,13 +1214,13 @@ public class GardeRexUtils {
         activity.startActivity(intent);
     }
 
-    /** Opens the image picker; a photo taken there is written to the file given. */
+    /** Opens the preview of the photo taken, which sends it when confirmed (request 17, as the picker's preview). */
     public static void startImageChooseActivity(File photoFile, IBaseActivity activity, String purpose) {
         Intent intent = new Intent();
-        intent.setClassName(activity.getContext(), "ak.im.ui.activity.ImageGridViewActivity");
-        if (photoFile != null) intent.putExtra("photo_path", photoFile.getAbsolutePath());
+        intent.setClassName(activity.getContext(), "ak.im.ui.activity.ImageSelectPreviewActivity");
+        if (photoFile != null) intent.putStringArrayListExtra("photodata", new java.util.ArrayList<>(java.util.Collections.singletonList(photoFile.getAbsolutePath())));
         if (purpose != null) intent.putExtra("purpose", purpose);
-        activity.getActivity().startActivityForResult(intent, 2);
+        activity.getActivity().startActivityForResult(intent, 17);
     }
 
     /** Opens the phone number input screen for the purpose given. */

@@ -1826,7 +1826,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             sendFileMessage(FileUtil.getPath(this, data.getData()));
         } else if (requestCode == GardeRexUtils.REQUEST_SELECT_IMAGE && resultCode == RESULT_OK && data != null) {
             sendImageMessages(data.getStringArrayListExtra("imageUrl"));
-        } else if (requestCode == 12 && resultCode == RESULT_OK && getIBaseActivity().checkMediaFile(cameraFile)) {
+        } else if (requestCode == 12 && resultCode == RESULT_OK && !getIBaseActivity().checkMediaFile(cameraFile)) {
             sendImageMessages(java.util.Collections.singletonList(cameraFile.getAbsolutePath()));
         } else if (requestCode == 14 && resultCode == RESULT_OK && data != null) {
             sendVideoMessage(data.getStringExtra("video_path_key"), data.getStringExtra("video_thumb_key"));

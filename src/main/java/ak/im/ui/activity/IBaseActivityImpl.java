@@ -742,11 +742,12 @@ public class IBaseActivityImpl implements IBaseActivity {
         return am != null && (am.isWiredHeadsetOn() || am.isBluetoothScoOn());
     }
 
+    /** True when the file is missing or empty, which the user is told. */
     @Override
     public boolean checkMediaFile(File file) {
-        if (file != null && file.exists() && file.length() > 0) return true;
+        if (file != null && file.exists() && file.length() > 0) return false;
         showToast(StringRes.media_file_does_not);
-        return false;
+        return true;
     }
 
     /** Parses a burn-after-reading time given in seconds; 0 when it is not a number. */
