@@ -478,8 +478,11 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         refreshFeedbackWarning();
     }
 
-    /** Restores the chat's look for the current security mode. */
+    /** Restores the chat's look for the current security mode: the title is light on either mode's title bar, as in a person's chat. */
     protected void refreshSecurityMode() {
+        if (titleTextView != null) {
+            titleTextView.setTextColor(getResources().getColor(AKeyManager.isSecurity() ? app.im.R.color.sec_title_txt_color : app.im.R.color.unsec_title_txt_color));
+        }
         refreshTitleState();
         refreshOpMenuIcon();
         updateAKeyIcon();

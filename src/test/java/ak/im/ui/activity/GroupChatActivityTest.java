@@ -143,6 +143,16 @@ public class GroupChatActivityTest {
         assertEquals(WealedgerSettingPWDActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** In the secure mode the group's name is light on the dark title bar, as a person's chat's is. */
+    @Test
+    public void theTitleIsLightOnTheSecureTitleBar() throws Exception {
+        Intent open = createGroupWithBob();
+        SecureMode.on();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        TextView title = chat.findViewById(app.im.R.id.chat_title_name);
+        assertEquals(chat.getColor(app.im.R.color.sec_title_txt_color), title.getCurrentTextColor());
+    }
+
     /** The next message bob gets that is of the kind; null when none comes. */
     private Message nextToBob(String kindProperty, String kind) throws InterruptedException {
         Message got;
