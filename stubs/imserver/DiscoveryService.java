@@ -122,9 +122,10 @@ public final class DiscoveryService {
                 + "\",\"xmppIP\":\"127.0.0.1\",\"xmppPort\":" + server.getPort() + ",\"effective\":true,\"settings\":" + settings() + "}");
     }
 
-    /** The server's settings that a phone reads before it logs in: whether it takes sign-ups. */
+    /** The server's settings that a phone reads before it logs in: whether it takes sign-ups, and whether it checks SMS codes. */
     private String settings() {
-        return "{\"register_user\":\"" + server.garderex().getSetting("register_user") + "\"}";
+        return "{\"register_user\":\"" + server.garderex().getSetting("register_user")
+                + "\",\"sms_service\":\"" + server.garderex().getSetting("sms_service") + "\"}";
     }
 
     private static void answer(HttpExchange ex, int code, String json) throws IOException {
