@@ -189,6 +189,7 @@ public final class IdRes {
     public static final int tv_server = R.id.tv_server;
     public static final int tv_share_to = R.id.tv_share_to;
     public static final int tv_sign_up = R.id.tv_sign_up;
+    public static final int tv_sign_up_server = R.id.tv_sign_up_server;
     public static final int tv_signature = R.id.tv_signature;
     public static final int tv_title_back = R.id.tv_title_back;
     public static final int tv_title_right = R.id.tv_title_right;

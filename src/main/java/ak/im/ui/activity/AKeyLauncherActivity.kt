@@ -51,6 +51,8 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         accountInput = findViewById(IdRes.accountInput)
         codeInput = findViewById(IdRes.codeInput)
         findViewById<View>(IdRes.tv_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "scan_server") }
+        // the server choice for a sign-up, which goes on with the phone's input
+        findViewById<View>(IdRes.tv_sign_up_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "for_sign_up") }
         val accounts = AppConfigManager.getInstance().accountInfos
         if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
         findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }

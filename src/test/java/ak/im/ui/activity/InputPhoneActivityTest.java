@@ -5,17 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.EnterpriseManager;
+import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.DiscoveryStandIn;
 import app.im.IdRes2;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
-import app.im.SignedIn;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,34 +26,62 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** Signing up on the server chosen: a code goes to the phone typed, and that code opens the password's input. */
+/**
+ * Signing up on the server chosen from the login screen: a code goes to the phone typed, that code
+ * opens the password's input, then the profile's, and the new account logs in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InputPhoneActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
 
+    @After
+    public void tearDown() {
+        XMPPConnectionManager.getInstance().resetConnection();
+        ak.db.DataBaseHelper.destroy();
+        EnterpriseManager.getInstance().chooseEnterprise(null);
+    }
+
+    /** The screen that the activity started last, created as the phone creates it. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     @Test
-    public void signingUpOnTheChosenServerSendsACodeToThePhone() throws Exception {
+    public void aPhoneSignUpFromTheLoginScreenEndsSignedInAsTheNewAccount() throws Exception {
         DiscoveryStandIn.use(server, "demo");
         server.server.garderex().setSetting("register_user", "true");
-        SignedIn.as("alice"); // the server's settings, as the phone keeps them from an earlier login
-        assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
-        SignedIn.out();
-        ChooseEnterpriseActivity choose = Robolectric.buildActivity(ChooseEnterpriseActivity.class, new Intent().setClassName(
-                RuntimeEnvironment.getApplication(), ChooseEnterpriseActivity.class.getName()).putExtra("purpose", "for_sign_up")).setup().get();
-        ((EditText) choose.findViewById(IdRes2.input)).setText("demo");
-        choose.findViewById(IdRes2.ensureSearch).performClick();
+        server.server.garderex().setSetting("sms_service", "true");
+        AKeyLauncherActivity login = Robolectric.buildActivity(AKeyLauncherActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup().get();
+        Reach.tap(login.findViewById(R.id.tv_sign_up_server));
+        ChooseEnterpriseActivity choose = next(login, ChooseEnterpriseActivity.class);
+        Reach.type(choose.findViewById(IdRes2.input), "demo");
+        Reach.tap(choose.findViewById(IdRes2.ensureSearch));
         assertTrue(waitFor(() -> choose.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
-        choose.findViewById(IdRes2.selectServerTV).performClick();
-        InputPhoneActivity phone = Robolectric.buildActivity(InputPhoneActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
-        ((EditText) phone.findViewById(R.id.phoneInput)).setText("13800000000");
-        phone.findViewById(R.id.nextStep).performClick();
-        assertTrue(waitFor(() -> shadowOf(phone).peekNextStartedActivity() != null));
-        InputSMSCodeActivity code = Robolectric.buildActivity(InputSMSCodeActivity.class, shadowOf(phone).getNextStartedActivity()).setup().get();
-        ((EditText) code.findViewById(R.id.smsCodeInput)).setText(server.server.sms().lastCodeTo("+8613800000000"));
-        code.findViewById(R.id.nextStep).performClick();
-        assertTrue(waitFor(() -> shadowOf(code).peekNextStartedActivity() != null));
-        assertEquals(InputPasswordActivity.class.getName(), shadowOf(code).getNextStartedActivity().getComponent().getClassName());
+        Reach.tap(choose.findViewById(IdRes2.selectServerTV));
+        InputPhoneActivity phone = next(choose, InputPhoneActivity.class);
+        Reach.type(phone.findViewById(R.id.phoneInput), "13800000000");
+        Reach.tap(phone.findViewById(R.id.nextStep));
+        InputSMSCodeActivity code = next(phone, InputSMSCodeActivity.class);
+        Reach.type(code.findViewById(R.id.smsCodeInput), server.server.sms().lastCodeTo("+8613800000000"));
+        Reach.tap(code.findViewById(R.id.nextStep));
+        InputPasswordActivity password = next(code, InputPasswordActivity.class);
+        Reach.type(password.findViewById(R.id.codeInput), "Signup123");
+        Reach.tap(password.findViewById(R.id.nextStep));
+        InputProfilesActivity profile = next(password, InputProfilesActivity.class);
+        Reach.type(profile.findViewById(IdRes2.nameInput), "Dave");
+        Reach.tap(profile.findViewById(IdRes2.signUp));
+        next(profile, SignUpSuccessActivity.class);
+        // the account is named after the phone's digits
+        Reach.type(login.findViewById(R.id.accountInput), "8613800000000");
+        Reach.type(login.findViewById(R.id.codeInput), "Signup123");
+        Reach.tap(login.findViewById(R.id.btn_login));
+        next(login, MainActivity.class);
+        assertTrue(server.server.getSessions().get(0).startsWith("8613800000000@"));
     }
 }
