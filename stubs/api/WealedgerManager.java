@@ -1,8 +1,11 @@
-// Stand-in for the wallet (payment) service, which can't be had: every request is answered as
-// refused, so nothing is ever paid.
+// Stand-in for the wallet (payment) service, which can't be had: it keeps the wallet password a
+// user sets, holds no money, and answers every payment as refused, so nothing is ever paid.
 package api;
 
 import android.content.res.Resources;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import app.im.ContextBroadcaster;
 import io.reactivex.Observable;
@@ -11,6 +14,8 @@ public final class WealedgerManager {
     /** The refusal's code. */
     public static final int UNPAID = 402;
     private static final WealedgerAPI API = new WealedgerAPI();
+    /** The wallet passwords set, by account. */
+    private static final Map<String, String> PASSWORDS = new ConcurrentHashMap<>();
 
     private WealedgerManager() {
     }
@@ -21,9 +26,20 @@ public final class WealedgerManager {
 
     /** The wallet's requests. */
     public static final class WealedgerAPI {
-        /** Sets the transaction password: refused. */
+        /** Sets the transaction password: kept when it is given twice alike. */
         public Observable<ApiResponse> setTransPWD(String userName, String password, String confirm) {
-            return Observable.fromCallable(WealedgerManager::refusal);
+            return Observable.fromCallable(() -> {
+                ApiResponse r = new ApiResponse();
+                if (password == null || password.isEmpty() || !password.equals(confirm)) {
+                    r.setReturnCode(1);
+                    r.setDescription(text(app.im.R.string.account_passwords_differ, "The two passwords differ"));
+                } else {
+                    PASSWORDS.put(userName, password);
+                    r.setReturnCode(0);
+                    r.setDescription("");
+                }
+                return r;
+            });
         }
 
         /** The fortune summary: refused, without data. */
@@ -42,14 +58,14 @@ public final class WealedgerManager {
             return Observable.fromCallable(() -> refused(new app.redpacket.RedPacketThemeList()));
         }
 
-        /** Checks a red packet of money in num parts before payment: refused, nothing to pay from. */
+        /** Checks a red packet of money in num parts before payment: unpaid, nothing to pay from. */
         public Observable<app.redpacket.CheckRedPocket> checkRedPocket(String money, String num) {
-            return Observable.fromCallable(() -> refused(new app.redpacket.CheckRedPocket()));
+            return Observable.fromCallable(() -> unpaid(new app.redpacket.CheckRedPocket()));
         }
 
-        /** Pays a red packet: refused, nothing is paid. */
+        /** Pays a red packet: unpaid, nothing is paid. */
         public Observable<app.redpacket.SendRedPocketResult> sendRedPocket(java.util.Map<String, String> params) {
-            return Observable.fromCallable(() -> refused(new app.redpacket.SendRedPocketResult()));
+            return Observable.fromCallable(() -> unpaid(new app.redpacket.SendRedPocketResult()));
         }
 
         /** The detail of the red packet walletId: refused, without data. */
@@ -65,11 +81,21 @@ public final class WealedgerManager {
         return answer;
     }
 
+    private static <T extends ApiResponse> T unpaid(T answer) {
+        answer.setReturnCode(UNPAID);
+        answer.setDescription(text(app.im.R.string.utils_wallet_unpaid, "Not paid: the wallet holds no money."));
+        return answer;
+    }
+
     private static ApiResponse refusal() {
         ApiResponse r = new ApiResponse();
         r.setReturnCode(UNPAID);
-        Resources res = ContextBroadcaster.getResource();
-        r.setDescription(res == null ? "The wallet service is not available." : res.getString(app.im.R.string.utils_wallet_unavailable));
+        r.setDescription(text(app.im.R.string.utils_wallet_unavailable, "The wallet service is not available."));
         return r;
+    }
+
+    private static String text(int id, String fallback) {
+        Resources res = ContextBroadcaster.getResource();
+        return res == null ? fallback : res.getString(id);
     }
 }

@@ -1,7 +1,6 @@
 package ak.im.modules.redpacket;
 
 import app.im.AliceAndBob;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,7 @@ public class SendRedPackageActivityTest {
         ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
         assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
         activity.findViewById(IdRes2.mBtnConfirm).performClick();
-        assertTrue(AliceAndBob.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
-        assertEquals(activity.getString(app.im.R.string.utils_wallet_unavailable), ShadowToast.getTextOfLatestToast());
+        String unpaid = activity.getString(app.im.R.string.utils_wallet_unpaid);
+        assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
     }
 }

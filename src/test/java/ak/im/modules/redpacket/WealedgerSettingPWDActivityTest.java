@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sending a red packet without a wallet password leads to the password screen; the wallet
- * stand-in refuses the password, and none counts as set.
+ * Sending a red packet without a wallet password leads to the password screen; with a wrong
+ * account password the server refuses it, and none counts as set.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WealedgerSettingPWDActivityTest {
@@ -47,7 +47,7 @@ public class WealedgerSettingPWDActivityTest {
     }
 
     @Test
-    public void theWalletPasswordIsAskedForAndRefused() throws Exception {
+    public void theWalletPasswordIsRefusedWithAWrongAccountPassword() throws Exception {
         ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
         SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
         ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
@@ -55,12 +55,11 @@ public class WealedgerSettingPWDActivityTest {
         assertEquals(WealedgerSettingPWDActivity.class.getName(), next.getComponent().getClassName());
 
         WealedgerSettingPWDActivity activity = Robolectric.buildActivity(WealedgerSettingPWDActivity.class, next).setup().get();
-        ((EditText) activity.findViewById(app.im.R.id.mETAccountPWD)).setText(ServerRule.PASSWORD);
+        ((EditText) activity.findViewById(app.im.R.id.mETAccountPWD)).setText("wrong");
         ((EditText) activity.findViewById(app.im.R.id.mETDealPWD)).setText("123456");
         ((EditText) activity.findViewById(app.im.R.id.mETConfirmDealPWD)).setText("123456");
         activity.findViewById(app.im.R.id.mBtnConfirm).performClick();
-        String unavailable = activity.getString(app.im.R.string.utils_wallet_unavailable);
-        assertTrue(AliceAndBob.waitFor(() -> unavailable.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AliceAndBob.waitFor(() -> "wrong password".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(0, SettingsHolder.newInstance().isSetPWd());
     }
 }

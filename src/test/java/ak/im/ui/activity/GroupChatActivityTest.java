@@ -15,6 +15,7 @@ import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.module.User;
+import ak.im.modules.redpacket.SendRedPackageActivity;
 import ak.im.modules.redpacket.WealedgerSettingPWDActivity;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
@@ -120,7 +121,10 @@ public class GroupChatActivityTest {
         assertEquals("alice", group.getmOwner().getName());
     }
 
-    /** With the server's red packets on, the group chat's add panel offers one, which asks for the wallet password first. */
+    /**
+     * With the server's red packets on, the group chat's add panel offers one, which asks for the
+     * wallet password first; once it is set, the red packet is filled in and its payment refused.
+     */
     @Test
     public void theAddPanelOffersARedPacketInTheGroupChat() throws Exception {
         server.server.garderex().setSetting("red_packet", "true");
@@ -140,7 +144,29 @@ public class GroupChatActivityTest {
         TextView setNow = ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive);
         assertEquals(chat.getString(app.im.R.string.dialog_set_now), setNow.getText().toString());
         Reach.tap(setNow);
-        assertEquals(WealedgerSettingPWDActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        Intent setPassword = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WealedgerSettingPWDActivity.class.getName(), setPassword.getComponent().getClassName());
+        WealedgerSettingPWDActivity wallet = Robolectric.buildActivity(WealedgerSettingPWDActivity.class, setPassword).setup().get();
+        Reach.type(wallet.findViewById(app.im.R.id.mETAccountPWD), ServerRule.PASSWORD);
+        Reach.type(wallet.findViewById(app.im.R.id.mETDealPWD), "123456");
+        Reach.type(wallet.findViewById(app.im.R.id.mETConfirmDealPWD), "123456");
+        View confirm = wallet.findViewById(app.im.R.id.mBtnConfirm);
+        assertTrue(AliceAndBob.waitFor(confirm::isEnabled));
+        Reach.tap(confirm);
+        assertTrue(AliceAndBob.waitFor(wallet::isFinishing));
+
+        Reach.tap(redPacket); // now the red packet's own screen
+        Intent compose = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SendRedPackageActivity.class.getName(), compose.getComponent().getClassName());
+        SendRedPackageActivity packet = Robolectric.buildActivity(SendRedPackageActivity.class, compose).setup().get();
+        Reach.type(packet.findViewById(app.im.R.id.mETSum), "1");
+        Reach.type(packet.findViewById(app.im.R.id.mETNum), "1");
+        Reach.type(packet.findViewById(app.im.R.id.mETTitle), "Happy");
+        View send = packet.findViewById(app.im.R.id.mBtnConfirm);
+        assertTrue(AliceAndBob.waitFor(send::isEnabled));
+        Reach.tap(send);
+        String unpaid = packet.getString(app.im.R.string.utils_wallet_unpaid);
+        assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** The next message bob gets that is of the kind; null when none comes. */
