@@ -23,8 +23,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * definitions (GET app/workflow/define), approvals started from one (POST app/workflow/create,
  * with the approvers in its data), each approver's accept, reject (with a reason) or forward in
  * turn (POST app/workflow/operate and stepoperate), and the lists of approvals by type
- * (GET app/workflow/list: processing, processed, created). The approver whose turn it is, and
- * the author of a decided approval, get a notice from the workflow notifier.
+ * (GET app/workflow/list: processing, processed, created), each with its operations so far
+ * ("oprecord"). The approver whose turn it is, and the author of a decided approval, get a notice
+ * from the workflow notifier.
  */
 public final class WorkflowService {
     /** One approval: its definition, author, data, approvers in turn and who has acted. */
@@ -35,6 +36,8 @@ public final class WorkflowService {
         final JSONObject data;
         final List<String> approvers = new ArrayList<>();
         final List<String> done = new ArrayList<>();
+        /** Each operation in turn: operator, operate, reason, operatetime and the next operator. */
+        final JSONArray records = new JSONArray();
         int step;
         String status = "processing";
         long updated = System.currentTimeMillis();
@@ -107,6 +110,7 @@ public final class WorkflowService {
         }
         if (a.approvers.isEmpty()) return result(400, "An approval needs an approver");
         approvals.put(a.id, a);
+        record(a, user, "create", "");
         notify(a, a.approvers.get(0));
         JSONObject r = result(0, "");
         r.put("workflowId", a.id);
@@ -141,6 +145,7 @@ public final class WorkflowService {
                 return result(400, "Unknown operation");
         }
         a.updated = System.currentTimeMillis();
+        record(a, user, q.get("operate"), reason);
         notify(a, "processing".equals(a.status) ? a.approvers.get(a.step) : a.author);
         return result(0, "");
     }
@@ -167,12 +172,24 @@ public final class WorkflowService {
             o.put("status", a.status);
             o.put("updateTime", time.format(new Date(a.updated)));
             o.put("data", a.data);
+            o.put("oprecord", a.records);
             page.add(o);
         }
         JSONObject r = result(0, "");
         r.put("total", found.size());
         r.put("workflowlist", page);
         return r;
+    }
+
+    /** Records an operation on the approval, with whose turn it is next (no one once it is decided). */
+    private static void record(Approval a, String operator, String operate, String reason) {
+        JSONObject r = new JSONObject();
+        r.put("operator", operator);
+        r.put("operate", operate);
+        r.put("reason", reason);
+        r.put("operatetime", String.valueOf(a.updated));
+        r.put("nextoperator", "processing".equals(a.status) ? a.approvers.get(a.step) : "");
+        a.records.add(r);
     }
 
     /** The notice about the approval, as the notifier sends it to the account. */

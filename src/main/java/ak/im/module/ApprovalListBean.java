@@ -12,6 +12,8 @@ public class ApprovalListBean {
         private String status;
         private String updateTime;
         private T data;
+        /** The operations on the approval so far, the last naming whose turn it is. */
+        private java.util.List<ApprovalDetailsBean.WorkflowBean.OpRecordBean> oprecord;
 
         public String getWorkflowid() {
             return workflowid;
@@ -35,6 +37,10 @@ public class ApprovalListBean {
 
         public T getData() {
             return data;
+        }
+
+        public java.util.List<ApprovalDetailsBean.WorkflowBean.OpRecordBean> getOprecord() {
+            return oprecord;
         }
     }
 

@@ -1,13 +1,19 @@
 package ak.im.ui.activity;
 
+import ak.im.module.ApprovalDetailsBean;
 import ak.im.module.ApprovalListBean;
+import ak.im.module.BaseWorkflow;
 import ak.im.module.ChatMessage;
 import ak.im.module.IMMessage;
+import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.ApprovalNotificationManger;
+import ak.im.sdk.manager.UserManager;
+import ak.im.sdk.manager.WorkflowManager;
 import ak.im.utils.GardeRexUtils;
 import api.ApiClient;
 import im.ui.view.ApprovalDetailsAdapter;
+import im.ui.view.ApprovalOperateAdapter;
 
 import android.os.Bundle;
 import android.view.View;
@@ -26,13 +32,13 @@ import rx.RxObserver;
 import java.util.List;
 
 /**
- * One approval, from the newest stored notice of the workflow in "workflowidBundleKey", else (for
- * its author) from the server's list of those the user started: its fields as they are carried.
- * "EXTRA_APPROVAL_TYPE" says how the user stands to it ("processing", "created" or "cced").
+ * One approval, from the server's lists of those the user started, waits for or decided, else
+ * from the newest stored notice of the workflow in "workflowidBundleKey": titled by its author and
+ * form, its fields as they are carried, and its operations as the server keeps them (who approved
+ * or rejected it, and whose turn it is).
  */
 public class ApprovalDetailsActivity extends SwipeBackActivity {
     private String workflowId;
-    private String approvalType;
     private RxObserver<Object[]> loader;
 
     @Override
@@ -40,12 +46,13 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(app.im.R.layout.activity_approval_details);
         workflowId = getIntent().getStringExtra("workflowidBundleKey");
-        approvalType = getIntent().getStringExtra("EXTRA_APPROVAL_TYPE");
         RecyclerView list = findViewById(app.im.R.id.approval_details_list);
         list.setLayoutManager(new LinearLayoutManager(this));
         ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(0, Integer.MAX_VALUE)
-                .map(this::findNotice)
-                .map(found -> found[0] != null ? found : findStarted())
+                .map(notices -> {
+                    Object[] listed = findListed();
+                    return listed[0] != null ? listed : findNotice(notices);
+                })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loader = new RxObserver<Object[]>() {
@@ -62,24 +69,31 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
         super.onDestroy();
     }
 
-    /** The data and the form (definition id) of the newest notice of the workflow; the data is null when none. */
+    /** The data, the form (definition id) and the author of the newest notice of the workflow; the data is null when none. */
     private Object[] findNotice(List<ChatMessage> notices) {
         for (ChatMessage m : notices) {
             IMMessage.ApprovalNoticeInfo<Object> info = m.getApprovalNoticeInfo();
             if (info != null && workflowId != null && workflowId.equals(info.getWorkflowid())) {
-                return new Object[]{info.getData(), info.getWorkflowdefineid()};
+                return new Object[]{info.getData(), info.getWorkflowdefineid(), info.getAuthor(), null};
             }
         }
         return new Object[]{null};
     }
 
-    /** The same from the author's "started by me" list: the author has no notice until a decision. */
-    private Object[] findStarted() {
+    /**
+     * The same, and the operations, from the server's lists of those the user started, waits for
+     * or decided (the author has no notice until a decision).
+     */
+    private Object[] findListed() {
         String baseURL = AppConfigManager.getInstance().getBaseURL();
-        List<ApprovalListBean.WorkflowlistBean> started = new ApiClient(baseURL, true, GardeRexUtils.isNeedVerifyCertificate(baseURL))
-                .getAKAPI().queryWorkflowList("created", 0, Integer.MAX_VALUE).blockingFirst().getWorkflowlist();
-        if (started != null) for (ApprovalListBean.WorkflowlistBean<?> item : started) {
-            if (item.getWorkflowid().equals(workflowId)) return new Object[]{item.getData(), item.getWorkflowdefineid()};
+        for (String type : new String[]{"created", "processing", "processed"}) {
+            List<ApprovalListBean.WorkflowlistBean> listed = new ApiClient(baseURL, true, GardeRexUtils.isNeedVerifyCertificate(baseURL))
+                    .getAKAPI().queryWorkflowList(type, 0, Integer.MAX_VALUE).blockingFirst().getWorkflowlist();
+            if (listed != null) for (ApprovalListBean.WorkflowlistBean<?> item : listed) {
+                if (item.getWorkflowid().equals(workflowId)) {
+                    return new Object[]{item.getData(), item.getWorkflowdefineid(), item.getAuthor(), item.getOprecord()};
+                }
+            }
         }
         return new Object[]{null};
     }
@@ -91,9 +105,16 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
             return;
         }
         hint.setVisibility(View.GONE);
-        if (approvalType != null) {
-            ((TextView) findViewById(app.im.R.id.approval_details_title)).append(" (" + approvalType + ")");
-        }
+        // as the list of approvals names it: the author's and the form's names
+        BaseWorkflow form = WorkflowManager.Companion.getInstance().getBaseWorkflowById((String) found[1]);
+        User author = UserManager.getInstance().getUserInfoByName((String) found[2], false, false);
+        ((TextView) findViewById(app.im.R.id.approval_details_title)).setText(String.format(getString(app.im.R.string.workflow_list_title),
+                author != null ? author.getNickName() : "", form != null ? form.getName() : ""));
         list.setAdapter(new ApprovalDetailsAdapter(this, (LinkedTreeMap) found[0], (String) found[1]));
+        if (found[3] != null) {
+            RecyclerView steps = findViewById(app.im.R.id.approval_details_steps);
+            steps.setLayoutManager(new LinearLayoutManager(this));
+            steps.setAdapter(new ApprovalOperateAdapter(this, (List<ApprovalDetailsBean.WorkflowBean.OpRecordBean>) found[3], false));
+        }
     }
 }

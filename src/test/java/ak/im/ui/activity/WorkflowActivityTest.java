@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -131,5 +132,28 @@ public class WorkflowActivityTest {
         assertEquals(2, rows.getChildCount()); // the kind and the reason; the approvers, a user field, get no row
         assertEquals("Sick", ((TextView) rows.getChildAt(0).findViewById(app.im.R.id.tv_approval_value)).getText().toString());
         assertEquals("A cold", ((TextView) rows.getChildAt(1).findViewById(app.im.R.id.tv_approval_value)).getText().toString());
+        assertEquals("Alice's Leave", ((TextView) shown.findViewById(app.im.R.id.approval_details_title)).getText().toString());
+        assertEquals("In approval", step(shown, 1, app.im.R.id.tv_operate)); // her start, then bob's turn
+        assertEquals("Bob", step(shown, 1, app.im.R.id.tv_operate_name));
+
+        // bob approves on his phone; her details show it as the server keeps it
+        AppConfigManager.getInstance().setUsername("bob");
+        Map<String, String> accept = new HashMap<>();
+        accept.put("workflowid", started.getWorkflowid());
+        accept.put("operate", "accept");
+        assertEquals(0, new ApiClient(AppConfigManager.getInstance().getBaseURL(), true, false)
+                .getAKAPI().opeatorProgress(accept).blockingFirst().getReturnCode());
+        AppConfigManager.getInstance().setUsername("alice");
+        ApprovalDetailsActivity again = Robolectric.buildActivity(ApprovalDetailsActivity.class, details).setup().get();
+        assertEquals("Approved", step(again, 1, app.im.R.id.tv_operate));
+        assertEquals("Bob", step(again, 1, app.im.R.id.tv_operate_name));
+    }
+
+    /** The text of the approval's step (its operation, its operator) as the details show it. */
+    private static String step(ApprovalDetailsActivity details, int position, int id) throws InterruptedException {
+        RecyclerView steps = details.findViewById(app.im.R.id.approval_details_steps);
+        assertTrue(waitFor(() -> steps.getAdapter() != null));
+        app.im.Reach.frame();
+        return ((TextView) app.im.Reach.shown(steps.getChildAt(position).findViewById(id))).getText().toString();
     }
 }
