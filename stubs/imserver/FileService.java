@@ -31,7 +31,8 @@ import javax.net.ssl.SSLContext;
  * granted (for that file name), and answers
  * {"key", "url", "size"}; GET /download/KEY gives the stored bytes back. The app's forms: POST
  * /app/feedback (username, describe, fileurl) keeps the feedback; POST /app/complain (multipart
- * fields and "FileData" images) records a complaint, whose images GET /complaint/images/NAME serves.
+ * fields and "FileData" images) records a complaint, whose images GET /complaint/images/NAME serves;
+ * POST /app/appupdate answers an update check (GarderexService.appUpdate).
  */
 public final class FileService {
     private final GarderexService garderex;
@@ -80,6 +81,10 @@ public final class FileService {
         s.createContext("/discover", box::handle);
         s.createContext("/app/feedback", this::feedback);
         s.createContext("/app/complain", this::complain);
+        s.createContext("/app/appupdate", ex -> {
+            answer(ex, 200, "application/x-protobuf", garderex.appUpdate(read(ex.getRequestBody())));
+            ex.close();
+        });
         s.createContext("/" + AppIqService.COMPLAINT_IMAGE_PREFIX, this::complaintImage);
         workflows.register(s);
         if (signUp != null) signUp.register(s);

@@ -1363,14 +1363,21 @@ public final class GarderexService {
             return Garderex.OfflienTrustDeviceResponse.newBuilder().setResult(server.kick(name(u), res) ? ok() : fail(404, "no device " + res))
                     .build().toByteArray();
         });
-        handle(server, "appupdate", (u, r) -> {
-            Garderex.AppUpdateRequest q = Garderex.AppUpdateRequest.parseFrom(r);
-            String latest = settings.get("app_version");
-            boolean newer = latest != null && !latest.equals(q.getVersion());
-            Garderex.AppUpdateResponse.Builder b = Garderex.AppUpdateResponse.newBuilder().setResult(ok()).setUpgrade(newer ? 1 : 0);
-            if (newer) b.setTargetVersion(latest).setUrl(settings.getOrDefault("app_url", ""));
-            return b.build().toByteArray();
-        });
+    }
+
+    /**
+     * The answer to an update check (an AppUpdateRequest, which the app posts to /app/appupdate on
+     * the HTTP port, before a login too): the app_version setting when the app's version differs,
+     * to download from app_url, else from a package this server keeps on its HTTP port.
+     */
+    byte[] appUpdate(byte[] r) throws java.io.IOException {
+        Garderex.AppUpdateRequest q = Garderex.AppUpdateRequest.parseFrom(r);
+        String latest = settings.get("app_version");
+        boolean newer = latest != null && !latest.equals(q.getVersion());
+        Garderex.AppUpdateResponse.Builder b = Garderex.AppUpdateResponse.newBuilder().setResult(ok()).setUpgrade(newer ? 1 : 0);
+        if (newer) b.setTargetVersion(latest).setUrl(settings.containsKey("app_url") ? settings.get("app_url")
+                : server.files().store("app-" + latest + ".apk", ("app package " + latest).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        return b.build().toByteArray();
     }
 
     // ------------------------------------------------------------ account requests

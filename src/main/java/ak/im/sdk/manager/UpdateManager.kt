@@ -3,7 +3,6 @@ package ak.im.sdk.manager
 import ak.im.module.UpdateBean
 import ak.im.ui.activity.IBaseActivity
 import ak.im.utils.GardeRexUtils
-import ak.smack.GarderexCall
 import ak.view.AKeyPGDialog
 import android.content.Intent
 import android.net.Uri
@@ -39,13 +38,21 @@ class UpdateManager private constructor() {
     private fun packageFile(version: String?): File =
         File(app.im.ContextBroadcaster.get().getExternalFilesDir(null) ?: app.im.ContextBroadcaster.get().filesDir, "update_$version.apk")
 
-    /** Asks the server (of the id, or the current one) for the newest version; the answer lands in updateBeanLiveData. */
+    /**
+     * Asks the server (of the id, or the current one) for the newest version; the answer lands in
+     * updateBeanLiveData. It asks over HTTP at the server's app address, which answers before a login too.
+     */
     @JvmOverloads
     fun checkUpdate(showProgress: Boolean, progressDialog: AKeyPGDialog?, serverId: String = "") {
         Observable.fromCallable {
-            GarderexCall.call("appupdate", Garderex.AppUpdateRequest.newBuilder()
-                .setVersion(AppConfigManager.getInstance().version).setServerId(serverId).build()) {
-                Garderex.AppUpdateResponse.parseFrom(it)
+            val s = EnterpriseManager.getInstance().tmpServer?.takeIf { serverId.isNotEmpty() && it.enterpriseId == serverId }
+                ?: AppConfigManager.getInstance().server
+            val body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/x-protobuf"), Garderex.AppUpdateRequest.newBuilder()
+                .setVersion(AppConfigManager.getInstance().version).setServerId(serverId).build().toByteArray())
+            val request = okhttp3.Request.Builder().url(s.svrUrltype + s.appSrvHost + ":" + s.appSrvPort + "/app/appupdate").post(body).build()
+            ak.retrofit.RetrofitUtil.okHttpClient(false, false, 15).newCall(request).execute().use {
+                if (!it.isSuccessful) throw java.io.IOException("appupdate: HTTP " + it.code())
+                Garderex.AppUpdateResponse.parseFrom(it.body()!!.bytes())
             }
         }.subscribeOn(Schedulers.io()).subscribe({ r ->
             Handler(Looper.getMainLooper()).post {

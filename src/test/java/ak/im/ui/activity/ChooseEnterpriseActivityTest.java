@@ -129,19 +129,28 @@ public class ChooseEnterpriseActivityTest {
         assertEquals("", AppConfigManager.getInstance().getServerId());
     }
 
-    private static TextView updateVersion() {
+    private TextView updateVersion() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView v = d.isShowing() ? d.findViewById(app.im.R.id.tv_update_version) : null;
+            // this screen's dialog (the update manager outlives the screens of earlier tests, which watch it too)
+            TextView v = d.isShowing() && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == activity ? d.findViewById(app.im.R.id.tv_update_version) : null;
             if (v != null) return v;
         }
         return null;
     }
 
+    /** On a new phone, before any login, the server found offers its newer version, whose package downloads from its app_url. */
     @Test
-    public void aFoundServerWithANewerVersionShowsTheUpdateDialog() throws InterruptedException {
-        server.server.garderex().setSetting("app_version", "9.9.9");
-        assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
+    public void aFoundServerWithANewerVersionShowsTheUpdateDialogBeforeALogin() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().clear().commit();
+        byte[] pkg = "package 2.0.1".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        server.server.garderex().setSetting("app_version", "2.0.1");
+        server.server.garderex().setSetting("app_url", server.server.files().store("im-2.0.1.apk", pkg));
         assertTrue(search("demo", () -> updateVersion() != null));
-        assertTrue(updateVersion().getText().toString(), updateVersion().getText().toString().contains("9.9"));
+        assertEquals("Version: 2.0", updateVersion().getText().toString());
+        Reach.tap(updateVersion().getRootView().findViewById(app.im.R.id.btn_update));
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        org.junit.Assert.assertArrayEquals(pkg, java.nio.file.Files.readAllBytes(new java.io.File(install.getData().getPath()).toPath()));
     }
 }
