@@ -11,8 +11,10 @@ import ak.im.ui.activity.settings.SecuritySettingActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +22,8 @@ import com.view.abkey.BleKeyLink;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -49,19 +52,34 @@ public final class SecureMode {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row acts a second later
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
         Intent wait = shadowOf(key).getNextStartedActivityForResult().intent;
-        ABKeyKeyInputActivity input = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup().get();
+        ActivityController<ABKeyKeyInputActivity> screen = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup();
+        ABKeyKeyInputActivity input = screen.get();
         assertTrue(AliceAndBob.waitFor(() -> { // pressed again until the screen takes it, once the key is connected
             BleKeyLink.pressButton();
             return input.isFinishing();
         }));
-        shadowOf(key).receiveResult(wait, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
-        AlertDialog[] ask = new AlertDialog[1]; // the question whether to bind, once it shows
-        assertTrue(AliceAndBob.waitFor(() -> (ask[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && ask[0].isShowing()
-                && ask[0].getButton(AlertDialog.BUTTON_POSITIVE) != null && ask[0].getButton(AlertDialog.BUTTON_POSITIVE).isShown()));
+        int result = shadowOf(input).getResultCode(); // the answer it finished with, which the phone hands back
+        Intent data = shadowOf(input).getResultIntent();
+        screen.pause().stop().destroy(); // the phone takes the finished screen away, and its countdown with it
+        shadowOf(key).receiveResult(wait, result, data);
+        String question = key.getString(R.string.akey_bind_confirm);
+        AlertDialog[] ask = new AlertDialog[1]; // the question whether to bind, once it shows, among the dialogs shown
+        assertTrue(AliceAndBob.waitFor(() -> (ask[0] = shown(question)) != null));
         Reach.tap(ask[0].getButton(AlertDialog.BUTTON_POSITIVE));
         TextView bind = key.findViewById(R.id.abkey_bind_name);
         assertTrue(AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
         assertTrue(AKeyManager.isSecurity());
+    }
+
+    /** The dialog shown that asks the question, with its answer button shown; null while none does. */
+    private static AlertDialog shown(String question) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && question.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                Button yes = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                if (yes != null && yes.isShown()) return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** Switches the mode off, as its switch does, and forgets the key found, the account's binding and passcode with it. */
