@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Signing up over the app server's HTTP forms: POST /app/register_req (phone) sends a code to the
- * phone and answers its reqid; POST /app/register_verify_smscode (reqid, smscode) checks the code;
+ * phone and answers its reqid; POST /app/register_verify_smscode (reqid, smscode) checks the code (when "sms_service" is on);
  * POST /app/register_submit (reqid, username, password, nickname) creates the account once the
  * code was checked. Answers are {"return_code", "description", "reqid"}. Where the server takes no
  * sign-up, one applies for an account: GET /app/applyuser?phonenumber= sends a code to the phone
@@ -126,7 +126,8 @@ final class SignUpService {
 
     private String verify(Map<String, String> form) {
         Request r = requests.get(form.getOrDefault("reqid", ""));
-        if (r == null || r.expiresAt < System.currentTimeMillis() || !r.code.equals(form.get("smscode"))) {
+        boolean sms = "true".equals(server.garderex().getSetting("sms_service")); // without it the app sends a fixed code
+        if (r == null || r.expiresAt < System.currentTimeMillis() || sms && !r.code.equals(form.get("smscode"))) {
             return json(1, "The code is wrong or has expired.", null);
         }
         r.verified = true;
