@@ -367,7 +367,9 @@ public class AppStart {
 
     /** Taps the shown text: the row of a list that holds it, or else the nearest view that takes a tap. */
     private void tap(String text) {
-        View target = findText(overlay() != null ? overlay() : activity.getWindow().getDecorView(), text);
+        View root = overlay() != null ? overlay() : activity.getWindow().getDecorView();
+        View target = findText(root, text, false);
+        if (target == null) target = findText(root, text, true); // a picture, by what it shows
         if (target == null) throw new IllegalStateException("step tap:" + text + ": no such text is shown on " + screenName());
         reach(target, "\"" + text + "\"");
         for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
@@ -385,11 +387,12 @@ public class AppStart {
         throw new IllegalStateException("step tap:" + text + ": nothing on " + screenName() + " takes a tap there");
     }
 
-    private static View findText(View view, String text) {
+    private static View findText(View view, String text, boolean described) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (described ? text.equals(String.valueOf(view.getContentDescription()))
+                : view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            View found = findText(((ViewGroup) view).getChildAt(i), text, described);
             if (found != null && found.getWidth() > 0 && found.getHeight() > 0) return found;
         }
         return null;

@@ -27,7 +27,6 @@ import android.widget.ListView;
 import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import org.jivesoftware.smack.packet.Message;
@@ -124,15 +123,14 @@ public class ChatActivityTest {
     public void anEmojiPickedFromThePanelIsSent() throws Exception {
         SecureMode.on(); // the chat shows its list and input only in the key's security mode
         ChatActivity chat = openChatWithBob();
-        chat.findViewById(app.im.R.id.chat_emoji_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Reach.tap(chat.findViewById(app.im.R.id.chat_emoji_btn));
         ViewPager pages = chat.findViewById(app.im.R.id.vp_contains);
-        GridView firstPage = (GridView) ((PagerAdapter) pages.getAdapter()).instantiateItem(pages, 0);
-        firstPage.performItemClick(firstPage.getAdapter().getView(0, null, firstPage), 0, 0);
-        EditText input = chat.findViewById(app.im.R.id.chat_content);
+        Reach.tapRow((GridView) Reach.shown(pages).getChildAt(0), 0); // the first page's first emoji
+        EditText input = Reach.shown(chat.findViewById(app.im.R.id.chat_content)); // the panel leaves the input its line
         String emoji = input.getText().toString();
         assertFalse(emoji.isEmpty());
-        chat.findViewById(app.im.R.id.chat_normal_sendbtn).performClick();
+        Reach.shown(chat.findViewById(app.im.R.id.chat_message_list));
+        Reach.tap(chat.findViewById(app.im.R.id.chat_normal_sendbtn));
         assertEquals(emoji, accounts.nextToBob().getBody());
     }
 
