@@ -13,6 +13,7 @@ import app.im.BeepInputDataActivity;
 import app.im.DiscoveryStandIn;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
@@ -65,8 +66,8 @@ public class BeepRegisterActivityTest {
         AKeyLauncherActivity login = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup().get();
         login.findViewById(R.id.tv_sign_up).performClick();
         screen[0] = Robolectric.buildActivity(BeepRegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        ((EditText) screen[0].findViewById(R.id.accountInput)).setText(PHONE);
-        screen[0].findViewById(R.id.get_code).performClick();
+        Reach.type(screen[0].findViewById(R.id.accountInput), PHONE);
+        Reach.tap(screen[0].findViewById(R.id.get_code));
         assertTrue(waitFor(() -> server.server.sms().lastCodeTo(wholePhone) != null && screen[0].getHadResult()));
         return server.server.sms().lastCodeTo(wholePhone);
     }
@@ -75,8 +76,8 @@ public class BeepRegisterActivityTest {
     public void aNewAccountSignsUpWithTheCodeAndLogsIn() throws InterruptedException {
         BeepRegisterActivity[] screen = new BeepRegisterActivity[1];
         String code = askForCode(screen);
-        ((EditText) screen[0].findViewById(R.id.codeInput)).setText(code);
-        screen[0].findViewById(R.id.sign_continue).performClick();
+        Reach.type(screen[0].findViewById(R.id.codeInput), code);
+        Reach.tap(screen[0].findViewById(R.id.sign_continue)); // scrolled to, below the window's foot
         assertTrue(waitFor(() -> shadowOf(screen[0]).peekNextStartedActivity() != null));
         BeepInputDataActivity data = Robolectric.buildActivity(BeepInputDataActivity.class, shadowOf(screen[0]).getNextStartedActivity()).setup().get();
         ((EditText) data.findViewById(R.id.account_username)).setText("carol");
