@@ -114,10 +114,12 @@ public class SecureChatTest {
         }));
         Intent ask = asked[0];
         ActivityController<? extends Activity> pad = Robolectric.buildActivity(type, ask).setup();
+        Reach.shown(pad.get().findViewById(R.id.text_error)); // the keypad leaves its error line and boxes in the window
+        Reach.shown(pad.get().findViewById(R.id.edittext6));
         for (char digit : code.toCharArray()) {
             for (int key : new int[]{R.id.num0, R.id.num1, R.id.num2, R.id.num3, R.id.num4, R.id.num5, R.id.num6, R.id.num7, R.id.num8, R.id.num9}) {
                 Button b = pad.get().findViewById(key);
-                if (b.getText().toString().equals(String.valueOf(digit))) b.performClick();
+                if (b.getText().toString().equals(String.valueOf(digit))) Reach.tap(b);
             }
         }
         if (type == PasscodeActivity.class && ask.hasExtra("open_passcode")) pad(pad.get(), DoublePasscodeActivity.class, code);
