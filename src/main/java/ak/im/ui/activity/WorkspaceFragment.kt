@@ -4,6 +4,7 @@ import ak.im.module.AKExternalApp
 import ak.im.sdk.manager.WorkflowManager
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import app.blocklist.LazyBaseFragment
@@ -24,7 +25,14 @@ class WorkspaceFragment : LazyBaseFragment() {
 
     override fun onCreateViewAfterViewStubInflated(view: View?) {
         listView = view as? ListView
-        listView?.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, rows)
+        listView?.adapter = object : ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1, rows) {
+            // the row's own padding, and an app's row 32dp more under its category
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View =
+                super.getView(position, convertView, parent).apply {
+                    val indent = if (getApp(position) == null) 0 else (32 * resources.displayMetrics.density).toInt()
+                    setPaddingRelative(paddingEnd + indent, paddingTop, paddingEnd, paddingBottom)
+                }
+        }
         listView?.setOnItemClickListener { _, _, position, _ -> getApp(position)?.let { openApp(it) } }
         loadApps()
     }
@@ -48,12 +56,12 @@ class WorkspaceFragment : LazyBaseFragment() {
             rows.add(category.name)
             apps.add(null)
             for (app in category.apps) {
-                rows.add("    " + app.name)
+                rows.add(app.name)
                 apps.add(app)
             }
         }
         for (app in WorkflowManager.instance.workflowApps()) {
-            rows.add("    " + app.name)
+            rows.add(app.name)
             apps.add(app)
         }
         (listView?.adapter as? ArrayAdapter<*>)?.notifyDataSetChanged()

@@ -67,7 +67,7 @@ public class WorkflowActivityTest {
         assertTrue(waitFor(() -> main.getWorkspaceFragment().getView() != null
                 && ((ListView) main.getWorkspaceFragment().getView().findViewById(app.im.R.id.workspace_list)).getCount() == 5));
         ListView apps = main.getWorkspaceFragment().getView().findViewById(app.im.R.id.workspace_list);
-        assertEquals("    Leave", apps.getItemAtPosition(4));
+        assertEquals("Leave", apps.getItemAtPosition(4));
         apps.performItemClick(null, 4, 4);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(WorkflowActivity.class.getName(), open.getComponent().getClassName());
