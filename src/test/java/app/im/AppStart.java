@@ -339,7 +339,7 @@ public class AppStart {
             below.controller.restart();
             if (screen.request >= 0 && screen.caller == below.activity()) {
                 ShadowActivity finished = shadowOf(done);
-                shadowOf(below.activity()).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+                shadowOf(below.activity()).callOnActivityResult(screen.request, finished.getResultCode(), finished.getResultIntent()); // its own start's request
             }
             below.controller.resume().windowFocusChanged(true);
         }

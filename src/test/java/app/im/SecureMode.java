@@ -23,6 +23,7 @@ import com.view.abkey.BleKeyLink;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,7 +52,8 @@ public final class SecureMode {
         key.findViewById(R.id.abkey_bind).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row acts a second later
         assertTrue(AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
-        Intent wait = shadowOf(key).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(key).getNextStartedActivityForResult();
+        Intent wait = started.intent;
         ActivityController<ABKeyKeyInputActivity> screen = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup();
         ABKeyKeyInputActivity input = screen.get();
         assertTrue(AliceAndBob.waitFor(() -> { // pressed again until the screen takes it, once the key is connected
@@ -61,7 +63,7 @@ public final class SecureMode {
         int result = shadowOf(input).getResultCode(); // the answer it finished with, which the phone hands back
         Intent data = shadowOf(input).getResultIntent();
         screen.pause().stop().destroy(); // the phone takes the finished screen away, and its countdown with it
-        shadowOf(key).receiveResult(wait, result, data);
+        shadowOf(key).callOnActivityResult(started.requestCode, result, data); // to the screen that asked, with its own request
         String question = key.getString(R.string.akey_bind_confirm);
         AlertDialog[] ask = new AlertDialog[1]; // the question whether to bind, once it shows, among the dialogs shown
         assertTrue(AliceAndBob.waitFor(() -> (ask[0] = shown(question)) != null));

@@ -49,6 +49,7 @@ public class BeepRegisterActivityTest {
         AppConfigManager.getInstance().setAndSaveServerInfo(chosen, false);
         // the server's settings, as the phone keeps them from an earlier login: it takes sign-ups
         server.server.garderex().setSetting("register_user", "true");
+        server.server.garderex().setSetting("sms_service", "true"); // the code is checked
         SignedIn.as("alice");
         assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
         SignedIn.out();
