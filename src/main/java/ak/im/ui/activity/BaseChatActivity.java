@@ -1838,39 +1838,38 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
 
     /** Sends the clip recorded (request 14 of GardeRexUtils.startVideoRecord) as a video message; the sender uploads it. */
     protected void sendVideoMessage(String path, String thumb) {
-        if (chatPresenter == null || TextUtils.isEmpty(path) || !new File(path).isFile()) {
-            getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
-            return;
-        }
-        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, StringRes2.you_send_a_video), null,
-                burnMode, attentionText);
-        m.setType("video");
-        File f = new File(path);
-        Attachment att = new Attachment();
-        att.setSrcUri(f.getAbsolutePath());
-        att.setFilename(f.getName());
-        att.setSize(Long.toString(f.length()));
+        Attachment att = attachmentOf(path);
+        if (att == null) return;
         att.setThumbUri(thumb);
-        m.setAttachment(att);
-        chatPresenter.sendMessage(m);
-        handleMsgPoolAfterSend(m, true);
+        sendAttachment("video", StringRes2.you_send_a_video, att);
     }
 
     /** Sends the local file as a file message; the sender uploads it first. */
     protected void sendFileMessage(String path) {
+        Attachment att = attachmentOf(path);
+        if (att == null) return;
+        att.setFileStatus("download");
+        sendAttachment("file", StringRes2.you_send_a_file, att);
+    }
+
+    /** The local file as an attachment; null, with the user told, where it can't be sent. */
+    private Attachment attachmentOf(String path) {
         if (chatPresenter == null || TextUtils.isEmpty(path) || !new File(path).isFile()) {
             getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
-            return;
+            return null;
         }
-        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, StringRes2.you_send_a_file), null,
-                burnMode, attentionText);
-        m.setType("file");
         File f = new File(path);
         Attachment att = new Attachment();
         att.setSrcUri(f.getAbsolutePath());
         att.setFilename(f.getName());
         att.setSize(Long.toString(f.length()));
-        att.setFileStatus("download");
+        return att;
+    }
+
+    /** Sends the attachment as a message of the type, with the text that says what was sent. */
+    private void sendAttachment(String type, int text, Attachment att) {
+        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, text), null, burnMode, attentionText);
+        m.setType(type);
         m.setAttachment(att);
         chatPresenter.sendMessage(m);
         handleMsgPoolAfterSend(m, true);
