@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -578,9 +579,20 @@ public class AppStart {
         }
 
         @Override
+        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, android.os.CancellationSignal cancel) {
+            int offset = queryArgs == null ? 0 : queryArgs.getInt(android.content.ContentResolver.QUERY_ARG_OFFSET, 0);
+            return photos(uri, offset == 0);
+        }
+
+        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return photos(uri, true);
+        }
+
+        /** The rows of a page: the one photo on the first page of images, no videos. */
+        private static Cursor photos(Uri uri, boolean firstPage) {
             MatrixCursor c = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "bucket_display_name", "mime_type", "date_added", "_size"});
-            if (!uri.getPath().contains("/images/")) return c; // no videos
+            if (!uri.getPath().contains("/images/") || !firstPage) return c;
             try {
                 File photo = photo();
                 c.addRow(new Object[]{1L, photo.getAbsolutePath(), photo.getName(), "DCIM", "image/jpeg", photo.lastModified() / 1000, photo.length()});

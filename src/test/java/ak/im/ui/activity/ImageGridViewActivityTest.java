@@ -9,20 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
+import app.im.AppStart;
 import app.im.R;
 import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
@@ -40,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -52,53 +43,6 @@ public class ImageGridViewActivityTest {
     public ServerRule server = new ServerRule();
     private AliceAndBob both;
 
-    /** The phone's media store, holding one picture. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal cancel) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-                    MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED,
-                    MediaStore.Images.Media.MIME_TYPE});
-            int offset = queryArgs == null ? 0 : queryArgs.getInt("android:query-arg-offset", 0);
-            if (offset == 0 && uri.toString().contains("images")) {
-                c.addRow(new Object[]{1L, "Camera", picture.getName(), picture.getPath(), 1700000000L, "image/jpeg"});
-            }
-            return c;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return query(uri, projection, (Bundle) null, null);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @After
     public void tearDown() {
         SecureMode.off();
@@ -107,13 +51,7 @@ public class ImageGridViewActivityTest {
 
     /** One picture in the phone's media store. */
     private static void aPictureOnThePhone() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM");
-        dir.mkdirs();
-        MediaStoreStandIn.picture = new File(dir, "beach.jpg");
-        try (FileOutputStream out = new FileOutputStream(MediaStoreStandIn.picture)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(AppStart.PhoneMedia.class, MediaStore.AUTHORITY); // as the start command's phone holds it
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
