@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,7 @@ import imserver.ImServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {PhoneCamera.Device.class, PhoneCamera.Recorder.class}) // the phone's camera
 public class AppStart {
     /** A screen the app opened, with the request it was opened for (-1: none) and the screen that asked. */
     private static final class Screen {
@@ -134,6 +136,7 @@ public class AppStart {
         applySettings(im, settings);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, whose media store holds its one photo
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        PhoneCamera.install(); // its back and front cameras, for the video recorder
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -243,6 +246,12 @@ public class AppStart {
                 break;
             case "back":
                 pressBack();
+                break;
+            case "wait": // the user waits that many seconds while the phone's clock moves on
+                for (long waited = 0; waited < Double.parseDouble(arg) * 1000; waited += 25) {
+                    Thread.sleep(25);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+                }
                 break;
             case "key":
                 BleKeyLink.pressButton(); // the hardware key's button
@@ -374,6 +383,7 @@ public class AppStart {
                 }
             }
             if (activity == null) return;
+            PhoneCamera.surfaces(activity.getWindow().getDecorView()); // as the phone draws a shown preview
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean working = (dialog instanceof ak.view.AKeyPGDialog || dialog instanceof android.app.ProgressDialog)
                     && dialog.isShowing(); // a step in progress, as the user sees
