@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
+import ak.im.ui.activity.settings.SecuritySettingActivity;
 import app.im.IdRes;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.content.Intent;
@@ -38,8 +40,11 @@ public class ModifyPasswordActivityTest {
     public void logIn() {
         assertTrue(XMPPConnectionManager.getInstance().login("alice", ServerRule.PASSWORD).isSuccess());
         AppConfigManager.getInstance().setUsername("alice");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ModifyPasswordActivity.class);
-        activity = Robolectric.buildActivity(ModifyPasswordActivity.class, intent).setup().get();
+        // opened from its row on the security settings, as the user opens it
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get();
+        Reach.tap(security.findViewById(app.im.R.id.security_modify_password));
+        activity = Robolectric.buildActivity(ModifyPasswordActivity.class, shadowOf(security).getNextStartedActivity()).setup().get();
     }
 
     @After
@@ -48,10 +53,10 @@ public class ModifyPasswordActivityTest {
     }
 
     private void change(String old, String next, String again) {
-        ((EditText) activity.findViewById(IdRes.old_password_input_txt)).setText(old);
-        ((EditText) activity.findViewById(IdRes.new_pwd_1)).setText(next);
-        ((EditText) activity.findViewById(IdRes.new_pwd_2)).setText(again);
-        activity.findViewById(IdRes.modify_btn).performClick();
+        Reach.type(activity.findViewById(IdRes.old_password_input_txt), old);
+        Reach.type(activity.findViewById(IdRes.new_pwd_1), next);
+        Reach.type(activity.findViewById(IdRes.new_pwd_2), again);
+        Reach.tap(activity.findViewById(IdRes.modify_btn));
     }
 
 

@@ -7,6 +7,7 @@ import ak.im.sdk.manager.BiometricSettings;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.AutoDeactivateAccountSettingActivity;
+import ak.im.ui.activity.ModifyPasswordActivity;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.smack.SecurityPhoneIQ;
 import ak.im.utils.ResourceUtils;
@@ -34,7 +35,7 @@ import io.reactivex.schedulers.Schedulers;
  * The security settings: the key this account is bound to, the switch of the secure mode,
  * which asks for the passcode first when the account uses one, and the keys in range, each of
  * which opens its settings; the security phone, the reset of the key by SMS and the automatic
- * deactivation.
+ * deactivation; the change of the account's password.
  */
 public class SecuritySettingActivity extends SwipeBackActivity {
     /** Request code of the passcode asked for before the secure mode is switched. */
@@ -62,6 +63,8 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         layout.addView(bindingView);
         layout.addView(modeButton);
         phoneView = addRow(layout, app.im.R.id.security_phone, v -> onPhoneClick());
+        addRow(layout, app.im.R.id.security_modify_password, v -> startActivity(new Intent(this, ModifyPasswordActivity.class)))
+                .setText(app.im.R.string.security_modify_password);
         addRow(layout, app.im.R.id.security_reset_akey, v -> startActivity(new Intent(this, ResetAKeyAndPasswordActivity.class)))
                 .setText(app.im.R.string.security_reset_akey);
         addRow(layout, app.im.R.id.security_auto_deactivate, v -> startActivity(new Intent(this, AutoDeactivateAccountSettingActivity.class)))
