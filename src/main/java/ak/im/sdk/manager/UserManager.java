@@ -1016,7 +1016,10 @@ public class UserManager {
             Map<String, String> m = new HashMap<>();
             m.put("auto_cancel", Boolean.toString(autoCancel));
             m.put("auto_cancel_time", Integer.toString(days));
-            return setPrivate(m, null);
+            Garderex.SdkOpResponse r = setPrivate(m, null);
+            // the setting's screen redraws from what is kept
+            if (r.getResult().getReturnCode() == 0) EventBusUtils.sendEvent(new events.RefreshEvent());
+            return r;
         });
     }
 

@@ -11,11 +11,13 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.settings.SecuritySettingActivity;
 import ak.view.AKSwitchBtn;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -50,35 +52,40 @@ public class AutoDeactivateAccountSettingActivityTest {
     private static AutoDeactivateAccountSettingActivity open() {
         SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get();
-        security.findViewById(app.im.R.id.security_auto_deactivate).performClick();
+        Reach.tap(security.findViewById(app.im.R.id.security_auto_deactivate));
         return Robolectric.buildActivity(AutoDeactivateAccountSettingActivity.class, shadowOf(security).getNextStartedActivity()).setup().get();
     }
 
 
+    /** Switched on, the time row shows; a time chosen there shows at once, and both are kept. */
     @Test
-    public void aChosenTimeAndTheSwitchAreKept() throws InterruptedException {
+    public void theTimeRowShowsOnceSwitchedOnAndAChosenTimeShowsAtOnce() throws InterruptedException {
         AutoDeactivateAccountSettingActivity screen = open();
-        screen.findViewById(app.im.R.id.btn_auto_logout_time).performClick();
+        View row = screen.findViewById(app.im.R.id.btn_auto_logout_time);
+        assertEquals(View.GONE, row.getVisibility());
+        Reach.tap(screen.findViewById(app.im.R.id.switch_account_auto_logout));
+        assertTrue(waitFor(() -> row.getVisibility() == View.VISIBLE));
+        Reach.tap(row);
         ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
         AutoLogoutTimeActivity times = Robolectric.buildActivity(AutoLogoutTimeActivity.class, started.intent).setup().get();
-        times.findViewById(app.im.R.id.layout_6).performClick();
+        Reach.tap(times.findViewById(app.im.R.id.layout_6));
         assertTrue(times.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(times).getResultCode());
-        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(times).getResultIntent());
-        assertTrue(waitFor(() -> UserManager.getInstance().isAutoCancelBtn()));
+        shadowOf(screen).receiveResult(started.intent, shadowOf(times).getResultCode(), shadowOf(times).getResultIntent());
+        TextView time = screen.findViewById(app.im.R.id.txt_auto_logout_time);
+        String sixHours = screen.getString(app.im.R.string.lng_deactivate_account_auto_interval_6);
+        assertTrue(waitFor(() -> sixHours.equals(time.getText().toString())));
+        Reach.shown(time);
 
         assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
         screen = open();
-        assertEquals(screen.getString(app.im.R.string.lng_deactivate_account_auto_interval_6),
-                ((TextView) screen.findViewById(app.im.R.id.txt_auto_logout_time)).getText().toString());
+        assertEquals(sixHours, ((TextView) screen.findViewById(app.im.R.id.txt_auto_logout_time)).getText().toString());
         AKSwitchBtn onOff = screen.findViewById(app.im.R.id.switch_account_auto_logout);
         assertTrue(onOff.isChecked());
-
-        onOff.performClick();
-        assertTrue(waitFor(() -> !UserManager.getInstance().isAutoCancelBtn()));
+        View again = screen.findViewById(app.im.R.id.btn_auto_logout_time);
+        Reach.tap(onOff);
+        assertTrue(waitFor(() -> again.getVisibility() == View.GONE));
         assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
-        screen = open();
-        assertFalse(((AKSwitchBtn) screen.findViewById(app.im.R.id.switch_account_auto_logout)).isChecked());
+        assertFalse(UserManager.getInstance().isAutoCancelBtn());
         assertEquals(2, UserManager.getInstance().autoCancelTime());
     }
 }
