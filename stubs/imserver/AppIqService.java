@@ -275,6 +275,11 @@ public final class AppIqService {
                 .setApplyReason(reason == null ? "" : reason).setApplyTimestamp(System.currentTimeMillis()).build());
     }
 
+    /** Drops the user's application to cancel the account. */
+    public void withdrawCancellation(String user) {
+        cancelApplications.remove(key(user));
+    }
+
     /** Adds a top message (the message stanza's XML) to a session; returns its sequence number. */
     public long addTopMessage(String sessionId, String stanzaXml) {
         synchronized (topMessages) {

@@ -1400,8 +1400,14 @@ public final class GarderexService {
             }
             return account(ok(), null, t);
         });
-        // Cancelling needs an e-mail or a gateway this server lacks, so it is refused.
-        handle(server, "cancelcode", (u, r) -> account(fail(503, "no SMS or e-mail service"), null, null));
+        // The code to cancel the account goes to the account's phone by SMS.
+        handle(server, "cancelcode", (u, r) -> {
+            String phone = phones.get(name(u));
+            if (phone == null) return account(fail(1, "The account has no phone number."), null, null);
+            String reqid = token();
+            cancelCodes.put(reqid, new String[]{name(u), sms.send(phone)});
+            return account(ok(), reqid, null);
+        });
         handle(server, "phonechangereq", (u, r) -> {
             Garderex.AccountRequest q = Garderex.AccountRequest.parseFrom(r);
             AppData.User me = user(u);
@@ -1423,7 +1429,23 @@ public final class GarderexService {
             setPhone(change[0], change[1]);
             return account(ok(), null, null);
         });
-        handle(server, "canceluser", (u, r) -> account(fail(404, "no such request: " + Garderex.AccountRequest.parseFrom(r).getReqid()), null, null));
+        // With the code sent for it, the account is cancelled: its application is kept and new logins are refused.
+        handle(server, "canceluser", (u, r) -> {
+            Garderex.AccountRequest q = Garderex.AccountRequest.parseFrom(r);
+            String[] code = cancelCodes.get(q.getReqid());
+            if (code == null || !code[0].equals(name(u)) || !code[1].equals(q.getCode())) {
+                return account(fail(1, "The code is wrong or has expired."), null, null);
+            }
+            cancelCodes.remove(q.getReqid());
+            AppData.User me = user(u);
+            synchronized (me) {
+                me.privateSettings.put("cancelling", "true");
+                me.privateVersion++;
+            }
+            server.appIq().applyForCancellation(name(u), q.getReason());
+            server.setCancelled(name(u), true);
+            return account(ok(), null, null);
+        });
         handle(server, "cancelwithdraw", (u, r) -> {
             AppData.User me = user(u);
             synchronized (me) {
@@ -1431,6 +1453,8 @@ public final class GarderexService {
                 me.privateSettings.put("cancelling", "false");
                 me.privateVersion++;
             }
+            server.appIq().withdrawCancellation(name(u));
+            server.setCancelled(name(u), false);
             return account(ok(), null, null);
         });
     }
@@ -1481,6 +1505,8 @@ public final class GarderexService {
     private final Map<String, String> phones = new ConcurrentHashMap<>();
     /** Pending phone changes by request id: the account, the new phone and the code sent to it. */
     private final Map<String, String[]> phoneChanges = new ConcurrentHashMap<>();
+    /** Codes sent to cancel an account, by request id: the account and the code. */
+    private final Map<String, String[]> cancelCodes = new ConcurrentHashMap<>();
 
     /** The account's phone number, or null. */
     public String phoneOf(String user) {

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -29,6 +30,8 @@ public final class ImServer {
 
     private final String domain;
     private final Map<String, String> passwords = new HashMap<>();
+    /** Accounts that their owners cancelled. */
+    private final Set<String> cancelled = new HashSet<>();
     private final Map<String, Map<String, RosterItem>> rosters = new HashMap<>(); // by contact JID
     private final Map<String, List<Element>> offline = new HashMap<>();
     private final List<Session> sessions = new ArrayList<>(); // bound to a resource
@@ -621,6 +624,16 @@ public final class ImServer {
 
     synchronized List<String> accountNames() {
         return new ArrayList<>(passwords.keySet());
+    }
+
+    /** Marks the account cancelled (its logins are refused) or restores it. */
+    synchronized void setCancelled(String user, boolean on) {
+        if (on) cancelled.add(localPart(user));
+        else cancelled.remove(localPart(user));
+    }
+
+    synchronized boolean isCancelled(String user) {
+        return cancelled.contains(localPart(user));
     }
 
     synchronized void setPassword(String user, String password) {

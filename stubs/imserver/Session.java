@@ -135,11 +135,11 @@ final class Session implements Runnable {
         String authzid = parts[0];
         if (!authzid.isEmpty() && !server.localPart(authzid).equals(name)) {
             saslFailure("invalid-authzid", null);
-        } else if (server.checkPassword(name, parts[2])) {
+        } else if (server.checkPassword(name, parts[2]) && !server.isCancelled(name)) {
             user = name;
             send(new Element("success", SASL_NS));
         } else {
-            saslFailure("not-authorized", "Wrong account or password");
+            saslFailure("not-authorized", server.isCancelled(name) ? "This account has been cancelled" : "Wrong account or password");
         }
     }
 
