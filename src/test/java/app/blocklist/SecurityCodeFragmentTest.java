@@ -13,6 +13,7 @@ import ak.im.ui.activity.settings.PrivacySettingActivity;
 import ak.im.utils.GardeRexUtils;
 import app.im.IdRes;
 import app.im.IdRes2;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Dialog;
@@ -75,15 +76,14 @@ public class SecurityCodeFragmentTest {
         PrivacySettingActivity again = openSettings();
         View row = again.findViewById(IdRes2.layout_security_code);
         assertEquals(View.VISIBLE, row.getVisibility());
-        row.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        again.findViewById(IdRes.layout_change_security_code).performClick();
+        Reach.tap(row);
+        Reach.tap(again.findViewById(IdRes.layout_change_security_code));
         Dialog wrong = ShadowDialog.getLatestDialog();
         ((EditText) wrong.findViewById(app.im.R.id.account_passcode_input)).setText("000000");
         assertTrue(waitFor(() -> !wrong.isShowing()));
         assertTrue(accepted("123456"));
 
-        again.findViewById(IdRes.layout_change_security_code).performClick();
+        Reach.tap(again.findViewById(IdRes.layout_change_security_code));
         Dialog change = ShadowDialog.getLatestDialog();
         EditText code = change.findViewById(app.im.R.id.account_passcode_input);
         TextView tip = change.findViewById(app.im.R.id.account_passcode_tip);
@@ -94,5 +94,16 @@ public class SecurityCodeFragmentTest {
         assertTrue(waitFor(() -> !change.isShowing()));
         assertTrue(waitFor(() -> accepted("654321")));
         assertFalse(accepted("123456"));
+
+        // the stop row asks first; its "Turn off" then takes the passcode, which turns it off
+        Reach.tap(again.findViewById(IdRes.layout_stop_security_code));
+        TextView turnOff = ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_negative);
+        assertEquals(again.getString(app.im.R.string.lng_security_passcode_close_action), turnOff.getText().toString());
+        Reach.tap(turnOff);
+        Dialog stop = ShadowDialog.getLatestDialog();
+        ((EditText) stop.findViewById(app.im.R.id.account_passcode_input)).setText("654321");
+        assertTrue(waitFor(() -> "false".equals(UserManager.getInstance().getPrivateSetting("security_code"))));
+        assertTrue(again.isFinishing());
+        assertFalse(accepted("654321"));
     }
 }

@@ -491,9 +491,13 @@ public class AppStart {
 
     /** The showing dialog of the screen on top, if any. */
     private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        return ownerOf(dialog) != null && ownerOf(dialog) != activity ? null : dialog; // not another screen's
+        List<Dialog> shown = ShadowDialog.getShownDialogs(); // the newest showing one (a progress dialog shown and closed since may be newer)
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (!dialog.isShowing()) continue;
+            return ownerOf(dialog) != null && ownerOf(dialog) != activity ? null : dialog; // not another screen's
+        }
+        return null;
     }
 
     /** The showing dialog's or popup's content, if any. */

@@ -1092,6 +1092,8 @@ public class UserManager {
             Garderex.SecurityCodeResponse r = GarderexCall.call("securitycode", Garderex.SecurityCodeRequest.newBuilder()
                     .setPasscode(passcode == null ? "" : passcode).setVerifyOnly(true).setScene(scene).build(), Garderex.SecurityCodeResponse::parseFrom);
             if (r.getResult().getReturnCode() != 0) return r.getResult();
+            // the check for turning the passcode off clears it with its token
+            if (scene == Garderex.MFAScene.MFA_DELETE_PASSCODE) return setSecurityCode("", r.getToken(), true).blockingFirst();
             return r.getToken();
         });
     }

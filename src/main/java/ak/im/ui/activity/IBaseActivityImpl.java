@@ -443,7 +443,8 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public AKeyDialog showAlertDialog(String title, String message, String leftText, String righText, int leftColor, int rightColor, View.OnClickListener onClickListener, View.OnClickListener onCancelListener) {
-        AKeyDialog dialog = alert(title, message, leftText, righText, onClickListener, onCancelListener, true);
+        // the left button (its callers' first word and colour) acts, the right one cancels
+        AKeyDialog dialog = alert(title, message, leftText, righText, onCancelListener, onClickListener, true);
         dialog.setButtonColors(leftColor, rightColor);
         return dialog;
     }
