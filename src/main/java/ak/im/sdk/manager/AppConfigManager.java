@@ -1462,7 +1462,12 @@ public class AppConfigManager {
         return Observable.fromCallable(() -> {
             Garderex.AccountResponse r = account("phonechange", Garderex.AccountRequest.newBuilder().setReqid(reqId).setCode(code)
                     .setPhone(countryCode + "-" + phone).build());
-            if (r.getResult().getReturnCode() == 0) setPhone(phone);
+            if (r.getResult().getReturnCode() == 0) {
+                setPhone(phone);
+                ak.im.module.User me = UserManager.getInstance().getUserMe();
+                if (me != null) me.setPhone(GardeRexUtils.getWholePhone(countryCode, phone));
+                EventBusUtils.sendEvent(new event.ProfileRefreshEvent()); // the profile shows the new number
+            }
             return Garderex.PhoneNumberChangeSubResponse.newBuilder().setResult(r.getResult()).build();
         });
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.sdk.manager.AppConfigManager;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -64,22 +65,25 @@ public class ChangePhoneActivityTest {
         LoginHelper.logIn("alice");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
-        profile.findViewById(R.id.layout_cellphone).performClick();
+        Reach.tap(profile.findViewById(R.id.layout_cellphone));
         ModifyPhoneActivity modify = next(profile, ModifyPhoneActivity.class);
-        button(modify.getWindow().getDecorView()).performClick();
+        Reach.tap(modify.findViewById(R.id.btn_change_phone));
         IdentityVerifyActivity identity = next(modify, IdentityVerifyActivity.class);
-        ((EditText) identity.findViewById(R.id.et_pwd)).setText(ServerRule.PASSWORD);
-        button(identity.getWindow().getDecorView()).performClick();
+        Reach.type(identity.findViewById(R.id.et_pwd), ServerRule.PASSWORD);
+        Reach.tap(button(identity.getWindow().getDecorView()));
 
         ChangePhoneActivity change = next(identity, ChangePhoneActivity.class);
-        ((EditText) change.findViewById(R.id.et_phone)).setText(NEW_PHONE);
-        change.findViewById(R.id.tv_sms_code).performClick();
-        TextView countdown = change.findViewById(R.id.tv_sms_code);
-        assertTrue(waitFor(() -> server.server.sms().lastCodeTo(NEW_PHONE) != null && countdown.getText().length() > 0));
-        ((EditText) change.findViewById(R.id.et_sms_code)).setText(server.server.sms().lastCodeTo(NEW_PHONE));
-        button(change.getWindow().getDecorView()).performClick();
+        Reach.type(change.findViewById(R.id.et_phone), NEW_PHONE);
+        TextView getCode = change.findViewById(R.id.tv_sms_code);
+        assertEquals(change.getString(R.string.get_verify_code), getCode.getText().toString());
+        Reach.tap(getCode);
+        assertTrue(waitFor(() -> server.server.sms().lastCodeTo(NEW_PHONE) != null && !getCode.isEnabled()));
+        Reach.type(change.findViewById(R.id.et_sms_code), server.server.sms().lastCodeTo(NEW_PHONE));
+        Reach.tap(button(change.getWindow().getDecorView()));
         assertTrue(waitFor(change::isFinishing));
+        assertTrue(modify.isFinishing());
         assertEquals(NEW_PHONE, server.server.garderex().phoneOf("alice"));
         assertEquals(NEW_PHONE, AppConfigManager.getInstance().getPhone());
+        assertEquals("+86 139****0000", ((TextView) profile.findViewById(R.id.tv_cellphone)).getText().toString());
     }
 }
