@@ -425,9 +425,14 @@ public final class AppIqService {
         Garderex.SecurityOperationResponse.Builder b = Garderex.SecurityOperationResponse.newBuilder();
         if (!q.getOperation().isEmpty()) {
             if (!securityPhones.containsKey(user)) throw refusal("No security phone is bound.");
+            String registered = registeredPhones == null ? null : registeredPhones.apply(user);
+            if (registered == null) throw refusal("No phone is registered for the account.");
             String regCode = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
             String reqid = newCode(user, "securityoperation", regCode);
-            if (sms != null) sms.deliver(securityPhones.get(user), pendingCodes.get(reqid).code);
+            if (sms != null) {
+                sms.deliver(securityPhones.get(user), pendingCodes.get(reqid).code);
+                sms.deliver(registered, regCode);
+            }
             return b.setResult(ok()).setReqid(reqid).build().toByteArray();
         }
         PendingCode p = takeCode(user, q.getReqid(), q.getSecCode(), "securityoperation");
@@ -607,4 +612,6 @@ public final class AppIqService {
 
     /** Where codes for a phone go. */
     SmsGateway sms;
+    /** The phone each account registered with (by its name), as the server keeps it. */
+    java.util.function.Function<String, String> registeredPhones;
 }

@@ -55,6 +55,7 @@ public final class ImServer {
         registerIqHandler(REGISTER_NS, this::changePassword);
         files.signUp = new SignUpService(this);
         appIq.sms = garderex.sms;
+        appIq.registeredPhones = garderex::phoneOf;
         files.resetPassword = new ResetPasswordService(this);
     }
 

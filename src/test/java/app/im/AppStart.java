@@ -219,7 +219,12 @@ public class AppStart {
                 String[] idText = arg.split("=", 2);
                 TextView field = (TextView) reach(find(idText[0]), idText[0]);
                 field.requestFocus();
-                field.setText(idText[1].replace("{sms}", lastSms)); // what the phone's owner read in the last SMS
+                String typed = idText[1].replace("{sms}", lastSms); // what the phone's owner read in the last SMS
+                for (int at; (at = typed.indexOf("{sms:")) >= 0; ) { // the last SMS that phone got
+                    int end = typed.indexOf('}', at);
+                    typed = typed.substring(0, at) + server.server.sms().lastCodeTo(typed.substring(at + 5, end)) + typed.substring(end + 1);
+                }
+                field.setText(typed);
                 break;
             case "tap":
             case "hold":
