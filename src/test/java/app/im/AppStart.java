@@ -222,7 +222,12 @@ public class AppStart {
                 String[] idText = arg.split("=", 2);
                 TextView field = (TextView) reach(find(idText[0]), idText[0]);
                 field.requestFocus();
-                field.setText(idText[1].replace("{sms}", lastSms)); // what the phone's owner read in the last SMS
+                String typed = idText[1].replace("{sms}", lastSms); // what the phone's owner read in the last SMS
+                for (int at; (at = typed.indexOf("{sms:")) >= 0; ) { // the last SMS that phone got
+                    int end = typed.indexOf('}', at);
+                    typed = typed.substring(0, at) + server.server.sms().lastCodeTo(typed.substring(at + 5, end)) + typed.substring(end + 1);
+                }
+                field.setText(typed);
                 break;
             case "tap":
             case "hold":
@@ -501,9 +506,13 @@ public class AppStart {
 
     /** The showing dialog of the screen on top, if any. */
     private Dialog shownDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        return ownerOf(dialog) != null && ownerOf(dialog) != activity ? null : dialog; // not another screen's
+        List<Dialog> shown = ShadowDialog.getShownDialogs(); // the newest showing one (a progress dialog shown and closed since may be newer)
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (!dialog.isShowing()) continue;
+            return ownerOf(dialog) != null && ownerOf(dialog) != activity ? null : dialog; // not another screen's
+        }
+        return null;
     }
 
     /** The showing dialog's or popup's content, if any. */
