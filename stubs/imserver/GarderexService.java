@@ -1324,8 +1324,11 @@ public final class GarderexService {
             String mine = request.fromFull.substring(request.fromFull.indexOf('/') + 1);
             for (String res : server.resourcesOf(me)) {
                 if (res.equals(mine)) continue;
-                b.addSession(Garderex.OnlineSessionItem.newBuilder().setSessionId(res).setResource(res)
-                        .setLoginTime(user(me).logins.getOrDefault(res, 0L)));
+                AppData.User x = user(me);
+                synchronized (x) {
+                    b.addSession(Garderex.OnlineSessionItem.newBuilder().setSessionId(res).setResource(res)
+                            .setLoginTime(x.logins.computeIfAbsent(res, k -> System.currentTimeMillis())));
+                }
             }
             return Base64.getEncoder().encodeToString(b.build().toByteArray());
         });

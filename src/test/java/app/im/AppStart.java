@@ -252,6 +252,8 @@ public class AppStart {
                     say(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approve")) {
                     approve(kv[0]);
+                } else if (kv.length > 1 && arg.equals("desktop")) {
+                    desktop(kv[0]);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -535,6 +537,16 @@ public class AppStart {
         String me = AppConfigManager.getInstance().getUsername();
         String to = (me == null || me.isEmpty() ? "alice" : me) + "@" + server.server.getDomain();
         c.sendStanza(LoginHelper.chatMessage(to, "text", text));
+    }
+
+    /** The account logs in on its desktop client (the resource "desktop.win", as the app names a Windows desktop), which stays online; a refused login is printed. */
+    private void desktop(String account) throws Exception {
+        try {
+            others.put(account + "/desktop", LoginHelper.connect(server, account, "desktop.win"));
+            System.out.println(account + " is logged in on the desktop");
+        } catch (org.jivesoftware.smack.sasl.SASLErrorException e) {
+            System.out.println(account + "'s desktop login is refused: " + e.getSASLFailure().getDescriptiveText());
+        }
     }
 
     /** The account, on a phone of its own, accepts the approval that waits for it, as its app does. */

@@ -71,10 +71,15 @@ public final class LoginHelper {
 
     /** A plain client connection of the account to the stand-in server. */
     public static XMPPTCPConnection connect(ServerRule rule, String account) throws Exception {
+        return connect(rule, account, "phone");
+    }
+
+    /** A plain client connection of the account, on the device that the resource names. */
+    public static XMPPTCPConnection connect(ServerRule rule, String account, String resource) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(rule.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
                 .setPort(rule.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                .setUsernameAndPassword(account, ServerRule.PASSWORD).setResource("phone").build());
+                .setUsernameAndPassword(account, ServerRule.PASSWORD).setResource(resource).build());
         c.connect();
         c.login();
         Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);

@@ -125,7 +125,12 @@ public class MessageListenerManger extends ConnectionListener {
     private void processPresence(Stanza stanza) {
         Presence presence = (Presence) stanza;
         String jid = MessageManager.getJid(presence, true);
-        if (TextUtils.isEmpty(jid) || UserManager.getInstance().isUserMebyJID(jid)) return;
+        if (TextUtils.isEmpty(jid)) return;
+        if (UserManager.getInstance().isUserMebyJID(jid)) {
+            // another device of the account (its desktop) came or went: the chats page shows it
+            EventBusUtils.sendEvent(new events.DesktopStatusEvent2());
+            return;
+        }
         if (presence.getType() == Presence.Type.available || presence.getType() == Presence.Type.unavailable) {
             String name = jid.split("@")[0];
             if (UserManager.getInstance().isMyFriend(name)) {

@@ -52,6 +52,7 @@ public class SessionFragment extends BaseFragment {
     private ListView listView;
     private TextView emptyView;
     private TextView tipView;
+    private TextView desktopView;
     private RecentChatAdapter adapter;
     /** The session folder shown; empty for all sessions. */
     private String folderId = "";
@@ -65,6 +66,8 @@ public class SessionFragment extends BaseFragment {
         listView = root.findViewById(app.im.R.id.session_list);
         emptyView = root.findViewById(app.im.R.id.session_empty);
         tipView = root.findViewById(app.im.R.id.session_tip);
+        desktopView = root.findViewById(app.im.R.id.session_desktop);
+        desktopView.setOnClickListener(v -> startActivity(new Intent(getActivity(), DeskTopListActivity.class)));
         adapter = new RecentChatAdapter(getContext(), sessions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -82,6 +85,7 @@ public class SessionFragment extends BaseFragment {
         listView.setOnItemClickListener(this::onSessionClick);
         refreshUserFolder();
         prepareSessionData("create-view");
+        onRefreshDeskTopStatusEvent(null);
         return root;
     }
 
@@ -244,7 +248,7 @@ public class SessionFragment extends BaseFragment {
         showTip(event.getError());
     }
 
-    /** Asks the server for the desktop sessions and shows the tip while one is online. */
+    /** Asks the server for the desktop sessions and shows their line, which opens their list, while one is online. */
     public void onRefreshDeskTopStatusEvent(DesktopStatusEvent2 event) {
         Observable.fromCallable(() -> {
                     OnlineSessionInfo info = DesktopSessionManager.getInstance().queryOnlineDesktopSessions();
@@ -255,7 +259,7 @@ public class SessionFragment extends BaseFragment {
                 .as(this.<Boolean>bindAutoDispose())
                 .subscribe(online -> {
                     if (isAdded()) {
-                        showTip(online ? getString(app.im.R.string.session_tip_desktop_online) : null);
+                        desktopView.setVisibility(online ? View.VISIBLE : View.GONE);
                     }
                 }, e -> Log.w(TAG, "query desktop sessions failed," + e.getMessage()));
     }
