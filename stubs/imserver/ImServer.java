@@ -43,6 +43,7 @@ public final class ImServer {
     private final Set<Session> endAfterAnswer = ConcurrentHashMap.newKeySet();
     private final GarderexService garderex = new GarderexService();
     private final AppIqService appIq = new AppIqService();
+    private final MailGateway mail = new MailGateway();
     private final FileService files = new FileService(garderex, appIq);
     private final DiscoveryService discovery = new DiscoveryService(this);
     private volatile ServerSocket serverSocket;
@@ -788,6 +789,11 @@ public final class ImServer {
         if (password == null || password.isEmpty()) throw new IqHandler.IqError("bad-request", "no password");
         setPassword(r.fromBare, password);
         return null;
+    }
+
+    /** The mail service's stand-in: the codes mailed to each address. */
+    public MailGateway mail() {
+        return mail;
     }
 
     /** The SMS gateway's stand-in: the codes sent to each phone. */

@@ -16,8 +16,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Signing up over the app server's HTTP forms: POST /app/register_req (phone) sends a code to the
- * phone and answers its reqid; POST /app/register_verify_smscode (reqid, smscode) checks the code (when "sms_service" is on);
+ * Signing up over the app server's HTTP forms: POST /app/register_req (phone, and an e-mail address
+ * to sign up by e-mail) sends a code to the phone, or mails it to the address, and answers its reqid; POST /app/register_verify_smscode (reqid, smscode) checks the code (a mailed one always, one sent by SMS when "sms_service" is on);
  * POST /app/register_submit (reqid, username, password, nickname) creates the account once the
  * code was checked. Answers are {"return_code", "description", "reqid"}. Where the server takes no
  * sign-up, one applies for an account: GET /app/applyuser?phonenumber= sends a code to the phone
@@ -34,11 +34,17 @@ final class SignUpService {
         final String phone;
         final String code;
         final long expiresAt;
+        final boolean mailed;
         boolean verified;
 
         Request(String phone, String code) {
+            this(phone, code, false);
+        }
+
+        Request(String phone, String code, boolean mailed) {
             this.phone = phone;
             this.code = code;
+            this.mailed = mailed;
             this.expiresAt = System.currentTimeMillis() + CODE_VALIDITY_MS;
         }
     }
@@ -120,14 +126,15 @@ final class SignUpService {
         byte[] id = new byte[12];
         random.nextBytes(id);
         String reqid = Base64.getUrlEncoder().withoutPadding().encodeToString(id);
-        requests.put(reqid, new Request(phone, server.sms().send(phone)));
+        String email = form.getOrDefault("email", "");
+        requests.put(reqid, email.isEmpty() ? new Request(phone, server.sms().send(phone)) : new Request(phone, server.mail().send(email), true));
         return json(0, "success", reqid);
     }
 
     private String verify(Map<String, String> form) {
         Request r = requests.get(form.getOrDefault("reqid", ""));
         boolean sms = "true".equals(server.garderex().getSetting("sms_service")); // without it the app sends a fixed code
-        if (r == null || r.expiresAt < System.currentTimeMillis() || sms && !r.code.equals(form.get("smscode"))) {
+        if (r == null || r.expiresAt < System.currentTimeMillis() || (sms || r.mailed) && !r.code.equals(form.get("smscode"))) {
             return json(1, "The code is wrong or has expired.", null);
         }
         r.verified = true;

@@ -112,6 +112,7 @@ public class AppStart {
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private volatile String lastSms = "";
+    private volatile String lastMail = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
 
     @Test
@@ -130,6 +131,10 @@ public class AppStart {
         im.sms().setReader((phone, text) -> {
             System.out.println("SMS to " + phone + ": " + text);
             lastSms = text;
+        });
+        im.mail().setReader((address, text) -> {
+            System.out.println("Mail to " + address + ": " + text);
+            lastMail = text;
         });
         applySettings(im, settings);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, whose media store holds its one photo
@@ -219,7 +224,7 @@ public class AppStart {
                 String[] idText = arg.split("=", 2);
                 TextView field = (TextView) reach(find(idText[0]), idText[0]);
                 field.requestFocus();
-                field.setText(idText[1].replace("{sms}", lastSms)); // what the phone's owner read in the last SMS
+                field.setText(idText[1].replace("{sms}", lastSms).replace("{mail}", lastMail)); // what the owner read in the last SMS or mail
                 break;
             case "tap":
             case "hold":

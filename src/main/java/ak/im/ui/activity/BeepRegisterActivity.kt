@@ -309,6 +309,10 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
             openSettings(it)
         }
 
+        findViewById<CustomTextView>(R.id.change_sign_method).setOnClickListener {
+            showChangeMethod()
+        }
+
         findViewById<CustomTextView>(R.id.get_code).setOnClickListener {
 
             if (isCountryFixed()) {
