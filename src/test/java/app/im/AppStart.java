@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -45,8 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +89,7 @@ import imserver.ImServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = PhoneSensor.class)
 public class AppStart {
     /** A screen the app opened, with the request it was opened for (-1: none) and the screen that asked. */
     private static final class Screen {
@@ -139,6 +144,8 @@ public class AppStart {
         applySettings(im, settings);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, whose media store holds its one photo
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
+        PhoneKeyStore.install(); // the phone's key store, and its sensor with the owner's fingerprint enrolled
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -251,6 +258,9 @@ public class AppStart {
                 break;
             case "key":
                 BleKeyLink.pressButton(); // the hardware key's button
+                break;
+            case "finger":
+                if (!PhoneSensor.finger()) throw new IllegalStateException("step finger: no fingerprint prompt is shown on " + screenName());
                 break;
             default:
                 if (kv.length > 1 && arg.startsWith("say=")) {
