@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -47,7 +48,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -86,7 +89,7 @@ import imserver.ImServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {PhoneCamera.Device.class, PhoneCamera.Recorder.class}) // the phone's camera
+@Config(shadows = {PhoneCamera.Device.class, PhoneCamera.Recorder.class, PhoneSensor.class}) // the phone's camera and its sensor
 public class AppStart {
     /** A screen the app opened, with the request it was opened for (-1: none) and the screen that asked. */
     private static final class Screen {
@@ -114,6 +117,7 @@ public class AppStart {
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private volatile String lastSms = "";
+    private volatile String lastMail = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
 
     @Test
@@ -133,10 +137,16 @@ public class AppStart {
             System.out.println("SMS to " + phone + ": " + text);
             lastSms = text;
         });
+        im.mail().setReader((address, text) -> {
+            System.out.println("Mail to " + address + ": " + text);
+            lastMail = text;
+        });
         applySettings(im, settings);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage, whose media store holds its one photo
         Robolectric.setupContentProvider(PhoneMedia.class, MediaStore.AUTHORITY);
         PhoneCamera.install(); // its back and front cameras, for the video recorder
+        PhoneKeyStore.install(); // the phone's key store, and its sensor with the owner's fingerprint enrolled
+        ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class))).setCanAuthenticate(true);
 
         Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -222,7 +232,7 @@ public class AppStart {
                 String[] idText = arg.split("=", 2);
                 TextView field = (TextView) reach(find(idText[0]), idText[0]);
                 field.requestFocus();
-                String typed = idText[1].replace("{sms}", lastSms); // what the phone's owner read in the last SMS
+                String typed = idText[1].replace("{sms}", lastSms).replace("{mail}", lastMail); // what the owner read in the last SMS or mail
                 for (int at; (at = typed.indexOf("{sms:")) >= 0; ) { // the last SMS that phone got
                     int end = typed.indexOf('}', at);
                     typed = typed.substring(0, at) + server.server.sms().lastCodeTo(typed.substring(at + 5, end)) + typed.substring(end + 1);
@@ -261,11 +271,16 @@ public class AppStart {
             case "key":
                 BleKeyLink.pressButton(); // the hardware key's button
                 break;
+            case "finger":
+                if (!PhoneSensor.finger()) throw new IllegalStateException("step finger: no fingerprint prompt is shown on " + screenName());
+                break;
             default:
                 if (kv.length > 1 && arg.startsWith("say=")) {
                     say(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approve")) {
                     approve(kv[0]);
+                } else if (kv.length > 1 && arg.equals("desktop")) {
+                    desktop(kv[0]);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -554,6 +569,16 @@ public class AppStart {
         String me = AppConfigManager.getInstance().getUsername();
         String to = (me == null || me.isEmpty() ? "alice" : me) + "@" + server.server.getDomain();
         c.sendStanza(LoginHelper.chatMessage(to, "text", text));
+    }
+
+    /** The account logs in on its desktop client (the resource "desktop.win", as the app names a Windows desktop), which stays online; a refused login is printed. */
+    private void desktop(String account) throws Exception {
+        try {
+            others.put(account + "/desktop", LoginHelper.connect(server, account, "desktop.win"));
+            System.out.println(account + " is logged in on the desktop");
+        } catch (org.jivesoftware.smack.sasl.SASLErrorException e) {
+            System.out.println(account + "'s desktop login is refused: " + e.getSASLFailure().getDescriptiveText());
+        }
     }
 
     /** The account, on a phone of its own, accepts the approval that waits for it, as its app does. */
