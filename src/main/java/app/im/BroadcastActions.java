@@ -65,8 +65,8 @@ public final class BroadcastActions {
     public static final String ACTION_UNSTABLE_DESTROY = "app.im.action.UNSTABLE_DESTROY";
     /** Shows the text under "toast_content_string_key" as a toast. */
     public static final String ACTION_SHOW_TOAST = "app.im.action.SHOW_TOAST";
-    /** A group changed; "aim_group" names it. */
-    public static final String GROUP_CHANGED = "app.im.action.GROUP_CHANGED";
+    /** A group changed; "aim_group" names it: the broadcast that its information changed (ACTION_GROUP_INFO_CHANGED). */
+    public static final String GROUP_CHANGED = "app.im.action.GROUP_INFO_CHANGED";
 
     /** The largest image, in bytes, that may be added to the favourite emoticons. */
     public static final long MAX_EMOTICON_SIZE = 5L * 1024 * 1024;

@@ -426,6 +426,7 @@ public class GroupManager {
             addGroupIntoRamAndDB(g);
             updateGroupsListSyncInfo(r.getListVersion());
             EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+            ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
             return "success";
         } catch (Exception e) {
             GardeRexUtils.logException(e);

@@ -267,6 +267,28 @@ public class GroupChatActivityTest {
         assertEquals(0, read.getAdapter().getCount());
     }
 
+    /** The members' vote switch, turned on in the group's info, adds Vote to the open chat's add panel. */
+    @Test
+    public void theMembersVoteSwitchAddsVoteToTheOpenChatsAddPanel() throws Exception {
+        Intent open = createGroupWithBob();
+        SecureMode.on();
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        Reach.tap(chat.findViewById(app.im.R.id.chat_title_more));
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Reach.tap(info.findViewById(app.im.R.id.tb_allow_members_vote));
+        Reach.tap(chat.findViewById(app.im.R.id.chat_add_more_btn));
+        RecyclerView tools = chat.findViewById(app.im.R.id.ll_add_operation);
+        List<String> offered = new ArrayList<>();
+        assertTrue(AliceAndBob.waitFor(() -> {
+            Reach.frame();
+            offered.clear();
+            for (int i = 0; i < tools.getChildCount(); i++) {
+                offered.add(((TextView) tools.getChildAt(i).findViewById(app.im.R.id.tv_chat_op)).getText().toString());
+            }
+            return offered.contains("Vote");
+        }));
+    }
+
     /** Bob, away while alice writes, logs in through the app, opens the group as the chat list does and taps alice's file. */
     @Test
     public void theOtherMemberSeesTheGroupsTextAndFileAndOpensTheFile() throws Exception {
