@@ -91,6 +91,7 @@ public class RecentChatAdapter extends BaseAdapter {
         // As the chat's title names it: a group by its name, a person by their display name.
         Group group = "group".equals(chat.getChatType()) ? GroupManager.getInstance().getGroupBySimpleName(chat.getWith()) : null;
         name.setText(group != null ? group.getNickName() : "single".equals(chat.getChatType()) ? DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(chat.getWith()) : chat.getWith());
+        convertView.setTag(app.im.R.id.transform_view, name.getText().toString()); // the name the forward dialog asks with
         check.setVisibility(singleChoose ? View.GONE : View.VISIBLE);
         check.setChecked(selected.contains(chat));
         return convertView;

@@ -179,7 +179,7 @@ public class ChatActivityTest {
         assertEquals(emoji, accounts.nextToBob().getBody());
     }
 
-    /** Forwarding opens the chat picker with the message; the chat picked there gets a copy. */
+    /** Forwarding opens the chat picker with the message; it asks by the chat's name, and the chat picked gets a copy. */
     @Test
     public void aForwardedMessageGoesToTheChatPicked() throws Exception {
         SecureMode.on(); // the chat, and the picker, list chats only in the key's security mode
@@ -194,11 +194,14 @@ public class ChatActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
         assertEquals("bob@im.local", ((ak.im.module.ChatHisBean) list.getAdapter().getItem(0)).getWith());
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        android.widget.TextView ask = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_message);
+        assertEquals("Forward to Bob?", ask.getText().toString());
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
         Message forwarded = accounts.nextToBob();
         assertNotNull(forwarded);
         assertEquals("pass it on", forwarded.getBody());
         assertTrue(AliceAndBob.waitFor(picker::isFinishing));
+        assertEquals("Forwarded", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(2, MessageManager.getInstance().getMessagesWith("bob@im.local").size());
     }
 
