@@ -2095,7 +2095,7 @@ public class GardeRexUtils {
                 } else if (o instanceof ak.im.module.Group) {
                     Intent intent = new Intent();
                     intent.setClassName(activity, "ak.im.ui.activity.GroupPreviewActivity");
-                    intent.putExtra("aim_group", ((ak.im.module.Group) o).getName());
+                    intent.putExtra("aim_group", ((ak.im.module.Group) o).getSimpleName());
                     activity.startActivity(intent);
                 }
                 if (finish) activity.finish();
@@ -2193,6 +2193,9 @@ public class GardeRexUtils {
         return Observable.fromCallable(() -> {
             if ("group".equals(cardInfo.cardType)) {
                 ak.im.module.Group g = ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(cardInfo.name);
+                if (g == null && "success".equals(ak.im.sdk.manager.GroupManager.getInstance().queryGroupInfoRx(cardInfo.name).blockingFirst())) {
+                    g = ak.im.sdk.manager.GroupManager.getInstance().getOneGroupFromTempGroup(cardInfo.name); // one the account is not in
+                }
                 if (g == null) throw new IllegalStateException(cardInfo.nickname);
                 return g;
             }

@@ -1323,6 +1323,7 @@ public class MessageManager {
         ChatMessage copy = newOutgoing(m.getType(), with, chatType);
         copy.setContent(m.getContent());
         copy.setAttachment(m.getAttachment());
+        if ("card".equals(m.getType())) copy.loadsCardInfo(m.getContent());
         return copy;
     }
 

@@ -1228,6 +1228,12 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             return;
         }
         IMMessage.CardInfo card = message.getCardInfo();
+        if ("group".equals(card.cardType)) { // the group's preview, where one outside it asks to join
+            GardeRexUtils.recogniseCardInfo(card, getIBaseActivity()).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(GardeRexUtils.generateUGCHandleSubscriber(getIBaseActivity(), this, false, null));
+            return;
+        }
         User u = UserManager.getInstance().getUserInfoByName(card.name);
         if (u != null) {
             GardeRexUtils.startUserInfoActivity(this, u.getJID());

@@ -289,6 +289,32 @@ public class GroupChatActivityTest {
         }));
     }
 
+    /** A card of the group, shared from its info into its chat, names the group and opens its preview. */
+    @Test
+    public void aSharedGroupCardNamesTheGroupAndOpensItsPreview() throws Exception {
+        Intent open = createGroupWithBob();
+        String room = open.getStringExtra("aim_group");
+        SecureMode.on(); // the picker lists chats in the key's security mode
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, open).setup().get();
+        Reach.tap(chat.findViewById(app.im.R.id.chat_title_more));
+        GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
+        Reach.tap(info.findViewById(app.im.R.id.share_group_card));
+        RecentChatListActivity picker = Robolectric.buildActivity(RecentChatListActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        ListView chats = picker.findViewById(app.im.R.id.recent_chat_list);
+        assertTrue(AliceAndBob.waitFor(() -> chats.getAdapter() != null && chats.getAdapter().getCount() == 1));
+        Reach.tapRow(chats, 0);
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+        RecyclerView list = chat.findViewById(app.im.R.id.chat_message_list);
+        String name = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room)).getNickName();
+        assertTrue(AliceAndBob.waitFor(() -> shown(list).contains("[Contact card] " + name)));
+
+        rows(list).get(rows(list).size() - 1).findViewById(app.im.R.id.views_chat_content).performClick(); // the card, the last row
+        assertTrue(AliceAndBob.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
+        Intent preview = shadowOf(chat).getNextStartedActivity();
+        assertEquals(GroupPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(GroupManager.getInstance().getSimpleNameByGroupname(room), preview.getStringExtra("aim_group"));
+    }
+
     /** Bob, away while alice writes, logs in through the app, opens the group as the chat list does and taps alice's file. */
     @Test
     public void theOtherMemberSeesTheGroupsTextAndFileAndOpensTheFile() throws Exception {
