@@ -225,6 +225,9 @@ public class AppStart {
             case "hold":
                 press(arg, kv[0].equals("hold"));
                 break;
+            case "longclick":
+                longPress(reach(find(arg), arg), step);
+                break;
             case "touch":
                 String[] idAt = arg.split("=", 2);
                 View touched = reach(find(idAt[0]), idAt[0]);
@@ -447,6 +450,23 @@ public class AppStart {
         throw new IllegalStateException("step " + step + ": nothing on " + screenName() + " takes a " + (hold ? "long press" : "tap") + " there");
     }
 
+    /** Long-presses the view as a finger does: the nearest view that takes a long press, or else the list row. */
+    private void longPress(View target, String step) {
+        for (View v = target; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isLongClickable()) {
+                v.performLongClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView && ((AdapterView<?>) v.getParent()).getOnItemLongClickListener() != null) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalStateException("step " + step + ": nothing on " + screenName() + " takes a long press there");
+    }
+
     /** Adds to found each view under view that shows the text or is a picture with that description. */
     static void findText(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
@@ -475,6 +495,7 @@ public class AppStart {
     }
 
     private View find(String idName) {
+        if (idName.contains("#")) return findShown(idName.substring(0, idName.indexOf('#')), Integer.parseInt(idName.substring(idName.indexOf('#') + 1)));
         Context app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
@@ -483,6 +504,22 @@ public class AppStart {
         if (v == null) v = activity.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + screenName());
         return v;
+    }
+
+    /** The n-th (from 1) of the shown views with that id, in the order a reader meets them (rows that share an id). */
+    private View findShown(String idName, int n) {
+        Context app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> shown = new ArrayList<>();
+        Deque<View> left = new ArrayDeque<>();
+        left.add(overlay() != null ? overlay() : activity.getWindow().getDecorView());
+        while (!left.isEmpty()) {
+            View v = left.removeFirst();
+            if (v.getId() == id && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) shown.add(v);
+            for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) left.addFirst(((ViewGroup) v).getChildAt(i));
+        }
+        if (shown.size() < n) throw new IllegalArgumentException("no view " + idName + "#" + n + " on " + screenName() + ": " + shown.size() + " shown");
+        return shown.get(n - 1);
     }
 
     private String screenName() {
