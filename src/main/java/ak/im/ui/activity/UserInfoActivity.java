@@ -292,6 +292,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         moreOptImage = findViewById(IdRes2.iv_other_opt_translucent);
         moreButtonView = findViewById(IdRes2.more_btn);
         moreOptImage.setOnClickListener(v -> onMoreClick(v));
+        moreButtonView.setOnClickListener(v -> onMoreClick(v));
 
     }
 

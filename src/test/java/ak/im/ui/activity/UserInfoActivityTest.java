@@ -70,4 +70,13 @@ public class UserInfoActivityTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("bob@" + server.server.getDomain(), chat.getStringExtra("aim_user"));
     }
+
+    @Test
+    public void theMoreTextOpensHisMoreScreen() {
+        UserInfoActivity info = openBob();
+        Reach.tap(info.findViewById(R.id.more_btn));
+        Intent more = shadowOf(info).getNextStartedActivity();
+        assertEquals(MoreUserInfoActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals("bob@" + server.server.getDomain(), more.getStringExtra("aim_user"));
+    }
 }
