@@ -17,8 +17,10 @@ import im.ui.view.AKeyDeviceAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -51,6 +53,16 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
+        // the title bar, recoloured in the secure mode as the screens' main_head is
+        TextView head = new TextView(this);
+        head.setId(IdRes.main_head);
+        head.setText(app.im.R.string.settings_security);
+        head.setTextColor(Color.WHITE);
+        head.setBackgroundColor(getColor(app.im.R.color.title_bar_plain));
+        head.setGravity(Gravity.CENTER_VERTICAL);
+        head.setMinHeight((int) (48 * getResources().getDisplayMetrics().density));
+        head.setPadding(head.getMinHeight() / 6, 0, 0, 0);
+        layout.addView(head);
         TextView title = new TextView(this);
         title.setText(ResourceUtils.getString(this, StringRes2.akey_status));
         bindingView = new TextView(this);
