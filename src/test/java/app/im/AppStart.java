@@ -216,7 +216,9 @@ public class AppStart {
         String arg = kv.length > 1 ? kv[1] : "";
         switch (kv[0]) {
             case "click":
-                reach(find(arg), arg).performClick();
+                View pressed = reach(find(arg), arg);
+                if (!pressed.isEnabled()) throw new IllegalStateException("view " + arg + " is disabled on " + screenName() + ": a finger can't press it");
+                pressed.performClick();
                 break;
             case "type":
                 String[] idText = arg.split("=", 2);
