@@ -132,6 +132,9 @@ final class Session implements Runnable {
             return;
         }
         String name = server.localPart(parts[1]);
+        // a phone number (the login key of a sign-up by phone) logs in as the account that has it
+        String byPhone = server.accountWithPhone(parts[1]);
+        if (byPhone != null) name = byPhone;
         String authzid = parts[0];
         if (!authzid.isEmpty() && !server.localPart(authzid).equals(name)) {
             saslFailure("invalid-authzid", null);

@@ -10,7 +10,9 @@ import android.os.Bundle
 import android.view.Window
 import android.widget.Button
 import android.widget.EditText
-import app.event.SignUpEvent
+import app.event.EventMessage
+import app.resources.Md5Utils
+import ak.im.sdk.manager.AKeyManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -69,9 +71,17 @@ class BeepInputDataActivity : ForbiddenBackActivity() {
             getIBaseActivity().showToast(result.description)
             return
         }
-        AppConfigManager.getInstance().reqSignUpResult = null
         getIBaseActivity().showToast(getString(R.string.account_signed_up))
-        EventBusUtils.sendEvent(SignUpEvent())
         finish()
+        // as the box's sign-up ends: the password and login key are kept, and the login screen logs in
+        AppConfigManager.getInstance().reqSignUpResult?.apply {
+            userName = text(R.id.account_username)
+            password = findViewById<EditText>(R.id.account_password).text.toString()
+            AppConfigManager.getInstance().savePassword(Md5Utils.MD5Encode(password),
+                AKeyManager.getInstance().encryptPasswordByPublicKey(password))
+            AppConfigManager.getInstance().loginKey = userName
+            AppConfigManager.getInstance().loginCategory = 0
+            EventBusUtils.sendEvent(EventMessage("auto_login_after_sign_up"))
+        }
     }
 }

@@ -112,7 +112,8 @@ class XMPPConnectionManager private constructor() {
         Log.i(TAG, "login $username: $result")
         val c = connection
         if (result.isSuccess && c != null) {
-            cfgManager.username = username // the listeners open this account's data
+            // the listeners open this account's data: the account that the server bound (a phone logs in as its account)
+            cfgManager.username = c.user?.localpart?.toString() ?: username
             val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
             listeners.forEach { it.newConnection(c) }
         }

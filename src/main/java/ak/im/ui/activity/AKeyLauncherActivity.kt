@@ -20,6 +20,10 @@ import android.view.ViewGroup
 import app.im.IdRes
 import app.im.LayoutRes
 import app.im.StringRes
+import app.event.EventMessage
+import ak.im.utils.EventBusUtils
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import app.presenter.impl.LoginPresenterImpl
 import im.ui.view.AccountListAdapter
 import im.ui.view.ClearEditText
@@ -47,6 +51,7 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(LayoutRes.activity_akey_launcher)
+        EventBusUtils.register(this)
         presenter = LoginPresenterImpl(this)
         accountInput = findViewById(IdRes.accountInput)
         codeInput = findViewById(IdRes.codeInput)
@@ -152,7 +157,6 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
             presenter.handleLoginResult(result)
             return
         }
-        AppConfigManager.getInstance().username = account
         AppConfigManager.getInstance().rememberAccount(account)
         startActivity(Intent(this, MainActivity::class.java))
         finish()
@@ -205,7 +209,22 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         if (code == "600000") AppConfigManager.getInstance().oneKeyToken = json?.getString("token") ?: ""
     }
 
+    /**
+     * A sign-up finished ("auto_login_after_sign_up"): the new account logs in with the login key
+     * it saved and the password typed for it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEventMainThread(event: EventMessage) {
+        if (event.message != "auto_login_after_sign_up") return
+        val signUp = AppConfigManager.getInstance().reqSignUpResult
+        AppConfigManager.getInstance().reqSignUpResult = null
+        accountInput.setText(AppConfigManager.getInstance().loginKey)
+        codeInput.setText(signUp?.password ?: "")
+        if (!signUp?.password.isNullOrEmpty()) login()
+    }
+
     override fun onDestroy() {
+        EventBusUtils.unregister(this)
         presenter.destroy()
         loginDisposable?.dispose()
         accountPopup?.dismiss()

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Signing up from the login screen: a code comes to the phone, the code is checked, the account is made and logs in. */
@@ -58,13 +59,18 @@ public class BeepRegisterActivityTest {
 
     @After
     public void tearDown() {
+        if (loginScreen != null) loginScreen.destroy(); // its sign-up is over
         LoginHelper.logOut();
     }
 
     /** Opens the sign-up screen from the login screen and asks for a code to the phone; returns the code the phone got. */
+    private ActivityController<AKeyLauncherActivity> loginScreen;
+    private AKeyLauncherActivity login;
+
     private String askForCode(BeepRegisterActivity[] screen) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class);
-        AKeyLauncherActivity login = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup().get();
+        loginScreen = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup();
+        login = loginScreen.get();
         login.findViewById(R.id.tv_sign_up).performClick();
         screen[0] = Robolectric.buildActivity(BeepRegisterActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
         Reach.type(screen[0].findViewById(R.id.accountInput), PHONE);
@@ -88,9 +94,11 @@ public class BeepRegisterActivityTest {
         data.findViewById(R.id.account_sign_up).performClick();
         assertTrue(waitFor(data::isFinishing));
         assertEquals(wholePhone, server.server.garderex().phoneOf("carol"));
-
-        Intent main = LoginHelper.logIn("carol");
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        // the sign-up closes, and the login screen below logs the new account in
+        assertTrue(screen[0].isFinishing());
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("carol", AppConfigManager.getInstance().getUsername());
     }
 
     @Test

@@ -10,6 +10,7 @@ import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.DiscoveryStandIn;
+import app.im.LoginHelper;
 import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /** Registering on the box: a code comes to the phone, it is checked, then a name and a password make the account. */
@@ -37,6 +40,7 @@ public class BoxTalkRegisterActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
     private String wholePhone;
+    private ActivityController<AKeyLauncherActivity> loginScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -50,6 +54,12 @@ public class BoxTalkRegisterActivityTest {
         assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
         SignedIn.out();
         wholePhone = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), PHONE);
+    }
+
+    @After
+    public void tearDown() {
+        if (loginScreen != null) loginScreen.destroy();
+        LoginHelper.logOut();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
@@ -71,7 +81,11 @@ public class BoxTalkRegisterActivityTest {
     }
 
     @Test
-    public void theCodeAndAPasswordRegisterTheAccount() throws InterruptedException {
+    public void theCodeAndAPasswordRegisterTheAccountWhichLogsIn() throws InterruptedException {
+        // the login screen that the box's master check opens, below the sign-up
+        loginScreen = Robolectric.buildActivity(AKeyLauncherActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup();
+        AKeyLauncherActivity login = loginScreen.get();
         BoxTalkRegisteCodeActivity code = askForCode();
         ((EditText) code.findViewById(R.id.smsCodeInput)).setText(server.server.sms().lastCodeTo(wholePhone));
         code.findViewById(R.id.sign_continue).performClick();
@@ -80,7 +94,12 @@ public class BoxTalkRegisterActivityTest {
         ((EditText) pwd.findViewById(R.id.codeInput)).setText("Secret123");
         pwd.findViewById(R.id.sign_continue).performClick();
         assertTrue(waitFor(pwd::isFinishing));
-        assertEquals(wholePhone, server.server.garderex().phoneOf(wholePhone.replaceAll("[^0-9]", "")));
+        String account = wholePhone.replaceAll("[^0-9]", "");
+        assertEquals(wholePhone, server.server.garderex().phoneOf(account));
+        // the login screen logs the new account in with the phone, its login key
+        assertTrue(waitFor(() -> shadowOf(login).peekNextStartedActivity() != null));
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(account, AppConfigManager.getInstance().getUsername());
     }
 
     @Test
