@@ -39,7 +39,7 @@ public class ArticleListActivityTest {
     public void setUp() {
         for (String name : new String[]{"news", "sport"}) {
             server.server.garderex().addServiceAccount("channel", Garderex.ServiceAccountInfo.newBuilder()
-                    .setName(name).setNick(name).setId(name).setIsPublic(true).build());
+                    .setName(name).setNick(name).setId("c-" + name).setIsPublic(true).build()); // ids differ from names, as on the start's server
         }
         server.server.garderex().addArticle("news", "Rain tomorrow", "k1");
         server.server.garderex().addArticle("news", "Roads closed", "k2");
