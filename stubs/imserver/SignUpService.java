@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * group, id_card, remark and three "Filedata" photos of the papers) keeps the application; the
  * code is checked when the server's SMS service ("sms_service") is on, as the app sends it only
  * then. That answer is {"returnCode", "description"}. GET /app/queryapply?phone=&id_card= lists the
- * applications kept for that phone and identity number.
+ * applications kept for that phone and identity number: name, group, time and status (0: waiting).
  */
 final class SignUpService {
     private static final long CODE_VALIDITY_MS = 10 * 60 * 1000L;
@@ -64,7 +64,15 @@ final class SignUpService {
         Map<String, String> q = FileService.query(ex.getRequestURI().getRawQuery());
         List<String> items = new ArrayList<>();
         for (Map<String, String> a : applications) {
-            if (a.get("phone").equals(q.get("phone")) && a.get("id_card").equals(q.get("id_card"))) items.add("{}");
+            if (a.get("phone").equals(q.get("phone")) && a.get("id_card").equals(q.get("id_card"))) {
+                // what the server keeps of it; the stand-in reviews none, so each one waits (status 0)
+                com.alibaba.fastjson.JSONObject item = new com.alibaba.fastjson.JSONObject();
+                item.put("name", a.get("name"));
+                item.put("group", a.getOrDefault("group", ""));
+                item.put("time", Long.parseLong(a.get("time")));
+                item.put("status", 0);
+                items.add(item.toJSONString());
+            }
         }
         reply(ex, "{\"applyItems\":[" + String.join(",", items) + "]}");
     }
@@ -101,6 +109,7 @@ final class SignUpService {
                 for (String[] photo : photos) keys.add("applications/" + server.files().keep("applications/", photo));
                 form.put("phone", r.phone);
                 form.put("photos", String.join(",", keys));
+                form.put("time", Long.toString(System.currentTimeMillis()));
                 applications.add(form);
                 FileService.restful(ex, 0, "success");
             }

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -129,6 +130,9 @@ public class AKeyLauncherActivityTest {
         QueryApplyActivity query = Robolectric.buildActivity(QueryApplyActivity.class, status).setup().get();
         RecyclerView found = query.findViewById(R.id.rv_apply_info);
         assertTrue(AliceAndBob.waitFor(() -> { Reach.frame(); return found.getChildCount() == 1 && Reach.shown(found).isShown(); }));
+        // its row: who applied, the organisation, and that it waits for review
+        String row = ((TextView) found.getChildAt(0).findViewById(R.id.views_apply_detail)).getText().toString();
+        assertTrue(row, row.startsWith("张三 · Acme · applied ") && row.endsWith(" · Waiting for review"));
         Map<String, String> kept = server.server.applications().get(0);
         assertEquals("13800000001", kept.get("phone"));
         assertEquals("张三", kept.get("name"));
