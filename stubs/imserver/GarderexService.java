@@ -392,6 +392,8 @@ public final class GarderexService {
                     b.addSetting(Garderex.PrivateSetting.newBuilder().setKey(e.getKey()).setValue(e.getValue()));
                 }
                 b.addSetting(Garderex.PrivateSetting.newBuilder().setKey("security_code").setValue(Boolean.toString(!me.passcode.isEmpty())));
+                // the account's own phone number, which only the account itself reads
+                if (phoneOf(name(u)) != null) b.addSetting(Garderex.PrivateSetting.newBuilder().setKey("phone").setValue(phoneOf(name(u))));
             }
             return b.build().toByteArray();
         });

@@ -201,6 +201,7 @@ public class UserManager {
         if (userMe == null) {
             String me = AppConfigManager.getInstance().getUsername();
             if (!TextUtils.isEmpty(me)) userMe = new User(me, GardeRexUtils.jidOfName(me));
+            if (userMe != null && privateSettings.containsKey("phone")) userMe.setPhone(privateSettings.get("phone"));
         }
         return userMe;
     }
@@ -962,6 +963,8 @@ public class UserManager {
             for (Garderex.PrivateSetting s : r.getSettingList()) privateSettings.put(s.getKey(), s.getValue());
             String lock = privateSettings.get("night_lock");
             userNightLockData = lock == null ? new NightLockData() : JSON.parseObject(lock, NightLockData.class);
+            // the account's phone number, which the server keeps among its private settings
+            if (getUserMe() != null && privateSettings.containsKey("phone")) getUserMe().setPhone(privateSettings.get("phone"));
             SyncManager.getSingleton().updateSyncInfo("my_private_info", r.getVersionCode());
             return 0;
         } catch (Exception e) {

@@ -40,6 +40,7 @@ public class ProfileActivityTest {
     /** Logs in, opens the profile as the Mine page does and taps its edit entry. */
     @Before
     public void openEditor() throws Exception {
+        server.server.garderex().setPhone("alice", "+8613800000001"); // as the start's server keeps it
         LoginHelper.logIn("alice");
         profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
@@ -77,6 +78,13 @@ public class ProfileActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.utils_field_empty,
                 edit.getString(R.string.nickname)), ShadowToast.getTextOfLatestToast());
         assertEquals(before, server.server.garderex().publicField("alice", 2));
+    }
+
+    /** The phone row shows the account's phone, which the server keeps, as the profile formats it. */
+    @Test
+    public void thePhoneRowShowsTheAccountsPhone() throws Exception {
+        TextView phone = profile.findViewById(R.id.tv_cellphone);
+        assertTrue(AliceAndBob.waitFor(() -> "+86 138****0001".equals(phone.getText().toString())));
     }
 
     /** Each account has a nickname: the profile shows alice's, and its row opens the nickname's editor. */
