@@ -293,6 +293,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
         h.content.setOnClickListener(tap);
         h.content.setClickable(tap != null);
+        bindQuote(h, message);
 
         Integer percent = downloadPercent.get(message.getUniqueId());
         h.progressText.setVisibility(percent == null ? View.GONE : View.VISIBLE);
@@ -311,6 +312,24 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             h.receipt.setTag(message);
             h.receipt.setOnClickListener(mReceiptClickListener);
         }
+    }
+
+    /** The message this one quotes, above its body: the quoted sender and text. */
+    private void bindQuote(MessageHolder h, ChatMessage message) {
+        Attachment a = message.getAttachment();
+        if (a == null || TextUtils.isEmpty(a.getRefUid())) {
+            h.ref.setVisibility(View.GONE);
+            return;
+        }
+        String from = a.getRefSrc() == null ? "" : a.getRefSrc();
+        ak.im.module.User u = ak.im.sdk.manager.UserManager.getInstance().isUserMebyJID(from)
+                ? ak.im.sdk.manager.UserManager.getInstance().getUserMe()
+                : ak.im.sdk.manager.UserManager.getInstance().getUserIncontacters(from);
+        String sender = u != null ? u.getDisplayName() : from.split("@")[0];
+        h.ref.setVisibility(View.VISIBLE);
+        h.ref.setText(sender + ": " + (a.getRefBody() == null ? "" : a.getRefBody()));
+        h.ref.setTag(message);
+        h.ref.setOnLongClickListener(mRefHeadLongClickListener);
     }
 
     private String describe(Attachment attachment) {
@@ -358,6 +377,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final ProgressBar sending;
         final ImageView failed;
         final TextView receipt;
+        final TextView ref;
 
         MessageHolder(@NonNull View itemView, boolean left) {
             super(itemView);
@@ -370,6 +390,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             sending = itemView.findViewById(app.im.R.id.views_chat_sending);
             failed = itemView.findViewById(app.im.R.id.views_chat_failed);
             receipt = itemView.findViewById(app.im.R.id.views_chat_receipt);
+            ref = itemView.findViewById(app.im.R.id.views_chat_ref);
         }
     }
 

@@ -327,6 +327,15 @@ public class MessageManager {
         } else {
             m.setContent(body);
         }
+        // the message it quotes, as the sender puts it in the properties
+        String refUid = getStringProperty(message, "message.prop.ref_uid");
+        if (!TextUtils.isEmpty(refUid)) {
+            Attachment a = m.getAttachment() == null ? new Attachment() : m.getAttachment();
+            a.setRefUid(refUid);
+            a.setRefSrc(getStringProperty(message, "message.prop.ref_src"));
+            a.setRefBody(getStringProperty(message, "message.prop.ref_body"));
+            m.setAttachment(a);
+        }
         if ("ak_call".equals(m.getType()) && body.startsWith("{")) {
             try {
                 m.setCallInfo(ak.im.uitls.GsonUtil.akGson().fromJson(body, org.pjsip.pjsua2.app.AKCallInfo.class));

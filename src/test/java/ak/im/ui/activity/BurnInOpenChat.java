@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 abstract class BurnInOpenChat {
     @Rule
     public ServerRule server = new ServerRule();
-    private XMPPTCPConnection bob;
+    XMPPTCPConnection bob;
     ChatActivity chat;
     private RecyclerView list;
 

@@ -26,7 +26,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.os.Looper;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ListView;
 import android.widget.GridView;
 
@@ -149,6 +151,29 @@ public class ChatActivityTest {
         Message reply = accounts.nextToBob();
         assertEquals("about that", reply.getBody());
         assertEquals(first.getUniqueId(), MessageManager.getStringProperty(reply, "message.prop.ref_uid"));
+        // the reply's bubble shows what it quotes; a long press there opens the message's menu
+        assertTrue(AliceAndBob.waitFor(() -> quoteOn(chat, "about that") != null));
+        TextView quote = quoteOn(chat, "about that");
+        String me = UserManager.getInstance().getUserMe().getDisplayName(); // the quoted sender, by the name the chat shows
+        assertEquals(me + ": first", quote.getText().toString());
+        quote.performLongClick();
+        assertTrue(AliceAndBob.waitFor(chat::isLongClickPopupShowing));
+    }
+
+    /** The quote shown in the bubble of the listed message with the text; null while there is none. */
+    private static TextView quoteOn(ChatActivity chat, String text) {
+        RecyclerView list = chat.findViewById(app.im.R.id.chat_message_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = adapter == null ? -1 : adapter.getItemCount() - 1; i >= 0; i--) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            View content = row.itemView.findViewById(app.im.R.id.views_chat_content);
+            TextView quote = row.itemView.findViewById(app.im.R.id.views_chat_ref);
+            if (content != null && content.getTag() instanceof ChatMessage && text.equals(((ChatMessage) content.getTag()).getContent())) {
+                return quote.getVisibility() == View.VISIBLE ? quote : null;
+            }
+        }
+        return null;
     }
 
     @Test
