@@ -255,6 +255,8 @@ public class AppStart {
                     say(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approve")) {
                     approve(kv[0]);
+                } else if (kv.length > 1 && arg.startsWith("vote=")) {
+                    vote(kv[0], arg.substring(5));
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -581,6 +583,36 @@ public class AppStart {
         if (waiting == null || waiting.isEmpty()) throw new IllegalStateException("no approval waits for " + account);
         String id = waiting.getJSONObject(0).getString("workflowid");
         System.out.println(account + " accepts " + id + ": " + http(account, "POST", "/app/workflow/operate", "workflowid=" + id + "&operate=accept"));
+    }
+
+    /** The account, on a phone of its own, votes for the option (by its text) in the running vote of its groups that offers it, as its app does. */
+    private void vote(String account, String option) throws Exception {
+        XMPPTCPConnection c = others.get(account);
+        if (c == null) others.put(account, c = LoginHelper.connect(server, account));
+        Garderex.GroupListResponse groups = ask(c, "grouplist", Garderex.GroupListRequest.getDefaultInstance(), Garderex.GroupListResponse::parseFrom);
+        for (Garderex.GroupInfo g : groups.getGroupList()) {
+            Garderex.MucVoteInfoListResponse votes = ask(c, "mucvotelist", Garderex.MucTaskRequest.newBuilder().setName(g.getName()).build(),
+                    Garderex.MucVoteInfoListResponse::parseFrom);
+            for (Garderex.MucVoteInfo v : votes.getMucVoteListList()) {
+                int index = v.getOptionListList().indexOf(option);
+                if (v.getStatus() != Garderex.TaskStatus.Running || index < 0) continue;
+                Garderex.MucVoteResponse done = ask(c, "mucvote", Garderex.MucVoteRequest.newBuilder().setName(g.getName())
+                        .setMucVoteId(v.getMucVoteId()).addOptionIndex(index).build(), Garderex.MucVoteResponse::parseFrom);
+                System.out.println(account + " votes for " + option + ": " + done.getResult().getReturnCode());
+                return;
+            }
+        }
+        throw new IllegalStateException("no running vote offers " + option + " to " + account);
+    }
+
+    /** A request of the app's own protocol, sent on that account's connection, and its answer. */
+    private static <R extends com.google.protobuf.MessageLite> R ask(XMPPTCPConnection c, String element, com.google.protobuf.MessageLite request,
+                                                                      ak.smack.GarderexCall.Parser<R> parser) throws Exception {
+        ak.smack.GarderexCall<R> iq = new ak.smack.GarderexCall<>(element, request, parser);
+        iq.setFrom((org.jxmpp.jid.Jid) null);
+        iq.setTo(c.getXMPPServiceDomain());
+        ak.smack.GarderexCall<R> answer = c.createStanzaCollectorAndSend(iq).nextResultOrThrow();
+        return answer.getResponse();
     }
 
     private String http(String account, String method, String path, String form) throws Exception {

@@ -61,6 +61,7 @@ class VoteListAdapter(
     private fun openVote(vote: Garderex.MucVoteInfo) {
         val intent = Intent().setClassName(context, "ak.im.ui.activity.VoteInfoActivity")
         intent.putExtra("vote_id", vote.mucVoteId)
+        intent.putExtra("aim_group", group?.simpleName)
         if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
