@@ -1729,16 +1729,18 @@ public class GardeRexUtils {
 
     /**
      * Starts a call: with a target, a video (or voice) call to that user once the permissions are
-     * granted; without one, the picker of the people for a video (or voice) conference.
-     * fromChat tells that the call starts from the chat with the target.
+     * granted; without one, the picker of the people for a video (or voice) conference, and for a
+     * group (its simple name), the picker of its members for the group's conference. fromChat tells that the call starts from the chat with the target.
      */
     public static void prepareAVCall(Activity activity, String target, boolean video, boolean fromChat) {
         if (activity == null) return;
-        if (TextUtils.isEmpty(target)) {
+        boolean group = !TextUtils.isEmpty(target) && ak.im.sdk.manager.GroupManager.getInstance().getGroupBySimpleName(target) != null;
+        if (TextUtils.isEmpty(target) || group) {
             Intent intent = new Intent();
             intent.setClassName(activity, "ak.im.ui.activity.UserListActivity");
             intent.putExtra("purpose", "voip_call");
             intent.putExtra("is_video", video);
+            if (group) intent.putExtra("aim_group", target);
             activity.startActivity(intent);
             return;
         }

@@ -227,6 +227,7 @@ public class AppConfigManager {
         s.setAppSrvHost(getServerHost());
         s.setAppSrvPort(getHttpPort());
         s.setXmppDomain(getXmppDomain());
+        s.setAudioMcu(isCanMucAudio());
         return s;
     }
 
