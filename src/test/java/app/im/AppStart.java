@@ -113,6 +113,7 @@ public class AppStart {
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private volatile String lastSms = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
+    Intent outside; // the last intent that went to another app (a share's chooser)
 
     @Test
     public void start() throws Throwable {
@@ -200,6 +201,10 @@ public class AppStart {
             im.garderex().addServiceAccount("bot", Garderex.ServiceAccountInfo.newBuilder()
                     .setName("helper").setNick("Helper").setId("b1").setDescription("Answers questions").setIsPublic(true).build());
         }
+        if ("true".equals(all.get("organization"))) { // the organisation, whose departments a profile picks from
+            im.garderex().addDepartment("1", "0", "Sales");
+            im.garderex().addDepartment("2", "0", "Support");
+        }
         if ("true".equals(all.get("workspace"))) {
             im.files().workflows().addDefinition("{\"id\":\"leave\",\"name\":\"Leave\",\"fields\":["
                     + "{\"id\":\"reason\",\"name\":\"Reason\",\"type\":\"textarea\",\"required\":true},"
@@ -247,11 +252,20 @@ public class AppStart {
             case "key":
                 BleKeyLink.pressButton(); // the hardware key's button
                 break;
+            case "notification":
+                tapNotification(arg);
+                break;
             default:
                 if (kv.length > 1 && arg.startsWith("say=")) {
                     say(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approve")) {
                     approve(kv[0]);
+                } else if (kv.length > 1 && arg.startsWith("ask=")) {
+                    askApproval(kv[0], arg.substring(4));
+                } else if (kv.length > 1 && arg.equals("approvals")) {
+                    startedApprovals(kv[0]);
+                } else if (kv.length > 1 && (arg.startsWith("befriend=") || arg.equals("accept"))) {
+                    befriend(kv[0], arg.startsWith("befriend=") ? arg.substring(9) : null);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -300,6 +314,7 @@ public class AppStart {
             }
             if (own.isEmpty() || !app.getPackageName().equals(own.get(0).activityInfo.packageName)) {
                 System.out.println("opens outside the app: " + intent);
+                outside = intent;
                 return;
             }
             intent.setClassName(app, own.get(0).activityInfo.name);
@@ -544,6 +559,67 @@ public class AppStart {
         if (waiting == null || waiting.isEmpty()) throw new IllegalStateException("no approval waits for " + account);
         String id = waiting.getJSONObject(0).getString("workflowid");
         System.out.println(account + " accepts " + id + ": " + http(account, "POST", "/app/workflow/operate", "workflowid=" + id + "&operate=accept"));
+    }
+
+    /** The account, on a phone of its own, starts a "Leave" approval with the reason, for the account signed in here to approve. */
+    private void askApproval(String account, String reason) throws Exception {
+        String data = new com.alibaba.fastjson.JSONObject().fluentPut("reason", reason)
+                .fluentPut("approvers", java.util.Collections.singletonList(signedIn())).toJSONString();
+        System.out.println(account + " asks " + signedIn() + ": " + http(account, "POST", "/app/workflow/create",
+                "workflowdefineid=leave&data=" + java.net.URLEncoder.encode(data, "UTF-8")));
+    }
+
+    /** Prints the approvals that the account started, as its "Started by me" gets them: each one's state and last step. */
+    private void startedApprovals(String account) throws Exception {
+        String list = http(account, "GET", "/app/workflow/list?type=created", null);
+        for (Object o : com.alibaba.fastjson.JSON.parseObject(list).getJSONArray("workflowlist")) {
+            com.alibaba.fastjson.JSONObject a = (com.alibaba.fastjson.JSONObject) o;
+            com.alibaba.fastjson.JSONArray steps = a.getJSONArray("oprecord");
+            com.alibaba.fastjson.JSONObject last = steps.getJSONObject(steps.size() - 1);
+            System.out.println(account + "'s approval " + a.getString("workflowid") + ": " + a.getString("status") + ", last "
+                    + last.getString("operate") + " by " + last.getString("operator") + " (" + last.getString("reason") + ")"
+                    + (last.getString("nextoperator").isEmpty() ? "" : ", now with " + last.getString("nextoperator")));
+        }
+    }
+
+    /**
+     * The account, on a phone of its own, asks the account signed in here to be friends, with the
+     * note (as its app sends the request); with no note it accepts that account's request and asks back.
+     */
+    private void befriend(String account, String note) throws Exception {
+        XMPPTCPConnection c = others.get(account);
+        if (c == null) others.put(account, c = LoginHelper.connect(server, account));
+        org.jxmpp.jid.BareJid to = org.jxmpp.jid.impl.JidCreate.bareFrom(signedIn() + "@" + server.server.getDomain());
+        for (org.jivesoftware.smack.packet.Presence.Type type : note == null
+                ? new org.jivesoftware.smack.packet.Presence.Type[]{org.jivesoftware.smack.packet.Presence.Type.subscribed,
+                        org.jivesoftware.smack.packet.Presence.Type.subscribe}
+                : new org.jivesoftware.smack.packet.Presence.Type[]{org.jivesoftware.smack.packet.Presence.Type.subscribe}) {
+            org.jivesoftware.smack.packet.Presence p = new org.jivesoftware.smack.packet.Presence(type);
+            p.setTo(to);
+            if (note != null) p.setStatus(note);
+            c.sendStanza(p);
+        }
+    }
+
+    /** The account signed in here (alice before a login). */
+    private static String signedIn() {
+        String me = AppConfigManager.getInstance().getUsername();
+        return me == null || me.isEmpty() ? "alice" : me;
+    }
+
+    /** Taps the phone's newest notification that shows the text: its screen opens, as the phone opens it. */
+    private void tapNotification(String text) throws Exception {
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            android.os.Bundle extras = all.get(i).extras;
+            if (text.equals(String.valueOf(extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                open(shadowOf(all.get(i).contentIntent).getSavedIntent(), -1);
+                return;
+            }
+        }
+        throw new IllegalStateException("step notification:" + text + ": the phone shows no such notification");
     }
 
     private String http(String account, String method, String path, String form) throws Exception {

@@ -102,8 +102,9 @@ public class User implements Cloneable, java.io.Serializable, android.os.Parcela
         this.emailAddress = emailAddress;
     }
 
+    /** The picture's thumbnail; "" for an account without a picture. */
     public String getHeadImgThumb() {
-        return headImgThumb;
+        return headImgThumb == null ? "" : headImgThumb;
     }
 
     public void setHeadImgThumb(String headImgThumb) {

@@ -111,6 +111,14 @@ public class ApprovalNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
         return new ItemHolder(inflater.inflate(app.im.R.layout.views_approval_notice_item, parent, false));
     }
 
+    /** The approval's author and workflow, as "Bob's Leave". */
+    private String title(ak.im.module.IMMessage.ApprovalNoticeInfo<Object> info) {
+        ak.im.module.BaseWorkflow workflow = ak.im.sdk.manager.WorkflowManager.Companion.getInstance().getBaseWorkflowById(info.getWorkflowdefineid());
+        ak.im.module.User author = ak.im.sdk.manager.UserManager.getInstance().getUserInfoByName(info.getAuthor(), false, false);
+        return context.getString(app.im.R.string.workflow_list_title, author != null ? author.getNickName() : info.getAuthor(),
+                workflow != null ? workflow.getName() : "");
+    }
+
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof FooterHolder) {
@@ -119,12 +127,12 @@ public class ApprovalNotificationAdapter extends RecyclerView.Adapter<RecyclerVi
         }
         ItemHolder h = (ItemHolder) holder;
         ChatMessage message = messages.get(position);
-        h.sender.setText(message.getFrom());
+        ak.im.module.IMMessage.ApprovalNoticeInfo<Object> info = message.getApprovalNoticeInfo();
+        h.sender.setText(info == null ? message.getFrom() : title(info)); // as the approval lists name it
         h.time.setText(formatTime(message.getTimestamp()));
         h.itemView.setTag(message);
         h.itemView.setOnClickListener(clickListener);
         h.itemView.setOnLongClickListener(contentLongClickListener);
-        ak.im.module.IMMessage.ApprovalNoticeInfo<Object> info = message.getApprovalNoticeInfo();
         boolean pending = info != null && "processing".equals(info.getStatus());
         h.agree.setVisibility(pending ? View.VISIBLE : View.GONE);
         h.reject.setVisibility(pending ? View.VISIBLE : View.GONE);

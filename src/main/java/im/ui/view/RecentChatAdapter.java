@@ -90,7 +90,9 @@ public class RecentChatAdapter extends BaseAdapter {
         CheckBox check = convertView.findViewById(app.im.R.id.views_recent_check);
         // As the chat's title names it: a group by its name, a person by their display name.
         Group group = "group".equals(chat.getChatType()) ? GroupManager.getInstance().getGroupBySimpleName(chat.getWith()) : null;
-        name.setText(group != null ? group.getNickName() : "single".equals(chat.getChatType()) ? DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(chat.getWith()) : chat.getWith());
+        boolean notices = String.valueOf(chat.getWith()).startsWith(ak.im.sdk.manager.ApprovalNotificationManger.NOTIFIER); // the workflow's notices
+        name.setText(group != null ? group.getNickName() : notices ? context.getString(app.im.R.string.approval_notice_title)
+                : "single".equals(chat.getChatType()) ? DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(chat.getWith()) : chat.getWith());
         check.setVisibility(singleChoose ? View.GONE : View.VISIBLE);
         check.setChecked(selected.contains(chat));
         return convertView;

@@ -50,7 +50,9 @@ public class EnterpriseManager {
         return AppConfigManager.getInstance().getMMKV().getString("enterprise_ip", "");
     }
 
+    /** The chosen enterprise; before one is chosen, the server in use (its id "" when the settings name none). */
     public EnterpriseInfo getCurrentEnterpriseInfo() {
+        if (currentEnterpriseInfo.enterpriseID == null) return parseEnterpriseInfo(AppConfigManager.getInstance().getServer());
         return currentEnterpriseInfo;
     }
 
@@ -121,7 +123,7 @@ public class EnterpriseManager {
         return JSON.parseObject(c.getString(c.getColumnIndexOrThrow("data")), OrganizationBean.class);
     }
 
-    /** Loads the stored departments. */
+    /** Loads the stored departments, then the server's in their place (the stored ones stay when it can't answer). */
     public void initOrganizations() {
         DataBaseHelper db = db();
         if (db == null) return;
@@ -130,6 +132,11 @@ public class EnterpriseManager {
             if (o != null && o.mId != null) organizations.put(o.mId, o);
         }
         UserManager.getInstance().refreshOrgList();
+        try {
+            inflateOrganizationData(queryOrganizationFromServer().blockingFirst(), true);
+        } catch (RuntimeException e) {
+            GardeRexUtils.logException(e);
+        }
     }
 
     /** Keeps the departments (replacing all of them when replace). */

@@ -914,6 +914,7 @@ public class UserManager {
                 me.setVersionCode(r.getVersioncode());
                 setUserMe(me);
                 SyncManager.getSingleton().updateSyncInfo("my_public_info", r.getVersioncode());
+                EventBusUtils.sendEvent(new event.ProfileRefreshEvent()); // the profile shows what was saved
             }
             return r;
         });

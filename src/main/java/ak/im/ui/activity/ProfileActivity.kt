@@ -616,6 +616,7 @@ class ProfileActivity : SlideBaseActivity() {
         val depArray = OrgDepartmentManger.getNewGroupData(user)
 
         if (depArray != null && depArray.isNotEmpty()) {
+            findViewById<CustomTextView>(R.id.tv_org)?.text = "" // no longer "Not set": the list below names them
             findViewById<CustomTextView>(R.id.tv_org)?.let { ViewUtils.setTextColorCompat(it, R.color.black_33) }
             val adapter = OrgDepAdapter(this, false)
             adapter.onViewClickListener = (object : OrgDepAdapter.OnViewClickListener {

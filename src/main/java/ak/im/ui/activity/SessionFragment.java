@@ -5,6 +5,7 @@ import ak.im.module.ChatHisBean;
 import ak.im.module.UserFolderItem;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.ApprovalNotificationManger;
 import ak.im.sdk.manager.DesktopSessionManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.module.OnlineSessionInfo;
@@ -94,6 +95,13 @@ public class SessionFragment extends BaseFragment {
         if ("group".equals(chat.getChatType())) {
             intent = new Intent(getActivity(), GroupChatActivity.class);
             intent.putExtra("aim_group", chat.getWith());
+        } else if (String.valueOf(chat.getWith()).startsWith(ApprovalNotificationManger.NOTIFIER)) {
+            // the workflow's notices open their own list, as a notice's intent does
+            intent = new Intent(getActivity(), ApprovalNotificationActivity.class);
+            intent.putExtra("message.prop.chattype", "approval_notice");
+            intent.putExtra("start_mode_key", AKeyManager.isSecurity());
+            startActivity(intent);
+            return;
         } else {
             intent = new Intent(getActivity(), ChatActivity.class);
             intent.putExtra("aim_user", chat.getWith());

@@ -69,6 +69,7 @@ public class ApprovalMangerActivityTest {
         intent.putExtra("EXTRA_APPROVAL_TYPE", "my_approval");
         intent.putExtra("EXTRA_APPROVAL_TYPE_NAME", "Approved by me");
         ApprovalMangerActivity activity = Robolectric.buildActivity(ApprovalMangerActivity.class, intent).setup().get();
+        assertEquals("Handled by me", ((TextView) activity.findViewById(app.im.R.id.tv_have_approval)).getText().toString()); // the tab's text
         activity.findViewById(app.im.R.id.tv_have_approval).performClick();
 
         RecyclerView[] list = new RecyclerView[1];

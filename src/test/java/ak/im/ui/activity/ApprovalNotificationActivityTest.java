@@ -70,7 +70,7 @@ public class ApprovalNotificationActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         View row = list.getChildAt(0);
-        assertTrue(((TextView) row.findViewById(app.im.R.id.views_notice_sender)).getText().toString().startsWith("notification_workflow"));
+        assertEquals("Bob's Leave", ((TextView) row.findViewById(app.im.R.id.views_notice_sender)).getText().toString());
         View agree = row.findViewById(app.im.R.id.approval_notice_agree);
         assertEquals(View.VISIBLE, agree.getVisibility());
 

@@ -1,0 +1,90 @@
+package app.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import ak.application.AKApplication;
+import ak.im.ui.activity.ApprovalNotificationActivity;
+import ak.im.ui.activity.InviteCodeActivity;
+import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.ProfileActivity;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs run from the README's start command, as a new user runs them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStartJobsTest {
+    private static final String LOGIN = "click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;";
+    private static final String SECURE = LOGIN + "click:tab_mine_layout;click:ll_start_settings;click:settings_security;"
+            + "tap:Address: C0:4B:00:00:00:01;click:abkey_bind;key;tap:Yes;back;back;back;";
+
+    @Before
+    public void newPhone() {
+        AKApplication.privacyAgreeState = -1; // not agreed yet, as on a new phone
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+    }
+
+    private static boolean shows(AppStart start, String text) {
+        List<View> found = new ArrayList<>();
+        AppStart.findText(start.activity.getWindow().getDecorView(), text, found);
+        return found.stream().anyMatch(View::isShown);
+    }
+
+    /** Alice, who has no picture, opens her invite code from the Me page and shares it. */
+    @Test
+    public void anInviteCodeOfAnAccountWithoutAPictureIsShared() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", LOGIN + "click:tab_mine_layout;click:tv_share_akchat;click:btn_share");
+        assertTrue(start.activity instanceof InviteCodeActivity);
+        assertEquals(Intent.ACTION_CHOOSER, start.outside.getAction());
+    }
+
+    /** The department picked from the server's organisation and the duty typed show on the profile once saved. */
+    @Test
+    public void theSavedDepartmentAndDutyShowOnTheProfile() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("organization=true", LOGIN + "click:tab_mine_layout;click:ll_head;click:layout_org;click:select_organization_txt;tap:Sales;"
+                + "type:duty_txt=Engineer;click:input_cfm_btn");
+        assertTrue(start.activity instanceof ProfileActivity);
+        assertEquals("1", start.server.server.garderex().publicField("alice", 20));
+        assertTrue(shows(start, "Sales"));
+        assertTrue(shows(start, "Engineer"));
+    }
+
+    /** Bob's approval reaches alice among the chats as the workflow's notices, where she rejects it. */
+    @Test
+    public void theApproverRejectsFromTheApprovalNotices() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("workspace=true", SECURE + "bob:ask=A cold;click:tab_message_layout;tap:Approval notices;tap:Reject;"
+                + "type:mETReason=Too many;click:btnReject");
+        assertTrue(start.activity instanceof ApprovalNotificationActivity);
+        assertEquals("rejected", start.server.server.files().workflows().statusOf("wf1"));
+    }
+
+    /** Carol's friend request reaches alice as a notification; alice accepts and carol is among her contacts. */
+    @Test
+    public void aFriendRequestIsAcceptedFromItsNotice() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", LOGIN + "carol:befriend=Hi, I am Carol;notification:Friend requests;click:btn_accept;back;"
+                + "click:tab_contacts_layout;tap:Contacts (2)");
+        assertTrue(start.activity instanceof MainActivity);
+        assertTrue(shows(start, "Carol"));
+        assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
+    }
+}
