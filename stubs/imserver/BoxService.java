@@ -17,12 +17,18 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * setMaster; POST /app/boxtalk/member/add, /member/list and /member/cancel add the members the box
  * manages, list them and remove one (by username). GET /discover?key=ID is the box found on the
  * network: it answers with its id (set with setId) and whether it is online on the box network.
+ * GET /app/boxtalk/otherbox/requests and /records list the other boxes that asked this box and the
+ * requests this box made (addRequest); POST /otherbox/clearreq clears those records (by
+ * server_id, or "all").
  */
 public final class BoxService {
     private volatile String master;
     private volatile String id = "";
     private volatile boolean online;
     private final List<Map<String, Object>> members = new CopyOnWriteArrayList<>();
+    /** The other boxes that asked to be friends of this box, and this box's own requests to others. */
+    private final List<Map<String, Object>> requests = new CopyOnWriteArrayList<>();
+    private final List<Map<String, Object>> records = new CopyOnWriteArrayList<>();
 
     /** The box's id, by which a search finds it. */
     public void setId(String id) {
@@ -44,6 +50,16 @@ public final class BoxService {
 
     public void setMaster(String password) {
         master = password;
+    }
+
+    /** Another box, by its id, asks to be a friend of this box (or, mine, this box asked it). */
+    public void addRequest(String serverId, boolean mine) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("server_id", serverId);
+        r.put("status", mine ? "request" : "wait");
+        r.put("allow_self_add_friend", true);
+        r.put("allow_other_add_friend", true);
+        (mine ? records : requests).add(r);
     }
 
     /** The members added to the box, in order. */
@@ -102,6 +118,13 @@ public final class BoxService {
             List<Map<String, Object>> page = members.subList(from, Math.min(members.size(), from + len));
             json = "{\"return_code\":0,\"description\":\"ok\",\"totalCount\":" + members.size()
                     + ",\"user_list\":" + new com.google.gson.Gson().toJson(page) + "}";
+        } else if (path.endsWith("/otherbox/requests") || path.endsWith("/otherbox/records")) {
+            json = "{\"returnCode\":0,\"description\":\"ok\",\"list\":"
+                    + new com.google.gson.Gson().toJson(path.endsWith("/requests") ? requests : records) + "}";
+        } else if (path.endsWith("/otherbox/clearreq")) {
+            String which = FileService.form(ex).getOrDefault("server_id", "");
+            records.removeIf(r -> "all".equals(which) || which.equals(r.get("server_id")));
+            json = "{\"returnCode\":0,\"description\":\"ok\"}";
         } else {
             code = 404;
             json = "{\"return_code\":404,\"description\":\"no such request\"}";

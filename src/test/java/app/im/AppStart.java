@@ -205,6 +205,16 @@ public class AppStart {
             im.garderex().addDepartment("1", "0", "Sales");
             im.garderex().addDepartment("2", "0", "Support");
         }
+        if (all.containsKey("box")) {
+            // the server is also a box with that id, on the box network (online unless box_online=false),
+            // whose master proves it with the password Master123; the phone's box address points here
+            im.box().setId(all.get("box"));
+            im.box().setOnline(!"false".equals(all.get("box_online")));
+            im.box().setMaster("Master123");
+            im.discovery().register(all.get("box"));
+            AppConfigManager.getInstance().setBoxRoot("127.0.0.1:" + im.files().getPort());
+            if (all.containsKey("box_request")) im.box().addRequest(all.get("box_request"), false);
+        }
         if ("true".equals(all.get("workspace"))) {
             im.files().workflows().addDefinition("{\"id\":\"leave\",\"name\":\"Leave\",\"fields\":["
                     + "{\"id\":\"reason\",\"name\":\"Reason\",\"type\":\"textarea\",\"required\":true},"

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ak.application.AKApplication;
+import ak.im.ui.activity.AddBoxActivity;
 import ak.im.ui.activity.ApprovalNotificationActivity;
+import ak.im.ui.activity.BoxTalkRegisterActivity;
 import ak.im.ui.activity.InviteCodeActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ProfileActivity;
@@ -86,5 +88,27 @@ public class AppStartJobsTest {
         assertTrue(start.activity instanceof MainActivity);
         assertTrue(shows(start, "Carol"));
         assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
+    }
+
+    /** The server's box is found by its id, its master proves it and signs up on it, which sends a code to the phone. */
+    @Test
+    public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("box=box1", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;type:codeInput=Master123;"
+                + "click:check;click:check;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue");
+        assertTrue(start.activity instanceof BoxTalkRegisterActivity);
+        assertEquals("box1", ak.im.sdk.manager.EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);
+        assertTrue(start.server.server.sms().lastCodeTo("+8613900000001") != null);
+    }
+
+    /** The box's master opens its invite code from the Me page, and the other boxes that asked are listed. */
+    @Test
+    public void theBoxMasterSeesTheInviteCodeAndTheOtherBoxesRequests() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("box=box1,box_master=alice,box_request=box2", LOGIN + "click:tab_mine_layout;click:buy_boxtalk;back;"
+                + "click:start_manager_boxtalk;click:manage_other_box");
+        assertTrue(start.activity instanceof AddBoxActivity);
+        assertTrue(shows(start, "Connection requests"));
+        assertTrue(ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentWaitDealServerInfo().containsKey("box2"));
     }
 }
