@@ -119,6 +119,7 @@ public class AppStart {
     private volatile String lastSms = "";
     private volatile String lastMail = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
+    Intent outside; // the last intent that went to another app (a share's chooser)
 
     @Test
     public void start() throws Throwable {
@@ -213,6 +214,20 @@ public class AppStart {
             im.garderex().addServiceAccount("bot", Garderex.ServiceAccountInfo.newBuilder()
                     .setName("helper").setNick("Helper").setId("b1").setDescription("Answers questions").setIsPublic(true).build());
         }
+        if ("true".equals(all.get("organization"))) { // the organisation, whose departments a profile picks from
+            im.garderex().addDepartment("1", "0", "Sales");
+            im.garderex().addDepartment("2", "0", "Support");
+        }
+        if (all.containsKey("box")) {
+            // the server is also a box with that id, on the box network (online unless box_online=false),
+            // whose master proves it with the password Master123; the phone's box address points here
+            im.box().setId(all.get("box"));
+            im.box().setOnline(!"false".equals(all.get("box_online")));
+            im.box().setMaster("Master123");
+            im.discovery().register(all.get("box"));
+            AppConfigManager.getInstance().setBoxRoot("127.0.0.1:" + im.files().getPort());
+            if (all.containsKey("box_request")) im.box().addRequest(all.get("box_request"), false);
+        }
         if ("true".equals(all.get("workspace"))) {
             im.files().workflows().addDefinition("{\"id\":\"leave\",\"name\":\"Leave\",\"fields\":["
                     + "{\"id\":\"reason\",\"name\":\"Reason\",\"type\":\"textarea\",\"required\":true},"
@@ -278,6 +293,8 @@ public class AppStart {
                 break;
             case "finger":
                 if (!PhoneSensor.finger()) throw new IllegalStateException("step finger: no fingerprint prompt is shown on " + screenName());
+            case "notification":
+                tapNotification(arg);
                 break;
             default:
                 if (kv.length > 1 && arg.startsWith("say=")) {
@@ -288,6 +305,12 @@ public class AppStart {
                     desktop(kv[0]);
                 } else if (kv.length > 1 && arg.startsWith("vote=")) {
                     vote(kv[0], arg.substring(5));
+                } else if (kv.length > 1 && arg.startsWith("ask=")) {
+                    askApproval(kv[0], arg.substring(4));
+                } else if (kv.length > 1 && arg.equals("approvals")) {
+                    startedApprovals(kv[0]);
+                } else if (kv.length > 1 && (arg.startsWith("befriend=") || arg.equals("accept"))) {
+                    befriend(kv[0], arg.startsWith("befriend=") ? arg.substring(9) : null);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -336,6 +359,7 @@ public class AppStart {
             }
             if (own.isEmpty() || !app.getPackageName().equals(own.get(0).activityInfo.packageName)) {
                 System.out.println("opens outside the app: " + intent);
+                outside = intent;
                 return;
             }
             intent.setClassName(app, own.get(0).activityInfo.name);
@@ -659,6 +683,67 @@ public class AppStart {
         iq.setTo(c.getXMPPServiceDomain());
         ak.smack.GarderexCall<R> answer = c.createStanzaCollectorAndSend(iq).nextResultOrThrow();
         return answer.getResponse();
+    }
+
+    /** The account, on a phone of its own, starts a "Leave" approval with the reason, for the account signed in here to approve. */
+    private void askApproval(String account, String reason) throws Exception {
+        String data = new com.alibaba.fastjson.JSONObject().fluentPut("reason", reason)
+                .fluentPut("approvers", java.util.Collections.singletonList(signedIn())).toJSONString();
+        System.out.println(account + " asks " + signedIn() + ": " + http(account, "POST", "/app/workflow/create",
+                "workflowdefineid=leave&data=" + java.net.URLEncoder.encode(data, "UTF-8")));
+    }
+
+    /** Prints the approvals that the account started, as its "Started by me" gets them: each one's state and last step. */
+    private void startedApprovals(String account) throws Exception {
+        String list = http(account, "GET", "/app/workflow/list?type=created", null);
+        for (Object o : com.alibaba.fastjson.JSON.parseObject(list).getJSONArray("workflowlist")) {
+            com.alibaba.fastjson.JSONObject a = (com.alibaba.fastjson.JSONObject) o;
+            com.alibaba.fastjson.JSONArray steps = a.getJSONArray("oprecord");
+            com.alibaba.fastjson.JSONObject last = steps.getJSONObject(steps.size() - 1);
+            System.out.println(account + "'s approval " + a.getString("workflowid") + ": " + a.getString("status") + ", last "
+                    + last.getString("operate") + " by " + last.getString("operator") + " (" + last.getString("reason") + ")"
+                    + (last.getString("nextoperator").isEmpty() ? "" : ", now with " + last.getString("nextoperator")));
+        }
+    }
+
+    /**
+     * The account, on a phone of its own, asks the account signed in here to be friends, with the
+     * note (as its app sends the request); with no note it accepts that account's request and asks back.
+     */
+    private void befriend(String account, String note) throws Exception {
+        XMPPTCPConnection c = others.get(account);
+        if (c == null) others.put(account, c = LoginHelper.connect(server, account));
+        org.jxmpp.jid.BareJid to = org.jxmpp.jid.impl.JidCreate.bareFrom(signedIn() + "@" + server.server.getDomain());
+        for (org.jivesoftware.smack.packet.Presence.Type type : note == null
+                ? new org.jivesoftware.smack.packet.Presence.Type[]{org.jivesoftware.smack.packet.Presence.Type.subscribed,
+                        org.jivesoftware.smack.packet.Presence.Type.subscribe}
+                : new org.jivesoftware.smack.packet.Presence.Type[]{org.jivesoftware.smack.packet.Presence.Type.subscribe}) {
+            org.jivesoftware.smack.packet.Presence p = new org.jivesoftware.smack.packet.Presence(type);
+            p.setTo(to);
+            if (note != null) p.setStatus(note);
+            c.sendStanza(p);
+        }
+    }
+
+    /** The account signed in here (alice before a login). */
+    private static String signedIn() {
+        String me = AppConfigManager.getInstance().getUsername();
+        return me == null || me.isEmpty() ? "alice" : me;
+    }
+
+    /** Taps the phone's newest notification that shows the text: its screen opens, as the phone opens it. */
+    private void tapNotification(String text) throws Exception {
+        android.app.NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+        List<android.app.Notification> all = shadowOf(nm).getAllNotifications();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            android.os.Bundle extras = all.get(i).extras;
+            if (text.equals(String.valueOf(extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))) {
+                open(shadowOf(all.get(i).contentIntent).getSavedIntent(), -1);
+                return;
+            }
+        }
+        throw new IllegalStateException("step notification:" + text + ": the phone shows no such notification");
     }
 
     private String http(String account, String method, String path, String form) throws Exception {
