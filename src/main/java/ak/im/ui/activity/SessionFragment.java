@@ -56,6 +56,7 @@ public class SessionFragment extends BaseFragment {
     /** The session folder shown; empty for all sessions. */
     private String folderId = "";
     private final HashMap<String, UserFolderItem> folders = new HashMap<>();
+    private ViewGroup folderBar;
 
     @Nullable
     @Override
@@ -80,9 +81,42 @@ public class SessionFragment extends BaseFragment {
         };
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this::onSessionClick);
+        folderBar = root.findViewById(app.im.R.id.session_folder_bar);
         refreshUserFolder();
         prepareSessionData("create-view");
         return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshUserFolder(); // a folder made or changed on the folders page
+        prepareSessionData("resume");
+    }
+
+    /** The folder bar: all chats, each folder, and the folders page where folders are made and ordered. */
+    private void showFolderBar() {
+        if (folderBar == null || getContext() == null) return;
+        folderBar.removeAllViews();
+        if (!AppConfigManager.getInstance().supportUserFolder()) return;
+        addFolderTab(getString(app.im.R.string.lng_session_folder_chats), v -> selectFolder(""));
+        for (UserFolderItem folder : folders.values()) {
+            addFolderTab(folder.getName(), v -> selectFolder(folder.getFolderID()));
+        }
+        addFolderTab(getString(app.im.R.string.files_folder_manage_title), v -> {
+            Intent intent = new Intent(getActivity(), UserFolderBaseActivity.class);
+            intent.putExtra("purpose", 2);
+            startActivity(intent);
+        });
+    }
+
+    private void addFolderTab(String name, View.OnClickListener click) {
+        TextView tab = new TextView(getContext());
+        tab.setText(name);
+        int pad = (int) (8 * getResources().getDisplayMetrics().density);
+        tab.setPadding(pad, pad, pad, pad);
+        tab.setOnClickListener(click);
+        folderBar.addView(tab);
     }
 
     private void onSessionClick(AdapterView<?> parent, View view, int position, long id) {
@@ -112,7 +146,7 @@ public class SessionFragment extends BaseFragment {
         for (ChatHisBean row : rows) {
             if (folder != null) {
                 HashSet<String> included = folder.getAddIncludedSession();
-                if (included == null || !included.contains(row.getWith())) {
+                if (included == null || !included.contains(row.getSessionId()) && !included.contains(row.getWith())) {
                     continue;
                 }
             }
@@ -147,6 +181,7 @@ public class SessionFragment extends BaseFragment {
         if (!folderId.isEmpty() && !folders.containsKey(folderId)) {
             folderId = "";
         }
+        showFolderBar();
     }
 
     /** Shows the sessions of the folder, or all sessions for null or empty. */
