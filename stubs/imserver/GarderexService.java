@@ -196,9 +196,13 @@ public final class GarderexService {
         String ctrl = p.getOrDefault("message.prop.ctrl.msgtype", "");
         AppData.Session chat = chats.computeIfAbsent(singleId(from, to), id -> new AppData.Session(id, false));
         if ("read_receipts".equals(ctrl) && AppData.body(message) != null) {
-            AppData.Stored read = chat.byId(AppData.body(message).text().trim());
-            if (read != null) {
-                chat.readSeq.merge(name(from), read.seq, Math::max);
+            String uid = AppData.body(message).text().trim();
+            boolean group = "group".equals(p.get("message.prop.chattype")); // a group's message is read in its group's session
+            for (AppData.Session in : group ? chats.values() : List.of(chat)) {
+                AppData.Stored read = in.group == group ? in.byId(uid) : null;
+                if (read != null) {
+                    in.readSeq.merge(name(from), read.seq, Math::max);
+                }
             }
         }
         if (AppData.body(message) == null || NOT_KEPT.contains(ctrl) || "unstable".equals(p.get("message.prop.chattype"))) {

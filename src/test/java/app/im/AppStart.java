@@ -37,7 +37,9 @@ import com.asim.protobuf.Garderex;
 import com.view.abkey.BleKeyLink;
 import com.view.qrscan.ScanCamera;
 
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,6 +113,7 @@ public class AppStart {
     private int serviceStarts;
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
+    private final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
     private volatile String lastSms = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
 
@@ -252,6 +255,8 @@ public class AppStart {
                     say(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approve")) {
                     approve(kv[0]);
+                } else if (kv.length > 1 && arg.equals("read")) {
+                    read(kv[0]);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -530,11 +535,52 @@ public class AppStart {
 
     /** The account, on a phone of its own, sends the text to the account signed in here (alice before a login), as its app sends it. */
     private void say(String account, String text) throws Exception {
-        XMPPTCPConnection c = others.get(account);
-        if (c == null) others.put(account, c = LoginHelper.connect(server, account));
+        XMPPTCPConnection c = phone(account);
         String me = AppConfigManager.getInstance().getUsername();
         String to = (me == null || me.isEmpty() ? "alice" : me) + "@" + server.server.getDomain();
         c.sendStanza(LoginHelper.chatMessage(to, "text", text));
+    }
+
+    /**
+     * The account's own phone, signed in once: as its app does, it acknowledges each message that
+     * it gets to its sender (a delivery receipt) and keeps it for its owner to read.
+     */
+    private XMPPTCPConnection phone(String account) throws Exception {
+        XMPPTCPConnection c = others.get(account);
+        if (c != null) return c;
+        List<Message> got = java.util.Collections.synchronizedList(new ArrayList<>());
+        unread.put(account, got);
+        others.put(account, c = LoginHelper.connect(server, account, (phone, m) -> {
+            if (m.getBody() == null || JivePropertiesManager.getProperty(m, "message.prop.chattype") == null
+                    || String.valueOf(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype")).endsWith("receipts")) return; // a message of a chat, not a receipt
+            got.add(m);
+            java.util.concurrent.CompletableFuture.delayedExecutor(300, java.util.concurrent.TimeUnit.MILLISECONDS).execute(() -> {
+                try { // once his app has stored it
+                    phone.sendStanza(receipt(m, "recv_receipts"));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        }));
+        Thread.sleep(500); // what was kept for it while it was off arrives
+        return c;
+    }
+
+    /** The receipt of the message to its sender (in a group, the member who sent it), as the app sends it. */
+    private Message receipt(Message m, String ctrlType) throws Exception {
+        boolean group = m.getType() == Message.Type.groupchat;
+        String sender = group ? m.getFrom().getResourceOrEmpty() + "@" + server.server.getDomain() : m.getFrom().asBareJid().toString();
+        return LoginHelper.ctrlMessage(sender, ctrlType, (String) JivePropertiesManager.getProperty(m, "message.prop.id"), group ? "group" : "single");
+    }
+
+    /** The account reads on its own phone what it got there: its app sends each sender a read receipt. */
+    private void read(String account) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        List<Message> got = unread.get(account);
+        synchronized (got) {
+            for (Message m : got) c.sendStanza(receipt(m, "read_receipts"));
+            got.clear();
+        }
     }
 
     /** The account, on a phone of its own, accepts the approval that waits for it, as its app does. */

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -24,6 +25,7 @@ import org.jxmpp.jid.impl.JidCreate;
 
 import java.net.InetAddress;
 import java.util.UUID;
+import java.util.function.BiConsumer;
 
 /** Logs an account in on the app's login screen, as a user would, and makes friends on the server. */
 public final class LoginHelper {
@@ -71,11 +73,17 @@ public final class LoginHelper {
 
     /** A plain client connection of the account to the stand-in server. */
     public static XMPPTCPConnection connect(ServerRule rule, String account) throws Exception {
+        return connect(rule, account, null);
+    }
+
+    /** The same, handing each message it gets (those kept for it while offline too) to onMessage. */
+    public static XMPPTCPConnection connect(ServerRule rule, String account, BiConsumer<XMPPTCPConnection, Message> onMessage) throws Exception {
         XMPPTCPConnection c = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setXmppDomain(rule.server.getDomain()).setHostAddress(InetAddress.getLoopbackAddress())
                 .setPort(rule.server.getPort()).setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(account, ServerRule.PASSWORD).setResource("phone").build());
         c.connect();
+        if (onMessage != null) c.addAsyncStanzaListener(s -> onMessage.accept(c, (Message) s), StanzaTypeFilter.MESSAGE);
         c.login();
         Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         return c;
@@ -90,6 +98,19 @@ public final class LoginHelper {
         JivePropertiesManager.addProperty(m, "message.prop.im.msgtype", type);
         JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
         JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        return m;
+    }
+
+    /** A control message as the app sends it (a delivery or read receipt of the message with that id). */
+    public static Message ctrlMessage(String to, String ctrlType, String body, String chatType) throws Exception {
+        Message m = new Message(JidCreate.from(to), body);
+        m.setType(Message.Type.chat);
+        JivePropertiesManager.addProperty(m, "message.prop.type", "message.prop.type.ctrl");
+        JivePropertiesManager.addProperty(m, "message.prop.ctrl.msgtype", ctrlType);
+        if ("recv_receipts".equals(ctrlType)) JivePropertiesManager.addProperty(m, "message.prop.ctrl.recvreceiptstype", "online");
+        JivePropertiesManager.addProperty(m, "message.prop.id", UUID.randomUUID().toString());
+        JivePropertiesManager.addProperty(m, "message.prop.timestamp", Long.toString(System.currentTimeMillis()));
+        if (chatType != null) JivePropertiesManager.addProperty(m, "message.prop.chattype", chatType);
         return m;
     }
 }
