@@ -522,7 +522,8 @@ public final class GarderexService {
                     }
                     if (chat.lastSeq() <= cleared) continue;
                     b.addSession(Garderex.SessionInfo.newBuilder().setSessionId(chat.id).setWith(peer)
-                            .setChatType(chat.group ? "group" : "single").setLastSeq(chat.lastSeq()).setReadSeq(read)
+                            .setChatType(chat.group ? "group" : name(peer).startsWith("operator") || me.startsWith("operator") ? "feedback" : "single")
+                            .setLastSeq(chat.lastSeq()).setReadSeq(read)
                             .setUnread(unread).setFirstSeq(cleared + 1).setLastTime(lastTime));
                 }
             }

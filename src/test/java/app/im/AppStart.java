@@ -70,7 +70,7 @@ import imserver.ImServer;
 
 /**
  * The start: Robolectric, as the host, starts the stand-in IM server on 127.0.0.1 (accounts alice
- * and bob, who are contacts, and carol, password "secret"; alice's phone is +86 13800000001; its
+ * and bob, who are contacts, carol and the feedback operator "operator", password "secret"; alice's phone is +86 13800000001; its
  * id for the server choice is "demo"),
  * points the app's server setting at it, creates the application that the manifest names and
  * starts its launcher activity. The server's settings come from -Dsettings="voip=true,workspace=true".
@@ -125,6 +125,7 @@ public class AppStart {
         server.before();
         ImServer im = server.server;
         im.addAccount("carol", ServerRule.PASSWORD);
+        im.addAccount("operator", ServerRule.PASSWORD); // the server's feedback operator
         DiscoveryStandIn.use(server, "demo"); // the server's id for the server choice; the phone trusts its certificate
         LoginHelper.makeFriends(server, "alice", "bob");
         im.garderex().setPhone("alice", GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), "13800000001"));
@@ -270,6 +271,8 @@ public class AppStart {
                     say(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approve")) {
                     approve(kv[0]);
+                } else if (kv.length > 1 && arg.startsWith("feedback=")) {
+                    feedback(kv[0], arg.substring(9));
                 } else if (kv.length > 1 && arg.startsWith("ask=")) {
                     askApproval(kv[0], arg.substring(4));
                 } else if (kv.length > 1 && arg.equals("approvals")) {
@@ -560,6 +563,15 @@ public class AppStart {
         String me = AppConfigManager.getInstance().getUsername();
         String to = (me == null || me.isEmpty() ? "alice" : me) + "@" + server.server.getDomain();
         c.sendStanza(LoginHelper.chatMessage(to, "text", text));
+    }
+
+    /** The account, on a phone of its own, writes the text in its feedback chat, to the server's feedback operator. */
+    private void feedback(String account, String text) throws Exception {
+        XMPPTCPConnection c = others.get(account);
+        if (c == null) others.put(account, c = LoginHelper.connect(server, account));
+        org.jivesoftware.smack.packet.Message m = LoginHelper.chatMessage("operator@" + server.server.getDomain(), "text", text);
+        org.jivesoftware.smackx.jiveproperties.JivePropertiesManager.addProperty(m, "message.prop.chattype", "feedback");
+        c.sendStanza(m);
     }
 
     /** The account, on a phone of its own, accepts the approval that waits for it, as its app does. */

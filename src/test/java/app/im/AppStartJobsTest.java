@@ -7,6 +7,7 @@ import ak.application.AKApplication;
 import ak.im.ui.activity.AddBoxActivity;
 import ak.im.ui.activity.ApprovalNotificationActivity;
 import ak.im.ui.activity.BoxTalkRegisterActivity;
+import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.InviteCodeActivity;
 import ak.im.ui.activity.MainActivity;
 import ak.im.ui.activity.ProfileActivity;
@@ -35,11 +36,13 @@ public class AppStartJobsTest {
     @Before
     public void newPhone() {
         AKApplication.privacyAgreeState = -1; // not agreed yet, as on a new phone
+        ak.im.sdk.manager.AppConfigManager.getInstance().setServerSettings(null); // nor another server's settings
     }
 
     @After
     public void tearDown() {
         LoginHelper.logOut();
+        SignedIn.out();
     }
 
     private static boolean shows(AppStart start, String text) {
@@ -110,5 +113,15 @@ public class AppStartJobsTest {
         assertTrue(start.activity instanceof AddBoxActivity);
         assertTrue(shows(start, "Connection requests"));
         assertTrue(ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentWaitDealServerInfo().containsKey("box2"));
+    }
+
+    /** Bob's feedback reaches the server's operator, who logs in and opens the feedback chats from the chats page. */
+    @Test
+    public void anOperatorOpensTheFeedbackChats() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("feedback=true,feedback_master=true", "bob:feedback=The app is slow;click:tvAgree;type:accountInput=operator;"
+                + "type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;click:tab_message_layout;tap:Feedback (1)");
+        assertTrue(start.activity instanceof FeedSessionListActivity);
+        assertTrue(shows(start, "bob"));
     }
 }

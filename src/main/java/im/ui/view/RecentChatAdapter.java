@@ -91,7 +91,9 @@ public class RecentChatAdapter extends BaseAdapter {
         // As the chat's title names it: a group by its name, a person by their display name.
         Group group = "group".equals(chat.getChatType()) ? GroupManager.getInstance().getGroupBySimpleName(chat.getWith()) : null;
         boolean notices = String.valueOf(chat.getWith()).startsWith(ak.im.sdk.manager.ApprovalNotificationManger.NOTIFIER); // the workflow's notices
+        boolean feedback = "feedback".equals(chat.getChatType()); // an operator's row of the feedback sessions
         name.setText(group != null ? group.getNickName() : notices ? context.getString(app.im.R.string.approval_notice_title)
+                : feedback ? context.getString(app.im.R.string.feedback_list_title, ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().size())
                 : "single".equals(chat.getChatType()) ? DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(chat.getWith()) : chat.getWith());
         check.setVisibility(singleChoose ? View.GONE : View.VISIBLE);
         check.setChecked(selected.contains(chat));

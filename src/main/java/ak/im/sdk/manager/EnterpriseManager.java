@@ -132,11 +132,8 @@ public class EnterpriseManager {
             if (o != null && o.mId != null) organizations.put(o.mId, o);
         }
         UserManager.getInstance().refreshOrgList();
-        try {
-            inflateOrganizationData(queryOrganizationFromServer().blockingFirst(), true);
-        } catch (RuntimeException e) {
-            GardeRexUtils.logException(e);
-        }
+        queryOrganizationFromServer().subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(list -> inflateOrganizationData(list, true), GardeRexUtils::logException);
     }
 
     /** Keeps the departments (replacing all of them when replace). */

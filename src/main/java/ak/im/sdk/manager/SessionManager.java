@@ -4,7 +4,9 @@ import ak.db.DataBaseHelper;
 import ak.im.module.AKSessionBean;
 import ak.im.module.ChatHisBean;
 import ak.im.module.ChatMessage;
+import ak.im.module.FeedbackSession;
 import ak.im.module.TranslateConfigData;
+import ak.im.module.User;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.GardeRexUtils;
@@ -74,6 +76,7 @@ public class SessionManager {
     }
 
     private void save(AKSessionBean s) {
+        if ("feedback".equals(s.getChatType())) s.setFeedbackSession(feedbackOf(s));
         put(s);
         DataBaseHelper db = dbHelper;
         if (db == null) return;
@@ -415,6 +418,20 @@ public class SessionManager {
         }
     }
 
+    /** The feedback session's user, as the feedback list shows it: who wrote, and the last message. */
+    private static FeedbackSession feedbackOf(AKSessionBean s) {
+        User u = UserManager.getInstance().getUserInfoByName(s.getWith(), false, false);
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+        o.addProperty("sessionId", s.getSessionId());
+        o.addProperty("akeyId", u == null ? "" : u.getAkeyId());
+        o.addProperty("nickName", u == null ? MessageManager.bare(s.getWith()).split("@")[0] : u.getNickName());
+        o.addProperty("phone", u == null ? "" : u.getPhone());
+        o.addProperty("photo_original_key", u == null ? "" : u.getHeadImgOrignal());
+        o.addProperty("content", s.getLastMessageContent());
+        o.addProperty("timestamp", s.getLastMessageTime());
+        return GSON.fromJson(o, FeedbackSession.class);
+    }
+
     /** Syncs the feedback sessions, when the server offers feedback. 0 on success. */
     public int syncFeedbackSession(boolean needSync) {
         if (!AppConfigManager.getInstance().supportFeedback()) return 0;
@@ -424,6 +441,7 @@ public class SessionManager {
             for (Garderex.SessionInfo info : r.getSessionList()) {
                 if ("feedback".equals(info.getChatType())) applyServerSession(info, needSync);
             }
+            EventBusUtils.sendEvent(new SessionSyncFinishEvent()); // the chats page shows them
             return r.getResult().getReturnCode();
         } catch (Exception e) {
             GardeRexUtils.logException(e);

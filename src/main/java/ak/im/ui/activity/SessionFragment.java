@@ -95,6 +95,10 @@ public class SessionFragment extends BaseFragment {
         if ("group".equals(chat.getChatType())) {
             intent = new Intent(getActivity(), GroupChatActivity.class);
             intent.putExtra("aim_group", chat.getWith());
+        } else if ("feedback".equals(chat.getChatType()) && AppConfigManager.getInstance().canDealFeedback()) {
+            // an operator's feedback row opens the feedback sessions, as the forward list does
+            startActivity(new Intent(getActivity(), FeedSessionListActivity.class));
+            return;
         } else if (String.valueOf(chat.getWith()).startsWith(ApprovalNotificationManger.NOTIFIER)) {
             // the workflow's notices open their own list, as a notice's intent does
             intent = new Intent(getActivity(), ApprovalNotificationActivity.class);
@@ -117,6 +121,11 @@ public class SessionFragment extends BaseFragment {
         List<ChatHisBean> rows = SessionManager.getInstance().getRecentSession();
         UserFolderItem folder = folderId.isEmpty() ? null : folders.get(folderId);
         sessions.clear();
+        List<ChatHisBean> feedback = SessionManager.getInstance().getRecentFeedbackChatHisBean();
+        if (folder == null && AppConfigManager.getInstance().supportFeedback() && AppConfigManager.getInstance().canDealFeedback()
+                && !feedback.isEmpty()) {
+            sessions.add(feedback.get(0)); // one row for the feedback sessions, which opens their list
+        }
         for (ChatHisBean row : rows) {
             if (folder != null) {
                 HashSet<String> included = folder.getAddIncludedSession();
