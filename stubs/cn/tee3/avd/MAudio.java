@@ -1,15 +1,17 @@
 // Stand-in for the AVD media engine's audio of a room (not served). Mute and hands-free are
-// local settings and are kept; the microphone cannot be opened outside a joined room, which the
-// listener is told.
+// local settings and are kept; in a joined room the microphone opens but captures and sends no
+// sound; outside one it cannot be opened, which the listener is told.
 package cn.tee3.avd;
 
 public class MAudio {
+    private final Room room;
     private Listener listener;
     private boolean microphoneOpen;
     private boolean muted;
     private boolean handFree;
 
-    private MAudio() {
+    private MAudio(Room room) {
+        this.room = room;
     }
 
     public static MAudio getAudio(Room room) {
@@ -18,7 +20,7 @@ public class MAudio {
         }
         synchronized (room) {
             if (room.audio == null) {
-                room.audio = new MAudio();
+                room.audio = new MAudio(room);
             }
             return room.audio;
         }
@@ -33,13 +35,15 @@ public class MAudio {
     }
 
     public int openMicrophone() {
+        final int result = room.getJoinedUserId() == null ? Room.NOT_JOINED : 0;
+        microphoneOpen = result == 0;
         Room.post(() -> {
             Listener l = listener;
             if (l != null) {
-                l.onOpenMicrophoneResult(Room.NOT_JOINED);
+                l.onOpenMicrophoneResult(result);
             }
         });
-        return Room.NOT_JOINED;
+        return result;
     }
 
     public int closeMicrophone() {

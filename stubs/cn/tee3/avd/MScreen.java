@@ -1,5 +1,5 @@
-// Stand-in for the AVD media engine's screen sharing in a room (not served). Outside a joined
-// room no screen is shared, and subscribing fails, which the listener is told.
+// Stand-in for the AVD media engine's screen sharing in a room (not served). No one else is in a
+// room here, so no screen is shared, and subscribing fails, which the listener is told.
 package cn.tee3.avd;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class MScreen {
         this.listener = listener;
     }
 
-    /** The screens others share in the room: none outside a joined room. */
+    /** The screens others share in the room: none, as no one else is in it. */
     public List<ScreenWindow> getPublishedScreens() {
         return new ArrayList<>();
     }

@@ -1,5 +1,6 @@
-// Stand-in for the AVD media engine's video of a room (not served). Outside a joined room no
-// camera is published or can be: publishing and subscribing fail, which the listener is told.
+// Stand-in for the AVD media engine's video of a room (not served). In a joined room the local
+// camera is published but sends no picture; no one else publishes one, so subscribing fails, as
+// does publishing outside a joined room, which the listener is told.
 package cn.tee3.avd;
 
 import java.util.ArrayList;
@@ -9,9 +10,12 @@ import java.util.Map;
 
 public class MVideo {
     private final Map<String, VideoRenderer> renders = new HashMap<>();
+    private final Room room;
     private Listener listener;
+    private boolean localPublished;
 
-    private MVideo() {
+    private MVideo(Room room) {
+        this.room = room;
     }
 
     public static MVideo getVideo(Room room) {
@@ -20,7 +24,7 @@ public class MVideo {
         }
         synchronized (room) {
             if (room.video == null) {
-                room.video = new MVideo();
+                room.video = new MVideo(room);
             }
             return room.video;
         }
@@ -30,12 +34,12 @@ public class MVideo {
         this.listener = listener;
     }
 
-    /** The cameras others publish in the room: none outside a joined room. */
+    /** The cameras others publish in the room: none, as no one else is in it. */
     public List<Camera> getPublishedCameras() {
         return new ArrayList<>();
     }
 
-    /** The user who publishes the camera: none is known outside a joined room. */
+    /** The user who publishes the camera: none is known, as no one else publishes. */
     public String getOwnerName(String videoId) {
         return null;
     }
@@ -59,27 +63,33 @@ public class MVideo {
     }
 
     public boolean ispublishedLocalCamera() {
-        return false;
+        return localPublished;
     }
 
     public int publishLocalCamera(CameraType type) {
+        final String me = room.getJoinedUserId();
+        final int result = me == null ? Room.NOT_JOINED : 0;
+        localPublished = result == 0;
         Room.post(() -> {
             Listener l = listener;
             if (l != null) {
-                l.onPublishLocalResult(Room.NOT_JOINED, null);
+                l.onPublishLocalResult(result, me);
             }
         });
-        return Room.NOT_JOINED;
+        return result;
     }
 
     public int unpublishLocalCamera() {
+        final String me = room.getJoinedUserId();
+        final int result = localPublished ? 0 : Room.NOT_JOINED;
+        localPublished = false;
         Room.post(() -> {
             Listener l = listener;
             if (l != null) {
-                l.onUnpublishLocalResult(Room.NOT_JOINED, null);
+                l.onUnpublishLocalResult(result, me);
             }
         });
-        return Room.NOT_JOINED;
+        return result;
     }
 
     public int subscribe(final String videoId) {

@@ -1,6 +1,6 @@
 // Stand-in for the AVD media engine's conference room (not served). No media server is
-// reachable here: a room joins no one, and it says so through its callbacks (a failed join and
-// a failed connection).
+// reachable here: a join succeeds at once and is told through the callbacks on the main thread,
+// but no one else is ever in the room and no media flows.
 package cn.tee3.avd;
 
 import android.os.Handler;
@@ -19,6 +19,7 @@ public class Room {
     private final String roomId;
     private final Map<Option, String> options = new EnumMap<>(Option.class);
     private Listener listener;
+    private String joinedUserId;
     MAudio audio;
     MVideo video;
     MScreen screen;
@@ -52,19 +53,24 @@ public class Room {
         options.put(option, value);
     }
 
-    /** Tries to join; with no media server the join fails and the connection is reported failed. */
+    /** Joins as userId; the join result (0) reaches both listeners after this call returns. */
     public int join(String userId, String userName, final JoinResultListener joinResultListener) {
+        joinedUserId = userId;
         post(() -> {
             if (joinResultListener != null) {
-                joinResultListener.onJoinResult(NOT_JOINED);
+                joinResultListener.onJoinResult(0);
             }
             Listener l = listener;
             if (l != null) {
-                l.onJoinResult(NOT_JOINED);
-                l.onConnectionStatus(ConnectionStatus.connectFailed);
+                l.onJoinResult(0);
             }
         });
-        return NOT_JOINED;
+        return 0;
+    }
+
+    /** The user this room was joined as, or null before a join. */
+    String getJoinedUserId() {
+        return joinedUserId;
     }
 
     /** Delivers an engine callback on the main thread, after the current call returns. */

@@ -115,7 +115,7 @@ public class SipConferenceManageActivityTest {
         assertEquals(0, AppConfigManager.getInstance().loadServerConfig());
         VoIpManager.getInstance().launchAVConference(new ArrayList<>(), null, true, false);
         String id = VoIpManager.getInstance().getCurrentThreeTeeCall().getRoomId();
-        // The taps come before the media engine answers the join (its stand-in refuses it, which ends the call).
+        // The taps come before the media engine answers the join.
         ThreeTeeCallActivity call = Robolectric.buildActivity(ThreeTeeCallActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create().start().resume().get();
         call.findViewById(R.id.iv_other_op).performClick();
