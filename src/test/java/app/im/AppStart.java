@@ -297,6 +297,7 @@ public class AppStart {
                 break;
             case "finger":
                 if (!PhoneSensor.finger()) throw new IllegalStateException("step finger: no fingerprint prompt is shown on " + screenName());
+                break;
             case "notification":
                 tapNotification(arg);
                 break;
