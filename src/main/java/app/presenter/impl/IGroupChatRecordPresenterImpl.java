@@ -85,7 +85,7 @@ public class IGroupChatRecordPresenterImpl extends ChatPresenterImpl {
     }
 
     /**
-     * Finds the newest unread message that mentions this account: the screen shows its hint, or
+     * Finds the newest attention message or unread message that mentions this account: the screen shows its hint, or
      * clears the hint when there is none. With refresh the rows are not rebuilt first.
      */
     public void checkAtMessage(boolean refresh) {
@@ -93,6 +93,10 @@ public class IGroupChatRecordPresenterImpl extends ChatPresenterImpl {
         String myName = AppConfigManager.getInstance().getUsername();
         ChatMessage found = null;
         for (ChatMessage m : messagePool.values()) {
+            if ("attention".equals(m.getmAttention())) {
+                if (found == null || m.getTimestamp().compareTo(found.getTimestamp()) > 0) found = m;
+                continue;
+            }
             if (!"recv_message".equals(m.getDir()) || !"unread".equals(m.getReadStatus())) continue;
             JSONArray at = m.getmBeAtJidsList();
             if (at == null) continue;
@@ -119,6 +123,7 @@ public class IGroupChatRecordPresenterImpl extends ChatPresenterImpl {
                 MessageManager.getInstance().updateIMMessage(m);
                 justReplaceThisMsg(m);
                 callback.updateUIAttentionAfterModifiedIt(indexOf(m.getUniqueId()));
+                checkAtMessage(false);
                 return;
             }
         }

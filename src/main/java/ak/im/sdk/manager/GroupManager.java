@@ -541,6 +541,7 @@ public class GroupManager {
             if (r.getResult().getReturnCode() == 0) {
                 m.setmAttention(attention ? "attention" : "");
                 MessageManager.getInstance().updateIMMessage(m);
+                EventBusUtils.sendEvent(new event.AttentionModifyEvent(m.getWith(), m.getmSeqNO(), attention));
             }
             return r.getResult().getReturnCode();
         });

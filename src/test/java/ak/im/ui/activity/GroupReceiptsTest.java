@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,6 +112,8 @@ public class GroupReceiptsTest {
         assertTrue("no attention entry", entry >= 0);
         menu.performItemClick(menu.getAdapter().getView(entry, null, menu), entry, entry);
         assertTrue(waitFor(() -> "attention".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getmAttention())));
+        assertTrue("not on the blackboard", waitFor(() -> chat.findViewById(R.id.rl_blackboard).isShown()
+                && "read the rules".equals(((TextView) chat.findViewById(R.id.somebody_at_you)).getText().toString())));
     }
 
     /** Sends the text; bob's phone gets it and, once stored, acknowledges it (a delivery receipt), as his app does. Its id. */
