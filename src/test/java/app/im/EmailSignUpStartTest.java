@@ -22,8 +22,7 @@ public class EmailSignUpStartTest {
         start.run("register_user=true", "click:tvAgree;click:tv_server;type:input=demo;click:ensureSearch;click:selectServerTV;"
                 + "click:tv_sign_up;type:accountInput=13800000009;click:get_code;click:change_sign_method;click:to_email;"
                 + "type:accountInput=dave@example.com;click:get_code;type:codeInput=x{mail};click:sign_continue;"
-                + "type:codeInput={mail};click:sign_continue;type:codeInput=Signup123;type:nickNameInput=Dave;click:sign_continue;"
-                + "type:accountInput=8613800000009;type:codeInput=Signup123;click:btn_login");
+                + "type:codeInput={mail};click:sign_continue;type:codeInput=Signup123;type:nickNameInput=Dave;click:sign_continue");
         assertTrue(ShadowToast.showedToast("The code is wrong or has expired."));
         assertTrue(start.activity instanceof MainActivity);
         assertEquals("8613800000009", ak.im.sdk.manager.AppConfigManager.getInstance().getUsername());

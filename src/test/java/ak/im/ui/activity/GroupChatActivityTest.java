@@ -309,10 +309,14 @@ public class GroupChatActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> shown(list).contains("[Contact card] " + name)));
 
         rows(list).get(rows(list).size() - 1).findViewById(app.im.R.id.views_chat_content).performClick(); // the card, the last row
-        assertTrue(AliceAndBob.waitFor(() -> shadowOf(chat).peekNextStartedActivity() != null));
-        Intent preview = shadowOf(chat).getNextStartedActivity();
-        assertEquals(GroupPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(GroupManager.getInstance().getSimpleNameByGroupname(room), preview.getStringExtra("aim_group"));
+        Intent[] preview = new Intent[1]; // the key's screens that SecureMode left open may start theirs too
+        assertTrue(AliceAndBob.waitFor(() -> {
+            for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null; ) {
+                if (GroupPreviewActivity.class.getName().equals(next.getComponent().getClassName())) preview[0] = next;
+            }
+            return preview[0] != null;
+        }));
+        assertEquals(GroupManager.getInstance().getSimpleNameByGroupname(room), preview[0].getStringExtra("aim_group"));
     }
 
     /** Bob, away while alice writes, logs in through the app, opens the group as the chat list does and taps alice's file. */
