@@ -50,9 +50,7 @@ public class EnterpriseManager {
         return AppConfigManager.getInstance().getMMKV().getString("enterprise_ip", "");
     }
 
-    /** The chosen enterprise; before one is chosen, the server in use (its id "" when the settings name none). */
     public EnterpriseInfo getCurrentEnterpriseInfo() {
-        if (currentEnterpriseInfo.enterpriseID == null) return parseEnterpriseInfo(AppConfigManager.getInstance().getServer());
         return currentEnterpriseInfo;
     }
 
