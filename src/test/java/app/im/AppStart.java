@@ -2,6 +2,7 @@ package app.im;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.GardeRexUtils;
 
@@ -136,6 +137,9 @@ public class AppStart {
         im.addAccount("carol", ServerRule.PASSWORD);
         im.addAccount("operator", ServerRule.PASSWORD); // the server's feedback operator
         DiscoveryStandIn.use(server, "demo"); // the server's id for the server choice; the phone trusts its certificate
+        Server demo = AppConfigManager.getInstance().getServer();
+        demo.setEnterpriseId("demo"); // the server in use is the enterprise "demo"
+        AppConfigManager.getInstance().setAndSaveServerInfo(demo, false);
         LoginHelper.makeFriends(server, "alice", "bob");
         im.garderex().setPhone("alice", GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), "13800000001"));
         im.sms().setReader((phone, text) -> {

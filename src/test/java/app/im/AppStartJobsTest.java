@@ -51,6 +51,16 @@ public class AppStartJobsTest {
         return found.stream().anyMatch(View::isShown);
     }
 
+    /** Alice, who has no picture, opens her invite code from the Me page and shares it. */
+    @Test
+    public void anInviteCodeOfAnAccountWithoutAPictureIsShared() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", LOGIN + "click:tab_mine_layout;click:tv_share_akchat;click:btn_share");
+        assertTrue(start.activity instanceof InviteCodeActivity);
+        assertTrue(shows(start, "demo")); // the server the code leads to
+        assertEquals(Intent.ACTION_CHOOSER, start.outside.getAction());
+    }
+
     /** The department picked from the server's organisation and the duty typed show on the profile once saved. */
     @Test
     public void theSavedDepartmentAndDutyShowOnTheProfile() throws Throwable {

@@ -50,7 +50,14 @@ public class EnterpriseManager {
         return AppConfigManager.getInstance().getMMKV().getString("enterprise_ip", "");
     }
 
+    /** The chosen enterprise; before a choice in this run, the one the settings keep (the server in use, the discovery address). */
     public EnterpriseInfo getCurrentEnterpriseInfo() {
+        if (currentEnterpriseInfo.enterpriseID == null) {
+            EnterpriseInfo kept = new EnterpriseInfo();
+            kept.enterpriseID = kept.enterpriseName = AppConfigManager.getInstance().getServerId();
+            kept.discoverServerIP = getLocalEnterpriseIPAddress();
+            return kept;
+        }
         return currentEnterpriseInfo;
     }
 
