@@ -56,7 +56,7 @@ public final class BoxService {
     public void addRequest(String serverId, boolean mine) {
         Map<String, Object> r = new LinkedHashMap<>();
         r.put("server_id", serverId);
-        r.put("status", mine ? "request" : "wait");
+        r.put("status", mine ? "applying" : "pending"); // as the list tells them apart: this box's own, or one to answer
         r.put("allow_self_add_friend", true);
         r.put("allow_other_add_friend", true);
         (mine ? records : requests).add(r);

@@ -103,6 +103,7 @@ public class AppStartJobsTest {
                 + "click:start_manager_boxtalk;click:manage_other_box");
         assertTrue(start.activity instanceof AddBoxActivity);
         assertTrue(shows(start, "Connection requests"));
+        assertTrue(shows(start, "box2 asked to connect"));
         assertTrue(ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentWaitDealServerInfo().containsKey("box2"));
     }
 
