@@ -320,6 +320,8 @@ public class AppStart {
                     befriend(kv[0], arg.startsWith("befriend=") ? arg.substring(9) : null);
                 } else if (kv.length > 1 && arg.equals("read")) {
                     read(kv[0]);
+                } else if ("box".equals(kv[0]) && arg.equals("online")) {
+                    server.server.box().setOnline(true); // the box's owner plugs it into the box network
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }

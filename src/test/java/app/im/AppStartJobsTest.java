@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import ak.application.AKApplication;
 import ak.im.ui.activity.AddBoxActivity;
 import ak.im.ui.activity.ApprovalNotificationActivity;
+import ak.im.ui.activity.BoxTalkCheckMasterActivity;
 import ak.im.ui.activity.BoxTalkRegisterActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.InviteCodeActivity;
@@ -105,6 +106,15 @@ public class AppStartJobsTest {
         assertTrue(shows(start, "Connection requests"));
         assertTrue(shows(start, "box2 asked to connect"));
         assertTrue(ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentWaitDealServerInfo().containsKey("box2"));
+    }
+
+    /** A box found offline is looked for on the box network until its owner plugs it in; then its master is checked. */
+    @Test
+    public void anOfflineBoxIsFoundOnceItIsOnline() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("box=box1,box_online=false", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;wait:2;"
+                + "box:online;wait:2;click:go");
+        assertTrue(start.activity instanceof BoxTalkCheckMasterActivity);
     }
 
     /** Bob's feedback reaches the server's operator, who logs in and opens the feedback chats from the chats page. */
