@@ -108,6 +108,14 @@ public class AppStartJobsTest {
         assertTrue(ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentWaitDealServerInfo().containsKey("box2"));
     }
 
+    /** "Buy a box" on the Me page opens the box shop's page for an account that is not the box's master. */
+    @Test
+    public void theBoxShopOpensForOneWhoIsNotTheMaster() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("box=box1,box_master=bob,m5m_base=https://shop.example", LOGIN + "click:tab_mine_layout;click:buy_boxtalk");
+        assertTrue(start.outside.getDataString().startsWith("https://shop.example/app/mallBoxPurchase?boxid="));
+    }
+
     /** A box found offline is looked for on the box network until its owner plugs it in; then its master is checked. */
     @Test
     public void anOfflineBoxIsFoundOnceItIsOnline() throws Throwable {
