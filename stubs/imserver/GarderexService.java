@@ -822,7 +822,17 @@ public final class GarderexService {
                 AppData.Group g = groups.get(q.getName());
                 if (g == null) return op(fail(404, "no group " + q.getName()));
                 if (!g.props.getIsPublic()) return op(fail(403, "the group is not public"));
-                if (!g.props.getAutoRequestAgree()) return op(fail(202, "the group's owner approves who joins"));
+                if (!g.props.getAutoRequestAgree()) { // the owner lets the account in (adds it), told by a notice that keeps the request
+                    if (g.members.contains(name(u))) return op(ok());
+                    com.alibaba.fastjson.JSONObject n = new com.alibaba.fastjson.JSONObject();
+                    n.put("notificationType", "mucroom_join_request");
+                    n.put("requester", jid(name(u)));
+                    n.put("mucroom", g.name);
+                    n.put("subject", g.subject);
+                    n.put("tips", q.getTips());
+                    notice("notification_friendsandmucrooms", g.owner, n.toJSONString());
+                    return op(ok());
+                }
                 if (!g.members.contains(name(u))) g.members.add(name(u));
                 g.version++;
                 bumpLists(g);

@@ -119,6 +119,7 @@ public class AppStart {
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
+    private final Map<String, List<Message>> joinRequests = new HashMap<>(); // the server's notices to each of those phones of requests to join its groups
     private volatile String lastSms = "";
     private volatile String lastMail = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
@@ -320,6 +321,10 @@ public class AppStart {
                     befriend(kv[0], arg.startsWith("befriend=") ? arg.substring(9) : null);
                 } else if (kv.length > 1 && arg.equals("read")) {
                     read(kv[0]);
+                } else if (kv.length > 1 && arg.startsWith("group=")) {
+                    group(kv[0], arg.substring(6));
+                } else if (kv.length > 1 && arg.equals("admit")) {
+                    admit(kv[0]);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -663,7 +668,11 @@ public class AppStart {
         if (c != null) return c;
         List<Message> got = java.util.Collections.synchronizedList(new ArrayList<>());
         unread.put(account, got);
+        List<Message> asked = java.util.Collections.synchronizedList(new ArrayList<>());
+        joinRequests.put(account, asked);
         others.put(account, c = LoginHelper.connect(server, account, (phone, m) -> {
+            if (m.getBody() != null && String.valueOf(m.getFrom()).startsWith("notification_friendsandmucrooms")
+                    && m.getBody().contains("mucroom_join_request")) asked.add(m);
             if (m.getBody() == null || JivePropertiesManager.getProperty(m, "message.prop.chattype") == null
                     || String.valueOf(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype")).endsWith("receipts")) return; // a message of a chat, not a receipt
             got.add(m);
@@ -693,6 +702,39 @@ public class AppStart {
         synchronized (got) {
             for (Message m : got) c.sendStanza(receipt(m, "read_receipts"));
             got.clear();
+        }
+    }
+
+    /**
+     * The account, on a phone of its own, makes a public group with the name, whose owner lets in
+     * who asks to join, and sends its card to the account signed in here, as its app shares a group card.
+     */
+    private void group(String account, String subject) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        Garderex.GroupCreateResponse made = ask(c, "groupcreate", Garderex.GroupCreateRequest.newBuilder().setSubject(subject).build(),
+                Garderex.GroupCreateResponse::parseFrom);
+        String name = made.getGroup().getName();
+        ask(c, "groupset", Garderex.GroupSetRequest.newBuilder().setName(name)
+                .setProperties(Garderex.MucRoomSetPropertiesRequest.newBuilder().setIsPublic(true)).build(), Garderex.GroupSetResponse::parseFrom);
+        String card = new com.alibaba.fastjson.JSONObject().fluentPut("name", name).fluentPut("nickname", subject)
+                .fluentPut("akeyid", "").fluentPut("photo_thumb_url", "").fluentPut("card_type", "group").toJSONString();
+        c.sendStanza(LoginHelper.chatMessage(signedIn() + "@" + server.server.getDomain(), "card", card));
+    }
+
+    /** The account, on a phone of its own, lets each one whose request to join its groups it was told of into the group, as its owner adds a member. */
+    private void admit(String account) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        List<Message> asked = joinRequests.get(account);
+        synchronized (asked) {
+            if (asked.isEmpty()) throw new IllegalStateException("no one asked " + account + " to join a group");
+            for (Message m : asked) {
+                com.alibaba.fastjson.JSONObject n = com.alibaba.fastjson.JSON.parseObject(m.getBody());
+                Garderex.SdkOpResponse done = ask(c, "groupinvite", Garderex.GroupMemberRequest.newBuilder().setName(n.getString("mucroom"))
+                        .addMember(n.getString("requester")).build(), Garderex.SdkOpResponse::parseFrom);
+                System.out.println(account + " lets " + n.getString("requester") + " into " + n.getString("subject") + " (\"" + n.getString("tips")
+                        + "\"): " + done.getResult().getReturnCode());
+            }
+            asked.clear();
         }
     }
 
