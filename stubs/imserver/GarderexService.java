@@ -827,7 +827,7 @@ public final class GarderexService {
                     com.alibaba.fastjson.JSONObject n = new com.alibaba.fastjson.JSONObject();
                     n.put("notificationType", "mucroom_join_request");
                     n.put("requester", jid(name(u)));
-                    n.put("mucroom", g.name);
+                    n.put("mucroom", roomJid(g.name));
                     n.put("subject", g.subject);
                     n.put("tips", q.getTips());
                     notice("notification_friendsandmucrooms", g.owner, n.toJSONString());

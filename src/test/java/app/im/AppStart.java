@@ -325,6 +325,8 @@ public class AppStart {
                     group(kv[0], arg.substring(6));
                 } else if (kv.length > 1 && arg.equals("admit")) {
                     admit(kv[0]);
+                } else if (kv.length > 1 && arg.startsWith("join=")) {
+                    join(kv[0], arg.substring(5));
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -721,6 +723,17 @@ public class AppStart {
         c.sendStanza(LoginHelper.chatMessage(signedIn() + "@" + server.server.getDomain(), "card", card));
     }
 
+    /** The account, on a phone of its own, finds the public group by its name, as its app's search of public groups does, and asks to join it. */
+    private void join(String account, String group) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        Garderex.GroupListResponse found = ask(c, "publicgroups", Garderex.PublicGroupQueryRequest.newBuilder().setKeyword(group).setPage(1)
+                .setPageSize(20).build(), Garderex.GroupListResponse::parseFrom);
+        if (found.getGroupCount() == 0) throw new IllegalStateException("no public group " + group + " is found by " + account);
+        Garderex.SdkOpResponse asked = ask(c, "groupjoin", Garderex.GroupMemberRequest.newBuilder().setName(found.getGroup(0).getName())
+                .build(), Garderex.SdkOpResponse::parseFrom);
+        System.out.println(account + " asks to join " + group + ": " + asked.getResult().getReturnCode());
+    }
+
     /** The account, on a phone of its own, lets each one whose request to join its groups it was told of into the group, as its owner adds a member. */
     private void admit(String account) throws Exception {
         XMPPTCPConnection c = phone(account);
@@ -729,7 +742,7 @@ public class AppStart {
             if (asked.isEmpty()) throw new IllegalStateException("no one asked " + account + " to join a group");
             for (Message m : asked) {
                 com.alibaba.fastjson.JSONObject n = com.alibaba.fastjson.JSON.parseObject(m.getBody());
-                Garderex.SdkOpResponse done = ask(c, "groupinvite", Garderex.GroupMemberRequest.newBuilder().setName(n.getString("mucroom"))
+                Garderex.SdkOpResponse done = ask(c, "groupinvite", Garderex.GroupMemberRequest.newBuilder().setName(n.getString("mucroom").split("@")[0])
                         .addMember(n.getString("requester")).build(), Garderex.SdkOpResponse::parseFrom);
                 System.out.println(account + " lets " + n.getString("requester") + " into " + n.getString("subject") + " (\"" + n.getString("tips")
                         + "\"): " + done.getResult().getReturnCode());

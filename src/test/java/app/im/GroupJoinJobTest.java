@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ak.im.ui.activity.MainActivity;
+import ak.im.ui.activity.NoticeDetailActivity;
 
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,10 +18,22 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A group's card, from the README's start command: alice, outside the group, asks to join from its preview, and its owner lets her in. */
+/** Requests to join a group, from the README's start command: from the group's card to its owner, and the owner's answer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupJoinJobTest {
+    @Before
+    public void newPhone() {
+        ak.application.AKApplication.privacyAgreeState = -1; // not agreed yet, as on a new phone
+        ak.im.sdk.manager.AppConfigManager.getInstance().setServerSettings(null);
+    }
+
+    @After
+    public void tearDown() {
+        LoginHelper.logOut();
+        SignedIn.out();
+    }
+
     @Test
     public void aNonMemberAsksToJoinFromTheCardAndTheOwnerLetsHerIn() throws Throwable {
         AppStart start = new AppStart();
@@ -28,5 +43,18 @@ public class GroupJoinJobTest {
         List<View> shown = new ArrayList<>();
         AppStart.findText(start.activity.getWindow().getDecorView(), "Groups I joined(1)", shown);
         assertEquals(1, shown.size());
+    }
+
+    /** Carol asks to join alice's public group; its notice reaches alice, who accepts it there. */
+    @Test
+    public void theOwnerAcceptsARequestToJoinFromItsNotice() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", NoShotPreviewJobTest.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;click:chat_title_more;"
+                + "click:groupchat_public_group_toggle_btn;carol:join=Alice, Bob;notification:Group notifications;click:btn_accept");
+        assertTrue(start.activity instanceof NoticeDetailActivity);
+        List<View> shown = new ArrayList<>();
+        AppStart.findText(start.activity.getWindow().getDecorView(), "carol asked to join the group", shown);
+        AppStart.findText(start.activity.getWindow().getDecorView(), "You accepted the request", shown); // once the server added her
+        assertEquals(2, shown.size());
     }
 }

@@ -105,6 +105,12 @@ public class AKCoreService extends Service {
         return binder;
     }
 
+    /** The owner's answer to a request to join a group, given on its notice (NoticeDetailActivity). */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.BACKGROUND)
+    public void onEventBackgroundThread(app.event.NoticeOperationEvent event) {
+        ak.im.sdk.manager.NoticeManager.getInstance().answerGroupJoinRequest(event.notice, event.operation);
+    }
+
     /** A push arrived while this service runs: the dropped connection logs in again. */
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(event.NotifyEvent event) {

@@ -374,6 +374,9 @@ public class MessageManager {
     /** The task that stores and announces an incoming one-to-one text, card or notice message. */
     public RecvTask doRecvSingleTxtOrCardMsg(Message message, String jid) {
         return () -> {
+            if (jid.startsWith("notification_friendsandmucrooms") && NoticeManager.getInstance().onGroupJoinRequest(message.getBody())) {
+                return; // a request to join a group this account runs: kept as the group's notice
+            }
             ChatMessage m = parseSingleMessage(message);
             if (getMessageNumberByUniqueId(m.getUniqueId()) > 0) {
                 Log.w(TAG, "message already stored:" + m.getUniqueId());

@@ -1529,4 +1529,60 @@ static NoticeManager INSTANCE=new NoticeManager();
         showNotification("group_notice_tag", 1, null, ResourceUtils.getString(context, app.im.StringRes2.friend_notify),
                 ticker, ticker, intent, true, true, false, true, false, false);
     }
+
+    /**
+     * A request to join a group that this account runs, as the server's notice tells it (the
+     * group's JID, who asks and the note): kept as the group's notice that waits for an answer,
+     * unless one waits already, and shown as a notification that opens it. False for any other notice.
+     */
+    public boolean onGroupJoinRequest(String body) {
+        JSONObject n;
+        try {
+            n = JSON.parseObject(body);
+        } catch (Exception e) {
+            return false;
+        }
+        if (n == null || !"mucroom_join_request".equals(n.getString("notificationType"))) return false;
+        String group = n.getString("mucroom");
+        String uid = UserManager.getInstance().getUserNameByJid(n.getString("requester"));
+        if (dbHelper == null || TextUtils.isEmpty(group) || TextUtils.isEmpty(uid) || isSomebodyRequestJoinTheGroup(group, uid)) return true;
+        String title = uid + " " + ChatDataUtils.getStrByResId(LangStrings.notice_content_group_requested);
+        Notice notice = new Notice();
+        notice.setWith(group);
+        notice.setSrc(uid);
+        notice.setTitle(title);
+        notice.setType("group_request_notify_2");
+        notice.setStatus("wait_handle");
+        notice.setDispStatus("display");
+        notice.setReadStatus("unread");
+        notice.setTimestamp(DateUtils2.getRightTime());
+        notice.setTime(DateUtils2.getCurDateStr());
+        notice.setContent(n.getString("tips"));
+        long row = saveNotice(notice);
+        if (row == -1) return true;
+        Intent intent = new Intent(context, ak.im.ui.activity.NoticeDetailActivity.class);
+        intent.putExtra("intent_notice_id", String.valueOf(row));
+        String ticker = title + ": " + n.getString("subject");
+        showNotification("group_notice_tag", 2, null, ResourceUtils.getString(context, app.im.StringRes2.group_notify),
+                ticker, ticker, intent, true, true, false, true, false, false);
+        return true;
+    }
+
+    /**
+     * The owner's answer to a request to join the group, from its notice: "allow" adds the one who
+     * asked to the group; the notice then keeps the answer.
+     */
+    public void answerGroupJoinRequest(Notice notice, String operation) {
+        if (notice == null || !"group_request_notify_2".equals(notice.getType()) || !"wait_handle".equals(notice.getStatus())) return;
+        boolean allow = "allow".equals(operation);
+        if (allow) {
+            String result = GroupManager.getInstance().inviteMemberIntoExistGroup(notice.getWith(), java.util.Collections.singletonList(notice.getSrc()));
+            if (!"success".equals(result)) {
+                EventBusUtils.sendEvent(app.event.ToastEvents.newToastEvent(result));
+                return;
+            }
+        }
+        updateStatusById(notice.getId(), allow ? "allow_join_group_2" : "reject_join_group_2");
+        EventBusUtils.sendEvent(new app.event.NoticeChangedEvent());
+    }
 }
