@@ -120,6 +120,7 @@ public class AppStart {
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     private final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
+    private final Map<String, List<Message>> joinRequests = new HashMap<>(); // the server's notices to each of those phones of requests to join its groups
     private volatile String lastSms = "";
     private volatile String lastMail = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
@@ -326,6 +327,12 @@ public class AppStart {
                     read(kv[0]);
                 } else if ("box".equals(kv[0]) && arg.equals("online")) {
                     server.server.box().setOnline(true); // the box's owner plugs it into the box network
+                } else if (kv.length > 1 && arg.startsWith("group=")) {
+                    group(kv[0], arg.substring(6));
+                } else if (kv.length > 1 && arg.equals("admit")) {
+                    admit(kv[0]);
+                } else if (kv.length > 1 && arg.startsWith("join=")) {
+                    join(kv[0], arg.substring(5));
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -669,7 +676,11 @@ public class AppStart {
         if (c != null) return c;
         List<Message> got = java.util.Collections.synchronizedList(new ArrayList<>());
         unread.put(account, got);
+        List<Message> asked = java.util.Collections.synchronizedList(new ArrayList<>());
+        joinRequests.put(account, asked);
         others.put(account, c = LoginHelper.connect(server, account, (phone, m) -> {
+            if (m.getBody() != null && String.valueOf(m.getFrom()).startsWith("notification_friendsandmucrooms")
+                    && m.getBody().contains("mucroom_join_request")) asked.add(m);
             if (m.getBody() == null || JivePropertiesManager.getProperty(m, "message.prop.chattype") == null
                     || String.valueOf(JivePropertiesManager.getProperty(m, "message.prop.ctrl.msgtype")).endsWith("receipts")) return; // a message of a chat, not a receipt
             got.add(m);
@@ -699,6 +710,50 @@ public class AppStart {
         synchronized (got) {
             for (Message m : got) c.sendStanza(receipt(m, "read_receipts"));
             got.clear();
+        }
+    }
+
+    /**
+     * The account, on a phone of its own, makes a public group with the name, whose owner lets in
+     * who asks to join, and sends its card to the account signed in here, as its app shares a group card.
+     */
+    private void group(String account, String subject) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        Garderex.GroupCreateResponse made = ask(c, "groupcreate", Garderex.GroupCreateRequest.newBuilder().setSubject(subject).build(),
+                Garderex.GroupCreateResponse::parseFrom);
+        String name = made.getGroup().getName();
+        ask(c, "groupset", Garderex.GroupSetRequest.newBuilder().setName(name)
+                .setProperties(Garderex.MucRoomSetPropertiesRequest.newBuilder().setIsPublic(true)).build(), Garderex.GroupSetResponse::parseFrom);
+        String card = new com.alibaba.fastjson.JSONObject().fluentPut("name", name).fluentPut("nickname", subject)
+                .fluentPut("akeyid", "").fluentPut("photo_thumb_url", "").fluentPut("card_type", "group").toJSONString();
+        c.sendStanza(LoginHelper.chatMessage(signedIn() + "@" + server.server.getDomain(), "card", card));
+    }
+
+    /** The account, on a phone of its own, finds the public group by its name, as its app's search of public groups does, and asks to join it. */
+    private void join(String account, String group) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        Garderex.GroupListResponse found = ask(c, "publicgroups", Garderex.PublicGroupQueryRequest.newBuilder().setKeyword(group).setPage(1)
+                .setPageSize(20).build(), Garderex.GroupListResponse::parseFrom);
+        if (found.getGroupCount() == 0) throw new IllegalStateException("no public group " + group + " is found by " + account);
+        Garderex.SdkOpResponse asked = ask(c, "groupjoin", Garderex.GroupMemberRequest.newBuilder().setName(found.getGroup(0).getName())
+                .build(), Garderex.SdkOpResponse::parseFrom);
+        System.out.println(account + " asks to join " + group + ": " + asked.getResult().getReturnCode());
+    }
+
+    /** The account, on a phone of its own, lets each one whose request to join its groups it was told of into the group, as its owner adds a member. */
+    private void admit(String account) throws Exception {
+        XMPPTCPConnection c = phone(account);
+        List<Message> asked = joinRequests.get(account);
+        synchronized (asked) {
+            if (asked.isEmpty()) throw new IllegalStateException("no one asked " + account + " to join a group");
+            for (Message m : asked) {
+                com.alibaba.fastjson.JSONObject n = com.alibaba.fastjson.JSON.parseObject(m.getBody());
+                Garderex.SdkOpResponse done = ask(c, "groupinvite", Garderex.GroupMemberRequest.newBuilder().setName(n.getString("mucroom").split("@")[0])
+                        .addMember(n.getString("requester")).build(), Garderex.SdkOpResponse::parseFrom);
+                System.out.println(account + " lets " + n.getString("requester") + " into " + n.getString("subject") + " (\"" + n.getString("tips")
+                        + "\"): " + done.getResult().getReturnCode());
+            }
+            asked.clear();
         }
     }
 
