@@ -844,6 +844,12 @@ public final class GarderexService {
             Garderex.GroupSetRequest q = Garderex.GroupSetRequest.parseFrom(r);
             synchronized (this) {
                 AppData.Group g = groupOf(u, q.getName());
+                if (q.hasOwner() && !g.owner.equals(name(u))) { // a hand-over: only the owner, to a member
+                    return Garderex.GroupSetResponse.newBuilder().setResult(fail(403, "only the owner may hand the group over")).build().toByteArray();
+                }
+                if (q.hasOwner() && !g.members.contains(name(q.getOwner()))) {
+                    return Garderex.GroupSetResponse.newBuilder().setResult(fail(404, name(q.getOwner()) + " is not a member of the group")).build().toByteArray();
+                }
                 Garderex.MucRoomSetPropertiesRequest p = q.getProperties();
                 boolean membersMay = p.toBuilder().clearSubject().build().equals(Garderex.MucRoomSetPropertiesRequest.getDefaultInstance())
                         && !g.props.getGroupInfoProhibited();

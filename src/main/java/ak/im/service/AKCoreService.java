@@ -111,6 +111,13 @@ public class AKCoreService extends Service {
         ak.im.sdk.manager.NoticeManager.getInstance().answerGroupJoinRequest(event.notice, event.operation);
     }
 
+    /** The owner hands a group over (UserListActivity's transfer): the answer goes back by the new owner's name. */
+    @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.BACKGROUND)
+    public void onEventBackgroundThread(event.TransferOwnerEvent event) {
+        String result = ak.im.sdk.manager.GroupManager.getInstance().transferGroupOwner(event.getSimpleName(), event.getNewOwner());
+        ak.im.utils.EventBusUtils.sendEvent(new event.TransferResultEvent(event.getNewOwner(), result));
+    }
+
     /** A push arrived while this service runs: the dropped connection logs in again. */
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(event.NotifyEvent event) {

@@ -374,6 +374,7 @@ public class GroupManager {
         delete(g);
         MessageManager.getInstance().deleteSessionMessage(g.getName(), true);
         EventBusUtils.sendEvent(new event.GroupRefreshEvent());
+        EventBusUtils.sendEvent(new app.event.GroupDismissEvent(g.getSimpleName(), 2)); // its screens close
     }
 
     /** Asks to join the group (with the note); "success" when in, else the reason. */
@@ -436,6 +437,35 @@ public class GroupManager {
 
     public Observable<String> updateGroupInfoToServerWithRx(Group g, String[] keys, String[] values) {
         return Observable.fromCallable(() -> updateGroupInfoToServer(g, keys, values));
+    }
+
+    /**
+     * Hands the group over to its member newOwner; "success" or the server's reason. The group
+     * changes here as the server's push would change it (unless that push came first).
+     */
+    public String transferGroupOwner(String simpleName, String newOwner) {
+        Group g = getGroupBySimpleName(simpleName);
+        if (g == null) return "failed";
+        try {
+            Garderex.GroupSetResponse r = GarderexCall.call("groupset", Garderex.GroupSetRequest.newBuilder()
+                    .setName(simpleName).setOwner(newOwner).build(), Garderex.GroupSetResponse::parseFrom);
+            if (r.getResult().getReturnCode() != 0) return r.getResult().getDescription();
+            if (!newOwner.equals(g.getOwner())) {
+                String oldOwner = g.getOwner();
+                g.setOwner(newOwner);
+                g.getmGroupManagerMap().remove(newOwner);
+                g.setmVersionCode(r.getVersionCode());
+                addGroupIntoRamAndDB(g);
+                updateGroupsListSyncInfo(r.getListVersion());
+                generateTransferGroupOnwerTipsMessage(oldOwner, g);
+                EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+                ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
+            }
+            return "success";
+        } catch (Exception e) {
+            GardeRexUtils.logException(e);
+            return "failed";
+        }
     }
 
     /** Sets one setting by its proto field name from text. */
