@@ -118,7 +118,7 @@ public class AppStart {
     private int serviceStarts;
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
-    private final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
+    final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
     private volatile String lastSms = "";
     private volatile String lastMail = "";
     private android.widget.Toast lastToast; // the last toast shown, printed once
@@ -691,7 +691,10 @@ public class AppStart {
         XMPPTCPConnection c = phone(account);
         List<Message> got = unread.get(account);
         synchronized (got) {
-            for (Message m : got) c.sendStanza(receipt(m, "read_receipts"));
+            for (Message m : got) {
+                System.out.println(account + " reads: " + m.getBody());
+                c.sendStanza(receipt(m, "read_receipts"));
+            }
             got.clear();
         }
     }

@@ -106,13 +106,15 @@ public class AppStartJobsTest {
         assertTrue(ak.im.sdk.manager.AppConfigManager.getInstance().getCurrentWaitDealServerInfo().containsKey("box2"));
     }
 
-    /** Bob's feedback reaches the server's operator, who logs in and opens the feedback chats from the chats page. */
+    /** Bob's feedback reaches the server's operator, who logs in, opens it from the feedback chats and answers; bob's phone gets the answer. */
     @Test
-    public void anOperatorOpensTheFeedbackChats() throws Throwable {
+    public void anOperatorAnswersFromTheFeedbackChats() throws Throwable {
         AppStart start = new AppStart();
         start.run("feedback=true,feedback_master=true", "bob:feedback=The app is slow;click:tvAgree;type:accountInput=operator;"
-                + "type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;click:tab_message_layout;tap:Feedback (1)");
-        assertTrue(start.activity instanceof FeedSessionListActivity);
-        assertTrue(shows(start, "bob"));
+                + "type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;click:tab_message_layout;tap:Feedback (1);"
+                + "tap:Bob;type:chat_content=We are on it;click:chat_normal_sendbtn");
+        assertTrue(start.activity instanceof ak.im.ui.activity.ChatActivity);
+        assertTrue(shows(start, "The app is slow"));
+        assertTrue(start.unread.get("bob").stream().anyMatch(m -> "We are on it".equals(m.getBody())));
     }
 }

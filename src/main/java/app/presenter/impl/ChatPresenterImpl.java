@@ -15,6 +15,7 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.BaseChatActivity;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.FileUtil;
+import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import app.event.CipherDeleteEvent;
 import app.im.StringRes2;
@@ -433,7 +434,7 @@ public class ChatPresenterImpl implements ChatPresenter, SendCallback {
                 return;
             }
             try {
-                String to = m.getWith();
+                String to = GardeRexUtils.jidOfName(m.getWith()); // a feedback chat's peer is named without the domain
                 int slash = to.indexOf('/');
                 if (slash > 0) to = to.substring(0, slash);
                 Message msg = new Message(JidCreate.from(to), Message.Type.chat);

@@ -271,6 +271,7 @@ public class MessageManager {
             else chatType = "single";
         }
         m.setChatType(chatType);
+        if ("feedback".equals(chatType)) m.setWith(UserManager.getFeedBackWithByJid(jid)); // a feedback chat is with the account's name
         return m;
     }
 

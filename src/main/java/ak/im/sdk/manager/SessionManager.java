@@ -72,11 +72,14 @@ public class SessionManager {
 
     private void put(AKSessionBean s) {
         sessions.put(s.getWith(), s);
-        if ("feedback".equals(s.getChatType())) feedbackSessionMap.put(s.getSessionId(), s);
+        if ("feedback".equals(s.getChatType())) feedbackSessionMap.put(s.getWith(), s); // by the peer's name, as the feedback chat reads it
     }
 
     private void save(AKSessionBean s) {
-        if ("feedback".equals(s.getChatType())) s.setFeedbackSession(feedbackOf(s));
+        if ("feedback".equals(s.getChatType())) {
+            s.setPremierTime(s.getLastMessageTime()); // the feedback list's time and order
+            s.setFeedbackSession(feedbackOf(s));
+        }
         put(s);
         DataBaseHelper db = dbHelper;
         if (db == null) return;
@@ -90,7 +93,7 @@ public class SessionManager {
 
     private void remove(String with) {
         AKSessionBean s = sessions.remove(with);
-        if (s != null && s.getSessionId() != null) feedbackSessionMap.remove(s.getSessionId());
+        if (s != null) feedbackSessionMap.remove(s.getWith());
         DataBaseHelper db = dbHelper;
         if (db != null) db.deleteByCondition(TABLE, "with_jid=?", new String[]{with});
     }
@@ -142,7 +145,7 @@ public class SessionManager {
      * else "single:" and the two accounts' bare JIDs in order.
      */
     public String generateSessionID(String with) {
-        String peer = MessageManager.bare(with);
+        String peer = GardeRexUtils.jidOfName(MessageManager.bare(with)); // a feedback chat's peer is named without the domain
         if (GroupManager.isGroupJid(peer)) return "group:" + peer;
         String me = MessageManager.bare(GardeRexUtils.jidOfName(AppConfigManager.getInstance().getUsername()));
         return me.compareTo(peer) <= 0 ? "single:" + me + "|" + peer : "single:" + peer + "|" + me;
@@ -432,14 +435,21 @@ public class SessionManager {
         return GSON.fromJson(o, FeedbackSession.class);
     }
 
-    /** Syncs the feedback sessions, when the server offers feedback. 0 on success. */
+    /**
+     * Syncs the feedback sessions, when the server offers feedback, with their new messages
+     * (needSync: their whole history again). 0 on success.
+     */
     public int syncFeedbackSession(boolean needSync) {
         if (!AppConfigManager.getInstance().supportFeedback()) return 0;
         try {
             Garderex.SessionSyncResponse r = GarderexCall.call("sessions", Garderex.SessionSyncRequest.getDefaultInstance(),
                     Garderex.SessionSyncResponse::parseFrom);
             for (Garderex.SessionInfo info : r.getSessionList()) {
-                if ("feedback".equals(info.getChatType())) applyServerSession(info, needSync);
+                if (!"feedback".equals(info.getChatType())) continue;
+                UserManager.getInstance().getUserInfoByName(info.getWith(), true, false); // who wrote, as the feedback list names them
+                AKSessionBean s = needSync ? getAKSession(UserManager.getFeedBackWithByJid(info.getWith())) : null;
+                if (s != null) s.setLastMessageSeqNo(0); // needSync: the whole history again; else what is new
+                applyServerSession(info, true);
             }
             EventBusUtils.sendEvent(new SessionSyncFinishEvent()); // the chats page shows them
             return r.getResult().getReturnCode();
@@ -462,7 +472,8 @@ public class SessionManager {
     }
 
     private void applyServerSession(Garderex.SessionInfo info, boolean pullMessages) {
-        AKSessionBean s = getOrCreate(info.getWith(), info.getChatType());
+        boolean feedback = "feedback".equals(info.getChatType()); // with the account's name, as its chat is
+        AKSessionBean s = getOrCreate(feedback ? UserManager.getFeedBackWithByJid(info.getWith()) : info.getWith(), info.getChatType());
         s.setSessionId(info.getSessionId());
         long localLast = s.getLastMessageSeqNo();
         if (pullMessages && info.getLastSeq() > localLast) {
