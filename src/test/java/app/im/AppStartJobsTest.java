@@ -32,6 +32,8 @@ public class AppStartJobsTest {
     private static final String LOGIN = "click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;";
     private static final String SECURE = LOGIN + "click:tab_mine_layout;click:ll_start_settings;click:settings_security;"
             + "tap:Address: C0:4B:00:00:00:01;click:abkey_bind;key;tap:Yes;back;back;back;";
+    private static final String FEEDBACK = "bob:feedback=The app is slow;click:tvAgree;type:accountInput=operator;type:codeInput=secret;"
+            + "click:btn_login;tap:Turn off the sleep lock;click:tab_message_layout;tap:Feedback (1);"; // the operator opens bob's
 
     @Before
     public void newPhone() {
@@ -110,11 +112,19 @@ public class AppStartJobsTest {
     @Test
     public void anOperatorAnswersFromTheFeedbackChats() throws Throwable {
         AppStart start = new AppStart();
-        start.run("feedback=true,feedback_master=true", "bob:feedback=The app is slow;click:tvAgree;type:accountInput=operator;"
-                + "type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;click:tab_message_layout;tap:Feedback (1);"
-                + "tap:Bob;type:chat_content=We are on it;click:chat_normal_sendbtn");
+        start.run("feedback=true,feedback_master=true", FEEDBACK + "tap:Bob;type:chat_content=We are on it;click:chat_normal_sendbtn");
         assertTrue(start.activity instanceof ak.im.ui.activity.ChatActivity);
         assertTrue(shows(start, "The app is slow"));
         assertTrue(start.unread.get("bob").stream().anyMatch(m -> "We are on it".equals(m.getBody())));
+    }
+
+    /** Where the server offers the automatic reply, an operator switches it on for the feedback chats from their list. */
+    @Test
+    public void anOperatorSwitchesOnTheAutomaticReply() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("feedback=true,feedback_master=true,ai_reply=true", FEEDBACK + "click:ai_button;tap:Automatic replies");
+        assertTrue(start.activity instanceof FeedSessionListActivity);
+        assertTrue(start.activity.findViewById(app.im.R.id.ai_img).isSelected());
+        assertTrue(ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().get("bob").getFeedbackSession().isIs_auto_reply());
     }
 }

@@ -1143,7 +1143,12 @@ public class AppConfigManager {
             Map<String, String> m = new HashMap<>();
             m.put("all".equals(sessionId) ? "feedback_auto_reply_all" : "feedback_auto_reply_" + sessionId, Boolean.toString(enable));
             Garderex.SdkOpResponse r = setPrivate(m);
-            if (r.getResult().getReturnCode() == 0) EventBusUtils.sendEvent(new app.event.TargetId(sessionId)); // the screens read it again
+            if (r.getResult().getReturnCode() == 0) {
+                for (String with : new ArrayList<>(SessionManager.getInstance().getFeedbackSessionMap().keySet())) {
+                    SessionManager.getInstance().refreshSession(with); // the sessions take the new setting
+                }
+                EventBusUtils.sendEvent(new app.event.TargetId(sessionId)); // the screens read it again
+            }
             return Garderex.SetAutoReplyResponse.newBuilder().setResult(r.getResult()).build();
         });
     }

@@ -431,6 +431,8 @@ public class SessionManager {
         o.addProperty("phone", u == null ? "" : u.getPhone());
         o.addProperty("photo_original_key", u == null ? "" : u.getHeadImgOrignal());
         o.addProperty("content", s.getLastMessageContent());
+        String autoReply = UserManager.getInstance().getPrivateSetting("feedback_auto_reply_" + s.getSessionId()); // else as all sessions
+        o.addProperty("is_auto_reply", "true".equals(autoReply != null ? autoReply : UserManager.getInstance().getPrivateSetting("feedback_auto_reply_all")));
         o.addProperty("timestamp", s.getLastMessageTime());
         return GSON.fromJson(o, FeedbackSession.class);
     }
