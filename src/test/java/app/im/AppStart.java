@@ -131,6 +131,7 @@ public class AppStart {
 
     /** Starts the server with the settings and the app, and takes the steps; the screen on top is left in activity. */
     void run(String settings, String steps) throws Throwable {
+        postAgain();
         server.before();
         ImServer im = server.server;
         im.addAccount("carol", ServerRule.PASSWORD);
@@ -634,6 +635,23 @@ public class AppStart {
             c = ((android.content.ContextWrapper) c).getBaseContext();
         }
         return c instanceof Activity ? (Activity) c : dialog.getOwnerActivity();
+    }
+
+    /**
+     * EventBus hands events to the main thread through one message at a time; a run before this one
+     * may have ended with that message in the main looper, which the next run starts without, so
+     * EventBus would wait for it for ever: it posts anew.
+     */
+    private static void postAgain() throws ReflectiveOperationException {
+        Field field = org.greenrobot.eventbus.EventBus.class.getDeclaredField("mainThreadPoster");
+        field.setAccessible(true);
+        Object poster = field.get(org.greenrobot.eventbus.EventBus.getDefault());
+        if (!(poster instanceof org.greenrobot.eventbus.HandlerPoster)) return;
+        Field active = org.greenrobot.eventbus.HandlerPoster.class.getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        synchronized (poster) {
+            active.setBoolean(poster, false);
+        }
     }
 
     /** The account, on a phone of its own, sends the text to the account signed in here (alice before a login), as its app sends it. */

@@ -112,7 +112,7 @@ public class AppStartJobsTest {
     @Test
     public void anOperatorAnswersFromTheFeedbackChats() throws Throwable {
         AppStart start = new AppStart();
-        start.run("feedback=true,feedback_master=true", FEEDBACK + "tap:Bob;type:chat_content=We are on it;click:chat_normal_sendbtn");
+        start.run("feedback=true,feedback_master=true", FEEDBACK + "tap:Bob;type:chat_content=We are on it;click:chat_normal_sendbtn;wait:2");
         assertTrue(start.activity instanceof ak.im.ui.activity.ChatActivity);
         assertTrue(shows(start, "The app is slow"));
         assertTrue(start.unread.get("bob").stream().anyMatch(m -> "We are on it".equals(m.getBody())));
@@ -122,7 +122,7 @@ public class AppStartJobsTest {
     @Test
     public void anOperatorSwitchesOnTheAutomaticReply() throws Throwable {
         AppStart start = new AppStart();
-        start.run("feedback=true,feedback_master=true,ai_reply=true", FEEDBACK + "click:ai_button;tap:Automatic replies");
+        start.run("feedback=true,feedback_master=true,ai_reply=true", FEEDBACK + "click:ai_button;tap:Automatic replies;wait:3"); // till the choice closes
         assertTrue(start.activity instanceof FeedSessionListActivity);
         assertTrue(start.activity.findViewById(app.im.R.id.ai_img).isSelected());
         assertTrue(ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().get("bob").getFeedbackSession().isIs_auto_reply());
