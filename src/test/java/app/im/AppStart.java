@@ -119,7 +119,7 @@ public class AppStart {
     private int serviceStarts;
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
-    private final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
+    final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read
     private final Map<String, List<Message>> joinRequests = new HashMap<>(); // the server's notices to each of those phones of requests to join its groups
     private volatile String lastSms = "";
     private volatile String lastMail = "";
@@ -133,6 +133,7 @@ public class AppStart {
 
     /** Starts the server with the settings and the app, and takes the steps; the screen on top is left in activity. */
     void run(String settings, String steps) throws Throwable {
+        postAgain();
         server.before();
         ImServer im = server.server;
         im.addAccount("carol", ServerRule.PASSWORD);
@@ -649,6 +650,23 @@ public class AppStart {
         return c instanceof Activity ? (Activity) c : dialog.getOwnerActivity();
     }
 
+    /**
+     * EventBus hands events to the main thread through one message at a time; a run before this one
+     * may have ended with that message in the main looper, which the next run starts without, so
+     * EventBus would wait for it for ever: it posts anew.
+     */
+    private static void postAgain() throws ReflectiveOperationException {
+        Field field = org.greenrobot.eventbus.EventBus.class.getDeclaredField("mainThreadPoster");
+        field.setAccessible(true);
+        Object poster = field.get(org.greenrobot.eventbus.EventBus.getDefault());
+        if (!(poster instanceof org.greenrobot.eventbus.HandlerPoster)) return;
+        Field active = org.greenrobot.eventbus.HandlerPoster.class.getDeclaredField("handlerActive");
+        active.setAccessible(true);
+        synchronized (poster) {
+            active.setBoolean(poster, false);
+        }
+    }
+
     /** The account, on a phone of its own, sends the text to the account signed in here (alice before a login), as its app sends it. */
     private void say(String account, String text) throws Exception {
         XMPPTCPConnection c = phone(account);
@@ -708,7 +726,10 @@ public class AppStart {
         XMPPTCPConnection c = phone(account);
         List<Message> got = unread.get(account);
         synchronized (got) {
-            for (Message m : got) c.sendStanza(receipt(m, "read_receipts"));
+            for (Message m : got) {
+                System.out.println(account + " reads: " + m.getBody());
+                c.sendStanza(receipt(m, "read_receipts"));
+            }
             got.clear();
         }
     }
