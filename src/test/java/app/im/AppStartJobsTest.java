@@ -86,11 +86,11 @@ public class AppStartJobsTest {
         assertEquals("rejected", start.server.server.files().workflows().statusOf("wf1"));
     }
 
-    /** Carol's friend request reaches alice as a notification; alice accepts and carol is among her contacts. */
+    /** Carol's friend request, sent while alice is offline, reaches her as a notification once she logs in; alice accepts and carol is among her contacts. */
     @Test
     public void aFriendRequestIsAcceptedFromItsNotice() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", LOGIN + "carol:befriend=Hi, I am Carol;notification:Friend requests;click:btn_accept;back;"
+        start.run("", "carol:befriend=Hi, I am Carol;" + LOGIN + "notification:Friend requests;click:btn_accept;back;"
                 + "click:tab_contacts_layout;tap:Contacts (2)");
         assertTrue(start.activity instanceof MainActivity);
         assertTrue(shows(start, "Carol"));

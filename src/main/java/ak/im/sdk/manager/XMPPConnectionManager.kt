@@ -14,6 +14,7 @@ import org.jivesoftware.smack.XMPPConnection
 import org.jivesoftware.smack.XMPPException
 import org.jivesoftware.smack.filter.StanzaIdFilter
 import org.jivesoftware.smack.packet.IQ
+import org.jivesoftware.smack.packet.Presence
 import org.jivesoftware.smack.packet.Stanza
 import org.jivesoftware.smack.packet.StreamError
 import org.jivesoftware.smack.sasl.SASLErrorException
@@ -91,6 +92,7 @@ class XMPPConnectionManager private constructor() {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
                 .setUsernameAndPassword(username, password)
                 .setResource(RESOURCE)
+                .setSendPresence(false) // online once the listeners listen, so that what the server kept is not lost
                 .build()
             connection = open(config)
             lastConfig = config
@@ -116,6 +118,7 @@ class XMPPConnectionManager private constructor() {
             cfgManager.username = c.user?.localpart?.toString() ?: username
             val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
             listeners.forEach { it.newConnection(c) }
+            runCatching { c.sendStanza(Presence(Presence.Type.available)) }
         }
         return result
     }
@@ -151,6 +154,7 @@ class XMPPConnectionManager private constructor() {
             connection = c
             val listeners = synchronized(connectedListeners) { connectedListeners.toList() }
             listeners.forEach { it.newConnection(c) }
+            c.sendStanza(Presence(Presence.Type.available))
             true
         } catch (e: Exception) {
             Log.w(TAG, "reconnect failed: $e")
