@@ -117,6 +117,11 @@ public class AppStart {
     Activity activity;
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
+    /** The README's login of alice (P), answering the sleep lock's question, back on the main screen. */
+    static final String LOGIN = "click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;";
+    /** The same, then the key bound (P;S, the secure mode), back on the main screen. */
+    static final String SIGNED_IN = LOGIN + "click:tab_mine_layout;click:ll_start_settings;click:settings_security;"
+            + "tap:Address: C0:4B:00:00:00:01;click:abkey_bind;key;tap:Yes;back;back;back;";
     final ServerRule server = new ServerRule();
     private final Map<String, XMPPTCPConnection> others = new HashMap<>();
     final Map<String, List<Message>> unread = new HashMap<>(); // what each of those phones got and its owner has not read

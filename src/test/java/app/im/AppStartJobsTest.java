@@ -1,5 +1,7 @@
 package app.im;
 
+import static app.im.AppStart.LOGIN;
+import static app.im.AppStart.SIGNED_IN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,7 +82,7 @@ public class AppStartJobsTest {
     @Test
     public void theApproverRejectsFromTheApprovalNotices() throws Throwable {
         AppStart start = new AppStart();
-        start.run("workspace=true", SECURE + "bob:ask=A cold;click:tab_message_layout;tap:Approval notices;tap:Reject;"
+        start.run("workspace=true", SIGNED_IN + "bob:ask=A cold;click:tab_message_layout;tap:Approval notices;tap:Reject;"
                 + "type:mETReason=Too many;click:btnReject");
         assertTrue(start.activity instanceof ApprovalNotificationActivity);
         assertEquals("rejected", start.server.server.files().workflows().statusOf("wf1"));

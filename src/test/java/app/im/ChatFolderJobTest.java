@@ -22,7 +22,7 @@ public class ChatFolderJobTest {
     @Test
     public void aFolderHoldingBobsChatShowsItAlone() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", NoShotPreviewJobTest.SIGNED_IN + "bob:say=hi;click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;back;"
+        start.run("", AppStart.SIGNED_IN + "bob:say=hi;click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;back;"
                 + "click:tab_message_layout;tap:Chat folders;tap:New folder;type:text_input=Work;click:btn_add_chat;"
                 + "type:edit_filter=Bob;tap:Bob;click:btn_save;click:btn_submit;back;tap:Work");
         assertTrue(start.activity instanceof MainActivity);

@@ -14,13 +14,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DesktopSessionStartTest {
-    private static final String LOGIN = "click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login;";
-
     /** Alice's desktop shows on her chats page; its list opens the online sessions, and the desktop is logged out there. */
     @Test
     public void aDesktopSessionShowsOnTheChatsPageAndIsLoggedOutFromItsList() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", LOGIN + "tap:Turn off the sleep lock;alice:desktop;click:session_desktop;tap:All online sessions;back;"
+        start.run("", AppStart.LOGIN + "alice:desktop;click:session_desktop;tap:All online sessions;back;"
                 + "tap:desktop.win;tap:Confirm");
         assertTrue(start.activity instanceof MainActivity);
         assertFalse(start.activity.findViewById(R.id.session_desktop).isShown());

@@ -37,7 +37,7 @@ public class GroupJoinJobTest {
     @Test
     public void aNonMemberAsksToJoinFromTheCardAndTheOwnerLetsHerIn() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", NoShotPreviewJobTest.SIGNED_IN + "bob:group=Hikers;click:tab_message_layout;tap:Bob;tap:[Contact card] Hikers;"
+        start.run("", AppStart.SIGNED_IN + "bob:group=Hikers;click:tab_message_layout;tap:Bob;tap:[Contact card] Hikers;"
                 + "click:request_join_group_btn;type:et_ver_tips=I am Alice;click:btn_send_ver_tips;bob:admit;back;click:tab_contacts_layout");
         assertTrue(start.activity instanceof MainActivity);
         List<View> shown = new ArrayList<>();
@@ -49,7 +49,7 @@ public class GroupJoinJobTest {
     @Test
     public void theOwnerAcceptsARequestToJoinFromItsNotice() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", NoShotPreviewJobTest.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;click:chat_title_more;"
+        start.run("", AppStart.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;click:chat_title_more;"
                 + "click:groupchat_public_group_toggle_btn;carol:join=Alice, Bob;notification:Group notifications;click:btn_accept");
         assertTrue(start.activity instanceof NoticeDetailActivity);
         List<View> shown = new ArrayList<>();

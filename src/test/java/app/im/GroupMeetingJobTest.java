@@ -18,7 +18,7 @@ public class GroupMeetingJobTest {
     @Test
     public void theGroupsAudioConferenceOpensItsManageScreenAndHangsUp() throws Throwable {
         AppStart start = new AppStart();
-        start.run("muc_audio=true,voip=true", NoShotPreviewJobTest.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;"
+        start.run("muc_audio=true,voip=true", AppStart.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;"
                 + "click:chat_title_more;click:switch_btn_muc_member;back;back;click:tab_message_layout;tap:Alice, Bob;"
                 + "click:chat_add_more_btn;tap:Audio conference;tap:Bob;click:confirm_btn;click:video_conf_mg_img_btn;back;"
                 + "click:conference_hangup;tap:Leave the conference");

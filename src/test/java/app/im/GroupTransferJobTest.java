@@ -20,7 +20,7 @@ public class GroupTransferJobTest {
     @Test
     public void theOwnerHandsTheGroupOverToBob() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", NoShotPreviewJobTest.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;click:chat_title_more;"
+        start.run("", AppStart.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;click:chat_title_more;"
                 + "click:transfer_group_owner_layout;tap:Bob;tap:Yes");
         assertTrue(start.activity instanceof GroupInfoActivity);
         assertEquals("Ownership transferred to Bob", ShadowToast.getTextOfLatestToast());

@@ -18,7 +18,7 @@ public class GroupVideoMeetingJobTest {
     @Test
     public void theGroupsVideoMeetingStaysOpenUntilItsHangUp() throws Throwable {
         AppStart start = new AppStart();
-        start.run("video_mcu=true,video_server=threetee", NoShotPreviewJobTest.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;"
+        start.run("video_mcu=true,video_server=threetee", AppStart.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;"
                 + "click:chat_add_more_btn;tap:Video call;tap:Bob;click:confirm_btn;click:buttonHangup");
         assertTrue(start.activity instanceof GroupChatActivity);
         assertNull(VoIpManager.getInstance().getCurrentThreeTeeCall());

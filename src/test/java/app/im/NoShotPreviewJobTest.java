@@ -13,16 +13,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NoShotPreviewJobTest {
-    /** Logs alice in and binds the key (the secure mode), back on the main screen. */
-    static final String SIGNED_IN = "click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;"
-            + "click:tab_mine_layout;click:ll_start_settings;click:settings_security;tap:Address: C0:4B:00:00:00:01;"
-            + "click:abkey_bind;key;tap:Yes;back;back;back;";
-
     /** A photo goes through the no-screenshot preview, whose buttons a finger reaches, and is broadcast to bob. */
     @Test
     public void aPhotoGoesThroughTheNoScreenshotPreviewAndIsBroadcast() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", SIGNED_IN + "click:tab_mine_layout;click:tv_broadcast_message;click:btn_new_broadcast;tap:Bob;click:confirm_btn;"
+        start.run("", AppStart.SIGNED_IN + "click:tab_mine_layout;click:tv_broadcast_message;click:btn_new_broadcast;tap:Bob;click:confirm_btn;"
                 + "click:iv_noshot;click:image_sml_btn;touch:grid_item_image=0.9;click:button_confirm;click:noshot_eraser;click:noshot_send");
         assertTrue(start.activity instanceof BroadcastMessageActivity);
         String sent = String.join("\n", start.server.server.getOfflineStanzas("bob"));

@@ -22,7 +22,7 @@ public class VoteJobTest {
     @Test
     public void aVoteWithTwoOptionsIsLaunchedAndBobsVoteShows() throws Throwable {
         AppStart start = new AppStart();
-        start.run("", NoShotPreviewJobTest.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;"
+        start.run("", AppStart.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;"
                 + "click:chat_title_more;click:tb_allow_members_vote;back;back;click:tab_message_layout;tap:Alice, Bob;"
                 + "click:chat_add_more_btn;tap:Vote;tap:Start a vote;type:et_vote_subject=Lunch;type:views_vote_option_input#1=Tea;"
                 + "type:views_vote_option_input#2=Coffee;click:tv_launch_vote;bob:vote=Coffee;back;tap:Lunch;click:ll_vote_view;tap:Bob");
