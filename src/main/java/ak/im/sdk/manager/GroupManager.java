@@ -423,16 +423,21 @@ public class GroupManager {
                     .setName(g.getSimpleName()).setProperties(p).build(), Garderex.GroupSetResponse::parseFrom);
             if (r.getResult().getReturnCode() != 0) return r.getResult().getDescription();
             applyProperties(g, p.build());
-            g.setmVersionCode(r.getVersionCode());
-            addGroupIntoRamAndDB(g);
-            updateGroupsListSyncInfo(r.getListVersion());
-            EventBusUtils.sendEvent(new GroupChangedEvent2(g));
-            ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
+            keepChanged(g, r);
             return "success";
         } catch (Exception e) {
             GardeRexUtils.logException(e);
             return "failed";
         }
+    }
+
+    /** Keeps a group that the server changed, at the version it answered, and tells the screens. */
+    private void keepChanged(Group g, Garderex.GroupSetResponse r) {
+        g.setmVersionCode(r.getVersionCode());
+        addGroupIntoRamAndDB(g);
+        updateGroupsListSyncInfo(r.getListVersion());
+        EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+        ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
     }
 
     public Observable<String> updateGroupInfoToServerWithRx(Group g, String[] keys, String[] values) {
@@ -454,12 +459,8 @@ public class GroupManager {
                 String oldOwner = g.getOwner();
                 g.setOwner(newOwner);
                 g.getmGroupManagerMap().remove(newOwner);
-                g.setmVersionCode(r.getVersionCode());
-                addGroupIntoRamAndDB(g);
-                updateGroupsListSyncInfo(r.getListVersion());
                 generateTransferGroupOnwerTipsMessage(oldOwner, g);
-                EventBusUtils.sendEvent(new GroupChangedEvent2(g));
-                ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
+                keepChanged(g, r);
             }
             return "success";
         } catch (Exception e) {

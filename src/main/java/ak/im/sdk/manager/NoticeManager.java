@@ -1508,17 +1508,7 @@ static NoticeManager INSTANCE=new NoticeManager();
             updateContentById(id, tips);
             updateTimeById(id, DateUtils2.getCurDateStr());
         } else {
-            Notice notice = new Notice();
-            notice.setWith(jid);
-            notice.setTitle(jid.split("@")[0]);
-            notice.setType("add_friend_notify");
-            notice.setStatus("add_request");
-            notice.setDispStatus("display");
-            notice.setReadStatus("unread");
-            notice.setTimestamp(DateUtils2.getRightTime());
-            notice.setTime(DateUtils2.getCurDateStr());
-            notice.setContent(tips);
-            long row = saveNotice(notice);
+            long row = saveNotice(newNotice(jid, jid.split("@")[0], "add_friend_notify", "add_request", tips));
             if (row == -1) return;
             id = String.valueOf(row);
         }
@@ -1528,6 +1518,21 @@ static NoticeManager INSTANCE=new NoticeManager();
         String ticker = jid.split("@")[0] + " " + ResourceUtils.getString(context, app.im.StringRes2.notice_content_add_request);
         showNotification("group_notice_tag", 1, null, ResourceUtils.getString(context, app.im.StringRes2.friend_notify),
                 ticker, ticker, intent, true, true, false, true, false, false);
+    }
+
+    /** A new notice, shown and unread, stamped now. */
+    private static Notice newNotice(String with, String title, String type, String status, String content) {
+        Notice notice = new Notice();
+        notice.setWith(with);
+        notice.setTitle(title);
+        notice.setType(type);
+        notice.setStatus(status);
+        notice.setDispStatus("display");
+        notice.setReadStatus("unread");
+        notice.setTimestamp(DateUtils2.getRightTime());
+        notice.setTime(DateUtils2.getCurDateStr());
+        notice.setContent(content);
+        return notice;
     }
 
     /**
@@ -1547,17 +1552,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         String uid = UserManager.getInstance().getUserNameByJid(n.getString("requester"));
         if (dbHelper == null || TextUtils.isEmpty(group) || TextUtils.isEmpty(uid) || isSomebodyRequestJoinTheGroup(group, uid)) return true;
         String title = uid + " " + ChatDataUtils.getStrByResId(LangStrings.notice_content_group_requested);
-        Notice notice = new Notice();
-        notice.setWith(group);
+        Notice notice = newNotice(group, title, "group_request_notify_2", "wait_handle", n.getString("tips"));
         notice.setSrc(uid);
-        notice.setTitle(title);
-        notice.setType("group_request_notify_2");
-        notice.setStatus("wait_handle");
-        notice.setDispStatus("display");
-        notice.setReadStatus("unread");
-        notice.setTimestamp(DateUtils2.getRightTime());
-        notice.setTime(DateUtils2.getCurDateStr());
-        notice.setContent(n.getString("tips"));
         long row = saveNotice(notice);
         if (row == -1) return true;
         Intent intent = new Intent(context, ak.im.ui.activity.NoticeDetailActivity.class);
