@@ -312,6 +312,9 @@ public class AppStart {
             case "notification":
                 tapNotification(arg);
                 break;
+            case "share": // the user picks this app in another app's share sheet
+                share(arg);
+                break;
             default:
                 if (kv.length > 1 && arg.startsWith("say=")) {
                     say(kv[0], arg.substring(4));
@@ -378,9 +381,7 @@ public class AppStart {
             }
             if (Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
                 // the phone's file picker, where the user picks the one document on the phone
-                File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "notes.txt");
-                file.getParentFile().mkdirs();
-                java.nio.file.Files.write(file.toPath(), "Notes for the meeting\n".getBytes(StandardCharsets.UTF_8));
+                File file = notes();
                 System.out.println("files: picked " + file.getName());
                 shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
                 return;
@@ -872,6 +873,23 @@ public class AppStart {
     private static String signedIn() {
         String me = AppConfigManager.getInstance().getUsername();
         return me == null || me.isEmpty() ? "alice" : me;
+    }
+
+    /** The one document on the phone. */
+    private static File notes() throws java.io.IOException {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "notes.txt");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "Notes for the meeting\n".getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Another app shares the text, or the phone's one document (notes.txt) as a stream, as the share sheet hands it to the app's SEND filter. */
+    private void share(String what) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        if ("notes.txt".equals(what)) send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes()));
+        else send.putExtra(Intent.EXTRA_TEXT, what);
+        System.out.println("shared from another app: " + what);
+        open(send, -1);
     }
 
     /** Taps the phone's newest notification that shows the text: its screen opens, as the phone opens it. */

@@ -1377,6 +1377,7 @@ public class MessageManager {
             try {
                 Message msg = new Message(org.jxmpp.jid.impl.JidCreate.from(bare(copy.getWith())),
                         "group".equals(copy.getChatType()) ? Message.Type.groupchat : Message.Type.chat);
+                uploadShared(copy);
                 String body = copy.getContent();
                 if (copy.getAttachment() != null && (body == null || !body.startsWith("{"))) body = copy.getAttachment().dumps(false);
                 msg.setBody(body == null ? "" : body);
@@ -1398,6 +1399,19 @@ public class MessageManager {
         updateIMMessage(copy);
         EventBusUtils.sendEvent(new CipherDeleteEvent(copy, true, false));
         return sent;
+    }
+
+    /** A shared file still only on this phone goes to the server's file store first, as a chat's file does; its key and address go on it. */
+    private static void uploadShared(ChatMessage copy) {
+        Attachment a = copy.getAttachment();
+        if (a == null || !TextUtils.isEmpty(a.getKey()) || !ak.im.utils.FileUtil.checkPathValid(a.getSrcUri())) return;
+        ak.im.module.AllUploadInfo info = new ak.im.module.AllUploadInfo();
+        info.uploadFile = new File(a.getSrcUri());
+        info.chatType = "group".equals(copy.getChatType()) ? Garderex.ChatType.GroupChat : Garderex.ChatType.SingleChat;
+        info.with = bare(copy.getWith());
+        ak.im.module.UploadFileResult up = ak.im.utils.FileUtil.uploadFile("main", info, -1, false, false, new HashMap(), null, null).blockingFirst();
+        a.setKey(up.getmName());
+        a.setFileUrl(up.getCompleteLink());
     }
 
     // ---------------------------------------------------------------- helpers
