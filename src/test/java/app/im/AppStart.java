@@ -589,6 +589,7 @@ public class AppStart {
         View v = overlay != null ? overlay.findViewById(id) : null;
         if (v == null) v = activity.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + idName + " on " + screenName());
+        if (!v.isShown()) try { v = findShown(idName, 1); } catch (IllegalArgumentException noneShown) { } // the first shown one, where rows share the id
         return v;
     }
 

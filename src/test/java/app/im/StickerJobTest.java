@@ -20,7 +20,7 @@ public class StickerJobTest {
     public void aSentPictureIsAddedToTheStickers() throws Throwable {
         AppStart start = new AppStart();
         start.run("", AppStart.SIGNED_IN + "bob:say=hi;click:tab_message_layout;tap:Bob;click:image_sml_btn;touch:grid_item_image=0.9;"
-                + "click:button_confirm;longclick:views_chat_image#1;tap:Add to stickers;click:chat_emoji_btn;click:iv_emoticon_img");
+                + "click:button_confirm;longclick:views_chat_image;tap:Add to stickers;click:chat_emoji_btn;click:iv_emoticon_img");
         assertTrue(start.activity instanceof ChatActivity);
         assertEquals(1, EmoticonManager.Companion.getInstance().getCurrentEmoticon().size());
     }
