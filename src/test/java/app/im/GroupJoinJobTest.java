@@ -57,4 +57,16 @@ public class GroupJoinJobTest {
         AppStart.findText(start.activity.getWindow().getDecorView(), "You accepted the request", shown); // once the server added her
         assertEquals(2, shown.size());
     }
+
+    /** Carol, let in on her request, shows by her name among the group's members. */
+    @Test
+    public void aMemberLetInOnRequestShowsByName() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", AppStart.SIGNED_IN + "click:more_btn;click:group_chat;tap:Bob;click:confirm_btn;click:chat_title_more;"
+                + "click:groupchat_public_group_toggle_btn;carol:join=Alice, Bob;notification:Group notifications;click:btn_accept;back");
+        assertTrue(start.activity instanceof ak.im.ui.activity.GroupInfoActivity);
+        List<View> shown = new ArrayList<>();
+        AppStart.findText(start.activity.getWindow().getDecorView(), "Carol", shown);
+        assertEquals(1, shown.size());
+    }
 }

@@ -283,11 +283,14 @@ public class GroupManager {
                     Garderex.GroupListResponse::parseFrom);
             if (r.getResult().getReturnCode() != 0) return r.getResult().getReturnCode();
             List<String> names = new ArrayList<>();
+            List<String> unknown = new ArrayList<>(); // members not known here (one let in on request), asked of the server for their names
             for (Garderex.GroupInfo info : r.getGroupList()) {
                 Group g = fromInfo(info);
                 names.add(g.getSimpleName());
                 addGroupIntoRamAndDB(g);
+                for (String m : info.getMemberList()) if (UserManager.getInstance().getUserInfoByName(m) == null && !unknown.contains(m)) unknown.add(m);
             }
+            if (!unknown.isEmpty()) UserManager.getInstance().getStrangerFromServer(TextUtils.join(",", unknown));
             for (Group g : new ArrayList<>(groups.values())) {
                 if (!names.contains(g.getSimpleName())) delete(g);
             }
