@@ -99,6 +99,16 @@ public class AppStartJobsTest {
         assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
     }
 
+    /** Once carol's request is accepted, bob still shows by his nickname in the member picker (no one named him otherwise). */
+    @Test
+    public void contactsKeepTheirNicknamesOnceAFriendIsAdded() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", "carol:befriend=Hi, I am Carol;" + LOGIN + "notification:Friend requests;click:btn_accept;back;"
+                + "click:more_btn;click:group_chat;tap:Bob");
+        assertTrue(start.activity instanceof ak.im.ui.activity.UserListActivity);
+        assertTrue(shows(start, "Bob"));
+    }
+
     /** The server's box is found by its id, its master proves it and signs up on it, which sends a code to the phone. */
     @Test
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {

@@ -56,14 +56,14 @@ public final class LoginHelper {
         XMPPConnectionManager.getInstance().resetConnection();
     }
 
-    /** Makes the two accounts friends on the server, each accepting the other's request. */
+    /** Makes the two accounts friends on the server, each accepting the other's request; neither names the other (no remark). */
     public static void makeFriends(ServerRule rule, String a, String b) throws Exception {
         XMPPTCPConnection ca = connect(rule, a);
         XMPPTCPConnection cb = connect(rule, b);
         try {
             String domain = rule.server.getDomain();
-            Roster.getInstanceFor(ca).createEntry(JidCreate.bareFrom(b + "@" + domain), b, null);
-            Roster.getInstanceFor(cb).createEntry(JidCreate.bareFrom(a + "@" + domain), a, null);
+            Roster.getInstanceFor(ca).createEntry(JidCreate.bareFrom(b + "@" + domain), null, null);
+            Roster.getInstanceFor(cb).createEntry(JidCreate.bareFrom(a + "@" + domain), null, null);
             assertTrue(AliceAndBob.waitFor(() -> rule.server.getRoster(a).stream().anyMatch(i -> i.jid.startsWith(b + "@") && "both".equals(i.subscription))));
         } finally {
             ca.disconnect();

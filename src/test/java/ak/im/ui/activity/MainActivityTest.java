@@ -182,7 +182,7 @@ public class MainActivityTest {
                 && ((TextView) main.findViewById(R.id.message_paopao_txt)).getText().toString().equals("2")));
         ListView list = sessions();
         View row = list.getAdapter().getView(0, null, list);
-        assertEquals("bob", text(row, R.id.views_recent_name)); // the name alice keeps for him, as his chat's title shows
+        assertEquals("Bob", text(row, R.id.views_recent_name)); // his nickname (alice named him nothing), as his chat's title shows
         assertEquals("2", text(row, R.id.views_recent_unread));
         assertEquals(View.VISIBLE, main.findViewById(R.id.message_paopao_txt).getVisibility());
     }
