@@ -109,6 +109,16 @@ public class AppStartJobsTest {
         assertTrue(shows(start, "Bob"));
     }
 
+    /** The server's bot, found by the bots' search and followed from its page, is then offered to open. */
+    @Test
+    public void aFollowedBotsPageOffersToOpenIt() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("bot=true", LOGIN + "click:tab_contacts_layout;click:rl_bot;click:iv_title_search;type:search_activity_input=helper;"
+                + "tap:Search \"helper\";tap:Helper;click:btn_x");
+        assertTrue(start.activity instanceof ak.im.ui.activity.BotInfoActivity);
+        assertTrue(shows(start, "Open bot"));
+    }
+
     /** The server's box is found by its id, its master proves it and signs up on it, which sends a code to the phone. */
     @Test
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {

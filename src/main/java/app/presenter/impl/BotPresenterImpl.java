@@ -106,6 +106,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
                             // Caches the bot object held by this presenter as loaded by
                             // inflateBotInfo, not a copy from the reply.
                             BotManager.getSingleton().putBotIntoMap(bot);
+                            EventBusUtils.sendEvent(new AKBotEvent(botName, "asdfasf")); // the page reloads, its button now opens the chat
                             view.showToast(StringUtils.getStrByResId(StringRes2.follow_bot_success));
                         }else {
                             Log.w(tag, "check follow code:"+code+",des:"+opBaseResult.getDescription()
