@@ -87,7 +87,7 @@ import imserver.ImServer;
  * that the app opens, hands a finished screen's result back to the screen that asked for it,
  * resumes the screen below, runs each service that the app starts, plays the phone's gallery, camera
  * and file picker, keeps its storage mounted with one photo in its media store, and shows each SMS
- * that the server's gateway sends. At the end it prints the texts the screen shows and writes a screenshot
+ * that the server's gateway sends. At the end it prints the texts the screen shows (and its picture buttons' descriptions) and writes a screenshot
  * to target/start.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -1002,12 +1002,14 @@ public class AppStart {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
-    /** Prints the texts in the window (not those scrolled or paged out of it). */
+    /** Prints the texts in the window (not those scrolled or paged out of it), and the description of each picture there that takes a tap. */
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect()))) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) System.out.println(text);
+        } else if (view.isClickable() && view.getContentDescription() != null) {
+            System.out.println(view.getContentDescription());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
