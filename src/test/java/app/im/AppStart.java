@@ -1002,12 +1002,12 @@ public class AppStart {
         System.out.println("screenshot: " + out.getAbsolutePath());
     }
 
-    /** Prints the texts in the window (not those scrolled or paged out of it), and the description of each picture there that takes a tap. */
+    /** Prints the texts in the window (not those scrolled or paged out of it), and the description of each picture (or empty text) there that takes a tap. */
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE || (view.getWidth() > 0 && !view.getGlobalVisibleRect(new Rect()))) return;
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) System.out.println(text);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.length() > 0) {
+            System.out.println(text);
         } else if (view.isClickable() && view.getContentDescription() != null) {
             System.out.println(view.getContentDescription());
         }
