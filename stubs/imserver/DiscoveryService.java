@@ -24,8 +24,8 @@ import javax.net.ssl.SSLContext;
 /**
  * The discovery service over HTTPS on 127.0.0.1: GET /discovery?serverId=ID answers the nodes of a
  * server id registered here (the box's id: its node on the box network, and its master account),
- * GET /app/get_server_https (header X-AK-Server-ID) the server's addresses and the settings read
- * before a login. Its certificate is made at start by the JDK's keytool, and the app server's port
+ * GET /app/get_server_https (header X-AK-Server-ID, or the service's own address for the box it
+ * runs on) the server's addresses and the settings read before a login. Its certificate is made at start by the JDK's keytool, and the app server's port
  * (FileService) answers HTTPS with it from then on; trustStore() holds it for clients.
  */
 public final class DiscoveryService {
@@ -113,6 +113,7 @@ public final class DiscoveryService {
 
     private void serverInfo(HttpExchange ex) throws IOException {
         String id = String.valueOf(ex.getRequestHeaders().getFirst("X-AK-Server-ID")).toLowerCase();
+        if ("127.0.0.1".equals(id) && !server.box().getId().isEmpty()) id = server.box().getId(); // asked by its address: the box it runs on
         if (!ids.contains(id)) {
             answer(ex, 404, "{}");
             return;

@@ -139,6 +139,7 @@ public class AppStart {
     /** Starts the server with the settings and the app, and takes the steps; the screen on top is left in activity. */
     void run(String settings, String steps) throws Throwable {
         postAgain();
+        forgetEarlierScreens();
         server.before();
         ImServer im = server.server;
         im.addAccount("carol", ServerRule.PASSWORD);
@@ -669,6 +670,15 @@ public class AppStart {
         active.setAccessible(true);
         synchronized (poster) {
             active.setBoolean(poster, false);
+        }
+    }
+
+    /** The screens an earlier run left open end with its process: they no longer get the app's events (such as a sign-up's login). */
+    private static void forgetEarlierScreens() throws ReflectiveOperationException {
+        Field field = org.greenrobot.eventbus.EventBus.class.getDeclaredField("typesBySubscriber");
+        field.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) field.get(org.greenrobot.eventbus.EventBus.getDefault())).keySet())) {
+            if (subscriber instanceof Activity) org.greenrobot.eventbus.EventBus.getDefault().unregister(subscriber);
         }
     }
 

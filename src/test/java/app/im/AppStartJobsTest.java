@@ -9,7 +9,6 @@ import ak.application.AKApplication;
 import ak.im.ui.activity.AddBoxActivity;
 import ak.im.ui.activity.ApprovalNotificationActivity;
 import ak.im.ui.activity.BoxTalkCheckMasterActivity;
-import ak.im.ui.activity.BoxTalkRegisterActivity;
 import ak.im.ui.activity.FeedSessionListActivity;
 import ak.im.ui.activity.InviteCodeActivity;
 import ak.im.ui.activity.MainActivity;
@@ -99,15 +98,16 @@ public class AppStartJobsTest {
         assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
     }
 
-    /** The server's box is found by its id, its master proves it and signs up on it, which sends a code to the phone. */
+    /** The server's box is found by its id, its master proves it and signs up on it with the code sent to the phone; the new account logs in. */
     @Test
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {
         AppStart start = new AppStart();
-        start.run("box=box1", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;type:codeInput=Master123;"
-                + "click:check;click:check;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue");
-        assertTrue(start.activity instanceof BoxTalkRegisterActivity);
+        start.run("box=box1,sms_service=true", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;type:codeInput=Master123;"
+                + "click:check;click:check;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue;type:smsCodeInput={sms};"
+                + "click:sign_continue;type:codeInput=Signup123;type:nickNameInput=Dave;click:sign_continue");
+        assertTrue(start.activity instanceof MainActivity);
         assertEquals("box1", ak.im.sdk.manager.EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);
-        assertTrue(start.server.server.sms().lastCodeTo("+8613900000001") != null);
+        assertEquals("8613900000001", ak.im.sdk.manager.AppConfigManager.getInstance().getUsername());
     }
 
     /** The box's master opens its invite code from the Me page, and the other boxes that asked are listed. */

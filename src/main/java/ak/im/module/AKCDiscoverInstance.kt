@@ -135,6 +135,9 @@ class AKCDiscoverInstance {
     /** The address of the chosen node, or null. */
     fun beastAccessIP(): String? = bestInfo()?.ip()
 
+    /** The chosen node's discovery service as "address:port", or null. */
+    fun beastAccessDiscovery(): String? = bestInfo()?.let { it.ip() + ":" + it.discovery_port }
+
     /**
      * The server behind the chosen node, from the cached discovery answer; with retry a missing
      * answer is asked for again.

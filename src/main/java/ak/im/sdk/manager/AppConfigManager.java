@@ -231,7 +231,7 @@ public class AppConfigManager {
         return s;
     }
 
-    /** Makes the server the one in use (its host, HTTP port, domain and enterprise). */
+    /** Makes the server the one in use (its host, HTTP port, domain and enterprise, and the settings its description gave). */
     public void setAndSaveServerInfo(Server server) {
         setAndSaveServerInfo(server, true);
     }
@@ -246,6 +246,9 @@ public class AppConfigManager {
         e.putString(KEY_ENTERPRISE, server.getEnterpriseId());
         if (save) e.apply();
         else e.commit();
+        getServerSetting(""); // the kept settings, loaded first
+        serverConfig.putAll(server.getSettings());
+        getMMKV().putString(KEY_SERVER_CONFIG, JSON.toJSONString(serverConfig));
     }
 
     /** The enterprise (server) id in use. */

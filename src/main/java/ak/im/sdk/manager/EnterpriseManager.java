@@ -1,6 +1,7 @@
 package ak.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
+import ak.im.module.AKCDiscoverInstance;
 import ak.im.module.BoxBean;
 import ak.im.module.EnterpriseInfo;
 import ak.im.module.OrganizationBean;
@@ -83,7 +84,10 @@ public class EnterpriseManager {
         if (server == null) return info;
         info.enterpriseID = server.getEnterpriseId();
         info.enterpriseName = server.getEnterpriseId();
-        info.discoverServerIP = server.getAppSrvHost();
+        // the discovery that found it, with its port (the default one is assumed without)
+        AKCDiscoverInstance found = AKCDiscoverInstance.queryDiscoverInstanceBy(AKCDiscoverManager.Companion.getInstance().getLastServerSearchKey());
+        String discovery = found == null ? null : found.beastAccessDiscovery();
+        info.discoverServerIP = discovery == null ? server.getAppSrvHost() : discovery;
         return info;
     }
 
