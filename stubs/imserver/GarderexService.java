@@ -1345,12 +1345,14 @@ public final class GarderexService {
             Garderex.OnlineSessionListResponse.Builder b = Garderex.OnlineSessionListResponse.newBuilder().setResult(ok());
             String me = name(request.fromBare);
             String mine = request.fromFull.substring(request.fromFull.indexOf('/') + 1);
-            for (String res : server.resourcesOf(me)) {
+            for (Session t : server.sessionsOf(me)) {
+                String res = t.resource;
                 if (res.equals(mine)) continue;
                 AppData.User x = user(me);
                 synchronized (x) {
                     b.addSession(Garderex.OnlineSessionItem.newBuilder().setSessionId(res).setResource(res)
-                            .setLoginTime(x.logins.computeIfAbsent(res, k -> System.currentTimeMillis())));
+                            .setLoginTime(x.logins.computeIfAbsent(res, k -> System.currentTimeMillis()))
+                            .setIp(t.ip()).setAppVersion(t.version));
                 }
             }
             return Base64.getEncoder().encodeToString(b.build().toByteArray());

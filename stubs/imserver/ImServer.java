@@ -27,6 +27,7 @@ public final class ImServer {
     static final String DISCO_INFO_NS = "http://jabber.org/protocol/disco#info";
     static final String STANZAS_NS = "urn:ietf:params:xml:ns:xmpp-stanzas";
     static final String REGISTER_NS = "jabber:iq:register";
+    static final String VERSION_NS = "jabber:iq:version";
 
     private final String domain;
     private final Map<String, String> passwords = new HashMap<>();
@@ -264,6 +265,9 @@ public final class ImServer {
             }
             return;
         }
+        if ("result".equals(type) && child != null && child.ns.equals(VERSION_NS) && child.child("version") != null) {
+            s.version = child.child("version").text(); // the client's version, which the server asked at its login
+        }
         if (!request) {
             return; // answers to the server, such as to roster pushes
         }
@@ -443,6 +447,8 @@ public final class ImServer {
             s.presence = e.copy().attr("from", s.fullJid());
             broadcast(s, s.presence);
             if (initial) {
+                s.send(new Element("iq").attr("type", "get").attr("id", "version" + ids.incrementAndGet())
+                        .attr("to", s.fullJid()).add(new Element("query", VERSION_NS))); // its software version (XEP-0092)
                 sendPresencesTo(s);
                 for (Element stored : offline.get(s.user)) {
                     s.send(stored);
@@ -644,6 +650,17 @@ public final class ImServer {
 
     synchronized boolean isOnline(String user) {
         return !available(localPart(user)).isEmpty();
+    }
+
+    /** The account's bound sessions. */
+    synchronized List<Session> sessionsOf(String user) {
+        List<Session> list = new ArrayList<>();
+        for (Session s : sessions) {
+            if (s.user.equals(localPart(user))) {
+                list.add(s);
+            }
+        }
+        return list;
     }
 
     /** The resources of the account's bound sessions. */

@@ -27,6 +27,7 @@ final class Session implements Runnable {
     // set by the session's own thread, read by the server under its lock
     volatile String user; // after SASL
     volatile String resource; // after binding
+    volatile String version = ""; // the client's software version, as it answered the server's ask at its login
     Element presence; // last available presence (from stamped), null while not available
 
     Session(ImServer server, Socket socket) throws IOException {
@@ -41,6 +42,11 @@ final class Session implements Runnable {
 
     String fullJid() {
         return bareJid() + "/" + resource;
+    }
+
+    /** The address the client connected from. */
+    String ip() {
+        return socket.getInetAddress().getHostAddress();
     }
 
     @Override

@@ -110,6 +110,14 @@ public class AppStartJobsTest {
         assertEquals("8613900000001", ak.im.sdk.manager.AppConfigManager.getInstance().getUsername());
     }
 
+    /** The online sessions show the desktop's app version and address, which the server keeps, and this phone's app version. */
+    @Test
+    public void theOnlineSessionsShowTheirVersionsAndAddresses() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", LOGIN + "alice:desktop;click:session_desktop;tap:All online sessions");
+        assertTrue(shows(start, "V3.0.2") && shows(start, "IP:127.0.0.1") && shows(start, "V1.0"));
+    }
+
     /** The box's master opens its invite code from the Me page, and the other boxes that asked are listed. */
     @Test
     public void theBoxMasterSeesTheInviteCodeAndTheOtherBoxesRequests() throws Throwable {

@@ -20,6 +20,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqversion.VersionManager;
 import org.jivesoftware.smackx.jiveproperties.JivePropertiesManager;
 import org.jxmpp.jid.impl.JidCreate;
 
@@ -94,6 +95,7 @@ public final class LoginHelper {
                 .setUsernameAndPassword(account, ServerRule.PASSWORD).setResource(resource).build());
         c.connect();
         if (onMessage != null) c.addAsyncStanzaListener(s -> onMessage.accept(c, (Message) s), StanzaTypeFilter.MESSAGE);
+        VersionManager.getInstanceFor(c).setVersion("IM", "3.0.2"); // its app's version, which it gives when asked
         c.login();
         Roster.getInstanceFor(c).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         return c;

@@ -50,4 +50,12 @@ public class OnlineSession {
     public void setLastlogintime(String lastlogintime) {
         this.lastlogintime = lastlogintime;
     }
+
+    public void setAppversion(String appversion) {
+        this.appversion = appversion;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
 }

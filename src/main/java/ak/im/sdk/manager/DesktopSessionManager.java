@@ -34,6 +34,8 @@ public class DesktopSessionManager {
                 s.setResource(item.getResource());
                 s.setDevicename(item.getResource());
                 s.setLastlogintime(Long.toString(item.getLoginTime()));
+                s.setIp(item.getIp());
+                s.setAppversion(item.getAppVersion());
                 list.add(s);
             }
             OnlineSessionInfo info = new OnlineSessionInfo();

@@ -203,6 +203,7 @@ public class UserManager {
             if (!TextUtils.isEmpty(me)) userMe = new User(me, GardeRexUtils.jidOfName(me));
             if (userMe != null && privateSettings.containsKey("phone")) userMe.setPhone(privateSettings.get("phone"));
         }
+        if (userMe != null) userMe.setAppVer(AppConfigManager.getInstance().getVersion()); // its session here runs this app
         return userMe;
     }
 
