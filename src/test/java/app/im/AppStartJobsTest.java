@@ -99,12 +99,12 @@ public class AppStartJobsTest {
         assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
     }
 
-    /** The server's box is found by its id, its master proves it and signs up on it, which sends a code to the phone. */
+    /** The server's box is found by its id, its master proves it ("Confirm", then "Log in") and signs up on it, which sends a code to the phone. */
     @Test
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {
         AppStart start = new AppStart();
         start.run("box=box1", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;type:codeInput=Master123;"
-                + "click:check;click:check;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue");
+                + "tap:Confirm;tap:Log in;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue");
         assertTrue(start.activity instanceof BoxTalkRegisterActivity);
         assertEquals("box1", ak.im.sdk.manager.EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);
         assertTrue(start.server.server.sms().lastCodeTo("+8613900000001") != null);
@@ -135,7 +135,7 @@ public class AppStartJobsTest {
     public void anOfflineBoxIsFoundOnceItIsOnline() throws Throwable {
         AppStart start = new AppStart();
         start.run("box=box1,box_online=false", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;wait:2;"
-                + "box:online;wait:2;click:go");
+                + "box:online;wait:2;tap:Next step");
         assertTrue(start.activity instanceof BoxTalkCheckMasterActivity);
     }
 

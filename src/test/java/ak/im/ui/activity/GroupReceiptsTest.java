@@ -90,6 +90,7 @@ public class GroupReceiptsTest {
         GridView read = receipts.get().findViewById(R.id.read_msg_grid);
         assertTrue(waitFor(() -> unread.getAdapter() != null && unread.getAdapter().getCount() == 1 && read.getAdapter().getCount() == 0));
         assertEquals("bob", ((GroupUser) unread.getAdapter().getItem(0)).getName());
+        assertTrue(unread.isShown() && !read.isShown()); // under "Unread (1)"; "Read" and its grid hide while no one read it
 
         bobsPhone.sendStanza(LoginHelper.ctrlMessage("alice@im.local", "read_receipts", id, "group")); // he reads it
         assertTrue(waitFor(() -> "peer_read".equals(MessageManager.getInstance().getOneMessageByUniqueId(id).getReadStatus())));
