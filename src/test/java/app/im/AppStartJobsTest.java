@@ -118,12 +118,12 @@ public class AppStartJobsTest {
         assertTrue(shows(start, "Open bot"));
     }
 
-    /** The server's box is found by its id, its master proves it and signs up on it with the code sent to the phone; the new account logs in. */
+    /** The server's box is found by its id, its master proves it ("Confirm", then "Log in") and signs up on it with the code sent to the phone; the new account logs in. */
     @Test
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {
         AppStart start = new AppStart();
         start.run("box=box1,sms_service=true", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;type:codeInput=Master123;"
-                + "click:check;click:check;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue;type:smsCodeInput={sms};"
+                + "tap:Confirm;tap:Log in;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue;type:smsCodeInput={sms};"
                 + "click:sign_continue;type:codeInput=Signup123;type:nickNameInput=Dave;click:sign_continue");
         assertTrue(start.activity instanceof MainActivity);
         assertEquals("box1", ak.im.sdk.manager.EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);
@@ -163,7 +163,7 @@ public class AppStartJobsTest {
     public void anOfflineBoxIsFoundOnceItIsOnline() throws Throwable {
         AppStart start = new AppStart();
         start.run("box=box1,box_online=false", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;wait:2;"
-                + "box:online;wait:2;click:go");
+                + "box:online;wait:2;tap:Next step");
         assertTrue(start.activity instanceof BoxTalkCheckMasterActivity);
     }
 
