@@ -34,6 +34,8 @@ public class AppStartJobsTest {
     private static final String LOGIN = "click:tvAgree;type:accountInput=alice;type:codeInput=secret;click:btn_login;tap:Turn off the sleep lock;";
     private static final String SECURE = LOGIN + "click:tab_mine_layout;click:ll_start_settings;click:settings_security;"
             + "tap:Address: C0:4B:00:00:00:01;click:abkey_bind;key;tap:Yes;back;back;back;";
+    private static final String CHANNEL = "click:tab_contacts_layout;tap:Channels;click:iv_title_search;type:search_activity_input=c1;wait:2;"
+            + "tap:Search \"c1\";wait:2;tap:News;"; // the server's channel's page, found by its id
     private static final String FEEDBACK = "bob:feedback=The app is slow;click:tvAgree;type:accountInput=operator;type:codeInput=secret;"
             + "click:btn_login;tap:Turn off the sleep lock;click:tab_message_layout;tap:Feedback (1);"; // the operator opens bob's
 
@@ -116,6 +118,15 @@ public class AppStartJobsTest {
                 + "tap:Search \"helper\";tap:Helper;click:btn_x");
         assertTrue(start.activity instanceof ak.im.ui.activity.BotInfoActivity);
         assertTrue(shows(start, "Open bot"));
+    }
+
+    /** The server's channel, found by its id, shows the server's article among its past articles. */
+    @Test
+    public void aChannelsPastArticlesShowTheServersArticle() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("channel=true", LOGIN + CHANNEL + "tap:Past articles");
+        assertTrue(start.activity instanceof ak.im.ui.activity.ArticleListActivity);
+        assertTrue(shows(start, "Rain tomorrow"));
     }
 
     /** The server's box is found by its id, its master proves it ("Confirm", then "Log in") and signs up on it with the code sent to the phone; the new account logs in. */
