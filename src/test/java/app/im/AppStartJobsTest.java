@@ -129,6 +129,15 @@ public class AppStartJobsTest {
         assertTrue(shows(start, "Rain tomorrow"));
     }
 
+    /** The server's channel, followed from its page, is then offered to open. */
+    @Test
+    public void aFollowedChannelsPageOffersToOpenIt() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("channel=true", LOGIN + CHANNEL + "click:btn_x");
+        assertTrue(start.activity instanceof ak.im.ui.activity.ChannelInfoActivity);
+        assertTrue(shows(start, "Open channel"));
+    }
+
     /** The server's box is found by its id, its master proves it ("Confirm", then "Log in") and signs up on it with the code sent to the phone; the new account logs in. */
     @Test
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {

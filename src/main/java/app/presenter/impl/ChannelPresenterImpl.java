@@ -108,6 +108,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
                             // Caches the channel field, which may be the local or the server copy,
                             // whichever was set last.
                             ChannelManager.getSingleton().putChannelIntoMap(channel);
+                            EventBusUtils.sendEvent(new AKChannelEvent(channelName, "asdfasf")); // the page reloads, its button now opens the channel
                             view.showToast(StringUtils.getStrByResId(StringRes2.follow_channel_success));
                         }else {
                             Log.w(tag, "check follow code:"+code+",des:"+result.getDescription()
