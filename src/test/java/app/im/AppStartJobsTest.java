@@ -98,7 +98,7 @@ public class AppStartJobsTest {
         assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
     }
 
-    /** Once carol's request is accepted, bob still shows by his nickname in the member picker (no one named him otherwise). */
+    /** Once carol's request is accepted, she shows in the member picker at once, and bob still shows by his nickname (no one named him otherwise). */
     @Test
     public void contactsKeepTheirNicknamesOnceAFriendIsAdded() throws Throwable {
         AppStart start = new AppStart();
@@ -106,6 +106,7 @@ public class AppStartJobsTest {
                 + "click:more_btn;click:group_chat;tap:Bob");
         assertTrue(start.activity instanceof ak.im.ui.activity.UserListActivity);
         assertTrue(shows(start, "Bob"));
+        assertTrue(shows(start, "Carol"));
     }
 
     /** The server's bot, found by the bots' search and followed from its page, is then offered to open. */
