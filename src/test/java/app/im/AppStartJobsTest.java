@@ -115,7 +115,7 @@ public class AppStartJobsTest {
     @Test
     public void aFollowedBotsPageOffersToOpenIt() throws Throwable {
         AppStart start = new AppStart();
-        start.run("bot=true", LOGIN + "click:tab_contacts_layout;click:rl_bot;click:iv_title_search;type:search_activity_input=helper;"
+        start.run("bot=true", LOGIN + "click:tab_contacts_layout;click:rl_bot;tap:Search;type:search_activity_input=helper;"
                 + "tap:Search \"helper\";tap:Helper;click:btn_x");
         assertTrue(start.activity instanceof ak.im.ui.activity.BotInfoActivity);
         assertTrue(shows(start, "Open bot"));
