@@ -89,14 +89,14 @@ public class AppStartJobsTest {
         assertEquals("rejected", start.server.server.files().workflows().statusOf("wf1"));
     }
 
-    /** Carol's friend request, sent while alice is offline, reaches her as a notification once she logs in; alice accepts and carol is among her contacts. */
+    /** Carol's friend request, sent while alice is offline, reaches her as a notification once she logs in; alice accepts and carol is among her contacts, with bob, on the contacts tab's first screen. */
     @Test
     public void aFriendRequestIsAcceptedFromItsNotice() throws Throwable {
         AppStart start = new AppStart();
         start.run("", "carol:befriend=Hi, I am Carol;" + LOGIN + "notification:Friend requests;click:btn_accept;back;"
                 + "click:tab_contacts_layout;tap:Contacts (2)");
         assertTrue(start.activity instanceof MainActivity);
-        assertTrue(shows(start, "Carol"));
+        assertTrue(inWindow(start, "Bob") && inWindow(start, "Carol")); // one row each, both on the first screen
         assertTrue(start.server.server.getRoster("alice").stream().anyMatch(i -> i.jid.startsWith("carol@") && "both".equals(i.subscription)));
     }
 
@@ -206,5 +206,12 @@ public class AppStartJobsTest {
         assertTrue(start.activity instanceof FeedSessionListActivity);
         assertTrue(start.activity.findViewById(app.im.R.id.ai_img).isSelected());
         assertTrue(ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().get("bob").getFeedbackSession().isIs_auto_reply());
+    }
+
+    /** The text is shown, has a size and lies in the window, where a user sees it without scrolling. */
+    private static boolean inWindow(AppStart start, String text) {
+        List<View> found = new ArrayList<>();
+        AppStart.findText(start.activity.getWindow().getDecorView(), text, found);
+        return found.stream().anyMatch(v -> v.isShown() && v.getHeight() > 0 && v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 }
