@@ -1366,11 +1366,13 @@ public final class GarderexService {
             AppData.User x = user(me);
             Garderex.DeviceAuthListResponse.Builder b = Garderex.DeviceAuthListResponse.newBuilder().setResult(ok());
             synchronized (x) {
-                List<String> resources = server.resourcesOf(me);
-                if (x.masterResource == null && !resources.isEmpty()) x.masterResource = resources.get(0);
-                for (String res : resources) {
+                List<Session> sessions = server.sessionsOf(me);
+                if (x.masterResource == null && !sessions.isEmpty()) x.masterResource = sessions.get(0).resource;
+                for (Session t : sessions) {
+                    String res = t.resource;
                     x.logins.putIfAbsent(res, System.currentTimeMillis());
                     b.addAuthDeviceList(Garderex.AuthDeviceInfo.newBuilder().setDeviceid(res).setDevicename(res).setIsOnline(true)
+                            .setIp(t.ip()).setAppversion(t.version)
                             .setCurrentlogintime(x.logins.get(res)).setAuthDeviceType(res.equals(x.masterResource)
                                     ? Garderex.AuthDeviceType.MainTrustDevice : Garderex.AuthDeviceType.TrustDevice));
                 }

@@ -207,4 +207,13 @@ public class AppStartJobsTest {
         assertTrue(start.activity.findViewById(app.im.R.id.ai_img).isSelected());
         assertTrue(ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().get("bob").getFeedbackSession().isIs_auto_reply());
     }
+
+    /** The logged-in devices page says what it is, and this phone's row its address and "Online". */
+    @Test
+    public void theDevicesPageShowsItsTitleAndEachDevicesAddress() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", LOGIN + "click:tab_mine_layout;click:user_device_layout");
+        assertTrue(start.activity instanceof NewManageOnlineDeviceActivity);
+        assertTrue(shows(start, "Logged-in devices") && shows(start, "127.0.0.1") && shows(start, "Online"));
+    }
 }
