@@ -214,4 +214,13 @@ public class AppStartJobsTest {
         AppStart.findText(start.activity.getWindow().getDecorView(), text, found);
         return found.stream().anyMatch(v -> v.isShown() && v.getHeight() > 0 && v.getGlobalVisibleRect(new android.graphics.Rect()));
     }
+
+    /** The logged-in devices page says what it is, and this phone's row its address and "Online". */
+    @Test
+    public void theDevicesPageShowsItsTitleAndEachDevicesAddress() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", LOGIN + "click:tab_mine_layout;click:user_device_layout");
+        assertTrue(start.activity instanceof NewManageOnlineDeviceActivity);
+        assertTrue(shows(start, "Logged-in devices") && shows(start, "127.0.0.1") && shows(start, "Online"));
+    }
 }
