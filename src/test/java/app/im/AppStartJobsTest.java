@@ -207,4 +207,13 @@ public class AppStartJobsTest {
         assertTrue(start.activity.findViewById(app.im.R.id.ai_img).isSelected());
         assertTrue(ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().get("bob").getFeedbackSession().isIs_auto_reply());
     }
+
+    /** The bots' page, opened from the contacts, names itself in its title bar. */
+    @Test
+    public void theBotListNamesItselfInItsTitleBar() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("bot=true", LOGIN + "click:tab_contacts_layout;click:rl_bot");
+        assertTrue(start.activity instanceof ak.im.ui.activity.BotListActivity);
+        assertTrue(shows(start, "Bots"));
+    }
 }
