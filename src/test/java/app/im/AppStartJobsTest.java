@@ -223,4 +223,13 @@ public class AppStartJobsTest {
         assertTrue(start.activity instanceof NewManageOnlineDeviceActivity);
         assertTrue(shows(start, "Logged-in devices") && shows(start, "127.0.0.1") && shows(start, "Online"));
     }
+
+    /** The bots' page, opened from the contacts, names itself in its title bar. */
+    @Test
+    public void theBotListNamesItselfInItsTitleBar() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("bot=true", LOGIN + "click:tab_contacts_layout;click:rl_bot");
+        assertTrue(start.activity instanceof ak.im.ui.activity.BotListActivity);
+        assertTrue(shows(start, "Bots"));
+    }
 }
