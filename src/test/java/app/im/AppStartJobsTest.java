@@ -207,4 +207,15 @@ public class AppStartJobsTest {
         assertTrue(start.activity.findViewById(app.im.R.id.ai_img).isSelected());
         assertTrue(ak.im.sdk.manager.SessionManager.getInstance().getFeedbackSessionMap().get("bob").getFeedbackSession().isIs_auto_reply());
     }
+
+    /** The server page, opened from the login page's server line, says in its title bar what it is for. */
+    @Test
+    public void theServerPageSaysWhatItIsFor() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("", "click:tvAgree;click:tv_server");
+        assertTrue(start.activity instanceof ak.im.ui.activity.ChooseEnterpriseActivity);
+        View title = start.activity.findViewById(app.im.R.id.tv_title_back);
+        assertEquals("Choose a server", ((android.widget.TextView) title).getText().toString());
+        assertTrue(title.isShown() && title.getWidth() > 0);
+    }
 }
