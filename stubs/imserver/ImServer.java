@@ -663,17 +663,6 @@ public final class ImServer {
         return list;
     }
 
-    /** The resources of the account's bound sessions. */
-    synchronized List<String> resourcesOf(String user) {
-        List<String> list = new ArrayList<>();
-        for (Session s : sessions) {
-            if (s.user.equals(localPart(user))) {
-                list.add(s.resource);
-            }
-        }
-        return list;
-    }
-
     /**
      * Ends the account's session on the resource; false when there is none. A session that asks
      * for its own end gets the answer first.

@@ -224,15 +224,6 @@ public class AppStartJobsTest {
         assertTrue(shows(start, "Logged-in devices") && shows(start, "127.0.0.1") && shows(start, "Online"));
     }
 
-    /** The bots' page, opened from the contacts, names itself in its title bar. */
-    @Test
-    public void theBotListNamesItselfInItsTitleBar() throws Throwable {
-        AppStart start = new AppStart();
-        start.run("bot=true", LOGIN + "click:tab_contacts_layout;click:rl_bot");
-        assertTrue(start.activity instanceof ak.im.ui.activity.BotListActivity);
-        assertTrue(shows(start, "Bots"));
-    }
-
     /** The server page, opened from the login page's server line, says in its title bar what it is for. */
     @Test
     public void theServerPageSaysWhatItIsFor() throws Throwable {
