@@ -230,8 +230,7 @@ public class AppStartJobsTest {
         AppStart start = new AppStart();
         start.run("", "click:tvAgree;click:tv_server");
         assertTrue(start.activity instanceof ak.im.ui.activity.ChooseEnterpriseActivity);
-        View title = start.activity.findViewById(app.im.R.id.tv_title_back);
-        assertEquals("Choose a server", ((android.widget.TextView) title).getText().toString());
-        assertTrue(title.isShown() && title.getWidth() > 0);
+        android.widget.TextView title = Reach.shown(start.activity.findViewById(app.im.R.id.tv_title_back));
+        assertEquals("Choose a server", title.getText().toString());
     }
 }
