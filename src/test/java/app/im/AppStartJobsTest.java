@@ -233,4 +233,22 @@ public class AppStartJobsTest {
         android.widget.TextView title = Reach.shown(start.activity.findViewById(app.im.R.id.tv_title_back));
         assertEquals("Choose a server", title.getText().toString());
     }
+
+    /** The box's master saves the box's invite card, its name and QR code on white, to the gallery; "Buy a box" there opens the box shop. */
+    @Test
+    public void theBoxMasterSavesTheInviteCardAndOpensTheShop() throws Throwable {
+        AppStart start = new AppStart();
+        start.run("box=box1,box_master=alice,m5m_base=https://shop.example", LOGIN + "click:tab_mine_layout;click:buy_boxtalk;click:save_phone;tap:Buy a box");
+        assertEquals("QR code saved to the gallery", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.io.File[] saved = new java.io.File(ak.im.utils.FileUtil.getSaveAttachImagePath()).listFiles((d, n) -> n.contains("-invitecode-"));
+        android.graphics.Bitmap card = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
+        View shown = start.activity.findViewById(app.im.R.id.code_bg);
+        assertTrue(card.getWidth() == shown.getWidth() && card.getHeight() == shown.getHeight());
+        assertEquals(android.graphics.Color.WHITE, card.getPixel(1, 1));
+        int dark = 0;
+        for (int y = 0; y < card.getHeight(); y++) for (int x = 0; x < card.getWidth(); x++) if (card.getPixel(x, y) == android.graphics.Color.BLACK) dark++;
+        assertTrue(dark > card.getWidth()); // the QR code's modules
+        Intent shop = start.outside.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://shop.example/app/mallBoxPurchase?boxid=demo&from=2", shop.getDataString());
+    }
 }

@@ -3,9 +3,14 @@ package app.im;
 import ak.im.sdk.manager.AppConfigManager;
 
 import android.content.Context;
+import android.os.Handler;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 import imserver.ImServer;
 
@@ -19,6 +24,13 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // Robolectric empties the main looper after each test. A delivery of the event bus's
+        // main-thread events that an earlier test's threads queued there late is lost with it, and
+        // the bus, still waiting for it, hands no later main-thread event on: give it one.
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        poster.setAccessible(true);
+        Handler handler = (Handler) poster.get(EventBus.getDefault());
+        handler.sendMessage(handler.obtainMessage());
         server.addAccount("alice", PASSWORD);
         server.addAccount("bob", PASSWORD);
         server.start(0);
