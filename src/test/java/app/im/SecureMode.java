@@ -51,12 +51,12 @@ public final class SecureMode {
                 shadowOf(security).getNextStartedActivity()).setup().get();
         key.findViewById(R.id.abkey_bind).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row acts a second later
-        assertTrue(AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
+        assertTrue("the key's settings opened no key input screen", AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult started = shadowOf(key).getNextStartedActivityForResult();
         Intent wait = started.intent;
         ActivityController<ABKeyKeyInputActivity> screen = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup();
         ABKeyKeyInputActivity input = screen.get();
-        assertTrue(AliceAndBob.waitFor(() -> { // pressed again until the screen takes it, once the key is connected
+        assertTrue("the key input screen did not take the key's button", AliceAndBob.waitFor(() -> { // pressed again until the screen takes it, once the key is connected
             BleKeyLink.pressButton();
             return input.isFinishing();
         }));
@@ -66,11 +66,12 @@ public final class SecureMode {
         shadowOf(key).callOnActivityResult(started.requestCode, result, data); // to the screen that asked, with its own request
         String question = key.getString(R.string.akey_bind_confirm);
         AlertDialog[] ask = new AlertDialog[1]; // the question whether to bind, once it shows, among the dialogs shown
-        assertTrue(AliceAndBob.waitFor(() -> (ask[0] = shown(question)) != null));
+        assertTrue("no bind question after the key input screen answered " + result + " to request " + started.requestCode,
+                AliceAndBob.waitFor(() -> (ask[0] = shown(question)) != null));
         Reach.tap(ask[0].getButton(AlertDialog.BUTTON_POSITIVE));
         TextView bind = key.findViewById(R.id.abkey_bind_name);
-        assertTrue(AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
-        assertTrue(AKeyManager.isSecurity());
+        assertTrue("the key's settings do not show it bound", AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
+        assertTrue("bound, but the secure mode is off", AKeyManager.isSecurity());
     }
 
     /** The dialog shown that asks the question, with its answer button shown; null while none does. */
