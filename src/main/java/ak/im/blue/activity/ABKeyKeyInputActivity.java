@@ -46,7 +46,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
         public void handleMessage(Message msg) {
             // Each PingMcuThread posts 997 again after it runs, so this starts a new ping about
             // every five seconds until the handler is cleared or the key disconnects.
-            if (msg.what == 997) {
+            if (msg.what == 997 && handler != null) {
                 Log.e("ABKeyKeyInputActiviy", "WHAT_PINGMCU");
                 pingThread = new PingMcuThread();
                 pingThread.start();
@@ -107,6 +107,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
     private void release() {
         // Clearing the handler stops a running ping thread from scheduling another one after its
         // sleep.
+        handler.removeMessages(997);
         handler = null;
         if (abKey != null) unregisterReceiver(keyReceiver);
         if (pingThread != null) {
@@ -151,9 +152,16 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
             // about ten seconds. A stop ends the loop early.
             while (remaining >= 1 && !stopped) {
                 ThreadUtils.waitThread(lock, condition, 1000);
-                // The untimed wait returns only on a signal from onResume or release.
-                if (paused)
-                    ThreadUtils.waitThread(lock, condition);
+                // The wait ends once onResume or release clears the pause flag and signals.
+                lock.lock();
+                try {
+                    while (paused)
+                        condition.await();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } finally {
+                    lock.unlock();
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -232,8 +240,9 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
                     ie.printStackTrace();
                 }
 
-                if (handler != null)
-                    handler.sendEmptyMessage(997);
+                Handler h = handler;
+                if (h != null)
+                    h.sendEmptyMessage(997);
             }
 
             Log.i("ABKeyKeyInputActiviy", "PingMcuThread destroy");
