@@ -238,9 +238,9 @@ class AKCDiscoverNode {
 
                     // A replaced node starts a new score here. Its latency samples come from the
                     // server object, not the cached one.
-                    if (CF_NODE == node.vendor?.lowercase(Locale.ROOT) && AKCAppConfiguration.discovernode_cf_first()){
+                    if (calculateDetectScore && CF_NODE == node.vendor?.lowercase(Locale.ROOT) && AKCAppConfiguration.discovernode_cf_first()){
                         node.detectScore = 0
-                    }else{
+                    }else if (calculateDetectScore){
                         node.detectScore = 400
                     }
 
@@ -259,9 +259,9 @@ class AKCDiscoverNode {
                     isNodeChange = true
 
 
-                    if (CF_NODE == node.vendor?.lowercase(Locale.ROOT) && AKCAppConfiguration.discovernode_cf_first()){
+                    if (calculateDetectScore && CF_NODE == node.vendor?.lowercase(Locale.ROOT) && AKCAppConfiguration.discovernode_cf_first()){
                         node.detectScore = 0
-                    }else{
+                    }else if (calculateDetectScore){
                         node.detectScore = 400
                     }
 
@@ -665,6 +665,10 @@ class AKCDiscoverNode {
             return mapOf(
                 "http" to discoveryServerNodePort.http.toLong()
             )
+        }else if (discoveryServerNodePort.http.isNullOrEmpty()){
+            return mapOf(
+                "https" to discoveryServerNodePort.https.toLong()
+            )
         }
         return mapOf(
             "http" to discoveryServerNodePort.http.toLong(),
@@ -727,6 +731,7 @@ class AKCDiscoverNode {
                 // error.
                 if (response.code() != 200) {
                     Log.e(TAG, "discover instance err ${response.code()}")
+                    response.body()?.close()
                     detectFailedCount++
                     calculateTheDetectScoreByRule(DEFAULT_SCORE)
                     discoverResponse.error.code = 300001
