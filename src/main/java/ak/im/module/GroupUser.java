@@ -211,7 +211,8 @@ public class GroupUser implements Parcelable{
         // is empty. The sort letter is its uppercased first character, which refreshPYOptimized
         // forces to "#" outside A-Z.
         if(StringUtils.isEmptyString(getDisplayName())){
-            mPinYin = getUser().getNamepy();
+            User user = getUser();
+            mPinYin = user != null ? user.getNamepy() : null;
         }else{
             mPinYin = PinyinUtil.getPingYin(getDisplayName());
         }
