@@ -224,7 +224,7 @@ public class LoginConfig {
                 ", username='" + username + '\'' +
                 ", loginKey='" + loginKey + '\'' +
                 ", loginCategory=" + loginCategory +
-                ", password='" + password + '\'' +
+                ", password='" + (password == null ? null : "***") + '\'' +
                 ", rootPath='" + rootPath + '\'' +
                 ", countryCode='" + countryCode + '\'' +
                 ", isOnline=" + isOnline +
