@@ -29,8 +29,8 @@ class ServerNetInfo{
             //最终比较结果
             var res = 0
             val v1: ServerNetInfo = o1
-            // Nodes that are both up or both down are ranked by score. When up differs, -1 is
-            // returned only if o1 is up, otherwise 0.
+            // Nodes that are both up or both down are ranked by score. When up differs, the up
+            // node is ordered first.
             if (v1.up == o2.up) {
                 //比较打分
                 if (v1.realDetectScore() > 0 || o2.realDetectScore() > 0){
@@ -116,7 +116,7 @@ class ServerNetInfo{
                 res = if (v1.up){
                     -1
                 }else{
-                    0
+                    1
                 }
             }
             return res
@@ -218,6 +218,10 @@ class ServerNetInfo{
         }
         val nethostInfo2 = o
         return this.node_id == nethostInfo2.node_id && this.discovery_port == nethostInfo2.discovery_port && this.detect_port == nethostInfo2.detect_port && this.location == nethostInfo2.location && this.node_type == nethostInfo2.node_type
+    }
+
+    override fun hashCode(): Int {
+        return listOf(node_id, discovery_port, detect_port, location, node_type).hashCode()
     }
 
     /**
@@ -625,6 +629,7 @@ class ServerNetInfo{
                 } else {
                     d.error.code = 400002
                     d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.login_failed_hint_21, r.code().toString())
+                    r.close()
                 }
             }
         } catch (e: java.lang.Exception) {
