@@ -86,7 +86,7 @@ class RedPackageDetailActivity : SwipeBackActivity() {
             .`as`(bindAutoDispose())
             .subscribe(object : ResultObserver<RedPacketDetailResponse>() {
                 override fun onHandleSuccess(t: RedPacketDetailResponse) {
-                    val userDisplayName = if (groupId == null) DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(t.data.from)
+                    val userDisplayName = if (groupId.isNullOrEmpty()) DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(t.data.from)
                     else DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(t.data.from, groupId)
                     val type = redPacketBody?.groupRedpocketType
                     mTVRedPackageTitle.text = t.data.title
