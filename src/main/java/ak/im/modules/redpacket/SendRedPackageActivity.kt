@@ -119,8 +119,8 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                         val num = findViewById<ClearEditText>(IdRes2.mETNum).text.toString().trim()
                         // Both fields are non-empty here only because setupTypeObservers enables
                         // the button just when they are filled in.
-                        val money = java.lang.Float.parseFloat(sum)
-                        val number = Integer.parseInt(num)
+                        val money = sum.toFloatOrNull() ?: return
+                        val number = num.toIntOrNull() ?: return
                         // Every packet must hold at least 0.01
                         if (sessionType == "group") {
                             // Example: 5 packets need at least 0.05, so 0.04 is rejected.
@@ -191,7 +191,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                     override fun afterTextChanged(s: Editable?) {
                         if (s != null && s.length != 0) {
                             val value = s.toString().trim()
-                            val number = Integer.parseInt(value)
+                            val number = value.toIntOrNull() ?: Int.MAX_VALUE
                             // An unknown group, or one without a member map, counts as 0 members,
                             // so any positive number is cleared. Example: 8 members, typing 9
                             // clears the field.

@@ -53,4 +53,22 @@ public class SendRedPackageActivityTest {
         String unpaid = activity.getString(app.im.R.string.utils_wallet_unpaid);
         assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
     }
+
+    /** After an amount of just ".", which is no number, Confirm still asks the wallet once the amount is mended. */
+    @Test
+    public void confirmStillWorksAfterADotForAnAmount() throws Exception {
+        ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
+        Intent next = shadowOf(host).getNextStartedActivity();
+        SendRedPackageActivity activity = Robolectric.buildActivity(SendRedPackageActivity.class, next).setup().get();
+        ((EditText) activity.findViewById(IdRes2.mETSum)).setText(".");
+        ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
+        assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
+        activity.findViewById(IdRes2.mBtnConfirm).performClick();
+        Thread.sleep(600); // past the button's guard against a double tap
+        ((EditText) activity.findViewById(IdRes2.mETSum)).setText("5");
+        activity.findViewById(IdRes2.mBtnConfirm).performClick();
+        String unpaid = activity.getString(app.im.R.string.utils_wallet_unpaid);
+        assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
+    }
 }
