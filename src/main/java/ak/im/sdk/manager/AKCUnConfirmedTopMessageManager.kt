@@ -78,8 +78,8 @@ object AKCUnConfirmedTopMessageManager {
                 Log.w("TOP MESSAGE", "session is null")
                 return null
             }
-            provider = AKCUnConfirmedTopMessageProvider(with)
-            providers[with] = provider
+            val created = AKCUnConfirmedTopMessageProvider(with)
+            provider = providers.putIfAbsent(with, created) ?: created
         }
         return provider
     }
