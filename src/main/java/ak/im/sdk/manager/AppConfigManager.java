@@ -48,6 +48,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -111,7 +112,7 @@ public class AppConfigManager {
     /** The status of other servers (by id), as pushed. */
     private final Map<String, String> serverStatus = new ConcurrentHashMap<>();
     private final Map<String, String> simpleData = new ConcurrentHashMap<>();
-    private final HashMap<String, UserFolderItem> userFolderMap = new HashMap<>();
+    private final HashMap<String, UserFolderItem> userFolderMap = new LinkedHashMap<>();
     private final HashMap<String, ServerInfo> currentWaitDealServerInfo = new HashMap<>();
     private final ConcurrentHashMap<String, ServerInfo> friendServers = new ConcurrentHashMap<>();
     private final HashMap<String, ComplaintCodeTime> complaintCodeTimeHashMap = new HashMap<>();
@@ -238,6 +239,7 @@ public class AppConfigManager {
 
     public void setAndSaveServerInfo(Server server, boolean save) {
         if (server == null) return;
+        String oldId = getServerId();
         SharedPreferences.Editor e = prefs().edit();
         if (!TextUtils.isEmpty(server.getAppSrvHost())) e.putString(KEY_SERVER_HOST, server.getAppSrvHost());
         if (server.getAppSrvPort() > 0) e.putInt(KEY_HTTP_PORT, server.getAppSrvPort());
@@ -246,7 +248,8 @@ public class AppConfigManager {
         e.putString(KEY_ENTERPRISE, server.getEnterpriseId());
         if (save) e.apply();
         else e.commit();
-        getServerSetting(""); // the kept settings, loaded first
+        if (TextUtils.equals(oldId, server.getEnterpriseId())) getServerSetting(""); // the kept settings, loaded first
+        else serverConfig.clear(); // another server's settings do not carry over
         serverConfig.putAll(server.getSettings());
         getMMKV().putString(KEY_SERVER_CONFIG, JSON.toJSONString(serverConfig));
     }
@@ -1403,10 +1406,12 @@ public class AppConfigManager {
     /** Applies the changes (name, filters, sessions added or taken out) to the folders. */
     public Observable<Garderex.OpBaseResult> modUserFolders(List<TempUserFolderItem> changes) {
         return Observable.fromCallable(() -> {
-            Map<String, UserFolderItem> map = new HashMap<>(getUserFolderMap());
+            Map<String, UserFolderItem> map = new LinkedHashMap<>(getUserFolderMap());
             for (TempUserFolderItem c : changes) {
                 UserFolderItem f = map.get(c.getFolderID());
                 if (f == null) continue;
+                f = JSON.parseObject(JSON.toJSONString(f), UserFolderItem.class);
+                map.put(c.getFolderID(), f);
                 if (c.getName() != null) f.setName(c.getName());
                 if (c.getIncludedTypes() != null) f.setIncludedTypes(c.getIncludedTypes());
                 if (c.getExcludedTypes() != null) f.setExcludedTypes(c.getExcludedTypes());
