@@ -69,19 +69,33 @@ public class DownloadFileManager {
     private DownloadFileRunnable getRunnable(String key) {
         // Keys are String.hashCode values, so two different strings with equal hashes share one
         // slot here and in the handler map.
-        return runnables.get(key.hashCode());
+        synchronized (runnables) {
+            return runnables.get(key.hashCode());
+        }
     }
 
     private DownloadFileRunnable getRunnableByKey(int key) {
-        return runnables.get(key);
+        synchronized (runnables) {
+            return runnables.get(key);
+        }
+    }
+
+    private void putRunnable(String key, DownloadFileRunnable runnable) {
+        synchronized (runnables) {
+            runnables.put(key.hashCode(), runnable);
+        }
     }
 
     private void removeRunnable(String key) {
-        runnables.remove(key.hashCode());
+        synchronized (runnables) {
+            runnables.remove(key.hashCode());
+        }
     }
 
     private void clearRunnables() {
-        runnables.clear();
+        synchronized (runnables) {
+            runnables.clear();
+        }
     }
 
     private DataBaseHelper getDbHelper() {
@@ -92,19 +106,27 @@ public class DownloadFileManager {
     }
 
     private DownloadFileHandler getHandler(String key) {
-        return handlers.get(key.hashCode());
+        synchronized (runnables) {
+            return handlers.get(key.hashCode());
+        }
     }
 
     private void putHandler(DownloadFileHandler handler, String key) {
-        handlers.put(key.hashCode(), handler);
+        synchronized (runnables) {
+            handlers.put(key.hashCode(), handler);
+        }
     }
 
     private void removeHandler(String key) {
-        handlers.remove(key.hashCode());
+        synchronized (runnables) {
+            handlers.remove(key.hashCode());
+        }
     }
 
     private void clearHandlers() {
-        handlers.clear();
+        synchronized (runnables) {
+            handlers.clear();
+        }
     }
 
     private WebFileDownloadModel readRecord(Cursor cursor) {
@@ -117,8 +139,8 @@ public class DownloadFileManager {
         int readStatus = cursor.getInt(cursor.getColumnIndex("readStatus"));
         int dlStatus = cursor.getInt(cursor.getColumnIndex("dlStatus"));
         String mimeType = cursor.getString(cursor.getColumnIndex("mimeType"));
-        // totalBytes is read with getInt and widened to long.
-        long fileSize = cursor.getInt(cursor.getColumnIndex("totalBytes"));
+        // totalBytes is read as a long.
+        long fileSize = cursor.getLong(cursor.getColumnIndex("totalBytes"));
         String url = cursor.getString(cursor.getColumnIndex("url"));
         long startTime = cursor.getLong(cursor.getColumnIndex("timestamp"));
         String other = cursor.getString(cursor.getColumnIndex("other"));
@@ -145,7 +167,7 @@ public class DownloadFileManager {
             // The Future returned here is discarded; cancelling is done only through the
             // runnable's own flag, not the executor.
             executor.submit(dfr, url);
-            runnables.put(url.hashCode(), dfr);
+            putRunnable(url, dfr);
         }
     }
 
@@ -176,7 +198,7 @@ public class DownloadFileManager {
         }
         for (String url : fileMap.keySet()) {
             executor.submit(fileMap.get(url), url);
-            runnables.put(url.hashCode(), fileMap.get(url));
+            putRunnable(url, fileMap.get(url));
         }
     }
 
@@ -193,7 +215,7 @@ public class DownloadFileManager {
             putHandler(handler, url);
             DownloadFileRunnable dfr = new DownloadFileRunnable(msg);
             executor.submit(dfr, url);
-            runnables.put(url.hashCode(), dfr);
+            putRunnable(url, dfr);
         } else {
             Log.i(TAG, "tag:" + url + " isRunning");
         }
@@ -211,7 +233,7 @@ public class DownloadFileManager {
             putHandler(handler, url);
             DownloadFileRunnable runnable = new DownloadFileRunnable(msg, autoDownload);
             executor.submit(runnable, url);
-            runnables.put(url.hashCode(), runnable);
+            putRunnable(url, runnable);
         } else {
             Log.i(TAG, "tag:" + url + " isRunning");
         }
@@ -244,13 +266,15 @@ public class DownloadFileManager {
         if (handlers == null) {
             return;
         }
-        int size = handlers.size();
-        for (int i = 0; i < size; i++) {
-            // Attaches the container to every handler tracked at this moment; handlers added later
-            // are not attached.
-            DownloadFileHandler target = handlers.get(handlers.keyAt(i));
-            if (target != null) {
-                target.registerView(container);
+        synchronized (runnables) {
+            int size = handlers.size();
+            for (int i = 0; i < size; i++) {
+                // Attaches the container to every handler tracked at this moment; handlers added later
+                // are not attached.
+                DownloadFileHandler target = handlers.get(handlers.keyAt(i));
+                if (target != null) {
+                    target.registerView(container);
+                }
             }
         }
     }
@@ -259,11 +283,13 @@ public class DownloadFileManager {
         if (handlers == null) {
             return;
         }
-        int size = handlers.size();
-        for (int i = 0; i < size; i++) {
-            DownloadFileHandler target = handlers.get(handlers.keyAt(i));
-            if (target != null) {
-                target.unregisterView(container);
+        synchronized (runnables) {
+            int size = handlers.size();
+            for (int i = 0; i < size; i++) {
+                DownloadFileHandler target = handlers.get(handlers.keyAt(i));
+                if (target != null) {
+                    target.unregisterView(container);
+                }
             }
         }
     }
@@ -281,10 +307,12 @@ public class DownloadFileManager {
     }
 
     public void stopallDownloadingFile() {
-        for (int i = 0; i < runnables.size(); i++) {
-            DownloadFileRunnable dfr = getRunnableByKey(runnables.keyAt(i));
-            if (dfr != null) {
-                dfr.cancel(true);
+        synchronized (runnables) {
+            for (int i = 0; i < runnables.size(); i++) {
+                DownloadFileRunnable dfr = getRunnableByKey(runnables.keyAt(i));
+                if (dfr != null) {
+                    dfr.cancel(true);
+                }
             }
         }
         // Maps are cleared without waiting, so tasks still in flight finish with no tracked
@@ -452,7 +480,7 @@ public class DownloadFileManager {
     class DownloadFileRunnable implements Runnable {
         ChatMessage msg;
         DownloadFileHandler handler;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         int position;
 
         public DownloadFileRunnable(final ChatMessage msg, int pos) {
@@ -595,8 +623,10 @@ public class DownloadFileManager {
                                 success = AKeyManager.getInstance().decryptNewAndOldEncryptedFile(user, fSize, tmpFilePath, dstPath, DownloadFileRunnable.this.msg);
                             } catch (AKeyManager.NoWorkingAKey noWorkingAKey) {
                                 noWorkingAKey.printStackTrace();
+                                success = false;
                             } catch (AKeyManager.NoUser noUser) {
                                 noUser.printStackTrace();
+                                success = false;
                             }
                             if (success) {
                                 FileUtil.deleteFile(tmpFilePath);
