@@ -542,13 +542,15 @@ public class GroupManager {
     private void attentionMember(Group g, String member, boolean add) {
         MessageManager.addHandlerIntoSender(() -> {
             try {
-                GarderexCall.call("groupattention", Garderex.GroupAttentionRequest.newBuilder().setName(g.getSimpleName())
+                Garderex.SdkOpResponse r = GarderexCall.call("groupattention", Garderex.GroupAttentionRequest.newBuilder().setName(g.getSimpleName())
                         .setMember(member).setAdd(add).build(), Garderex.SdkOpResponse::parseFrom);
-                List<String> list = g.getAttentionMembers();
-                list.remove(member);
-                if (add) list.add(member);
-                addGroupIntoRamAndDB(g);
-                EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+                if (r.getResult().getReturnCode() == 0) {
+                    List<String> list = g.getAttentionMembers();
+                    list.remove(member);
+                    if (add) list.add(member);
+                    addGroupIntoRamAndDB(g);
+                    EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+                }
             } catch (Exception e) {
                 GardeRexUtils.logException(e);
             }
