@@ -146,9 +146,9 @@ class GroupUpdateTask implements RecvTask {
 			// forbidden.
 			group.setForbiddenBlackBoard(!mucRoomSetPropertiesRequest.getMemberSendTopMessage());
 		}
-		// Runs when the empty flag is present at all, even if it is false, or when the list is
+		// Runs when the empty flag is present and true, or when the list is
 		// non-empty.
-		if (mucRoomSetPropertiesRequest.hasEmptyMucroomManagers() || (mucRoomSetPropertiesRequest.getMucroomManagersCount() > 0)) {
+		if ((mucRoomSetPropertiesRequest.hasEmptyMucroomManagers() && mucRoomSetPropertiesRequest.getEmptyMucroomManagers()) || (mucRoomSetPropertiesRequest.getMucroomManagersCount() > 0)) {
 			//管理员列表变更
 			ja.put("group_manager");
 			String managerTipsContent = "";
