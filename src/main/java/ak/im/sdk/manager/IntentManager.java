@@ -151,6 +151,7 @@ public enum IntentManager {
             }
             IntentManager.getSingleton().handleIntent(context, type, obj);
         } catch (Exception e) {
+            Log.w(logTag, "handle push data failed:" + e.getMessage());
         }
     }
 
