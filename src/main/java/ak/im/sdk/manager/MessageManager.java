@@ -254,6 +254,7 @@ public class MessageManager {
                 "SELECT * FROM im_message WHERE with_jid=? AND timestamp<=?", new String[]{bare(with), Long.toString(until)});
         for (ChatMessage m : list) deleteChatMessageAttachment(m);
         int n = db.deleteByCondition(TABLE, "with_jid=? AND timestamp<=?", new String[]{bare(with), Long.toString(until)});
+        countDataBySession();
         SessionManager.getInstance().refreshSession(with);
         return n;
     }
@@ -444,9 +445,10 @@ public class MessageManager {
         DataBaseHelper db = dbHelper;
         if (db == null || m == null) return -1;
         if (TextUtils.isEmpty(m.getUniqueId())) m.setUniqueId(genUniqueId());
+        boolean stored = getMessageNumberByUniqueId(m.getUniqueId()) > 0;
         long id = db.replace(TABLE, values(m));
         m.setId(Long.toString(id));
-        sessionMessageCount.merge(m.getWith() == null ? "" : m.getWith(), 1, Integer::sum);
+        if (!stored) sessionMessageCount.merge(m.getWith() == null ? "" : m.getWith(), 1, Integer::sum);
         return id;
     }
 
@@ -516,13 +518,16 @@ public class MessageManager {
     public int delMessageByUniqueId(String uniqueId) {
         DataBaseHelper db = dbHelper;
         if (db == null || uniqueId == null) return 0;
-        return db.deleteByCondition(TABLE, "uniqueId=?", new String[]{uniqueId.trim()});
+        int n = db.deleteByCondition(TABLE, "uniqueId=?", new String[]{uniqueId.trim()});
+        if (n > 0) countDataBySession();
+        return n;
     }
 
     public void delChatHisById(String id) {
         DataBaseHelper db = dbHelper;
         if (db == null || id == null) return;
         db.deleteByCondition(TABLE, "_id=?", new String[]{id});
+        countDataBySession();
     }
 
     /** Deletes the local files of the message's attachment. */
@@ -548,8 +553,9 @@ public class MessageManager {
     public void deleteSessionMessage(String with, boolean clearSession) {
         DataBaseHelper db = dbHelper;
         if (db == null) return;
-        for (ChatMessage m : getMessagesWith(with)) deleteChatMessageAttachment(m);
+        for (ChatMessage m : checkMessageList(with)) deleteChatMessageAttachment(m);
         db.deleteByCondition(TABLE, "with_jid=?", new String[]{bare(with)});
+        countDataBySession();
         if (clearSession) SessionManager.getInstance().refreshSession(with);
     }
 
@@ -558,6 +564,7 @@ public class MessageManager {
         DataBaseHelper db = dbHelper;
         if (db == null) return -1;
         int n = db.deleteAllDataInTable(TABLE);
+        countDataBySession();
         SessionManager.getInstance().resetAll(Long.toString(System.currentTimeMillis()));
         return n;
     }
@@ -589,7 +596,7 @@ public class MessageManager {
         List<ChatMessage> list = db.queryForList(MessageManager::mapRow,
                 "SELECT * FROM im_message WHERE with_jid=? AND timestamp<=?", new String[]{bare(with), Long.toString(until)});
         for (ChatMessage m : list) {
-            if (userJid == null || bare(userJid).equals(bare(m.getFrom())) || "send_message".equals(m.getDir())) {
+            if (userJid == null || bare(userJid).equals(bare(m.getFrom()))) {
                 m.setReadStatus(readStatus);
                 updateIMMessage(m);
             }
@@ -1257,6 +1264,7 @@ public class MessageManager {
             DataBaseHelper db = dbHelper;
             if (db == null) return false;
             db.deleteByCondition(TABLE, "chatType=?", new String[]{"broadcast"});
+            countDataBySession();
             return true;
         });
     }
