@@ -197,7 +197,6 @@ class MessageStanzaListener implements StanzaListener {
                         saveScreenshotMessage(jid, screenshotMessage);
                     };
                     recvTask = new ScreenshotRecvTask(receivedMessage, messageConsumer);
-                    MessageManager.addHandlerIntoRecver(recvTask);
                 } else if ("destroy_receipts".equals(ctrlMsgType)) {
                     String uniqueId = MessageManager.getStringProperty(receivedMessage, "message.prop.id");
                     String chatProp = MessageManager.getStringProperty(receivedMessage, "message.prop.type.chat");
@@ -262,8 +261,8 @@ class MessageStanzaListener implements StanzaListener {
                     String from = receivedMessage.getFrom().toString();
                     JSONObject seqRange = JSON.parseObject(body);
                     try {
-                        Long startSeq = Long.valueOf(((Integer) seqRange.get("start_seq")).intValue());
-                        Long endSeq = Long.valueOf(((Integer) seqRange.get("end_seq")).intValue());
+                        Long startSeq = Long.valueOf(((Number) seqRange.get("start_seq")).longValue());
+                        Long endSeq = Long.valueOf(((Number) seqRange.get("end_seq")).longValue());
                         Log.i("MessageListenerManger", "receive message read receipts command for message unique id:" + startSeq + "-" + endSeq);
                         MessageManager.addHandlerIntoRecver(() -> {
                             MessageStanzaListener.handleReadReceiptRange(startSeq, endSeq, from);
@@ -352,6 +351,9 @@ class MessageStanzaListener implements StanzaListener {
     private static void handlePeerDestroyed(String uniqueId) {
         MessageManager.getInstance().updateReadStatusByUniqueId(uniqueId, "peer_destroyed");
         ChatMessage oneMessageByUniqueId = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+        if (oneMessageByUniqueId == null) {
+            return;
+        }
         EventBus.getDefault().post(new CipherDeleteEvent(oneMessageByUniqueId, false, false));
         MessageManager.getInstance().delMessageByUniqueId(uniqueId.trim());
         SessionManager.getInstance().changeSessionWhenDelete(oneMessageByUniqueId.getWith(), uniqueId);
@@ -360,6 +362,9 @@ class MessageStanzaListener implements StanzaListener {
 
     private static void handleRemoteDestroyReceipt(String uniqueId) {
         ChatMessage oneMessageByUniqueId = MessageManager.getInstance().getOneMessageByUniqueId(uniqueId);
+        if (oneMessageByUniqueId == null) {
+            return;
+        }
         MessageManager.getInstance().delMessageByUniqueId(uniqueId.trim());
         SessionManager.getInstance().changeSessionWhenDelete(oneMessageByUniqueId.getWith(), uniqueId);
         EventBusUtils.sendEvent(new MessageEvent(oneMessageByUniqueId));
