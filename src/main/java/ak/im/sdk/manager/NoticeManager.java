@@ -120,7 +120,7 @@ static NoticeManager INSTANCE=new NoticeManager();
                 String id = notificationChannel1.getId();
                 boolean notTrueChannel = !"imporatnt_channel_idtrue".equals(id);
                 if (!"imporatnt_channel_idfalse".equals(id) & notTrueChannel) {
-                    iterator.remove();
+                    notificationManager.deleteNotificationChannel(id);
                 }
             }
         }
@@ -745,6 +745,9 @@ static NoticeManager INSTANCE=new NoticeManager();
                                 Log.i("NoticeManager", "dispatchIMMessageNotify owner :" + UnstableChatManager.getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), aim_user.getJID()) + " with:" + aim_user.getJID() + " notice id :" + 3);
                                 noticeID = 3;
                             }
+                        }
+                        if (intent == null) {
+                            return;
                         }
                         intent.putExtra("notice_content_intent_flag", true);
                         showNotification("message_notice_tag", noticeID, bitmap, aim_user.getDisplayName(), content, ticker, intent, false, true, isHighPriority,isRing,false,false);
