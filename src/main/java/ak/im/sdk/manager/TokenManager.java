@@ -83,6 +83,8 @@ public enum TokenManager {
         } catch (Exception e) {
             Log.w(tag,"get token failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
@@ -142,6 +144,8 @@ public enum TokenManager {
         } catch (Exception e) {
             Log.w(tag,"get token failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         return null;
     }
@@ -169,6 +173,8 @@ public enum TokenManager {
         } catch (Exception e) {
             Log.w(tag,"get token failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         Log.w(tag,"get null token");
         return null;
@@ -203,6 +209,8 @@ public enum TokenManager {
         } catch (Exception e) {
             Log.w(tag,"get token failed");
             e.printStackTrace();
+        } finally {
+            collector.cancel();
         }
         Log.w(tag,"get null token");
         return null;
@@ -272,6 +280,8 @@ public enum TokenManager {
         } catch (Exception e) {
             Log.w(tag,"get token failed");
             GardeRexUtils.logException(e);
+        } finally {
+            collector.cancel();
         }
         Log.w(tag,"get null token");
         return null;
@@ -311,6 +321,8 @@ public enum TokenManager {
         } catch (Exception e) {
             Log.w(tag,"get token failed");
             GardeRexUtils.logException(e);
+        } finally {
+            collector.cancel();
         }
         Log.w(tag,"get null token");
         return null;
