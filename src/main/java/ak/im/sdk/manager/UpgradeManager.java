@@ -282,7 +282,7 @@ public enum UpgradeManager {
     }
 
      public UpgradeCheckBean getLastUpgradeCheckBean() {
-        if (null == dbHelper){
+        if (null == getDbHelper()){
             Log.w(tag,"db helper is null return null");
             return null;
         }
@@ -325,7 +325,7 @@ public enum UpgradeManager {
             String local_md5 = Md5Utils.calculateMD5(apk);
             if (!local_md5.equals(checkBean.md5)) {
                 //本地文件被其他程序篡改，删除后重新下载
-                apk.deleteOnExit();
+                apk.delete();
                 downloadApk(new File(local_path), checkBean, local_path, callback);
             } else {
                 //md5相同，文件下载过程中没有问题，可以直接升级
