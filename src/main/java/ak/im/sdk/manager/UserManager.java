@@ -593,13 +593,19 @@ public class UserManager {
                 saveToDb(u);
             }
         }
+        boolean failed = false;
         if (!unknown.isEmpty()) {
-            for (User u : queryUsers(unknown)) addOneUserIntoContacters(u);
+            try {
+                for (User u : queryUsersOrThrow(unknown)) addOneUserIntoContacters(u);
+            } catch (Exception e) {
+                GardeRexUtils.logException(e);
+                failed = true;
+            }
         }
         refreshOrgList();
         EventBusUtils.sendEvent(new event.ContactRefreshEvent(0));
         sendContactsChanged();
-        return 0;
+        return failed ? 1 : 0;
     }
 
     /** Tells the open screens (by broadcast) that the roster and the contacts changed. */
@@ -796,12 +802,20 @@ public class UserManager {
     public List<User> queryUsers(List<String> names) {
         List<User> list = new ArrayList<>();
         try {
-            Garderex.UserInfoQueryResponse r = GarderexCall.call("userinfo",
-                    Garderex.UserInfoQueryRequest.newBuilder().addAllUsername(names).build(), Garderex.UserInfoQueryResponse::parseFrom);
-            for (Garderex.UserPublicInfo info : r.getUserList()) list.add(fromPublicInfo(info));
+            list.addAll(queryUsersOrThrow(names));
         } catch (Exception e) {
             GardeRexUtils.logException(e);
         }
+        return list;
+    }
+
+    /** As queryUsers, but a failed request throws instead of giving an empty list. */
+    private List<User> queryUsersOrThrow(List<String> names) {
+        Garderex.UserInfoQueryResponse r = GarderexCall.call("userinfo",
+                Garderex.UserInfoQueryRequest.newBuilder().addAllUsername(names).build(), Garderex.UserInfoQueryResponse::parseFrom);
+        if (r.getResult().getReturnCode() != 0) throw new IllegalStateException(r.getResult().getDescription());
+        List<User> list = new ArrayList<>();
+        for (Garderex.UserPublicInfo info : r.getUserList()) list.add(fromPublicInfo(info));
         return list;
     }
 
@@ -1196,8 +1210,10 @@ public class UserManager {
         List<String> names = new ArrayList<>(contacters.keySet());
         if (names.isEmpty()) return;
         Observable<Garderex.FriendLastSeenQueryResponse> o = queryFriendsLastSeen(names).doOnNext(r -> {
-            for (Garderex.UserLastSeenInfo info : r.getUserLastSeenInfoList()) {
-                friendLastSeenDataHashMap.put(info.getUsername(), new UserLastSeenData(info));
+            synchronized (friendLastSeenDataHashMap) {
+                for (Garderex.UserLastSeenInfo info : r.getUserLastSeenInfoList()) {
+                    friendLastSeenDataHashMap.put(info.getUsername(), new UserLastSeenData(info));
+                }
             }
             EventBusUtils.sendEvent(new app.event.LastSeenRefreshEvent(getUserMe()));
         });
@@ -1215,8 +1231,15 @@ public class UserManager {
 
     public Pair<Integer, String> getUserLastSeenStatus(User u, boolean force) {
         if (u == null) return new Pair<>(0, "");
-        UserLastSeenData d = friendLastSeenDataHashMap.get(u.getName());
-        if (d == null) d = strangerLastSeenDataHashMap.get(u.getName());
+        UserLastSeenData d;
+        synchronized (friendLastSeenDataHashMap) {
+            d = friendLastSeenDataHashMap.get(u.getName());
+        }
+        if (d == null) {
+            synchronized (strangerLastSeenDataHashMap) {
+                d = strangerLastSeenDataHashMap.get(u.getName());
+            }
+        }
         if (d == null) return new Pair<>(0, "");
         if (d.isOnline()) return new Pair<>(1, "");
         return new Pair<>(d.getLastSeenTime() > 0 ? 2 : 0, d.getLastSeenTime() > 0 ? MessageManager.formatTime(d.getLastSeenTime()) : "");
