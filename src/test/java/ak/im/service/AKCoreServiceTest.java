@@ -1,5 +1,6 @@
 package ak.im.service;
 
+import static app.im.AliceAndBob.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.application.AKApplication;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.StartActivity;
+import ak.smack.EnvironmentResult;
 import app.im.IdRes;
+import app.im.LoginHelper;
 import app.im.ServerRule;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,5 +76,24 @@ public class AKCoreServiceTest {
             else Thread.sleep(25);
         }
         assertEquals(AKCoreService.class.getName(), started);
+    }
+
+    /** A phone whose account logged in on another device does not log in again when the network comes back, which would push that device out. */
+    @Test
+    public void aPhoneLoggedInElsewhereStaysOutWhenTheNetworkComesBack() throws Exception {
+        LoginHelper.logIn("alice");
+        XMPPConnectionManager manager = XMPPConnectionManager.getInstance();
+        XMPPTCPConnection other = LoginHelper.connect(server, "alice", "android"); // the server closes the phone's stream with a conflict
+        assertTrue(waitFor(() -> XMPPConnectionManager.getLoginCode() == EnvironmentResult.CONFLICT && !manager.isEffective()));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 200 && !manager.isEffective() && other.isConnected(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertFalse("the phone logged in again", manager.isEffective());
+        assertTrue("the other device was pushed out", other.isConnected() && other.isAuthenticated());
+        other.disconnect();
+        LoginHelper.logOut();
     }
 }

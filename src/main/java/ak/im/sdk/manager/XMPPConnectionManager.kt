@@ -136,7 +136,12 @@ class XMPPConnectionManager private constructor() {
             }
         })
         c.connect()
-        c.login()
+        try {
+            c.login()
+        } catch (e: Exception) {
+            c.disconnect()
+            throw e
+        }
         return c
     }
 
@@ -147,6 +152,7 @@ class XMPPConnectionManager private constructor() {
     @Synchronized
     fun reconnectIfNeeded(): Boolean {
         val old = connection ?: return false
+        if (loginCode == EnvironmentResult.CONFLICT) return false
         val config = lastConfig ?: return false
         if (old.isConnected && old.isAuthenticated) return true
         return try {
