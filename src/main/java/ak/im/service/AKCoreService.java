@@ -71,6 +71,7 @@ public class AKCoreService extends Service {
         XMPPConnectionManager.getInstance().addConnectionListener(messageListener);
         GardeRexUtils.registerNewReceiver(this, networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         GardeRexUtils.registerNewReceiver(this, groupAvatarReceiver, new IntentFilter(app.im.BroadcastActions.ACTION_UPDATE_GROUP_AVATAR));
+        GardeRexUtils.registerNewReceiver(this, killSelfReceiver, new IntentFilter(killSelfAction));
         ak.im.utils.EventBusUtils.register(this);
         Log.i(TAG, "core service created");
     }
@@ -86,6 +87,7 @@ public class AKCoreService extends Service {
         XMPPConnectionManager.getInstance().removeConnectionListener(messageListener);
         unregisterReceiver(networkReceiver);
         unregisterReceiver(groupAvatarReceiver);
+        unregisterReceiver(killSelfReceiver);
         ak.im.utils.EventBusUtils.unregister(this);
         AKApplication.coreServiceRunning = false;
         super.onDestroy();
