@@ -60,7 +60,7 @@ public class VoipFgService extends Service {
         }else {
             Log.w("VoipFgService","onStartCommand -> START");
         }
-        return flags;
+        return START_NOT_STICKY;
     }
 
     @Nullable
