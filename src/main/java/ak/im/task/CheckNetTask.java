@@ -36,11 +36,12 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
     private void scheduleTimeout() {
         // The timer thread only raises timedOut after 60 * 1000 = 60000 ms; it never interrupts
         // the running check.
-        Timer timer =new Timer();
+        final Timer timer =new Timer(true);
         TimerTask task=new TimerTask() {
             @Override
             public void run() {
                 timedOut=true;
+                timer.cancel();
             }
         };
         timer.schedule(task, 60 * 1000);
@@ -89,6 +90,16 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
     }
 
 
+
+    @Override
+    protected void onCancelled() {
+        try {
+            progressDialog.dismiss();
+        } catch (Exception e) {
+            Log.e("CHECK NET","check net cancel dismiss error");
+        }
+        super.onCancelled();
+    }
 
     @Override
     abstract protected void onPostExecute(Boolean result);
