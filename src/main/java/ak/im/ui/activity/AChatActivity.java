@@ -397,7 +397,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 String t2 = "" + timestamp.timeStampLong;
                 if (t1 == null) {
                     Log.w(Tag, "t1 or t2 is null,t2:" + t2);
-                    continue;
+                    break;
                 } else if (t1.compareTo(t2) >= 0) {
                     start = mid + 1;
                     continue;
@@ -531,6 +531,10 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
             getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
             MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
             messagePool.remove(message.getId());
+            int idx = indexOfMessage(message);
+            if (idx != -1) {
+                chatItems.remove(idx);
+            }
             chatAdapter.notifyDataSetChanged();
             return;
         }
@@ -1402,7 +1406,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                         int pos1, lvip;
                         // Only appended messages cause the scroll to the bottom, and only when the
                         // list is already within two positions of its end.
-                        if ((lvip = messageList.getChildCount() - (pos1 = messageList
+                        if ((lvip = chatAdapter.getItemCount() - (pos1 = messageList
                                 .getLastVisiblePosition())) <= 2 && showSnack) {
                             Log.i(Tag, "push list total count:" + (lvip + pos1) + ",last p:" + pos1);
                             scrollToBottom();
