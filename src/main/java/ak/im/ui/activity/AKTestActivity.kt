@@ -54,6 +54,9 @@ class AKTestActivity : OldActivity() {
             (0 until num).forEach { _ ->
                 AKCUnitTest.sendMessage(MsgType.IMAGE, true, true)
             }
+            runOnUiThread {
+                iBaseActivity.dismissPGDialog()
+            }
         }
     }
 
