@@ -491,8 +491,8 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
 
     @Override
     public void refreshViewAfterSuccess() {
-        // On success the dialog and toast are shown and the screen closes right away.
-        showCommitDialog();
+        // On success the dialog is dismissed, the toast is shown and the screen closes right away.
+        dismissCommitDialog();
         showToastView(ResourceUtils.getString(context,StringRes2.apply_success));
         finish();
     }
