@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.ArrayList
@@ -39,6 +40,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class AddBoxActivity : SwipeBackActivity() {
     var tempList = ArrayList<ServerInfo>()
+    private val disposables = CompositeDisposable()
 
     var adapter: AddOtherBoxAdapter? = null
     var datas = ArrayList<ServerInfo>()
@@ -92,13 +94,12 @@ class AddBoxActivity : SwipeBackActivity() {
         if (config.friendServers.size > 0) datas.add(ServerInfo("", ResourceUtils.getString(context, StringRes.box_content_10), false, false, DONE, 0, 0))
         else falseHasData()
 
-        // Layout type by position: a single server gets 3, position 1 gets 1, the last position
-        // gets 2, all others 0. With two servers, position 1 matches the "== 1" branch first and
-        // gets 1, not 2.
+        // Layout type by position: a single server gets 3, position 0 gets 1, the last position
+        // gets 2, all others 0. With two servers, position 0 gets 1 and position 1 gets 2.
         for ((position, server) in config.friendServers.elements().iterator().withIndex()) {
             val i = when {
                 config.friendServers.size == 1 -> 3
-                position == 1 -> 1
+                position == 0 -> 1
                 position == config.friendServers.size - 1 -> 2
                 else -> 0
             }
@@ -111,13 +112,14 @@ class AddBoxActivity : SwipeBackActivity() {
         findViewById<RecyclerView>(IdRes.content_list).layoutManager = LinearLayoutManager(this)
 
         iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+        disposables.clear()
         tempList.clear()
 
-        // Results arrive on the io thread. getRecordInfo is chained from both callbacks, so its
+        // Results arrive on the main thread. getRecordInfo is chained from both callbacks, so its
         // main-thread callbacks handle the dialog dismissal and the list update either way.
-        GardeRexUtils.boxtalkBaseApi().create(BoxTalkManagerAPI::class.java).requestOtherBoxInfo(config.accessToken)
+        disposables.add(GardeRexUtils.boxtalkBaseApi().create(BoxTalkManagerAPI::class.java).requestOtherBoxInfo(config.accessToken)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     if (it.returnCode == 0) {
                         // Rebuilt only when returnCode is 0; entries are keyed by server_id, so a
@@ -141,17 +143,23 @@ class AddBoxActivity : SwipeBackActivity() {
                     it.printStackTrace()
                     getRecordInfo()
                     Log.i(TAG, "requestOtherBoxInfo failed,reason is ${it.message}")
-                })
+                }))
         ViewUtils.gone(findViewById<CustomTextView>(IdRes.no_result))
     }
 
 
     fun getRecordInfo() {
-        GardeRexUtils.baseApi(true).create(BoxTalkManagerAPI::class.java).getRecordInfo().subscribeOn(Schedulers.io())
+        disposables.add(GardeRexUtils.baseApi(true).create(BoxTalkManagerAPI::class.java).getRecordInfo().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     iBaseActivity.dismissPGDialog()
                     if (it.returnCode != 0) {
                         Log.i(DealAddBoxActivity.TAG, "agreeOrRefuse failed,reason is ${it.description},code is ${it.returnCode}")
+                        if (tempList.size > 2) {
+                            tempList[1].setLayoutType(1)
+                            tempList[tempList.size - 1].setLayoutType(2)
+                        } else if (tempList.size == 2) tempList[1].setLayoutType(3)
+                        datas.addAll(1, tempList)
+                        adapter?.notifyDataSetChanged()
                     } else {
                         // Adds a title only if the first request added none, so the section has at
                         // most one title.
@@ -185,7 +193,7 @@ class AddBoxActivity : SwipeBackActivity() {
                     adapter?.notifyDataSetChanged()
                     it.printStackTrace()
                     Log.i(DealAddBoxActivity.TAG, "changeBtn failed,reason is ${it.message}")
-                })
+                }))
     }
 
     fun initView() {
@@ -246,6 +254,7 @@ class AddBoxActivity : SwipeBackActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        disposables.dispose()
         EventBusUtils.unregister(this)
     }
 
