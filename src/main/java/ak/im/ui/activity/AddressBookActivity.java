@@ -325,6 +325,7 @@ public class AddressBookActivity extends SwipeBackActivity implements ActivityVi
         if (hintDialog == null) {
             hintDialog = new AKeyDialog(this);
         }
+        hintDialog.show();
     }
 
     @Override
