@@ -50,7 +50,12 @@ public class ApprovalDetailsActivity extends SwipeBackActivity {
         list.setLayoutManager(new LinearLayoutManager(this));
         ApprovalNotificationManger.getInstance().queryApprovalNotificationListWithRx(0, Integer.MAX_VALUE)
                 .map(notices -> {
-                    Object[] listed = findListed();
+                    Object[] listed;
+                    try {
+                        listed = findListed();
+                    } catch (RuntimeException e) {
+                        listed = new Object[]{null};
+                    }
                     return listed[0] != null ? listed : findNotice(notices);
                 })
                 .subscribeOn(Schedulers.io())
