@@ -69,7 +69,7 @@ public class ArticleListActivity extends SwipeBackActivity {
         if (fragmentList != null){
             for (Fragment fragment : fragmentList) {
                 Log.w("ArticleListActivity", "we will remove old fragment:" + fragment);
-                getSupportFragmentManager().beginTransaction().remove(fragment);
+                getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
             }
             Log.i("ArticleListActivity", "this for check whether fragment count is 0");
         } else {
