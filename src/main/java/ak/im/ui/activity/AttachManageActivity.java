@@ -140,10 +140,10 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshActionEvent event) {
-        // A type mismatch is only logged. The title update below still applies to any event whose
-        // value is articleTitle.
+        // A type mismatch is logged and the event is ignored.
         if (!PopupMenuController.class.toString().equals(event.getType())) {
             Log.i("AttachManageActivity", "refresh action not for me:" + event.getType());
+            return;
         }
         if ("articleTitle".equals(event.getValue())) {
             selectOrCancelText.setText(event.getResult());
