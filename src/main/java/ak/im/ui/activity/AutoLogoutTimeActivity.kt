@@ -17,6 +17,7 @@ import events.RefreshEvent
 import app.event.ToastEvents
 import views.ViewUtils
 import kotlinx.android.synthetic.main.activity_auto_logout_time.*
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -124,6 +125,14 @@ class AutoLogoutTimeActivity : SwipeBackActivity() {
         doNotRefreshTitle = true
         initView()
         initData()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
