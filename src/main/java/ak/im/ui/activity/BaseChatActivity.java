@@ -274,6 +274,10 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        String capturePath = savedInstanceState.getString("mTempCaptureImgFile");
+        if (capturePath != null) {
+            cameraFile = new File(capturePath);
+        }
     }
 
     @Override
@@ -1547,6 +1551,8 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     /** Translating the text to send: 0 none, 1 waiting for the translation, 2 translated. */
     protected int translateState;
     private String translateRandomId;
+    /** The id of the latest translation asked for a received message. */
+    private String rcvTranslateRandomId;
     private TextView sendLanView;
     private TextView rcvLanView;
 
@@ -1622,7 +1628,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                 .subscribe(response -> {
                     com.asim.protobuf.Garderex.TranslateInfoResponse info = response.getTransInfoRespsonse();
                     if (response.getResult().getReturnCode() == 0 && info.getTranRes().getNumber() == 1
-                            && randomId.equals(translateRandomId)) {
+                            && (randomId.equals(translateRandomId) || randomId.equals(rcvTranslateRandomId))) {
                         done.invoke(info.getTranslation());
                     } else {
                         String why = response.getResult().getDescription();
@@ -1767,10 +1773,13 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (translateConfig == null) {
             loadTranslateConfig();
         }
+        String pendingSendId = translateRandomId;
         requestTranslation(message.getContent(), firstLanguage(), translation -> {
             getIBaseActivity().showAlertDialog(translation, v -> getIBaseActivity().dismissAlertDialog());
             return null;
         }, () -> { });
+        rcvTranslateRandomId = translateRandomId;
+        translateRandomId = pendingSendId;
     }
 
     // ------------------------------------------------------------------ the base view
@@ -1876,6 +1885,9 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     private void sendAttachment(String type, int text, Attachment att) {
         ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, text), null, burnMode, attentionText);
         m.setType(type);
+        if ("antiShot".equals(burnMode)) {
+            m.setDestroy("burn_after_read");
+        }
         m.setAttachment(att);
         chatPresenter.sendMessage(m);
         handleMsgPoolAfterSend(m, true);
