@@ -93,6 +93,7 @@ public class BaseFragment extends Fragment implements BaseView,AutoDisposeViewCo
 
     @Override
     public void onDestroy() {
+        dismissPGDialog();
         super.onDestroy();
         Log.debug("BaseFragment","check-lifecycle-on-destroy:"+this.getClass().getSimpleName()+",hash:"+hashCode());
     }
