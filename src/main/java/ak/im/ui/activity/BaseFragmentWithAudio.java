@@ -69,7 +69,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
             Log.w("BaseFragmentWithAudio", "audio manager is null");
             return;
         }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),0);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL,mCurrentVolume,0);
     }
     /**
      * Has effect only while playing. Playback pauses, is rerouted, and resumes after 100 ms.
@@ -115,6 +115,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
      * On completion, voice-call volume goes back to the level captured in onCreate.
      */
     private void onAudioCompleted(MediaPlayer mp){
+        isAudioPlaying = false;
+        GardeRexUtils.muteAudioFocus(getActivity(), isAudioPlaying);
         resetReceiverVolume();
         wakeLock.clearScreenOffListener();
     }
@@ -142,7 +144,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
     }
 
     /**
-     * prepare() runs on the calling thread before start(). Any failure is only printed. Each call
+     * prepare() runs on the calling thread before start(). Any failure is printed and clears the playing state. Each call
      * replaces a listener set through setCompletionListener with onAudioCompleted.
      */
     protected void playAudioFile(String audioPath){
@@ -163,7 +165,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
             mediaPlayer.setOnCompletionListener(BaseFragmentWithAudio.this::onAudioCompleted);
         } catch (Exception e) {
             e.printStackTrace();
-
+            isAudioPlaying = false;
+            GardeRexUtils.muteAudioFocus(getActivity(), isAudioPlaying);
         }
     }
 
@@ -193,7 +196,7 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         IntentFilter headsetPlugFilter = new IntentFilter();
         headsetPlugFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         GardeRexUtils.registerNewReceiver(getActivity(), headsetReceiver, headsetPlugFilter);
-        // mCurrentVolume is captured once here. It is written back on completion and in onDestroy.
+        // mCurrentVolume is captured once here. It is written back on completion, on switching to speaker and in onDestroy.
         audioManager = (AudioManager) ContextBroadcaster.get().getSystemService(Context.AUDIO_SERVICE);
         mCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
         sensorManager = (SensorManager) ContextBroadcaster.get().getSystemService(Context.SENSOR_SERVICE);
@@ -212,6 +215,8 @@ public class BaseFragmentWithAudio extends BaseFragment implements SensorEventLi
         resetReceiverVolume();
         sensorManager.unregisterListener(this);
         wakeLock.destroy();
+        mHandler.removeCallbacksAndMessages(null);
+        mediaPlayer.release();
     }
 
     @Override
