@@ -228,10 +228,12 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
             .observeOn(Schedulers.io())
             .map {
                 Thread.sleep(1000)
+            }
+            .observeOn(AndroidSchedulers.mainThread())
+            .map {
                 countdownSeconds--
                 countdownSeconds
             }
-            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // At 0 the label goes back to the get-code text. stopCountdown then disposes the
                 // timer, clears hadGetCode and resets the count to 60.
@@ -334,9 +336,9 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
             val verifyCode =
                 findViewById<ClearEditText>(R.id.codeInput).text.toString().trim().toString()
 
-            // These are the same guards as isSubmitEnabled, without the privacy check, so an empty
-            // field or a missing code request never reaches verifySmsCode.
-            if (phoneNumber.isNotEmpty() && verifyCode.isNotEmpty() && AppConfigManager.getInstance().reqSignUpResult != null) {
+            // These are the same guards as isSubmitEnabled, so an empty field, a missing code
+            // request or missing privacy consent never reaches verifySmsCode.
+            if (phoneNumber.isNotEmpty() && verifyCode.isNotEmpty() && AppConfigManager.getInstance().reqSignUpResult != null && !isPrivacyUnchecked()) {
                 verifySmsCode(verifyCode)
             }
 
@@ -353,7 +355,7 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
                 // 60 is the idle value: stopCountdown resets to it and the first tick lowers it.
                 // While a countdown runs, typing leaves the code button alone, so editing the
                 // number cannot re-enable it early.
-                if (countdownSeconds == 60) {
+                if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                     changeCodeBtn(findViewById<ClearEditText>(R.id.accountInput).text.isNotEmpty(), "")
                 }
             }
@@ -367,6 +369,14 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
 
         findViewById<ClearEditText>(R.id.accountInput).addTextChangedListener(commonTextChanged)
         findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(commonTextChanged)
+        findViewById<CheckBox>(R.id.check_privacy).setOnCheckedChangeListener { _, _ ->
+            findViewById<CustomTextView>(R.id.sign_continue).isEnabled = isSubmitEnabled()
+            changeBtnColor()
+        }
+        findViewById<CheckBox>(R.id.check_privacy_b).setOnCheckedChangeListener { _, _ ->
+            findViewById<CustomTextView>(R.id.sign_continue).isEnabled = isSubmitEnabled()
+            changeBtnColor()
+        }
 
         findViewById<CustomTextView>(R.id.has_account).setOnClickListener {
             if (!shouldInterceptBack())
@@ -534,6 +544,7 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countdownDisposable?.dispose()
         EventBusUtils.unregister(this)
     }
 
