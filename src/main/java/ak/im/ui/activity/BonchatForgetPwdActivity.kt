@@ -108,7 +108,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                     // countdownSeconds is 60 only while no countdown is running. The watchers may
                     // toggle the get-code button only then; during a countdown the countdown owns
                     // the button's state and text.
-                    if (countdownSeconds == 60) {
+                    if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
                         changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
                     }
@@ -128,7 +128,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 if(s != null) {
                     findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
-                    if (countdownSeconds == 60) {
+                    if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
                         changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
                     }
@@ -148,7 +148,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 if(s != null) {
                     findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
-                    if (countdownSeconds == 60) {
+                    if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
                         changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
                     }
@@ -168,7 +168,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 if(s != null) {
                     findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
-                    if (countdownSeconds == 60) {
+                    if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
                         changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
                     }
@@ -179,6 +179,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
 
 
     override fun onDestroy() {
+        countdownDisposable?.dispose()
         super.onDestroy()
     }
 
@@ -355,16 +356,17 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
     private fun startCountdown() {
         countdownSeconds = 60
         changeCodeBtnColor(false)
-        // Each tick decrements countdownSeconds and emits the new value. The first value shown is
+        // Each tick decrements countdownSeconds on the main thread. The first value shown is
         // 59, and the countdown ends when it reaches 0, after 60 steps.
         countdownDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .observeOn(Schedulers.io())
             .map {
                 Thread.sleep(1000)
-                --countdownSeconds
+                it
             }
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { integer ->
+            .subscribe { _ ->
+                val integer = --countdownSeconds
                 if (integer == 0) {
                     val sendsmsText = ResourceUtils.getString(context, StringRes.bonchat_register_send_sms_again)
                     changeCodeBtnColor(true, sendsmsText)
@@ -451,6 +453,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
             AppConfigManager.getInstance().getRequestAndSMSCodeForResetPwd(phone, smsSendCount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .`as`(this.bindAutoDispose())
                 .subscribe(
                     { data ->
                         this.getIBaseActivity().dismissPGDialog()
