@@ -165,6 +165,10 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	// Relies on inflateBotView having set the tag. The button either follows the bot or opens its
 	// chat.
 	AKBot bot = (AKBot) v.getTag();
+	if (bot == null)
+	{
+	    return;
+	}
 	if (!BotManager.getSingleton().isFollowBot(bot.name))
 	{
 	    presenter.followBot();
