@@ -170,19 +170,19 @@ class BoxInviteCodeActivity : SwipeBackActivity() {
         // setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        // Any failure while building the screen is only printed; the activity stays open, possibly
-        // half filled.
+        // Any failure while building the screen is printed and the activity is closed.
         try {
             setContentView(R.layout.box_invite_code_layout_activity)
             init()
         } catch (ex: Throwable) {
             ex.printStackTrace()
+            finish()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        (findViewById<View>(R.id.code_img) as ImageView).setImageBitmap(null)
+        (findViewById<View>(R.id.code_img) as? ImageView)?.setImageBitmap(null)
         bitmap = null
     }
 
