@@ -156,9 +156,9 @@ class BoxTalkManageAddActivity : BoxTalkManagerBaseActivity() {
             setErrorColor(findViewById<ClearEditText>(R.id.codeInput))
             return
         }
-        val phone = findViewById<ClearEditText>(R.id.input_phone).text.toString()
-        // Whitespace is removed only for this check, so spaces between digit groups do not cause a
-        // failure.
+        val phone = findViewById<ClearEditText>(R.id.input_phone).text.toString().replace("\\s*".toRegex(), "")
+        // Whitespace is removed before this check and before sending, so spaces between digit groups
+        // do not cause a failure.
         if (!IdCardUtils.isMobileNumberNew(phone.replace("\\s*".toRegex(), ""))) {
             setErrorColor(findViewById<ClearEditText>(R.id.input_phone))
             findViewById<CustomTextView>(R.id.error_phone).text = ResourceUtils.getString(context, R.string.box_add_3)
