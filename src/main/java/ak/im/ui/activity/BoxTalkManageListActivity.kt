@@ -27,7 +27,7 @@ import java.util.HashMap
 class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
     var boxTalkMemberAdpater: BoxTalkMemberAdapter? = null
     /**
-     * This is the next value handed to getList by load-more. A load that adds nothing rolls it
+     * This is the last value handed to getList by load-more. A load that adds nothing rolls it
      * back by one.
      */
     var currentPage = 0
@@ -84,7 +84,7 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { s -> onMemberListLoaded(index, s) },
-                { e -> onMemberListError(e) }
+                { e -> if (index > 0 && currentPage > 0) currentPage--; onMemberListError(e) }
             )
     }
 
@@ -109,6 +109,9 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
         } else {
             // A non-zero return_code shows the server's description and leaves the list unchanged.
             getIBaseActivity().showToast(s.description)
+            if (index > 0 && currentPage > 0) {
+                currentPage--
+            }
         }
     }
 
@@ -131,9 +134,9 @@ class BoxTalkManageListActivity : BoxTalkManagerBaseActivity() {
         findViewById<LoadMoreListView>(R.id.list).setInterface(object : LoadMoreListView.OnLoadListener {
             override fun onLoad() {
                 Log.d("dev", "come in")
-                // This uses a post-increment, so the current value is requested and the counter
-                // then advances.
-                getList(currentPage++)
+                // This uses a pre-increment, so the counter advances first and the new value is
+                // requested.
+                getList(++currentPage)
             }
         })
         findViewById<LoadMoreListView>(R.id.list).setOnItemClickListener { _, _, position, _ ->
