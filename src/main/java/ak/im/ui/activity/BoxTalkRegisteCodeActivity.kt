@@ -15,6 +15,7 @@ import android.view.View
 import android.view.Window
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -28,6 +29,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
      */
     private var countdownSeconds = 60
     private var timerDisposable: Disposable? = null
+    private val requestDisposables = CompositeDisposable()
 
     /**
      * Runs on the io scheduler, so the one-second sleep never blocks the UI; with the counter at
@@ -108,6 +110,12 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         finish()
     }
 
+    override fun onDestroy() {
+        timerDisposable?.dispose()
+        requestDisposables.dispose()
+        super.onDestroy()
+    }
+
     private fun getCode(wholePhone: String, keyChainPhone: String) {
         request_hint.text = ""
         phone_error.text = ""
@@ -129,7 +137,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
             }
             // smsSendCount is increased only when this request fails, so it counts failed
             // attempts.
-            AppConfigManager.getInstance().getRequestIdBeforeSign(wholePhone, smsSendCount, keyChainPhone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            requestDisposables.add(AppConfigManager.getInstance().getRequestIdBeforeSign(wholePhone, smsSendCount, keyChainPhone).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 isCancelTimer = true
                 getIBaseActivity().dismissPGDialog()
                 if (it.returnCode == 0) {
@@ -160,7 +168,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
                 phone_error.text = ResourceUtils.getString(context, StringRes2.net_err_op_failed)
                 // Re-enabled so the user can retry at once; no countdown is started.
                 obtainSMSCode.isEnabled = true
-            })
+            }))
         })
     }
 
@@ -176,7 +184,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         getIBaseActivity().showPGDialog(StringRes2.please_wait)
         val sign = AppConfigManager.getInstance().reqSignUpResult
         var isCancelTimer = false
-        AppConfigManager.getInstance().verifySMSCodeForSignUp(sign.reqId, smsCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        requestDisposables.add(AppConfigManager.getInstance().verifySMSCodeForSignUp(sign.reqId, smsCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             isCancelTimer = true
             getIBaseActivity().dismissPGDialog()
             // Re-enabled after any result so a wrong code can be resubmitted.
@@ -195,7 +203,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
             sign_continue.isEnabled = true
             Log.e(TAG, "check code error ,message is " + it.message)
             phone_error.text = ResourceUtils.getString(context, StringRes2.net_err_op_failed)
-        })
+        }))
     }
 
     private fun onSubmitClick() {
