@@ -144,7 +144,7 @@ public class AppStartJobsTest {
     public void theBoxIsFoundAndItsMasterSignsUp() throws Throwable {
         AppStart start = new AppStart();
         start.run("box=box1,sms_service=true", "click:tvAgree;click:tv_server;type:input=box1;click:ensureSearch;click:start;type:codeInput=Master123;"
-                + "tap:Confirm;tap:Log in;click:tv_sign_up;type:accountInput=13900000001;click:sign_continue;type:smsCodeInput={sms};"
+                + "tap:Confirm;tap:Log in;click:tv_sign_up;type:accountInput=13900000001;click:check_privacy;click:sign_continue;type:smsCodeInput={sms};"
                 + "click:sign_continue;type:codeInput=Signup123;type:nickNameInput=Dave;click:sign_continue");
         assertTrue(start.activity instanceof MainActivity);
         assertEquals("box1", ak.im.sdk.manager.EnterpriseManager.getInstance().getCurrentEnterpriseInfo().enterpriseID);

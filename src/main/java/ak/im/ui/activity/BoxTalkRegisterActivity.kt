@@ -158,6 +158,10 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
         })
 
         sign_continue.setOnClickListener {
+            if (!check_privacy.isChecked) {
+                showPrivacyPopupwindow()
+                return@setOnClickListener
+            }
             val whoPhone = getValidatedPhone()
             if (whoPhone.isNotEmpty()) {
                 startDiscover(whoPhone)

@@ -87,6 +87,7 @@ public class BoxTalkCheckMasterActivityTest {
         assertEquals(View.GONE, register.findViewById(app.im.R.id.choose_server).getVisibility());
 
         ((EditText) register.findViewById(app.im.R.id.accountInput)).setText("13900000001");
+        register.findViewById(app.im.R.id.check_privacy).performClick();
         register.findViewById(app.im.R.id.sign_continue).performClick();
         next(register, BoxTalkRegisteCodeActivity.class);
         String phone = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), "13900000001");

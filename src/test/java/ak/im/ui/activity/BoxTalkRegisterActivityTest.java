@@ -18,6 +18,7 @@ import app.im.SignedIn;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -69,11 +70,24 @@ public class BoxTalkRegisterActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Continue before the privacy box is ticked points at the box and opens nothing. */
+    @Test
+    public void continuingWithoutConsentAsksForIt() {
+        BoxTalkRegisterActivity phone = Robolectric.buildActivity(BoxTalkRegisterActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BoxTalkRegisterActivity.class)).setup().get();
+        ((EditText) phone.findViewById(R.id.accountInput)).setText(PHONE);
+        phone.findViewById(R.id.sign_continue).performClick();
+        PopupWindow hint = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(hint != null && hint.isShowing());
+        assertNull(shadowOf(phone).peekNextStartedActivity());
+    }
+
     /** Enters the phone number and continues to the code screen; the code comes to the phone. */
     private BoxTalkRegisteCodeActivity askForCode() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BoxTalkRegisterActivity.class);
         BoxTalkRegisterActivity phone = Robolectric.buildActivity(BoxTalkRegisterActivity.class, intent).setup().get();
         ((EditText) phone.findViewById(R.id.accountInput)).setText(PHONE);
+        phone.findViewById(R.id.check_privacy).performClick();
         phone.findViewById(R.id.sign_continue).performClick();
         BoxTalkRegisteCodeActivity code = next(phone, BoxTalkRegisteCodeActivity.class);
         assertTrue(server.server.sms().lastCodeTo(wholePhone) != null);
