@@ -9,22 +9,26 @@ import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.EnterpriseManager
 import im.ui.view.CustomTextView
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.atomic.AtomicBoolean
 
 class BoxTalkToFindNetActivity : SwipeBackActivity() {
     val timer = Timer()
+    private val disposables = CompositeDisposable()
+    private val found = AtomicBoolean(false)
     fun findBox() {
-        EnterpriseManager.getInstance().discoverBox(AppConfigManager.getInstance().boxRoot, AKCDiscoverManager.getInstance().lastServerSearchKey)
+        disposables.add(EnterpriseManager.getInstance().discoverBox(AppConfigManager.getInstance().boxRoot, AKCDiscoverManager.getInstance().lastServerSearchKey)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())
-                .subscribe { bean ->
+                .subscribe({ bean ->
                     bean?.apply {
                         if (return_code == 0) {
                             val discoverId = return_ob.server_id
                             AppConfigManager.getInstance().discoveryId = discoverId
-                            if ("boxnet" == return_ob.network_type && return_ob.server_net_info.isOnline) {
+                            if ("boxnet" == return_ob.network_type && return_ob.server_net_info.isOnline && found.compareAndSet(false, true)) {
                                 //如果找到了，则停止
                                 timer.cancel()
                                 EnterpriseManager.getInstance().currentBoxBean = bean
@@ -34,7 +38,7 @@ class BoxTalkToFindNetActivity : SwipeBackActivity() {
                         }
                     }
 
-                }
+                }, { }))
     }
 
     fun initView() {
@@ -58,6 +62,7 @@ class BoxTalkToFindNetActivity : SwipeBackActivity() {
 
     override fun onDestroy() {
         timer.cancel()
+        disposables.dispose()
         super.onDestroy()
     }
 }
