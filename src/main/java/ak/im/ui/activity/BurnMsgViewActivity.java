@@ -317,8 +317,8 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
     }
 
     /**
-     * Downloads on the io thread, then plays on the main thread. Errors are only logged, so the
-     * view keeps the voice animation and no countdown starts.
+     * Downloads on the io thread, then plays on the main thread. Errors show the broken-media
+     * toast and close the view.
      */
     private void onAudioAttachmentReceive(final ChatMessage msg, final String audioFile) {
         Observable<ChatMessage> observable = Observable.create(this::downloadAudio);
@@ -334,6 +334,8 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                 if (e != null) {
                     e.printStackTrace();
                 }
+                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.broken_media_file));
+                finishNoAnim();
             }
 
             @Override
@@ -412,6 +414,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
 
                 @Override
                 public void onEnd() {
+                    timerRunning = false;
                     runOnUiThread(()->onFinished());
                 }
 
@@ -426,6 +429,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                 }
             });
             burnTimer.start();
+            timerRunning = true;
         }
     }
 
@@ -560,7 +564,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
             Log.w("BurnMsgViewActivity", "audio manager is null");
             return;
         }
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, originalVolume, 0);
     }
 
     @Override
@@ -587,6 +591,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mediaPlayer.release();
         resetReceiverVolume();
     }
 
