@@ -35,7 +35,7 @@ class CertManageActivity : SlideBaseActivity() {
         private fun onPinEditorAction(activity: CertManageActivity, view: TextView, i: Int, event: KeyEvent?): Boolean {
             // IME Done or a hardware Enter key-down both submit the form; returning true marks the
             // action as handled so the editor does nothing further with it.
-            return if (i == EditorInfo.IME_ACTION_DONE || event!!.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+            return if (i == EditorInfo.IME_ACTION_DONE || event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 activity.install(view)
                 true
             } else {
