@@ -62,13 +62,13 @@ class ChangeAccountActivity : SlideBaseActivity() {
         /**
          * The account is deleted from config, then removed from the backing list, then the adapter
          * is notified. The range change rebinds later rows with their shifted positions. Example:
-         * with 4 rows and i = 1, the list shrinks to 3 and notifyItemRangeChanged(1, 3) follows.
+         * with 4 rows and i = 1, the list shrinks to 3 and notifyItemRangeChanged(1, 2) follows.
          */
         private fun onDeleteConfirmed(accountInfo: AccountInfo, activity: ChangeAccountActivity, i: Int, view: View) {
             AppConfigManager.getInstance().deleteAccount(accountInfo)
             activity.currentAccount.removeAt(i)
             activity.accountListAdapter?.notifyItemRemoved(i)
-            activity.accountListAdapter?.notifyItemRangeChanged(i, activity.currentAccount.size)
+            activity.accountListAdapter?.notifyItemRangeChanged(i, activity.currentAccount.size - i)
             activity.iBaseActivity.dismissAlertDialog()
             // When the deleted entry's unitId equals the signed-in user's name, the session is
             // exited.
