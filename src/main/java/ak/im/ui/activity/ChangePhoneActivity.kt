@@ -127,7 +127,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
     private fun showError(error: String) {
         iBaseActivity.showToast(error)
         errorHintTextView.text = error
-        errorHintTextView.gone()
+        errorHintTextView.visibility = View.VISIBLE
     }
 
     /**
@@ -165,9 +165,9 @@ class ChangePhoneActivity : SlideBaseActivity() {
             showError(error)
             return
         }
-        // reqId is only assigned once a code request has answered, so this blocks verifying before
-        // any code was asked for.
-        if (!this::reqId.isInitialized) {
+        // reqId holds a usable value only once a code request has answered, so this blocks verifying
+        // before any code was asked for or after the request failed.
+        if (!this::reqId.isInitialized || reqId.isEmpty()) {
             val error = ResourceUtils.getString(context, StringRes2.pls_get_sms_ver_code)
             showError(error)
             return
@@ -280,9 +280,8 @@ class ChangePhoneActivity : SlideBaseActivity() {
         this.countryName = countryName!!
         this.countryRegion = countryRegion!!
         this.configCountryRegion = countryRegion
-        // This takes the configured name as stored, even when the shown name came from the
-        // getCountryDate fallback.
-        this.configCountryName = AppConfigManager.getInstance().countryName
+        // This takes the shown name, which may have come from the getCountryDate fallback.
+        this.configCountryName = countryName!!
         countryTextView?.text = ResourceUtils.getString(countryTextView!!.context, StringRes2.country_code_format, countryName, countryCode)
         countryTextView?.setOnClickListener {
             openCountrySelect(it)
@@ -362,7 +361,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         if (ex is IQException) {
             GardeRexUtils.handleIQException(ex)
         } else {
-            showError(ex.message!!)
+            showError(ex.message ?: ex.toString())
         }
     }
 
@@ -384,7 +383,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
         if (ex is IQException) {
             GardeRexUtils.handleIQException(ex)
         } else {
-            showError(ex.message!!)
+            showError(ex.message ?: ex.toString())
         }
     }
 

@@ -59,20 +59,27 @@ public class ChangePhoneActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    @Test
-    public void theCodeSentToTheNewPhoneChangesIt() throws Exception {
+    private ProfileActivity profile;
+    private ModifyPhoneActivity modify;
+
+    /** alice's profile, its phone row, "Change" and her password open the change screen. */
+    private ChangePhoneActivity openChange() throws Exception {
         server.server.garderex().setSetting("sms_service", "true");
         LoginHelper.logIn("alice");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+        profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();
         Reach.tap(profile.findViewById(R.id.layout_cellphone));
-        ModifyPhoneActivity modify = next(profile, ModifyPhoneActivity.class);
+        modify = next(profile, ModifyPhoneActivity.class);
         Reach.tap(modify.findViewById(R.id.btn_change_phone));
         IdentityVerifyActivity identity = next(modify, IdentityVerifyActivity.class);
         Reach.type(identity.findViewById(R.id.et_pwd), ServerRule.PASSWORD);
         Reach.tap(button(identity.getWindow().getDecorView()));
+        return next(identity, ChangePhoneActivity.class);
+    }
 
-        ChangePhoneActivity change = next(identity, ChangePhoneActivity.class);
+    @Test
+    public void theCodeSentToTheNewPhoneChangesIt() throws Exception {
+        ChangePhoneActivity change = openChange();
         Reach.type(change.findViewById(R.id.et_phone), NEW_PHONE);
         TextView getCode = change.findViewById(R.id.tv_sms_code);
         assertEquals(change.getString(R.string.get_verify_code), getCode.getText().toString());
@@ -85,5 +92,15 @@ public class ChangePhoneActivityTest {
         assertEquals(NEW_PHONE, server.server.garderex().phoneOf("alice"));
         assertEquals(NEW_PHONE, AppConfigManager.getInstance().getPhone());
         assertEquals("+86 139****0000", ((TextView) profile.findViewById(R.id.tv_cellphone)).getText().toString());
+    }
+
+    /** Asking for a code with no number says so on the screen, under the fields. */
+    @Test
+    public void aCodeForNoNumberShowsTheError() throws Exception {
+        ChangePhoneActivity change = openChange();
+        Reach.tap(change.findViewById(R.id.tv_sms_code));
+        TextView error = change.findViewById(R.id.tv_error_hint);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(change.getString(R.string.phone_code_empty_hint), error.getText().toString());
     }
 }
