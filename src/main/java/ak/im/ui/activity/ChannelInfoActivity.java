@@ -108,6 +108,9 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
      */
     private void onActionClick(View v){
         AKChannel channel= (AKChannel) v.getTag();
+        if (channel == null) {
+            return;
+        }
         if(!ChannelManager.getSingleton().isFollowChannel(channel.name)){
             presenter.followChannel();
         }else{
