@@ -61,16 +61,15 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity{
 
 
         String orgPrefixStr = ResourceUtils.getString(context,StringRes2.org_name)+":  ";
-        String orgStr = channel.org;
+        String orgStr = channel.org == null ? "" : channel.org;
         SpannableStringBuilder string01 = new SpannableStringBuilder(orgPrefixStr+orgStr);
         ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(ColorRes.gray));
-        // Greys only the value after the label. Java concatenation turns a null org into the text
-        // "null".
+        // Greys only the value after the label. A null org is shown as empty text.
         string01.setSpan(span,orgPrefixStr.length(),string01.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         orgNameText.setText(string01);
 
         String orgIntroStr = ResourceUtils.getString(context,StringRes2.org_simple_intro)+":\n";
-        String orgIntro = channel.orgDes;
+        String orgIntro = channel.orgDes == null ? "" : channel.orgDes;
         SpannableStringBuilder string02 = new SpannableStringBuilder(orgIntroStr+orgIntro);
         // Styling applies only to a non-empty intro. The grey span object is shared with the org
         // line, and the intro is set at 95% size.
