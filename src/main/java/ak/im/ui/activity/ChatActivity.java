@@ -377,7 +377,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             AKSessionBean ss = SessionManager.getInstance().getAKSession(withX);
             if (ss != null) {
                 feedbackSession = ss.getFeedbackSession();
-                autoReplyEnabled = feedbackSession.isIs_auto_reply();
+                autoReplyEnabled = feedbackSession != null && feedbackSession.isIs_auto_reply();
                 // A feedback peer that is not a contact is built from the feedback session data.
                 // Its name is the part of the JID before '@'.
                 if (feedbackSession != null && user == null) {
@@ -1177,7 +1177,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 // granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     observable = rxPermissions.request("android.permission.READ_MEDIA_IMAGES",
-                            "android.permission.READ_MEDIA_VIDEO", "android.permission.WRITE_EXTERNAL_STORAGE");
+                            "android.permission.READ_MEDIA_VIDEO");
                 } else {
                     observable = rxPermissions.request("android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1228,8 +1228,10 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 IMMessage.ArticleMsgInfo articleMsgInfo = (IMMessage.ArticleMsgInfo) view.getTag();
                 msg = MessageManager.generateOneArticleMessage(articleMsgInfo, chatType, getWith());
             }
-            showPGDialog(null, ResourceUtils.getString(context, StringRes2.please_wait));
-            classifyPresenter.queryMiyunClassify(msg);
+            if (classifyPresenter != null) {
+                showPGDialog(null, ResourceUtils.getString(context, StringRes2.please_wait));
+                classifyPresenter.queryMiyunClassify(msg);
+            }
         } else if (14 == type) {//合并转发
             startMergeForward(message, view.getTag());
         } else if (15 == type){ //qr code recognition
@@ -1537,7 +1539,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             finish();
             return;
         }
-        else if(!"channel".equals(chatType) && ChannelManager.getSingleton().isFollowChannel(uJid)) {
+        else if("channel".equals(chatType) && (channel == null || !ChannelManager.getSingleton().isFollowChannel(channel.name))) {
             Log.w("ChatActivity", "channel not exist in your channel list:" + uJid);
             finish();
             return;
