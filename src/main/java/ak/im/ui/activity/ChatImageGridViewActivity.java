@@ -40,6 +40,7 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
     private GridView gridView;
     private TextView titleView;
     private List images = new ArrayList<>();
+    private boolean receiverRegistered = false;
 
     // 接收疑密广播
     private BroadcastReceiver imageReceiver = new BroadcastReceiver() {
@@ -122,22 +123,23 @@ public class ChatImageGridViewActivity extends SwipeBackActivity {
     public void register() {
         EventBusUtils.register(this);
         // EventBus is always registered, but the receiver only when an unstable chat ID exists.
-        // unregister() tests the same condition, so the two must stay in step.
+        // unregister() checks whether the receiver was actually registered here.
         if (UnstableChatManager.getIntance().getmActiveUnstableChatID() == null)
             return;
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.ACTION_UNSTABLE_CHAT_STATE);
         GardeRexUtils.registerNewReceiver(this, imageReceiver, intentFilter);
+        receiverRegistered = true;
     }
 
     public void unregister() {
         EventBusUtils.unregister(this);
-        // This mirrors register(): the receiver is unregistered only under the same condition it
-        // was registered under.
-        if (UnstableChatManager.getIntance().getmActiveUnstableChatID() == null)
+        // This mirrors register(): the receiver is unregistered only if register() registered it.
+        if (!receiverRegistered)
             return;
 
+        receiverRegistered = false;
         unregisterReceiver(imageReceiver);
     }
 }
