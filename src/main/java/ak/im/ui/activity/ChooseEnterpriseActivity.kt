@@ -71,17 +71,21 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     var tempServerId = ""
+    private var idUpdateObserver: androidx.lifecycle.Observer<UpdateBean?>? = null
     fun checkUpdateForId(id:String){
         val updateDialog = UpdateDialog(getIBaseActivity())
         updateDialog.startCheckVersion(true,id)
-        UpdateManager.instance.updateBeanLiveData.observe(this, androidx.lifecycle.Observer { updateBean: UpdateBean? ->
+        idUpdateObserver?.let { UpdateManager.instance.updateBeanLiveData.removeObserver(it) }
+        val observer = androidx.lifecycle.Observer { updateBean: UpdateBean? ->
             updateBean?.let{
                 if (it.upgrade !=0){
                     updateDialog.init()
                     UpdateManager.instance.hasShownAuto = true
                 }
             }
-        })
+        }
+        idUpdateObserver = observer
+        UpdateManager.instance.updateBeanLiveData.observe(this, observer)
     }
 
     override fun clearSearchInput() {
