@@ -97,6 +97,9 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         }
 
         check_privacy.isChecked = true
+        check_privacy.setOnCheckedChangeListener { _, isChecked ->
+            sureBtn.isEnabled = urls.size>1 && isChecked
+        }
         listView.adapter = complainListAdapter
         setSizeTxt()
         content.addTextChangedListener(object:TextWatcher{
@@ -366,6 +369,8 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                                                 intent.putExtra("complaint_target",complain_target)
                                                 context.startActivity(intent)
                                                 finish()
+                                            }else{
+                                                toOld()
                                             }
                                         }else{
                                             toOld()
