@@ -230,6 +230,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         Log.e(TAG, "QueryComplaintKeyIQ failed ," + response)
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
                         finish()
+                        return@doAsync
                     }
                 }
                 key = AppConfigManager.getInstance().complaintKey
@@ -238,7 +239,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
 
                 if (response.result.returnCode == 0) {
                     val alreadySubmit = (response.status.name == Garderex.ComplainStatus.handled.name || response.status.name == Garderex.ComplainStatus.canceled.name)
-                    dataList.clear()
+                    val newList = ArrayList<ComplaintBean>()
                     val answer: String = if (response.handledContentCount > 0) {
                         response.handledContentList[0]
                      }else {
@@ -246,7 +247,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     }
 
                     if (alreadySubmit) {
-                        dataList.add(ComplaintBean(0, msg.getNotificationBean().getReceiver(), "",
+                        newList.add(ComplaintBean(0, msg.getNotificationBean().getReceiver(), "",
                                 "", "", ArrayList<String>(),
                                 "", answer, response.status.name, "user" == msg.notificationBean.target_type))
 
@@ -274,17 +275,19 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         Log.i(TAG, "content is ${content}")
                         Log.i(TAG, "jid is ${msg.getNotificationBean().getReceiver()}")
                         Log.i(TAG, "uri is ${JSON.toJSONString(arrayList)}")
-                        dataList.add(ComplaintBean(index + 1, msg.getNotificationBean().getReceiver(), AKTools.getStrForComplaint(info.complainType, context),
+                        newList.add(ComplaintBean(index + 1, msg.getNotificationBean().getReceiver(), AKTools.getStrForComplaint(info.complainType, context),
                                 DateUtil.getDate(info.submittime, "yyyy-MM-dd HH:mm:ss"), content, arrayList,
                                 "", answer, response.status.name, "user" == msg.notificationBean.target_type))
-                        runOnUiThread {
-                            if (alreadySubmit) {
-                                ViewUtils.gone(findViewById<CustomTextView>(IdRes.cancel))
-                            } else {
-                                ViewUtils.visible(findViewById<CustomTextView>(IdRes.cancel))
-                            }
-                            complaintListAdapter?.notifyDataSetChanged()
+                    }
+                    runOnUiThread {
+                        dataList.clear()
+                        dataList.addAll(newList)
+                        if (alreadySubmit) {
+                            ViewUtils.gone(findViewById<CustomTextView>(IdRes.cancel))
+                        } else {
+                            ViewUtils.visible(findViewById<CustomTextView>(IdRes.cancel))
                         }
+                        complaintListAdapter?.notifyDataSetChanged()
                     }
                 } else {
                     Log.e(TAG, "error is ${response.result.description},code is ${response.result.returnCode}")
