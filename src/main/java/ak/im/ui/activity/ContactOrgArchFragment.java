@@ -323,30 +323,26 @@ public class ContactOrgArchFragment extends BaseFragment   {
         startActivity(intent);
     }
     /**
-     * Runs on io. It refills the shared fields in place and sorts before splitting, so both keep
-     * comparator order. A group counts as owned when the current user's JID contains its owner
-     * string. It emits otherGroups once, then completes.
+     * Runs on io. It fills new lists and then assigns them to the shared fields, sorting before
+     * splitting so both keep comparator order. A group counts as owned when its owner equals the
+     * current username. It emits otherGroups once, then completes.
      */
     private void prepareOwnedGroups(ObservableEmitter<List<Group>> emitter) {
         ArrayList<Group> allGroups = GroupManager.getInstance().getAllGroup();
         Collections.sort(allGroups,groupComparator);
-        if (ownedGroups == null) {
-            ownedGroups = new ArrayList<Group>();
-        }
-        if (otherGroups == null) {
-            otherGroups = new ArrayList<Group>();
-        }
-        ownedGroups.clear();
-        otherGroups.clear();
+        List<Group> owned = new ArrayList<Group>();
+        List<Group> other = new ArrayList<Group>();
 
         for (Group group: allGroups) {
-            if (UserManager.getInstance().getUserMe().getJID().contains(group.getOwner())) {
-                ownedGroups.add(group);
+            if (AppConfigManager.getInstance().getUsername().equals(group.getOwner())) {
+                owned.add(group);
             } else {
-                otherGroups.add(group);
+                other.add(group);
             }
         }
-        emitter.onNext(otherGroups);
+        ownedGroups = owned;
+        otherGroups = other;
+        emitter.onNext(other);
         emitter.onComplete();
     }
 
@@ -582,7 +578,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
             newContacterImg.setVisibility(View.GONE);
         }
         // Copying into the section-owned lists keeps them apart from the fields prepareOwnedGroups
-        // refills on io.
+        // replaces on io.
         if (1==event.getType()){
             joinedContacts.clear();
             if (null != this.otherGroups) {
@@ -655,6 +651,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
     @Override
     public void onResume() {
         super.onResume();
+        registerGroupReceiver();
     }
 
     @Override
