@@ -63,7 +63,7 @@ class DeskTopListActivity : SlideBaseActivity() {
 
     /** Asks whether to sign the desktop client out, and does so. */
     fun showDealDialog(item: Garderex.DesktopStatusInfo) {
-        val index = items.indexOf(item)
+        val index = items.indexOfFirst { it === item }
         if (index < 0) return
         val sessionId = sessionIds[index]
         val dialog = AKeyDialog(this)
