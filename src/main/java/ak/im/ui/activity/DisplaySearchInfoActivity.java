@@ -66,6 +66,19 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
 		new AddFriendTask(user, remarkName, addNew, activity).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
+	private User findSelectedUser(String jid) {
+		if (selectedUser == null && jid != null && searchResults != null) {
+			for (Object o : searchResults) {
+				User u = ((SearchResult) o).getUser();
+				if (u != null && jid.equals(u.getJID())) {
+					selectedUser = u;
+					break;
+				}
+			}
+		}
+		return selectedUser;
+	}
+
 	public class UserListAdapter extends BaseAdapter {
 		private Context context;
 		private List users;
@@ -268,7 +281,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
 				String aimUser = data.getStringExtra("aim_user");
 				Log.d(TAG, "modify user key,jid:"
 						+  aimUser);
-				User user =  selectedUser;
+				User user =  findSelectedUser(aimUser);
 				List<Notice> notices = NoticeManager.getInstance().getNoticeByWith(user.getJID());
 				// Exactly one notice is re-dated and unhidden, then the task runs with addNew
 				// false. With 51, more than one notice does nothing.
@@ -297,7 +310,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
 				aimUser = data.getStringExtra("aim_user");
 				Log.d(TAG, "modify user key,jid:"
 						+ aimUser);
-				user =  selectedUser;
+				user =  findSelectedUser(aimUser);
 				notices = NoticeManager.getInstance().getNoticeByWith(user.getJID());
 				if (notices != null && notices.size() == 1) {
 					existingNotice = notices.get(0);
