@@ -195,14 +195,14 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
         countdownSeconds = 60
         changeCodeBtn(false, "")
         // The interval ticks on the io scheduler and each tick sleeps a further second before
-        // decrementing, so the button first shows 59 and counts down to 0.
+        // the main thread decrements, so the button first shows 59 and counts down to 0.
         countdownDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
             .observeOn(Schedulers.io())
             .map {
                 Thread.sleep(1000L)
-                --countdownSeconds
             }
             .observeOn(AndroidSchedulers.mainThread())
+            .map { --countdownSeconds }
             .subscribe {
                 // 在这里处理倒计时的变化
                 if (it != 0){
@@ -223,6 +223,11 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
         // 60 means no countdown is running; afterTextChanged only toggles the code button while it
         // holds this value, so a running countdown keeps the button disabled.
         countdownSeconds = 60
+    }
+
+    override fun onDestroy() {
+        countdownDisposable?.dispose()
+        super.onDestroy()
     }
 
 
@@ -424,7 +429,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
                 s?.let {
                     sign_continue.isEnabled = canSubmit()
                     changeBtnColor()
-                    if (countdownSeconds == 60) {
+                    if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         val input = accountInput.text.length > 0
                         changeCodeBtn(input, "")
                     }
