@@ -103,7 +103,7 @@ class EmoticonManagerActivity: SlideBaseActivity() {
         list.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             if (position == 0 && !status) {
                 // 选照片
-                if (emoticons.size > 100) {
+                if (EmoticonManager.instance.currentEmoticon.values.size >= 100) {
                     return@OnItemClickListener
                 }
                 GardeRexUtils.startSelectImageActivity(iBaseActivity, "add_emoticon")
@@ -167,14 +167,14 @@ class EmoticonManagerActivity: SlideBaseActivity() {
     }
 
     /**
-     * status true means edit mode; the add tile is removed on entry and put back on exit under the
-     * same size check, so indexes stay aligned with checkedIds.
+     * status true means edit mode; the add tile is removed on entry and put back on exit only when
+     * fewer than 100 emoticons are stored, so indexes stay aligned with checkedIds.
      */
     private fun toggleEditMode() {
         delete.text = ResourceUtils.getString(context, R.string.emoticon_add_delete)
         status = !status
         if (status) {
-            if (emoticons.size < 100) {
+            if (EmoticonManager.instance.currentEmoticon.values.size < 100) {
                 emoticons.removeAt(0)
             }
             delete.visible()
