@@ -245,10 +245,9 @@ class FeedSessionListActivity : SlideBaseActivity() {
                 e.printStackTrace()
             }
 
-            feedbackSession.clear()
-            feedbackSession.addAll(SessionManager.getInstance().feedbackSessionMap.values)
-            if (feedbackSession.size > 1) {
-                feedbackSession.sortWith(Comparator { o, o1 ->
+            val sessions = ArrayList<AKSessionBean>(SessionManager.getInstance().feedbackSessionMap.values)
+            if (sessions.size > 1) {
+                sessions.sortWith(Comparator { o, o1 ->
                     compareValues(
                         o1.premierTime,
                         o.premierTime
@@ -257,11 +256,14 @@ class FeedSessionListActivity : SlideBaseActivity() {
             }
             // Adapter notifications have to run on the main thread.
             runOnUiThread {
+                feedbackSession.clear()
+                feedbackSession.addAll(sessions)
                 itemListAdapter?.notifyDataSetChanged()
             }
         }
     }
 
+    @Volatile
     var wait: Boolean = false
     /**
      * Sets wait before the request starts, so a TargetId event with id "all" arriving while it
