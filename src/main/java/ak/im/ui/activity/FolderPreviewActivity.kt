@@ -60,6 +60,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
     var originFilePath: String? = null
     var isOnlyRead = false
     var isDefaultPath = false
+    private var waitingForPassword = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         try {
@@ -350,7 +351,9 @@ class FolderPreviewActivity : SlideBaseActivity() {
                                 DimenRes.folder_preview_item_divider_mr
                             )
                         )
-                        addItemDecoration(RecyclerViewItemDecoration(this@FolderPreviewActivity, builder.build()))
+                        if (itemDecorationCount == 0) {
+                            addItemDecoration(RecyclerViewItemDecoration(this@FolderPreviewActivity, builder.build()))
+                        }
                     }
                 }
             }, {
@@ -372,9 +375,11 @@ class FolderPreviewActivity : SlideBaseActivity() {
                         if (contains("Wrong Password")) {
                             intent.putExtra("wrong", true)
                             intent.putExtra("fileName", fileName)
+                            waitingForPassword = true
                             startActivity(intent)
                         } else if(contains("need password")) {
                             intent.putExtra("fileName", fileName)
+                            waitingForPassword = true
                             startActivity(intent)
                         }
                     }
@@ -415,6 +420,8 @@ class FolderPreviewActivity : SlideBaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: PasswordHolder) {
+        if (!waitingForPassword) return
+        waitingForPassword = false
         loadFolder(event.pwd)
     }
 
