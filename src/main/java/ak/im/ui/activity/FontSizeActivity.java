@@ -131,7 +131,7 @@ public class FontSizeActivity extends SwipeBackActivity {
             } else {
                 intent.setClass(getApplicationContext(), MainActivity.class);
             }
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             // No transition, so the restart shows no animation.
             overridePendingTransition(0, 0);
@@ -150,12 +150,19 @@ public class FontSizeActivity extends SwipeBackActivity {
         if (savedInstanceState != null) {
             Log.d("FontSizeActivity", "savedInstanceState!=null");
             mAbnormalStart = true;
+            originalFontSize = savedInstanceState.getFloat("original_font_size", AppConfigManager.getInstance().getFontSize());
             this.finish();
         } else {
             mAbnormalStart = false;
             setContentView(LayoutRes.activity_font_size);
             init();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putFloat("original_font_size", originalFontSize);
     }
 
 
