@@ -172,6 +172,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	private View closeBlackboardView;
 	private int collapsedLineCount;
 	private CharSequence collapsedBlackboardText;
+	private volatile Bitmap watermarkBase;
 
 	protected RxObserver atMessageDisposable;
 
@@ -1710,12 +1711,12 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	}
 
 	/**
-	 * Uses the current bitmap background, or a blank bitmap the size of chatLayout when the
-	 * background is not a bitmap.
+	 * Uses the bitmap the watermark was last drawn on, else the current bitmap background, or a
+	 * blank bitmap the size of chatLayout when the background is not a bitmap.
 	 */
 	private void emitChatBackground(ObservableEmitter<Bitmap> emitter) {
 		Drawable background = chatLayout.getBackground();
-		emitter.onNext(background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap()
+		emitter.onNext(watermarkBase != null ? watermarkBase : background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap()
 				: Bitmap.createBitmap(chatLayout.getWidth(), chatLayout.getHeight(), Bitmap.Config.ARGB_4444));
 		emitter.onComplete();
 	}
@@ -1729,6 +1730,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 					public void onNext(Bitmap background) {
 						// draw the watermark text tiled and rotated over the chat background
 						Bitmap bitmap = background.copy(Bitmap.Config.ARGB_8888, true);
+						watermarkBase = background;
 						Canvas canvas = new Canvas(bitmap);
 						Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 						paint.setColor(0x1A000000);
@@ -2016,6 +2018,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	}
 
 	void resetWatermarkBackground() {
+		watermarkBase = null;
 		chatLayout.setBackgroundColor(getResources().getColor(ColorRes.chat_bg));
 		findViewById(IdRes2.back_for_watermark).setVisibility(View.GONE);
 	}
@@ -2205,8 +2208,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				obs = rxPermissions.request(
 						Manifest.permission.READ_MEDIA_IMAGES,
-						Manifest.permission.READ_MEDIA_VIDEO,
-						Manifest.permission.WRITE_EXTERNAL_STORAGE);
+						Manifest.permission.READ_MEDIA_VIDEO);
 			} else {
 				obs = rxPermissions.request(Manifest.permission.READ_EXTERNAL_STORAGE,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -2597,6 +2599,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 							.getStringArrayListExtra("aim_user_list");
 					if (tmps.size() == 0) {
 						Log.w(TAG, "select user count is 0");
+						atPickerOpen = false;
 						return;
 					}
 					// loc is where the removed '@' stood. Each mention is inserted there and loc
