@@ -219,7 +219,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     break;
                 }
                 if (mGroup.isOwner(name)) {
-                    break;
+                    continue;
                 }
                 tmp.add(managerMap.get(name));
                 listSize++;
@@ -857,6 +857,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 Log.w("GroupInfoActivity","update group info error");
+                getIBaseActivity().dismissPGDialog();
+                onNext("failed");
             }
 
             @Override
@@ -1579,7 +1581,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
             return;
         }
         // Editing storage days needs both a manager role and the role permission.
-        if (!isOwnerOrManager || !RoleManager.getInstance().getUserMeRole().isAllow_app_set_storage_day()) {
+        Role myRole = RoleManager.getInstance().getUserMeRole();
+        if (!isOwnerOrManager || myRole == null || !myRole.isAllow_app_set_storage_day()) {
             return;
         }
         Intent intent = new Intent(GroupInfoActivity.this, SetGroupStorageDayActivity.class);
@@ -1672,7 +1675,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
         if (ignoreSwitchEvent) {
             return;
         }
-        // The task sends the group's stored push state, not the switch state.
+        // The switch state is stored first, so the task sends the new push state.
+        mGroup.setPushStatus(isChecked);
         new PushStatusTask().execute();
         GardeRexUtils.logNormalAppAction(true, mGroup.getSimpleName(),AppAction.APP_ACTION_10, isChecked + "", 0L);
     }
@@ -2495,12 +2499,14 @@ public class GroupInfoActivity extends SwipeBackActivity {
         visibility = isOwnerOrManager?View.VISIBLE:visibility;
         ignoreSwitchEvent = true;
         nicknameProhibitedBtn.setChecked(event.getProhibit());
+        ignoreSwitchEvent = false;
         setNicknameLayout.setVisibility(visibility);
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(MembersVoteEvent event){
         ignoreSwitchEvent = true;
         allowMembersVoteBtn.setChecked(event.getAllow());
+        ignoreSwitchEvent = false;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2586,9 +2592,13 @@ public class GroupInfoActivity extends SwipeBackActivity {
                 // The collector is created before sending, so the reply cannot arrive unseen. It
                 // is cancelled after the wait.
                 StanzaCollector collector = conn.createStanzaCollector(new StanzaIdFilter(iq.getStanzaId()));
-                conn.sendStanza(iq);
-                PushStatusStanza req = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
-                collector.cancel();
+                PushStatusStanza req;
+                try {
+                    conn.sendStanza(iq);
+                    req = collector.nextResult(SmackConfiguration.getDefaultReplyTimeout());
+                } finally {
+                    collector.cancel();
+                }
                 if (null == req) {
                     Log.i("GroupInfoActivity","server_unavaiable");
                     return null;

@@ -12,6 +12,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.MessageManager;
+import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.Reach;
@@ -198,6 +199,43 @@ public class GroupInfoActivityTest {
         } finally {
             LoginHelper.logOut();
         }
+    }
+
+    /** Turning the group's notifications switch on stores "open" for the group on the server. */
+    @Test
+    public void theNotificationSwitchChangesThePushStatusOnTheServer() throws Exception {
+        GroupInfoActivity info = openInfo();
+        AKSwitchBtn push = info.findViewById(app.im.R.id.groupchat_msg_push_toggle_btn);
+        assertFalse(push.isChecked());
+        Reach.tap(push);
+        assertTrue(push.isChecked());
+        assertTrue(AliceAndBob.waitFor(() -> "open".equals(server.server.appIq().pushStatusOf("alice", group.getName()))));
+    }
+
+    /** Alice watches dave, carol and bob in that order; the special-attention list shows them A to Z. */
+    @Test
+    public void theSpecialAttentionListIsSortedByName() throws Exception {
+        server.server.addAccount("carol", ServerRule.PASSWORD);
+        server.server.addAccount("dave", ServerRule.PASSWORD);
+        String room = GroupManager.getInstance().createOneGroup(Arrays.asList("bob", "carol", "dave"), "");
+        group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(room));
+        for (String member : new String[]{"dave", "carol", "bob"}) {
+            GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(group, member, "group_info"); // as the member's menu does
+            assertTrue(AliceAndBob.waitFor(() -> group.isMemberInAttentionList(member)));
+        }
+        GroupInfoActivity info = openInfo();
+        Reach.tap(info.findViewById(app.im.R.id.tv_special_att));
+        NewGroupMemberListActivity watched = Robolectric.buildActivity(NewGroupMemberListActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        RecyclerView rows = watched.findViewById(app.im.R.id.recycle_view);
+        assertTrue(AliceAndBob.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3));
+        List<String> names = new ArrayList<>(); // the member each row shows (its tag), as the list binds it
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(i));
+            rows.getAdapter().bindViewHolder(row, i);
+            names.add(((GroupUser) row.itemView.getTag()).getName());
+        }
+        assertEquals(Arrays.asList("bob", "carol", "dave"), names);
     }
 
     /** The texts of the chat list's message rows, each bound as the list binds it. */
