@@ -374,16 +374,17 @@ public class GroupListActivity extends SwipeBackActivity {
         String media;
         Group group = (Group) groupObj;
 
-        // In multi-choice mode, taps on groups the user neither owns nor manages are ignored.
+        // In multi-choice mode, taps on owner-voice-only groups the user neither owns nor manages
+        // are ignored.
         if (!group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())) {
-            if (isChooseMore) {
+            if (isChooseMore && group.isOnlyOwnerVoice()) {
                 return;
             }
         }
 
-        // In multi-choice mode, once 50 or more targets are selected, tapping an already selected
-        // group only shows a toast.
-        if (UserManager.getInstance().isUserSelected(group) && selectedUserAdapter.getCount() >= 50 && isChooseMore) {
+        // In multi-choice mode, once 50 or more targets are selected, tapping a group that is not
+        // yet selected only shows a toast.
+        if (!UserManager.getInstance().isUserSelected(group) && selectedUserAdapter.getCount() >= 50 && isChooseMore) {
             getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.new_transform_1));
             return;
         }
