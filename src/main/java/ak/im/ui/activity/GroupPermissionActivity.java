@@ -438,7 +438,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
       return;
     }
     if (ownerOrManager) {
-      if (!RoleManager.getInstance().getUserMeRole().isAllow_app_set_storage_day()){
+      if (RoleManager.getInstance().getUserMeRole() == null || !RoleManager.getInstance().getUserMeRole().isAllow_app_set_storage_day()){
         return;
       }
       Intent intent = new Intent(this, SetGroupStorageDayActivity.class);
@@ -802,6 +802,8 @@ public class GroupPermissionActivity extends SwipeBackActivity {
           public void onError(Throwable e) {
             e.printStackTrace();
             Log.w(TAG, "update group info error");
+            getIBaseActivity().dismissPGDialog();
+            refreshSwitches();
           }
 
           @Override
@@ -1310,12 +1312,14 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
     // the change listener resets this flag and skips the update
     ignoreCheckChange = true;
     nicknameProhibitedSwitch.setChecked(!event.getProhibit());
+    ignoreCheckChange = false;
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(MembersVoteEvent event) {
     ignoreCheckChange = true;
     allowMembersVoteSwitch.setChecked(event.getAllow());
+    ignoreCheckChange = false;
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
