@@ -84,7 +84,9 @@ public class GroupPreviewActivity extends SwipeBackActivity {
                     finish();
                 }
             }else {
-                refreshGroupInfo();
+                if (group != null) {
+                    refreshGroupInfo();
+                }
                 refreshNickNameDrawables();
             }
         }
