@@ -76,7 +76,7 @@ class IdentityVerifyActivity:SlideBaseActivity() {
                     if(it is IQException){
                         GardeRexUtils.handleIQException(it)
                     }else{
-                        showErrorHint(it.message!!)
+                        showErrorHint(it.message ?: ResourceUtils.getString(context,R.string.server_error_try_later))
                     }
                 })
     }
@@ -151,7 +151,7 @@ class IdentityVerifyActivity:SlideBaseActivity() {
                                     hintError(ResourceUtils.getString(context,R.string.varified_verf_code_fail))
                                 }
                                 else{
-                                    if(reqsetPwdData.description.isEmpty()){
+                                    if(reqsetPwdData.description.isNullOrEmpty()){
                                         hintError(ResourceUtils.getString(context,R.string.server_error_try_later))
                                     }
                                     else hintError(reqsetPwdData.description)
@@ -208,7 +208,7 @@ class IdentityVerifyActivity:SlideBaseActivity() {
             mEditText.inputType = 129
         }
         if(TextUtils.isEmpty(pwd).not()){
-            mEditText.setSelection(pwd.length,pwd.length)
+            mEditText.setSelection(mEditText.text.length,mEditText.text.length)
         }
     }
 
