@@ -141,8 +141,8 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
             var path = ""
             if (cursor != null && cursor.moveToFirst()) {
                 path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA))
-                cursor.close()
             }
+            cursor?.close()
             return path
     }
 
@@ -268,6 +268,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                                     } catch (throwable: Throwable) {
                                         Log.i("ImageGridViewActivity", "resizeGif failed ,${tempFile.path},reason is ${throwable.message}")
                                         throwable.printStackTrace()
+                                        File(resizedPath).delete()
                                     }
 
                                     Log.i("EmoticonManager", "cost time is $tempTime,for resize gif")
@@ -362,7 +363,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                         if (imageUris.containsKey(file)) {
                             try {
                                 val imageUri = imageUris[file]
-                                val filePath = FileUtil.getGlobalCachePath() + File(file).name
+                                val filePath = FileUtil.getGlobalCachePath() + copyList.size + "_" + File(file).name
                                 Log.i("ImageGridViewActivity", "tempPath is $filePath")
                                 val tempFile = File(filePath)
                                 tempFile.parentFile?.mkdirs()
@@ -521,11 +522,6 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                 compareValues(o2.add, o1.add)
             })
         }
-        // thumbPaths builds up across pages. The adapter holds this list, so notifyDataSetChanged
-        // in setupAdapter shows each new page.
-        for (item in imageInfos) {
-            thumbPaths.add(item.thumbPath)
-        }
         // The "recent" folder is created once, on the first page that has images. Its count is
         // allImageNum from getAllAlbum, not the number of rows on this page.
         if (isFirst && imageInfos.size > 0) {
@@ -548,6 +544,11 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
     private fun onImagesLoaded(isAdd:Boolean) {
         imagesLoaded = isAdd
         iBaseActivity.dismissPGDialog()
+        // thumbPaths builds up across pages. The adapter holds this list, so notifyDataSetChanged
+        // in setupAdapter shows each new page.
+        for (item in imageInfos) {
+            thumbPaths.add(item.thumbPath)
+        }
         setupAdapter()
 
         initFolderPopup()
@@ -1241,9 +1242,9 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                     bundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MediaStore.Video.Media.MIME_TYPE + " like ? ")
                     bundle.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, arrayOf("video/%"))
                     bundle.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Video.Media.DATE_ADDED))
-                    val cursor = resolver.query(videoUri, null, bundle, null)
+                    resolver.query(videoUri, null, bundle, null)?.use { cursor ->
 
-                    if (cursor != null && cursor.moveToFirst()) {
+                    if (cursor.moveToFirst()) {
 
                         val temp = VideoInfo()
 
@@ -1257,15 +1258,16 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                         val folder = ImageFolder()
                         folder.name = allVideoName
                         folder.firstImagePath = temp.filePath
-                        // Index 1 requires at least one folder already in the list. With no image
-                        // albums this add throws, and the catch below leaves the video folder out.
-                        folders.add(1, folder)
+                        // The video entry goes at index 1, or first when there are no image
+                        // albums in the list.
+                        folders.add(Math.min(1, folders.size), folder)
                         map[allVideoName] = folder
                         // The total number of video rows is stored here. It is the limit used by
                         // the load-more check on scroll.
                         folder.count = cursor.count
 
                         cursor.close()
+                    }
                     }
                 }
 
@@ -1333,13 +1335,16 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                             val folder = ImageFolder()
                             folder.name = allVideoName
                             folder.firstImagePath = temp.filePath
-                            // Same as above: the video entry goes at index 1, so it needs an
-                            // earlier folder in the list. The count is not set on this path.
-                            folders.add(1, folder)
+                            // The video entry goes at index 1, or first when there are no image
+                            // albums. The count comes from a separate query of all video rows.
+                            folders.add(Math.min(1, folders.size), folder)
                             map[allVideoName] = folder
+                            resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Media._ID), "${MediaStore.Video.Media.MIME_TYPE} like ? ", arrayOf("video/%"), null)?.use { countCursor ->
+                                folder.count = countCursor.count
+                            }
                         } while (videoCursor.moveToNext())
-                        videoCursor.close()
                     }
+                    videoCursor?.close()
                 }
 
             } catch (throwable: Throwable) {
