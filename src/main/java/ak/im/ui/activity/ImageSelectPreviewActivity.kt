@@ -330,15 +330,19 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
                 return@forEachIndexed
             }
             if (!findViewById<LanCheckBox>(R.id.originalBtn).isChecked) {
-                ImageCompressor.compress(s, 1.0, 1.0, filePath)
-            } else {
-                // newList entries are paired with uris by position; an entry with no uri at its
-                // index is passed through with its own path.
-                if (uris.size == 0 || uris.size <= index) {
+                if (ImageCompressor.compress(s, 1.0, 1.0, filePath) == null) {
                     tmp.add(s)
                     return@forEachIndexed
                 }
-                FileUtil.copyFile(contentResolver.openInputStream(uris[index]), filePath)
+            } else {
+                // newList entries are paired with uris by the position of their photo among the
+                // non-video photos in list; an entry with no uri at that index keeps its own path.
+                val uriIndex = list.filter { !videoThumbs.contains(it.getOriginalPath()) }.indexOfFirst { it.getOriginalPath() == s }
+                if (uris.size == 0 || uriIndex < 0 || uris.size <= uriIndex) {
+                    tmp.add(s)
+                    return@forEachIndexed
+                }
+                FileUtil.copyFile(contentResolver.openInputStream(uris[uriIndex]), filePath)
             }
             Log.i("ImageSelectPreviewActivity", "file is " + FileUtil.isFileExist(filePath))
             tmp.add(filePath)
