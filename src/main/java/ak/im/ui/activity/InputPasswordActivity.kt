@@ -100,7 +100,11 @@ class InputPasswordActivity : BaseInputActivity() {
                                 "1024")
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .subscribe { onSignUpCodeVerified(activity, pwd, it) }
+                                .subscribe({ onSignUpCodeVerified(activity, pwd, it) }, {
+                                    Log.w("InputPasswordActivity", "verify sign up code failed:" + it.message)
+                                    activity.getIBaseActivity().dismissPGDialog()
+                                    activity.hintError(it.message ?: it.toString())
+                                })
                     }else{
                         val reqResult = AppConfigManager.getInstance().reqSignUpResult
                         reqResult?.password = pwd
@@ -113,6 +117,8 @@ class InputPasswordActivity : BaseInputActivity() {
                         AppConfigManager.getInstance().doResetPwd(pwdData.reqId,pwd).subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(  { onResetPwdResult(activity, it) }, {onResetPwdError(activity, it)})
+                    else
+                        activity.getIBaseActivity().dismissPGDialog()
                 }
             }
         }
@@ -158,6 +164,8 @@ class InputPasswordActivity : BaseInputActivity() {
 
         private fun onResetPwdError(activity: InputPasswordActivity, it: Throwable?) {
             activity.getIBaseActivity().dismissPGDialog()
+            Log.w("InputPasswordActivity", "reset password failed:" + it?.message)
+            activity.hintError(it?.message ?: it?.toString() ?: "")
         }
 
         private fun onEditorAction(activity: InputPasswordActivity, it: TextViewEditorActionEvent) {
