@@ -250,8 +250,11 @@ class InputProfilesActivity : BaseInputActivity() {
                                     "check error message:" + e.message
                                 )
                                 GardeRexUtils.logException(e)
-                                hintError(e.message!!)
+                                hintError(e.message ?: e.toString())
                             })
+                    } else {
+                        gone(signUpAnim)
+                        enableInputViews()
                     }
                 } else {
                     showHint(StringRes2.have_not_accessiable_network)
