@@ -97,7 +97,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
         }
         // Shows the full 60 seconds at once, because the timer's first update only arrives after
         // about one second.
-        findViewById<CustomTextView>(R.id.obtainSMSCode).text = ResourceUtils.getString(this.context, R.string.get_sms_again, countdown)
+        findViewById<CustomTextView>(R.id.obtainSMSCode).text = if (timerDisposable != null) ResourceUtils.getString(this.context, R.string.get_sms_again, countdown) else ResourceUtils.getString(this.context, R.string.get_verify_code)
         findViewById<LanButton>(R.id.nextStep).setOnClickListener { v -> onNextClick(v) }
         // Stays disabled until the watcher below sees a non-empty code.
         findViewById<LanButton>(R.id.nextStep).isEnabled = false
@@ -132,11 +132,11 @@ class InputSMSCodeActivity : BaseInputActivity() {
         if (isForSignUp()) {
             val signUpResult = AppConfigManager.getInstance().getReqSignUpResult()
             val regionCode = AppConfigManager.getInstance().getCountryCode()
-            findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context, R.string.sms_code_had_sent_hint, GardeRexUtils.getDisplayPhone(regionCode, signUpResult.phone))
+            if (signUpResult != null) findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context, R.string.sms_code_had_sent_hint, GardeRexUtils.getDisplayPhone(regionCode, signUpResult.phone))
         } else if (isForResetPwd()) {
             val resetPwdData = AppConfigManager.getInstance().getmReqsetPwdData()
             val regionCode = AppConfigManager.getInstance().getCountryCode()
-            findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context, R.string.sms_code_had_sent_hint, GardeRexUtils.getDisplayPhone(regionCode, resetPwdData.phone))
+            if (resetPwdData != null) findViewById<CustomTextView>(R.id.smsSendHint).text = ResourceUtils.getString(context, R.string.sms_code_had_sent_hint, GardeRexUtils.getDisplayPhone(regionCode, resetPwdData.phone))
         }
 
         if (!FileUtil.currentLanguageIsChinese(this)) {
@@ -166,7 +166,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
         iBaseActivity.showPGDialog(R.string.please_wait)
         if (isForSignUp()) {
             val signUpResult = AppConfigManager.getInstance().getReqSignUpResult()
-            AppConfigManager.getInstance().verifySMSCodeForSignUp(signUpResult.reqId, inputText)
+            addDisposable(AppConfigManager.getInstance().verifySMSCodeForSignUp(signUpResult.reqId, inputText)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ smsVerifyCodeResult: ApiResponse ->
@@ -183,11 +183,11 @@ class InputSMSCodeActivity : BaseInputActivity() {
                         iBaseActivity.dismissPGDialog()
                         findViewById<LanButton>(R.id.nextStep).isEnabled = true
                         hintError(ResourceUtils.getString(context, R.string.net_err_op_failed))
-                    }
+                    })
         } else if (isForResetPwd()) {
             val requestData = AppConfigManager.getInstance().getmReqsetPwdData()
             if (requestData != null) {
-                AppConfigManager.getInstance().verifySMSCodeForResetPwd(requestData.reqId, inputText)
+                addDisposable(AppConfigManager.getInstance().verifySMSCodeForResetPwd(requestData.reqId, inputText)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ data: ResetPwdData ->
@@ -209,7 +209,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
                             } else {
                                 showHint(R.string.net_err_op_failed)
                             }
-                        }
+                        })
             }
         }
     }
@@ -218,7 +218,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
         if (isForSignUp()) {
             val phoneResult: RequestSignUpResult = AppConfigManager.getInstance().getReqSignUpResult()
             iBaseActivity.showPGDialog(R.string.please_wait)
-            AppConfigManager.getInstance().getRequestIdBeforeSign(phoneResult.phone, smsSendCount, "")
+            addDisposable(AppConfigManager.getInstance().getRequestIdBeforeSign(phoneResult.phone, smsSendCount, "")
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ signUpResult ->
                         signUpResult.setPhone(phoneResult.phone)
@@ -242,16 +242,18 @@ class InputSMSCodeActivity : BaseInputActivity() {
                         Log.d("InputSMSCodeActivity", "error is ${e.message}")
                         hintError(ResourceUtils.getString(context, R.string.net_err_op_failed))
                         findViewById<CustomTextView>(R.id.obtainSMSCode).isEnabled = true
-                    }
+                    })
         } else if (isForResetPwd()) {
             val phoneResult = AppConfigManager.getInstance().getmReqsetPwdData()
             if (phoneResult != null) {
-                AppConfigManager.getInstance().getRequestAndSMSCodeForResetPwd(phoneResult.phone, smsSendCount).subscribeOn(Schedulers.io())
+                iBaseActivity.showPGDialog(R.string.please_wait)
+                addDisposable(AppConfigManager.getInstance().getRequestAndSMSCodeForResetPwd(phoneResult.phone, smsSendCount).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ data: ResetPwdData ->
                             smsSendCount++
                             handleResetPwdResult(data, false)
                             if (data.returnCode == 0) {
+                                stopCountdown()
                                 startCountdown()
                             }
                             iBaseActivity.dismissPGDialog()
@@ -264,7 +266,7 @@ class InputSMSCodeActivity : BaseInputActivity() {
                             } else {
                                 showHint(R.string.net_err_op_failed)
                             }
-                        }
+                        })
             }
         }
     }
