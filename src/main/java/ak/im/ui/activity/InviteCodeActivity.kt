@@ -72,10 +72,11 @@ class InviteCodeActivity : SwipeBackActivity() {
     companion object {
         val TAG = "InviteCodeActivity"
         /**
-         * Built once, when the companion object is first used, so it keeps the username current at
-         * that moment. It is the storage key for the chosen server id.
+         * Built on each read from the username current at that moment. It is the storage key for
+         * the chosen server id.
          */
-        val key = "InviteCodeActivity" + AppConfigManager.getInstance().username
+        val key: String
+            get() = "InviteCodeActivity" + AppConfigManager.getInstance().username
     }
 
     private var qrBitmap: Bitmap? = null
