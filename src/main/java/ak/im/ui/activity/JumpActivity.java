@@ -216,6 +216,7 @@ public class JumpActivity extends OldActivity{
 					@Override
 					public void onError(Throwable e) {
 					 	getIBaseActivity().dismissPGDialog();
+					 	finish();
 					 }
 
 					 @Override
