@@ -173,6 +173,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 			return;
 		}
 		label=user.getLabel();
+		labelArray.clear();
 		labelArray.addAll(user.getLabelArray());
 		refreshLabels(labelArray);
 
