@@ -30,8 +30,8 @@ class LanguageManagerActivity : SwipeBackActivity(), LanItemClick {
     val lanDatas: ArrayList<LanItemData> = ArrayList()
     var lanListAdapter: LanAdapter? = null
     /**
-     * Holds a list index once a matching item is found. Until then it keeps the language hash set
-     * in onCreate.
+     * Holds a list index once a matching item is found. Until then it keeps the -1 set in
+     * onCreate.
      */
     var chosedPosition: Int = 0
     var currentChoose: Int = 0
@@ -48,7 +48,7 @@ class LanguageManagerActivity : SwipeBackActivity(), LanItemClick {
         // Languages are compared by the hashCode of their key, the same value each item stores as
         // its code.
         currentChoose = AppConfigManager.getInstance().getRcvTranslateLan().hashCode()
-        chosedPosition = currentChoose
+        chosedPosition = -1
         Log.i("ChangeLanguageActivity", "currentChoose:$currentChoose")
         initData()
     }
@@ -116,9 +116,9 @@ class LanguageManagerActivity : SwipeBackActivity(), LanItemClick {
         // toast.
         if ("success" == result) {
             chooseData.status = true
-            // When chosedPosition still holds the hash because no item matched, it can be out of
-            // range. The bound check then skips clearing the old mark.
-            if (chosedPosition < lanDatas.size) {
+            // When chosedPosition still holds -1 because no item matched, it is out of range.
+            // The bound check then skips clearing the old mark.
+            if (chosedPosition in lanDatas.indices) {
                 lanDatas[chosedPosition].status = false
                 lanListAdapter?.notifyItemChanged(chosedPosition)
             }

@@ -51,4 +51,23 @@ public class LanguageManagerActivityTest {
         assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
         assertEquals("vi", UserManager.getInstance().getPrivateSetting("rcv_translate_lan"));
     }
+
+    /** With no language picked yet, the first row is not taken for the picked one: a tap picks it. */
+    @Test
+    public void theFirstLanguageCanBePickedOnAFreshAccount() throws Exception {
+        server.server.garderex().setSetting("translate_languages", "en:English,vi:Tiếng Việt");
+        LoginHelper.logIn("alice");
+        ChatSettingActivity chat = Robolectric.buildActivity(ChatSettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChatSettingActivity.class)).setup().get();
+        chat.findViewById(R.id.translate_lan_setting).performClick();
+        LanguageManagerActivity languages = Robolectric.buildActivity(LanguageManagerActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup().get();
+        RecyclerView rows = languages.findViewById(R.id.lan_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 1600);
+        rows.getChildAt(0).performClick();
+        assertTrue(waitFor(() -> languages.getLanDatas().get(0).status));
+        assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
+        assertEquals("en", UserManager.getInstance().getPrivateSetting("rcv_translate_lan"));
+    }
 }
