@@ -186,6 +186,16 @@ public class LocationProvinceActivity extends SwipeBackActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         selectedProvince = (String) parent.getItemAtPosition(position);
                         String[] cities = (String[]) cityMap.get(selectedProvince);
+                        // A province without cities ends the picker with "province".
+                        if (cities == null) {
+                            if (isLocationChanged(initialLocation, selectedProvince)) {
+                                Intent intent = new Intent();
+                                intent.putExtra("location", selectedProvince);
+                                setResult(Activity.RESULT_OK, intent);
+                            }
+                            finish();
+                            return;
+                        }
                         // The whole province layout is hidden and replaced by the city list.
                         provinceLayout.setVisibility(View.GONE);
                         currentAdapter = new AddressListAdapter(context, cities);
