@@ -701,13 +701,13 @@ public class MainActivity extends OldActivity implements
             int index = startIntent.getIntExtra("start_index_extra", 0);
             selectTab(index);
             int page = startIntent.getIntExtra("page", 1);
-            // page 2 selects position 0, the message button's target. page 3 selects position 2,
+            // page 2 selects position 0, the message button's target. page 3 selects position 1,
             // the contacts button's target. Other values keep the start index.
             if (page == 2) {
                 selectTab(0);
                 jwmxTabMsg.setChecked(true);
             } else if (page == 3) {
-                selectTab(2);
+                selectTab(1);
                 jwmxTabCt.setChecked(true);
             }
             int um = startIntent.getIntExtra("unreadmsg", 0);
@@ -745,7 +745,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void selectContactsTab(View view) {
-        selectTab(2);
+        selectTab(1);
     }
 
     private void selectMessageTab(View view) {
@@ -1332,6 +1332,9 @@ public class MainActivity extends OldActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SlidingEnabledEvent e) {
+        if (slidingMenu == null) {
+            return;
+        }
         if (e.locked) {
             slidingMenu.setSlidingEnabled(false);
         } else {
@@ -1673,7 +1676,7 @@ public class MainActivity extends OldActivity implements
         Log.debug(TAG, "dbgt keyset " + needForwardMsgs.keySet().size());
         List<Long> longs = new ArrayList<>(needForwardMsgs.keySet());
         Log.debug(TAG, "dbgt longs " + longs.size());
-        Collections.sort(longs, (number, t1) -> (int) (number - t1));
+        Collections.sort(longs, (number, t1) -> Long.compare(number, t1));
         for (int i = 0; i < longs.size(); i++) {
             Log.debug(TAG, "dbgt old seq " + longs.get(i) + ",uniq:" + needForwardMsgs.get(longs.get(i)).getUniqueId() + ",seq " + needForwardMsgs.get(longs.get(i)).getmSeqNO());
             histories.add(needForwardMsgs.get(longs.get(i)));
@@ -1758,8 +1761,8 @@ public class MainActivity extends OldActivity implements
                 loginResultDialog = new AKeyDialog(this);
                 loginResultDialog.setCanceledOnTouchOutside(false);
                 loginResultDialog.setOnDismissListener(this::onLoginDialogDismiss);
-                loginResultDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ensure), (v) -> onDeleteAccountConfirm(code, v));
             }
+            loginResultDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ensure), (v) -> onDeleteAccountConfirm(code, v));
             loginResultDialog.setTitle(AKApplication.getAppName());
             loginResultDialog.setMessage(loginResult);
             loginResultDialog.show();
@@ -3058,6 +3061,7 @@ public class MainActivity extends OldActivity implements
             // The ROM property is only queried when slot 1, 2 or 3 set a key. Slots 0 and 4 keep
             // their preset marker.
             if (k.length() > 0) {
+                bufferedReader.close();
                 Process process = Runtime.getRuntime().exec("getprop " + k);
                 bufferedReader = new BufferedReader(
                         new InputStreamReader(process.getInputStream()), 1024);
@@ -3425,7 +3429,9 @@ public class MainActivity extends OldActivity implements
     private void updateJwmxTimeLine(Intent intent) {
         int fcUnreadMessages = intent.getIntExtra("fc_unreadmsg", 0);
         Log.i(TAG, "jwmx updateJWMXTimeLine unRead " + fcUnreadMessages);
-        jwmxTabE.setBadgeNumber(fcUnreadMessages);
+        if (jwmxTabE != null) {
+            jwmxTabE.setBadgeNumber(fcUnreadMessages);
+        }
     }
 
     private void selectTabView(View view) {
@@ -3694,7 +3700,7 @@ public class MainActivity extends OldActivity implements
         if (!fragments.isEmpty()) {
             for (Fragment f : fragments) {
                 Log.w(TAG, "we will remove old fragment:" + f + ",code:" + f.hashCode());
-                getSupportFragmentManager().beginTransaction().remove(f);
+                getSupportFragmentManager().beginTransaction().remove(f).commitNowAllowingStateLoss();
             }
             Log.i(TAG, "this for check whether fragment count is 0");
             return true;
@@ -3836,6 +3842,7 @@ public class MainActivity extends OldActivity implements
             id = me.getAkeyId();
         } else {
             Log.e(TAG, "click my AK id but me is null");
+            return;
         }
         // The editor opens only when no id is set yet. Its result comes back as request 52.
         if (id == null || id.length() <= 0) {
