@@ -21,6 +21,8 @@ import app.presenter.impl.MiYunClassifyPresenterImpl;
 import ak.view.AKeyDialog;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -70,6 +72,8 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     private TextView nameCheckTip;
     private Button confirmButton;
 
+    private final Handler nameCheckHandler = new Handler(Looper.getMainLooper());
+
     @Override
     public void finish() {
         super.finish();
@@ -98,6 +102,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
 
     @Override
     protected void onDestroy() {
+        nameCheckHandler.removeCallbacksAndMessages(null);
         presenter.destory();
         super.onDestroy();
     }
@@ -374,6 +379,14 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
          */
         private long lastCheckTime = DateUtils2.getCurDateLong();
 
+        private String pendingName;
+
+        private final Runnable pendingCheck = () -> {
+            this.count = 0;
+            lastCheckTime = DateUtils2.getCurDateLong();
+            presenter.checkNameValidity(pendingName);
+        };
+
         /**
          * Returns the skip limit, not the current skip count.
          */
@@ -410,6 +423,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             String checkString = s.toString().trim();
+            nameCheckHandler.removeCallbacks(pendingCheck);
             if (!StringUtils.isEmptyString(checkString) && StringUtils.checkString(checkString) &&
                     checkString.length() <= 48) {
                 // Clears any error and enables confirm before the remote check runs.
@@ -423,6 +437,8 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
                 // edit at or after 500 ms is also checked.
                 if (this.count < maxCount && nowTime < lastCheckTime + intervalMillis) {
                     this.count++;
+                    pendingName = checkString;
+                    nameCheckHandler.postDelayed(pendingCheck, lastCheckTime + intervalMillis - nowTime);
                 } else {
                     this.count = 0;
                     lastCheckTime = nowTime;
