@@ -435,7 +435,7 @@ public class MineFragment extends BaseFragment{
      */
     private void updateInviteCodeView(){
         if (isShareEnabled()){
-            Role role = RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
+            Role role = currentUser == null ? null : RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
             if (role != null){
                 if (role.isShare_invitation_code()) {
                     shareAkchatText.setEnabled(true);
@@ -507,6 +507,7 @@ public class MineFragment extends BaseFragment{
             asimid = u.getAkeyId();
         } else {
             Log.e("MineFragment", "click my AK id but me is null");
+            return;
         }
         if (asimid == null || asimid.length() <= 0) {
             Intent intent = new Intent(context, ModifyAsimIdActivity.class);
