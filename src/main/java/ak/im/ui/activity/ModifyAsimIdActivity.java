@@ -238,9 +238,9 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
         // validateId.
         newId = idEdit.getText().toString();
         User me = UserManager.getInstance().getUserMe();
-        // An id equal to the user's current akeyid closes the screen with no request and no result
-        // set.
-        if (newId.equals(me.getAkeyId())) {
+        // In user-id mode, an id equal to the user's current akeyid closes the screen with no
+        // request and no result set.
+        if (idType == 0 && newId.equals(me.getAkeyId())) {
             finish();
             return;
         }
@@ -309,10 +309,13 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupAkeyIdEvent event) {
         String result = event.result;
-        // Success finishes without setResult, so the caller gets RESULT_CANCELED. Other results
+        // Success returns the new id as the result. Other results
         // are shown only when longer than 4 characters; null or shorter results just close the
         // progress dialog.
         if ("success".equals(result)) {
+            Intent resultData = new Intent();
+            resultData.putExtra("modify_asim_id", event.akeyId);
+            setResult(RESULT_OK, resultData);
             finish();
         } else {
             getIBaseActivity().dismissPGDialog();
