@@ -135,7 +135,7 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                                 hintError(ResourceUtils.getString(context, StringRes.varified_verf_code_fail))
                             }
                             else ->{//其他异常
-                            if(reqsetPwdData.description.isEmpty()) hintError(ResourceUtils.getString(context, StringRes.server_error_try_later)) else hintError(reqsetPwdData.description)
+                            if(reqsetPwdData.description.isNullOrEmpty()) hintError(ResourceUtils.getString(context, StringRes.server_error_try_later)) else hintError(reqsetPwdData.description)
                             }
                         }
                     }, { throwable ->
@@ -274,7 +274,7 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                     if (throwable is IQException){
                         GardeRexUtils.handleIQException(throwable)
                     }else {
-                        iBaseActivity.showToast(throwable.message!!)
+                        iBaseActivity.showToast(throwable.message ?: ResourceUtils.getString(context, StringRes.server_error_try_later))
                     }
                 })
 
