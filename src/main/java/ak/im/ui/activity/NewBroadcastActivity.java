@@ -412,7 +412,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             if (destroyButton.getVisibility() == View.VISIBLE) {
                 ints.add(DESTROY_TYPE);
             }
-            if(noshot.getVisibility() == View.VISIBLE){
+            if(noShotButton.getVisibility() == View.VISIBLE){
                 ints.add(NOSHOT_TYPE);
             }
             String currentBurnMode = broadcastSender.getCurrentBurnMode();
@@ -514,7 +514,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                     AppConfigManager.getInstance().queryGroupFrequency(ids);
                     return null;
                 }
-            }).observeOn(Schedulers.io()).subscribeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<String>() {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<String>() {
 
                 @Override
                 public void onError(Throwable e) {
@@ -1121,6 +1121,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
 
             @Override
             public void onError(Throwable t) {
+                translateState = 0;
                 userParam.put("res", "-1");
                 userParam.put("res", t.getMessage());
                 GardeRexUtils.logForTranslate(userParam);
