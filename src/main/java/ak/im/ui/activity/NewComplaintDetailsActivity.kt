@@ -239,6 +239,7 @@ class NewComplaintDetailsActivity : SwipeBackActivity() {
     }
 
     fun showReply(list: List<Garderex.ComplainHandledContent>) {
+        findViewById<LinearLayout>(R.id.reply_content).removeAllViews()
         for (content in list) {
             val view = layoutInflater.inflate(R.layout.complaint_reply_view, null)
             val spliteView = View(this)
