@@ -50,6 +50,8 @@ class NewComplaintListActivity : SwipeBackActivity() {
 
     var canLoadMore = true
 
+    private var isLoadingMore = false
+
     var iq: String = ""
     var target: String = ""
     var username: String = ""
@@ -226,7 +228,8 @@ class NewComplaintListActivity : SwipeBackActivity() {
                 val lastVisibleItem =
                     (recycle_view.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
                 //还有更多数据且已滚动到最后一项时，加载下一页
-                if (canLoadMore && lastVisibleItem == totalItemCount - 1) {
+                if (canLoadMore && !isLoadingMore && lastVisibleItem == totalItemCount - 1) {
+                    isLoadingMore = true
                     queryData(iq, dataList.size + 1)
                 }
             }
@@ -304,10 +307,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
                     val baseUrl: String = fullUrl.substring(0, fullUrl.length)
 
                     val imgUrl: String = baseUrl + historyResponse.downloadPrefix
-                    if (position == 1) {
-                        dataList.clear()
-                    }
-                    val startPosition = dataList.size
+                    val newItems = ArrayList<NewComplaintBean>()
                     for (info in historyResponse.infoList) {
                         val url = imgUrl + info.firstImageFile
 
@@ -349,9 +349,14 @@ class NewComplaintListActivity : SwipeBackActivity() {
                             akeyId
                         )
 
-                        dataList.add(newComplaintBean)
+                        newItems.add(newComplaintBean)
                     }
                     runOnUiThread {
+                        if (position == 1) {
+                            dataList.clear()
+                        }
+                        val startPosition = dataList.size
+                        dataList.addAll(newItems)
                         updateListOnUi(position == 1, historyResponse, startPosition)
                     }
                     canLoadMore = historyResponse.infoList.size == 20
@@ -363,6 +368,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
             }
 
             runOnUiThread {
+                isLoadingMore = false
                 stopRefreshing()
             }
         }
@@ -377,7 +383,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
             newComplaintListAdapter?.notifyDataSetChanged()
         } else {
             if (response.infoList.size > 0) {
-                newComplaintListAdapter?.notifyItemRangeChanged(startPosition, response.infoList.size)
+                newComplaintListAdapter?.notifyItemRangeInserted(startPosition, response.infoList.size)
             }
         }
     }
