@@ -101,6 +101,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 		activity = getActivity();
 		rootView = inflater.inflate(LayoutRes.new_contacts_fragment, container, false);
 		initViews();
+		searchMode = "";
 		//默认切换到好友选择界面
 		contactButton.performClick();
 		return rootView;
@@ -430,6 +431,8 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 		ArrayList<ArrayList<Group>> childData = new ArrayList<ArrayList<Group>>();
 		childData.add(own);
 		childData.add(join);
+		this.ownGroupCount = 0;
+		this.joinedGroupCount = 0;
 		if (!own.isEmpty()) {
 			this.ownGroupCount = own.size();
 		}
