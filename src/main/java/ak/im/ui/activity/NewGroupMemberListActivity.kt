@@ -229,11 +229,13 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
     private fun searchMembers(filter: String) {
         doAsync {
 
-            listData.clear()
-            listData.addAll(allListData)
+            val result = ArrayList<GroupUser>()
+            synchronized(this@NewGroupMemberListActivity) {
+                result.addAll(allListData)
+            }
             //模糊匹配
             if (!TextUtils.isEmpty(filter)) {
-                val each = listData.iterator()
+                val each = result.iterator()
                 while (each.hasNext()) {
                     val obj = each.next()
                     if (obj is GroupUser) {
@@ -245,6 +247,10 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
                 }
             }
             runOnUiThread {
+                synchronized(this@NewGroupMemberListActivity) {
+                    listData.clear()
+                    listData.addAll(result)
+                }
                 memberAdapter?.notifyDataSetChanged()
             }
         }
@@ -296,7 +302,7 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
         friendList.clear()
         //get owner and admin
         val listOwner = ArrayList<GroupUser>()
-        listData.toSortedSet(GroupUserComparator(true))
+        listData.sortWith(GroupUserComparator(true))
         //只有群成员列表时才存在群主和管理员
         if (mGroup != null && isMember) {
             for (m in listData) {
@@ -325,15 +331,17 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
      */
     fun sortData() {
         doAsync {
-            initData()
-            try {
-                sort()
-            } catch (e: Throwable) {
-            }
+            synchronized(this@NewGroupMemberListActivity) {
+                initData()
+                try {
+                    sort()
+                } catch (e: Throwable) {
+                }
 
-            allListData.clear()
-            // This snapshot is the source every search filters from.
-            allListData.addAll(listData)
+                allListData.clear()
+                // This snapshot is the source every search filters from.
+                allListData.addAll(listData)
+            }
             runOnUiThread {
                 // Friend last-seen data is only queried when there are friends and the current
                 // user is owner or manager. Every branch dismisses the progress dialog and calls
