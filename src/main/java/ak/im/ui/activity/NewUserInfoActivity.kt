@@ -541,6 +541,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                         "failed"
                     }
                 } catch (e: Exception) {
+                    collector.cancel()
                     e.printStackTrace()
                     Log.i("NewUserInfoActivity", "exception")
                     null
@@ -661,9 +662,12 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onEventAsync(event: StrangerQueryEvent) {
-        mRole = userInfoPresenterImpl?.getStrangerResult(event.jid, mUser, mGroupName)
-        refreshAccountStatusView()
-        this@NewUserInfoActivity.runOnUiThread { refreshIdentificationView() }
+        val role = userInfoPresenterImpl?.getStrangerResult(event.jid, mUser, mGroupName)
+        this@NewUserInfoActivity.runOnUiThread {
+            mRole = role
+            refreshAccountStatusView()
+            refreshIdentificationView()
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
