@@ -108,8 +108,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 
     /**
      * Answers the peer's subscribe with "subscribed", then sends our own "subscribe" so the roster
-     * link goes both ways. A send failure is only printed; the contact reload and the "complete"
-     * status still happen.
+     * link goes both ways. A send failure is printed and stops here, leaving the notice as it was.
      */
     final void acceptNotice(Notice notice) {
         String peer = notice.getWith();
@@ -119,6 +118,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
             UserManager.getInstance().sendSubscribe(Presence.Type.subscribe, peer);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         UserManager.getInstance().loadAndUpdateContacter(peer);
         NoticeManager.getInstance().updateStatusById(notice.getId(), "complete");
@@ -418,7 +418,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(AddFriendCompleteEvent event) {
-        String type = notice.getType();
+        String type = notice == null ? null : notice.getType();
         if (type != null && type.contains("friend")) {
             String with = event.getWith();
             if (TextUtils.isEmpty(with)) {
@@ -459,7 +459,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupChangedEvent groupChangedEvent) {
-        String type = notice.getType();
+        String type = notice == null ? null : notice.getType();
         if (type != null && type.contains("group")) {
             refresh();
         }
