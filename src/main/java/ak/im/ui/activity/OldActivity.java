@@ -114,6 +114,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
         super.onDestroy();
         Log.d(this.toString(), "onDestroy on " + DateUtils2.getCurDateStr());
         if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
             this.progressDialog = null;
         }
         if (this.dialog != null) {
