@@ -179,8 +179,8 @@ class ProfileActivity : SlideBaseActivity() {
         } finally {
             if (originalOutputStream != null || thumbOutputStream != null) {
                 try {
-                    originalOutputStream!!.close()
-                    thumbOutputStream!!.close()
+                    originalOutputStream?.close()
+                    thumbOutputStream?.close()
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -218,9 +218,10 @@ class ProfileActivity : SlideBaseActivity() {
                 dismissDialog()
                 originalAvatarFile!!.delete()
                 thumbAvatarFile!!.delete()
-                // Type 1 makes onEventMainThread show the avatar failure toast. Posting this event
-                // does not end the method, so the check and upload below still run.
+                // Type 1 makes onEventMainThread show the avatar failure toast. The method then
+                // returns, so the check and upload below do not run.
                 EventBus.getDefault().post(UpdateUserInfoResultEvent(false, 1, null))
+                return
             }
         }
         // Runs on every path except a check result in 501..550, so a failing token request or
@@ -338,7 +339,7 @@ class ProfileActivity : SlideBaseActivity() {
 
     /**
      * When the config forbids editing basic info, these views are disabled and made unclickable.
-     * The ll_akid and email handlers do not check that flag themselves and rely on this.
+     * The ll_akid and email handlers also check that flag themselves.
      */
     private fun disableViews() {
         val enabled = !AppConfigManager.getInstance().isForbiddenModifyBasicInfo
@@ -460,6 +461,7 @@ class ProfileActivity : SlideBaseActivity() {
         findViewById<CustomTextView>(R.id.tv_location_label)?.setOnClickListener { findViewById<LinearLayout>(R.id.layout_location)?.performClick() }
         findViewById<CustomTextView>(R.id.tv_location)?.setOnClickListener { findViewById<LinearLayout>(R.id.layout_location)?.performClick() }
         findViewById<LinearLayout>(R.id.ll_akid)?.setOnClickListener {
+            if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) return@setOnClickListener
             if (AppConfigManager.getInstance().isOffServerModel) {
                 GardeRexUtils.showServerOffDialog(this)
                 return@setOnClickListener
@@ -472,6 +474,7 @@ class ProfileActivity : SlideBaseActivity() {
         findViewById<CustomTextView>(R.id.tv_asimid)?.setOnClickListener { findViewById<LinearLayout>(R.id.ll_akid)?.performClick() }
         // The !! requires layout_email_address to exist in activity_profile.
         findViewById<LinearLayout>(R.id.layout_email_address)!!.setOnClickListener {
+            if (AppConfigManager.getInstance().isForbiddenModifyBasicInfo) return@setOnClickListener
             if (AppConfigManager.getInstance().isOffServerModel) {
                 GardeRexUtils.showServerOffDialog(this)
                 return@setOnClickListener
@@ -796,7 +799,7 @@ class ProfileActivity : SlideBaseActivity() {
                         }
                         UserManager.getInstance().userMe.setNickName(stringExtra)
                         updateUserInfo(UpdateUserInfoEvent(copiedUser, 4))
-                    } else if (UserManager.getInstance().userMe.gender != gender) {
+                    } else if ((UserManager.getInstance().userMe.gender ?: "") != (gender ?: "")) {
                         UserManager.getInstance().userMe.setGender(gender)
                         updateUserInfo(UpdateUserInfoEvent(copiedUser, 4))
                     }
