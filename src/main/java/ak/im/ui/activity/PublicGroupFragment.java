@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import contract.PublicGroupView;
@@ -61,6 +62,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     private Activity activity;
     private GroupQueryPresenter presenter;
     private Consumer searchConsumer;
+    private Disposable searchDisposable;
     private SparseArray tempGroups;
 
     private void initViews(View v) {
@@ -102,7 +104,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
         };
         // Typing is debounced by 200 ms, so a query only starts after typing pauses. Results are
         // handled on the main thread because the presenter's callbacks update views.
-        RxTextView.textChanges(searchEditText).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(searchConsumer);
+        searchDisposable = RxTextView.textChanges(searchEditText).debounce(200, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(searchConsumer);
         // Load the next page once the list is scrolled to its end
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -213,6 +215,9 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
         presenter.destroy();
         if (searchConsumer != null) {
             searchConsumer = null;
