@@ -134,6 +134,9 @@ public class QRCodeActivity extends SwipeBackActivity {
      * file exists.
      */
     private String shareQRCodeImage(String value) {
+        if (qrBitmap == null) {
+            return value;
+        }
         Observable.create((ObservableOnSubscribe<String>) this::saveQRCodeToFile)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -166,7 +169,7 @@ public class QRCodeActivity extends SwipeBackActivity {
                 // Without this scan the new file would not appear in gallery apps until the next
                 // system media scan.
                 MediaScannerConnection.scanFile(context, new String[]{imgPath}, null, null);
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.qr_code_saved_in_x));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.qr_code_saved_in_x, saveImgPath));
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -215,7 +218,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             if (Build.VERSION.SDK_INT >= 33) {
                 permissionRet = getIBaseActivity().getRxPermissions().
                         request(Manifest.permission.READ_MEDIA_IMAGES,
-                                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                Manifest.permission.READ_MEDIA_VIDEO);
             } else {
                 permissionRet = getIBaseActivity().getRxPermissions().
                         request(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -607,11 +610,15 @@ public class QRCodeActivity extends SwipeBackActivity {
                  }
             }
         }
-        // An empty thumbnail key falls back to displayGroupAvatar for every type. The lookup
-        // result is kept in the group field.
+        // An empty thumbnail key falls back to displayGroupAvatar for groups, to defId for other
+        // types except the server, which keeps its logo. The group lookup is kept in the group field.
         if(TextUtils.isEmpty(thumbKey)){
-            group = GroupManager.getInstance().getGroupBySimpleName(targetName);
-            GlideImageManager.getInstance().displayGroupAvatar(group,avatarView);
+            if("groupinfo".equals(chatType)){
+                group = GroupManager.getInstance().getGroupBySimpleName(targetName);
+                GlideImageManager.getInstance().displayGroupAvatar(group,avatarView);
+            }else if(!"server".equals(chatType)){
+                avatarView.setImageResource(defId);
+            }
         }else{
             String thumbPath = GardeRexUtils.getDownloadUrl(thumbKey);
             RequestOptions requestOptions = new RequestOptions();
