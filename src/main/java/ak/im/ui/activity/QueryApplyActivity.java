@@ -105,7 +105,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements ApplyInfoVi
         }
         if (!idNull) {
             idEdit.setText(idStr);
-            idEdit.setSelection(idStr.length());
+            idEdit.setSelection(idEdit.getText().length());
         }
     }
 
