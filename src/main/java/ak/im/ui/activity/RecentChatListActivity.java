@@ -248,6 +248,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
             }
             String jid = item.getWith();
             String chatType = item.getChatType();
+            dispalyName = null;
             String destroy = "";
             String imType = "";
             if (forwardMessage != null) {
@@ -776,7 +777,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 List<ChatMessage> imMessages = MessageManager.getInstance().getWaitingForTransmit();
                 for (ChatMessage imMessage : imMessages) {
                     if ("burn_after_read".equals(imMessage.getDestroy())
-                            && group.isForbiddenBurn()) {
+                            && group != null && group.isForbiddenBurn()) {
                         getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
                         return Unit.INSTANCE;
                     }
