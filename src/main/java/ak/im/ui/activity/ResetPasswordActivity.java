@@ -36,6 +36,7 @@ import app.event.ToastEvents;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.UnsupportedEncodingException;
@@ -75,6 +76,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      * This is the countdown start in seconds, also compared against in startCountdown.
      */
     private int resendCountdown = 60;
+    private Disposable countdownDisposable;
     private CountryRelativeLayout countryLayout;
     private int returnCode = -1;
 
@@ -400,7 +402,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      */
     private void countdown(ObservableEmitter e) {
         int count = resendCountdown;
-        while (count >= 0) {
+        while (count >= 0 && !e.isDisposed()) {
             e.onNext(count);
             try {
                 Thread.sleep(1000);
@@ -435,7 +437,8 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         // The sleeping loop runs on an io thread, and each value is delivered on the main thread
         // so the TextView can be updated.
         Observable.create(e -> countdown(e))
-                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(observer);
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .doOnSubscribe(d -> countdownDisposable = d).subscribe(observer);
     }
 
     /**
@@ -603,6 +606,9 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         // The dialog is dismissed before the window goes away, so it is not leaked with the
         // activity.
         getAlertDialog().dismiss();
+        if (countdownDisposable != null) {
+            countdownDisposable.dispose();
+        }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
