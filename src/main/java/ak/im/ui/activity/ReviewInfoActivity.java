@@ -590,7 +590,12 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                     @Override
                     public void onNext(Garderex.MucReviewResponse value) {
                         getIBaseActivity().dismissPGDialog();
-                        getIBaseActivity().showToast(StringRes2.modify_success);
+                        Garderex.OpBaseResult opResult = value.getResult();
+                        if (opResult.getReturnCode() == 0) {
+                            getIBaseActivity().showToast(StringRes2.modify_success);
+                        } else {
+                            getIBaseActivity().showToast(opResult.getDescription());
+                        }
                         getIBaseActivity().closeInput();
                         feedbackEdit.clearFocus();
                         queryReviewInfo(false);
@@ -656,10 +661,11 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
     private void showReviewIndex(Garderex.MucReviewInfo reviewInfo){
         List<Garderex.MucReviewItem> reviewItemList = reviewInfo.getMucReviewItemListList();
         List<Garderex.MucReviewItem> myReviewItemList = null;
+        hasSubmittedScore = false;
         if (reviewInfo.getResult().hasMyReviewResult()) {
             myReviewItemList = reviewInfo.getResult().getMyReviewResult().getMucReviewItemListList();
             // Scoring locks only when the user already has a result and the review has score
-            // items. This flag is never cleared in this class.
+            // items. This flag is cleared above for each review shown.
             hasSubmittedScore = !reviewItemList.isEmpty();
         }
         if (reviewItemList == null || reviewItemList.size() == 0){
@@ -817,10 +823,10 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         // Uses the field, not the argument, for the originator check.
         boolean isOriginator = selfName.equals(this.reviewInfo.getOriginator());
         List<Garderex.UserMucReviewResult> reviewers = result.getUserReviewResultListList();
-        // Member lists are hidden for a non-originator on a ONESELF review, or for an owner or
-        // manager on a manager-only review.
+        // Member lists are hidden for a non-originator on a ONESELF review, or for a
+        // non-originator who is neither owner nor manager on a manager-only review.
         boolean condition1 = (!isOriginator && visiblePersonnel == Garderex.VisiblePersonnel.ONESELF);
-        boolean condition2 = (group.isOwnerOrManager(selfName) && visiblePersonnel == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR);
+        boolean condition2 = (!isOriginator && !group.isOwnerOrManager(selfName) && visiblePersonnel == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR);
         if (condition1 || condition2) {
             reviewedLayout.setVisibility(View.GONE);
             unreviewedLayout.setVisibility(View.GONE);
