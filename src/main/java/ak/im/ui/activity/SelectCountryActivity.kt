@@ -134,7 +134,7 @@ class SelectCountryActivity : SwipeBackActivity() {
         clickDispoable = Flowable.timer(1000, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { search.isEnabled = true }
         RxTextView.afterTextChangeEvents(search)
-                .throttleLast(300, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
+                .throttleLast(300, TimeUnit.MILLISECONDS).subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .`as`(bindAutoDispose())
                 .subscribe {
