@@ -39,6 +39,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -57,7 +58,7 @@ public class SessionFragment extends BaseFragment {
     private RecentChatAdapter adapter;
     /** The session folder shown; empty for all sessions. */
     private String folderId = "";
-    private final HashMap<String, UserFolderItem> folders = new HashMap<>();
+    private final HashMap<String, UserFolderItem> folders = new LinkedHashMap<>();
     private ViewGroup folderBar;
 
     @Nullable
