@@ -165,8 +165,13 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 		Log.d("SetSpeakFrequencyActivity", "group akeyId is " + groupSimpleName);
 		if(TextUtils.isEmpty(groupSimpleName)){
 			finish();
+			return;
 		}
 		group = GroupManager.getInstance().getGroupBySimpleName(groupSimpleName);
+		if(group == null){
+			finish();
+			return;
+		}
 		updateSelection(group.getSpeakFrenquency());
 		// Registered only after group is set, because the GroupChangedEvent2 handler reads it.
 		EventBusUtils.register(this);
