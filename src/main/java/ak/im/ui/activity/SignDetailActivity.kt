@@ -49,7 +49,8 @@ class SignDetailActivity : SwipeBackActivity() {
 
         for(record in sortList) {
             now.time = Date(record.signinTime)
-            if ((now.get(Calendar.MONTH) + 1) == calendarView.curMonth) {
+            if (now.get(Calendar.YEAR) == calendarView.curYear &&
+                    (now.get(Calendar.MONTH) + 1) == calendarView.curMonth) {
                 monthSignCount += 1
             }
             // Records are in ascending order, so the last sign-in of today sets the time shown.
