@@ -25,6 +25,8 @@ import views.visible
 
 class SignRankListActivity : SlideBaseActivity() {
 
+    private var ownList: ArrayList<UserSignInfo>? = null
+
     /**
      * Shared across all instances of this screen, so state survives between launches; list and
      * mGroup are unset until onCreate and showOpenView assign them.
@@ -91,6 +93,7 @@ class SignRankListActivity : SlideBaseActivity() {
         rank_list.layoutManager = layoutManager
         // A fresh list for each open view, bound to the new adapter.
         list = ArrayList()
+        ownList = list
         val adapter = SignRankAdapter(this, list, mGroup)
 
         if (!fromWhere) {
@@ -186,6 +189,7 @@ class SignRankListActivity : SlideBaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        ownList?.let { list = it }
         // True when the group's sign-in switch no longer matches the last rendered model, for
         // example after returning from SignSettingActivity. It is false on the first resume, which
         // always renders.
@@ -204,12 +208,12 @@ class SignRankListActivity : SlideBaseActivity() {
         // The first resume already loads tab 0 through showOpenView. Later resumes reload
         // whichever tab is currently visible.
         if (isFirst) isFirst = false
-        else {
+        else if (model == "open") {
             if (sign_cumulative_view.visibility == View.GONE) loadRankList(0)
             else loadRankList(1)
         }
-        // Leaves the screen whenever the group's sign-in switch is off.
-        if (model == "close") finish()
+        // Leaves the screen when the group's sign-in switch has just been turned off.
+        if (model == "close" && status) finish()
 
     }
 
