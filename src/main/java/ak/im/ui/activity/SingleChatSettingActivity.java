@@ -158,6 +158,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 			}
 			return "failed";
 		} catch (Exception e) {
+			collector.cancel();
 			e.printStackTrace();
 			Log.i("SingleChatSettingActivity", "exception");
 		}
