@@ -1117,8 +1117,10 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         // Runs on an EventBus background thread, so the network lookup stays off the main thread.
         // The identification views are touched only through runOnUiThread.
         this.role=presenter.getStrangerResult(event.jid,mUser,groupNameKey);
-        refreshAccountStatus();
-        runOnUiThread(()->refreshIdentification());
+        runOnUiThread(()->{
+            refreshAccountStatus();
+            refreshIdentification();
+        });
     }
 
     // UI 线程中执行
