@@ -819,7 +819,7 @@ public class UserInfoModActivity extends SwipeBackActivity
             public CharSequence filter(CharSequence charSequence, int i, int i1, Spanned spanned, int i2, int i3) {
                 if (!TextUtils.isEmpty(charSequence)) {
                     String orgText = remarkInput.getText().toString();
-                    if (orgText.length() + charSequence.length() > 128) {
+                    if (orgText.length() - (i3 - i2) + charSequence.length() > 128) {
                         getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 128));
                         charSequence = StringUtils.getInputContent(remarkInput.getText().toString(), charSequence.toString(), 128);
                     }
@@ -852,10 +852,11 @@ public class UserInfoModActivity extends SwipeBackActivity
                 if (TextUtils.isEmpty(charSequence)) {
                     return charSequence;
                 }
-                // Counts the current text after trimming. At 128 or more any insertion is refused.
+                // Counts the text being edited (empty for setText) after trimming, less the range
+                // being replaced. At 128 or more any insertion is refused.
                 // If the insertion would go past 128, the text is cut down through
                 // StringUtils.getInputContent.
-                int count = nicknameInput.getText().toString().trim().length();
+                int count = spanned.toString().trim().length() - (i3 - i2);
                 if (count >= 128) {
                     getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 128));
                     return "";
