@@ -124,6 +124,7 @@ public class UserListActivity extends SwipeBackActivity {
 	private ContactsAdapter userAdapter = null;
 	private SelectedUserAdapter selectedUserAdapter = null;
 	private List userList = new ArrayList();
+	private volatile List sortSnapshot = new ArrayList();
 	private SideBar sideBar = null;
 	private String dataSource = "ds_friend_list";
 	/**
@@ -1673,9 +1674,9 @@ public class UserListActivity extends SwipeBackActivity {
 	}
 
 	private void sortUsers(ObservableEmitter e){
-		// Sorts a copy because this runs on the io scheduler while the main thread may replace
-		// userList.
-		ArrayList users= new ArrayList<>(userList);
+		// Sorts a copy of the snapshot taken on the main thread, because this runs on the io
+		// scheduler while the main thread may replace userList.
+		ArrayList users= new ArrayList<>(sortSnapshot);
 		Collections.sort(users, sortComparator);
 		List adminList = null;
 		// The owner is always moved to index 0, and managers follow in sorted order. Example:
@@ -1772,7 +1773,9 @@ public class UserListActivity extends SwipeBackActivity {
 			// removed.
 			group = GroupManager.getInstance().getGroupBySimpleName(
 					getIntent().getStringExtra("aim_group"));
-			loadMembersFromMap(group.getMemberMap());
+			if (group != null) {
+				loadMembersFromMap(group.getMemberMap());
+			}
 			removeSelfFromList();
 		}
 		else if ("display_whole_group_member".equals(purpose)) {
@@ -2058,7 +2061,7 @@ public class UserListActivity extends SwipeBackActivity {
 			if ("display_whole_group_member".equals(purpose)) {
 				userAdapter.setForce(group
 						.isOwnerOrManager(UserManager.getInstance()
-								.getUserMe().getJID()));
+								.getUserMe().getName()));
 			}
 		}
 		else if ("block_users".equals(purpose)
@@ -2148,6 +2151,9 @@ public class UserListActivity extends SwipeBackActivity {
 
 						@Override
 						public void onNext(List<User> users) {
+							if (userList == null) {
+								return;
+							}
 							userList.clear();
 							userList.addAll(users);
 							ArrayList<String> list = getIntent()
@@ -2361,6 +2367,7 @@ public class UserListActivity extends SwipeBackActivity {
 
 	private void sortAndRefresh(boolean firstResume) {
 		if (firstResume) getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.loading));
+		sortSnapshot = new ArrayList<>(userList);
 		// Sorting runs on the io scheduler, and the adapter is refreshed on the main thread. The
 		// refresh is skipped if the adapter hasn't been built.
 		Observable.<ArrayList<Object>>create(this::sortUsers).subscribeOn(Schedulers.io())
@@ -2599,6 +2606,10 @@ public class UserListActivity extends SwipeBackActivity {
 		}
 
 		if (r.group.getSimpleName().equals(group.getSimpleName())) {
+			if ("add_group_member".equals(purpose)) {
+				refreshList();
+				return;
+			}
 			loadMembersFromMap(group.getMemberMap());
 			sortAndRefresh(false);
 		}
