@@ -650,6 +650,11 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                     @Override
                     public void onNext(Garderex.MucVoteResponse rsp) {
                         getIBaseActivity().dismissPGDialog();
+                        Garderex.OpBaseResult opResult = rsp.getResult();
+                        if (opResult.getReturnCode() != 0) {
+                            getIBaseActivity().showToast(opResult.getDescription());
+                            return;
+                        }
                         feedbackEdit.clearFocus();
                         getIBaseActivity().showToast(StringRes2.modify_success);
                         getIBaseActivity().closeInput();
