@@ -149,6 +149,7 @@ public class VoterActivity extends SwipeBackActivity {
             init();
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
