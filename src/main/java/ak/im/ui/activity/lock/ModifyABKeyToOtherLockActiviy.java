@@ -34,7 +34,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     private PingMcuThread pingThread;
     private int keyBroadcastPriority = Integer.MAX_VALUE - 1;
 
-    private Handler pingHandler = new Handler() {
+    private volatile Handler pingHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 997) {
@@ -64,6 +64,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     };
 
     private void stopPingThread() {
+        pingHandler.removeMessages(997);
         pingHandler = null;
         if (pingThread != null) {
             pingThread.destroy();
@@ -218,8 +219,9 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
                 e.printStackTrace();
 
             }
-            if (pingHandler != null) {
-                pingHandler.sendEmptyMessage(997);
+            Handler handler = pingHandler;
+            if (handler != null) {
+                handler.sendEmptyMessage(997);
             }
             Log.i("ModifiedABKeyLockActiviy", "PingMcuThread destroy");
         }
