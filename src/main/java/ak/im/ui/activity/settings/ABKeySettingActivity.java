@@ -322,8 +322,8 @@ public class ABKeySettingActivity extends ActivitySupport {
                         ABKeyUpdateHintActivity.start(context);
                         finish();
                     } else {
-                        startBatteryThreadIfBound();
                         stopBatteryThread();
+                        startBatteryThreadIfBound();
                     }
                     AKeyManager.getInstance().initABKeyThreadAndHandler();
                 }
@@ -348,12 +348,12 @@ public class ABKeySettingActivity extends ActivitySupport {
                     try {
                         BaseABKey.getMD5(fileModule11);
                         fileModule = fileModule11;
+                        fileModule.setType("");
                     } catch (NoSuchAlgorithmException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    fileModule.setType("");
                 } else {
                     Log.i("ABKeySettingActivity", "md5 no ok！");
                 }
@@ -857,7 +857,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                             });
                     break;
                 case 40:
-                    Log.i("ABKeySettingActivity", "verify this verify passcode: " + passcode);
+                    Log.i("ABKeySettingActivity", "verify this verify passcode");
                     final String passcodeValue = passcode;
                     new ActivatePasscodeTask(context, "akey.passcode.binding", new PasscodeResultListener() {
                         @Override
@@ -881,7 +881,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     }).exec(passcode);
                     break;
                 case 43:
-                    Log.i("ABKeySettingActivity", "verify passcode in result2: " + passcode);
+                    Log.i("ABKeySettingActivity", "verify passcode in result2");
                     new VerifyPasscodeTask(this, new UnbindResultListener() {
                         @Override
                         public void onResult(boolean result) {
@@ -936,6 +936,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     @Override
     protected void onDestroy() {
         messageHandler.removeCallbacksAndMessages(null);
+        destroyUpdateTask();
         clearBatteryLevel();
         stopBatteryThread();
         unregisterActionReceiver();
