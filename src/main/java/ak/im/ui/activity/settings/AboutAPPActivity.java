@@ -38,6 +38,7 @@ import app.event.SettingsEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
@@ -58,6 +59,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
     private boolean updateDialogPending=false;
     private int clickCount=0;
     private @Nullable UpdateDialog updateDialog;
+    private @Nullable Disposable checkVersionTimer;
 
     private void rateGoodAction(Dialog dialog, View v)
     {
@@ -106,6 +108,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if(!AKCAppConfiguration.appConfiguration.canInAppUpgrade()){
             updateVerView.setVisibility(View.GONE);
         }
+        updateVerView.setOnClickListener((View v)->checkAppUpdate());
         findViewById(IdRes2.feature_introduce_txt).setOnClickListener((View v)->openIntroduce(v));
         TextView tvAgreement = (TextView) findViewById(IdRes2.tv_agreement);
 
@@ -146,7 +149,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // checkAppUpdate touches UI.
         if("check_app_ver".equals(getIntent().getStringExtra("purpose"))){
             checkVersionOnStart = true;
-            Observable.timer(1L, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Long l) ->
+            checkVersionTimer = Observable.timer(1L, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((Long l) ->
                     onCheckVersionTimer(l));
         }
         UpdateManager.Companion.getInstance().getUpdateBeanLiveData().observe(this, (@Nullable UpdateBean updateBean)->
@@ -303,6 +306,9 @@ public class AboutAPPActivity extends SwipeBackActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(checkVersionTimer!=null){
+            checkVersionTimer.dispose();
+        }
         // 如果当前界面已经销毁了，updateDialog应该需要回收
         if(updateDialog!=null){
             updateDialog.dismissAll();
