@@ -144,7 +144,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             }
             if (msg.what == 2) {
                 // 读秒完成
-                onCountdownEnd();
+                resetGetCodeButton();
             }
         }
     };
@@ -243,6 +243,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("BindIngPhoneActivity", "encounter excp(fail) when  get sms code");
+            collector.cancel();
             return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
         }
         Stanza packet = null;
@@ -253,6 +254,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             collector.cancel();
         } catch (Exception e) {
             e.printStackTrace();
+            collector.cancel();
             // A reply that is not a SecurityPhoneIQ is read as a plain IQ. Its error child is
             // expected to hold JSON, and its "description" field is returned as the user message.
             if (e instanceof ClassCastException) {
@@ -269,7 +271,11 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
                     return null;
                 }
-                info = JSON.parseObject(errorText).getString("description");
+                try {
+                    info = JSON.parseObject(errorText).getString("description");
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
                 return info;
             } else {
                 Log.w("BindIngPhoneActivity", "encounter excp(fail) when get sms code result");
@@ -351,6 +357,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Log.w("BindIngPhoneActivity", "encounter excp(fail) when  set security phone");
+            collector.cancel();
             return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
         }
         Stanza packet = null;
@@ -362,12 +369,14 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             // never casts a null packet.
             if (packet == null) {
                 Log.w("BindIngPhoneActivity", "packet is null");
+                collector.cancel();
                 return null;
             }
             result = (SecurityPhoneIQ) packet;
             collector.cancel();
         } catch (Exception e) {
             String errorText = null;
+            collector.cancel();
             e.printStackTrace();
             if (!(e instanceof ClassCastException)) {
                 Log.w("BindIngPhoneActivity", "encounter excp(fail) when set security phone result");
@@ -394,7 +403,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                 }
             }
 
-            errorText = errorIQ.getError().getConditionText();
+            errorText = errorIQ.getError() != null ? errorIQ.getError().getConditionText() : null;
             Log.w("BindIngPhoneActivity", "set security phone error text:" + errorText);
             return errorText;
         }

@@ -10,9 +10,12 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.GardeRexUtils;
 import app.im.LoginHelper;
 import app.im.R;
+import app.im.Reach;
 import app.im.ServerRule;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The security settings' phone row: it binds a phone with the code sent to it, then unbinds it
@@ -72,5 +76,32 @@ public class BindIngPhoneActivityTest {
         assertNull(server.server.appIq().securityPhoneOf("alice"));
         security.pause().resume();
         assertEquals(security.get().getString(R.string.security_phone_bind), row.getText().toString());
+    }
+
+    /** Once the code's 60-second countdown ends, the get-code button can be tapped again to resend the code. */
+    @Test
+    public void theCodeCanBeAskedForAgainOnceItsCountdownEnds() throws Exception {
+        LoginHelper.logIn("alice");
+        String whole = GardeRexUtils.getWholePhone(AppConfigManager.getInstance().getCountryCode(), PHONE);
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get();
+        Reach.tap(security.findViewById(R.id.security_phone));
+        BindIngPhoneActivity bind = Robolectric.buildActivity(BindIngPhoneActivity.class,
+                shadowOf(security).getNextStartedActivity()).setup().get();
+        Reach.type(bind.findViewById(R.id.binding_phone_input_txt), PHONE);
+        Button getCode = bind.findViewById(R.id.get_bind_phone_btn);
+        Reach.tap(getCode);
+        assertTrue(waitFor(() -> server.server.sms().lastCodeTo(whole) != null && !getCode.isClickable()));
+
+        // the countdown counts 60 real seconds on its worker; the main looper runs one message at a time meanwhile
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2800 && !getCode.isClickable(); i++) {
+            main.runOneTask();
+            Thread.sleep(25);
+        }
+        boolean back = getCode.isClickable();
+        if (!back) shadowOf(Looper.getMainLooper().getQueue()).reset(); // a main thread that spins would hold the teardown: its queue is dropped
+        assertTrue("the get-code button is not back after the countdown", back);
+        assertEquals(bind.getString(R.string.resend_btn), Reach.shown(getCode).getText().toString());
     }
 }
