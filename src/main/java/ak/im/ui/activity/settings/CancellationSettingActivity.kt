@@ -90,6 +90,7 @@ class CancellationSettingActivity : SwipeBackActivity() {
                 }, { e ->
                     smsSendCount++
                     iBaseActivity.dismissPGDialog()
+                    iBaseActivity.showToast(ResourceUtils.getString(context,R.string.server_excp_sms_send_fail_retry_later))
                 })
     }
 
@@ -171,13 +172,13 @@ class CancellationSettingActivity : SwipeBackActivity() {
                     iBaseActivity.dismissPGDialog()
                     if (it.result.returnCode == 0) {
                         iBaseActivity.showToast(ResourceUtils.getString(context,R.string.cancel_success))
+                        // The application form is shown again only when returnCode is 0. A non-zero
+                        // code shows the server's description as a toast.
+                        findViewById<ScrollView>(R.id.has_info).gone()
+                        findViewById<ScrollView>(R.id.no_info).visible()
                     } else {
                         iBaseActivity.showToast(it.result.description)
                     }
-                    // The application form is shown again whatever returnCode says. A non-zero
-                    // code only adds the server's description as a toast.
-                    findViewById<ScrollView>(R.id.has_info).gone()
-                    findViewById<ScrollView>(R.id.no_info).visible()
                 }, {
                     iBaseActivity.showToast(ResourceUtils.getString(context,R.string.cancel_failed))
                     iBaseActivity.dismissPGDialog()
@@ -280,6 +281,7 @@ class CancellationSettingActivity : SwipeBackActivity() {
     }
 
     override fun onDestroy() {
+        countdownTimer?.dispose()
         super.onDestroy()
     }
 
