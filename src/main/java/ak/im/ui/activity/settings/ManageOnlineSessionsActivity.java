@@ -252,13 +252,13 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 			@Override
 			public void onComplete() {
 				Log.i("ManageOnlineSessionsActivity","onCompleted");
-				loading = false;
 			}
 
 			@Override
 			public void onError(Throwable e) {
 				e.printStackTrace();
 				loading = false;
+				Toast.makeText(context, ResourceUtils.getString(context, StringRes2.deletion_failed), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
