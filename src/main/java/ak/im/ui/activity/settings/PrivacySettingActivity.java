@@ -591,7 +591,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             getIBaseActivity().dismissPGDialog();
             if (workLockFragment != null)
                 workLockFragment.refreshData();
-            Log.e(TAG, "changeNightData error is ${it.message}");
+            Log.e(TAG, "changeNightData error is " + it.getMessage());
             EventBus2.sendEvent(ToastEvents.newNormalErrorToastEvent(PrivacySettingActivity.this.context));
         }
     };
