@@ -280,6 +280,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("ResetAKeyAndPasswordActivity", "encounter excp(fail) when  reply");
+                collector.cancel();
                 handler.sendMessage(msg);
                 return;
             }
@@ -293,7 +294,8 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
-                if (e instanceof ClassCastException) {
+                collector.cancel();
+                if (e instanceof ClassCastException && ((IQ) result).getError() != null) {
                     // the reply is not a SecurityOperation, read its error instead
                     response = (IQ) result;
                     // An internal_server_error carries a JSON error in its condition text. Other
@@ -643,6 +645,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 if (e.getMessage() != null && e.getMessage().contains("Not connected to server"))
                     msg = handler.obtainMessage(116);
                 Log.e("ResetAKeyAndPasswordActivity", "encounter excp(fail) when  reply");
+                collector.cancel();
 
                 handler.sendMessage(msg);
                 return;
@@ -654,10 +657,11 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 collector.cancel();
             } catch (Exception e) {
                 e.printStackTrace();
+                collector.cancel();
                 if (e instanceof ClassCastException) {
                     // the reply is not a SecurityOperation, read its error instead
                     IQ iq = (IQ) result;
-                    if (iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
+                    if (iq.getError() != null && iq.getError().getCondition() == XMPPError.Condition.internal_server_error) {
 
                         String errMesg = iq.getError().getConditionText();
                         SecurityOperation.Error error = SecurityOperation.Error.parseJson(errMesg);
