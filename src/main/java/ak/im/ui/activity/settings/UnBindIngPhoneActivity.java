@@ -148,6 +148,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
+            collector.cancel();
             return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
         }
 
@@ -160,16 +161,24 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             smsCodeIQ = (SecurityPhoneIQ) result;
             collector.cancel();
         } catch (Exception ex) {
+            collector.cancel();
             ex.printStackTrace();
             if (ex instanceof ClassCastException) {
                 IQ res = result;
                 // For internal_server_error the condition text is JSON whose "description" field
                 // is shown to the user. For jid_malformed the descriptive text is shown.
+                if (result.getError() == null)
+                    return null;
                 if (result.getError().getCondition() == XMPPError.Condition.internal_server_error) {
                     String errText = res.getError().getConditionText();
                     Log.w("UnBindIngPhoneActivity", "get sms code error text:" + errText);
-                    JSONObject obj1 = JSON.parseObject(errText);
-                    return obj1.getString("description");
+                    try {
+                        JSONObject obj1 = JSON.parseObject(errText);
+                        return obj1.getString("description");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        return null;
+                    }
                 } else if (result.getError().getCondition() == XMPPError.Condition.jid_malformed) {
                     return result.getError().getDescriptiveText();
                 } else
@@ -250,6 +259,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
+            collector.cancel();
             return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
         }
 
@@ -259,6 +269,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             securityIQ = (SecurityPhoneIQ) result;
             collector.cancel();
         } catch (Exception ex) {
+            collector.cancel();
             ex.printStackTrace();
             if (ex instanceof ClassCastException) {
                 IQ res = result;
