@@ -146,7 +146,9 @@ class ComplaintListAdapter(private val content: ComplaintDetailsActivity, privat
                 }
                 Log.i(TAG,"ecbModeDecryption finish ," + filePath + " length is " + length)
                 uiThread {
-                    GlideImageManager.getInstance().displayImageForComplaint(filePath, view)
+                    if (view.tag == filePath) {
+                        GlideImageManager.getInstance().displayImageForComplaint(filePath, view)
+                    }
                 }
             }
         }
