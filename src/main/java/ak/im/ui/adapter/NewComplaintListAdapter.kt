@@ -121,7 +121,9 @@ class NewComplaintListAdapter(private val content: NewComplaintListActivity,
             val lastModified = if (File(absPath).exists()) File(absPath).length() else 0L
             Log.i(TAG, "ecbModeDecryption finish ," + absPath + " length is " + lastModified)
             uiThread {
-                GlideImageManager.getInstance().displayImageForComplaint(absPath, view)
+                if (view.tag == absPath) {
+                    GlideImageManager.getInstance().displayImageForComplaint(absPath, view)
+                }
             }
         }
     }
