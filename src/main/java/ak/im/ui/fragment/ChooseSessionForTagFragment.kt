@@ -119,10 +119,10 @@ class ChooseSessionForTagFragment : LazyBaseFragment() {
                 if (bindChoseList.isEmpty()) {
                     choseListView?.gone()
                 }
-                // Runs off the UI thread, so i is re-checked against the current size before any
+                // Runs on the UI thread; i is re-checked against the current size before any
                 // item is removed.
                 choseAdapter?.setCloseFunction { i: Int ->
-                    doAsync {
+                    run {
                         val bindChoseListSize = bindChoseList.size
                         if (bindChoseListSize > i) {
                             val folderSession = bindChoseList[i]
@@ -136,7 +136,7 @@ class ChooseSessionForTagFragment : LazyBaseFragment() {
                             // Removed only after the show list lookup, since that lookup needs
                             // folderSession from this index.
                             bindChoseList.removeAt(i)
-                            uiThread {
+                            run {
                                 showAdapter?.notifyItemChanged(index)
                                 if (bindChoseList.isEmpty()) {
                                     choseListView?.gone()
