@@ -415,8 +415,8 @@ object AKCCheckPoint {
     fun logErrorForDownloadAction(url: String, action: Boolean): JSONObject? {
         val info = AppConfigManager.getInstance().getKeyByUrl(url)
         val recordKey = info.first
-        // True returns the existing entry or registers an empty one. False drops the entry only
-        // when the mapped key is non-empty.
+        // True returns the existing entry or registers an empty one. False drops the entry, kept
+        // under the raw url when the mapped key is empty.
         if (action) {
             val json = JSONObject()
             val key = if (TextUtils.isEmpty(recordKey)) url else recordKey
@@ -427,9 +427,7 @@ object AKCCheckPoint {
             AKApplication.getErrorMap()[key] = json
             return json
         } else {
-            if (!TextUtils.isEmpty(recordKey)) {
-                AKApplication.getErrorMap().remove(recordKey)
-            }
+            AKApplication.getErrorMap().remove(if (TextUtils.isEmpty(recordKey)) url else recordKey)
         }
         return null
     }
