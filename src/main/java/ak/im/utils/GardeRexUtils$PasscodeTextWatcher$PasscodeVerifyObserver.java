@@ -47,6 +47,8 @@ class GardeRexUtils$PasscodeTextWatcher$PasscodeVerifyObserver extends RxObserve
                 GardeRexUtils.createBiometricData((FragmentActivity) watcher.activity, passcode, watcher.callback);
             } catch (Exception e) {
                 GardeRexUtils.logException(e);
+                if (watcher.callback != null)
+                    watcher.callback.invoke(false);
             }
         }
     }
