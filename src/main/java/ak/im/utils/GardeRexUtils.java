@@ -117,7 +117,7 @@ public class GardeRexUtils {
     /** Registers a receiver for the app's own and system broadcasts. */
     public static Intent registerNewReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            return context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return context.registerReceiver(receiver, filter);
     }
