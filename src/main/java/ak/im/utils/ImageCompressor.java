@@ -18,7 +18,7 @@ public final class ImageCompressor {
     /**
      * Writes the image at srcPath to destPath, fitted within {@link #MAX_SIDE} and then scaled by
      * the two factors, as a JPEG (a GIF is copied as it is). Returns destPath, or null when the
-     * image cannot be read.
+     * image cannot be read or written.
      */
     public static String compress(String srcPath, double widthScale, double heightScale, String destPath) {
         if (ImageUtil.isGifImage(srcPath)) {
@@ -41,10 +41,11 @@ public final class ImageCompressor {
             m.postScale(sx, sy);
             out = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         }
-        saveBitmapFile(out, destPath, Bitmap.CompressFormat.JPEG);
+        boolean saved = saveBitmapFile(out, destPath, Bitmap.CompressFormat.JPEG);
+        if (!saved) new java.io.File(destPath).delete();
         if (out != bitmap) out.recycle();
         bitmap.recycle();
-        return destPath;
+        return saved ? destPath : null;
     }
 
     /** Saves the bitmap as a PNG. */
