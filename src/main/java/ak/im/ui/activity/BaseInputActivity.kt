@@ -45,7 +45,7 @@ abstract class BaseInputActivity : SlideBaseActivity() {
         } else if (data.returnCode == 3) {
             showHint(StringRes2.varified_verf_code_fail)
         } else {
-            if (data.description.isEmpty()) {
+            if (data.description.isNullOrEmpty()) {
                 showHint(StringRes2.server_error_try_later)
             } else {
                 hintError(data.description)
