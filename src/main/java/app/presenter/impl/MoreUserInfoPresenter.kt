@@ -138,6 +138,7 @@ class MoreUserInfoPresenter(val mJid: String, val iVew: IMoreUserInfoView) : IMo
                     }
                 }
             } catch (e: Exception) {
+                collector.cancel()
                 e.printStackTrace()
                 Log.i("MoreUserInfoPresenterImpl", "exception")
                 return null
