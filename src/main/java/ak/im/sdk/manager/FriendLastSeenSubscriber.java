@@ -36,7 +36,9 @@ class FriendLastSeenSubscriber extends RxObserver<Garderex.FriendLastSeenQueryRe
 				// Only the first entry is stored and announced; any others in the response are
 				// skipped.
 				Garderex.UserLastSeenInfo userLastSeenInfo = list.get(0);
-				UserManager.getInstance().getFriendLastSeenDataHashMap().put(userLastSeenInfo.getUsername(), new UserLastSeenData(userLastSeenInfo));
+				synchronized (UserManager.getInstance().getFriendLastSeenDataHashMap()) {
+					UserManager.getInstance().getFriendLastSeenDataHashMap().put(userLastSeenInfo.getUsername(), new UserLastSeenData(userLastSeenInfo));
+				}
 				EventBusUtils.sendEvent(new FriendLastSeenEvent(userLastSeenInfo.getUsername()));
 			}
 		}
