@@ -48,11 +48,12 @@ public final class SecureMode {
         ListView keys = security.findViewById(R.id.security_key_list);
         keys.performItemClick(keys.getAdapter().getView(0, null, keys), 0, 0);
         ABKeySettingActivity key = Robolectric.buildActivity(ABKeySettingActivity.class,
-                shadowOf(security).getNextStartedActivity()).setup().get();
+                nextStarted(security, ABKeySettingActivity.class).intent).setup().get();
         key.findViewById(R.id.abkey_bind).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the row acts a second later
-        assertTrue("the key's settings opened no key input screen", AliceAndBob.waitFor(() -> shadowOf(key).peekNextStartedActivityForResult() != null));
-        ShadowActivity.IntentForResult started = shadowOf(key).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        assertTrue("the key's settings opened no key input screen", AliceAndBob.waitFor(() -> (asked[0] = nextStarted(key, ABKeyKeyInputActivity.class)) != null));
+        ShadowActivity.IntentForResult started = asked[0];
         Intent wait = started.intent;
         ActivityController<ABKeyKeyInputActivity> screen = Robolectric.buildActivity(ABKeyKeyInputActivity.class, wait).setup();
         ABKeyKeyInputActivity input = screen.get();
@@ -72,6 +73,15 @@ public final class SecureMode {
         TextView bind = key.findViewById(R.id.abkey_bind_name);
         assertTrue("the key's settings do not show it bound", AliceAndBob.waitFor(() -> key.getString(R.string.akey_unbind).equals(bind.getText().toString())));
         assertTrue("bound, but the secure mode is off", AKeyManager.isSecurity());
+    }
+
+    /** The next start of a screen of that type; the started list is the phone's, so starts of other screens still in it are passed over. */
+    private static ShadowActivity.IntentForResult nextStarted(Activity from, Class<?> type) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(from).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName())) return next;
+        }
+        return null;
     }
 
     /** The dialog shown that asks the question, with its answer button shown; null while none does. */
