@@ -42,10 +42,7 @@ public class SendRedPackageActivityTest {
 
     @Test
     public void aRedPacketGetsTheUnpaidAnswer() throws Exception {
-        ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
-        SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
-        Intent next = shadowOf(host).getNextStartedActivity();
-        SendRedPackageActivity activity = Robolectric.buildActivity(SendRedPackageActivity.class, next).setup().get();
+        SendRedPackageActivity activity = open();
         ((EditText) activity.findViewById(IdRes2.mETSum)).setText("5");
         ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
         assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
@@ -57,10 +54,7 @@ public class SendRedPackageActivityTest {
     /** After an amount of just ".", which is no number, Confirm still asks the wallet once the amount is mended. */
     @Test
     public void confirmStillWorksAfterADotForAnAmount() throws Exception {
-        ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
-        SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
-        Intent next = shadowOf(host).getNextStartedActivity();
-        SendRedPackageActivity activity = Robolectric.buildActivity(SendRedPackageActivity.class, next).setup().get();
+        SendRedPackageActivity activity = open();
         ((EditText) activity.findViewById(IdRes2.mETSum)).setText(".");
         ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
         assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
@@ -70,5 +64,13 @@ public class SendRedPackageActivityTest {
         activity.findViewById(IdRes2.mBtnConfirm).performClick();
         String unpaid = activity.getString(app.im.R.string.utils_wallet_unpaid);
         assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The red packet screen, as a chat with bob starts it. */
+    private static SendRedPackageActivity open() {
+        ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
+        SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
+        Intent next = shadowOf(host).getNextStartedActivity();
+        return Robolectric.buildActivity(SendRedPackageActivity.class, next).setup().get();
     }
 }

@@ -36,25 +36,17 @@ public class LanguageManagerActivityTest {
 
     @Test
     public void aPickedLanguageIsKeptOnTheServer() throws Exception {
-        server.server.garderex().setSetting("translate_languages", "en:English,vi:Tiếng Việt");
-        LoginHelper.logIn("alice");
-        ChatSettingActivity chat = Robolectric.buildActivity(ChatSettingActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatSettingActivity.class)).setup().get();
-        chat.findViewById(R.id.translate_lan_setting).performClick();
-        LanguageManagerActivity languages = Robolectric.buildActivity(LanguageManagerActivity.class,
-                shadowOf(chat).getNextStartedActivity()).setup().get();
-        RecyclerView rows = languages.findViewById(R.id.lan_list);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 480, 1600);
-        rows.getChildAt(1).performClick();
-        assertTrue(waitFor(() -> languages.getLanDatas().get(1).status));
-        assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
-        assertEquals("vi", UserManager.getInstance().getPrivateSetting("rcv_translate_lan"));
+        pickFromTheChatSettings(1, "vi");
     }
 
     /** With no language picked yet, the first row is not taken for the picked one: a tap picks it. */
     @Test
     public void theFirstLanguageCanBePickedOnAFreshAccount() throws Exception {
+        pickFromTheChatSettings(0, "en");
+    }
+
+    /** alice opens the languages from the chat settings and taps the row; the server keeps its code. */
+    private void pickFromTheChatSettings(int row, String code) throws Exception {
         server.server.garderex().setSetting("translate_languages", "en:English,vi:Tiếng Việt");
         LoginHelper.logIn("alice");
         ChatSettingActivity chat = Robolectric.buildActivity(ChatSettingActivity.class,
@@ -65,9 +57,9 @@ public class LanguageManagerActivityTest {
         RecyclerView rows = languages.findViewById(R.id.lan_list);
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 1600);
-        rows.getChildAt(0).performClick();
-        assertTrue(waitFor(() -> languages.getLanDatas().get(0).status));
+        rows.getChildAt(row).performClick();
+        assertTrue(waitFor(() -> languages.getLanDatas().get(row).status));
         assertEquals(0, UserManager.getInstance().refreshPrivateSettings());
-        assertEquals("en", UserManager.getInstance().getPrivateSetting("rcv_translate_lan"));
+        assertEquals(code, UserManager.getInstance().getPrivateSetting("rcv_translate_lan"));
     }
 }
