@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedOutputStream;
 import java.util.zip.Deflater;
@@ -60,17 +61,20 @@ public class ZipUtil {
             }
         } else {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file));
-            zipOutputStream.putNextEntry(new ZipEntry(ipath));
-            byte[] by = new byte[1024];
-            int letti = bufferedInputStream.read(by);
-            while (letti != -1) {
-                bufferedOutputStream.write(by, 0, letti);
-                letti = bufferedInputStream.read(by);
+            try {
+                zipOutputStream.putNextEntry(new ZipEntry(ipath));
+                byte[] by = new byte[1024];
+                int letti = bufferedInputStream.read(by);
+                while (letti != -1) {
+                    bufferedOutputStream.write(by, 0, letti);
+                    letti = bufferedInputStream.read(by);
+                }
+                // bufferedOutputStream wraps the same zip stream, so it must be flushed before the
+                // next putNextEntry, or these bytes would land in the following entry.
+                bufferedOutputStream.flush();
+            } finally {
+                bufferedInputStream.close();
             }
-            // bufferedOutputStream wraps the same zip stream, so it must be flushed before the
-            // next putNextEntry, or these bytes would land in the following entry.
-            bufferedOutputStream.flush();
-            bufferedInputStream.close();
         }
     }
 
@@ -99,25 +103,35 @@ public class ZipUtil {
         try {
             ArrayList filelist = listFilePaths(dir) ;
             FileOutputStream f = new FileOutputStream(zipFileName) ;
-            ZipOutputStream  out = new ZipOutputStream(f) ;
-            Iterator it = filelist.iterator() ;
-            while( it.hasNext() ) {
-                String fn = (String) it.next() ;
-                // The +1 drops the separator: dir "/x/y" and file "/x/y/z/a.txt" give "z/a.txt".
-                ZipEntry zipEntry = new ZipEntry( fn.substring(dir.getAbsolutePath().length()+1, fn.length() ) );
-                out.putNextEntry( zipEntry );
-                FileInputStream in = new FileInputStream( fn ) ;
-                int len ;
-                byte[] by = new byte[1024] ;
-                while( (len = in.read(by)) > 0 )
-                    out.write(by, 0, len);
-                out.closeEntry();
-                in.close();
+            try {
+                ZipOutputStream  out = new ZipOutputStream(f) ;
+                try {
+                    Iterator it = filelist.iterator() ;
+                    while( it.hasNext() ) {
+                        String fn = (String) it.next() ;
+                        // The +1 drops the separator: dir "/x/y" and file "/x/y/z/a.txt" give "z/a.txt".
+                        ZipEntry zipEntry = new ZipEntry( fn.substring(dir.getAbsolutePath().length()+1, fn.length() ) );
+                        out.putNextEntry( zipEntry );
+                        FileInputStream in = new FileInputStream( fn ) ;
+                        try {
+                            int len ;
+                            byte[] by = new byte[1024] ;
+                            while( (len = in.read(by)) > 0 )
+                                out.write(by, 0, len);
+                            out.closeEntry();
+                        } finally {
+                            in.close();
+                        }
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                f.close();
             }
-            out.close();
-            f.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -127,23 +141,23 @@ public class ZipUtil {
         return FileUtil.generateAFileWithoutRepeatName(rst);
     }
     /**
-     * Directory entries are created and returned before the containment check. Files must resolve
-     * under the destination; the separator is appended so "/out2/f" does not pass as inside
+     * Every entry must resolve under the destination before anything is created; directory entries
+     * are then created and returned. The separator is appended so "/out2/f" does not pass as inside
      * "/out".
      */
     public static File newFile(File destinationDir, java.util.zip.ZipEntry zipEntry) throws IOException {
         File destFile = new File(destinationDir, zipEntry.getName());
-
-        if (zipEntry.isDirectory()) {
-            destFile.mkdirs();
-            return destFile;
-        }
 
         String destDirPath = destinationDir.getCanonicalPath();
         String destFilePath = destFile.getCanonicalPath();
 
         if (!destFilePath.startsWith(destDirPath + File.separator)) {
             throw new IOException("Entry is outside of the target dir: " + zipEntry.getName());
+        }
+
+        if (zipEntry.isDirectory()) {
+            destFile.mkdirs();
+            return destFile;
         }
         FileUtil.createNewFile(destFile);
         return destFile;
@@ -194,24 +208,30 @@ public class ZipUtil {
     public static void unzipArchive(String zipFilePath, String unzFolderPath)throws IOException {
         byte[] buffer = new byte[1024];
         ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFilePath));
-        java.util.zip.ZipEntry zipEntry = zis.getNextEntry();
-        while (zipEntry != null) {
-            File newFile = newFile(new File(unzFolderPath), zipEntry);
-            if (zipEntry.isDirectory()) {
-                zipEntry = zis.getNextEntry();
-                continue;
-            } else {
-                FileOutputStream fos = new FileOutputStream(newFile);
-                int len;
-                while ((len = zis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+        try {
+            java.util.zip.ZipEntry zipEntry = zis.getNextEntry();
+            while (zipEntry != null) {
+                File newFile = newFile(new File(unzFolderPath), zipEntry);
+                if (zipEntry.isDirectory()) {
+                    zipEntry = zis.getNextEntry();
+                    continue;
+                } else {
+                    FileOutputStream fos = new FileOutputStream(newFile);
+                    try {
+                        int len;
+                        while ((len = zis.read(buffer)) > 0) {
+                            fos.write(buffer, 0, len);
+                        }
+                    } finally {
+                        fos.close();
+                    }
                 }
-                fos.close();
+                zipEntry = zis.getNextEntry();
             }
-            zipEntry = zis.getNextEntry();
+            zis.closeEntry();
+        } finally {
+            zis.close();
         }
-        zis.closeEntry();
-        zis.close();
     }
 
     /**
@@ -222,45 +242,54 @@ public class ZipUtil {
     public static void writeByApacheZipOutputStream(List<String> path, String toPath, String comment) throws IOException {
         File fileToZip = null;
         FileOutputStream fos = new FileOutputStream(toPath);
-        CheckedOutputStream cos = new CheckedOutputStream(fos, new CRC32());
-        ZipOutputStream zos = new ZipOutputStream(cos);
-        zos.setEncoding("GBK"); // 设置文件名编码方式
-        BufferedOutputStream bos = new BufferedOutputStream(zos);
-        zos.setComment(comment);
-        zos.setMethod(ZipOutputStream.DEFLATED); // 设置压缩方法
-        zos.setLevel(Deflater.BEST_COMPRESSION); // 设置最高压缩级别
-        for (String pa : path) {
-            fileToZip = new File(pa);
-            if (!fileToZip.exists()) {
-                throw new FileNotFoundException("File must exist " + pa);
+        try {
+            CheckedOutputStream cos = new CheckedOutputStream(fos, new CRC32());
+            ZipOutputStream zos = new ZipOutputStream(cos);
+            zos.setEncoding("GBK"); // 设置文件名编码方式
+            BufferedOutputStream bos = new BufferedOutputStream(zos);
+            zos.setComment(comment);
+            zos.setMethod(ZipOutputStream.DEFLATED); // 设置压缩方法
+            zos.setLevel(Deflater.BEST_COMPRESSION); // 设置最高压缩级别
+            for (String pa : path) {
+                fileToZip = new File(pa);
+                if (!fileToZip.exists()) {
+                    throw new FileNotFoundException("File must exist " + pa);
+                }
+                pa = pa.replaceAll("////", "/");
+                String path2 = "";
+                if (fileToZip.isFile()) {
+                    path2 = pa.substring(0, pa.lastIndexOf("/") + 1);
+                } else {
+                    path2 = pa.replaceAll("/$", "") + "/";
+                }
+                if (path2.indexOf("/") != path2.length() - 1 && stripTopDirectory == true) {
+                    path2 = path2.replaceAll("[^/]+/$", "");
+                }
+                addToZip(zos, bos, fileToZip, path2);
             }
-            pa = pa.replaceAll("////", "/");
-            String path2 = "";
-            if (fileToZip.isFile()) {
-                path2 = pa.substring(0, pa.lastIndexOf("/") + 1);
-            } else {
-                path2 = pa.replaceAll("/$", "") + "/";
-            }
-            if (path2.indexOf("/") != path2.length() - 1 && stripTopDirectory == true) {
-                path2 = path2.replaceAll("[^/]+/$", "");
-            }
-            addToZip(zos, bos, fileToZip, path2);
+            // Closing the buffered stream closes the zip, checksum and file streams it wraps.
+            bos.close();
+        } finally {
+            fos.close();
         }
-        // Closing the buffered stream closes the zip, checksum and file streams it wraps.
-        bos.close();
     }
 
     public static boolean zipFile(String filePath, String zipPath) {
 
         File inputFile = new File(filePath);
-        zipDirectory(inputFile, zipPath);
+        try {
+            zipDirectory(inputFile, zipPath);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        }
         return true;
     }
 
     /**
      * An encrypted archive with an empty password fails with "need password". Extraction runs on
      * the calling thread while a helper thread posts ZipProgressEvent every 50 ms until 100%, or
-     * -1 if interrupted.
+     * -1 if interrupted or the extraction fails.
      */
     public static void unZipFile(String zipFilePath, String unzFolderPath, String passWord) throws IOException {
         try {
@@ -275,6 +304,8 @@ public class ZipUtil {
             final ProgressMonitor monitor = zipfile.getProgressMonitor();
             final String fileName = zipfile.getFile().getName() + "";
             final String fileSize = DateUtils.generateFileSize(zipfile.getFile().length());
+            final AtomicBoolean extractionEnded = new AtomicBoolean(false);
+            final AtomicBoolean extractionDone = new AtomicBoolean(false);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -282,16 +313,24 @@ public class ZipUtil {
                     try {
                         do {
                             Thread.sleep(50);
-                            percent = monitor.getPercentDone();
+                            // zip4j resets the monitor to 0 when it ends, so the end is read
+                            // from the flags.
+                            boolean ended = extractionEnded.get();
+                            percent = ended ? (extractionDone.get() ? 100 : -1) : monitor.getPercentDone();
                             EventBusUtils.sendEvent(new ZipProgressEvent(percent, fileName, fileSize));
-                        } while (percent < 100);
+                        } while (percent >= 0 && percent < 100);
                     } catch (InterruptedException e) {
                         EventBusUtils.sendEvent(new ZipProgressEvent(-1, fileName, fileSize));
                         e.printStackTrace();
                     }
                 }
             }).start();
-            zipfile.extractAll(unzFolderPath);
+            try {
+                zipfile.extractAll(unzFolderPath);
+                extractionDone.set(true);
+            } finally {
+                extractionEnded.set(true);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException(e.getMessage());

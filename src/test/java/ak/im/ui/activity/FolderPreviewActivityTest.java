@@ -128,5 +128,7 @@ public class FolderPreviewActivityTest {
         enter(archive, "right", true);
         RecyclerView files = listOf(archive, 1);
         assertEquals("plan.txt", ((FolderPreviewItem) files.getChildAt(0).getTag()).getFileName());
+        // the unzip progress closes once the archive is open
+        assertTrue(waitFor(() -> archive.findViewById(R.id.zip_layout).getVisibility() == View.GONE));
     }
 }
