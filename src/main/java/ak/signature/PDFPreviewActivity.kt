@@ -34,7 +34,12 @@ class PDFPreviewActivity : SlideBaseActivity() {
                 finish()
                 return
             }
-            val pdf = PdfRenderer(descriptor)
+            val pdf = try {
+                PdfRenderer(descriptor)
+            } catch (e: Exception) {
+                descriptor.close()
+                throw e
+            }
             renderer = pdf
             val width = resources.displayMetrics.widthPixels
             for (i in 0 until pdf.pageCount) {
