@@ -206,10 +206,12 @@ class StampActivity : SlideBaseActivity() {
     }
 
     /**
-     * On a load error the dialog is dismissed and no adapter is set.
+     * On a load error the dialog is dismissed, no adapter is set and confirm is disabled.
      */
     private fun onLoadError(e: Throwable) {
+        Log.e("StampActivity", "failed to load stamps", e)
         iBaseActivity.dismissPGDialog()
+        findViewById<CustomTextView>(IdRes2.ensureBtn).isEnabled = false
     }
 
     companion object {
