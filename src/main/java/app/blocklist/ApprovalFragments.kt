@@ -86,7 +86,12 @@ class ApprovalFragments : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: ApprovalDoneEvent) {
         if ("processing" == type) {
+            val shown = adapter?.itemCount ?: 0
             adapter?.deleteItemById(event.workFlowId)
+            // The server's waiting list shrank by one, so the next page starts one earlier when the
+            // approval was among those loaded.
+            if ((adapter?.itemCount ?: 0) < shown && loadedCount > 0) loadedCount--
+            if (total > 0) total--
         }
     }
 
