@@ -78,7 +78,7 @@ class FortuneFragment : LazyBaseFragment() {
     }
 
     private fun onDataLoaded(response: FortuneResult) {
-        view!!.findViewById<PullRefreshLayout>(IdRes2.pullRefreshLayout).setRefreshing(false)
+        refreshLayout?.setRefreshing(false)
         val data = response.data
         showSummary(data!!)
     }
@@ -99,12 +99,12 @@ class FortuneFragment : LazyBaseFragment() {
     }
 
     private fun onCachedDataLoaded(fortuneData: FortuneData) {
-        view!!.findViewById<PullRefreshLayout>(IdRes2.pullRefreshLayout).setRefreshing(false)
+        refreshLayout?.setRefreshing(false)
         showSummary(fortuneData)
     }
 
     private fun onCachedDataError(e: Throwable) {
-        view!!.findViewById<PullRefreshLayout>(IdRes2.pullRefreshLayout).setRefreshing(false)
+        refreshLayout?.setRefreshing(false)
         // If there is no readable cache, all five figures are shown as zero.
         showSummary(FortuneData(0.0, 0.0, 0.0, 0.0, 0.0))
     }
@@ -127,15 +127,15 @@ class FortuneFragment : LazyBaseFragment() {
     }
 
     /**
-     * This drops the first character of the locale currency string, expecting it to be the symbol.
-     * For example, "$1,234.50" becomes "1,234.50". A result of one character or fewer is returned
-     * unchanged.
+     * This formats the amount as a locale number with the locale currency's fraction digits and
+     * no currency symbol. For example, 1234.5 becomes "1,234.50".
      */
     private fun formatMoney(d: Double): String {
-        var custom = NumberFormat.getCurrencyInstance().format(d)
-        if (custom.length > 1) {
-            custom = custom.substring(1)
-        }
+        val currency = NumberFormat.getCurrencyInstance()
+        val number = NumberFormat.getNumberInstance()
+        number.minimumFractionDigits = currency.minimumFractionDigits
+        number.maximumFractionDigits = currency.maximumFractionDigits
+        val custom = number.format(d)
         return custom
     }
 
