@@ -17,7 +17,7 @@ import views.ViewUtils
 
 /**
  * The subclass layout sits in a ViewStub and is inflated only once the page is visible to the
- * user. mHasInflated stops a second inflation until the fragment detaches.
+ * user. mHasInflated stops a second inflation until the view is destroyed or the fragment detaches.
  */
 abstract class LazyBaseFragment : BaseFragment() {
     private var viewStub: ViewStub? = null
@@ -51,6 +51,7 @@ abstract class LazyBaseFragment : BaseFragment() {
         viewStub?.layoutResource = getViewStubLayoutResource()
         Log.i(TAG, "check on create view,visible:$userVisibleHint,hasInflate:$mHasInflated,mViewStub is null:${viewStub == null}")
         contentView = rootView
+        this.rootView = rootView
         // If the page is already visible when the view is created, inflate now. Otherwise
         // setUserVisibleHint inflates it later.
         if (userVisibleHint && !mHasInflated) {// 判断当前页面是否可见
@@ -62,6 +63,8 @@ abstract class LazyBaseFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewStub = null
+        mHasInflated = false
     }
 
     override fun onDetach() {
