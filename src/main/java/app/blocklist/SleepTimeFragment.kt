@@ -25,6 +25,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.core.content.ContextCompat
 
 class SleepTimeFragment : LazyBaseFragment() {
 
@@ -181,14 +182,14 @@ class SleepTimeFragment : LazyBaseFragment() {
         wheelView.currentItem = startHour
         wheelView.setItemsVisible(7) // 设置显示的数据个数
         wheelView.setLineSpacingMultiplier(2.4f) // 设置line的间距和厚度
-        wheelView.setTextColorCenter(R.color.time_picker_center_green)
+        wheelView.setTextColorCenter(ContextCompat.getColor(datePickerView.context, R.color.time_picker_center_green))
 
         val wheelView2 = datePickerView.findViewById<WheelView>(R.id.w2)
         wheelView2.setItemsVisible(7) // 设置显示的数据个数
         wheelView2.setLineSpacingMultiplier(2.4f) // 设置line的间距和厚度
         wheelView2.adapter = adapter2
         wheelView2.currentItem = startMinute
-        wheelView2.setTextColorCenter(R.color.time_picker_center_green)
+        wheelView2.setTextColorCenter(ContextCompat.getColor(datePickerView.context, R.color.time_picker_center_green))
 
         val wheelViewEnd = datePickerView.findViewById<WheelView>(R.id.w1_end)
         wheelViewEnd.adapter = adapter1

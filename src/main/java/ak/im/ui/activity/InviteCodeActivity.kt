@@ -285,18 +285,18 @@ class InviteCodeActivity : SwipeBackActivity() {
         val w3Adapter = MinuteWheelAdapter(w3Data)
         val w1 = pickerView1.findViewById<WheelView>(R.id.w1) //显示日期
         w1.setAdapter(w1Adapter)
-        w1.setTextColorCenter(R.color.time_picker_center_blue)
+        w1.setTextColorCenter(resources.getColor(R.color.time_picker_center_blue))
         w1.setCurrentItem(0)
         w1.setLineSpacingMultiplier(2.4f)
         w1.setItemsVisible(5)
         val w2 = pickerView1.findViewById<WheelView>(R.id.w2)//显示小时
-        w2.setTextColorCenter(R.color.time_picker_center_blue)
+        w2.setTextColorCenter(resources.getColor(R.color.time_picker_center_blue))
         w2.setAdapter(w2Adapter)
         w2.setCurrentItem(0)
         w2.setItemsVisible(5)
         w2.setLineSpacingMultiplier(2.4f)
         val w3 = pickerView1.findViewById<WheelView>(R.id.w3) //显示分钟
-        w3.setTextColorCenter(R.color.time_picker_center_blue)
+        w3.setTextColorCenter(resources.getColor(R.color.time_picker_center_blue))
         w3.setItemsVisible(5)
         w3.setLineSpacingMultiplier(2.4f)
         w3.setAdapter(w3Adapter)
