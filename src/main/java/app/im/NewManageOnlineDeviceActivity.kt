@@ -17,11 +17,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.asim.protobuf.Garderex
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class NewManageOnlineDeviceActivity : SlideBaseActivity() {
 
     var deviceListAdapter: DeviceListAdapter? = null
+
+    private val disposables = CompositeDisposable()
 
     companion object {
         /**
@@ -58,11 +61,11 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
                 // Master device first, then the most recent login first
                 deviceList.sortWith { a, b ->
                     when {
-                        // A non-master row sorts after a master row, or after one whose login time
-                        // is the same or later. For example, non-master times 100 and 200 put 200
+                        // A non-master row sorts after a master row; otherwise the later login time
+                        // sorts first. For example, non-master times 100 and 200 put 200
                         // first.
-                        !a.isMaster && (b.isMaster || a.time <= b.time) -> 1
-                        else -> -1
+                        a.isMaster != b.isMaster -> if (a.isMaster) -1 else 1
+                        else -> b.time.compareTo(a.time)
                     }
                 }
                 // The adapter was given this same list object, so a notify call is enough to show
@@ -95,13 +98,18 @@ class NewManageOnlineDeviceActivity : SlideBaseActivity() {
     fun getDeviceList() {
         // Results are observed on the main thread because both handlers touch the dialog and the
         // adapter.
-        AppConfigManager.getInstance().deviceList
+        disposables.add(AppConfigManager.getInstance().deviceList
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response -> handleDeviceListResponse(this, response) },
                 { e -> handleDeviceListError(this, e) }
-            )
+            ))
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
