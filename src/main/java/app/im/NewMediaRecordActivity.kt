@@ -103,7 +103,7 @@ class NewMediaRecordActivity : ActivitySupport() {
         createCaptureCallback()
         e_2.clicks(findViewById<LinearLayout>(R.id.record_switch)).throttleFirst(
             1000,
-            TimeUnit.MICROSECONDS
+            TimeUnit.MILLISECONDS
         ).subscribe {
             handleRecordSwitch()
         }
@@ -180,6 +180,11 @@ class NewMediaRecordActivity : ActivitySupport() {
             mCameraCaptureSession = null
         }
         releaseCamera()
+        timerSeek.cancel()
+        timer?.dispose()
+        mediaPlayer.release()
+        mMediaRecorder?.release()
+        mMediaRecorder = null
 
         bitmap = null
         cameraManager = null
@@ -391,6 +396,7 @@ class NewMediaRecordActivity : ActivitySupport() {
             findViewById<ImageView>(R.id.play_img).setImageResource(R.drawable.video_stop)
             findViewById<CustomTextView>(R.id.play_txt).text = getText(R.string.stop)
             mediaPlayer.start()
+            isPausePlay = false
             startProgressTimer()
         }
     }
@@ -399,7 +405,13 @@ class NewMediaRecordActivity : ActivitySupport() {
         if (playView != null) {
             findViewById<LinearLayout>(R.id.content).removeView(playView)
         }
-        mediaPlayer.stop()
+        // The player is prepared asynchronously, and stop() throws while it is still preparing;
+        // reset() is allowed in every state.
+        mediaPlayer.reset()
+        videoPrepare = false
+        timerSeek.cancel()
+        timerSeek = Timer()
+        currentSeek = 0
         resetPlayUi()
         selectBackCamera()
         openCamera()
@@ -422,10 +434,12 @@ class NewMediaRecordActivity : ActivitySupport() {
 
     fun preparePlayer(texture: SurfaceTexture) {
         try {
-            mediaPlayer.reset()
-            // The previous player is reset, then replaced by a new one built from the recorded
+            mediaPlayer.release()
+            videoPrepare = false
+            // The previous player is released, then replaced by a new one built from the recorded
             // file and drawn onto this view's SurfaceTexture.
-            mediaPlayer = MediaPlayer.create(this@NewMediaRecordActivity, Uri.parse(path))
+            mediaPlayer = MediaPlayer()
+            mediaPlayer.setDataSource(this@NewMediaRecordActivity, Uri.parse(path))
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
             mediaPlayer.setSurface(Surface(texture))
             mediaPlayer.setOnPreparedListener { mediaPlayerPrepared ->
@@ -452,6 +466,7 @@ class NewMediaRecordActivity : ActivitySupport() {
                 findViewById<CustomTextView>(R.id.startTime).text =
                     findViewById<CustomTextView>(R.id.endTime).text
             }
+            mediaPlayer.prepareAsync()
         } catch (e: Exception) {
             videoPrepare = false
             e.printStackTrace()
