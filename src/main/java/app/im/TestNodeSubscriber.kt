@@ -13,6 +13,8 @@ class TestNodeSubscriber(private val file: File,private val ff : FeedBackActivit
             doAsync(task = ImportTestNodesTask(file,ref,ff))
             return
         }
+        ff.getIBaseActivity().dismissPGDialog()
+        ff.getIBaseActivity().showAlertDialog("请检查配置文件链接是否正确") { ff.getIBaseActivity().dismissAlertDialog() }
     }
 
     override fun onError(e: Throwable) {
