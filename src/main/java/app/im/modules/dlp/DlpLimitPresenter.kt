@@ -29,7 +29,7 @@ class DlpLimitPresenter private constructor(
         if (currentMode == DLPModeEnum.CONFIG_MODE) Int.MAX_VALUE else accessUserNameList?.size ?: 0
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == RESULT_OK) {
+        if (resultCode != RESULT_OK) {
             /* do nothing */
         } else if (requestCode == 16) {
             handleActivityResultIntent(data)
