@@ -62,11 +62,14 @@ class DlpSelectAdapter(
 
         fun bind(position: Int) {
             tVTitle.setText(itemList[position])
-            // In singleSelect mode, only selected rows get their icon set here.
+            // Every row gets its icon set here; in singleSelect mode an unselected row gets the
+            // layout's placeholder back, as a freshly inflated row shows.
             if (isSelected(position)) {
                 iVRadio.setImageResource(R.drawable.ic_user_selected)
             } else if (!singleSelect) {
                 iVRadio.setImageResource(R.drawable.ic_user_unselect)
+            } else {
+                iVRadio.setImageResource(R.drawable.placeholder_image)
             }
         }
     }
