@@ -74,7 +74,7 @@ class DlpSendDialog private constructor(
     }
 
     private fun onCancelClick(v: View?) {
-        popup?.dismiss()
+        dismiss()
     }
 
     private fun onSettingClick(v: View?) {
