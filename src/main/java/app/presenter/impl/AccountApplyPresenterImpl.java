@@ -436,6 +436,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
                     public void onNext(String s) {
                         if(TextUtils.isEmpty(s)){
                             Log.w(tag,"some unknow exception happen");
+                            view.enableSMSCodeView();
                             view.showToastView(StringUtils.getStrByResId(StringRes2.unkown_excp));
                         }else{
                             // The request id is kept even when the SMS service is unsupported. In
@@ -506,6 +507,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
                 e.printStackTrace();
                 emitter.onError(e);
                 ret = null;
+                return;
             }
             emitter.onNext(ret);
             emitter.onComplete();
@@ -541,6 +543,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         if (TextUtils.isEmpty(path)) {
             Exception e = new Exception("error path");
             emitter.onError(e);
+            return;
         }
         emitter.onNext(path);
         emitter.onComplete();
@@ -558,6 +561,8 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe((String path) -> {
             handleImagePath(path);
+        }, (Throwable e) -> {
+            Log.w(tag, "choose image failed:" + e.getMessage());
         });
 
     }
@@ -623,6 +628,8 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
                 .subscribe(bitmap -> {
                     showImage((Bitmap) bitmap);
 
+                }, (Throwable e) -> {
+                    Log.w(tag, "compress image failed:" + e.getMessage());
                 });
     }
 
@@ -631,8 +638,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
     public void startCommit() {
 
 
-        // The checks run in screen order and stop at the first failure with a toast. The gender
-        // and organisation checks show a toast but do not return.
+        // The checks run in screen order and stop at the first failure with a toast.
         if(!checkAccount()){
             view.showToastView(StringUtils.getStrByResId(StringRes2.phone_should_not_be_null));
             return;
@@ -688,7 +694,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
 
         }else{
             view.showToastView(StringUtils.getStrByResId(StringRes2.pls_choose_gander));
-
+            return ;
         }
 
         // Any non-zero result from the ID checker stops here without a toast from this method.
@@ -703,6 +709,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
 
         if(checkOrgName()!=true){
             view.showToastView(StringUtils.getStrByResId(StringRes2.org_name_should_not_be_empty));
+            return ;
         }
 
         //如果用户字数超过上限
