@@ -265,15 +265,14 @@ public class AddressBookOrgPresenterImpl implements AddressBookPresenter {
 
     @Override
     public int indexOfUser(User user) {
-        // The name fallback casts every row to User, so it only works while the list holds users
-        // alone.
+        // The name fallback skips organization rows and compares User rows by name.
         int position = this.users.indexOf(user);
         if (position != -1) {
             return position;
         }
         for (int i = 0, size = this.users.size(); i < size; i++) {
-            User temp = (User) this.users.get(i);
-            if (temp.getName().equals(user.getName())) {
+            Object temp = this.users.get(i);
+            if (temp instanceof User && ((User) temp).getName().equals(user.getName())) {
                 return i;
             }
         }
