@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import iview.ApplyInfoView;
@@ -34,6 +35,7 @@ import contract.ApplyInfoPresenter;
  */
 public class ApplyInfoPresenterImpl implements ApplyInfoPresenter {
     private ApplyInfoView view;
+    private Disposable queryDisposable;
 
     public ApplyInfoPresenterImpl(ApplyInfoView view) {
         this.view = view;
@@ -43,7 +45,9 @@ public class ApplyInfoPresenterImpl implements ApplyInfoPresenter {
 
     @Override
     public void destroy() {
-
+        if (queryDisposable != null) {
+            queryDisposable.dispose();
+        }
     }
 
     @Override
@@ -59,7 +63,7 @@ public class ApplyInfoPresenterImpl implements ApplyInfoPresenter {
             return;
         }
 
-        String pattern = "(\\d{17}[0-9|x|X])";
+        String pattern = "(\\d{17}[0-9xX])";
         // matches() tests the whole string, so exactly 17 digits plus one final char are accepted.
         if (!idNo.matches(pattern)) {
             view.getIBaseActivity().showToast(LangStrings.illegal_id_no);
@@ -86,6 +90,7 @@ public class ApplyInfoPresenterImpl implements ApplyInfoPresenter {
         Observable<ArrayList<ApplyItem>> observable = applyService.getApplyInfoList(phoneNo, idNo).map(result -> extractApplyItems(result));
         observable.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(d -> queryDisposable = d)
                 .subscribe(new RxObserver<ArrayList<ApplyItem>>() {
                     @Override
                     public void onComplete() {
