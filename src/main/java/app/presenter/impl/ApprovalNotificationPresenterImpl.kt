@@ -44,6 +44,10 @@ class ApprovalNotificationPresenterImpl constructor(mView: ApprovalView)
         if(!isNetworkAvailable()){
             return list
         }
+        if (session == null) {
+            return list
+        }
+        val messagePool = MessagePool()
         messagePool.clear()
         for (chatMessage in list) {
             messagePool.addOneMessage(chatMessage)
@@ -103,6 +107,7 @@ class ApprovalNotificationPresenterImpl constructor(mView: ApprovalView)
             queryMessageStatus(smallestSeq,biggestSeq,it)
         }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe { disposables.add(it) }
                 .subscribe(object : RxObserver<List<ChatMessage>>() {
                     override fun onNext(list: List<ChatMessage>) {
                         for (chatMessage in list) {
@@ -197,13 +202,13 @@ class ApprovalNotificationPresenterImpl constructor(mView: ApprovalView)
                 val u = manager.getUserInfoByName(i.approvalNoticeInfo.author, false, false)
                 if (u == null)
                     accounts.add(i.approvalNoticeInfo.author)
-                if (i.approvalNoticeInfo.data == null) return list
+                if (i.approvalNoticeInfo.data == null) continue
                 val map = i.approvalNoticeInfo.data as LinkedTreeMap<Any?, Any?>
                 val workflowdefineid = i.approvalNoticeInfo.workflowdefineid
                 collectMissingUsers(workflowdefineid, accounts, map)
             }
             if (accounts.size > 0) {
-                UserManager.getInstance().queryStrangerUser(accounts).subscribe { list -> addStrangersToRam(list) }
+                disposables.add(UserManager.getInstance().queryStrangerUser(accounts).subscribe({ list -> addStrangersToRam(list) }, { e -> logException(e) }))
             }
         }
         return list
