@@ -27,6 +27,7 @@ class ArticlePresenter(private val mView: ArticleListView, var mName: String?) :
             return
         }
         loading = true
+        loadComplete = false
         mView.setLoadStatus(1)
         if (!TextUtils.isEmpty(mName)) {
             mView.showQueryingDialog()
