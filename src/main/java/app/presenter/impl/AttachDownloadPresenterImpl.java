@@ -206,6 +206,7 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements At
                 // requeues it.
                 handleSomethingAfterDownloadFailed(downloadBean);
                 downloader.removeCurrentProcessInterceptor();
+                checkWaitingTaskMayDownload();
             }
 
             @Override
@@ -235,14 +236,17 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements At
 
 
     /**
-     * The latest startTime wins, so the most recently queued task starts first. Status is not
-     * checked. Returns null for an empty queue.
+     * The latest startTime wins, so the most recently queued task starts first. Failed entries
+     * (status 8) are skipped. Returns null when no entry qualifies.
      */
     @Override
     public TransmissionBean getHighestPriorityBean() {
         TransmissionBean orderBean = null;
         for (int i = 0, size = downloadingTasks.size(); i < size; ++i) {
             TransmissionBean item = (TransmissionBean) downloadingTasks.get(downloadingTasks.keyAt(i));
+            if (item.status == 8) {
+                continue;
+            }
             if (orderBean == null) {
                 orderBean = item;
                 continue;
