@@ -82,7 +82,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
      */
     public int selectedOnlyReadCount = 0;
     /**
-     * Running count of messages dropped by filterDlpMessages over all loads. It is added to the
+     * Running count of messages dropped by filterDlpMessages since the last first manage page. It is added to the
      * next start position so the server skips rows that were fetched but not shown. For example,
      * if 7 are fetched and 2 dropped, the list holds 5 and the next page starts at 5 + 1 + 2 = 8.
      */
@@ -220,6 +220,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                 List<ChatMessage> msgs = info.getmChatMsgs();
                 // A first-page result replaces everything loaded before.
                 messages.clear();
+                dlpOffset = 0;
                 if (msgs == null) {
                     Log.w(logTag, "msgs is null");
                     return;
@@ -242,6 +243,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                         if (filterDLPMessages.size() > 0) {
                             messages.addAll(filterDLPMessages);
                         }
+                        view.notifyDataSetChanged();
                         loadNextPageForManage();
                         return;
                     }
@@ -376,6 +378,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                         if (filterDLPMessages.size() > 0) {
                             messages.addAll(filterDLPMessages);
                         }
+                        view.notifyDataSetChanged();
                         loadNextPageForManage();
                         return;
                     }
@@ -475,6 +478,8 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                     }
                     view.refreshIsNeedSelect(false);
                     view.notifyDataSetChanged();
+                    selectedMessages.clear();
+                    selectedOnlyReadCount = 0;
                 }
             }
         };
@@ -790,8 +795,8 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                 it.remove();
             }
         }
-        // This accumulates on every call, including check loads and refills, and is never lowered
-        // in this class.
+        // This accumulates on every call, including check loads and refills, and is reset only
+        // when a first manage page arrives.
         dlpOffset+=msgs.size()-messageList.size();
         Log.i(logTag,"removeDLPFileChatMessage offset is "+dlpOffset);
         return messageList;
