@@ -156,7 +156,10 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
                         for (AKBot b : list) if (b.name.equals(botName)) bot = b;
                         view.dismissPGDialog();
                         if (bot == null) view.finishActivity();
-                        else view.inflateBotView(bot);
+                        else {
+                            view.inflateBotView(bot);
+                            if (bot.isCustom) view.aiBotUi();
+                        }
                     }, e -> {
                         view.dismissPGDialog();
                         view.finishActivity();
@@ -255,8 +258,8 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
 
     @Override
     public void stickBotSwitch(boolean stickBot) {
-        // 0 unsticks. Otherwise System.nanoTime() is passed as the stick time.
-        long time = stickBot ? System.nanoTime():0;
+        // 0 unsticks. Otherwise System.currentTimeMillis() is passed as the stick time.
+        long time = stickBot ? System.currentTimeMillis():0;
         BotManager.getSingleton().stickBotWithRx(botName, time)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
