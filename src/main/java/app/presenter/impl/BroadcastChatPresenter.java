@@ -223,12 +223,16 @@ public class BroadcastChatPresenter implements BroadcastSender {
             return;
         }
         MessageManager.addHandlerIntoSender(() -> {
+            boolean allSent = true;
             for (ChatMessage m : rest) {
                 if (!MessageManager.getInstance().storeAndSend(m)) {
                     Log.w(TAG, "broadcast copy to " + m.getWith() + " not sent");
+                    allSent = false;
                 }
             }
-            sentAll();
+            if (allSent) {
+                sentAll();
+            }
         });
     }
 
