@@ -294,8 +294,8 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
 
     @Override
     public void stickChannelSwitch(boolean stickChannel) {
-        // 0 unsticks. Otherwise System.nanoTime() is passed as the stick time.
-        long time = stickChannel ? System.nanoTime():0;
+        // 0 unsticks. Otherwise System.currentTimeMillis() is passed as the stick time.
+        long time = stickChannel ? System.currentTimeMillis():0;
         ChannelManager.getSingleton().stickChannelWithRx(channelName, time)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
