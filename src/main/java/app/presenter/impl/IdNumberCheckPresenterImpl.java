@@ -36,7 +36,7 @@ public class IdNumberCheckPresenterImpl implements IdNoChecker {
 
 
         // matches() must cover the whole string, so anything longer than 18 characters returns 2.
-        String regex = "\\d{17}[0-9|x|X]";
+        String regex = "\\d{17}[0-9xX]";
         if(!iDNO.matches(regex)){
             view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no));
             return 2;
