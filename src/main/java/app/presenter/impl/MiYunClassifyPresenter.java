@@ -145,7 +145,7 @@ public class MiYunClassifyPresenter implements MiYunPresenter {
                             // Only directories already in the cache from emitClassifyItems get
                             // their count adjusted.
                             if (itemToUpdate != null) {
-                                itemToUpdate.setCount(itemToUpdate.getCount() + 1);
+                                itemToUpdate.setCount(itemToUpdate.getCount() + seqList.size());
                             }
                         } else {
                             chatView.showToast(LangStrings.miyun_classify_move_fail);
