@@ -142,6 +142,11 @@ class PasscodePresenter private constructor(){
         try {
             stanza = XMPPConnectionManager.getInstance().sendIQDirectly(iq)
         } catch (e: Exception) {
+            Log.w("ASKeyManger", "send CheckPasscodeIQ failed: " + e.message)
+            val errDisposable = Observable.just("change to main thread")
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe() { signal -> showNetErrorToast(iBase, signal) }
+            disposables.add(errDisposable)
             return returnCode
         }
 
