@@ -251,7 +251,7 @@ public class UserInfoPresenterImpl  implements UserInfoPresenter {
                             @Override
                             public void onError(Throwable e) {
                                 Log.e(tag, "queryStrangersLastSeen error:" + e.getMessage());
-                                view.refreshUserOnlineByPair(true, onlineState);
+                                view.refreshUserOnlineByPair(false, onlineState);
                             }
                         });
             }
