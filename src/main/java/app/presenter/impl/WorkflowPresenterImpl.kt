@@ -93,6 +93,8 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
 
         transmissionValues.clear()
 
+        isSelectedSuoZhang = false
+
         val fields = mWorkflow.getFields()
 
         fields?.let {
@@ -336,8 +338,8 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                                         selectWorkflowApproverPresentLevelList.add(user.getLevel61Suo())
                                         if (Garderex.Level.INSTITUTE_DIRECTOR.name == user.getLevel61Suo()) {
                                             // submitWorkflow reads this flag to decide whether an
-                                            // institute director still has to be added. Nothing in
-                                            // this class sets it back to false.
+                                            // institute director still has to be added. It is reset
+                                            // to false at the start of each check.
                                             isSelectedSuoZhang = true
                                         }
                                         Log.i("IWorkflowPresenterImpl", "check selected level:${user.getNickName()}:${user.getLevel61Suo()}")
@@ -489,10 +491,10 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                     users?.let {
 
                         // The cap counts the adapter's current items minus one, plus the incoming
-                        // names, against getMaxCount(). For example, with 4 items, 3 incoming and
-                        // a max of 5, diff is 1, so only the first (filtered size - 1) users are
-                        // added.
-                        val diff = adapter.itemCount - 1 + it.size - userField.getMaxCount()
+                        // resolved users, against getMaxCount(). For example, with 4 items, 3
+                        // resolved and a max of 5, diff is 1, so only the first (filtered size - 1)
+                        // users are added.
+                        val diff = adapter.itemCount - 1 + usersAddAfterFiltered.size - userField.getMaxCount()
 
                         if (diff > 0) {
                             // A negative max count means no cap, so every resolved user is added.
@@ -749,15 +751,13 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
             // chosen approver is queried, and its first entry is appended to approvers.
             if ("否" == json["xiwei"] && !isSelectedSuoZhang) {
 
-                // This cast assumes a multiple approvers field was filled in, because only
-                // multiple user fields are written as a JSONArray.
-                val array = json["approvers"] as JSONArray
-
-                val query61SuoList = UserManager.getInstance().queryApprovalList(array[array.size - 1] as String)
+                // Only multiple user fields are written as a JSONArray. When none was filled in,
+                // no query is made and the result is "".
+                val array = json["approvers"] as? JSONArray
 
                 // An empty result becomes "", which the flatMap below turns into an error when a
                 // manager is needed.
-                mapResult61Suo = query61SuoList.map { list -> if (list.size > 0) list[0].getName() else "" }
+                mapResult61Suo = if (array == null || array.isEmpty()) Observable.just("") else UserManager.getInstance().queryApprovalList(array[array.size - 1] as String).map { list -> if (list.size > 0) list[0].getName() else "" }
 
                 needToChooseManager = true
             } else {
@@ -851,7 +851,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                     e.printStackTrace()
                 }
 
-                Log.i(TAG, file!!.exists().toString() + "send file from local: " + uri.toString())
+                Log.i(TAG, file?.exists().toString() + "send file from local: " + uri.toString())
             }
 
             // fall back to resolving the path directly when no local copy exists
