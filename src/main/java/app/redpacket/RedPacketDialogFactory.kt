@@ -43,6 +43,7 @@ object RedPacketDialogFactory {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
             val pwd = password.text.toString().trim()
             if (pwd.isNotEmpty()) {
+                it.isEnabled = false
                 onPay(pwd)
             }
         }

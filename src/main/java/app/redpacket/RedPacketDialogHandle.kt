@@ -2,6 +2,7 @@ package app.redpacket
 
 import android.app.Dialog
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 
 /**
  * The pay dialog of a red packet, kept by the compose screen to pass on the payment result.
@@ -14,6 +15,8 @@ class RedPacketDialogHandle(private val dialog: Dialog, private val passwordView
             dialog.dismiss()
         } else {
             passwordView.setText("")
+            // The confirm button was disabled by the tap; a failed payment may be tried again.
+            (dialog as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = true
         }
     }
 }
