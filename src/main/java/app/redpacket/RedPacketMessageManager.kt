@@ -239,13 +239,13 @@ class RedPacketMessageManager private constructor() {
         if (TextUtils.equals(chatMessage.type, "tips_redpocket")) {
             val me = UserManager.getInstance().userMe.name
             var result = false
-            if(null == chatMessage.redPacketMessageBody) {
+            if(null == chatMessage.redPacketTipsBody) {
                 chatMessage.redPacketTipsBody = parseTips(chatMessage.content)
             }
             if (TextUtils.equals(chatMessage.redPacketTipsBody?.creater,me)) {
                 result = true
             }
-            if(!result && TextUtils.equals(chatMessage.redPacketMessageBody?.reciver,me)) {
+            if(!result && TextUtils.equals(chatMessage.redPacketTipsBody?.receiver,me)) {
                 result = true
             }
             return result
