@@ -221,7 +221,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(retGroupname));
             }
         }
-        if(dontGo){
+        if(dontGo && !retGroupname.contains("@conference.")){
             if(listener!=null){
                 listener.onFailed();
             }
