@@ -197,6 +197,8 @@ class AttachFileAdapter(private val mContext: Context, val mList: ArrayList<Tran
         } else {//显示图片
             val bean = mList[i]
             holder.tv1.text = bean.name
+            holder.iv.setOnClickListener(null)
+            holder.iv.isClickable = false
             //显示查看细节
             if (needShowDetails) {
                 ViewUtils.visible(holder.checkDetails)
