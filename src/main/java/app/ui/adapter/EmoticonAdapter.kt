@@ -70,10 +70,12 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
                 ViewUtils.gone(viewHolder.check)
             }
         }
-        // restoreCheck is never set back to false here. After the first changeStatus call, every
-        // bind unchecks the box, including on reused views.
-        if (restoreCheck)
+        // restoreCheck is set back to false after the current layout pass, so only the rebind
+        // that follows a changeStatus call unchecks the boxes.
+        if (restoreCheck) {
             viewHolder.check.isChecked = false
+            parent?.post { restoreCheck = false }
+        }
         return view
     }
 
