@@ -124,7 +124,10 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
             // exist, this cast and the one below fail.
             val simpleTagHolder = holder as SimpleTagHolder
 
-            simpleTagHolder.itemView.setOnClickListener { view: View -> invokeCloseFunction(position, view) }
+            simpleTagHolder.itemView.setOnClickListener { view: View ->
+                val current = simpleTagHolder.adapterPosition
+                if (current != RecyclerView.NO_POSITION) invokeCloseFunction(current, view)
+            }
             simpleTagHolder.nameView.text = item.getName()
             val options = ImageOptions()
                 .error(item.getDefaultId())
