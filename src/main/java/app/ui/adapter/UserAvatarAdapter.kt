@@ -82,6 +82,7 @@ class UserAvatarAdapter(
             } else {
                 ViewUtils.gone(holder.minus)
                 holder.minus.setOnClickListener(null)
+                holder.iv.setOnClickListener(null)
             }
             // When forbiddenFirstBeDeleted is set, a lone remaining user never shows a delete
             // control.
@@ -118,7 +119,7 @@ class UserAvatarAdapter(
         val i=mList.indexOf(u)
         if (i>=0){
             mList.removeAt(i)
-            notifyItemRemoved(i)
+            if (itemCount == maxCount) notifyDataSetChanged() else notifyItemRemoved(i)
         }
         // At two or fewer users, every row is rebound so the minus-hiding rule for a single user
         // reaches rows that were already bound.
