@@ -171,6 +171,10 @@ class ServerResources(
                     }
                 }
 
+                XmlPullParser.END_TAG -> {
+                    currentKey = null
+                }
+
                 XmlPullParser.TEXT -> {
                     if (currentKey != null) {
                         val rawValue = StringEscapeUtils.unescapeJava(parser.text)
@@ -243,6 +247,7 @@ class ServerResources(
             GardeRexUtils.logException(e)
             return
         }
+        currentFilePath = realFile
         val stringMap = parseStringsXmlFromAssets(realFile)
         val oemFile = realFile.replace(FileUtil.NORMAL_STRINGS_XML, FileUtil.OEM_STRINGS_XML)
         val oemMap = parseStringsXmlFromAssets(oemFile)
