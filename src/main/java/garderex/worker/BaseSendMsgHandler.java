@@ -428,6 +428,10 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                     height = this.message.getAttachment().getHeight();
                     if (width <= 0 || height <= 0) {
                         bmThumb = FileUtil.readBitmapFromLocalFile(thumbPath);
+                        if (bmThumb != null) {
+                            width = bmThumb.getWidth();
+                            height = bmThumb.getHeight();
+                        }
                     }
                 } else {
                     Bitmap bitmap = FileUtil.readBitmapFromLocalFile(this.message.getAttachment().getSrcUri());
@@ -628,6 +632,8 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                 if (infoForThumb != null) {
                     startUpload(reason,infoForThumb, -1, true);
                     Log.i("BaseSendMsgHandler", "cost all time:" + (SystemClock.uptimeMillis() - startTime));
+                } else if ("image".equals(message.getType()) || "video".equals(message.getType())) {
+                    onUploadFinished();
                 }
             }
         }
@@ -900,6 +906,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                             attachment.setOriginKey(uploadKey);
                             attachment.setKey(uploadKey);
                             attachment.setSize(Long.toString(info.uploadFileLen));
+                            uploadedBytes = info.uploadFileLen;
                             attachment.setOriginFileUrl(url);
                             attachment.setFileUrl(url);
                             if(!upload_condition.isEmpty()){
