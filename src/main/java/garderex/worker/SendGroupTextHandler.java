@@ -372,8 +372,8 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                 boolean checked = true;
                 // Round-trip check: the built stanza is parsed back and must give the same
                 // content. On a mismatch or a parse error, the event is reported and the send ends
-                // with status "error". The report decodes the content as Base64, and input that
-                // does not decode goes to the outer catch instead.
+                // with status "error". The report decodes the content as Base64, and content that
+                // does not decode is reported as it is.
                 if (AKCAppConfiguration.INSTANCE.MesssageEncryptCheck() && group != null) {
 
 
@@ -389,7 +389,11 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                     if (!checked) {
                         String decryptMsg = chatMessage.getContent();
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("msg", Base64.decode(decryptMsg, Base64.DEFAULT));
+                        try {
+                            jsonObject.put("msg", Base64.decode(decryptMsg, Base64.DEFAULT));
+                        } catch (IllegalArgumentException e) {
+                            jsonObject.put("msg", decryptMsg);
+                        }
                         jsonObject.put("type", "group");
                         AKCCheckPoint.reportException(AKCCheckPoint.AKCReportException.AKCReportException_CHECK_DECRYPT.getValue(), jsonObject.toJSONString());
                         EventBusUtils.sendEvent(new ObjectCheckHolder(group, true));
