@@ -67,7 +67,8 @@ public class ApprovalDataAdapter extends RecyclerView.Adapter<ApprovalDetailsAda
         if (obj == null) {
             return "";
         }
-        String value = obj instanceof Double ? Long.toString(((Double) obj).longValue()) : obj.toString();
+        String value = obj instanceof Double && (Double) obj == Math.rint((Double) obj)
+                ? Long.toString(((Double) obj).longValue()) : obj.toString();
         if ("datetime".equals(type)) {
             try {
                 return DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, StringRes2.yyyy_mm_dd_hh_mm));
