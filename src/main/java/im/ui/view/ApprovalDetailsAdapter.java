@@ -88,11 +88,11 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
             Object obj = temp.get(key);
             // Untyped Gson maps hold every JSON number as a Double, so the value is printed as a
             // long to avoid text like "1.7E12". For example, 1.7E12 becomes "1700000000000" and
-            // 3.9 becomes "3".
-            if (obj instanceof Double) {
+            // 3.9 stays "3.9".
+            if (obj instanceof Double && (Double) obj == Math.rint((Double) obj)) {
                 value = Long.toString(((Double) obj).longValue());
 
-            } else {
+            } else if (obj != null) {
                 value = obj.toString();
             }
 
@@ -108,7 +108,8 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
                 case "datetime":
                     // The value must be the integer text built above; any other text makes
                     // parseLong throw NumberFormatException.
-                    value = DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, StringRes2.yyyy_mm_dd_hh_mm));
+                    if (!TextUtils.isEmpty(value))
+                        value = DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, StringRes2.yyyy_mm_dd_hh_mm));
                     break;
                 case "user":
                     value = getNickNameByName(value);
@@ -151,8 +152,8 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * A null map is ignored and the current rows are kept. Otherwise the previously held map is
-     * cleared, so callers must not keep using it. Nothing is notified here; the caller triggers
+     * A null map is ignored and the current rows are kept. Otherwise a previously held map that
+     * differs from the new one is cleared, so callers must not keep using it. Nothing is notified here; the caller triggers
      * the redraw.
      */
     public void refreshData(LinkedTreeMap detailMap) {
@@ -162,7 +163,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
         }
         if (this.detailMap == null) {
             this.detailMap = detailMap;
-        } else {
+        } else if (this.detailMap != detailMap) {
             this.detailMap.clear();
             this.detailMap = detailMap;
         }
