@@ -46,11 +46,13 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces the list reference without copying and without notifying. The previous list object
-     * is emptied first, so a caller still holding it sees it cleared.
+     * Replaces the list reference without copying and without notifying. A previous list object
+     * other than the new one is emptied first, so a caller still holding it sees it cleared.
      */
     public void refreshData(List<ApprovalDetailsBean.WorkflowBean.OpRecordBean> list) {
-        records.clear();
+        if (records != list) {
+            records.clear();
+        }
         this.records = list;
     }
 
@@ -181,6 +183,8 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
         // The time must be a decimal long string when present.
         if (!TextUtils.isEmpty(bean.getOperatetime())) {
             op.timeText.setText(DateUtils2.getMDHM(Long.parseLong(bean.getOperatetime())));
+        } else {
+            op.timeText.setText("");
         }
         op.reasonText.setText(bean.getReason());
     }
