@@ -63,10 +63,10 @@ public class ArticleMultiView extends LinearLayout {
 		final int size = articles.size();
 		final int viewCount = getChildCount();
 		if (viewCount > size) {
-			// Removes trailing children from the end down to index size - 1. With 4 children and 2
-			// articles it removes indices 3, 2 and 1, and the loop below inflates a fresh item for
+			// Removes trailing children from the end down to index size. With 4 children and 2
+			// articles it removes indices 3 and 2, and the loop below reuses child 1 for
 			// article 1.
-			for (int i = viewCount - 1; i >= size - 1; i--) {
+			for (int i = viewCount - 1; i >= size; i--) {
 				removeViewAt(i);
 			}
 		}
