@@ -307,6 +307,8 @@ class AttachFileManageAdapter(
                         }
                     }
                 }
+            } else {
+                holder.fileFrom?.text = ""
             }
         } else {
             Log.w(logTag, "error.msgType is not single or group.")
@@ -426,6 +428,7 @@ class AttachFileManageAdapter(
         } else if (("text" == messageType)) {
             // show msg text
             ViewUtils.gone(holder.fileSize)
+            ViewUtils.visible(holder.fileDownloadState)
 
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.text =
@@ -451,6 +454,7 @@ class AttachFileManageAdapter(
         } else if (("card" == messageType)) {
             ViewUtils.gone(holder.fileSize)
             ViewUtils.visible(holder.fileFrom)
+            ViewUtils.visible(holder.fileDownloadState)
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.text =
                     ResourceUtils.getString(context, StringRes.card_msg)
@@ -517,6 +521,7 @@ class AttachFileManageAdapter(
             holder.fileName?.setText(title, checkedPositions, position)
             // For web pages the size field is reused to show the share label, and the download
             // status is hidden.
+            ViewUtils.visible(holder.fileSize)
             holder.fileSize?.setText(ResourceUtils.getString(context, StringRes.share_web))
         }
 
