@@ -92,6 +92,7 @@ public class AutoSideBar extends View {
 
 		switch (action) {
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			setBackgroundDrawable(new ColorDrawable(0x00000000));
 			selectedIndex = -1;
 			invalidate();
