@@ -47,6 +47,7 @@ public class BubbleDrawable extends Drawable {
         // 2.75.
         float radius = 4 * Resources.getSystem().getDisplayMetrics().density;
 
+        path.reset();
         path.moveTo(radius, 0);
         path.lineTo(w - radius, 0);
         path.arcTo(new RectF(w - 2 * radius, 0, w, 2 * radius), -90, 90);
@@ -55,11 +56,11 @@ public class BubbleDrawable extends Drawable {
         path.arcTo(new RectF(w - 2 * radius, h - 25 - 2 * radius, w, h - 25), 0, 90);
         // The tail's left edge is w minus the stored offset. With w=200 and an offset of 50, the
         // tail spans x 150..170 with its tip at 160.
-        tailOffset = w - tailOffset;
-        if (tailOffset < w - 20 && tailOffset > 0) {
-            path.lineTo(tailOffset + 20, h - 25);
-            path.lineTo(tailOffset + 10, h);
-            path.lineTo(tailOffset, h - 25);
+        int tailX = w - tailOffset;
+        if (tailX < w - 20 && tailX > 0) {
+            path.lineTo(tailX + 20, h - 25);
+            path.lineTo(tailX + 10, h);
+            path.lineTo(tailX, h - 25);
         } else {
             path.lineTo((w - 20) / 2 + 20, h - 25);
             path.lineTo((w - 20) / 2 + 10, h);
@@ -85,7 +86,7 @@ public class BubbleDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        return PixelFormat.TRANSLUCENT;
 
     }
 }
