@@ -467,26 +467,26 @@ public class CanvasEraserView extends View {
         showingTopLayer = false;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        pathCache.startDaemon();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        pathCache.stopDaemon();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Holds each stroke until its delay expires, then hands it to pathQueue and posts one fade
-     * message. The daemon thread does not keep the process alive and exits only when interrupted.
+     * message. The daemon thread runs while the view is attached to a window; it does not keep the
+     * process alive and exits only when interrupted.
      */
     private class PathCache {
         private DelayQueue delayQueue = new DelayQueue();
         private Thread daemonThread;
-
-        public PathCache() {
-            Runnable daemonTask = new Runnable() {
-                @Override
-                public void run() {
-                    PathCache.this.drainQueue();
-                }
-            };
-            daemonThread = new Thread(daemonTask);
-            daemonThread.setDaemon(true);
-            daemonThread.setName("Cache Daemon");
-            daemonThread.start();
-        }
 
         private void drainQueue() {
             try {
@@ -517,6 +517,27 @@ public class CanvasEraserView extends View {
         public void put(String key, FadingPath pathValue, long delay, TimeUnit unit) {
             long delayInNanos = TimeUnit.NANOSECONDS.convert(delay, unit);
             delayQueue.put(new DelayedCacheEntry(new CacheItem(key, pathValue), delayInNanos));
+        }
+
+        private void startDaemon() {
+            if (daemonThread == null) {
+                daemonThread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        PathCache.this.drainQueue();
+                    }
+                });
+                daemonThread.setDaemon(true);
+                daemonThread.setName("Cache Daemon");
+                daemonThread.start();
+            }
+        }
+
+        private void stopDaemon() {
+            if (daemonThread != null) {
+                daemonThread.interrupt();
+                daemonThread = null;
+            }
         }
     }
 
