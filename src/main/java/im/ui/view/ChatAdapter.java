@@ -231,6 +231,12 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         h.content.setTag(message);
         h.content.setOnLongClickListener(messageContentLongClickListener);
+        h.avatar.setTag(message);
+        // the chat screens read the sender from this keyed tag (User.userKeyHash)
+        h.avatar.setTag(ak.im.module.User.userKeyHash,
+                ak.im.sdk.manager.UserManager.getInstance().getUserInfoByNameForGroup(message.getFrom()));
+        h.avatar.setOnClickListener(h.left ? leftAvatarClickListener : rightAvatarClickListener);
+        h.avatar.setOnLongClickListener(avatarLongClickListener);
         h.image.setVisibility(View.GONE);
         h.text.setVisibility(View.VISIBLE);
 
