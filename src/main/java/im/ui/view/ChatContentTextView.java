@@ -49,7 +49,7 @@ public class ChatContentTextView extends TextView {
 		// Activity context.
 		this.context = context;
 		this.maxVelocity = ViewConfiguration.getMaximumFlingVelocity();
-		this.maxVelocity = ViewConfiguration.getMinimumFlingVelocity();
+		this.minVelocity = ViewConfiguration.getMinimumFlingVelocity();
 	}
 
 	private void cancelPress() {
@@ -62,6 +62,10 @@ public class ChatContentTextView extends TextView {
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		Log.w("ChatContentTextView",
 				"dispatch touch event in chat content view,a:" + ev.getAction() + ",x:" + ev.getX());
+		if (null == velocityTracker) {
+			velocityTracker = VelocityTracker.obtain();
+		}
+		velocityTracker.addMovement(ev);
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Counts presses whose long-press callback is still pending. Each callback decrements
@@ -108,7 +112,7 @@ public class ChatContentTextView extends TextView {
 						if (e.getMessage().contains("x@x")) {
 							String[] str = { getText().toString() };
 							Intent intent = new Intent(Intent.ACTION_SEND);
-							intent.setType("plain/nickname");
+							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_EMAIL, str);
 							context.startActivity(intent);
 						} else {
@@ -147,6 +151,7 @@ public class ChatContentTextView extends TextView {
 					Log.d("ChatContentTextView",
 							"y more mDownY or x more mDownX");
 					removeCallbacks(longPressRunnable);
+					pressCount = 0;
 				}
 			}
 			break;
