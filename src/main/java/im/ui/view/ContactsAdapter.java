@@ -261,8 +261,8 @@ public class ContactsAdapter extends BaseAdapter {
                 } else {
                     holder.nameText.setText(mTempUser.getNickName());
                     holder.remarkText.setText(OrgDepartmentManger.getUserSimpleOrgName(mTempUser));
-                    holder.bannedImage.setVisibility(View.VISIBLE);
                 }
+                holder.bannedImage.setVisibility(isForbidden(mTempUser) ? View.VISIBLE : View.GONE);
                 holder.nameText.setTag(mTempUser);
             } else if (item instanceof GroupUser) {
                 mTempGroupUser = (GroupUser) item;
@@ -456,7 +456,6 @@ public class ContactsAdapter extends BaseAdapter {
             if (groupMemberLongClickListener != null) {
                 convertView.setOnLongClickListener(groupMemberLongClickListener);
             }
-            holder.nameText.setTag(mTempUser);
             boolean isUser = item instanceof User;
             if (isUser) {
                 mTempUser = (User) item;
@@ -470,6 +469,7 @@ public class ContactsAdapter extends BaseAdapter {
                 mTempUser = mTempGroupUser.getUser();
                 holder.nameText.setText(DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(mTempGroupUser));
             }
+            holder.nameText.setTag(mTempUser);
 
             GlideImageManager.getInstance().displayUserAvatar(mTempUser, holder.headImage);
 
