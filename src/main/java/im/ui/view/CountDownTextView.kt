@@ -41,13 +41,14 @@ class CountDownTextView : AppCompatTextView {
     }
 
     /**
-     * Runs from onFinish and makes the view clickable again.
+     * Runs from onFinish or on detach and makes the view clickable again.
      */
     private fun resetState() {
         text = retryText
         setTextColor(color)
         isEnabled = true
         timer?.cancel()
+        timer = null
     }
 
     /**
@@ -56,6 +57,7 @@ class CountDownTextView : AppCompatTextView {
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         timer?.cancel()
+        if (timer != null) resetState()
     }
 
     fun startCountDown() {
