@@ -102,7 +102,7 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -173,8 +173,8 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
             childHolder.securityImage = (ImageView) childView.findViewById(R.id.security_img);
             childHolder.memberCountText = (TextView) childView.findViewById(R.id.group_user_number);
 
-            // The long-click listener is attached only when a row is first inflated for a User. A
-            // recycled row keeps whatever listeners it was created with.
+            // The long-click listener is attached only to User rows. A recycled row has it set or
+            // cleared again below to match the item being bound.
             if (currentChild instanceof User) {
                 childView.setOnLongClickListener(longClickListener);
             }
@@ -184,6 +184,12 @@ public class ExampleAdapter extends AnimatedExpandableListView.AnimatedExpandabl
         } else {
             childView = convertView;
             childHolder = (ContactItemHolder) convertView.getTag();
+            if (currentChild instanceof User) {
+                childView.setOnLongClickListener(longClickListener);
+            } else {
+                childView.setOnLongClickListener(null);
+                childView.setLongClickable(false);
+            }
         }
 
         if (currentChild instanceof User) {
