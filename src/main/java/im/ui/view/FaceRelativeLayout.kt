@@ -657,18 +657,22 @@ class FaceRelativeLayout @JvmOverloads constructor(
     }
 
     fun setSatelliteSignalListener(listener: View.OnClickListener?) {
+        satelliteSignalListener = listener
         (_findViewCached(R.id.mIVSignal) as ImageView).setOnClickListener(listener)
     }
 
     fun setSatelliteInfoListener(listener: View.OnClickListener?) {
+        satelliteInfoListener = listener
         (_findViewCached(R.id.mIVInfo) as ImageView).setOnClickListener(listener)
     }
 
     fun setSatelliteSendListener(listener: View.OnClickListener?) {
+        satelliteSendListener = listener
         (_findViewCached(R.id.mIVSend) as ImageView).setOnClickListener(listener)
     }
 
     fun setSatelliteAutoSendListener(listener: View.OnClickListener?) {
+        satelliteAutoSendListener = listener
         (_findViewCached(R.id.mIVAutoSend) as ImageView).setOnClickListener(listener)
     }
 
@@ -924,10 +928,10 @@ class FaceRelativeLayout @JvmOverloads constructor(
         if (totalSize <= 0) {
             return
         }
-        // The page count is computed with one extra slot before dividing by ten. For example, 25
-        // emoticons give ceil(26 / 10) = 3 pages, starting at 0, 10 and 20 and ending at 9, 19 and
+        // The page count is the entry count, add entry included, divided by ten. For example, 25
+        // entries give ceil(25 / 10) = 3 pages, starting at 0, 10 and 20 and ending at 9, 19 and
         // 24, so the pages hold 10, 10 and 5.
-        val maxPage = Math.ceil((totalSize + 1) / 10.toDouble()).toInt()
+        val maxPage = Math.ceil(totalSize / 10.toDouble()).toInt()
         for (i in 1..maxPage) {
             val start = if (i == 1) 0 else (i - 1) * 10
             val end = let {
@@ -1362,6 +1366,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
             hideMenuViews()
             return
         }
+        gone(_findViewCached(R.id.mIncludeSatellite))
 
         // Only the first matching restriction in this chain applies. For example, with both the
         // blacklist bit 0x40000 and the text bit 0x10 set, only the blacklist branch runs.
