@@ -35,6 +35,7 @@ public class FloatActionButton extends View {
         super(context, attrs);
         final TypedArray ta = context.obtainStyledAttributes(attrs, RStyleable.FloatingActionButton);
         final Drawable drawable = ta.getDrawable(RStyleable.FloatingActionButton_drawable);
+        ta.recycle();
         if (drawable != null) {
             // The drawable must be a BitmapDrawable, otherwise this cast throws.
             Bitmap oldbmp = ((BitmapDrawable) drawable).getBitmap();
