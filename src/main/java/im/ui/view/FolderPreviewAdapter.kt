@@ -117,6 +117,8 @@ class FolderPreviewAdapter(
         // chatMessage.with.
         if ("group" == chatMessage.chatType) {
             ViewUtils.visible(holder.fileFrom)
+            // Cleared so a recycled row does not keep another item's name.
+            holder.fileFrom!!.text = ""
             val group: Group? = GroupManager.getInstance().getGroupBySimpleName(
                 chatMessage.with.split("@".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
             )
