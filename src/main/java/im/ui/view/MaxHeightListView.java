@@ -8,7 +8,7 @@ import android.widget.ListView;
 /**
  * ListView that takes the height of all its rows, for lists placed inside scrolling parents and
  * dialogs, but no more than a maximum: at most maxRows rows when a row count is given, and never
- * more than two thirds of the screen when it is built in code.
+ * more than two thirds of the screen when it is built in code without a row count.
  */
 public class MaxHeightListView extends ListView {
     private int maxRows;
