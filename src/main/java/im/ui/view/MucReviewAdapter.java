@@ -99,6 +99,7 @@ public class MucReviewAdapter extends RecyclerView.Adapter {
             holder.checkStatusText.setText(ResourceUtils.getString(context, StringRes.review_right_now));
         } else {
             holder.totalText.setText(String.format(ResourceUtils.getString(context, StringRes.review_total_x), reviewResult.getTotalCount()));
+            holder.totalText.setVisibility(View.VISIBLE);
             holder.checkStatusText.setText(ResourceUtils.getString(context, StringRes.had_post_check_result));
         }
         // The shared clickListener reads the review back from this tag.
