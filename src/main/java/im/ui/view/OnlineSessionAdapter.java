@@ -9,6 +9,7 @@ import app.im.LayoutRes;
 import app.im.StringRes;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
             viewHolder = new SessionViewHolder();
             view = inflater.inflate(LayoutRes.online_sessions_item, null);
             viewHolder.iconImage = (ImageView) view.findViewById(IdRes.session_icon_img);
+            viewHolder.defaultIcon = viewHolder.iconImage.getDrawable();
             viewHolder.appVersionText = (TextView) view.findViewById(IdRes.session_appversion);
             viewHolder.platformText = (TextView) view.findViewById(IdRes.session_platform);
             viewHolder.ipText = (TextView) view.findViewById(IdRes.session_ip);
@@ -69,9 +71,11 @@ public class OnlineSessionAdapter extends BaseAdapter {
         }
 
         if (onlineSession != null) {
-            // Exact, case-sensitive match; only the desktop icon is set here.
+            // Exact, case-sensitive match; other devices get the layout's original icon back.
             if ("Desktop".equals(onlineSession.getDevicename())) {
                 viewHolder.iconImage.setImageResource(DrawableRes.session_icon_destop);
+            } else {
+                viewHolder.iconImage.setImageDrawable(viewHolder.defaultIcon);
             }
             viewHolder.appVersionText.setText("V" + onlineSession.getAppversion());
             // Checked in order osx, Linux, Windows. Any other resource shows the text before its
@@ -99,6 +103,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
 
     public class SessionViewHolder {
         ImageView iconImage;
+        Drawable defaultIcon;
         TextView appVersionText;
         TextView platformText;
         TextView ipText;
