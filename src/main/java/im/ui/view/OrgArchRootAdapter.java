@@ -330,12 +330,12 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter{
     }
 
     public void refreshUserOnlineStatus(String username) {
-        // This does nothing until the organization view has been created. The lookup runs on the
-        // io thread and the view update runs on the main thread.
+        // This does nothing until the organization view has been created. The lookup and the
+        // view update both run on the main thread.
         if (orgListView != null) {
             Observable.just(username)
                     .map(this::findUserPosition)
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new RxObserver<Pair<Integer, User>>() {
                         @Override
