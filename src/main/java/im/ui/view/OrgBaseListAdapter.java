@@ -77,6 +77,11 @@ public abstract class OrgBaseListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         return getConvertView((BaseNode) nodes.get(position), position, convertView, parent);
     }
