@@ -36,9 +36,10 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     private boolean[] selectedFlags;
     private LayoutInflater inflater;
     /**
-     * Starts at 0 and changes only when an item is selected. Deselecting leaves it unchanged.
+     * Starts at -1 (no selection), is set when an item is selected and returns to -1 when it is
+     * deselected.
      */
-    private int selectedPosition;
+    private int selectedPosition = -1;
     private Context context;
     private int mode;
     private View.OnClickListener itemClickListener;
@@ -156,7 +157,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         for (int i = 0; i < len; i++) {
             if (i == p) {
                 selectedFlags[i] = selected;
-                if (selected) selectedPosition = i;
+                selectedPosition = selected ? i : -1;
             } else
                 selectedFlags[i] = false;
         }
