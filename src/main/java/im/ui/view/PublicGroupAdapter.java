@@ -106,11 +106,15 @@ public class PublicGroupAdapter extends BaseAdapter {
         if (mGroup.getNickName() != null) {
             String nickName = mGroup.getNickName();
             holder.nicknameView.setText(nickName);
+        } else {
+            holder.nicknameView.setText(StringUtils.getEmptyString());
         }
 
         User owner = mGroup.getmOwner();
         if (owner != null) {
             holder.ownerView.setText(DisplayNameUtil.getUserDisplayNameWithOrg(owner));
+        } else {
+            holder.ownerView.setText(StringUtils.getEmptyString());
         }
 
         // The member count fills the format argument of the bracketed people-count string.
