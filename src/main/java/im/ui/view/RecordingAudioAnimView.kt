@@ -31,7 +31,7 @@ class RecordingAudioAnimView : View {
      * 线条颜色
      */
     @ColorInt
-    var lineColor: Int = 0
+    var lineColor: Int = defaultLineColor
 
     /**
      * 线条宽度
@@ -51,7 +51,7 @@ class RecordingAudioAnimView : View {
     /**
      * 线条间隔
      */
-    var lineInterval = -1
+    var lineInterval = defaultLineInterval
 
     private var rising = true
 
@@ -68,8 +68,7 @@ class RecordingAudioAnimView : View {
 
     /**
      * indexCount covers only attributes set in XML. Attributes left out keep their field
-     * initializers, such as line color 0 and interval -1, and the default* values are never
-     * applied.
+     * initializers, so line color and interval start at their default* values.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         val typedArray = context.obtainStyledAttributes(attrs, RStyleable.RecordingAudioAnimView)
