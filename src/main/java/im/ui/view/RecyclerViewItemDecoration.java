@@ -48,10 +48,11 @@ public class RecyclerViewItemDecoration extends RecyclerView.ItemDecoration {
         super.onDraw(canvas, parent, state);
         int left, right, top, bottom;
         int childCount = parent.getChildCount();
-        // In top mode the loop starts at the second visible child, so the first child on screen
-        // gets no line drawn above it.
-        for (int i = bottomDivider ? 0 : 1; i < childCount; i++) {
+        // In top mode the child at adapter position 0 gets no line drawn above it.
+        for (int i = 0; i < childCount; i++) {
             View broView = parent.getChildAt(i);
+            if (!bottomDivider && parent.getChildAdapterPosition(broView) == 0)
+                continue;
             // The line fills the gap reserved above the child: a child top of 200 with height 2
             // gives a rect from y 198 to 200.
             top = broView.getTop() - dividerHeight;
