@@ -168,7 +168,9 @@ class ReviewIndexLayout @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        addAddButton()
+        if (inflater == null) {
+            addAddButton()
+        }
     }
 
     interface AddCallback {
