@@ -103,7 +103,6 @@ public class RippleBackgroundView extends RelativeLayout {
         layoutParams.addRule(CENTER_IN_PARENT, TRUE);
         animatorSet = new AnimatorSet();
         animators = new ArrayList<>();
-        animatorSet.setDuration(3000L);
         rippleViews = new ArrayList<>();
 
         for (int i = 0; i < rippleAmount; i++) {
@@ -132,7 +131,7 @@ public class RippleBackgroundView extends RelativeLayout {
             // The start delay applies only before the first run, so ripple i starts i*800ms later;
             // repeats restart immediately and keep the stagger.
             scaleXAnimator.setStartDelay(i * rippleDelay);
-            scaleXAnimator.setDuration(rippleDuration - (i * 1000));
+            scaleXAnimator.setDuration(Math.max(0, rippleDuration - (i * 1000)));
             scaleXAnimator.setInterpolator(interpolator);
             animators.add(scaleXAnimator);
 
@@ -140,7 +139,7 @@ public class RippleBackgroundView extends RelativeLayout {
             scaleYAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             scaleYAnimator.setRepeatMode(ObjectAnimator.RESTART);
             scaleYAnimator.setStartDelay(i * rippleDelay);
-            scaleYAnimator.setDuration(rippleDuration - (i * 1000));
+            scaleYAnimator.setDuration(Math.max(0, rippleDuration - (i * 1000)));
             scaleYAnimator.setInterpolator(interpolator);
             animators.add(scaleYAnimator);
 
@@ -149,7 +148,7 @@ public class RippleBackgroundView extends RelativeLayout {
             alphaAnimator.setRepeatCount(ObjectAnimator.INFINITE);
             alphaAnimator.setRepeatMode(ObjectAnimator.RESTART);
             alphaAnimator.setStartDelay(i * rippleDelay);
-            alphaAnimator.setDuration(rippleDuration - (i * 1000));
+            alphaAnimator.setDuration(Math.max(0, rippleDuration - (i * 1000)));
             alphaAnimator.setInterpolator(interpolator);
             animators.add(alphaAnimator);
         }
