@@ -1237,7 +1237,6 @@ public class SearchResultAdapter extends BaseAdapter {
                 StringBuilder memberBuilder = new StringBuilder();
                 memberBuilder.append(members).append(":");
                 String memberList = m.getmContentArray().get(field);
-                memberBuilder.append(memberList);
 
                 int color = activity.getResources().getColor(ColorRes2.main_green);
                 // Each span position is the builder length just before a name is appended, plus
@@ -1247,8 +1246,8 @@ public class SearchResultAdapter extends BaseAdapter {
                 int[] splits = new int[array.size()];
 
                 for (int i = 0; i < array.size(); i++) {
-                    // A separator is appended only for names that are neither first nor last.
-                    if (i > 0 && i < array.size() - 1) {
+                    // A separator is appended before every name after the first.
+                    if (i > 0 && i < array.size()) {
                         memberBuilder.append(ResourceUtils.getString(activity, StringRes2.splitflag));
                     }
                     String str = array.getString(i);
@@ -1351,8 +1350,7 @@ public class SearchResultAdapter extends BaseAdapter {
     }
 
     /**
-     * Renders a remote user field as "label:snippet". Key 4101 gets the nickname label through the
-     * fall-through.
+     * Renders a remote user field as "label:snippet". Key 4101 gets the region label.
      */
     private void setStgUserField(TextView messageTxt, StgUSearchResultModel m, int field) {
         if (m == null) {
@@ -1367,8 +1365,8 @@ public class SearchResultAdapter extends BaseAdapter {
                 title = ResourceUtils.getString(activity, StringRes2.mobile_no);
                 break;
             case 4101:
-                ResourceUtils.getString(activity, StringRes2.region);
-                // falls through: the region field is labelled as nickname
+                title = ResourceUtils.getString(activity, StringRes2.region);
+                break;
             case 4099:
                 title = ResourceUtils.getString(activity, StringRes2.nickname);
                 break;
@@ -1509,6 +1507,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // start-3 is replaced by "...".
         if (start > ellipsisLength) {
             result = "..." + snippet.substring(start - ellipsisLength);
+            end = end - start + ellipsisLength + "...".length();
         } else
             result = snippet;
         // A trailing cut happens only when more than 3 characters follow end. For "hello world
