@@ -169,7 +169,7 @@ public class ZoomBitmapView extends SurfaceView implements SurfaceHolder.Callbac
 		setBitmap(this.bitmaps.get(0));
 	}
 
-	private void drawFrame() {
+	private synchronized void drawFrame() {
 		// lockCanvas gives null while the surface is not ready, and the frame is skipped.
 		Canvas canvas = this.holder.lockCanvas();
 		if (this.holder != null && canvas != null) {
@@ -257,7 +257,7 @@ public class ZoomBitmapView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// 回收所有位图
-	public void bitmapRecycle() {
+	public synchronized void bitmapRecycle() {
 		if (null != this.bitmaps) {
 			for (int i = 0; i < this.bitmaps.size(); i++) {
 				if (null != this.bitmaps.get(i)) {
@@ -290,7 +290,7 @@ public class ZoomBitmapView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public synchronized boolean onTouchEvent(MotionEvent event) {
 		float dist;
 
 		// The mask strips the pointer index bits so that multi-touch actions match.
@@ -353,12 +353,13 @@ public class ZoomBitmapView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		this.dstRect.set(0, 0, width, height);
 		this.viewHeight = height;
 		this.viewWidth = width;
 		// fitOnSize applies only on the first size change. Later changes refit from scratch.
 		if (this.fitOnSize && this.initPending) {
+			resetToFit();
 			resetZoom();
 			this.initPending = false;
 		} else {
@@ -392,7 +393,7 @@ public class ZoomBitmapView extends SurfaceView implements SurfaceHolder.Callbac
 	private int centerY;
 	private int bitmapWidth;
 	private int bitmapHeight;
-	private boolean running;
+	private volatile boolean running;
 	private List<Bitmap> bitmaps;
 	private int bitmapIndex;
 	private float lastSpacing;
