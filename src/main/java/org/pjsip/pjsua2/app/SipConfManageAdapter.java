@@ -116,7 +116,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 } else {
                     if (threeTeeCall != null) {
                         MVideo video = null;
-                        if (threeTeeCall.getAudio() != null) {
+                        if (threeTeeCall.getVideo() != null) {
                             video = threeTeeCall.getVideo();
                         } else {
                             // The room is cached on the call after the first obtain, so later
@@ -335,7 +335,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                 holder.audioImg.setSelected(audio.ismuteMicrophone());
 
                 MVideo video = null;
-                if (threeTeeCall.getAudio() != null) {
+                if (threeTeeCall.getVideo() != null) {
                     video = threeTeeCall.getVideo();
                 } else {
                     Room room = null;
