@@ -1748,7 +1748,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        mPurpose = getIntent().getStringExtra("start_purpose");
+        mPurpose = intent.getStringExtra("purpose");
         Log.i(TAG, "on new intent,purpose:" + mPurpose);
         refreshUI();
     }
@@ -1794,9 +1794,9 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     Log.w(TAG, "a not current call,cur id:" + currentThreeTeeCall.getRoomId() + ",other id:" + e.callId);
                     return;
                 }
-                boolean checkValue = !maudio.ismuteMicrophone();
-                Log.i(TAG, "check-audio:" + e.value + "," + maudio.ismuteMicrophone() + ",==:" + (checkValue ^ e.value));
                 if (maudio != null) {
+                    boolean checkValue = !maudio.ismuteMicrophone();
+                    Log.i(TAG, "check-audio:" + e.value + "," + maudio.ismuteMicrophone() + ",==:" + (checkValue ^ e.value));
                     mMuteView.performClick();
                     if (currentThreeTeeCall.isCaller()) {
                         Log.w(TAG, "i'm caller ignore a toast");
@@ -1810,7 +1810,8 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 }
                 break;
             case 2:
-                Log.i(TAG, "check-video:" + e.value + "," + mvideo.ispublishedLocalCamera() + ",==:" + (e.value == mvideo.ispublishedLocalCamera()));
+                if (mvideo != null)
+                    Log.i(TAG, "check-video:" + e.value + "," + mvideo.ispublishedLocalCamera() + ",==:" + (e.value == mvideo.ispublishedLocalCamera()));
                 if (!currentThreeTeeCall.getRoomId().equals(e.callId)) {
                     Log.w(TAG, "v not current call,cur id:" + currentThreeTeeCall.getRoomId() + ",other id:" + e.callId);
                     return;
