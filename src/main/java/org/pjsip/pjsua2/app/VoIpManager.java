@@ -994,6 +994,7 @@ public class VoIpManager {
     private void startRingtone() {
         Context ctx = ctx();
         try {
+            stopRingtone(false);
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ringtone = uri == null ? null : RingtoneManager.getRingtone(ctx, uri);
             if (ringtone != null) {
