@@ -18,6 +18,7 @@ public class IpcService implements ServiceConnection {
     private final HashMap<String, String> extra;
     private final IpcConnection connection;
     private IBinder binder;
+    private boolean bound;
 
     public IpcService(Context context, String packageName, IpcConnection connection,
                       HashMap<String, String> extra, String appName) {
@@ -36,12 +37,14 @@ public class IpcService implements ServiceConnection {
                 intent.putExtra(key, extra.get(key));
             }
         }
-        return context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+        return bound;
     }
 
     public void unbind() {
-        if (binder != null) {
+        if (bound) {
             context.unbindService(this);
+            bound = false;
             binder = null;
         }
     }
