@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -31,7 +32,8 @@ public class Lazy {
     }
 
     public void exec(Void... unused) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             boolean stopped;
             try {
                 AKeyManager.getInstance().closeSecMode(fromUser);
@@ -43,5 +45,6 @@ public class Lazy {
             boolean result = stopped;
             new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
         });
+        executor.shutdown();
     }
 }
