@@ -48,7 +48,6 @@ class ApprovalNotificationPresenterImpl constructor(mView: ApprovalView)
             return list
         }
         val messagePool = MessagePool()
-        messagePool.clear()
         for (chatMessage in list) {
             messagePool.addOneMessage(chatMessage)
         }

@@ -231,7 +231,6 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         h.content.setTag(message);
         h.content.setOnLongClickListener(messageContentLongClickListener);
-        h.avatar.setTag(message);
         // the chat screens read the sender from this keyed tag (User.userKeyHash)
         h.avatar.setTag(ak.im.module.User.userKeyHash,
                 ak.im.sdk.manager.UserManager.getInstance().getUserInfoByNameForGroup(message.getFrom()));
