@@ -14,7 +14,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import app.im.IdRes2;
+import app.im.R;
 
 /**
  * Opens the profile of the group member whose row was clicked in a member list: one's own profile
@@ -34,7 +34,7 @@ public class GroupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        View nameView = v.findViewById(IdRes2.contact_name_txt);
+        View nameView = v.findViewById(R.id.contact_name_txt);
         Object tag = nameView == null ? null : nameView.getTag(MEMBER_TAG_KEY);
         if (!(tag instanceof GroupUser)) {
             return;

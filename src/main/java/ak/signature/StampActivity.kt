@@ -1,16 +1,12 @@
 package ak.signature
 
-import app.im.ColorRes
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.activity.SlideBaseActivity
 import im.ui.view.CustomTextView
 import im.ui.view.RoundImageView
 import ak.im.utils.FileUtil
 import app.resources.Base64Utils
-import app.im.R.string as ModuleStrings
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -34,8 +30,8 @@ import views.gone
 
 class StampActivity : SlideBaseActivity() {
     class StampViewHolder(item: View) : RecyclerView.ViewHolder(item) {
-        val img: RoundImageView = item.findViewById(IdRes2.iv)
-        val tv: TextView = item.findViewById(IdRes2.tv)
+        val img: RoundImageView = item.findViewById(R.id.iv)
+        val tv: TextView = item.findViewById(R.id.tv)
     }
 
     /**
@@ -103,12 +99,12 @@ class StampActivity : SlideBaseActivity() {
             holder.itemView.tag = info
             holder.tv.text = info.name
             GlideImageManager.getInstance()
-                .displayImage(info.path, ColorRes.image_loading, holder.img)
+                .displayImage(info.path, R.color.image_loading, holder.img)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StampViewHolder {
             val view: View = LayoutInflater.from(parent.context).inflate(
-                LayoutRes.king_grid_stamp_item,
+                R.layout.king_grid_stamp_item,
                 parent,
                 false
             )
@@ -123,20 +119,20 @@ class StampActivity : SlideBaseActivity() {
     @SuppressLint("CheckResult")
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_stamp_layout)
-        findViewById<RecyclerView>(IdRes2.rv).layoutManager = GridLayoutManager(this, 3)
+        setContentView(R.layout.activity_stamp_layout)
+        findViewById<RecyclerView>(R.id.rv).layoutManager = GridLayoutManager(this, 3)
 
         val key = intent.getStringExtra("stamp_file_key")
         // The extra holds Base64 of a serialized SignatureInfos. A malformed payload throws here,
         // before any view is wired.
         val infos = Garderex.SignatureInfos.parseFrom(Base64Utils.decode(key))
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener {
             onBackClick(it)
         }
-        val right = findViewById<CustomTextView>(IdRes2.tv_right)
+        val right = findViewById<CustomTextView>(R.id.tv_right)
         gone(right)
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setText(ModuleStrings.stamp)
-        iBaseActivity.showPGDialog(StringRes2.please_wait)
+        findViewById<CustomTextView>(R.id.tv_title_back).setText(R.string.stamp)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         // File checks run on the io scheduler and the results are applied on the main thread. Both
         // the success and the error path dismiss the progress dialog shown above.
         add(Flowable.just(infos).map {
@@ -176,9 +172,9 @@ class StampActivity : SlideBaseActivity() {
         // the confirm button stays disabled.
         if (stampList.size > 0) {
             stampList[0].selected = true
-            findViewById<CustomTextView>(IdRes2.ensureBtn).isEnabled = true
+            findViewById<CustomTextView>(R.id.ensureBtn).isEnabled = true
         } else {
-            findViewById<CustomTextView>(IdRes2.ensureBtn).isEnabled = false
+            findViewById<CustomTextView>(R.id.ensureBtn).isEnabled = false
         }
         val stampAdapter = StampAdapter(stampList)
         stampAdapter.itemClickListener = View.OnClickListener {
@@ -187,8 +183,8 @@ class StampActivity : SlideBaseActivity() {
                 it
             )
         }
-        findViewById<RecyclerView>(IdRes2.rv).adapter = stampAdapter
-        findViewById<CustomTextView>(IdRes2.ensureBtn).setOnClickListener {
+        findViewById<RecyclerView>(R.id.rv).adapter = stampAdapter
+        findViewById<CustomTextView>(R.id.ensureBtn).setOnClickListener {
             onEnsureClicked(stampAdapter, it)
         }
     }
@@ -211,7 +207,7 @@ class StampActivity : SlideBaseActivity() {
     private fun onLoadError(e: Throwable) {
         Log.e("StampActivity", "failed to load stamps", e)
         iBaseActivity.dismissPGDialog()
-        findViewById<CustomTextView>(IdRes2.ensureBtn).isEnabled = false
+        findViewById<CustomTextView>(R.id.ensureBtn).isEnabled = false
     }
 
     companion object {

@@ -1,7 +1,6 @@
 package ak.view;
 
-import app.im.IdRes;
-import app.im.LayoutRes;
+import app.im.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -23,11 +22,11 @@ public class AKeyDialog extends Dialog {
 
     public AKeyDialog(Context context) {
         super(context);
-        setContentView(LayoutRes.akey_dialog_layout);
-        titleView = findViewById(IdRes.akey_dialog_title);
-        messageView = findViewById(IdRes.akey_dialog_message);
-        negativeButton = findViewById(IdRes.akey_dialog_negative);
-        positiveButton = findViewById(IdRes.akey_dialog_positive);
+        setContentView(R.layout.akey_dialog_layout);
+        titleView = findViewById(R.id.akey_dialog_title);
+        messageView = findViewById(R.id.akey_dialog_message);
+        negativeButton = findViewById(R.id.akey_dialog_negative);
+        positiveButton = findViewById(R.id.akey_dialog_positive);
         journalBox = new android.widget.CheckBox(context);
         journalBox.setVisibility(View.GONE);
         android.view.ViewGroup body = (android.view.ViewGroup) messageView.getParent();

@@ -1,7 +1,6 @@
 package ak.view;
 
-import app.im.IdRes;
-import app.im.LayoutRes;
+import app.im.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,9 +16,9 @@ public class AKeyPGDialog extends Dialog {
 
     public AKeyPGDialog(Context context) {
         super(context);
-        setContentView(LayoutRes.akey_pg_dialog_layout);
-        titleView = findViewById(IdRes.akey_pg_title);
-        hintView = findViewById(IdRes.akey_pg_hint);
+        setContentView(R.layout.akey_pg_dialog_layout);
+        titleView = findViewById(R.id.akey_pg_title);
+        hintView = findViewById(R.id.akey_pg_hint);
         titleView.setVisibility(View.GONE);
     }
 

@@ -1,12 +1,9 @@
 package app.blocklist
 
-import app.im.DrawableRes
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.IMMessage
 import ak.im.sdk.manager.ChannelManager
-import ak.im.ui.activity.IBaseActivityProvider as IBaseActivityDelegate
+import ak.im.ui.activity.IBaseActivityProvider
 import im.ui.view.ArticleAdapter
 import ak.im.ui.view.intfer.ArticleListView
 import ak.im.utils.GardeRexUtils
@@ -44,11 +41,11 @@ class ArticleListFragment : LazyBaseFragment(), ArticleListView {
     }
 
     override fun dismissQueryingDialog() {
-        (hostActivity as IBaseActivityDelegate).getIBaseActivity().dismissPGDialog()
+        (hostActivity as IBaseActivityProvider).getIBaseActivity().dismissPGDialog()
     }
 
     override fun getViewStubLayoutResource(): Int {
-        return LayoutRes.fragment_article_list
+        return R.layout.fragment_article_list
     }
 
     override fun initAdapter(list: ArrayList<IMMessage.ArticleMsgInfo>?) {
@@ -85,7 +82,7 @@ class ArticleListFragment : LazyBaseFragment(), ArticleListView {
             refreshLayout?.setRefreshing(false)
         } else {
             Log.w(getTAG(),"empty articles")
-            val drawable =  mContext.resources.getDrawable(DrawableRes.no_any_contacts)
+            val drawable =  mContext.resources.getDrawable(R.drawable.no_any_contacts)
             // setCompoundDrawables draws nothing unless bounds are set, unlike the
             // WithIntrinsicBounds variant.
             drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
@@ -94,9 +91,9 @@ class ArticleListFragment : LazyBaseFragment(), ArticleListView {
             // An empty mName marks the channel view, which gets nothing_news. A named list gets
             // nothing_article.
             if (TextUtils.isEmpty(mName)) {
-                emptyView?.text = ResourceUtils.getString(mContext, StringRes.nothing_news)
+                emptyView?.text = ResourceUtils.getString(mContext, R.string.nothing_news)
             } else {
-                emptyView?.text = ResourceUtils.getString(mContext, StringRes.nothing_article)
+                emptyView?.text = ResourceUtils.getString(mContext, R.string.nothing_article)
             }
             ViewUtils.gone(refreshLayout)
         }
@@ -147,7 +144,7 @@ class ArticleListFragment : LazyBaseFragment(), ArticleListView {
             Log.w(getTAG(),"host activity is null")
             return
         }
-        (hostActivity as IBaseActivityDelegate).getIBaseActivity().showPGDialog(null, ResourceUtils.getString(mContext, StringRes.querying_pls_wait), true)
+        (hostActivity as IBaseActivityProvider).getIBaseActivity().showPGDialog(null, ResourceUtils.getString(mContext, R.string.querying_pls_wait), true)
     }
 
     private fun setupViews(root:View?) {
@@ -155,12 +152,12 @@ class ArticleListFragment : LazyBaseFragment(), ArticleListView {
             // The name decides below whether cached channel data can be used.
             mName = getStringExtra("12CFF710F2357181")
         }
-        refreshLayout = root?.findViewById<PullRefreshLayout>(IdRes.pullRefreshLayout)
+        refreshLayout = root?.findViewById<PullRefreshLayout>(R.id.pullRefreshLayout)
         refreshLayout?.setRefreshStyle(4)
         refreshLayout?.setOnRefreshListener{  onRefresh(this)}
 
-        recyclerView = root?.findViewById(IdRes.rv_approval_list)
-        emptyView = root?.findViewById(IdRes.empty_hint_tv)
+        recyclerView = root?.findViewById(R.id.rv_approval_list)
+        emptyView = root?.findViewById(R.id.empty_hint_tv)
         emptyView?.setOnClickListener{onEmptyClick(this,it)}
 
         // Load the next page once scrolling stops on the last item

@@ -14,7 +14,6 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.ToastEvents
 import rx.RxObserver
-import app.blocklist.BlockedUserAdapter as GroupMemberAdapter
 import ak.view.AKeyDialog
 import android.app.Activity
 import android.app.Dialog
@@ -42,7 +41,7 @@ class BlockedUsersFragment : LazyBaseFragment() {
     private lateinit var resultLauncher: ActivityResultLauncher<Intent>
     var recyclerView: RecyclerView? = null
     var blockData: BlockData? = null
-    private var adapter: GroupMemberAdapter? = null
+    private var adapter: BlockedUserAdapter? = null
 
     companion object {}
 
@@ -209,7 +208,7 @@ class BlockedUsersFragment : LazyBaseFragment() {
     private fun setupUserList(strangerUserList: ArrayList<User>) {
         // A new adapter is built on every refresh, and it wraps strangerUserList itself rather
         // than a copy.
-        adapter = GroupMemberAdapter(
+        adapter = BlockedUserAdapter(
             this@BlockedUsersFragment,
             strangerUserList
         )

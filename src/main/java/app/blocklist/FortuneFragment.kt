@@ -1,8 +1,6 @@
 package app.blocklist
 
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.AKStrException
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.FortuneDetailActivity
@@ -29,13 +27,13 @@ class FortuneFragment : LazyBaseFragment() {
 
 
 
-    override fun getViewStubLayoutResource(): Int = LayoutRes.fragment_fortune
+    override fun getViewStubLayoutResource(): Int = R.layout.fragment_fortune
 
     override fun onCreateViewAfterViewStubInflated(view: View?) {
 
-        emptyView =  view?.findViewById(IdRes2.mTVEmpty)
-        refreshLayout = view?.findViewById(IdRes2.pullRefreshLayout)
-        pointsLayout = view?.findViewById(IdRes2.mLLPoints)
+        emptyView =  view?.findViewById(R.id.mTVEmpty)
+        refreshLayout = view?.findViewById(R.id.pullRefreshLayout)
+        pointsLayout = view?.findViewById(R.id.mLLPoints)
 
         refreshLayout?.setOnRefreshListener { onRefresh() }
         refreshLayout?.setRefreshStyle(4)
@@ -118,12 +116,12 @@ class FortuneFragment : LazyBaseFragment() {
     }
 
     private fun showSummary(fortuneData: FortuneData) {
-        view?.findViewById<CustomTextView>(IdRes2.incomeTV)?.text = formatMoney(fortuneData.income)
-        view?.findViewById<CustomTextView>(IdRes2.expenseTV)?.text = formatMoney(fortuneData.expend)
-        view?.findViewById<CustomTextView>(IdRes2.totalTV)?.text = formatMoney(fortuneData.balance)
+        view?.findViewById<CustomTextView>(R.id.incomeTV)?.text = formatMoney(fortuneData.income)
+        view?.findViewById<CustomTextView>(R.id.expenseTV)?.text = formatMoney(fortuneData.expend)
+        view?.findViewById<CustomTextView>(R.id.totalTV)?.text = formatMoney(fortuneData.balance)
         // Points and coupons use the x_yuan string, not formatMoney.
-        view?.findViewById<CustomTextView>(IdRes2.pointsTV)?.text =  ResourceUtils.getString(mContext,StringRes2.x_yuan,fortuneData.integral)
-        view?.findViewById<CustomTextView>(IdRes2.couponTV)?.text = ResourceUtils.getString(mContext,StringRes2.x_yuan,fortuneData.coupon)
+        view?.findViewById<CustomTextView>(R.id.pointsTV)?.text =  ResourceUtils.getString(mContext,R.string.x_yuan,fortuneData.integral)
+        view?.findViewById<CustomTextView>(R.id.couponTV)?.text = ResourceUtils.getString(mContext,R.string.x_yuan,fortuneData.coupon)
     }
 
     /**

@@ -1,8 +1,7 @@
 package app.blocklist
 
 import ak.application.AKApplication
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AKeyManager
 import ak.im.ui.activity.BaseFragment
 import ak.im.utils.Log
@@ -46,8 +45,8 @@ abstract class LazyBaseFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val rootView = inflater.inflate(LayoutRes.base_fragment_layout, container, false)
-        viewStub = rootView.findViewById(IdRes2.fragmentViewStub)
+        val rootView = inflater.inflate(R.layout.base_fragment_layout, container, false)
+        viewStub = rootView.findViewById(R.id.fragmentViewStub)
         viewStub?.layoutResource = getViewStubLayoutResource()
         Log.i(TAG, "check on create view,visible:$userVisibleHint,hasInflate:$mHasInflated,mViewStub is null:${viewStub == null}")
         contentView = rootView

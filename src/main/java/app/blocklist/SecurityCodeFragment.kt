@@ -1,12 +1,9 @@
 package app.blocklist
 
-import app.im.ColorRes
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.sdk.manager.BiometricSettings
 import ak.im.sdk.manager.UserManager
-import ak.im.ui.activity.IBaseActivityProvider as IBaseActivityDelegate
+import ak.im.ui.activity.IBaseActivityProvider
 import ak.im.ui.view.intfer.UserNightView
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.Log
@@ -29,7 +26,7 @@ class SecurityCodeFragment: LazyBaseFragment(){
     }
 
     override fun getViewStubLayoutResource(): Int {
-        return LayoutRes.fragment_security_code
+        return R.layout.fragment_security_code
     }
 
     /**
@@ -57,7 +54,7 @@ class SecurityCodeFragment: LazyBaseFragment(){
                     // hidden, so no retry is offered from this screen.
                     if (BiometricPrompt.ERROR_LOCKOUT == errorCode) {
                         UserManager.getInstance().setBiometricEnable(false)
-                        rootView?.findViewById<View>(IdRes.layout_face_id)?.let {
+                        rootView?.findViewById<View>(R.id.layout_face_id)?.let {
                             ViewUtils.gone(it)
                         }
                     }
@@ -101,12 +98,12 @@ class SecurityCodeFragment: LazyBaseFragment(){
      * when the user confirms.
      */
     private fun onStopCodeClick(fragment: SecurityCodeFragment, view: View){
-        (fragment.activity as IBaseActivityDelegate).getIBaseActivity().showAlertDialog(ResourceUtils.getString(fragment.activity, StringRes.lng_security_passcode_close_alert),
-                ResourceUtils.getString(fragment.activity, StringRes.lng_security_passcode_close_tip),
-                ResourceUtils.getString(fragment.activity, StringRes.lng_security_passcode_close_action),
-                ResourceUtils.getString(fragment.activity, StringRes.cancel),
-                ColorRes.red,
-                ColorRes.blue_bonchat,
+        (fragment.activity as IBaseActivityProvider).getIBaseActivity().showAlertDialog(ResourceUtils.getString(fragment.activity, R.string.lng_security_passcode_close_alert),
+                ResourceUtils.getString(fragment.activity, R.string.lng_security_passcode_close_tip),
+                ResourceUtils.getString(fragment.activity, R.string.lng_security_passcode_close_action),
+                ResourceUtils.getString(fragment.activity, R.string.cancel),
+                R.color.red,
+                R.color.blue_bonchat,
                 { v -> onStopCodeConfirmed(fragment, v) },
                 { v -> onStopCodeCancelled(fragment, v) })
     }
@@ -116,13 +113,13 @@ class SecurityCodeFragment: LazyBaseFragment(){
     }
 
     private fun onStopCodeCancelled(fragment: SecurityCodeFragment, view: View){
-        (fragment.activity as IBaseActivityDelegate).getIBaseActivity().dismissAlertDialog()
+        (fragment.activity as IBaseActivityProvider).getIBaseActivity().dismissAlertDialog()
     }
 
     override fun onCreateViewAfterViewStubInflated(containerView: View?) {
-        containerView?.findViewById<ImageView>(IdRes.back)?.setOnClickListener{ onBackClick(this, it) }
-        faceIdBtn = containerView?.findViewById<AKSwitchBtn>(IdRes.btn_face_id)
-        val faceIdLayout = containerView?.findViewById<View>(IdRes.layout_face_id)
+        containerView?.findViewById<ImageView>(R.id.back)?.setOnClickListener{ onBackClick(this, it) }
+        faceIdBtn = containerView?.findViewById<AKSwitchBtn>(R.id.btn_face_id)
+        val faceIdLayout = containerView?.findViewById<View>(R.id.layout_face_id)
         // The row shows only when the device supports biometrics and the user has them enabled.
         // Otherwise it is gone, and the switch can't be reached.
         faceIdLayout?.visibility = if (GardeRexUtils.isBiometricAvailable(context)
@@ -131,8 +128,8 @@ class SecurityCodeFragment: LazyBaseFragment(){
         // listener is attached.
         faceIdBtn?.setOnCheckedChangeListener { b, isChecked -> onFaceIdToggled(this, containerView, b, isChecked) }
         refreshFaceIdUI()
-        containerView?.findViewById<View>(IdRes.layout_change_security_code)?.setOnClickListener{ onChangeCodeClick(this, it) }
-        containerView?.findViewById<View>(IdRes.layout_stop_security_code)?.setOnClickListener{ onStopCodeClick(this, it) }
+        containerView?.findViewById<View>(R.id.layout_change_security_code)?.setOnClickListener{ onChangeCodeClick(this, it) }
+        containerView?.findViewById<View>(R.id.layout_stop_security_code)?.setOnClickListener{ onStopCodeClick(this, it) }
     }
 
     companion object

@@ -1,7 +1,6 @@
 package app.blocklist
 
-import app.im.IdRes
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import android.view.View
 import android.webkit.WebView
@@ -20,7 +19,7 @@ class ShoppingMallFragment: LazyBaseFragment(){
         super.onDestroyView()
     }
     override fun getViewStubLayoutResource(): Int {
-        return LayoutRes.fragment_shopping_mall
+        return R.layout.fragment_shopping_mall
     }
 
     private fun onRefresh(fragment: ShoppingMallFragment){
@@ -29,8 +28,8 @@ class ShoppingMallFragment: LazyBaseFragment(){
 
 
     override fun onCreateViewAfterViewStubInflated(containerView: View?) {
-        mEmptyView = containerView?.findViewById<TextView>(IdRes.mTVEmpty)
-        mPullRefresh = containerView?.findViewById<PullRefreshLayout>(IdRes.pullRefreshLayout)
+        mEmptyView = containerView?.findViewById<TextView>(R.id.mTVEmpty)
+        mPullRefresh = containerView?.findViewById<PullRefreshLayout>(R.id.pullRefreshLayout)
         // A pull-to-refresh reloads the whole store page. The spinner stops in onPageFinished.
         mPullRefresh?.setOnRefreshListener{ onRefresh(this) }
         mPullRefresh?.setRefreshStyle(4)

@@ -3,8 +3,7 @@ package app.event
 import ak.im.utils.ResourceUtils
 import android.content.Context
 import app.im.ContextBroadcaster
-import app.im.StringRes
-
+import app.im.R
 /**
  * A toast to show from any thread; the app shows it on the main thread.
  */
@@ -19,6 +18,6 @@ class ToastEvents(val msg: String) {
 
         @JvmStatic
         fun newNormalErrorToastEvent(context: Context): ToastEvents =
-            ToastEvents(ResourceUtils.getString(context, StringRes.server_error_try_later))
+            ToastEvents(ResourceUtils.getString(context, R.string.server_error_try_later))
     }
 }

@@ -30,32 +30,32 @@ import io.reactivex.schedulers.Schedulers
 class DeviceDetailActivity :SwipeBackActivity() {
     var deviceBean: DeviceBean? = null
     fun init() {
-        findViewById<CustomTextView>(ViewIds.tv_title_back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener {
             onBackClick(it)
         }
-        findViewById<CustomTextView>(ViewIds.device_name).text = deviceBean?.deviceName
+        findViewById<CustomTextView>(R.id.device_name).text = deviceBean?.deviceName
         val master = deviceBean?.isMaster ?: false
         if (master) {
-            findViewById<RelativeLayout>(ViewIds.master).visible()
+            findViewById<RelativeLayout>(R.id.master).visible()
         } else {
-            findViewById<RelativeLayout>(ViewIds.master).gone()
+            findViewById<RelativeLayout>(R.id.master).gone()
         }
         val online = deviceBean?.isOnline ?: false
         if (online) {
-            findViewById<CustomTextView>(ViewIds.online).visible()
+            findViewById<CustomTextView>(R.id.online).visible()
         } else {
-            findViewById<CustomTextView>(ViewIds.online).gone()
+            findViewById<CustomTextView>(R.id.online).gone()
         }
-        findViewById<CustomTextView>(ViewIds.device_time).text = deviceBean?.deviceTime
-        findViewById<CustomTextView>(ViewIds.device_ip).text = deviceBean?.deviceIp
-        findViewById<CustomTextView>(ViewIds.device_version).text = deviceBean?.appVersion
-        findViewById<Button>(ViewIds.cancel_btn).apply {
-            text = if (master) ResourceUtils.getString(context, LangStrings.cancel_master_device) else ResourceUtils.getString(context, LangStrings.cancel_authorization_device)
+        findViewById<CustomTextView>(R.id.device_time).text = deviceBean?.deviceTime
+        findViewById<CustomTextView>(R.id.device_ip).text = deviceBean?.deviceIp
+        findViewById<CustomTextView>(R.id.device_version).text = deviceBean?.appVersion
+        findViewById<Button>(R.id.cancel_btn).apply {
+            text = if (master) ResourceUtils.getString(context, R.string.cancel_master_device) else ResourceUtils.getString(context, R.string.cancel_authorization_device)
             setOnClickListener {
                 onCancelClick(master, this, it)
             }
         }
-        findViewById<LanButton>(ViewIds.login_out).apply {
+        findViewById<LanButton>(R.id.login_out).apply {
             // Forcing a device out is offered only for a device that is online and not the master.
             visibility = if (master || !online) View.GONE else View.VISIBLE
             setOnClickListener { onLoginOutClick(this, it) }
@@ -74,17 +74,17 @@ class DeviceDetailActivity :SwipeBackActivity() {
 
     private fun handleLoginOutError(it: Throwable) {
         it.printStackTrace()
-        iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.failed))
+        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
     }
 
     private fun handleLoginOutResponse(it: Garderex.OfflienTrustDeviceResponse) {
         // A return code of 0 means success and closes this screen; any other code leaves it open
         // with a failure toast.
         if (it.result.returnCode == 0) {
-            iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.success))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.success))
             this.finish()
         } else {
-            iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.failed))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
         }
     }
 
@@ -94,7 +94,7 @@ class DeviceDetailActivity :SwipeBackActivity() {
     }
 
     private fun onLoginOutClick(it: LanButton, v: View) {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(it.context, LangStrings.device_detail_force_out)) {
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(it.context, R.string.device_detail_force_out)) {
             onLoginOutConfirm(it)
         }
     }
@@ -120,7 +120,7 @@ class DeviceDetailActivity :SwipeBackActivity() {
     }
 
     private fun onCancelClick(master: Boolean, button: Button, v: View) {
-        val string = ResourceUtils.getString(button.context, if (master) LangStrings.cancel_master_device_hint else LangStrings.cancel_authorization_device_hint)
+        val string = ResourceUtils.getString(button.context, if (master) R.string.cancel_master_device_hint else R.string.cancel_authorization_device_hint)
         iBaseActivity.showAlertDialog(string) { onCancelConfirm(master, it) }
     }
 
@@ -134,17 +134,17 @@ class DeviceDetailActivity :SwipeBackActivity() {
      */
     private fun handleCancelMasterResponse(master: Boolean, response: Garderex.CancelAuthDeviceResponse) {
         if (response.result.returnCode == 0) {
-            iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.success))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.success))
             // Cancelling the master device starts an exit with a progress dialog, while an
             // authorized device only closes this screen.
             if (master) {
-                iBaseActivity.showPGDialog(ResourceUtils.getString(context, LangStrings.exiting_mixin))
+                iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.exiting_mixin))
                 ExitThread(this, 1).start()
             } else {
                 this@DeviceDetailActivity.finish()
             }
         } else {
-            iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.failed))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
         }
     }
 
@@ -158,7 +158,7 @@ class DeviceDetailActivity :SwipeBackActivity() {
 
     private fun handleCancelMasterError(it: Throwable) {
         it.printStackTrace()
-        iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.failed))
+        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.failed))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -166,7 +166,7 @@ class DeviceDetailActivity :SwipeBackActivity() {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_device_detail)
+        setContentView(R.layout.activity_device_detail)
         // May be null if the extra is missing; init then shows empty fields and treats the device
         // as neither master nor online.
         deviceBean = intent.getParcelableExtra("deviceBean")

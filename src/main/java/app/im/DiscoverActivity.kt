@@ -30,36 +30,36 @@ import org.jetbrains.anko.uiThread
 class DiscoverActivity : SlideBaseActivity() {
     private fun showConfigError() {
         iBaseActivity.dismissPGDialog()
-        findViewById<CustomTextView>(ViewIds.error_info).text = ResourceUtils.getString(context, LangStrings.please_check_your_network_configure)
-        visible(findViewById<CustomTextView>(ViewIds.error_info))
+        findViewById<CustomTextView>(R.id.error_info).text = ResourceUtils.getString(context, R.string.please_check_your_network_configure)
+        visible(findViewById<CustomTextView>(R.id.error_info))
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_discover)
+        setContentView(R.layout.activity_discover)
         // A string template turns a null boxRoot into the text "null".
-        findViewById<ContentEditText>(ViewIds.discover_ip).setText("${AppConfigManager.getInstance().boxRoot}")
-        findViewById<LanButton>(ViewIds.sure).setOnClickListener {
+        findViewById<ContentEditText>(R.id.discover_ip).setText("${AppConfigManager.getInstance().boxRoot}")
+        findViewById<LanButton>(R.id.sure).setOnClickListener {
             onDiscoverClick(it)
         }
     }
 
     private fun onDiscoverClick(v: View) {
-        val text = findViewById<ContentEditText>(ViewIds.discover_ip).text
+        val text = findViewById<ContentEditText>(R.id.discover_ip).text
         // Null or empty input does nothing. Whitespace-only input passes this check but becomes
         // empty after the trim below.
         if (text?.isEmpty() ?: true){
             return
         }
 
-        val discoveryService = findViewById<ContentEditText>(ViewIds.discover_ip).text.toString().trim()
-        findViewById<CustomTextView>(ViewIds.error_info).invisible()
+        val discoveryService = findViewById<ContentEditText>(R.id.discover_ip).text.toString().trim()
+        findViewById<CustomTextView>(R.id.error_info).invisible()
         // Closes any progress dialog left from an earlier tap before a new one is shown.
         iBaseActivity.dismissPGDialog()
         // Only exceptions thrown on this thread are caught. Code inside doAsync runs on another
         // thread.
         try {
-            iBaseActivity.showPGDialog(null, ResourceUtils.getString(context, LangStrings.please_wait))
+            iBaseActivity.showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait))
                 doAsync {
                 // Both scheduling and observation stay on io, so the handlers must switch to the
                 // UI through asyncContext.uiThread.

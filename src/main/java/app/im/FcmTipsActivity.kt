@@ -16,8 +16,8 @@ class FcmTipsActivity :AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_fcm_tips)
-        findViewById<ImageView>(ViewIds.back).setOnClickListener(mCancelListener)
+        setContentView(R.layout.activity_fcm_tips)
+        findViewById<ImageView>(R.id.back).setOnClickListener(mCancelListener)
     }
     /**
      * Property initializers run at construction, so this is already set when onCreate uses it.

@@ -39,7 +39,7 @@ import android.widget.RelativeLayout
 import android.widget.SeekBar
 import android.widget.Toast
 import app.resources.DensityUtil
-import com.jakewharton.rxbinding2.view.RxView as e_2
+import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -101,7 +101,7 @@ class NewMediaRecordActivity : ActivitySupport() {
         createCameraCallback()
         createSessionStateCallback()
         createCaptureCallback()
-        e_2.clicks(findViewById<LinearLayout>(R.id.record_switch)).throttleFirst(
+        RxView.clicks(findViewById<LinearLayout>(R.id.record_switch)).throttleFirst(
             1000,
             TimeUnit.MILLISECONDS
         ).subscribe {

@@ -1,6 +1,6 @@
 package app.redpacket
 
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.modules.redpacket.RedPacketMessageBody
@@ -72,9 +72,9 @@ class RedPacketMessageManager private constructor() {
                 e.printStackTrace()
             }
             if(dataPath == null) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.sdcard_not_mount))
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.sdcard_not_mount))
             } else if(f == null || f!!.getUsableSpace() < 1024 * 1024) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.sdcard_full_your_msg_can_not_display))
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.sdcard_full_your_msg_can_not_display))
             }else{
                 Log.i("RedPacketMessageManger","encounter unkown exception when saving message")
             }
@@ -207,24 +207,24 @@ class RedPacketMessageManager private constructor() {
             val presenter = group.getMemberByName(sender?.name)
             val recievePresenter = group.getMemberByName(reciever?.name)
             if (user?.name == presenter?.name) {
-                content = ResourceUtils.getString(context,StringRes2.ylt_some_opened_your_red_packet,DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(recievePresenter))
+                content = ResourceUtils.getString(context,R.string.ylt_some_opened_your_red_packet,DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(recievePresenter))
             }else if(user?.name == recievePresenter?.name) {
-                content = ResourceUtils.getString(context,StringRes2.ylt_you_open_red_packet_from,DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(presenter))
+                content = ResourceUtils.getString(context,R.string.ylt_you_open_red_packet_from,DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(presenter))
             }else{
-                content = ResourceUtils.getString(context,StringRes2.ylt_some_open_red_packet_from_some,DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(recievePresenter),DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(presenter))
+                content = ResourceUtils.getString(context,R.string.ylt_some_open_red_packet_from_some,DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(recievePresenter),DisplayNameUtil.getGroupUserDisplayNameWithoutOrgGroup(presenter))
             }
             // In a group, when the current user both sent and opened the packet, this replaces the
             // text chosen above.
             if(user?.name == sender?.name && user?.name == reciever?.name) {
-                content = ResourceUtils.getString(context,StringRes2.ylt_open_red_packet_from_send)
+                content = ResourceUtils.getString(context,R.string.ylt_open_red_packet_from_send)
             }
         }else { //单聊
             if (user?.name == sender?.name) {
-                content = ResourceUtils.getString(context,StringRes2.ylt_some_opened_your_red_packet,DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(reciever))
+                content = ResourceUtils.getString(context,R.string.ylt_some_opened_your_red_packet,DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(reciever))
             }else if(user?.name == reciever?.name) {
-                content = ResourceUtils.getString(context,StringRes2.ylt_you_open_red_packet_from,DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(sender))
+                content = ResourceUtils.getString(context,R.string.ylt_you_open_red_packet_from,DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(sender))
             }else{
-                content = ResourceUtils.getString(context,StringRes2.ylt_some_open_red_packet_from_some,DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(reciever),DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(sender))
+                content = ResourceUtils.getString(context,R.string.ylt_some_open_red_packet_from_some,DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(reciever),DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(sender))
             }
         }
         return content

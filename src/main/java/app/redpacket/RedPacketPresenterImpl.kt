@@ -7,7 +7,7 @@ import ak.im.utils.GardeRexUtils
 import api.ApiResponse
 import api.WealedgerManager
 import app.event.ToastEvents
-import app.im.StringRes2
+import app.im.R
 import app.util.RxTransformers
 import io.reactivex.disposables.CompositeDisposable
 
@@ -89,7 +89,7 @@ class RedPacketPresenterImpl(private val view: RedPacketView) : RedPacketPresent
     private fun showRefusal(result: ApiResponse?) {
         val description = result?.description
         if (description.isNullOrEmpty()) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.utils_wallet_unavailable))
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.utils_wallet_unavailable))
         } else {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(description))
         }
@@ -97,6 +97,6 @@ class RedPacketPresenterImpl(private val view: RedPacketView) : RedPacketPresent
 
     private fun onFailure(e: Throwable) {
         GardeRexUtils.logRXException(e)
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.utils_wallet_unavailable))
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.utils_wallet_unavailable))
     }
 }

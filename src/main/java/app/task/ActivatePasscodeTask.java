@@ -1,6 +1,6 @@
 package app.task;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
@@ -100,11 +100,11 @@ public class ActivatePasscodeTask extends BaseAsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(StringRes.akey_status);
+        progressDialog.setTitle(R.string.akey_status);
         if(secMode.equals("akey.passcode.secmode_2"))
-            progressDialog.setMessage(context.getText(StringRes.waiting_open_secmode));
+            progressDialog.setMessage(context.getText(R.string.waiting_open_secmode));
         else if(secMode.equals("akey.passcode.secmode")||secMode.equals("akey.passcode.binding"))
-            progressDialog.setMessage(context.getText(StringRes.waiting_verify_passcode));
+            progressDialog.setMessage(context.getText(R.string.waiting_verify_passcode));
         // The user cannot dismiss the dialog while the key is being activated.
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -1,6 +1,6 @@
 package app.task;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.ResourceUtils;
 
@@ -63,8 +63,8 @@ public abstract class AddNickNameTask extends AsyncTask<Void,Boolean,Boolean> {
 
     @Override
     protected void onPreExecute() {
-        progressDialog.setTitle(ResourceUtils.getString(context, StringRes.please_wait));
-        progressDialog.setMessage(ResourceUtils.getString(context, StringRes.nickname_remark_update));
+        progressDialog.setTitle(ResourceUtils.getString(context, R.string.please_wait));
+        progressDialog.setMessage(ResourceUtils.getString(context, R.string.nickname_remark_update));
         progressDialog.show();
         super.onPreExecute();
     }

@@ -1,6 +1,6 @@
 package app.task;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.AKey;
 import ak.im.module.ASKey;
 import ak.im.module.ConnectionDisconnectedException;
@@ -152,19 +152,19 @@ public class BindAKeyTask extends BaseAsyncTask {
         // A status without a case toasts an empty title. The callback gets true only for 113.
         switch (status) {
             case 113:
-                title = ResourceUtils.getString(context, StringRes.akey_bind_succ);
+                title = ResourceUtils.getString(context, R.string.akey_bind_succ);
                 break;
             case 111:
-                title = context.getResources().getString(StringRes.network_bind_abkey_failure);
+                title = context.getResources().getString(R.string.network_bind_abkey_failure);
                 break;
             case 110:
-                title = context.getResources().getString(StringRes.connection_exception_bind_abkey_failure);
+                title = context.getResources().getString(R.string.connection_exception_bind_abkey_failure);
                 break;
             case 114:
-                title = context.getResources().getString(StringRes.no_office_bind_abkey_failure);
+                title = context.getResources().getString(R.string.no_office_bind_abkey_failure);
                 break;
             case 112:
-                title = context.getResources().getString(StringRes.no_binding_id_but_akey_binded);
+                title = context.getResources().getString(R.string.no_binding_id_but_akey_binded);
                 break;
             default:
                 break;
@@ -187,8 +187,8 @@ public class BindAKeyTask extends BaseAsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setTitle(StringRes.akey_status);
-        progressDialog.setMessage(context.getText(StringRes.wait_binding));
+        progressDialog.setTitle(R.string.akey_status);
+        progressDialog.setMessage(context.getText(R.string.wait_binding));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
         // show() can throw when the window cannot be added; binding then runs without a dialog.

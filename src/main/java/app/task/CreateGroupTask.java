@@ -1,6 +1,6 @@
 package app.task;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.User;
@@ -142,7 +142,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             EventBusUtils.sendEvent(new GroupCreatedEvent(ret));
             String group = GroupManager.getInstance().getSimpleNameByGroupname(ret);
             Group gobj = GroupManager.getInstance().getGroupBySimpleName(group);
-            String content = StringUtils.generateGroupTipsContent(StringRes.you_create_group, gobj.getNickName(), null, null);
+            String content = StringUtils.generateGroupTipsContent(R.string.you_create_group, gobj.getNickName(), null, null);
             // The tip is timestamped 30 000 ms before getRightTime(); for example, 1 000 000
             // becomes 970 000.
             long time = DateUtils2.getRightTime() - 30 * 1000L;
@@ -201,7 +201,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
                 // If the group cannot be found locally, this returns before the activity is
                 // finished and before the progress dialog is dismissed.
                 if(group==null){
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(R.string.create_group_fail)));
                     return;
                 }
                 if(hintMsg!=null) {
@@ -214,9 +214,9 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             }
         }else {
             if ("group_create_fail".equals(retGroupname)) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(R.string.create_group_fail)));
             }else if(TextUtils.isEmpty(retGroupname)){
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(StringRes.create_group_fail)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(R.string.create_group_fail)));
             }else {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(retGroupname));
             }
@@ -244,8 +244,8 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
     protected void onPreExecute() {
         // The dialog is shown through the activity and dismissed at the end of onGroupCreated.
         activity.showPGDialog(ResourceUtils.getString(activity.getContext(),
-                StringRes.please_wait),
-                ResourceUtils.getString(activity.getContext(), StringRes.creating_group));
+                R.string.please_wait),
+                ResourceUtils.getString(activity.getContext(), R.string.creating_group));
         super.onPreExecute();
 
     }

@@ -10,7 +10,7 @@ import android.content.Context;
 
 import com.asim.protobuf.Garderex;
 
-import app.im.StringRes2;
+import app.im.R;
 import rcvLanTextView.ModifyIdCallback;
 
 /**
@@ -35,7 +35,7 @@ public class ModifyAkeyIdTask extends BaseAsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog(context);
-        progressDialog.setMessage(ResourceUtils.getString(context, StringRes2.waiting));
+        progressDialog.setMessage(ResourceUtils.getString(context, R.string.waiting));
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
@@ -58,7 +58,7 @@ public class ModifyAkeyIdTask extends BaseAsyncTask {
         if (callback == null) return;
         Garderex.UserPublicSetResponse response = (Garderex.UserPublicSetResponse) o;
         if (response == null) {
-            callback.fail(1, ResourceUtils.getString(context, StringRes2.server_error_try_later));
+            callback.fail(1, ResourceUtils.getString(context, R.string.server_error_try_later));
         } else if (response.getResult().getReturnCode() != 0) {
             callback.fail(response.getResult().getReturnCode(), response.getResult().getDescription());
         } else {

@@ -1,6 +1,6 @@
 package garderex.worker;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.AllUploadInfo;
 import ak.im.module.Attachment;
@@ -387,7 +387,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                         e.printStackTrace();
                         if (FileUtil.checkSdcardCapability()) {
                             File file = new File(message.getAttachment().getSrcUri());
-                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(!file.exists() ? StringRes2.media_file_does_not : StringRes2.sdcard_full_your_msg_can_not_display));
+                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(!file.exists() ? R.string.media_file_does_not : R.string.sdcard_full_your_msg_can_not_display));
                         }
                         Log.i("BaseSendMsgHandler", "saveImage failed");
                         return null;
@@ -459,7 +459,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                     e.printStackTrace();
                     if (FileUtil.checkSdcardCapability()) {
                         File file = new File(message.getAttachment().getSrcUri());
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(!file.exists() ? StringRes2.media_file_does_not : StringRes2.sdcard_full_your_msg_can_not_display));
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(!file.exists() ? R.string.media_file_does_not : R.string.sdcard_full_your_msg_can_not_display));
                     }
                 }
             }

@@ -2,7 +2,7 @@ package garderex.worker;
 
 import ak.application.AKApplication;
 import app.im.ContextBroadcaster;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
 import ak.im.module.GroupSpeakBean;
@@ -99,7 +99,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
             // Sensitive content is deleted locally and the session preview is rolled back. The
             // method then returns without calling sendCallback2 and without queueing the message.
             if (AppConfigManager.getInstance().checkSensitive(chatMessage)) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.lng_sensitive_text_fobid_send_info)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.lng_sensitive_text_fobid_send_info)));
                 Log.i("SendGroupTextMsgHandler", "checkSensitive del msg is " + MessageManager.getInstance().delMessageByUniqueId(chatMessage.getUniqueId()));
                 SessionManager.getInstance().updateSessionLastMsgWhenDelLastMsg(chatMessage);
                 EventBusUtils.sendEvent(new MessageDeletedEvent(chatMessage));
@@ -294,7 +294,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                     chatMessage.setStatus("error");
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message",
-                            DateUtils2.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.you_had_ban), true);
+                            DateUtils2.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), R.string.you_had_ban), true);
                     throw new Exception();
                 } else {
                     // Owners and managers skip the owner-only-voice rule.
@@ -306,7 +306,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                             chatMessage.setStatus("error");
                             MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                                     group.getName(), "group", "recv_message",
-                                    DateUtils2.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.this_group_has_been_muted), true);
+                                    DateUtils2.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), R.string.this_group_has_been_muted), true);
                             throw new Exception();
                         } else {
                             Log.i("SendGroupTextMsgHandler", "group is no speak," + group.getName() + "version is " + group.getmVersionCode());
@@ -322,7 +322,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                     chatMessage.setStatus("error");
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message",
-                            DateUtils2.getRightTime(), StringUtils.getStrByResId(StringRes2.group_no_black_board), true);
+                            DateUtils2.getRightTime(), StringUtils.getStrByResId(R.string.group_no_black_board), true);
                     throw new Exception();
                 }
 
@@ -342,7 +342,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                         gT = "10";
                     } else if (group.getSpeakFrenquency() == 0) {
                         gT = RoleManager.getInstance().getUserMeRole().getRole_send_message_limit();
-                        String ttt = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.tips_group_speak_limite, gT);
+                        String ttt = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.tips_group_speak_limite, gT);
                         ttt = ttt.substring(2);
                         limitTips = ttt;
                     } else {
@@ -351,7 +351,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
 
                     String send_limit_tips = limitTips;
                     if (send_limit_tips == null) {
-                        send_limit_tips = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.tips_group_speak_limite, gT);
+                        send_limit_tips = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.tips_group_speak_limite, gT);
                     }
 
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),

@@ -9,8 +9,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.settings.PrivacySettingActivity;
-import app.im.IdRes;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 
 import android.app.Activity;
@@ -48,7 +47,7 @@ public class BlockedUsersFragmentTest {
         AppConfigManager.getInstance().setUsername("alice");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivacySettingActivity.class);
         settings = Robolectric.buildActivity(PrivacySettingActivity.class, intent).setup().get();
-        settings.findViewById(IdRes2.btn_block).performClick();
+        settings.findViewById(R.id.btn_block).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -69,7 +68,7 @@ public class BlockedUsersFragmentTest {
         assertEquals("block_users", pick.intent.getStringExtra("purpose"));
         shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().putExtra("choose_data", new String[]{"bob"}));
-        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         assertTrue(waitFor(() -> rows().getAdapter() != null && rows().getAdapter().getItemCount() == 1));
         assertEquals(0, UserManager.getInstance().refreshBlockList());
         assertEquals(Collections.singletonList("bob"), UserManager.getInstance().getBlockData().getData());

@@ -11,8 +11,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.settings.PrivacySettingActivity;
 import ak.im.utils.GardeRexUtils;
-import app.im.IdRes;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.Reach;
 import app.im.ServerRule;
 
@@ -74,16 +73,16 @@ public class SecurityCodeFragmentTest {
         assertTrue(accepted("123456"));
 
         PrivacySettingActivity again = openSettings();
-        View row = again.findViewById(IdRes2.layout_security_code);
+        View row = again.findViewById(R.id.layout_security_code);
         assertEquals(View.VISIBLE, row.getVisibility());
         Reach.tap(row);
-        Reach.tap(again.findViewById(IdRes.layout_change_security_code));
+        Reach.tap(again.findViewById(R.id.layout_change_security_code));
         Dialog wrong = ShadowDialog.getLatestDialog();
         ((EditText) wrong.findViewById(app.im.R.id.account_passcode_input)).setText("000000");
         assertTrue(waitFor(() -> !wrong.isShowing()));
         assertTrue(accepted("123456"));
 
-        Reach.tap(again.findViewById(IdRes.layout_change_security_code));
+        Reach.tap(again.findViewById(R.id.layout_change_security_code));
         Dialog change = ShadowDialog.getLatestDialog();
         EditText code = change.findViewById(app.im.R.id.account_passcode_input);
         TextView tip = change.findViewById(app.im.R.id.account_passcode_tip);
@@ -96,7 +95,7 @@ public class SecurityCodeFragmentTest {
         assertFalse(accepted("123456"));
 
         // the stop row asks first; its "Turn off" then takes the passcode, which turns it off
-        Reach.tap(again.findViewById(IdRes.layout_stop_security_code));
+        Reach.tap(again.findViewById(R.id.layout_stop_security_code));
         TextView turnOff = ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_negative);
         assertEquals(again.getString(app.im.R.string.lng_security_passcode_close_action), turnOff.getText().toString());
         Reach.tap(turnOff);

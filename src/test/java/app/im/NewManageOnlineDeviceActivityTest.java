@@ -75,10 +75,10 @@ public class NewManageOnlineDeviceActivityTest {
         assertEquals("desktop", ((ak.im.module.DeviceBean) detail.getParcelableExtra("deviceBean")).getDeviceId());
 
         DeviceDetailActivity device = Robolectric.buildActivity(DeviceDetailActivity.class, detail).setup().get();
-        View logOut = device.findViewById(ViewIds.login_out);
+        View logOut = device.findViewById(R.id.login_out);
         assertEquals(View.VISIBLE, logOut.getVisibility());
         logOut.performClick();
-        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         assertTrue(waitFor(device::isFinishing));
         assertTrue(waitFor(() -> !desktop.isConnected()));
         assertFalse(server.server.getSessions().stream().anyMatch(s -> s.endsWith("/desktop")));
@@ -92,10 +92,10 @@ public class NewManageOnlineDeviceActivityTest {
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 4));
         tap(list.getChildAt(1)); // this phone, the master device
         DeviceDetailActivity device = Robolectric.buildActivity(DeviceDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-        TextView cancel = device.findViewById(ViewIds.cancel_btn);
+        TextView cancel = device.findViewById(R.id.cancel_btn);
         assertEquals(device.getString(R.string.cancel_master_device), cancel.getText().toString());
         tap(cancel);
-        tap(ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive));
         assertTrue(waitFor(() -> device.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(waitFor(device::isFinishing));
         // the app left the account: the login screen opens, and the server ended the session after answering

@@ -4,7 +4,7 @@ import ak.db.KvStore
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.application.AKApplication
-import app.im.StringRes2
+import app.im.R
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
@@ -144,7 +144,7 @@ class AKCDiscoverInstance {
      */
     fun bestAccessServer(retry: Boolean = false): AKCDiscoverGlobal.DiscoverServerResponse {
         val info = bestInfo() ?: return AKCDiscoverGlobal.DiscoverServerResponse(false, null,
-            AKCDiscoverGlobal.DiscoverError(0, ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.lng_invaliddata)))
+            AKCDiscoverGlobal.DiscoverError(0, ResourceUtils.getString(AKApplication.getResourceForString(), R.string.lng_invaliddata)))
         return info.accessServer(searchKey, retry)
     }
 
@@ -153,7 +153,7 @@ class AKCDiscoverInstance {
         val first = bestInfo()
         val order = listOfNotNull(first) + server_net_info.filter { it !== first }
         var response = AKCDiscoverGlobal.DiscoverServerResponse(false, null,
-            AKCDiscoverGlobal.DiscoverError(0, ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.lng_invaliddata)))
+            AKCDiscoverGlobal.DiscoverError(0, ResourceUtils.getString(AKApplication.getResourceForString(), R.string.lng_invaliddata)))
         for (info in order) {
             response = info.discoverServer(searchKey)
             if (response.error.code == -1) {

@@ -1,7 +1,6 @@
 package ak.im.module;
 
-import app.im.ColorRes;
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.ui.activity.AttachManageActivity;
 import ak.im.ui.activity.IBaseActivity;
 import im.ui.view.AttachFileManageAdapter;
@@ -78,19 +77,19 @@ public class DownloadFileHandler extends Handler {
                         int pg = (int) ((float) info.getCurrentProgerss() / info.getTotal() * 100);
                         holder.getProgressBar().setProgress(pg);
                         holder.getProgressShow().setText(pg+"%");
-                        holder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, LangStrings.downloading));
-                        holder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(ColorRes.main_green));
+                        holder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, R.string.downloading));
+                        holder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(R.color.main_green));
 
                     } else if (3 == msg.what) {
                         holder.getProgressBar().setVisibility(View.GONE);
                         holder.getProgressShow().setVisibility(View.GONE);
-                        holder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, LangStrings.file_downloaded));
-                        holder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(ColorRes.main_green));
+                        holder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, R.string.file_downloaded));
+                        holder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(R.color.main_green));
                     } else if (5 == msg.what) {
                         holder.getProgressBar().setVisibility(View.GONE);
                         holder.getProgressShow().setVisibility(View.GONE);
-                        holder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, LangStrings.file_undownload));
-                        holder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(ColorRes.red));
+                        holder.getFileDownloadState().setText(ResourceUtils.getString(mActivity, R.string.file_undownload));
+                        holder.getFileDownloadState().setTextColor(mActivity.getResources().getColor(R.color.red));
                     }
                 }
             }else {
@@ -159,7 +158,7 @@ public class DownloadFileHandler extends Handler {
                     } else {
                         AKeyDialog dialog = new AKeyDialog(mActivity);
                         dialog.setTip(des);
-                        dialog.setPositiveButton(ResourceUtils.getString(mActivity, LangStrings.submit), v -> dialog.dismiss());
+                        dialog.setPositiveButton(ResourceUtils.getString(mActivity, R.string.submit), v -> dialog.dismiss());
                         dialog.show();
                     }
                 }

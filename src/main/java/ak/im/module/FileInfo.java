@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import app.im.ContextBroadcaster;
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.utils.DateUtils2;
 import ak.im.utils.FileUtil;
 import ak.im.utils.PinyinUtil;
@@ -61,7 +61,7 @@ public class FileInfo {
             this.strSize = FileUtil.longSizeToStr(this.longSize);
         }else{
             this.longSize = 0;
-            this.strSize = FileUtil.getDirs(absPath)+ ResourceUtils.getString(ContextBroadcaster.getResource(), LangStrings.file_count_ex);
+            this.strSize = FileUtil.getDirs(absPath)+ ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.file_count_ex);
         }
 
         this.imageResID = FileUtil.getImageResId(this.type);

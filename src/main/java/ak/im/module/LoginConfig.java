@@ -1,7 +1,7 @@
 package ak.im.module;
 
 import app.im.ContextBroadcaster;
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.ResourceUtils;
 
@@ -56,7 +56,7 @@ public class LoginConfig {
         // Reading an empty code stores the localized local_area_code and marks it auto-recognized.
         // The flag then stays set until setCountryCode is called.
         if(TextUtils.isEmpty(countryCode)){
-            countryCode = ResourceUtils.getString(ContextBroadcaster.getResource(), LangStrings.local_area_code);
+            countryCode = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.local_area_code);
             setAutoRecognize(true);
         }
         return countryCode;

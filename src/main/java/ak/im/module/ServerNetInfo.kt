@@ -3,7 +3,7 @@ package ak.im.module
 import ak.application.AKApplication
 import ak.db.KvStore
 import app.im.ContextBroadcaster
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.AKCDiscoverGlobal.DiscoverServerResponse
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.GardeRexUtils
@@ -563,12 +563,12 @@ class ServerNetInfo{
                     val body = r.body()
                     if (body == null) {
                         d.error.code = 400003
-                        d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.login_failed_hint_7)
+                        d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.login_failed_hint_7)
                     } else {
                         val str = body.string()
                         if (str == null) {
                             d.error.code = 400003
-                            d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.login_failed_hint_7)
+                            d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.login_failed_hint_7)
                         } else {
                             val server = Server.loads(str)
                             val configManager = AppConfigManager.getInstance()
@@ -606,7 +606,7 @@ class ServerNetInfo{
                                         Log.i(TAG,"check black list error is " + throwable.message)
                                     }
                                     d.error.code = 600003
-                                    d.error.description = ResourceUtils.getString(ContextBroadcaster.get(), StringRes2.lng_server_blacklist_license_invalid)
+                                    d.error.description = ResourceUtils.getString(ContextBroadcaster.get(), R.string.lng_server_blacklist_license_invalid)
                                     return d
                                 }
                             }
@@ -628,7 +628,7 @@ class ServerNetInfo{
                     }
                 } else {
                     d.error.code = 400002
-                    d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.login_failed_hint_21, r.code().toString())
+                    d.error.description = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.login_failed_hint_21, r.code().toString())
                     r.close()
                 }
             }
@@ -638,33 +638,33 @@ class ServerNetInfo{
             d.error.code = 400007
             d.error.description = ResourceUtils.getString(
                 ContextBroadcaster.getResource(),
-                StringRes2.Login_failed_hint_23
+                R.string.Login_failed_hint_23
             )
             //判断网络是否通畅
             if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
                 d.error.code = 600001
                 d.error.description = ResourceUtils.getString(
                     ContextBroadcaster.getResource(),
-                    StringRes2.login_failed_hint_8
+                    R.string.login_failed_hint_8
                 )
             } else if (GardeRexUtils.IsOrContainCertificateException(e)) {
                 d.error.code = 400005
                 if (searchKey.isID()) {
                     d.error.description = ResourceUtils.getString(
                         ContextBroadcaster.getResource(),
-                        StringRes2.certificate_failed
+                        R.string.certificate_failed
                     )
                 } else {
                     d.error.description = ResourceUtils.getString(
                         ContextBroadcaster.getResource(),
-                        StringRes2.certificate_failed_search
+                        R.string.certificate_failed_search
                     )
                 }
             } else if (GardeRexUtils.IsCertificateDateValidException(e)) {
                 d.error.code = 400006
                 d.error.description = ResourceUtils.getString(
                     ContextBroadcaster.getResource(),
-                    StringRes2.local_certificate_failed
+                    R.string.local_certificate_failed
                 )
             }
         }
@@ -749,7 +749,7 @@ class ServerNetInfo{
                 response.error.description =
                     ResourceUtils.getString(
                         AKApplication.getResourceForString(),
-                        StringRes2.lng_invaliddata
+                        R.string.lng_invaliddata
                     )
             }
         } else {

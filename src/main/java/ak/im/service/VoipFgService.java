@@ -1,7 +1,7 @@
 package ak.im.service;
 
 import app.im.ContextBroadcaster;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -26,7 +26,7 @@ public class VoipFgService extends Service {
         super.onCreate();
         Log.w("VoipFgService","create notification service");
         notification= NoticeManager.getInstance().dispatchVoipCallNotify(this,
-                ResourceUtils.getString(ContextBroadcaster.getResource(),StringRes2.notice_voice_call),10);
+                ResourceUtils.getString(ContextBroadcaster.getResource(),R.string.notice_voice_call),10);
         // From API 34 a foreground service must declare its type, so the microphone type is passed
         // there.
         if (Build.VERSION.SDK_INT >= 34) {

@@ -1,6 +1,6 @@
 package ak.im.task;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.HttpURLTools;
 import ak.im.utils.Log;
@@ -108,7 +108,7 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            ToastEvents e=ToastEvents.newToastEvent(StringRes2.cancel);
+            ToastEvents e=ToastEvents.newToastEvent(R.string.cancel);
             EventBusUtils.sendEvent(e);
             //取消任务
             timedOut=true;
@@ -122,8 +122,8 @@ public abstract class CheckNetTask extends AsyncTask<Void, Boolean, Boolean> {
      */
     @Override
     protected void onPreExecute() {
-        progressDialog.setTitle(ResourceUtils.getString(context,StringRes2.please_wait));
-        progressDialog.setMessage(ResourceUtils.getString(context,StringRes2.checknet_ing));
+        progressDialog.setTitle(ResourceUtils.getString(context,R.string.please_wait));
+        progressDialog.setMessage(ResourceUtils.getString(context,R.string.checknet_ing));
         // The listener is attached before show() so a back press during the check reaches
         // cancelListener.
         progressDialog.setOnCancelListener(cancelListener);

@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.ui.activity.IBaseActivity;
@@ -29,7 +29,7 @@ class BanSpeakObserver extends RxObserver<String> {
     public void onError(Throwable e) {
         super.onError(e);
         baseActivity.dismissPGDialog();
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.failed));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.failed));
     }
 
     @Override
@@ -44,13 +44,13 @@ class BanSpeakObserver extends RxObserver<String> {
             } else {
                 group.cancelBanSpeakForMember(groupUser.getName());
             }
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.success));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
             EventBusUtils.sendEvent(new GroupChangedEvent2(group));
         } else {
             // A null or "failed" value gets the generic failure text. Any other string is taken as
             // a server message and shown as is.
             if (s == null || "failed".equals(s)) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.failed));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.failed));
             } else {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(s));
             }

@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.ui.activity.IBaseActivity;
@@ -33,7 +33,7 @@ class BanSpeakRefreshObserver extends RxObserver<String> {
     public void onError(Throwable e) {
         super.onError(e);
         baseActivity.dismissPGDialog();
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.failed));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.failed));
     }
 
     @Override
@@ -46,14 +46,14 @@ class BanSpeakRefreshObserver extends RxObserver<String> {
             } else {
                 group.cancelBanSpeakForMember(groupUser.getName());
             }
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.success));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
             EventBusUtils.sendEvent(new GroupChangedEvent2(group));
             EventBusUtils.sendEvent(new GroupNameEvent(group.getName()));
         } else {
             // A null or "failed" value maps to the generic failure text. Any other string is shown
             // directly.
             if (s == null || "failed".equals(s)) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.failed));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.failed));
             } else {
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(s));
             }

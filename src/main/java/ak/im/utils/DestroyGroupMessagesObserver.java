@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.IQException;
 import ak.im.sdk.manager.MessageManager;
@@ -40,7 +40,7 @@ class DestroyGroupMessagesObserver extends RxObserver<Garderex.OpBaseResult> {
             // never points at removed messages.
             NoticeManager.getInstance().clearIMMessageNotify(group.getName());
             MessageManager.getInstance().deleteSessionMessage(group.getName(), true);
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.destroy_group_all_messages_success));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.destroy_group_all_messages_success));
         }
     }
 

@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.BlockData;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.IBaseActivity;
@@ -41,7 +41,7 @@ class GardeRexUtils$BlockUserObserver extends RxObserver<Garderex.ChangeBlockUse
     public void onError(Throwable throwable) {
         activity.dismissPGDialog();
         GardeRexUtils.logException(throwable);
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.add_new_user_failure)));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package ak.im.utils;
 
-import app.im.LayoutRes;
-import app.im.IdRes2;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.ui.activity.IBaseActivity;
 
 import android.app.Activity;
@@ -57,10 +55,10 @@ class GardeRexUtils$PasscodeTextWatcher$PasscodeSetObserver extends RxObserver {
                 watcher.callback.invoke(true);
             if (GardeRexUtils.isBiometricAvailable(watcher.activity)) {
                 Dialog dialog = new Dialog(watcher.activity);
-                View dialogView = watcher.activity.getLayoutInflater().inflate(LayoutRes.open_biometric_dialog, null);
-                View openButton = dialogView.findViewById(IdRes2.btn_submit);
+                View dialogView = watcher.activity.getLayoutInflater().inflate(R.layout.open_biometric_dialog, null);
+                View openButton = dialogView.findViewById(R.id.btn_submit);
                 openButton.setOnClickListener(view -> setupBiometric(watcher.baseActivity, watcher.activity, passcode, dialog, view));
-                View cancelButton = dialogView.findViewById(IdRes2.btn_cancel);
+                View cancelButton = dialogView.findViewById(R.id.btn_cancel);
                 cancelButton.setOnClickListener(view -> dismissDialog(dialog, view));
                 dialog.setContentView(dialogView);
                 dialog.show();
@@ -76,7 +74,7 @@ class GardeRexUtils$PasscodeTextWatcher$PasscodeSetObserver extends RxObserver {
      * either way.
      */
     private static void setupBiometric(IBaseActivity baseActivity, Activity activity, String passcode, Dialog dialog, View view) {
-        baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+        baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
         //设置指纹识别
         try {
             // Null is passed as the third argument here, whereas PasscodeVerifyObserver passes the

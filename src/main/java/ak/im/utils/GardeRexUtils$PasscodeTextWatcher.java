@@ -1,7 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
-import app.im.IdRes2;
+import app.im.R;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.IBaseActivity;
 import im.ui.view.AutoDisposeViewContract;
@@ -80,26 +79,26 @@ class GardeRexUtils$PasscodeTextWatcher implements TextWatcher {
         if (passcode.length() == 6) {
             // This value is unboxed in the comparisons below, so the tag must be set before six
             // characters arrive.
-            Integer purpose = (Integer) passcodeView.getTag(IdRes2.security_purpose);
+            Integer purpose = (Integer) passcodeView.getTag(R.id.security_purpose);
             String token = "";
             // The first entry is kept in UserManager.playing so that step 2 can compare against
             // it.
             if (purpose == 1) {
                 //进行第一次密码输入
                 UserManager.getInstance().playing = passcode;
-                tipView.setText(ResourceUtils.getString(activity, StringRes2.lng_security_passcode_set_tip4));
+                tipView.setText(ResourceUtils.getString(activity, R.string.lng_security_passcode_set_tip4));
                 firstStep.setVisibility(View.GONE);
                 secondStep.setVisibility(View.VISIBLE);
                 // Clearing the text fires this watcher again with an empty string, which the
                 // length check skips; the tag then moves on to step 2.
                 passcodeView.setText("");
-                passcodeView.setTag(IdRes2.security_purpose, 2);
+                passcodeView.setTag(R.id.security_purpose, 2);
             } else if (purpose == 2) {
                 //验证两次密码是否相同
                 if (UserManager.getInstance().playing.equals(passcode)) {
-                    baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+                    baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
                     // Token from the security_token tag; an absent tag leaves the empty string.
-                    String tag = (String) passcodeView.getTag(IdRes2.security_token);
+                    String tag = (String) passcodeView.getTag(R.id.security_token);
                     if (tag != null)
                         token = tag;
                     // The result goes to PasscodeSetObserver, which may offer biometric setup on
@@ -113,11 +112,11 @@ class GardeRexUtils$PasscodeTextWatcher implements TextWatcher {
                     // On a mismatch only the input clears. The tag stays 2, so the next six digits
                     // are compared with the first entry again.
                     passcodeView.setText("");
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, StringRes2.please_input_passcode_error)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, R.string.please_input_passcode_error)));
                 }
             } else if (purpose == 3) {
                 //验证密码，开始参与修改安全码流程
-                baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+                baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
                 // Success yields either an OpBaseResult carrying an error description or a String,
                 // which is handed to resultCallback with 1.
                 UserManager.getInstance().verifySecurityCode(passcode, Garderex.MFAScene.MFA_CHANGE_PASSCODE)
@@ -151,7 +150,7 @@ class GardeRexUtils$PasscodeTextWatcher implements TextWatcher {
                         });
             } else if (purpose == 4) {
                 //验证密码，开始参与删除密码流程
-                baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+                baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
                 // In the delete flow, a result that is not an OpBaseResult finishes the activity
                 // and reports true.
                 UserManager.getInstance().verifySecurityCode(passcode, Garderex.MFAScene.MFA_DELETE_PASSCODE)
@@ -185,7 +184,7 @@ class GardeRexUtils$PasscodeTextWatcher implements TextWatcher {
                         });
             } else if (purpose == 5) {
                 //验证密码，进行夜晚锁屏流程
-                baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+                baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
                 // In the night-lock flow, the String from verification is passed to
                 // setUserNightClock along with both parts of nightClock.
                 UserManager.getInstance().verifySecurityCode(passcode, Garderex.MFAScene.MFA_NIGHT_LOCK_OFF)
@@ -249,7 +248,7 @@ class GardeRexUtils$PasscodeTextWatcher implements TextWatcher {
 
             } else if (purpose == 6) {
                 //验证密码，开始启动BR流程
-                baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+                baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
                 // In the BR flow, verification hands the passcode to PasscodeVerifyObserver for
                 // biometric setup. Tag values outside 1 to 6 do nothing.
                 UserManager.getInstance().verifySecurityCode(passcode, Garderex.MFAScene.MFA_ENABLE_BR)

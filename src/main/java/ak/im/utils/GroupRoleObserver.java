@@ -1,7 +1,7 @@
 package ak.im.utils;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
@@ -60,18 +60,18 @@ class GroupRoleObserver extends RxObserver<String> {
                 GroupUser groupUser1 = new GroupUser(user);
                 groupUser1.setmNickname(groupUser.getmNickname());
                 group.getmGroupManagerMap().put(user.getName(), groupUser1);
-                notice = ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.set_as_owner, user.getNickName());
+                notice = ResourceUtils.getString(AKApplication.getResourceForString(), R.string.set_as_owner, user.getNickName());
             } else {
                 GroupUser groupUser2 = group.getMemberByName(user.getName());
                 groupUser2.setGroupRole("");
                 group.getmGroupManagerMap().remove(user.getName());
-                notice = ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.removed_as_owner, user.getNickName());
+                notice = ResourceUtils.getString(AKApplication.getResourceForString(), R.string.removed_as_owner, user.getNickName());
             }
             // The tip message is stored as received in the group session, timed with
             // DateUtils2.getRightTime().
             long tt = DateUtils2.getRightTime();
             MessageManager.getInstance().generateOneTipsMessage(JidUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", tt, notice, false);
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.success));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
             // GroupChangedEvent2 and GroupNameEvent are both sent so views listening for either
             // refresh.
             EventBusUtils.sendEvent(new GroupChangedEvent2(group));

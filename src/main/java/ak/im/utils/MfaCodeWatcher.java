@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.IQException;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
@@ -92,7 +92,7 @@ class MfaCodeWatcher implements TextWatcher {
             if (authCode.length() == 4) {
                 // The progress dialog opened here is dismissed in onError or on a non-zero return
                 // code. On the success path this watcher leaves it open.
-                baseActivity.showPGDialog(ResourceUtils.getString(activity, StringRes2.waiting));
+                baseActivity.showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
                 Observable observable = Observable
                         .just(authCode).
                                 map(code -> verifyMfaCode(mfaReq, code)).

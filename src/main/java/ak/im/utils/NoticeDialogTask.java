@@ -1,9 +1,7 @@
 package ak.im.utils;
 
 import app.im.ContextBroadcaster;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.OtherBoxNotice;
 import ak.im.module.ServerInfo;
 import ak.im.sdk.manager.AppConfigManager;
@@ -67,11 +65,11 @@ class NoticeDialogTask implements Runnable {
     @Override
     public void run() {
         Log.i("lwxview", "acount is " + container.getChildCount());
-        View newView = activity.getLayoutInflater().inflate(LayoutRes.float_dialog_layout, null);
-        TextView cancel = (TextView) newView.findViewById(IdRes2.cancel);
-        TextView sure = (TextView) newView.findViewById(IdRes2.sure);
-        TextView content = (TextView) newView.findViewById(IdRes2.content);
-        TextView introduce = (TextView) newView.findViewById(IdRes2.introduce);
+        View newView = activity.getLayoutInflater().inflate(R.layout.float_dialog_layout, null);
+        TextView cancel = (TextView) newView.findViewById(R.id.cancel);
+        TextView sure = (TextView) newView.findViewById(R.id.sure);
+        TextView content = (TextView) newView.findViewById(R.id.content);
+        TextView introduce = (TextView) newView.findViewById(R.id.introduce);
         Garderex.NoticeMessage noticeStr = notice.getNotice();
         final String boxId = noticeStr.getServerId();
         // The box id is passed so GardeRexUtils.addColorToStr can color it inside the notice text.
@@ -86,13 +84,13 @@ class NoticeDialogTask implements Runnable {
         // AppConfigManager.currentBoxNotice and removes this banner.
         switch (noticeStr.getNoticeType()) {
             case interconnection_apply:
-                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.box_content_7));
-                cancel.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.box_content_49));
+                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.box_content_7));
+                cancel.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.box_content_49));
                 sure.setOnClickListener((view) -> handleApplyClick(container, newView, activity, boxId, boxName, view));
                 break;
             case interconnection_accepted:
-                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.box_content_50));
-                cancel.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.dismiss));
+                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.box_content_50));
+                cancel.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.dismiss));
                 sure.setOnClickListener((view) -> {
                     AppConfigManager.currentBoxNotice = null;
                     container.removeView(newView);
@@ -101,8 +99,8 @@ class NoticeDialogTask implements Runnable {
                 });
                 break;
             case interconnection_rejected:
-                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.box_content_53));
-                cancel.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.dismiss));
+                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.box_content_53));
+                cancel.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.dismiss));
                 sure.setOnClickListener((view) -> {
                     AppConfigManager.currentBoxNotice = null;
                     container.removeView(newView);
@@ -118,7 +116,7 @@ class NoticeDialogTask implements Runnable {
             // common_type sets only the sure label, so cancel keeps its layout text. Falling into
             // default only breaks.
             case common_type:
-                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.know));
+                sure.setText(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.know));
                 sure.setOnClickListener((view) -> {
                     AppConfigManager.currentBoxNotice = null;
                     container.removeView(newView);

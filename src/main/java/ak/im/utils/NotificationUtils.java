@@ -1,8 +1,7 @@
 package ak.im.utils;
 
 import app.im.ContextBroadcaster;
-import app.im.Drawables;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.NotificationChannelFactory;
 import ak.im.sdk.manager.NotificationSetup;
 import ak.im.ui.activity.MainActivity;
@@ -56,7 +55,7 @@ public class NotificationUtils extends ContextWrapper {
         // channel on O and above. 4 is the high importance that heads-up and full-screen display
         // need.
         NotificationChannel mChannel = NotificationChannelFactory.create("channel_1",
-                ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.sip_channel_name), 4);
+                ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.sip_channel_name), 4);
         getNotificationManager().createNotificationChannel(mChannel);
     }
 
@@ -77,7 +76,7 @@ public class NotificationUtils extends ContextWrapper {
         // it.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(this, "channel_1")
-                .setSmallIcon(Drawables.app_logo)
+                .setSmallIcon(R.drawable.app_logo)
                 .setContentTitle(title)
                 .setTicker(content)
                 .setContentText(content)

@@ -1,7 +1,6 @@
 package ak.im.utils;
 
-import app.im.ColorRes;
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.AKeyLauncherActivity;
@@ -87,7 +86,7 @@ public class OneKeyLoginHelper {
                 .setDialogBottom(false)
                 .setPackageName(activity.getPackageName())
                 .setNavColor(0xffffffff)
-                .setNavText(ResourceUtils.getString(activity,LangStrings.one_key_login_btn))
+                .setNavText(ResourceUtils.getString(activity,R.string.one_key_login_btn))
                 .setNavTextColor(Color.parseColor("#333333"))
                 .setNavReturnImgPath("btn_title_back_selector")
                 .setNavTextSizeDp(16)
@@ -95,33 +94,33 @@ public class OneKeyLoginHelper {
                 .setLogoWidth(100)
                 .setLogoHeight(100)
                 .setLogoImgPath("one_key_server")
-                .setSloganText(ResourceUtils.getString(activity,LangStrings.login_server_id)+AppConfigManager.getInstance().getServer().getEnterpriseId())
+                .setSloganText(ResourceUtils.getString(activity,R.string.login_server_id)+AppConfigManager.getInstance().getServer().getEnterpriseId())
                 .setSloganTextColor(Color.parseColor("#666666"))
                 .setSloganTextSizeDp(12)
                 .setSloganOffsetY(208)
                 .setNumberColor(Color.parseColor("#333333"))
                 .setNumberSizeDp(24)
                 .setNumFieldOffsetY(277)
-                .setLogBtnText(ResourceUtils.getString(activity,LangStrings.one_key_login_title))
+                .setLogBtnText(ResourceUtils.getString(activity,R.string.one_key_login_title))
                 .setLogBtnTextColor(0xFFFFFFFF)
                 .setLogBtnTextSizeDp(15)
                 .setLogBtnWidth(327)
                 .setLogBtnHeight(46)
                 .setLogBtnBackgroundPath("boxtalk_edit_blue")
                 .setLogBtnOffsetY(343)
-                .setSwitchAccText(ResourceUtils.getString(activity, LangStrings.one_key_login_quite))
-                .setSwitchAccTextColor(activity.getResources().getColor(ColorRes.btn_login_beep))
+                .setSwitchAccText(ResourceUtils.getString(activity, R.string.one_key_login_quite))
+                .setSwitchAccTextColor(activity.getResources().getColor(R.color.btn_login_beep))
 
                 .setSwitchAccTextSizeDp(14)
                 .setSwitchOffsetY(429)
-                .setPrivacyBefore(ResourceUtils.getString(activity,LangStrings.str_user_privacy_policy))
+                .setPrivacyBefore(ResourceUtils.getString(activity,R.string.str_user_privacy_policy))
                 .setCheckedImgPath("ic_selected_1")
                 .setUncheckedImgPath("ic_select_empty")
-                .setAppPrivacyOne(ResourceUtils.getString(activity,LangStrings.privacy_privacy), BuildFlavor.getDefaultPrivacy())
-                .setAppPrivacyTwo(ResourceUtils.getString(activity,LangStrings.privacy_user_agreement), BuildFlavor.getDefaultUserAgreement())
+                .setAppPrivacyOne(ResourceUtils.getString(activity,R.string.privacy_privacy), BuildFlavor.getDefaultPrivacy())
+                .setAppPrivacyTwo(ResourceUtils.getString(activity,R.string.privacy_user_agreement), BuildFlavor.getDefaultUserAgreement())
                 .setVendorPrivacyPrefix("《")
                 .setVendorPrivacySuffix("》")
-                .setAppPrivacyColor(Color.parseColor("#666666"), activity.getResources().getColor(ColorRes.btn_login_beep))
+                .setAppPrivacyColor(Color.parseColor("#666666"), activity.getResources().getColor(R.color.btn_login_beep))
                 .setPrivacyConectTexts(new String[]{",", ","})//自定义协议的连接符
                 .setPrivacyOperatorIndex(2)
                 .setPrivacyState(false)

@@ -1,6 +1,6 @@
 package ak.im.utils;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.view.AKeyDialog;
 
@@ -24,17 +24,17 @@ class OpenM5mBaseDialogTask implements Runnable {
     @Override
     public void run() {
         final AKeyDialog dialog = new AKeyDialog(activity);
-        dialog.setTitle(ResourceUtils.getString(activity, StringRes2.box_content_42));
-        dialog.setMessage(ResourceUtils.getString(activity, StringRes2.box_content_43, AppConfigManager.getInstance().getM5MBase()));
+        dialog.setTitle(ResourceUtils.getString(activity, R.string.box_content_42));
+        dialog.setMessage(ResourceUtils.getString(activity, R.string.box_content_43, AppConfigManager.getInstance().getM5MBase()));
         // Opens the address with ACTION_VIEW. This needs an installed app that can handle it.
-        dialog.setPositiveButton(ResourceUtils.getString(activity, StringRes2.box_content_19), (view1) -> {
+        dialog.setPositiveButton(ResourceUtils.getString(activity, R.string.box_content_19), (view1) -> {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             Uri content_url = Uri.parse(AppConfigManager.getInstance().getM5MBase());
             intent.setData(content_url);
             activity.startActivity(intent);
         });
-        dialog.setNegativeButton(ResourceUtils.getString(activity, StringRes2.cancel), (view1) -> dialog.dismiss());
+        dialog.setNegativeButton(ResourceUtils.getString(activity, R.string.cancel), (view1) -> dialog.dismiss());
         dialog.show();
     }
 }

@@ -1,7 +1,7 @@
 package ak.im.utils;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.IBaseActivity;
@@ -74,14 +74,14 @@ public class P2pCallHelper{
         // callType 2 needs the camera as well as audio; every other type asks for audio only.
         if(2==callType){
             boolean needPop = GardeRexUtils.handlePermissionDenied(activity,
-                    ResourceUtils.getString(activity.getContext(), StringRes2.boxtalk_request_camera,
+                    ResourceUtils.getString(activity.getContext(), R.string.boxtalk_request_camera,
                             AKApplication.getAppName()), Manifest.permission.CAMERA,true);
             // Camera already granted: only audio may still be missing.
             if(GardeRexUtils.judgeThePermission(Manifest.permission.CAMERA)){
                 if (!GardeRexUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO)){
                     // needPop is overwritten with the result for audio.
                     needPop = GardeRexUtils.handlePermissionDenied(activity,
-                            ResourceUtils.getString(activity.getContext(), StringRes2.boxtalk_request_audio,
+                            ResourceUtils.getString(activity.getContext(), R.string.boxtalk_request_audio,
                                     AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO,true);
                     // When needPop is false, no request is made and no call starts.
                     if(needPop){
@@ -106,7 +106,7 @@ public class P2pCallHelper{
         }
 
         boolean needPop = GardeRexUtils.handlePermissionDenied(activity,
-                ResourceUtils.getString(activity.getContext(), StringRes2.boxtalk_request_audio,
+                ResourceUtils.getString(activity.getContext(), R.string.boxtalk_request_audio,
                         AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO,true);
         // The call starts at once only when audio is already granted.
         if(!GardeRexUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO)){

@@ -1,6 +1,6 @@
 package ak.push.meizu
 
-import app.im.DrawableRes2
+import app.im.R
 import ak.im.utils.Log
 import ak.push.AKPushManager
 
@@ -80,7 +80,7 @@ class MyPushMsgReceiver : MzPushMessageReceiver() {
     override fun onUpdateNotificationBuilder(pushNotificationBuilder: PushNotificationBuilder?) {
         // This throws if the SDK passes a null builder. Otherwise it sets the status-bar icon on
         // the notification the SDK builds.
-        pushNotificationBuilder!!.setStatusBarIcon(DrawableRes2.ic_logo_48x48)
+        pushNotificationBuilder!!.setStatusBarIcon(R.drawable.ic_logo_48x48)
     }
 
 }

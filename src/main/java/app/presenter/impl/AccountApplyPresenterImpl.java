@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.RestfulResult;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
@@ -330,7 +330,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
                     true,true);
         }
         if(discover==null){
-            Throwable throwable = new Throwable(StringUtils.getStrByResId(StringRes2.net_err_op_failed));
+            Throwable throwable = new Throwable(StringUtils.getStrByResId(R.string.net_err_op_failed));
             throw throwable;
 
         }
@@ -356,7 +356,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         byte[] data = HttpURLTools.getBytesFromHttpsUrl(sb.toString(),10 * 1000, null, null);
         if(data == null){
             Log.d(tag,"get user:" + phoneNum+" 's sms verf reqid failed,bytes is null");
-            Throwable throwable = new Throwable(StringUtils.getStrByResId(StringRes2.server_excp_sms_send_fail_retry_later));
+            Throwable throwable = new Throwable(StringUtils.getStrByResId(R.string.server_excp_sms_send_fail_retry_later));
           throw throwable;
         }
         String result = new String(data);
@@ -406,7 +406,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         }
 
         if(!checkAccount()){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.phone_should_not_be_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         Log.i(tag,"will send sms to this phone:"+phoneNumber);
@@ -437,7 +437,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
                         if(TextUtils.isEmpty(s)){
                             Log.w(tag,"some unknow exception happen");
                             view.enableSMSCodeView();
-                            view.showToastView(StringUtils.getStrByResId(StringRes2.unkown_excp));
+                            view.showToastView(StringUtils.getStrByResId(R.string.unkown_excp));
                         }else{
                             // The request id is kept even when the SMS service is unsupported. In
                             // that case the button is re-enabled and no countdown starts.
@@ -640,7 +640,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
 
         // The checks run in screen order and stop at the first failure with a toast.
         if(!checkAccount()){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.phone_should_not_be_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.phone_should_not_be_null));
             return;
         }
         //校验短信验证码
@@ -649,51 +649,51 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
 
 
             if(TextUtils.isEmpty(reqId)) {
-                view.showToastView(StringUtils.getStrByResId(StringRes2.pls_get_sms_ver_code));
+                view.showToastView(StringUtils.getStrByResId(R.string.pls_get_sms_ver_code));
                 return;
             }
             if(checkSmsVerifyCode()!=true) {
-                view.showToastView(StringUtils.getStrByResId(StringRes2.sms_ver_code_not_null));
+                view.showToastView(StringUtils.getStrByResId(R.string.sms_ver_code_not_null));
                 return;
             }
             // An SMS code must have at least 4 characters. The password must have 6 to 15
             // characters, inclusive.
             if(view.getSmsVerifyCode().length()<4){
-                view.showToastView(StringUtils.getStrByResId(StringRes2.sms_ver_code_is_illegal));
+                view.showToastView(StringUtils.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return;
             }
 
         }
         if(checkPassword()!=true){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.passwd_not_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.passwd_not_null));
             return ;
         }else{
             int len = view.getPassword().length();
             if(len>=6&&len<=15){
 
             }else{
-                view.showToastView(StringUtils.getStrByResId(StringRes2.pwd_length_less));
+                view.showToastView(StringUtils.getStrByResId(R.string.pwd_length_less));
                 return;
             }
         }
         if(checkName()!=true){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.nickname_not_null));
+            view.showToastView(StringUtils.getStrByResId(R.string.nickname_not_null));
             return;
         }
         String name  = view.getName();
         // The name may have at most 5 characters, all in the CJK range U+4E00–U+9FA5. "张三" passes;
         // "Tom" and a 6-character name fail.
         if(name.length()>5){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.name_len_overflow));
+            view.showToastView(StringUtils.getStrByResId(R.string.name_len_overflow));
             return ;
         }else if(!name.matches("[\\u4e00-\\u9fa5]+")){
-             view.showToastView(StringUtils.getStrByResId(StringRes2.name_should_be_chinese_word));
+             view.showToastView(StringUtils.getStrByResId(R.string.name_should_be_chinese_word));
              return ;
         }
         if(checkGander()){
 
         }else{
-            view.showToastView(StringUtils.getStrByResId(StringRes2.pls_choose_gander));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_gander));
             return ;
         }
 
@@ -708,7 +708,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
 
 
         if(checkOrgName()!=true){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.org_name_should_not_be_empty));
+            view.showToastView(StringUtils.getStrByResId(R.string.org_name_should_not_be_empty));
             return ;
         }
 
@@ -717,7 +717,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         // At most 100 remark characters are allowed. The actual count is formatted into the
         // message, so 120 characters shows 120.
         if(length>100){
-            String err =  StringUtils.getStrByResId(StringRes2.apply_info_remark_overflow_hint);
+            String err =  StringUtils.getStrByResId(R.string.apply_info_remark_overflow_hint);
             view.showToastView(String.format(err,length));
             return;
         }
@@ -726,16 +726,16 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
         //image
         if(FileUtil.checkPathValid(getIDFrontFileName())!=true){
 
-            view.showToastView(StringUtils.getStrByResId(StringRes2.pls_choose_id_front));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_id_front));
             return ;
         }
 
         if(FileUtil.checkPathValid(getIDBackFileName())!=true){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.pls_choose_id_back));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_id_back));
             return ;
         }
         if(FileUtil.checkPathValid(getOrgNameFileName())!=true){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.pls_choose_org_certify));
+            view.showToastView(StringUtils.getStrByResId(R.string.pls_choose_org_certify));
             return ;
         }
 

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.module.AddressBookInfo;
 import ak.im.module.Group;
 import ak.im.module.OrganizationBean;
@@ -312,7 +312,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookPresenter {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 view.dismissQueryingDialog();
-                view.showToast(LangStrings.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.setLoadStatus(3, null, 16842960L);
                 loading = false;
             }
@@ -375,7 +375,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookPresenter {
             public void onError(Throwable e) {
                 loading = false;
                 e.printStackTrace();
-                view.showToast(LangStrings.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 view.dismissQueryingDialog();
                 view.setLoadStatus(3, null,
                         departmentId);
@@ -423,7 +423,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookPresenter {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 view.dismissQueryingDialog();
-                view.showToast(LangStrings.load_err_try_later);
+                view.showToast(R.string.load_err_try_later);
                 loading = false;
             }
 

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.module.ApplyItem;
 import ak.im.module.ApplyResult;
 import ak.im.module.Server;
@@ -53,23 +53,23 @@ public class ApplyInfoPresenterImpl implements ApplyInfoPresenter {
     @Override
     public void queryApplyInfo(String phoneNo, String idNo) {
         if (TextUtils.isEmpty(phoneNo)) {
-            view.getIBaseActivity().showToast(LangStrings.phone_should_not_be_null);
+            view.getIBaseActivity().showToast(R.string.phone_should_not_be_null);
             return;
         }
 
         // idNo must not be null. Anything longer than 18 passes here but fails the pattern below.
         if (idNo.length() < 18) {
-            view.getIBaseActivity().showToast(LangStrings.illegal_id_no_len);
+            view.getIBaseActivity().showToast(R.string.illegal_id_no_len);
             return;
         }
 
         String pattern = "(\\d{17}[0-9xX])";
         // matches() tests the whole string, so exactly 17 digits plus one final char are accepted.
         if (!idNo.matches(pattern)) {
-            view.getIBaseActivity().showToast(LangStrings.illegal_id_no);
+            view.getIBaseActivity().showToast(R.string.illegal_id_no);
             return;
         }
-        view.getIBaseActivity().showPGDialog(LangStrings.querying_pls_wait);
+        view.getIBaseActivity().showPGDialog(R.string.querying_pls_wait);
         Server server = AppConfigManager.getInstance().getServer();
         StringBuilder sb = new StringBuilder();
         sb.append("https://")

@@ -25,12 +25,12 @@ import io.reactivex.schedulers.Schedulers
 
 import view.ApprovalView
 
-import presenter.ApprovalNotificationPresenter as ApprovalPresenter
+import presenter.ApprovalNotificationPresenter
 
 import rx.RxObserver
 
 class ApprovalNotificationPresenterImpl constructor(mView: ApprovalView)
-    : ApprovalPresenter {
+    : ApprovalNotificationPresenter {
     private val disposables: CompositeDisposable = CompositeDisposable()
     private val view = mView
     private val session: AKSessionBean?= SessionManager.getInstance().getAKSession(getNotificationWith())

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.ApprovalManger;
 import ak.im.utils.GardeRexUtils;
@@ -75,7 +75,7 @@ public class ApprovalPresenterImpl implements ApprovalPresenter {
     public void postOprator() {
         // The length check runs before any network work, so an oversized reason is never sent.
         if (checkReasonOverflow()) {
-            approvalView.getIBaseActivity().showToast(LangStrings.approval_reason_overflow_hint);
+            approvalView.getIBaseActivity().showToast(R.string.approval_reason_overflow_hint);
             return;
         }
 

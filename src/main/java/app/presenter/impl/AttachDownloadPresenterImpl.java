@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.TransmissionBean;
 import ak.im.ui.activity.IBaseActivity;
 import im.ui.view.FileTransmissionAdapter;
@@ -154,7 +154,7 @@ public class AttachDownloadPresenterImpl extends BasePresenterImpl implements At
      */
     public void downloadAttach(TransmissionBean downloadBean) {
         if (getCurrentDownloadTaskCount() >= 1) {
-            host.showToast(StringRes2.attach_downloading_hint);
+            host.showToast(R.string.attach_downloading_hint);
             return;
         }
         downloadBean.status = 6;

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import app.im.ContextBroadcaster;
 import ak.im.module.AsimMiYunClassifyItem;
 import ak.im.module.AttachFileManageInfo;
@@ -513,7 +513,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                         view.refreshIsNeedSelect(false);
                         view.notifyDataSetChanged();
                         selectedMessages.clear();
-                        view.showToast(StringRes2.delete_success);
+                        view.showToast(R.string.delete_success);
                     }
                 });
     }
@@ -860,7 +860,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
         // Moving into the classify already shown is refused with a toast, and nothing is sent.
         if(moveToParentId==classifyId){
             Log.e(logTag,"already in this classify,so return");
-            view.getIBase().showToast(StringRes2.msg_already_in_miyun);
+            view.getIBase().showToast(R.string.msg_already_in_miyun);
             return;
         }
         view.showLoading(true);
@@ -893,7 +893,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                             }
                             view.refreshViewAfterDeleteFiles();
                         }else{
-                            view.showToast(ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.miyun_classify_move_fail));
+                            view.showToast(ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.miyun_classify_move_fail));
                         }
                         view.showLoading(false);
                         // The selection is cleared whether the move succeeded or failed.

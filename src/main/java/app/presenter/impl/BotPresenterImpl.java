@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKBot;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
@@ -58,7 +58,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
     public void checkBotAvatar() {
         // Reads bot.avatarKey directly, so inflateBotInfo must have found a bot.
         if(TextUtils.isEmpty(bot.avatarKey)){
-            activity.showToast(StringRes2.not_set_avatar);
+            activity.showToast(R.string.not_set_avatar);
             return;
         }
         view.checkBotAvatar(bot.avatarKey);
@@ -79,7 +79,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
     @Override
     public void followBot() {
         // This dialog is dismissed in both onComplete and onError, so every outcome clears it.
-        view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.following));
+        view.showPGDialog(null, StringUtils.getStrByResId(R.string.following));
         BotManager.getSingleton().followBot(botName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -107,7 +107,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
                             // inflateBotInfo, not a copy from the reply.
                             BotManager.getSingleton().putBotIntoMap(bot);
                             EventBusUtils.sendEvent(new AKBotEvent(botName, "asdfasf")); // the page reloads, its button now opens the chat
-                            view.showToast(StringUtils.getStrByResId(StringRes2.follow_bot_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.follow_bot_success));
                         }else {
                             Log.w(tag, "check follow code:"+code+",des:"+opBaseResult.getDescription()
                                     +",bot name:"+botName);
@@ -148,7 +148,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
 
         // The wait dialog is shown only when no local bot was found.
         if(!hadLocal){
-            view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.please_wait));
+            view.showPGDialog(null, StringUtils.getStrByResId(R.string.please_wait));
             BotManager.getSingleton().queryBotFromServer(botName)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -173,7 +173,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
 
     @Override
     public void unfollowBot() {
-        view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.unfollowing));
+        view.showPGDialog(null, StringUtils.getStrByResId(R.string.unfollowing));
         BotManager.getSingleton().unfollowBot(botName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -198,7 +198,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
                         int code = opBaseResult.getReturnCode();
                         if(0 == code){
                             BotManager.getSingleton().removeBotFromMap(botName);
-                            view.showToast(StringUtils.getStrByResId(StringRes2.unfollow_bot_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.unfollow_bot_success));
                         }else {
                             Log.w(tag, "check un-follow-r:"+opBaseResult.getDescription()
                                     +",code:"+code);
@@ -247,7 +247,7 @@ public class BotPresenterImpl extends BasePresenterImpl implements BotPresenter 
         cardMessage = MessageManager.generateOneCardMessage(builder);
         // The forward tip is keyed by the card's unique id and is set only when a card was
         // generated.
-        if(cardMessage!=null)GlobalValueProvider.setForwardTip(cardMessage.getUniqueId(), StringRes2.dialog_recommend_card);
+        if(cardMessage!=null)GlobalValueProvider.setForwardTip(cardMessage.getUniqueId(), R.string.dialog_recommend_card);
         GardeRexUtils.prepareTransmitMsg(cardMessage, (Activity) view);
     }
 

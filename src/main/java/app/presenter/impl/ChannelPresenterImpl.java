@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKChannel;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageBuilder;
@@ -60,7 +60,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
     public void checkChannelAvatar() {
         // Reads channel.avatarKey directly, so inflateChannelInfo must have produced a channel.
         if(TextUtils.isEmpty(channel.avatarKey)){
-            activity.showToast(StringRes2.not_set_avatar);
+            activity.showToast(R.string.not_set_avatar);
             return;
         }
         view.checkChannelAvatar(channel.avatarKey);
@@ -81,7 +81,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
     @Override
     public void followChannel() {
         // Dismissed in both onComplete and onError.
-        view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.following));
+        view.showPGDialog(null, StringUtils.getStrByResId(R.string.following));
         ChannelManager.getSingleton().followChannel(channelName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -109,7 +109,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
                             // whichever was set last.
                             ChannelManager.getSingleton().putChannelIntoMap(channel);
                             EventBusUtils.sendEvent(new AKChannelEvent(channelName, "asdfasf")); // the page reloads, its button now opens the channel
-                            view.showToast(StringUtils.getStrByResId(StringRes2.follow_channel_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.follow_channel_success));
                         }else {
                             Log.w(tag, "check follow code:"+code+",des:"+result.getDescription()
                                     +",channel name:"+channelName);
@@ -150,7 +150,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
         // The wait dialog is shown only without a local copy. The query callbacks below dismiss it
         // only in that same case.
         if(!hadLocal){
-            view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.please_wait));
+            view.showPGDialog(null, StringUtils.getStrByResId(R.string.please_wait));
         }
         // hadLocal is reassigned above, so a final copy is needed for the anonymous observer to
         // capture.
@@ -211,7 +211,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
     }
     @Override
     public void unfollowChannel() {
-        view.showPGDialog(null, StringUtils.getStrByResId(StringRes2.unfollowing));
+        view.showPGDialog(null, StringUtils.getStrByResId(R.string.unfollowing));
         ChannelManager.getSingleton().unfollowChannel(channelName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -236,7 +236,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
                         int code = result.getReturnCode();
                         if(0 == code){
                             ChannelManager.getSingleton().removeChannelFromMap(channelName);
-                            view.showToast(StringUtils.getStrByResId(StringRes2.unfollow_channel_success));
+                            view.showToast(StringUtils.getStrByResId(R.string.unfollow_channel_success));
                         }else {
                             Log.w(tag, "check un-follow-r:"+result.getDescription()
                                     +",code:"+code);
@@ -283,7 +283,7 @@ public class ChannelPresenterImpl extends BasePresenterImpl implements ChannelPr
         builder.setCardNickname(channel.nick);
         builder.setCardType("channel");
         cardMessage = MessageManager.generateOneCardMessage(builder);
-        if(cardMessage!=null)GlobalValueProvider.setForwardTip(cardMessage.getUniqueId(), StringRes2.dialog_recommend_card);
+        if(cardMessage!=null)GlobalValueProvider.setForwardTip(cardMessage.getUniqueId(), R.string.dialog_recommend_card);
         GardeRexUtils.prepareTransmitMsg(cardMessage, (Activity) view);
     }
 

@@ -18,7 +18,7 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import app.event.CipherDeleteEvent;
-import app.im.StringRes2;
+import app.im.R;
 import callback.SendCallback;
 import event.SendResult;
 import event.SessionRemoteDestroyEvent;
@@ -331,7 +331,7 @@ public class ChatPresenterImpl implements ChatPresenter, SendCallback {
         boolean ok = message != null && message.getAttachment() != null
                 && FileUtil.checkPathValid(message.getAttachment().getSrcUri());
         if (!ok && showToast) {
-            activity.showToast(StringRes2.first_download);
+            activity.showToast(R.string.first_download);
         }
         return ok;
     }

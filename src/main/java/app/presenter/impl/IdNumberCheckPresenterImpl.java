@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.utils.StringUtils;
 import presenters.IdNoChecker;
 import views.IdNumberCheckView;
@@ -25,12 +25,12 @@ public class IdNumberCheckPresenterImpl implements IdNoChecker {
         String iDNO = view.getIDNO();
 
         if(TextUtils.isEmpty(iDNO)){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no_len));
+            view.showToastView(StringUtils.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
 
         if (iDNO.length()<18){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no_len));
+            view.showToastView(StringUtils.getStrByResId(R.string.illegal_id_no_len));
             return 1;
         }
 
@@ -38,7 +38,7 @@ public class IdNumberCheckPresenterImpl implements IdNoChecker {
         // matches() must cover the whole string, so anything longer than 18 characters returns 2.
         String regex = "\\d{17}[0-9xX]";
         if(!iDNO.matches(regex)){
-            view.showToastView(StringUtils.getStrByResId(StringRes2.illegal_id_no));
+            view.showToastView(StringUtils.getStrByResId(R.string.illegal_id_no));
             return 2;
         }
 

@@ -1,7 +1,7 @@
 package app.presenter.impl;
 
 import app.im.ContextBroadcaster;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.UserConflictActivity;
 import ak.im.utils.Log;
@@ -36,7 +36,7 @@ public class LoginPresenterImpl extends BasePresenterImpl implements LoginPresen
         if (code == 901) {
             String hint = XMPPConnectionManager.ConnectionHolder2.getInstance().getConflictHint();
             if (TextUtils.isEmpty(hint)) {
-                hint = StringUtils.getStrByResId(StringRes2.your_account_is_logged_in_other_device);
+                hint = StringUtils.getStrByResId(R.string.your_account_is_logged_in_other_device);
             }
             view.showLoginResultDialog(hint, code);
         }
@@ -66,7 +66,7 @@ public class LoginPresenterImpl extends BasePresenterImpl implements LoginPresen
             if (!TextUtils.isEmpty(des)) {
                 view.showLoginResultDialog(des, code);
             } else {
-                view.showLoginResultDialog(StringUtils.getStrByResId(StringRes2.account_lock), code);
+                view.showLoginResultDialog(StringUtils.getStrByResId(R.string.account_lock), code);
             }
 
 
@@ -75,7 +75,7 @@ public class LoginPresenterImpl extends BasePresenterImpl implements LoginPresen
             if (!TextUtils.isEmpty(des)) {
                 view.showUpgradeHintDialog(des);
             } else {
-                view.showUpgradeHintDialog(StringUtils.getStrByResId(StringRes2.app_too_old));
+                view.showUpgradeHintDialog(StringUtils.getStrByResId(R.string.app_too_old));
             }
 
         } else if (902 == code) {
@@ -88,7 +88,7 @@ public class LoginPresenterImpl extends BasePresenterImpl implements LoginPresen
             view.showLoginResultDialog(des, code);
         } else if (904 == code) {
             if (TextUtils.isEmpty(des)) {
-                des = StringUtils.getStrByResId(StringRes2.deleted_user);
+                des = StringUtils.getStrByResId(R.string.deleted_user);
             }
             view.showLoginResultDialog(des, code);
         } else if (901 == code) {

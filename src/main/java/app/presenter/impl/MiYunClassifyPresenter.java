@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.LangStrings;
+import app.im.R;
 import app.im.ContextBroadcaster;
 import ak.im.module.AsimMiYunClassifyItem;
 import ak.im.module.ChatMessage;
@@ -53,7 +53,7 @@ public class MiYunClassifyPresenter implements MiYunPresenter {
                     .setParentId(0L)
                     .setCount(0L)
                     .setName( ResourceUtils.getString(
-                            ContextBroadcaster.getResource(),LangStrings.miyun_classify_default));
+                            ContextBroadcaster.getResource(),R.string.miyun_classify_default));
             items.add(item);
 
             item = new AsimMiYunClassifyItem();
@@ -62,7 +62,7 @@ public class MiYunClassifyPresenter implements MiYunPresenter {
                     .setParentId(0L)
                     .setCount(0L)
                     .setName( ResourceUtils.getString(
-                            ContextBroadcaster.getResource(),LangStrings.miyun_classify_collection) );
+                            ContextBroadcaster.getResource(),R.string.miyun_classify_collection) );
             items.add(item);
         } else {
             for (Garderex.MiyunDirectory miyunDirectory : resultList) {
@@ -140,7 +140,7 @@ public class MiYunClassifyPresenter implements MiYunPresenter {
                             //更新数据
                             AsimMiYunClassifyItem itemToUpdate = MessageManager.getInstance()
                                     .getClassifyItem(directoryId);
-                            chatView.showToast(LangStrings.miyun_classify_move_success);
+                            chatView.showToast(R.string.miyun_classify_move_success);
 
                             // Only directories already in the cache from emitClassifyItems get
                             // their count adjusted.
@@ -148,7 +148,7 @@ public class MiYunClassifyPresenter implements MiYunPresenter {
                                 itemToUpdate.setCount(itemToUpdate.getCount() + seqList.size());
                             }
                         } else {
-                            chatView.showToast(LangStrings.miyun_classify_move_fail);
+                            chatView.showToast(R.string.miyun_classify_move_fail);
                         }
                         // Runs after both success and failure, so the loading state and tool view
                         // are always reset once a result arrives.

@@ -3,7 +3,7 @@ package app.presenter.impl
 import android.annotation.SuppressLint
 import android.os.AsyncTask
 import android.text.TextUtils
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.User
 import ak.im.sdk.manager.EnterpriseManager
@@ -49,7 +49,7 @@ class MoreUserInfoPresenter(val mJid: String, val iVew: IMoreUserInfoView) : IMo
                 iVew.getIBaseActivity().showToast(
                     ResourceUtils.getString(
                         iVew.getIBaseActivity(),
-                        StringRes2.card_customerservice_hint,
+                        R.string.card_customerservice_hint,
                         DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(
                             mUser
                         )
@@ -102,7 +102,7 @@ class MoreUserInfoPresenter(val mJid: String, val iVew: IMoreUserInfoView) : IMo
         chatMessage.setContent(targetJson.toString())
         chatMessage.loadsCardInfo(targetJson.toString())
         // The tip is registered under the message's unique id before the message is handed on.
-        GlobalValueProvider.setForwardTip(chatMessage.getUniqueId(), StringRes2.dialog_share_card)
+        GlobalValueProvider.setForwardTip(chatMessage.getUniqueId(), R.string.dialog_share_card)
         GardeRexUtils.prepareTransmitMsg(chatMessage, iVew.getIBaseActivity().getActivity())
     }
 

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.OrganizationBean;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.utils.Log;
@@ -55,7 +55,7 @@ public class OrgSelectPresenterImpl extends BasePresenterImpl implements OrgSele
     @Override
     public void handleOrgBack() {
         if(currentOrg == null || "0".equals(currentOrg.getmId())){
-            view.getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.had_in_root_dir));
+            view.getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.had_in_root_dir));
         }else {
             // Jumps straight to the root level and refetches it from the server.
             queryOrgs(null);
@@ -64,7 +64,7 @@ public class OrgSelectPresenterImpl extends BasePresenterImpl implements OrgSele
 
     @Override
     public ArrayList<OrganizationBean> queryOrgs(OrganizationBean orgBean) {
-        view.getIBaseActivity().showPGDialog(StringRes2.querying_pls_wait);
+        view.getIBaseActivity().showPGDialog(R.string.querying_pls_wait);
         // Assigned before the query, so the back handlers and onNext see the requested level.
         currentOrg = orgBean;
         Observable<ArrayList<OrganizationBean>> ob;

@@ -1,6 +1,6 @@
 package app.presenter.impl
 
-import app.im.StringRes2
+import app.im.R
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
@@ -40,7 +40,7 @@ class PasscodePresenter private constructor(){
     private val disposables = CompositeDisposable()
 
     private  fun showNetErrorToast(iBase: IBaseActivity, signal: String) {
-        iBase.showToast(StringRes2.security_switch_fail_for_net_err)
+        iBase.showToast(R.string.security_switch_fail_for_net_err)
     }
 
     private  fun showCheckResultToast(returnCode: Int, iBase: IBaseActivity, message: String, signal: String) {
@@ -68,9 +68,9 @@ class PasscodePresenter private constructor(){
                     userMe.passcodeSwitch = true
                     UserManager.getInstance().setUserMe(userMe)
                 }
-                s = ResourceUtils.getString(iBase.context, StringRes2.open_passcode_succ)
+                s = ResourceUtils.getString(iBase.context, R.string.open_passcode_succ)
             } else {
-                s = ResourceUtils.getString(iBase.context, StringRes2.open_passcode_fail_failedconnection)
+                s = ResourceUtils.getString(iBase.context, R.string.open_passcode_fail_failedconnection)
             }
         }else {
             val ret = checkASKeyDataIQ(iBase, Garderex.SecurityOperate.CloseSecurity, Md5Utils.MD5Encode(code))
@@ -82,9 +82,9 @@ class PasscodePresenter private constructor(){
                         userMe.passcodeSwitch = false
                         UserManager.getInstance().setUserMe(userMe)
                     }
-                    s = ResourceUtils.getString(iBase.context, StringRes2.close_passcode_succ)
+                    s = ResourceUtils.getString(iBase.context, R.string.close_passcode_succ)
                 }else {
-                    s = ResourceUtils.getString(iBase.context, StringRes2.close_passcode_network_err)
+                    s = ResourceUtils.getString(iBase.context, R.string.close_passcode_network_err)
                 }
             }
         }
@@ -156,7 +156,7 @@ class PasscodePresenter private constructor(){
         val response = stanza.mResponse ?: return returnCode
         returnCode = response.result.returnCode
         val s = if (TextUtils.isEmpty(response.result.description)) {
-            ResourceUtils.getString(iBase.context, StringRes2.setup_passcode_failed)
+            ResourceUtils.getString(iBase.context, R.string.setup_passcode_failed)
         } else {
             response.result.description
         }
@@ -179,8 +179,8 @@ class PasscodePresenter private constructor(){
      * 开启或者关闭passcode
      */
      fun openOrClosePassCode(iBase: IBaseActivity, isOpen: Boolean, code: String):Observable<String> {
-        val title = ResourceUtils.getString(iBase.context, StringRes2.akey_status)
-        val msg = if(isOpen) ResourceUtils.getString(iBase.context, StringRes2.waiting_open_passcode) else ResourceUtils.getString(iBase.context, StringRes2.waiting_close_passcode)
+        val title = ResourceUtils.getString(iBase.context, R.string.akey_status)
+        val msg = if(isOpen) ResourceUtils.getString(iBase.context, R.string.waiting_open_passcode) else ResourceUtils.getString(iBase.context, R.string.waiting_close_passcode)
         iBase.showPGDialog(title, msg, false)
         return Observable.create<String> { emitter ->
             switchPasscodeState(isOpen,code,iBase,emitter)
@@ -192,7 +192,7 @@ class PasscodePresenter private constructor(){
      */
     fun queryUserASKeyDataState(iBase: IBaseActivity, operateType: Garderex.SecurityOperate, inputType: Int, activity: SecuritySettingActivity?) {
         if (!NetworkUtils.isNetWorkAvailable()) {
-            iBase.showToast(if(activity == null) StringRes2.security_switch_fail_for_net_err else StringRes2.close_passcode_network_err)
+            iBase.showToast(if(activity == null) R.string.security_switch_fail_for_net_err else R.string.close_passcode_network_err)
             return
         }
         val from = UserManager.getIQFromTo()

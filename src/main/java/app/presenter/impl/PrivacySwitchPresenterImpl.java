@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.BiometricManager;
@@ -61,7 +61,7 @@ public class PrivacySwitchPresenterImpl implements PrivacySwitchPresenter {
                 if("success".equals(result))
                     view.switchView();
                 else if(TextUtils.isEmpty(result))
-                    view.showToastMessage(StringUtils.getStrByResId(StringRes2.unknow_error_open_failed));
+                    view.showToastMessage(StringUtils.getStrByResId(R.string.unknow_error_open_failed));
                 else view.showToastMessage(result);
             }
         };

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.GroupUser;
 import ak.im.module.Role;
 import ak.im.module.User;
@@ -87,9 +87,9 @@ public class UserInfoPresenterImpl  implements UserInfoPresenter {
         // maximum. Result 3 skips this check, so the forbidden toast still shows at the limit.
         if (returnId != 3 && !AppConfigManager.getInstance().isWithinScopeOfMaxNum(UserManager.getInstance().getContactCount())) {
             iBaseActivity.showAlertDialog(
-                    ResourceUtils.getString(iBaseActivity.getActivity(), StringRes2.friend_num_hint, AppConfigManager.getInstance().getLimitNumForFriend()),
-                    ResourceUtils.getString(iBaseActivity.getActivity(), StringRes2.do_delete),
-                    ResourceUtils.getString(iBaseActivity.getActivity(), StringRes2.cancel),
+                    ResourceUtils.getString(iBaseActivity.getActivity(), R.string.friend_num_hint, AppConfigManager.getInstance().getLimitNumForFriend()),
+                    ResourceUtils.getString(iBaseActivity.getActivity(), R.string.do_delete),
+                    ResourceUtils.getString(iBaseActivity.getActivity(), R.string.cancel),
                     v1 -> {
                         goToMainActivity(iBaseActivity, v1);
                     },
@@ -121,7 +121,7 @@ public class UserInfoPresenterImpl  implements UserInfoPresenter {
                 }
                 break;
             case 3:
-                view.getIBase().showToast(StringRes2.forbidden_chat);
+                view.getIBase().showToast(R.string.forbidden_chat);
                 break;
 
 

@@ -1,6 +1,6 @@
 package app.presenter.impl;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKStrException;
 import ak.im.module.User;
 import ak.im.sdk.manager.UserManager;
@@ -39,12 +39,12 @@ public class UserLabelPresenterImpl implements DlpHelper {
     public void updateLabel(JSONArray jsonArray) {
         // When offline, only a toast shows. No request is sent and no progress dialog opens.
         if (!NetworkUtils.isNetWorkAvailable()) {
-            this.view.getIBase().showToast(StringRes2.check_connection);
+            this.view.getIBase().showToast(R.string.check_connection);
             return;
         }
         Map<Integer, Object> paramsMap = new HashMap<>();
         JSONArray array = new JSONArray(jsonArray);
-        this.view.getIBase().showPGDialog(StringRes2.waiting_pls);
+        this.view.getIBase().showPGDialog(R.string.waiting_pls);
         // The copied array is sent as a JSON string under key 23.
         paramsMap.put(23, array.toJSONString());
         UserManager.getInstance().updateUserPublicInfoWithRX(paramsMap)
@@ -55,7 +55,7 @@ public class UserLabelPresenterImpl implements DlpHelper {
                     public void onError(Throwable e) {
                         view.getIBase().dismissPGDialog();
                         view.handleUpdateFailed(e);
-                        view.getIBase().showToast(StringRes2.modify_failed);
+                        view.getIBase().showToast(R.string.modify_failed);
                     }
 
                     @Override
@@ -76,7 +76,7 @@ public class UserLabelPresenterImpl implements DlpHelper {
                                 if (value.getResult().hasDescription()) {
                                     view.getIBase().showToast(value.getResult().getDescription());
                                 } else {
-                                    view.getIBase().showToast(StringRes2.modify_failed);
+                                    view.getIBase().showToast(R.string.modify_failed);
                                 }
                             }
                         }

@@ -3,8 +3,7 @@ package app.presenter.impl
 import ak.application.AKApplication
 import app.event.ToastEvents
 import app.im.ContextBroadcaster
-import app.im.IdRes2
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.AKStrException
 import ak.im.module.AttachField
 import ak.im.module.BaseField
@@ -119,10 +118,10 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                     var endTimeKeepView = false
 
                     if (isStartTimeField) {
-                        parent = parent?.findViewById<View>(IdRes2.rl_start) as ViewGroup
+                        parent = parent?.findViewById<View>(R.id.rl_start) as ViewGroup
                         startTimeKeepView = true
                     } else if (isEndTimeField) {
-                        parent = parent?.findViewById<View>(IdRes2.rl_end) as ViewGroup
+                        parent = parent?.findViewById<View>(R.id.rl_end) as ViewGroup
                         endTimeKeepView = true
                     }
 
@@ -144,7 +143,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                         if (!startTimeKeepView) {
                             if (!endTimeKeepView) {
                                 parent?.let {
-                                    var timeStamp = it.findViewById<TextView>(IdRes2.tv_2)?.tag as Long?
+                                    var timeStamp = it.findViewById<TextView>(R.id.tv_2)?.tag as Long?
                                     timeStamp?.let {
                                         if (it > 0) {
                                             stringValues[value] = it.toString()
@@ -188,7 +187,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                     } else if (value is DepartmentField) {
                         if (selectValue != null) {
                             parent?.let {
-                                val departmentId = it.findViewById<TextView>(IdRes2.tv_2)?.tag as OrganizationBean?
+                                val departmentId = it.findViewById<TextView>(R.id.tv_2)?.tag as OrganizationBean?
                                 if (departmentId != null) {
                                     stringValues[value] = departmentId.mId
                                 }
@@ -207,15 +206,15 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                         var startTime = 0L
                         var endTime = 0L
                         group?.let {
-                            val startParent = it.findViewById<View>(IdRes2.rl_start)
-                            var startTimeStamp = startParent?.findViewById<TextView>(IdRes2.tv_2)?.tag as Long?
+                            val startParent = it.findViewById<View>(R.id.rl_start)
+                            var startTimeStamp = startParent?.findViewById<TextView>(R.id.tv_2)?.tag as Long?
 
                             startTimeStamp?.let {
                                 startTime = it
                             }
 
-                            val endParent = it.findViewById<View>(IdRes2.rl_end)
-                            var endTimeStamp = endParent?.findViewById<TextView>(IdRes2.tv_4)?.tag as Long?
+                            val endParent = it.findViewById<View>(R.id.rl_end)
+                            var endTimeStamp = endParent?.findViewById<TextView>(R.id.tv_4)?.tag as Long?
 
                             endTimeStamp?.let {
                                 endTime = it
@@ -248,7 +247,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                         // known yet.
                         if (it.isUploading()) {
                             if (isShowToast) {
-                                mView.getIBaseActivity().showToast(StringRes2.attachment_is_uploading_pls_wait)
+                                mView.getIBaseActivity().showToast(R.string.attachment_is_uploading_pls_wait)
                                 return false
                             }
                         }
@@ -268,7 +267,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                                 // submit is refused rather than sending the attachment without it.
                                 if (fileKey.isNullOrEmpty()) {
                                     if (isShowToast) {
-                                        mView.getIBaseActivity().showToast(ResourceUtils.getString(mView.getIBaseActivity(), StringRes2.attachment_is_upload_failed_please_upload_again, b.name))
+                                        mView.getIBaseActivity().showToast(ResourceUtils.getString(mView.getIBaseActivity(), R.string.attachment_is_upload_failed_please_upload_again, b.name))
                                         return false
                                     }
                                 }
@@ -362,16 +361,16 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
 
                                     var hintRes = when (needToCheckLevelList[0]) {
                                         Garderex.Level.ROOM_DIRECTOR.name -> {
-                                            StringRes2.please_select_room_director
+                                            R.string.please_select_room_director
                                         }
                                         Garderex.Level.CHIEF_STAFF.name -> {
-                                            StringRes2.please_select_chief_staff
+                                            R.string.please_select_chief_staff
                                         }
                                         Garderex.Level.CHARGE_DIRECTOR.name -> {
-                                            StringRes2.please_select_charge_director
+                                            R.string.please_select_charge_director
                                         }
                                         Garderex.Level.INSTITUTE_DIRECTOR.name -> {
-                                            StringRes2.please_select_institute_director
+                                            R.string.please_select_institute_director
                                         }
                                         else -> {
                                             -1
@@ -432,7 +431,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
         userFieldPresent?.let {
             // This assumes the field's RecyclerView holds a UserAvatarAdapter, otherwise the cast
             // throws.
-            return it.findViewById<RecyclerView>(IdRes2.rv).adapter as UserAvatarAdapter
+            return it.findViewById<RecyclerView>(R.id.rv).adapter as UserAvatarAdapter
         }
         return null
     }
@@ -771,7 +770,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
             }
 
             // The progress dialog is dismissed in both the success and the error callback.
-            mView.getIBaseActivity().showPGDialog(StringRes2.please_wait)
+            mView.getIBaseActivity().showPGDialog(R.string.please_wait)
 
             mapResult61Suo.flatMap(Function<String, ObservableSource<WorkflowCreateResult>> { username ->
 
@@ -805,7 +804,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                     .subscribe({ result ->
                         mView.getIBaseActivity().dismissPGDialog()
                         if (result.getReturnCode() == 0) {
-                            mView.getIBaseActivity().showToast(StringRes2.submit_success)
+                            mView.getIBaseActivity().showToast(R.string.submit_success)
 
                             if (!TextUtils.isEmpty(result.workflowId)) {
                                 mView.toDetailsActivity(result.workflowId)
@@ -816,7 +815,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                             mView.getIBaseActivity().showToast(result.description)
                         }
                     }, { e ->
-                        mView.getIBaseActivity().showToast(StringRes2.submit_failed)
+                        mView.getIBaseActivity().showToast(R.string.submit_failed)
                         mView.getIBaseActivity().dismissPGDialog()
                         GardeRexUtils.logException(e)
                     })

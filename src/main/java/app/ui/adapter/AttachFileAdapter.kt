@@ -10,9 +10,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.module.TransmissionBean
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.utils.FileUtil
@@ -187,7 +185,7 @@ class AttachFileAdapter(private val mContext: Context, val mList: ArrayList<Tran
     override fun onBindViewHolder(holder: AttachViewHolder, i: Int) {
         //显示“+”号
         if (i == mList.size) {
-            holder.iv.setImageResource(DrawableRes2.ic_workflow_attach_add)
+            holder.iv.setImageResource(R.drawable.ic_workflow_attach_add)
             holder.iv.setOnClickListener(addClickListener)
             ViewUtils.gone(holder.delete)
             ViewUtils.gone(holder.checkDetails)
@@ -245,10 +243,10 @@ class AttachFileAdapter(private val mContext: Context, val mList: ArrayList<Tran
             // either, the icon is chosen from the file type of the name.
             if (isUpload && !TextUtils.isEmpty(bean.thumbnailPath)) {
                 GlideImageManager.getInstance().displayImage(bean.thumbnailPath,
-                        DrawableRes2.icon_file_picture, holder.iv)
+                        R.drawable.icon_file_picture, holder.iv)
             } else if (!isUpload && !TextUtils.isEmpty(bean.thumbKey)) {
                 GlideImageManager.getInstance().displayImage(bean.thumbKey,
-                        DrawableRes2.icon_file_picture, holder.iv)
+                        R.drawable.icon_file_picture, holder.iv)
             } else {
                 val fileType = FileUtil.getFileType(bean.name, false)
                 val resId = FileUtil.getImageResId(fileType)
@@ -258,7 +256,7 @@ class AttachFileAdapter(private val mContext: Context, val mList: ArrayList<Tran
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): AttachViewHolder {
-        val view = LayoutInflater.from(mContext).inflate(LayoutRes.attach_single_item, parent, false)
+        val view = LayoutInflater.from(mContext).inflate(R.layout.attach_single_item, parent, false)
         return AttachViewHolder(view)
     }
 
@@ -266,14 +264,14 @@ class AttachFileAdapter(private val mContext: Context, val mList: ArrayList<Tran
 
         init {
             // Set once when the holder is created, so every reused row keeps this background.
-            itemView.setBackgroundResource(DrawableRes2.clickable_background)
+            itemView.setBackgroundResource(R.drawable.clickable_background)
         }
 
-        val iv: ImageView = itemView.findViewById(IdRes2.iv)
-        val delete: ImageView = itemView.findViewById(IdRes2.iv_delete)
-        val checkDetails: TextView = itemView.findViewById(IdRes2.checkDetailsTV)
-        val tv1: TextView = itemView.findViewById<View>(IdRes2.tv_1) as TextView
-        val tv2: TextView = itemView.findViewById<View>(IdRes2.tv_2) as TextView
+        val iv: ImageView = itemView.findViewById(R.id.iv)
+        val delete: ImageView = itemView.findViewById(R.id.iv_delete)
+        val checkDetails: TextView = itemView.findViewById(R.id.checkDetailsTV)
+        val tv1: TextView = itemView.findViewById<View>(R.id.tv_1) as TextView
+        val tv2: TextView = itemView.findViewById<View>(R.id.tv_2) as TextView
     }
 
 }

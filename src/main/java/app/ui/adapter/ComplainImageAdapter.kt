@@ -7,9 +7,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import app.im.BroadcastActions
-import app.im.DrawableRes
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.activity.ComplainSubmitActivity
 import ak.im.utils.GardeRexUtils
@@ -39,7 +37,7 @@ class ComplainImageAdapter(val activity: ComplainSubmitActivity, var list: Array
         // Reused views keep their holder in the tag, so findViewById runs only once per inflated
         // view.
         if (convertView == null) {
-            viewTmp = LayoutInflater.from(context).inflate(LayoutRes.complain_adapter_layout, parent, false)
+            viewTmp = LayoutInflater.from(context).inflate(R.layout.complain_adapter_layout, parent, false)
             viewHolder = ComplainViewHolder(viewTmp)
             viewTmp.tag = viewHolder
         } else {
@@ -50,7 +48,7 @@ class ComplainImageAdapter(val activity: ComplainSubmitActivity, var list: Array
         // The ADD entry is kept in the list alongside the image paths and is drawn as the add
         // button.
         if (ComplainSubmitActivity.ADD.equals(path)) {
-            viewHolder.img.setImageResource(DrawableRes.emoticon_add)
+            viewHolder.img.setImageResource(R.drawable.emoticon_add)
             viewHolder.img.setOnClickListener {
                 // The list includes the ADD entry, so list.size - 1 is the number of images
                 // already chosen. For example, 3 images plus ADD allow 8 - 3 = 5 more, for at most
@@ -75,8 +73,8 @@ class ComplainImageAdapter(val activity: ComplainSubmitActivity, var list: Array
 
 
     class ComplainViewHolder(var view: View) {
-        val img: ImageView = view.findViewById(IdRes2.img)
-        val check: View = view.findViewById(IdRes2.delete)
+        val img: ImageView = view.findViewById(R.id.img)
+        val check: View = view.findViewById(R.id.delete)
 
     }
 }

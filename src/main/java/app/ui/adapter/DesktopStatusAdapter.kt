@@ -1,9 +1,7 @@
 package app.ui.adapter
 
 import ak.application.AKApplication
-import app.im.DrawableRes
-import app.im.IdRes
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.ui.activity.DeskTopListActivity
 import ak.im.utils.Log
@@ -31,11 +29,11 @@ class DesktopStatusAdapter(private val activity: DeskTopListActivity, private va
         val other_device: TextView
 
         init {
-            nameView = itemView.findViewById(IdRes.name)
-            typeView = itemView.findViewById(IdRes.type)
-            layout = itemView.findViewById(IdRes.root)
-            icon = itemView.findViewById(IdRes.icon)
-            other_device = itemView.findViewById(IdRes.other_device)
+            nameView = itemView.findViewById(R.id.name)
+            typeView = itemView.findViewById(R.id.type)
+            layout = itemView.findViewById(R.id.root)
+            icon = itemView.findViewById(R.id.icon)
+            other_device = itemView.findViewById(R.id.other_device)
         }
     }
 
@@ -72,11 +70,11 @@ class DesktopStatusAdapter(private val activity: DeskTopListActivity, private va
             } else {
                 ViewUtils.gone(itemHolder.other_device)
             }
-            itemHolder.layout.background = AppCompatResources.getDrawable(activity, DrawableRes.bg_white_12)
+            itemHolder.layout.background = AppCompatResources.getDrawable(activity, R.drawable.bg_white_12)
         } else if (position == 0) {
             // This is the first of several rows: top corners only, and no link.
             ViewUtils.gone(itemHolder.other_device)
-            itemHolder.layout.background = AppCompatResources.getDrawable(activity, DrawableRes.bg_white_12_top)
+            itemHolder.layout.background = AppCompatResources.getDrawable(activity, R.drawable.bg_white_12_top)
         } else if (position == list.size - 1) {
             //last
             if (AppConfigManager.getInstance().showOtherDevice) {
@@ -84,22 +82,22 @@ class DesktopStatusAdapter(private val activity: DeskTopListActivity, private va
             } else {
                 ViewUtils.gone(itemHolder.other_device)
             }
-            itemHolder.layout.background = AppCompatResources.getDrawable(activity, DrawableRes.bg_white_12_bottom)
+            itemHolder.layout.background = AppCompatResources.getDrawable(activity, R.drawable.bg_white_12_bottom)
         } else {
             // Middle rows have no rounded corners and no link.
             ViewUtils.gone(itemHolder.other_device)
-            itemHolder.layout.background = AppCompatResources.getDrawable(activity, DrawableRes.bg_white_12_no)
+            itemHolder.layout.background = AppCompatResources.getDrawable(activity, R.drawable.bg_white_12_no)
         }
         itemHolder.nameView.text = item.appDeviceName
         itemHolder.typeView.text = item.platformVersion
         itemHolder.layout.setOnClickListener { view: View -> onItemClick(item, view) }
         itemHolder.other_device.setOnClickListener { view: View -> onManagerClick(view) }
         // Dark mode uses the desktop_icon_sv variant.
-        itemHolder.icon.setImageDrawable(AppCompatResources.getDrawable(activity, if (!AKApplication.isDarkModel()) DrawableRes.desktop_icon else DrawableRes.desktop_icon_sv))
+        itemHolder.icon.setImageDrawable(AppCompatResources.getDrawable(activity, if (!AKApplication.isDarkModel()) R.drawable.desktop_icon else R.drawable.desktop_icon_sv))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val content: View = LayoutInflater.from(activity).inflate(LayoutRes.desktop_list_layout, parent, false)
+        val content: View = LayoutInflater.from(activity).inflate(R.layout.desktop_list_layout, parent, false)
         return DesktopItemHolder(content)
     }
 }

@@ -1,9 +1,7 @@
 package app.ui.adapter
 
 import app.im.DeviceDetailActivity
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.DeviceBean
 import ak.im.utils.ResourceUtils
 import android.content.Context
@@ -64,9 +62,9 @@ class DeviceListAdapter(private val context: Context, private val devices: Array
         } else {
             val titleHolder = holder as DeviceTitleHolder
             titleHolder.title.text = if (position == 0) {
-                ResourceUtils.getString(context, StringRes.master_device)
+                ResourceUtils.getString(context, R.string.master_device)
             } else {
-                ResourceUtils.getString(context, StringRes.authorized_device)
+                ResourceUtils.getString(context, R.string.authorized_device)
             }
         }
     }
@@ -74,10 +72,10 @@ class DeviceListAdapter(private val context: Context, private val devices: Array
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         if (viewType == 1) {
-            val view = LayoutInflater.from(context).inflate(LayoutRes.device_list, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.device_list, parent, false)
             holder = DeviceItemHolder(view)
         } else {
-            val view = LayoutInflater.from(context).inflate(LayoutRes.device_list_title, parent, false)
+            val view = LayoutInflater.from(context).inflate(R.layout.device_list_title, parent, false)
             holder = DeviceTitleHolder(view)
         }
         return holder
@@ -124,12 +122,12 @@ class DeviceListAdapter(private val context: Context, private val devices: Array
         }
 
         init {
-            time = itemView.findViewById(IdRes.time)
-            ip = itemView.findViewById(IdRes.ip)
-            name = itemView.findViewById(IdRes.name)
-            arrow = itemView.findViewById(IdRes.arrow)
-            version = itemView.findViewById(IdRes.version)
-            online = itemView.findViewById(IdRes.online)
+            time = itemView.findViewById(R.id.time)
+            ip = itemView.findViewById(R.id.ip)
+            name = itemView.findViewById(R.id.name)
+            arrow = itemView.findViewById(R.id.arrow)
+            version = itemView.findViewById(R.id.version)
+            online = itemView.findViewById(R.id.online)
         }
     }
 
@@ -137,7 +135,7 @@ class DeviceListAdapter(private val context: Context, private val devices: Array
         var title: TextView
 
         init {
-            title = itemView.findViewById(IdRes.title)
+            title = itemView.findViewById(R.id.title)
         }
     }
 }

@@ -1,8 +1,6 @@
 package app.ui.adapter
 
-import app.im.DrawableRes
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.module.Emoticon
 import ak.im.sdk.manager.GlideImageManager
 import views.ViewUtils
@@ -45,7 +43,7 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
         val viewHolder: EmoticonViewHolder
         // The holder is stored in the view tag so a reused view skips inflation and lookups.
         if (convertView == null) {
-            view = LayoutInflater.from(context).inflate(LayoutRes.emoticon_list_layout, parent, false)
+            view = LayoutInflater.from(context).inflate(R.layout.emoticon_list_layout, parent, false)
             viewHolder = EmoticonViewHolder(view)
             view.setTag(viewHolder)
         } else {
@@ -57,13 +55,13 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
         if (emoticon.id == null || emoticon.id.isEmpty()) {
 
             if (position == 0) {
-                viewHolder.img.setImageResource(DrawableRes.emoticon_add)
+                viewHolder.img.setImageResource(R.drawable.emoticon_add)
             } else {
-                viewHolder.img.setImageResource(DrawableRes.emoticon_place)
+                viewHolder.img.setImageResource(R.drawable.emoticon_place)
             }
             ViewUtils.gone(viewHolder.check)
         } else {
-            GlideImageManager.getInstance().displayEmoticon(emoticon, viewHolder.img,false, DrawableRes.emoticon_place)
+            GlideImageManager.getInstance().displayEmoticon(emoticon, viewHolder.img,false, R.drawable.emoticon_place)
             if (isChoose) {
                 ViewUtils.visible(viewHolder.check)
             } else {
@@ -80,9 +78,9 @@ class EmoticonAdapter(var list: ArrayList<Emoticon>, var context: Context, var i
     }
 
     class EmoticonViewHolder(var view: View) {
-        var img: ImageView = view.findViewById<View>(IdRes2.img) as ImageView
+        var img: ImageView = view.findViewById<View>(R.id.img) as ImageView
 
-        var check: CheckBox = view.findViewById<View>(IdRes2.check) as CheckBox
+        var check: CheckBox = view.findViewById<View>(R.id.check) as CheckBox
 
     }
 }

@@ -7,10 +7,7 @@ import ak.im.ui.activity.FeedSessionListActivity
 import im.ui.view.EmojiconTextView
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.DateUtils2
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-
+import app.im.R
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -50,14 +47,14 @@ class FeedbackSessionAdapter(private val activity: FeedSessionListActivity, priv
 
         // The listener captures the position at bind time.
         viewHolder.item.setOnClickListener { onItemClick(position, it) }
-        viewHolder.popView.setImageDrawable(activity.getDrawable(if (navToBot) DrawableRes2.circle_grey else DrawableRes2.circle_red))
+        viewHolder.popView.setImageDrawable(activity.getDrawable(if (navToBot) R.drawable.circle_grey else R.drawable.circle_red))
         // The dot is hidden when the unread count is zero or negative.
         viewHolder.popView.visibility = if (sessions[position].unread <= 0) View.GONE else View.VISIBLE
         GlideImageManager.getInstance().displayAccountAvatar(feedbackSession.photo_original_key,viewHolder.headView)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(activity).inflate(LayoutRes.feedback_session_item, viewGroup, false)
+        val view = LayoutInflater.from(activity).inflate(R.layout.feedback_session_item, viewGroup, false)
         return SessionViewHolder(view)
     }
 
@@ -77,12 +74,12 @@ class FeedbackSessionAdapter(private val activity: FeedSessionListActivity, priv
     }
 
     inner class SessionViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val headView = view.findViewById<ImageView>(IdRes2.head_img)
-        val nameView = view.findViewById<TextView>(IdRes2.name)
-        val akeyView = view.findViewById<TextView>(IdRes2.akey)
-        val contentView = view.findViewById<EmojiconTextView>(IdRes2.content)
-        val timeView = view.findViewById<TextView>(IdRes2.time)
-        val popView = view.findViewById<ImageView>(IdRes2.pop)
-        val item = view.findViewById<View>(IdRes2.item)
+        val headView = view.findViewById<ImageView>(R.id.head_img)
+        val nameView = view.findViewById<TextView>(R.id.name)
+        val akeyView = view.findViewById<TextView>(R.id.akey)
+        val contentView = view.findViewById<EmojiconTextView>(R.id.content)
+        val timeView = view.findViewById<TextView>(R.id.time)
+        val popView = view.findViewById<ImageView>(R.id.pop)
+        val item = view.findViewById<View>(R.id.item)
     }
 }

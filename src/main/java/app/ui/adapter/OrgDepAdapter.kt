@@ -4,9 +4,7 @@ import ak.im.module.OrgDepBean
 import ak.im.sdk.manager.EnterpriseManager
 import im.ui.view.CustomTextView
 import ak.im.utils.StringUtils
-import app.im.IdRes2
-import app.im.LayoutRes
-
+import app.im.R
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -51,12 +49,12 @@ class OrgDepAdapter(private val context: Context, private val showPrefix: Boolea
         // The id is used as a string key. The returned names are joined with "-" to form the
         // organization text.
         val organizationListById = EnterpriseManager.getInstance().getOrganizationListById(orgDepBean.getId().toString() + "")
-        holder.itemView.findViewById<CustomTextView>(IdRes2.tv_org).text = StringUtils.generateListString(organizationListById, "-")
-        holder.itemView.findViewById<CustomTextView>(IdRes2.tv_dep).text = orgDepBean.duty
+        holder.itemView.findViewById<CustomTextView>(R.id.tv_org).text = StringUtils.generateListString(organizationListById, "-")
+        holder.itemView.findViewById<CustomTextView>(R.id.tv_dep).text = orgDepBean.duty
         // The listener only receives the clicked view, so the row index it needs is read back from
         // this tag.
         holder.itemView.tag=position
-        holder.itemView.findViewById<ImageView>(IdRes2.iv_org_dep_pre).visibility=
+        holder.itemView.findViewById<ImageView>(R.id.iv_org_dep_pre).visibility=
             if (showPrefix) View.VISIBLE else View.GONE
         holder.itemView.setOnClickListener {
             itemClick(it)
@@ -66,7 +64,7 @@ class OrgDepAdapter(private val context: Context, private val showPrefix: Boolea
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): OrgDepViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutRes.item_org_dep, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.item_org_dep, parent, false)
         return OrgDepViewHolder(view)
     }
 

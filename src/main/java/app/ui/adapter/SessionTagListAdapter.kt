@@ -1,8 +1,6 @@
 package app.ui.adapter
 
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.SessionModelForTag
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -17,8 +15,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSON
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
-import com.bumptech.glide.request.RequestOptions as ImageOptions
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 import views.ViewUtils
 import io.reactivex.functions.Function
 import io.reactivex.functions.Function3
@@ -39,8 +37,8 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
         val headView: ImageView
 
         init {
-            nameView = itemView.findViewById(IdRes.text_name)
-            headView = itemView.findViewById(IdRes.view_head)
+            nameView = itemView.findViewById(R.id.text_name)
+            headView = itemView.findViewById(R.id.view_head)
         }
     }
 
@@ -57,10 +55,10 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
         val headView: ImageView
 
         init {
-            titleView = itemView.findViewById(IdRes.text_title)
-            nameView = itemView.findViewById(IdRes.text_name)
-            chooseView = itemView.findViewById(IdRes.check_box)
-            headView = itemView.findViewById(IdRes.view_head)
+            titleView = itemView.findViewById(R.id.text_title)
+            nameView = itemView.findViewById(R.id.text_name)
+            chooseView = itemView.findViewById(R.id.check_box)
+            headView = itemView.findViewById(R.id.view_head)
         }
     }
 
@@ -129,7 +127,7 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
                 if (current != RecyclerView.NO_POSITION) invokeCloseFunction(current, view)
             }
             simpleTagHolder.nameView.text = item.getName()
-            val options = ImageOptions()
+            val options = RequestOptions()
                 .error(item.getDefaultId())
                 .placeholder(item.getDefaultId())
                 .transforms(CircleCrop())
@@ -142,11 +140,11 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
             } else {
                 uri = item.getUrl()
             }
-            ImageLoader.with(content).load(uri).apply(options).into(simpleTagHolder.headView)
+            Glide.with(content).load(uri).apply(options).into(simpleTagHolder.headView)
         } else {
             val itemHolder = holder as CheckableTagHolder
             itemHolder.nameView.text = item.getName()
-            val options = ImageOptions()
+            val options = RequestOptions()
                 .error(item.getDefaultId())
                 .placeholder(item.getDefaultId())
                 .transforms(CircleCrop())
@@ -156,7 +154,7 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
             } else {
                 uri = item.getUrl()
             }
-            ImageLoader.with(content).load(uri).apply(options).into(itemHolder.headView)
+            Glide.with(content).load(uri).apply(options).into(itemHolder.headView)
             if (type == 0) {
                 ViewUtils.gone(itemHolder.titleView)
                 ViewUtils.gone(itemHolder.chooseView)
@@ -164,11 +162,11 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
                 when (item.getShowTitle()) {
                     1 -> {
                         ViewUtils.visible(itemHolder.titleView)
-                        itemHolder.titleView.text = ResourceUtils.getString(content, StringRes.lng_session_folder_chat_types)
+                        itemHolder.titleView.text = ResourceUtils.getString(content, R.string.lng_session_folder_chat_types)
                     }
                     2 -> {
                         ViewUtils.visible(itemHolder.titleView)
-                        itemHolder.titleView.text = ResourceUtils.getString(content, StringRes.lng_session_folder_chats)
+                        itemHolder.titleView.text = ResourceUtils.getString(content, R.string.lng_session_folder_chats)
                     }
                     else -> {
                         ViewUtils.gone(itemHolder.titleView)
@@ -188,10 +186,10 @@ class SessionTagListAdapter(private var content: Activity, private val list: Arr
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val holder: RecyclerView.ViewHolder
         if (type == 1) {
-            val view: View = LayoutInflater.from(content).inflate(LayoutRes.session_tag_chose_list_item, parent, false)
+            val view: View = LayoutInflater.from(content).inflate(R.layout.session_tag_chose_list_item, parent, false)
             holder = SimpleTagHolder(view)
         } else {
-            val view: View = LayoutInflater.from(content).inflate(LayoutRes.session_tag_list_item, parent, false)
+            val view: View = LayoutInflater.from(content).inflate(R.layout.session_tag_list_item, parent, false)
             holder = CheckableTagHolder(view)
         }
         return holder

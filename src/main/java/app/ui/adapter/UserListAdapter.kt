@@ -7,8 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.UserManager
 
@@ -55,14 +54,14 @@ class UserListAdapter(private val mContext: Context, private val mUserNameList: 
 
     override fun onCreateViewHolder(parent: ViewGroup, i: Int): UserViewHolder {
 
-        val inflate = LayoutInflater.from(mContext).inflate(LayoutRes.item_cc_user, parent,
+        val inflate = LayoutInflater.from(mContext).inflate(R.layout.item_cc_user, parent,
                 false)
         return UserViewHolder(inflate)
     }
 
     class UserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val ivAvatar: ImageView = itemView.findViewById(IdRes2.iv_avatar)
-        val tvName: TextView = itemView.findViewById(IdRes2.tv_name)
+        val ivAvatar: ImageView = itemView.findViewById(R.id.iv_avatar)
+        val tvName: TextView = itemView.findViewById(R.id.tv_name)
     }
 }

@@ -4,10 +4,7 @@ import ak.im.module.ABKey;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
+import app.im.R;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -70,12 +67,12 @@ public class AKeyDeviceAdapter extends BaseAdapter {
         ABKey itemKey = (ABKey) keys.get(position);
         View view;
         if (convertView == null) {
-            view = inflater.inflate(LayoutRes.abkey_device_item, null);
+            view = inflater.inflate(R.layout.abkey_device_item, null);
             viewHolder = new DeviceViewHolder();
-            viewHolder.rssiIcon = (ImageView) view.findViewById(IdRes.device_rssi_img);
-            viewHolder.nameText = (TextView) view.findViewById(IdRes.device_name_txt);
-            viewHolder.addressText = (TextView) view.findViewById(IdRes.abkey_device_address_tv);
-            viewHolder.bindingIcon = (ImageView) view.findViewById(IdRes.binding_img);
+            viewHolder.rssiIcon = (ImageView) view.findViewById(R.id.device_rssi_img);
+            viewHolder.nameText = (TextView) view.findViewById(R.id.device_name_txt);
+            viewHolder.addressText = (TextView) view.findViewById(R.id.abkey_device_address_tv);
+            viewHolder.bindingIcon = (ImageView) view.findViewById(R.id.binding_img);
             view.setTag(viewHolder);
         } else {
             view = convertView;
@@ -106,13 +103,13 @@ public class AKeyDeviceAdapter extends BaseAdapter {
     private int getRssiIconRes(ABKey key) {
         int rssi = key.getRssi();
         if (rssi >= -60) {
-            return DrawableRes.abkey_rssi4;
+            return R.drawable.abkey_rssi4;
         } else if (rssi >= -90) {
-            return DrawableRes.abkey_rssi3;
+            return R.drawable.abkey_rssi3;
         } else if (rssi >= -120) {
-            return DrawableRes.abkey_rssi2;
+            return R.drawable.abkey_rssi2;
         } else {
-            return DrawableRes.abkey_rssi1;
+            return R.drawable.abkey_rssi1;
         }
     }
 
@@ -123,7 +120,7 @@ public class AKeyDeviceAdapter extends BaseAdapter {
         String path = itemKey.getPath();
         // A null or empty path shows a blank line instead of the formatted template.
         if (path != null && path.length() != 0) {
-            tt = String.format(ResourceUtils.getString(res, StringRes.abkey_address), itemKey.getPath());
+            tt = String.format(ResourceUtils.getString(res, R.string.abkey_address), itemKey.getPath());
         } else {
             tt = "";
         }

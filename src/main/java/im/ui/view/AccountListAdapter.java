@@ -1,7 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.module.AccountInfo;
 import ak.im.ui.activity.AKeyLauncherActivity;
 
@@ -53,7 +52,7 @@ public class AccountListAdapter extends BaseAdapter {
         AccountViewHolder holder;
         View view;
         if (convertView == null) {
-            view = LayoutInflater.from(activity).inflate(LayoutRes.popu_account_list, parent, false);
+            view = LayoutInflater.from(activity).inflate(R.layout.popu_account_list, parent, false);
             holder = new AccountViewHolder(view);
 
         } else {
@@ -80,8 +79,8 @@ public class AccountListAdapter extends BaseAdapter {
         ImageView deleteView;
 
         public AccountViewHolder(View v) {
-            phoneView = (TextView) v.findViewById(IdRes2.phone);
-            deleteView = (ImageView) v.findViewById(IdRes2.delete);
+            phoneView = (TextView) v.findViewById(R.id.phone);
+            deleteView = (ImageView) v.findViewById(R.id.delete);
         }
     }
 

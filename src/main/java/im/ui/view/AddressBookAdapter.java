@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.DrawableRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GlideImageManager;
@@ -78,17 +76,17 @@ public class AddressBookAdapter extends BaseAdapter {
 
         // Inflates once per row and reuses the holder kept in the view tag for recycled views.
         if (convertView == null) {
-            currentView = inflater.inflate(LayoutRes.address_book_item, null);
+            currentView = inflater.inflate(R.layout.address_book_item, null);
             currentHolder = new AddressBookViewHolder();
-            currentHolder.nicknameText = currentView.findViewById(IdRes.address_book_nickname_txt);
-            currentHolder.akeyIdText = currentView.findViewById(IdRes.address_book_akeyid_txt);
-            currentHolder.akeyIdLayout = currentView.findViewById(IdRes.address_book_akeyid_layout);
-            currentHolder.remarkText = currentView.findViewById(IdRes.address_book_remark_txt);
-            currentHolder.dutyText = currentView.findViewById(IdRes.tv_2);
-            currentHolder.remarkLayout = currentView.findViewById(IdRes.address_book_remark_layout);
-            currentHolder.avatarImage = currentView.findViewById(IdRes.address_book_avatar);
-            currentHolder.genderImage = currentView.findViewById(IdRes.address_book_gender);
-            currentHolder.selectImage = currentView.findViewById(IdRes.address_is_select_view);
+            currentHolder.nicknameText = currentView.findViewById(R.id.address_book_nickname_txt);
+            currentHolder.akeyIdText = currentView.findViewById(R.id.address_book_akeyid_txt);
+            currentHolder.akeyIdLayout = currentView.findViewById(R.id.address_book_akeyid_layout);
+            currentHolder.remarkText = currentView.findViewById(R.id.address_book_remark_txt);
+            currentHolder.dutyText = currentView.findViewById(R.id.tv_2);
+            currentHolder.remarkLayout = currentView.findViewById(R.id.address_book_remark_layout);
+            currentHolder.avatarImage = currentView.findViewById(R.id.address_book_avatar);
+            currentHolder.genderImage = currentView.findViewById(R.id.address_book_gender);
+            currentHolder.selectImage = currentView.findViewById(R.id.address_is_select_view);
             currentView.setTag(currentHolder);
         } else {
             currentView = convertView;
@@ -113,10 +111,10 @@ public class AddressBookAdapter extends BaseAdapter {
         // Only the exact strings "Female" and "Male" show an icon. Any other value hides it.
         if ("Female".equals(gender)) {
             currentHolder.genderImage.setVisibility(View.VISIBLE);
-            currentHolder.genderImage.setImageResource(DrawableRes.sex_woman_icon);
+            currentHolder.genderImage.setImageResource(R.drawable.sex_woman_icon);
         } else if ("Male".equals(gender)) {
             currentHolder.genderImage.setVisibility(View.VISIBLE);
-            currentHolder.genderImage.setImageResource(DrawableRes.sex_man_icon);
+            currentHolder.genderImage.setImageResource(R.drawable.sex_man_icon);
         } else {
             currentHolder.genderImage.setVisibility(View.GONE);
         }
@@ -126,14 +124,14 @@ public class AddressBookAdapter extends BaseAdapter {
             // Forbidden is checked first, so an excluded user never shows as selected. The tag
             // records the shown state.
             if (isForbidden(currentUser)) {
-                currentHolder.selectImage.setImageResource(DrawableRes.ic_user_forbidden);
+                currentHolder.selectImage.setImageResource(R.drawable.ic_user_forbidden);
                 currentHolder.selectImage.setTag("forbidden");
             } else if (UserManager.getInstance().isUserSelected(currentUser)) {
                 currentHolder.selectImage.setTag("ic_user_selected");
-                currentHolder.selectImage.setImageResource(DrawableRes.ic_user_selected);
+                currentHolder.selectImage.setImageResource(R.drawable.ic_user_selected);
             } else {
                 currentHolder.selectImage.setTag("ic_user_unselect");
-                currentHolder.selectImage.setImageResource(DrawableRes.ic_user_unselect);
+                currentHolder.selectImage.setImageResource(R.drawable.ic_user_unselect);
             }
             currentHolder.nicknameText.setText(currentUser.getDisplayNickName());
         } else {

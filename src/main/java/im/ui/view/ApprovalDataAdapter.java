@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.BaseField;
 import ak.im.module.BaseWorkflow;
 import ak.im.module.OrganizationBean;
@@ -71,7 +69,7 @@ public class ApprovalDataAdapter extends RecyclerView.Adapter<ApprovalDetailsAda
                 ? Long.toString(((Double) obj).longValue()) : obj.toString();
         if ("datetime".equals(type)) {
             try {
-                return DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, StringRes2.yyyy_mm_dd_hh_mm));
+                return DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
             } catch (NumberFormatException e) {
                 return value;
             }
@@ -93,7 +91,7 @@ public class ApprovalDataAdapter extends RecyclerView.Adapter<ApprovalDetailsAda
     @NonNull
     @Override
     public ApprovalDetailsAdapter.DetailViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ApprovalDetailsAdapter.DetailViewHolder(inflater.inflate(LayoutRes.item_approval_in_details, parent, false));
+        return new ApprovalDetailsAdapter.DetailViewHolder(inflater.inflate(R.layout.item_approval_in_details, parent, false));
     }
 
     @Override

@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.BaseField;
 import ak.im.module.BaseWorkflow;
 import ak.im.module.OrganizationBean;
@@ -109,7 +107,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
                     // The value must be the integer text built above; any other text makes
                     // parseLong throw NumberFormatException.
                     if (!TextUtils.isEmpty(value))
-                        value = DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, StringRes2.yyyy_mm_dd_hh_mm));
+                        value = DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
                     break;
                 case "user":
                     value = getNickNameByName(value);
@@ -147,7 +145,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(LayoutRes.item_approval_in_details, parent, false);
+        View view = inflater.inflate(R.layout.item_approval_in_details, parent, false);
         return new DetailViewHolder(view);
     }
 
@@ -178,8 +176,8 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
         DetailViewHolder(@NonNull View itemView) {
             super(itemView);
             rootView = itemView;
-            keyView = (TextView) itemView.findViewById(IdRes2.tv_approval_key);
-            valueView = (TextView) itemView.findViewById(IdRes2.tv_approval_value);
+            keyView = (TextView) itemView.findViewById(R.id.tv_approval_key);
+            valueView = (TextView) itemView.findViewById(R.id.tv_approval_value);
 
         }
     }

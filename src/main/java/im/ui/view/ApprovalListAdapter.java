@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.ColorRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.ApprovalListBean;
 import ak.im.module.BaseWorkflow;
 import ak.im.module.User;
@@ -111,7 +108,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             String workflowName = workflow != null ? workflow.getName() : "";
             User author = UserManager.getInstance().getUserInfoByName(data.getAuthor(), false, false);
             String authorName = author != null ? author.getNickName() : "";
-            String title = String.format(ResourceUtils.getString(context, StringRes2.workflow_list_title), authorName, workflowName);
+            String title = String.format(ResourceUtils.getString(context, R.string.workflow_list_title), authorName, workflowName);
             viewHolder.titleView.setText(title);
             viewHolder.timeView.setText(DateUtils2.getDisplayTime(context, data.getUpdateTime()));
             bindStatus(data.getStatus(), viewHolder.statusView);
@@ -136,9 +133,9 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             if (loadStatus == -1) {
                 viewHolder.footerText.setText("");
             } else if (1 == loadStatus) {
-                viewHolder.footerText.setText(ResourceUtils.getString(context, StringRes2.loading));
+                viewHolder.footerText.setText(ResourceUtils.getString(context, R.string.loading));
             } else if (2 == loadStatus) {
-                viewHolder.footerText.setText(ResourceUtils.getString(context, StringRes2.load_complete));
+                viewHolder.footerText.setText(ResourceUtils.getString(context, R.string.load_complete));
             }
         }
     }
@@ -154,25 +151,25 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         // shown as its raw text.
         switch (status) {
             case "accepted":
-                statusView.setTextColor(ContextCompat.getColor(statusViewContext, ColorRes.green_68));
-                text = ResourceUtils.getString(statusView.getContext(), StringRes2.workflow_list_accepted);
+                statusView.setTextColor(ContextCompat.getColor(statusViewContext, R.color.green_68));
+                text = ResourceUtils.getString(statusView.getContext(), R.string.workflow_list_accepted);
                 break;
             case "rejected":
-                statusView.setTextColor(ContextCompat.getColor(context, ColorRes.red_f4));
-                text = ResourceUtils.getString(statusView.getContext(), StringRes2.workflow_list_reject);
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.red_f4));
+                text = ResourceUtils.getString(statusView.getContext(), R.string.workflow_list_reject);
                 break;
             case "processing":
-                statusView.setTextColor(ContextCompat.getColor(statusViewContext, ColorRes.yellow_64));
+                statusView.setTextColor(ContextCompat.getColor(statusViewContext, R.color.yellow_64));
                 // Only in the "processing" list is the wait-for-my-approval text used; other lists
                 // show the generic waiting text.
                 if ("processing".equals(this.listType))
-                    text = ResourceUtils.getString(statusViewContext, StringRes2.workflow_list_wait_my_approval);
+                    text = ResourceUtils.getString(statusViewContext, R.string.workflow_list_wait_my_approval);
                 else
-                    text = ResourceUtils.getString(statusViewContext, StringRes2.workflow_list_wait_for_approval);
+                    text = ResourceUtils.getString(statusViewContext, R.string.workflow_list_wait_for_approval);
                 break;
             case "canceled":
-                statusView.setTextColor(ContextCompat.getColor(context, ColorRes.gray_99));
-                text = ResourceUtils.getString(statusView.getContext(), StringRes2.workflow_list_withdraw);
+                statusView.setTextColor(ContextCompat.getColor(context, R.color.gray_99));
+                text = ResourceUtils.getString(statusView.getContext(), R.string.workflow_list_withdraw);
                 break;
         }
         statusView.setText(text);
@@ -182,12 +179,12 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (1 == viewType) {
-            View itemView = inflater.inflate(LayoutRes.item_oa_approval, parent, false);
+            View itemView = inflater.inflate(R.layout.item_oa_approval, parent, false);
             return new ItemViewHolder(itemView);
         } else {
             // The footer is inflated without a parent, so its root's layout_* attributes are
             // dropped and RecyclerView supplies default layout params.
-            View itemView = inflater.inflate(LayoutRes.recycler_view_footer, null);
+            View itemView = inflater.inflate(R.layout.recycler_view_footer, null);
             return new FooterViewHolder(itemView);
         }
     }
@@ -263,11 +260,11 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
         ItemViewHolder(@NonNull View itemView) {
             super(itemView);
             rootView = itemView;
-            avatarView = (CircleImageView) itemView.findViewById(IdRes2.img_apply_avatar);
-            titleView = (TextView) itemView.findViewById(IdRes2.tv_operate);
-            timeView = (TextView) itemView.findViewById(IdRes2.tv_apply_time);
-            detailsList = (RecyclerView) itemView.findViewById(IdRes2.rvApprovalDetails);
-            statusView = (TextView) itemView.findViewById(IdRes2.tv_approval_status);
+            avatarView = (CircleImageView) itemView.findViewById(R.id.img_apply_avatar);
+            titleView = (TextView) itemView.findViewById(R.id.tv_operate);
+            timeView = (TextView) itemView.findViewById(R.id.tv_apply_time);
+            detailsList = (RecyclerView) itemView.findViewById(R.id.rvApprovalDetails);
+            statusView = (TextView) itemView.findViewById(R.id.tv_approval_status);
         }
     }
 
@@ -276,7 +273,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
 
         FooterViewHolder(@NonNull View itemView) {
             super(itemView);
-            footerText = (TextView) itemView.findViewById(IdRes2.tv_footer);
+            footerText = (TextView) itemView.findViewById(R.id.tv_footer);
         }
     }
 }

@@ -6,10 +6,7 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils2;
-import app.im.ColorRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
+import app.im.R;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -74,36 +71,36 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
         Context context = textView.getContext();
         switch (operate) {
             case "create":
-                textView.setTextColor(ContextCompat.getColor(this.context, ColorRes.gray_99));
+                textView.setTextColor(ContextCompat.getColor(this.context, R.color.gray_99));
                 operText = "";
                 break;
             case "accept":
-                textView.setTextColor(ContextCompat.getColor(context, ColorRes.green_68));
+                textView.setTextColor(ContextCompat.getColor(context, R.color.green_68));
                 if (docApprovalAndSignature) {
-                    operText = ResourceUtils.getString(textView.getContext(), StringRes.operate_had_sign);
+                    operText = ResourceUtils.getString(textView.getContext(), R.string.operate_had_sign);
                 } else {
-                    operText = ResourceUtils.getString(textView.getContext(), StringRes.operate_agree);
+                    operText = ResourceUtils.getString(textView.getContext(), R.string.operate_agree);
                 }
                 break;
             case "reject":
-                textView.setTextColor(ContextCompat.getColor(this.context, ColorRes.red_f4));
-                operText = ResourceUtils.getString(textView.getContext(), StringRes.operate_reject);
+                textView.setTextColor(ContextCompat.getColor(this.context, R.color.red_f4));
+                operText = ResourceUtils.getString(textView.getContext(), R.string.operate_reject);
                 break;
             case "forward":
-                textView.setTextColor(ContextCompat.getColor(context, ColorRes.green_68));
-                operText = ResourceUtils.getString(textView.getContext(), StringRes.operate_agree);
+                textView.setTextColor(ContextCompat.getColor(context, R.color.green_68));
+                operText = ResourceUtils.getString(textView.getContext(), R.string.operate_agree);
                 break;
             case "cancel":
-                operText = ResourceUtils.getString(textView.getContext(), StringRes.opeate_undo);
-                textView.setTextColor(ContextCompat.getColor(this.context, ColorRes.gray_99));
+                operText = ResourceUtils.getString(textView.getContext(), R.string.opeate_undo);
+                textView.setTextColor(ContextCompat.getColor(this.context, R.color.gray_99));
                 break;
             case "processing":
-                textView.setTextColor(ContextCompat.getColor(context, ColorRes.yellow_64));
-                operText = ResourceUtils.getString(context, StringRes.under_approval);
+                textView.setTextColor(ContextCompat.getColor(context, R.color.yellow_64));
+                operText = ResourceUtils.getString(context, R.string.under_approval);
                 break;
             default:
-                textView.setTextColor(ContextCompat.getColor(context, ColorRes.yellow_64));
-                operText = ResourceUtils.getString(context, StringRes.under_approval);
+                textView.setTextColor(ContextCompat.getColor(context, R.color.yellow_64));
+                operText = ResourceUtils.getString(context, R.string.under_approval);
                 break;
         }
         textView.setText(operText);
@@ -162,12 +159,12 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
         if (user != null) {
             nickname = user.getNickName();
             if (TextUtils.equals(UserManager.getInstance().getUserMe().getName(), user.getName())) {
-                nickname = ResourceUtils.getString(context, StringRes.operate_me);
+                nickname = ResourceUtils.getString(context, R.string.operate_me);
             }
         }
         // Only the first row wraps the name in the title format.
         if (position == 0) {
-            String title = String.format(ResourceUtils.getString(context, StringRes.operate_title), nickname);
+            String title = String.format(ResourceUtils.getString(context, R.string.operate_title), nickname);
             op.operatorNameText.setText(title);
         } else {
             op.operatorNameText.setText(nickname);
@@ -175,7 +172,7 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
         String signImageKey = bean.getSignatureImgKey();
         if (!TextUtils.isEmpty(signImageKey)) {
             op.signatureImage.setVisibility(View.VISIBLE);
-            GlideImageManager.getInstance().displayImage(signImageKey, ColorRes.image_loading, op.signatureImage);
+            GlideImageManager.getInstance().displayImage(signImageKey, R.color.image_loading, op.signatureImage);
         } else {
             op.signatureImage.setVisibility(View.GONE);
         }
@@ -192,7 +189,7 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
         // Inflating against the parent without attaching keeps the row's layout params.
-        return new OpRecordViewHolder(inflater.inflate(LayoutRes.item_oprator_step, parent, false));
+        return new OpRecordViewHolder(inflater.inflate(R.layout.item_oprator_step, parent, false));
     }
 
     public boolean isDocApprovalAndSignature() {
@@ -213,14 +210,14 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
         OpRecordViewHolder(View view) {
             super(view);
             this.itemView = view;
-            avatarImage = (CircleImageView) itemView.findViewById(IdRes.img_apply_avatar);
-            signatureImage = (ImageView) itemView.findViewById(IdRes.ivSignature);
-            operateText = (TextView) itemView.findViewById(IdRes.tv_operate);
-            operatorNameText = (TextView) itemView.findViewById(IdRes.tv_operate_name);
-            timeText = (TextView) itemView.findViewById(IdRes.tv_apply_time);
-            reasonText = (TextView) itemView.findViewById(IdRes.tv_reason);
-            topLine = itemView.findViewById(IdRes.line_top);
-            bottomLine = itemView.findViewById(IdRes.line_bottom);
+            avatarImage = (CircleImageView) itemView.findViewById(R.id.img_apply_avatar);
+            signatureImage = (ImageView) itemView.findViewById(R.id.ivSignature);
+            operateText = (TextView) itemView.findViewById(R.id.tv_operate);
+            operatorNameText = (TextView) itemView.findViewById(R.id.tv_operate_name);
+            timeText = (TextView) itemView.findViewById(R.id.tv_apply_time);
+            reasonText = (TextView) itemView.findViewById(R.id.tv_reason);
+            topLine = itemView.findViewById(R.id.line_top);
+            bottomLine = itemView.findViewById(R.id.line_bottom);
             topLine.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             bottomLine.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

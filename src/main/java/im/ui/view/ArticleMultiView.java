@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.ColorRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes2;
+import app.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.module.IMMessage;
 import ak.im.sdk.manager.GlideImageManager;
@@ -77,15 +75,15 @@ public class ArticleMultiView extends LinearLayout {
 		firstArticleView.setOnClickListener(articleClickListener);
 		firstArticleView.setOnLongClickListener(articleLongClickListener);
 		// findViewById searches this whole tree and returns the first match, which is in child 0.
-		TextView firstArticleTitle = (TextView) findViewById(IdRes2.tv_multi_title);
-		ImageView firstArticleImg = (ImageView) findViewById(IdRes2.iv_multi_article_img);
+		TextView firstArticleTitle = (TextView) findViewById(R.id.tv_multi_title);
+		ImageView firstArticleImg = (ImageView) findViewById(R.id.iv_multi_article_img);
 		IMMessage.ArticleMsgInfo firstArticle = (IMMessage.ArticleMsgInfo) articles.get(0);
 		firstArticleTitle.setText(firstArticle.articleTitle);
 		// All children share the same listeners, so the tag is what tells a listener which article
 		// was tapped.
 		firstArticleView.setTag(firstArticle);
 		GlideImageManager.getInstance().displayImage(firstArticle.articleImgKey,
-				ColorRes2.image_loading, firstArticleImg);
+				R.color.image_loading, firstArticleImg);
 		
 		// Second Level Article View
 		Context context = getContext();
@@ -105,16 +103,16 @@ public class ArticleMultiView extends LinearLayout {
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				}
 				simpleArticleView = layoutInflater.inflate(
-						LayoutRes2.second_level_article_item, null, false);
+						R.layout.second_level_article_item, null, false);
 				addView(simpleArticleView);
 			}
 			simpleArticleView.setOnClickListener(articleClickListener);
 			simpleArticleView.setOnLongClickListener(articleLongClickListener);
-			simpleArticleTitle = (TextView) simpleArticleView.findViewById(IdRes2.tv_title);
-			simpleArticleImg = (ImageView) simpleArticleView.findViewById(IdRes2.iv_article_img);
+			simpleArticleTitle = (TextView) simpleArticleView.findViewById(R.id.tv_title);
+			simpleArticleImg = (ImageView) simpleArticleView.findViewById(R.id.iv_article_img);
 			simpleArticleTitle.setText(simpleArticle.articleTitle);
 			GlideImageManager.getInstance().displayImage(simpleArticle.articleImgKey,
-					ColorRes2.image_loading, simpleArticleImg);
+					R.color.image_loading, simpleArticleImg);
 			simpleArticleView.setTag(simpleArticle);
 		}
 	}

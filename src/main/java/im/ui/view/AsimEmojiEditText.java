@@ -2,7 +2,7 @@ package im.ui.view;
 
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EmojiHelper;
-import app.im.EmojiconStyleables;
+import app.im.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -44,18 +44,18 @@ public class AsimEmojiEditText extends EditText {
 
 	private void readAttributes(AttributeSet attrs, Context context) {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
-				EmojiconStyleables.Emojicon);
-		emojiconSize = (int) a.getDimension(EmojiconStyleables.Emojicon_emojiconSize,
+				R.styleable.Emojicon);
+		emojiconSize = (int) a.getDimension(R.styleable.Emojicon_emojiconSize,
 				getTextSize());
 		emojiconAlignment = a
-				.getInt(EmojiconStyleables.Emojicon_emojiconAlignment,
+				.getInt(R.styleable.Emojicon_emojiconAlignment,
 						DynamicDrawableSpan.ALIGN_BASELINE);
 		useSystemDefault = a
-				.getBoolean(EmojiconStyleables.Emojicon_emojiconUseSystemDefault,
+				.getBoolean(R.styleable.Emojicon_emojiconUseSystemDefault,
 						false);
 		// -1 means no hint attribute was given. An empty resolved string leaves the existing hint
 		// alone.
-		int resourceId = a.getResourceId(EmojiconStyleables.Emojicon_hint, -1);
+		int resourceId = a.getResourceId(R.styleable.Emojicon_hint, -1);
 		if (resourceId != -1) {
 			String hint = ResourceUtils.getString(context, resourceId);
 			if (!TextUtils.isEmpty(hint)) {

@@ -1,10 +1,6 @@
 package im.ui.view
 
-import app.im.ColorRes
-import app.im.DrawableRes
-import app.im.ID
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.IMMessage
 import ak.im.sdk.manager.GlideImageManager
@@ -152,25 +148,25 @@ class AttachFileManageAdapter(
         if (convertView == null) {
             holder = ViewHolder()
 
-            v = inflater.inflate(LayoutRes.attach_file_manage_item, null)
+            v = inflater.inflate(R.layout.attach_file_manage_item, null)
             holder.select = if ((v != null))
-                v.findViewById<View?>(ID.select_img) as ImageView?
+                v.findViewById<View?>(R.id.select_img) as ImageView?
             else
                 null
-            holder.fileIcon = v.findViewById<View?>(ID.file_icon_img) as ImageView?
-            holder.fileName = v.findViewById<View?>(ID.file_name) as ExpandableTextView?
-            holder.fileFrom = v.findViewById<View?>(ID.file_from) as TextView?
+            holder.fileIcon = v.findViewById<View?>(R.id.file_icon_img) as ImageView?
+            holder.fileName = v.findViewById<View?>(R.id.file_name) as ExpandableTextView?
+            holder.fileFrom = v.findViewById<View?>(R.id.file_from) as TextView?
             holder.fileDownloadState =
-                v.findViewById<View?>(ID.file_download_state) as TextView?
-            holder.fileSize = v.findViewById<View?>(ID.file_size) as TextView?
-            holder.fileReadStatus = v.findViewById<View?>(ID.only_read_status) as TextView?
-            holder.fileTime = v.findViewById<View?>(ID.file_time) as TextView?
-            holder.progressBar = v.findViewById<View?>(ID.download_progress) as ProgressBar?
+                v.findViewById<View?>(R.id.file_download_state) as TextView?
+            holder.fileSize = v.findViewById<View?>(R.id.file_size) as TextView?
+            holder.fileReadStatus = v.findViewById<View?>(R.id.only_read_status) as TextView?
+            holder.fileTime = v.findViewById<View?>(R.id.file_time) as TextView?
+            holder.progressBar = v.findViewById<View?>(R.id.download_progress) as ProgressBar?
             holder.progressShow =
-                v.findViewById<View?>(ID.download_progress_txt) as TextView?
+                v.findViewById<View?>(R.id.download_progress_txt) as TextView?
             holder.downloadPLayout =
-                v.findViewById<View?>(ID.download_progress_layout)
-            holder.fileView = v.findViewById<View?>(ID.file_view)
+                v.findViewById<View?>(R.id.download_progress_layout)
+            holder.fileView = v.findViewById<View?>(R.id.file_view)
 
             v.tag = holder
         } else {
@@ -230,7 +226,7 @@ class AttachFileManageAdapter(
                         if (toUser != null && holder.fileFrom != null) {
                             val showFileFrom = ResourceUtils.getString(
                                 context,
-                                StringRes.file_send_user
+                                R.string.file_send_user
                             )
                             holder.fileFrom!!.text =
                                 String.format(showFileFrom, toUser.getDisplayName())
@@ -239,7 +235,7 @@ class AttachFileManageAdapter(
                         }
                     } else if (holder.fileFrom != null) {
                         holder.fileFrom!!.text =
-                            ResourceUtils.getString(context, StringRes.file_from_me)
+                            ResourceUtils.getString(context, R.string.file_from_me)
                     }
                 } else {
                     val fromUserIsUser =
@@ -248,7 +244,7 @@ class AttachFileManageAdapter(
                     if (fromUserIsUser != null && holder.fileFrom != null) {
                         val showFileFrom = ResourceUtils.getString(
                             context,
-                            StringRes.file_from_user
+                            R.string.file_from_user
                         )
                         holder.fileFrom!!.text =
                             String.format(showFileFrom, fromUserIsUser.getDisplayName())
@@ -269,7 +265,7 @@ class AttachFileManageAdapter(
                 if (fromMe == userMe.getName()) {
                     if (holder.fileFrom != null) {
                         holder.fileFrom!!.text =
-                            ResourceUtils.getString(context, StringRes.file_from_me)
+                            ResourceUtils.getString(context, R.string.file_from_me)
                     }
                 } else {
                     // The sender name is looked up first among the group members, then in user
@@ -280,7 +276,7 @@ class AttachFileManageAdapter(
                         if (holder.fileFrom != null) {
                             val showFileFrom = ResourceUtils.getString(
                                 context,
-                                StringRes.file_from_user
+                                R.string.file_from_user
                             )
                             holder.fileFrom!!.text =
                                 String.format(showFileFrom, fromUser.getDisplayName())
@@ -291,7 +287,7 @@ class AttachFileManageAdapter(
                             if (holder.fileFrom != null) {
                                 val showFileFrom = ResourceUtils.getString(
                                     context,
-                                    StringRes.file_from_user
+                                    R.string.file_from_user
                                 )
                                 holder.fileFrom!!.text =
                                     String.format(showFileFrom, fromUserInfo.getDisplayName())
@@ -300,7 +296,7 @@ class AttachFileManageAdapter(
                             if (holder.fileFrom != null) {
                                 val showFileFrom = ResourceUtils.getString(
                                     context,
-                                    StringRes.file_from_user
+                                    R.string.file_from_user
                                 )
                                 holder.fileFrom!!.text = String.format(showFileFrom, " ")
                             }
@@ -326,10 +322,10 @@ class AttachFileManageAdapter(
                 "audio" -> {
                     if (holder.fileIcon != null) {
                         holder.fileIcon!!.setImageResource(
-                            DrawableRes.icon_file_music
+                            R.drawable.icon_file_music
                         )
                     }
-                    mediaMsg = ResourceUtils.getString(context, StringRes.audio_msg_x)
+                    mediaMsg = ResourceUtils.getString(context, R.string.audio_msg_x)
                     // The audio length fills the format argument of the audio_msg_x string.
                     mediaMsg = String.format(mediaMsg, attach.getAudioLength())
                 }
@@ -337,14 +333,14 @@ class AttachFileManageAdapter(
                 "image" -> {
                     mediaMsg = ResourceUtils.getString(
                         context,
-                        StringRes.img_msg_x,
+                        R.string.img_msg_x,
                         attach.getWidth(),
                         attach.getHeight()
                     )
                 }
 
                 "video" -> {
-                    mediaMsg = ResourceUtils.getString(context, StringRes.video_msg_x)
+                    mediaMsg = ResourceUtils.getString(context, R.string.video_msg_x)
                 }
 
                 else -> {
@@ -358,7 +354,7 @@ class AttachFileManageAdapter(
                         } else {
                             ResourceUtils.getString(
                                 context,
-                                StringRes.cant_get_file_name
+                                R.string.cant_get_file_name
                             )
                         }
                     }
@@ -380,12 +376,12 @@ class AttachFileManageAdapter(
             if ("undownload" == attach.getFileStatus()) {
                 if (holder.fileDownloadState != null) {
                     holder.fileDownloadState!!.text =
-                        ResourceUtils.getString(context, StringRes.file_undownload)
+                        ResourceUtils.getString(context, R.string.file_undownload)
                 }
                 if (holder.fileDownloadState != null) {
                     holder.fileDownloadState!!.setTextColor(
                         context.resources.getColor(
-                            ColorRes.un_download
+                            R.color.un_download
                         )
                     )
                 }
@@ -394,12 +390,12 @@ class AttachFileManageAdapter(
                 if (holder.fileDownloadState != null) {
                     holder.fileDownloadState!!.text = ResourceUtils.getString(
                         context,
-                        StringRes.file_downloaded
+                        R.string.file_downloaded
                     )
                 }
                 if (holder.fileDownloadState != null) {
                     holder.fileDownloadState!!.setTextColor(
-                        context.resources.getColor(ColorRes.had_download)
+                        context.resources.getColor(R.color.had_download)
                     )
                 }
                 ViewUtils.visible(holder.fileDownloadState)
@@ -417,7 +413,7 @@ class AttachFileManageAdapter(
             } else {
                 if (holder.fileSize != null) {
                     holder.fileSize!!.text =
-                        ResourceUtils.getString(context, StringRes.cant_get_file_size)
+                        ResourceUtils.getString(context, R.string.cant_get_file_size)
                 }
             }
             // The read-only label, hidden at the top of getView, is shown again only for read-only
@@ -432,11 +428,11 @@ class AttachFileManageAdapter(
 
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.text =
-                    ResourceUtils.getString(context, StringRes.msg_txt)
+                    ResourceUtils.getString(context, R.string.msg_txt)
             }
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.setTextColor(
-                    context.resources.getColor(ColorRes.gray)
+                    context.resources.getColor(R.color.gray)
                 )
             }
             if (holder.fileName != null) {
@@ -449,7 +445,7 @@ class AttachFileManageAdapter(
             }
 
             if (holder.fileIcon != null) {
-                holder.fileIcon!!.setImageResource(DrawableRes.icon_file_docu)
+                holder.fileIcon!!.setImageResource(R.drawable.icon_file_docu)
             }
         } else if (("card" == messageType)) {
             ViewUtils.gone(holder.fileSize)
@@ -457,11 +453,11 @@ class AttachFileManageAdapter(
             ViewUtils.visible(holder.fileDownloadState)
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.text =
-                    ResourceUtils.getString(context, StringRes.card_msg)
+                    ResourceUtils.getString(context, R.string.card_msg)
             }
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.setTextColor(
-                    context.resources.getColor(ColorRes.gray)
+                    context.resources.getColor(R.color.gray)
                 )
             }
             val cardInfo = message.getCardInfo()
@@ -490,18 +486,18 @@ class AttachFileManageAdapter(
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.text = ResourceUtils.getString(
                     context,
-                    StringRes.channel_article
+                    R.string.channel_article
                 )
             }
             if (holder.fileDownloadState != null) {
                 holder.fileDownloadState!!.setTextColor(
-                    context.resources.getColor(ColorRes.gray)
+                    context.resources.getColor(R.color.gray)
                 )
             }
 
             GlideImageManager.getInstance().displayImage(
                 message.getArticleImg(),
-                ColorRes.image_loading,
+                R.color.image_loading,
                 holder.fileIcon
             )
         } else if (("webpage" == messageType)) {
@@ -512,7 +508,7 @@ class AttachFileManageAdapter(
                 title = webpageMessage.getTitle()
                 GlideImageManager.getInstance().displayImage(
                     webpageMessage.getWebLogoUrl(),
-                    ColorRes.image_loading,
+                    R.color.image_loading,
                     holder.fileIcon
                 )
             } else {
@@ -522,7 +518,7 @@ class AttachFileManageAdapter(
             // For web pages the size field is reused to show the share label, and the download
             // status is hidden.
             ViewUtils.visible(holder.fileSize)
-            holder.fileSize?.setText(ResourceUtils.getString(context, StringRes.share_web))
+            holder.fileSize?.setText(ResourceUtils.getString(context, R.string.share_web))
         }
 
         // FIT_XY is applied after every branch, so all icon types are stretched to the view
@@ -539,13 +535,13 @@ class AttachFileManageAdapter(
             if (mSelectedChatMsgs.containsKey(message.getUniqueId())) {
                 if (holder.select != null) {
                     holder.select!!.setImageResource(
-                        DrawableRes.ic_user_selected
+                        R.drawable.ic_user_selected
                     )
                 }
             } else {
                 if (holder.select != null) {
                     holder.select!!.setImageResource(
-                        DrawableRes.ic_user_unselect
+                        R.drawable.ic_user_unselect
                     )
                 }
             }
@@ -561,12 +557,12 @@ class AttachFileManageAdapter(
         }
         if (holder.fileView != null) {
             // One listener instance serves every row. The plain tag carries the position and the
-            // ID.position key carries the ChatMessage itself, which lets the listener tell rows
+            // R.id.position key carries the ChatMessage itself, which lets the listener tell rows
             // apart.
             holder.fileView!!.tag = position
         }
         if (holder.fileView != null) {
-            holder.fileView!!.setTag(ID.position, message)
+            holder.fileView!!.setTag(R.id.position, message)
         }
 
         return v

@@ -1,6 +1,6 @@
 package im.ui.view;
 
-import app.im.RStyleable;
+import app.im.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -171,11 +171,11 @@ public class AutoNewLineLayout extends ViewGroup {
 	public AutoNewLineLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				RStyleable.AutoNewLineLayout);
+				R.styleable.AutoNewLineLayout);
 		horizontalSpace = a.getDimension(
-				RStyleable.AutoNewLineLayout_horizontalSpace, 0);
+				R.styleable.AutoNewLineLayout_horizontalSpace, 0);
 		verticalSpace = a.getDimension(
-				RStyleable.AutoNewLineLayout_vertivalSpace, 0);
+				R.styleable.AutoNewLineLayout_vertivalSpace, 0);
 		a.recycle();
 	}
 }

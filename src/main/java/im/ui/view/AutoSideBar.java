@@ -1,7 +1,6 @@
 package im.ui.view;
 
-import app.im.DrawableRes2;
-import app.im.RStyleable;
+import app.im.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -65,12 +64,12 @@ public class AutoSideBar extends View {
 		}
 
 		final TypedArray typedArray = context.obtainStyledAttributes(attrSet,
-				RStyleable.SideBar);
-		normalColor = typedArray.getColor(RStyleable.SideBar_normal_color,
+				R.styleable.SideBar);
+		normalColor = typedArray.getColor(R.styleable.SideBar_normal_color,
 				0xFFc0c0c0);
-		chooseColor = typedArray.getColor(RStyleable.SideBar_choose_color,
+		chooseColor = typedArray.getColor(R.styleable.SideBar_choose_color,
 				0xFF3399ff);
-		textSize = typedArray.getDimension(RStyleable.SideBar_text_size, 20.0f);
+		textSize = typedArray.getDimension(R.styleable.SideBar_text_size, 20.0f);
 		typedArray.recycle();
 
 		paint.setColor(normalColor);
@@ -103,7 +102,7 @@ public class AutoSideBar extends View {
 			break;
 
 		default:
-			setBackgroundResource(DrawableRes2.sidebar_background);
+			setBackgroundResource(R.drawable.sidebar_background);
 			// Fires only when the index changes, so dragging within one letter notifies once.
 			if (oldChoose != c) {
 				if (c >= 0 && c < letters.length) {

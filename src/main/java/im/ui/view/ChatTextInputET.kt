@@ -7,7 +7,7 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.core.content.ContextCompat
-import app.im.DrawableRes
+import app.im.R
 import app.resources.DensityUtil
 
 /**
@@ -38,9 +38,9 @@ class ChatTextInputET : AsimEmojiEditText {
         // with the bounds a drawable already has, and a drawable with no bounds set takes up no
         // space.
         val iconSize = DensityUtil.dipToPx(context, 30f)
-        switchOnDrawable = ContextCompat.getDrawable(context, DrawableRes.ic_other_tool_on)
+        switchOnDrawable = ContextCompat.getDrawable(context, R.drawable.ic_other_tool_on)
         switchOnDrawable?.setBounds(0, 0, iconSize, iconSize)
-        switchOffDrawable = ContextCompat.getDrawable(context, DrawableRes.ic_other_tool_off)
+        switchOffDrawable = ContextCompat.getDrawable(context, R.drawable.ic_other_tool_off)
         switchOffDrawable?.setBounds(0, 0, iconSize, iconSize)
         this.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
@@ -61,9 +61,9 @@ class ChatTextInputET : AsimEmojiEditText {
         // Same icon setup as the one-argument constructor, using the context the view was built
         // with.
         val iconSize = DensityUtil.dipToPx(getContext(), 30f)
-        switchOnDrawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_other_tool_on)
+        switchOnDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_other_tool_on)
         switchOnDrawable?.setBounds(0, 0, iconSize, iconSize)
-        switchOffDrawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_other_tool_off)
+        switchOffDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_other_tool_off)
         switchOffDrawable?.setBounds(0, 0, iconSize, iconSize)
         this.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {
@@ -82,9 +82,9 @@ class ChatTextInputET : AsimEmojiEditText {
     @Suppress("DEPRECATION")
     constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         val iconSize = DensityUtil.dipToPx(getContext(), 30f)
-        switchOnDrawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_other_tool_on)
+        switchOnDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_other_tool_on)
         switchOnDrawable?.setBounds(0, 0, iconSize, iconSize)
-        switchOffDrawable = ContextCompat.getDrawable(getContext(), DrawableRes.ic_other_tool_off)
+        switchOffDrawable = ContextCompat.getDrawable(getContext(), R.drawable.ic_other_tool_off)
         switchOffDrawable?.setBounds(0, 0, iconSize, iconSize)
         addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {

@@ -2,10 +2,7 @@ package im.ui.view;
 
 import ak.application.AKApplication;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes2;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.User;
 import ak.im.modules.redpacket.SendRedPackageActivity;
 import ak.im.sdk.manager.AKeyManager;
@@ -117,23 +114,23 @@ public class ChatUtilGridView extends RecyclerView{
         // With no broadcaster the catalogue stays empty, so every later add, refresh or click is
         // rejected as an illegal key.
         if (ContextBroadcaster.get() != null) {
-            opItems.put(voiceCallKey, new OpItem(DrawableRes2.chat_voice_call, StringRes2.voice_call, voiceCallKey));
-            int videoCall = BuildFlavor.isFlavor("brit") ? StringRes2.video_call_brit : StringRes2.video_call;
-            opItems.put(videoCallKey, new OpItem(DrawableRes2.ic_chat_util_video_call, videoCall, videoCallKey));
-            opItems.put(sendFileKey, new OpItem(DrawableRes2.chat_send_file, StringRes2.send_file, sendFileKey));
-            opItems.put(sendCardKey, new OpItem(DrawableRes2.chat_send_vcard, StringRes2.send_card, sendCardKey));
-            opItems.put(sendWordPictureKey, new OpItem(DrawableRes2.word_picture, StringRes2.send_word_picture, sendWordPictureKey));
-            opItems.put(groupVoteKey, new OpItem(DrawableRes2.ic_group_vote, StringRes2.group_vote, groupVoteKey));
+            opItems.put(voiceCallKey, new OpItem(R.drawable.chat_voice_call, R.string.voice_call, voiceCallKey));
+            int videoCall = BuildFlavor.isFlavor("brit") ? R.string.video_call_brit : R.string.video_call;
+            opItems.put(videoCallKey, new OpItem(R.drawable.ic_chat_util_video_call, videoCall, videoCallKey));
+            opItems.put(sendFileKey, new OpItem(R.drawable.chat_send_file, R.string.send_file, sendFileKey));
+            opItems.put(sendCardKey, new OpItem(R.drawable.chat_send_vcard, R.string.send_card, sendCardKey));
+            opItems.put(sendWordPictureKey, new OpItem(R.drawable.word_picture, R.string.send_word_picture, sendWordPictureKey));
+            opItems.put(groupVoteKey, new OpItem(R.drawable.ic_group_vote, R.string.group_vote, groupVoteKey));
             // In flavors that cannot show it, the unstable chat op is left out of the catalogue,
             // so adding its key only logs a warning.
             if (!BuildFlavor.CantShowUnstable()) {
-                opItems.put(unstableChatKey, new OpItem(DrawableRes2.unstable_chat, StringRes2.unstable_chat, unstableChatKey));
+                opItems.put(unstableChatKey, new OpItem(R.drawable.unstable_chat, R.string.unstable_chat, unstableChatKey));
             }
-            opItems.put(groupReviewKey, new OpItem(DrawableRes2.group_review, StringRes2.group_review, groupReviewKey));
-            opItems.put(zmNewReportKey, new OpItem(DrawableRes2.ic_zm_chat_new_report, StringRes2.zm_new_report, zmNewReportKey));
-            opItems.put(zmLogKey, new OpItem(DrawableRes2.ic_zm_chat_log, StringRes2.zm_log, zmLogKey));
-            opItems.put(groupSignKey, new OpItem(DrawableRes2.sign_icon, StringRes2.group_sign, groupSignKey));
-            opItems.put(115, new OpItem(DrawableRes2.ic_default_red_packet_thumb, StringRes2.red_packet, 115));
+            opItems.put(groupReviewKey, new OpItem(R.drawable.group_review, R.string.group_review, groupReviewKey));
+            opItems.put(zmNewReportKey, new OpItem(R.drawable.ic_zm_chat_new_report, R.string.zm_new_report, zmNewReportKey));
+            opItems.put(zmLogKey, new OpItem(R.drawable.ic_zm_chat_log, R.string.zm_log, zmLogKey));
+            opItems.put(groupSignKey, new OpItem(R.drawable.sign_icon, R.string.group_sign, groupSignKey));
+            opItems.put(115, new OpItem(R.drawable.ic_default_red_packet_thumb, R.string.red_packet, 115));
         }
 
         // chatAllowed must be set before setupAdapter, because the adapter constructor runs
@@ -155,8 +152,8 @@ public class ChatUtilGridView extends RecyclerView{
         private OpViewHolder(@NonNull View itemView) {
             super(itemView);
             rootView = itemView;
-            label = (TextView) itemView.findViewById(IdRes2.tv_chat_op);
-            icon = (ImageView) itemView.findViewById(IdRes2.iv_chat_op);
+            label = (TextView) itemView.findViewById(R.id.tv_chat_op);
+            icon = (ImageView) itemView.findViewById(R.id.iv_chat_op);
         }
 
         private View rootView;
@@ -353,7 +350,7 @@ public class ChatUtilGridView extends RecyclerView{
             }
             // In a group chat the voice call button is labelled as an audio conference.
             if (opItem.key == voiceCallKey && isGroup && context != null) {
-                holder.label.setText(ResourceUtils.getString(context, StringRes2.audio_conf));
+                holder.label.setText(ResourceUtils.getString(context, R.string.audio_conf));
             } else {
                 holder.label.setText(ResourceUtils.getString(context, opItem.textRes));
             }
@@ -369,7 +366,7 @@ public class ChatUtilGridView extends RecyclerView{
         public OpViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // inflater is assigned after setAdapter. This works because view holders are created
             // during layout, after the constructor has finished.
-            return new OpViewHolder(inflater.inflate(LayoutRes2.chat_uitl_op_item, null));
+            return new OpViewHolder(inflater.inflate(R.layout.chat_uitl_op_item, null));
         }
 
         public List<OpItem> getMimoList() {
@@ -441,7 +438,7 @@ public class ChatUtilGridView extends RecyclerView{
         // "unstable".
         if (!AKeyManager.isSecurity() && !GardeRexUtils.isAKeyAssistant(target) && !"unstable".equals(extraInfo)) {
             Log.w(logTag, "normal mode ,forbidden send msg");
-            host.showToast(ResourceUtils.getString(context, StringRes2.no_sec_mode_forbidden_send_msg));
+            host.showToast(ResourceUtils.getString(context, R.string.no_sec_mode_forbidden_send_msg));
             return;
         }
 
@@ -457,14 +454,14 @@ public class ChatUtilGridView extends RecyclerView{
             boolean canReadAudio = GardeRexUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO);
             boolean canCamera = GardeRexUtils.judgeThePermission(Manifest.permission.CAMERA);
             if (!canReadAudio || !canCamera) {
-                if (GardeRexUtils.handlePermissionDenied(host, ResourceUtils.getString(host.getContext(),StringRes2.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
+                if (GardeRexUtils.handlePermissionDenied(host, ResourceUtils.getString(host.getContext(),R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
                     //重新授权
                     host.getRxPermissions().request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe(it -> {
                         onAudioCameraPermission(activity, it);
                         return;
                     });
                 } else {
-                    if (GardeRexUtils.handlePermissionDenied(host, ResourceUtils.getString(host.getContext(),StringRes2.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true)) {
+                    if (GardeRexUtils.handlePermissionDenied(host, ResourceUtils.getString(host.getContext(),R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true)) {
                         //只需要授权摄像头
                         host.getRxPermissions().request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).subscribe(it -> {
                             onCameraPermission(activity, it);
@@ -488,7 +485,7 @@ public class ChatUtilGridView extends RecyclerView{
             // shown in a dialog; for example, "a#b" shows "b".
             if (target.contains("#")) {
                 String remote = target.split("#")[1];
-                host.showAlertDialog(ResourceUtils.getString(host.getContext(),StringRes2.box_content_21, remote), ResourceUtils.getString(host.getContext(),StringRes2.confirm), view -> onDismissDialog(view), true);
+                host.showAlertDialog(ResourceUtils.getString(host.getContext(),R.string.box_content_21, remote), ResourceUtils.getString(host.getContext(),R.string.confirm), view -> onDismissDialog(view), true);
             } else {
                 // A group voice call first passes the backend permission check, then goes to
                 // onAudioCallPermission.
@@ -499,7 +496,7 @@ public class ChatUtilGridView extends RecyclerView{
                 } else {
                     // Calling the assistant or your own username is refused with a toast.
                     if (GardeRexUtils.isAKeyAssistant(target) || AppConfigManager.getInstance().getUsername().equals(target)) {
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.call_customerservice_hint)));
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.call_customerservice_hint)));
                         return;
                     }
                     //单聊 拨通用户的电话
@@ -532,7 +529,7 @@ public class ChatUtilGridView extends RecyclerView{
                 if (GardeRexUtils.isAKeyAssistant(target)) {
                     User user = UserManager.getInstance().getUserInfoByName(target);
                     //不能够发送助手的名片
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ResourceUtils.getString(context, StringRes2.card_customerservice_hint), user.getDisplayName())));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ResourceUtils.getString(context, R.string.card_customerservice_hint), user.getDisplayName())));
                     return;
                 }
                 //单聊
@@ -560,7 +557,7 @@ public class ChatUtilGridView extends RecyclerView{
             if(user != null && ChatDataUtils.isContainsSplicer(user.getName())){
                 if(! AppConfigManager.getInstance().isOnlineBoxByJid(user.getJID())) {
                     String bName = AppConfigManager.getInstance().getServerIdByJid(user.getJID());
-                    host.showAlertDialog(ResourceUtils.getString(host.getContext(),StringRes2.box_content_63, bName), ResourceUtils.getString(host.getContext(),StringRes2.know), view -> dismissAlert(view), true);
+                    host.showAlertDialog(ResourceUtils.getString(host.getContext(),R.string.box_content_63, bName), ResourceUtils.getString(host.getContext(),R.string.know), view -> dismissAlert(view), true);
                     return;
                 }
             }
@@ -630,7 +627,7 @@ public class ChatUtilGridView extends RecyclerView{
      */
     private kotlin.Unit startCallAfterConfirm(Boolean granted) {
         if (granted) {
-            AKeyDialog dialog = (AKeyDialog) getTag(IdRes2.tv_approval_key);
+            AKeyDialog dialog = (AKeyDialog) getTag(R.id.tv_approval_key);
             dialog.dismiss();
         }
         User user = UserManager.getInstance().getUserInfoByName(target);
@@ -645,10 +642,10 @@ public class ChatUtilGridView extends RecyclerView{
      */
     private kotlin.Unit onAudioCallPermission(Activity activity, Boolean granted) {
         if (granted) {
-            AKeyDialog dialog = (AKeyDialog) getTag(IdRes2.tv_approval_key);
+            AKeyDialog dialog = (AKeyDialog) getTag(R.id.tv_approval_key);
             dialog.dismiss();
         }
-        boolean isShouldShowRequestPermissionRationale = GardeRexUtils.handlePermissionDenied(host, ResourceUtils.getString(host.getContext(),StringRes2.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true);
+        boolean isShouldShowRequestPermissionRationale = GardeRexUtils.handlePermissionDenied(host, ResourceUtils.getString(host.getContext(),R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true);
         if (GardeRexUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO))
             GardeRexUtils.prepareAVCall(activity, target, false, false);
         else if (isShouldShowRequestPermissionRationale)

@@ -1,10 +1,6 @@
 package im.ui.view;
 
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
@@ -165,12 +161,12 @@ public class ContactsAdapter extends BaseAdapter {
             return null;
         }
         long curTime = TimeUtil.getRightTime();
-        String simpleDateFormat = TimeUtil.getFormatedTime(aLong, ResourceUtils.getString(context, StringRes2.sesstion_date_format_for_calc));
-        String simpleDateFormatOfTime = TimeUtil.getFormatedTime(curTime, ResourceUtils.getString(context, StringRes2.sesstion_date_format_for_calc));
+        String simpleDateFormat = TimeUtil.getFormatedTime(aLong, ResourceUtils.getString(context, R.string.sesstion_date_format_for_calc));
+        String simpleDateFormatOfTime = TimeUtil.getFormatedTime(curTime, ResourceUtils.getString(context, R.string.sesstion_date_format_for_calc));
         if(simpleDateFormat.equals(simpleDateFormatOfTime)){
-            return TimeUtil.getFormatedTime(aLong, ResourceUtils.getString(context, StringRes2.read_burn_time_today_format));
+            return TimeUtil.getFormatedTime(aLong, ResourceUtils.getString(context, R.string.read_burn_time_today_format));
         }else{
-            return TimeUtil.getFormatedTime(aLong, ResourceUtils.getString(context, StringRes2.read_burn_time_last_day_format));
+            return TimeUtil.getFormatedTime(aLong, ResourceUtils.getString(context, R.string.read_burn_time_last_day_format));
         }
     }
     public void initTimeMap(HashMap<String, Long> timeMap){
@@ -225,17 +221,17 @@ public class ContactsAdapter extends BaseAdapter {
 
         if (mode == 1) {
             if (convertView == null) {
-                currentView = inflater.inflate(LayoutRes.contact_item, null);
+                currentView = inflater.inflate(R.layout.contact_item, null);
                 holder = new ContactViewHolder();
-                holder.bannedImage = (ImageView) currentView.findViewById(IdRes2.img_chat_banned);
-                holder.nameText = currentView.findViewById(IdRes2.contact_name_txt);
-                holder.alphabeticText = currentView.findViewById(IdRes2.alphabetic_txt);
-                holder.alphabeticLayout = currentView.findViewById(IdRes2.ll_alphabetic);
-                holder.remarkText = currentView.findViewById(IdRes2.contact_remark_txt);
-                holder.headImage = currentView.findViewById(IdRes2.contact_head_img);
-                holder.identificationText = currentView.findViewById(IdRes2.identification_txt);
-                holder.identificationIcon = currentView.findViewById(IdRes2.identification_icon);
-                holder.onlineStatusText = currentView.findViewById(IdRes2.txt_user_online_status);
+                holder.bannedImage = (ImageView) currentView.findViewById(R.id.img_chat_banned);
+                holder.nameText = currentView.findViewById(R.id.contact_name_txt);
+                holder.alphabeticText = currentView.findViewById(R.id.alphabetic_txt);
+                holder.alphabeticLayout = currentView.findViewById(R.id.ll_alphabetic);
+                holder.remarkText = currentView.findViewById(R.id.contact_remark_txt);
+                holder.headImage = currentView.findViewById(R.id.contact_head_img);
+                holder.identificationText = currentView.findViewById(R.id.identification_txt);
+                holder.identificationIcon = currentView.findViewById(R.id.identification_icon);
+                holder.onlineStatusText = currentView.findViewById(R.id.txt_user_online_status);
 
                 // The holder is stored on the row, so a recycled convertView is reused without new
                 // findViewById lookups.
@@ -322,10 +318,10 @@ public class ContactsAdapter extends BaseAdapter {
             if(isShowReadTime || isShowBurnTime){
 
                 String readTimeText = getReadTimeText(holder.remarkText.getContext(), mTempUser.getName());
-                int strResId = StringRes2.read_time_x;
+                int strResId = R.string.read_time_x;
                 // If both bits are set, the burn-time string is used.
                 if(isShowBurnTime){
-                    strResId = StringRes2.burn_time_x;
+                    strResId = R.string.burn_time_x;
                 }
                 // When there is no recorded time, the remark is hidden, but its text is still set
                 // below with a null argument.
@@ -382,7 +378,7 @@ public class ContactsAdapter extends BaseAdapter {
                 if(sortSection == -1){
                     if(position == 1){
                         holder.alphabeticLayout.setVisibility(View.VISIBLE);
-                        holder.alphabeticText.setText(ChatDataUtils.getStrByResId(StringRes2.group_manager));
+                        holder.alphabeticText.setText(ChatDataUtils.getStrByResId(R.string.group_manager));
                     }else{
                         holder.alphabeticLayout.setVisibility(View.GONE);
                     }
@@ -390,7 +386,7 @@ public class ContactsAdapter extends BaseAdapter {
                 else if(sortSection == -2){
                     if(position == 0){
                         holder.alphabeticLayout.setVisibility(View.VISIBLE);
-                        holder.alphabeticText.setText(ChatDataUtils.getStrByResId(StringRes2.group_owner));
+                        holder.alphabeticText.setText(ChatDataUtils.getStrByResId(R.string.group_owner));
                     }else{
                         holder.alphabeticLayout.setVisibility(View.GONE);
                     }
@@ -418,7 +414,7 @@ public class ContactsAdapter extends BaseAdapter {
                 if(statusAndTime.getFirst() != null && statusAndTime.getFirst().intValue()>0 && force){
                     holder.onlineStatusText.setVisibility(View.VISIBLE);
                     int isOnline = statusAndTime.getFirst().intValue();
-                    holder.onlineStatusText.setTextColor(ContextCompat.getColor(currentView.getContext(),isOnline==1? ColorRes.main_green:ColorRes.bonchat_txt_gray));
+                    holder.onlineStatusText.setTextColor(ContextCompat.getColor(currentView.getContext(),isOnline==1? R.color.main_green:R.color.bonchat_txt_gray));
                     holder.onlineStatusText.setText(statusAndTime.getSecond());
                 }else {
                     holder.onlineStatusText.setVisibility(View.GONE);
@@ -434,18 +430,18 @@ public class ContactsAdapter extends BaseAdapter {
             // contact-row state.
             ContactSelectViewHolder holder;
             if (convertView == null) {
-                convertView = inflater.inflate(LayoutRes.contact_item, null);
+                convertView = inflater.inflate(R.layout.contact_item, null);
                 holder = new ContactSelectViewHolder();
 
-                holder.nameText = convertView.findViewById(IdRes2.contact_name_txt);
-                holder.alphabeticText = convertView.findViewById(IdRes2.alphabetic_txt);
-                holder.alphabeticLayout = convertView.findViewById(IdRes2.ll_alphabetic);
-                holder.remarkText = convertView.findViewById(IdRes2.contact_remark_txt);
-                holder.headImage = convertView.findViewById(IdRes2.contact_head_img);
-                holder.selectImage = convertView.findViewById(IdRes2.is_select_img);
-                holder.onlyReadText = convertView.findViewById(IdRes2.only_read_status);
-                holder.otherServerHintText = convertView.findViewById(IdRes2.other_server_hint);
-                holder.onlineStatusText = convertView.findViewById(IdRes2.txt_user_online_status);
+                holder.nameText = convertView.findViewById(R.id.contact_name_txt);
+                holder.alphabeticText = convertView.findViewById(R.id.alphabetic_txt);
+                holder.alphabeticLayout = convertView.findViewById(R.id.ll_alphabetic);
+                holder.remarkText = convertView.findViewById(R.id.contact_remark_txt);
+                holder.headImage = convertView.findViewById(R.id.contact_head_img);
+                holder.selectImage = convertView.findViewById(R.id.is_select_img);
+                holder.onlyReadText = convertView.findViewById(R.id.only_read_status);
+                holder.otherServerHintText = convertView.findViewById(R.id.other_server_hint);
+                holder.onlineStatusText = convertView.findViewById(R.id.txt_user_online_status);
 
                 convertView.setTag(holder);
 
@@ -502,17 +498,17 @@ public class ContactsAdapter extends BaseAdapter {
             // The forbidden icon overrides the selection state. The tag strings record which icon
             // is shown.
             if (isForbidden(mTempUser)) {
-                holder.selectImage.setImageResource(DrawableRes2.ic_user_forbidden);
+                holder.selectImage.setImageResource(R.drawable.ic_user_forbidden);
                 holder.selectImage.setTag("forbidden");
             } else {
                 // The selection state lives in UserManager, not in this adapter, so it survives a
                 // refreshList.
                 if (isSelected(item)) {
                     holder.selectImage.setTag("ic_user_selected");
-                    holder.selectImage.setImageResource(DrawableRes2.ic_user_selected);
+                    holder.selectImage.setImageResource(R.drawable.ic_user_selected);
                 } else {
                     holder.selectImage.setTag("ic_user_unselect");
-                    holder.selectImage.setImageResource(DrawableRes2.ic_user_unselect);
+                    holder.selectImage.setImageResource(R.drawable.ic_user_unselect);
                 }
             }
 
@@ -559,7 +555,7 @@ public class ContactsAdapter extends BaseAdapter {
                 if(statusAndTime.getFirst() != null && statusAndTime.getFirst().intValue()>0){
                     holder.onlineStatusText.setVisibility(View.VISIBLE);
                     int isOnline = statusAndTime.getFirst().intValue();
-                    holder.onlineStatusText.setTextColor(ContextCompat.getColor(convertView.getContext(),isOnline==1? ColorRes.main_green:ColorRes.bonchat_txt_gray));
+                    holder.onlineStatusText.setTextColor(ContextCompat.getColor(convertView.getContext(),isOnline==1? R.color.main_green:R.color.bonchat_txt_gray));
                     holder.onlineStatusText.setText(statusAndTime.getSecond());
                 }else {
                     holder.onlineStatusText.setVisibility(View.GONE);

@@ -6,9 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
-import app.im.DrawableRes
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.module.Emoticon
 import ak.im.sdk.manager.GlideImageManager
 
@@ -35,11 +33,11 @@ class EmoticonAdapter(
         if (convertView == null) {
             holder = EmoticonViewHolder()
             view = LayoutInflater.from(context).inflate(
-                LayoutRes.emoticon_adapter_layout,
+                R.layout.emoticon_adapter_layout,
                 null
             )
             holder.delete = view
-                .findViewById<View>(IdRes2.img) as ImageView?
+                .findViewById<View>(R.id.img) as ImageView?
             view.tag = holder
         } else {
             view = convertView
@@ -48,7 +46,7 @@ class EmoticonAdapter(
 
         // Rebinds on every call, so a recycled view never keeps the previous emoticon; the
         // placeholder shows until the image loads.
-        GlideImageManager.getInstance().displayEmoticon(emoticon, holder.delete, false, DrawableRes.emoticon_place)
+        GlideImageManager.getInstance().displayEmoticon(emoticon, holder.delete, false, R.drawable.emoticon_place)
         return view
     }
 

@@ -1,6 +1,6 @@
 package im.ui.view;
 
-import app.im.RStyleable;
+import app.im.R;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -33,8 +33,8 @@ public class FloatActionButton extends View {
     @TargetApi(13)
     public FloatActionButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray ta = context.obtainStyledAttributes(attrs, RStyleable.FloatingActionButton);
-        final Drawable drawable = ta.getDrawable(RStyleable.FloatingActionButton_drawable);
+        final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.FloatingActionButton);
+        final Drawable drawable = ta.getDrawable(R.styleable.FloatingActionButton_drawable);
         ta.recycle();
         if (drawable != null) {
             // The drawable must be a BitmapDrawable, otherwise this cast throws.

@@ -7,10 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.FolderPreviewItem
 import ak.im.module.Group
@@ -124,13 +121,13 @@ class FolderPreviewAdapter(
             )
             if (group != null) {
                 if (fromName.equals(userMe.name)) {
-                    holder.fileFrom!!.text = ResourceUtils.getString(context, StringRes2.file_from_me)
+                    holder.fileFrom!!.text = ResourceUtils.getString(context, R.string.file_from_me)
                 } else {
                     val groupMember = group.getMemberByName(fromName)
                     if (groupMember != null) {
                         holder.fileFrom!!.text =
                             String.format(
-                                ResourceUtils.getString(context, StringRes2.file_from_user),
+                                ResourceUtils.getString(context, R.string.file_from_user),
                                 groupMember.getDisplayName()
                             )
                     }
@@ -155,7 +152,7 @@ class FolderPreviewAdapter(
                                 String.format(
                                     ResourceUtils.getString(
                                         context,
-                                        StringRes2.file_send_user
+                                        R.string.file_send_user
                                     ),
                                     toUser.getDisplayName()
                                 )
@@ -164,7 +161,7 @@ class FolderPreviewAdapter(
                             holder.fileFrom!!.text = ""
                         }
                     } else {
-                        holder.fileFrom!!.text = ResourceUtils.getString(context, StringRes2.file_from_me)
+                        holder.fileFrom!!.text = ResourceUtils.getString(context, R.string.file_from_me)
                     }
                 } else {
                     val fromUser = UserManager.getInstance().getUserIncontacters(fromName)
@@ -173,7 +170,7 @@ class FolderPreviewAdapter(
                             String.format(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.file_from_user
+                                    R.string.file_from_user
                                 ),
                                 fromUser.getDisplayName()
                             )
@@ -190,9 +187,9 @@ class FolderPreviewAdapter(
         if (isSelectMode) {
             ViewUtils.visible(holder.select)
             if (item.isSelect) {
-                holder.select!!.setImageResource(DrawableRes2.ic_user_selected)
+                holder.select!!.setImageResource(R.drawable.ic_user_selected)
             } else {
-                holder.select!!.setImageResource(DrawableRes2.ic_user_unselect)
+                holder.select!!.setImageResource(R.drawable.ic_user_unselect)
             }
         } else {
             ViewUtils.gone(holder.select)
@@ -203,7 +200,7 @@ class FolderPreviewAdapter(
         if (item.isFolder) {
             GlideImageManager.getInstance().displayResourceImage(
                 holder.fileIcon,
-                DrawableRes2.icon_file_folder
+                R.drawable.icon_file_folder
             )
             if (holder.fileSize != null) {
                 holder.fileSize!!.text = FileUtil.longSizeToStr(item.size)
@@ -228,7 +225,7 @@ class FolderPreviewAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FolderPreviewViewHolder {
-        val view = LayoutInflater.from(context).inflate(LayoutRes.folder_preview_item, parent, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.folder_preview_item, parent, false)
         return FolderPreviewViewHolder(view)
     }
 
@@ -237,13 +234,13 @@ class FolderPreviewAdapter(
         /**
          * Looked up once per holder; each is null if the layout lacks that id.
          */
-        var select: ImageView? = itView.findViewById<View>(IdRes2.select_img) as ImageView?
-        var fileIcon: ImageView? = itView.findViewById<View>(IdRes2.file_icon_img) as ImageView?
-        var fileName: TextView? = itView.findViewById<View>(IdRes2.file_name) as TextView?
-        var fileFrom: TextView? = itView.findViewById<View>(IdRes2.file_from) as TextView?
-        var fileSize: TextView? = itView.findViewById<View>(IdRes2.file_size) as TextView?
-        var fileTime: TextView? = itView.findViewById<View>(IdRes2.file_time) as TextView?
-        var fileView: View? = itView.findViewById(IdRes2.file_view)
+        var select: ImageView? = itView.findViewById<View>(R.id.select_img) as ImageView?
+        var fileIcon: ImageView? = itView.findViewById<View>(R.id.file_icon_img) as ImageView?
+        var fileName: TextView? = itView.findViewById<View>(R.id.file_name) as TextView?
+        var fileFrom: TextView? = itView.findViewById<View>(R.id.file_from) as TextView?
+        var fileSize: TextView? = itView.findViewById<View>(R.id.file_size) as TextView?
+        var fileTime: TextView? = itView.findViewById<View>(R.id.file_time) as TextView?
+        var fileView: View? = itView.findViewById(R.id.file_view)
     }
 
     /** Sets what a tap on a row does; the row's view carries its FolderPreviewItem as tag. */

@@ -1,7 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.module.MsgLongClickMenuItem;
 import ak.im.utils.DensityUtil;
 
@@ -83,8 +82,8 @@ public class LongClickMenuAdapter extends BaseAdapter {
         MsgLongClickMenuItem item = getItem(position);
         // A fresh view is inflated for every row and convertView is ignored, so the margin changes
         // below never carry over to another position.
-        View view = inflater.inflate(LayoutRes.text_item, null, false);
-        TextView textView = (TextView) view.findViewById(IdRes2.tv_op_item);
+        View view = inflater.inflate(R.layout.text_item, null, false);
+        TextView textView = (TextView) view.findViewById(R.id.tv_op_item);
         // The first row gets an 8dp top margin and the last row an 8dp bottom margin; with a
         // single item, both apply.
         if (position == 0) {

@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.AsimMiYunClassifyItem;
 import ak.im.utils.ResourceUtils;
 
@@ -59,11 +57,11 @@ public class MiYunClassifyListAdapter extends BaseAdapter {
         AsimMiYunClassifyItem item = (AsimMiYunClassifyItem) getItem(position);
         if (convertView == null) {
             holder = new ClassifyItemHolder();
-            convertView = inflater.inflate(LayoutRes.miyun_classify_item, parent, false);
+            convertView = inflater.inflate(R.layout.miyun_classify_item, parent, false);
 
-            holder.itemView = convertView.findViewById(IdRes.miyun_classify_item_view);
-            holder.titleView = convertView.findViewById(IdRes.miyun_classify_item_title);
-            holder.countView = convertView.findViewById(IdRes.miyun_classify_item_count);
+            holder.itemView = convertView.findViewById(R.id.miyun_classify_item_view);
+            holder.titleView = convertView.findViewById(R.id.miyun_classify_item_title);
+            holder.countView = convertView.findViewById(R.id.miyun_classify_item_count);
             convertView.setTag(holder);
         } else {
             holder = (ClassifyItemHolder) convertView.getTag();
@@ -74,15 +72,15 @@ public class MiYunClassifyListAdapter extends BaseAdapter {
         // Directory ids 0 and 1 get fixed localized titles, and every other id shows the item's
         // own name.
         if (item.getDirectoryId() == 0){
-            holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(),StringRes.miyun_classify_default));
+            holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(),R.string.miyun_classify_default));
         }else if (item.getDirectoryId() == 1){
-            holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(),StringRes.miyun_classify_collection));
+            holder.titleView.setText(ResourceUtils.getString(holder.titleView.getContext(),R.string.miyun_classify_collection));
         }else {
             holder.titleView.setText(item.getName());
         }
         holder.titleView.setSingleLine();
         holder.titleView.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
-        holder.countView.setText(ResourceUtils.getString(holder.countView.getContext(),StringRes.left_bracket_number_right_bracket,item.getCount()));
+        holder.countView.setText(ResourceUtils.getString(holder.countView.getContext(),R.string.left_bracket_number_right_bracket,item.getCount()));
         // The same listeners are reattached on every bind, and a null listener clears whatever the
         // recycled row had.
         holder.itemView.setOnClickListener(clickListener);

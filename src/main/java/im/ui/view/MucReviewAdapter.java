@@ -7,10 +7,7 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.ui.activity.ReviewInfoActivity;
 import ak.im.utils.ResourceUtils;
-import app.im.ColorRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
+import app.im.R;
 import display.DisplayNameUtil;
 
 import android.content.Context;
@@ -70,37 +67,37 @@ public class MucReviewAdapter extends RecyclerView.Adapter {
         holder.subjectText.setText(reviewInfo.getSubject());
         // Only Closed shows as closed in gray; every other status counts as running in red.
         if (reviewInfo.getStatus() == Garderex.TaskStatus.Closed) {
-            holder.runningStatusText.setText(ResourceUtils.getString(context, StringRes.lng_vote_review_status_closed));
-            holder.runningStatusText.setBackgroundColor(context.getResources().getColor(ColorRes.gray_d8));
+            holder.runningStatusText.setText(ResourceUtils.getString(context, R.string.lng_vote_review_status_closed));
+            holder.runningStatusText.setBackgroundColor(context.getResources().getColor(R.color.gray_d8));
         } else {
-            holder.runningStatusText.setText(ResourceUtils.getString(context, StringRes.lng_vote_review_status_running));
-            holder.runningStatusText.setBackgroundColor(context.getResources().getColor(ColorRes.red));
+            holder.runningStatusText.setText(ResourceUtils.getString(context, R.string.lng_vote_review_status_running));
+            holder.runningStatusText.setBackgroundColor(context.getResources().getColor(R.color.red));
         }
         Garderex.MucReviewResult reviewResult = reviewInfo.getResult();
         // Without the current user's own result the item offers to review now and only the
         // originator sees the total; with it, the total and the posted label are shown.
         if (reviewResult == null) {
-            holder.checkStatusText.setText(ResourceUtils.getString(context, StringRes.review_right_now));
+            holder.checkStatusText.setText(ResourceUtils.getString(context, R.string.review_right_now));
             if (isMyReview) {
-                holder.totalText.setText(String.format(ResourceUtils.getString(context, StringRes.review_total_x), 0));
+                holder.totalText.setText(String.format(ResourceUtils.getString(context, R.string.review_total_x), 0));
                 holder.totalText.setVisibility(View.VISIBLE);
             } else {
                 holder.totalText.setVisibility(View.GONE);
             }
 
-            holder.checkStatusText.setText(ResourceUtils.getString(context, StringRes.review_right_now));
+            holder.checkStatusText.setText(ResourceUtils.getString(context, R.string.review_right_now));
         } else if (!reviewResult.hasMyReviewResult()) {
             if (isMyReview) {
-                holder.totalText.setText(String.format(ResourceUtils.getString(context, StringRes.review_total_x), reviewResult.getTotalCount()));
+                holder.totalText.setText(String.format(ResourceUtils.getString(context, R.string.review_total_x), reviewResult.getTotalCount()));
                 holder.totalText.setVisibility(View.VISIBLE);
             } else {
                 holder.totalText.setVisibility(View.GONE);
             }
-            holder.checkStatusText.setText(ResourceUtils.getString(context, StringRes.review_right_now));
+            holder.checkStatusText.setText(ResourceUtils.getString(context, R.string.review_right_now));
         } else {
-            holder.totalText.setText(String.format(ResourceUtils.getString(context, StringRes.review_total_x), reviewResult.getTotalCount()));
+            holder.totalText.setText(String.format(ResourceUtils.getString(context, R.string.review_total_x), reviewResult.getTotalCount()));
             holder.totalText.setVisibility(View.VISIBLE);
-            holder.checkStatusText.setText(ResourceUtils.getString(context, StringRes.had_post_check_result));
+            holder.checkStatusText.setText(ResourceUtils.getString(context, R.string.had_post_check_result));
         }
         // The shared clickListener reads the review back from this tag.
         holder.checkStatusText.setTag(reviewInfo);//缓存
@@ -111,7 +108,7 @@ public class MucReviewAdapter extends RecyclerView.Adapter {
 
     @Override
     public ReviewViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        ReviewViewHolder holder = new ReviewViewHolder(LayoutInflater.from(context).inflate(LayoutRes.group_review_item, null));
+        ReviewViewHolder holder = new ReviewViewHolder(LayoutInflater.from(context).inflate(R.layout.group_review_item, null));
         return holder;
     }
 
@@ -122,7 +119,7 @@ public class MucReviewAdapter extends RecyclerView.Adapter {
      */
     private View.OnClickListener clickListener = v -> {
         Object object = v.getTag();
-        if (v.getId() == IdRes.tv_check_review_status) {//表决
+        if (v.getId() == R.id.tv_check_review_status) {//表决
             if (object instanceof Garderex.MucReviewInfo) {
                 Garderex.MucReviewInfo tmp = (Garderex.MucReviewInfo) object;
                 Intent intent = new Intent(context, ReviewInfoActivity.class);
@@ -141,12 +138,12 @@ public class MucReviewAdapter extends RecyclerView.Adapter {
 
         public ReviewViewHolder(View v) {
             super(v);
-            avatarImage = (ImageView) v.findViewById(IdRes.iv_avatar);
-            nicknameText = (TextView) v.findViewById(IdRes.tv_nickname);
-            runningStatusText = (TextView) v.findViewById(IdRes.tv_review_running_status);
-            subjectText = (TextView) v.findViewById(IdRes.tv_review_subject);
-            totalText = (TextView) v.findViewById(IdRes.tv_review_total);
-            checkStatusText = (TextView) v.findViewById(IdRes.tv_check_review_status);
+            avatarImage = (ImageView) v.findViewById(R.id.iv_avatar);
+            nicknameText = (TextView) v.findViewById(R.id.tv_nickname);
+            runningStatusText = (TextView) v.findViewById(R.id.tv_review_running_status);
+            subjectText = (TextView) v.findViewById(R.id.tv_review_subject);
+            totalText = (TextView) v.findViewById(R.id.tv_review_total);
+            checkStatusText = (TextView) v.findViewById(R.id.tv_check_review_status);
         }
     }
 

@@ -3,10 +3,7 @@ package im.ui.view;
 import ak.im.module.OnlineSession;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils2;
-import app.im.DrawableRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
+import app.im.R;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -57,13 +54,13 @@ public class OnlineSessionAdapter extends BaseAdapter {
         OnlineSession onlineSession = (OnlineSession) sessions.get(position);
         if (convertView == null) {
             viewHolder = new SessionViewHolder();
-            view = inflater.inflate(LayoutRes.online_sessions_item, null);
-            viewHolder.iconImage = (ImageView) view.findViewById(IdRes.session_icon_img);
+            view = inflater.inflate(R.layout.online_sessions_item, null);
+            viewHolder.iconImage = (ImageView) view.findViewById(R.id.session_icon_img);
             viewHolder.defaultIcon = viewHolder.iconImage.getDrawable();
-            viewHolder.appVersionText = (TextView) view.findViewById(IdRes.session_appversion);
-            viewHolder.platformText = (TextView) view.findViewById(IdRes.session_platform);
-            viewHolder.ipText = (TextView) view.findViewById(IdRes.session_ip);
-            viewHolder.lastTimeText = (TextView) view.findViewById(IdRes.session_last_time);
+            viewHolder.appVersionText = (TextView) view.findViewById(R.id.session_appversion);
+            viewHolder.platformText = (TextView) view.findViewById(R.id.session_platform);
+            viewHolder.ipText = (TextView) view.findViewById(R.id.session_ip);
+            viewHolder.lastTimeText = (TextView) view.findViewById(R.id.session_last_time);
             view.setTag(viewHolder);
         } else {
             view = convertView;
@@ -73,7 +70,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
         if (onlineSession != null) {
             // Exact, case-sensitive match; other devices get the layout's original icon back.
             if ("Desktop".equals(onlineSession.getDevicename())) {
-                viewHolder.iconImage.setImageResource(DrawableRes.session_icon_destop);
+                viewHolder.iconImage.setImageResource(R.drawable.session_icon_destop);
             } else {
                 viewHolder.iconImage.setImageDrawable(viewHolder.defaultIcon);
             }
@@ -82,11 +79,11 @@ public class OnlineSessionAdapter extends BaseAdapter {
             // last dot, so "android.x1" shows "android"; a resource with no dot makes substring
             // throw.
             if (onlineSession.getResource().contains("desktop.osx")) {
-                viewHolder.platformText.setText(ResourceUtils.getString(context, StringRes.resource_OSX));
+                viewHolder.platformText.setText(ResourceUtils.getString(context, R.string.resource_OSX));
             } else if (onlineSession.getResource().contains("desktop.lnx")) {
-                viewHolder.platformText.setText(ResourceUtils.getString(context, StringRes.resource_Linux));
+                viewHolder.platformText.setText(ResourceUtils.getString(context, R.string.resource_Linux));
             } else if (onlineSession.getResource().contains("desktop.win")) {
-                viewHolder.platformText.setText(ResourceUtils.getString(context, StringRes.resource_windows));
+                viewHolder.platformText.setText(ResourceUtils.getString(context, R.string.resource_windows));
             } else {
                 String platform = onlineSession.getResource().substring(0, onlineSession.getResource().lastIndexOf("."));
                 viewHolder.platformText.setText(platform);

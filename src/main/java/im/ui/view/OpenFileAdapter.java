@@ -1,9 +1,7 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes2;
+import app.im.R;
 import ak.im.utils.Log;
-import app.im.DrawableRes2;
 
 import android.content.Context;
 import android.content.pm.ResolveInfo;
@@ -59,11 +57,11 @@ public class OpenFileAdapter extends BaseAdapter {
         AppViewHolder holder;
         if (convertView == null) {
             // Inflated with no parent, so the layout's root params are not applied.
-            view = inflater.inflate(LayoutRes2.open_file_item, null, false);
+            view = inflater.inflate(R.layout.open_file_item, null, false);
             holder = new AppViewHolder();
-            holder.icon = view.findViewById(IdRes2.ic_app_icon);
-            holder.label = view.findViewById(IdRes2.tv_op_item);
-            holder.checkIcon = view.findViewById(IdRes2.iv_check);
+            holder.icon = view.findViewById(R.id.ic_app_icon);
+            holder.label = view.findViewById(R.id.tv_op_item);
+            holder.checkIcon = view.findViewById(R.id.iv_check);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -90,7 +88,7 @@ public class OpenFileAdapter extends BaseAdapter {
                 resolveInfo.activityInfo.packageName.equals(selectedApp.activityInfo.packageName)
                 && resolveInfo.activityInfo.name.equals(selectedApp.activityInfo.name)) {
             setSelectedApp(resolveInfo);
-            holder.checkIcon.setImageResource(DrawableRes2.ic_open_file_selected);
+            holder.checkIcon.setImageResource(R.drawable.ic_open_file_selected);
             holder.checkIcon.setVisibility(View.VISIBLE);
         } else
             holder.checkIcon.setVisibility(View.INVISIBLE);

@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.DimenRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.AutoSizeUtils;
 import ak.im.utils.Log;
@@ -78,10 +76,10 @@ public class OpenFileDialog {
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
             window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            View rootView = LayoutInflater.from(context).inflate(LayoutRes.open_file_layout,null);
+            View rootView = LayoutInflater.from(context).inflate(R.layout.open_file_layout,null);
             rootView.setFocusable(true);
             rootView.setFocusableInTouchMode(true);
-            ListView lv = rootView.findViewById(IdRes.lv);
+            ListView lv = rootView.findViewById(R.id.lv);
             int overScrollMode = View.OVER_SCROLL_NEVER;
             lv.setOverScrollMode(overScrollMode);
             lv.setAdapter(appAdapter);
@@ -91,13 +89,13 @@ public class OpenFileDialog {
             // The list height is capped at 5 rows, each adding one extra pixel, plus one more
             // pixel and the bottom bar. With a 48px row, 3 apps and a 50px bar: 48*3+3+1+50 = 198.
             int checkItemCount = Math.min(appAdapter.getCount(),5);//最多显示
-            View bottomLayout = rootView.findViewById(IdRes.r_layout);
+            View bottomLayout = rootView.findViewById(R.id.r_layout);
             ViewGroup.LayoutParams layoutParams = bottomLayout.getLayoutParams();
-            layoutParams.height = (int) (context.getResources().getDimension(DimenRes.open_file_item_height)*checkItemCount)+checkItemCount+1+(int)context.getResources().getDimension(DimenRes.open_file_bottom_layout_height);
+            layoutParams.height = (int) (context.getResources().getDimension(R.dimen.open_file_item_height)*checkItemCount)+checkItemCount+1+(int)context.getResources().getDimension(R.dimen.open_file_bottom_layout_height);
             bottomLayout.setLayoutParams(layoutParams);
-            rootView.findViewById(IdRes.tv_always).setOnClickListener(v -> onAlwaysClick(v));
-            rootView.findViewById(IdRes.tv_only_once).setOnClickListener(v -> onOnlyOnceClick(v));
-            rootView.findViewById(IdRes.tv_cancel).setOnClickListener(v -> onCancelClick(v));
+            rootView.findViewById(R.id.tv_always).setOnClickListener(v -> onAlwaysClick(v));
+            rootView.findViewById(R.id.tv_only_once).setOnClickListener(v -> onOnlyOnceClick(v));
+            rootView.findViewById(R.id.tv_cancel).setOnClickListener(v -> onCancelClick(v));
             window.setContentView(rootView);
             dialog.setCanceledOnTouchOutside(true);
             dialog.setCancelable(true);

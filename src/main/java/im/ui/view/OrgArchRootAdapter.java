@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.module.BaseNode;
 import ak.im.module.Group;
 import ak.im.module.OrgNode;
@@ -93,18 +90,18 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter{
         ContactSection group = getGroup(groupPosition);
         if (convertView == null) {
             groupHolder = new GroupHolder();
-            convertView = inflater.inflate(LayoutRes.contact_list_item, parent, false);
-            groupHolder.indicator = (ImageView) convertView.findViewById(IdRes.indicator);
-            groupHolder.text = (TextView) convertView.findViewById(IdRes.text);
+            convertView = inflater.inflate(R.layout.contact_list_item, parent, false);
+            groupHolder.indicator = (ImageView) convertView.findViewById(R.id.indicator);
+            groupHolder.text = (TextView) convertView.findViewById(R.id.text);
             convertView.setTag(groupHolder);
         } else {
             groupHolder = (GroupHolder) convertView.getTag();
         }
         groupHolder.text.setText(group.title);
         if (isExpanded) {
-            groupHolder.indicator.setImageResource(DrawableRes2.arrow_down);
+            groupHolder.indicator.setImageResource(R.drawable.arrow_down);
         } else {
-            groupHolder.indicator.setImageResource(DrawableRes2.arrow_right);
+            groupHolder.indicator.setImageResource(R.drawable.arrow_right);
         }
         return convertView;
     }
@@ -114,9 +111,9 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter{
             // taken only once, when the widget is first created.
             List createGroups = ((ContactSection) groups.get(0)).items;
             ExpandableListWidget expandListWidget = new ExpandableListWidget(context, createGroups.size());
-            expandListWidget.setDivider(context.getResources().getDrawable(ColorRes.transparent_absolute));
+            expandListWidget.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             expandListWidget.setDivider(null);
-            expandListWidget.setBackgroundColor(ContextCompat.getColor(context, ColorRes.white));
+            expandListWidget.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             SecondLevelOrgAdapter secondLevelOrgAdapter = new SecondLevelOrgAdapter(context, createGroups, 0, null, true);
             secondLevelOrgAdapter.setOnClickListener(clickListener);
             expandListWidget.setAdapter(secondLevelOrgAdapter);
@@ -135,7 +132,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter{
             SecondLevelOrgAdapter secondLevelOrgAdapter = new SecondLevelOrgAdapter(context, joinGroups, 1, null, true);
             secondLevelOrgAdapter.setOnClickListener(clickListener);
             expandableListWidget.setAdapter(secondLevelOrgAdapter);
-            expandableListWidget.setBackgroundColor(ContextCompat.getColor(context, ColorRes.white));
+            expandableListWidget.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             expandableListWidget.setGroupIndicator(null);
             secondExpandList = expandableListWidget;
         }
@@ -191,7 +188,7 @@ public class OrgArchRootAdapter extends BaseExpandableListAdapter{
             int size = nodes.size();
             MaxHeightListView lv = new MaxHeightListView(context, size);
 
-            lv.setDivider(context.getResources().getDrawable(ColorRes.transparent_absolute));
+            lv.setDivider(context.getResources().getDrawable(R.color.transparent_absolute));
             OrgTreeListAdapter adapter = null;
             // If the adapter fails to build, the list is left with a null adapter, and the refresh
             // paths below skip it.

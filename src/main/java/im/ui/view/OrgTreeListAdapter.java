@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import app.im.ColorRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes2;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.BaseNode;
 import ak.im.module.OrgDepBean;
 import ak.im.module.User;
@@ -82,26 +79,26 @@ public class OrgTreeListAdapter extends OrgBaseListAdapter {
             } else {
                 //根部局的设置
                 childHolder = new OrgArchRootAdapter.ChildHolder();
-                convertView = inflater.inflate(LayoutRes2.contact_expand_item, null);
-                childHolder.rootLayout = convertView.findViewById(IdRes2.root);
+                convertView = inflater.inflate(R.layout.contact_expand_item, null);
+                childHolder.rootLayout = convertView.findViewById(R.id.root);
                 ViewGroup.LayoutParams lp = childHolder.rootLayout.getLayoutParams();
                 lp.width = itemWidth;
                 childHolder.rootLayout.setLayoutParams(lp);
                 //end 根部局
-                childHolder.nameView = convertView.findViewById(IdRes2.contact_name_txt);
+                childHolder.nameView = convertView.findViewById(R.id.contact_name_txt);
                 childHolder.dividerView = convertView
-                        .findViewById(IdRes2.alphabetic_divide_img);
+                        .findViewById(R.id.alphabetic_divide_img);
                 childHolder.remarkView = convertView
-                        .findViewById(IdRes2.contact_remark_txt);
+                        .findViewById(R.id.contact_remark_txt);
                 childHolder.headIcon = convertView
-                        .findViewById(IdRes2.contact_head_img);
+                        .findViewById(R.id.contact_head_img);
                 childHolder.securityIcon = convertView
-                        .findViewById(IdRes2.security_img);
+                        .findViewById(R.id.security_img);
                 childHolder.memberCountView = convertView
-                        .findViewById(IdRes2.group_user_number);
-                childHolder.serverIdView = convertView.findViewById(IdRes2.friend_serverId);
+                        .findViewById(R.id.group_user_number);
+                childHolder.serverIdView = convertView.findViewById(R.id.friend_serverId);
                 childHolder.onlineStatusView = convertView
-                        .findViewById(IdRes2.txt_user_online_status);
+                        .findViewById(R.id.txt_user_online_status);
                 convertView.setTag(childHolder);
             }
             // Falls back to the raw name only when the display name is null. An empty display name
@@ -153,12 +150,12 @@ public class OrgTreeListAdapter extends OrgBaseListAdapter {
             } else {
                 // Inflated against the parent without attaching, so the row keeps the layout
                 // params declared in its XML.
-                convertView = inflater.inflate(LayoutRes2.select_org_item, parent, false);
+                convertView = inflater.inflate(R.layout.select_org_item, parent, false);
                 orgNodeHolder = new OrgNodeHolder();
-                orgNodeHolder.nameView = convertView.findViewById(IdRes2.name);
-                orgNodeHolder.countView = convertView.findViewById(IdRes2.count);
+                orgNodeHolder.nameView = convertView.findViewById(R.id.name);
+                orgNodeHolder.countView = convertView.findViewById(R.id.count);
                 ViewGroup.LayoutParams lp;
-                orgNodeHolder.rootLayout = convertView.findViewById(IdRes2.root);
+                orgNodeHolder.rootLayout = convertView.findViewById(R.id.root);
                 lp = orgNodeHolder.rootLayout.getLayoutParams();
                 lp.width = itemWidth;
                 orgNodeHolder.rootLayout.setLayoutParams(lp);
@@ -169,7 +166,7 @@ public class OrgTreeListAdapter extends OrgBaseListAdapter {
             // Other nodes show just their name.
             if (UserManager.getInstance().getOrgNode(node.getId()) != null) {
                 orgNodeHolder.nameView
-                        .setText(ResourceUtils.getString(context, StringRes2.str_left_bracket_number_right_bracket, node.getName(), node.getAllChildCount()));
+                        .setText(ResourceUtils.getString(context, R.string.str_left_bracket_number_right_bracket, node.getName(), node.getAllChildCount()));
             } else {
                 orgNodeHolder.nameView.setText(node.getName());
             }
@@ -199,7 +196,7 @@ public class OrgTreeListAdapter extends OrgBaseListAdapter {
         Pair<Integer, String> userPair = UserManager.getInstance().getUserLastSeenStatus(child);
         if (userPair.getFirst() != null && userPair.getFirst() > 0) {
             childHolder.onlineStatusView.setVisibility(View.VISIBLE);
-            childHolder.onlineStatusView.setTextColor(ContextCompat.getColor(context, userPair.getFirst() == 1 ? ColorRes2.main_green : ColorRes2.bonchat_txt_gray));
+            childHolder.onlineStatusView.setTextColor(ContextCompat.getColor(context, userPair.getFirst() == 1 ? R.color.main_green : R.color.bonchat_txt_gray));
             childHolder.onlineStatusView.setText(userPair.getSecond());
         } else {
             childHolder.onlineStatusView.setVisibility(View.GONE);

@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import app.im.DrawableRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.OrganizationBean;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.utils.Log;
@@ -56,7 +53,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
     @NonNull
     @Override
     public OrgViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-        return new OrgViewHolder(inflater.inflate(LayoutRes.select_org_item, null));
+        return new OrgViewHolder(inflater.inflate(R.layout.select_org_item, null));
     }
 
     /**
@@ -93,7 +90,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         holder.checkBox.setTag(org);
         // The position is stored under a separate key so checkBoxListener can read it alongside
         // the bean tag.
-        holder.checkBox.setTag(IdRes.checkbox_img, position);
+        holder.checkBox.setTag(R.id.checkbox_img, position);
 
         if (mode == 0) {
             holder.countText.setText("");
@@ -101,9 +98,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
             holder.checkBox.setOnClickListener(checkBoxListener);
 
             if (selectedFlags[position])
-                holder.checkBox.setImageResource(DrawableRes.content_checkbox_focused);
+                holder.checkBox.setImageResource(R.drawable.content_checkbox_focused);
             else
-                holder.checkBox.setImageResource(DrawableRes.content_checkbox_default);
+                holder.checkBox.setImageResource(R.drawable.content_checkbox_default);
 
             // INVISIBLE rather than GONE keeps the row layout the same when the organization has
             // no children.
@@ -114,7 +111,7 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
             }
         } else {
             holder.countText.setText(String.format(ResourceUtils.getString(context,
-                    StringRes.x_member), org.mCount));
+                    R.string.x_member), org.mCount));
             holder.checkBox.setVisibility(View.GONE);
         }
     }
@@ -177,9 +174,9 @@ public class OrganizationSelectAdapter extends RecyclerView.Adapter<Organization
         public OrgViewHolder(View view) {
             super(view);
             this.itemView = view;
-            departmentText = view.findViewById(IdRes.name);
-            countText = view.findViewById(IdRes.count);
-            checkBox = view.findViewById(IdRes.checkbox_img);
+            departmentText = view.findViewById(R.id.name);
+            countText = view.findViewById(R.id.count);
+            checkBox = view.findViewById(R.id.checkbox_img);
         }
     }
 }

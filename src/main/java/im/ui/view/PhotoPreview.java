@@ -1,9 +1,7 @@
 package im.ui.view;
 
 import ak.application.AKApplication;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.MessageManager;
@@ -68,10 +66,10 @@ public class PhotoPreview extends LinearLayout {
 
     public PhotoPreview(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        LayoutInflater.from(context).inflate(LayoutRes.view_photopreview, this, true);
-        loadingBar = findViewById(IdRes2.pb_loading_vpp);
-        percentText = findViewById(IdRes2.precent_text);
-        photoView = findViewById(IdRes2.iv_content_img);
+        LayoutInflater.from(context).inflate(R.layout.view_photopreview, this, true);
+        loadingBar = findViewById(R.id.pb_loading_vpp);
+        percentText = findViewById(R.id.precent_text);
+        photoView = findViewById(R.id.iv_content_img);
     }
 
     /**
@@ -94,7 +92,7 @@ public class PhotoPreview extends LinearLayout {
         // BMP files stay in the PhotoView and load through Glide, with no view swap.
         if (ImageUtil.isBmp(uri)){
             GlideImageManager.getInstance()
-                    .displayImage(uri, DrawableRes2.pictures_no, photoView);
+                    .displayImage(uri, R.drawable.pictures_no, photoView);
             return;
         }
 
@@ -155,7 +153,7 @@ public class PhotoPreview extends LinearLayout {
             tempFiles.add(filePath);
         }
         if (ImageUtil.isGifImage(filePath)) {
-            GlideImageManager.getInstance().displayImage(filePath, DrawableRes2.pictures_no, photoView);
+            GlideImageManager.getInstance().displayImage(filePath, R.drawable.pictures_no, photoView);
         } else {
             String finalPath = filePath;
             String finalStoredPath = path;

@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.AnimRes;
-import app.im.LayoutRes;
-import app.im.IdRes2;
+import app.im.R;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -38,10 +36,10 @@ public class ProgressDialog extends Dialog {
 	   * AnimationSet.
 	   */
 	  private void initView(Context activity) {
-		  View view = LayoutInflater.from(activity).inflate(LayoutRes.dialog_progress, null);
+		  View view = LayoutInflater.from(activity).inflate(R.layout.dialog_progress, null);
 		  setContentView(view);
-		  progressImage = view.findViewById(IdRes2.dialog_progress);
-		  animation = (AnimationSet) AnimationUtils.loadAnimation(activity, AnimRes.abkey_loading_animation);
+		  progressImage = view.findViewById(R.id.dialog_progress);
+		  animation = (AnimationSet) AnimationUtils.loadAnimation(activity, R.anim.abkey_loading_animation);
     }
 
     @Override

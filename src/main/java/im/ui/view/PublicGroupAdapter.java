@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
@@ -73,16 +70,16 @@ public class PublicGroupAdapter extends BaseAdapter {
         mGroup = getItem(position);
         if (convertView == null) {
             // Inflated without a parent, so the root's layout_* attributes are ignored.
-            currentView = inflater.inflate(LayoutRes.item_public_group_, null);
+            currentView = inflater.inflate(R.layout.item_public_group_, null);
             holder = new GroupViewHolder();
-            holder.avatarView = (ImageView) currentView.findViewById(IdRes2.public_group_avatar);
-            holder.nicknameView = (TextView) currentView.findViewById(IdRes2.public_group_nickname_txt);
-            holder.memberView = (TextView) currentView.findViewById(IdRes2.public_group_ismember_txt);
-            holder.ownerView = (TextView) currentView.findViewById(IdRes2.public_group_owner_name);
-            holder.totalNumView = (TextView) currentView.findViewById(IdRes2.public_group_total_num);
-            holder.securityView = (ImageView) currentView.findViewById(IdRes2.public_group_security_img);
-            holder.asimIdView = (TextView) currentView.findViewById(IdRes2.public_group_asimid);
-            holder.asimIdLayout = currentView.findViewById(IdRes2.asim_id_layout);
+            holder.avatarView = (ImageView) currentView.findViewById(R.id.public_group_avatar);
+            holder.nicknameView = (TextView) currentView.findViewById(R.id.public_group_nickname_txt);
+            holder.memberView = (TextView) currentView.findViewById(R.id.public_group_ismember_txt);
+            holder.ownerView = (TextView) currentView.findViewById(R.id.public_group_owner_name);
+            holder.totalNumView = (TextView) currentView.findViewById(R.id.public_group_total_num);
+            holder.securityView = (ImageView) currentView.findViewById(R.id.public_group_security_img);
+            holder.asimIdView = (TextView) currentView.findViewById(R.id.public_group_asimid);
+            holder.asimIdLayout = currentView.findViewById(R.id.asim_id_layout);
             // The plain tag holds the view holder; the group goes under a separate keyed tag
             // further down.
             currentView.setTag(holder);
@@ -96,7 +93,7 @@ public class PublicGroupAdapter extends BaseAdapter {
         boolean bMember = GroupManager.getInstance().isMemberInGroupByName(AppConfigManager.getInstance().getUsername(), mGroup.getName());
         if (bMember) {
             holder.memberView.setVisibility(View.VISIBLE);
-            holder.memberView.setText(ResourceUtils.getString(context, StringRes2.public_group_ismember));
+            holder.memberView.setText(ResourceUtils.getString(context, R.string.public_group_ismember));
         } else {
             holder.memberView.setVisibility(View.GONE);
             // The label is cleared as well as hidden, so a recycled row keeps no stale text.
@@ -118,10 +115,10 @@ public class PublicGroupAdapter extends BaseAdapter {
         }
 
         // The member count fills the format argument of the bracketed people-count string.
-        holder.totalNumView.setText(ResourceUtils.getString(context, StringRes2.left_bracket_x_people_right_bracket, mGroup.getMemberCount()));
+        holder.totalNumView.setText(ResourceUtils.getString(context, R.string.left_bracket_x_people_right_bracket, mGroup.getMemberCount()));
         if (mGroup.isSecurity()) {
             holder.securityView.setVisibility(View.VISIBLE);
-            holder.securityView.setImageResource(DrawableRes2.skey_gray);
+            holder.securityView.setImageResource(R.drawable.skey_gray);
         } else {
             // INVISIBLE keeps the icon's space so the row layout does not shift; the id row below
             // uses GONE and gives up its space.

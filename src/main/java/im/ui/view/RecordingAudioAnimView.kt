@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import app.im.RStyleable
+import app.im.R
 import androidx.annotation.ColorInt
 
 /**
@@ -71,7 +71,7 @@ class RecordingAudioAnimView : View {
      * initializers, so line color and interval start at their default* values.
      */
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
-        val typedArray = context.obtainStyledAttributes(attrs, RStyleable.RecordingAudioAnimView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RecordingAudioAnimView)
         val attrCount = typedArray.indexCount
         for (i in 0 until attrCount) {
             readAttribute(typedArray.getIndex(i), typedArray)
@@ -96,17 +96,17 @@ class RecordingAudioAnimView : View {
     }
 
     private fun readAttribute(index: Int, typedArray: TypedArray) {
-        if (index == RStyleable.RecordingAudioAnimView_audioLineColor) {
+        if (index == R.styleable.RecordingAudioAnimView_audioLineColor) {
             lineColor = typedArray.getColor(index, defaultLineColor)
-        } else if (index == RStyleable.RecordingAudioAnimView_audioLineWidth) {
+        } else if (index == R.styleable.RecordingAudioAnimView_audioLineWidth) {
             lineWidth = typedArray.getDimensionPixelOffset(index, defaultLineWidth)
-        } else if (index == RStyleable.RecordingAudioAnimView_maxLineHeight) {
+        } else if (index == R.styleable.RecordingAudioAnimView_maxLineHeight) {
             maxLineHeight = typedArray.getDimensionPixelOffset(index, -1)
-        } else if (index == RStyleable.RecordingAudioAnimView_minLineHeight) {
+        } else if (index == R.styleable.RecordingAudioAnimView_minLineHeight) {
             minLineHeight = typedArray.getDimensionPixelOffset(index, -1)
-        } else if (index == RStyleable.RecordingAudioAnimView_lineInterval) {
+        } else if (index == R.styleable.RecordingAudioAnimView_lineInterval) {
             lineInterval = typedArray.getDimensionPixelOffset(index, defaultLineInterval)
-        } else if (index == RStyleable.RecordingAudioAnimView_level) {
+        } else if (index == R.styleable.RecordingAudioAnimView_level) {
             level = typedArray.getInt(index, -1)
         }
     }

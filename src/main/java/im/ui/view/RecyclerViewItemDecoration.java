@@ -1,7 +1,6 @@
 package im.ui.view;
 
-import app.im.ColorRes;
-import app.im.DimenRes;
+import app.im.R;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -77,11 +76,11 @@ public class RecyclerViewItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     public RecyclerViewItemDecoration(Context context) {
-        this(context, ColorRes.white_bg_divider_color);
+        this(context, R.color.white_bg_divider_color);
     }
 
     public RecyclerViewItemDecoration(Context context, int color) {
-        this(context, color, context.getResources().getDimensionPixelSize(DimenRes.recyclerview_item_divier_height));
+        this(context, color, context.getResources().getDimensionPixelSize(R.dimen.recyclerview_item_divier_height));
     }
 
     /**
@@ -129,15 +128,15 @@ public class RecyclerViewItemDecoration extends RecyclerView.ItemDecoration {
         public static DividerBuilder defaultBuilder(Context context) {
             DividerBuilder dividerBuilder = new DividerBuilder();
             // Height 1 is in raw pixels, not a dimension resource.
-            dividerBuilder.setColor(ColorRes.recycler_view_divider_color).setHeight(1)
-                    .setMarginLeft(context.getResources().getDimensionPixelSize(DimenRes.label_item_ml))
-                    .setMarginRight(context.getResources().getDimensionPixelSize(DimenRes.label_item_mr));
+            dividerBuilder.setColor(R.color.recycler_view_divider_color).setHeight(1)
+                    .setMarginLeft(context.getResources().getDimensionPixelSize(R.dimen.label_item_ml))
+                    .setMarginRight(context.getResources().getDimensionPixelSize(R.dimen.label_item_mr));
             return dividerBuilder;
         }
 
         public static DividerBuilder defaultZeroMarginBuilder() {
             DividerBuilder dividerBuilder = new DividerBuilder();
-            dividerBuilder.setColor(ColorRes.recycler_view_divider_color).setHeight(1)
+            dividerBuilder.setColor(R.color.recycler_view_divider_color).setHeight(1)
                     .setMarginLeft(0).setMarginRight(0);
             return dividerBuilder;
         }

@@ -9,10 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import app.event.ToastEvents
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ReviewIndex
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
@@ -36,17 +33,17 @@ class ReviewIndexLayout @JvmOverloads constructor(
         // childCount includes the header and the add button, so at most 19 removable rows fit (21
         // children).
         if (this.childCount > 20) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.review_index_add_too_much_x))
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.review_index_add_too_much_x))
             return
         }
         // inflater is only set in addAddButton, so rows can be added only after the view is
         // attached.
-        val itemLayout = inflater!!.inflate(LayoutRes.review_index_item, null) as RelativeLayout
-        val nameEditText = itemLayout.findViewById<EditText>(IdRes2.tv_index)
+        val itemLayout = inflater!!.inflate(R.layout.review_index_item, null) as RelativeLayout
+        val nameEditText = itemLayout.findViewById<EditText>(R.id.tv_index)
         // The name is limited to 20 characters and each bound to 3.
         nameEditText.filters = arrayOf(InputFilter.LengthFilter(20))
-        val minEditText = itemLayout.findViewById<EditText>(IdRes2.tv_min)
-        val maxEditText = itemLayout.findViewById<EditText>(IdRes2.tv_max)
+        val minEditText = itemLayout.findViewById<EditText>(R.id.tv_min)
+        val maxEditText = itemLayout.findViewById<EditText>(R.id.tv_max)
         minEditText.filters = arrayOf(InputFilter.LengthFilter(3))
         maxEditText.filters = arrayOf(InputFilter.LengthFilter(3))
         // The hint is hidden while the field is focused and restored when focus leaves.
@@ -54,7 +51,7 @@ class ReviewIndexLayout @JvmOverloads constructor(
             if (hasFocus) {
                 (v as EditText).hint = null
             } else {
-                (v as EditText).hint = ResourceUtils.getString(mContextX, StringRes2.min_value)
+                (v as EditText).hint = ResourceUtils.getString(mContextX, R.string.min_value)
             }
         }
         maxEditText.setOnFocusChangeListener { v, hasFocus ->
@@ -62,11 +59,11 @@ class ReviewIndexLayout @JvmOverloads constructor(
                 (v as EditText).hint = null
                 (v as EditText).isCursorVisible = true
             } else {
-                (v as EditText).hint = ResourceUtils.getString(mContextX, StringRes2.max_value)
+                (v as EditText).hint = ResourceUtils.getString(mContextX, R.string.max_value)
                 (v as EditText).isCursorVisible = false
             }
         }
-        val imageView = itemLayout.findViewById<ImageView>(IdRes2.iv_icon)
+        val imageView = itemLayout.findViewById<ImageView>(R.id.iv_icon)
         when (mode) {
             0 -> {
                 imageView.invisible()
@@ -78,7 +75,7 @@ class ReviewIndexLayout @JvmOverloads constructor(
                     // indexes.
                     this.removeItemAt(this.indexOfChild(itemLayout))
                 }
-                imageView.setImageResource(DrawableRes2.ic_vote_op_minus)
+                imageView.setImageResource(R.drawable.ic_vote_op_minus)
             }
         }
         // Rows go in before the add button. The header (mode 0) is appended before the button
@@ -98,8 +95,8 @@ class ReviewIndexLayout @JvmOverloads constructor(
         inflater = LayoutInflater.from(mContextX)
         // The header must be added before the add button so the button ends up as the last child.
         addReviewIndexItem(0) // 用于显示“指标”和“下限”以及“上限”的那一个Item
-        val addItemLayout = inflater!!.inflate(LayoutRes.add_review_index_layout, null)
-        val addIndexButton = addItemLayout.findViewById<ImageView>(IdRes2.iv_add_index)
+        val addItemLayout = inflater!!.inflate(R.layout.add_review_index_layout, null)
+        val addIndexButton = addItemLayout.findViewById<ImageView>(R.id.iv_add_index)
         addIndexButton.setOnClickListener { addReviewIndexItem(1) }
         addItemLayout.setOnClickListener { addReviewIndexItem(1) } // 点击整个Item添加新的index
         this.addView(addItemLayout)
@@ -148,9 +145,9 @@ class ReviewIndexLayout @JvmOverloads constructor(
             if (itemLayout !is RelativeLayout) {
                 continue
             }
-            val nameEditText = itemLayout.findViewById<EditText>(IdRes2.tv_index)
-            val minEditText = itemLayout.findViewById<EditText>(IdRes2.tv_min)
-            val maxEditText = itemLayout.findViewById<EditText>(IdRes2.tv_max)
+            val nameEditText = itemLayout.findViewById<EditText>(R.id.tv_index)
+            val minEditText = itemLayout.findViewById<EditText>(R.id.tv_min)
+            val maxEditText = itemLayout.findViewById<EditText>(R.id.tv_max)
             // trim drops spaces and control characters (everything <= ' ') at both ends.
             val name = nameEditText.text.toString().trim { it <= ' ' }
             val min = minEditText.text.toString().trim { it <= ' ' }

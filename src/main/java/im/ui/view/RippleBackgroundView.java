@@ -1,7 +1,6 @@
 package im.ui.view;
 
-import app.im.RStyleable;
-import app.im.DimenRes;
+import app.im.R;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -69,16 +68,16 @@ public class RippleBackgroundView extends RelativeLayout {
             throw new IllegalArgumentException("Attributes should be provided  to this view");
         }
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, RStyleable.RippleBackgroundView);
-        rippleColor = typedArray.getColor(RStyleable.RippleBackgroundView_ripple_color, Color.WHITE);
-        rippleDuration = typedArray.getInt(RStyleable.RippleBackgroundView_ripple_duration, 3428);
-        rippleAmount = typedArray.getInt(RStyleable.RippleBackgroundView_ripple_amount, 1);
-        rippleType = typedArray.getInt(RStyleable.RippleBackgroundView_ripple_type, 0);
-        rippleScale = typedArray.getFloat(RStyleable.RippleBackgroundView_ripple_scale, 6.0f);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RippleBackgroundView);
+        rippleColor = typedArray.getColor(R.styleable.RippleBackgroundView_ripple_color, Color.WHITE);
+        rippleDuration = typedArray.getInt(R.styleable.RippleBackgroundView_ripple_duration, 3428);
+        rippleAmount = typedArray.getInt(R.styleable.RippleBackgroundView_ripple_amount, 1);
+        rippleType = typedArray.getInt(R.styleable.RippleBackgroundView_ripple_type, 0);
+        rippleScale = typedArray.getFloat(R.styleable.RippleBackgroundView_ripple_scale, 6.0f);
         rippleStrokeWidth = typedArray.getDimension(
-                RStyleable.RippleBackgroundView_ripple_width, //attribute
-                getResources().getDimension(DimenRes.ripple_stroke_width)); //default value
-        rippleRadius = typedArray.getDimension(RStyleable.RippleBackgroundView_ripple_radius, getResources().getDimension(DimenRes.ripple_radius));
+                R.styleable.RippleBackgroundView_ripple_width, //attribute
+                getResources().getDimension(R.dimen.ripple_stroke_width)); //default value
+        rippleRadius = typedArray.getDimension(R.styleable.RippleBackgroundView_ripple_radius, getResources().getDimension(R.dimen.ripple_radius));
         typedArray.recycle();
 
         rippleDelay = 800;

@@ -27,11 +27,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
-import app.im.DrawableRes2;
-import app.im.ColorRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes2;
-import app.im.StringRes2;
+import app.im.R;
 
 import android.content.Context;
 import android.text.Spannable;
@@ -177,200 +173,200 @@ public class SearchResultAdapter extends BaseAdapter {
                     // Inflated with a null parent, so layout params from the row XML root are not
                     // applied. Types 1, 3, 10, 19 and 23 share the same user/group layout and
                     // differ only in holder class.
-                    convertView = inflater.inflate(LayoutRes2.search_result_msg_item, null);
-                    messageHolder.rootView = convertView.findViewById(IdRes2.view);
-                    messageHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    messageHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    messageHolder.contentTxt = (TextView) convertView.findViewById(IdRes2.content);
+                    convertView = inflater.inflate(R.layout.search_result_msg_item, null);
+                    messageHolder.rootView = convertView.findViewById(R.id.view);
+                    messageHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    messageHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    messageHolder.contentTxt = (TextView) convertView.findViewById(R.id.content);
                     convertView.setTag(messageHolder);
                     break;
                 case 1:
                     userHolder = new UserHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_u_g_item, null);
-                    userHolder.rootView = convertView.findViewById(IdRes2.view);
-                    userHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    userHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    userHolder.orgTxt = (TextView) convertView.findViewById(IdRes2.tv_org);
-                    userHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    userHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
+                    convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    userHolder.rootView = convertView.findViewById(R.id.view);
+                    userHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    userHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    userHolder.orgTxt = (TextView) convertView.findViewById(R.id.tv_org);
+                    userHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    userHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
                     convertView.setTag(userHolder);
                     break;
                 case 2:
                     userMoreHolder = new UserMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    userMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    userMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    userMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    userMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(userMoreHolder);
                     break;
                 case 3:
                     groupHolder = new GroupHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_u_g_item, null);
-                    groupHolder.rootView = convertView.findViewById(IdRes2.view);
-                    groupHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    groupHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    groupHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    groupHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
+                    convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    groupHolder.rootView = convertView.findViewById(R.id.view);
+                    groupHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    groupHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    groupHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    groupHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
                     convertView.setTag(groupHolder);
                     break;
                 case 4:
                     groupMoreHolder = new GroupMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    groupMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    groupMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    groupMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    groupMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(groupMoreHolder);
                     break;
                 case 10:
                     callHolder = new CallHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_u_g_item, null);
-                    callHolder.rootView = convertView.findViewById(IdRes2.view);
-                    callHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    callHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    callHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    callHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
+                    convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    callHolder.rootView = convertView.findViewById(R.id.view);
+                    callHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    callHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    callHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    callHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
                     convertView.setTag(callHolder);
                     break;
                 case 11:
                     callMoreHolder = new CallMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    callMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    callMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    callMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    callMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(callMoreHolder);
                     break;
                 case 19:
                     channelHolder = new ChannelHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_u_g_item, null);
-                    channelHolder.rootView = convertView.findViewById(IdRes2.view);
-                    channelHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    channelHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    channelHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    channelHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
+                    convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    channelHolder.rootView = convertView.findViewById(R.id.view);
+                    channelHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    channelHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    channelHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    channelHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
                     convertView.setTag(channelHolder);
                     break;
                 case 23:
                     botHolder = new BotHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_u_g_item, null);
-                    botHolder.rootView = convertView.findViewById(IdRes2.view);
-                    botHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    botHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    botHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    botHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
+                    convertView = inflater.inflate(R.layout.search_result_u_g_item, null);
+                    botHolder.rootView = convertView.findViewById(R.id.view);
+                    botHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    botHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    botHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    botHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
                     convertView.setTag(botHolder);
                     break;
                 case 21:
                     channelMoreHolder = new ChannelMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    channelMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    channelMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    channelMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    channelMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(channelMoreHolder);
                     break;
                 case 12:
                     // Section titles have no rootView and never get a click listener.
                     titleHolder = new TitleHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_title_item, null);
-                    titleHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.search_category_title);
+                    convertView = inflater.inflate(R.layout.search_result_title_item, null);
+                    titleHolder.titleTxt = (TextView) convertView.findViewById(R.id.search_category_title);
                     convertView.setTag(titleHolder);
                     break;
                 case 6:
                     moreHolder = new MoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    moreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    moreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    moreHolder.rootView = convertView.findViewById(R.id.view);
+                    moreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(moreHolder);
                     break;
                 case 13:
                     remoteUserHolder = new RemoteUserHolder();
                     // Remote types 13, 14, 20 and 24 share one layout with an action button. Only
                     // the user row also looks up t3 and server_id.
-                    convertView = inflater.inflate(LayoutRes2.search_result_remote_item, null);
-                    remoteUserHolder.rootView = convertView.findViewById(IdRes2.view);
-                    remoteUserHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    remoteUserHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    remoteUserHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    remoteUserHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
-                    remoteUserHolder.thirdTxt = (TextView) convertView.findViewById(IdRes2.t3);
-                    remoteUserHolder.opBtn = (Button) convertView.findViewById(IdRes2.op_btn);
-                    remoteUserHolder.serverIdTxt = (TextView) convertView.findViewById(IdRes2.server_id);
+                    convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+                    remoteUserHolder.rootView = convertView.findViewById(R.id.view);
+                    remoteUserHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    remoteUserHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    remoteUserHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    remoteUserHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
+                    remoteUserHolder.thirdTxt = (TextView) convertView.findViewById(R.id.t3);
+                    remoteUserHolder.opBtn = (Button) convertView.findViewById(R.id.op_btn);
+                    remoteUserHolder.serverIdTxt = (TextView) convertView.findViewById(R.id.server_id);
                     convertView.setTag(remoteUserHolder);
                     break;
                 case 15:
                     clientMoreHolder = new ClientMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    clientMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    clientMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    clientMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    clientMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(clientMoreHolder);
                     break;
                 case 14:
                     remoteGroupHolder = new RemoteGroupHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_remote_item, null);
-                    remoteGroupHolder.rootView = convertView.findViewById(IdRes2.view);
-                    remoteGroupHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    remoteGroupHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    remoteGroupHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    remoteGroupHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
-                    remoteGroupHolder.opBtn = (Button) convertView.findViewById(IdRes2.op_btn);
+                    convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+                    remoteGroupHolder.rootView = convertView.findViewById(R.id.view);
+                    remoteGroupHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    remoteGroupHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    remoteGroupHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    remoteGroupHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
+                    remoteGroupHolder.opBtn = (Button) convertView.findViewById(R.id.op_btn);
                     convertView.setTag(remoteGroupHolder);
                     break;
                 case 20:
                     remoteChannelHolder = new RemoteChannelHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_remote_item, null);
-                    remoteChannelHolder.rootView = convertView.findViewById(IdRes2.view);
-                    remoteChannelHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    remoteChannelHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    remoteChannelHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    remoteChannelHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
-                    remoteChannelHolder.opBtn = (Button) convertView.findViewById(IdRes2.op_btn);
+                    convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+                    remoteChannelHolder.rootView = convertView.findViewById(R.id.view);
+                    remoteChannelHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    remoteChannelHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    remoteChannelHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    remoteChannelHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
+                    remoteChannelHolder.opBtn = (Button) convertView.findViewById(R.id.op_btn);
                     convertView.setTag(remoteChannelHolder);
                     break;
                 case 24:
                     remoteBotHolder = new RemoteBotHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_remote_item, null);
-                    remoteBotHolder.rootView = convertView.findViewById(IdRes2.view);
-                    remoteBotHolder.avatarImg = (ImageView) convertView.findViewById(IdRes2.avatar_img);
-                    remoteBotHolder.nameTxt = (TextView) convertView.findViewById(IdRes2.display_name_txt);
-                    remoteBotHolder.detailTxt = (TextView) convertView.findViewById(IdRes2.t1);
-                    remoteBotHolder.secondTxt = (TextView) convertView.findViewById(IdRes2.t2);
-                    remoteBotHolder.opBtn = (Button) convertView.findViewById(IdRes2.op_btn);
+                    convertView = inflater.inflate(R.layout.search_result_remote_item, null);
+                    remoteBotHolder.rootView = convertView.findViewById(R.id.view);
+                    remoteBotHolder.avatarImg = (ImageView) convertView.findViewById(R.id.avatar_img);
+                    remoteBotHolder.nameTxt = (TextView) convertView.findViewById(R.id.display_name_txt);
+                    remoteBotHolder.detailTxt = (TextView) convertView.findViewById(R.id.t1);
+                    remoteBotHolder.secondTxt = (TextView) convertView.findViewById(R.id.t2);
+                    remoteBotHolder.opBtn = (Button) convertView.findViewById(R.id.op_btn);
                     convertView.setTag(remoteBotHolder);
                     break;
                 case 16:
                     mediaMoreHolder = new MediaMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    mediaMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    mediaMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    mediaMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    mediaMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(mediaMoreHolder);
                     break;
                 case 22:
                     appMoreHolder = new AppMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    appMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    appMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    appMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    appMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(appMoreHolder);
                     break;
                 case 25:
                     botMoreHolder = new BotMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    botMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    botMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    botMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    botMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(botMoreHolder);
                     break;
                 case 18:
                     contactMoreHolder = new ContactMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    contactMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    contactMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    contactMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    contactMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
                     convertView.setTag(contactMoreHolder);
                     break;
                 case 17:
                     // Besides the title, this row holds two sub-rows, national and local, that
                     // binding shows or hides separately.
                     nationalMoreHolder = new NationalMoreHolder();
-                    convertView = inflater.inflate(LayoutRes2.search_result_more_item, null);
-                    nationalMoreHolder.rootView = convertView.findViewById(IdRes2.view);
-                    nationalMoreHolder.titleTxt = (TextView) convertView.findViewById(IdRes2.title);
-                    nationalMoreHolder.nationalView = convertView.findViewById(IdRes2.view_national);
-                    nationalMoreHolder.nationalTitle = (TextView) convertView.findViewById(IdRes2.title_national);
-                    nationalMoreHolder.localView = convertView.findViewById(IdRes2.view_local);
-                    nationalMoreHolder.localTitle = (TextView) convertView.findViewById(IdRes2.title_national_local);
+                    convertView = inflater.inflate(R.layout.search_result_more_item, null);
+                    nationalMoreHolder.rootView = convertView.findViewById(R.id.view);
+                    nationalMoreHolder.titleTxt = (TextView) convertView.findViewById(R.id.title);
+                    nationalMoreHolder.nationalView = convertView.findViewById(R.id.view_national);
+                    nationalMoreHolder.nationalTitle = (TextView) convertView.findViewById(R.id.title_national);
+                    nationalMoreHolder.localView = convertView.findViewById(R.id.view_local);
+                    nationalMoreHolder.localTitle = (TextView) convertView.findViewById(R.id.title_national_local);
                     convertView.setTag(nationalMoreHolder);
                     break;
                 default:
@@ -460,7 +456,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 // A hit in the account's own conversation shows the private_cloud drawable instead
                 // of a looked-up avatar.
                 if (AppConfigManager.getInstance().getUsername().equals(model.getName())) {
-                    GlideImageManager.getInstance().loadImageFromResource(messageHolder.avatarImg, DrawableRes2.private_cloud);
+                    GlideImageManager.getInstance().loadImageFromResource(messageHolder.avatarImg, R.drawable.private_cloud);
                 } else {
                     loadAvatar(messageHolder.avatarImg, models.get(position));
                 }
@@ -521,9 +517,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 // "See all" row text is check_all, the count and x_result joined by spaces. A
                 // count of 12 gives "<check_all> 12 <x_result>". Types 4, 11, 15, 16, 18, 21, 22,
                 // 25 and 6 build the same text.
-                String title_1 = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_1 = ResourceUtils.getString(activity, R.string.check_all);
                 int count = models.get(position).getCount();
-                String result = ResourceUtils.getString(activity, StringRes2.x_result);
+                String result = ResourceUtils.getString(activity, R.string.x_result);
                 userMoreHolder.titleTxt.setText(title_1 + " " + count + " " + result);
                 if (itemListener != null) {
                     userMoreHolder.rootView.setOnClickListener(itemListener);
@@ -557,9 +553,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 4:
-                String title_2 = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_2 = ResourceUtils.getString(activity, R.string.check_all);
                 int count2 = models.get(position).getCount();
-                String result2 = ResourceUtils.getString(activity, StringRes2.x_result);
+                String result2 = ResourceUtils.getString(activity, R.string.x_result);
                 groupMoreHolder.titleTxt.setText(title_2 + " " + count2 + " " + result2);
                 if (itemListener != null) {
                     groupMoreHolder.rootView.setOnClickListener(itemListener);
@@ -577,14 +573,14 @@ public class SearchResultAdapter extends BaseAdapter {
                     callHolder.detailTxt.setVisibility(View.VISIBLE);
                     callHolder.secondTxt.setVisibility(View.GONE);
                     int gkey = csetMap.keyAt(0);
-                    callHolder.detailTxt.setText(csetMap.get(gkey) + ResourceUtils.getString(activity, StringRes2.x_call_log));
+                    callHolder.detailTxt.setText(csetMap.get(gkey) + ResourceUtils.getString(activity, R.string.x_call_log));
                 } else if (cameModel.getmContentArray().size() >= 2) {
                     callHolder.detailTxt.setVisibility(View.VISIBLE);
                     callHolder.secondTxt.setVisibility(View.VISIBLE);
                     // With two or more entries, the first key's value and suffix go to the second
                     // line and the second key goes through setCallField into the first line.
                     int gkey = csetMap.keyAt(0);
-                    callHolder.secondTxt.setText(csetMap.get(gkey) + ResourceUtils.getString(activity, StringRes2.x_call_log));
+                    callHolder.secondTxt.setText(csetMap.get(gkey) + ResourceUtils.getString(activity, R.string.x_call_log));
                     gkey = csetMap.keyAt(1);
                     setCallField(callHolder.detailTxt, cameModel, gkey);
                 }
@@ -594,9 +590,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 11:
-                String title_3 = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_3 = ResourceUtils.getString(activity, R.string.check_all);
                 int count3 = models.get(position).getCount();
-                String result3 = ResourceUtils.getString(activity, StringRes2.x_result);
+                String result3 = ResourceUtils.getString(activity, R.string.x_result);
                 callMoreHolder.titleTxt.setText(title_3 + " " + count3 + " " + result3);
                 if (itemListener != null) {
                     callMoreHolder.rootView.setOnClickListener(itemListener);
@@ -656,9 +652,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 21:
-                String title_c = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_c = ResourceUtils.getString(activity, R.string.check_all);
                 int channelCount = models.get(position).getCount();
-                String channelResult = ResourceUtils.getString(activity, StringRes2.x_result);
+                String channelResult = ResourceUtils.getString(activity, R.string.x_result);
                 channelMoreHolder.titleTxt.setText(title_c + " " + channelCount + " " + channelResult);
                 if (itemListener != null) {
                     channelMoreHolder.rootView.setOnClickListener(itemListener);
@@ -701,13 +697,13 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 Boolean allowAutoAddFriend = AppConfigManager.getInstance().isAllowAutoAddFriend();
                 if (allowAutoAddFriend | UserManager.getInstance().isMyFriend(toname)) {
-                    remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.chat_btn));
+                    remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.chat_btn));
                 } else if (UserManager.getInstance().isAddedUser(toname)) {
-                    remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.add_again));
+                    remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.add_again));
                 } else {
-                    remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.add));
+                    remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.add));
                 }
-                remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.chat_btn));
+                remoteUserHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.chat_btn));
                 remoteUserHolder.opBtn.setVisibility(View.VISIBLE); //显示注册或聊天
                 remoteUserHolder.thirdTxt.setVisibility(View.GONE); //不显示label标签
                 // Both the action button and the whole row carry the model as tag, and each click
@@ -746,9 +742,9 @@ public class SearchResultAdapter extends BaseAdapter {
 
                 break;
             case 15:
-                String title_2_c = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_2_c = ResourceUtils.getString(activity, R.string.check_all);
                 int count2_c = models.get(position).getCount();
-                String result2_c = ResourceUtils.getString(activity, StringRes2.x_result);
+                String result2_c = ResourceUtils.getString(activity, R.string.x_result);
                 clientMoreHolder.titleTxt.setText(title_2_c + " " + count2_c + " " + result2_c);
                 if (itemListener != null) {
                     clientMoreHolder.rootView.setOnClickListener(itemListener);
@@ -778,16 +774,16 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 // Button text is set on every bind, so a recycled remote row always shows this
                 // type's label.
-                remoteGroupHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.request_join));
+                remoteGroupHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.request_join));
                 if (itemListener != null) {
                     remoteGroupHolder.rootView.setOnClickListener(itemListener);
                     remoteGroupHolder.rootView.setTag(models.get(position));
                 }
                 break;
             case 18: //通讯录type=18
-                String title_contact = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_contact = ResourceUtils.getString(activity, R.string.check_all);
                 int count_contact = models.get(position).getCount();
-                String result_contact = ResourceUtils.getString(activity, StringRes2.x_result);
+                String result_contact = ResourceUtils.getString(activity, R.string.x_result);
                 contactMoreHolder.titleTxt.setText(title_contact + " " + count_contact + " " + result_contact);
                 if (itemListener != null) {
                     contactMoreHolder.rootView.setOnClickListener(itemListener);
@@ -822,7 +818,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     remoteChannelHolder.opBtn.setOnClickListener(followChannelListener);
                     remoteChannelHolder.opBtn.setTag(models.get(position));
                 }
-                remoteChannelHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.follow_channel));
+                remoteChannelHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.follow_channel));
                 if (itemListener != null) {
                     remoteChannelHolder.rootView.setOnClickListener(itemListener);
                     remoteChannelHolder.rootView.setTag(models.get(position));
@@ -856,16 +852,16 @@ public class SearchResultAdapter extends BaseAdapter {
                     remoteBotHolder.opBtn.setOnClickListener(followBotListener);
                     remoteBotHolder.opBtn.setTag(models.get(position));
                 }
-                remoteBotHolder.opBtn.setText(ResourceUtils.getString(activity, StringRes2.follow_bot));
+                remoteBotHolder.opBtn.setText(ResourceUtils.getString(activity, R.string.follow_bot));
                 if (itemListener != null) {
                     remoteBotHolder.rootView.setOnClickListener(itemListener);
                     remoteBotHolder.rootView.setTag(models.get(position));
                 }
                 break;
             case 25:
-                String title_b = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_b = ResourceUtils.getString(activity, R.string.check_all);
                 int botCount = models.get(position).getCount();
-                String botResult = ResourceUtils.getString(activity, StringRes2.x_result);
+                String botResult = ResourceUtils.getString(activity, R.string.x_result);
                 botMoreHolder.titleTxt.setText(title_b + " " + botCount + " " + botResult);
                 if (itemListener != null) {
                     botMoreHolder.rootView.setOnClickListener(itemListener);
@@ -873,9 +869,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 16:
-                String mediatitle_2 = ResourceUtils.getString(activity, StringRes2.check_all);
+                String mediatitle_2 = ResourceUtils.getString(activity, R.string.check_all);
                 int mediacount2 = models.get(position).getCount();
-                String mediaresult2 = ResourceUtils.getString(activity, StringRes2.x_result);
+                String mediaresult2 = ResourceUtils.getString(activity, R.string.x_result);
                 mediaMoreHolder.titleTxt.setText(mediatitle_2 + " " + mediacount2 + " " + mediaresult2);
                 if (itemListener != null) {
                     mediaMoreHolder.rootView.setOnClickListener(itemListener);
@@ -883,9 +879,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 6:
-                String title_5 = ResourceUtils.getString(activity, StringRes2.check_all);
+                String title_5 = ResourceUtils.getString(activity, R.string.check_all);
                 int count5 = models.get(position).getCount();
-                String result5 = ResourceUtils.getString(activity, StringRes2.x_result);
+                String result5 = ResourceUtils.getString(activity, R.string.x_result);
                 moreHolder.titleTxt.setText(title_5 + " " + count5 + " " + result5);
                 if (itemListener != null) {
                     moreHolder.rootView.setOnClickListener(itemListener);
@@ -893,9 +889,9 @@ public class SearchResultAdapter extends BaseAdapter {
                 }
                 break;
             case 22:
-                String apptitle_5 = ResourceUtils.getString(activity, StringRes2.check_all);
+                String apptitle_5 = ResourceUtils.getString(activity, R.string.check_all);
                 int appcount5 = models.get(position).getCount();
-                String appresult5 = ResourceUtils.getString(activity, StringRes2.x_result);
+                String appresult5 = ResourceUtils.getString(activity, R.string.x_result);
                 appMoreHolder.titleTxt.setText(apptitle_5 + " " + appcount5 + " " + appresult5);
                 if (itemListener != null) {
                     appMoreHolder.rootView.setOnClickListener(itemListener);
@@ -906,7 +902,7 @@ public class SearchResultAdapter extends BaseAdapter {
 
                 // An empty model name gives the "search more" prompt formatted with the displayed
                 // query. Otherwise the box_content_24 text is prefixed to the name.
-                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(models.get(position).getName()) ? String.format(ResourceUtils.getString(activity, StringRes2.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, StringRes2.box_content_24) + models.get(position).getName());
+                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(models.get(position).getName()) ? String.format(ResourceUtils.getString(activity, R.string.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, R.string.box_content_24) + models.get(position).getName());
 
 
                 if (itemListener != null) {
@@ -917,15 +913,15 @@ public class SearchResultAdapter extends BaseAdapter {
                 // Forced visible because a recycled row of this type may have had it hidden.
                 nationalMoreHolder.rootView.setVisibility(View.VISIBLE);
 
-                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(models.get(position).getName()) ? String.format(ResourceUtils.getString(activity, StringRes2.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, StringRes2.box_content_24) + models.get(position).getName());
+                nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(models.get(position).getName()) ? String.format(ResourceUtils.getString(activity, R.string.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, R.string.box_content_24) + models.get(position).getName());
                 // The national and local sub-rows appear only when the displayed query passes
                 // bonchatJudgePhone and the activity's search type is user_search or
                 // global_search.
                 if (StringUtils.bonchatJudgePhone(showSearchKeyWords) && ("user_search".equals(activity.getmSearchType()) || "global_search".equals(activity.getmSearchType()))) {
                     nationalMoreHolder.localView.setVisibility(View.VISIBLE);
-                    nationalMoreHolder.localTitle.setText(String.format(ResourceUtils.getString(activity, StringRes2.search_more_after_click_l), showSearchKeyWords));
+                    nationalMoreHolder.localTitle.setText(String.format(ResourceUtils.getString(activity, R.string.search_more_after_click_l), showSearchKeyWords));
                     nationalMoreHolder.nationalView.setVisibility(View.VISIBLE);
-                    nationalMoreHolder.nationalTitle.setText(String.format(ResourceUtils.getString(activity, StringRes2.search_more_after_click_n), showSearchKeyWords));
+                    nationalMoreHolder.nationalTitle.setText(String.format(ResourceUtils.getString(activity, R.string.search_more_after_click_n), showSearchKeyWords));
                     if (itemListenerN != null) {
                         // Each sub-row carries the model as tag so its own listener knows the
                         // result.
@@ -937,7 +933,7 @@ public class SearchResultAdapter extends BaseAdapter {
                         nationalMoreHolder.nationalView.setOnClickListener(itemListenerN);
                     }
                 } else {
-                    nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(models.get(position).getName()) ? String.format(ResourceUtils.getString(activity, StringRes2.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, StringRes2.box_content_24) + models.get(position).getName());
+                    nationalMoreHolder.titleTxt.setText(TextUtils.isEmpty(models.get(position).getName()) ? String.format(ResourceUtils.getString(activity, R.string.search_more_after_click), showSearchKeyWords) : ResourceUtils.getString(activity, R.string.box_content_24) + models.get(position).getName());
                     // Both sub-rows are hidden again here, since a recycled row may still show
                     // them from an earlier phone-number query.
                     nationalMoreHolder.nationalView.setVisibility(View.GONE);
@@ -971,7 +967,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 // Messages sent from this account are labelled with the "you" string instead of a
                 // looked-up name. An unknown sender gives an empty label and so no prefix.
                 if (AppConfigManager.getInstance().getUsername().equals(senderName)) {
-                    sender = ResourceUtils.getString(activity, StringRes2.you);
+                    sender = ResourceUtils.getString(activity, R.string.you);
                 } else {
                     User sendUser = UserManager.getInstance().getUserInfoByName(senderName, false, false);
                     if (sendUser != null)
@@ -993,7 +989,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // More than one matching message replaces the snippet with a count string. The sender
         // prefix built above is then not shown.
         if (model.getmMsgCount() > 1) {
-            messageTxt.setText(ResourceUtils.getString(activity, StringRes2.x_relate_chat_record, model.getmMsgCount()));
+            messageTxt.setText(ResourceUtils.getString(activity, R.string.x_relate_chat_record, model.getmMsgCount()));
         } else {
             // Only never_burn content is shown and highlighted. burn_after_read shows a
             // placeholder, and any other value leaves the text unchanged.
@@ -1013,14 +1009,14 @@ public class SearchResultAdapter extends BaseAdapter {
                 } else
                     builder.append(msgContent);
                 SpannableStringBuilder style = new SpannableStringBuilder(builder.toString());
-                int color = activity.getResources().getColor(ColorRes2.main_green);
+                int color = activity.getResources().getColor(R.color.main_green);
                 style.setSpan(new ForegroundColorSpan(color), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 messageTxt.setText(style);
             } else if ("burn_after_read".equals(model
                     .getmDestroy())) {
                 // Burn-after-read content is never shown in results, only the placeholder after
                 // the sender prefix.
-                builder.append(ResourceUtils.getString(activity, StringRes2.this_is_should_burn_msg));
+                builder.append(ResourceUtils.getString(activity, R.string.this_is_should_burn_msg));
                 messageTxt.setText(builder.toString());
             }
         }
@@ -1040,13 +1036,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = Strings.getEmptyString();
         switch (field) {
             case 5383:
-                title = ResourceUtils.getString(activity, StringRes2.bot_name);
+                title = ResourceUtils.getString(activity, R.string.bot_name);
                 break;
             case 5381:
-                title = ResourceUtils.getString(activity, StringRes2.bot_id);
+                title = ResourceUtils.getString(activity, R.string.bot_id);
                 break;
             case 5382:
-                title = ResourceUtils.getString(activity, StringRes2.bot_des);
+                title = ResourceUtils.getString(activity, R.string.bot_des);
                 break;
         }
         String content = m.getmContentArray().get(field);
@@ -1063,7 +1059,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         SpannableStringBuilder style;
         style = new SpannableStringBuilder(title + ":" + content);
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1080,13 +1076,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = Strings.getEmptyString();
         switch (field) {
             case 5383:
-                title = ResourceUtils.getString(activity, StringRes2.bot_name);
+                title = ResourceUtils.getString(activity, R.string.bot_name);
                 break;
             case 5381:
-                title = ResourceUtils.getString(activity, StringRes2.bot_id);
+                title = ResourceUtils.getString(activity, R.string.bot_id);
                 break;
             case 5382:
-                title = ResourceUtils.getString(activity, StringRes2.bot_des);
+                title = ResourceUtils.getString(activity, R.string.bot_des);
                 break;
         }
         String content = m.getmContentArray().get(field);
@@ -1098,7 +1094,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         SpannableStringBuilder style;
         style = new SpannableStringBuilder(title + ":" + content);
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1116,13 +1112,13 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = Strings.getEmptyString();
         switch (field) {
             case 5123:
-                title = ResourceUtils.getString(activity, StringRes2.mobile_no);
+                title = ResourceUtils.getString(activity, R.string.mobile_no);
                 break;
             case 5122:
-                title = ResourceUtils.getString(activity, StringRes2.asimid);
+                title = ResourceUtils.getString(activity, R.string.asimid);
                 break;
             case 5124:
-                title = ResourceUtils.getString(activity, StringRes2.nickname);
+                title = ResourceUtils.getString(activity, R.string.nickname);
                 break;
         }
         String content = m.getmContentArray().get(field);
@@ -1134,7 +1130,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         SpannableStringBuilder style;
         style = new SpannableStringBuilder(title + ":" + content);
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1152,16 +1148,16 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = Strings.getEmptyString();
         switch (field) {
             case 5377:
-                title = ResourceUtils.getString(activity, StringRes2.channel_id);
+                title = ResourceUtils.getString(activity, R.string.channel_id);
                 break;
             case 5379:
-                title = ResourceUtils.getString(activity, StringRes2.channel_intro);
+                title = ResourceUtils.getString(activity, R.string.channel_intro);
                 break;
             case 5380:
-                title = ResourceUtils.getString(activity, StringRes2.channel_name);
+                title = ResourceUtils.getString(activity, R.string.channel_name);
                 break;
             case 5378:
-                title = ResourceUtils.getString(activity, StringRes2.channel_org);
+                title = ResourceUtils.getString(activity, R.string.channel_org);
                 break;
         }
         String content = m.getmContentArray().get(field);
@@ -1173,7 +1169,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         SpannableStringBuilder style;
         style = new SpannableStringBuilder(title + ":" + content);
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1190,16 +1186,16 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = Strings.getEmptyString();
         switch (field) {
             case 5377:
-                title = ResourceUtils.getString(activity, StringRes2.channel_id);
+                title = ResourceUtils.getString(activity, R.string.channel_id);
                 break;
             case 5379:
-                title = ResourceUtils.getString(activity, StringRes2.channel_intro);
+                title = ResourceUtils.getString(activity, R.string.channel_intro);
                 break;
             case 5380:
-                title = ResourceUtils.getString(activity, StringRes2.channel_name);
+                title = ResourceUtils.getString(activity, R.string.channel_name);
                 break;
             case 5378:
-                title = ResourceUtils.getString(activity, StringRes2.channel_org);
+                title = ResourceUtils.getString(activity, R.string.channel_org);
                 break;
         }
         String content = m.getmContentArray().get(field);
@@ -1211,7 +1207,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         SpannableStringBuilder style;
         style = new SpannableStringBuilder(title + ":" + content);
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1230,15 +1226,15 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = Strings.getEmptyString();
         switch (field) {
             case 4353:
-                title = ResourceUtils.getString(activity, StringRes2.group_akey_id);
+                title = ResourceUtils.getString(activity, R.string.group_akey_id);
                 break;
             case 4354:
-                String members = ResourceUtils.getString(activity, StringRes2.include_mem);
+                String members = ResourceUtils.getString(activity, R.string.include_mem);
                 StringBuilder memberBuilder = new StringBuilder();
                 memberBuilder.append(members).append(":");
                 String memberList = m.getmContentArray().get(field);
 
-                int color = activity.getResources().getColor(ColorRes2.main_green);
+                int color = activity.getResources().getColor(R.color.main_green);
                 // Each span position is the builder length just before a name is appended, plus
                 // the keyword's index in that name. Positions therefore stay aligned with
                 // everything appended before, separators included.
@@ -1248,7 +1244,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 for (int i = 0; i < array.size(); i++) {
                     // A separator is appended before every name after the first.
                     if (i > 0 && i < array.size()) {
-                        memberBuilder.append(ResourceUtils.getString(activity, StringRes2.splitflag));
+                        memberBuilder.append(ResourceUtils.getString(activity, R.string.splitflag));
                     }
                     String str = array.getString(i);
                     splits[i] = memberBuilder.length() + str.indexOf(searchKeyWords);
@@ -1262,7 +1258,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 messageTxt.setText(memberStyle);
                 return;
             case 4355:
-                title = ResourceUtils.getString(activity, StringRes2.group_description);
+                title = ResourceUtils.getString(activity, R.string.group_description);
                 break;
         }
         SpannableStringBuilder style;
@@ -1275,7 +1271,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         style = new SpannableStringBuilder(title + ":" + content);
 
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1295,23 +1291,23 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = "";
         switch (field) {
             case 4353:
-                title = ResourceUtils.getString(activity, StringRes2.group_akey_id);
+                title = ResourceUtils.getString(activity, R.string.group_akey_id);
                 break;
             case 4355:
-                title = ResourceUtils.getString(activity, StringRes2.group_description);
+                title = ResourceUtils.getString(activity, R.string.group_description);
                 break;
             case 4354:
-                String members = ResourceUtils.getString(activity, StringRes2.include_mem);
+                String members = ResourceUtils.getString(activity, R.string.include_mem);
                 StringBuilder memberBuilder = new StringBuilder();
                 memberBuilder.append(members).append(":");
                 String memberList = m.getmContentArray().get(field);
-                int color = activity.getResources().getColor(ColorRes2.main_green);
+                int color = activity.getResources().getColor(R.color.main_green);
                 JSONArray array = JSON.parseArray(memberList);
                 int[] splits = new int[array.size()];
                 for (int i = 0; i < array.size(); i++) {
                     // Here every name after the first is preceded by the separator.
                     if (i > 0 && i < array.size()) {
-                        memberBuilder.append(ResourceUtils.getString(activity, StringRes2.splitflag));
+                        memberBuilder.append(ResourceUtils.getString(activity, R.string.splitflag));
                     }
                     String str = array.getString(i);
                     // Example: if include_mem were "Members", the prefix "Members:" is 8 long. For
@@ -1343,7 +1339,7 @@ public class SearchResultAdapter extends BaseAdapter {
         int end = start + searchKeyWords.length();
         style = new SpannableStringBuilder(title + ":" + content);
 
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         messageTxt.setText(style);
@@ -1362,19 +1358,19 @@ public class SearchResultAdapter extends BaseAdapter {
         StringBuilder content = new StringBuilder();
         switch (field) {
             case 4097:
-                title = ResourceUtils.getString(activity, StringRes2.mobile_no);
+                title = ResourceUtils.getString(activity, R.string.mobile_no);
                 break;
             case 4101:
-                title = ResourceUtils.getString(activity, StringRes2.region);
+                title = ResourceUtils.getString(activity, R.string.region);
                 break;
             case 4099:
-                title = ResourceUtils.getString(activity, StringRes2.nickname);
+                title = ResourceUtils.getString(activity, R.string.nickname);
                 break;
             case 4098:
-                title = ResourceUtils.getString(activity, StringRes2.asimid);
+                title = ResourceUtils.getString(activity, R.string.asimid);
                 break;
             case 4100:
-                title = ResourceUtils.getString(activity, StringRes2.signature);
+                title = ResourceUtils.getString(activity, R.string.signature);
                 break;
         }
 
@@ -1385,7 +1381,7 @@ public class SearchResultAdapter extends BaseAdapter {
         // number appears only when the keyword is as long as the stored value.
         if (field == 4097) {
             if (m.getmContentArray().get(4097).length() > searchKeyWords.length()) {
-                content.append(StringUtils.getStrByResId(StringRes2.hide_phone));
+                content.append(StringUtils.getStrByResId(R.string.hide_phone));
                 messageTxt.setText(content.toString());
                 return;
             }
@@ -1409,7 +1405,7 @@ public class SearchResultAdapter extends BaseAdapter {
         content.append(contentString);
 
         SpannableStringBuilder style = new SpannableStringBuilder(content.toString());
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
 
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1428,19 +1424,19 @@ public class SearchResultAdapter extends BaseAdapter {
         String title = "";
         switch (field) {
             case 4097:
-                title = ResourceUtils.getString(activity, StringRes2.mobile_no);
+                title = ResourceUtils.getString(activity, R.string.mobile_no);
                 break;
             case 4099:
-                title = ResourceUtils.getString(activity, StringRes2.nickname);
+                title = ResourceUtils.getString(activity, R.string.nickname);
                 break;
             case 4098:
-                title = ResourceUtils.getString(activity, StringRes2.asimid);
+                title = ResourceUtils.getString(activity, R.string.asimid);
                 break;
             case 4100:
-                title = ResourceUtils.getString(activity, StringRes2.signature);
+                title = ResourceUtils.getString(activity, R.string.signature);
                 break;
             case 4101:
-                title = ResourceUtils.getString(activity, StringRes2.region);
+                title = ResourceUtils.getString(activity, R.string.region);
                 break;
         }
         StringBuilder content = new StringBuilder();
@@ -1466,7 +1462,7 @@ public class SearchResultAdapter extends BaseAdapter {
         content.append(contentString);
 
         SpannableStringBuilder style = new SpannableStringBuilder(content.toString());
-        int color = activity.getResources().getColor(ColorRes2.main_green);
+        int color = activity.getResources().getColor(R.color.main_green);
 
         style.setSpan(new ForegroundColorSpan(color), start, end,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1493,7 +1489,7 @@ public class SearchResultAdapter extends BaseAdapter {
         SpannableStringBuilder style = new SpannableStringBuilder(text);
         int index = text.toLowerCase().indexOf(searchKeyWords);
         if (-1 != index) {
-            int color = activity.getResources().getColor(ColorRes2.main_green);
+            int color = activity.getResources().getColor(R.color.main_green);
             style.setSpan(new ForegroundColorSpan(color), index, index + searchKeyWords.length(),
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         }
@@ -1581,7 +1577,7 @@ public class SearchResultAdapter extends BaseAdapter {
         Group group = GroupManager.getInstance().getGroupBySimpleName(model.getName());
         if (group == null) {
             Log.w("SearchResultAdapter", "group is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_group);
+            avatarImg.setImageResource(R.drawable.ic_default_group);
             return;
         }
         GlideImageManager.getInstance().displayGroupAvatar(group, avatarImg);
@@ -1594,7 +1590,7 @@ public class SearchResultAdapter extends BaseAdapter {
         Group group = GroupManager.getInstance().getOneGroupFromTempGroup(model.getName());
         if (group == null) {
             Log.w("SearchResultAdapter", "stg group is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_group);
+            avatarImg.setImageResource(R.drawable.ic_default_group);
             return;
         }
         GlideImageManager.getInstance().displayGroupAvatar(group, avatarImg);
@@ -1604,12 +1600,12 @@ public class SearchResultAdapter extends BaseAdapter {
         AKBot bot = BotManager.getSingleton().getTempBotByName(model.getName());
         if (bot == null) {
             Log.w("SearchResultAdapter", "stg bot is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_bot);
+            avatarImg.setImageResource(R.drawable.ic_default_bot);
             return;
         }
         // A custom bot uses ai_bot_head as its placeholder, and any other bot uses the default bot
         // icon.
-        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatarImg, bot.isCustom ? DrawableRes2.ai_bot_head : DrawableRes2.ic_default_bot);
+        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatarImg, bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
     }
 
     /**
@@ -1619,17 +1615,17 @@ public class SearchResultAdapter extends BaseAdapter {
         AKBot bot = BotManager.getSingleton().getBotByName(model.getName());
         if (bot == null) {
             Log.w("SearchResultAdapter", "channel is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_bot);
+            avatarImg.setImageResource(R.drawable.ic_default_bot);
             return;
         }
-        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatarImg, bot.isCustom ? DrawableRes2.ai_bot_head : DrawableRes2.ic_default_bot);
+        GlideImageManager.getInstance().displayBot(bot.avatarKey, avatarImg, bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
     }
 
     private void setChannelAvatar(ImageView avatarImg, SearchResultModel model) {
         AKChannel channel = ChannelManager.getSingleton().getChannelByName(model.getName());
         if (channel == null) {
             Log.w("SearchResultAdapter", "channel is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_channel);
+            avatarImg.setImageResource(R.drawable.ic_default_channel);
             return;
         }
         GlideImageManager.getInstance().displayChannel(channel.avatarKey, avatarImg);
@@ -1642,7 +1638,7 @@ public class SearchResultAdapter extends BaseAdapter {
         AKChannel channel = ChannelManager.getSingleton().getTempChannelByName(model.getName());
         if (channel == null) {
             Log.w("SearchResultAdapter", "stg channel is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_channel);
+            avatarImg.setImageResource(R.drawable.ic_default_channel);
             return;
         }
         GlideImageManager.getInstance().displayChannel(channel.avatarKey, avatarImg);
@@ -1659,7 +1655,7 @@ public class SearchResultAdapter extends BaseAdapter {
             user = UserManager.getInstance().getUserInfoByName(model.getName(),false,false);
         if(user == null){
             Log.w("SearchResultAdapter", "user is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_male);
+            avatarImg.setImageResource(R.drawable.ic_default_male);
             return;
         }
         GlideImageManager.getInstance().displayUserAvatar(user, avatarImg);
@@ -1672,7 +1668,7 @@ public class SearchResultAdapter extends BaseAdapter {
         User user = UserManager.getInstance().getOneTempUser(model.getName());
         if (user == null) {
             Log.w("SearchResultAdapter", " stg user is null some error happened");
-            avatarImg.setImageResource(DrawableRes2.ic_default_male);
+            avatarImg.setImageResource(R.drawable.ic_default_male);
             return;
         }
         GlideImageManager.getInstance().displayUserAvatar(user,avatarImg);

@@ -1,9 +1,6 @@
 package im.ui.view;
 
-import app.im.ColorRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes2;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import common.Strings;
 import ak.im.module.OrganizationBean;
@@ -14,7 +11,6 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DensityUtil;
-import app.im.DrawableRes2;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -176,31 +172,31 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             Object o = items.get(groupPosition);
             if (convertView == null) {
                 if (!(o instanceof User)) {
-                    convertView = inflater.inflate(LayoutRes2.select_org_item, null);
+                    convertView = inflater.inflate(R.layout.select_org_item, null);
                     holder = new OrgViewHolder();
-                    holder.nameView = convertView.findViewById(IdRes2.name);
-                    holder.countView = convertView.findViewById(IdRes2.count);
+                    holder.nameView = convertView.findViewById(R.id.name);
+                    holder.countView = convertView.findViewById(R.id.count);
                     convertView.setTag(holder);
                     childHolder = null;
                 } else {
-                    convertView = inflater.inflate(LayoutRes2.contact_expand_item, null);
+                    convertView = inflater.inflate(R.layout.contact_expand_item, null);
                     childHolder = new OrgArchRootAdapter.ChildHolder();
                     childHolder.nameView = convertView
-                            .findViewById(IdRes2.contact_name_txt);
+                            .findViewById(R.id.contact_name_txt);
                     childHolder.dividerView = convertView
-                            .findViewById(IdRes2.alphabetic_divide_img);
+                            .findViewById(R.id.alphabetic_divide_img);
                     childHolder.remarkView = convertView
-                            .findViewById(IdRes2.contact_remark_txt);
+                            .findViewById(R.id.contact_remark_txt);
                     childHolder.headIcon = convertView
-                            .findViewById(IdRes2.contact_head_img);
+                            .findViewById(R.id.contact_head_img);
                     childHolder.securityIcon = convertView
-                            .findViewById(IdRes2.security_img);
+                            .findViewById(R.id.security_img);
                     childHolder.memberCountView = convertView
-                            .findViewById(IdRes2.group_user_number);
+                            .findViewById(R.id.group_user_number);
                     childHolder.memberCountView = convertView
-                            .findViewById(IdRes2.group_user_number);
+                            .findViewById(R.id.group_user_number);
                     childHolder.onlineStatusView = convertView
-                            .findViewById(IdRes2.txt_user_online_status);
+                            .findViewById(R.id.txt_user_online_status);
                     convertView.setTag(childHolder);
                     holder = null;
                 }
@@ -218,7 +214,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 // Others get an empty suffix.
                 boolean isF = UserManager.getInstance().contactersContainsKey(userItem.getName());
                 if (isF) {
-                    strFriend = ResourceUtils.getString(context, StringRes2.friend_flag);
+                    strFriend = ResourceUtils.getString(context, R.string.friend_flag);
                 } else {
                     strFriend = Strings.getEmptyString();
                 }
@@ -245,7 +241,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 Pair<Integer, String> userPair = UserManager.getInstance().getUserLastSeenStatus(userItem);
                 if (userPair.getFirst() != null && userPair.getFirst() > 0) {
                     childHolder.onlineStatusView.setVisibility(View.VISIBLE);
-                    childHolder.onlineStatusView.setTextColor(ContextCompat.getColor(context, userPair.getFirst() == 1 ? ColorRes2.main_green : ColorRes2.bonchat_txt_gray));
+                    childHolder.onlineStatusView.setTextColor(ContextCompat.getColor(context, userPair.getFirst() == 1 ? R.color.main_green : R.color.bonchat_txt_gray));
                     childHolder.onlineStatusView.setText(userPair.getSecond());
                 } else {
                     childHolder.onlineStatusView.setVisibility(View.GONE);
@@ -257,16 +253,16 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 if (!TextUtils.isEmpty(organizationItem.mDepartment)) {
                     orgItemName = organizationItem.mDepartment;
                 } else {
-                    orgItemName = ResourceUtils.getString(context, StringRes2.org_un_set);
+                    orgItemName = ResourceUtils.getString(context, R.string.org_un_set);
                 }
                 holder.nameView.setText(orgItemName);
                 holder.countView.setText(String.valueOf(organizationItem.mCount));
                 Drawable rightDrawable;
                 // The arrow follows the item's own expanded flag, not the isExpanded argument.
                 if (organizationItem.isExpanded()) {
-                    rightDrawable = context.getResources().getDrawable(DrawableRes2.arrow_down, null);
+                    rightDrawable = context.getResources().getDrawable(R.drawable.arrow_down, null);
                 } else {
-                    rightDrawable = context.getResources().getDrawable(DrawableRes2.arrow_right, null);
+                    rightDrawable = context.getResources().getDrawable(R.drawable.arrow_right, null);
                 }
                 rightDrawable.setBounds(0, 0, rightDrawable.getMinimumWidth(), rightDrawable.getMinimumHeight());
                 holder.countView.setCompoundDrawables(null, null, rightDrawable, null);
@@ -283,21 +279,21 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             GroupViewHolder groupViewHolder;
             if (convertView == null) {
                 ViewGroup.LayoutParams lp;
-                convertView = inflater.inflate(LayoutRes2.contact_expand_item, null);
+                convertView = inflater.inflate(R.layout.contact_expand_item, null);
                 groupViewHolder = new GroupViewHolder();
                 convertView.setTag(groupViewHolder);
                 groupViewHolder.nameView = convertView
-                        .findViewById(IdRes2.contact_name_txt);
+                        .findViewById(R.id.contact_name_txt);
                 groupViewHolder.remarkView = convertView
-                        .findViewById(IdRes2.contact_remark_txt);
+                        .findViewById(R.id.contact_remark_txt);
                 groupViewHolder.headIcon = convertView
-                        .findViewById(IdRes2.contact_head_img);
+                        .findViewById(R.id.contact_head_img);
                 groupViewHolder.securityIcon = convertView
-                        .findViewById(IdRes2.security_img);
+                        .findViewById(R.id.security_img);
                 groupViewHolder.memberCountView = convertView
-                        .findViewById(IdRes2.group_user_number);
+                        .findViewById(R.id.group_user_number);
                 //根部局的设置
-                groupViewHolder.rootLayout = convertView.findViewById(IdRes2.root);
+                groupViewHolder.rootLayout = convertView.findViewById(R.id.root);
                 lp = groupViewHolder.rootLayout.getLayoutParams();
                 lp.width = itemWidth;
                 groupViewHolder.rootLayout.setLayoutParams(lp);
@@ -322,7 +318,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
             if (!AppConfigManager.getInstance().isPublicDisplayMucroomCount()) {
                 groupViewHolder.memberCountView.setVisibility(View.GONE);
             } else {
-                groupViewHolder.memberCountView.setText(group.getRealGroupMemberCount() + ResourceUtils.getString(context, StringRes2.x_p));
+                groupViewHolder.memberCountView.setText(group.getRealGroupMemberCount() + ResourceUtils.getString(context, R.string.x_p));
                 groupViewHolder.memberCountView.setVisibility(View.VISIBLE);
             }
             convertView.setOnClickListener(clickListener);

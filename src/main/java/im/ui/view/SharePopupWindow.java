@@ -1,8 +1,6 @@
 package im.ui.view;
 
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StyleRes;
+import app.im.R;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,13 +29,13 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     }
 
     private void initView(Context context) {
-        View popupView = LayoutInflater.from(context).inflate(LayoutRes.custom_board, null);
-        popupView.findViewById(IdRes.wechat).setOnClickListener(this);
-        popupView.findViewById(IdRes.wechat_circle).setOnClickListener(this);
+        View popupView = LayoutInflater.from(context).inflate(R.layout.custom_board, null);
+        popupView.findViewById(R.id.wechat).setOnClickListener(this);
+        popupView.findViewById(R.id.wechat_circle).setOnClickListener(this);
         setContentView(popupView);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setAnimationStyle(StyleRes.AnimBottom);
+        setAnimationStyle(R.style.AnimBottom);
         setOutsideTouchable(true);
         setFocusable(true);
         setTouchable(true);
@@ -69,9 +67,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
         // Dismiss first so the window is restored before the share starts. wechat maps to target 0
         // and wechat_circle to 1; any other id only dismisses.
         dismiss();
-        if (id == IdRes.wechat) {
+        if (id == R.id.wechat) {
             listener.performShare(0);
-        } else if (id == IdRes.wechat_circle) {
+        } else if (id == R.id.wechat_circle) {
             listener.performShare(1);
         }
     }

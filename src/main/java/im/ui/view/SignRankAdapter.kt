@@ -1,10 +1,6 @@
 package im.ui.view
 
-import app.im.ColorRes
-import app.im.DrawableRes
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.Group
 import ak.im.module.UserSignInfo
 import ak.im.sdk.manager.GlideImageManager
@@ -29,13 +25,13 @@ class SignRankAdapter(
 ) :
     RecyclerView.Adapter<SignRankAdapter.SignRankViewHolder>() {
     inner class SignRankViewHolder(itView: View) : RecyclerView.ViewHolder(itView) {
-        var positionView: TextView? = itView.findViewById<TextView>(IdRes2.rank_positin)
-        var headImg: ImageView? = itView.findViewById<ImageView>(IdRes2.rank_list_head)
-        var nameView: TextView? = itView.findViewById<TextView>(IdRes2.name)
+        var positionView: TextView? = itView.findViewById<TextView>(R.id.rank_positin)
+        var headImg: ImageView? = itView.findViewById<ImageView>(R.id.rank_list_head)
+        var nameView: TextView? = itView.findViewById<TextView>(R.id.name)
 
-        var continueView: TextView? = itView.findViewById<TextView>(IdRes2.sign_continu_time)
-        var allView: TextView? = itView.findViewById<TextView>(IdRes2.sign_cumulative_time)
-        var isTopView: ImageView? = itView.findViewById<ImageView>(IdRes2.is_top)
+        var continueView: TextView? = itView.findViewById<TextView>(R.id.sign_continu_time)
+        var allView: TextView? = itView.findViewById<TextView>(R.id.sign_cumulative_time)
+        var isTopView: ImageView? = itView.findViewById<ImageView>(R.id.is_top)
     }
 
     private fun dispatchItemClick(position: Int, view: View) {
@@ -68,9 +64,9 @@ class SignRankAdapter(
         holder.nameView?.text = groupMember.userNickname
 
         holder.allView?.text =
-            String.format(ResourceUtils.getString(context, StringRes2.rank_list_sign_cumulative), me.allSigninCount)
+            String.format(ResourceUtils.getString(context, R.string.rank_list_sign_cumulative), me.allSigninCount)
         holder.continueView?.text =
-            String.format(ResourceUtils.getString(context, StringRes2.rank_list_sign_continu), me.continuousSigninCount)
+            String.format(ResourceUtils.getString(context, R.string.rank_list_sign_continu), me.continuousSigninCount)
 
         // Concatenating with an empty string passes text; setText with a bare Int would be looked
         // up as a string resource id instead.
@@ -80,20 +76,20 @@ class SignRankAdapter(
         if (info.position <= 3) {
             ViewUtils.visible(holder.isTopView)
             if (info.position == 1) {
-                holder.isTopView?.setImageResource(DrawableRes.crown_one)
-                holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_one))
+                holder.isTopView?.setImageResource(R.drawable.crown_one)
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_one))
             }
             if (info.position == 2) {
-                holder.isTopView?.setImageResource(DrawableRes.crown_two)
-                holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_two))
+                holder.isTopView?.setImageResource(R.drawable.crown_two)
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_two))
             }
             if (info.position == 3) {
-                holder.isTopView?.setImageResource(DrawableRes.crown_three)
-                holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_three))
+                holder.isTopView?.setImageResource(R.drawable.crown_three)
+                holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_three))
             }
         } else {
             ViewUtils.gone(holder.isTopView)
-            holder.positionView?.setTextColor(context.resources.getColor(ColorRes.sign_rank_other))
+            holder.positionView?.setTextColor(context.resources.getColor(R.color.sign_rank_other))
         }
 
         try {
@@ -105,7 +101,7 @@ class SignRankAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SignRankViewHolder {
         val view =
-            LayoutInflater.from(context).inflate(LayoutRes.sign_rank_layout, parent, false)
+            LayoutInflater.from(context).inflate(R.layout.sign_rank_layout, parent, false)
         return SignRankViewHolder(view)
     }
 

@@ -6,7 +6,7 @@ import android.text.Spannable
 import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
-import app.im.ColorRes
+import app.im.R
 import ak.im.module.AKTopic
 
 class TopicHighlightWatcher(private val layout: FaceRelativeLayout) : TextWatcher {
@@ -18,9 +18,9 @@ class TopicHighlightWatcher(private val layout: FaceRelativeLayout) : TextWatche
                 // getColor(int, Theme) exists from API 23. Older versions use the deprecated
                 // one-argument form.
                 val foregroundColorSpan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    ForegroundColorSpan(layout.resources.getColor(ColorRes.topic_color, null))
+                    ForegroundColorSpan(layout.resources.getColor(R.color.topic_color, null))
                 } else {
-                    ForegroundColorSpan(layout.resources.getColor(ColorRes.topic_color))
+                    ForegroundColorSpan(layout.resources.getColor(R.color.topic_color))
                 }
                 // Colours the first topic.length characters. EXCLUSIVE_EXCLUSIVE keeps text typed
                 // at either edge uncoloured.

@@ -1,10 +1,7 @@
 package im.ui.view;
 
-import app.im.IdRes2;
-import app.im.LayoutRes2;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.utils.StringUtils;
-import app.im.DrawableRes2;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -70,11 +67,11 @@ public class VoteTypeAdapter extends RecyclerView.Adapter {
     public static String getDescriptionByVoteType(int voteType, int voteCount) {
         String desc;
         if (voteType == 1) {
-            desc = StringUtils.getStrByResId(StringRes2.vote_type_single);
+            desc = StringUtils.getStrByResId(R.string.vote_type_single);
         } else if (voteType == voteCount) {
-            desc = StringUtils.getStrByResId(StringRes2.vote_type_multi_no_limit);
+            desc = StringUtils.getStrByResId(R.string.vote_type_multi_no_limit);
         } else {
-            desc = String.format(StringUtils.getStrByResId(StringRes2.vote_type_multi_x), voteType);
+            desc = String.format(StringUtils.getStrByResId(R.string.vote_type_multi_x), voteType);
         }
         return desc;
     }
@@ -114,10 +111,10 @@ public class VoteTypeAdapter extends RecyclerView.Adapter {
         option.position = position;
         holder.descriptionView.setText(option.description);
         if (option.selected) {
-            holder.checkIcon.setImageResource(DrawableRes2.content_checkbox_focused);
+            holder.checkIcon.setImageResource(R.drawable.content_checkbox_focused);
         } else {
 
-            holder.checkIcon.setImageResource(DrawableRes2.content_checkbox_empty);
+            holder.checkIcon.setImageResource(R.drawable.content_checkbox_empty);
         }
         holder.rootView.setTag(option);
         holder.rootView.setOnClickListener(clickListener);
@@ -127,7 +124,7 @@ public class VoteTypeAdapter extends RecyclerView.Adapter {
     @Override
     public VoteTypeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflated with no parent, so the layout's root params are not applied.
-        return new VoteTypeViewHolder(inflater.inflate(LayoutRes2.vote_type_item, null));
+        return new VoteTypeViewHolder(inflater.inflate(R.layout.vote_type_item, null));
     }
 
     public static class VoteOption {
@@ -144,10 +141,10 @@ public class VoteTypeAdapter extends RecyclerView.Adapter {
 
         public VoteTypeViewHolder(View itemView) {
             super(itemView);
-            descriptionView = itemView.findViewById(IdRes2.tv_vote_type_des);
-            checkIcon = itemView.findViewById(IdRes2.iv_vote_type_select);
+            descriptionView = itemView.findViewById(R.id.tv_vote_type_des);
+            checkIcon = itemView.findViewById(R.id.iv_vote_type_select);
             // The ticket count text is always hidden in this list.
-            itemView.findViewById(IdRes2.tv_vote_x_ticket).setVisibility(View.GONE);
+            itemView.findViewById(R.id.tv_vote_x_ticket).setVisibility(View.GONE);
             rootView = itemView;
         }
     }

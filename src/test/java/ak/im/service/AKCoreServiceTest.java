@@ -10,7 +10,7 @@ import ak.application.AKApplication;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.StartActivity;
 import ak.smack.EnvironmentResult;
-import app.im.IdRes;
+import app.im.R;
 import app.im.LoginHelper;
 import app.im.ServerRule;
 
@@ -66,7 +66,7 @@ public class AKCoreServiceTest {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, launch).setup();
         start.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
-        start.get().getPopup().getContentView().findViewById(IdRes.tvAgree).performClick();
+        start.get().getPopup().getContentView().findViewById(R.id.tvAgree).performClick();
 
         String started = null;
         for (int i = 0; i < 400 && !AKCoreService.class.getName().equals(started); i++) {

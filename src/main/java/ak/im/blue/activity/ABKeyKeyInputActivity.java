@@ -6,9 +6,8 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.utils.Log;
 import ak.im.utils.ThreadUtils;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -58,7 +57,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutRes.abkey_keyfeedback);
+        setContentView(R.layout.abkey_keyfeedback);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             String key = bundle.getString("abkey_key", "");
@@ -99,7 +98,7 @@ public class ABKeyKeyInputActivity extends ActivitySupport {
     }
 
     private void init() {
-        countdownView = (TextView) findViewById(IdRes2.key_countdown_name);
+        countdownView = (TextView) findViewById(R.id.key_countdown_name);
         countdownView.setText("10");
         ak.im.utils.GardeRexUtils.registerNewReceiver(this, keyReceiver, new ABKeyKeyInputFilter());
     }

@@ -1,8 +1,6 @@
 package ak.im.modules.redpacket
 
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
 import ak.im.ui.activity.FortuneDetailActivity
@@ -21,12 +19,12 @@ import android.view.WindowManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.noober.background.view.BLButton
-import com.jakewharton.rxbinding2.view.RxView as e_2
+import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
 import io.reactivex.functions.Function3
-import com.jakewharton.rxbinding2.widget.RxTextView as u_2
+import com.jakewharton.rxbinding2.widget.RxTextView
 import java.util.concurrent.TimeUnit
 import app.redpacket.CheckRedPocket
 import app.redpacket.RedPacketDialogFactory
@@ -64,8 +62,8 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
     // Sends the red packet once the payment password has been entered
     private val _doPay: (String) -> Unit = { pwd ->
         val params = LinkedHashMap<String, String>()
-        val num = findViewById<ClearEditText>(IdRes2.mETNum).text.toString().trim()
-        val title = findViewById<ClearEditText>(IdRes2.mETTitle).text.toString().trim()
+        val num = findViewById<ClearEditText>(R.id.mETNum).text.toString().trim()
+        val title = findViewById<ClearEditText>(R.id.mETTitle).text.toString().trim()
         params.put("pwd", pwd)
         params.put("num", num)
         params.put("title", title)
@@ -81,7 +79,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        setContentView(LayoutRes.activity_send_red_package)
+        setContentView(R.layout.activity_send_red_package)
         init()
     }
 
@@ -106,17 +104,17 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
     }
 
     private fun initView() {
-        val mBtnConfirm = findViewById<BLButton>(IdRes2.mBtnConfirm)
+        val mBtnConfirm = findViewById<BLButton>(R.id.mBtnConfirm)
         // throttleFirst drops further taps within 500 ms of the first, so a double tap runs only
         // one check.
-        e_2.clicks(mBtnConfirm)
+        RxView.clicks(mBtnConfirm)
             .throttleFirst(500, TimeUnit.MILLISECONDS)
             .subscribe(
                 object : Consumer<Any?> {
                     @Throws(Exception::class)
                     override fun accept(v: Any?) {
-                        val sum = findViewById<ClearEditText>(IdRes2.mETSum).text.toString().trim()
-                        val num = findViewById<ClearEditText>(IdRes2.mETNum).text.toString().trim()
+                        val sum = findViewById<ClearEditText>(R.id.mETSum).text.toString().trim()
+                        val num = findViewById<ClearEditText>(R.id.mETNum).text.toString().trim()
                         // Both fields are non-empty here only because setupTypeObservers enables
                         // the button just when they are filled in.
                         val money = sum.toFloatOrNull() ?: return
@@ -128,7 +126,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                                 getIBaseActivity().showToast(
                                     ResourceUtils.getString(
                                         context,
-                                        StringRes2.toast_min_money
+                                        R.string.toast_min_money
                                     )
                                 )
                                 return
@@ -139,7 +137,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                                 getIBaseActivity().showToast(
                                     ResourceUtils.getString(
                                         context,
-                                        StringRes2.toast_min_money
+                                        R.string.toast_min_money
                                     )
                                 )
                                 return
@@ -150,7 +148,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                 }
             )
 
-        findViewById<ClearEditText>(IdRes2.mETTitle).addTextChangedListener(
+        findViewById<ClearEditText>(R.id.mETTitle).addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -161,7 +159,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                         getIBaseActivity().showToast(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.toast_red_packet_title_limit,
+                                R.string.toast_red_packet_title_limit,
                                 20
                             )
                         )
@@ -170,12 +168,12 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
             }
         )
 
-        findViewById<CustomTextView>(IdRes2.mMoreRedPacketRecords).setOnClickListener {
+        findViewById<CustomTextView>(R.id.mMoreRedPacketRecords).setOnClickListener {
             val intent = Intent(this, FortuneDetailActivity::class.java)
             startActivity(intent)
         }
 
-        findViewById<CustomTextView>(IdRes2.mTVRedPackageType).setOnClickListener {
+        findViewById<CustomTextView>(R.id.mTVRedPackageType).setOnClickListener {
             // Toggles between the two modes; the label shows the mode a tap switches to, and the
             // hint shows the current one.
             packageMode = if (packageMode == "random") "ave" else "random"
@@ -184,7 +182,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
 
         if ("group" == sessionType) {
             // The number of packets may not exceed the group's member count
-            findViewById<ClearEditText>(IdRes2.mETNum).addTextChangedListener(
+            findViewById<ClearEditText>(R.id.mETNum).addTextChangedListener(
                 object : TextWatcher {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -203,11 +201,11 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                             if (number > memberCount) {
                                 // Clearing fires afterTextChanged again with empty text, which the
                                 // length check skips.
-                                findViewById<ClearEditText>(IdRes2.mETNum).setText("")
+                                findViewById<ClearEditText>(R.id.mETNum).setText("")
                                 getIBaseActivity().showToast(
                                     ResourceUtils.getString(
                                         context,
-                                        StringRes2.toast_red_packet_number_limit
+                                        R.string.toast_red_packet_number_limit
                                     )
                                 )
                             }
@@ -226,12 +224,12 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
         if ("single" == sessionType) {
             // For single chats the count and mode rows are hidden and the count is fixed at "1",
             // so only sum and title gate the button.
-            ViewUtils.gone(findViewById<android.widget.LinearLayout>(IdRes2.mLLNum))
-            ViewUtils.gone(findViewById<android.widget.LinearLayout>(IdRes2.mLLRedPackageType))
-            findViewById<ClearEditText>(IdRes2.mETNum).setText("1")
+            ViewUtils.gone(findViewById<android.widget.LinearLayout>(R.id.mLLNum))
+            ViewUtils.gone(findViewById<android.widget.LinearLayout>(R.id.mLLRedPackageType))
+            findViewById<ClearEditText>(R.id.mETNum).setText("1")
             Observable.combineLatest(
-                u_2.textChanges(findViewById<ClearEditText>(IdRes2.mETSum)),
-                u_2.textChanges(findViewById<ClearEditText>(IdRes2.mETTitle)),
+                RxTextView.textChanges(findViewById<ClearEditText>(R.id.mETSum)),
+                RxTextView.textChanges(findViewById<ClearEditText>(R.id.mETTitle)),
                 BiFunction<CharSequence, CharSequence, Boolean> { sum, title ->
                     sum.length > 0 && title.length > 0
                 }
@@ -241,16 +239,16 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                     object : Consumer<Boolean> {
                         @Throws(Exception::class)
                         override fun accept(enabled: Boolean) {
-                            findViewById<BLButton>(IdRes2.mBtnConfirm).setEnabled(enabled)
+                            findViewById<BLButton>(R.id.mBtnConfirm).setEnabled(enabled)
                         }
                     }
                 )
         }
         if ("group" == sessionType) {
             Observable.combineLatest(
-                u_2.textChanges(findViewById<ClearEditText>(IdRes2.mETSum)),
-                u_2.textChanges(findViewById<ClearEditText>(IdRes2.mETNum)),
-                u_2.textChanges(findViewById<ClearEditText>(IdRes2.mETTitle)),
+                RxTextView.textChanges(findViewById<ClearEditText>(R.id.mETSum)),
+                RxTextView.textChanges(findViewById<ClearEditText>(R.id.mETNum)),
+                RxTextView.textChanges(findViewById<ClearEditText>(R.id.mETTitle)),
                 Function3<CharSequence, CharSequence, CharSequence, Boolean> { sum, num, title ->
                     sum.length > 0 && num.length > 0 && title.length > 0
                 }
@@ -260,7 +258,7 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
                     object : Consumer<Boolean> {
                         @Throws(Exception::class)
                         override fun accept(enabled: Boolean) {
-                            findViewById<BLButton>(IdRes2.mBtnConfirm).setEnabled(enabled)
+                            findViewById<BLButton>(R.id.mBtnConfirm).setEnabled(enabled)
                         }
                     }
                 )
@@ -270,21 +268,21 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
     private fun initThemeList() {
         val layoutManager = LinearLayoutManager(this)
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL)
-        findViewById<RecyclerView>(IdRes2.mRVTheme).setLayoutManager(layoutManager)
+        findViewById<RecyclerView>(R.id.mRVTheme).setLayoutManager(layoutManager)
         themeAdapter = RedPackageThemeAdapter(this)
-        findViewById<RecyclerView>(IdRes2.mRVTheme).setAdapter(themeAdapter)
+        findViewById<RecyclerView>(R.id.mRVTheme).setAdapter(themeAdapter)
         // The item's tag carries its theme. If it is not a RedPacketTheme, the title is cleared
         // and themeID becomes the string "null".
         themeAdapter?.setOnItemClickListener { view ->
             val theme = view.tag as? RedPacketTheme
-            findViewById<ClearEditText>(IdRes2.mETTitle).setText(theme?.title)
+            findViewById<ClearEditText>(R.id.mETTitle).setText(theme?.title)
             themeAdapter?.setThemeSelected(theme)
             themeID = theme?.id.toString()
         }
     }
 
     private fun initHeadBack() {
-        findViewById<CustomTextView>(IdRes2.mainHeadBack).setOnClickListener { finish() }
+        findViewById<CustomTextView>(R.id.mainHeadBack).setOnClickListener { finish() }
     }
 
     private fun readIntentExtras() {
@@ -295,29 +293,29 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
 
     private fun updateTypeLabels() {
         if (packageMode == "random") {
-            findViewById<CustomTextView>(IdRes2.mRedPacketTypeHint).setText(
+            findViewById<CustomTextView>(R.id.mRedPacketTypeHint).setText(
                 ResourceUtils.getString(
                     context,
-                    StringRes2.ylt_current_mode_random
+                    R.string.ylt_current_mode_random
                 )
             )
-            findViewById<CustomTextView>(IdRes2.mTVRedPackageType).setText(
+            findViewById<CustomTextView>(R.id.mTVRedPackageType).setText(
                 ResourceUtils.getString(
                     context,
-                    StringRes2.ylt_identical_red_packet
+                    R.string.ylt_identical_red_packet
                 )
             )
         } else {
-            findViewById<CustomTextView>(IdRes2.mRedPacketTypeHint).setText(
+            findViewById<CustomTextView>(R.id.mRedPacketTypeHint).setText(
                 ResourceUtils.getString(
                     context,
-                    StringRes2.ylt_current_mode_identical
+                    R.string.ylt_current_mode_identical
                 )
             )
-            findViewById<CustomTextView>(IdRes2.mTVRedPackageType).setText(
+            findViewById<CustomTextView>(R.id.mTVRedPackageType).setText(
                 ResourceUtils.getString(
                     context,
-                    StringRes2.ylt_random_red_packet
+                    R.string.ylt_random_red_packet
                 )
             )
         }
@@ -327,15 +325,15 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
         // The first theme is preselected, so data must hold at least one entry or indexing [0]
         // throws.
         themeAdapter?.addData(redPackageTheme.data.toMutableList())
-        findViewById<ClearEditText>(IdRes2.mETTitle).setText(redPackageTheme.data.toMutableList()[0].title)
+        findViewById<ClearEditText>(R.id.mETTitle).setText(redPackageTheme.data.toMutableList()[0].title)
         themeID = redPackageTheme.data.toMutableList()[0].id.toString()
         // Focus moves from the prefilled title to the amount field.
-        findViewById<ClearEditText>(IdRes2.mETTitle).clearFocus()
-        findViewById<ClearEditText>(IdRes2.mETSum).requestFocus()
+        findViewById<ClearEditText>(R.id.mETTitle).clearFocus()
+        findViewById<ClearEditText>(R.id.mETSum).requestFocus()
     }
 
     override fun showPayDialog(checkRedPocket: CheckRedPocket) {
-        val sum = findViewById<ClearEditText>(IdRes2.mETSum).text.toString().trim()
+        val sum = findViewById<ClearEditText>(R.id.mETSum).text.toString().trim()
         // The handle is kept so handleDialog can forward the send result to this dialog.
         dialogHandle = RedPacketDialogFactory.newInstance(
             this,
@@ -396,9 +394,9 @@ class SendRedPackageActivity : SwipeBackActivity(), RedPacketView {
             // A payment password must be set before a red packet can be sent
             if (isSetPWd == 0) {
                 iBaseActivity.showAlertDialog(
-                    ResourceUtils.getString(activity, StringRes2.dialog_set_pwd_first),
-                    ResourceUtils.getString(activity, StringRes2.dialog_set_now),
-                    ResourceUtils.getString(activity, StringRes2.dialog_set_later),
+                    ResourceUtils.getString(activity, R.string.dialog_set_pwd_first),
+                    ResourceUtils.getString(activity, R.string.dialog_set_now),
+                    ResourceUtils.getString(activity, R.string.dialog_set_later),
                     { _ ->
                         iBaseActivity.dismissAlertDialog()
                         WealedgerSettingPWDActivity.start(activity)

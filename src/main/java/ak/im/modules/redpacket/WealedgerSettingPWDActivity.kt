@@ -11,7 +11,7 @@ import android.os.Bundle
 import android.view.Window
 import app.redpacket.SettingsHolder
 import io.reactivex.Observable
-import com.jakewharton.rxbinding2.widget.RxTextView as u_2
+import com.jakewharton.rxbinding2.widget.RxTextView
 import kotlinx.android.synthetic.main.activity_set_pwd.*
 import app.util.RxTransformers
 import api.ApiResponse
@@ -84,8 +84,8 @@ class WealedgerSettingPWDActivity : SwipeBackActivity() {
                     { e -> GardeRexUtils.logRXException(e) })
         }
 
-        val accountPwdChanges = u_2.textChanges(mETAccountPWD)
-        val dealPwdChanges = u_2.textChanges(mETAccountPWD)
+        val accountPwdChanges = RxTextView.textChanges(mETAccountPWD)
+        val dealPwdChanges = RxTextView.textChanges(mETAccountPWD)
         // The confirm button stays enabled only while the account password field is non-empty
         // after trimming nothing; the second value is ignored.
         Observable.combineLatest(

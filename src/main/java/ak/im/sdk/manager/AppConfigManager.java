@@ -1,7 +1,7 @@
 package ak.im.sdk.manager;
 
 import app.im.ContextBroadcaster;
-import app.im.StringRes;
+import app.im.R;
 
 import ak.db.DataBaseHelper;
 import ak.db.KvStore;
@@ -197,7 +197,7 @@ public class AppConfigManager {
 
     /** The app server's host name: a setting, by default the one the build names. */
     public String getServerHost() {
-        String def = ContextBroadcaster.getResource().getString(StringRes.default_server_host);
+        String def = ContextBroadcaster.getResource().getString(R.string.default_server_host);
         return prefs().getString(KEY_SERVER_HOST, def);
     }
 

@@ -1,7 +1,7 @@
 package ak.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.DownloadFileHandler;
@@ -173,8 +173,8 @@ public class DownloadFileManager {
 
     public void addDownloadFilesRunnable(List<ChatMessage> msgList, Activity activity, DownloadCallback cb) {
         if (AppConfigManager.getInstance().needLimitDownload()) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
-            String msg = ResourceUtils.getString(activity, StringRes2.limit_download_hint);
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
+            String msg = ResourceUtils.getString(activity, R.string.limit_download_hint);
             // The callback gets "all" as the url and a localized hint, so cb must not be null even
             // when nothing is downloaded.
             cb.onRecvResult(false, "all", msg);
@@ -206,7 +206,7 @@ public class DownloadFileManager {
         // Returns true only when downloads are blocked by the limit; false means queued or already
         // running.
         if (AppConfigManager.getInstance().needLimitDownload()) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
             return true;
         }
         if (getRunnable(url) == null) {
@@ -224,7 +224,7 @@ public class DownloadFileManager {
 
     public boolean addDownloadFileRunnable(final ChatMessage msg, final String url, final Activity activity, String fileName, int autoDownload) {
         if (AppConfigManager.getInstance().needLimitDownload()) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
             return true;
         }
         if (getRunnable(url) == null) {

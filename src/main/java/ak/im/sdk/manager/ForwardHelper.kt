@@ -5,7 +5,7 @@ import android.view.View
 import androidx.annotation.NonNull
 import androidx.annotation.Nullable
 import app.im.ContextBroadcaster
-import app.im.StringRes
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.ui.activity.IBaseActivity
 import ak.im.ui.activity.UserListActivity
@@ -99,13 +99,13 @@ abstract class ForwardHelper {
                     }
                     forwardConfirmTip = ResourceUtils.getString(
                         activity,
-                        StringRes.new_transform_6,
+                        R.string.new_transform_6,
                         newUserNames
                     )
                 } else {
                     forwardConfirmTip = ResourceUtils.getString(
                         activity,
-                        StringRes.dialog_forward_message,
+                        R.string.dialog_forward_message,
                         nickName
                     )
                 }
@@ -113,13 +113,13 @@ abstract class ForwardHelper {
                 if (activity is UserListActivity) {
                     forwardConfirmTip = ResourceUtils.getString(
                         activity,
-                        StringRes.new_transform_6,
+                        R.string.new_transform_6,
                         nickName
                     )
                 } else {
                     forwardConfirmTip = ResourceUtils.getString(
                         activity,
-                        StringRes.dialog_share_content,
+                        R.string.dialog_share_content,
                         nickName
                     )
                 }
@@ -143,7 +143,7 @@ abstract class ForwardHelper {
                 if (index + 1 < size) {
                     userNames += ResourceUtils.getString(
                         ContextBroadcaster.getResource(),
-                        StringRes.splitflag
+                        R.string.splitflag
                     )
                 }
             }

@@ -1,7 +1,7 @@
 package ak.im.sdk.manager;
 
 import app.im.ContextBroadcaster;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
@@ -184,7 +184,7 @@ class GroupUpdateTask implements RecvTask {
 							if (gu != null) {
 								if (me.getJID().equals(gu.getJID())) {
 									if (!isOwnerOrManager) {
-										managerTipsContent = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.set_manager_tips);
+										managerTipsContent = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.set_manager_tips);
 										needCreateTips = true;
 									} else {
 										changeTipsTootMeManager = false;
@@ -196,13 +196,13 @@ class GroupUpdateTask implements RecvTask {
 							}
 						}
 						if (changeTipsTootMeManager && isOwnerOrManager) {
-							managerTipsContent = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.cancle_manager_tips);
+							managerTipsContent = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.cancle_manager_tips);
 							needCreateTips = true;
 						}
 					} else {
 						//被清除了群管理员
 						if (isOwnerOrManager) {
-							managerTipsContent = ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.cancle_manager_tips);
+							managerTipsContent = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.cancle_manager_tips);
 							needCreateTips = true;
 						}
 					}

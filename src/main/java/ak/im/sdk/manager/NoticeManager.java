@@ -3,11 +3,8 @@ package ak.im.sdk.manager;
 import ak.application.AKApplication;
 import ak.db.DataBaseHelper;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes;
-import app.im.DrawableRes2;
-import app.im.LangStrings;
 import ak.im.module.AKBot;
 import ak.im.module.AKChannel;
 import ak.im.module.AKSessionBean;
@@ -457,7 +454,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         // security-session tag.
         clearVVCallNotify();
         Context ctx = ContextBroadcaster.get();
-        String content = ResourceUtils.getString(ctx, LangStrings.notice_security_session);
+        String content = ResourceUtils.getString(ctx, R.string.notice_security_session);
         Intent intent = new Intent(context, NewUnStableChatActivity.class);
         intent.putExtra("message.prop.chattype", "unstable");
         String key = UnstableChatManager.getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), sender);
@@ -465,8 +462,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         intent.putExtra("aim_user", sender);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notice_content_intent_flag", true);
-        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), DrawableRes.app_logo);
-        String t = ResourceUtils.getString(ctx, LangStrings.app_name);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo);
+        String t = ResourceUtils.getString(ctx, R.string.app_name);
         // Not clearable and never rings, because the security-session tag is excluded from
         // ringing. The app logo is scaled to 80×80 for the large icon.
         showNotification("security_session_call_tag", 6, Bitmap.createScaledBitmap(largeIcon, 80, 80, true), t, content, null, intent, false, false, false, false,false,false);
@@ -491,8 +488,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         }
         intent.putExtra("notice_content_intent_flag", true);
 
-        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), DrawableRes.app_logo);
-        String t = ResourceUtils.getString(ctx, LangStrings.app_name);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo);
+        String t = ResourceUtils.getString(ctx, R.string.app_name);
         // Uses the same tag and id (7) that clearVVCallNotify cancels, so there is only one VV
         // call notice at a time.
         showNotification("vv_call_tag",7, Bitmap.createScaledBitmap(largeIcon, 80, 80, true), t, name,null, intent, false, false, false, false,false,false);
@@ -505,8 +502,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         clearVoipCallNotify(callId);
         Intent intent = new Intent(context, CallActivity.class);
         intent.putExtra("notice_content_intent_flag", true);
-        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), DrawableRes.app_logo);
-        String t = ResourceUtils.getString(ctx, LangStrings.app_name);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_logo);
+        String t = ResourceUtils.getString(ctx, R.string.app_name);
         // skipNotify is true, so buildNotification only builds and returns the notification
         // without posting it here. The tag is "vv_call_tag", so it never rings.
         return buildNotification("vv_call_tag", callId, Bitmap.createScaledBitmap(largeIcon, 80, 80, true), t, callerName,null, intent, false, false, false, false,false,true);
@@ -574,7 +571,7 @@ static NoticeManager INSTANCE=new NoticeManager();
             return;
         }
         if (AKApplication.isAppInBackground) AKPushManager.PushManagerHolder.getInstance().onlineStatusAway();
-        int default_avatar=DrawableRes2.ic_default_channel;
+        int default_avatar=R.drawable.ic_default_channel;
         GlideImageManager.getInstance().getAvatarBitmap(context, bot.avatarKey, default_avatar)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -605,8 +602,8 @@ static NoticeManager INSTANCE=new NoticeManager();
                         intent.putExtra("aim_user", bot.name);
                         intent.putExtra("message.prop.chattype", "bot");
                         intent.putExtra("start_mode_key", AKeyManager.isSecurity());
-                        String ticker = bot.nick + ResourceUtils.getString(ctx, LangStrings.get_a_new_message);
-                        String content = ResourceUtils.getString(ctx, LangStrings.x_new_message, unread);
+                        String ticker = bot.nick + ResourceUtils.getString(ctx, R.string.get_a_new_message);
+                        String content = ResourceUtils.getString(ctx, R.string.x_new_message, unread);
                         intent.putExtra("notice_content_intent_flag", true);
                         showNotification("message_notice_tag", 2, bitmap, bot.nick, content, ticker, intent, false, true, true, isRing, false, false);
                     }
@@ -625,7 +622,7 @@ static NoticeManager INSTANCE=new NoticeManager();
             return;
         }
         if (AKApplication.isAppInBackground) AKPushManager.PushManagerHolder.getInstance().onlineStatusAway();
-        int default_avatar=DrawableRes2.ic_default_channel;
+        int default_avatar=R.drawable.ic_default_channel;
         GlideImageManager.getInstance().getAvatarBitmap(context, channel.avatarKey, default_avatar)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -654,8 +651,8 @@ static NoticeManager INSTANCE=new NoticeManager();
                         intent.putExtra("aim_user", channel.name);
                         intent.putExtra("message.prop.chattype", "channel");
                         intent.putExtra("start_mode_key", AKeyManager.isSecurity());
-                        String ticker = channel.nick + ResourceUtils.getString(ctx, LangStrings.get_a_new_message);
-                        String content = ResourceUtils.getString(ctx, LangStrings.x_new_message, unread);
+                        String ticker = channel.nick + ResourceUtils.getString(ctx, R.string.get_a_new_message);
+                        String content = ResourceUtils.getString(ctx, R.string.x_new_message, unread);
                         intent.putExtra("notice_content_intent_flag", true);
                         showNotification("message_notice_tag", 2, bitmap, channel.nick, content, ticker, intent, false, true, true, isRing, false, false);
                     }
@@ -674,9 +671,9 @@ static NoticeManager INSTANCE=new NoticeManager();
            return;
        }
         if (AKApplication.isAppInBackground) AKPushManager.PushManagerHolder.getInstance().onlineStatusAway();
-        int default_avatar=DrawableRes2.ic_user_avatar;
+        int default_avatar=R.drawable.ic_user_avatar;
         if(aim_user.getGender()!=null&&!"default_sex".equals(aim_user.getGender()))
-            default_avatar="Male".equals(aim_user.getGender())?DrawableRes2.ic_default_male:DrawableRes2.ic_default_female;
+            default_avatar="Male".equals(aim_user.getGender())?R.drawable.ic_default_male:R.drawable.ic_default_female;
         GlideImageManager.getInstance().getAvatarBitmap(context, aim_user.getHeadImgThumb(),default_avatar)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -727,8 +724,8 @@ static NoticeManager INSTANCE=new NoticeManager();
                             intent.putExtra("aim_user", aim_user.getJID());
                             intent.putExtra("message.prop.chattype", "single");
                             intent.putExtra("start_mode_key", AKeyManager.isSecurity());
-                            ticker = aim_user.getDisplayName() + ResourceUtils.getString(ctx, LangStrings.get_a_new_message);
-                            content = ResourceUtils.getString(ctx, LangStrings.x_new_message, unReadUnstableMsgCount);
+                            ticker = aim_user.getDisplayName() + ResourceUtils.getString(ctx, R.string.get_a_new_message);
+                            content = ResourceUtils.getString(ctx, R.string.x_new_message, unReadUnstableMsgCount);
                             noticeID = 2;
                         } else {
                             // An unstable notice is only built while an active unstable chat id is
@@ -740,8 +737,8 @@ static NoticeManager INSTANCE=new NoticeManager();
                                 String ownerJid = UnstableChatManager.getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), aim_user.getJID());
                                 intent.putExtra("unstable.key", ownerJid);
                                 intent.putExtra("aim_user", aim_user.getJID());
-                                ticker = aim_user.getDisplayName() + ResourceUtils.getString(ctx, LangStrings.get_a_new_unstablemessage);
-                                content = ResourceUtils.getString(ctx, LangStrings.x_new_unstablemessage, unReadUnstableMsgCount);
+                                ticker = aim_user.getDisplayName() + ResourceUtils.getString(ctx, R.string.get_a_new_unstablemessage);
+                                content = ResourceUtils.getString(ctx, R.string.x_new_unstablemessage, unReadUnstableMsgCount);
                                 Log.i("NoticeManager", "dispatchIMMessageNotify owner :" + UnstableChatManager.getIntance().getUnstableChatOwner(UserManager.getInstance().getUserMe().getJID(), aim_user.getJID()) + " with:" + aim_user.getJID() + " notice id :" + 3);
                                 noticeID = 3;
                             }
@@ -766,7 +763,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         }
 
         if (AKApplication.isAppInBackground) AKPushManager.PushManagerHolder.getInstance().onlineStatusAway();
-        int default_avatar=DrawableRes2.feedback_icon_draw;
+        int default_avatar=R.drawable.feedback_icon_draw;
         GlideImageManager.getInstance().getAvatarBitmap(context, "www",default_avatar)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -799,11 +796,11 @@ static NoticeManager INSTANCE=new NoticeManager();
                             // The ticker text depends on supportNormalFeedback. Only the normal
                             // variant includes the enterprise id. The content reuses the ticker.
                             if (AppConfigManager.getInstance().supportNormalFeedback())
-                            ticker =ResourceUtils.getString(context, LangStrings.feedback_notify_hint,
+                            ticker =ResourceUtils.getString(context, R.string.feedback_notify_hint,
                                     AppConfigManager.getInstance().getServer().getEnterpriseId(),
                                     unReadUnstableMsgCount);
                             else
-                                ticker=ResourceUtils.getString(context, LangStrings.feedback_notify_hint1,
+                                ticker=ResourceUtils.getString(context, R.string.feedback_notify_hint1,
                                         unReadUnstableMsgCount);
                             content=ticker;
                             noticeID = 2;
@@ -851,9 +848,9 @@ static NoticeManager INSTANCE=new NoticeManager();
             userDisplayName=member.getDisplayName();
         else
             userDisplayName=user.getDisplayName();
-        String ticker = userDisplayName + ResourceUtils.getString(ctx, LangStrings.get_a_new_message);
-        String content = ResourceUtils.getString(ctx, LangStrings.x_new_message, unReadUnstableMsgCount);
-        int default_avatar=DrawableRes2.ic_default_group;
+        String ticker = userDisplayName + ResourceUtils.getString(ctx, R.string.get_a_new_message);
+        String content = ResourceUtils.getString(ctx, R.string.x_new_message, unReadUnstableMsgCount);
+        int default_avatar=R.drawable.ic_default_group;
         intent.putExtra("notice_content_intent_flag", true);
         GlideImageManager.getInstance().getAvatarBitmap(context, GlideImageManager.getInstance().getGroupAvatarUri(group),
                 default_avatar)
@@ -914,21 +911,21 @@ static NoticeManager INSTANCE=new NoticeManager();
         // Precedence of the suffix: a reply reference comes first, then an "attention" message,
         // then the plain "@" text.
         if (!TextUtils.isEmpty(message.getReplyInfo())){
-            builder.append(ResourceUtils.getString(ctx,LangStrings.x_at_ref_you));
+            builder.append(ResourceUtils.getString(ctx,R.string.x_at_ref_you));
 
         }else if("attention".equals(message.getmAttention())){
-            builder.append(ResourceUtils.getString(context,LangStrings.update_blackboard));
+            builder.append(ResourceUtils.getString(context,R.string.update_blackboard));
         }else {
-            builder.append("@").append(ResourceUtils.getString(ctx,LangStrings.x_at_you));
+            builder.append("@").append(ResourceUtils.getString(ctx,R.string.x_at_you));
         }
         String atContent = builder.toString();
         // The gender-based avatar is only the fallback. The bitmap requested is the group avatar.
-        int default_avatar = DrawableRes2.ic_user_avatar;
+        int default_avatar = R.drawable.ic_user_avatar;
         if(mUser.getGender() != null && !"default_sex".equals(mUser.getGender())){
             if("Male".equals(mUser.getGender())){
-                default_avatar = DrawableRes2.ic_default_male;
+                default_avatar = R.drawable.ic_default_male;
             }else {
-                default_avatar = DrawableRes2.ic_default_female;
+                default_avatar = R.drawable.ic_default_female;
             }
 
         }
@@ -937,10 +934,10 @@ static NoticeManager INSTANCE=new NoticeManager();
         // sender part. Message text is shown only when security is "plain". In every other case
         // the content is just the sender part, for example "Alice@you".
         if("burn_after_read".equals(message.getDestroy())){
-            content = ResourceUtils.getString(context,LangStrings.this_is_should_burn_msg);
+            content = ResourceUtils.getString(context,R.string.this_is_should_burn_msg);
             content = atContent + " : " + content;
         }else if(IMMessage.isRawEncryption(message)){
-            content = ResourceUtils.getString(context,LangStrings.this_is_should_encrypt_msg);
+            content = ResourceUtils.getString(context,R.string.this_is_should_encrypt_msg);
             content = atContent + " : " + content;
         }else {
             String raw = message.getContent();
@@ -1011,23 +1008,23 @@ static NoticeManager INSTANCE=new NoticeManager();
         intent.putExtra("unstablecallinfo_key", unStableCallInfo);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("notice_content_intent_flag", true);
-        String deviceName = ResourceUtils.getString(ctx, LangStrings.he);
-        int default_avatar=DrawableRes2.ic_user_avatar;
+        String deviceName = ResourceUtils.getString(ctx, R.string.he);
+        int default_avatar=R.drawable.ic_user_avatar;
         if(mUser.getGender()!=null&&!"default_sex".equals(mUser.getGender()))
-            default_avatar="Male".equals(mUser.getGender())?DrawableRes2.ic_default_male:DrawableRes2.ic_default_female;
+            default_avatar="Male".equals(mUser.getGender())?R.drawable.ic_default_male:R.drawable.ic_default_female;
 
         if (mUser.getGender() != null && mUser.getGender().equals("Female"))
-            deviceName = ResourceUtils.getString(ctx, LangStrings.her);
+            deviceName = ResourceUtils.getString(ctx, R.string.her);
         // Only the received-invite and calling states produce a notice. Any other state returns
         // without showing or clearing anything.
         if ("callstate_recvinvite".equals(unStableCallInfo.getState())) {
-            ticker = ResourceUtils.getString(ctx, LangStrings.there_is) + mUser.getDisplayName() + ResourceUtils.getString(ctx, LangStrings.the) +
-                    ResourceUtils.getString(ctx, LangStrings.unstablechatcall_state_unstablechatcalling1);
-            content = ResourceUtils.getString(ctx, LangStrings.unstablechatcall_state_incoming);
+            ticker = ResourceUtils.getString(ctx, R.string.there_is) + mUser.getDisplayName() + ResourceUtils.getString(ctx, R.string.the) +
+                    ResourceUtils.getString(ctx, R.string.unstablechatcall_state_unstablechatcalling1);
+            content = ResourceUtils.getString(ctx, R.string.unstablechatcall_state_incoming);
         } else if ("callstate_calling".equals(unStableCallInfo.getState())) {
-            ticker = ResourceUtils.getString(ctx, LangStrings.unstablechatcall_state_unstablechatcalling) + mUser.getDisplayName() + ResourceUtils.getString(ctx, LangStrings.the) +
-                    ResourceUtils.getString(ctx, LangStrings.unstablechatcall_state_unstablechatcalling1);
-            content = ResourceUtils.getString(ctx, LangStrings.unstablechatcall_state_incoming1);
+            ticker = ResourceUtils.getString(ctx, R.string.unstablechatcall_state_unstablechatcalling) + mUser.getDisplayName() + ResourceUtils.getString(ctx, R.string.the) +
+                    ResourceUtils.getString(ctx, R.string.unstablechatcall_state_unstablechatcalling1);
+            content = ResourceUtils.getString(ctx, R.string.unstablechatcall_state_incoming1);
         } else
             return;
         // The display name is preferred, with the account name as fallback.
@@ -1135,7 +1132,7 @@ static NoticeManager INSTANCE=new NoticeManager();
                 }
             }
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                    ResourceUtils.getString(context, LangStrings.notice_channel), importance);
+                    ResourceUtils.getString(context, R.string.notice_channel), importance);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
@@ -1148,11 +1145,11 @@ static NoticeManager INSTANCE=new NoticeManager();
 
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            mBuilder.setSmallIcon(DrawableRes2.ic_notification_small);
+            mBuilder.setSmallIcon(R.drawable.ic_notification_small);
             mBuilder.setColorized(true);
-            mBuilder.setColor(context.getResources().getColor(ColorRes.notification_bg));
+            mBuilder.setColor(context.getResources().getColor(R.color.notification_bg));
         }else {
-            mBuilder.setSmallIcon(DrawableRes2.ic_logo_48x48);
+            mBuilder.setSmallIcon(R.drawable.ic_logo_48x48);
             mBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 
@@ -1248,7 +1245,7 @@ static NoticeManager INSTANCE=new NoticeManager();
                 }
             }
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                    ResourceUtils.getString(context, LangStrings.notice_channel), importance);
+                    ResourceUtils.getString(context, R.string.notice_channel), importance);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(Color.RED);
             notificationChannel.enableVibration(true);
@@ -1261,11 +1258,11 @@ static NoticeManager INSTANCE=new NoticeManager();
 
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            mBuilder.setSmallIcon(DrawableRes2.ic_notification_small);
+            mBuilder.setSmallIcon(R.drawable.ic_notification_small);
             mBuilder.setColorized(true);
-            mBuilder.setColor(context.getResources().getColor(ColorRes.notification_bg));
+            mBuilder.setColor(context.getResources().getColor(R.color.notification_bg));
         }else {
-            mBuilder.setSmallIcon(DrawableRes2.ic_logo_48x48);
+            mBuilder.setSmallIcon(R.drawable.ic_logo_48x48);
             mBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 
@@ -1308,7 +1305,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         NotificationManger.Companion companion = NotificationManger.Companion;
         String ticker=companion.getInstance().getSystemNoticeTile(type);
         String content=companion.getInstance().parseNotificationBean2Hint(bean,type,false);
-        Bitmap b= ImageUtil.localDrawableToBitmap(context, DrawableRes2.ic_session_notice);
+        Bitmap b= ImageUtil.localDrawableToBitmap(context, R.drawable.ic_session_notice);
         // CLEAR_TOP, auto-cancel and clearable mean one tap opens the list and removes the notice.
         // The ticker and the content use the same text.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1435,19 +1432,19 @@ static NoticeManager INSTANCE=new NoticeManager();
         // "wait_reply" gets fixed text. Statuses other than the allow and reject ones fall through
         // and return null.
         if("wait_reply".equals(status)){
-            content = ChatDataUtils.getStrByResId(LangStrings.notice_content_group_requested);
+            content = ChatDataUtils.getStrByResId(R.string.notice_content_group_requested);
         } else {
             JSONObject jsonObject = JSON.parseObject(notice.getAddtional());
-            String ownerNickname = ChatDataUtils.getStrByResId(LangStrings.owner_or_manager);
+            String ownerNickname = ChatDataUtils.getStrByResId(R.string.owner_or_manager);
             // When the additional field does not parse to an object, the localized "owner or
             // manager" label is kept.
             if(jsonObject!=null){
                 ownerNickname = jsonObject.getString("ownernickname");
             }
             if("allow_join_group_1".equals(status)){
-                content = ownerNickname + ChatDataUtils.getStrByResId(LangStrings.xx_agree_your_join_request);
+                content = ownerNickname + ChatDataUtils.getStrByResId(R.string.xx_agree_your_join_request);
             } else if("reject_join_group_1".equals(status)){
-                content = ownerNickname + ChatDataUtils.getStrByResId(LangStrings.xx_reject_your_join_request);
+                content = ownerNickname + ChatDataUtils.getStrByResId(R.string.xx_reject_your_join_request);
             }
         }
 
@@ -1518,8 +1515,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         context.sendBroadcast(new Intent(BroadcastActions.ACTION_SUBSCRIPTION));
         Intent intent = new Intent(context, ak.im.ui.activity.NoticeDetailActivity.class);
         intent.putExtra("intent_notice_id", id);
-        String ticker = jid.split("@")[0] + " " + ResourceUtils.getString(context, app.im.StringRes2.notice_content_add_request);
-        showNotification("group_notice_tag", 1, null, ResourceUtils.getString(context, app.im.StringRes2.friend_notify),
+        String ticker = jid.split("@")[0] + " " + ResourceUtils.getString(context, app.im.R.string.notice_content_add_request);
+        showNotification("group_notice_tag", 1, null, ResourceUtils.getString(context, app.im.R.string.friend_notify),
                 ticker, ticker, intent, true, true, false, true, false, false);
     }
 
@@ -1554,7 +1551,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         String group = n.getString("mucroom");
         String uid = UserManager.getInstance().getUserNameByJid(n.getString("requester"));
         if (dbHelper == null || TextUtils.isEmpty(group) || TextUtils.isEmpty(uid) || isSomebodyRequestJoinTheGroup(group, uid)) return true;
-        String title = uid + " " + ChatDataUtils.getStrByResId(LangStrings.notice_content_group_requested);
+        String title = uid + " " + ChatDataUtils.getStrByResId(R.string.notice_content_group_requested);
         Notice notice = newNotice(group, title, "group_request_notify_2", "wait_handle", n.getString("tips"));
         notice.setSrc(uid);
         long row = saveNotice(notice);
@@ -1562,7 +1559,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         Intent intent = new Intent(context, ak.im.ui.activity.NoticeDetailActivity.class);
         intent.putExtra("intent_notice_id", String.valueOf(row));
         String ticker = title + ": " + n.getString("subject");
-        showNotification("group_notice_tag", 2, null, ResourceUtils.getString(context, app.im.StringRes2.group_notify),
+        showNotification("group_notice_tag", 2, null, ResourceUtils.getString(context, app.im.R.string.group_notify),
                 ticker, ticker, intent, true, true, false, true, false, false);
         return true;
     }

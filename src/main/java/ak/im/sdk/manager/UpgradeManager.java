@@ -2,7 +2,7 @@ package ak.im.sdk.manager;
 
 import ak.db.DataBaseHelper;
 import app.im.ContextBroadcaster;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKStrException;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.GardeRexUtils;
@@ -215,7 +215,7 @@ public enum UpgradeManager {
         File apk = new File(localApkFilePath);
         if(!FileUtil.checkFileValid(localApkFilePath,checkBean.md5)||apk.length()<=1024){// 验证是否符合规范
             FileUtil.deleteFile(localApkFilePath); // 不符合规范就删除
-            throw new AKStrException(ResourceUtils.getString(activity.getContext() , StringRes2.apk_is_broken));
+            throw new AKStrException(ResourceUtils.getString(activity.getContext() , R.string.apk_is_broken));
         }
         return checkBean;
     }

@@ -2,8 +2,7 @@ package ak.im.sdk.manager
 
 import android.annotation.SuppressLint
 import android.content.Context
-import app.im.DrawableRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.AKExternalApp
 import ak.im.module.AKWorkspaceApplicationCategory
 import ak.im.module.BaseField
@@ -210,7 +209,7 @@ class WorkflowManager private constructor() {
         finishWhenSuccess: Boolean
     ) {
         // Shown before the request. Both handleOperateResult and handleOperateError dismiss it.
-        iBaseActivity.showPGDialog(StringRes.waiting)
+        iBaseActivity.showPGDialog(R.string.waiting)
 
         val baseURL = AppConfigManager.getInstance().baseURL
         val needVerifyCertificate = GardeRexUtils.isNeedVerifyCertificate(baseURL)
@@ -239,14 +238,14 @@ class WorkflowManager private constructor() {
         val approvalApp =
             AKWorkspaceApplicationCategory(
                 """1""".toLong(),
-                ResourceUtils.getString(context, StringRes.approval_manage),
+                ResourceUtils.getString(context, R.string.approval_manage),
                 0
             )
 
         val akExternalApp = AKExternalApp(
             "ID_APPROVED_BY_ME",
             1,
-            ResourceUtils.getString(context, StringRes.approved_by_me),
+            ResourceUtils.getString(context, R.string.approved_by_me),
             "",
             "",
             "",
@@ -254,13 +253,13 @@ class WorkflowManager private constructor() {
             1
         )
         akExternalApp.isLocalApp = true
-        akExternalApp.iconRes = DrawableRes.ic_approval
+        akExternalApp.iconRes = R.drawable.ic_approval
         approvalApp.apps.add(akExternalApp)
 
         val akExternalApp2 = AKExternalApp(
             "ID_LAUNCHED_BY_ME",
             1,
-            ResourceUtils.getString(context, StringRes.launched_by_me),
+            ResourceUtils.getString(context, R.string.launched_by_me),
             "",
             "",
             "",
@@ -268,13 +267,13 @@ class WorkflowManager private constructor() {
             2
         )
         akExternalApp2.isLocalApp = true
-        akExternalApp2.iconRes = DrawableRes.ic_lauched_approval
+        akExternalApp2.iconRes = R.drawable.ic_lauched_approval
         approvalApp.apps.add(akExternalApp2)
 
         val akExternalApp3 = AKExternalApp(
             "ID_CC_TO_ME",
             1,
-            ResourceUtils.getString(context, StringRes.cc_me),
+            ResourceUtils.getString(context, R.string.cc_me),
             "",
             "",
             "",
@@ -282,7 +281,7 @@ class WorkflowManager private constructor() {
             3
         )
         akExternalApp3.isLocalApp = true
-        akExternalApp3.iconRes = DrawableRes.ic_cc_to_me
+        akExternalApp3.iconRes = R.drawable.ic_cc_to_me
         approvalApp.apps.add(akExternalApp3)
 
         approvalApp.defaultColumn = 3

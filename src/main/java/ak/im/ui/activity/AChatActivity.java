@@ -5,8 +5,7 @@ import aidl.ICoreService;
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes2;
-import app.im.StringRes2;
+import app.im.R;
 import app.presenter.impl.PasscodePresenter;
 import task.Lazy;
 import ak.im.module.AKImageInfo;
@@ -214,9 +213,9 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                                 "toast_content_string_key",
                                 chatUser.getDisplayName()
                                         + ResourceUtils.getString(ContextBroadcaster.getResource(),
-                                        StringRes2.already)
+                                        R.string.already)
                                         + ResourceUtils.getString(ContextBroadcaster.getResource(),
-                                        StringRes2.unstablechatcall_state_disconnected));
+                                        R.string.unstablechatcall_state_disconnected));
                         ContextBroadcaster.get().sendBroadcast(intentProgressBar);
                     }
                     finish();
@@ -293,15 +292,15 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
     private void onSecurityVerified(int ret) {
         switch (ret) {
             case 1:
-                this.showToast(ResourceUtils.getString(context, StringRes2.setup_passcode_failed));
+                this.showToast(ResourceUtils.getString(context, R.string.setup_passcode_failed));
                 break;
             case 2:
-                this.showToast(ResourceUtils.getString(context, StringRes2.security_switch_fail_for_net_err));
+                this.showToast(ResourceUtils.getString(context, R.string.security_switch_fail_for_net_err));
                 break;
             case 3:
                 Log.i(Tag, "is open security:" + AKeyManager.isSecurity());
                 showToast(ResourceUtils.getString(context,
-                        StringRes2.sec_mode_running));
+                        R.string.sec_mode_running));
                 startChat(getWith());
                 break;
         }
@@ -323,7 +322,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
 
     private void onSecurityModeChanged(boolean isNowSecurity) {
         if (isNowSecurity) {
-            getIBaseActivity().showToast(StringRes2.sec_mode_stop);
+            getIBaseActivity().showToast(R.string.sec_mode_stop);
             startChat(getWith());
             if (isPlayingAudio) {
                 stopPlayAudio();
@@ -349,7 +348,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                         || !UserManager.getInstance().getUserMe().getBindingID().contains("@")) {
                     if (AKeyManager.getInstance().getWorkingAKey() == null) {
                         showToast(ResourceUtils.getString(context,
-                                StringRes2.switch_security_mode_after_no_office));
+                                R.string.switch_security_mode_after_no_office));
                     } else {
                         enableSecurityMode();
                     }
@@ -434,9 +433,9 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
     protected void updateSecurityIcon(ImageView view) {
         boolean security = AKeyManager.isSecurity();
         if (!security) {
-            view.setImageResource(DrawableRes2.skey_gray_unstable);
+            view.setImageResource(R.drawable.skey_gray_unstable);
         } else {
-            view.setImageResource(DrawableRes2.skey_normal);
+            view.setImageResource(R.drawable.skey_normal);
         }
     }
 
@@ -528,7 +527,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         String srcUri = att.getSrcUri();
         File file = new File(srcUri);
         if (file != null && !file.exists()) {
-            getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+            getIBaseActivity().showToast(R.string.media_file_does_not_exist);
             MessageManager.getInstance().delMessageByUniqueId(message.getUniqueId());
             messagePool.remove(message.getId());
             int idx = indexOfMessage(message);
@@ -561,7 +560,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setDestroy("never_burn");
         msg.setmAttention("");
         msg.setContent(ResourceUtils.getString(context,
-                StringRes2.you_send_a_file));
+                R.string.you_send_a_file));
         msg.setTime(DateUtils2.getDate(time));
         msg.setTimestamp("" + time);
         msg.setSecurity(isSecMsg ? "encryption" : "plain");
@@ -673,7 +672,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         if(messageId == -1L) {
             String rootPath = FileUtil.getSDCardRootDirectory();
             if(rootPath == null) {
-                getIBaseActivity().showToast(StringRes2.sdcard_not_mount);
+                getIBaseActivity().showToast(R.string.sdcard_not_mount);
             }else {
                 File f = null;
                 try {
@@ -683,7 +682,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 }
                 //低于1M就不显示了
                 if (f == null || f.getUsableSpace() < 1048576) {
-                    getIBaseActivity().showToast(StringRes2.sdcard_full_your_msg_can_not_display);
+                    getIBaseActivity().showToast(R.string.sdcard_full_your_msg_can_not_display);
                 }else {
                     Log.i(Tag, "encounter unknown exception when saving message");
                 }
@@ -716,7 +715,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         }
         msg.setmAttention("");
         msg.setContent(ResourceUtils.getString(context,
-                StringRes2.you_send_a_video));
+                R.string.you_send_a_video));
         msg.setTime(DateUtils2.getDate(time));
         msg.setTimestamp("" + time);
         msg.setSecurity(isSecMsg ? "encryption" : "plain");
@@ -804,10 +803,10 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
     protected void showBindingDialog() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setIcon(android.R.drawable.ic_dialog_info);
-        adb.setTitle(ResourceUtils.getString(context, StringRes2.akey_status));
-        adb.setMessage(ResourceUtils.getString(context, StringRes2.akey_binding_notify_2));
+        adb.setTitle(ResourceUtils.getString(context, R.string.akey_status));
+        adb.setMessage(ResourceUtils.getString(context, R.string.akey_binding_notify_2));
         // The confirm button opens security settings.
-        adb.setPositiveButton(ResourceUtils.getString(context, StringRes2.confirm), this::openSecuritySettings);
+        adb.setPositiveButton(ResourceUtils.getString(context, R.string.confirm), this::openSecuritySettings);
         Dialog dialog = adb.create();
         AutoSizeUtils.cancelAutoSize(this);
         dialog.show();
@@ -824,10 +823,10 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
 
     protected void showResendDialog(ChatMessage message) {
         AKeyDialog dialog = new AKeyDialog(this);
-        dialog.setTip(ResourceUtils.getString(context, StringRes2.resend_msg_confim))
-                .setPositiveButton(ResourceUtils.getString(context, StringRes2.yes),
+        dialog.setTip(ResourceUtils.getString(context, R.string.resend_msg_confim))
+                .setPositiveButton(ResourceUtils.getString(context, R.string.yes),
                         view -> onResendConfirmed(dialog, message, view))
-                .setNegativeButton(ResourceUtils.getString(context, StringRes2.no),
+                .setNegativeButton(ResourceUtils.getString(context, R.string.no),
                         view -> dismissResendDialog(dialog, view));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -903,7 +902,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 return;
             }
             getIBaseActivity().showToast(ResourceUtils.getString(context,
-                    StringRes2.sec_mode_running));
+                    R.string.sec_mode_running));
             startChat(getWith());
         }
     }
@@ -979,7 +978,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                         if (cardInfo != null) {
                             if (cardInfo.name.equals(AppConfigManager.getInstance().getUsername())) {
                                 AChatActivity.this.showToast(ResourceUtils.getString(AChatActivity.this.context,
-                                        StringRes2.your_card_do_not_need_watch));
+                                        R.string.your_card_do_not_need_watch));
                             } else {
                                 GardeRexUtils.recogniseCardInfo(cardInfo, AChatActivity.this.getIBaseActivity())
                                         .subscribeOn(Schedulers.io())
@@ -1040,7 +1039,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
     private void sendCard(String mNonEncryOriUID, String mAttention) {
         if (mNonEncryOriUID == null) {
             Log.w(Tag, "name is null send card failed");
-            showToast(ResourceUtils.getString(context, StringRes2.snd_card_msg_failed));
+            showToast(ResourceUtils.getString(context, R.string.snd_card_msg_failed));
             return;
         }
         ChatMessage msg = new ChatMessage();
@@ -1071,7 +1070,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
             Group g = GroupManager.getInstance().getGroupBySimpleName(name);
             if (g == null) {
                 showToast(ResourceUtils.getString(context,
-                        StringRes2.exclude_in_group_cannt_snd_card_msg));
+                        R.string.exclude_in_group_cannt_snd_card_msg));
                 return;
             }
             cardjson.put("nickname", g.getNickName());
@@ -1091,7 +1090,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 u = UserManager.getInstance().getUserIncontacters(mNonEncryOriUID);
                 if (u == null) {
                     showToast(ResourceUtils.getString(context,
-                            StringRes2.not_friend_ship_snd_card_msg_failed));
+                            R.string.not_friend_ship_snd_card_msg_failed));
                     return;
                 }
             }
@@ -1137,7 +1136,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         if (messageId == -1L) {
             String rootPath = FileUtil.getSDCardRootDirectory();
             if (rootPath == null) {
-                showToast(ResourceUtils.getString(context, StringRes2.sdcard_not_mount));
+                showToast(ResourceUtils.getString(context, R.string.sdcard_not_mount));
                 return false;
             }
             File f;
@@ -1148,7 +1147,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 f = null;
             }
             if (f == null || f.getUsableSpace() < 1048576L) {
-                showToast(ResourceUtils.getString(context, StringRes2.sdcard_full_your_msg_can_not_display));
+                showToast(ResourceUtils.getString(context, R.string.sdcard_full_your_msg_can_not_display));
                 return false;
             }
             Log.i(Tag, "encounter unknown exception when saving message");
@@ -1528,7 +1527,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 audioManager.setSpeakerphoneOn(true);
                 mediaPlayer.seekTo(0);
                 showToast(ResourceUtils.getString(context,
-                        StringRes2.loudspeaker_mode));
+                        R.string.loudspeaker_mode));
             }
         } else {
             if (isInCall && audioManager.getMode() != AudioManager.MODE_IN_CALL) {
@@ -1538,7 +1537,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
                 audioManager.setSpeakerphoneOn(false);
                 mediaPlayer.seekTo(0);
                 showToast(ResourceUtils.getString(context,
-                        StringRes2.telephone_receiver_mode));
+                        R.string.telephone_receiver_mode));
             }
         }
     }
@@ -1674,7 +1673,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setDestroy(defaultDestroy);
         msg.setmAttention("");
         msg.setContent(ResourceUtils.getString(context,
-                StringRes2.you_send_a_voice));
+                R.string.you_send_a_voice));
         msg.setTime(DateUtils2.getDate(time));
         msg.setTimestamp(Long.toString(time));
         msg.setSecurity(isSecMsg ? "encryption" : "plain");

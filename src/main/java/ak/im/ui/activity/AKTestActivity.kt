@@ -4,8 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import app.im.DebugActivity
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.uitls.AKCUnitTest
 import ak.im.uitls.AKCUnitTest.Companion.MsgType
@@ -29,12 +28,12 @@ class AKTestActivity : OldActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
-        setContentView(LayoutRes.activity_aktest_layout)
+        setContentView(R.layout.activity_aktest_layout)
 
-        findViewById<CustomTextView>(IdRes2.imagesBtn).setOnClickListener {
+        findViewById<CustomTextView>(R.id.imagesBtn).setOnClickListener {
             sendImageTest(it)
         }
-        findViewById<CustomTextView>(IdRes2.normalBtn).setOnClickListener {
+        findViewById<CustomTextView>(R.id.normalBtn).setOnClickListener {
             runTestAndOpenDebug(it)
         }
     }
@@ -42,7 +41,7 @@ class AKTestActivity : OldActivity() {
     private fun sendImageTest(v: View?) {
         iBaseActivity.showPGDialog("running..")
         doAsync {
-            val t = findViewById<ContentEditText>(IdRes2.imagesSize).text
+            val t = findViewById<ContentEditText>(R.id.imagesSize).text
             // A blank field falls back to photoNum, so empty input sends 30 images.
             val num = if (t.isNullOrEmpty()) {
                 photoNum

@@ -17,9 +17,7 @@ import android.widget.ListView
 import android.widget.PopupWindow
 import android.widget.TextView
 import android.view.ViewGroup
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import app.event.EventMessage
 import ak.im.utils.EventBusUtils
 import org.greenrobot.eventbus.Subscribe
@@ -50,22 +48,22 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_akey_launcher)
+        setContentView(R.layout.activity_akey_launcher)
         EventBusUtils.register(this)
         presenter = LoginPresenterImpl(this)
-        accountInput = findViewById(IdRes.accountInput)
-        codeInput = findViewById(IdRes.codeInput)
-        findViewById<View>(IdRes.tv_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "scan_server") }
+        accountInput = findViewById(R.id.accountInput)
+        codeInput = findViewById(R.id.codeInput)
+        findViewById<View>(R.id.tv_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "scan_server") }
         // the server choice for a sign-up, which goes on with the phone's input
-        findViewById<View>(IdRes.tv_sign_up_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "for_sign_up") }
+        findViewById<View>(R.id.tv_sign_up_server).setOnClickListener { GardeRexUtils.startChooseEnterpriseActivity(this, "for_sign_up") }
         val accounts = AppConfigManager.getInstance().accountInfos
         if (accounts.isNotEmpty()) accountInput.setText(accounts[0].phone)
-        findViewById<View>(IdRes.iv_account_list).setOnClickListener { toggleAccountList(it) }
-        findViewById<View>(IdRes.btn_login).setOnClickListener { login() }
-        findViewById<View>(IdRes.forgetPassword).setOnClickListener {
+        findViewById<View>(R.id.iv_account_list).setOnClickListener { toggleAccountList(it) }
+        findViewById<View>(R.id.btn_login).setOnClickListener { login() }
+        findViewById<View>(R.id.forgetPassword).setOnClickListener {
             startActivity(Intent(this, BonchatForgetPwdActivity::class.java).putExtra("phone", accountInput.text?.toString()?.trim()))
         }
-        findViewById<View>(IdRes.tv_sign_up).setOnClickListener {
+        findViewById<View>(R.id.tv_sign_up).setOnClickListener {
             // opened by the box's master check: the account signed up on the box becomes its master
             if (app.im.BroadcastActions.LAUNCHER_PURPOSE == intent.getStringExtra("purpose")) {
                 startActivity(Intent(this, BoxTalkRegisterActivity::class.java).putExtra("purpose", app.im.BroadcastActions.REGISTER_FOR_MASTER))
@@ -97,8 +95,8 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
     override fun onResume() {
         super.onResume()
         // on each return, so that a server chosen from this line shows
-        findViewById<TextView>(IdRes.tv_server).text =
-            ResourceUtils.getString(this, StringRes.login_server, AppConfigManager.getInstance().serverHost)
+        findViewById<TextView>(R.id.tv_server).text =
+            ResourceUtils.getString(this, R.string.login_server, AppConfigManager.getInstance().serverHost)
         presenter.checkLoginStatusAndHintIfNecessary()
     }
 
@@ -124,7 +122,7 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
     fun showDialog(adapter: AccountListAdapter, position: Int) {
         val accounts = AppConfigManager.getInstance().accountInfos
         val account = accounts[position].phone
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(this, StringRes.delete_account_hint, account), {
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(this, R.string.delete_account_hint, account), {
             accounts.removeAt(position)
             AppConfigManager.getInstance().saveAccountInfos()
             adapter.notifyDataSetChanged()
@@ -135,15 +133,15 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
         val account = accountInput.text?.toString()?.trim() ?: ""
         val password = codeInput.text?.toString() ?: ""
         if (account.isEmpty()) {
-            iBaseActivity.showToast(StringRes.please_input_account)
+            iBaseActivity.showToast(R.string.please_input_account)
             return
         }
         if (password.isEmpty()) {
-            iBaseActivity.showToast(StringRes.please_input_password)
+            iBaseActivity.showToast(R.string.please_input_password)
             return
         }
         iBaseActivity.closeInput()
-        iBaseActivity.showPGDialog(getString(StringRes.logging_in))
+        iBaseActivity.showPGDialog(getString(R.string.logging_in))
         Observable.fromCallable { XMPPConnectionManager.getInstance().login(account, password) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -165,7 +163,7 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
     private fun resultDialog(): AKeyDialog {
         val dialog = resultDialog ?: AKeyDialog(this).also { resultDialog = it }
         dialog.setTitle(AKApplication.getAppName())
-        dialog.setPositiveButton(getString(StringRes.ok)) { dialog.dismiss() }
+        dialog.setPositiveButton(getString(R.string.ok)) { dialog.dismiss() }
         return dialog
     }
 
@@ -181,7 +179,7 @@ class AKeyLauncherActivity : OldActivity(), LoginView {
 
     override fun showLoginResultDialogHasDetailErrorInfo(loginException: AKLoginException?, connectionLevel: Int) {
         val dialog = resultDialog()
-        dialog.setTitle(getString(StringRes.cannot_reach_server))
+        dialog.setTitle(getString(R.string.cannot_reach_server))
         dialog.setMessage(AKLoginException.getStr(loginException))
         dialog.show()
     }

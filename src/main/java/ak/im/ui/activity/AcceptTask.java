@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.sdk.manager.ReOperationManager;
 import ak.im.sdk.manager.UserManager;
@@ -45,7 +45,7 @@ class AcceptTask extends CheckNetTask {
             Log.i("NoticeDetailActivity", "net err");
             // accept again once the network is back
             ReOperationManager.getIntance().addToReOperationList(this::retryAccept);
-            String content = ResourceUtils.getString(activity.context, StringRes2.net_err_while_lateradd);
+            String content = ResourceUtils.getString(activity.context, R.string.net_err_while_lateradd);
             Toast.makeText(activity.context, content, Toast.LENGTH_LONG).show();
         }
         // Redraws after either outcome. After a network failure the status is unchanged, so the

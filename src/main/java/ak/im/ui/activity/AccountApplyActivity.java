@@ -1,10 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
-import app.im.StyleRes;
+import app.im.R;
 import ak.im.module.AKTextInputFilter;
 import ak.im.module.IDNOInputFilter;
 import ak.im.module.PasswordInputFilter;
@@ -67,7 +63,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
         // The window feature must be requested before setContentView adds content.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_account_apply);
+        setContentView(R.layout.activity_account_apply);
         init();
     }
     private void onBackClicked(View v){
@@ -120,11 +116,11 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
         if(passwordEditText.getInputType()== (InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD))
         {
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-            togglePasswordView.setImageResource(DrawableRes2.ic_account_apply_display_pwd);
+            togglePasswordView.setImageResource(R.drawable.ic_account_apply_display_pwd);
         }
         else
         {
-            togglePasswordView.setImageResource(DrawableRes2.ic_account_apply_hide_pwd);
+            togglePasswordView.setImageResource(R.drawable.ic_account_apply_hide_pwd);
             passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
         }
         // Puts the cursor back after the last character once the input type has changed.
@@ -232,7 +228,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
         View contentView = getIBaseActivity().getPopupView();
         if (popupWindow == null) {
         contentView = getLayoutInflater().inflate(
-                LayoutRes.account_apply_popup_layout, null);
+                R.layout.account_apply_popup_layout, null);
         int h = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight(this);
         int w = LinearLayout.LayoutParams.MATCH_PARENT;
         popupWindow = new PopupWindow(contentView, w, h, true);
@@ -241,34 +237,34 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
         popupWindow.setOutsideTouchable(true);
         // 设置点击窗口外边窗口消失
         popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
-        contentView.findViewById(IdRes2.btn_cancel).setOnClickListener(
+        contentView.findViewById(R.id.btn_cancel).setOnClickListener(
             v -> getIBaseActivity().dismissPopup());
         contentView.setOnClickListener(this::onPopupDismissClicked);
         }
         // The soft keyboard is closed first so it does not cover the popup.
         getIBaseActivity().closeInput();
-        Button btn1 = contentView.findViewById(IdRes2.btn_1);
-        Button btn2 =  contentView.findViewById(IdRes2.btn_2);
+        Button btn1 = contentView.findViewById(R.id.btn_1);
+        Button btn2 =  contentView.findViewById(R.id.btn_2);
         // The two buttons are shared by every mode, so both listeners are replaced on each call.
         if(type==GENDER_CHOICE){
-            btn1.setText(ResourceUtils.getString(context,StringRes2.male));
-            btn2.setText(ResourceUtils.getString(context,StringRes2.female));
+            btn1.setText(ResourceUtils.getString(context,R.string.male));
+            btn2.setText(ResourceUtils.getString(context,R.string.female));
             btn1.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 gender=genderMaleValue;
-                ((TextView)findViewById(IdRes2.tv_gander)).setText(ResourceUtils.getString(context,StringRes2.male));
+                ((TextView)findViewById(R.id.tv_gander)).setText(ResourceUtils.getString(context,R.string.male));
                 // Clears the choose hint once a gender has been picked.
                 genderChooseView.setText("");
             });
             btn2.setOnClickListener(v -> {
                 getIBaseActivity().dismissPopup();
                 gender=genderFemaleValue;
-                ((TextView)findViewById(IdRes2.tv_gander)).setText(ResourceUtils.getString(context,StringRes2.female));
+                ((TextView)findViewById(R.id.tv_gander)).setText(ResourceUtils.getString(context,R.string.female));
                 genderChooseView.setText("");
             });
         }else if(type==ID_FRONT_PICK){
-            btn1.setText(ResourceUtils.getString(context,StringRes2.shooting));
-            btn2.setText(ResourceUtils.getString(context,StringRes2.get_picture_from_album));
+            btn1.setText(ResourceUtils.getString(context,R.string.shooting));
+            btn2.setText(ResourceUtils.getString(context,R.string.get_picture_from_album));
             btn1.setOnClickListener( v -> {
                 getIBaseActivity().dismissPopup();
                 presenter.setCurrentSetImageType((short) 1);
@@ -276,23 +272,23 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
             btn2.setOnClickListener(this::onPickIdFrontFromAlbum);
         }
         else if(type==ID_BACK_PICK){
-            btn1.setText(ResourceUtils.getString(context,StringRes2.shooting));
-            btn2.setText(ResourceUtils.getString(context,StringRes2.get_picture_from_album));
+            btn1.setText(ResourceUtils.getString(context,R.string.shooting));
+            btn2.setText(ResourceUtils.getString(context,R.string.get_picture_from_album));
             btn1.setOnClickListener( this::onCaptureIdBack);
             btn2.setOnClickListener(this::onPickIdBackFromAlbum);
         }else if(type==ORG_CERTIFY_PICK){
-            btn1.setText(ResourceUtils.getString(context,StringRes2.shooting));
-            btn2.setText(ResourceUtils.getString(context,StringRes2.get_picture_from_album));
+            btn1.setText(ResourceUtils.getString(context,R.string.shooting));
+            btn2.setText(ResourceUtils.getString(context,R.string.get_picture_from_album));
             btn1.setOnClickListener( this::onCaptureOrgCertify);
             btn2.setOnClickListener(this::onPickOrgCertifyFromAlbum);
         }else {
-            btn1.setText(ResourceUtils.getString(context,StringRes2.repeat_choose));
-            btn2.setText(ResourceUtils.getString(context,StringRes2.check_current_img));
+            btn1.setText(ResourceUtils.getString(context,R.string.repeat_choose));
+            btn2.setText(ResourceUtils.getString(context,R.string.check_current_img));
             btn1.setOnClickListener(v -> onRepeatChoose(type,v));
             btn2.setOnClickListener(v -> onCheckCurrentImage(type,v));
         }
-        popupWindow.setAnimationStyle(StyleRes.popwindow_anim_style);
-        View view = findViewById(IdRes2.tv_title_back);
+        popupWindow.setAnimationStyle(R.style.popwindow_anim_style);
+        View view = findViewById(R.id.tv_title_back);
         // A y offset of minus the title bar's height anchors the popup's top at the title bar's
         // top.
         popupWindow.showAsDropDown(view, 0,
@@ -377,42 +373,42 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
 
 
     protected void init(){
-        findViewById(IdRes2.tv_title_back).setOnClickListener(this::onBackClicked);
-        countryNameView = findViewById(IdRes2.country_name_txt);
-        phoneEditText = (EditText) findViewById(IdRes2.account_txt);
-        verifyCodeEditText = (EditText) findViewById(IdRes2.verify_code_edit_text);
-        getSmsCodeView=(TextView) findViewById(IdRes2.get_sms_code_txt);
-        genderChooseView=(TextView) findViewById(IdRes2.tv_gander_choose);
+        findViewById(R.id.tv_title_back).setOnClickListener(this::onBackClicked);
+        countryNameView = findViewById(R.id.country_name_txt);
+        phoneEditText = (EditText) findViewById(R.id.account_txt);
+        verifyCodeEditText = (EditText) findViewById(R.id.verify_code_edit_text);
+        getSmsCodeView=(TextView) findViewById(R.id.get_sms_code_txt);
+        genderChooseView=(TextView) findViewById(R.id.tv_gander_choose);
         genderChooseView.setOnClickListener(this::onGenderChooseClicked);
-        findViewById(IdRes2.tv_gander).setOnClickListener(this::onGenderTextClicked);
+        findViewById(R.id.tv_gander).setOnClickListener(this::onGenderTextClicked);
         getSmsCodeView.setOnClickListener(this::onSmsCodeClicked);
-        nicknameEditText=(EditText)findViewById(IdRes2.nickname_edit_txt);
+        nicknameEditText=(EditText)findViewById(R.id.nickname_edit_txt);
         // Names pass chineseWordFilter and are capped at 5 characters.
         nicknameEditText.setFilters(new InputFilter[]{AKTextInputFilter.Companion.chineseWordFilter(),new InputFilter.LengthFilter(5)});
-        idNoEditText=(EditText)findViewById(IdRes2.et_id_no);
-        orgNameEditText=(EditText)findViewById(IdRes2.et_org_name);
-        passwordEditText=(EditText)findViewById(IdRes2.pwd_txt);
+        idNoEditText=(EditText)findViewById(R.id.et_id_no);
+        orgNameEditText=(EditText)findViewById(R.id.et_org_name);
+        passwordEditText=(EditText)findViewById(R.id.pwd_txt);
         // The password is capped at 15 characters and the ID number at 18.
         final InputFilter[] f =new InputFilter[]{new PasswordInputFilter(),new InputFilter.LengthFilter(15)};
         passwordEditText.setFilters(f);
-        togglePasswordView=(ImageView) findViewById(IdRes2.display_hide_switch);
+        togglePasswordView=(ImageView) findViewById(R.id.display_hide_switch);
         togglePasswordView.setOnClickListener(this::onPasswordToggleClicked);
         idNoEditText.setFilters(new InputFilter[]{new IDNOInputFilter(),new InputFilter.LengthFilter(18)});
-        remarkView=(TextView)findViewById(IdRes2.et_remark);
+        remarkView=(TextView)findViewById(R.id.et_remark);
         remarkView.setOnClickListener(this::onRemarkClicked);
-        commitButton=(Button)findViewById(IdRes2.btn_commit_apply);
+        commitButton=(Button)findViewById(R.id.btn_commit_apply);
         commitButton.setOnClickListener(this::onCommitClicked);
         countryNameView.setOnClickListener(this::onCountryClicked);
-        applyInfoQueryView=(TextView)findViewById(IdRes2.tv_apply_info_query);
+        applyInfoQueryView=(TextView)findViewById(R.id.tv_apply_info_query);
         applyInfoQueryView.setOnClickListener(this::onApplyInfoQueryClicked);
-        idFrontHintView=(TextView) findViewById(IdRes2.tv_add_id_front);
-        idBackHintView=(TextView) findViewById(IdRes2.tv_add_id_back);
-        orgCertifyHintView=(TextView)findViewById(IdRes2.tv_add_org_certify);
-        checkExampleView=(TextView)findViewById(IdRes2.tv_check_example);
+        idFrontHintView=(TextView) findViewById(R.id.tv_add_id_front);
+        idBackHintView=(TextView) findViewById(R.id.tv_add_id_back);
+        orgCertifyHintView=(TextView)findViewById(R.id.tv_add_org_certify);
+        checkExampleView=(TextView)findViewById(R.id.tv_check_example);
         checkExampleView.setOnClickListener(this::onCheckExampleClicked);
-        idFrontImageView=(ImageView)findViewById(IdRes2.iv_id_front);
-        idBackImageView=(ImageView)findViewById(IdRes2.iv_id_back);
-        orgCertifyImageView=(ImageView) findViewById(IdRes2.iv_org_certify);
+        idFrontImageView=(ImageView)findViewById(R.id.iv_id_front);
+        idBackImageView=(ImageView)findViewById(R.id.iv_id_back);
+        orgCertifyImageView=(ImageView) findViewById(R.id.iv_org_certify);
         idFrontImageView.setOnClickListener(this::onIdFrontClicked);
         idBackImageView.setOnClickListener(this::onIdBackClicked);
         orgCertifyImageView.setOnClickListener(this::onOrgCertifyClicked);
@@ -493,7 +489,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
     public void refreshViewAfterSuccess() {
         // On success the dialog is dismissed, the toast is shown and the screen closes right away.
         dismissCommitDialog();
-        showToastView(ResourceUtils.getString(context,StringRes2.apply_success));
+        showToastView(ResourceUtils.getString(context,R.string.apply_success));
         finish();
     }
 
@@ -522,7 +518,7 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
 
     @Override
     public void showCommitDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context,StringRes2.committing));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context,R.string.committing));
     }
 
     @Override
@@ -535,11 +531,11 @@ public class AccountApplyActivity extends SwipeBackActivity implements AccountAp
         // While seconds remain, the button shows the countdown, is disabled and dimmed to 0.6
         // alpha. At 0 or below it is restored.
         if (time > 0) {
-            getSmsCodeView.setText(String.format(ResourceUtils.getString(context,StringRes2.x_s_resend), time));
+            getSmsCodeView.setText(String.format(ResourceUtils.getString(context,R.string.x_s_resend), time));
             getSmsCodeView.setEnabled(false);
             getSmsCodeView.setAlpha(0.6f);
         } else {
-            getSmsCodeView.setText(ResourceUtils.getString(context,StringRes2.get_verify_code));
+            getSmsCodeView.setText(ResourceUtils.getString(context,R.string.get_verify_code));
             getSmsCodeView.setEnabled(true);
             getSmsCodeView.setAlpha(1f);
         }

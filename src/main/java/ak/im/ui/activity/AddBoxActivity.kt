@@ -9,10 +9,7 @@ import ak.im.utils.Log
 import ak.im.utils.EventBusUtils
 import ak.im.utils.ResourceUtils
 import ak.retrofit.BoxTalkManagerAPI
-import app.im.ColorRes
-import app.im.StringRes
-import app.im.IdRes
-import app.im.LayoutRes
+import app.im.R
 import app.event.RefreshEvent
 import event.ReqCountChangedEvent
 import app.ui.adapter.AddOtherBoxAdapter
@@ -58,21 +55,21 @@ class AddBoxActivity : SwipeBackActivity() {
      * 本地搜索
      */
      fun searchLocal() {
-        if (findViewById<ClearEditText>(IdRes.search_input).text.isNullOrEmpty()) {
+        if (findViewById<ClearEditText>(R.id.search_input).text.isNullOrEmpty()) {
             datas.clear()
         } else {
             // Empty query shows an empty list, not everything. no_result appears only when no
             // server_id contains the query.
-            val list = forSearchList.filter {  it.server_id.contains(findViewById<ClearEditText>(IdRes.search_input).text.toString())  }.toMutableList()
+            val list = forSearchList.filter {  it.server_id.contains(findViewById<ClearEditText>(R.id.search_input).text.toString())  }.toMutableList()
             if (list.isEmpty()) {
-                ViewUtils.visible(findViewById<CustomTextView>(IdRes.no_result))
+                ViewUtils.visible(findViewById<CustomTextView>(R.id.no_result))
                 datas.clear()
             } else {
-                ViewUtils.gone(findViewById<CustomTextView>(IdRes.no_result))
+                ViewUtils.gone(findViewById<CustomTextView>(R.id.no_result))
                 datas.clear()
                 // Rows with an empty server_id (the title rows) are kept alongside matches, but
                 // never the infoType 2 row.
-                datas.addAll(forSearchList.filter { (it.server_id.contains(findViewById<ClearEditText>(IdRes.search_input).text.toString())  || it.server_id.isNullOrEmpty()) && it.infoType != 2 }.toMutableList())
+                datas.addAll(forSearchList.filter { (it.server_id.contains(findViewById<ClearEditText>(R.id.search_input).text.toString())  || it.server_id.isNullOrEmpty()) && it.infoType != 2 }.toMutableList())
             }
         }
         adapter?.notifyDataSetChanged()
@@ -91,7 +88,7 @@ class AddBoxActivity : SwipeBackActivity() {
         // Fixed first row with infoType 2. searchLocal drops it from results by that infoType.
         datas.add(ServerInfo("", "", false, false, DONE, 2, 0))
 
-        if (config.friendServers.size > 0) datas.add(ServerInfo("", ResourceUtils.getString(context, StringRes.box_content_10), false, false, DONE, 0, 0))
+        if (config.friendServers.size > 0) datas.add(ServerInfo("", ResourceUtils.getString(context, R.string.box_content_10), false, false, DONE, 0, 0))
         else falseHasData()
 
         // Layout type by position: a single server gets 3, position 0 gets 1, the last position
@@ -108,10 +105,10 @@ class AddBoxActivity : SwipeBackActivity() {
         adapter = AddOtherBoxAdapter(this, datas).also {
             it.setHasStableIds(true)
         }
-        findViewById<RecyclerView>(IdRes.content_list).adapter = adapter
-        findViewById<RecyclerView>(IdRes.content_list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.content_list).adapter = adapter
+        findViewById<RecyclerView>(R.id.content_list).layoutManager = LinearLayoutManager(this)
 
-        iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+        iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.waiting))
         disposables.clear()
         tempList.clear()
 
@@ -126,7 +123,7 @@ class AddBoxActivity : SwipeBackActivity() {
                         // repeated id keeps the last entry.
                         AppConfigManager.getInstance().currentWaitDealServerInfo.clear()
                         if (it.list != null && it.list.size > 0) {
-                            tempList.add(ServerInfo("", ResourceUtils.getString(context, StringRes.box_content_5), false, false, DONE, 0, 0))
+                            tempList.add(ServerInfo("", ResourceUtils.getString(context, R.string.box_content_5), false, false, DONE, 0, 0))
                             for (mutableEntry in it.list) {
                                 AppConfigManager.getInstance().currentWaitDealServerInfo[mutableEntry.server_id] = mutableEntry
                                 mutableEntry.setLayoutType(0)
@@ -144,7 +141,7 @@ class AddBoxActivity : SwipeBackActivity() {
                     getRecordInfo()
                     Log.i(TAG, "requestOtherBoxInfo failed,reason is ${it.message}")
                 }))
-        ViewUtils.gone(findViewById<CustomTextView>(IdRes.no_result))
+        ViewUtils.gone(findViewById<CustomTextView>(R.id.no_result))
     }
 
 
@@ -164,7 +161,7 @@ class AddBoxActivity : SwipeBackActivity() {
                         // Adds a title only if the first request added none, so the section has at
                         // most one title.
                         if (tempList.size == 0 && it.list.size > 0) {
-                            tempList.add(ServerInfo("", ResourceUtils.getString(context, StringRes.box_content_5), false, false, DONE, 0, 0))
+                            tempList.add(ServerInfo("", ResourceUtils.getString(context, R.string.box_content_5), false, false, DONE, 0, 0))
                         }
                         for (mutableEntry in it.list) {
                             mutableEntry.setLayoutType(0)
@@ -197,32 +194,32 @@ class AddBoxActivity : SwipeBackActivity() {
     }
 
     fun initView() {
-        findViewById<ImageView>(IdRes.search).setOnClickListener {
+        findViewById<ImageView>(R.id.search).setOnClickListener {
             // Snapshot of the full list. Searching filters this copy while datas holds only the
             // visible results.
             forSearchList.clear()
             forSearchList.addAll(datas)
             datas.clear()
             adapter = AddOtherBoxAdapter(this, datas)
-            findViewById<RecyclerView>(IdRes.content_list).adapter = adapter
-            ViewUtils.gone(findViewById<ImageView>(IdRes.search))
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes.title_hint))
-            ViewUtils.visible(findViewById<ClearEditText>(IdRes.search_input))
+            findViewById<RecyclerView>(R.id.content_list).adapter = adapter
+            ViewUtils.gone(findViewById<ImageView>(R.id.search))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.title_hint))
+            ViewUtils.visible(findViewById<ClearEditText>(R.id.search_input))
             // The first back press leaves search mode and rebuilds the list through initData. It
             // also swaps this listener for finish, so the next press closes the screen.
-            findViewById<CustomTextView>(IdRes.back).setOnClickListener {
-                findViewById<CustomTextView>(IdRes.back).setOnClickListener {
+            findViewById<CustomTextView>(R.id.back).setOnClickListener {
+                findViewById<CustomTextView>(R.id.back).setOnClickListener {
                     finish()
                 }
                 iBaseActivity.closeInput()
-                findViewById<ClearEditText>(IdRes.search_input).setText("")
-                ViewUtils.gone(findViewById<ClearEditText>(IdRes.search_input))
-                ViewUtils.visible(findViewById<CustomTextView>(IdRes.title_hint))
-                ViewUtils.visible(findViewById<ImageView>(IdRes.search))
+                findViewById<ClearEditText>(R.id.search_input).setText("")
+                ViewUtils.gone(findViewById<ClearEditText>(R.id.search_input))
+                ViewUtils.visible(findViewById<CustomTextView>(R.id.title_hint))
+                ViewUtils.visible(findViewById<ImageView>(R.id.search))
                 initData()
             }
         }
-        findViewById<ClearEditText>(IdRes.search_input).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.search_input).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
               searchLocal()
             }
@@ -235,7 +232,7 @@ class AddBoxActivity : SwipeBackActivity() {
 
         })
 
-        findViewById<CustomTextView>(IdRes.back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             finish()
         }
     }
@@ -245,7 +242,7 @@ class AddBoxActivity : SwipeBackActivity() {
         // content is added throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_add_server)
+        setContentView(R.layout.activity_add_server)
         // Paired with unregister in onDestroy.
         EventBusUtils.register(this)
         initData()
@@ -284,15 +281,15 @@ class AddBoxActivity : SwipeBackActivity() {
     }
 
     fun deleteAll() {
-        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.box_content_47), ResourceUtils.getString(context, StringRes.box_content_48), ResourceUtils.getString(context, StringRes.relieve), ResourceUtils.getString(context, StringRes.cancel), ColorRes.cancel_read, ColorRes.blue_3c, {
+        iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.box_content_47), ResourceUtils.getString(context, R.string.box_content_48), ResourceUtils.getString(context, R.string.relieve), ResourceUtils.getString(context, R.string.cancel), R.color.cancel_read, R.color.blue_3c, {
             iBaseActivity.dismissAlertDialog()
-            iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             GardeRexUtils.boxtalkBaseApi().create(BoxTalkManagerAPI::class.java).deleteOtherBox(AppConfigManager.getInstance().accessToken, "all").subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe({
                         iBaseActivity.dismissPGDialog()
                         if (it.returnCode == 0) {
                             iBaseActivity.showToast(
-                                    ResourceUtils.getString(context, StringRes.delete_success)
+                                    ResourceUtils.getString(context, R.string.delete_success)
                             )
                             // Cleared locally before initData so the rebuilt list drops the
                             // friend-server rows and their title.
@@ -304,7 +301,7 @@ class AddBoxActivity : SwipeBackActivity() {
                         }
                     }, {
                         iBaseActivity.dismissPGDialog()
-                        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.delete_failed))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.delete_failed))
                         it.printStackTrace()
                         Log.i(DealAddBoxActivity.TAG, "deleteAllBox failed ,reason is ${it.message}")
                     })

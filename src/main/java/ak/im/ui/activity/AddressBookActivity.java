@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -9,9 +9,6 @@ import im.ui.view.TabsPagerAdapter;
 import im.ui.view.ActivityView;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import app.presenter.impl.PrivacySwitchPresenterImpl;
 import ak.view.AKeyDialog;
 
@@ -91,7 +88,7 @@ public class AddressBookActivity extends SwipeBackActivity implements ActivityVi
                 // hasIntentExtras makes setTitleByCurentFragment return early, so the "select
                 // user" title set here is kept.
                 hasIntentExtras = true;
-                backText.setText(ResourceUtils.getString(context, StringRes2.select_user));
+                backText.setText(ResourceUtils.getString(context, R.string.select_user));
                 args.putStringArrayList("forbidden_list", intent.getStringArrayListExtra("forbidden_list"));
                 args.putBoolean("radioMode", intent.getBooleanExtra("radioMode", false));
                 // Defaults to -1 when the caller gives no maximum.
@@ -115,7 +112,7 @@ public class AddressBookActivity extends SwipeBackActivity implements ActivityVi
             fragments.add(groupFragment);
             navigationTabLayout.setVisibility(View.VISIBLE);
         }
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.viewpager_layout);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager_layout);
         pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -148,19 +145,19 @@ public class AddressBookActivity extends SwipeBackActivity implements ActivityVi
 
     private void init() {
         presenter = new PrivacySwitchPresenterImpl(this);
-        navigationTabLayout = findViewById(IdRes2.enterprise_address_book_navigation_tab_layout);
-        addressBookIcon = (ImageView) findViewById(IdRes2.tab_address_book_tv);
-        groupIcon = (ImageView) findViewById(IdRes2.tab_public_group_tv);
-        addressBookTab = (LinearLayout) findViewById(IdRes2.ll_tab_address_book);
-        groupTab = (LinearLayout) findViewById(IdRes2.ll_tab_address_group);
-        tvAddressBook = (TextView) findViewById(IdRes2.tv_address_book);
-        tvGroup = (TextView) findViewById(IdRes2.tv_address_group);
+        navigationTabLayout = findViewById(R.id.enterprise_address_book_navigation_tab_layout);
+        addressBookIcon = (ImageView) findViewById(R.id.tab_address_book_tv);
+        groupIcon = (ImageView) findViewById(R.id.tab_public_group_tv);
+        addressBookTab = (LinearLayout) findViewById(R.id.ll_tab_address_book);
+        groupTab = (LinearLayout) findViewById(R.id.ll_tab_address_group);
+        tvAddressBook = (TextView) findViewById(R.id.tv_address_book);
+        tvGroup = (TextView) findViewById(R.id.tv_address_group);
 
         addressBookTab.setOnClickListener(view -> onAddressBookTabClick(view));
         groupTab.setOnClickListener(view -> onGroupTabClick(view));
 
-        backText = (TextView) findViewById(IdRes2.tv_title_back);
-        backText.setText(ResourceUtils.getString(context, StringRes2.enterprise_address_book));
+        backText = (TextView) findViewById(R.id.tv_title_back);
+        backText.setText(ResourceUtils.getString(context, R.string.enterprise_address_book));
         backText.setOnClickListener(view -> onBackClick(view));
 
         if (!tabsInitialized) {
@@ -233,7 +230,7 @@ public class AddressBookActivity extends SwipeBackActivity implements ActivityVi
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.enterprise_address_book_activity);
+            setContentView(R.layout.enterprise_address_book_activity);
             init();
         } catch (Exception e) {
             Log.i("AddressBookActivity", " onCreate");
@@ -275,31 +272,31 @@ public class AddressBookActivity extends SwipeBackActivity implements ActivityVi
             case 0:
                 // With the set_department purpose no tab name is looked up.
                 if (!"set_department".equals(purpose)) {
-                    title = ResourceUtils.getString(context, StringRes2.address_book);
+                    title = ResourceUtils.getString(context, R.string.address_book);
                 }
                 // The count is appended only when it is above zero. Counts come in through the
                 // setters, e.g. 12 users gives the address book title followed by the bracketed
                 // 12.
                 if (totalUsers > 0) {
-                    backText.setText(title + ResourceUtils.getString(context, StringRes2.left_bracket_number_right_bracket, totalUsers));
+                    backText.setText(title + ResourceUtils.getString(context, R.string.left_bracket_number_right_bracket, totalUsers));
                 } else {
                     backText.setText(title);
                 }
                 // The selected tab uses the _2 drawable and the other tab the _1 drawable.
-                addressBookIcon.setImageResource(DrawableRes2.public_user_2);
-                groupIcon.setImageResource(DrawableRes2.public_group_1);
+                addressBookIcon.setImageResource(R.drawable.public_user_2);
+                groupIcon.setImageResource(R.drawable.public_group_1);
                 break;
             case 1:
                 if (!"set_department".equals(purpose)) {
-                    title = ResourceUtils.getString(context, StringRes2.public_group);
+                    title = ResourceUtils.getString(context, R.string.public_group);
                 }
                 if (totalGroups > 0) {
-                    backText.setText(title + ResourceUtils.getString(context, StringRes2.left_bracket_number_right_bracket, totalGroups));
+                    backText.setText(title + ResourceUtils.getString(context, R.string.left_bracket_number_right_bracket, totalGroups));
                 } else {
                     backText.setText(title);
                 }
-                addressBookIcon.setImageResource(DrawableRes2.public_user_1);
-                groupIcon.setImageResource(DrawableRes2.public_group_2);
+                addressBookIcon.setImageResource(R.drawable.public_user_1);
+                groupIcon.setImageResource(R.drawable.public_group_2);
                 break;
             default:
                 break;

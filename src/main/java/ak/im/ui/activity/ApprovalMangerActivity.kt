@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.ColorRes
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.ApprovalManger
 import im.ui.view.ActivityView
@@ -59,7 +57,7 @@ class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, PageChangeList
             fragments.add(ApprovalFragments.newInstance(type))
             tabNavigation.gone()
         }
-        viewPager = findViewById<View>(IdRes2.vp_container) as? NonSwipeableViewPager
+        viewPager = findViewById<View>(R.id.vp_container) as? NonSwipeableViewPager
 
         adapter = TabsPagerAdapter(supportFragmentManager, fragments)
 
@@ -101,14 +99,14 @@ class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, PageChangeList
 
     private fun init() {
         presenter = SubscriptionPresenterImpl(this)
-        tabNavigation = findViewById(IdRes2.tab_navigation_approval)
-        myApprovalTab = findViewById<View>(IdRes2.tv_for_my_approval) as TextView
-        haveApprovalTab = findViewById<View>(IdRes2.tv_have_approval) as TextView
-        newMsgNumText = findViewById<View>(IdRes2.new_msg_num_txt) as TextView
+        tabNavigation = findViewById(R.id.tab_navigation_approval)
+        myApprovalTab = findViewById<View>(R.id.tv_for_my_approval) as TextView
+        haveApprovalTab = findViewById<View>(R.id.tv_have_approval) as TextView
+        newMsgNumText = findViewById<View>(R.id.new_msg_num_txt) as TextView
         myApprovalTab!!.setOnClickListener { onMyApprovalClick(it) }
         haveApprovalTab!!.setOnClickListener { onHaveApprovalClick(it) }
 
-        titleBack = findViewById<View>(IdRes2.tv_title_back) as TextView
+        titleBack = findViewById<View>(R.id.tv_title_back) as TextView
         titleBack!!.setOnClickListener(this::onBackClick)
         if (!initialized) {
             initialized = true
@@ -138,12 +136,12 @@ class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, PageChangeList
         currentTab = position
         when (position) {
             0 -> {
-                myApprovalTab!!.setTextColor(ContextCompat.getColor(this, ColorRes.green_68))
-                haveApprovalTab!!.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99))
+                myApprovalTab!!.setTextColor(ContextCompat.getColor(this, R.color.green_68))
+                haveApprovalTab!!.setTextColor(ContextCompat.getColor(this, R.color.gray_99))
             }
             1 -> {
-                myApprovalTab!!.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99))
-                haveApprovalTab!!.setTextColor(ContextCompat.getColor(this, ColorRes.green_68))
+                myApprovalTab!!.setTextColor(ContextCompat.getColor(this, R.color.gray_99))
+                haveApprovalTab!!.setTextColor(ContextCompat.getColor(this, R.color.green_68))
             }
 
         }
@@ -159,7 +157,7 @@ class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, PageChangeList
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutRes.activity_approval_manger)
+            setContentView(R.layout.activity_approval_manger)
             init()
             EventBusUtils.register(this)
         } catch (e: Exception) {

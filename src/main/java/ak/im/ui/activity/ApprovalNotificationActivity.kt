@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.AKSessionBean
 import ak.im.module.ChatMessage
 import ak.im.module.IMMessage.ApprovalNoticeInfo
@@ -9,13 +9,11 @@ import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.SessionManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.WorkflowManager
-import app.im.ColorRes
 import im.ui.view.MaxHeightListView
 import im.ui.view.LongClickMenuAdapter
 import im.ui.view.ApprovalNotificationAdapter
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
-import app.im.LayoutRes
 import presenter.ApprovalNotificationPresenter
 import app.presenter.impl.ApprovalNotificationPresenterImpl
 import ak.view.AKeyDialog
@@ -107,7 +105,7 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
     ) {
         val itemContent = ResourceUtils.getString(
             context,
-            StringRes2.delete_local
+            R.string.delete_local
         )
         // 6: "delete local" menu operation
         menuItems.put(
@@ -154,7 +152,7 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
                         val listView = MaxHeightListView(context)
                         listView.overScrollMode = View.OVER_SCROLL_NEVER
                         listView.adapter = arrayAdapter
-                        listView.divider = resources.getDrawable(ColorRes.transparent_absolute)
+                        listView.divider = resources.getDrawable(R.color.transparent_absolute)
                         listView.dividerHeight = 0
                         val dialog: AKeyDialog = AKeyDialog(context)
                             .setView(listView)
@@ -215,7 +213,7 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
                         dialog.setPositiveButton(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.cancel
+                                R.string.cancel
                             )
                         ) { view -> dismissDialog(dialog, view) }
                         dialog.show()
@@ -385,7 +383,7 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
         // because Android rejects window features once content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_approval_notice)
+        setContentView(R.layout.activity_approval_notice)
         mIVBack.setOnClickListener { view -> onBackClick(view) }
         initView()
     }
@@ -465,7 +463,7 @@ class ApprovalNotificationActivity : SwipeBackActivity(), ApprovalView {
                     // Any result other than exactly "success" counts as failure, and the row stays
                     // in the list.
                     if ("success" != result) {
-                        getIBaseActivity().showToast(StringRes2.delete_failed)
+                        getIBaseActivity().showToast(R.string.delete_failed)
                     } else {
                         adapter?.deleteItemById(workFlowId)
                     }

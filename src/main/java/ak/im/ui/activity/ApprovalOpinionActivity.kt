@@ -1,7 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.LangStrings
-import app.im.LayoutRes
+import app.im.R
 import ak.im.utils.GardeRexUtils
 import app.presenter.impl.ApprovalPresenterImpl
 import android.annotation.SuppressLint
@@ -38,7 +37,7 @@ class ApprovalOpinionActivity: SwipeBackActivity(), ApprovalView {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
-        setContentView(LayoutRes.activity_approval_opinion)
+        setContentView(R.layout.activity_approval_opinion)
         init()
     }
 
@@ -71,7 +70,7 @@ class ApprovalOpinionActivity: SwipeBackActivity(), ApprovalView {
             // Forwarding is blocked while the reason is too long, before the user picker is
             // opened.
             if(presenter?.checkReasonOverflow() == true){
-                iBaseActivity.showToast(LangStrings.approval_reason_overflow_hint)
+                iBaseActivity.showToast(R.string.approval_reason_overflow_hint)
                 return@subscribe
             }
 
@@ -105,13 +104,13 @@ class ApprovalOpinionActivity: SwipeBackActivity(), ApprovalView {
 
     override fun showAgreeLayout() {
         ViewUtils.visible(mETReason)
-        mETReason.setHint(LangStrings.agree_et_hint)
+        mETReason.setHint(R.string.agree_et_hint)
         ViewUtils.visible(mBtnTurnOver)
         ViewUtils.visible(btnAgree)
     }
 
     override fun showRejectLayout() {
-        mETReason.setHint(LangStrings.reject_et_hint)
+        mETReason.setHint(R.string.reject_et_hint)
         ViewUtils.visible(btnReject)
     }
 

@@ -4,8 +4,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import im.ui.view.NonSwipeableViewPager;
 import im.ui.view.TabsPagerAdapter;
 import ak.im.utils.Log;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 
 import android.os.Bundle;
 import android.view.View;
@@ -47,7 +46,7 @@ public class ArticleListActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_article_list_layout);
+            setContentView(R.layout.activity_article_list_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();
@@ -59,10 +58,10 @@ public class ArticleListActivity extends SwipeBackActivity {
     }
 
     private void init() {
-        backText = (TextView) findViewById(IdRes2.tv_title_back);
+        backText = (TextView) findViewById(R.id.tv_title_back);
         backText.setOnClickListener(view -> onBackClick(view));
-        voteList = (RecyclerView) findViewById(IdRes2.rv_vote_op_list);
-        mainHead = (RelativeLayout) findViewById(IdRes2.main_head);
+        voteList = (RecyclerView) findViewById(R.id.rv_vote_op_list);
+        mainHead = (RelativeLayout) findViewById(R.id.main_head);
         // Lists fragments the manager already holds, e.g. after the activity is recreated. A null
         // list is only logged.
         List<Fragment>fragmentList = getSupportFragmentManager().getFragments();
@@ -78,7 +77,7 @@ public class ArticleListActivity extends SwipeBackActivity {
         ArrayList<Fragment> fragments = new ArrayList<Fragment>();
         ArticleListFragment articleListFragment = new ArticleListFragment();
         fragments.add(articleListFragment);
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.viewpager_layout);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager_layout);
         // The offscreen limit equals the page count, so every page stays alive. With one page this
         // is 1.
         viewPager.setOffscreenPageLimit(fragments.size());

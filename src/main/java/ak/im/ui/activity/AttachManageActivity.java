@@ -6,8 +6,7 @@ import im.ui.view.ActivityView;
 import im.ui.view.AttachFileManageAdapter;
 import ak.im.utils.Log;
 import ak.im.utils.EventBusUtils;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,7 +45,7 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.attach_manage_activity);
+            setContentView(R.layout.attach_manage_activity);
             init();
             // When the security state changes, the activity finishes if it is no longer secure.
             getIBaseActivity().registerSecurityChangedListener(() -> finishIfNotSecure());
@@ -67,9 +66,9 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
     }
 
     private void init() {
-        backText = (TextView) findViewById(IdRes2.tv_title_back);
+        backText = (TextView) findViewById(R.id.tv_title_back);
         backText.setOnClickListener(view -> onBackClick(view));
-        selectOrCancelText = (TextView) findViewById(IdRes2.select_or_cancel_tv);
+        selectOrCancelText = (TextView) findViewById(R.id.select_or_cancel_tv);
         selectOrCancelText.setOnClickListener(view -> onSelectClick(view));
         initIntentData();
         setupFragment();
@@ -123,7 +122,7 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
         attachFragment.setArguments(extras);
         // commitAllowingStateLoss lets the replace run even after state was saved. The fragment
         // may then be missing after a restore.
-        getSupportFragmentManager().beginTransaction().replace(IdRes2.content_layout, attachFragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_layout, attachFragment).commitAllowingStateLoss();
     }
 
     @Override

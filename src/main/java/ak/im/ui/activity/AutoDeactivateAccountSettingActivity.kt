@@ -1,7 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.LangStrings
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.BiometricSettings
 import ak.im.sdk.manager.UserManager
@@ -35,11 +34,11 @@ class AutoDeactivateAccountSettingActivity : SwipeBackActivity() {
             return
         }
         if(AppConfigManager.getInstance().isAutoCancel()) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_set_error_alert)))
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_set_error_alert)))
             return
         }
 
-        iBaseActivity.showPGDialog(ResourceUtils.getString(this, LangStrings.waiting))
+        iBaseActivity.showPGDialog(ResourceUtils.getString(this, R.string.waiting))
 
         UserManager.getInstance().setUserPrivateInfo(enable, time)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -60,7 +59,7 @@ class AutoDeactivateAccountSettingActivity : SwipeBackActivity() {
                         { e ->
                             iBaseActivity.dismissPGDialog()
                             Log.i(TAG, "setUserPrivateInfo error,${e.message}")
-                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, LangStrings.add_new_user_failure)))
+                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, R.string.add_new_user_failure)))
                             initData()//刷新
                         }
                 )
@@ -124,7 +123,7 @@ class AutoDeactivateAccountSettingActivity : SwipeBackActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_deactive)
+        setContentView(R.layout.activity_deactive)
         doNotRefreshTitle = true
         // Registered here and unregistered in onDestroy, so RefreshEvent redraws only while the
         // activity exists.
@@ -149,11 +148,11 @@ class AutoDeactivateAccountSettingActivity : SwipeBackActivity() {
      */
     fun showAutoLogoutTime(autoTime: Int): String {
         return when(autoTime){
-            0 -> ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_interval_1)
-            1 -> ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_interval_3)
-            2 -> ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_interval_6)
-            3 -> ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_interval_12)
-            4 -> ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_interval_24)
+            0 -> ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_interval_1)
+            1 -> ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_interval_3)
+            2 -> ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_interval_6)
+            3 -> ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_interval_12)
+            4 -> ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_interval_24)
             else -> ""
         }
     }

@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.ColorRes
-import app.im.LangStrings
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.GardeRexUtils
@@ -33,7 +31,7 @@ class AutoLogoutTimeActivity : SwipeBackActivity() {
         }
         // These are the same guards as the caller's. Returning early leaves no result set.
         if(AppConfigManager.getInstance().isAutoCancel()) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, LangStrings.lng_deactivate_account_auto_set_error_alert)))
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, R.string.lng_deactivate_account_auto_set_error_alert)))
             return
         }
 
@@ -47,9 +45,9 @@ class AutoLogoutTimeActivity : SwipeBackActivity() {
         // All rows are gray while auto cancel is active and black otherwise. The stored option is
         // then recoloured green.
         var color = if(AppConfigManager.getInstance().isAutoCancel()) {
-            ContextCompat.getColor(this, ColorRes.bonchat_enable_gray)
+            ContextCompat.getColor(this, R.color.bonchat_enable_gray)
         } else {
-            ContextCompat.getColor(this, ColorRes.bonchat_text_black)
+            ContextCompat.getColor(this, R.color.bonchat_text_black)
         }
         txt_1.setTextColor(color)
         txt_3.setTextColor(color)
@@ -68,23 +66,23 @@ class AutoLogoutTimeActivity : SwipeBackActivity() {
         // row marked.
         when(UserManager.getInstance().autoCancelTime()){
             0 -> {
-                txt_1.setTextColor(ContextCompat.getColor(this, ColorRes.main_green))
+                txt_1.setTextColor(ContextCompat.getColor(this, R.color.main_green))
                 ViewUtils.visible(image_1)
             }
             1 -> {
-                txt_3.setTextColor(ContextCompat.getColor(this, ColorRes.main_green))
+                txt_3.setTextColor(ContextCompat.getColor(this, R.color.main_green))
                 ViewUtils.visible(image_3)
             }
             2 -> {
-                txt_6.setTextColor(ContextCompat.getColor(this, ColorRes.main_green))
+                txt_6.setTextColor(ContextCompat.getColor(this, R.color.main_green))
                 ViewUtils.visible(image_6)
             }
             3 -> {
-                txt_12.setTextColor(ContextCompat.getColor(this, ColorRes.main_green))
+                txt_12.setTextColor(ContextCompat.getColor(this, R.color.main_green))
                 ViewUtils.visible(image_12)
             }
             4 -> {
-                txt_24.setTextColor(ContextCompat.getColor(this, ColorRes.main_green))
+                txt_24.setTextColor(ContextCompat.getColor(this, R.color.main_green))
                 ViewUtils.visible(image_24)
             }
         }
@@ -121,7 +119,7 @@ class AutoLogoutTimeActivity : SwipeBackActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_auto_logout_time)
+        setContentView(R.layout.activity_auto_logout_time)
         doNotRefreshTitle = true
         initView()
         initData()

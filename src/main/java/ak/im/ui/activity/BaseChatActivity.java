@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.ChatMessageItem;
@@ -787,7 +787,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (opType == 2 || opType == 7) {
             return false;
         }
-        getIBaseActivity().showToast(StringRes2.send_message_failure);
+        getIBaseActivity().showToast(R.string.send_message_failure);
         return true;
     }
 
@@ -799,13 +799,13 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
      */
     protected Pair<Boolean, String[]> prepareSendTexts(String text, String atAkeyId) {
         if (TextUtils.isEmpty(text) || TextUtils.isEmpty(text.trim())) {
-            getIBaseActivity().showToast(StringRes2.can_not_send_empty);
+            getIBaseActivity().showToast(R.string.can_not_send_empty);
             return new Pair<>(false, new String[]{"", atAkeyId});
         }
         if (!AppConfigManager.getInstance().isOffServerModel() || isPlaintChat()) {
             return new Pair<>(true, new String[]{text, atAkeyId == null ? "" : atAkeyId});
         }
-        getIBaseActivity().showToast(StringRes2.send_message_failure);
+        getIBaseActivity().showToast(R.string.send_message_failure);
         return new Pair<>(false, new String[]{text, atAkeyId});
     }
 
@@ -995,7 +995,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                 items.add(new MsgLongClickMenuItem(21, ResourceUtils.getString(this, app.im.R.string.chat_menu_quote)));
             }
             if (!burn) {
-                items.add(new MsgLongClickMenuItem(5, ResourceUtils.getString(this, StringRes2.transmit)));
+                items.add(new MsgLongClickMenuItem(5, ResourceUtils.getString(this, R.string.transmit)));
             }
             if ("image".equals(message.getType()) && !burn) {
                 items.add(new MsgLongClickMenuItem(15, ResourceUtils.getString(this, app.im.R.string.chat_menu_recognise_qr)));
@@ -1027,12 +1027,12 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                 GroupManager.getInstance().getSimpleNameByGroupname(getWith())) : null;
         if (g != null && !burn && onServer && (g.isOwnerOrManager(me) || !g.isForbiddenBlackBoard())) {
             items.add(new MsgLongClickMenuItem(1, ResourceUtils.getString(this, "attention".equals(message.getmAttention())
-                    ? StringRes2.cancel_atten_msg : app.im.R.string.chat_menu_attention)));
+                    ? R.string.cancel_atten_msg : app.im.R.string.chat_menu_attention)));
         }
         if (g != null && !sent && from != null && g.getMemberByJID(from) != null) {
             items.add(new MsgLongClickMenuItem(8, ResourceUtils.getString(this, app.im.R.string.chat_menu_only_member)));
             items.add(new MsgLongClickMenuItem(9, ResourceUtils.getString(this, g.isMemberInAttentionList(from)
-                    ? StringRes2.cancel_attention_list : StringRes2.add_attention_list)));
+                    ? R.string.cancel_attention_list : R.string.add_attention_list)));
             if (g.isOwner(me) || (g.isManager(me) && !g.isOwnerOrManager(from))) {
                 items.add(new MsgLongClickMenuItem(11, ResourceUtils.getString(this, app.im.R.string.chat_menu_remove_member)));
             }
@@ -1158,7 +1158,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     }
 
     protected void showDestroyAllDialog(int op) {
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(this, StringRes2.dialog_group_destroy_alert),
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(this, R.string.dialog_group_destroy_alert),
                 v -> destroyAllMessages());
     }
 
@@ -1370,7 +1370,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             attentionIcon.setSelected(on);
         }
         if (inputEditText != null) {
-            inputEditText.setHint(on ? ResourceUtils.getString(this, StringRes2.attention_msg_mode) : "");
+            inputEditText.setHint(on ? ResourceUtils.getString(this, R.string.attention_msg_mode) : "");
         }
     }
 
@@ -1423,7 +1423,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         }
         String src = message.getAttachment().getSrcUri();
         if (!FileUtil.checkPathValid(src)) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.media_file_does_not_exist));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.media_file_does_not_exist));
             return;
         }
         try {
@@ -1532,7 +1532,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         if (chatPresenter == null) {
             return;
         }
-        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, StringRes2.you_send_a_voice), null,
+        ChatMessage m = buildTextMessage(null, ResourceUtils.getString(this, R.string.you_send_a_voice), null,
                 burnMode, attentionText);
         m.setType("audio");
         if ("antiShot".equals(burnMode)) {
@@ -1633,11 +1633,11 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
                     } else {
                         String why = response.getResult().getDescription();
                         getIBaseActivity().showToast(TextUtils.isEmpty(why)
-                                ? ResourceUtils.getString(this, StringRes2.lng_aitranslate_state_fail_4) : why);
+                                ? ResourceUtils.getString(this, R.string.lng_aitranslate_state_fail_4) : why);
                         failed.run();
                     }
                 }, e -> {
-                    getIBaseActivity().showToast(StringRes2.lng_aitranslate_state_fail_4);
+                    getIBaseActivity().showToast(R.string.lng_aitranslate_state_fail_4);
                     failed.run();
                 });
     }
@@ -1661,13 +1661,13 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         refreshTranslateStatusItems();
         refreshTranslateLanguage();
         firstSwitch.setOnCheckedChangeListener((b, checked) -> {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.waiting));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(this, R.string.waiting));
             SessionManager.getInstance().changeSessionTranslateConfig(this, translateConfig, 1, checked)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new TranslateSwitchSubscriber(this, checked));
         });
         secondSwitch.setOnCheckedChangeListener((b, checked) -> {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.waiting));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(this, R.string.waiting));
             changeRcvTranslateLanguage(checked ? firstLanguage() : "")
                     .subscribe(new CheckedSwitchSubscriber(this, checked));
         });
@@ -1714,7 +1714,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             if (forSending) {
                 sendPick.onItemClick(position);
             } else {
-                getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.waiting));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(this, R.string.waiting));
                 changeRcvTranslateLanguage(items.get(position).getTag()).subscribe(new ResultToastSubscriber(this));
                 dialog.dismiss();
             }
@@ -1767,7 +1767,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
             return;
         }
         if (!UserManager.getInstance().isSupportAiTranslate()) {
-            getIBaseActivity().showToast(StringRes2.lng_aitranslate_state_fail_4);
+            getIBaseActivity().showToast(R.string.lng_aitranslate_state_fail_4);
             return;
         }
         if (translateConfig == null) {
@@ -1856,7 +1856,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         Attachment att = attachmentOf(path);
         if (att == null) return;
         att.setThumbUri(thumb);
-        sendAttachment("video", StringRes2.you_send_a_video, att);
+        sendAttachment("video", R.string.you_send_a_video, att);
     }
 
     /** Sends the local file as a file message; the sender uploads it first. */
@@ -1864,13 +1864,13 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         Attachment att = attachmentOf(path);
         if (att == null) return;
         att.setFileStatus("download");
-        sendAttachment("file", StringRes2.you_send_a_file, att);
+        sendAttachment("file", R.string.you_send_a_file, att);
     }
 
     /** The local file as an attachment; null, with the user told, where it can't be sent. */
     private Attachment attachmentOf(String path) {
         if (chatPresenter == null || TextUtils.isEmpty(path) || !new File(path).isFile()) {
-            getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+            getIBaseActivity().showToast(R.string.media_file_does_not_exist);
             return null;
         }
         File f = new File(path);
@@ -1913,7 +1913,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         }
         for (String path : paths) {
             if (TextUtils.isEmpty(path) || !new File(path).isFile()) {
-                getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+                getIBaseActivity().showToast(R.string.media_file_does_not_exist);
                 continue;
             }
             ChatMessage m = buildTextMessage(null, "", null, burnMode, attentionText);

@@ -5,8 +5,7 @@ import android.view.Window
 import android.widget.TextView
 import app.event.ResetPwdEvent
 import app.event.SignUpEvent
-import app.im.IdRes2
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ResetPwdData
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.GardeRexUtils
@@ -38,15 +37,15 @@ abstract class BaseInputActivity : SlideBaseActivity() {
             if (data.description != null) {
                 hintError(data.description)
             } else {
-                showHint(StringRes2.server_error_try_later)
+                showHint(R.string.server_error_try_later)
             }
         } else if (data.returnCode == 2) {
-            showHint(StringRes2.check_connection)
+            showHint(R.string.check_connection)
         } else if (data.returnCode == 3) {
-            showHint(StringRes2.varified_verf_code_fail)
+            showHint(R.string.varified_verf_code_fail)
         } else {
             if (data.description.isNullOrEmpty()) {
-                showHint(StringRes2.server_error_try_later)
+                showHint(R.string.server_error_try_later)
             } else {
                 hintError(data.description)
             }
@@ -99,7 +98,7 @@ abstract class BaseInputActivity : SlideBaseActivity() {
         super.onStart()
         // The back listener is attached again on each start. The layout must contain
         // tv_title_back, or find throws.
-        this.find<TextView>(IdRes2.tv_title_back).setOnClickListener {
+        this.find<TextView>(R.id.tv_title_back).setOnClickListener {
             finish()
         }
     }

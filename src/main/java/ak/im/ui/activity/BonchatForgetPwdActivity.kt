@@ -2,10 +2,7 @@ package ak.im.ui.activity
 
 import ak.application.AKApplication
 import app.im.BeepSettingActivity
-import app.im.DrawableRes
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.ResetPwdData
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.BadgeManager
@@ -58,38 +55,38 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
         // setContentView.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_bonchat_forget_pwd)
-        findViewById<ImageView>(IdRes.back).setOnClickListener { onBackClick(it) }
+        setContentView(R.layout.activity_bonchat_forget_pwd)
+        findViewById<ImageView>(R.id.back).setOnClickListener { onBackClick(it) }
 
         // 设置提示音和震动
-        findViewById<CustomTextView>(IdRes.beep_set_btn).setOnClickListener { onBeepSettingClick(it) }
+        findViewById<CustomTextView>(R.id.beep_set_btn).setOnClickListener { onBeepSettingClick(it) }
 
         // 选择国码
-        findViewById<CustomTextView>(IdRes.country_code_name).setOnClickListener { onCountryClick(it) }
+        findViewById<CustomTextView>(R.id.country_code_name).setOnClickListener { onCountryClick(it) }
 
         // 选择服务器
-        findViewById<LinearLayout>(IdRes.beep_choose_server_layout).setOnClickListener { onChooseServerClick(it) }
+        findViewById<LinearLayout>(R.id.beep_choose_server_layout).setOnClickListener { onChooseServerClick(it) }
 
         // 获得手机验证码
-        findViewById<CustomTextView>(IdRes.get_code).setOnClickListener { onGetCodeClick(it) }
+        findViewById<CustomTextView>(R.id.get_code).setOnClickListener { onGetCodeClick(it) }
 
         //提交密码
-        findViewById<CustomTextView>(IdRes.confirm_btn).setOnClickListener { onSubmitClick(it) }
+        findViewById<CustomTextView>(R.id.confirm_btn).setOnClickListener { onSubmitClick(it) }
         // 给密码增加小眼睛
-        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(IdRes.new_pwd_1), findViewById<ImageView>(IdRes.displayHideSwitchS))
+        AKTools.addClickListenerForPasswordSwitch(findViewById<ClearEditText>(R.id.new_pwd_1), findViewById<ImageView>(R.id.displayHideSwitchS))
         AKTools.addClickListenerForPasswordSwitch(
-            findViewById<ClearEditText>(IdRes.new_pwd_2),
-            findViewById<ImageView>(IdRes.displayHideSwitchC)
+            findViewById<ClearEditText>(R.id.new_pwd_2),
+            findViewById<ImageView>(R.id.displayHideSwitchC)
         )
 
         showCountryName()
 
         val phoneInput = intent.getStringExtra("phone")
-        findViewById<ClearEditText>(IdRes.phone_input).setText(phoneInput)
+        findViewById<ClearEditText>(R.id.phone_input).setText(phoneInput)
         // The get-code button starts enabled only if a phone number was passed in the "phone"
         // extra.
-        changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
-        findViewById<ClearEditText>(IdRes.phone_input).addTextChangedListener(object : TextWatcher {
+        changeCodeBtnColor(findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty())
+        findViewById<ClearEditText>(R.id.phone_input).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -103,19 +100,19 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                     // Confirm is enabled only when all four fields are non-empty and reset request
                     // data has been stored. That data is saved only after a successful SMS code
                     // request, so submitting without first requesting a code is impossible.
-                    findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
                     // countdownSeconds is 60 only while no countdown is running. The watchers may
                     // toggle the get-code button only then; during a countdown the countdown owns
                     // the button's state and text.
                     if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
-                        changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
+                        changeCodeBtnColor(findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty())
                     }
                 }
             }
         })
-        findViewById<ClearEditText>(IdRes.code_Input).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.code_Input).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -126,16 +123,16 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if(s != null) {
-                    findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
                     if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
-                        changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
+                        changeCodeBtnColor(findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty())
                     }
                 }
             }
         })
-        findViewById<ClearEditText>(IdRes.new_pwd_2).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.new_pwd_2).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -146,16 +143,16 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if(s != null) {
-                    findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
                     if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
-                        changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
+                        changeCodeBtnColor(findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty())
                     }
                 }
             }
         })
-        findViewById<ClearEditText>(IdRes.new_pwd_1).addTextChangedListener(object : TextWatcher {
+        findViewById<ClearEditText>(R.id.new_pwd_1).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
@@ -166,11 +163,11 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
 
             override fun afterTextChanged(s: Editable?) {
                 if(s != null) {
-                    findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(IdRes.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.code_Input).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_1).text.isNotEmpty() && findViewById<ClearEditText>(R.id.new_pwd_2).text.isNotEmpty() && AppConfigManager.getInstance().getmReqsetPwdData() != null
                     changeBtnColor()
                     if (countdownSeconds == 60 && countdownDisposable?.isDisposed != false) {
                         // 获取验证码按钮状态
-                        changeCodeBtnColor(findViewById<ClearEditText>(IdRes.phone_input).text.isNotEmpty())
+                        changeCodeBtnColor(findViewById<ClearEditText>(R.id.phone_input).text.isNotEmpty())
                     }
                 }
             }
@@ -189,11 +186,11 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
         // returns.
         val serverInfo = AppConfigManager.getInstance().getServer()
         if (serverInfo != null) {
-            findViewById<CustomTextView>(IdRes.server_name_txt).text = serverInfo.getEnterpriseId()
+            findViewById<CustomTextView>(R.id.server_name_txt).text = serverInfo.getEnterpriseId()
             Log.i("AddBoxActivity", "serverInfo.enterpriseLogo ${serverInfo.getEnterpriseLogo()}")
             GlideImageManager.getInstance().displayLogoImage(
                 serverInfo.getEnterpriseLogo(),
-                DrawableRes.ic_default_server, findViewById<RoundImageView>(IdRes.server_name_img)
+                R.drawable.ic_default_server, findViewById<RoundImageView>(R.id.server_name_img)
             )
         }
     }
@@ -207,7 +204,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
      * only when it actually changes.
      */
     fun changeCodeBtnColor(isenabled: Boolean, timetip: String = "") {
-        val getCodeBtn = findViewById<CustomTextView>(IdRes.get_code)
+        val getCodeBtn = findViewById<CustomTextView>(R.id.get_code)
         if (getCodeBtn.isEnabled != isenabled) {
             getCodeBtn.isEnabled = isenabled
         }
@@ -225,22 +222,22 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
         if (reqId.isNullOrEmpty()) {
             return true
         }
-        if (findViewById<ClearEditText>(IdRes.phone_input).text.trim()
+        if (findViewById<ClearEditText>(R.id.phone_input).text.trim()
                 .isEmpty()
         ) {
             return true
         }
-        if (findViewById<ClearEditText>(IdRes.code_Input).text.trim()
+        if (findViewById<ClearEditText>(R.id.code_Input).text.trim()
                 .isEmpty()
         ) {
             return true
         }
-        if (findViewById<ClearEditText>(IdRes.new_pwd_1).text.trim()
+        if (findViewById<ClearEditText>(R.id.new_pwd_1).text.trim()
                 .isEmpty()
         ) {
             return true
         }
-        if (findViewById<ClearEditText>(IdRes.new_pwd_2).text.trim()
+        if (findViewById<ClearEditText>(R.id.new_pwd_2).text.trim()
                 .isEmpty()
         ) {
             return true
@@ -265,14 +262,14 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
     }
 
     fun showCountryName() {
-        GardeRexUtils.showCountryName(findViewById<CustomTextView>(IdRes.country_code_name), null)
+        GardeRexUtils.showCountryName(findViewById<CustomTextView>(R.id.country_code_name), null)
     }
 
     fun quiteFeedbackRestart() {
         this.getIBaseActivity().showAlertDialog(
-            ResourceUtils.getString(this.context, StringRes.feedback_restart),
-            ResourceUtils.getString(this.context, StringRes.know),
-            ResourceUtils.getString(this.context, StringRes.cancel),
+            ResourceUtils.getString(this.context, R.string.feedback_restart),
+            ResourceUtils.getString(this.context, R.string.know),
+            ResourceUtils.getString(this.context, R.string.cancel),
             { v: View -> onRestartClick(v) },
             { v: View -> onCancelRestartClick(v) })
     }
@@ -305,14 +302,14 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
         }
         // Disabled while the request runs so a second tap cannot submit twice. Both the success
         // and error handlers turn it back on.
-        findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = false
+        findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = false
         changeBtnColor()
         // checkData already returned early when the request data or its reqId is missing.
         val reqId = AppConfigManager.getInstance().getmReqsetPwdData().reqId
         AppConfigManager.getInstance()
             .verifySMSCodeForResetPwd(
                 reqId,
-                findViewById<ClearEditText>(IdRes.code_Input).getText().toString().trim()
+                findViewById<ClearEditText>(R.id.code_Input).getText().toString().trim()
             )
             .subscribeOn(Schedulers.io())
             .flatMap(Function<ResetPwdData, Publisher<ResetPwdData>> { data ->
@@ -321,7 +318,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 // other result is passed through unchanged, and the subscriber shows its
                 // description.
                 if (data.getReturnCode() == 0) {
-                    val newpassWord = findViewById<ClearEditText>(IdRes.new_pwd_1).getText().toString().trim()
+                    val newpassWord = findViewById<ClearEditText>(R.id.new_pwd_1).getText().toString().trim()
                     // The reset reuses the same reqId and the trimmed first password, which
                     // isPasswordValid has already matched to the second.
                     return@Function AppConfigManager.getInstance().doResetPwd(reqId, newpassWord)
@@ -335,21 +332,21 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 { data ->
                     Log.i("AddBoxActivity", "submitFun set pwd result is ${JSON.toJSONString(data)}")
                     getIBaseActivity().dismissPGDialog()
-                    findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = true
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = true
                     changeBtnColor()
                     if (data.getReturnCode() != 0) {
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(data.description))
                     } else {
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.bonchat_reset_pwd_success)))
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.bonchat_reset_pwd_success)))
                         finish()
                     }
                 },
                 { e ->
                     getIBaseActivity().dismissPGDialog()
-                    findViewById<CustomTextView>(IdRes.confirm_btn).isEnabled = true
+                    findViewById<CustomTextView>(R.id.confirm_btn).isEnabled = true
                     changeBtnColor()
                     GardeRexUtils.logException(e)
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.net_err_op_failed)))
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.net_err_op_failed)))
                 })
     }
 
@@ -368,7 +365,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
             .subscribe { _ ->
                 val integer = --countdownSeconds
                 if (integer == 0) {
-                    val sendsmsText = ResourceUtils.getString(context, StringRes.bonchat_register_send_sms_again)
+                    val sendsmsText = ResourceUtils.getString(context, R.string.bonchat_register_send_sms_again)
                     changeCodeBtnColor(true, sendsmsText)
                     // Disposes the interval and restores countdownSeconds to 60, so the text
                     // watchers take back control of the get-code button.
@@ -380,7 +377,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
     }
 
     private fun getPhoneNumber(): String {
-        var phone = findViewById<ClearEditText>(IdRes.phone_input).getText().toString().trim()
+        var phone = findViewById<ClearEditText>(R.id.phone_input).getText().toString().trim()
         phone = phone.replace(" ", "")
         // The length is checked after removing inner spaces. For example, "138 0000 0000" becomes
         // 11 digits and passes. Outside 4 to 15 characters a toast is shown and an empty string is
@@ -390,7 +387,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 ToastEvents.newToastEvent(
                     ResourceUtils.getString(
                         this.context,
-                        StringRes.phone_input_alert
+                        R.string.phone_input_alert
                     )
                 )
             )
@@ -412,8 +409,8 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
      * count as equal.
      */
     private fun isPasswordValid(): Boolean {
-        if (findViewById<ClearEditText>(IdRes.new_pwd_1).text.toString().trim() != findViewById<ClearEditText>(
-                IdRes.new_pwd_2
+        if (findViewById<ClearEditText>(R.id.new_pwd_1).text.toString().trim() != findViewById<ClearEditText>(
+                R.id.new_pwd_2
             ).text.toString().trim()
         ) {
             Log.i("AddBoxActivity", "password is different")
@@ -421,14 +418,14 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 ToastEvents.newToastEvent(
                     ResourceUtils.getString(
                         this.context,
-                        StringRes.twice_password_is_different
+                        R.string.twice_password_is_different
                     )
                 )
             )
 
             return false
         }
-        val pwd = findViewById<ClearEditText>(IdRes.new_pwd_1).text.toString().trim()
+        val pwd = findViewById<ClearEditText>(R.id.new_pwd_1).text.toString().trim()
         val res = AKTools.checkAKPwd(pwd)
         // A positive result is a string resource id, used only in the log. The user sees one
         // generic hint whatever the reason.
@@ -438,7 +435,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                 ToastEvents.newToastEvent(
                     ResourceUtils.getString(
                         this.context,
-                        StringRes.boxtalk_chech_phone_hint
+                        R.string.boxtalk_chech_phone_hint
                     )
                 )
             )
@@ -449,7 +446,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
 
     private fun requestSmsCode(phone: String) {
         if (phone.isNotEmpty()) {
-            this.getIBaseActivity().showPGDialog(StringRes.please_wait)
+            this.getIBaseActivity().showPGDialog(R.string.please_wait)
             AppConfigManager.getInstance().getRequestAndSMSCodeForResetPwd(phone, smsSendCount)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -481,7 +478,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                                     ToastEvents.newToastEvent(
                                         ResourceUtils.getString(
                                             this.context,
-                                            StringRes.message_existed_username
+                                            R.string.message_existed_username
                                         )
                                     )
                                 )
@@ -500,7 +497,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
                             ToastEvents.newToastEvent(
                                 ResourceUtils.getString(
                                     this.context,
-                                    StringRes.net_err_op_failed
+                                    R.string.net_err_op_failed
                                 )
                             )
                         )
@@ -557,7 +554,7 @@ class BonchatForgetPwdActivity : SwipeBackActivity() {
     private fun resetCountdown(clearInput: Boolean) {
         countdownDisposable?.dispose()
         if (clearInput) {
-            val sendsmsText = ResourceUtils.getString(context, StringRes.bonchat_register_send_sms_again)
+            val sendsmsText = ResourceUtils.getString(context, R.string.bonchat_register_send_sms_again)
             changeCodeBtnColor(true, sendsmsText)
         }
         countdownSeconds = 60

@@ -1,11 +1,7 @@
 package ak.im.ui.activity;
 
-import app.im.ColorRes;
+import app.im.R;
 import app.im.BroadcastActions;
-import app.im.DrawableRes;
-import app.im.IdRes;
-import app.im.LayoutRes;
-import app.im.StringRes;
 import ak.im.module.AKBot;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
@@ -65,32 +61,32 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
      */
     private void init()
     {
-	titleView = (TextView) findViewById(IdRes.tv_title_back);
-	orgContentView = (TextView) findViewById(IdRes.tv_bot_org_content);
-	introduceView = (TextView) findViewById(IdRes.tv_bot_introduce_content);
-	botIdView = (TextView) findViewById(IdRes.tv_bot_id);
-	botIconView = (TextView) findViewById(IdRes.bot_icon);
-	nameView = (TextView) findViewById(IdRes.tv_bot_name);
-	moreOpView = (ImageView) findViewById(IdRes.iv_other_op);
-	stickLayout = findViewById(IdRes.rl_stick);
-	findViewById(IdRes.ll_bot_org).setVisibility(View.GONE);
-	stickSwitch = (AKSwitchBtn) findViewById(IdRes.tb_stick_bot);
+	titleView = (TextView) findViewById(R.id.tv_title_back);
+	orgContentView = (TextView) findViewById(R.id.tv_bot_org_content);
+	introduceView = (TextView) findViewById(R.id.tv_bot_introduce_content);
+	botIdView = (TextView) findViewById(R.id.tv_bot_id);
+	botIconView = (TextView) findViewById(R.id.bot_icon);
+	nameView = (TextView) findViewById(R.id.tv_bot_name);
+	moreOpView = (ImageView) findViewById(R.id.iv_other_op);
+	stickLayout = findViewById(R.id.rl_stick);
+	findViewById(R.id.ll_bot_org).setVisibility(View.GONE);
+	stickSwitch = (AKSwitchBtn) findViewById(R.id.tb_stick_bot);
 	// The listener reads stickSwitch.isChecked(). inflateBotView uses
 	// setCheckedImmediatelyNoEvent, so filling the view does not call stickBotSwitch.
 	stickSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onStickSwitchChanged(buttonView, isChecked));
-	avatarView = (ImageView) findViewById(IdRes.circleImageView);
+	avatarView = (ImageView) findViewById(R.id.circleImageView);
 	avatarView.setOnClickListener(v -> onAvatarClick(v));
-	actionButton = (Button) findViewById(IdRes.btn_x);
+	actionButton = (Button) findViewById(R.id.btn_x);
 	actionButton.setOnClickListener(v -> onActionButtonClick(v));
 	moreOpView.setOnClickListener(v -> onMoreClick(v));
-	View qrCodeView = findViewById(IdRes.iv_bot_qr_code);
+	View qrCodeView = findViewById(R.id.iv_bot_qr_code);
 	qrCodeView.setOnClickListener(v -> onQrCodeClick(v));
 	titleView.setOnClickListener(v -> onBackClick(v));
 	// The bot jid comes from this intent extra and is passed to the presenter as is.
 	String jid = getIntent().getStringExtra("40AD75F28615AD86");
 	presenter = new BotPresenterImpl(this, jid, getIBaseActivity());
 	this.presenter.inflateBotInfo();
-	moreOpView.setImageResource(DrawableRes.ic_other_op);
+	moreOpView.setImageResource(R.drawable.ic_other_op);
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(BroadcastActions.ACTION_SECURITY_CHANGED);
 	// Re-colours the title bar whenever the security state broadcast arrives. It is unregistered
@@ -118,44 +114,44 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
      */
     private void popupWindow()
     {
-	View contentView = getLayoutInflater().inflate(LayoutRes.popup_channel_info, null);
-	Button recommendButton = (Button) contentView.findViewById(IdRes.btn_recommend);
+	View contentView = getLayoutInflater().inflate(R.layout.popup_channel_info, null);
+	Button recommendButton = (Button) contentView.findViewById(R.id.btn_recommend);
 	recommendButton.setOnClickListener(v -> onRecommendClick(v));
-	Button unfollowButton = (Button) contentView.findViewById(IdRes.btn_unfollow);
+	Button unfollowButton = (Button) contentView.findViewById(R.id.btn_unfollow);
 	unfollowButton.setOnClickListener(v -> onUnfollowClick(v));
-	Button clear = (Button) contentView.findViewById(IdRes.btn_clear);
+	Button clear = (Button) contentView.findViewById(R.id.btn_clear);
 	clear.setOnClickListener(v -> onClearHistoryClick(v));
 	contentView.setOnClickListener(v -> onPopupDismissClick(v));
-	Button cancel = (Button) contentView.findViewById(IdRes.btn_cancel);
+	Button cancel = (Button) contentView.findViewById(R.id.btn_cancel);
 	cancel.setOnClickListener(v -> onPopupCancelClick(v));
 	// Clear and unfollow are hidden for a bot that is not followed.
 	if (!BotManager.getSingleton().isFollowBot(presenter.getBotName()))
 	{
-	    contentView.findViewById(IdRes.btn_clear).setVisibility(View.GONE);
-	    contentView.findViewById(IdRes.btn_unfollow).setVisibility(View.GONE);
+	    contentView.findViewById(R.id.btn_clear).setVisibility(View.GONE);
+	    contentView.findViewById(R.id.btn_unfollow).setVisibility(View.GONE);
 	} else
 	{
-	    contentView.findViewById(IdRes.btn_unfollow).setVisibility(View.VISIBLE);
-	    contentView.findViewById(IdRes.btn_clear).setVisibility(View.VISIBLE);
+	    contentView.findViewById(R.id.btn_unfollow).setVisibility(View.VISIBLE);
+	    contentView.findViewById(R.id.btn_clear).setVisibility(View.VISIBLE);
 	}
 	AKBot bot = presenter.getBot();
 	if (bot != null && !bot.isPublic)
 	{
-	    contentView.findViewById(IdRes.btn_recommend).setEnabled(false);
-	    contentView.findViewById(IdRes.btn_unfollow).setEnabled(false);
+	    contentView.findViewById(R.id.btn_recommend).setEnabled(false);
+	    contentView.findViewById(R.id.btn_unfollow).setEnabled(false);
 	} else
 	{
-	    contentView.findViewById(IdRes.btn_recommend).setEnabled(true);
-	    contentView.findViewById(IdRes.btn_unfollow).setEnabled(true);
+	    contentView.findViewById(R.id.btn_recommend).setEnabled(true);
+	    contentView.findViewById(R.id.btn_unfollow).setEnabled(true);
 	}
 	// Runs after the public check and decides the final enabled state of unfollow. onUnfollowClick
 	// still refuses private or default bots.
 	if (bot != null && bot.isDefault)
 	{
-	    contentView.findViewById(IdRes.btn_unfollow).setEnabled(false);
+	    contentView.findViewById(R.id.btn_unfollow).setEnabled(false);
 	} else
 	{
-	    contentView.findViewById(IdRes.btn_unfollow).setEnabled(true);
+	    contentView.findViewById(R.id.btn_unfollow).setEnabled(true);
 	}
 	getIBaseActivity().showFullWindowDialog(contentView);
     }
@@ -215,7 +211,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	// still goes out.
 	if (bot != null && (!bot.isPublic || bot.isDefault))
 	{
-	    getIBaseActivity().showToast(StringRes.prohibit_unfollow);
+	    getIBaseActivity().showToast(R.string.prohibit_unfollow);
 	    return;
 	}
 	this.presenter.unfollowBot();
@@ -239,7 +235,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	// Only private bots are refused. A null bot passes to the presenter.
 	if (bot != null && !bot.isPublic)
 	{
-	    getIBaseActivity().showToast(StringRes.prohibit_forward);
+	    getIBaseActivity().showToast(R.string.prohibit_forward);
 	    return;
 	}
 	presenter.recommendToFriend();
@@ -251,16 +247,16 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	// broadcast.
 	if (AKeyManager.isSecurity())
 	{
-	    findViewById(IdRes.main_head)
-		    .setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-	    titleView.setBackgroundResource(DrawableRes.sec_title_selector);
-	    moreOpView.setBackgroundResource(DrawableRes.sec_title_selector);
+	    findViewById(R.id.main_head)
+		    .setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+	    titleView.setBackgroundResource(R.drawable.sec_title_selector);
+	    moreOpView.setBackgroundResource(R.drawable.sec_title_selector);
 	} else
 	{
-	    findViewById(IdRes.main_head)
-		    .setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-	    titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
-	    moreOpView.setBackgroundResource(DrawableRes.unsec_title_selector);
+	    findViewById(R.id.main_head)
+		    .setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+	    titleView.setBackgroundResource(R.drawable.unsec_title_selector);
+	    moreOpView.setBackgroundResource(R.drawable.unsec_title_selector);
 	}
     }
 
@@ -300,7 +296,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	// requestWindowFeature must be called before setContentView.
 	requestWindowFeature(Window.FEATURE_NO_TITLE);
 	super.onCreate(savedInstanceState);
-	setContentView(LayoutRes.activity_bot_info);
+	setContentView(R.layout.activity_bot_info);
 	init();
     }
 
@@ -325,7 +321,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	GlideImageManager imageManager = GlideImageManager.getInstance();
 	imageManager.displayBot(bot.avatarKey,
 		avatarView,
-		bot.isCustom ? DrawableRes.ai_bot_head : DrawableRes.ic_default_bot);
+		bot.isCustom ? R.drawable.ai_bot_head : R.drawable.ic_default_bot);
 	nameView.setText(bot.nick);
 	// A null botID is treated as empty, which hides the id row.
 	String id = bot.botID != null ? bot.botID : "";
@@ -339,14 +335,14 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	    botIdView.setVisibility(View.GONE);
 	} else
 	{
-	    botIdView.setText(ResourceUtils.getString(context, StringRes.bot_id) + ":" + id);
+	    botIdView.setText(ResourceUtils.getString(context, R.string.bot_id) + ":" + id);
 	}
 	orgContentView.setVisibility(View.GONE);
 	introduceView.setText(bot.description);
 	moreOpView.setVisibility(View.VISIBLE);
 	if (BotManager.getSingleton().isFollowBot(bot.name))
 	{
-	    actionButton.setText(ResourceUtils.getString(getContext(), StringRes.enter_bot));
+	    actionButton.setText(ResourceUtils.getString(getContext(), R.string.enter_bot));
 	    stickLayout.setVisibility(View.VISIBLE);
 	    // Any positive stickTime counts as stuck. It is set without an event so filling the view
 	    // sends no stick request.
@@ -354,7 +350,7 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
 	    stickSwitch.setCheckedImmediatelyNoEvent(checked);
 	} else
 	{
-	    actionButton.setText(ResourceUtils.getString(getContext(), StringRes.follow_bot));
+	    actionButton.setText(ResourceUtils.getString(getContext(), R.string.follow_bot));
 	    stickLayout.setVisibility(View.GONE);
 	}
 	// The tag is read back by onActionButtonClick.
@@ -383,8 +379,8 @@ public class BotInfoActivity extends SwipeBackActivity implements BotView
     public void aiBotUi()
     {
 	// Must run after inflateBotView, which makes moreOpView visible again.
-	findViewById(IdRes.ll_org_layout).setVisibility(View.GONE);
-	findViewById(IdRes.iv_bot_qr_code).setVisibility(View.GONE);
+	findViewById(R.id.ll_org_layout).setVisibility(View.GONE);
+	findViewById(R.id.iv_bot_qr_code).setVisibility(View.GONE);
 	moreOpView.setVisibility(View.GONE);
     }
 

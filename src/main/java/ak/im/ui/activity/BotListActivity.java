@@ -1,10 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.LayoutRes;
-import app.im.StringRes2;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.BroadcastActions;
 import ak.im.module.AKBot;
 import ak.im.sdk.manager.AKeyManager;
@@ -76,18 +72,18 @@ public class BotListActivity extends SwipeBackActivity{
 
     private void init() {
 
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(this::onBackClick);
 
-        recyclerView = findViewById(IdRes2.rv);
-        headLayout = findViewById(IdRes2.main_head);
+        recyclerView = findViewById(R.id.rv);
+        headLayout = findViewById(R.id.main_head);
 
-        searchButton = findViewById(IdRes2.iv_title_search);
+        searchButton = findViewById(R.id.iv_title_search);
 
-        emptyView = findViewById(IdRes2.mTVEmpty);
+        emptyView = findViewById(R.id.mTVEmpty);
 
-        alphabetTextView = findViewById(IdRes2.alphabetic_txt);
-        sideBar = findViewById(IdRes2.sidebar_view);
+        alphabetTextView = findViewById(R.id.alphabetic_txt);
+        sideBar = findViewById(R.id.sidebar_view);
         sideBar.setTextView(alphabetTextView);
         sideBar.setOnTouchingLetterChangedListener(this::scrollToSection);
 
@@ -186,19 +182,19 @@ public class BotListActivity extends SwipeBackActivity{
 
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            searchButton.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            searchButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            searchButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoadingDialog() {
         getIBaseActivity().showPGDialog(null,
-                ResourceUtils.getString(context, StringRes2.loading));
+                ResourceUtils.getString(context, R.string.loading));
     }
 
     @Override
@@ -208,7 +204,7 @@ public class BotListActivity extends SwipeBackActivity{
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_bot_list_layout);
+            setContentView(R.layout.activity_bot_list_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.LayoutRes;
+import app.im.R;
 
 import android.os.Bundle;
 import android.view.View;
@@ -20,7 +20,7 @@ public final class BoxTalkFindNetActivity extends SwipeBackActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_box_talk_activited);
+        this.setContentView(R.layout.activity_box_talk_activited);
     }
 
     public BoxTalkFindNetActivity() {

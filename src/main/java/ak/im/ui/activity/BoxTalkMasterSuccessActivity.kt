@@ -2,7 +2,7 @@ package ak.im.ui.activity
 
 import ak.application.AKApplication
 import app.im.BroadcastActions
-import app.im.LayoutRes
+import app.im.R
 import android.content.Intent
 import android.os.Bundle
 import android.view.Window
@@ -14,7 +14,7 @@ class BoxTalkMasterSuccessActivity : SwipeBackActivity() {
         // the window request is rejected.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_talk_check_master_success)
+        setContentView(R.layout.activity_box_talk_check_master_success)
         back.setOnClickListener {
             finish()
         }

@@ -1,7 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.GardeRexUtils
@@ -53,10 +52,10 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
             .observeOn(Schedulers.io())
             .map { countdownTick(it) }
             .observeOn(AndroidSchedulers.mainThread()).subscribe { t: Int? ->
-                if (t == null || t != 0) obtainSMSCode.text = ResourceUtils.getString(context, StringRes2.get_sms_again, t)
+                if (t == null || t != 0) obtainSMSCode.text = ResourceUtils.getString(context, R.string.get_sms_again, t)
                 else {
                     obtainSMSCode.apply {
-                        text = ResourceUtils.getString(context, StringRes2.get_verify_code)
+                        text = ResourceUtils.getString(context, R.string.get_verify_code)
                         isEnabled = true
                     }
                     // Disposes the interval once zero is shown; without it the counter would keep
@@ -71,7 +70,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
         // to stop the old timer.
         timerDisposable?.dispose()
         obtainSMSCode.apply {
-            text = ResourceUtils.getString(context, StringRes2.get_verify_code)
+            text = ResourceUtils.getString(context, R.string.get_verify_code)
             isEnabled = true
         }
     }
@@ -79,12 +78,12 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_input_code)
+        setContentView(R.layout.activity_boxtalk_input_code)
         val phone = intent.getStringExtra("phone")
         val keyChainPhone = intent.getStringExtra("purePhone")
-        app_name.text = ResourceUtils.getString(context, StringRes2.signup_btn) + ResourceUtils.getString(context, StringRes2.app_name)
-        enterprise_id.text = ResourceUtils.getString(context, StringRes2.login_server_id) + AppConfigManager.getInstance().server.enterpriseId
-        smsSendHint.text = ResourceUtils.getString(context, StringRes2.sms_code_had_sent_hint, "+" + AppConfigManager.getInstance().countryCode + " " + GardeRexUtils.getNewDisplayPhone(AppConfigManager.getInstance().countryCode, phone))
+        app_name.text = ResourceUtils.getString(context, R.string.signup_btn) + ResourceUtils.getString(context, R.string.app_name)
+        enterprise_id.text = ResourceUtils.getString(context, R.string.login_server_id) + AppConfigManager.getInstance().server.enterpriseId
+        smsSendHint.text = ResourceUtils.getString(context, R.string.sms_code_had_sent_hint, "+" + AppConfigManager.getInstance().countryCode + " " + GardeRexUtils.getNewDisplayPhone(AppConfigManager.getInstance().countryCode, phone))
         // The hint above says a code was already sent, so the resend button starts locked.
         startCountdown()
         sign_continue.setOnClickListener { onSubmitClick() }
@@ -119,10 +118,10 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
     private fun getCode(wholePhone: String, keyChainPhone: String) {
         request_hint.text = ""
         phone_error.text = ""
-        getIBaseActivity().showPGDialog(StringRes2.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
             getIBaseActivity().dismissPGDialog()
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.please_check_your_network_configure)) { _: View ->
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.please_check_your_network_configure)) { _: View ->
                 getIBaseActivity().dismissAlertDialog()
             }
             return
@@ -165,7 +164,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
                 it.printStackTrace()
                 smsSendCount++
                 getIBaseActivity().dismissPGDialog()
-                phone_error.text = ResourceUtils.getString(context, StringRes2.net_err_op_failed)
+                phone_error.text = ResourceUtils.getString(context, R.string.net_err_op_failed)
                 // Re-enabled so the user can retry at once; no countdown is started.
                 obtainSMSCode.isEnabled = true
             }))
@@ -175,13 +174,13 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
     private fun verifySmsCode(smsCode: String) {
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
             getIBaseActivity().dismissPGDialog()
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.please_check_your_network_configure)) { _: View ->
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.please_check_your_network_configure)) { _: View ->
                 getIBaseActivity().dismissAlertDialog()
             }
             return
         }
         phone_error.text = ""
-        getIBaseActivity().showPGDialog(StringRes2.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         val sign = AppConfigManager.getInstance().reqSignUpResult
         var isCancelTimer = false
         requestDisposables.add(AppConfigManager.getInstance().verifySMSCodeForSignUp(sign.reqId, smsCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -202,7 +201,7 @@ class BoxTalkRegisteCodeActivity : SwipeBackActivity() {
             getIBaseActivity().dismissPGDialog()
             sign_continue.isEnabled = true
             Log.e(TAG, "check code error ,message is " + it.message)
-            phone_error.text = ResourceUtils.getString(context, StringRes2.net_err_op_failed)
+            phone_error.text = ResourceUtils.getString(context, R.string.net_err_op_failed)
         }))
     }
 

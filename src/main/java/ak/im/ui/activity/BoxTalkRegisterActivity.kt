@@ -2,9 +2,7 @@ package ak.im.ui.activity
 
 import app.im.BeepSettingActivity
 import app.im.BroadcastActions
-import app.im.DrawableRes2
-import app.im.LangStrings
-import app.im.LayoutIds
+import app.im.R
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.EnterpriseManager
@@ -56,9 +54,9 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_box_talk_register)
+        setContentView(R.layout.activity_box_talk_register)
         server_name_txt_title.gone()
-        app_name.text = ResourceUtils.getString(context, LangStrings.signup_btn) + ResourceUtils.getString(context, LangStrings.app_name)
+        app_name.text = ResourceUtils.getString(context, R.string.signup_btn) + ResourceUtils.getString(context, R.string.app_name)
         server_name_txt.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 val hint = server_name_txt.text
@@ -173,11 +171,11 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
     }
 
     private fun startDiscover(wholePhone: String) {
-        iBaseActivity.showPGDialog(LangStrings.please_wait)
+        iBaseActivity.showPGDialog(R.string.please_wait)
         phone_error.text = ""
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
             iBaseActivity.dismissPGDialog()
-            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, LangStrings.please_check_your_network_configure)) {
+            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.please_check_your_network_configure)) {
                 iBaseActivity.dismissAlertDialog()
             }
             return
@@ -194,7 +192,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
 
 
     fun showPrivacyPopupwindow() {
-        val inflate = View.inflate(this, LayoutIds.popuwindow_privacy_layout, RelativeLayout(this))
+        val inflate = View.inflate(this, R.layout.popuwindow_privacy_layout, RelativeLayout(this))
         // The popup is built once and reused. ColorDrawable(0) gives it a transparent background.
         if (privacyPopupwindow == null) {
             privacyPopupwindow = PopupWindow(inflate, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -219,14 +217,14 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
         // Spaces are stripped, so " 138 0013 8000 " becomes "13800138000", 11 digits.
         val phone = accountInput.text.toString().trim().replace(" ", "")
         if (phone.isEmpty()) {
-            phone_error.text = ResourceUtils.getString(context, LangStrings.phone_should_not_be_null)
+            phone_error.text = ResourceUtils.getString(context, R.string.phone_should_not_be_null)
             return ""
         }
         val countryCode = AppConfigManager.getInstance().countryCode
         // For China the number must be exactly 11 characters. Other country codes get no length
         // check.
         if (GardeRexUtils.isChina(countryCode) && (phone.length) != 11) {
-            phone_error.text = ResourceUtils.getString(context, LangStrings.illegal_phone_number)
+            phone_error.text = ResourceUtils.getString(context, R.string.illegal_phone_number)
             return ""
         }
         // Leading zeros are removed before the country code is prefixed.
@@ -264,7 +262,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                         iBaseActivity.closeInput(accountInput)
                         // Confirming this dialog closes the screen and returns to the previous
                         // one.
-                        iBaseActivity.showTIPAlertDialog(result.description, ResourceUtils.getString(context, LangStrings.go_to_login)) {
+                        iBaseActivity.showTIPAlertDialog(result.description, ResourceUtils.getString(context, R.string.go_to_login)) {
                             iBaseActivity.dismissAlertDialog()
                             finish()
                         }
@@ -299,7 +297,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                         } else {
                             retryTimes = 0
                             if (GardeRexUtils.IsOrContainCertificateException(it) == true) {
-                                iBaseActivity.showAlertDialog(ResourceUtils.getString(context, LangStrings.certificate_verify_failed)) {
+                                iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.certificate_verify_failed)) {
                                     iBaseActivity.dismissAlertDialog()
                                 }
                             } else if (it is NeedShowHintFromServerException) {
@@ -312,7 +310,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
                                 isCancelTimer = true
                                 smsSendCount++
                                 iBaseActivity.dismissPGDialog()
-                                phone_error.text = ResourceUtils.getString(context, LangStrings.net_err_op_failed)
+                                phone_error.text = ResourceUtils.getString(context, R.string.net_err_op_failed)
                             }
                         }
                     }
@@ -341,7 +339,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
             // Logo and name are reloaded only when the enterprise name differs from the one last
             // shown.
             if (server.enterpriseName != enterpriseName) {
-                GlideImageManager.getInstance().displayImage(server.enterpriseLogo, DrawableRes2.ic_default_server, server_name_img)
+                GlideImageManager.getInstance().displayImage(server.enterpriseLogo, R.drawable.ic_default_server, server_name_img)
                 val userInput = AppConfigManager.getInstance().server.userInput
                 // User input, when present, takes precedence over the enterprise id.
                 server_name_txt.text = if (userInput == null || userInput.isEmpty()) {

@@ -10,10 +10,7 @@ import android.view.View
 import android.view.Window
 import androidx.core.content.ContextCompat
 import app.event.EventMessage
-import app.im.ColorRes
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import app.resources.Md5Utils
 import app.util.NetworkUtils
 import ak.im.module.SignUpBuilder
@@ -38,12 +35,12 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
     var isRed = false
     private val nickNameMaxLength = 128
     private fun validatePassword(): Boolean {
-        val password = findViewById<ClearEditText>(IdRes2.codeInput).text.toString().trim()
+        val password = findViewById<ClearEditText>(R.id.codeInput).text.toString().trim()
         val res = AKTools.checkAKPwd(password)
 
         if (res > 0) {
             Log.w(tag, "check password filed:" + getString(res))
-            findViewById<CustomTextView>(IdRes2.pwd_error_hint).setTextColor(Color.parseColor("#F44C4C"))
+            findViewById<CustomTextView>(R.id.pwd_error_hint).setTextColor(Color.parseColor("#F44C4C"))
             isRed = true
             return false
         }
@@ -57,19 +54,19 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
     }
 
     fun initView() {
-        AKTools.addClickListenerForPasswordSwitch(findViewById(IdRes2.codeInput), findViewById(IdRes2.displayHideSwitch))
-        findViewById<View>(IdRes2.back)?.setOnClickListener {
+        AKTools.addClickListenerForPasswordSwitch(findViewById(R.id.codeInput), findViewById(R.id.displayHideSwitch))
+        findViewById<View>(R.id.back)?.setOnClickListener {
             shouldInterceptBack()
         }
         val textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 if (s != null) {
-                    findViewById<CustomTextView>(IdRes2.sign_continue).isEnabled =
-                        ((findViewById<ClearEditText>(IdRes2.codeInput).text.isNotEmpty() && (findViewById<ClearEditText>(IdRes2.codeInput).text.length > 7)) || (findViewById<ClearEditText>(IdRes2.nickNameInput).text.isNotEmpty()))
+                    findViewById<CustomTextView>(R.id.sign_continue).isEnabled =
+                        ((findViewById<ClearEditText>(R.id.codeInput).text.isNotEmpty() && (findViewById<ClearEditText>(R.id.codeInput).text.length > 7)) || (findViewById<ClearEditText>(R.id.nickNameInput).text.isNotEmpty()))
                 }
                 if (isRed) {
                     isRed = false
-                    findViewById<CustomTextView>(IdRes2.pwd_error_hint).setTextColor(ContextCompat.getColor(this@BoxTalkRegisterPwdActivity, ColorRes.gray_c7))
+                    findViewById<CustomTextView>(R.id.pwd_error_hint).setTextColor(ContextCompat.getColor(this@BoxTalkRegisterPwdActivity, R.color.gray_c7))
                 }
             }
 
@@ -81,27 +78,27 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
             }
 
         }
-        findViewById<ClearEditText>(IdRes2.codeInput).addTextChangedListener(textWatcher)
-        findViewById<ClearEditText>(IdRes2.nickNameInput).hint = (ResourceUtils.getString(getContext(), StringRes2.boxtalk_input_name, nickNameMaxLength))
-        findViewById<ClearEditText>(IdRes2.nickNameInput).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.codeInput).addTextChangedListener(textWatcher)
+        findViewById<ClearEditText>(R.id.nickNameInput).hint = (ResourceUtils.getString(getContext(), R.string.boxtalk_input_name, nickNameMaxLength))
+        findViewById<ClearEditText>(R.id.nickNameInput).addTextChangedListener(textWatcher)
         //输入的昵称字数做限制
-        findViewById<ClearEditText>(IdRes2.nickNameInput).filters = arrayOf(InputFilter { source, _, _, _, _, _ ->
+        findViewById<ClearEditText>(R.id.nickNameInput).filters = arrayOf(InputFilter { source, _, _, _, _, _ ->
             var forTemp: CharSequence = source
             if (source.isNotEmpty()) {
-                if (findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().length >= nickNameMaxLength) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(getContext(), StringRes2.code_login_11, nickNameMaxLength))
+                if (findViewById<ClearEditText>(R.id.nickNameInput).text.toString().length >= nickNameMaxLength) {
+                    getIBaseActivity().showToast(ResourceUtils.getString(getContext(), R.string.code_login_11, nickNameMaxLength))
                     forTemp = ""
-                } else if ((findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().length + source.length) >= nickNameMaxLength) {
-                    forTemp = source.subSequence(0, nickNameMaxLength - findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().length).toString()
+                } else if ((findViewById<ClearEditText>(R.id.nickNameInput).text.toString().length + source.length) >= nickNameMaxLength) {
+                    forTemp = source.subSequence(0, nickNameMaxLength - findViewById<ClearEditText>(R.id.nickNameInput).text.toString().length).toString()
                 }
             }
             forTemp
         })
-        findViewById<CustomTextView>(IdRes2.sign_continue).setOnClickListener {
+        findViewById<CustomTextView>(R.id.sign_continue).setOnClickListener {
             register()
         }
         //用户输入的密码过滤掉首尾空格
-        findViewById<ClearEditText>(IdRes2.codeInput).filters = arrayOf(InputFilter { source, _, _, _, _, _ ->
+        findViewById<ClearEditText>(R.id.codeInput).filters = arrayOf(InputFilter { source, _, _, _, _, _ ->
             source.trim()
         })
     }
@@ -109,25 +106,25 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_boxtalk_register_pwd)
+        setContentView(R.layout.activity_boxtalk_register_pwd)
         initView()
         this.setDrop(true)
     }
 
     @SuppressLint("CheckResult")
     fun register() {
-        val nickName = findViewById<ClearEditText>(IdRes2.nickNameInput).text.toString().trim()
+        val nickName = findViewById<ClearEditText>(R.id.nickNameInput).text.toString().trim()
         if (nickName.isEmpty()) {
-            val errorMessage = ResourceUtils.getString(getContext(), StringRes2.nickname_not_null)
+            val errorMessage = ResourceUtils.getString(getContext(), R.string.nickname_not_null)
             showErrorDialog(errorMessage)
             return
         }
         if (AKCAppConfiguration.isNickBan(nickName)) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(getContext(), StringRes2.lng_nickname_contain_sensitive), ResourceUtils.getString(getContext(), StringRes2.ensure), { getIBaseActivity().dismissAlertDialog() }, true)
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(getContext(), R.string.lng_nickname_contain_sensitive), ResourceUtils.getString(getContext(), R.string.ensure), { getIBaseActivity().dismissAlertDialog() }, true)
             return
         }
         if (!NetworkUtils.isNetWorkAvailableInPhysical()) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(getContext(), StringRes2.please_check_your_network_configure),
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(getContext(), R.string.please_check_your_network_configure),
                     { getIBaseActivity().dismissAlertDialog() })
             return
         }
@@ -142,15 +139,15 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
         nickNames.add(nickName)
         GardeRexUtils.checkNickName(bindAutoDispose(), bindAutoDispose(), nickNames, "mx_userNickname", null, true) {
             if (it) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(getContext(), StringRes2.check_string_name)) {
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(getContext(), R.string.check_string_name)) {
                     getIBaseActivity().dismissAlertDialog()
                 }
             } else {
-                val nickNameInput = findViewById<ClearEditText>(IdRes2.nickNameInput)
+                val nickNameInput = findViewById<ClearEditText>(R.id.nickNameInput)
                 val inputNickName = nickNameInput?.text.toString().trim()
                 var isCancelTimer = false
 
-                getIBaseActivity().showPGDialog(StringRes2.please_wait)
+                getIBaseActivity().showPGDialog(R.string.please_wait)
 
                 AppConfigManager.getInstance().reqSignUpResult?.apply result@{
                     this.nickname = nickName
@@ -191,7 +188,7 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
                                         if (it.description != null && it.description!!.isNotEmpty())
                                             showErrorDialog(it.description!!)
                                         else {
-                                            val errorMessage = ResourceUtils.getString(getContext(), StringRes2.net_err_op_failed)
+                                            val errorMessage = ResourceUtils.getString(getContext(), R.string.net_err_op_failed)
                                             showErrorDialog(errorMessage)
                                         }
                                         val log = HashMap<String, String>()
@@ -217,7 +214,7 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
                                     isCancelTimer = true
                                     Log.w(tag, "check error message:" + throwable.message)
                                     GardeRexUtils.logException(throwable)
-                                    val errorMessage = ResourceUtils.getString(getContext(), StringRes2.net_err_op_failed)
+                                    val errorMessage = ResourceUtils.getString(getContext(), R.string.net_err_op_failed)
                                     showErrorDialog(errorMessage)
                                     val log = HashMap<String, String>()
                                     log["e"] = "4"
@@ -235,7 +232,7 @@ class BoxTalkRegisterPwdActivity : ForbiddenBackActivity() {
 
 
     fun showErrorDialog(error: String) {
-        getIBaseActivity().showAlertDialog(error, ResourceUtils.getString(getContext(), StringRes2.know),
+        getIBaseActivity().showAlertDialog(error, ResourceUtils.getString(getContext(), R.string.know),
                 { getIBaseActivity().dismissAlertDialog() }, true)
     }
 }

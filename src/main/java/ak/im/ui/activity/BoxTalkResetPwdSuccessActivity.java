@@ -1,9 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import app.event.ResetPwdEvent;
 import im.ui.view.CustomTextView;
 import ak.im.utils.EventBusUtils;
@@ -28,13 +26,13 @@ public final class BoxTalkResetPwdSuccessActivity extends SwipeBackActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.activity_box_reset_pwd_success);
+        this.setContentView(R.layout.activity_box_reset_pwd_success);
         View.OnClickListener listener = new View.OnClickListener() {
             public void onClick(@Nullable View it) {
                // If the user is logged in, shows a waiting dialog and hands the exit over to
                // ExitThread. If not, it only closes this screen and posts ResetPwdEvent.
                if(AKApplication.isAppHadLogin()) {
-                   getIBaseActivity().showPGDialog(ResourceUtils.getString(BoxTalkResetPwdSuccessActivity.this.context, StringRes2.waiting));
+                   getIBaseActivity().showPGDialog(ResourceUtils.getString(BoxTalkResetPwdSuccessActivity.this.context, R.string.waiting));
                    (new ExitThread(( BoxTalkResetPwdSuccessActivity.this), 6, false, true)).start();
                } else {
                    finish();
@@ -42,8 +40,8 @@ public final class BoxTalkResetPwdSuccessActivity extends SwipeBackActivity {
                }
             }
         };
-        ((CustomTextView)this._$_findCachedViewById(IdRes2.back)).setOnClickListener(listener);
-        ((CustomTextView)this._$_findCachedViewById(IdRes2.go)).setOnClickListener(listener);
+        ((CustomTextView)this._$_findCachedViewById(R.id.back)).setOnClickListener(listener);
+        ((CustomTextView)this._$_findCachedViewById(R.id.go)).setOnClickListener(listener);
     }
 
     @Nullable

@@ -3,8 +3,7 @@ package ak.im.ui.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.Window
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.EnterpriseManager
@@ -42,7 +41,7 @@ class BoxTalkToFindNetActivity : SwipeBackActivity() {
     }
 
     fun initView() {
-        findViewById<CustomTextView>(IdRes2.back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             finish()
         }
         timer.schedule(object : TimerTask() {
@@ -56,7 +55,7 @@ class BoxTalkToFindNetActivity : SwipeBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_box_find_net)
+        setContentView(R.layout.activity_box_find_net)
         initView()
     }
 

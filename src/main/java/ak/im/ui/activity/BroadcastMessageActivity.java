@@ -1,10 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import app.im.BroadcastActions;
 import ak.im.module.BroadcastBaseMessage;
 import ak.im.module.BroadcastTimestampMessage;
@@ -205,7 +201,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
                                 // The divider decoration is added only when the adapter is first
                                 // created. Adding it on every refresh would stack dividers.
                                 recyclerView.addItemDecoration(new RecyclerViewItemDecoration(BroadcastMessageActivity.this,
-                                        ColorRes.white_bg_divider_color));
+                                        R.color.white_bg_divider_color));
                                 recyclerView.setAdapter(adapter);
                             } else {
                                 adapter.refreshData(chatMessageImpls);
@@ -249,13 +245,13 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            moreOpView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            moreOpView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -274,28 +270,28 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 
         EventBusUtils.register(this);
 
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
 
-        newBroadcastButton = (Button)findViewById(IdRes2.btn_new_broadcast);
+        newBroadcastButton = (Button)findViewById(R.id.btn_new_broadcast);
         newBroadcastButton.setOnClickListener(this::onNewBroadcastClick);
 
-        recyclerView = findViewById(IdRes2.mRVApprovalNotification);
-        headLayout = findViewById(IdRes2.main_head);
+        recyclerView = findViewById(R.id.mRVApprovalNotification);
+        headLayout = findViewById(R.id.main_head);
 
-        emptyView = findViewById(IdRes2.empty_area);
+        emptyView = findViewById(R.id.empty_area);
 
         titleBackView.setOnClickListener(this::onBackClick);
 
         recyclerView.setVisibility(View.GONE);
 
-        moreOpView = findViewById(IdRes2.iv_other_op);
+        moreOpView = findViewById(R.id.iv_other_op);
         moreOpView.setOnClickListener(this::onMoreClick);
     }
 
     private void popupWindow() {
-        View view = this.getLayoutInflater().inflate(LayoutRes.broadcast_msg_popup_layout, null);
-        Button deleteAllBtn = (Button) view.findViewById(IdRes2.btn_delete_all);
-        Button cancelBtn = (Button) view.findViewById(IdRes2.btn_cancel);
+        View view = this.getLayoutInflater().inflate(R.layout.broadcast_msg_popup_layout, null);
+        Button deleteAllBtn = (Button) view.findViewById(R.id.btn_delete_all);
+        Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
 
         cancelBtn.setOnClickListener((v)->onPopupCancelClick(v));
 
@@ -308,7 +304,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
 
     private void showQueryingDialog() {
         getIBaseActivity().showPGDialog(null,
-                ResourceUtils.getString(context, StringRes2.loading_broadcast_message));
+                ResourceUtils.getString(context, R.string.loading_broadcast_message));
     }
 
     private void hideLoadingDialog() {
@@ -353,9 +349,9 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
         boolean isServerStatusNotNormal = AppConfigManager.getInstance().isOffServerModel();
         if (isServerStatusNotNormal) {
             final AKeyDialog dialog = new AKeyDialog(this);
-            dialog.setTitle(ResourceUtils.getString(context, StringRes2.lng_setting_nicklock_access_title));
+            dialog.setTitle(ResourceUtils.getString(context, R.string.lng_setting_nicklock_access_title));
             dialog.setMessage(AppConfigManager.getInstance().getCurrentServerStatus().getSecond());
-            dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.system_hint_3),
+            dialog.setPositiveButton(ResourceUtils.getString(context, R.string.system_hint_3),
                     (v) -> dismissDialog(dialog, v));
             dialog.show();
         }
@@ -385,7 +381,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_broadcast_messsage_layout);
+            setContentView(R.layout.activity_broadcast_messsage_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

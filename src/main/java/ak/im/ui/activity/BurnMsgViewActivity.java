@@ -2,10 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.MessageManager;
@@ -146,7 +143,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                 }
                 if (message.getUniqueId().equals(cmd.getUniqueId())) {
                     Log.d("BurnMsgViewActivity", "receive destroy msg cmd:" + cmd);
-                    getIBaseActivity().showToast(ResourceUtils.getString(c, StringRes2.content_had_destoried));
+                    getIBaseActivity().showToast(ResourceUtils.getString(c, R.string.content_had_destoried));
                     remoteDestroyed = true;
                     finishNoAnim();
                 }
@@ -199,7 +196,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
         // hiding and audio file deletion are all skipped.
         if (message.getDir().equals("recv_message") && !remoteDestroyed) {
             Log.d("BurnMsgViewActivity", "remove message uid " + message.getUniqueId());
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.message_had_destoried));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.message_had_destoried));
             Intent intent = new Intent();
             intent.setAction(BroadcastActions.ACTION_BURN_MSG_REMOVED);
             intent.putExtra("immessage.receipts.key.message", message);
@@ -269,7 +266,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
             @Override
             public void onError(Throwable e) {
                 e.printStackTrace();
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.broken_media_file));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.broken_media_file));
                 finishNoAnim();
             }
 
@@ -300,7 +297,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                     mediaPlayer.setOnCompletionListener( mp -> onPlayerCompleted(mp));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.broken_media_file));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.broken_media_file));
                     finishNoAnim();
                 }
             }
@@ -334,7 +331,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                 if (e != null) {
                     e.printStackTrace();
                 }
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.broken_media_file));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.broken_media_file));
                 finishNoAnim();
             }
 
@@ -347,7 +344,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
 
     private void showVoiceAnim() {
         previewText.setVisibility(View.INVISIBLE);
-        AnimationDrawable voiceAnimation = (AnimationDrawable) context.getResources().getDrawable(DrawableRes2.burn_voice_play_anim);
+        AnimationDrawable voiceAnimation = (AnimationDrawable) context.getResources().getDrawable(R.drawable.burn_voice_play_anim);
         voiceAnimation.setOneShot(false);
         voiceImage.setBackgroundDrawable(voiceAnimation);
         voiceImage.setVisibility(View.VISIBLE);
@@ -425,7 +422,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                 }
 
                 private void showRemaining(int leftSecond) {
-                    countdownText.setText(ResourceUtils.getString(context,StringRes2.number, leftSecond));
+                    countdownText.setText(ResourceUtils.getString(context,R.string.number, leftSecond));
                 }
             });
             burnTimer.start();
@@ -459,12 +456,12 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
         }
         context = this;
         loudspeakerOn = true;
-        findViewById(IdRes2.burn_msg_layout).setOnClickListener(view->onBurnViewClick(view));
-        voiceImage = (ImageView) findViewById(IdRes2.voice_play_img);
-        countdownText = (TextView) findViewById(IdRes2.title);
-        previewText = (EmojiconTextView) findViewById(IdRes2.preview_text);
+        findViewById(R.id.burn_msg_layout).setOnClickListener(view->onBurnViewClick(view));
+        voiceImage = (ImageView) findViewById(R.id.voice_play_img);
+        countdownText = (TextView) findViewById(R.id.title);
+        previewText = (EmojiconTextView) findViewById(R.id.preview_text);
         previewText.setOnClickListener(view->onPreviewClick(view));
-        ImageView deleteIcon = (ImageView) findViewById(IdRes2.edit_delete_icon);
+        ImageView deleteIcon = (ImageView) findViewById(R.id.edit_delete_icon);
         deleteIcon.setOnClickListener(view->onDeleteClick(view));
         msgType = message.getType();
         if ("text".equals(msgType)) {
@@ -532,7 +529,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                     }
 
                     private void showRemaining(int leftSecond) {
-                        countdownText.setText(ResourceUtils.getString(context,StringRes2.number, leftSecond));
+                        countdownText.setText(ResourceUtils.getString(context,R.string.number, leftSecond));
                     }
                 });
                 burnTimer.start();
@@ -576,7 +573,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
             // FLAG_SECURE blocks screenshots and recent-task thumbnails, except in debug builds.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        setContentView(LayoutRes.activity_burn_layout);
+        setContentView(R.layout.activity_burn_layout);
         explosionField = ExplosionField.attach2Window(this);
         init();
     }
@@ -666,7 +663,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
                 audioManager.setSpeakerphoneOn(true);
                 audioManager.setMode(AudioManager.MODE_NORMAL);
                 restoreVoiceCallVolume();
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.loudspeaker_mode));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.loudspeaker_mode));
                 loudspeakerOn = true;
             }
         } else if (inCall) {
@@ -675,7 +672,7 @@ public class BurnMsgViewActivity extends OldActivity implements SensorEventListe
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             audioManager.setMode(AudioManager.MODE_IN_CALL);
             adjustReceiverVolume();
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.telephone_receiver_mode));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.telephone_receiver_mode));
             loudspeakerOn = false;
         }
     }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.ContextBroadcaster as ContactSubscriber
+import app.im.ContextBroadcaster
 import app.im.R
 import ak.im.module.AccountInfo
 import ak.im.sdk.manager.AppConfigManager
@@ -129,7 +129,7 @@ class ChangeAccountActivity : SlideBaseActivity() {
         // Runs off the main thread. It deletes MediaStore rows whose DATA path equals the backup
         // file path and logs the number removed.
         doAsync {
-            var contentID = ContactSubscriber.get().contentResolver
+            var contentID = ContextBroadcaster.get().contentResolver
             var numImagesRemoved: Int = contentID.delete(MediaStore.Files.getContentUri("external"), MediaStore.Files.FileColumns.DATA + "=?", arrayOf(FileUtil.getNewAppVersionBkFilePath()))
             Log.i("lwxdelet1", "numImagesRemoved is " + numImagesRemoved)
         }

@@ -1,9 +1,7 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.AKTextInputFilter
 import ak.im.module.IQException
 import ak.im.sdk.manager.AppConfigManager
@@ -73,7 +71,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
             getSmsCodeTextView.isEnabled = true
             getSmsCodeTextView.text = ResourceUtils.getString(
                     context,
-                    StringRes2.get_verify_code
+                    R.string.get_verify_code
             )
             timerRunning = false
         } else {
@@ -81,7 +79,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
             timerRunning = true
             getSmsCodeTextView.text = ResourceUtils.getString(
                     context,
-                    StringRes2.get_sms_again,
+                    R.string.get_sms_again,
                     time
             )
         }
@@ -149,30 +147,30 @@ class ChangePhoneActivity : SlideBaseActivity() {
         val phone = getPhone()
         val smsCode = getSmsCode()
         if (TextUtils.isEmpty(phone)) {
-            val error = ResourceUtils.getString(context, StringRes2.phone_code_empty_hint)
+            val error = ResourceUtils.getString(context, R.string.phone_code_empty_hint)
             showError(error)
             return
         }
         if (TextUtils.isEmpty(smsCode)) {
-            val error = ResourceUtils.getString(context, StringRes2.sms_code_empty_hint)
+            val error = ResourceUtils.getString(context, R.string.sms_code_empty_hint)
             showError(error)
             return
         }
         // token comes from the "token_key" extra and is "" when that extra is absent, so a missing
         // token stops verification here.
         if (TextUtils.isEmpty(token)) {
-            val error = ResourceUtils.getString(context, StringRes2.error_sms_code_input_again)
+            val error = ResourceUtils.getString(context, R.string.error_sms_code_input_again)
             showError(error)
             return
         }
         // reqId holds a usable value only once a code request has answered, so this blocks verifying
         // before any code was asked for or after the request failed.
         if (!this::reqId.isInitialized || reqId.isEmpty()) {
-            val error = ResourceUtils.getString(context, StringRes2.pls_get_sms_ver_code)
+            val error = ResourceUtils.getString(context, R.string.pls_get_sms_ver_code)
             showError(error)
             return
         }
-        iBaseActivity.showPGDialog(StringRes2.verifying)
+        iBaseActivity.showPGDialog(R.string.verifying)
         // This sends the trimmed raw input together with region and code, not getPhone(), unlike
         // requestChangePhone.
         AppConfigManager.getInstance().changePhone(reqId, smsCode, phoneEditText.text.toString().trim(), configCountryRegion, countryCode)
@@ -187,7 +185,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
     fun getSMSCodeFromServer(view: View) {
         val phone = getPhone()
         if (TextUtils.isEmpty(phone)) {
-            val error = ResourceUtils.getString(view.context, StringRes2.phone_code_empty_hint)
+            val error = ResourceUtils.getString(view.context, R.string.phone_code_empty_hint)
             showError(error)
             return
         }
@@ -197,7 +195,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
             return
         }
         if (isSamePhoneAsSecurity()) {
-            val error = ResourceUtils.getString(view.context, StringRes2.user_phone_same_with_security_phone)
+            val error = ResourceUtils.getString(view.context, R.string.user_phone_same_with_security_phone)
             showError(error)
             return
         }
@@ -216,7 +214,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
                         onRequestChangePhoneError(it)
                     })
         } else {
-            val error = ResourceUtils.getString(view.context, StringRes2.phone_input_alert)
+            val error = ResourceUtils.getString(view.context, R.string.phone_input_alert)
             showError(error)
         }
     }
@@ -239,7 +237,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
                 configCountryName = countryName
                 configCountryRegion = countryRegion
                 countryTextView?.text =
-                    ResourceUtils.getString(context, StringRes2.country_code_format, countryName, countryNumber)
+                    ResourceUtils.getString(context, R.string.country_code_format, countryName, countryNumber)
                 this.countryName = countryName
                 this.countryNumber = countryNumber
                 this.countryRegion = countryRegion
@@ -255,15 +253,15 @@ class ChangePhoneActivity : SlideBaseActivity() {
         super.onCreate(savedInstanceState)
         val data = intent.getStringExtra("token_key")
         token = data ?: ""
-        setContentView(LayoutRes.activity_change_phone)
-        titleTextView = find(this@ChangePhoneActivity, IdRes2.tv_title_back)
+        setContentView(R.layout.activity_change_phone)
+        titleTextView = find(this@ChangePhoneActivity, R.id.tv_title_back)
 
-        countryTextView = find(this@ChangePhoneActivity, IdRes2.tv_country)
-        phoneEditText = find(this@ChangePhoneActivity, IdRes2.et_phone)
-        errorHintTextView = find(this@ChangePhoneActivity, IdRes2.tv_error_hint)
-        smsEditText = find(this@ChangePhoneActivity, IdRes2.et_sms_code)
-        getSmsCodeTextView = find(this@ChangePhoneActivity, IdRes2.tv_sms_code)
-        otherOpImageView = find(this@ChangePhoneActivity, IdRes2.iv_other_op)
+        countryTextView = find(this@ChangePhoneActivity, R.id.tv_country)
+        phoneEditText = find(this@ChangePhoneActivity, R.id.et_phone)
+        errorHintTextView = find(this@ChangePhoneActivity, R.id.tv_error_hint)
+        smsEditText = find(this@ChangePhoneActivity, R.id.et_sms_code)
+        getSmsCodeTextView = find(this@ChangePhoneActivity, R.id.tv_sms_code)
+        otherOpImageView = find(this@ChangePhoneActivity, R.id.iv_other_op)
         otherOpImageView?.gone()
         errorHintTextView.invisible()
         countryCode = AppConfigManager.getInstance().countryCode
@@ -282,11 +280,11 @@ class ChangePhoneActivity : SlideBaseActivity() {
         this.configCountryRegion = countryRegion
         // This takes the shown name, which may have come from the getCountryDate fallback.
         this.configCountryName = countryName!!
-        countryTextView?.text = ResourceUtils.getString(countryTextView!!.context, StringRes2.country_code_format, countryName, countryCode)
+        countryTextView?.text = ResourceUtils.getString(countryTextView!!.context, R.string.country_code_format, countryName, countryCode)
         countryTextView?.setOnClickListener {
             openCountrySelect(it)
         }
-        titleTextView?.text = ResourceUtils.getString(context, StringRes2.change_phone)
+        titleTextView?.text = ResourceUtils.getString(context, R.string.change_phone)
         titleTextView?.setOnClickListener { onBackClick(it) }
         // The SMS code field takes digits only, at most 6.
         smsEditText.filters = arrayOf(AKTextInputFilter.numberFilter(), InputFilter.LengthFilter(6))
@@ -346,7 +344,7 @@ class ChangePhoneActivity : SlideBaseActivity() {
             startCountdown()
         } else if(res.returnCode == 100102){
             //请重新输入登录密码
-            iBaseActivity.showToast(StringRes2.input_login_password_again)
+            iBaseActivity.showToast(R.string.input_login_password_again)
             // Return code 100102 closes the screen instead of showing an error.
             this.finish()
         }else {

@@ -1,11 +1,7 @@
 package ak.im.ui.activity;
 
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKChannel;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
@@ -86,7 +82,7 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
         getIBaseActivity().dismissFullWindowDialog();
         AKChannel channel = presenter.getChannelInfo();
         if (channel != null && ( !channel.isPublic || channel.isDefault )){
-            getIBaseActivity().showToast(StringRes2.prohibit_unfollow);
+            getIBaseActivity().showToast(R.string.prohibit_unfollow);
             return;
         }
         presenter.unfollowChannel();
@@ -126,13 +122,13 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
      */
     private void refreshTitleColor() {
         if (AKeyManager.isSecurity()) {
-            findViewById(IdRes2.main_head).setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.sec_title_selector);
-            otherOpView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
+            otherOpView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            findViewById(IdRes2.main_head).setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            otherOpView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            findViewById(R.id.main_head).setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
+            otherOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -158,39 +154,39 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
      */
     private void popupWindow(){
 
-        View view = getLayoutInflater().inflate(LayoutRes.popup_channel_info, null);
-        Button recommendButton = view.findViewById(IdRes2.btn_recommend);
-        Button clearButton = view.findViewById(IdRes2.btn_clear);
+        View view = getLayoutInflater().inflate(R.layout.popup_channel_info, null);
+        Button recommendButton = view.findViewById(R.id.btn_recommend);
+        Button clearButton = view.findViewById(R.id.btn_clear);
         clearButton.setOnClickListener(this::onClearHistoryClick);
-        Button unfollowButton = view.findViewById(IdRes2.btn_unfollow);
+        Button unfollowButton = view.findViewById(R.id.btn_unfollow);
         unfollowButton.setOnClickListener(this::onUnfollowClick);
-        Button cancelButton = view.findViewById(IdRes2.btn_cancel);
+        Button cancelButton = view.findViewById(R.id.btn_cancel);
         view.setOnClickListener(this::onPopupDismiss);
         recommendButton.setOnClickListener(this::onRecommendClick);
         cancelButton.setOnClickListener(this::onCancelClick);
         // Clear-history and unfollow only apply to a followed channel, so they are hidden
         // otherwise.
         if (!ChannelManager.getSingleton().isFollowChannel(presenter.getChannelName())) {
-            view.findViewById(IdRes2.btn_clear).setVisibility(View.GONE);
-            view.findViewById(IdRes2.btn_unfollow).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_clear).setVisibility(View.GONE);
+            view.findViewById(R.id.btn_unfollow).setVisibility(View.GONE);
         } else {
-            view.findViewById(IdRes2.btn_unfollow).setVisibility(View.VISIBLE);
-            view.findViewById(IdRes2.btn_clear).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_unfollow).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.btn_clear).setVisibility(View.VISIBLE);
         }
         AKChannel channel = presenter.getChannelInfo();
         if (channel != null && !channel.isPublic){
-            view.findViewById(IdRes2.btn_recommend).setEnabled(false);
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
+            view.findViewById(R.id.btn_recommend).setEnabled(false);
+            view.findViewById(R.id.btn_unfollow).setEnabled(false);
         }else{
-            view.findViewById(IdRes2.btn_recommend).setEnabled(true);
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
+            view.findViewById(R.id.btn_recommend).setEnabled(true);
+            view.findViewById(R.id.btn_unfollow).setEnabled(true);
         }
         // This runs after the isPublic block, so unfollow's final enabled state depends on
         // isDefault alone. onUnfollowClick still refuses non-public channels with a toast.
         if (channel != null && channel.isDefault){
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(false);
+            view.findViewById(R.id.btn_unfollow).setEnabled(false);
         }else{
-            view.findViewById(IdRes2.btn_unfollow).setEnabled(true);
+            view.findViewById(R.id.btn_unfollow).setEnabled(true);
         }
         getIBaseActivity().showFullWindowDialog(view);
 
@@ -215,41 +211,41 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
         // super.onCreate() and setContentView().
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_channel_info);
+        setContentView(R.layout.activity_channel_info);
         init();
     }
     private void init(){
-        int id = IdRes2.tv_title_back;
+        int id = R.id.tv_title_back;
         titleBackText = (TextView) findViewById(id);
-        id = IdRes2.tv_channel_org_content;
+        id = R.id.tv_channel_org_content;
         orgText = (TextView) findViewById(id);
-        id = IdRes2.tv_channel_introduce_content;
+        id = R.id.tv_channel_introduce_content;
         introText = (TextView) findViewById(id);
-        id = IdRes2.tv_channel_id;
+        id = R.id.tv_channel_id;
         idText = (TextView) findViewById(id);
-        id = IdRes2.tv_channel_name;
+        id = R.id.tv_channel_name;
         nameText = (TextView) findViewById(id);
-        id = IdRes2.tv_check_history;
+        id = R.id.tv_check_history;
         checkHistoryText = (TextView) findViewById(id);
         checkHistoryText.setOnClickListener(this::onCheckHistoryClick);
-        id = IdRes2.iv_other_op;
+        id = R.id.iv_other_op;
         otherOpView = (ImageView) findViewById(id);
-        id = IdRes2.rl_stick;
+        id = R.id.rl_stick;
         stickLayout = findViewById(id);
-        id = IdRes2.tb_stick_channel;
+        id = R.id.tb_stick_channel;
         stickSwitch = (AKSwitchBtn) findViewById(id);
         stickSwitch.setOnCheckedChangeListener(this::onStickChanged);
-        id = IdRes2.circleImageView;
+        id = R.id.circleImageView;
         avatarView = (ImageView) findViewById(id);
         avatarView.setOnClickListener(this::onAvatarClick);
-        id = IdRes2.btn_x;
+        id = R.id.btn_x;
         actionButton = (Button) findViewById(id);
         actionButton.setOnClickListener(this::onActionClick);
         otherOpView.setOnClickListener(this::onOtherOpClick);
-        id = IdRes2.iv_channel_qr_code;
+        id = R.id.iv_channel_qr_code;
         findViewById(id).setOnClickListener(this::onQrCodeClick);
         titleBackText.setOnClickListener(this::onBackClick);
-        id = IdRes2.ll_channel_org;
+        id = R.id.ll_channel_org;
         findViewById(id).setOnClickListener(this::onOrgClick);
 
         // All view fields are bound above before the presenter is created. inflateChannelView()
@@ -257,7 +253,7 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
         String channelName = getIntent().getStringExtra("12CFF710F2357181");
         presenter = new ChannelPresenterImpl(this,channelName, getIBaseActivity());
         presenter.inflateChannelInfo();
-        otherOpView.setImageResource(DrawableRes2.ic_other_op);
+        otherOpView.setImageResource(R.drawable.ic_other_op);
         //注册广播
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BroadcastActions.SECURITY_MODE_CHANGED);
@@ -321,7 +317,7 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
         getIBaseActivity().dismissFullWindowDialog();
         AKChannel channel = presenter.getChannelInfo();
         if (channel != null && !channel.isPublic){
-            getIBaseActivity().showToast(StringRes2.prohibit_forward);
+            getIBaseActivity().showToast(R.string.prohibit_forward);
             return;
         }
         presenter.recommendToFriend();
@@ -399,21 +395,21 @@ public class ChannelInfoActivity extends SwipeBackActivity implements ChannelInf
             titleBackText.setText(channel.nick);
         }
         idText
-                .setText(ResourceUtils.getString(context,StringRes2.channel_id) + ": "+id);
+                .setText(ResourceUtils.getString(context,R.string.channel_id) + ": "+id);
         orgText.setText(channel.org);
         introText.setText(channel.description);
         checkHistoryText.setVisibility(View.VISIBLE);
         otherOpView.setVisibility(View.VISIBLE);
         //订阅按钮
         if(ChannelManager.getSingleton().isFollowChannel(channel.name)){
-            actionButton.setText(ResourceUtils.getString(getContext(),StringRes2.enter_channel));
+            actionButton.setText(ResourceUtils.getString(getContext(),R.string.enter_channel));
             stickLayout.setVisibility(View.VISIBLE);
             // Any positive stickTime counts as stuck: 0 shows the switch off, 1 or more shows it
             // on. The stick row exists only for followed channels.
             boolean stickBool = channel.stickTime > 0? true : false;
             stickSwitch.setCheckedImmediatelyNoEvent(stickBool);
         }else{
-            actionButton.setText(ResourceUtils.getString(getContext(),StringRes2.follow_channel));
+            actionButton.setText(ResourceUtils.getString(getContext(),R.string.follow_channel));
             stickLayout.setVisibility(View.GONE);
         }
         // onActionClick() reads the channel back from this tag.

@@ -1,11 +1,7 @@
 package ak.im.ui.activity;
 
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import app.im.BroadcastActions;
-import app.im.StringRes2;
 import ak.im.module.AKChannel;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
@@ -90,16 +86,16 @@ public class ChannelListActivity extends SwipeBackActivity {
     }
 
     private void init() {
-        setContentView(LayoutRes.activity_channel_list_layout);
+        setContentView(R.layout.activity_channel_list_layout);
 
-        titleBackText = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackText = (TextView) findViewById(R.id.tv_title_back);
         titleBackText.setOnClickListener(this::onBackClick);
-        recyclerView = (RecyclerView) findViewById(IdRes2.rv);
-        headLayout = (RelativeLayout) findViewById(IdRes2.main_head);
-        searchView = (ImageView) findViewById(IdRes2.iv_title_search);
-        emptyView = findViewById(IdRes2.mTVEmpty);
-        sideBar = (SideBar) findViewById(IdRes2.sidebar_view);
-        alphabetText = (TextView) findViewById(IdRes2.alphabetic_txt);
+        recyclerView = (RecyclerView) findViewById(R.id.rv);
+        headLayout = (RelativeLayout) findViewById(R.id.main_head);
+        searchView = (ImageView) findViewById(R.id.iv_title_search);
+        emptyView = findViewById(R.id.mTVEmpty);
+        sideBar = (SideBar) findViewById(R.id.sidebar_view);
+        alphabetText = (TextView) findViewById(R.id.alphabetic_txt);
         sideBar.setTextView(alphabetText);
         sideBar.setOnTouchingLetterChangedListener(s -> scrollToSection(s));
         searchView.setOnClickListener(this::onSearchClick);
@@ -179,18 +175,18 @@ public class ChannelListActivity extends SwipeBackActivity {
 
     private void refreshTitleColor() {
         if (AKeyManager.isSecurity()) {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.sec_title_selector);
-            searchView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
+            searchView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            searchView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showLoadingDialog() {
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,StringRes2.loading));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,R.string.loading));
     }
 
     @Override

@@ -1,9 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.ColorRes;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKChannel;
 import ak.im.sdk.manager.ChannelManager;
 import ak.im.utils.Log;
@@ -44,31 +41,31 @@ public class ChannelOrgIntroActivity extends SwipeBackActivity{
     protected void onCreate(Bundle savedInstanceState) {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_channel_org_intro);
+        setContentView(R.layout.activity_channel_org_intro);
         init();
     }
 
     private void init() {
-        titleBackText = (TextView) findViewById(IdRes2.tv_title_back);
-        orgNameText = (TextView) findViewById(IdRes2.tv_channel_org_name);
-        orgIntroText = (TextView) findViewById(IdRes2.tv_channel_org_intro);
-        otherOpView = (ImageView) findViewById(IdRes2.iv_other_op);
+        titleBackText = (TextView) findViewById(R.id.tv_title_back);
+        orgNameText = (TextView) findViewById(R.id.tv_channel_org_name);
+        orgIntroText = (TextView) findViewById(R.id.tv_channel_org_intro);
+        otherOpView = (ImageView) findViewById(R.id.iv_other_op);
         titleBackText.setOnClickListener(this::onBackClick);
-        titleBackText.setText(ResourceUtils.getString(context,StringRes2.org_intro));
+        titleBackText.setText(ResourceUtils.getString(context,R.string.org_intro));
         String channelName = getIntent().getStringExtra("12CFF710F2357181");
         AKChannel channel = ChannelManager.getSingleton().getChannelAnyway(channelName);
 
 
 
-        String orgPrefixStr = ResourceUtils.getString(context,StringRes2.org_name)+":  ";
+        String orgPrefixStr = ResourceUtils.getString(context,R.string.org_name)+":  ";
         String orgStr = channel.org == null ? "" : channel.org;
         SpannableStringBuilder string01 = new SpannableStringBuilder(orgPrefixStr+orgStr);
-        ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(ColorRes.gray));
+        ForegroundColorSpan span = new ForegroundColorSpan(getResources().getColor(R.color.gray));
         // Greys only the value after the label. A null org is shown as empty text.
         string01.setSpan(span,orgPrefixStr.length(),string01.length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         orgNameText.setText(string01);
 
-        String orgIntroStr = ResourceUtils.getString(context,StringRes2.org_simple_intro)+":\n";
+        String orgIntroStr = ResourceUtils.getString(context,R.string.org_simple_intro)+":\n";
         String orgIntro = channel.orgDes == null ? "" : channel.orgDes;
         SpannableStringBuilder string02 = new SpannableStringBuilder(orgIntroStr+orgIntro);
         // Styling applies only to a non-empty intro. The grey span object is shared with the org

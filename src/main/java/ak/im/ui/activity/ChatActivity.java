@@ -1,11 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import app.im.BroadcastActions;
 import ak.im.module.AKBot;
 import ak.im.module.AKChannel;
@@ -210,7 +206,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
      */
     private void onSettingClick(View v) {
         if (!AKeyManager.isSecurity()) {
-            getIBaseActivity().showToast(StringRes2.no_sec_mode_forbidden_check_attach);
+            getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_check_attach);
             return;
         }
         Intent intent = new Intent();
@@ -224,7 +220,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     }
 
     private void onClassifyItemClick(List list , View vx){
-        View titleView = vx.findViewById(IdRes2.miyun_classify_item_title);
+        View titleView = vx.findViewById(R.id.miyun_classify_item_title);
         AsimMiYunClassifyItem item = (AsimMiYunClassifyItem) titleView.getTag();
         moveToClassify(item , list);
     }
@@ -255,9 +251,9 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         if (isShow) {
             classifyDialog = new AKeyDialog(context);
             LayoutInflater factory = LayoutInflater.from(context);
-            final View myView = factory.inflate(LayoutRes.alert_dialog_with_title, null);
+            final View myView = factory.inflate(R.layout.alert_dialog_with_title, null);
 
-            ListView listView = (ListView) myView.findViewById(IdRes2.alert_dialog_with_title_listview);
+            ListView listView = (ListView) myView.findViewById(R.id.alert_dialog_with_title_listview);
             MiYunClassifyListAdapter adapter = new MiYunClassifyListAdapter(context);
             adapter.setClickListener(v -> onClassifyItemClick(messageList , v));
             ArrayList classifyItems = MessageManager.getInstance().getClassifyItemList();
@@ -426,7 +422,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         initSatelliteListeners();
         leftToolButton.setOnClickListener(v -> onLeftToolButtonClick(v));
         titleBackView.setOnClickListener(v -> onBackClick(v));
-        findViewById(IdRes2.chat_voice_btn).setOnClickListener(voiceButtonClickListener);
+        findViewById(R.id.chat_voice_btn).setOnClickListener(voiceButtonClickListener);
         // The current text is written back after the watcher is attached, so the watcher sees the
         // existing text. The cursor is placed at its end.
         String inputText = inputEditText.getText().toString();
@@ -436,7 +432,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         sendButton.setOnClickListener(v -> onSendClick(v));
         bindOptionViews(optionPanel, optionButton);
         setupMessageList(messageListLayout);
-        chatUtilGridView = (ChatUtilGridView) findViewById(IdRes2.ll_add_operation);
+        chatUtilGridView = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
         String name = getName();
         // prepare() is given an empty name, never null, when the peer name cannot be resolved.
         if (name == null) {
@@ -456,7 +452,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 optionEnabled = false;
                 optionButton.setVisibility(View.GONE);
                 fileToolBtn.setVisibility(View.GONE);
-                faceLayout.findViewById(IdRes2.chat_add_more_btn).setVisibility(View.GONE);
+                faceLayout.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
                 faceLayout.handleSecondLineToolIcon("ak_assistant");
                 faceLayout.removeSendPlusWatcher();
                 sendButton.setVisibility(View.VISIBLE);
@@ -487,14 +483,14 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             emojiButton.setVisibility(View.GONE);
             optionEnabled = false;
             optionButton.setVisibility(View.GONE);
-            findViewById(IdRes2.chat_voice_btn).setVisibility(View.GONE);
-            faceLayout.findViewById(IdRes2.chat_add_more_btn).setVisibility(View.GONE);
+            findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+            faceLayout.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
             faceLayout.handleSecondLineToolIcon("channel");
             faceLayout.removeSendPlusWatcher();
             sendButton.setVisibility(View.VISIBLE);
             attachManageImg.setVisibility(View.VISIBLE);
             fileToolBtn.setVisibility(View.GONE);
-            attachManageImg.setImageResource(DrawableRes2.ic_channel_info);
+            attachManageImg.setImageResource(R.drawable.ic_channel_info);
             attachManageImg.setOnClickListener(v -> onChannelInfoClick(v));
             isChannel = true;
         } else if ("bot".equals(chatType)) {
@@ -503,7 +499,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             optionEnabled = false;
             optionButton.setVisibility(View.GONE);
             attachManageImg.setVisibility(View.VISIBLE);
-            attachManageImg.setImageResource(DrawableRes2.ic_channel_info);
+            attachManageImg.setImageResource(R.drawable.ic_channel_info);
             attachManageImg.setOnClickListener(v -> onBotInfoClick(v));
             faceLayout.initMenu(this.bot.menu);
             faceLayout.handleSecondLineToolIcon("bot");
@@ -545,42 +541,42 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     }
 
     private void aiBotUi() {
-        findViewById(IdRes2.chat_voice_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.destroy_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_noshot).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_only_read).setVisibility(View.GONE);
+        findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+        findViewById(R.id.destroy_btn).setVisibility(View.GONE);
+        findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
         sendButton.setVisibility(View.VISIBLE);
         faceLayout.aiBotHide();
     }
 
     private void initFeedbackView() {
         leftToolButton.setVisibility(View.GONE);
-        findViewById(IdRes2.chat_voice_btn).setVisibility(View.GONE);
-        faceLayout.findViewById(IdRes2.chat_add_more_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.destroy_btn).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_noshot).setVisibility(View.GONE);
-        findViewById(IdRes2.iv_only_read).setVisibility(View.GONE);
+        findViewById(R.id.chat_voice_btn).setVisibility(View.GONE);
+        faceLayout.findViewById(R.id.chat_add_more_btn).setVisibility(View.GONE);
+        findViewById(R.id.destroy_btn).setVisibility(View.GONE);
+        findViewById(R.id.iv_noshot).setVisibility(View.GONE);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
         sendButton.setVisibility(View.VISIBLE);
-        findViewById(IdRes2.iv_tool_file_new).setVisibility(View.VISIBLE);
-        findViewById(IdRes2.iv_tool_file_new).setOnClickListener(v -> onFileToolClick(v));
-        robotIcon = (ImageView) findViewById(IdRes2.iv_ai_robot);
+        findViewById(R.id.iv_tool_file_new).setVisibility(View.VISIBLE);
+        findViewById(R.id.iv_tool_file_new).setOnClickListener(v -> onFileToolClick(v));
+        robotIcon = (ImageView) findViewById(R.id.iv_ai_robot);
         robotIcon.setVisibility(AppConfigManager.getInstance().showAiAutoReply() ? View.VISIBLE : View.GONE);
-        robotIcon.setImageResource(autoReplyEnabled ? DrawableRes2.session_robot_icon : DrawableRes2.robot_no);
+        robotIcon.setImageResource(autoReplyEnabled ? R.drawable.session_robot_icon : R.drawable.robot_no);
         robotIcon.setOnClickListener(v -> onRobotIconClick(v));
-        authImg.setImageResource(DrawableRes2.ic_auth_green);
+        authImg.setImageResource(R.drawable.ic_auth_green);
         faceLayout.removeSendPlusWatcher();
         // The user-info strip is shown only when the other side is not the operator.
         if (!isFeedbackOperator()) {
             try {
                 FeedbackSession session = ((AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap()
                         .get(getWith())).getFeedbackSession();
-                findViewById(IdRes2.feedback_layout).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(IdRes2.feedback_layout_akey))
+                findViewById(R.id.feedback_layout).setVisibility(View.VISIBLE);
+                ((TextView) findViewById(R.id.feedback_layout_akey))
                         .setText(!TextUtils.isEmpty(session.getAkeyId()) && session.getAkeyId().length() > 8
                                 ? session.getAkeyId().substring(0, 8) + "..." : session.getAkeyId());
                 String userName = UserManager.getInstance().getUserNameByJid(getWith());
-                TextView statusText = (TextView) findViewById(IdRes2.feedback_layout_status);
-                ImageView statusIcon = (ImageView) findViewById(IdRes2.feedback_layout_status_icon);
+                TextView statusText = (TextView) findViewById(R.id.feedback_layout_status);
+                ImageView statusIcon = (ImageView) findViewById(R.id.feedback_layout_status_icon);
                 statusText.setVisibility(View.GONE);
                 statusIcon.setVisibility(View.GONE);
                 // Status icon and text stay hidden until the query answers. Deleted, locked and
@@ -591,22 +587,22 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                     public void onNext(Garderex.UserStatusType type) {
                         switch (type) {
                             case DELETED_USER:
-                                statusIcon.setImageResource(DrawableRes2.feedback_status_delete);
+                                statusIcon.setImageResource(R.drawable.feedback_status_delete);
                                 statusIcon.setVisibility(View.VISIBLE);
                                 statusText.setVisibility(View.VISIBLE);
-                                statusText.setText(ResourceUtils.getString(ChatActivity.this.context, StringRes2.had_delete));
+                                statusText.setText(ResourceUtils.getString(ChatActivity.this.context, R.string.had_delete));
                                 break;
                             case LOCKEDUSER:
                                 statusText.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.VISIBLE);
-                                statusText.setText(ResourceUtils.getString(ChatActivity.this.context, StringRes2.had_limit));
-                                statusIcon.setImageResource(DrawableRes2.feedback_status_limit);
+                                statusText.setText(ResourceUtils.getString(ChatActivity.this.context, R.string.had_limit));
+                                statusIcon.setImageResource(R.drawable.feedback_status_limit);
                                 break;
                             case CANCELEDUSER:
                                 statusText.setVisibility(View.VISIBLE);
                                 statusIcon.setVisibility(View.VISIBLE);
-                                statusText.setText(ResourceUtils.getString(ChatActivity.this.context, StringRes2.had_cancel));
-                                statusIcon.setImageResource(DrawableRes2.feedback_status_cancel);
+                                statusText.setText(ResourceUtils.getString(ChatActivity.this.context, R.string.had_cancel));
+                                statusIcon.setImageResource(R.drawable.feedback_status_cancel);
                                 break;
                             default:
                                 statusText.setVisibility(View.GONE);
@@ -637,19 +633,19 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     }
 
     private void onSatelliteSignalClick(View v) {
-        getIBaseActivity().showToast(StringRes2.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteInfoClick(View v) {
-        getIBaseActivity().showToast(StringRes2.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteSendClick(View v) {
-        getIBaseActivity().showToast(StringRes2.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onSatelliteAutoSendClick(View v) {
-        getIBaseActivity().showToast(StringRes2.satellite_not_connect_hint);
+        getIBaseActivity().showToast(R.string.satellite_not_connect_hint);
     }
 
     private void onFileToolClick(View v) {
@@ -671,12 +667,12 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     private void onFeedbackAiResult(boolean enable, Garderex.SetAutoReplyResponse response) {
         getIBaseActivity().dismissPGDialog();
         // The toast follows the state that was requested, not a value read back from the response.
-        getIBaseActivity().showToast(enable ? StringRes2.feedback_hint_9 : StringRes2.feedback_hint_10);
+        getIBaseActivity().showToast(enable ? R.string.feedback_hint_9 : R.string.feedback_hint_10);
     }
 
     private void onFeedbackAiError(Throwable e) {
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.add_new_user_failure));
+        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.add_new_user_failure));
     }
 
     /**
@@ -730,7 +726,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         if (isOperatorFeedback || (bot != null && bot.isCustom && bot.isEnable())) {
             //运营者多端
             headerTextView.setVisibility(View.VISIBLE);
-            headerTextView.setText(ResourceUtils.getString(context, StringRes2.feedback_hint_2));
+            headerTextView.setText(ResourceUtils.getString(context, R.string.feedback_hint_2));
         } else if (isGoneStatus) {
             headerTextView.setVisibility(View.GONE);
         } else {
@@ -747,12 +743,12 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 // Together with the next check, a contact's status always gets the chat_set_6
                 // suffix, online or offline. The private cloud gets it only when its text equals
                 // the offline string.
-                if (!loginStatus.equals(ResourceUtils.getString(context, StringRes2.offline))) {
-                    loginStatus = loginStatus + "-" + ResourceUtils.getString(context, StringRes2.chat_set_6);
+                if (!loginStatus.equals(ResourceUtils.getString(context, R.string.offline))) {
+                    loginStatus = loginStatus + "-" + ResourceUtils.getString(context, R.string.chat_set_6);
                 }
             }
-            if (loginStatus.equals(ResourceUtils.getString(context, StringRes2.offline))) {
-                loginStatus = loginStatus + "-" + ResourceUtils.getString(context, StringRes2.chat_set_6);
+            if (loginStatus.equals(ResourceUtils.getString(context, R.string.offline))) {
+                loginStatus = loginStatus + "-" + ResourceUtils.getString(context, R.string.chat_set_6);
             }
             headerTextView.setText(getLoginStatusText(aiKeyId+loginStatus));
             Pair<Integer,String> status = UserManager.getInstance().getUserLastSeenStatus(this.user);
@@ -796,7 +792,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 // A positive first value shows the second value: green for 1, gray for any other
                 // positive value. Zero or a negative value hides the header.
                 if (status.getFirst() > 0) {
-                    headerTextView.setTextColor(getResources().getColor((status.getFirst() == 1? ColorRes.main_green : ColorRes.bonchat_txt_gray)));
+                    headerTextView.setTextColor(getResources().getColor((status.getFirst() == 1? R.color.main_green : R.color.bonchat_txt_gray)));
                     headerTextView.setVisibility(View.VISIBLE);
                     headerTextView.setText(status.getSecond());
                 } else {
@@ -866,7 +862,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                     if (ChatActivity.this.canResend()) {
                         ChatActivity.this.resendMessage(message);
                     } else {
-                        ChatActivity.this.getIBaseActivity().showToast(StringRes2.send_file_failure);
+                        ChatActivity.this.getIBaseActivity().showToast(R.string.send_file_failure);
                     }
                 }
             }
@@ -1031,7 +1027,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                         }
                         if (!FileUtil.checkPathValid(attachment.getSrcUri())) {
                             if (AppConfigManager.getInstance().needLimitDownload()) {
-                                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
+                                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
                                 return;
                             }
                             AudioDownloadHelper.downloadAudio(message);
@@ -1133,8 +1129,8 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             // For a peer on a box server that is offline, both delete and withdraw stop at an
             // alert that names the server id.
             if (!TextUtils.isEmpty(AppConfigManager.getInstance().getServerIdByJid(message.getWith())) && !AppConfigManager.getInstance().isOnlineBoxByJid(message.getWith())) {
-                String content = 7 == type ? getString(StringRes2.box_content_61, AppConfigManager.getInstance().getServerIdByJid(message.getWith())) : getString(StringRes2.box_content_62, AppConfigManager.getInstance().getServerIdByJid(message.getWith()));
-                getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(context, StringRes2.know), v -> onBoxOfflineDialogClick(v), true);
+                String content = 7 == type ? getString(R.string.box_content_61, AppConfigManager.getInstance().getServerIdByJid(message.getWith())) : getString(R.string.box_content_62, AppConfigManager.getInstance().getServerIdByJid(message.getWith()));
+                getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(context, R.string.know), v -> onBoxOfflineDialogClick(v), true);
                 return;
             }
             long currentTime = DateUtils2.getRightTime();
@@ -1144,14 +1140,14 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             // only gets the hint toast.
             long RANG_MINUTE = 5 * 60 * 1000;//5 minute
             if (19 == type && (currentTime - date) > RANG_MINUTE) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.five_withdraw_hint));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.five_withdraw_hint));
                 return;
             }
             // Withdraw deletes the local message first. The dialog that follows offers to put the
             // text back into the input via reEditText.
             deleteMessage(message);
             if (19 == type) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.withdraw_alart_content), v -> onWithdrawConfirm(message, v));
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.withdraw_alart_content), v -> onWithdrawConfirm(message, v));
             }
         } else if (20 == type) {
             getIBaseActivity().showAlertDialog("" + message.getMsgStorage(), v -> onStorageDialogClick(v));
@@ -1163,7 +1159,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             if (GardeRexUtils.judgeThePermission(s)) {
                 GardeRexUtils.saveAsMsgAttachment(message);
             } else {
-                if (!GardeRexUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes2.boxtalk_request_store, AKApplication.getAppName()), s, true)) {
+                if (!GardeRexUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication.getAppName()), s, true)) {
                     return;
                 }
                 /*
@@ -1194,29 +1190,29 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             // dialog opens, because reporting goes with a read receipt.
             if ("file".equals(type0) && !"download".equals(message.getStatus())) {
                 //被举报文件必须下载，才能进行已读回执
-                getIBaseActivity().showToast(StringRes2.first_download);
+                getIBaseActivity().showToast(R.string.first_download);
                 return;
             }
             if ("audio".equals(type0) && "unread".equals(message.getReadStatus())) {
                 //被举报音频必须先听一下，才能进行已读回执
-                getIBaseActivity().showToast(StringRes2.first_listen);
+                getIBaseActivity().showToast(R.string.first_listen);
                 return;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setPositiveButton(ResourceUtils.getString(context, StringRes2.confirm), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(ResourceUtils.getString(context, R.string.confirm), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     EventBus.getDefault().post(new MessageReportEvent(ChatActivity.this, message, null));
                 }
             });
-            builder.setNegativeButton(ResourceUtils.getString(context, StringRes2.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.setMessage(ResourceUtils.getString(context, StringRes2.report_msg_confim));
+            builder.setMessage(ResourceUtils.getString(context, R.string.report_msg_confim));
             builder.setCancelable(true);
             // Auto-size is cancelled on this activity before the system AlertDialog is shown.
             AutoSizeUtils.cancelAutoSize((Activity) context);
@@ -1229,7 +1225,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 msg = MessageManager.generateOneArticleMessage(articleMsgInfo, chatType, getWith());
             }
             if (classifyPresenter != null) {
-                showPGDialog(null, ResourceUtils.getString(context, StringRes2.please_wait));
+                showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait));
                 classifyPresenter.queryMiyunClassify(msg);
             }
         } else if (14 == type) {//合并转发
@@ -1248,30 +1244,30 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             // The emoticon size limits are checked before any download: missing attachment, empty
             // or non-numeric size, or a size above MAX_EMOTICON_SIZE all end with a toast.
             if(AppConfigManager.getInstance().needLimitDownload()){
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
                 return;
             }
             //校验操作
             if (message.getAttachment() == null) {
                 Log.d("ChatActivity", "download img failed,img getAttachment is empty");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 return;
             }
             if (TextUtils.isEmpty(message.getAttachment().getSize())) {
                 Log.d("ChatActivity", "download img failed,img size is empty");
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
                 return;
             }
             try {
 
                 long size = Long.parseLong(message.getAttachment().getSize());
                 if (size > BroadcastActions.MAX_EMOTICON_SIZE) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_choose_out));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_choose_out));
                     return;
                 }
 
             } catch (NumberFormatException e) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
 
                 e.printStackTrace();
                 Log.d("ChatActivity", "download img failed,size is ilg");
@@ -1292,7 +1288,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                         @Override
                         public void onNext(Boolean success) {
                             if (!success) {
-                                getIBaseActivity().showToast(ResourceUtils.getString(ChatActivity.this.context, StringRes2.emoticon_add_failed));
+                                getIBaseActivity().showToast(ResourceUtils.getString(ChatActivity.this.context, R.string.emoticon_add_failed));
                             }
                         }
 
@@ -1300,7 +1296,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                         public void onError(Throwable e) {
                             e.printStackTrace();
                             Log.d("ChatActivity", " failed " + e.getMessage());
-                            getIBaseActivity().showToast(ResourceUtils.getString(ChatActivity.this.context, StringRes2.emoticon_add_failed));
+                            getIBaseActivity().showToast(ResourceUtils.getString(ChatActivity.this.context, R.string.emoticon_add_failed));
 
                         }
                     });
@@ -1419,7 +1415,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
 
     @Override
     protected void showDestroyAllDialog(int op) {
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.dialog_group_destroy_alert), v -> onDestroyAllConfirm(v));
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.dialog_group_destroy_alert), v -> onDestroyAllConfirm(v));
 
     }
 
@@ -1629,8 +1625,8 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 if (AppConfigManager.getInstance().isOffServerModel() && nightLockData.getType() != 0
                         && AppConfigManager.getInstance().isShowFeedbackWarningViewNight()) {
                     String tip = nightLockData.getType() == 1
-                            ? ResourceUtils.getString(this, StringRes2.lng_nicklock_inlock_feedback_tip2)
-                            : ResourceUtils.getString(this, StringRes2.lng_nicklock_inlock_feedback_tip,
+                            ? ResourceUtils.getString(this, R.string.lng_nicklock_inlock_feedback_tip2)
+                            : ResourceUtils.getString(this, R.string.lng_nicklock_inlock_feedback_tip,
                             TimeRangeFormatter.INSTANCE.convertTimeRange(nightLockData.getTz(), nightLockData.getTime()));
                     nightLockTipText.setText(tip);
                     nightLockTipLayout.setVisibility(View.VISIBLE);
@@ -1661,47 +1657,47 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         int padding = DensityUtil.dipToPx(this, 25.0F);
         final int padding_screen = DensityUtil.dipToPx(this, 23.0F);
         if (AKeyManager.isSecurity()) {//安全模式
-            this.titleBarLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            Drawable drawable = ContextCompat.getDrawable(this, DrawableRes2.btn_title_back_selector);
+            this.titleBarLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.btn_title_back_selector);
             // Back-arrow bounds are fixed at 25 x 23 dp in both modes.
             drawable.setBounds(0, 0, padding, padding_screen);
             titleBackView.setCompoundDrawablesRelative(drawable, null, null, null);
-            attachManageImg.setBackgroundResource(DrawableRes2.sec_title_selector);
-            titleTextView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            titleSubText.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99));
+            attachManageImg.setBackgroundResource(R.drawable.sec_title_selector);
+            titleTextView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            titleSubText.setTextColor(ContextCompat.getColor(this, R.color.gray_99));
             refreshHeaderStatus();
             if ("channel".equals(chatType) || "bot".equals(chatType)) {
-                attachManageImg.setImageResource(DrawableRes2.ic_channel_info);
+                attachManageImg.setImageResource(R.drawable.ic_channel_info);
             } else {
-                attachManageImg.setImageResource(DrawableRes2.ic_other_op);
+                attachManageImg.setImageResource(R.drawable.ic_other_op);
             }
 
             pullDownList.setVisibility(View.VISIBLE);
             if (selectTextView != null && cancelTextView != null) {
-                selectTextView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-                cancelTextView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+                selectTextView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+                cancelTextView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
             }
             if(GardeRexUtils.isAKeyAssistant(getWith())){
-                authImg.setImageResource(DrawableRes2.ic_auth_green);
+                authImg.setImageResource(R.drawable.ic_auth_green);
             }
         } else {
-            this.titleBarLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            Drawable drawable = ContextCompat.getDrawable(this, DrawableRes2.ic_back_white);
+            this.titleBarLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_back_white);
             drawable.setBounds(0, 0, padding, padding_screen);
             titleBackView.setCompoundDrawables(drawable, null, null, null);
-            titleTextView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            titleSubText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            headerTextView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
+            titleTextView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            titleSubText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            headerTextView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
             if ("channel".equals(chatType) || "bot".equals(chatType)) {
-                attachManageImg.setImageResource(DrawableRes2.ic_channel_info_unse);
+                attachManageImg.setImageResource(R.drawable.ic_channel_info_unse);
             } else {
-                attachManageImg.setImageResource(DrawableRes2.ic_other_op_unse);
+                attachManageImg.setImageResource(R.drawable.ic_other_op_unse);
             }
-            attachManageImg.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            attachManageImg.setBackgroundResource(R.drawable.unsec_title_selector);
             if (attentionIcon != null) {
-                attentionIcon.setBackgroundResource(DrawableRes2.unsec_title_selector);
+                attentionIcon.setBackgroundResource(R.drawable.unsec_title_selector);
             }
             // Outside security mode, non-plain chats hide the message list, stop any recording,
             // and lock the input bar with the current mask.
@@ -1714,11 +1710,11 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 faceLayout.refreshInputBar(maskRes, isSatelliteChatSession, false);
             } else {
                 pullDownList.setVisibility(View.VISIBLE);
-                inputEditText.setHintTextColor(getResources().getColor(ColorRes.grayText));
-                inputEditText.setTextColor(getResources().getColor(ColorRes.black));
+                inputEditText.setHintTextColor(getResources().getColor(R.color.grayText));
+                inputEditText.setTextColor(getResources().getColor(R.color.black));
             }
             if(GardeRexUtils.isAKeyAssistant(getWith())){
-                authImg.setImageResource(DrawableRes2.ic_auth_white);
+                authImg.setImageResource(R.drawable.ic_auth_white);
             }
             refreshTitleState();
         }
@@ -1745,7 +1741,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             finish();
             return;
         }
-        setContentView(LayoutRes.chat_activity);
+        setContentView(R.layout.chat_activity);
         // Any exception during setup is logged and closes the screen, so a half-initialised chat
         // is never shown.
         try {
@@ -1796,7 +1792,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     @Override
     public void showLoading(boolean showLoading) {
         if (showLoading) {
-            showPGDialog(null, ResourceUtils.getString(context, StringRes2.load_group_ing));
+            showPGDialog(null, ResourceUtils.getString(context, R.string.load_group_ing));
         } else {
             dismissPGDialog();
         }
@@ -1814,8 +1810,8 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         if (user != null) {
             if (UserManager.getInstance().isUserMebyJID(getWith())) {
                 // 设置私有云图标
-                GlideImageManager.getInstance().loadImageFromResource(leftImage, DrawableRes2.private_cloud);
-                titleTextView.setText(ResourceUtils.getString(getContext(), StringRes2.ak_cloud));
+                GlideImageManager.getInstance().loadImageFromResource(leftImage, R.drawable.private_cloud);
+                titleTextView.setText(ResourceUtils.getString(getContext(), R.string.ak_cloud));
                 return;
             }
             setEmojiVisibility(View.VISIBLE);
@@ -1826,10 +1822,10 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             GlideImageManager.getInstance().displayChannel(channel.avatarKey, leftImage);
         }else if(bot != null){
             AKBot bot = this.bot;
-            GlideImageManager.getInstance().displayBot(bot.avatarKey, leftImage, bot.isCustom?DrawableRes2.ai_bot_head:DrawableRes2.ic_default_bot);
+            GlideImageManager.getInstance().displayBot(bot.avatarKey, leftImage, bot.isCustom?R.drawable.ai_bot_head:R.drawable.ic_default_bot);
         }else {
             // 我的卫星
-            GlideImageManager.getInstance().displayResourceImage(leftImage, DrawableRes2.ic_my_satellite);
+            GlideImageManager.getInstance().displayResourceImage(leftImage, R.drawable.ic_my_satellite);
         }
         if (GardeRexUtils.isAKeyAssistant(getWith()) || isFeedbackOperator()) {
             authImg.setVisibility(View.VISIBLE);
@@ -1853,7 +1849,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             // The operator account shows the feedback title with the enterprise id instead of a
             // user name.
             if(user.getName().equals("operator"))
-                displayName = ResourceUtils.getString(context, StringRes2.feedback_session_title, AppConfigManager.getInstance().getServer().getEnterpriseId());
+                displayName = ResourceUtils.getString(context, R.string.feedback_session_title, AppConfigManager.getInstance().getServer().getEnterpriseId());
             else
                 displayName = DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user);
         } else if (channel != null) {
@@ -1861,7 +1857,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         } else if (bot != null) {
             displayName = bot.nick;
         } else {
-            displayName = ResourceUtils.getString(context, StringRes2.my_satellite);
+            displayName = ResourceUtils.getString(context, R.string.my_satellite);
         }
         return displayName;
     }
@@ -2099,7 +2095,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TextBox event) {
-        getIBaseActivity().showAlertDialog(event.getStr(), ResourceUtils.getString(context, StringRes2.know), v -> onAlertDialogClick(v), true);
+        getIBaseActivity().showAlertDialog(event.getStr(), ResourceUtils.getString(context, R.string.know), v -> onAlertDialogClick(v), true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -2112,7 +2108,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 getIBaseActivity().dismissPGDialog();
                 feedbackSession = ((AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(getWith())).getFeedbackSession();
                 autoReplyEnabled = feedbackSession.isIs_auto_reply();
-                robotIcon.setImageResource(autoReplyEnabled? DrawableRes2.session_robot_icon : DrawableRes2.robot_no);
+                robotIcon.setImageResource(autoReplyEnabled? R.drawable.session_robot_icon : R.drawable.robot_no);
             }catch (Exception ex){
                 GardeRexUtils.logException(ex);
             }
@@ -2203,8 +2199,8 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         // The dialog is created on first use and reused afterwards.
         if (knowDialog == null) {
             knowDialog = new AKeyDialog(this);
-            knowDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.know), new CloseDialogListener(this));
-            knowDialog.setTip(ResourceUtils.getString(context, StringRes2.chat_set_5));
+            knowDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), new CloseDialogListener(this));
+            knowDialog.setTip(ResourceUtils.getString(context, R.string.chat_set_5));
         }
         knowDialog.show();
     }
@@ -2231,13 +2227,13 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         // Sending is blocked while a custom AI bot reply is pending, meaning bottomView is
         // visible. The same condition turns bottomView on after a send below.
         if(bot!=null && bot.isEnable() && bot.isCustom && bottomView!=null && bottomView.getVisibility()==View.VISIBLE){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.ai_waitting_hint));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.ai_waitting_hint));
             return;
         }
 
         String msg = GardeRexUtils.checkTextBeforeSend(inputEditText.getText().toString());
         if (TextUtils.isEmpty(msg)) {
-            getIBaseActivity().showToast(StringRes2.can_not_send_empty);
+            getIBaseActivity().showToast(R.string.can_not_send_empty);
         } else {
             // A false result means the text has gone to the translate-then-send path, so nothing
             // more is sent here.
@@ -2256,7 +2252,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             String atAkeyId = pair.getSecond()[1];
             try {
                 if(AppConfigManager.getInstance().checkSensitive(msg)){
-                    getIBaseActivity().showToast(StringRes2.lng_sensitive_text_fobid_send_info);
+                    getIBaseActivity().showToast(R.string.lng_sensitive_text_fobid_send_info);
                     return;
                 }
                 // Text longer than contentSizeLimit() is sent in several messages, one per pass,
@@ -2319,7 +2315,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                         // about the limit and the remaining text is dropped, not sent in later
                         // pieces.
                         if("antiShot".equals(this.burnMode)){
-                            getIBaseActivity().showToast(StringRes2.noshot_limit4words);
+                            getIBaseActivity().showToast(R.string.noshot_limit4words);
                             break;
                         }
                     } else {
@@ -2351,13 +2347,13 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             }
             catch (SQLiteDiskIOException e){
                 e.printStackTrace();
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.db_exception_msg_cant_display));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.db_exception_msg_cant_display));
                 if(aiPanelView.getTag() != null){
                     setAiPanelVisible(false, null);
                 }
             }
             catch (Exception e){
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.send_message_failure));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.send_message_failure));
                 e.printStackTrace();
                 inputEditText.setText(msg);
                 if(aiPanelView.getTag() != null){

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 
@@ -42,6 +42,6 @@ class CheckedSwitchSubscriber extends RxObserver<String> {
         activity.getIBaseActivity().dismissPGDialog();
         // The progress dialog is closed on every path, including errors.
         activity.secondSwitch.setCheckedImmediatelyNoEvent(!checked);
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, StringRes.add_new_user_failure)));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, R.string.add_new_user_failure)));
     }
 }

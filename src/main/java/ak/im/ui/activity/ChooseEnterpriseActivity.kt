@@ -2,10 +2,7 @@ package ak.im.ui.activity
 
 import ak.application.AKApplication
 import ak.db.DataBaseHelper
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.EnterpriseInfo
 import ak.im.module.UpdateBean
 import ak.im.sdk.manager.AppConfigManager
@@ -89,7 +86,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     override fun clearSearchInput() {
-        findViewById<ClearEditText>(IdRes2.input).setText("")
+        findViewById<ClearEditText>(R.id.input).setText("")
     }
 
     fun clickScan(v: View){
@@ -105,45 +102,45 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     override fun displaySelectView() {
-        val layout = findViewById<LinearLayout>(IdRes2.searchLayout)
+        val layout = findViewById<LinearLayout>(R.id.searchLayout)
         visible(layout)
     }
 
     override fun displayServerInfoView(info: EnterpriseInfo) {
         iBaseActivity.closeInput()
-        val serverInfo = findViewById<LinearLayout>(IdRes2.serverInfoLayout)
+        val serverInfo = findViewById<LinearLayout>(R.id.serverInfoLayout)
         visible(serverInfo)
-        val search = findViewById<LinearLayout>(IdRes2.searchLayout)
+        val search = findViewById<LinearLayout>(R.id.searchLayout)
         gone(search)
-        GlideImageManager.getInstance().displayImage(info.enterpriseLogoUrl, DrawableRes2.ic_default_server, findViewById<RoundImageView>(IdRes2.serverLogo))
+        GlideImageManager.getInstance().displayImage(info.enterpriseLogoUrl, R.drawable.ic_default_server, findViewById<RoundImageView>(R.id.serverLogo))
         EnterpriseManager.getInstance().mTmpServer?.userInput.takeUnless { it.isNullOrEmpty() }?.let{
 
         }
-        findViewById<CustomTextView>(IdRes2.serverNameTV).text = info.enterpriseName
+        findViewById<CustomTextView>(R.id.serverNameTV).text = info.enterpriseName
     }
 
     override fun getIBase(): IBaseActivity = iBaseActivity
 
     override fun hideSelectView() {
-        val layout = findViewById<LinearLayout>(IdRes2.searchLayout)
+        val layout = findViewById<LinearLayout>(R.id.searchLayout)
         gone(layout)
     }
 
     override fun hideServerInfoView() {
-        val serverInfo = findViewById<LinearLayout>(IdRes2.serverInfoLayout)
+        val serverInfo = findViewById<LinearLayout>(R.id.serverInfoLayout)
         gone(serverInfo)
     }
 
     override fun hint(hint: String) {
-        findViewById<CustomTextView>(IdRes2.hintTV).text = hint
+        findViewById<CustomTextView>(R.id.hintTV).text = hint
     }
 
     override fun initView() {
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener {
             finish()
         }
 
-        findViewById<ClearEditText>(IdRes2.input).setOnKeyListener{ _: View, keyCode: Int, event: KeyEvent  ->
+        findViewById<ClearEditText>(R.id.input).setOnKeyListener{ _: View, keyCode: Int, event: KeyEvent  ->
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER){
                 searchEnterprise()
                 true
@@ -151,7 +148,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
                 false
         }
 
-        findViewById<ClearEditText>(IdRes2.input).addTextChangedListener(object: TextWatcher{
+        findViewById<ClearEditText>(R.id.input).addTextChangedListener(object: TextWatcher{
             var oldContent = ""
 
             // Chinese characters are rejected by restoring the previous text
@@ -159,8 +156,8 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
                 val p = Pattern.compile("[\u4e00-\u9fa5]")
                 val m = p.matcher(s.toString())
                 if (m.find()){
-                    findViewById<ClearEditText>(IdRes2.input).setText(oldContent)
-                    findViewById<ClearEditText>(IdRes2.input).setSelection(findViewById<ClearEditText>(IdRes2.input).text.length)
+                    findViewById<ClearEditText>(R.id.input).setText(oldContent)
+                    findViewById<ClearEditText>(R.id.input).setSelection(findViewById<ClearEditText>(R.id.input).text.length)
                 }
             }
 
@@ -174,9 +171,9 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             }
         })
 
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).text = mPresenter.getTrailServerSpannableString()
+        findViewById<CustomTextView>(R.id.tvTrialServer).text = mPresenter.getTrailServerSpannableString()
         //选择企业
-        findViewById<CustomTextView>(IdRes2.selectServerTV).setOnClickListener {
+        findViewById<CustomTextView>(R.id.selectServerTV).setOnClickListener {
             // Once logged in, the server cannot change here, so the screen just closes.
             if (AKApplication.isAppHadLogin()){
                 finish()
@@ -186,7 +183,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             DataBaseHelper.destroy()
             SessionManager.getInstance().destroy()
             val tempServer = EnterpriseManager.getInstance().tmpServer
-            val content = findViewById<ClearEditText>(IdRes2.input).text.toString()
+            val content = findViewById<ClearEditText>(R.id.input).text.toString()
             // Typed text wins. Otherwise an existing userInput is kept, and a null one becomes ""
             // so the event never carries null.
             if (content.isNotEmpty()){
@@ -202,7 +199,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             XMPPConnectionManager.getInstance().resetConnection()
             if ("for_sign_up" == intent.getStringExtra("purpose")){
                 if (!AppConfigManager.isSupportRegisterUser()){
-                    getIBase().showToast(StringRes2.signup_is_forbidden_login_derectly)
+                    getIBase().showToast(R.string.signup_is_forbidden_login_derectly)
                 }else{
                     GardeRexUtils.startInputPhoneActivity(iBaseActivity, "for_sign_up")
                 }
@@ -213,16 +210,16 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
         }
 
 
-        findViewById<LanButton>(IdRes2.ensureSearch).setOnClickListener {
+        findViewById<LanButton>(R.id.ensureSearch).setOnClickListener {
             searchEnterprise()
         }
 
         // Logged-in users cannot pick another server, so the reselect option is hidden.
         if (AKApplication.isAppHadLogin()){
-            gone(findViewById<CustomTextView>(IdRes2.reselectServer))
+            gone(findViewById<CustomTextView>(R.id.reselectServer))
 
         }
-        findViewById<CustomTextView>(IdRes2.reselectServer).setOnClickListener {
+        findViewById<CustomTextView>(R.id.reselectServer).setOnClickListener {
             mPresenter.chooseEnterpriseAgain()
         }
     }
@@ -232,7 +229,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.choose_enterprise_layout)
+        setContentView(R.layout.choose_enterprise_layout)
         // The presenter is created here, before any view callback can reach it.
         refreshView()
         EventBusUtils.register(this)
@@ -253,8 +250,8 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
 
     override  fun queryEnterpriseFail(des: String) {
         dismissQueryDialog()
-        findViewById<CustomTextView>(IdRes2.hintTV).text = des
-        val hintTV = findViewById<CustomTextView>(IdRes2.hintTV)
+        findViewById<CustomTextView>(R.id.hintTV).text = des
+        val hintTV = findViewById<CustomTextView>(R.id.hintTV)
         visible(hintTV)
         iBaseActivity.closeInput()
     }
@@ -265,14 +262,14 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
     }
 
     override fun showQueryDialog() {
-        iBaseActivity.showPGDialog(null, ResourceUtils.getString(context, StringRes2.querying_pls_wait))
+        iBaseActivity.showPGDialog(null, ResourceUtils.getString(context, R.string.querying_pls_wait))
     }
 
     override fun showTrialServer() {
-        val tvTrialServer = findViewById<CustomTextView>(IdRes2.tvTrialServer)
+        val tvTrialServer = findViewById<CustomTextView>(R.id.tvTrialServer)
         visible(tvTrialServer)
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).movementMethod = LinkMovementMethod.getInstance()
-        findViewById<CustomTextView>(IdRes2.tvTrialServer).highlightColor = ContextCompat.getColor(this, android.R.color.transparent)
+        findViewById<CustomTextView>(R.id.tvTrialServer).movementMethod = LinkMovementMethod.getInstance()
+        findViewById<CustomTextView>(R.id.tvTrialServer).highlightColor = ContextCompat.getColor(this, android.R.color.transparent)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -289,7 +286,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
 
     }
     private fun searchEnterprise(){
-        val input = findViewById<ClearEditText>(IdRes2.input)
+        val input = findViewById<ClearEditText>(R.id.input)
         val target = input.text.toString()
         // Input starting with "osscenter:" sets the operations-center host instead of searching;
         // "osscenter:cancel" stores "cancel" as the host and shows a cancel toast.
@@ -299,10 +296,10 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
             if ("cancel" == host){
                 iBaseActivity.showToast("取消测试运维中心")
             }else{
-                iBaseActivity.showToast(ResourceUtils.getString(context, StringRes2.set_test_oss_center_success))
+                iBaseActivity.showToast(ResourceUtils.getString(context, R.string.set_test_oss_center_success))
             }
         }else{
-            findViewById<CustomTextView>(IdRes2.hintTV).text = ""
+            findViewById<CustomTextView>(R.id.hintTV).text = ""
             if (!StringUtils.isEmptyString(target)){
 
                 // Trims every char up to ' ', so control chars go too: "  abc\t" becomes "abc".
@@ -313,7 +310,7 @@ class ChooseEnterpriseActivity : SlideBaseActivity(), ChooseEnterpriseView {
                         mPresenter.queryEnterprise(trimInput,false)
                     }catch (e:IllegalArgumentException){
                         dismissQueryDialog()
-                        findViewById<CustomTextView>(IdRes2.hintTV).text = ResourceUtils.getString(context, StringRes2.please_check_your_network_configure)
+                        findViewById<CustomTextView>(R.id.hintTV).text = ResourceUtils.getString(context, R.string.please_check_your_network_configure)
                     }
 
                 }

@@ -1,8 +1,7 @@
 package ak.im.ui.activity
 
 import im.ui.view.ClearEditText
-import app.im.IdRes2
-
+import app.im.R
 class ClearInputsCallback(private val activity: AKeyLauncherActivity) : (AKeyLauncherActivity) -> Unit {
 
     override fun invoke(p1: AKeyLauncherActivity) {
@@ -10,7 +9,7 @@ class ClearInputsCallback(private val activity: AKeyLauncherActivity) : (AKeyLau
         // The safe call skips this when there is no result dialog.
         activity.resultDialog?.dismiss()
         // Both account and code inputs are cleared after the dialogs close.
-        activity.findViewById<ClearEditText>(IdRes2.accountInput).setText("")
-        activity.findViewById<ClearEditText>(IdRes2.codeInput).setText("")
+        activity.findViewById<ClearEditText>(R.id.accountInput).setText("")
+        activity.findViewById<ClearEditText>(R.id.codeInput).setText("")
     }
 }

@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.LayoutIds
-import app.im.StringRes2
-import app.im.ViewIds
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import im.ui.view.CustomTextView
@@ -28,14 +26,14 @@ class ComplainActivity : SwipeBackActivity() {
      * must keep the same order and length (eight entries).
      */
     val ids = arrayOf(
-        ViewIds.one,
-        ViewIds.two,
-        ViewIds.three,
-        ViewIds.four,
-        ViewIds.five,
-        ViewIds.six,
-        ViewIds.seven,
-        ViewIds.eight
+        R.id.one,
+        R.id.two,
+        R.id.three,
+        R.id.four,
+        R.id.five,
+        R.id.six,
+        R.id.seven,
+        R.id.eight
     )
     val value = arrayOf(
         "cheat", "gamble", "porn", "violent",
@@ -47,7 +45,7 @@ class ComplainActivity : SwipeBackActivity() {
     }
 
     fun init(){
-        findViewById<CustomTextView>(ViewIds.back).setOnClickListener {
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             onBackClick(it)
         }
         target  = intent.getStringExtra("target")?:""
@@ -59,7 +57,7 @@ class ComplainActivity : SwipeBackActivity() {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_complain)
+        setContentView(R.layout.activity_complain)
         // Paired with the unregister in onDestroy.
         EventBusUtils.register(this)
         init()
@@ -67,7 +65,7 @@ class ComplainActivity : SwipeBackActivity() {
         // an old server.
         val needCheck = intent.getBooleanExtra("need_check", true)
         if(!AppConfigManager.getInstance().isOldServer() && needCheck){
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.waiting))
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             doAsync {
 
                 try{

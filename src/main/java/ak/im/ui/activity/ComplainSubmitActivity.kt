@@ -1,8 +1,7 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import app.im.LangStrings
-import app.im.LayoutIds
+import app.im.R
 import ak.im.module.RestfulResult
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.EnterpriseManager
@@ -21,7 +20,7 @@ import app.ui.adapter.ComplainImageAdapter
 import app.util.NetworkUtils
 import ak.retrofit.ComplainAPI
 import ak.smack.ComplainHistoryIQ
-import app.resources.Md5Utils as AutoDisposeObservable
+import app.resources.Md5Utils
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -85,7 +84,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         back.setOnClickListener{finish()}
         complainListAdapter = ComplainImageAdapter(this,urls,this)
 
-        type.text = ResourceUtils.getString(context, LangStrings.complain_submint_10, "${intent.getStringExtra("name")}")
+        type.text = ResourceUtils.getString(context, R.string.complain_submint_10, "${intent.getStringExtra("name")}")
 
         complainType = intent.getStringExtra("type")?:""
         complain_target = intent.getStringExtra("target")?:""
@@ -119,7 +118,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         // submitComplain copies vault files and hashes every image, so it runs off the main
         // thread. The progress dialog is dismissed by the result handlers.
         sureBtn.setOnClickListener {
-            iBaseActivity.showPGDialog(ResourceUtils.getString(context, LangStrings.please_wait))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.please_wait))
             doAsync {
                 submitComplain()
             }
@@ -177,7 +176,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
         // and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_complain_submit)
+        setContentView(R.layout.activity_complain_submit)
         EventBusUtils.register(this)
         init()
     }
@@ -202,7 +201,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
             size -= 1
         }
 
-        sizeTitle.text = ResourceUtils.getString(context, LangStrings.complain_submit_num, size.toString())
+        sizeTitle.text = ResourceUtils.getString(context, R.string.complain_submit_num, size.toString())
     }
 
     @SuppressLint("CheckResult")
@@ -250,7 +249,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                     }else{
                         iBaseActivity.dismissPGDialog()
                         throwable!!.printStackTrace()
-                        iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.add_new_user_failure))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.add_new_user_failure))
                     }
 
                 }
@@ -274,7 +273,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                     File(it)
 
                 // md5s keeps the same order as the FileData parts in lists.
-                md5s.add(AutoDisposeObservable.calculateMD5(file))
+                md5s.add(Md5Utils.calculateMD5(file))
                 val requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file)
                 val file1 = MultipartBody.Part.createFormData("FileData", file.name, requestBody)
                 lists.add(file1)
@@ -405,7 +404,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
                     }else{
                         iBaseActivity.dismissPGDialog()
                         throwable.printStackTrace()
-                        iBaseActivity.showToast(ResourceUtils.getString(context, LangStrings.add_new_user_failure))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.add_new_user_failure))
                     }
 
                 }

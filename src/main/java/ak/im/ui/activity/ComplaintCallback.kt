@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import android.content.Context
-import app.im.StringRes2
+import app.im.R
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.ResourceUtils
 
@@ -20,8 +20,8 @@ class ComplaintCallback(private val activity: AKeyLauncherActivity,
             GardeRexUtils.complaint2(context)
         } else {
             activity.iBaseActivity.showAlertDialog(ResourceUtils.getString(activity,
-                    StringRes2.lng_report_unkown_error),
-                    ResourceUtils.getString(activity, StringRes2.lng_report_alert_confirm),
+                    R.string.lng_report_unkown_error),
+                    ResourceUtils.getString(activity, R.string.lng_report_alert_confirm),
                     {
                         activity.iBaseActivity.dismissAlertDialog()
                     }, true)

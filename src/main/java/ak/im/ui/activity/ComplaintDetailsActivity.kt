@@ -10,9 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.event.ToastEvents
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.ComplaintBean
 import ak.im.module.ComplaintCodeTime
@@ -65,7 +63,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
 
     private fun resetVerifyButton(btn: TextView) {
         countdownDisposable?.dispose()
-        btn.text = ResourceUtils.getString(btn.context, StringRes.get_verify_code)
+        btn.text = ResourceUtils.getString(btn.context, R.string.get_verify_code)
         btn.isEnabled = true
     }
 
@@ -73,7 +71,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
         val activity = this
         countdown = time
         btn.isEnabled = false
-        btn.text = ResourceUtils.getString(activity.context, StringRes.get_sms_again, countdown)
+        btn.text = ResourceUtils.getString(activity.context, R.string.get_sms_again, countdown)
         countdownDisposable = Flowable.interval(0, 1, TimeUnit.SECONDS)
                 .observeOn(Schedulers.io())
                 .map {
@@ -83,9 +81,9 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     if (it != 0) {
-                        btn.text = ResourceUtils.getString(activity.context, StringRes.get_sms_again, it)
+                        btn.text = ResourceUtils.getString(activity.context, R.string.get_sms_again, it)
                     } else {
-                        btn.text = ResourceUtils.getString(btn.context, StringRes.get_verify_code)
+                        btn.text = ResourceUtils.getString(btn.context, R.string.get_verify_code)
                         btn.isEnabled = true
                         resetVerifyButton(btn)
                     }
@@ -95,12 +93,12 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
     @SuppressLint("CheckResult")
     fun cancelComplaint() {
         val builder = AKeyDialog(this)
-        val view = layoutInflater.inflate(LayoutRes.complaint_submit_layout, null)
-        val btn: TextView = view.findViewById(IdRes.btn)
-        val code: EditText = view.findViewById(IdRes.code)
+        val view = layoutInflater.inflate(R.layout.complaint_submit_layout, null)
+        val btn: TextView = view.findViewById(R.id.btn)
+        val code: EditText = view.findViewById(R.id.code)
         val country = AppConfigManager.getInstance().getCountryBeanByPhone(phone)
-        val phoneTV: TextView = view.findViewById(IdRes.phone)
-        phoneTV.text = "${ResourceUtils.getString(context, StringRes.ca_phone)}${GardeRexUtils.newShowPhone(phone, country)}"
+        val phoneTV: TextView = view.findViewById(R.id.phone)
+        phoneTV.text = "${ResourceUtils.getString(context, R.string.ca_phone)}${GardeRexUtils.newShowPhone(phone, country)}"
         val activity = this
         btn.setOnClickListener {
             startCountdown(btn = it as TextView)
@@ -120,7 +118,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     }, { err ->
                         Log.i(TAG, "CancelComplaintIQ failed," + err.message)
                         err.printStackTrace()
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
 
                     })
         }
@@ -145,7 +143,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
             resetVerifyButton(btn)
         }
 
-        view.findViewById<Button>(IdRes.submit).setOnClickListener {
+        view.findViewById<Button>(R.id.submit).setOnClickListener {
             val code: CharSequence? = code.text
             if (code == null || code.isEmpty()) {
                 return@setOnClickListener
@@ -166,7 +164,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                             initData()
                         } else if (respon.result.returnCode == 20112) {
                             builder.dismiss()
-                            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, StringRes.comlaint_list_13), ResourceUtils.getString(context, StringRes.know), View.OnClickListener {
+                            iBaseActivity.showAlertDialog(ResourceUtils.getString(context, R.string.comlaint_list_13), ResourceUtils.getString(context, R.string.know), View.OnClickListener {
                                 iBaseActivity.dismissAlertDialog()
                                 initData()
                             }, true)
@@ -182,16 +180,16 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     }, { err ->
                         builder.dismiss()
                         Log.e(TAG, "CancelComplaintSubmitIQ failed error is ${err.message}")
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
 
                     })
         }
 
-        view.findViewById<TextView>(IdRes.cancel).setOnClickListener {
+        view.findViewById<TextView>(R.id.cancel).setOnClickListener {
             builder.dismiss()
         }
 
-        codeErrorHint = view.findViewById(IdRes.error_hint)
+        codeErrorHint = view.findViewById(R.id.error_hint)
         ViewUtils.gone(codeErrorHint)
 
         builder.setContentView(view)
@@ -228,7 +226,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         AppConfigManager.getInstance().setComplaintKey(response.key)
                     } else {
                         Log.e(TAG, "QueryComplaintKeyIQ failed ," + response)
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
                         finish()
                         return@doAsync
                     }
@@ -243,7 +241,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     val answer: String = if (response.handledContentCount > 0) {
                         response.handledContentList[0]
                      }else {
-                        ResourceUtils.getString(context, StringRes.comlaint_list_12)
+                        ResourceUtils.getString(context, R.string.comlaint_list_12)
                     }
 
                     if (alreadySubmit) {
@@ -283,9 +281,9 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                         dataList.clear()
                         dataList.addAll(newList)
                         if (alreadySubmit) {
-                            ViewUtils.gone(findViewById<CustomTextView>(IdRes.cancel))
+                            ViewUtils.gone(findViewById<CustomTextView>(R.id.cancel))
                         } else {
-                            ViewUtils.visible(findViewById<CustomTextView>(IdRes.cancel))
+                            ViewUtils.visible(findViewById<CustomTextView>(R.id.cancel))
                         }
                         complaintListAdapter?.notifyDataSetChanged()
                     }
@@ -295,7 +293,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     finish()
                 }
             } catch (e: Throwable) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes.add_new_user_failure)))
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.add_new_user_failure)))
                 finish()
                 e.printStackTrace()
             }
@@ -307,15 +305,15 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_complaint_detail)
-        findViewById<CustomTextView>(IdRes.back).setOnClickListener {
+        setContentView(R.layout.activity_complaint_detail)
+        findViewById<CustomTextView>(R.id.back).setOnClickListener {
             finish()
         }
 
         complaintListAdapter = ComplaintListAdapter(this, dataList)
-        findViewById<RecyclerView>(IdRes.content_list).adapter = complaintListAdapter
-        findViewById<RecyclerView>(IdRes.content_list).layoutManager = LinearLayoutManager(this)
-        findViewById<CustomTextView>(IdRes.cancel).setOnClickListener {
+        findViewById<RecyclerView>(R.id.content_list).adapter = complaintListAdapter
+        findViewById<RecyclerView>(R.id.content_list).layoutManager = LinearLayoutManager(this)
+        findViewById<CustomTextView>(R.id.cancel).setOnClickListener {
             cancelComplaint()
         }
         initData()

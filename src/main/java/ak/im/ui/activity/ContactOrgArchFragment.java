@@ -13,10 +13,7 @@ import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.sdk.manager.UserManager;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import im.ui.view.ContactSection;
 import im.ui.view.OrgArchRootAdapter;
 import im.ui.view.TestView;
@@ -161,16 +158,16 @@ public class ContactOrgArchFragment extends BaseFragment   {
                         // Clearing and re-adding keeps the section order at owned, joined, linkman
                         // on every run.
                         sections.clear();
-                        joinedGroupsTitle= ResourceUtils.getString(activityContext,StringRes2.contacts_groups_in);
+                        joinedGroupsTitle= ResourceUtils.getString(activityContext,R.string.contacts_groups_in);
 
                         // Title text followed by the count, e.g. 3 joined groups append " (3)".
                         joinedGroupsSection.setTitle(joinedGroupsTitle + " (" + gp.joinedGroups.size() + ")");
                         joinedGroupsSection.setItems(gp.joinedGroups);
-                        ownedGroupsTitle= ResourceUtils.getString(activityContext,StringRes2.contacts_groups_own);
+                        ownedGroupsTitle= ResourceUtils.getString(activityContext,R.string.contacts_groups_own);
                         ownedGroupsSection.setTitle(ownedGroupsTitle + " (" + gp.ownedGroups.size() + ")");
                         ownedGroupsSection.setItems(gp.ownedGroups);
 
-                        linkmanSection.setTitle(ResourceUtils.getString(activityContext,StringRes2.contacts_linkman) + " (" + UserManager.getInstance().getContactCount()+ AppConfigManager.getInstance().showContacrsUi() + ")");
+                        linkmanSection.setTitle(ResourceUtils.getString(activityContext,R.string.contacts_linkman) + " (" + UserManager.getInstance().getContactCount()+ AppConfigManager.getInstance().showContacrsUi() + ")");
 
                         sections.add(ownedGroupsSection);
                         sections.add(joinedGroupsSection);
@@ -267,9 +264,9 @@ public class ContactOrgArchFragment extends BaseFragment   {
      * Group tags open the group chat, and any other tag is ignored.
      */
     private void onItemClick(View v) {
-        View nameTxt = v.findViewById(IdRes2.contact_name_txt);
+        View nameTxt = v.findViewById(R.id.contact_name_txt);
         if (nameTxt == null){
-            nameTxt = v.findViewById(IdRes2.name);
+            nameTxt = v.findViewById(R.id.name);
         }
         Object d = nameTxt.getTag();
         if (d instanceof User) {
@@ -314,7 +311,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
     }
     private void onSearchClick(View v) {
         newContacterImg.setVisibility(View.GONE);
-        String searchHint = ResourceUtils.getString(activityContext,StringRes2.search_hint);
+        String searchHint = ResourceUtils.getString(activityContext,R.string.search_hint);
         GardeRexUtils.startSearchActivity(getActivity(), "user_search", true, searchHint);
     }
     private void onAddressBookClick(View v){
@@ -519,34 +516,34 @@ public class ContactOrgArchFragment extends BaseFragment   {
                              Bundle savedInstanceState) {
         Log.i("ContactOrgArchFragment", "ContactsFragment onCreateView");
         activityContext = getActivity();
-        rootView = inflater.inflate(LayoutRes.org_ach_contacts, container, false);
-        refreshLayout = rootView.findViewById(IdRes2.pullRefreshLayout);
+        rootView = inflater.inflate(R.layout.org_ach_contacts, container, false);
+        refreshLayout = rootView.findViewById(R.id.pullRefreshLayout);
         // The refresh style is passed as a raw constant.
         refreshLayout.setRefreshStyle(4);
         refreshLayout.setOnRefreshListener(() -> refreshOrganization());
 
         groupComparator = new GroupOrderComparator();
 
-        contactsList = rootView.findViewById(IdRes2.contacts_list);
+        contactsList = rootView.findViewById(R.id.contacts_list);
         contactsList.setGroupIndicator(null);
-        contactsList.setDivider(getResources().getDrawable(ColorRes.transparent_absolute));
-        groupCategoryName = rootView.findViewById(IdRes2.group_category_name);
-        topGroupLayout = rootView.findViewById(IdRes2.topGroup);
+        contactsList.setDivider(getResources().getDrawable(R.color.transparent_absolute));
+        groupCategoryName = rootView.findViewById(R.id.group_category_name);
+        topGroupLayout = rootView.findViewById(R.id.topGroup);
         headerView = LayoutInflater.from(activityContext).inflate(
-                LayoutRes.contacts_header, null);
-        newContacterImg = headerView.findViewById(IdRes2.user_new_contacter_img);
+                R.layout.contacts_header, null);
+        newContacterImg = headerView.findViewById(R.id.user_new_contacter_img);
 
         refreshHead();
-        View addUserLayout = headerView.findViewById(IdRes2.add_user_layout);
+        View addUserLayout = headerView.findViewById(R.id.add_user_layout);
         addUserLayout.setOnClickListener(v -> onSearchClick(v));
         // The address-book entry is hidden for the "teleme" flavor or when config disables it.
         // showContactsView re-checks only the config.
         if (BuildFlavor.isFlavor("teleme")){
-            headerView.findViewById(IdRes2.address_book_tv).setVisibility(View.GONE);
+            headerView.findViewById(R.id.address_book_tv).setVisibility(View.GONE);
         }else if(!AppConfigManager.getInstance().isShowAddress()){
-            headerView.findViewById(IdRes2.address_book_tv).setVisibility(View.GONE);
+            headerView.findViewById(R.id.address_book_tv).setVisibility(View.GONE);
         }
-        headerView.findViewById(IdRes2.address_book_tv).setOnClickListener(this::onAddressBookClick);
+        headerView.findViewById(R.id.address_book_tv).setOnClickListener(this::onAddressBookClick);
         // Not selectable and without data. It occupies flat position 0, which is why position 0
         // hides the sticky header.
         contactsList.addHeaderView(headerView, null, false);
@@ -592,19 +589,19 @@ public class ContactOrgArchFragment extends BaseFragment   {
             Log.i("ContactOrgArchFragment", "join size:" + joinSize);
             joinedGroupsSection.setTitle(
                     joinedGroupsTitle +
-                            ResourceUtils.getString(activityContext,StringRes2.left_bracket_number_right_bracket,joinSize)
+                            ResourceUtils.getString(activityContext,R.string.left_bracket_number_right_bracket,joinSize)
             );
             ownedGroupsSection.setTitle(
                     ownedGroupsTitle +
-                            ResourceUtils.getString(activityContext,StringRes2.left_bracket_number_right_bracket,ownedContacts.size())
+                            ResourceUtils.getString(activityContext,R.string.left_bracket_number_right_bracket,ownedContacts.size())
                     );
-            joinedGroupsSection.setTitle(joinedGroupsTitle+ResourceUtils.getString(activityContext,StringRes2.left_bracket_number_right_bracket,joinedContacts.size()));
+            joinedGroupsSection.setTitle(joinedGroupsTitle+ResourceUtils.getString(activityContext,R.string.left_bracket_number_right_bracket,joinedContacts.size()));
             joinedGroupsSection.setItems(joinedContacts);
             ownedGroupsSection.setItems(ownedContacts);
         }else if (event.getType()==0) {
             int contactSize = UserManager.getInstance().getContactCount();
             Log.i("ContactOrgArchFragment", "contact size:" + contactSize);
-            linkmanSection.setTitle(ResourceUtils.getString(activityContext,StringRes2.contacts_linkman) + " (" + contactSize+ AppConfigManager.getInstance().showContacrsUi() + ")");
+            linkmanSection.setTitle(ResourceUtils.getString(activityContext,R.string.contacts_linkman) + " (" + contactSize+ AppConfigManager.getInstance().showContacrsUi() + ")");
         }
         orgAdapter.notifyDataSetChanged(event.getType());
         updateStickyHeader();
@@ -679,13 +676,13 @@ public class ContactOrgArchFragment extends BaseFragment   {
                 dialog.dismiss();
                 return;
             }
-            baseActivity.showTIPAlertDialog(ResourceUtils.getString(activityContext, StringRes2.dialog_group_destroy_alert)
+            baseActivity.showTIPAlertDialog(ResourceUtils.getString(activityContext, R.string.dialog_group_destroy_alert)
                     , (view1) -> sendDeleteBroadcast(user,view1));
             dialog.dismiss();
         }
         @Override
         public boolean onLongClick(View v) {
-            View nameView=v.findViewById(IdRes2.contact_name_txt);
+            View nameView=v.findViewById(R.id.contact_name_txt);
             Log.i("ContactOrgArchFragment","long click event");
             if (nameView==null){
                 Log.w("ContactOrgArchFragment","illegal ignore");
@@ -703,11 +700,11 @@ public class ContactOrgArchFragment extends BaseFragment   {
             }
 
             LayoutInflater li = LayoutInflater.from(activityContext);
-            View view = li.inflate(LayoutRes.contactor_delview, null);
-            Button delBtn = (Button) view.findViewById(IdRes2.del_btn);
-            delBtn.setText(ResourceUtils.getString(activityContext,StringRes2.delete_user));
-            Button destoryAllBtn = (Button) view.findViewById(IdRes2.del_session_all_msg_btn);
-            destoryAllBtn.setText(ResourceUtils.getString(activityContext,StringRes2.remote_destory));
+            View view = li.inflate(R.layout.contactor_delview, null);
+            Button delBtn = (Button) view.findViewById(R.id.del_btn);
+            delBtn.setText(ResourceUtils.getString(activityContext,R.string.delete_user));
+            Button destoryAllBtn = (Button) view.findViewById(R.id.del_session_all_msg_btn);
+            destoryAllBtn.setText(ResourceUtils.getString(activityContext,R.string.remote_destory));
             dialog = new AKeyDialog(activityContext);
 
             dialog.setView(view)
@@ -785,7 +782,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
         if (this.headerView==null){
             return;
         }
-        View channelInfo=this.headerView.findViewById(IdRes2.rl_channel);
+        View channelInfo=this.headerView.findViewById(R.id.rl_channel);
         if(!AppConfigManager.isSupportChannel()) {
             channelInfo.setVisibility(View.GONE);
         }else{
@@ -793,7 +790,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
             channelInfo.setOnClickListener((v)->onChannelClick(v));
         }
 
-        View botInfo=this.headerView.findViewById(IdRes2.rl_bot);
+        View botInfo=this.headerView.findViewById(R.id.rl_bot);
         if(!AppConfigManager.isSupportBot()) {
             botInfo.setVisibility(View.GONE);
         }else{
@@ -837,7 +834,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
             return;
         }
         int contactSize = UserManager.getInstance().getContactCount();
-        linkmanSection.setTitle(ResourceUtils.getString(activityContext,StringRes2.contacts_linkman) + " (" + contactSize + AppConfigManager.getInstance().showContacrsUi() + ")");
+        linkmanSection.setTitle(ResourceUtils.getString(activityContext,R.string.contacts_linkman) + " (" + contactSize + AppConfigManager.getInstance().showContacrsUi() + ")");
         orgAdapter.notifyDataSetChanged(0);
 
         ArrayList<OrgNode> orgNodes = UserManager.getInstance().getAllOrgList();
@@ -871,7 +868,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
             return;
         }
         orgAdapter.notifyDataChangedByChild(2, orgNodes);
-        linkmanSection.setTitle(ResourceUtils.getString(activityContext,StringRes2.contacts_linkman) + " ("
+        linkmanSection.setTitle(ResourceUtils.getString(activityContext,R.string.contacts_linkman) + " ("
                 + contactSize + AppConfigManager.getInstance().showContacrsUi() + ")");
         orgAdapter.notifyDataSetChanged(0);
     }
@@ -910,6 +907,6 @@ public class ContactOrgArchFragment extends BaseFragment   {
         contactsList.postDelayed(this::scrollToTop,100);
     }
     public void showContactsView(){
-        headerView.findViewById(IdRes2.address_book_tv).setVisibility(AppConfigManager.getInstance().isShowAddress()?View.VISIBLE:View.GONE);
+        headerView.findViewById(R.id.address_book_tv).setVisibility(AppConfigManager.getInstance().isShowAddress()?View.VISIBLE:View.GONE);
     }
 }

@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.LayoutIds
-import app.im.StringRes2
-import app.im.ViewIds
+import app.im.R
 import app.im.modules.dlp.DLPManger
 import app.im.modules.dlp.DLPModeEnum
 import app.im.modules.dlp.DlpSelectAdapter
@@ -65,7 +63,7 @@ class CustomSelectableActivity : SwipeBackActivity(), SelectableActivityView {
     }
 
     private fun initView() {
-        findViewById<CustomTextView>(ViewIds.tv_title_back).setOnClickListener { onBackClick(it) }
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener { onBackClick(it) }
     }
 
     override fun getContext(): Context {
@@ -90,9 +88,9 @@ class CustomSelectableActivity : SwipeBackActivity(), SelectableActivityView {
     }
 
     override fun initRadioRV(selectMode: BaseSelectableAdapterAbs.SelectMode, itemList: MutableList<String>, selectedList: MutableList<Int>) {
-        findViewById<RecyclerView>(ViewIds.mRVRadio).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.mRVRadio).addItemDecoration(RecyclerViewItemDecoration(this,RecyclerViewItemDecoration.DividerBuilder.defaultZeroMarginBuilder().build()))
-        findViewById<RecyclerView>(ViewIds.mRVRadio).adapter = getRadioAdapter()
+        findViewById<RecyclerView>(R.id.mRVRadio).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.mRVRadio).addItemDecoration(RecyclerViewItemDecoration(this,RecyclerViewItemDecoration.DividerBuilder.defaultZeroMarginBuilder().build()))
+        findViewById<RecyclerView>(R.id.mRVRadio).adapter = getRadioAdapter()
 
         getRadioAdapter().apply {
             setMSelectMode(selectMode)
@@ -114,12 +112,12 @@ class CustomSelectableActivity : SwipeBackActivity(), SelectableActivityView {
 
         // When the presenter refuses to finish, back is consumed and a hint is shown.
         if (getPresenter().canActivityFinish()) super.onBackPressed()
-        else ToastUtil.showToast(text = ResourceUtils.getString(context, StringRes2.hint_this_option_cannot_be_empty))
+        else ToastUtil.showToast(text = ResourceUtils.getString(context, R.string.hint_this_option_cannot_be_empty))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_custom_radio)
+        setContentView(R.layout.activity_custom_radio)
         init()
     }
 
@@ -131,6 +129,6 @@ class CustomSelectableActivity : SwipeBackActivity(), SelectableActivityView {
     }
 
     override fun setTitleText(titleText: String) {
-        findViewById<CustomTextView>(ViewIds.tv_title_back).text = titleText
+        findViewById<CustomTextView>(R.id.tv_title_back).text = titleText
     }
 }

@@ -19,10 +19,7 @@ import androidx.core.content.ContextCompat
 import app.event.ToastEvents
 import app.event.TypeHolder
 import app.im.BeepSettingActivity
-import app.im.ColorRes
-import app.im.LangStrings
-import app.im.LayoutIds
-
+import app.im.R
 import ak.im.module.RequestSignUpResult
 import ak.im.sdk.manager.AKCDiscoverManager
 import ak.im.sdk.manager.AppConfigManager
@@ -76,15 +73,15 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
     }
 
     private fun setAgreementText(){
-        val userPolicy = ResourceUtils.getString(context, LangStrings.str_user_policy)
-        val privacyPolicy = ResourceUtils.getString(context, LangStrings.str_user_privacy)
-        val txtContent = ResourceUtils.getString(context, LangStrings.bonchat_login_agree_head_hint_new,
+        val userPolicy = ResourceUtils.getString(context, R.string.str_user_policy)
+        val privacyPolicy = ResourceUtils.getString(context, R.string.str_user_privacy)
+        val txtContent = ResourceUtils.getString(context, R.string.bonchat_login_agree_head_hint_new,
             userPolicy, privacyPolicy)
         val span = SpannableString(txtContent)
 
         // 设置全文字体颜色
         val globalColorSpan =
-                ForegroundColorSpan(resources.getColor(ColorRes.notice_type_unselect))  //全局字体颜色
+                ForegroundColorSpan(resources.getColor(R.color.notice_type_unselect))  //全局字体颜色
         span.setSpan(
             globalColorSpan,
             0,
@@ -92,7 +89,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
 
-        val highlightColor = resources.getColor(ColorRes.btn_login_beep)
+        val highlightColor = resources.getColor(R.color.btn_login_beep)
         val userPolicyColorSpan = UserPolicySpan(highlightColor)
         // indexOf takes the first occurrence, so each name must appear in the formatted hint or
         // the start is -1.
@@ -122,7 +119,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_email_register)
+        setContentView(R.layout.activity_email_register)
         initView()
         setDrop(true)
     }
@@ -143,7 +140,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
         if (isEmailValid(email)){
             requestEmailCode(email)
         }else{
-            getIBaseActivity().showToast(ResourceUtils.getString(context, LangStrings.lng_email_invalid))
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.lng_email_invalid))
         }
     }
 
@@ -206,12 +203,12 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
             .subscribe {
                 // 在这里处理倒计时的变化
                 if (it != 0){
-                    val str = ResourceUtils.getString(context, LangStrings.get_sms_again, it)
+                    val str = ResourceUtils.getString(context, R.string.get_sms_again, it)
                     changeCodeBtn(false, str)
                 }else{
-                    val str = ResourceUtils.getString(context, LangStrings.get_verify_code)
+                    val str = ResourceUtils.getString(context, R.string.get_verify_code)
                     changeCodeBtn(true, str)
-                    finishCountdown(ResourceUtils.getString(context, LangStrings.get_verify_code))
+                    finishCountdown(ResourceUtils.getString(context, R.string.get_verify_code))
                 }
             }
     }
@@ -237,7 +234,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
             Log.i(TAG, "reqSignUpResult is null")
             return
         }
-        getIBaseActivity().showPGDialog(LangStrings.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         // Read once so both callbacks log against the request that was verified, even if the
         // stored result is replaced meanwhile.
         val signResult = AppConfigManager.getInstance().reqSignUpResult
@@ -287,7 +284,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
         sign_continue.isEnabled = true
         changeBtnColor()
         EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                                    ResourceUtils.getString(context, LangStrings.net_err_op_failed)))
+                                    ResourceUtils.getString(context, R.string.net_err_op_failed)))
     }
 
     private fun isEmailValid(email: String): Boolean{
@@ -309,7 +306,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
     var smsSendCount = 0
     val TAG = "EmailRegisterActivity"
     private fun requestEmailCode(email: String){
-        getIBaseActivity().showPGDialog(LangStrings.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         // The request for a code runs in the callback, after the server lookup for the current
         // serverId.
         AKCDiscoverManager.getInstance().getServer(
@@ -346,7 +343,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
                             // description is shown as sent.
                             if (it.description == "sign_up_user_exist"){
                                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                                            ResourceUtils.getString(context, LangStrings.message_existed_username)))
+                                            ResourceUtils.getString(context, R.string.message_existed_username)))
                             }else {
                                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(it.description))
                             }
@@ -359,7 +356,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
                         getIBaseActivity().dismissPGDialog()
                         changeCodeBtn(true, "")
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                                ResourceUtils.getString(context, LangStrings.net_err_op_failed)))
+                                ResourceUtils.getString(context, R.string.net_err_op_failed)))
                     })
             }
         )
@@ -367,7 +364,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
     }
 
     fun changeBtnColor() {
-        sign_continue.setTextColor(if (sign_continue.isEnabled) ContextCompat.getColor(this, ColorRes.white) else ContextCompat.getColor(this, ColorRes.bonchat_enable_gray))
+        sign_continue.setTextColor(if (sign_continue.isEnabled) ContextCompat.getColor(this, R.color.white) else ContextCompat.getColor(this, R.color.bonchat_enable_gray))
     }
 
     fun changeCodeBtn(enable: Boolean, txt: String) {
@@ -408,8 +405,8 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
             purPhone
         )
         val phone = "+${AppConfigManager.getInstance().countryCode} $purPhone"
-        bind_phone_text.text = ResourceUtils.getString(this, LangStrings.lng_verify_switch_email_subtitle, phone)
-        loginX.text = ResourceUtils.getString(this, LangStrings.lng_verify_switch_email)
+        bind_phone_text.text = ResourceUtils.getString(this, R.string.lng_verify_switch_email_subtitle, phone)
+        loginX.text = ResourceUtils.getString(this, R.string.lng_verify_switch_email)
         back.setOnClickListener(this::onBackClicked)
         get_code.setOnClickListener(this::onGetCodeClicked)
         sign_continue.setOnClickListener(this::onSignContinueClicked)

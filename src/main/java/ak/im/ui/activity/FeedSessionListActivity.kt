@@ -22,8 +22,7 @@ import event.FeedbackMasterEvent
 import event.SupportFeedbackEvent
 import app.event.TargetId
 
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.AKSessionBean
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.SessionManager
@@ -61,7 +60,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
     private fun showFeedbackAiPopup() {
         if (feedbackAiPopupView == null) {
             feedbackAiPopupView =
-                layoutInflater.inflate(LayoutRes.item_feedback_ai, null, false).apply {
+                layoutInflater.inflate(R.layout.item_feedback_ai, null, false).apply {
                     ai_layout.setOnClickListener {
                         setFeedbackAi(true)
                     }
@@ -110,7 +109,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         title_view.setText(
             ResourceUtils.getString(
                 context,
-                StringRes.feedback_list_title,
+                R.string.feedback_list_title,
                 feedbackSession.size
             )
         )
@@ -134,10 +133,10 @@ class FeedSessionListActivity : SlideBaseActivity() {
         beepSearch.setHint(
             ResourceUtils.getString(
                 context,
-                StringRes.feedback_list_search_hint
+                R.string.feedback_list_search_hint
             ) + ResourceUtils.getString(
                 context,
-                StringRes.asimid
+                R.string.asimid
             )
         )
         beepSearch.addTextChangedListener(object : TextWatcher {
@@ -209,7 +208,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         EventBusUtils.register(this)
-        setContentView(LayoutRes.activity_feedback_list)
+        setContentView(R.layout.activity_feedback_list)
         init()
     }
 
@@ -297,7 +296,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
                 // once the request ends.
                 popupWindow?.dismiss()
                 if (it.returnCode == 0) {
-                    iBaseActivity.showToast(if (enable) StringRes.feedback_hint_5 else StringRes.feedback_hint_6)
+                    iBaseActivity.showToast(if (enable) R.string.feedback_hint_5 else R.string.feedback_hint_6)
                 } else {
                     iBaseActivity.showToast(it.description)
                 }
@@ -307,7 +306,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
                 iBaseActivity.showToast(
                     ResourceUtils.getString(
                         context,
-                        StringRes.add_new_user_failure
+                        R.string.add_new_user_failure
                     )
                 )
             })

@@ -1,11 +1,7 @@
 package ak.im.ui.activity;
 
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.DownloadFileManager;
 import im.ui.view.ActivityView;
@@ -77,13 +73,13 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
     private void init(){
         // Extra "DEFAULT_FRAGMENT" picks the opening page, 0 when absent.
         int defaultTab = getIntent().getIntExtra("DEFAULT_FRAGMENT", 0);
-        titleBackView = (TextView)findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView)findViewById(R.id.tv_title_back);
 
-        moreButton = (ImageView) findViewById(IdRes2.iv_other_op);
+        moreButton = (ImageView) findViewById(R.id.iv_other_op);
         moreButton.setOnClickListener(v -> onMoreClick(v));
-        headView = findViewById(IdRes2.main_head);
+        headView = findViewById(R.id.main_head);
         titleBackView.setOnClickListener(v -> onBackClick(v));
-        viewPager = findViewById(IdRes2.viewpager_layout);
+        viewPager = findViewById(R.id.viewpager_layout);
 
         tab1Fragment  = new DownloadRecordFragment();
         tab1Fragment.setType(0);
@@ -92,18 +88,18 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
         fragments.add(tab1Fragment);
         fragments.add(tab2Fragment);
 
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.viewpager_layout);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.viewpager_layout);
         pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
-        tab1Text = findViewById(IdRes2.tv_tab1);
-        tab1Indicator = findViewById(IdRes2.v_tab1_indicator);
+        tab1Text = findViewById(R.id.tv_tab1);
+        tab1Indicator = findViewById(R.id.v_tab1_indicator);
 
-        tab2Text = findViewById(IdRes2.tv_tab2);
-        tab2Indicator = findViewById(IdRes2.v_tab2_indicator);
+        tab2Text = findViewById(R.id.tv_tab2);
+        tab2Indicator = findViewById(R.id.v_tab2_indicator);
 
-        findViewById(IdRes2.ll_tab1).setOnClickListener((v) -> onTab1Click(v));
-        findViewById(IdRes2.ll_tab2).setOnClickListener((v) -> onTab2Click(v));
+        findViewById(R.id.ll_tab1).setOnClickListener((v) -> onTab1Click(v));
+        findViewById(R.id.ll_tab2).setOnClickListener((v) -> onTab2Click(v));
 
         // Page changes from the pager go through selectTab, so tab styling follows the visible
         // page.
@@ -161,13 +157,13 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
      */
     private void refreshTheme() {
         if(AKeyManager.isSecurity()){
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -178,14 +174,14 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
     public void setTab(int i) {
         this.selectedTab = i;
         if(i==0){
-            GardeRexUtils.setTextColor(tab1Text, ColorRes.download_tab_selected);
-            GardeRexUtils.setTextColor(tab2Text, ColorRes.download_tab_unselect);
+            GardeRexUtils.setTextColor(tab1Text, R.color.download_tab_selected);
+            GardeRexUtils.setTextColor(tab2Text, R.color.download_tab_unselect);
             tab1Indicator.setVisibility(View.VISIBLE);
             tab2Indicator.setVisibility(View.INVISIBLE);
             moreButton.setVisibility(View.VISIBLE);
         }else if(i==1){
-            GardeRexUtils.setTextColor(tab1Text, ColorRes.download_tab_unselect);
-            GardeRexUtils.setTextColor(tab2Text, ColorRes.download_tab_selected);
+            GardeRexUtils.setTextColor(tab1Text, R.color.download_tab_unselect);
+            GardeRexUtils.setTextColor(tab2Text, R.color.download_tab_selected);
             tab1Indicator.setVisibility(View.INVISIBLE);
             tab2Indicator.setVisibility(View.VISIBLE);
             moreButton.setVisibility(View.VISIBLE);
@@ -208,7 +204,7 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
     }
 
     private void showDeleteDialog(){
-        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.delete_all_download_records), v -> deleteAllRecords(v));
+        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.delete_all_download_records), v -> deleteAllRecords(v));
     }
 
     @Override
@@ -227,7 +223,7 @@ public class FileDownloadActivity extends SwipeBackActivity implements ActivityV
             // Must come before setContentView, or Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_file_download_layout);
+            setContentView(R.layout.activity_file_download_layout);
             init();
         }catch (Exception e){
             e.printStackTrace();

@@ -1,10 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.ColorRes
-import app.im.DimenRes
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.FolderPreviewItem
 import ak.im.sdk.manager.MessageManager
@@ -68,7 +64,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
             // cannot be requested once content is set.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutRes.activity_folder_preview)
+            setContentView(R.layout.activity_folder_preview)
             init()
             // Registered after init, so if init throws, the exception is swallowed and this screen
             // gets no events.
@@ -85,18 +81,18 @@ class FolderPreviewActivity : SlideBaseActivity() {
 
     private fun init() {
         zip_layout.gone()
-        titleBackView = findViewById<TextView>(IdRes2.tv_title_back)
-        rightView = findViewById<TextView>(IdRes2.tv_right)
-        deleteButton = findViewById<TextView>(IdRes2.tv_1)
+        titleBackView = findViewById<TextView>(R.id.tv_title_back)
+        rightView = findViewById<TextView>(R.id.tv_right)
+        deleteButton = findViewById<TextView>(R.id.tv_1)
         deleteButton?.setOnClickListener {
             getIBaseActivity().showAlertDialog(
-                ResourceUtils.getString(context, StringRes2.reset_operation_hint),
-                ResourceUtils.getString(context, StringRes2.whether_or_not_delete_selected_file),
+                ResourceUtils.getString(context, R.string.reset_operation_hint),
+                ResourceUtils.getString(context, R.string.whether_or_not_delete_selected_file),
                 View.OnClickListener {
                     getIBaseActivity().dismissAlertDialog()
                     adapter?.let { a ->
                         val selected = a.selectedItems()
-                        getIBaseActivity().showPGDialog(StringRes2.please_wait)
+                        getIBaseActivity().showPGDialog(R.string.please_wait)
                         // Files are deleted on the io thread. Only the items passed through are
                         // removed from the list, and the progress dialog is closed on both success
                         // and error.
@@ -118,11 +114,11 @@ class FolderPreviewActivity : SlideBaseActivity() {
                     }
                 })
         }
-        transmitButton = findViewById<TextView>(IdRes2.tv_2)
+        transmitButton = findViewById<TextView>(R.id.tv_2)
         transmitButton?.setOnClickListener {
             adapter?.let { a ->
                 val selected = a.selectedItems()
-                getIBaseActivity().showPGDialog(StringRes2.please_wait)
+                getIBaseActivity().showPGDialog(R.string.please_wait)
                 Flowable.just(selected)
                     .map { items ->
                         val builders: ArrayList<ChatMessage> = arrayListOf()
@@ -152,11 +148,11 @@ class FolderPreviewActivity : SlideBaseActivity() {
                     })
             }
         }
-        fileOpLayout = findViewById<View>(IdRes2.ll_file_op)
+        fileOpLayout = findViewById<View>(R.id.ll_file_op)
         // Read-only mode hides the select button, so delete and forward can never be reached.
         isOnlyRead = intent.getBooleanExtra("only_read", false)
         rightView?.apply {
-            text = ResourceUtils.getString(context, StringRes2.file_select)
+            text = ResourceUtils.getString(context, R.string.file_select)
             setOnClickListener {
                 adapter?.let {
                     if (it.isSelectMode) {
@@ -172,9 +168,9 @@ class FolderPreviewActivity : SlideBaseActivity() {
         } else {
             ViewUtils.visible(rightView)
         }
-        headLayout = findViewById<View>(IdRes2.main_head)
+        headLayout = findViewById<View>(R.id.main_head)
         titleBackView!!.setOnClickListener { finish() }
-        recyclerView = findViewById<RecyclerView>(IdRes2.rv)
+        recyclerView = findViewById<RecyclerView>(R.id.rv)
         val id = intent.getStringExtra("message.im.key")
         val tmpMsg = MessageManager.getTmpMsg(id)
         message = tmpMsg
@@ -223,11 +219,11 @@ class FolderPreviewActivity : SlideBaseActivity() {
     private fun showChooseMode() {
         adapter?.enterChooseMode()
         ViewUtils.visible(fileOpLayout)
-        rightView?.text = ResourceUtils.getString(context, StringRes2.file_cancel)
+        rightView?.text = ResourceUtils.getString(context, R.string.file_cancel)
     }
 
     private fun hideChooseMode() {
-        rightView?.text = ResourceUtils.getString(context, StringRes2.file_select)
+        rightView?.text = ResourceUtils.getString(context, R.string.file_select)
         adapter?.exitChooseMode()
         ViewUtils.gone(fileOpLayout)
     }
@@ -238,7 +234,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
      */
     private fun loadFolder(pwd: String = "") {
         val m = message
-        getIBaseActivity().showPGDialog(StringRes2.please_wait)
+        getIBaseActivity().showPGDialog(R.string.please_wait)
         // Stays -1 unless a .zip path is unzipped here. A 0 from that unzip makes the next step
         // list the unzip folder of originFilePath instead of the .zip path. Both map steps run one
         // after the other on the io thread.
@@ -279,10 +275,10 @@ class FolderPreviewActivity : SlideBaseActivity() {
                 getIBaseActivity().dismissPGDialog()
                 // An empty folder shows the empty view in place of the list.
                 if (list.size == 0) {
-                    ViewUtils.visible(findViewById<View>(IdRes2.ll_empty))
+                    ViewUtils.visible(findViewById<View>(R.id.ll_empty))
                     recyclerView?.gone()
                 } else {
-                    ViewUtils.gone(findViewById<View>(IdRes2.ll_empty))
+                    ViewUtils.gone(findViewById<View>(R.id.ll_empty))
                     recyclerView?.apply {
                         layoutManager = LinearLayoutManager(this@FolderPreviewActivity)
                         val folderAdapter = FolderPreviewAdapter(this@FolderPreviewActivity, list, m!!)
@@ -339,16 +335,16 @@ class FolderPreviewActivity : SlideBaseActivity() {
                             }
                         }
                         val builder = RecyclerViewItemDecoration.DividerBuilder.newBuilder()
-                        builder.setColor(ColorRes.recycler_view_divider_color)
+                        builder.setColor(R.color.recycler_view_divider_color)
                         builder.setHeight(1)
                         builder.setMarginLeft(
                             resources.getDimensionPixelSize(
-                                DimenRes.folder_preview_item_divider_ml
+                                R.dimen.folder_preview_item_divider_ml
                             )
                         )
                         builder.setMarginRight(
                             resources.getDimensionPixelSize(
-                                DimenRes.folder_preview_item_divider_mr
+                                R.dimen.folder_preview_item_divider_mr
                             )
                         )
                         if (itemDecorationCount == 0) {

@@ -8,8 +8,7 @@ import ak.im.sdk.manager.UserManager;
 import im.ui.view.CircleImageView;
 import im.ui.view.SetTextSizeView;
 import ak.im.utils.Log;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -61,9 +60,9 @@ public class FontSizeActivity extends SwipeBackActivity {
         fontSizes.add(1.25f);
         fontSizes.add(1.3f);
         fontSizes.add(1.35f);
-        meAvatar = (CircleImageView) findViewById(IdRes2.font_icon_me);
-        user1Avatar = (CircleImageView) findViewById(IdRes2.font_icon_user1);
-        user2Avatar = (CircleImageView) findViewById(IdRes2.font_icon_user2);
+        meAvatar = (CircleImageView) findViewById(R.id.font_icon_me);
+        user1Avatar = (CircleImageView) findViewById(R.id.font_icon_user1);
+        user2Avatar = (CircleImageView) findViewById(R.id.font_icon_user2);
 
         // Both sample contacts show the "customerservice" avatar.
         User userbot = UserManager.getInstance().getUserInfoByName("customerservice");
@@ -72,11 +71,11 @@ public class FontSizeActivity extends SwipeBackActivity {
         User me = UserManager.getInstance().getUserMe();
         GlideImageManager.getInstance().displayUserAvatar(me, meAvatar);
 
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
-        sizeBar = (SetTextSizeView) findViewById(IdRes2.SetTextSizeView);
-        meText = (TextView) findViewById(IdRes2.font_text_me);
-        user1Text = (TextView) findViewById(IdRes2.font_text_user_1);
-        user2Text = (TextView) findViewById(IdRes2.font_text_user_2);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        sizeBar = (SetTextSizeView) findViewById(R.id.SetTextSizeView);
+        meText = (TextView) findViewById(R.id.font_text_me);
+        user1Text = (TextView) findViewById(R.id.font_text_user_1);
+        user2Text = (TextView) findViewById(R.id.font_text_user_2);
         originalFontSize = AppConfigManager.getInstance().getFontSize();
         // Exact float match. If the stored size is not in the list, the slider keeps its own
         // starting position.
@@ -154,7 +153,7 @@ public class FontSizeActivity extends SwipeBackActivity {
             this.finish();
         } else {
             mAbnormalStart = false;
-            setContentView(LayoutRes.activity_font_size);
+            setContentView(R.layout.activity_font_size);
             init();
         }
     }

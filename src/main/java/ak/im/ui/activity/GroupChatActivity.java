@@ -2,12 +2,8 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextHolder;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
 import ak.im.module.AKSessionBean;
 import ak.im.module.AppAction;
 import ak.im.module.Attachment;
@@ -429,7 +425,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		Rect lineBounds = new Rect();
 		inputEditText.getLineBounds(0, lineBounds);
 		drawable.setTextSize(DensityUtil.px2dip(textPaint.getTextSize()));
-		drawable.setTextColor(this.getResources().getColor(ColorRes.black_33));
+		drawable.setTextColor(this.getResources().getColor(R.color.black_33));
 
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), textBounds.height());
 		drawable.setTextAlign(Layout.Alignment.ALIGN_CENTER);
@@ -656,16 +652,16 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 							if ("audio".equals(tag.getType())) {
 								resendMessage(tag);
 							} else {
-								getIBaseActivity().showToast(StringRes2.group_audio_select_mode_resend);
+								getIBaseActivity().showToast(R.string.group_audio_select_mode_resend);
 							}
 						} else {
-							getIBaseActivity().showToast(StringRes2.group_banned_select_mode);
+							getIBaseActivity().showToast(R.string.group_banned_select_mode);
 						}
 					} else {
 						if (AppConfigManager.getInstance().getUsername().equals(group.getOwner())) {
 							resendMessage(tag);
 						} else {
-							getIBaseActivity().showToast(StringRes2.group_banned_select_mode);
+							getIBaseActivity().showToast(R.string.group_banned_select_mode);
 						}
 					}
 
@@ -674,14 +670,14 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						if ("audio".equals(tag.getType())) {
 							resendMessage(tag);
 						} else {
-							getIBaseActivity().showToast(StringRes2.group_audio_select_mode_resend);
+							getIBaseActivity().showToast(R.string.group_audio_select_mode_resend);
 						}
 					} else {
 						resendMessage(tag);
 					}
 				}
 			} else {
-				showToast(StringRes2.send_file_failure);
+				showToast(R.string.send_file_failure);
 			}
 		}
 
@@ -722,9 +718,9 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	 */
 	private void updateAttentionIcon() {
 		if (!TextUtils.equals(attentionText, "attention") && AKeyManager.isSecurity()) {
-			attentionIcon.setImageResource(DrawableRes2.attention_msg_img_unchose);
+			attentionIcon.setImageResource(R.drawable.attention_msg_img_unchose);
 		} else if (!TextUtils.equals(attentionText, "attention") && !AKeyManager.isSecurity()) {
-			attentionIcon.setImageResource(DrawableRes2.ic_attention_unchose_unse);
+			attentionIcon.setImageResource(R.drawable.ic_attention_unchose_unse);
 		}
 	}
 
@@ -841,7 +837,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				if (!FileUtil.checkPathValid(absolutePath)) {
 
 					if (AppConfigManager.getInstance().needLimitDownload()) {
-						EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
+						EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
 					} else {
 						AudioDownloadTask.downloadAudio(chatMsg);
 					}
@@ -1201,7 +1197,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 
 		// The DLP check comes first; a blocked message only shows a toast.
 		if (!DLPManger.showDLPSourceFile(message)) {
-			showToast(StringRes2.dlp_message);
+			showToast(R.string.dlp_message);
 			return;
 		}
 
@@ -1464,11 +1460,11 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						if ("".equals(attentionText)) {
 							switchAttentionMode(true);
 							getIBaseActivity().showToast(
-									ResourceUtils.getString(GroupChatActivity.this, StringRes2.attention_msg_mode));
+									ResourceUtils.getString(GroupChatActivity.this, R.string.attention_msg_mode));
 						} else if ("attention".equals(attentionText)) {
 							switchAttentionMode(false);
 							getIBaseActivity().showToast(
-									ResourceUtils.getString(context, StringRes2.general_msg_mode));
+									ResourceUtils.getString(context, R.string.general_msg_mode));
 						}
 						boolean isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
 						boolean isOwner = group.isOwner(AppConfigManager.getInstance().getUsername());
@@ -1481,7 +1477,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		avatarView.setOnClickListener(v -> onSettingsClick(v));
 		titleBackView.setOnClickListener(v -> onBackClick(v));
 		sendImageView.setOnClickListener(v -> openGroupInfoFromTitle(v));
-		findViewById(IdRes2.chat_voice_btn).setOnClickListener(voiceClickListener);
+		findViewById(R.id.chat_voice_btn).setOnClickListener(voiceClickListener);
 		initFunctionViews();
 		closeBlackboardView.setOnClickListener(v -> onCloseBlackboardClick(v));
 		sendButton.setOnClickListener(new View.OnClickListener() {
@@ -1491,13 +1487,13 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				if (!AKeyManager.isSecurity()) {
 					Log.w(TAG, "normal mode ,forbidden send msg");
 					getIBaseActivity().showToast(
-							ResourceUtils.getString(context, StringRes2.no_sec_mode_forbidden_send_msg));
+							ResourceUtils.getString(context, R.string.no_sec_mode_forbidden_send_msg));
 					return;
 				}
 				String text = GardeRexUtils.checkTextBeforeSend(inputEditText.getText().toString());
 				Log.debug(TAG, "send nessage is " + text);
 				if (TextUtils.isEmpty(text)) {
-					getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.can_not_send_empty));
+					getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.can_not_send_empty));
 					return;
 				}
 				if (!checkTranslateSend(text)) {
@@ -1513,7 +1509,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				try {
 					// The sensitive-word check runs on the text after prepareSendContent.
 					if (AppConfigManager.getInstance().checkSensitive(sendText)) {
-						getIBaseActivity().showToast(StringRes2.lng_sensitive_text_fobid_send_info);
+						getIBaseActivity().showToast(R.string.lng_sensitive_text_fobid_send_info);
 						return;
 					}
 					// isSending drives the piece loop below, and every path through that loop ends
@@ -1573,7 +1569,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 							// here, and the rest of the text is dropped when the input is cleared
 							// below.
 							if ("antiShot".equals(burnMode)) {
-								getIBaseActivity().showToast(StringRes2.noshot_limit4words);
+								getIBaseActivity().showToast(R.string.noshot_limit4words);
 								isSending = false;
 							}
 							continue;
@@ -1597,7 +1593,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						setReferenceVisible(false, null);
 					}
 				} catch (Exception e) {
-					getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.send_message_failure));
+					getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.send_message_failure));
 					e.printStackTrace();
 					// Only the part not yet sent goes back into the input, because pieces already
 					// sent were cut off sendText.
@@ -1651,10 +1647,10 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		if (AppConfigManager.getInstance().isSupportGroupWatermark()) {
 			updateWatermark();
 		}
-		attentionIcon = (ImageView) findViewById(IdRes2.blackboard_switch_img);
-		atYouText = (EmojiconTextView) findViewById(IdRes2.somebody_at_you);
-		blackboardLayout = findViewById(IdRes2.rl_blackboard);
-		closeBlackboardView = findViewById(IdRes2.iv_close_blackboard);
+		attentionIcon = (ImageView) findViewById(R.id.blackboard_switch_img);
+		atYouText = (EmojiconTextView) findViewById(R.id.somebody_at_you);
+		blackboardLayout = findViewById(R.id.rl_blackboard);
+		closeBlackboardView = findViewById(R.id.iv_close_blackboard);
 		// Without a group the page closes and no presenter is created.
 		if (group == null) {
 			Log.w(TAG, "group is null finish activity");
@@ -1744,7 +1740,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 							}
 						}
 						chatLayout.setBackground(new BitmapDrawable(getResources(), bitmap));
-						findViewById(IdRes2.back_for_watermark).setVisibility(View.VISIBLE);
+						findViewById(R.id.back_for_watermark).setVisibility(View.VISIBLE);
 					}
 				});
 	}
@@ -1769,7 +1765,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			Log.w(TAG, "is not owner or manager and forbidden check member info");
 			if (!group.isMemberInGroup(user.getName()) && "logout".equals(user.getUserStatus())) {
 				Log.w(TAG, "status is logout");
-				getIBaseActivity().showToast(StringRes2.the_account_was_logout);
+				getIBaseActivity().showToast(R.string.the_account_was_logout);
 				return;
 			}
 			List<String> names = new ArrayList<>();
@@ -1788,7 +1784,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						@Override
 						public void onNext(List<User> users) {
 							if (users.isEmpty()) {
-								getIBaseActivity().showToast(StringRes2.the_account_was_logout);
+								getIBaseActivity().showToast(R.string.the_account_was_logout);
 							} else {
 								Log.i(TAG, "queryStrangerUser success user name u.getName()");
 								UserManager.getInstance().addOrUpdateStrangerInRamAndDB(users.get(0));
@@ -1805,12 +1801,12 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		} else {
 			if ("logout".equals(user.getUserStatus())) {
 				Log.w(TAG, "status is logout");
-				getIBaseActivity().showToast(StringRes2.the_account_was_logout);
+				getIBaseActivity().showToast(R.string.the_account_was_logout);
 				return;
 			}
 			ArrayList<String> names = new ArrayList<>();
 			names.add(user.getName());
-			getIBaseActivity().showPGDialog(StringRes2.please_wait);
+			getIBaseActivity().showPGDialog(R.string.please_wait);
 			UserManager.getInstance().queryStrangerUser(names)
 					.subscribeOn(Schedulers.io())
 					.map(users -> markLogoutStranger(user, users))
@@ -1827,7 +1823,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						public void onNext(List<User> users) {
 							getIBaseActivity().dismissPGDialog();
 							if (users.isEmpty()) {
-								getIBaseActivity().showToast(StringRes2.the_account_was_logout);
+								getIBaseActivity().showToast(R.string.the_account_was_logout);
 							} else {
 								GardeRexUtils.startUserInfoActivity(GroupChatActivity.this, user.getJID());
 							}
@@ -1853,7 +1849,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			return;
 		}
 
-		getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes2.please_wait), true);
+		getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.please_wait), true);
 		observable.subscribeOn(Schedulers.io()).observeOn(
 				AndroidSchedulers.mainThread()).subscribe(new RxObserver<Integer>() {
 
@@ -1893,7 +1889,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	}
 
 	private void refreshOperationGrid() {
-		ChatUtilGridView chatUtilGridView = (ChatUtilGridView) findViewById(IdRes2.ll_add_operation);
+		ChatUtilGridView chatUtilGridView = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
 		chatUtilGridView.setGroup(true);
 		chatUtilGridView.prepare(getIBaseActivity(), getName(), chatType,
 				AppConfigManager.getInstance().isSupportFileSend());
@@ -1980,7 +1976,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 
 	@Override
 	protected ChatUtilGridView getChatUtilGridView() {
-		return (ChatUtilGridView) findViewById(IdRes2.ll_add_operation);
+		return (ChatUtilGridView) findViewById(R.id.ll_add_operation);
 	}
 
 	protected void displayAllMessages(boolean isGroup) {
@@ -1995,7 +1991,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				if (group.getMemberByJID(onlyWatchSomebody) != null) {
 					GroupUser userByName = group.getMemberByJID(onlyWatchSomebody);
 					if (userByName != null) {
-						String msg = ResourceUtils.getString(context, StringRes2.only_check_x_msg,
+						String msg = ResourceUtils.getString(context, R.string.only_check_x_msg,
 								userByName.getDisplayName());
 					}
 				}
@@ -2019,8 +2015,8 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 
 	void resetWatermarkBackground() {
 		watermarkBase = null;
-		chatLayout.setBackgroundColor(getResources().getColor(ColorRes.chat_bg));
-		findViewById(IdRes2.back_for_watermark).setVisibility(View.GONE);
+		chatLayout.setBackgroundColor(getResources().getColor(R.color.chat_bg));
+		findViewById(R.id.back_for_watermark).setVisibility(View.GONE);
 	}
 
 	protected void setOnlyWatchSomebody2(String jid) {
@@ -2070,13 +2066,13 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			groupMemberNum.setText("(" + group.getMemberMap().size() + ")");
 		}
 		headerTextView.setText(getLoginStatusText(
-				ResourceUtils.getString(context, StringRes2.chat_set_6)));
+				ResourceUtils.getString(context, R.string.chat_set_6)));
 	}
 
 	@Override
 	protected void showDestroyDialog(int type) {
 		View.OnClickListener onClickListener = GroupChatActivity.this::onGroupDestroyConfirm;
-		getIBaseActivity().showTIPAlertDialogReverseColor((ResourceUtils.getString(context, StringRes2.dialog_group_destroy_alert)), null, onClickListener);
+		getIBaseActivity().showTIPAlertDialogReverseColor((ResourceUtils.getString(context, R.string.dialog_group_destroy_alert)), null, onClickListener);
 	}
 
 	@Override
@@ -2151,12 +2147,12 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			// hide (7) has no limit. A withdrawn message is offered for editing again.
 			long mExistTime = DateUtils2.getRightTime() - Long.parseLong(chatMessage.getTimestamp());
 			if (19 == mOpType && mExistTime > 300000L) {
-				getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.five_withdraw_hint));
+				getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.five_withdraw_hint));
 				return;
 			}
 			destroyMessage(chatMessage);
 			if (19 == mOpType) {
-				getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.withdraw_alart_content), (onClick) -> onWithdrawConfirm(chatMessage, onClick));
+				getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.withdraw_alart_content), (onClick) -> onWithdrawConfirm(chatMessage, onClick));
 			}
 
 		} else if (1 == mOpType) {
@@ -2165,7 +2161,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			// cancel-attention string.
 			modifyAttention((ChatMessage) v.getTag(),
 					item.getContent().equals(
-							ResourceUtils.getString(context, StringRes2.cancel_atten_msg)));
+							ResourceUtils.getString(context, R.string.cancel_atten_msg)));
 
 		} else if (8 == mOpType) {
 			Log.i(TAG, "only sb  msg");
@@ -2174,12 +2170,12 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			refreshMessages2();
 		} else if (9 == mOpType) {
 			Log.i(TAG, "special attention");
-			if (ResourceUtils.getString(context, StringRes2.add_attention_list).
+			if (ResourceUtils.getString(context, R.string.add_attention_list).
 					equals(item.getContent())) {
 				// Member ids here are the part of the sender JID before '@'.
 				GroupManager.getInstance().addGroupMemebrIntoSpecialAttentionList(
 						group, chatMessage.getFrom().split("@")[0], TAG);
-			} else if (ResourceUtils.getString(context, StringRes2.cancel_attention_list).
+			} else if (ResourceUtils.getString(context, R.string.cancel_attention_list).
 					equals(item.getContent())) {
 				GroupManager.getInstance().cancelGroupMemebrIntoSpecialAttentionList(
 						group, chatMessage.getFrom().split("@")[0], TAG);
@@ -2198,7 +2194,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				return;
 			}
 			if (!GardeRexUtils.handlePermissionDenied(getIBaseActivity(),
-					ResourceUtils.getString(context, StringRes2.boxtalk_request_store, AKApplication.getAppName()),
+					ResourceUtils.getString(context, R.string.boxtalk_request_store, AKApplication.getAppName()),
 					Manifest.permission.WRITE_EXTERNAL_STORAGE, true)) {
 				return;
 			}
@@ -2223,7 +2219,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				// name, the owner dialog is used instead of the member kick dialog.
 				GroupUser member = group.getMemberByName(jid);
 				if (member == null) {
-					getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.not_in_group));
+					getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.not_in_group));
 					return;
 				}
 				// kick
@@ -2243,14 +2239,14 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			if ("file".equals(chatMessage.getType())
 					&& !"download".equals(
 					chatMessage.getStatus())) {
-				getIBaseActivity().showToast(StringRes2.first_download);
+				getIBaseActivity().showToast(R.string.first_download);
 				return;
 			}
 			if ("audio".equals(chatMessage.getType())
 					&& "unread".equals(
 					chatMessage.getReadStatus())) {
 				getIBaseActivity().showToast(
-						ResourceUtils.getString(context, StringRes2.first_listen));
+						ResourceUtils.getString(context, R.string.first_listen));
 				return;
 			}
 
@@ -2271,19 +2267,19 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		} else if (18 == mOpType) {
 
 			if (AppConfigManager.getInstance().needLimitDownload()) {
-				EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.limit_download_hint));
+				EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.limit_download_hint));
 				return;
 			}
 
 			if (chatMessage.getAttachment() == null) {
 				Log.d(TAG, "download img failed,img getAttachment is empty");
-				getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+				getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
 				return;
 			}
 
 			if (TextUtils.isEmpty(chatMessage.getAttachment().getSize())) {
 				Log.d(TAG, "download img failed,img size is empty");
-				getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+				getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
 				return;
 			}
 			try {
@@ -2291,11 +2287,11 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				// download.
 				long size = Long.parseLong(chatMessage.getAttachment().getSize());
 				if (size > BroadcastActions.EMOTICON_MAX_SIZE) {
-					getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_choose_out));
+					getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_choose_out));
 					return;
 				}
 			} catch (NumberFormatException e) {
-				getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+				getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
 				e.printStackTrace();
 				Log.d(TAG, "download img failed,size is ilg");
 				return;
@@ -2313,7 +2309,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						@Override
 						public void onNext(Boolean integer) {
 							if (!integer) {
-								getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+								getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
 							}
 						}
 
@@ -2321,7 +2317,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						public void onError(Throwable e) {
 							e.printStackTrace();
 							Log.d(TAG, " failed " + e.getMessage());
-							getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+							getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
 						}
 					});
 		} else if (20 == mOpType) {
@@ -2399,7 +2395,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			return;
 		if (message != null) {
 			StringBuilder stringBuilder = new StringBuilder();
-			stringBuilder.append(ResourceUtils.getString(context, StringRes2.left_rect_quote));
+			stringBuilder.append(ResourceUtils.getString(context, R.string.left_rect_quote));
 
 			String atPerson = message.getFrom();
 			GroupUser at = group.getMemberByJID(atPerson);
@@ -2411,7 +2407,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 					sender = DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(userInfoByJid);
 				}
 				if (StringUtils.isEmptyString(sender)) {
-					sender = ResourceUtils.getString(context, StringRes2.somebody);
+					sender = ResourceUtils.getString(context, R.string.somebody);
 				}
 				stringBuilder.append(sender);
 			} else {
@@ -2427,19 +2423,19 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			// messages show a summary string, and tabs become spaces.
 			if (!StringUtils.empty(content)) {
 				if ("replyMe".equals(message.getReplyInfo())) {
-					stringBuilder.append(ResourceUtils.getString(context, StringRes2.x_at_ref_you));
-					stringBuilder.append(ResourceUtils.getString(context, StringRes2.right_rect_quote));
+					stringBuilder.append(ResourceUtils.getString(context, R.string.x_at_ref_you));
+					stringBuilder.append(ResourceUtils.getString(context, R.string.right_rect_quote));
 					if ("card".equals(chatMessageType)) {
 						//卡片消息
-						content = ResourceUtils.getString(context, StringRes2.you_recv_a_card_msg);
+						content = ResourceUtils.getString(context, R.string.you_recv_a_card_msg);
 					} else if ("articles".equals(chatMessageType)) {
-						content = String.format(ResourceUtils.getString(context, StringRes2.atten_msg_article_hint),
+						content = String.format(ResourceUtils.getString(context, R.string.atten_msg_article_hint),
 								message.getArticleTitle());
 					} else if ("webpage".equals(chatMessageType)) {
 						Garderex.AKWebShare shareInfo = message.getShareInfo();
-						content = String.format(ResourceUtils.getString(context, StringRes2.session_share_web_hint), shareInfo.getTitle());
+						content = String.format(ResourceUtils.getString(context, R.string.session_share_web_hint), shareInfo.getTitle());
 					} else if ("redpocket".equals(chatMessageType)) {
-						content = ResourceUtils.getString(context, StringRes2.ref_get_red_packet);
+						content = ResourceUtils.getString(context, R.string.ref_get_red_packet);
 					} else {
 						content = content.replaceAll("\\t", " ");
 					}
@@ -2448,27 +2444,27 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 					String attention = message.getmAttention();
 					if ("attention".equals(attention)) {
 						stringBuilder.append(" ");
-						stringBuilder.append(ResourceUtils.getString(context, StringRes2.send_a_attention_msg));
-						stringBuilder.append(ResourceUtils.getString(context, StringRes2.right_rect_quote));
+						stringBuilder.append(ResourceUtils.getString(context, R.string.send_a_attention_msg));
+						stringBuilder.append(ResourceUtils.getString(context, R.string.right_rect_quote));
 					} else {
 						stringBuilder.append(" @ ");
-						stringBuilder.append(ResourceUtils.getString(context, StringRes2.x_at_you));
+						stringBuilder.append(ResourceUtils.getString(context, R.string.x_at_you));
 
-						stringBuilder.append(ResourceUtils.getString(context, StringRes2.right_rect_quote));
+						stringBuilder.append(ResourceUtils.getString(context, R.string.right_rect_quote));
 					}
 
 					// A burn-after-read message never shows its content here.
 					if ("burn_after_read".equals(message.getDestroy())) {
-						content = ResourceUtils.getString(context, StringRes2.this_is_should_burn_msg);
+						content = ResourceUtils.getString(context, R.string.this_is_should_burn_msg);
 					} else if ("card".equals(chatMessageType)) {
 						//卡片消息
-						content = ResourceUtils.getString(context, StringRes2.get_a_card);
+						content = ResourceUtils.getString(context, R.string.get_a_card);
 					} else if ("articles".equals(chatMessageType)) {
-						content = String.format(ResourceUtils.getString(context, StringRes2.atten_msg_article_hint),
+						content = String.format(ResourceUtils.getString(context, R.string.atten_msg_article_hint),
 								message.getArticleTitle());
 					} else if ("webpage".equals(chatMessageType)) {
 						Garderex.AKWebShare shareInfo = message.getShareInfo();
-						content = String.format(ResourceUtils.getString(context, StringRes2.session_share_web_hint), shareInfo.getTitle());
+						content = String.format(ResourceUtils.getString(context, R.string.session_share_web_hint), shareInfo.getTitle());
 					} else {
 						content = content.replaceAll("\\t", " ");
 					}
@@ -2476,11 +2472,11 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				}
 			}
 			if (contentScrollView == null) {
-				contentScrollView = (ScrollView) findViewById(IdRes2.scrollview_content);
+				contentScrollView = (ScrollView) findViewById(R.id.scrollview_content);
 			}
 			blackboardLayout.setVisibility(View.VISIBLE);
 			if (subtitleView == null) {
-				subtitleView = (TextView) findViewById(IdRes2.tv_msg_sender);
+				subtitleView = (TextView) findViewById(R.id.tv_msg_sender);
 			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -2514,7 +2510,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			subtitleView.setOnClickListener(v -> onSenderTextClick(message, v));
 			atYouText.setOnClickListener(v -> onAtTextClick(message, v));
 
-			View close = findViewById(IdRes2.iv_close_blackboard);
+			View close = findViewById(R.id.iv_close_blackboard);
 			// The close button carries the message so onCloseBlackboardClick knows which notice to
 			// consume.
 			close.setTag(message);
@@ -2642,7 +2638,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		// Any failure during setup is logged and closes the page.
 		try {
 			super.onCreate(savedInstanceState);
-			setContentView(LayoutRes.chat_activity);
+			setContentView(R.layout.chat_activity);
 			init();
 		} catch (Exception ex) {
 			Log.i(TAG, "GroupChatActivity onCreate");
@@ -2915,31 +2911,31 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 
 		if (AKeyManager.isSecurity()) {
 			mainHeadView.setBackgroundColor(getResources()
-					.getColor(ColorRes.sec_title_unpress));
-			titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-			Drawable back = ContextCompat.getDrawable(this, DrawableRes2.btn_title_back_selector);
+					.getColor(R.color.sec_title_unpress));
+			titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+			Drawable back = ContextCompat.getDrawable(this, R.drawable.btn_title_back_selector);
 			back.setBounds(0, 0, iconL, iconT);
 			titleBackView.setCompoundDrawablesRelative(back, null, null, null);
-			titleTextView.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
+			titleTextView.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
 			refreshHeaderCounts();
-			moreOpButton.setImageResource(DrawableRes2.group_more);
+			moreOpButton.setImageResource(R.drawable.group_more);
 			pullDownList.setVisibility(View.VISIBLE);
-			attentionIcon.setBackgroundResource(DrawableRes2.sec_title_selector);
-			moreOpButton.setBackgroundResource(DrawableRes2.sec_title_selector);
+			attentionIcon.setBackgroundResource(R.drawable.sec_title_selector);
+			moreOpButton.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
 			mainHeadView.setBackgroundColor(getResources()
-					.getColor(ColorRes.unsec_title_unpress));
-			titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-			Drawable back = ContextCompat.getDrawable(this, DrawableRes2.ic_back_white);
+					.getColor(R.color.unsec_title_unpress));
+			titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+			Drawable back = ContextCompat.getDrawable(this, R.drawable.ic_back_white);
 			back.setBounds(0, 0, iconL, iconT);
 			titleBackView.setCompoundDrawables(back,null,null,null);
-			titleTextView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-			headerTextView.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-			moreOpButton.setImageResource(DrawableRes2.group_more);
+			titleTextView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+			headerTextView.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+			moreOpButton.setImageResource(R.drawable.group_more);
 			pullDownList.setVisibility(View.GONE);
-			attentionIcon.setBackgroundResource(DrawableRes2.unsec_title_selector);
+			attentionIcon.setBackgroundResource(R.drawable.unsec_title_selector);
 
-			moreOpButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
+			moreOpButton.setBackgroundResource(R.drawable.unsec_title_selector);
 
 			// Outside security mode the input bar is recomputed here as well, after stopping any
 			// recording for ordinary members.
@@ -3256,7 +3252,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(AlertEvent event) {
 		getIBaseActivity().showAlertDialog(event.getDes(),
-				ResourceUtils.getString(context, StringRes2.know), v -> onAlertDismiss(v), true);
+				ResourceUtils.getString(context, R.string.know), v -> onAlertDismiss(v), true);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -2,11 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.AKeyMenuOperation;
 import ak.im.module.AppAction;
@@ -187,7 +183,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     private void confirmDesignGroup(AKeyDialog d, View v) {
         d.dismiss();
         final Boolean isDestroy = d.getChecked();
-        new GroupDescTask(() -> GroupInfoActivity.this.destroyGroup(isDestroy), StringRes2.desing_group, true, getIBaseActivity()
+        new GroupDescTask(() -> GroupInfoActivity.this.destroyGroup(isDestroy), R.string.desing_group, true, getIBaseActivity()
         ).execute("desgroup");
     }
 
@@ -307,19 +303,19 @@ public class GroupInfoActivity extends SwipeBackActivity {
     private void showCapacity(Map.Entry<Long, Long> entry) {
         Log.i("GroupInfoActivity","curr capacity:" + entry + " max cap:" + entry.getValue());
         if (entry.getKey() < 0L && entry.getValue() < 0L) {
-            capacityTxt.setText(ResourceUtils.getString(context,StringRes2.no_limit));
+            capacityTxt.setText(ResourceUtils.getString(context,R.string.no_limit));
             return;
         }
         String left = CapacityFormatUtils.getShowCapacity(entry.getKey());
         String total = CapacityFormatUtils.getShowCapacity(entry.getValue());
-        capacityTxt.setText(ResourceUtils.getString(context,StringRes2.total_capacity_x_used_x, total, left));
+        capacityTxt.setText(ResourceUtils.getString(context,R.string.total_capacity_x_used_x, total, left));
     }
 
     private void setSignStatus(boolean on) {
         if (!on) {
-            signStatusTxt.setText(ResourceUtils.getString(context, StringRes2.group_sign_close));
+            signStatusTxt.setText(ResourceUtils.getString(context, R.string.group_sign_close));
         } else {
-            signStatusTxt.setText(ResourceUtils.getString(context, StringRes2.group_sign_open));
+            signStatusTxt.setText(ResourceUtils.getString(context, R.string.group_sign_open));
         }
     }
 
@@ -332,9 +328,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
         String memberCount;
         if (!AppConfigManager.getInstance().isPublicDisplayMucroomCount() &&
                 !mGroup.isOwnerOrManager(UserManager.getInstance().getUserMe().getJID())) {
-            memberCount = ResourceUtils.getString(context,StringRes2.all_group_member_no);
+            memberCount = ResourceUtils.getString(context,R.string.all_group_member_no);
         } else {
-            memberCount = String.format(ResourceUtils.getString(context,StringRes2.all_group_member), mGroup.getMemberMap().size(),
+            memberCount = String.format(ResourceUtils.getString(context,R.string.all_group_member), mGroup.getMemberMap().size(),
                     AppConfigManager.getInstance().getmMaxMemberCount());
         }
         memberCountTxt.setText(memberCount);
@@ -426,16 +422,16 @@ public class GroupInfoActivity extends SwipeBackActivity {
         String value = "";
         switch (group_speak_frequency) {
             case 0:
-                value = ResourceUtils.getString(context,StringRes2.group_speak_no);
+                value = ResourceUtils.getString(context,R.string.group_speak_no);
                 break;
             case 2:
-                value = ResourceUtils.getString(context,StringRes2.group_speak_five);
+                value = ResourceUtils.getString(context,R.string.group_speak_five);
                 break;
             case 1:
-                value = ResourceUtils.getString(context,StringRes2.group_speak_ten);
+                value = ResourceUtils.getString(context,R.string.group_speak_ten);
                 break;
             case 3:
-                value = ResourceUtils.getString(context,StringRes2.no_limit);
+                value = ResourceUtils.getString(context,R.string.no_limit);
                 break;
             default:
         }
@@ -481,7 +477,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         mGroup.setHeadImg(head_icon);
         GroupManager.getInstance().addGroupIntoRamAndDB(mGroup);
         refreshGroupView();
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,StringRes2.uploading_avatar_pls_wait));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,R.string.uploading_avatar_pls_wait));
         Log.i("GroupInfoActivity","crop new group avatarUrl for " + mGroup.getName() + " , save on " + avatar_absolute_path);
         Intent intent = new Intent();
         intent.setAction(BroadcastActions.ACTION_UPDATE_GROUP_AVATAR);
@@ -523,20 +519,20 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
         // 只有使用大群时才有以下提示
         if (mGroup.getMemberMap() != null && mGroup.getMemberMap().keySet().size() > 200) {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context,StringRes2.waiting));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context,R.string.waiting));
         }
         GroupManager.getInstance().queryGroupLastSeen(mGroup.getSimpleName()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .as(bindAutoDispose())
                 .subscribe(new LastSeenQueryObserver(this));
     }
     private void updateTitleBar() {
-        View title_bar = findViewById(IdRes2.main_head);
+        View title_bar = findViewById(R.id.main_head);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            title_bar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backTxt.setBackgroundResource(DrawableRes2.sec_title_selector);
+            title_bar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backTxt.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            title_bar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backTxt.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            title_bar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backTxt.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -639,15 +635,15 @@ public class GroupInfoActivity extends SwipeBackActivity {
      */
     private void refreshStorageDays() {
         String speakValue = AppConfigManager.getInstance().getChatLongTime(false, true, mGroup);
-        if (TextUtils.isEmpty(speakValue) || speakValue.contains(ResourceUtils.getString(context,StringRes2.group_speak_no))) {
+        if (TextUtils.isEmpty(speakValue) || speakValue.contains(ResourceUtils.getString(context,R.string.group_speak_no))) {
             chatVisibleLayout.setVisibility(View.GONE);
         }
         visibleDayTxt.setText(speakValue);
         // also refresh group message storage day.
         int storeDay = mGroup.getGroupMessageStoreDay();
-        String gMessageStoreDayString = ResourceUtils.getString(this,StringRes2.lng_group_message_storage_days_serverset);
+        String gMessageStoreDayString = ResourceUtils.getString(this,R.string.lng_group_message_storage_days_serverset);
         if (storeDay >= 0) {
-            gMessageStoreDayString = ResourceUtils.getString(this,StringRes2.lng_group_message_storage_days_format, storeDay);
+            gMessageStoreDayString = ResourceUtils.getString(this,R.string.lng_group_message_storage_days_format, storeDay);
         }
         storageDayTxt.setText(gMessageStoreDayString);
     }
@@ -833,17 +829,17 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
         String hint;
         if ("subject".equals(prop)) {
-            hint = ResourceUtils.getString(context,StringRes2.updateing_group);
+            hint = ResourceUtils.getString(context,R.string.updateing_group);
         } else if ("news".equals(prop)) {
-            hint = ResourceUtils.getString(context,StringRes2.updateing_group_description);
+            hint = ResourceUtils.getString(context,R.string.updateing_group_description);
         } else if ("akeyid".equals(prop)) {
-            hint = ResourceUtils.getString(context,StringRes2.setting_akey_id);
+            hint = ResourceUtils.getString(context,R.string.setting_akey_id);
         } else if ("screenshot_punish".equals(prop)) {
-            hint = ResourceUtils.getString(context,StringRes2.setting_screenshot_punish);
+            hint = ResourceUtils.getString(context,R.string.setting_screenshot_punish);
         } else if ("black_board".equals(prop)) {
-            hint = ResourceUtils.getString(context,StringRes2.setting_group_black_board);
+            hint = ResourceUtils.getString(context,R.string.setting_group_black_board);
         } else {
-            hint = ResourceUtils.getString(context,StringRes2.changeing_group);
+            hint = ResourceUtils.getString(context,R.string.changeing_group);
         }
         getIBaseActivity().showPGDialog(null, hint, true);
         String[] pro = new String[1];
@@ -873,7 +869,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                 // the generic failure text; any other result string is shown as the server sent
                 // it.
                 if (!"success".equals(result)) {
-                    getIBaseActivity().showToast((result == null || "failed".equals(result)) ? ResourceUtils.getString(context,StringRes2.modify_failed) : result);
+                    getIBaseActivity().showToast((result == null || "failed".equals(result)) ? ResourceUtils.getString(context,R.string.modify_failed) : result);
                     // Name and description failures only show the toast. The text views keep their
                     // old values because they are changed only on success.
                     if ("subject".equals(prop) || "news".equals(prop)) {
@@ -927,7 +923,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                             readScreenshotPunishBtn.setEnabled(true);
                         }
                     }
-                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.modify_success));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.modify_success));
                 }
             }
         });
@@ -936,7 +932,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     private void onSpecialAttentionClicked(View v) {
         JSONArray special = mGroup.getmAttentionList();
         if (special == null || special.size() == 0) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.no_special_atten_mem));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.no_special_atten_mem));
             return;
         }
         // the special-attention list: the members watched, and from there their messages
@@ -1155,48 +1151,48 @@ public class GroupInfoActivity extends SwipeBackActivity {
             }
         }
 
-        backTxt = (TextView) findViewById(IdRes2.tv_title_back);
+        backTxt = (TextView) findViewById(R.id.tv_title_back);
         backTxt.setOnClickListener(this::onBackClicked);
-        avatarImg = (CircleImageView) findViewById(IdRes2.group_avatar_img);
-        groupNickTxt = (TextView) findViewById(IdRes2.group_nick_text);
+        avatarImg = (CircleImageView) findViewById(R.id.group_avatar_img);
+        groupNickTxt = (TextView) findViewById(R.id.group_nick_text);
         groupNickTxt.setSelected(true);
-        memberCountTxt = (TextView) findViewById(IdRes2.group_member_count);
-        memberDivider =  findViewById(IdRes2.v_member_divider);
+        memberCountTxt = (TextView) findViewById(R.id.group_member_count);
+        memberDivider =  findViewById(R.id.v_member_divider);
         memberCountTxt.setOnClickListener(this::onMemberCountClicked);
 
-        ownerTxt = (TextView) findViewById(IdRes2.group_owner_text);
+        ownerTxt = (TextView) findViewById(R.id.group_owner_text);
         ownerTxt.setSelected(true);
-        descriptionTxt = (TextView) findViewById(IdRes2.group_description_text);
-        akeyIdTxt = (TextView) findViewById(IdRes2.group_akey_id);
+        descriptionTxt = (TextView) findViewById(R.id.group_description_text);
+        akeyIdTxt = (TextView) findViewById(R.id.group_akey_id);
 
-        attentionGrid = (GridView) findViewById(IdRes2.special_attn_list_g_view);
-        pushBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_push_toggle_btn);
-        screenshotPunishBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_screenshotpunish_toggle_btn);
-        readScreenshotPunishBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_screenshotpunish_read_toggle_btn);
-        onlyOwnerVoiceBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_banned_toggle_btn);
-        blackBoardBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_black_board_toggle_btn);
-        searchByAkeyIdBtn = (AKSwitchBtn) findViewById(IdRes2.allow_search_by_akey_id);
-        publicGroupBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_public_group_toggle_btn);
-        joinDirectBtn = (AKSwitchBtn) findViewById(IdRes2.tb_join_direct);
-        infoProhibitedBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_info_prohibited);
-        nicknameProhibitedBtn = (AKSwitchBtn) findViewById(IdRes2.groupchat_nickname_prohibited);
-        allowMembersVoteBtn = (AKSwitchBtn) findViewById(IdRes2.tb_allow_members_vote);
-        forbiddenCheckInfoBtn = (AKSwitchBtn) findViewById(IdRes2.tbForbiddenCheckMemInfo);
-        forbiddenCheckInfoLayout = findViewById(IdRes2.llForbiddenCheckGroupMemInfo);
+        attentionGrid = (GridView) findViewById(R.id.special_attn_list_g_view);
+        pushBtn = (AKSwitchBtn) findViewById(R.id.groupchat_msg_push_toggle_btn);
+        screenshotPunishBtn = (AKSwitchBtn) findViewById(R.id.groupchat_screenshotpunish_toggle_btn);
+        readScreenshotPunishBtn = (AKSwitchBtn) findViewById(R.id.groupchat_screenshotpunish_read_toggle_btn);
+        onlyOwnerVoiceBtn = (AKSwitchBtn) findViewById(R.id.groupchat_msg_banned_toggle_btn);
+        blackBoardBtn = (AKSwitchBtn) findViewById(R.id.groupchat_msg_black_board_toggle_btn);
+        searchByAkeyIdBtn = (AKSwitchBtn) findViewById(R.id.allow_search_by_akey_id);
+        publicGroupBtn = (AKSwitchBtn) findViewById(R.id.groupchat_public_group_toggle_btn);
+        joinDirectBtn = (AKSwitchBtn) findViewById(R.id.tb_join_direct);
+        infoProhibitedBtn = (AKSwitchBtn) findViewById(R.id.groupchat_info_prohibited);
+        nicknameProhibitedBtn = (AKSwitchBtn) findViewById(R.id.groupchat_nickname_prohibited);
+        allowMembersVoteBtn = (AKSwitchBtn) findViewById(R.id.tb_allow_members_vote);
+        forbiddenCheckInfoBtn = (AKSwitchBtn) findViewById(R.id.tbForbiddenCheckMemInfo);
+        forbiddenCheckInfoLayout = findViewById(R.id.llForbiddenCheckGroupMemInfo);
         forbiddenCheckInfoLayout.setVisibility(View.VISIBLE);
-        memberHideBtn = (AKSwitchBtn) findViewById(IdRes2.switch_btn_mem_hide);
-        leaveRemindBtn = (AKSwitchBtn) findViewById(IdRes2.switch_btn_leave_group_remind);
-        remoteDestroyBtn = (AKSwitchBtn) findViewById(IdRes2.tb_allow_remote_destroy);
-        forbiddenBurnBtn = (AKSwitchBtn) findViewById(IdRes2.tbBurn);
-        forbiddenBurnLayout = (LinearLayout) findViewById(IdRes2.llForbiddenBurn);
-        TextView specialAttentionTextView = (TextView) findViewById(IdRes2.tv_special_att);
+        memberHideBtn = (AKSwitchBtn) findViewById(R.id.switch_btn_mem_hide);
+        leaveRemindBtn = (AKSwitchBtn) findViewById(R.id.switch_btn_leave_group_remind);
+        remoteDestroyBtn = (AKSwitchBtn) findViewById(R.id.tb_allow_remote_destroy);
+        forbiddenBurnBtn = (AKSwitchBtn) findViewById(R.id.tbBurn);
+        forbiddenBurnLayout = (LinearLayout) findViewById(R.id.llForbiddenBurn);
+        TextView specialAttentionTextView = (TextView) findViewById(R.id.tv_special_att);
         specialAttentionTextView.setOnClickListener(this::onSpecialAttentionClicked);
 
-        publicGroupLayout = findViewById(IdRes2.public_group_layout);
+        publicGroupLayout = findViewById(R.id.public_group_layout);
         updatePublicGroupLayout();
 
         //设置二维码点击事件
-        findViewById(IdRes2.qr_code).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.qr_code).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mGroup != null) {
@@ -1206,7 +1202,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         });
 
         //设置点击分享群名片
-        findViewById(IdRes2.share_group_card).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.share_group_card).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mGroup != null) {
@@ -1238,7 +1234,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     request.put("card_type", "group");
                     message.setContent(request.toString());
                     message.loadsCardInfo(request.toString());
-                    GlobalValueProvider.setForwardTip(message.getUniqueId(), StringRes2.dialog_share_card);
+                    GlobalValueProvider.setForwardTip(message.getUniqueId(), R.string.dialog_share_card);
                     GardeRexUtils.prepareTransmitMsg(message, GroupInfoActivity.this);
                 }
             }
@@ -1246,7 +1242,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
 
         //设置群主转让
-        transferOwnerLayout = findViewById(IdRes2.transfer_group_owner_layout);
+        transferOwnerLayout = findViewById(R.id.transfer_group_owner_layout);
         transferOwnerLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1265,8 +1261,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
             }
         });
 
-        setNicknameLayout = findViewById(IdRes2.set_group_nickname_layout);
-        myGroupNickTxt = (TextView) findViewById(IdRes2.my_group_nick_txt);
+        setNicknameLayout = findViewById(R.id.set_group_nickname_layout);
+        myGroupNickTxt = (TextView) findViewById(R.id.my_group_nick_txt);
         if(mGroup != null && mGroup.isProhibitedNickname()
                 && !mGroup.isOwnerOrManager(AppConfigManager.getInstance().getUsername())){
             //如果群昵称设置关闭了，非管理员不显示
@@ -1274,16 +1270,16 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
         refreshMyNickname();
         setNicknameLayout.setOnClickListener(this::onNicknameClicked);
-        exitGroupTxt = (TextView) findViewById(IdRes2.exit_group_btn);
+        exitGroupTxt = (TextView) findViewById(R.id.exit_group_btn);
         //如果是群主   显示解散群   不是显示退出群聊
         if (isOwner) {
-            exitGroupTxt.setText(ResourceUtils.getString(context,StringRes2.dissolution_group_btn));
+            exitGroupTxt.setText(ResourceUtils.getString(context,R.string.dissolution_group_btn));
         } else {
-            exitGroupTxt.setText(ResourceUtils.getString(context,StringRes2.exit_group_btn));
+            exitGroupTxt.setText(ResourceUtils.getString(context,R.string.exit_group_btn));
         }
         exitGroupTxt.setOnClickListener(this::onExitClicked);
         // copy 群
-        copyGroupTxt = (TextView) findViewById(IdRes2.copy_group);
+        copyGroupTxt = (TextView) findViewById(R.id.copy_group);
         // The copy entry shows only for an owner whose role may create groups. refreshGroupView
         // and the CopyVisibilityEvent handler reapply the same rule.
         if (isOwner) {
@@ -1294,7 +1290,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
 
 
-        destroyAllMessagesTxt = (TextView) findViewById(IdRes2.destroy_group_all_messages);
+        destroyAllMessagesTxt = (TextView) findViewById(R.id.destroy_group_all_messages);
         // Clearing all messages is owner-only and also hidden in flavors that hide remote actions.
         if (isOwner && !BuildFlavor.needHideRemote()) {
             destroyAllMessagesTxt.setVisibility(View.VISIBLE);
@@ -1302,7 +1298,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         } else {
             destroyAllMessagesTxt.setVisibility(View.GONE);
         }
-        groupChatTxt = (TextView) findViewById(IdRes2.group_chat_btn);
+        groupChatTxt = (TextView) findViewById(R.id.group_chat_btn);
         groupChatTxt.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1336,10 +1332,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
             if((AppConfigManager.getInstance().isOldServer(BroadcastActions.READ_RECEIPT_SERVER_VERSION) ||
                     (!AppConfigManager.getInstance().isShowOnlyReadIcon())) ||
                     AppConfigManager.getInstance().supportScreenshot()){
-                findViewById(IdRes2.ll_group_info_publish_read).setVisibility(View.GONE);
+                findViewById(R.id.ll_group_info_publish_read).setVisibility(View.GONE);
             }
             if(AppConfigManager.getInstance().supportScreenshot()){
-                findViewById(IdRes2.ll_group_info_publish).setVisibility(View.GONE);
+                findViewById(R.id.ll_group_info_publish).setVisibility(View.GONE);
             }
 
             onlyOwnerVoiceBtn.setOnCheckedChangeListener(this::onOnlyOwnerVoiceChecked);
@@ -1347,7 +1343,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             // forbidden.
             blackBoardBtn.setCheckedImmediatelyNoEvent(!mGroup.isForbiddenBlackBoard());
             blackBoardBtn.setOnCheckedChangeListener(this::onBlackBoardChecked);
-            sendCardBtn = (AKSwitchBtn) findViewById(IdRes2.tbCard);
+            sendCardBtn = (AKSwitchBtn) findViewById(R.id.tbCard);
             Log.d("GroupInfoActivity","value is " + mGroup.isAllowSendCard());
             sendCardBtn.setCheckedImmediatelyNoEvent(mGroup.isAllowSendCard());
             sendCardBtn.setOnCheckedChangeListener(this::onSendCardChecked);
@@ -1370,7 +1366,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             }
         }
 
-        memberGrid = (GridView) findViewById(IdRes2.group_element_grid);
+        memberGrid = (GridView) findViewById(R.id.group_element_grid);
         memberAdapter = new GroupMemberAdapter2(memberList, mGroup);
         memberGrid.setAdapter(memberAdapter);
         // A fully transparent drawable removes the default grid press highlight.
@@ -1384,7 +1380,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long l) {
                 // This is the same view tag key the member click listener reads. In the attention
                 // grid it always holds the bound GroupUser or nothing.
-                Object tag = view.findViewById(IdRes2.group_element_avatar_img).getTag(-835572091);
+                Object tag = view.findViewById(R.id.group_element_avatar_img).getTag(-835572091);
                 GroupUser gu = (GroupUser) tag;
                 if (gu == null) {
                     Log.w("GroupInfoActivity","group user is null");
@@ -1408,7 +1404,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                Object tag = view.findViewById(IdRes2.group_element_avatar_img).getTag(-835572091);
+                Object tag = view.findViewById(R.id.group_element_avatar_img).getTag(-835572091);
                 // A GroupUser tag is a member tile and a String tag is the invite tile. Any other
                 // tag does nothing.
                 if (tag instanceof GroupUser) {
@@ -1464,9 +1460,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
         groupNickTxt.setOnClickListener(this::onEditGroupNameClicked);
         descriptionTxt.setOnClickListener(this::onEditDescriptionClicked);
         akeyIdTxt.setOnClickListener(this::onAkeyIdClicked);
-        capacityTxt = (TextView) findViewById(IdRes2.group_cap_tv);
+        capacityTxt = (TextView) findViewById(R.id.group_cap_tv);
         capacityTxt.setSelected(true);
-        findViewById(IdRes2.group_cap_layout).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.group_cap_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCloudDriveClicked(v);
@@ -1482,8 +1478,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
             EventBusUtils.sendEvent(new ProhibitInfoEvent(mGroup.isProhibitedGroupInfo()));
         }
         //init sign
-        signLayout = findViewById(IdRes2.sign_group_layout);
-        signStatusTxt = findViewById(IdRes2.group_sign_status);
+        signLayout = findViewById(R.id.sign_group_layout);
+        signStatusTxt = findViewById(R.id.group_sign_status);
         setSignStatus(mGroup.isOpenOfSign());//设置group sign的状态
         signLayout.setOnClickListener(this::onSignClicked);
         if (isOwner) {
@@ -1493,46 +1489,46 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
 
         //群组发言设置
-        speakLayout = findViewById(IdRes2.set_group_speak_layout);
-        speakSizeLayout = findViewById(IdRes2.set_group_speak_size_layout);
-        speakLinesLayout = findViewById(IdRes2.set_group_speak_lines_layout);
+        speakLayout = findViewById(R.id.set_group_speak_layout);
+        speakSizeLayout = findViewById(R.id.set_group_speak_size_layout);
+        speakLinesLayout = findViewById(R.id.set_group_speak_lines_layout);
         speakLayout.setOnClickListener(this::onSpeakClicked);
-        speakTxt = (TextView) findViewById(IdRes2.group_speak_txt);
-        findViewById(IdRes2.group_file).setOnClickListener(new View.OnClickListener() {
+        speakTxt = (TextView) findViewById(R.id.group_speak_txt);
+        findViewById(R.id.group_file).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Group attachments can be browsed only in security mode.
                 if(!AKeyManager.isSecurity()){
-                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.no_sec_mode_forbidden_check_attach));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.no_sec_mode_forbidden_check_attach));
                     return;
                 }
                 GardeRexUtils.startCloudDriverActivity(getIBaseActivity(), "group_ak_cloud_check",mGroup.getName(),0L,false);
             }
         });
 
-        View complain_ll = findViewById(IdRes2.complain);
+        View complain_ll = findViewById(R.id.complain);
         if (AppConfigManager.getInstance().needHideComplain()) {
             complain_ll.setVisibility(View.GONE);
         }
         complain_ll.setOnClickListener(this::onComplainClicked);
 
-        visibleDayTxt = findViewById(IdRes2.visible_day);
+        visibleDayTxt = findViewById(R.id.visible_day);
         visibleDayTxt.setOnClickListener(this::onVisibleDayClicked);
-        chatVisibleLayout = findViewById(IdRes2.group_chat_visible);
+        chatVisibleLayout = findViewById(R.id.group_chat_visible);
 
-        storageDayTxt = findViewById(IdRes2.manager_visible_day);
-        storageDayLayout = findViewById(IdRes2.manager_group_chat_visible);
+        storageDayTxt = findViewById(R.id.manager_visible_day);
+        storageDayLayout = findViewById(R.id.manager_group_chat_visible);
         storageDayLayout.setOnClickListener(this::onManagerVisibleDayClicked);
-        mucMemberBtn = findViewById(IdRes2.switch_btn_muc_member);
+        mucMemberBtn = findViewById(R.id.switch_btn_muc_member);
         mucMemberBtn.setOnCheckedChangeListener(this::onMucChecked);
-        mucMemberLayout =  findViewById(IdRes2.ll_muc_member);
-        memberStatusLayout = findViewById(IdRes2.layout_see_member_status);
+        mucMemberLayout =  findViewById(R.id.ll_muc_member);
+        memberStatusLayout = findViewById(R.id.layout_see_member_status);
 
         refreshStorageDays();
         // These views are found only at the end of init. refreshReceiptStatus checks them for null
         // until then.
-        receiptWarningTxt = (TextView) findViewById(IdRes2.txt_wrong_for_receipt);
-        receiptStatusTxt = (TextView) findViewById(IdRes2.txt_receipt_status);
+        receiptWarningTxt = (TextView) findViewById(R.id.txt_wrong_for_receipt);
+        receiptStatusTxt = (TextView) findViewById(R.id.txt_receipt_status);
     }
 
     private void onComplainClicked(View v) {
@@ -1547,16 +1543,16 @@ public class GroupInfoActivity extends SwipeBackActivity {
     public static void judgeReceiptStatus(TextView txt_wrong_for_receipt, TextView txt_receipt_status, Group g, Context context) {
         if (!AppConfigManager.getInstance().isSupportGroupReceipt()) {
             txt_wrong_for_receipt.setVisibility(View.VISIBLE);
-            txt_wrong_for_receipt.setText(ResourceUtils.getString(context, StringRes2.lng_group_profile_receipt_subtitle2));
-            txt_receipt_status.setText(ResourceUtils.getString(context, StringRes2.lng_group_profile_receipt_access_off));
+            txt_wrong_for_receipt.setText(ResourceUtils.getString(context, R.string.lng_group_profile_receipt_subtitle2));
+            txt_receipt_status.setText(ResourceUtils.getString(context, R.string.lng_group_profile_receipt_access_off));
         } else {
             if (g != null && g.getRealGroupMemberCount() >= AKCAppConfiguration.INSTANCE.supportGroupReceiptMaxSize()) {
                 txt_wrong_for_receipt.setVisibility(View.VISIBLE);
-                txt_wrong_for_receipt.setText(ResourceUtils.getString(context, StringRes2.lng_group_profile_receipt_subtitle, AKCAppConfiguration.INSTANCE.supportGroupReceiptMaxSize()));
-                txt_receipt_status.setText(ResourceUtils.getString(context, StringRes2.lng_group_profile_receipt_access_off));
+                txt_wrong_for_receipt.setText(ResourceUtils.getString(context, R.string.lng_group_profile_receipt_subtitle, AKCAppConfiguration.INSTANCE.supportGroupReceiptMaxSize()));
+                txt_receipt_status.setText(ResourceUtils.getString(context, R.string.lng_group_profile_receipt_access_off));
             } else {
                 txt_wrong_for_receipt.setVisibility(View.GONE);
-                txt_receipt_status.setText(ResourceUtils.getString(context, StringRes2.lng_group_profile_receipt_access_on));
+                txt_receipt_status.setText(ResourceUtils.getString(context, R.string.lng_group_profile_receipt_access_on));
             }
         }
     }
@@ -1569,8 +1565,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
             visibleDayDialog.show();
         } else {
             visibleDayDialog = new AKeyDialog(GroupInfoActivity.this);
-            visibleDayDialog.setPositiveButton(ResourceUtils.getString(context,StringRes2.know), new DismissClickListener(this));
-            visibleDayDialog.setTip(ResourceUtils.getString(context,StringRes2.chat_set_5));
+            visibleDayDialog.setPositiveButton(ResourceUtils.getString(context,R.string.know), new DismissClickListener(this));
+            visibleDayDialog.setTip(ResourceUtils.getString(context,R.string.chat_set_5));
             visibleDayDialog.show();
         }
     }
@@ -1629,7 +1625,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             IBaseActivity base = getIBaseActivity();
             GardeRexUtils.handleCopyGroupClick(mGroup, base);
         } else {
-            GardeRexUtils.showToast(StringRes2.message_server_unavailable);
+            GardeRexUtils.showToast(R.string.message_server_unavailable);
             Log.w("GroupInfoActivity","The client is disconnected, can not send packet");
         }
     }
@@ -1650,10 +1646,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
             return;
         }
         final AKeyDialog d = new AKeyDialog(getIBaseActivity().getContext());
-        d.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.copy_group));
-        d.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.copy_group_dialog_messag));
-        d.setCanceledOnTouchOutside(false); d.setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.ok),
-                view -> onCopyGroupConfirmed(d, view)).setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.cancel),
+        d.setTitle(ResourceUtils.getString(getIBaseActivity().getContext(),R.string.copy_group));
+        d.setMessage(ResourceUtils.getString(getIBaseActivity().getContext(),R.string.copy_group_dialog_messag));
+        d.setCanceledOnTouchOutside(false); d.setPositiveButton(ResourceUtils.getString(getIBaseActivity().getContext(),R.string.ok),
+                view -> onCopyGroupConfirmed(d, view)).setNegativeButton(ResourceUtils.getString(getIBaseActivity().getContext(),R.string.cancel),
                 view -> dismissCopyDialog(d, view));
         d.show();
     }
@@ -1666,7 +1662,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         if (GardeRexUtils.checkIsConnected()) {
             GardeRexUtils.destroyGroupAllMsgs(getIBaseActivity(), mGroup);
         } else {
-            GardeRexUtils.showToast(StringRes2.message_server_unavailable);
+            GardeRexUtils.showToast(R.string.message_server_unavailable);
             Log.w("GroupInfoActivity","The client is disconnected, can not send packet");
         }
     }
@@ -1715,7 +1711,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     private void confirmQuitGroup(AKeyDialog d, View v) {
         d.dismiss();
-        new GroupDescTask(GroupInfoActivity.this::quitGroup, StringRes2.quiting_group,
+        new GroupDescTask(GroupInfoActivity.this::quitGroup, R.string.quiting_group,
                 true, getIBaseActivity()
         ).execute("quitgroup");
     }
@@ -1799,8 +1795,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
         pushBtn.setCheckedImmediatelyNoEvent(mGroup.getPushStatus());
         if (isOwnerOrManager) {
-            groupNickTxt.setTextColor(getResources().getColor(ColorRes.darkgray));
-            descriptionTxt.setTextColor(getResources().getColor(ColorRes.darkgray));
+            groupNickTxt.setTextColor(getResources().getColor(R.color.darkgray));
+            descriptionTxt.setTextColor(getResources().getColor(R.color.darkgray));
             onlyOwnerVoiceBtn.setEnabled(true);
             if(mGroup.isOwner(AppConfigManager.getInstance().getUsername())){
                 screenshotPunishBtn.setEnabled(true);
@@ -1919,9 +1915,9 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
         //如果是群主   显示解散群   不是显示退出群聊
         if (isOwner) {
-            exitGroupTxt.setText(ResourceUtils.getString(context,StringRes2.dissolution_group_btn));
+            exitGroupTxt.setText(ResourceUtils.getString(context,R.string.dissolution_group_btn));
         } else {
-            exitGroupTxt.setText(ResourceUtils.getString(context,StringRes2.exit_group_btn));
+            exitGroupTxt.setText(ResourceUtils.getString(context,R.string.exit_group_btn));
         }
         updateMemberVisibility();
         if (isOwnerOrManager) {
@@ -1941,8 +1937,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
     AKeyDialog visibleDayDialog = null;
     protected void showExitDialog() {
         final AKeyDialog d = new AKeyDialog(this);
-        d.setTip(ResourceUtils.getString(context,StringRes2.group_exit));
-        d.setCanceledOnTouchOutside(false); d.setPositiveButton(ResourceUtils.getString(context,StringRes2.yes), view -> confirmQuitGroup(d, view)).setNegativeButton(ResourceUtils.getString(context,StringRes2.no), view -> dismissQuitDialog(d, view));
+        d.setTip(ResourceUtils.getString(context,R.string.group_exit));
+        d.setCanceledOnTouchOutside(false); d.setPositiveButton(ResourceUtils.getString(context,R.string.yes), view -> confirmQuitGroup(d, view)).setNegativeButton(ResourceUtils.getString(context,R.string.no), view -> dismissQuitDialog(d, view));
         d.show();
     }
 
@@ -1952,11 +1948,11 @@ public class GroupInfoActivity extends SwipeBackActivity {
      */
     protected void showDissolveDialog() {
         final AKeyDialog d = new AKeyDialog(this);
-        d.setTip(ResourceUtils.getString(context,StringRes2.dissolution_group, mGroup.getNickName()));
+        d.setTip(ResourceUtils.getString(context,R.string.dissolution_group, mGroup.getNickName()));
         d.setCheck(false);
-        d.setJournal(ResourceUtils.getString(context,StringRes2.notify_group_members));
-        d.setPositiveButton(ResourceUtils.getString(context,StringRes2.know), view -> confirmDesignGroup(d, view))
-                .setNegativeButton(ResourceUtils.getString(context,StringRes2.cancel), view -> dismissDesignDialog(d, view));
+        d.setJournal(ResourceUtils.getString(context,R.string.notify_group_members));
+        d.setPositiveButton(ResourceUtils.getString(context,R.string.know), view -> confirmDesignGroup(d, view))
+                .setNegativeButton(ResourceUtils.getString(context,R.string.cancel), view -> dismissDesignDialog(d, view));
         d.setCanceledOnTouchOutside(true);
         d.show();
     }
@@ -2017,7 +2013,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
             // An avatar cannot be uploaded without an effective connection, so the crop result is
             // dropped with a toast.
             if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
-                Toast.makeText(context, ResourceUtils.getString(context,StringRes2.update_avatar_fail), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ResourceUtils.getString(context,R.string.update_avatar_fail), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (data != null) {
@@ -2049,7 +2045,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }else if (requestCode == 25){
             String alias = data.getStringExtra("group_alias");
             if(mGroup != null){
-                getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context,StringRes2.setting_group_alias));
+                getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context,R.string.setting_group_alias));
                 // The alias is set on the async EventBus thread by the GroupAliasEvent handler
                 // below, which also closes this progress dialog.
                 EventBus.getDefault().post(new GroupAliasEvent(mGroup.getSimpleName(),alias));
@@ -2101,7 +2097,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         // ahead of setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        this.setContentView(LayoutRes.group_info_activity);
+        this.setContentView(R.layout.group_info_activity);
         init();
     }
 
@@ -2254,7 +2250,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(CopyGroupEvent event){
         getIBaseActivity().dismissPGDialog();
-        getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.copy_success_tips));
+        getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.copy_success_tips));
         // After copying, the screen moves to the new chat and closes. With no target it only shows
         // the toast.
         if(!TextUtils.isEmpty(event.getWith())) {
@@ -2273,10 +2269,10 @@ public class GroupInfoActivity extends SwipeBackActivity {
                 mGroup.setAkeyId(event.akeyId);
                 GroupManager.getInstance().addGroupIntoRamAndDB(mGroup);
                 akeyIdTxt.setText(event.akeyId);
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.group_akey_id_modify_success));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.group_akey_id_modify_success));
             } else {
                 String msg = event.result;
-                getIBaseActivity().showToast((msg == null || "failed".equals(msg)) ? ResourceUtils.getString(context,StringRes2.modify_failed) : msg);
+                getIBaseActivity().showToast((msg == null || "failed".equals(msg)) ? ResourceUtils.getString(context,R.string.modify_failed) : msg);
             }
         }
     }
@@ -2437,29 +2433,29 @@ public class GroupInfoActivity extends SwipeBackActivity {
         int notAdminVisibility = event.getProhibit()?View.GONE:View.VISIBLE;
         int ret = isOwnerOrManager?View.VISIBLE:notAdminVisibility;
         updatePublicGroupLayout();
-        findViewById(IdRes2.qr_code).setVisibility(ret);
-        findViewById(IdRes2.ll_group_info_all).setVisibility(ret);
-        findViewById(IdRes2.ll_group_info_owner).setVisibility(ret);
-        findViewById(IdRes2.asim_id_layout).setVisibility(ret);
+        findViewById(R.id.qr_code).setVisibility(ret);
+        findViewById(R.id.ll_group_info_all).setVisibility(ret);
+        findViewById(R.id.ll_group_info_owner).setVisibility(ret);
+        findViewById(R.id.asim_id_layout).setVisibility(ret);
         // The publish row stays hidden whenever screenshots are supported, whatever the prohibit
         // state, matching init.
-        findViewById(IdRes2.ll_group_info_publish).setVisibility(AppConfigManager.getInstance().supportScreenshot()?View.GONE:ret);
-        findViewById(IdRes2.chat_msg_banned_layout).setVisibility(ret);
-        findViewById(IdRes2.ll_member_hide).setVisibility(ret);
-        findViewById(IdRes2.ll_group_info_enter).setVisibility(ret);
-        findViewById(IdRes2.ll_group_info_prohibited).setVisibility(ret);
-        findViewById(IdRes2.ll_group_nickname_prohibited).setVisibility(ret);
-        findViewById(IdRes2.llForbiddenCheckGroupMemInfo).setVisibility(ret);
-        findViewById(IdRes2.llForbiddenBurn).setVisibility(ret);
-        findViewById(IdRes2.chat_msg_black_board_layout).setVisibility(ret);
-        findViewById(IdRes2.ll_group_info_remote_burn).setVisibility(ret);
-        findViewById(IdRes2.ll_group_info_search_by_asid).setVisibility(ret);
-        findViewById(IdRes2.share_group_card).setVisibility(ret);
-        findViewById(IdRes2.group_cap_layout).setVisibility(ret);
-        findViewById(IdRes2.transfer_group_owner_layout).setVisibility(ret);
-        findViewById(IdRes2.llAllowMembersVote).setVisibility(ret);
-        findViewById(IdRes2.ll_leave_group_remind).setVisibility(ret);
-        findViewById(IdRes2.llAllSendCard).setVisibility(ret);
+        findViewById(R.id.ll_group_info_publish).setVisibility(AppConfigManager.getInstance().supportScreenshot()?View.GONE:ret);
+        findViewById(R.id.chat_msg_banned_layout).setVisibility(ret);
+        findViewById(R.id.ll_member_hide).setVisibility(ret);
+        findViewById(R.id.ll_group_info_enter).setVisibility(ret);
+        findViewById(R.id.ll_group_info_prohibited).setVisibility(ret);
+        findViewById(R.id.ll_group_nickname_prohibited).setVisibility(ret);
+        findViewById(R.id.llForbiddenCheckGroupMemInfo).setVisibility(ret);
+        findViewById(R.id.llForbiddenBurn).setVisibility(ret);
+        findViewById(R.id.chat_msg_black_board_layout).setVisibility(ret);
+        findViewById(R.id.ll_group_info_remote_burn).setVisibility(ret);
+        findViewById(R.id.ll_group_info_search_by_asid).setVisibility(ret);
+        findViewById(R.id.share_group_card).setVisibility(ret);
+        findViewById(R.id.group_cap_layout).setVisibility(ret);
+        findViewById(R.id.transfer_group_owner_layout).setVisibility(ret);
+        findViewById(R.id.llAllowMembersVote).setVisibility(ret);
+        findViewById(R.id.ll_leave_group_remind).setVisibility(ret);
+        findViewById(R.id.llAllSendCard).setVisibility(ret);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

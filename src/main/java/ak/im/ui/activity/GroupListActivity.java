@@ -13,12 +13,8 @@ import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.ForwardHelper;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.DrawableRes2;
+import app.im.R;
 import app.im.BroadcastActions;
-import app.im.StringRes2;
 import im.ui.view.HorizontalListView;
 import im.ui.view.GroupListAdapter;
 import im.ui.view.SelectedUserAdapter;
@@ -232,7 +228,7 @@ public class GroupListActivity extends SwipeBackActivity {
      * Group is reported as deselected.
      */
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        View avatarView = view.findViewById(IdRes2.avatar_img);
+        View avatarView = view.findViewById(R.id.avatar_img);
         Object obj = avatarView.getTag();
         boolean selected = false;
         if (obj instanceof Group) {
@@ -267,7 +263,7 @@ public class GroupListActivity extends SwipeBackActivity {
         // requestWindowFeature has to come before setContentView, or the window rejects it.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.groupslist_activity);
+        setContentView(R.layout.groupslist_activity);
         activityContext = this;
         init();
     }
@@ -369,7 +365,7 @@ public class GroupListActivity extends SwipeBackActivity {
     }
 
     private void onGroupItemClick(View view) {
-        TextView txt = (TextView) view.findViewById(IdRes2.group_name);
+        TextView txt = (TextView) view.findViewById(R.id.group_name);
         Object groupObj = txt.getTag();
         String media;
         Group group = (Group) groupObj;
@@ -385,7 +381,7 @@ public class GroupListActivity extends SwipeBackActivity {
         // In multi-choice mode, once 50 or more targets are selected, tapping a group that is not
         // yet selected only shows a toast.
         if (!UserManager.getInstance().isUserSelected(group) && selectedUserAdapter.getCount() >= 50 && isChooseMore) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.new_transform_1));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_transform_1));
             return;
         }
 
@@ -422,9 +418,9 @@ public class GroupListActivity extends SwipeBackActivity {
                             boolean canJustSend = FileUtil.judgeCanReviewByFileName(filename, "directory".equals(a.getAkcType()));
                             if (AppConfigManager.getInstance().isOnlyReadSession() && !canJustSend) {
                                 AKeyDialog onlyReadDialog = new AKeyDialog(GroupListActivity.this);
-                                onlyReadDialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                onlyReadDialog.setMessage(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content1));
-                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ok), v -> dismissOnlyReadDialog(onlyReadDialog, v));
+                                onlyReadDialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                onlyReadDialog.setMessage(ResourceUtils.getString(context, R.string.transForm_dialog_hint_content1));
+                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v -> dismissOnlyReadDialog(onlyReadDialog, v));
 
                                 onlyReadDialog.show();
                                 return;
@@ -432,9 +428,9 @@ public class GroupListActivity extends SwipeBackActivity {
 
                             String tips;
                             if (canJustSend && a.isSendReadOnly()) {
-                                tips = ResourceUtils.getString(context, StringRes2.only_read_send_one, group.getNickName());
+                                tips = ResourceUtils.getString(context, R.string.only_read_send_one, group.getNickName());
                             } else {
-                                tips = ResourceUtils.getString(context, StringRes2.only_read_send_two);
+                                tips = ResourceUtils.getString(context, R.string.only_read_send_two);
                             }
 
                             showSendConfirm(tips, group, media);
@@ -494,15 +490,15 @@ public class GroupListActivity extends SwipeBackActivity {
                             // an empty waiting list also takes this branch, since 0 equals 0.
                             if (canJsitDirectlyList.size() == waitingForTransmit.size()) {
                                 // None of the messages can be sent as read-only
-                                onlyReadDialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                onlyReadDialog.setMessage(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content1));
-                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ok), v -> dismissAllReadDialog(onlyReadDialog, v));
+                                onlyReadDialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                onlyReadDialog.setMessage(ResourceUtils.getString(context, R.string.transForm_dialog_hint_content1));
+                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v -> dismissAllReadDialog(onlyReadDialog, v));
                             } else {
                                 // Some messages can't be sent as read-only; offer to forward the others
-                                onlyReadDialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                onlyReadDialog.setMessage(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content2));
-                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.cancel), v -> dismissCancelDialog(onlyReadDialog, v));
-                                onlyReadDialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.transmit), v -> transmitConfirmed(onlyReadDialog, waitingForTransmit, canJsitDirectlyList, group, m, media, v));
+                                onlyReadDialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                onlyReadDialog.setMessage(ResourceUtils.getString(context, R.string.transForm_dialog_hint_content2));
+                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, R.string.cancel), v -> dismissCancelDialog(onlyReadDialog, v));
+                                onlyReadDialog.setNegativeButton(ResourceUtils.getString(context, R.string.transmit), v -> transmitConfirmed(onlyReadDialog, waitingForTransmit, canJsitDirectlyList, group, m, media, v));
                             }
 
                             onlyReadDialog.show();
@@ -511,9 +507,9 @@ public class GroupListActivity extends SwipeBackActivity {
 
                         String tips;
                         if (allSendReadOnly) {
-                            tips = ResourceUtils.getString(context, StringRes2.only_read_send_one, group.getNickName());
+                            tips = ResourceUtils.getString(context, R.string.only_read_send_one, group.getNickName());
                         } else {
-                            tips = ResourceUtils.getString(context, StringRes2.only_read_send_two);
+                            tips = ResourceUtils.getString(context, R.string.only_read_send_two);
                         }
 
                         showSendConfirm(tips, group, media);
@@ -529,9 +525,9 @@ public class GroupListActivity extends SwipeBackActivity {
                             boolean canJustSend = FileUtil.judgeCanReviewByFileName(FileUtil.getPath(this, destUri), false);
                             if (!canJustSend) {
                                 AKeyDialog onlyReadDialog = new AKeyDialog(GroupListActivity.this);
-                                onlyReadDialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                onlyReadDialog.setMessage(ResourceUtils.getString(context, StringRes2.send_dialog_hint_content1));
-                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ok), v -> dismissSendDialog(onlyReadDialog, v));
+                                onlyReadDialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                onlyReadDialog.setMessage(ResourceUtils.getString(context, R.string.send_dialog_hint_content1));
+                                onlyReadDialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v -> dismissSendDialog(onlyReadDialog, v));
 
                                 onlyReadDialog.show();
                                 return;
@@ -564,7 +560,7 @@ public class GroupListActivity extends SwipeBackActivity {
     private void onSelectAllClick(View view) {
         if (!selectAll) {
             selectAll = true;
-            selectAllText.setText(ResourceUtils.getString(this, StringRes2.deselect_all));
+            selectAllText.setText(ResourceUtils.getString(this, R.string.deselect_all));
             for (Object groupObj : groups) {
                 Group group = (Group) groupObj;
 
@@ -586,7 +582,7 @@ public class GroupListActivity extends SwipeBackActivity {
             groupAdapter.selectAll();
         } else {
             selectAll = false;
-            selectAllText.setText(ResourceUtils.getString(this, StringRes2.select_all));
+            selectAllText.setText(ResourceUtils.getString(this, R.string.select_all));
             for (Object groupObj : groups) {
                 notifySelectionChanged(groupObj, false);
             }
@@ -630,9 +626,9 @@ public class GroupListActivity extends SwipeBackActivity {
             groupList.setVisibility(View.GONE);
 
             if (showMatchNickNameText) {
-                emptyText.setText(ResourceUtils.getString(context, StringRes2.not_find_specified_nickname_s_group, keyword));
+                emptyText.setText(ResourceUtils.getString(context, R.string.not_find_specified_nickname_s_group, keyword));
             } else {
-                emptyText.setText(ResourceUtils.getString(context, StringRes2.no_group_tips));
+                emptyText.setText(ResourceUtils.getString(context, R.string.no_group_tips));
             }
             Log.i("GroupListActivity", "groupList is emp1ty.");
         }
@@ -649,10 +645,10 @@ public class GroupListActivity extends SwipeBackActivity {
         int count = selectedUserAdapter.getCount();
 
         if (count > 0) {
-            confirmButton.setText(String.format(ResourceUtils.getString(context, StringRes2.confirm_x), count));
+            confirmButton.setText(String.format(ResourceUtils.getString(context, R.string.confirm_x), count));
         } else {
 
-            confirmButton.setText(ResourceUtils.getString(context, StringRes2.confirm));
+            confirmButton.setText(ResourceUtils.getString(context, R.string.confirm));
         }
 
         if ("create_group".equals(purpose)) {
@@ -673,14 +669,14 @@ public class GroupListActivity extends SwipeBackActivity {
     }
 
     private void updateTitleStyle() {
-        View mainHead = findViewById(IdRes2.main_head);
+        View mainHead = findViewById(R.id.main_head);
 
         if (AKeyManager.isSecurity()) {
-            mainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            mainHead.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -694,7 +690,7 @@ public class GroupListActivity extends SwipeBackActivity {
     private void showSendConfirm(String txt, final Group group, final String media) {
         // The Send button calls handleGroupSelected directly, without going through
         // ForwardHelper.forwardConfirm again. Cancel only closes the dialog.
-        getIBaseActivity().showAlertDialog(txt, ResourceUtils.getString(context, StringRes2.send), ResourceUtils.getString(context, StringRes2.cancel),
+        getIBaseActivity().showAlertDialog(txt, ResourceUtils.getString(context, R.string.send), ResourceUtils.getString(context, R.string.cancel),
                 new View.OnClickListener() {
 
                     @Override
@@ -726,14 +722,14 @@ public class GroupListActivity extends SwipeBackActivity {
             }
         }
 
-        getIBaseActivity().setBackText(StringRes2.user_group);
-        noGroupsLayout = (LinearLayout) findViewById(IdRes2.no_groups_layout);
-        emptyText = (TextView) findViewById(IdRes2.mTVEmpty);
-        noGroupsLayout.setBackgroundColor(getResources().getColor(ColorRes.white6));
+        getIBaseActivity().setBackText(R.string.user_group);
+        noGroupsLayout = (LinearLayout) findViewById(R.id.no_groups_layout);
+        emptyText = (TextView) findViewById(R.id.mTVEmpty);
+        noGroupsLayout.setBackgroundColor(getResources().getColor(R.color.white6));
 
 
-        titleBackText = (TextView) findViewById(IdRes2.tv_title_back);
-        selectAllText = (TextView) findViewById(IdRes2.tvSelectAll);
+        titleBackText = (TextView) findViewById(R.id.tv_title_back);
+        selectAllText = (TextView) findViewById(R.id.tvSelectAll);
 
 
         titleBackText.setOnClickListener(v -> onBackClick(v));
@@ -745,27 +741,27 @@ public class GroupListActivity extends SwipeBackActivity {
             selectAllText.setOnClickListener(tv -> onSelectAllClick(tv));
         }
 
-        groupList = (ListView) findViewById(IdRes2.groups_list);
+        groupList = (ListView) findViewById(R.id.groups_list);
 
         // The search header is inflated every time but attached only for the preview purpose.
-        headerView = LayoutInflater.from(context).inflate(LayoutRes.search_header, null);
+        headerView = LayoutInflater.from(context).inflate(R.layout.search_header, null);
 
         if ("normal_group_list_preview".equals(purpose)) {
             groupList.addHeaderView(headerView);
-            searchText = (TextView) headerView.findViewById(IdRes2.search_txt);
-            searchText.setHint(ResourceUtils.getString(context, StringRes2.search_group));
+            searchText = (TextView) headerView.findViewById(R.id.search_txt);
+            searchText.setHint(ResourceUtils.getString(context, R.string.search_group));
             searchText.setOnClickListener(v -> onSearchClick(v));
-            headerView.findViewById(IdRes2.search_view).setOnClickListener(v -> onSearchViewClick(v));
+            headerView.findViewById(R.id.search_view).setOnClickListener(v -> onSearchViewClick(v));
         }
 
         if ("broadcast".equals(purpose)) {
             // groups is still empty here, so the adapter starts empty and is filled by the refresh
             // in onResume.
             groupAdapter = new GroupListAdapter(activityContext, sortGroups(groups), (short) 1, isChooseMore);
-            selectedUserList = (HorizontalListView) findViewById(IdRes2.selected_user_list);
-            confirmButton = (TextView) findViewById(IdRes2.confirm_btn);
+            selectedUserList = (HorizontalListView) findViewById(R.id.selected_user_list);
+            confirmButton = (TextView) findViewById(R.id.confirm_btn);
             confirmButton.setOnClickListener(b -> onConfirmClick(b));
-            findViewById(IdRes2.view_select_targets).setVisibility(View.VISIBLE);
+            findViewById(R.id.view_select_targets).setVisibility(View.VISIBLE);
             selectedUserAdapter = new SelectedUserAdapter(this, UserManager.getInstance().getSelectedUserList());
             selectedUserList.setAdapter(selectedUserAdapter);
             updateConfirmButton();
@@ -790,7 +786,7 @@ public class GroupListActivity extends SwipeBackActivity {
         }
         groupAdapter.setOnClickListener(itemClickListener);
         groupList.setAdapter(groupAdapter);
-        searchEdit = (EditText) findViewById(IdRes2.et_search);
+        searchEdit = (EditText) findViewById(R.id.et_search);
         searchEdit.setFilters(new InputFilter[]{
                 new InputFilter() {
                     @Override
@@ -802,7 +798,7 @@ public class GroupListActivity extends SwipeBackActivity {
                         // 20-character paste keeps only its first 8. Math.max keeps the cut at 0
                         // or more when the box is already at the limit.
                         if (chars.length() + source.length() > 128) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_10, 128));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_10, 128));
                             // Keep only as much of the input as still fits
                             source = source.subSequence(0, Math.max(0, 128 - chars.length()));
                         }
@@ -864,13 +860,13 @@ public class GroupListActivity extends SwipeBackActivity {
         // Build the list of sorted groups (categorized by ownership).
         if (ownerGroups != null) {
             Collections.sort(ownerGroups, comparator);
-            allGroups.add(ResourceUtils.getString(context, StringRes2.contacts_groups_own));
+            allGroups.add(ResourceUtils.getString(context, R.string.contacts_groups_own));
             allGroups.addAll(ownerGroups);
         }
 
         if (memberGroups != null) {
             Collections.sort(memberGroups, comparator);
-            allGroups.add(ResourceUtils.getString(context, StringRes2.contacts_groups_in));
+            allGroups.add(ResourceUtils.getString(context, R.string.contacts_groups_in));
             allGroups.addAll(memberGroups);
         }
         return allGroups;
@@ -948,18 +944,18 @@ public class GroupListActivity extends SwipeBackActivity {
                 Log.i("GroupListActivity", "group owner is:" + group.getOwner() + ",is owner:" + group.isOwner(AppConfigManager.getInstance().getUsername()));
                 if (!group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())) {
                     //No voice
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_banned_select_mode));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_banned_select_mode));
                 } else {
                     //has voice
                     if (group.isOnlyAudio() && !"audio".equals(media)) {//Only the audio message send mode of the group is not audio type messages
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_audio_select_mode));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_audio_select_mode));
                     } else {
                         newTransFormSingle(group);
                     }
                 }
             } else {//To control the group open
                 if (group.isOnlyAudio() && !"audio".equals(media)) {//Only the audio message sending mode of the group is not audio type messages
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_audio_select_mode));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_audio_select_mode));
                 } else {
                     newTransFormSingle(group);
                 }
@@ -972,14 +968,14 @@ public class GroupListActivity extends SwipeBackActivity {
             // is blocked by isForbiddenBurn.
             String desString = m.getDestroy() == null ? "" : m.getDestroy();
             if (desString.equals("burn_after_read") && group.isForbiddenBurn()) {
-                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg), group.getNickName()));
                 return Unit.INSTANCE;
             }
             // A card is blocked when the group does not allow cards, unless the user owns or
             // manages the group.
             if (m.getType().equals("card") && !group.isAllowSendCard()
                     && !group.isOwnerOrManager(UserManager.getInstance().getUserMe().getName())) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_send_card));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.forbidden_send_card));
                 return Unit.INSTANCE;
             }
 
@@ -990,7 +986,7 @@ public class GroupListActivity extends SwipeBackActivity {
             // forbids burning.
             for (ChatMessage message : messages) {
                 if ("burn_after_read".equals(message.getDestroy()) && group.isForbiddenBurn()) {
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg), group.getNickName()));
                     return Unit.INSTANCE;
                 }
             }
@@ -1014,7 +1010,7 @@ public class GroupListActivity extends SwipeBackActivity {
              * Shows the forwarding-failed toast.
              */
             private void showFailedToast() {
-                String failString = ResourceUtils.getString(AKApplication.getResourceForString(), StringRes2.forwarding_failed);
+                String failString = ResourceUtils.getString(AKApplication.getResourceForString(), R.string.forwarding_failed);
 
                 getIBaseActivity().showToast(failString);
             }
@@ -1029,7 +1025,7 @@ public class GroupListActivity extends SwipeBackActivity {
                 // Close the personnel selection interface.
                 AKApplication.closeChooseMemberActivity();
 
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.new_transform_8));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_transform_8));
             }
 
             @Override

@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.AppAction;
 import ak.im.module.Group;
@@ -24,9 +24,7 @@ import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils2;
 import ak.im.utils.ImageUtil;
 import ak.im.utils.EventBusUtils;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import ak.smack.GroupAliasIq;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
@@ -179,9 +177,9 @@ public class GroupPermissionActivity extends SwipeBackActivity {
 
   private void refreshSignStatus(boolean openStatus) {
     if (!openStatus) {
-      signStatusText.setText(ResourceUtils.getString(context, LangStrings.group_sign_close));
+      signStatusText.setText(ResourceUtils.getString(context, R.string.group_sign_close));
     } else {
-      signStatusText.setText(ResourceUtils.getString(context, LangStrings.group_sign_open));
+      signStatusText.setText(ResourceUtils.getString(context, R.string.group_sign_open));
     }
   }
 
@@ -263,7 +261,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                       @Override
                       public void onNext(CheckImgResult result) {
                         if (result.getCode() == 501 || result.getCode() == 502) {
-                          getIBaseActivity().showToast(LangStrings.check_failed_hint);
+                          getIBaseActivity().showToast(R.string.check_failed_hint);
                         } else {
                           callback.invoke(avatarPath);
                         }
@@ -290,7 +288,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
     refreshSwitches();
 
     getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,
-                LangStrings.uploading_avatar_pls_wait));
+                R.string.uploading_avatar_pls_wait));
 
     Log.i(TAG, "crop new group avatarUrl for " + group.getName() +
         " , save on " + avatarPath);
@@ -425,9 +423,9 @@ public class GroupPermissionActivity extends SwipeBackActivity {
   private void onVisibleDayClick(View v) {
     if (tipDialog == null) {
       tipDialog = new AKeyDialog(this);
-      tipDialog.setPositiveButton(ResourceUtils.getString(context, LangStrings.know),
+      tipDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know),
           this::dismissTipDialog);
-      tipDialog.setTip(ResourceUtils.getString(context, LangStrings.chat_set_5));
+      tipDialog.setTip(ResourceUtils.getString(context, R.string.chat_set_5));
     }
     tipDialog.show();
   }
@@ -493,42 +491,42 @@ public class GroupPermissionActivity extends SwipeBackActivity {
       return;
     }
     // 返回
-    backButton = findViewById(IdRes2.back);
+    backButton = findViewById(R.id.back);
     backButton.setOnClickListener(this::onBackClick);
     this.onlyOwnerVoiceSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_banned_toggle_btn);
+        (AKSwitchBtn) findViewById(R.id.groupchat_msg_banned_toggle_btn);
     this.blackBoardSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.groupchat_msg_black_board_toggle_btn);
+        (AKSwitchBtn) findViewById(R.id.groupchat_msg_black_board_toggle_btn);
     this.searchByAkeyIdSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.allow_search_by_akey_id);
+        (AKSwitchBtn) findViewById(R.id.allow_search_by_akey_id);
     this.publicGroupSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.groupchat_public_group_toggle_btn);
+        (AKSwitchBtn) findViewById(R.id.groupchat_public_group_toggle_btn);
     this.joinDirectSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.tb_join_direct);
+        (AKSwitchBtn) findViewById(R.id.tb_join_direct);
     this.groupInfoProhibitedSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.groupchat_info_prohibited);
+        (AKSwitchBtn) findViewById(R.id.groupchat_info_prohibited);
     this.nicknameProhibitedSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.groupchat_nickname_prohibited);
+        (AKSwitchBtn) findViewById(R.id.groupchat_nickname_prohibited);
     this.allowMembersVoteSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.tb_allow_members_vote);
+        (AKSwitchBtn) findViewById(R.id.tb_allow_members_vote);
     this.forbiddenCheckMemInfoSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.tbForbiddenCheckMemInfo);
+        (AKSwitchBtn) findViewById(R.id.tbForbiddenCheckMemInfo);
     this.forbiddenCheckMemInfoLayout =
-        findViewById(IdRes2.llForbiddenCheckGroupMemInfo);
+        findViewById(R.id.llForbiddenCheckGroupMemInfo);
     this.forbiddenCheckMemInfoLayout.setVisibility(View.VISIBLE);
 
     this.memberHideSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.switch_btn_mem_hide);
+        (AKSwitchBtn) findViewById(R.id.switch_btn_mem_hide);
     this.leaveGroupRemindSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.switch_btn_leave_group_remind);
+        (AKSwitchBtn) findViewById(R.id.switch_btn_leave_group_remind);
     this.remoteDestroySwitch =
-        (AKSwitchBtn) findViewById(IdRes2.tb_allow_remote_destroy);
+        (AKSwitchBtn) findViewById(R.id.tb_allow_remote_destroy);
     this.burnSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.tbBurn);
+        (AKSwitchBtn) findViewById(R.id.tbBurn);
     this.forbiddenBurnLayout =
-        findViewById(IdRes2.llForbiddenBurn);
+        findViewById(R.id.llForbiddenBurn);
     this.publicGroupLayout =
-        findViewById(IdRes2.public_group_layout);
+        findViewById(R.id.public_group_layout);
     updatePublicGroupLayout();
 
     if (group != null) {
@@ -537,7 +535,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
       blackBoardSwitch.setCheckedImmediatelyNoEvent(!group.isForbiddenBlackBoard());
       blackBoardSwitch.setOnCheckedChangeListener(this::onBlackBoardChanged);
 
-      allowSendCardSwitch = (AKSwitchBtn) findViewById(IdRes2.tbCard);
+      allowSendCardSwitch = (AKSwitchBtn) findViewById(R.id.tbCard);
       Log.d(TAG, "value is " + group.isAllowSendCard());
       allowSendCardSwitch.setCheckedImmediatelyNoEvent(group.isAllowSendCard());
       allowSendCardSwitch.setOnCheckedChangeListener(this::onAllowSendCardChanged);
@@ -563,8 +561,8 @@ public class GroupPermissionActivity extends SwipeBackActivity {
       EventBusUtils.sendEvent(new ProhibitInfoEvent(group.isProhibitedGroupInfo()));
     }
 
-    this.signGroupLayout = findViewById(IdRes2.sign_group_layout);
-    signStatusText = (TextView) findViewById(IdRes2.group_sign_status);
+    this.signGroupLayout = findViewById(R.id.sign_group_layout);
+    signStatusText = (TextView) findViewById(R.id.group_sign_status);
     refreshSignStatus(group.isOpenOfSign());
     this.signGroupLayout.setOnClickListener(this::onSignClick);
     if (this.isOwner) {
@@ -573,25 +571,25 @@ public class GroupPermissionActivity extends SwipeBackActivity {
       this.signGroupLayout.setVisibility(View.GONE);
     }
 
-    this.speakLayout = findViewById(IdRes2.set_group_speak_layout);
-    this.speakSizeLayout = findViewById(IdRes2.set_group_speak_size_layout);
-    this.speakLinesLayout = findViewById(IdRes2.set_group_speak_lines_layout);
-    this.speakText = findViewById(IdRes2.group_speak_txt);
+    this.speakLayout = findViewById(R.id.set_group_speak_layout);
+    this.speakSizeLayout = findViewById(R.id.set_group_speak_size_layout);
+    this.speakLinesLayout = findViewById(R.id.set_group_speak_lines_layout);
+    this.speakText = findViewById(R.id.group_speak_txt);
     this.speakLayout.setOnClickListener(this::onSpeakFrequencyClick);
 
-    visibleDayText = (TextView) findViewById(IdRes2.visible_day);
+    visibleDayText = (TextView) findViewById(R.id.visible_day);
     visibleDayText.setOnClickListener(this::onVisibleDayClick);
-    this.groupChatVisibleLayout = findViewById(IdRes2.group_chat_visible);
-    managerVisibleDayText = (TextView) findViewById(IdRes2.manager_visible_day);
+    this.groupChatVisibleLayout = findViewById(R.id.group_chat_visible);
+    managerVisibleDayText = (TextView) findViewById(R.id.manager_visible_day);
     this.managerGroupChatVisibleLayout =
-        findViewById(IdRes2.manager_group_chat_visible);
+        findViewById(R.id.manager_group_chat_visible);
     this.managerGroupChatVisibleLayout.setOnClickListener(this::onManagerVisibleDayClick);
     this.mucMemberSwitch =
-        (AKSwitchBtn) findViewById(IdRes2.switch_btn_muc_member);
+        (AKSwitchBtn) findViewById(R.id.switch_btn_muc_member);
     this.mucMemberSwitch.setOnCheckedChangeListener(this::onMucMemberChanged);
 
-    this.mucMemberLayout = findViewById(IdRes2.ll_muc_member);
-    seeMemberStatusLayout = findViewById(IdRes2.layout_see_member_status);
+    this.mucMemberLayout = findViewById(R.id.ll_muc_member);
+    seeMemberStatusLayout = findViewById(R.id.layout_see_member_status);
     refreshVisibleDays();
   }
 
@@ -688,16 +686,16 @@ public class GroupPermissionActivity extends SwipeBackActivity {
     String speakStr = "";
     switch (speakFrenquency) {
       case 0:
-        speakStr = ResourceUtils.getString(context, LangStrings.group_speak_no);
+        speakStr = ResourceUtils.getString(context, R.string.group_speak_no);
         break;
       case 1:
-        speakStr = ResourceUtils.getString(context, LangStrings.group_speak_ten);
+        speakStr = ResourceUtils.getString(context, R.string.group_speak_ten);
         break;
       case 2:
-        speakStr = ResourceUtils.getString(context, LangStrings.group_speak_five);
+        speakStr = ResourceUtils.getString(context, R.string.group_speak_five);
         break;
       case 3:
-        speakStr = ResourceUtils.getString(context, LangStrings.no_limit);
+        speakStr = ResourceUtils.getString(context, R.string.no_limit);
         break;
 
     }
@@ -707,15 +705,15 @@ public class GroupPermissionActivity extends SwipeBackActivity {
   private void refreshVisibleDays() {
     String text =
         AppConfigManager.getInstance().getChatLongTime(false, true, group);
-    if (TextUtils.isEmpty(text) || text.contains(ResourceUtils.getString(context, LangStrings.group_speak_no))) {
+    if (TextUtils.isEmpty(text) || text.contains(ResourceUtils.getString(context, R.string.group_speak_no))) {
       groupChatVisibleLayout.setVisibility(View.GONE);
     }
     visibleDayText.setText(text);
 
     int days = group.getGroupMessageStoreDay();
     String desc = days >= 0 ?
-        ResourceUtils.getString(this, LangStrings.lng_group_message_storage_days_format, days)
-        : ResourceUtils.getString(this, LangStrings.lng_group_message_storage_days_serverset);
+        ResourceUtils.getString(this, R.string.lng_group_message_storage_days_format, days)
+        : ResourceUtils.getString(this, R.string.lng_group_message_storage_days_serverset);
     managerVisibleDayText.setText(desc);
   }
 
@@ -771,17 +769,17 @@ public class GroupPermissionActivity extends SwipeBackActivity {
     }
     String hint;
     if ("subject".equals(key))
-      hint = ResourceUtils.getString(context, LangStrings.updateing_group);
+      hint = ResourceUtils.getString(context, R.string.updateing_group);
     else if ("news".equals(key))
-      hint = ResourceUtils.getString(context, LangStrings.updateing_group_description);
+      hint = ResourceUtils.getString(context, R.string.updateing_group_description);
     else if ("akeyid".equals(key))
-      hint = ResourceUtils.getString(context, LangStrings.setting_akey_id);
+      hint = ResourceUtils.getString(context, R.string.setting_akey_id);
     else if ("screenshot_punish".equals(key))
-      hint = ResourceUtils.getString(context, LangStrings.setting_screenshot_punish);
+      hint = ResourceUtils.getString(context, R.string.setting_screenshot_punish);
     else if ("black_board".equals(key))
-      hint = ResourceUtils.getString(context, LangStrings.setting_group_black_board);
+      hint = ResourceUtils.getString(context, R.string.setting_group_black_board);
     else {
-      hint = ResourceUtils.getString(context, LangStrings.changeing_group);
+      hint = ResourceUtils.getString(context, R.string.changeing_group);
     }
     getIBaseActivity().showPGDialog(null, hint, true);
     String[] keys = {key};
@@ -810,7 +808,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
           public void onNext(String s) {
             if (!"success".equals(s)) {
               getIBaseActivity().showToast(s == null || "failed".equals(s) ?
-                  ResourceUtils.getString(context, LangStrings.modify_failed) : s);
+                  ResourceUtils.getString(context, R.string.modify_failed) : s);
 
 
               if ("subject".equals(key) ||
@@ -862,7 +860,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
                 mucMemberSwitch.setCheckedImmediatelyNoEvent(!Boolean.parseBoolean(value));
               }
             }else{
-              getIBaseActivity().showToast(ResourceUtils.getString(context, LangStrings.modify_success));
+              getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.modify_success));
             }
 
           }
@@ -944,13 +942,13 @@ public class GroupPermissionActivity extends SwipeBackActivity {
         Context parentContext = context;
         Toast.makeText(parentContext,
             ResourceUtils.getString(parentContext,
-                LangStrings.update_avatar_fail), Toast.LENGTH_SHORT).show();
+                R.string.update_avatar_fail), Toast.LENGTH_SHORT).show();
       }
     }else if(requestCode==REQUEST_CODE_FOR_GROUP_ALIAS){
       String nickname = data.getStringExtra("group_alias");
       if(group!=null){
         getIBaseActivity().showPGDialog(null,
-            ResourceUtils.getString(context, LangStrings.setting_group_alias));
+            ResourceUtils.getString(context, R.string.setting_group_alias));
 EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
       }
 
@@ -963,7 +961,7 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
     getIBaseActivity().requestFullScreenAndLayoutStable(true);
     super.onCreate(savedInstanceState);
 
-    setContentView(LayoutRes.group_permission_activity);
+    setContentView(R.layout.group_permission_activity);
     doNotRefreshTitle = true;
 
     init();
@@ -1012,7 +1010,7 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(CopyGroupEvent event) {
     getIBaseActivity().dismissPGDialog();
-    getIBaseActivity().showToast(ResourceUtils.getString(context, LangStrings.copy_success_tips));
+    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.copy_success_tips));
     if (!TextUtils.isEmpty(event.getWith())) {
       GardeRexUtils.startChatActivity(this, event.getWith(), null, event.getType(), null);
       this.finish();
@@ -1211,11 +1209,11 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
     if ("success".equals(event.result)) {
       group.setAkeyId(event.akeyId);
       GroupManager.getInstance().addGroupIntoRamAndDB(group);
-      getIBaseActivity().showToast(ResourceUtils.getString(context, LangStrings.group_akey_id_modify_success));
+      getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_akey_id_modify_success));
     } else {
       String errorMsg = event.result;
       getIBaseActivity().showToast(errorMsg == null || "failed".equals(errorMsg) ?
-          ResourceUtils.getString(context, LangStrings.modify_failed) : errorMsg);
+          ResourceUtils.getString(context, R.string.modify_failed) : errorMsg);
     }
   }
 
@@ -1272,19 +1270,19 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
     }
 
     updatePublicGroupLayout();
-    findViewById(IdRes2.chat_msg_banned_layout).setVisibility(visibility);
-    findViewById(IdRes2.ll_member_hide).setVisibility(visibility);
-    findViewById(IdRes2.ll_group_info_enter).setVisibility(visibility);
-    findViewById(IdRes2.ll_group_info_prohibited).setVisibility(visibility);
-    findViewById(IdRes2.ll_group_nickname_prohibited).setVisibility(visibility);
-    findViewById(IdRes2.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
-    findViewById(IdRes2.llForbiddenBurn).setVisibility(visibility);
-    findViewById(IdRes2.chat_msg_black_board_layout).setVisibility(visibility);
-    findViewById(IdRes2.ll_group_info_remote_burn).setVisibility(visibility);
-    findViewById(IdRes2.ll_group_info_search_by_asid).setVisibility(visibility);
-    findViewById(IdRes2.llAllowMembersVote).setVisibility(visibility);
-    findViewById(IdRes2.ll_leave_group_remind).setVisibility(visibility);
-    findViewById(IdRes2.llAllSendCard).setVisibility(visibility);
+    findViewById(R.id.chat_msg_banned_layout).setVisibility(visibility);
+    findViewById(R.id.ll_member_hide).setVisibility(visibility);
+    findViewById(R.id.ll_group_info_enter).setVisibility(visibility);
+    findViewById(R.id.ll_group_info_prohibited).setVisibility(visibility);
+    findViewById(R.id.ll_group_nickname_prohibited).setVisibility(visibility);
+    findViewById(R.id.llForbiddenCheckGroupMemInfo).setVisibility(visibility);
+    findViewById(R.id.llForbiddenBurn).setVisibility(visibility);
+    findViewById(R.id.chat_msg_black_board_layout).setVisibility(visibility);
+    findViewById(R.id.ll_group_info_remote_burn).setVisibility(visibility);
+    findViewById(R.id.ll_group_info_search_by_asid).setVisibility(visibility);
+    findViewById(R.id.llAllowMembersVote).setVisibility(visibility);
+    findViewById(R.id.ll_leave_group_remind).setVisibility(visibility);
+    findViewById(R.id.llAllSendCard).setVisibility(visibility);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.UnStableCallInfo;
 import ak.im.module.User;
@@ -14,9 +14,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -101,13 +99,13 @@ public class GroupPreviewActivity extends SwipeBackActivity {
 
     private void initViews(Bundle savedInstanceState){
         initTitleBar();
-        securityImage = findViewById(IdRes2.security_img);
-        avatarImage = findViewById(IdRes2.group_avatar_img);
-        nickNameText = findViewById(IdRes2.group_nick_text);
-        ownerText = findViewById(IdRes2.group_owner_text);
-        descriptionText = findViewById(IdRes2.group_description_text);
-        akeyIdText = findViewById(IdRes2.group_akey_id);
-        requestJoinButton = findViewById(IdRes2.request_join_group_btn);
+        securityImage = findViewById(R.id.security_img);
+        avatarImage = findViewById(R.id.group_avatar_img);
+        nickNameText = findViewById(R.id.group_nick_text);
+        ownerText = findViewById(R.id.group_owner_text);
+        descriptionText = findViewById(R.id.group_description_text);
+        akeyIdText = findViewById(R.id.group_akey_id);
+        requestJoinButton = findViewById(R.id.request_join_group_btn);
         initData();
     }
 
@@ -129,9 +127,9 @@ public class GroupPreviewActivity extends SwipeBackActivity {
 
     private void initTitleBar() {
         doNotRefreshTitle = (true);
-        findViewById(IdRes2.iv_back_translucent).setOnClickListener(this::onTranslucentBackClick);
-        ((TextView)findViewById(IdRes2.tv_title_main_translucent)).setText(ResourceUtils.getString(context,StringRes2.group_data));
-        findViewById(IdRes2.back).setOnClickListener(this::onBackButtonClick);
+        findViewById(R.id.iv_back_translucent).setOnClickListener(this::onTranslucentBackClick);
+        ((TextView)findViewById(R.id.tv_title_main_translucent)).setText(ResourceUtils.getString(context,R.string.group_data));
+        findViewById(R.id.back).setOnClickListener(this::onBackButtonClick);
     }
 
     private void onTranslucentBackClick(View v){
@@ -237,10 +235,10 @@ public class GroupPreviewActivity extends SwipeBackActivity {
                 // never leaves a dialog open.
                 if(!XMPPConnectionManager.ConnectionHolder2.getInstance().isEffective()){
                     Log.w("GroupPreviewActivity","net error op failed");
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.sec_mode_open_timeout));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.sec_mode_open_timeout));
                     return;
                 }
-                String msg = ResourceUtils.getString(context, StringRes2.sending_join_request);
+                String msg = ResourceUtils.getString(context, R.string.sending_join_request);
                 getIBaseActivity().showPGDialog(null,msg+"");
                 //发送join调用
                 requestTime = System.currentTimeMillis();
@@ -261,7 +259,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getIBaseActivity().requestFullScreenAndLayoutStable(false);
         super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_group_preview);
+		setContentView(R.layout.activity_group_preview);
         initViews(savedInstanceState);
         // Registered after the views exist, because the handlers touch them. Unregistered in
         // onDestroy.
@@ -301,7 +299,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
             // Only the literal "success" shows the localized text. Any other result string is
             // shown to the user as-is.
             if("success".equals(result.result)){
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.join_group_req_suc));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.join_group_req_suc));
             }else{
                 getIBaseActivity().showToast(result.result);
             }

@@ -1,9 +1,7 @@
 package ak.im.ui.activity
 
 import app.im.BroadcastActions
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.ChatMessage
 import ak.im.module.Group
 import ak.im.module.GroupUser
@@ -68,7 +66,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
                     group = GroupManager.getInstance().getGroupBySimpleName(GroupManager.getInstance().getSimpleNameByGroupname(getIntent().getStringExtra("aim_group")))
                     if(group == null){
                         Log.w("GroupReceiptDetailsActivity","group is null,return.")
-                        iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.group_expired))
+                        iBaseActivity.showToast(ResourceUtils.getString(context, R.string.group_expired))
                         finish()
                         return
                     }
@@ -85,7 +83,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
             // printed, so the activity can stay open half initialised.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutRes.group_msg_details_layout)
+            setContentView(R.layout.group_msg_details_layout)
             init()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -95,17 +93,17 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
 
     private fun init(){
         intent = getIntent()
-        unreadCountView = findViewById<View>(IdRes.unread_msg_count_tv) as TextView
-        unreadMoreView = findViewById<View>(IdRes.unread_more_tv) as TextView
-        readMoreView = findViewById<View>(IdRes.read_more_tv) as TextView
-        readCountView = findViewById<View>(IdRes.read_msg_count_tv) as TextView
+        unreadCountView = findViewById<View>(R.id.unread_msg_count_tv) as TextView
+        unreadMoreView = findViewById<View>(R.id.unread_more_tv) as TextView
+        readMoreView = findViewById<View>(R.id.read_more_tv) as TextView
+        readCountView = findViewById<View>(R.id.read_msg_count_tv) as TextView
 
-        findViewById<CustomTextView>(IdRes.tv_title_back).apply {
-            text = ResourceUtils.getString(context, StringRes.group_msg_detail)
+        findViewById<CustomTextView>(R.id.tv_title_back).apply {
+            text = ResourceUtils.getString(context, R.string.group_msg_detail)
             setOnClickListener { this@GroupReceiptDetailsActivity.finish() }
         }
-        unreadGrid = findViewById<View>(IdRes.unread_msg_grid) as GridView
-        readGrid = findViewById<View>(IdRes.read_msg_grid) as GridView
+        unreadGrid = findViewById<View>(R.id.unread_msg_grid) as GridView
+        readGrid = findViewById<View>(R.id.read_msg_grid) as GridView
         unreadGrid?.selector = ColorDrawable(Color.TRANSPARENT)
         readGrid?.selector = ColorDrawable(Color.TRANSPARENT)
 
@@ -127,8 +125,8 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
             // Zero counts are shown before the first load finishes. updateViews overwrites them
             // later.
             if("burn_after_read" == destroyType){
-                unreadCountView!!.text = ResourceUtils.getString(context, StringRes.unburn_preson_counts, 0)
-                readCountView!!.text = ResourceUtils.getString(context, StringRes.burn_preson_counts, 0)
+                unreadCountView!!.text = ResourceUtils.getString(context, R.string.unburn_preson_counts, 0)
+                readCountView!!.text = ResourceUtils.getString(context, R.string.burn_preson_counts, 0)
             }
         }
         unreadMoreView?.setOnClickListener { onUnreadMoreClick(it) }
@@ -203,22 +201,22 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
             val moreText2: String
             when (destroyType) {
                 "on_destroy" -> {
-                    format1 = ResourceUtils.getString(context, StringRes.undestroy_person_counts)
-                    format2 = ResourceUtils.getString(context, StringRes.destroy_person_counts)
-                    moreText1 = ResourceUtils.getString(context, StringRes.unread_more)
-                    moreText2 = ResourceUtils.getString(context, StringRes.read_more)
+                    format1 = ResourceUtils.getString(context, R.string.undestroy_person_counts)
+                    format2 = ResourceUtils.getString(context, R.string.destroy_person_counts)
+                    moreText1 = ResourceUtils.getString(context, R.string.unread_more)
+                    moreText2 = ResourceUtils.getString(context, R.string.read_more)
                 }
                 "never_burn" -> {
-                    format1 = ResourceUtils.getString(context, StringRes.unread_preson_counts)
-                    format2 = ResourceUtils.getString(context, StringRes.read_preson_counts)
-                    moreText1 = ResourceUtils.getString(context, StringRes.unread_more)
-                    moreText2 = ResourceUtils.getString(context, StringRes.read_more)
+                    format1 = ResourceUtils.getString(context, R.string.unread_preson_counts)
+                    format2 = ResourceUtils.getString(context, R.string.read_preson_counts)
+                    moreText1 = ResourceUtils.getString(context, R.string.unread_more)
+                    moreText2 = ResourceUtils.getString(context, R.string.read_more)
                 }
                 "burn_after_read" -> {
-                    format1 = ResourceUtils.getString(context, StringRes.unburn_preson_counts)
-                    format2 = ResourceUtils.getString(context, StringRes.burn_preson_counts)
-                    moreText1 = ResourceUtils.getString(context, StringRes.unburn_more)
-                    moreText2 = ResourceUtils.getString(context, StringRes.burn_more)
+                    format1 = ResourceUtils.getString(context, R.string.unburn_preson_counts)
+                    format2 = ResourceUtils.getString(context, R.string.burn_preson_counts)
+                    moreText1 = ResourceUtils.getString(context, R.string.unburn_more)
+                    moreText2 = ResourceUtils.getString(context, R.string.burn_more)
 
                 }
                 else -> {
@@ -230,17 +228,17 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
             readMoreView?.text = moreText2
             // An empty side hides its layout but still sets its count text to 0.
             if (unreadUsers == null || unreadUsers!!.size == 0) {
-                findViewById<View>(IdRes.undo_layout).gone()
+                findViewById<View>(R.id.undo_layout).gone()
                 unreadCountView?.text = String.format(format1, 0)
             } else {
-                findViewById<View>(IdRes.undo_layout).visible()
+                findViewById<View>(R.id.undo_layout).visible()
                 unreadCountView?.text = String.format(format1, unreadUsers!!.size)
             }
             if (readUsers == null || readUsers!!.size == 0) {
-                findViewById<View>(IdRes.do_layout).gone()
+                findViewById<View>(R.id.do_layout).gone()
                 readCountView?.text = String.format(format2, 0)
             } else {
-                findViewById<View>(IdRes.do_layout).visible()
+                findViewById<View>(R.id.do_layout).visible()
                 readCountView?.text = String.format(format2, readUsers!!.size)
             }
         }

@@ -1,20 +1,16 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.IQException;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
 import im.ui.view.MucReviewAdapter;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -75,7 +71,7 @@ public class GroupReviewActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_group_review_layout);
+        setContentView(R.layout.activity_group_review_layout);
         EventBusUtils.register(this);
         init();
     }
@@ -84,14 +80,14 @@ public class GroupReviewActivity extends SwipeBackActivity {
         // "aim_group" carries the group name. It is turned into a simple name before the group
         // lookup.
         groupId = getIntent().getStringExtra("aim_group");
-        backText = findViewById(IdRes2.tv_title_back);
-        launchReviewText = findViewById(IdRes2.tv_launch_review);
-        launchReviewButton = findViewById(IdRes2.btn_launch_review);
+        backText = findViewById(R.id.tv_title_back);
+        launchReviewText = findViewById(R.id.tv_launch_review);
+        launchReviewButton = findViewById(R.id.btn_launch_review);
         launchReviewText.setOnClickListener(this::onLaunchReviewTextClick);
         launchReviewButton.setOnClickListener(this::onLaunchReviewButtonClick);
-        recyclerView = findViewById(IdRes2.mRVApprovalNotification);
-        headView = findViewById(IdRes2.main_head);
-        emptyView = findViewById(IdRes2.empty_area);
+        recyclerView = findViewById(R.id.mRVApprovalNotification);
+        headView = findViewById(R.id.main_head);
+        emptyView = findViewById(R.id.empty_area);
         backText.setOnClickListener(this::onBackClick);
         String simpleName = GroupManager.getInstance().getSimpleNameByGroupname(groupId);
         group = GroupManager.getInstance().getGroupBySimpleName(simpleName);
@@ -184,13 +180,13 @@ public class GroupReviewActivity extends SwipeBackActivity {
         // Secure groups get the secure title colours. A null group falls back to the normal
         // styling.
         if(group != null && group.isSecurity()){
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes2.sec_title_selector);
-            launchReviewText.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
+            launchReviewText.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            launchReviewText.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchReviewText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -208,12 +204,12 @@ public class GroupReviewActivity extends SwipeBackActivity {
             intent.putExtra("aim_group",getIntent().getStringExtra("aim_group"));
             startActivity(intent);
         }else{
-            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes2.review_not_allow_tips));
+            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.review_not_allow_tips));
         }
     }
 
     private void showQueryingDialog(){
-        getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context, StringRes2.querying_review_info));
+        getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context, R.string.querying_review_info));
     }
 
     private void dismissQueryingDialog(){

@@ -1,19 +1,15 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.IQException;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +78,7 @@ public class GroupVoteActivity extends SwipeBackActivity {
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_group_vote_layout);
+            setContentView(R.layout.activity_group_vote_layout);
             EventBusUtils.register(this);
             init();
         } catch (Exception e) {
@@ -92,14 +88,14 @@ public class GroupVoteActivity extends SwipeBackActivity {
 
     private void init() {
         groupId = getIntent().getStringExtra("aim_group");
-        backText = findViewById(IdRes2.tv_title_back);
-        launchVoteText = findViewById(IdRes2.tv_launch_vote);
-        launchVoteButton = findViewById(IdRes2.btn_launch_vote);
+        backText = findViewById(R.id.tv_title_back);
+        launchVoteText = findViewById(R.id.tv_launch_vote);
+        launchVoteButton = findViewById(R.id.btn_launch_vote);
         launchVoteText.setOnClickListener(this::onLaunchVoteTextClick);
         launchVoteButton.setOnClickListener(this::onLaunchVoteButtonClick);
-        recyclerView = findViewById(IdRes2.mRVApprovalNotification);
-        headView = findViewById(IdRes2.main_head);
-        emptyView = findViewById(IdRes2.empty_area);
+        recyclerView = findViewById(R.id.mRVApprovalNotification);
+        headView = findViewById(R.id.main_head);
+        emptyView = findViewById(R.id.empty_area);
         backText.setOnClickListener(this::onBackClick);
         String simpleName = GroupManager.getInstance().getSimpleNameByGroupname(groupId);
         group = GroupManager.getInstance().getGroupBySimpleName(simpleName);
@@ -197,13 +193,13 @@ public class GroupVoteActivity extends SwipeBackActivity {
 
     private void updateTitleBarColor(){
         if(group != null && group.isSecurity()){
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backText.setBackgroundResource(DrawableRes2.sec_title_selector);
-            launchVoteText.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backText.setBackgroundResource(R.drawable.sec_title_selector);
+            launchVoteText.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backText.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            launchVoteText.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backText.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchVoteText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -221,12 +217,12 @@ public class GroupVoteActivity extends SwipeBackActivity {
             intent.putExtra("aim_group",getIntent().getStringExtra("aim_group"));
             startActivity(intent);
         }else{
-            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes2.vote_not_allow_tips));
+            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.vote_not_allow_tips));
         }
     }
 
     private void showQueryingDialog(){
-        getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context, StringRes2.querying_vote_info));
+        getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context, R.string.querying_vote_info));
     }
 
     private void dismissQueryingDialog(){

@@ -10,10 +10,7 @@ import ak.im.utils.ScreenUtils;
 import ak.view.AKeyDialog;
 import ak.view.AKeyPGDialog;
 import app.event.ToastEvents;
-import app.im.ColorRes;
-import app.im.IdRes;
-import app.im.StringRes;
-import app.im.StringRes2;
+import app.im.R;
 import app.presenter.impl.PasscodePresenter;
 
 import android.app.Activity;
@@ -235,12 +232,12 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void setStatusBarInPlainMode() {
-        setStatusBarColor(ColorRes.title_bar_plain);
+        setStatusBarColor(R.color.title_bar_plain);
     }
 
     @Override
     public void setStatusBarInSecurityMode() {
-        setStatusBarColor(ColorRes.title_bar_security);
+        setStatusBarColor(R.color.title_bar_security);
     }
 
     @Override
@@ -251,9 +248,9 @@ public class IBaseActivityImpl implements IBaseActivity {
     @Override
     public void refreshTitleAndStatusBar1() {
         boolean sec = useSecModeUI();
-        View head = activity.findViewById(IdRes.main_head);
+        View head = activity.findViewById(R.id.main_head);
         if (head != null) {
-            head.setBackgroundColor(getColor(sec ? ColorRes.title_bar_security : ColorRes.title_bar_plain));
+            head.setBackgroundColor(getColor(sec ? R.color.title_bar_security : R.color.title_bar_plain));
         }
         if (sec) setStatusBarInSecurityMode(); else setStatusBarInPlainMode();
     }
@@ -337,7 +334,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void hideRightText() {
-        View right = activity.findViewById(IdRes.tv_title_right);
+        View right = activity.findViewById(R.id.tv_title_right);
         if (right != null) right.setVisibility(View.GONE);
     }
 
@@ -353,7 +350,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void setRightText(String text, View.OnClickListener l) {
-        TextView right = activity.findViewById(IdRes.tv_title_right);
+        TextView right = activity.findViewById(R.id.tv_title_right);
         if (right == null) return;
         right.setVisibility(View.VISIBLE);
         right.setText(text);
@@ -362,7 +359,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void setBackText(String text) {
-        TextView back = activity.findViewById(IdRes.tv_title_back);
+        TextView back = activity.findViewById(R.id.tv_title_back);
         if (back != null) back.setText(text);
     }
 
@@ -397,12 +394,12 @@ public class IBaseActivityImpl implements IBaseActivity {
         final AKeyDialog dialog = generateAlertDialot();
         if (title != null) dialog.setTitle(title);
         dialog.setMessage(message);
-        dialog.setPositiveButton(rightText != null ? rightText : activity.getString(StringRes.ok), v -> {
+        dialog.setPositiveButton(rightText != null ? rightText : activity.getString(R.string.ok), v -> {
             dialog.dismiss();
             if (onConfirm != null) onConfirm.onClick(v);
         });
         if (withCancel) {
-            dialog.setNegativeButton(leftText != null ? leftText : activity.getString(StringRes.cancel), v -> {
+            dialog.setNegativeButton(leftText != null ? leftText : activity.getString(R.string.cancel), v -> {
                 dialog.dismiss();
                 if (onCancel != null) onCancel.onClick(v);
             });
@@ -474,7 +471,7 @@ public class IBaseActivityImpl implements IBaseActivity {
     @Override
     public void showTIPAlertDialogReverseColor(String title, String message, View.OnClickListener onClickListener) {
         AKeyDialog dialog = alert(title, message, null, null, onClickListener, null, false);
-        dialog.setButtonColors(ColorRes.blue_3c, ColorRes.red_f3);
+        dialog.setButtonColors(R.color.blue_3c, R.color.red_f3);
     }
 
     @Override
@@ -495,12 +492,12 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void showBindingAlertDialog(String title) {
-        alert(title, activity.getString(StringRes.akey_binding_hint), null, null, null, null, false);
+        alert(title, activity.getString(R.string.akey_binding_hint), null, null, null, null, false);
     }
 
     @Override
     public void showNotificationLimitHint(String msg) {
-        alert(null, msg, null, activity.getString(StringRes.go_to_settings), v -> {
+        alert(null, msg, null, activity.getString(R.string.go_to_settings), v -> {
             Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
             activity.startActivity(intent);
@@ -509,8 +506,8 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void showFloatWindowLimitHint() {
-        alert(null, activity.getString(StringRes.float_window_limit_hint), null,
-                activity.getString(StringRes.go_to_settings), v -> gotoFloatingWindowSettings(), null, true);
+        alert(null, activity.getString(R.string.float_window_limit_hint), null,
+                activity.getString(R.string.go_to_settings), v -> gotoFloatingWindowSettings(), null, true);
     }
 
     // ---- progress dialogs
@@ -747,7 +744,7 @@ public class IBaseActivityImpl implements IBaseActivity {
     @Override
     public boolean checkMediaFile(File file) {
         if (file != null && file.exists() && file.length() > 0) return false;
-        showToast(StringRes.media_file_does_not);
+        showToast(R.string.media_file_does_not);
         return true;
     }
 
@@ -792,11 +789,11 @@ public class IBaseActivityImpl implements IBaseActivity {
         if (on) {
             String binding = UserManager.getInstance().getUserMe().getBindingID();
             if (TextUtils.isEmpty(binding) || binding.contains("@")) {
-                showBindingAlertDialog(activity.getString(StringRes.akey_status));
+                showBindingAlertDialog(activity.getString(R.string.akey_status));
                 return;
             }
             if (AKeyManager.getInstance().getWorkingAKey() == null) {
-                showToast(StringRes2.switch_security_mode_after_no_office);
+                showToast(R.string.switch_security_mode_after_no_office);
                 return;
             }
             if (AKeyManager.getInstance().isPasscodeSwitchOn()) {
@@ -838,7 +835,7 @@ public class IBaseActivityImpl implements IBaseActivity {
         unbindIPCService();
         ipcService = new IpcService(activity, packageName, connection, extra, appName);
         if (!ipcService.bind()) {
-            showToast(ResourceUtils.getString(activity, StringRes.app_not_installed, appName));
+            showToast(ResourceUtils.getString(activity, R.string.app_not_installed, appName));
             ipcService = null;
         }
     }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextBroadcaster;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.FileUtil;
@@ -80,7 +80,7 @@ public class ImageActivity extends SwipeBackActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
-        layout.setBackgroundColor(getResources().getColor(ColorRes.black));
+        layout.setBackgroundColor(getResources().getColor(R.color.black));
         photoView = new PhotoView(this);
         photoView.setLayoutParams(lp);
         photoView.setOnPhotoTapListener((view, click_x, click_y) -> onPhotoTap(view, click_x, click_y));

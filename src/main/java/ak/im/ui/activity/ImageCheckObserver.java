@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.CheckImgBean;
 import ak.im.module.CheckImgResult;
 import ak.im.sdk.manager.AKeyManager;
@@ -34,7 +34,7 @@ class ImageCheckObserver extends RxObserver<CheckImgResult> {
     public void onNext(CheckImgResult result){
         // Code 501 or 502 blocks the image: a toast is shown and the callback is not called.
         if(result.getCode()==501||result.getCode()==502){
-            parent.activity.getIBaseActivity().showToast(StringRes2.check_failed_hint);
+            parent.activity.getIBaseActivity().showToast(R.string.check_failed_hint);
         }else{
             parent.callback.invoke(parent.imageUrl);
         }

@@ -1,7 +1,7 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import app.im.BroadcastActions as AKBroadcastConstants
+import app.im.BroadcastActions
 import app.im.R
 import ak.im.module.PhotoModel
 import ak.im.sdk.manager.GlideImageManager
@@ -271,7 +271,7 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
         viewPager?.adapter = pagerAdapter
         viewPager?.currentItem = current
         updateSendButton()
-        if (AKBroadcastConstants.PURPOSE_SELECT_ONLY == mPurpose) {
+        if (BroadcastActions.PURPOSE_SELECT_ONLY == mPurpose) {
             ViewUtils.gone(findViewById<LanCheckBox>(R.id.originalBtn))
         }
     }
@@ -403,7 +403,7 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
      * 根据目的更新按钮
      */
     private fun updateSendButton() {
-        if ("add_emoticon" == mPurpose || AKBroadcastConstants.PURPOSE_SELECT_ONLY == mPurpose) {
+        if ("add_emoticon" == mPurpose || BroadcastActions.PURPOSE_SELECT_ONLY == mPurpose) {
             findViewById<LanButton>(R.id.sendBtn).text = ResourceUtils.getString(context, R.string.ensure)
         } else {
             // Sending is disabled with nothing checked. For emoticon and select-only purposes the

@@ -1,8 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
@@ -33,7 +31,7 @@ public class InputContentActivity extends SwipeBackActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.input_content_layout);
+		setContentView(R.layout.input_content_layout);
 		init();
 	}
 	
@@ -44,9 +42,9 @@ public class InputContentActivity extends SwipeBackActivity{
 			purpose=intent.getStringExtra("purpose");
 		}
 		preferences = getSharedPreferences("enterprise_config", MODE_PRIVATE);
-		titleView = (TextView) findViewById(IdRes2.tv_title_back);
-		inputEditText = (EditText) findViewById(IdRes2.input_txt);
-		confirmButton = (Button) findViewById(IdRes2.input_cfm_btn);
+		titleView = (TextView) findViewById(R.id.tv_title_back);
+		inputEditText = (EditText) findViewById(R.id.input_txt);
+		confirmButton = (Button) findViewById(R.id.input_cfm_btn);
 		titleView.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -58,15 +56,15 @@ public class InputContentActivity extends SwipeBackActivity{
 			}
 		});
 		if ("input_enterprise_ip".equals(purpose)) {
-			titleView.setText(ResourceUtils.getString(context, StringRes2.set_enterprise_ip));
-			inputEditText.setHint(ResourceUtils.getString(context, StringRes2.input_enterprise_ip_hint));
+			titleView.setText(ResourceUtils.getString(context, R.string.set_enterprise_ip));
+			inputEditText.setHint(ResourceUtils.getString(context, R.string.input_enterprise_ip_hint));
 			String ip = EnterpriseManager.getLocalEnterpriseIPAddress();
 			if (!TextUtils.isEmpty(ip)) {
 				inputEditText.setText(ip);
 				inputEditText.setSelection(ip.length());
 			}
 		} else if ("input_remark".equals(purpose)) {
-			titleView.setText(ResourceUtils.getString(context, StringRes2.apply_info_query));
+			titleView.setText(ResourceUtils.getString(context, R.string.apply_info_query));
 			String inputRemark = getIntent().getStringExtra("input_content_key");
 			if (!TextUtils.isEmpty(inputRemark)) {
 				inputEditText.setText(inputRemark);
@@ -88,7 +86,7 @@ public class InputContentActivity extends SwipeBackActivity{
 					if (!TextUtils.isEmpty(text)) {
 						int len = text.length();
 						if (len > 100) {
-							getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.apply_info_remark_overflow_hint), len));
+							getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.apply_info_remark_overflow_hint), len));
 							return;
 						}
 					}

@@ -9,10 +9,7 @@ import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.SignUpEvent
-import app.im.ColorRes
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import app.util.NetworkUtils
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -87,11 +84,11 @@ class InputProfilesActivity : BaseInputActivity() {
 
 
     private fun initView() {
-        titleBack = find(IdRes2.tv_title_back)
-        nameEt = find(IdRes2.nameInput)
-        signUpBtn = find(IdRes2.signUp)
-        signUpAnim = find(IdRes2.signUpAnim)
-        hintView = find(IdRes2.hintTV)
+        titleBack = find(R.id.tv_title_back)
+        nameEt = find(R.id.nameInput)
+        signUpBtn = find(R.id.signUp)
+        signUpAnim = find(R.id.signUpAnim)
+        hintView = find(R.id.hintTV)
 
         // Caps the nickname at 15 chars as typed, before the click handler trims it.
         val maxLen = 15
@@ -142,11 +139,11 @@ class InputProfilesActivity : BaseInputActivity() {
         )
         // Both links share one Intent. Each click overwrites "purpose" before starting it, so the
         // last click decides the page.
-        findViewById<CustomTextView>(IdRes2.tv_policy).setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_policy).setOnClickListener {
             intent.putExtra("purpose", "62c151646774c20e")
             startActivity(intent)
         }
-        findViewById<CustomTextView>(IdRes2.tv_privacy).setOnClickListener {
+        findViewById<CustomTextView>(R.id.tv_privacy).setOnClickListener {
             intent.putExtra("purpose", "234fr56gce5gc5t5")
             startActivity(intent)
         }
@@ -157,21 +154,21 @@ class InputProfilesActivity : BaseInputActivity() {
         signUpBtn.setOnClickListener {
             val nickname = nameEt.text.toString().trim()
             if (nickname.isEmpty()) {
-                showHint(StringRes2.nickname_not_null)
+                showHint(R.string.nickname_not_null)
                 return@setOnClickListener
             } else {
                 // Checked before disabling inputs, so with no network the form stays editable and
                 // only a hint appears.
                 if (NetworkUtils.isNetWorkAvailableInPhysical()) {
-                    val weChatNickName = findViewById<ClearEditText>(IdRes2.mWeChatET)?.text.toString()
+                    val weChatNickName = findViewById<ClearEditText>(R.id.mWeChatET)?.text.toString()
                         .trim()
-                    val email = findViewById<ClearEditText>(IdRes2.mEmailET)?.text.toString()
+                    val email = findViewById<ClearEditText>(R.id.mEmailET)?.text.toString()
                         .trim()
-                    val BdsId = findViewById<ClearEditText>(IdRes2.mBDSIDET)?.text.toString()
+                    val BdsId = findViewById<ClearEditText>(R.id.mBDSIDET)?.text.toString()
                         .trim()
-                    val Thuraya = findViewById<ClearEditText>(IdRes2.mThurayaET)?.text.toString()
+                    val Thuraya = findViewById<ClearEditText>(R.id.mThurayaET)?.text.toString()
                         .trim()
-                    val WhatsApp = findViewById<ClearEditText>(IdRes2.mWhtasAppET)?.text.toString()
+                    val WhatsApp = findViewById<ClearEditText>(R.id.mWhtasAppET)?.text.toString()
                         .trim()
 
                     disableInputViews()
@@ -257,7 +254,7 @@ class InputProfilesActivity : BaseInputActivity() {
                         enableInputViews()
                     }
                 } else {
-                    showHint(StringRes2.have_not_accessiable_network)
+                    showHint(R.string.have_not_accessiable_network)
                 }
             }
         }
@@ -278,7 +275,7 @@ class InputProfilesActivity : BaseInputActivity() {
     }
 
     private fun getLayoutId(): Int {
-        return LayoutRes.activity_input_name
+        return R.layout.activity_input_name
     }
 
     private fun setupAgreementText() {
@@ -289,7 +286,7 @@ class InputProfilesActivity : BaseInputActivity() {
                 // Discovery needs a chosen server. Without one, only a toast appears and nothing
                 // opens.
                 if(AppConfigManager.getInstance().server == null){
-                    iBaseActivity.showToast(StringRes2.pls_choose_a_server)
+                    iBaseActivity.showToast(R.string.pls_choose_a_server)
                     return
                 }
                 // Discovery for the current serverId must finish before the terms page opens.
@@ -311,7 +308,7 @@ class InputProfilesActivity : BaseInputActivity() {
             }
         }
 
-        val agreementTxt = ResourceUtils.getString(context, StringRes2.tos)
+        val agreementTxt = ResourceUtils.getString(context, R.string.tos)
         // The tos string is a template; the app name fills its placeholder.
         val userProtocolTxt = String.format(agreementTxt, AKApplication.getAppName())
 
@@ -321,7 +318,7 @@ class InputProfilesActivity : BaseInputActivity() {
         spannableString.setSpan(clickableSpan, 0, spannableString.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val textColorSpan =
-            ForegroundColorSpan(ContextCompat.getColor(this, ColorRes.user_protocol_hint_txt_color))
+            ForegroundColorSpan(ContextCompat.getColor(this, R.color.user_protocol_hint_txt_color))
         spannableString.setSpan(
             textColorSpan, 0, spannableString.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -336,7 +333,7 @@ class InputProfilesActivity : BaseInputActivity() {
 
         // Views missing from this layout come back as null; the enable and disable loops skip
         // them.
-        return listOf( titleBack , signUpBtn , nameEt , findViewById(IdRes2.mEmailET) , findViewById(IdRes2.mWeChatET) , findViewById(IdRes2.mBDSIDET) , findViewById(IdRes2.mThurayaET) , findViewById(IdRes2.mWhtasAppET))
+        return listOf( titleBack , signUpBtn , nameEt , findViewById(R.id.mEmailET) , findViewById(R.id.mWeChatET) , findViewById(R.id.mBDSIDET) , findViewById(R.id.mThurayaET) , findViewById(R.id.mWhtasAppET))
     }
 
     companion object

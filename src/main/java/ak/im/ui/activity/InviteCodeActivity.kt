@@ -43,7 +43,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
-import com.bumptech.glide.request.RequestOptions as f_2
+import com.bumptech.glide.request.RequestOptions
 import com.asim.protobuf.Garderex
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.contrarywind.adapter.WheelAdapter
@@ -54,7 +54,7 @@ import app.resources.Md5Utils
 import event.QrCodeEvent
 import app.event.ToastEvents
 import views.ViewUtils
-import com.bumptech.glide.Glide as c_2
+import com.bumptech.glide.Glide
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -524,12 +524,12 @@ class InviteCodeActivity : SwipeBackActivity() {
         }
         if (!TextUtils.isEmpty(fetchUrl)) {
             fetchUrl = GardeRexUtils.getDownloadUrl(fetchUrl)
-            val options = f_2()
+            val options = RequestOptions()
             options.error(defDrawableRes)
             options.transforms(CircleCrop())
 
             val headImg = findViewById<CircleImageView>(R.id.avatar_img);
-            c_2.with(this)
+            Glide.with(this)
                 .asBitmap()
                 .load(fetchUrl)
                 .apply(options)

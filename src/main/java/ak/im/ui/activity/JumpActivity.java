@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.OpenReportData;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
@@ -205,7 +205,7 @@ public class JumpActivity extends OldActivity{
 					@Override
 					public void onSubscribe(Disposable d) {
 						super.onSubscribe(d);
-						getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, StringRes2.please_wait));
+						getIBaseActivity().showPGDialog(null, ResourceUtils.getString(activityContext, R.string.please_wait));
 					}
 
 					@Override

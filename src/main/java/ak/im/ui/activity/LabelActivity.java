@@ -1,10 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.ColorRes;
-import app.im.DimenRes;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.LabelInfoBean;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
@@ -78,9 +74,9 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 			}
 			if((TextUtils.isEmpty(inputEditText.getText()))
 					|| (labelCount >= 5 && editingIndex == -1)) {
-				confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(),ColorRes.gray_99));
+				confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(),R.color.gray_99));
 			} else {
-				confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(),ColorRes.green_68));
+				confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(),R.color.green_68));
 			}
 		}
 	};
@@ -89,19 +85,19 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_label_layout);
+		setContentView(R.layout.activity_label_layout);
 		init();
 	}
 
 	protected void init(){
 		EventBusUtils.register(this);
-		titleView=findViewById(IdRes2.tv_title_back);
-		emptyView=findViewById(IdRes2.mTVEmpty);
-		labelList = findViewById(IdRes2.rv_labels);
+		titleView=findViewById(R.id.tv_title_back);
+		emptyView=findViewById(R.id.mTVEmpty);
+		labelList = findViewById(R.id.rv_labels);
 		titleView.setOnClickListener(this::onBackClicked);
-		inputEditText=findViewById(IdRes2.input_txt);
-		confirmButton=findViewById(IdRes2.input_cfm_btn);
-		((Button)findViewById(IdRes2.btn_Save)).setOnClickListener(this::onSaveClicked);
+		inputEditText=findViewById(R.id.input_txt);
+		confirmButton=findViewById(R.id.input_cfm_btn);
+		((Button)findViewById(R.id.btn_Save)).setOnClickListener(this::onSaveClicked);
 		loadUserLabels();
 		presenter = new UserLabelPresenterImpl(this);
 		bindClickListeners();
@@ -130,16 +126,16 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 	private void onConfirmClicked(View v) {
 		getIBaseActivity().closeInput();
 		if(!NetworkUtils.isNetWorkAvailable()) {
-			getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_connection));
+			getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_connection));
 			return;
 		}
 		if(labelAdapter != null && labelAdapter.getItemCount() >= 5 && editingIndex == -1) {
-			getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.label_count_over_limit));
+			getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.label_count_over_limit));
 			return;
 		}
 		String inputTxt = inputEditText.getText().toString().trim();
 		if(TextUtils.isEmpty(inputTxt)) {
-			getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.input_a_visible_char_at_least));
+			getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.input_a_visible_char_at_least));
 			return;
 		}
 		labelArray.add(inputTxt);
@@ -198,9 +194,9 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 				labelAdapter.setOnItemClickListener(view -> onLabelClicked(labelArray, view));
 				labelAdapter.setOnDeleteClickListener(view -> onLabelDeleteClicked(labelArray, view));
 				RecyclerViewItemDecoration.DividerBuilder builder = RecyclerViewItemDecoration.DividerBuilder.newBuilder();
-				builder.setColor(ColorRes.white).setHeight(8)
-						.setMarginLeft(getResources().getDimensionPixelSize(DimenRes.label_item_ml))
-						.setMarginRight(getResources().getDimensionPixelSize(DimenRes.label_item_mr));
+				builder.setColor(R.color.white).setHeight(8)
+						.setMarginLeft(getResources().getDimensionPixelSize(R.dimen.label_item_ml))
+						.setMarginRight(getResources().getDimensionPixelSize(R.dimen.label_item_mr));
 				RecyclerViewItemDecoration decoration = new RecyclerViewItemDecoration(this, builder.build());
 				labelList.addItemDecoration(decoration);
 				labelList.setLayoutManager(new LinearLayoutManager(this));

@@ -2,11 +2,7 @@ package ak.im.ui.activity
 
 import ak.event.SpeakException
 import app.im.BroadcastActions
-import app.im.ColorRes
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.AKStrException
 import ak.im.module.Group
 import ak.im.module.IQException
@@ -64,14 +60,14 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
     private var shareToView: TextView? = null
     internal lateinit var reviewIndexLayout: ReviewIndexLayout
     private fun showPublishingDialog() {
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes2.review_publishing))
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.review_publishing))
     }
     private fun init() {
-        backView = findViewById(IdRes2.tv_title_back)
-        launchView = findViewById(IdRes2.tv_launch_review)
-        subjectEdit = findViewById(IdRes2.et_review_subject)
-        attachmentPick = findViewById(IdRes2.tv_attachment_pick)
-        shareToView = findViewById(IdRes2.tv_share_to)
+        backView = findViewById(R.id.tv_title_back)
+        launchView = findViewById(R.id.tv_launch_review)
+        subjectEdit = findViewById(R.id.et_review_subject)
+        attachmentPick = findViewById(R.id.tv_attachment_pick)
+        shareToView = findViewById(R.id.tv_share_to)
         shareToView?.setOnClickListener { v ->
             val intent = Intent(this@LaunchReviewActivity, VoteReviewShareToActivity::class.java)
             // Sends the current choice so the picker can show it. The new choice comes back under
@@ -102,9 +98,9 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
         // characters still counts as empty, so back closes the screen without asking.
         subjectEdit.textChanges().throttleFirst(0, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread())
             .subscribe { charSequence -> subjectEmpty = TextUtils.isEmpty(charSequence.toString().trim { it <= ' ' }) }
-        headView = findViewById(IdRes2.main_head)
-        uploadRecycler = findViewById(IdRes2.rv_upload_attach)
-        reviewIndexLayout = findViewById(IdRes2.rl_index)
+        headView = findViewById(R.id.main_head)
+        uploadRecycler = findViewById(R.id.rv_upload_attach)
+        reviewIndexLayout = findViewById(R.id.rl_index)
         // The title back button follows the same rule as onBackPressed.
         backView?.setOnClickListener { if (subjectEmpty) finish() else showAbandonDialog() }
         launchView?.setOnClickListener { submitReview() }
@@ -121,7 +117,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
         // Uploads are tied to this group's simple name.
         uploadPresenter = UploadPresenterImpl(this, getIBaseActivity(), group?.simpleName, 1)
         updateShareToText(shareTo)
-        val scrollView = findViewById<ScrollView>(IdRes2.sv)
+        val scrollView = findViewById<ScrollView>(R.id.sv)
         // Each time an index row is added, the scroll view is moved so the new row shows.
         reviewIndexLayout.addCallback = ScrollToBottomCallback(scrollView, this)
     }
@@ -136,7 +132,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
         // Members who are not the owner or a manager may only start a review when the group allows
         // member votes.
         if (!group!!.isOwnerOrManager(AppConfigManager.getInstance().username) && !group!!.allowMembersVote) {
-            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, StringRes2.review_not_allow_tips))
+            getIBaseActivity().showHintDialog(ResourceUtils.getString(context, R.string.review_not_allow_tips))
             return
         }
         // Posting needs two things: the user is the owner, a manager, or the group is not
@@ -145,7 +141,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
         if ((group!!.isOwnerOrManager(AppConfigManager.getInstance().username) || !group!!.isOnlyOwnerVoice) && !group!!.isMemberBanSpeak(AppConfigManager.getInstance().username)) {
             val subject = subjectEdit.text.toString().trim { it <= ' ' }
             if (TextUtils.isEmpty(subject)) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.vote_sub_empty_hint))
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.vote_sub_empty_hint))
                 return
             }
             // Length is measured after trimming. A single visible character is rejected, and the
@@ -158,7 +154,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                     String.format(
                         ResourceUtils.getString(
                             context,
-                            StringRes2.vote_sub_size_limit_hint
+                            R.string.vote_sub_size_limit_hint
                         ), subject.length
                     )
                 )
@@ -168,7 +164,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                 getIBaseActivity().showToast(
                     ResourceUtils.getString(
                         context,
-                        StringRes2.lng_sensitive_topic_fobid_send_info
+                        R.string.lng_sensitive_topic_fobid_send_info
                     )
                 )
                 return
@@ -178,7 +174,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                 getIBaseActivity().showToast(
                     ResourceUtils.getString(
                         context,
-                        StringRes2.attachment_is_uploading_pls_wait
+                        R.string.attachment_is_uploading_pls_wait
                     )
                 )
                 return
@@ -202,10 +198,10 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                     result = reviewIndexLayout.checkReviewIndexDataList(reviewIndices)
                 }
                 if (result == 1) {
-                    getIBaseActivity().showToast(StringRes2.pls_input_index)
+                    getIBaseActivity().showToast(R.string.pls_input_index)
                     return
                 } else if (result == 2) {
-                    getIBaseActivity().showToast(StringRes2.pls_input_review_range)
+                    getIBaseActivity().showToast(R.string.pls_input_review_range)
                     return
                 }
                 // The map only tracks index names already seen. The first repeated name stops the
@@ -213,7 +209,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                 val indexMap = HashMap<String, String>()
                 for (reviewIndex in reviewIndices) {
                     if (indexMap.containsKey(reviewIndex.index)) {
-                        getIBaseActivity().showToast(StringRes2.repeated_review_index)
+                        getIBaseActivity().showToast(R.string.repeated_review_index)
                         return
                     }
                     indexMap[reviewIndex.index] = reviewIndex.index
@@ -223,7 +219,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                         getIBaseActivity().showToast(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.review_index_score_limit_hint
+                                R.string.review_index_score_limit_hint
                             )
                         )
                         return
@@ -235,7 +231,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                         getIBaseActivity().showToast(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.review_index_score_limit_hint
+                                R.string.review_index_score_limit_hint
                             )
                         )
                         return
@@ -246,7 +242,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                         getIBaseActivity().showToast(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.review_index_score_limit_hint
+                                R.string.review_index_score_limit_hint
                             )
                         )
                         return
@@ -260,7 +256,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -269,7 +265,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -279,7 +275,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -288,7 +284,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -301,7 +297,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -310,7 +306,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -319,7 +315,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_index_score_limit_hint
+                                    R.string.review_index_score_limit_hint
                                 )
                             )
                             return
@@ -328,7 +324,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                         getIBaseActivity().showToast(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.review_index_score_limit_hint
+                                R.string.review_index_score_limit_hint
                             )
                         )
                         return
@@ -376,14 +372,14 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                                 if (group != null && group!!.speakFrenquency == 0) {
                                     tip = ResourceUtils.getString(
                                         context,
-                                        StringRes2.tips_group_speak_limite,
+                                        R.string.tips_group_speak_limite,
                                         e.time.toString() + ""
                                     )
                                     tip = tip.substring(2)
                                 } else {
                                     tip = ResourceUtils.getString(
                                         context,
-                                        StringRes2.tips_group_speak_limite,
+                                        R.string.tips_group_speak_limite,
                                         if (group != null && group!!.speakFrenquency == 1) "10" else "5"
                                     )
                                 }
@@ -392,7 +388,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             else -> getIBaseActivity().showToast(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.review_publish_failed
+                                    R.string.review_publish_failed
                                 )
                             )
                         }
@@ -406,7 +402,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                             getIBaseActivity().showHintDialog(
                                 ResourceUtils.getString(
                                     context,
-                                    StringRes2.you_had_ban
+                                    R.string.you_had_ban
                                 )
                             )
                             hideProgressDialog()
@@ -415,7 +411,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                         getIBaseActivity().showToast(
                             ResourceUtils.getString(
                                 context,
-                                StringRes2.review_publish_success
+                                R.string.review_publish_success
                             )
                         )
                         hideProgressDialog()
@@ -441,13 +437,13 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                 getIBaseActivity().showHintDialog(
                     ResourceUtils.getString(
                         context,
-                        StringRes2.you_had_ban
+                        R.string.you_had_ban
                     )
                 )
             else getIBaseActivity().showHintDialog(
                 ResourceUtils.getString(
                     context,
-                    StringRes2.group_banned_select_mode
+                    R.string.group_banned_select_mode
                 )
             )
         }
@@ -455,9 +451,9 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
 
     private fun updateShareToText(shareType: Int) {
         when (shareType) {
-            2 -> shareToView?.text = ResourceUtils.getString(context, StringRes2.group_manager)
-            3 -> shareToView?.text = ResourceUtils.getString(context, StringRes2.all_public)
-            else -> shareToView?.text = ResourceUtils.getString(context, StringRes2.only_myself)
+            2 -> shareToView?.text = ResourceUtils.getString(context, R.string.group_manager)
+            3 -> shareToView?.text = ResourceUtils.getString(context, R.string.all_public)
+            else -> shareToView?.text = ResourceUtils.getString(context, R.string.only_myself)
         }
     }
 
@@ -474,13 +470,13 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
     private fun updateTitleColors() {
         // With no group, the colours are left as the layout sets them.
         if (null != group && group!!.isSecurity) {
-            headView?.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
-            backView?.setBackgroundResource(DrawableRes2.sec_title_selector)
-            launchView?.setBackgroundResource(DrawableRes2.sec_title_selector)
+            headView?.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+            backView?.setBackgroundResource(R.drawable.sec_title_selector)
+            launchView?.setBackgroundResource(R.drawable.sec_title_selector)
         } else if (group != null) {
-            headView?.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-            backView?.setBackgroundResource(DrawableRes2.unsec_title_selector)
-            launchView?.setBackgroundResource(DrawableRes2.unsec_title_selector)
+            headView?.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            backView?.setBackgroundResource(R.drawable.unsec_title_selector)
+            launchView?.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
 
@@ -503,7 +499,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
                 // always shows the toast.
                 if (!AppConfigManager.getInstance().isSupportFileSend) {
                     Log.w(TAG, "forbidden send file")
-                    getIBaseActivity().showToast(StringRes2.forbidden_send_file)
+                    getIBaseActivity().showToast(R.string.forbidden_send_file)
                     return
                 }
                 if (data == null) return
@@ -523,9 +519,9 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
 
     private fun showAbandonDialog() {
         val abandonDialog = AKeyDialog(this)
-        abandonDialog.setViewWidth(330).setTip(StringRes2.whether_to_abandon_the_review)
-            .setNegativeButton(StringRes2.cancel) { v -> abandonDialog.dismiss() }
-            .setPositiveButton(StringRes2.confirm) { v ->
+        abandonDialog.setViewWidth(330).setTip(R.string.whether_to_abandon_the_review)
+            .setNegativeButton(R.string.cancel) { v -> abandonDialog.dismiss() }
+            .setPositiveButton(R.string.confirm) { v ->
                 abandonDialog.dismiss()
                 finish()
             }.show()
@@ -545,7 +541,7 @@ class LaunchReviewActivity : SwipeBackActivity(), AttachmentView {
         // after setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_lauch_review)
+        setContentView(R.layout.activity_lauch_review)
         init()
     }
 

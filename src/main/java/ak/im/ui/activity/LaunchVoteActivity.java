@@ -2,7 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import ak.event.SpeakException;
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.AKStrException;
 import ak.im.module.Group;
 import ak.im.module.IQException;
@@ -11,16 +11,12 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
 import im.ui.view.VoteOptionView;
 import im.ui.view.VoteTypeAdapter;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes;
-import app.im.IdRes;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import ak.im.utils.EventBusUtils;
 import app.presenter.impl.UploadPresenterImpl;
 import ak.view.AKeyDialog;
@@ -129,7 +125,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         // Owners and managers may always start a vote. Other members may only when the group
         // allows member votes.
         if (!group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())&&!group.getAllowMembersVote()) {
-            getIBaseActivity().showHintDialog(ResourceUtils.getString(context,StringRes.vote_not_allow_tips));
+            getIBaseActivity().showHintDialog(ResourceUtils.getString(context,R.string.vote_not_allow_tips));
             return;
         }
 
@@ -138,9 +134,9 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         // and non-managers. When both apply, the ban message wins.
         if ((!group.isOwnerOrManager(AppConfigManager.getInstance().getUsername())&&group.isOnlyOwnerVoice())||group.isMemberBanSpeak(AppConfigManager.getInstance().getUsername())) {
             if (group.isMemberBanSpeak(AppConfigManager.getInstance().getUsername())){
-                getIBaseActivity().showHintDialog(ResourceUtils.getString(context,StringRes.you_had_ban));
+                getIBaseActivity().showHintDialog(ResourceUtils.getString(context,R.string.you_had_ban));
             }else{
-                getIBaseActivity().showHintDialog(ResourceUtils.getString(context,StringRes.group_banned_select_mode));
+                getIBaseActivity().showHintDialog(ResourceUtils.getString(context,R.string.group_banned_select_mode));
             }
 
             return;
@@ -148,19 +144,19 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
 
         String subjectEdit = getSubjectText();
         if(TextUtils.isEmpty(subjectEdit)){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.vote_sub_empty_hint));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.vote_sub_empty_hint));
             return;
         }
 
         // Length is measured after trimming, so only 2 to 1000 characters pass. " a " trims to "a"
         // with length 1 and is rejected.
         if(subjectEdit.length() < 2 || subjectEdit.length() > 1000){
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.vote_sub_size_limit_hint),subjectEdit.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.vote_sub_size_limit_hint),subjectEdit.length()));
             return;
         }
 
         if(AppConfigManager.getInstance().checkSensitive(subjectEdit)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.lng_sensitive_topic_fobid_send_info));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.lng_sensitive_topic_fobid_send_info));
             return;
         }
 
@@ -175,19 +171,19 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         int opIndex = 1;
         for(String op : options){
             if(TextUtils.isEmpty(op)){
-                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.vote_option_empty_hint),opIndex));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.vote_option_empty_hint),opIndex));
                 return;
             }
 
             if(filter.containsKey(op)){
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.vote_option_repeat_hint));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.vote_option_repeat_hint));
                 return;
             }
 
             // The limit is 100 characters, so an option of exactly 100 is accepted.
             if(op.length() > 100){
                 //大于100个字符
-                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.vote_len_overflow_hint),opIndex,op.length()));
+                getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.vote_len_overflow_hint),opIndex,op.length()));
                 return;
             }
 
@@ -198,13 +194,13 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         // Publishing waits until every upload has finished. Any failed upload blocks it, and the
         // toast names only the first failed file.
         if(presenter.isUploading()){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.attachment_is_uploading_pls_wait));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.attachment_is_uploading_pls_wait));
             return;
         }
 
         List<TransmissionBean> failedAttachList = presenter.getUploadFailedAttachs();
         if(failedAttachList != null && failedAttachList.size() > 0){
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,StringRes.attachment_upload_failed_x),failedAttachList.get(0).name));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context,R.string.attachment_upload_failed_x),failedAttachList.get(0).name));
             return;
         }
 
@@ -212,7 +208,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         // options remain than the value held in voteType, which can happen if options were removed
         // after the type was picked.
         if(options.size() < voteType){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.vote_op_changed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.vote_op_changed));
             return;
         }
 
@@ -240,11 +236,11 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
                         // A limit return code still arrives as a normal response. It is reported
                         // as a ban and the page stays open so the user can retry.
                         if(BroadcastActions.isErrorCodeLimit(response.getResult().getReturnCode())) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.you_had_ban));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.you_had_ban));
                             dismissProgressDialog();
                             return;
                         }
-                        getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.vote_publish_success));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.vote_publish_success));
                         dismissProgressDialog();
                         Log.i(TAG,"create muc vote success,id:"+response.getMucVoteId());
                         // This page closes before the detail page opens, so back from the detail
@@ -274,15 +270,15 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
                             // first two characters of the formatted text are cut off. Otherwise
                             // frequency 1 shows "10" and any other value shows "5".
                             if (group.getSpeakFrenquency()==0) {
-                                des = ResourceUtils.getString(LaunchVoteActivity.this.context,StringRes.tips_group_speak_limite, time+"");
+                                des = ResourceUtils.getString(LaunchVoteActivity.this.context,R.string.tips_group_speak_limite, time+"");
                                 des = des.substring(2);
                             }else{
-                                des = ResourceUtils.getString(LaunchVoteActivity.this.context,StringRes.tips_group_speak_limite,group.getSpeakFrenquency()==1?"10":"5");
+                                des = ResourceUtils.getString(LaunchVoteActivity.this.context,R.string.tips_group_speak_limite,group.getSpeakFrenquency()==1?"10":"5");
                             }
                             getIBaseActivity().showToast(des);
                         }
                         else{
-                            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.vote_publish_failed));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.vote_publish_failed));
                         }
                     }
                     @Override
@@ -298,13 +294,13 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
      */
     private void updateShareToLabel(int shareToType_k){
         if(shareToType_k == 1) {
-            shareToView.setText(ResourceUtils.getString(this, StringRes.only_myself));
+            shareToView.setText(ResourceUtils.getString(this, R.string.only_myself));
         }else if(shareToType_k == 2) {
-            shareToView.setText(ResourceUtils.getString(this, StringRes.group_owner_manager));
+            shareToView.setText(ResourceUtils.getString(this, R.string.group_owner_manager));
         }else if(shareToType_k == 3) {
-            shareToView.setText(ResourceUtils.getString(this, StringRes.all_public));
+            shareToView.setText(ResourceUtils.getString(this, R.string.all_public));
         }else{
-            shareToView.setText(ResourceUtils.getString(this,StringRes.only_myself));
+            shareToView.setText(ResourceUtils.getString(this,R.string.only_myself));
         }
     }
 
@@ -314,13 +310,13 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
      */
     private void updateTitleBarColor() {
         if (group != null && group.isSecurity()) {
-            mainHeadView.setBackgroundColor((getResources().getColor(ColorRes.sec_title_unpress)));
-            titleBackView.setBackgroundResource(DrawableRes.sec_title_selector);
-            launchVoteView.setBackgroundResource(DrawableRes.sec_title_selector);
+            mainHeadView.setBackgroundColor((getResources().getColor(R.color.sec_title_unpress)));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            launchVoteView.setBackgroundResource(R.drawable.sec_title_selector);
         } else if(group != null){
-            mainHeadView.setBackgroundColor((getResources().getColor(ColorRes.unsec_title_unpress)));
-            titleBackView.setBackgroundResource(DrawableRes.unsec_title_selector);
-            launchVoteView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            mainHeadView.setBackgroundColor((getResources().getColor(R.color.unsec_title_unpress)));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            launchVoteView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -332,14 +328,14 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
     private void showAbandonDialog(){
         final AKeyDialog dialog = new AKeyDialog(this);
         dialog.setViewWidth(330)
-                .setTip(StringRes.whether_to_abandon_the_vote)
-                .setNegativeButton(StringRes.cancel,(v)->dismissDialog(dialog,v))
-                .setPositiveButton(StringRes.confirm,(v)->dismissDialogAndFinish(dialog,v))
+                .setTip(R.string.whether_to_abandon_the_vote)
+                .setNegativeButton(R.string.cancel,(v)->dismissDialog(dialog,v))
+                .setPositiveButton(R.string.confirm,(v)->dismissDialogAndFinish(dialog,v))
                 .show();
     }
 
     private void showPublishingDialog(){
-        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,StringRes.vote_publishing));
+        getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context,R.string.vote_publishing));
     }
 
     @Override
@@ -353,12 +349,12 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
      * point.
      */
     private void init() {
-        titleBackView = findViewById(IdRes.tv_title_back);
-        launchVoteView = findViewById(IdRes.tv_launch_vote);
-        voteTypeView = findViewById(IdRes.tv_vote_type);
-        subjectEdit = findViewById(IdRes.et_vote_subject);
-        attachPickView = findViewById(IdRes.tv_attachment_pick);
-        shareToView = findViewById(IdRes.tv_share_to);
+        titleBackView = findViewById(R.id.tv_title_back);
+        launchVoteView = findViewById(R.id.tv_launch_vote);
+        voteTypeView = findViewById(R.id.tv_vote_type);
+        subjectEdit = findViewById(R.id.et_vote_subject);
+        attachPickView = findViewById(R.id.tv_attachment_pick);
+        shareToView = findViewById(R.id.tv_share_to);
         shareToView.setSelected(true);
         shareToView.setOnClickListener(this::onShareToClick);
         attachPickView.setOnClickListener(this::onAttachClick);
@@ -379,13 +375,13 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
                     }
                 });
 
-        mainHeadView = findViewById(IdRes.main_head);
-        voteOptionsView = findViewById(IdRes.vote_options_view);
-        uploadAttachRecycler = findViewById(IdRes.rv_upload_attach);
+        mainHeadView = findViewById(R.id.main_head);
+        voteOptionsView = findViewById(R.id.vote_options_view);
+        uploadAttachRecycler = findViewById(R.id.rv_upload_attach);
 
         titleBackView.setOnClickListener(this::onTitleBackClick);
         launchVoteView.setOnClickListener(this::onLaunchClick);
-        findViewById(IdRes.vote_type_set).setOnClickListener(this::onVoteTypeSetClick);
+        findViewById(R.id.vote_type_set).setOnClickListener(this::onVoteTypeSetClick);
         String simpleName = GroupManager.getInstance().getSimpleNameByGroupname(getIntent().getStringExtra("aim_group"));
         group = GroupManager.getInstance().getGroupBySimpleName(simpleName);
         if (group == null) {
@@ -499,14 +495,14 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
                 // shows the waiting dialog.
                 if(!AppConfigManager.getInstance().isSupportFileSend()){
                     Log.w(TAG,"forbidden send file");
-                    getIBaseActivity().showToast(StringRes.forbidden_send_file);
+                    getIBaseActivity().showToast(R.string.forbidden_send_file);
                     return;
                 }
 
                 final Uri uri = data.getData();
                 Log.i(TAG,"send file from local: " + data.toString());
 
-                getIBaseActivity().showPGDialog(ResourceUtils.getString(this,StringRes.waiting));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(this,R.string.waiting));
                 // The file task is queued after the wait ends. A connection that never became
                 // effective still reaches onNext, because the wait throws nothing on timeout.
                 Observable.just("")
@@ -575,7 +571,7 @@ public class LaunchVoteActivity extends SwipeBackActivity implements AttachmentV
         try {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_lauch_vote);
+            setContentView(R.layout.activity_lauch_vote);
             init();
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,9 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import im.ui.view.AddressListAdapter;
 import im.ui.view.ClearEditText;
@@ -95,7 +92,7 @@ public class LocationProvinceActivity extends SwipeBackActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.location_province);
+        setContentView(R.layout.location_province);
 
         // Order matters: reading fills addressData, parsing turns it into provinceNames and the
         // maps, and init builds the first adapter from provinceNames.
@@ -153,13 +150,13 @@ public class LocationProvinceActivity extends SwipeBackActivity {
     }
 
     private void updateTitleTheme() {
-        View headView = findViewById(IdRes2.main_head);
+        View headView = findViewById(R.id.main_head);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
 
     }
@@ -167,16 +164,16 @@ public class LocationProvinceActivity extends SwipeBackActivity {
     private void init() {
         // The previously chosen address, possibly null. The cursor is put at its end.
         initialLocation = getIntent().getStringExtra("location");
-        confirmText = (TextView) findViewById(IdRes2.tv_address_confirm);
-        provinceLayout = (LinearLayout) findViewById(IdRes2.province_ll);
-        provinceList = (ListView) findViewById(IdRes2.province_list);
-        cityList = (ListView) findViewById(IdRes2.citis_list);
-        areaList = (ListView) findViewById(IdRes2.area_list);
-        locationInput = (ClearEditText) findViewById(IdRes2.location_input);
+        confirmText = (TextView) findViewById(R.id.tv_address_confirm);
+        provinceLayout = (LinearLayout) findViewById(R.id.province_ll);
+        provinceList = (ListView) findViewById(R.id.province_list);
+        cityList = (ListView) findViewById(R.id.citis_list);
+        areaList = (ListView) findViewById(R.id.area_list);
+        locationInput = (ClearEditText) findViewById(R.id.location_input);
         locationInput.setText(initialLocation);
         if (initialLocation != null)
             locationInput.setSelection(initialLocation.length());
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         
         titleBackView.setOnClickListener(v -> onBackClick(v));
         

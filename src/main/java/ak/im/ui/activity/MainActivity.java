@@ -3,11 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import ak.event.FindBoxFailedEvent;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AppAction;
 import ak.im.module.ChatMessage;
 import ak.im.module.EnterpriseInfo;
@@ -332,7 +328,7 @@ public class MainActivity extends OldActivity implements
 
         private void showSecModeStopTip(boolean secModeStop) {
             if (secModeStop) {
-                getIBaseActivity().showToast(StringRes2.sec_mode_stop);
+                getIBaseActivity().showToast(R.string.sec_mode_stop);
             }
         }
 
@@ -463,9 +459,9 @@ public class MainActivity extends OldActivity implements
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        setContentView(LayoutRes.activity_main);
-        beepSearch = (TextView) findViewById(IdRes2.beepSearch);
-        beepSearchBonchat = findViewById(IdRes2.beepSearch_bonchat);
+        setContentView(R.layout.activity_main);
+        beepSearch = (TextView) findViewById(R.id.beepSearch);
+        beepSearchBonchat = findViewById(R.id.beepSearch_bonchat);
         beepSearch.setVisibility(View.VISIBLE);
         beepSearch.setOnClickListener(v -> onBeepSearchClick(v));
 
@@ -564,10 +560,10 @@ public class MainActivity extends OldActivity implements
             return;
         }
         AKeyDialog akeyDialog = new AKeyDialog(this);
-        akeyDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.lng_goset_security_passcode), ColorRes.blue_bonchat, v -> onGoSetSecurityPasscode(akeyDialog, v));
-        akeyDialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.lng_goset_close_nightlock), v -> onCloseNightLock(akeyDialog, v), ColorRes.bonchat_text_black);
-        akeyDialog.setTitle(ResourceUtils.getString(context, StringRes2.lng_security_update_nightlock_tip1));
-        akeyDialog.setMessage(ResourceUtils.getString(context, StringRes2.lng_security_update_nightlock_tip2));
+        akeyDialog.setPositiveButton(ResourceUtils.getString(context, R.string.lng_goset_security_passcode), R.color.blue_bonchat, v -> onGoSetSecurityPasscode(akeyDialog, v));
+        akeyDialog.setNegativeButton(ResourceUtils.getString(context, R.string.lng_goset_close_nightlock), v -> onCloseNightLock(akeyDialog, v), R.color.bonchat_text_black);
+        akeyDialog.setTitle(ResourceUtils.getString(context, R.string.lng_security_update_nightlock_tip1));
+        akeyDialog.setMessage(ResourceUtils.getString(context, R.string.lng_security_update_nightlock_tip2));
         akeyDialog.setCanceledOnTouchOutside(false);
         akeyDialog.show();
     }
@@ -678,22 +674,22 @@ public class MainActivity extends OldActivity implements
         if (!BuildFlavor.isFlavor("jwmx")) {
             return;
         }
-        findViewById(IdRes2.tab_layout_normal).setVisibility(View.GONE);
-        findViewById(IdRes2.layout_tab_jwmx).setVisibility(View.VISIBLE);
+        findViewById(R.id.tab_layout_normal).setVisibility(View.GONE);
+        findViewById(R.id.layout_tab_jwmx).setVisibility(View.VISIBLE);
 
-        jwmxTabA = (BadgeRadioButton) findViewById(IdRes2.top_rg_a);
+        jwmxTabA = (BadgeRadioButton) findViewById(R.id.top_rg_a);
         jwmxTabA.setOnClickListener(MainActivity.this::openHiBoardHome);
 
-        jwmxTabMsg = (BadgeRadioButton) findViewById(IdRes2.xinyuan_tab_msg);
+        jwmxTabMsg = (BadgeRadioButton) findViewById(R.id.xinyuan_tab_msg);
         jwmxTabMsg.setOnClickListener(MainActivity.this::selectMessageTab);
 
-        jwmxTabCt = (BadgeRadioButton) findViewById(IdRes2.xinyuan_tab_ct);
+        jwmxTabCt = (BadgeRadioButton) findViewById(R.id.xinyuan_tab_ct);
         jwmxTabCt.setOnClickListener(MainActivity.this::selectContactsTab);
 
-        jwmxTabE = (BadgeRadioButton) findViewById(IdRes2.top_rg_e);
+        jwmxTabE = (BadgeRadioButton) findViewById(R.id.top_rg_e);
         jwmxTabE.setOnClickListener(MainActivity.this::openHiBoardDynamic);
 
-        jwmxTabF = (BadgeRadioButton) findViewById(IdRes2.top_rg_f);
+        jwmxTabF = (BadgeRadioButton) findViewById(R.id.top_rg_f);
         jwmxTabF.setOnClickListener(MainActivity.this::openHiBoardMine);
         if (startIntent != null) {
             // start_index_extra comes from startFragment. It is applied first, and a "page" extra
@@ -723,7 +719,7 @@ public class MainActivity extends OldActivity implements
     private void openHiBoardMine(View view) {
         boolean isHiboardInstalled = UnSyncSeqTracker.hiBoardInstalled();
         if (!isHiboardInstalled) {
-            showToast(ResourceUtils.getString(context, StringRes2.jwmx_not_installed));
+            showToast(ResourceUtils.getString(context, R.string.jwmx_not_installed));
             return;
         }
         Intent intent = new Intent(HiBoardActions.OPEN_HIBOARD);
@@ -735,7 +731,7 @@ public class MainActivity extends OldActivity implements
     private void openHiBoardDynamic(View view) {
         boolean isHiboardInstalled = UnSyncSeqTracker.hiBoardInstalled();
         if (!isHiboardInstalled) {
-            showToast(ResourceUtils.getString(context, StringRes2.jwmx_not_installed));
+            showToast(ResourceUtils.getString(context, R.string.jwmx_not_installed));
             return;
         }
         Intent intent = new Intent(HiBoardActions.OPEN_HIBOARD);
@@ -755,7 +751,7 @@ public class MainActivity extends OldActivity implements
     private void openHiBoardHome(View view) {
         boolean isHiboardInstalled = UnSyncSeqTracker.hiBoardInstalled();
         if (!isHiboardInstalled) {
-            showToast(ResourceUtils.getString(context, StringRes2.jwmx_not_installed));
+            showToast(ResourceUtils.getString(context, R.string.jwmx_not_installed));
             return;
         }
         Intent intent = new Intent(HiBoardActions.OPEN_HIBOARD);
@@ -794,9 +790,9 @@ public class MainActivity extends OldActivity implements
                 akeyButton.setVisibility(View.GONE);
             } else {
                 if (security) {
-                    akeyButton.setBackgroundResource(DrawableRes2.main_akey_security);
+                    akeyButton.setBackgroundResource(R.drawable.main_akey_security);
                 } else {
-                    akeyButton.setBackgroundResource(DrawableRes2.main_akey);
+                    akeyButton.setBackgroundResource(R.drawable.main_akey);
                 }
             }
 
@@ -807,29 +803,29 @@ public class MainActivity extends OldActivity implements
         // Every view must be set in both branches, because the other branch's values would
         // otherwise remain.
         if (security) {
-            moreButton.setBackgroundResource(DrawableRes2.sec_title_selector);
-            avatarView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            titleText.setBackgroundResource(DrawableRes2.sec_title_unpress);
-            titleLayout.setBackgroundResource(DrawableRes2.sec_title_unpress);
-            titleText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            searchIcon.setBackgroundResource(DrawableRes2.sec_title_selector);
-            topRightText.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            topRightText.setBackgroundResource(DrawableRes2.sec_title_selector);
-            searchIcon.setImageResource(DrawableRes2.ic_search);
-            avatarView.setImageResource(DrawableRes2.ic_menu);
-            moreButton.setImageResource(DrawableRes2.ic_main_plus);
+            moreButton.setBackgroundResource(R.drawable.sec_title_selector);
+            avatarView.setBackgroundResource(R.drawable.sec_title_selector);
+            titleText.setBackgroundResource(R.drawable.sec_title_unpress);
+            titleLayout.setBackgroundResource(R.drawable.sec_title_unpress);
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            searchIcon.setBackgroundResource(R.drawable.sec_title_selector);
+            topRightText.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            topRightText.setBackgroundResource(R.drawable.sec_title_selector);
+            searchIcon.setImageResource(R.drawable.ic_search);
+            avatarView.setImageResource(R.drawable.ic_menu);
+            moreButton.setImageResource(R.drawable.ic_main_plus);
         } else {
-            avatarView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            moreButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            titleText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            topRightText.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            topRightText.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            titleText.setBackgroundResource(DrawableRes2.unsec_title_unpress);
-            titleLayout.setBackgroundResource(DrawableRes2.unsec_title_unpress);
-            searchIcon.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            searchIcon.setImageResource(DrawableRes2.ic_search_unse);
-            avatarView.setImageResource(DrawableRes2.ic_menu_unse);
-            moreButton.setImageResource(DrawableRes2.main_more_btn_vs);
+            avatarView.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            titleText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            topRightText.setBackgroundResource(R.drawable.unsec_title_selector);
+            topRightText.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            titleText.setBackgroundResource(R.drawable.unsec_title_unpress);
+            titleLayout.setBackgroundResource(R.drawable.unsec_title_unpress);
+            searchIcon.setBackgroundResource(R.drawable.unsec_title_selector);
+            searchIcon.setImageResource(R.drawable.ic_search_unse);
+            avatarView.setImageResource(R.drawable.ic_menu_unse);
+            moreButton.setImageResource(R.drawable.main_more_btn_vs);
         }
         updateTitleBarStyle();
     }
@@ -837,16 +833,16 @@ public class MainActivity extends OldActivity implements
     private void updateTitleBarStyle() {
         ensureFakeStatusBar();
         if (AKeyManager.isSecurity()) {
-            fakeStatusBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
+            fakeStatusBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
         } else {
-            fakeStatusBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
+            fakeStatusBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
         }
         applyStatusBarStyle();
     }
 
     private void ensureFakeStatusBar() {
         if (fakeStatusBar == null) {
-            fakeStatusBar = findViewById(IdRes2.v_fake_status_bar);
+            fakeStatusBar = findViewById(R.id.v_fake_status_bar);
         }
     }
 
@@ -912,7 +908,7 @@ public class MainActivity extends OldActivity implements
         // 3 is the only success code. It retries the pending intent, because a SEND waits for
         // security mode.
         if (result != 3) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.security_switch_fail_for_net_err));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.security_switch_fail_for_net_err));
         } else {
             handleIntentAction();
         }
@@ -977,7 +973,7 @@ public class MainActivity extends OldActivity implements
         // size.
         int index = 0;
         List<Fragment> frags = adapter.getFragmentList();
-        if (v == tabMessageLayout || v.getId() == IdRes2.tab_message) {
+        if (v == tabMessageLayout || v.getId() == R.id.tab_message) {
             for (Fragment frag : frags) {
                 if (frag instanceof SessionFragment) {
                     break;
@@ -985,7 +981,7 @@ public class MainActivity extends OldActivity implements
                 index++;
             }
             selectTab(index);
-        } else if (v == tabContactsLayout || v.getId() == IdRes2.tab_contacts) {
+        } else if (v == tabContactsLayout || v.getId() == R.id.tab_contacts) {
             for (Fragment frag : frags) {
                 if (frag instanceof ContactOrgArchFragment) {
                     break;
@@ -993,7 +989,7 @@ public class MainActivity extends OldActivity implements
                 index++;
             }
             selectTab(index);
-        } else if (v == tabNewsLayout || v.getId() == IdRes2.tab_news) {
+        } else if (v == tabNewsLayout || v.getId() == R.id.tab_news) {
             for (Fragment frag : frags) {
                 if (frag instanceof ArticleListFragment) {
                     break;
@@ -1009,7 +1005,7 @@ public class MainActivity extends OldActivity implements
                 index++;
             }
             selectTab(index);
-        } else if (v == tabFortuneLayout || v.getId() == IdRes2.tab_fortune) {
+        } else if (v == tabFortuneLayout || v.getId() == R.id.tab_fortune) {
             for (Fragment frag : frags) {
                 if (frag instanceof FortuneFragment) {
                     break;
@@ -1017,7 +1013,7 @@ public class MainActivity extends OldActivity implements
                 index++;
             }
             selectTab(index);
-        } else if (v == tabMallLayout || v.getId() == IdRes2.tab_mall) {
+        } else if (v == tabMallLayout || v.getId() == R.id.tab_mall) {
             for (Fragment frag : frags) {
                 if (frag instanceof ShoppingMallFragment) {
                     break;
@@ -1025,7 +1021,7 @@ public class MainActivity extends OldActivity implements
                 index++;
             }
             selectTab(index);
-        } else if (v == tabMineLayout || v.getId() == IdRes2.tab_mine) {
+        } else if (v == tabMineLayout || v.getId() == R.id.tab_mine) {
             for (Fragment frag : frags) {
                 if (frag instanceof MineFragment) {
                     break;
@@ -1042,54 +1038,54 @@ public class MainActivity extends OldActivity implements
 
     public void initLoginSuccessView() {
         if (isMineTabShown()) {
-            tabMineLayout = findViewById(IdRes2.tab_mine_layout);
+            tabMineLayout = findViewById(R.id.tab_mine_layout);
             tabMineLayout.setVisibility(View.VISIBLE);
-            tabMine = findViewById(IdRes2.tab_mine);
+            tabMine = findViewById(R.id.tab_mine);
         }
-        updatePaoPao = (TextView) findViewById(IdRes2.update_paopao_txt);
+        updatePaoPao = (TextView) findViewById(R.id.update_paopao_txt);
 
-        tabMessageLayout = findViewById(IdRes2.tab_message_layout);
+        tabMessageLayout = findViewById(R.id.tab_message_layout);
 
-        tabFortuneLayout = findViewById(IdRes2.tab_fortune_layout);
-        tabMallLayout = findViewById(IdRes2.tab_mall_layout);
-        tabAppLayout = findViewById(IdRes2.tab_app_layout);
+        tabFortuneLayout = findViewById(R.id.tab_fortune_layout);
+        tabMallLayout = findViewById(R.id.tab_mall_layout);
+        tabAppLayout = findViewById(R.id.tab_app_layout);
 
-        tabContactsLayout = findViewById(IdRes2.tab_contacts_layout);
-        tabNewsLayout = findViewById(IdRes2.tab_news_layout);
-        tabMeLayout = findViewById(IdRes2.tab_me_layout);
+        tabContactsLayout = findViewById(R.id.tab_contacts_layout);
+        tabNewsLayout = findViewById(R.id.tab_news_layout);
+        tabMeLayout = findViewById(R.id.tab_me_layout);
 
-        tabMessage = findViewById(IdRes2.tab_message);
-        tabContacts = findViewById(IdRes2.tab_contacts);
-        tabNews = findViewById(IdRes2.tab_news);
-        tabFortune = findViewById(IdRes2.tab_fortune);
-        tabMall = findViewById(IdRes2.tab_mall);
-        tabMe = findViewById(IdRes2.tab_me);
+        tabMessage = findViewById(R.id.tab_message);
+        tabContacts = findViewById(R.id.tab_contacts);
+        tabNews = findViewById(R.id.tab_news);
+        tabFortune = findViewById(R.id.tab_fortune);
+        tabMall = findViewById(R.id.tab_mall);
+        tabMe = findViewById(R.id.tab_me);
 
-        topRightText = (TextView) findViewById(IdRes2.topRightTV);
+        topRightText = (TextView) findViewById(R.id.topRightTV);
         topRightText.setOnClickListener(v -> openFortuneDetail(v));
 
-        tabApp = findViewById(IdRes2.tab_app);
+        tabApp = findViewById(R.id.tab_app);
 
-        messagePaoPao = (TextView) findViewById(IdRes2.message_paopao_txt);
+        messagePaoPao = (TextView) findViewById(R.id.message_paopao_txt);
 
         messagePaoPao.setOnClickListener(v -> scrollToFirstUnread(v));
-        moreButton = (ImageView) findViewById(IdRes2.more_btn);
+        moreButton = (ImageView) findViewById(R.id.more_btn);
         moreButton.setOnClickListener((v) -> onMoreButtonClick(v));
-        avatarView = (ImageView) findViewById(IdRes2.ivTitleName);
+        avatarView = (ImageView) findViewById(R.id.ivTitleName);
         if (isMineTabShown()) {
             avatarView.setVisibility(View.GONE);
         }
-        titleText = (TextView) findViewById(IdRes2.tv_main_title);
-        titleLayout = (LinearLayout) findViewById(IdRes2.main_title_layout);
-        progressView = (SpinKitView) findViewById(IdRes2.circle_progress);
+        titleText = (TextView) findViewById(R.id.tv_main_title);
+        titleLayout = (LinearLayout) findViewById(R.id.main_title_layout);
+        progressView = (SpinKitView) findViewById(R.id.circle_progress);
 
-        bonchatLinkIcon = findViewById(IdRes2.bonchat_link_icon);
+        bonchatLinkIcon = findViewById(R.id.bonchat_link_icon);
 
         progressView.setVisibility(View.GONE);
 
-        searchIcon = (ImageView) findViewById(IdRes2.iv_search);
-        akeyButton = (FloatActionButton) findViewById(IdRes2.aukey_online_img);
-        titleBar = findViewById(IdRes2.rl_title_bar);
+        searchIcon = (ImageView) findViewById(R.id.iv_search);
+        akeyButton = (FloatActionButton) findViewById(R.id.aukey_online_img);
+        titleBar = findViewById(R.id.rl_title_bar);
 
         searchIcon.setOnClickListener(this::openGlobalSearch);
 
@@ -1110,22 +1106,22 @@ public class MainActivity extends OldActivity implements
         } else {
             restoreTabs(fragments);
         }
-        fcmTipsLayout = (LinearLayout) findViewById(IdRes2.fcm_tips);
-        fcmTipText = (TextView) findViewById(IdRes2.fcm_tip_text);
+        fcmTipsLayout = (LinearLayout) findViewById(R.id.fcm_tips);
+        fcmTipText = (TextView) findViewById(R.id.fcm_tip_text);
         // Both dismissal flags persist in MMKV across launches.
         hadCloseFcmTips = AppConfigManager.getInstance().getMMKV().getBoolean("had_close_fcm_tips", false);
         hadCloseAutoTips = AppConfigManager.getInstance().getMMKV().getBoolean("had_close_auto_tips", false);
 
         // The tips bar starts hidden every time.
         fcmTipsLayout.setVisibility(View.GONE);
-        findViewById(IdRes2.fcm_tip_close_button).setOnClickListener(this::onCloseFcmTips);
-        findViewById(IdRes2.fcm_tips_btn).setOnClickListener(this::onFcmTipsClick);
+        findViewById(R.id.fcm_tip_close_button).setOnClickListener(this::onCloseFcmTips);
+        findViewById(R.id.fcm_tips_btn).setOnClickListener(this::onFcmTipsClick);
     }
 
     private void onCloseFcmTips(View v) {
         // One bar shows two different tips. Its current text decides which dismissal flag is
         // stored.
-        if (ResourceUtils.getString(context, StringRes2.fire_base_tips).equals(fcmTipText.getText().toString())) {
+        if (ResourceUtils.getString(context, R.string.fire_base_tips).equals(fcmTipText.getText().toString())) {
             AppConfigManager.getInstance().getMMKV().putBoolean("had_close_fcm_tips", true);
         } else {
             AppConfigManager.getInstance().getMMKV().putBoolean("had_close_auto_tips", true);
@@ -1148,39 +1144,39 @@ public class MainActivity extends OldActivity implements
     }
 
     private void createMorePopupView() {
-        morePopupView = getLayoutInflater().inflate(LayoutRes.more_popup_win_layout, null, false);
+        morePopupView = getLayoutInflater().inflate(R.layout.more_popup_win_layout, null, false);
 
-        View view = morePopupView.findViewById(IdRes2.popup_body_view);
+        View view = morePopupView.findViewById(R.id.popup_body_view);
         // The arrow sits half the button width from the aligned edge, plus the button's left in
         // RTL. Example: width 48 gives 24 in LTR, and with left 900 in RTL it gives 924.
-        PopupArrowDrawable drawable = new PopupArrowDrawable(getResources().getColor(ColorRes.white_ee),
+        PopupArrowDrawable drawable = new PopupArrowDrawable(getResources().getColor(R.color.white_ee),
                 PopupArrowDrawable.DIRECTION_TOP,
                 ResourceUtils.isRtl(this) ? PopupArrowDrawable.ALIGN_LEFT : PopupArrowDrawable.ALIGN_RIGHT,
                 (moreButton.getWidth() / 2) + (ResourceUtils.isRtl(this) ? moreButton.getLeft() : 0)
                 , 30, 30);
         view.setBackground(drawable);
 
-        View createGroup = morePopupView.findViewById(IdRes2.group_chat);
+        View createGroup = morePopupView.findViewById(R.id.group_chat);
         createGroup.setOnClickListener(MainActivity.this::onCreateGroupClick);
 
-        View scan = morePopupView.findViewById(IdRes2.scan);
+        View scan = morePopupView.findViewById(R.id.scan);
         scan.setOnClickListener(MainActivity.this::onScanClick);
 
-        View addFriend = morePopupView.findViewById(IdRes2.add_friend);
+        View addFriend = morePopupView.findViewById(R.id.add_friend);
         addFriend.setOnClickListener(this::openAddFriend);
 
-        View videoCall = morePopupView.findViewById(IdRes2.video_call);
+        View videoCall = morePopupView.findViewById(R.id.video_call);
         // The video call entry is hidden when multi-party video is not supported.
         if (!VoIpManager.getInstance().isSupportVideoMcu()) {
             videoCall.setVisibility(View.GONE);
         }
 
         videoCall.setOnClickListener(MainActivity.this::startVideoCall);
-        morePopupView.findViewById(IdRes2.akey_team).setVisibility(View.GONE);
-        morePopupView.findViewById(IdRes2.popu_line1).setVisibility(View.GONE);
+        morePopupView.findViewById(R.id.akey_team).setVisibility(View.GONE);
+        morePopupView.findViewById(R.id.popu_line1).setVisibility(View.GONE);
 
-        LinearLayout buyEnterInfo = (LinearLayout) morePopupView.findViewById(IdRes2.ll_buy_enterprise);
-        morePopupView.findViewById(IdRes2.view_line_fourth);
+        LinearLayout buyEnterInfo = (LinearLayout) morePopupView.findViewById(R.id.ll_buy_enterprise);
+        morePopupView.findViewById(R.id.view_line_fourth);
         // throttleFirst(2 s) means repeated taps within two seconds open the page once.
         bindWebLinkClick(buyEnterInfo, "https://buy.vendor-shop.example/app/top");
 
@@ -1208,7 +1204,7 @@ public class MainActivity extends OldActivity implements
         // Returns whether a permission request should follow. Scanning starts only when the camera
         // permission is already granted.
         boolean callback = GardeRexUtils.handlePermissionDenied(getIBaseActivity(),
-                ResourceUtils.getString(context, StringRes2.boxtalk_request_camera, AKApplication.getAppName()),
+                ResourceUtils.getString(context, R.string.boxtalk_request_camera, AKApplication.getAppName()),
                 "android.permission.CAMERA", true);
         if (GardeRexUtils.judgeThePermission("android.permission.CAMERA")) {
             GardeRexUtils.startQRCodeScanActivity(getIBaseActivity(), "scan_from_main_activity");
@@ -1296,13 +1292,13 @@ public class MainActivity extends OldActivity implements
         User userMe = UserManager.getInstance().getUserMe();
         Role role = RoleManager.getInstance().getRoleByIdFromDam(userMe.getUser_role_id());
         if (role == null) {
-            morePopup.getContentView().findViewById(IdRes2.group_chat).setVisibility(View.VISIBLE);
+            morePopup.getContentView().findViewById(R.id.group_chat).setVisibility(View.VISIBLE);
         } else if (role.isAllow_create_group()) {
-            morePopup.getContentView().findViewById(IdRes2.group_chat).setVisibility(View.VISIBLE);
+            morePopup.getContentView().findViewById(R.id.group_chat).setVisibility(View.VISIBLE);
         } else {
-            morePopup.getContentView().findViewById(IdRes2.group_chat).setVisibility(View.GONE);
+            morePopup.getContentView().findViewById(R.id.group_chat).setVisibility(View.GONE);
 
-            View addFriend2 = (LinearLayout) morePopup.getContentView().findViewById(IdRes2.add_friend);
+            View addFriend2 = (LinearLayout) morePopup.getContentView().findViewById(R.id.add_friend);
             ViewGroup.LayoutParams params = addFriend2.getLayoutParams();
             params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
@@ -1404,9 +1400,9 @@ public class MainActivity extends OldActivity implements
                         if (booleanJObjectPair.getFirst().booleanValue()) {
                             JSONObject allJsObj = booleanJObjectPair.getSecond();
                             MainActivity.this.getIBaseActivity().showAlertDialog(
-                                    ResourceUtils.getString(MainActivity.this.context, StringRes2.recovery_transform_hint),
-                                    ResourceUtils.getString(MainActivity.this.context, StringRes2.continue_btn),
-                                    ResourceUtils.getString(MainActivity.this.context, StringRes2.cancel),
+                                    ResourceUtils.getString(MainActivity.this.context, R.string.recovery_transform_hint),
+                                    ResourceUtils.getString(MainActivity.this.context, R.string.continue_btn),
+                                    ResourceUtils.getString(MainActivity.this.context, R.string.cancel),
                                     v -> onContinueTransform(allJsObj, v),
                                     v -> onCancelTransform(v), false);
                         } else {
@@ -1717,10 +1713,10 @@ public class MainActivity extends OldActivity implements
                 MainActivity.this.loadingDesktopSessions = false;
                 // Only the exact result "success" counts. Anything else shows the failure toast.
                 if ("success".equals(result)) {
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.delete_success));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.delete_success));
                     MainActivity.this.queryOnlineDesktopSessions();
                 } else {
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.delete_failed));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.delete_failed));
                 }
             }
         };
@@ -1751,18 +1747,18 @@ public class MainActivity extends OldActivity implements
         // deactivated-with-recovery codes offer recovery. All other codes show one reused dialog
         // that exits the app when dismissed.
         if (code == 1001) {
-            getIBaseActivity().showAlertDialog(loginResult, ResourceUtils.getString(context, StringRes2.go_setting), ResourceUtils.getString(context, StringRes2.cancel), this::onOpenPhoneSettings, this::onLoginDialogCancel);
+            getIBaseActivity().showAlertDialog(loginResult, ResourceUtils.getString(context, R.string.go_setting), ResourceUtils.getString(context, R.string.cancel), this::onOpenPhoneSettings, this::onLoginDialogCancel);
         } else if (1004 == code) {
-            getIBaseActivity().showAlertDialog(loginResult, ResourceUtils.getString(context, StringRes2.search_again), ResourceUtils.getString(context, StringRes2.cancel), this::onSearchAgainConfirm, this::onSearchAgainCancel);
+            getIBaseActivity().showAlertDialog(loginResult, ResourceUtils.getString(context, R.string.search_again), ResourceUtils.getString(context, R.string.cancel), this::onSearchAgainConfirm, this::onSearchAgainCancel);
         } else if (EnvironmentResult.isDeactivateAccountWithRecovery(code)) {
-            getIBaseActivity().showAlertDialog(loginResult, ResourceUtils.getString(context, StringRes2.recover_account), ResourceUtils.getString(context, StringRes2.cancel), this::onLogOutConfirm, this::onRecoverAccount);
+            getIBaseActivity().showAlertDialog(loginResult, ResourceUtils.getString(context, R.string.recover_account), ResourceUtils.getString(context, R.string.cancel), this::onLogOutConfirm, this::onRecoverAccount);
         } else {
             if (loginResultDialog == null) {
                 loginResultDialog = new AKeyDialog(this);
                 loginResultDialog.setCanceledOnTouchOutside(false);
                 loginResultDialog.setOnDismissListener(this::onLoginDialogDismiss);
             }
-            loginResultDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ensure), (v) -> onDeleteAccountConfirm(code, v));
+            loginResultDialog.setPositiveButton(ResourceUtils.getString(context, R.string.ensure), (v) -> onDeleteAccountConfirm(code, v));
             loginResultDialog.setTitle(AKApplication.getAppName());
             loginResultDialog.setMessage(loginResult);
             loginResultDialog.show();
@@ -1817,7 +1813,7 @@ public class MainActivity extends OldActivity implements
             loginResultDialog = new AKeyDialog(this);
             loginResultDialog.setCanceledOnTouchOutside(false);
             loginResultDialog.setOnDismissListener(this::onErrorDialogDismiss);
-            loginResultDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.know), this::onDetailErrorConfirm);
+            loginResultDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), this::onDetailErrorConfirm);
         }
 
         // Without detail text only a tip is shown. Otherwise the description becomes the title and
@@ -1873,14 +1869,14 @@ public class MainActivity extends OldActivity implements
         // automatic update dialog is shown at most once per holder flag.
         if (bean != null && bean.getUpgrade() != 0 && !AppConfigManager.getInstance().needHideUpdatePop(bean)) {
             hasNewVersion = true;
-            updatePaoPao.setTag(IdRes2.mine_pop_one, Boolean.TRUE);
+            updatePaoPao.setTag(R.id.mine_pop_one, Boolean.TRUE);
             UpdateManager.Holder holder = UpdateManager.holder;
             if (!holder.getInstance().getHasShownAuto()) {
                 updateDialog.init();
                 holder.getInstance().setHasShownAuto(true);
             }
         } else {
-            updatePaoPao.setTag(IdRes2.mine_pop_one, Boolean.FALSE);
+            updatePaoPao.setTag(R.id.mine_pop_one, Boolean.FALSE);
         }
         updateMineBadge();
     }
@@ -1906,7 +1902,7 @@ public class MainActivity extends OldActivity implements
                 return;
             }
             AppConfigManager.getInstance().getMMKV().putLong("checkNotificationPermission_time", time);
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.check_notify_hint), ResourceUtils.getString(context, StringRes2.go_setting), ResourceUtils.getString(context, StringRes2.cancel), v -> onNotificationSettingsConfirm(v), v -> onNotificationSettingsCancel(v));
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.check_notify_hint), ResourceUtils.getString(context, R.string.go_setting), ResourceUtils.getString(context, R.string.cancel), v -> onNotificationSettingsConfirm(v), v -> onNotificationSettingsCancel(v));
         }
     }
 
@@ -1915,9 +1911,9 @@ public class MainActivity extends OldActivity implements
         Log.d(TAG, "dbg enterprise type is forbidden");
         AKeyDialog akeyDialog = new AKeyDialog(this);
         akeyDialog.setCanceledOnTouchOutside(false);
-        akeyDialog.setMessage(ResourceUtils.getString(context, StringRes2.forbidden_enterprise));
-        akeyDialog.setTitle(ResourceUtils.getString(context, StringRes2.warning));
-        akeyDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.cfm_btn), (v) -> onEnterpriseConfirm(event, v));
+        akeyDialog.setMessage(ResourceUtils.getString(context, R.string.forbidden_enterprise));
+        akeyDialog.setTitle(ResourceUtils.getString(context, R.string.warning));
+        akeyDialog.setPositiveButton(ResourceUtils.getString(context, R.string.cfm_btn), (v) -> onEnterpriseConfirm(event, v));
         akeyDialog.show();
     }
 
@@ -1945,9 +1941,9 @@ public class MainActivity extends OldActivity implements
             return;
         }
 
-        broadcastMessageView = drawerView.findViewById(IdRes2.tv_broadcast_message);
-        findViewById(IdRes2.tvVipSatellite).setVisibility(View.GONE);
-        findViewById(IdRes2.tvCheckMyPosition).setVisibility(View.GONE);
+        broadcastMessageView = drawerView.findViewById(R.id.tv_broadcast_message);
+        findViewById(R.id.tvVipSatellite).setVisibility(View.GONE);
+        findViewById(R.id.tvCheckMyPosition).setVisibility(View.GONE);
 
         currentUser = UserManager.getInstance().getUserMe();
         if (currentUser == null) {
@@ -1972,18 +1968,18 @@ public class MainActivity extends OldActivity implements
             } else {
                 Log.w(TAG, "my nick name txt is null ,so pls check your code");
             }
-            nickNameText.setTextColor(getResources().getColor(ColorRes.white));
+            nickNameText.setTextColor(getResources().getColor(R.color.white));
         }
 
         if (currentUser.getGender() != null) {
-            int resId = DrawableRes2.ic_male_white;
+            int resId = R.drawable.ic_male_white;
             // Only the Female sex string selects the female icon and background. Any other
             // non-null gender gets the male ones.
             if (currentUser.getGender().equals(Garderex.Sex.Female.toString())) {
-                resId = DrawableRes2.ic_female_white;
-                findViewById(IdRes2.rl_bg).setBackgroundResource(DrawableRes2.bg_menu_female);
+                resId = R.drawable.ic_female_white;
+                findViewById(R.id.rl_bg).setBackgroundResource(R.drawable.bg_menu_female);
             } else {
-                findViewById(IdRes2.rl_bg).setBackgroundResource(DrawableRes2.bg_menu_male);
+                findViewById(R.id.rl_bg).setBackgroundResource(R.drawable.bg_menu_male);
             }
             genderIcon.setImageResource(resId);
         }
@@ -1995,20 +1991,20 @@ public class MainActivity extends OldActivity implements
         }
 
         Role role = RoleManager.getInstance().getRoleByIdFromDam(currentUser.getUser_role_id());
-        TextView shareInviteCode = (TextView) findViewById(IdRes2.tv_share_invite_code);
+        TextView shareInviteCode = (TextView) findViewById(R.id.tv_share_invite_code);
         // A missing role leaves invite-code sharing enabled. A role without the right greys it out
         // and disables it.
         if (role != null) {
             boolean isShare = role.isShare_invitation_code();
             if (isShare) {
                 shareInviteCode.setEnabled(true);
-                shareInviteCode.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+                shareInviteCode.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
             } else {
                 shareInviteCode.setEnabled(false);
-                shareInviteCode.setTextColor(getResources().getColor(ColorRes.grey));
+                shareInviteCode.setTextColor(getResources().getColor(R.color.grey));
             }
         } else {
-            shareInviteCode.setTextColor(getResources().getColor(ColorRes.slide_menu_light_txt_color));
+            shareInviteCode.setTextColor(getResources().getColor(R.color.slide_menu_light_txt_color));
             shareInviteCode.setEnabled(true);
         }
         if (!isMineTabShown()) {
@@ -2066,7 +2062,7 @@ public class MainActivity extends OldActivity implements
             akeyIdValue = currentUser.getAkeyId();
 
             if (TextUtils.isEmpty(akeyIdValue)) {
-                akeyIdText.setText(ResourceUtils.getString(context, StringRes2.asimid_not_set));
+                akeyIdText.setText(ResourceUtils.getString(context, R.string.asimid_not_set));
             } else {
                 if (akeyIdValue.length() > 0) {
                     akeyIdText.setText(akeyIdValue);
@@ -2128,14 +2124,14 @@ public class MainActivity extends OldActivity implements
             // failure, 1 and 4 a passcode failure, and other values are ignored.
             case 3:
                 handleIntentAction();
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.sec_mode_running));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.sec_mode_running));
                 break;
             case 2:
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.security_switch_fail_for_net_err));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.security_switch_fail_for_net_err));
                 break;
             case 1:
             case 4:
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.setup_passcode_failed));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.setup_passcode_failed));
                 break;
             default:
                 break;
@@ -2160,8 +2156,8 @@ public class MainActivity extends OldActivity implements
         // restart below.
         if (!TextUtils.isEmpty(savedLang) && !savedLang.equals(variantLang) && AppConfigManager.getInstance().getChooseLan() == 0) {
             AKeyDialog alertDialog = new AKeyDialog(this);
-            ResourceUtils.getString(context, StringRes2.quit_hint);
-            alertDialog.setTip(ResourceUtils.getString(context, StringRes2.quit_hint));
+            ResourceUtils.getString(context, R.string.quit_hint);
+            alertDialog.setTip(ResourceUtils.getString(context, R.string.quit_hint));
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.show();
             // Restarts the app after a short delay so the new language is applied.
@@ -2307,7 +2303,7 @@ public class MainActivity extends OldActivity implements
 
     private void showSecModeStopTip(boolean secModeStop) {
         if (secModeStop) {
-            getIBaseActivity().showToast(StringRes2.sec_mode_stop);
+            getIBaseActivity().showToast(R.string.sec_mode_stop);
         }
     }
 
@@ -2360,9 +2356,9 @@ public class MainActivity extends OldActivity implements
             SyncManager.getSingleton().updateSyncInfo("my_public_info", user.getVersionCode());
             refreshMyInfo();
         } else if (errorType == 1) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.update_avatar_fail)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.update_avatar_fail)));
         } else {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.update_user_me_fail)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.update_user_me_fail)));
         }
     }
 
@@ -2610,7 +2606,7 @@ public class MainActivity extends OldActivity implements
         // The title is reset only while the message tab, position 0, is shown.
         if (currentTabIndex == 0) {
             if (titleText != null) {
-                titleText.setText(ResourceUtils.getString(context, StringRes2.session_title));
+                titleText.setText(ResourceUtils.getString(context, R.string.session_title));
                 progressView.setVisibility(View.GONE);
             }
         }
@@ -3115,7 +3111,7 @@ public class MainActivity extends OldActivity implements
     public void onEventMainThread(SyncPullingEvent event) {
         if (currentTabIndex == 0) {
             if (titleText != null) {
-                titleText.setText(ResourceUtils.getString(context, StringRes2.pulling));
+                titleText.setText(ResourceUtils.getString(context, R.string.pulling));
             }
         }
     }
@@ -3124,7 +3120,7 @@ public class MainActivity extends OldActivity implements
     public void onEventMainThread(SyncConnectingEvent event) {
         if (currentTabIndex == 0 && titleText != null) {
             progressView.setVisibility(View.VISIBLE);
-            titleText.setText(ResourceUtils.getString(context, StringRes2.connecting));
+            titleText.setText(ResourceUtils.getString(context, R.string.connecting));
         }
     }
 
@@ -3229,9 +3225,9 @@ public class MainActivity extends OldActivity implements
             }
             AppConfigManager.getInstance().getMMKV().putBoolean("android.permission.READ_MEDIA_AUDIO", false);
             audioPermissionDialog = new AKeyDialog(this);
-            audioPermissionDialog.setTip(ResourceUtils.getString(context, StringRes2.request_audio_permission_main));
-            audioPermissionDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.go_apply), this::onAudioPermissionConfirm);
-            audioPermissionDialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.dont_need), this::onAudioPermissionCancel);
+            audioPermissionDialog.setTip(ResourceUtils.getString(context, R.string.request_audio_permission_main));
+            audioPermissionDialog.setPositiveButton(ResourceUtils.getString(context, R.string.go_apply), this::onAudioPermissionConfirm);
+            audioPermissionDialog.setNegativeButton(ResourceUtils.getString(context, R.string.dont_need), this::onAudioPermissionCancel);
             audioPermissionDialog.show();
         }
     }
@@ -3249,7 +3245,7 @@ public class MainActivity extends OldActivity implements
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SettingsEvent e) {
-        updatePaoPao.setTag(IdRes2.mine_pop_one, Boolean.FALSE);
+        updatePaoPao.setTag(R.id.mine_pop_one, Boolean.FALSE);
         updateMineBadge();
         MineFragment mineFragment = getMineFragment();
         if (mineFragment != null) {
@@ -3258,7 +3254,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void clearMinePopBadge() {
-        updatePaoPao.setTag(IdRes2.mine_pop_two, Boolean.FALSE);
+        updatePaoPao.setTag(R.id.mine_pop_two, Boolean.FALSE);
         updateMineBadge();
     }
 
@@ -3318,7 +3314,7 @@ public class MainActivity extends OldActivity implements
                 // Sharing needs security mode. pendingIntent is kept so a later successful mode
                 // switch retries it.
                 if (!AKeyManager.isSecurity()) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.before_share_you_should_open_sec_mode));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.before_share_you_should_open_sec_mode));
                     return;
                 }
                 handleOutsideIntent(pendingIntent);
@@ -3391,7 +3387,7 @@ public class MainActivity extends OldActivity implements
                                     VoIpManager.getInstance().startCallActivity(caller, callSd, callPurpose, type);
                                 } else {
                                     MainActivity activity = MainActivity.this;
-                                    activity.showToast(ResourceUtils.getString(activity.getBaseContext(), StringRes2.voip_conf_gone));
+                                    activity.showToast(ResourceUtils.getString(activity.getBaseContext(), R.string.voip_conf_gone));
                                     Log.i(TAG, "queryMCUMember is empty");
                                 }
                             }
@@ -3488,13 +3484,13 @@ public class MainActivity extends OldActivity implements
             // contacts, workspace, news, mine].
             fragsNew.add(2, new WorkspaceFragment());
             updateWorkspaceTitle();
-            ViewGroup tabs = (ViewGroup) findViewById(IdRes2.main_navigator_bottom_bar);
+            ViewGroup tabs = (ViewGroup) findViewById(R.id.main_navigator_bottom_bar);
             tabAppLayout.setVisibility(View.VISIBLE);
         } else {
             tabAppLayout.setVisibility(View.GONE);
         }
 
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.fragment_container);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.fragment_container);
         // A limit of 10 keeps every page alive, so the fragment lookups always find live
         // instances.
         viewPager.setOffscreenPageLimit(10);
@@ -3550,13 +3546,13 @@ public class MainActivity extends OldActivity implements
         if (AppConfigManager.getInstance().isWorkspaceOpen()) {
             fragsNew.add(2, new WorkspaceFragment());
             updateWorkspaceTitle();
-            ViewGroup tabs = (ViewGroup) findViewById(IdRes2.main_navigator_bottom_bar);
+            ViewGroup tabs = (ViewGroup) findViewById(R.id.main_navigator_bottom_bar);
             tabAppLayout.setVisibility(View.VISIBLE);
         } else {
             tabAppLayout.setVisibility(View.GONE);
         }
 
-        viewPager = (NonSwipeableViewPager) findViewById(IdRes2.fragment_container);
+        viewPager = (NonSwipeableViewPager) findViewById(R.id.fragment_container);
         viewPager.setOffscreenPageLimit(10);
         viewPager.setSwipe(false);
         TabsPagerAdapter adapter = new TabsPagerAdapter(getSupportFragmentManager(), fragsNew);
@@ -3731,9 +3727,9 @@ public class MainActivity extends OldActivity implements
     }
 
     private void updateMineBadge() {
-        Object pop1 = updatePaoPao.getTag(IdRes2.mine_pop_one);
-        Object pop2 = updatePaoPao.getTag(IdRes2.mine_pop_two);
-        Object pop3 = updatePaoPao.getTag(IdRes2.mine_pop_three);
+        Object pop1 = updatePaoPao.getTag(R.id.mine_pop_one);
+        Object pop2 = updatePaoPao.getTag(R.id.mine_pop_two);
+        Object pop3 = updatePaoPao.getTag(R.id.mine_pop_three);
         // Any of the three tag flags shows the badge. Text is cleared here and set afterwards by
         // showMineBadgeCount.
         boolean showPop = (pop1 != null && (Boolean) pop1) || (pop2 != null && (Boolean) pop2) || (pop3 != null && (Boolean) pop3);
@@ -3742,7 +3738,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void showMineBadgeCount(int otherBadgeUnReadCount) {
-        updatePaoPao.setTag(IdRes2.mine_pop_two, Boolean.TRUE);
+        updatePaoPao.setTag(R.id.mine_pop_two, Boolean.TRUE);
         updateMineBadge();
         updatePaoPao.setText(String.valueOf(otherBadgeUnReadCount));
     }
@@ -3760,7 +3756,7 @@ public class MainActivity extends OldActivity implements
         if (f instanceof SessionFragment) {
             selectTabView(tabMessage);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes2.session_title));
+            titleText.setText(ResourceUtils.getString(this, R.string.session_title));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideSearchIcon();
@@ -3768,18 +3764,18 @@ public class MainActivity extends OldActivity implements
             int currentStatus = AppConfigManager.getInstance().getLoginStatus();
             if (currentStatus == 1) {
                 progressView.setVisibility(View.VISIBLE);
-                titleText.setText(ResourceUtils.getString(context, StringRes2.connecting));
+                titleText.setText(ResourceUtils.getString(context, R.string.connecting));
             } else if (currentStatus == 2) {
                 progressView.setVisibility(View.VISIBLE);
-                titleText.setText(ResourceUtils.getString(context, StringRes2.pulling));
+                titleText.setText(ResourceUtils.getString(context, R.string.pulling));
             } else {
                 progressView.setVisibility(View.GONE);
-                titleText.setText(ResourceUtils.getString(this, StringRes2.session_title));
+                titleText.setText(ResourceUtils.getString(this, R.string.session_title));
             }
         } else if (f instanceof ContactOrgArchFragment) {
             selectTabView(tabContacts);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes2.navi_contacts));
+            titleText.setText(ResourceUtils.getString(this, R.string.navi_contacts));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideSearchIcon();
@@ -3798,14 +3794,14 @@ public class MainActivity extends OldActivity implements
         } else if (f instanceof MineFragment) {
             selectTabView(tabMine);
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes2.text_slide_menu_my));
+            titleText.setText(ResourceUtils.getString(this, R.string.text_slide_menu_my));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
         } else if (f instanceof ArticleListFragment) {
             selectTabView(tabNews);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes2.news));
+            titleText.setText(ResourceUtils.getString(this, R.string.news));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
         } else if (f instanceof WorkspaceFragment) {
@@ -3820,15 +3816,15 @@ public class MainActivity extends OldActivity implements
             selectTabView(tabFortune);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes2.my_fortune));
+            titleText.setText(ResourceUtils.getString(this, R.string.my_fortune));
             moreButton.setVisibility(View.INVISIBLE);
-            topRightText.setText(ResourceUtils.getString(this, StringRes2.points_details));
+            topRightText.setText(ResourceUtils.getString(this, R.string.points_details));
             topRightText.setVisibility(View.VISIBLE);
         } else if (f instanceof ShoppingMallFragment) {
             selectTabView(tabMall);
             hideSearchIcon();
             titleText.setGravity(Gravity.CENTER);
-            titleText.setText(ResourceUtils.getString(this, StringRes2.points_mall));
+            titleText.setText(ResourceUtils.getString(this, R.string.points_mall));
             moreButton.setVisibility(View.VISIBLE);
             topRightText.setVisibility(View.GONE);
             hideTitleBar();

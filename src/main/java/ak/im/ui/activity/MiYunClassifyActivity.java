@@ -1,12 +1,11 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AsimMiYunClassifyItem;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.ColorRes;
 import im.ui.view.MiYunClassifyListAdapter;
 import im.ui.view.CapacityFormatUtils;
 import ak.im.utils.GardeRexUtils;
@@ -14,9 +13,6 @@ import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils2;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import app.presenter.impl.MiYunClassifyPresenterImpl;
 import ak.view.AKeyDialog;
 
@@ -92,10 +88,10 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.mi_yun_classify_activity);
+        setContentView(R.layout.mi_yun_classify_activity);
         presenter = new MiYunClassifyPresenterImpl(this);
         init();
-        getIBaseActivity().setBackText(StringRes2.back);
+        getIBaseActivity().setBackText(R.string.back);
         showLoading(true);
         presenter.queryMiyunClassify();
     }
@@ -137,7 +133,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         // Both values negative means no limit. If only one is negative, the numbers are formatted
         // as they are.
         if (capacityInfo.getKey() < 0 && capacityInfo.getValue() < 0) {
-            getIBaseActivity().setRightText(ResourceUtils.getString(context, StringRes2.no_limit));
+            getIBaseActivity().setRightText(ResourceUtils.getString(context, R.string.no_limit));
             return;
         }
         String currCapacity = CapacityFormatUtils.getShowCapacity(capacityInfo.getKey());
@@ -156,12 +152,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         // A true flag here means an error: the tip is shown and the confirm button is disabled.
         // False hides the tip and enables the button.
         if (nameValid) {
-            confirmButton.setBackgroundResource(DrawableRes2.light_green_button);
+            confirmButton.setBackgroundResource(R.drawable.light_green_button);
             confirmButton.setEnabled(false);
             nameCheckTip.setText(msg);
             nameCheckTip.setVisibility(View.VISIBLE);
         } else {
-            confirmButton.setBackgroundResource(DrawableRes2.btn_positive_selector);
+            confirmButton.setBackgroundResource(R.drawable.btn_positive_selector);
             confirmButton.setEnabled(true);
             nameCheckTip.setVisibility(View.INVISIBLE);
         }
@@ -170,7 +166,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     @Override
     public void showLoading(boolean showFlag) {
         if (showFlag) {
-            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, StringRes2.load_group_ing), false);
+            getIBaseActivity().showPGDialog(null, ResourceUtils.getString(context, R.string.load_group_ing), false);
         } else {
             getIBaseActivity().dismissPGDialog();
         }
@@ -181,7 +177,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     }
 
     private void onItemClick(View v) {
-        View classifyName = v.findViewById(IdRes2.miyun_classify_item_title);
+        View classifyName = v.findViewById(R.id.miyun_classify_item_title);
         // Relies on the item being stored as the tag of the title view; a missing tag gives null
         // and fails in openCloudDriver.
         AsimMiYunClassifyItem classifyItem = (AsimMiYunClassifyItem) classifyName.getTag();
@@ -189,7 +185,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     }
 
     private boolean onItemLongClick(View v) {
-        View classifyName = v.findViewById(IdRes2.miyun_classify_item_title);
+        View classifyName = v.findViewById(R.id.miyun_classify_item_title);
         AsimMiYunClassifyItem classifyItem = (AsimMiYunClassifyItem) classifyName.getTag();
         return showItemOptions(classifyItem);
     }
@@ -209,12 +205,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     private boolean showItemOptions(AsimMiYunClassifyItem selectedItem) {
         // Directories with an id below 100 cannot be deleted or renamed. Both paths return true.
         if (selectedItem.getDirectoryId() < 100) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.miyun_classify_can_not_delete));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.miyun_classify_can_not_delete));
             return true;
         }
-        View view = LayoutInflater.from(this).inflate(LayoutRes.miyun_classify_long_click_dialog, null);
-        view.findViewById(IdRes2.miyun_classify_long_click_delete).setOnClickListener(v -> onDeleteClick(selectedItem, v));
-        view.findViewById(IdRes2.miyun_classify_long_click_modify).setOnClickListener(v -> onModifyClick(selectedItem, v));
+        View view = LayoutInflater.from(this).inflate(R.layout.miyun_classify_long_click_dialog, null);
+        view.findViewById(R.id.miyun_classify_long_click_delete).setOnClickListener(v -> onDeleteClick(selectedItem, v));
+        view.findViewById(R.id.miyun_classify_long_click_modify).setOnClickListener(v -> onModifyClick(selectedItem, v));
         showDialog(true, view);
         return true;
     }
@@ -236,7 +232,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         initListView();
         initAddButton();
         updateSecurityTheme();
-        TextView searchView = (TextView) findViewById(IdRes2.search_text);
+        TextView searchView = (TextView) findViewById(R.id.search_text);
         // TYPE_NULL keeps the keyboard from opening; the search box only opens the user's own
         // cloud drive.
         searchView.setInputType(InputType.TYPE_NULL);
@@ -244,7 +240,7 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
         // each 1000 ms window, so the drive opens once per gesture.
         RxView.touches(searchView).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(
                 ev -> onSearchTouch(ev));
-        findViewById(IdRes2.ll_search).setOnClickListener(v -> onSearchClick(v));
+        findViewById(R.id.ll_search).setOnClickListener(v -> onSearchClick(v));
     }
 
     private void createClassify(String name) {
@@ -254,10 +250,10 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     }
 
     private void showAddClassifyDialog() {
-        View customView = LayoutInflater.from(this).inflate(LayoutRes.miyun_add_classify_dialog, null);
-        nameEdit = customView.findViewById(IdRes2.miyun_add_name_et);
-        nameCheckTip = customView.findViewById(IdRes2.miyun_add_name_check_tip);
-        confirmButton = customView.findViewById(IdRes2.miyun_add_name_btn);
+        View customView = LayoutInflater.from(this).inflate(R.layout.miyun_add_classify_dialog, null);
+        nameEdit = customView.findViewById(R.id.miyun_add_name_et);
+        nameCheckTip = customView.findViewById(R.id.miyun_add_name_check_tip);
+        confirmButton = customView.findViewById(R.id.miyun_add_name_btn);
         // Every dialog gets a new watcher, so its skip counter and timer start fresh. These fields
         // always point at the newest dialog, which refreshNameCheckTips uses.
         nameEdit.addTextChangedListener(new ClassifyNameWatcher());
@@ -280,11 +276,11 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     private void showModifyClassifyDialog(long id) {
         // Closes the long-click options before the shared dialog is reused for the rename form.
         showDialog(false, null);
-        View customModifyView = LayoutInflater.from(this).inflate(LayoutRes.miyun_add_classify_dialog, null);
-        ((TextView) customModifyView.findViewById(IdRes2.miyun_add_title)).setText(getText(StringRes2.miyun_classify_modify));
-        nameEdit = customModifyView.findViewById(IdRes2.miyun_add_name_et);
-        confirmButton = customModifyView.findViewById(IdRes2.miyun_add_name_btn);
-        nameCheckTip = customModifyView.findViewById(IdRes2.miyun_add_name_check_tip);
+        View customModifyView = LayoutInflater.from(this).inflate(R.layout.miyun_add_classify_dialog, null);
+        ((TextView) customModifyView.findViewById(R.id.miyun_add_title)).setText(getText(R.string.miyun_classify_modify));
+        nameEdit = customModifyView.findViewById(R.id.miyun_add_name_et);
+        confirmButton = customModifyView.findViewById(R.id.miyun_add_name_btn);
+        nameCheckTip = customModifyView.findViewById(R.id.miyun_add_name_check_tip);
         nameEdit.addTextChangedListener(new ClassifyNameWatcher());
         confirmButton.setOnClickListener(v -> onConfirmModifyClick(id, v));
         showDialog(true, customModifyView);
@@ -299,12 +295,12 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     }
 
     private void initAddButton() {
-        addClassifyButton = findViewById(IdRes2.add_miyun_classify);
+        addClassifyButton = findViewById(R.id.add_miyun_classify);
         addClassifyButton.setOnClickListener(v -> onAddClassifyClick(v));
     }
 
     private void initListView() {
-        classifyList = (ListView) findViewById(IdRes2.mi_yun_classify_list);
+        classifyList = (ListView) findViewById(R.id.mi_yun_classify_list);
         classifyAdapter = new MiYunClassifyListAdapter(MiYunClassifyActivity.this);
         classifyAdapter.setClickListener(v -> onItemClick(v));
         classifyAdapter.setLongClickListener(v -> onItemLongClick(v));
@@ -312,9 +308,9 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
     }
 
     private void initTitleBar() {
-        titleBar = (RelativeLayout) findViewById(IdRes2.main_head);
-        backButton = (TextView) findViewById(IdRes2.tv_title_back);
-        backButton.setText(ResourceUtils.getString(this, StringRes2.back));
+        titleBar = (RelativeLayout) findViewById(R.id.main_head);
+        backButton = (TextView) findViewById(R.id.tv_title_back);
+        backButton.setText(ResourceUtils.getString(this, R.string.back));
         backButton.setOnClickListener(v -> onBackClick(v));
     }
 
@@ -337,14 +333,14 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
 
     private void updateSecurityTheme() {
         if (AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
             // Adding a classify is possible only in security mode.
             addClassifyButton.setEnabled(true);
         } else {
             addClassifyButton.setEnabled(false);
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -448,11 +444,11 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
                 // Messages are chosen in order: empty, then longer than 48 characters, then
                 // failing StringUtils.checkString.
                 if (StringUtils.isEmptyString(checkString)) {
-                    refreshNameCheckTips(true, ResourceUtils.getString(context, StringRes2.miyun_classify_name_not_null));
+                    refreshNameCheckTips(true, ResourceUtils.getString(context, R.string.miyun_classify_name_not_null));
                 } else if (checkString.length() > 48) {
-                    refreshNameCheckTips(true, ResourceUtils.getString(context, StringRes2.miyun_classify_name_too_long));
+                    refreshNameCheckTips(true, ResourceUtils.getString(context, R.string.miyun_classify_name_too_long));
                 } else {
-                    refreshNameCheckTips(true, ResourceUtils.getString(context, StringRes2.miyun_classify_name_illegal));
+                    refreshNameCheckTips(true, ResourceUtils.getString(context, R.string.miyun_classify_name_illegal));
                 }
             }
 

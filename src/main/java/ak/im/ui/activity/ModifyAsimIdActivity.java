@@ -1,21 +1,17 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKTextLengthInputFilter;
 import ak.im.module.Group;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.ColorRes;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -82,7 +78,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.modify_asimid_layout_activity);
+        setContentView(R.layout.modify_asimid_layout_activity);
         init();
     }
 
@@ -102,27 +98,27 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
     private boolean validateId(String _asimId) {
         int start = AKCAppConfiguration.INSTANCE.akeyidMin();
         int end = AKCAppConfiguration.INSTANCE.akeyidMax();
-        hintText.setText(ResourceUtils.getString(context, StringRes2.modify_asim_id_hint, start + "-" + end));
+        hintText.setText(ResourceUtils.getString(context, R.string.modify_asim_id_hint, start + "-" + end));
         String regEx;
         String hint;
         if (idType == 1) {
             //修改群密话id需要单独处理，不符合asimid规则限制
             int idMinLen = 4;
             regEx = "^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{" + idMinLen + ",20}$";
-            hint = ResourceUtils.getString(context, StringRes2.modify_group_akey_id_hint);
+            hint = ResourceUtils.getString(context, R.string.modify_group_akey_id_hint);
 
         } else {
             // A leading letter plus start-1 to end-1 more characters gives a total length of start
             // to end. With a min of 6 and a max of 20 the quantifier is {5,19}.
             regEx = "^[a-zA-Z][A-Za-z0-9._@]{" + (start - 1) + "," + (end - 1) + "}$";
-            hint = ResourceUtils.getString(context, StringRes2.modify_asim_id_hint, start + "-" + end);
+            hint = ResourceUtils.getString(context, R.string.modify_asim_id_hint, start + "-" + end);
         }
         if (_asimId.matches(regEx)) {
-            hintText.setTextColor(getResources().getColor(ColorRes.gray_99));
+            hintText.setTextColor(getResources().getColor(R.color.gray_99));
             return true;
         }
         getIBaseActivity().showToast(hint);
-        hintText.setTextColor(getResources().getColor(ColorRes.red));
+        hintText.setTextColor(getResources().getColor(R.color.red));
         return false;
     }
 
@@ -133,40 +129,40 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
             // Without an intent, idType stays 0 and the screen edits the user's own id.
             idType = intent.getIntExtra("set_akey_id_type_key", 0);
         }
-        hintText = (TextView) findViewById(IdRes2.asimid_hint);
+        hintText = (TextView) findViewById(R.id.asimid_hint);
         int idMinLen = AKCAppConfiguration.INSTANCE.akeyidMin();
         int idMaxLen = AKCAppConfiguration.INSTANCE.akeyidMax();
         if (idType == 0) {
             targetId = UserManager.getInstance().getUserMe().getJID();
-            hintText.setText(ResourceUtils.getString(context, StringRes2.modify_asim_id_hint, idMinLen + "-" + idMaxLen));
+            hintText.setText(ResourceUtils.getString(context, R.string.modify_asim_id_hint, idMinLen + "-" + idMaxLen));
         } else if (idType == 1) {
             targetId = intent.getStringExtra("set_akey_id_group_key");
         }
-        titleText = (TextView) findViewById(IdRes2.title_back_me_btn);
+        titleText = (TextView) findViewById(R.id.title_back_me_btn);
         titleText.setOnClickListener(v -> onBackClick(v));
-        idEdit = (EditText) findViewById(IdRes2.modify_asim_id_txt);
-        TextView tvHint = (TextView) findViewById(IdRes2.tv_et_hint);
+        idEdit = (EditText) findViewById(R.id.modify_asim_id_txt);
+        TextView tvHint = (TextView) findViewById(R.id.tv_et_hint);
         if (idType == 0) {
-            titleText.setText(ResourceUtils.getString(context, StringRes2.asimid));
+            titleText.setText(ResourceUtils.getString(context, R.string.asimid));
             User userMe = UserManager.getInstance().getUserMe();
             if (userMe != null && !TextUtils.isEmpty(userMe.getAkeyId())) {
                 idEdit.setText(userMe.getAkeyId());
                 idEdit.setSelection(userMe.getAkeyId().length());
             }
             idEdit.setFilters(new InputFilter[]{new AKTextLengthInputFilter(idMaxLen,
-                    ResourceUtils.getString(context, StringRes2.code_login_11, idMaxLen))});
-            tvHint.setText(ResourceUtils.getString(context, StringRes2.asimid_modify_hint));
+                    ResourceUtils.getString(context, R.string.code_login_11, idMaxLen))});
+            tvHint.setText(ResourceUtils.getString(context, R.string.asimid_modify_hint));
             hintText.setVisibility(View.VISIBLE);
         } else if (idType == 1) {
-            titleText.setText(ResourceUtils.getString(context, StringRes2.group_akey_id));
-            idEdit.setHint(ResourceUtils.getString(context, StringRes2.modify_group_akey_id_hint));
+            titleText.setText(ResourceUtils.getString(context, R.string.group_akey_id));
+            idEdit.setHint(ResourceUtils.getString(context, R.string.modify_group_akey_id_hint));
             idEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             int gmaxLength  = 20;
             idEdit.setFilters(new InputFilter[]{new AKTextLengthInputFilter(20,
-                    ResourceUtils.getString(context, StringRes2.code_login_11, gmaxLength))});
-            tvHint.setText(ResourceUtils.getString(context, StringRes2.group_id_modify_hint));
+                    ResourceUtils.getString(context, R.string.code_login_11, gmaxLength))});
+            tvHint.setText(ResourceUtils.getString(context, R.string.group_id_modify_hint));
         }
-        confirmButton = (View) findViewById(IdRes2.modify_asim_cfm_btn);
+        confirmButton = (View) findViewById(R.id.modify_asim_cfm_btn);
         // Replaces the onBackClick listener set above, so a tap on the title sets RESULT_CANCELED
         // before finishing.
         titleText.setOnClickListener(v -> onCancelClick(v));
@@ -210,7 +206,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
         if (idType == 1) {
             // Group ids go through EventBus: onEventAsync sends the change off the main thread and
             // onEventMainThread handles the outcome.
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.setting_group_akey_id));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.setting_group_akey_id));
             EventBusUtils.sendEvent(new GroupAkeyIdChangeEvent(targetId, newId));
         } else {
             modifyAsimId(newId);
@@ -224,11 +220,11 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
         String title;
         String msg;
         if (idType == 1) {
-            title = ResourceUtils.getString(context, StringRes2.group_akey_id);
-            msg = ResourceUtils.getString(context, StringRes2.set_group_akey_id);
+            title = ResourceUtils.getString(context, R.string.group_akey_id);
+            msg = ResourceUtils.getString(context, R.string.set_group_akey_id);
         } else {
-            title = ResourceUtils.getString(context, StringRes2.asimid);
-            msg = ResourceUtils.getString(context, StringRes2.set_asimId_tips);
+            title = ResourceUtils.getString(context, R.string.asimid);
+            msg = ResourceUtils.getString(context, R.string.set_asimId_tips);
         }
 
         if (GardeRexUtils.isEmpty(idEdit, title)) {
@@ -257,15 +253,15 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
     }
 
     private void updateTheme() {
-        View headerView = findViewById(IdRes2.main_head_modify);
+        View headerView = findViewById(R.id.main_head_modify);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            headerView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleText.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headerView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleText.setBackgroundResource(R.drawable.sec_title_selector);
 
 
         } else {
-            headerView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleText.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headerView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

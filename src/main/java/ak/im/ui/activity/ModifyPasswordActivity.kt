@@ -1,11 +1,7 @@
 package ak.im.ui.activity
 
-import app.im.ColorRes
+import app.im.R
 import app.im.BroadcastActions
-import app.im.DrawableRes
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
 import ak.im.module.IQException
 import ak.im.sdk.manager.AKeyManager
 import ak.im.sdk.manager.AppConfigManager
@@ -73,13 +69,13 @@ class ModifyPasswordActivity : SwipeBackActivity(){
 
     private fun init() {
         activityContext = this
-        titleBack = findViewById<View>(IdRes.tv_title_back) as TextView
+        titleBack = findViewById<View>(R.id.tv_title_back) as TextView
         titleBack!!.setOnClickListener {finish()  }
-        modifyButton = findViewById<View>(IdRes.modify_btn) as Button
+        modifyButton = findViewById<View>(R.id.modify_btn) as Button
         modifyButton!!.setOnClickListener {  attemptModifyPassword() }
-        oldPasswordInput = findViewById<View>(IdRes.old_password_input_txt) as EditText
-        newPasswordInput=findViewById<View>(IdRes.new_pwd_1) as EditText
-        confirmPasswordInput=findViewById<View>(IdRes.new_pwd_2) as EditText
+        oldPasswordInput = findViewById<View>(R.id.old_password_input_txt) as EditText
+        newPasswordInput=findViewById<View>(R.id.new_pwd_1) as EditText
+        confirmPasswordInput=findViewById<View>(R.id.new_pwd_2) as EditText
         val textWatcher=object :TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
@@ -90,22 +86,22 @@ class ModifyPasswordActivity : SwipeBackActivity(){
             // Editing either new-password field resets the rule hint to gray. validateInputs turns
             // it red when checkAKPwd rejects the password.
             override fun afterTextChanged(s: Editable?) {
-                val tip = findViewById<CustomTextView>(IdRes.pwd_error_hint)
-                tip.setTextColor(resources.getColor(ColorRes.lightgray))
+                val tip = findViewById<CustomTextView>(R.id.pwd_error_hint)
+                tip.setTextColor(resources.getColor(R.color.lightgray))
             }
 
         }
         newPasswordInput?.addTextChangedListener(textWatcher)
         confirmPasswordInput?.addTextChangedListener(textWatcher)
 
-        val forgetPwd = findViewById<View>(IdRes.forgetPassword) as TextView
+        val forgetPwd = findViewById<View>(R.id.forgetPassword) as TextView
         forgetPwd.visible()
         forgetPwd.setOnClickListener {
             val appMgr = AppConfigManager.getInstance()
             val phone = appMgr.phone
             // With no stored phone the click does nothing and no dialog is shown.
             if (phone.isNullOrEmpty()) return@setOnClickListener
-            iBaseActivity.showPGDialog(ResourceUtils.getString(context, StringRes.waiting))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(context, R.string.waiting))
             appMgr.getRequestAndSMSCodeForResetPwd(phone,0)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -125,17 +121,17 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                                 if (reqsetPwdData.description!=null){
                                     hintError(reqsetPwdData.description)
                                 }else{
-                                    hintError(ResourceUtils.getString(context, StringRes.server_error_try_later))
+                                    hintError(ResourceUtils.getString(context, R.string.server_error_try_later))
                                 }
                             }
                             2->{//与服务器链接发送错误
-                                hintError(ResourceUtils.getString(context, StringRes.check_connection))
+                                hintError(ResourceUtils.getString(context, R.string.check_connection))
                             }
                             3->{
-                                hintError(ResourceUtils.getString(context, StringRes.varified_verf_code_fail))
+                                hintError(ResourceUtils.getString(context, R.string.varified_verf_code_fail))
                             }
                             else ->{//其他异常
-                            if(reqsetPwdData.description.isNullOrEmpty()) hintError(ResourceUtils.getString(context, StringRes.server_error_try_later)) else hintError(reqsetPwdData.description)
+                            if(reqsetPwdData.description.isNullOrEmpty()) hintError(ResourceUtils.getString(context, R.string.server_error_try_later)) else hintError(reqsetPwdData.description)
                             }
                         }
                     }, { throwable ->
@@ -143,34 +139,34 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                         iBaseActivity.dismissPGDialog()
                         // The failure message depends on whether the device has a physical
                         // network: server error if it does, connection check if not.
-                        if (NetworkUtils.isNetWorkAvailableInPhysical())hintError(ResourceUtils.getString(context, StringRes.server_error_try_later)) else hintError(ResourceUtils.getString(context, StringRes.check_connection))
+                        if (NetworkUtils.isNetWorkAvailableInPhysical())hintError(ResourceUtils.getString(context, R.string.server_error_try_later)) else hintError(ResourceUtils.getString(context, R.string.check_connection))
                         Log.i("ModifyPasswordActivity","getRequestAndSMSCodeForResetPwd failed .reason is ${throwable.message}")
                     })
         }
     }
     private fun updateTitleColor(){
-        val v = findViewById<View>(IdRes.main_head)
+        val v = findViewById<View>(R.id.main_head)
         // Only the exact value "running_switch_on" selects the secure palette. Any other value
         // uses the normal one.
         if ("running_switch_on" == AKeyManager.getInstance().secMode) {
-            v?.setBackgroundColor(resources.getColor(ColorRes.sec_title_unpress))
-            titleBack?.setBackgroundResource(DrawableRes.sec_title_selector)
+            v?.setBackgroundColor(resources.getColor(R.color.sec_title_unpress))
+            titleBack?.setBackgroundResource(R.drawable.sec_title_selector)
 
         } else {
-            v?.setBackgroundColor(resources.getColor(ColorRes.unsec_title_unpress))
-            titleBack?.setBackgroundResource(DrawableRes.unsec_title_selector)
+            v?.setBackgroundColor(resources.getColor(R.color.unsec_title_unpress))
+            titleBack?.setBackgroundResource(R.drawable.unsec_title_selector)
         }
     }
     /**
      * 对文本框数据进行校验
      */
     private fun validateInputs():Boolean{
-        val oldPwdErrorTxt = ResourceUtils.getString(context, StringRes.old_pwd)
+        val oldPwdErrorTxt = ResourceUtils.getString(context, R.string.old_pwd)
        // Fields are checked in order: old, new, confirm. The first empty one stops validation.
        if (GardeRexUtils.isEmpty(oldPasswordInput!!,oldPwdErrorTxt)) return false
-        val newPwdErrorTxt = ResourceUtils.getString(context, StringRes.new_pwd)
+        val newPwdErrorTxt = ResourceUtils.getString(context, R.string.new_pwd)
         if (GardeRexUtils.isEmpty(newPasswordInput!!,newPwdErrorTxt)) return false
-        val confirmePwdErrorTxt = ResourceUtils.getString(context, StringRes.input_new_pwd_again)
+        val confirmePwdErrorTxt = ResourceUtils.getString(context, R.string.input_new_pwd_again)
         if (GardeRexUtils.isEmpty(confirmPasswordInput!!,confirmePwdErrorTxt)) return false
         val oldPwd = oldPasswordInput!!.text.toString()
         val newPwd = newPasswordInput!!.text.toString()
@@ -179,19 +175,19 @@ class ModifyPasswordActivity : SwipeBackActivity(){
         val oldPwdHash = Md5Utils.MD5Encode(oldPwd)
         // Mismatch is reported before the same-as-old check. Only one toast is shown per attempt.
         if(newPwd!=rePwd){
-            iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.new_pwd_mismatch))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.new_pwd_mismatch))
             return false
         }
         // The two MD5 digests are compared. Equal passwords always give equal digests, so this
         // rejects reusing the old password.
         if (newPwdHash == oldPwdHash) {
-            iBaseActivity.showToast(ResourceUtils.getString(context, StringRes.new_pwd_old_same))
+            iBaseActivity.showToast(ResourceUtils.getString(context, R.string.new_pwd_old_same))
             return false
         }
         val valid = GardeRexUtils.checkAKPwd(newPwd)
-        val tip = findViewById<CustomTextView>(IdRes.pwd_error_hint)
+        val tip = findViewById<CustomTextView>(R.id.pwd_error_hint)
         if (!valid) {
-            tip.setTextColor(resources.getColor(ColorRes.red))
+            tip.setTextColor(resources.getColor(R.color.red))
         }
         return valid
     }
@@ -199,16 +195,16 @@ class ModifyPasswordActivity : SwipeBackActivity(){
      * 请求修改当前密码
      */
     private fun attemptModifyPassword() {
-        val oldPwdErrorTxt = ResourceUtils.getString(context, StringRes.old_pwd)
+        val oldPwdErrorTxt = ResourceUtils.getString(context, R.string.old_pwd)
         if (GardeRexUtils.isEmpty(oldPasswordInput!!,oldPwdErrorTxt)) return
-        val newPwdErrorTxt = ResourceUtils.getString(context, StringRes.new_pwd)
+        val newPwdErrorTxt = ResourceUtils.getString(context, R.string.new_pwd)
         if (GardeRexUtils.isEmpty(newPasswordInput!!,newPwdErrorTxt)) return
-        val confirmePwdErrorTxt = ResourceUtils.getString(context, StringRes.input_new_pwd_again)
+        val confirmePwdErrorTxt = ResourceUtils.getString(context, R.string.input_new_pwd_again)
         if (GardeRexUtils.isEmpty(confirmPasswordInput!!,confirmePwdErrorTxt)) return
         //校验新旧密码
         if (!validateInputs()) return
         //先访问服务器认证旧密码是否正确
-        iBaseActivity.showPGDialog(StringRes.verifying_password)
+        iBaseActivity.showPGDialog(R.string.verifying_password)
         val appMgr = AppConfigManager.getInstance()
         // The old password is verified on the server first. The XMPP change runs only when it
         // returns 0.
@@ -219,7 +215,7 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                     iBaseActivity.dismissPGDialog()
                     val checkPasswordData = checkPasswordBeans.result
                     if (checkPasswordData.returnCode == 0){
-                        val waitTitle = ResourceUtils.getString(context, StringRes.please_wait)
+                        val waitTitle = ResourceUtils.getString(context, R.string.please_wait)
                         // The trimmed new password is sent. The input filter already strips
                         // spaces, so this matches what validateInputs checked.
                         val nPwd = newPasswordInput!!.text.toString().trim()
@@ -246,23 +242,23 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                                     // Results come only from the map above: 0, 6 or 7.
                                     when (it) {
                                         0 -> {
-                                            iBaseActivity.showToast(StringRes.password_alter_success)
+                                            iBaseActivity.showToast(R.string.password_alter_success)
                                             finish()
                                         }
-                                        5, 6 -> iBaseActivity.showToast(StringRes.message_server_unavailable)
-                                        7 -> iBaseActivity.showToast(StringRes.lng_syncall_erro)
+                                        5, 6 -> iBaseActivity.showToast(R.string.message_server_unavailable)
+                                        7 -> iBaseActivity.showToast(R.string.lng_syncall_erro)
                                     }
                                 }, { throwable ->
                                     throwable.printStackTrace()
                                     Log.d("www",throwable.message)
                                     iBaseActivity.dismissPGDialog()
-                                    iBaseActivity.showToast(StringRes.lng_syncall_erro)
+                                    iBaseActivity.showToast(R.string.lng_syncall_erro)
                                 } )
                         // The dialog is shown after subscribing. The result is delivered to the
                         // main thread, which is still busy running this callback, so the dismissal
                         // in the result handler always runs after this show.
                         iBaseActivity.showPGDialog(waitTitle,
-                                ResourceUtils.getString(context, StringRes.in_modify_pwd))
+                                ResourceUtils.getString(context, R.string.in_modify_pwd))
                     }else{
                         // A non-zero check result shows the server's description as is.
                         iBaseActivity.showToast(checkPasswordData.description)
@@ -274,7 +270,7 @@ class ModifyPasswordActivity : SwipeBackActivity(){
                     if (throwable is IQException){
                         GardeRexUtils.handleIQException(throwable)
                     }else {
-                        iBaseActivity.showToast(throwable.message ?: ResourceUtils.getString(context, StringRes.server_error_try_later))
+                        iBaseActivity.showToast(throwable.message ?: ResourceUtils.getString(context, R.string.server_error_try_later))
                     }
                 })
 
@@ -290,14 +286,14 @@ class ModifyPasswordActivity : SwipeBackActivity(){
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.modify_password_layout_activity)
+        setContentView(R.layout.modify_password_layout_activity)
         init()
         // setFilters replaces any filters the views already had. All three fields share the one
         // trim filter.
         val filters= arrayOf(trimInputFilter)
-        findViewById<ClearEditText>(IdRes.old_password_input_txt).setFilters(filters)
-        findViewById<ClearEditText>(IdRes.new_pwd_1).setFilters(filters)
-        findViewById<ClearEditText>(IdRes.new_pwd_2).setFilters(filters)
+        findViewById<ClearEditText>(R.id.old_password_input_txt).setFilters(filters)
+        findViewById<ClearEditText>(R.id.new_pwd_1).setFilters(filters)
+        findViewById<ClearEditText>(R.id.new_pwd_2).setFilters(filters)
     }
 
     override fun onDestroy() {

@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.GardeRexUtils
@@ -27,13 +25,13 @@ class ModifyPhoneActivity : SlideBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_modify_phone)
-        titleBack=this.find(IdRes.tv_title_back)
-        phoneText=this.find(IdRes.tv_phone)
-        otherOpImage=this.find(IdRes.iv_other_op)
+        setContentView(R.layout.activity_modify_phone)
+        titleBack=this.find(R.id.tv_title_back)
+        phoneText=this.find(R.id.tv_phone)
+        otherOpImage=this.find(R.id.iv_other_op)
         // The extra title-bar action is not used on this screen.
         otherOpImage?.gone()
-        titleBack?.text=ResourceUtils.getString(context, StringRes.modify_phone)
+        titleBack?.text=ResourceUtils.getString(context, R.string.modify_phone)
         titleBack?.setOnClickListener {  finish() }
         val user=UserManager.getInstance().userMe
         // The config phone is used only when there is no current user. A user with a null phone

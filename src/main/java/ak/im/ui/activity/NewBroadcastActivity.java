@@ -9,13 +9,9 @@ import ak.im.module.Role;
 import ak.im.module.SupportTranslateLanInfo;
 import ak.im.module.TokenException;
 import ak.im.module.TranslateConfigData;
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import app.im.BroadcastActions;
-import app.im.StringRes2;
 import app.im.modules.dlp.DLPManger;
 import app.im.modules.dlp.DlpDialog;
 import app.im.modules.dlp.DlpSendDialog;
@@ -212,7 +208,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             // setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_new_broadcast_layout);
+            setContentView(R.layout.activity_new_broadcast_layout);
             // EventBus is registered before init. The event handlers that touch views therefore
             // null-check the views they use.
             EventBusUtils.register(this);
@@ -297,7 +293,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
 
         // This runs before the permission check. It yields true when the permission may still be
         // asked for at runtime, which is what the else branch below tests.
-        boolean denied = GardeRexUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes2.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
+        boolean denied = GardeRexUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true);
         if (GardeRexUtils.judgeThePermission(Manifest.permission.CAMERA)) {
             AKApplication.takingPhoto = true;
             Intent captureImageActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -335,11 +331,11 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
     protected void showTransformDialog() {
         final Dialog dialog = new Dialog(NewBroadcastActivity.this);
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(LayoutRes.chat_transform_bottom_dialog, null);
-        layout.findViewById(IdRes2.translate_rcv_set_layout).setVisibility(View.GONE);
-        sentSwitchBtn = (AKSwitchBtn) layout.findViewById(IdRes2.transform_sent_btn);
+        View layout = inflater.inflate(R.layout.chat_transform_bottom_dialog, null);
+        layout.findViewById(R.id.translate_rcv_set_layout).setVisibility(View.GONE);
+        sentSwitchBtn = (AKSwitchBtn) layout.findViewById(R.id.transform_sent_btn);
 
-        layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> dialog.dismiss());
+        layout.findViewById(R.id.outBtn).setOnClickListener(v -> dialog.dismiss());
         sentSwitchBtn.setCheckedImmediatelyNoEvent(translateConfig.getOpenSent());
         sentSwitchBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
             // If the usage agreement has to be shown first, the switch is put back without firing
@@ -354,7 +350,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             // Cleared right after it is used once, so the agreement check runs again on the next
             // toggle.
             translateAgreed = false;
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.waiting));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, R.string.waiting));
 
             // Operation code 1 changes the "open sent" setting. On error or any reply other than
             // "success", the switch is silently put back to its previous state.
@@ -364,7 +360,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                 public void onError(Throwable e) {
                     getIBaseActivity().dismissPGDialog();
                     sentSwitchBtn.setCheckedImmediatelyNoEvent(!isChecked);
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.add_new_user_failure)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
                 }
 
                 @Override
@@ -385,7 +381,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         dialog.show();
 
         Window dialogWindow = dialog.getWindow();
-        dialogWindow.setBackgroundDrawableResource(ColorRes.transparent_absolute);
+        dialogWindow.setBackgroundDrawableResource(R.color.transparent_absolute);
         dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
@@ -398,17 +394,17 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         try {
             final Dialog dialog = new Dialog(NewBroadcastActivity.this);
             LayoutInflater inflater = getLayoutInflater();
-            View layout = inflater.inflate(LayoutRes.chat_util_bottom_dialog, null);
+            View layout = inflater.inflate(R.layout.chat_util_bottom_dialog, null);
 
-            View callBtn = layout.findViewById(IdRes2.call_btn);
-            View fileBtn = layout.findViewById(IdRes2.file_btn);
-            View cardBtn = layout.findViewById(IdRes2.card_btn);
-            View voteBtn = layout.findViewById(IdRes2.vote_btn);
-            View reviewBtn = layout.findViewById(IdRes2.review_btn);
-            View signBtn = layout.findViewById(IdRes2.sign_btn);
-            View recall = layout.findViewById(IdRes2.recall_btn);
-            View noshot = layout.findViewById(IdRes2.noshot_btn);
-            View read = layout.findViewById(IdRes2.read_btn);
+            View callBtn = layout.findViewById(R.id.call_btn);
+            View fileBtn = layout.findViewById(R.id.file_btn);
+            View cardBtn = layout.findViewById(R.id.card_btn);
+            View voteBtn = layout.findViewById(R.id.vote_btn);
+            View reviewBtn = layout.findViewById(R.id.review_btn);
+            View signBtn = layout.findViewById(R.id.sign_btn);
+            View recall = layout.findViewById(R.id.recall_btn);
+            View noshot = layout.findViewById(R.id.noshot_btn);
+            View read = layout.findViewById(R.id.read_btn);
             if (destroyButton.getVisibility() == View.VISIBLE) {
                 ints.add(DESTROY_TYPE);
             }
@@ -416,17 +412,17 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                 ints.add(NOSHOT_TYPE);
             }
             String currentBurnMode = broadcastSender.getCurrentBurnMode();
-            ImageView recallIcon = (ImageView) layout.findViewById(IdRes2.recall_icon);
-            ImageView noshotIcon = (ImageView) layout.findViewById(IdRes2.shot_icon);
+            ImageView recallIcon = (ImageView) layout.findViewById(R.id.recall_icon);
+            ImageView noshotIcon = (ImageView) layout.findViewById(R.id.shot_icon);
             // The icons reflect the current burn mode: "burn_after_read", "never_burn" or
             // "antiShot". "antiShot" also marks the no-shot icon as selected.
             if ("burn_after_read".equals(currentBurnMode)) {
-                recallIcon.setImageResource(DrawableRes2.need_burn_mode);
-                noshotIcon.setImageResource(DrawableRes2.ic_noshot_unselect);
+                recallIcon.setImageResource(R.drawable.need_burn_mode);
+                noshotIcon.setImageResource(R.drawable.ic_noshot_unselect);
             } else if ("never_burn".equals(currentBurnMode) || "antiShot".equals(currentBurnMode)) {
-                recallIcon.setImageResource(DrawableRes2.never_burn_mode);
+                recallIcon.setImageResource(R.drawable.never_burn_mode);
                 if("antiShot".equals(currentBurnMode)) {
-                    noshotIcon.setImageResource(DrawableRes2.ic_noshot_message);
+                    noshotIcon.setImageResource(R.drawable.ic_noshot_message);
                 }
             }
             // Both arrays are indexed by the *_TYPE constants, with 9 slots each. The loop at the
@@ -447,14 +443,14 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             for (int i = 0; i < 9; i++) {
                 views[i].setVisibility(flags[i] ? View.VISIBLE : View.GONE);
             }
-            layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> {
+            layout.findViewById(R.id.outBtn).setOnClickListener(v -> {
                 dialog.dismiss();
             });
             dialog.setContentView(layout);
             dialog.show();
 
             Window dialogWindow = dialog.getWindow();
-            dialogWindow.setBackgroundDrawableResource(ColorRes.transparent_absolute);
+            dialogWindow.setBackgroundDrawableResource(R.color.transparent_absolute);
             dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
             GardeRexUtils.logException(e);
@@ -541,20 +537,20 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
     private void init() {
         Intent intent = getIntent();
         ArrayList<String> aimUsers = intent.getStringArrayListExtra("aim_user_list");
-        titleBackText = (TextView) findViewById(IdRes2.tv_title_back);
-        findViewById(IdRes2.iv_only_read).setVisibility(View.GONE);
-        hintText = (TextView) findViewById(IdRes2.tv_broadcast_hint);
+        titleBackText = (TextView) findViewById(R.id.tv_title_back);
+        findViewById(R.id.iv_only_read).setVisibility(View.GONE);
+        hintText = (TextView) findViewById(R.id.tv_broadcast_hint);
         aimUsers.size();
-        targetsText = (TextView) findViewById(IdRes2.tv_broadcast_targets_content);
+        targetsText = (TextView) findViewById(R.id.tv_broadcast_targets_content);
 
 
         //设置发送按钮
-        sendButton = findViewById(IdRes2.chat_normal_sendbtn);
+        sendButton = findViewById(R.id.chat_normal_sendbtn);
         sendButton.setOnClickListener(v -> {
             sendText(v);
         });
 
-        AutoNewLineLayout autoNewLineLayout = (AutoNewLineLayout) findViewById(IdRes2.autoView);
+        AutoNewLineLayout autoNewLineLayout = (AutoNewLineLayout) findViewById(R.id.autoView);
         String targetName = GardeRexUtils.getBroadcastTargetName(aimUsers);
         ArrayList<View> broadcasterTargetNameList = GardeRexUtils.getBroadcastTargetNameList(aimUsers, this);
         View view = null;
@@ -570,17 +566,17 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         }
 
         targetsText.setText(targetName);
-        mainHeadView = findViewById(IdRes2.main_head);
+        mainHeadView = findViewById(R.id.main_head);
         titleBackText.setOnClickListener(this::onBackClick);
 
-        inputLayout = (FaceRelativeLayout) findViewById(IdRes2.chat_input_layout);
-        operationGrid = (ChatUtilGridView) findViewById(IdRes2.ll_add_operation);
+        inputLayout = (FaceRelativeLayout) findViewById(R.id.chat_input_layout);
+        operationGrid = (ChatUtilGridView) findViewById(R.id.ll_add_operation);
         operationGrid.prepare(getIBaseActivity(), null, null, AppConfigManager.getInstance().isSupportFileSend());
         operationGrid.setChatAllowRedPacket(false);
         ArrayList<Integer> builds = new ArrayList<>();
         builds.add(ChatUtilGridView.sendCardKey);
         operationGrid.addSomeOP(builds);
-        contentEdit = (EditText) findViewById(IdRes2.chat_content);
+        contentEdit = (EditText) findViewById(R.id.chat_content);
 
         // Any edit made while sent-translation is on resets the state to 0, so the text has to be
         // translated again. The emptiness test sees the text before this edit is applied.
@@ -589,7 +585,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             if (isAiTranslateEnabled() && translateConfig.getOpenSent()) {
                 translateState = 0;
                 if(!TextUtils.isEmpty(contentEdit.getText())) {
-                    sendTextView.setBackgroundResource(DrawableRes2.bonchat_translate_selector);
+                    sendTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                     sendTextView.setEnabled(true);
                 }
             }
@@ -600,16 +596,16 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         inputLayout.handleSecondLineToolIcon("ak_broadcast");
 
         //先判断权限, 然后呼出
-        findViewById(IdRes2.chat_voice_btn).setOnClickListener(this::onVoiceClick);
+        findViewById(R.id.chat_voice_btn).setOnClickListener(this::onVoiceClick);
 
-        findViewById(IdRes2.image_sml_btn).setOnClickListener(this::onImageClick);
+        findViewById(R.id.image_sml_btn).setOnClickListener(this::onImageClick);
 
 
-        findViewById(IdRes2.photo_sml_btn).setOnClickListener(this::onTakePhotoClick);
+        findViewById(R.id.photo_sml_btn).setOnClickListener(this::onTakePhotoClick);
 
-        findViewById(IdRes2.video_sml_btn).setOnClickListener(this::onVideoClick);
+        findViewById(R.id.video_sml_btn).setOnClickListener(this::onVideoClick);
 
-        fileToolView = findViewById(IdRes2.iv_tool_file);
+        fileToolView = findViewById(R.id.iv_tool_file);
         if(!AppConfigManager.getInstance().isSupportFileSend()){
             fileToolView.setVisibility(View.GONE);
         }
@@ -618,8 +614,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         getRecordAudioView().recordImage().setOnTouchListener(this::close_swipeback_when_recordBtn_touched);
         fileToolView.setOnClickListener(this::onFileSendClick);
 
-        destroyButton = (ImageView) findViewById(IdRes2.destroy_btn);
-        noShotButton = (ImageView) findViewById(IdRes2.iv_noshot);
+        destroyButton = (ImageView) findViewById(R.id.destroy_btn);
+        noShotButton = (ImageView) findViewById(R.id.iv_noshot);
 
         if(AppConfigManager.getInstance().isSupportBurnFeature()) {
             destroyButton.setVisibility(View.VISIBLE);
@@ -668,17 +664,17 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
      * false while translateConfig is null.
      */
     private void initTranslateViews() {
-        sendTextView = findViewById(IdRes2.bonchat_sent);
+        sendTextView = findViewById(R.id.bonchat_sent);
         translateConfig = SessionManager.getInstance().getTranslateConfigByWith(MASS_MESSAGE_WITH,7);
-        aiTransformIcon = findViewById(IdRes2.iv_ai_transform);
-        aiTransformLayout = findViewById(IdRes2.iv_ai_transform_layout);
+        aiTransformIcon = findViewById(R.id.iv_ai_transform);
+        aiTransformLayout = findViewById(R.id.iv_ai_transform_layout);
         aiTransformIcon.setOnClickListener(this::onAiTransformClick);
         Log.i("NewBroadcastActivity", "sendTextView :" + sendTextView.isEnabled());
-        toLanText = findViewById(IdRes2.to_lan_txt);
+        toLanText = findViewById(R.id.to_lan_txt);
         toLanText.setOnClickListener(this::onLanClick);
-        findViewById(IdRes2.stop_ai_transform_btn).setOnClickListener(this::onStopTransformClick);
-        translateContentEdit = findViewById(IdRes2.translate_content_edit);
-        transformWaitingView = findViewById(IdRes2.transform_waiting_txt);
+        findViewById(R.id.stop_ai_transform_btn).setOnClickListener(this::onStopTransformClick);
+        translateContentEdit = findViewById(R.id.translate_content_edit);
+        transformWaitingView = findViewById(R.id.transform_waiting_txt);
 
         refreshAiTransformUi();
     }
@@ -691,7 +687,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (!AKeyManager.isSecurity()) {
-            getIBaseActivity().showToast(StringRes2.no_sec_mode_forbidden_send_msg);
+            getIBaseActivity().showToast(R.string.no_sec_mode_forbidden_send_msg);
             finish();
             return;
         }
@@ -705,7 +701,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                     if (intent != null) {
                         if(!AppConfigManager.getInstance().isSupportFileSend()){
                             Log.w("NewBroadcastActivity","forbidden send file");
-                            getIBaseActivity().showToast(StringRes2.forbidden_send_file);
+                            getIBaseActivity().showToast(R.string.forbidden_send_file);
                             return;
                         }
                         Uri uri = intent.getData();
@@ -739,11 +735,11 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                         String sendPath = file != null && file.exists() ? file.getAbsolutePath() : FileUtil.getPath(ContextBroadcaster.get(), uri);
                         Log.i("NewBroadcastActivity", "send file from local: " + sendPath);
                         if (!FileUtil.checkPathValid(sendPath)) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.media_file_does_not));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.media_file_does_not));
                             return;
                         }
                         if (AppConfigManager.getInstance().checkSensitive(sendPath)) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.lng_sensitive_file_fobid_send_info));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.lng_sensitive_file_fobid_send_info));
                             return;
                         }
                         // In a read-only session, files that cannot be reviewed are refused with a
@@ -751,9 +747,9 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                         if (!TextUtils.isEmpty(sendPath) && AppConfigManager.getInstance().isOnlyReadSession()) {
                             if (!FileUtil.judgeCanReviewByFileName(sendPath, false)) {
                                 AKeyDialog dialog = new AKeyDialog(this);
-                                dialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                dialog.setMessage(ResourceUtils.getString(context, StringRes2.send_dialog_hint_content1));
-                                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ok), v -> dialog.dismiss());
+                                dialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                dialog.setMessage(ResourceUtils.getString(context, R.string.send_dialog_hint_content1));
+                                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v -> dialog.dismiss());
                                 dialog.show();
                                 return;
                             }
@@ -897,7 +893,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         // press only requests a translation, and a later press sends.
         String text = contentEdit.getText().toString();
         if(AppConfigManager.getInstance().checkSensitive(text)){
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.lng_sensitive_text_fobid_send_info));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.lng_sensitive_text_fobid_send_info));
             return;
         }
 
@@ -950,7 +946,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         try {
             boolean voiceState = (RoleManager.getInstance()).getUserMeRole().isAllow_send_voice_message();
             Log.debug("NewBroadcastActivity","MyRoleChangedEvent:" + voiceState);
-            findViewById(IdRes2.chat_voice_btn).setVisibility(voiceState ? View.VISIBLE : View.GONE);
+            findViewById(R.id.chat_voice_btn).setVisibility(voiceState ? View.VISIBLE : View.GONE);
             if (!voiceState) {
                 inputLayout.hideVoiceView();
             }
@@ -970,12 +966,12 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         if (AppConfigManager.getInstance().isOffServerModel()) {
             type = 131072;
         } else if (AKeyManager.isSecurity()) {
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.sec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
             type = 256;
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
         inputLayout.refreshInputBar(type, false, false);
     }
@@ -997,26 +993,26 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             String currentBurnMode = broadcastSender.getCurrentBurnMode();
             if("burn_after_read".equals(currentBurnMode)){
                 broadcastSender.handleBurnSwitch("never_burn");
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.mode_of_chat_normal));
-                destroySwitch.setImageResource(DrawableRes2.never_burn_mode);
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.mode_of_chat_normal));
+                destroySwitch.setImageResource(R.drawable.never_burn_mode);
             }else if("never_burn".equals(currentBurnMode) || "antiShot".equals(currentBurnMode)){
                 broadcastSender.handleBurnSwitch("burn_after_read");
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.mode_of_burn_message));
-                destroySwitch.setImageResource(DrawableRes2.need_burn_mode);
-                noshotSwitch.setImageResource(DrawableRes2.ic_noshot_unselect);
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.mode_of_burn_message));
+                destroySwitch.setImageResource(R.drawable.need_burn_mode);
+                noshotSwitch.setImageResource(R.drawable.ic_noshot_unselect);
             }
         });
         noshotSwitch.setOnClickListener(v -> {
             String currentBurnMode = broadcastSender.getCurrentBurnMode();
             if("antiShot".equals(currentBurnMode)){
                 broadcastSender.handleBurnSwitch("never_burn");
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.mode_of_chat_normal));
-                noshotSwitch.setImageResource(DrawableRes2.ic_noshot_unselect);
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.mode_of_chat_normal));
+                noshotSwitch.setImageResource(R.drawable.ic_noshot_unselect);
             }else if("burn_after_read".equals(currentBurnMode) || "never_burn".equals(currentBurnMode)){
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.mode_of_no_shot));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.mode_of_no_shot));
                 broadcastSender.handleBurnSwitch("antiShot");
-                destroySwitch.setImageResource(DrawableRes2.never_burn_mode);
-                noshotSwitch.setImageResource(DrawableRes2.need_burn_noshot);
+                destroySwitch.setImageResource(R.drawable.never_burn_mode);
+                noshotSwitch.setImageResource(R.drawable.need_burn_noshot);
             }
         });
     }
@@ -1039,12 +1035,12 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                     // Messages with length equal to or above the limit are rejected. With a limit
                     // of 500, 499 characters pass and 500 do not.
                     if (msg.length() >= limit) {
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, StringRes2.lng_aitranslate_send_message_over_limit, limit)));
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this, R.string.lng_aitranslate_send_message_over_limit, limit)));
                         return false;
                     }
                     translateState = 1;
 
-                    sendTextView.setBackgroundResource(DrawableRes2.bonchat_sent_selector);
+                    sendTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                     sendTextView.setEnabled(false);
                     transformWaitingView.setVisibility(View.VISIBLE);
 
@@ -1078,7 +1074,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
 
             @Override
             public void onNext(Garderex.TranslateInfoIQResponse result) {
-                String errorMsg = ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.lng_aitranslate_state_fail_4);
+                String errorMsg = ResourceUtils.getString(NewBroadcastActivity.this, R.string.lng_aitranslate_state_fail_4);
                 if (result != null) {
                     // A nonzero return code is a failure. The server's description, when present,
                     // replaces the generic error text, and the bar goes back to state 0.
@@ -1087,7 +1083,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                         if (!TextUtils.isEmpty(description)) errorMsg = description;
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(errorMsg));
                         transformWaitingView.setVisibility(View.GONE);
-                        sendTextView.setBackgroundResource(DrawableRes2.bonchat_translate_selector);
+                        sendTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                         sendTextView.setEnabled(true);
 
                         translateState = 0;
@@ -1108,7 +1104,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                     translateState = 0;
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(errorMsg));
                     transformWaitingView.setVisibility(View.GONE);
-                    sendTextView.setBackgroundResource(DrawableRes2.bonchat_translate_selector);
+                    sendTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                     sendTextView.setEnabled(true);
 
                     userParam.put("id", translateRandomIdForSend);
@@ -1126,9 +1122,9 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                 userParam.put("res", t.getMessage());
                 GardeRexUtils.logForTranslate(userParam);
                 translateRequests.remove(translateRandomIdForSend);
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.add_new_user_failure)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
                 transformWaitingView.setVisibility(View.GONE);
-                sendTextView.setBackgroundResource(DrawableRes2.bonchat_sent_selector);
+                sendTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                 sendTextView.setEnabled(true);
             }
         });
@@ -1143,7 +1139,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             HashMap<String, String> userParam = (HashMap<String, String>) translateRequests.get(translateRandomId);
             if (result.getTranRes().getNumber() == 1) {
                 translateContentEdit.setText(result.getTranslation());
-                sendTextView.setBackgroundResource(DrawableRes2.bonchat_sent_selector);
+                sendTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                 translateContentEdit.setVisibility(View.VISIBLE);
                 translateContentEdit.setSelection(translateContentEdit.getText().length());
                 translateState = 2;
@@ -1153,8 +1149,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                     GardeRexUtils.logForTranslate(userParam);
                 }
             } else {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.lng_aitranslate_state_fail_4)));
-                sendTextView.setBackgroundResource(DrawableRes2.bonchat_translate_selector);
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.lng_aitranslate_state_fail_4)));
+                sendTextView.setBackgroundResource(R.drawable.bonchat_translate_selector);
                 translateState = 0;
 
                 if(userParam != null) {
@@ -1189,11 +1185,11 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
      */
     private boolean showTranslateAgreementIfNeeded(View.OnClickListener onClickListener) {
         if (UserManager.getInstance().getSyncInfoVersionCode("session_translate") <= 0 && !translateAgreed) {
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(this, StringRes2.lng_setting_aitranslate_usealert_title),
-                    ResourceUtils.getString(this, StringRes2.lng_setting_aitranslate_usealert_subtitle),
-                    ResourceUtils.getString(this, StringRes2.lng_setting_aitranslate_usealert_confirm),
-                    ResourceUtils.getString(this, StringRes2.lng_setting_aitranslate_usealert_cancel),
-                    ColorRes.main_green, ColorRes.bonchat_text_black, v -> {
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_title),
+                    ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_subtitle),
+                    ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_confirm),
+                    ResourceUtils.getString(this, R.string.lng_setting_aitranslate_usealert_cancel),
+                    R.color.main_green, R.color.bonchat_text_black, v -> {
                         getIBaseActivity().dismissAlertDialog();
                         translateAgreed = true;
                         onClickListener.onClick(v);
@@ -1218,13 +1214,13 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                     translateSettingView.setVisibility(View.GONE);
                 }
                 aiTransformIcon.setVisibility(View.GONE);
-                sendTextView.setBackgroundResource(DrawableRes2.bonchat_sent_selector);
+                sendTextView.setBackgroundResource(R.drawable.bonchat_sent_selector);
                 return;
             }
             aiTransformLayout.setVisibility(translateConfig.getOpenSent() ? View.VISIBLE : View.GONE);
             aiTransformIcon.setVisibility(View.VISIBLE);
-            aiTransformIcon.setImageResource(translateConfig.getOpenSent() ? DrawableRes2.translate_sv : DrawableRes2.translate_no_sv);
-            sendTextView.setBackgroundResource(translateConfig.getOpenSent() ? DrawableRes2.bonchat_translate_selector : DrawableRes2.bonchat_sent_selector);
+            aiTransformIcon.setImageResource(translateConfig.getOpenSent() ? R.drawable.translate_sv : R.drawable.translate_no_sv);
+            sendTextView.setBackgroundResource(translateConfig.getOpenSent() ? R.drawable.bonchat_translate_selector : R.drawable.bonchat_sent_selector);
             refreshTranslateLan();
             Log.i("NewBroadcastActivity", "sendTextView :" + sendTextView.isEnabled());
             if (sentSwitchBtn != null) {
@@ -1268,9 +1264,9 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
     protected void showLanDialog() {
         final Dialog dialog = new Dialog(this);
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(LayoutRes.chat_choose_transform_to_bottom_dialog, null);
+        View layout = inflater.inflate(R.layout.chat_choose_transform_to_bottom_dialog, null);
 
-        RecyclerView lanList = layout.findViewById(IdRes2.lan_list);
+        RecyclerView lanList = layout.findViewById(R.id.lan_list);
         ArrayList<LanItemData> itemData = new ArrayList<>();
         List<SupportTranslateLanInfo> supportTranslateLanList = AppConfigManager.getInstance().getSupportTranslateLanList();
         for (int i = 0; i < supportTranslateLanList.size(); i++) {
@@ -1290,13 +1286,13 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             @Override
             public void onItemClick(int position) {
                 LanItemData item = itemData.get(position);
-                getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.waiting));
+                getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, R.string.waiting));
                 SessionManager.getInstance().changeSessionTranslateConfig(NewBroadcastActivity.this, translateConfig, 3, item.getTag())
                         .as(bindAutoDispose()).subscribe(new RxObserver<String>() {
                     @Override
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
-                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.add_new_user_failure)));
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
                     }
 
                     @Override
@@ -1312,8 +1308,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
             }
         }, itemData));
         lanList.setLayoutManager(new LinearLayoutManager(this));
-        lanList.addItemDecoration(new RecyclerViewItemDecoration(this, ColorRes.white_ee, DensityUtil.dipToPx(this, 1.0F)));
-        layout.findViewById(IdRes2.outBtn).setOnClickListener(v -> dialog.dismiss());
+        lanList.addItemDecoration(new RecyclerViewItemDecoration(this, R.color.white_ee, DensityUtil.dipToPx(this, 1.0F)));
+        layout.findViewById(R.id.outBtn).setOnClickListener(v -> dialog.dismiss());
         dialog.setOnDismissListener(dialog1 -> {
             refreshAiTransformUi();
         });
@@ -1321,7 +1317,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         dialog.show();
 
         Window dialogWindow = dialog.getWindow();
-        dialogWindow.setBackgroundDrawableResource(ColorRes.transparent_absolute);
+        dialogWindow.setBackgroundDrawableResource(R.color.transparent_absolute);
         dialogWindow.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
@@ -1334,14 +1330,14 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
     }
 
     private void onStopTransformClick(View v) {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.waiting));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(NewBroadcastActivity.this, R.string.waiting));
         // Operation code 1 with false turns sent-translation off.
         SessionManager.getInstance().changeSessionTranslateConfig(NewBroadcastActivity.this, translateConfig, 1, false)
                 .as(bindAutoDispose()).subscribe(new RxObserver<String>() {
             @Override
             public void onError(Throwable e) {
                 getIBaseActivity().dismissPGDialog();
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, StringRes2.add_new_user_failure)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(NewBroadcastActivity.this, R.string.add_new_user_failure)));
             }
 
             @Override
@@ -1360,11 +1356,11 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         // and shown as a toast.
         if (GardeRexUtils.judgeThePermission(Manifest.permission.RECORD_AUDIO)) {
             toggleVoiceView();
-        } else if (GardeRexUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, StringRes2.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
+        } else if (GardeRexUtils.handlePermissionDenied(getIBaseActivity(), ResourceUtils.getString(context, R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
             getIBaseActivity().requestPermission(Manifest.permission.RECORD_AUDIO).subscribe(isGrant -> {
                 if (!isGrant) {
                     AppConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO, false);
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.permission_denied_in_media_record2));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.permission_denied_in_media_record2));
                 } else toggleVoiceView();
             });
         }
@@ -1557,9 +1553,9 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EmoticonAddResultEvent emoticonAddResultEvent) {
         if (emoticonAddResultEvent.getB()) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_success));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_success));
         } else {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.emoticon_add_failed));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
         }
     }
 
@@ -1682,12 +1678,12 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                         dirName = dirName.substring(0, 12) + ".." + ext;
                     }
 
-                    warningDialog.setTitle(ResourceUtils.getString(context, StringRes2.only_read_send_five));
-                    warningDialog.setMessage(dirName + ResourceUtils.getString(context, StringRes2.only_read_send_four));
+                    warningDialog.setTitle(ResourceUtils.getString(context, R.string.only_read_send_five));
+                    warningDialog.setMessage(dirName + ResourceUtils.getString(context, R.string.only_read_send_four));
                     //取消
-                    warningDialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.do_not_send), v -> warningDialog.dismiss());
+                    warningDialog.setNegativeButton(ResourceUtils.getString(context, R.string.do_not_send), v -> warningDialog.dismiss());
                     //继续发送
-                    warningDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.send), confirmListener);
+                    warningDialog.setPositiveButton(ResourceUtils.getString(context, R.string.send), confirmListener);
                     warningDialog.show();
                     return false;
                 }

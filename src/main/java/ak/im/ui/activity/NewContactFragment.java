@@ -1,11 +1,8 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.BroadcastActions;
-import app.im.DrawableRes2;
-import app.im.LayoutRes;
 import ak.im.module.AKBot;
 import ak.im.module.Group;
 import ak.im.module.Role;
@@ -99,7 +96,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.i(TAG, "NewContactFragment onCreateView");
 		activity = getActivity();
-		rootView = inflater.inflate(LayoutRes.new_contacts_fragment, container, false);
+		rootView = inflater.inflate(R.layout.new_contacts_fragment, container, false);
 		initViews();
 		searchMode = "";
 		//默认切换到好友选择界面
@@ -170,12 +167,12 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 		}
 		groupButton.setBackground(null);
 		botButton.setBackground(null);
-		contactButton.setBackgroundResource(DrawableRes2.bg_white_6);
+		contactButton.setBackgroundResource(R.drawable.bg_white_6);
 		searchMode = "user_search";
 		addSlfBtn.setVisibility(View.VISIBLE);
 		addSlfBtn.setOnClickListener(this::onAddFriendClick);
-		addSlfImg.setImageResource(DrawableRes2.add_friend_vs);
-		addSlfTtl.setText(ResourceUtils.getString(getActivity(), StringRes2.add_user));
+		addSlfImg.setImageResource(R.drawable.add_friend_vs);
+		addSlfTtl.setText(ResourceUtils.getString(getActivity(), R.string.add_user));
 		contactOrBotLayout.setVisibility(View.VISIBLE);
 		if (AppConfigManager.isSupportBot()) {
 			ln1.setVisibility(View.VISIBLE);
@@ -202,9 +199,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 		}
 		groupButton.setBackground(null);
 		contactButton.setBackground(null);
-		botButton.setBackgroundResource(DrawableRes2.bg_white_6);
+		botButton.setBackgroundResource(R.drawable.bg_white_6);
 		String title;
-		title = ResourceUtils.getString(activity, StringRes2.search_bot);
+		title = ResourceUtils.getString(activity, R.string.search_bot);
 		modeNameText.setText(title);
 		searchMode = "l_b_search";
 		addSlfBtn.setVisibility(View.GONE);
@@ -300,7 +297,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 				// The count comes from UserManager.getContactCount(), not from the list size, so
 				// the two can differ.
 				modeNameText.setText(String.format("%s (%d)",
-						ResourceUtils.getString(activity, StringRes2.search_friend),
+						ResourceUtils.getString(activity, R.string.search_friend),
 						UserManager.getInstance().getContactCount()));
 				HashSet<String> slSet = new HashSet<>();
 				for (Object obj : list) {
@@ -332,15 +329,15 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 		}
 		contactButton.setBackground(null);
 		botButton.setBackground(null);
-		groupButton.setBackgroundResource(DrawableRes2.bg_white_6);
-		modeNameText.setText(ResourceUtils.getString(activity, StringRes2.search_groups));
+		groupButton.setBackgroundResource(R.drawable.bg_white_6);
+		modeNameText.setText(ResourceUtils.getString(activity, R.string.search_groups));
 		searchMode = "group_search";
 		// Must come after searchMode is set to "group_search", because updateAddGroupVisibility
 		// returns without doing anything in any other mode.
 		updateAddGroupVisibility();
 		addSlfBtn.setOnClickListener(this::onCreateGroupClick);
-		addSlfImg.setImageResource(DrawableRes2.add_group_vs);
-		addSlfTtl.setText(ResourceUtils.getString(getActivity(), StringRes2.pop_ctrate_group_chat));
+		addSlfImg.setImageResource(R.drawable.add_group_vs);
+		addSlfTtl.setText(ResourceUtils.getString(getActivity(), R.string.pop_ctrate_group_chat));
 		contactOrBotLayout.setVisibility(View.GONE);
 		newGroupListLayout.setVisibility(View.VISIBLE);
 		ln1.setVisibility(View.GONE);
@@ -370,7 +367,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 
 	@Override
 	public View getPinnedHeader() {
-		View headerView = getLayoutInflater().inflate(LayoutRes.new_group_head_layout, null);
+		View headerView = getLayoutInflater().inflate(R.layout.new_group_head_layout, null);
 		headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		headerView.setLayoutDirection(getResources().getConfiguration().getLayoutDirection());
@@ -445,8 +442,8 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 		ArrayList<String> groupList = new ArrayList<String>();
 		// A zero count adds no suffix. With 3 owned groups the label is the text plus "(3)"; with
 		// none it is the bare text.
-		groupList.add(String.format("%s%s", ResourceUtils.getString(activity, StringRes2.contacts_groups_own), ownGroupCount != 0 ? "(" + ownGroupCount + ")" : ""));
-		groupList.add(String.format("%s%s", ResourceUtils.getString(activity, StringRes2.contacts_groups_in), joinedGroupCount != 0 ? "(" + joinedGroupCount + ")" : ""));
+		groupList.add(String.format("%s%s", ResourceUtils.getString(activity, R.string.contacts_groups_own), ownGroupCount != 0 ? "(" + ownGroupCount + ")" : ""));
+		groupList.add(String.format("%s%s", ResourceUtils.getString(activity, R.string.contacts_groups_in), joinedGroupCount != 0 ? "(" + joinedGroupCount + ")" : ""));
 
 		groupAdapter = new GroupExpandableAdapter(getContext(), groupList, childData);
 		if (pinnedListView != null)
@@ -459,9 +456,9 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 			// Any exception, for example before groupAdapter exists, is swallowed, and the header
 			// keeps its previous text and icon.
 			String groupData = groupAdapter.getGroup(firstVisibleGroupPos);
-			TextView joinTxt = (TextView) headerView.findViewById(IdRes2.Join_size);
-			ImageView joinImg = (ImageView) headerView.findViewById(IdRes2.join_img);
-			joinImg.setImageResource(this.pinnedListView.isGroupExpanded(firstVisibleGroupPos) ? DrawableRes2.down_sv_black : DrawableRes2.right_sv_black);
+			TextView joinTxt = (TextView) headerView.findViewById(R.id.Join_size);
+			ImageView joinImg = (ImageView) headerView.findViewById(R.id.join_img);
+			joinImg.setImageResource(this.pinnedListView.isGroupExpanded(firstVisibleGroupPos) ? R.drawable.down_sv_black : R.drawable.right_sv_black);
 			joinTxt.setText(groupData);
 		} catch (Exception e) {
 
@@ -567,7 +564,7 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 			return;
 		}
 
-		View addJoin = rootView.findViewById(IdRes2.add_friend_or_group);
+		View addJoin = rootView.findViewById(R.id.add_friend_or_group);
 		Role role = RoleManager.getInstance().getRoleByIdFromDam(UserManager.getInstance().
 				getUserMe().getUser_role_id());
 		// Hidden only when the role is known and forbids creating groups. A null role leaves the
@@ -580,42 +577,42 @@ public class NewContactFragment extends BaseFragment implements ExpandableListVi
 	}
 
 	private void initViews() {
-		contactButton = rootView.findViewById(IdRes2.contact_btn);
-		groupButton = rootView.findViewById(IdRes2.group_btn);
-		botButton = rootView.findViewById(IdRes2.bot_btn);
-		newGroupListLayout = rootView.findViewById(IdRes2.new_group_list_layout);
-		pinnedListView = (PinnedHeaderExpandableListView) rootView.findViewById(IdRes2.pinListView);
+		contactButton = rootView.findViewById(R.id.contact_btn);
+		groupButton = rootView.findViewById(R.id.group_btn);
+		botButton = rootView.findViewById(R.id.bot_btn);
+		newGroupListLayout = rootView.findViewById(R.id.new_group_list_layout);
+		pinnedListView = (PinnedHeaderExpandableListView) rootView.findViewById(R.id.pinListView);
 		pinnedListView.setOnHeaderUpdateListener(this);
 		pinnedListView.setOnGroupClickListener(this);
 		pinnedListView.setOnChildClickListener(this);
 		pinnedListView.setGroupIndicator(null);
-		View addRoot = rootView.findViewById(IdRes2.add_friend_or_group);
-		View ln1 = rootView.findViewById(IdRes2.line_l);
-		View ln2 = rootView.findViewById(IdRes2.line_r);
-		ImageView addImg = (ImageView) rootView.findViewById(IdRes2.add_img);
-		TextView addTtl = (TextView) rootView.findViewById(IdRes2.add_txt);
+		View addRoot = rootView.findViewById(R.id.add_friend_or_group);
+		View ln1 = rootView.findViewById(R.id.line_l);
+		View ln2 = rootView.findViewById(R.id.line_r);
+		ImageView addImg = (ImageView) rootView.findViewById(R.id.add_img);
+		TextView addTtl = (TextView) rootView.findViewById(R.id.add_txt);
 		ln1.setVisibility(View.GONE);
 		ln2.setVisibility(View.VISIBLE);
-		contactOrBotLayout = rootView.findViewById(IdRes2.contact_or_bot_layout);
-		modeNameText = (TextView) rootView.findViewById(IdRes2.mode_name);
-		addImg.setImageResource(DrawableRes2.add_friend_vs);
-		addTtl.setText(ResourceUtils.getString(getActivity(), StringRes2.add_user));
+		contactOrBotLayout = rootView.findViewById(R.id.contact_or_bot_layout);
+		modeNameText = (TextView) rootView.findViewById(R.id.mode_name);
+		addImg.setImageResource(R.drawable.add_friend_vs);
+		addTtl.setText(ResourceUtils.getString(getActivity(), R.string.add_user));
 		String title;
 		// This title holds only until the first contact load, which replaces it with the friend
 		// count.
-		title = ResourceUtils.getString(activity, StringRes2.search_user) + " (" + UserManager.getInstance().getContactCount() + AppConfigManager.getInstance().showContacrsUi() + ")";
+		title = ResourceUtils.getString(activity, R.string.search_user) + " (" + UserManager.getInstance().getContactCount() + AppConfigManager.getInstance().showContacrsUi() + ")";
 		modeNameText.setText(title);
-		joinSizeText = (TextView) rootView.findViewById(IdRes2.Join_size);
-		rootView.findViewById(IdRes2.search_btn).setOnClickListener(this::onSearchClick);
+		joinSizeText = (TextView) rootView.findViewById(R.id.Join_size);
+		rootView.findViewById(R.id.search_btn).setOnClickListener(this::onSearchClick);
 		// ln2 and ln1 are passed in swapped order for the contact and group tabs but not for the
 		// bot tab, so ln1 means line_r in those two switch methods.
 		contactButton.setOnClickListener(v -> switchToUserSearch(addRoot, addImg, addTtl, ln2, ln1, v));
 		botButton.setOnClickListener(v -> switchToBotSearch(addRoot, ln1, ln2, v));
 		groupButton.setOnClickListener(v -> switchToGroupSearch(addRoot, addImg, addTtl, ln2, ln1, v));
-		rootView.findViewById(IdRes2.add_more_btn).setOnClickListener(NewContactFragment::onMoreClick);
-		userList = (ListView) rootView.findViewById(IdRes2.userList);
-		sideBar = (AutoSideBar) rootView.findViewById(IdRes2.sidebar);
-		TextView dialog = (TextView) rootView.findViewById(IdRes2.alphabeticTxt);
+		rootView.findViewById(R.id.add_more_btn).setOnClickListener(NewContactFragment::onMoreClick);
+		userList = (ListView) rootView.findViewById(R.id.userList);
+		sideBar = (AutoSideBar) rootView.findViewById(R.id.sidebar);
+		TextView dialog = (TextView) rootView.findViewById(R.id.alphabeticTxt);
 		sideBar.setTextView(dialog);
 		sideBar.setOnTouchingLetterChangedListener(this::scrollToLetter);
 	}

@@ -1,9 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.ColorRes
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.Group
 import ak.im.module.GroupUser
 import ak.im.module.UserLastSeenData
@@ -64,7 +61,7 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_member_list)
+        setContentView(R.layout.activity_member_list)
         EventBusUtils.register(this)
         doNotRefreshTitle = true
         val simpleName = intent.getStringExtra("aim_group")
@@ -153,7 +150,7 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
     private fun init() {
         val ownerOrAdmin = mGroup!!.isOwnerOrManager(UserManager.getInstance().userMe.jid)
         back.setOnClickListener { finish() }
-        title_txt.text = ResourceUtils.getString(context, if (isMember) StringRes2.group_member else StringRes2.specail_attention)
+        title_txt.text = ResourceUtils.getString(context, if (isMember) R.string.group_member else R.string.specail_attention)
 
         ll_search.visibility = if (isMember) View.VISIBLE else View.GONE
         //如果不是群主或管理员，不能添加群成员
@@ -267,8 +264,8 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
 
     fun showMore(member: GroupUser) {
         val dialog = Dialog(this@NewGroupMemberListActivity)
-        val contentView = layoutInflater.inflate(LayoutRes.new_user_info_dialog, null)
-        val linearLayout = contentView.findViewById<LinearLayout>(IdRes2.root_view)
+        val contentView = layoutInflater.inflate(R.layout.new_user_info_dialog, null)
+        val linearLayout = contentView.findViewById<LinearLayout>(R.id.root_view)
         // Each operation row is full width and 44dp tall.
         val layout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dip(44))
         val operations = GardeRexUtils.getGroupMemberHandleItem(member, mGroup!!, iBaseActivity, isMember)
@@ -277,7 +274,7 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
             tv.text = operation.getmName()
             tv.layoutParams = layout
             tv.gravity = Gravity.CENTER
-            tv.setTextColor(ContextCompat.getColor(this, ColorRes.bonchat_text_black))
+            tv.setTextColor(ContextCompat.getColor(this, R.color.bonchat_text_black))
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             tv.setOnClickListener {
                 operation.doOperation()
@@ -285,11 +282,11 @@ class NewGroupMemberListActivity : SwipeBackActivity() {
             }
             linearLayout.addView(tv)
         }
-        contentView.findViewById<View>(IdRes2.cancel_btn).setOnClickListener { dialog.dismiss() }
-        contentView.findViewById<View>(IdRes2.outBtn).setOnClickListener { dialog.dismiss() }
+        contentView.findViewById<View>(R.id.cancel_btn).setOnClickListener { dialog.dismiss() }
+        contentView.findViewById<View>(R.id.outBtn).setOnClickListener { dialog.dismiss() }
         dialog.setContentView(contentView)
         dialog.show()
-        dialog.window!!.setBackgroundDrawableResource(ColorRes.transparent_absolute)
+        dialog.window!!.setBackgroundDrawableResource(R.color.transparent_absolute)
         // -1 is MATCH_PARENT, so the dialog window fills the screen in both directions.
         dialog.window!!.setLayout(-1, -1)
     }

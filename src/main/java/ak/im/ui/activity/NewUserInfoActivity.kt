@@ -16,10 +16,7 @@ import events.UserScreenChangedEvent
 import events.UserUpdateEvent
 import app.im.ContextBroadcaster
 import app.im.BroadcastActions
-import app.im.ColorRes
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.Role
 import ak.im.module.User
 import ak.im.sdk.manager.AppConfigManager
@@ -100,28 +97,28 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         // The status is compared by the enum constant's name, so accountStatus must hold that
         // exact string.
         if (Garderex.UserStatusType.CANCELEDUSER.name == mUser!!.accountStatus) {
-            findViewById<CustomTextView>(IdRes.user_status).visibility = View.VISIBLE
-            ViewUtils.gone(findViewById(IdRes.scroll_view))
-            ViewUtils.gone(findViewById(IdRes.edit_btn))
-            ViewUtils.gone(findViewById<LinearLayout>(IdRes.friend_layout))
-            ViewUtils.gone(findViewById<LinearLayout>(IdRes.chat_layout))
-            ViewUtils.gone(findViewById<LinearLayout>(IdRes.add_friend_layout))
+            findViewById<CustomTextView>(R.id.user_status).visibility = View.VISIBLE
+            ViewUtils.gone(findViewById(R.id.scroll_view))
+            ViewUtils.gone(findViewById(R.id.edit_btn))
+            ViewUtils.gone(findViewById<LinearLayout>(R.id.friend_layout))
+            ViewUtils.gone(findViewById<LinearLayout>(R.id.chat_layout))
+            ViewUtils.gone(findViewById<LinearLayout>(R.id.add_friend_layout))
             // A cancelled account shows only the status text and the delete entry.
-            ViewUtils.visible(findViewById(IdRes.delete_layout))
+            ViewUtils.visible(findViewById(R.id.delete_layout))
 
         } else {
             if (isFriend) {
-                ViewUtils.visible(findViewById(IdRes.scroll_view))
-                ViewUtils.visible(findViewById(IdRes.edit_btn))
-                ViewUtils.visible(findViewById<LinearLayout>(IdRes.friend_layout))
-                ViewUtils.visible(findViewById<LinearLayout>(IdRes.chat_layout))
+                ViewUtils.visible(findViewById(R.id.scroll_view))
+                ViewUtils.visible(findViewById(R.id.edit_btn))
+                ViewUtils.visible(findViewById<LinearLayout>(R.id.friend_layout))
+                ViewUtils.visible(findViewById<LinearLayout>(R.id.chat_layout))
             } else {
                 // For non-friends only the add entry is made visible; the other stranger views
                 // keep the visibility setupStrangerView gave them.
-                ViewUtils.visible(findViewById<LinearLayout>(IdRes.add_friend_layout))
+                ViewUtils.visible(findViewById<LinearLayout>(R.id.add_friend_layout))
             }
-            findViewById<CustomTextView>(IdRes.user_status).visibility = View.GONE
-            ViewUtils.gone(findViewById(IdRes.delete_layout))
+            findViewById<CustomTextView>(R.id.user_status).visibility = View.GONE
+            ViewUtils.gone(findViewById(R.id.delete_layout))
         }
     }
 
@@ -155,10 +152,10 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         try {
             Log.i("NewUserInfoActivity", "adduser tips:$tips")
             UserManager.getInstance().createSubscriber(mJid, mUser!!.displayName, tips)
-            iBaseActivity.showToast(ResourceUtils.getString(activityContext, StringRes.add_new_user))
+            iBaseActivity.showToast(ResourceUtils.getString(activityContext, R.string.add_new_user))
         } catch (e: Exception) {
             e.printStackTrace()
-            iBaseActivity.showToast(ResourceUtils.getString(activityContext, StringRes.add_new_user_failure))
+            iBaseActivity.showToast(ResourceUtils.getString(activityContext, R.string.add_new_user_failure))
         }
     }
 
@@ -175,76 +172,76 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
     }
 
     private fun setupFriendView() {
-        ViewUtils.gone(findViewById<LinearLayout>(IdRes.add_friend_layout))
-        findViewById<CustomTextView>(IdRes.phone_text).text = mUser?.phone
-        findViewById<LinearLayout>(IdRes.share_card_btn).setOnClickListener {
+        ViewUtils.gone(findViewById<LinearLayout>(R.id.add_friend_layout))
+        findViewById<CustomTextView>(R.id.phone_text).text = mUser?.phone
+        findViewById<LinearLayout>(R.id.share_card_btn).setOnClickListener {
             onShareCardClick(
                 this, it
             )
         }
-        findViewById<LinearLayout>(IdRes.file_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.file_layout).setOnClickListener {
             onFileLayoutClick(this, it)
         }
         // With no remark, the title shows the nickname and the mark row is hidden; otherwise the
         // title shows the remark and the mark row shows the nickname.
         if ((mUser?.remarkNickName ?: "").isEmpty()) {
-            findViewById<EmojiconTextView>(IdRes.user_nickname_txt).text =
+            findViewById<EmojiconTextView>(R.id.user_nickname_txt).text =
                 mUser?.nickName
-            ViewUtils.gone(findViewById(IdRes.mark_layout))
+            ViewUtils.gone(findViewById(R.id.mark_layout))
         } else {
-            ViewUtils.visible(findViewById<LinearLayout>(IdRes.mark_layout))
-            findViewById<EmojiconTextView>(IdRes.user_nickname_txt).text =
+            ViewUtils.visible(findViewById<LinearLayout>(R.id.mark_layout))
+            findViewById<EmojiconTextView>(R.id.user_nickname_txt).text =
                 mUser?.remarkNickName ?: ""
-            findViewById<CustomTextView>(IdRes.mark_txt).text = mUser?.nickName
+            findViewById<CustomTextView>(R.id.mark_txt).text = mUser?.nickName
         }
 
         // Sets the state before the listener is attached and without firing it, so setup never
         // sends a mute request.
-        findViewById<AKSwitchBtn>(IdRes.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
-        findViewById<AKSwitchBtn>(IdRes.mute_btn).setOnClickListener {
+        findViewById<AKSwitchBtn>(R.id.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
+        findViewById<AKSwitchBtn>(R.id.mute_btn).setOnClickListener {
             onMuteClick(
                 this, it
             )
         }
         if (AppConfigManager.getInstance().isShowOnlyReadIcon) {
-            ViewUtils.visible(findViewById(IdRes.layout_ios_read_screen))
+            ViewUtils.visible(findViewById(R.id.layout_ios_read_screen))
         } else {
-            ViewUtils.gone(findViewById(IdRes.layout_ios_read_screen))
+            ViewUtils.gone(findViewById(R.id.layout_ios_read_screen))
         }
-        findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).setCheckedImmediatelyNoEvent(isInFriendList)
-        findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+        findViewById<AKSwitchBtn>(R.id.ios_screen_btn).setCheckedImmediatelyNoEvent(isInFriendList)
+        findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
             isNotInRemoteFriendList
         )
         // While the screen switch is on, the file switch stays disabled. The same rule is
         // reapplied after a successful toggle and on UserScreenChangedEvent.
-        findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isEnabled = !isInFriendList
-        findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).setOnClickListener {
+        findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isEnabled = !isInFriendList
+        findViewById<AKSwitchBtn>(R.id.ios_screen_btn).setOnClickListener {
             onIosScreenClick(
                 this, it
             )
         }
-        findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setOnClickListener {
+        findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setOnClickListener {
             onIosFileScreenClick(
                 this, it
             )
         }
-        findViewById<LinearLayout>(IdRes.call_btn).setOnClickListener {
+        findViewById<LinearLayout>(R.id.call_btn).setOnClickListener {
             onCallClick(
                 this, it
             )
         }
         refreshCallButton()
-        findViewById<LinearLayout>(IdRes.chat_btn).setOnClickListener {
+        findViewById<LinearLayout>(R.id.chat_btn).setOnClickListener {
             onChatClick(
                 this, it
             )
         }
-        findViewById<ImageView>(IdRes.edit_btn).setOnClickListener { view ->
+        findViewById<ImageView>(R.id.edit_btn).setOnClickListener { view ->
             onEditClick(
                 this, view
             )
         }
-        findViewById<FrameLayout>(IdRes.more_btn).setOnClickListener {
+        findViewById<FrameLayout>(R.id.more_btn).setOnClickListener {
             onMoreClick(
                 this, it
             )
@@ -252,34 +249,34 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         refreshPhoneView()
         val email = mUser?.emailAddress
         if (email.isNullOrEmpty()) {
-            ViewUtils.gone(findViewById(IdRes.email_layout))
+            ViewUtils.gone(findViewById(R.id.email_layout))
         } else {
-            ViewUtils.visible(findViewById(IdRes.email_layout))
+            ViewUtils.visible(findViewById(R.id.email_layout))
         }
-        findViewById<CustomTextView>(IdRes.email_text).text = email
+        findViewById<CustomTextView>(R.id.email_text).text = email
         refreshBlockStatus()
         userInfoPresenterImpl?.refreshUserOnline(true, true, force)
     }
 
     private fun setupDetailsView() {
-        findViewById<ImageView>(IdRes.back).setOnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener {
             onBackClick(
                 this, it
             )
         }
-        findViewById<CustomTextView>(IdRes.account_id).text =
+        findViewById<CustomTextView>(R.id.account_id).text =
             mUser?.akeyId
-        findViewById<CustomTextView>(IdRes.server_id).text =
+        findViewById<CustomTextView>(R.id.server_id).text =
             AppConfigManager.getInstance().server?.enterpriseId ?: ""
         val sign = mUser?.remark
         if (sign.isNullOrEmpty()) {
-            ViewUtils.gone(findViewById<CustomTextView>(IdRes.tv_signature))
+            ViewUtils.gone(findViewById<CustomTextView>(R.id.tv_signature))
         } else {
-            ViewUtils.visible(findViewById<CustomTextView>(IdRes.tv_signature))
+            ViewUtils.visible(findViewById<CustomTextView>(R.id.tv_signature))
         }
-        findViewById<CustomTextView>(IdRes.tv_signature).text = sign
+        findViewById<CustomTextView>(R.id.tv_signature).text = sign
         loadAvatar(mUser!!)
-        findViewById<CircleImageView>(IdRes.user_avatar_img).setOnClickListener {
+        findViewById<CircleImageView>(R.id.user_avatar_img).setOnClickListener {
             onAvatarClick(
                 this, it
             )
@@ -288,10 +285,10 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         // Runs after setupFriendView, so it overrides the read-screen row that isShowOnlyReadIcon
         // may have just shown.
         if (AppConfigManager.getInstance().supportScreenshot()) {
-            ViewUtils.gone(findViewById(IdRes.layout_ios_read_screen))
-            ViewUtils.gone(findViewById(IdRes.layout_ios_screen))
+            ViewUtils.gone(findViewById(R.id.layout_ios_read_screen))
+            ViewUtils.gone(findViewById(R.id.layout_ios_screen))
         }
-        findViewById<View>(IdRes.delete_layout).setOnClickListener {
+        findViewById<View>(R.id.delete_layout).setOnClickListener {
             onDeleteClick(
                 this, it
             )
@@ -300,18 +297,18 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
     }
 
     private fun setupStrangerView() {
-        findViewById<EmojiconTextView>(IdRes.user_nickname_txt).text = mUser?.nickName
-        ViewUtils.gone(findViewById(IdRes.scroll_view))
-        ViewUtils.gone(findViewById(IdRes.phone_layout))
-        ViewUtils.gone(findViewById(IdRes.friend_layout))
-        ViewUtils.gone(findViewById(IdRes.email_layout))
-        ViewUtils.visible(findViewById(IdRes.add_friend_layout))
-        ViewUtils.gone(findViewById(IdRes.chat_btn))
-        ViewUtils.gone(findViewById(IdRes.call_btn))
-        ViewUtils.gone(findViewById(IdRes.edit_btn))
-        ViewUtils.gone(findViewById(IdRes.mark_layout))
+        findViewById<EmojiconTextView>(R.id.user_nickname_txt).text = mUser?.nickName
+        ViewUtils.gone(findViewById(R.id.scroll_view))
+        ViewUtils.gone(findViewById(R.id.phone_layout))
+        ViewUtils.gone(findViewById(R.id.friend_layout))
+        ViewUtils.gone(findViewById(R.id.email_layout))
+        ViewUtils.visible(findViewById(R.id.add_friend_layout))
+        ViewUtils.gone(findViewById(R.id.chat_btn))
+        ViewUtils.gone(findViewById(R.id.call_btn))
+        ViewUtils.gone(findViewById(R.id.edit_btn))
+        ViewUtils.gone(findViewById(R.id.mark_layout))
 
-        findViewById<LinearLayout>(IdRes.add_friend_layout).setOnClickListener {
+        findViewById<LinearLayout>(R.id.add_friend_layout).setOnClickListener {
             onAddFriendClick(
                 this, it
             )
@@ -330,7 +327,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                     if (it != null) {
                         UserManager.getInstance().addOneStrangerOrUpdateInDB(it)
                         mUser = it
-                        findViewById<EmojiconTextView>(IdRes.user_nickname_txt).text =
+                        findViewById<EmojiconTextView>(R.id.user_nickname_txt).text =
                             mUser?.nickName
                     }
                 }, {
@@ -346,7 +343,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
     private fun loadAvatar(user: User) {
         GlideImageManager.getInstance().displayUserAvatar(
             user,
-            findViewById(IdRes.user_avatar_img)
+            findViewById(R.id.user_avatar_img)
         )
 
     }
@@ -369,7 +366,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             if (it) {
                 // When the permission check passes with true, the dialog stored under
                 // tv_approval_key on the view is dismissed; the call is placed either way.
-                val dialog = view.getTag(IdRes.tv_approval_key) as AKeyDialog
+                val dialog = view.getTag(R.id.tv_approval_key) as AKeyDialog
                 dialog.dismiss()
             }
             P2pCallHelper(iBaseActivity, mUser, 1).makeCall()
@@ -422,9 +419,9 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
     private fun refreshBlockStatus() {
         val blockList = UserManager.getInstance().blockData.data
         if (blockList.contains(mUser?.name)) {
-            ViewUtils.visible(findViewById(IdRes.txt_block_status))
+            ViewUtils.visible(findViewById(R.id.txt_block_status))
         } else {
-            ViewUtils.gone(findViewById(IdRes.txt_block_status))
+            ViewUtils.gone(findViewById(R.id.txt_block_status))
         }
 
     }
@@ -444,24 +441,24 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             // A known contact name is appended, giving "<formatted phone> (<contact name>)".
             if (it.contactName != null) number = number + " (" + it.contactName + ")"
         }
-        findViewById<CustomTextView>(IdRes.phone_text).setText(number)
+        findViewById<CustomTextView>(R.id.phone_text).setText(number)
         // The row is hidden when the system flag is off, or when the user hides the number and
         // user-level hiding is allowed. Otherwise it is shown only for a non-empty number, and an
         // empty number leaves the row as it was.
         if (mUser != null && AppConfigManager.getInstance().isShowNumberToFriendBySystem) {
             if (!mUser!!.isShowPhoneNumber && AppConfigManager.getInstance().isAllowShowNumberToFriendByUser) {
-                ViewUtils.gone(findViewById(IdRes.phone_layout))
+                ViewUtils.gone(findViewById(R.id.phone_layout))
             } else if (!TextUtils.isEmpty(number)) {
-                ViewUtils.visible(findViewById(IdRes.phone_layout))
+                ViewUtils.visible(findViewById(R.id.phone_layout))
             }
         } else {
-            ViewUtils.gone(findViewById(IdRes.phone_layout))
+            ViewUtils.gone(findViewById(R.id.phone_layout))
         }
     }
 
     //，根据服务器的voip
     private fun refreshCallButton() {
-        findViewById<LinearLayout>(IdRes.call_btn).visibility =
+        findViewById<LinearLayout>(R.id.call_btn).visibility =
             if (AppConfigManager.getInstance().isGlobalSupportVoip)
                 View.VISIBLE else View.GONE
     }
@@ -471,30 +468,30 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         // hidden.
         if (mRole == null) {
             //认证信息未开
-            findViewById<ImageView>(IdRes.identification_img).visibility =
+            findViewById<ImageView>(R.id.identification_img).visibility =
                 View.GONE
-            findViewById<CustomTextView>(IdRes.identification_txt).visibility =
+            findViewById<CustomTextView>(R.id.identification_txt).visibility =
                 View.GONE
         } else {
             if (RoleManager.getInstance().isOpenIdentification(mRole)) {
-                findViewById<CustomTextView>(IdRes.identification_txt).visibility =
+                findViewById<CustomTextView>(R.id.identification_txt).visibility =
                     View.VISIBLE
-                findViewById<ImageView>(IdRes.identification_img).visibility =
+                findViewById<ImageView>(R.id.identification_img).visibility =
                     View.VISIBLE
 
                 GlideImageManager.getInstance().displayUserIdentification(
                     mRole,
-                    findViewById(IdRes.identification_img)
+                    findViewById(R.id.identification_img)
                 )
                 // A null or empty head_shot_name shows as "".
-                findViewById<CustomTextView>(IdRes.identification_txt).setText(
+                findViewById<CustomTextView>(R.id.identification_txt).setText(
                     if (TextUtils.isEmpty(mRole!!.head_shot_name)) "" else mRole!!.head_shot_name
                 )
 
             } else {
-                findViewById<ImageView>(IdRes.identification_img).visibility =
+                findViewById<ImageView>(R.id.identification_img).visibility =
                     View.GONE
-                findViewById<CustomTextView>(IdRes.identification_txt).visibility =
+                findViewById<CustomTextView>(R.id.identification_txt).visibility =
                     View.GONE
             }
         }
@@ -551,7 +548,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                 override fun onError(e: Throwable) {
                     super.onError(e)
                     Log.e("NewUserInfoActivity", "error is ${e.message}")
-                    findViewById<AKSwitchBtn>(IdRes.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
+                    findViewById<AKSwitchBtn>(R.id.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
                 }
 
                 // Any result other than "success" puts the switch back to the stored pushStatus
@@ -559,19 +556,19 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                 override fun onNext(result: String) {
                     when {
                         TextUtils.isEmpty(result) -> {
-                            findViewById<AKSwitchBtn>(IdRes.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
+                            findViewById<AKSwitchBtn>(R.id.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
                         }
                         "success" == result -> {
                             Log.i("NewUserInfoActivity", "result is success")
                             // The new state is read back from the switch rather than from the
                             // isChecked argument. Both match unless the switch moved while the
                             // request was in flight.
-                            mUser!!.pushStatus = findViewById<AKSwitchBtn>(IdRes.mute_btn).isChecked
+                            mUser!!.pushStatus = findViewById<AKSwitchBtn>(R.id.mute_btn).isChecked
                             UserManager.getInstance().updateContactPushStatus(mUser)
                         }
                         else -> {
                             Log.i("NewUserInfoActivity", "result is $result")
-                            findViewById<AKSwitchBtn>(IdRes.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
+                            findViewById<AKSwitchBtn>(R.id.mute_btn).setCheckedImmediatelyNoEvent(mUser!!.pushStatus)
                         }
                     }
                 }
@@ -641,7 +638,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
-        setContentView(LayoutRes.activity_new_user_info)
+        setContentView(R.layout.activity_new_user_info)
         // Registered for the whole lifetime, so events also arrive while the screen is paused.
         EventBusUtils.register(this)
         val forceByGroupManager = intent.getIntExtra("force_for_group_manager", -1)
@@ -726,16 +723,16 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         // A status code above 0 shows the text, gray for 2 and green for any other positive code;
         // null, 0 or a negative code hides it.
         if (pair != null && pair.first > 0) {
-            ViewUtils.visible(findViewById(IdRes.txt_user_online_status))
-            findViewById<CustomTextView>(IdRes.txt_user_online_status).setTextColor(
+            ViewUtils.visible(findViewById(R.id.txt_user_online_status))
+            findViewById<CustomTextView>(R.id.txt_user_online_status).setTextColor(
                 ContextCompat.getColor(
                     this,
-                    if (pair.first == 2) ColorRes.bonchat_txt_gray else ColorRes.main_green
+                    if (pair.first == 2) R.color.bonchat_txt_gray else R.color.main_green
                 )
             )
-            findViewById<CustomTextView>(IdRes.txt_user_online_status).setText(pair.second)
+            findViewById<CustomTextView>(R.id.txt_user_online_status).setText(pair.second)
         } else {
-            ViewUtils.gone(findViewById(IdRes.txt_user_online_status))
+            ViewUtils.gone(findViewById(R.id.txt_user_online_status))
         }
     }
 
@@ -778,7 +775,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         iBaseActivity.dismissAlertDialog()
         iBaseActivity.dismissPGDialog()
         // An empty tips text falls back to the forbidden_add_friend message.
-        iBaseActivity.showToast(if (TextUtils.isEmpty(event.tips)) ResourceUtils.getString(activityContext, StringRes.forbidden_add_friend) else event.tips)
+        iBaseActivity.showToast(if (TextUtils.isEmpty(event.tips)) ResourceUtils.getString(activityContext, R.string.forbidden_add_friend) else event.tips)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -786,11 +783,11 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         Log.d("NewUserInfoActivity", "UserScreenChangedEvent")
         // Re-syncs both screenshot switches from the lists without firing their listeners.
         if (mUser?.name == event.name) {
-            findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).setCheckedImmediatelyNoEvent(isInFriendList)
-            findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+            findViewById<AKSwitchBtn>(R.id.ios_screen_btn).setCheckedImmediatelyNoEvent(isInFriendList)
+            findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
                 isNotInRemoteFriendList
             )
-            findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isEnabled = !isInFriendList
+            findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isEnabled = !isInFriendList
         }
     }
 
@@ -846,12 +843,12 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         private fun onMoreClick(activity: NewUserInfoActivity, v: View?) {
             val dialog = Dialog(activity)
             val inflater = activity.layoutInflater
-            val view = inflater.inflate(LayoutRes.new_user_info_dialog, null)
-            val rootView = view.findViewById<LinearLayout>(IdRes.root_view)
+            val view = inflater.inflate(R.layout.new_user_info_dialog, null)
+            val rootView = view.findViewById<LinearLayout>(R.id.root_view)
 
             val complaintView = TextView(activity)
             complaintView.text =
-                ResourceUtils.getString(activity.activityContext, StringRes.complain_title)
+                ResourceUtils.getString(activity.activityContext, R.string.complain_title)
             // One LayoutParams object is shared by all three entries, so changing it for one
             // changes all of them.
             val layoutParams = LinearLayout.LayoutParams(
@@ -863,7 +860,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             complaintView.setTextColor(
                 ContextCompat.getColor(
                     activity,
-                    ColorRes.bonchat_text_black
+                    R.color.bonchat_text_black
                 )
             )
             complaintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -874,14 +871,14 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             blockView.text =
                 ResourceUtils.getString(
                     activity.activityContext,
-                    StringRes.lng_account_block_profile
+                    R.string.lng_account_block_profile
                 )
             blockView.layoutParams = layoutParams
             blockView.gravity = Gravity.CENTER
             blockView.setTextColor(
                 ContextCompat.getColor(
                     activity,
-                    ColorRes.bonchat_text_black
+                    R.color.bonchat_text_black
                 )
             )
             blockView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
@@ -898,16 +895,16 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             blockView.text =
                 ResourceUtils.getString(
                     activity.activityContext,
-                    if (UserManager.getInstance().blockData.data.contains(activity.mUser?.name)) StringRes.lng_account_cancel_block_action
-                    else StringRes.lng_account_block_profile
+                    if (UserManager.getInstance().blockData.data.contains(activity.mUser?.name)) R.string.lng_account_cancel_block_action
+                    else R.string.lng_account_block_profile
                 )
 
             val deleteView = TextView(activity)
             deleteView.text =
-                ResourceUtils.getString(activity.activityContext, StringRes.delete_user)
+                ResourceUtils.getString(activity.activityContext, R.string.delete_user)
             deleteView.layoutParams = layoutParams
             deleteView.gravity = Gravity.CENTER
-            deleteView.setTextColor(ContextCompat.getColor(activity.activityContext, ColorRes.btn_red))
+            deleteView.setTextColor(ContextCompat.getColor(activity.activityContext, R.color.btn_red))
             deleteView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             deleteView.setOnClickListener { onDeleteFriendClick(activity, it) }
 
@@ -922,9 +919,9 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                 rootView.addView(deleteView)
             }
 
-            val cancel = view.findViewById<View>(IdRes.cancel_btn)
+            val cancel = view.findViewById<View>(R.id.cancel_btn)
             cancel.setOnClickListener { view -> onCancelDialogClick(dialog, view) }
-            view.findViewById<View>(IdRes.outBtn).setOnClickListener { view: View ->
+            view.findViewById<View>(R.id.outBtn).setOnClickListener { view: View ->
                 onOutDialogClick(
                     dialog,
                     view
@@ -935,7 +932,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             dialog.show()
 
             val window = dialog.window!!
-            window.setBackgroundDrawableResource(ColorRes.transparent_absolute)
+            window.setBackgroundDrawableResource(R.color.transparent_absolute)
             window.setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
             )
@@ -999,13 +996,13 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         }
 
         private fun onMuteClick(c: NewUserInfoActivity, view: View?) {
-            c.updateMuteStatus(c.findViewById<AKSwitchBtn>(IdRes.mute_btn).isChecked)
+            c.updateMuteStatus(c.findViewById<AKSwitchBtn>(R.id.mute_btn).isChecked)
         }
 
         private fun onIosScreenClick(a: NewUserInfoActivity, view: View?) {
             if (AppConfigManager.getInstance().isOffServerModel) {
                 GardeRexUtils.showServerOffDialog(a)
-                a.findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).setCheckedImmediatelyNoEvent(a.isInFriendList)
+                a.findViewById<AKSwitchBtn>(R.id.ios_screen_btn).setCheckedImmediatelyNoEvent(a.isInFriendList)
                 return
             }
             // Requests the opposite of current list membership, so each click flips it.
@@ -1021,29 +1018,29 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                         }
                         // On failure the switch is reset from list membership, which the failed
                         // request left unchanged.
-                        a.findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).setCheckedImmediatelyNoEvent(a.isInFriendList)
+                        a.findViewById<AKSwitchBtn>(R.id.ios_screen_btn).setCheckedImmediatelyNoEvent(a.isInFriendList)
                     }
 
                     override fun onNext(result: Garderex.UserPublicSetResponse) {
                         Log.debug("修改截屏", result.toString())
                         if (result.result.returnCode == 0) {
-                            if (a.findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).isChecked) {
+                            if (a.findViewById<AKSwitchBtn>(R.id.ios_screen_btn).isChecked) {
                                 // Turning the screen switch on also forces the file switch on and
                                 // locks it.
-                                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+                                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
                                     true
                                 )
-                                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isEnabled =
+                                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isEnabled =
                                     false
                             } else {
-                                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isEnabled =
+                                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isEnabled =
                                     true
                             }
                         } else {
                             if (result.result.hasDescription()) {
                                 a.iBaseActivity.showToast(result.result.description)
                             }
-                            a.findViewById<AKSwitchBtn>(IdRes.ios_screen_btn).setCheckedImmediatelyNoEvent(a.isInFriendList)
+                            a.findViewById<AKSwitchBtn>(R.id.ios_screen_btn).setCheckedImmediatelyNoEvent(a.isInFriendList)
                         }
                     }
                 })
@@ -1052,7 +1049,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
         private fun onIosFileScreenClick(a: NewUserInfoActivity, view: View?) {
             if (AppConfigManager.getInstance().isOffServerModel) {
                 GardeRexUtils.showServerOffDialog(a)
-                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
                     a.isNotInRemoteFriendList
                 )
                 return
@@ -1060,14 +1057,14 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
             // While the screen switch is in effect, the file switch is locked on and no request is
             // sent.
             if (a.isInFriendList) {
-                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
                     true
                 )
-                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isEnabled = false
+                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isEnabled = false
                 return
             }
             AKTools.setIosFileScreen(a.mUser!!.name,
-                a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isChecked,
+                a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isChecked,
                 a.bindAutoDispose(),
                 object : RxObserver<Garderex.UserPublicSetResponse>() {
                     override fun onError(e: Throwable) {
@@ -1077,8 +1074,8 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                         }
                         // The click already flipped the switch, so inverting its current state
                         // undoes the click.
-                        a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
-                            !a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isChecked
+                        a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+                            !a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isChecked
                         )
                     }
 
@@ -1087,8 +1084,8 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                             if (result.result.hasDescription()) {
                                 a.iBaseActivity.showToast(result.result.description)
                             }
-                            a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
-                                !a.findViewById<AKSwitchBtn>(IdRes.ios_file_screen_btn).isChecked
+                            a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).setCheckedImmediatelyNoEvent(
+                                !a.findViewById<AKSwitchBtn>(R.id.ios_file_screen_btn).isChecked
                             )
                         }
                     }
@@ -1110,7 +1107,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                     ToastEvents.newToastEvent(
                         ResourceUtils.getString(
                             c,
-                            StringRes.lng_account_block_alert_4
+                            R.string.lng_account_block_alert_4
                         )
                     )
                 )
@@ -1132,10 +1129,10 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                     c.iBaseActivity.showAlertDialog(
                         ResourceUtils.getString(
                             c.activityContext,
-                            StringRes.box_content_21,
+                            R.string.box_content_21,
                             contentString
                         ),
-                        ResourceUtils.getString(c.activityContext, StringRes.submit),
+                        ResourceUtils.getString(c.activityContext, R.string.submit),
                         { onAlertSubmitClick(c, it) },
                         true
                     )
@@ -1189,7 +1186,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                     c.iBaseActivity.showToast(
                         ResourceUtils.getString(
                             c.activityContext,
-                            StringRes.not_set_avatar
+                            R.string.not_set_avatar
                         )
                     )
                 } else {
@@ -1237,7 +1234,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                             .showToast(
                                 ResourceUtils.getString(
                                     a.activityContext,
-                                    StringRes.net_err_op_failed
+                                    R.string.net_err_op_failed
                                 )
                             )
                         e.printStackTrace()
@@ -1255,7 +1252,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                                     ToastEvents.newToastEvent(
                                         ResourceUtils.getString(
                                             a.activityContext,
-                                            StringRes.lng_account_block_alert_1
+                                            R.string.lng_account_block_alert_1
                                         )
                                     )
                                 )
@@ -1278,7 +1275,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                                 .showToast(
                                     ResourceUtils.getString(
                                         a.activityContext,
-                                        StringRes.the_account_was_logout
+                                        R.string.the_account_was_logout
                                     )
                                 )
                         }

@@ -1,15 +1,11 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.MessageManager;
-import app.im.ColorRes2;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes2;
 import im.ui.view.CanvasEraserView;
 import im.ui.view.ZoomBitmapView;
 import ak.im.utils.GardeRexUtils;
@@ -66,15 +62,15 @@ public class NoShotPreviewActivity extends ActivitySupport {
 	private TextView titleBackView;
 
 	private void applyTitleStyle() {
-		View main_head = findViewById(IdRes2.main_head);
+		View main_head = findViewById(R.id.main_head);
 		if (AKeyManager.isSecurity()) {
-			main_head.setBackgroundColor(getResources().getColor(ColorRes2.sec_title_unpress));
-			titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-			sendView.setBackgroundResource(DrawableRes2.sec_title_selector);
+			main_head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+			sendView.setBackgroundResource(R.drawable.sec_title_selector);
 		} else {
-			main_head.setBackgroundColor(getResources().getColor(ColorRes2.unsec_title_unpress));
-			titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-			sendView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+			main_head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+			sendView.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 
@@ -91,7 +87,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 				List<Bitmap> frames = BitmapUtils.getImageFrames(zoomedBitmap, blurBitmap, context);
 				final int originTextLen = message.getAttachment().getOriginTextLen();
 				icon = BitmapUtils.makeIcon(context);
-				lightBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes2.fingerlight);
+				lightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fingerlight);
 				// If any derived bitmap is null the UI is never wired: the progress dialog stays
 				// shown and the buttons and send action get no listeners.
 				if (frames == null || blurBitmap == null || zoomedBitmap == null) {
@@ -116,13 +112,13 @@ public class NoShotPreviewActivity extends ActivitySupport {
 						animationView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
 						eraserView = new CanvasEraserView(context, zoomedBitmap, blurBitmap, lightBitmap, icon, ScreenUtils.screenHeight() - DensityUtil.dip2px(115.0F));
 						previewLayout.addView(animationView);
-						defaultButton.setBackgroundResource(DrawableRes2.flash_green);
+						defaultButton.setBackgroundResource(R.drawable.flash_green);
 						defaultButton.setOnClickListener(new OnClickListener() {
 
 							@Override
 							public void onClick(View v) {
-								defaultButton.setBackgroundResource(DrawableRes2.flash_green);
-								eraserButton.setBackgroundResource(DrawableRes2.natural_write);
+								defaultButton.setBackgroundResource(R.drawable.flash_green);
+								eraserButton.setBackgroundResource(R.drawable.natural_write);
 								// The layout holds exactly one preview view at a time, so the
 								// other one is removed before adding.
 								previewLayout.removeAllViewsInLayout();
@@ -134,8 +130,8 @@ public class NoShotPreviewActivity extends ActivitySupport {
 
 							@Override
 							public void onClick(View v) {
-								defaultButton.setBackgroundResource(DrawableRes2.flash_white);
-								eraserButton.setBackgroundResource(DrawableRes2.natural_green);
+								defaultButton.setBackgroundResource(R.drawable.flash_white);
+								eraserButton.setBackgroundResource(R.drawable.natural_green);
 								previewLayout.removeAllViewsInLayout();
 								previewLayout.addView(eraserView);
 								noShotType = "erase_no_shot_type";
@@ -183,11 +179,11 @@ public class NoShotPreviewActivity extends ActivitySupport {
 	private void init() {
 		String tmpMsgKey = getIntent().getStringExtra("message.im.key");
 		message = MessageManager.getTmpMsg(tmpMsgKey);
-		previewLayout = (RelativeLayout) findViewById(IdRes2.noshot_preview_layout);
-		defaultButton = (Button) findViewById(IdRes2.noshot_default);
-		eraserButton = (Button) findViewById(IdRes2.noshot_eraser);
-		sendView = (TextView) findViewById(IdRes2.noshot_send);
-		titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+		previewLayout = (RelativeLayout) findViewById(R.id.noshot_preview_layout);
+		defaultButton = (Button) findViewById(R.id.noshot_default);
+		eraserButton = (Button) findViewById(R.id.noshot_eraser);
+		sendView = (TextView) findViewById(R.id.noshot_send);
+		titleBackView = (TextView) findViewById(R.id.tv_title_back);
 		titleBackView.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -197,7 +193,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 			}
 		});
 		// Dismissed on the UI thread once the preview frames are ready.
-		getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.loading_no_shot_effect));
+		getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.loading_no_shot_effect));
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(Intent.ACTION_SCREEN_OFF); // 屏幕灭屏广播
 		intentFilter.addAction(BroadcastActions.NO_SHOT_FILTER_ACTION);
@@ -249,7 +245,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 					public void onError(Throwable e) {
 						e.printStackTrace();
 						Log.w("NoShotPreviewActivity", "load error");
-						EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.load_failed)));
+						EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.load_failed)));
 						// A load failure closes the screen after showing a toast.
 						finish();
 					}
@@ -287,7 +283,7 @@ public class NoShotPreviewActivity extends ActivitySupport {
 		if (!AKApplication.isAppDebug()) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
-		setContentView(LayoutRes2.activity_noshot_preview);
+		setContentView(R.layout.activity_noshot_preview);
 		init();
 		this.appContext = this;
 		loadImage();

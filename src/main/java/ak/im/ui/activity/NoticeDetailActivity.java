@@ -2,11 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Notice;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
@@ -85,22 +81,22 @@ public class NoticeDetailActivity extends SwipeBackActivity {
      */
     private void init() {
         receiver = new NoticeChangeReceiver();
-        backTitleView = (TextView) findViewById(IdRes2.tv_title_back);
+        backTitleView = (TextView) findViewById(R.id.tv_title_back);
         backTitleView.setOnClickListener(this::onBackClicked);
 
-        avatarView = (ImageView) findViewById(IdRes2.iv_avatar);
-        titleView = (TextView) findViewById(IdRes2.tv_name);
-        contentView = (TextView)findViewById(IdRes2.tv_content);
-        timeView = (TextView)findViewById(IdRes2.tv_time);
+        avatarView = (ImageView) findViewById(R.id.iv_avatar);
+        titleView = (TextView) findViewById(R.id.tv_name);
+        contentView = (TextView)findViewById(R.id.tv_content);
+        timeView = (TextView)findViewById(R.id.tv_time);
 
-        mainLayout = (LinearLayout)findViewById(IdRes2.ll_main);
-        additionalView = (TextView)findViewById(IdRes2.tv_additional);
-        additionalLayout = (LinearLayout)findViewById(IdRes2.ll_additional);
+        mainLayout = (LinearLayout)findViewById(R.id.ll_main);
+        additionalView = (TextView)findViewById(R.id.tv_additional);
+        additionalLayout = (LinearLayout)findViewById(R.id.ll_additional);
 
-        buttonLayout = (LinearLayout)findViewById(IdRes2.ll_button);
-        acceptButton = (Button)findViewById(IdRes2.btn_accept);
-        rejectButton = (Button)findViewById(IdRes2.btn_reject);
-        addedView = (TextView)findViewById(IdRes2.tv_added);
+        buttonLayout = (LinearLayout)findViewById(R.id.ll_button);
+        acceptButton = (Button)findViewById(R.id.btn_accept);
+        rejectButton = (Button)findViewById(R.id.btn_reject);
+        addedView = (TextView)findViewById(R.id.tv_added);
 
         updateTitleBar();
         refresh();
@@ -130,7 +126,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
             return;
         }
         long current = ((AKApplication)getApplication()).getRightTime();
-        String nkContent = ResourceUtils.getString(context, StringRes2.you_had_add_x) + user.getDisplayName() + ResourceUtils.getString(context, StringRes2.x_as_your_friend);
+        String nkContent = ResourceUtils.getString(context, R.string.you_had_add_x) + user.getDisplayName() + ResourceUtils.getString(context, R.string.x_as_your_friend);
         // The tip goes into the peer's single chat as a received message, with the peer as both
         // chat and sender.
         MessageManager.getInstance().generateOneTipsMessage(notice.getWith(), notice.getWith(), "single", "recv_message"
@@ -149,33 +145,33 @@ public class NoticeDetailActivity extends SwipeBackActivity {
      */
     private String getNoticeContent(Notice notice) {
         if (notice.getType() == null) {
-            return ResourceUtils.getString(context, StringRes2.known_notice);
+            return ResourceUtils.getString(context, R.string.known_notice);
         } else if (notice.getType().equals("add_friend_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_add_request);
+            return ResourceUtils.getString(context, R.string.notice_content_add_request);
         } else if (notice.getType().equals("acc_friend_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_accept_request);
+            return ResourceUtils.getString(context, R.string.notice_content_accept_request);
         } else if (notice.getType().equals("group_created_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_create_group);
+            return ResourceUtils.getString(context, R.string.notice_content_create_group);
         } else if (notice.getType().equals("destroy_group_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_destroy_group);
+            return ResourceUtils.getString(context, R.string.notice_content_destroy_group);
         } else if (notice.getType().equals("group_destroyed_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_destroyed);
+            return ResourceUtils.getString(context, R.string.notice_content_group_destroyed);
         } else if (notice.getType().equals("group_destroyed_rv_fr_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_kicked_rv_fr);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked_rv_fr);
         } else if (notice.getType().equals("group_destroyed_rv_fr_notify_2")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_kicked_rv_fr_2);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked_rv_fr_2);
         } else if (notice.getType().equals("group_destroyed_quit_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_quit_destroyed);
+            return ResourceUtils.getString(context, R.string.notice_content_group_quit_destroyed);
         } else if (notice.getType().equals("group_invited_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_invited);
+            return ResourceUtils.getString(context, R.string.notice_content_group_invited);
         } else if (notice.getType().equals("group_kicked_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_kicked);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked);
         } else if (notice.getType().equals("group_kicked_rv_fr_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_kicked_rv_fr);
+            return ResourceUtils.getString(context, R.string.notice_content_group_kicked_rv_fr);
         } else if (notice.getType().equals("group_quit_notify")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_quit_group);
+            return ResourceUtils.getString(context, R.string.notice_content_quit_group);
         } else if (notice.getType().equals("group_request_notify_1")) {
-            return ResourceUtils.getString(context, StringRes2.notice_content_group_requested);
+            return ResourceUtils.getString(context, R.string.notice_content_group_requested);
         }
 
         return null;
@@ -193,7 +189,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
             // Without a usable XMPP connection the presence stanzas cannot be sent, so the task is
             // not started at all.
             if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
-                Toast.makeText(context, ResourceUtils.getString(context, StringRes2.add_new_user_failure), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, ResourceUtils.getString(context, R.string.add_new_user_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
             Log.d("NoticeDetailActivity", "accept the request of user " + notice.getWith());
@@ -216,7 +212,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
         String type = notice.getType();
         if (type != null && type.contains("friend")) {
             if (!XMPPConnectionManager.Companion.getInstance().isEffective()) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.add_new_user_failure));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.add_new_user_failure));
                 return;
             }
             Log.d("NoticeDetailActivity", "reject the request of user " + notice.getWith());
@@ -267,13 +263,13 @@ public class NoticeDetailActivity extends SwipeBackActivity {
     private View.OnClickListener rejectListener = this::onRejectClicked;
 
     private void updateTitleBar() {
-        View relMainHead = findViewById(IdRes2.main_head);
+        View relMainHead = findViewById(R.id.main_head);
         if ("running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            relMainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backTitleView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            relMainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backTitleView.setBackgroundResource(R.drawable.sec_title_selector);
         }else {
-            relMainHead.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backTitleView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            relMainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backTitleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -297,12 +293,12 @@ public class NoticeDetailActivity extends SwipeBackActivity {
 
         String type = notice.getType();
         if (type != null && type.contains("friend")) {
-            backTitleView.setText(StringUtils.getStrByResId(StringRes2.friend_notify));
+            backTitleView.setText(StringUtils.getStrByResId(R.string.friend_notify));
             // The part of the peer before '@' is passed as the avatar's fallback key.
             GlideImageManager.getInstance().displayAvatar("single", notice.getAvatarUrl(), avatarView, notice.getWith().split("@")[0]);
             mainLayout.setOnClickListener(this::onAvatarClicked);
         } else if (type != null && type.contains("group")) {
-            backTitleView.setText(StringUtils.getStrByResId(StringRes2.group_notify));
+            backTitleView.setText(StringUtils.getStrByResId(R.string.group_notify));
             GlideImageManager.getInstance().displayAvatar("group", notice.getAvatarUrl(), avatarView, notice.getWith().split("@")[0]);
             mainLayout.setOnClickListener(this::onGroupClicked);
         }
@@ -322,14 +318,14 @@ public class NoticeDetailActivity extends SwipeBackActivity {
                 acceptButton.setOnClickListener(acceptListener);
                 rejectButton.setOnClickListener(rejectListener);
             } else if ("UkVKRUNU".equals(status) || "UkVKRUNUED".equals(status)) {
-                addedView.setText(ResourceUtils.getString(this, StringRes2.you_have_rejected_the_request));
+                addedView.setText(ResourceUtils.getString(this, R.string.you_have_rejected_the_request));
                 addedView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             } else if ("wait_accept".equals(status)) {
                 acceptButton.setVisibility(View.GONE);
                 rejectButton.setVisibility(View.GONE);
 
-                addedView.setText(ResourceUtils.getString(this, StringRes2.wait_verification));
+                addedView.setText(ResourceUtils.getString(this, R.string.wait_verification));
                 addedView.setVisibility(View.VISIBLE);
             } else {
                 if ("be_delete_friend_notify".equals(notice.getType()) || "delete_friend_notify".equals(notice.getType())) {
@@ -337,7 +333,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
                     buttonLayout.setVisibility(View.GONE);
                 } else {
                     Log.i("NoticeDetailActivity", "已同意:" + notice.getWith());
-                    addedView.setText(ResourceUtils.getString(context, StringRes2.you_have_accepted_the_request));
+                    addedView.setText(ResourceUtils.getString(context, R.string.you_have_accepted_the_request));
                     addedView.setVisibility(View.VISIBLE);
                     buttonLayout.setVisibility(View.GONE);
                 }
@@ -345,15 +341,15 @@ public class NoticeDetailActivity extends SwipeBackActivity {
         } else if ("group_request_notify_1".equals(type)){
             String status = notice.getStatus();
             if ("wait_reply".equals(status)){
-                addedView.setText(ResourceUtils.getString(this, StringRes2.wait_verification));
+                addedView.setText(ResourceUtils.getString(this, R.string.wait_verification));
                 addedView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             } else if ("allow_join_group_1".equals(status)){
-                addedView.setText(ResourceUtils.getString(this, StringRes2.your_request_has_been_accepted));
+                addedView.setText(ResourceUtils.getString(this, R.string.your_request_has_been_accepted));
                 addedView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             } else if ("reject_join_group_1".equals(status)){
-                addedView.setText(ResourceUtils.getString(this, StringRes2.your_request_has_been_rejected));
+                addedView.setText(ResourceUtils.getString(this, R.string.your_request_has_been_rejected));
                 addedView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
@@ -365,11 +361,11 @@ public class NoticeDetailActivity extends SwipeBackActivity {
                 acceptButton.setOnClickListener(acceptListener);
                 rejectButton.setOnClickListener(rejectListener);
             } else if ("allow_join_group_2".equals(status)){
-                addedView.setText(ResourceUtils.getString(this, StringRes2.you_have_accepted_the_request));
+                addedView.setText(ResourceUtils.getString(this, R.string.you_have_accepted_the_request));
                 addedView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             } else if ("reject_join_group_2".equals(status)){
-                addedView.setText(ResourceUtils.getString(this, StringRes2.you_have_rejected_the_request));
+                addedView.setText(ResourceUtils.getString(this, R.string.you_have_rejected_the_request));
                 addedView.setVisibility(View.VISIBLE);
                 buttonLayout.setVisibility(View.GONE);
             }
@@ -396,7 +392,7 @@ public class NoticeDetailActivity extends SwipeBackActivity {
         // super.onCreate and setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.notice_detail_layout);
+        setContentView(R.layout.notice_detail_layout);
         // Registered until onDestroy, so EventBus refreshes still arrive while the activity is
         // paused.
         EventBusUtils.register(this);

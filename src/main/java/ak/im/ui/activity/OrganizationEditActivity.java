@@ -1,22 +1,18 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.im.modules.display_name.OrgDepartmentManger;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.EnterpriseManager;
-import app.im.ColorRes;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -85,7 +81,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
         // features once content exists.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.organization_edit_layout);
+        setContentView(R.layout.organization_edit_layout);
         init();
     }
 
@@ -123,11 +119,11 @@ public class OrganizationEditActivity extends SwipeBackActivity {
         final String groupText = departmentEditText.getText().toString().trim();
         final String dutyText = dutyEditText.getText().toString().trim();
         if(!TextUtils.isEmpty(groupText)&&groupText.length()>48){
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.org_txt_size_nothing), groupText.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.org_txt_size_nothing), groupText.length()));
             return;
         }
         if(!TextUtils.isEmpty(dutyText)&&dutyText.length()>48){
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.duty_txt_size_nothing), dutyText.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.duty_txt_size_nothing), dutyText.length()));
             return;
         }
         // Duty is not stored here. It travels only in the event sent by notifyOrgResult.
@@ -153,7 +149,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
             infoMap.put(21, groupText);
             infoMap.put(22, dutyText);
             //显示对话框
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.updating_org_info));
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.updating_org_info));
             // The request runs on the io scheduler. Results come back on the main thread because
             // the observer shows toasts and finishes the activity.
             UserManager.getInstance().updateUserPublicInfoWithRX(infoMap).subscribeOn(Schedulers.io()).
@@ -184,13 +180,13 @@ public class OrganizationEditActivity extends SwipeBackActivity {
      * made while the screen was paused.
      */
     private void applyTitleTheme() {
-        View titlelayout = findViewById(IdRes2.main_head);
+        View titlelayout = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titlelayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titlelayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titlelayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titlelayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -200,9 +196,9 @@ public class OrganizationEditActivity extends SwipeBackActivity {
      * keyboard can close.
      */
     protected void init() {
-        titleBackView =(TextView)findViewById(IdRes2.tv_title_back);
-        orgTextView = (TextView)findViewById(IdRes2.select_organization_txt);
-        orgHintView = (TextView)findViewById(IdRes2.tv_select_organization_hint);
+        titleBackView =(TextView)findViewById(R.id.tv_title_back);
+        orgTextView = (TextView)findViewById(R.id.select_organization_txt);
+        orgHintView = (TextView)findViewById(R.id.tv_select_organization_hint);
         prefs = getSharedPreferences("simple_data", Context.MODE_PRIVATE);
 
         //获取启动目的数据
@@ -222,9 +218,9 @@ public class OrganizationEditActivity extends SwipeBackActivity {
 
             }
         });
-        jctHintView = (TextView)findViewById(IdRes2.tv_jct_hint);
+        jctHintView = (TextView)findViewById(R.id.tv_jct_hint);
 
-        departmentEditText = (EditText)findViewById(IdRes2.department_txt);
+        departmentEditText = (EditText)findViewById(R.id.department_txt);
         departmentEditText.setOnTouchListener((v, event) -> onDepartmentTouch(v, event));
         //添加TextWatcher, 一旦文字改变， 就隐藏提示框
         departmentEditText.addTextChangedListener(new TextWatcher() {
@@ -244,7 +240,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
             }
         });
 
-        dutyEditText = (EditText)findViewById(IdRes2.duty_txt);
+        dutyEditText = (EditText)findViewById(R.id.duty_txt);
         dutyEditText.setOnTouchListener((v, event) -> onDutyTouch(v, event));
         //添加TextWatcher, 一旦文字改变， 就隐藏提示框
         dutyEditText.addTextChangedListener(new TextWatcher() {
@@ -293,7 +289,7 @@ public class OrganizationEditActivity extends SwipeBackActivity {
             departmentEditText.setText(groupName);
             departmentEditText.setSelection(groupName.length());
         }
-        confirmButton = (Button)findViewById(IdRes2.input_cfm_btn);
+        confirmButton = (Button)findViewById(R.id.input_cfm_btn);
         titleBackView.setOnClickListener((v) -> onCancelClick(v));
         // throttleFirst drops taps for 1000 ms after an accepted one, so a double tap cannot send
         // two updates.

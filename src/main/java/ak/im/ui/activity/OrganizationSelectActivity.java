@@ -1,16 +1,12 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.OrganizationBean;
 import ak.im.sdk.manager.AKeyManager;
-import app.im.ColorRes;
 import im.ui.view.OrganizationSelectAdapter;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import app.presenter.impl.OrgSelectPresenterImpl;
 
 import android.content.Intent;
@@ -51,7 +47,7 @@ public class OrganizationSelectActivity extends SwipeBackActivity implements Org
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.organization_select_layout);
+        setContentView(R.layout.organization_select_layout);
         init();
     }
 
@@ -72,14 +68,14 @@ public class OrganizationSelectActivity extends SwipeBackActivity implements Org
         if(intent!=null){
             purpose = intent.getStringExtra("purpose");
         }
-        recyclerView = (RecyclerView)findViewById(IdRes2.organization_recycler_view);
-        ensureLayout = findViewById(IdRes2.select_ensure_layout);
-        emptyView = findViewById(IdRes2.empty_view);
-        selectedOrgTextView = (TextView)findViewById(IdRes2.selected_org_txt);
-        backButton = (TextView)findViewById(IdRes2.back_btn);
+        recyclerView = (RecyclerView)findViewById(R.id.organization_recycler_view);
+        ensureLayout = findViewById(R.id.select_ensure_layout);
+        emptyView = findViewById(R.id.empty_view);
+        selectedOrgTextView = (TextView)findViewById(R.id.selected_org_txt);
+        backButton = (TextView)findViewById(R.id.back_btn);
         backButton.setOnClickListener((v)->onBackClick(v));
-        findViewById(IdRes2.back_root).setOnClickListener((v)->onBackRootClick(v));
-        findViewById(IdRes2.ensure_choose_org).setOnClickListener((v)->onEnsureClick(v));
+        findViewById(R.id.back_root).setOnClickListener((v)->onBackRootClick(v));
+        findViewById(R.id.ensure_choose_org).setOnClickListener((v)->onEnsureClick(v));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         presenter = new OrgSelectPresenterImpl(this,this);
         // Starts with a null parent. Drilling in passes the tapped org instead.
@@ -114,11 +110,11 @@ public class OrganizationSelectActivity extends SwipeBackActivity implements Org
      */
     private void handleOrgChosen(OrganizationBean chosenOrg){
         if(null==chosenOrg){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.invalid_ip_org));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.invalid_ip_org));
             return;
         }
         if(chosenOrg.isVirtual()){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_choose_org));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.forbidden_choose_org));
             return;
         }
         // "choose_department" callers get a ChooseDepartmentEvent. Everyone else gets a
@@ -157,7 +153,7 @@ public class OrganizationSelectActivity extends SwipeBackActivity implements Org
         }
         // The adapter stores the item position under the checkbox_img tag key. A missing tag makes
         // this unboxing throw.
-        int pos = (Integer)cb.getTag(IdRes2.checkbox_img);
+        int pos = (Integer)cb.getTag(R.id.checkbox_img);
         //这里设置checkbox状态
         final boolean isSel = orgAdapter.isSelected(pos);
         orgAdapter.setSelected(pos,!isSel);
@@ -169,16 +165,16 @@ public class OrganizationSelectActivity extends SwipeBackActivity implements Org
     }
 
     private void applyTitleTheme() {
-        View titlelayout = findViewById(IdRes2.title_layout);
-        View backRoot =findViewById(IdRes2.back_root);
+        View titlelayout = findViewById(R.id.title_layout);
+        View backRoot =findViewById(R.id.back_root);
         if (AKeyManager.isSecurity()) {
-            titlelayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes2.sec_title_selector);
-            backRoot.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titlelayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.sec_title_selector);
+            backRoot.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titlelayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            backRoot.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titlelayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            backRoot.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 

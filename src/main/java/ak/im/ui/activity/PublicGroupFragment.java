@@ -1,9 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
-import app.im.ColorRes;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GroupManager;
@@ -66,9 +63,9 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     private SparseArray tempGroups;
 
     private void initViews(View v) {
-        listView = (ListView) v.findViewById(IdRes2.address_book_listview);
-        searchEditText = (EditText) v.findViewById(IdRes2.search_enterprise_address_book);
-        searchEditText.setHint(ResourceUtils.getString(context3, StringRes2.search_public_group_hint));
+        listView = (ListView) v.findViewById(R.id.address_book_listview);
+        searchEditText = (EditText) v.findViewById(R.id.search_enterprise_address_book);
+        searchEditText.setHint(ResourceUtils.getString(context3, R.string.search_public_group_hint));
         // Search when the enter key is pressed
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -189,7 +186,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
         // and scroll-end checks see it as an extra row.
         if (listView.getFooterViewsCount() == 0) {
             if (footerView == null)
-                footerView = (TextView) LayoutInflater.from(activity).inflate(LayoutRes.bottom_loading_txt, listView, false);
+                footerView = (TextView) LayoutInflater.from(activity).inflate(R.layout.bottom_loading_txt, listView, false);
             listView.addFooterView(footerView, null, false);
         }
     }
@@ -206,7 +203,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
         // Both fields hold the same host activity, captured when the view is created.
         activity = getActivity();
         context3 = getActivity();
-        rootView = inflater.inflate(LayoutRes.fragment_address_book, container, false);
+        rootView = inflater.inflate(R.layout.fragment_address_book, container, false);
         initViews(rootView);
 
         return rootView;
@@ -229,23 +226,23 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     public void setLoadStatus(int state, String txt) {
         if (state == 1) {
             if (footerView != null)
-                footerView.setText(ResourceUtils.getString(context3, StringRes2.loading));
+                footerView.setText(ResourceUtils.getString(context3, R.string.loading));
         } else if (state == 2) {
             if (footerView != null)
-                footerView.setText(String.format(ResourceUtils.getString(context3, StringRes2.total_x_groups), adapter.getCount()));
+                footerView.setText(String.format(ResourceUtils.getString(context3, R.string.total_x_groups), adapter.getCount()));
         } else if (state == 3) {
             if (footerView != null) {
                 if (TextUtils.isEmpty(txt))
-                    footerView.setText(ResourceUtils.getString(context3, StringRes2.nothing_group1));
+                    footerView.setText(ResourceUtils.getString(context3, R.string.nothing_group1));
                 else
-                    footerView.setText(String.format(ResourceUtils.getString(context3, StringRes2.nothing_group2), txt));
+                    footerView.setText(String.format(ResourceUtils.getString(context3, R.string.nothing_group2), txt));
             }
         } else if (state == 4) {
-            footerView.setText(ResourceUtils.getString(getContext(), StringRes2.load_complete));
+            footerView.setText(ResourceUtils.getString(getContext(), R.string.load_complete));
             FragmentActivity hostActivity = getActivity();
             // This throws if the fragment is no longer attached to an activity.
             Objects.requireNonNull(hostActivity);
-            footerView.setBackgroundColor(ContextCompat.getColor(hostActivity, ColorRes.white));
+            footerView.setBackgroundColor(ContextCompat.getColor(hostActivity, R.color.white));
         }
     }
 
@@ -279,7 +276,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
             progressDialog.setOnCancelListener(dialog -> {
                 onQueryCancel(dialog);
             });
-            progressDialog.setTitle(ResourceUtils.getString(context3, StringRes2.querying_pls_wait));
+            progressDialog.setTitle(ResourceUtils.getString(context3, R.string.querying_pls_wait));
         }
         if (getActivity() != null)
             AutoSizeUtils.cancelAutoSize(getActivity());

@@ -1,8 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.MipmapRes;
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.AKBot;
 import ak.im.module.AKChannel;
 import ak.im.module.EnterpriseInfo;
@@ -16,17 +15,13 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ImageUtil;
 import ak.im.utils.QrCodeUtils;
-import app.im.DrawableRes;
-import app.im.ViewIds;
 import app.im.BroadcastActions;
-import app.im.LayoutIds;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
@@ -169,11 +164,11 @@ public class QRCodeActivity extends SwipeBackActivity {
                 // Without this scan the new file would not appear in gallery apps until the next
                 // system media scan.
                 MediaScannerConnection.scanFile(context, new String[]{imgPath}, null, null);
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.qr_code_saved_in_x, saveImgPath));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.qr_code_saved_in_x, saveImgPath));
             }
         }catch (Exception e){
             e.printStackTrace();
-            getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.qr_code_save_fail));
+            getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.qr_code_save_fail));
         }
         return value;
     }
@@ -183,13 +178,13 @@ public class QRCodeActivity extends SwipeBackActivity {
      * refreshView and from the broadcast receiver.
      */
     private void updateTitleTheme() {
-        View titleLayout = findViewById(ViewIds.main_head);
+        View titleLayout = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.sec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleLayout.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes.unsec_title_selector);
+            titleLayout.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -202,7 +197,7 @@ public class QRCodeActivity extends SwipeBackActivity {
         //检查当前的权限
         Invokable<String,String> saveQRCodeToGallery = this::saveQRCodeToGallery;
         Invokable<String,String> shareQRCodeImage = this::shareQRCodeImage;
-        boolean ha = GardeRexUtils.handlePermissionDenied(getIBaseActivity(),ResourceUtils.getString(context,StringRes.boxtalk_request_store, AKApplication.getAppName()),
+        boolean ha = GardeRexUtils.handlePermissionDenied(getIBaseActivity(),ResourceUtils.getString(context,R.string.boxtalk_request_store, AKApplication.getAppName()),
                 Manifest.permission.READ_EXTERNAL_STORAGE,true);
         if(GardeRexUtils.judgeThePermission(Manifest.permission.READ_EXTERNAL_STORAGE)){
             if(isSave){
@@ -272,7 +267,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             @Override
             public void onSubscribe(Disposable d) {
                 super.onSubscribe(d);
-                getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context,StringRes.please_wait),true);
+                getIBaseActivity().showPGDialog(null,ResourceUtils.getString(context,R.string.please_wait),true);
             }
 
             @Override
@@ -300,14 +295,14 @@ public class QRCodeActivity extends SwipeBackActivity {
      * replaces earlier listeners instead of adding to them.
      */
     private void init() {
-        titleView = findViewById(ViewIds.tv_title_back);
+        titleView = findViewById(R.id.tv_title_back);
         titleView.setOnClickListener(this::onBackClicked);
-        avatarView = findViewById(ViewIds.avatar_img);
-        nickNameView = findViewById(ViewIds.nick_name_txt);
-        aliasView = findViewById(ViewIds.tv_alias);
-        qrCodeView = findViewById(ViewIds.qr_code_img);
-        LinearLayout transmitLayout = findViewById(ViewIds.ll_save_transmit);
-        saveOnlyButton = findViewById(ViewIds.btn_save_only);
+        avatarView = findViewById(R.id.avatar_img);
+        nickNameView = findViewById(R.id.nick_name_txt);
+        aliasView = findViewById(R.id.tv_alias);
+        qrCodeView = findViewById(R.id.qr_code_img);
+        LinearLayout transmitLayout = findViewById(R.id.ll_save_transmit);
+        saveOnlyButton = findViewById(R.id.btn_save_only);
         qrCodeView.setOnLongClickListener(v -> onQRCodeLongClick(v));
         Intent intent = getIntent();
         if (intent != null) {
@@ -320,29 +315,29 @@ public class QRCodeActivity extends SwipeBackActivity {
             info = intent.getStringExtra("info");
             targetName = intent.getStringExtra("name");
             if("userinfo".equals(chatType)) {
-                titleView.setText(ResourceUtils.getString(context,StringRes.my_qr_code));
+                titleView.setText(ResourceUtils.getString(context,R.string.my_qr_code));
             }else if("channelinfo".equals(chatType)){
-                titleView.setText(ResourceUtils.getString(context,StringRes.channel_qr_code));
-                avatarView.setImageResource(DrawableRes.ic_default_channel);
+                titleView.setText(ResourceUtils.getString(context,R.string.channel_qr_code));
+                avatarView.setImageResource(R.drawable.ic_default_channel);
             }else if("groupinfo".equals(chatType)){
                 avatarView.setImageResource(GlideImageManager.getInstance().getGroupDefaultIcon());
             }else if("botinfo".equals(chatType)){
-                titleView.setText(ResourceUtils.getString(context,StringRes.bot_qr_code));
+                titleView.setText(ResourceUtils.getString(context,R.string.bot_qr_code));
                 int defId;
                 // Custom bots use the AI bot head as their placeholder, other bots the default bot
                 // icon. startGenerateQRCode applies the same rule.
                 AKBot bot = BotManager.getSingleton().getBotAnyway(targetName);
                 if(bot != null && bot.isCustom){
-                    defId = DrawableRes.ai_bot_head;
+                    defId = R.drawable.ai_bot_head;
                 }else{
-                    defId = DrawableRes.ic_default_bot;
+                    defId = R.drawable.ic_default_bot;
                 }
                 avatarView.setImageResource(defId);
             }else if("server".equals(chatType)){
-                titleView.setText(ResourceUtils.getString(context,StringRes.server_qr_code));
+                titleView.setText(ResourceUtils.getString(context,R.string.server_qr_code));
                 EnterpriseInfo enterpriseInfo = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
                 if(enterpriseInfo != null){
-                    GlideImageManager.getInstance().displayImage(enterpriseInfo.enterpriseLogoUrl,MipmapRes.app_logo,avatarView);
+                    GlideImageManager.getInstance().displayImage(enterpriseInfo.enterpriseLogoUrl,R.mipmap.app_logo,avatarView);
                 }
             }
             // QR generation starts only when an intent is present.
@@ -358,12 +353,12 @@ public class QRCodeActivity extends SwipeBackActivity {
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData data = ClipData.newPlainText("this is label", alias);
         cm.setPrimaryClip(data);
-        ToastUtil.INSTANCE.showToast(this, ResourceUtils.getString(context, StringRes.hint_copy_success),Toast.LENGTH_SHORT);
+        ToastUtil.INSTANCE.showToast(this, ResourceUtils.getString(context, R.string.hint_copy_success),Toast.LENGTH_SHORT);
     }
 
     private void bindButtons() {
-        Button saveButton = findViewById(ViewIds.btn_save);
-        Button transmitButton = findViewById(ViewIds.btn_transmit);
+        Button saveButton = findViewById(R.id.btn_save);
+        Button transmitButton = findViewById(R.id.btn_transmit);
         saveButton.setOnClickListener(this::onSaveClick);
         transmitButton.setOnClickListener(this::onTransmitClick);
         saveOnlyButton.setOnClickListener(this::onSaveOnlyClick);
@@ -386,7 +381,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             }
             nickName = me.getNickName();
             aKeyID = me.getAkeyId();
-            aliasHint = ResourceUtils.getString(context,StringRes.asim_id_colon);
+            aliasHint = ResourceUtils.getString(context,R.string.asim_id_colon);
         }else if("groupinfo".equals(chatType)){
             Group group = GroupManager.getInstance().getGroupBySimpleName(targetName);
             if (group == null) {
@@ -395,7 +390,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             }
             nickName = group.getNickName();
             aKeyID = group.getAkeyId();
-            aliasHint = ResourceUtils.getString(context,StringRes.group_akey_id_colon);
+            aliasHint = ResourceUtils.getString(context,R.string.group_akey_id_colon);
         }else if("channelinfo".equals(chatType)){
             AKChannel channel = ChannelManager.getSingleton().getChannelAnyway(targetName);
             if (channel == null) {
@@ -404,7 +399,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             }
             nickName = channel.nick;
             aKeyID = channel.channelID;
-            aliasHint = ResourceUtils.getString(context,StringRes.channel_id_colon);
+            aliasHint = ResourceUtils.getString(context,R.string.channel_id_colon);
         }else if("botinfo".equals(chatType)){
             AKBot bot = BotManager.getSingleton().getBotAnyway(targetName);
             if (bot == null) {
@@ -413,7 +408,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             }
             nickName = bot.nick;
             aKeyID = bot.botID;
-            aliasHint = ResourceUtils.getString(context,StringRes.bot_id_colon);
+            aliasHint = ResourceUtils.getString(context,R.string.bot_id_colon);
         }else if("server".equals(chatType)){
             EnterpriseInfo enterpriseInfo = EnterpriseManager.getInstance().getCurrentEnterpriseInfo();
             if (enterpriseInfo == null) {
@@ -491,7 +486,7 @@ public class QRCodeActivity extends SwipeBackActivity {
         // Window features must be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.qrcode_layout_activity);
+        setContentView(R.layout.qrcode_layout_activity);
         IntentFilter actionFilter = new IntentFilter();
         actionFilter.addAction(BroadcastActions.ACTION_SECURITY_STATE_CHANGED);
         GardeRexUtils.registerNewReceiver(this,actionReceiver,actionFilter);
@@ -561,7 +556,7 @@ public class QRCodeActivity extends SwipeBackActivity {
     public void startGenerateQRCode() {
         //显示头像
         String thumbKey = null;
-        int defId = DrawableRes.ic_default_male;
+        int defId = R.drawable.ic_default_male;
         if ("userinfo".equals(chatType)) {
             if (targetName == null) {
                 //没有传递用户id，直接跳过获取头像操作
@@ -589,23 +584,23 @@ public class QRCodeActivity extends SwipeBackActivity {
                 }
             }
         }else if("channelinfo".equals(chatType)){
-            defId = DrawableRes.ic_default_channel ;
+            defId = R.drawable.ic_default_channel ;
             if (targetName != null) {
                 AKChannel channel = ChannelManager.getSingleton().getChannelAnyway(targetName);
                 if(channel != null){
                     thumbKey = channel.avatarKey;
                 }
-                defId = DrawableRes.ic_default_channel ;
+                defId = R.drawable.ic_default_channel ;
             }
         }else if("botinfo".equals(chatType)){
-            defId = DrawableRes.ic_default_bot ;
+            defId = R.drawable.ic_default_bot ;
             if (targetName != null) {
                  AKBot bot = BotManager.getSingleton().getBotAnyway(targetName);
-                defId = DrawableRes.ic_default_bot ;
+                defId = R.drawable.ic_default_bot ;
                  if(bot != null){
                      thumbKey = bot.avatarKey;
                      if(bot.isCustom){
-                         defId = DrawableRes.ai_bot_head;
+                         defId = R.drawable.ai_bot_head;
                      }
                  }
             }
@@ -641,10 +636,10 @@ public class QRCodeActivity extends SwipeBackActivity {
         if(groupSimpleName != null){
             if (targetName != null && groupSimpleName.equals(targetName)) {
                 if (2 == mEventType) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.group_expired));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.group_expired));
                     QRCodeActivity.this.finish();
                 }else  if (1 == mEventType) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes.group_expired));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.group_expired));
                     QRCodeActivity.this.finish();
                 }else  if (3 == mEventType) {
                     QRCodeActivity.this.finish();

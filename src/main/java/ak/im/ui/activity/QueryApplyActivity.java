@@ -4,8 +4,7 @@ import ak.im.module.ApplyItem;
 import ak.im.module.IDNOInputFilter;
 import im.ui.view.RecyclerViewItemDecoration;
 import im.ui.view.ApplyInfoAdapter;
-import app.im.ViewIds;
-import app.im.LayoutIds;
+import app.im.R;
 import app.presenter.impl.ApplyInfoPresenterImpl;
 
 import android.content.Intent;
@@ -74,20 +73,20 @@ public class QueryApplyActivity extends SwipeBackActivity implements ApplyInfoVi
 
     @Override
     public void initView () {
-        this.titleBackView = (TextView) findViewById(ViewIds.tv_title_back);
-        this.phoneEdit = (EditText) findViewById(ViewIds.et_phone);
-        this.idEdit = (EditText) findViewById(ViewIds.et_id_no);
+        this.titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        this.phoneEdit = (EditText) findViewById(R.id.et_phone);
+        this.idEdit = (EditText) findViewById(R.id.et_id_no);
         IDNOInputFilter inputFilter = new IDNOInputFilter();
         // The ID field accepts only what IDNOInputFilter lets through, up to 18 characters.
         idEdit.setFilters(new InputFilter[]{inputFilter,new InputFilter.LengthFilter(18)});
-        this.queryButton = (Button) findViewById(ViewIds.btn_query);
+        this.queryButton = (Button) findViewById(R.id.btn_query);
         this.queryButton.setOnClickListener((v) -> {
             String targetPhone = getPhone();
             String targetID = getID();
             // Both values are trimmed. No emptiness check is made here.
             queryPresenter.queryApplyInfo(targetPhone, targetID);
         });
-        applyListView = findViewById(ViewIds.rv_apply_info);
+        applyListView = findViewById(R.id.rv_apply_info);
         RecyclerViewItemDecoration itemDecoration = new RecyclerViewItemDecoration(this);
         applyListView.addItemDecoration(itemDecoration);
         this.titleBackView.setOnClickListener((v) -> finish());
@@ -123,7 +122,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements ApplyInfoVi
     protected void onCreate (Bundle savedInstanceState) {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_query_apply);
+        setContentView(R.layout.activity_query_apply);
         queryPresenter = new ApplyInfoPresenterImpl(this);
         Intent intent = getIntent();
         String phoneStr = intent.getStringExtra("phone_key");

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKSessionBean;
 import ak.im.module.Attachment;
 import ak.im.module.ChatHisBean;
@@ -15,7 +15,6 @@ import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.ForwardHelper;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
 import im.ui.view.HorizontalListView;
 import im.ui.view.SelectedUserAdapter;
 import im.ui.view.RecentChatAdapter;
@@ -24,9 +23,6 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import ak.view.AKeyDialog;
 
 import android.app.Activity;
@@ -160,7 +156,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
     }
 
     private void onSelectedUserItemClick(AdapterView parent, View view, int position, long id) {
-        View img = view.findViewById(IdRes2.avatar_img);
+        View img = view.findViewById(R.id.avatar_img);
         Object tag = img.getTag();
         userSelectListener.callback(tag, false);
     }
@@ -168,16 +164,16 @@ public class RecentChatListActivity extends SwipeBackActivity {
     private void toggleMultiSelect(View v) {
         if (multiSelect) {
             chooseStyleView
-                    .setText(ResourceUtils.getString(context, StringRes2.multi_select));
+                    .setText(ResourceUtils.getString(context, R.string.multi_select));
             ensureBtnLayout.setVisibility(View.GONE);
             chatAdapter.setSingleChoose(true);
             selectTargetView
-                    .setText(ResourceUtils.getString(context, StringRes2.create_new_chat));
+                    .setText(ResourceUtils.getString(context, R.string.create_new_chat));
         } else {
             selectTargetView
-                    .setText(ResourceUtils.getString(context, StringRes2.more_contacts));
+                    .setText(ResourceUtils.getString(context, R.string.more_contacts));
             chooseStyleView
-                    .setText(ResourceUtils.getString(context, StringRes2.vote_type_single));
+                    .setText(ResourceUtils.getString(context, R.string.vote_type_single));
             ensureBtnLayout.setVisibility(View.VISIBLE);
             chatAdapter.setSingleChoose(false);
         }
@@ -208,7 +204,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 // When updateSelection refuses, the limit toast shows only if 50 or more targets
                 // are already selected. Any other refusal is silent.
                 if (selectedUserAdapter.getCount() >= 50) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.new_transform_1));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_transform_1));
                     return;
                 }
             }
@@ -221,7 +217,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 startActivityForResult(intent, 27);
                 return;
             }
-            String messageType = (String) v.getTag(IdRes2.transform_view);
+            String messageType = (String) v.getTag(R.id.transform_view);
             checkAndSend(item, messageType);
         }
     }
@@ -505,17 +501,17 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             // viewable" hint. Messages without attachments never count as
                             // unviewable.
                             if (canNotViewList.size() == allWaitList.size()) {
-                                dialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                dialog.setMessage(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content1));
-                                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ok), v -> dismissOnHintClick(dialog, v));
+                                dialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                dialog.setMessage(ResourceUtils.getString(context, R.string.transForm_dialog_hint_content1));
+                                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v -> dismissOnHintClick(dialog, v));
                             } else {
-                                dialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
-                                dialog.setMessage(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content2));
+                                dialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
+                                dialog.setMessage(ResourceUtils.getString(context, R.string.transForm_dialog_hint_content2));
                                 // Here "cancel" is the positive button and "transmit" the negative
                                 // one. Transmitting first drops the unviewable messages from the
                                 // wait list.
-                                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.cancel), v -> dismissOnCancelClick(dialog, v));
-                                dialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.transmit),
+                                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.cancel), v -> dismissOnCancelClick(dialog, v));
+                                dialog.setNegativeButton(ResourceUtils.getString(context, R.string.transmit),
                                         v -> onForwardConfirmed(dialog, allWaitList, canNotViewList,
                                                 nickname, histbean, messageType, intent, chatType, v));
                             }
@@ -528,9 +524,9 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             if (session.isReadStatus() && !isAKChat) {
                                 String forwardMessageInfo;
                                 if (onlyReadSend) {
-                                    forwardMessageInfo = ResourceUtils.getString(context, StringRes2.only_read_send_one, nickname);
+                                    forwardMessageInfo = ResourceUtils.getString(context, R.string.only_read_send_one, nickname);
                                 } else {
-                                    forwardMessageInfo = ResourceUtils.getString(context, StringRes2.only_read_send_two);
+                                    forwardMessageInfo = ResourceUtils.getString(context, R.string.only_read_send_two);
                                 }
                                 showReadOnlyConfirmDialog(forwardMessageInfo, histbean, messageType, intent, chatType);
                                 return;
@@ -563,13 +559,13 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             boolean canView = FileUtil.judgeCanReviewByFileName(mFilename, isAkcType);
                             if (AppConfigManager.getInstance().isOnlyReadSession() && !canView) {
                                 AKeyDialog dialog = new AKeyDialog(RecentChatListActivity.this);
-                                dialog.setTitle(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
+                                dialog.setTitle(ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
                                 if (fileUri != null) { //outside send file
-                                    dialog.setMessage(ResourceUtils.getString(context, StringRes2.send_dialog_hint_content1));
+                                    dialog.setMessage(ResourceUtils.getString(context, R.string.send_dialog_hint_content1));
                                 } else {
-                                    dialog.setMessage(ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content1));
+                                    dialog.setMessage(ResourceUtils.getString(context, R.string.transForm_dialog_hint_content1));
                                 }
-                                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ok), v -> dismissOnOkClick(dialog, v));
+                                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.ok), v -> dismissOnOkClick(dialog, v));
                                 dialog.show();
                                 return;
                             } else {
@@ -577,9 +573,9 @@ public class RecentChatListActivity extends SwipeBackActivity {
                                 // The confirm text names the target when the file is viewable or
                                 // sent read-only, and uses the generic text otherwise.
                                 if (canView || (attachment != null && attachment.isSendReadOnly())) {
-                                    forwardMessageInfo = ResourceUtils.getString(context, StringRes2.only_read_send_one, nickname);
+                                    forwardMessageInfo = ResourceUtils.getString(context, R.string.only_read_send_one, nickname);
                                 } else {
-                                    forwardMessageInfo = ResourceUtils.getString(context, StringRes2.only_read_send_two);
+                                    forwardMessageInfo = ResourceUtils.getString(context, R.string.only_read_send_two);
                                 }
                                 showReadOnlyConfirmDialog(forwardMessageInfo, histbean, messageType, intent, chatType);
                                 return;
@@ -633,7 +629,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     private void showFailedToast() {
                         getIBaseActivity().showToast(
                                 ResourceUtils.getString(RecentChatListActivity.this,
-                                        StringRes2.forwarding_failed));
+                                        R.string.forwarding_failed));
                     }
 
                     @Override
@@ -644,7 +640,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     }
 
                     private void onTransmitSuccess(boolean isKey, ArrayList to) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.new_transform_8));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.new_transform_8));
                         EventBusUtils.sendEvent(new TransmitSuccessEvent());
                         // A keyed send whose first target is the user "operator" opens the
                         // feedback screen, and this activity stays open.
@@ -679,10 +675,10 @@ public class RecentChatListActivity extends SwipeBackActivity {
         int num = selectedUserAdapter.getCount();
         if (num > 0) {
             confirmButton
-                    .setText(String.format(ResourceUtils.getString(context, StringRes2.confirm_x), num));
+                    .setText(String.format(ResourceUtils.getString(context, R.string.confirm_x), num));
         } else {
             confirmButton
-                    .setText(ResourceUtils.getString(context, StringRes2.confirm));
+                    .setText(ResourceUtils.getString(context, R.string.confirm));
 
         }
         // Creating a group may confirm with no one selected. Every other purpose needs at least
@@ -709,21 +705,21 @@ public class RecentChatListActivity extends SwipeBackActivity {
      * The title bar style follows the security mode on each resume.
      */
     private void updateTitleStyle() {
-        View titleView = findViewById(IdRes2.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            backTitleView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
+            backTitleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backTitleView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backTitleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showReadOnlyConfirmDialog(String showInfo, final ChatHisBean histbean,
                                            final String messageType, final Intent intent,
                                            final String chatType) {
-        getIBaseActivity().showAlertDialog(showInfo, ResourceUtils.getString(context, StringRes2.send),
-                ResourceUtils.getString(context, StringRes2.cancel), new View.OnClickListener() {
+        getIBaseActivity().showAlertDialog(showInfo, ResourceUtils.getString(context, R.string.send),
+                ResourceUtils.getString(context, R.string.cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 performSend(histbean, messageType, intent, chatType);
@@ -761,7 +757,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 // Burn-after-read messages cannot go to a group that forbids burning.
                 if (destroy.equals("burn_after_read") &&
                         group != null && group.isForbiddenBurn()) {
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg), group.getNickName()));
                     return Unit.INSTANCE;
                 }
                 if (group != null
@@ -769,7 +765,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         && chatMessage.getType().equals("card")
                         && !(group.isOwnerOrManager(
                         UserManager.getInstance().getUserMe().getName()))) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_send_card));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.forbidden_send_card));
                     return Unit.INSTANCE;
                 }
                 sendToSelected(new View(this), to);
@@ -778,7 +774,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 for (ChatMessage imMessage : imMessages) {
                     if ("burn_after_read".equals(imMessage.getDestroy())
                             && group != null && group.isForbiddenBurn()) {
-                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.unsupport_burn_msg), group.getNickName()));
+                        getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.unsupport_burn_msg), group.getNickName()));
                         return Unit.INSTANCE;
                     }
 
@@ -786,14 +782,14 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             && !group.isAllowSendCard()
                             && imMessage.getType().equals("card")
                             && !(group.isOwnerOrManager(UserManager.getInstance().getUserMe().getName()))) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.forbidden_send_card));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.forbidden_send_card));
                         return Unit.INSTANCE;
                     }
                 }
                 sendToSelected(new View(this), to);
             } else {
                 if (group == null) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.not_in_this_chat));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.not_in_this_chat));
                     return Unit.INSTANCE;
                 }
                 // Only-owner-voice groups accept sends from the owner or managers only. Only-audio
@@ -805,20 +801,20 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             if ("audio".equals(messageType)) {
                                 sendToGroup(histbean);
                             } else {
-                                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_audio_select_mode));
+                                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_audio_select_mode));
                             }
                         } else { //audio and text mode
                             sendToGroup(histbean);
                         }
                     } else {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_banned_select_mode));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_banned_select_mode));
                     }
                 } else {
                     if (group.isOnlyAudio()) {
                         if ("audio".equals(messageType)) {
                             sendToGroup(histbean);
                         } else {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_audio_select_mode));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_audio_select_mode));
                         }
                     } else {//normal group chat audio and text
                         sendToGroup(histbean);
@@ -878,7 +874,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                 if (!UserManager.getInstance().contactersContainsKey(
                         histbean.getWith())
                         && !UserManager.getInstance().isUserMebyJID(histbean.getWith())) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.not_in_this_chat));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.not_in_this_chat));
                     setResult(Activity.RESULT_CANCELED);
                 } else {
                     ArrayList<String> aim = new ArrayList<String>();
@@ -958,22 +954,22 @@ public class RecentChatListActivity extends SwipeBackActivity {
         }
         // forwardMessage must be set before the first load, because loadRecentChats reads it.
         initData();
-        backTitleView = (TextView) findViewById(IdRes2.tv_title_back);
+        backTitleView = (TextView) findViewById(R.id.tv_title_back);
         backTitleView.setOnClickListener(this::onBackClick);
 
-        selectTargetView = findViewById(IdRes2.select_a_user_or_group);
+        selectTargetView = findViewById(R.id.select_a_user_or_group);
         if (AppConfigManager.getInstance().isLoginByFeedBack()) {
             selectTargetView.setVisibility(View.GONE);
         }
         if ("dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose) ||
                 GardeRexUtils.isOutsideSend(purpose) || "dHJhbnNtaXRfbXNncw==".equals(purpose)) {
             selectTargetView
-                    .setText(ResourceUtils.getString(context, StringRes2.create_new_chat));
+                    .setText(ResourceUtils.getString(context, R.string.create_new_chat));
         }
         selectTargetView.setOnClickListener(this::onSelectTargetClick);
-        EditText searchEdit = (EditText) findViewById(IdRes2.et_search);
+        EditText searchEdit = (EditText) findViewById(R.id.et_search);
         if (AppConfigManager.getInstance().isLoginByFeedBack()) {
-            findViewById(IdRes2.search_layout).setVisibility(View.GONE);
+            findViewById(R.id.search_layout).setVisibility(View.GONE);
         }
         searchEdit.setOnKeyListener((view, i, keyEvent) -> onSearchKey(searchEdit, view, i, keyEvent));
 
@@ -993,7 +989,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                         loadRecentChatList();
                     }
                 });
-        ensureBtnLayout = findViewById(IdRes2.ensure_btn_layout);
+        ensureBtnLayout = findViewById(R.id.ensure_btn_layout);
 
         userSelectListener = new RadioSelectAdapter(this, false) {
 
@@ -1004,12 +1000,12 @@ public class RecentChatListActivity extends SwipeBackActivity {
             }
         };
 
-        confirmButton = (TextView) findViewById(IdRes2.confirm_btn);
+        confirmButton = (TextView) findViewById(R.id.confirm_btn);
         confirmButton.setOnClickListener(this::onConfirmClick);
         confirmButton.setClickable(false);
         confirmButton
                 .setAlpha(0.7F);
-        selectedUserList = (HorizontalListView) findViewById(IdRes2.selected_user_list);
+        selectedUserList = (HorizontalListView) findViewById(R.id.selected_user_list);
         selectedUserAdapter = new SelectedUserAdapter(this,
                 UserManager.getInstance().getSelectedUserList());
         selectedUserList.setAdapter(selectedUserAdapter);
@@ -1018,7 +1014,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         // Registered here and unregistered in onDestroy. onDestroy also clears the shared
         // selected-user list in UserManager.
         UserManager.getInstance().registerUserSelectListener(userSelectListener);
-        chooseStyleView = (TextView) findViewById(IdRes2.choose_style);
+        chooseStyleView = (TextView) findViewById(R.id.choose_style);
         if ("dHJhbnNtaXRfbXNncw==".equals(purpose) ||
                 "dHJhbnNtaXQtbmV3LW1zZw==".equals(purpose) ||
                 GardeRexUtils.isOutsideSend(purpose) || "dHJhbnNtaXQtYQ==".equals(purpose)) {
@@ -1030,7 +1026,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
             chooseStyleView.setVisibility(View.GONE);
         }
         chooseStyleView.setOnClickListener(this::toggleMultiSelect);
-        chatListView = (ListView) findViewById(IdRes2.recent_chat_list);
+        chatListView = (ListView) findViewById(R.id.recent_chat_list);
         // The list is reused in place if it already exists, because the adapter holds this
         // reference.
         if (chatList == null) {
@@ -1185,7 +1181,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             getIBaseActivity()
                                     .showToast(
                                             ResourceUtils.getString(context,
-                                                    StringRes2.no_sec_mode_forbidden_send_msg));
+                                                    R.string.no_sec_mode_forbidden_send_msg));
                             return;
                         }
                     }
@@ -1210,7 +1206,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     if (!AKeyManager.isSecurity()) {
                         getIBaseActivity().showToast(
                                 ResourceUtils.getString(context,
-                                        StringRes2.no_sec_mode_forbidden_send_msg));
+                                        R.string.no_sec_mode_forbidden_send_msg));
                         return;
                     }
                     GardeRexUtils.sendAkeyIMMessage(this, jid, fileUri, mimeType,
@@ -1225,7 +1221,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                             getIBaseActivity()
                                     .showToast(
                                             ResourceUtils.getString(context,
-                                                    StringRes2.no_sec_mode_forbidden_send_msg));
+                                                    R.string.no_sec_mode_forbidden_send_msg));
                             return;
                         }
                     }
@@ -1250,7 +1246,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
                     if (!AKeyManager.isSecurity()) {
                         getIBaseActivity().showToast(
                                 ResourceUtils.getString(context,
-                                        StringRes2.no_sec_mode_forbidden_send_msg));
+                                        R.string.no_sec_mode_forbidden_send_msg));
                         return;
                     }
                     GardeRexUtils.sendAKShareContent(this, jid, "group", incomingIntent);
@@ -1272,7 +1268,7 @@ public class RecentChatListActivity extends SwipeBackActivity {
         // is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.recent_chat_list_activity);
+        setContentView(R.layout.recent_chat_list_activity);
         init();
     }
 

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.StringRes2
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.ResourceUtils
@@ -15,8 +15,8 @@ class ReportCallback(private val checkDb: Boolean,
             GardeRexUtils.startWebActivityForReport(autoLauncherData.url, activity)
         } else {
             activity.iBaseActivity.showAlertDialog(ResourceUtils.getString(activity,
-                    StringRes2.lng_report_unkown_error),
-                    ResourceUtils.getString(activity, StringRes2.lng_report_alert_confirm),
+                    R.string.lng_report_unkown_error),
+                    ResourceUtils.getString(activity, R.string.lng_report_alert_confirm),
                     {
                         activity.iBaseActivity.dismissAlertDialog()
                     }, true)

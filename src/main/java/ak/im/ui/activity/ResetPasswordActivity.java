@@ -1,7 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Server;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.EnterpriseManager;
@@ -13,9 +13,6 @@ import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import ak.view.AKeyDialog;
 
 import android.content.Context;
@@ -106,7 +103,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // "conn_excp" is the connection-failure reply from sendHttpsPost. It is turned
                 // into a message instead of being parsed.
                 if(serverJsonMessage!=null&&serverJsonMessage.equals("conn_excp"))
-                    return ResourceUtils.getString(context, StringRes2.check_connection);
+                    return ResourceUtils.getString(context, R.string.check_connection);
                 JSONTokener jsonParser = new JSONTokener(serverJsonMessage);
                 JSONObject message2 = (JSONObject) jsonParser.nextValue();
                 returnCode = message2.getInt("return_code");
@@ -131,12 +128,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         protected void showResetResult(String result) {
             super.onPostExecute(result);
             if (result == null || result.equals("")) {
-                result = ResourceUtils.getString(context, StringRes2.server_error_try_later);
+                result = ResourceUtils.getString(context, R.string.server_error_try_later);
             }
             Log.i(tag, "reset password result:");
             if (result.equals("ok")) {
                 getAlertDialog().setView(clearCacheView);
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.password_reset_success));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.password_reset_success));
                 // Marks the server as not effective, so the next SMS request in this activity runs
                 // discovery again.
                 AppConfigManager.getInstance().getServer().setEffective(false);
@@ -166,7 +163,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
          * This touches views, so it must be constructed on the main thread.
          */
         private RequestSmsCodeTask() {
-            progressTitleText.setText(ResourceUtils.getString(context, StringRes2.load_group_ing));
+            progressTitleText.setText(ResourceUtils.getString(context, R.string.load_group_ing));
             getAlertDialog().setView(progressView);
         }
 
@@ -179,7 +176,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 // A null observable means discovery could not start. This is reported as -1 with
                 // the server_cant_access message.
                 if (observable == null) {
-                    description = ResourceUtils.getString(context, StringRes2.server_cant_access);
+                    description = ResourceUtils.getString(context, R.string.server_cant_access);
                     return -1;
                 }
                 observable.subscribe();
@@ -190,7 +187,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             if (url.startsWith("https")) {
                 byte[] serverSendUserRegMessageBytes = HttpURLTools.getBytesFromHttpsUrl(url, 5000, AppConfigManager.getInstance().getAccessToken(), null);
                 if (serverSendUserRegMessageBytes == null) {//连接服务器失败，网络问题
-                    description = ResourceUtils.getString(context, StringRes2.server_cant_access);
+                    description = ResourceUtils.getString(context, R.string.server_cant_access);
                     return -1;
                 }
                 serverJsonMessage = new String(serverSendUserRegMessageBytes);
@@ -236,7 +233,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 Log.i(tag, "send request id and user name, result:" + serverJsonMessage);
             } else if (errorCode == 1) {
                 // Toasts must be shown on the main thread
-                runOnUiThread(() -> Toast.makeText(selfContext, ResourceUtils.getString(context, StringRes2.server_error_try_later), Toast.LENGTH_SHORT).show());
+                runOnUiThread(() -> Toast.makeText(selfContext, ResourceUtils.getString(context, R.string.server_error_try_later), Toast.LENGTH_SHORT).show());
             }
             // When the first request returned a nonzero code, or failed to parse, this parses that
             // same first response again. Its return_code becomes the result.
@@ -260,7 +257,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         //1:账号没有注册过；2：网络问题；3：验证码随机码错误
         protected void showSendResult(Integer result) {
             if (result == 0) {
-                dialogTotalText.setText(ResourceUtils.getString(context, StringRes2.sms_verification_code_send_success));
+                dialogTotalText.setText(ResourceUtils.getString(context, R.string.sms_verification_code_send_success));
                 getAlertDialog().setView(clearCacheView);
                 startCountdown();
             } else {      // 如果获取验证码失败
@@ -269,26 +266,26 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 if (result == 1) { // 如果账号没有注册过
                     if (description == null) {
                         Log.i(tag, "send fail,description is null");
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.server_error_try_later));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.server_error_try_later));
                         return;
                     } else {
                         Log.i(tag, "send fail,description is:" + description);
                         // Matches the server's English description text, which is replaced by the
                         // localized message.
                         if (description.contains("user is not registered")) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.user_do_not_register));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.user_do_not_register));
                         } else
                             getIBaseActivity().showToast(description);
                     }
                 } else if (result == 2) { // 如果网络问题
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_connection));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_connection));
                 } else if (result == 3) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.varified_verf_code_fail));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.varified_verf_code_fail));
                 } else {
                     if (description == null || description.equals(""))
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.server_error_try_later));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.server_error_try_later));
                     else if (description.contains("user is not registered"))
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.user_do_not_register));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.user_do_not_register));
                     else if (!TextUtils.isEmpty(description)) {
                         getIBaseActivity().showToast(description);
                     }
@@ -297,7 +294,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
             Log.i(tag, "send request id result:" + result);
             // Undoes the lock applied in requestSmsCode on both success and failure.
-            ensureButton.setBackgroundResource(DrawableRes2.btn_positive_unpress);
+            ensureButton.setBackgroundResource(R.drawable.btn_positive_unpress);
             ensureButton.setClickable(true);
             usernameEdit.setEnabled(true);
             super.onPostExecute(result);
@@ -338,7 +335,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         if (!password.equals(confirmPasswordEdit.getText().toString())) {
             confirmPasswordEdit.setFocusable(true);
             confirmPasswordEdit.requestFocus();
-            confirmPasswordEdit.setError(ResourceUtils.getString(context, StringRes2.twice_password_is_different));
+            confirmPasswordEdit.setError(ResourceUtils.getString(context, R.string.twice_password_is_different));
             return false;
         }
         return GardeRexUtils.checkAKPwd(password);
@@ -351,7 +348,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             // reqId is set only by a successful SMS request, so a code must have been requested
             // first.
             if (TextUtils.isEmpty(reqId)) {
-                showVerifyCodeError(StringUtils.getStrByResId(StringRes2.pls_get_sms_ver_code));
+                showVerifyCodeError(StringUtils.getStrByResId(R.string.pls_get_sms_ver_code));
                 return false;
             }
             // A returnCode of 65544 from the last SMS request points the error at the username
@@ -359,16 +356,16 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             if (returnCode == 65544) {
                 usernameEdit.setFocusable(true);
                 usernameEdit.requestFocus();
-                usernameEdit.setError(StringUtils.getStrByResId(StringRes2.pls_check_your_username));
+                usernameEdit.setError(StringUtils.getStrByResId(R.string.pls_check_your_username));
                 return false;
             }
             if (TextUtils.isEmpty(verifyCodeEdit.getText().toString())) {//验证码不能为空
-                showVerifyCodeError(StringUtils.getStrByResId(StringRes2.sms_ver_code_not_null));
+                showVerifyCodeError(StringUtils.getStrByResId(R.string.sms_ver_code_not_null));
                 return false;
             }
             // Codes shorter than 4 characters are rejected. There is no upper limit.
             if (verifyCodeEdit.getText().toString().length() < 4) {
-                showVerifyCodeError(StringUtils.getStrByResId(StringRes2.sms_ver_code_is_illegal));
+                showVerifyCodeError(StringUtils.getStrByResId(R.string.sms_ver_code_is_illegal));
                 return false;
             }
             return true;
@@ -379,12 +376,12 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     private void initDialogs() {
         alertDialog = new AKeyDialog(this);
         alertDialog.setCanceledOnTouchOutside(true);
-        progressView = LayoutInflater.from(this).inflate(LayoutRes.dialog_progressbar_hor, null);
-        progressTitleText = (TextView) progressView.findViewById(IdRes2.progressbar_title);
+        progressView = LayoutInflater.from(this).inflate(R.layout.dialog_progressbar_hor, null);
+        progressTitleText = (TextView) progressView.findViewById(R.id.progressbar_title);
 
-        clearCacheView = LayoutInflater.from(context).inflate(LayoutRes.dialog_clearcache, null);
-        dialogImage = (ImageView) clearCacheView.findViewById(IdRes2.dialog_img);
-        dialogTotalText = (TextView) clearCacheView.findViewById(IdRes2.dialog_total);
+        clearCacheView = LayoutInflater.from(context).inflate(R.layout.dialog_clearcache, null);
+        dialogImage = (ImageView) clearCacheView.findViewById(R.id.dialog_img);
+        dialogTotalText = (TextView) clearCacheView.findViewById(R.id.dialog_total);
     }
 
     private void onCountryClick(View view) {
@@ -454,7 +451,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
     private void requestSmsCode() {
         if (isUsernameValid()) {
             if (AppConfigManager.getInstance().getmEnterpriseCfg().getCurrentEnterpriseInfo() == null) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.pls_choose_a_server)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.pls_choose_a_server)));
                 return;
             }
             String countryCode = countryLayout.getCountryCode();
@@ -469,7 +466,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
             new RequestSmsCodeTask().execute(new String[]{phone});
             // The button and username field stay locked until showSendResult re-enables them,
             // whatever the result.
-            ensureButton.setBackgroundResource(DrawableRes2.btn_positive_pressed);
+            ensureButton.setBackgroundResource(R.drawable.btn_positive_pressed);
             ensureButton.setClickable(false);
             usernameEdit.setEnabled(false);
             usernameEdit.setClearDrawableVisible(false);
@@ -482,11 +479,11 @@ public class ResetPasswordActivity extends SwipeBackActivity {
      */
     private void updateGetSmsCodeText(int countdown) {
         if (countdown > 0) {
-            getSmsCodeText.setText(String.format(ResourceUtils.getString(context, StringRes2.x_s_resend), countdown));
+            getSmsCodeText.setText(String.format(ResourceUtils.getString(context, R.string.x_s_resend), countdown));
             getSmsCodeText.setEnabled(false);
             getSmsCodeText.setAlpha(0.6f);
         } else {
-            getSmsCodeText.setText(ResourceUtils.getString(context, StringRes2.get_verify_code));
+            getSmsCodeText.setText(ResourceUtils.getString(context, R.string.get_verify_code));
             getSmsCodeText.setEnabled(true);
             getSmsCodeText.setAlpha(1f);
         }
@@ -500,13 +497,13 @@ public class ResetPasswordActivity extends SwipeBackActivity {
 
     protected void init() {
         initDialogs();
-        usernameEdit = (ClearEditText) findViewById(IdRes2.reset_user_name);
-        verifyCodeEdit = (ClearEditText) findViewById(IdRes2.verify_code_edit_text);
-        passwordEdit = (ClearEditText) findViewById(IdRes2.pwd_txt);
-        confirmPasswordEdit = (ClearEditText) findViewById(IdRes2.pwd_txt_again);
-        ensureButton = (Button) findViewById(IdRes2.ensure_reset_psd_btn);
-        getSmsCodeText = (TextView) findViewById(IdRes2.get_sms_code_txt);
-        countryLayout = (CountryRelativeLayout) findViewById(IdRes2.country_relative_layout);
+        usernameEdit = (ClearEditText) findViewById(R.id.reset_user_name);
+        verifyCodeEdit = (ClearEditText) findViewById(R.id.verify_code_edit_text);
+        passwordEdit = (ClearEditText) findViewById(R.id.pwd_txt);
+        confirmPasswordEdit = (ClearEditText) findViewById(R.id.pwd_txt_again);
+        ensureButton = (Button) findViewById(R.id.ensure_reset_psd_btn);
+        getSmsCodeText = (TextView) findViewById(R.id.get_sms_code_txt);
+        countryLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         usernameEdit.addTextChangedListener(new PhoneTextWatcher(usernameEdit));
         String phone = null;
         String countryName = null;
@@ -571,7 +568,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         });
         countryLayout.setOnClickListener(v -> onCountryClick(v));
 
-        findViewById(IdRes2.tv_title_back).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.tv_title_back).setOnClickListener(v -> onBackClick(v));
     }
 
     @Override
@@ -595,7 +592,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         selfContext = this;
-        setContentView(LayoutRes.reset_password_layout);
+        setContentView(R.layout.reset_password_layout);
         // Replaces the short tag with the fully qualified class name for all later log lines.
         tag = this.getClass().getName();
         init();

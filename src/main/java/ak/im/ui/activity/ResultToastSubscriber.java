@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 
@@ -23,7 +23,7 @@ class ResultToastSubscriber extends RxObserver<String> {
     @Override
     public void onError(Throwable e) {
         activity.getIBaseActivity().dismissPGDialog();
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, StringRes.add_new_user_failure)));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, R.string.add_new_user_failure)));
     }
 
     @Override

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.IQException;
@@ -11,17 +11,13 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.ColorRes;
 import im.ui.view.MaxHeightListView;
 import im.ui.view.GroupUserAdapter;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import app.presenter.impl.AttachDownloadPresenterImpl;
 
 import android.content.BroadcastReceiver;
@@ -121,7 +117,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         // is added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_review_info_layout);
+        setContentView(R.layout.activity_review_info_layout);
         // Paired with the unregister in onDestroy.
         EventBusUtils.register(this);
         initViews(getIntent());
@@ -179,30 +175,30 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
     private void initViews(Intent intent) {
         comeFrom = intent.getStringExtra("come_from");
         reviewId = intent.getLongExtra("review_id",-1);
-        titleBackButton = findViewById(IdRes2.tv_title_back);
+        titleBackButton = findViewById(R.id.tv_title_back);
 
-        moreOpView = findViewById(IdRes2.iv_other_op);
+        moreOpView = findViewById(R.id.iv_other_op);
 
-        subjectView = findViewById(IdRes2.tv_review_subject);
-        visibleRangeView = findViewById(IdRes2.tv_visual_range);
-        feedbackEdit = findViewById(IdRes2.ev_review_feedback);
-        submitButton = findViewById(IdRes2.btn_review);
-        layoutScroll = findViewById(IdRes2.review_info_layout);
-        feedbackRangeHintView = findViewById(IdRes2.tv_feedback_visible_range_hint);
+        subjectView = findViewById(R.id.tv_review_subject);
+        visibleRangeView = findViewById(R.id.tv_visual_range);
+        feedbackEdit = findViewById(R.id.ev_review_feedback);
+        submitButton = findViewById(R.id.btn_review);
+        layoutScroll = findViewById(R.id.review_info_layout);
+        feedbackRangeHintView = findViewById(R.id.tv_feedback_visible_range_hint);
         feedbackRangeHintView.setVisibility(View.GONE);
-        reviewedMemberView = findViewById(IdRes2.gv_reviewed_member);
-        unreviewedMemberView = findViewById(IdRes2.gv_un_reviewed_member);
-        reviewedLayout = findViewById(IdRes2.ll_review_view);
-        unreviewedLayout = findViewById(IdRes2.ll_unreview_view);
-        reviewListView = findViewById(IdRes2.reviews);
-        attachTitleView = findViewById(IdRes2.attach_title);
-        attachRecyclerView = findViewById(IdRes2.review_attach_view);
-        feedbackTitleView = findViewById(IdRes2.feedback_title);
-        reviewerDetailHintView = findViewById(IdRes2.tv_reviewer_detail_hint);
+        reviewedMemberView = findViewById(R.id.gv_reviewed_member);
+        unreviewedMemberView = findViewById(R.id.gv_un_reviewed_member);
+        reviewedLayout = findViewById(R.id.ll_review_view);
+        unreviewedLayout = findViewById(R.id.ll_unreview_view);
+        reviewListView = findViewById(R.id.reviews);
+        attachTitleView = findViewById(R.id.attach_title);
+        attachRecyclerView = findViewById(R.id.review_attach_view);
+        feedbackTitleView = findViewById(R.id.feedback_title);
+        reviewerDetailHintView = findViewById(R.id.tv_reviewer_detail_hint);
         submitButton.setOnClickListener(this::onSubmitClick);
         moreOpView.setOnClickListener(this::onMoreClick);
-        mainHeadView = findViewById(IdRes2.main_head);
-        emptyAreaView = findViewById(IdRes2.empty_area);
+        mainHeadView = findViewById(R.id.main_head);
+        emptyAreaView = findViewById(R.id.empty_area);
         titleBackButton.setOnClickListener(this::onBackClick);
         String aim = intent.getStringExtra("aim_group");
         // The extra may hold a full group name. It is reduced to the simple name used for lookup.
@@ -230,10 +226,10 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
             }
         });
         attachmentPresenter = new AttachDownloadPresenterImpl(this, getIBaseActivity(), 1);
-        indexTitleView = findViewById(IdRes2.tv_review_index_title);
-        groupReviewButton = findViewById(IdRes2.tv_1);
+        indexTitleView = findViewById(R.id.tv_review_index_title);
+        groupReviewButton = findViewById(R.id.tv_1);
         groupReviewButton.setOnClickListener(this::onGroupReviewClick);
-        indexRecyclerView = findViewById(IdRes2.rv_index);
+        indexRecyclerView = findViewById(R.id.rv_index);
         // The first load shows a blocking progress dialog.
         queryReviewInfo(true);
         feedbackEdit.addTextChangedListener(new TextWatcher() {
@@ -295,7 +291,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
             if (Garderex.TaskStatus.Closed == reviewInfo.getStatus()) {
                 feedbackEdit.setEnabled(false);
             }
-            submitButton.setText(ResourceUtils.getString(context, StringRes2.modify_feedback));
+            submitButton.setText(ResourceUtils.getString(context, R.string.modify_feedback));
             // Replaces the click listener on every rebind, so the button follows the latest state.
             submitButton.setOnClickListener(view -> onModifyClick(userReviewResult,view));
         } else {
@@ -369,7 +365,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                 if(startOk && endOk){
                     String curScore = item.getCurScore();
                     if (TextUtils.isEmpty(curScore)){
-                        getIBaseActivity().showToast(StringRes2.grade_warn2);
+                        getIBaseActivity().showToast(R.string.grade_warn2);
                         return;
                     }
                     String regSt;
@@ -382,16 +378,16 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                         regSt = "[" + arrs[0] + "-" + arrs[1] +"]";
                     }
                     if(!curScore.matches(regSt)){
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.review_index_score_limit_hint3));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                         return;
                     }
                 }else if(startOk || endOk) {
-                    getIBaseActivity().showToast(StringRes2.review_index_score_limit_hint3);
+                    getIBaseActivity().showToast(R.string.review_index_score_limit_hint3);
                     return;
                 }else {
                     String curScore = item.getCurScore();
                     if (TextUtils.isEmpty(curScore)){
-                        getIBaseActivity().showToast(StringRes2.grade_warn2);
+                        getIBaseActivity().showToast(R.string.grade_warn2);
                         return;
                     }
                     // Numeric bounds are inclusive. With "0-100", 100 passes and 101 or "abc"
@@ -402,11 +398,11 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                     try{
                         nowScore = Long.parseLong(item.getCurScore());
                         if (nowScore < minScore || nowScore > maxScore){
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.review_index_score_limit_hint3));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                             return;
                         }
                     }catch (NumberFormatException e){
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.review_index_score_limit_hint3));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.review_index_score_limit_hint3));
                         e.printStackTrace();
                         return;
                     }
@@ -423,13 +419,13 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         if (itemList == null || itemList.size() == 0){
             isScoreNull = true;
             if (TextUtils.isEmpty(feedback)) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.feedback_empty_hint));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.feedback_empty_hint));
                 return;
             }
         }
         // Same 300-character limit on the trimmed text as modifyFeedback.
         if (feedback.length() > 300) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.feedback_limit), feedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.feedback_limit), feedback.length()));
             return;
         }
         // Scores need a confirmation dialog because once submitted they are locked (see
@@ -440,7 +436,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
             // itemList is reassigned above and so cannot be captured by the lambda. This
             // effectively-final copy can.
             List<Garderex.MucReviewItem> items = itemList;
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.do_review_hint),
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.do_review_hint),
                     view -> confirmSubmit(feedback,items,view));
         }
     }
@@ -453,7 +449,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
      * Sends scores and feedback. The progress dialog is dismissed on both success and error.
      */
     private void doSubmitReview(String feedback, List<Garderex.MucReviewItem> itemList) {
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.do_reviewing));
+        showProgressDialog(ResourceUtils.getString(context, R.string.do_reviewing));
         GroupManager.getInstance().doReview(group.getSimpleName(), reviewId, feedback,itemList)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Garderex.MucReviewResponse>() {
@@ -477,7 +473,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                 // 0 means success. Any other code shows the server's description. Code 20303 also
                 // closes the screen and skips the refresh.
                 if (result.getReturnCode() == 0) {
-                    getIBaseActivity().showToast(StringRes2.review_success);
+                    getIBaseActivity().showToast(R.string.review_success);
                 } else {
                     getIBaseActivity().showToast(result.getDescription());
                     if (result.getReturnCode() == 20303){
@@ -525,7 +521,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         if (reviewInfo != null){
             if(!AppConfigManager.getInstance().isSupportFileSend()){
                 Log.w("ReviewInfoActivity", "forbidden send file");
-                getIBaseActivity().showToast(StringRes2.forbidden_send_file);
+                getIBaseActivity().showToast(R.string.forbidden_send_file);
                 return;
             }
             GardeRexUtils.transmitReviewFeedback(group,reviewInfo,this);
@@ -558,18 +554,18 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         // Compared against the stored feedback before the empty check. If both the old and new
         // text are empty, the user gets "not changed" rather than "empty".
         if (str.equals(reviewResult != null ? reviewResult.getFeedback() : null)) {
-            getIBaseActivity().showToast(StringRes2.feedback_not_changed);
+            getIBaseActivity().showToast(R.string.feedback_not_changed);
             return;
         }
         if (TextUtils.isEmpty(str)) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.feedback_empty_hint));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.feedback_empty_hint));
             return;
         }
         if (str.length() > 300) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.feedback_limit), str.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.feedback_limit), str.length()));
             return;
         }
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.modifying_feedback));
+        showProgressDialog(ResourceUtils.getString(context, R.string.modifying_feedback));
         // A null item list sends only the feedback, leaving scores untouched.
         GroupManager.getInstance().doReview(group.getSimpleName(), reviewId, str,null)
                 .subscribeOn(Schedulers.io())
@@ -592,7 +588,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                         getIBaseActivity().dismissPGDialog();
                         Garderex.OpBaseResult opResult = value.getResult();
                         if (opResult.getReturnCode() == 0) {
-                            getIBaseActivity().showToast(StringRes2.modify_success);
+                            getIBaseActivity().showToast(R.string.modify_success);
                         } else {
                             getIBaseActivity().showToast(opResult.getDescription());
                         }
@@ -635,7 +631,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                             }
                             emptyAreaView.setVisibility(View.VISIBLE);
                             layoutScroll.setVisibility(View.GONE);
-                            findViewById(IdRes2.ll_bottom_layout).setVisibility(View.GONE);
+                            findViewById(R.id.ll_bottom_layout).setVisibility(View.GONE);
                         }
                         Log.w("ReviewInfoActivity", "query vote info error");
                     }
@@ -721,7 +717,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         this.reviewInfo = reviewInfo;
         String originator = reviewInfo.getOriginator();
         GroupUser groupUser = group.getMemberByName(originator);
-        TextView tvLauncher = findViewById(IdRes2.tv_review_launcher);
+        TextView tvLauncher = findViewById(R.id.tv_review_launcher);
         // Name fallback order: group member, then user info, then blank.
         if (groupUser != null) {
             tvLauncher.setText(DisplayNameUtil.getGroupUserDisplayNameWithOrg(groupUser,group));
@@ -733,18 +729,18 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
                 tvLauncher.setText(null);
             }
         }
-        ImageView ivLauncher = findViewById(IdRes2.iv_review_launcher);
+        ImageView ivLauncher = findViewById(R.id.iv_review_launcher);
         GlideImageManager.getInstance().displayUserAvatar(originator, ivLauncher);
         Garderex.TaskStatus status = reviewInfo.getStatus();
-        TextView tvStatus = findViewById(IdRes2.tv_review_running_status);
+        TextView tvStatus = findViewById(R.id.tv_review_running_status);
         subjectView.setText(reviewInfo.getSubject());
         Garderex.VisiblePersonnel visiblePersonnel = reviewInfo.getVisiblePersonnel();
         if (visiblePersonnel == Garderex.VisiblePersonnel.ALL) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes2.review_visible_all));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_all));
         } else if (visiblePersonnel == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes2.review_visible_manager));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_manager));
         } else {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes2.review_visible_only_myself));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_only_myself));
         }
         if (reviewInfo.getAttachmentListCount() > 0) {
             setAttachVisible(true);
@@ -788,12 +784,12 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         // Submitting is possible only while Running. A closed review also hides the edit box if
         // the user never responded.
         if (Garderex.TaskStatus.Running == status) {
-            tvStatus.setText(ResourceUtils.getString(this, StringRes2.lng_vote_review_status_running));
-            tvStatus.setBackgroundColor(getResources().getColor(ColorRes.red));
+            tvStatus.setText(ResourceUtils.getString(this, R.string.lng_vote_review_status_running));
+            tvStatus.setBackgroundColor(getResources().getColor(R.color.red));
             submitButton.setVisibility(View.VISIBLE);
         } else {
-            tvStatus.setText(ResourceUtils.getString(this, StringRes2.lng_vote_review_status_closed));
-            tvStatus.setBackgroundColor(getResources().getColor(ColorRes.gray_d8));
+            tvStatus.setText(ResourceUtils.getString(this, R.string.lng_vote_review_status_closed));
+            tvStatus.setBackgroundColor(getResources().getColor(R.color.gray_d8));
             if (!result.hasMyReviewResult()) {
                 feedbackEdit.setVisibility(View.GONE);
             }
@@ -834,11 +830,11 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         }
         visibleRangeView.setVisibility(View.VISIBLE);
         if (visiblePersonnel == Garderex.VisiblePersonnel.ALL) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes2.review_visible_all));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_all));
         } else if (visiblePersonnel == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes2.review_visible_manager));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_manager));
         } else {
-            visibleRangeView.setText(ResourceUtils.getString(this, StringRes2.review_visible_only_myself));
+            visibleRangeView.setText(ResourceUtils.getString(this, R.string.review_visible_only_myself));
         }
         GroupManager.getInstance().generateReview(reviewInfo);
 
@@ -856,7 +852,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         if (reviewedUserList.size() >= 1) {
             GroupUser lastUser = new GroupUser(new User());
             lastUser.setmNickname(String.format(ResourceUtils.getString(context,
-                    StringRes2.had_review_x_x), reviewers.size()));
+                    R.string.had_review_x_x), reviewers.size()));
             reviewedUserList.add(lastUser);
             GroupUserAdapter reviewedAdapter = new GroupUserAdapter(this, reviewedUserList);
             reviewedMemberView.setAdapter(reviewedAdapter);
@@ -873,7 +869,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
             GroupUser lastUser = new GroupUser(new User());
             // Unreviewed count is real members minus reviewers. Example: 20 members and 7
             // reviewers show 13.
-            lastUser.setmNickname(String.format(ResourceUtils.getString(context, StringRes2.unreview_x_x),group.getRealGroupMemberCount() - usernameList.size()));
+            lastUser.setmNickname(String.format(ResourceUtils.getString(context, R.string.unreview_x_x),group.getRealGroupMemberCount() - usernameList.size()));
             unReviewed.add(lastUser);
             GroupUserAdapter unReviewedAdapter = new GroupUserAdapter(this, unReviewed);
             unreviewedMemberView.setAdapter(unReviewedAdapter);
@@ -892,7 +888,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
      */
     private void showReviewResultList(List<Garderex.UserMucReviewResult> userMucReviewResult) {
         ArrayAdapter<String> reviewAdapter = new ArrayAdapter<>(this,
-                LayoutRes.review_item);
+                R.layout.review_item);
         for (Garderex.UserMucReviewResult result : userMucReviewResult) {
             String display = GroupManager.getInstance().getDisplayNickForGroupMember(group, result.getReviewer(), this);
             if (TextUtils.isEmpty(display)) {
@@ -908,22 +904,22 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
     private void updateTitleStyle() {
         // group is null when initViews finished early.
         if (group != null && group.isSecurity()) {
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackButton.setBackgroundResource(DrawableRes2.sec_title_selector);
-            groupReviewButton.setBackgroundResource(DrawableRes2.sec_title_selector);
-            groupReviewButton.setTextColor(ContextCompat.getColor(this, ColorRes.sec_title_txt_color));
-            moreOpView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.sec_title_selector);
+            groupReviewButton.setBackgroundResource(R.drawable.sec_title_selector);
+            groupReviewButton.setTextColor(ContextCompat.getColor(this, R.color.sec_title_txt_color));
+            moreOpView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            groupReviewButton.setTextColor(ContextCompat.getColor(this, ColorRes.unsec_title_txt_color));
-            groupReviewButton.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            moreOpView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            groupReviewButton.setTextColor(ContextCompat.getColor(this, R.color.unsec_title_txt_color));
+            groupReviewButton.setBackgroundResource(R.drawable.unsec_title_selector);
+            moreOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void showQueryDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.querying_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.querying_pls_wait));
     }
 
     private void dismissQueryDialog() {
@@ -935,7 +931,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
     }
 
     private void showClosingDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.closing_review_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.closing_review_pls_wait));
     }
 
     /**
@@ -966,7 +962,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
      * Deletes the review and closes the screen on success.
      */
     private void deleteReview() {
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.vote_deleting));
+        showProgressDialog(ResourceUtils.getString(context, R.string.vote_deleting));
         GroupManager.getInstance().deleteMucReview(group.getSimpleName(), reviewId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new RxObserver<Garderex.MucReviewDeleteResponse>() {
@@ -990,19 +986,19 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
      * btn_do is reused as the delete button. Delete and close are shown only to the originator.
      */
     private void popupWindow() {
-        View v = getLayoutInflater().inflate(LayoutRes.popup_delete_vote, null);
-        Button btnTransmit = v.findViewById(IdRes2.btn_do);
-        Button btnExportCsv = v.findViewById(IdRes2.btn_export_csv);
+        View v = getLayoutInflater().inflate(R.layout.popup_delete_vote, null);
+        Button btnTransmit = v.findViewById(R.id.btn_do);
+        Button btnExportCsv = v.findViewById(R.id.btn_export_csv);
         btnExportCsv.setOnClickListener(this::onExportClick);
-        btnTransmit.setText(ResourceUtils.getString(this, StringRes2.delete_review));
-        Button btnCancel = v.findViewById(IdRes2.btn_cancel);
+        btnTransmit.setText(ResourceUtils.getString(this, R.string.delete_review));
+        Button btnCancel = v.findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(this::onCancelClick);
         v.setOnClickListener(this::onDialogDismissClick);
         btnTransmit.setOnClickListener(this::onDeleteClick);
-        Button btnClose = v.findViewById(IdRes2.btn_close_vote);
-        btnClose.setText(ResourceUtils.getString(this, StringRes2.end_review));
+        Button btnClose = v.findViewById(R.id.btn_close_vote);
+        btnClose.setText(ResourceUtils.getString(this, R.string.end_review));
         btnClose.setOnClickListener(this::onCloseVoteClick);
-        Button btnTransferFeedback = v.findViewById(IdRes2.btn_transmit_feedback);
+        Button btnTransferFeedback = v.findViewById(R.id.btn_transmit_feedback);
         btnTransferFeedback.setOnClickListener(this::onTransmitClick);
         // CSV export is offered only for reviews that have score items.
         if(reviewInfo.getMucReviewItemListCount() > 0){
@@ -1030,7 +1026,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
         getIBaseActivity().dismissFullWindowDialog();
         if (!AppConfigManager.getInstance().isSupportFileSend()) {
             Log.w("ReviewInfoActivity", "forbidden send file");
-            getIBaseActivity().showToast(StringRes2.forbidden_send_file);
+            getIBaseActivity().showToast(R.string.forbidden_send_file);
             return;
         }
         GardeRexUtils.exportCSV(group,reviewInfo,getIBaseActivity());
@@ -1092,11 +1088,11 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
             Garderex.VisiblePersonnel visiblePersonnel = reviewInfo.getVisiblePersonnel();
             feedbackRangeHintView.setVisibility(View.VISIBLE);
             if (visiblePersonnel == Garderex.VisiblePersonnel.ALL) {
-                feedbackRangeHintView.setText(ResourceUtils.getString(this, StringRes2.review_feedback_hint_all));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this, R.string.review_feedback_hint_all));
             } else if (visiblePersonnel == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-                feedbackRangeHintView.setText(ResourceUtils.getString(this, StringRes2.review_feedback_hint_manager));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this, R.string.review_feedback_hint_manager));
             } else {
-                feedbackRangeHintView.setText(ResourceUtils.getString(this, StringRes2.review_feedback_hint_only_launcher));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this, R.string.review_feedback_hint_only_launcher));
             }
         }
     }

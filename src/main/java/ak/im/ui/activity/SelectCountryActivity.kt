@@ -10,10 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.RelativeLayout
-import app.im.DimenRes
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.module.CountryModel
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.Log
@@ -112,13 +109,13 @@ class SelectCountryActivity : SwipeBackActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.country_selector_activity)
-        findViewById<SideBar>(IdRes.sidebar).setTextView(findViewById<CustomTextView>(IdRes.alphabeticTxt))
+        setContentView(R.layout.country_selector_activity)
+        findViewById<SideBar>(R.id.sidebar).setTextView(findViewById<CustomTextView>(R.id.alphabeticTxt))
 
-        findViewById<RelativeLayout>(IdRes.ll_search).setOnClickListener {
-            findViewById<ClearEditText>(IdRes.search_text).requestFocus()
+        findViewById<RelativeLayout>(R.id.ll_search).setOnClickListener {
+            findViewById<ClearEditText>(R.id.search_text).requestFocus()
             val ary = getSystemService(Context.INPUT_METHOD_SERVICE)as InputMethodManager
-            ary.showSoftInput(findViewById<ClearEditText>(IdRes.search_text), 0)
+            ary.showSoftInput(findViewById<ClearEditText>(R.id.search_text), 0)
         }
         tempCode = intent.getStringExtra("tempCode") ?: ""
         tempName = intent.getStringExtra("tempName") ?: ""
@@ -128,8 +125,8 @@ class SelectCountryActivity : SwipeBackActivity() {
             finish()
             return
         }
-        val search = findViewById<ClearEditText>(IdRes.search_text)
-        search.hint = ResourceUtils.getString(search.context, StringRes.search)
+        val search = findViewById<ClearEditText>(R.id.search_text)
+        search.hint = ResourceUtils.getString(search.context, R.string.search)
         // The search field is enabled one second after creation, on the main thread.
         clickDispoable = Flowable.timer(1000, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe { search.isEnabled = true }
@@ -157,7 +154,7 @@ class SelectCountryActivity : SwipeBackActivity() {
                         adapter?.notifyDataSetChanged()
                     }
                 }
-        findViewById<View>(IdRes.tv_title_back).setOnClickListener {
+        findViewById<View>(R.id.tv_title_back).setOnClickListener {
             finish()
         }
         loadCountries()
@@ -186,33 +183,33 @@ class SelectCountryActivity : SwipeBackActivity() {
             }
         } else
             tempName
-        findViewById<CustomTextView>(IdRes.selectedCountryName).text = name
-        findViewById<CustomTextView>(IdRes.selectedCountryCode).text = "+$code"
+        findViewById<CustomTextView>(R.id.selectedCountryName).text = name
+        findViewById<CustomTextView>(R.id.selectedCountryCode).text = "+$code"
 
         adapter = CountryListAdapter(context, countries, "")
 
-        findViewById<ListView>(IdRes.countryList).adapter = adapter
+        findViewById<ListView>(R.id.countryList).adapter = adapter
 
-        val iv1 = findViewById<ImageView>(IdRes.iv_1)
+        val iv1 = findViewById<ImageView>(R.id.iv_1)
         if (iv1.layoutParams is RelativeLayout.LayoutParams) {
             val lp = iv1.layoutParams as RelativeLayout.LayoutParams
-            lp.leftMargin = iv1.resources.getDimensionPixelSize(DimenRes.search_bar_iv_ml2)
+            lp.leftMargin = iv1.resources.getDimensionPixelSize(R.dimen.search_bar_iv_ml2)
         }
-        val slp = findViewById<ClearEditText>(IdRes.search_text).layoutParams
+        val slp = findViewById<ClearEditText>(R.id.search_text).layoutParams
                 as RelativeLayout.LayoutParams
         slp.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
         slp.marginStart = dip(20)
-        findViewById<ClearEditText>(IdRes.search_text).layoutParams = slp
-        findViewById<ImageView>(IdRes.iv_1).gone()
-        findViewById<SideBar>(IdRes.sidebar).setOnTouchingLetterChangedListener {
+        findViewById<ClearEditText>(R.id.search_text).layoutParams = slp
+        findViewById<ImageView>(R.id.iv_1).gone()
+        findViewById<SideBar>(R.id.sidebar).setOnTouchingLetterChangedListener {
             val position = adapter!!.getPositionForSection(it[0])
             // A section letter with no matching entry gives -1, and the list is left where it is.
             if (position != -1) {
-                findViewById<ListView>(IdRes.countryList).setSelection(position)
+                findViewById<ListView>(R.id.countryList).setSelection(position)
             }
 
         }
-        findViewById<ListView>(IdRes.countryList).setOnItemClickListener { _, _, position, _ ->
+        findViewById<ListView>(R.id.countryList).setOnItemClickListener { _, _, position, _ ->
             val code = countries!![position].countryNumber
             val countryName = countries!![position].countryName
             Log.d(TAG, countries!![position].toString())

@@ -5,9 +5,7 @@ import android.view.Window
 import android.widget.EditText
 import android.widget.ImageView
 import app.event.ToastEvents
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
+import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.utils.GardeRexUtils
@@ -30,7 +28,7 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_set_storage_day)
+        setContentView(R.layout.activity_set_storage_day)
         doNotRefreshTitle = false
         // This extra carries the group's simple name, which is used to look the group up.
         val name = intent.getStringExtra("group_info_storage_day_type")
@@ -46,34 +44,34 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
             return
         }
         val days = group.groupMessageStoreDay
-        findViewById<EditText>(IdRes.day_text).setText(if (days >= 0) days.toString() else "")
+        findViewById<EditText>(R.id.day_text).setText(if (days >= 0) days.toString() else "")
         // The tip is shown only when storageDaySetType is 0.
         if (group.storageDaySetType == 0){
-            findViewById<CustomTextView>(IdRes.tips_txt).visible()
+            findViewById<CustomTextView>(R.id.tips_txt).visible()
         }else{
-            findViewById<CustomTextView>(IdRes.tips_txt).gone()
+            findViewById<CustomTextView>(R.id.tips_txt).gone()
         }
-        findViewById<ImageView>(IdRes.back).setOnClickListener {
+        findViewById<ImageView>(R.id.back).setOnClickListener {
             finish()
         }
-        findViewById<CustomTextView>(IdRes.save_btn).setOnClickListener {
+        findViewById<CustomTextView>(R.id.save_btn).setOnClickListener {
             if (AppConfigManager.getInstance().isOffServerModel) {
                 GardeRexUtils.showServerOffDialog(this)
                 return@setOnClickListener
             }
             // The progress dialog is shown before validation, so every exit path below dismisses
             // it.
-            iBaseActivity.showPGDialog(ResourceUtils.getString(this, StringRes.waiting))
+            iBaseActivity.showPGDialog(ResourceUtils.getString(this, R.string.waiting))
             val keys = arrayOf("group_info_storage_day_type",
                     "group_message_store_day")
-            val str = findViewById<EditText>(IdRes.day_text).text.toString()
+            val str = findViewById<EditText>(R.id.day_text).text.toString()
             val newDay = str.toIntOrNull()
             // Numbers above 32767, the largest 16-bit signed value, are rejected before any
             // request.
             if (newDay!=null && newDay>32767){
                 iBaseActivity.dismissPGDialog()
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this,
-                        StringRes.lng_group_message_storage_days_edit_invalid)))
+                        R.string.lng_group_message_storage_days_edit_invalid)))
                 return@setOnClickListener
             }
             // Values pair with keys by index: the type is sent as "1", and an empty field is sent
@@ -90,15 +88,15 @@ class SetGroupStorageDayActivity : SwipeBackActivity() {
                         // reply is shown as the toast text.
                         if (it != null && "success" == it) {
                             EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this,
-                                    StringRes.modify_success)))
+                                    R.string.modify_success)))
                             finish()
                         } else
                             EventBusUtils.sendEvent(ToastEvents.newToastEvent(it
                                     ?: ResourceUtils.getString(this,
-                                            StringRes.modify_failed)))
+                                            R.string.modify_failed)))
                     }, {
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(this,
-                                StringRes.modify_failed)))
+                                R.string.modify_failed)))
                         iBaseActivity.dismissPGDialog()
                     })
         }

@@ -1,15 +1,12 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AppAction;
 import ak.im.module.Group;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -68,17 +65,17 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 						getIBaseActivity().dismissPGDialog();
 						e.printStackTrace();
 						Log.d("SetSpeakFrequencyActivity", "error is " + e.getMessage());
-						getIBaseActivity().showToast(ak.im.utils.ResourceUtils.getString(context, StringRes2.modify_failed));
+						getIBaseActivity().showToast(ak.im.utils.ResourceUtils.getString(context, R.string.modify_failed));
 					}
 
 					@Override
 					public void onNext(String result) {
 						getIBaseActivity().dismissPGDialog();
 						if ("success".equals(result)) {
-							getIBaseActivity().showToast(ak.im.utils.ResourceUtils.getString(context, StringRes2.modify_success));
+							getIBaseActivity().showToast(ak.im.utils.ResourceUtils.getString(context, R.string.modify_success));
 						} else {
 							if (result == null || result.equals("failed")) {
-								getIBaseActivity().showToast(ak.im.utils.ResourceUtils.getString(context, StringRes2.modify_failed));
+								getIBaseActivity().showToast(ak.im.utils.ResourceUtils.getString(context, R.string.modify_failed));
 							} else {
 								getIBaseActivity().showToast(result);
 							}
@@ -118,9 +115,9 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 	private void updateSelection(int selected){
 		for(int i = 0; i < speakIcons.length; i++){
 			if(selected == i){
-				speakIcons[i].setImageResource(DrawableRes2.ic_user_selected);
+				speakIcons[i].setImageResource(R.drawable.ic_user_selected);
 			} else {
-				speakIcons[i].setImageResource(DrawableRes2.ic_user_unselect);
+				speakIcons[i].setImageResource(R.drawable.ic_user_unselect);
 			}
 		}
 	}
@@ -138,17 +135,17 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 		// Android needs window features requested before any content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.set_speak_frequency_activity);
-		findViewById(IdRes2.tv_title_back).setOnClickListener(this::onBackClick);
-		View zero = findViewById(IdRes2.zero);
-		View one = findViewById(IdRes2.one);
-		View two = findViewById(IdRes2.two);
-		View three = findViewById(IdRes2.three);
+		setContentView(R.layout.set_speak_frequency_activity);
+		findViewById(R.id.tv_title_back).setOnClickListener(this::onBackClick);
+		View zero = findViewById(R.id.zero);
+		View one = findViewById(R.id.one);
+		View two = findViewById(R.id.two);
+		View three = findViewById(R.id.three);
 
-		zeroIcon = findViewById(IdRes2.img0);
-		oneIcon = findViewById(IdRes2.img1);
-		twoIcon = findViewById(IdRes2.img2);
-		threeIcon = findViewById(IdRes2.img3);
+		zeroIcon = findViewById(R.id.img0);
+		oneIcon = findViewById(R.id.img1);
+		twoIcon = findViewById(R.id.img2);
+		threeIcon = findViewById(R.id.img3);
 
 		// Ordered by frequency, so oneIcon marks 0 and zeroIcon marks 3, matching the click
 		// mapping below.

@@ -7,10 +7,7 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import app.im.ColorRes
-import app.im.DrawableRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.User
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.GroupManager
@@ -114,16 +111,16 @@ class SignDetailActivity : SwipeBackActivity() {
                     }
                     if (signedToday) {
                         signBtn.isEnabled = false
-                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.black_33))
-                        signBtn.setBackgroundResource(DrawableRes2.btn_gray_rectangle_sign)//已签到
-                        signBtn.text = ResourceUtils.getString(context, StringRes2.group_sign_in_today)
+                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.black_33))
+                        signBtn.setBackgroundResource(R.drawable.btn_gray_rectangle_sign)//已签到
+                        signBtn.text = ResourceUtils.getString(context, R.string.group_sign_in_today)
                         val signInTime =DateUtils.getHM(todaySignInTime)
-                        sign_time.text = ResourceUtils.getString(context, StringRes2.sign_detail_time, signInTime)
+                        sign_time.text = ResourceUtils.getString(context, R.string.sign_detail_time, signInTime)
                         ViewUtils.visible(sign_time)
                     } else {
                         signBtn.isEnabled = true
-                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.white))
-                        signBtn.setBackgroundResource(DrawableRes2.btn_positive_selector)
+                        signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.white))
+                        signBtn.setBackgroundResource(R.drawable.btn_positive_selector)
                         ViewUtils.gone(sign_time)
                     }
                 }
@@ -152,7 +149,7 @@ class SignDetailActivity : SwipeBackActivity() {
 
         // getMonthAbbreviation takes a 0-based month, while the calendar view uses 1 to 12.
         calendar_time_text.text  = if (BinaryUtils.common.getLanguage() =="en") DateUtils.getMonthAbbreviation(curMonth - 1) + "," + curYear
-        else ResourceUtils.getString(context, StringRes2.sign_detail_date, calendarView.curYear, calendarView.curMonth)
+        else ResourceUtils.getString(context, R.string.sign_detail_date, calendarView.curYear, calendarView.curMonth)
 
         calendar_last_month.setOnClickListener {
             changeMonth(-1)
@@ -230,7 +227,7 @@ class SignDetailActivity : SwipeBackActivity() {
         // of year Y-1 gives Y*12, and month 1 of Y gives Y*12+1, one more.
         if (target < minYear * 12 + minMonth || target > calendarView.curYear * 12 + calendarView.curMonth) return
         calendar_time_text.text  = if (BinaryUtils.common.getLanguage() =="en") DateUtils.getMonthAbbreviation(nextMonth - 1) + "," + nextYear
-        else  ResourceUtils.getString(context, StringRes2.sign_detail_date, nextYear, nextMonth)
+        else  ResourceUtils.getString(context, R.string.sign_detail_date, nextYear, nextMonth)
 
         // Runs only after the bounds check passes, so curYear and curMonth stay in step with the
         // month the view shows.
@@ -244,28 +241,28 @@ class SignDetailActivity : SwipeBackActivity() {
             val response = SignInManager.getInstance().signIn(groupName, isOpen)
 
             if(response == null) {
-                this@SignDetailActivity.getIBaseActivity().showToast(ResourceUtils.getString(this@SignDetailActivity.getIBaseActivity().getContext(), StringRes2.group_sign_in_failed))
+                this@SignDetailActivity.getIBaseActivity().showToast(ResourceUtils.getString(this@SignDetailActivity.getIBaseActivity().getContext(), R.string.group_sign_in_failed))
                 return@doAsync
             }
             uiThread {
                 if (response.result.returnCode == 0) {
-                    this@SignDetailActivity.getIBaseActivity().showToast(ResourceUtils.getString(this@SignDetailActivity.getIBaseActivity().getContext(), StringRes2.group_sign_in_success))
+                    this@SignDetailActivity.getIBaseActivity().showToast(ResourceUtils.getString(this@SignDetailActivity.getIBaseActivity().getContext(), R.string.group_sign_in_success))
 
                     //展示当天的签到
                     val c = createCalendar(calendarView.curYear, calendarView.curMonth, calendarView.curDay)
                     map[c.toString()] = c
                     calendarView.setSchemeDate(map)
                     signBtn.isEnabled = false
-                    signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, ColorRes.black_33))
-                    signBtn.setBackgroundResource(DrawableRes2.btn_gray_rectangle_sign)
-                    signBtn.text = ResourceUtils.getString(context, StringRes2.group_sign_in_today)
+                    signBtn.setTextColor(ContextCompat.getColor(this@SignDetailActivity, R.color.black_33))
+                    signBtn.setBackgroundResource(R.drawable.btn_gray_rectangle_sign)
+                    signBtn.text = ResourceUtils.getString(context, R.string.group_sign_in_today)
 
                     ViewUtils.visible(sign_time)
-                    val signTime = DateUtils.getDate(response.signinTime ,ResourceUtils.getString(context, StringRes2.yyyy_mm_dd_hh_mm))
+                    val signTime = DateUtils.getDate(response.signinTime ,ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm))
                     // Takes the time part after the first space; the date format string must
                     // contain a space, or index 1 throws.
                     val signTimes = signTime.split(" ")
-                    sign_time.text = ResourceUtils.getString(context, StringRes2.sign_detail_time, signTimes[1])
+                    sign_time.text = ResourceUtils.getString(context, R.string.sign_detail_time, signTimes[1])
 
                     // Each counter goes up by one to show today's new sign-in without reloading
                     // from the server.
@@ -290,7 +287,7 @@ class SignDetailActivity : SwipeBackActivity() {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_detail)
+        setContentView(R.layout.activity_sign_detail)
         val name = intent.getStringExtra("name")
         groupName = intent.getStringExtra("groupName") ?: ""
         // An unknown name falls back to an empty User so the lateinit field is always set.

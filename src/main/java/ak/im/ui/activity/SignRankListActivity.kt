@@ -1,8 +1,6 @@
 package ak.im.ui.activity
 
-import app.im.ColorRes
-import app.im.DrawableRes
-import app.im.LayoutRes
+import app.im.R
 import ak.im.module.Group
 import ak.im.module.UserSignInfo
 import ak.im.sdk.manager.GlideImageManager
@@ -47,7 +45,7 @@ class SignRankListActivity : SlideBaseActivity() {
         to_open_sign.setOnClickListener {
             openSignSettings(mGroup)
         }
-        GlideImageManager.getInstance().loadImageFromResource(sign_img, DrawableRes.sign_banner)
+        GlideImageManager.getInstance().loadImageFromResource(sign_img, R.drawable.sign_banner)
 
     }
 
@@ -116,7 +114,7 @@ class SignRankListActivity : SlideBaseActivity() {
         // Must run before super.onCreate and setContentView adds content.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_sign_rank_list)
+        setContentView(R.layout.activity_sign_rank_list)
         groupkey = intent.getStringExtra("aim_group") ?: ""
         val group = GroupManager.getInstance().getGroupBySimpleName(
             GroupManager.getInstance().getSimpleNameByGroupname(groupkey)
@@ -149,8 +147,8 @@ class SignRankListActivity : SlideBaseActivity() {
                 loadRankList(0)
                 visible(sign_continu_view)
                 gone(sign_cumulative_view)
-                sign_continu.setTextColor(ContextCompat.getColor(this, ColorRes.black_33))
-                sign_cumulative.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99))
+                sign_continu.setTextColor(ContextCompat.getColor(this, R.color.black_33))
+                sign_cumulative.setTextColor(ContextCompat.getColor(this, R.color.gray_99))
             }
         }
         sign_cumulative.setOnClickListener {
@@ -159,21 +157,21 @@ class SignRankListActivity : SlideBaseActivity() {
                 loadRankList(1)
                 visible(sign_cumulative_view)
                 gone(sign_continu_view)
-                sign_continu.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99))
-                sign_cumulative.setTextColor(ContextCompat.getColor(this, ColorRes.black_33))
+                sign_continu.setTextColor(ContextCompat.getColor(this, R.color.gray_99))
+                sign_cumulative.setTextColor(ContextCompat.getColor(this, R.color.black_33))
             }
         }
         sign_rank.setOnClickListener {
             // Each tap flips between ascending and descending position. Lists of zero or one
             // entries are left unsorted.
             if (order) {
-                sign_rank.setImageResource(DrawableRes.reverse_order)
+                sign_rank.setImageResource(R.drawable.reverse_order)
                 if (list.size > 1)
                     list.sortWith(Comparator { a: UserSignInfo, b: UserSignInfo ->
                         compareValues(a.position, b.position)
                     })
             } else {
-                sign_rank.setImageResource(DrawableRes.positive_sequence)
+                sign_rank.setImageResource(R.drawable.positive_sequence)
                 if (list.size > 1)
                     list.sortWith(Comparator { a: UserSignInfo, b: UserSignInfo ->
                         compareValues(b.position, a.position)

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.ChatMessage;
 import ak.im.module.Role;
 import ak.im.module.User;
@@ -20,9 +20,7 @@ import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DateUtils2;
 import ak.im.utils.EventBusUtils;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import ak.smack.PushStatusStanza;
 import ak.view.AKSwitchBtn;
 
@@ -167,7 +165,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 
 	private void refreshBlockButton() {
 		boolean isIn = UserManager.getInstance().getBlockData().getData().contains(user.getName());
-		int strRes = isIn? StringRes2.lng_account_cancel_block_action : StringRes2.lng_account_block_profile;
+		int strRes = isIn? R.string.lng_account_cancel_block_action : R.string.lng_account_block_profile;
 		blockButton.setText(ResourceUtils.getString(this,strRes));
 	}
 
@@ -188,7 +186,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 			return;
 		}
 		if (GardeRexUtils.isAKeyAssistant(user.getJID())) {
-			getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.card_customerservice_hint, DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user)));
+			getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.card_customerservice_hint, DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user)));
 			return;
 		}
 		try {
@@ -233,7 +231,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 			chatMessage.setContent(json.toJSONString());
 			chatMessage.loadsCardInfo(json.toString());
 			// Keyed by the message's unique ID, so it must come after setUniqueId.
-			GlobalValueProvider.setForwardTip(chatMessage.getUniqueId(), StringRes2.dialog_share_card);
+			GlobalValueProvider.setForwardTip(chatMessage.getUniqueId(), R.string.dialog_share_card);
 			GardeRexUtils.prepareTransmitMsg(chatMessage, this);
 		} catch (Exception e) {
 			Log.e("SingleChatSettingActivity", "" + e.getMessage());
@@ -277,14 +275,14 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 	}
 
 	private void initView() {
-		findViewById(IdRes2.back).setOnClickListener(view -> finish());
-		findViewById(IdRes2.head).setOnClickListener(view -> GardeRexUtils.startUserInfoActivity(SingleChatSettingActivity.this, userJid));
-		avatarImage = (ImageView) findViewById(IdRes2.avatar_img);
+		findViewById(R.id.back).setOnClickListener(view -> finish());
+		findViewById(R.id.head).setOnClickListener(view -> GardeRexUtils.startUserInfoActivity(SingleChatSettingActivity.this, userJid));
+		avatarImage = (ImageView) findViewById(R.id.avatar_img);
 		GlideImageManager.getInstance().displayUserAvatar(user, avatarImage);
-		nameText = (TextView) findViewById(IdRes2.name);
+		nameText = (TextView) findViewById(R.id.name);
 		nameText.setText(user.getNickName());
 
-		TextView serverIdTv=findViewById(IdRes2.serverId);
+		TextView serverIdTv=findViewById(R.id.serverId);
 		// The server ID row appears only when something follows the '#'.
 		if(user.getName().contains("#")&&user.getName().split("#").length>1){
 			serverIdTv.setVisibility(View.VISIBLE);
@@ -293,23 +291,23 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 			serverIdTv.setVisibility(View.GONE);
 		}
 
-		fileText = (TextView) findViewById(IdRes2.file);
+		fileText = (TextView) findViewById(R.id.file);
 		fileText.setOnClickListener(view -> GardeRexUtils.startCloudDriverActivity(getIBaseActivity(), "single_ak_cloud_check", userJid, 0L, false));
-		findViewById(IdRes2.share).setOnClickListener(view -> shareUserCard());
-		pushSwitch = findViewById(IdRes2.mRecvMessageSwitch);
+		findViewById(R.id.share).setOnClickListener(view -> shareUserCard());
+		pushSwitch = findViewById(R.id.mRecvMessageSwitch);
 		pushSwitch.setCheckedImmediatelyNoEvent(user.getPushStatus());
 		pushSwitch.setOnClickListener(this::onPushSwitchClick);
-		deleteFriendButton = (Button) findViewById(IdRes2.btnDeleteFriend);
+		deleteFriendButton = (Button) findViewById(R.id.btnDeleteFriend);
 		updateDeleteButtonVisibility();
 
 		deleteFriendButton.setOnClickListener(this::onDeleteFriendClick);
 		if (AppConfigManager.getInstance().needHideComplain()) {
-			findViewById(IdRes2.complain).setVisibility(View.GONE);
+			findViewById(R.id.complain).setVisibility(View.GONE);
 		}
-		findViewById(IdRes2.complain).setOnClickListener(this::onComplainClick);
+		findViewById(R.id.complain).setOnClickListener(this::onComplainClick);
 
-		screenShotPunishSwitch = (AKSwitchBtn) findViewById(IdRes2.mScreenShotPunishSwitch);
-		screenShotPunishReadSwitch = (AKSwitchBtn) findViewById(IdRes2.mScreenShotPunishReadSwitch);
+		screenShotPunishSwitch = (AKSwitchBtn) findViewById(R.id.mScreenShotPunishSwitch);
+		screenShotPunishReadSwitch = (AKSwitchBtn) findViewById(R.id.mScreenShotPunishReadSwitch);
 		// Must be set before refreshSwitches, which reads the friend lists through userMe.
 		userMe = UserManager.getInstance().getUserMe();
 		refreshSwitches();
@@ -317,15 +315,15 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 		screenShotPunishSwitch.setOnClickListener(this::onScreenShotPunishClick);
 		screenShotPunishReadSwitch.setOnClickListener(this::onScreenShotPunishReadClick);
 		if (AppConfigManager.getInstance().isOldServer(BroadcastActions.SCREEN_PUNISH_SERVER_VERSION)) {
-			findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
+			findViewById(R.id.layout_screenshot_punish_layout).setVisibility(View.GONE);
 		}
 		if(AppConfigManager.getInstance().supportScreenshot()){
-			findViewById(IdRes2.layout_screenshot_punish_layout).setVisibility(View.GONE);
+			findViewById(R.id.layout_screenshot_punish_layout).setVisibility(View.GONE);
 		}
 		if(AppConfigManager.getInstance().isOldServer(BroadcastActions.SCREEN_PUNISH_SERVER_VERSION) || !AppConfigManager.getInstance().isShowOnlyReadIcon() || AppConfigManager.getInstance().supportScreenshot()){
-			findViewById(IdRes2.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
+			findViewById(R.id.layout_read_screenshot_punish_layout).setVisibility(View.GONE);
 		}
-		blockButton = findViewById(IdRes2.btn_block);
+		blockButton = findViewById(R.id.btn_block);
 		// Kept hidden, but its label and listener are still set up.
 		blockButton.setVisibility(View.GONE);
 		blockButton.setOnClickListener(this::onBlockClick);
@@ -375,7 +373,7 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_chat_setting_layout);
+		setContentView(R.layout.activity_chat_setting_layout);
 		// Registered before the contact lookup, so the handlers below must cope with user still
 		// being null after an early return.
 		EventBusUtils.register(this);

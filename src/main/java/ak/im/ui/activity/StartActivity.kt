@@ -1,11 +1,8 @@
 package ak.im.ui.activity
 
 import ak.application.AKApplication
-import app.im.ColorRes
+import app.im.R
 import app.im.ContextBroadcaster
-import app.im.IdRes
-import app.im.LayoutRes
-import app.im.StringRes
 import ak.im.module.BaseABKey
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.uitls.AKCAppConfiguration
@@ -40,8 +37,8 @@ import app.resources.BinaryUtils
 import com.nostra13.universalimageloader.core.ImageLoader
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration
 import flavor.BuildFlavor
-import com.bumptech.glide.request.target.ViewTarget as GlideTagUtil
-import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator as FileNameGenerator
+import com.bumptech.glide.request.target.ViewTarget
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator
 import io.reactivex.Observable
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -71,13 +68,13 @@ class StartActivity : OldActivity(){
     private fun buildPrivacyText(): SpannableStringBuilder {
         val builder = SpannableStringBuilder()
 
-        val colon = ResourceUtils.getString(activityContext, StringRes.privacy_user_agreement)
-        val oldCon = ResourceUtils.getString(activityContext, StringRes.privacy_privacy)
-        val info1 = ResourceUtils.getString(activityContext,StringRes.information_self)
-        val info2 = ResourceUtils.getString(activityContext,StringRes.information_other)
-        val name = ResourceUtils.getString(activityContext,StringRes.app_name)
+        val colon = ResourceUtils.getString(activityContext, R.string.privacy_user_agreement)
+        val oldCon = ResourceUtils.getString(activityContext, R.string.privacy_privacy)
+        val info1 = ResourceUtils.getString(activityContext,R.string.information_self)
+        val info2 = ResourceUtils.getString(activityContext,R.string.information_other)
+        val name = ResourceUtils.getString(activityContext,R.string.app_name)
 
-        val full = ResourceUtils.getString(activityContext, StringRes.new_privacy_guide, name,
+        val full = ResourceUtils.getString(activityContext, R.string.new_privacy_guide, name,
                 colon, oldCon,info1,info2)
 
         builder.append(full)
@@ -97,7 +94,7 @@ class StartActivity : OldActivity(){
                     override fun updateDrawState(ds: TextPaint) {
                         // Overriding without calling super drops the default underline and link
                         // colour, so links are only recoloured.
-                        ds.color = ContextCompat.getColor(this@StartActivity, ColorRes.blue_3c)
+                        ds.color = ContextCompat.getColor(this@StartActivity, R.color.blue_3c)
                     }
                 },
                 colonStart,
@@ -118,7 +115,7 @@ class StartActivity : OldActivity(){
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
-                        ds.color = ContextCompat.getColor(this@StartActivity, ColorRes.blue_3c)
+                        ds.color = ContextCompat.getColor(this@StartActivity, R.color.blue_3c)
                     }
                 },
                 oldStart,
@@ -140,7 +137,7 @@ class StartActivity : OldActivity(){
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
-                        ds.color = ContextCompat.getColor(this@StartActivity, ColorRes.blue_3c)
+                        ds.color = ContextCompat.getColor(this@StartActivity, R.color.blue_3c)
                     }
                 },
                 info1Start,
@@ -162,7 +159,7 @@ class StartActivity : OldActivity(){
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
-                        ds.color = ContextCompat.getColor(this@StartActivity, ColorRes.blue_3c)
+                        ds.color = ContextCompat.getColor(this@StartActivity, R.color.blue_3c)
                     }
                 },
                 info2Start,
@@ -186,7 +183,7 @@ class StartActivity : OldActivity(){
         val config = ImageLoaderConfiguration.Builder(applicationContext)
                 .threadPriority(Thread.NORM_PRIORITY - 2)
                 .denyCacheImageMultipleSizesInMemory()
-                .discCacheFileNameGenerator(FileNameGenerator())//自定义一个文件名的生成器
+                .discCacheFileNameGenerator(Md5FileNameGenerator())//自定义一个文件名的生成器
                 .tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO)
         if (AKApplication.isAppDebug())
             config.writeDebugLogs()
@@ -201,12 +198,12 @@ class StartActivity : OldActivity(){
         // The popup is dismissed first so the dialog is not covered. Choosing OK shows it again at
         // the same anchor.
         popup?.dismiss()
-        val appName = ResourceUtils.getString(startActivity.activityContext, StringRes.app_name)
+        val appName = ResourceUtils.getString(startActivity.activityContext, R.string.app_name)
         val dialog = AKeyDialog(startActivity)
-        dialog.setTitle(getString(StringRes.privacy_title1, appName))
-        dialog.setMessage(getString(StringRes.privacy_content, appName))
+        dialog.setTitle(getString(R.string.privacy_title1, appName))
+        dialog.setMessage(getString(R.string.privacy_content, appName))
         dialog.setNegativeButton(
-                ResourceUtils.getString(activityContext, StringRes.privacy_cancel_btn),
+                ResourceUtils.getString(activityContext, R.string.privacy_cancel_btn),
                 { _ ->
                     dialog.dismiss()
                     // Declining ends the whole process with status 0.
@@ -214,7 +211,7 @@ class StartActivity : OldActivity(){
                 }
         )
         dialog.setPositiveButton(
-                ResourceUtils.getString(activityContext, StringRes.privacy_ok_btn),
+                ResourceUtils.getString(activityContext, R.string.privacy_ok_btn),
                 { _ ->
                     dialog.dismiss()
                     popup?.showAtLocation(pv, Gravity.CENTER, 0, 0)
@@ -296,7 +293,7 @@ class StartActivity : OldActivity(){
                 logStartError(throwable)
             }
 
-            GlideTagUtil.setTagId(IdRes.glide_tag_id)
+            ViewTarget.setTagId(R.id.glide_tag_id)
             Log.i(TAG, "check cpu arch:${AKApplication.getCPUArchecture()},android v:" + Build.VERSION.SDK_INT + ",version is :${Build.VERSION.RELEASE}")
             if (!TextUtils.isEmpty(progressName)) {
                 // The push service process is killed only when the push type is "huawei". Other
@@ -352,8 +349,8 @@ class StartActivity : OldActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         iBaseActivity.requestFullScreenAndLayoutStable(true)
-        setContentView(LayoutRes.activity_start_layout)
-        val logoLayout = findViewById<View>(IdRes.logoLayout)
+        setContentView(R.layout.activity_start_layout)
+        val logoLayout = findViewById<View>(R.id.logoLayout)
         ViewUtils.gone(logoLayout)
     }
 
@@ -382,7 +379,7 @@ class StartActivity : OldActivity(){
                     popupShown = true
                     try {
                         // step 1: Load a layout to be the content
-                        val popupView = layoutInflater.inflate(LayoutRes.pop_privacy, null)
+                        val popupView = layoutInflater.inflate(R.layout.pop_privacy, null)
                         // step 2: create a PopupWindow
                         if (popup != null) return
                         popup = PopupWindow(
@@ -399,18 +396,18 @@ class StartActivity : OldActivity(){
                         // not dismiss the popup.
                         pp.setFocusable(false)
                         val pv = window.decorView.rootView
-                        val tvPrivacyGuide = popupView.findViewById<TextView>(IdRes.tvPrivacyGuide)
+                        val tvPrivacyGuide = popupView.findViewById<TextView>(R.id.tvPrivacyGuide)
                         tvPrivacyGuide.text = buildPrivacyText()
                         // Without LinkMovementMethod the ClickableSpans never receive clicks.
                         tvPrivacyGuide.movementMethod = LinkMovementMethod.getInstance()
-                        popupView.findViewById<TextView>(IdRes.tvCancel).setOnClickListener { cv ->
+                        popupView.findViewById<TextView>(R.id.tvCancel).setOnClickListener { cv ->
                             showExitDialog(this, pv, cv)
                         }
 
                         // The state is set before startInstantiate runs. The preference write is
                         // asynchronous (apply), so a later onResume may read it only after it
                         // lands.
-                        popupView.findViewById<TextView>(IdRes.tvAgree).setOnClickListener { cv ->
+                        popupView.findViewById<TextView>(R.id.tvAgree).setOnClickListener { cv ->
                             AKApplication.privacyAgreeState = 1
 
                             popup?.dismiss()
@@ -420,7 +417,7 @@ class StartActivity : OldActivity(){
 
                         // dim the window behind the popup
                         val viewGroup = window.decorView.rootView as ViewGroup
-                        val drawable = ColorDrawable(ContextCompat.getColor(this, ColorRes.black_33))
+                        val drawable = ColorDrawable(ContextCompat.getColor(this, R.color.black_33))
                         // Bounds come from the current root size, which is already laid out once
                         // the window has focus.
                         drawable.setBounds(0, 0, viewGroup.width, viewGroup.height)

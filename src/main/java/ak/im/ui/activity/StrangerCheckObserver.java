@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
@@ -21,7 +21,7 @@ class StrangerCheckObserver extends RxObserver {
     }
     @Override
     public void onError(Throwable e) {
-        activity.getIBaseActivity().showToast(ResourceUtils.getString(activity.context,StringRes2.net_err_op_failed));
+        activity.getIBaseActivity().showToast(ResourceUtils.getString(activity.context,R.string.net_err_op_failed));
         e.printStackTrace();
     }
     @Override
@@ -34,7 +34,7 @@ class StrangerCheckObserver extends RxObserver {
             Log.d("UserInfoActivity", "the stranger is exits");
             //查询用户信息成功以后，检查用户是否被加入黑名单,如果的话，直接弹出toast
             if(UserManager.getInstance().getBlockData().getData().contains(activity.mUser.getName())) {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity.context, StringRes2.lng_account_block_alert_1)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity.context, R.string.lng_account_block_alert_1)));
                 return;
             }
             activity.presenter.chatByRole(activity.role,activity.getIBaseActivity());
@@ -44,7 +44,7 @@ class StrangerCheckObserver extends RxObserver {
         } else {
             // A count of 0 means the server knows no such account.
             Log.d("UserInfoActivity", "the stranger is empty");
-            activity.getIBaseActivity().showToast(ResourceUtils.getString(activity.context,StringRes2.the_account_was_logout));
+            activity.getIBaseActivity().showToast(ResourceUtils.getString(activity.context,R.string.the_account_was_logout));
         }
     }
 }

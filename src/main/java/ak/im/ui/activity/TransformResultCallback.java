@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.LangStrings;
+import app.im.R;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -23,7 +23,7 @@ class TransformResultCallback implements TransformCallback {
     }
 
     private void showTransformFailed() {
-        subscriber.activity.getIBaseActivity().showToast(ResourceUtils.getString(subscriber.activity.context, LangStrings.transform_failed));
+        subscriber.activity.getIBaseActivity().showToast(ResourceUtils.getString(subscriber.activity.context, R.string.transform_failed));
     }
 
     @Override
@@ -40,6 +40,6 @@ class TransformResultCallback implements TransformCallback {
 
     private void showTransformSuccess() {
         subscriber.activity.refreshSessionFragment("transform-check");
-        subscriber.activity.getIBaseActivity().showToast(ResourceUtils.getString(subscriber.activity.context, LangStrings.new_transform_8));
+        subscriber.activity.getIBaseActivity().showToast(ResourceUtils.getString(subscriber.activity.context, R.string.new_transform_8));
     }
 }

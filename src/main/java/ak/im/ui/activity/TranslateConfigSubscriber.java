@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
 
@@ -38,6 +38,6 @@ class TranslateConfigSubscriber extends RxObserver<String> {
     public void onError(Throwable e) {
         // Only the progress dialog is closed on error. The language dialog remains open.
         listener.activity.getIBaseActivity().dismissPGDialog();
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(listener.activity, StringRes.add_new_user_failure)));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(listener.activity, R.string.add_new_user_failure)));
     }
 }

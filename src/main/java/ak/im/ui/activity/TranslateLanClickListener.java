@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.module.LanItemClick;
 import ak.im.module.LanItemData;
 import ak.im.sdk.manager.SessionManager;
@@ -38,7 +38,7 @@ class TranslateLanClickListener implements LanItemClick {
     public void onItemClick(int position) {
         // Unchecked cast. position must be a valid index into items.
         LanItemData item = (LanItemData) items.get(position);
-        activity.getIBaseActivity().showPGDialog(ResourceUtils.getString(activity, StringRes.waiting));
+        activity.getIBaseActivity().showPGDialog(ResourceUtils.getString(activity, R.string.waiting));
 
         // The progress dialog shown above is closed by TranslateConfigSubscriber on both success
         // and error.

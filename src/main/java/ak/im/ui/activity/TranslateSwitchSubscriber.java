@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ResourceUtils;
@@ -50,6 +50,6 @@ class TranslateSwitchSubscriber extends RxObserver<String> {
         activity.getIBaseActivity().dismissPGDialog();
         // On error the switch is reverted the same way and a fixed message is shown.
         activity.firstSwitch.setCheckedImmediatelyNoEvent( !checked);
-        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, StringRes.add_new_user_failure)));
+        EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(activity, R.string.add_new_user_failure)));
     }
 }

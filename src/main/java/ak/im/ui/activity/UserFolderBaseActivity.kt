@@ -6,10 +6,7 @@ import android.widget.FrameLayout
 import app.blocklist.LazyBaseFragment
 import app.event.RefreshEvent2
 import app.event.ToastEvents
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.ChatHisBean
 import ak.im.module.SessionModelForTag
 import ak.im.module.TempUserFolderItem
@@ -47,7 +44,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
         // Window features must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.create_session_tag_activity)
+        setContentView(R.layout.create_session_tag_activity)
         // Paired with the unregister in onDestroy. Without it RefreshEvent2 is never delivered.
         EventBusUtils.register(this)
         // The purpose decides which page is shown first and which list choseData returns. The
@@ -55,9 +52,9 @@ class UserFolderBaseActivity : SwipeBackActivity() {
         currentType = intent.getIntExtra("purpose", 3)
         // An empty id means a new folder is being created rather than an existing one edited.
         folderId = intent.getStringExtra("with") ?: ""
-        fragmentView = findViewById(IdRes2.fragment_container)
+        fragmentView = findViewById(R.id.fragment_container)
         // types 1 and 2 open the folder management page, all others the create/edit page
-        supportFragmentManager.beginTransaction().replace(IdRes2.fragment_container, if (currentType == 1 || currentType == 2) {
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, if (currentType == 1 || currentType == 2) {
             ManagerSessionTagFragment().apply {
                 this@UserFolderBaseActivity.fragment = this
             }
@@ -89,14 +86,14 @@ class UserFolderBaseActivity : SwipeBackActivity() {
     fun changeChoseFragment(currentType: Int) {
         this.currentType = currentType
         supportFragmentManager.beginTransaction()
-                .replace(IdRes2.fragment_container, ChooseSessionForTagFragment()).commit()
+                .replace(R.id.fragment_container, ChooseSessionForTagFragment()).commit()
     }
 
     var currentInput: String = ""
 
     fun changeToCreateFragment(currentType: Int) {
         this.currentType = currentType
-        supportFragmentManager.beginTransaction().replace(IdRes2.fragment_container, CreateUserFolderFragment()).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.fragment_container, CreateUserFolderFragment()).commit()
     }
 
     /**
@@ -104,7 +101,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
      * finishes only on returnCode 0, otherwise the server description is shown.
      */
     fun createUserFolder() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.waiting))
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(this@UserFolderBaseActivity, R.string.waiting))
         AppConfigManager.getInstance().createUserFolder(userFolderItem).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(bindAutoDispose()).subscribe(Consumer {
             this@UserFolderBaseActivity.getIBaseActivity().dismissPGDialog()
             if (it.returnCode == 0) {
@@ -231,7 +228,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
         // Does nothing, and shows no dialog, when the folder is not in userFolderMap or
         // initFolderData never built the copy.
         if (old != null && userFolderItem != null) {
-            getIBaseActivity().showPGDialog(ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.waiting))
+            getIBaseActivity().showPGDialog(ResourceUtils.getString(this@UserFolderBaseActivity, R.string.waiting))
             // The diff and the JSON logging run off the main thread. The request is then started
             // from the UI thread.
             doAsync {
@@ -481,21 +478,21 @@ class UserFolderBaseActivity : SwipeBackActivity() {
     fun initSessionModelForTag(sessionId: String): SessionModelForTag? {
         return when (sessionId) {
             Garderex.FolderFilterType.FolderFilterTypeSingleChat.name -> {
-                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeSingleChat.name, "tag_contacts", "contacts", ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.lng_session_folder_chat_type_contacts), DrawableRes2.tag_default_contacts_sv, "")
+                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeSingleChat.name, "tag_contacts", "contacts", ResourceUtils.getString(this@UserFolderBaseActivity, R.string.lng_session_folder_chat_type_contacts), R.drawable.tag_default_contacts_sv, "")
             }
             Garderex.FolderFilterType.FolderFilterTypeGroupChat.name -> {
-                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeGroupChat.name, "tag_groups", "groups", ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.lng_session_folder_chat_type_groups), DrawableRes2.tag_default_group_sv, "")
+                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeGroupChat.name, "tag_groups", "groups", ResourceUtils.getString(this@UserFolderBaseActivity, R.string.lng_session_folder_chat_type_groups), R.drawable.tag_default_group_sv, "")
             }
             Garderex.FolderFilterType.FolderFilterTypeNoPush.name,
             -> {
-                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeNoPush.name, "tag_push", "push", ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.lng_session_folder_chat_type_muted), DrawableRes2.tag_default_no_push_sv, "")
+                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeNoPush.name, "tag_push", "push", ResourceUtils.getString(this@UserFolderBaseActivity, R.string.lng_session_folder_chat_type_muted), R.drawable.tag_default_no_push_sv, "")
             }
 
             Garderex.FolderFilterType.FolderFilterTypeReaded.name -> {
-                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeReaded.name, "tag_read", "read", ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.lng_session_folder_chat_type_readed), DrawableRes2.tag_default_read_sv, "")
+                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeReaded.name, "tag_read", "read", ResourceUtils.getString(this@UserFolderBaseActivity, R.string.lng_session_folder_chat_type_readed), R.drawable.tag_default_read_sv, "")
             }
             Garderex.FolderFilterType.FolderFilterTypeBotChat.name -> {
-                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeBotChat.name, "tag_bots", "bots", ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.lng_session_folder_chat_type_bots), DrawableRes2.tag_default_bots_sv, "")
+                SessionModelForTag(Garderex.FolderFilterType.FolderFilterTypeBotChat.name, "tag_bots", "bots", ResourceUtils.getString(this@UserFolderBaseActivity, R.string.lng_session_folder_chat_type_bots), R.drawable.tag_default_bots_sv, "")
             }
             else -> {
                 val akSession = SessionManager.getInstance().getAKSessionBySessionId(sessionId)
@@ -510,7 +507,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
                             // A single chat with the user's own name is shown as the cloud entry
                             // instead of a contact.
                             if (UserManager.getInstance().userMe.name == with) {
-                                SessionModelForTag(sessionId, akSession.chatType, akSession.with, ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.ak_cloud), DrawableRes2.private_cloud, "")
+                                SessionModelForTag(sessionId, akSession.chatType, akSession.with, ResourceUtils.getString(this@UserFolderBaseActivity, R.string.ak_cloud), R.drawable.private_cloud, "")
                             } else {
 
                                 val user = UserManager.getInstance().getUserIncontacters(with)
@@ -537,12 +534,12 @@ class UserFolderBaseActivity : SwipeBackActivity() {
                             }
                         }
                         "feedback" -> {
-                            SessionModelForTag(sessionId, akSession.chatType, akSession.with, "Feedback", DrawableRes2.feedback_icon_user, "")
+                            SessionModelForTag(sessionId, akSession.chatType, akSession.with, "Feedback", R.drawable.feedback_icon_user, "")
                         }
                         "channel" -> {
                             val channel = ChannelManager.getSingleton().getChannelByName(with)
                             if (channel != null) {
-                                SessionModelForTag(sessionId, akSession.chatType, akSession.with, channel.nick, DrawableRes2.ic_default_channel, "")
+                                SessionModelForTag(sessionId, akSession.chatType, akSession.with, channel.nick, R.drawable.ic_default_channel, "")
                             } else {
                                 null
                             }
@@ -561,9 +558,9 @@ class UserFolderBaseActivity : SwipeBackActivity() {
                             val bot = BotManager.getSingleton().getBotByName(with)
                             if (bot != null) {
                                 val icon = if (bot.isCustom) {
-                                    DrawableRes2.ai_bot_head
+                                    R.drawable.ai_bot_head
                                 } else {
-                                    DrawableRes2.ic_default_bot
+                                    R.drawable.ic_default_bot
                                 }
                                 SessionModelForTag(sessionId, akSession.chatType, akSession.with, bot.nick, icon, GlideImageManager.getInstance().getRealUrl(bot.avatarKey)
                                         ?: "")
@@ -572,7 +569,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
                             }
                         }
                         "session_type_notification" -> {
-                            SessionModelForTag(sessionId, akSession.chatType, akSession.with, ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.user_notify), DrawableRes2.ic_session_notice, "")
+                            SessionModelForTag(sessionId, akSession.chatType, akSession.with, ResourceUtils.getString(this@UserFolderBaseActivity, R.string.user_notify), R.drawable.ic_session_notice, "")
                         }
                         else -> {
                             null
@@ -588,7 +585,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
      * Sends the list in its current order. The page closes only when returnCode is 0.
      */
     fun orderUserFolder(list: ArrayList<UserFolderItem>) {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(this@UserFolderBaseActivity, StringRes2.waiting))
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(this@UserFolderBaseActivity, R.string.waiting))
         AppConfigManager.getInstance().orderUserFolder(list).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).`as`(bindAutoDispose()).subscribe(Consumer {
             this@UserFolderBaseActivity.getIBaseActivity().dismissPGDialog()
             if (it.returnCode == 0) {
@@ -609,7 +606,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
      * A and one that includes it in C, while B is left alone.
      */
     fun changeBelong() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.waiting))
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting))
         doAsync {
             val updateData = arrayListOf<TempUserFolderItem>()
             val folderIds = hashSetOf<String>()

@@ -3,12 +3,8 @@ package ak.im.ui.activity;
 import aidl.ICoreService;
 
 import app.im.BroadcastActions;
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
 import ak.im.module.Notice;
 import ak.im.module.Role;
 import ak.im.module.UnStableCallInfo;
@@ -226,10 +222,10 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
             // Sends a subscription request with the optional verification tips. Any exception
             // turns into a failure toast.
             UserManager.getInstance().createSubscriber(aimJid, mUser.getDisplayName(), tips);
-                this.getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.add_new_user));
+                this.getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.add_new_user));
         } catch (Exception e) {
             e.printStackTrace();
-            this.getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.add_new_user_failure));
+            this.getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.add_new_user_failure));
         }
     }
     private void setMoreButtonsVisibility(int visibility) {
@@ -244,7 +240,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
             public void onNext(@NonNull Object o) {
                 ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 cmb.setPrimaryClip(ClipData.newPlainText("Label", textView.getText()));
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.copy_to_clipboard));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.copy_to_clipboard));
             }
         });
     }
@@ -254,7 +250,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
             Log.e(TAG, "user label is not set mUser == null");
             return;
         }
-        TextView labelsUnsetText = findViewById(IdRes2.tv_labels_unset);
+        TextView labelsUnsetText = findViewById(R.id.tv_labels_unset);
         // A null or empty label list shows the "unset" hint instead of the list.
         if (mUser.getLabelArray() == null) {
             labelList.setVisibility(View.GONE);
@@ -273,8 +269,8 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
     }
 
     private void initLabelList() {
-        labelContainer = findViewById(IdRes2.ll_label_layout);
-        labelList = findViewById(IdRes2.rv_labels);
+        labelContainer = findViewById(R.id.ll_label_layout);
+        labelList = findViewById(R.id.rv_labels);
         FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(this);
         // Labels wrap onto new lines instead of scrolling sideways.
         layoutManager.setFlexWrap(FlexWrap.WRAP);
@@ -285,12 +281,12 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
 
     private void initTitleBar() {
         doNotRefreshTitle = true;
-        ((ImageView) findViewById(IdRes2.iv_back_translucent)).setOnClickListener(v -> onBackClick(v));
-        titleText = findViewById(IdRes2.tv_title_main_translucent);
+        ((ImageView) findViewById(R.id.iv_back_translucent)).setOnClickListener(v -> onBackClick(v));
+        titleText = findViewById(R.id.tv_title_main_translucent);
         titleText.setOnClickListener(v -> onTitleClick(v));
 
-        moreOptImage = findViewById(IdRes2.iv_other_opt_translucent);
-        moreButtonView = findViewById(IdRes2.more_btn);
+        moreOptImage = findViewById(R.id.iv_other_opt_translucent);
+        moreButtonView = findViewById(R.id.more_btn);
         moreOptImage.setOnClickListener(v -> onMoreClick(v));
         moreButtonView.setOnClickListener(v -> onMoreClick(v));
 
@@ -336,8 +332,8 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         if ( mUser.getName().contains("#")&&mUser.getName().split("#").length>1) {
             String boxId=mUser.getName().split("#")[1];
             this.getIBaseActivity().showAlertDialog(
-                    ResourceUtils.getString(context,StringRes2.box_content_21,boxId),
-                    ResourceUtils.getString(context, StringRes2.submit),
+                    ResourceUtils.getString(context,R.string.box_content_21,boxId),
+                    ResourceUtils.getString(context, R.string.submit),
                     view -> dismissAlertDialog(view),
                     true);
                 return;
@@ -410,7 +406,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
             }
             // Without a real avatar URL there is nothing to show, so only a toast appears.
             if(null==aimJid||null==mUser||TextUtils.isEmpty(imgUrl)){
-                getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.not_set_avatar));
+                getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.not_set_avatar));
                 return;
             }
             intent.setClass(context, ImageActivity.class);
@@ -463,7 +459,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         if(confirmed) {
             // When confirmed, the dialog is read from the view tag under tv_approval_key and
             // dismissed. The call is placed in both cases.
-            AKeyDialog dialog = (AKeyDialog) (rootView.getTag(IdRes2.tv_approval_key));
+            AKeyDialog dialog = (AKeyDialog) (rootView.getTag(R.id.tv_approval_key));
             dialog.dismiss();
         }
         (new P2pCallHelper(this.getIBaseActivity(), mUser,1)).makeCall();
@@ -479,7 +475,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         getIBaseActivity().dismissFullWindowDialog();
         ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cmb.setPrimaryClip(ClipData.newPlainText("Label", cellphoneText.getText()));
-        getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.copy_to_clipboard));
+        getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.copy_to_clipboard));
     }
 
     private void onSendSmsClick(final View v) {
@@ -553,7 +549,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         if (!TextUtils.isEmpty(aimJid) && !aimJid.startsWith("operator")) {
             // Pushes the translucent title bar below the status bar, since the window is laid out
             // full screen.
-            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) findViewById(IdRes2.rv_title_bar_translucent).getLayoutParams();
+            FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) findViewById(R.id.rv_title_bar_translucent).getLayoutParams();
             flp.topMargin = ScreenUtils.getStatusBarHeight(context);
             String name = UserManager.getInstance().getUserNameByJid(aimJid);
             // Mode rule: the own account gives displayMode 2 and leaves userMode 0, a contact
@@ -578,7 +574,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                 } else {
                     mUser = UserManager.getInstance().getUserIncontacters(aimJid);
                 }
-                titleText.setText(ResourceUtils.getString(context,StringRes2.friend_profile));
+                titleText.setText(ResourceUtils.getString(context,R.string.friend_profile));
             } else if (displayMode == 1) {
                 // Box-id names are looked up whole, while plain jids are looked up by the part
                 // before "@".
@@ -593,9 +589,9 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                 if(getIntent().getBooleanExtra("query_his_info",true)){
                     EventBus.getDefault().post(new QueryStrangerEvent(aimJid));
                 }
-                titleText.setText(ResourceUtils.getString(context,StringRes2.users_info));
+                titleText.setText(ResourceUtils.getString(context,R.string.users_info));
             } else if (displayMode == 2) {
-                titleText.setText(ResourceUtils.getString(context,StringRes2.users_info));
+                titleText.setText(ResourceUtils.getString(context,R.string.users_info));
                 mUser = UserManager.getInstance().getUserMe();
                 if (mUser == null)
                     Log.d(TAG, "me mode, user is null .");
@@ -611,53 +607,53 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                 return;
             }
             Log.d(TAG, "user:" + mUser.toString() + ", mode: " + displayMode+",role is "+mUser.getUser_role_id());
-            avatarImage = (ImageView) findViewById(IdRes2.user_avatar_img);
-            nicknameRemarkText = findViewById(IdRes2.nickname_remark_txt);
+            avatarImage = (ImageView) findViewById(R.id.user_avatar_img);
+            nicknameRemarkText = findViewById(R.id.nickname_remark_txt);
 
-            this.headLayout=this.findViewById(IdRes2.fl_head);
-            this.identificationImage=this.findViewById(IdRes2.identification_img);
-            this.identificationText=this.findViewById(IdRes2.identification_txt);
+            this.headLayout=this.findViewById(R.id.fl_head);
+            this.identificationImage=this.findViewById(R.id.identification_img);
+            this.identificationText=this.findViewById(R.id.identification_txt);
             if(mUser!=null) {
                 this.role= RoleManager.getInstance().getRoleByIdFromDam(this.mUser.getUser_role_id());
             }
             refreshIdentification();
-            nicknameText = (TextView) findViewById(IdRes2.user_nickname_txt);
+            nicknameText = (TextView) findViewById(R.id.user_nickname_txt);
             nicknameText.setTextIsSelectable(true);
-            sexIcon= (ImageView) findViewById(IdRes2.sex_icon);
-            modIcon = (ImageView) findViewById(IdRes2.mod_icon);
-            signatureText = (TextView) findViewById(IdRes2.tv_signature);
-            serverIdText = (TextView) findViewById(IdRes2.serverId);
-            serverLayout = (LinearLayout) findViewById(IdRes2.server_layout);
-            boxLayout=(LinearLayout)findViewById(IdRes2.box_layout);
-            boxIdText=(TextView)findViewById(IdRes2.box_id);
-            locationText = (TextView) findViewById(IdRes2.user_location_txt);
-            cellphoneText = (TextView) findViewById(IdRes2.user_cellphone_txt);
-            authImage = (ImageView) findViewById(IdRes2.iv_auth);
-            remarkLayout = findViewById(IdRes2.ll_remark);
-            addressLayout = findViewById(IdRes2.ll_address);
+            sexIcon= (ImageView) findViewById(R.id.sex_icon);
+            modIcon = (ImageView) findViewById(R.id.mod_icon);
+            signatureText = (TextView) findViewById(R.id.tv_signature);
+            serverIdText = (TextView) findViewById(R.id.serverId);
+            serverLayout = (LinearLayout) findViewById(R.id.server_layout);
+            boxLayout=(LinearLayout)findViewById(R.id.box_layout);
+            boxIdText=(TextView)findViewById(R.id.box_id);
+            locationText = (TextView) findViewById(R.id.user_location_txt);
+            cellphoneText = (TextView) findViewById(R.id.user_cellphone_txt);
+            authImage = (ImageView) findViewById(R.id.iv_auth);
+            remarkLayout = findViewById(R.id.ll_remark);
+            addressLayout = findViewById(R.id.ll_address);
             addressLayout.setVisibility(View.GONE);
-            phoneLayout = findViewById(IdRes2.ll_phone);
-            orgLayout = findViewById(IdRes2.ll_user_org);
-            labelLayout = findViewById(IdRes2.ll_label_layout);
-            asimIdLayout = findViewById(IdRes2.layout_asimid);
-            emailLayout = findViewById(IdRes2.ll_email_address);
-            unstableGrayButton = findViewById(IdRes2.btn_unstable_gray);
-            accountStatusText = findViewById(IdRes2.account_status);//账号注销提示
-            onlineStatusText = findViewById(IdRes2.txt_user_online_status);
-            onlineStatusView = findViewById(IdRes2.img_user_online_status);
+            phoneLayout = findViewById(R.id.ll_phone);
+            orgLayout = findViewById(R.id.ll_user_org);
+            labelLayout = findViewById(R.id.ll_label_layout);
+            asimIdLayout = findViewById(R.id.layout_asimid);
+            emailLayout = findViewById(R.id.ll_email_address);
+            unstableGrayButton = findViewById(R.id.btn_unstable_gray);
+            accountStatusText = findViewById(R.id.account_status);//账号注销提示
+            onlineStatusText = findViewById(R.id.txt_user_online_status);
+            onlineStatusView = findViewById(R.id.img_user_online_status);
             cellphoneText.setOnClickListener(v -> onPhoneClick(v));
-            asimIdText = (TextView) findViewById(IdRes2.tv_asimid);
-            friendOperLayout = findViewById(IdRes2.friend_oper_layout);
-            addUserButton = (Button) findViewById(IdRes2.adduser_btn);
-            chatButton = (Button) findViewById(IdRes2.btn_chat);
-            videoCallButton = (Button) findViewById(IdRes2.btn_video_call);
-            bottomView = findViewById(IdRes2.ll_view);
-            unstableButton = findViewById(IdRes2.btn_unstable);
-            voipButton = findViewById(IdRes2.btn_voip);
+            asimIdText = (TextView) findViewById(R.id.tv_asimid);
+            friendOperLayout = findViewById(R.id.friend_oper_layout);
+            addUserButton = (Button) findViewById(R.id.adduser_btn);
+            chatButton = (Button) findViewById(R.id.btn_chat);
+            videoCallButton = (Button) findViewById(R.id.btn_video_call);
+            bottomView = findViewById(R.id.ll_view);
+            unstableButton = findViewById(R.id.btn_unstable);
+            voipButton = findViewById(R.id.btn_voip);
             refreshVoipVisibility();
-            orgText = (TextView) findViewById(IdRes2.user_org_txt);
-            emailText = (TextView) findViewById(IdRes2.user_email_address);
-            orgDepartmentList = (RecyclerView) findViewById(IdRes2.rv_user_org_dep);
+            orgText = (TextView) findViewById(R.id.user_org_txt);
+            emailText = (TextView) findViewById(R.id.user_email_address);
+            orgDepartmentList = (RecyclerView) findViewById(R.id.rv_user_org_dep);
             initLabelList();
             // Nickname, id and phone can be selected for copying only when the profile belongs to
             // a contact.
@@ -699,8 +695,8 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                     if ( mUser!=null&&StringUtils.isContainsSplicer(mUser.getName())
                             && !AppConfigManager.getInstance().isOnlineBoxByJid(mUser.getJID())) {
                         getIBaseActivity().showAlertDialog(
-                                ResourceUtils.getString(getIBaseActivity().getContext(),StringRes2.box_content_63, AppConfigManager.getInstance().getServerIdByJid(mUser.getJID())),
-                                ResourceUtils.getString(getIBaseActivity().getContext(), StringRes2.know),
+                                ResourceUtils.getString(getIBaseActivity().getContext(),R.string.box_content_63, AppConfigManager.getInstance().getServerIdByJid(mUser.getJID())),
+                                ResourceUtils.getString(getIBaseActivity().getContext(), R.string.know),
                                 view -> dismissAlert(view),
                                 true);
                         return;
@@ -750,9 +746,9 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                 unstableButton.setVisibility(View.GONE);
                 unstableGrayButton.setVisibility(View.GONE);
             }
-            TextView serverIdTxt = (TextView) findViewById(IdRes2.server_id);
+            TextView serverIdTxt = (TextView) findViewById(R.id.server_id);
             if (AppConfigManager.getInstance().getServer() != null) {
-                serverIdTxt.setText(ResourceUtils.getString(context,StringRes2.login_server_id) + " " +
+                serverIdTxt.setText(ResourceUtils.getString(context,R.string.login_server_id) + " " +
                         AppConfigManager.getInstance().getServer().getEnterpriseId());
             } else {
                 serverIdTxt.setVisibility(View.GONE);
@@ -791,24 +787,24 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                 if (mUser.isShowPhoneNumber() || !(AppConfigManager.getInstance().isAllowShowNumberToFriendByUser())) {
                     cellphoneText.setText(line);
                 } else {
-                    cellphoneText.setText(ResourceUtils.getString(context, StringRes2.item_info_not_set));
+                    cellphoneText.setText(ResourceUtils.getString(context, R.string.item_info_not_set));
                 }
             } else {
-                cellphoneText.setText(ResourceUtils.getString(context, StringRes2.item_info_not_set));
+                cellphoneText.setText(ResourceUtils.getString(context, R.string.item_info_not_set));
             }
         }
     }
 
     private void refreshRemarkText() {
         if (mUser != null) {
-            ImageView arrowIcon = findViewById(IdRes2.iv_remark_arrow);
+            ImageView arrowIcon = findViewById(R.id.iv_remark_arrow);
             if (!StringUtils.isEmptyString(mUser.getRemarkNickName())) {
                 nicknameRemarkText.setText(mUser.getRemarkNickName());
-                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, ColorRes.black_33));
+                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, R.color.black_33));
                 arrowIcon.setVisibility(View.GONE);
             } else {
-                nicknameRemarkText.setText(ResourceUtils.getString(this, StringRes2.unset_nickname_remark));
-                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, ColorRes.gray_99));
+                nicknameRemarkText.setText(ResourceUtils.getString(this, R.string.unset_nickname_remark));
+                nicknameRemarkText.setTextColor(ContextCompat.getColor(this, R.color.gray_99));
                 arrowIcon.setVisibility(View.VISIBLE);
             }
         }
@@ -836,16 +832,16 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         }
     }
     private void popupWindow() {
-        View view=getLayoutInflater().inflate(LayoutRes.popup_user_info, null);
-        Button callButton =view.findViewById(IdRes2.btn_call);
-        Button sendSmsButton = view.findViewById(IdRes2.btn_send_sms);
-        Button copyButton = view.findViewById(IdRes2.btn_copy);
+        View view=getLayoutInflater().inflate(R.layout.popup_user_info, null);
+        Button callButton =view.findViewById(R.id.btn_call);
+        Button sendSmsButton = view.findViewById(R.id.btn_send_sms);
+        Button copyButton = view.findViewById(R.id.btn_copy);
         callButton.setOnClickListener(v -> onCallPhoneClick(v));
         copyButton.setOnClickListener(v -> onCopyPhoneClick(v));
         // Tapping outside the buttons also closes the sheet.
         view.setOnClickListener((v)->getIBaseActivity().dismissFullWindowDialog());
         sendSmsButton.setOnClickListener(v -> onSendSmsClick(v));
-        Button cancelButton = (Button) view.findViewById(IdRes2.btn_cancel);
+        Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
         cancelButton.setOnClickListener(v -> getIBaseActivity().dismissFullWindowDialog());
 
         this.getIBaseActivity().showFullWindowDialog(view);
@@ -871,12 +867,12 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
     public User getmUser() { return mUser; }
 
     protected void refreshUserInfoViews() {
-        Drawable maleDraw =getResources().getDrawable(DrawableRes2.ic_male_white);
+        Drawable maleDraw =getResources().getDrawable(R.drawable.ic_male_white);
         // Bounds come from the drawable's minimum size so it draws at its natural size.
         maleDraw.setBounds(0, 0, maleDraw.getMinimumWidth(), maleDraw.getMinimumHeight());
-        Drawable femaleDraw = getResources().getDrawable(DrawableRes2.ic_female_white);
+        Drawable femaleDraw = getResources().getDrawable(R.drawable.ic_female_white);
         femaleDraw.setBounds(0, 0, femaleDraw.getMinimumWidth(), femaleDraw.getMinimumHeight());
-        this.headLayout.setBackgroundResource(DrawableRes2.bg_mine);
+        this.headLayout.setBackgroundResource(R.drawable.bg_mine);
         // A null or "default_sex" gender leaves the icon invisible but keeps its space, so the
         // layout does not shift.
         if(mUser.getGender() == null || "default_sex".equals(mUser.getGender())){
@@ -924,24 +920,24 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
 
 
             if (StringUtils.isEmptyString(mUser.getRegion())) {
-                String region = ResourceUtils.getString(this,StringRes2.item_info_not_set);
+                String region = ResourceUtils.getString(this,R.string.item_info_not_set);
                 locationText.setText(region);
             } else {
                 locationText.setText(mUser.getRegion());
             }
             if (StringUtils.isEmptyString(OrgDepartmentManger.getDetailOrgNameWithGroupDuty(mUser))) {
-                orgText.setText(ResourceUtils.getString(this, StringRes2.item_info_not_set));
+                orgText.setText(ResourceUtils.getString(this, R.string.item_info_not_set));
             } else {
                 orgText.setText(OrgDepartmentManger.getDetailOrgNameWithGroupDuty(mUser));
                 orgText.setSelected(true);
             }
             if (StringUtils.isEmptyString(mUser.getEmailAddress())) {
-                emailText.setText(ResourceUtils.getString(this,StringRes2.item_info_not_set));
+                emailText.setText(ResourceUtils.getString(this,R.string.item_info_not_set));
             } else {
                 emailText.setText(mUser.getEmailAddress());
             }
             if (StringUtils.isEmptyString(mUser.getAkeyId())) {
-                asimIdText.setText(ResourceUtils.getString(this, StringRes2.item_info_not_set));
+                asimIdText.setText(ResourceUtils.getString(this, R.string.item_info_not_set));
             } else {
                 asimIdText.setText(mUser.getAkeyId());
             }
@@ -961,7 +957,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         refreshLabels();
 
         if (displayMode == 0) {
-            voipButton.setText(ResourceUtils.getString(context, StringRes2.voice_call));
+            voipButton.setText(ResourceUtils.getString(context, R.string.voice_call));
             friendOperLayout.setVisibility(View.VISIBLE);
             unstableButton.setVisibility(View.GONE);
             addUserButton.setVisibility(View.GONE);
@@ -974,19 +970,19 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
             if(GardeRexUtils.isAKeyAssistant(aimJid)||UserManager.getInstance().isUserMebyJID(aimJid)){
                 phoneLayout.setVisibility(View.GONE);
                 unstableButton.setVisibility(View.GONE);
-                voipButton.setText(ResourceUtils.getString(context, StringRes2.wheel_im));
+                voipButton.setText(ResourceUtils.getString(context, R.string.wheel_im));
                 asimIdLayout.setVisibility(View.GONE);
                 remarkLayout.setVisibility(View.GONE);
                 setMoreButtonsVisibility(View.GONE);
-                final LinearLayout llTop = findViewById(IdRes2.ll_info_top);
+                final LinearLayout llTop = findViewById(R.id.ll_info_top);
                 llTop.setVisibility(View.GONE);
                 authImage.setVisibility(View.VISIBLE);
-                final TextView addAddressText = (TextView) findViewById(IdRes2.tv_hint_address);
-                addAddressText.setText(ResourceUtils.getString(context, StringRes2.address));
+                final TextView addAddressText = (TextView) findViewById(R.id.tv_hint_address);
+                addAddressText.setText(ResourceUtils.getString(context, R.string.address));
             }else{
                 remarkLayout.setVisibility(View.VISIBLE);
-                final View llBottom = findViewById(IdRes2.rl_bottom);
-                llBottom.setBackgroundColor(ContextCompat.getColor(this, ColorRes.white));
+                final View llBottom = findViewById(R.id.rl_bottom);
+                llBottom.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             }
         } else {
             if(displayMode == 1) {
@@ -1011,7 +1007,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
                     sexIcon.setImageDrawable(maleDraw);
                 }
                 addUserButton.setVisibility(View.VISIBLE);
-                addUserButton.setText(ResourceUtils.getString(context, StringRes2.chat_btn));
+                addUserButton.setText(ResourceUtils.getString(context, R.string.chat_btn));
             }
             setMoreButtonsVisibility(View.GONE);
             remarkLayout.setVisibility(View.GONE);
@@ -1087,7 +1083,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         } else {
             presenter = new UserInfoPresenterImpl(this);
             mAbnormalStart = false;
-            setContentView(LayoutRes.activity_user_info);
+            setContentView(R.layout.activity_user_info);
             EventBusUtils.register(this);
             // Sent after register(this). Every other open profile screen receives it and finishes,
             // while this instance ignores its own event, so only one profile stays open.
@@ -1252,7 +1248,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         this.getIBaseActivity().dismissAlertDialog();
         this.getIBaseActivity().dismissPGDialog();
         this.getIBaseActivity().showToast(
-                TextUtils.isEmpty(event.getTips())?ResourceUtils.getString(context,StringRes2.forbidden_add_friend):event.getTips()
+                TextUtils.isEmpty(event.getTips())?ResourceUtils.getString(context,R.string.forbidden_add_friend):event.getTips()
         );
     }
 
@@ -1289,7 +1285,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         if (null != set && set.getFirst() > 0) {
             onlineStatusView.setVisibility(View.VISIBLE);
             onlineStatusText.setVisibility(View.VISIBLE);
-            onlineStatusView.setBackgroundResource(set.getFirst() == 1 ? DrawableRes2.circle_green_with_stroke : DrawableRes2.circle_grey_with_stroke);
+            onlineStatusView.setBackgroundResource(set.getFirst() == 1 ? R.drawable.circle_green_with_stroke : R.drawable.circle_grey_with_stroke);
             onlineStatusText.setText(set.getSecond());
         } else {
             onlineStatusView.setVisibility(View.GONE);

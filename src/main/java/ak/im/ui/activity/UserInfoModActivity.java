@@ -1,22 +1,18 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import ak.view.AKeyDialog;
 
 import android.app.Activity;
@@ -100,15 +96,15 @@ public class UserInfoModActivity extends SwipeBackActivity
         // When the input is reported empty, the group nickname is invalid. Otherwise it must be at
         // most 128 characters and not on the local ban list.
         boolean isValid = true;
-        if(!GardeRexUtils.isEmpty(groupNicknameInput, ResourceUtils.getString(context,StringRes2.group_nick))){
+        if(!GardeRexUtils.isEmpty(groupNicknameInput, ResourceUtils.getString(context,R.string.group_nick))){
             String inputnick = groupNicknameInput.getText().toString();
             if(inputnick.length() > 128){
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_nick_invalid,128));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_nick_invalid,128));
 
                 return false;
             }else if (AKCAppConfiguration.INSTANCE.isNickBan(inputnick)) {
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.lng_nickname_contain_sensitive),
-                        ResourceUtils.getString(context, StringRes2.ensure), v -> dismissGroupNickDialog(v), true);
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                        ResourceUtils.getString(context, R.string.ensure), v -> dismissGroupNickDialog(v), true);
                 return false;
             }
         }else{
@@ -125,7 +121,7 @@ public class UserInfoModActivity extends SwipeBackActivity
         // Over 100 characters only marks the input invalid. In email mode the checks below still
         // run and may return earlier.
         if (em > 100) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.toast_et_limit, titleBackText.getText().toString(), 100));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_et_limit, titleBackText.getText().toString(), 100));
             //限制长度
             isValid = false;
         } else {
@@ -140,12 +136,12 @@ public class UserInfoModActivity extends SwipeBackActivity
             if(eml.indexOf("osscenter:")==0){
                 String host = eml.substring("osscenter:".length());
                 AppConfigManager.getInstance().setOssCenterHost(host);
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.set_test_oss_center_success));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.set_test_oss_center_success));
                 return false;
             }
             boolean valid = Patterns.EMAIL_ADDRESS.matcher(eml).matches();
             if (!TextUtils.isEmpty(eml) && !valid) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.toast_et_email));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.toast_et_email));
                 return false;
             }
         }
@@ -155,21 +151,21 @@ public class UserInfoModActivity extends SwipeBackActivity
     private boolean checkNickname() {
         boolean isValid = true;
 
-        if (!GardeRexUtils.isEmpty(nicknameInput, ResourceUtils.getString(context, StringRes2.nickname))) {
+        if (!GardeRexUtils.isEmpty(nicknameInput, ResourceUtils.getString(context, R.string.nickname))) {
             String inputnick = nicknameInput.getText().toString();
             if (inputnick.length() > 128) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.nickname_invalid,128));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.nickname_invalid,128));
 
                 return false;
             }
             String inputsig = signatureInput.getText().toString().trim();
             if(inputsig.length()>200){
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.signature_invalid,200));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.signature_invalid,200));
                 return false;
             }
             if(AKCAppConfiguration.INSTANCE.isNickBan(nicknameInput.getText().toString())){
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.lng_nickname_contain_sensitive),
-                        ResourceUtils.getString(context, StringRes2.ensure), v -> dismissNickDialog(v), true);
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                        ResourceUtils.getString(context, R.string.ensure), v -> dismissNickDialog(v), true);
                 return false;
             }
         } else {
@@ -182,7 +178,7 @@ public class UserInfoModActivity extends SwipeBackActivity
     private boolean checkRemark(){
         String inputnick = remarkInput.getText().toString();
         if (inputnick.length() > 128) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.remarknickname_invalid, 128));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.remarknickname_invalid, 128));
             return false;
         }
         return true;
@@ -221,12 +217,12 @@ public class UserInfoModActivity extends SwipeBackActivity
         // check fails.
         if (modType == 25) {
             if (inputalias.length() > 128) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_alias_limit_hint,128));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_alias_limit_hint,128));
                 return false;
             }
             if(AKCAppConfiguration.INSTANCE.isNickBan(inputalias)){
-                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.lng_nickname_contain_sensitive),
-                        ResourceUtils.getString(context, StringRes2.ensure), v -> dismissAliasDialog(v), true);
+                getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_nickname_contain_sensitive),
+                        ResourceUtils.getString(context, R.string.ensure), v -> dismissAliasDialog(v), true);
                 return false;
             }
             JSONArray array = new JSONArray();
@@ -245,24 +241,24 @@ public class UserInfoModActivity extends SwipeBackActivity
         // the two lists drift apart.
         switch (modType) {
             case 26:
-                title = ResourceUtils.getString(context, StringRes2.title_email);
-                hint = ResourceUtils.getString(context, StringRes2.title_email);
+                title = ResourceUtils.getString(context, R.string.title_email);
+                hint = ResourceUtils.getString(context, R.string.title_email);
                 break;
             case 27:
-                title = ResourceUtils.getString(context, StringRes2.title_wechat_nick);
-                hint = ResourceUtils.getString(context, StringRes2.hint_nick);
+                title = ResourceUtils.getString(context, R.string.title_wechat_nick);
+                hint = ResourceUtils.getString(context, R.string.hint_nick);
                 break;
             case 28:
-                title = ResourceUtils.getString(context, StringRes2.title_bds);
-                hint = ResourceUtils.getString(context, StringRes2.hint_number);
+                title = ResourceUtils.getString(context, R.string.title_bds);
+                hint = ResourceUtils.getString(context, R.string.hint_number);
                 break;
             case 29:
-                title = ResourceUtils.getString(context, StringRes2.title_thuraya);
-                hint = ResourceUtils.getString(context, StringRes2.hint_number);
+                title = ResourceUtils.getString(context, R.string.title_thuraya);
+                hint = ResourceUtils.getString(context, R.string.hint_number);
                 break;
             case 30:
-                title = ResourceUtils.getString(context, StringRes2.title_whatsapp);
-                hint = ResourceUtils.getString(context, StringRes2.hint_number);
+                title = ResourceUtils.getString(context, R.string.title_whatsapp);
+                hint = ResourceUtils.getString(context, R.string.hint_number);
                 break;
             default:
                 Log.e("UserInfoModActivity", "the mode type is not exits!");
@@ -289,7 +285,7 @@ public class UserInfoModActivity extends SwipeBackActivity
             if (remarkSeq != null) {
                 remarkInput.setSelection(remarkSeq.length());
             }
-            titleBackText.setText(ResourceUtils.getString(context, StringRes2.remark));
+            titleBackText.setText(ResourceUtils.getString(context, R.string.remark));
             titleBackText.setOnClickListener(v -> cancelRemark(v));
             showOnlyLayout(nicknameRemarkLayout);
             //修改群昵称
@@ -301,7 +297,7 @@ public class UserInfoModActivity extends SwipeBackActivity
             if (cs != null) {
                 groupNicknameInput.setSelection(cs.length());
             }
-            titleBackText.setText(ResourceUtils.getString(context, StringRes2.group_nick));
+            titleBackText.setText(ResourceUtils.getString(context, R.string.group_nick));
             titleBackText.setOnClickListener(v -> cancelGroupName(v));
             showOnlyLayout(groupNickLayout);
             //修改群描述
@@ -315,13 +311,13 @@ public class UserInfoModActivity extends SwipeBackActivity
             if (groupDescription != null) {
                 groupDescInput.setSelection(groupDescInput.getText().length());
             }
-            titleBackText.setText(ResourceUtils.getString(context, StringRes2.group_description));
+            titleBackText.setText(ResourceUtils.getString(context, R.string.group_description));
             titleBackText.setOnClickListener(v -> cancelGroupDescription(v));
             showOnlyLayout(groupDescLayout);
             //修改群别名
         } else if (modType == 25) {
             String inputalias = getIntent().getStringExtra("group_alias");
-            modInfoInput.setHint(ResourceUtils.getString(context,StringRes2.input_group_alias_hint,128));
+            modInfoInput.setHint(ResourceUtils.getString(context,R.string.input_group_alias_hint,128));
             modInfoInput.setFilters(new InputFilter[] {
                     (charSequence, i, i1, spanned, i2, i3) -> filterAlias(charSequence, i, i1, spanned, i2, i3)
             });
@@ -333,7 +329,7 @@ public class UserInfoModActivity extends SwipeBackActivity
                 }
 
             }
-            titleBackText.setText(ResourceUtils.getString(context, StringRes2.set_group_nickname));
+            titleBackText.setText(ResourceUtils.getString(context, R.string.set_group_nickname));
             titleBackText.setOnClickListener(v -> cancelAlias(v));
             showOnlyLayout(modInfoLayout);
         } else if (isCustomMode()) {
@@ -342,7 +338,7 @@ public class UserInfoModActivity extends SwipeBackActivity
         } else {
             String nickname = getIntent().getStringExtra("nickname");
             String gender = getIntent().getStringExtra("gender");
-            titleBackText.setText(ResourceUtils.getString(context, StringRes2.my_info_title_nick));
+            titleBackText.setText(ResourceUtils.getString(context, R.string.my_info_title_nick));
             titleBackText.setOnClickListener(v -> cancelNickname(v));
             nicknameInput.setText(nickname);
             CharSequence name = nicknameInput.getText();
@@ -396,7 +392,7 @@ public class UserInfoModActivity extends SwipeBackActivity
     //群别名
     private String returnGroupAlias(String inputalias,Boolean isfaile) {
         if(isfaile){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_string_gnickname));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_gnickname));
         }else {
             Intent intent = new Intent();
             // The alias is trimmed before it is returned. The remark, group name and description
@@ -414,7 +410,7 @@ public class UserInfoModActivity extends SwipeBackActivity
         if (!TextUtils.isEmpty(charSequence)) {
             String orgText = groupNicknameInput.getText().toString();
             if (orgText.length() + charSequence.length() > 128) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 128));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 128));
                 charSequence = StringUtils.getInputContent(groupNicknameInput.getText().toString(), charSequence.toString(), 128);
             }
         }
@@ -437,7 +433,7 @@ public class UserInfoModActivity extends SwipeBackActivity
      */
     private String onNicknameChecked( String signature,String inputnickname,Boolean isfaile){
         if(isfaile){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_string_name));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_name));
         }else {
             JSONArray array = new JSONArray();
             array.add(signature);
@@ -454,8 +450,8 @@ public class UserInfoModActivity extends SwipeBackActivity
         if (TextUtils.isEmpty(gender)) {
             AKeyDialog pd = new AKeyDialog(UserInfoModActivity.this);
             pd.setCanceledOnTouchOutside(true);
-            pd.setPositiveButton(ResourceUtils.getString(context, StringRes2.know), vv -> dismissDialog(pd, vv));
-            pd.setTip(ResourceUtils.getString(context, StringRes2.pls_choose_gander));
+            pd.setPositiveButton(ResourceUtils.getString(context, R.string.know), vv -> dismissDialog(pd, vv));
+            pd.setTip(ResourceUtils.getString(context, R.string.pls_choose_gander));
             pd.show();
             return;
         }
@@ -477,7 +473,7 @@ public class UserInfoModActivity extends SwipeBackActivity
     }
     private String returnRemark(String inputnick,Boolean isfaile){
         if(isfaile){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_string_remark));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_remark));
         }else {
             Intent intent = new Intent();
             intent.putExtra("nicknameremark",inputnick );
@@ -499,7 +495,7 @@ public class UserInfoModActivity extends SwipeBackActivity
 
     private String returnGroupName(String inputnick,Boolean isfaile){
         if(isfaile){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_string_gname));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_gname));
         }else {
             Intent intent = new Intent();
             intent.putExtra("group_name", inputnick);
@@ -522,12 +518,12 @@ public class UserInfoModActivity extends SwipeBackActivity
             }
 
         } else {
-            getIBaseActivity().showToast(StringRes2.message_server_unavailable);
+            getIBaseActivity().showToast(R.string.message_server_unavailable);
         }
     }
     private String returnGroupDescription(String inputnick,Boolean isfaile){
         if(isfaile){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_string_announcement));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_announcement));
         }else {
             Intent intent = new Intent();
             intent.putExtra("group_description", inputnick);
@@ -543,7 +539,7 @@ public class UserInfoModActivity extends SwipeBackActivity
         // toast adds the current length, for example "…2005".
         int limit = 2000;
         if (inputnick.length() > limit) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.group_desc_too_long)+inputnick.length());
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.group_desc_too_long)+inputnick.length());
             return;
         }
 
@@ -559,7 +555,7 @@ public class UserInfoModActivity extends SwipeBackActivity
     }
     private String returnNicknameAndGender( String inputnickname, String signature,Boolean isfaile){
         if(isfaile){
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.check_string_sign));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.check_string_sign));
         }else {
             Intent intent = new Intent();
             intent.putExtra("nickname", inputnickname);
@@ -601,7 +597,7 @@ public class UserInfoModActivity extends SwipeBackActivity
         if (!TextUtils.isEmpty(charSequence)) {
             String orgText = modInfoInput.getText().toString();
             if (orgText.length() + charSequence.length() > 128) {
-                getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 128));
+                getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 128));
                 charSequence = StringUtils.getInputContent(modInfoInput.getText().toString(), charSequence.toString(), 128);
             }
         }
@@ -642,7 +638,7 @@ public class UserInfoModActivity extends SwipeBackActivity
             }
 
         } else {
-            getIBaseActivity().showToast(StringRes2.message_server_unavailable);
+            getIBaseActivity().showToast(R.string.message_server_unavailable);
         }
     }
 
@@ -662,22 +658,22 @@ public class UserInfoModActivity extends SwipeBackActivity
         // is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.user_info_modify_activity);
+        setContentView(R.layout.user_info_modify_activity);
         init();
     }
 
     private void updateTitleTheme() {
 
-        View titleview = findViewById(IdRes2.main_head);
+        View titleview = findViewById(R.id.main_head);
         String secMode = AKeyManager.getInstance().getSecMode();
         // A secure mode of "running_switch_on" selects the secure title colors; any other value
         // uses the normal ones.
         if ("running_switch_on".equals(secMode)) {
-            titleview.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleview.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleview.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackText.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleview.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackText.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -700,7 +696,7 @@ public class UserInfoModActivity extends SwipeBackActivity
      */
     private void initCustomInput(String confirmText, String hintTitleText, String hintInitText) {
         // Only email mode shows a hint with the 100-character limit.
-        customEdit.setHint(modType == 26 ? ResourceUtils.getString(context, StringRes2.please_input_email, 100) : ResourceUtils.getString(context, StringRes2.et_hint_input));
+        customEdit.setHint(modType == 26 ? ResourceUtils.getString(context, R.string.please_input_email, 100) : ResourceUtils.getString(context, R.string.et_hint_input));
         titleBackText.setText(hintTitleText);
         customHintText.setText(hintInitText);
         if (!TextUtils.isEmpty(confirmText)) {
@@ -712,38 +708,38 @@ public class UserInfoModActivity extends SwipeBackActivity
     }
 
     protected void init() {
-        titleBackText = findViewById(IdRes2.tv_title_back);
-        nickLayout = (LinearLayout) findViewById(IdRes2.mod_nick_layout);
-        groupNickLayout = (LinearLayout) findViewById(IdRes2.mod_group_nick_layout);
-        groupDescLayout = (LinearLayout) findViewById(IdRes2.mod_group_descrp_layout);
-        nicknameRemarkLayout = (LinearLayout) findViewById(IdRes2.mod_nicknameremark_layout);
-        modInfoLayout = (LinearLayout) findViewById(IdRes2.mod_info_layout);
-        customLayout = (LinearLayout) findViewById(IdRes2.ll_custom_new);
+        titleBackText = findViewById(R.id.tv_title_back);
+        nickLayout = (LinearLayout) findViewById(R.id.mod_nick_layout);
+        groupNickLayout = (LinearLayout) findViewById(R.id.mod_group_nick_layout);
+        groupDescLayout = (LinearLayout) findViewById(R.id.mod_group_descrp_layout);
+        nicknameRemarkLayout = (LinearLayout) findViewById(R.id.mod_nicknameremark_layout);
+        modInfoLayout = (LinearLayout) findViewById(R.id.mod_info_layout);
+        customLayout = (LinearLayout) findViewById(R.id.ll_custom_new);
 
-        Button nickCfmBtn = (Button) findViewById(IdRes2.nickname_cfm_btn);
-        Button groupNickCfmBtn = (Button) findViewById(IdRes2.group_nickname_cfm_btn);
-        Button groupDescCfmBtn = (Button) findViewById(IdRes2.group_descrip_cfm_btn);
-        Button remarkCfmBtn = (Button) findViewById(IdRes2.nicknameremark_cfm_btn);
-        Button modInfoCfmBtn = (Button) findViewById(IdRes2.mod_cfm_btn);
+        Button nickCfmBtn = (Button) findViewById(R.id.nickname_cfm_btn);
+        Button groupNickCfmBtn = (Button) findViewById(R.id.group_nickname_cfm_btn);
+        Button groupDescCfmBtn = (Button) findViewById(R.id.group_descrip_cfm_btn);
+        Button remarkCfmBtn = (Button) findViewById(R.id.nicknameremark_cfm_btn);
+        Button modInfoCfmBtn = (Button) findViewById(R.id.mod_cfm_btn);
 
-        nicknameInput = (EditText) findViewById(IdRes2.nickname_input);
-        nickLengthText = (TextView) findViewById(IdRes2.nick_length);
-        signLengthText = (TextView) findViewById(IdRes2.sign_length);
-        signatureInput = (EditText) findViewById(IdRes2.et_signature);
+        nicknameInput = (EditText) findViewById(R.id.nickname_input);
+        nickLengthText = (TextView) findViewById(R.id.nick_length);
+        signLengthText = (TextView) findViewById(R.id.sign_length);
+        signatureInput = (EditText) findViewById(R.id.et_signature);
 
-        groupNicknameInput = (EditText) findViewById(IdRes2.group_nickname_input);
-        groupNameLengthText = (TextView) findViewById(IdRes2.group_name_length_limit);
-        groupDescInput = (EditText) findViewById(IdRes2.group_descrip_input);
-        remarkInput = (EditText) findViewById(IdRes2.nicknameremark_input);
-        remarkLengthText = (TextView) findViewById(IdRes2.remark_length_limit);
-        modInfoInput = (EditText) findViewById(IdRes2.mod_info_input);
+        groupNicknameInput = (EditText) findViewById(R.id.group_nickname_input);
+        groupNameLengthText = (TextView) findViewById(R.id.group_name_length_limit);
+        groupDescInput = (EditText) findViewById(R.id.group_descrip_input);
+        remarkInput = (EditText) findViewById(R.id.nicknameremark_input);
+        remarkLengthText = (TextView) findViewById(R.id.remark_length_limit);
+        modInfoInput = (EditText) findViewById(R.id.mod_info_input);
 
-        genderGroup = (RadioGroup) findViewById(IdRes2.gender_radio_grp);
-        maleRadio = (RadioButton) findViewById(IdRes2.gender_radio_male);
-        femaleRadio = (RadioButton) findViewById(IdRes2.gender_radio_female);
+        genderGroup = (RadioGroup) findViewById(R.id.gender_radio_grp);
+        maleRadio = (RadioButton) findViewById(R.id.gender_radio_male);
+        femaleRadio = (RadioButton) findViewById(R.id.gender_radio_female);
 
-        customHintText = findViewById(IdRes2.tv_custom_hint);
-        customEdit = findViewById(IdRes2.et_custom);
+        customHintText = findViewById(R.id.tv_custom_hint);
+        customEdit = findViewById(R.id.et_custom);
 
 
         nicknameInput.addTextChangedListener(new TextWatcher() {
@@ -779,7 +775,7 @@ public class UserInfoModActivity extends SwipeBackActivity
                 if (!TextUtils.isEmpty(charSequence)) {
                     String orgText = groupDescInput.getText().toString();
                     if (orgText.length() + charSequence.length() > 2000) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 2000));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 2000));
                         // Keeps only what still fits under 2000. For example, with 1990 characters
                         // present, pasting 25 keeps the first 10; at 2000 or more the insertion
                         // becomes empty.
@@ -820,7 +816,7 @@ public class UserInfoModActivity extends SwipeBackActivity
                 if (!TextUtils.isEmpty(charSequence)) {
                     String orgText = remarkInput.getText().toString();
                     if (orgText.length() - (i3 - i2) + charSequence.length() > 128) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 128));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 128));
                         charSequence = StringUtils.getInputContent(remarkInput.getText().toString(), charSequence.toString(), 128);
                     }
                 }
@@ -844,7 +840,7 @@ public class UserInfoModActivity extends SwipeBackActivity
             }
         });
 
-        nicknameInput.setHint(ResourceUtils.getString(context, StringRes2.boxtalk_input_name,128));
+        nicknameInput.setHint(ResourceUtils.getString(context, R.string.boxtalk_input_name,128));
         nicknameInput.setFilters(new InputFilter[] { new InputFilter() {
 
             @Override
@@ -858,7 +854,7 @@ public class UserInfoModActivity extends SwipeBackActivity
                 // StringUtils.getInputContent.
                 int count = spanned.toString().trim().length() - (i3 - i2);
                 if (count >= 128) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 128));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 128));
                     return "";
                 } else if(count + charSequence.length() > 128){
                     charSequence = StringUtils.getInputContent(nicknameInput.getText().toString(), charSequence.toString(), 128);
@@ -869,7 +865,7 @@ public class UserInfoModActivity extends SwipeBackActivity
                 }
             }
         } });
-        signatureInput.setHint(ResourceUtils.getString(context, StringRes2.please_input_signature));
+        signatureInput.setHint(ResourceUtils.getString(context, R.string.please_input_signature));
         signatureInput.setFilters(new InputFilter[] { new InputFilter() {
 
             @Override
@@ -877,7 +873,7 @@ public class UserInfoModActivity extends SwipeBackActivity
                 if (!TextUtils.isEmpty(charSequence)) {
                     String orgText = signatureInput.getText().toString();
                     if (orgText.length() + charSequence.length() > 200) {
-                        getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.code_login_11, 200));
+                        getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.code_login_11, 200));
                         charSequence = StringUtils.getInputContent(signatureInput.getText().toString(), charSequence.toString(), 200);
                     }
 
@@ -902,7 +898,7 @@ public class UserInfoModActivity extends SwipeBackActivity
             }
         });
 
-        customConfirmButton = findViewById(IdRes2.btn_custom_confirm);
+        customConfirmButton = findViewById(R.id.btn_custom_confirm);
 
         // Registered before initModeFromIntent, whose initial genderGroup.check() must reach
         // onGenderChanged to fill in gender. Otherwise saving would always stop at the

@@ -2,11 +2,7 @@ package ak.im.ui.activity;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
 import ak.im.module.Group;
@@ -172,7 +168,7 @@ public class UserListActivity extends SwipeBackActivity {
 				if (group == null) {
 					getIBaseActivity().showToast(
 							ResourceUtils.getString(context,
-									StringRes2.you_not_in_group));
+									R.string.you_not_in_group));
 					finishAndClearSelectedData();
 				}
 				else {
@@ -329,7 +325,7 @@ public class UserListActivity extends SwipeBackActivity {
 						EventBusUtils.sendEvent(ToastEvents.newToastEvent(String
 								.format(ResourceUtils
 												.getString(context,
-														StringRes2.x_exclude_group_member),
+														R.string.x_exclude_group_member),
 										DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
 						return Unit.INSTANCE;
 					}
@@ -369,7 +365,7 @@ public class UserListActivity extends SwipeBackActivity {
 						EventBusUtils.sendEvent(ToastEvents.newToastEvent(
 								ResourceUtils
 										.getString(context,
-												StringRes2.x_exclude_group_member,
+												R.string.x_exclude_group_member,
 												DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
 						return Unit.INSTANCE;
 					}
@@ -402,7 +398,7 @@ public class UserListActivity extends SwipeBackActivity {
 						EventBusUtils.sendEvent(ToastEvents.newToastEvent(
 								ResourceUtils
 										.getString(context,
-												StringRes2.x_exclude_group_member,
+												R.string.x_exclude_group_member,
 												DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
 						return Unit.INSTANCE;
 					}
@@ -418,7 +414,7 @@ public class UserListActivity extends SwipeBackActivity {
 			if (count > 1) {
 				getIBaseActivity().showToast(
 						ResourceUtils.getString(context,
-								StringRes2.transfer_target_too_much));
+								R.string.transfer_target_too_much));
 			}
 			else if (count == 1) {
 				Object obj = selectedUserAdapter.getItem(0);
@@ -447,15 +443,15 @@ public class UserListActivity extends SwipeBackActivity {
 			if (count > 31) {
 				String voipName = isVideo ?
 						ResourceUtils.getString(context,
-								StringRes2.video_conf) :
+								R.string.video_conf) :
 						ResourceUtils
-								.getString(context, StringRes2.audio_conf);
+								.getString(context, R.string.audio_conf);
 
 				getIBaseActivity()
 						.showToast(
 								String.format(ResourceUtils
 												.getString(context,
-														StringRes2.video_conf_people_count_limit_hint),
+														R.string.video_conf_people_count_limit_hint),
 										voipName));
 				return Unit.INSTANCE;
 			}
@@ -488,7 +484,7 @@ public class UserListActivity extends SwipeBackActivity {
 				getIBaseActivity().showToast(
 						ResourceUtils
 								.getString(context,
-										StringRes2.voip_conf_gone));
+										R.string.voip_conf_gone));
 				finishAndClearSelectedData();
 				return Unit.INSTANCE;
 			}
@@ -506,20 +502,20 @@ public class UserListActivity extends SwipeBackActivity {
 				if (call != null && call.isVideo) {
 					voipName = ResourceUtils
 							.getString(context,
-									StringRes2.video_conf);
+									R.string.video_conf);
 				}
 				else {
 					voipName = threeTeeCall != null && threeTeeCall.isVideo() ? ResourceUtils
 							.getString(context,
-									StringRes2.video_conf) :
+									R.string.video_conf) :
 							ResourceUtils
-									.getString(context, StringRes2.audio_conf);
+									.getString(context, R.string.audio_conf);
 
 				}
 				getIBaseActivity().showToast(
 						String.format(ResourceUtils
 										.getString(context,
-												StringRes2.video_conf_people_count_limit_hint),
+												R.string.video_conf_people_count_limit_hint),
 								voipName));
 				return Unit.INSTANCE;
 			}
@@ -586,7 +582,7 @@ public class UserListActivity extends SwipeBackActivity {
 					if (count > 1) {
 						EventBusUtils.sendEvent(ToastEvents.newToastEvent(
 								ResourceUtils.getString(context,
-										StringRes2.x_exclude_group_member,
+										R.string.x_exclude_group_member,
 										DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user))));
 						return Unit.INSTANCE;
 					}
@@ -616,7 +612,7 @@ public class UserListActivity extends SwipeBackActivity {
 							&& userJids.contains(akassistant.getJID())) {
 						getIBaseActivity().showToast(
 								ResourceUtils.getString(context,
-										StringRes2.multiple_forward_exclude_xiaomi));
+										R.string.multiple_forward_exclude_xiaomi));
 						Log.w("UserListActivity", "can't contain akey assistant in multiple user transform");
 						return Unit.INSTANCE;
 					}
@@ -631,7 +627,7 @@ public class UserListActivity extends SwipeBackActivity {
 				else if ("add_group_member".equals(purpose)) {
 					// The invitation runs inside GroupDescTask. inviteMembers handles both the
 					// result and the rollback.
-					new GroupDescTask(() -> inviteMembers(userJids), StringRes2.inviteing_group, false, getIBaseActivity())
+					new GroupDescTask(() -> inviteMembers(userJids), R.string.inviteing_group, false, getIBaseActivity())
 							.execute("invite-member");
 				}
 				else {
@@ -712,12 +708,12 @@ public class UserListActivity extends SwipeBackActivity {
 	private void onSelectAllClick(View v) {
 		if (!allSelected) {
 			allSelected = true;
-			selectAllButton.setText(ResourceUtils.getString(UserListActivity.this, StringRes2.deselect_all));
+			selectAllButton.setText(ResourceUtils.getString(UserListActivity.this, R.string.deselect_all));
 			userAdapter.selectAll(false);
 		}
 		else {
 			allSelected = false;
-			selectAllButton.setText(ResourceUtils.getString(UserListActivity.this, StringRes2.select_all));
+			selectAllButton.setText(ResourceUtils.getString(UserListActivity.this, R.string.select_all));
 			userAdapter.deselectAll(false);
 		}
 		refreshConfirmState();
@@ -784,17 +780,17 @@ public class UserListActivity extends SwipeBackActivity {
 						ResourceUtils.getString(this,
 								("voip_invite".equals(purpose) || "voip_call"
 										.equals(purpose)) ?
-										StringRes2.lng_account_block_alert_4
+										R.string.lng_account_block_alert_4
 										:
 										"broadcast".equals(purpose) ?
-												StringRes2.lng_account_block_alert_5
+												R.string.lng_account_block_alert_5
 												:
-												StringRes2.lng_account_block_alert_2)));
+												R.string.lng_account_block_alert_2)));
 				return;
 			}
 		}
 		String isUserSelected = (String) view
-				.findViewById(IdRes2.is_select_img).getTag();
+				.findViewById(R.id.is_select_img).getTag();
 		// Deselecting skips the limit and forbidden checks below. Only adding a user is
 		// restricted.
 		if (UserManager.getInstance().isUserSelected(u)) {
@@ -807,7 +803,7 @@ public class UserListActivity extends SwipeBackActivity {
 			if (chooseMore && count >= 50) {
 				getIBaseActivity().showToast(
 						ResourceUtils.getString(context,
-								StringRes2.new_transform_1));
+								R.string.new_transform_1));
 				return;
 			}
 			// The cap depends on the current user's own level. NO_OFFICIAL_POST, ROOM_DIRECTOR or
@@ -916,7 +912,7 @@ public class UserListActivity extends SwipeBackActivity {
 		if (is61Suo) {
 			return;
 		}
-		Object object = view.findViewById(IdRes2.avatar_img).getTag();
+		Object object = view.findViewById(R.id.avatar_img).getTag();
 		selectListener.callback(object, false);
 	}
 
@@ -941,7 +937,7 @@ public class UserListActivity extends SwipeBackActivity {
 	}
 
 	private boolean onGroupMemberLongClick(View v) {
-		return GardeRexUtils.handleGroupMemberLongClick(v.findViewById(IdRes2.contact_name_txt), group,
+		return GardeRexUtils.handleGroupMemberLongClick(v.findViewById(R.id.contact_name_txt), group,
 				getIBaseActivity());
 	}
 
@@ -967,7 +963,7 @@ public class UserListActivity extends SwipeBackActivity {
 			refreshConfirmState();
 			getIBaseActivity().showToast(
 					ResourceUtils.getString(context,
-							StringRes2.transfer_target_too_much));
+							R.string.transfer_target_too_much));
 		}
 		else {
 			aKeyDialog.dismiss();
@@ -975,7 +971,7 @@ public class UserListActivity extends SwipeBackActivity {
 				// The progress dialog stays open until the TransferResultEvent handler dismisses
 				// it.
 				getIBaseActivity().showPGDialog(ResourceUtils.getString(context,
-						StringRes2.transfering_group_owner) + name);
+						R.string.transfering_group_owner) + name);
 				EventBus.getDefault().post(
 						new TransferOwnerEvent(group.getSimpleName(), user
 								.getName()));
@@ -983,7 +979,7 @@ public class UserListActivity extends SwipeBackActivity {
 			else {
 				getIBaseActivity().showToast(
 						ResourceUtils.getString(context,
-								StringRes2.group_not_exist_transfer_failed));
+								R.string.group_not_exist_transfer_failed));
 			}
 		}
 	}
@@ -1053,17 +1049,17 @@ public class UserListActivity extends SwipeBackActivity {
 
 
 		EventBus.getDefault().register(this);
-		titleView = (TextView) findViewById(IdRes2.tv_title_back);
-		selectAllButton = (TextView) findViewById(IdRes2.tvSelectAll);
+		titleView = (TextView) findViewById(R.id.tv_title_back);
+		selectAllButton = (TextView) findViewById(R.id.tvSelectAll);
 
-		readLayout = findViewById(IdRes2.read_layout);
+		readLayout = findViewById(R.id.read_layout);
 		// 只读会话功能打开、当前purpose需要显示、不是广播且不是多选时显示
 		boolean isShowReadChack = AppConfigManager.getInstance().readOnlyFuncIsOpean()
 				                          && SessionManager.getInstance().isShowOnlyReadIconByPurpose(purpose)
 									   && !"broadcast".equals(purpose)
 				                          && !chooseMore;
 		readLayout.setVisibility(isShowReadChack ? View.VISIBLE : View.GONE);
-		selectAllReadImage = (ImageView) findViewById(IdRes2.select_all_read);
+		selectAllReadImage = (ImageView) findViewById(R.id.select_all_read);
 		selectAllReadImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1071,15 +1067,15 @@ public class UserListActivity extends SwipeBackActivity {
 				// While the read-only setting is on, the box stays checked. It toggles only when
 				// the setting is off.
 				if (AppConfigManager.getInstance().isOnlyReadSession()) {
-					selectAllReadImage.setImageResource(DrawableRes2.ic_user_selected);
+					selectAllReadImage.setImageResource(R.drawable.ic_user_selected);
 					onlyReadSelected = true;
 				}
 				else {
 					if (onlyReadSelected) {
-						selectAllReadImage.setImageResource(DrawableRes2.ic_user_unselect);
+						selectAllReadImage.setImageResource(R.drawable.ic_user_unselect);
 					}
 					else {
-						selectAllReadImage.setImageResource(DrawableRes2.ic_user_selected);
+						selectAllReadImage.setImageResource(R.drawable.ic_user_selected);
 					}
 					onlyReadSelected = !onlyReadSelected;
 				}
@@ -1090,37 +1086,37 @@ public class UserListActivity extends SwipeBackActivity {
 
 			onlyReadSelected = AppConfigManager.getInstance().isOnlyReadSession();
 			if (onlyReadSelected) {
-				selectAllReadImage.setImageResource(DrawableRes2.ic_user_selected);
+				selectAllReadImage.setImageResource(R.drawable.ic_user_selected);
 			}
 			else {
-				selectAllReadImage.setImageResource(DrawableRes2.ic_user_unselect);
+				selectAllReadImage.setImageResource(R.drawable.ic_user_unselect);
 			}
 		}
 
 		titleView.setText(ResourceUtils.getString(UserListActivity.this,
-				StringRes2.select_user));
+				R.string.select_user));
 		titleView.setOnClickListener(this::onBackClick);
 		if (is61Suo) {
 			if (Garderex.Level.NO_OFFICIAL_POST.name().equals(
 					level61SuoLevel)) {
 				titleView.setText(ResourceUtils.getString(
-						this, StringRes2.select_room_director));
+						this, R.string.select_room_director));
 			}
 			else if (Garderex.Level.ROOM_DIRECTOR.name().equals(level61SuoLevel)) {
 				titleView.setText(ResourceUtils.getString(
-						this, StringRes2.select_chief_staff));
+						this, R.string.select_chief_staff));
 			}
 			else if (Garderex.Level.CHIEF_STAFF.name().equals(level61SuoLevel)) {
 				titleView.setText(ResourceUtils.getString(
 						this,
-						StringRes2.select_charge_director));
+						R.string.select_charge_director));
 			}
 			else if (Garderex.Level.CHARGE_DIRECTOR.name().equals(
 					level61SuoLevel)) {
 				titleView.setText(ResourceUtils
 						.getString(
 								this,
-								StringRes2.select_institute_director));
+								R.string.select_institute_director));
 			}
 		}
 		else {
@@ -1133,7 +1129,7 @@ public class UserListActivity extends SwipeBackActivity {
 			selectAllButton.setOnClickListener(this::onSelectAllClick);
 		}
 		LinearLayout ensureButtonLayout =
-				(LinearLayout) findViewById(IdRes2.ensure_btn_layout);
+				(LinearLayout) findViewById(R.id.ensure_btn_layout);
 
 		if ("select_a_target_send_card".equals(purpose)
 				|| "display_whole_group_member".equals(purpose)
@@ -1149,7 +1145,7 @@ public class UserListActivity extends SwipeBackActivity {
 		}
 
 
-		EditText et_search = (EditText) findViewById(IdRes2.et_search);
+		EditText et_search = (EditText) findViewById(R.id.et_search);
 		et_search.setOnKeyListener((v, keyCode, event) -> onSearchKey(et_search, v, keyCode, event));
 		et_search.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -1171,7 +1167,7 @@ public class UserListActivity extends SwipeBackActivity {
 					getIBaseActivity().showToast(
 							ResourceUtils
 									.getString(context,
-											StringRes2.code_login_10,
+											R.string.code_login_10,
 											128));
 					et_search.setText(content.substring(0, 128));
 					et_search.setSelection(
@@ -1205,9 +1201,9 @@ public class UserListActivity extends SwipeBackActivity {
 						refreshList();
 					}
 				});
-		addressButton = (TextView) findViewById(IdRes2.go_to_other);
-		go_to_other = (TextView) findViewById(IdRes2.go_to_address);
-		ImageView line = (ImageView) findViewById(IdRes2.go_to_address_line);
+		addressButton = (TextView) findViewById(R.id.go_to_other);
+		go_to_other = (TextView) findViewById(R.id.go_to_address);
+		ImageView line = (ImageView) findViewById(R.id.go_to_address_line);
 		// `|` binds tighter than `&&`, so this reads (create_group or select_any_users) and
 		// selectGroupFromMore. Neither purpose wires this button when selectGroupFromMore is
 		// false.
@@ -1233,7 +1229,7 @@ public class UserListActivity extends SwipeBackActivity {
 				addressButton
 						.setText(ResourceUtils
 								.getString(context,
-										StringRes2.select_from_address));
+										R.string.select_from_address));
 			}
 			if (!AppConfigManager.getInstance()
 					.isShowAddress()) {
@@ -1340,7 +1336,7 @@ public class UserListActivity extends SwipeBackActivity {
 					};
 			RxView.clicks(addressButton).throttleFirst(500, TimeUnit.MILLISECONDS).subscribe(groupListObserver);
 		}
-		confirmButton = (TextView) findViewById(IdRes2.confirm_btn);
+		confirmButton = (TextView) findViewById(R.id.confirm_btn);
 		// The button starts disabled until refreshConfirmState sees a pick.
 		confirmButton.setClickable(false);
 		confirmButton.setAlpha(0.7f);
@@ -1381,14 +1377,14 @@ public class UserListActivity extends SwipeBackActivity {
 										getIBaseActivity().showToast(
 												ResourceUtils.getString(
 														context,
-														StringRes2.new_transform_8));
+														R.string.new_transform_8));
 									}
 									private void showForwardingFailed(){
 										getIBaseActivity()
 												.showToast(
 														ResourceUtils.getString(
 															AKApplication.getResourceForString(),
-																StringRes2.forwarding_failed));
+																R.string.forwarding_failed));
 
 									}
 								}, null, chooseMore);
@@ -1434,11 +1430,11 @@ public class UserListActivity extends SwipeBackActivity {
 										if (!FileUtil.judgeCanReviewByFileName(fileName, isDir)) {
 											AKeyDialog notViewDialog = new AKeyDialog(UserListActivity.this);
 											notViewDialog.setTitle(
-													ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_title));
+													ResourceUtils.getString(context, R.string.transForm_dialog_hint_title));
 											notViewDialog.setMessage(
-													ResourceUtils.getString(context, StringRes2.transForm_dialog_hint_content1));
+													ResourceUtils.getString(context, R.string.transForm_dialog_hint_content1));
 											notViewDialog.setPositiveButton(
-													ResourceUtils.getString(context, StringRes2.ok),
+													ResourceUtils.getString(context, R.string.ok),
 													v -> {
 														notViewDialog.dismiss();
 													});
@@ -1489,16 +1485,16 @@ public class UserListActivity extends SwipeBackActivity {
 											notViewDialog.setTitle(
 													ResourceUtils.getString(
 															context,
-															StringRes2.transForm_dialog_hint_title));
+															R.string.transForm_dialog_hint_title));
 											notViewDialog.setMessage(
 													ResourceUtils
 															.getString(
 																	context,
-																	StringRes2.transForm_dialog_hint_content1));
+																	R.string.transForm_dialog_hint_content1));
 											notViewDialog.setPositiveButton(
 													ResourceUtils.getString(
 															context,
-															StringRes2.ok),
+															R.string.ok),
 													v -> {
 														notViewDialog.dismiss();
 													});
@@ -1509,23 +1505,23 @@ public class UserListActivity extends SwipeBackActivity {
 											notViewDialog.setTitle(
 													ResourceUtils.getString(
 															context,
-															StringRes2.transForm_dialog_hint_title));
+															R.string.transForm_dialog_hint_title));
 											notViewDialog.setMessage(
 													ResourceUtils
 															.getString(
 																	context,
-																	StringRes2.transForm_dialog_hint_content2));
+																	R.string.transForm_dialog_hint_content2));
 											notViewDialog.setPositiveButton(
 													ResourceUtils.getString(
 															context,
-															StringRes2.cancel),
+															R.string.cancel),
 													v -> {
 														notViewDialog.dismiss();
 													});
 											notViewDialog.setNegativeButton(
 													ResourceUtils.getString(
 															context,
-															StringRes2.transmit),
+															R.string.transmit),
 													v -> {
 														notViewDialog.dismiss();
 														// The unreviewable messages are removed from the
@@ -1556,15 +1552,15 @@ public class UserListActivity extends SwipeBackActivity {
 											notViewDialog.setTitle(
 													ResourceUtils.getString(
 															context,
-															StringRes2.transForm_dialog_hint_title));
+															R.string.transForm_dialog_hint_title));
 											notViewDialog.setMessage(
 													ResourceUtils.getString(
 															context,
-															StringRes2.send_dialog_hint_content1));
+															R.string.send_dialog_hint_content1));
 											notViewDialog.setPositiveButton(
 													ResourceUtils.getString(
 															context,
-															StringRes2.ok),
+															R.string.ok),
 													v -> {
 														notViewDialog.dismiss();
 													});
@@ -1606,7 +1602,7 @@ public class UserListActivity extends SwipeBackActivity {
 									//最后3个用省略号展示
 									str = str.substring(0, 12) + "...";
 								}
-								str = ResourceUtils.getString(context, StringRes2.new_transform_4, str);
+								str = ResourceUtils.getString(context, R.string.new_transform_4, str);
 
 							}
 							else {
@@ -1616,7 +1612,7 @@ public class UserListActivity extends SwipeBackActivity {
 									//最后3个用省略号展示
 									names = names.substring(0, 12) + "...";
 								}
-								str = ResourceUtils.getString(context, StringRes2.only_read_send_one, names);
+								str = ResourceUtils.getString(context, R.string.only_read_send_one, names);
 							}
 							showConfirmDialog(str, null, count);
 							return;
@@ -1643,12 +1639,12 @@ public class UserListActivity extends SwipeBackActivity {
 		// Taps within 2 s of an accepted tap are dropped, so a double tap does not start the
 		// confirm flow twice.
 		RxView.clicks(confirmButton).throttleFirst(2000, TimeUnit.MILLISECONDS).subscribe(confirmObserver);
-		contactsListView = (ListView) findViewById(IdRes2.contacts_list);
+		contactsListView = (ListView) findViewById(R.id.contacts_list);
 		contactsListView.setOnItemClickListener(this::onItemClick);
 		// selectedUserAdapter wraps UserManager's shared selection list, so picks made through
 		// this listener appear in the strip.
 		UserManager.getInstance().registerUserSelectListener(selectListener);
-		HorizontalListView selectedUserList = (HorizontalListView) findViewById(IdRes2.selected_user_list);
+		HorizontalListView selectedUserList = (HorizontalListView) findViewById(R.id.selected_user_list);
 		selectedUserAdapter = new SelectedUserAdapter(UserListActivity.this,
 				UserManager.getInstance().getSelectedUserList());
 		selectedUserList.setAdapter(selectedUserAdapter);
@@ -1735,10 +1731,10 @@ public class UserListActivity extends SwipeBackActivity {
 	private void refreshConfirmState() {
 		int count = selectedUserAdapter.getCount();
 		if (count > 0) {
-			confirmButton.setText(String.format(ResourceUtils.getString(context, StringRes2.confirm_x), count));
+			confirmButton.setText(String.format(ResourceUtils.getString(context, R.string.confirm_x), count));
 		}
 		else {
-			confirmButton.setText(ResourceUtils.getString(context, StringRes2.confirm));
+			confirmButton.setText(ResourceUtils.getString(context, R.string.confirm));
 		}
 		// create_group stays clickable with no picks. Other purposes disable the button and dim it
 		// to 0.7 at zero.
@@ -1791,13 +1787,13 @@ public class UserListActivity extends SwipeBackActivity {
 						.setText(String.format(
 								ResourceUtils.getString(
 										context,
-										StringRes2.all_group_member),
+										R.string.all_group_member),
 								userList.size(), maxCount));
 			}
 			else {
 				titleView.setText(ResourceUtils
 						.getString(context,
-								StringRes2.all_group_member_no));
+								R.string.all_group_member_no));
 			}
 		}
 		else if ("display_read_member".equals(purpose)) {
@@ -1808,7 +1804,7 @@ public class UserListActivity extends SwipeBackActivity {
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
-							StringRes2.unread_preson_counts),
+							R.string.unread_preson_counts),
 					unread));
 			// The count is already in the title. From here unread is reused as the adapter's mode
 			// value and is OR-ed with 1 further down, so 768 becomes 769.
@@ -1822,7 +1818,7 @@ public class UserListActivity extends SwipeBackActivity {
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
-							StringRes2.read_preson_counts),
+							R.string.read_preson_counts),
 					unread));
 			// Same reuse as above: 256 | 1 gives 257 as the adapter mode.
 			unread = 256;
@@ -1835,7 +1831,7 @@ public class UserListActivity extends SwipeBackActivity {
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
-							StringRes2.unburn_preson_counts),
+							R.string.unburn_preson_counts),
 					unread));
 			// Same reuse: 1024 | 1 gives 1025 as the adapter mode.
 			unread = 1024;
@@ -1848,7 +1844,7 @@ public class UserListActivity extends SwipeBackActivity {
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
-							StringRes2.burn_preson_counts),
+							R.string.burn_preson_counts),
 					unread));
 			// Same reuse: 512 | 1 gives 513 as the adapter mode.
 			unread = 512;
@@ -1861,7 +1857,7 @@ public class UserListActivity extends SwipeBackActivity {
 					"names_key");
 			userList.addAll(UserManager.getInstance().getUserListByNameList(jidList));
 			titleView.setText((ResourceUtils.getString(context,
-					StringRes2.select_user)));
+					R.string.select_user)));
 		}
 		else if ("select_a_target_send_card".equals(purpose)) {
 			setUserList(UserManager.getInstance()
@@ -1937,7 +1933,7 @@ public class UserListActivity extends SwipeBackActivity {
 			loadDefaultList();
 		}
 
-		sideBar = (SideBar) findViewById(IdRes2.sidebar_view);
+		sideBar = (SideBar) findViewById(R.id.sidebar_view);
 		if (!TextUtils.isEmpty(searchKeyword)) {
 			//用户搜索
 			for (Iterator<?> iterator = userList.iterator(); iterator
@@ -2077,7 +2073,7 @@ public class UserListActivity extends SwipeBackActivity {
 			userAdapter = new ContactsAdapter(UserListActivity.this,
 					userList, 2, null, null, group);
 		}
-		LinearLayout noContactsLayout = (LinearLayout) findViewById(IdRes2.no_contacts_layout);
+		LinearLayout noContactsLayout = (LinearLayout) findViewById(R.id.no_contacts_layout);
 		// These flows can still pick a group, so an empty contact list is not replaced by the
 		// no-contacts view.
 		if (getIntent().getBooleanExtra("select_a_group",
@@ -2137,7 +2133,7 @@ public class UserListActivity extends SwipeBackActivity {
 		else {
 			// The is61Suo list comes from queryApprovalList, and the adapter is built only when
 			// the reply arrives.
-			getIBaseActivity().showPGDialog(StringRes2.waiting);
+			getIBaseActivity().showPGDialog(R.string.waiting);
 			UserManager.getInstance()
 					.queryApprovalList(level61SuoCurUser)
 					.subscribeOn(Schedulers.io())
@@ -2177,26 +2173,26 @@ public class UserListActivity extends SwipeBackActivity {
 		}
 
 		// 设置右边触摸监听
-		TextView dialog = (TextView) findViewById(IdRes2.alphabetic_txt);
+		TextView dialog = (TextView) findViewById(R.id.alphabetic_txt);
 		sideBar.setTextView(dialog);
 		sideBar.setOnTouchingLetterChangedListener(this::scrollToSection);
 		refreshConfirmState();
 	}
 
 	private void updateHeaderColor() {
-		View v = findViewById(IdRes2.main_head);
+		View v = findViewById(R.id.main_head);
 
 
 		if (AKeyManager.isSecurity()) {
             // From N the two-argument getColor with a null theme is used.
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)v.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress,null));
-			else v.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-			titleView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)v.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress,null));
+			else v.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+			titleView.setBackgroundResource(R.drawable.sec_title_selector);
 		}
 		else {
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)v.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress,null));
-            else v.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-			titleView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)v.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress,null));
+            else v.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+			titleView.setBackgroundResource(R.drawable.unsec_title_selector);
 		}
 	}
 
@@ -2253,7 +2249,7 @@ public class UserListActivity extends SwipeBackActivity {
 	 */
 	private void updateAddressButton() {
 		if (!ResourceUtils.getString(context,
-				StringRes2.select_from_address).equals(
+				R.string.select_from_address).equals(
 				addressButton.getText().toString()) && !is61Suo) {
 			addressButton.setVisibility(View.VISIBLE);
 		} else {
@@ -2267,7 +2263,7 @@ public class UserListActivity extends SwipeBackActivity {
 		}
 		if (!AppConfigManager.getInstance().isShowAddress()
 				&& ResourceUtils.getString(context,
-				StringRes2.select_from_address).equals(
+				R.string.select_from_address).equals(
 				addressButton.getText().toString())) {
 			addressButton.setVisibility(View.GONE);
 		}
@@ -2285,7 +2281,7 @@ public class UserListActivity extends SwipeBackActivity {
 			sendDialog.setMessage(message);
 		}
 		sendDialog.setPositiveButton(
-				ResourceUtils.getString(context, StringRes2.send),
+				ResourceUtils.getString(context, R.string.send),
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -2310,7 +2306,7 @@ public class UserListActivity extends SwipeBackActivity {
 					}
 				});
 		sendDialog.setNegativeButton(
-				ResourceUtils.getString(context, StringRes2.cancel),
+				ResourceUtils.getString(context, R.string.cancel),
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -2327,18 +2323,18 @@ public class UserListActivity extends SwipeBackActivity {
 		final String transferUser = gu.getDisplayName();
 		final AKeyDialog dlg = new AKeyDialog(UserListActivity.this);
 		dlg.setTip(ResourceUtils.getString(context,
-				StringRes2.ensure_transfer_to_x)
+				R.string.ensure_transfer_to_x)
 				+ transferUser
 				+ "?");
 
 		dlg.setCanceledOnTouchOutside(false); dlg
 				.setPositiveButton(
 						ResourceUtils
-								.getString(context, StringRes2.yes),
+								.getString(context, R.string.yes),
 						v -> onTransferConfirm(dlg, transferUser, gu, v))
 				.setNegativeButton(
 						ResourceUtils
-								.getString(context, StringRes2.cancel),
+								.getString(context, R.string.cancel),
 						v -> onTransferCancel(dlg, v));
 		dlg.show();
 	}
@@ -2351,12 +2347,12 @@ public class UserListActivity extends SwipeBackActivity {
 		if (loggedOffDialog == null) {
 			loggedOffDialog = new AKeyDialog(UserListActivity.this);
 			loggedOffDialog.setTip(ResourceUtils.getString(context,
-					StringRes2.logged_off));
+					R.string.logged_off));
 			loggedOffDialog
 					.setCanceledOnTouchOutside(true); loggedOffDialog
 					.setPositiveButton(
 							ResourceUtils.getString(context,
-									StringRes2.cancel),
+									R.string.cancel),
 							this::dismissLoggedOffDialog);
 		}
 
@@ -2366,7 +2362,7 @@ public class UserListActivity extends SwipeBackActivity {
 	}
 
 	private void sortAndRefresh(boolean firstResume) {
-		if (firstResume) getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.loading));
+		if (firstResume) getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.loading));
 		sortSnapshot = new ArrayList<>(userList);
 		// Sorting runs on the io scheduler, and the adapter is refreshed on the main thread. The
 		// refresh is skipped if the adapter hasn't been built.
@@ -2415,7 +2411,7 @@ public class UserListActivity extends SwipeBackActivity {
 			else{
 				// Non-friends are fetched on the io scheduler. A failed lookup still opens the
 				// transfer dialog.
-				getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.please_wait));
+				getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.please_wait));
 				Observable.just(gu.getName()).map(new Function<String, User>() {
 					@Override
 					public User apply(String jid) throws Exception {
@@ -2448,7 +2444,7 @@ public class UserListActivity extends SwipeBackActivity {
 			Log.w("UserListActivity", "transfer error with unknow name ");
 			getIBaseActivity().showToast(
 					ResourceUtils.getString(context,
-							StringRes2.mem_not_in_group_transfer_forbiden));
+							R.string.mem_not_in_group_transfer_forbiden));
 			finishAndClearSelectedData();
 			setResult(Activity.RESULT_CANCELED, null);
 		}
@@ -2571,7 +2567,7 @@ public class UserListActivity extends SwipeBackActivity {
 		// A window feature must be requested before any content is set.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.user_list_activity_layout);
+		setContentView(R.layout.user_list_activity_layout);
 		init();
 	}
 
@@ -2709,14 +2705,14 @@ public class UserListActivity extends SwipeBackActivity {
 					getIBaseActivity().showToast(
 							ResourceUtils.getString(
 									context,
-									StringRes2.new_transform_8));
+									R.string.new_transform_8));
 			}
 			private void showForwardingFailed(){
 				getIBaseActivity()
 						.showToast(
 								ResourceUtils.getString(
 									AKApplication.getResourceForString(),
-										StringRes2.forwarding_failed));
+										R.string.forwarding_failed));
 			}
 
 		}, newArrayList, chooseMore);
@@ -2736,7 +2732,7 @@ public class UserListActivity extends SwipeBackActivity {
 					EventBusUtils.sendEvent(new TransferDoneEvent());
 					getIBaseActivity().showToast(
 							ResourceUtils.getString(context,
-									StringRes2.transfer_success)
+									R.string.transfer_success)
 									+ gu.getDisplayName());
 					finishAndClearSelectedData();
 
@@ -2748,7 +2744,7 @@ public class UserListActivity extends SwipeBackActivity {
 					else {
 						getIBaseActivity().showToast(
 								ResourceUtils.getString(context,
-										StringRes2.unknow_err_transfer_failed));
+										R.string.unknow_err_transfer_failed));
 					}
 				}
 				// The picked user is deselected whatever the result, so another attempt starts
@@ -2821,14 +2817,14 @@ public class UserListActivity extends SwipeBackActivity {
 			if (AppConfigManager.getInstance().isPublicDisplayMucroomCount()) {
 				titleView.setText(String
 						.format(ResourceUtils.getString(context,
-								StringRes2.all_group_member), userList
+								R.string.all_group_member), userList
 										.size(),
 								AppConfigManager.getInstance()
 										.getmMaxMemberCount()));
 			}
 			else {
 				titleView.setText(ResourceUtils.getString(context,
-						StringRes2.all_group_member_no));
+						R.string.all_group_member_no));
 			}
 		}
 	}

@@ -6,7 +6,7 @@ import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import app.event.MessageEvent;
-import app.im.StringRes2;
+import app.im.R;
 
 import android.graphics.Color;
 import android.os.Bundle;
@@ -33,7 +33,7 @@ public class VideoPreviewActivity extends ActivitySupport {
         }
         String path = message.getAttachment().getSrcUri();
         if (!FileUtil.checkPathValid(path)) {
-            getIBaseActivity().showToast(StringRes2.media_file_does_not_exist);
+            getIBaseActivity().showToast(R.string.media_file_does_not_exist);
             finish();
             return;
         }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.IQException;
@@ -10,7 +10,6 @@ import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.ColorRes;
 import im.ui.view.VoterListAdapter;
 import im.ui.view.VoteTypeAdapter;
 import im.ui.view.GroupUserAdapter;
@@ -18,10 +17,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import app.presenter.impl.AttachDownloadPresenterImpl;
 
 import android.content.BroadcastReceiver;
@@ -109,7 +105,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             // ahead of setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutRes.activity_vote_info_layout);
+            setContentView(R.layout.activity_vote_info_layout);
             // Unregistered in onDestroy.
             EventBusUtils.register(this);
             init();
@@ -204,7 +200,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             // is off.
             if(!AppConfigManager.getInstance().isSupportFileSend()){
                 Log.w("VoteInfoActivity","forbidden send file");
-                getIBaseActivity().showToast(StringRes2.forbidden_send_file);
+                getIBaseActivity().showToast(R.string.forbidden_send_file);
                 return;
             }
             transmitFeedback();
@@ -234,26 +230,26 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
 
     private void init() {
         Intent intent = getIntent();
-        titleBackView = findViewById(IdRes2.tv_title_back);
-        otherOpView = findViewById(IdRes2.iv_other_op);
-        subjectView =  findViewById(IdRes2.tv_vote_subject);
-        visualRangeView =  findViewById(IdRes2.tv_visual_range);
+        titleBackView = findViewById(R.id.tv_title_back);
+        otherOpView = findViewById(R.id.iv_other_op);
+        subjectView =  findViewById(R.id.tv_vote_subject);
+        visualRangeView =  findViewById(R.id.tv_visual_range);
 
-        feedbackRangeHintView = findViewById(IdRes2.tv_feedback_visible_range_hint);
+        feedbackRangeHintView = findViewById(R.id.tv_feedback_visible_range_hint);
         feedbackRangeHintView.setVisibility(View.GONE);
 
-        feedbackEdit = findViewById(IdRes2.ev_vote_feedback);
-        voteButton =  findViewById(IdRes2.btn_vote);
-        votedMemberView = findViewById(IdRes2.gv_voted_member);
-        unvotedMemberView = findViewById(IdRes2.gv_unvot_member);
+        feedbackEdit = findViewById(R.id.ev_vote_feedback);
+        voteButton =  findViewById(R.id.btn_vote);
+        votedMemberView = findViewById(R.id.gv_voted_member);
+        unvotedMemberView = findViewById(R.id.gv_unvot_member);
 
         voteButton.setOnClickListener(this::onVoteClick);
         otherOpView.setOnClickListener(this::onMoreClick);
         // The title views are looked up before the group check below, because onResume still calls
         // refreshTitleColor after init has called finish and returned early.
-        mainHeadView = findViewById(IdRes2.main_head);
+        mainHeadView = findViewById(R.id.main_head);
 
-        emptyAreaView = findViewById(IdRes2.empty_area);
+        emptyAreaView = findViewById(R.id.empty_area);
         titleBackView.setOnClickListener(this::onBackClick);
 
         // The group comes from the "aim_group" extra. Without a matching group the page closes
@@ -268,8 +264,8 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             return;
         }
 
-        attachInfoView = findViewById(IdRes2.view_attach_info);
-        attachRecyclerView = findViewById(IdRes2.vote_attach_view);
+        attachInfoView = findViewById(R.id.view_attach_info);
+        attachRecyclerView = findViewById(R.id.vote_attach_view);
 
         emptyAreaView.setVisibility(View.VISIBLE);
         attachRecyclerView.setHasFixedSize(true);
@@ -278,7 +274,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
 
         // Content stays hidden and the empty area stays shown until bindVoteInfo fills in a
         // response.
-        findViewById(IdRes2.vote_info_layout).setVisibility(View.GONE);
+        findViewById(R.id.vote_info_layout).setVisibility(View.GONE);
         attachInfoView.setVisibility(View.GONE);
         voteButton.setVisibility(View.GONE);
         otherOpView.setVisibility(View.GONE);
@@ -305,17 +301,17 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
      */
     boolean isLauncher;
     private void popupWindow() {
-        View view = getLayoutInflater().inflate(LayoutRes.popup_delete_vote, null);
-        Button doBtn = view.findViewById(IdRes2.btn_do);
-        doBtn.setText(ResourceUtils.getString(this, StringRes2.delete_vote));
+        View view = getLayoutInflater().inflate(R.layout.popup_delete_vote, null);
+        Button doBtn = view.findViewById(R.id.btn_do);
+        doBtn.setText(ResourceUtils.getString(this, R.string.delete_vote));
 
-        Button cancelBtn = view.findViewById(IdRes2.btn_cancel);
+        Button cancelBtn = view.findViewById(R.id.btn_cancel);
         cancelBtn.setOnClickListener(v->onCancelClick(v));
         view.setOnClickListener((v)->onPopupBackgroundClick(v));
         doBtn.setOnClickListener((v->onDeleteClick(v)));
-        Button closeVoteBtn = view.findViewById(IdRes2.btn_close_vote);
+        Button closeVoteBtn = view.findViewById(R.id.btn_close_vote);
         closeVoteBtn.setOnClickListener(v->onCloseVoteClick(v));
-        Button transmitFeedBtn = view.findViewById(IdRes2.btn_transmit_feedback);
+        Button transmitFeedBtn = view.findViewById(R.id.btn_transmit_feedback);
         transmitFeedBtn.setOnClickListener(v->onTransmitFeedbackClick(v));
         // Delete and close are shown only to the launcher; otherwise these buttons keep the
         // layout's default visibility.
@@ -354,7 +350,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                             if (e instanceof IQException)
                                 GardeRexUtils.handleIQException((IQException) e);
                             emptyAreaView.setVisibility(View.VISIBLE);
-                            findViewById(IdRes2.ll_bottom_layout).setVisibility(View.VISIBLE);
+                            findViewById(R.id.ll_bottom_layout).setVisibility(View.VISIBLE);
                         }
                         if (e != null)
                             e.printStackTrace();
@@ -376,13 +372,13 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
 
     private void refreshTitleColor(){
         if(group != null && group.isSecurity()){
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
-            otherOpView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
+            otherOpView.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            mainHeadView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
-            otherOpView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            mainHeadView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
+            otherOpView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -394,7 +390,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
         // The launcher's name comes from the group member when present, otherwise from the user
         // cache. If both miss, the label stays empty.
         GroupUser gu = group.getMemberByName(originator);
-        TextView launcherView = findViewById(IdRes2.tv_vote_launcher);
+        TextView launcherView = findViewById(R.id.tv_vote_launcher);
         if (gu != null)
             msg = DisplayNameUtil.getGroupUserDisplayNameWithOrg(gu, group);
         else {
@@ -403,23 +399,23 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                 msg = DisplayNameUtil.getUserDisplayNameWithOrg(u);
         }
         launcherView.setText(msg);
-        ImageView launcherAvaterView = findViewById(IdRes2.iv_vote_launcher);
+        ImageView launcherAvaterView = findViewById(R.id.iv_vote_launcher);
         GlideImageManager.getInstance().displayUserAvatar(originator, launcherAvaterView);
         Garderex.TaskStatus taskStatus = info.getStatus();
-        TextView statusView = findViewById(IdRes2.iv_vote_running_status);
+        TextView statusView = findViewById(R.id.iv_vote_running_status);
         subjectView.setText(info.getSubject());
         GroupManager.getInstance().generateVoteData(info);
         // A running vote shows the button disabled. Within this class only the already-voted
         // branch below enables it.
         if (Garderex.TaskStatus.Running == taskStatus) {
-            statusView.setText(ResourceUtils.getString(this, StringRes2.lng_vote_review_status_running));
-            statusView.setBackgroundColor(getResources().getColor(ColorRes.red));
+            statusView.setText(ResourceUtils.getString(this, R.string.lng_vote_review_status_running));
+            statusView.setBackgroundColor(getResources().getColor(R.color.red));
             voteButton.setVisibility(View.VISIBLE);
             feedbackEdit.setVisibility(View.VISIBLE);
             disableVoteFeedbackBtn();
         } else {
-            statusView.setText(ResourceUtils.getString(this, StringRes2.lng_vote_review_status_closed));
-            statusView.setBackgroundColor(getResources().getColor(ColorRes.gray_d8));
+            statusView.setText(ResourceUtils.getString(this, R.string.lng_vote_review_status_closed));
+            statusView.setBackgroundColor(getResources().getColor(R.color.gray_d8));
             feedbackEdit.setVisibility(View.GONE);
             voteButton.setVisibility(View.GONE);
         }
@@ -434,16 +430,16 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
         }
 
         int maxUserOptionCount = info.getMaxUserOptionCount();
-        ((TextView) findViewById(IdRes2.tv_vote_option)).setText(VoteTypeAdapter.getDescriptionByVoteType(maxUserOptionCount, info.getOptionListCount()));
-        RecyclerView recyclerView = findViewById(IdRes2.rv_vote_op_list);
+        ((TextView) findViewById(R.id.tv_vote_option)).setText(VoteTypeAdapter.getDescriptionByVoteType(maxUserOptionCount, info.getOptionListCount()));
+        RecyclerView recyclerView = findViewById(R.id.rv_vote_op_list);
         optionAdapter = new VoterListAdapter(this, info, maxUserOptionCount, AppConfigManager.getInstance().getUsername(),group);
         recyclerView.setAdapter(optionAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
         recyclerView.setNestedScrollingEnabled(false);
-        findViewById(IdRes2.vote_info_layout).setVisibility(View.VISIBLE);
+        findViewById(R.id.vote_info_layout).setVisibility(View.VISIBLE);
 
-        TextView totalTicketView = findViewById(IdRes2.tv_total_ticket);
+        TextView totalTicketView = findViewById(R.id.tv_total_ticket);
         boolean votedFlag = false;
         Garderex.MucVoteResult result = info.getResult();
         Garderex.UserMucVoteResult myVotedResult = null;
@@ -467,7 +463,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                     feedbackEdit.setText("");
                 }
                 hideFeedbackVisibleRangeHint();
-                voteButton.setText(ResourceUtils.getString(context, StringRes2.modify_feedback));
+                voteButton.setText(ResourceUtils.getString(context, R.string.modify_feedback));
                 // Copied into a final local for use in the lambda.
                 Garderex.UserMucVoteResult finalMyVotedResult = myVotedResult;
                 voteButton.setOnClickListener(v -> onModifyFeedbackClick(finalMyVotedResult, v));
@@ -491,15 +487,15 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             totalTicketView.setVisibility(View.VISIBLE);
             // With no result the total shows 0.
             if (result == null)
-                totalTicketView.setText(String.format(ResourceUtils.getString(context, StringRes2.vote_total_x), 0));
+                totalTicketView.setText(String.format(ResourceUtils.getString(context, R.string.vote_total_x), 0));
             else
-                totalTicketView.setText(String.format(ResourceUtils.getString(context, StringRes2.vote_total_x), result.getTotalCount()));
+                totalTicketView.setText(String.format(ResourceUtils.getString(context, R.string.vote_total_x), result.getTotalCount()));
             if (votedFlag) {
-                findViewById(IdRes2.tv_voter_detail_hint).setVisibility(View.VISIBLE);
+                findViewById(R.id.tv_voter_detail_hint).setVisibility(View.VISIBLE);
             }
             updateVoterLists(info);
         } else {
-            findViewById(IdRes2.tv_voter_detail_hint).setVisibility(View.GONE);
+            findViewById(R.id.tv_voter_detail_hint).setVisibility(View.GONE);
             if (result == null) {
                 totalTicketView.setVisibility(View.GONE);
                 visualRangeView.setVisibility(View.GONE);
@@ -507,7 +503,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                 if (result.hasMyVotedResult()) {
                     updateVoterLists(info);
                     totalTicketView.setVisibility(View.VISIBLE);
-                    totalTicketView.setText(String.format(ResourceUtils.getString(context, StringRes2.vote_total_x), result.getTotalCount()));
+                    totalTicketView.setText(String.format(ResourceUtils.getString(context, R.string.vote_total_x), result.getTotalCount()));
                 } else {
                     totalTicketView.setVisibility(View.GONE);
                 }
@@ -539,11 +535,11 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             Garderex.VisiblePersonnel visiblePersonnel = info.getVisiblePersonnel();
             // Any range other than ALL or managers is shown as visible only to the user.
             if (visiblePersonnel == Garderex.VisiblePersonnel.ALL) {
-                visualRangeView.setText(ResourceUtils.getString(VoteInfoActivity.this, StringRes2.vote_visible_all));
+                visualRangeView.setText(ResourceUtils.getString(VoteInfoActivity.this, R.string.vote_visible_all));
             } else if (visiblePersonnel == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR) {
-                visualRangeView.setText(ResourceUtils.getString(VoteInfoActivity.this, StringRes2.vote_visible_manager));
+                visualRangeView.setText(ResourceUtils.getString(VoteInfoActivity.this, R.string.vote_visible_manager));
             } else {
-                visualRangeView.setText(ResourceUtils.getString(VoteInfoActivity.this, StringRes2.vote_visible_only_myself));
+                visualRangeView.setText(ResourceUtils.getString(VoteInfoActivity.this, R.string.vote_visible_only_myself));
             }
             List<Garderex.UserMucVoteResult> voteResultList = result.getUserVoteResultListList();
             if (result.getMyVotedResult() == null && (voteResultList == null || voteResultList.size() == 0))
@@ -568,7 +564,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             // of this list.
             if (votedList.size() >= 1) {
                 GroupUser gu = new GroupUser(new User());
-                gu.setmNickname(String.format(ResourceUtils.getString(context, StringRes2.had_vote_x_x), voteResultList.size()));
+                gu.setmNickname(String.format(ResourceUtils.getString(context, R.string.had_vote_x_x), voteResultList.size()));
                 votedList.add(gu);
                 GroupUserAdapter adapter = new GroupUserAdapter(VoteInfoActivity.this, votedList);
                 votedMemberView.setAdapter(adapter);
@@ -579,17 +575,17 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                 // fixed preview.
                 votedMemberView.setLayoutFrozen(true);
                 votedMemberView.setVisibility(View.VISIBLE);
-                findViewById(IdRes2.ll_vote_view).setVisibility(View.VISIBLE);
+                findViewById(R.id.ll_vote_view).setVisibility(View.VISIBLE);
             } else {
                 votedMemberView.setVisibility(View.GONE);
-                findViewById(IdRes2.ll_vote_view).setVisibility(View.GONE);
+                findViewById(R.id.ll_vote_view).setVisibility(View.GONE);
             }
 
             if (unvotedList != null && unvotedList.size() >= 1) {
                 GroupUser gu = new GroupUser(new User());
                 // The unvoted count is the real member count minus the voter names. For example,
                 // 20 members and 7 voters gives 13.
-                gu.setmNickname(String.format(ResourceUtils.getString(context, StringRes2.unvote_x_x), (group.getRealGroupMemberCount() - voters.size())));
+                gu.setmNickname(String.format(ResourceUtils.getString(context, R.string.unvote_x_x), (group.getRealGroupMemberCount() - voters.size())));
                 unvotedList.add(gu);
                 GroupUserAdapter adapter = new GroupUserAdapter(VoteInfoActivity.this, unvotedList);
                 unvotedMemberView.setAdapter(adapter);
@@ -599,7 +595,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                 unvotedMemberView.setLayoutFrozen(true);
                 unvotedMemberView.setVisibility(View.VISIBLE);
             } else {
-                findViewById(IdRes2.ll_unvote_view).setVisibility(View.GONE);
+                findViewById(R.id.ll_unvote_view).setVisibility(View.GONE);
                 unvotedMemberView.setVisibility(View.GONE);
             }
         }
@@ -623,16 +619,16 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
         }
         // Feedback that is unchanged after trimming sends no request.
         if(feedback.equals(oldFeedback)) {
-            getIBaseActivity().showToast(StringRes2.feedback_not_changed);
+            getIBaseActivity().showToast(R.string.feedback_not_changed);
             return;
         }
         // Feedback over 300 characters after trimming is rejected locally. A 301-character text
         // shows the limit toast with 301.
         if (feedback.length() > 300) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.feedback_limit), feedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.feedback_limit), feedback.length()));
             return;
         }
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.modifying_feedback));
+        showProgressDialog(ResourceUtils.getString(context, R.string.modifying_feedback));
         // Resends the option indexes from the user's earlier result, so only the feedback changes.
         GroupManager.getInstance().doVote(group.getSimpleName(), voteId, result.getOptionIndexList(), feedback).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -656,7 +652,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                             return;
                         }
                         feedbackEdit.clearFocus();
-                        getIBaseActivity().showToast(StringRes2.modify_success);
+                        getIBaseActivity().showToast(R.string.modify_success);
                         getIBaseActivity().closeInput();
                         queryVoteInfo(false);
                     }
@@ -670,10 +666,10 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
     private void submitVote() {
         String feedback = feedbackEdit.getText().toString().trim();
         if (feedback.length() > 300) {
-            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.feedback_limit), feedback.length()));
+            getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.feedback_limit), feedback.length()));
             return;
         }
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.do_voting));
+        showProgressDialog(ResourceUtils.getString(context, R.string.do_voting));
         GroupManager.getInstance().doVote(group.getSimpleName(), voteId, optionAdapter.getSelectedOptionsIndex(), feedback).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<Garderex.MucVoteResponse>() {
@@ -696,7 +692,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
                         // For 20303 the page closes without querying again; otherwise it refreshes
                         // as on success.
                         if (result.getReturnCode() == 0) {
-                            getIBaseActivity().showToast(StringRes2.vote_success);
+                            getIBaseActivity().showToast(R.string.vote_success);
                         } else {
                             getIBaseActivity().showToast(result.getDescription());
                             if(result.getReturnCode()==20303){
@@ -729,7 +725,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
     }
 
     private void showQueryDialog() {
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.querying_pls_wait));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.querying_pls_wait));
     }
 
     private void transmitFeedback() {
@@ -737,7 +733,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
     }
 
     private void closeVote() {
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.closing_vote_pls_wait));
+        showProgressDialog(ResourceUtils.getString(context, R.string.closing_vote_pls_wait));
         GroupManager.getInstance().closeMucVote(group.getSimpleName(), voteId).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<Garderex.MucVoteCloseResponse>() {
@@ -767,7 +763,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
     }
 
     private void deleteVote() {
-        showProgressDialog(ResourceUtils.getString(context, StringRes2.vote_deleting));
+        showProgressDialog(ResourceUtils.getString(context, R.string.vote_deleting));
         GroupManager.getInstance().deleteMucVote(group.getSimpleName(), voteId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new RxObserver<Garderex.MucVoteDeleteResponse>() {
                     @Override
@@ -795,8 +791,8 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
 
     public void disableVoteFeedbackBtn(){
         voteButton.setEnabled(false);
-        GardeRexUtils.setTextColor(voteButton,ColorRes.ak_theme_black);
-        voteButton.setBackgroundResource(DrawableRes2.button_gray_pressed);
+        GardeRexUtils.setTextColor(voteButton,R.color.ak_theme_black);
+        voteButton.setBackgroundResource(R.drawable.button_gray_pressed);
     }
 
     /**
@@ -808,18 +804,18 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
             Garderex.VisiblePersonnel range = voteInfo.getVisiblePersonnel();
             feedbackRangeHintView.setVisibility(View.VISIBLE);
             if(range == Garderex.VisiblePersonnel.ALL){
-                feedbackRangeHintView.setText(ResourceUtils.getString(this,StringRes2.vote_feedback_hint_all));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this,R.string.vote_feedback_hint_all));
             }else if(range == Garderex.VisiblePersonnel.MUCOWNER_AND_ADMINISTRATOR){
-                feedbackRangeHintView.setText(ResourceUtils.getString(this,StringRes2.vote_feedback_hint_manager));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this,R.string.vote_feedback_hint_manager));
             }else{
-                feedbackRangeHintView.setText(ResourceUtils.getString(this,StringRes2.vote_feedback_hint_only_launcher));
+                feedbackRangeHintView.setText(ResourceUtils.getString(this,R.string.vote_feedback_hint_only_launcher));
             }
         }
     }
     public void enableVoteFeedbackBtn(){
         voteButton.setEnabled(true);
-        GardeRexUtils.setTextColor(voteButton,ColorRes.white);
-        voteButton.setBackgroundResource(DrawableRes2.btn_positive_selector);
+        GardeRexUtils.setTextColor(voteButton,R.color.white);
+        voteButton.setBackgroundResource(R.drawable.btn_positive_selector);
     }
     public void hideFeedbackVisibleRangeHint(){
         feedbackRangeHintView.setVisibility(View.GONE);

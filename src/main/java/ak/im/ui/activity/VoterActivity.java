@@ -5,14 +5,11 @@ import ak.im.module.GroupUser;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
-import app.im.ColorRes;
+import app.im.R;
 import im.ui.view.VoterListAdapter;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
-import app.im.DrawableRes2;
-import app.im.ViewIds;
 import app.im.BroadcastActions;
-import app.im.LayoutIds;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -78,22 +75,22 @@ public class VoterActivity extends SwipeBackActivity {
      */
     private void refreshTitleColor() {
         if (group != null && group.isSecurity()) {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            headView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            headView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
     private void init() {
         Intent intent = getIntent();
-        titleBackView = findViewById(ViewIds.tv_title_back);
-        voterAvatarView = findViewById(ViewIds.iv_voter);
-        feedbackView = findViewById(ViewIds.tv_vote_feedback);
-        nickView = findViewById(ViewIds.tv_vote_nick);
-        recyclerView = findViewById(ViewIds.rv_vote_info);
-        headView = findViewById(ViewIds.main_head);
+        titleBackView = findViewById(R.id.tv_title_back);
+        voterAvatarView = findViewById(R.id.iv_voter);
+        feedbackView = findViewById(R.id.tv_vote_feedback);
+        nickView = findViewById(R.id.tv_vote_nick);
+        recyclerView = findViewById(R.id.rv_vote_info);
+        headView = findViewById(R.id.main_head);
         titleBackView.setOnClickListener(this::onBackClick);
         voteId = intent.getLongExtra("vote_id", -1);
         aimUser = intent.getStringExtra("aim_user");
@@ -145,7 +142,7 @@ public class VoterActivity extends SwipeBackActivity {
             // Android requires window features to be requested before setContentView.
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
             super.onCreate(savedInstanceState);
-            setContentView(LayoutIds.activity_voter_layout);
+            setContentView(R.layout.activity_voter_layout);
             init();
         } catch (Exception e) {
             e.printStackTrace();

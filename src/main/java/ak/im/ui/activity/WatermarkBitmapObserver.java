@@ -1,8 +1,7 @@
 package ak.im.ui.activity;
 
 import ak.application.AKApplication;
-import app.im.ColorRes;
-import app.im.IdRes2;
+import app.im.R;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,15 +29,15 @@ class WatermarkBitmapObserver extends RxObserver<Bitmap> {
     public void onNext(Bitmap bitmap2){
         // The bitmap must be mutable; Canvas throws on an immutable one.
         Canvas canvas = new Canvas(bitmap2);
-        canvas.drawColor(ContextCompat.getColor(activity.context, ColorRes.water_mark_bg)); //设置画布背景颜色
+        canvas.drawColor(ContextCompat.getColor(activity.context, R.color.water_mark_bg)); //设置画布背景颜色
         // This is a colour resource id, not a colour value. Dark mode uses the dark variant.
-        int textColor = ColorRes.water_mark_text;
+        int textColor = R.color.water_mark_text;
         if (AKApplication.isDarkModel()) {
-            textColor = ColorRes.water_mark_text_dark;
+            textColor = R.color.water_mark_text_dark;
         }
         WatermarkDrawable wd = new WatermarkDrawable(activity,
                 bitmap2, watermarkText, textColor);
-        activity.findViewById(IdRes2.back_for_watermark).setBackground(wd);
-        activity.findViewById(IdRes2.back_for_watermark).setVisibility(View.VISIBLE);
+        activity.findViewById(R.id.back_for_watermark).setBackground(wd);
+        activity.findViewById(R.id.back_for_watermark).setVisibility(View.VISIBLE);
     }
 }

@@ -2,8 +2,7 @@ package ak.im.ui.activity
 
 import app.ui.adapter.SelectFieldAdapter
 import app.im.BroadcastActions
-import app.im.IdRes
-import app.im.LayoutRes
+import app.im.R
 import ak.im.module.BaseField
 import ak.im.module.SelectField
 import ak.im.sdk.manager.WorkflowManager
@@ -23,12 +22,12 @@ class WorkflowSelectActivity : SlideBaseActivity() {
         // A window feature must be requested before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        setContentView(LayoutRes.activity_workflow_select)
-        titleView=find(this,IdRes.tv_title_back)
+        setContentView(R.layout.activity_workflow_select)
+        titleView=find(this,R.id.tv_title_back)
         titleView?.setOnClickListener {
             finish()
         }
-        recyclerView = find(this, IdRes.rv)
+        recyclerView = find(this, R.id.rv)
         // Missing extras become empty strings, which the lookup is expected to reject.
         val workflowId = intent.getStringExtra(BroadcastActions.WORKFLOW_ID) ?: ""
         val fieldId = intent.getStringExtra(BroadcastActions.FIELD_ID) ?: ""

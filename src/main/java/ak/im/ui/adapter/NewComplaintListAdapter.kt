@@ -1,8 +1,6 @@
 package ak.im.ui.adapter
 
-import app.im.DrawableRes
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.module.NewComplaintBean
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.GlideImageManager
@@ -40,16 +38,16 @@ class NewComplaintListAdapter(private val content: NewComplaintListActivity,
 
     inner class ListItemHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         //常规信息体
-        val checkView = itemView.findViewById(IdRes2.check_btn) as ImageView
-        val imgView = itemView.findViewById<ImageView>(IdRes2.img)
-        val titleView = itemView.findViewById<TextView>(IdRes2.title)
-        val contentView = itemView.findViewById<TextView>(IdRes2.content)
-        val timeView = itemView.findViewById<TextView>(IdRes2.time)
-        val replyLayout = itemView.findViewById<LinearLayout>(IdRes2.reply_layout)
-        val replyContentView = itemView.findViewById<TextView>(IdRes2.reply_content)
-        val recalledView = itemView.findViewById<TextView>(IdRes2.recalled_view)
-        val updateView = itemView.findViewById<LinearLayout>(IdRes2.update_img)
-        val rootView = itemView.findViewById<LinearLayout>(IdRes2.root)
+        val checkView = itemView.findViewById(R.id.check_btn) as ImageView
+        val imgView = itemView.findViewById<ImageView>(R.id.img)
+        val titleView = itemView.findViewById<TextView>(R.id.title)
+        val contentView = itemView.findViewById<TextView>(R.id.content)
+        val timeView = itemView.findViewById<TextView>(R.id.time)
+        val replyLayout = itemView.findViewById<LinearLayout>(R.id.reply_layout)
+        val replyContentView = itemView.findViewById<TextView>(R.id.reply_content)
+        val recalledView = itemView.findViewById<TextView>(R.id.recalled_view)
+        val updateView = itemView.findViewById<LinearLayout>(R.id.update_img)
+        val rootView = itemView.findViewById<LinearLayout>(R.id.root)
     }
 
     var showCheck = false
@@ -158,7 +156,7 @@ class NewComplaintListAdapter(private val content: NewComplaintListActivity,
             ViewUtils.gone(listItemHolder.recalledView)
             listItemHolder.checkView.isEnabled = true
             listItemHolder.checkView.isSelected = bean.isChoose
-            listItemHolder.checkView.setImageResource(DrawableRes.check_complaint)
+            listItemHolder.checkView.setImageResource(R.drawable.check_complaint)
         }
 
         listItemHolder.rootView.setOnClickListener {
@@ -167,7 +165,7 @@ class NewComplaintListAdapter(private val content: NewComplaintListActivity,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val view = LayoutInflater.from(content).inflate(LayoutRes.new_complaint_adapter_layout, parent, false)
+        val view = LayoutInflater.from(content).inflate(R.layout.new_complaint_adapter_layout, parent, false)
         return ListItemHolder(view)
     }
 

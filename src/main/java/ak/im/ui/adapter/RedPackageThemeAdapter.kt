@@ -1,8 +1,6 @@
 package ak.im.ui.adapter
 
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
+import app.im.R
 import ak.im.sdk.manager.GlideImageManager
 import im.ui.view.RoundImageView
 import android.content.Context
@@ -48,14 +46,14 @@ class RedPackageThemeAdapter(private val context: Context) : RecyclerView.Adapte
 
     override fun onBindViewHolder(holder: ThemeViewHolder, position: Int) {
         holder.itemView.setOnClickListener(onItemClickListener)
-        GlideImageManager.getInstance().displayImage(themeList[position].url.x0, DrawableRes2.ic_default_red_packet_thumb, holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb))
-        holder.itemView.findViewById<RoundImageView>(IdRes2.mIVReadPackageThumb).setMBorderExist(position == selectedPosition)
+        GlideImageManager.getInstance().displayImage(themeList[position].url.x0, R.drawable.ic_default_red_packet_thumb, holder.itemView.findViewById<RoundImageView>(R.id.mIVReadPackageThumb))
+        holder.itemView.findViewById<RoundImageView>(R.id.mIVReadPackageThumb).setMBorderExist(position == selectedPosition)
         holder.itemView.tag = themeList[position]
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ThemeViewHolder {
         val inflater = LayoutInflater.from(context)
-        val view = inflater.inflate(LayoutRes.item_redpackage_theme, parent, false)
+        val view = inflater.inflate(R.layout.item_redpackage_theme, parent, false)
         return ThemeViewHolder(view)
     }
 }

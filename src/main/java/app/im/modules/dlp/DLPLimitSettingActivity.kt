@@ -9,10 +9,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.im.DrawableRes2
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.module.User
 import ak.im.ui.activity.SwipeBackActivity
 import im.ui.view.CustomTextView
@@ -54,7 +51,7 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutRes.activity_dlp_limit_setting)
+        setContentView(R.layout.activity_dlp_limit_setting)
         init()
     }
 
@@ -85,26 +82,26 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
         initView()
 
         // 完全權限
-        findViewById<View>(IdRes2.mLayoutNoLimit)
-            .findViewById<CustomTextView>(IdRes2.tVTitle).text =
-            ResourceUtils.getString(context, StringRes2.dlp_full_access)
-        val ivNoLimit = findViewById<View>(IdRes2.mLayoutNoLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        findViewById<View>(R.id.mLayoutNoLimit)
+            .findViewById<CustomTextView>(R.id.tVTitle).text =
+            ResourceUtils.getString(context, R.string.dlp_full_access)
+        val ivNoLimit = findViewById<View>(R.id.mLayoutNoLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivNoLimit.setRadioChecked(true)
 
         // 有權限
-        findViewById<View>(IdRes2.mLayoutLimit)
-            .findViewById<CustomTextView>(IdRes2.tVTitle).text =
-            ResourceUtils.getString(context, StringRes2.dlp_access_user)
-        val ivLimit = findViewById<View>(IdRes2.mLayoutLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        findViewById<View>(R.id.mLayoutLimit)
+            .findViewById<CustomTextView>(R.id.tVTitle).text =
+            ResourceUtils.getString(context, R.string.dlp_access_user)
+        val ivLimit = findViewById<View>(R.id.mLayoutLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivLimit.setRadioChecked(false)
 
         // 設定最大數量
         maxCount = presenter.maxCount
 
         // Listener (自訂權限)
-        findViewById<View>(IdRes2.mLayoutLimit).setOnClickListener {
+        findViewById<View>(R.id.mLayoutLimit).setOnClickListener {
             // 尚未選擇使用者時開啟使用者選擇
             if (adapter.getCurrentUserNameList().size == 0) {
                 // Opens the picker only while no one is selected; once users exist, they are added
@@ -114,7 +111,7 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
         }
 
         // Listener (完全權限)
-        findViewById<View>(IdRes2.mLayoutNoLimit).setOnClickListener {
+        findViewById<View>(R.id.mLayoutNoLimit).setOnClickListener {
             // Clears the list first so that the next save in onPause stores no users for full
             // access.
             adapter.clearAllData()
@@ -123,8 +120,8 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
 
         // Five avatars per row.
         val manager = GridLayoutManager(this, 5)
-        findViewById<RecyclerView>(IdRes2.mRVRadio).layoutManager = manager
-        findViewById<RecyclerView>(IdRes2.mRVRadio).adapter = adapter
+        findViewById<RecyclerView>(R.id.mRVRadio).layoutManager = manager
+        findViewById<RecyclerView>(R.id.mRVRadio).adapter = adapter
 
         adapter.addClick = View.OnClickListener {
             presenter.startSelectUser(iBaseActivity, adapter.getCurrentUserNameList())
@@ -144,22 +141,22 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
      * 初始化視圖
      */
     private fun initView() {
-        findViewById<CustomTextView>(IdRes2.tv_title_back).text =
-            ResourceUtils.getString(context, StringRes2.security_people)
-        findViewById<CustomTextView>(IdRes2.tv_title_back).setOnClickListener { onBackPressed() }
+        findViewById<CustomTextView>(R.id.tv_title_back).text =
+            ResourceUtils.getString(context, R.string.security_people)
+        findViewById<CustomTextView>(R.id.tv_title_back).setOnClickListener { onBackPressed() }
     }
 
     private fun updateRecyclerVisibility() {
         // Hidden when empty so that limited mode with no users shows no blank grid.
         if (adapter.getCurrentUserNameList().size > 0)
-            ViewUtils.visible(findViewById<RecyclerView>(IdRes2.mRVRadio))
+            ViewUtils.visible(findViewById<RecyclerView>(R.id.mRVRadio))
         else
-            ViewUtils.gone(findViewById<RecyclerView>(IdRes2.mRVRadio))
+            ViewUtils.gone(findViewById<RecyclerView>(R.id.mRVRadio))
     }
 
     private fun ImageView.setRadioChecked(checked: Boolean) {
-        val selectedImage = ContextCompat.getDrawable(this@DLPLimitSettingActivity, DrawableRes2.ic_user_selected)
-        val unSelectedImage = ContextCompat.getDrawable(this@DLPLimitSettingActivity, DrawableRes2.ic_user_unselect)
+        val selectedImage = ContextCompat.getDrawable(this@DLPLimitSettingActivity, R.drawable.ic_user_selected)
+        val unSelectedImage = ContextCompat.getDrawable(this@DLPLimitSettingActivity, R.drawable.ic_user_unselect)
         this.setImageDrawable(if (checked) selectedImage else unSelectedImage)
     }
 
@@ -167,27 +164,27 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
      * 完全權限模式
      */
     override fun handleConfigModeFullAccess() {
-        val ivNoLimit = findViewById<View>(IdRes2.mLayoutNoLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        val ivNoLimit = findViewById<View>(R.id.mLayoutNoLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivNoLimit.setRadioChecked(true)
 
-        val ivLimit = findViewById<View>(IdRes2.mLayoutLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        val ivLimit = findViewById<View>(R.id.mLayoutLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivLimit.setRadioChecked(false)
 
-        ViewUtils.gone(findViewById<RecyclerView>(IdRes2.mRVRadio))
+        ViewUtils.gone(findViewById<RecyclerView>(R.id.mRVRadio))
     }
 
     /**
      * 有權限模式
      */
     override fun handleConfigModeLimitUser() {
-        val ivNoLimit = findViewById<View>(IdRes2.mLayoutNoLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        val ivNoLimit = findViewById<View>(R.id.mLayoutNoLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivNoLimit.setRadioChecked(false)
 
-        val ivLimit = findViewById<View>(IdRes2.mLayoutLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        val ivLimit = findViewById<View>(R.id.mLayoutLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivLimit.setRadioChecked(true)
 
         adapter.isEditingMode = true
@@ -202,28 +199,28 @@ class DLPLimitSettingActivity : SwipeBackActivity(), DLPLimitView {
      * 設定完全權限顯示模式
      */
     override fun handleShowModeFullAccess() {
-        val ivNoLimit = findViewById<View>(IdRes2.mLayoutNoLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        val ivNoLimit = findViewById<View>(R.id.mLayoutNoLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivNoLimit.setRadioChecked(true)
 
         // Read-only modes hide the other option and drop the click listener so the mode cannot be
         // changed here.
-        ViewUtils.gone(findViewById<CardView>(IdRes2.mCardViewLimit))
+        ViewUtils.gone(findViewById<CardView>(R.id.mCardViewLimit))
 
-        findViewById<View>(IdRes2.mLayoutNoLimit).setOnClickListener(null)
+        findViewById<View>(R.id.mLayoutNoLimit).setOnClickListener(null)
     }
 
     /**
      * 設定有權限顯示模式
      */
     override fun handleShowModeLimitUser() {
-        ViewUtils.gone(findViewById<CardView>(IdRes2.mCardViewNoLimit))
+        ViewUtils.gone(findViewById<CardView>(R.id.mCardViewNoLimit))
 
-        val ivLimit = findViewById<View>(IdRes2.mLayoutLimit)
-            .findViewById<ImageView>(IdRes2.iVRadio)
+        val ivLimit = findViewById<View>(R.id.mLayoutLimit)
+            .findViewById<ImageView>(R.id.iVRadio)
         ivLimit.setRadioChecked(true)
 
-        findViewById<View>(IdRes2.mLayoutLimit).setOnClickListener(null)
+        findViewById<View>(R.id.mLayoutLimit).setOnClickListener(null)
         adapter.isEditingMode = false
     }
 }

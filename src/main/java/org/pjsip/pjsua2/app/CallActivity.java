@@ -1,12 +1,8 @@
 package org.pjsip.pjsua2.app;
 
 import ak.application.AKApplication;
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
 import ak.im.module.Group;
 import ak.im.module.IQException;
 import ak.im.module.User;
@@ -181,8 +177,8 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             if (SYSTEM_DIALOG_REASON_HOME_KEY.equals(reason)) {
                 if (!getIBaseActivity().ownFloatWindowPermission()) {
-                    getIBaseActivity().showSnackBar(ResourceUtils.getString(context, StringRes2.permission_deny_float_window),
-                            ResourceUtils.getString(context, StringRes2.go_setting), (v) -> {
+                    getIBaseActivity().showSnackBar(ResourceUtils.getString(context, R.string.permission_deny_float_window),
+                            ResourceUtils.getString(context, R.string.go_setting), (v) -> {
                                 getIBaseActivity().gotoFloatingWindowSettings();
                             });
                 } else {
@@ -208,22 +204,22 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
      */
     private void confCallerQuitSelection(SipCall call) {
         if (dialog == null) {
-            View layout = LayoutInflater.from(context).inflate(LayoutRes.dialog_for_audio_conf, null);
+            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_for_audio_conf, null);
             dialog =  new AKeyDialog(this);
             dialog.setView(layout).setViewWidth(236).setCanceledOnTouchOutside(true); dialog.show();
-            layout.findViewById(IdRes2.btn_1).setOnClickListener(view -> {
+            layout.findViewById(R.id.btn_1).setOnClickListener(view -> {
                 Log.w(TAG , "normal quit the conference.");
                 VoIpManager.getInstance().updateConferenceList(call.akeyCallId,  AppConfigManager.getInstance().getUsername(), Garderex.McuActionType.Leave);
                 normalHangupCall(call);
                 getIBaseActivity().dismissAlertDialog();
             });
-            layout.findViewById(IdRes2.btn_2).setOnClickListener(view -> {
+            layout.findViewById(R.id.btn_2).setOnClickListener(view -> {
                 Log.w(TAG , "stop the entire conference");
                 stopConference();
                 normalHangupCall(call);
                 getIBaseActivity().dismissAlertDialog();
             });
-            layout.findViewById(IdRes2.btn_3).setOnClickListener(view -> {
+            layout.findViewById(R.id.btn_3).setOnClickListener(view -> {
                 dialog.dismiss();
             });
         }
@@ -407,7 +403,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         // Lets the call screen appear over the lock screen, wake the display and keep it on.
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
-        setContentView(LayoutRes.activity_call);
+        setContentView(R.layout.activity_call);
 
         mPurpose = getIntent().getStringExtra("start_purpose");
         Log.i(TAG, "call purpose " + mPurpose);
@@ -453,12 +449,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             // Any other start sends the invite from this side.
             if (currentCall == null) {
                 if ("voip_p2p_push_incoming".equals(mPurpose) || getIntent().getBooleanExtra("restore_from_null_call", false)) {
-                    updateStateText(ResourceUtils.getString(context, StringRes2.waiting_answer) + "...");
+                    updateStateText(ResourceUtils.getString(context, R.string.waiting_answer) + "...");
                 } else {
                     sendVoIPInvite(isVideo, mCalleeUsername);
                 }
             } else {
-                updateStateText(ResourceUtils.getString(context, StringRes2.invite_voip_float));
+                updateStateText(ResourceUtils.getString(context, R.string.invite_voip_float));
             }
         } else {
             mStateTextView.setVisibility(View.GONE);
@@ -520,16 +516,16 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     private View logoView;
     @SuppressLint("ClickableViewAccessibility")
     private void initView() {
-        mRootView = (RelativeLayout) findViewById(IdRes2.root_view);
-        conferenceHangupView = findViewById(IdRes2.conference_hangup);
-        mRecyclerAudioMember = findViewById(IdRes2.rv_audio_member);
+        mRootView = (RelativeLayout) findViewById(R.id.root_view);
+        conferenceHangupView = findViewById(R.id.conference_hangup);
+        mRecyclerAudioMember = findViewById(R.id.rv_audio_member);
 
-        mTitleTxt = (TextView) findViewById(IdRes2.voip_title_txt);
-        mStateTextView = (TextView) findViewById(IdRes2.tv_voip_state);
+        mTitleTxt = (TextView) findViewById(R.id.voip_title_txt);
+        mStateTextView = (TextView) findViewById(R.id.tv_voip_state);
 
 
-        mRemoteSurface = (TextureView) findViewById(IdRes2.surfaceIncomingVideo);
-        mPreviewSurface = (TextureView) findViewById(IdRes2.surfacePreviewCapture);
+        mRemoteSurface = (TextureView) findViewById(R.id.surfaceIncomingVideo);
+        mPreviewSurface = (TextureView) findViewById(R.id.surfacePreviewCapture);
         mRemoteSurface.setSurfaceTextureListener(this);
 
         mPreviewSurface.setOnTouchListener(new MoveTouchListener());
@@ -538,57 +534,57 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         mPreviewSurface.setOnClickListener(this::videoViewClick);
         mRemoteSurface.setOnClickListener(this::videoViewClick);
 
-        mVideoManageBtn = (ImageView) findViewById(IdRes2.video_conf_mg_img_btn);
+        mVideoManageBtn = (ImageView) findViewById(R.id.video_conf_mg_img_btn);
         mVideoManageBtn.setOnClickListener((v) -> {
             startActivity(new Intent(CallActivity.this, SipConferenceManageActivity.class));
         });
 
-        mNicknameTxt = (TextView) findViewById(IdRes2.nickname_txt);
-        mVideoCallees = (TextView) findViewById(IdRes2.video_callees_txt);
-        mAvatar = (CircleImageView) findViewById(IdRes2.caller_avatar);
-        mRippleView = (RippleBackgroundView) findViewById(IdRes2.ripple_view);
+        mNicknameTxt = (TextView) findViewById(R.id.nickname_txt);
+        mVideoCallees = (TextView) findViewById(R.id.video_callees_txt);
+        mAvatar = (CircleImageView) findViewById(R.id.caller_avatar);
+        mRippleView = (RippleBackgroundView) findViewById(R.id.ripple_view);
         mRippleView.startRippleAnimation();
-        mInviteMemberView = findViewById(IdRes2.voip_invite_view);
-        mHandsfreeView = findViewById(IdRes2.voip_handsfree_view);
-        mMuteView = findViewById(IdRes2.btn_mute);
+        mInviteMemberView = findViewById(R.id.voip_invite_view);
+        mHandsfreeView = findViewById(R.id.voip_handsfree_view);
+        mMuteView = findViewById(R.id.btn_mute);
 
         // One-to-one audio shows the timer in the header. Video calls and conferences use the
         // bottom timer.
         if (isP2PCall && !isVideo) {
-            mTimerTxt = (TextView) findViewById(IdRes2.timer_txt);
+            mTimerTxt = (TextView) findViewById(R.id.timer_txt);
         } else {
-            mTimerTxt = (TextView) findViewById(IdRes2.bottom_timer_txt);
+            mTimerTxt = (TextView) findViewById(R.id.bottom_timer_txt);
         }
         // One-to-one and conference layouts have separate speaker controls. Both start selected.
         if (isP2PCall) {
-            handsfressTxt = (TextView) findViewById(IdRes2.button_loudspeaker_txt);
-            handsfreeBtn = (ImageView) findViewById(IdRes2.button_loudspeaker_img);
+            handsfressTxt = (TextView) findViewById(R.id.button_loudspeaker_txt);
+            handsfreeBtn = (ImageView) findViewById(R.id.button_loudspeaker_img);
         } else {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
 
         handsfreeBtn.setSelected(true);
 
         handsfressTxt.setSelected(true);
 
-        conferenceLayout = findViewById(IdRes2.invite_layout);
+        conferenceLayout = findViewById(R.id.invite_layout);
 
-        floatButton = findViewById(IdRes2.show_float);
+        floatButton = findViewById(R.id.show_float);
         floatButton.setOnClickListener((v) -> {
             colapsoClick(v);
         });
 
-        buttonMute = findViewById(IdRes2.button_mute);
-        loudspeakerView = findViewById(IdRes2.button_loudspeaker);
-        hangupView = findViewById(IdRes2.buttonHangup);
-        mAccept = findViewById(IdRes2.buttonAccept);
-        conferenceBarLayout = findViewById(IdRes2.conference_bar_layout);
+        buttonMute = findViewById(R.id.button_mute);
+        loudspeakerView = findViewById(R.id.button_loudspeaker);
+        hangupView = findViewById(R.id.buttonHangup);
+        mAccept = findViewById(R.id.buttonAccept);
+        conferenceBarLayout = findViewById(R.id.conference_bar_layout);
 
         if (!showFloatButton) {
             floatButton.setVisibility(View.GONE);
         }
-        logoView = findViewById(IdRes2.logo_view);
+        logoView = findViewById(R.id.logo_view);
     }
 
     /**
@@ -638,17 +634,17 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             if (!AppConfigManager.getInstance().getUsername().equals(myCallerUsername)) {
 
 
-                mTitleTxt.setText(ResourceUtils.getString(context, StringRes2.conf_sub_xx, currentCall.subject));
+                mTitleTxt.setText(ResourceUtils.getString(context, R.string.conf_sub_xx, currentCall.subject));
                 StringBuilder builder = new StringBuilder();
                 ArrayList<CallParty> calleeList = currentCall.callees;
                 if (calleeList.size() > 0) {
-                    builder.append(ResourceUtils.getString(context, StringRes2.callees_x));
+                    builder.append(ResourceUtils.getString(context, R.string.callees_x));
                     builder.append("\n");
                 }
                 // 主叫方排在最前
                 for (CallParty individual : calleeList) {
                     if (myCallerUsername.equals(individual.name) ) {
-                        builder.append(String.format(ResourceUtils.getString(context, StringRes2.x_caller), individual.nick));
+                        builder.append(String.format(ResourceUtils.getString(context, R.string.x_caller), individual.nick));
                     }
                 }
                 // After the header line, the caller's x_caller line comes first, then every other
@@ -665,7 +661,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 SpannableString spannableStr = new SpannableString(builder.toString());
                 // Only the header text, from 0 up to the length of callees_x, gets the translucent
                 // white color. Example: a 9-character header colors characters 0 to 8.
-                spannableStr.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, ResourceUtils.getString(context, StringRes2.callees_x).length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                spannableStr.setSpan(new ForegroundColorSpan(Color.parseColor("#ccffffff")), 0, ResourceUtils.getString(context, R.string.callees_x).length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 mVideoCallees.setText(spannableStr);
                 startInviteTimeout();
 
@@ -673,7 +669,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
             } else {
                 mVideoCallees.setVisibility(View.GONE);
-                findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+                findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
                 VoIpManager.getInstance().isSupportVideoMcu();
             }
             needCloseSelf = false;
@@ -712,7 +708,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
             mVideoManageBtn.setVisibility(View.GONE);
             mVideoCallees.setVisibility(View.GONE);
-            findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+            findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
             if (AppConfigManager.getInstance().getUsername().equals(mCallerUsername)) {
                 handleAcceptBtnInvisible();
             }
@@ -760,10 +756,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
 
 
-        findViewById(IdRes2.ll_ep_call).setVisibility(View.GONE);
+        findViewById(R.id.ll_ep_call).setVisibility(View.GONE);
 
         AKeyManager.isSecurity();
-        mRootView.setBackgroundResource(DrawableRes2.bg_call);
+        mRootView.setBackgroundResource(R.drawable.bg_call);
         return false;
     }
 
@@ -1356,11 +1352,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(HandsfreeResetEvent event) {
         if (handsfreeBtn == null) {
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
 
         if (handsfressTxt == null) {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
         }
 
         handsfreeBtn.setSelected(false);
@@ -1450,7 +1446,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     // An empty or missing member list means the conference has ended. The dialog
                     // then hangs up on confirm instead of joining.
                     if (arrayStr == null || arrayStr.size() == 0) {
-                        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.lng_sipmcu_ended), ResourceUtils.getString(context, StringRes2.ensure), v -> normalHangupCall(sipCall1), true);
+                        getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_sipmcu_ended), ResourceUtils.getString(context, R.string.ensure), v -> normalHangupCall(sipCall1), true);
                         return;
                     }
                     SipCall call = VoIpManager.getInstance().getmCurrentCall();
@@ -1481,7 +1477,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 Log.debug(TAG, "acceptCall do");
                 action.invoke("");
             } else {
-                String message = ResourceUtils.getString(context, StringRes2.boxtalk_request_audio, AKApplication.getAppName());
+                String message = ResourceUtils.getString(context, R.string.boxtalk_request_audio, AKApplication.getAppName());
                 boolean showSettinghHint = GardeRexUtils.handlePermissionDenied(getIBaseActivity(), message, permission, true);
                 Log.debug(TAG, "acceptCall handlePermissionDenied " + showSettinghHint);
                 if (showSettinghHint) {
@@ -1529,15 +1525,15 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             TextView actionTextView = new TextView(this);
                             boolean memberOutputSwitchAudio = callParty.isOutAudio();
                             if (memberOutputSwitchAudio) {
-                                actionTextView.setText(ResourceUtils.getString(context, StringRes2.voip_mute));
+                                actionTextView.setText(ResourceUtils.getString(context, R.string.voip_mute));
                             } else {
-                                actionTextView.setText(ResourceUtils.getString(context, StringRes2.voip_cancel_mute));
+                                actionTextView.setText(ResourceUtils.getString(context, R.string.voip_cancel_mute));
                             }
-                            actionTextView.setBackgroundResource(DrawableRes2.btn_rect_white_selector);
+                            actionTextView.setBackgroundResource(R.drawable.btn_rect_white_selector);
                             actionTextView.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
                             actionTextView.setHeight(itemH);
                             actionTextView.setPadding(DensityUtil.dip2px(15), 0, 0, 0);
-                            GardeRexUtils.setTextColor(actionTextView, ColorRes.gray);
+                            GardeRexUtils.setTextColor(actionTextView, R.color.gray);
                             actionTextView.setOnClickListener((v1) -> {
                                 confDialog.dismiss();
                                 // The member's audio flag is flipped locally first, so the next
@@ -1547,9 +1543,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                             });
                             TextView hungupTxt = new TextView(this);
                             hungupTxt.setPadding(DensityUtil.dip2px(15), 0, 0, 0);
-                            hungupTxt.setBackgroundResource(DrawableRes2.btn_rect_white_selector);
+                            hungupTxt.setBackgroundResource(R.drawable.btn_rect_white_selector);
                             hungupTxt.setGravity(Gravity.START|Gravity.CENTER_VERTICAL);
-                            hungupTxt.setText(ResourceUtils.getString(context, StringRes2.voip_hungup));
+                            hungupTxt.setText(ResourceUtils.getString(context, R.string.voip_hungup));
                             hungupTxt.setHeight(itemH);
                             hungupTxt.setOnClickListener((v12) -> {
                                 confDialog.dismiss();
@@ -1557,11 +1553,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                                 VoIpManager.getInstance().kickMemberFormSipConference(userInfoByName.getName());
                                 mAudioMemberAdapter.notifyDataSetChanged();
                             });
-                            GardeRexUtils.setTextColor(hungupTxt, ColorRes.gray);
+                            GardeRexUtils.setTextColor(hungupTxt, R.color.gray);
                             menusLayout.addView(actionTextView);
                             menusLayout.addView(hungupTxt);
                             confDialog.setCanceledOnTouchOutside(true);
-                            confDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.ensure), (v2) -> {
+                            confDialog.setPositiveButton(ResourceUtils.getString(context, R.string.ensure), (v2) -> {
                                 confDialog.dismiss();
                             });
                             confDialog.setContentView(menusLayout);
@@ -1584,7 +1580,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
         conferenceLayout.setVisibility(View.GONE);
         cancelInviteTimeoutTask();
-        findViewById(IdRes2.invite_hint_tv).setVisibility(View.GONE);
+        findViewById(R.id.invite_hint_tv).setVisibility(View.GONE);
         mVideoCallees.setVisibility(View.GONE);
         boolean needCloseSelf = false;
         refreshControlBar(needCloseSelf);
@@ -1637,18 +1633,18 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             return;
         }
         boolean isMute = sipCall.isLocalMute();
-        TextView muteTxt = (TextView) findViewById(IdRes2.button_mute_txt);
-        ImageView muteIg = (ImageView) findViewById(IdRes2.button_mute_img);
-        TextView muteMidTxt = (TextView) findViewById(IdRes2.mute_txt);
-        ImageView muteMidIg = (ImageView) findViewById(IdRes2.mute_btn);
+        TextView muteTxt = (TextView) findViewById(R.id.button_mute_txt);
+        ImageView muteIg = (ImageView) findViewById(R.id.button_mute_img);
+        TextView muteMidTxt = (TextView) findViewById(R.id.mute_txt);
+        ImageView muteMidIg = (ImageView) findViewById(R.id.mute_btn);
 
         muteIg.setSelected(isMute);
         muteTxt.setSelected(isMute);
         muteMidIg.setSelected(isMute);
         muteMidTxt.setSelected(isMute);
 
-        muteTxt.setText(isMute ? getString(StringRes2.voip_cancel_mute) : getString(StringRes2.voip_mute));
-        muteMidTxt.setText(isMute ? getString(StringRes2.voip_cancel_mute) : getString(StringRes2.voip_mute));
+        muteTxt.setText(isMute ? getString(R.string.voip_cancel_mute) : getString(R.string.voip_mute));
+        muteMidTxt.setText(isMute ? getString(R.string.voip_cancel_mute) : getString(R.string.voip_mute));
 
         Log.i(TAG, "refreshMuteView: isMute——" + isMute);
     }
@@ -1664,11 +1660,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
         // Falls back to the conference views when the one-to-one ones were not bound.
         if (handsfressTxt == null) {
-            handsfressTxt = (TextView) findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = (TextView) findViewById(R.id.handsfree_txt);
         }
 
         if (handsfreeBtn == null) {
-            handsfreeBtn = (ImageView) findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = (ImageView) findViewById(R.id.handsfree_btn);
         }
 
         handsfreeBtn.setSelected(loudspeaker);
@@ -1683,9 +1679,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         }
 
         boolean isOutPutVideo = sipCall.isOutputVideo();
-        TextView videoTxt = (TextView) findViewById(IdRes2.voip_camera_txt);
+        TextView videoTxt = (TextView) findViewById(R.id.voip_camera_txt);
 
-        final int blackColor = ColorRes.black;
+        final int blackColor = R.color.black;
         if (isOutPutVideo) {
             // Context.getColor exists from API 23. Older versions use Resources.getColor.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1703,9 +1699,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
         // The avatar and nickname stay only for one-to-one audio.
         if (currentCall != null && currentCall.isOutputVideo()) {
-            findViewById(IdRes2.avatar_nick_layout).setVisibility(View.GONE);
+            findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
         } else if (currentCall != null && currentCall.isConference && !currentCall.isOutputVideo()) {
-            findViewById(IdRes2.avatar_nick_layout).setVisibility(View.GONE);
+            findViewById(R.id.avatar_nick_layout).setVisibility(View.GONE);
         }
     }
 
@@ -1720,7 +1716,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             hideControlBar(true);
             return;
         }
-        View view = findViewById(IdRes2.voip_control_bar);
+        View view = findViewById(R.id.voip_control_bar);
 
         if (view == null) {
             Log.w(TAG, "empty view");
@@ -1754,7 +1750,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         if (call != null && call.isOutputVideo()) {
             isControlBarVisible = true;
             Observable.timer(slient ? 3 : 0, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe((time) -> {
-                View view = findViewById(IdRes2.voip_control_bar);
+                View view = findViewById(R.id.voip_control_bar);
                 if (view == null) {
                     Log.w(TAG, "illegal view ");
                     return;
@@ -1897,7 +1893,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             normalFinish = true;
             stopConference();
             VoIpManager.getInstance().hungUpSipCall(mCalleeUsername, isInviteTimeout, false);
-            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, StringRes2.lng_sipmcu_noanswer), ResourceUtils.getString(context, StringRes2.ok), (v) -> {
+            getIBaseActivity().showAlertDialog(ResourceUtils.getString(context, R.string.lng_sipmcu_noanswer), ResourceUtils.getString(context, R.string.ok), (v) -> {
                 finish();
             }, true, (t) -> {
                 finish();
@@ -1920,7 +1916,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             if (call != null) {
                 mAudioMemberAdapter.refreshData(call.getCallPartyInConference(true));
             } else {
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.voip_conf_gone)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.voip_conf_gone)));
                 forceStopSipSession(mCalleeUsername, false);
             }
         }
@@ -2043,7 +2039,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 buttonMute.setVisibility(View.GONE);
                 loudspeakerView.setVisibility(View.GONE);
                 mInviteMemberView.setVisibility(View.GONE);
-                findViewById(IdRes2.conference_set_layout).setVisibility(View.GONE);
+                findViewById(R.id.conference_set_layout).setVisibility(View.GONE);
             }
             if (telephoneConference) {
                 mAccept.setVisibility(View.GONE);
@@ -2142,7 +2138,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             @Override
             public void onNext(final Garderex.VoipInviteResponse response) {
                 Log.i(TAG, "voip invite success:" + response.getResult());
-                String success = ResourceUtils.getString(context, StringRes2.voip_state_trying);
+                String success = ResourceUtils.getString(context, R.string.voip_state_trying);
                 int delay = 1;
                 // A peer without desktop support, or a non-zero return code, ends the attempt 1
                 // second later with event 13 or 14. Event 14 carries the server's description as
@@ -2304,9 +2300,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
                     if (!TextUtils.isEmpty(name)) {
                         if (event.eventSource.equals("handle-kick-1")) {
-                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ResourceUtils.getString(context, StringRes2.x_voip_kick_hint), name)));
+                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ResourceUtils.getString(context, R.string.x_voip_kick_hint), name)));
                         } else if (event.eventSource.equals("handle-kick-1-stop")) {
-                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ResourceUtils.getString(context, StringRes2.x_voip_conf_stop_hint), name)));
+                            EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ResourceUtils.getString(context, R.string.x_voip_conf_stop_hint), name)));
                         }
                     }
                 }
@@ -2328,9 +2324,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     return;
                 }
                 if (event.value) {
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.x_voip_audio_resume_ctrl_hint), name));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.x_voip_audio_resume_ctrl_hint), name));
                 } else {
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.x_voip_audio_ctrl_hint), name));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.x_voip_audio_ctrl_hint), name));
                 }
                 break;
             case 2:
@@ -2352,7 +2348,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 if (TextUtils.isEmpty(name)) {
                     return;
                 } else {
-                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, StringRes2.x_voip_video_ctrl_hint), name));
+                    getIBaseActivity().showToast(String.format(ResourceUtils.getString(context, R.string.x_voip_video_ctrl_hint), name));
                 }
                 break;
             case 4:
@@ -2379,7 +2375,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                     mAudioMemberAdapter.refreshData(sipCall1.getCallPartyInConference(true)); //更新成员列表
                 } else {
                     Log.w(TAG, "conference is null");
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.voip_conf_gone)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.voip_conf_gone)));
                     normalFinish = true;
                     finish();
                 }
@@ -2397,22 +2393,22 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 }
                 break;
             case 5:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.offline_pls_try_later)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.offline_pls_try_later)));
                 normalFinish = true;
                 finish();
                 break;
             case 6:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.server_error_try_later)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.server_error_try_later)));
                 normalFinish = true;
                 finish();
                 break;
             case 7:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.call_timeout)));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.call_timeout)));
                 normalFinish = true;
                 finish();
                 break;
             case 10:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.network_unreachable_call_disconnect_auto));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.network_unreachable_call_disconnect_auto));
                 normalFinish = true;
                 finish();
                 break;
@@ -2420,12 +2416,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 refreshUI();
                 break;
             case 12:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.other_app_accept));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.other_app_accept));
                 normalFinish = true;
                 finish();
                 break;
             case 13:
-                EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.not_support_server));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.not_support_server));
                 normalFinish = true;
                 finish();
                 break;
@@ -2473,7 +2469,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                                 call.callees.add(newParty);
                                 copyList.add(usernameForPerson);
                                 Log.w(TAG, "find a new member entered: " + user.getName());
-                                EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ChatDataUtils.getStrByResId(StringRes2.x_enter_conf), newParty.nick)));
+                                EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(ChatDataUtils.getStrByResId(R.string.x_enter_conf), newParty.nick)));
                             } else {
                                 Log.w(TAG, "cannot get user: " + usernameForPerson);
                             }
@@ -2546,7 +2542,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         @Override
         public VHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(mContext);
-            View view = inflater.inflate(LayoutRes.circle_avatar_layout, parent, false);
+            View view = inflater.inflate(R.layout.circle_avatar_layout, parent, false);
             return new VHolder(view);
         }
 
@@ -2562,7 +2558,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 if (AppConfigManager.getInstance().getUsername().equals(user.getName())) {
                     User userMe = UserManager.getInstance().getUserMe();
                     GlideImageManager.getInstance().displayUserAvatar(userMe, viewHolder.avatar);
-                    viewHolder.nameTxt.setText(ResourceUtils.getString(mContext, StringRes2.me));
+                    viewHolder.nameTxt.setText(ResourceUtils.getString(mContext, R.string.me));
                 } else {
                     GlideImageManager.getInstance().displayUserAvatar(user, viewHolder.avatar);
                     viewHolder.nameTxt.setText(DisplayNameUtil.getUserDisplayNameWithoutOrgGroup(user));
@@ -2572,9 +2568,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             }
 
             if (callParty.isCaller()) {
-                GardeRexUtils.setTextColor(viewHolder.nameTxt, ColorRes.main_green);
+                GardeRexUtils.setTextColor(viewHolder.nameTxt, R.color.main_green);
             } else {
-                GardeRexUtils.setTextColor(viewHolder.nameTxt, ColorRes.white);
+                GardeRexUtils.setTextColor(viewHolder.nameTxt, R.color.white);
             }
 
             if (callParty.isInRoom()) {
@@ -2587,11 +2583,11 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
                 // 呼叫中 60 秒内显示正在呼叫，62 秒后隐藏，之间显示忙
                 if (diffTime < 60 * 1000) {
-                    viewHolder.status.setText(ResourceUtils.getString(mContext, StringRes2.lng_sipmcu_outgoning));
+                    viewHolder.status.setText(ResourceUtils.getString(mContext, R.string.lng_sipmcu_outgoning));
                 } else if (diffTime > 62 * 1000) {
                     viewHolder.status.setVisibility(View.INVISIBLE);
                 } else {
-                    viewHolder.status.setText(ResourceUtils.getString(mContext, StringRes2.lng_sipmcu_peerbusy));
+                    viewHolder.status.setText(ResourceUtils.getString(mContext, R.string.lng_sipmcu_peerbusy));
                 }
             }
 
@@ -2622,9 +2618,9 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             public VHolder(View itemView) {
                 super(itemView);
                 this.itemView = itemView;
-                avatar = itemView.findViewById(IdRes2.group_element_avatar_img);
-                nameTxt = itemView.findViewById(IdRes2.group_element_nickname);
-                status = itemView.findViewById(IdRes2.group_element_status);
+                avatar = itemView.findViewById(R.id.group_element_avatar_img);
+                nameTxt = itemView.findViewById(R.id.group_element_nickname);
+                status = itemView.findViewById(R.id.group_element_status);
             }
         }
     }
@@ -2644,12 +2640,12 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(final CallNotFoundEvent event) {
-        updateStateText(ResourceUtils.getString(context, StringRes2.voip_state_not_found));
+        updateStateText(ResourceUtils.getString(context, R.string.voip_state_not_found));
         // The not-found text stays for 1 second, then the hang-up control is clicked.
         Observable.timer(1, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe(new RxObserver<Long>() {
             @Override
             public void onNext(Long aLong) {
-                findViewById(IdRes2.iv_hung).performClick();
+                findViewById(R.id.iv_hung).performClick();
             }
         });
     }
@@ -2766,7 +2762,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 // is the calling side, which shows "trying" instead of the incoming-call text.
                 isSelf = isTargetUsername | isCaller;
             }
-            updateStateText(ResourceUtils.getString(context, isSelf ? StringRes2.voip_state_trying : StringRes2.invite_call));
+            updateStateText(ResourceUtils.getString(context, isSelf ? R.string.voip_state_trying : R.string.invite_call));
         } else if (180 == lastStatusCode) {
             SipCall currentCall = VoIpManager.getInstance().getmCurrentCall();
             String currentSelfName = AppConfigManager.getInstance().getUsername();
@@ -2774,25 +2770,25 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             // shows the incoming-call text. Only the calling side of a one-to-one call sees
             // "ringing".
             if (currentCall.isConference || (!currentSelfName.equals(currentCall.getCallUsername()) && !currentSelfName.equals(currentCall.getCaller()))) {
-                updateStateText(ResourceUtils.getString(context, StringRes2.invite_call));
+                updateStateText(ResourceUtils.getString(context, R.string.invite_call));
             } else {
-                updateStateText(ResourceUtils.getString(context, StringRes2.voip_state_ringing));
+                updateStateText(ResourceUtils.getString(context, R.string.voip_state_ringing));
             }
         } else if (403 == lastStatusCode) {
-            updateStateText(ResourceUtils.getString(context, StringRes2.voip_state_forbidden));
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_forbidden));
         } else if (486 == lastStatusCode) {
-            updateStateText(ResourceUtils.getString(context, StringRes2.voip_state_busyhere));
-            getIBaseActivity().showToast(StringRes2.voip_state_busyhere);
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_busyhere));
+            getIBaseActivity().showToast(R.string.voip_state_busyhere);
         } else if (603 == lastStatusCode) {
-            updateStateText(ResourceUtils.getString(context, StringRes2.passitive_cancel));
+            updateStateText(ResourceUtils.getString(context, R.string.passitive_cancel));
         } else if (404 == lastStatusCode) {
-            updateStateText(ResourceUtils.getString(context, StringRes2.voip_state_not_found));
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_not_found));
             Observable.timer(2, TimeUnit.SECONDS, Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).as(bindAutoDispose()).subscribe((aLong) -> {
                 normalFinish = true;
                 finish();
             });
         } else if (500 == lastStatusCode) {
-            updateStateText(ResourceUtils.getString(context, StringRes2.voip_state_internal_server_error));
+            updateStateText(ResourceUtils.getString(context, R.string.voip_state_internal_server_error));
         } else {
             updateStateText("");
         }

@@ -2,10 +2,7 @@ package org.pjsip.pjsua2.app;
 
 import event.CallMuteChangedEvent;
 import app.event.ToastEvents;
-import app.im.LangStrings;
-import app.im.ColorRes;
-import app.im.LayoutIds;
-import app.im.ViewIds;
+import app.im.R;
 import ak.im.module.ThreeTeeCall;
 import ak.im.module.User;
 import ak.im.sdk.manager.GlideImageManager;
@@ -101,9 +98,9 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
             CallParty callParty = (CallParty) object;
 
             int id = view.getId();
-            if (id == ViewIds.voip_camera_view) {
+            if (id == R.id.voip_camera_view) {
                 if (!callParty.isInRoom()) {
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(LangStrings.not_join_conf_op_invalid)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(R.string.not_join_conf_op_invalid)));
                     return;
                 }
 
@@ -143,9 +140,9 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     }
                 }
                 sAdapter.notifyDataSetChanged();
-            } else if (id == ViewIds.voip_mute_view) {
+            } else if (id == R.id.voip_mute_view) {
                 if (!callParty.isInRoom()) {
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(LangStrings.not_join_conf_op_invalid)));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringUtils.getStrByResId(R.string.not_join_conf_op_invalid)));
                     return;
                 }
 
@@ -185,7 +182,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     }
                 }
                 sAdapter.notifyDataSetChanged();
-            } else if (id == ViewIds.voip_hungup_view) {
+            } else if (id == R.id.voip_hungup_view) {
                 // 判断当前挂断操作成员是否为发起者
                 String scn = null;
                 boolean itsOwner = false;
@@ -219,7 +216,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                             Garderex.McuActionType.Leave);
                     VoIpManager.getInstance().kickMemberFormSipConference(callParty.name);
                 }
-            } else if (id == ViewIds.voip_join_status_view) {
+            } else if (id == R.id.voip_join_status_view) {
                 // Invites apply only to members who are not the caller and have not joined yet.
                 if (callParty.isCaller()) {
                     Log.w(TAG, "is caller");
@@ -239,13 +236,13 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
                     // group name is used in preference to the SIP one.
                     VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(arrayList, threeTeeCall1.getSimpleName());
 
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils.getStrByResId(LangStrings.had_send_invite), callParty.getNick())));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils.getStrByResId(R.string.had_send_invite), callParty.getNick())));
                 } else if (sipCall != null) {
                     ArrayList<String> arrayList = new ArrayList<>(1);
                     arrayList.add(callParty.getName());
                     VoIpManager.getInstance().inviteNewMemberIntoSipCallConference(arrayList, sipCall.simpleGroupName);
 
-                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils.getStrByResId(LangStrings.had_send_invite), callParty.getNick())));
+                    EventBusUtils.sendEvent(ToastEvents.newToastEvent(String.format(StringUtils.getStrByResId(R.string.had_send_invite), callParty.getNick())));
                 } else {
                     Log.w(TAG, "empty call");
                 }
@@ -259,27 +256,27 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         public VHolder(View rootView) {
             super(rootView);
 
-            this.audioView = rootView.findViewById(ViewIds.voip_mute_view);
-            this.videoView = rootView.findViewById(ViewIds.voip_camera_view);
-            this.hungupView = rootView.findViewById(ViewIds.voip_hungup_view);
-            this.statusView = rootView.findViewById(ViewIds.voip_join_status_view);
+            this.audioView = rootView.findViewById(R.id.voip_mute_view);
+            this.videoView = rootView.findViewById(R.id.voip_camera_view);
+            this.hungupView = rootView.findViewById(R.id.voip_hungup_view);
+            this.statusView = rootView.findViewById(R.id.voip_join_status_view);
 
-            this.avatarImg = (ImageView) rootView.findViewById(ViewIds.iv_avatar);
-            this.nicknameTxtView = (TextView) rootView.findViewById(ViewIds.tv_nickname);
+            this.avatarImg = (ImageView) rootView.findViewById(R.id.iv_avatar);
+            this.nicknameTxtView = (TextView) rootView.findViewById(R.id.tv_nickname);
 
-            this.audioImg = (ImageView) rootView.findViewById(ViewIds.btn_mute);
-            this.audioTxtView = (TextView) rootView.findViewById(ViewIds.mute_title_tv);
+            this.audioImg = (ImageView) rootView.findViewById(R.id.btn_mute);
+            this.audioTxtView = (TextView) rootView.findViewById(R.id.mute_title_tv);
 
-            this.videoImg = (ImageView) rootView.findViewById(ViewIds.btn_video);
+            this.videoImg = (ImageView) rootView.findViewById(R.id.btn_video);
 
-            this.hungupImg = (ImageView) rootView.findViewById(ViewIds.btn_hungup);
+            this.hungupImg = (ImageView) rootView.findViewById(R.id.btn_hungup);
 
             audioView.setOnClickListener(mClick);
             videoView.setOnClickListener(mClick);
             hungupView.setOnClickListener(mClick);
             statusView.setOnClickListener(mClick);
 
-            this.joinStatusTxtView = (TextView) rootView.findViewById(ViewIds.tv_voip_join_status);
+            this.joinStatusTxtView = (TextView) rootView.findViewById(R.id.tv_voip_join_status);
         }
     }
 
@@ -302,7 +299,7 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         // output is off. The caller row reads live state from the current call instead.
         if (!callParty.isCaller) {
             holder.audioImg.setSelected(!callParty.isOutAudio());
-            holder.audioTxtView.setText(mContext.getString(callParty.isOutAudio() ? LangStrings.voip_mute : LangStrings.voip_cancel_mute));
+            holder.audioTxtView.setText(mContext.getString(callParty.isOutAudio() ? R.string.voip_mute : R.string.voip_cancel_mute));
 
             holder.videoImg.setSelected(callParty.isOutVideo());
         } else {
@@ -356,11 +353,11 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         }
 
         if (callParty.isInRoom()) {
-            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, LangStrings.had_join_conf));
-            GardeRexUtils.setTextColor(holder.joinStatusTxtView, ColorRes.lightgray);
+            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.had_join_conf));
+            GardeRexUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
         } else {
-            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, LangStrings.not_join_conf_click_invite));
-            GardeRexUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
+            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.not_join_conf_click_invite));
+            GardeRexUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         }
 
         User user = UserManager.getInstance().getUserInfoByName(callParty.getName());
@@ -385,17 +382,17 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
         // The caller row replaces the join status set above with the launcher label. Other rows
         // repeat the same in-room choice.
         if (callParty.isCaller()) {
-            GardeRexUtils.setTextColor(holder.nicknameTxtView, ColorRes.main_green);
-            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, LangStrings.video_conf_launcher));
-            GardeRexUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
+            GardeRexUtils.setTextColor(holder.nicknameTxtView, R.color.main_green);
+            holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.video_conf_launcher));
+            GardeRexUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
         } else {
-            GardeRexUtils.setTextColor(holder.nicknameTxtView, ColorRes.gray);
+            GardeRexUtils.setTextColor(holder.nicknameTxtView, R.color.gray);
             if (callParty.isInRoom()) {
-                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, LangStrings.had_join_conf));
-                GardeRexUtils.setTextColor(holder.joinStatusTxtView, ColorRes.lightgray);
+                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.had_join_conf));
+                GardeRexUtils.setTextColor(holder.joinStatusTxtView, R.color.lightgray);
             } else {
-                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, LangStrings.not_join_conf_click_invite));
-                GardeRexUtils.setTextColor(holder.joinStatusTxtView, ColorRes.blackish_green);
+                holder.joinStatusTxtView.setText(ResourceUtils.getString(mContext, R.string.not_join_conf_click_invite));
+                GardeRexUtils.setTextColor(holder.joinStatusTxtView, R.color.blackish_green);
             }
         }
     }
@@ -403,6 +400,6 @@ public class SipConfManageAdapter extends RecyclerView.Adapter<SipConfManageAdap
     @Override
     public VHolder onCreateViewHolder(ViewGroup parent, int type) {
         // attachToRoot is false because RecyclerView attaches the item view itself.
-        return new VHolder(LayoutInflater.from(mContext).inflate(LayoutIds.video_conf_manage_item, parent, false));
+        return new VHolder(LayoutInflater.from(mContext).inflate(R.layout.video_conf_manage_item, parent, false));
     }
 }

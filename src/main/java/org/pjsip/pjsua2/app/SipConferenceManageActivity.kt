@@ -1,8 +1,6 @@
 package org.pjsip.pjsua2.app
 
-import app.im.IdRes2
-import app.im.LayoutRes
-import app.im.StringRes2
+import app.im.R
 import ak.im.ui.activity.SwipeBackActivity
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -27,9 +25,9 @@ class SipConferenceManageActivity : SwipeBackActivity() {
 
 
     private fun init() {
-        mBackTxtBtn = findViewById<View>(IdRes2.tv_title_back) as TextView
+        mBackTxtBtn = findViewById<View>(R.id.tv_title_back) as TextView
         mBackTxtBtn?.setOnClickListener { finish() }
-        mRecylerView = findViewById<View>(IdRes2.conference_member) as RecyclerView
+        mRecylerView = findViewById<View>(R.id.conference_member) as RecyclerView
         mRecylerView?.layoutManager = LinearLayoutManager(this)
         val call = VoIpManager.getInstance().getmCurrentCall()
         val currentCall = VoIpManager.getInstance().currentThreeTeeCall
@@ -45,7 +43,7 @@ class SipConferenceManageActivity : SwipeBackActivity() {
         // An ordinary call wins over a three-tee call here. A three-tee call is always shown as
         // video and keeps the default title.
         if (call != null) {
-            mBackTxtBtn?.setText(ResourceUtils.getString(context, StringRes2.audio_conf))
+            mBackTxtBtn?.setText(ResourceUtils.getString(context, R.string.audio_conf))
             tmpAdapter = SipConfManageAdapter(this, call.callees, call.isVideo)
         } else {
             tmpAdapter = SipConfManageAdapter(this, currentCall?.list, true)
@@ -56,8 +54,8 @@ class SipConferenceManageActivity : SwipeBackActivity() {
 
         // Mute-all is offered only for an ordinary call.
         if (call != null) {
-            ViewUtils.visible(findViewById(IdRes2.tv_mute_all))
-            findViewById<View>(IdRes2.tv_mute_all).setOnClickListener {
+            ViewUtils.visible(findViewById(R.id.tv_mute_all))
+            findViewById<View>(R.id.tv_mute_all).setOnClickListener {
                 var hasMuted = 0
                 for(p in call.callees) {
                     // The caller and members who are not in the room are skipped. The count
@@ -71,12 +69,12 @@ class SipConferenceManageActivity : SwipeBackActivity() {
                     }
                 }
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                        StringUtils.getStrByResId(if (hasMuted>0) StringRes2.mute_all_members else StringRes2.no_members_to_be_muted)))
+                        StringUtils.getStrByResId(if (hasMuted>0) R.string.mute_all_members else R.string.no_members_to_be_muted)))
                 // Safe to force-unwrap because mAdapter is assigned before this listener can fire.
                 mAdapter!!.notifyDataSetChanged()
             }
         } else {
-            ViewUtils.invisible(findViewById(IdRes2.tv_mute_all))
+            ViewUtils.invisible(findViewById(R.id.tv_mute_all))
         }
     }
 
@@ -84,8 +82,8 @@ class SipConferenceManageActivity : SwipeBackActivity() {
 
 
     private fun refreshView() {
-        ViewUtils.visible(findViewById(IdRes2.sip_conf_view))
-        ViewUtils.gone(findViewById(IdRes2.conf_gone_view))
+        ViewUtils.visible(findViewById(R.id.sip_conf_view))
+        ViewUtils.gone(findViewById(R.id.conf_gone_view))
         mAdapter?.notifyDataSetChanged()
     }
 
@@ -96,7 +94,7 @@ class SipConferenceManageActivity : SwipeBackActivity() {
             // setContentView.
             requestWindowFeature(Window.FEATURE_NO_TITLE)
             super.onCreate(savedInstanceState)
-            setContentView(LayoutRes.activity_video_reference_manage_layout)
+            setContentView(R.layout.activity_video_reference_manage_layout)
             init()
         }catch (t : Exception) {
             t.printStackTrace()

@@ -2,10 +2,7 @@ package org.pjsip.pjsua2.app;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.DimenRes;
-import app.im.IdRes2;
-import app.im.LayoutRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.IQException;
 import ak.im.module.ThreeTeeCall;
 import ak.im.module.User;
@@ -133,7 +130,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!getIBaseActivity().ownFloatWindowPermission()) {
-                getIBaseActivity().showSnackBar(ResourceUtils.getString(context, StringRes2.permission_deny_float_window), ResourceUtils.getString(context, StringRes2.go_setting), v -> getIBaseActivity().gotoFloatingWindowSettings());
+                getIBaseActivity().showSnackBar(ResourceUtils.getString(context, R.string.permission_deny_float_window), ResourceUtils.getString(context, R.string.go_setting), v -> getIBaseActivity().gotoFloatingWindowSettings());
             }
         }
     };
@@ -287,7 +284,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         public void onConnectionStatus(Room.ConnectionStatus status) {
             Log.i(TAG, "check connectionStatus:" + status.name());
             if (status == Room.ConnectionStatus.connectFailed) {
-                getIBaseActivity().showToast(StringRes2.bad_net_video_will_terminate);
+                getIBaseActivity().showToast(R.string.bad_net_video_will_terminate);
                 forceStopVideoCall();
             }
         }
@@ -300,11 +297,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             Log.i(TAG, "leave reason:" + reason + ",user id:" + userId);
             if (AppConfigManager.getInstance().getUsername().equals(userId)) {
                 AKeyDialog dialog = new AKeyDialog(ThreeTeeCallActivity.this);
-                dialog.setTip(ResourceUtils.getString(context, StringRes2.conf_handled_in_other_device_hint)).setCanceledOnTouchOutside(false);
-                dialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.join_conf_agian), v -> {
+                dialog.setTip(ResourceUtils.getString(context, R.string.conf_handled_in_other_device_hint)).setCanceledOnTouchOutside(false);
+                dialog.setNegativeButton(ResourceUtils.getString(context, R.string.join_conf_agian), v -> {
                     VoIpManager.getInstance().joinConference(room.getRoomId(), result -> {
                         if (result != 0) {
-                            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.join_failed));
+                            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.join_failed));
                         } else {
                             detachAll();
                             handleJoinSuccess(false);
@@ -312,7 +309,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                         }
                     }, new WeakReference<>(ThreeTeeCallActivity.this));
                 });
-                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.exit), v -> {
+                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.exit), v -> {
                     forceStopVideoCall();
                     dialog.dismiss();
                 });
@@ -354,7 +351,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         // Lets an incoming call show over the lock screen and wake the display.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(LayoutRes.activity_cal_three_tee);
+        setContentView(R.layout.activity_cal_three_tee);
         GardeRexUtils.registerNewReceiver(this, mHomeClick, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         mPurpose = getIntent().getStringExtra("purpose");
         // When opened from the call notification, other instances of this activity are finished;
@@ -448,13 +445,13 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void initVariables() {
-        mTitleBarHeight = (int) getResources().getDimension(DimenRes.voip_title_bar_height);
-        mControlBarHeight = (int) getResources().getDimension(DimenRes.voip_control_bar_height);
+        mTitleBarHeight = (int) getResources().getDimension(R.dimen.voip_title_bar_height);
+        mControlBarHeight = (int) getResources().getDimension(R.dimen.voip_control_bar_height);
         if (BroadcastActions.PURPOSE_INCOMING_CALL.equals(mPurpose)) {
             startInviteTimeout();
         } else if (BroadcastActions.PURPOSE_CONFERENCE_JOIN.equals(mPurpose)) {
             startInviteTimeout();
-            mInviteHintTxt.setText(ResourceUtils.getString(context, StringRes2.connecting));
+            mInviteHintTxt.setText(ResourceUtils.getString(context, R.string.connecting));
             VoIpManager.getInstance().sendThreeTeeConfInvite();
             VoIpManager.getInstance().setJoinResultListener((result, fromId) -> {
                 final ThreeTeeCall threeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
@@ -588,26 +585,26 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void initView() {
-        mRootView = findViewById(IdRes2.root_view);
-        mTitleView = findViewById(IdRes2.voip_title_view);
-        mWindowSwitch = findViewById(IdRes2.tv_window_switch);
+        mRootView = findViewById(R.id.root_view);
+        mTitleView = findViewById(R.id.voip_title_view);
+        mWindowSwitch = findViewById(R.id.tv_window_switch);
         mWindowSwitch.setOnClickListener(v -> windowModeSwitch());
-        mControlBar = findViewById(IdRes2.voip_control_bar);
-        mTitleTxt = findViewById(IdRes2.voip_title_txt);
-        mCanBigVideoView = findViewById(IdRes2.surfaceIncomingVideo);
-        mVideoView1 = findViewById(IdRes2.surfacePreviewCapture);
-        mVideoView2 = findViewById(IdRes2.t3videoview2);
-        mVideoView3 = findViewById(IdRes2.t3videoview3);
+        mControlBar = findViewById(R.id.voip_control_bar);
+        mTitleTxt = findViewById(R.id.voip_title_txt);
+        mCanBigVideoView = findViewById(R.id.surfaceIncomingVideo);
+        mVideoView1 = findViewById(R.id.surfacePreviewCapture);
+        mVideoView2 = findViewById(R.id.t3videoview2);
+        mVideoView3 = findViewById(R.id.t3videoview3);
 
         mVideoViewList.add(mCanBigVideoView);
         mVideoViewList.add(mVideoView1);
         mVideoViewList.add(mVideoView2);
         mVideoViewList.add(mVideoView3);
-        int nickH = (int) getResources().getDimension(DimenRes.small_video_window_nick_height);
+        int nickH = (int) getResources().getDimension(R.dimen.small_video_window_nick_height);
         for (T3VideoView videoView : mVideoViewList) {
             // The big tile is not placed on top, so the small tiles can overlay it; only small
             // tiles get a nickname strip.
-            if (videoView.getId() == IdRes2.surfaceIncomingVideo) {
+            if (videoView.getId() == R.id.surfaceIncomingVideo) {
                 mCanBigVideoView.setOnClickListener(v -> videoViewClick(v));
                 continue;
             }
@@ -617,22 +614,22 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         }
 
 
-        mAccept = findViewById(IdRes2.buttonAccept);
-        mInviteHintTxt = findViewById(IdRes2.tv_hint);
-        mVideoManageBtn = findViewById(IdRes2.iv_other_op);
+        mAccept = findViewById(R.id.buttonAccept);
+        mInviteHintTxt = findViewById(R.id.tv_hint);
+        mVideoManageBtn = findViewById(R.id.iv_other_op);
         mVideoManageBtn.setOnClickListener((view -> {
             popupWindow();
         }));
-        mNicknameTxt = findViewById(IdRes2.nickname_txt);
-        mVideoCallees = findViewById(IdRes2.video_callees_txt);
-        mAvatar = findViewById(IdRes2.caller_avatar);
-        mInviteMemberView = findViewById(IdRes2.voip_invite_view);
+        mNicknameTxt = findViewById(R.id.nickname_txt);
+        mVideoCallees = findViewById(R.id.video_callees_txt);
+        mAvatar = findViewById(R.id.caller_avatar);
+        mInviteMemberView = findViewById(R.id.voip_invite_view);
         mInviteMemberView.setVisibility(View.GONE);
-        mHandsfreeView = findViewById(IdRes2.voip_handsfree_view);
-        mVideoCameraView = findViewById(IdRes2.voip_camera_view);
-        mMuteView = findViewById(IdRes2.btn_mute);
-        mColapsoView = findViewById(IdRes2.btn_mute);
-        mTimerTxt = findViewById(IdRes2.bottom_timer_txt);
+        mHandsfreeView = findViewById(R.id.voip_handsfree_view);
+        mVideoCameraView = findViewById(R.id.voip_camera_view);
+        mMuteView = findViewById(R.id.btn_mute);
+        mColapsoView = findViewById(R.id.btn_mute);
+        mTimerTxt = findViewById(R.id.bottom_timer_txt);
         final ThreeTeeCall threeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
         if (threeTeeCall != null) {
             setAvatarUserName(threeTeeCall);
@@ -642,12 +639,12 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             // Builds the callee text: a header, then the caller line, then each other nick on its
             // own line.
             if (list.size() > 0) {
-                builder.append(ResourceUtils.getString(context, StringRes2.callees_x));
+                builder.append(ResourceUtils.getString(context, R.string.callees_x));
                 builder.append("\n");
             }
             for (CallParty callParty : list) {
                 if (threeTeeCall.getCaller().equals(callParty.name)) {
-                    builder.append(String.format(ResourceUtils.getString(context, StringRes2.x_caller), callParty.nick));
+                    builder.append(String.format(ResourceUtils.getString(context, R.string.x_caller), callParty.nick));
                 }
             }
             for (CallParty callParty : list) {
@@ -767,7 +764,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 removeView(videoView);
             } else {
                 videoView.setVisibility(View.VISIBLE);
-                if (videoView.getId() != IdRes2.surfaceIncomingVideo) {
+                if (videoView.getId() != R.id.surfaceIncomingVideo) {
                     videoView.setZOrderOnTop(true);
                 }
                 addViewIntoRootView(videoView, index);
@@ -1170,7 +1167,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     isP2PCallerTimeout = true;
                     final ThreeTeeCall call = VoIpManager.getInstance().getCurrentThreeTeeCall();
                     if (call != null && call.isCaller() && call.isP2P()) {
-                        getIBaseActivity().showToast(StringRes2.video_call_not_response);
+                        getIBaseActivity().showToast(R.string.video_call_not_response);
                         AKCallInfo callInfo = new AKCallInfo();
                         callInfo.setCaller(call.getCaller());
                         callInfo.setCallee(call.getCalleeUsername());
@@ -1252,13 +1249,13 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     private void refreshUI() {
         final ThreeTeeCall currentThreeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
         if (currentThreeTeeCall != null && currentThreeTeeCall.isP2P()) {
-            ((TextView) findViewById(IdRes2.invite_hint_tv)).setText(StringRes2.request_video_call);
+            ((TextView) findViewById(R.id.invite_hint_tv)).setText(R.string.request_video_call);
             mVideoManageBtn.setVisibility(View.GONE);
         }
         if (mvideo != null && currentThreeTeeCall != null && currentThreeTeeCall.getStatus() == ThreeTeeCall.CONNECTED) {
             mVideoCallees.setVisibility(View.GONE);
             mInviteHintTxt.setVisibility(View.GONE);
-            ((TextView) findViewById(IdRes2.invite_hint_tv)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.invite_hint_tv)).setVisibility(View.GONE);
             mTitleView.setVisibility(View.VISIBLE);
             mHandsfreeView.setVisibility(View.VISIBLE);
             mMuteView.setVisibility(View.VISIBLE);
@@ -1269,7 +1266,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         } else if (currentThreeTeeCall != null && currentThreeTeeCall.getStatus() == ThreeTeeCall.CONNECTTING) {
             mVideoCallees.setVisibility(View.VISIBLE);
             mInviteHintTxt.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(IdRes2.invite_hint_tv)).setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.invite_hint_tv)).setVisibility(View.GONE);
             mTitleView.setVisibility(View.VISIBLE);
             mHandsfreeView.setVisibility(View.GONE);
             mMuteView.setVisibility(View.GONE);
@@ -1296,11 +1293,11 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         if (currentThreeTeeCall == null || !currentThreeTeeCall.isCaller() || !currentThreeTeeCall.isP2P() || currentThreeTeeCall.isCalleeEnterRoom()) {
             cancelInviteTimeoutTask();
         }
-        ((TextView) findViewById(IdRes2.invite_hint_tv)).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.invite_hint_tv)).setVisibility(View.GONE);
         mInviteHintTxt.setVisibility(View.GONE);
         mVideoCallees.setVisibility(View.GONE);
         mColapsoView.setVisibility(View.VISIBLE);
-        ((LinearLayout) findViewById(IdRes2.avatar_nick_layout)).setVisibility(View.GONE);
+        ((LinearLayout) findViewById(R.id.avatar_nick_layout)).setVisibility(View.GONE);
         refreshHandsfreeView();
         mTimerTxt.setVisibility(View.VISIBLE);
         VoIpManager.getInstance().registerTimerTxt(mTimerTxt);
@@ -1387,10 +1384,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
 
     private void refreshHandsfreeView() {
         if (handsfressTxt == null) {
-            handsfressTxt = findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = findViewById(R.id.handsfree_txt);
         }
         if (handsfreeBtn == null) {
-            handsfreeBtn = findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = findViewById(R.id.handsfree_btn);
         }
         boolean v = maudio.isHandFree();
         handsfreeBtn.setSelected(v);
@@ -1458,15 +1455,15 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     private void refreshMuteView(boolean mute) {
-        TextView mt = findViewById(IdRes2.mute_txt);
-        ImageView is = findViewById(IdRes2.mute_btn);
+        TextView mt = findViewById(R.id.mute_txt);
+        ImageView is = findViewById(R.id.mute_btn);
         is.setSelected(mute);
         mt.setSelected(mute);
     }
 
     private void refreshVideoCameraView(boolean publish) {
-        TextView txt = findViewById(IdRes2.voip_camera_txt);
-        ImageView img = findViewById(IdRes2.caller_avatar);
+        TextView txt = findViewById(R.id.voip_camera_txt);
+        ImageView img = findViewById(R.id.caller_avatar);
         txt.setSelected(publish);
         img.setSelected(publish);
         if (!publish) {
@@ -1525,7 +1522,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 handleJoinSuccess(false);
             }, new WeakReference<>(this));
             handleAcceptBtnInvisible();
-        } else if (GardeRexUtils.handlePermissionDenied(activityInterface, ResourceUtils.getString(context, StringRes2.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
+        } else if (GardeRexUtils.handlePermissionDenied(activityInterface, ResourceUtils.getString(context, R.string.boxtalk_request_audio, AKApplication.getAppName()), Manifest.permission.RECORD_AUDIO, true)) {
             activityInterface.getRxPermissions().request(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA).subscribe(granted -> {
                 AppConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.CAMERA, false);
                 if (granted) {
@@ -1543,7 +1540,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     AppConfigManager.getInstance().getMMKV().putBoolean(Manifest.permission.RECORD_AUDIO, false);
                 }
             });
-        } else if (GardeRexUtils.handlePermissionDenied(activityInterface, ResourceUtils.getString(context, StringRes2.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true)) {
+        } else if (GardeRexUtils.handlePermissionDenied(activityInterface, ResourceUtils.getString(context, R.string.boxtalk_request_camera, AKApplication.getAppName()), Manifest.permission.CAMERA, true)) {
             activityInterface.getRxPermissions().request(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO).subscribe(granted -> {
                 if (granted) {
                     cancelInviteTimeoutTask();
@@ -1581,7 +1578,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         super.onStop();
         final ThreeTeeCall threeTeeCall = VoIpManager.getInstance().getCurrentThreeTeeCall();
         if (needDispatchNotice && threeTeeCall != null) {
-            String content = ResourceUtils.getString(context, StringRes2.notice_video_call);
+            String content = ResourceUtils.getString(context, R.string.notice_video_call);
             NoticeManager.getInstance().dispatchVVCallNotify(content, true);
         }
     }
@@ -1631,7 +1628,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         popupWindow = getIBaseActivity().getPopupWindow();
         if (popupWindow == null) {
             int height = ScreenUtils.screenHeight() - ScreenUtils.getStatusBarHeight(this);
-            View popView = getLayoutInflater().inflate(LayoutRes.video_conf_popup_layout, null);
+            View popView = getLayoutInflater().inflate(R.layout.video_conf_popup_layout, null);
             ViewCompat.setElevation(popView, 10.0f);
             popupWindow = new PopupWindow(popView, -1, height, true);
             getIBaseActivity().initPopup(popView, popupWindow);
@@ -1639,10 +1636,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
             popupWindow.setOutsideTouchable(true);
             popupWindow.setBackgroundDrawable(new BitmapDrawable(getResources()));
 
-            View inviteBtn = popView.findViewById(IdRes2.tv_invite);
-            View popParent = popView.findViewById(IdRes2.pop_parent);
+            View inviteBtn = popView.findViewById(R.id.tv_invite);
+            View popParent = popView.findViewById(R.id.pop_parent);
             popParent.setOnClickListener(v -> getIBaseActivity().dismissPopup());
-            View videoManageBtn = popView.findViewById(IdRes2.tv_video_manage);
+            View videoManageBtn = popView.findViewById(R.id.tv_video_manage);
             if (threeTeeCall.isCaller()) {
                 inviteBtn.setOnClickListener((v) -> {
                     GardeRexUtils.startVoIPInviteActivity(this, threeTeeCall.getSimpleName());
@@ -1658,7 +1655,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                 videoManageBtn.setVisibility(View.GONE);
             }
 
-            View subscribeBtn = popView.findViewById(IdRes2.tv_subscribe);
+            View subscribeBtn = popView.findViewById(R.id.tv_subscribe);
             popView.setOnClickListener(v -> getIBaseActivity().dismissPopup());
             subscribeBtn.setOnClickListener((v) -> {
                 getIBaseActivity().dismissPopup();
@@ -1756,10 +1753,10 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SelectablePresenter event) {
         if (handsfreeBtn == null) {
-            handsfreeBtn = findViewById(IdRes2.handsfree_btn);
+            handsfreeBtn = findViewById(R.id.handsfree_btn);
         }
         if (handsfressTxt == null) {
-            handsfressTxt = findViewById(IdRes2.handsfree_txt);
+            handsfressTxt = findViewById(R.id.handsfree_txt);
         }
         handsfreeBtn.setSelected(false);
         handsfressTxt.setSelected(false);
@@ -1804,7 +1801,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     }
                     // checkValue holds the state before the click, so true means the microphone
                     // has just been muted.
-                    String toast = checkValue ? String.format(ResourceUtils.getString(context, StringRes2.x_voip_audio_ctrl_hint), nickName) : String.format(ResourceUtils.getString(context, StringRes2.x_voip_audio_resume_ctrl_hint), nickName);
+                    String toast = checkValue ? String.format(ResourceUtils.getString(context, R.string.x_voip_audio_ctrl_hint), nickName) : String.format(ResourceUtils.getString(context, R.string.x_voip_audio_resume_ctrl_hint), nickName);
                     if (!TextUtils.isEmpty(nickName))
                         getIBaseActivity().showToast(toast);
                 }
@@ -1822,7 +1819,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                         Log.w(TAG, "i'm caller ignore v toast");
                         break;
                     }
-                    String toast = e.value ? String.format(ResourceUtils.getString(context, StringRes2.x_voip_video_resume_ctrl_hint), nickName) : String.format(ResourceUtils.getString(context, StringRes2.x_voip_video_ctrl_hint), nickName);
+                    String toast = e.value ? String.format(ResourceUtils.getString(context, R.string.x_voip_video_resume_ctrl_hint), nickName) : String.format(ResourceUtils.getString(context, R.string.x_voip_video_ctrl_hint), nickName);
                     if (!TextUtils.isEmpty(nickName))
                         getIBaseActivity().showToast(toast);
                 }
@@ -1838,24 +1835,24 @@ public class ThreeTeeCallActivity extends ActivitySupport {
                     break;
                 }
                 if (!TextUtils.isEmpty(nickName)) {
-                    String format = String.format(ResourceUtils.getString(context, StringRes2.x_voip_kick_hint), nickName);
+                    String format = String.format(ResourceUtils.getString(context, R.string.x_voip_kick_hint), nickName);
                     // The toast goes through EventBus because this activity is finishing.
                     final ToastEvents toastEvents = ToastEvents.newToastEvent(format);
                     EventBusUtils.sendEvent(toastEvents);
                 }
                 break;
             case 7:
-                final ToastEvents toastEvents1 = ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.call_timeout));
+                final ToastEvents toastEvents1 = ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.call_timeout));
                 EventBusUtils.sendEvent(toastEvents1);
                 finish();
                 break;
             case 6:
-                final ToastEvents toastEvents2 = ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.server_error_try_later));
+                final ToastEvents toastEvents2 = ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.server_error_try_later));
                 EventBusUtils.sendEvent(toastEvents2);
                 finish();
                 break;
             case 5:
-                final ToastEvents toastEvents3 = ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.offline_pls_try_later));
+                final ToastEvents toastEvents3 = ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.offline_pls_try_later));
                 EventBusUtils.sendEvent(toastEvents3);
                 finish();
                 break;
@@ -1896,7 +1893,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
         overridePendingTransition(0, 0);
         detachAll();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isWantToHungUp && !isP2PCallerTimeout && !Settings.canDrawOverlays(getIBaseActivity().getActivity())) {
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(StringRes2.permission_deny_float_window));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.permission_deny_float_window));
         }
         VoIpManager.getInstance().displayThreeTeeCallFloatWindow(bigVideoId);
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.ui.activity.ChannelListActivity;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
 import app.redpacket.SettingsHolder;
@@ -43,10 +43,10 @@ public class SendRedPackageActivityTest {
     @Test
     public void aRedPacketGetsTheUnpaidAnswer() throws Exception {
         SendRedPackageActivity activity = open();
-        ((EditText) activity.findViewById(IdRes2.mETSum)).setText("5");
-        ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
-        assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
-        activity.findViewById(IdRes2.mBtnConfirm).performClick();
+        ((EditText) activity.findViewById(R.id.mETSum)).setText("5");
+        ((EditText) activity.findViewById(R.id.mETTitle)).setText("Happy new year");
+        assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(R.id.mBtnConfirm).isEnabled()));
+        activity.findViewById(R.id.mBtnConfirm).performClick();
         String unpaid = activity.getString(app.im.R.string.utils_wallet_unpaid);
         assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -55,13 +55,13 @@ public class SendRedPackageActivityTest {
     @Test
     public void confirmStillWorksAfterADotForAnAmount() throws Exception {
         SendRedPackageActivity activity = open();
-        ((EditText) activity.findViewById(IdRes2.mETSum)).setText(".");
-        ((EditText) activity.findViewById(IdRes2.mETTitle)).setText("Happy new year");
-        assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.mBtnConfirm).isEnabled()));
-        activity.findViewById(IdRes2.mBtnConfirm).performClick();
+        ((EditText) activity.findViewById(R.id.mETSum)).setText(".");
+        ((EditText) activity.findViewById(R.id.mETTitle)).setText("Happy new year");
+        assertTrue(AliceAndBob.waitFor(() -> activity.findViewById(R.id.mBtnConfirm).isEnabled()));
+        activity.findViewById(R.id.mBtnConfirm).performClick();
         Thread.sleep(600); // past the button's guard against a double tap
-        ((EditText) activity.findViewById(IdRes2.mETSum)).setText("5");
-        activity.findViewById(IdRes2.mBtnConfirm).performClick();
+        ((EditText) activity.findViewById(R.id.mETSum)).setText("5");
+        activity.findViewById(R.id.mBtnConfirm).performClick();
         String unpaid = activity.getString(app.im.R.string.utils_wallet_unpaid);
         assertTrue(AliceAndBob.waitFor(() -> unpaid.equals(ShadowToast.getTextOfLatestToast())));
     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.ui.activity.ChannelListActivity;
-import app.im.IdRes;
+import app.im.R;
 import app.im.SecureMode;
 import app.im.ServerRule;
 import app.im.SignedIn;
@@ -50,7 +50,7 @@ public class WealedgerSettingPWDActivityTest {
     public void theWalletPasswordIsRefusedWithAWrongAccountPassword() throws Exception {
         ChannelListActivity host = Robolectric.buildActivity(ChannelListActivity.class).setup().get();
         SendRedPackageActivity.start(host.getIBaseActivity(), "bob", "single");
-        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         Intent next = shadowOf(host).getNextStartedActivity();
         assertEquals(WealedgerSettingPWDActivity.class.getName(), next.getComponent().getClassName());
 

@@ -12,7 +12,7 @@ import ak.im.ui.activity.WorkflowSelectActivity;
 import ak.im.module.WorkflowCreateResult;
 import api.ApiClient;
 import app.im.BroadcastActions;
-import app.im.IdRes;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
@@ -60,7 +60,7 @@ public class WorkflowManagerTest {
         pick.putExtra(BroadcastActions.WORKFLOW_ID, "leave");
         pick.putExtra(BroadcastActions.FIELD_ID, "kind");
         WorkflowSelectActivity picker = Robolectric.buildActivity(WorkflowSelectActivity.class, pick).setup().get();
-        RecyclerView values = picker.findViewById(IdRes.rv);
+        RecyclerView values = picker.findViewById(R.id.rv);
         values.measure(0, 0);
         values.layout(0, 0, 1080, 1920);
         values.getChildAt(1).performClick();

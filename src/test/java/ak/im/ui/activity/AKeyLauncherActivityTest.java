@@ -9,7 +9,6 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.view.AKeyDialog;
 import app.im.AliceAndBob;
 import app.im.DiscoveryStandIn;
-import app.im.IdRes;
 import app.im.R;
 import app.im.Reach;
 import app.im.ServerRule;
@@ -55,9 +54,9 @@ public class AKeyLauncherActivityTest {
     private void login(String account, String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class);
         activity = Robolectric.buildActivity(AKeyLauncherActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(IdRes.accountInput)).setText(account);
-        ((EditText) activity.findViewById(IdRes.codeInput)).setText(password);
-        activity.findViewById(IdRes.btn_login).performClick();
+        ((EditText) activity.findViewById(R.id.accountInput)).setText(account);
+        ((EditText) activity.findViewById(R.id.codeInput)).setText(password);
+        activity.findViewById(R.id.btn_login).performClick();
     }
 
     private boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -96,7 +95,7 @@ public class AKeyLauncherActivityTest {
         DiscoveryStandIn.use(server, "demo"); // the server's certificate, which the phone trusts
         activity = Robolectric.buildActivity(AKeyLauncherActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup().get();
-        Reach.tap(activity.findViewById(IdRes.tv_sign_up));
+        Reach.tap(activity.findViewById(R.id.tv_sign_up));
         AccountApplyActivity apply = Robolectric.buildActivity(AccountApplyActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         Reach.type(apply.findViewById(R.id.account_txt), "13800000001");
         Reach.tap(apply.findViewById(R.id.get_sms_code_txt));

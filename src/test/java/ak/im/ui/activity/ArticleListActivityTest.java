@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.ChannelManager;
-import app.im.IdRes;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
@@ -62,16 +61,16 @@ public class ArticleListActivityTest {
         info.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.ChannelInfoActivity");
         info.putExtra("12CFF710F2357181", "news");
         ChannelInfoActivity infoScreen = Robolectric.buildActivity(ChannelInfoActivity.class, info).setup().get();
-        infoScreen.findViewById(IdRes2.tv_check_history).performClick();
+        infoScreen.findViewById(R.id.tv_check_history).performClick();
         Intent history = shadowOf(infoScreen).getNextStartedActivity();
         assertNotNull(history);
 
         activity = Robolectric.buildActivity(ArticleListActivity.class, history).setup().get();
         assertTrue(AliceAndBob.waitFor(() -> {
-            RecyclerView list = activity.findViewById(IdRes.rv_approval_list);
+            RecyclerView list = activity.findViewById(R.id.rv_approval_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 1;
         }));
-        RecyclerView list = activity.findViewById(IdRes.rv_approval_list);
+        RecyclerView list = activity.findViewById(R.id.rv_approval_list);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         return list;

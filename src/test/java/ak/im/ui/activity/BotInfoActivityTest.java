@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ak.im.sdk.manager.BotManager;
-import app.im.IdRes;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
 
@@ -52,23 +51,23 @@ public class BotInfoActivityTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.BotInfoActivity");
         intent.putExtra("40AD75F28615AD86", "helper");
         BotInfoActivity activity = Robolectric.buildActivity(BotInfoActivity.class, intent).setup().get();
-        TextView name = activity.findViewById(IdRes.tv_bot_name);
+        TextView name = activity.findViewById(R.id.tv_bot_name);
         assertTrue(AliceAndBob.waitFor(() -> "Helper".contentEquals(name.getText())));
 
-        activity.findViewById(IdRes.btn_x).performClick();
+        activity.findViewById(R.id.btn_x).performClick();
         assertTrue(AliceAndBob.waitFor(() -> BotManager.getSingleton().isFollowBot("helper")));
         BotManager.getSingleton().removeBotFromMap("helper");
         assertEquals(0, BotManager.getSingleton().syncFollowed());
         assertTrue("the server keeps the follow", BotManager.getSingleton().isFollowBot("helper"));
 
-        activity.findViewById(IdRes.btn_x).performClick();
+        activity.findViewById(R.id.btn_x).performClick();
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals("ak.im.ui.activity.ChatActivity", chat.getComponent().getClassName());
         assertEquals("bot", chat.getStringExtra("message.prop.chattype"));
         ChatActivity chatScreen = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
         assertEquals("bot_helper@im.local", chatScreen.getWith());
-        ((EditText) chatScreen.findViewById(IdRes2.chat_content)).setText("what time is it?");
-        chatScreen.findViewById(IdRes2.chat_normal_sendbtn).performClick();
+        ((EditText) chatScreen.findViewById(R.id.chat_content)).setText("what time is it?");
+        chatScreen.findViewById(R.id.chat_normal_sendbtn).performClick();
         assertTrue(AliceAndBob.waitFor(() -> server.server.garderex().textsBetween("alice", "bot_helper").contains("what time is it?")));
     }
 }

@@ -52,7 +52,7 @@ public class BoxTalkManageListActivityTest {
         Intent open = shadowOf(list).getNextStartedActivity();
         BoxTalkManageDetailActivity detail = Robolectric.buildActivity(BoxTalkManageDetailActivity.class, open).setup().get();
         detail.findViewById(app.im.R.id.delete).performClick();
-        detail.getDialog().findViewById(app.im.IdRes.akey_dialog_positive).performClick();
+        detail.getDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
         for (int i = 0; i < 400 && !list.getListData().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);

@@ -10,7 +10,7 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.AliceAndBob;
 import app.im.Reach;
 import app.im.DiscoveryStandIn;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 
 import android.app.Dialog;
@@ -60,8 +60,8 @@ public class ChooseEnterpriseActivityTest {
     }
 
     private boolean search(String id, BooleanSupplier done) throws InterruptedException {
-        ((EditText) activity.findViewById(IdRes2.input)).setText(id);
-        activity.findViewById(IdRes2.ensureSearch).performClick();
+        ((EditText) activity.findViewById(R.id.input)).setText(id);
+        activity.findViewById(R.id.ensureSearch).performClick();
         for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
@@ -73,10 +73,10 @@ public class ChooseEnterpriseActivityTest {
     @Test
     public void aKnownIdIsFoundAndChosenAsTheAppsServer() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().clear().commit();
-        assertTrue(search("Demo", () -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
-        assertEquals("demo", ((TextView) activity.findViewById(IdRes2.serverNameTV)).getText().toString());
+        assertTrue(search("Demo", () -> activity.findViewById(R.id.serverInfoLayout).getVisibility() == View.VISIBLE));
+        assertEquals("demo", ((TextView) activity.findViewById(R.id.serverNameTV)).getText().toString());
 
-        activity.findViewById(IdRes2.selectServerTV).performClick();
+        activity.findViewById(R.id.selectServerTV).performClick();
         AppConfigManager config = AppConfigManager.getInstance();
         assertEquals("demo", config.getServerId());
         assertEquals("127.0.0.1", config.getServerHost());
@@ -101,8 +101,8 @@ public class ChooseEnterpriseActivityTest {
         Intent choose = shadowOf(login).getNextStartedActivity();
         assertEquals(ChooseEnterpriseActivity.class.getName(), choose.getComponent().getClassName());
         activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, choose).setup().get();
-        assertTrue(search("demo", () -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
-        Reach.tap(activity.findViewById(IdRes2.selectServerTV));
+        assertTrue(search("demo", () -> activity.findViewById(R.id.serverInfoLayout).getVisibility() == View.VISIBLE));
+        Reach.tap(activity.findViewById(R.id.selectServerTV));
         assertTrue(activity.isFinishing());
         controller.pause().resume(); // back on the login screen
         assertEquals(login.getString(app.im.R.string.login_server, "127.0.0.1"), ((TextView) login.findViewById(app.im.R.id.tv_server)).getText().toString());
@@ -118,14 +118,14 @@ public class ChooseEnterpriseActivityTest {
         QRCodeScanActivity scanner = Robolectric.buildActivity(QRCodeScanActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         assertTrue(ScanCamera.scan("demo"));
         activity = Robolectric.buildActivity(ChooseEnterpriseActivity.class, shadowOf(scanner).getNextStartedActivity()).setup().get();
-        assertTrue(app.im.AliceAndBob.waitFor(() -> activity.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
-        assertEquals("demo", ((TextView) activity.findViewById(IdRes2.serverNameTV)).getText().toString());
+        assertTrue(app.im.AliceAndBob.waitFor(() -> activity.findViewById(R.id.serverInfoLayout).getVisibility() == View.VISIBLE));
+        assertEquals("demo", ((TextView) activity.findViewById(R.id.serverNameTV)).getText().toString());
     }
 
     @Test
     public void anUnknownIdIsRefused() throws InterruptedException {
-        assertTrue(search("nosuch", () -> ((TextView) activity.findViewById(IdRes2.hintTV)).getText().length() > 0));
-        assertEquals("no server nosuch", ((TextView) activity.findViewById(IdRes2.hintTV)).getText().toString());
+        assertTrue(search("nosuch", () -> ((TextView) activity.findViewById(R.id.hintTV)).getText().length() > 0));
+        assertEquals("no server nosuch", ((TextView) activity.findViewById(R.id.hintTV)).getText().toString());
         assertEquals("", AppConfigManager.getInstance().getServerId());
     }
 

@@ -15,7 +15,7 @@ import ak.im.ui.activity.settings.SettingsActivity;
 import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
 import app.im.AliceAndBob;
-import app.im.IdRes;
+import app.im.R;
 import app.im.SecureMode;
 import app.im.ServerRule;
 
@@ -92,7 +92,7 @@ public class FileDownloadActivityTest {
         assertTrue(AliceAndBob.waitFor(() -> settings.get().getString(app.im.R.string.settings_downloads).equals(entry.getText().toString())));
 
         row.itemView.performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 0));
         assertFalse(saved.exists());
         assertEquals(View.GONE, list.getVisibility());
@@ -115,7 +115,7 @@ public class FileDownloadActivityTest {
         RecyclerView list = (RecyclerView) ((android.view.ViewGroup) downloads.tab2Fragment.getView()).getChildAt(0);
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 1));
         downloads.findViewById(app.im.R.id.iv_other_op).performClick();
-        ShadowDialog.getLatestDialog().findViewById(IdRes.akey_dialog_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.akey_dialog_positive).performClick();
         assertTrue(AliceAndBob.waitFor(() -> list.getAdapter().getItemCount() == 0));
         assertFalse(saved.exists());
         List<WebFileDownloadModel> left = DownloadFileManager.getInstance().loadDownload().blockingFirst();

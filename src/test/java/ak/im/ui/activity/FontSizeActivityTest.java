@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.settings.SettingsActivity;
 import ak.im.ui.activity.settings.SystemSettingActivity;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.Reach;
 
 import android.content.Intent;
@@ -31,7 +31,7 @@ public class FontSizeActivityTest {
         Reach.tap(menu.findViewById(app.im.R.id.settings_system));
         SystemSettingActivity system = Robolectric.buildActivity(SystemSettingActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup().get();
-        TextView row = system.findViewById(IdRes2.font_size);
+        TextView row = system.findViewById(R.id.font_size);
         assertEquals("Font size", row.getText().toString());
         Reach.tap(row);
         return Robolectric.buildActivity(FontSizeActivity.class, shadowOf(system).getNextStartedActivity()).setup().get();
@@ -40,19 +40,19 @@ public class FontSizeActivityTest {
     @Test
     public void theLargestSizeIsKeptAndUsedByTheNextScreens() {
         FontSizeActivity screen = open();
-        float before = ((TextView) screen.findViewById(IdRes2.font_text_me)).getTextSize();
-        View bar = screen.findViewById(IdRes2.SetTextSizeView);
+        float before = ((TextView) screen.findViewById(R.id.font_text_me)).getTextSize();
+        View bar = screen.findViewById(R.id.SetTextSizeView);
         bar.layout(0, 0, 720, 120);
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 719, 60, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 719, 60, 0));
-        screen.findViewById(IdRes2.tv_title_back).performClick();
+        screen.findViewById(R.id.tv_title_back).performClick();
 
         Intent restart = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(1.35f, AppConfigManager.getInstance().getFontSize(), 0.001f);
         FontSizeActivity again = open();
         assertEquals(1.35f, again.getResources().getConfiguration().fontScale, 0.001f);
-        assertTrue(((TextView) again.findViewById(IdRes2.font_text_me)).getTextSize() > before);
+        assertTrue(((TextView) again.findViewById(R.id.font_text_me)).getTextSize() > before);
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import app.im.DiscoveryStandIn;
-import app.im.IdRes2;
 import app.im.R;
 import app.im.Reach;
 import app.im.ServerRule;
@@ -60,10 +59,10 @@ public class InputPhoneActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), AKeyLauncherActivity.class)).setup().get();
         Reach.tap(login.findViewById(R.id.tv_sign_up_server));
         ChooseEnterpriseActivity choose = next(login, ChooseEnterpriseActivity.class);
-        Reach.type(choose.findViewById(IdRes2.input), "demo");
-        Reach.tap(choose.findViewById(IdRes2.ensureSearch));
-        assertTrue(waitFor(() -> choose.findViewById(IdRes2.serverInfoLayout).getVisibility() == View.VISIBLE));
-        Reach.tap(choose.findViewById(IdRes2.selectServerTV));
+        Reach.type(choose.findViewById(R.id.input), "demo");
+        Reach.tap(choose.findViewById(R.id.ensureSearch));
+        assertTrue(waitFor(() -> choose.findViewById(R.id.serverInfoLayout).getVisibility() == View.VISIBLE));
+        Reach.tap(choose.findViewById(R.id.selectServerTV));
         InputPhoneActivity phone = next(choose, InputPhoneActivity.class);
         Reach.type(phone.findViewById(R.id.phoneInput), "13800000000");
         Reach.tap(phone.findViewById(R.id.nextStep));
@@ -74,8 +73,8 @@ public class InputPhoneActivityTest {
         Reach.type(password.findViewById(R.id.codeInput), "Signup123");
         Reach.tap(password.findViewById(R.id.nextStep));
         InputProfilesActivity profile = next(password, InputProfilesActivity.class);
-        Reach.type(profile.findViewById(IdRes2.nameInput), "Dave");
-        Reach.tap(profile.findViewById(IdRes2.signUp));
+        Reach.type(profile.findViewById(R.id.nameInput), "Dave");
+        Reach.tap(profile.findViewById(R.id.signUp));
         next(profile, SignUpSuccessActivity.class);
         // the account is named after the phone's digits
         Reach.type(login.findViewById(R.id.accountInput), "8613800000000");

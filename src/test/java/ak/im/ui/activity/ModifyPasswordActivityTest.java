@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.settings.SecuritySettingActivity;
-import app.im.IdRes;
+import app.im.R;
 import app.im.Reach;
 import app.im.ServerRule;
 
@@ -53,10 +53,10 @@ public class ModifyPasswordActivityTest {
     }
 
     private void change(String old, String next, String again) {
-        Reach.type(activity.findViewById(IdRes.old_password_input_txt), old);
-        Reach.type(activity.findViewById(IdRes.new_pwd_1), next);
-        Reach.type(activity.findViewById(IdRes.new_pwd_2), again);
-        Reach.tap(activity.findViewById(IdRes.modify_btn));
+        Reach.type(activity.findViewById(R.id.old_password_input_txt), old);
+        Reach.type(activity.findViewById(R.id.new_pwd_1), next);
+        Reach.type(activity.findViewById(R.id.new_pwd_2), again);
+        Reach.tap(activity.findViewById(R.id.modify_btn));
     }
 
 

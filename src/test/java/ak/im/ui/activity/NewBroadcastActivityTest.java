@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import ak.im.module.User;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.IdRes2;
 import app.im.LoginHelper;
 import app.im.NewMediaRecordActivity;
 import app.im.R;
@@ -91,8 +90,8 @@ public class NewBroadcastActivityTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.NewBroadcastActivity");
         intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
         NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();
-        ((EditText) activity.findViewById(IdRes2.chat_content)).setText("meeting at ten");
-        activity.findViewById(IdRes2.chat_normal_sendbtn).performClick();
+        ((EditText) activity.findViewById(R.id.chat_content)).setText("meeting at ten");
+        activity.findViewById(R.id.chat_normal_sendbtn).performClick();
 
         Message received = null;
         for (int i = 0; i < 200 && received == null; i++) {
@@ -128,8 +127,8 @@ public class NewBroadcastActivityTest {
         shadowOf(broadcasts).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, shadowOf(broadcasts).getNextStartedActivity()).setup().get();
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.tv_broadcast_targets_content)).getText().toString());
-        Reach.type(activity.findViewById(IdRes2.chat_content), "lunch at noon");
-        Reach.tap(activity.findViewById(IdRes2.chat_normal_sendbtn));
+        Reach.type(activity.findViewById(R.id.chat_content), "lunch at noon");
+        Reach.tap(activity.findViewById(R.id.chat_normal_sendbtn));
         assertTrue(AliceAndBob.waitFor(() -> toBob.stream().anyMatch(m -> "lunch at noon".equals(m.getBody()))));
         page.pause().resume(); // back on the list, its day above the broadcast sent
         RecyclerView sent = broadcasts.findViewById(R.id.mRVApprovalNotification);
@@ -150,7 +149,7 @@ public class NewBroadcastActivityTest {
         intent.setClassName(RuntimeEnvironment.getApplication(), "ak.im.ui.activity.NewBroadcastActivity");
         intent.putStringArrayListExtra("aim_user_list", new ArrayList<>(Collections.singletonList("bob@im.local")));
         NewBroadcastActivity activity = Robolectric.buildActivity(NewBroadcastActivity.class, intent).setup().get();
-        activity.findViewById(IdRes2.video_sml_btn).performClick();
+        activity.findViewById(R.id.video_sml_btn).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(14, started.requestCode);
         NewMediaRecordActivity recorder = Robolectric.buildActivity(NewMediaRecordActivity.class, started.intent).setup().get();

@@ -14,7 +14,6 @@ import ak.im.ui.activity.settings.SettingsActivity;
 import ak.view.AKeyDialog;
 import app.im.AliceAndBob;
 import app.im.Reach;
-import app.im.IdRes;
 import app.im.LoginHelper;
 import app.im.R;
 import app.im.ServerRule;
@@ -76,7 +75,7 @@ public class StartActivityTest {
     public void firstStartShowsTheConsentWithFourLinks() {
         launch();
         assertTrue(activity.getPopup().isShowing());
-        Spanned text = (Spanned) popupView(IdRes.tvPrivacyGuide).getText();
+        Spanned text = (Spanned) popupView(R.id.tvPrivacyGuide).getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(4, links.length);
         String[] labels = {
@@ -90,7 +89,7 @@ public class StartActivityTest {
                 if (covered.equals(labels[i])) link = s;
             }
             assertNotNull(labels[i], link);
-            link.onClick(popupView(IdRes.tvPrivacyGuide));
+            link.onClick(popupView(R.id.tvPrivacyGuide));
             Intent opened = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertTrue(opened.getDataString(), opened.getDataString().endsWith("/" + pages[i]));
@@ -100,7 +99,7 @@ public class StartActivityTest {
     @Test
     public void agreeingStartsTheAppAndOpensTheLauncher() throws InterruptedException {
         launch();
-        popupView(IdRes.tvAgree).performClick();
+        popupView(R.id.tvAgree).performClick();
         assertFalse(activity.getPopup().isShowing());
         Intent next = waitForStartedActivity();
         assertNotNull(next);
@@ -115,7 +114,7 @@ public class StartActivityTest {
     @Test
     public void aboutNamesTheVersionOfTheAppStarted() throws Exception {
         launch();
-        popupView(IdRes.tvAgree).performClick();
+        popupView(R.id.tvAgree).performClick();
         assertEquals(AKeyLauncherActivity.class.getName(), waitForStartedActivity().getComponent().getClassName());
         assertTrue(AliceAndBob.waitFor(() -> !AppConfigManager.getInstance().getVersion().isEmpty())); // the start reads it
         try {
@@ -134,7 +133,7 @@ public class StartActivityTest {
     @Test
     public void disagreeingAsksBeforeExitAndReadAgainShowsTheConsent() {
         launch();
-        popupView(IdRes.tvCancel).performClick();
+        popupView(R.id.tvCancel).performClick();
         assertFalse(activity.getPopup().isShowing());
         AKeyDialog dialog = (AKeyDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

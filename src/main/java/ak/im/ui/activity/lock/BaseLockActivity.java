@@ -1,7 +1,7 @@
 package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
-import app.im.ViewIds;
+import app.im.R;
 import ak.im.ui.activity.ActivitySupport;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
@@ -41,7 +41,7 @@ public abstract class BaseLockActivity extends ActivitySupport implements LockHo
         View lockView = LayoutInflater.from(context).inflate(layoutRes, null);
 
         FrameLayout frontContentView = new FrameLayout(context);
-        frontContentView.setId(ViewIds.lock_front_content);
+        frontContentView.setId(R.id.lock_front_content);
 
         layout.addView(lockView);
         layout.addView(frontContentView);

@@ -1,8 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import app.im.ColorRes;
-import app.im.LayoutIds;
-import app.im.ViewIds;
+import app.im.R;
 
 import android.os.Bundle;
 import android.widget.Button;
@@ -55,7 +53,7 @@ public abstract class BasePatternActivity extends BaseLockActivity
     }
 
     protected void setBasePatternLayout() {
-        setContentView(LayoutIds.pl_base_pattern_activity);
+        setContentView(R.layout.pl_base_pattern_activity);
     }
 
     public abstract void confirmed();
@@ -64,9 +62,9 @@ public abstract class BasePatternActivity extends BaseLockActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setBasePatternLayout();
-        messageText = (TextView) findViewById(ViewIds.pl_message_text);
-        patternView = (PatternView) findViewById(ViewIds.pl_pattern);
-        cancelButton = (Button) findViewById(ViewIds.pl_canle_button);
+        messageText = (TextView) findViewById(R.id.pl_message_text);
+        patternView = (PatternView) findViewById(R.id.pl_pattern);
+        cancelButton = (Button) findViewById(R.id.pl_canle_button);
     }
 
     @Override
@@ -83,7 +81,7 @@ public abstract class BasePatternActivity extends BaseLockActivity
      */
     public void patternErrorHint(String err) {
         messageText.setText(err);
-        messageText.setTextColor(getResources().getColor(ColorRes.lightred));
+        messageText.setTextColor(getResources().getColor(R.color.lightred));
         ShakeAnimation shakeAnimation = new ShakeAnimation(messageText);
         shakeAnimation.setDuration(180L);
         shakeAnimation.setNumOfShakes(2);

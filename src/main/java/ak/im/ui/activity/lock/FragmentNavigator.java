@@ -1,6 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import app.im.AnimRes;
+import app.im.R;
 
 import android.os.Bundle;
 
@@ -30,7 +30,7 @@ public class FragmentNavigator {
                     fragment = fragmentClass.newInstance();
                     if (args != null)
                         fragment.setArguments(args);
-                    transaction.setCustomAnimations(AnimRes.right_enter_anim, AnimRes.right_exit_anim);
+                    transaction.setCustomAnimations(R.anim.right_enter_anim, R.anim.right_exit_anim);
                     transaction.add(fragmentViewId, fragment, tag);
                     transaction.addToBackStack(tag);
                 } catch (InstantiationException e) {

@@ -1,8 +1,7 @@
 package ak.im.ui.activity.lock;
 
 import app.im.BroadcastActions;
-import app.im.LayoutIds;
-import app.im.ViewIds;
+import app.im.R;
 import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.BaseABKey;
@@ -77,17 +76,17 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
     }
 
     private void initView() {
-        View loginAnimImg = findViewById(ViewIds.abkey_lock_anim);
+        View loginAnimImg = findViewById(R.id.abkey_lock_anim);
         AnimationDrawable animationDrawable = (AnimationDrawable) loginAnimImg.getBackground();
         animationDrawable.start();
-        bottomButton = (Button) findViewById(ViewIds.bottom_btn);
+        bottomButton = (Button) findViewById(R.id.bottom_btn);
     }
 
     private void bindButtonClick() {
         bottomButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                frameHelper.startFrame(ViewIds.lock_front_content, ValidationPasswordFragment.class, "ValidationPasswordActivity", null);
+                frameHelper.startFrame(R.id.lock_front_content, ValidationPasswordFragment.class, "ValidationPasswordActivity", null);
             }
         });
     }
@@ -153,7 +152,7 @@ public class ModifyABKeyToOtherLockActiviy extends BaseLockActivity {
         } else {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             registerKeyReceiver();
-            setContentView(createLockLayout(LayoutIds.abkey_lock));
+            setContentView(createLockLayout(R.layout.abkey_lock));
             init();
             pingHandler.sendEmptyMessage(997);
         }

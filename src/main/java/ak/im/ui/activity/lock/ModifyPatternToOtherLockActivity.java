@@ -1,8 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import app.im.LayoutIds;
-import app.im.StringRes2;
-import app.im.ViewIds;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -23,15 +21,15 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
     }
 
     private void initView() {
-        cancelButton.setText(ResourceUtils.getString(this, StringRes2.forget_pattern_password));
-        messageText.setText(ResourceUtils.getString(context, StringRes2.pl_draw_pattern));
+        cancelButton.setText(ResourceUtils.getString(this, R.string.forget_pattern_password));
+        messageText.setText(ResourceUtils.getString(context, R.string.pl_draw_pattern));
     }
 
     private void bindListeners() {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                frameHelper.startFrame(ViewIds.lock_front_content, ValidationPasswordFragment.class, "ValidationPasswordActivity", null);
+                frameHelper.startFrame(R.id.lock_front_content, ValidationPasswordFragment.class, "ValidationPasswordActivity", null);
             }
         });
         patternView.setOnPatternDetectedListener(this);
@@ -59,7 +57,7 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
 
     @Override
     protected void setBasePatternLayout() {
-        setContentView(createLockLayout(LayoutIds.pl_base_pattern_activity));
+        setContentView(createLockLayout(R.layout.pl_base_pattern_activity));
     }
 
     protected boolean isPatternLockMode() {
@@ -97,7 +95,7 @@ public class ModifyPatternToOtherLockActivity extends BasePatternActivity {
         if (!TextUtils.isEmpty(patternReal) && patternReal.equals(patternCode)) {//输入正确
             confirmed();
         } else {
-            showErrorHint(StringRes2.pl_unlock_error);
+            showErrorHint(R.string.pl_unlock_error);
         }
         patternView.clearPattern();
     }

@@ -1,8 +1,7 @@
 package ak.im.ui.activity.lock;
 
 import ak.application.AKApplication;
-import app.im.ColorRes;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.ResourceUtils;
 
@@ -40,7 +39,7 @@ public class PatternLockActivity extends ModifyPatternToOtherLockActivity {
         if (!TextUtils.isEmpty(patternReal) && patternReal.equals(patternCode)) {// 输入正确
             confirmed();
         } else {
-            showErrorHint(StringRes2.pl_unlock_error);
+            showErrorHint(R.string.pl_unlock_error);
         }
         patternView.clearPattern();
     }
@@ -49,14 +48,14 @@ public class PatternLockActivity extends ModifyPatternToOtherLockActivity {
     protected void onRestart() {
         int defaultColor;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            defaultColor = getResources().getColor(ColorRes.message_color_default, null);
+            defaultColor = getResources().getColor(R.color.message_color_default, null);
 
         } else {
-            defaultColor = getResources().getColor(ColorRes.message_color_default);
+            defaultColor = getResources().getColor(R.color.message_color_default);
 
         }
         messageText.setTextColor(defaultColor);
-        messageText.setText(ResourceUtils.getString(this, StringRes2.pl_draw_pattern));
+        messageText.setText(ResourceUtils.getString(this, R.string.pl_draw_pattern));
         super.onRestart();
     }
 }

@@ -1,6 +1,6 @@
 package ak.im.ui.activity.lock;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -30,8 +30,8 @@ public class SetPatternActivity extends BasePatternActivity {
     }
 
     private void initView() {
-        cancelButton.setText(ResourceUtils.getString(this, StringRes2.pl_cancel));
-        messageText.setText(ResourceUtils.getString(context, StringRes2.pl_hint_new));
+        cancelButton.setText(ResourceUtils.getString(this, R.string.pl_cancel));
+        messageText.setText(ResourceUtils.getString(context, R.string.pl_hint_new));
     }
 
     /**
@@ -62,13 +62,13 @@ public class SetPatternActivity extends BasePatternActivity {
         //第一次设置手势密码
         if (firstPattern.isEmpty()) {
             firstPattern = getPatternCode();
-            messageText.setText(ResourceUtils.getString(this, StringRes2.pl_confirm_pattern));
+            messageText.setText(ResourceUtils.getString(this, R.string.pl_confirm_pattern));
             Log.i("SetPatternActivity", "first pattern recorded");
         } else {
             if (firstPattern.equals(getPatternCode())) {
                 confirmed();
             } else {
-                showErrorHint(StringRes2.pl_confirm_error);
+                showErrorHint(R.string.pl_confirm_error);
             }
 
         }

@@ -1,11 +1,7 @@
 package ak.im.ui.activity.lock;
 
 import app.im.BroadcastActions;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.LayoutIds;
-import app.im.StringRes2;
-import app.im.ViewIds;
+import app.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.ui.activity.ActivitySupport;
@@ -59,13 +55,13 @@ public class ValidationPasswordFragment extends BaseFragment {
         String inputTxt = oldPasswordInput.getText().toString().trim();
         if (inputTxt.isEmpty()) {
             //显示toast
-            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.pwd_error_hint_2)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.pwd_error_hint_2)));
             return false;
         } else {
             if (!Md5Utils.MD5Encode(inputTxt).equals(AppConfigManager.getInstance().getPassword())) {
                 //密码错误
                 EventBusUtils.sendEvent(ToastEvents.newToastEvent(
-                        ResourceUtils.getString(context, StringRes2.pwd_error_hint_1)));
+                        ResourceUtils.getString(context, R.string.pwd_error_hint_1)));
                 return false;
             }
         }
@@ -84,15 +80,15 @@ public class ValidationPasswordFragment extends BaseFragment {
     private void initViews(View view) {
         view.setClickable(true);
 
-        titleBar = view.findViewById(ViewIds.main_head);
-        titleBackView = view.findViewById(ViewIds.tv_title_back);
+        titleBar = view.findViewById(R.id.main_head);
+        titleBackView = view.findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stop();
             }
         });
-        confirmButton = view.findViewById(ViewIds.confirm_btn);
+        confirmButton = view.findViewById(R.id.confirm_btn);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +98,7 @@ public class ValidationPasswordFragment extends BaseFragment {
                 }
             }
         });
-        oldPasswordInput = view.findViewById(ViewIds.old_password_input_txt);
+        oldPasswordInput = view.findViewById(R.id.old_password_input_txt);
     }
 
     private boolean canBackOnEntry() {
@@ -114,11 +110,11 @@ public class ValidationPasswordFragment extends BaseFragment {
      */
     private void updateTitleStyle() {
         if (AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -138,7 +134,7 @@ public class ValidationPasswordFragment extends BaseFragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        View view = inflater.inflate(LayoutIds.validation_password, null);
+        View view = inflater.inflate(R.layout.validation_password, null);
         initViews(view);
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         return view;

@@ -2,11 +2,7 @@ package ak.im.ui.activity.settings;
 
 import ak.im.blue.activity.ABKeyKeyInputActivity;
 import ak.im.blue.activity.ABKeyUpdateHintActivity;
-import app.im.StringRes2;
-import app.im.ColorRes;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
+import app.im.R;
 import app.im.BroadcastActions;
 import ak.im.module.ABKey;
 import ak.im.module.AKey;
@@ -139,15 +135,15 @@ public class ABKeySettingActivity extends ActivitySupport {
             switch (msg.what) {
                 case 112:
                     Integer result = (Integer) msg.obj;
-                    if (result == IdRes2.abkey_bind) {
+                    if (result == R.id.abkey_bind) {
                         startBinding();
-                    } else if (result == IdRes2.abkey_update) {
+                    } else if (result == R.id.abkey_update) {
                         BleDeviceInfo di = abKey.getBleDeviceInfo();
                         if (checkBindingInit() && di != null) {
                             showConnectingDialog();
                             checkFirmwareVersion(di);
                         }
-                    } else if (result == IdRes2.abkey_lookfor) {
+                    } else if (result == R.id.abkey_lookfor) {
                         if (checkBindingInit()) {
                             setIsABKeyRuning(true);
                             new LookForTask(context, abKey, new UnbindResultListener() {
@@ -159,7 +155,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                                 }
                             }).exec();
                         }
-                    } else if (result == IdRes2.abkey_name) {
+                    } else if (result == R.id.abkey_name) {
                         if (checkBindingInit()) {
                             setIsABKeyRuning(true);
                             showRenameDialog();
@@ -171,7 +167,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                     String oldSystemId = (String) msg.obj;
                     abKey.getBleDeviceInfo().setSystemId(oldSystemId);
                     nameText.setText(oldSystemId);
-                    Toast.makeText(context, StringRes2.abkey_setname_failure, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, R.string.abkey_setname_failure, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -255,7 +251,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private boolean ensureAbKey(AKey aKey) {
         if (aKey == null || !(aKey instanceof ABKey)) {
-            showToast2(StringRes2.akey_no_office);
+            showToast2(R.string.akey_no_office);
             finish();
             return false;
         }
@@ -264,7 +260,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private boolean checkBindingInit() {
         if (!abKey.isBindingBeforeInit()) {
-            showToastOnUiThread(ResourceUtils.getString(context, StringRes2.abkey_initing_hint));
+            showToastOnUiThread(ResourceUtils.getString(context, R.string.abkey_initing_hint));
             return false;
         }
         return true;
@@ -310,7 +306,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private void startFirmwareUpdate(FirmwareInfo fileModule) {
         if (fileModule == null) {
-            showToast2(StringRes2.abkey_update_down_firmware_error);
+            showToast2(R.string.abkey_update_down_firmware_error);
         } else {
             stopBatteryThread();
             AKeyManager.getInstance().destroyABKeyThreadAndHandler();
@@ -405,11 +401,11 @@ public class ABKeySettingActivity extends ActivitySupport {
         String broadcast = "";
         switch (type) {
             case DISCONNECT:
-                toastText = ResourceUtils.getString(context, StringRes2.abkey_disconnected);
+                toastText = ResourceUtils.getString(context, R.string.abkey_disconnected);
                 broadcast = ABKeyKeyInputActivity.actionStateDisconnect;
                 break;
             case EXCEPTION:
-                toastText = ResourceUtils.getString(context, StringRes2.abkey_reconnection_exception);
+                toastText = ResourceUtils.getString(context, R.string.abkey_reconnection_exception);
                 broadcast = ABKeyKeyInputActivity.actionAbkeyReconnectionException;
         }
         stopBatteryThread();
@@ -437,13 +433,13 @@ public class ABKeySettingActivity extends ActivitySupport {
                 downloadFirmware(info);
                 break;
             case 1:
-                showToastOnUiThread(ResourceUtils.getString(context, StringRes2.abkey_update_is_new));
+                showToastOnUiThread(ResourceUtils.getString(context, R.string.abkey_update_is_new));
                 break;
             case 2:
-                showToastOnUiThread(ResourceUtils.getString(context, StringRes2.abkey_update_is_support_new));
+                showToastOnUiThread(ResourceUtils.getString(context, R.string.abkey_update_is_support_new));
                 break;
             default:
-                showToast2(StringRes2.abkey_update_is_new);
+                showToast2(R.string.abkey_update_is_new);
         }
     }
 
@@ -521,19 +517,19 @@ public class ABKeySettingActivity extends ActivitySupport {
                 showRenameError();
                 break;
             case 3:
-                Toast.makeText(this, getResources().getString(StringRes2.abkey_modifydevicename_error_2), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getResources().getString(R.string.abkey_modifydevicename_error_2), Toast.LENGTH_SHORT).show();
                 break;
         }
     }
 
     private void updateTitleColor() {
-        View titleView = findViewById(IdRes2.main_head);
+        View titleView = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -571,28 +567,28 @@ public class ABKeySettingActivity extends ActivitySupport {
     }
 
     private void init() {
-        nameText = (TextView) findViewById(IdRes2.abkey_name);
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
-        bindStateText = (TextView) findViewById(IdRes2.abkey_bind_name);
-        batteryLevelText = (TextView) findViewById(IdRes2.abkey_batterylevel_name);
-        serialNumberText = (TextView) findViewById(IdRes2.abkey_sn_name);
-        macText = (TextView) findViewById(IdRes2.abkey_mac_tv);
-        capacityText = (TextView) findViewById(IdRes2.abkey_tf_capacity_name);
-        firmwareText = (TextView) findViewById(IdRes2.abkey_firmwareversion_name);
-        isBindText = (TextView) findViewById(IdRes2.abkey_isbind_name);
-        bindView = findViewById(IdRes2.abkey_bind);
-        lookForView = findViewById(IdRes2.abkey_lookfor);
-        updateView = findViewById(IdRes2.abkey_update);
+        nameText = (TextView) findViewById(R.id.abkey_name);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        bindStateText = (TextView) findViewById(R.id.abkey_bind_name);
+        batteryLevelText = (TextView) findViewById(R.id.abkey_batterylevel_name);
+        serialNumberText = (TextView) findViewById(R.id.abkey_sn_name);
+        macText = (TextView) findViewById(R.id.abkey_mac_tv);
+        capacityText = (TextView) findViewById(R.id.abkey_tf_capacity_name);
+        firmwareText = (TextView) findViewById(R.id.abkey_firmwareversion_name);
+        isBindText = (TextView) findViewById(R.id.abkey_isbind_name);
+        bindView = findViewById(R.id.abkey_bind);
+        lookForView = findViewById(R.id.abkey_lookfor);
+        updateView = findViewById(R.id.abkey_update);
         bindView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(!ConnectionHolder2.getInstance().isEffective()) {
-                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.net_err_op_failed));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.net_err_op_failed));
                     return;
                 }
                 messageHandler.removeMessages(112);
                 messageHandler.sendMessageDelayed(
-                        messageHandler.obtainMessage(112, IdRes2.abkey_bind), 1000);
+                        messageHandler.obtainMessage(112, R.id.abkey_bind), 1000);
             }
         });
         lookForView.setOnClickListener(new View.OnClickListener() {
@@ -601,9 +597,9 @@ public class ABKeySettingActivity extends ActivitySupport {
                 if (isBoundToSameAKey()) {
                     messageHandler.removeMessages(112);
                     messageHandler.sendMessageDelayed(
-                            messageHandler.obtainMessage(112, IdRes2.abkey_lookfor), 1000);
+                            messageHandler.obtainMessage(112, R.id.abkey_lookfor), 1000);
                 } else {
-                    Toast.makeText(context, ResourceUtils.getString(context, StringRes2.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(context, R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -613,9 +609,9 @@ public class ABKeySettingActivity extends ActivitySupport {
                 if (isBoundToSameAKey()) {
                     messageHandler.removeMessages(112);
                     messageHandler.sendMessageDelayed(
-                            messageHandler.obtainMessage(112, IdRes2.abkey_update), 1000);
+                            messageHandler.obtainMessage(112, R.id.abkey_update), 1000);
                 } else {
-                    Toast.makeText(context, ResourceUtils.getString(context, StringRes2.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(context, R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -631,23 +627,23 @@ public class ABKeySettingActivity extends ActivitySupport {
                 if (isBoundToSameAKey()) {
                     messageHandler.removeMessages(112);
                     messageHandler.sendMessageDelayed(
-                            messageHandler.obtainMessage(112, IdRes2.abkey_name), 1000);
+                            messageHandler.obtainMessage(112, R.id.abkey_name), 1000);
                 } else {
-                    Toast.makeText(context, ResourceUtils.getString(context, StringRes2.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, ResourceUtils.getString(context, R.string.abkey_notbind_operation_hint), Toast.LENGTH_SHORT).show();
                 }
             }
         });
     }
 
     private void showBoundViews() {
-        bindStateText.setText(ResourceUtils.getString(context, StringRes2.akey_unbind));
-        isBindText.setText(ResourceUtils.getString(context, StringRes2.is_bind));
+        bindStateText.setText(ResourceUtils.getString(context, R.string.akey_unbind));
+        isBindText.setText(ResourceUtils.getString(context, R.string.is_bind));
         refreshDeviceInfo();
     }
 
     private void showDownloadProgress() {
         downloadDialog = new ProgressDialog(context);
-        downloadDialog.setMessage(ResourceUtils.getString(context, StringRes2.abkey_update_downing_firmware));
+        downloadDialog.setMessage(ResourceUtils.getString(context, R.string.abkey_update_downing_firmware));
         downloadDialog.setCancelable(false);
         downloadDialog.setCanceledOnTouchOutside(false);
         trackDialog(downloadDialog);
@@ -686,12 +682,12 @@ public class ABKeySettingActivity extends ActivitySupport {
         }
         serialNumberText.setText(info.getSerialNumber());
         macText.setText(abKey.getPath());
-        String capacityStr = String.format(ResourceUtils.getString(context, StringRes2.capacity), info.getCapacity());
+        String capacityStr = String.format(ResourceUtils.getString(context, R.string.capacity), info.getCapacity());
         capacityText.setText(capacityStr);
         firmwareText.setText(info.getFirmwareRevision());
         String systemId = info.getSystemId();
         String displayName = "ABKEY".equals(systemId) ? ResourceUtils
-                .getString(context, StringRes2.abkey_default_name) : systemId;
+                .getString(context, R.string.abkey_default_name) : systemId;
         nameText.setText(displayName);
         Log.i("ABKeySettingActivity", "SoftwareRevision is:" + info.getSoftwareRevision());
         Log.i("ABKeySettingActivity", "HardwareRevision is:" + info.getHardwareRevision());
@@ -699,9 +695,9 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private void showRenameDialog() {
         EditTextDialog dialog = new EditTextDialog(this);
-        dialog.setTitle(StringRes2.abkey_modifydevicename);
+        dialog.setTitle(R.string.abkey_modifydevicename);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setButtons(new int[]{StringRes2.cancel, StringRes2.ok}, new View.OnClickListener() {
+        dialog.setButtons(new int[]{R.string.cancel, R.string.ok}, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int id = v.getId();
@@ -731,9 +727,9 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private void showRenameError() {
         CommonDialog dialog = new CommonDialog(this);
-        dialog.setTitle(StringRes2.abkey_modifydevicename);
-        dialog.setContent(StringRes2.abkey_modifydevicename_error_1);
-        dialog.setButtons(new int[]{StringRes2.ok},
+        dialog.setTitle(R.string.abkey_modifydevicename);
+        dialog.setContent(R.string.abkey_modifydevicename_error_1);
+        dialog.setButtons(new int[]{R.string.ok},
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -748,8 +744,8 @@ public class ABKeySettingActivity extends ActivitySupport {
     }
 
     private void showUnboundViews() {
-        bindStateText.setText(ResourceUtils.getString(context, StringRes2.akey_bind));
-        isBindText.setText(ResourceUtils.getString(context, StringRes2.not_bind));
+        bindStateText.setText(ResourceUtils.getString(context, R.string.akey_bind));
+        isBindText.setText(ResourceUtils.getString(context, R.string.not_bind));
         clearInfoViews();
     }
 
@@ -868,10 +864,10 @@ public class ABKeySettingActivity extends ActivitySupport {
                             }
                             switch (result) {
                                 case 2:
-                                    ABKeySettingActivity.this.getIBaseActivity().showToast(getResources().getString(StringRes2.varified_passcode_fail_failedconnection));
+                                    ABKeySettingActivity.this.getIBaseActivity().showToast(getResources().getString(R.string.varified_passcode_fail_failedconnection));
                                     break;
                                 case 1:
-                                    ABKeySettingActivity.this.getIBaseActivity().showToast(getResources().getString(StringRes2.setup_passcode_failed));
+                                    ABKeySettingActivity.this.getIBaseActivity().showToast(getResources().getString(R.string.setup_passcode_failed));
                                     break;
                                 case 3:
                                     ABKeyKeyInputActivity.startABKeyKeyInputActiviy(ABKeySettingActivity.this, 80, passcodeValue, abKey);
@@ -914,7 +910,7 @@ public class ABKeySettingActivity extends ActivitySupport {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(LayoutRes.abkey_settings);
+        setContentView(R.layout.abkey_settings);
         Bundle extras = getIntent().getExtras();
         String path = extras.getString("abkey_key", "");
         AKey key = AKeyManager.getInstance().getAKey(path);

@@ -2,7 +2,7 @@ package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
 import app.im.FeedBackActivity;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.Server;
 import ak.im.module.UpdateBean;
 import ak.im.sdk.manager.AppConfigManager;
@@ -16,9 +16,6 @@ import ak.im.utils.ResourceUtils;
 import ak.im.utils.DensityUtil;
 import ak.im.utils.DateUtils2;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -86,11 +83,11 @@ public class AboutAPPActivity extends SwipeBackActivity {
     }
 
     private void init(){
-        serviceTermsView=findViewById(IdRes2.service_terms);
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
-        appNameText = (TextView) findViewById(IdRes2.asim_name_tv);
-        versionText = (TextView) findViewById(IdRes2.tv_about_asim_version);
-        versionText.setText(String.format(ResourceUtils.getString(context, StringRes2.settings_asim_version),AppConfigManager.getInstance().getBigVersion()));
+        serviceTermsView=findViewById(R.id.service_terms);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
+        appNameText = (TextView) findViewById(R.id.asim_name_tv);
+        versionText = (TextView) findViewById(R.id.tv_about_asim_version);
+        versionText.setText(String.format(ResourceUtils.getString(context, R.string.settings_asim_version),AppConfigManager.getInstance().getBigVersion()));
         // Start without the update dot. onUpdateBeanChanged adds it once an upgrade is known.
         versionText.setCompoundDrawables(null, null, null, null);
         appNameText.setText(AKApplication.getAppName());
@@ -98,25 +95,25 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if (AppConfigManager.getInstance().isProjectMode()){
             // Trimmed so the project-mode suffix follows the name without stray whitespace.
             String nameSource = appNameText.getText().toString().trim();
-            String suf = ResourceUtils.getString(context, StringRes2.x_project_mode_x);
+            String suf = ResourceUtils.getString(context, R.string.x_project_mode_x);
             appNameText.setText(nameSource + suf);
         }
 
         titleBackView.setOnClickListener((View v)-> onBackClicked(v));
-        View updateVerView = findViewById(IdRes2.ll_update_ver);
+        View updateVerView = findViewById(R.id.ll_update_ver);
 
         if(!AKCAppConfiguration.appConfiguration.canInAppUpgrade()){
             updateVerView.setVisibility(View.GONE);
         }
         updateVerView.setOnClickListener((View v)->checkAppUpdate());
-        findViewById(IdRes2.feature_introduce_txt).setOnClickListener((View v)->openIntroduce(v));
-        TextView tvAgreement = (TextView) findViewById(IdRes2.tv_agreement);
+        findViewById(R.id.feature_introduce_txt).setOnClickListener((View v)->openIntroduce(v));
+        TextView tvAgreement = (TextView) findViewById(R.id.tv_agreement);
 
         Server server = AppConfigManager.getInstance().getServer();
         if (server != null) {
             // The agreement line only changes when a server is configured. Otherwise the layout's
             // default text stays.
-            String base = ResourceUtils.getString(context, StringRes2.agreement_bases, "" + DateUtils2.getYear(
+            String base = ResourceUtils.getString(context, R.string.agreement_bases, "" + DateUtils2.getYear(
                     DateUtils2
                     .getRightTime()),
                 server.getProviderName());
@@ -124,16 +121,16 @@ public class AboutAPPActivity extends SwipeBackActivity {
         }
 
         serviceTermsView.setOnClickListener((View v)->openUserAgreement(v));
-        findViewById(IdRes2.tv_privacy).setOnClickListener((View v)->openPrivacyPolicy(v));
+        findViewById(R.id.tv_privacy).setOnClickListener((View v)->openPrivacyPolicy(v));
 
-        appVerText = (TextView) findViewById(IdRes2.app_ver_txt);
+        appVerText = (TextView) findViewById(R.id.app_ver_txt);
         // The debug and channel suffixes appear only in the full version text from the fifth tap.
         String debugFlag = AKApplication.isAppDebug() ? "-D" : "";
         final String debugStr = debugFlag;
 
         //todo 这里要不要配置化？
         String channelSuffix = BuildFlavor.isFlavor("enterprise") || BuildFlavor.isFlavor("carrot") ? "-hw" : "";
-        String appEnName = ResourceUtils.getString(context, StringRes2.app_en_name_in_version);
+        String appEnName = ResourceUtils.getString(context, R.string.app_en_name_in_version);
 
         String ver = AppConfigManager.getInstance().getVersion();
         String bigVer = AppConfigManager.getInstance().getBigVersion();
@@ -154,8 +151,8 @@ public class AboutAPPActivity extends SwipeBackActivity {
         }
         UpdateManager.Companion.getInstance().getUpdateBeanLiveData().observe(this, (@Nullable UpdateBean updateBean)->
                 onUpdateBeanChanged(updateBean));
-        findViewById(IdRes2.to_rate).setOnClickListener((View v)->showRateDialog(v));
-        findViewById(IdRes2.btn_down_load_desktop).setOnClickListener((View v)->openDownloadDesktop(v));
+        findViewById(R.id.to_rate).setOnClickListener((View v)->showRateDialog(v));
+        findViewById(R.id.btn_down_load_desktop).setOnClickListener((View v)->openDownloadDesktop(v));
     }
 
     private void onBackClicked(@NonNull View v) {
@@ -176,10 +173,10 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // A transparent window background lets the dialog layout's own shape show instead of the
         // default frame.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        View rootView = getLayoutInflater().inflate(LayoutRes.rate_layout_dialog, null);
-        rootView.findViewById(IdRes2.good).setOnClickListener((View v1)->rateGoodAction(dialog,v1));
-        rootView.findViewById(IdRes2.bad).setOnClickListener((View v1)->openFeedback(dialog, v1));
-        rootView.findViewById(IdRes2.cancel).setOnClickListener((View v1)->dismissDialog(dialog,v1));
+        View rootView = getLayoutInflater().inflate(R.layout.rate_layout_dialog, null);
+        rootView.findViewById(R.id.good).setOnClickListener((View v1)->rateGoodAction(dialog,v1));
+        rootView.findViewById(R.id.bad).setOnClickListener((View v1)->openFeedback(dialog, v1));
+        rootView.findViewById(R.id.cancel).setOnClickListener((View v1)->dismissDialog(dialog,v1));
 
         dialog.setContentView(rootView);
         dialog.show();
@@ -237,13 +234,13 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if(updateBean==null || updateBean.getUpgrade()== 0 ||
                 (AppConfigManager.getInstance().needHideUpdatePop(updateBean) && !updateDialogPending)){
             versionText.setText(String.format(ResourceUtils.getString(context,
-                    StringRes2.settings_asim_version), AppConfigManager.getInstance().getBigVersion()));
+                    R.string.settings_asim_version), AppConfigManager.getInstance().getBigVersion()));
             versionText.setCompoundDrawables(null, null, null, null);
         }else{
             versionText.setText(String.format(ResourceUtils.getString(context,
-                    StringRes2.settings_asim_new_version), UpdateManager.Companion.getInstance().getBigVersion
+                    R.string.settings_asim_new_version), UpdateManager.Companion.getInstance().getBigVersion
                     (updateBean.getTargetVersion())));
-            Drawable drawable = getResources().getDrawable(DrawableRes2.shape_update_dot);
+            Drawable drawable = getResources().getDrawable(R.drawable.shape_update_dot);
             // setCompoundDrawables draws nothing unless the drawable has bounds, so they are set
             // to its minimum size.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -269,17 +266,17 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_about_app);
+        setContentView(R.layout.activity_about_app);
         init();
-        TextView customPhone=findViewById(IdRes2.custom_phone);
+        TextView customPhone=findViewById(R.id.custom_phone);
         String hotline = AKCAppConfiguration.appConfiguration.hotline();
         // An empty hotline hides the phone row entirely rather than showing a blank label.
         if(hotline.length()==0){
             customPhone.setVisibility(View.GONE);
         }else {
-            customPhone.setText(ResourceUtils.getString(context, StringRes2.custom_phone, hotline));
+            customPhone.setText(ResourceUtils.getString(context, R.string.custom_phone, hotline));
         }
-        TextView record_number = findViewById(IdRes2.record_number);
+        TextView record_number = findViewById(R.id.record_number);
         String recordStr = "";
         if(BuildFlavor.isFlavor("enterprise")){
             recordStr = "ICP 备案号：浙ICP备15007747号-52A";
@@ -322,7 +319,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
         // A settings event always resets the version line to the current version and removes the
         // update dot.
         versionText.setText(String.format(ResourceUtils.getString(context,
-                StringRes2.settings_asim_version), AppConfigManager.getInstance().getBigVersion()));
+                R.string.settings_asim_version), AppConfigManager.getInstance().getBigVersion()));
         versionText.setCompoundDrawables(null, null, null, null);
     }
 

@@ -2,12 +2,8 @@ package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
 import app.im.BroadcastActions;
-import app.im.ColorRes;
+import app.im.R;
 import app.im.ContextBroadcaster;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutIds;
-import app.im.StringRes2;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.BiometricSettings;
@@ -137,9 +133,9 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             if (msg.what == 1) {
                 // 点击获取按钮之后，显示(xx秒后再获取)，然后每隔一秒显示xx秒
                 if (msg.arg1 <= 9) {
-                    getCodeButton.setText("0" + msg.arg1 + ResourceUtils.getString(context, StringRes2.x_seconds_send_again_resetpassed));
+                    getCodeButton.setText("0" + msg.arg1 + ResourceUtils.getString(context, R.string.x_seconds_send_again_resetpassed));
                 } else {
-                    getCodeButton.setText(msg.arg1 + ResourceUtils.getString(context, StringRes2.x_seconds_send_again_resetpassed));
+                    getCodeButton.setText(msg.arg1 + ResourceUtils.getString(context, R.string.x_seconds_send_again_resetpassed));
                 }
             }
             if (msg.what == 2) {
@@ -165,8 +161,8 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     @SuppressLint("SetTextI18n")
     private void resetGetCodeButton() {
         getCodeButton.setTextColor(Color.parseColor("#808080"));
-        getCodeButton.setText(ResourceUtils.getString(context, StringRes2.resend_btn));
-        getCodeButton.setBackgroundResource(DrawableRes2.button_solid_background);
+        getCodeButton.setText(ResourceUtils.getString(context, R.string.resend_btn));
+        getCodeButton.setBackgroundResource(R.drawable.button_solid_background);
         getCodeButton.setClickable(true);
         // 恢复文本框可编辑性
         phoneInput.setEnabled(true);
@@ -180,7 +176,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
      * compared, so code "44" with input "7700" gives "00447700".
      */
     private boolean checkPhoneInput() {
-        if (!GardeRexUtils.isEmpty(phoneInput, ResourceUtils.getString(this.context, StringRes2.modify_phonenumber_tips))) {
+        if (!GardeRexUtils.isEmpty(phoneInput, ResourceUtils.getString(this.context, R.string.modify_phonenumber_tips))) {
             if ("86".equals(countryLayout.getCountryCode())) {
                 if (GardeRexUtils.isMobileNumber(phoneInput)) {
                     return !checkPhoneNotSelf(phoneInput, phoneInput.getText().toString().trim());
@@ -201,7 +197,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
     private boolean checkCodeInput() {
 
-        return !GardeRexUtils.isEmpty(codeInput, ResourceUtils.getString(this.context, StringRes2.input_binding_code));
+        return !GardeRexUtils.isEmpty(codeInput, ResourceUtils.getString(this.context, R.string.input_binding_code));
     }
 
     /**
@@ -211,8 +207,8 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     private void disableGetCodeButton() {
         getCodeButton.setFocusable(false);
         getCodeButton.setTextColor(Color.parseColor("#a4a4a4"));
-        getCodeButton.setBackgroundResource(DrawableRes2.button_solid_background);
-        getCodeButton.setText(60 + ResourceUtils.getString(context, StringRes2.x_seconds_send_again_resetpassed));
+        getCodeButton.setBackgroundResource(R.drawable.button_solid_background);
+        getCodeButton.setText(60 + ResourceUtils.getString(context, R.string.x_seconds_send_again_resetpassed));
         getCodeButton.setClickable(false);
         // 禁止文本框编辑
         phoneInput.setEnabled(false);
@@ -244,7 +240,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             e.printStackTrace();
             Log.w("BindIngPhoneActivity", "encounter excp(fail) when  get sms code");
             collector.cancel();
-            return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
+            return ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.net_err_op_failed);
         }
         Stanza packet = null;
         SecurityPhoneIQ result = null;
@@ -303,7 +299,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     @SuppressLint("SetTextI18n")
     private boolean checkPhoneNotSelf(TextView inputTextView, String inputTel) {
         if (inputTel.equals(UserManager.getInstance().getUserMe().getPhone())) {
-            this.getIBaseActivity().showToast(ResourceUtils.getString(ContextBroadcaster.get(), StringRes2.phone_number_not_me));
+            this.getIBaseActivity().showToast(ResourceUtils.getString(ContextBroadcaster.get(), R.string.phone_number_not_me));
             return true;
         }
         return false;
@@ -328,14 +324,14 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
 
     private void refreshTitleColor() {
-        View bar = findViewById(IdRes2.main_head_binding_phone);
+        View bar = findViewById(R.id.main_head_binding_phone);
         //标题头部的背景部分
         if (AKeyManager.isSecurity()) {
-            bar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            bar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            bar.setBackgroundColor(this.getResources().getColor(ColorRes.unsec_title_unpress));
-            titleView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            bar.setBackgroundColor(this.getResources().getColor(R.color.unsec_title_unpress));
+            titleView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -358,7 +354,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             e.printStackTrace();
             Log.w("BindIngPhoneActivity", "encounter excp(fail) when  set security phone");
             collector.cancel();
-            return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
+            return ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.net_err_op_failed);
         }
         Stanza packet = null;
         SecurityPhoneIQ result = null;
@@ -437,11 +433,11 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
     private void init() {
         smsWorker = new BackgroundWorker();
         smsWorker.initilize("sms send worker for bind phone");
-        titleView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleView = (TextView) findViewById(R.id.tv_title_back);
         titleView.setOnClickListener(this::onBackClick);
-        phoneInput = (EditText) findViewById(IdRes2.binding_phone_input_txt);
-        codeInput = (EditText) findViewById(IdRes2.binding_get_code_txt);
-        countryLayout = (CountryRelativeLayout) findViewById(IdRes2.country_relative_layout);
+        phoneInput = (EditText) findViewById(R.id.binding_phone_input_txt);
+        codeInput = (EditText) findViewById(R.id.binding_get_code_txt);
+        countryLayout = (CountryRelativeLayout) findViewById(R.id.country_relative_layout);
         countryCode = AppConfigManager.getInstance().getCountryCode();
         if (countryCode != null) {
             String countryName = !TextUtils.isEmpty(AppConfigManager.getInstance().getCountryName())
@@ -451,11 +447,11 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             countryLayout.setmCountryCurrentText(countryName + "(+" + countryCode + ")");
         }
         countryLayout.setOnClickListener(this::onCountryClick);
-        getCodeButton = (Button) findViewById(IdRes2.get_bind_phone_btn);
-        setButton = (Button) findViewById(IdRes2.set_btn);
+        getCodeButton = (Button) findViewById(R.id.get_bind_phone_btn);
+        setButton = (Button) findViewById(R.id.set_btn);
         // Submit stays disabled until an SMS code has been sent successfully.
         setButton.setEnabled(false);
-        setButton.setBackgroundResource(DrawableRes2.green_button_frame_can_not_presse);
+        setButton.setBackgroundResource(R.drawable.green_button_frame_can_not_presse);
 
 
         getCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -472,7 +468,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
                 //弹出加载进度条
                 progressDialog = new ProgressDialog(context);
-                String waitString = ResourceUtils.getString(context, StringRes2.get_smscode_for_securityPhone);
+                String waitString = ResourceUtils.getString(context, R.string.get_smscode_for_securityPhone);
                 progressDialog.setTitle(waitString + "");
                 // Not cancelable, so no second request can start while one is in flight. The
                 // dialog is dismissed only by the matching result subscriber.
@@ -517,7 +513,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
                     }
                     //弹出加载进度条
                     progressDialog = new ProgressDialog(context);
-                    String waitString = ResourceUtils.getString(context, StringRes2.set_securityPhone_by_smsCode);
+                    String waitString = ResourceUtils.getString(context, R.string.set_securityPhone_by_smsCode);
                     progressDialog.setTitle(waitString + "");
                     progressDialog.setCancelable(false);
                     if (context instanceof Activity) {
@@ -527,7 +523,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
 
                     EventBus.getDefault().post(new SecuritySubmitEvent(smsFromServer, securityPhone.getReqId()));
                 }else{
-                    getIBaseActivity().showToast(StringRes2.phone_num_not_same);
+                    getIBaseActivity().showToast(R.string.phone_num_not_same);
                 }
             }
         });
@@ -543,7 +539,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         if (resultCode == Activity.RESULT_OK && requestCode == 25 && data != null) {
             String countryName = data.getStringExtra("countryName");
             countryCode = data.getStringExtra("countryNumber");
-            countryLayout.setmCountryCurrentText(ResourceUtils.getString(context, StringRes2.country_code_format, countryName, countryCode));
+            countryLayout.setmCountryCurrentText(ResourceUtils.getString(context, R.string.country_code_format, countryName, countryCode));
 
         }
     }
@@ -553,7 +549,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         // requestWindowFeature must come before any content is set, so it precedes setContentView.
         super.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_binding_phone);
+        setContentView(R.layout.activity_binding_phone);
         // Registers before init, so the subscribers are live before any button can post an event.
         EventBus.getDefault().register(this);
         init();
@@ -607,9 +603,9 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
             dialog.dismiss();
         }
         if (event.getResult() == null) {
-            this.getIBaseActivity().showToast(StringRes2.set_security_phone_failed);
+            this.getIBaseActivity().showToast(R.string.set_security_phone_failed);
         } else if ("success".equals(event.getResult())) {
-            this.getIBaseActivity().showToast(StringRes2.set_security_phone_success);
+            this.getIBaseActivity().showToast(R.string.set_security_phone_success);
             // On success the whole number goes back to the caller under "SecurityPhone" before the
             // activity finishes.
             Intent returnIntent = new Intent();
@@ -630,12 +626,12 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         if (event.getResult() == null) {
             // A null result gets a generic retry toast. Any other non-success string is the
             // server's message, shown as is.
-            getIBaseActivity().showToast(StringRes2.server_excp_sms_send_fail_retry_later);
+            getIBaseActivity().showToast(R.string.server_excp_sms_send_fail_retry_later);
         } else if ("success".equals(event.getResult())) {
-            getIBaseActivity().showToast(StringRes2.sms_verification_code_send_success);
+            getIBaseActivity().showToast(R.string.sms_verification_code_send_success);
             disableGetCodeButton();
             setButton.setEnabled(true);
-            setButton.setBackgroundResource(DrawableRes2.btn_positive_selector);
+            setButton.setBackgroundResource(R.drawable.btn_positive_selector);
             // The countdown runs on smsWorker, and its callbacks only post to myHandler, which
             // updates the button on the main thread.
             CountDownHandler countDownHandler = new CountDownHandler(60, new CountDownListener() {

@@ -1,22 +1,18 @@
 package ak.im.ui.activity.settings;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SyncManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.ColorRes;
 import ak.im.ui.activity.LanguageManagerActivity;
 import ak.im.ui.activity.SwipeBackActivity;
 import im.ui.view.CapacityFormatUtils;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
 
@@ -54,20 +50,20 @@ public class ChatSettingActivity extends SwipeBackActivity {
     AKeyDialog tipDialog=null;
 
     private void init(){
-        backView = findViewById(IdRes2.tv_title_back);
+        backView = findViewById(R.id.tv_title_back);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        deleteAllView=findViewById(IdRes2.delete_all_message);
+        deleteAllView=findViewById(R.id.delete_all_message);
         deleteAllView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final AKeyDialog dialog= new AKeyDialog(ChatSettingActivity.this);
-                dialog.setTip(ResourceUtils.getString(context,StringRes2.delete_all_message));
-                dialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.confirm), new View.OnClickListener() {
+                dialog.setTip(ResourceUtils.getString(context,R.string.delete_all_message));
+                dialog.setPositiveButton(ResourceUtils.getString(context, R.string.confirm), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The confirmation closes first, so only the progress dialog stays up
@@ -100,11 +96,11 @@ public class ChatSettingActivity extends SwipeBackActivity {
                                 super.onPostExecute(result);
                                 progressDialog.dismiss();
                                 if(result==null){
-                                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.delete_all_message_failed));
+                                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.delete_all_message_failed));
                                 }else if(result){
-                                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.delete_all_message_success));
+                                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.delete_all_message_success));
                                 }else {
-                                    getIBaseActivity().showToast(ResourceUtils.getString(context,StringRes2.delete_all_message_failed));
+                                    getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.delete_all_message_failed));
                                 }
                             }
 
@@ -128,7 +124,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
                         clearMsgTask.execute();
                     }
                 });
-                dialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.cancel), new View.OnClickListener() {
+                dialog.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
@@ -137,28 +133,28 @@ public class ChatSettingActivity extends SwipeBackActivity {
                 dialog.show();
             }
         });
-        stickSwitch=(AKSwitchBtn)findViewById(IdRes2.switch_session_stick);
+        stickSwitch=(AKSwitchBtn)findViewById(R.id.switch_session_stick);
         // The stored state is applied before the listener is attached below, so loading it does
         // not write the setting back.
         stickSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().isFixedTopChat());
         stickSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFixedTopChanged(buttonView, isChecked));
         // With user folders the pin row is hidden, but the switch is still wired above.
         if (AppConfigManager.getInstance().supportUserFolder()) {
-            findViewById(IdRes2.layout_session_stick).setVisibility(View.GONE);
+            findViewById(R.id.layout_session_stick).setVisibility(View.GONE);
         }
-        capacityText=(TextView)findViewById(IdRes2.single_cap_tv);
+        capacityText=(TextView)findViewById(R.id.single_cap_tv);
         capacityText.setSelected(true);
-        miyunCapText=(TextView) findViewById(IdRes2.miyun_cap_tv);
-        findViewById(IdRes2.single_cap_layout).setOnClickListener(v -> openCloudDriver(v));
-        ((TextView)findViewById(IdRes2.visible_day)).setText(getChatLongTimeText());
-        View visibleView = findViewById(IdRes2.single_visible_layout);
+        miyunCapText=(TextView) findViewById(R.id.miyun_cap_tv);
+        findViewById(R.id.single_cap_layout).setOnClickListener(v -> openCloudDriver(v));
+        ((TextView)findViewById(R.id.visible_day)).setText(getChatLongTimeText());
+        View visibleView = findViewById(R.id.single_visible_layout);
         // The visible-days row is hidden when the configured text contains the "group_speak_no"
         // string.
-        if(getChatLongTimeText().contains(ResourceUtils.getString(context, StringRes2.group_speak_no))){
+        if(getChatLongTimeText().contains(ResourceUtils.getString(context, R.string.group_speak_no))){
             visibleView.setVisibility(View.GONE);
         }
         visibleView.setOnClickListener(v -> showHelpDialog(v));
-        findViewById(IdRes2.translate_lan_setting).setOnClickListener(v -> startActivity(new Intent(this, LanguageManagerActivity.class)));
+        findViewById(R.id.translate_lan_setting).setOnClickListener(v -> startActivity(new Intent(this, LanguageManagerActivity.class)));
     }
     private String getChatLongTimeText(){
         return AppConfigManager.getInstance().getChatLongTime(false,false,null);
@@ -186,8 +182,8 @@ public class ChatSettingActivity extends SwipeBackActivity {
         // Built once and reused on later clicks.
         if(tipDialog==null){
             tipDialog=new AKeyDialog(this);
-            tipDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.know), new TipDialogClickListener(this));
-            tipDialog.setTip(ResourceUtils.getString(context, StringRes2.chat_set_5));
+            tipDialog.setPositiveButton(ResourceUtils.getString(context, R.string.know), new TipDialogClickListener(this));
+            tipDialog.setTip(ResourceUtils.getString(context, R.string.chat_set_5));
         }
         tipDialog.show();
     }
@@ -222,7 +218,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
         // Only when both are negative is storage shown as unlimited. Otherwise, with key 512 and
         // value 2048, the two sizes are formatted and joined as "current/max".
         if(e.getKey()<0&&e.getValue()<0){
-            capacityText.setText(ResourceUtils.getString(context,StringRes2.no_limit));
+            capacityText.setText(ResourceUtils.getString(context,R.string.no_limit));
         }else{
             String currCap = CapacityFormatUtils.getShowCapacity(e.getKey());
             String maxCap = CapacityFormatUtils.getShowCapacity(e.getValue());
@@ -230,15 +226,15 @@ public class ChatSettingActivity extends SwipeBackActivity {
         }
     }
     private void updateTitleStyle(){
-        View titleView = findViewById(IdRes2.main_head);
+        View titleView = findViewById(R.id.main_head);
         // Re-evaluated on each resume so the title follows the current security mode. backView is
         // already set because init runs in onCreate.
         if(AKeyManager.isSecurity()){
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            backView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            backView.setBackgroundResource(R.drawable.sec_title_selector);
         }else{
-            titleView.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            backView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleView.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            backView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
     @Override
@@ -246,7 +242,7 @@ public class ChatSettingActivity extends SwipeBackActivity {
         // Must come before setContentView, or the platform throws.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 隐去标题栏（应用程序的名字）
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.chat_settings_activity);
+        setContentView(R.layout.chat_settings_activity);
         init();
     }
 

@@ -1,12 +1,10 @@
 package ak.im.ui.activity.settings;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.ui.activity.OldActivity;
 import ak.im.utils.Log;
 import ak.im.utils.ChatDataUtils;
 import ak.im.utils.ResourceUtils;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,7 +23,7 @@ import java.util.List;
  * against the "passcode" extra.
  */
 public class DoublePasscodeActivity extends OldActivity implements View.OnClickListener {
-    private final static int[] editIds = {IdRes2.edittext1, IdRes2.edittext2, IdRes2.edittext3, IdRes2.edittext4, IdRes2.edittext5, IdRes2.edittext6};  //输入密码框
+    private final static int[] editIds = {R.id.edittext1, R.id.edittext2, R.id.edittext3, R.id.edittext4, R.id.edittext5, R.id.edittext6};  //输入密码框
     /**
      * Minimum gap of 2000 ms between confirm-button submissions.
      */
@@ -73,9 +71,9 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
         expectedPasscode = intent.getStringExtra("passcode");
         // title is still null here, so the default prompt is always used.
         if (title == null || "".equals(title)) {
-            title = ResourceUtils.getString(context, StringRes2.please_input_passcode_double);
+            title = ResourceUtils.getString(context, R.string.please_input_passcode_double);
         }
-        setContentView(LayoutRes.passcode_input);
+        setContentView(R.layout.passcode_input);
 
         // A duplicate finishes at once. Its onDestroy still decrements, so the count returns to
         // its prior value.
@@ -84,32 +82,32 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             return;
         }
 
-        ((TextView) findViewById(IdRes2.text2)).setText(title);
-        findViewById(IdRes2.confirm).setOnClickListener(this);
-        findViewById(IdRes2.backnum).setOnClickListener(this);
+        ((TextView) findViewById(R.id.text2)).setText(title);
+        findViewById(R.id.confirm).setOnClickListener(this);
+        findViewById(R.id.backnum).setOnClickListener(this);
         editTexts = new EditText[6];
         for (int i = 0; i < editIds.length; i++) {
             editTexts[i] = (EditText) findViewById(editIds[i]);
         }
-        num0Button = (Button) findViewById(IdRes2.num0);
+        num0Button = (Button) findViewById(R.id.num0);
         num0Button.setOnClickListener(this);
-        num1Button = (Button) findViewById(IdRes2.num1);
+        num1Button = (Button) findViewById(R.id.num1);
         num1Button.setOnClickListener(this);
-        num2Button = (Button) findViewById(IdRes2.num2);
+        num2Button = (Button) findViewById(R.id.num2);
         num2Button.setOnClickListener(this);
-        num3Button = (Button) findViewById(IdRes2.num3);
+        num3Button = (Button) findViewById(R.id.num3);
         num3Button.setOnClickListener(this);
-        num4Button = (Button) findViewById(IdRes2.num4);
+        num4Button = (Button) findViewById(R.id.num4);
         num4Button.setOnClickListener(this);
-        num5Button = (Button) findViewById(IdRes2.num5);
+        num5Button = (Button) findViewById(R.id.num5);
         num5Button.setOnClickListener(this);
-        num6Button = (Button) findViewById(IdRes2.num6);
+        num6Button = (Button) findViewById(R.id.num6);
         num6Button.setOnClickListener(this);
-        num7Button = (Button) findViewById(IdRes2.num7);
+        num7Button = (Button) findViewById(R.id.num7);
         num7Button.setOnClickListener(this);
-        num8Button = (Button) findViewById(IdRes2.num8);
+        num8Button = (Button) findViewById(R.id.num8);
         num8Button.setOnClickListener(this);
-        num9Button = (Button) findViewById(IdRes2.num9);
+        num9Button = (Button) findViewById(R.id.num9);
         num9Button.setOnClickListener(this);
         setNumberLabels();
     }
@@ -134,7 +132,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
         String currentPasscode = sb.toString();
         if (currentPasscode.length() < 4) {
             getIBaseActivity().showToast(ResourceUtils.getString(context,
-                    StringRes2.passcode_too_short));
+                    R.string.passcode_too_short));
             return;
         }
 
@@ -187,7 +185,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes2.confirm) {
+        if (id == R.id.confirm) {
             // lastClickTime starts at 0, so the first confirm always passes. Repeats within 2 s
             // are ignored.
             if (System.currentTimeMillis() - lastClickTime > time) {
@@ -196,7 +194,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             }
         }
         // 0-9 数字键
-        else if (id == IdRes2.num0) {
+        else if (id == R.id.num0) {
             // Ignored when all boxes are filled. Otherwise the next box is filled, and the sixth
             // digit submits at once without the confirm debounce.
             if (isInputFull()) return;
@@ -208,7 +206,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num1) {
+        } else if (id == R.id.num1) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -218,7 +216,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num2) {
+        } else if (id == R.id.num2) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -228,7 +226,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num3) {
+        } else if (id == R.id.num3) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -238,7 +236,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num4) {
+        } else if (id == R.id.num4) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -248,7 +246,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num5) {
+        } else if (id == R.id.num5) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -258,7 +256,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num6) {
+        } else if (id == R.id.num6) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -268,7 +266,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num7) {
+        } else if (id == R.id.num7) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -278,7 +276,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num8) {
+        } else if (id == R.id.num8) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -288,7 +286,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num9) {
+        } else if (id == R.id.num9) {
             if (isInputFull()) return;
             inputIndex++;
             if (inputIndex <= 5) {
@@ -298,7 +296,7 @@ public class DoublePasscodeActivity extends OldActivity implements View.OnClickL
             } else {
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.backnum) { //删除一位密码
+        } else if (id == R.id.backnum) { //删除一位密码
             // Clears the last filled box. This does nothing while no box is filled (index -1).
             if (inputIndex >= 0) {
                 editTexts[inputIndex].setText("");

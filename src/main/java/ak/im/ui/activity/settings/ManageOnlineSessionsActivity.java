@@ -1,21 +1,17 @@
 package ak.im.ui.activity.settings;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.OnlineSession;
 import ak.im.module.OnlineSessionInfo;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.DesktopSessionManager;
-import app.im.ColorRes;
 import ak.im.ui.activity.SwipeBackActivity;
 import im.ui.view.OnlineSessionAdapter;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import ak.view.AKeyDialog;
 
 import android.os.Build;
@@ -83,7 +79,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 		// content is added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.online_sessions_activity);
+		setContentView(R.layout.online_sessions_activity);
 		init();
 		queryOnlineDesktopSessions();
 		EventBusUtils.register(this);
@@ -127,21 +123,21 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
      */
     private void init()
     {
-        this.titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
+        this.titleBackView = (TextView) this.findViewById(R.id.tv_title_back);
         this.titleBackView.setOnClickListener(this::onBackClicked);
-        this.currentSessionLayout = (LinearLayout) this.findViewById(IdRes2.current_session);
-        this.sessionIconView = (ImageView) this.currentSessionLayout.findViewById(IdRes2.session_icon_img);
-        this.sessionIconView.setImageResource(DrawableRes2.session_icon_app);
-        this.appVersionView = (TextView) this.currentSessionLayout.findViewById(IdRes2.session_appversion);
-        this.platformView = (TextView) this.currentSessionLayout.findViewById(IdRes2.session_platform);
-        this.lastTimeView = (TextView) this.currentSessionLayout.findViewById(IdRes2.session_last_time);
-        this.ipView = (TextView) this.currentSessionLayout.findViewById(IdRes2.session_ip);
-        this.deleteAllButton = (TextView) this.findViewById(IdRes2.del_all_desktop_session);
+        this.currentSessionLayout = (LinearLayout) this.findViewById(R.id.current_session);
+        this.sessionIconView = (ImageView) this.currentSessionLayout.findViewById(R.id.session_icon_img);
+        this.sessionIconView.setImageResource(R.drawable.session_icon_app);
+        this.appVersionView = (TextView) this.currentSessionLayout.findViewById(R.id.session_appversion);
+        this.platformView = (TextView) this.currentSessionLayout.findViewById(R.id.session_platform);
+        this.lastTimeView = (TextView) this.currentSessionLayout.findViewById(R.id.session_last_time);
+        this.ipView = (TextView) this.currentSessionLayout.findViewById(R.id.session_ip);
+        this.deleteAllButton = (TextView) this.findViewById(R.id.del_all_desktop_session);
         // Taps within 500 ms of an accepted tap are ignored. The same throttle guards long clicks
         // on the list below.
         RxView.clicks(deleteAllButton).throttleFirst(500, TimeUnit.MILLISECONDS)
 		.subscribe(this::onDeleteAllClicked);
-        this.sessionListView = (ListView) findViewById(IdRes2.desktop_session_listview);
+        this.sessionListView = (ListView) findViewById(R.id.desktop_session_listview);
         this.adapter = new OnlineSessionAdapter(this.context, sessions);
         this.sessionListView.setAdapter(adapter);
 		RxAdapterView.itemLongClicks(sessionListView).throttleFirst(500, TimeUnit.MILLISECONDS)
@@ -160,7 +156,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
         this.ipView.setText("Android "+Build.VERSION.RELEASE);
         // Last-active time and the bottom divider are hidden for this device's row.
         this.lastTimeView.setVisibility(View.GONE);
-        this.findViewById(IdRes2.line_bottom).setVisibility(View.GONE);
+        this.findViewById(R.id.line_bottom).setVisibility(View.GONE);
     }
 
     private void onDeleteAllClicked(Object o)
@@ -189,9 +185,9 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 	private void showDeleteDialog(final Integer index)
     {
         AKeyDialog AKeyDialog = new AKeyDialog(context);
-        AKeyDialog.setTip(ResourceUtils.getString(context, StringRes2.whether_delete_desktop_session));
-        AKeyDialog.setPositiveButton(ResourceUtils.getString(context, StringRes2.confirm), v -> onDeleteConfirmed(index, AKeyDialog, v));
-		AKeyDialog.setNegativeButton(ResourceUtils.getString(context, StringRes2.cancel), v -> onDeleteCancelled(AKeyDialog, v));
+        AKeyDialog.setTip(ResourceUtils.getString(context, R.string.whether_delete_desktop_session));
+        AKeyDialog.setPositiveButton(ResourceUtils.getString(context, R.string.confirm), v -> onDeleteConfirmed(index, AKeyDialog, v));
+		AKeyDialog.setNegativeButton(ResourceUtils.getString(context, R.string.cancel), v -> onDeleteCancelled(AKeyDialog, v));
         AKeyDialog.setCanceledOnTouchOutside(true); AKeyDialog.show();
     }
 
@@ -218,19 +214,19 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
     
     private void updateTitleStyle()
     {
-        View titleLayout = findViewById(IdRes2.main_head);
+        View titleLayout = findViewById(R.id.main_head);
         
         if(AKeyManager.isSecurity())
         {
             titleLayout.setBackgroundColor(getResources().getColor(
-                    ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+                    R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         }
         else
         {
             titleLayout.setBackgroundColor(getResources().getColor(
-                    ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+                    R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
     
@@ -258,7 +254,7 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 			public void onError(Throwable e) {
 				e.printStackTrace();
 				loading = false;
-				Toast.makeText(context, ResourceUtils.getString(context, StringRes2.deletion_failed), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, ResourceUtils.getString(context, R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -270,10 +266,10 @@ public class ManageOnlineSessionsActivity extends SwipeBackActivity
 				// Only the exact string "success" counts; any other reply, including null, shows
 				// the failure toast.
 				if ("success".equals(s)) {
-					Toast.makeText(context, ResourceUtils.getString(context, StringRes2.deletion_successfully), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, ResourceUtils.getString(context, R.string.deletion_successfully), Toast.LENGTH_SHORT).show();
 					queryOnlineDesktopSessions();
 				} else {
-					Toast.makeText(context, ResourceUtils.getString(context, StringRes2.deletion_failed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, ResourceUtils.getString(context, R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 				}
 			}
 		};

@@ -1,12 +1,10 @@
 package ak.im.ui.activity.settings;
 
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.ui.activity.OldActivity;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,8 +31,8 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
     private Button digit1Button, digit2Button, digit3Button, digit4Button, digit5Button, digit6Button;
     private Button digit7Button, digit8Button, digit9Button, digit0Button;
     private EditText[] passcodeInputs; // 密码数字输入框
-    private static int[] editTextIds = new int[]{IdRes2.edittext1, IdRes2.edittext2, IdRes2.edittext3, IdRes2.edittext4,
-            IdRes2.edittext5, IdRes2.edittext6};
+    private static int[] editTextIds = new int[]{R.id.edittext1, R.id.edittext2, R.id.edittext3, R.id.edittext4,
+            R.id.edittext5, R.id.edittext6};
     private TextView errorText; // 错误提示
     private List randomNumbers; // 随机数列表
     private String openMode = null; // 开启模式
@@ -63,7 +61,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
         boolean openPasscodeOption = "open".equals(openMode);
         String passcode = passcodeBuilder.toString();
         if (passcode.length() < 4) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.passcode_too_short));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.passcode_too_short));
             return;
         }
         if (openMode == null) { // 验证密码
@@ -127,7 +125,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }
         } else if (resultCode == 1) {
             if (requestCode == 41) {// 验证码为空或错误
-                errorText.setText(ResourceUtils.getString(context, StringRes2.please_input_passcode_error));
+                errorText.setText(ResourceUtils.getString(context, R.string.please_input_passcode_error));
                 errorText.setVisibility(View.VISIBLE);
                 // Clearing the boxes must go with resetting inputIndex to -1; otherwise
                 // isInputFull would keep blocking input. The keypad is then reshuffled.
@@ -156,14 +154,14 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == IdRes2.confirm) {// 确定
+        if (id == R.id.confirm) {// 确定
             // Confirm presses within 2000 ms of the last accepted one are ignored. The time is
             // recorded only after a submit runs.
             if (System.currentTimeMillis() - lastConfirmTime > 2000) {
                 submitPasscode();
                 lastConfirmTime = System.currentTimeMillis();
             }
-        } else if (id == IdRes2.num0) {// 0
+        } else if (id == R.id.num0) {// 0
             // Each digit key does nothing once six digits are in. Otherwise it fills the next box,
             // and filling the sixth submits without a confirm press.
             if(isInputFull()) return;
@@ -176,7 +174,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num1) {// 1
+        } else if (id == R.id.num1) {// 1
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -187,7 +185,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num2) {// 2
+        } else if (id == R.id.num2) {// 2
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -198,7 +196,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num3) {// 3
+        } else if (id == R.id.num3) {// 3
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -209,7 +207,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num4) {// 4
+        } else if (id == R.id.num4) {// 4
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -220,7 +218,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num5) {// 5
+        } else if (id == R.id.num5) {// 5
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -231,7 +229,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num6) {// 6
+        } else if (id == R.id.num6) {// 6
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -242,7 +240,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num7) {// 7
+        } else if (id == R.id.num7) {// 7
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -253,7 +251,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num8) {// 8
+        } else if (id == R.id.num8) {// 8
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -264,7 +262,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.num9) {// 9
+        } else if (id == R.id.num9) {// 9
             if(isInputFull()) return;
             inputIndex ++;
             if (inputIndex <= 5) {
@@ -275,7 +273,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }else{
                 inputIndex = 5;
             }
-        } else if (id == IdRes2.backnum) {// 回退按钮
+        } else if (id == R.id.backnum) {// 回退按钮
             // Does nothing when empty; otherwise clears the last filled box and steps back.
             if(inputIndex < 0) return;
             passcodeInputs[inputIndex].setText("");
@@ -295,7 +293,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             // Only verify_type_key 1 switches the title. A missing extra reads as 256 and keeps
             // the default.
             if (intent.getIntExtra("verify_type_key", 256) == 1) {
-                titleText = ResourceUtils.getString(context, StringRes2.please_input_passcode_2);
+                titleText = ResourceUtils.getString(context, R.string.please_input_passcode_2);
             }
             // Any non-null open_passcode sets the mode, but submitPasscode acts on it only when it
             // is "open".
@@ -304,23 +302,23 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
             }
         }
         if (titleText == null || "".equals(titleText)) {
-            titleText = ResourceUtils.getString(context, StringRes2.please_input_passcode);
+            titleText = ResourceUtils.getString(context, R.string.please_input_passcode);
         }
 
-        setContentView(LayoutRes.passcode_input);
+        setContentView(R.layout.passcode_input);
         // only one instance may be shown at a time
         if (++openCount > 1) {
             finish();
             return;
         }
 
-        titleTextView = findViewById(IdRes2.text2);
+        titleTextView = findViewById(R.id.text2);
         titleTextView.setText(titleText);
 
-        View confirmBtn = findViewById(IdRes2.confirm); // 确定登陆button
+        View confirmBtn = findViewById(R.id.confirm); // 确定登陆button
         confirmBtn.setOnClickListener(this);
-        errorText = findViewById(IdRes2.text_error);
-        View delBtn = findViewById(IdRes2.backnum); // 退格键
+        errorText = findViewById(R.id.text_error);
+        View delBtn = findViewById(R.id.backnum); // 退格键
 
         delBtn.setOnClickListener(this);
         // Six boxes in the order of editTextIds; inputIndex walks this array.
@@ -328,25 +326,25 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
         for (int i = 0; i < editTextIds.length; i++) { // 六个数字
             passcodeInputs[i] = findViewById(editTextIds[i]);
         }
-        digit0Button = findViewById(IdRes2.num0);
+        digit0Button = findViewById(R.id.num0);
         digit0Button.setOnClickListener(this);
-        digit1Button = findViewById(IdRes2.num1);
+        digit1Button = findViewById(R.id.num1);
         digit1Button.setOnClickListener(this);
-        digit2Button = findViewById(IdRes2.num2);
+        digit2Button = findViewById(R.id.num2);
         digit2Button.setOnClickListener(this);
-        digit3Button = findViewById(IdRes2.num3);
+        digit3Button = findViewById(R.id.num3);
         digit3Button.setOnClickListener(this);
-        digit4Button = findViewById(IdRes2.num4);
+        digit4Button = findViewById(R.id.num4);
         digit4Button.setOnClickListener(this);
-        digit5Button = findViewById(IdRes2.num5);
+        digit5Button = findViewById(R.id.num5);
         digit5Button.setOnClickListener(this);
-        digit6Button = findViewById(IdRes2.num6);
+        digit6Button = findViewById(R.id.num6);
         digit6Button.setOnClickListener(this);
-        digit7Button = findViewById(IdRes2.num7);
+        digit7Button = findViewById(R.id.num7);
         digit7Button.setOnClickListener(this);
-        digit8Button = findViewById(IdRes2.num8);
+        digit8Button = findViewById(R.id.num8);
         digit8Button.setOnClickListener(this);
-        digit9Button = findViewById(IdRes2.num9);
+        digit9Button = findViewById(R.id.num9);
         digit9Button.setOnClickListener(this);
         refreshNumberLabels();
     }

@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.event.DefineXmppErrorEvent;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.AKStrException;
 import ak.im.module.AppAction;
 import ak.im.module.BlockData;
@@ -13,7 +13,6 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.BiometricManager2;
 import ak.im.sdk.manager.RoleManager;
-import app.im.ColorRes;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.im.ui.activity.IBaseActivity;
 import im.ui.view.MenuDialog;
@@ -23,10 +22,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.EventBus2;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
 
@@ -135,7 +131,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         // Window features must be requested before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.privacy_settings_activity);
+        setContentView(R.layout.privacy_settings_activity);
         // Subscriptions stay live until onDestroy, so fragment fields may be null when events
         // arrive and are checked before use.
         EventBus2.register(this);
@@ -153,44 +149,44 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     }
 
     private void init() {
-        fragmentContainer = findViewById(IdRes2.fragment_container);
-        TextView titleText = findViewById(IdRes2.title_by_oem);
-        titleText.setText(AppConfigManager.isAsim() ? StringRes2.add_asim_me : StringRes2.add_count_me);
+        fragmentContainer = findViewById(R.id.fragment_container);
+        TextView titleText = findViewById(R.id.title_by_oem);
+        titleText.setText(AppConfigManager.isAsim() ? R.string.add_asim_me : R.string.add_count_me);
         prefs = getSharedPreferences("asim_im_settings_pref", Context.MODE_PRIVATE);
-        titleBack = findViewById(IdRes2.tv_title_back);
+        titleBack = findViewById(R.id.tv_title_back);
         titleBack.setOnClickListener(v -> onBackClicked(v));
-        searchAsimText = findViewById(IdRes2.search_asim_btn_me_box);
-        akeyIdText = findViewById(IdRes2.content);
+        searchAsimText = findViewById(R.id.search_asim_btn_me_box);
+        akeyIdText = findViewById(R.id.content);
         updateAkeyIdText();
-        readReceiptsSwitch = findViewById(IdRes2.common_msg_recepits_toggle_btn);
-        receiptsText = findViewById(IdRes2.txtMsg);
+        readReceiptsSwitch = findViewById(R.id.common_msg_recepits_toggle_btn);
+        receiptsText = findViewById(R.id.txtMsg);
         updateReceiptsSwitch();
         readReceiptsSwitch.setOnCheckedChangeListener((button, isChecked) -> onReadReceiptsChanged(button, isChecked));
-        destroyReceiptsSwitch = findViewById(IdRes2.read_burn_msg_recepits_toggle_btn);
+        destroyReceiptsSwitch = findViewById(R.id.read_burn_msg_recepits_toggle_btn);
         // The state is set without firing the listener, and before the listener is attached, so
         // loading stored values sends nothing to the server.
         destroyReceiptsSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPrivacyDestroySwitch());
         destroyReceiptsSwitch.setOnCheckedChangeListener((button, isChecked) -> onDestroyReceiptsChanged(button, isChecked));
-        showReceiptsSwitch = findViewById(IdRes2.show_recepits_toggle_btn);
+        showReceiptsSwitch = findViewById(R.id.show_recepits_toggle_btn);
         showReceiptsSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getPrivacyShowSwitch());
         showReceiptsSwitch.setOnCheckedChangeListener((button, isChecked) -> onShowReceiptsChanged(button, isChecked));
-        showPhoneLayout = findViewById(IdRes2.show_phone_switch_layout);
-        showPhoneSwitch = findViewById(IdRes2.show_phone_switch_btn);
-        showPhoneText = (TextView) findViewById(IdRes2.show_phone_switch_txt);
-        searchPhoneText = (TextView) findViewById(IdRes2.search_user_phone_txt);
+        showPhoneLayout = findViewById(R.id.show_phone_switch_layout);
+        showPhoneSwitch = findViewById(R.id.show_phone_switch_btn);
+        showPhoneText = (TextView) findViewById(R.id.show_phone_switch_txt);
+        searchPhoneText = (TextView) findViewById(R.id.search_user_phone_txt);
         updateShowPhoneSwitch();
         showPhoneSwitch.setOnCheckedChangeListener((button, isChecked) -> onShowPhoneChanged(button, isChecked));
-        searchAsimSwitch = findViewById(IdRes2.search_asim_btn_me);
+        searchAsimSwitch = findViewById(R.id.search_asim_btn_me);
         searchAsimSwitch.setCheckedImmediatelyNoEvent(AppConfigManager.getInstance().getSearchAsimId());
         searchAsimSwitch.setOnCheckedChangeListener((button, isChecked) -> onSearchAsimChanged(button, isChecked));
-        searchPhoneSwitch = findViewById(IdRes2.search_phone_btn_me);
+        searchPhoneSwitch = findViewById(R.id.search_phone_btn_me);
         updateSearchPhoneSwitch();
         searchPhoneSwitch.setOnCheckedChangeListener((button, isChecked) -> onSearchPhoneChanged(button, isChecked));
-        screenshotSwitch = findViewById(IdRes2.signalchat_screenshot_toggle_btn);
+        screenshotSwitch = findViewById(R.id.signalchat_screenshot_toggle_btn);
         screenshotSwitch.setCheckedImmediatelyNoEvent(UserManager.getInstance().getUserMe().isScreenShotPunish());
         screenshotSwitch.setOnCheckedChangeListener((button, isChecked) -> onScreenshotPunishChanged(button, isChecked));
-        findViewById(IdRes2.msgReceipts).setVisibility(View.VISIBLE);
-        View llScreenPunish = findViewById(IdRes2.llScreenPunish);
+        findViewById(R.id.msgReceipts).setVisibility(View.VISIBLE);
+        View llScreenPunish = findViewById(R.id.llScreenPunish);
         // The screenshot punish row is shown only when isOldServer returns true for this version
         // constant.
         if (AppConfigManager.getInstance().isOldServer(BroadcastActions.SCREEN_PUNISH_SERVER_VERSION)) {
@@ -198,12 +194,12 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         } else {
             llScreenPunish.setVisibility(View.GONE);
         }
-        findViewById(IdRes2.btn_show_status_user).setOnClickListener(v -> onLastSeenClicked(v));
-        lastSeenStatusText = findViewById(IdRes2.txt_show_status_user);
-        workLockButton = findViewById(IdRes2.btn_user_work_lock);
+        findViewById(R.id.btn_show_status_user).setOnClickListener(v -> onLastSeenClicked(v));
+        lastSeenStatusText = findViewById(R.id.txt_show_status_user);
+        workLockButton = findViewById(R.id.btn_user_work_lock);
         workLockButton.setOnClickListener(v -> onWorkLockClicked(v));
-        nightBlockHint = findViewById(IdRes2.txt_user_night_block_hint);
-        workLockText = findViewById(IdRes2.txt_user_work_lock);
+        nightBlockHint = findViewById(R.id.txt_user_night_block_hint);
+        workLockText = findViewById(R.id.txt_user_work_lock);
         updateLastSeenText();
         updateNightLockText();
     }
@@ -342,7 +338,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     private void onLastSeenClicked(View v) {
         // Last-seen editing is blocked with a toast when the server flag is off.
         if (!AppConfigManager.getInstance().getLastSeenBean().getLastSeen()) {
-            EventBus2.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, StringRes2.lng_deactivate_account_auto_set_error_alert)));
+            EventBus2.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.lng_deactivate_account_auto_set_error_alert)));
             return;
         }
         // The container is shown before the fragment is added; closeFragment hides it again and
@@ -352,7 +348,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         lastSeenFragment = new LastSeenFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes2.fragment_container, lastSeenFragment)
+                .replace(R.id.fragment_container, lastSeenFragment)
                 .commit();
     }
 
@@ -362,7 +358,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         workLockFragment = new SleepTimeFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes2.fragment_container, workLockFragment)
+                .replace(R.id.fragment_container, workLockFragment)
                 .commit();
     }
 
@@ -372,7 +368,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         int last = AppConfigManager.getInstance().valueForLastSeen();
         // Value 1 maps to option 2 and value 2 to option 3. Any other value, including 0, maps to
         // option 1.
-        return last == 1 ? StringRes2.lng_userlastseen_setting_opt2 : last == 2 ? StringRes2.lng_userlastseen_setting_opt3 : StringRes2.lng_userlastseen_setting_opt1;
+        return last == 1 ? R.string.lng_userlastseen_setting_opt2 : last == 2 ? R.string.lng_userlastseen_setting_opt3 : R.string.lng_userlastseen_setting_opt1;
     }
 
     public void updateMyLastSeenSetting(Garderex.UserLastSeenOption option) {
@@ -381,7 +377,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             return;
         }
 
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(this, StringRes2.loading));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(this, R.string.loading));
         HashMap<Integer, Object> updateMap = new HashMap<>();
         // The option is sent under field number 37 of the public info update.
         updateMap.put(37, option);
@@ -399,7 +395,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
                     public void onError(Throwable e) {
                         getIBaseActivity().dismissPGDialog();
                         e.printStackTrace();
-                        String errorString = ResourceUtils.getString(PrivacySettingActivity.this.context, StringRes2.add_new_user_failure);
+                        String errorString = ResourceUtils.getString(PrivacySettingActivity.this.context, R.string.add_new_user_failure);
                         // The generic failure text is replaced by the server description when the
                         // error carries one.
                         if (e instanceof AKStrException) {
@@ -445,7 +441,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         blockListFragment = new BlockedUsersFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes2.fragment_container, blockListFragment)
+                .replace(R.id.fragment_container, blockListFragment)
                 .commit();
     }
 
@@ -457,7 +453,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         faceIdFragment = new SecurityCodeFragment();
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(IdRes2.fragment_container, faceIdFragment)
+                .replace(R.id.fragment_container, faceIdFragment)
                 .commit();
     }
 
@@ -469,13 +465,13 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         // null and updateSecurityCodeVisibility does nothing.
         if (!AKCAppConfiguration.INSTANCE.supportAccountBlock())
             return;
-        findViewById(IdRes2.app_lock_line).setOnClickListener(v -> onAppLockClicked(v));
-        appLockModeText = findViewById(IdRes2.app_lock_mode_now_text);
-        View btnBlock = findViewById(IdRes2.btn_block);
+        findViewById(R.id.app_lock_line).setOnClickListener(v -> onAppLockClicked(v));
+        appLockModeText = findViewById(R.id.app_lock_mode_now_text);
+        View btnBlock = findViewById(R.id.btn_block);
         btnBlock.setVisibility(View.VISIBLE);
         btnBlock.setOnClickListener(v -> onBlockClicked(v));
 
-        securityCodeLayout = findViewById(IdRes2.layout_security_code);
+        securityCodeLayout = findViewById(R.id.layout_security_code);
         securityCodeLayout.setOnClickListener(v->onSecurityCodeClicked(v));
         updateSecurityCodeVisibility();
     }
@@ -497,9 +493,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             showPhoneSwitch.setEnabled(false);
         }
         if (showPhoneSwitch.isEnabled())
-            showPhoneText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            showPhoneText.setTextColor(getResources().getColor(R.color.darkgray));
         else
-            showPhoneText.setTextColor(getResources().getColor(ColorRes.grey));
+            showPhoneText.setTextColor(getResources().getColor(R.color.grey));
     }
 
     /**
@@ -557,7 +553,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         }
 
         // The waiting dialog is dismissed by nightLockCallback on both success and error.
-        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, StringRes2.waiting));
+        getIBaseActivity().showPGDialog(ResourceUtils.getString(context, R.string.waiting));
         UserManager.getInstance().setUserNightClock(enable, nightData, "")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -606,13 +602,13 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         // texts follow the server string, and only an exact "true" counts as on, so "TRUE" shows
         // closed.
         if (manager.isAkeyIdSwitch() == null) {
-            akeyIdText.setText(manager.getSearchAsimId() ? ResourceUtils.getString(context, StringRes2.server_open) : ResourceUtils.getString(context, StringRes2.server_close));
-            searchAsimIdFlag = manager.getSearchAsimId() ? ResourceUtils.getString(context, StringRes2.server_open) : ResourceUtils.getString(context, StringRes2.server_close);
+            akeyIdText.setText(manager.getSearchAsimId() ? ResourceUtils.getString(context, R.string.server_open) : ResourceUtils.getString(context, R.string.server_close));
+            searchAsimIdFlag = manager.getSearchAsimId() ? ResourceUtils.getString(context, R.string.server_open) : ResourceUtils.getString(context, R.string.server_close);
         } else {
-            searchAsimIdFlag = manager.isAkeyIdSwitch().equals("true") ? ResourceUtils.getString(context, StringRes2.server_open) : ResourceUtils.getString(context, StringRes2.server_close);
+            searchAsimIdFlag = manager.isAkeyIdSwitch().equals("true") ? ResourceUtils.getString(context, R.string.server_open) : ResourceUtils.getString(context, R.string.server_close);
         }
         if (manager.isAkeyIdSwitch() != null)
-            akeyIdText.setText(manager.isAkeyIdSwitch().equals("true") ? ResourceUtils.getString(context, StringRes2.server_open) : ResourceUtils.getString(context, StringRes2.server_close));
+            akeyIdText.setText(manager.isAkeyIdSwitch().equals("true") ? ResourceUtils.getString(context, R.string.server_open) : ResourceUtils.getString(context, R.string.server_close));
         searchAsimText.setText(searchAsimIdFlag);
     }
 
@@ -640,9 +636,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         }
 
         if (readReceiptsSwitch.isEnabled())
-            receiptsText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            receiptsText.setTextColor(getResources().getColor(R.color.darkgray));
         else
-            receiptsText.setTextColor(getResources().getColor(ColorRes.grey));
+            receiptsText.setTextColor(getResources().getColor(R.color.grey));
     }
 
     private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
@@ -660,13 +656,13 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     }
 
     private void updateTitleColor() {
-        View titleBar = findViewById(IdRes2.main_head);
+        View titleBar = findViewById(R.id.main_head);
         if (AKeyManager.isSecurity()) {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes2.sec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            titleBar.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBack.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            titleBar.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBack.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -696,11 +692,11 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             workLockButton.setVisibility(View.VISIBLE);
             NightLockData data = UserManager.getInstance().getUserNightLockData();
             if (data.getType() == Garderex.UserNightLockType.UNL_OFF.getNumber()) {
-                workLockText.setText(ResourceUtils.getString(this, StringRes2.lng_setting_nicklock_unl_off));
+                workLockText.setText(ResourceUtils.getString(this, R.string.lng_setting_nicklock_unl_off));
                 nightBlockHint.setVisibility(View.VISIBLE);
             } else {
                 String text = TimeRangeFormatter.INSTANCE.convertTimeRange(data.getTz(), data.getTime());
-                workLockText.setText(ResourceUtils.getString(this, StringRes2.lng_setting_nicklock_unl_periodic, text));
+                workLockText.setText(ResourceUtils.getString(this, R.string.lng_setting_nicklock_unl_periodic, text));
                 nightBlockHint.setVisibility(View.GONE);
             }
         } else
@@ -892,9 +888,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             searchPhoneSwitch.setEnabled(false);
         }
         if (searchPhoneSwitch.isEnabled())
-            searchPhoneText.setTextColor(getResources().getColor(ColorRes.darkgray));
+            searchPhoneText.setTextColor(getResources().getColor(R.color.darkgray));
         else
-            searchPhoneText.setTextColor(getResources().getColor(ColorRes.grey));
+            searchPhoneText.setTextColor(getResources().getColor(R.color.grey));
     }
 
     /**
@@ -909,9 +905,9 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     private void showLockMenu() {
         MenuDialog dialog = new MenuDialog(this);
         List<LockMenuAdapter.LockMenuItem> data = new ArrayList<>();
-        String patternMode = ResourceUtils.getString(context, StringRes2.app_lock_pattern);
-        String closeMode = ResourceUtils.getString(context, StringRes2.app_lock_close);
-        String cancelText = ResourceUtils.getString(context, StringRes2.cancel);
+        String patternMode = ResourceUtils.getString(context, R.string.app_lock_pattern);
+        String closeMode = ResourceUtils.getString(context, R.string.app_lock_close);
+        String cancelText = ResourceUtils.getString(context, R.string.cancel);
         data.add(new LockMenuAdapter.LockMenuItem(LockMenuAdapter.LockMenuItem.TYPE_PATTERN, patternMode));
         data.add(new LockMenuAdapter.LockMenuItem(LockMenuAdapter.LockMenuItem.TYPE_CLOSE, closeMode));
         data.add(new LockMenuAdapter.LockMenuItem(LockMenuAdapter.LockMenuItem.TYPE_CANCEL, cancelText));
@@ -1026,7 +1022,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             super.onPostExecute(result);
 
             if (!result) {
-                getIBaseActivity().showToast(StringRes2.add_new_user_failure);
+                getIBaseActivity().showToast(R.string.add_new_user_failure);
                 if (SIGNALCHAT_CALL == updateType) {
                     boolean value = user.isShowPhoneNumber();
                     user.setShowPhoneNumber("" + !value);

@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.im.blue.activity.ABKeyKeyInputActivity;
-import app.im.StringRes2;
+import app.im.R;
 import ak.im.module.ABKey;
 import ak.im.module.AKey;
 import ak.im.module.SecurityOperation;
@@ -9,7 +9,6 @@ import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
-import app.im.ColorRes;
 import ak.im.ui.activity.SwipeBackActivity;
 import im.ui.view.CountryRelativeLayout;
 import ak.im.utils.GardeRexUtils;
@@ -18,10 +17,7 @@ import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.AutoSizeUtils;
 import ak.im.utils.EventBusUtils;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
 import app.im.BroadcastActions;
-import app.im.LayoutRes;
 import ak.view.AKeyDialog;
 import garderex.worker.BackgroundWorker;
 
@@ -110,7 +106,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 116:
-                    getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.verification_code_no_network));
+                    getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.verification_code_no_network));
                     refreshResetButtons();
                     break;
 
@@ -129,7 +125,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 case 118: {
                     String errMsg = (String) msg.obj;
                     if (errMsg == null) {
-                        errMsg = ResourceUtils.getString(context, StringRes2.verification_code_no_ok);
+                        errMsg = ResourceUtils.getString(context, R.string.verification_code_no_ok);
                     }
                     getIBaseActivity().showToast(errMsg);
                     refreshResetButtons();
@@ -144,20 +140,20 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                 case 120: {
                     String errMsg = (String) msg.obj;
                     if (errMsg == null) {
-                        errMsg = ResourceUtils.getString(context, StringRes2.send_verification_code_error_default);
+                        errMsg = ResourceUtils.getString(context, R.string.send_verification_code_error_default);
                     }
                     getIBaseActivity().showToast(errMsg);
                 }
 
                 case 121:
-                    sendCodeButton.setText(ResourceUtils.getString(sendCodeButton.getContext(), StringRes2.send_verification_code));
+                    sendCodeButton.setText(ResourceUtils.getString(sendCodeButton.getContext(), R.string.send_verification_code));
                     enableSendCode();
                     break;
 
                 case 122:
                     // obj is the remaining seconds, e.g. 60 gives "60" followed by the resend
                     // suffix.
-                    sendCodeButton.setText(msg.obj + getResources().getString(StringRes2.x_seconds_send_again));
+                    sendCodeButton.setText(msg.obj + getResources().getString(R.string.x_seconds_send_again));
                     break;
 
                 default:
@@ -169,7 +165,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
 
     private boolean checkAKeyWorking() {
         if (!AKeyManager.getInstance().isWorking()) {
-            Toast.makeText(this, ResourceUtils.getString(context, StringRes2.reset_akey_password_err),
+            Toast.makeText(this, ResourceUtils.getString(context, R.string.reset_akey_password_err),
                     Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -193,7 +189,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
     private boolean checkCodeNotEmpty(String code) {
         // Whitespace-only input is rejected, but the text sent later is not trimmed.
         if (code.trim().isEmpty()) {
-            getIBaseActivity().showToast(ResourceUtils.getString(context, StringRes2.verification_code_err_1));
+            getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.verification_code_err_1));
             return false;
         }
         return true;
@@ -411,9 +407,9 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         if (null == button) return;
         button.setClickable(enabled);
         if (!enabled) {
-            button.setBackgroundResource(DrawableRes2.btn_positive_pressed);
+            button.setBackgroundResource(R.drawable.btn_positive_pressed);
         } else {
-            button.setBackgroundResource(DrawableRes2.btn_positive_selector);
+            button.setBackgroundResource(R.drawable.btn_positive_selector);
         }
     }
 
@@ -421,9 +417,9 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         if (null == button) return;
         button.setClickable(enabled);
         if (!enabled) {
-            button.setBackgroundResource(DrawableRes2.red_button_frame_pressed);
+            button.setBackgroundResource(R.drawable.red_button_frame_pressed);
         } else {
-            button.setBackgroundResource(DrawableRes2.red_button);
+            button.setBackgroundResource(R.drawable.red_button);
         }
     }
 
@@ -431,14 +427,14 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         AlertDialog.Builder builder = null;
         builder = new AlertDialog.Builder(context);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(getResources().getString(StringRes2.reset_operation_hint));
+        builder.setTitle(getResources().getString(R.string.reset_operation_hint));
         //设置消息
-        builder.setMessage(ResourceUtils.getString(context, StringRes2.no_akey_password_retset_hint));
+        builder.setMessage(ResourceUtils.getString(context, R.string.no_akey_password_retset_hint));
 
         builder.setCancelable(false);
 
         //yes
-        builder.setPositiveButton(ResourceUtils.getString(context.getResources(), StringRes2.yes), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ResourceUtils.getString(context.getResources(), R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -446,7 +442,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             }
         });
         //no
-        builder.setNegativeButton(ResourceUtils.getString(context, StringRes2.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResourceUtils.getString(context, R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -461,20 +457,20 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         String message = "";
         switch (type) {
             case 1:
-                message = ResourceUtils.getString(context, StringRes2.reset_akey_password_hint);
+                message = ResourceUtils.getString(context, R.string.reset_akey_password_hint);
                 break;
             case 2:
-                message = ResourceUtils.getString(context, StringRes2.reset_akey_hint);
+                message = ResourceUtils.getString(context, R.string.reset_akey_hint);
                 break;
         }
         AKeyDialog dialog = new AKeyDialog(context);
-        dialog.setTitle(context.getResources().getString(StringRes2.reset_operation_hint));
+        dialog.setTitle(context.getResources().getString(R.string.reset_operation_hint));
         dialog.setMessage(message);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setPositiveButton(ResourceUtils.getString(context.getResources(), StringRes2.yes), view -> {
+        dialog.setPositiveButton(ResourceUtils.getString(context.getResources(), R.string.yes), view -> {
             onResetDialogConfirmed(dialog, type, view);
         })
-                .setNegativeButton(ResourceUtils.getString(context, StringRes2.no), view -> {
+                .setNegativeButton(ResourceUtils.getString(context, R.string.no), view -> {
                     onDialogCancel(dialog, view);
                 });
         dialog.show();
@@ -537,14 +533,14 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
     }
 
     private void initView() {
-        titleBackView = (TextView) this.findViewById(IdRes2.tv_title_back);
-        encryptedPhoneInput = (EditText) this.findViewById(IdRes2.encrypted_phone_input_et);
-        regPhoneInput = (EditText) this.findViewById(IdRes2.reg_phone_input_et);
-        sendCodeButton = (Button) this.findViewById(IdRes2.send_verification_code);
+        titleBackView = (TextView) this.findViewById(R.id.tv_title_back);
+        encryptedPhoneInput = (EditText) this.findViewById(R.id.encrypted_phone_input_et);
+        regPhoneInput = (EditText) this.findViewById(R.id.reg_phone_input_et);
+        sendCodeButton = (Button) this.findViewById(R.id.send_verification_code);
 
-        resetAKeyButton = (Button) findViewById(IdRes2.reset_akey_btn);
-        resetPasswordButton = (Button) findViewById(IdRes2.reset_akey_password_btn);
-        countryLayout = (CountryRelativeLayout) this.findViewById(IdRes2.country_relative_layout);
+        resetAKeyButton = (Button) findViewById(R.id.reset_akey_btn);
+        resetPasswordButton = (Button) findViewById(R.id.reset_akey_password_btn);
+        countryLayout = (CountryRelativeLayout) this.findViewById(R.id.country_relative_layout);
     }
 
     private void selectCountry(View v) {
@@ -554,14 +550,14 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
 
     private void refreshTitle() {
 
-        View head = findViewById(IdRes2.main_head);
+        View head = findViewById(R.id.main_head);
 
         if (AKeyManager.isSecurity()) {
-            head.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         } else {
-            head.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            head.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         }
     }
 
@@ -700,7 +696,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         // Must come before setContentView, or Android refuses the window feature.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.reset_akey_and_password);
+        setContentView(R.layout.reset_akey_and_password);
         init();
     }
 
@@ -734,7 +730,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         boolean hasCon = true;
         if (AKeyManager.getInstance().isWorking() == false) {
             hasCon = false;
-            Toast.makeText(this, ResourceUtils.getString(context, StringRes2.reset_abkey_no_con_hint), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, ResourceUtils.getString(context, R.string.reset_abkey_no_con_hint), Toast.LENGTH_SHORT).show();
         }
         startForcedUnbindABKeyTask(hasCon);
     }
@@ -808,10 +804,10 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
                     public void onNext(@NonNull Boolean updateSuccess) {
                         String toastInfo = "";
                         if (updateSuccess) {
-                            toastInfo = StringUtils.getStrByResId(StringRes2.reset_akey_password_succ);
+                            toastInfo = StringUtils.getStrByResId(R.string.reset_akey_password_succ);
                             finish();
                         } else {
-                            toastInfo = StringUtils.getStrByResId(StringRes2.reset_akey_password_failure);
+                            toastInfo = StringUtils.getStrByResId(R.string.reset_akey_password_failure);
                         }
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(toastInfo));
                     }

@@ -11,8 +11,7 @@ import ak.im.ui.activity.ModifyPasswordActivity;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.smack.SecurityPhoneIQ;
 import ak.im.utils.ResourceUtils;
-import app.im.IdRes;
-import app.im.StringRes2;
+import app.im.R;
 import app.presenter.impl.PasscodePresenter;
 import im.ui.view.AKeyDeviceAdapter;
 
@@ -56,7 +55,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         layout.setOrientation(LinearLayout.VERTICAL);
         // the title bar, recoloured in the secure mode as the screens' main_head is
         TextView head = new TextView(this);
-        head.setId(IdRes.main_head);
+        head.setId(R.id.main_head);
         head.setText(app.im.R.string.settings_security);
         head.setTextColor(Color.WHITE);
         head.setBackgroundColor(getColor(app.im.R.color.title_bar_plain));
@@ -65,7 +64,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         head.setPadding(head.getMinHeight() / 6, 0, 0, 0);
         layout.addView(head);
         TextView title = new TextView(this);
-        title.setText(ResourceUtils.getString(this, StringRes2.akey_status));
+        title.setText(ResourceUtils.getString(this, R.string.akey_status));
         bindingView = new TextView(this);
         bindingView.setId(app.im.R.id.security_binding_text);
         modeButton = new Button(this);
@@ -87,7 +86,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         AKeyManager.getInstance().scanABKeyTest();
         keyList.setAdapter(new AKeyDeviceAdapter(this, AKeyManager.getInstance().getABKeys()));
         keyList.setOnItemClickListener((parent, row, position, id) -> startActivity(new Intent(this, ABKeySettingActivity.class)
-                .putExtra("abkey_key", ((ABKey) row.findViewById(IdRes.device_name_txt).getTag()).getPath())));
+                .putExtra("abkey_key", ((ABKey) row.findViewById(R.id.device_name_txt).getTag()).getPath())));
         layout.addView(keyList);
         setContentView(layout);
     }
@@ -96,10 +95,10 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         User me = UserManager.getInstance().getUserMe();
         String binding = me == null ? null : me.getBindingID();
         bindingView.setText(TextUtils.isEmpty(binding)
-                ? ResourceUtils.getString(this, StringRes2.not_bind) : binding);
+                ? ResourceUtils.getString(this, R.string.not_bind) : binding);
         modeButton.setText(ResourceUtils.getString(this,
-                AKeyManager.isSecurity() ? StringRes2.sec_mode_running : StringRes2.sec_mode_stop));
-        passcodeView.setText(AKeyManager.getInstance().isPasscodeSwitchOn() ? StringRes2.open_passcode_succ : app.im.R.string.security_key_passcode);
+                AKeyManager.isSecurity() ? R.string.sec_mode_running : R.string.sec_mode_stop));
+        passcodeView.setText(AKeyManager.getInstance().isPasscodeSwitchOn() ? R.string.open_passcode_succ : app.im.R.string.security_key_passcode);
         String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
         phoneView.setText(TextUtils.isEmpty(phone) ? getString(app.im.R.string.security_phone_bind)
                 : getString(app.im.R.string.security_phone_unbind, phone));
@@ -135,7 +134,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                 .map(answer -> ((SecurityPhoneIQ) answer).getResult_reqId())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(reqId -> startActivity(new Intent(this, UnBindIngPhoneActivity.class).putExtra("unbind_getsms_reqId", reqId)),
-                        e -> getIBaseActivity().showToast(StringRes2.net_err_op_failed));
+                        e -> getIBaseActivity().showToast(R.string.net_err_op_failed));
     }
 
     /** Switching the secure mode on asks for the passcode when the account has one. */
@@ -148,7 +147,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
                     Garderex.SecurityOperate.OpenSafeMode, REQUEST_PASSCODE, this);
         } else {
             if (!AKeyManager.getInstance().setSecMode(this, "running_switch_on")) {
-                getIBaseActivity().showToast(StringRes2.switch_security_mode_after_no_office);
+                getIBaseActivity().showToast(R.string.switch_security_mode_after_no_office);
             }
             refresh();
         }
@@ -164,7 +163,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
     /** Turns the key's passcode on: the pad asks for it twice, then the key keeps it. */
     private void onPasscodeClick() {
         if (AKeyManager.getInstance().getWorkingAKey() == null) {
-            getIBaseActivity().showToast(StringRes2.switch_security_mode_after_no_office);
+            getIBaseActivity().showToast(R.string.switch_security_mode_after_no_office);
         } else if (!AKeyManager.getInstance().isPasscodeSwitchOn()) {
             startActivityForResult(new Intent(this, PasscodeActivity.class).putExtra("open_passcode", "open"), REQUEST_OPEN_PASSCODE);
         }
@@ -187,7 +186,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         }
         AKeyManager.getInstance().verifySecurityCode(getIBaseActivity(), "akey.passcode.secmode",
                 data.getStringExtra("passcode"), Garderex.SecurityOperate.OpenSafeMode, result -> {
-                    if (result != 3) getIBaseActivity().showToast(StringRes2.setup_passcode_failed);
+                    if (result != 3) getIBaseActivity().showToast(R.string.setup_passcode_failed);
                     refresh();
                 });
     }

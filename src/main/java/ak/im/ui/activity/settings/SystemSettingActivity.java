@@ -1,13 +1,9 @@
 package ak.im.ui.activity.settings;
 
 import ak.application.AKApplication;
-import app.im.StringRes2;
-import app.im.ColorRes;
+import app.im.R;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import ak.im.ui.activity.ChangeLanguageActivity;
 import ak.im.ui.activity.FontSizeActivity;
 import ak.im.ui.activity.SwipeBackActivity;
@@ -60,9 +56,9 @@ public class SystemSettingActivity extends SwipeBackActivity {
 
     private void init() {
 
-        titleBackView = (TextView) findViewById(IdRes2.tv_title_back);
+        titleBackView = (TextView) findViewById(R.id.tv_title_back);
         titleBackView.setOnClickListener(v -> onBackClicked(v));
-        fontSizeView = (TextView) findViewById(IdRes2.font_size);
+        fontSizeView = (TextView) findViewById(R.id.font_size);
         fontSizeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,9 +67,9 @@ public class SystemSettingActivity extends SwipeBackActivity {
                 startActivity(intent);
             }
         });
-        lanLayout = findViewById(IdRes2.lan_layout);
-        lanSettingView = findViewById(IdRes2.lan_setting);
-        lanSaveView = findViewById(IdRes2.lan_save);
+        lanLayout = findViewById(R.id.lan_layout);
+        lanSettingView = findViewById(R.id.lan_setting);
+        lanSaveView = findViewById(R.id.lan_save);
         // The stored choice becomes the starting highlight when language mode is shown.
         chosenLanguage = AppConfigManager.getInstance().getChooseLan();
         setLanguageMode(false);
@@ -87,20 +83,20 @@ public class SystemSettingActivity extends SwipeBackActivity {
      */
     private void setupLanguageViews(int chosenLanguage) {
         this.chosenLanguage = chosenLanguage;
-        findViewById(IdRes2.lan_system).setOnClickListener(v -> selectSystemLanguage(v));
-        languageIcons[0] = findViewById(IdRes2.lan_system_icon);
-        findViewById(IdRes2.lan_cn).setOnClickListener(v -> selectSimplifiedChinese(v));
-        languageIcons[1] = findViewById(IdRes2.lan_cn_icon);
-        findViewById(IdRes2.lan_hk).setOnClickListener(v -> selectTraditionalChinese(v));
-        languageIcons[2] = findViewById(IdRes2.lan_hk_icon);
-        findViewById(IdRes2.lan_en).setOnClickListener(v -> selectEnglish(v));
-        languageIcons[3] = findViewById(IdRes2.lan_en_icon);
-        View v = findViewById(IdRes2.lan_vn);
+        findViewById(R.id.lan_system).setOnClickListener(v -> selectSystemLanguage(v));
+        languageIcons[0] = findViewById(R.id.lan_system_icon);
+        findViewById(R.id.lan_cn).setOnClickListener(v -> selectSimplifiedChinese(v));
+        languageIcons[1] = findViewById(R.id.lan_cn_icon);
+        findViewById(R.id.lan_hk).setOnClickListener(v -> selectTraditionalChinese(v));
+        languageIcons[2] = findViewById(R.id.lan_hk_icon);
+        findViewById(R.id.lan_en).setOnClickListener(v -> selectEnglish(v));
+        languageIcons[3] = findViewById(R.id.lan_en_icon);
+        View v = findViewById(R.id.lan_vn);
         if (!BuildFlavor.isFlavor("enterprise")) {
             v.setVisibility(View.GONE);
         }
         v.setOnClickListener(this::selectVietnamese);
-        languageIcons[4] = findViewById(IdRes2.lan_vn_icon);
+        languageIcons[4] = findViewById(R.id.lan_vn_icon);
         languageIcons[chosenLanguage].setVisibility(View.VISIBLE);
         lanSaveView.setOnClickListener(view -> saveLanguageChoice(view));
         // Leaves exactly one icon visible, whatever state earlier visits left behind.
@@ -192,14 +188,14 @@ public class SystemSettingActivity extends SwipeBackActivity {
      * 更新页面布局样式
      */
     private void updateTitleStyle() {
-        View mainHead = findViewById(IdRes2.main_head);
+        View mainHead = findViewById(R.id.main_head);
 
         if (!AKeyManager.isSecurity()) {
-            mainHead.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         } else {
-            mainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         }
     }
 
@@ -214,13 +210,13 @@ public class SystemSettingActivity extends SwipeBackActivity {
             fontSizeView.setVisibility(View.GONE);
             lanSettingView.setVisibility(View.GONE);
             setupLanguageViews(chosenLanguage);
-            titleBackView.setText(ResourceUtils.getString(context, StringRes2.multilingual_title));
+            titleBackView.setText(ResourceUtils.getString(context, R.string.multilingual_title));
         } else {
             lanLayout.setVisibility(View.GONE);
             lanSaveView.setVisibility(View.GONE);
             fontSizeView.setVisibility(View.VISIBLE);
             lanSettingView.setVisibility(View.VISIBLE);
-            titleBackView.setText(ResourceUtils.getString(context, StringRes2.sys_setting));
+            titleBackView.setText(ResourceUtils.getString(context, R.string.sys_setting));
         }
     }
 
@@ -230,7 +226,7 @@ public class SystemSettingActivity extends SwipeBackActivity {
         // Window features have to be requested before any content view is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_system_settings);
+        setContentView(R.layout.activity_system_settings);
         init();
     }
 

@@ -1,16 +1,12 @@
 package ak.im.ui.activity.settings;
 
 import app.im.ContextBroadcaster;
-import app.im.StringRes2;
-import app.im.ColorRes;
+import app.im.R;
 import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.BiometricSettings;
-import app.im.DrawableRes2;
-import app.im.IdRes2;
-import app.im.LayoutRes;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
@@ -83,7 +79,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                resendButton.setText(msg.arg1 + ResourceUtils.getString(context, StringRes2.x_seconds_send_again));
+                resendButton.setText(msg.arg1 + ResourceUtils.getString(context, R.string.x_seconds_send_again));
             }
             if (msg.what == 2) {
                 resetResendButton();
@@ -96,20 +92,20 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      */
     private void resetResendButton() {
         resendButton.setTextColor(Color.WHITE);
-        resendButton.setText(ResourceUtils.getString(context, StringRes2.resend_btn));
-        resendButton.setBackgroundResource(DrawableRes2.btn_positive_selector);
+        resendButton.setText(ResourceUtils.getString(context, R.string.resend_btn));
+        resendButton.setBackgroundResource(R.drawable.btn_positive_selector);
         resendButton.setClickable(true);
     }
 
     private boolean isCodeEntered() {
-        return !GardeRexUtils.isEmpty(codeInput, ResourceUtils.getString(context, StringRes2.input_binding_code));
+        return !GardeRexUtils.isEmpty(codeInput, ResourceUtils.getString(context, R.string.input_binding_code));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.unbinding_phonenumber_layout);
+        setContentView(R.layout.unbinding_phonenumber_layout);
         // Registered here and unregistered in onDestroy. The @Subscribe methods need it for the
         // async requests and their results.
         EventBus.getDefault().register(this);
@@ -123,8 +119,8 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
     private void startResendCountdown() {
         resendButton.setFocusable(false);
         resendButton.setTextColor(Color.parseColor("#808080"));
-        resendButton.setBackgroundResource(DrawableRes2.btn_positive_pressed);
-        resendButton.setText("30" + ResourceUtils.getString(context, StringRes2.x_seconds_send_again));
+        resendButton.setBackgroundResource(R.drawable.btn_positive_pressed);
+        resendButton.setText("30" + ResourceUtils.getString(context, R.string.x_seconds_send_again));
         resendButton.setClickable(false);
     }
 
@@ -149,7 +145,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             ex.printStackTrace();
             Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  get sms code");
             collector.cancel();
-            return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
+            return ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.net_err_op_failed);
         }
 
         IQ result = null;
@@ -217,16 +213,16 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      * 更新页面布局样式
      */
     private void updateTitleStyle() {
-        View mainHead = findViewById(IdRes2.main_head_unbinding_phone);
+        View mainHead = findViewById(R.id.main_head_unbinding_phone);
 
         // The title uses secure colors only when the security mode string is exactly
         // "running_switch_on".
         if (!"running_switch_on".equals(AKeyManager.getInstance().getSecMode())) {
-            mainHead.setBackgroundColor(getResources().getColor(ColorRes.unsec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.unsec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.unsec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.unsec_title_selector);
         } else {
-            mainHead.setBackgroundColor(getResources().getColor(ColorRes.sec_title_unpress));
-            titleBackView.setBackgroundResource(DrawableRes2.sec_title_selector);
+            mainHead.setBackgroundColor(getResources().getColor(R.color.sec_title_unpress));
+            titleBackView.setBackgroundResource(R.drawable.sec_title_selector);
         }
     }
 
@@ -260,7 +256,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
             ex.printStackTrace();
             Log.w("UnBindIngPhoneActivity", "encounter excp(fail) when  set security phone");
             collector.cancel();
-            return ResourceUtils.getString(ContextBroadcaster.getResource(), StringRes2.net_err_op_failed);
+            return ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.net_err_op_failed);
         }
 
         IQ result = null;
@@ -380,18 +376,18 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         reqId = getIntent().getStringExtra("unbind_getsms_reqId");
         smsWorker = new BackgroundWorker();
         smsWorker.initilize("sms send worker for bind phone");
-        titleBackView = (TextView) findViewById(IdRes2.title_back_btn_for_unbinding_phone);
+        titleBackView = (TextView) findViewById(R.id.title_back_btn_for_unbinding_phone);
         titleBackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        codeInput = (EditText) findViewById(IdRes2.unbinding_phone_input_txt);
-        bindInfoText = (TextView) findViewById(IdRes2.unbind_text);
-        bindInfoText.setText(ResourceUtils.getString(context, StringRes2.sms_verification_code_had_send_to_security_phone) + ":" + UserManager.getInstance().getUserMe().getSecurityPhone());
+        codeInput = (EditText) findViewById(R.id.unbinding_phone_input_txt);
+        bindInfoText = (TextView) findViewById(R.id.unbind_text);
+        bindInfoText.setText(ResourceUtils.getString(context, R.string.sms_verification_code_had_send_to_security_phone) + ":" + UserManager.getInstance().getUserMe().getSecurityPhone());
 
-        resendButton = (Button) findViewById(IdRes2.resent_smsCode_btn);
+        resendButton = (Button) findViewById(R.id.resent_smsCode_btn);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -402,7 +398,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                 // Not cancelable. Only the result subscribers dismiss it.
                 progressDialog = new ProgressDialog(context);
                 progressDialog = new ProgressDialog(context);
-                String tmp = ResourceUtils.getString(context, StringRes2.get_smscode_for_securityPhone);
+                String tmp = ResourceUtils.getString(context, R.string.get_smscode_for_securityPhone);
                 progressDialog.setTitle("" + tmp);
                 progressDialog.setCancelable(false);
                 if (context instanceof Activity)
@@ -450,7 +446,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         });
         smsWorker.addHandler(resendCountDownHandler);
 
-        unbindButton = (Button) findViewById(IdRes2.unbind_btn);
+        unbindButton = (Button) findViewById(R.id.unbind_btn);
         unbindButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -464,7 +460,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
                 // nothing. The code is trimmed before sending.
                 if (isCodeEntered() && reqId != null) {
                     progressDialog = new ProgressDialog(context);
-                    String tmp = ResourceUtils.getString(context, StringRes2.unbind_security_phone);
+                    String tmp = ResourceUtils.getString(context, R.string.unbind_security_phone);
                     progressDialog.setTitle("" + tmp);
                     progressDialog.setCancelable(false);
                     if (context instanceof Activity)
@@ -512,10 +508,10 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         // a server message and is shown as-is.
         if (result.getResult() == null)
             Toast.makeText(context,
-                    ResourceUtils.getString(context, StringRes2.server_excp_sms_send_fail_retry_later), Toast.LENGTH_SHORT).show();
+                    ResourceUtils.getString(context, R.string.server_excp_sms_send_fail_retry_later), Toast.LENGTH_SHORT).show();
         else if ("success".equals(result.getResult()))
             Toast.makeText(context,
-                    ResourceUtils.getString(context, StringRes2.sms_verification_code_send_success), Toast.LENGTH_SHORT).show();
+                    ResourceUtils.getString(context, R.string.sms_verification_code_send_success), Toast.LENGTH_SHORT).show();
         else
             Toast.makeText(context, result.getResult(), Toast.LENGTH_SHORT).show();
 
@@ -528,10 +524,10 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
 
         if (result.getResult() == null)
             Toast.makeText(context,
-                    ResourceUtils.getString(context, StringRes2.set_unbind_security_phone_failed), Toast.LENGTH_SHORT).show();
+                    ResourceUtils.getString(context, R.string.set_unbind_security_phone_failed), Toast.LENGTH_SHORT).show();
         else if ("success".equals(result.getResult())) {
             Toast.makeText(context,
-                    ResourceUtils.getString(context, StringRes2.set_unbind_security_phone_success), Toast.LENGTH_SHORT).show();
+                    ResourceUtils.getString(context, R.string.set_unbind_security_phone_success), Toast.LENGTH_SHORT).show();
             // On success the security phone is cleared both in the user record and in the
             // biometric settings, then the screen closes.
             User userMe = UserManager.getInstance().getUserMe();

@@ -9,10 +9,8 @@ import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.ui.activity.settings.PrivacySettingActivity;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
-import app.im.StringRes2;
-import app.im.ViewIds;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -57,7 +55,7 @@ public class PatternLockTest {
 
     /** Picks the pattern in the app-lock menu and opens the screen that it starts. */
     private Activity choosePattern() {
-        settings.findViewById(IdRes2.app_lock_line).performClick();
+        settings.findViewById(R.id.app_lock_line).performClick();
         ListView menu = ShadowDialog.getLatestDialog().findViewById(app.im.R.id.views_menu_list);
         menu.performItemClick(null, 0, 0);
         return next(settings);
@@ -80,7 +78,7 @@ public class PatternLockTest {
 
     /** Draws the dots (1 to 9, row by row) on the screen's pattern view. */
     private static void draw(Activity screen, int... dots) {
-        PatternView view = screen.findViewById(ViewIds.pl_pattern);
+        PatternView view = screen.findViewById(R.id.pl_pattern);
         view.layout(0, 0, 300, 300);
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < dots.length; i++) {
@@ -92,7 +90,7 @@ public class PatternLockTest {
     }
 
     private static String message(Activity screen) {
-        return ((TextView) screen.findViewById(ViewIds.pl_message_text)).getText().toString();
+        return ((TextView) screen.findViewById(R.id.pl_message_text)).getText().toString();
     }
 
     @Test
@@ -101,7 +99,7 @@ public class PatternLockTest {
         assertTrue(set instanceof SetPatternActivity);
         draw(set, 1, 2, 3, 6);
         draw(set, 1, 2, 3, 9);
-        assertEquals(set.getString(StringRes2.pl_confirm_error), message(set));
+        assertEquals(set.getString(R.string.pl_confirm_error), message(set));
         draw(set, 1, 2, 3, 6);
         assertTrue(set.isFinishing());
         assertEquals(1, AppConfigManager.getInstance().getLockMode());
@@ -110,7 +108,7 @@ public class PatternLockTest {
         Activity lock = next(settings);
         assertTrue(lock instanceof PatternLockActivity);
         draw(lock, 7, 8, 9);
-        assertEquals(lock.getString(StringRes2.pl_unlock_error), message(lock));
+        assertEquals(lock.getString(R.string.pl_unlock_error), message(lock));
         assertFalse(lock.isFinishing());
         draw(lock, 1, 2, 3, 6);
         assertTrue(lock.isFinishing());

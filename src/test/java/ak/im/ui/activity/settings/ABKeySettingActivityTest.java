@@ -11,7 +11,7 @@ import ak.im.blue.activity.ABKeyUpdateHintActivity;
 import ak.im.module.ABKey;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.UserManager;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.SignedIn;
 import app.resources.Md5Utils;
@@ -76,7 +76,7 @@ public class ABKeySettingActivityTest {
     }
 
     private TextView bindText() {
-        return settings.findViewById(IdRes2.abkey_bind_name);
+        return settings.findViewById(R.id.abkey_bind_name);
     }
 
     /** Taps a row of the screen; it acts a second later. */
@@ -125,7 +125,7 @@ public class ABKeySettingActivityTest {
     public void theKeyFoundIsBoundWithItsButton() throws InterruptedException {
         open();
         assertEquals("Bind", bindText().getText().toString());
-        tap(IdRes2.abkey_bind);
+        tap(R.id.abkey_bind);
         Intent wait = next();
         assertEquals(ABKeyKeyInputActivity.class.getName(), wait.getComponent().getClassName());
         pressKeyOn(wait);
@@ -143,7 +143,7 @@ public class ABKeySettingActivityTest {
         assertTrue(AKeyManager.getInstance().updateAskey(BleKeyLink.KEY_ADDRESS, Md5Utils.MD5Encode("135790"), "akey.bt", "on"));
         UserManager.getInstance().getUserMe().setPasscodeSwitch(true);
 
-        tap(IdRes2.abkey_bind);
+        tap(R.id.abkey_bind);
         Intent ask = next();
         assertEquals(PasscodeActivity.class.getName(), ask.getComponent().getClassName());
         shadowOf(settings).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("passcode", "246800"));
@@ -160,7 +160,7 @@ public class ABKeySettingActivityTest {
     public void aNewerFirmwareIsDownloadedAndWrittenToTheKey() throws Exception {
         bound();
         FirmwareService.publish("mcu", "1.2.0", "firmware image 1.2.0".getBytes());
-        tap(IdRes2.abkey_update);
+        tap(R.id.abkey_update);
         assertTrue(waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null));
         assertEquals(ABKeyUpdateHintActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         assertEquals("1.2.0", BleKeyLink.simulatedKey().firmwareVersion);
@@ -171,7 +171,7 @@ public class ABKeySettingActivityTest {
     public void aFirmwareNoNewerThanTheKeysIsNotWritten() throws Exception {
         bound();
         FirmwareService.publish("mcu", "1.0.0", "firmware image 1.0.0".getBytes());
-        tap(IdRes2.abkey_update);
+        tap(R.id.abkey_update);
         assertTrue(waitFor(() -> settings.getString(app.im.R.string.abkey_update_is_new).equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(settings).peekNextStartedActivity());
         assertEquals("1.0.0", BleKeyLink.simulatedKey().firmwareVersion);
@@ -181,7 +181,7 @@ public class ABKeySettingActivityTest {
     public void theBoundKeyIsUnboundWithItsButton() throws InterruptedException {
         bound();
         assertEquals("Unbind", bindText().getText().toString());
-        tap(IdRes2.abkey_bind);
+        tap(R.id.abkey_bind);
         pressKeyOn(next());
         confirm();
         assertTrue(waitFor(() -> "Bind".equals(bindText().getText().toString())));

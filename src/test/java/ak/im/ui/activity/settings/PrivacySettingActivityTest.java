@@ -10,7 +10,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.view.AKSwitchBtn;
-import app.im.IdRes2;
+import app.im.R;
 import app.im.ServerRule;
 import app.im.Reach;
 
@@ -64,7 +64,7 @@ public class PrivacySettingActivityTest {
         Reach.tap(settings.findViewById(app.im.R.id.settings_privacy));
         PrivacySettingActivity privacy = Robolectric.buildActivity(PrivacySettingActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
-        Reach.tap(privacy.findViewById(IdRes2.btn_user_work_lock));
+        Reach.tap(privacy.findViewById(R.id.btn_user_work_lock));
         SwitchButton lock = privacy.findViewById(app.im.R.id.btn_time);
         Reach.frame();
         Reach.shown(lock);
@@ -73,13 +73,13 @@ public class PrivacySettingActivityTest {
 
     @Test
     public void turningOffTheBurnReceiptsIsKeptAndSent() throws InterruptedException {
-        AKSwitchBtn receipts = open().findViewById(IdRes2.read_burn_msg_recepits_toggle_btn);
+        AKSwitchBtn receipts = open().findViewById(R.id.read_burn_msg_recepits_toggle_btn);
         assertTrue(receipts.isChecked());
         receipts.performClick();
         assertTrue(waitFor(() -> "false".equals(onServer("sendDestroyReceipts"))));
-        assertFalse(((AKSwitchBtn) open().findViewById(IdRes2.read_burn_msg_recepits_toggle_btn)).isChecked());
+        assertFalse(((AKSwitchBtn) open().findViewById(R.id.read_burn_msg_recepits_toggle_btn)).isChecked());
 
-        AKSwitchBtn again = open().findViewById(IdRes2.read_burn_msg_recepits_toggle_btn);
+        AKSwitchBtn again = open().findViewById(R.id.read_burn_msg_recepits_toggle_btn);
         again.performClick();
         assertTrue(waitFor(() -> "true".equals(onServer("sendDestroyReceipts"))));
     }
