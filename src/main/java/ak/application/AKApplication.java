@@ -2,7 +2,7 @@ package ak.application;
 
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.LogWriter;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.GardeRexUtils;
@@ -149,7 +149,7 @@ public class AKApplication extends Application {
     }
 
     public long getRightTime() {
-        return DateUtils2.getRightTime();
+        return DateUtils.getRightTime();
     }
 
     /** Closes the screens of the user picker and drops what was picked. */

@@ -78,7 +78,7 @@ public class AKPushManager {
         if (!reRegister && token.equals(registeredToken)) {
             return;
         }
-        XMPPTCPConnection connection = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+        XMPPTCPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (connection == null || !connection.isAuthenticated()) {
             Log.w(TAG, "not logged in, push registration waits");
             return;
@@ -96,7 +96,7 @@ public class AKPushManager {
      * comes next through the push channel as well.
      */
     public void onlineStatusAway() {
-        XMPPTCPConnection connection = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+        XMPPTCPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (connection == null || !connection.isAuthenticated()) {
             return;
         }

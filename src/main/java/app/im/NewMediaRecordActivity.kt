@@ -3,7 +3,7 @@ package app.im
 import ak.im.ui.activity.ActivitySupport
 import im.ui.view.CustomTextView
 import ak.im.utils.AutoSizeUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.ImageUtil
 import ak.im.utils.ResourceUtils
@@ -69,7 +69,7 @@ class NewMediaRecordActivity : ActivitySupport() {
 
     var toOpenFlashLight = false
     var isPausePlay = false
-    val constPath = FileUtil.getGlobalCachePath() + DateUtils2.getRightTime()
+    val constPath = FileUtil.getGlobalCachePath() + DateUtils.getRightTime()
     val path = "$constPath.mp4"
     val thumbPath = "$constPath.jpg"
     var bitmap: Bitmap? = null

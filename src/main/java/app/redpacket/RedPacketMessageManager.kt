@@ -7,7 +7,7 @@ import ak.im.modules.redpacket.RedPacketMessageBody
 import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.uitls.GsonUtil
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
@@ -168,7 +168,7 @@ class RedPacketMessageManager private constructor() {
             val send = it.timestamp.toLong()
             // Packets stay openable for 24 hours (86,400,000 ms) after their send timestamp. Older
             // ones become "expried" and their tips are not counted.
-            if (DateUtils2.getRightTime() - send > 24 * 60 * 60 * 1000) {
+            if (DateUtils.getRightTime() - send > 24 * 60 * 60 * 1000) {
                 newInstance().updateRedPacketStatus(it, "expried")
                 //已过期的红包不再检查领取情况
                 return@forEach
@@ -256,7 +256,7 @@ class RedPacketMessageManager private constructor() {
     fun generateOneRedPacketMessage(with: String, messageContent: String, sessionType: String): ChatMessage {
         val message = ChatMessage()
         // One timestamp feeds both time and timestamp so the two fields agree.
-        val timestamp = DateUtils2.getRightTime()
+        val timestamp = DateUtils.getRightTime()
         message.readStatus = "read"
         message.dir = "send_message"
         message.from = UserManager.getInstance().userMe.jid
@@ -264,7 +264,7 @@ class RedPacketMessageManager private constructor() {
         message.destroy = "never_burn"
         message.setmAttention("")
         message.content = messageContent
-        message.time = DateUtils2.getDate(timestamp)
+        message.time = DateUtils.getDate(timestamp)
         message.timestamp = timestamp.toString()
         message.security = "encryption"
 
@@ -282,7 +282,7 @@ class RedPacketMessageManager private constructor() {
      */
     fun generateOneRedPacketTipsMessage(with: String, messageContent: String, sessionType: String): ChatMessage {
         val message = ChatMessage()
-        val timestamp = DateUtils2.getRightTime()
+        val timestamp = DateUtils.getRightTime()
         message.readStatus = "read"
         message.dir = "send_message"
         message.from = UserManager.getInstance().userMe.jid
@@ -290,7 +290,7 @@ class RedPacketMessageManager private constructor() {
         message.destroy = "never_burn"
         message.setmAttention("")
         message.content = messageContent
-        message.time = DateUtils2.getDate(timestamp)
+        message.time = DateUtils.getDate(timestamp)
         message.timestamp = timestamp.toString()
         message.security = "encryption"
 

@@ -14,7 +14,7 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 
 import app.im.ContextBroadcaster;
@@ -145,7 +145,7 @@ public class CreateGroupTask extends AsyncTask<String,Integer,String> {
             String content = StringUtils.generateGroupTipsContent(R.string.you_create_group, gobj.getNickName(), null, null);
             // The tip is timestamped 30 000 ms before getRightTime(); for example, 1 000 000
             // becomes 970 000.
-            long time = DateUtils2.getRightTime() - 30 * 1000L;
+            long time = DateUtils.getRightTime() - 30 * 1000L;
             MessageManager.getInstance().generateOneTipsMessage(
                     StringUtils.getJidByName(gobj.getOwner()), gobj.getName(), "group",
                     "recv_message", time, content,false);

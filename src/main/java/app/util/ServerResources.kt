@@ -4,7 +4,6 @@ import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
-import charset.CharsetConstants
 
 import android.content.Context
 import android.content.res.Resources
@@ -200,7 +199,7 @@ class ServerResources(
         return try {
             val result: Map<String, String>
             val file = File(fileName)
-            val stringBuilder = file.bufferedReader(CharsetConstants.factory).use { it.readText() }
+            val stringBuilder = file.bufferedReader(Charsets.UTF_8).use { it.readText() }
             result = parseStringsXml(stringBuilder)
             Log.i(
                 "ServerResources",

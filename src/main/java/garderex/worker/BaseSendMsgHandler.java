@@ -19,7 +19,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.BitmapUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.ImageUtil;
@@ -27,7 +27,6 @@ import ak.im.utils.Log;
 import ak.im.utils.SessionUtils;
 import ak.retrofit.ProgressCallback;
 import app.resources.Md5Utils;
-import app.resources.StringUtils;
 import event.ProgressEvent;
 import event.SendResult;
 import app.event.ToastEvents;
@@ -167,7 +166,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                 throw new IllegalStateException("null info do not upload");
             }
             Log.i("BaseSendMsgHandler", "encryption the file " + fileAbsolutePathSaved + " start on "
-                    + DateUtils2.getCurDateStr() + ",file is exist:" + FileUtil.isFileExist(fileAbsolutePathSaved));
+                    + DateUtils.getCurDateStr() + ",file is exist:" + FileUtil.isFileExist(fileAbsolutePathSaved));
             String oriName = file.getName();
             // The output name depends only on the source file name, so two sources with the same
             // name map to the same cache file.
@@ -203,7 +202,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
             }
 
             Log.i("BaseSendMsgHandler", "encryption the file " + fileAbsolutePathSaved + " end on "
-                    + DateUtils2.getCurDateStr() + ",newEncryptFile is success:" + success);
+                    + DateUtils.getCurDateStr() + ",newEncryptFile is success:" + success);
             // A failed encryption is only logged and the path is still returned. File.length() of
             // a missing file is 0, so the upload info then carries a zero length.
             if (!FileUtil.isFileExist(path)) {
@@ -261,7 +260,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
     void waitForXmppConnection() {
         if (waitForConnection) {
             int cnt = 0;
-            while (XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection().isConnected() == false) {
+            while (XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().isConnected() == false) {
                 Log.d("BaseSendMsgHandler", "xmpp disConnected ");
                 try {
                     Thread.sleep(1000L);
@@ -395,7 +394,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                 } else {
                     // Clearing these makes the message count as having no thumbnail from here on.
                     this.message.setImageFile(false);
-                    this.message.getAttachment().setThumbUri(StringUtils.getEmptyString());
+                    this.message.getAttachment().setThumbUri("");
                     Log.i("BaseSendMsgHandler", "readBitmapFromLocalFile failed");
                     return null;
                 }
@@ -830,7 +829,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                     @Override
                     public void onProcess(long current, long total) {
                         Log.i("BaseSendMsgHandler","check current:"+current+",total:"+total+",all total:"+totalSize+",all cur:"+uploadedBytes+"**"+message.getUniqueId());
-                        AbstractXMPPConnection connection = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+                        AbstractXMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
                         // Progress reported while the connection is down or unauthenticated marks
                         // the result as failed (2) in uploadResults.
                         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {

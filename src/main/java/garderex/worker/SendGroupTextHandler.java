@@ -17,7 +17,7 @@ import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -128,7 +128,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                 // NumberFormatException reaches the catch, and the message is queued with
                 // readyToSend false.
                 if (TextUtils.isEmpty(sTime)) {
-                    sTime = DateUtils2.getDate(Long.parseLong(chatMessage.getTimestamp()));
+                    sTime = DateUtils.getDate(Long.parseLong(chatMessage.getTimestamp()));
                 }
                 if (chatMessage.isNewTransform()) {
                     MessageManager.addProperty(message, "message.prop.sign.type", "bulk_forward");
@@ -294,7 +294,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                     chatMessage.setStatus("error");
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message",
-                            DateUtils2.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), R.string.you_had_ban), true);
+                            DateUtils.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), R.string.you_had_ban), true);
                     throw new Exception();
                 } else {
                     // Owners and managers skip the owner-only-voice rule.
@@ -306,7 +306,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                             chatMessage.setStatus("error");
                             MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                                     group.getName(), "group", "recv_message",
-                                    DateUtils2.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), R.string.this_group_has_been_muted), true);
+                                    DateUtils.getRightTime(), ResourceUtils.getString(AKApplication.getResourceForString(), R.string.this_group_has_been_muted), true);
                             throw new Exception();
                         } else {
                             Log.i("SendGroupTextMsgHandler", "group is no speak," + group.getName() + "version is " + group.getmVersionCode());
@@ -322,16 +322,16 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                     chatMessage.setStatus("error");
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message",
-                            DateUtils2.getRightTime(), StringUtils.getStrByResId(R.string.group_no_black_board), true);
+                            DateUtils.getRightTime(), StringUtils.getStrByResId(R.string.group_no_black_board), true);
                     throw new Exception();
                 }
 
-                GroupSpeakBean bean = new GroupSpeakBean(group.getName(), chatMessage.getUniqueId(), DateUtils2.format2ymFormat(sTime));
+                GroupSpeakBean bean = new GroupSpeakBean(group.getName(), chatMessage.getUniqueId(), DateUtils.format2ymFormat(sTime));
 
                 // A false result means the sender has hit the group's speak limit for this time.
                 if (!AppConfigManager.getInstance().CheckGroupSpeakBeans(bean, true, TextUtils.isEmpty(tipInfo))) {
 
-                    Log.d("lxw", DateUtils2.format2ymFormat(sTime) + "send time is " + sTime);
+                    Log.d("lxw", DateUtils.format2ymFormat(sTime) + "send time is " + sTime);
 
                     String gT = null;
                     String limitTips = null;
@@ -356,7 +356,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
 
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message",
-                            DateUtils2.getRightTime(), send_limit_tips, true);
+                            DateUtils.getRightTime(), send_limit_tips, true);
                     throw new Exception();
                 }
 
@@ -365,7 +365,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                 if (!TextUtils.isEmpty(tipInfo)) {
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
                             group.getName(), "group", "recv_message",
-                            DateUtils2.getRightTime(), tipInfo, true);
+                            DateUtils.getRightTime(), tipInfo, true);
                     throw new Exception();
                 }
 

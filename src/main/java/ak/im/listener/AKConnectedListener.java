@@ -13,7 +13,7 @@ import ak.im.module.User;
 import ak.im.module.UserFolderItem;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
-import ak.im.sdk.manager.BiometricManager2;
+import ak.im.sdk.manager.BiometricSettings;
 import ak.im.sdk.manager.BotManager;
 import ak.im.sdk.manager.ChannelManager;
 import ak.im.sdk.manager.EmoticonManager;
@@ -34,7 +34,7 @@ import ak.im.service.AKCoreService;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ExpressionUtil;
 import ak.im.utils.FileUtil;
@@ -203,7 +203,7 @@ public class AKConnectedListener extends ConnectionListener {
 
         AppConfigManager.getInstance().queryRemoteServerStatus();
 
-        XMPPConnectionManager.ConnectionHolder2.setmVerifyCode("");
+        XMPPConnectionManager.ConnectionHolder.setmVerifyCode("");
         onLoginStep(0);
 
         AppConfigManager.getInstance().uploadBlackListToServer(null);
@@ -219,7 +219,7 @@ public class AKConnectedListener extends ConnectionListener {
                     // service is then left running.
                     long time = Long.parseLong(msg.getTimestamp());
                     // A VoIP message newer than stopFrontTaskTime keeps the foreground service.
-                    if (DateUtils2.getRightTime() - time < AKCAppConfiguration.INSTANCE.stopFrontTaskTime()) {
+                    if (DateUtils.getRightTime() - time < AKCAppConfiguration.INSTANCE.stopFrontTaskTime()) {
                         needStop = false;
                     }
                 }
@@ -562,7 +562,7 @@ public class AKConnectedListener extends ConnectionListener {
 
         ReOperationManager.getIntance().startReOperationList();
         EventBusUtils.sendEvent(new ReOperationStartEvent());
-        XMPPConnectionManager.ConnectionHolder2.getInstance().startPing(30L);
+        XMPPConnectionManager.ConnectionHolder.getInstance().startPing(30L);
 
         // Still the previous run's version, because it is overwritten only at the end of this
         // method.
@@ -688,7 +688,7 @@ public class AKConnectedListener extends ConnectionListener {
         }
         if (finalMsg != null) {
             long time = Long.parseLong(finalMsg.getTimestamp());
-            long curTime = DateUtils2.getRightTime();
+            long curTime = DateUtils.getRightTime();
             if (curTime - time < AKCAppConfiguration.INSTANCE.stopFrontTaskTime()) {
                 return s;
             }
@@ -707,7 +707,7 @@ public class AKConnectedListener extends ConnectionListener {
     private static JSONObject buildLoginStatsJson(String s) throws Exception {
         long lastReportTime = AppConfigManager.getInstance().getMMKV().getLong("log_folder_time", 0L);
 
-        long curTime = DateUtils2.getRightTime();
+        long curTime = DateUtils.getRightTime();
 
         // Reports at most once per 24 h (24*60*60*1000 = 86,400,000 ms). The key defaults to 0, so
         // the first report always goes out. The exception ends the stream in the observer's empty
@@ -755,7 +755,7 @@ public class AKConnectedListener extends ConnectionListener {
         }
         // The timestamp is written only after the JSON is fully built. If building throws, the
         // next login tries again.
-        AppConfigManager.getInstance().getMMKV().putLong("log_folder_time", DateUtils2.getRightTime());
+        AppConfigManager.getInstance().getMMKV().putLong("log_folder_time", DateUtils.getRightTime());
         return json;
     }
 
@@ -775,11 +775,11 @@ public class AKConnectedListener extends ConnectionListener {
             SessionManager.getInstance().init(databaseHelper);
             AppConfigManager.getInstance().initDBHelper(databaseHelper);
 
-            BiometricManager2.Companion.getInstance().initDbhelper(databaseHelper);
+            BiometricSettings.Companion.getInstance().initDbhelper(databaseHelper);
         } catch (SQLiteFullException e) {
             // A full disk stops auto-login, reports error 910 with the storage message, and
             // rethrows. newConnection then ends before any sync.
-            XMPPConnectionManager.ConnectionHolder2.getInstance().setDoLogin(false);
+            XMPPConnectionManager.ConnectionHolder.getInstance().setDoLogin(false);
             EventBusUtils.sendEvent(new EnvironmentResult(910, StringUtils.getStrByResId(R.string.sdcard_no_enough_space)));
             throw e;
         } finally {

@@ -2,7 +2,7 @@ package ak.im.module;
 
 import app.im.ContextBroadcaster;
 import app.im.R;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.os.Parcel;
@@ -75,7 +75,7 @@ public class DeviceBean implements Parcelable {
      */
     public String getDeviceTime() {
         try{
-            return DateUtils2.date2Str(new Date(deviceTime), ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.date_format));
+            return DateUtils.date2Str(new Date(deviceTime), ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.date_format));
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -2,7 +2,7 @@ package ak.im.module;
 
 import app.im.ContextBroadcaster;
 import app.im.R;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.PinyinUtil;
 import ak.im.utils.ResourceUtils;
@@ -52,7 +52,7 @@ public class FileInfo {
         // java.io.File reports 0 for the time and length of a missing file. Such a path yields
         // epoch time and size 0 rather than an error.
         this.longTime = file.lastModified();
-        this.strTime = DateUtils2.getDate(this.longTime, "yyyy-MM-dd HH:mm:ss");
+        this.strTime = DateUtils.getDate(this.longTime, "yyyy-MM-dd HH:mm:ss");
 
         // Directories report size 0. Their size text is the getDirs count followed by the
         // localized file-count suffix.

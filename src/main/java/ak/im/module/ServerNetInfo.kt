@@ -7,11 +7,10 @@ import app.im.R
 import ak.im.module.AKCDiscoverGlobal.DiscoverServerResponse
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.util.NetworkUtils
-import charset.CharsetConstants
 import android.text.TextUtils
 import com.alibaba.fastjson.JSONObject
 import com.google.gson.annotations.SerializedName
@@ -233,13 +232,13 @@ class ServerNetInfo{
             throw  NumberFormatException("null")
         }
         s = s.lowercase(Locale.getDefault())
-        val len: Int = s.toByteArray(CharsetConstants.DEFAULT_CHARSET).size
+        val len: Int = s.toByteArray(Charsets.UTF_8).size
         var result: Long = 0
         for (i in 0 until len) {
             // Subtracting 48 maps '0'..'9' to 0..9; after lowercasing, 'a'..'f' land on 49..54 and
             // the extra -39 brings them to 10..15. Anything else throws. Example: "1f" gives 1*16
             // + 15 = 31.
-            var digit: Byte = (s.toByteArray(CharsetConstants.DEFAULT_CHARSET)[i] - 48).toByte()
+            var digit: Byte = (s.toByteArray(Charsets.UTF_8)[i] - 48).toByte()
             // Each character shifts in four bits. Past 16 characters the oldest bits drop off the
             // top with no error.
             result = result shl 4
@@ -583,7 +582,7 @@ class ServerNetInfo{
                                             val serverjson = JSONObject()
                                             serverjson["serverId"] = server.enterpriseId
                                             serverjson["serverIp"] = server.xmppIP
-                                            serverjson["accessTime"] = DateUtils2.getCurDateLong() / 1000
+                                            serverjson["accessTime"] = DateUtils.getCurDateLong() / 1000
                                             serverjson["licenseKey"] = server.license_key
                                             var remove: JSONObject? = null
                                             for (`object` in configManager.needUploadBlacklist) {

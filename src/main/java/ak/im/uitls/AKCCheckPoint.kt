@@ -4,7 +4,7 @@ import ak.application.AKApplication
 import app.im.ContextBroadcaster
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.MessageManager
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import garderex.worker.BackgroundWorker
@@ -404,9 +404,9 @@ object AKCCheckPoint {
             if (info is JSONObject) {
                 // Entries are keyed by time, so two errors with the same time string share a key
                 // and the later one replaces the earlier.
-                json.put("time:${DateUtils2.getRightTime()}", "url:$currentUrl，response:${info.toJSONString()}")
+                json.put("time:${DateUtils.getRightTime()}", "url:$currentUrl，response:${info.toJSONString()}")
             } else {
-                json.put("time:${DateUtils2.getRightTime()}", "url:$currentUrl，error:$info")
+                json.put("time:${DateUtils.getRightTime()}", "url:$currentUrl，error:$info")
             }
         }
     }

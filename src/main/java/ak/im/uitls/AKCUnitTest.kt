@@ -1,6 +1,6 @@
 package ak.im.uitls
 
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.PinyinUtil
 import ak.im.utils.QrCodeUtils
 import app.resources.Base64Utils
@@ -26,7 +26,7 @@ class AKCUnitTest {
                 check(report, "md5") { Md5Utils.MD5Encode("abc") == "900150983cd24fb0d6963f7d28e17f72" }
                 check(report, "base64") { String(Base64Utils.decode(Base64Utils.encodeBytes("akey".toByteArray()))) == "akey" }
                 check(report, "pinyin") { PinyinUtil.getPingYin("中文") == "zhongwen" }
-                check(report, "date") { DateUtils2.str2Long(DateUtils2.getDate(86_400_000L), "yyyy-MM-dd HH:mm:ss") == 86_400_000L }
+                check(report, "date") { DateUtils.str2Long(DateUtils.getDate(86_400_000L), "yyyy-MM-dd HH:mm:ss") == 86_400_000L }
                 check(report, "qrcode") { QrCodeUtils.encodeAsBitmap("akey", null) != null }
                 onDone(report.toString())
             }

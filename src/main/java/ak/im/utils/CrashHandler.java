@@ -42,7 +42,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         SharedPreferences sharedPreferences = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the crash time is stored before the process is handed
         // off or killed. apply() could lose it.
-        sharedPreferences.edit().putLong(CRASH_TIME_KEY, DateUtils2.getRightTime()).commit();
+        sharedPreferences.edit().putLong(CRASH_TIME_KEY, DateUtils.getRightTime()).commit();
         // Without a previous handler, all activities are finished and the process is killed so it
         // does not hang in a broken state.
         if(defaultHandler != null){

@@ -8,6 +8,6 @@ public final class DateUtil {
     }
 
     public static String getDate(long time, String pattern) {
-        return DateUtils2.getDate(time, pattern);
+        return DateUtils.getDate(time, pattern);
     }
 }

@@ -1529,7 +1529,7 @@ public class GardeRexUtils {
                                            String nightData, boolean enable) {
         if (!(activity instanceof ak.im.ui.activity.IBaseActivityProvider)) return;
         IBaseActivity host = ((ak.im.ui.activity.IBaseActivityProvider) activity).getIBaseActivity();
-        String phone = ak.im.sdk.manager.BiometricManager2.getInstance().getSecurityPhone();
+        String phone = ak.im.sdk.manager.BiometricSettings.getInstance().getSecurityPhone();
         if (TextUtils.isEmpty(phone)) {
             host.showToast(activity.getString(R.string.account_mfa_no_phone));
             return;

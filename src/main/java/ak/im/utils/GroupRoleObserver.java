@@ -68,8 +68,8 @@ class GroupRoleObserver extends RxObserver<String> {
                 notice = ResourceUtils.getString(AKApplication.getResourceForString(), R.string.removed_as_owner, user.getNickName());
             }
             // The tip message is stored as received in the group session, timed with
-            // DateUtils2.getRightTime().
-            long tt = DateUtils2.getRightTime();
+            // DateUtils.getRightTime().
+            long tt = DateUtils.getRightTime();
             MessageManager.getInstance().generateOneTipsMessage(JidUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", tt, notice, false);
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
             // GroupChangedEvent2 and GroupNameEvent are both sent so views listening for either

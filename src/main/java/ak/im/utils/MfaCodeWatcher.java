@@ -59,7 +59,7 @@ class MfaCodeWatcher implements TextWatcher {
      */
     private static Garderex.MFAVerifyCodeResponse verifyMfaCode(String mfaReq, String authCode) {
         MfaVerifyIQ iq = new MfaVerifyIQ(mfaReq, authCode);
-        Stanza resp = XMPPConnectionManager.ConnectionHolder2.getInstance().sendIQDirectly(iq);
+        Stanza resp = XMPPConnectionManager.ConnectionHolder.getInstance().sendIQDirectly(iq);
         if (!(resp instanceof MfaVerifyIQ)) {
             Log.w(GardeRexUtils.TAG, "illegal pack");
             throw new IQException(IQException.SERVER_INTERNAL_ERR);

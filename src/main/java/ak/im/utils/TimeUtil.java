@@ -10,14 +10,14 @@ public final class TimeUtil {
     }
 
     public static long getRightTime() {
-        return DateUtils2.getRightTime();
+        return DateUtils.getRightTime();
     }
 
     public static String getDisplayTime(Context context, String millis) {
-        return DateUtils2.getDisplayTime(context, millis);
+        return DateUtils.getDisplayTime(context, millis);
     }
 
     public static String getFormatedTime(long time, String pattern) {
-        return DateUtils2.getFormatedTime(time, pattern);
+        return DateUtils.getFormatedTime(time, pattern);
     }
 }

@@ -27,7 +27,7 @@ import net.lingala.zip4j.progress.ProgressMonitor;
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
 
-import ak.im.utils.RarExtractor;
+import com.github.junrar.Junrar;
 
 public class ZipUtil {
 
@@ -172,7 +172,7 @@ public class ZipUtil {
                 Log.i(logTag, "folder not exists, create it.");
                 FileUtil.createDir(new File(unzFolderPath));
             }
-            RarExtractor.extract(rarzFilePath, unzFolderPath);
+            Junrar.extract(rarzFilePath, unzFolderPath);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException(e.getMessage());

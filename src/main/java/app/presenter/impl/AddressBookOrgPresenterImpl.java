@@ -10,7 +10,6 @@ import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.Log;
-import app.resources.StringUtils;
 import ak.smack.PagedResult;
 
 import android.text.TextUtils;
@@ -363,7 +362,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookPresenter {
         }
         // The department id as text, for example 42 becomes "42". This is the same key
         // queryDepartment passes to fillData.
-        final String key = departmentId + StringUtils.getEmptyString();
+        final String key = departmentId + "";
         currentRequest = new RxObserver<PagedResult>() {
             @Override
             public void onComplete() {
@@ -447,7 +446,7 @@ public class AddressBookOrgPresenterImpl implements AddressBookPresenter {
 
                 List<User> addressBooks = addressBookInfo.data;
                 if (addressBooks != null) {
-                    view.fillData(departmentId + StringUtils.getEmptyString(), addressBooks);
+                    view.fillData(departmentId + "", addressBooks);
                 }
             }
         };

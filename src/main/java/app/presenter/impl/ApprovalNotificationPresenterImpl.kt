@@ -11,7 +11,7 @@ import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.WorkflowManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.Log
 
 import com.google.gson.internal.LinkedTreeMap
@@ -225,9 +225,9 @@ class ApprovalNotificationPresenterImpl constructor(mView: ApprovalView)
 
     override fun clearUnread() {
         if (isNetworkAvailable()) {
-            SessionManager.getInstance().cleanUnreadMsgOnRemoteAndLocalByWith(getNotificationWith(), 0, DateUtils2.getRightTime().toString())
+            SessionManager.getInstance().cleanUnreadMsgOnRemoteAndLocalByWith(getNotificationWith(), 0, DateUtils.getRightTime().toString())
         } else {
-            SessionManager.getInstance().updateSessionUnreadCountByWith(getNotificationWith(), 0, DateUtils2.getRightTime().toString())
+            SessionManager.getInstance().updateSessionUnreadCountByWith(getNotificationWith(), 0, DateUtils.getRightTime().toString())
         }
     }
 

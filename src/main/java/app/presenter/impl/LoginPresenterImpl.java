@@ -34,7 +34,7 @@ public class LoginPresenterImpl extends BasePresenterImpl implements LoginPresen
         // or the default text when that is empty.
         int code = XMPPConnectionManager.getLoginCode();
         if (code == 901) {
-            String hint = XMPPConnectionManager.ConnectionHolder2.getInstance().getConflictHint();
+            String hint = XMPPConnectionManager.ConnectionHolder.getInstance().getConflictHint();
             if (TextUtils.isEmpty(hint)) {
                 hint = StringUtils.getStrByResId(R.string.your_account_is_logged_in_other_device);
             }

@@ -13,7 +13,7 @@ import ak.im.sdk.manager.SyncManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringUtils
@@ -66,8 +66,8 @@ class MoreUserInfoPresenter(val mJid: String, val iVew: IMoreUserInfoView) : IMo
         chatMessage.setType("card")
         chatMessage.setDestroy("never_burn")
         chatMessage.setmAttention(null)
-        chatMessage.setTime(DateUtils2.getDate(DateUtils2.getRightTime()))
-        chatMessage.setTimestamp(DateUtils2.getRightTime().toString() + "")
+        chatMessage.setTime(DateUtils.getDate(DateUtils.getRightTime()))
+        chatMessage.setTimestamp(DateUtils.getRightTime().toString() + "")
         chatMessage.setSecurity("encryption")
         MessageManager.setSecurity(chatMessage, true)
         chatMessage.setUniqueId(StringUtils.genMessageUniqueId())

@@ -24,7 +24,7 @@ import ak.im.sdk.manager.MessageManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.WorkflowManager
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
@@ -292,7 +292,7 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
                         if (mWorkflow.is61Suo()) {
                             // 校验所选层级是否满足要求
                             if (value.getId() == "approver" || value.getId() == "approvers") {
-                                val userPresentLevel = BiometricSettings.BiometricManager2.getInstance().getLevel61Suo()
+                                val userPresentLevel = BiometricSettings.getInstance().getLevel61Suo()
                                 // The levels the current user must pick depend on their own level.
                                 // Every level in the list must appear among the selected
                                 // approvers, and unlisted levels get no check.
@@ -834,9 +834,9 @@ class WorkflowPresenterImpl(mView: IWorkflowView) : IWorkflowPresenter {
 
                     val documentFile = DocumentFile.fromSingleUri(mView.getIBaseActivity().getContext(), uri)
                     // On Android Q and later, content URIs are copied into the app's external
-                    // files directory. The name is prefixed with DateUtils2.getRightTime(), so
+                    // files directory. The name is prefixed with DateUtils.getRightTime(), so
                     // repeated picks of the same file do not collide.
-                    val path = mView.getIBaseActivity().getContext().getExternalFilesDir(null)!!.absolutePath + "/" + DateUtils2.getRightTime() + "_" + documentFile!!.name
+                    val path = mView.getIBaseActivity().getContext().getExternalFilesDir(null)!!.absolutePath + "/" + DateUtils.getRightTime() + "_" + documentFile!!.name
 
                     file = File(path)
 

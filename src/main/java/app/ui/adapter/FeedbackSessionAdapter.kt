@@ -6,7 +6,7 @@ import ak.im.sdk.manager.GlideImageManager
 import ak.im.ui.activity.FeedSessionListActivity
 import im.ui.view.EmojiconTextView
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import app.im.R
 import android.view.LayoutInflater
 import android.view.View
@@ -43,7 +43,7 @@ class FeedbackSessionAdapter(private val activity: FeedSessionListActivity, priv
         viewHolder.akeyView.text = if (feedbackSession.akeyId?.isNotEmpty() == true && feedbackSession.akeyId.length > 8) feedbackSession.akeyId.substring(0, 8) + "..." else feedbackSession.akeyId
         // In choose mode the content and time are left blank.
         viewHolder.contentView.text = if (isChoose) "" else feedbackSession.content
-        viewHolder.timeView.text = if (!isChoose) DateUtils2.getDisplayTime(activity, sessions[position].premierTime.toString()) else ""
+        viewHolder.timeView.text = if (!isChoose) DateUtils.getDisplayTime(activity, sessions[position].premierTime.toString()) else ""
 
         // The listener captures the position at bind time.
         viewHolder.item.setOnClickListener { onItemClick(position, it) }

@@ -8,7 +8,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.WorkflowManager;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.content.Context;
@@ -69,7 +69,7 @@ public class ApprovalDataAdapter extends RecyclerView.Adapter<ApprovalDetailsAda
                 ? Long.toString(((Double) obj).longValue()) : obj.toString();
         if ("datetime".equals(type)) {
             try {
-                return DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
+                return DateUtils.getDate(Long.parseLong(value), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
             } catch (NumberFormatException e) {
                 return value;
             }

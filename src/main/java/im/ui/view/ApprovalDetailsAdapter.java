@@ -9,7 +9,7 @@ import ak.im.module.UserField;
 import ak.im.sdk.manager.EnterpriseManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.WorkflowManager;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -107,7 +107,7 @@ public class ApprovalDetailsAdapter extends RecyclerView.Adapter {
                     // The value must be the integer text built above; any other text makes
                     // parseLong throw NumberFormatException.
                     if (!TextUtils.isEmpty(value))
-                        value = DateUtils2.getDate(Long.parseLong(value), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
+                        value = DateUtils.getDate(Long.parseLong(value), ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm));
                     break;
                 case "user":
                     value = getNickNameByName(value);

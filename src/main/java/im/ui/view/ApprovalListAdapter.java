@@ -7,7 +7,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.WorkflowManager;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -110,7 +110,7 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             String authorName = author != null ? author.getNickName() : "";
             String title = String.format(ResourceUtils.getString(context, R.string.workflow_list_title), authorName, workflowName);
             viewHolder.titleView.setText(title);
-            viewHolder.timeView.setText(DateUtils2.getDisplayTime(context, data.getUpdateTime()));
+            viewHolder.timeView.setText(DateUtils.getDisplayTime(context, data.getUpdateTime()));
             bindStatus(data.getStatus(), viewHolder.statusView);
             viewHolder.detailsList.setLayoutManager(new LinearLayoutManager(context));
             String workflowDefineID = items.get(position).getWorkflowdefineid();

@@ -5,7 +5,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.UserManager;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import app.im.R;
 
 import android.content.Context;
@@ -179,7 +179,7 @@ public class ApprovalOperateAdapter extends RecyclerView.Adapter {
         applyOperateStyle(bean.getOperate(), op.operateText);
         // The time must be a decimal long string when present.
         if (!TextUtils.isEmpty(bean.getOperatetime())) {
-            op.timeText.setText(DateUtils2.getMDHM(Long.parseLong(bean.getOperatetime())));
+            op.timeText.setText(DateUtils.getMDHM(Long.parseLong(bean.getOperatetime())));
         } else {
             op.timeText.setText("");
         }

@@ -12,7 +12,6 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.TimeUtil
 import listener.ItemClickListener
-import app.resources.StringUtils
 import views.ViewUtils
 
 import android.content.Context
@@ -512,7 +511,7 @@ class AttachFileManageAdapter(
                     holder.fileIcon
                 )
             } else {
-                title = StringUtils.getEmptyString()
+                title = ""
             }
             holder.fileName?.setText(title, checkedPositions, position)
             // For web pages the size field is reused to show the share label, and the download

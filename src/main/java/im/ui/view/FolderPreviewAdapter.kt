@@ -14,7 +14,7 @@ import ak.im.module.Group
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.UserManager
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.ResourceUtils
 import views.ViewUtils
@@ -103,7 +103,7 @@ class FolderPreviewAdapter(
         holder.fileView?.setOnClickListener(mClickListener)
         // Set on every bind so a recycled row points to the item it now shows.
         holder.itemView.tag = item
-        holder.fileTime!!.text = DateUtils2.getDisplayTime(context, item.timestamp.toString())
+        holder.fileTime!!.text = DateUtils.getDisplayTime(context, item.timestamp.toString())
         val userMe = UserManager.getInstance().getUserMe()
 
         val from = item.from

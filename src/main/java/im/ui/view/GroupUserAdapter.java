@@ -40,7 +40,7 @@ public class GroupUserAdapter extends RecyclerView.Adapter<GroupUserAdapter.Item
 
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        holder.avatar.setTag(GroupMemberAdapter2.MEMBER_TAG_KEY, users.get(position));
+        holder.avatar.setTag(GroupMemberGridAdapter.MEMBER_TAG_KEY, users.get(position));
         holder.itemView.setTag(users.get(position));
     }
 

@@ -2,7 +2,7 @@ package im.ui.view;
 
 import app.im.R;
 import ak.im.module.OnlineSession;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.ResourceUtils;
 
 import android.content.Context;
@@ -81,7 +81,7 @@ public class OnlineDeviceAdapter extends BaseAdapter {
 				holder.deviceView.setText(onlineSession.getResource().substring(0, onlineSession.getResource().lastIndexOf(".")) + ResourceUtils.getString(context, R.string.logged_in));
 			}
 			// The last login time must parse as a long, or NumberFormatException is thrown.
-			holder.timeView.setText(DateUtils2.getMDHM(Long.parseLong(onlineSession.getLastlogintime())));
+			holder.timeView.setText(DateUtils.getMDHM(Long.parseLong(onlineSession.getLastlogintime())));
 		}
 
 		// The session is kept under a keyed tag while the holder stays in the plain tag, so both

@@ -2,7 +2,7 @@ package im.ui.view;
 
 import ak.im.module.OnlineSession;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import app.im.R;
 
 import android.content.Context;
@@ -91,7 +91,7 @@ public class OnlineSessionAdapter extends BaseAdapter {
             viewHolder.ipText.setText("IP:" + onlineSession.getIp());
             // lastlogintime must be a decimal long string; null or other text throws
             // NumberFormatException.
-            viewHolder.lastTimeText.setText(DateUtils2.getMDHM(Long.parseLong(onlineSession.getLastlogintime())));
+            viewHolder.lastTimeText.setText(DateUtils.getMDHM(Long.parseLong(onlineSession.getLastlogintime())));
         }
         // Stored even when the session is null, so the tag always reflects this position.
         view.setTag(VIEW_TAG_KEY.hashCode(), onlineSession);

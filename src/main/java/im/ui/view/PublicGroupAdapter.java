@@ -7,7 +7,6 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.GlideImageManager;
 import ak.im.sdk.manager.GroupManager;
 import ak.im.utils.ResourceUtils;
-import app.resources.StringUtils;
 import display.DisplayNameUtil;
 
 import android.content.Context;
@@ -97,21 +96,21 @@ public class PublicGroupAdapter extends BaseAdapter {
         } else {
             holder.memberView.setVisibility(View.GONE);
             // The label is cleared as well as hidden, so a recycled row keeps no stale text.
-            holder.memberView.setText(StringUtils.getEmptyString());
+            holder.memberView.setText("");
         }
 
         if (mGroup.getNickName() != null) {
             String nickName = mGroup.getNickName();
             holder.nicknameView.setText(nickName);
         } else {
-            holder.nicknameView.setText(StringUtils.getEmptyString());
+            holder.nicknameView.setText("");
         }
 
         User owner = mGroup.getmOwner();
         if (owner != null) {
             holder.ownerView.setText(DisplayNameUtil.getUserDisplayNameWithOrg(owner));
         } else {
-            holder.ownerView.setText(StringUtils.getEmptyString());
+            holder.ownerView.setText("");
         }
 
         // The member count fills the format argument of the bracketed people-count string.
@@ -129,7 +128,7 @@ public class PublicGroupAdapter extends BaseAdapter {
             holder.asimIdLayout.setVisibility(View.VISIBLE);
             holder.asimIdView.setText(mGroup.getAkeyId());
         } else {
-            holder.asimIdView.setText(StringUtils.getEmptyString());
+            holder.asimIdView.setText("");
             holder.asimIdLayout.setVisibility(View.GONE);
         }
 

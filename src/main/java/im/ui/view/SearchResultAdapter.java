@@ -48,7 +48,6 @@ import com.alibaba.fastjson.JSONArray;
 
 import java.util.List;
 
-import common.Strings;
 
 /**
  * Adapter for the search result list. Each model's getType() selects both the row layout and how
@@ -960,7 +959,7 @@ public class SearchResultAdapter extends BaseAdapter {
         }
         // Only content key 4609 gets a sender. Other keys leave the sender empty and so get no
         // prefix.
-        String sender = Strings.getEmptyString();
+        String sender = "";
         switch (field) {
             case 4609: {
                 String senderName = model.getmSrc();
@@ -982,7 +981,7 @@ public class SearchResultAdapter extends BaseAdapter {
         boolean isAddSpace = false;
         // isAddSpace records the one ":" character after the sender, so highlight offsets skip it.
         // It adds a colon, not a space.
-        if (!Strings.getEmptyString().equals(sender)) {
+        if (!"".equals(sender)) {
             builder.append(sender).append(":");
             isAddSpace = true;
         }
@@ -1033,7 +1032,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         switch (field) {
             case 5383:
                 title = ResourceUtils.getString(activity, R.string.bot_name);
@@ -1073,7 +1072,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         switch (field) {
             case 5383:
                 title = ResourceUtils.getString(activity, R.string.bot_name);
@@ -1109,7 +1108,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         switch (field) {
             case 5123:
                 title = ResourceUtils.getString(activity, R.string.mobile_no);
@@ -1145,7 +1144,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         switch (field) {
             case 5377:
                 title = ResourceUtils.getString(activity, R.string.channel_id);
@@ -1183,7 +1182,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         switch (field) {
             case 5377:
                 title = ResourceUtils.getString(activity, R.string.channel_id);
@@ -1223,7 +1222,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         switch (field) {
             case 4353:
                 title = ResourceUtils.getString(activity, R.string.group_akey_id);
@@ -1353,7 +1352,7 @@ public class SearchResultAdapter extends BaseAdapter {
             Log.w("SearchResultAdapter", "m is null set nickname is failed");
             return;
         }
-        String title = Strings.getEmptyString();
+        String title = "";
         String userName = m.getName();
         StringBuilder content = new StringBuilder();
         switch (field) {

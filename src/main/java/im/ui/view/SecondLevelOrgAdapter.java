@@ -2,7 +2,6 @@ package im.ui.view;
 
 import app.im.R;
 import ak.im.module.Group;
-import common.Strings;
 import ak.im.module.OrganizationBean;
 import ak.im.module.User;
 import ak.im.sdk.manager.AppConfigManager;
@@ -216,7 +215,7 @@ public class SecondLevelOrgAdapter extends BaseExpandableListAdapter {
                 if (isF) {
                     strFriend = ResourceUtils.getString(context, R.string.friend_flag);
                 } else {
-                    strFriend = Strings.getEmptyString();
+                    strFriend = "";
                 }
                 // useDisplayName chooses between the full display name and the one without org and
                 // group.

@@ -4,7 +4,7 @@ import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UpdateManager
 import ak.im.ui.activity.IBaseActivity
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -116,7 +116,7 @@ class UpdateDialog(val mIBaseActivity: IBaseActivity) {
         rootView.findViewById<TextView>(R.id.tv_update_time).let {
             val info = ResourceUtils.getString(mIBaseActivity, R.string.version_update_time_hint)
             val timeStr =
-                DateUtils2.getFormatedTime((updateBean.updateTime.toString() + "000").toLong(), "yyyy-MM-dd HH:mm")
+                DateUtils.getFormatedTime((updateBean.updateTime.toString() + "000").toLong(), "yyyy-MM-dd HH:mm")
             it.text = String.format(info, timeStr)
         }
 
@@ -203,7 +203,7 @@ class UpdateDialog(val mIBaseActivity: IBaseActivity) {
                 // the progress layout.
                 UpdateManager.getInstance().isDownloading = true
                 updateDownloadingState(UpdateManager.getInstance().isDownloading)
-                downloadStartTime = DateUtils2.getRightTime()
+                downloadStartTime = DateUtils.getRightTime()
                 UpdateManager.getInstance().startApkDownloadTask(
                     mIBaseActivity, object : DownloadCallback {
                         override fun onRecvProgress(

@@ -26,7 +26,7 @@ public class CrashHandlerTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
         CrashHandler handler = new CrashHandler(RuntimeEnvironment.getApplication());
         RuntimeException crash = new RuntimeException("boom");
-        long before = DateUtils2.getRightTime();
+        long before = DateUtils.getRightTime();
         handler.uncaughtException(Thread.currentThread(), crash);
         assertSame(crash, seen[0]);
         long recorded = RuntimeEnvironment.getApplication()

@@ -825,7 +825,7 @@ public class AppConfigManager {
     // ---------------------------------------------------------------- privacy switches (this device)
 
     private boolean privacy(String key, boolean def) {
-        return BiometricManager2.getInstance().getPrivacySwitch(key, def);
+        return BiometricSettings.getInstance().getPrivacySwitch(key, def);
     }
 
     public boolean getPrivacyRecvAndReadSwitch() {
@@ -853,7 +853,7 @@ public class AppConfigManager {
     }
 
     public void setPublicSwitch(boolean on) {
-        BiometricManager2.getInstance().setPrivacySwitch(on, "public_switch");
+        BiometricSettings.getInstance().setPrivacySwitch(on, "public_switch");
     }
 
     public boolean getSearchAsimId() {

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Build
 import ak.im.module.GardeRexX509PrivateCA
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.application.AKApplication
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -12,7 +12,7 @@ import java.util.Locale
 
 class DailyReportManager private constructor() {
 
-    var reportTime = DateUtils2.getRightTime()
+    var reportTime = DateUtils.getRightTime()
 
     /** The manager, under the name the main screen uses. */
     object Holder {

@@ -9,7 +9,7 @@ import ak.im.module.DownloadInfo;
 import ak.im.module.User;
 import ak.im.module.WebFileDownloadModel;
 import ak.im.uitls.AKCCheckPoint;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.ImageUtil;
@@ -612,7 +612,7 @@ public class DownloadFileManager {
 
                             DownloadFileRunnable.this.msg.getAttachment().setFileStatus("file_decryping");
                             MessageManager.getInstance().updateFileSrcUriOrDownloadStatus(DownloadFileRunnable.this.msg.getUniqueId(), DownloadFileRunnable.this.msg.getAttachment());
-                            Log.i(TAG, "decrypt audio file start on " + DateUtils2.getCurDateStr());
+                            Log.i(TAG, "decrypt audio file start on " + DateUtils.getCurDateStr());
                             String sender = DownloadFileRunnable.this.msg.getFrom().split("@")[0];
                             User user = AppConfigManager.getInstance().getUsername().equals(sender) ? UserManager.getInstance().getUserMe() : UserManager.getInstance().getUserInfoByName(sender);
 
@@ -631,7 +631,7 @@ public class DownloadFileManager {
                             if (success) {
                                 FileUtil.deleteFile(tmpFilePath);
                             }
-                            Log.i(TAG, "decrypt  file end on " + DateUtils2.getCurDateStr());
+                            Log.i(TAG, "decrypt  file end on " + DateUtils.getCurDateStr());
                         } else {
                             // Unencrypted downloads are moved from the temp path straight to the
                             // final path.

@@ -5,7 +5,7 @@ import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.module.User;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -129,7 +129,7 @@ class GroupUpdateTask implements RecvTask {
 			ja.put("screenshot_punish");
 			// The tips message is built after setSecurity-style updates, using the current owner.
 			String content = StringUtils.generateGroupTipsContentScreenShotPunlish(group.getName(), group.getOwner(), mucRoomSetPropertiesRequest.getScreenshotPunish());
-			long groupTipsID = DateUtils2.getRightTime();
+			long groupTipsID = DateUtils.getRightTime();
 			MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", groupTipsID, content, false);
 		}
 		if (mucRoomSetPropertiesRequest.hasReadonlyScreenshotPunish()) {
@@ -208,7 +208,7 @@ class GroupUpdateTask implements RecvTask {
 					}
 				}
 				if (needCreateTips) {
-					long groupTipsID = DateUtils2.getRightTime();
+					long groupTipsID = DateUtils.getRightTime();
 					MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),
 							group.getName(), "group", "recv_message", groupTipsID,
 							managerTipsContent, false);

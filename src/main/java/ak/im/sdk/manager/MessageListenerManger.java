@@ -128,7 +128,7 @@ public class MessageListenerManger extends ConnectionListener {
         if (TextUtils.isEmpty(jid)) return;
         if (UserManager.getInstance().isUserMebyJID(jid)) {
             // another device of the account (its desktop) came or went: the chats page shows it
-            EventBusUtils.sendEvent(new events.DesktopStatusEvent2());
+            EventBusUtils.sendEvent(new events.DesktopPresenceEvent());
             return;
         }
         if (presence.getType() == Presence.Type.available || presence.getType() == Presence.Type.unavailable) {

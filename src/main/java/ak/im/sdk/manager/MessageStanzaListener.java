@@ -9,7 +9,7 @@ import ak.im.module.ReceiveReceiptMessage;
 import ak.im.module.User;
 import ak.im.uitls.AKCCheckPoint;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -21,7 +21,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import common.Strings;
 
 import app.event.MessageEvent;
 import app.event.TagTypePair;
@@ -159,7 +158,7 @@ class MessageStanzaListener implements StanzaListener {
                     recvTask = null;
                 } else if ("bulk_remote_destroy".equals(ctrlMsgType)) {
                     Log.i("MessageListenerManger", "receive bulk remote destroy command in single chat.");
-                    String strJid = UserManager.getStrJid(XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection().getUser());
+                    String strJid = UserManager.getStrJid(XMPPConnectionManager.ConnectionHolder.getInstance().getConnection().getUser());
                     JSONTokener tokener = new JSONTokener(receivedMessage.getBody());
                     String toJid = MessageManager.getStringProperty(receivedMessage, "message.prop.to");
                     if (toJid == null) {
@@ -183,7 +182,7 @@ class MessageStanzaListener implements StanzaListener {
                     String fromResource = MessageManager.getResource(receivedMessage);
                     EventBusUtils.sendEvent(new TagTypePair(jid, 1));
                     String timestamp = MessageManager.getStringProperty(receivedMessage, "message.prop.timestamp");
-                    String destroyTime = timestamp == null ? "" + DateUtils2.str2Long(MessageManager.getStringProperty(receivedMessage, "message.prop.time"), "yyyy-MM-dd HH:mm:ss") : timestamp;
+                    String destroyTime = timestamp == null ? "" + DateUtils.str2Long(MessageManager.getStringProperty(receivedMessage, "message.prop.time"), "yyyy-MM-dd HH:mm:ss") : timestamp;
                     User userIncontacters = UserManager.getInstance().getUserIncontacters(targetJid);
                     if (userIncontacters != null) {
                         NoticeManager.getInstance().clearIMMessageNotify(userIncontacters.getName());
@@ -231,7 +230,7 @@ class MessageStanzaListener implements StanzaListener {
                         String mucRoom = ((org.json.JSONObject) new JSONTokener(receivedMessage.getBody()).nextValue()).getString("mucroom");
                         String timestamp = MessageManager.getStringProperty(receivedMessage, "message.prop.timestamp");
                         if (timestamp == null) {
-                            timestamp = "" + DateUtils2.str2Long(MessageManager.getStringProperty(receivedMessage, "message.prop.time"), "yyyy-MM-dd HH:mm:ss");
+                            timestamp = "" + DateUtils.str2Long(MessageManager.getStringProperty(receivedMessage, "message.prop.time"), "yyyy-MM-dd HH:mm:ss");
                         }
                         MessageManager.addHandlerIntoSender(new MucDestroyReceiptTask(mucRoom, timestamp));
                         return;
@@ -377,7 +376,7 @@ class MessageStanzaListener implements StanzaListener {
             String with = message.getBody().trim();
             String timestamp = MessageManager.getStringProperty(message, "message.prop.timestamp");
             if (timestamp == null) {
-                timestamp = "" + DateUtils2.str2Long(MessageManager.getStringProperty(message, "message.prop.time"), "yyyy-MM-dd HH:mm:ss");
+                timestamp = "" + DateUtils.str2Long(MessageManager.getStringProperty(message, "message.prop.time"), "yyyy-MM-dd HH:mm:ss");
             }
             try {
                 destroyTime = Long.parseLong(timestamp);
@@ -483,7 +482,7 @@ class MessageStanzaListener implements StanzaListener {
             if ("unstable".equals(MessageManager.getStringProperty(message, "message.prop.chattype"))) {
                 oneMessageByUniqueId.setpPrivacy(true);
             }
-            UnstableChatManager.getIntance().getRecvTimes().put(uniqueId, DateUtils2.getCurDateLong());
+            UnstableChatManager.getIntance().getRecvTimes().put(uniqueId, DateUtils.getCurDateLong());
         }
         EventBusUtils.sendEvent(new CipherDeleteEvent(oneMessageByUniqueId, false, false));
     }
@@ -519,7 +518,7 @@ class MessageStanzaListener implements StanzaListener {
         } else {
             rowId = -1;
         }
-        chatMessage.setId(Strings.getEmptyString() + rowId);
+        chatMessage.setId("" + rowId);
         if ("channel".equals(chatType)) {
             GardeRexUtils.dispatchChannelMsg(jid, true);
         } else if ("bot".equals(chatType)) {

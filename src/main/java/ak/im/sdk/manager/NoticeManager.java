@@ -27,7 +27,7 @@ import ak.im.utils.Log;
 import ak.im.utils.ChatDataUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.ContinuousImChecker;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ImageUtil;
 import ak.push.AKPushManager;
@@ -54,7 +54,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import event.RingtoneMissingEvent;
-import event.EventBus2;
+import event.FeedbackNotifiedEvent;
 
 import rx.RxObserver;
 
@@ -168,8 +168,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         notice.setType("add_friend_notify");
         notice.setStatus("wait_accept");
         notice.setDispStatus("display");
-        notice.setTimestamp(DateUtils2.getRightTime());
-        notice.setTime(DateUtils2.getCurDateStr());
+        notice.setTimestamp(DateUtils.getRightTime());
+        notice.setTime(DateUtils.getCurDateStr());
         notice.setContent(TextUtils.isEmpty(displayName)?u.getName():displayName);
         notice.setAvatarUrl(u.getHeadImgThumb());
         return saveNotice(notice);
@@ -809,7 +809,7 @@ static NoticeManager INSTANCE=new NoticeManager();
                                 content, ticker, intent, false, true, isHighPriority,isRing,false,false);
                         // Sent only after a notice was posted. The zero-count path above returns
                         // before reaching it.
-                        EventBusUtils.sendEvent(new EventBus2());
+                        EventBusUtils.sendEvent(new FeedbackNotifiedEvent());
 
 
 
@@ -1073,7 +1073,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         // Only unstable-call notices carry a post time. It is stamped when the notice is built,
         // not when it is tapped.
         if("unstable_ucall_notice_tag".equals(tag)){
-            intent.putExtra("timestamp", DateUtils2.getCurDateLong());
+            intent.putExtra("timestamp", DateUtils.getCurDateLong());
         }
         // Each notice gets a random request code, so every post gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT then cannot overwrite the nested target intent of a notice that is
@@ -1203,7 +1203,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         intent.putExtra("TAG", tag);
         intent.putExtra("anVtcF9pbnRlbnQ=", notifyIntent);
         if("unstable_ucall_notice_tag".equals(tag)){
-            intent.putExtra("timestamp", DateUtils2.getCurDateLong());
+            intent.putExtra("timestamp", DateUtils.getCurDateLong());
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -1506,7 +1506,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         }
         if (id != null) {
             updateContentById(id, tips);
-            updateTimeById(id, DateUtils2.getCurDateStr());
+            updateTimeById(id, DateUtils.getCurDateStr());
         } else {
             long row = saveNotice(newNotice(jid, jid.split("@")[0], "add_friend_notify", "add_request", tips));
             if (row == -1) return;
@@ -1529,8 +1529,8 @@ static NoticeManager INSTANCE=new NoticeManager();
         notice.setStatus(status);
         notice.setDispStatus("display");
         notice.setReadStatus("unread");
-        notice.setTimestamp(DateUtils2.getRightTime());
-        notice.setTime(DateUtils2.getCurDateStr());
+        notice.setTimestamp(DateUtils.getRightTime());
+        notice.setTime(DateUtils.getCurDateStr());
         notice.setContent(content);
         return notice;
     }

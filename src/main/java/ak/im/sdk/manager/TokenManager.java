@@ -2,7 +2,7 @@ package ak.im.sdk.manager;
 
 import ak.im.module.TokenException;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.Log;
 import ak.smack.AliyunfsTokenRequest;
 import ak.smack.QiniuTokenRequest;
@@ -228,7 +228,7 @@ public enum TokenManager {
     }
 
     public String getLocalQiNiuToken(String fileName) throws JSONException {
-        long right_time = DateUtils2.getRightTime();
+        long right_time = DateUtils.getRightTime();
         if(right_time==-1){
             right_time= Calendar.getInstance().getTimeInMillis();
             right_time=right_time/1000+3600*1;

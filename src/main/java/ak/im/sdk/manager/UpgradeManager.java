@@ -6,7 +6,7 @@ import app.im.R;
 import ak.im.module.AKStrException;
 import ak.im.ui.activity.IBaseActivity;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -100,7 +100,7 @@ public enum UpgradeManager {
             }
             if(result.containsKey(KEY_CHECK_TIME))
              checkBeanReturnCode.checkTimestamp =result.getLong(KEY_CHECK_TIME);
-            else checkBeanReturnCode.checkTimestamp = DateUtils2.getRightTime();
+            else checkBeanReturnCode.checkTimestamp = DateUtils.getRightTime();
             JSONObject infoResult;
             if(result.containsKey("info")){
                 infoResult = result.getJSONObject("info");

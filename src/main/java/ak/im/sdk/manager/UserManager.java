@@ -1008,7 +1008,7 @@ public class UserManager {
     public String setMyPropertiesToServer(String key) {
         try {
             Map<String, String> m = new HashMap<>();
-            m.put(key, Boolean.toString(BiometricManager2.getInstance().getPrivacySwitch(key, true)));
+            m.put(key, Boolean.toString(BiometricSettings.getInstance().getPrivacySwitch(key, true)));
             Garderex.SdkOpResponse r = setPrivate(m, null);
             return r.getResult().getReturnCode() == 0 ? "success" : r.getResult().getDescription();
         } catch (Exception e) {

@@ -196,14 +196,8 @@ class XMPPConnectionManager private constructor() {
         Observable.fromCallable { sendIQDirectly(iq) ?: throw SmackException.NoResponseException.newWith(connection!!, "iq ${iq.stanzaId}") }
             .subscribeOn(Schedulers.io())
 
-    /** The singleton's holder, under the name the screens use. */
+    /** The singleton's holder. */
     object ConnectionHolder {
-        @JvmStatic
-        fun getInstance(): XMPPConnectionManager = INSTANCE
-    }
-
-    /** The singleton's holder, under the name the SDK's Java code uses. */
-    object ConnectionHolder2 {
         @JvmStatic
         fun getInstance(): XMPPConnectionManager = INSTANCE
 

@@ -39,12 +39,11 @@ import ak.im.utils.Log;
 import ak.im.utils.SoundMeter;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.AutoSizeUtils;
 import ak.im.utils.ImageUtil;
 import ak.im.utils.EventBusUtils;
 import ak.view.AKeyDialog;
-import common.Strings;
 import display.DisplayNameUtil;
 
 import android.app.AlertDialog;
@@ -444,7 +443,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
      * is not used here.
      */
     protected void refreshMessagePool(boolean checkCode) {
-        Log.d(Tag, "refresh msg pool start on: " + DateUtils2.getCurDateStr());
+        Log.d(Tag, "refresh msg pool start on: " + DateUtils.getCurDateStr());
         if (MessageManager.getInstance() == null) {
             Log.w(Tag, "MessageManager instance null");
             return;
@@ -469,7 +468,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         messageCount = messages.size();
         //更新下未读计数
         refreshUnreadState();
-        Log.d(Tag, "refresh msg pool end on: " + DateUtils2.getCurDateStr()
+        Log.d(Tag, "refresh msg pool end on: " + DateUtils.getCurDateStr()
                 + ",msg-pool-size:" + messagePool.size());
     }
 
@@ -537,7 +536,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
             chatAdapter.notifyDataSetChanged();
             return;
         }
-        message.setTime(DateUtils2.getDate(time));
+        message.setTime(DateUtils.getDate(time));
         message.setTimestamp(Long.toString(time));
         UnstableChatManager.getIntance().updateUnStableIMMessage(message);
         EventBusUtils.sendEvent(new ChatMessageEvent2(message));
@@ -561,7 +560,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setmAttention("");
         msg.setContent(ResourceUtils.getString(context,
                 R.string.you_send_a_file));
-        msg.setTime(DateUtils2.getDate(time));
+        msg.setTime(DateUtils.getDate(time));
         msg.setTimestamp("" + time);
         msg.setSecurity(isSecMsg ? "encryption" : "plain");
         MessageManager.setSecurity(msg, isSecMsg);
@@ -637,7 +636,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setSecurity(isSecMsg ? "encryption" : "plain");
         MessageManager.setSecurity(msg, isSecMsg);
         long time = getRightTime();
-        msg.setTime(DateUtils2.getDate(time));
+        msg.setTime(DateUtils.getDate(time));
         msg.setTimestamp(Long.toString(time));
         UnstableChatManager.getIntance().updateUnStableIMMessage(msg);
         Intent intent = new Intent(BroadcastActions.ACTION_SEND_MESSAGE);
@@ -658,7 +657,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         imMessage.setType("text");
         imMessage.setDestroy(destroy);
         imMessage.setContent(msg);
-        imMessage.setTime(DateUtils2.getDate(time));
+        imMessage.setTime(DateUtils.getDate(time));
         imMessage.setTimestamp("" + time);
         imMessage.setSecurity(isSecMsg ? "encryption" : "plain");
         MessageManager.setSecurity(imMessage, isSecMsg);
@@ -716,7 +715,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setmAttention("");
         msg.setContent(ResourceUtils.getString(context,
                 R.string.you_send_a_video));
-        msg.setTime(DateUtils2.getDate(time));
+        msg.setTime(DateUtils.getDate(time));
         msg.setTimestamp("" + time);
         msg.setSecurity(isSecMsg ? "encryption" : "plain");
         MessageManager.setSecurity(msg, isSecMsg);
@@ -728,15 +727,15 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         // 判断是否已生成缩略图，没有的话则由程序生成
         if (FileUtil.checkPathValid(thumbUri)) {
             int[] res = ImageUtil.readBitmapSize(thumbUri);
-            att.setWidth(res[0]+ Strings.getEmptyString());
-            att.setHeight(res[1]+Strings.getEmptyString());
+            att.setWidth(res[0]+ "");
+            att.setHeight(res[1]+"");
             att.setThumbUri(thumbUri);//获得视频文件缩略图的thumbUrl
         } else {
             // 使用程序自动选择缩略图
             String filename = FileUtil.getEmoticonPath("" + System.currentTimeMillis());
             Bitmap bitmap = ImageUtil.getVideoThumbnail(destPath);
-            att.setWidth(bitmap.getWidth()+Strings.getEmptyString());
-            att.setHeight(bitmap.getHeight()+Strings.getEmptyString());
+            att.setWidth(bitmap.getWidth()+"");
+            att.setHeight(bitmap.getHeight()+"");
             ImageUtil.saveImage(bitmap, filename);
             att.setThumbUri(filename);//设置程序选择的文件名
         }
@@ -1113,8 +1112,8 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setmAttention(mAttention);
         msg.setContent(content);
         msg.loadsCardInfo(content);
-        msg.setTime(DateUtils2.getDate(DateUtils2.getRightTime()));
-        msg.setTimestamp("" + DateUtils2.getRightTime());
+        msg.setTime(DateUtils.getDate(DateUtils.getRightTime()));
+        msg.setTimestamp("" + DateUtils.getRightTime());
         MessageManager.setSecurity(msg, isSecMsg);
         msg.setChatType(chatType);
         msg.setWith(getWith());
@@ -1589,7 +1588,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
      */
     protected List getUnstableMessages() {
         Log.i(Tag, "get all unstable messages(update status and sort) start on "
-                + DateUtils2.getCurDateStr());
+                + DateUtils.getCurDateStr());
         boolean isSecure = isSecurityOn();
         if (messagePool == null) {
             throw new RuntimeException("message pool is null");
@@ -1631,7 +1630,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         if(luids.size() > 0 && AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch()) {
             MessageManager.setReadToServer(luids, chatUser.getJID(), "unstable");
         }
-        Log.i(Tag, "sort all msg end " + DateUtils2.getCurDateStr());
+        Log.i(Tag, "sort all msg end " + DateUtils.getCurDateStr());
         return all;
     }
 
@@ -1674,7 +1673,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         msg.setmAttention("");
         msg.setContent(ResourceUtils.getString(context,
                 R.string.you_send_a_voice));
-        msg.setTime(DateUtils2.getDate(time));
+        msg.setTime(DateUtils.getDate(time));
         msg.setTimestamp(Long.toString(time));
         msg.setSecurity(isSecMsg ? "encryption" : "plain");
         MessageManager.setSecurity(msg, isSecMsg);

@@ -4,7 +4,7 @@ import ak.application.AKApplication;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import im.ui.view.AutoDisposeViewContract;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.LocaleManager;
 import ak.im.utils.Log;
 import ak.im.utils.ScreenUtils;
@@ -142,13 +142,13 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
         }
         // Runs after super.onCreate, so the delegate sees an initialised activity.
         getIBaseActivity().create();
-        Log.d(toString(), "onCreate on " + DateUtils2.getCurDateStr());
+        Log.d(toString(), "onCreate on " + DateUtils.getCurDateStr());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d(toString(), "onDestroy on " + DateUtils2.getCurDateStr());
+        Log.d(toString(), "onDestroy on " + DateUtils.getCurDateStr());
         mDelegateIBaseActivity.destroy();
         // clickDispoable stays null unless a subclass sets it.
         if (clickDispoable != null) {
@@ -159,7 +159,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d(toString(), "onPause on " + DateUtils2.getCurDateStr());
+        Log.d(toString(), "onPause on " + DateUtils.getCurDateStr());
 
     }
 
@@ -175,13 +175,13 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
         if (!doNotRefreshTitle) {
             getIBaseActivity().refreshTitleAndStatusBar1();
         }
-        Log.d(toString(), "onResume on " + DateUtils2.getCurDateStr());
+        Log.d(toString(), "onResume on " + DateUtils.getCurDateStr());
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        Log.d(toString(), "onStart on " + DateUtils2.getCurDateStr());
+        Log.d(toString(), "onStart on " + DateUtils.getCurDateStr());
         // Runs on every onStart. The decor view is set up before the delegate starts.
         mDelegateIBaseActivity.initDecorView();
         mDelegateIBaseActivity.start();
@@ -191,7 +191,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
     @Override
     protected void onStop() {
         super.onStop();
-        Log.d(toString(), "onStop on " + DateUtils2.getCurDateStr());
+        Log.d(toString(), "onStop on " + DateUtils.getCurDateStr());
         mDelegateIBaseActivity.stop();
     }
 

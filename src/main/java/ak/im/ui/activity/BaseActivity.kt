@@ -20,7 +20,7 @@ import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import im.ui.view.AutoDisposeViewContract
 import io.reactivex.disposables.Disposable
 import com.uber.autodispose.AutoDisposeConverter
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.LocaleManager
 import ak.im.utils.Log
 
@@ -141,12 +141,12 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         }
         // The delegate is created after the window flags are set.
         getIBaseActivity().create()
-        Log.d(logTag, "onCreate on ${DateUtils2.getCurDateStr()!!}")
+        Log.d(logTag, "onCreate on ${DateUtils.getCurDateStr()!!}")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Log.d(toString(), "onDestroy on ${DateUtils2.getCurDateStr()!!}")
+        Log.d(toString(), "onDestroy on ${DateUtils.getCurDateStr()!!}")
         subscriptions.clear()
         baseActivityDelegate.destroy()
         screenDisposables.clear()
@@ -154,7 +154,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
 
     override fun onPause() {
         super.onPause()
-        Log.d(toString(), "onPause on ${DateUtils2.getCurDateStr()!!}")
+        Log.d(toString(), "onPause on ${DateUtils.getCurDateStr()!!}")
     }
 
     override fun onResume() {
@@ -164,12 +164,12 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         if (!skipTitleRefresh) {
             getIBaseActivity().refreshTitleAndStatusBar1()
         }
-        Log.d(toString(), "onResume on ${DateUtils2.getCurDateStr()!!}")
+        Log.d(toString(), "onResume on ${DateUtils.getCurDateStr()!!}")
     }
 
     override fun onStart() {
         super.onStart()
-        Log.d(logTag, "onStart on ${DateUtils2.getCurDateStr()!!}")
+        Log.d(logTag, "onStart on ${DateUtils.getCurDateStr()!!}")
         // The decor view is set up on every start, before the delegate's start.
         baseActivityDelegate.initDecorView()
         baseActivityDelegate.start()
@@ -177,7 +177,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
 
     override fun onStop() {
         super.onStop()
-        Log.d(toString(), "onStop on ${DateUtils2.getCurDateStr()!!}")
+        Log.d(toString(), "onStop on ${DateUtils.getCurDateStr()!!}")
         baseActivityDelegate.stop()
     }
 

@@ -16,7 +16,7 @@ import ak.im.sdk.manager.GroupManager;
 import ak.im.sdk.manager.MessageManager;
 import ak.im.sdk.manager.SessionManager;
 import ak.im.sdk.manager.UserManager;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.GardeRexUtils;
@@ -850,7 +850,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
         m.setType("text");
         m.setDestroy(TextUtils.isEmpty(destroy) ? "never_burn" : destroy);
         m.setContent(text);
-        m.setTime(DateUtils2.getDate(time));
+        m.setTime(DateUtils.getDate(time));
         m.setTimestamp(Long.toString(time));
         m.setSecurity(secure ? "encryption" : "plain");
         MessageManager.setSecurity(m, secure);

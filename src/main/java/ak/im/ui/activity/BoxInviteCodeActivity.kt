@@ -15,7 +15,7 @@ import app.im.R
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.ImageUtil
 import ak.im.utils.QrCodeUtils
@@ -135,7 +135,7 @@ class BoxInviteCodeActivity : SwipeBackActivity() {
                 // The file name is the MD5 of the user name plus a timestamp to the second. Two
                 // saves within the same second produce the same path.
                 paths[0] = file.toString() + "/" + Md5Utils.MD5Encode(UserManager.getInstance().userMe.name) +
-                        "-invitecode-" + DateUtils2.getCurDateStr("yyyy-MM-dd-HH-mm-ss") + ".png"
+                        "-invitecode-" + DateUtils.getCurDateStr("yyyy-MM-dd-HH-mm-ss") + ".png"
                 ImageUtil.saveImage(bitmapCapture, paths[0], false)
 
                 // Asks the media scanner to index the new file so it shows up in the gallery.

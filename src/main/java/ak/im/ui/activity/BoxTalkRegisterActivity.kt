@@ -9,7 +9,7 @@ import ak.im.sdk.manager.EnterpriseManager
 import ak.im.sdk.manager.GlideImageManager
 import ak.im.uitls.AKTools
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.EventBus2
+import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.event.FindBoxFailedEvent
@@ -70,7 +70,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
-        EventBus2.register(this)
+        EventBusUtils.register(this)
         // A missing "purpose" extra compares unequal, so the normal registration flow is the
         // default.
         isRegisterForMaster = BroadcastActions.REGISTER_FOR_MASTER == intent.getStringExtra("purpose")
@@ -86,7 +86,7 @@ class BoxTalkRegisterActivity : SwipeBackActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus2.unregister(this)
+        EventBusUtils.unregister(this)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -8,7 +8,7 @@ import ak.im.sdk.manager.AppConfigManager
 import ak.im.uitls.AKTools
 import im.ui.view.RecyclerViewItemDecoration
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.Log
@@ -136,7 +136,7 @@ class ChangeLanguageActivity : SwipeBackActivity(), LanItemClick {
 
             AKApplication.serverResources.init(localeManager.getCurrentLocale(), AppConfigManager.getInstance().getBigVersion())
             activity.runOnUiThread {
-                DateUtils2.clearLocal()
+                DateUtils.clearLocal()
                 for (reference in AKApplication.getActivityList()) {
 
                     // This screen is not recreated; it finishes itself after the timer below.

@@ -33,7 +33,7 @@ import im.ui.view.ChatUtilGridView;
 import im.ui.view.MiYunClassifyListAdapter;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.AutoSizeUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
@@ -1133,7 +1133,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 getIBaseActivity().showAlertDialog(content, ResourceUtils.getString(context, R.string.know), v -> onBoxOfflineDialogClick(v), true);
                 return;
             }
-            long currentTime = DateUtils2.getRightTime();
+            long currentTime = DateUtils.getRightTime();
             long date = Long.parseLong(message.getTimestamp());
             // A withdraw is allowed only within 5 minutes of the message timestamp: 5 * 60 * 1000
             // = 300000 ms. A message sent 4 minutes ago can be withdrawn; one sent 6 minutes ago
@@ -1545,7 +1545,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         updateAKeyIcon();
 
         AKApplication.setsCurrentChatUser(uJid);
-        Log.d("ChatActivity", "onResume end on " + DateUtils2.getCurDateStr());
+        Log.d("ChatActivity", "onResume end on " + DateUtils.getCurDateStr());
         initChatView();
         refreshServerBan();
     }

@@ -9,7 +9,7 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.sdk.manager.NoticeManager;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 
@@ -99,7 +99,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
 		 */
 		private void sendFriendRequest(User user) {
 			Roster roster = XMPPConnectionManager
-					.ConnectionHolder2.getInstance().getRoster();
+					.ConnectionHolder.getInstance().getRoster();
 			if (roster == null)
 				return;
 			for (RosterEntry entry : roster.getEntries()) {
@@ -287,7 +287,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
 				// false. With 51, more than one notice does nothing.
 				if (notices != null && notices.size() == 1) {
 					existingNotice = notices.get(0);
-					NoticeManager.getInstance().updateNoticeById(existingNotice.getId(), DateUtils2.getCurDateStr());
+					NoticeManager.getInstance().updateNoticeById(existingNotice.getId(), DateUtils.getCurDateStr());
 					if (existingNotice.getDispStatus().equals("hide"))
 						NoticeManager.getInstance().updateDispStatusById(existingNotice.getId(),
 								"display");
@@ -314,7 +314,7 @@ public class DisplaySearchInfoActivity extends SwipeBackActivity {
 				notices = NoticeManager.getInstance().getNoticeByWith(user.getJID());
 				if (notices != null && notices.size() == 1) {
 					existingNotice = notices.get(0);
-					NoticeManager.getInstance().updateNoticeById(existingNotice.getId(), DateUtils2.getCurDateStr());
+					NoticeManager.getInstance().updateNoticeById(existingNotice.getId(), DateUtils.getCurDateStr());
 					if (existingNotice.getDispStatus().equals("hide"))
 						NoticeManager.getInstance().updateDispStatusById(existingNotice.getId(),
 								"display");

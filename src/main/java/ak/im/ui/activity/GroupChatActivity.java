@@ -33,7 +33,7 @@ import im.ui.view.EmojiconTextView;
 import im.ui.view.TextDrawable;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.DensityUtil;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.ExpressionUtil;
@@ -2145,7 +2145,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			Log.d(TAG, "destroy,hide message id " + chatMessage.getUniqueId());
 			// Withdraw (19) is refused after 300000 ms, five minutes from the message timestamp;
 			// hide (7) has no limit. A withdrawn message is offered for editing again.
-			long mExistTime = DateUtils2.getRightTime() - Long.parseLong(chatMessage.getTimestamp());
+			long mExistTime = DateUtils.getRightTime() - Long.parseLong(chatMessage.getTimestamp());
 			if (19 == mOpType && mExistTime > 300000L) {
 				getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.five_withdraw_hint));
 				return;

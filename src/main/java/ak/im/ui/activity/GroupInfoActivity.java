@@ -27,10 +27,10 @@ import ak.im.sdk.manager.UserManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import im.ui.view.CapacityFormatUtils;
 import im.ui.view.CircleImageView;
-import im.ui.view.GroupMemberAdapter2;
+import im.ui.view.GroupMemberGridAdapter;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.FileUtil;
 import ak.im.utils.GroupUserComparator;
@@ -149,7 +149,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     private View setNicknameLayout, mucMemberLayout;
     private ArrayList<Object> memberList = new ArrayList<>();
     private ArrayList<GroupUser> attentionMembers = new ArrayList<>();
-    private GroupMemberAdapter2 memberAdapter, attentionAdapter;
+    private GroupMemberGridAdapter memberAdapter, attentionAdapter;
     private Group mGroup;
     private File tempPicFile;
     private TextView signStatusTxt;
@@ -369,7 +369,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
      * been fetched.
      */
     private void saveAvatar(String avatar_absolute_path,Uri uri,boolean isFromCrop) {
-        String gAvatarPath = ImageUtil.generateGroupAvatarAbsolutePath(mGroup.getSimpleName()) + DateUtils2.getRightTime();
+        String gAvatarPath = ImageUtil.generateGroupAvatarAbsolutePath(mGroup.getSimpleName()) + DateUtils.getRightTime();
         boolean isExists = FileUtil.isFileExist(avatar_absolute_path);
         // copy file
         if (isExists || Build.VERSION.SDK_INT > 28) {
@@ -1222,8 +1222,8 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     // first.
                     message.setDestroy("never_burn");//永不阅后即焚
                     message.setmAttention(null);
-                    message.setTime(DateUtils2.getDate(DateUtils2.getRightTime()));
-                    message.setTimestamp(DateUtils2.getRightTime() + "");
+                    message.setTime(DateUtils.getDate(DateUtils.getRightTime()));
+                    message.setTimestamp(DateUtils.getRightTime() + "");
                     message.setSecurity("encryption");
                     MessageManager.setSecurity(message, true);
                     message.setUniqueId(StringUtils.genMessageUniqueId());
@@ -1367,12 +1367,12 @@ public class GroupInfoActivity extends SwipeBackActivity {
         }
 
         memberGrid = (GridView) findViewById(R.id.group_element_grid);
-        memberAdapter = new GroupMemberAdapter2(memberList, mGroup);
+        memberAdapter = new GroupMemberGridAdapter(memberList, mGroup);
         memberGrid.setAdapter(memberAdapter);
         // A fully transparent drawable removes the default grid press highlight.
         memberGrid.setSelector(new ColorDrawable(0));
 
-        attentionAdapter = new GroupMemberAdapter2(attentionMembers, mGroup);
+        attentionAdapter = new GroupMemberGridAdapter(attentionMembers, mGroup);
         attentionGrid.setAdapter(attentionAdapter);
         attentionGrid.setSelector(new ColorDrawable(0));
         attentionGrid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

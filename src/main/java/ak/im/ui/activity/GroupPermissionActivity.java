@@ -21,7 +21,7 @@ import ak.im.utils.FileUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ChatDataUtils;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.ImageUtil;
 import ak.im.utils.EventBusUtils;
 import app.im.BroadcastActions;
@@ -199,7 +199,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
 
     String groupAvatarFilePath =
         ImageUtil.generateGroupAvatarAbsolutePath(group.getSimpleName()) +
-            DateUtils2.getRightTime();
+            DateUtils.getRightTime();
     if (FileUtil.isFileExist(path) || Build.VERSION.SDK_INT>28) {
       //将裁剪过的图片拷贝到指定的位置
       try {
@@ -914,7 +914,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
 
     } else if (requestCode == REQUEST_CODE_FOR_CROP_PHOTO) {
       AKApplication.isSelectingImage = false;
-      if (XMPPConnectionManager.ConnectionHolder2.getInstance().isEffective()) {
+      if (XMPPConnectionManager.ConnectionHolder.getInstance().isEffective()) {
         //获取裁剪完成的图片
         String groupAvatarPath = "";
         boolean flag = false;

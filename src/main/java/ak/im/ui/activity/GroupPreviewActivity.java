@@ -233,7 +233,7 @@ public class GroupPreviewActivity extends SwipeBackActivity {
                 Log.i("GroupPreviewActivity","my tips is :"+tips);
                 // The connection is checked before the progress dialog appears, so going offline
                 // never leaves a dialog open.
-                if(!XMPPConnectionManager.ConnectionHolder2.getInstance().isEffective()){
+                if(!XMPPConnectionManager.ConnectionHolder.getInstance().isEffective()){
                     Log.w("GroupPreviewActivity","net error op failed");
                     getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.sec_mode_open_timeout));
                     return;

@@ -8,7 +8,7 @@ import ak.im.module.GroupUser
 import ak.im.sdk.manager.GroupManager
 import ak.im.sdk.manager.MessageManager
 import im.ui.view.CustomTextView
-import im.ui.view.GroupMemberAdapter2
+import im.ui.view.GroupMemberGridAdapter
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
@@ -188,8 +188,8 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
         for (x in readList){
             readItems.add(x)
         }
-        unreadGrid!!.adapter = GroupMemberAdapter2(unreadItems,group)
-        readGrid!!.adapter = GroupMemberAdapter2(readItems,group)
+        unreadGrid!!.adapter = GroupMemberGridAdapter(unreadItems,group)
+        readGrid!!.adapter = GroupMemberGridAdapter(readItems,group)
        iBaseActivity.dismissPGDialog()
 
         // An unknown destroyType returns before any label is set, but the grids above are already

@@ -13,7 +13,7 @@ import im.ui.view.CustomTextView
 import im.ui.view.LanButton
 import im.ui.view.ServerListAdapter
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.ImageUtil
@@ -148,7 +148,7 @@ class InviteCodeActivity : SwipeBackActivity() {
                 }
                 // The name is the MD5 of the user name plus a timestamp to the second, so two
                 // saves in the same second write the same file.
-                val imgPath = "$fd/" + Md5Utils.MD5Encode(UserManager.getInstance().getUserMe().name) + "-invitecode-" + DateUtils2.getCurDateStr("yyyy-MM-dd-HH-mm-ss") + ".png";
+                val imgPath = "$fd/" + Md5Utils.MD5Encode(UserManager.getInstance().getUserMe().name) + "-invitecode-" + DateUtils.getCurDateStr("yyyy-MM-dd-HH-mm-ss") + ".png";
                 ImageUtil.saveImage(bitmap, imgPath, false);
                 // Registers the new file so it shows up in the media gallery.
                 MediaScannerConnection.scanFile(context, arrayOf(imgPath), null, null);
@@ -324,7 +324,7 @@ class InviteCodeActivity : SwipeBackActivity() {
             } else {
                 // Example: 1 day, 2 hours, 30 minutes adds 86,400,000 + 7,200,000 + 1,800,000 =
                 // 95,400,000 ms to the current time.
-                expiredTime = DateUtils2.getRightTime() + w1.currentItem * (3600 * 24 * 1000L) + w2.currentItem * (3600 * 1000L) + w3.currentItem * (60 * 1000L)
+                expiredTime = DateUtils.getRightTime() + w1.currentItem * (3600 * 24 * 1000L) + w2.currentItem * (3600 * 1000L) + w3.currentItem * (60 * 1000L)
             }
             startGenerateQRCode()
         }
@@ -401,7 +401,7 @@ class InviteCodeActivity : SwipeBackActivity() {
         }
         // Every call of init(), including the one from onNewIntent, resets the expiry to 30
         // minutes from now.
-        expiredTime = DateUtils2.getRightTime() + expireDurationMillis
+        expiredTime = DateUtils.getRightTime() + expireDurationMillis
         bindButtons()
 
         findViewById<CustomTextView>(R.id.current_server_id).text = currentId
@@ -648,7 +648,7 @@ class InviteCodeActivity : SwipeBackActivity() {
             findViewById<ImageView>(R.id.qr_code_img).setImageBitmap(qrBitmap);
             var expireTimeStr = ResourceUtils.getString(context, R.string.invite_code_expired_time_forever)
             // The expiry text is formatted with the pattern from the yyyy_mm_dd_hh_mm2 resource.
-            if (expiredTime != -1L) expireTimeStr = DateUtils2.getDate(expiredTime, ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm2))
+            if (expiredTime != -1L) expireTimeStr = DateUtils.getDate(expiredTime, ResourceUtils.getString(context, R.string.yyyy_mm_dd_hh_mm2))
             findViewById<CustomTextView>(R.id.tv_invite_code_expired_time)?.apply {
                 text = String.format(
                     ResourceUtils.getString(this@InviteCodeActivity.context, R.string.invite_code_expired_time),

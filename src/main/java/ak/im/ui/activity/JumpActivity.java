@@ -7,7 +7,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.ImageUtil;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
@@ -173,7 +173,7 @@ public class JumpActivity extends OldActivity{
 				if (!TextUtils.isEmpty(phoneNumber) && !TextUtils.isEmpty(serverNum) && !TextUtils.isEmpty(clientCountResource)
 						&& !TextUtils.isEmpty(host)) {
 					OpenReportData data = new OpenReportData(serverNum.toLowerCase().trim(), phoneNumber, clientCountResource, host,
-							DateUtils2.getRightTime(), false, 0);
+							DateUtils.getRightTime(), false, 0);
 					AppConfigManager.getInstance().setOpenReportData(data, true);
      					Log.debug("JumpActivity", "OpenReportData:" + JSON.toJSONString(data));
 					openReportHandled = true;

@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.event.LanguageChangedEvent2
+import app.event.LanguageChangedEvent
 import app.event.ToastEvents
 import org.jetbrains.anko.dip
 
@@ -126,7 +126,7 @@ class LanguageManagerActivity : SwipeBackActivity(), LanItemClick {
             // Updated only after the old row and the new row have been refreshed.
             chosedPosition = position
             currentChoose = chooseData.code
-            EventBusUtils.sendEvent(LanguageChangedEvent2())
+            EventBusUtils.sendEvent(LanguageChangedEvent())
         } else {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(result))
         }

@@ -45,7 +45,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.uitls.AKTools;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.AutoSizeUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.DeviceUtils;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
@@ -113,7 +113,7 @@ import app.event.CopyVisibilityEvent;
 import events.CustomerBotVisibilityEvent;
 import events.DesktopSessionsRefreshEvent;
 import events.DesktopStatusEvent;
-import events.DesktopStatusEvent2;
+import events.DesktopPresenceEvent;
 import events.DlpSupportChangedEvent;
 import events.EnterpriseForbiddenEvent;
 import events.FcmTokenEvent;
@@ -142,7 +142,7 @@ import events.PrepareEvent;
 import app.event.PropertyChangedEvent;
 import app.event.PublicGroupEvent;
 import event.ContactRefreshEvent;
-import app.event.RefreshEvent2;
+import app.event.SessionFoldersChangedEvent;
 import events.RefreshFailedEvent;
 import events.RefreshHeaderEvent;
 import events.RestartCheckLoginEvent;
@@ -548,7 +548,7 @@ public class MainActivity extends OldActivity implements
         if (AppConfigManager.getInstance().isOffServerModel()) {
             return;
         }
-        if (BiometricSettings.BiometricManager2.getInstance().isUserSecurityCodeSwitch()) {
+        if (BiometricSettings.getInstance().isUserSecurityCodeSwitch()) {
             return;
         }
         if (!AppConfigManager.getInstance().supportSecurityCode()) {
@@ -1896,8 +1896,8 @@ public class MainActivity extends OldActivity implements
      */
     private void checkNotificationPermission() {
         if (!getIBaseActivity().isAllowSendNotification()) {
-            long time = DateUtils2.getRightTime();
-            boolean hadToast = DateUtils2.isTheSameDay(time, AppConfigManager.getInstance().getMMKV().getLong("checkNotificationPermission_time", 0L));
+            long time = DateUtils.getRightTime();
+            boolean hadToast = DateUtils.isTheSameDay(time, AppConfigManager.getInstance().getMMKV().getLong("checkNotificationPermission_time", 0L));
             if (hadToast) {
                 return;
             }
@@ -2201,12 +2201,12 @@ public class MainActivity extends OldActivity implements
         if (presenter != null) {
             presenter.checkLoginStatusAndHintIfNecessary();
         }
-        long timesTampNow = DateUtils2.getRightTime();
+        long timesTampNow = DateUtils.getRightTime();
         DailyReportManager.Holder reportHolder = DailyReportManager.holder;
         // Statistics are posted at most once per day. The time is stored before posting.
-        if (!DateUtils2.isTheSameDay(timesTampNow, reportHolder.getInstance().getReportTime())) {
+        if (!DateUtils.isTheSameDay(timesTampNow, reportHolder.getInstance().getReportTime())) {
             Log.d(TAG, "today may not count report, we start report");
-            reportHolder.getInstance().setReportTime(DateUtils2.getRightTime());
+            reportHolder.getInstance().setReportTime(DateUtils.getRightTime());
             reportHolder.getInstance().postStatistics();
         }
     }
@@ -2219,7 +2219,7 @@ public class MainActivity extends OldActivity implements
         boolean should = true;
         try {
             long firstInstallTime = getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-            if (DateUtils2.getRightTime() - firstInstallTime <= AKCAppConfiguration.config.toAutoRateTime()) {
+            if (DateUtils.getRightTime() - firstInstallTime <= AKCAppConfiguration.config.toAutoRateTime()) {
                 should = false;
             }
         } catch (Exception e) {
@@ -3175,7 +3175,7 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(DesktopStatusEvent2 event) {
+    public void onEventMainThread(DesktopPresenceEvent event) {
         SessionFragment sessionFragment = getSessionFragment();
         if (sessionFragment != null) {
             sessionFragment.onRefreshDeskTopStatusEvent(event);
@@ -3264,7 +3264,7 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(RefreshEvent2 e) {
+    public void onEventMainThread(SessionFoldersChangedEvent e) {
         SessionFragment sessionFragment = getSessionFragment();
         if (sessionFragment != null) {
             String folderId = sessionFragment.currentFolderId();
@@ -3403,7 +3403,7 @@ public class MainActivity extends OldActivity implements
         } else {
             // With no intent, the launcher is started only when there is neither a login nor a
             // connection.
-            if (!login && XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection() == null) {
+            if (!login && XMPPConnectionManager.ConnectionHolder.getInstance().getConnection() == null) {
                 GardeRexUtils.startLauncherActivityIntent(pendingIntent, this);
                 finish();
                 return;

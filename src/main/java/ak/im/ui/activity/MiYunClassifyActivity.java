@@ -12,7 +12,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import app.presenter.impl.MiYunClassifyPresenterImpl;
 import ak.view.AKeyDialog;
 
@@ -373,13 +373,13 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
          * Set when the watcher is built, so edits made within intervalMillis of opening the dialog
          * can be skipped too.
          */
-        private long lastCheckTime = DateUtils2.getCurDateLong();
+        private long lastCheckTime = DateUtils.getCurDateLong();
 
         private String pendingName;
 
         private final Runnable pendingCheck = () -> {
             this.count = 0;
-            lastCheckTime = DateUtils2.getCurDateLong();
+            lastCheckTime = DateUtils.getCurDateLong();
             presenter.checkNameValidity(pendingName);
         };
 
@@ -424,8 +424,8 @@ public class MiYunClassifyActivity extends SwipeBackActivity implements MiYunCla
                     checkString.length() <= 48) {
                 // Clears any error and enables confirm before the remote check runs.
                 refreshNameCheckTips(false, null);
-                long nowTime = DateUtils2.getCurDateLong();
-                Log.d(TAG,"this time:" + DateUtils2.getFullDate(nowTime) + " last time:" + DateUtils2.getFullDate(lastCheckTime) +
+                long nowTime = DateUtils.getCurDateLong();
+                Log.d(TAG,"this time:" + DateUtils.getFullDate(nowTime) + " last time:" + DateUtils.getFullDate(lastCheckTime) +
                         " this count:" + this.count + " last count:" + maxCount);
                 // Within intervalMillis of the last check, up to maxCount edits in a row are
                 // skipped; the next one is checked anyway. With a check at 0 ms and edits at 100,

@@ -22,7 +22,7 @@ import ak.im.sdk.manager.XMPPConnectionManager
 import im.ui.view.AKLinkTextView
 import im.ui.view.CustomTextView
 import ak.im.uitls.AKTools
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.HttpURLTools
 import ak.im.utils.Log
@@ -120,7 +120,7 @@ class NewComplaintDetailsActivity : SwipeBackActivity() {
                         findViewById<CustomTextView>(R.id.type_view).text =
                             AKTools.getStrForComplaint(complainDatePatern.complainType, context)
                         findViewById<CustomTextView>(R.id.time_view).text =
-                            DateUtils2.getDate(complainDatePatern.submittime, "yyyy/MM/dd HH:mm:ss")
+                            DateUtils.getDate(complainDatePatern.submittime, "yyyy/MM/dd HH:mm:ss")
                         findViewById<AKLinkTextView>(R.id.reason_view).text = try {
                             Log.i(TAG, complainDatePatern.content)
                             AesUtils.ecbModeDecryption(
@@ -249,7 +249,7 @@ class NewComplaintDetailsActivity : SwipeBackActivity() {
             )
             spliteView.layoutParams = params
             view.findViewById<TextView>(R.id.content).text = content.handledContent
-            view.findViewById<TextView>(R.id.time).text = DateUtils2.getDate(
+            view.findViewById<TextView>(R.id.time).text = DateUtils.getDate(
                 content.handledTime,
                 "yyyy/MM/dd HH:mm:ss"
             )

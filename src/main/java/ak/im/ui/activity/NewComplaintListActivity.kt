@@ -12,7 +12,7 @@ import ak.im.ui.adapter.NewComplaintListAdapter
 import im.ui.view.RecyclerViewItemDecoration
 import ak.im.uitls.AKTools
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
@@ -313,7 +313,7 @@ class NewComplaintListActivity : SwipeBackActivity() {
 
                         val rawType = info.complainType
                         val complainType = AKTools.getStrForComplaint(rawType,context)
-                        val submitTime = DateUtils2.getDate(info.submittime, "yyyy/MM/dd HH:mm:ss")
+                        val submitTime = DateUtils.getDate(info.submittime, "yyyy/MM/dd HH:mm:ss")
                         val reply = info.handledContent
                         val decryptTitle = try {
                             Log.i(tag, info.content)

@@ -3,7 +3,7 @@ package ak.im.ui.activity;
 import ak.application.AKApplication;
 import ak.im.sdk.manager.AppConfigManager;
 import im.ui.view.AutoDisposeViewContract;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.LocaleManager;
 import ak.im.utils.Log;
 import ak.view.AKeyDialog;
@@ -106,13 +106,13 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
         this.activityContext = this;
         getIBaseActivity().create();
 
-        Log.d(this.toString(), "onCreate on " + DateUtils2.getCurDateStr());
+        Log.d(this.toString(), "onCreate on " + DateUtils.getCurDateStr());
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d(this.toString(), "onDestroy on " + DateUtils2.getCurDateStr());
+        Log.d(this.toString(), "onDestroy on " + DateUtils.getCurDateStr());
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
             this.progressDialog = null;
@@ -127,7 +127,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d(this.toString(), "onPause on "+DateUtils2.getCurDateStr());
+        Log.d(this.toString(), "onPause on "+DateUtils.getCurDateStr());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
     @Override
     protected void onStart() {
         super.onStart();
-        Log.d(this.toString(), "onStart on "+DateUtils2.getCurDateStr());
+        Log.d(this.toString(), "onStart on "+DateUtils.getCurDateStr());
         // The decor view is set up before start on every onStart.
         baseImpl.initDecorView();
         baseImpl.start();
@@ -147,7 +147,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
     @Override
     protected void onStop() {
         super.onStop();
-        Log.d(this.toString(), "onStop on "+DateUtils2.getCurDateStr());
+        Log.d(this.toString(), "onStop on "+DateUtils.getCurDateStr());
         baseImpl.stop();
     }
 

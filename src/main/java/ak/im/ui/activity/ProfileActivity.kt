@@ -14,7 +14,7 @@ import im.ui.view.CustomTextView
 import im.ui.view.EmojiconTextView
 import ak.im.uitls.AKCCheckPoint
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
 import ak.im.utils.ImageCompressor
@@ -195,12 +195,12 @@ class ProfileActivity : SlideBaseActivity() {
         if (thumbAvatarFile == null) {
             thumbAvatarFile = File(FileUtil.getImagePickCropAndroidR())
         }
-        // Name is cache path + username + DateUtils2.getRightTime() + "_" + file name. Each name
+        // Name is cache path + username + DateUtils.getRightTime() + "_" + file name. Each name
         // calls getRightTime separately.
         val originalName = FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username +
-                DateUtils2.getRightTime() + "_" + originalAvatarFile!!.name
+                DateUtils.getRightTime() + "_" + originalAvatarFile!!.name
         val thumbName = FileUtil.getGlobalCachePath() + AppConfigManager.getInstance().username +
-                DateUtils2.getRightTime() + "_" + thumbAvatarFile!!.name
+                DateUtils.getRightTime() + "_" + thumbAvatarFile!!.name
         // Both copies read the picked uri's content. If that fails, the PNG temp files written
         // above are copied instead.
         try {

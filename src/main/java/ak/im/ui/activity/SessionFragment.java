@@ -27,7 +27,7 @@ import app.event.BotSupportEvent;
 import app.event.ComposedGroupAvatarEvent;
 import app.event.SystemFraudTipEvent;
 import events.ChannelEvent;
-import events.DesktopStatusEvent2;
+import events.DesktopPresenceEvent;
 import events.NetChangeEvent;
 import events.SessionDeleteEvent;
 import events.SetAllMessageEvent;
@@ -302,7 +302,7 @@ public class SessionFragment extends BaseFragment {
     }
 
     /** Asks the server for the desktop sessions and shows their line, which opens their list, while one is online. */
-    public void onRefreshDeskTopStatusEvent(DesktopStatusEvent2 event) {
+    public void onRefreshDeskTopStatusEvent(DesktopPresenceEvent event) {
         Observable.fromCallable(() -> {
                     OnlineSessionInfo info = DesktopSessionManager.getInstance().queryOnlineDesktopSessions();
                     return info != null && info.getmTotalCount() > 0;

@@ -18,7 +18,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.StringUtils;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 import app.im.BroadcastActions;
 import ak.smack.PushStatusStanza;
@@ -200,8 +200,8 @@ public class SingleChatSettingActivity extends SwipeBackActivity {
 			chatMessage.setType("card");
 			chatMessage.setDestroy("never_burn");
 			chatMessage.setmAttention(null);
-			chatMessage.setTime(DateUtils2.getDate(DateUtils2.getRightTime()));
-			chatMessage.setTimestamp(DateUtils2.getRightTime() + "");
+			chatMessage.setTime(DateUtils.getDate(DateUtils.getRightTime()));
+			chatMessage.setTimestamp(DateUtils.getRightTime() + "");
 			chatMessage.setSecurity("encryption");
 
 			MessageManager.setSecurity(chatMessage, true);

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.Window
 import android.widget.FrameLayout
 import app.blocklist.LazyBaseFragment
-import app.event.RefreshEvent2
+import app.event.SessionFoldersChangedEvent
 import app.event.ToastEvents
 import app.im.R
 import ak.im.module.ChatHisBean
@@ -45,7 +45,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.create_session_tag_activity)
-        // Paired with the unregister in onDestroy. Without it RefreshEvent2 is never delivered.
+        // Paired with the unregister in onDestroy. Without it SessionFoldersChangedEvent is never delivered.
         EventBusUtils.register(this)
         // The purpose decides which page is shown first and which list choseData returns. The
         // default is 3.
@@ -72,7 +72,7 @@ class UserFolderBaseActivity : SwipeBackActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: RefreshEvent2) {
+    fun onEventMainThread(event: SessionFoldersChangedEvent) {
         // Only the management page opened with type 2 reloads on this event.
         if (currentType == 2) {
             (fragment as? ManagerSessionTagFragment)?.refreshData()

@@ -508,7 +508,7 @@ public class UserInfoModActivity extends SwipeBackActivity
     private void onGroupNickSaveClick(View v) {
         // Only this save and the custom save require an effective connection first. The other
         // saves go straight to validation.
-        if (XMPPConnectionManager.ConnectionHolder2.getInstance().isEffective()) {
+        if (XMPPConnectionManager.ConnectionHolder.getInstance().isEffective()) {
             if (isGroupNickValid()) {
                 String inputnick = groupNicknameInput.getText().toString();
                 //提交进行敏感词检查
@@ -627,7 +627,7 @@ public class UserInfoModActivity extends SwipeBackActivity
     }
     //保存自定义输入项
     private void onCustomSaveClick(View v) {
-        if (XMPPConnectionManager.ConnectionHolder2.getInstance().isEffective()) {
+        if (XMPPConnectionManager.ConnectionHolder.getInstance().isEffective()) {
             // Custom fields are returned as soon as the local checks pass, trimmed under
             // "extra_default_content". No server check is made.
             if (checkCustomInput()) {

@@ -283,7 +283,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                         return;
                     }
                     ClearMsgStanza clearStanza = new ClearMsgStanza();
-                    XMPPConnection connection = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+                    XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
                     if (connection == null) {
                         Log.w(TAG, "lwxcall not connect to server in clear all msg");
                         return;

@@ -10,7 +10,7 @@ import ak.im.module.BaseABKey;
 import ak.im.module.BleDeviceInfo;
 import ak.im.module.FirmwareInfo;
 import ak.im.sdk.manager.AKeyManager;
-import ak.im.sdk.manager.XMPPConnectionManager.ConnectionHolder2;
+import ak.im.sdk.manager.XMPPConnectionManager.ConnectionHolder;
 import ak.im.ui.activity.ActivitySupport;
 import im.ui.view.CommonDialog;
 import im.ui.view.EditTextDialog;
@@ -582,7 +582,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         bindView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!ConnectionHolder2.getInstance().isEffective()) {
+                if(!ConnectionHolder.getInstance().isEffective()) {
                     getIBaseActivity().showToast(ResourceUtils.getString(context,R.string.net_err_op_failed));
                     return;
                 }

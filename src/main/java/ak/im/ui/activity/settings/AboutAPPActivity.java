@@ -14,7 +14,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.DensityUtil;
-import ak.im.utils.DateUtils2;
+import ak.im.utils.DateUtils;
 import ak.im.utils.EventBusUtils;
 
 import android.app.Dialog;
@@ -113,8 +113,8 @@ public class AboutAPPActivity extends SwipeBackActivity {
         if (server != null) {
             // The agreement line only changes when a server is configured. Otherwise the layout's
             // default text stays.
-            String base = ResourceUtils.getString(context, R.string.agreement_bases, "" + DateUtils2.getYear(
-                    DateUtils2
+            String base = ResourceUtils.getString(context, R.string.agreement_bases, "" + DateUtils.getYear(
+                    DateUtils
                     .getRightTime()),
                 server.getProviderName());
             tvAgreement.setText(base);
@@ -185,7 +185,7 @@ public class AboutAPPActivity extends SwipeBackActivity {
 
     private void openDownloadDesktop(@NonNull View v) {
         // The query carries the interface language in lower case and the current time as t.
-        GardeRexUtils.startWebActivity(AKCAppConfiguration.appConfiguration.downloadDesktopPage()+"?lang="+ GardeRexUtils.getLanForInterface().toLowerCase() + "&product=chatbot&t=" +  DateUtils2.getRightTime(), AboutAPPActivity.this);
+        GardeRexUtils.startWebActivity(AKCAppConfiguration.appConfiguration.downloadDesktopPage()+"?lang="+ GardeRexUtils.getLanForInterface().toLowerCase() + "&product=chatbot&t=" +  DateUtils.getRightTime(), AboutAPPActivity.this);
     }
     private void openIntroduce(@NonNull View v) {
         Intent introduceIntent = new Intent(context, WebViewActivity.class);

@@ -228,7 +228,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
         // submit step compares the two.
         wholePhone = GardeRexUtils.getWholePhone(countryCode, phoneInput.getText().toString().trim());
         SecurityPhoneIQ securityPhoneIQ = new SecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(), wholePhone, null, null, true);
-        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (conn == null) {
             Log.w("BindIngPhoneActivity", "connection is null get sms code failed");
             return null;
@@ -342,7 +342,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
      */
     private String submitSecurityPhone(String smscode, String reqid) {
         SecurityPhoneIQ securityPhoneIQ = new SecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(), wholePhone, smscode, reqid, false);
-        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         if (conn == null) {
             Log.w("BindIngPhoneActivity", "connection is null set security phone failed");
             return null;
@@ -410,7 +410,7 @@ public class BindIngPhoneActivity extends SwipeBackActivity {
              * 设置密保手机号码成功后，在本地保存密保手机号码
              * 上传同步信息
              */
-            BiometricSettings.BiometricManager2.getInstance().setSecurityPhone(securityPhone.getmPhoneNum());
+            BiometricSettings.getInstance().setSecurityPhone(securityPhone.getmPhoneNum());
             // Uploads the server's version code for "my_private_info" so other clients pick up the
             // change.
             SyncManager.getSingleton().updateSyncInfo("my_private_info"

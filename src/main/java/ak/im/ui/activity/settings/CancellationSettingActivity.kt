@@ -6,7 +6,7 @@ import ak.im.module.AKTextLengthInputFilter
 import ak.im.sdk.manager.AppConfigManager
 import ak.im.sdk.manager.UserManager
 import ak.im.utils.GardeRexUtils
-import ak.im.utils.DateUtils2
+import ak.im.utils.DateUtils
 import ak.im.utils.ResourceUtils
 import ak.im.ui.activity.SwipeBackActivity
 import im.ui.view.ContentEditText
@@ -138,7 +138,7 @@ class CancellationSettingActivity : SwipeBackActivity() {
                             // If formatting the timestamp throws, the raw millisecond value is
                             // shown instead.
                             try {
-                                findViewById<CustomTextView>(R.id.time).text = DateUtils2.date2Str(Date(response.applyTimestamp), "yyyy-MM-dd HH:mm")
+                                findViewById<CustomTextView>(R.id.time).text = DateUtils.date2Str(Date(response.applyTimestamp), "yyyy-MM-dd HH:mm")
                             } catch (e: Exception) {
                                 findViewById<CustomTextView>(R.id.time).text = response.applyTimestamp.toString()
                             }

@@ -1,7 +1,7 @@
 package ak.im.ui.activity.settings;
 
 import ak.im.sdk.manager.AppConfigManager;
-import ak.im.sdk.manager.BiometricManager2;
+import ak.im.sdk.manager.BiometricSettings;
 import ak.im.ui.activity.SwipeBackActivity;
 import android.os.Bundle;
 import android.widget.Switch;
@@ -21,8 +21,8 @@ public class MessageNoticeSettingActivity extends SwipeBackActivity {
         voice.setChecked(AppConfigManager.getInstance().getPrivacyMessageNoticeVoiceSwitch());
         normal.setChecked(AppConfigManager.getInstance().isNormalMessageSwitch());
         voice.setOnCheckedChangeListener((b, on) ->
-                BiometricManager2.getInstance().setPrivacySwitch(on, "messageNoticeVoice"));
+                BiometricSettings.getInstance().setPrivacySwitch(on, "messageNoticeVoice"));
         normal.setOnCheckedChangeListener((b, on) ->
-                BiometricManager2.getInstance().setPrivacySwitch(on, "normalMessage"));
+                BiometricSettings.getInstance().setPrivacySwitch(on, "normalMessage"));
     }
 }

@@ -11,7 +11,7 @@ import ak.im.module.User;
 import ak.im.sdk.manager.AKeyManager;
 import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.UserManager;
-import ak.im.sdk.manager.BiometricManager2;
+import ak.im.sdk.manager.BiometricSettings;
 import ak.im.sdk.manager.RoleManager;
 import ak.im.ui.activity.SwipeBackActivity;
 import ak.im.ui.activity.IBaseActivity;
@@ -21,7 +21,7 @@ import ak.im.uitls.AKCAppConfiguration;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
-import ak.im.utils.EventBus2;
+import ak.im.utils.EventBusUtils;
 import app.im.BroadcastActions;
 import ak.view.AKSwitchBtn;
 import ak.view.AKeyDialog;
@@ -134,7 +134,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         setContentView(R.layout.privacy_settings_activity);
         // Subscriptions stay live until onDestroy, so fragment fields may be null when events
         // arrive and are checked before use.
-        EventBus2.register(this);
+        EventBusUtils.register(this);
         init();
         initLockViews();
     }
@@ -144,7 +144,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         if (lockDialog != null) {
             lockDialog.dismiss();
         }
-        EventBus2.unregister(this);
+        EventBusUtils.unregister(this);
         super.onDestroy();
     }
 
@@ -242,7 +242,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
      * 修改是否发送已读回执的点击事件
      */
     private void onReadReceiptsChanged(CompoundButton button, boolean isChecked) {
-        BiometricManager2.Companion.getInstance().setPrivacySwitch(isChecked, "sendRecvReadReceipts");
+        BiometricSettings.Companion.getInstance().setPrivacySwitch(isChecked, "sendRecvReadReceipts");
         // The new value is stored before the upload. The refresh callback runs only when the
         // server reply is not "success", and then sets the switch to the negation of the stored
         // receipt flag.
@@ -252,14 +252,14 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
 
     private void refreshReadReceipts() {
         readReceiptsSwitch.setCheckedImmediatelyNoEvent(!AppConfigManager.getInstance().getPrivacyRecvAndReadSwitch());
-        BiometricManager2.Companion.getInstance().setPrivacySwitch(readReceiptsSwitch.isChecked(), "sendRecvReadReceipts");
+        BiometricSettings.Companion.getInstance().setPrivacySwitch(readReceiptsSwitch.isChecked(), "sendRecvReadReceipts");
     }
 
     /**
      * 修改是否发送阅后即焚回执
      */
     private void onDestroyReceiptsChanged(CompoundButton button, boolean isChecked) {
-        BiometricManager2.Companion.getInstance().setPrivacySwitch(isChecked, "sendDestroyReceipts");
+        BiometricSettings.Companion.getInstance().setPrivacySwitch(isChecked, "sendDestroyReceipts");
         Callback callback = this::refreshDestroyReceipts;
         new PropertySetThread(callback, "sendDestroyReceipts").start();
     }
@@ -267,14 +267,14 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     private void refreshDestroyReceipts() {
         boolean recvDestroySwitch = !AppConfigManager.getInstance().getPrivacyDestroySwitch();
         destroyReceiptsSwitch.setCheckedImmediatelyNoEvent(recvDestroySwitch);
-        BiometricManager2.Companion.getInstance().setPrivacySwitch(destroyReceiptsSwitch.isChecked(), "sendDestroyReceipts");
+        BiometricSettings.Companion.getInstance().setPrivacySwitch(destroyReceiptsSwitch.isChecked(), "sendDestroyReceipts");
     }
 
     /**
      * 修改是否显示show回执
      */
     private void onShowReceiptsChanged(CompoundButton button, boolean isChecked) {
-        BiometricManager2.Companion.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(), "showReceiptsLabel");
+        BiometricSettings.Companion.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(), "showReceiptsLabel");
         Callback callback = this::refreshShowReceipts;
         PropertySetThread th = new PropertySetThread(callback, "showReceiptsLabel");
         th.start();
@@ -282,7 +282,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
 
     private void refreshShowReceipts() {
         showReceiptsSwitch.setCheckedImmediatelyNoEvent(!AppConfigManager.getInstance().getPrivacyShowSwitch());
-        BiometricManager2.Companion.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(), "showReceiptsLabel");
+        BiometricSettings.Companion.getInstance().setPrivacySwitch(showReceiptsSwitch.isChecked(), "showReceiptsLabel");
     }
 
     /**
@@ -338,7 +338,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     private void onLastSeenClicked(View v) {
         // Last-seen editing is blocked with a toast when the server flag is off.
         if (!AppConfigManager.getInstance().getLastSeenBean().getLastSeen()) {
-            EventBus2.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.lng_deactivate_account_auto_set_error_alert)));
+            EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.lng_deactivate_account_auto_set_error_alert)));
             return;
         }
         // The container is shown before the fragment is added; closeFragment hides it again and
@@ -403,7 +403,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
                         } else if (e instanceof DefineXmppErrorEvent) {
                             errorString = ((DefineXmppErrorEvent) e).getDes();
                         }
-                        EventBus2.sendEvent(ToastEvents.newToastEvent(errorString));
+                        EventBusUtils.sendEvent(ToastEvents.newToastEvent(errorString));
                     }
                 });
     }
@@ -542,7 +542,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
         // and through brokeUserNightClock otherwise. Any other type shows the server-off dialog.
         if (AppConfigManager.getInstance().isOffServerModel()) {
             if (UserManager.getInstance().getUserNightLockData().getType() == 1) {
-                if (AppConfigManager.getInstance().supportSecurityCode() && BiometricManager2.Companion.getInstance().isUserSecurityCodeSwitch()) {
+                if (AppConfigManager.getInstance().supportSecurityCode() && BiometricSettings.Companion.getInstance().isUserSecurityCodeSwitch()) {
                     GardeRexUtils.showSecurityCodeDialog(this, 4, this::handleNightLockResult, new Pair<>(enable, nightData));
                 } else {
                     GardeRexUtils.brokeUserNightClock(this, this::handleNightLockResponse, nightData, enable);
@@ -578,7 +578,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
                 if (workLockFragment != null)
                     workLockFragment.refreshData();
 
-                EventBus2.sendEvent(ToastEvents.newToastEvent(response.getResult().getDescription()));
+                EventBusUtils.sendEvent(ToastEvents.newToastEvent(response.getResult().getDescription()));
             }
         }
 
@@ -588,7 +588,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             if (workLockFragment != null)
                 workLockFragment.refreshData();
             Log.e(TAG, "changeNightData error is " + it.getMessage());
-            EventBus2.sendEvent(ToastEvents.newNormalErrorToastEvent(PrivacySettingActivity.this.context));
+            EventBusUtils.sendEvent(ToastEvents.newNormalErrorToastEvent(PrivacySettingActivity.this.context));
         }
     };
 
@@ -713,7 +713,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
     public void onEventMainThread(SecurityCodeChangedEvent event) {
         updateSecurityCodeVisibility();
         // Turning the security code off closes its fragment if it is open.
-        if (!BiometricManager2.Companion.getInstance().isUserSecurityCodeSwitch() && faceIdFragment != null)
+        if (!BiometricSettings.Companion.getInstance().isUserSecurityCodeSwitch() && faceIdFragment != null)
             closeFragment(faceIdFragment);
     }
 
@@ -854,10 +854,10 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
                 if (jsonObject != null) {
                     String des = jsonObject.getString("description");
                     if (!TextUtils.isEmpty(des)) {
-                        EventBus2.sendEvent(new ToastEvents(des));
+                        EventBusUtils.sendEvent(new ToastEvents(des));
                     }
                 } else {
-                    EventBus2.sendEvent(new ToastEvents(ss));
+                    EventBusUtils.sendEvent(new ToastEvents(ss));
                 }
             }
             // The callback touches views, so it is posted to the UI thread. With a null key the
@@ -951,7 +951,7 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
             return;
 
         // Shown only when both the user's security code switch and app support are on.
-        int visible = BiometricManager2.Companion.getInstance().isUserSecurityCodeSwitch() && AppConfigManager.getInstance().supportSecurityCode() ? View.VISIBLE : View.GONE;
+        int visible = BiometricSettings.Companion.getInstance().isUserSecurityCodeSwitch() && AppConfigManager.getInstance().supportSecurityCode() ? View.VISIBLE : View.GONE;
         securityCodeLayout.setVisibility(visible);
     }
 

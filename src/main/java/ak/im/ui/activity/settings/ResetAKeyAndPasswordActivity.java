@@ -262,7 +262,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             // including a rejected reqId, ends with the default error toast.
             Message msg = handler.obtainMessage(120); // notify send error by default
             SecurityOperation securityOperaiton = new SecurityOperation("bluetooth_shield_security_operation");
-            XMPPConnection connection = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+            XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
             if (connection == null) {
                 Log.w("ResetAKeyAndPasswordActivity", "connection is null send reply failed");
                 handler.sendMessage(msg);
@@ -625,7 +625,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             Message msg = handler.obtainMessage(118);
             request = new SecurityOperation(secCode, regCode, reqIdValue);
 
-            XMPPConnection connection = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+            XMPPConnection connection = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
             if (connection == null) {
                 Log.w("ResetAKeyAndPasswordActivity", "connection is null send reply failed");
                 handler.sendMessage(msg);

@@ -99,7 +99,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
         modeButton.setText(ResourceUtils.getString(this,
                 AKeyManager.isSecurity() ? R.string.sec_mode_running : R.string.sec_mode_stop));
         passcodeView.setText(AKeyManager.getInstance().isPasscodeSwitchOn() ? R.string.open_passcode_succ : app.im.R.string.security_key_passcode);
-        String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
+        String phone = BiometricSettings.getInstance().getSecurityPhone();
         phoneView.setText(TextUtils.isEmpty(phone) ? getString(app.im.R.string.security_phone_bind)
                 : getString(app.im.R.string.security_phone_unbind, phone));
     }
@@ -123,7 +123,7 @@ public class SecuritySettingActivity extends SwipeBackActivity {
      * with the request id of that code.
      */
     private void onPhoneClick() {
-        String phone = BiometricSettings.BiometricManager2.getInstance().getSecurityPhone();
+        String phone = BiometricSettings.getInstance().getSecurityPhone();
         if (TextUtils.isEmpty(phone)) {
             startActivity(new Intent(this, BindIngPhoneActivity.class));
             return;

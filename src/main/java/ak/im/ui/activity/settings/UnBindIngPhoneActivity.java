@@ -131,7 +131,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      */
     private String requestSmsCode() {
         SecurityPhoneIQ smsCodeIQ = new SecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(), null, null, true);
-        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         StanzaCollector collector;
         if (conn == null) {
             Log.w("UnBindIngPhoneActivity", "connection is null get sms code failed");
@@ -243,7 +243,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      */
     private String setSecurityPhone2(String smsCode, String reqId) {
         SecurityPhoneIQ securityIQ = new SecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(), smsCode, reqId, false);
-        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder2.getInstance().getConnection();
+        XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         StanzaCollector collector;
         if (conn == null) {
             Log.w("UnBindIngPhoneActivity", "connection is null set security phone failed");

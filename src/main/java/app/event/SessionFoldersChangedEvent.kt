@@ -3,4 +3,4 @@ package app.event
 /**
  * The session folders in set changed.
  */
-class RefreshEvent2(val set: Set<String>)
+class SessionFoldersChangedEvent(val set: Set<String>)

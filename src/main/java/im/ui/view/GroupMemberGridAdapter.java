@@ -17,7 +17,7 @@ import java.util.List;
  * tile. Each tile's avatar carries its item under the key MEMBER_TAG_KEY; a tap on a tile goes
  * to onMemberClickListener with the tile.
  */
-public class GroupMemberAdapter2 extends BaseAdapter {
+public class GroupMemberGridAdapter extends BaseAdapter {
     /** The tag key under which a tile's avatar carries its member (or the invite String). */
     public static final int MEMBER_TAG_KEY = -835572091;
 
@@ -27,7 +27,7 @@ public class GroupMemberAdapter2 extends BaseAdapter {
     /** Handles a long press on a member tile. */
     public listener.GroupMemberClickHandler memberClickHandler;
 
-    public GroupMemberAdapter2(List<?> members, Group group) {
+    public GroupMemberGridAdapter(List<?> members, Group group) {
         this.group = group;
         if (members != null) {
             this.members.addAll(members);

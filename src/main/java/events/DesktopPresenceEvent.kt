@@ -3,4 +3,4 @@ package events
 /**
  * The desktop status shown in the sessions changed.
  */
-class DesktopStatusEvent2
+class DesktopPresenceEvent

@@ -1,6 +1,0 @@
-package event
-
-/**
- * The notices were all read.
- */
-class EventBus2

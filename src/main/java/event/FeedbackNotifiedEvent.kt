@@ -1,0 +1,6 @@
+package event
+
+/**
+ * A notice of new feedback messages was shown.
+ */
+class FeedbackNotifiedEvent
