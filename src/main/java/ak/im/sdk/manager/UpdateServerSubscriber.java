@@ -4,7 +4,7 @@ import ak.im.module.Server;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 
-import event.NoShotCallback;
+import event.ScreenshotSettingsEvent;
 
 import rx.RxObserver;
 
@@ -27,7 +27,7 @@ class UpdateServerSubscriber extends RxObserver<Server> {
 	@Override
 	public void onNext(Server job) {
 		// Posted on every success; the returned Server is not used.
-		EventBusUtils.sendEvent(new NoShotCallback());
+		EventBusUtils.sendEvent(new ScreenshotSettingsEvent());
 		Log.d("MessageListenerManger", "update server success");
 	}
 }

@@ -7,7 +7,7 @@ import app.im.BroadcastActions;
 import app.im.ContextBroadcaster;
 import app.im.R;
 import app.presenter.impl.PasscodePresenter;
-import task.Lazy;
+import task.SecureModeOffTask;
 import ak.im.module.AKImageInfo;
 import ak.im.module.Attachment;
 import ak.im.module.ChatMessage;
@@ -330,14 +330,14 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
     }
 
     /**
-     * With security on, it is switched off through Lazy. To switch it on, the user needs a
+     * With security on, it is switched off through SecureModeOffTask. To switch it on, the user needs a
      * non-empty binding id without "@" and a working key. Otherwise the binding dialog or a toast
      * is shown.
      */
     protected void onSecurityToggle() {
         boolean securityOn = AKeyManager.isSecurity();
         if (securityOn) {
-            new Lazy(context, this::onSecurityModeChanged, true).exec();
+            new SecureModeOffTask(context, this::onSecurityModeChanged, true).exec();
         } else {
             if (UserManager.getInstance().getUserMe().getBindingID() == null
                     || UserManager.getInstance().getUserMe().getBindingID().length() == 0) {

@@ -88,7 +88,7 @@ import event.MessageReportEvent;
 import event.MessagesRemovedEvent;
 import app.event.PresenceChangedEvent;
 import event.QuoteMessageRemovedEvent;
-import event.RadioSelectAdapter;
+import event.OnlineStateChangedEvent;
 import event.RefreshChatToolEvent;
 import event.RefreshSipCallMsgEvent;
 import event.SessionRemovedEvent;
@@ -96,7 +96,7 @@ import app.event.SupportCustomServiceChangeEvent;
 import app.event.TargetId;
 import app.event.TextBox;
 import app.event.ToastEvents;
-import event.UnSyncSeqTracker;
+import event.ChatNameActionEvent;
 import event.UserDeletedEvent;
 import event.UserInfoChangedEvent;
 import event.UserStatusChangedEvent;
@@ -1995,11 +1995,11 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UnSyncSeqTracker unSyncSeqTracker) {
+    public void onEventMainThread(ChatNameActionEvent event) {
         // The chat closes only when the event's action matches and its name equals this chat's
         // name.
-        if("vadfasf".equals(unSyncSeqTracker.action)){
-            if(getName().equals(unSyncSeqTracker.name)){
+        if("vadfasf".equals(event.action)){
+            if(getName().equals(event.name)){
                 finish();
             }
 
@@ -2052,7 +2052,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(RadioSelectAdapter event) {
+    public void onEventMainThread(OnlineStateChangedEvent event) {
         refreshHeaderStatus();
     }
 

@@ -186,7 +186,7 @@ import app.blocklist.ShoppingMallFragment;
 import ak.im.ui.activity.WorkspaceFragment;
 
 import hiboard.HiBoardActions;
-import hiboard.UnSyncSeqTracker;
+import hiboard.HiBoardDetector;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
@@ -222,7 +222,7 @@ import org.pjsip.pjsua2.app.VoIpManager;
 
 import rx.RxObserver;
 
-import task.Lazy;
+import task.SecureModeOffTask;
 
 import views.SelectableActivityView;
 
@@ -377,7 +377,7 @@ public class MainActivity extends OldActivity implements
                         return;
                     }
                     // The tip is shown only when the callback receives true.
-                    new Lazy(context, this::showSecModeStopTip, false).exec(new Void[0]);
+                    new SecureModeOffTask(context, this::showSecModeStopTip, false).exec(new Void[0]);
                 }
             } else if (BroadcastActions.AKEY_STATUS_UPDATE.equals(action) || BroadcastActions.AKEY_STATUS.equals(action)) {
                 Log.i(TAG, "AKEY_STATUS_UPDATE:" + action);
@@ -717,7 +717,7 @@ public class MainActivity extends OldActivity implements
      * send the jump type and the current unread count.
      */
     private void openHiBoardMine(View view) {
-        boolean isHiboardInstalled = UnSyncSeqTracker.hiBoardInstalled();
+        boolean isHiboardInstalled = HiBoardDetector.hiBoardInstalled();
         if (!isHiboardInstalled) {
             showToast(ResourceUtils.getString(context, R.string.jwmx_not_installed));
             return;
@@ -729,7 +729,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void openHiBoardDynamic(View view) {
-        boolean isHiboardInstalled = UnSyncSeqTracker.hiBoardInstalled();
+        boolean isHiboardInstalled = HiBoardDetector.hiBoardInstalled();
         if (!isHiboardInstalled) {
             showToast(ResourceUtils.getString(context, R.string.jwmx_not_installed));
             return;
@@ -749,7 +749,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void openHiBoardHome(View view) {
-        boolean isHiboardInstalled = UnSyncSeqTracker.hiBoardInstalled();
+        boolean isHiboardInstalled = HiBoardDetector.hiBoardInstalled();
         if (!isHiboardInstalled) {
             showToast(ResourceUtils.getString(context, R.string.jwmx_not_installed));
             return;
@@ -2286,7 +2286,7 @@ public class MainActivity extends OldActivity implements
             boolean autoClose = AppConfigManager.getInstance().isSecurityAutoClose();
             // Security mode with auto-close also shows the stop tip when leaving by back.
             if (autoClose && AKeyManager.isSecurity()) {
-                new Lazy(context, this::showSecModeStopTip, false).exec(new Void[0]);
+                new SecureModeOffTask(context, this::showSecModeStopTip, false).exec(new Void[0]);
             }
 
             return true;

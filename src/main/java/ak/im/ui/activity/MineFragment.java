@@ -44,7 +44,7 @@ import androidx.annotation.Nullable;
 
 import com.asim.protobuf.Garderex;
 
-import event.ContactMenuHelper;
+import event.NoUserMeEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -273,7 +273,7 @@ public class MineFragment extends BaseFragment{
 
     /**
      * Falls back to the locally stored user for the configured username. If neither exists, it
-     * sends a ContactMenuHelper event and leaves the views and currentUser unchanged, with
+     * sends a NoUserMeEvent and leaves the views and currentUser unchanged, with
      * currentUser possibly null.
      */
     public void refreshMyInfoView() {
@@ -286,7 +286,7 @@ public class MineFragment extends BaseFragment{
             currentUser = UserManager.getInstance().getLocalUserMe(AppConfigManager.getInstance().getUsername());
             if (currentUser == null) {
                 Log.w("MineFragment", " dbUser is null so need not update my info.");
-                EventBusUtils.sendEvent(new ContactMenuHelper());
+                EventBusUtils.sendEvent(new NoUserMeEvent());
                 return;
             }
         }

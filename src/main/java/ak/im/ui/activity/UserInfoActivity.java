@@ -36,7 +36,7 @@ import app.event.CopyVisibilityEvent;
 import app.event.FinishActivityEvent;
 import event.PresenceChangedEvent;
 import event.QueryStrangerEvent;
-import event.RadioSelectAdapter;
+import event.OnlineStateChangedEvent;
 import app.event.ShowPhoneChangedEvent;
 import app.event.TipsDialogConfig;
 import event.UserInfoChangedEvent;
@@ -1272,7 +1272,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final RadioSelectAdapter event) {
+    public void onEventMainThread(final OnlineStateChangedEvent event) {
         if (userMode == 1 && null != presenter) {
             presenter.refreshUserOnline(false, true, forceGroupManager);
         }

@@ -90,7 +90,7 @@ import callback.Invokable;
 
 import rx.RxObserver;
 
-import anim.RedPacketSubscriber;
+import anim.ViewAnimationTarget;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -1123,7 +1123,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
             RelativeLayout.LayoutParams layoutParamsPre = (RelativeLayout.LayoutParams) mPreviewSurface.getLayoutParams();
             Log.i(TAG, "1-l:" + layoutParamsPre.width + ",h:" + layoutParamsPre.height + ",left:" + mPreviewSurface.getLeft() + ",top:" + mPreviewSurface.getTop() + ",right:" + mPreviewSurface.getRight() + ",bottom:" + mPreviewSurface.getBottom() + "，v-w:" + mPreviewSurface.getWidth() + ",v-h:" + mPreviewSurface.getHeight());
-            final RedPacketSubscriber bsb = new RedPacketSubscriber(mPreviewSurface);
+            final ViewAnimationTarget bsb = new ViewAnimationTarget(mPreviewSurface);
             final int xParamsPre = mPreviewSurface.getWidth();
             final int xParamsLarge = mScreenWidth;
             final int yParamsPre = mPreviewSurface.getHeight();
@@ -1195,7 +1195,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
             RelativeLayout.LayoutParams layoutParamsPre = (RelativeLayout.LayoutParams) mRemoteSurface.getLayoutParams();
             Log.i(TAG, "2-l:" + layoutParamsPre.width + ",h:" + layoutParamsPre.height + ",left:" + mRemoteSurface.getLeft() + ",top:" + mRemoteSurface.getTop() + ",right:" + mRemoteSurface.getRight() + ",bottom:" + mRemoteSurface.getBottom() + "，v-w:" + mRemoteSurface.getWidth() + ",v-h:" + mRemoteSurface.getHeight());
             // Mirror of the branch above with the preview and remote views exchanged.
-            final RedPacketSubscriber bsb = new RedPacketSubscriber(mRemoteSurface);
+            final ViewAnimationTarget bsb = new ViewAnimationTarget(mRemoteSurface);
             final int xParamsPre = mRemoteSurface.getWidth();
             final int xParamsLarge = mScreenWidth;
             final int yParamsPre = mRemoteSurface.getHeight();

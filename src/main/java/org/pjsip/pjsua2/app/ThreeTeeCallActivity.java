@@ -60,7 +60,7 @@ import display.DisplayNameUtil;
 
 import app.event.FinishSameNameActivityEvent;
 import event.GroupFinishEvent;
-import event.SelectablePresenter;
+import event.HandsfreeResetEvent;
 import app.event.ToastEvents;
 
 import io.reactivex.Observable;
@@ -1751,7 +1751,7 @@ public class ThreeTeeCallActivity extends ActivitySupport {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(SelectablePresenter event) {
+    public void onEventMainThread(HandsfreeResetEvent event) {
         if (handsfreeBtn == null) {
             handsfreeBtn = findViewById(R.id.handsfree_btn);
         }

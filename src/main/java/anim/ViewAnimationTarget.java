@@ -7,10 +7,10 @@ import android.view.ViewGroup;
  * Animation target around a view: an ObjectAnimator sets its size, bottom margin and position by
  * property name ("width", "height", "marginBottom", "XMustBePositive", "YMustBePositive").
  */
-public class RedPacketSubscriber {
+public class ViewAnimationTarget {
     private final View target;
 
-    public RedPacketSubscriber(View target) {
+    public ViewAnimationTarget(View target) {
         this.target = target;
     }
 

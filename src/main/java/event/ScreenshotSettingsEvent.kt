@@ -3,4 +3,4 @@ package event
 /**
  * The screenshot settings came from the server.
  */
-class NoShotCallback
+class ScreenshotSettingsEvent

@@ -8,8 +8,8 @@ import app.im.ContextBroadcaster;
 /**
  * Tells whether the board app is on the device.
  */
-public final class UnSyncSeqTracker {
-    private UnSyncSeqTracker() {
+public final class HiBoardDetector {
+    private HiBoardDetector() {
     }
 
     /** True when an installed app answers the board's open action. */

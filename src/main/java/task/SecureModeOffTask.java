@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
  * Switches the secure mode off in the background and tells the caller on the main thread
  * whether it is off now.
  */
-public class Lazy {
+public class SecureModeOffTask {
     /** Hears whether the secure mode stopped. */
     public interface Callback {
         void onResult(boolean stopped);
@@ -25,7 +25,7 @@ public class Lazy {
     private final boolean fromUser;
 
     /** fromUser: the user switched it off (else the app does, as the key went away). */
-    public Lazy(Context context, Callback callback, boolean fromUser) {
+    public SecureModeOffTask(Context context, Callback callback, boolean fromUser) {
         this.context = context;
         this.callback = callback;
         this.fromUser = fromUser;

@@ -3,4 +3,4 @@ package event
 /**
  * The online state of users changed.
  */
-class RadioSelectAdapter
+class OnlineStateChangedEvent

@@ -1,6 +1,0 @@
-package event
-
-/**
- * The hands-free button of a three-way call goes back to off.
- */
-class SelectablePresenter

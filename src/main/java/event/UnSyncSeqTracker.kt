@@ -1,6 +1,0 @@
-package event
-
-/**
- * An action on the chat name, as for bots.
- */
-class UnSyncSeqTracker(@JvmField val name: String, @JvmField val action: String)
