@@ -11,7 +11,7 @@ import io.reactivex.Observable;
  * What the account application screen asks of its presenter: the SMS code, the ID and
  * organization photos, the checks of the form and sending it.
  */
-public interface AccountApplyPresenter extends IdNoChecker {
+public interface AccountApplyPresenter extends IdNumberCheckPresenter {
     void cancelCountDownTimer();
 
     boolean checkAccount();

@@ -18,13 +18,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.baoyz.widget.PullRefreshLayout
-import presenter.ArticleLoader
+import presenter.ArticleListPresenter
 import views.ViewUtils
 
 class ArticleListFragment : LazyBaseFragment(), ArticleListView {
     private var recyclerView: RecyclerView? = null
     private var adapter: ArticleAdapter? = null
-    private var presenter: ArticleLoader? = null
+    private var presenter: ArticleListPresenter? = null
     private var hostActivity: Activity? = null
     private var emptyView: TextView? = null
     var mId:Long = 0

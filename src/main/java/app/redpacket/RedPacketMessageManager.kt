@@ -14,7 +14,7 @@ import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import ak.im.utils.StringUtils
 import app.event.CipherDeleteEvent
-import app.event.ChatMessageEvent2
+import app.event.ChatMessageSavedEvent
 import app.event.ToastEvents
 import app.event.MessageEvent
 import app.event.ChatMessageEvent
@@ -82,7 +82,7 @@ class RedPacketMessageManager private constructor() {
         // The tip is published even when saving failed; its id is then "-1".
         message.id = id.toString()
         EventBusUtils.sendEvent(ChatMessageEvent(message))
-        EventBusUtils.sendEvent(ChatMessageEvent2(message))
+        EventBusUtils.sendEvent(ChatMessageSavedEvent(message))
     }
 
     /**

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import presenters.AccountApplyPresenter;
-import presenters.IdNoChecker;
+import presenters.IdNumberCheckPresenter;
 
 import rx.RxObserver;
 
@@ -59,7 +59,7 @@ public class AccountApplyPresenterImpl implements AccountApplyPresenter {
 
     private  AccountApplyView view;
 
-    private IdNoChecker idNoChecker;
+    private IdNumberCheckPresenter idNoChecker;
 
     private String tag ="IAccountApplyPresenterImpl";
 

@@ -4,7 +4,7 @@ import android.text.TextUtils
 import ak.im.sdk.manager.ChannelManager
 import ak.im.utils.Log
 import rx.RxObserver
-import presenter.ArticleLoader
+import presenter.ArticleListPresenter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import ak.im.ui.view.intfer.ArticleListView
@@ -14,7 +14,7 @@ import ak.im.ui.view.intfer.ArticleListView
  * still has anything to fetch.
  */
 class ArticlePresenter(private val mView: ArticleListView, var mName: String?) :
-    ArticleLoader {
+    ArticleListPresenter {
     private var totalCount = 0L
     private var loadedCount = 0L
     private var loading = false

@@ -12,7 +12,7 @@ import app.ui.adapter.AttachFileAdapter;
 import download.DownloadCallback;
 import handler.DocApprovalHandler;
 import rx.RxObserver;
-import presenter.AttachmentAdapter;
+import presenter.AttachDownloadPresenter;
 import views.AttachmentView;
 import callback.TransmissionCallback;
 
@@ -33,7 +33,7 @@ import java.util.List;
  * list through inflateData. Other modes use inflateTransmissionData, and mode 3 hands downloaded
  * files to the approval handler.
  */
-public class AttachDownloadPresenterImpl extends BasePresenterImpl implements AttachmentAdapter {
+public class AttachDownloadPresenterImpl extends BasePresenterImpl implements AttachDownloadPresenter {
 
     private SparseArray downloadingTasks;
     private int mode;

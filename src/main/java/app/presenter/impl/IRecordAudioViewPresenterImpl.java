@@ -3,7 +3,7 @@ package app.presenter.impl;
 import ak.im.ui.activity.IBaseActivityProvider;
 import ak.im.utils.Log;
 import broadcast.AudioRecordPresenter;
-import callback.NoShotCallback;
+import callback.AudioRecordHost;
 
 import android.Manifest;
 import android.content.Context;
@@ -33,7 +33,7 @@ public class IRecordAudioViewPresenterImpl implements AudioRecordPresenter {
     /** Shorter recordings are not sent. */
     private static final long MIN_MILLIS = 1000;
 
-    private final NoShotCallback host;
+    private final AudioRecordHost host;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable timeout = () -> stopRecord(true, true);
 
@@ -45,7 +45,7 @@ public class IRecordAudioViewPresenterImpl implements AudioRecordPresenter {
     private boolean cancelling;
     private boolean paused;
 
-    public IRecordAudioViewPresenterImpl(NoShotCallback host) {
+    public IRecordAudioViewPresenterImpl(AudioRecordHost host) {
         this.host = host;
     }
 

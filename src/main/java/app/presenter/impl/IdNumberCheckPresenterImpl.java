@@ -2,12 +2,12 @@ package app.presenter.impl;
 
 import app.im.R;
 import ak.im.utils.StringUtils;
-import presenters.IdNoChecker;
+import presenters.IdNumberCheckPresenter;
 import views.IdNumberCheckView;
 
 import android.text.TextUtils;
 
-public class IdNumberCheckPresenterImpl implements IdNoChecker {
+public class IdNumberCheckPresenterImpl implements IdNumberCheckPresenter {
 
     private IdNumberCheckView view;
 

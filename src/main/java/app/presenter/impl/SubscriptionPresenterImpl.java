@@ -4,17 +4,17 @@ import contract.Presenter;
 
 import rx.RxObserver;
 
-import j0.PageChangeListener;
+import j0.ApprovalManagerView;
 
 /**
  * Holds a single subscription. destroy() ends it the same way unSubscriber() does, and repeat
  * calls do nothing once it is disposed.
  */
 public class SubscriptionPresenterImpl implements Presenter {
-    private PageChangeListener view;
+    private ApprovalManagerView view;
     private RxObserver subscription;
 
-    public SubscriptionPresenterImpl(PageChangeListener view) {
+    public SubscriptionPresenterImpl(ApprovalManagerView view) {
         this.view = view;
     }
 

@@ -8,7 +8,7 @@ import ak.im.utils.EventBusUtils;
 import app.event.LastSeenRefreshEvent;
 import app.util.NetworkUtils;
 import rx.RxObserver;
-import presenter.DlpHelper;
+import presenter.UserLabelPresenter;
 import views.UserLabelView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Sends the user's label array to the server and updates the local user only after the server
  * accepts it.
  */
-public class UserLabelPresenterImpl implements DlpHelper {
+public class UserLabelPresenterImpl implements UserLabelPresenter {
 
     private UserLabelView view;
     public UserLabelPresenterImpl(UserLabelView view) {

@@ -17,7 +17,7 @@ import ak.im.utils.FileUtil
 import ak.im.utils.Log
 import views.ViewUtils
 import callback.TransmissionCallback
-import presenter.AttachmentAdapter
+import presenter.AttachDownloadPresenter
 import presenter.UploadPresenter
 
 /**
@@ -28,7 +28,7 @@ class AttachFileAdapter(private val mContext: Context, val mList: ArrayList<Tran
     RecyclerView.Adapter<AttachFileAdapter.AttachViewHolder>(), TransmissionCallback {
 
     var mUploadPresenter: UploadPresenter? = null
-    var mDownloadPresenter: AttachmentAdapter? = null
+    var mDownloadPresenter: AttachDownloadPresenter? = null
     var needShowDetails = false
     private var removeClickListener: View.OnClickListener? = null
     private var addClickListener: View.OnClickListener? = null

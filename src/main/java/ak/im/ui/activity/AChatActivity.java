@@ -83,7 +83,7 @@ import com.asim.protobuf.Garderex;
 
 import app.event.MessageEvent;
 import app.event.CipherDeleteEvent;
-import app.event.ChatMessageEvent2;
+import app.event.ChatMessageSavedEvent;
 import event.RestartChatEvent;
 import event.ChatMessageRefreshEvent;
 import event.SendMessageEvent;
@@ -95,7 +95,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import callback.RecordAudioView;
-import callback.NoShotCallback;
+import callback.AudioRecordHost;
 import callback.AudioSendCallback;
 import chatview.AdapterContainer;
 
@@ -120,7 +120,7 @@ import broadcast.AudioRecordPresenter;
 import recordview.RecordAudioViewImpl;
 
 public abstract class AChatActivity extends ActivitySupport implements SensorEventListener,
-        AdapterContainer, NoShotCallback, AudioSendCallback {
+        AdapterContainer, AudioRecordHost, AudioSendCallback {
 
     private static final String Tag = "AChatActivity";
     protected static Uri mediaUri;
@@ -539,7 +539,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         message.setTime(DateUtils.getDate(time));
         message.setTimestamp(Long.toString(time));
         UnstableChatManager.getIntance().updateUnStableIMMessage(message);
-        EventBusUtils.sendEvent(new ChatMessageEvent2(message));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(message));
         messagePool.put(message.getId(), message);
         updateMessageItem(message);
     }
@@ -594,7 +594,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         // the final id.
         long res = UnstableChatManager.getIntance().saveUnstableMessage(msg);
         msg.setId(Long.toString(res));
-        EventBusUtils.sendEvent(new ChatMessageEvent2(msg));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
         //添加进入消息池，等待显示
         messagePool.put(msg.getId(), msg);
         addMessageToList(msg);
@@ -622,7 +622,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
     private void sendUnstableMessage(ChatMessage any) {
         long messageId = UnstableChatManager.getIntance().saveUnstableMessage(any);
         any.setId(Long.toString(messageId));
-        EventBusUtils.sendEvent(new ChatMessageEvent2(any));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(any));
         addMessageToList(any);
     }
 
@@ -689,7 +689,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
             }
         }
         imMessage.setId(Long.toString(messageId));
-        EventBusUtils.sendEvent(new ChatMessageEvent2(imMessage));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(imMessage));
         addMessageToList(imMessage);
     }
 
@@ -749,7 +749,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         }
         long res = UnstableChatManager.getIntance().saveUnstableMessage(msg);
         msg.setId(Long.toString(res));
-        EventBusUtils.sendEvent(new ChatMessageEvent2(msg));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
         addMessageToList(msg);
     }
 
@@ -1689,7 +1689,7 @@ public abstract class AChatActivity extends ActivitySupport implements SensorEve
         long messageId = UnstableChatManager.getIntance().saveUnstableMessage(msg);
         msg.setId(Long.toString(messageId));
         Log.d(Tag, "start send send-file-action,message unique id:" + msg.getUniqueId());
-        EventBusUtils.sendEvent(new ChatMessageEvent2(msg));
+        EventBusUtils.sendEvent(new ChatMessageSavedEvent(msg));
         //添加进入列表，等待显示
         addMessageToList(msg);
     }

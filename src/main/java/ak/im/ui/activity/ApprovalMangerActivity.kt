@@ -20,13 +20,13 @@ import app.blocklist.ApprovalFragments
 import app.event.ApprovalCountEvent
 import views.gone
 import views.visible
-import j0.PageChangeListener
+import j0.ApprovalManagerView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import contract.Presenter
 import java.util.ArrayList
 
-class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, PageChangeListener {
+class ApprovalMangerActivity : SwipeBackActivity(), ActivityView, ApprovalManagerView {
 
     private var fragmentsLoaded = false
     private var viewPager: NonSwipeableViewPager? = null

@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Hosts a PopupMenuController in content_layout and forwards bus events and the right-hand menu
+ * Hosts an AttachFilesFragment in content_layout and forwards bus events and the right-hand menu
  * click to it.
  */
 @SuppressWarnings("deprecation")
@@ -37,7 +37,7 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
     private String chatWith;
     private String sessionId;
     private long directoryId;
-    private PopupMenuController attachFragment;
+    private AttachFilesFragment attachFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
 
     private void setupFragment() {
         Intent intent = getIntent();
-        attachFragment = new PopupMenuController();
+        attachFragment = new AttachFilesFragment();
         Bundle extras = new Bundle();
         extras.putString("purpose", purpose);
         extras.putString("with", chatWith);
@@ -140,7 +140,7 @@ public class AttachManageActivity extends SwipeBackActivity implements ActivityV
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(RefreshActionEvent event) {
         // A type mismatch is logged and the event is ignored.
-        if (!PopupMenuController.class.toString().equals(event.getType())) {
+        if (!AttachFilesFragment.class.toString().equals(event.getType())) {
             Log.i("AttachManageActivity", "refresh action not for me:" + event.getType());
             return;
         }

@@ -26,10 +26,10 @@ import ak.im.utils.StringUtils;
 import app.event.ToastEvents;
 import app.presenter.impl.ChatPresenterImpl;
 import app.presenter.impl.IRecordAudioViewPresenterImpl;
-import app.presenter.impl.MiYunClassifyPresenter;
+import app.presenter.impl.MiYunPresenterImpl;
 import broadcast.AudioRecordPresenter;
 import callback.AudioSendCallback;
-import callback.NoShotCallback;
+import callback.AudioRecordHost;
 import callback.RecordAudioView;
 import callback.ResultCallback;
 import chatview.AdapterContainer;
@@ -98,7 +98,7 @@ import kotlin.Pair;
  * voice messages, and offers the long-press menu of a message.
  */
 public abstract class BaseChatActivity extends ActivitySupport implements SensorEventListener,
-        AdapterContainer, BaseView, NoShotCallback, AudioSendCallback {
+        AdapterContainer, BaseView, AudioRecordHost, AudioSendCallback {
     private static final String TAG = "BaseChatActivity";
 
     // ---- what the chat is with
@@ -117,7 +117,7 @@ public abstract class BaseChatActivity extends ActivitySupport implements Sensor
     // ---- presenters
     protected ChatPresenter chatPresenter;
     protected ChatAdapter chatAdapter;
-    protected MiYunClassifyPresenter classifyPresenter;
+    protected MiYunPresenterImpl classifyPresenter;
     protected AudioRecordPresenter recordAudioPresenter;
     protected RecordAudioView recordAudioView;
     /** Told by the group record presenter whenever a page of records was put in the list. */

@@ -40,7 +40,7 @@ import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
 import app.presenter.impl.ChatPresenterImpl;
-import app.presenter.impl.MiYunClassifyPresenter;
+import app.presenter.impl.MiYunPresenterImpl;
 import ak.view.AKeyDialog;
 
 import aidl.ICoreService;
@@ -272,7 +272,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
      */
     private void moveToClassify(AsimMiYunClassifyItem item, List list) {
         showToolView(false, null);
-        MiYunClassifyPresenter presenter = classifyPresenter;
+        MiYunPresenterImpl presenter = classifyPresenter;
         if (presenter != null) {
             presenter.moveItemsToClassify(item.getDirectoryId(), list);
         }
@@ -461,7 +461,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
                 if (isMe) {
                     // The classify presenter exists only in the private-cloud chat. Classify
                     // actions elsewhere find it null.
-                    classifyPresenter = new MiYunClassifyPresenter(this, user.getJID(), getIBaseActivity());
+                    classifyPresenter = new MiYunPresenterImpl(this, user.getJID(), getIBaseActivity());
                     optionEnabled = false;
                     optionButton.setVisibility(View.GONE);
                     faceLayout.handleSecondLineToolIcon("ak_cloud");

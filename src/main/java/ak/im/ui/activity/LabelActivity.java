@@ -39,7 +39,7 @@ import app.util.NetworkUtils;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import presenter.DlpHelper;
+import presenter.UserLabelPresenter;
 
 public class LabelActivity extends SwipeBackActivity implements LabelView {
 	private TextView titleView=null;
@@ -53,7 +53,7 @@ public class LabelActivity extends SwipeBackActivity implements LabelView {
 	JSONArray labelArray=new JSONArray();
 	private int editingIndex=-1;
 	private EditText inputEditText=null;
-	private DlpHelper presenter;
+	private UserLabelPresenter presenter;
 	private TextWatcher textWatcher=new TextWatcher() {
 
 		@Override

@@ -224,7 +224,7 @@ import rx.RxObserver;
 
 import task.SecureModeOffTask;
 
-import views.SelectableActivityView;
+import views.MainLoginView;
 
 /**
  * Main screen after login. It hosts the tab pager and title bar, handles incoming intents, and
@@ -232,7 +232,7 @@ import views.SelectableActivityView;
  */
 @SuppressLint("HandlerLeak")
 public class MainActivity extends OldActivity implements
-        ActivityView, View.OnClickListener, SelectableActivityView {
+        ActivityView, View.OnClickListener, MainLoginView {
     private final static String TAG = "MainActivity";
 
     /**

@@ -100,7 +100,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import callback.AudioSendCallback;
-import callback.NoShotCallback;
+import callback.AudioRecordHost;
 import callback.RecordAudioView;
 import callback.SendCallback;
 
@@ -128,7 +128,7 @@ import org.jetbrains.annotations.NotNull;
  * send text, with optional AI translation, plus voice, images, video, files and cards. After the
  * expected number of sends report success, the activity closes.
  */
-public class NewBroadcastActivity extends SwipeBackActivity implements SendCallback, NoShotCallback,AudioSendCallback {
+public class NewBroadcastActivity extends SwipeBackActivity implements SendCallback, AudioRecordHost,AudioSendCallback {
     /**
      * Session "with" key for the mass-message session. It is used to load the translate config and
      * to filter SessionWithChangedEvent.

@@ -1,6 +1,6 @@
 package ak.im.ui.activity
 
-import ak.event.DefineXmppErrorEvent
+import ak.event.DefineXmppErrorException
 import events.ActivityChangedEvent
 import events.CallButtonEvent
 import app.event.CopyVisibilityEvent
@@ -1013,7 +1013,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                     override fun onError(e: Throwable) {
                         super.onError(e)
                         Log.debug("修改截屏", e.message)
-                        if (e is DefineXmppErrorEvent) {
+                        if (e is DefineXmppErrorException) {
                             a.iBaseActivity.showToast(e.des)
                         }
                         // On failure the switch is reset from list membership, which the failed
@@ -1069,7 +1069,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
                 object : RxObserver<Garderex.UserPublicSetResponse>() {
                     override fun onError(e: Throwable) {
                         super.onError(e)
-                        if (e is DefineXmppErrorEvent) {
+                        if (e is DefineXmppErrorException) {
                             a.iBaseActivity.showToast(e.des)
                         }
                         // The click already flipped the switch, so inverting its current state

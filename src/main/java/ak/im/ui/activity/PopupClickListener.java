@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 /**
  * Captures the popup and its title and subtitle views at creation. Each click then goes to
- * PopupMenuController.handlePopupClick together with the clicked view.
+ * AttachFilesFragment.handlePopupClick together with the clicked view.
  */
 public final class PopupClickListener implements View.OnClickListener {
-  public final PopupMenuController owner;
+  public final AttachFilesFragment owner;
 
   public final PopupWindow popupWindow;
 
@@ -22,7 +22,7 @@ public final class PopupClickListener implements View.OnClickListener {
 
   public final ImageView subtitleIcon;
 
-  public PopupClickListener(PopupMenuController owner, PopupWindow popupWindow,
+  public PopupClickListener(AttachFilesFragment owner, PopupWindow popupWindow,
       TextView titleText, ImageView titleIcon, TextView subtitleText, ImageView subtitleIcon) {
     this.owner = owner;
     this.popupWindow = popupWindow;
@@ -34,6 +34,6 @@ public final class PopupClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    PopupMenuController.handlePopupClick(owner, popupWindow, titleText, titleIcon, subtitleText, subtitleIcon, v);
+    AttachFilesFragment.handlePopupClick(owner, popupWindow, titleText, titleIcon, subtitleText, subtitleIcon, v);
   }
 }

@@ -65,7 +65,7 @@ import listener.SoftKeyboardListener;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import presenter.AttachmentAdapter;
+import presenter.AttachDownloadPresenter;
 
 import rx.RxObserver;
 
@@ -94,7 +94,7 @@ public class ReviewInfoActivity extends SwipeBackActivity implements AttachmentV
     private String comeFrom;
     private TextView groupReviewButton,indexTitleView;
     private NestedScrollView layoutScroll;
-    private AttachmentAdapter attachmentPresenter;
+    private AttachDownloadPresenter attachmentPresenter;
     private ReviewIndexAdapter indexAdapter;
 
     /**

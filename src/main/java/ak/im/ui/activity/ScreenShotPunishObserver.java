@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.event.DefineXmppErrorEvent;
+import ak.event.DefineXmppErrorException;
 import ak.im.utils.Log;
 
 import com.asim.protobuf.Garderex;
@@ -23,8 +23,8 @@ class ScreenShotPunishObserver extends RxObserver<Garderex.UserPublicSetResponse
         super.onError(e);
         Log.debug("修改截屏" ,e.getMessage());
         // Only this error type carries a server description to show.
-        if (e instanceof DefineXmppErrorEvent) {
-            DefineXmppErrorEvent event=(DefineXmppErrorEvent) e;
+        if (e instanceof DefineXmppErrorException) {
+            DefineXmppErrorException event=(DefineXmppErrorException) e;
             activity.getIBaseActivity().showToast(event.getDes());
         }
         activity.screenShotPunishSwitch.setCheckedImmediatelyNoEvent(activity.isInFriendList());

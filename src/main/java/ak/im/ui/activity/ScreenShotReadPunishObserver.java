@@ -1,6 +1,6 @@
 package ak.im.ui.activity;
 
-import ak.event.DefineXmppErrorEvent;
+import ak.event.DefineXmppErrorException;
 
 import com.asim.protobuf.Garderex;
 
@@ -20,8 +20,8 @@ class ScreenShotReadPunishObserver extends RxObserver<Garderex.UserPublicSetResp
     @Override
     public void onError(Throwable e) {
         super.onError(e);
-        if (e instanceof DefineXmppErrorEvent) {
-            DefineXmppErrorEvent event=(DefineXmppErrorEvent) e;
+        if (e instanceof DefineXmppErrorException) {
+            DefineXmppErrorException event=(DefineXmppErrorException) e;
             activity.getIBaseActivity().showToast(event.getDes());
         }
         activity.screenShotPunishReadSwitch.setCheckedImmediatelyNoEvent(!activity.screenShotPunishReadSwitch.isChecked());

@@ -53,7 +53,7 @@ import listener.SoftKeyboardListener;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import presenter.AttachmentAdapter;
+import presenter.AttachDownloadPresenter;
 
 import display.DisplayNameUtil;
 
@@ -79,7 +79,7 @@ public class VoteInfoActivity extends SwipeBackActivity implements AttachmentVie
     private RecyclerView attachRecyclerView;
     private View attachInfoView;
     private TextView titleBackView;
-    private AttachmentAdapter attachPresenter;
+    private AttachDownloadPresenter attachPresenter;
     private Garderex.MucVoteInfo voteInfo;
     private RecyclerView votedMemberView;
     private RecyclerView unvotedMemberView;

@@ -1,6 +1,6 @@
 package ak.im.ui.activity.settings;
 
-import ak.event.DefineXmppErrorEvent;
+import ak.event.DefineXmppErrorException;
 import app.im.R;
 import ak.im.module.AKStrException;
 import ak.im.module.AppAction;
@@ -400,8 +400,8 @@ public class PrivacySettingActivity extends SwipeBackActivity implements Activit
                         // error carries one.
                         if (e instanceof AKStrException) {
                             errorString = ((AKStrException) e).des;
-                        } else if (e instanceof DefineXmppErrorEvent) {
-                            errorString = ((DefineXmppErrorEvent) e).getDes();
+                        } else if (e instanceof DefineXmppErrorException) {
+                            errorString = ((DefineXmppErrorException) e).getDes();
                         }
                         EventBusUtils.sendEvent(ToastEvents.newToastEvent(errorString));
                     }

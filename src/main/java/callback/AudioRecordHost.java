@@ -4,7 +4,7 @@ package callback;
  * A screen that records voice messages: its recording panel, where recordings go, and where a
  * slide cancels one.
  */
-public interface NoShotCallback {
+public interface AudioRecordHost {
     RecordAudioView getRecordAudioView();
 
     AudioSendCallback getAudioSend();

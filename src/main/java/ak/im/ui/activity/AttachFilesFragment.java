@@ -37,7 +37,7 @@ import listener.ItemClickListener;
  * by name through a popup menu. The host's right-hand menu switches selection mode, and a
  * RemoveObjectEvent deletes the selected files.
  */
-public class PopupMenuController extends BaseFragment {
+public class AttachFilesFragment extends BaseFragment {
     private final List<ChatMessage> files = new ArrayList<>();
     /** The selected messages by unique id, shared with the adapter. */
     private final HashMap<String, ChatMessage> selected = new HashMap<>();
@@ -150,7 +150,7 @@ public class PopupMenuController extends BaseFragment {
         }
         showFiles();
         String title = getString(selectMode ? app.im.R.string.attach_cancel : app.im.R.string.attach_select);
-        EventBusUtils.sendEvent(new RefreshActionEvent(PopupMenuController.class.toString(), "articleTitle", title));
+        EventBusUtils.sendEvent(new RefreshActionEvent(AttachFilesFragment.class.toString(), "articleTitle", title));
     }
 
     /** Deletes the files of the selected messages and reloads the list. */
@@ -207,7 +207,7 @@ public class PopupMenuController extends BaseFragment {
      * A tap in the sort popup: the title (by name) or the subtitle (by time) row picks the order,
      * marks its icon, and the popup closes.
      */
-    static void handlePopupClick(PopupMenuController owner, PopupWindow popupWindow, TextView titleText,
+    static void handlePopupClick(AttachFilesFragment owner, PopupWindow popupWindow, TextView titleText,
                                  ImageView titleIcon, TextView subtitleText, ImageView subtitleIcon, View v) {
         boolean byName = v == titleText || v == titleText.getParent();
         titleIcon.setVisibility(byName ? View.VISIBLE : View.INVISIBLE);

@@ -12,7 +12,7 @@ import ak.im.module.TransmissionBean;
  * Queues and runs the downloads of a vote's, review's or approval's attachments and feeds their
  * list.
  */
-public interface AttachmentAdapter {
+public interface AttachDownloadPresenter {
     void addADownloadTask(TransmissionBean item);
 
     void checkWaitingTaskMayDownload();

@@ -25,13 +25,13 @@ import headerView.MiYunPresenter;
 
 import rx.RxObserver;
 
-public class MiYunClassifyPresenter implements MiYunPresenter {
+public class MiYunPresenterImpl implements MiYunPresenter {
 
     private RxObserver disposable;
     private MiYunView  view;
     private IBaseActivity  chatView;
 
-    public MiYunClassifyPresenter(MiYunView view, String miyunName, IBaseActivity  chatView) {
+    public MiYunPresenterImpl(MiYunView view, String miyunName, IBaseActivity  chatView) {
         this.view = view;
         this.chatView = chatView;
     }

@@ -5,6 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 /**
  * Saves the user's labels.
  */
-public interface DlpHelper {
+public interface UserLabelPresenter {
     void updateLabel(JSONArray labels);
 }

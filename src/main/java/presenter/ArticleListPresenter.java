@@ -3,7 +3,7 @@ package presenter;
 /**
  * Pages through a channel's article list for the article list screen.
  */
-public interface ArticleLoader {
+public interface ArticleListPresenter {
     void loadArticles();
 
     void loadNextPage();
