@@ -5,7 +5,7 @@ import ak.im.sdk.manager.AppConfigManager;
 import ak.im.utils.EventBusUtils;
 import ak.im.utils.Log;
 import app.event.SubmitFailedEvent;
-import app.event.UrlHolder;
+import app.event.SubmitSucceededEvent;
 
 import android.app.Activity;
 
@@ -17,7 +17,7 @@ import retrofit2.http.POST;
 
 /**
  * Sends the user's feedback (the description and the link of the uploaded logs) to the app
- * server. The screen hears the outcome on the event bus: an empty {@link UrlHolder} when the
+ * server. The screen hears the outcome on the event bus: an empty {@link SubmitSucceededEvent} when the
  * feedback was taken, a {@link SubmitFailedEvent} when not.
  */
 public class ApplyInfoSender {
@@ -45,7 +45,7 @@ public class ApplyInfoSender {
                 .subscribeOn(Schedulers.io())
                 .subscribe(result -> {
                     if (result != null && result.getReturnCode() == 0) {
-                        EventBusUtils.sendEvent(new UrlHolder(""));
+                        EventBusUtils.sendEvent(new SubmitSucceededEvent(""));
                     } else {
                         Log.w(TAG, "feedback refused by " + activity.getLocalClassName() + "'s server");
                         EventBusUtils.sendEvent(new SubmitFailedEvent());

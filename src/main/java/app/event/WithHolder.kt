@@ -1,6 +1,6 @@
 package app.event
 
 /**
- * Same shape as PeerWithHolder but a separate type, never equal to it.
+ * Same shape as UnreadCountChangedEvent but a separate type, never equal to it.
  */
 class WithHolder(val with: String)

@@ -1,7 +1,7 @@
 package app.im
 
 import app.event.SubmitFailedEvent
-import app.event.UrlHolder
+import app.event.SubmitSucceededEvent
 import ak.db.KvStore
 import ak.im.ui.activity.NewChooseEnterpriseActivity
 import ak.im.ui.activity.SwipeBackActivity
@@ -228,7 +228,7 @@ class FeedBackActivity : SwipeBackActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: UrlHolder) {
+    fun onEventMainThread(event: SubmitSucceededEvent) {
         if (event.url.isEmpty()) {
             Log.d("FeedBackActivity", "empty")
             iBaseActivity.dismissPGDialog()

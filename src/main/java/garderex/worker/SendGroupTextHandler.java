@@ -23,7 +23,7 @@ import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.im.utils.StringUtils;
 import app.event.MessageDeletedEvent;
-import app.event.ObjectCheckHolder;
+import app.event.EncryptCheckFailedEvent;
 import app.event.SpeakBannedEvent;
 import app.event.ToastEvents;
 
@@ -396,7 +396,7 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
                         }
                         jsonObject.put("type", "group");
                         AKCCheckPoint.reportException(AKCCheckPoint.AKCReportException.AKCReportException_CHECK_DECRYPT.getValue(), jsonObject.toJSONString());
-                        EventBusUtils.sendEvent(new ObjectCheckHolder(group, true));
+                        EventBusUtils.sendEvent(new EncryptCheckFailedEvent(group, true));
                         chatMessage.setStatus("error");
                         sendCallback2.onSentResult(chatMessage, null);
                         return;

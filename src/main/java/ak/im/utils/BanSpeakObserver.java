@@ -4,7 +4,7 @@ import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.ui.activity.IBaseActivity;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.ToastEvents;
 
 import rx.RxObserver;
@@ -45,7 +45,7 @@ class BanSpeakObserver extends RxObserver<String> {
                 group.cancelBanSpeakForMember(groupUser.getName());
             }
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
-            EventBusUtils.sendEvent(new GroupChangedEvent2(group));
+            EventBusUtils.sendEvent(new GroupInfoChangedEvent(group));
         } else {
             // A null or "failed" value gets the generic failure text. Any other string is taken as
             // a server message and shown as is.

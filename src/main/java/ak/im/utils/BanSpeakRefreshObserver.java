@@ -4,7 +4,7 @@ import app.im.R;
 import ak.im.module.Group;
 import ak.im.module.GroupUser;
 import ak.im.ui.activity.IBaseActivity;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.GroupNameEvent;
 import app.event.ToastEvents;
 
@@ -47,7 +47,7 @@ class BanSpeakRefreshObserver extends RxObserver<String> {
                 group.cancelBanSpeakForMember(groupUser.getName());
             }
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
-            EventBusUtils.sendEvent(new GroupChangedEvent2(group));
+            EventBusUtils.sendEvent(new GroupInfoChangedEvent(group));
             EventBusUtils.sendEvent(new GroupNameEvent(group.getName()));
         } else {
             // A null or "failed" value maps to the generic failure text. Any other string is shown

@@ -7,7 +7,7 @@ import ak.im.module.GroupUser;
 import ak.im.module.User;
 import ak.im.sdk.manager.MessageManager;
 import ak.view.AKeyPGDialog;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.GroupNameEvent;
 import app.event.ToastEvents;
 
@@ -72,9 +72,9 @@ class GroupRoleObserver extends RxObserver<String> {
             long tt = DateUtils.getRightTime();
             MessageManager.getInstance().generateOneTipsMessage(JidUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", tt, notice, false);
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
-            // GroupChangedEvent2 and GroupNameEvent are both sent so views listening for either
+            // GroupInfoChangedEvent and GroupNameEvent are both sent so views listening for either
             // refresh.
-            EventBusUtils.sendEvent(new GroupChangedEvent2(group));
+            EventBusUtils.sendEvent(new GroupInfoChangedEvent(group));
             EventBusUtils.sendEvent(new GroupNameEvent(group.getName()));
         } else {
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(val));

@@ -1153,7 +1153,7 @@ public class AppConfigManager {
                 for (String with : new ArrayList<>(SessionManager.getInstance().getFeedbackSessionMap().keySet())) {
                     SessionManager.getInstance().refreshSession(with); // the sessions take the new setting
                 }
-                EventBusUtils.sendEvent(new app.event.TargetId(sessionId)); // the screens read it again
+                EventBusUtils.sendEvent(new app.event.RefreshFeedbackAiReplyEvent(sessionId)); // the screens read it again
             }
             return Garderex.SetAutoReplyResponse.newBuilder().setResult(r.getResult()).build();
         });

@@ -11,7 +11,7 @@ import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
 import ak.im.utils.ResourceUtils;
 import ak.smack.GarderexCall;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.im.ContextBroadcaster;
 
 import android.content.ContentValues;
@@ -439,7 +439,7 @@ public class GroupManager {
         g.setmVersionCode(r.getVersionCode());
         addGroupIntoRamAndDB(g);
         updateGroupsListSyncInfo(r.getListVersion());
-        EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+        EventBusUtils.sendEvent(new GroupInfoChangedEvent(g));
         ContextBroadcaster.sendRefreshGroupInfoBrocast(g.getName());
     }
 
@@ -549,7 +549,7 @@ public class GroupManager {
                     list.remove(member);
                     if (add) list.add(member);
                     addGroupIntoRamAndDB(g);
-                    EventBusUtils.sendEvent(new GroupChangedEvent2(g));
+                    EventBusUtils.sendEvent(new GroupInfoChangedEvent(g));
                 }
             } catch (Exception e) {
                 GardeRexUtils.logException(e);

@@ -13,7 +13,7 @@ import ak.im.utils.StringUtils;
 
 import app.event.BurnChangedEvent;
 import app.event.GroupBanSpeakEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.GroupHolder;
 import app.event.GroupInfoEvent;
 import event.GroupOwnerTipsEvent;
@@ -346,7 +346,7 @@ class GroupUpdateTask implements RecvTask {
 			GroupManager.getInstance().syncGroupsListInfo(listVersionCode);
 			Log.w("MessageListenerManger", "illegal ver-code-update-info,ignore");
 		}
-		EventBusUtils.sendEvent(new GroupChangedEvent2(group));
+		EventBusUtils.sendEvent(new GroupInfoChangedEvent(group));
 		ContextBroadcaster.sendRefreshGroupInfoBrocast(group.getName());//通知界面更新
 	}
 

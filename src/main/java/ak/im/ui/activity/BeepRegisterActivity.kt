@@ -17,7 +17,7 @@ import ak.im.utils.EventBusUtils
 import ak.im.utils.Log
 import ak.im.utils.ResourceUtils
 import app.event.EventMessage
-import app.event.TypeHolder
+import app.event.PolicyLinkClickedEvent
 import app.event.UserInputEvent
 
 import android.app.Activity
@@ -625,7 +625,7 @@ class BeepRegisterActivity : ForbiddenBackActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: TypeHolder) {
+    fun onEventMainThread(event: PolicyLinkClickedEvent) {
         // Only the foreground instance reacts. A registered but hidden activity opens no page.
         if (AKApplication.getTopActivity() != this) {
             return

@@ -93,8 +93,8 @@ import event.RefreshChatToolEvent;
 import event.RefreshSipCallMsgEvent;
 import event.SessionRemovedEvent;
 import app.event.SupportCustomServiceChangeEvent;
-import app.event.TargetId;
-import app.event.TextBox;
+import app.event.RefreshFeedbackAiReplyEvent;
+import app.event.AlertTextEvent;
 import app.event.ToastEvents;
 import event.ChatNameActionEvent;
 import event.UserDeletedEvent;
@@ -677,7 +677,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
 
     /**
      * The icon state is not flipped here. autoReplyEnabled and the icon change only when a
-     * TargetId event for this session, or for "all", arrives.
+     * RefreshFeedbackAiReplyEvent event for this session, or for "all", arrives.
      */
     private void onRobotIconClick(View v) {
         if (feedbackSession == null) {
@@ -2094,12 +2094,12 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(TextBox event) {
+    public void onEventMainThread(AlertTextEvent event) {
         getIBaseActivity().showAlertDialog(event.getStr(), ResourceUtils.getString(context, R.string.know), v -> onAlertDialogClick(v), true);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(TargetId event) {
+    public void onEventMainThread(RefreshFeedbackAiReplyEvent event) {
         Log.i("ChatActivity", "RefreshFeedbackAiReplyEvent :" + event.getId()+","+feedbackSession);
         // This reacts to this session's id or to "all". The session is read again from the
         // feedback map so the robot icon follows the stored auto-reply state.

@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import app.event.TypeHolder
+import app.event.PolicyLinkClickedEvent
 import ak.im.utils.EventBusUtils
 
 class ColorLinkSpan(private val color: Int) : ClickableSpan() {
@@ -12,7 +12,7 @@ class ColorLinkSpan(private val color: Int) : ClickableSpan() {
      * A click only posts an event; the receiver of that event decides what happens.
      */
     override fun onClick(widget: View) {
-        EventBusUtils.sendEvent(TypeHolder("62c151646774c20e"))
+        EventBusUtils.sendEvent(PolicyLinkClickedEvent("62c151646774c20e"))
     }
 
     override fun updateDrawState(ds: TextPaint) {

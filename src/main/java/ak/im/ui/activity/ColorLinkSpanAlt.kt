@@ -3,7 +3,7 @@ package ak.im.ui.activity
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import app.event.TypeHolder
+import app.event.PolicyLinkClickedEvent
 import ak.im.utils.EventBusUtils
 
 class ColorLinkSpanAlt(private val color: Int) : ClickableSpan() {
@@ -12,7 +12,7 @@ class ColorLinkSpanAlt(private val color: Int) : ClickableSpan() {
      * Same as ColorLinkSpan, but posts a different event tag.
      */
     override fun onClick(widget: View) {
-        EventBusUtils.sendEvent(TypeHolder("234fr56gce5gc5t5"))
+        EventBusUtils.sendEvent(PolicyLinkClickedEvent("234fr56gce5gc5t5"))
     }
 
     override fun updateDrawState(ds: TextPaint) {

@@ -10,7 +10,7 @@ import ak.im.sdk.manager.RoleManager
 import ak.im.sdk.manager.UserManager
 import ak.im.sdk.manager.XMPPConnectionManager
 import app.event.ActivityFinishEvent
-import app.event.TypeHolder
+import app.event.PolicyLinkClickedEvent
 import ak.im.utils.GardeRexUtils
 import ak.im.utils.EventBusUtils
 import ak.im.utils.FileUtil
@@ -187,7 +187,7 @@ class ComplainSubmitActivity : SwipeBackActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: TypeHolder) {
+    fun onEventMainThread(event: PolicyLinkClickedEvent) {
 
         // Every registered instance gets the event; only the visible one opens the page.
         if (AKApplication.getTopActivity() != this) return

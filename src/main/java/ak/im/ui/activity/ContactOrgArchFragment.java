@@ -47,7 +47,7 @@ import com.baoyz.widget.PullRefreshLayout;
 import app.event.ComposedGroupAvatarEvent;
 import event.ContactRefreshEvent;
 import event.FriendSyncFinishEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import event.GroupRefreshEvent;
 import app.event.UserChangedEvent;
 import event.UserDeleteEvent;
@@ -882,7 +882,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
     public void handleFriendSyncFinishEvent(FriendSyncFinishEvent event) {
         refreshContacts("friends-list-sync-over");
     }
-    public void handleGroupInfoChanged(GroupChangedEvent2 event) {
+    public void handleGroupInfoChanged(GroupInfoChangedEvent event) {
         if (orgAdapter == null) {
             Log.w("ContactOrgArchFragment", "adapter is null do not handle group info changed event");
             return;

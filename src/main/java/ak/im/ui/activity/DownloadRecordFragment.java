@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import event.ClearEvents;
+import event.DownloadUnreadClearedEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -62,7 +62,7 @@ public class DownloadRecordFragment extends BaseFragment implements DownloadView
             @Override
             public void onNext(Integer integer) {
                 Log.i("DownloadFragment","update items count:"+integer);
-                EventBusUtils.sendEvent(ClearEvents.getDefaultClearEvent());
+                EventBusUtils.sendEvent(DownloadUnreadClearedEvent.getDefaultClearEvent());
             }
         });
     }

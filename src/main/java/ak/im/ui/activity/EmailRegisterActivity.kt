@@ -17,7 +17,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 
 import app.event.ToastEvents
-import app.event.TypeHolder
+import app.event.PolicyLinkClickedEvent
 import app.im.BeepSettingActivity
 import app.im.R
 import ak.im.module.RequestSignUpResult
@@ -47,7 +47,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
     companion object {
         class UserPolicySpan(val color: Int) : ClickableSpan() {
             override fun onClick(p0: View) {
-                EventBusUtils.sendEvent(TypeHolder("62c151646774c20e"))
+                EventBusUtils.sendEvent(PolicyLinkClickedEvent("62c151646774c20e"))
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -61,7 +61,7 @@ class EmailRegisterActivity : ForbiddenBackActivity() {
 
         class PrivacyPolicySpan(val color: Int) : ClickableSpan() {
             override fun onClick(p0: View) {
-                EventBusUtils.sendEvent(TypeHolder("234fr56gce5gc5t5"))
+                EventBusUtils.sendEvent(PolicyLinkClickedEvent("234fr56gce5gc5t5"))
             }
 
             override fun updateDrawState(ds: TextPaint) {

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import event.AiReplySwitchEvent
 import app.event.CipherDeleteEvent
 import event.ChatTypeEvent
-import app.event.ComeHolder
+import app.event.PullFeedbackSessionFinishEvent
 import event.FeedbackMasterEvent
 import event.SupportFeedbackEvent
-import app.event.TargetId
+import app.event.RefreshFeedbackAiReplyEvent
 
 import app.im.R
 import ak.im.module.AKSessionBean
@@ -265,7 +265,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
     @Volatile
     var wait: Boolean = false
     /**
-     * Sets wait before the request starts, so a TargetId event with id "all" arriving while it
+     * Sets wait before the request starts, so a RefreshFeedbackAiReplyEvent event with id "all" arriving while it
      * runs can release the loop in the map step.
      */
     fun setFeedbackAi(enable: Boolean) {
@@ -276,7 +276,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
                 if (it.result.returnCode == 0) {
                     // wait for the reply event, at most 30 seconds
                     val time = System.currentTimeMillis()
-                    // Spins on the io thread until onEventMainThread(TargetId) clears wait or 30 *
+                    // Spins on the io thread until onEventMainThread(RefreshFeedbackAiReplyEvent) clears wait or 30 *
                     // 1000 = 30000 ms pass, so the toast follows the config change event where one
                     // arrives.
                     while (wait) {
@@ -313,7 +313,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: ComeHolder) {
+    fun onEventMainThread(event: PullFeedbackSessionFinishEvent) {
         refreshData()
     }
 
@@ -361,7 +361,7 @@ class FeedSessionListActivity : SlideBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: TargetId) {
+    fun onEventMainThread(event: RefreshFeedbackAiReplyEvent) {
         Log.i(TAG, "RefreshFeedbackAiReplyEvent ${event.id}")
         if (event.id != "all") {
             return

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.event.FileCloseEvent
 import app.event.MessagesDeletedEvent
-import app.event.PasswordHolder
+import app.event.ZipPasswordEnteredEvent
 import app.event.ZipProgressEvent
 import views.ViewUtils
 import io.reactivex.Flowable
@@ -229,7 +229,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
     }
 
     /**
-     * Runs again with a password when a PasswordHolder event arrives; the default empty pwd is
+     * Runs again with a password when a ZipPasswordEnteredEvent event arrives; the default empty pwd is
      * used for the first attempt.
      */
     private fun loadFolder(pwd: String = "") {
@@ -354,7 +354,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
                 }
             }, {
                 // Only errors whose text has "Wrong Password" or "need password" open the password
-                // screen. Its answer comes back as a PasswordHolder event. Other errors only close
+                // screen. Its answer comes back as a ZipPasswordEnteredEvent event. Other errors only close
                 // the progress dialog.
                 it.message?.apply {
                     if (isNotEmpty()) {
@@ -415,7 +415,7 @@ class FolderPreviewActivity : SlideBaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: PasswordHolder) {
+    fun onEventMainThread(event: ZipPasswordEnteredEvent) {
         if (!waitingForPassword) return
         waitingForPassword = false
         loadFolder(event.pwd)

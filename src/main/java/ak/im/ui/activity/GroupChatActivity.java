@@ -97,7 +97,7 @@ import app.event.CipherDeleteEvent;
 import app.event.ComposedGroupAvatarEvent;
 import app.event.CopyVisibilityEvent;
 import event.ForwardMessageEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.GroupDismissEvent;
 import app.event.GroupHolder;
 import app.event.GroupInfoEvent;
@@ -3021,7 +3021,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(GroupChangedEvent2 event) {
+	public void onEventMainThread(GroupInfoChangedEvent event) {
 		if (event.group != null && group.getSimpleName().equals(event.group.getSimpleName())
 				&& "attention".equals(attentionText)) {
 			refreshMode();

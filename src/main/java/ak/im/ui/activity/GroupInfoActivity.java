@@ -76,7 +76,7 @@ import app.event.CopyGroupEvent;
 import app.event.CopyVisibilityEvent;
 import app.event.GroupAkeyIdEvent;
 import app.event.GroupAliasEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.GroupCountChangeEvent;
 import app.event.GroupDismissEvent;
 import app.event.GroupHolder;
@@ -2396,7 +2396,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupChangedEvent2 changedEvent) {
+    public void onEventMainThread(GroupInfoChangedEvent changedEvent) {
         final Group group = changedEvent.group;
         if (group == null) {
             return;

@@ -60,7 +60,7 @@ import app.event.GroupHolder;
 import app.event.GroupDismissEvent;
 import app.event.BurnChangedEvent;
 import app.event.SignStatusEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import app.event.MembersVoteEvent;
 import app.event.ProhibitInfoEvent;
 import app.event.NicknameProhibitEvent;
@@ -1242,7 +1242,7 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onEventMainThread(GroupChangedEvent2 event) {
+  public void onEventMainThread(GroupInfoChangedEvent event) {
     Group g = event.group;
     if (g == null) {
       return;

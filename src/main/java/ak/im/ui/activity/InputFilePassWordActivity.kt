@@ -7,8 +7,8 @@ import android.view.View
 import android.view.Window
 import app.event.FileCloseEvent
 import app.event.FilePasswordCancelEvent
-import app.event.PasswordHolder
-import app.event.PasswordInputHolder
+import app.event.ZipPasswordEnteredEvent
+import app.event.FilePasswordEnteredEvent
 import app.im.R
 import ak.im.utils.EventBusUtils
 import kotlinx.android.synthetic.main.activity_input_file_pwd.*
@@ -53,9 +53,9 @@ class InputFilePassWordActivity : OldActivity() {
         }
         nextStep.setOnClickListener {
             // The text is sent untrimmed. isZip selects which holder event carries it.
-            if(isZip)EventBusUtils.sendEvent(PasswordHolder(codeInput.text.toString()))
+            if(isZip)EventBusUtils.sendEvent(ZipPasswordEnteredEvent(codeInput.text.toString()))
             else{
-                EventBusUtils.sendEvent(PasswordInputHolder(codeInput.text.toString()))
+                EventBusUtils.sendEvent(FilePasswordEnteredEvent(codeInput.text.toString()))
             }
             finish()
         }

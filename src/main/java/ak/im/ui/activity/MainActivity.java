@@ -107,7 +107,7 @@ import events.ChangeFeedbackMasterEvent;
 import events.ChangeSupportFeedbackEvent;
 import events.ChannelEvent;
 import app.event.CipherDeleteEvent;
-import app.event.ComeHolder;
+import app.event.PullFeedbackSessionFinishEvent;
 import app.event.ComposedGroupAvatarEvent;
 import app.event.CopyVisibilityEvent;
 import events.CustomerBotVisibilityEvent;
@@ -119,7 +119,7 @@ import events.EnterpriseForbiddenEvent;
 import events.FcmTokenEvent;
 import event.FriendSyncFinishEvent;
 import events.GlobalRefreshEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 import event.GroupRefreshEvent;
 import events.GroupRemoteDestroyEvent;
 import events.LastSeenChangeEvent;
@@ -129,14 +129,14 @@ import events.MenuCaEvent;
 import app.event.MessageEvent;
 import events.MineInfoEvent;
 import events.MineRefreshEvent;
-import events.MineRefreshEvent2;
+import events.MineInfoAndTitleRefreshEvent;
 import events.MineStatusEvent;
 import events.NetChangeEvent;
 import events.NewsSupportChangedEvent;
 import app.event.NoticeChangedEvent;
 import events.OpenContactsFragmentEvent;
 import events.OrgChangedEvent;
-import app.event.PeerWithHolder;
+import app.event.UnreadCountChangedEvent;
 import events.PlaceholderEvent;
 import events.PrepareEvent;
 import app.event.PropertyChangedEvent;
@@ -2490,7 +2490,7 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final MineRefreshEvent2 e) {
+    public void onEventMainThread(final MineInfoAndTitleRefreshEvent e) {
         refreshMyInfo();
         refreshTitleBar();
     }
@@ -2698,14 +2698,14 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ComeHolder e) {
+    public void onEventMainThread(PullFeedbackSessionFinishEvent e) {
         Log.debug(TAG, "feedbackpop PullFeedbackSessionFinishEvent " + e.getCome());
         onFeedbackHook();
         refreshSessionFragment("prepare");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(final PeerWithHolder e) {
+    public void onEventMainThread(final UnreadCountChangedEvent e) {
         String with = e.getWith();
         Log.i(TAG, "UnreadCountChanged with is :" + with);
         // Events without a peer are ignored.
@@ -2804,7 +2804,7 @@ public class MainActivity extends OldActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(GroupChangedEvent2 event) {
+    public void onEventMainThread(GroupInfoChangedEvent event) {
         ContactOrgArchFragment contactOrgArchFragment = getContactFragment();
         if (contactOrgArchFragment != null) {
             contactOrgArchFragment.handleGroupInfoChanged(event);

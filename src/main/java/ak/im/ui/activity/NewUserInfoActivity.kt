@@ -10,7 +10,7 @@ import events.OnlineStatusEvent
 import app.event.ShowPhoneChangedEvent
 import events.StrangerQueryEvent
 import app.event.ToastEvents
-import app.event.TipsDialogConfig
+import app.event.AddFriendForbiddenEvent
 import events.UserDeleteEvent
 import events.UserScreenChangedEvent
 import events.UserUpdateEvent
@@ -771,7 +771,7 @@ class NewUserInfoActivity : OldActivity(), UserInfoView {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: TipsDialogConfig) {
+    fun onEventMainThread(event: AddFriendForbiddenEvent) {
         iBaseActivity.dismissAlertDialog()
         iBaseActivity.dismissPGDialog()
         // An empty tips text falls back to the forbidden_add_friend message.

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import app.event.GroupStateEvent;
-import app.event.GroupChangedEvent2;
+import app.event.GroupInfoChangedEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
@@ -170,7 +170,7 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 			return;
 		}
 		updateSelection(group.getSpeakFrenquency());
-		// Registered only after group is set, because the GroupChangedEvent2 handler reads it.
+		// Registered only after group is set, because the GroupInfoChangedEvent handler reads it.
 		EventBusUtils.register(this);
 	}
 
@@ -182,7 +182,7 @@ public class SetSpeakFrequencyActivity extends SwipeBackActivity {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(GroupChangedEvent2 gce) {
+	public void onEventMainThread(GroupInfoChangedEvent gce) {
 		Group g = gce.group;
 		if(g== null)
 			return;

@@ -38,7 +38,7 @@ import event.PresenceChangedEvent;
 import event.QueryStrangerEvent;
 import event.OnlineStateChangedEvent;
 import app.event.ShowPhoneChangedEvent;
-import app.event.TipsDialogConfig;
+import app.event.AddFriendForbiddenEvent;
 import event.UserInfoChangedEvent;
 import event.UserInfoOpenedEvent;
 import event.UserRemovedEvent;
@@ -1244,7 +1244,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
         }
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(TipsDialogConfig event) {
+    public void onEventMainThread(AddFriendForbiddenEvent event) {
         this.getIBaseActivity().dismissAlertDialog();
         this.getIBaseActivity().dismissPGDialog();
         this.getIBaseActivity().showToast(

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import app.event.DlpInfoHolder
+import app.event.DlpSettingsConfirmedEvent
 import app.im.R
 import im.ui.view.CustomTextView
 import views.ViewUtils
@@ -58,7 +58,7 @@ class DLPSettingActivity : SwipeBackActivity() {
     /** Hands the chosen limits to the send dialog, which sends the files with them. */
     private fun onConfirmClick() {
         val info = currentInfo() ?: DLPManger.transformDLPNullValue2Default(null)
-        EventBusUtils.sendEvent(DlpInfoHolder(info))
+        EventBusUtils.sendEvent(DlpSettingsConfirmedEvent(info))
         finish()
     }
 }

@@ -15,7 +15,7 @@ import ak.im.utils.FileUtil
 import ak.im.utils.ResourceUtils
 import callback.Callback
 import com.akpopup.AKPopup
-import app.event.DlpInfoHolder
+import app.event.DlpSettingsConfirmedEvent
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.pop_dlp.*
 import org.greenrobot.eventbus.Subscribe
@@ -111,7 +111,7 @@ class DlpSendDialog private constructor(
 
     /**
      * Registers with EventBus only once the popup reports its real size, and unregisters on
-     * dismiss. DlpInfoHolder events are therefore handled only while the popup is up.
+     * dismiss. DlpSettingsConfirmedEvent events are therefore handled only while the popup is up.
      */
     private fun onPopupSizeChanged() {
         EventBusUtils.register(this)
@@ -139,7 +139,7 @@ class DlpSendDialog private constructor(
 
     @Suppress("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEventMainThread(event: DlpInfoHolder) {
+    fun onEventMainThread(event: DlpSettingsConfirmedEvent) {
         // Every file gets the same dlpInfo. Clearing the extra info afterwards makes the next
         // ensureDlpConfig build a fresh default.
         for (filePath in filePathList) {

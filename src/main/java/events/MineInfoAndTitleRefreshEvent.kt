@@ -3,4 +3,4 @@ package events
 /**
  * This user's info and the title bar should be redrawn.
  */
-class MineRefreshEvent2
+class MineInfoAndTitleRefreshEvent

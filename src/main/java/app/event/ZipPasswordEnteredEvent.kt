@@ -1,0 +1,6 @@
+package app.event
+
+/**
+ * The password typed for an archive.
+ */
+class ZipPasswordEnteredEvent(val pwd: String)
