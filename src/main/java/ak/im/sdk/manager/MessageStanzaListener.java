@@ -74,7 +74,7 @@ class MessageStanzaListener implements StanzaListener {
                     JSONObject requestJson = JSON.parseObject(message.getBody());
                     String userNameByJid = UserManager.getInstance().getUserNameByJid(requestJson.getString("requester"));
                     if (!AppConfigManager.getInstance().getUsername().equals(userNameByJid)) {
-                        AKCCheckPoint.aliyunLog(new MessageStanzaListener$1$1(this, userNameByJid), AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.getValue());
+                        AKCCheckPoint.aliyunLog(new FriendRequestLogFields(this, userNameByJid), AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_FRIENDSHIP.getValue());
                     }
                 } catch (Exception ignored) {
                 }
@@ -462,7 +462,7 @@ class MessageStanzaListener implements StanzaListener {
                         String type = oneMessageByUniqueId.getType();
                         String chatType = oneMessageByUniqueId.getChatType();
                         String userNameByJid = UserManager.getInstance().getUserNameByJid(oneMessageByUniqueId.getWith());
-                        AKCCheckPoint.aliyunLog(endCheckAction.info(new MessageStanzaListener$1$2(this, userNameByJid, uniqueId, type, chatType)), AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MSGSEND.getValue());
+                        AKCCheckPoint.aliyunLog(endCheckAction.info(new MessageDeliveredLogFields(this, userNameByJid, uniqueId, type, chatType)), AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_MSGSEND.getValue());
                     } else {
                         Log.e("MessageListenerManger", "action:" + uniqueId + ",is null");
                     }
