@@ -1018,7 +1018,7 @@ public abstract class BaseSendMsgHandler implements RecvTask {
 
                     int nextIndex = (upload_cloud_index == -1) ? 0 : upload_cloud_index + 1;
                     currentServer.disableMainCloud(upload_cloud_index,e);
-                    CloudData newCloudData = (CloudData) currentServer.getBackupClouds().get(nextIndex);
+                    CloudData newCloudData = currentServer.getBackupClouds().get(nextIndex);
                     // Retries with the backup's cloud type as the reason, so keys and logs name
                     // that cloud.
                     startUpload(newCloudData.getCloud_type(),info,nextIndex,isThumb);

@@ -582,7 +582,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                     uniqueIdMaps.put(msg.getFrom(), uniqueIds);
                 }
             }
-            for (String from : (Set<String>) uniqueIdMaps.keySet()) {
+            for (String from : uniqueIdMaps.keySet()) {
                 emitter.onNext(new DeleteBatch(to, uniqueIdMaps.get(from)));
             }
         } else if ("session_singlechat".equals(getSessionType())) {
@@ -603,7 +603,7 @@ public class AttachFilePresenterImpl implements AttachFileManagePresenter {
                     uniqueIdMaps.put(msg.getWith(), uniqueIds);
                 }
             }
-            for (String to : (Set<String>) uniqueIdMaps.keySet()) {
+            for (String to : uniqueIdMaps.keySet()) {
                 emitter.onNext(new DeleteBatch(to, uniqueIdMaps.get(to)));
             }
         }

@@ -77,8 +77,8 @@ public class FloatActionButton extends View {
             // Offsets align the icon with the right and bottom edges. A 100-wide view with a
             // 60-wide icon draws it at x = 40. An icon larger than the view gets negative offsets
             // and is clipped.
-            int x = (int)(getWidth() - this.icon.getWidth());
-            int y = (int)(getHeight() - this.icon.getHeight());
+            int x = getWidth() - this.icon.getWidth();
+            int y = getHeight() - this.icon.getHeight();
             canvas.drawBitmap(icon,x,y,bitmapPaint);
         }
     }

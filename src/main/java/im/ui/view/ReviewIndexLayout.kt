@@ -57,10 +57,10 @@ class ReviewIndexLayout @JvmOverloads constructor(
         maxEditText.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 (v as EditText).hint = null
-                (v as EditText).isCursorVisible = true
+                v.isCursorVisible = true
             } else {
                 (v as EditText).hint = ResourceUtils.getString(mContextX, R.string.max_value)
-                (v as EditText).isCursorVisible = false
+                v.isCursorVisible = false
             }
         }
         val imageView = itemLayout.findViewById<ImageView>(R.id.iv_icon)

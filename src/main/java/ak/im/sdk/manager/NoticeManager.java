@@ -756,7 +756,7 @@ static NoticeManager INSTANCE=new NoticeManager();
 
     }
     public void dispatchFdMessageNotify(String sessionId,boolean isHighPriority,boolean isRing) {
-        AKSessionBean akSessionBean=(AKSessionBean)SessionManager.getInstance().getFeedbackSessionMap().get(sessionId);
+        AKSessionBean akSessionBean=SessionManager.getInstance().getFeedbackSessionMap().get(sessionId);
         if(akSessionBean==null||!AppConfigManager.getInstance().supportFeedback()) {
             Log.w("NoticeManager","dispatchFdMessageNotify null akSessionBean or support "+AppConfigManager.getInstance().supportFeedback());
             return;

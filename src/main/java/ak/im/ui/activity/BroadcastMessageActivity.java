@@ -160,7 +160,7 @@ public class BroadcastMessageActivity extends SwipeBackActivity {
             }
         }
 
-        Iterator iterator = (Iterator) timestampMap.keySet().iterator();
+        Iterator iterator = timestampMap.keySet().iterator();
         while (iterator.hasNext()) {
             Integer index = (Integer) iterator.next();
             BroadcastTimestampMessage timestampChatMessageImpl = (BroadcastTimestampMessage) timestampMap.get(index);

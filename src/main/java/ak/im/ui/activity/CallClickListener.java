@@ -100,7 +100,7 @@ class CallClickListener extends ItemClickListener {
         // Only these three message types start a call; all others are ignored.
         if ("call".equals(type) || "sip_call".equals(type) || "ak_call".equals(type)) {
             GardeRexUtils.checkBackendPermission(chatActivity,v,(isPermitApproved) -> {
-                   checkAndStartCall(v,name,chatMessage,(Boolean)isPermitApproved);
+                   checkAndStartCall(v,name,chatMessage,isPermitApproved);
                    return null;
             });
 

@@ -512,11 +512,11 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
             "session_type_my_satellite".equals(chatType);
         }
         //恢复草稿
-        CharSequence draft = (CharSequence) TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
+        CharSequence draft = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
         if (draft != null) {
             inputEditText.setText(draft);
             inputEditText.setSelection(draft.length(), draft.length());
-            String draftBurnMode = (String) TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
+            String draftBurnMode = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
             if (draftBurnMode != null) {
                 burnMode = draftBurnMode;
                 setSwitchImg();
@@ -568,8 +568,8 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         // The user-info strip is shown only when the other side is not the operator.
         if (!isFeedbackOperator()) {
             try {
-                FeedbackSession session = ((AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap()
-                        .get(getWith())).getFeedbackSession();
+                FeedbackSession session = SessionManager.getInstance().getFeedbackSessionMap()
+                        .get(getWith()).getFeedbackSession();
                 findViewById(R.id.feedback_layout).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.feedback_layout_akey))
                         .setText(!TextUtils.isEmpty(session.getAkeyId()) && session.getAkeyId().length() > 8
@@ -2106,7 +2106,7 @@ public class ChatActivity extends BaseChatActivity implements MiYunView {
         if(feedbackSession!=null && (event.getId().equals(feedbackSession.getSessionId()) || event.getId().equals("all"))){
             try {
                 getIBaseActivity().dismissPGDialog();
-                feedbackSession = ((AKSessionBean) SessionManager.getInstance().getFeedbackSessionMap().get(getWith())).getFeedbackSession();
+                feedbackSession = SessionManager.getInstance().getFeedbackSessionMap().get(getWith()).getFeedbackSession();
                 autoReplyEnabled = feedbackSession.isIs_auto_reply();
                 robotIcon.setImageResource(autoReplyEnabled? R.drawable.session_robot_icon : R.drawable.robot_no);
             }catch (Exception ex){

@@ -110,7 +110,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
                     .subscribe({ respon ->
                         Log.i(TAG, "result is ${respon}")
                         if (respon.result.returnCode == 0 && respon.hasReqid()) {
-                            (AppConfigManager.getInstance().complaintCodeTimeHashMap[iq] as ComplaintCodeTime?)?.let { it.Req = respon.reqid }
+                            AppConfigManager.getInstance().complaintCodeTimeHashMap[iq]?.let { it.Req = respon.reqid }
                             req = respon.reqid
                         }
 
@@ -125,7 +125,7 @@ class ComplaintDetailsActivity : SwipeBackActivity() {
 
 
         if (AppConfigManager.getInstance().complaintCodeTimeHashMap.containsKey(iq)) {
-            val code = AppConfigManager.getInstance().complaintCodeTimeHashMap[iq]!! as ComplaintCodeTime
+            val code = AppConfigManager.getInstance().complaintCodeTimeHashMap[iq]!!
             code.let {
                 var temp = System.currentTimeMillis() - it.time
                 if (temp > 59 * 1000) {

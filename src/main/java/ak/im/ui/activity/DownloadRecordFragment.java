@@ -184,8 +184,8 @@ public class DownloadRecordFragment extends BaseFragment implements DownloadView
         emptyView.setCompoundDrawables(null,drawable,null,null);
         LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         params1.gravity = Gravity.CENTER;
-        params1.topMargin =(int)getResources().getDimensionPixelSize(R.dimen.empty_download_drawable_top_margin);
-        emptyView.setCompoundDrawablePadding((int)getResources().getDimensionPixelSize(R.dimen.empty_download_drawable_txt_padding));
+        params1.topMargin =getResources().getDimensionPixelSize(R.dimen.empty_download_drawable_top_margin);
+        emptyView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(R.dimen.empty_download_drawable_txt_padding));
         emptyView.setGravity(Gravity.CENTER);
         emptyView.setTextColor(Color.parseColor("#999999"));
         emptyView.setLayoutParams(params1);

@@ -1611,18 +1611,18 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		specialAttention = getIntent().getStringExtra("watch_special_attention_key");
 		// Draft text, burn mode and mentioned users are restored per chat; missing parts are
 		// removed from their maps.
-		CharSequence draftText = (CharSequence) TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
+		CharSequence draftText = TempSaveMessage.getInstance().getTempSaveMapList().get(getWith());
 		if (draftText != null) {
 			inputEditText.setText(draftText);
 			inputEditText.setSelection(draftText.length(), draftText.length());
-			String draftBurnMode = (String) TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
+			String draftBurnMode = TempSaveMessage.getInstance().getTempSaveForBurnList().get(getWith());
 			if (draftBurnMode != null) {
 				burnMode = draftBurnMode;
 				setSwitchImg();
 			} else {
 				TempSaveMessage.getInstance().getTempSaveForBurnList().remove(getWith());
 			}
-			List<User> atUsers = (List<User>) TempSaveMessage.getInstance().getTempSaveForAtMessageUserList()
+			List<User> atUsers = TempSaveMessage.getInstance().getTempSaveForAtMessageUserList()
 					.get(getWith());
 			if (atUsers != null) {
 				memberUsers = (ArrayList<User>) atUsers;

@@ -555,7 +555,7 @@ public class MainActivity extends OldActivity implements
             return;
         }
         // getFirst of the server status pair is the online flag.
-        boolean serverOnLine = (Boolean) AppConfigManager.getInstance().getCurrentServerStatus().getFirst();
+        boolean serverOnLine = AppConfigManager.getInstance().getCurrentServerStatus().getFirst();
         if (!serverOnLine) {
             return;
         }
@@ -1850,7 +1850,7 @@ public class MainActivity extends OldActivity implements
 
     @Override
     public void showUpgradeHintDialog(String version) {
-        UpdateBean updateBean = (UpdateBean) UpdateManager.holder.getInstance().getUpdateBeanLiveData().getValue();
+        UpdateBean updateBean = UpdateManager.holder.getInstance().getUpdateBeanLiveData().getValue();
         if (updateBean != null && updateBean.getUpgrade() != 0 && !AppConfigManager.getInstance().needHideUpdatePop(updateBean)) {
             updateDialog.init();
         }

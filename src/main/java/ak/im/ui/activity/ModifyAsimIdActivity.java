@@ -162,7 +162,7 @@ public class ModifyAsimIdActivity extends SwipeBackActivity {
                     ResourceUtils.getString(context, R.string.code_login_11, gmaxLength))});
             tvHint.setText(ResourceUtils.getString(context, R.string.group_id_modify_hint));
         }
-        confirmButton = (View) findViewById(R.id.modify_asim_cfm_btn);
+        confirmButton = findViewById(R.id.modify_asim_cfm_btn);
         // Replaces the onBackClick listener set above, so a tap on the title sets RESULT_CANCELED
         // before finishing.
         titleText.setOnClickListener(v -> onCancelClick(v));

@@ -519,7 +519,7 @@ public class ResetPasswordActivity extends SwipeBackActivity {
                 if (!TextUtils.isEmpty(AppConfigManager.getInstance().getCountryName())) {
                     countryName = AppConfigManager.getInstance().getCountryName();
                 } else {
-                    countryName = (String) AKApplication.getCountryDate(countryCode).get(0);
+                    countryName = AKApplication.getCountryDate(countryCode).get(0);
                 }
                 // Label format is name(+code), for example "Name(+86)".
                 countryLayout.setmCountryCurrentText(countryName + "(+" + countryCode + ")");

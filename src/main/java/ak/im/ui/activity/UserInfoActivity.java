@@ -485,7 +485,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
 
 
     private void checkPermissionThenChat(View rootView) {
-        GardeRexUtils.checkBackendPermission(this, rootView, (event)-> onCallConfirmed(rootView,(Boolean) event));
+        GardeRexUtils.checkBackendPermission(this, rootView, (event)-> onCallConfirmed(rootView,event));
     }
 
     private void loadAvatar(User user) {
@@ -1039,7 +1039,7 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
 
                         @Override
                         protected void onPostExecute(Boolean o) {
-                            onResult((Boolean) o);
+                            onResult(o);
                         }
                     }.execute();
                 }
