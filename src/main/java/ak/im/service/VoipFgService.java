@@ -29,7 +29,7 @@ public class VoipFgService extends Service {
                 ResourceUtils.getString(ContextBroadcaster.getResource(),R.string.notice_voice_call),10);
         // From API 34 a foreground service must declare its type, so the microphone type is passed
         // there.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(10, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
         } else {
             startForeground(10, notification);

@@ -116,7 +116,7 @@ public class GardeRexUtils {
 
     /** Registers a receiver for the app's own and system broadcasts. */
     public static Intent registerNewReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return context.registerReceiver(receiver, filter);
@@ -661,7 +661,7 @@ public class GardeRexUtils {
 
     /** True when the device can check a fingerprint or face and one is enrolled. */
     public static boolean isBiometricAvailable(Context context) {
-        if (Build.VERSION.SDK_INT < 29 || context == null) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || context == null) return false;
         BiometricManager bm = context.getSystemService(BiometricManager.class);
         return bm != null && bm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
     }
@@ -1153,7 +1153,7 @@ public class GardeRexUtils {
     public static void startAKCoreServiceForVoip(Context context) {
         Intent intent = new Intent(context, AKCoreService.class);
         intent.putExtra("start_for_voip", true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -743,7 +743,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
     private fun onAsimTabClick(view: View) {
         // getColor with a Theme argument exists only from API 23, so older devices use the
         // single-argument call.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             asimImageButton!!.setBackgroundColor(resources.getColor(R.color.linegray, null))
             emojiImageButton!!.setBackgroundColor(resources.getColor(R.color.transparent, null))
         } else {
@@ -890,7 +890,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
                 true
             }
             mChatEmoji.numColumns = numColumns_BUILD_DEFAULT
-            mChatEmoji.setBackgroundColor(0)// 颜色
+            mChatEmoji.setBackgroundColor(Color.TRANSPARENT)// 颜色
             // The width may still be 0 at inflate time. STRETCH_COLUMN_WIDTH spreads the columns
             // over the grid's real width once it is laid out.
             mChatEmoji.columnWidth = vp_contains!!.width / numColumns_BUILD_DEFAULT // 宽度
@@ -958,7 +958,7 @@ class FaceRelativeLayout @JvmOverloads constructor(
             val emotiAdapter = EmoticonAdapter(emoticons, face.context)
             face.adapter = emotiAdapter
             face.numColumns = 5
-            face.setBackgroundColor(0)// 颜色
+            face.setBackgroundColor(Color.TRANSPARENT)// 颜色
             face.columnWidth = vp_contains!!.width / 5// 宽度
             face.horizontalSpacing = 1
             face.verticalSpacing = 1

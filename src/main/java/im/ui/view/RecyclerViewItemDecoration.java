@@ -100,7 +100,7 @@ public class RecyclerViewItemDecoration extends RecyclerView.ItemDecoration {
         dividerPaint.setAntiAlias(true);
         // Context.getColor exists from API 23; older versions use Resources.getColor. color is a
         // color resource id, not an ARGB value.
-        if (android.os.Build.VERSION.SDK_INT >= 23)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             dividerPaint.setColor(context.getColor(color));
         else
             dividerPaint.setColor(context.getResources().getColor(color));

@@ -1100,7 +1100,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         String channelId="imporatnt_channel_id"+ring;
         NotificationCompat.Builder mBuilder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance=NotificationManager.IMPORTANCE_LOW;
             if (ring){
                 importance=NotificationManager.IMPORTANCE_HIGH;
@@ -1144,7 +1144,7 @@ static NoticeManager INSTANCE=new NoticeManager();
             mBuilder = new NotificationCompat.Builder(context, "imporatnt_channel_id");
 
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setSmallIcon(R.drawable.ic_notification_small);
             mBuilder.setColorized(true);
             mBuilder.setColor(context.getResources().getColor(R.color.notification_bg));
@@ -1219,7 +1219,7 @@ static NoticeManager INSTANCE=new NoticeManager();
         String channelId="imporatnt_channel_id"+ring;
         NotificationCompat.Builder mBuilder = null;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance=NotificationManager.IMPORTANCE_LOW;
             if (ring){
                 importance=NotificationManager.IMPORTANCE_HIGH;
@@ -1257,7 +1257,7 @@ static NoticeManager INSTANCE=new NoticeManager();
             mBuilder = new NotificationCompat.Builder(context, "imporatnt_channel_id");
 
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBuilder.setSmallIcon(R.drawable.ic_notification_small);
             mBuilder.setColorized(true);
             mBuilder.setColor(context.getResources().getColor(R.color.notification_bg));

@@ -346,7 +346,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     private void cropAvatar(Uri uri) {
         File my_avatar_img_file;
         String path;
-        if(Build.VERSION.SDK_INT > 28){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P){
             path = FileUtil.getImagePickCropAndroidR();
             my_avatar_img_file = new File(path);
         }
@@ -372,7 +372,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
         String gAvatarPath = ImageUtil.generateGroupAvatarAbsolutePath(mGroup.getSimpleName()) + DateUtils.getRightTime();
         boolean isExists = FileUtil.isFileExist(avatar_absolute_path);
         // copy file
-        if (isExists || Build.VERSION.SDK_INT > 28) {
+        if (isExists || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             try {
                 if(uri != null){
                     FileUtil.copyFile(this.getContentResolver().openInputStream(uri), gAvatarPath);
@@ -2026,7 +2026,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
                     avatar_absolute_path = data.getStringExtra("data");
                     Log.i("GroupInfoActivity","avatarUrl path:" + avatar_absolute_path);
                 }else{
-                    if(Build.VERSION.SDK_INT >28){
+                    if(Build.VERSION.SDK_INT >Build.VERSION_CODES.P){
                         avatar_absolute_path = FileUtil.getImagePickCropAndroidR();
                         uri = data.getData();
                         if(uri == null){

@@ -186,7 +186,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
   private void cropAvatar(Uri imagePath) {
     String cropPath;
 
-    if(Build.VERSION.SDK_INT>28) {
+    if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P) {
       cropPath = FileUtil.getImagePickCropAndroidR();
     }else{
       cropPath = ImageUtil.generateGroupAvatarAbsolutePath(group.getSimpleName());
@@ -200,7 +200,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
     String groupAvatarFilePath =
         ImageUtil.generateGroupAvatarAbsolutePath(group.getSimpleName()) +
             DateUtils.getRightTime();
-    if (FileUtil.isFileExist(path) || Build.VERSION.SDK_INT>28) {
+    if (FileUtil.isFileExist(path) || Build.VERSION.SDK_INT>Build.VERSION_CODES.P) {
       //将裁剪过的图片拷贝到指定的位置
       try {
         if (uri != null) {
@@ -925,7 +925,7 @@ public class GroupPermissionActivity extends SwipeBackActivity {
             groupAvatarPath = data.getStringExtra("data");
             Log.i(TAG, "avatarUrl path:" + groupAvatarPath);
           } else {
-            if(Build.VERSION.SDK_INT>28){
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
               groupAvatarPath = FileUtil.getImagePickCropAndroidR();
               uri = data.getData();
               if(uri==null){

@@ -299,7 +299,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public void requestLightStatusBar() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -711,7 +711,7 @@ public class IBaseActivityImpl implements IBaseActivity {
 
     @Override
     public boolean ownFloatWindowPermission() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(activity);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity);
     }
 
     // ---- phone, audio, media

@@ -296,7 +296,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                                     if (!FileUtil.isFileExist(thumbPath)) {
                                         mediaMetadataRetriever.setDataSource(videoInfo.filePath)
                                         val frameAtTime: Bitmap?
-                                        if (Build.VERSION.SDK_INT >= 27) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                                             frameAtTime = mediaMetadataRetriever.getScaledFrameAtTime(
                                                 1,
                                                 MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 480, 640
@@ -357,7 +357,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                     }
                     list.clear()
                     list.addAll(newSelectList)
-                } else if (Build.VERSION.SDK_INT > 29) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                     val copyList = ArrayList<String>()
                     for (file in list) {
                         if (imageUris.containsKey(file)) {
@@ -468,7 +468,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
         val contentResolver = contentResolver
         // From API 29 paging and sorting are passed as ContentResolver query arguments instead of
         // raw SQL.
-        if (Build.VERSION.SDK_INT>28){
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             val imageUri = MediaStore.Images.Media.getContentUri("external")
             val bundle = Bundle()
             bundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MediaStore.Images.Media.MIME_TYPE + " like ? ")
@@ -563,7 +563,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
         val contentResolver = contentResolver
         var cursor: Cursor? = null
         try {
-            if (Build.VERSION.SDK_INT>28){
+            if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
                 val videoUri = MediaStore.Video.Media.getContentUri("external")
                 val bundle = Bundle()
                 bundle.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, MediaStore.Video.Media.MIME_TYPE + " like ? ")
@@ -628,7 +628,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
 
                             // A thumbnail is looked up from the Thumbnails table only below API
                             // 29. From 29 on, thumbPath stays empty.
-                            if (Build.VERSION.SDK_INT < 29) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                                 vedioPath = getVedioThumbnail("$id")
                             }
 
@@ -1169,7 +1169,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
 
     fun getAllAlbum() {
         val startTime = System.currentTimeMillis()
-        if (Build.VERSION.SDK_INT>28){
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             try {
                 val resolver = contentResolver
                 val imageUri = MediaStore.Images.Media.getContentUri("external")

@@ -318,7 +318,7 @@ class ImageSelectPreviewActivity : SwipeBackActivity(), View.OnClickListener, Vi
 
         // In original mode on API level 29 or lower the paths are returned as they are. Otherwise
         // every entry is brought into the global cache directory below.
-        if (findViewById<LanCheckBox>(R.id.originalBtn).isChecked && Build.VERSION.SDK_INT <= 29) {
+        if (findViewById<LanCheckBox>(R.id.originalBtn).isChecked && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return newList
         }
         val tmp = ArrayList<String>()

@@ -139,7 +139,7 @@ public class JumpActivity extends OldActivity{
  										this,
 										0,
 										internalIntent,
-										Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
+										Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT:PendingIntent.FLAG_UPDATE_CURRENT);
 						// 触发PendingIntent对象
 						ni.send();
 					} catch (PendingIntent.CanceledException e) {

@@ -709,7 +709,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
                         File file = null;
                         // From API 29 the picked content is copied into the app's external files
                         // directory, so a plain file path exists for sending.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
                                 DocumentFile documentFile = DocumentFile.fromSingleUri(NewBroadcastActivity.this,uri);
                                 File baseDir = getExternalFilesDir(null);

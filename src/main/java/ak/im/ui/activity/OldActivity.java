@@ -53,7 +53,7 @@ public class OldActivity extends AppCompatActivity implements IBaseActivityProvi
         Configuration conf = res.getConfiguration();
         conf.setLocale(LocaleManager.getInstance(newBase).getCurrentLocale());
         conf.fontScale = AppConfigManager.getInstance().getFontSize();
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             newBase=newBase.createConfigurationContext(conf);
         }else {
             res.updateConfiguration(conf, res.getDisplayMetrics());

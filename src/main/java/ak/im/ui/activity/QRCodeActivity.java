@@ -210,7 +210,7 @@ public class QRCodeActivity extends SwipeBackActivity {
             Observable<Boolean> permissionRet;
             // From API 33 on, READ_EXTERNAL_STORAGE gives way to the granular media permissions,
             // so those are requested instead.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionRet = getIBaseActivity().getRxPermissions().
                         request(Manifest.permission.READ_MEDIA_IMAGES,
                                 Manifest.permission.READ_MEDIA_VIDEO);

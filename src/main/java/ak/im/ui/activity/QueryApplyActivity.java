@@ -114,7 +114,7 @@ public class QueryApplyActivity extends SwipeBackActivity implements ApplyInfoVi
     @Override
     public void onBackPressed () {
         Intent result = new Intent();
-        QueryApplyActivity.this.setResult(0, result);
+        QueryApplyActivity.this.setResult(RESULT_CANCELED, result);
         QueryApplyActivity.this.finish();
     }
 

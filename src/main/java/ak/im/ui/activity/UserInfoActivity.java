@@ -1016,8 +1016,8 @@ public class UserInfoActivity extends SwipeBackActivity implements IUserInfoView
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, so a cancelled child screen changes nothing.
-        if (resultCode == -1) {
+        // A cancelled child screen changes nothing.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 8) {
                 String nickName = data.getStringExtra("nicknameremark");
                 // A null or empty result clears the remark to "". The server call is skipped when

@@ -170,7 +170,7 @@ public class ValidationPasswordFragment extends BaseFragment {
 
     public void setResult(int resultCode) {
         PendingIntent intent;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent = getActivity().createPendingResult(150, new Intent(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
         } else {
             intent = getActivity().createPendingResult(150, new Intent(), PendingIntent.FLAG_ONE_SHOT);

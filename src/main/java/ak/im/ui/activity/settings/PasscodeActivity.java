@@ -146,7 +146,7 @@ public class PasscodeActivity extends OldActivity implements View.OnClickListene
         super.onBackPressed();
         Intent i = new Intent();
         // 0 equals Activity.RESULT_CANCELED.
-        setResult(0, i); // 模式开关中途取消
+        setResult(RESULT_CANCELED, i); // 模式开关中途取消
         Log.i("PasscodeActivity", "passcode input cancel");
         finish();
     }
