@@ -333,25 +333,25 @@ public class SendGroupTextHandler extends BaseSendMsgHandler {
 
                     Log.d("lxw", DateUtils.format2ymFormat(sTime) + "send time is " + sTime);
 
-                    String gT = null;
+                    String speakLimit = null;
                     String limitTips = null;
                     // Speak frequency 1 gives the limit "10", and any value other than 0 or 1
                     // gives "5". For 0 the limit comes from the user's role, and the first two
                     // characters of the formatted tip are cut off.
                     if (group.getSpeakFrenquency() == 1) {
-                        gT = "10";
+                        speakLimit = "10";
                     } else if (group.getSpeakFrenquency() == 0) {
-                        gT = RoleManager.getInstance().getUserMeRole().getRole_send_message_limit();
-                        String ttt = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.tips_group_speak_limite, gT);
-                        ttt = ttt.substring(2);
-                        limitTips = ttt;
+                        speakLimit = RoleManager.getInstance().getUserMeRole().getRole_send_message_limit();
+                        String roleLimitTips = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.tips_group_speak_limite, speakLimit);
+                        roleLimitTips = roleLimitTips.substring(2);
+                        limitTips = roleLimitTips;
                     } else {
-                        gT = "5";
+                        speakLimit = "5";
                     }
 
                     String send_limit_tips = limitTips;
                     if (send_limit_tips == null) {
-                        send_limit_tips = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.tips_group_speak_limite, gT);
+                        send_limit_tips = ResourceUtils.getString(ContextBroadcaster.getResource(), R.string.tips_group_speak_limite, speakLimit);
                     }
 
                     MessageManager.getInstance().generateOneTipsMessage(StringUtils.getJidByName(group.getOwner()),

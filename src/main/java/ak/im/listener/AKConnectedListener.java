@@ -303,7 +303,7 @@ public class AKConnectedListener extends ConnectionListener {
                 }
 
                 @Override
-                public void onProcess(long paramAnonymousLong1, long paramAnonymousLong2) {
+                public void onProcess(long current, long total) {
                     Log.i(logTag, "onProgress......");
                 }
 

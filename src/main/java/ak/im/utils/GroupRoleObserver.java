@@ -69,8 +69,8 @@ class GroupRoleObserver extends RxObserver<String> {
             }
             // The tip message is stored as received in the group session, timed with
             // DateUtils.getRightTime().
-            long tt = DateUtils.getRightTime();
-            MessageManager.getInstance().generateOneTipsMessage(JidUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", tt, notice, false);
+            long now = DateUtils.getRightTime();
+            MessageManager.getInstance().generateOneTipsMessage(JidUtils.getJidByName(group.getOwner()), group.getName(), "group", "recv_message", now, notice, false);
             EventBusUtils.sendEvent(ToastEvents.newToastEvent(R.string.success));
             // GroupInfoChangedEvent and GroupNameEvent are both sent so views listening for either
             // refresh.

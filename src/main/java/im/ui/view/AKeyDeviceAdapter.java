@@ -114,18 +114,18 @@ public class AKeyDeviceAdapter extends BaseAdapter {
     }
 
     private String getAddressText(ABKey itemKey) {
-        String tt;
+        String addressText;
 
         Resources res = context.getResources();
         String path = itemKey.getPath();
         // A null or empty path shows a blank line instead of the formatted template.
         if (path != null && path.length() != 0) {
-            tt = String.format(ResourceUtils.getString(res, R.string.abkey_address), itemKey.getPath());
+            addressText = String.format(ResourceUtils.getString(res, R.string.abkey_address), itemKey.getPath());
         } else {
-            tt = "";
+            addressText = "";
         }
 
-        return tt;
+        return addressText;
     }
 
     private class DeviceViewHolder {
