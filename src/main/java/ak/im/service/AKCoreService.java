@@ -1,6 +1,9 @@
 package ak.im.service;
 
 import ak.application.AKApplication;
+import ak.im.module.AKSessionBean;
+import ak.im.module.ChatMessage;
+import ak.im.sdk.manager.AppConfigManager;
 import ak.im.sdk.manager.XMPPConnectionManager;
 import ak.im.utils.GardeRexUtils;
 import ak.im.utils.Log;
@@ -13,6 +16,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
+
+import java.util.HashMap;
 
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
@@ -124,5 +129,86 @@ public class AKCoreService extends Service {
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.BACKGROUND)
     public void onEventBackgroundThread(event.NotifyEvent event) {
         Log.i(TAG, "push " + event.getAction() + ", connection effective:" + XMPPConnectionManager.getInstance().reconnectIfNeeded());
+    }
+
+    /** Log fields of an exception: "ex" holds the builder's text and the suffix. */
+    static class ExceptionLogFields extends HashMap<String, String> {
+        final AKCoreService service;
+
+        final StringBuilder builder;
+
+        final String suffix;
+
+        ExceptionLogFields(AKCoreService service, StringBuilder builder, String suffix) {
+            this.service = service;
+            this.builder = builder;
+            this.suffix = suffix;
+            // Single entry "ex": the builder's text at construction time followed by the suffix. Later
+            // edits to the builder are not reflected.
+            put("ex", builder.toString() + suffix);
+        }
+    }
+
+    /** Log fields of a message: the server, session, message, chat type, sender and receiver. */
+    static class MessageLogFields extends HashMap<String, String> {
+        final AKCoreService service;
+
+        final AKSessionBean bean;
+
+        final boolean isGroupChat;
+
+        final ChatMessage message;
+
+        final String receiverId;
+
+        final String receiverName;
+
+        final String senderName;
+
+        final String senderPhone;
+
+        MessageLogFields(AKCoreService service, AKSessionBean bean, ChatMessage message, boolean isGroupChat, String receiverId, String senderName, String senderPhone, String receiverName) {
+            this.service = service;
+            this.bean = bean;
+            this.message = message;
+            this.isGroupChat = isGroupChat;
+            this.receiverId = receiverId;
+            this.senderName = senderName;
+            this.senderPhone = senderPhone;
+            this.receiverName = receiverName;
+            String value;
+            // The server's enterprise id wins. The stored server id is used only when no server object is
+            // configured.
+            if (AppConfigManager.getInstance().getServer() != null) {
+                value = AppConfigManager.getInstance().getServer().getEnterpriseId();
+            } else {
+                value = AppConfigManager.getInstance().getServerId();
+            }
+
+            this.put("serverID", value);
+            // A null session bean still writes the sessionID key, as an empty string.
+            if (bean == null) {
+                value = "";
+            } else {
+                value = bean.getSessionId();
+            }
+
+            this.put("sessionID", value);
+            // The message must be non-null; its unique id is read unconditionally.
+            this.put("messageID", message.getUniqueId());
+            // chatType is "1" for a group chat and "2" for anything else.
+            if (isGroupChat) {
+                value = "1";
+            } else {
+                value = "2";
+            }
+
+            this.put("chatType", value);
+            this.put("senderUserID", AppConfigManager.getInstance().getUsername());
+            this.put("receiverID", receiverId);
+            this.put("senderName", senderName);
+            this.put("senderPhone", senderPhone);
+            this.put("receiverName", receiverName);
+        }
     }
 }

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /**
  * Map built at construction from the lower-cased user id and the action's total as text.
  */
-class GardeRexUtils$14 extends HashMap<String, String> {
+class CheckActionLogFields extends HashMap<String, String> {
     final String userId;
     final CheckAction action;
 
-    GardeRexUtils$14(String userId, CheckAction action) {
+    CheckActionLogFields(String userId, CheckAction action) {
         this.userId = userId;
         this.action = action;
         put("id", userId.toLowerCase());

@@ -7,11 +7,11 @@ import java.util.HashMap;
 /**
  * Map built at construction from the lower-cased user id and the response's error code as text.
  */
-class GardeRexUtils$15 extends HashMap<String, String> {
+class DiscoverErrorLogFields extends HashMap<String, String> {
     final String userId;
     final AKCDiscoverGlobal.DiscoverServerResponse response;
 
-    GardeRexUtils$15(String userId, AKCDiscoverGlobal.DiscoverServerResponse response) {
+    DiscoverErrorLogFields(String userId, AKCDiscoverGlobal.DiscoverServerResponse response) {
         this.userId = userId;
         this.response = response;
         put("id", userId.toLowerCase());
