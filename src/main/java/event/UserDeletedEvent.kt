@@ -3,8 +3,6 @@ package event
 import ak.im.module.User
 
 /**
- * The contact user was deleted; a repeats user for older readers.
+ * The contact user was deleted.
  */
-class UserDeletedEvent(@JvmField val user: User?) {
-    @JvmField val a: User? = user
-}
+class UserDeletedEvent(@JvmField val user: User?)

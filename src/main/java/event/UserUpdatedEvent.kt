@@ -3,6 +3,6 @@ package event
 import ak.im.module.User
 
 /**
- * The contact b was updated.
+ * The contact user was updated.
  */
-class UserUpdatedEvent(val b: User)
+class UserUpdatedEvent(val user: User)

@@ -3,6 +3,6 @@ package events
 import ak.im.module.Server
 
 /**
- * The enterprise of server s is forbidden.
+ * The enterprise of this server is forbidden.
  */
-class EnterpriseForbiddenEvent(val s: Server)
+class EnterpriseForbiddenEvent(val server: Server)

@@ -1,6 +1,6 @@
 package app.event
 
 /**
- * The batch signing of a broadcast ended; e is the failure, or null.
+ * The batch signing of a broadcast ended; error is the failure, or null.
  */
-class BatchSignEvent(val sign: String, val e: Throwable?)
+class BatchSignEvent(val sign: String, val error: Throwable?)

@@ -5,4 +5,4 @@ import ak.im.module.Group
 /**
  * Burn after reading was allowed or forbidden in group g.
  */
-class BurnChangedEvent(val g: Group)
+class BurnChangedEvent(val group: Group)

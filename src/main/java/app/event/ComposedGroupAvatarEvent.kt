@@ -4,9 +4,6 @@ import ak.im.module.Group
 
 /**
  * Data class: events are equal when their Group values are equal, and hashCode matches.
+ * group is the group whose avatar was composed.
  */
-data class ComposedGroupAvatarEvent(val g: Group) {
-    /** The group whose avatar was composed. */
-    val group: Group
-        get() = g
-}
+data class ComposedGroupAvatarEvent(val group: Group)

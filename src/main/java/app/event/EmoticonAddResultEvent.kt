@@ -3,4 +3,4 @@ package app.event
 /**
  * Whether adding an emoticon succeeded.
  */
-class EmoticonAddResultEvent(val b: Boolean)
+class EmoticonAddResultEvent(val success: Boolean)

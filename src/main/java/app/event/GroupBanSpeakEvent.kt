@@ -5,4 +5,4 @@ import ak.im.module.Group
 /**
  * Data class; toString and equality both include the held Group.
  */
-data class GroupBanSpeakEvent(val g: Group)
+data class GroupBanSpeakEvent(val group: Group)

@@ -5,4 +5,4 @@ import ak.im.module.Group
 /**
  * Plain wrapper over Group with identity equality, unlike the data-class Group events.
  */
-class GroupHolder(val g: Group)
+class GroupHolder(val group: Group)

@@ -5,4 +5,4 @@ import ak.im.module.Group
 /**
  * The member info visibility of group g changed.
  */
-class GroupInfoEvent(val g: Group)
+class GroupInfoEvent(val group: Group)

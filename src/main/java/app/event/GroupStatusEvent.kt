@@ -5,4 +5,4 @@ import ak.im.module.Group
 /**
  * The member list visibility of group g changed.
  */
-class GroupStatusEvent(val g: Group)
+class GroupStatusEvent(val group: Group)

@@ -5,4 +5,4 @@ import ak.im.module.Group
 /**
  * Data class over Group; equality and hashCode follow Group's own.
  */
-data class LevelGroupRemindInfoEvent(val g: Group)
+data class LevelGroupRemindInfoEvent(val group: Group)

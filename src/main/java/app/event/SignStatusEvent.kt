@@ -3,4 +3,4 @@ package app.event
 /**
  * Whether group sign-in is on.
  */
-class SignStatusEvent(val b: Boolean)
+class SignStatusEvent(val open: Boolean)

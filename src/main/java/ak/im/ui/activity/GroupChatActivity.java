@@ -3130,7 +3130,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(BurnChangedEvent event) {
 		// Compared by reference with the current group object.
-		if (group == event.getG()) {
+		if (group == event.getGroup()) {
 			refreshBurnState();
 		}
 	}
@@ -3238,7 +3238,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(ComposedGroupAvatarEvent event) {
-		if (event.getG() == group) {
+		if (event.getGroup() == group) {
 			GlideImageManager.getInstance().displayGroupAvatar(group, sendImageView);
 		}
 	}

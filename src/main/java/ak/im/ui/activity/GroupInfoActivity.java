@@ -2412,7 +2412,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ComposedGroupAvatarEvent event) {
-        final Group group = event.getG();
+        final Group group = event.getGroup();
         if (!group.getName().equals(mGroup.getName())) {
             return;
         }
@@ -2460,7 +2460,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupStatusEvent event){
-        Group g = event.getG();
+        Group g = event.getGroup();
         // Events match this screen either by the same object or by an equal full group name.
         if(mGroup != g && mGroup.getName().equals(g.getName()) == false){
             Log.w("GroupInfoActivity","not this group");
@@ -2471,7 +2471,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(LevelGroupRemindInfoEvent event){
-        Group g = event.getG();
+        Group g = event.getGroup();
         if(mGroup != g && mGroup.getName().equals(g.getName()) == false){
             Log.w("GroupInfoActivity","not this group");
             return;
@@ -2516,7 +2516,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupInfoEvent event){
-        Group g = event.getG();
+        Group g = event.getGroup();
         if(mGroup != g && mGroup.getName().equals(g.getName()) == false){
             Log.w("GroupInfoActivity","not this group");
             return;
@@ -2525,7 +2525,7 @@ public class GroupInfoActivity extends SwipeBackActivity {
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(BurnChangedEvent event) {
-        Group g = event.getG();
+        Group g = event.getGroup();
         if(mGroup != g && mGroup.getName().equals(g.getName()) == false){
             Log.w("GroupInfoActivity","not this group");
             return;
@@ -2535,11 +2535,11 @@ public class GroupInfoActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(SignStatusEvent event){
-        setSignStatus(event.getB());
+        setSignStatus(event.getOpen());
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(GroupHolder event){
-        Group g = event.getG();
+        Group g = event.getGroup();
         if(mGroup != g && mGroup.getName().equals(g.getName()) == false){
             Log.w("GroupInfoActivity","not this group");
             return;

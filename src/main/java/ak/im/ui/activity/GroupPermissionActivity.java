@@ -1287,7 +1287,7 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(LevelGroupRemindInfoEvent event) {
-    Group g = event.getG();
+    Group g = event.getGroup();
     if (this.group != g && !this.group.getName().equals(g.getName())) {
       Log.w(TAG, "not this group");
       return;
@@ -1331,7 +1331,7 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(BurnChangedEvent event) {
-    Group g = event.getG();
+    Group g = event.getGroup();
     if (this.group != g && !this.group.getName().equals(g.getName())) {
       Log.w(TAG, "not this group");
       return;
@@ -1342,13 +1342,13 @@ EventBus.getDefault().post(new GroupAliasEvent(group.getSimpleName(),nickname));
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(SignStatusEvent event) {
-    boolean isOpen = event.getB();
+    boolean isOpen = event.getOpen();
     refreshSignStatus(isOpen);
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN)
   public void onEventMainThread(GroupHolder event) {
-    Group g = event.getG();
+    Group g = event.getGroup();
     if (this.group != g && !this.group.getName().equals(g.getName())) {
       Log.w(TAG, "not this group");
       return;

@@ -1918,7 +1918,7 @@ public class MainActivity extends OldActivity implements
     }
 
     private void onEnterpriseConfirm(EnterpriseForbiddenEvent forbiddenEvent, View v) {
-        Server s2 = forbiddenEvent.getS();
+        Server s2 = forbiddenEvent.getServer();
         // The server from the event is saved before the exit thread starts.
         AppConfigManager.getInstance().setAndSaveServerInfo(s2);
         new ExitThread(this, 8, false, true, true).start();

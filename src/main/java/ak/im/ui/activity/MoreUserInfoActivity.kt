@@ -132,7 +132,7 @@ class MoreUserInfoActivity : SlideBaseActivity(), IMoreUserInfoView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: UserUpdatedEvent) {
         // Only updates for the contact shown here, matched by name, refresh the switches.
-        if (user != null && event.b.name == user?.name) {
+        if (user != null && event.user.name == user?.name) {
             initView()
         }
     }
@@ -140,7 +140,7 @@ class MoreUserInfoActivity : SlideBaseActivity(), IMoreUserInfoView {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventMainThread(event: UserDeletedEvent) {
         // Close the screen once the shown contact is deleted.
-        if (event.a != null && user != null && event.a.name == user?.name) {
+        if (event.user != null && user != null && event.user.name == user?.name) {
             finish()
         }
     }

@@ -1468,8 +1468,8 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
         Log.d("jdoe", "batch sign is " + signEvent.getSign());
         // Only return code 200000 shows its description to the user. The sender is told the first
         // message finished whether or not this succeeds.
-        if (signEvent.getE() instanceof TokenException) {
-            TokenException e = (TokenException) signEvent.getE();
+        if (signEvent.getError() instanceof TokenException) {
+            TokenException e = (TokenException) signEvent.getError();
             try {
                 if (e.mResult.getReturnCode() == 200000) {
                     getIBaseActivity().showToast(e.mResult.getDescription());
@@ -1552,7 +1552,7 @@ public class NewBroadcastActivity extends SwipeBackActivity implements SendCallb
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EmoticonAddResultEvent emoticonAddResultEvent) {
-        if (emoticonAddResultEvent.getB()) {
+        if (emoticonAddResultEvent.getSuccess()) {
             getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_success));
         } else {
             getIBaseActivity().showToast(ResourceUtils.getString(context, R.string.emoticon_add_failed));
