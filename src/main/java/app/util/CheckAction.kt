@@ -10,14 +10,14 @@ class CheckAction(val name: String) {
     val points: MutableList<CheckPoint> = mutableListOf()
 
     /** Valid when every point has been closed. */
-    fun isValid(): Boolean = points.isNotEmpty() && points.all { it.ps.size % 2 == 0 }
+    fun isValid(): Boolean = points.isNotEmpty() && points.all { it.times.size % 2 == 0 }
 
     /** The time of all points, in millis. */
-    fun total1(): Long = points.sumOf { it.total() }
+    fun pointsTime(): Long = points.sumOf { it.total() }
 
     /** The time from the first start to the last end, in millis. */
-    fun total2(): Long {
-        val all = points.flatMap { it.ps }
+    fun elapsedTime(): Long {
+        val all = points.flatMap { it.times }
         return if (all.isEmpty()) 0 else all.max() - all.min()
     }
 
@@ -25,7 +25,7 @@ class CheckAction(val name: String) {
     fun info(extra: Map<String, String>): Map<String, String> {
         val m = LinkedHashMap(extra)
         m["an"] = name
-        m["tt"] = total2().toString()
+        m["tt"] = elapsedTime().toString()
         points.forEach { m["p_${it.name}"] = it.total().toString() }
         return m
     }

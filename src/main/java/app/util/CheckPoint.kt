@@ -4,8 +4,8 @@ package app.util
  * A named step of a measured action: its start and end times (uptime millis), in pairs.
  */
 class CheckPoint(val name: String) {
-    val ps: MutableList<Long> = mutableListOf(android.os.SystemClock.uptimeMillis())
+    val times: MutableList<Long> = mutableListOf(android.os.SystemClock.uptimeMillis())
 
     /** The time of the closed start/end pairs. */
-    fun total(): Long = ps.chunked(2).filter { it.size == 2 }.sumOf { it[1] - it[0] }
+    fun total(): Long = times.chunked(2).filter { it.size == 2 }.sumOf { it[1] - it[0] }
 }

@@ -833,15 +833,15 @@ public abstract class BaseSendMsgHandler implements RecvTask {
                         // Progress reported while the connection is down or unauthenticated marks
                         // the result as failed (2) in uploadResults.
                         if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
-                            long total2 = 0;
+                            long sentBytes = 0;
                             // For the thumbnail, its bytes are added on top of the original's. For
                             // the original, the value is capped at totalSize.
                             if(isThumb){
-                                total2 = uploadedBytes+current;
+                                sentBytes = uploadedBytes+current;
                             }else {
-                                total2  = Math.min(current,totalSize);
+                                sentBytes  = Math.min(current,totalSize);
                             }
-                            sendCallback.onProgress(total2, totalSize, message);
+                            sendCallback.onProgress(sentBytes, totalSize, message);
 
                         } else {
                             onFailure(null);

@@ -394,7 +394,7 @@ public class AKConnectedListener extends ConnectionListener {
         if (actionBeforeSync != null) {
             AKCCheckPoint.aliyunLog(new HashMap<String, String>() {{
                 put("t", "3");
-                put("tt", actionBeforeSync.total2() + "");
+                put("tt", actionBeforeSync.elapsedTime() + "");
                 put("l", AKCDiscoverInstance.Companion.getCurrentLocation());
             }}, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_METRIC.getValue());
         }
@@ -438,7 +438,7 @@ public class AKConnectedListener extends ConnectionListener {
         if (loginActionCheck != null) {
             AKCCheckPoint.aliyunLog(new HashMap<String, String>() {{
                 put("t", "4");
-                put("tt", loginActionCheck.total2() + "");
+                put("tt", loginActionCheck.elapsedTime() + "");
                 put("l", AKCDiscoverInstance.Companion.getCurrentLocation());
             }}, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_METRIC.getValue());
         }
@@ -788,7 +788,7 @@ public class AKConnectedListener extends ConnectionListener {
             if (checkAction != null) {
                 AKCCheckPoint.aliyunLog(new HashMap<String, String>() {{
                     put("t", "1");
-                    put("tt", checkAction.total2() + "");
+                    put("tt", checkAction.elapsedTime() + "");
                 }}, AKCCheckPoint.AKCSLSLogTopic.AKCSLSLogTopic_METRIC.getValue());
             }
         }

@@ -173,7 +173,7 @@ object AKCCheckPoint {
         if (action != null) {
             Log.d("CHECKPOINT", "END:$action")
             if (action.isValid()) {
-                val total = action.total1()
+                val total = action.pointsTime()
                 // Both checks can fire, so a 6000 ms total logs the 5000 ms line and then the 500
                 // ms line.
                 if (total >= 5000) {
@@ -253,11 +253,11 @@ object AKCCheckPoint {
         val action = actions[actionName]
         if (action != null) {
             var isRepeat = false
-            // A repeated point name appends a new start time to the existing point, so ps grows as
+            // A repeated point name appends a new start time to the existing point, so times grows as
             // start/end pairs.
             action.points.forEach {
                 if (it.name == pointName) {
-                    it.ps.add(systemUptime())
+                    it.times.add(systemUptime())
                     isRepeat = true
                 }
             }
@@ -278,10 +278,10 @@ object AKCCheckPoint {
             action.points.firstOrNull {
                 it.name == pointName
             }?.apply {
-                // An end is added only when ps has an odd size, i.e. a start without its end. For
+                // An end is added only when times has an odd size, i.e. a start without its end. For
                 // [s1, e1] a second end is ignored, and for [s1, e1, s2] it closes s2.
-                if (ps.isNotEmpty() && ps.size % 2 == 1) {
-                    ps.add(systemUptime())
+                if (times.isNotEmpty() && times.size % 2 == 1) {
+                    times.add(systemUptime())
                 }
             }
         }

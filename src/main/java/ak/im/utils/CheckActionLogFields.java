@@ -15,6 +15,6 @@ class CheckActionLogFields extends HashMap<String, String> {
         this.userId = userId;
         this.action = action;
         put("id", userId.toLowerCase());
-        put("tt", "" + action.total1());
+        put("tt", "" + action.pointsTime());
     }
 }
