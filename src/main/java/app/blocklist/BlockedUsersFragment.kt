@@ -143,12 +143,12 @@ class BlockedUsersFragment : LazyBaseFragment() {
                             } else {
                                 Log.e(TAG, response.toString())
                                 val description = response.result.description
-                                showToast4(description)
+                                postToast(description)
                             }
                         }, { e ->
                             (activity as PrivacySettingActivity).iBaseActivity.dismissPGDialog()
                             GardeRexUtils.logException(e)
-                            showToast4(ResourceUtils.getString(context, R.string.add_new_user_failure))
+                            postToast(ResourceUtils.getString(context, R.string.add_new_user_failure))
                         })
                 }
                 aKeyDialog.show()
@@ -222,7 +222,7 @@ class BlockedUsersFragment : LazyBaseFragment() {
     /**
      * The toast is posted as an event rather than shown directly.
      */
-    private fun showToast4(text: String) {
+    private fun postToast(text: String) {
         EventBusUtils.sendEvent(ToastEvents.newToastEvent(text))
     }
 

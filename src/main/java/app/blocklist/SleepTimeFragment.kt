@@ -269,7 +269,7 @@ class SleepTimeFragment : LazyBaseFragment() {
             fragment.saveNightLock(true, "$startTime-$endTime")
         } else {
             // The dialog stays open on an invalid range so the user can correct it.
-            fragment.showToast3(ResourceUtils.getString(fragment.context, R.string.lng_nicklock_setting_timepicker_error_alert))
+            fragment.postToast(ResourceUtils.getString(fragment.context, R.string.lng_nicklock_setting_timepicker_error_alert))
         }
     }
 
@@ -399,7 +399,7 @@ class SleepTimeFragment : LazyBaseFragment() {
 
     }
 
-    private fun showToast3(string: String) {
+    private fun postToast(string: String) {
         EventBusUtils.sendEvent(ToastEvents.newToastEvent(string))
     }
 }

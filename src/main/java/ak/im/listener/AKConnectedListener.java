@@ -467,7 +467,7 @@ public class AKConnectedListener extends ConnectionListener {
 
             // The result of this task is not checked, so a failed feedback sync does not stop the
             // rest of the sequence.
-            new TaskRunner(() -> syncFeedbackSession2(finalNeedSync), "sync-all-feedback").execute();
+            new TaskRunner(() -> syncFeedbackSession(finalNeedSync), "sync-all-feedback").execute();
         }
 
         long endm = System.currentTimeMillis();
@@ -646,7 +646,7 @@ public class AKConnectedListener extends ConnectionListener {
         return SessionManager.getInstance().syncSession(true);
     }
 
-    private static int syncFeedbackSession2(boolean needSync) {
+    private static int syncFeedbackSession(boolean needSync) {
         return SessionManager.getInstance().syncFeedbackSession(needSync);
     }
 

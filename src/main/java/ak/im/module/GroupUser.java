@@ -60,7 +60,7 @@ public class GroupUser implements Parcelable{
         if (getUser() != null) {
             String remark = this.getUser().getRemarkNickName();
             if(!StringUtils.isEmptyString(remark)){
-                return getDisplayName2(remark);
+                return untruncated(remark);
             }
         }
         return getDisplayNameIgnorRemark();
@@ -75,15 +75,15 @@ public class GroupUser implements Parcelable{
         User user = getUser();
         if(StringUtils.isEmptyString(mNickname)){
             if (user != null) {
-                return getDisplayName2(getUser().getNickName());
+                return untruncated(getUser().getNickName());
             }
-            return getDisplayName2("");
+            return untruncated("");
         }else{
-            return getDisplayName2(mNickname);
+            return untruncated(mNickname);
         }
     }
 
-    private String getDisplayName2(String dn){
+    private String untruncated(String dn){
         // 不截断，原样返回
         return dn;
     }
@@ -123,7 +123,7 @@ public class GroupUser implements Parcelable{
         }
         if(StringUtils.isEmptyString(mNickname)){
             if (user != null) {
-                return getUser().getDisplayName2();
+                return getUser().getDisplayNameWithoutRemark();
             }
             return "";
         }else{

@@ -504,7 +504,7 @@ public class User implements Cloneable, java.io.Serializable, android.os.Parcela
         this.mPlatform = mPlatform;
     }
     /** The nickname, else the account name: the display name without the remark. */
-    public String getDisplayName2() {
+    public String getDisplayNameWithoutRemark() {
         if (nickName != null && !nickName.isEmpty()) return nickName;
         return name;
     }

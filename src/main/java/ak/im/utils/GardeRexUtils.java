@@ -976,7 +976,7 @@ public class GardeRexUtils {
     }
 
     /** Opens the complaint screen. */
-    public static void complaint2(Context context) {
+    public static void complaint(Context context) {
         Context ctx = context != null ? context : ContextBroadcaster.get();
         Intent intent = new Intent();
         intent.setClassName(ctx, "ak.im.ui.activity.ComplainActivity");

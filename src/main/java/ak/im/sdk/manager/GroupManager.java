@@ -764,26 +764,26 @@ public class GroupManager {
         left.setInGroup(false);
         return left;
     }
-    /** The members of a group message's receipt lists (unread and read), kept for the full-list screen. */
-    private final ArrayList<ak.im.module.GroupUser> tmepList1 = new ArrayList<>();
-    private final ArrayList<ak.im.module.GroupUser> tmepList2 = new ArrayList<>();
+    /** The members of a group message's receipt lists (unread and read), kept for the full-list screen; the burn lists use the same two. */
+    private final ArrayList<ak.im.module.GroupUser> unreadMembers = new ArrayList<>();
+    private final ArrayList<ak.im.module.GroupUser> readMembers = new ArrayList<>();
 
-    public ArrayList<ak.im.module.GroupUser> getTmepList1() {
-        return tmepList1;
+    public ArrayList<ak.im.module.GroupUser> getUnreadMembers() {
+        return unreadMembers;
     }
 
-    public void setTmepList1(List<ak.im.module.GroupUser> list) {
-        tmepList1.clear();
-        if (list != null) tmepList1.addAll(list);
+    public void setUnreadMembers(List<ak.im.module.GroupUser> list) {
+        unreadMembers.clear();
+        if (list != null) unreadMembers.addAll(list);
     }
 
-    public ArrayList<ak.im.module.GroupUser> getTmepList2() {
-        return tmepList2;
+    public ArrayList<ak.im.module.GroupUser> getReadMembers() {
+        return readMembers;
     }
 
-    public void setTmepList2(List<ak.im.module.GroupUser> list) {
-        tmepList2.clear();
-        if (list != null) tmepList2.addAll(list);
+    public void setReadMembers(List<ak.im.module.GroupUser> list) {
+        readMembers.clear();
+        if (list != null) readMembers.addAll(list);
     }
     /**
      * Uploads the picked avatar of the group (by room JID) to the file store and sets it as the
@@ -821,14 +821,4 @@ public class GroupManager {
             }
         }, Garderex.ChatType.SingleChat, true).exec();
     }
-    public void setTmepList1(java.util.Collection<?> members) {
-        tmepList1.clear();
-        if (members != null) tmepList1.addAll((java.util.Collection) members);
-    }
-
-    public void setTmepList2(java.util.Collection<?> members) {
-        tmepList2.clear();
-        if (members != null) tmepList2.addAll((java.util.Collection) members);
-    }
-
 }

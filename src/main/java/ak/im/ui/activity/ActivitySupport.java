@@ -173,7 +173,7 @@ public abstract class ActivitySupport extends AppCompatActivity implements IBase
         super.onResume();
         // Subclasses set doNotRefreshTitle to keep their own title and status bar on resume.
         if (!doNotRefreshTitle) {
-            getIBaseActivity().refreshTitleAndStatusBar1();
+            getIBaseActivity().refreshTitleAndStatusBar();
         }
         Log.d(toString(), "onResume on " + DateUtils.getCurDateStr());
     }

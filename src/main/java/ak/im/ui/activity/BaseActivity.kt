@@ -162,7 +162,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         // Subclasses that call setSkipTitleRefresh(true) keep their own title and status bar on
         // resume.
         if (!skipTitleRefresh) {
-            getIBaseActivity().refreshTitleAndStatusBar1()
+            getIBaseActivity().refreshTitleAndStatusBar()
         }
         Log.d(toString(), "onResume on ${DateUtils.getCurDateStr()!!}")
     }
@@ -193,7 +193,7 @@ open class BaseActivity : AppCompatActivity(), IBaseActivityProvider, AutoDispos
         if (translucent) {
             getIBaseActivity().setStatusBarToTransparentByWindow()
         } else {
-            getIBaseActivity().refreshTitleAndStatusBar1()
+            getIBaseActivity().refreshTitleAndStatusBar()
         }
     }
 

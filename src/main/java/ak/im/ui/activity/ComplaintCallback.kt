@@ -17,7 +17,7 @@ class ComplaintCallback(private val activity: AKeyLauncherActivity,
         // initDatabase runs only when checkDb is true. If checkDb is false or init fails, an error
         // alert is shown instead.
         if (checkDb && activity.initDatabase()) {
-            GardeRexUtils.complaint2(context)
+            GardeRexUtils.complaint(context)
         } else {
             activity.iBaseActivity.showAlertDialog(ResourceUtils.getString(activity,
                     R.string.lng_report_unkown_error),

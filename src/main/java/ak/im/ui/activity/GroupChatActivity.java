@@ -267,7 +267,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						// the list is redrawn.
 						if (group.getMemberByJID(onlyWatchSomebody) == null) {
 							onlyWatchSomebody = null;
-							setOnlyWatchSomebody2(null);
+							setOnlyWatchSomebody(null);
 							refreshTitleText();
 						}
 						Log.w(TAG, "refresh msg list for kicking something");
@@ -637,7 +637,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	 * only the owner (not managers) may resend, and with only audio as well, only audio messages.
 	 * With only audio alone, anyone may resend audio messages. Otherwise any message is resent.
 	 */
-	private void onResendClick2(View view) {
+	private void onResendClick(View view) {
 		final ChatMessage tag = (ChatMessage) view.getTag();
 		if (tag.getStatus().equals("error")) {
 			Log.i(TAG, "group get with :" + tag.getWith());
@@ -904,7 +904,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				if (isIgnoreClick()) {
 					return;
 				}
-				onResendClick2(v);
+				onResendClick(v);
 			}
 		});
 
@@ -1359,10 +1359,10 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		if (isValidChatName()) {
 			onlyWatchSomebody = null;
 			refreshTitleText();
-			refreshMessages2();
+			refreshMessages();
 		} else if (TextUtils.equals(specialAttention, "spec_attn_on")) {
 			specialAttention = "spec_attn_off";
-			refreshMessages2();
+			refreshMessages();
 		} else {
 			getIBaseActivity().closeInput();
 			finish();
@@ -1469,7 +1469,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 						boolean isOwnerOrManager = group.isOwnerOrManager(AppConfigManager.getInstance().getUsername());
 						boolean isOwner = group.isOwner(AppConfigManager.getInstance().getUsername());
 						faceLayout.refreshInputBar(computeInputFlags(), isOwnerOrManager, isOwner);
-						refreshMessages2();
+						refreshMessages();
 					}
 				});
 		moreOpButton.setVisibility(View.VISIBLE);
@@ -1955,7 +1955,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		refreshOperationGrid();
 	}
 
-	protected void refreshMessages2() {
+	protected void refreshMessages() {
 		refreshMessageList(false);
 	}
 
@@ -1963,7 +1963,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		Log.i(TAG, "new message action refresh message list in g-chat,att:" + attentionText);
 		if (group != null) {
 			setSpecialAttention(specialAttention);
-			setOnlyWatchSomebody2(onlyWatchSomebody);//得到刷新的聊天记录列表
+			setOnlyWatchSomebody(onlyWatchSomebody);//得到刷新的聊天记录列表
 			refreshTitleText();
 			chatPresenter.loadMessageFromDatabase(true, needReset);
 			if (GardeRexUtils.useOldLoadMsg()) {
@@ -2019,7 +2019,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 		findViewById(R.id.back_for_watermark).setVisibility(View.GONE);
 	}
 
-	protected void setOnlyWatchSomebody2(String jid) {
+	protected void setOnlyWatchSomebody(String jid) {
 		((IGroupChatRecordPresenterImpl) chatPresenter).setOnlyWatchSomebody(jid);
 	}
 
@@ -2167,7 +2167,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 			Log.i(TAG, "only sb  msg");
 			onlyWatchSomebody = chatMessage.getFrom();
 			specialAttention = "spec_attn_off";
-			refreshMessages2();
+			refreshMessages();
 		} else if (9 == mOpType) {
 			Log.i(TAG, "special attention");
 			if (ResourceUtils.getString(context, R.string.add_attention_list).
@@ -2705,14 +2705,14 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && isValidChatName()) {
 			onlyWatchSomebody = null;
-			setOnlyWatchSomebody2(null);
+			setOnlyWatchSomebody(null);
 			refreshTitleText();
 			chatPresenter.loadMessageFromDatabase(true);
 			chatPresenter.pushUpChatRecord();
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && TextUtils.equals("spec_attn_on", specialAttention)) {
 			specialAttention = "spec_attn_off";
-			refreshMessages2();
+			refreshMessages();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -3148,7 +3148,7 @@ public class GroupChatActivity extends BaseChatActivity implements GroupChatCall
 				specialAttention = "spec_attn_off";
 			}
 			onlyWatchSomebody = null;
-			refreshMessages2();
+			refreshMessages();
 		}
 	}
 

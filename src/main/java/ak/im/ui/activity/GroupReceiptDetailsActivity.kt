@@ -172,8 +172,8 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
         hasReadUsers = (readUsers!!.size > 0)
 
         // The full lists go to GroupManager, not just the 8 shown in the grid.
-        GroupManager.getInstance().setTmepList1(unreadUsers)
-        GroupManager.getInstance().setTmepList2(readUsers)
+        GroupManager.getInstance().setUnreadMembers(unreadUsers)
+        GroupManager.getInstance().setReadMembers(readUsers)
         // The grids show at most 8 users each, while the count labels use the full size. For
         // example, 13 unread users show 8 avatars and a count of 13.
         val unreadList = unreadUsers!!.subList(0,Math.min(unreadUsers!!.size,8))

@@ -110,7 +110,7 @@ public interface IBaseActivity {
 
     boolean isAllowSendNotification();
 
-    void refreshTitleAndStatusBar1();
+    void refreshTitleAndStatusBar();
 
 
     int getStatusBarHeight();

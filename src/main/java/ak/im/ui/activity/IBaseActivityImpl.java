@@ -246,7 +246,7 @@ public class IBaseActivityImpl implements IBaseActivity {
     }
 
     @Override
-    public void refreshTitleAndStatusBar1() {
+    public void refreshTitleAndStatusBar() {
         boolean sec = useSecModeUI();
         View head = activity.findViewById(R.id.main_head);
         if (head != null) {
@@ -774,7 +774,7 @@ public class IBaseActivityImpl implements IBaseActivity {
     public void openSecMode(SecModeCallback callback) {
         AKeyManager.setSecurity(true);
         lastSecurity = true;
-        refreshTitleAndStatusBar1();
+        refreshTitleAndStatusBar();
         if (callback != null) callback.onSecModeChanged(true);
     }
 
@@ -804,7 +804,7 @@ public class IBaseActivityImpl implements IBaseActivity {
         }
         AKeyManager.getInstance().setSecMode(activity, on ? AKeyManager.SEC_MODE_ON : AKeyManager.SEC_MODE_OFF);
         lastSecurity = on;
-        refreshTitleAndStatusBar1();
+        refreshTitleAndStatusBar();
         if (callback != null) callback.onSecModeChanged(on);
     }
 

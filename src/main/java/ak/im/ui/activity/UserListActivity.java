@@ -1800,7 +1800,7 @@ public class UserListActivity extends SwipeBackActivity {
 			group = GroupManager.getInstance().getGroupBySimpleName(
 					getIntent().getStringExtra("aim_group"));
 			userList.clear();
-			userList.addAll(GroupManager.getInstance().getTmepList1());
+			userList.addAll(GroupManager.getInstance().getUnreadMembers());
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
@@ -1814,7 +1814,7 @@ public class UserListActivity extends SwipeBackActivity {
 			group = GroupManager.getInstance().getGroupBySimpleName(
 					getIntent().getStringExtra("aim_group"));
 			userList.clear();
-			userList.addAll(GroupManager.getInstance().getTmepList2());
+			userList.addAll(GroupManager.getInstance().getReadMembers());
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
@@ -1827,7 +1827,7 @@ public class UserListActivity extends SwipeBackActivity {
 			group = GroupManager.getInstance().getGroupBySimpleName(
 					getIntent().getStringExtra("aim_group"));
 			userList.clear();
-			userList.addAll(GroupManager.getInstance().getTmepList1());
+			userList.addAll(GroupManager.getInstance().getUnreadMembers());
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,
@@ -1840,7 +1840,7 @@ public class UserListActivity extends SwipeBackActivity {
 			group = GroupManager.getInstance().getGroupBySimpleName(
 					getIntent().getStringExtra("aim_group"));
 			userList.clear();
-			userList.addAll(GroupManager.getInstance().getTmepList2());
+			userList.addAll(GroupManager.getInstance().getReadMembers());
 			unread = userList.size();
 			titleView.setText(String.format(
 					ResourceUtils.getString(context,

@@ -251,7 +251,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private boolean ensureAbKey(AKey aKey) {
         if (aKey == null || !(aKey instanceof ABKey)) {
-            showToast2(R.string.akey_no_office);
+            showToast(R.string.akey_no_office);
             finish();
             return false;
         }
@@ -306,7 +306,7 @@ public class ABKeySettingActivity extends ActivitySupport {
 
     private void startFirmwareUpdate(FirmwareInfo fileModule) {
         if (fileModule == null) {
-            showToast2(R.string.abkey_update_down_firmware_error);
+            showToast(R.string.abkey_update_down_firmware_error);
         } else {
             stopBatteryThread();
             AKeyManager.getInstance().destroyABKeyThreadAndHandler();
@@ -439,7 +439,7 @@ public class ABKeySettingActivity extends ActivitySupport {
                 showToastOnUiThread(ResourceUtils.getString(context, R.string.abkey_update_is_support_new));
                 break;
             default:
-                showToast2(R.string.abkey_update_is_new);
+                showToast(R.string.abkey_update_is_new);
         }
     }
 
@@ -795,7 +795,7 @@ public class ABKeySettingActivity extends ActivitySupport {
         startActivityForResult(inputIntent, requestCode);
     }
 
-    private void showToast2(int stringId) {
+    private void showToast(int stringId) {
         Toast.makeText(context,stringId,Toast.LENGTH_SHORT).show();
     }
 

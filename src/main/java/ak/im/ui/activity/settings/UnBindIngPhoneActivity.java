@@ -192,7 +192,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
         }
 
         if (smsCodeIQ.isSuccess()) {
-            // Replaces the reqId from the intent; setSecurityPhone2 needs it together with the
+            // Replaces the reqId from the intent; setSecurityPhone needs it together with the
             // code.
             reqId = smsCodeIQ.getResult_reqId();
             return "success";
@@ -241,7 +241,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
      * requestSmsCode. Error text is parsed from the reply's child XML as JSON, and any parse
      * failure returns null.
      */
-    private String setSecurityPhone2(String smsCode, String reqId) {
+    private String setSecurityPhone(String smsCode, String reqId) {
         SecurityPhoneIQ securityIQ = new SecurityPhoneIQ(UserManager.getInstance().getUserMe().getJID(), smsCode, reqId, false);
         XMPPConnection conn = XMPPConnectionManager.ConnectionHolder.getInstance().getConnection();
         StanzaCollector collector;
@@ -561,7 +561,7 @@ public class UnBindIngPhoneActivity extends SwipeBackActivity {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEventAsync(SetPhoneRequest event) {
-        String result = setSecurityPhone2(event.getSmsCode(), event.getReqId());
+        String result = setSecurityPhone(event.getSmsCode(), event.getReqId());
         if (result == null) {
             Log.d("UnBindIngPhoneActivity", "set failed ...");
         } else if (result.equals("success")) {
