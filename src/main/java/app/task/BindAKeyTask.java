@@ -105,7 +105,7 @@ public class BindAKeyTask extends BaseAsyncTask {
      * "akey.bt" keys take the Bluetooth path; others bind with the lock switch "off". 114 means no
      * working key was available.
      */
-    protected Integer bindAKey2(Void... voids) {
+    protected Integer bindAKey(Void... voids) {
         int status;
         AKeyManager.getInstance().setWorkingAKey(aKey);
         try {
@@ -175,7 +175,7 @@ public class BindAKeyTask extends BaseAsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return bindAKey2((Void[])objects);
+        return bindAKey((Void[])objects);
     }
 
     @Override

@@ -52,13 +52,13 @@ class DeviceListAdapter(private val context: Context, private val devices: Array
                 position - 1
             }
             val bean = devices[realPosition]
-            val itemHolder1 = holder as DeviceItemHolder
-            itemHolder1.bindData(bean)
+            val itemHolder = holder as DeviceItemHolder
+            itemHolder.bindData(bean)
             // The tag carries the device index, so the shared onClickListener can tell which
             // device was tapped.
-            itemHolder1.itemView.tag = realPosition
-            itemHolder1.itemView.setOnClickListener(onClickListener)
-            itemHolder1.arrow.setOnClickListener { view: View -> openDeviceDetail(bean, view) }
+            itemHolder.itemView.tag = realPosition
+            itemHolder.itemView.setOnClickListener(onClickListener)
+            itemHolder.arrow.setOnClickListener { view: View -> openDeviceDetail(bean, view) }
         } else {
             val titleHolder = holder as DeviceTitleHolder
             titleHolder.title.text = if (position == 0) {

@@ -242,7 +242,7 @@ class WorkflowManager private constructor() {
                 0
             )
 
-        val akExternalApp = AKExternalApp(
+        val approvedByMeApp = AKExternalApp(
             "ID_APPROVED_BY_ME",
             1,
             ResourceUtils.getString(context, R.string.approved_by_me),
@@ -252,11 +252,11 @@ class WorkflowManager private constructor() {
             "",
             1
         )
-        akExternalApp.isLocalApp = true
-        akExternalApp.iconRes = R.drawable.ic_approval
-        approvalApp.apps.add(akExternalApp)
+        approvedByMeApp.isLocalApp = true
+        approvedByMeApp.iconRes = R.drawable.ic_approval
+        approvalApp.apps.add(approvedByMeApp)
 
-        val akExternalApp2 = AKExternalApp(
+        val launchedByMeApp = AKExternalApp(
             "ID_LAUNCHED_BY_ME",
             1,
             ResourceUtils.getString(context, R.string.launched_by_me),
@@ -266,11 +266,11 @@ class WorkflowManager private constructor() {
             "",
             2
         )
-        akExternalApp2.isLocalApp = true
-        akExternalApp2.iconRes = R.drawable.ic_lauched_approval
-        approvalApp.apps.add(akExternalApp2)
+        launchedByMeApp.isLocalApp = true
+        launchedByMeApp.iconRes = R.drawable.ic_lauched_approval
+        approvalApp.apps.add(launchedByMeApp)
 
-        val akExternalApp3 = AKExternalApp(
+        val ccToMeApp = AKExternalApp(
             "ID_CC_TO_ME",
             1,
             ResourceUtils.getString(context, R.string.cc_me),
@@ -280,9 +280,9 @@ class WorkflowManager private constructor() {
             "",
             3
         )
-        akExternalApp3.isLocalApp = true
-        akExternalApp3.iconRes = R.drawable.ic_cc_to_me
-        approvalApp.apps.add(akExternalApp3)
+        ccToMeApp.isLocalApp = true
+        ccToMeApp.iconRes = R.drawable.ic_cc_to_me
+        approvalApp.apps.add(ccToMeApp)
 
         approvalApp.defaultColumn = 3
 

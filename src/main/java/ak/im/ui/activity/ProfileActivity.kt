@@ -492,14 +492,14 @@ class ProfileActivity : SlideBaseActivity() {
         // Any parent params type other than these three makes the last cast throw.
         findViewById<View>(R.id.rv_title_bar_translucent)?.apply {
             val params = layoutParams
-            val layoutParams1 = if (params is FrameLayout.LayoutParams) {
+            val marginParams = if (params is FrameLayout.LayoutParams) {
                 this.layoutParams as FrameLayout.LayoutParams
             } else if (params is LinearLayout.LayoutParams) {
                 this.layoutParams as LinearLayout.LayoutParams
             } else {
                 this.layoutParams as RelativeLayout.LayoutParams
             }
-            layoutParams1.topMargin = ScreenUtils.getStatusBarHeight(this.context)
+            marginParams.topMargin = ScreenUtils.getStatusBarHeight(this.context)
         }
         // Must run before refreshUserInfo, because refreshLabels feeds labelAdapter.
         initLabelList()

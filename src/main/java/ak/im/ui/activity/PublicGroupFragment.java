@@ -55,7 +55,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     private TextView footerView;
     private ProgressDialog progressDialog;
     private PublicGroupAdapter adapter;
-    private Context context3;
+    private Context activityContext;
     private Activity activity;
     private GroupQueryPresenter presenter;
     private Consumer searchConsumer;
@@ -65,7 +65,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     private void initViews(View v) {
         listView = (ListView) v.findViewById(R.id.address_book_listview);
         searchEditText = (EditText) v.findViewById(R.id.search_enterprise_address_book);
-        searchEditText.setHint(ResourceUtils.getString(context3, R.string.search_public_group_hint));
+        searchEditText.setHint(ResourceUtils.getString(activityContext, R.string.search_public_group_hint));
         // Search when the enter key is pressed
         searchEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -202,7 +202,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
         super.onCreateView(inflater, container, savedInstanceState);
         // Both fields hold the same host activity, captured when the view is created.
         activity = getActivity();
-        context3 = getActivity();
+        activityContext = getActivity();
         rootView = inflater.inflate(R.layout.fragment_address_book, container, false);
         initViews(rootView);
 
@@ -226,16 +226,16 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
     public void setLoadStatus(int state, String txt) {
         if (state == 1) {
             if (footerView != null)
-                footerView.setText(ResourceUtils.getString(context3, R.string.loading));
+                footerView.setText(ResourceUtils.getString(activityContext, R.string.loading));
         } else if (state == 2) {
             if (footerView != null)
-                footerView.setText(String.format(ResourceUtils.getString(context3, R.string.total_x_groups), adapter.getCount()));
+                footerView.setText(String.format(ResourceUtils.getString(activityContext, R.string.total_x_groups), adapter.getCount()));
         } else if (state == 3) {
             if (footerView != null) {
                 if (TextUtils.isEmpty(txt))
-                    footerView.setText(ResourceUtils.getString(context3, R.string.nothing_group1));
+                    footerView.setText(ResourceUtils.getString(activityContext, R.string.nothing_group1));
                 else
-                    footerView.setText(String.format(ResourceUtils.getString(context3, R.string.nothing_group2), txt));
+                    footerView.setText(String.format(ResourceUtils.getString(activityContext, R.string.nothing_group2), txt));
             }
         } else if (state == 4) {
             footerView.setText(ResourceUtils.getString(getContext(), R.string.load_complete));
@@ -276,7 +276,7 @@ public class PublicGroupFragment extends BaseFragment implements PublicGroupView
             progressDialog.setOnCancelListener(dialog -> {
                 onQueryCancel(dialog);
             });
-            progressDialog.setTitle(ResourceUtils.getString(context3, R.string.querying_pls_wait));
+            progressDialog.setTitle(ResourceUtils.getString(activityContext, R.string.querying_pls_wait));
         }
         if (getActivity() != null)
             AutoSizeUtils.cancelAutoSize(getActivity());
