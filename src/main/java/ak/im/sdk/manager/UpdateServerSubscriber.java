@@ -25,7 +25,7 @@ class UpdateServerSubscriber extends RxObserver<Server> {
 	}
 
 	@Override
-	public void onNext(Server job) {
+	public void onNext(Server server) {
 		// Posted on every success; the returned Server is not used.
 		EventBusUtils.sendEvent(new ScreenshotSettingsEvent());
 		Log.d("MessageListenerManger", "update server success");

@@ -1,6 +1,0 @@
-package event
-
-/**
- * The security state changed.
- */
-class SecurityChangedEvent

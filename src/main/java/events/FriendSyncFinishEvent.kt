@@ -1,6 +1,0 @@
-package events
-
-/**
- * The friends list was synced.
- */
-class FriendSyncFinishEvent

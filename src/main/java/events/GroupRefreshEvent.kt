@@ -1,6 +1,0 @@
-package events
-
-/**
- * Groups changed; simpleName is the group, or null for the whole list.
- */
-class GroupRefreshEvent(@JvmField val simpleName: String? = null)
