@@ -523,7 +523,7 @@ public class MainActivity extends OldActivity implements
             onUpdateBeanChanged(updateBean);
         });
 
-        Log.i(TAG, "current patch is " + getSharedPreferences("hotFixTime", 0).getInt("hotFixPatch", 0));
+        Log.i(TAG, "current patch is " + getSharedPreferences("hotFixTime", MODE_PRIVATE).getInt("hotFixPatch", 0));
 
         onLoginViewHook();
         refreshTitleBar();
