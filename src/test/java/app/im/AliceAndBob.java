@@ -15,8 +15,11 @@ import org.jivesoftware.smack.filter.StanzaTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.roster.RosterEntry;
+import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.BareJid;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Shadows;
 
@@ -64,6 +67,11 @@ public class AliceAndBob {
         assertTrue(waitFor(() -> item("bob", "alice") != null && (item("bob", "alice").ask || item("bob", "alice").to())));
         presence(alice, Presence.Type.subscribed, "bob");
         assertTrue(waitFor(() -> "both".equals(item("alice", "bob").subscription)));
+        BareJid bobJid = JidCreate.bareFrom("bob@im.local");
+        assertTrue(waitFor(() -> { // alice's own roster has the server's last push, so no later one takes bob away
+            RosterEntry entry = Roster.getInstanceFor(alice).getEntry(bobJid);
+            return entry != null && entry.getType() == RosterPacket.ItemType.both;
+        }));
         assertTrue(UserManager.getInstance().syncContactsFromRoster() == 0);
     }
 
