@@ -3,6 +3,6 @@ package app.event
 import ak.im.module.Group
 
 /**
- * The member list visibility of group g changed.
+ * The member list visibility of the group changed.
  */
 class GroupStatusEvent(val group: Group)
