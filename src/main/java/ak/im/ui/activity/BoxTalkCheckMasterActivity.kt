@@ -144,7 +144,7 @@ class BoxTalkCheckMasterActivity : SwipeBackActivity() {
             }
         }
         // Saves the last search key together with the chosen server's enterpriseId.
-        AppConfigManager.getInstance().setTempServerInfo(AKCDiscoverManager.getInstance().lastServerSearchKey, server.enterpriseId)
+        AppConfigManager.getInstance().setTempServerInfo(AKCDiscoverManager.getInstance().lastServerSearchKey, server?.enterpriseId)
         EnterpriseManager.getInstance().chooseEnterprise(info)
         // Runs after the new server and enterprise are set, so the reset connection uses them.
         XMPPConnectionManager.getInstance().resetConnection()

@@ -339,6 +339,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
         if (mConferenceInviteTimeOutSub != null && !mConferenceInviteTimeOutSub.isDisposed()) {
             mConferenceInviteTimeOutSub.dispose();
         }
+        mConferenceInviteTimeOutSub = null;
     }
 
 
@@ -2309,6 +2310,10 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
 
                 break;
             case 1:
+                if (sipCall1 == null) {
+                    Log.w(TAG, "current call is null");
+                    return;
+                }
                 if (!sipCall1.akeyCallId.equals(event.callId)) {
                     Log.w(TAG, "not current call,cur id:" + sipCall1.akeyCallId + ",other id:" + event.callId);
                     return;
@@ -2372,7 +2377,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
                 hadOneJoined = true;
             case 9:
                 if (sipCall1 != null) {
-                    mAudioMemberAdapter.refreshData(sipCall1.getCallPartyInConference(true)); //更新成员列表
+                    if (mAudioMemberAdapter != null) mAudioMemberAdapter.refreshData(sipCall1.getCallPartyInConference(true)); //更新成员列表
                 } else {
                     Log.w(TAG, "conference is null");
                     EventBusUtils.sendEvent(ToastEvents.newToastEvent(ResourceUtils.getString(context, R.string.voip_conf_gone)));
@@ -2679,6 +2684,7 @@ public class CallActivity extends ActivitySupport implements TextureView.Surface
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         mPurpose = getIntent().getStringExtra("start_purpose");
         Log.i(TAG, "on new intent,purpose:" + mPurpose);
         refreshUI();
