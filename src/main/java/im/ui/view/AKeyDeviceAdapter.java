@@ -80,6 +80,7 @@ public class AKeyDeviceAdapter extends BaseAdapter {
         }
         int rssi = getRssiIconRes(itemKey);
         viewHolder.rssiIcon.setImageResource(rssi);
+        viewHolder.nameText.setText(itemKey.getName());
         viewHolder.addressText.setText(getAddressText(itemKey));
         if (AKeyManager.getInstance().judgeAKeyBinding(itemKey) == 1) {
             //绑定了蓝牙  再看是否绑定了当前AKEY

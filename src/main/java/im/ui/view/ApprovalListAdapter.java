@@ -192,8 +192,8 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
     /**
      * Appends a page. The current list must end with the footer: the footer is removed, the new
      * entries are added, and a footer is added back. Example: with 10 entries plus the footer (11
-     * rows) and 5 new entries, index 10 is removed, row 9 is rebound, and the footer ends up at
-     * index 15. An empty list makes remove(-1) throw.
+     * rows) and 5 new entries, index 10 is removed, row 9 is rebound, and rows 10 to 15 (the
+     * entries and the footer) are inserted. An empty list makes remove(-1) throw.
      */
     public void addData(List<ApprovalListBean.WorkflowlistBean> items) {
         if (items == null) {
@@ -212,20 +212,22 @@ public class ApprovalListAdapter extends RecyclerView.Adapter {
             notifyItemRemoved(oldLastPosition);
             notifyItemChanged(itemCount - 2);
             addFooter();
+            notifyItemRangeInserted(oldLastPosition, this.items.size() - oldLastPosition);
 
         }
     }
 
     /**
      * The first call adopts the caller's list and appends the footer into it; later calls copy the
-     * entries into the held list. Either way, the footer is appended and everything is redrawn.
+     * entries into the held list, unless they pass that same list, which is kept. Either way, the
+     * footer is appended and everything is redrawn.
      */
     public void refreshData(List<ApprovalListBean.WorkflowlistBean> items) {
         if (items == null) {
             Log.w("ApprovalListAdapter", "ApprovalList is null cancel update");
             return;
         }
-        if (this.items == null) {
+        if (this.items == null || this.items == items) {
             this.items = items;
         } else {
             this.items.clear();

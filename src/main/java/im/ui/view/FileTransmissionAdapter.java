@@ -181,9 +181,9 @@ public class FileTransmissionAdapter extends RecyclerView.Adapter<FileTransmissi
                 }
                 b.url = a.getAttachmentUrl();
                 b.id = a.getAttachmentUrl();
+                transmissions.add(b);
             }
             index++;
-            transmissions.add(b);
         }
 
         // Once set, rows hide the operation button for every status in onBindViewHolder.

@@ -30,7 +30,8 @@ class FortuneDetailsAdapter(private val mContext: Context) : RecyclerView.Adapte
     fun addNewPage(items: ArrayList<TransactionItem>) {
         if (items.size > 0){
             this.items.addAll(items)
-            notifyItemInserted(this.items.size - items.size)
+            // the footer row comes with the first items
+            notifyItemRangeInserted(this.items.size - items.size, if (this.items.size == items.size) items.size + 1 else items.size)
         }
     }
 

@@ -21,6 +21,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.view.abkey.BleKeyLink;
@@ -119,6 +120,16 @@ public class ABKeySettingActivityTest {
         assertEquals("alice", BleKeyLink.simulatedKey().boundAccount);
         assertEquals(BleKeyLink.KEY_ADDRESS, UserManager.getInstance().getUserMe().getBindingID());
         open();
+    }
+
+    /** The security settings list the key in range by its name. */
+    @Test
+    public void theSecuritySettingsListTheKeyFoundByItsName() {
+        SecuritySettingActivity security = Robolectric.buildActivity(SecuritySettingActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SecuritySettingActivity.class)).setup().get();
+        ListView keys = security.findViewById(R.id.security_key_list);
+        TextView name = keys.getAdapter().getView(0, null, keys).findViewById(R.id.device_name_txt);
+        assertEquals(key().getName(), name.getText().toString());
     }
 
     @Test
