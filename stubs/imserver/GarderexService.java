@@ -917,7 +917,7 @@ public final class GarderexService {
                 AppData.Stored m = chat.byId(q.getUniqueId());
                 if (m == null) return b.setResult(fail(404, "no such message")).build().toByteArray();
                 String done = q.getType().isEmpty() ? "read" : q.getType();
-                String notDone = "read".equals(done) ? "unread" : "destroyed".equals(done) ? "undestroyed" : "unremotedetroyed";
+                String notDone = "read".equals(done) ? "unread" : "destroyed".equals(done) ? "undestroyed" : "unremotedestroyed";
                 for (String member : g.members) {
                     if (member.equals(m.from)) continue;
                     boolean reached = chat.readSeq.getOrDefault(member, 0L) >= m.seq;

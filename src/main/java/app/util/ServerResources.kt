@@ -42,6 +42,8 @@ class ServerResources(
      */
     var serverStrings: ConcurrentHashMap<String, String>? = null
     var currentFilePath = ""
+    // the modification time and length of the file at currentFilePath when it was read
+    private var currentFileStamp = ""
     /**
      * Tags without a "-" come back as expectedPath. An existing expectedPath wins. Chinese tags
      * map to zh-Hans or zh-Hant. Other tags take the first file in filesDir/<lang> whose name ends
@@ -125,6 +127,7 @@ class ServerResources(
         )
         // reInit compares against this path to decide whether a reload is needed.
         currentFilePath = realFile
+        currentFileStamp = File(realFile).let { "${it.lastModified()}:${it.length()}" }
         val stringMap = parseStringsXmlFromAssets(realFile)
         if (stringMap != null) {
             val strings = ConcurrentHashMap<String, String>()
@@ -217,9 +220,9 @@ class ServerResources(
     }
 
     /**
-     * Returns without change if the resolved file is missing or if the file at currentFilePath has
-     * the same modification time and length. All three files are parsed before serverStrings is
-     * touched.
+     * Returns without change if the resolved file is missing or if it has the modification time and
+     * length that the file at currentFilePath had when it was read. All three files are parsed
+     * before serverStrings is touched.
      */
     fun reInit(locale: Locale?) {
         val bigVersion = AppConfigManager.getInstance().getBigVersion()
@@ -240,13 +243,14 @@ class ServerResources(
                 return
             val newFile = File(currentFilePath)
             //判断两个文件是否一致
-            if (newFile.exists() && newFile.lastModified() == file.lastModified() && newFile.length() == file.length())
+            if (newFile.exists() && currentFileStamp == "${file.lastModified()}:${file.length()}")
                 return
         } catch (e: Throwable) {
             GardeRexUtils.logException(e)
             return
         }
         currentFilePath = realFile
+        currentFileStamp = File(realFile).let { "${it.lastModified()}:${it.length()}" }
         val stringMap = parseStringsXmlFromAssets(realFile)
         val oemFile = realFile.replace(FileUtil.NORMAL_STRINGS_XML, FileUtil.OEM_STRINGS_XML)
         val oemMap = parseStringsXmlFromAssets(oemFile)

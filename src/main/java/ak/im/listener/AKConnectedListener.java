@@ -191,8 +191,8 @@ public class AKConnectedListener extends ConnectionListener {
         if (AKCCheckPoint.isChecking("CHECKPOINT_LOGIN") != null) {
             AKCCheckPoint.actionPointEnd("CHECKPOINT_LOGIN", "per");
         }
-        // The upload's thumbnail callback calls doLoadDataAndSync again, so on sign-up the
-        // load-and-sync sequence runs once here and once more after the avatar upload.
+        // On sign-up the avatar chosen before it is uploaded; the load-and-sync sequence runs once,
+        // here.
         if (AppConfigManager.getInstance().isSignUp()) {
             uploadAvatarBeforeSignUp(paramConnection, isAppHadLogin);
         }
@@ -324,8 +324,6 @@ public class AKConnectedListener extends ConnectionListener {
                             FileUtil.deleteFile(avatarImageThumbPath);
 
                             UserManager.getInstance().updateUserPublicInfo(me, 1, null);
-
-                            doLoadDataAndSync(paramConnection, isAppHadLogin);
                         }
                     }
                 }

@@ -103,6 +103,7 @@ class WorkflowManager private constructor() {
         } catch (e: Exception) {
             Log.e("WorkflowManager", "loadWorkflowData exception")
             GardeRexUtils.logException(e)
+            initializing = false
         }
     }
 
@@ -140,9 +141,11 @@ class WorkflowManager private constructor() {
         }
 
         val apiClient = ApiClient(baseURL, true, needVerifyCertificate)
-        // The response goes through handleNewWorkflowData. Errors are only printed.
+        // The response goes through handleNewWorkflowData. Errors are only printed. Either way
+        // the load is over, so a later initWorkflowData can try again while loadSuccess is false.
         apiClient.akapi.getNewWorkflowData(localMd5)
             .map(this::handleNewWorkflowData)
+            .doFinally { initializing = false }
             .subscribe(
                 { onWorkflowDataLoaded(it) },
                 { printLoadError(it) })

@@ -275,6 +275,7 @@ public class ContactOrgArchFragment extends BaseFragment   {
                 intent.setClass(activityContext, ProfileActivity.class);
             } else {
                 intent.setClass(activityContext, UserInfoActivity.class);
+                intent.putExtra("aim_user", ((User)d).getJID());
             }
             activityContext.startActivity(intent);
         } else if (d instanceof Group) {

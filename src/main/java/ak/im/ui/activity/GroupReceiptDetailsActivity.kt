@@ -275,8 +275,9 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
             Log.w("GroupReceiptDetailsActivity","some var is null give up do refresh")
         }
         // The lists are cleared only when the server answered. If the query was skipped or
-        // returned null, the lists from the last load stay on screen.
-        if(array != null){
+        // returned null, the lists from the last load stay on screen. The refill holds the screen's
+        // lock, as onReceiptsLoaded does, so two loads or a load and a redraw never overlap.
+        if(array != null) synchronized(context) {
            context.readUsers?.clear()
             context.unreadUsers?.clear()
             // If one entry throws, the loop stops there. Users added before it stay in the lists,
@@ -292,7 +293,7 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
                         // mark in timestampMap.
                         if(timestamp> 0 ) context.timestampMap.put(name,timestamp)
                     }
-                    if("unread" == status || status =="undestroyed" || status == "unremotedetroyed"){
+                    if("unread" == status || status =="undestroyed" || status == "unremotedestroyed"){
                         if(context.unreadUsers == null) context.unreadUsers = ArrayList()
                         // Names that are not current members with a user are skipped. Both counts
                         // therefore cover known members only, not every server entry.
@@ -324,8 +325,10 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
      * Timestamps are stored under the message's uniqueId. onDestroy clears that store again.
      */
     private fun onReceiptsLoaded(context: GroupReceiptDetailsActivity, it:String){
+        synchronized(context) {
         MessageManager.getInstance().putMsgTimestampData(context.chatMessage!!.uniqueId,context.timestampMap)
         context.updateViews()
+        }
     }
 
     private fun onLoadError(e: Throwable){

@@ -1169,6 +1169,11 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
 
     fun getAllAlbum() {
         val startTime = System.currentTimeMillis()
+        // A rescan (after the permission is asked again) counts the albums afresh. The recent
+        // folder, made once by queryImages, stays and takes the new total at the end.
+        folders.retainAll { it === map[allPicName] }
+        map.keys.retainAll(setOf(allPicName))
+        allImageNum = 0
         if (Build.VERSION.SDK_INT>Build.VERSION_CODES.P){
             try {
                 val resolver = contentResolver
@@ -1351,6 +1356,7 @@ class ImageGridViewActivity : SwipeBackActivity(), ImageFolderPopup.OnImageDirSe
                 throwable.printStackTrace()
             }
         }
+        map[allPicName]?.count = allImageNum
         Log.i("ImageGridViewActivity", "lwx cost time is ${System.currentTimeMillis() - startTime}")
     }
 

@@ -484,8 +484,9 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
         if (1 == type && !checkAKeyWorking())
             return;
 
-        // Returns true whenever an ABKey is bound and a key is working. Verification then happens
-        // only from onActivityResult, once the key input screen returns RESULT_OK.
+        // Returns true when an ABKey is bound and the working key is an ABKey, whose input screen it
+        // opens. Verification then happens only from onActivityResult, once that screen returns
+        // RESULT_OK.
         if (startAbKeyInput(type)) { //启动蓝牙盾输入界面
             return;
         }
@@ -519,7 +520,7 @@ public class ResetAKeyAndPasswordActivity extends SwipeBackActivity {
             AKey akey = AKeyManager.getInstance().getWorkingAKey();
             if (akey instanceof ABKey)
                 ABKeyKeyInputActivity.startABKeyKeyInputActiviy(this, requestCode, (ABKey) akey);
-            return true;
+            return akey instanceof ABKey;
         } else {
             return false;
         }
