@@ -44,6 +44,8 @@ class ServerResources(
     var currentFilePath = ""
     // the modification time and length of the file at currentFilePath when it was read
     private var currentFileStamp = ""
+
+    private fun stampOf(file: File) = "${file.lastModified()}:${file.length()}"
     /**
      * Tags without a "-" come back as expectedPath. An existing expectedPath wins. Chinese tags
      * map to zh-Hans or zh-Hant. Other tags take the first file in filesDir/<lang> whose name ends
@@ -127,7 +129,7 @@ class ServerResources(
         )
         // reInit compares against this path to decide whether a reload is needed.
         currentFilePath = realFile
-        currentFileStamp = File(realFile).let { "${it.lastModified()}:${it.length()}" }
+        currentFileStamp = stampOf(File(realFile))
         val stringMap = parseStringsXmlFromAssets(realFile)
         if (stringMap != null) {
             val strings = ConcurrentHashMap<String, String>()
@@ -243,14 +245,14 @@ class ServerResources(
                 return
             val newFile = File(currentFilePath)
             //判断两个文件是否一致
-            if (newFile.exists() && currentFileStamp == "${file.lastModified()}:${file.length()}")
+            if (newFile.exists() && currentFileStamp == stampOf(file))
                 return
         } catch (e: Throwable) {
             GardeRexUtils.logException(e)
             return
         }
         currentFilePath = realFile
-        currentFileStamp = File(realFile).let { "${it.lastModified()}:${it.length()}" }
+        currentFileStamp = stampOf(File(realFile))
         val stringMap = parseStringsXmlFromAssets(realFile)
         val oemFile = realFile.replace(FileUtil.NORMAL_STRINGS_XML, FileUtil.OEM_STRINGS_XML)
         val oemMap = parseStringsXmlFromAssets(oemFile)

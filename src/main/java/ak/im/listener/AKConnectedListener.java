@@ -191,8 +191,8 @@ public class AKConnectedListener extends ConnectionListener {
         if (AKCCheckPoint.isChecking("CHECKPOINT_LOGIN") != null) {
             AKCCheckPoint.actionPointEnd("CHECKPOINT_LOGIN", "per");
         }
-        // On sign-up the avatar chosen before it is uploaded; the load-and-sync sequence runs once,
-        // here.
+        // On sign-up, the avatar picked before signing up is uploaded too; the load-and-sync
+        // sequence runs once, here.
         if (AppConfigManager.getInstance().isSignUp()) {
             uploadAvatarBeforeSignUp(paramConnection, isAppHadLogin);
         }

@@ -326,8 +326,8 @@ class GroupReceiptDetailsActivity : SwipeBackActivity() {
      */
     private fun onReceiptsLoaded(context: GroupReceiptDetailsActivity, it:String){
         synchronized(context) {
-        MessageManager.getInstance().putMsgTimestampData(context.chatMessage!!.uniqueId,context.timestampMap)
-        context.updateViews()
+            MessageManager.getInstance().putMsgTimestampData(context.chatMessage!!.uniqueId,context.timestampMap)
+            context.updateViews()
         }
     }
 
