@@ -116,7 +116,9 @@ public class ChatPresenterImpl implements ChatPresenter, SendCallback {
         markShownRead();
         if (pendingEmoticonPath != null) {
             Log.i(TAG, "pending emoticon:" + pendingEmoticonPath);
+            String path = pendingEmoticonPath;
             pendingEmoticonPath = null;
+            sendMessage(MessageManager.generateOneImageMessage(path, with, chatType, null, null, 0, null, null, null));
         }
         if (chatRecordListener != null) {
             chatRecordListener.onRecordsLoaded(chatItems.size(), scrollToBottom);

@@ -46,7 +46,8 @@ public class ContactListAdapter extends BaseAdapter {
 
     /** The lower-case index letter of an item, or "" when it has none. */
     private static String letterOf(Object item) {
-        String letters = item instanceof AKBot ? ((AKBot) item).getSortLetters() : null;
+        String letters = item instanceof AKBot ? ((AKBot) item).getSortLetters()
+                : item instanceof User ? ((User) item).getSortLetters() : null;
         return TextUtils.isEmpty(letters) ? "" : letters.substring(0, 1).toLowerCase();
     }
 
@@ -111,6 +112,11 @@ public class ContactListAdapter extends BaseAdapter {
             holder.name.setText(TextUtils.isEmpty(bot.nick) ? bot.name : bot.nick);
             holder.description.setText(bot.description);
             holder.description.setVisibility(TextUtils.isEmpty(bot.description) ? View.GONE : View.VISIBLE);
+        } else if (item instanceof User) {
+            User user = (User) item;
+            holder.name.setText(user.getDisplayName());
+            holder.description.setText(user.getRemark());
+            holder.description.setVisibility(TextUtils.isEmpty(user.getRemark()) ? View.GONE : View.VISIBLE);
         } else {
             holder.name.setText("");
             holder.description.setVisibility(View.GONE);

@@ -23,7 +23,7 @@ public class EditTextDialog extends CommonDialog {
     }
 
     public void setMaxInputLines(int lines) {
-        inputView.setMaxLines(lines);
         inputView.setSingleLine(lines == 1);
+        inputView.setMaxLines(lines);
     }
 }

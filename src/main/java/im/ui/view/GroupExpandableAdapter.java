@@ -82,6 +82,7 @@ public class GroupExpandableAdapter extends BaseExpandableListAdapter {
             convertView = LayoutInflater.from(context).inflate(app.im.R.layout.views_group_item, parent, false);
         }
         convertView.findViewById(app.im.R.id.group_name).setTag(getChild(groupPosition, childPosition));
+        ((TextView) convertView.findViewById(app.im.R.id.group_name)).setText(getChild(groupPosition, childPosition).getNickName());
         return convertView;
     }
 

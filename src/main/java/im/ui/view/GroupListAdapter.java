@@ -1,6 +1,10 @@
 package im.ui.view;
 
+import ak.im.module.AKSessionBean;
 import ak.im.module.Group;
+import ak.im.module.ReadOnlyInfo;
+import ak.im.sdk.manager.AppConfigManager;
+import ak.im.sdk.manager.SessionManager;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -8,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -16,8 +21,8 @@ import java.util.Set;
 
 /**
  * The groups to pick from. In choose mode (1) each row has a check mark for the groups chosen
- * (several at once when isChooseMore). A tap on a row goes to the click listener; the row's
- * group_name view is tagged with its Group.
+ * (several at once when isChooseMore). A tap on a group's row goes to the click listener; the row's
+ * group_name view shows the group's name and is tagged with its Group.
  */
 public class GroupListAdapter extends BaseAdapter {
     /** The plain list. */
@@ -113,11 +118,24 @@ public class GroupListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(app.im.R.layout.views_group_item, parent, false);
         }
         Object group = getItem(position);
-        convertView.findViewById(app.im.R.id.group_name).setTag(group);
+        TextView name = convertView.findViewById(app.im.R.id.group_name);
+        name.setTag(group);
+        // a row is a group, or the String header of its section, which takes no tap
+        name.setText(group instanceof Group ? ((Group) group).getNickName() : String.valueOf(group));
+        convertView.findViewById(app.im.R.id.only_read_status).setVisibility(needShowOnlyRead && isOnlyRead(group) ? View.VISIBLE : View.GONE);
         CheckBox check = convertView.findViewById(app.im.R.id.views_group_check);
         check.setVisibility(mode == MODE_CHOOSE ? View.VISIBLE : View.GONE);
         check.setChecked(selected.contains(group));
-        convertView.setOnClickListener(onClickListener);
+        convertView.setOnClickListener(group instanceof Group ? onClickListener : null);
         return convertView;
+    }
+
+    /** Whether the group's chat is read-only: read-only is forced for all chats, or its session is so. */
+    private static boolean isOnlyRead(Object item) {
+        if (!(item instanceof Group)) return false;
+        ReadOnlyInfo info = AppConfigManager.getInstance().getReadOnlyInfo();
+        if (info != null && info.isFunc_open() && info.isForceUse()) return true;
+        AKSessionBean bean = SessionManager.getInstance().getAKSession(((Group) item).getName());
+        return bean != null && bean.isReadStatus();
     }
 }

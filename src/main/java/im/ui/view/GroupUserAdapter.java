@@ -1,10 +1,14 @@
 package im.ui.view;
 
+import ak.im.module.GroupUser;
+import ak.im.sdk.manager.GlideImageManager;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,16 +44,25 @@ public class GroupUserAdapter extends RecyclerView.Adapter<GroupUserAdapter.Item
 
     @Override
     public void onBindViewHolder(@NonNull ItemViewHolder holder, int position) {
-        holder.avatar.setTag(GroupMemberGridAdapter.MEMBER_TAG_KEY, users.get(position));
-        holder.itemView.setTag(users.get(position));
+        GroupUser member = (GroupUser) users.get(position);
+        holder.avatar.setTag(GroupMemberGridAdapter.MEMBER_TAG_KEY, member);
+        holder.itemView.setTag(member);
+        if (position == users.size() - 1) {
+            holder.avatar.setImageDrawable(null); // the count tile: its label alone
+        } else {
+            GlideImageManager.getInstance().displayUserAvatar(member.getName(), holder.avatar);
+        }
+        holder.name.setText(member.getDisplayName());
     }
 
     static class ItemViewHolder extends RecyclerView.ViewHolder {
         final ImageView avatar;
+        final TextView name;
 
         ItemViewHolder(@NonNull View itemView) {
             super(itemView);
             avatar = itemView.findViewById(app.im.R.id.group_element_avatar_img);
+            name = itemView.findViewById(app.im.R.id.views_member_name);
         }
     }
 }

@@ -530,20 +530,31 @@ public class MessageManager {
         countDataBySession();
     }
 
-    /** Deletes the local files of the message's attachment. */
+    /**
+     * Deletes the local files of the message's attachment that the app keeps in its own folder and
+     * that no other stored message (a forwarded copy, or its original) shows.
+     */
     public void deleteChatMessageAttachment(ChatMessage m) {
         if (m == null || m.getAttachment() == null) return;
         Attachment a = m.getAttachment();
-        deleteQuietly(a.getSrcUri());
-        deleteQuietly(a.getThumbUri());
-        deleteQuietly(a.getOriginUri());
+        deleteQuietly(m, a.getSrcUri());
+        deleteQuietly(m, a.getThumbUri());
+        deleteQuietly(m, a.getOriginUri());
     }
 
-    private static void deleteQuietly(String path) {
+    private void deleteQuietly(ChatMessage owner, String path) {
         if (TextUtils.isEmpty(path)) return;
         if (path.startsWith("file://")) path = path.substring(7);
         File f = new File(path);
-        if (f.isFile()) f.delete();
+        if (f.isFile() && ak.im.utils.FileUtil.isAppFile(path) && !isSharedFile(owner, path)) f.delete();
+    }
+
+    /** Whether a stored message other than the owner refers to the file, found by its path as stored. */
+    private boolean isSharedFile(ChatMessage owner, String path) {
+        DataBaseHelper db = dbHelper;
+        String stored = GSON.toJson(path);
+        return db != null && db.isExistsBySQL("SELECT _id FROM im_message WHERE data LIKE ? AND uniqueId<>?",
+                new String[]{"%" + stored.substring(1, stored.length() - 1) + "%", String.valueOf(owner.getUniqueId())});
     }
 
     /**

@@ -16,10 +16,13 @@ import ak.view.AKSwitchBtn;
 import app.im.AliceAndBob;
 import app.im.LoginHelper;
 import app.im.Reach;
+import app.im.SecureMode;
 import app.im.ServerRule;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,6 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,6 +69,7 @@ public class GroupInfoActivityTest {
 
     @After
     public void tearDown() {
+        SecureMode.off();
         accounts.logOut();
     }
 
@@ -160,6 +166,31 @@ public class GroupInfoActivityTest {
                 GroupManager.getInstance().getSimpleNameByGroupname(chat.getStringExtra("aim_group")));
         assertFalse(group.getName().equals(copy.getName()));
         assertTrue(copy.isMember("bob"));
+    }
+
+    /** The owner deletes all the group's messages: a picture she sent from the phone's gallery stays there. */
+    @Test
+    public void deletingAllMessagesKeepsTheGalleryPictureSent() throws Exception {
+        SecureMode.on(); // the chat shows its list and input only in the key's security mode
+        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        gallery.mkdirs();
+        File picture = new File(gallery, "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        GroupInfoActivity info = openInfo();
+        Reach.tap(info.findViewById(app.im.R.id.group_chat_btn));
+        GroupChatActivity chat = Robolectric.buildActivity(GroupChatActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        Reach.tap(chat.findViewById(app.im.R.id.image_sml_btn));
+        ArrayList<String> picked = new ArrayList<>(Collections.singletonList(picture.getPath()));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("imageUrl", picked));
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(group.getName()).size() == 1));
+        GroupInfoActivity again = openInfo();
+        Reach.tap(again.findViewById(app.im.R.id.destroy_group_all_messages));
+        ShadowDialog.getLatestDialog().findViewById(app.im.R.id.akey_dialog_positive).performClick();
+        assertTrue(AliceAndBob.waitFor(() -> MessageManager.getInstance().getMessagesWith(group.getName()).isEmpty()));
+        assertTrue(picture.isFile());
     }
 
     /**

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,6 +87,13 @@ public class GroupVoteTest {
         Intent detail = launch("Lunch?", "Yes", "No");
         VoteInfoActivity page = Robolectric.buildActivity(VoteInfoActivity.class, detail).setup().get();
         assertTrue(AliceAndBob.waitFor(() -> page.findViewById(app.im.R.id.vote_info_layout).getVisibility() == View.VISIBLE));
+        // the strip of those who have not voted: a tile with each one's avatar, then the count
+        RecyclerView unvoted = page.findViewById(app.im.R.id.gv_unvot_member);
+        unvoted.measure(0, 0);
+        unvoted.layout(0, 0, 480, 200);
+        assertNotNull(((ImageView) unvoted.getChildAt(0).findViewById(app.im.R.id.group_element_avatar_img)).getDrawable());
+        TextView count = unvoted.getChildAt(unvoted.getChildCount() - 1).findViewById(app.im.R.id.views_member_name);
+        assertEquals(page.getString(app.im.R.string.unvote_x_x, 2), count.getText().toString());
         RecyclerView list = page.findViewById(app.im.R.id.rv_vote_op_list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
